@@ -1,0 +1,159 @@
+package api;
+
+import android.annotation.SuppressLint;
+import android.util.Log;
+
+import com.google.gson.Gson;
+import com.rallalin.ireappro.iReapApplication;
+import com.rallalin.ireappro.model.Article;
+import com.rallalin.ireappro.model.ArticlePartner;
+import com.rallalin.ireappro.model.ErrorInfo;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import app.ui.AppDatabase;
+import l6.a_2.m_2;
+import l6.a_2.o_2;
+import m6.a_2.j_2;
+
+/**
+ * Serves article-partner pairs as JSON: one pair by both path ids, one pair by "itemcode", or a
+ * page of 50 for a partner.
+ */
+public class ArticlePartnerHandler extends BaseJsonHandler {
+
+    private static final String TAG = "l3.c";
+
+    @SuppressLint("SimpleDateFormat")
+    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+    @Override
+    public o_2 d(j_2 session, Map<String, String> pathVariables, m_2 nanoRequest) {
+        iReapApplication application = session.i(0, iReapApplication.class);
+        AppDatabase database = session.i(1, AppDatabase.class);
+        Gson gson = application.getGson();
+        // Both path ids are required. With only one of them, the request falls to the
+        // query-parameter branch. Both must be numeric; a non-numeric one throws
+        // NumberFormatException out of this method.
+        if(pathVariables.containsKey("article_id") && pathVariables.containsKey("partner_id")){
+            // both article and partner id are defined, must retrieve specific ArticlePartner
+            ArticlePartner articlePartner = database.companyDao.getArticlePartner(Integer.parseInt(pathVariables
+                    .get("article_id")), Integer.parseInt(pathVariables.get("partner_id")));
+            // The date is parsed before the null check, so a bad date answers 400 even when the
+            // pair does not exist. Quantity discounts are attached only when a date is given;
+            // without it the pair is returned as loaded.
+            if(nanoRequest.getParameters().containsKey("date")){
+                Date docDate = null;
+                try {
+                    docDate = dateFormat.parse(nanoRequest.getParameters().get("date").get(0));
+                } catch (ParseException e) {
+                    e.printStackTrace();
+                    ErrorInfo errorInfo = new ErrorInfo();
+                    errorInfo.setCode(400);
+                    errorInfo.setUrl(nanoRequest.getUri());
+                    errorInfo.setInternalMessage("invalid doc date value, must be a valid");
+                    errorInfo.setExceptionMessage("invalid doc date value, must be a valid");
+                    String jsonContent = gson.toJson(errorInfo);
+                    return jsonResponse(o_2.d_2.BAD_REQUEST, g(), jsonContent);
+                }
+                if(articlePartner != null){
+                    // The discount lookup is keyed by the Article and the document date, so the
+                    // article is loaded on its own by the same path id.
+                    Article article = database.categoryDao.getArticleById(Integer.parseInt(pathVariables
+                            .get("article_id")));
+                    articlePartner.setDiscountByQty(database.salesmanLocationHistoryDao.getDiscountsByQty(article, docDate));
+                }
+            }
+            if(articlePartner != null){
+                String jsonContent = gson.toJson(articlePartner);
+                return jsonResponse(o_2.d_2.OK, g(), jsonContent);
+            } else {
+                ErrorInfo errorInfo = new ErrorInfo();
+                errorInfo.setCode(404);
+                errorInfo.setUrl(nanoRequest.getUri());
+                errorInfo.setInternalMessage("article with id: " + pathVariables
+                        .get("article_id") + " not found");
+                errorInfo.setExceptionMessage("article with id: " + pathVariables
+                        .get("article_id") + " not found");
+                String jsonContent = gson.toJson(errorInfo);
+                return jsonResponse(o_2.d_2.NOT_FOUND, g(), jsonContent);
+            }
+        } else {
+            // Partner id defaults to 0 when absent, and that value is used by both the itemcode
+            // lookup and the list. A non-numeric value throws NumberFormatException out of this
+            // method.
+            int partnerId = 0;
+            if(nanoRequest.getParameters().containsKey("partner_id")){
+                String partnerIdStr = nanoRequest.getParameters().get("partner_id").get(0);
+                partnerId = Integer.parseInt(partnerIdStr);
+            }
+            // The itemcode lookup returns before paging, so page, category and filter are ignored
+            // with it.
+            if(nanoRequest.getParameters().containsKey("itemcode")){
+                String itemcode = nanoRequest.getParameters().get("itemcode").get(0);
+                ArticlePartner articlePartner = database.companyDao.getArticlePartnerByItemCode(itemcode, partnerId);
+                if(articlePartner != null){
+                    String jsonContent = gson.toJson(articlePartner);
+                    return jsonResponse(o_2.d_2.OK, g(), jsonContent);
+                } else {
+                    ErrorInfo errorInfo = new ErrorInfo();
+                    errorInfo.setCode(404);
+                    errorInfo.setUrl(nanoRequest.getUri());
+                    errorInfo.setInternalMessage("article with itemcode: " + itemcode + " not found");
+                    errorInfo.setExceptionMessage("article with itemcode: " + itemcode + " not found");
+                    String jsonContent = gson.toJson(errorInfo);
+                    return jsonResponse(o_2.d_2.NOT_FOUND, g(), jsonContent);
+                }
+            }
+            // Page defaults to 0 when absent. A non-numeric value answers 400.
+            int page = 0;
+            if(nanoRequest.getParameters().containsKey("page")){
+                String pageValue = nanoRequest.getParameters().get("page").get(0);
+                try{
+                    page = Integer.parseInt(pageValue);
+                } catch (NumberFormatException e){
+                    Log.e(TAG, "invalid page value, must be a number");
+                    ErrorInfo errorInfo = new ErrorInfo();
+                    errorInfo.setCode(400);
+                    errorInfo.setUrl(nanoRequest.getUri());
+                    errorInfo.setInternalMessage("invalid page value, must be a number");
+                    errorInfo.setExceptionMessage("invalid page value, must be a number");
+                    String jsonContent = gson.toJson(errorInfo);
+                    return jsonResponse(o_2.d_2.BAD_REQUEST, g(), jsonContent);
+                }
+            }
+            new StringBuilder().append("retrieving page: ").append(page);
+            String category = "";
+            if(nanoRequest.getParameters().containsKey("category")){
+                category = nanoRequest.getParameters().get("category").get(0);
+                new StringBuilder().append("category: ").append(category);
+            }
+            String filter = null;
+            if(nanoRequest.getParameters().containsKey("filter")){
+                filter = nanoRequest.getParameters().get("filter").get(0);
+                new StringBuilder().append("filter: ").append(filter);
+            }
+            // The page size here is 50, not the 20 used for plain articles: page 2 skips 100 rows
+            // and returns rows 101 to 150. An absent category is passed as an empty string and an
+            // absent filter as null.
+            List<ArticlePartner> articlePartnerList = database.companyDao.getArticlePartners(partnerId, category,
+                    50, page*50, filter);
+            // Each entry's article is dereferenced, so every pair in the list must carry a
+            // non-null Article.
+            for(ArticlePartner ap : articlePartnerList){
+                if(ap.getArticle().getSpecialPrice() != null){
+                    ap.getArticle().setNormalPrice(ap.getArticle().getNormalPrice());
+                    ap.getArticle().setPromoPrice(ap.getArticle().getPromoPrice());
+                    ap.getArticle().setWholesalePrice(ap.getArticle().getWholesalePrice());
+                    ap.getArticle().setWholesalePromoPrice(ap.getArticle().getWholesalePromoPrice());
+                }
+            }
+            new StringBuilder().append("num of article partner: ").append(articlePartnerList.size());
+            String jsonContent = gson.toJson(articlePartnerList);
+            return jsonResponse(o_2.d_2.OK, g(), jsonContent);
+        }
+    }
+}

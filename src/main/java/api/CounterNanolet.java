@@ -1,0 +1,109 @@
+package api;
+
+import com.google.gson.Gson;
+import com.rallalin.ireappro.iReapApplication;
+import com.rallalin.ireappro.model.Counter;
+import com.rallalin.ireappro.model.ErrorInfo;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Map;
+
+import app.ui.AppDatabase;
+import l6.a_2;
+import m6.a_2.j_2;
+
+public class CounterNanolet extends BaseJsonHandler {
+    private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+
+    public CounterNanolet() {
+    }
+
+    @Override
+    public a_2.o_2 d(j_2 session, Map<String, String> path_parameter, a_2.m_2 request) {
+        iReapApplication app = session.i(0, iReapApplication.class);
+        AppDatabase db = session.i(1, AppDatabase.class);
+
+        Gson gson = app.getGson();
+
+        if (path_parameter.containsKey("object")) {
+            String objectValue = path_parameter.get("object");
+
+            String object = null;
+
+            if ("sales".equalsIgnoreCase(objectValue)) {
+                object = "SALES";
+            } else if ("SO".equalsIgnoreCase(objectValue)) {
+                object = "SO";
+            } else {
+
+                ErrorInfo error = new ErrorInfo();
+                error.setCode(400);
+                error.setUrl(request.getUri());
+                error.setExceptionMessage("required object type not found in the path");
+                error.setInternalMessage("required object type not found in the path");
+                String json = gson.toJson(error);
+                return jsonResponse(a_2.o_2.d_2.BAD_REQUEST, g(), json);
+            }
+            if (path_parameter.containsKey("date")) {
+                String usDate = path_parameter.get("date");
+                Date docDate;
+
+                Counter counter = null;
+                try {
+                    docDate = sdf.parse(usDate);
+                    counter = db.counterDao.find(object,docDate);
+                } catch (ParseException pe) {
+                    ErrorInfo error = new ErrorInfo();
+
+                    error.setCode(400);
+                    error.setUrl(request.getUri());
+                    error.setExceptionMessage("unparseable date parameter: " + usDate);
+                    error.setInternalMessage("unparseable date parameter: " + usDate);
+
+                    String json = gson.toJson(error);
+                    return jsonResponse(a_2.o_2.d_2.BAD_REQUEST, g(), json);
+                }
+
+                if (counter != null) {
+                    String json = gson.toJson(counter);
+                    return jsonResponse(a_2.o_2.d_2.OK, g(), json);
+                } else {
+                    ErrorInfo error = new ErrorInfo();
+
+                    error.setCode(404);
+                    error.setUrl(request.getUri());
+                    error.setExceptionMessage("no counter found on date: " + usDate);
+                    error.setInternalMessage("no counter found on date: " + usDate);
+
+                    String json = gson.toJson(error);
+                    return jsonResponse(a_2.o_2.d_2.NOT_FOUND, g(), json);
+                }
+
+            } else {
+                ErrorInfo error = new ErrorInfo();
+                error.setCode(400);
+                error.setUrl(request.getUri());
+                error.setExceptionMessage("no parseable date parameter in the path");
+                error.setInternalMessage("no parseable date parameter in the path");
+                String json = gson.toJson(error);
+                return jsonResponse(a_2.o_2.d_2.BAD_REQUEST, g(), json);
+
+            }
+
+
+        }
+
+
+        ErrorInfo error = new ErrorInfo();
+        error.setCode(400);
+        error.setUrl(request.getUri());
+        error.setExceptionMessage("required object type not found in the path");
+        error.setInternalMessage("required object type not found in the path");
+        String json = gson.toJson(error);
+        return jsonResponse(a_2.o_2.d_2.BAD_REQUEST, g(), json);
+
+
+    }
+}

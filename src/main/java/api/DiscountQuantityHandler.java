@@ -1,0 +1,93 @@
+package api;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.rallalin.ireappro.iReapApplication;
+import com.rallalin.ireappro.model.Article;
+import com.rallalin.ireappro.model.DiscountByQty;
+import com.rallalin.ireappro.model.ErrorInfo;
+
+import app.ui.AppDatabase;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Map;
+
+public class DiscountQuantityHandler extends BaseJsonHandler {
+
+    @Override
+    public l6.a_2.o_2 d(m6.a_2.j_2 session, Map<String, String> urlParams, l6.a_2.m_2 request) {
+        iReapApplication application = session.i(0, iReapApplication.class);
+        AppDatabase database = session.i(1, AppDatabase.class);
+        Gson gson = application.getGson();
+
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+
+        if(request.getParameters().containsKey("article_id") && request.getParameters().containsKey("date")) {
+            Date doc_date;
+            try {
+                doc_date = dateFormat.parse(request.getParameters().get("date").get(0));
+            } catch (ParseException e) {
+                e.printStackTrace();
+                ErrorInfo info = new ErrorInfo();
+                info.setCode(400);
+                info.setUrl(request.getUri());
+                info.setInternalMessage("invalid doc date value, must be a valid");
+                info.setExceptionMessage("invalid doc date value, must be a valid");
+                String json = gson.toJson(info);
+                return jsonResponse(l6.a_2.o_2.d_2.BAD_REQUEST, g(),  json);
+            }
+
+            Article article = database.categoryDao.getArticleById(Integer.parseInt(request.getParameters().get("article_id").get(0)));
+
+            DiscountByQty discountByQty = database.salesmanLocationHistoryDao.findDiscountByQty(article, doc_date);
+
+            if(discountByQty != null) {
+
+                String json = gson.toJson(discountByQty);
+                return jsonResponse(l6.a_2.o_2.d_2.OK, g(),  json);
+            } else {
+                return jsonResponse(l6.a_2.o_2.d_2.OK, g(),  "{}");
+            }
+        } else if(request.getParameters().containsKey("date")){
+            Date doc_date;
+            try {
+                doc_date = dateFormat.parse(request.getParameters().get("date").get(0));
+            } catch (ParseException e) {
+                e.printStackTrace();
+                ErrorInfo info = new ErrorInfo();
+                info.setCode(400);
+                info.setUrl(request.getUri());
+                info.setInternalMessage("invalid doc date value, must be a valid");
+                info.setExceptionMessage("invalid doc date value, must be a valid");
+                String json = gson.toJson(info);
+                return jsonResponse(l6.a_2.o_2.d_2.BAD_REQUEST, g(),  json);
+            }
+            boolean is_active = database.salesmanLocationHistoryDao.isActive(doc_date);
+            JsonObject info = new JsonObject();
+            info.addProperty("is_active", is_active);
+            String json = info.toString();
+            return jsonResponse(l6.a_2.o_2.d_2.OK, g(),  json);
+        } else {
+            String internalMessage = "";
+            String exceptionMessage = "";
+            if(request.getParameters().containsKey("article_id")) {
+                exceptionMessage = internalMessage = "invalid article_id value, must be a number";
+            }
+            if(request.getParameters().containsKey("date")) {
+                internalMessage = "invalid date value, must be a valid";
+                exceptionMessage = "invalid date value, must be a valid";
+            }
+            ErrorInfo info = new ErrorInfo();
+            info.setCode(400);
+            info.setUrl(request.getUri());
+            info.setInternalMessage(internalMessage);
+            info.setExceptionMessage(exceptionMessage);
+            String json = gson.toJson(info);
+            return jsonResponse(l6.a_2.o_2.d_2.BAD_REQUEST, g(),  json);
+        }
+
+
+
+    }
+}

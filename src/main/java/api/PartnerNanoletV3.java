@@ -1,0 +1,331 @@
+package api;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+
+import com.android.volley.Request.Method;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.RequestFuture;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.rallalin.ireappro.api.ApiService;
+import com.rallalin.ireappro.iReapApplication;
+import com.rallalin.ireappro.model.ErrorInfo;
+import com.rallalin.ireappro.model.Partner;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import app.ui.AppDatabase;
+import app.ui.ApiUrls;
+import app.ui.SalesFilter;
+import app.ui.RequestManager;
+import l6.a_2.m_2;
+import l6.a_2.o_2;
+import l6.a_2.p_2;
+import m6.a_2.e_2;
+import m6.a_2.j_2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles v3 partner requests. It matches the v2 handler except for the v3 endpoints and paged
+ * listing by type.
+ */
+public class PartnerNanoletV3 extends e_2 {
+	private static final String logTag = "l3.q";
+	
+	@Override
+	public o_2 c(j_2 session, Map<String, String> header,
+			m_2 postProcessRequest) {
+		iReapApplication app = (iReapApplication)session.i(0, iReapApplication.class);
+		AppDatabase db = (AppDatabase)session.i(1, AppDatabase.class);
+		ApiService service = (ApiService)session.i(2, ApiService.class);
+		Gson gson = app.getGson();
+		
+		Map<String, String> files = new HashMap<String, String>();
+		// update of an existing partner; any other path creates a new one
+		if ("v3/partner/update".equalsIgnoreCase(session.h())) {
+			// Every branch here returns, so an update never falls through to the add code. The
+			// path match ignores only case, so a trailing slash means add.
+			try {
+				postProcessRequest.c(files);
+				
+				if (files.containsKey("postData")) {
+					String json = files.get("postData");
+					Partner p;
+					try {
+						p = gson.fromJson(json, Partner.class);
+						// An unknown id is rejected with code 400 before any network request.
+						if (db.complineDao.findById(p.getId()) == null) {
+							return errorResponse(gson, 400, "cannot find partner with id: " + p.getId(),
+									postProcessRequest.getUri());
+						} else {
+							String url = Uri.parse(ApiUrls.PARTNER_UPDATE_V3).buildUpon()
+									.appendQueryParameter("mobileid", SalesFilter.getInstance().getReference())
+									.appendQueryParameter("userid", String.valueOf(app.getCurrentUser().getId()))
+									.build().toString();
+							
+							JSONObject postData;
+							try {
+								// The upstream body comes from the raw posted text, not the parsed
+								// Partner, so unmapped fields still reach the server.
+								postData = new JSONObject(json);
+							} catch (JSONException e) {
+								Log.e(logTag, "error creating JSONObject from: " + json);
+								return errorResponse(gson, 400, "cannot convert posted data to JSONObject",
+										postProcessRequest.getUri());
+							}
+							
+							RequestFuture<JSONObject> future = RequestFuture.newFuture();
+							JsonObjectRequest req = new JsonObjectRequest(Method.PUT, url, postData, future, future);
+							
+							RequestManager.getInstance().addToQueue(req);
+							try {
+								// Blocks this thread for up to 20 seconds. A Volley error arrives
+								// as ExecutionException and an expired wait as TimeoutException,
+								// both reported with code 599.
+								JSONObject response = future.get(20, TimeUnit.SECONDS);
+								try {
+									Partner result = gson.fromJson(response.toString(), Partner.class);
+									// The locally updated row is always typed CUSTOMER whatever
+									// the reply says. The reply text returned to the caller is not
+									// changed.
+									result.setType("CUSTOMER");
+									
+									db.complineDao.update(result);
+									
+									// Sent only after the local update succeeds, never when the
+									// server call or reply parsing fails.
+									Intent intent = new Intent("com.rallalin.ireappro.REFRESH");
+                                    p0.a_2.b(service).d(intent);
+									return jsonResponse(o_2.d_2.OK, g(), response.toString());
+								} catch (JsonSyntaxException ex) {
+									return errorResponse(gson, 500, "Invalid response from server " + ex.getMessage(),
+											postProcessRequest.getUri());
+								}
+							} catch (InterruptedException exi) {
+								return errorResponse(gson, 500, "Interupted " + exi.getMessage(), postProcessRequest.getUri());
+							} catch (ExecutionException ex) {
+								return errorResponse(gson, 599, "Backend error " + ex.getMessage(), postProcessRequest.getUri());
+							} catch (TimeoutException ex) {
+								return errorResponse(gson, 599, "Timeout " + ex.getMessage(), postProcessRequest.getUri());
+							}
+						}
+						
+					} catch (JsonSyntaxException e) {
+						return errorResponse(gson, 400, "cannot convert json data to partner object",
+								postProcessRequest.getUri());
+					}
+				} else {
+					return errorResponse(gson, 400, "no post data found", postProcessRequest.getUri());
+				}				
+			} catch (IOException ex) {
+				Log.e(logTag, ex.getMessage());
+				return errorResponse(gson, 500, "SERVER INTERNAL ERROR: IOException: " +  ex.getMessage(),
+						postProcessRequest.getUri());
+			} catch (p_2 ex) {
+				Log.e(logTag, ex.getMessage());
+				return errorResponse(gson, 500, ex.getMessage(), postProcessRequest.getUri());
+			}
+		}
+		
+		try {
+			postProcessRequest.c(files);
+			
+			if (files.containsKey("postData")) {
+				String json = files.get("postData");
+				Partner p;
+				try {
+					p = gson.fromJson(json, Partner.class);
+				} catch (JsonSyntaxException e) {
+					return errorResponse(gson, 400, "cannot convert json data to partner object",
+							postProcessRequest.getUri());
+				}
+				
+				String url = Uri.parse(ApiUrls.PARTNER_ADD_V3).buildUpon()
+						.appendQueryParameter("mobileid", SalesFilter.getInstance().getReference())
+						.appendQueryParameter("userid", String.valueOf(app.getCurrentUser().getId()))
+						.build().toString();
+				
+				JSONObject postData;
+				try {
+					postData = new JSONObject(json);
+				} catch (JSONException e) {
+					Log.e(logTag, "error creating JSONObject from: " + json);
+					return errorResponse(gson, 400, "cannot convert posted data to JSONObject",
+							postProcessRequest.getUri());
+				}
+				
+				RequestFuture<JSONObject> future = RequestFuture.newFuture();
+				JsonObjectRequest req = new JsonObjectRequest(Method.POST, url, postData, future, future);
+				
+				RequestManager.getInstance().addToQueue(req);
+				try {
+					JSONObject response = future.get(20, TimeUnit.SECONDS);
+					try {
+						Partner result = gson.fromJson(response.toString(), Partner.class);
+						// The stored row is the server's reply, not the posted data.
+						db.complineDao.insert(result);
+						return jsonResponse(o_2.d_2.OK, g(), response.toString());
+					} catch (JsonSyntaxException ex) {
+						return errorResponse(gson, 500, "Invalid response from server " + ex.getMessage(),
+								postProcessRequest.getUri());
+					}
+				} catch (InterruptedException exi) {
+					return errorResponse(gson, 500, "Interupted " + exi.getMessage(), postProcessRequest.getUri());
+				} catch (ExecutionException ex) {
+					return errorResponse(gson, 599, "Backend error " + ex.getMessage(), postProcessRequest.getUri());
+				} catch (TimeoutException ex) {
+					return errorResponse(gson, 599, "Timeout " + ex.getMessage(), postProcessRequest.getUri());
+				}
+			} else {
+				return errorResponse(gson, 400, "no post data found", postProcessRequest.getUri());
+			}				
+		} catch (IOException ex) {
+			Log.e(logTag, ex.getMessage());
+			return errorResponse(gson, 500, "SERVER INTERNAL ERROR: IOException: " +  ex.getMessage(),
+					postProcessRequest.getUri());
+		} catch (p_2 ex) {
+			Log.e(logTag, ex.getMessage());
+			return errorResponse(gson, 500, ex.getMessage(), postProcessRequest.getUri());
+		}
+	}
+
+	@Override
+	public o_2 d(j_2 session, Map<String, String> header,
+			m_2 getProcessRequest) {
+		iReapApplication app = (iReapApplication)session.i(0, iReapApplication.class);
+		AppDatabase db = (AppDatabase)session.i(1, AppDatabase.class);
+		
+		Gson gson = app.getGson();
+		
+		// Paging applies only when both type and page are present. Type alone falls back to the
+		// unpaged list below.
+		if (getProcessRequest.getParameters().containsKey("type") && 
+				getProcessRequest.getParameters().containsKey("page")) {
+			String param;
+			// page size
+			int limit = 50;
+			int offset = 0;
+			String filter = "";
+			
+			if (getProcessRequest.getParameters().containsKey("page")) {
+				String p = getProcessRequest.getParameters().get("page").get(0);
+				// The page is parsed before type is checked, so a request with both a bad page and
+				// a bad type reports the page error.
+				try {
+					offset = Integer.parseInt(p);
+				} catch (NumberFormatException e) {
+					String err = "invalid page value, must be a number";
+					Log.e(logTag, err);
+					ErrorInfo info = new ErrorInfo();
+					info.setCode(400);
+					info.setUrl(getProcessRequest.getUri());
+					info.setInternalMessage(err);
+					info.setExceptionMessage(err);
+					String json = gson.toJson(info);
+					return jsonResponse(o_2.d_2.BAD_REQUEST, g(), json);
+				}
+			}
+			
+			// Page is zero-based with 50 rows per page. Page 0 gives offset 0, and page 2 gives
+			// offset 100, rows 101 to 150. No range check is made: a negative page gives a
+			// negative offset, and pages above 42949672 overflow the int product.
+			offset = offset * limit;
+			param = getProcessRequest.getParameters().get("type").get(0);
+			
+			if (getProcessRequest.getParameters().containsKey("filter")) {
+				// Without a filter parameter the empty string is passed on.
+				filter = getProcessRequest.getParameters().get("filter").get(0);
+			}
+			
+			if (!"CUSTOMER".equalsIgnoreCase(param) && !"SUPPLIER".equalsIgnoreCase(param)) {
+				String err = "invalid type value";
+				Log.e(logTag, err + ": " + param);
+				ErrorInfo info = new ErrorInfo();
+				info.setCode(400);
+				info.setUrl(getProcessRequest.getUri());
+				info.setInternalMessage(err);
+				info.setExceptionMessage(err);
+				String json = gson.toJson(info);
+				return jsonResponse(o_2.d_2.BAD_REQUEST, g(), json);
+			} else {
+				String json = gson.toJson(db.complineDao.findByTypePaged(param,
+						app.loadDefaultStore().getId(), limit, offset, filter));
+				return jsonResponse(o_2.d_2.OK, g(), json);
+			}
+		} else if (getProcessRequest.getParameters().containsKey("type")) {
+			// Only the first type value is used. It is checked ignoring case, passed on as given,
+			// and results are limited to the default store.
+			String param = getProcessRequest.getParameters().get("type").get(0);
+			
+			if (!"CUSTOMER".equalsIgnoreCase(param) && !"SUPPLIER".equalsIgnoreCase(param)) {
+				String err = "invalid type value";
+				Log.e(logTag, err + ": " + param);
+				ErrorInfo info = new ErrorInfo();
+				info.setCode(400);
+				info.setUrl(getProcessRequest.getUri());
+				info.setInternalMessage(err);
+				info.setExceptionMessage(err);
+				String json = gson.toJson(info);
+				return jsonResponse(o_2.d_2.BAD_REQUEST, g(), json);
+			} else {
+				String json = gson.toJson(db.complineDao.findByType(param, app.loadDefaultStore().getId()));
+				return jsonResponse(o_2.d_2.OK, g(), json);
+			}
+		} else {
+			// The body says "invalid type value". Only the log names the missing parameter.
+			String err = "type value not found in query param";
+			Log.e(logTag, err);
+			ErrorInfo info = new ErrorInfo();
+			info.setCode(400);
+			info.setUrl(getProcessRequest.getUri());
+			info.setInternalMessage("invalid type value");
+			info.setExceptionMessage("invalid type value");
+			String json = gson.toJson(info);
+			return jsonResponse(o_2.d_2.BAD_REQUEST, g(), json);
+		}
+	}
+	
+	protected o_2 errorResponse(Gson gson, int code, String message,
+			String requestUri) {
+		ErrorInfo info = new ErrorInfo();
+		info.setCode(code);
+		info.setUrl(requestUri);
+		info.setExceptionMessage(message);
+		info.setInternalMessage(message);
+		String json = gson.toJson(info);
+		// The status is always INTERNAL_ERROR. The code argument only appears in the JSON body.
+		return jsonResponse(o_2.d_2.INTERNAL_ERROR, g(), json);
+	}
+	
+	protected o_2 jsonResponse(o_2.c_2 status, String mimeType, String json) {
+		// Length counts encoded bytes, not characters. "é" is two bytes in UTF-8.
+		return l6.a_2.o(status, mimeType,
+				new java.io.ByteArrayInputStream(json.getBytes()), json.getBytes().length);
+	}
+	
+	@Override
+	public InputStream f() {
+		throw new IllegalStateException("this method should not be called in a text based nanolet");
+	}
+
+	@Override
+	public String g() {
+		return "application/json";
+	}
+
+	@Override
+	public o_2.c_2 h() {
+		return o_2.d_2.OK;
+	}
+
+}

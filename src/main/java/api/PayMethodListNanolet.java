@@ -1,0 +1,85 @@
+package api;
+
+import android.util.Log;
+
+import com.google.gson.Gson;
+import com.rallalin.ireappro.iReapApplication;
+import com.rallalin.ireappro.model.ErrorInfo;
+import com.rallalin.ireappro.model.PayMethod;
+
+import app.ui.AppDatabase;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.Map;
+
+/**
+ * This has the same lookup as PayMethodNanolet, but its list result keeps every type, including Q.
+ */
+public class PayMethodListNanolet extends m6.a_2.e_2 {
+    private static final String TAG = "l3.t";
+
+    @Override
+    public l6.a_2.o_2 d(m6.a_2.j_2 session, Map<String, String> filePath, l6.a_2.m_2 request) {
+        iReapApplication application = session.i(0, iReapApplication.class);
+        AppDatabase db = session.i(1, AppDatabase.class);
+        Gson gson = application.getGson();
+
+        if(filePath.containsKey("name")) {
+            //getting name
+            String name = filePath.get("name");
+            try {
+                PayMethod entity = db.stockListDao.findPayMethodByName(name);
+                if (entity != null) {
+                    String json = gson.toJson(entity);
+                    return buildResponse(l6.a_2.o_2.d_2.OK, g(), json);
+                } else {
+                    ErrorInfo info = new ErrorInfo();
+                    info.setCode(404);
+                    info.setUrl(request.getUri());
+                    info.setInternalMessage("pay method with name" + name + " not found");
+                    info.setExceptionMessage("pay method with name" + name + " not found");
+                    String json = gson.toJson(info);
+                    return buildResponse(l6.a_2.o_2.d_2.NOT_FOUND, g(), json);
+                }
+            } catch (NumberFormatException ex) {
+                Log.e(TAG,"name parameter is not a number");
+
+                ErrorInfo info = new ErrorInfo();
+                info.setCode(400);
+                info.setUrl(request.getUri());
+                info.setInternalMessage("id parameter is not a number");
+                info.setExceptionMessage("id parameter is not a number");
+                String json = gson.toJson(info);
+
+                return buildResponse(l6.a_2.o_2.d_2.BAD_REQUEST, g(), json);
+            }
+        } else {
+            // There is no type filter here, so type Q pay methods are included.
+            String json = gson.toJson(db.stockListDao.getAll());
+            return buildResponse(l6.a_2.o_2.d_2.OK, g(), json);
+        }
+    }
+
+    @Override
+    public InputStream f() {
+        // Responses here are built from strings in buildResponse, and this accessor always throws.
+        throw new IllegalStateException("this method should not be called in a text based nanolet");
+    }
+
+    @Override
+    public String g() {
+        return "application/json";
+    }
+
+    @Override
+    public l6.a_2.o_2.c_2 h() {
+        return l6.a_2.o_2.d_2.OK;
+    }
+
+    protected l6.a_2.o_2 buildResponse(l6.a_2.o_2.c_2 status, String mimeType, String message) {
+        // The length is counted in bytes of the encoded text, so non-ASCII names are not cut
+        // short.
+        return l6.a_2.o(status, mimeType, new ByteArrayInputStream(message.getBytes()), message.getBytes().length);
+    }
+}

@@ -1,0 +1,136 @@
+package api;
+
+import android.util.Log;
+
+import app.ui.AppDatabase;
+
+import com.google.gson.Gson;
+import com.rallalin.ireappro.iReapApplication;
+import com.rallalin.ireappro.model.ErrorInfo;
+import com.rallalin.ireappro.model.Sales;
+
+import l6.a_2.m_2;
+import l6.a_2.o_2;
+import m6.a_2.j_2;
+
+import java.net.HttpURLConnection;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Serves sales as JSON. A route carrying an id returns one sale by docnum. Otherwise it returns
+ * the list for one day: the date parameter's day if given, else today.
+ */
+public class SalesHandler2 extends BaseNanolet {
+
+    private static final String tag = "l3.z";
+
+    private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+
+    @Override
+    public o_2 sampleSales(j_2 session, Map<String, String> uriVars, m_2 request) {
+
+        iReapApplication app = session.i(0, iReapApplication.class);
+        AppDatabase db = session.i(1, AppDatabase.class);
+        Gson gson = app.getGson();
+        Sales sales = new Sales();
+        // Returns a fixed example sale with docnum 0001 and the current time. Nothing is read from
+        // or written to storage.
+        sales.setDocNum("0001");
+        sales.setDocDate(new Date());
+        String json = gson.toJson(sales);
+
+        return jsonResponse(o_2.d_2.OK, contentType(), json);
+    }
+
+    @Override
+    public o_2 getSales(j_2 session, Map<String, String> uriVars, m_2 request) {
+
+        iReapApplication app = session.i(0, iReapApplication.class);
+        AppDatabase db = session.i(1, AppDatabase.class);
+        Gson gson = app.getGson();
+        if (uriVars.containsKey("id")) {
+            String id = uriVars.get("id");
+            Sales sales = db.transferOutDao.findByDocNum(id);
+            // An unknown docnum gives 404, with the docnum echoed in both messages.
+            if (sales == null) {
+                ErrorInfo errorInfo = new ErrorInfo();
+                errorInfo.setCode(HttpURLConnection.HTTP_NOT_FOUND);
+                errorInfo.setUrl(request.getUri());
+                errorInfo.setExceptionMessage("sales with docnum: " + id + " not found");
+                errorInfo.setInternalMessage("sales with docnum: " + id + " not found");
+                String json = gson.toJson(errorInfo);
+                return jsonResponse(o_2.d_2.NOT_FOUND, contentType(), json);
+            }
+            String json = gson.toJson(sales);
+            return jsonResponse(o_2.d_2.OK, contentType(), json);
+
+        } else {
+
+            // Results are ascending unless asc is given. Boolean.parseBoolean gives true only for
+            // "true" in any letter case, so "yes" or "1" give descending order.
+            boolean asc = true;
+            if (request.getParameters().containsKey("date")) {
+
+                // Only the first value of a repeated date parameter is used.
+                String docDateParam = request.getParameters().get("date").get(0);
+                if (request.getParameters().containsKey("asc")) {
+                    try {
+                        asc = Boolean.parseBoolean(request.getParameters().get("asc").get(0));
+                    } catch (Exception ex) {
+                        Log.e(tag, String.valueOf(ex.getMessage()), ex);
+                    }
+                }
+                try {
+                    // The format is lenient by default, so out-of-range months or days roll over
+                    // instead of failing, and trailing text is ignored. Only text that does not
+                    // start with a yyyy-MM-dd date reaches the 400 below.
+                    Date docDate = dateFormat.parse(docDateParam);
+                    List<Sales> sales = db.transferOutDao.findByDate(docDate, asc);
+                    String json = gson.toJson(sales);
+                    return jsonResponse(o_2.d_2.OK, contentType(), json);
+                } catch (ParseException ex) {
+                    ErrorInfo errorInfo = new ErrorInfo();
+                    errorInfo.setCode(HttpURLConnection.HTTP_BAD_REQUEST);
+                    errorInfo.setUrl(request.getUri());
+                    errorInfo.setExceptionMessage("date parameter cannot be parsed");
+                    errorInfo.setInternalMessage("date parameter cannot be parsed");
+                    String json = gson.toJson(errorInfo);
+                    return jsonResponse(o_2.d_2.BAD_REQUEST,
+                            contentType(), json);
+                }
+
+            } else {
+                // Formatting today and parsing it back yields midnight of the current day in the
+                // default time zone. That is the same form a date parameter produces.
+                Date currentDate = new Date();
+                String currentDateParam = dateFormat.format(currentDate);
+                if (request.getParameters().containsKey("asc")) {
+                    try {
+                        asc = Boolean.parseBoolean(request.getParameters().get("asc").get(0));
+                    } catch (Exception ex) {
+                        Log.e(tag, String.valueOf(ex.getMessage()), ex);
+                    }
+                }
+                try {
+                    Date docDate = dateFormat.parse(currentDateParam);
+                    List<Sales> sales = db.transferOutDao.findByDate(docDate, asc);
+                    String json = gson.toJson(sales);
+                    return jsonResponse(o_2.d_2.OK, contentType(), json);
+                } catch (ParseException ex) {
+                    ErrorInfo errorInfo = new ErrorInfo();
+                    errorInfo.setCode(HttpURLConnection.HTTP_INTERNAL_ERROR);
+                    errorInfo.setUrl(request.getUri());
+                    errorInfo.setExceptionMessage("invalid current date calculated");
+                    errorInfo.setInternalMessage("invalid current date calculated");
+                    String json = gson.toJson(errorInfo);
+                    return jsonResponse(o_2.d_2.SERVICE_UNAVAILABLE,
+                            contentType(), json);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,238 @@
+package api;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+
+import com.android.volley.Request;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.RequestFuture;
+import com.google.gson.Gson;
+import com.rallalin.ireappro.api.ApiService;
+import com.rallalin.ireappro.iReapApplication;
+import com.rallalin.ireappro.model.ComponentLine;
+import com.rallalin.ireappro.model.ErrorInfo;
+import com.rallalin.ireappro.model.LoyaltyConfig;
+import com.rallalin.ireappro.model.PointTrx;
+import com.rallalin.ireappro.model.Sales;
+import com.rallalin.ireappro.model.SalesWithCashier;
+import com.rallalin.ireappro.model.SalesWithPointTransaction;
+import com.rallalin.ireappro.model.User;
+import com.rallalin.ireappro.sync.SynchronizationService;
+
+import app.ui.ApiUrls;
+import app.ui.AppDatabase;
+import app.ui.RequestManager;
+import app.ui.SalesFilter;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutionException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SalesWithCashierPostHandler extends m6.a_2.e_2 {
+    private static final String TAG = "l3.v";
+    private Gson gson;
+    private PointTrx pointTrx;
+
+    @Override
+    public l6.a_2.o_2 c(m6.a_2.j_2 session, Map<String, String> headers, l6.a_2.m_2 request) {
+        iReapApplication app = session.i(0, iReapApplication.class);
+        final AppDatabase db = session.i(1, AppDatabase.class);
+        final Context context = session.i(2, ApiService.class);
+        gson = app.getGson();
+
+        Map<String, String> body = new HashMap<>();
+        try {
+            request.c(body);
+            if (!body.containsKey("postData")) {
+                ErrorInfo error = new ErrorInfo();
+                error.setCode(400);
+                error.setUrl(request.getUri());
+                error.setExceptionMessage("no post data found");
+                error.setInternalMessage("no post data found");
+                String json = gson.toJson(error);
+                return newResponse(l6.a_2.o_2.d_2.BAD_REQUEST, g(), json);
+            }
+
+            String json = body.get("postData");
+            new StringBuilder()
+                    .append("json=")
+                    .append(json);
+            final Sales sales = gson.fromJson(json, Sales.class);
+
+            String mobileId = null;
+            String randomValue = null;
+
+            if (request.getParameters().containsKey("random_value")
+            ) {
+                randomValue = request.getParameters().get("random_value").get(0);
+            }
+            if (request.getParameters().containsKey("mobile_id")
+            ) {
+                mobileId = request.getParameters().get("mobile_id").get(0);
+            }
+
+            try {
+                for (int i = 0; i < sales.getLines().size(); i++) {
+                    if (sales.getLines().get(i).getArticle().isNonStock() && sales.getLines().get(i).getArticle().isSets()) {
+                        List<ComponentLine> boms = db.giDao.getComponentLines(sales.getLines().get(i).getArticle());
+                        sales.getLines().get(i).getArticle().setBom(boms);
+                        sales.getLines().get(i).setCost(sales.getLines().get(i).getArticle().getPackageCost());
+                    }
+                }
+                sales.recalculate();
+
+                LoyaltyConfig config = db.tokenDao.getLoyaltyConfig();
+                if (sales.getDiscountPoint() != 0 && config != null && !config.isDeleted()) {
+                    pointTrx = new PointTrx();
+                    pointTrx.setTrxDate(sales.getDocDate());
+                    pointTrx.setDocNum(sales.getDocNum());
+                    pointTrx.setCreateBy(sales.getCreateBy());
+                    pointTrx.setCreateTime(sales.getCreateTime());
+                    pointTrx.setTrxType("REDEEM");
+                    pointTrx.setPoint(sales.getDiscountPoint() * -1);
+                    sales.setVersionLoyaltyConfig(config.getVersion());
+
+                    SalesWithPointTransaction data = new SalesWithPointTransaction();
+                    data.setPointTrx(pointTrx);
+                    // a held sale is sent as a copy without its hold number
+                    if (sales.getHoldNo() != null && !sales.getHoldNo().isEmpty()) {
+                        Sales sales2 = new Sales();
+                        sales2.copy(sales);
+                        sales2.setHoldNo(null);
+                        data.setSales(sales2);
+                    } else {
+                        data.setSales(sales);
+                    }
+                    final boolean successful = postPointTrx(data);
+                    if (!successful) {
+                        return newResponse(l6.a_2.o_2.d_2.BAD_REQUEST, g(), json);
+                    }
+                    db.transferOutDao.insertSales(sales, mobileId, randomValue);
+                    db.transferOutDao.markSynced(sales);
+                } else {
+                    db.transferOutDao.insertSales(sales, mobileId, randomValue);
+                    try {
+                        final Intent sync = new Intent(context, SynchronizationService.class);
+                        sync.putExtra("SYNC_SPECIFIC_KEY", "SPECIFIC_TRX");
+                        context.startService(sync);
+                    } catch (Exception se) {
+                        Log.e(TAG, String.valueOf(se.getMessage()));
+                    }
+                }
+            } catch (Exception e) {
+                ErrorInfo error = new ErrorInfo();
+                error.setCode(500);
+                error.setUrl(request.getUri());
+                error.setExceptionMessage("Cannot insert sales data");
+                error.setInternalMessage("Cannot insert sales data");
+                json = gson.toJson(error);
+                return newResponse(l6.a_2.o_2.d_2.INTERNAL_ERROR, g(), json);
+            }
+
+            User cashier = db.salesmanVisitDao.getUser(sales.getCreateBy(), false);
+            SalesWithCashier dataCashier = new SalesWithCashier();
+            dataCashier.setSales(sales);
+            dataCashier.setCashier(cashier);
+
+            json = gson.toJson(dataCashier);
+            return newResponse(l6.a_2.o_2.d_2.OK, g(), json);
+        } catch (IOException ioe) {
+            ErrorInfo error = new ErrorInfo();
+            error.setCode(500);
+            error.setUrl(request.getUri());
+            error.setExceptionMessage("SERVER INTERNAL ERROR: IOException: " + ioe.getMessage());
+            error.setInternalMessage("SERVER INTERNAL ERROR: IOException: " + ioe.getMessage());
+            String json = gson.toJson(error);
+            return newResponse(l6.a_2.o_2.d_2.INTERNAL_ERROR, g(), json);
+        } catch (l6.a_2.p_2 rbe) {
+            ErrorInfo error = new ErrorInfo();
+            error.setCode(500);
+            error.setUrl(request.getUri());
+            error.setExceptionMessage(rbe.getMessage());
+            error.setInternalMessage(rbe.getMessage());
+            String json = gson.toJson(error);
+            return newResponse(l6.a_2.o_2.d_2.INTERNAL_ERROR, g(), json);
+        }
+    }
+
+    @Override
+    public l6.a_2.o_2 d(m6.a_2.j_2 session, Map<String, String> headers, l6.a_2.m_2 request) {
+        iReapApplication app = session.i(0, iReapApplication.class);
+        final AppDatabase db = session.i(1, AppDatabase.class);
+        Gson gson = app.getGson();
+
+        Sales sales = new Sales();
+        sales.setDocNum("0001");
+        sales.setDocDate(new Date());
+
+        String json = gson.toJson(sales);
+        return newResponse(l6.a_2.o_2.d_2.OK, g(), json);
+    }
+
+    protected l6.a_2.o_2 newResponse(l6.a_2.o_2.c_2 status, String mimeType, String json) {
+        return l6.a_2.o(status, mimeType, new ByteArrayInputStream(json.getBytes()), json.getBytes().length);
+    }
+
+    // Posts the redeemed points synchronously; false when the request fails.
+    public boolean postPointTrx(SalesWithPointTransaction data) {
+        String json = gson.toJson(data);
+        Log.e(TAG, json);
+        final Uri.Builder builder = Uri.parse(ApiUrls.POINT_TRX_URL).buildUpon();
+        builder.appendQueryParameter("mobileid", SalesFilter.getInstance().getReference());
+        String url = builder.build().toString();
+        final String xCode = ApiUrls.createXCode(url);
+
+        JSONObject json2 = null;
+        try {
+            json2 = new JSONObject(json);
+
+        } catch (JSONException e1) {
+            Log.e(TAG, "error creating JSONObject from: " + json);
+            Log.e(TAG, "error processing point trx no: " + pointTrx.getDocNum());
+        }
+        RequestFuture<JSONObject> future = RequestFuture.newFuture();
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, json2, future, future) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> headers = new HashMap<>();
+                headers.put("XCode", xCode);
+                return headers;
+            }
+        };
+        RequestManager.getInstance().addToQueue(request);
+        try {
+            JSONObject response = future.get();
+
+            return true;
+        } catch (InterruptedException e) {
+            return false;
+        } catch (ExecutionException e) {
+            return false;
+        }
+    }
+
+    @Override
+    public InputStream f() {
+        throw new IllegalStateException("this method should not be called in a text based nanolet");
+    }
+
+    @Override
+    public String g() {
+        return "application/json";
+    }
+
+    @Override
+    public l6.a_2.o_2.c_2 h() {
+        return l6.a_2.o_2.d_2.OK;
+    }
+}

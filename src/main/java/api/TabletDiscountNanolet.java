@@ -1,0 +1,105 @@
+package api;
+
+import android.annotation.SuppressLint;
+
+import com.google.gson.Gson;
+import com.rallalin.ireappro.iReapApplication;
+import com.rallalin.ireappro.model.Article;
+import com.rallalin.ireappro.model.DiscountByQty;
+import com.rallalin.ireappro.model.DiscountByQtyLine;
+import com.rallalin.ireappro.model.ErrorInfo;
+import com.rallalin.ireappro.model.PriceList;
+import com.rallalin.ireappro.model.ZalriRo;
+import com.rallalin.ireappro.model.TabletDiscount;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import app.ui.AppDatabase;
+import l6.a_2;
+import m6.a_2.j_2;
+
+public class TabletDiscountNanolet extends BaseJsonHandler {
+
+    @SuppressLint("SimpleDateFormat")
+    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+    public TabletDiscountNanolet() {
+    }
+
+
+
+    @Override
+    public a_2.o_2 d(j_2 session, Map<String, String> path_parameter, a_2.m_2 request) {
+        iReapApplication app= session.i(0,iReapApplication.class);
+        AppDatabase db = session.i(1, AppDatabase.class);
+        Gson gson=app.getGson();
+
+
+        Article article=null;
+        List<DiscountByQtyLine> listDiscByQty=new ArrayList<>();
+        ZalriRo ds=null;
+        DiscountByQty discByQty=null;
+
+        if (request.getParameters().containsKey("article_id")) {
+            article= db.articleDao.findById(Integer.parseInt((request.getParameters().get("article_id")).get(0)));
+            if (article==null)
+            {
+                ErrorInfo error=new ErrorInfo();
+                error.setCode(400);
+                error.setUrl(request.getUri());
+                error.setInternalMessage("article with id" + request.getParameters().get("article_id").get(0) +" not found");
+                error.setExceptionMessage("article with id" + request.getParameters().get("article_id").get(0) +" not found");
+                String json=gson.toJson(error);
+                return jsonResponse(a_2.o_2.d_2.BAD_REQUEST, g(), json);
+            }
+
+            if (request.getParameters().containsKey("price_list_id"))
+            {
+                PriceList pl= db.priceListDao.findById(Long.parseLong(request.getParameters().get("price_list_id").get(0)));
+                ds=db.zalriRoDao.find(pl, article);
+            }
+
+            if (request.getParameters().containsKey("date"))
+            {
+                Date docDate=null;
+                try {
+                    docDate = sdf.parse(request.getParameters().get("date").get(0));
+                } catch (ParseException e) {
+                    e.printStackTrace();
+                    ErrorInfo error=new ErrorInfo();
+                    error.setCode(400);
+                    error.setUrl(request.getUri());
+                    error.setInternalMessage("invalid doc date value, must be a valid");
+                    error.setExceptionMessage("invalid doc date value, must be a valid");
+                    String json=gson.toJson(error);
+                    return jsonResponse(a_2.o_2.d_2.BAD_REQUEST, g(), json);
+                }
+
+                discByQty= db.discountByQtyDao.find(article, docDate);
+                listDiscByQty=db.discountByQtyLineDao.findByDiscount(discByQty);
+
+
+            }
+
+
+
+        } else {
+            ErrorInfo error=new ErrorInfo();
+            error.setCode(400);
+            error.setUrl(request.getUri());
+            error.setInternalMessage("invalid article_id value, must be a valid");
+            error.setExceptionMessage("invalid article_id value, must be a valid");
+            String json=gson.toJson(error);
+            return jsonResponse(a_2.o_2.d_2.BAD_REQUEST, g(), json);
+        }
+
+        //populate the json response
+        TabletDiscount td=new TabletDiscount(ds,discByQty,listDiscByQty);
+        String json=gson.toJson(td);
+        return jsonResponse(a_2.o_2.d_2.OK, g(), json);
+    }
+}

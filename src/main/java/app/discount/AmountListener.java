@@ -1,0 +1,8 @@
+package app.discount;
+
+/**
+ * Receives the new amount after a change.
+ */
+public interface AmountListener {
+	public void onAmountChanged(double d);
+}

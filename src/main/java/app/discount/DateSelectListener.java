@@ -1,0 +1,10 @@
+package app.discount;
+
+import java.util.Date;
+
+/**
+ * Receives the date the user picked.
+ */
+public interface DateSelectListener {
+	public void onDateSelected(Date date);
+}

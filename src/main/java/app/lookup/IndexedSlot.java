@@ -1,0 +1,6 @@
+package app.lookup;
+
+public interface IndexedSlot extends Slot {
+  boolean isLocked();
+  int getIndex();
+}

@@ -1,0 +1,6 @@
+package app.lookup;
+
+public interface Slot {
+  boolean isFilled();
+  void assign(int i, Object v);
+}

@@ -1,0 +1,419 @@
+package app.print;
+
+import android.bluetooth.BluetoothDevice;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Log;
+
+import bluetooth.BluetoothPrinter;
+import bluetooth.PrinterCommands;
+
+import com.rallalin.ireappro.R;
+import com.rallalin.ireappro.iReapApplication;
+import com.rallalin.ireappro.model.SalesOrder;
+import com.rallalin.ireappro.model.SalesOrderLine;
+import com.rallalin.ireappro.model.User;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Date;
+
+/**
+ * Prints one sales order receipt over Bluetooth, laid out for rows 31 characters wide; every
+ * width, padding and chunk size below uses 31.
+ */
+public class OrderReceiptPrinter31 {
+	private String logoPath;
+	private User salesman;
+	private boolean withAmounts;
+  
+	private final BluetoothDevice device;
+	private final SalesOrder order;
+	private final iReapApplication app;
+	private BluetoothPrinter printer;
+
+	public OrderReceiptPrinter31(BluetoothDevice device, SalesOrder order, iReapApplication app) {
+		super();
+		this.device = device;
+		this.order = order;
+		this.app = app;
+		this.printer = new BluetoothPrinter();
+	}
+
+	/**
+	 * Connects, writes the whole receipt, then disconnects. The printer field is nulled at the
+	 * end, so each instance can print only once. If connecting fails, nothing is printed and only
+	 * a log entry is made.
+	 */
+	public void print() {
+		int len;
+		int padding;
+		int count;
+		String line;
+		String payline;
+		String qty;
+
+		if (this.printer.connect(device)) {
+			try {
+				this.printer.initialize();
+				this.printer.println("");
+
+				// The logo is skipped when the path is empty or still equals the settings summary
+				// text string. A path that does not exist on disk is skipped silently.
+				if (this.app.getPrintCustomerAddress() && !this.logoPath.equals("") && !this.logoPath.equals(app.getResources().getString(R.string.setting_summary_pathLogo))) {
+					this.printer.write(PrinterCommands.INIT_PRINTER);
+
+					BitmapFactory.Options options = new BitmapFactory.Options();
+					// ARGB_4444 uses half the memory of ARGB_8888 for the decoded logo. The image
+					// is recycled right after printing because it is not used again.
+					options.inPreferredConfig = Bitmap.Config.ARGB_4444;
+					options.inPurgeable = true;
+					options.inInputShareable = true;
+
+					File file = new File(this.logoPath);
+					if (file.exists()) {
+						Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+
+						this.printer.write(PrinterCommands.INIT_PRINTER);
+						this.printer.printImage(bmp);
+						
+						// recycle bitmap
+						if (!bmp.isRecycled()) {
+						    bmp.recycle();
+						}
+
+						this.printer.write(PrinterCommands.ALIGN_CENTER);
+						this.printer.write(PrinterCommands.LINE_FEED);
+					}
+				}
+
+				this.printer.println(this.app.getResources().getString(R.string.text_receipt_order));
+				this.printer.println("");
+				this.printer.println(this.app.getStoreName());
+
+				if (app.getPrintStoreAddress()) {
+					if (this.app.getStoreStreet() != null && !"".equals(this.app.getStoreStreet())) {
+						this.printer.println(this.app.getStoreStreet());
+					}
+					if (this.app.getStoreCity() != null && !"".equals(this.app.getStoreCity())) {
+						this.printer.println(this.app.getStoreCity());
+					}
+					if (this.app.getStoreState() != null && !"".equals(this.app.getStoreState())) {
+						this.printer.println(this.app.getStoreState());
+					}
+					if (this.app.getStoreCountry() != null && !"".equals(this.app.getStoreCountry())) {
+						this.printer.println(this.app.getStoreCountry());
+					}
+					if (this.app.getStorePhone() != null && !"".equals(this.app.getStorePhone())) {
+						this.printer.println(this.app.getStorePhone());
+					}
+				}
+
+				// The separator is exactly 31 characters and is sent with printBytes, with no line
+				// break. All full-width rows on this receipt are sent this way.
+				this.printer.printBytes("===============================".getBytes());
+				this.printer.println(this.app.getResources().getString(R.string.text_receipt_date) + ": " + this.app.getDateFormat().format(this.order.getDocDate()));
+				if (this.app.getPrintedDate()) {
+					this.printer.println(this.app.getResources().getString(R.string.text_receipt_transaction) + ": " + this.app.getDateTimeFormat().format(new Date()));
+				}
+				this.printer.println(this.app.getResources().getString(R.string.text_receipt_sales_order_no) + ": " + this.order.getDocNum());
+
+				if (this.app.getPrintUserLogin()) {
+					if (this.getSalesman() != null) {
+						this.printer.println(this.app.getResources().getString(R.string.text_receipt_salesman) + ": " + this.getSalesman().getFullName());
+					}
+				}
+
+				if (this.order.getPartner() != null) {
+					this.printer.println(this.app.getResources().getString(R.string.text_receipt_customer) + ": " + this.order.getPartner().getName());
+					if (this.app.getPrintLogo()) {
+						if (this.order.getPartner().getAddress() != null && !this.order.getPartner().getAddress().isEmpty()) {
+							this.printer.println(this.order.getPartner().getAddress());
+						}
+
+						if (this.order.getPartner().getCity() != null && !this.order.getPartner().getCity().isEmpty()) {
+							this.printer.println(this.order.getPartner().getCity());
+						}
+
+						if (this.order.getPartner().getState() != null && !this.order.getPartner().getState().isEmpty()) {
+							this.printer.println(this.order.getPartner().getState());
+						}
+
+						if (this.order.getPartner().getCountry() != null && !this.order.getPartner().getCountry().isEmpty()) {
+							this.printer.println(this.order.getPartner().getCountry());
+						}
+
+						if (this.order.getPartner().getPostal() != null && !this.order.getPartner().getPostal().isEmpty()) {
+							this.printer.println(this.order.getPartner().getPostal());
+						}
+					}
+				}
+
+				this.printer.printBytes("===============================".getBytes());
+  
+				for (SalesOrderLine line1 : this.order.getLines()) {
+					if (this.app.getPrintItemCode()) {
+						this.printer.println(line1.getArticle().getItemCode());
+					}
+					
+					// chunk item description
+					line = line1.getArticle().getDescription();
+					// Splits the description into 31-character rows. For example, 70 characters
+					// print as 31 + 31 + 8. The first two rows go out through printBytes and the
+					// last through println. An empty description prints nothing.
+					while (line.length() > 0) {
+						if (line.length() > 31) {
+							payline = line.substring(0, 31);
+							line = line.substring(31);
+
+							// do print job
+							this.printer.printBytes(payline.getBytes());
+						} else {
+							// A remainder of exactly 31 characters is treated like a full-width
+							// row and sent without a line break. Shorter remainders get println.
+							if (line.length() == 31) {
+								this.printer.printBytes(line.getBytes());
+							} else {
+								this.printer.println(line);
+							}
+							line = "";
+						}
+					}
+
+					if (this.getWithAmounts()) {
+						qty = "  " + this.app.getQuantityFormat().format(line1.getQuantity()) + " " + line1.getArticle().getUom() + " x " + this.app.getAmountFormat().format(line1.getPrice());
+					} else {
+						qty = "  " + this.app.getQuantityFormat().format(line1.getQuantity()) + " " + line1.getArticle().getUom();
+					}
+					// This is the space left for the amount after the quantity text. For example,
+					// "  2 pcs x 10.00" is 15 characters, so 31 - 15 = 16. An amount of "20.00" (5
+					// characters) leaves 11 spaces, giving a 31-character row.
+					len = 31 - qty.length();
+
+					// add amount
+					if (this.getWithAmounts()) {
+						payline = this.app.getAmountFormat().format(line1.getGrossAmount());
+					} else {
+						payline = "";
+					}
+					padding = len - payline.length();
+					line = qty + this.repeat(" ", padding) + payline;
+
+					// When the amount does not fit beside the quantity, the quantity gets its own
+					// line and the amount is right-aligned on the next row. For example, "20.00"
+					// becomes 26 spaces plus 5 characters. Without amounts, payline is empty, so
+					// padding is never below 1 unless qty alone reaches 31 characters.
+					if (line.length() > 31 || padding <= 0) {
+						this.printer.println(qty);
+						payline = this.repeat(" ", 31 - payline.length()) + payline;
+						this.printer.printBytes(payline.getBytes());
+					} else {
+						// do print job
+						this.printer.printBytes(line.getBytes());
+					}
+					
+					if (this.getWithAmounts()) {
+						// print discount
+						if (line1.getDiscount() != 0) {
+							payline = this.app.getResources().getString(R.string.text_receipt_discount) + " (" + this.app.getAmountFormat().format(line1.getDiscount()) + ")";
+							this.printer.println(payline);
+						}
+
+						// print tax
+						if (this.app.getPrintAllowed()) {
+						  if (!(Math.abs(line1.getTax()) < 0.0001)) {
+							payline = this.app.getResources().getString(R.string.text_receipt_tax) + ": " + this.app.getAmountFormat().format(line1.getTax());
+							this.printer.println(payline);
+						  }
+						}
+					}
+					
+					// print sales active team
+					if (app.getPrintSalesTeam()) {
+						// A team member whose full name is blank after trimming is printed by
+						// email instead.
+						if (line1.getTeam1() != null) {
+							if(!line1.getTeam1().getFullName().trim().isEmpty()) {
+							  this.printer.println(this.app.getResources().getString(R.string.text_print_team1, line1.getTeam1().getFullName()));
+							} else {
+							  this.printer.println(this.app.getResources().getString(R.string.text_print_team1, line1.getTeam1().getEmail()));							  
+							}
+						}
+						if (line1.getTeam2() != null) {
+							if(!line1.getTeam2().getFullName().trim().isEmpty()) {
+							  this.printer.println(this.app.getResources().getString(R.string.text_print_team2, line1.getTeam2().getFullName()));
+							} else {
+							  this.printer.println(this.app.getResources().getString(R.string.text_print_team2, line1.getTeam2().getEmail()));							  
+							}
+						}
+					}
+					
+					// print line note
+					if (app.getPrintNote()) {
+					  if (line1.getNote() != null && !line1.getNote().isEmpty()) {
+					    // The "*) " marker is prefixed once, so only the first note line carries
+					    // it. Empty lines in the note, such as those produced by "\n\n", print
+					    // nothing.
+					    String notes[] = ("*) " + line1.getNote()).split("\n");
+					    for (String note : notes) {
+						  while (!note.isEmpty()) {
+	  					    // Note chunks always use println, even at exactly 31 characters,
+	  					    // unlike the description chunks.
+	  					    if (note.length() > 31) {
+								payline = note.substring(0, 31);
+								note = note.substring(31);
+							} else {
+								payline = note;
+								note = "";
+							}
+				  
+					        this.printer.println(payline);
+						  }
+						}
+					  }
+					}
+				}
+	  
+				this.printer.printBytes("===============================".getBytes());
+				if (this.getWithAmounts()) {
+					// Gross is shown only when it differs from net, or when order tax or service
+					// charge is non-zero. Otherwise it would just repeat the total. A tolerance of
+					// 0.0001 absorbs floating-point noise in these doubles.
+					if (!(Math.abs(this.order.getGrossAmount() - this.order.getNetAmount()) < 0.0001) ||
+						!(Math.abs(this.order.getTax()) < 0.0001) ||
+						!(Math.abs(this.order.getServiceCharge()) < 0.0001)
+						) {
+					    payline = this.app.getResources().getString(R.string.text_receipt_grossamount) + ": ";
+					    len = 31 - payline.length();
+					    line = this.app.getAmountFormat().format(this.order.getGrossAmount());
+						// If label plus value exceed 31 characters, padding is negative. repeat
+						// then returns "" and the row runs past 31 characters.
+						padding = len - line.length();
+						payline = payline + this.repeat(" ", padding) + line;
+						this.printer.printBytes(payline.getBytes());
+					}
+
+					if (!(Math.abs(this.order.getDiscountAllItem()) < 0.0001)) {
+						payline = this.app.getResources().getString(R.string.text_receipt_discount) + ": ";
+						len = 31 - payline.length();
+						// Discounts are printed in parentheses. The parentheses count toward the
+						// value width.
+						line = "(" + this.app.getAmountFormat().format(this.order.getDiscountAllItem()) + ")";
+						padding = len - line.length();
+						payline = payline + this.repeat(" ", padding) + line;
+						this.printer.printBytes(payline.getBytes());
+					}
+
+					if (!(Math.abs(this.order.getDiscTotal()) < 0.0001)) {
+						payline = this.app.getResources().getString(R.string.text_receipt_discount_total) + ": ";
+						len = 31 - payline.length();
+						line = "(" + this.app.getAmountFormat().format(this.order.getDiscTotal()) + ")";
+						padding = len - line.length();
+						payline = payline + this.repeat(" ", padding) + line;
+						this.printer.printBytes(payline.getBytes());
+					}
+
+					// print servicecharge
+					if (!(Math.abs(this.order.getServiceCharge()) < 0.0001)) {
+						payline = this.order.getWhs().getServiceChargeText() + ": ";
+						len = 31 - payline.length();
+						line = this.app.getAmountFormat().format(this.order.getServiceCharge());
+						padding = len - line.length();
+						payline = payline + this.repeat(" ", padding) + line;
+						this.printer.printBytes(payline.getBytes());
+					}
+
+					// print tax
+					if (!(Math.abs(this.order.getTax() + this.order.getServiceChargeTax()) < 0.0001)) {
+						// Tax here is the order tax plus the tax on the service charge, summed
+						// before the zero check and before formatting.
+						payline = this.app.getResources().getString(R.string.text_receipt_tax) + ": ";
+						len = 31 - payline.length();
+						line = this.app.getAmountFormat().format(this.order.getTax() + this.order.getServiceChargeTax());
+						padding = len - line.length();
+						payline = payline + this.repeat(" ", padding) + line;
+						this.printer.printBytes(payline.getBytes());
+					}
+
+				    // print total amount
+				    payline = this.app.getResources().getString(R.string.text_receipt_totalamount) + ": ";
+				    len = 31 - payline.length();
+				    // The currency code and a space are part of the right-aligned value, so they
+				    // reduce the padding.
+				    line = this.app.getCurrencyCode() + " " + this.app.getAmountFormat().format(this.order.getTotalAmount());
+					padding = len - line.length();
+					payline = payline + this.repeat(" ", padding) + line;
+					this.printer.printBytes(payline.getBytes());
+					
+				    // print total quantity
+					payline = this.app.getResources().getString(R.string.text_receipt_totalquantity)  + ": ";
+					count = payline.length();
+					qty = this.app.getQuantityFormat().format(this.order.getTotalQuantity());
+					// Total quantity is not right-aligned. It follows the label after a single
+					// space.
+					payline = payline + repeat(" ", 1) + qty;
+					this.printer.println(payline);
+				} else {
+					payline = this.app.getResources().getString(R.string.text_receipt_totalquantity)  + ": ";
+					qty = this.app.getQuantityFormat().format(this.order.getTotalQuantity());
+					payline = payline + repeat(" ", 1) + qty;
+					this.printer.println(payline);
+				}
+				// A row of 31 spaces is sent without a line break. Like the separators, it fills
+				// exactly one row.
+				this.printer.printBytes(this.repeat(" ", 31).getBytes());
+				
+				if (this.app.getReceiptFooter() != null && !this.app.getReceiptFooter().isEmpty()) { 
+				  payline = this.app.getReceiptFooter();
+				  this.printer.println(payline);
+				}
+				this.printer.println("");
+				this.printer.println("");
+				this.printer.println("");
+				this.printer.println("");
+
+				this.printer.feed();
+			} catch (Exception e) {
+				// String.valueOf turns a null exception message into the text "null". Any failure
+				// ends printing at that point, but disconnect below still runs.
+				Log.e(getClass().getName(), String.valueOf(e.getMessage()));
+			}
+			this.printer.disconnect();
+			this.printer = null;
+		} else {
+		  	Log.e(getClass().getName(), "cannot connect to printer");
+		}
+	}
+  
+	/**
+	 * Returns ch repeated n times. Zero or negative n gives "", which the padding code relies on.
+	 */
+	public String repeat(String ch, int n) {
+		StringBuilder sb = new StringBuilder();
+		for (int x = 1; x <= n; x++) {
+		  sb.append(ch);
+		}
+		return sb.toString();
+	}
+  
+	public User getSalesman() {
+		return salesman;
+	}
+
+	public boolean getWithAmounts() {
+		return withAmounts;
+	}
+
+	public void setLogoPath(String logoPath) {
+		this.logoPath = logoPath;
+	}
+  
+	public void setSalesman(User salesman) {
+		this.salesman = salesman;
+	}
+  
+	public void setWithAmounts(boolean withAmounts) {
+		this.withAmounts = withAmounts;
+	}
+
+}

@@ -1,0 +1,252 @@
+package app.print;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.rallalin.ireappro.iReapApplication;
+import com.rallalin.ireappro.model.ObroVo;
+import com.rallalin.ireappro.model.GoodReceipt;
+import com.rallalin.ireappro.model.PayMethod;
+import com.rallalin.ireappro.model.ReportSalesByProductByTeamDTO;
+import com.rallalin.ireappro.model.Sales;
+import com.rallalin.ireappro.model.SalesOrder;
+import com.rallalin.ireappro.model.StockRequest;
+import com.rallalin.ireappro.model.TransferIn;
+import com.rallalin.ireappro.model.TransferOut;
+import com.rallalin.ireappro.model.User;
+
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Prints one document in the background. Each constructor sets exactly one document field.
+ * doInBackground checks them in a fixed order, with Sales first.
+ */
+public class PrintTask3 extends AsyncTask<Void, String, Integer>{
+	
+	private BluetoothDevice device;
+	
+	private Sales model;
+	private ObroVo obroVo;
+	private GoodReceipt goodReceipt;
+	private StockRequest stockRequest;
+	private TransferOut transferOut;
+	private TransferIn transferIn;
+	private SalesOrder salesOrder;
+	private List<ReportSalesByProductByTeamDTO> reportLines;
+	
+	private iReapApplication app;
+	private PayMethod paymethod;
+	private Context context;
+	private String logourl;
+	private boolean isCopy = false;
+	private boolean simplePrinter = false;
+	private int copies = 1;
+	private boolean detailed = true;
+	private boolean qrTax =false;
+	private String primaryText;
+	private String secondaryText;
+	private User user;
+	
+	private Date fromDate;
+	private Date toDate;
+	
+	public PrintTask3(BluetoothDevice device, Context context, Sales model, iReapApplication app){
+		 this.device = device;
+		 this.model = model;
+		 this.app = app;
+		 this.context = context;
+		 // The logo path is read from the "pathLogo" preference only for Sales and SalesOrder. The
+		 // other constructors leave logourl null.
+		 this.logourl = PreferenceManager.getDefaultSharedPreferences(context).
+			getString("pathLogo", "");
+	}
+	
+	public PrintTask3(BluetoothDevice device, Context context, ObroVo issue, iReapApplication app){
+		this.device = device;
+		this.obroVo = issue;
+		this.app = app;
+		this.context = context;
+	}
+	
+	public PrintTask3(BluetoothDevice device, Context context, GoodReceipt receipt, iReapApplication app){
+		this.device = device;
+		this.goodReceipt = receipt;
+		this.app = app;
+		this.context = context;
+	}
+	
+	public PrintTask3(BluetoothDevice device, Context context, StockRequest request, iReapApplication app){
+		this.device = device;
+		this.stockRequest= request;
+		this.app = app;
+		this.context = context;
+	}
+	
+	public PrintTask3(BluetoothDevice device, Context context, TransferOut model, iReapApplication app){
+		this.device = device;
+		this.transferOut =model;
+		this.app = app;
+		this.context = context;
+	}
+	
+	public PrintTask3(BluetoothDevice device, Context context, TransferIn model, iReapApplication app){
+		this.device = device;
+		this.transferIn = model;
+		this.app = app;
+		this.context = context;
+	}
+	
+	public PrintTask3(BluetoothDevice device, Context context, 
+			List<ReportSalesByProductByTeamDTO> lines,
+			iReapApplication app, Date from, Date to){
+		this.device = device;
+		this.reportLines = lines;
+		this.app = app;
+		this.context = context;
+		this.fromDate = from;
+		this.toDate = to;
+	}
+	
+	public PrintTask3(BluetoothDevice device, Context context, 
+			SalesOrder model, iReapApplication app){
+		this.device = device;
+		this.salesOrder = model;
+		this.app = app;
+		this.context = context;
+		this.logourl = PreferenceManager.getDefaultSharedPreferences(context).
+				getString("pathLogo", "");
+	}
+	
+	public void setUser(User user){
+		this.user = user;
+	}
+	
+	public void setCopies(int copies){
+		this.copies = copies;
+	}
+	
+	public void setCopyFlag(boolean q){
+		this.isCopy = q;
+	}
+
+	public void setPayMethod(PayMethod paymethod) {
+		this.paymethod = paymethod;
+	}
+	
+	public void setPrimaryText(String q){
+		this.primaryText = q;
+	}
+	
+	/**
+	 * The flag is stored in detailed and passed to setDetailed of the sales receipt and sales
+	 * order printers.
+	 */
+	public void setCutPaper(boolean q){
+		this.detailed = q;
+	}
+
+	public void setSecondaryText(String secondary) {
+		this.secondaryText  = secondary;
+	}
+
+	public void setTaxMode(boolean q){
+		this.qrTax =q;
+	}
+	
+	public void setSimpleMode(boolean q){
+		this.simplePrinter = q;
+	}
+	
+	@Override
+	protected Integer doInBackground(Void... params) {
+		try{
+			if(model!=null){
+				// Simple mode takes priority over QR tax mode.
+				if(simplePrinter==true){
+					SalesReceiptPrinter6 printer1 = new SalesReceiptPrinter6(device, model, app);
+					printer1.setCopy(isCopy);
+					printer1.printSales();
+				}else{
+					if(qrTax==true){
+						BluetoothQrReceiptPrinter printer2 = new BluetoothQrReceiptPrinter(device, model, app);
+						//pass QR data and caption
+						printer2.setQrData(primaryText);
+						printer2.setQrCaption(secondaryText);
+						printer2.printQrReceipt();	
+					}else{
+						SalesReceiptPrinter15 printer3 = new SalesReceiptPrinter15(device, model, app);
+						printer3.setCopy(isCopy);
+						printer3.setLogoPath(logourl);
+						printer3.setPayMethod(paymethod);
+						printer3.setDetailed(detailed);
+						printer3.setUser(user);
+						printer3.printReceipt();	
+					}
+				}
+			}else if (obroVo!=null){
+				BluetoothIssuePrinter printer2 = new BluetoothIssuePrinter(device, 
+						obroVo, app);
+				printer2.printIssue();	
+			}else if(goodReceipt!=null){
+				GoodReceiptBluetoothPrinter2 printer2 = new GoodReceiptBluetoothPrinter2(device, goodReceipt, app);
+				printer2.print();
+			}else if(stockRequest!=null){
+				StockRequestPrinter9 printer2 = new StockRequestPrinter9(device, stockRequest, app);
+				printer2.print();
+			}else if(transferOut!=null){
+				TransferOutPrinter9 printer2 = new TransferOutPrinter9(device, transferOut, app);
+				printer2.print();
+			}else if(transferIn!=null){
+				TransferInPrinter4 printer2 = new TransferInPrinter4(device, transferIn, app);
+				printer2.print(); 
+			}else if(reportLines!=null){
+				ReportSalesPrinter printer2 = new ReportSalesPrinter(device, reportLines, app, fromDate, toDate);
+				printer2.printReport();
+			}else if(salesOrder!=null){
+				SalesOrderPrinter4 printer2 = new SalesOrderPrinter4(device, salesOrder, app);
+				printer2.setLogoPath(logourl);
+				printer2.setDetailed(detailed);
+				printer2.setSalesman(user);
+				printer2.print();
+			}
+		}catch(Exception ex){
+			Log.e(getClass().getName(), ex.getMessage());
+			return 1;
+		}
+	
+	
+		return 0;
+	}
+	
+	@Override
+	protected void onPostExecute(Integer result){
+		// The failure toast does not stop the remaining copies from being scheduled.
+		if(result!=0){
+			Toast.makeText(context, "Print failed connection loss", Toast.LENGTH_LONG).show();
+		}
+		// onPostExecute runs on the main thread, so this Handler posts to the main looper. Each
+		// further copy starts 2 s after the previous task ends.
+		Handler handle = new Handler();
+		handle.postDelayed(new Runnable() {
+		    public void run() {
+		    	// Each follow-up task gets copies-1, so copies = 3 prints three times in total.
+		    	// Only the Sales model, pay method and user carry over. Copy flag, simple or QR
+		    	// mode and detailed fall back to their defaults.
+		    	if(1< copies){
+					PrintTask3 printtask = new PrintTask3(device, context, model, app);
+					printtask.setPayMethod(paymethod);
+					printtask.setCopies(copies-1);
+					printtask.setUser(user);
+					printtask.execute();
+		        }
+		    }
+		}, 2000);
+		
+	}
+}

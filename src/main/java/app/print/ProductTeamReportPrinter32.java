@@ -1,0 +1,175 @@
+package app.print;
+
+import android.bluetooth.BluetoothDevice;
+import android.util.Log;
+
+import bluetooth.BluetoothPrinter;
+
+import com.rallalin.ireappro.R;
+import com.rallalin.ireappro.iReapApplication;
+import com.rallalin.ireappro.model.ReportSalesByProductByTeamDTO;
+
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Prints the same product-by-team report at 32 columns. An instance can print only once, because
+ * the printer field is set to null after disconnecting.
+ */
+public class ProductTeamReportPrinter32 {
+
+	private BluetoothPrinter printer;
+
+	private final BluetoothDevice device;
+
+	private final List<ReportSalesByProductByTeamDTO> dtos;
+
+	private final iReapApplication app;
+
+	private final Date startDate;
+
+	private final Date endDate;
+
+	public ProductTeamReportPrinter32(BluetoothDevice device, List<ReportSalesByProductByTeamDTO> dtos,
+			iReapApplication app, Date startDate, Date endDate) {
+		this.device = device;
+		this.dtos = dtos;
+		this.app = app;
+		this.printer = new BluetoothPrinter();
+		this.startDate = startDate;
+		this.endDate = endDate;
+	}
+
+	public void printReport() {
+		boolean result = this.printer.connect(this.device);
+		if (result) {
+
+			try {
+				this.printer.initialize();
+
+				this.printer.printLine(this.app.getStoreName());
+				String separator = "================================";
+				// The separator is exactly 32 characters, one full line, so it is written raw.
+				this.printer.write(separator.getBytes());
+				this.printer.printLine(this.app.getResources().getString(R.string.text_receipt_start_date) + ": "
+						+ this.app.getDateFormat().format(this.startDate));
+				this.printer.printLine(this.app.getResources().getString(R.string.text_receipt_end_date) + ": "
+						+ this.app.getDateFormat().format(this.endDate));
+				separator = "================================";
+				this.printer.write(separator.getBytes());
+
+				double subtotal = 0;
+				double totaldiscount = 0;
+				double taxtotal = 0;
+				double grandtotal = 0;
+				double grosstotal = 0;
+
+				for (ReportSalesByProductByTeamDTO dto : this.dtos) {
+					if (this.app.getPrintItemCode()) {
+						this.printer.printLine(dto.getArticle().getItemCode());
+					}
+					String description = dto.getArticle().getDescription();
+					// full-width chunks are written raw, the printer wraps them itself
+					while (description.length() > 0) {
+						// At 32 columns, a 70-character description prints as two raw 32-character
+						// chunks, then the last 6 through printLine. A null description throws and
+						// the outer catch ends the report.
+						if (description.length() > 32) {
+							String chunk = description.substring(0, 32);
+							description = description.substring(32);
+							this.printer.write(chunk.getBytes());
+						} else {
+							if (description.length() == 32) {
+								this.printer.write(description.getBytes());
+							} else {
+								this.printer.printLine(description);
+							}
+							description = "";
+						}
+					}
+					String fgt = "  " + this.app.getQuantityFormat().format(dto.getTotalQtyTeam()) + " "
+							+ dto.getArticle().getUom();
+					// The line is padded to exactly 32 characters and written raw. Content longer
+					// than 32 gets no padding and overflows.
+					int sp = 32 - fgt.length();
+					String sum = this.app.getAmountFormat().format(dto.getTotalGross());
+					fgt += repeatText(" ", sp - sum.length()) + sum;
+					this.printer.write(fgt.getBytes());
+
+					// The totals hold: subtotal the gross, grosstotal net minus gross, taxtotal
+					// the net, totaldiscount the tax, and grandtotal the amount.
+					subtotal += dto.getTotalGross();
+					grosstotal += dto.getTotalNet() - dto.getTotalGross();
+					taxtotal += dto.getTotalNet();
+					totaldiscount += dto.getTotalTax();
+					grandtotal += dto.getTotalAmount();
+				}
+
+				separator = "================================";
+				this.printer.write(separator.getBytes());
+
+				String fgt = this.app.getResources().getString(R.string.text_receipt_grossamount) + ": ";
+				int sp = 32 - fgt.length();
+				String sum = this.app.getAmountFormat().format(subtotal);
+				fgt += repeatText(" ", sp - sum.length()) + sum;
+				// The gross line is skipped when gross equals net within 0.0001 and the tax is
+				// zero.
+				if (Math.abs(subtotal - taxtotal) < 0.0001 && Math.abs(totaldiscount) < 0.0001) {
+				} else {
+					this.printer.write(fgt.getBytes());
+				}
+
+				fgt = this.app.getResources().getString(R.string.text_receipt_total_discount) + ": ";
+				sp = 32 - fgt.length();
+				// This shows net minus gross in parentheses. The line is skipped when that value
+				// is zero.
+				sum = "(" + this.app.getAmountFormat().format(grosstotal) + ")";
+				fgt += repeatText(" ", sp - sum.length()) + sum;
+				if (Math.abs(grosstotal) < 0.0001) {
+				} else {
+					this.printer.write(fgt.getBytes());
+				}
+
+				fgt = this.app.getResources().getString(R.string.text_receipt_total_tax) + ": ";
+				sp = 32 - fgt.length();
+				// This value is the summed tax. The line is skipped when it is zero.
+				sum = this.app.getAmountFormat().format(totaldiscount);
+				fgt += repeatText(" ", sp - sum.length()) + sum;
+				if (Math.abs(totaldiscount) < 0.0001) {
+				} else {
+					this.printer.write(fgt.getBytes());
+				}
+
+				fgt = this.app.getResources().getString(R.string.text_receipt_total_amount) + ": ";
+				sp = 32 - fgt.length();
+				sum = this.app.getCurrencyCode() + " " + this.app.getAmountFormat().format(grandtotal);
+				fgt += repeatText(" ", sp - sum.length()) + sum;
+				// The grand total always prints. For an empty list it shows 0 and the other
+				// summary lines are skipped.
+				this.printer.write(fgt.getBytes());
+
+				this.printer.printLine("");
+				this.printer.printLine("");
+
+				this.printer.finish();
+			} catch (Exception ex) {
+				Log.e(this.getClass().getName(), String.valueOf(ex.getMessage()));
+			}
+
+			// This runs after both success and a caught exception.
+			this.printer.disconnect();
+
+			this.printer = null;
+		} else {
+			Log.e(this.getClass().getName(), "cannot connect to printer");
+		}
+	}
+
+	public String repeatText(String text, int N) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 1; i <= N; i++) {
+			sb.append(text);
+		}
+		return sb.toString();
+	}
+}

@@ -1,0 +1,99 @@
+package app.report.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.rallalin.ireappro.R;
+import com.rallalin.ireappro.iReapApplication;
+import com.rallalin.ireappro.model.CashierSalesSummary;
+
+import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
+import java.util.List;
+
+/**
+ * Shows one row per cashier summary with the name, transaction count, amount with currency code,
+ * and quantity.
+ */
+public class CashierSalesAdapter extends BaseAdapter {
+	private LayoutInflater inflater;
+	private iReapApplication app;
+	private final List<CashierSalesSummary> summaries;
+	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+	private double totalAmount = 0;
+	private DecimalFormat decimalFormat = new DecimalFormat("##.##");
+	private Context context;
+	
+	/**
+	 * The list is kept by reference, so getView reflects later changes to it.
+	 */
+	public CashierSalesAdapter(Context context, iReapApplication app, List<CashierSalesSummary> summaries){
+		this.summaries = summaries;
+		inflater = LayoutInflater.from(context);
+		this.app = app;
+		for (CashierSalesSummary summary : summaries){
+			totalAmount += summary.getAmount();
+		}
+		this.context = context;
+	}
+	
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View view;
+		// Inflates a row only when the list offers none to reuse. Every field is set on each call,
+		// so a reused row never shows stale values.
+		if (convertView == null){
+			// Shares the customersalespanel layout and its customersales_ ids with
+			// CustomerSalesAdapter.
+			view = inflater.inflate(R.layout.customersalespanel, null); //instantiate layout
+		}else{
+			view = convertView;
+		}
+		
+		CashierSalesSummary summary = summaries.get(position);
+		
+		TextView nameTextView = (TextView)view.findViewById(R.id.customersales_name);
+		TextView transTextView = (TextView)view.findViewById(R.id.customersales_transaction);
+		TextView amountTextView = (TextView)view.findViewById(R.id.customersales_amount);
+		TextView currencyTextView = (TextView)view.findViewById(R.id.customersales_currency);
+		TextView quantityTextView = (TextView)view.findViewById(R.id.customersales_quantity);
+		
+		nameTextView.setText(summary.getName());
+		transTextView.setText(String.valueOf(summary.getNumOfTrans()));
+		amountTextView.setText(app.getAmountFormat().format(summary.getAmount()));
+		currencyTextView.setText(app.getCurrencyCode());
+		quantityTextView.setText(app.getQuantityFormat().format(summary.getQuantity()));
+		
+		// Odd positions get alt_row and even positions get broken_white. Both branches must set a
+		// color, because a reused view keeps its previous one.
+		if (position % 2 != 0){
+			view.setBackgroundColor(context.getResources().getColor(R.color.alt_row));
+		}else{
+			view.setBackgroundColor(context.getResources().getColor(R.color.broken_white));
+		}
+		return view;
+	}
+
+	@Override
+	public int getCount() {
+		return summaries.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return summaries.get(position);
+	}
+
+	/**
+	 * The position serves as the id, so ids are not stable when the list changes.
+	 */
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+	
+}

@@ -1,0 +1,510 @@
+package com.rallalin.ireappro.dbfix;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Fragment;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.rallalin.ireappro.R;
+import com.rallalin.ireappro.iReapApplication;
+import com.rallalin.ireappro.model.Article;
+import com.rallalin.ireappro.model.Counter;
+import com.rallalin.ireappro.model.ExpenseLineTransaction;
+import com.rallalin.ireappro.model.ExpenseMaster;
+import com.rallalin.ireappro.model.ExpenseTransaction;
+import com.rallalin.ireappro.model.CalroLia;
+import com.rallalin.ireappro.model.InvTrans;
+import com.rallalin.ireappro.model.ProgressMessage;
+import com.rallalin.ireappro.model.SpecialQuery;
+
+import java.text.NumberFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import app.ui.AppDatabase;
+
+/**
+ * Headless, retained fragment that runs the data repair off the UI thread. It survives activity
+ * recreation, and onAttach and onDetach rebind or clear the listener, so callbacks that arrive
+ * while no activity is attached are dropped.
+ */
+public class RecalculateFragment extends Fragment {
+	
+	private final static String TAG = "a";
+	private iReapApplication app;
+	private AppDatabase dataManager;
+    private RecalculateCallback listener;
+    private RecalculateTask task;
+
+    @SuppressLint("SimpleDateFormat")
+    private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+    
+    public final int STATUS_RUNNING = 0;
+    public final int STATUS_IDLE = 1;
+
+    /**
+     * Guards against overlapping runs. It is set to RUNNING after execute and reset in
+     * onPostExecute and onCancelled.
+     */
+    private int status;
+
+    public RecalculateFragment() {
+        status = STATUS_IDLE;
+    }
+
+    public void startRecalculation() {
+        if (status == STATUS_IDLE) {
+            task = new RecalculateTask();
+            // The string argument is not read by doInBackground.
+            task.execute("");
+            status = STATUS_RUNNING;
+        }
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // The host activity must implement RecalculateCallback; otherwise this cast throws.
+        listener = (RecalculateCallback) activity;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Keeps this instance, including its task and status, when the activity is recreated.
+        setRetainInstance(true);
+        
+        dataManager = AppDatabase.getInstance(this.getActivity());
+        app = (iReapApplication)getActivity().getApplication();
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        listener = null;
+    }
+
+    public interface RecalculateCallback {
+
+        void onTaskStart();
+        void onFinished(boolean success, List<Article> articles, int balanceCorrect, int balanceTrimmed, int expenseCount, int docDeleted);
+        void onProgress(ProgressMessage progress);
+        void onCancelled2();
+    }
+
+    private class RecalculateTask extends AsyncTask<String, ProgressMessage, Boolean> {
+    	
+    	List<Article> articles = null;
+    	List<CalroLia> invBalances = new ArrayList<CalroLia>();
+    	int expenseCount = 0;
+    	int docCount = 0;
+
+        /**
+         * Runs five stages in order: remove duplicate inventory transactions, recompute stock,
+         * repair balances, repair cancelled expenses, then run the special queries. Duplicates go
+         * first, so the stock recomputation reads the deduplicated rows. A message with max 1 and
+         * progress 0 marks the start of each stage. Failures in later stages are logged and never
+         * stop the run, which always returns TRUE.
+         */
+        @Override
+        protected Boolean doInBackground(String... params) {
+        	
+			// remove duplicate invtrans
+			ProgressMessage haltResult7 = new ProgressMessage();
+			haltResult7.setMax(1);
+			haltResult7.setProgress(0);
+			haltResult7.setMessage(getResources().getString(R.string.recalculate_msg_check_invtrans_duplicate));
+			publishProgress(haltResult7);
+			
+			String logTag = TAG;
+			List<InvTrans> removedInvTransList = dataManager.storeDao.findDuplicates();
+			if(removedInvTransList.size() > 0) {
+				ProgressMessage haltResult = new ProgressMessage();
+				haltResult.setMax(removedInvTransList.size());
+				haltResult.setProgress(0);
+				haltResult.setMessage(getResources().getString(R.string.recalculate_msg_start_remove_invtrans_duplicate));
+				publishProgress(haltResult);
+				
+				logTag = TAG;
+				for(int i=0; i<removedInvTransList.size(); i++) {
+					InvTrans invtran = removedInvTransList.get(i);
+					
+					ProgressMessage haltResult2 = new ProgressMessage();
+					haltResult2.setMax(removedInvTransList.size());
+					haltResult2.setProgress(i+1);
+					haltResult2.setMessage(String.format("%s: %s", invtran.getDocNum(), invtran.getArticle().getDescription()));
+					publishProgress(haltResult2);
+					
+					// Each duplicate row is identified by transaction type, date formatted as
+					// yyyy-MM-dd, document number, line number, article id and row id.
+					int affected = dataManager.storeDao.deleteDuplicate(invtran.getTransType(), 
+									dateFormat.format(invtran.getDocDate()), 
+									invtran.getDocNum(), 
+									invtran.getLineNo(), 
+									invtran.getArticle().getId(), 
+									invtran.getId());
+					StringBuilder b = new StringBuilder();
+					b.append("affected: ").append(affected).append(" row(s)");
+				}
+			}
+			
+			// fix current stock
+        	logTag = TAG;
+        	
+			ProgressMessage haltResult8 = new ProgressMessage();
+			haltResult8.setMax(1);
+			haltResult8.setProgress(0);
+			haltResult8.setMessage(getResources().getString(R.string.recalculate_msg_check_current_stock));
+			publishProgress(haltResult8);        	
+			
+			articles = dataManager.categoryDao.getUnbalancedArticles();
+        	if(articles.size() > 0) {
+            	
+    			ProgressMessage haltResult9 = new ProgressMessage();
+    			haltResult9.setMax(1);
+    			haltResult9.setProgress(0);
+    			haltResult9.setMessage(getResources().getString(R.string.recalculate_msg_fix_current_stock));
+    			publishProgress(haltResult9);	        		
+        	}
+        	
+        	for(int i=0; i<articles.size(); i++) {
+        		Article so = articles.get(i);
+        		
+        		ProgressMessage progress2 = new ProgressMessage();
+				progress2.setMax(articles.size());
+				progress2.setProgress(i+1);
+				progress2.setMessage(so.getDescription());
+				publishProgress(progress2);        		
+        		
+        		logTag = TAG;
+        		StringBuilder sb = new StringBuilder();
+				sb.append("processing unbalanced ")
+						.append(so.getItemCode()).append(" ")
+						.append(so.getDescription());
+				// fix current stock
+				double real_current_stock = dataManager.categoryDao.calculateStock(so.getId());
+				// The article is reloaded by id before its quantity is overwritten, and both the
+				// article and its stock record are then written.
+				Article invInitial = dataManager.categoryDao.getById(so.getId());
+				invInitial.setQuantity(real_current_stock);
+				dataManager.categoryDao.updateArticle(invInitial);
+				dataManager.categoryDao.updateArticleStock(invInitial);
+        	}        	
+			// end fix current stock
+        	
+			// check invalid calrolia
+			try {
+				ProgressMessage progr11 = new ProgressMessage();
+				progr11.setMax(1);
+				progr11.setProgress(0);
+				progr11.setMessage(getResources().getString(R.string.recalculate_msg_check_invbal));
+				publishProgress(progr11);
+				
+				// If this call throws, invBalances keeps its initial empty list, and the balance
+				// count passed to the activity is 0.
+				invBalances = dataManager.userDao.getInvalidBalances();
+				
+				if(invBalances.size() > 0) {
+					ProgressMessage progr12 = new ProgressMessage();
+					progr12.setMax(1);
+					progr12.setProgress(0);
+					progr12.setMessage(getResources().getString(R.string.recalculate_msg_fix_invbal));
+					publishProgress(progr12);
+
+					// fix invalid calrolia
+					for (int i = 0; i < invBalances.size(); i++) {
+						CalroLia invalid = invBalances.get(i);
+						
+						ProgressMessage progr = new ProgressMessage();
+						progr.setMax(invBalances.size());
+						progr.setProgress(i+1);
+						progr.setMessage(getResources().getString(R.string.recalculate_msg_fix_invbal));
+						publishProgress(progr);
+						
+						logTag = TAG;
+						StringBuilder sb = new StringBuilder();
+						sb.append("processing unbalanced update ").append(invalid.getArticle())
+								.append(" ").append(invalid.getArticle().getDescription())
+								.append(" mon : ").append(invalid.getMon())
+								.append(" year : ").append(invalid.getYear());
+
+						CalroLia fixedCalroLia = dataManager.userDao.find(invalid.getArticle(),
+								invalid.getMon(), invalid.getYear());
+
+						// If a balance row already exists for this article, month and year, its
+						// quantity is corrected and its summary updated; otherwise a new row is
+						// inserted.
+						if(fixedCalroLia != null) {
+
+							logTag = TAG;
+							StringBuilder detail = new StringBuilder();
+							detail.append("update calrolia ").append(invalid.getArticle()).append(" ")
+									.append(invalid.getArticle().getDescription())
+									.append(" mon : ").append(invalid.getMon())
+									.append(" year : ").append(invalid.getYear());
+							
+							fixedCalroLia.setQuantity(invalid.getQuantity());
+							dataManager.userDao.updateBalance(fixedCalroLia);
+							dataManager.userDao.updateBalanceSummary(fixedCalroLia);
+						}
+						else {
+							logTag = TAG;
+							StringBuilder detail = new StringBuilder();
+							detail.append("insert calrolia ").append(invalid.getArticle()).append(" ")
+									.append(invalid.getArticle().getDescription())
+									.append(" mon : ").append(invalid.getMon())
+									.append(" year : ").append(invalid.getYear());
+							CalroLia fixCalroLia = new CalroLia(invalid.getArticle(), 
+									invalid.getMon(), 
+									invalid.getYear(), 
+									invalid.getDocDate(),
+									invalid.getQuantity());
+							fixCalroLia.setCreateTime(new Date());
+							dataManager.userDao.insert(fixCalroLia);
+						}
+					}
+				}
+			} 
+			catch (Exception ex) {
+				Log.e(this.getClass().getName(), String.valueOf(ex.getMessage()), ex);
+			}
+			// end check invalid calrolia
+			
+			// fix cancelled expense lines
+			try {
+				List<ExpenseLineTransaction> expenselines = dataManager.salesOrderMappingDao.getInvalidLines();
+				for(int i=0; i<expenselines.size(); i++) {
+					ExpenseLineTransaction line = expenselines.get(i);
+					
+					ProgressMessage haltResult10 = new ProgressMessage();
+					haltResult10.setMax(expenselines.size());
+					haltResult10.setProgress(i);
+					haltResult10.setMessage(getResources().getString(R.string.recalculate_msg_fix_expense));
+					publishProgress(haltResult10);
+					
+					ExpenseLineTransaction debitLine = dataManager.salesOrderMappingDao.getLineById(line.getId());
+					// Each invalid line's credit counterpart is taken to be the row whose id is
+					// one higher. The debit row keeps the debit amount and takes the credit row's
+					// note; the credit row keeps the credit amount, moves to the "Clearing"
+					// account and loses its note.
+					ExpenseLineTransaction creditLine = dataManager.salesOrderMappingDao.getLineById(line.getId()+1);
+					debitLine.setCredit(0);
+					debitLine.setDebit(line.getDebit());
+					debitLine.setNote(creditLine.getNote());
+					dataManager.salesOrderMappingDao.updateLine(debitLine);
+					
+					ExpenseMaster em = dataManager.salesOrderLineDao.getByName("Clearing");
+					creditLine.setDebit(0);
+					creditLine.setCredit(line.getCredit());
+					creditLine.setAcct(em);
+					creditLine.setNote("");
+					dataManager.salesOrderMappingDao.updateLine(creditLine);
+					
+					ProgressMessage haltResult11 = new ProgressMessage();
+					haltResult11.setMax(expenselines.size());
+					haltResult11.setProgress(i+1);
+					haltResult11.setMessage(getResources().getString(R.string.recalculate_msg_fix_expense));
+					publishProgress(haltResult11);
+				}
+				
+				ProgressMessage haltResult2 = new ProgressMessage();
+				haltResult2.setMax(0);
+				haltResult2.setProgress(0);
+				haltResult2.setMessage(getResources().getString(R.string.recalculate_msg_fix_expense_header));
+				publishProgress(haltResult2);
+				
+				// renumber expense headers as cash in
+				List<ExpenseTransaction> expensesHeader = dataManager.salesOrderMappingDao.getInvalidHeaders();
+				// This is set before the loop, so it counts every header found even if the loop
+				// stops partway through.
+				expenseCount = expensesHeader.size();
+				for(int i=0; i<expensesHeader.size(); i++) {
+					ExpenseTransaction header = expensesHeader.get(i);
+					// The number is built from the CASHBANK counter before it is incremented
+					// below, so the increment moves the next header on that date to the following
+					// sequence.
+					header.setDocNum(buildDocNumber(header.getDocDate(), "CI"));
+					header.setDocDate(header.getDocDate());
+					header.setType("CI");
+					header.setNotes(header.getNotes());
+					header.setTotalAmount(header.getTotalAmount());
+					header.setTotalLine(header.getTotalLine());
+					header.setCreateTime(new Date());
+		        	header.setCreateBy(app.getCurrentUser().getEmail());
+					dataManager.salesOrderMappingDao.saveHeader(header);
+					
+					dataManager.holdDao.increment("CASHBANK", header.getDocDate());
+					
+					ProgressMessage haltResult3 = new ProgressMessage();
+					haltResult3.setMax(expensesHeader.size());
+					haltResult3.setProgress(i+1);
+					haltResult3.setMessage(getResources().getString(R.string.recalculate_msg_fix_expense_header));
+					publishProgress(haltResult3);
+				}
+			} catch (Exception e) {
+				Log.e(this.getClass().getName(), String.valueOf(e.getMessage()), e);
+			}
+			// end fix cancelled expense lines
+            
+			// execute special query
+            try {
+            	List<SpecialQuery> listOfQuery = dataManager.roleDao.getAll();
+            	// This counts the queries loaded, not the queries that succeeded.
+            	docCount = listOfQuery.size();
+            	
+            	if(listOfQuery.size() > 0) {
+		            ProgressMessage special = new ProgressMessage();
+		            special.setMax(listOfQuery.size());
+		            special.setProgress(0);
+		            special.setMessage(getResources().getString(R.string.recalculate_msg_fix_special_query));
+		            publishProgress(special);            		
+            	}
+	            
+            	int i = 0;
+	            for(SpecialQuery sq : listOfQuery) {
+		            // Each query has its own try block, so one failing query does not skip the
+		            // rest.
+		            try {
+		            	dataManager.roleDao.execute(sq, sq.getQuery());
+						
+						ProgressMessage specials = new ProgressMessage();
+						specials.setMax(listOfQuery.size());
+						specials.setProgress(i++);
+						specials.setMessage(getResources().getString(R.string.recalculate_msg_fix_special_query));
+						publishProgress(specials);
+		            }
+		            catch(Exception e2) {
+		            	Log.e("Recalculate Fragment", String.valueOf(e2.getMessage()), e2);
+		            }	            	            	
+	            }            	
+            } catch (Exception e) {
+				Log.e("Recalculate Fragment", String.valueOf(e.getMessage()), e);
+			}
+			
+            // end execute special query
+            
+            return Boolean.TRUE;
+        }
+        
+        /**
+         * Produces type + yyyy + MM + dd + a three-digit sequence; for example, type CI, month 3,
+         * day 7 and sequence 12 give "CI<year>0307012". Only CI and EX have counters (CASHBANK and
+         * EXPENSE); other types get no counter.
+         */
+        public String buildDocNumber(Date docDate, String type) {
+			Calendar calendar = Calendar.getInstance();
+			calendar.setTime(docDate);
+			
+			int year = calendar.get(Calendar.YEAR);
+			// Calendar.MONTH is zero-based.
+			int mon = calendar.get(Calendar.MONTH) + 1;
+			int day = calendar.get(Calendar.DAY_OF_MONTH);
+			
+			int nextNo;
+
+			StringBuilder s1 = new StringBuilder();
+			NumberFormat nf = NumberFormat.getIntegerInstance();
+			// Two digits, zero-padded; a NumberFormat with a maximum digit count drops the
+			// high-order digits of larger values.
+			nf.setMaximumIntegerDigits(2);
+			nf.setMinimumIntegerDigits(2);
+			
+			NumberFormat nf2 = NumberFormat.getIntegerInstance();
+			nf2.setMaximumIntegerDigits(3);
+			// Three digits, so a sequence above 999 keeps only its low three digits; for example,
+			// 1000 becomes "000".
+			nf2.setMinimumIntegerDigits(3);
+			
+			// last transaction of this type on the date
+			ExpenseTransaction highestSale = dataManager.salesOrderMappingDao.getLastTransaction(type, docDate);
+			
+			Counter counter = null;
+			
+			if(type.equalsIgnoreCase("CI")) {
+				counter = dataManager.holdDao.find("CASHBANK", docDate);
+			}
+			else if(type.equalsIgnoreCase("EX")) {
+				counter = dataManager.holdDao.find("EXPENSE", docDate);
+			}
+			
+			// The sequence is the counter's lastNo + 1 when a counter exists. Without a counter
+			// but with an existing transaction, a counter is seeded from that transaction's seq
+			// and the sequence is seq + 1. With neither, it is 1.
+			if(highestSale != null) {
+				if(counter == null) {
+					StringBuilder sb = new StringBuilder();
+					sb.append("existing sales exist, docnum: ").append(highestSale.getDocNum());
+					int seqSale = highestSale.getSeq();
+					Counter fixCounter = new Counter();
+					fixCounter.setLastNo(seqSale);
+					if(type.equalsIgnoreCase("CI")) {
+						fixCounter.setTransType("CASHBANK");
+					}
+					else if(type.equalsIgnoreCase("EX")) {
+						fixCounter.setTransType("EXPENSE");
+					}				
+					fixCounter.setDocDate(docDate);
+					dataManager.holdDao.insert(fixCounter);
+					nextNo = seqSale + 1;
+				}
+				else {
+					int seqCounter = counter.getLastNo();
+					nextNo = seqCounter + 1;
+				}
+			}
+			else {
+				if(counter != null) {
+					int seqCounter = counter.getLastNo();
+					nextNo = seqCounter + 1;
+				}
+				else {
+					nextNo = 1;
+				}
+			}
+			
+			String seqText = nf2.format(nextNo);
+			
+			s1.append(type).append(year).append(nf.format(mon))
+					.append(nf.format(day)).append(seqText);
+			
+			return s1.toString();
+		}        
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            if (listener != null) {
+                // The trimmed-balance count is always passed as 0.
+                listener.onFinished(result, articles, invBalances.size(), 0, expenseCount, docCount);
+            }
+            status = STATUS_IDLE;
+        }
+        
+        @Override
+        protected void onProgressUpdate(ProgressMessage... progresses) {
+        	if(listener != null) {
+        		listener.onProgress(progresses[0]);
+        	}
+        }
+        
+        @Override
+        protected void onCancelled() {
+        	if(listener != null) {
+        		listener.onCancelled2();
+        	}
+            status = STATUS_IDLE;
+        }
+
+        @Override
+        protected void onPreExecute() {
+        	if (listener != null) {
+                listener.onTaskStart();
+            }
+        }
+    }
+    
+}
