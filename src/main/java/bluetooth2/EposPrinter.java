@@ -1,18 +1,21 @@
 package bluetooth2;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.os.Binder;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.List;
 import java.util.UUID;
 
 /**
  * Bluetooth SPP client for a receipt printer. connect3 must succeed before any send method, since
  * they all write to the socket it opens.
  */
-public class EposPrinter {
+public class EposPrinter extends Binder {
 	public PrintCommand printerModel ;
 	public enum PrintCommand {
 		TIII,T5,T8,T9
@@ -37,6 +40,9 @@ public class EposPrinter {
 	/**
 	 * Fails with a NullPointerException if the finder returns null.
 	 */
+	public EposPrinter() {
+	}
+
 	public EposPrinter(String name) {
 		device = DeviceFinder.findDevice(name);
 		device.getName();
@@ -320,4 +326,104 @@ public class EposPrinter {
 	public void setPrinterModel(PrintCommand printerModel) {
 		this.printerModel = printerModel;
 	}
+
+	/** Selects the model and opens the connection (the command set is chosen by the model). */
+	public int send(PrintCommand printerModel) {
+		setPrinterModel(printerModel);
+		return open();
+	}
+
+	/** Returns 0 once connected, else the result of connect3. */
+	public int open() {
+		return connected ? 0 : connect3();
+	}
+
+	public int getStatus() {
+		return connected ? 0 : -1;
+	}
+
+	public int addText(String text) {
+		return sendText(text);
+	}
+
+	public int printText(String text) {
+		return sendText(text + "\n");
+	}
+
+	public int addFeed(int lines) {
+		return sendBytes(new byte[] { 0x1B, 0x64, (byte) lines });
+	}
+
+	public boolean setLineSpacing(int style, int value) {
+		return setTextStyle(style, value);
+	}
+
+	public int send() {
+		return connected ? 0 : -1;
+	}
+
+	/** The binder calls of the vendor print service: connect by address, write, print a job. */
+	public void connectBluetooth(String address, PrintCallbacks callbacks) {
+		try {
+			device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+			socket = device.createRfcommSocketToServiceRecord(UUID.fromString(SPP_UUID));
+			socket.connect();
+			outputStream = socket.getOutputStream();
+			connected = true;
+		} catch (IOException | RuntimeException e) {
+			connected = false;
+		}
+		finish(callbacks, connected);
+	}
+
+	public void write(byte[] data, PrintCallbacks callbacks) {
+		finish(callbacks, connected && sendBytes(data) == 0);
+	}
+
+	public void print(PrintCallbacks callbacks, JobDataSupplier supplier) {
+		List<byte[]> jobs = supplier.getJobData();
+		boolean ok = connected && jobs != null;
+		if (ok) {
+			try {
+				for (byte[] job : jobs) {
+					outputStream.write(job);
+				}
+				outputStream.flush();
+			} catch (IOException e) {
+				ok = false;
+			}
+		}
+		finish(callbacks, ok);
+	}
+
+	public void disconnect(PrintCallbacks callbacks) {
+		disconnect();
+		finish(callbacks, true);
+	}
+
+	private void finish(PrintCallbacks callbacks, boolean ok) {
+		if (ok) {
+			callbacks.onSuccess();
+		} else {
+			callbacks.onFailure();
+		}
+	}
+
+	// the same calls under the other names the printers use
+	public int connect() { return open(); }
+	public int begin() { return open(); }
+	public int openPrinter() { return open(); }
+	public int close() { return disconnect(); }
+	public int closePrinter() { return disconnect(); }
+	public int getResult() { return send(); }
+	public int print() { return send(); }
+	public int sendData() { return send(); }
+	public int feed(int lines) { return addFeed(lines); }
+	public int addFeedLine(int lines) { return addFeed(lines); }
+	public int feedLine(int lines) { return addFeed(lines); }
+	public int addCommand(byte[] data) { return sendBytes(data); }
+	public int sendCommand(byte[] data) { return sendBytes(data); }
+	public boolean setTextLayout(int style, int value) { return setTextStyle(style, value); }
+	public boolean configure(int style, int value) { return setTextStyle(style, value); }
+	public void setPrintCommand(PrintCommand printerModel) { setPrinterModel(printerModel); }
 }

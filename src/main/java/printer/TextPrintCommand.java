@@ -2,7 +2,7 @@ package printer;
 
 import android.util.Log;
 
-import codec.PacketCodec;
+import protocol.PacketCodec;
 
 public class TextPrintCommand {
 	public TextPrintCommand() {

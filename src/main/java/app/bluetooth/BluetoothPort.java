@@ -7,7 +7,7 @@ import android.bluetooth.BluetoothSocket;
 import android.os.Handler;
 
 import app.printer.Port;
-import app.util.Logger;
+import app.printing.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;

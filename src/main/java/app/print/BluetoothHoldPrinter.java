@@ -11,7 +11,7 @@ import com.rallalin.ireappro.model.User;
 import java.text.DecimalFormat;
 import java.util.Date;
 
-import btconnection.PrinterConnection;
+import bluetooth.PrinterConnection;
 
 /**
  * Prints a held order through the static PrinterConnection in a fixed 32-column layout. The

@@ -8,7 +8,7 @@ import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.Hold;
 import com.rallalin.ireappro.model.User;
 import com.rallalin.ireappro.utils.BluetoothConnection;
-import com.rallalin.ireappro.utils.PrinterCommands;
+import escpos.PrinterCommands;
 
 import java.text.DecimalFormat;
 import java.util.Date;

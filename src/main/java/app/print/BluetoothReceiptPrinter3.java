@@ -10,7 +10,7 @@ import com.rallalin.ireappro.model.ReportSalesByProductByTeamDTO;
 import java.util.Date;
 import java.util.List;
 
-import printerservice.PrinterConnection;
+import bluetooth.PrinterConnection;
 
 /**
  * Prints a sales-by-product report for a date range through the static PrinterConnection. The

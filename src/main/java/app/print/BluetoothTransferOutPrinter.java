@@ -8,7 +8,7 @@ import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.TransferOut;
 import com.rallalin.ireappro.model.TransferOutLine;
 
-import printerservice.PrinterConnection;
+import bluetooth.PrinterConnection;
 
 /**
  * Prints a transfer-out slip through the static PrinterConnection, using the device address and

@@ -11,10 +11,10 @@ import android.widget.Toast;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.Hold;
 
-import connect.PrinterConnection;
+import com.starmicronics.stario.StarIOPort;
 
 /**
- * Finds the configured bonded printer and prints the hold through PrinterConnection. Returns 0 on
+ * Finds the configured bonded printer and prints the hold through StarIOPort. Returns 0 on
  * success and 1 on any failure.
  */
 public class DeviceLookupPrintTask extends AsyncTask<Void, String, Integer> {
@@ -53,7 +53,7 @@ public class DeviceLookupPrintTask extends AsyncTask<Void, String, Integer> {
 					
 					// The connection is opened by the configured name, not by the matched device's
 					// address.
-					PrinterConnection printer = PrinterConnection.getConnection(
+					StarIOPort printer = StarIOPort.getPort(
 									"BT:"+app.getPrinterBluetoothName(), "", 3000, context);
 					
 					StarHoldReceiptPrinter starPrinter = new StarHoldReceiptPrinter(hold, app, printer);

@@ -21,7 +21,7 @@ import com.rallalin.ireappro.model.User;
 import java.util.Date;
 import java.util.List;
 
-import epos.EposPrinter;
+import bluetooth2.EposPrinter;
 
 /**
  * This class prints documents in a background process and repeats the

@@ -5,10 +5,10 @@ import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.GoodReceipt;
 
-import app.epos.EposPrinter;
-import app.epos.JobDataSupplier;
-import app.epos.PrintCallbacks;
-import app.escpos.EscPosCommands;
+import bluetooth2.EposPrinter;
+import bluetooth2.JobDataSupplier;
+import bluetooth2.PrintCallbacks;
+import escpos.EscPosCommands;
 import app.ui.AppUtils;
 
 import java.util.ArrayList;

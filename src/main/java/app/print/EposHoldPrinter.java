@@ -9,7 +9,7 @@ import com.rallalin.ireappro.model.User;
 import java.text.DecimalFormat;
 import java.util.Date;
 
-import printing.epson.EposPrinter;
+import bluetooth2.EposPrinter;
 
 /**
  * Builds a hold order slip on 48-character rows through an Epson ePOS printer wrapper. The printer

@@ -5,7 +5,7 @@ import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.ObroVo;
 
-import epos.EposPrinter;
+import bluetooth2.EposPrinter;
 
 /**
  * Lays out a good issue for an EposPrinter at 48 columns. Every text block is followed by feed(4).

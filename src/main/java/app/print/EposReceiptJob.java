@@ -13,11 +13,11 @@ import com.rallalin.ireappro.model.Sales;
 import java.util.ArrayList;
 import java.util.List;
 
-import printservice.EposPrinter;
-import printservice.JobDataSupplier;
-import printservice.PrintCallbacks;
-import escpos.BitmapOptions.Alignment;
-import escpos.BitmapOptions.BitmapMode;
+import bluetooth2.EposPrinter;
+import bluetooth2.JobDataSupplier;
+import bluetooth2.PrintCallbacks;
+import escpos.Constants.Alignment;
+import escpos.Constants.BitmapMode;
 import escpos.EscPosCommands;
 import app.ui.AppUtils;
 

@@ -9,7 +9,7 @@ import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.Sales;
 
-import posprinter.ReceiptPrinter;
+import device.ReceiptPrinter;
 
 /**
  * Prints a bill through the shared static ReceiptPrinter on 48 columns: store header, date,

@@ -10,7 +10,7 @@ import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.Sales;
 
-import epos.EposPrinter;
+import bluetooth2.EposPrinter;
 
 /**
  * Builds a 48-column receipt for an ePOS printer with the store header, sale date and customer, QR

@@ -6,7 +6,7 @@ import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.TransferOut;
 import com.rallalin.ireappro.model.TransferOutLine;
 
-import epos.EposPrinter;
+import bluetooth2.EposPrinter;
 
 /**
  * Prints a transfer-out document through an EposPrinter in 48 columns, with every text piece

@@ -6,9 +6,9 @@ import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.TransferOut;
 import com.rallalin.ireappro.model.TransferOutLine;
 import app.ui.AppUtils;
-import epos.EposPrinter;
-import epos.JobDataSupplier;
-import epos.PrintCallbacks;
+import bluetooth2.EposPrinter;
+import bluetooth2.JobDataSupplier;
+import bluetooth2.PrintCallbacks;
 import escpos.EscPosCommands;
 
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.StockRequest;
 
-import epos.EposPrinter;
+import bluetooth2.EposPrinter;
 
 /**
  * Prints a stock request through an EposPrinter, 48 columns wide. feedLine(4) follows each

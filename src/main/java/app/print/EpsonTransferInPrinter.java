@@ -7,12 +7,12 @@ import com.rallalin.ireappro.model.TransferIn;
 import com.rallalin.ireappro.model.TransferInLine;
 
 /**
- * Prints a transfer-in slip through an epson.EposPrinter at 48 columns; the caller supplies the
+ * Prints a transfer-in slip through an bluetooth2.EposPrinter at 48 columns; the caller supplies the
  * printer object.
  */
 public class EpsonTransferInPrinter {
 
-	private epson.EposPrinter printer;
+	private bluetooth2.EposPrinter printer;
 	private TransferIn transfer;
 	private iReapApplication app;
 
@@ -23,7 +23,7 @@ public class EpsonTransferInPrinter {
 	byte[] centerAlign = { 27, 97, 1 };
 	byte[] rightAlign = { 27, 97, 2 };
 
-	public EpsonTransferInPrinter(epson.EposPrinter printer,
+	public EpsonTransferInPrinter(bluetooth2.EposPrinter printer,
 			TransferIn transfer, iReapApplication app) {
 		this.printer = printer;
 		this.transfer = transfer;

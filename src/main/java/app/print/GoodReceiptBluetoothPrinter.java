@@ -7,7 +7,7 @@ import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.GoodReceipt;
 import com.rallalin.ireappro.utils.BluetoothConnection;
-import com.rallalin.ireappro.utils.PrinterCommands;
+import escpos.PrinterCommands;
 
 /**
  * Builds the same 32-column goods receipt layout as GoodReceiptPrinter4 into one string and sends

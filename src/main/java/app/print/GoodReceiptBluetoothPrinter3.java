@@ -7,7 +7,7 @@ import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.GoodReceipt;
 import com.rallalin.ireappro.utils.BluetoothConnection;
-import com.rallalin.ireappro.utils.PrinterCommands;
+import escpos.PrinterCommands;
 
 /**
  * Builds the whole goods-receipt text as one string, 32 columns wide with "\n" line breaks, and

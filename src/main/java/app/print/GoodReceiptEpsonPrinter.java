@@ -5,7 +5,7 @@ import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.GoodReceipt;
 
-import epos.EposPrinter;
+import bluetooth2.EposPrinter;
 
 /**
  * Prints a goods-receipt document through an EposPrinter in 48 columns. No text carries its own

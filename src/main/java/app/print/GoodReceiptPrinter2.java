@@ -5,7 +5,7 @@ import android.util.Log;
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.GoodReceipt;
-import posprinter.ReceiptPrinter;
+import device.ReceiptPrinter;
 
 /**
  * Prints a goods receipt through ReceiptPrinter in a 48-column layout, ending each text with an

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.GoodReceipt;
-import printers.ReceiptPrinter;
+import device.ReceiptPrinter;
 
 /**
  * Prints a goods receipt as 32-character rows through ReceiptPrinter. Each text row is an i() call

@@ -7,7 +7,7 @@ import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.GoodReceipt;
 
-import printerservice.PrinterConnection;
+import bluetooth.PrinterConnection;
 
 /**
  * Prints a goods receipt through the static PrinterConnection as plain text lines sized to 32

@@ -7,10 +7,10 @@ import com.rallalin.ireappro.model.GoodReceipt;
 
 import java.nio.charset.Charset;
 
-import starcommand.PrinterFactory;
-import starcommand.StarPrinter;
-import starport.PrinterConnection;
-import starport.PrinterException;
+import star.PrinterFactory;
+import star.StarPrinter;
+import com.starmicronics.stario.StarIOPort;
+import com.starmicronics.stario.StarIOPortException;
 
 /**
  * Builds a 32-column good receipt as StarPRNT commands and sends it over the connection passed in.
@@ -19,9 +19,9 @@ public class GoodReceiptStarPrinter {
 
     private GoodReceipt receipt;
     private iReapApplication app;
-    private PrinterConnection connection;
+    private StarIOPort connection;
 
-    public GoodReceiptStarPrinter(GoodReceipt receipt, iReapApplication app, PrinterConnection connection) {
+    public GoodReceiptStarPrinter(GoodReceipt receipt, iReapApplication app, StarIOPort connection) {
         this.receipt = receipt;
         this.app = app;
         this.connection = connection;
@@ -173,17 +173,17 @@ public class GoodReceiptStarPrinter {
         try {
 
             byte[] b = buildReceiptBytes();
-            connection.write(b, 0, b.length);
+            connection.writePort(b, 0, b.length);
 
-        } catch (PrinterException e) {
+        } catch (StarIOPortException e) {
             e.printStackTrace();
         } finally {
             try {
                 if (connection != null) {
-                    PrinterConnection.release(connection);
+                    StarIOPort.releasePort(connection);
                     connection = null;
                 }
-            } catch (PrinterException e) {
+            } catch (StarIOPortException e) {
                 e.printStackTrace();
             }
         }

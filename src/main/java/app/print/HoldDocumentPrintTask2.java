@@ -9,7 +9,7 @@ import android.widget.Toast;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.Hold;
 
-import epson.EposPrinter;
+import bluetooth2.EposPrinter;
 
 /**
  * Prints a hold document through an EposPrinter found by the app's Bluetooth printer name, using

@@ -7,7 +7,7 @@ import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.Hold;
 import com.rallalin.ireappro.model.User;
 
-import app.printer.ReceiptPrinter;
+import device.ReceiptPrinter;
 
 import java.util.Date;
 

@@ -7,9 +7,9 @@ import com.rallalin.ireappro.model.Hold;
 import com.rallalin.ireappro.model.User;
 
 import escpos.EscPosCommands;
-import printjob.EposPrinter;
-import printjob.JobDataSupplier;
-import printjob.PrintCallbacks;
+import bluetooth2.EposPrinter;
+import bluetooth2.JobDataSupplier;
+import bluetooth2.PrintCallbacks;
 import app.ui.AppUtils;
 
 import java.text.DecimalFormat;
@@ -63,12 +63,12 @@ public class HoldReceiptPrinter {
 
 			@Override
 			public void onSuccess() {
-				callbacks.onSuccess();
+				callbacks.onComplete();
 			}
 
 			@Override
 			public void onError() {
-				callbacks.onError();
+				callbacks.onFailure();
 			}
 			
 		}, new JobDataSupplier() {

@@ -244,7 +244,7 @@ public class LogoDocumentPrintTask extends AsyncTask<Void, String, Integer> {
 						context, transferOut, app);
 				builder.print();
 			} else if (transferIn != null) {
-				LogoTransferInJob logoPrinter = new LogoTransferInJob(context, transferIn, app);
+				TransferInBluetoothPrinter2 logoPrinter = new TransferInBluetoothPrinter2(context, transferIn, app);
 				logoPrinter.print();
 				
 			} else if (productReport != null){

@@ -21,7 +21,7 @@ import java.util.Date;
  * break; shorter rows use printLine.
  */
 public class LogoReceiptPrinter {
-    private Bluetooth.BluetoothPrinter printer;
+    private bluetooth.BluetoothPrinter printer;
 
     private final BluetoothDevice device;
     private final SalesOrder order;
@@ -37,7 +37,7 @@ public class LogoReceiptPrinter {
         this.order = order;
         this.app = app;
 
-        this.printer = new Bluetooth.BluetoothPrinter();
+        this.printer = new bluetooth.BluetoothPrinter();
 
     }
 
@@ -79,7 +79,7 @@ public class LogoReceiptPrinter {
                 // equal to the text of setting_summary_pathLogo. A path equal to that text counts
                 // as no logo chosen.
                 if (app.getPrintCustomerAddress() && !logoPath.equals("") && !logoPath.equals(app.getResources().getString(R.string.setting_summary_pathLogo))) {
-                    byte[] printformat = Bluetooth.PrinterCommands.LOGO_FORMAT;
+                    byte[] printformat = escpos.PrinterCommands.LOGO_FORMAT;
                     printer.writeFormat(printformat);
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
@@ -104,8 +104,8 @@ public class LogoReceiptPrinter {
                         // released right after.
                         if (!bmp.isRecycled()) bmp.recycle();
 
-                        printer.writeFormat(Bluetooth.PrinterCommands.LOGO_END);
-                        printer.writeFormat(Bluetooth.PrinterCommands.TEXT_FORMAT);
+                        printer.writeFormat(escpos.PrinterCommands.LOGO_END);
+                        printer.writeFormat(escpos.PrinterCommands.TEXT_FORMAT);
                     }
                 }
 

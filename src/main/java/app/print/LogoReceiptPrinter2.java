@@ -78,7 +78,7 @@ public class LogoReceiptPrinter2 {
                     if (logoPath.equals("") || logoPath.equals(app.getResources().getString(R.string.setting_summary_pathLogo))) {
                         // no logo configured
                     } else {
-                        this.printer.write(bluetooth.PrinterCommands.LOGO_PREFIX);
+                        this.printer.write(escpos.PrinterCommands.LOGO_PREFIX);
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         // ARGB_4444 uses two bytes per pixel, half of ARGB_8888, which keeps the
                         // decoded logo small in memory.
@@ -90,15 +90,15 @@ public class LogoReceiptPrinter2 {
                         // skipped and printing continues with the header.
                         if (file.exists()) {
                             Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
-                            this.printer.write(bluetooth.PrinterCommands.LOGO_PREFIX);
+                            this.printer.write(escpos.PrinterCommands.LOGO_PREFIX);
                             this.printer.printImage(bmp);
                             // The bitmap is recycled right after it is sent so its pixel memory is
                             // freed before the rest of the receipt prints.
                             if (!bmp.isRecycled()) {
                                 bmp.recycle();
                             }
-                            this.printer.write(bluetooth.PrinterCommands.LOGO_SUFFIX);
-                            this.printer.write(bluetooth.PrinterCommands.LOGO_TRAILER);
+                            this.printer.write(escpos.PrinterCommands.LOGO_SUFFIX);
+                            this.printer.write(escpos.PrinterCommands.LOGO_TRAILER);
                         }
                     }
                 }

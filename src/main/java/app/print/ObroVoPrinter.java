@@ -6,7 +6,7 @@ import android.util.Log;
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.ObroVo;
-import app.print.bluetooth.BluetoothPrinter;
+import bluetooth.BluetoothPrinter;
 
 /**
  * Prints a good issue 48 columns wide through BluetoothPrinter. Each print opens the connection

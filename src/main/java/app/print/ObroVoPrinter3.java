@@ -6,7 +6,7 @@ import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.ObroVo;
 
-import printer.ReceiptPrinter;
+import device.ReceiptPrinter;
 
 /**
  * Prints a goods-issue document line by line through the shared ReceiptPrinter, using the same

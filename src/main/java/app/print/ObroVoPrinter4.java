@@ -6,7 +6,7 @@ import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.ObroVo;
 
-import app.printer.ReceiptPrinter;
+import device.ReceiptPrinter;
 
 /**
  * Prints a goods issue on ReceiptPrinter at 32 columns. The printer field is static and is

@@ -7,7 +7,7 @@ import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.ObroVo;
 
-import printer.PrinterConnection;
+import bluetooth.PrinterConnection;
 
 /**
  * Prints a goods issue slip through the shared static PrinterConnection. Every row is laid out for

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.ObroVo;
-import printing.bluetooth.BluetoothPrinter;
+import bluetooth.BluetoothPrinter;
 
 /**
  * Prints a good issue as plain text on a 48-column Bluetooth printer. Each instance prints once,

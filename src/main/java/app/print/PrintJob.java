@@ -20,7 +20,7 @@ import com.rallalin.ireappro.model.TransferIn;
 import com.rallalin.ireappro.model.TransferOut;
 import com.rallalin.ireappro.model.User;
 
-import connection.PrinterConnection;
+import com.starmicronics.stario.StarIOPort;
 
 import java.util.Date;
 import java.util.List;
@@ -169,7 +169,7 @@ public class PrintJob extends AsyncTask<Void, String, Integer> {
                 if(device!=null){
                     // The connection is opened by the configured name, not by the matched device's
                     // address.
-                    final PrinterConnection printerConnection = PrinterConnection.open("BT:"+app.getPrinterBluetoothName(), "", 3000, context);
+                    final StarIOPort printerConnection = StarIOPort.getPort("BT:"+app.getPrinterBluetoothName(), "", 3000, context);
                     if(sales!=null){
                         // slip takes precedence over invoice. The default receipt is used when
                         // neither is set.
@@ -206,7 +206,7 @@ public class PrintJob extends AsyncTask<Void, String, Integer> {
                         printer.printReceipt();
                     }else if(transferIn!=null){
                         StarTransferInPrinter printer=new StarTransferInPrinter(transferIn, app, printerConnection);
-                        printer.send();
+                        printer.print();
                     } else if (salesItems != null){
                         StarSalesReportPrinter printer=new StarSalesReportPrinter(salesItems, app, printerConnection, fromDate, toDate);
                         printer.print();

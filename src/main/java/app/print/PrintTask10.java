@@ -193,7 +193,7 @@ public class PrintTask10 extends AsyncTask<Void, String, Integer>
 			}
 			else if (salesOrder != null)
 			{
-				BluetoothReceiptPrinter4 printer = new BluetoothReceiptPrinter4(device, this.salesOrder, app);
+				SalesOrderPrintJob2 printer = new SalesOrderPrintJob2(device, this.salesOrder, app);
 				printer.setLogoPath(logoPath);
 				printer.setShowPrices(logoFlag);
 				printer.setSalesman(user);

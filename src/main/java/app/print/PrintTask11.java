@@ -173,7 +173,7 @@ public class PrintTask11 extends AsyncTask<Void, String, Integer> {
                     printer.setCaption(footer);
                     printer.print();
                 } else {
-                    ReceiptPrinter27 printer = new ReceiptPrinter27(device, sales, app);
+                    ReceiptPrinter24 printer = new ReceiptPrinter24(device, sales, app);
                     printer.setCopy(copy);
                     printer.setLogoPath(logoPath);
                     printer.setPayMethod(payMethod);
@@ -203,7 +203,7 @@ public class PrintTask11 extends AsyncTask<Void, String, Integer> {
                 printer.print();
             } else if (salesReport != null) {
                 SalesReportPrinter6 printer = new SalesReportPrinter6(device, salesReport, app, fromDate, toDate);
-                printer.printReport();
+                printer.print();
             } else if (salesOrder != null) {
                 SalesOrderPrinter11 printer = new SalesOrderPrinter11(device, salesOrder, app);
                 printer.setLogoPath(logoPath);

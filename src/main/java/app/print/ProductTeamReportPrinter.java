@@ -7,7 +7,7 @@ import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.ReportSalesByProductByTeamDTO;
 import com.rallalin.ireappro.utils.BluetoothConnection;
-import com.rallalin.ireappro.utils.PrinterUtils;
+import escpos.PrinterCommands;
 
 import java.util.Date;
 import java.util.List;
@@ -160,7 +160,7 @@ public class ProductTeamReportPrinter {
                 // getBytes() uses the platform default charset, so the bytes the printer receives
                 // depend on the device's default encoding.
                 BluetoothConnection.write2(builder.toString().getBytes());
-                BluetoothConnection.write2(PrinterUtils.feedLines(4));
+                BluetoothConnection.write2(PrinterCommands.feedLines(4));
                 BluetoothConnection.disconnect(context);
 
             }

@@ -11,7 +11,7 @@ import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.Sales;
 
-import printing.bluetooth.BluetoothPrinter;
+import bluetooth.BluetoothPrinter;
 
 /**
  * Prints a QRIS bill on 32-character rows: a header, the QR image from setQrCode, the caption from

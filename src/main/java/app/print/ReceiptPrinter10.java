@@ -60,7 +60,7 @@ public class ReceiptPrinter10 {
 					// and not the settings summary text. A path to a missing file skips the logo
 					// silently.
 					if ((logoPath!=null) && !"".equals(logoPath) && !logoPath.equals(application.getResources().getString(R.string.setting_summary_pathLogo))) {		
-						printer.sendCommand(bluetooth.PrinterCommands.ALIGN_CENTER);
+						printer.sendCommand(escpos.PrinterCommands.ALIGN_CENTER);
 
 						BitmapFactory.Options opts = new BitmapFactory.Options();
 						// ARGB_4444 uses two bytes per pixel instead of four, which keeps the
@@ -73,13 +73,13 @@ public class ReceiptPrinter10 {
 						if (f.exists()) {
 							FileInputStream image = new FileInputStream(f);
 							Bitmap logo = BitmapFactory.decodeStream(image, null, opts);		
-							printer.sendCommand(bluetooth.PrinterCommands.ALIGN_CENTER);
+							printer.sendCommand(escpos.PrinterCommands.ALIGN_CENTER);
 							printer.printImage(logo);
 							// Frees the bitmap's pixel memory once it has been sent, before the
 							// rest of the receipt is built.
 							if (!logo.isRecycled()) logo.recycle();
-							printer.sendCommand(bluetooth.PrinterCommands.ALIGN_LEFT);
-							printer.sendCommand(bluetooth.PrinterCommands.LINE_FEED);
+							printer.sendCommand(escpos.PrinterCommands.ALIGN_LEFT);
+							printer.sendCommand(escpos.PrinterCommands.LINE_FEED);
 						}
 
 					}

@@ -17,8 +17,8 @@ import java.io.FileInputStream;
 import java.text.DecimalFormat;
 import java.util.Date;
 
-import printer.BluetoothPrinter;
-import printer.PrinterCommands;
+import bluetooth.BluetoothPrinter;
+import escpos.PrinterCommands;
 
 /**
  * Prints one sales receipt to a Bluetooth printer on a fixed 32-column layout. Set the cashier,

@@ -11,11 +11,11 @@ import com.rallalin.ireappro.model.SalesOrderLine;
 import com.rallalin.ireappro.model.User;
 
 import app.ui.AppUtils;
-import app.printer.EposPrinter;
-import app.printer.JobDataSupplier;
-import app.printer.PrintCallbacks;
-import app.escpos.EscPosCommands;
-import app.escpos.PrintOptions;
+import bluetooth2.EposPrinter;
+import bluetooth2.JobDataSupplier;
+import bluetooth2.PrintCallbacks;
+import escpos.EscPosCommands;
+import escpos.Constants;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -446,8 +446,8 @@ public class ReceiptPrinter13 {
                             result.add(EscPosCommands.printBitmap(
                                     0,
                                     resizedBitmap,
-                                    PrintOptions.BitmapMode.Threshold,
-                                    PrintOptions.Alignment.Center,
+                                    Constants.BitmapMode.Threshold,
+                                    Constants.Alignment.Center,
                                     576));
                         }
                     }

@@ -9,7 +9,7 @@ import com.rallalin.ireappro.model.SalesOrder;
 import com.rallalin.ireappro.model.SalesOrderLine;
 import com.rallalin.ireappro.model.User;
 
-import connection.PrinterConnection;
+import bluetooth.PrinterConnection;
 
 import java.text.DecimalFormat;
 import java.util.Date;

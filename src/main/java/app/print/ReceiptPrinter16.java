@@ -3,7 +3,7 @@ package app.print;
 import android.bluetooth.BluetoothDevice;
 import android.util.Log;
 
-import printer.PrinterConnection;
+import app.printer.PrinterInstance;
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.Sales;
@@ -19,7 +19,7 @@ public class ReceiptPrinter16 {
 
     private Sales sales;
 
-    public PrinterConnection printer;
+    public PrinterInstance printer;
 
     private boolean copy = false;
 
@@ -36,7 +36,7 @@ public class ReceiptPrinter16 {
     }
 
     public void connect(BluetoothDevice _device) {
-        printer = PrinterConnection.getInstance(_device, null);
+        printer = PrinterInstance.getInstance(_device, null);
         new StringBuilder().append("Mulai Connect").append(new Date().toString());
         // The result of this open is the only gate on printing. When it is false, printReceipt
         // logs an error and sends nothing.

@@ -7,7 +7,8 @@ import com.rallalin.ireappro.model.Sales;
 import com.starmicronics.stario.StarIOPort;
 import com.starmicronics.stario.StarIOPortException;
 import com.starmicronics.starioextension.ICommandBuilder;
-import com.starmicronics.starioextension.StarIoExt;
+import star.PrinterFactory;
+import star.StarPrinter;
 
 import java.nio.charset.Charset;
 import java.text.DecimalFormat;
@@ -38,7 +39,7 @@ public class ReceiptPrinter17
 	 */
 	public byte[] buildReceipt()
 	{
-		ICommandBuilder printer = StarIoExt.createCommandBuilder(StarIoExt.Emulation.StarPRNT);
+		StarPrinter printer = PrinterFactory.create(PrinterFactory.PrinterModel.StarPRNT);
 		
 		printer.beginDocument();
 		

@@ -12,8 +12,8 @@ import com.rallalin.ireappro.model.Payment;
 import com.rallalin.ireappro.model.Sales;
 import com.rallalin.ireappro.model.User;
 
-import printing.bluetooth.BluetoothPrinter;
-import printing.bluetooth.PrinterCommands;
+import bluetooth.BluetoothPrinter;
+import escpos.PrinterCommands;
 
 import java.io.File;
 import java.io.FileInputStream;

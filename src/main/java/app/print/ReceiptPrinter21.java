@@ -63,7 +63,7 @@ public class ReceiptPrinter21 {
 					// on, or equals throws and the receipt stops here. The logo is skipped for an
 					// empty path or for one equal to the setting_summary_pathLogo string.
 					if(!this.logoPath.equals("") && !this.logoPath.equals(application.getResources().getString(R.string.setting_summary_pathLogo))) {
-						this.printer.sendCommand(bluetooth.PrinterCommands.imageHeader);
+						this.printer.sendCommand(escpos.PrinterCommands.imageHeader);
 						
 						BitmapFactory.Options opt = new BitmapFactory.Options();
 						// ARGB_4444 uses two bytes per pixel instead of the four of ARGB_8888. A
@@ -78,7 +78,7 @@ public class ReceiptPrinter21 {
 						if(pathLogoCustomer.exists()) {
 							Bitmap bitmapLogo = BitmapFactory.decodeStream(new FileInputStream(pathLogoCustomer), null, opt);
 							
-							this.printer.sendCommand(bluetooth.PrinterCommands.imageHeader);
+							this.printer.sendCommand(escpos.PrinterCommands.imageHeader);
 							this.printer.printBitmap(bitmapLogo);
 							
 							// decodeStream returns null when the file cannot be decoded, so the
@@ -88,8 +88,8 @@ public class ReceiptPrinter21 {
 					            bitmapLogo.recycle();
 					        }
 							
-							this.printer.sendCommand(bluetooth.PrinterCommands.imageFeed);
-							this.printer.sendCommand(bluetooth.PrinterCommands.imageEnd);
+							this.printer.sendCommand(escpos.PrinterCommands.imageFeed);
+							this.printer.sendCommand(escpos.PrinterCommands.imageEnd);
 						}
 					}
 				}

@@ -8,19 +8,19 @@ import com.rallalin.ireappro.model.Payment;
 import com.rallalin.ireappro.model.Sales;
 import com.rallalin.ireappro.model.User;
 
-import device.Print22;
+import bluetooth2.EposPrinter;
 
 import java.text.DecimalFormat;
 import java.util.Date;
 
 /**
- * Builds a plain-text receipt laid out for a 48-character line on a Print22 and sends it. Set the
+ * Builds a plain-text receipt laid out for a 48-character line on a EposPrinter and sends it. Set the
  * pay method, cashier, copy flag and detail flag through the setters before calling print().
  */
 public class ReceiptPrinter22 {
 
     // ---------- fields ----------
-    private Print22 printer;
+    private EposPrinter printer;
 
     private Sales sales;
     private PayMethod payMethod;
@@ -40,7 +40,7 @@ public class ReceiptPrinter22 {
     private DecimalFormat amountFormat = new DecimalFormat("##.##");
 
     // ---------- ctor ----------
-    public ReceiptPrinter22(Print22 printer,
+    public ReceiptPrinter22(EposPrinter printer,
                             Sales sales,
                             iReapApplication app) {
         this.printer = printer;

@@ -12,7 +12,7 @@ import com.rallalin.ireappro.model.Payment;
 import com.rallalin.ireappro.model.Sales;
 import com.rallalin.ireappro.model.User;
 import com.rallalin.ireappro.utils.BluetoothConnection;
-import com.rallalin.ireappro.utils.PrinterCommands;
+import escpos.PrinterCommands;
 
 import java.io.File;
 import java.io.FileInputStream;

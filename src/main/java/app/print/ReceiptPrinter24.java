@@ -55,7 +55,7 @@ public class ReceiptPrinter24 {
                 // The logo is skipped when the path is empty or still equals the settings summary
                 // text shown before a logo is picked.
                 if (app.getPrintLogo() && !logoPath.equals("") && !logoPath.equals(app.getResources().getString(R.string.setting_summary_pathLogo))) {
-                    printer.writeCommand(bluetooth.PrinterCommands.INIT);
+                    printer.writeCommand(escpos.PrinterCommands.INIT);
                     BitmapFactory.Options bmFactOptions = new BitmapFactory.Options();
                     bmFactOptions.inPreferredConfig = Bitmap.Config.ARGB_4444;
                     bmFactOptions.inPurgeable = true;
@@ -67,13 +67,13 @@ public class ReceiptPrinter24 {
                         // printImage. Recycling must stay after printImage and never move before
                         // it.
                         Bitmap logo = BitmapFactory.decodeStream(new FileInputStream(logoFile), null, bmFactOptions);
-                        printer.writeCommand(bluetooth.PrinterCommands.INIT);
+                        printer.writeCommand(escpos.PrinterCommands.INIT);
                         printer.printImage(logo);
                         if (logo != null && !logo.isRecycled()) {
                             logo.recycle();
                         }
-                        printer.writeCommand(bluetooth.PrinterCommands.IMAGE_END);
-                        printer.writeCommand(bluetooth.PrinterCommands.LINE_FEED);
+                        printer.writeCommand(escpos.PrinterCommands.IMAGE_END);
+                        printer.writeCommand(escpos.PrinterCommands.LINE_FEED);
                     }
                 }
                 // The drawer is pulsed only for the original receipt, never for a copy.

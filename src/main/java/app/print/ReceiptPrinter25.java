@@ -7,8 +7,8 @@ import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.Payment;
 import com.rallalin.ireappro.model.Sales;
 import com.rallalin.ireappro.model.User;
-import connect.PrinterConnection;
-import connect.PrinterException;
+import com.starmicronics.stario.StarIOPort;
+import com.starmicronics.stario.StarIOPortException;
 import star.PrinterFactory;
 import star.PrinterFactory.PrinterModel;
 import star.StarPrinter;
@@ -25,7 +25,7 @@ import java.util.Date;
  * Every width calculation below assumes 32 characters per line.
  */
 public class ReceiptPrinter25 {
-	private PrinterConnection printer;
+	private StarIOPort printer;
 	private iReapApplication app;
 	private Sales sales;
 	private User cashier;
@@ -34,7 +34,7 @@ public class ReceiptPrinter25 {
 	private boolean detailed;
 	private DecimalFormat amountFormat = new DecimalFormat("##.##");
 	
-	public ReceiptPrinter25(Sales sales, iReapApplication app, PrinterConnection printer) {
+	public ReceiptPrinter25(Sales sales, iReapApplication app, StarIOPort printer) {
 		this.sales = sales;
 		this.app = app;
 		this.printer = printer;
@@ -376,15 +376,15 @@ public class ReceiptPrinter25 {
 	public void print() {
 		try {
 			byte[] buffer = buildReceipt();
-			printer.write(buffer, 0, buffer.length);
-		} catch (PrinterException e) {
+			printer.writePort(buffer, 0, buffer.length);
+		} catch (StarIOPortException e) {
 			e.printStackTrace();
 		} finally {
 			try {
 				if(printer!=null)
-					PrinterConnection.close(printer);
+					StarIOPort.releasePort(printer);
 				printer = null;
-			} catch (PrinterException e) {
+			} catch (StarIOPortException e) {
 				e.printStackTrace();
 			}
 		}

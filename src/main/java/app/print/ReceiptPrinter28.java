@@ -17,8 +17,8 @@ import java.io.FileInputStream;
 import java.text.DecimalFormat;
 import java.util.Date;
 
-import printing.bluetooth.BluetoothPrinter;
-import printing.bluetooth.PrinterCommands;
+import bluetooth.BluetoothPrinter;
+import escpos.PrinterCommands;
 
 public class ReceiptPrinter28 {
 	private final BluetoothDevice device;

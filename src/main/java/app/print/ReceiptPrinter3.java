@@ -72,9 +72,9 @@ public class ReceiptPrinter3 {
      * Completion and failure from the printer are passed straight to the listener. The receipt
      * content is produced only when the printer asks the supplier for data.
      */
-    public void printReceipt(EposPrinting.EposPrinter printer, int copies) {
+    public void printReceipt(bluetooth2.EposPrinter printer, int copies) {
         printer.print(
-                new EposPrinting.PrintCallbacks() {
+                new bluetooth2.PrintCallbacks() {
                     @Override
                     public void onComplete() {
                         listener.onComplete();
@@ -84,7 +84,7 @@ public class ReceiptPrinter3 {
                     public void onFailure() {
                         listener.onFailure();
                     }
-                }, new EposPrinting.JobDataSupplier() {
+                }, new bluetooth2.JobDataSupplier() {
                     @Override
             public List<byte[]> getData() {
                 List<byte[]> buffers = new ArrayList<>();
@@ -647,7 +647,7 @@ public class ReceiptPrinter3 {
 
                 // Initialization goes first, so each copy starts from the printer's default state.
                 // The logo is added before the text, so it prints above the header.
-                buffers.add(EscPos.EscPosCommands.initialize());
+                buffers.add(escpos.EscPosCommands.initialize());
                 // The logo is skipped when printing is disabled, when the path is empty, or when
                 // the path equals the settings summary string.
                 if(app.getPrintLogo() && !logoPath.equals("") && !logoPath.equals(app.getResources().getString(R.string.setting_summary_pathLogo)) ) {
@@ -667,14 +667,14 @@ public class ReceiptPrinter3 {
                             throw new RuntimeException(e);
                         }
                         // The width argument is 72 * 8 = 576.
-                        buffers.add(EscPos.EscPosCommands.printBitmap(0, BitmapFactory.decodeStream(inputStream, null, bo), Constants.BitmapMode.Threshold, Constants.Alignment.Center, 72 * 8));
+                        buffers.add(escpos.EscPosCommands.printBitmap(0, BitmapFactory.decodeStream(inputStream, null, bo), escpos.Constants.BitmapMode.Threshold, escpos.Constants.Alignment.Center, 72 * 8));
                     }
                 }
                 // The whole receipt text goes to the printer as one byte buffer, after the logo.
                 buffers.add(AppUtils.toGbkBytes(sb.toString()));
                 // The cut follows the text of each copy, so every copy is a separate slip.
-                buffers.add(EscPos.EscPosCommands.cut());
-                buffers.add(EscPos.EscPosCommands.beep(0x42, 1));
+                buffers.add(escpos.EscPosCommands.cut());
+                buffers.add(escpos.EscPosCommands.beep(0x42, 1));
                 }
                 return buffers;
             }

@@ -5,9 +5,9 @@ import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.Sales;
 
 import escpos.EscPosCommands;
-import printing.EposPrinter;
-import printing.JobDataSupplier;
-import printing.PrintCallbacks;
+import bluetooth2.EposPrinter;
+import bluetooth2.JobDataSupplier;
+import bluetooth2.PrintCallbacks;
 import app.ui.AppUtils;
 
 import java.text.DecimalFormat;

@@ -13,7 +13,7 @@ import com.rallalin.ireappro.model.User;
 import java.text.DecimalFormat;
 import java.util.Date;
 
-import printer.PrinterConnection;
+import bluetooth.PrinterConnection;
 
 /**
  * Formats one sale as a fixed 32-column text receipt and sends it line by line over

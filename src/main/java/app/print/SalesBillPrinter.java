@@ -11,7 +11,7 @@ import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.Sales;
 
-import connection.PrinterConnection;
+import bluetooth.PrinterConnection;
 
 /**
  * Prints the same QRIS bill layout through the static PrinterConnection, at a fixed width of 32
@@ -109,7 +109,7 @@ public class SalesBillPrinter {
                     byte[] imageBytes = Base64.decode(qrData.substring(qrData.indexOf(",") + 1), Base64.DEFAULT);
                     qrBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
                     qrBitmap = resizeBitmap(qrBitmap, 384, 384);
-                    PrinterConnection.printImage();
+                    PrinterConnection.printImage(qrBitmap);
                     PrinterConnection.printText(repeat(" ", ((32 - caption.length()) / 2)) + caption);
                 } catch (Exception ex) {
                     // Failures here are swallowed so the total and footer still print.

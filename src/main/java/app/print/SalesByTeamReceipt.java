@@ -4,10 +4,10 @@ import com.epson.eposprint.EposException;
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.ReportSalesByProductByTeamDTO;
-import app.escpos.EscPosCommands;
-import app.printer.EposPrinter;
-import app.printer.JobDataSupplier;
-import app.printer.PrintCallbacks;
+import escpos.EscPosCommands;
+import bluetooth2.EposPrinter;
+import bluetooth2.JobDataSupplier;
+import bluetooth2.PrintCallbacks;
 import app.ui.AppUtils;
 
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.ReportSalesByProductByTeamDTO;
-import app.device.ReceiptPrinter;
+import device.ReceiptPrinter;
 
 import java.util.Date;
 import java.util.List;

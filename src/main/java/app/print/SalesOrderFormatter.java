@@ -6,7 +6,7 @@ import com.rallalin.ireappro.model.User;
 
 import java.text.DecimalFormat;
 
-import printing.epos.EposPrinter;
+import bluetooth2.EposPrinter;
 
 /**
  * Holds an EposPrinter, the order and its options for formatting a sales order.

@@ -16,8 +16,8 @@ import java.io.FileInputStream;
 import java.text.DecimalFormat;
 import java.util.Date;
 
-import btprinter.BluetoothPrinter;
-import btprinter.PrinterCommands;
+import bluetooth.BluetoothPrinter;
+import escpos.PrinterCommands;
 
 /**
  * Prints a sales order receipt on a 48-column Bluetooth printer. The layout matches the 32-column

@@ -16,7 +16,7 @@ import java.io.FileInputStream;
 import java.text.DecimalFormat;
 import java.util.Date;
 
-import bluetooth.PrinterCommands;
+import escpos.PrinterCommands;
 
 /**
  * Prints a sales order as 32-column text over Bluetooth. Call setLogoPath, setSalesman and

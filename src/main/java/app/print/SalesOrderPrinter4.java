@@ -12,7 +12,7 @@ import com.rallalin.ireappro.model.SalesOrderLine;
 import com.rallalin.ireappro.model.User;
 
 import bluetooth.BluetoothPrinter;
-import bluetooth.PrinterCommands;
+import escpos.PrinterCommands;
 
 import java.io.File;
 import java.io.FileInputStream;

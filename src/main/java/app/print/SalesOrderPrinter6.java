@@ -16,8 +16,8 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.Date;
 
-import bluetoothprinter.BluetoothPrinter;
-import bluetoothprinter.PrinterCommands;
+import bluetooth.BluetoothPrinter;
+import escpos.PrinterCommands;
 
 /**
  * Prints a sales order on a 32-column Bluetooth printer. setLogoPath, setSalesman and

@@ -15,8 +15,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.Date;
 
-import printing.bluetooth.BluetoothPrinter;
-import printing.bluetooth.PrinterCommands;
+import bluetooth.BluetoothPrinter;
+import escpos.PrinterCommands;
 
 /**
  * Prints a sales order receipt on a 48-column Bluetooth printer. Each instance prints once:

@@ -47,7 +47,7 @@ public class SalesOrderPrinter9 {
 				
 				// print logo if enabled and not empty
 				if (application.getPrintCustomerAddress() && !logoPath.equals("") && !logoPath.equals(application.getResources().getString(R.string.setting_summary_pathLogo))) {
-					printer.sendCommand(bluetooth.PrinterCommands.ESC_ALIGN_CENTER);
+					printer.sendCommand(escpos.PrinterCommands.ESC_ALIGN_CENTER);
 					
 					BitmapFactory.Options bmfOptions = new BitmapFactory.Options();
 					// ARGB_4444 uses two bytes per pixel, half of the default ARGB_8888, which
@@ -61,14 +61,14 @@ public class SalesOrderPrinter9 {
 						FileInputStream fis = new FileInputStream(file);
 						Bitmap bm = BitmapFactory.decodeStream(fis, null, bmfOptions);
 						
-						printer.sendCommand(bluetooth.PrinterCommands.ESC_ALIGN_CENTER);
+						printer.sendCommand(escpos.PrinterCommands.ESC_ALIGN_CENTER);
 						printer.printImage(bm);
 						// The bitmap is freed right after printing. decodeStream can return null,
 						// hence the check.
 						if (bm != null && !bm.isRecycled()) bm.recycle();
 						
-						printer.sendCommand(bluetooth.PrinterCommands.ESC_ALIGN_LEFT);
-						printer.sendCommand(bluetooth.PrinterCommands.FEED_LINE);
+						printer.sendCommand(escpos.PrinterCommands.ESC_ALIGN_LEFT);
+						printer.sendCommand(escpos.PrinterCommands.FEED_LINE);
 					}
 				}
 				

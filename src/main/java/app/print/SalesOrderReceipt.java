@@ -7,7 +7,7 @@ import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.SalesOrder;
 import com.rallalin.ireappro.model.SalesOrderLine;
 import com.rallalin.ireappro.model.User;
-import app.device.ReceiptPrinter;
+import device.ReceiptPrinter;
 
 import java.util.Date;
 

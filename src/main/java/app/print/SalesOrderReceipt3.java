@@ -8,7 +8,7 @@ import android.graphics.BitmapFactory.Options;
 import android.util.Log;
 
 import bluetooth.BluetoothPrinter;
-import bluetooth.PrinterCommands;
+import escpos.PrinterCommands;
 
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;

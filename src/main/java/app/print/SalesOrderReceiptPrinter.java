@@ -11,7 +11,7 @@ import com.rallalin.ireappro.model.SalesOrder;
 import com.rallalin.ireappro.model.SalesOrderLine;
 import com.rallalin.ireappro.model.User;
 import com.rallalin.ireappro.utils.BluetoothConnection;
-import com.rallalin.ireappro.utils.PrinterCommands;
+import escpos.PrinterCommands;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -13,7 +13,7 @@ import com.rallalin.ireappro.model.User;
 import java.text.DecimalFormat;
 import java.util.Date;
 
-import printing.bluetooth.BluetoothPrinter;
+import bluetooth.BluetoothPrinter;
 
 /**
  * Prints one sales receipt over Bluetooth in a 48-column layout. Cashier, pay method, price

@@ -18,7 +18,7 @@ import java.text.DecimalFormat;
 import java.util.Date;
 
 import bluetooth.BluetoothPrinter;
-import bluetooth.PrinterCommands;
+import escpos.PrinterCommands;
 
 /**
  * Prints one sales receipt on a 32-column Bluetooth printer. Call setPayMethod, setLogoPath,

@@ -10,7 +10,7 @@ import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.Sales;
 
-import posprinter.ReceiptPrinter;
+import device.ReceiptPrinter;
 
 /**
  * Prints a QRIS bill for one sale through the shared ReceiptPrinter. Lines are centred or

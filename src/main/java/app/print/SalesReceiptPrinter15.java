@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import bluetooth.BluetoothPrinter;
-import bluetooth.PrinterCommands;
+import escpos.PrinterCommands;
 
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;

@@ -4,7 +4,7 @@ import com.epson.eposprint.EposException;
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.Sales;
-import epson.EposPrinter;
+import bluetooth2.EposPrinter;
 
 import java.text.DecimalFormat;
 

@@ -9,7 +9,7 @@ import com.rallalin.ireappro.model.Sales;
 
 import java.text.DecimalFormat;
 
-import bluetoothprinter.BluetoothPrinter;
+import bluetooth.BluetoothPrinter;
 
 /**
  * Prints a sales receipt as plain text lines over Bluetooth, laid out for 48 columns.

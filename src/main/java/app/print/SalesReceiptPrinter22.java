@@ -11,9 +11,9 @@ import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.Sales;
 import com.rallalin.ireappro.utils.BluetoothConnection;
-import com.rallalin.ireappro.utils.PrinterCommands;
+import escpos.PrinterCommands;
 
-import printerregistry.PrinterConnection;
+import bluetooth.PrinterConnection;
 
 /**
  * Builds the whole QRIS bill as one string and sends it in a single Bluetooth write. It uses the

@@ -9,7 +9,7 @@ import com.rallalin.ireappro.model.Sales;
 
 import java.text.DecimalFormat;
 
-import printing.bluetooth.BluetoothPrinter;
+import bluetooth.BluetoothPrinter;
 
 /**
  * Prints a sales receipt over Bluetooth on 48-character rows. Each instance can print once:

@@ -17,8 +17,8 @@ import java.io.FileInputStream;
 import java.text.DecimalFormat;
 import java.util.Date;
 
-import printer.BluetoothPrinter;
-import printer.PrinterCodes;
+import bluetooth.BluetoothPrinter;
+import escpos.PrinterCommands;
 
 /**
  * Prints a sales receipt to the given BluetoothDevice in a 31-column layout. Lines that fill all
@@ -57,7 +57,7 @@ public class SalesReceiptPrinter24 {
 
                 //print logo
                 if (app.getPrintLogo() && !logoPath.equals("") && !logoPath.equals(app.getResources().getString(R.string.setting_summary_pathLogo))) {
-                    printer.writeCommand(PrinterCodes.ALIGN_CENTER);
+                    printer.writeCommand(PrinterCommands.ALIGN_CENTER);
 
                     // ARGB_4444 stores 2 bytes per pixel instead of the 4 of ARGB_8888, which
                     // keeps the decoded logo smaller in memory.
@@ -69,7 +69,7 @@ public class SalesReceiptPrinter24 {
                     File imgFile = new File(logoPath);
                     if (imgFile.exists()) {
                         Bitmap logo = BitmapFactory.decodeStream(new FileInputStream(imgFile), null, o);
-                        printer.writeCommand(PrinterCodes.ALIGN_CENTER);
+                        printer.writeCommand(PrinterCommands.ALIGN_CENTER);
                         printer.printImage(logo);
                         // The bitmap is recycled right after printImage so its pixel memory is
                         // released before the rest of the receipt is sent.
@@ -78,8 +78,8 @@ public class SalesReceiptPrinter24 {
                         }
                         // Alignment is restored to left after the logo so the following text is
                         // not centred.
-                        printer.writeCommand(PrinterCodes.ALIGN_LEFT);
-                        printer.writeCommand(PrinterCodes.LINE_FEED);
+                        printer.writeCommand(PrinterCommands.ALIGN_LEFT);
+                        printer.writeCommand(PrinterCommands.LINE_FEED);
                     }
                 }
 

@@ -24,9 +24,9 @@ public class SalesReceiptPrinter27 {
     private Date startDate, endDate;
     private iReapApplication app;
 
-    private epos.EposPrinter printer;
+    private bluetooth2.EposPrinter printer;
 
-    public SalesReceiptPrinter27(epos.EposPrinter printer, List<ReportSalesByProductByTeamDTO> lstLines, iReapApplication application, Date startDate, Date endDate) {
+    public SalesReceiptPrinter27(bluetooth2.EposPrinter printer, List<ReportSalesByProductByTeamDTO> lstLines, iReapApplication application, Date startDate, Date endDate) {
         this.printer = printer;
         this.app = application;
         this.lines = lstLines;

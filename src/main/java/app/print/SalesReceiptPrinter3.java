@@ -6,7 +6,7 @@ import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.Sales;
 
-import pos.ReceiptPrinter;
+import device.ReceiptPrinter;
 
 /**
  * Prints a sales receipt as plain text lines.

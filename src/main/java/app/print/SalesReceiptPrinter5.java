@@ -5,7 +5,7 @@ import android.util.Log;
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.Sales;
-import posprinter.ReceiptPrinter;
+import device.ReceiptPrinter;
 
 /**
  * Prints a sales receipt through ReceiptPrinter at 32 columns. printer is static, so constructing

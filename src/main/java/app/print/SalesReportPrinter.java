@@ -10,7 +10,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
-import receiptprinter.ReceiptPrinter;
+import device.ReceiptPrinter;
 
 /**
  * Prints a per-product sales summary for a date range on a 48-column ReceiptPrinter, followed by

@@ -3,7 +3,7 @@ package app.print;
 import android.bluetooth.BluetoothDevice;
 import android.util.Log;
 
-import printer.PrinterConnection;
+import app.printer.PrinterInstance;
 
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
@@ -22,7 +22,7 @@ public class SalesReportPrinter5 {
     private List<ReportSalesByProductByTeamDTO> items;
     private Date startDate;
     private Date endDate;
-    public PrinterConnection printer;
+    public PrinterInstance printer;
     private boolean connected;
 
     /**
@@ -37,7 +37,7 @@ public class SalesReportPrinter5 {
     }
 
     public void connect(BluetoothDevice device) {
-        printer = PrinterConnection.getInstance(device, null);
+        printer = PrinterInstance.getInstance(device, null);
 
         // Records whether the link opened. print() checks this flag and otherwise only logs.
         connected = printer.openConnection2();

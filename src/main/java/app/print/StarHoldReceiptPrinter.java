@@ -10,9 +10,9 @@ import java.nio.charset.Charset;
 import java.text.DecimalFormat;
 import java.util.Date;
 
-import star.command.PrinterFactory;
-import star.command.StarPrinter;
-import star.connect.PrinterConnection;
+import star.PrinterFactory;
+import star.StarPrinter;
+import com.starmicronics.stario.StarIOPort;
 
 /**
  * Builds the hold ticket as StarPRNT command bytes and sends them over a connection. This class
@@ -23,14 +23,14 @@ public class StarHoldReceiptPrinter {
     private DecimalFormat quantityFormat = new DecimalFormat( "##.##" );
     private iReapApplication app;
 
-    private PrinterConnection connection;
+    private StarIOPort connection;
 
     private Hold hold;
     private User staff;
 
     public StarHoldReceiptPrinter( Hold hold ,
                                    iReapApplication app,
-                                   PrinterConnection connection ) {
+                                   StarIOPort connection ) {
         this.hold = hold;
         this.app = app;
         this.connection = connection;
@@ -136,15 +136,15 @@ public class StarHoldReceiptPrinter {
     public void print() {
         try {
             byte[] data = buildReceipt();
-            connection.write( data, 0, data.length );
-        } catch( star.connect.PrinterException e ) {
+            connection.writePort( data, 0, data.length );
+        } catch( com.starmicronics.stario.StarIOPortException e ) {
             e.printStackTrace();
         } finally {
             if( connection != null ) {
                 try {
-                    PrinterConnection.disconnect( connection );
+                    StarIOPort.releasePort( connection );
                     connection = null;
-                } catch( star.connect.PrinterException e ) {
+                } catch( com.starmicronics.stario.StarIOPortException e ) {
                     e.printStackTrace();
                 }
             }

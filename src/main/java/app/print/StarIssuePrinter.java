@@ -5,22 +5,22 @@ import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.ObroVo;
 
-import connect.PrinterConnection;
-import connect.PrinterException;
+import com.starmicronics.stario.StarIOPort;
+import com.starmicronics.stario.StarIOPortException;
 import java.nio.charset.Charset;
 import star.PrinterFactory;
 import star.StarPrinter;
 
 /**
  * Builds a goods-issue slip as StarPRNT command bytes and sends them over the supplied
- * PrinterConnection, using the same 32-column layout as the Bluetooth slip.
+ * StarIOPort, using the same 32-column layout as the Bluetooth slip.
  */
 public class StarIssuePrinter {
     private iReapApplication app;
-    private PrinterConnection connection;
+    private StarIOPort connection;
     private ObroVo issue;
 
-    public StarIssuePrinter(ObroVo issue, iReapApplication app, PrinterConnection connection) {
+    public StarIssuePrinter(ObroVo issue, iReapApplication app, StarIOPort connection) {
         this.issue = issue;
         this.app = app;
         this.connection = connection;
@@ -155,22 +155,22 @@ public class StarIssuePrinter {
 
     /**
      * The connection is always disconnected and cleared afterwards, so an instance prints once. A
-     * PrinterException from the write is only logged.
+     * StarIOPortException from the write is only logged.
      */
     public void print() {
         try {
             try {
                 byte[] commands = buildReceiptData();
-                connection.write(commands, 0, commands.length);
-            } catch (PrinterException e) {
+                connection.writePort(commands, 0, commands.length);
+            } catch (StarIOPortException e) {
                 e.printStackTrace();
             }
         } finally {
             if (connection != null) {
                 try {
-                    PrinterConnection.disconnect(connection);
+                    StarIOPort.releasePort(connection);
                     connection = null;
-                } catch (PrinterException e) {
+                } catch (StarIOPortException e) {
                     e.printStackTrace();
                 }
             }

@@ -12,8 +12,8 @@ import com.rallalin.ireappro.model.Sales;
 
 import java.nio.charset.Charset;
 
-import connect.PrinterConnection;
-import connect.PrinterException;
+import com.starmicronics.stario.StarIOPort;
+import com.starmicronics.stario.StarIOPortException;
 import star.PrinterFactory;
 import star.StarPrinter;
 
@@ -24,12 +24,12 @@ import star.StarPrinter;
  */
 public class StarReceiptBuilder {
     private final iReapApplication app;
-    private PrinterConnection printer;
+    private StarIOPort printer;
     private final Sales sales;
     private String caption = "";
     private String qrDataUrl = "";
 
-    public StarReceiptBuilder(Sales sale, iReapApplication app, PrinterConnection connection) {
+    public StarReceiptBuilder(Sales sale, iReapApplication app, StarIOPort connection) {
         this.sales = sale;
         this.app = app;
         this.printer = connection;
@@ -163,21 +163,21 @@ public class StarReceiptBuilder {
     }
 
     /**
-     * Only PrinterException is caught here, but the finally block releases the connection on any
+     * Only StarIOPortException is caught here, but the finally block releases the connection on any
      * exception, including ones thrown while building.
      */
     public void print() {
         try {
             byte[] ticketData = buildReceipt();
-            printer.write(ticketData, 0, ticketData.length);
-        } catch (PrinterException e) {
+            printer.writePort(ticketData, 0, ticketData.length);
+        } catch (StarIOPortException e) {
             e.printStackTrace();
         } finally {
             if (printer != null) {
                 try {
-                    PrinterConnection.release(printer);
+                    StarIOPort.releasePort(printer);
                     printer = null;
-                } catch (PrinterException e) {
+                } catch (StarIOPortException e) {
                     e.printStackTrace();
                 }
             }

@@ -10,10 +10,10 @@ import com.rallalin.ireappro.model.User;
 import java.nio.charset.Charset;
 import java.util.Date;
 
-import starcommand.PrinterFactory;
-import starcommand.StarPrinter;
-import starport.PrinterConnection;
-import starport.PrinterException;
+import star.PrinterFactory;
+import star.StarPrinter;
+import com.starmicronics.stario.StarIOPort;
+import com.starmicronics.stario.StarIOPortException;
 
 /**
  * Builds a sales order receipt as StarPRNT command bytes for a 32-column printer, and can send
@@ -24,9 +24,9 @@ public class StarReceiptBuilder2 {
     private boolean showPrices;
     private iReapApplication app;
     private User salesman;
-    private PrinterConnection connection;
+    private StarIOPort connection;
 
-    public StarReceiptBuilder2(SalesOrder order, iReapApplication app, PrinterConnection connection) {
+    public StarReceiptBuilder2(SalesOrder order, iReapApplication app, StarIOPort connection) {
         this.order = order;
         this.app = app;
         this.connection = connection;
@@ -350,16 +350,16 @@ public class StarReceiptBuilder2 {
     public void print() {
         try {
             byte[] data = buildReceipt();
-            connection.send(data, 0, data.length);
-        } catch (PrinterException ex) {
+            connection.writePort(data, 0, data.length);
+        } catch (StarIOPortException ex) {
             ex.printStackTrace();
         } finally {
             // The disconnect runs even after a send failure, so the printer port is not left open.
             if (connection != null) {
                 try {
-                    PrinterConnection.disconnect(connection);
+                    StarIOPort.releasePort(connection);
                     connection = null;
-                } catch (PrinterException e) {
+                } catch (StarIOPortException e) {
                     e.printStackTrace();
                 }
             }

@@ -10,12 +10,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.List;
 
-import printerport.PrinterConnection;
-import printerport.PrinterException;
-import starprint.PrinterFactory;
-import starprint.PrinterFactory.PrinterModel;
-import starprint.StarPrinter;
-import starprint.StarPrinter.CutType;
+import com.starmicronics.stario.StarIOPort;
+import com.starmicronics.stario.StarIOPortException;
+import star.PrinterFactory;
+import star.PrinterFactory.PrinterModel;
+import star.StarPrinter;
+import star.StarPrinter.CutType;
 
 /**
  * Builds a StarPRNT command buffer for the sales-by-product report on a 32-column receipt and
@@ -24,7 +24,7 @@ import starprint.StarPrinter.CutType;
 public class StarSalesReportPrinter {
 	
 	private final iReapApplication app;
-	private PrinterConnection connection;
+	private StarIOPort connection;
 	private final List<ReportSalesByProductByTeamDTO> sales;
 	
 	private Date startDate;
@@ -33,7 +33,7 @@ public class StarSalesReportPrinter {
 	
 	public StarSalesReportPrinter(List<ReportSalesByProductByTeamDTO> sales, 
 			iReapApplication app,
-			PrinterConnection connection,
+			StarIOPort connection,
 			Date startDate,
 			Date endDate) {
 		this.app = app;
@@ -176,17 +176,17 @@ public class StarSalesReportPrinter {
 	public void print(){		
 		try {
 			byte[] receiptData = buildReceipt();
-			connection.write(receiptData,0,receiptData.length);
+			connection.writePort(receiptData, 0, receiptData.length);
 			
-		} catch (PrinterException e) {
+		} catch (StarIOPortException e) {
         	e.printStackTrace();
         }
 		finally{
 			if (connection!=null){
                 try{
-                	PrinterConnection.close(connection);
+                	StarIOPort.releasePort(connection);
                 	connection=null;
-                }catch(PrinterException e){
+                }catch(StarIOPortException e){
                 	e.printStackTrace();
                 }
             }

@@ -8,10 +8,10 @@ import com.rallalin.ireappro.model.TransferInLine;
 
 import java.nio.charset.Charset;
 
-import printercommand.CommandBuilder;
-import printercommand.CommandBuilders;
-import printerport.PrinterPort;
-import printerport.PrinterPortException;
+import star.StarPrinter;
+import star.PrinterFactory;
+import com.starmicronics.stario.StarIOPort;
+import com.starmicronics.stario.StarIOPortException;
 
 /**
  * Builds StarPRNT command bytes for a transfer-in and writes them to the given port. The port is
@@ -21,23 +21,23 @@ public class StarTransferInPrinter {
 
     private TransferIn transfer;
     private iReapApplication app;
-    private PrinterPort port;
+    private StarIOPort port;
 
-    public StarTransferInPrinter(TransferIn mmTransfer, iReapApplication mmApp, PrinterPort mmPort) {
+    public StarTransferInPrinter(TransferIn mmTransfer, iReapApplication mmApp, StarIOPort mmPort) {
         transfer = mmTransfer;
         app = mmApp;
         port = mmPort;
     }
 
     public byte[] buildCommands() {
-        CommandBuilder builder = CommandBuilders.create(CommandBuilders.Emulation.StarPRNT);
+        StarPrinter builder = PrinterFactory.create(PrinterFactory.Emulation.StarPRNT);
         builder.beginDocument();
         // All text is encoded as US-ASCII. getBytes replaces any character outside ASCII with '?'.
         Charset charset = Charset.forName("US-ASCII");
         try {
             builder.appendLineFeed();
             if (app.getPrintCustomerAddress()) {
-                builder.appendStyle(CommandBuilder.Style.Normal, 1);
+                builder.appendStyle(StarPrinter.Style.Normal, 1);
             }
             builder.appendLineFeed();
 
@@ -94,7 +94,7 @@ public class StarTransferInPrinter {
             builder.appendLineFeed();
             builder.appendLineFeed();
             builder.appendLineFeed();
-            builder.appendCutPaper(CommandBuilder.CutPaperAction.PartialCutWithFeed);
+            builder.appendCutPaper(StarPrinter.CutPaperAction.PartialCutWithFeed);
         } catch (EposException ex) {
             ex.printStackTrace();
         }
@@ -108,16 +108,16 @@ public class StarTransferInPrinter {
     public void print() {
         try {
             byte[] commands = buildCommands();
-            port.write(commands, 0, commands.length);
-        } catch (PrinterPortException ex) {
+            port.writePort(commands, 0, commands.length);
+        } catch (StarIOPortException ex) {
             ex.printStackTrace();
         } finally {
             // the port is released whether or not the write succeeded
             if (port != null) {
                 try {
-                    PrinterPort.release(port);
+                    StarIOPort.releasePort(port);
                     port = null;
-                } catch (PrinterPortException ex) {
+                } catch (StarIOPortException ex) {
                     ex.printStackTrace();
                 }
             }

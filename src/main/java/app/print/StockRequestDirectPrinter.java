@@ -7,7 +7,7 @@ import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.StockRequest;
 
-import printerservice.PrinterConnection;
+import bluetooth.PrinterConnection;
 
 /**
  * Prints a stock request on a 32-column printer through the static PrinterConnection, opening and

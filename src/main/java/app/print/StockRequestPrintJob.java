@@ -7,7 +7,7 @@ import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.StockRequest;
 import com.rallalin.ireappro.utils.BluetoothConnection;
-import com.rallalin.ireappro.utils.PrinterUtils;
+import escpos.PrinterCommands;
 
 /**
  * Builds the whole stock request receipt as one 32-column text block and sends it over
@@ -117,7 +117,7 @@ public class StockRequestPrintJob {
 		        BluetoothConnection.write2(printBytes);
 		        
 		        // Four blank lines are fed after the text, before disconnecting.
-		        byte[] cutPrinter = PrinterUtils.feedLines(4);
+		        byte[] cutPrinter = PrinterCommands.feedLines(4);
 		        		        
 		        BluetoothConnection.write2(cutPrinter);		 
         

@@ -7,7 +7,7 @@ import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.StockRequest;
 
-import printing.bluetooth.BluetoothPrinter;
+import bluetooth.BluetoothPrinter;
 
 /**
  * Prints a stock request, wrapping details at 32 columns. Like the receipt printer, each instance

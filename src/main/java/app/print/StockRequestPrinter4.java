@@ -6,7 +6,7 @@ import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.StockRequest;
 
-import app.device.ReceiptPrinter;
+import device.ReceiptPrinter;
 
 public class StockRequestPrinter4 {
 

@@ -4,9 +4,9 @@ import com.epson.eposprint.EposException;
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.StockRequest;
-import jobprinter.EposPrinter;
-import jobprinter.JobDataSupplier;
-import jobprinter.PrintCallbacks;
+import bluetooth2.EposPrinter;
+import bluetooth2.JobDataSupplier;
+import bluetooth2.PrintCallbacks;
 import escpos.EscPosCommands;
 import app.ui.AppUtils;
 

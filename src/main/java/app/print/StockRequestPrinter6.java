@@ -6,7 +6,7 @@ import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.StockRequest;
 
-import receipt.ReceiptPrinter;
+import device.ReceiptPrinter;
 
 /**
  * Prints a stock request as plain text on a 32-column receipt through ReceiptPrinter. Every

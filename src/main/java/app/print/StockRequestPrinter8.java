@@ -7,7 +7,7 @@ import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.StockRequest;
 
-import bluetoothprinter.BluetoothPrinter;
+import bluetooth.BluetoothPrinter;
 
 /**
  * Prints a stock request on a 32-column printer through its own BluetoothPrinter, with the same

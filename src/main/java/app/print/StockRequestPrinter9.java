@@ -6,7 +6,7 @@ import android.util.Log;
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.StockRequest;
-import com.rallalin.ireappro.app.print.bluetooth.BluetoothPrinter;
+import bluetooth.BluetoothPrinter;
 
 /**
  * Prints a 32-column stock request, including per-line notes, to a Bluetooth device.

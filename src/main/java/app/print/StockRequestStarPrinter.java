@@ -7,21 +7,21 @@ import com.rallalin.ireappro.model.StockRequest;
 
 import java.nio.charset.Charset;
 
-import connect.PrinterConnection;
-import connect.PrinterException;
+import com.starmicronics.stario.StarIOPort;
+import com.starmicronics.stario.StarIOPortException;
 import star.StarPrinter;
 
 /**
  * Builds a stock request as a StarPRNT command buffer, 32 columns wide, and sends it through a
- * PrinterConnection.
+ * StarIOPort.
  */
 public class StockRequestStarPrinter {
 	private StockRequest stockRequest;
 	private iReapApplication app;
 	
-	private connect.PrinterConnection sender;
+	private StarIOPort sender;
 
-	public StockRequestStarPrinter(StockRequest pStockRequest, iReapApplication pApp, PrinterConnection pSender) {
+	public StockRequestStarPrinter(StockRequest pStockRequest, iReapApplication pApp, StarIOPort pSender) {
 		this.stockRequest = pStockRequest;
 		this.app = pApp;
 		this.sender = pSender;
@@ -165,18 +165,18 @@ public class StockRequestStarPrinter {
 	public void send() {
         try{    
             byte[] data = buildReceipt();
-            sender.write(data, 0, data.length);
+            sender.writePort(data, 0, data.length);
         }
-        catch(PrinterException e){
+        catch(StarIOPortException e){
             e.printStackTrace();
         }
         finally{
             if(sender != null) {
                 try{
-                    PrinterConnection.release(sender);
+                    StarIOPort.releasePort(sender);
                     sender = null;
                 }
-                catch(PrinterException e){
+                catch(StarIOPortException e){
                    e.printStackTrace();
                 }
             }

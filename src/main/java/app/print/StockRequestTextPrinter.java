@@ -7,7 +7,7 @@ import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.StockRequest;
 import com.rallalin.ireappro.utils.BluetoothConnection;
-import com.rallalin.ireappro.utils.PrinterCommands;
+import escpos.PrinterCommands;
 
 /**
  * Builds a 32-column stock request as one string and sends it through BluetoothConnection in a

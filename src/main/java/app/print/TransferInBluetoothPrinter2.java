@@ -8,7 +8,7 @@ import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.TransferIn;
 import com.rallalin.ireappro.model.TransferInLine;
 import com.rallalin.ireappro.utils.BluetoothConnection;
-import com.rallalin.ireappro.utils.PrinterCommands;
+import escpos.PrinterCommands;
 
 /**
  * Builds a 32-column transfer-in receipt as one string and sends it over the Bluetooth connection

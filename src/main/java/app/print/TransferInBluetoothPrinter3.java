@@ -8,7 +8,7 @@ import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.TransferIn;
 import com.rallalin.ireappro.model.TransferInLine;
 
-import connection.PrinterConnection;
+import bluetooth.PrinterConnection;
 
 /**
  * Prints a transfer-in slip through the static PrinterConnection at 32 columns. Every caller

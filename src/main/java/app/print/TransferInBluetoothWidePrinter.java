@@ -3,7 +3,7 @@ package app.print;
 import android.bluetooth.BluetoothDevice;
 import android.util.Log;
 
-import app.bluetooth.BluetoothPrinter;
+import bluetooth.BluetoothPrinter;
 
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;

@@ -2,10 +2,10 @@ package app.print;
 
 import com.epson.eposprint.EposException;
 import com.rallalin.ireappro.R;
-import com.rallalin.ireappro.app.print.epos.EposPrinter;
-import com.rallalin.ireappro.app.print.epos.JobDataSupplier;
-import com.rallalin.ireappro.app.print.epos.PrintCallbacks;
-import com.rallalin.ireappro.app.print.escpos.EscPosCommands;
+import bluetooth2.EposPrinter;
+import bluetooth2.JobDataSupplier;
+import bluetooth2.PrintCallbacks;
+import escpos.EscPosCommands;
 import app.ui.AppUtils;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.TransferIn;

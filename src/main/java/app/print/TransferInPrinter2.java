@@ -6,7 +6,7 @@ import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.TransferIn;
 import com.rallalin.ireappro.model.TransferInLine;
-import receiptprinter.ReceiptPrinter;
+import device.ReceiptPrinter;
 
 /**
  * Prints a transfer-in document 48 characters wide through ReceiptPrinter.

@@ -3,7 +3,7 @@ package app.print;
 import android.util.Log;
 
 import com.rallalin.ireappro.R;
-import com.rallalin.ireappro.app.print.receipt.ReceiptPrinter;
+import device.ReceiptPrinter;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.TransferIn;
 import com.rallalin.ireappro.model.TransferInLine;

@@ -6,7 +6,7 @@ import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.TransferOut;
 import com.rallalin.ireappro.model.TransferOutLine;
-import receipt.ReceiptPrinter;
+import device.ReceiptPrinter;
 
 /**
  * Prints a transfer-out slip line by line on a 32-column ReceiptPrinter.

@@ -1,5 +1,9 @@
 package app.print;
 
+import com.starmicronics.stario.StarIOPort;
+import com.starmicronics.stario.StarIOPortException;
+import com.starmicronics.starioextension.ICommandBuilder;
+import com.starmicronics.starioextension.StarIoExt;
 import com.epson.eposprint.EposException;
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
@@ -15,11 +19,11 @@ import java.nio.charset.Charset;
 public class TransferOutStarPrinter {
 
 	private iReapApplication app;
-    private h3.b_2 output;
+    private StarIOPort output;
 	private TransferOut transferOut;
 
 	public TransferOutStarPrinter(TransferOut transferOut, iReapApplication app,
-                                  h3.b_2 printerConnection) {
+                                  StarIOPort printerConnection) {
 		this.transferOut = transferOut;
 		this.app = app;
 		this.output = printerConnection;
@@ -29,42 +33,42 @@ public class TransferOutStarPrinter {
 	 * If building stops on an EposException, the bytes built so far are still returned.
 	 */
 	public byte[] buildReceipt() {
-    	i3.a_2 receipt = i3.c_2.a(i3.c_2.a_2.StarPRNT);
-    	receipt.h();
+    	ICommandBuilder receipt = StarIoExt.createCommandBuilder(StarIoExt.Emulation.StarPRNT);
+    	receipt.beginDocument();
 	    // All text is encoded as US-ASCII, so characters outside that set become '?' bytes.
 	    Charset asciiCharset = Charset.forName("US-ASCII");
 
         try {
 	        int lineCharacterCount = 32;
-	        receipt.a();
+	        receipt.appendLineFeed();
 			if (app.getPrintCustomerAddress()) {
-	        	receipt.b(i3.a_2.c_2.Normal, 1);
+	        	receipt.appendLogo(ICommandBuilder.LogoSize.Normal, 1);
 	        }
 		        
-	        receipt.a();
+	        receipt.appendLineFeed();
 	        String title = "* * * "+app.getResources().getString(R.string.transfer_out_print_name) +" * * *";
 	        // Centres the title. A 20-character title gets (32 - 20) / 2 = 6 spaces, and one
 	        // longer than 32 gets none.
 	        title = repeat(" ", (lineCharacterCount -title.length())/2) + title;
-	        receipt.g(title.getBytes(asciiCharset));
-	        receipt.a();
+	        receipt.appendLineFeed(title.getBytes(asciiCharset));
+	        receipt.appendLineFeed();
 	         
-			receipt.g(app.getStoreName().getBytes(asciiCharset));
+			receipt.appendLineFeed(app.getStoreName().getBytes(asciiCharset));
 	         
-			receipt.g("================================".getBytes(asciiCharset));
+			receipt.appendLineFeed("================================".getBytes(asciiCharset));
 			
 			String storeCodeLabel = app.getResources().getString(R.string.transfer_out_print_store_dest);
 			String directionLabels =  app.getResources().getString(R.string.text_printissue_date);
 			// Pads the date label to the length of the destination-store label so the colons line
 			// up.
 			directionLabels += repeat(" ",storeCodeLabel.length() - directionLabels.length());
-			receipt.g((directionLabels + " : " + app.getDateFormat().format( transferOut.getDocDate() )).getBytes(asciiCharset));  
+			receipt.appendLineFeed((directionLabels + " : " + app.getDateFormat().format( transferOut.getDocDate() )).getBytes(asciiCharset));  
 	        directionLabels = "No";
 			directionLabels += repeat(" ",storeCodeLabel.length() - directionLabels.length());
-			receipt.g((directionLabels  + " : " + transferOut.getDocNum() ).getBytes(asciiCharset));
-			receipt.g((storeCodeLabel + " : " + transferOut.getDestinationStore().getName() ).getBytes(asciiCharset));   
+			receipt.appendLineFeed((directionLabels  + " : " + transferOut.getDocNum() ).getBytes(asciiCharset));
+			receipt.appendLineFeed((storeCodeLabel + " : " + transferOut.getDestinationStore().getName() ).getBytes(asciiCharset));   
 				
-			receipt.g("================================".getBytes(asciiCharset));
+			receipt.appendLineFeed("================================".getBytes(asciiCharset));
 			for (TransferOutLine tim: transferOut.getLines() ) {
 				String codeQty = tim.getArticle().getItemCode();         
 				String qty = tim.getArticle().getUom();
@@ -78,7 +82,7 @@ public class TransferOutStarPrinter {
 				// spaces. Text longer than 32 gets no padding.
 				codeQty += repeat(" ",(lineCharacterCount - codeQty.length()) - qty.length());
 				codeQty+= qty;
-				receipt.g( codeQty.getBytes(asciiCharset));
+				receipt.appendLineFeed( codeQty.getBytes(asciiCharset));
 
 				String remarks = tim.getArticle().getDescription();
 				String remarks2 = "";
@@ -91,30 +95,30 @@ public class TransferOutStarPrinter {
 					} else {
 						remarks2 = "";
 					}
-			    	receipt.g(remarks.getBytes(asciiCharset));
+			    	receipt.appendLineFeed(remarks.getBytes(asciiCharset));
 					remarks = remarks2;
 
 				}
 			}
-			receipt.g("===============================".getBytes(asciiCharset) );
+			receipt.appendLineFeed("===============================".getBytes(asciiCharset) );
 			String qtyLabel =  app.getResources().getString(R.string.text_receipt_totalquantity);
 			qtyLabel += ": ";
 			String strQty = app.getQuantityFormat().format(transferOut.getTotalQuantity());
 			qtyLabel += repeat(" ",(lineCharacterCount - qtyLabel.length()) - strQty.length());
 			qtyLabel += strQty;
-			receipt.g( ( qtyLabel).getBytes(asciiCharset));
-			receipt.a();
-			receipt.a();
-			receipt.a();
-			receipt.a();
-			receipt.i(i3.a_2.b_2.PartialCutWithFeed);
+			receipt.appendLineFeed( ( qtyLabel).getBytes(asciiCharset));
+			receipt.appendLineFeed();
+			receipt.appendLineFeed();
+			receipt.appendLineFeed();
+			receipt.appendLineFeed();
+			receipt.appendCutPaper(ICommandBuilder.CutPaperAction.PartialCutWithFeed);
         }
         catch (EposException e) {
         	e.printStackTrace();
         }
         
         
-        return receipt.d();
+        return receipt.getCommands();
 	}
 	
 	/**
@@ -124,18 +128,18 @@ public class TransferOutStarPrinter {
 	public void printReceipt() {
         try {
 			byte[] commands = buildReceipt();
-			output.e(commands,0, commands.length);
+			output.writePort(commands,0, commands.length);
         }
-        catch (h3.c_2 e) {
+        catch (StarIOPortException e) {
         	e.printStackTrace();
         }
         finally {
             if (output != null) {
         		try {
-					h3.b_2.d(output);
+					StarIOPort.releasePort(output);
 					output = null;
         		}
-        		catch (h3.c_2 e) {
+        		catch (StarIOPortException e) {
         			e.printStackTrace();
         		}
              }

@@ -17,7 +17,7 @@ import java.util.Date;
  * and padding width in this class is 48, matching the 48-character separator rows.
  */
 public class WideReceiptPrinter {
-    private Bluetooth.BluetoothPrinter printer;
+    private bluetooth.BluetoothPrinter printer;
     private final iReapApplication app;
     private final BluetoothDevice device;
     private final SalesOrder order;
@@ -30,7 +30,7 @@ public class WideReceiptPrinter {
         this.order = order;
         this.app = app;
 
-        this.printer = new Bluetooth.BluetoothPrinter();
+        this.printer = new bluetooth.BluetoothPrinter();
     }
 
 

@@ -25,13 +25,13 @@ import net.posprinter.service.PosprinterService;
 
 import broadcast.LocalBroadcasts;
 
-import binder.EposPrinter;
-import binder.PrintCallbacks;
+import bluetooth2.EposPrinter;
+import bluetooth2.PrintCallbacks;
 
 import escpos.EscPosCommands;
 
 import app.print.ReceiptPrinter3;
-import printing.PosReceiptPrinter;
+import app.print.ReceiptPrinter5;
 import app.print.EposGoodReceiptPrinter;
 import app.print.EposIssuePrinter;
 import app.print.HoldReceiptPrinter;
@@ -41,7 +41,7 @@ import app.print.ReceiptPrinter13;
 import app.print.StockRequestPrinter5;
 import app.print.TransferInEposPrinter;
 import app.print.EposTransferOutPrinter2;
-import printing.PrintCallback;
+import app.print.PrintCallback;
 
 /**
  * Prints one document per start on a Panda Bluetooth printer through a bound PosprinterService.
@@ -269,7 +269,7 @@ public class PandaPrinterService extends Service implements PrintCallback {
                             receipt.printHoldOrder(printerBinder, numCopies);
                         }
                         else if (objType == 2) {
-                            PosReceiptPrinter receipt = new PosReceiptPrinter(app, PandaPrinterService.this);
+                            ReceiptPrinter5 receipt = new ReceiptPrinter5(app, PandaPrinterService.this);
                             receipt.printReceipt(printerBinder, numCopies);
                         }
                         else if (objType == 3) {

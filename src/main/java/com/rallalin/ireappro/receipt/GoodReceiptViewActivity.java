@@ -78,7 +78,7 @@ import app.print.PrintTask8;
 import app.print.PrintTask9;
 import app.print.PrintTask10;
 import app.print.PrintTask11;
-import printing.Gowel745PrintTask;
+import app.print.PrintJob3;
 import app.print.LogoPrintTask;
 import app.print.LogoDocumentPrintTask;
 import app.print.DocumentPrintTask;
@@ -1423,7 +1423,7 @@ public 	class GoodReceiptViewActivity extends FragmentActivity implements Contin
 										}
 
 										if (printerDevice != null) {
-											new Gowel745PrintTask(printerDevice, GoodReceiptViewActivity.this, receipt, app).execute();
+											new PrintJob3(printerDevice, GoodReceiptViewActivity.this, receipt, app).execute();
 										}
 									}
 								}

@@ -41,11 +41,11 @@ import app.print.BluetoothPrintTask2;
 import app.print.PrintJobTask;
 import app.print.LogoPrintJobTask;
 import app.print.PrintJobTask2;
-import printing.BlueBambooPrintTask;
+import app.print.DiscoveredPrintTask;
 import app.print.PrintTask3;
 import app.print.PrintTask4;
 import app.print.PrintTask5;
-import printing.Panda58dPrintTask;
+import app.print.PrintTask7;
 import app.print.PrintTask7;
 import app.print.PrintJobTask3;
 import app.print.PrintJobTask4;
@@ -600,7 +600,7 @@ public class ReportSalesByProductResult extends ListActivity implements
             } else if ("BlueBamboo P25 Bluetooth".equalsIgnoreCase(app
                     .getPrinterModel())) {
                 if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
-                    BlueBambooPrintTask printTask = new BlueBambooPrintTask(this,
+                    DiscoveredPrintTask printTask = new DiscoveredPrintTask(this,
                             results, app, fromDate, toDate);
                     printTask.execute();
                 }
@@ -738,7 +738,7 @@ public class ReportSalesByProductResult extends ListActivity implements
                 printTask.execute();
             } else if ("Panda PRJ 58D Bluetooth"
                     .equalsIgnoreCase(app.getPrinterModel())) {
-                Panda58dPrintTask printTask = new Panda58dPrintTask(printerDevice, this,
+                PrintTask7 printTask = new PrintTask7(printerDevice, this,
                         results, app, fromDate, toDate);
                 printTask.execute();
             } else if ("Panda PRJ-R80B Bluetooth"

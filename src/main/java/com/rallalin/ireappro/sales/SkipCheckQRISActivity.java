@@ -70,28 +70,28 @@ import app.ui.DialogHelper;
 
 import app.print.DocumentPrintTask;
 import app.print.DiscoveredPrintTask;
-import print.Ep80aiPrintTask;
-import print.SzzcsPrintTask;
-import print.Spt12PrintTask;
-import print.Generic58PrintTask;
-import print.Panda58dPrintTask;
-import print.Ep58aPrintTask;
-import print.P58bPrintTask;
-import print.Generic80PrintTask;
-import print.Panda58bPrintTask;
+import app.print.PrintTask2;
+import app.print.PrintTask3;
+import app.print.PrintTask4;
+import app.print.PrintTask5;
+import app.print.PrintTask7;
+import app.print.PrintTask8;
+import app.print.PrintTask9;
+import app.print.PrintTask10;
+import app.print.PrintTask11;
 import app.print.PrintJob;
-import print.PandaR80bPrintTask;
-import print.Gowel745PrintTask;
+import app.print.PrintJob2;
+import app.print.PrintJob3;
 import app.print.PrintJobTask;
-import print.Mp228nPrintTask;
-import print.Zcs05PrintTask;
-import print.Zcs103PrintTask;
-import print.Panda80atPrintTask;
+import app.print.PrintJobTask2;
+import app.print.PrintJobTask3;
+import app.print.PrintJobTask4;
+import app.print.PrintJobTask5;
 import app.print.PrintJobTaskAlt;
 import app.print.LogoDocumentPrintTask;
 import app.print.LogoPrintJobTask;
 import app.print.LogoPrintTask;
-import print.Zcs05V2PrintTask;
+import app.print.BluetoothPrintTask2;
 import app.print.SalesPrintTask;
 import app.print.PrintDocumentTask;
 
@@ -281,7 +281,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                         }
                     }
                     if (printer != null) {
-                        SzzcsPrintTask task = new SzzcsPrintTask(printer, this, sales, app);
+                        PrintTask3 task = new PrintTask3(printer, this, sales, app);
                         task.setCopies(numCopies);
                         task.setPayMethod(payMethod);
                         task.setUser(app.getUser());
@@ -301,7 +301,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                         }
                     }
                     if (printer != null) {
-                        Ep58aPrintTask task = new Ep58aPrintTask(printer, this, sales, app);
+                        PrintTask8 task = new PrintTask8(printer, this, sales, app);
                         task.setPayMethod(payMethod);
                         task.setCopies(numCopies);
                         task.setUser(app.getUser());
@@ -321,7 +321,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                         }
                     }
                     if (printer != null) {
-                        Ep80aiPrintTask task = new Ep80aiPrintTask(printer, this, sales, app);
+                        PrintTask2 task = new PrintTask2(printer, this, sales, app);
                         task.setPayMethod(payMethod);
                         task.setCopies(numCopies);
                         task.setUser(app.getUser());
@@ -385,7 +385,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                         }
                     }
                     if (printer != null) {
-                        Spt12PrintTask task = new Spt12PrintTask(printer, this, sales, app);
+                        PrintTask4 task = new PrintTask4(printer, this, sales, app);
                         task.setCopies(numCopies);
                         task.setPayMethod(payMethod);
                         task.setUser(app.getUser());
@@ -405,7 +405,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                         }
                     }
                     if (printer != null) {
-                        P58bPrintTask task = new P58bPrintTask(printer, this, sales, app);
+                        PrintTask9 task = new PrintTask9(printer, this, sales, app);
                         task.setCopies(numCopies);
                         task.setPayMethod(payMethod);
                         task.setUser(app.getUser());
@@ -425,7 +425,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                         }
                     }
                     if (printer != null) {
-                        Zcs05PrintTask task = new Zcs05PrintTask(printer, this, sales, app);
+                        PrintJobTask3 task = new PrintJobTask3(printer, this, sales, app);
                         task.setPayMethod(payMethod);
                         // This task takes the count through setRetries. Others use setCopies,
                         // setRetryCount or setCopyCount with the same value.
@@ -447,7 +447,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                         }
                     }
                     if (printer != null) {
-                        Zcs103PrintTask task = new Zcs103PrintTask(printer, this, sales, app);
+                        PrintJobTask4 task = new PrintJobTask4(printer, this, sales, app);
                         task.setPayMethod(payMethod);
                         task.setCopies(numCopies);
                         task.setUser(app.getUser());
@@ -467,7 +467,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                         }
                     }
                     if (printer != null) {
-                        Zcs05V2PrintTask task = new Zcs05V2PrintTask(printer, this, sales, app);
+                        BluetoothPrintTask2 task = new BluetoothPrintTask2(printer, this, sales, app);
                         task.setPayMethod(payMethod);
                         task.setRetryCount(numCopies);
                         task.setUser(app.getUser());
@@ -487,7 +487,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                         }
                     }
                     if (printer != null) {
-                        Mp228nPrintTask task = new Mp228nPrintTask(printer, this, sales, app);
+                        PrintJobTask2 task = new PrintJobTask2(printer, this, sales, app);
                         task.setCopies(numCopies);
                         task.setPayMethod(payMethod);
                         task.setUser(app.getUser());
@@ -542,7 +542,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                         }
                     }
                     if (printer != null) {
-                        Gowel745PrintTask task = new Gowel745PrintTask(printer, this, sales, app);
+                        PrintJob3 task = new PrintJob3(printer, this, sales, app);
                         task.setCopies(numCopies);
                         task.setPayMethod(payMethod);
                         task.setUser(app.getUser());
@@ -586,7 +586,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                         }
                     }
                     if (printer != null) {
-                        Panda58bPrintTask task = new Panda58bPrintTask(printer, this, sales, app);
+                        PrintTask11 task = new PrintTask11(printer, this, sales, app);
                         task.setCopies(numCopies);
                         task.setPayMethod(payMethod);
                         task.setUser(app.getUser());
@@ -606,7 +606,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                         }
                     }
                     if (printer != null) {
-                        Panda58dPrintTask task = new Panda58dPrintTask(printer, this, sales, app);
+                        PrintTask7 task = new PrintTask7(printer, this, sales, app);
                         task.setCopyCount(numCopies);
                         task.setPayMethod(payMethod);
                         task.setUser(app.getUser());
@@ -626,7 +626,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                         }
                     }
                     if (printer != null) {
-                        PandaR80bPrintTask task = new PandaR80bPrintTask(printer, this, sales, app);
+                        PrintJob2 task = new PrintJob2(printer, this, sales, app);
                         task.setCopies(numCopies);
                         task.setPayMethod(payMethod);
                         task.setUser(app.getUser());
@@ -686,7 +686,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                         }
                     }
                     if (printer != null) {
-                        Generic58PrintTask task = new Generic58PrintTask(printer, this, sales, app);
+                        PrintTask5 task = new PrintTask5(printer, this, sales, app);
                         task.setPayMethod(payMethod);
                         task.setCopies(numCopies);
                         task.setUser(app.getUser());
@@ -706,7 +706,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                         }
                     }
                     if (printer != null) {
-                        Generic80PrintTask task = new Generic80PrintTask(printer, this, sales, app);
+                        PrintTask10 task = new PrintTask10(printer, this, sales, app);
                         task.setPayMethod(payMethod);
                         task.setCopies(numCopies);
                         task.setUser(app.getUser());
@@ -726,7 +726,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                         }
                     }
                     if (printer != null) {
-                        Panda80atPrintTask task = new Panda80atPrintTask(printer, this, sales, app);
+                        PrintJobTask5 task = new PrintJobTask5(printer, this, sales, app);
                         task.setCopies(numCopies);
                         task.setPayMethod(payMethod);
                         task.setUser(app.getUser());
@@ -747,7 +747,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                     }
                     if (printer != null) {
                         // This model reuses the generic 58 mm task.
-                        Generic58PrintTask task = new Generic58PrintTask(printer, this, sales, app);
+                        PrintTask5 task = new PrintTask5(printer, this, sales, app);
                         task.setPayMethod(payMethod);
                         task.setCopies(numCopies);
                         task.setUser(app.getUser());
@@ -1412,7 +1412,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                             }
                         }
                         if (printer != null) {
-                            SzzcsPrintTask task = new SzzcsPrintTask(printer, getActivity(), sales, app);
+                            PrintTask3 task = new PrintTask3(printer, getActivity(), sales, app);
                             task.setCopies(printCopies);
                             task.setPayMethod(payMethod);
                             task.setUser(app.getUser());
@@ -1432,7 +1432,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                             }
                         }
                         if (printer != null) {
-                            Ep58aPrintTask task = new Ep58aPrintTask(printer, getActivity(), sales, app);
+                            PrintTask8 task = new PrintTask8(printer, getActivity(), sales, app);
                             task.setPayMethod(payMethod);
                             task.setCopies(printCopies);
                             task.setUser(app.getUser());
@@ -1452,7 +1452,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                             }
                         }
                         if (printer != null) {
-                            Ep80aiPrintTask task = new Ep80aiPrintTask(printer, getActivity(), sales, app);
+                            PrintTask2 task = new PrintTask2(printer, getActivity(), sales, app);
                             task.setPayMethod(payMethod);
                             task.setCopies(printCopies);
                             task.setUser(app.getUser());
@@ -1512,7 +1512,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                             }
                         }
                         if (printer != null) {
-                            Spt12PrintTask task = new Spt12PrintTask(printer, getActivity(), sales, app);
+                            PrintTask4 task = new PrintTask4(printer, getActivity(), sales, app);
                             task.setCopies(printCopies);
                             task.setPayMethod(payMethod);
                             task.setUser(app.getUser());
@@ -1532,7 +1532,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                             }
                         }
                         if (printer != null) {
-                            P58bPrintTask task = new P58bPrintTask(printer, getActivity(), sales, app);
+                            PrintTask9 task = new PrintTask9(printer, getActivity(), sales, app);
                             task.setCopies(printCopies);
                             task.setPayMethod(payMethod);
                             task.setUser(app.getUser());
@@ -1552,7 +1552,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                             }
                         }
                         if (printer != null) {
-                            Zcs05PrintTask task = new Zcs05PrintTask(printer, getActivity(), sales, app);
+                            PrintJobTask3 task = new PrintJobTask3(printer, getActivity(), sales, app);
                             task.setPayMethod(payMethod);
                             task.setRetries(printCopies);
                             task.setUser(app.getUser());
@@ -1572,7 +1572,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                             }
                         }
                         if (printer != null) {
-                            Zcs103PrintTask task = new Zcs103PrintTask(printer, getActivity(), sales, app);
+                            PrintJobTask4 task = new PrintJobTask4(printer, getActivity(), sales, app);
                             task.setPayMethod(payMethod);
                             task.setCopies(printCopies);
                             task.setUser(app.getUser());
@@ -1592,7 +1592,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                             }
                         }
                         if (printer != null) {
-                            Zcs05V2PrintTask task = new Zcs05V2PrintTask(printer, getActivity(), sales, app);
+                            BluetoothPrintTask2 task = new BluetoothPrintTask2(printer, getActivity(), sales, app);
                             task.setPayMethod(payMethod);
                             task.setRetryCount(printCopies);
                             task.setUser(app.getUser());
@@ -1612,7 +1612,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                             }
                         }
                         if (printer != null) {
-                            Mp228nPrintTask task = new Mp228nPrintTask(printer, getActivity(), sales, app);
+                            PrintJobTask2 task = new PrintJobTask2(printer, getActivity(), sales, app);
                             task.setCopies(printCopies);
                             task.setPayMethod(payMethod);
                             task.setUser(app.getUser());
@@ -1664,7 +1664,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                             }
                         }
                         if (printer != null) {
-                            Gowel745PrintTask task = new Gowel745PrintTask(printer, getActivity(), sales, app);
+                            PrintJob3 task = new PrintJob3(printer, getActivity(), sales, app);
                             task.setCopies(printCopies);
                             task.setPayMethod(payMethod);
                             task.setUser(app.getUser());
@@ -1708,7 +1708,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                             }
                         }
                         if (printer != null) {
-                            Panda58bPrintTask task = new Panda58bPrintTask(printer, getActivity(), sales, app);
+                            PrintTask11 task = new PrintTask11(printer, getActivity(), sales, app);
                             task.setCopies(printCopies);
                             task.setPayMethod(payMethod);
                             task.setUser(app.getUser());
@@ -1728,7 +1728,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                             }
                         }
                         if (printer != null) {
-                            Panda58dPrintTask task = new Panda58dPrintTask(printer, getActivity(), sales, app);
+                            PrintTask7 task = new PrintTask7(printer, getActivity(), sales, app);
                             task.setCopyCount(printCopies);
                             task.setPayMethod(payMethod);
                             task.setUser(app.getUser());
@@ -1748,7 +1748,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                             }
                         }
                         if (printer != null) {
-                            PandaR80bPrintTask task = new PandaR80bPrintTask(printer, getActivity(), sales, app);
+                            PrintJob2 task = new PrintJob2(printer, getActivity(), sales, app);
                             task.setCopies(printCopies);
                             task.setPayMethod(payMethod);
                             task.setUser(app.getUser());
@@ -1808,7 +1808,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                             }
                         }
                         if (printer != null) {
-                            Generic58PrintTask task = new Generic58PrintTask(printer, getActivity(), sales, app);
+                            PrintTask5 task = new PrintTask5(printer, getActivity(), sales, app);
                             task.setPayMethod(payMethod);
                             task.setCopies(printCopies);
                             task.setUser(app.getUser());
@@ -1828,7 +1828,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                             }
                         }
                         if (printer != null) {
-                            Generic80PrintTask task = new Generic80PrintTask(printer, getActivity(), sales, app);
+                            PrintTask10 task = new PrintTask10(printer, getActivity(), sales, app);
                             task.setPayMethod(payMethod);
                             task.setCopies(printCopies);
                             task.setUser(app.getUser());
@@ -1848,7 +1848,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                             }
                         }
                         if (printer != null) {
-                            Panda80atPrintTask task = new Panda80atPrintTask(printer, getActivity(), sales, app);
+                            PrintJobTask5 task = new PrintJobTask5(printer, getActivity(), sales, app);
                             task.setCopies(printCopies);
                             task.setPayMethod(payMethod);
                             task.setUser(app.getUser());
@@ -1868,7 +1868,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                             }
                         }
                         if (printer != null) {
-                            Generic58PrintTask task = new Generic58PrintTask(printer, getActivity(), sales, app);
+                            PrintTask5 task = new PrintTask5(printer, getActivity(), sales, app);
                             task.setPayMethod(payMethod);
                             task.setCopies(printCopies);
                             task.setUser(app.getUser());

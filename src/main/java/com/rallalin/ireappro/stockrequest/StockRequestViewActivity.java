@@ -58,31 +58,31 @@ import permission.PermissionChecker;
 import p25.P25Session;
 
 import app.print.DocumentPrintTask;
-import printing.Ep58aPrintTask;
-import printing.Ep80aiPrintTask;
-import printing.Generic58mmPrintTask;
-import printing.Generic80mmPrintTask;
-import printing.Gowel745PrintTask;
-import printing.JzSpt12btPrintTask;
+import app.print.PrintTask8;
+import app.print.PrintTask2;
+import app.print.PrintTask5;
+import app.print.PrintTask10;
+import app.print.PrintJob3;
+import app.print.PrintTask4;
 import app.print.LogoDocumentPrintTask;
 import app.print.LogoPrintJobTask;
 import app.print.LogoPrintTask;
-import printing.Mp228nPrintTask;
-import printing.P58bPrintTask;
+import app.print.PrintJobTask2;
+import app.print.PrintTask9;
 import app.print.PrintDocumentTask;
 import app.print.PrintJob;
 import app.print.PrintJobTask;
-import printing.Prj58bPrintTask;
-import printing.Prj58dPrintTask;
-import printing.Prj80atPrintTask;
-import printing.PrjR80bPrintTask;
-import printing.StockRequestReceiptText;
+import app.print.PrintTask11;
+import app.print.PrintTask7;
+import app.print.PrintJobTask5;
+import app.print.PrintJob2;
+import app.print.ReceiptPrinter2;
 import app.print.StockRequestTextBuilder;
-import printing.SzzcsPrintTask;
-import printing.Z80PrintTask;
-import printing.Zcs05PrintTask;
-import printing.Zcs05V2PrintTask;
-import printing.Zcs103PrintTask;
+import app.print.PrintTask3;
+import app.print.PrintJobTaskAlt;
+import app.print.PrintJobTask3;
+import app.print.BluetoothPrintTask2;
+import app.print.PrintJobTask4;
 
 /**
  * StockRequest record view activity
@@ -246,7 +246,7 @@ public class StockRequestViewActivity extends FragmentActivity implements ShareO
 		// The subject ends with the document number, so it reads "Share Receipt " followed by that
 		// number.
 		shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Share Receipt "+receipt.getDocNum());
-		shareIntent.putExtra(Intent.EXTRA_TEXT, new StockRequestReceiptText(receipt,app).stockRequestPlainText());
+		shareIntent.putExtra(Intent.EXTRA_TEXT, new ReceiptPrinter2(receipt,app).stockRequestPlainText());
 		startActivity(Intent.createChooser(shareIntent,
 				"Share Receipt via "));
 	}
@@ -282,7 +282,7 @@ public class StockRequestViewActivity extends FragmentActivity implements ShareO
 		shareIntent.setType("text/plain");
 		shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Share Receipt "+receipt.getDocNum());
 		// The file receives stockRequestText, while shareAsText sends stockRequestPlainText.
-		String text = new StockRequestReceiptText(receipt,app).stockRequestText();
+		String text = new ReceiptPrinter2(receipt,app).stockRequestText();
 		// Store the receipt text in the cache directory
 		File file = new File(getCacheDir() + "/" + receipt.getDocNum() +".pdf");
 		try {
@@ -1098,7 +1098,7 @@ public class StockRequestViewActivity extends FragmentActivity implements ShareO
 										}
 									}
 								if (device != null)
-									new SzzcsPrintTask(device, StockRequestViewActivity.this, sr, app).execute();
+									new PrintTask3(device, StockRequestViewActivity.this, sr, app).execute();
 							} else if ("BellaV EP-58A Bluetooth".equals(app.getPrinterModel())) {
 								// Check for Bluetooth enabled
 								if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled())
@@ -1114,7 +1114,7 @@ public class StockRequestViewActivity extends FragmentActivity implements ShareO
 										}
 									}
 								if (device != null)
-									new Ep58aPrintTask(device, StockRequestViewActivity.this, sr, app).execute();
+									new PrintTask8(device, StockRequestViewActivity.this, sr, app).execute();
 							} else if ("BellaV EP-80AI Bluetooth".equals(app.getPrinterModel())) {
 								// Check for Bluetooth enabled
 								if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
@@ -1131,7 +1131,7 @@ public class StockRequestViewActivity extends FragmentActivity implements ShareO
 										}
 									}
 								if (device != null)
-									new Ep80aiPrintTask(device, StockRequestViewActivity.this, sr, app).execute();
+									new PrintTask2(device, StockRequestViewActivity.this, sr, app).execute();
 							} else if ("EPSON P20 Bluetooth".equalsIgnoreCase(app.getPrinterModel())) {
 								// Standard intent for Epson printing library
 								app.setStockRequest(sr);
@@ -1199,7 +1199,7 @@ public class StockRequestViewActivity extends FragmentActivity implements ShareO
 										}
 									}
 								if (device != null)
-									new JzSpt12btPrintTask(device, StockRequestViewActivity.this, sr, app).execute();
+									new PrintTask4(device, StockRequestViewActivity.this, sr, app).execute();
 							} else if ("Enibit P 58-B Bluetooth".equals(app.getPrinterModel())) {
 								// Check for Bluetooth enabled
 								if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
@@ -1216,7 +1216,7 @@ public class StockRequestViewActivity extends FragmentActivity implements ShareO
 										}
 									}
 								if (device != null)
-									new P58bPrintTask(device, StockRequestViewActivity.this, sr, app).execute();
+									new PrintTask9(device, StockRequestViewActivity.this, sr, app).execute();
 							} else if ("BellaV ZCS05 Bluetooth".equals(app.getPrinterModel())) {
 								// Check for Bluetooth enabled
 								if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
@@ -1233,7 +1233,7 @@ public class StockRequestViewActivity extends FragmentActivity implements ShareO
 										}
 									}
 								if (device != null)
-									new Zcs05PrintTask(device, StockRequestViewActivity.this, sr, app).execute();
+									new PrintJobTask3(device, StockRequestViewActivity.this, sr, app).execute();
 							} else if ("BellaV ZCS103 Bluetooth".equals(app.getPrinterModel())) {
 								// Check for Bluetooth enabled
 								if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
@@ -1250,7 +1250,7 @@ public class StockRequestViewActivity extends FragmentActivity implements ShareO
 										}
 									}
 								if (device != null)
-									new Zcs103PrintTask(device, StockRequestViewActivity.this, sr, app).execute();
+									new PrintJobTask4(device, StockRequestViewActivity.this, sr, app).execute();
 							} else if ("BellaV ZCS05_v2 Bluetooth".equals(app.getPrinterModel())) {
 								// Check for Bluetooth enabled
 								if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
@@ -1267,7 +1267,7 @@ public class StockRequestViewActivity extends FragmentActivity implements ShareO
 										}
 									}
 								if (device != null)
-									new Zcs05V2PrintTask(device, StockRequestViewActivity.this, sr, app).execute();
+									new BluetoothPrintTask2(device, StockRequestViewActivity.this, sr, app).execute();
 							} else if ("Gowel MP-228N Bluetooth".equals(app.getPrinterModel())) {
 								// Check for Bluetooth enabled
 								if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
@@ -1284,7 +1284,7 @@ public class StockRequestViewActivity extends FragmentActivity implements ShareO
 										}
 									}
 								if (device != null)
-									new Mp228nPrintTask(device, StockRequestViewActivity.this, sr, app).execute();
+									new PrintJobTask2(device, StockRequestViewActivity.this, sr, app).execute();
 							} else if ("SmartPOS Z91".equals(app.getPrinterModel())) {
 								// When connect returns false, nothing is printed and no message is
 								// shown. An exception is shown in a dialog instead. String.valueOf
@@ -1333,7 +1333,7 @@ public class StockRequestViewActivity extends FragmentActivity implements ShareO
 										}
 									}
 								if (device != null)
-									new Gowel745PrintTask(device, StockRequestViewActivity.this, sr, app).execute();
+									new PrintJob3(device, StockRequestViewActivity.this, sr, app).execute();
 							} else if ("Sunmi V1 / V1s".equals(app.getPrinterModel())) {
 								try {
 									// Print only when the printer connection succeeds
@@ -1370,7 +1370,7 @@ public class StockRequestViewActivity extends FragmentActivity implements ShareO
 										}
 									}
 								if (device != null)
-									new Prj58bPrintTask(device, StockRequestViewActivity.this, sr, app).execute();
+									new PrintTask11(device, StockRequestViewActivity.this, sr, app).execute();
 							} else if ("Panda PRJ 58D Bluetooth".equals(app.getPrinterModel())) {
 								// Check for Bluetooth enabled
 								if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
@@ -1387,7 +1387,7 @@ public class StockRequestViewActivity extends FragmentActivity implements ShareO
 										}
 									}
 								if (device != null)
-									new Prj58dPrintTask(device, StockRequestViewActivity.this, sr, app).execute();
+									new PrintTask7(device, StockRequestViewActivity.this, sr, app).execute();
 							} else if ("Panda PRJ-R80B Bluetooth".equals(app.getPrinterModel())) {
 								// Check for Bluetooth enabled
 								if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
@@ -1404,7 +1404,7 @@ public class StockRequestViewActivity extends FragmentActivity implements ShareO
 										}
 									}
 								if (device != null)
-									new PrjR80bPrintTask(device, StockRequestViewActivity.this, sr, app).execute();
+									new PrintJob2(device, StockRequestViewActivity.this, sr, app).execute();
 							} else if ("BellaV Z58 Bluetooth".equals(app.getPrinterModel())) {
 								// Check for Bluetooth enabled
 								if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
@@ -1439,7 +1439,7 @@ public class StockRequestViewActivity extends FragmentActivity implements ShareO
 										}
 									}
 								if (device != null)
-									new Z80PrintTask(device, StockRequestViewActivity.this, sr, app).execute();
+									new PrintJobTaskAlt(device, StockRequestViewActivity.this, sr, app).execute();
 							} else if ("Other 58 mm Bluetooth".equals(app.getPrinterModel())) {
 								// Check for Bluetooth enabled
 								if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
@@ -1456,7 +1456,7 @@ public class StockRequestViewActivity extends FragmentActivity implements ShareO
 										}
 									}
 								if (device != null)
-									new Generic58mmPrintTask(device, StockRequestViewActivity.this, sr, app).execute();
+									new PrintTask5(device, StockRequestViewActivity.this, sr, app).execute();
 							} else if ("Other 80 mm Bluetooth".equals(app.getPrinterModel())) {
 								// Check for Bluetooth enabled
 								if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
@@ -1473,7 +1473,7 @@ public class StockRequestViewActivity extends FragmentActivity implements ShareO
 										}
 									}
 								if (device != null)
-									new Generic80mmPrintTask(device, StockRequestViewActivity.this, sr, app).execute();
+									new PrintTask10(device, StockRequestViewActivity.this, sr, app).execute();
 							} else if ("Panda PRJ-80AT-BT".equals(app.getPrinterModel())) {
 								// Check for Bluetooth enabled
 								if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
@@ -1490,7 +1490,7 @@ public class StockRequestViewActivity extends FragmentActivity implements ShareO
 										}
 									}
 								if (device != null)
-									new Prj80atPrintTask(device, StockRequestViewActivity.this, sr, app).execute();
+									new PrintJobTask5(device, StockRequestViewActivity.this, sr, app).execute();
 							} else if ("VSC MP-58X Bluetooth".equals(app.getPrinterModel())) {
 								// Check for Bluetooth enabled
 								if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
@@ -1506,10 +1506,10 @@ public class StockRequestViewActivity extends FragmentActivity implements ShareO
 											break;
 										}
 									}
-								// This model shares Generic58mmPrintTask with the generic 58 mm
+								// This model shares PrintTask5 with the generic 58 mm
 								// entry.
 								if (device != null)
-									new Generic58mmPrintTask(device, StockRequestViewActivity.this, sr, app).execute();
+									new PrintTask5(device, StockRequestViewActivity.this, sr, app).execute();
 							} else if ("Panda PRJ-80AT-BT-v2".equals(app.getPrinterModel())) {
 								// Check for Bluetooth enabled
 								if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {

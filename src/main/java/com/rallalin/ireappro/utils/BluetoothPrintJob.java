@@ -15,20 +15,20 @@ import com.rallalin.ireappro.model.Store;
 import com.rallalin.ireappro.model.TransferOut;
 import com.rallalin.ireappro.model.TransferOutLine;
 
-import j2.e_2;
-import j2.i0_2;
-import j2.j0_2;
-import j2.k0_2;
-import j2.k_2;
-import j2.p_2;
-import j2.t_2;
+import java.awt.Color;
+import com.lowagie.text.PageSize;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.Phrase;
+import com.lowagie.text.Document;
+import com.lowagie.text.Font;
+import com.lowagie.text.Image;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-import p2.m2_2;
-import p2.q2_2;
-import p2.t3_2;
+import com.lowagie.text.pdf.PdfPCell;
+import com.lowagie.text.pdf.PdfPTable;
+import com.lowagie.text.pdf.PdfWriter;
 
 /**
  * Retained fragment that builds a transfer-out PDF on a background task and reports the result to
@@ -41,16 +41,16 @@ public class BluetoothPrintJob extends Fragment {
      * task is started until its onPostExecute runs.
      */
     public final int busyState = 0, readyState = 1;
-    private static final p_2 titleFont = new p_2(p_2.b_2.TIMES_ROMAN, 16, 1);
-    private static final p_2 smallFont = new p_2(p_2.b_2.TIMES_ROMAN, 10, 0);
-    private static final p_2 itemRowFont = new p_2(p_2.b_2.TIMES_ROMAN, 12, 0);
-    private static final p_2 headerFont = new p_2(p_2.b_2.TIMES_ROMAN, 14, 0);
-    private static final p_2 storeNameFont = new p_2(p_2.b_2.TIMES_ROMAN, 14, 0);
-    private static final p_2 addressFont = new p_2(p_2.b_2.TIMES_ROMAN, 10, 0);
-    private static final p_2 destStoreNameFont = new p_2(p_2.b_2.TIMES_ROMAN, 14, 0);
-    private static final p_2 destAddressFont = new p_2(p_2.b_2.TIMES_ROMAN, 10, 0);
-    private static final p_2 bodyFont = new p_2(p_2.b_2.TIMES_ROMAN, 12, 0);
-    private static final p_2 remarkFont = new p_2(p_2.b_2.TIMES_ROMAN, 12, 0);
+    private static final Font titleFont = new Font(Font.TIMES_ROMAN, 16, 1);
+    private static final Font smallFont = new Font(Font.TIMES_ROMAN, 10, 0);
+    private static final Font itemRowFont = new Font(Font.TIMES_ROMAN, 12, 0);
+    private static final Font headerFont = new Font(Font.TIMES_ROMAN, 14, 0);
+    private static final Font storeNameFont = new Font(Font.TIMES_ROMAN, 14, 0);
+    private static final Font addressFont = new Font(Font.TIMES_ROMAN, 10, 0);
+    private static final Font destStoreNameFont = new Font(Font.TIMES_ROMAN, 14, 0);
+    private static final Font destAddressFont = new Font(Font.TIMES_ROMAN, 10, 0);
+    private static final Font bodyFont = new Font(Font.TIMES_ROMAN, 12, 0);
+    private static final Font remarkFont = new Font(Font.TIMES_ROMAN, 12, 0);
     private iReapApplication app;
     private boolean generating = false;
     private PdfShareListener listener;
@@ -143,222 +143,222 @@ public class BluetoothPrintJob extends Fragment {
                 // rebuilding the same document overwrites the earlier file. A null number yields
                 // "null.pdf".
                 pdfFile = new File(context.getCacheDir() + File.separator + fileName + ".pdf");
-                k_2 document = new k_2();
-                document.e(24, 24, 32, 32);
-                document.b(i0_2.k);
-                t3_2 pdfWriter = t3_2.h0(document, new FileOutputStream(pdfFile));
-                pdfWriter.M0();
-                pdfWriter.N0(new PageFooterEvent(context));
-                document.a();
-                document.h();
-                document.g(com.rallalin.ireappro.R().getFullName());
-                document.i(com.rallalin.ireappro.R().getFullName());
-                document.k(context.getResources().getString(R.string.share_pdf_metadata_header), app.v0());
-                document.o(fileName);
+                Document document = new Document();
+                document.setMargins(24, 24, 32, 32);
+                document.setPageSize(PageSize.A4);
+                PdfWriter pdfWriter = PdfWriter.getInstance(document, new FileOutputStream(pdfFile));
+                pdfWriter.setFullCompression();
+                pdfWriter.setPageEvent(new PageFooterEvent(context));
+                document.open();
+                document.addCreationDate();
+                document.addAuthor(app.getCurrentUser().getFullName());
+                document.addCreator(app.getCurrentUser().getFullName());
+                document.addHeader(context.getResources().getString(R.string.share_pdf_metadata_header), app.getStoreName());
+                document.addTitle(fileName);
 
                 // The column count comes from the array length. Each weight added here needs one
                 // more cell added to headerTace.
                 float headerTables[] = {2.8f, 2.2f};
-                q2_2 headerTace = new q2_2(headerTables.length);
-                headerTace.B0(100);
-                headerTace.C0(headerTables);
-                headerTace.D().T(0);
-                headerTace.D().R0(1);
-                headerTace.D().F0(0);
-                m2_2 logoCell;
+                PdfPTable headerTace = new PdfPTable(headerTables.length);
+                headerTace.setWidthPercentage(100);
+                headerTace.setWidths(headerTables);
+                headerTace.getDefaultCell().setBorder(0);
+                headerTace.getDefaultCell().setVerticalAlignment(1);
+                headerTace.getDefaultCell().setHorizontalAlignment(0);
+                PdfPCell logoCell;
                 // imagePath must not be null, or isEmpty throws and the build fails through
                 // onError. An empty path or a missing file both fall back to a blank cell, so the
                 // first column is always filled.
                 if (!imagePath.isEmpty()) {
                     if (new File(imagePath).exists()) {
-                        t_2 companyImage = t_2.v0(imagePath);
-                        companyImage.t1(80);
-                        companyImage.c1(105, 55);
-                        logoCell = new m2_2(companyImage);
-                        logoCell.F0(0);
-                        logoCell.R0(4);
-                        logoCell.Q0(true);
+                        Image companyImage = Image.getInstance(imagePath);
+                        companyImage.scalePercent(80);
+                        companyImage.scaleToFit(105, 55);
+                        logoCell = new PdfPCell(companyImage);
+                        logoCell.setHorizontalAlignment(0);
+                        logoCell.setVerticalAlignment(4);
+                        logoCell.setUseAscender(true);
                     } else {
-                        logoCell = new m2_2(new k0_2(" ", bodyFont));
+                        logoCell = new PdfPCell(new Phrase(" ", bodyFont));
                     }
                 } else {
-                    logoCell = new m2_2(new k0_2(" ", bodyFont));
+                    logoCell = new PdfPCell(new Phrase(" ", bodyFont));
                 }
-                logoCell.T(0);
-                headerTace.h(logoCell);
+                logoCell.setBorder(0);
+                headerTace.addCell(logoCell);
 
                 // Three columns, filled as label, colon, value twice (number, then date). Keep
                 // each group of three together so every row lines up.
                 float bodyTables[] = {3.0f, 0.5f, 2.5f};
-                q2_2 bodyTace = new q2_2(bodyTables.length);
-                bodyTace.B0(100);
-                bodyTace.C0(bodyTables);
-                bodyTace.D().T(0);
-                bodyTace.D().R0(1);
-                bodyTace.D().F0(0);
-                m2_2 orderNoCellNum = new m2_2(new k0_2(context.getResources().getString(R.string.share_pdf_body_document_no), bodyFont));
-                orderNoCellNum.F0(0);
-                orderNoCellNum.R0(5);
-                orderNoCellNum.H0(2);
-                orderNoCellNum.T(0);
-                bodyTace.h(orderNoCellNum);
+                PdfPTable bodyTace = new PdfPTable(bodyTables.length);
+                bodyTace.setWidthPercentage(100);
+                bodyTace.setWidths(bodyTables);
+                bodyTace.getDefaultCell().setBorder(0);
+                bodyTace.getDefaultCell().setVerticalAlignment(1);
+                bodyTace.getDefaultCell().setHorizontalAlignment(0);
+                PdfPCell orderNoCellNum = new PdfPCell(new Phrase(context.getResources().getString(R.string.share_pdf_body_document_no), bodyFont));
+                orderNoCellNum.setHorizontalAlignment(0);
+                orderNoCellNum.setVerticalAlignment(5);
+                orderNoCellNum.setPadding(2);
+                orderNoCellNum.setBorder(0);
+                bodyTace.addCell(orderNoCellNum);
 
-                m2_2 colon1CellNum = new m2_2(new k0_2(":", bodyFont));
-                colon1CellNum.F0(1);
-                colon1CellNum.R0(5);
-                colon1CellNum.I0(2);
-                colon1CellNum.L0(2);
-                colon1CellNum.K0(1);
-                colon1CellNum.J0(1);
-                colon1CellNum.T(0);
-                bodyTace.h(colon1CellNum);
+                PdfPCell colon1CellNum = new PdfPCell(new Phrase(":", bodyFont));
+                colon1CellNum.setHorizontalAlignment(1);
+                colon1CellNum.setVerticalAlignment(5);
+                colon1CellNum.setPaddingBottom(2);
+                colon1CellNum.setPaddingTop(2);
+                colon1CellNum.setPaddingRight(1);
+                colon1CellNum.setPaddingLeft(1);
+                colon1CellNum.setBorder(0);
+                bodyTace.addCell(colon1CellNum);
 
-                m2_2 orderNoCell = new m2_2(new k0_2(salesObj.getDocNum(), bodyFont));
-                orderNoCell.F0(0);
-                orderNoCell.R0(5);
-                orderNoCell.H0(2);
-                orderNoCell.T(0);
-                bodyTace.h(orderNoCell);
+                PdfPCell orderNoCell = new PdfPCell(new Phrase(salesObj.getDocNum(), bodyFont));
+                orderNoCell.setHorizontalAlignment(0);
+                orderNoCell.setVerticalAlignment(5);
+                orderNoCell.setPadding(2);
+                orderNoCell.setBorder(0);
+                bodyTace.addCell(orderNoCell);
 
-                m2_2 orderDateCellNum = new m2_2(new k0_2(context.getResources().getString(R.string.share_pdf_body_document_date), bodyFont));
-                orderDateCellNum.F0(0);
-                orderDateCellNum.R0(5);
-                orderDateCellNum.H0(2);
-                orderDateCellNum.T(0);
-                bodyTace.h(orderDateCellNum);
+                PdfPCell orderDateCellNum = new PdfPCell(new Phrase(context.getResources().getString(R.string.share_pdf_body_document_date), bodyFont));
+                orderDateCellNum.setHorizontalAlignment(0);
+                orderDateCellNum.setVerticalAlignment(5);
+                orderDateCellNum.setPadding(2);
+                orderDateCellNum.setBorder(0);
+                bodyTace.addCell(orderDateCellNum);
 
-                m2_2 colon2CellNum = new m2_2(new k0_2(":", bodyFont));
-                colon2CellNum.F0(1);
-                colon2CellNum.R0(5);
-                colon2CellNum.I0(2);
-                colon2CellNum.L0(2);
-                colon2CellNum.K0(1);
-                colon2CellNum.J0(1);
-                colon2CellNum.T(0);
-                bodyTace.h(colon2CellNum);
+                PdfPCell colon2CellNum = new PdfPCell(new Phrase(":", bodyFont));
+                colon2CellNum.setHorizontalAlignment(1);
+                colon2CellNum.setVerticalAlignment(5);
+                colon2CellNum.setPaddingBottom(2);
+                colon2CellNum.setPaddingTop(2);
+                colon2CellNum.setPaddingRight(1);
+                colon2CellNum.setPaddingLeft(1);
+                colon2CellNum.setBorder(0);
+                bodyTace.addCell(colon2CellNum);
 
-                m2_2 orderDateCell = new m2_2(new k0_2(app.D().format(salesObj.getDocDate()), bodyFont));
-                orderDateCell.F0(0);
-                orderDateCell.R0(5);
-                orderDateCell.H0(2);
-                orderDateCell.T(0);
-                bodyTace.h(orderDateCell);
+                PdfPCell orderDateCell = new PdfPCell(new Phrase(app.getDateFormat().format(salesObj.getDocDate()), bodyFont));
+                orderDateCell.setHorizontalAlignment(0);
+                orderDateCell.setVerticalAlignment(5);
+                orderDateCell.setPadding(2);
+                orderDateCell.setBorder(0);
+                bodyTace.addCell(orderDateCell);
 
-                headerTace.i(bodyTace);
+                headerTace.addCell(bodyTace);
 
-                document.f(headerTace);
-                document.f(new j0_2(" "));
-                document.f(new j0_2(" "));
+                document.add(headerTace);
+                document.add(new Paragraph(" "));
+                document.add(new Paragraph(" "));
 
                 // Two columns: the source store block and the destination store block, one nested
                 // table each.
                 float[] addressTds = new float[]{2f, 2f};
-                q2_2 addressTbl = new q2_2(addressTds.length);
-                addressTbl.B0(100);
-                addressTbl.C0(addressTds);
-                addressTbl.D().T(0);
-                addressTbl.D().R0(4);
-                addressTbl.D().F0(0);
+                PdfPTable addressTbl = new PdfPTable(addressTds.length);
+                addressTbl.setWidthPercentage(100);
+                addressTbl.setWidths(addressTds);
+                addressTbl.getDefaultCell().setBorder(0);
+                addressTbl.getDefaultCell().setVerticalAlignment(4);
+                addressTbl.getDefaultCell().setHorizontalAlignment(0);
 
                 float[] addressStoreTds = new float[]{1f};
-                q2_2 addressStoreTbl = new q2_2(addressStoreTds.length);
-                addressStoreTbl.D().T(0);
-                addressStoreTbl.D().R0(1);
-                addressStoreTbl.D().F0(0);
+                PdfPTable addressStoreTbl = new PdfPTable(addressStoreTds.length);
+                addressStoreTbl.getDefaultCell().setBorder(0);
+                addressStoreTbl.getDefaultCell().setVerticalAlignment(1);
+                addressStoreTbl.getDefaultCell().setHorizontalAlignment(0);
 
-                m2_2 addressCell = new m2_2(new k0_2(app.F().getStore().getName(), storeNameFont));
-                addressCell.F0(0);
-                addressCell.R0(4);
-                addressCell.K0(4);
-                addressCell.J0(4);
-                addressCell.I0(2);
-                addressCell.T(0);
-                addressStoreTbl.h(addressCell);
+                PdfPCell addressCell = new PdfPCell(new Phrase(app.getUser().getStore().getName(), storeNameFont));
+                addressCell.setHorizontalAlignment(0);
+                addressCell.setVerticalAlignment(4);
+                addressCell.setPaddingRight(4);
+                addressCell.setPaddingLeft(4);
+                addressCell.setPaddingBottom(2);
+                addressCell.setBorder(0);
+                addressStoreTbl.addCell(addressCell);
 
-                // Q0() controls the address and phone lines for both stores. Store names are
+                // getPrintStoreAddress() controls the address and phone lines for both stores. Store names are
                 // always printed.
-                if (app.Q0()) {
+                if (app.getPrintStoreAddress()) {
                     // Joins the non-empty parts with ", " and skips null or empty ones. For
                     // example, parts "A", "", "C", "D" give "A, C, D". If every part is empty, the
                     // cell is still added with an empty string.
                     String storeAddress = "";
-                    if (app.y0() != null && !"".equals(app.y0()))
-                        storeAddress = storeAddress.concat(app.y0());
-                    if (app.s0() != null && !"".equals(app.s0())) {
+                    if (app.getStoreStreet() != null && !"".equals(app.getStoreStreet()))
+                        storeAddress = storeAddress.concat(app.getStoreStreet());
+                    if (app.getStoreCity() != null && !"".equals(app.getStoreCity())) {
                         if (!storeAddress.isEmpty())
                             storeAddress = storeAddress.concat(", ");
-                        storeAddress = storeAddress.concat(app.s0());
+                        storeAddress = storeAddress.concat(app.getStoreCity());
                     }
-                    if (app.x0() != null && !"".equals(app.x0())) {
+                    if (app.getStoreState() != null && !"".equals(app.getStoreState())) {
                         if (!storeAddress.isEmpty())
                             storeAddress = storeAddress.concat(", ");
-                        storeAddress = storeAddress.concat(app.x0());
+                        storeAddress = storeAddress.concat(app.getStoreState());
                     }
-                    if (app.t0() != null && !"".equals(app.t0())) {
+                    if (app.getStoreCountry() != null && !"".equals(app.getStoreCountry())) {
                         if (!storeAddress.isEmpty())
                             storeAddress = storeAddress.concat(", ");
-                        storeAddress = storeAddress.concat(app.t0());
+                        storeAddress = storeAddress.concat(app.getStoreCountry());
                     }
-                    final m2_2 storeAddressCell = new m2_2(new k0_2(storeAddress, addressFont));
-                    storeAddressCell.F0(0);
-                    storeAddressCell.R0(4);
-                    storeAddressCell.K0(4);
-                    storeAddressCell.J0(4);
-                    storeAddressCell.I0(2);
-                    storeAddressCell.T(0);
-                    addressStoreTbl.h(storeAddressCell);
+                    final PdfPCell storeAddressCell = new PdfPCell(new Phrase(storeAddress, addressFont));
+                    storeAddressCell.setHorizontalAlignment(0);
+                    storeAddressCell.setVerticalAlignment(4);
+                    storeAddressCell.setPaddingRight(4);
+                    storeAddressCell.setPaddingLeft(4);
+                    storeAddressCell.setPaddingBottom(2);
+                    storeAddressCell.setBorder(0);
+                    addressStoreTbl.addCell(storeAddressCell);
 
                     // The phone line appears only when a number is set, so the block may end after
                     // the address.
-                    if (app.w0() != null && !"".equals(app.w0())) {
-                        String phoneText = String.format("%s : %s", context.getResources().getString(R.string.share_pdf_body_phone), app.w0());
-                        final m2_2 phoneCell = new m2_2(new k0_2(phoneText, addressFont));
-                        phoneCell.F0(0);
-                        phoneCell.R0(4);
-                        phoneCell.K0(4);
-                        phoneCell.J0(4);
-                        phoneCell.I0(2);
-                        phoneCell.T(0);
-                        addressStoreTbl.h(phoneCell);
+                    if (app.getStorePhone() != null && !"".equals(app.getStorePhone())) {
+                        String phoneText = String.format("%s : %s", context.getResources().getString(R.string.share_pdf_body_phone), app.getStorePhone());
+                        final PdfPCell phoneCell = new PdfPCell(new Phrase(phoneText, addressFont));
+                        phoneCell.setHorizontalAlignment(0);
+                        phoneCell.setVerticalAlignment(4);
+                        phoneCell.setPaddingRight(4);
+                        phoneCell.setPaddingLeft(4);
+                        phoneCell.setPaddingBottom(2);
+                        phoneCell.setBorder(0);
+                        addressStoreTbl.addCell(phoneCell);
                     }
 
                 }
-                // When R0() is true, z0() must not be null, because isEmpty is called on it
+                // When getPrintStoreTax() is true, getStoreTax() must not be null, because isEmpty is called on it
                 // without a null check.
-                if (app.R0() && !app.z0().isEmpty()) {
-                    String npWPText = String.format("%s : %s", context.getResources().getString(R.string.share_pdf_body_npwp), app.z0());
-                    final m2_2 npwpCell = new m2_2(new k0_2(npWPText, addressFont));
-                    npwpCell.F0(0);
-                    npwpCell.R0(4);
-                    npwpCell.K0(4);
-                    npwpCell.J0(4);
-                    npwpCell.I0(2);
-                    npwpCell.T(0);
-                    addressStoreTbl.h(npwpCell);
+                if (app.getPrintStoreTax() && !app.getStoreTax().isEmpty()) {
+                    String npWPText = String.format("%s : %s", context.getResources().getString(R.string.share_pdf_body_npwp), app.getStoreTax());
+                    final PdfPCell npwpCell = new PdfPCell(new Phrase(npWPText, addressFont));
+                    npwpCell.setHorizontalAlignment(0);
+                    npwpCell.setVerticalAlignment(4);
+                    npwpCell.setPaddingRight(4);
+                    npwpCell.setPaddingLeft(4);
+                    npwpCell.setPaddingBottom(2);
+                    npwpCell.setBorder(0);
+                    addressStoreTbl.addCell(npwpCell);
                 }
 
-                addressTbl.i(addressStoreTbl);
+                addressTbl.addCell(addressStoreTbl);
 
                 float[] pdfDestStoreTds = new float[]{1f};
-                q2_2 pdfDestStoreTbl = new q2_2(pdfDestStoreTds.length);
-                addressStoreTbl.D().T(0);
-                addressStoreTbl.D().R0(1);
-                addressStoreTbl.D().F0(0);
+                PdfPTable pdfDestStoreTbl = new PdfPTable(pdfDestStoreTds.length);
+                addressStoreTbl.getDefaultCell().setBorder(0);
+                addressStoreTbl.getDefaultCell().setVerticalAlignment(1);
+                addressStoreTbl.getDefaultCell().setHorizontalAlignment(0);
 
                 // The transfer must carry a destination store. A null one throws at getName and
                 // the build fails.
                 Store destinationStore = salesObj.getDestinationStore();
 
-                m2_2 destStoreCell = new m2_2(new k0_2(destinationStore.getName(), destStoreNameFont));
-                destStoreCell.F0(0);
-                destStoreCell.R0(4);
-                destStoreCell.K0(4);
-                destStoreCell.J0(4);
-                destStoreCell.I0(2);
-                destStoreCell.T(0);
-                pdfDestStoreTbl.h(destStoreCell);
+                PdfPCell destStoreCell = new PdfPCell(new Phrase(destinationStore.getName(), destStoreNameFont));
+                destStoreCell.setHorizontalAlignment(0);
+                destStoreCell.setVerticalAlignment(4);
+                destStoreCell.setPaddingRight(4);
+                destStoreCell.setPaddingLeft(4);
+                destStoreCell.setPaddingBottom(2);
+                destStoreCell.setBorder(0);
+                pdfDestStoreTbl.addCell(destStoreCell);
 
-                if (app.Q0()) {
+                if (app.getPrintStoreAddress()) {
                     String destAddress = "";
                     if (destinationStore.getAddress() != null && !"".equals(destinationStore.getAddress()))
                         destAddress = destAddress.concat(destinationStore.getAddress());
@@ -377,192 +377,192 @@ public class BluetoothPrintJob extends Fragment {
                             destAddress = destAddress.concat(", ");
                         destAddress = destAddress.concat(destinationStore.getCountry());
                     }
-                    final m2_2 destAddressCell = new m2_2(new k0_2(destAddress, destAddressFont));
-                    destAddressCell.F0(0);
-                    destAddressCell.R0(4);
-                    destAddressCell.K0(4);
-                    destAddressCell.J0(4);
-                    destAddressCell.I0(2);
-                    destAddressCell.T(0);
-                    pdfDestStoreTbl.h(destAddressCell);
+                    final PdfPCell destAddressCell = new PdfPCell(new Phrase(destAddress, destAddressFont));
+                    destAddressCell.setHorizontalAlignment(0);
+                    destAddressCell.setVerticalAlignment(4);
+                    destAddressCell.setPaddingRight(4);
+                    destAddressCell.setPaddingLeft(4);
+                    destAddressCell.setPaddingBottom(2);
+                    destAddressCell.setBorder(0);
+                    pdfDestStoreTbl.addCell(destAddressCell);
 
                     if (destinationStore.getPhone() != null && !"".equals(destinationStore.getPhone())) {
                         String destPhoneText = String.format("%s : %s", context.getResources().getString(R.string.share_pdf_body_phone), destinationStore.getPhone());
-                        final m2_2 destPhoneCell = new m2_2(new k0_2(destPhoneText, destAddressFont));
-                        destPhoneCell.F0(0);
-                        destPhoneCell.R0(4);
-                        destPhoneCell.K0(4);
-                        destPhoneCell.J0(4);
-                        destPhoneCell.I0(2);
-                        destPhoneCell.T(0);
-                        pdfDestStoreTbl.h(destPhoneCell);
+                        final PdfPCell destPhoneCell = new PdfPCell(new Phrase(destPhoneText, destAddressFont));
+                        destPhoneCell.setHorizontalAlignment(0);
+                        destPhoneCell.setVerticalAlignment(4);
+                        destPhoneCell.setPaddingRight(4);
+                        destPhoneCell.setPaddingLeft(4);
+                        destPhoneCell.setPaddingBottom(2);
+                        destPhoneCell.setBorder(0);
+                        pdfDestStoreTbl.addCell(destPhoneCell);
                     }
                 }
 
-                addressTbl.i(pdfDestStoreTbl);
+                addressTbl.addCell(pdfDestStoreTbl);
 
-                document.f(addressTbl);
-                document.f(new j0_2(" "));
+                document.add(addressTbl);
+                document.add(new Paragraph(" "));
 
                 // Reference and remarks tables are added only for non-null, non-empty values, so
                 // either one may be absent.
                 if (salesObj.getReference() != null && !salesObj.getReference().isEmpty()) {
                     float refTbl[] = {1};
-                    q2_2 refTable = new q2_2(refTbl.length);
-                    refTable.B0(100);
-                    refTable.D().T(0);
-                    refTable.D().R0(4);
-                    refTable.D().F0(1);
+                    PdfPTable refTable = new PdfPTable(refTbl.length);
+                    refTable.setWidthPercentage(100);
+                    refTable.getDefaultCell().setBorder(0);
+                    refTable.getDefaultCell().setVerticalAlignment(4);
+                    refTable.getDefaultCell().setHorizontalAlignment(1);
                     // This uses the fragment's getResources rather than context. It throws
                     // IllegalStateException if the fragment is detached mid-build, and that ends
                     // up in onError.
                     String refText = String.format("%s : %s", getResources().getString(R.string.share_pdf_reference), salesObj.getReference());
-                    final m2_2 refNoCell = new m2_2(new k0_2(refText, remarkFont));
-                    refNoCell.F0(0);
-                    refNoCell.R0(4);
-                    refNoCell.H0(4);
-                    refNoCell.T(0);
-                    refTable.h(refNoCell);
-                    document.f(refTable);
+                    final PdfPCell refNoCell = new PdfPCell(new Phrase(refText, remarkFont));
+                    refNoCell.setHorizontalAlignment(0);
+                    refNoCell.setVerticalAlignment(4);
+                    refNoCell.setPadding(4);
+                    refNoCell.setBorder(0);
+                    refTable.addCell(refNoCell);
+                    document.add(refTable);
                 }
                 if (salesObj.getRemarks() != null && !salesObj.getRemarks().isEmpty()) {
                     float remarksTbl[] = {1};
-                    q2_2 remarkTable = new q2_2(remarksTbl.length);
-                    remarkTable.B0(100);
-                    remarkTable.D().T(0);
-                    remarkTable.D().R0(4);
-                    remarkTable.D().F0(0);
+                    PdfPTable remarkTable = new PdfPTable(remarksTbl.length);
+                    remarkTable.setWidthPercentage(100);
+                    remarkTable.getDefaultCell().setBorder(0);
+                    remarkTable.getDefaultCell().setVerticalAlignment(4);
+                    remarkTable.getDefaultCell().setHorizontalAlignment(0);
                     String remarkText = String.format("%s : %s", getResources().getString(R.string.share_pdf_remarks), salesObj.getRemarks());
-                    final m2_2 remarkCell = new m2_2(new k0_2(remarkText, remarkFont));
-                    remarkCell.F0(0);
-                    remarkCell.R0(4);
-                    remarkCell.H0(4);
-                    remarkCell.T(0);
-                    remarkTable.h(remarkCell);
-                    document.f(remarkTable);
+                    final PdfPCell remarkCell = new PdfPCell(new Phrase(remarkText, remarkFont));
+                    remarkCell.setHorizontalAlignment(0);
+                    remarkCell.setVerticalAlignment(4);
+                    remarkCell.setPadding(4);
+                    remarkCell.setBorder(0);
+                    remarkTable.addCell(remarkCell);
+                    document.add(remarkTable);
                 }
 
-                document.f(new j0_2(" "));
+                document.add(new Paragraph(" "));
 
                 // Three columns: item (code stacked over description), unit, quantity. Each line
                 // below must add exactly three cells in that order.
                 float itemTds[] = {4, 1, 2};
-                q2_2 itemTable = new q2_2(itemTds.length);
-                itemTable.B0(100);
-                itemTable.C0(itemTds);
-                itemTable.q0(1);
-                itemTable.D().R0(1);
-                itemTable.D().F0(1);
+                PdfPTable itemTable = new PdfPTable(itemTds.length);
+                itemTable.setWidthPercentage(100);
+                itemTable.setWidths(itemTds);
+                itemTable.setHeaderRows(1);
+                itemTable.getDefaultCell().setVerticalAlignment(1);
+                itemTable.getDefaultCell().setHorizontalAlignment(1);
 
                 ///CELL HEADER
-                m2_2 headerCell;
-                headerCell = new m2_2(new k0_2(context.getResources().getString(R.string.share_pdf_body_item), headerFont));
-                headerCell.F0(1);
-                headerCell.R0(5);
-                headerCell.J0(4);
-                headerCell.K0(4);
-                headerCell.L0(8);
-                headerCell.I0(8);
-                itemTable.h(headerCell);
+                PdfPCell headerCell;
+                headerCell = new PdfPCell(new Phrase(context.getResources().getString(R.string.share_pdf_body_item), headerFont));
+                headerCell.setHorizontalAlignment(1);
+                headerCell.setVerticalAlignment(5);
+                headerCell.setPaddingLeft(4);
+                headerCell.setPaddingRight(4);
+                headerCell.setPaddingTop(8);
+                headerCell.setPaddingBottom(8);
+                itemTable.addCell(headerCell);
 
-                headerCell = new m2_2(new k0_2(context.getResources().getString(R.string.share_pdf_body_uom), headerFont));
-                headerCell.F0(1);
-                headerCell.R0(5);
-                headerCell.J0(4);
-                headerCell.K0(4);
-                headerCell.L0(8);
-                headerCell.I0(8);
-                itemTable.h(headerCell);
+                headerCell = new PdfPCell(new Phrase(context.getResources().getString(R.string.share_pdf_body_uom), headerFont));
+                headerCell.setHorizontalAlignment(1);
+                headerCell.setVerticalAlignment(5);
+                headerCell.setPaddingLeft(4);
+                headerCell.setPaddingRight(4);
+                headerCell.setPaddingTop(8);
+                headerCell.setPaddingBottom(8);
+                itemTable.addCell(headerCell);
 
-                headerCell = new m2_2(new k0_2(context.getResources().getString(R.string.share_pdf_body_qty), headerFont));
-                headerCell.F0(1);
-                headerCell.R0(5);
-                headerCell.J0(4);
-                headerCell.K0(4);
-                headerCell.L0(8);
-                headerCell.I0(8);
-                itemTable.h(headerCell);
+                headerCell = new PdfPCell(new Phrase(context.getResources().getString(R.string.share_pdf_body_qty), headerFont));
+                headerCell.setHorizontalAlignment(1);
+                headerCell.setVerticalAlignment(5);
+                headerCell.setPaddingLeft(4);
+                headerCell.setPaddingRight(4);
+                headerCell.setPaddingTop(8);
+                headerCell.setPaddingBottom(8);
+                itemTable.addCell(headerCell);
                 ///END HEADER
 
-                itemTable.o0(false);
+                itemTable.setComplete(false);
                 // The header row is written on its own before any lines.
-                document.f(itemTable);
-                itemTable.e();
+                document.add(itemTable);
+                itemTable.flushContent();
 
 
                 int rows = 0;
-                // Lines alternate colors: the first, third and so on use e_2.b, and the second,
+                // Lines alternate colors: the first, third and so on use Color.WHITE, and the second,
                 // fourth and so on use the 238/238/238 color.
                 boolean altRows = false;
-                e_2 rowColor = new e_2(238, 238, 238);
+                Color rowColor = new Color(238, 238, 238);
                 // With no lines the loop is skipped, and only the header and totals appear.
                 for (TransferOutLine item : salesObj.getLines()) {
-                    e_2 color;
+                    Color color;
                     if (altRows) {
                         color = rowColor;
                     } else {
-                        color = e_2.b;
+                        color = Color.WHITE;
                     }
 
                     // The nested single-column table stacks the code over the description inside
                     // the first item column.
                     float itemCodeQuest[] = {1};
-                    q2_2 itemRowTable = new q2_2(itemCodeQuest.length);
-                    itemRowTable.D().T(0);
-                    itemRowTable.D().R0(4);
-                    itemRowTable.D().F0(0);
+                    PdfPTable itemRowTable = new PdfPTable(itemCodeQuest.length);
+                    itemRowTable.getDefaultCell().setBorder(0);
+                    itemRowTable.getDefaultCell().setVerticalAlignment(4);
+                    itemRowTable.getDefaultCell().setHorizontalAlignment(0);
 
-                    m2_2 itemCodeCell;
-                    itemCodeCell = new m2_2(new k0_2(item.getArticle().getItemCode(), new p_2(p_2.b_2.TIMES_ROMAN, 12, 1)));
-                    itemCodeCell.F0(0);
-                    itemCodeCell.R0(4);
-                    itemCodeCell.J0(4);
-                    itemCodeCell.K0(4);
-                    itemCodeCell.L0(8);
-                    itemCodeCell.S(color);
-                    itemCodeCell.T(0);
-                    itemCodeCell.V(0f);
-                    itemRowTable.h(itemCodeCell);
+                    PdfPCell itemCodeCell;
+                    itemCodeCell = new PdfPCell(new Phrase(item.getArticle().getItemCode(), new Font(Font.TIMES_ROMAN, 12, 1)));
+                    itemCodeCell.setHorizontalAlignment(0);
+                    itemCodeCell.setVerticalAlignment(4);
+                    itemCodeCell.setPaddingLeft(4);
+                    itemCodeCell.setPaddingRight(4);
+                    itemCodeCell.setPaddingTop(8);
+                    itemCodeCell.setBackgroundColor(color);
+                    itemCodeCell.setBorder(0);
+                    itemCodeCell.setBorderWidth(0f);
+                    itemRowTable.addCell(itemCodeCell);
 
                     String desc = item.getArticle().getDescription();
-                    m2_2 descCell = new m2_2(new k0_2(desc, itemRowFont));
-                    descCell.F0(0);
-                    descCell.R0(4);
-                    descCell.J0(4);
-                    descCell.K0(4);
-                    descCell.I0(8);
-                    descCell.S(color);
-                    descCell.T(0);
-                    descCell.V(0f);
-                    itemRowTable.h(descCell);
+                    PdfPCell descCell = new PdfPCell(new Phrase(desc, itemRowFont));
+                    descCell.setHorizontalAlignment(0);
+                    descCell.setVerticalAlignment(4);
+                    descCell.setPaddingLeft(4);
+                    descCell.setPaddingRight(4);
+                    descCell.setPaddingBottom(8);
+                    descCell.setBackgroundColor(color);
+                    descCell.setBorder(0);
+                    descCell.setBorderWidth(0f);
+                    itemRowTable.addCell(descCell);
 
-                    itemTable.i(itemRowTable);
+                    itemTable.addCell(itemRowTable);
 
-                    m2_2 uomCell = new m2_2(new k0_2(item.getArticle().getUom(), itemRowFont));
-                    uomCell.F0(1);
-                    uomCell.R0(4);
-                    uomCell.J0(4);
-                    uomCell.K0(4);
-                    uomCell.L0(8);
-                    uomCell.I0(8);
-                    uomCell.S(color);
-                    itemTable.h(uomCell);
+                    PdfPCell uomCell = new PdfPCell(new Phrase(item.getArticle().getUom(), itemRowFont));
+                    uomCell.setHorizontalAlignment(1);
+                    uomCell.setVerticalAlignment(4);
+                    uomCell.setPaddingLeft(4);
+                    uomCell.setPaddingRight(4);
+                    uomCell.setPaddingTop(8);
+                    uomCell.setPaddingBottom(8);
+                    uomCell.setBackgroundColor(color);
+                    itemTable.addCell(uomCell);
 
-                    m2_2 qtyCell = new m2_2(new k0_2(app.b0().format(item.getQuantity()), itemRowFont));
-                    qtyCell.F0(1);
-                    qtyCell.R0(4);
-                    qtyCell.J0(4);
-                    qtyCell.K0(4);
-                    qtyCell.L0(8);
-                    qtyCell.I0(8);
-                    qtyCell.S(color);
-                    itemTable.h(qtyCell);
+                    PdfPCell qtyCell = new PdfPCell(new Phrase(app.getQuantityFormat().format(item.getQuantity()), itemRowFont));
+                    qtyCell.setHorizontalAlignment(1);
+                    qtyCell.setVerticalAlignment(4);
+                    qtyCell.setPaddingLeft(4);
+                    qtyCell.setPaddingRight(4);
+                    qtyCell.setPaddingTop(8);
+                    qtyCell.setPaddingBottom(8);
+                    qtyCell.setBackgroundColor(color);
+                    itemTable.addCell(qtyCell);
 
                     // write the rows collected so far to the document every 20 rows
                     if (rows % 20 == 0) {
-                        itemTable.o0(false);
-                        document.f(itemTable);
-                        itemTable.e();
+                        itemTable.setComplete(false);
+                        document.add(itemTable);
+                        itemTable.flushContent();
                     }
                     // rows is incremented after the check, so flushes happen after the 1st, 21st,
                     // 41st and later lines, not after the 20th.
@@ -571,48 +571,48 @@ public class BluetoothPrintJob extends Fragment {
                 }
 
                 // Whatever lines remain since the last flush are written here.
-                itemTable.o0(true);
-                document.f(itemTable);
+                itemTable.setComplete(true);
+                document.add(itemTable);
 
-                document.f(new j0_2(" "));
+                document.add(new Paragraph(" "));
 
                 // Exactly four cells (blank spacer, label, colon, value) fill this single row.
                 float totalTds[] = {5, 2, 1, 3};
-                q2_2 totalTable = new q2_2(totalTds.length);
-                totalTable.B0(100);
-                totalTable.C0(totalTds);
-                totalTable.D().T(0);
-                totalTable.D().R0(4);
-                totalTable.D().F0(0);
+                PdfPTable totalTable = new PdfPTable(totalTds.length);
+                totalTable.setWidthPercentage(100);
+                totalTable.setWidths(totalTds);
+                totalTable.getDefaultCell().setBorder(0);
+                totalTable.getDefaultCell().setVerticalAlignment(4);
+                totalTable.getDefaultCell().setHorizontalAlignment(0);
 
-                m2_2 totalCell;
+                PdfPCell totalCell;
                 // The empty first cell only pads the label and value toward the right.
-                totalCell = new m2_2(new k0_2("", itemRowFont));
-                totalCell.T(0);
-                totalTable.h(totalCell);
+                totalCell = new PdfPCell(new Phrase("", itemRowFont));
+                totalCell.setBorder(0);
+                totalTable.addCell(totalCell);
 
-                totalCell = new m2_2(new k0_2(context.getResources().getString(R.string.share_pdf_body_total_qty), headerFont));
-                totalCell.F0(0);
-                totalCell.R0(4);
-                totalCell.H0(4);
-                totalCell.T(0);
-                totalTable.h(totalCell);
+                totalCell = new PdfPCell(new Phrase(context.getResources().getString(R.string.share_pdf_body_total_qty), headerFont));
+                totalCell.setHorizontalAlignment(0);
+                totalCell.setVerticalAlignment(4);
+                totalCell.setPadding(4);
+                totalCell.setBorder(0);
+                totalTable.addCell(totalCell);
 
-                totalCell = new m2_2(new k0_2(":", headerFont));
-                totalCell.F0(1);
-                totalCell.R0(4);
-                totalCell.H0(1);
-                totalCell.T(0);
-                totalTable.h(totalCell);
+                totalCell = new PdfPCell(new Phrase(":", headerFont));
+                totalCell.setHorizontalAlignment(1);
+                totalCell.setVerticalAlignment(4);
+                totalCell.setPadding(1);
+                totalCell.setBorder(0);
+                totalTable.addCell(totalCell);
 
-                totalCell = new m2_2(new k0_2(app.b0().format(salesObj.getTotalQuantity()), headerFont));
-                totalCell.F0(1);
-                totalCell.R0(4);
-                totalCell.H0(4);
-                totalCell.T(0);
-                totalTable.h(totalCell);
+                totalCell = new PdfPCell(new Phrase(app.getQuantityFormat().format(salesObj.getTotalQuantity()), headerFont));
+                totalCell.setHorizontalAlignment(1);
+                totalCell.setVerticalAlignment(4);
+                totalCell.setPadding(4);
+                totalCell.setBorder(0);
+                totalTable.addCell(totalCell);
 
-                document.f(totalTable);
+                document.add(totalTable);
 
                 // The document is closed before the writer. A failure closing the writer is
                 // reported separately, and a partial file may remain in the cache.

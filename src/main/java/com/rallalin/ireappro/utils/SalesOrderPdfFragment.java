@@ -18,17 +18,17 @@ import com.rallalin.ireappro.model.SalesOrder;
 import com.rallalin.ireappro.model.SalesOrderLine;
 import com.rallalin.ireappro.model.User;
 
-import j2.i0_2;
-import j2.j0_2;
-import j2.k0_2;
+import com.lowagie.text.PageSize;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.Phrase;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Date;
 
-import p2.m2_2;
-import p2.q2_2;
-import p2.t3_2;
+import com.lowagie.text.pdf.PdfPCell;
+import com.lowagie.text.pdf.PdfPTable;
+import com.lowagie.text.pdf.PdfWriter;
 
 /**
  * A headless Fragment that generates the "Sales Order PDF"
@@ -36,16 +36,16 @@ import p2.t3_2;
 public class SalesOrderPdfFragment extends Fragment {
 
     // Fonts (style 1 = bold, 0 = normal)
-    private static final j2.p_2 fontTitle = new j2.p_2(j2.p_2.b_2.TIMES_ROMAN, 16, 1);
-    private static final j2.p_2 fontSmall = new j2.p_2(j2.p_2.b_2.TIMES_ROMAN, 10, 0);
-    private static final j2.p_2 fontBody = new j2.p_2(j2.p_2.b_2.TIMES_ROMAN, 12, 0);
-    private static final j2.p_2 fontHeader = new j2.p_2(j2.p_2.b_2.TIMES_ROMAN, 14, 0);
-    private static final j2.p_2 fontStoreName = new j2.p_2(j2.p_2.b_2.TIMES_ROMAN, 14, 0);
-    private static final j2.p_2 fontStoreAddress = new j2.p_2(j2.p_2.b_2.TIMES_ROMAN, 10, 0);
-    private static final j2.p_2 fontPartnerName = new j2.p_2(j2.p_2.b_2.TIMES_ROMAN, 14, 0);
-    private static final j2.p_2 fontPartnerAddress = new j2.p_2(j2.p_2.b_2.TIMES_ROMAN, 10, 0);
-    private static final j2.p_2 fontLabel = new j2.p_2(j2.p_2.b_2.TIMES_ROMAN, 12, 0);
-    private static final j2.p_2 fontFooter = new j2.p_2(j2.p_2.b_2.TIMES_ROMAN, 12, 0);
+    private static final Font fontTitle = new Font(Font.TIMES_ROMAN, 16, 1);
+    private static final Font fontSmall = new Font(Font.TIMES_ROMAN, 10, 0);
+    private static final Font fontBody = new Font(Font.TIMES_ROMAN, 12, 0);
+    private static final Font fontHeader = new Font(Font.TIMES_ROMAN, 14, 0);
+    private static final Font fontStoreName = new Font(Font.TIMES_ROMAN, 14, 0);
+    private static final Font fontStoreAddress = new Font(Font.TIMES_ROMAN, 10, 0);
+    private static final Font fontPartnerName = new Font(Font.TIMES_ROMAN, 14, 0);
+    private static final Font fontPartnerAddress = new Font(Font.TIMES_ROMAN, 10, 0);
+    private static final Font fontLabel = new Font(Font.TIMES_ROMAN, 12, 0);
+    private static final Font fontFooter = new Font(Font.TIMES_ROMAN, 12, 0);
 
     private PdfGenerateTask pdfTask;
     private SalesOrderPdfListener listener;     // Callback
@@ -165,154 +165,154 @@ public class SalesOrderPdfFragment extends Fragment {
                 // again overwrites the earlier file in the cache directory.
                 pdf = new File(context.getCacheDir() + File.separator  + fileName);
 
-                j2.k_2 iTextDocument = new j2.k_2();
-                iTextDocument.e(24, 24, 32, 32);
-                iTextDocument.b(i0_2.k);
+                Document iTextDocument = new Document();
+                iTextDocument.setMargins(24, 24, 32, 32);
+                iTextDocument.setPageSize(PageSize.A4);
 
                 // Create PDF
-                t3_2 pdfWriter = t3_2.h0(iTextDocument, new FileOutputStream(pdf));
-                pdfWriter.M0();
-                pdfWriter.N0(new PdfPageEventHandler(context));
-                iTextDocument.a();
+                PdfWriter pdfWriter = PdfWriter.getInstance(iTextDocument, new FileOutputStream(pdf));
+                pdfWriter.setFullCompression();
+                pdfWriter.setPageEvent(new PdfPageEventHandler(context));
+                iTextDocument.open();
                 // Metadata
-                iTextDocument.h();
+                iTextDocument.addCreationDate();
                 // getCurrentUser() must be non-null. Otherwise the exception is caught below and
                 // the task returns null.
-                iTextDocument.g(app.getCurrentUser().getFullName());
-                iTextDocument.i(app.getCurrentUser().getFullName());
-                iTextDocument.k(context.getResources().getString(R.string.share_pdf_metadata_header), app.getMetadataHeaderValue());
-                iTextDocument.o(documentNo);
+                iTextDocument.addAuthor(app.getCurrentUser().getFullName());
+                iTextDocument.addCreator(app.getCurrentUser().getFullName());
+                iTextDocument.addHeader(context.getResources().getString(R.string.share_pdf_metadata_header), app.getMetadataHeaderValue());
+                iTextDocument.addTitle(documentNo);
                 // TABLE 1 : Document Header
                 // - Logo
-                q2_2 pdfTable1 = new q2_2(2);
-                pdfTable1.B0(100);
+                PdfPTable pdfTable1 = new PdfPTable(2);
+                pdfTable1.setWidthPercentage(100);
                 float headerTable1Width[] = { 2.5f, 2.5f };
-                pdfTable1.C0(headerTable1Width);
-                pdfTable1.D().T(0);
-                pdfTable1.D().R0(1);
-                pdfTable1.D().F0(0);
-                m2_2 docHeaderCell;
+                pdfTable1.setWidths(headerTable1Width);
+                pdfTable1.getDefaultCell().setBorder(0);
+                pdfTable1.getDefaultCell().setVerticalAlignment(1);
+                pdfTable1.getDefaultCell().setHorizontalAlignment(0);
+                PdfPCell docHeaderCell;
                 // logoPath must not be null, because isEmpty() is called on it. A path that is set
                 // but points to no file falls back to the blank cell, like an empty path.
                 if (!(logoPath.isEmpty())) {
                     File temp = new File(logoPath);
                     if (temp.exists()) {
-                        j2.t_2 logo = j2.t_2.v0(logoPath);
-                        logo.t1(80);
-                        logo.c1(105, 55);
-                        docHeaderCell = new m2_2(logo);
-                        docHeaderCell.F0(0);
-                        docHeaderCell.R0(4);
-                        docHeaderCell.Q0(true);
+                        Image logo = Image.getInstance(logoPath);
+                        logo.scalePercent(80);
+                        logo.scaleToFit(105, 55);
+                        docHeaderCell = new PdfPCell(logo);
+                        docHeaderCell.setHorizontalAlignment(0);
+                        docHeaderCell.setVerticalAlignment(4);
+                        docHeaderCell.setUseAscender(true);
                     }
                     else {
                         // A blank " " cell still fills the first column of the two-column table,
                         // so the document info table added next always lands in the second column.
-                        k0_2 docHeaderLeft = new k0_2(" ", fontLabel);
-                        docHeaderCell = new m2_2(docHeaderLeft);
+                        Phrase docHeaderLeft = new Phrase(" ", fontLabel);
+                        docHeaderCell = new PdfPCell(docHeaderLeft);
                     }
                 }
                 else {
-                    k0_2 docHeaderLeft = new k0_2(" ", fontLabel);
-                    docHeaderCell = new m2_2(docHeaderLeft);
+                    Phrase docHeaderLeft = new Phrase(" ", fontLabel);
+                    docHeaderCell = new PdfPCell(docHeaderLeft);
                 }
-                docHeaderCell.T(0);
-                pdfTable1.h(docHeaderCell);
+                docHeaderCell.setBorder(0);
+                pdfTable1.addCell(docHeaderCell);
                 // Inside TABLE 1 (Col 2) : Document Info
                 // TABLE 1.1
-                q2_2 pdfTable1_1 = new q2_2(3);
-                pdfTable1_1.B0(100);
+                PdfPTable pdfTable1_1 = new PdfPTable(3);
+                pdfTable1_1.setWidthPercentage(100);
                 float headerTable1_1Width[] = { 3, 0.5f, 2.5f };
-                pdfTable1_1.C0(headerTable1_1Width);
-                pdfTable1_1.D().T(0);
-                pdfTable1_1.D().R0(1);
-                pdfTable1_1.D().F0(0);
+                pdfTable1_1.setWidths(headerTable1_1Width);
+                pdfTable1_1.getDefaultCell().setBorder(0);
+                pdfTable1_1.getDefaultCell().setVerticalAlignment(1);
+                pdfTable1_1.getDefaultCell().setHorizontalAlignment(0);
                 // Row 1
-                k0_2 docInfoLabel1Value1 = new k0_2(context.getResources().getString(R.string.share_pdf_body_document_no), fontLabel);
-                m2_2 docInfoCell = new m2_2(docInfoLabel1Value1);
-                docInfoCell.F0(0);
-                docInfoCell.R0(5);
-                docInfoCell.H0(2);
-                docInfoCell.T(0);
-                pdfTable1_1.h(docInfoCell);
-                k0_2 docInfoLabel1Value2 = new k0_2(":", fontLabel);
-                docInfoCell = new m2_2(docInfoLabel1Value2);
-                docInfoCell.F0(1);
-                docInfoCell.R0(5);
-                docInfoCell.I0(2);
-                docInfoCell.L0(2);
-                docInfoCell.K0(1);
-                docInfoCell.J0(1);
-                docInfoCell.T(0);
-                pdfTable1_1.h(docInfoCell);
-                k0_2 docInfoLabel1Value3 = new k0_2(salesOrder.getDocNum(), fontLabel);
-                docInfoCell = new m2_2(docInfoLabel1Value3);
-                docInfoCell.F0(0);
-                docInfoCell.R0(5);
-                docInfoCell.H0(2);
-                docInfoCell.T(0);
-                pdfTable1_1.h(docInfoCell);
+                Phrase docInfoLabel1Value1 = new Phrase(context.getResources().getString(R.string.share_pdf_body_document_no), fontLabel);
+                PdfPCell docInfoCell = new PdfPCell(docInfoLabel1Value1);
+                docInfoCell.setHorizontalAlignment(0);
+                docInfoCell.setVerticalAlignment(5);
+                docInfoCell.setPadding(2);
+                docInfoCell.setBorder(0);
+                pdfTable1_1.addCell(docInfoCell);
+                Phrase docInfoLabel1Value2 = new Phrase(":", fontLabel);
+                docInfoCell = new PdfPCell(docInfoLabel1Value2);
+                docInfoCell.setHorizontalAlignment(1);
+                docInfoCell.setVerticalAlignment(5);
+                docInfoCell.setPaddingBottom(2);
+                docInfoCell.setPaddingTop(2);
+                docInfoCell.setPaddingRight(1);
+                docInfoCell.setPaddingLeft(1);
+                docInfoCell.setBorder(0);
+                pdfTable1_1.addCell(docInfoCell);
+                Phrase docInfoLabel1Value3 = new Phrase(salesOrder.getDocNum(), fontLabel);
+                docInfoCell = new PdfPCell(docInfoLabel1Value3);
+                docInfoCell.setHorizontalAlignment(0);
+                docInfoCell.setVerticalAlignment(5);
+                docInfoCell.setPadding(2);
+                docInfoCell.setBorder(0);
+                pdfTable1_1.addCell(docInfoCell);
 
                 // Row 2
-                k0_2 docInfoLabel2Value1 = new k0_2(context.getResources().getString(R.string.share_pdf_body_document_date), fontLabel);
-                docInfoCell = new m2_2(docInfoLabel2Value1);
-                docInfoCell.F0(0);
-                docInfoCell.R0(5);
-                docInfoCell.H0(2);
-                docInfoCell.T(0);
-                pdfTable1_1.h(docInfoCell);
-                k0_2 docInfoLabel2Value2 = new k0_2(":", fontLabel);
-                docInfoCell = new m2_2(docInfoLabel2Value2);
-                docInfoCell.F0(1);
-                docInfoCell.R0(5);
-                docInfoCell.I0(2);
-                docInfoCell.L0(2);
-                docInfoCell.K0(1);
-                docInfoCell.J0(1);
-                docInfoCell.T(0);
-                pdfTable1_1.h(docInfoCell);
-                k0_2 docInfoLabel2Value3 = new k0_2(app.getDocumentDateFormat().format(salesOrder.getDocDate()), fontLabel);
-                docInfoCell = new m2_2(docInfoLabel2Value3);
-                docInfoCell.F0(0);
-                docInfoCell.R0(5);
-                docInfoCell.H0(2);
-                docInfoCell.T(0);
-                pdfTable1_1.h(docInfoCell);
+                Phrase docInfoLabel2Value1 = new Phrase(context.getResources().getString(R.string.share_pdf_body_document_date), fontLabel);
+                docInfoCell = new PdfPCell(docInfoLabel2Value1);
+                docInfoCell.setHorizontalAlignment(0);
+                docInfoCell.setVerticalAlignment(5);
+                docInfoCell.setPadding(2);
+                docInfoCell.setBorder(0);
+                pdfTable1_1.addCell(docInfoCell);
+                Phrase docInfoLabel2Value2 = new Phrase(":", fontLabel);
+                docInfoCell = new PdfPCell(docInfoLabel2Value2);
+                docInfoCell.setHorizontalAlignment(1);
+                docInfoCell.setVerticalAlignment(5);
+                docInfoCell.setPaddingBottom(2);
+                docInfoCell.setPaddingTop(2);
+                docInfoCell.setPaddingRight(1);
+                docInfoCell.setPaddingLeft(1);
+                docInfoCell.setBorder(0);
+                pdfTable1_1.addCell(docInfoCell);
+                Phrase docInfoLabel2Value3 = new Phrase(app.getDocumentDateFormat().format(salesOrder.getDocDate()), fontLabel);
+                docInfoCell = new PdfPCell(docInfoLabel2Value3);
+                docInfoCell.setHorizontalAlignment(0);
+                docInfoCell.setVerticalAlignment(5);
+                docInfoCell.setPadding(2);
+                docInfoCell.setBorder(0);
+                pdfTable1_1.addCell(docInfoCell);
 
                 // TABLE1.1 -- END
-                pdfTable1.i(pdfTable1_1);
-                iTextDocument.f(pdfTable1);
+                pdfTable1.addCell(pdfTable1_1);
+                iTextDocument.add(pdfTable1);
 
                 // Newline
-                iTextDocument.f(new j0_2(" "));
+                iTextDocument.add(new Paragraph(" "));
                 // Two blank paragraphs separate the document header from the store and partner
                 // block.
-                iTextDocument.f(new j0_2(" "));
+                iTextDocument.add(new Paragraph(" "));
 
                 // TABLE 2 : Document Details
                 // - Whs
-                q2_2 pdfTable2 = new q2_2(2);
-                pdfTable2.B0(100);
+                PdfPTable pdfTable2 = new PdfPTable(2);
+                pdfTable2.setWidthPercentage(100);
                 float headerTable2Width[] = { 2, 2 };
-                pdfTable2.C0(headerTable2Width);
-                pdfTable2.D().T(0);
-                pdfTable2.D().R0(4);
-                pdfTable2.D().F0(0);
+                pdfTable2.setWidths(headerTable2Width);
+                pdfTable2.getDefaultCell().setBorder(0);
+                pdfTable2.getDefaultCell().setVerticalAlignment(4);
+                pdfTable2.getDefaultCell().setHorizontalAlignment(0);
                 // - TABLE 2.1 -- Start
-                q2_2 pdfTable2_1 = new q2_2(1);
-                pdfTable2_1.D().T(0);
-                pdfTable2_1.D().R0(1);
-                pdfTable2_1.D().F0(0);
+                PdfPTable pdfTable2_1 = new PdfPTable(1);
+                pdfTable2_1.getDefaultCell().setBorder(0);
+                pdfTable2_1.getDefaultCell().setVerticalAlignment(1);
+                pdfTable2_1.getDefaultCell().setHorizontalAlignment(0);
                 // Row 1
-                k0_2 whsInfoValue = new k0_2(app.getCurrentWarehouse().getStore().getName(), fontStoreName);
-                m2_2 whsInfoCell = new m2_2(whsInfoValue);
-                whsInfoCell.F0(0);
-                whsInfoCell.R0(4);
-                whsInfoCell.K0(4);
-                whsInfoCell.J0(4);
-                whsInfoCell.I0(2);
-                whsInfoCell.T(0);
-                pdfTable2_1.h(whsInfoCell);
+                Phrase whsInfoValue = new Phrase(app.getCurrentWarehouse().getStore().getName(), fontStoreName);
+                PdfPCell whsInfoCell = new PdfPCell(whsInfoValue);
+                whsInfoCell.setHorizontalAlignment(0);
+                whsInfoCell.setVerticalAlignment(4);
+                whsInfoCell.setPaddingRight(4);
+                whsInfoCell.setPaddingLeft(4);
+                whsInfoCell.setPaddingBottom(2);
+                whsInfoCell.setBorder(0);
+                pdfTable2_1.addCell(whsInfoCell);
                 // Row 2-3
                 if (app.isShowStoreAddress()) {
                     // Row 2
@@ -342,54 +342,54 @@ public class SalesOrderPdfFragment extends Fragment {
                         }
                         addressString = addressString.concat(app.getStoreCountry());
                     }
-                    k0_2 whsInfoValue2 = new k0_2(addressString, fontStoreAddress);
-                    whsInfoCell = new m2_2(whsInfoValue2);
-                    whsInfoCell.F0(0);
-                    whsInfoCell.R0(4);
-                    whsInfoCell.K0(4);
-                    whsInfoCell.J0(4);
-                    whsInfoCell.I0(2);
-                    whsInfoCell.T(0);
-                    pdfTable2_1.h(whsInfoCell);
+                    Phrase whsInfoValue2 = new Phrase(addressString, fontStoreAddress);
+                    whsInfoCell = new PdfPCell(whsInfoValue2);
+                    whsInfoCell.setHorizontalAlignment(0);
+                    whsInfoCell.setVerticalAlignment(4);
+                    whsInfoCell.setPaddingRight(4);
+                    whsInfoCell.setPaddingLeft(4);
+                    whsInfoCell.setPaddingBottom(2);
+                    whsInfoCell.setBorder(0);
+                    pdfTable2_1.addCell(whsInfoCell);
                     // Row 3
                     if (app.getStorePhone() != null && !"".equals(app.getStorePhone())) {
                         addressString =
                                 String.format("%s : %s", context.getResources().getString(R.string.share_pdf_body_phone), app.getStorePhone());
-                        k0_2 whsInfoValue3 = new k0_2(addressString, fontStoreAddress);
-                        whsInfoCell = new m2_2(whsInfoValue3);
-                        whsInfoCell.F0(0);
-                        whsInfoCell.R0(4);
-                        whsInfoCell.K0(4);
-                        whsInfoCell.J0(4);
-                        whsInfoCell.I0(2);
-                        whsInfoCell.T(0);
-                        pdfTable2_1.h(whsInfoCell);
+                        Phrase whsInfoValue3 = new Phrase(addressString, fontStoreAddress);
+                        whsInfoCell = new PdfPCell(whsInfoValue3);
+                        whsInfoCell.setHorizontalAlignment(0);
+                        whsInfoCell.setVerticalAlignment(4);
+                        whsInfoCell.setPaddingRight(4);
+                        whsInfoCell.setPaddingLeft(4);
+                        whsInfoCell.setPaddingBottom(2);
+                        whsInfoCell.setBorder(0);
+                        pdfTable2_1.addCell(whsInfoCell);
                     }
                 }
                 // Column 1 of table 2 is the store block. Column 2, added below, is the partner
                 // block.
-                pdfTable2.i(pdfTable2_1);
+                pdfTable2.addCell(pdfTable2_1);
                 // - TABLE 2.1 -- End
 
                 // - Partner
                 // - TABLE 2.2 -- Start
-                q2_2 pdfTable2_2 = new q2_2(1);
-                pdfTable2_1.D().T(0);
-                pdfTable2_1.D().R0(1);
-                pdfTable2_1.D().F0(0);
+                PdfPTable pdfTable2_2 = new PdfPTable(1);
+                pdfTable2_1.getDefaultCell().setBorder(0);
+                pdfTable2_1.getDefaultCell().setVerticalAlignment(1);
+                pdfTable2_1.getDefaultCell().setHorizontalAlignment(0);
                 // With no partner, this nested table gets no cells but is still added to column 2
                 // of table 2.
                 if (salesOrder.getPartner() != null) {
                     // Row 1
-                    k0_2 partnerInfoValue = new k0_2(salesOrder.getPartner().getName(), fontPartnerName);
-                    m2_2 partnerInfoCell = new m2_2(partnerInfoValue);
-                    partnerInfoCell.F0(0);
-                    partnerInfoCell.R0(4);
-                    partnerInfoCell.K0(4);
-                    partnerInfoCell.J0(4);
-                    partnerInfoCell.I0(2);
-                    partnerInfoCell.T(0);
-                    pdfTable2_2.h(partnerInfoCell);
+                    Phrase partnerInfoValue = new Phrase(salesOrder.getPartner().getName(), fontPartnerName);
+                    PdfPCell partnerInfoCell = new PdfPCell(partnerInfoValue);
+                    partnerInfoCell.setHorizontalAlignment(0);
+                    partnerInfoCell.setVerticalAlignment(4);
+                    partnerInfoCell.setPaddingRight(4);
+                    partnerInfoCell.setPaddingLeft(4);
+                    partnerInfoCell.setPaddingBottom(2);
+                    partnerInfoCell.setBorder(0);
+                    pdfTable2_2.addCell(partnerInfoCell);
                     // Row 2-3
                     if (app.isShowPartnerAddress()) {
                         // Row 2
@@ -418,61 +418,61 @@ public class SalesOrderPdfFragment extends Fragment {
                             }
                             addressString = addressString.concat(partner.getCountry());
                         }
-                        k0_2 partnerInfoValue2 = new k0_2(addressString, fontPartnerAddress);
-                        partnerInfoCell = new m2_2(partnerInfoValue2);
-                        partnerInfoCell.F0(0);
-                        partnerInfoCell.R0(4);
-                        partnerInfoCell.K0(4);
-                        partnerInfoCell.J0(4);
-                        partnerInfoCell.I0(2);
-                        partnerInfoCell.T(0);
-                        pdfTable2_2.h(partnerInfoCell);
+                        Phrase partnerInfoValue2 = new Phrase(addressString, fontPartnerAddress);
+                        partnerInfoCell = new PdfPCell(partnerInfoValue2);
+                        partnerInfoCell.setHorizontalAlignment(0);
+                        partnerInfoCell.setVerticalAlignment(4);
+                        partnerInfoCell.setPaddingRight(4);
+                        partnerInfoCell.setPaddingLeft(4);
+                        partnerInfoCell.setPaddingBottom(2);
+                        partnerInfoCell.setBorder(0);
+                        pdfTable2_2.addCell(partnerInfoCell);
                         // Row 3
                         if (partner.getPhone() != null && !("".equals(partner.getPhone()))) {
                             addressString =
                                     String.format("%s : %s", context.getResources().getString(R.string.share_pdf_body_phone), partner.getPhone());
-                            k0_2 partnerInfoValue3 = new k0_2(addressString, fontPartnerAddress);
-                            partnerInfoCell = new m2_2(partnerInfoValue3);
-                            partnerInfoCell.F0(0);
-                            partnerInfoCell.R0(4);
-                            partnerInfoCell.K0(4);
-                            partnerInfoCell.J0(4);
-                            partnerInfoCell.I0(2);
-                            partnerInfoCell.T(0);
-                            pdfTable2_2.h(partnerInfoCell);
+                            Phrase partnerInfoValue3 = new Phrase(addressString, fontPartnerAddress);
+                            partnerInfoCell = new PdfPCell(partnerInfoValue3);
+                            partnerInfoCell.setHorizontalAlignment(0);
+                            partnerInfoCell.setVerticalAlignment(4);
+                            partnerInfoCell.setPaddingRight(4);
+                            partnerInfoCell.setPaddingLeft(4);
+                            partnerInfoCell.setPaddingBottom(2);
+                            partnerInfoCell.setBorder(0);
+                            pdfTable2_2.addCell(partnerInfoCell);
                         }
                     }
                 }
                 // - TABLE 2.2 -- End
-                pdfTable2.i(pdfTable2_2);
+                pdfTable2.addCell(pdfTable2_2);
 
                 // TABLE 2 -- END
-                iTextDocument.f(pdfTable2);
+                iTextDocument.add(pdfTable2);
 
                 // Newline
-                iTextDocument.f(new j0_2(" "));
+                iTextDocument.add(new Paragraph(" "));
 
                 // Print date
-                q2_2 pdfTable5;
+                PdfPTable pdfTable5;
                 if (app.isShowPrintDate()) {
-                    pdfTable5 = new q2_2(1);
-                    pdfTable5.B0(100);
-                    pdfTable5.D().T(0);
-                    pdfTable5.D().R0(4);
-                    pdfTable5.D().F0(1);
+                    pdfTable5 = new PdfPTable(1);
+                    pdfTable5.setWidthPercentage(100);
+                    pdfTable5.getDefaultCell().setBorder(0);
+                    pdfTable5.getDefaultCell().setVerticalAlignment(4);
+                    pdfTable5.getDefaultCell().setHorizontalAlignment(1);
                     // Fragment.getResources() needs the fragment attached to an activity.
                     // Detached, it throws, and the task ends with the error path. The date is
                     // taken when the PDF is built, not from the order.
                     String printedOnValue =
                             String.format("%s : %s", getResources().getString(R.string.share_pdf_body_print_date), app.getPrintDateFormat().format(new Date()));
-                    k0_2 printedOnLabel = new k0_2(printedOnValue, fontFooter);
-                    m2_2 printedOnCell = new m2_2(printedOnLabel);
-                    printedOnCell.F0(0);
-                    printedOnCell.R0(4);
-                    printedOnCell.H0(4);
-                    printedOnCell.T(0);
-                    pdfTable5.h(printedOnCell);
-                    iTextDocument.f(pdfTable5);
+                    Phrase printedOnLabel = new Phrase(printedOnValue, fontFooter);
+                    PdfPCell printedOnCell = new PdfPCell(printedOnLabel);
+                    printedOnCell.setHorizontalAlignment(0);
+                    printedOnCell.setVerticalAlignment(4);
+                    printedOnCell.setPadding(4);
+                    printedOnCell.setBorder(0);
+                    pdfTable5.addCell(printedOnCell);
+                    iTextDocument.add(pdfTable5);
                 }
 
                 // Salesman
@@ -480,122 +480,122 @@ public class SalesOrderPdfFragment extends Fragment {
                     // With the salesman option on but no salesman passed in, the row is left out
                     // without any message.
                     if (salesman != null) {
-                        pdfTable5 = new q2_2(1);
-                        pdfTable5.B0(100);
-                        pdfTable5.D().T(0);
-                        pdfTable5.D().R0(4);
-                        pdfTable5.D().F0(0);
+                        pdfTable5 = new PdfPTable(1);
+                        pdfTable5.setWidthPercentage(100);
+                        pdfTable5.getDefaultCell().setBorder(0);
+                        pdfTable5.getDefaultCell().setVerticalAlignment(4);
+                        pdfTable5.getDefaultCell().setHorizontalAlignment(0);
                         String salesmanValue =
                                 String.format("%s : %s", getResources().getString(R.string.text_receipt_salesman), salesman.getFullName());
-                        k0_2 salesmanLabel = new k0_2(salesmanValue, fontFooter);
-                        m2_2 salesmanCell = new m2_2(salesmanLabel);
-                        salesmanCell.F0(0);
-                        salesmanCell.R0(4);
-                        salesmanCell.H0(4);
-                        salesmanCell.T(0);
-                        pdfTable5.h(salesmanCell);
-                        iTextDocument.f(pdfTable5);
+                        Phrase salesmanLabel = new Phrase(salesmanValue, fontFooter);
+                        PdfPCell salesmanCell = new PdfPCell(salesmanLabel);
+                        salesmanCell.setHorizontalAlignment(0);
+                        salesmanCell.setVerticalAlignment(4);
+                        salesmanCell.setPadding(4);
+                        salesmanCell.setBorder(0);
+                        pdfTable5.addCell(salesmanCell);
+                        iTextDocument.add(pdfTable5);
                     }
                 }
 
                 // Newline
-                iTextDocument.f(new j0_2(" "));
+                iTextDocument.add(new Paragraph(" "));
 
                 // -------------- Article Table
-                q2_2 pdfTable3 = new q2_2(5);
-                pdfTable3.B0(100);
+                PdfPTable pdfTable3 = new PdfPTable(5);
+                pdfTable3.setWidthPercentage(100);
                 float headerTable3Width[] = { 4, 1, 2, 2, 2 };
-                pdfTable3.C0(headerTable3Width);
-                pdfTable3.q0(1);
-                pdfTable3.D().R0(1);
-                pdfTable3.D().F0(1);
+                pdfTable3.setWidths(headerTable3Width);
+                pdfTable3.setHeaderRows(1);
+                pdfTable3.getDefaultCell().setVerticalAlignment(1);
+                pdfTable3.getDefaultCell().setHorizontalAlignment(1);
                 // Row 1
-                k0_2 pdfHeaderTable3Cell1 = new k0_2(context.getResources().getString(R.string.share_pdf_body_item), fontHeader);
-                m2_2 articleTableHeaderCell = new m2_2(pdfHeaderTable3Cell1);
-                articleTableHeaderCell.F0(1);
-                articleTableHeaderCell.R0(5);
-                articleTableHeaderCell.J0(4);
-                articleTableHeaderCell.K0(4);
-                articleTableHeaderCell.L0(8);
-                articleTableHeaderCell.I0(8);
-                pdfTable3.h(articleTableHeaderCell);
-                k0_2 pdfHeaderTable3Cell2 = new k0_2(context.getResources().getString(R.string.share_pdf_body_qty), fontHeader);
-                articleTableHeaderCell = new m2_2(pdfHeaderTable3Cell2);
-                articleTableHeaderCell.F0(1);
-                articleTableHeaderCell.R0(5);
-                articleTableHeaderCell.J0(4);
-                articleTableHeaderCell.K0(4);
-                articleTableHeaderCell.L0(8);
-                articleTableHeaderCell.I0(8);
-                pdfTable3.h(articleTableHeaderCell);
-                k0_2 pdfHeaderTable3Cell3 = new k0_2(context.getResources().getString(R.string.share_pdf_body_price), fontHeader);
-                articleTableHeaderCell = new m2_2(pdfHeaderTable3Cell3);
-                articleTableHeaderCell.F0(1);
-                articleTableHeaderCell.R0(5);
-                articleTableHeaderCell.J0(4);
-                articleTableHeaderCell.K0(4);
-                articleTableHeaderCell.L0(8);
-                articleTableHeaderCell.I0(8);
-                pdfTable3.h(articleTableHeaderCell);
-                k0_2 pdfHeaderTable3Cell4 = new k0_2(context.getResources().getString(R.string.share_pdf_body_disc), fontHeader);
-                articleTableHeaderCell = new m2_2(pdfHeaderTable3Cell4);
-                articleTableHeaderCell.F0(1);
-                articleTableHeaderCell.R0(5);
-                articleTableHeaderCell.J0(4);
-                articleTableHeaderCell.K0(4);
-                articleTableHeaderCell.L0(8);
-                articleTableHeaderCell.I0(8);
-                pdfTable3.h(articleTableHeaderCell);
-                k0_2 pdfHeaderTable3Cell5 = new k0_2(context.getResources().getString(R.string.share_pdf_body_sub_total), fontHeader);
-                articleTableHeaderCell = new m2_2(pdfHeaderTable3Cell5);
-                articleTableHeaderCell.F0(1);
-                articleTableHeaderCell.R0(5);
-                articleTableHeaderCell.J0(4);
-                articleTableHeaderCell.K0(4);
-                articleTableHeaderCell.L0(8);
-                articleTableHeaderCell.I0(8);
-                pdfTable3.h(articleTableHeaderCell);
+                Phrase pdfHeaderTable3Cell1 = new Phrase(context.getResources().getString(R.string.share_pdf_body_item), fontHeader);
+                PdfPCell articleTableHeaderCell = new PdfPCell(pdfHeaderTable3Cell1);
+                articleTableHeaderCell.setHorizontalAlignment(1);
+                articleTableHeaderCell.setVerticalAlignment(5);
+                articleTableHeaderCell.setPaddingLeft(4);
+                articleTableHeaderCell.setPaddingRight(4);
+                articleTableHeaderCell.setPaddingTop(8);
+                articleTableHeaderCell.setPaddingBottom(8);
+                pdfTable3.addCell(articleTableHeaderCell);
+                Phrase pdfHeaderTable3Cell2 = new Phrase(context.getResources().getString(R.string.share_pdf_body_qty), fontHeader);
+                articleTableHeaderCell = new PdfPCell(pdfHeaderTable3Cell2);
+                articleTableHeaderCell.setHorizontalAlignment(1);
+                articleTableHeaderCell.setVerticalAlignment(5);
+                articleTableHeaderCell.setPaddingLeft(4);
+                articleTableHeaderCell.setPaddingRight(4);
+                articleTableHeaderCell.setPaddingTop(8);
+                articleTableHeaderCell.setPaddingBottom(8);
+                pdfTable3.addCell(articleTableHeaderCell);
+                Phrase pdfHeaderTable3Cell3 = new Phrase(context.getResources().getString(R.string.share_pdf_body_price), fontHeader);
+                articleTableHeaderCell = new PdfPCell(pdfHeaderTable3Cell3);
+                articleTableHeaderCell.setHorizontalAlignment(1);
+                articleTableHeaderCell.setVerticalAlignment(5);
+                articleTableHeaderCell.setPaddingLeft(4);
+                articleTableHeaderCell.setPaddingRight(4);
+                articleTableHeaderCell.setPaddingTop(8);
+                articleTableHeaderCell.setPaddingBottom(8);
+                pdfTable3.addCell(articleTableHeaderCell);
+                Phrase pdfHeaderTable3Cell4 = new Phrase(context.getResources().getString(R.string.share_pdf_body_disc), fontHeader);
+                articleTableHeaderCell = new PdfPCell(pdfHeaderTable3Cell4);
+                articleTableHeaderCell.setHorizontalAlignment(1);
+                articleTableHeaderCell.setVerticalAlignment(5);
+                articleTableHeaderCell.setPaddingLeft(4);
+                articleTableHeaderCell.setPaddingRight(4);
+                articleTableHeaderCell.setPaddingTop(8);
+                articleTableHeaderCell.setPaddingBottom(8);
+                pdfTable3.addCell(articleTableHeaderCell);
+                Phrase pdfHeaderTable3Cell5 = new Phrase(context.getResources().getString(R.string.share_pdf_body_sub_total), fontHeader);
+                articleTableHeaderCell = new PdfPCell(pdfHeaderTable3Cell5);
+                articleTableHeaderCell.setHorizontalAlignment(1);
+                articleTableHeaderCell.setVerticalAlignment(5);
+                articleTableHeaderCell.setPaddingLeft(4);
+                articleTableHeaderCell.setPaddingRight(4);
+                articleTableHeaderCell.setPaddingTop(8);
+                articleTableHeaderCell.setPaddingBottom(8);
+                pdfTable3.addCell(articleTableHeaderCell);
                 // The header row is sent to the document on its own before any item rows are
                 // added.
-                pdfTable3.o0(false);
+                pdfTable3.setComplete(false);
 
-                iTextDocument.f(pdfTable3);
-                pdfTable3.e();
+                iTextDocument.add(pdfTable3);
+                pdfTable3.flushContent();
 
                 // Loop Each Items
                 int i = 0;
                 boolean zebra = false;
                 double totalAmount = 0;
-                j2.e_2 zebraColor = new j2.e_2(238, 238, 238);
-                j2.e_2 customColor;
+                Color zebraColor = new Color(238, 238, 238);
+                Color customColor;
                 for (SalesOrderLine line : salesOrder.getLines()) {
-                    // The first line uses j2.e_2.b, the second the 238,238,238 colour, and so on
+                    // The first line uses Color.WHITE, the second the 238,238,238 colour, and so on
                     // alternating. The colour is applied to every cell of the row, including the
                     // nested item cells.
                     if (zebra) {
                         customColor = zebraColor;
                     } else {
-                        customColor = j2.e_2.b;
+                        customColor = Color.WHITE;
                     }
                     // The following will be "|Line1 of Item Desc|\n|Line2 ...|"
                     // - Item Info
-                    q2_2 pdfTable3EachCell1Row1 = new q2_2(1);
-                    pdfTable3EachCell1Row1.D().T(0);
-                    pdfTable3EachCell1Row1.D().R0(4);
-                    pdfTable3EachCell1Row1.D().F0(0);
+                    PdfPTable pdfTable3EachCell1Row1 = new PdfPTable(1);
+                    pdfTable3EachCell1Row1.getDefaultCell().setBorder(0);
+                    pdfTable3EachCell1Row1.getDefaultCell().setVerticalAlignment(4);
+                    pdfTable3EachCell1Row1.getDefaultCell().setHorizontalAlignment(0);
                     // Row 1
                     if (app.isShowItemCode()) {
-                        k0_2 table3EachCell1Row1 =
-                                new k0_2(line.getArticle().getItemCode(), new j2.p_2(j2.p_2.b_2.TIMES_ROMAN, 12, 1));
-                        m2_2 table3EachCell1 = new m2_2(table3EachCell1Row1);
-                        table3EachCell1.F0(0);
-                        table3EachCell1.R0(4);
-                        table3EachCell1.J0(4);
-                        table3EachCell1.K0(4);
-                        table3EachCell1.L0(8);
-                        table3EachCell1.S(customColor);
-                        table3EachCell1.T(0);
-                        pdfTable3EachCell1Row1.h(table3EachCell1);
+                        Phrase table3EachCell1Row1 =
+                                new Phrase(line.getArticle().getItemCode(), new Font(Font.TIMES_ROMAN, 12, 1));
+                        PdfPCell table3EachCell1 = new PdfPCell(table3EachCell1Row1);
+                        table3EachCell1.setHorizontalAlignment(0);
+                        table3EachCell1.setVerticalAlignment(4);
+                        table3EachCell1.setPaddingLeft(4);
+                        table3EachCell1.setPaddingRight(4);
+                        table3EachCell1.setPaddingTop(8);
+                        table3EachCell1.setBackgroundColor(customColor);
+                        table3EachCell1.setBorder(0);
+                        pdfTable3EachCell1Row1.addCell(table3EachCell1);
                     }
                     // Row 2
                     String itemDescription = line.getArticle().getDescription();
@@ -620,65 +620,65 @@ public class SalesOrderPdfFragment extends Fragment {
                                     itemDescription.concat("\n").concat("*) ").concat(line.getNote());
                         }
                     }
-                    k0_2 table3EachCell1Row2 = new k0_2(itemDescription, fontBody);
-                    m2_2 table3EachCell1 = new m2_2(table3EachCell1Row2);
-                    table3EachCell1.F0(0);
-                    table3EachCell1.R0(4);
-                    table3EachCell1.J0(4);
-                    table3EachCell1.K0(4);
-                    // L0(8) goes on the first cell of the stacked item block. That is the
-                    // item-code cell when it is shown, otherwise this description cell. I0(8)
+                    Phrase table3EachCell1Row2 = new Phrase(itemDescription, fontBody);
+                    PdfPCell table3EachCell1 = new PdfPCell(table3EachCell1Row2);
+                    table3EachCell1.setHorizontalAlignment(0);
+                    table3EachCell1.setVerticalAlignment(4);
+                    table3EachCell1.setPaddingLeft(4);
+                    table3EachCell1.setPaddingRight(4);
+                    // setPaddingTop(8) goes on the first cell of the stacked item block. That is the
+                    // item-code cell when it is shown, otherwise this description cell. setPaddingBottom(8)
                     // always sits on this last cell.
                     if (!(app.isShowItemCode())) {
-                        table3EachCell1.L0(8);
+                        table3EachCell1.setPaddingTop(8);
                     }
-                    table3EachCell1.I0(8);
-                    table3EachCell1.S(customColor);
-                    table3EachCell1.T(0);
-                    pdfTable3EachCell1Row1.h(table3EachCell1);
-                    pdfTable3.i(pdfTable3EachCell1Row1);
+                    table3EachCell1.setPaddingBottom(8);
+                    table3EachCell1.setBackgroundColor(customColor);
+                    table3EachCell1.setBorder(0);
+                    pdfTable3EachCell1Row1.addCell(table3EachCell1);
+                    pdfTable3.addCell(pdfTable3EachCell1Row1);
 
                     // Remaining columns
-                    k0_2 itemQty = new k0_2(app.getQuantityFormat().format(line.getQuantity()), fontBody);
-                    m2_2 pdfTable3EachCell2 = new m2_2(itemQty);
-                    pdfTable3EachCell2.F0(1);
-                    pdfTable3EachCell2.R0(4);
-                    pdfTable3EachCell2.J0(4);
-                    pdfTable3EachCell2.K0(4);
-                    pdfTable3EachCell2.L0(8);
-                    pdfTable3EachCell2.I0(8);
-                    pdfTable3EachCell2.S(customColor);
-                    pdfTable3.h(pdfTable3EachCell2);
-                    k0_2 itemPrice = new k0_2(app.getAmountFormat().format(line.getPrice()), fontBody);
-                    m2_2 pdfTable3EachCell3 = new m2_2(itemPrice);
-                    pdfTable3EachCell3.F0(2);
-                    pdfTable3EachCell3.R0(4);
-                    pdfTable3EachCell3.J0(4);
-                    pdfTable3EachCell3.K0(4);
-                    pdfTable3EachCell3.L0(8);
-                    pdfTable3EachCell3.I0(8);
-                    pdfTable3EachCell3.S(customColor);
-                    pdfTable3.h(pdfTable3EachCell3);
-                    k0_2 itemDiscount = new k0_2(app.getAmountFormat().format(line.getDiscount()), fontBody);
-                    m2_2 pdfTable3EachCell4 = new m2_2(itemDiscount);
-                    pdfTable3EachCell4.F0(2);
-                    pdfTable3EachCell4.R0(4);
-                    pdfTable3EachCell4.J0(4);
-                    pdfTable3EachCell4.K0(4);
-                    pdfTable3EachCell4.L0(8);
-                    pdfTable3EachCell4.I0(8);
-                    pdfTable3EachCell4.S(customColor);
-                    pdfTable3.h(pdfTable3EachCell4);
-                    k0_2 itemTotal = new k0_2(app.getAmountFormat().format(line.getNetAmountBeforeDiscountTotal()), fontBody);
-                    m2_2 pdfTable3EachCell5 = new m2_2(itemTotal);
-                    pdfTable3EachCell5.F0(2);
-                    pdfTable3EachCell5.R0(4);
-                    pdfTable3EachCell5.J0(4);
-                    pdfTable3EachCell5.K0(4);
-                    pdfTable3EachCell5.L0(8);
-                    pdfTable3EachCell5.I0(8);
-                    pdfTable3EachCell5.S(customColor);
-                    pdfTable3.h(pdfTable3EachCell5);
+                    Phrase itemQty = new Phrase(app.getQuantityFormat().format(line.getQuantity()), fontBody);
+                    PdfPCell pdfTable3EachCell2 = new PdfPCell(itemQty);
+                    pdfTable3EachCell2.setHorizontalAlignment(1);
+                    pdfTable3EachCell2.setVerticalAlignment(4);
+                    pdfTable3EachCell2.setPaddingLeft(4);
+                    pdfTable3EachCell2.setPaddingRight(4);
+                    pdfTable3EachCell2.setPaddingTop(8);
+                    pdfTable3EachCell2.setPaddingBottom(8);
+                    pdfTable3EachCell2.setBackgroundColor(customColor);
+                    pdfTable3.addCell(pdfTable3EachCell2);
+                    Phrase itemPrice = new Phrase(app.getAmountFormat().format(line.getPrice()), fontBody);
+                    PdfPCell pdfTable3EachCell3 = new PdfPCell(itemPrice);
+                    pdfTable3EachCell3.setHorizontalAlignment(2);
+                    pdfTable3EachCell3.setVerticalAlignment(4);
+                    pdfTable3EachCell3.setPaddingLeft(4);
+                    pdfTable3EachCell3.setPaddingRight(4);
+                    pdfTable3EachCell3.setPaddingTop(8);
+                    pdfTable3EachCell3.setPaddingBottom(8);
+                    pdfTable3EachCell3.setBackgroundColor(customColor);
+                    pdfTable3.addCell(pdfTable3EachCell3);
+                    Phrase itemDiscount = new Phrase(app.getAmountFormat().format(line.getDiscount()), fontBody);
+                    PdfPCell pdfTable3EachCell4 = new PdfPCell(itemDiscount);
+                    pdfTable3EachCell4.setHorizontalAlignment(2);
+                    pdfTable3EachCell4.setVerticalAlignment(4);
+                    pdfTable3EachCell4.setPaddingLeft(4);
+                    pdfTable3EachCell4.setPaddingRight(4);
+                    pdfTable3EachCell4.setPaddingTop(8);
+                    pdfTable3EachCell4.setPaddingBottom(8);
+                    pdfTable3EachCell4.setBackgroundColor(customColor);
+                    pdfTable3.addCell(pdfTable3EachCell4);
+                    Phrase itemTotal = new Phrase(app.getAmountFormat().format(line.getNetAmountBeforeDiscountTotal()), fontBody);
+                    PdfPCell pdfTable3EachCell5 = new PdfPCell(itemTotal);
+                    pdfTable3EachCell5.setHorizontalAlignment(2);
+                    pdfTable3EachCell5.setVerticalAlignment(4);
+                    pdfTable3EachCell5.setPaddingLeft(4);
+                    pdfTable3EachCell5.setPaddingRight(4);
+                    pdfTable3EachCell5.setPaddingTop(8);
+                    pdfTable3EachCell5.setPaddingBottom(8);
+                    pdfTable3EachCell5.setBackgroundColor(customColor);
+                    pdfTable3.addCell(pdfTable3EachCell5);
 
                     // This running sum feeds only the subtotal row. The grand total row prints
                     // salesOrder.getTotalAmount(), so the two are not tied together.
@@ -686,10 +686,10 @@ public class SalesOrderPdfFragment extends Fragment {
 
                     // Line Pagination
                     if (i % 20 == 0) {
-                        pdfTable3.o0(false);
-                        iTextDocument.f(pdfTable3);
+                        pdfTable3.setComplete(false);
+                        iTextDocument.add(pdfTable3);
                         // Flush Content
-                        pdfTable3.e();
+                        pdfTable3.flushContent();
                     }
 
                     // Toggle Zebra
@@ -697,197 +697,197 @@ public class SalesOrderPdfFragment extends Fragment {
                     zebra = !(zebra);
                 }
                 // Whatever rows are left after the last batch are added here, even when that is
-                // none. This is the only add that passes true to o0.
-                pdfTable3.o0(true);
-                iTextDocument.f(pdfTable3);
+                // none. This is the only add that passes true to setComplete.
+                pdfTable3.setComplete(true);
+                iTextDocument.add(pdfTable3);
 
                 // Newline
-                iTextDocument.f(new j0_2(" "));
+                iTextDocument.add(new Paragraph(" "));
 
                 // TABLE 4 : Total
-                q2_2 pdfTable4 = new q2_2(4);
-                pdfTable4.B0(100);
+                PdfPTable pdfTable4 = new PdfPTable(4);
+                pdfTable4.setWidthPercentage(100);
                 float headerTable4Width[] = { 5, 3, 1, 2 };
-                pdfTable4.C0(headerTable4Width);
-                pdfTable4.D().T(0);
-                pdfTable4.D().R0(4);
-                pdfTable4.D().F0(0);
+                pdfTable4.setWidths(headerTable4Width);
+                pdfTable4.getDefaultCell().setBorder(0);
+                pdfTable4.getDefaultCell().setVerticalAlignment(4);
+                pdfTable4.getDefaultCell().setHorizontalAlignment(0);
                 // Row 1
                 if (!(Math.abs(salesOrder.getGrossAmount() - salesOrder.getNetAmount()) < 0.0001)
                         ||
                         !(Math.abs(salesOrder.getTax()) < 0.0001)) {
                     // An empty first cell in each total row keeps the label, colon and value in
                     // columns 2 to 4.
-                    k0_2 noLabel1 = new k0_2("", fontBody);
-                    m2_2 table4NoCellCell = new m2_2(noLabel1);
-                    table4NoCellCell.T(0);
-                    pdfTable4.h(table4NoCellCell);
-                    k0_2 totalAmountLabel = new k0_2(context.getResources().getString(R.string.share_pdf_body_sub_total_footer), fontHeader);
-                    m2_2 table4EachCell1 = new m2_2(totalAmountLabel);
-                    table4EachCell1.F0(0);
-                    table4EachCell1.R0(4);
-                    table4EachCell1.H0(4);
-                    table4EachCell1.T(0);
-                    pdfTable4.h(table4EachCell1);
-                    k0_2 totalAmountColon = new k0_2(":", fontHeader);
-                    m2_2 table4EachCell2 = new m2_2(totalAmountColon);
-                    table4EachCell2.F0(1);
-                    table4EachCell2.R0(4);
-                    table4EachCell2.H0(1);
-                    table4EachCell2.T(0);
-                    pdfTable4.h(table4EachCell2);
-                    k0_2 totalAmountValue = new k0_2(app.getAmountFormat().format(totalAmount), fontHeader);
-                    m2_2 table4EachCell3 = new m2_2(totalAmountValue);
-                    table4EachCell3.F0(2);
-                    table4EachCell3.R0(4);
-                    table4EachCell3.H0(4);
-                    table4EachCell3.T(0);
-                    pdfTable4.h(table4EachCell3);
+                    Phrase noLabel1 = new Phrase("", fontBody);
+                    PdfPCell table4NoCellCell = new PdfPCell(noLabel1);
+                    table4NoCellCell.setBorder(0);
+                    pdfTable4.addCell(table4NoCellCell);
+                    Phrase totalAmountLabel = new Phrase(context.getResources().getString(R.string.share_pdf_body_sub_total_footer), fontHeader);
+                    PdfPCell table4EachCell1 = new PdfPCell(totalAmountLabel);
+                    table4EachCell1.setHorizontalAlignment(0);
+                    table4EachCell1.setVerticalAlignment(4);
+                    table4EachCell1.setPadding(4);
+                    table4EachCell1.setBorder(0);
+                    pdfTable4.addCell(table4EachCell1);
+                    Phrase totalAmountColon = new Phrase(":", fontHeader);
+                    PdfPCell table4EachCell2 = new PdfPCell(totalAmountColon);
+                    table4EachCell2.setHorizontalAlignment(1);
+                    table4EachCell2.setVerticalAlignment(4);
+                    table4EachCell2.setPadding(1);
+                    table4EachCell2.setBorder(0);
+                    pdfTable4.addCell(table4EachCell2);
+                    Phrase totalAmountValue = new Phrase(app.getAmountFormat().format(totalAmount), fontHeader);
+                    PdfPCell table4EachCell3 = new PdfPCell(totalAmountValue);
+                    table4EachCell3.setHorizontalAlignment(2);
+                    table4EachCell3.setVerticalAlignment(4);
+                    table4EachCell3.setPadding(4);
+                    table4EachCell3.setBorder(0);
+                    pdfTable4.addCell(table4EachCell3);
                 }
                 // Row 2
                 if (!(Math.abs(salesOrder.getDiscTotal()) < 0.0001)) {
-                    k0_2 noLabel1 = new k0_2("", fontBody);
-                    m2_2 table4NoCellCell = new m2_2(noLabel1);
-                    table4NoCellCell.T(0);
-                    pdfTable4.h(table4NoCellCell);
-                    k0_2 totalDiscountLabel = new k0_2(context.getResources().getString(R.string.share_pdf_body_documet_discount), fontHeader);
-                    m2_2 table4EachCell1 = new m2_2(totalDiscountLabel);
-                    table4EachCell1.F0(0);
-                    table4EachCell1.R0(4);
-                    table4EachCell1.H0(4);
-                    table4EachCell1.T(0);
-                    pdfTable4.h(table4EachCell1);
-                    k0_2 totalDiscountColon = new k0_2(":", fontHeader);
-                    m2_2 table4EachCell2 = new m2_2(totalDiscountColon);
-                    table4EachCell2.F0(1);
-                    table4EachCell2.R0(4);
-                    table4EachCell2.H0(1);
-                    table4EachCell2.T(0);
-                    pdfTable4.h(table4EachCell2);
-                    k0_2 totalDiscountValue =
-                            new k0_2(String.format("( - %s)", app.getAmountFormat().format(salesOrder.getDiscTotal())),
+                    Phrase noLabel1 = new Phrase("", fontBody);
+                    PdfPCell table4NoCellCell = new PdfPCell(noLabel1);
+                    table4NoCellCell.setBorder(0);
+                    pdfTable4.addCell(table4NoCellCell);
+                    Phrase totalDiscountLabel = new Phrase(context.getResources().getString(R.string.share_pdf_body_documet_discount), fontHeader);
+                    PdfPCell table4EachCell1 = new PdfPCell(totalDiscountLabel);
+                    table4EachCell1.setHorizontalAlignment(0);
+                    table4EachCell1.setVerticalAlignment(4);
+                    table4EachCell1.setPadding(4);
+                    table4EachCell1.setBorder(0);
+                    pdfTable4.addCell(table4EachCell1);
+                    Phrase totalDiscountColon = new Phrase(":", fontHeader);
+                    PdfPCell table4EachCell2 = new PdfPCell(totalDiscountColon);
+                    table4EachCell2.setHorizontalAlignment(1);
+                    table4EachCell2.setVerticalAlignment(4);
+                    table4EachCell2.setPadding(1);
+                    table4EachCell2.setBorder(0);
+                    pdfTable4.addCell(table4EachCell2);
+                    Phrase totalDiscountValue =
+                            new Phrase(String.format("( - %s)", app.getAmountFormat().format(salesOrder.getDiscTotal())),
                                     fontHeader);
-                    m2_2 table4EachCell3 = new m2_2(totalDiscountValue);
-                    table4EachCell3.F0(2);
-                    table4EachCell3.R0(4);
-                    table4EachCell3.H0(4);
-                    table4EachCell3.T(0);
-                    pdfTable4.h(table4EachCell3);
+                    PdfPCell table4EachCell3 = new PdfPCell(totalDiscountValue);
+                    table4EachCell3.setHorizontalAlignment(2);
+                    table4EachCell3.setVerticalAlignment(4);
+                    table4EachCell3.setPadding(4);
+                    table4EachCell3.setBorder(0);
+                    pdfTable4.addCell(table4EachCell3);
                 }
                 // Row 3
                 if (!(Math.abs(salesOrder.getServiceCharge()) < 0.0001)) {
-                    k0_2 noLabel1 = new k0_2("", fontBody);
-                    m2_2 table4NoCellCell = new m2_2(noLabel1);
-                    table4NoCellCell.T(0);
-                    pdfTable4.h(table4NoCellCell);
+                    Phrase noLabel1 = new Phrase("", fontBody);
+                    PdfPCell table4NoCellCell = new PdfPCell(noLabel1);
+                    table4NoCellCell.setBorder(0);
+                    pdfTable4.addCell(table4NoCellCell);
                     // The label comes from the order's warehouse text, not from a string resource,
                     // so getWhs() must be non-null when a service charge exists.
-                    k0_2 totalServiceChargeLabel = new k0_2(salesOrder.getWhs().getServiceChargeText(), fontHeader);
-                    m2_2 table4EachCell1 = new m2_2(totalServiceChargeLabel);
-                    table4EachCell1.F0(0);
-                    table4EachCell1.R0(4);
-                    table4EachCell1.H0(4);
-                    table4EachCell1.T(0);
-                    pdfTable4.h(table4EachCell1);
-                    k0_2 totalServiceChargeColon = new k0_2(":", fontHeader);
-                    m2_2 table4EachCell2 = new m2_2(totalServiceChargeColon);
-                    table4EachCell2.F0(1);
-                    table4EachCell2.R0(4);
-                    table4EachCell2.H0(1);
-                    table4EachCell2.T(0);
-                    pdfTable4.h(table4EachCell2);
-                    k0_2 totalServiceChargeValue =
-                            new k0_2(app.getAmountFormat().format(salesOrder.getServiceCharge()),
+                    Phrase totalServiceChargeLabel = new Phrase(salesOrder.getWhs().getServiceChargeText(), fontHeader);
+                    PdfPCell table4EachCell1 = new PdfPCell(totalServiceChargeLabel);
+                    table4EachCell1.setHorizontalAlignment(0);
+                    table4EachCell1.setVerticalAlignment(4);
+                    table4EachCell1.setPadding(4);
+                    table4EachCell1.setBorder(0);
+                    pdfTable4.addCell(table4EachCell1);
+                    Phrase totalServiceChargeColon = new Phrase(":", fontHeader);
+                    PdfPCell table4EachCell2 = new PdfPCell(totalServiceChargeColon);
+                    table4EachCell2.setHorizontalAlignment(1);
+                    table4EachCell2.setVerticalAlignment(4);
+                    table4EachCell2.setPadding(1);
+                    table4EachCell2.setBorder(0);
+                    pdfTable4.addCell(table4EachCell2);
+                    Phrase totalServiceChargeValue =
+                            new Phrase(app.getAmountFormat().format(salesOrder.getServiceCharge()),
                                     fontHeader);
-                    m2_2 table4EachCell3 = new m2_2(totalServiceChargeValue);
-                    table4EachCell3.F0(2);
-                    table4EachCell3.R0(4);
-                    table4EachCell3.H0(4);
-                    table4EachCell3.T(0);
-                    pdfTable4.h(table4EachCell3);
+                    PdfPCell table4EachCell3 = new PdfPCell(totalServiceChargeValue);
+                    table4EachCell3.setHorizontalAlignment(2);
+                    table4EachCell3.setVerticalAlignment(4);
+                    table4EachCell3.setPadding(4);
+                    table4EachCell3.setBorder(0);
+                    pdfTable4.addCell(table4EachCell3);
                 }
                 // Row 4
                 if (!(Math.abs(salesOrder.getTax() + salesOrder.getServiceChargeTax()) < 0.0001)) {
-                    k0_2 noLabel1 = new k0_2("", fontBody);
-                    m2_2 table4NoCellCell = new m2_2(noLabel1);
-                    table4NoCellCell.T(0);
-                    pdfTable4.h(table4NoCellCell);
-                    k0_2 totalTaxLabel = new k0_2(context.getResources().getString(R.string.share_pdf_body_tax), fontHeader);
-                    m2_2 table4EachCell1 = new m2_2(totalTaxLabel);
-                    table4EachCell1.F0(0);
-                    table4EachCell1.R0(4);
-                    table4EachCell1.H0(4);
-                    table4EachCell1.T(0);
-                    pdfTable4.h(table4EachCell1);
-                    k0_2 totalTaxColon = new k0_2(":", fontHeader);
-                    m2_2 table4EachCell2 = new m2_2(totalTaxColon);
-                    table4EachCell2.F0(1);
-                    table4EachCell2.R0(4);
-                    table4EachCell2.H0(1);
-                    table4EachCell2.T(0);
-                    pdfTable4.h(table4EachCell2);
-                    k0_2 totalTaxValue =
-                            new k0_2(app.getAmountFormat().format(salesOrder.getTax() + salesOrder.getServiceChargeTax()),
+                    Phrase noLabel1 = new Phrase("", fontBody);
+                    PdfPCell table4NoCellCell = new PdfPCell(noLabel1);
+                    table4NoCellCell.setBorder(0);
+                    pdfTable4.addCell(table4NoCellCell);
+                    Phrase totalTaxLabel = new Phrase(context.getResources().getString(R.string.share_pdf_body_tax), fontHeader);
+                    PdfPCell table4EachCell1 = new PdfPCell(totalTaxLabel);
+                    table4EachCell1.setHorizontalAlignment(0);
+                    table4EachCell1.setVerticalAlignment(4);
+                    table4EachCell1.setPadding(4);
+                    table4EachCell1.setBorder(0);
+                    pdfTable4.addCell(table4EachCell1);
+                    Phrase totalTaxColon = new Phrase(":", fontHeader);
+                    PdfPCell table4EachCell2 = new PdfPCell(totalTaxColon);
+                    table4EachCell2.setHorizontalAlignment(1);
+                    table4EachCell2.setVerticalAlignment(4);
+                    table4EachCell2.setPadding(1);
+                    table4EachCell2.setBorder(0);
+                    pdfTable4.addCell(table4EachCell2);
+                    Phrase totalTaxValue =
+                            new Phrase(app.getAmountFormat().format(salesOrder.getTax() + salesOrder.getServiceChargeTax()),
                                     fontHeader);
-                    m2_2 table4EachCell3 = new m2_2(totalTaxValue);
-                    table4EachCell3.F0(2);
-                    table4EachCell3.R0(4);
-                    table4EachCell3.H0(4);
-                    table4EachCell3.T(0);
-                    pdfTable4.h(table4EachCell3);
+                    PdfPCell table4EachCell3 = new PdfPCell(totalTaxValue);
+                    table4EachCell3.setHorizontalAlignment(2);
+                    table4EachCell3.setVerticalAlignment(4);
+                    table4EachCell3.setPadding(4);
+                    table4EachCell3.setBorder(0);
+                    pdfTable4.addCell(table4EachCell3);
                 }
                 // Row 5
-                k0_2 noLabel = new k0_2("", fontBody);
-                m2_2 table4NoCell = new m2_2(noLabel);
-                table4NoCell.T(0);
-                pdfTable4.h(table4NoCell);
-                k0_2 totalAmountLabel =
-                        new k0_2(context.getResources().getString(R.string.share_pdf_body_total_amount), fontHeader);
-                m2_2 table4EachCell1 = new m2_2(totalAmountLabel);
-                table4EachCell1.F0(0);
-                table4EachCell1.R0(4);
-                table4EachCell1.H0(4);
-                table4EachCell1.T(0);
-                pdfTable4.h(table4EachCell1);
-                k0_2 totalAmountColon = new k0_2(":", fontHeader);
-                m2_2 table4EachCell2 = new m2_2(totalAmountColon);
-                table4EachCell2.F0(1);
-                table4EachCell2.R0(4);
-                table4EachCell2.H0(1);
-                table4EachCell2.T(0);
-                pdfTable4.h(table4EachCell2);
-                k0_2 totalAmountValue =
-                        new k0_2(app.getAmountFormat().format(salesOrder.getTotalAmount()),
+                Phrase noLabel = new Phrase("", fontBody);
+                PdfPCell table4NoCell = new PdfPCell(noLabel);
+                table4NoCell.setBorder(0);
+                pdfTable4.addCell(table4NoCell);
+                Phrase totalAmountLabel =
+                        new Phrase(context.getResources().getString(R.string.share_pdf_body_total_amount), fontHeader);
+                PdfPCell table4EachCell1 = new PdfPCell(totalAmountLabel);
+                table4EachCell1.setHorizontalAlignment(0);
+                table4EachCell1.setVerticalAlignment(4);
+                table4EachCell1.setPadding(4);
+                table4EachCell1.setBorder(0);
+                pdfTable4.addCell(table4EachCell1);
+                Phrase totalAmountColon = new Phrase(":", fontHeader);
+                PdfPCell table4EachCell2 = new PdfPCell(totalAmountColon);
+                table4EachCell2.setHorizontalAlignment(1);
+                table4EachCell2.setVerticalAlignment(4);
+                table4EachCell2.setPadding(1);
+                table4EachCell2.setBorder(0);
+                pdfTable4.addCell(table4EachCell2);
+                Phrase totalAmountValue =
+                        new Phrase(app.getAmountFormat().format(salesOrder.getTotalAmount()),
                                 fontHeader);
-                m2_2 table4EachCell3 = new m2_2(totalAmountValue);
-                table4EachCell3.F0(2);
-                table4EachCell3.R0(4);
-                table4EachCell3.H0(4);
+                PdfPCell table4EachCell3 = new PdfPCell(totalAmountValue);
+                table4EachCell3.setHorizontalAlignment(2);
+                table4EachCell3.setVerticalAlignment(4);
+                table4EachCell3.setPadding(4);
                 // T(0) is set on every cell of the totals table, on top of the table default set
                 // above.
-                table4EachCell3.T(0);
-                pdfTable4.h(table4EachCell3);
+                table4EachCell3.setBorder(0);
+                pdfTable4.addCell(table4EachCell3);
 
-                iTextDocument.f(pdfTable4);
+                iTextDocument.add(pdfTable4);
 
                 // TABLE 5 : Custom Footer
                 // - Notes
                 if (app.getReceiptFooter() != null && !(app.getReceiptFooter().isEmpty())) {
-                    pdfTable5 = new q2_2(1);
-                    pdfTable5.B0(100);
-                    pdfTable5.D().T(0);
-                    pdfTable5.D().R0(1);
-                    pdfTable5.D().F0(1);
+                    pdfTable5 = new PdfPTable(1);
+                    pdfTable5.setWidthPercentage(100);
+                    pdfTable5.getDefaultCell().setBorder(0);
+                    pdfTable5.getDefaultCell().setVerticalAlignment(1);
+                    pdfTable5.getDefaultCell().setHorizontalAlignment(1);
                     // Row 1
-                    k0_2 receiptFooterLabel = new k0_2(app.getReceiptFooter(), fontFooter);
-                    m2_2 receiptFooterCell = new m2_2(receiptFooterLabel);
-                    receiptFooterCell.F0(1);
-                    receiptFooterCell.R0(4);
-                    receiptFooterCell.H0(4);
-                    receiptFooterCell.T(0);
-                    pdfTable5.h(receiptFooterCell);
-                    iTextDocument.f(new j0_2(" "));
-                    iTextDocument.f(pdfTable5);
+                    Phrase receiptFooterLabel = new Phrase(app.getReceiptFooter(), fontFooter);
+                    PdfPCell receiptFooterCell = new PdfPCell(receiptFooterLabel);
+                    receiptFooterCell.setHorizontalAlignment(1);
+                    receiptFooterCell.setVerticalAlignment(4);
+                    receiptFooterCell.setPadding(4);
+                    receiptFooterCell.setBorder(0);
+                    pdfTable5.addCell(receiptFooterCell);
+                    iTextDocument.add(new Paragraph(" "));
+                    iTextDocument.add(pdfTable5);
                 }
 
                 // Close Document

@@ -61,12 +61,12 @@ import permission.PermissionHelper;
 
 import p25.P25Session;
 
-import printing.BixolonR310PrintTask;
+import app.print.PrintDocumentTask;
 import app.print.BluetoothPrintTask2;
 import app.print.DiscoveredPrintTask;
-import printing.Generic58PrintTask;
+import app.print.PrintTask5;
 import app.print.LogoPrintJobTask;
-import printing.Panda80PrintTask;
+import app.print.PrintJobTask5;
 import app.print.PrintDocumentTask;
 import app.print.PrintJob;
 import app.print.PrintJob2;
@@ -80,13 +80,13 @@ import app.print.PrintTask11;
 import app.print.PrintTask3;
 import app.print.PrintTask4;
 import app.print.PrintTask5;
-import printing.PrintTask6;
+import app.print.PrintTask6;
 import app.print.PrintTask7;
 import app.print.PrintTask8;
 import app.print.PrintTask9;
 import app.print.ReceiptPrinter2;
-import printing.SunmiPrintTask;
-import printing.Z80PrintTask;
+import app.print.LogoPrintJobTask;
+import app.print.PrintJobTaskAlt;
 
 /**
  * Shows the transfer-in currently stored on the application object. Its menu offers reprint on the
@@ -1185,7 +1185,7 @@ public class TransferInDetailsViewActivity extends FragmentActivity implements S
                                     boolean retval = BluetoothConnection.connect(
                                             TransferInDetailsViewActivity.this, app);
                                     if (retval) {
-                                        new SunmiPrintTask(TransferInDetailsViewActivity.this,
+                                        new LogoPrintJobTask(TransferInDetailsViewActivity.this,
                                                 transferIn, app).execute();
                                     }
                                 } catch (Exception ex) {
@@ -1211,7 +1211,7 @@ public class TransferInDetailsViewActivity extends FragmentActivity implements S
                                     // constructor takes the document, the application and the
                                     // activity, in that order.
                                     if (device != null) {
-                                        new BixolonR310PrintTask(transferIn, app,
+                                        new PrintDocumentTask(transferIn, app,
                                                 TransferInDetailsViewActivity.this).execute();
                                     }
                                 }
@@ -1242,7 +1242,7 @@ public class TransferInDetailsViewActivity extends FragmentActivity implements S
                                     boolean retval = BluetoothConnection.connect(
                                             TransferInDetailsViewActivity.this, app);
                                     if (retval) {
-                                        new SunmiPrintTask(TransferInDetailsViewActivity.this,
+                                        new LogoPrintJobTask(TransferInDetailsViewActivity.this,
                                                 transferIn, app).execute();
                                     }
                                 } catch (Exception ex) {
@@ -1359,7 +1359,7 @@ public class TransferInDetailsViewActivity extends FragmentActivity implements S
                                         }
                                     }
                                     if (device != null) {
-                                        new Z80PrintTask(device,
+                                        new PrintJobTaskAlt(device,
                                                 TransferInDetailsViewActivity.this,
                                                 transferIn, app).execute();
                                     }
@@ -1379,7 +1379,7 @@ public class TransferInDetailsViewActivity extends FragmentActivity implements S
                                         }
                                     }
                                     if (device != null) {
-                                        new Generic58PrintTask(device,
+                                        new PrintTask5(device,
                                                 TransferInDetailsViewActivity.this,
                                                 transferIn, app).execute();
                                     }
@@ -1419,7 +1419,7 @@ public class TransferInDetailsViewActivity extends FragmentActivity implements S
                                         }
                                     }
                                     if (device != null) {
-                                        new Panda80PrintTask(device,
+                                        new PrintJobTask5(device,
                                                 TransferInDetailsViewActivity.this,
                                                 transferIn, app).execute();
                                     }
@@ -1441,7 +1441,7 @@ public class TransferInDetailsViewActivity extends FragmentActivity implements S
                                     if (device != null) {
                                         // This model shares its print task with the "Other 58 mm
                                         // Bluetooth" branch above.
-                                        new Generic58PrintTask(device,
+                                        new PrintTask5(device,
                                                 TransferInDetailsViewActivity.this,
                                                 transferIn, app).execute();
                                     }

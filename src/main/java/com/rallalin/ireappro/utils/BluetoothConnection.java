@@ -1,0 +1,48 @@
+package com.rallalin.ireappro.utils;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+
+import com.rallalin.ireappro.iReapApplication;
+
+import bluetooth.BluetoothPrinter;
+
+/**
+ * One Bluetooth printer connection shared by the print code: connect opens it on the printer chosen
+ * in the settings, write2 sends bytes, disconnect closes it.
+ */
+public class BluetoothConnection {
+
+	private static BluetoothPrinter printer;
+
+	public static synchronized boolean connect(Context context, iReapApplication app) {
+		disconnect(context);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		String address = app.getPrinterBluetoothAddress();
+		if (adapter == null || address == null || !BluetoothAdapter.checkBluetoothAddress(address)) {
+			return false;
+		}
+		BluetoothDevice device = adapter.getRemoteDevice(address);
+		BluetoothPrinter connection = new BluetoothPrinter();
+		if (!connection.connect(device)) {
+			return false;
+		}
+		printer = connection;
+		return true;
+	}
+
+	public static synchronized void write2(byte[] data) {
+		if (printer != null) {
+			printer.write(data);
+		}
+	}
+
+	public static synchronized void disconnect(Context context) {
+		if (printer != null) {
+			printer.flush();
+			printer.close();
+			printer = null;
+		}
+	}
+}
