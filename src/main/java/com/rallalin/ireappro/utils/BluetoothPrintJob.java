@@ -266,7 +266,7 @@ public class BluetoothPrintJob extends Fragment {
                 addressStoreTbl.getDefaultCell().setVerticalAlignment(1);
                 addressStoreTbl.getDefaultCell().setHorizontalAlignment(0);
 
-                PdfPCell addressCell = new PdfPCell(new Phrase(app.getUser().getStore().getName(), storeNameFont));
+                PdfPCell addressCell = new PdfPCell(new Phrase(app.getDevice().getStore().getName(), storeNameFont));
                 addressCell.setHorizontalAlignment(0);
                 addressCell.setVerticalAlignment(4);
                 addressCell.setPaddingRight(4);

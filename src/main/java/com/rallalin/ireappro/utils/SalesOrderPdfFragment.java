@@ -18,10 +18,14 @@ import com.rallalin.ireappro.model.SalesOrder;
 import com.rallalin.ireappro.model.SalesOrderLine;
 import com.rallalin.ireappro.model.User;
 
+import com.lowagie.text.Document;
+import com.lowagie.text.Font;
+import com.lowagie.text.Image;
 import com.lowagie.text.PageSize;
 import com.lowagie.text.Paragraph;
 import com.lowagie.text.Phrase;
 
+import java.awt.Color;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Date;
@@ -172,7 +176,7 @@ public class SalesOrderPdfFragment extends Fragment {
                 // Create PDF
                 PdfWriter pdfWriter = PdfWriter.getInstance(iTextDocument, new FileOutputStream(pdf));
                 pdfWriter.setFullCompression();
-                pdfWriter.setPageEvent(new PdfPageEventHandler(context));
+                pdfWriter.setPageEvent(new PageFooterEvent(context));
                 iTextDocument.open();
                 // Metadata
                 iTextDocument.addCreationDate();
@@ -304,7 +308,7 @@ public class SalesOrderPdfFragment extends Fragment {
                 pdfTable2_1.getDefaultCell().setVerticalAlignment(1);
                 pdfTable2_1.getDefaultCell().setHorizontalAlignment(0);
                 // Row 1
-                Phrase whsInfoValue = new Phrase(app.getCurrentWarehouse().getStore().getName(), fontStoreName);
+                Phrase whsInfoValue = new Phrase(app.getCurrentWarehouse().getName(), fontStoreName);
                 PdfPCell whsInfoCell = new PdfPCell(whsInfoValue);
                 whsInfoCell.setHorizontalAlignment(0);
                 whsInfoCell.setVerticalAlignment(4);

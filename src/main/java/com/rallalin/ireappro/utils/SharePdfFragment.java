@@ -176,7 +176,7 @@ public class SharePdfFragment extends Fragment {
 				PdfWriter pdfWriter = PdfWriter.getInstance(document,	new FileOutputStream(pdfFile));
 				pdfWriter.setFullCompression();
 				
-				pdfWriter.setPageEvent(new SalesPdfPageHandler(context));
+				pdfWriter.setPageEvent(new PageFooterEvent(context));
 				
 				document.open();
 

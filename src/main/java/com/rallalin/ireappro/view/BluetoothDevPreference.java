@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
-import permission.PermissionChecker;
+import androidx.core.content.PermissionChecker;
 
 import printer.DeviceListAdapter;
 
