@@ -87,7 +87,7 @@ public class PartnerHandler extends m6.a_2.e_2 {
                             p.setType("CUSTOMER");
                             database.complineDao.update(p);
                             Intent refreshIntent = new Intent("com.rallalin.ireappro.REFRESH");
-                            p0.a_2.b(apiService).d(refreshIntent);
+                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(apiService).sendBroadcast(refreshIntent);
                             return buildResponse(l6.a_2.o_2.d_2.OK, g(), jsonObj.toString());
                         } catch (JsonSyntaxException jse) {
                             return buildErrorResponse(gson,500, "Invalid response from server " + jse.getMessage(), request.getUri());

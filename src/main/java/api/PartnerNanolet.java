@@ -117,7 +117,7 @@ public class PartnerNanolet extends m6.a_2.e_2 {
 
                                 //broadcast refresh
                                 Intent refreshIntent = new Intent("com.rallalin.ireappro.REFRESH");
-                                p0.a_2.b(service).d(refreshIntent);
+                                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(service).sendBroadcast(refreshIntent);
 
                                 // The client receives the backend's JSON unchanged, not the
                                 // re-serialized partner.

@@ -109,7 +109,7 @@ public class PartnerNanoletV2 extends e_2 {
 									// Built only after the local update succeeds, so no REFRESH is
 									// sent when the server call or reply parsing fails.
 									Intent intent = new Intent("com.rallalin.ireappro.REFRESH");
-                                    p0.a_2.b(service).d(intent);
+                                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
                                     
 									return jsonResponse(o_2.d_2.OK, g(), response.toString());
 								} catch (JsonSyntaxException ex) {

@@ -105,7 +105,7 @@ public class PartnerNanoletV3 extends e_2 {
 									// Sent only after the local update succeeds, never when the
 									// server call or reply parsing fails.
 									Intent intent = new Intent("com.rallalin.ireappro.REFRESH");
-                                    p0.a_2.b(service).d(intent);
+                                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
 									return jsonResponse(o_2.d_2.OK, g(), response.toString());
 								} catch (JsonSyntaxException ex) {
 									return errorResponse(gson, 500, "Invalid response from server " + ex.getMessage(),

@@ -3,7 +3,8 @@ package app.dialog;
 import app.discount.DiscountTotalListener;
 import app.discount.SalesEditListener;
 import app.permission.PermissionHelper;
-import app.time.DateHelper;
+import org.joda.time.DateTime;
+import org.joda.time.LocalDate;
 import app.ui.ActionListener;
 import app.ui.AppDatabase;
 import app.ui.AppUtils;
@@ -1065,7 +1066,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
 
         } else {
             customerNameText.setText(p.getName());
-            CustomerSalesSummary summary = services.complineDao.getSalesSummary(DateHelper.now().minusDays(30).toDate(), new Date(), p.getId());
+            CustomerSalesSummary summary = services.complineDao.getSalesSummary(DateTime.now().minusDays(30).toDate(), new Date(), p.getId());
             customerAmountText.setVisibility(View.VISIBLE);
             if (summary != null) {
                 customerAmountText.setText(getResources().getString(R.string.text_trx_customer_last_days, application.getCurrencyCode(),

@@ -76,7 +76,8 @@ import app.ui.SalesFilter;
 
 import permission.PermissionChecker;
 
-import datetime.DateHelper;
+import org.joda.time.DateTime;
+import org.joda.time.LocalDate;
 
 /**
  * Screen for building a sales order. Lines come in from the barcode field, the camera scan dialog,
@@ -887,7 +888,7 @@ public class SalesOrderAddFragment extends Fragment implements
             customerText.setText(partner.getName());
 
             // The window runs from 30 days before now up to the current time.
-            CustomerSalesSummary customerSummary = dataManager.complineDao.findSalesSummary(DateHelper.now()
+            CustomerSalesSummary customerSummary = dataManager.complineDao.findSalesSummary(DateTime.now()
                     .minusDays(30)
                     .toDate(), new Date(), partner.getId());
             customerAmountText.setVisibility(View.VISIBLE);

@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 
 import app.ui.AccountManager2;
 import app.ui.ApiUrls;
-import p0.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Shared base for sync steps: turns Volley errors into ErrorInfo and posts progress broadcasts;
@@ -102,7 +102,7 @@ public abstract class BaseSyncProcessor implements SyncCallback {
         it1.putExtra("KEY_MESSAGE", message);
         it1.putExtra("KEY_MAX", max);
         it1.putExtra("KEY_PROGRESS", progress);
-        LocalBroadcasts.getInstance(context).sendBroadcast(it1);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(it1);
     }
 
     public iReapApplication getApplication() {

@@ -45,7 +45,7 @@ public class SyncProgressReceiver extends BroadcastReceiver {
                     if (msg.equalsIgnoreCase(context.getResources().getString(R.string.text_sync_complete))) {
                         // tell local listeners that the sync has finished
                         Intent broadcastIntent = new Intent("notification_sync_complete");
-                        p0.a_2.b(context).d(broadcastIntent);
+                        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
                     }
                 }
                 if (bundle.containsKey("KEY_MAX")) {

@@ -25,7 +25,7 @@ import app.ui.AppUtils;
 import app.rest.RestInAppPurchaseFragment;
 import app.rest.XenditInvoiceFragment;
 
-import localbroadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -126,7 +126,7 @@ public class OneTimeXenditActivity extends Activity
 
     @Override
     protected void onDestroy() {
-        LocalBroadcasts.getInstance(this).unregisterReceiver(paymentReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(paymentReceiver);
         super.onDestroy();
     }
 
@@ -134,7 +134,7 @@ public class OneTimeXenditActivity extends Activity
     protected void onResume() {
         super.onResume();
 
-        LocalBroadcasts.getInstance(this).registerReceiver(paymentReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(paymentReceiver,
                        new IntentFilter("payment_xendit_notification"));
     }
 

@@ -30,7 +30,7 @@ import com.rallalin.ireappro.utils.EndlessScrollListener;
 
 import app.ui.AppDatabase;
 import app.ui.DialogHelper;
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -309,7 +309,7 @@ public class ArticleListActivity extends ListActivity implements ArticleAdapter.
     @Override
     protected void onPause() {
         // The receiver is registered only between onResume and onPause.
-        LocalBroadcasts.getInstance(this).unregisterReceiver(refreshReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
         super.onPause();
     }
 
@@ -318,7 +318,7 @@ public class ArticleListActivity extends ListActivity implements ArticleAdapter.
         super.onResume();
         // Reloading on every resume shows changes made in the add and edit screens.
         reloadArticles();
-        LocalBroadcasts.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("com.rallalin.ireappro.REFRESH"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("com.rallalin.ireappro.REFRESH"));
     }
 
     @Override

@@ -28,7 +28,7 @@ import java.util.List;
 
 import app.ui.AppDatabase;
 import app.ui.DialogHelper;
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Lists all categories and offers import from assets, adding (permission 311) and editing
@@ -204,7 +204,7 @@ public class CategoryListActivity extends ListActivity {
 
     @Override
     protected void onPause() {
-        LocalBroadcasts.getInstance(this).unregisterReceiver(refreshReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
         super.onPause();
     }
 
@@ -224,7 +224,7 @@ public class CategoryListActivity extends ListActivity {
             setListAdapter(null);
 
         }
-        LocalBroadcasts.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("com.rallalin.ireappro.REFRESH"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("com.rallalin.ireappro.REFRESH"));
     }
 
 

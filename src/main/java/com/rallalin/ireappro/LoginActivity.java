@@ -77,7 +77,7 @@ import billing.PurchaseUpdateListener;
 import billing.PurchasesListener;
 import billing.QueryPurchasesParams;
 import billing.SkuDetailsListener;
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.rest.BaseActivity;
 import app.rest.ConnectivityFragment;
 import app.rest.DeviceLookupFragment;
@@ -484,14 +484,14 @@ public class LoginActivity extends BaseActivity implements UserRestFragment.User
                 dismissProgress();
             }
         }
-        LocalBroadcasts.getInstance(this).registerReceiver(trialUpdateReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(trialUpdateReceiver,
                 new IntentFilter("com.rallalin.ireappro.TRIALUPDATE_BROADCAST"));
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        LocalBroadcasts.getInstance(this).unregisterReceiver(trialUpdateReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(trialUpdateReceiver);
     }
 
     @Override

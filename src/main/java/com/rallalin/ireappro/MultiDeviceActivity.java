@@ -35,7 +35,7 @@ import com.rallalin.ireappro.model.InAppPurchase;
 
 import java.lang.reflect.Field;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.ui.ApiUrls;
 import app.ui.AppDatabase;
 import app.subscription.SubscriptionExpiryChecker;
@@ -300,7 +300,7 @@ public class MultiDeviceActivity extends Activity {
 		// Pairs with onResume, which binds a new connection and registers the receiver each time.
 		// While paused, status broadcasts are missed, and the state is resynced on the next bind.
 		unbindService(serviceConnection);
-		LocalBroadcasts.getInstance(this).unregisterReceiver(statusReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
 	}
 
 	@Override
@@ -310,7 +310,7 @@ public class MultiDeviceActivity extends Activity {
 		bindService(new Intent(this, ApiService.class), (serviceConnection = new ApiServiceConnection()), Context.BIND_AUTO_CREATE);
 
 		IntentFilter statusFilter = new IntentFilter("com.rallalin.ireappro.STATUS_BROADCAST");
-		LocalBroadcasts.getInstance(this).registerReceiver(statusReceiver, statusFilter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, statusFilter);
 	}
 
 	@Override

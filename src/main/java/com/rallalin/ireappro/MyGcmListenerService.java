@@ -23,7 +23,7 @@ import com.rallalin.ireappro.sync.SynchronizationService;
 
 import java.util.Map;
 
-import p0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Receives FCM data messages. An "adsUrl" key makes a link notification; otherwise the "message"
@@ -171,7 +171,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                     ib.putExtra("order_id", dd.get("order_id"));
                     ib.putExtra("trx_id", dd.get("trx_id"));
                     ib.putExtra("status", dd.get("status"));
-                    a_2.b(this).d(ib);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(ib);
                 }
                 else if(message != null && message.startsWith("content:"))
                 {
@@ -189,7 +189,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                     Intent ib = new Intent("payment_xendit_notification");
                     ib.putExtra("id", dd.get("id"));
                     ib.putExtra("status", dd.get("status"));
-                    a_2.b(this).d(ib);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(ib);
                 }
                 else
                     Log.e("MyGcmListenerService", "unknown message");

@@ -34,10 +34,10 @@ import app.ui.AppUtils;
 import app.ui.DatePickerFragment;
 import app.ui.DialogHelper;
 import expense.ui.CashBankPanelAdapter;
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import p25.P25Session;
-import time.DateUtils;
-import time.DateValue;
+import org.joda.time.Days;
+import org.joda.time.LocalDate;
 
 import java.text.DateFormat;
 import java.text.NumberFormat;
@@ -149,9 +149,9 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
         catch (Exception e1) {
             e1.printStackTrace();
         }
-        DateValue cd = new DateValue(currdate);
-        DateValue od = new DateValue(resd);
-        int md = DateUtils.daysBetween(cd, od).getDays();
+        LocalDate cd = new LocalDate(currdate);
+        LocalDate od = new LocalDate(resd);
+        int md = Days.daysBetween(cd, od).getDays();
         if (md > 6) {
             backdate = true;
         }
@@ -573,8 +573,8 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
     protected void onPause() {
         // Receivers are registered in onResume and removed here, so they act only while this
         // screen is in front.
-        LocalBroadcasts.getInstance(this).unregister(this.refreshReceiver);
-        LocalBroadcasts.getInstance(this).unregister(this.printReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.refreshReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.printReceiver);
         super.onPause();
     }
 
@@ -592,8 +592,8 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
             salesList.setAdapter(null);
         }
 
-        LocalBroadcasts.getInstance(this).register(this.refreshReceiver, new IntentFilter("com.rallalin.ireappro.REFRESH"));
-        LocalBroadcasts.getInstance(this).register(this.printReceiver, new IntentFilter("com.rallalin.ireappro.PrintFilter"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.refreshReceiver, new IntentFilter("com.rallalin.ireappro.REFRESH"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.printReceiver, new IntentFilter("com.rallalin.ireappro.PrintFilter"));
         InAppPurchase iap = dataManager.srDao.findInAppPurchase();
         Handler handler = new Handler();
         // subscription expiry checking

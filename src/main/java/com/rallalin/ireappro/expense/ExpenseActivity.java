@@ -33,10 +33,10 @@ import app.ui.AppUtils;
 import app.ui.DatePickerFragment;
 import app.ui.DialogHelper;
 import expense.ui.ExpensePanelAdapter;
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import p25.P25Session;
-import dates.DateUtils;
-import dates.DateValue;
+import org.joda.time.Days;
+import org.joda.time.LocalDate;
 
 import java.text.DateFormat;
 import java.text.NumberFormat;
@@ -119,12 +119,12 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        DateValue cDt = new DateValue(currentDate);
-        DateValue dateVal = new DateValue(selectedDate);
+        LocalDate cDt = new LocalDate(currentDate);
+        LocalDate dateVal = new LocalDate(selectedDate);
 
         // The result is true only when DateUtils reports more than 6 days between today and the
         // ship date. That triggers the warning confirmation before a new expense starts.
-        if (DateUtils.daysBetween(cDt, dateVal).getDays() > 6) {
+        if (Days.daysBetween(cDt, dateVal).getDays() > 6) {
             isValid = true;
         }
 
@@ -513,8 +513,8 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
     protected void onPause() {
         // Both receivers are unregistered here and registered again in onResume, so broadcasts are
         // handled only while the screen is in the foreground.
-        LocalBroadcasts.getInstance(this).unregisterReceiver(refreshReceiver);
-        LocalBroadcasts.getInstance(this).unregisterReceiver(printReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(printReceiver);
         super.onPause();
     }
 
@@ -532,8 +532,8 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
         } else {
             listView.setAdapter(null);
         }
-        LocalBroadcasts.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("com.rallalin.ireappro.REFRESH"));
-        LocalBroadcasts.getInstance(this).registerReceiver(printReceiver, new IntentFilter("com.rallalin.ireappro.PrintFilter"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("com.rallalin.ireappro.REFRESH"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(printReceiver, new IntentFilter("com.rallalin.ireappro.PrintFilter"));
 
         // A purchase record must exist here. A null result throws on getActiveUntil.
         InAppPurchase entity = l_repository.inappPurchaseMapping.getPurchase();

@@ -36,10 +36,10 @@ import app.ui.DialogHelper;
 
 import app.obrovo.ui.ObroVoListAdapter;
 
-import util.DateUtils;
-import util.DateValue;
+import org.joda.time.Days;
+import org.joda.time.LocalDate;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.text.DateFormat;
 import java.text.NumberFormat;
@@ -90,7 +90,7 @@ public class ObroVoActivity extends Activity implements DatePickerFragment.DateS
 			e.printStackTrace();
 		}
 
-		return DateUtils.difference(new DateValue(currDate), new DateValue(dueDate)).getDays() > 6;
+		return Days.daysBetween(new LocalDate(currDate), new LocalDate(dueDate)).getDays() > 6;
 	}
 
 	private void loadGoodIssues(){
@@ -426,7 +426,7 @@ public class ObroVoActivity extends Activity implements DatePickerFragment.DateS
 	protected void onPause() {
 		// Pairs with the registration in onResume, so refreshes arrive only while the screen is in
 		// the foreground.
-		LocalBroadcasts.getInstance(this).unregisterReceiver(refreshReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
 		super.onPause();
 	}
 
@@ -450,7 +450,7 @@ public class ObroVoActivity extends Activity implements DatePickerFragment.DateS
 		}
 
 		// The receiver reloads the list whenever the REFRESH action is broadcast locally.
-		LocalBroadcasts.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("com.rallalin.ireappro.REFRESH"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("com.rallalin.ireappro.REFRESH"));
 		final InAppPurchase ip = appComponents.srDao.getActivePurchase();
 		Handler handler = new Handler();
 		// The subscription expiry check runs 100 ms after resume, not inside the lifecycle call.

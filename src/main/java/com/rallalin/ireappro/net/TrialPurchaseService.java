@@ -22,7 +22,7 @@ import app.ui.SalesFilter;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import localbroadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Sends a locally stored purchase, looked up by the "purchaseCode" extra, to the server and
@@ -149,6 +149,6 @@ public class TrialPurchaseService extends Service {
 
     public void broadcastTrialUpdate() {
         Intent intent = new Intent("com.rallalin.ireappro.TRIALUPDATE_BROADCAST");
-        LocalBroadcasts.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

@@ -25,7 +25,7 @@ import java.util.Set;
 import app.ui.ApiUrls;
 import app.ui.AppDatabase;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.print.PrinterMessages;
 import app.print.EposReceiptPrinter;
@@ -340,7 +340,7 @@ public class EpsonPrintService extends Service implements ReceiveListener {
         }
         Intent fil = new Intent("com.rallalin.ireappro.PrintFilter");
         fil.putExtra("PrintInfo", info);
-        LocalBroadcasts.getInstance(this).sendBroadcast(fil);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(fil);
     }
 
     @Override

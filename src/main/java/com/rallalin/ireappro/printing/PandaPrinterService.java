@@ -23,7 +23,7 @@ import app.ui.AppDatabase;
 
 import net.posprinter.service.PosprinterService;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import binder.EposPrinter;
 import binder.PrintCallbacks;
@@ -82,7 +82,7 @@ public class PandaPrinterService extends Service implements PrintCallback {
         }
         Intent fil = new Intent("com.rallalin.ireappro.PrintFilter");
         fil.putExtra("PrintInfo", info);
-        LocalBroadcasts.getInstance(this).sendBroadcast(fil);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(fil);
     }
 
     /**

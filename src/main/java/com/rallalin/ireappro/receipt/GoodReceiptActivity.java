@@ -37,8 +37,8 @@ import app.ui.DatePickerFragment;
 import app.ui.DialogHelper;
 import app.ui.lists.GoodReceiptAdapter;
 
-import dates.DateUtils;
-import dates.DateValue;
+import org.joda.time.Days;
+import org.joda.time.LocalDate;
 
 import java.text.DateFormat;
 import java.text.NumberFormat;
@@ -68,7 +68,7 @@ public class GoodReceiptActivity extends Activity implements DatePickerFragment.
 	/**
 	 * Both the end date and today are cut to yyyy-MM-dd and parsed back, so the time of day never
 	 * affects the result. If a parse fails, that side keeps the current time. Returns true only
-	 * when DateUtils.daysBetween(today, end date) exceeds 6 days.
+	 * when Days.daysBetween(today, end date) exceeds 6 days.
 	 */
 	private boolean isBackdated(){
 		Date date = new Date();
@@ -90,10 +90,10 @@ public class GoodReceiptActivity extends Activity implements DatePickerFragment.
 			ex.printStackTrace();
 		}
 
-		DateValue d1 = new DateValue(date1);
-		DateValue d2 = new DateValue(date);
+		LocalDate d1 = new LocalDate(date1);
+		LocalDate d2 = new LocalDate(date);
 
-		if (DateUtils.daysBetween(d1, d2).getDays() > 6) {
+		if (Days.daysBetween(d1, d2).getDays() > 6) {
 			return true;
 		}else{
 			return false;

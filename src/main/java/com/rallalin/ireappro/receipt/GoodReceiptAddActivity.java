@@ -63,7 +63,8 @@ import app.ui.QuantityDialog;
 import app.ui.SaleListener;
 import app.ui.SalesFilter;
 
-import dates.DateHelper;
+import org.joda.time.DateTime;
+import org.joda.time.LocalDate;
 
 import app.ui.lists.GoodReceiptLineAdapter;
 import app.ui.lists.StockListDialog;
@@ -1388,7 +1389,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
                 supplierText.setText(supp.getName());
 
                 // The window runs from the start of the day 30 days ago up to now.
-                SupplierGoodsReceiptSummary summary = repository.complineDao.getGoodsReceiptSummary(DateHelper.getInstance().daysAgo(30).startOfDay(), new Date(), supp.getId());
+                SupplierGoodsReceiptSummary summary = repository.complineDao.getGoodsReceiptSummary(DateTime.now().minusDays(30).withTimeAtStartOfDay().toDate(), new Date(), supp.getId());
 
                 supplierAmountText.setVisibility(View.VISIBLE);
 

@@ -109,7 +109,7 @@ import com.rallalin.ireappro.utils.CustomerJourneyService;
 import com.rallalin.ireappro.utils.UsbReceiver;
 
 import permissions.PermissionChecker;
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import p25.P25Session;
 import imaging.RequestOptions;
 
@@ -1387,7 +1387,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
         }
 
         // Payment notifications arrive on the local action "payment_notification".
-        LocalBroadcasts.getInstance(this).registerReceiver(paymentReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(paymentReceiver,
                 new IntentFilter("payment_notification"));
 
         IntentFilter filter = new IntentFilter();
@@ -2540,7 +2540,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
     @Override
     protected void onDestroy() {
         // Removes both receivers registered in onResume.
-        LocalBroadcasts.getInstance(this).unregisterReceiver(paymentReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(paymentReceiver);
         // Unregister receiver
         unregisterReceiver(usbReceiver);
         super.onDestroy();

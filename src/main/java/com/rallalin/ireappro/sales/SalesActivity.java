@@ -48,11 +48,11 @@ import app.ui.DatePickerFragment;
 import app.ui.DialogHelper;
 import app.ui.FeedbackDialog;
 
-import p0.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import p25.P25Session;
 
-import r7.DateUtils;
-import r7.DateValue;
+import org.joda.time.Days;
+import org.joda.time.LocalDate;
 
 public class SalesActivity extends Activity implements DatePickerFragment.DateSelectedListener {
 	private Button dateButton = null;
@@ -260,11 +260,11 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 			e.printStackTrace();
 		}
 
-		DateValue dateOld = new DateValue(today);
-		DateValue dateMax = new DateValue(docdate);
+		LocalDate dateOld = new LocalDate(today);
+		LocalDate dateMax = new LocalDate(docdate);
 		// The result is true when DateUtils.daysBetween from today to the start date is more than
 		// 6 days.
-		return DateUtils.daysBetween(dateOld, dateMax).getDays() > 6;
+		return Days.daysBetween(dateOld, dateMax).getDays() > 6;
 
 	}
 
@@ -799,8 +799,8 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 	protected void onPause() {
 		// These unregister the receivers registered in onResume, so broadcasts only reach the
 		// screen while it is in the foreground.
-		LocalBroadcasts.getInstance(this).unregisterReceiver(refreshReceiver);
-		LocalBroadcasts.getInstance(this).unregisterReceiver(printReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(printReceiver);
 		super.onPause();
 	}
 
@@ -822,9 +822,9 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 
 		// Both receivers are registered here and unregistered in onPause, so the two methods must
 		// stay paired.
-		LocalBroadcasts.getInstance(this).registerReceiver(refreshReceiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver,
 				new IntentFilter("com.rallalin.ireappro.REFRESH"));
-		LocalBroadcasts.getInstance(this).registerReceiver(printReceiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(printReceiver,
 				new IntentFilter("com.rallalin.ireappro.PrintFilter"));
 		refreshMemoryInfo();
 		super.onResume();

@@ -28,7 +28,7 @@ import java.util.List;
 import app.ui.DialogHelper;
 import app.ui.AppDatabase;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Lists stock lists and opens the details screen for the tapped one. While resumed, it rebuilds
@@ -127,8 +127,8 @@ public class StockListActivity extends Activity {
 
 	@Override
 	protected void onPause() {
-		LocalBroadcasts.getInstance(this).unregisterReceiver(refreshReceiver);
-		LocalBroadcasts.getInstance(this).unregisterReceiver(printReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(printReceiver);
 		super.onPause();
 	}
 
@@ -148,9 +148,9 @@ public class StockListActivity extends Activity {
 
 		// Receivers are registered here and unregistered in onPause, so broadcasts sent while this
 		// screen is in the background are not received.
-		LocalBroadcasts.getInstance(this).registerReceiver(refreshReceiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver,
 				new IntentFilter("com.rallalin.ireappro.REFRESH"));
-		LocalBroadcasts.getInstance(this).registerReceiver(printReceiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(printReceiver,
 				new IntentFilter("com.rallalin.ireappro.PrintFilter"));
 
 		// A current subscription record is required, because its active-until value is read

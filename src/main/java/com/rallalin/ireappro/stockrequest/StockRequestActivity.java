@@ -42,10 +42,10 @@ import app.ui.AppUtils;
 import app.ui.AppDatabase;
 import app.ui.DatePickerFragment;
 
-import datetime.DateUtils;
-import datetime.DateValue;
+import org.joda.time.Days;
+import org.joda.time.LocalDate;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class StockRequestActivity extends Activity implements DatePickerFragment.DateSelectedListener {
 
@@ -97,8 +97,8 @@ public class StockRequestActivity extends Activity implements DatePickerFragment
 			ex.printStackTrace();
 		}
 
-		return DateUtils.daysBetween(new DateValue(currentDate),
-				new DateValue(postingDate)).getDays() > 6;
+		return Days.daysBetween(new LocalDate(currentDate),
+				new LocalDate(postingDate)).getDays() > 6;
 	}
 
 	private void loadStockRequests()
@@ -412,7 +412,7 @@ public class StockRequestActivity extends Activity implements DatePickerFragment
 	protected void onPause() {
 		// Paired with the registration in onResume, so refresh broadcasts arrive only while this
 		// screen is in front.
-		LocalBroadcasts.getInstance(this)
+		LocalBroadcastManager.getInstance(this)
 				.unregisterReceiver(refreshReceiver);
 		super.onPause();
 	}
@@ -433,7 +433,7 @@ public class StockRequestActivity extends Activity implements DatePickerFragment
 			listView.setAdapter(null);
 		}
 
-		LocalBroadcasts.getInstance(this)
+		LocalBroadcastManager.getInstance(this)
 				.registerReceiver(refreshReceiver, new IntentFilter("com.rallalin.ireappro.REFRESH"));
 
 		// A current subscription record is required, because its active-until value is read

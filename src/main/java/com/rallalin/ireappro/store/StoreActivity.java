@@ -22,7 +22,7 @@ import com.rallalin.ireappro.model.Token;
 
 import java.util.List;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.ui.AppDatabase;
 import app.ui.DialogHelper;
 import app.rest.BaseActivity;
@@ -229,7 +229,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
     protected void onPause() {
         // Pairs with the registration in onResume. Each pause must unregister before the next
         // resume registers again.
-        LocalBroadcasts.getInstance(this).unregisterReceiver(refreshReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
         super.onPause();
     }
 
@@ -245,7 +245,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
             storeList.setAdapter(null);
         }
 
-        LocalBroadcasts.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("com.rallalin.ireappro.REFRESH"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("com.rallalin.ireappro.REFRESH"));
 
         // The progress indicator is re-derived from the fragment on each resume. A request still
         // running after recreation shows progress again, and a finished one clears it.

@@ -80,7 +80,7 @@ import com.rallalin.ireappro.iReapApplication;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import p0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Bound/started service that runs data synchronization as a chain of sync steps. Progress comes
@@ -129,7 +129,7 @@ public class SynchronizationService extends Service {
                     // REFRESH is sent before running is cleared and the service is stopped, so
                     // listeners reload data once the session is over.
                     Intent bcintent = new Intent("com.rallalin.ireappro.REFRESH");
-                    a_2.b(context).d(bcintent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(bcintent);
                     running = false;
                     // While clients remain bound the service object survives stopSelf, so they can
                     // still read the last message and progress.
@@ -613,7 +613,7 @@ public class SynchronizationService extends Service {
         // Registers statusReceiver for SYNC_BROADCAST in onCreate, before any onStartCommand call
         // can start a chain, so the first status broadcast is not missed. It is unregistered in
         // onDestroy.
-        a_2.b(this).c(statusReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, filter);
     }
 
     @Override
@@ -622,7 +622,7 @@ public class SynchronizationService extends Service {
 
         // Pairs with the registration in onCreate. Without it the receiver would keep a reference
         // to the destroyed service.
-        a_2.b(this).e(statusReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
     }
 
     @Override

@@ -49,10 +49,10 @@ import app.ui.AppUtils;
 import app.ui.DatePickerFragment;
 import app.ui.DialogHelper;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import time.DateUtils;
-import time.DateValue;
+import org.joda.time.Days;
+import org.joda.time.LocalDate;
 
 import p25.P25Session;
 
@@ -264,8 +264,8 @@ public class StepThreeSalesListActivity extends Activity implements DatePickerFr
     protected void onPause(){
         // Receivers are registered in onResume and removed here, so refresh and print notices only
         // arrive while the screen is in the foreground.
-        LocalBroadcasts.getInstance(this).unregisterReceiver(refreshReceiver);
-        LocalBroadcasts.getInstance(this).unregisterReceiver(printReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(printReceiver);
         super.onPause();
     }
 
@@ -284,10 +284,10 @@ public class StepThreeSalesListActivity extends Activity implements DatePickerFr
             salesListView.setAdapter(null);
         }
 
-        LocalBroadcasts.getInstance(this).registerReceiver(refreshReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver,
                 new IntentFilter("com.rallalin.ireappro.REFRESH"));
 
-        LocalBroadcasts.getInstance(this).registerReceiver(printReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(printReceiver,
                 new IntentFilter("com.rallalin.ireappro.PrintFilter"));
 
         this.updateMemoryInfo();
@@ -653,11 +653,11 @@ public class StepThreeSalesListActivity extends Activity implements DatePickerFr
             e.printStackTrace();
         }
 
-        DateValue currentDate = new DateValue(dateNow);
-        DateValue backDate = new DateValue(datenow);
+        LocalDate currentDate = new LocalDate(dateNow);
+        LocalDate backDate = new LocalDate(datenow);
         // Reads app.getStartDate(), not selectedDate. The two match because onCreate,
         // onDateSelected and createNewSales keep them in step.
-        int dateBackdate = DateUtils.daysBetween(currentDate, backDate).getDays();
+        int dateBackdate = Days.daysBetween(currentDate, backDate).getDays();
 
 
         // A count of 7 or more asks for confirmation; 6 or fewer creates the sale directly.

@@ -28,14 +28,14 @@ import com.rallalin.ireappro.model.SalesOrder;
 import com.rallalin.ireappro.model.SalesmanVisit;
 import com.rallalin.ireappro.utils.EndlessScrollListener;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.subscription.SubscriptionExpiryChecker;
 import app.ui.AppDatabase;
 import app.ui.AppUtils;
 import app.ui.DatePickerFragment;
 import app.ui.DialogHelper;
-import util.DateUtils;
-import util.DateValue;
+import org.joda.time.Days;
+import org.joda.time.LocalDate;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -133,9 +133,9 @@ public class VisitListActivity extends ListActivity
         } catch (Exception e) {
             e.printStackTrace();
         }
-        DateValue dv2 = new DateValue(d);
-        DateValue dv1 = new DateValue(dSystem);
-        long dateDifference = DateUtils.between(dv2, dv1).getDays();
+        LocalDate dv2 = new LocalDate(d);
+        LocalDate dv1 = new LocalDate(dSystem);
+        long dateDifference = Days.daysBetween(dv2, dv1).getDays();
 
         return dateDifference > 6;
     }
@@ -451,8 +451,8 @@ public class VisitListActivity extends ListActivity
     protected void onPause() {
         // Unregisters both receivers that onResume registers, keeping them active only while the
         // screen is in the foreground.
-        LocalBroadcasts.getInstance(this).unregisterReceiver(refreshReceiver);
-        LocalBroadcasts.getInstance(this).unregisterReceiver(printReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(printReceiver);
         super.onPause();
     }
 
@@ -463,9 +463,9 @@ public class VisitListActivity extends ListActivity
         adapter.clearVisits();
         loadMoreListener.reset();
         loadVisits(0);
-        LocalBroadcasts.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter(
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter(
                 "com.rallalin.ireappro.REFRESH"));
-        LocalBroadcasts.getInstance(this).registerReceiver(printReceiver, new IntentFilter(
+        LocalBroadcastManager.getInstance(this).registerReceiver(printReceiver, new IntentFilter(
                 "com.rallalin.ireappro.PrintFilter"));
         InAppPurchase inAppPurchase = dbHelper.srDao.getPurchase();
         // The expiry check is posted 100 ms later on this thread's Handler, so it runs after
