@@ -1,0 +1,357 @@
+package standin;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.ui.ApiUrls;
+
+/**
+ * Stand-in for the app's server (the maker's backend can't be had): the JDK's HTTP server plus
+ * Gson, state in memory. It answers the paths of app.ui.ApiUrls under /mobile-server/ for real:
+ * companies, stores, devices, users, activation tokens and OTPs are made and checked here; server
+ * time is this machine's clock. Subscriptions, trials, vouchers and purchases are always refused.
+ * Any other path is a plain per-company list of the posted JSON objects (GET serves it back, also
+ * as a page under .../page; POST/PUT store, DELETE removes by id). More endpoints: add a route.
+ * Run: see README ("server stand-in"); tests call start(0) and ApiUrls.setServer(url()).
+ */
+public class ServerStandIn {
+
+    public static final String ROOT = "/mobile-server/";
+
+    /** One request: method, path below ROOT, query, body (JSON or null). */
+    public static class Call {
+        public String method, path, url;
+        public Map<String, String> query = new HashMap<>();
+        public JsonElement body;
+
+        public String q(String name) { return query.get(name); }
+
+        public JsonObject obj() { return body == null || !body.isJsonObject() ? new JsonObject() : body.getAsJsonObject(); }
+    }
+
+    /** An answer with an HTTP status; thrown for errors (body: the app's ErrorInfo). */
+    public static class Fail extends RuntimeException {
+        final int status;
+
+        public Fail(int status, String message) { super(message); this.status = status; }
+    }
+
+    public interface Route { JsonElement answer(Call call); }
+
+    private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
+    private final SecureRandom random = new SecureRandom();
+    private final Map<String, Route> routes = new LinkedHashMap<>();
+    /** Entity lists: key "entity" (global) or "companyId/entity". */
+    private final Map<String, List<JsonObject>> data = new HashMap<>();
+    /** Issued OTPs by e-mail or phone. */
+    public final Map<String, String> otps = new HashMap<>();
+    private final Map<String, JsonObject> otpRequests = new HashMap<>();
+    private long nextId = 1;
+    private HttpServer server;
+
+    public ServerStandIn() {
+        route("GET ", c -> new JsonObject());
+        route("GET time", c -> { JsonObject o = new JsonObject(); o.addProperty("time", System.currentTimeMillis()); return o; });
+        route("GET device", c -> find("device", "mobileId", c.q("mobileid"), "device not found"));
+        route("PUT device", this::activate);
+        route("POST device/register", this::issueToken);
+        route("POST device/unregister", this::unregister);
+        route("POST device/fcmtoken", c -> save(companyKey(c, "fcmtoken"), c.obj()));
+        route("GET security", c -> security());
+        route("POST log", c -> save("log", c.obj()));
+        route("GET company/search", c -> find("company", "name", c.q("name"), "company not found"));
+        route("GET reseller", c -> find("reseller", "email", c.q("email"), "reseller not found"));
+        route("POST company/register", c -> register(c, null));
+        route("POST company/register/email", c -> register(c, null));
+        route("POST company/register/otp", c -> register(c, c.q("otp")));
+        route("POST company/register/otpemail", c -> register(c, c.q("otp")));
+        route("POST otp/email/request", c -> otpRequest(c.obj(), "email"));
+        route("POST otp/phone/request", c -> otpRequest(c.obj(), "phone"));
+        route("POST otp/email/submit", this::otpSend);
+        route("POST otp/phone/submit", this::otpSend);
+        route("GET user/find", c -> find(companyKey(c, "user"), "email", c.q("email"), "user not found"));
+        route("GET user/confirm", this::confirmUser);
+        // licence side: nothing is ever granted
+        route("GET purchase", c -> new JsonArray());
+        route("POST purchase", c -> { throw new Fail(400, "no subscription granted"); });
+        route("POST purchase/inapp", c -> { throw new Fail(400, "no subscription granted"); });
+        route("GET purchase/validate", c -> { throw new Fail(400, "purchase not valid"); });
+        route("GET voucher/search", c -> { throw new Fail(404, "voucher not found"); });
+        route("PUT voucher", c -> { throw new Fail(400, "voucher not valid"); });
+    }
+
+    /** Adds or replaces a route, key "METHOD path" (path below ROOT, no query). */
+    public void route(String key, Route route) { routes.put(key, route); }
+
+    public synchronized List<JsonObject> list(String key) { return data.computeIfAbsent(key, k -> new ArrayList<>()); }
+
+    /** Stores (or replaces, same id) an object in a list; gives it an id when it has none. */
+    public synchronized JsonObject save(String key, JsonObject item) {
+        List<JsonObject> items = list(key);
+        if (!item.has("id") || item.get("id").getAsLong() == 0) {
+            item.addProperty("id", nextId++);
+        }
+        items.removeIf(o -> o.has("id") && o.get("id").getAsLong() == item.get("id").getAsLong());
+        items.add(item);
+        return item;
+    }
+
+    public synchronized JsonObject find(String key, String field, String value, String notFound) {
+        for (JsonObject o : list(key)) {
+            if (o.has(field) && !o.get(field).isJsonNull() && o.get(field).getAsString().equalsIgnoreCase(String.valueOf(value))) {
+                return o;
+            }
+        }
+        throw new Fail(404, notFound);
+    }
+
+    /** The calling device's company id ("mobileid" query), or throws 404. */
+    public synchronized long companyId(Call c) {
+        return find("device", "mobileId", c.q("mobileid"), "device not found").getAsJsonObject("company").get("id").getAsLong();
+    }
+
+    private String companyKey(Call c, String entity) { return companyId(c) + "/" + entity; }
+
+    private synchronized JsonElement register(Call c, String otp) {
+        JsonObject rc = c.obj();
+        JsonObject admin = rc.getAsJsonObject("admin");
+        if (otp != null) {
+            String sentTo = c.q("email") != null ? c.q("email") : admin.get("email").getAsString();
+            if (!otp.equals(otps.get(sentTo)) && !otp.equals(otps.get(admin.has("phone") ? admin.get("phone").getAsString() : ""))) {
+                throw new Fail(400, "invalid otp");
+            }
+        }
+        String name = rc.getAsJsonObject("company").get("name").getAsString();
+        for (JsonObject o : list("company")) {
+            if (o.get("name").getAsString().equalsIgnoreCase(name)) throw new Fail(409, "company name already used");
+        }
+        for (JsonObject d : list("device")) {
+            if (d.get("mobileId").getAsString().equals(rc.getAsJsonObject("device").get("mobileId").getAsString())) {
+                throw new Fail(409, "device already registered");
+            }
+        }
+        JsonObject company = rc.getAsJsonObject("company");
+        company.add("configuration", rc.get("configuration"));
+        company.addProperty("status", "NEW");
+        save("company", company);
+        String key = company.get("id").getAsLong() + "/";
+        JsonObject store = save(key + "store", rc.getAsJsonObject("store"));
+        store.add("company", company);
+        admin.addProperty("admin", true);
+        admin.addProperty("status", "NEW");
+        save(key + "user", admin);
+        JsonObject device = rc.getAsJsonObject("device");
+        device.add("company", company);
+        device.add("store", store);
+        save("device", device);
+        System.out.println("stand-in: confirm " + admin.get("email").getAsString() + " at " + ROOT
+                + "user/confirm?email=" + admin.get("email").getAsString());
+        return rc;
+    }
+
+    private synchronized JsonElement confirmUser(Call c) {
+        for (Map.Entry<String, List<JsonObject>> e : data.entrySet()) {
+            if (!e.getKey().endsWith("/user")) continue;
+            for (JsonObject u : e.getValue()) {
+                if (u.get("email").getAsString().equalsIgnoreCase(c.q("email"))) {
+                    u.addProperty("status", "CONFIRMED");
+                    return u;
+                }
+            }
+        }
+        throw new Fail(404, "user not found");
+    }
+
+    private synchronized JsonElement issueToken(Call c) {
+        long company = companyId(c);
+        JsonObject token = c.obj();
+        long storeId = token.getAsJsonObject("store").get("id").getAsLong();
+        JsonObject store = null;
+        for (JsonObject s : list(company + "/store")) {
+            if (s.get("id").getAsLong() == storeId) store = s;
+        }
+        if (store == null) throw new Fail(404, "store not found");
+        String code = "";
+        String letters = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
+        for (int i = 0; i < 6; i++) code += letters.charAt(random.nextInt(letters.length()));
+        token.addProperty("code", code);
+        token.add("store", store);
+        return save("token", token);
+    }
+
+    /** Activation: the device joins the store of a 6-character token, which is then used up. */
+    private synchronized JsonElement activate(Call c) {
+        String code = c.obj().has("code") ? c.obj().get("code").getAsString() : "";
+        JsonObject token = find("token", "code", code.toUpperCase(), "invalid token");
+        list("token").remove(token);
+        JsonObject store = token.getAsJsonObject("store");
+        list("device").removeIf(d -> d.get("mobileId").getAsString().equals(c.q("mobileid")));
+        JsonObject device = new JsonObject();
+        device.addProperty("mobileId", c.q("mobileid"));
+        device.add("company", store.get("company"));
+        device.add("store", store);
+        return save("device", device);
+    }
+
+    private synchronized JsonElement unregister(Call c) {
+        JsonObject device = find("device", "mobileId", c.q("mobileid"), "device not found");
+        if (!ApiUrls.computeXCode(c.url).equals(c.q("xcode"))) throw new Fail(403, "invalid xcode");
+        list("device").remove(device);
+        return new JsonObject();
+    }
+
+    private synchronized JsonElement otpRequest(JsonObject req, String field) {
+        if (!req.has(field)) throw new Fail(400, field + " missing");
+        String key = Long.toHexString(random.nextLong());
+        req.addProperty("requestKey", key);
+        otpRequests.put(key, req);
+        return req;
+    }
+
+    /** Sends (prints) the OTP for a request key issued before. */
+    private synchronized JsonElement otpSend(Call c) {
+        JsonObject req = otpRequests.remove(c.obj().has("requestKey") ? c.obj().get("requestKey").getAsString() : "");
+        if (req == null) throw new Fail(400, "invalid request key");
+        String to = req.has("email") ? req.get("email").getAsString() : req.get("phone").getAsString();
+        String otp = String.format("%06d", random.nextInt(1000000));
+        otps.put(to, otp);
+        System.out.println("stand-in: OTP for " + to + ": " + otp);
+        return new JsonObject();
+    }
+
+    /** Roles and actions: one action per permission id the app checks; Admin holds them all. */
+    private JsonElement security() {
+        int[] ids = {9, 31, 32, 33, 34, 41, 42, 61, 62, 82, 83, 211, 213, 214, 221, 222, 223, 311, 313, 321, 323,
+                332, 342, 411, 611, 612, 711, 712, 713, 714, 715, 716, 717, 718, 719, 720, 721, 722, 723, 801, 821,
+                822, 823, 831, 832, 833};
+        JsonObject sec = new JsonObject();
+        JsonArray actions = new JsonArray(), roleActions = new JsonArray(), roles = new JsonArray();
+        JsonObject admin = new JsonObject();
+        admin.addProperty("id", 1);
+        admin.addProperty("name", "Admin");
+        roles.add(admin);
+        for (int id : ids) {
+            JsonObject action = new JsonObject();
+            action.addProperty("id", id);
+            action.addProperty("name", "action " + id);
+            actions.add(action);
+            JsonObject ra = new JsonObject();
+            ra.addProperty("id", id);
+            ra.add("action", action);
+            ra.add("role", admin);
+            roleActions.add(ra);
+        }
+        sec.add("actions", actions);
+        sec.add("roleActions", roleActions);
+        sec.add("roles", roles);
+        return sec;
+    }
+
+    /** Any other path: the calling company's list of that entity. */
+    private synchronized JsonElement generic(Call c) {
+        boolean page = c.path.endsWith("/page");
+        String entity = page ? c.path.substring(0, c.path.length() - 5) : c.path;
+        String key = c.q("mobileid") != null ? companyKey(c, entity) : entity;
+        switch (c.method) {
+            case "GET":
+                JsonArray items = gson.toJsonTree(list(key)).getAsJsonArray();
+                if (!page) return items;
+                JsonObject p = new JsonObject();
+                p.add("content", items);
+                p.addProperty("last", true);
+                p.addProperty("totalElements", items.size());
+                p.addProperty("totalPages", 1);
+                return p;
+            case "DELETE":
+                String id = c.q("id") != null ? c.q("id") : c.obj().has("id") ? c.obj().get("id").getAsString() : "";
+                list(key).removeIf(o -> o.has("id") && o.get("id").getAsString().equals(id));
+                return new JsonObject();
+            default:
+                if (c.body != null && c.body.isJsonArray()) {
+                    for (JsonElement e : c.body.getAsJsonArray()) save(key, e.getAsJsonObject());
+                    return new JsonObject();
+                }
+                return save(key, c.obj());
+        }
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        Call c = new Call();
+        c.method = ex.getRequestMethod();
+        c.url = ex.getRequestURI().toString();
+        c.path = ex.getRequestURI().getPath().substring(Math.min(ROOT.length(), ex.getRequestURI().getPath().length()));
+        String raw = ex.getRequestURI().getRawQuery();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) c.query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        int status = 200;
+        JsonElement answer;
+        try (InputStream in = ex.getRequestBody()) {
+            String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            c.body = body.isBlank() ? null : JsonParser.parseString(body);
+            Route route = routes.get(c.method + " " + c.path);
+            answer = route != null ? route.answer(c) : generic(c);
+        } catch (Fail f) {
+            status = f.status;
+            answer = error(status, f.getMessage(), ex);
+        } catch (RuntimeException e) {
+            status = 400;
+            answer = error(status, String.valueOf(e), ex);
+        }
+        byte[] out = gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(status, out.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    private JsonObject error(int code, String message, HttpExchange ex) {
+        JsonObject e = new JsonObject();
+        e.addProperty("code", code);
+        e.addProperty("exceptionMessage", message);
+        e.addProperty("internalMessage", message);
+        e.addProperty("url", ex.getRequestURI().toString());
+        return e;
+    }
+
+    /** Starts listening on 127.0.0.1 (port 0: a free one). */
+    public ServerStandIn start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        return this;
+    }
+
+    /** The server root, for ApiUrls.setServer. */
+    public String url() { return "http://127.0.0.1:" + server.getAddress().getPort() + ROOT; }
+
+    public void stop() { server.stop(0); }
+
+    public static void main(String[] args) throws IOException {
+        ServerStandIn s = new ServerStandIn().start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        System.out.println("server stand-in listening at " + s.url());
+    }
+}
