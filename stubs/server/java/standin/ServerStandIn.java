@@ -88,7 +88,7 @@ public class ServerStandIn {
         route("POST otp/phone/request", c -> otpRequest(c.obj(), "phone"));
         route("POST otp/email/submit", this::otpSend);
         route("POST otp/phone/submit", this::otpSend);
-        route("GET user/find", c -> find(companyKey(c, "user"), "email", c.q("email"), "user not found"));
+        route("GET user/find", c -> c.q("mobileid") != null ? find(companyKey(c, "user"), "email", c.q("email"), "user not found") : anyUser(c.q("email")));
         route("GET user/confirm", this::confirmUser);
         // licence side: nothing is ever granted
         route("GET purchase", c -> new JsonArray());
@@ -168,17 +168,22 @@ public class ServerStandIn {
         return rc;
     }
 
-    private synchronized JsonElement confirmUser(Call c) {
+    /** A user of any company with that email. */
+    public synchronized JsonObject anyUser(String email) {
         for (Map.Entry<String, List<JsonObject>> e : data.entrySet()) {
             if (!e.getKey().endsWith("/user")) continue;
             for (JsonObject u : e.getValue()) {
-                if (u.get("email").getAsString().equalsIgnoreCase(c.q("email"))) {
-                    u.addProperty("status", "CONFIRMED");
-                    return u;
-                }
+                if (u.get("email").getAsString().equalsIgnoreCase(email)) return u;
             }
         }
         throw new Fail(404, "user not found");
+    }
+
+    /** The link of the confirmation mail: the user may log in from now on. */
+    private synchronized JsonElement confirmUser(Call c) {
+        JsonObject user = anyUser(c.q("email"));
+        user.addProperty("status", "CONFIRMED");
+        return user;
     }
 
     private synchronized JsonElement issueToken(Call c) {

@@ -8,12 +8,13 @@ import android.os.Bundle;
 import com.rallalin.ireappro.iReapApplication;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
-import javax.net.ssl.HttpsURLConnection;
+import app.ui.ApiUrls;
 
 /**
- * Retained fragment that checks whether the fixed server URL can be reached. It reports through
+ * Retained fragment that checks whether the server (ApiUrls.serverUrl) can be reached. It reports through
  * ConnectionListener.
  */
 public class ConnectivityFragment extends Fragment {
@@ -48,7 +49,7 @@ public class ConnectivityFragment extends Fragment {
 			listener.onCheckStarted(getTag());
 		// The ping runs off the main thread. The result arrives on the main thread in
 		// onPostExecute.
-		new PingTask().execute("https://pos.example/mobile-server/");
+		new PingTask().execute(ApiUrls.serverUrl);
 	}
 	
 	class PingTask extends AsyncTask<String, Integer, Boolean>{
@@ -63,7 +64,7 @@ public class ConnectivityFragment extends Fragment {
 	    	    try {
 	    	    	 
 	    	    	URL myUrl = new URL(params[0]);
-	    	    	HttpsURLConnection connection = (HttpsURLConnection) myUrl.openConnection();
+	    	    	HttpURLConnection connection = (HttpURLConnection) myUrl.openConnection();
 	    	        connection.setRequestMethod("GET");
 	    	        // Counts as reachable as soon as connect() returns. The response code is never
 	    	        // read, so any HTTP status means connected.
