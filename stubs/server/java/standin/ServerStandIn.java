@@ -131,11 +131,15 @@ public class ServerStandIn {
 
     private String companyKey(Call c, String entity) { return companyId(c) + "/" + entity; }
 
-    private synchronized JsonElement register(Call c, String otp) {
-        JsonObject rc = c.obj();
+    private JsonElement register(Call c, String otp) {
+        return register(c.obj(), c.q("email"), otp);
+    }
+
+    /** Registers company, store, admin and device; with an otp, checks it against the one sent. */
+    public synchronized JsonObject register(JsonObject rc, String email, String otp) {
         JsonObject admin = rc.getAsJsonObject("admin");
         if (otp != null) {
-            String sentTo = c.q("email") != null ? c.q("email") : admin.get("email").getAsString();
+            String sentTo = email != null ? email : admin.get("email").getAsString();
             if (!otp.equals(otps.get(sentTo)) && !otp.equals(otps.get(admin.has("phone") ? admin.get("phone").getAsString() : ""))) {
                 throw new Fail(400, "invalid otp");
             }
