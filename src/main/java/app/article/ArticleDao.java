@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import app.db.category.CategoryDao;
+import app.category.CategoryDao;
 import app.db.component.ComponentLineDao;
 import app.ui.SalesFilter;
 

@@ -10,7 +10,7 @@ import com.rallalin.ireappro.model.ArticlePartner;
 import com.rallalin.ireappro.model.Category;
 import com.rallalin.ireappro.model.ZalriRo;
 import com.rallalin.ireappro.model.SpecialPrice;
-import category.CategoryDao;
+import app.category.CategoryDao;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

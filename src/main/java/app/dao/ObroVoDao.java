@@ -14,7 +14,7 @@ import com.rallalin.ireappro.model.CalroLia;
 import com.rallalin.ireappro.model.InvTrans;
 
 import app.article.ArticleDao;
-import app.counter.DocumentCounter;
+import app.counter.CounterDao;
 import app.data.partner.PartnerDao;
 import app.db2.InvTransDao;
 import app.identifier.IdentifierDao;
@@ -54,7 +54,7 @@ public class ObroVoDao {
     private SqliteCalroLiaDao calroLiaDao;
     private ArticleDao articleDao;
     private PartnerDao partnerDao;
-    private DocumentCounter documentCounter;
+    private CounterDao documentCounter;
     private IdentifierDao identifierDao;
 
     public ObroVoDao(SQLiteDatabase database) {
@@ -732,7 +732,7 @@ public class ObroVoDao {
         this.articleDao = articleDao;
     }
 
-    public void setDocumentCounter(DocumentCounter documentCounter) {
+    public void setDocumentCounter(CounterDao documentCounter) {
         this.documentCounter = documentCounter;
     }
 

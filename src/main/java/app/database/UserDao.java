@@ -14,7 +14,7 @@ import com.rallalin.ireappro.model.User;
 import com.rallalin.ireappro.model.UserListing;
 
 import app.store.data.SqliteStoreDao;
-import company.CompanyLookup;
+import app.company.CompanyLookup;
 import role.RoleDao;
 
 import java.text.SimpleDateFormat;

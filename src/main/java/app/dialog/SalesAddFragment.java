@@ -2,7 +2,7 @@ package app.dialog;
 
 import app.discount.DiscountTotalListener;
 import app.discount.SalesEditListener;
-import app.permission.PermissionHelper;
+import androidx.core.content.ContextCompat;
 import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
 import app.ui.ActionListener;
@@ -1639,7 +1639,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
         if (requestCode == REQUEST_CAMERA_PERMISSION) {
             // The permission is checked again instead of reading grantResults, so the dialog opens
             // only when it is actually held.
-            if (PermissionHelper.checkSelfPermission(
+            if (ContextCompat.checkSelfPermission(
                     getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
@@ -1657,7 +1657,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
     }
 
     private boolean hasCameraPermission() {
-        return PermissionHelper.checkSelfPermission(getActivity(), Manifest.permission.CAMERA)
+        return ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED;
     }
 }

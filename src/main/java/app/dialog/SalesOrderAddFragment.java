@@ -74,7 +74,7 @@ import app.ui.CategoryPagerAdapter;
 import app.ui.DialogHelper;
 import app.ui.SalesFilter;
 
-import permission.PermissionChecker;
+import androidx.core.content.ContextCompat;
 
 import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
@@ -357,8 +357,8 @@ public class SalesOrderAddFragment extends Fragment implements
     private boolean hasStoragePermission() {
         String permission1 = "android.permission.WRITE_EXTERNAL_STORAGE";
         String permission2 = "android.permission.READ_EXTERNAL_STORAGE";
-        int res1 = PermissionChecker.checkPermission(getActivity(), permission1);
-        int res2 = PermissionChecker.checkPermission(getActivity(), permission2);
+        int res1 = ContextCompat.checkSelfPermission(getActivity(), permission1);
+        int res2 = ContextCompat.checkSelfPermission(getActivity(), permission2);
 
         return (res1 == PackageManager.PERMISSION_GRANTED && res2 == PackageManager.PERMISSION_GRANTED);
     }
@@ -449,7 +449,7 @@ public class SalesOrderAddFragment extends Fragment implements
     }
 
     private boolean hasCameraPermission() {
-        int res = PermissionChecker.checkPermission(getActivity(),
+        int res = ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.CAMERA);
         return res == PackageManager.PERMISSION_GRANTED;
     }
@@ -1867,8 +1867,8 @@ public class SalesOrderAddFragment extends Fragment implements
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == cameraRequestCode) {
             // The current permission state is checked again instead of reading grantResults.
-            if ((PackageManager.PERMISSION_GRANTED != PermissionChecker
-                    .checkPermission(getActivity(), Manifest.permission.CAMERA))) {
+            if ((PackageManager.PERMISSION_GRANTED != ContextCompat
+                    .checkSelfPermission(getActivity(), Manifest.permission.CAMERA))) {
                 // Permission not granted. We can't do anything.
                 return;
             }

@@ -21,7 +21,7 @@ import app.identifier.IdentifierDao;
 import app.calrolia.SqliteCalroLiaDao;
 import app.stocklist.StockListDao;
 import app.ui.SalesFilter;
-import counter.CounterDao2;
+import app.counter.CounterDao;
 
 import java.math.BigDecimal;
 import java.text.ParseException;
@@ -56,7 +56,7 @@ public class GoodReceiptDao {
     private StockListDao stockListService;
     private InvTransDao invTransService;
     private SqliteCalroLiaDao calroLiaService;
-    private CounterDao2 counterService;
+    private CounterDao counterService;
     private IdentifierDao identifierService;
 
     /**
@@ -1105,7 +1105,7 @@ public class GoodReceiptDao {
         this.stockListService = stockListService;
     }
 
-    public void setCounterService(CounterDao2 counterService) {
+    public void setCounterService(CounterDao counterService) {
         this.counterService = counterService;
     }
 

@@ -17,7 +17,7 @@ import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.ErrorInfo;
 
 import app.ui.ApiUrls;
-import app.ui.AccountManager2;
+import app.ui.SalesFilter;
 import app.ui.RequestManager;
 
 import org.json.JSONObject;
@@ -75,7 +75,7 @@ public class FindTimeFragment extends Fragment {
         String fetchURL = ApiUrls.SERVER_TIME_URL;
 
         Uri uri = Uri.parse(fetchURL).buildUpon()
-                .appendQueryParameter("mobileid", AccountManager2.getInstance().getMobileId())
+                .appendQueryParameter("mobileid", SalesFilter.getInstance().getReference())
                 .build();
 
         String sUrl = uri.toString();

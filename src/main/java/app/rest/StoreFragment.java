@@ -16,7 +16,7 @@ import com.rallalin.ireappro.model.ErrorInfo;
 import com.rallalin.ireappro.model.Store;
 
 import app.ui.ApiUrls;
-import app.ui.AccountManager2;
+import app.ui.SalesFilter;
 import app.ui.RequestManager;
 
 import org.json.JSONException;
@@ -128,14 +128,14 @@ public class StoreFragment extends Fragment {
         Gson g = app.getGson();
         String sCard = g.toJson(store);
 
-        String mId = AccountManager2.getInstance().getMobileId();
+        String mId = SalesFilter.getInstance().getReference();
         String feedURL = ApiUrls.STORE_CREATE_URL;
         // The check-code source is plain concatenation with no separators. For example, mobile id
         // "m1", company 7 and store 3 give "m1" + URL + "7" + "3".
         String xCodeSrc = mId + feedURL + app.getDevice().getCompany().getId() + app.getDevice().getStore().getId();
 
         Uri uri = Uri.parse(feedURL).buildUpon()
-                .appendQueryParameter ("mobileid", AccountManager2.getInstance().getMobileId())
+                .appendQueryParameter ("mobileid", SalesFilter.getInstance().getReference())
                 .appendQueryParameter ("userid", String.valueOf(app.getUser().getId()))
                 .appendQueryParameter("xcode", ApiUrls.generateXCode(xCodeSrc))
                 .build();
@@ -236,7 +236,7 @@ public class StoreFragment extends Fragment {
         String searchURL = ApiUrls.STORE_SEARCH_URL;
 
         Uri uri = Uri.parse(searchURL).buildUpon()
-                .appendQueryParameter("mobileid", AccountManager2.getInstance().getMobileId())
+                .appendQueryParameter("mobileid", SalesFilter.getInstance().getReference())
                 .appendQueryParameter("name", query)
                 .build();
 
@@ -347,12 +347,12 @@ public class StoreFragment extends Fragment {
         store.dump();
         String sStore = g.toJson(store);
 
-        String mId = AccountManager2.getInstance().getMobileId();
+        String mId = SalesFilter.getInstance().getReference();
         String feedURL = ApiUrls.STORE_UPDATE_URL;
         String xCodeSrc = mId + feedURL + app.getDevice().getCompany().getId() + app.getDevice().getStore().getId();
 
         Uri uri = Uri.parse(feedURL).buildUpon()
-                .appendQueryParameter ("mobileid", AccountManager2.getInstance().getMobileId())
+                .appendQueryParameter ("mobileid", SalesFilter.getInstance().getReference())
                 .appendQueryParameter ("userid", String.valueOf(app.getUser().getId()))
                 .appendQueryParameter("xcode", ApiUrls.generateXCode(xCodeSrc))
                 .build();

@@ -29,7 +29,7 @@ import com.rallalin.ireappro.model.User;
 
 import bralevia.HoldDao;
 import app.identifier.IdentifierDao;
-import app.store.data.PayMethodDao;
+import role.RoleDao;
 import app.calrolia.CalroLiaDao;
 import app.db2.InvTransDao;
 import app.ui.SalesFilter;
@@ -38,9 +38,9 @@ import app.data.partner.PartnerDao;
 import app.database.UserDao;
 import app.article.ArticleDao;
 import app.pricelist.PriceListDao;
-import t3.CompanyLookup;
+import app.company.CompanyLookup;
 import app.store.data.SqliteStoreDao;
-import v3.CounterDao;
+import app.counter.CounterDao;
 import app.salesorder.SalesOrderDao;
 
 import java.math.BigDecimal;
@@ -70,7 +70,7 @@ public class SalesDao {
     private InvTransDao invTransDao;
     private PartnerDao partnerDao;
     private LoyaltyConfigDao loyaltyConfigDao;
-    private PayMethodDao transferDao;
+    private RoleDao transferDao;
     private SqliteStoreDao pricingDao;
     private SalesOrderDao orderDao;
     private UserDao userDao;
@@ -1754,7 +1754,7 @@ public class SalesDao {
         }
     }
 
-    public void setTransferDao(PayMethodDao transferDao) {
+    public void setTransferDao(RoleDao transferDao) {
         this.transferDao = transferDao;
     }
 

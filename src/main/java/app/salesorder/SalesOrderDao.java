@@ -485,10 +485,9 @@ public class SalesOrderDao {
                 line.setHeader(salesOrder);
 
                 line.setLineNo(lineCursor.getInt(lineCursor.getColumnIndexOrThrow("lineno")));
-                // article_id holds the article's server id, so it is resolved with
-                // findByServerIdNoLines.
+                // article_id holds the article's server id, which is also its local id.
                 int articleServerId = lineCursor.getInt(lineCursor.getColumnIndexOrThrow("article_id"));
-                line.setArticle(articleDao.findByServerIdNoLines(articleServerId));
+                line.setArticle(articleDao.findById(articleServerId));
                 line.setQuantity(lineCursor.getDouble(lineCursor.getColumnIndex("quantity")));
                 line.setDiscTotal(lineCursor.getDouble(lineCursor.getColumnIndexOrThrow("disctotal")));
                 line.setPrice(lineCursor.getDouble(lineCursor.getColumnIndexOrThrow("price")));
@@ -570,7 +569,7 @@ public class SalesOrderDao {
 
             // Partner and salesman are resolved through their DAOs, one lookup per order.
             int partnerId = mCursor.getInt(mCursor.getColumnIndexOrThrow("partner_id"));
-            model.setPartner(partnerDao.findById(partnerId));
+            model.setPartner(partnerDao.findPartnerById(partnerId));
 
             int salesmanId = mCursor.getInt(mCursor.getColumnIndexOrThrow("salesman_id"));
 
@@ -639,7 +638,7 @@ public class SalesOrderDao {
             model.setServiceChargeTax(mCursor.getDouble(mCursor.getColumnIndexOrThrow("servicechargetax")));
 
             int partnerId = mCursor.getInt(mCursor.getColumnIndexOrThrow("partner_id"));
-            model.setPartner(partnerDao.findById(partnerId));
+            model.setPartner(partnerDao.findPartnerById(partnerId));
 
             int salesmanId = mCursor.getInt(mCursor.getColumnIndexOrThrow("salesman_id"));
 

@@ -19,14 +19,14 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import counter.CounterDao2;
+import app.counter.CounterDao;
 
 public class StockRequestDao {
 
 	public SQLiteDatabase database;
 	private ArticleDao articleRepository;
 	private IdentifierDao identifierDao;
-	private CounterDao2 sequenceCounter;
+	private CounterDao sequenceCounter;
 
 	@SuppressLint("SimpleDateFormat")
     public SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -309,7 +309,7 @@ public class StockRequestDao {
 		this.articleRepository = articleRepository;
 	}
 
-	public void setSequenceCounter(CounterDao2 sequenceCounter) {
+	public void setSequenceCounter(CounterDao sequenceCounter) {
 		this.sequenceCounter = sequenceCounter;
 	}
 

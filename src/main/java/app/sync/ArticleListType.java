@@ -10,8 +10,15 @@ import java.util.List;
  */
 class ArticleListType extends TypeToken<List<Article>> {
     final ArticleSyncProcessor processor;
+    final ArticleSyncProcessor2 owner;
 
     ArticleListType(ArticleSyncProcessor processor) {
         this.processor = processor;
+        this.owner = null;
+    }
+
+    ArticleListType(final ArticleSyncProcessor2 owner){
+        this.processor = null;
+        this.owner = owner;
     }
 }

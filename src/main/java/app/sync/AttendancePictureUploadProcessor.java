@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.rest.MultipartUploadRequest;
-import app.ui.AccountManager2;
+import app.ui.SalesFilter;
 import app.ui.ApiUrls;
 import app.ui.AppDatabase;
 import app.ui.RequestManager;
@@ -79,7 +79,7 @@ public class AttendancePictureUploadProcessor extends BaseSyncProcessor {
         ErrorInfo msg = toErrorInfo(error);
         try {
             ApiUrls.sendLog(context,
-                    AccountManager2.getInstance().getReference(),
+                    SalesFilter.getInstance().getReference(),
                     "ERROR",
                     "callback response problem " + msg.getExceptionMessage() + ", version " + Build.VERSION.RELEASE + ", " + ApiUrls.getDeviceInfo());
         } catch (Exception ex) {
@@ -117,7 +117,7 @@ public class AttendancePictureUploadProcessor extends BaseSyncProcessor {
             String url = Uri.parse(ApiUrls.URL_ATTENDANCE_PICTURE)
                     .buildUpon()
                     .appendPath(attendance.getCheckInPictUrl())
-                    .appendQueryParameter("mobileid", AccountManager2.getInstance().getReference())
+                    .appendQueryParameter("mobileid", SalesFilter.getInstance().getReference())
                     .build()
                     .toString();
             Log.e("SyncAttendanceInProcess", "picture add url: " + url);

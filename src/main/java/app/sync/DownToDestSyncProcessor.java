@@ -22,7 +22,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.ui.AccountManager2;
+import app.ui.SalesFilter;
 import app.ui.ApiUrls;
 import app.ui.AppDatabase;
 import app.ui.RequestManager;
@@ -126,7 +126,7 @@ public class DownToDestSyncProcessor extends BaseSyncProcessor {
         // Page size is fixed at 5 and page is this processor's zero-based counter.
         String downTODestUrl = Uri.parse(ApiUrls.TRANSFER_OUT_URL).buildUpon()
                 .appendPath("bydest")
-                .appendQueryParameter("mobileid", AccountManager2.getInstance().getMobileId())
+                .appendQueryParameter("mobileid", SalesFilter.getInstance().getReference())
                 .appendQueryParameter("lastupdate", String.valueOf(false))
                 .appendQueryParameter("maxresult", String.valueOf(5))
                 .appendQueryParameter("page", String.valueOf(page))
@@ -212,7 +212,7 @@ public class DownToDestSyncProcessor extends BaseSyncProcessor {
                 if (lastUpdateTime != null) {
                     String savedUpdateTimeStr = dateFormat.format(lastUpdateTime);
                     String updateUrl = Uri.parse(ApiUrls.SYNC_TIME_URL).buildUpon()
-                            .appendQueryParameter("mobileid", AccountManager2.getInstance().getMobileId())
+                            .appendQueryParameter("mobileid", SalesFilter.getInstance().getReference())
                             .appendQueryParameter("objecttype", "TO")
                             .appendQueryParameter("synctime", savedUpdateTimeStr)
                             .appendQueryParameter("lastid", String.valueOf(lastId))

@@ -21,7 +21,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.ui.AccountManager2;
+import app.ui.SalesFilter;
 import app.ui.ApiUrls;
 import app.ui.AppDatabase;
 import app.ui.RequestManager;
@@ -191,7 +191,7 @@ public class InvListingDownloadProcessor extends BaseSyncProcessor {
             sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_download_invlisting) + "\n" + timeElapsed, totalPages, counter);
         }
         final String rawUrl = ApiUrls.URL_INV_LISTING_DOWNLOAD;
-        String id = AccountManager2.getInstance().getReference();
+        String id = SalesFilter.getInstance().getReference();
         Uri uri = Uri.parse(rawUrl)
                 .buildUpon()
                 .appendQueryParameter("mobileid", id)

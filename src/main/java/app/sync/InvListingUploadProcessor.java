@@ -16,7 +16,7 @@ import com.rallalin.ireappro.model.InvListing;
 
 import java.util.List;
 
-import app.ui.AccountManager2;
+import app.ui.SalesFilter;
 import app.ui.ApiUrls;
 import app.ui.AppDatabase;
 import app.ui.RequestManager;
@@ -94,7 +94,7 @@ public class InvListingUploadProcessor extends BaseSyncProcessor {
             // Every upload carries the account reference as mobileid.
             String url = Uri.parse(ApiUrls.URL_INV_LISTING)
                     .buildUpon()
-                    .appendQueryParameter("mobileid", AccountManager2.getInstance().getReference())
+                    .appendQueryParameter("mobileid", SalesFilter.getInstance().getReference())
                     .build()
                     .toString();
             new StringBuilder()

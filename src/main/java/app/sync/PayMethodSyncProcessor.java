@@ -160,13 +160,13 @@ public class PayMethodSyncProcessor extends BaseSyncProcessor {
 
                     // Rows are matched by name, not id, so the name alone decides insert versus
                     // update.
-                    PayMethod existingPayMethod = database.payMethodDao.findByName(payMethod.getName());
+                    PayMethod existingPayMethod = database.stockListDao.findByName(payMethod.getName());
 
                     if (existingPayMethod == null) {
-                        database.payMethodDao.insert(payMethod);
+                        database.stockListDao.insert(payMethod);
                     } else {
                         existingPayMethod.updateFrom(payMethod);
-                        database.payMethodDao.update(existingPayMethod);
+                        database.stockListDao.update(existingPayMethod);
                     }
 
                     sendStatusBroadcast("STATUS_SHOW", context.getString(R.string.text_sync_progress_users), payMethods.size(), count++);

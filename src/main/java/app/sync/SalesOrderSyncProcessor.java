@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.ui.AccountManager2;
+import app.ui.SalesFilter;
 import app.ui.ApiUrls;
 import app.ui.AppDatabase;
 import app.ui.RequestManager;
@@ -65,7 +65,7 @@ public class SalesOrderSyncProcessor extends BaseSyncProcessor {
     private void onBatchError(VolleyError error) {
         ErrorInfo errorInfo = toErrorInfo(error);
         try {
-            ApiUrls.sendLog(context, AccountManager2.getInstance().getMobileId(), "ERROR", "callback response problem "+errorInfo.getExceptionMessage()+", version " + Build.VERSION.RELEASE+", "+ApiUrls.getLogSuffix());
+            ApiUrls.sendLog(context, SalesFilter.getInstance().getReference(), "ERROR", "callback response problem "+errorInfo.getExceptionMessage()+", version " + Build.VERSION.RELEASE+", "+ApiUrls.getLogSuffix());
         } catch (Exception e) {
             Log.e("SyncSOMappingProcessor", "error send log"+e.getMessage(), e);
         }
@@ -99,7 +99,7 @@ public class SalesOrderSyncProcessor extends BaseSyncProcessor {
             String requestJson = gson.toJson(batch);
 
             String addUrl = Uri.parse(ApiUrls.SALES_ORDER_MAPPING_URL).buildUpon()
-                    .appendQueryParameter("mobileid", AccountManager2.getInstance().getMobileId())
+                    .appendQueryParameter("mobileid", SalesFilter.getInstance().getReference())
                     .build().toString();
             // The XCode header is derived from the final URL, so it must be computed after
             // mobileid is appended.
@@ -112,7 +112,7 @@ public class SalesOrderSyncProcessor extends BaseSyncProcessor {
                 batchIndex++;
 
                 try {
-                    ApiUrls.sendLog(context, AccountManager2.getInstance().getMobileId(), "ERROR", "json parsing problem "+e.getMessage()+", version " + Build.VERSION.RELEASE+", "+ApiUrls.getLogSuffix());
+                    ApiUrls.sendLog(context, SalesFilter.getInstance().getReference(), "ERROR", "json parsing problem "+e.getMessage()+", version " + Build.VERSION.RELEASE+", "+ApiUrls.getLogSuffix());
                 } catch (Exception ex) {
                     Log.e("SyncSOMappingProcessor", "error send log"+ex.getMessage(), ex);
                 }

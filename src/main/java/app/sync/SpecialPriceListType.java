@@ -9,9 +9,13 @@ import java.util.List;
  * Captures List<SpecialPrice> so Gson can turn a JSON array into that element type.
  */
 class SpecialPriceListType extends TypeToken<List<SpecialPrice>> {
-    final SyncSpecialPriceProcessor processor;
+    final Object processor;
 
     SpecialPriceListType(SyncSpecialPriceProcessor processor) {
+        this.processor = processor;
+    }
+
+    SpecialPriceListType(SpecialPriceSyncProcessor processor) {
         this.processor = processor;
     }
 }

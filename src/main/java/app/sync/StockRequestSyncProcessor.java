@@ -15,7 +15,7 @@ import com.rallalin.ireappro.model.StockRequest;
 
 import java.util.List;
 
-import app.ui.AccountManager2;
+import app.ui.SalesFilter;
 import app.ui.ApiUrls;
 import app.ui.AppDatabase;
 import app.ui.RequestManager;
@@ -79,7 +79,7 @@ public class StockRequestSyncProcessor extends BaseSyncProcessor {
             String requestJson = gson.toJson(stockRequest);
 
             String addUrl = Uri.parse(ApiUrls.STOCK_REQUEST_URL).buildUpon()
-                    .appendQueryParameter("mobileid", AccountManager2.getInstance().getMobileId())
+                    .appendQueryParameter("mobileid", SalesFilter.getInstance().getReference())
                     .build().toString();
 
             JSONObject jsonObject = null;

@@ -15,7 +15,7 @@ import com.rallalin.ireappro.model.TransferIn;
 
 import java.util.List;
 
-import app.ui.AccountManager2;
+import app.ui.SalesFilter;
 import app.ui.ApiUrls;
 import app.ui.AppDatabase;
 import app.ui.RequestManager;
@@ -90,7 +90,7 @@ public class TransferInUploadProcessor extends BaseSyncProcessor {
             // Every upload carries the account reference as mobileid.
             String url = Uri.parse(ApiUrls.URL_TRANSFER_IN)
                     .buildUpon()
-                    .appendQueryParameter("mobileid", AccountManager2.getInstance().getReference())
+                    .appendQueryParameter("mobileid", SalesFilter.getInstance().getReference())
                     .build()
                     .toString();
             new StringBuilder()

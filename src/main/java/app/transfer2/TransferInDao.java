@@ -15,7 +15,7 @@ import com.rallalin.ireappro.model.TransferInLine;
 import com.rallalin.ireappro.model.TransferOut;
 
 import app.article.ArticleDao;
-import app.counter.CounterDao2;
+import app.counter.CounterDao;
 import app.db2.InvTransDao;
 import app.identifier.IdentifierDao;
 import app.calrolia.CalroLiaDao;
@@ -45,7 +45,7 @@ public class TransferInDao {
 
 	private ArticleDao articleDao;
 	private SqliteStoreDao storeDao;
-	private CounterDao2 counterDao;
+	private CounterDao counterDao;
 	private IdentifierDao identifierDao;
 	private CalroLiaDao calroLiaDao;
 	private InvTransDao invTransDao;
@@ -515,7 +515,7 @@ public class TransferInDao {
 		this.articleDao = articleDao;
 	}
 
-	public void setCounterDao(CounterDao2 counterDao) {
+	public void setCounterDao(CounterDao counterDao) {
 		this.counterDao = counterDao;
 	}
 

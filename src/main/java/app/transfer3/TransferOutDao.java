@@ -21,7 +21,7 @@ import app.db2.InvTransDao;
 import app.calrolia.CalroLiaDao;
 import app.article.ArticleDao;
 import app.identifier.IdentifierDao;
-import app.counter.CounterDao2;
+import app.counter.CounterDao;
 
 import java.math.BigDecimal;
 import java.text.ParseException;
@@ -40,7 +40,7 @@ import app.ui.SalesFilter;
 public class TransferOutDao {
 
 	public SQLiteDatabase database;
-	private CounterDao2 counterDao;
+	private CounterDao counterDao;
 	private InvTransDao invTransDao;
 	private CalroLiaDao calroLiaDao;
 	private ArticleDao articleDao;
@@ -585,7 +585,7 @@ public class TransferOutDao {
 		this.articleDao = articleDao;
 	}
 
-	public void setCounterDao(CounterDao2 counterDao) {
+	public void setCounterDao(CounterDao counterDao) {
 		this.counterDao = counterDao;
 	}
 

@@ -11,14 +11,13 @@ import app.article.ArticleDao;
 import app.category.CategoryDao;
 import app.company.CompanyLookup;
 import app.db.component.ComponentLineDao;
-import app.counter2.CounterDao2;
 import app.device.db.SqliteDeviceRepository;
 import app.dao.ObroVoDao;
 import app.receipt.GoodReceiptDao;
 import bralevia.HoldDao;
 import app.db2.InvTransDao;
 import app.calrolia.SqliteCalroLiaDao;
-import app.sr.SrDao;
+import purchase.SrDao;
 import app.data.localvar.LocalVarStore;
 import app.data.partner.PartnerDao;
 import app.data.paymethod.PayMethodDao;
@@ -48,6 +47,7 @@ import app.identifier.IdentifierDao;
 import salesman.SalesmanDeviceDao;
 import point.db.PointTrxDao;
 import app.salesorder.SalesOrderDao;
+import role.RoleDao;
 import app.dao.sales.SalesOrderMappingDao;
 import app.loyalty.db.LoyaltyConfigDao;
 import app.loyalty.HistoryLoyaltyConfigDao;
@@ -1129,7 +1129,7 @@ public class AppDatabase {
     public CategoryDao paymentDao;
     public CompanyLookup grDao;
     public ComponentLineDao giDao;
-    public CounterDao2 holdDao;
+    public CounterDao holdDao;
     public SqliteDeviceRepository invTransDao;
     public ObroVoDao partnerDao;
     public GoodReceiptDao salesDao;
@@ -1141,11 +1141,7 @@ public class AppDatabase {
     public PartnerDao complineDao;
     public PayMethodDao stockListDao;
     public CompanyRegistrar localVarDao;
-    /**
-     * Written fully qualified because a different PayMethodDao, from app.data.paymethod, is
-     * already imported for another field.
-     */
-    public app.paymethod.PayMethodDao payMethodDao;
+    public RoleDao payMethodDao;
     public SecurityDao transferRequestDao;
     public SalesDao transferOutDao;
     public SpecialPriceDao transferInDao;
@@ -1206,7 +1202,7 @@ public class AppDatabase {
         // the wiring block. ArticleDao receives this ComponentLineDao back through setBomLoader
         // further down.
         giDao.setArticleDao(categoryDao);
-        holdDao = new CounterDao2(database);
+        holdDao = new CounterDao(database);
         invTransDao = new SqliteDeviceRepository(database);
         partnerDao = new ObroVoDao(database);
         salesDao = new GoodReceiptDao(database);
@@ -1218,7 +1214,7 @@ public class AppDatabase {
         complineDao = new PartnerDao(database);
         stockListDao = new PayMethodDao(database);
         localVarDao = new CompanyRegistrar(database);
-        payMethodDao = new app.paymethod.PayMethodDao(database);
+        payMethodDao = new RoleDao(database);
         transferRequestDao = new SecurityDao(database);
         transferOutDao = new SalesDao(database);
         transferInDao = new SpecialPriceDao(database);
@@ -1256,7 +1252,7 @@ public class AppDatabase {
 
         // Wire the DAOs that depend on each other
         partnerDao.setArticleDao(categoryDao);
-        // One CounterDao2 instance is handed to every DAO that takes a counter, under whatever
+        // One CounterDao instance is handed to every DAO that takes a counter, under whatever
         // setter name it uses. All of them therefore share that single object. The same holds for
         // the ArticleDao and IdentifierDao instances passed around below.
         partnerDao.setDocumentCounter(holdDao);
@@ -1280,7 +1276,7 @@ public class AppDatabase {
         salesLineDao.setPartnerDao(complineDao);
         salesLineDao.setPriceListDao(salesmanDeviceDao);
 
-        userDao.setArticleDao(categoryDao);
+        userDao.setArticles(categoryDao);
 
         storeDao.setArticleRepo(categoryDao);
 

@@ -639,7 +639,7 @@ public class ArticleFormFragment
             scanButton.setOnClickListener(this);
         }
 
-        if ("Standard".equals(AccountManager2.getInstance().getEdition())) {
+        if ("Standard".equals(SalesFilter.getInstance().getSalesType())) {
             costInput.setEnabled(true);
             costInput.setBackgroundResource(R.drawable.ireapedt1);
             costInput.setFocusableInTouchMode(true);
@@ -669,7 +669,7 @@ public class ArticleFormFragment
                 // non-stock box, and it reads article, so article must be assigned before any
                 // setChecked call on nonStockCheck. onResume, startNewArticle and
                 // fillFormFromArticle all keep that order.
-                if (!"Standard".equals(AccountManager2.getInstance().getEdition())) {
+                if (!"Standard".equals(SalesFilter.getInstance().getSalesType())) {
                     if (isChecked) {
                         if (!article.isSets()) {
                             costInput.setEnabled(true);

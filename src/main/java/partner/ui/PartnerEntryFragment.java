@@ -40,7 +40,7 @@ import java.util.Locale;
 import app.ui.AppDatabase;
 import app.ui.SalesFilter;
 
-import permission.PermissionUtils;
+import androidx.core.content.ContextCompat;
 
 public class PartnerEntryFragment extends Fragment {
     private static int permissionRequestCode = 100;
@@ -77,8 +77,8 @@ public class PartnerEntryFragment extends Fragment {
      * Both coarse and fine location must be granted before the map picker opens.
      */
     private boolean hasLocationPermission() {
-        if(PermissionUtils.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
-                PermissionUtils.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+                ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
         return true;
@@ -433,8 +433,8 @@ public class PartnerEntryFragment extends Fragment {
             // results came back and FINE was granted.
             if(grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Either permission being granted is enough to open the map here.
-                if(PermissionUtils.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                        PermissionUtils.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                        ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent(getActivity(), MapsActivity.class);
                     intent.putExtra("lat", partner.getLat());
                     intent.putExtra("lon", partner.getLon());

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import app.db.action.ActionDao;
-import app.db.security.PayMethodDao;
+import role.RoleDao;
 
 import com.rallalin.ireappro.model.Action;
 import com.rallalin.ireappro.model.Role;
@@ -31,7 +31,7 @@ public class SecurityDao {
 	public SQLiteDatabase database;
 
 	private ActionDao actionDao;
-	private PayMethodDao roleDao;
+	private RoleDao roleDao;
 
 	public SecurityDao(SQLiteDatabase database) {
 		this.database = database;
@@ -131,7 +131,7 @@ public class SecurityDao {
 		this.actionDao = actionDao;
 	}
 
-	public void setRoleDao(PayMethodDao roleDao) {
+	public void setRoleDao(RoleDao roleDao) {
 		this.roleDao = roleDao;
 	}
 }

@@ -10,7 +10,7 @@ import com.rallalin.ireappro.model.Device;
 import com.rallalin.ireappro.model.Store;
 
 import app.store.data.SqliteStoreDao;
-import t3.CompanyLookup;
+import app.company.CompanyLookup;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -19,7 +19,7 @@ import java.util.List;
 
 import app.identifier.IdentifierDao;
 import expense.db.ExpenseMasterStore;
-import counter.CounterDao2;
+import app.counter.CounterDao;
 
 /**
  * Reads and writes expense headers (EXPENSETRANSACTION) and their lines (EXPENSELINETRANSACTION).
@@ -28,7 +28,7 @@ import counter.CounterDao2;
  */
 public class ExpenseTransactionDao {
 	public SQLiteDatabase database;
-	private CounterDao2 counter;
+	private CounterDao counter;
 	private ExpenseMasterStore accountMasterStore;
 	private IdentifierDao identifierStore;
 
@@ -790,7 +790,7 @@ public class ExpenseTransactionDao {
 		return lines;
 	}
 	
-	public void setCounter(CounterDao2 counter) {
+	public void setCounter(CounterDao counter) {
 		this.counter = counter;
 	}
 

@@ -39,7 +39,7 @@ import app.ui.ActionListener;
 import app.ui.AppDatabase;
 import app.ui.SalesFilter;
 import files.FileChooser;
-import permission.PermissionChecker;
+import androidx.core.content.ContextCompat;
 
 public class SettingActivity extends Activity implements ActionListener {
 
@@ -142,7 +142,7 @@ public class SettingActivity extends Activity implements ActionListener {
 		}
 
 		private void openFileWithStorageCheck(){		
-			if (PermissionChecker.checkSelfPermission(getActivity(),
+			if (ContextCompat.checkSelfPermission(getActivity(),
 					Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				final String[] permissions = new String[] { Manifest.permission.READ_EXTERNAL_STORAGE };
 				if (!ActivityCompat.shouldShowRequestPermissionRationale(
@@ -171,7 +171,7 @@ public class SettingActivity extends Activity implements ActionListener {
 		}
 
 		private void openFileWithMediaCheck() {
-			if (PermissionChecker.checkSelfPermission(getActivity(),
+			if (ContextCompat.checkSelfPermission(getActivity(),
 					Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
 				final String[] permissions = new String[] { Manifest.permission.READ_MEDIA_IMAGES };
 				if (!ActivityCompat.shouldShowRequestPermissionRationale(
@@ -974,7 +974,7 @@ public class SettingActivity extends Activity implements ActionListener {
 	private boolean hasBluetoothConnectPermission() {
 		// On API levels below 31 the permission is treated as held.
 		if(Build.VERSION.SDK_INT>=31) {
-			return PermissionChecker.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
+			return ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
 		}
 		return true;
 	}
@@ -982,11 +982,11 @@ public class SettingActivity extends Activity implements ActionListener {
 	private boolean hasStoragePermission() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 		{
-			return PermissionChecker.checkSelfPermission(SettingActivity.this, Manifest.permission.READ_MEDIA_IMAGES)
+			return ContextCompat.checkSelfPermission(SettingActivity.this, Manifest.permission.READ_MEDIA_IMAGES)
 					== PackageManager.PERMISSION_GRANTED;
 		}
 		else {
-			return PermissionChecker.checkSelfPermission(SettingActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)
+			return ContextCompat.checkSelfPermission(SettingActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)
 					== PackageManager.PERMISSION_GRANTED;
 		}
 	}
@@ -1011,7 +1011,7 @@ public class SettingActivity extends Activity implements ActionListener {
 		// BLUETOOTH_CONNECT is granted. Every other code, including 2 and the fragment's 6000
 		// (requested through getActivity()), goes to super.
 		if (requestCode == bluetoothRequestCode){
-			if (PermissionChecker.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
+			if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
 					== PackageManager.PERMISSION_GRANTED){
 
 				recreate();

@@ -80,7 +80,7 @@ import app.ui.AppDatabase;
 
 import imaging.ImageRotator;
 
-import permission.PermissionChecker;
+import androidx.core.content.ContextCompat;
 
 import app.rest.FindTimeFragment;
 
@@ -356,8 +356,8 @@ public class AttendanceActivity extends Activity implements View.OnClickListener
 
         locationClient = LocationServices.getFusedLocationProviderClient(this);
         // Both location permissions are required; otherwise the capture flow ends here.
-        if (PermissionChecker.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
-                PermissionChecker.checkPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, getResources().getString(R.string.msg_attendance_permission_denied), Toast.LENGTH_SHORT).show();
             hideProgressDialog();
             return;
@@ -753,8 +753,8 @@ public class AttendanceActivity extends Activity implements View.OnClickListener
 
             locationClient = LocationServices.getFusedLocationProviderClient(this);
 
-            if (PermissionChecker.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
-                    PermissionChecker.checkPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+                    ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, getResources().getString(R.string.msg_attendance_permission_denied), Toast.LENGTH_SHORT).show();
                 hideProgressDialog();
                 return;
@@ -916,21 +916,21 @@ public class AttendanceActivity extends Activity implements View.OnClickListener
 
 
     private boolean hasCameraPermission() {
-        return PermissionChecker.checkPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean hasLocationPermissions() {
-        return PermissionChecker.checkPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                PermissionChecker.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean hasStoragePermissions() {
         // From Android 13, READ_MEDIA_IMAGES replaces both external storage permissions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            return PermissionChecker.checkPermission(this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED;
+            return ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED;
         } else {
-            return PermissionChecker.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
-                    PermissionChecker.checkPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+            return ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         }
     }
 
@@ -1025,7 +1025,7 @@ public class AttendanceActivity extends Activity implements View.OnClickListener
      * capture starts directly.
      */
     private void requestCameraPermission() {
-        if (PermissionChecker.checkPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             final String[] permissions = new String[]{Manifest.permission.CAMERA};
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                 showPermissionRationale(getString(R.string.text_request_access_camera), new DialogInterface.OnClickListener() {
@@ -1047,15 +1047,15 @@ public class AttendanceActivity extends Activity implements View.OnClickListener
         int readMediaImagePermission = 0;
         int writeExternalStoragePermission = 0;
         int readExternalStoragePermission = 0;
-        int cameraPermission = PermissionChecker.checkPermission(this, Manifest.permission.CAMERA);
-        int locationPermission = PermissionChecker.checkPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-        int locationPermission2 = PermissionChecker.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        int cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+        int locationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int locationPermission2 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            readMediaImagePermission = PermissionChecker.checkPermission(this, Manifest.permission.READ_MEDIA_IMAGES);
+            readMediaImagePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES);
         } else {
-            writeExternalStoragePermission = PermissionChecker.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            readExternalStoragePermission = PermissionChecker.checkPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            writeExternalStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            readExternalStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
         }
 
         // Storage values not checked on this SDK level keep their initial 0, which equals
@@ -1174,8 +1174,8 @@ public class AttendanceActivity extends Activity implements View.OnClickListener
             // permission before moving on to capture.
             if (grantResults.length == 2 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                if (PermissionChecker.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                        PermissionChecker.checkPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                        ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     if (isLocationEnabled()) {
                         if (hasCameraPermission()) {
                             dispatchTakePicture();
@@ -1188,7 +1188,7 @@ public class AttendanceActivity extends Activity implements View.OnClickListener
                 }
             }
         } else if (requestCode == REQUEST_CAMERA_PERMISSION) {
-            if (PermissionChecker.checkPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 dispatchTakePicture();
             }
         } else if (requestCode == REQUEST_STORAGE_PERMISSION) {

@@ -52,7 +52,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Set;
 
-import permissions.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
 import p25.P25Session;
 
@@ -132,7 +132,7 @@ public class ObroVoViewActivity extends FragmentActivity implements ShareOptions
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
-            granted = PackageManager.PERMISSION_GRANTED == PermissionHelper.checkPermission(this,
+            granted = PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(this,
                 Manifest.permission.BLUETOOTH_CONNECT);
         }
 
@@ -2207,7 +2207,7 @@ public class ObroVoViewActivity extends FragmentActivity implements ShareOptions
 
         if (requestCode == bluetoothRequestCode) {
 
-            PermissionHelper.checkPermission(this,
+            ContextCompat.checkSelfPermission(this,
                 Manifest.permission.BLUETOOTH_CONNECT);
 
         } else {

@@ -70,7 +70,7 @@ import app.ui.lists.GoodReceiptLineAdapter;
 import app.ui.lists.StockListDialog;
 import app.ui.lists.StockListListener;
 
-import permission.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
 /**
  * Screen for building one goods receipt. It hosts the editing fragment plus a headless "GRLOADER"
@@ -95,15 +95,15 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
         boolean result = true;
 
         if (Build.VERSION.SDK_INT >= 33) {
-            if ((PermissionHelper.checkSelfPermission(this, android.Manifest.permission.READ_MEDIA_IMAGES)) != PackageManager.PERMISSION_GRANTED) {
+            if ((ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_MEDIA_IMAGES)) != PackageManager.PERMISSION_GRANTED) {
                 result = false;
             }
 
         } else {
-            if ((PermissionHelper.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) != PackageManager.PERMISSION_GRANTED) {
+            if ((ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) != PackageManager.PERMISSION_GRANTED) {
                 result = false;
             }
-            if ((PermissionHelper.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE)) != PackageManager.PERMISSION_GRANTED) {
+            if ((ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE)) != PackageManager.PERMISSION_GRANTED) {
                 result = false;
             }
         }

@@ -57,7 +57,7 @@ import app.ui.ContinueListener;
 import app.ui.DialogHelper;
 import app.ui.lists.GoodReceiptLineAdapter;
 
-import permissions.PermissionChecker;
+import androidx.core.content.ContextCompat;
 import p25.P25Session;
 
 import app.print.PrintJob;
@@ -116,7 +116,7 @@ public 	class GoodReceiptViewActivity extends FragmentActivity implements Contin
 	 */
 	private boolean hasBluetoothPermission() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-			int permission = PermissionChecker.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT);
+			int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT);
 			return permission == PackageManager.PERMISSION_GRANTED;
 		}
 		//below API 31, we dont need to request a permission for bluetooth operation.
@@ -282,7 +282,7 @@ public 	class GoodReceiptViewActivity extends FragmentActivity implements Contin
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		if (requestCode == bluetoothPermissionRequestCode) {
-			if (PermissionChecker.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
 			}
 		}
 		else {

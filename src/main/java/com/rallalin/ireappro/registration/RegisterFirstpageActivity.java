@@ -64,7 +64,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 
-import compat.PermissionCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * First registration screen. Next runs: location permission, then validation and an email confirm
@@ -383,9 +383,9 @@ public class RegisterFirstpageActivity extends BaseActivity implements CompanyLo
     }
 
     private boolean hasLocationPermission() {
-        int permissionStateCoarse = PermissionCompat.checkSelfPermission(
+        int permissionStateCoarse = ContextCompat.checkSelfPermission(
                 this, Manifest.permission.ACCESS_COARSE_LOCATION);
-        int permissionStateFine = PermissionCompat.checkSelfPermission(
+        int permissionStateFine = ContextCompat.checkSelfPermission(
                 this, Manifest.permission.ACCESS_FINE_LOCATION);
         return permissionStateCoarse == PackageManager.PERMISSION_GRANTED
                 && permissionStateFine == PackageManager.PERMISSION_GRANTED;
@@ -409,9 +409,9 @@ public class RegisterFirstpageActivity extends BaseActivity implements CompanyLo
             // requestLocationPermission. Any other outcome, denial included, still goes on to
             // validation without location.
             if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                if (PermissionCompat.checkSelfPermission(
+                if (ContextCompat.checkSelfPermission(
                         this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                        PermissionCompat.checkSelfPermission(
+                        ContextCompat.checkSelfPermission(
                                 this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     requestLastLocation();
                     validateAndShowConfirm();
@@ -426,9 +426,9 @@ public class RegisterFirstpageActivity extends BaseActivity implements CompanyLo
     }
 
     private void checkLocationPermissionAndProceed() {
-        if (PermissionCompat.checkSelfPermission(
+        if (ContextCompat.checkSelfPermission(
                 this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                PermissionCompat.checkSelfPermission(
+                ContextCompat.checkSelfPermission(
                         this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // Location lookup and geocoding finish asynchronously. Validation and the dialogs go
             // ahead at once, so saveRegistration() uses whatever address fields are filled by

@@ -31,7 +31,7 @@ import app.ui.AppDatabase;
 import app.ui.ApiUrls;
 import app.ui.DialogHelper;
 import app.report.adapter.SalesByProductAdapter;
-import permissions.PermissionHelper;
+import androidx.core.content.ContextCompat;
 import p25.P25Session;
 
 import app.print.PrintTask2;
@@ -124,7 +124,7 @@ public class ReportSalesByProductResult extends ListActivity implements
      */
     private boolean hasBluetoothConnectPermission() {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.S
-                || PermissionHelper.checkPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -807,7 +807,7 @@ public class ReportSalesByProductResult extends ListActivity implements
         // Only the Bluetooth permission request is consumed here. Other request codes go on to
         // super.
         if (requestCode == PERMISSION_REQUEST_CODE) {
-            PermissionHelper.checkPermission(this, Manifest.permission.BLUETOOTH_CONNECT);
+            ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT);
             return;
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);

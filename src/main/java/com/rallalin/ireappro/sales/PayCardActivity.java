@@ -62,7 +62,7 @@ import java.text.DecimalFormat;
 import java.util.HashMap;
 
 import app.callback.PaymentCallback;
-import app.permission.PermissionChecker;
+import androidx.core.content.ContextCompat;
 import app.print.BluetoothPrintTask2;
 import app.print.DiscoveredPrintTask;
 import app.print.DocumentPrintTask;
@@ -155,7 +155,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
         // BLUETOOTH_CONNECT is a runtime permission only from API 31, so older versions count as
         // granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (PermissionChecker.check(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 hasPermission = false;
             }
         }
@@ -167,11 +167,11 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
         // From API 33, image access needs READ_MEDIA_IMAGES. Older versions use
         // READ_EXTERNAL_STORAGE.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (PermissionChecker.check(this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
                 hasPermission = false;
             }
         } else {
-            if (PermissionChecker.check(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 hasPermission = false;
             }
         }
@@ -518,7 +518,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
         // The Bluetooth result is consumed here without further action; the fragment checks again
         // on the next attempt. Storage results go to the base class.
         if (requestCode == bluetoothPermissionRequest) {
-            PermissionChecker.check(this, Manifest.permission.BLUETOOTH_CONNECT);
+            ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT);
             return;
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -565,7 +565,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
         private boolean hasBluetoothPermission() {
             boolean hasPermission = true;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                if (PermissionChecker.check(getActivity(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     hasPermission = false;
                 }
             }
@@ -575,11 +575,11 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
         private boolean hasStoragePermission() {
             boolean hasPermission = true;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                if (PermissionChecker.check(getActivity(), Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
                     hasPermission = false;
                 }
             } else {
-                if (PermissionChecker.check(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     hasPermission = false;
                 }
             }

@@ -108,7 +108,7 @@ import com.rallalin.ireappro.utils.BluetoothConnection;
 import com.rallalin.ireappro.utils.CustomerJourneyService;
 import com.rallalin.ireappro.utils.UsbReceiver;
 
-import permissions.PermissionChecker;
+import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import p25.P25Session;
 import imaging.RequestOptions;
@@ -210,15 +210,15 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
      * of 0 means granted.
      */
     private boolean hasBluetoothPermission() {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || PermissionChecker.checkPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == 0;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == 0;
     }
 
     private boolean hasStoragePermission() {
         // From Android 13 image access uses READ_MEDIA_IMAGES instead of READ_EXTERNAL_STORAGE.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            return PermissionChecker.checkPermission(this, Manifest.permission.READ_MEDIA_IMAGES) == 0;
+            return ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) == 0;
         } else {
-            return PermissionChecker.checkPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == 0;
+            return ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == 0;
         }
     }
 
@@ -591,7 +591,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
         // Bluetooth results are consumed here and not passed to super. Nothing prints until
         // confirm is tapped again. Storage results go to super.
         if (requestCode == bluetoothPermissionRequest) {
-            PermissionChecker.checkPermission(this, Manifest.permission.BLUETOOTH_CONNECT);
+            ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT);
             return;
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2703,14 +2703,14 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
         }
 
         private boolean hasBluetoothPermission() {
-            return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || PermissionChecker.checkPermission(this.getActivity(), Manifest.permission.BLUETOOTH_CONNECT) == 0;
+            return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(this.getActivity(), Manifest.permission.BLUETOOTH_CONNECT) == 0;
         }
 
         private boolean hasStoragePermission() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                return PermissionChecker.checkPermission(this.getActivity(), Manifest.permission.READ_MEDIA_IMAGES) == 0;
+                return ContextCompat.checkSelfPermission(this.getActivity(), Manifest.permission.READ_MEDIA_IMAGES) == 0;
             } else {
-                return PermissionChecker.checkPermission(this.getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == 0;
+                return ContextCompat.checkSelfPermission(this.getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == 0;
             }
         }
 

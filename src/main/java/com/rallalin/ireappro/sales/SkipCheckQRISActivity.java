@@ -95,7 +95,7 @@ import print.Zcs05V2PrintTask;
 import app.print.SalesPrintTask;
 import app.print.PrintDocumentTask;
 
-import permission.PermissionHelper;
+import androidx.core.content.ContextCompat;
 import p25.P25Session;
 import listener.PaymentListener;
 
@@ -155,7 +155,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
      */
     private boolean hasBluetoothConnectPermission() {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
-                PermissionHelper.checkPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
+                ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -166,9 +166,9 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            return PermissionHelper.checkPermission(this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED;
+            return ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED;
         } else {
-            return PermissionHelper.checkPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+            return ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         }
     }
 
@@ -971,7 +971,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
         // Bluetooth results are consumed here and not passed to super. The storage request code
         // falls through to super.
         if (requestCode == bluetoothRequestCode) {
-            PermissionHelper.checkPermission(this, Manifest.permission.BLUETOOTH_CONNECT);
+            ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT);
             return;
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1105,16 +1105,16 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
 
         private boolean hasBluetoothConnectPermission() {
             return Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
-                    PermissionHelper.checkPermission(getActivity(), Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
+                    ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
         }
 
         private boolean hasStoragePermission() {
 
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                return PermissionHelper.checkPermission(getActivity(), Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED;
+                return ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED;
             } else {
-                return PermissionHelper.checkPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+                return ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
             }
         }
 

@@ -65,7 +65,7 @@ import app.ui.AppDatabase;
 import app.ui.AppUtils;
 import app.ui.DialogHelper;
 
-import permission.PermissionUtils;
+import androidx.core.content.ContextCompat;
 
 import app.print.BluetoothPrintTask2;
 import app.print.DiscoveredPrintTask;
@@ -138,7 +138,7 @@ public class SalesOrderReviewActivity extends FragmentActivity implements View.O
      * BLUETOOTH_CONNECT exists only from API 31, so older devices always count as granted.
      */
     private boolean isBluetoothConnectGranted() {
-        return (Build.VERSION.SDK_INT < 31 || PermissionUtils.checkPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED);
+        return (Build.VERSION.SDK_INT < 31 || ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED);
     }
 
     /**
@@ -146,9 +146,9 @@ public class SalesOrderReviewActivity extends FragmentActivity implements View.O
      */
     private boolean isReadMediaGranted() {
         if (Build.VERSION.SDK_INT >= 33)
-            return PermissionUtils.checkPermission(this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED;
+            return ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED;
         else
-            return PermissionUtils.checkPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+            return ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void printReceipt() {
@@ -817,7 +817,7 @@ public class SalesOrderReviewActivity extends FragmentActivity implements View.O
         if (requestCode == REQUEST_CODE_BLUETOOTH) {
             // The Bluetooth result only re-checks the permission. Storage results go to the
             // superclass, and neither one restarts printing.
-            PermissionUtils.checkPermission(this, Manifest.permission.BLUETOOTH_CONNECT);
+            ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT);
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }

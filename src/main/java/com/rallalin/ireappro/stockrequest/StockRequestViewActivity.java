@@ -53,7 +53,7 @@ import java.util.Set;
 
 import share.ShareOptionsSheet;
 
-import permission.PermissionChecker;
+import androidx.core.content.ContextCompat;
 
 import p25.P25Session;
 
@@ -235,7 +235,7 @@ public class StockRequestViewActivity extends FragmentActivity implements ShareO
 	private boolean hasBluetoothPermission() {
 		// Below Android 12, BLUETOOTH_CONNECT is not a runtime permission, so it counts as
 		// granted.
-		return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || PermissionChecker.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
 	}
 	@Override
 	public void shareAsText() {
@@ -1570,7 +1570,7 @@ public class StockRequestViewActivity extends FragmentActivity implements ShareO
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// The returned state is not used. Granting does not restart the reprint.
 		if (requestCode == bluetoothPermissionRequestCode) {
-			PermissionChecker.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT);
+			ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT);
 		} else {
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}

@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
-import permission.PermissionChecker;
+import androidx.core.content.ContextCompat;
 
 import printer.DeviceListAdapter;
 
@@ -59,7 +59,7 @@ public class BluetoothDevPreference extends DialogPreference implements AdapterV
 
     private boolean hasConnectPermission() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
-        return PermissionChecker.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT)
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT)
                 == PackageManager.PERMISSION_GRANTED;
     }
 

@@ -81,7 +81,7 @@ import app.ui.AppUtils;
 
 import imaging.ImageRotator;
 
-import permission.PermissionChecker;
+import androidx.core.content.ContextCompat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -276,7 +276,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
     }
 
     private boolean hasCameraPermission() {
-        return PermissionChecker.checkSelfPermission(this, "android.permission.CAMERA") ==
+        return ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") ==
                 0;
     }
 
@@ -284,10 +284,10 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
      * Both coarse and fine location are required. Fine is checked only when coarse is granted.
      */
     private boolean hasLocationPermission() {
-        boolean hasLocationPermission = PermissionChecker.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") ==
+        boolean hasLocationPermission = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") ==
                 0;
         if (hasLocationPermission) {
-            hasLocationPermission = PermissionChecker.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") ==
+            hasLocationPermission = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") ==
                     0;
         }
 
@@ -300,11 +300,11 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
      */
     private boolean hasStoragePermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            return PermissionChecker.checkSelfPermission(this, "android.permission.READ_MEDIA_IMAGES") ==
+            return ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_IMAGES") ==
                     0;
         } else {
-            return PermissionChecker.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") ==
-                    0 && PermissionChecker.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") ==
+            return ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") ==
+                    0 && ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") ==
                     0;
         }
     }
@@ -397,7 +397,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
     }
 
     private void requestCameraPermission() {
-        if (PermissionChecker.checkSelfPermission(this, "android.permission.CAMERA") !=
+        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") !=
                 0) {
             final String[] permissions = {Manifest.permission.CAMERA};
             // Same rule as requestAttendancePermissions: the explaining dialog appears only when
@@ -434,24 +434,24 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
         boolean requestPermission = false;
         boolean showRequestSecondPermission = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            requestPermission = PermissionChecker.checkSelfPermission(this, "android.permission.READ_MEDIA_IMAGES") !=
+            requestPermission = ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_IMAGES") !=
                     0;
-            requestPermission |= PermissionChecker.checkSelfPermission(this, "android.permission.CAMERA") !=
+            requestPermission |= ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") !=
                     0;
-            requestPermission |= PermissionChecker.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") !=
+            requestPermission |= ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") !=
                     0;
-            requestPermission |= PermissionChecker.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") !=
+            requestPermission |= ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") !=
                     0;
         } else {
-            requestPermission = PermissionChecker.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") !=
+            requestPermission = ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") !=
                     0;
-            showRequestSecondPermission = PermissionChecker.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") !=
+            showRequestSecondPermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") !=
                     0;
-            requestPermission |= PermissionChecker.checkSelfPermission(this, "android.permission.CAMERA") !=
+            requestPermission |= ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") !=
                     0;
-            requestPermission |= PermissionChecker.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") !=
+            requestPermission |= ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") !=
                     0;
-            requestPermission |= PermissionChecker.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") !=
+            requestPermission |= ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") !=
                     0;
         }
 
@@ -519,7 +519,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
     }
 
     private void requestLocationPermission() {
-        if (PermissionChecker.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == 0) {
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == 0) {
             locationGranted = true;
         } else {
             ActivityCompat.requestPermissions(this,
@@ -963,8 +963,8 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
 
         // Perform the location request to get the current location
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
-        if (PermissionChecker.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != 0
-                || PermissionChecker.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != 0
+                || ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
             Toast.makeText(this, getResources().getString(R.string.msg_attendance_permission_denied), Toast.LENGTH_SHORT).show();
             hideProgressDialog();
             return;
@@ -1498,8 +1498,8 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
                 photoFile = tempPhotoFile;
                 showProgressDialog();
                 fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
-                if (PermissionChecker.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != 0
-                        || PermissionChecker.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
+                if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != 0
+                        || ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
                     Toast.makeText(this, getResources().getString(R.string.msg_attendance_permission_denied), Toast.LENGTH_SHORT).show();
                     hideProgressDialog();
                 } else {
@@ -1777,8 +1777,8 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
         // Without both location permissions, none of the screen setup below runs: no partner list,
         // no schedule card and no restored visit.
-        if (PermissionChecker.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != 0
-                || PermissionChecker.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != 0
+                || ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
             Toast.makeText(this, getResources().getString(R.string.msg_attendance_permission_denied), Toast.LENGTH_SHORT).show();
             hideProgressDialog();
         } else {
@@ -1855,8 +1855,8 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
             // button would have.
             if (grantResults.length == 2 && grantResults[0] == 0) {
                 // get current location
-                if (PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != 0
-                        && PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != 0
+                        && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
                     return;
                 }
 
@@ -1871,7 +1871,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
                 }
             }
         } else if (requestCode == cameraRequestCode) {
-            if (PermissionChecker.checkSelfPermission(this, Manifest.permission.CAMERA) != 0) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != 0) {
                 return;
             }
 

@@ -57,7 +57,7 @@ import java.util.Set;
 
 import share.ShareOptionsSheet;
 
-import permission.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
 import p25.P25Session;
 
@@ -1524,7 +1524,7 @@ public class TransferInDetailsViewActivity extends FragmentActivity implements S
     private boolean hasBluetoothConnectPermission() {
         boolean btcOk = Build.VERSION.SDK_INT < Build.VERSION_CODES.S;
         if (!btcOk) {
-            btcOk = PermissionHelper.checkPermission(this, Manifest.permission.BLUETOOTH_CONNECT) ==
+            btcOk = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) ==
                     PackageManager.PERMISSION_GRANTED;
         }
         return btcOk;
@@ -1539,7 +1539,7 @@ public class TransferInDetailsViewActivity extends FragmentActivity implements S
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         if (requestCode == permissionRequestCode) {
-            PermissionHelper.checkPermission(this,
+            ContextCompat.checkSelfPermission(this,
                     Manifest.permission.BLUETOOTH_CONNECT);
 
         } else {
