@@ -67,7 +67,7 @@ public class PartnerHandler extends m6.a_2.e_2 {
                     }
                     Uri.Builder builder = Uri.parse(ApiUrls.UPDATE_PARTNER_URL).buildUpon();
                     builder.appendQueryParameter("mobileid", SalesFilter.getInstance().getReference())
-                            .appendQueryParameter("userid", String.valueOf(app.getCurrentUser().getId()));
+                            .appendQueryParameter("userid", String.valueOf(app.getLoggedInUser().getId()));
                     String url = builder.build().toString();
                     JSONObject jsonObject;
                     try {
@@ -125,7 +125,7 @@ public class PartnerHandler extends m6.a_2.e_2 {
                     }
                     Uri.Builder builder = Uri.parse(ApiUrls.CREATE_PARTNER_URL).buildUpon();
                     builder.appendQueryParameter("mobileid", SalesFilter.getInstance().getReference())
-                            .appendQueryParameter("userid", String.valueOf(app.getCurrentUser().getId()));
+                            .appendQueryParameter("userid", String.valueOf(app.getLoggedInUser().getId()));
                     String url = builder.build().toString();
                     JSONObject jsonObject;
                     try {
@@ -187,7 +187,7 @@ public class PartnerHandler extends m6.a_2.e_2 {
                 String json = gson.toJson(info);
                 return buildResponse(l6.a_2.o_2.d_2.BAD_REQUEST, g(), json);
             }
-            String json = gson.toJson(database.complineDao.findByTypeAndStore(type, ((iReapApplication)app).loadDefaultStore().getId()));
+            String json = gson.toJson(database.complineDao.findByTypeAndStore(type, ((iReapApplication)app).getDeviceStore().getId()));
             return buildResponse(l6.a_2.o_2.d_2.OK, g(), json);
         } else {
             Log.e(LOG_TAG, "type value not found in query param");

@@ -77,7 +77,7 @@ public class PartnerNanolet extends m6.a_2.e_2 {
                         String url = Uri.parse(ApiUrls.PARTNER_URL)
                                 .buildUpon()
                                 .appendQueryParameter("mobileid", SalesFilter.getInstance().getReference())
-                                .appendQueryParameter("userid", String.valueOf(application.getUser().getId()))
+                                .appendQueryParameter("userid", String.valueOf(application.getLoggedInUser().getId()))
                                 .build()
                                 .toString();
 
@@ -173,7 +173,7 @@ public class PartnerNanolet extends m6.a_2.e_2 {
                     String url = Uri.parse(ApiUrls.PARTNER_URL)
                             .buildUpon()
                             .appendQueryParameter("mobileid", SalesFilter.getInstance().getReference())
-                            .appendQueryParameter("userid", String.valueOf(application.getUser().getId()))
+                            .appendQueryParameter("userid", String.valueOf(application.getLoggedInUser().getId()))
                             .build()
                             .toString();
 
@@ -291,7 +291,7 @@ public class PartnerNanolet extends m6.a_2.e_2 {
 
             // Pages are 50 rows each, starting at 0. For example, page 2 gives offset 100, which
             // is rows 101 to 150 of the default store.
-            List<Partner> list = db.complineDao.getPartners(type, application.loadDefaultStore().getId(), 50, page * 50, filter);
+            List<Partner> list = db.complineDao.getPartners(type, application.getDeviceStore().getId(), 50, page * 50, filter);
             String json = gson.toJson(list);
             return buildResponse(l6.a_2.o_2.d_2.OK, g(), json);
 
@@ -314,7 +314,7 @@ public class PartnerNanolet extends m6.a_2.e_2 {
 
             // There is no paging or filter here. Every partner of the type in the default store is
             // returned.
-            List<Partner> list = db.complineDao.getPartnersByType(type, application.loadDefaultStore().getId());
+            List<Partner> list = db.complineDao.getPartnersByType(type, application.getDeviceStore().getId());
             String json = gson.toJson(list);
             return buildResponse(l6.a_2.o_2.d_2.OK, g(), json);
         } else {

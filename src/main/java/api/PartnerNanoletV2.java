@@ -72,7 +72,7 @@ public class PartnerNanoletV2 extends e_2 {
 						} else {
 							String url = Uri.parse(ApiUrls.PARTNER_UPDATE_V2).buildUpon()
 									.appendQueryParameter("mobileid", SalesFilter.getInstance().getReference())
-									.appendQueryParameter("userid", String.valueOf(app.getCurrentUser().getId()))
+									.appendQueryParameter("userid", String.valueOf(app.getLoggedInUser().getId()))
 									.build().toString();
 							
 							JSONObject postData;
@@ -157,7 +157,7 @@ public class PartnerNanoletV2 extends e_2 {
 				
 				String url = Uri.parse(ApiUrls.PARTNER_ADD_V2).buildUpon()
 						.appendQueryParameter("mobileid", SalesFilter.getInstance().getReference())
-						.appendQueryParameter("userid", String.valueOf(app.getCurrentUser().getId()))
+						.appendQueryParameter("userid", String.valueOf(app.getLoggedInUser().getId()))
 						.build().toString();
 				
 				JSONObject postData;
@@ -228,7 +228,7 @@ public class PartnerNanoletV2 extends e_2 {
 				String json = gson.toJson(info);
 				return jsonResponse(o_2.d_2.BAD_REQUEST, g(), json);
 			} else {
-				String json = gson.toJson(db.complineDao.findByType(param, app.loadDefaultStore().getId()));
+				String json = gson.toJson(db.complineDao.findByType(param, app.getDeviceStore().getId()));
 				return jsonResponse(o_2.d_2.OK, g(), json);
 			}
 		} else {

@@ -70,7 +70,7 @@ public class PartnerNanoletV3 extends e_2 {
 						} else {
 							String url = Uri.parse(ApiUrls.PARTNER_UPDATE_V3).buildUpon()
 									.appendQueryParameter("mobileid", SalesFilter.getInstance().getReference())
-									.appendQueryParameter("userid", String.valueOf(app.getCurrentUser().getId()))
+									.appendQueryParameter("userid", String.valueOf(app.getLoggedInUser().getId()))
 									.build().toString();
 							
 							JSONObject postData;
@@ -152,7 +152,7 @@ public class PartnerNanoletV3 extends e_2 {
 				
 				String url = Uri.parse(ApiUrls.PARTNER_ADD_V3).buildUpon()
 						.appendQueryParameter("mobileid", SalesFilter.getInstance().getReference())
-						.appendQueryParameter("userid", String.valueOf(app.getCurrentUser().getId()))
+						.appendQueryParameter("userid", String.valueOf(app.getLoggedInUser().getId()))
 						.build().toString();
 				
 				JSONObject postData;
@@ -259,7 +259,7 @@ public class PartnerNanoletV3 extends e_2 {
 				return jsonResponse(o_2.d_2.BAD_REQUEST, g(), json);
 			} else {
 				String json = gson.toJson(db.complineDao.findByTypePaged(param,
-						app.loadDefaultStore().getId(), limit, offset, filter));
+						app.getDeviceStore().getId(), limit, offset, filter));
 				return jsonResponse(o_2.d_2.OK, g(), json);
 			}
 		} else if (getProcessRequest.getParameters().containsKey("type")) {
@@ -278,7 +278,7 @@ public class PartnerNanoletV3 extends e_2 {
 				String json = gson.toJson(info);
 				return jsonResponse(o_2.d_2.BAD_REQUEST, g(), json);
 			} else {
-				String json = gson.toJson(db.complineDao.findByType(param, app.loadDefaultStore().getId()));
+				String json = gson.toJson(db.complineDao.findByType(param, app.getDeviceStore().getId()));
 				return jsonResponse(o_2.d_2.OK, g(), json);
 			}
 		} else {

@@ -35,7 +35,7 @@ public class StoreHandler extends BaseJsonHandler {
                 String jsonContent = gson.toJson(store);
                 return jsonResponse(o_2.d_2.OK, g(), jsonContent);
             } else if("warehouse".equalsIgnoreCase(storeId)){
-                Store store = application.findWarehouse();
+                Store store = application.getCurrentWarehouse();
                 String jsonContent = gson.toJson(store);
                 return jsonResponse(o_2.d_2.OK, g(), jsonContent);
             } else {

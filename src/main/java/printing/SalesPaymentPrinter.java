@@ -220,7 +220,7 @@ public class SalesPaymentPrinter {
                             String lbldisc = app.getResources().getString(R.string.text_receipt_discount) + " (" + app.getAmountFormat().format(line.getDiscount()) + ")";
                             this.printer.printText(lbldisc);
                         }
-                        if (app.getPrintLineTax()) {
+                        if (app.getPrintTaxPerItem()) {
                             // The tolerance treats floating-point residues such as 1e-9 as zero,
                             // so no "Tax: 0" line appears.
                             if(!(Math.abs(line.getTax()) < 0.0001)) {
@@ -315,7 +315,7 @@ public class SalesPaymentPrinter {
                     if(!(Math.abs(this.sales.getServiceCharge()) < 0.0001)) {
                         // This label comes from the default store's own service-charge text, not
                         // from a string resource.
-                        label = app.loadDefaultStore().getServiceChargeText() + ": ";
+                        label = app.getDeviceStore().getServiceChargeText() + ": ";
                         width = 32 - label.length();
                         amount = app.getAmountFormat().format(this.sales.getServiceCharge());
                         text = repeat(" ", width - amount.length());

@@ -93,20 +93,20 @@ public class DiscountTotalDialog extends Dialog implements View.OnClickListener 
 			this.amountInput.setText(moneyFormat.format(this.order.getDiscTotal()));
 		}
 
-		this.order.setServiceChargeFromStore(this.app.findWarehouse().getServiceChargePercentage());
-		this.order.setServiceChargeTaxFromStore(this.app.findWarehouse().getServiceChargeTaxPercentage());
+		this.order.setServiceChargeFromStore(this.app.getCurrentWarehouse().getServiceChargePercentage());
+		this.order.setServiceChargeTaxFromStore(this.app.getCurrentWarehouse().getServiceChargeTaxPercentage());
 		this.order.recalculate();
 
 		this.serviceChargeView.setText(this.app.getCurrencyCode() + " " + this.app.getAmountFormat().format(this.order.getServiceCharge()));
 		this.serviceChargeTaxView.setText(this.app.getCurrencyCode() + " " + this.app.getAmountFormat().format(this.order.getServiceChargeTax()));
 
-		if (this.app.findWarehouse().getServiceChargePercentage() != 0.0d) {
+		if (this.app.getCurrentWarehouse().getServiceChargePercentage() != 0.0d) {
 			this.serviceChargeLayout.setVisibility(View.VISIBLE);
 		} else {
 			this.serviceChargeLayout.setVisibility(View.GONE);
 		}
 
-		if (this.app.findWarehouse().getServiceChargeTaxPercentage() != 0.0d) {
+		if (this.app.getCurrentWarehouse().getServiceChargeTaxPercentage() != 0.0d) {
 			this.serviceChargeTaxLayout.setVisibility(View.VISIBLE);
 		} else {
 			this.serviceChargeTaxLayout.setVisibility(View.GONE);
@@ -223,8 +223,8 @@ public class DiscountTotalDialog extends Dialog implements View.OnClickListener 
 
 				this.order.recalculate();
 
-				this.order.setServiceChargeFromStore(this.app.findWarehouse().getServiceChargePercentage());
-				this.order.setServiceChargeTaxFromStore(this.app.findWarehouse().getServiceChargeTaxPercentage());
+				this.order.setServiceChargeFromStore(this.app.getCurrentWarehouse().getServiceChargePercentage());
+				this.order.setServiceChargeTaxFromStore(this.app.getCurrentWarehouse().getServiceChargeTaxPercentage());
 
 				this.order.recalculate();
 
@@ -313,8 +313,8 @@ public class DiscountTotalDialog extends Dialog implements View.OnClickListener 
 				this.order.setDiscTotal(discAmount);
 				this.order.recalculate();
 
-				this.order.setServiceChargeFromStore(app.findWarehouse().getServiceChargePercentage());
-				this.order.setServiceChargeTaxFromStore(app.findWarehouse().getServiceChargeTaxPercentage());
+				this.order.setServiceChargeFromStore(app.getCurrentWarehouse().getServiceChargePercentage());
+				this.order.setServiceChargeTaxFromStore(app.getCurrentWarehouse().getServiceChargeTaxPercentage());
 
 				this.order.recalculate();
 

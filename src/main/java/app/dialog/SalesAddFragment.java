@@ -208,7 +208,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
                             new StringBuilder().append("Note: ").append(selectedLine.getNote());
                             // The same access check decides the boolean passed to DiscountDialog,
                             // so the dialog opens either way and only that flag differs.
-                            if (services.userListingDao.hasAccess(application.getUser(), application.getDevice().getStore(), 612)) {
+                            if (services.userListingDao.hasAccess(application.getLoggedInUser(), application.getDevice().getStore(), 612)) {
                                 DiscountDialog dlg = new DiscountDialog(getActivity(), application, selectedLine, true, SalesAddFragment.this);
                                 dlg.show();
                             } else {
@@ -304,7 +304,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
 
             // Without access 801 the application's debug flag is forced off each time this view is
             // created. A user with access keeps whatever value is set.
-            if (!services.userListingDao.hasAccess(application.getUser(), application.getDevice().getStore(), 801)) {
+            if (!services.userListingDao.hasAccess(application.getLoggedInUser(), application.getDevice().getStore(), 801)) {
                 if (application.getDebugEnabled()) {
                     application.setDebugEnabled(false); //default to false if user is not entitled
                 }
@@ -449,7 +449,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
             discountButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    if (services.userListingDao.hasAccess(application.getUser(), application.getDevice().getStore(), 612)) {
+                    if (services.userListingDao.hasAccess(application.getLoggedInUser(), application.getDevice().getStore(), 612)) {
                         DiscountTotalDialog dlg = new DiscountTotalDialog(getActivity(), application, salesOrder, SalesAddFragment.this);
                         dlg.show();
                     } else {
@@ -689,15 +689,15 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
             // Every save stamps the current user, the filter reference, status "NEW", type
             // "ORDER", doc type "post", server id 0 and the current warehouse, overwriting
             // whatever the order held.
-            salesOrder.setCreateBy(application.getUser().getEmail());
-            salesOrder.setUpdateBy(application.getUser().getEmail());
-            salesOrder.setSalesman(application.getUser());
+            salesOrder.setCreateBy(application.getLoggedInUser().getEmail());
+            salesOrder.setUpdateBy(application.getLoggedInUser().getEmail());
+            salesOrder.setSalesman(application.getLoggedInUser());
             salesOrder.setMobileid(SalesFilter.getInstance().getReference());
             salesOrder.setStatus("NEW");
             salesOrder.setType("ORDER");
             salesOrder.setIdFromServer(0);
             salesOrder.setDocType("post");
-            salesOrder.setWhs(application.findWarehouse());
+            salesOrder.setWhs(application.getCurrentWarehouse());
 
             db.salesOrderSaver.save(salesOrder, application.getDevice().getMobileId(), application.getDeviceIdentifier());
 
@@ -1024,8 +1024,8 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
         // The order is recalculated after the discount is set and again after the store
         // percentages are applied, so the displayed totals include both.
         salesOrder.recalculate();
-        salesOrder.setServiceChargeFromStore(application.findWarehouse().getServiceChargePercentage());
-        salesOrder.setServiceChargeTaxFromStore(application.findWarehouse().getServiceChargeTaxPercentage());
+        salesOrder.setServiceChargeFromStore(application.getCurrentWarehouse().getServiceChargePercentage());
+        salesOrder.setServiceChargeTaxFromStore(application.getCurrentWarehouse().getServiceChargeTaxPercentage());
         salesOrder.recalculate();
         serviceChargeText.setText(application.getCurrencyCode() + " " + application.getAmountFormat().format(salesOrder.getServiceCharge()));
         serviceChargeTaxText.setText(application.getCurrencyCode() + " " + application.getAmountFormat().format(salesOrder.getServiceChargeTax()));
@@ -1040,13 +1040,13 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
 
         // Each service-charge row is shown only when the warehouse percentage is non-zero,
         // whatever the computed amount.
-        if (application.findWarehouse().getServiceChargePercentage() != 0) {
+        if (application.getCurrentWarehouse().getServiceChargePercentage() != 0) {
             serviceChargeLayout.setVisibility(View.VISIBLE);
         } else {
             serviceChargeLayout.setVisibility(View.GONE);
         }
 
-        if (application.findWarehouse().getServiceChargeTaxPercentage() != 0) {
+        if (application.getCurrentWarehouse().getServiceChargeTaxPercentage() != 0) {
             serviceChargeTaxLayout.setVisibility(View.VISIBLE);
         } else {
             serviceChargeTaxLayout.setVisibility(View.GONE);
@@ -1094,7 +1094,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
                 //open sales adjustment dialog
                 selectedLine = salesOrder.getLines().get(salesOrder.getLines().size() - 1);
                 //check if user has the role to edit line discount
-                if (services.userListingDao.hasAccess(application.getUser(), application.getDevice().getStore(), 612)) {
+                if (services.userListingDao.hasAccess(application.getLoggedInUser(), application.getDevice().getStore(), 612)) {
                     DiscountDialog dlg = new DiscountDialog(getActivity(), application, selectedLine, true, SalesAddFragment.this);
                     dlg.show();
                 } else {
@@ -1249,7 +1249,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
                 //open sales adjustment dialog
                 selectedLine = salesOrder.getLines().get(salesOrder.getLines().size() - 1);
 
-                if (services.userListingDao.hasAccess(application.getUser(), application.getDevice().getStore(), 612)) {
+                if (services.userListingDao.hasAccess(application.getLoggedInUser(), application.getDevice().getStore(), 612)) {
                     DiscountDialog dlg = new DiscountDialog(getActivity(), application, selectedLine, true, SalesAddFragment.this);
                     dlg.show();
                 } else {

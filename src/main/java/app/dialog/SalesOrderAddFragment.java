@@ -382,18 +382,18 @@ public class SalesOrderAddFragment extends Fragment implements
         lastSaveTime = currentTime;
         AppDatabase db = AppDatabase.getInstance(getActivity());
         try {
-            salesOrder.setCreateBy(app.getCurrentUser()
+            salesOrder.setCreateBy(app.getLoggedInUser()
                     .getEmail());
-            salesOrder.setUpdateBy(app.getCurrentUser()
+            salesOrder.setUpdateBy(app.getLoggedInUser()
                     .getEmail());
-            salesOrder.setSalesman(app.getCurrentUser());
+            salesOrder.setSalesman(app.getLoggedInUser());
             salesOrder.setMobileid(SalesFilter.getInstance().getReference());
             salesOrder.setStatus("NEW");
             salesOrder.setType("ORDER");
             // idFromServer 0 marks an order that has no server-side id yet.
             salesOrder.setIdFromServer(0);
             salesOrder.setDocType("post");
-            salesOrder.setWhs(app.findWarehouse());
+            salesOrder.setWhs(app.getCurrentWarehouse());
 
             db.orderDao.save(salesOrder, app.getDevice().getMobileId(),
                     app.getDeviceIdentifier());
@@ -512,7 +512,7 @@ public class SalesOrderAddFragment extends Fragment implements
         SalesOrderLine salesOrderLine = salesOrder.getLines().get(lineIndex);
         salesOrderLine.setQuantity(salesOrderLine.getQuantity() + 1);
         DiscountByQty discountByQty = dataManager.salesmanLocationHistoryDao.findDiscountByQty(
-                salesOrderLine.getArticle(), app.getDiscountScope());
+                salesOrderLine.getArticle(), app.getStartDate());
         if (discountByQty != null) {
             if (!salesOrderLine.getDiscountLineType().equals("M")) {
                 double calculate = salesOrderLine.getQuantity();
@@ -557,7 +557,7 @@ public class SalesOrderAddFragment extends Fragment implements
                     Partner partner, ZalriRo zalriRo) {
         PriceList priceList = partner != null && zalriRo != null ? partner.getPriceList() : null;
         DiscountByQty discountByQty = dataManager.salesmanLocationHistoryDao.findDiscountByQty(
-                article, app.getDiscountScope());
+                article, app.getStartDate());
         long version = 0;
         double discount = 0;
         if (discountByQty != null) {
@@ -743,7 +743,7 @@ public class SalesOrderAddFragment extends Fragment implements
                         partner.getPriceList(), salesOrderLine.getArticle());
             }
             DiscountByQty discountByQty = dataManager.salesmanLocationHistoryDao.findDiscountByQty(
-                    salesOrderLine.getArticle(), app.getDiscountScope());
+                    salesOrderLine.getArticle(), app.getStartDate());
             // The discount is reset for each line. A line with no qualifying tier, or a line of
             // type "M", gets 0 as its quantity discount here.
             double discount = 0;
@@ -841,8 +841,8 @@ public class SalesOrderAddFragment extends Fragment implements
 
         // Service charge and its tax percentages always come from the store of
         // app.findWarehouse(), and the recalculate below applies them.
-        salesOrder.setServiceChargeFromStore(app.findWarehouse().getServiceChargePercentage());
-        salesOrder.setServiceChargeTaxFromStore(app.findWarehouse().getServiceChargeTaxPercentage());
+        salesOrder.setServiceChargeFromStore(app.getCurrentWarehouse().getServiceChargePercentage());
+        salesOrder.setServiceChargeTaxFromStore(app.getCurrentWarehouse().getServiceChargeTaxPercentage());
 
         salesOrder.recalculate();
 
@@ -861,13 +861,13 @@ public class SalesOrderAddFragment extends Fragment implements
         }
 
         // Each service charge row is shown only when the store's percentage for it is non-zero.
-        if(app.findWarehouse().getServiceChargePercentage() != 0) {
+        if(app.getCurrentWarehouse().getServiceChargePercentage() != 0) {
             serviceChargeLayout.setVisibility(View.VISIBLE);
         } else  {
             serviceChargeLayout.setVisibility(View.GONE);
         }
 
-        if(app.findWarehouse().getServiceChargeTaxPercentage() != 0) {
+        if(app.getCurrentWarehouse().getServiceChargeTaxPercentage() != 0) {
             serviceChargeTaxLayout.setVisibility(View.VISIBLE);
         } else  {
             serviceChargeTaxLayout.setVisibility(View.GONE);
@@ -923,7 +923,7 @@ public class SalesOrderAddFragment extends Fragment implements
                 selectedLine = salesOrder.getLines().get(salesOrder.getLines().size() - 1);
                 // The boolean passed to DiscountDialog is the result of this access check for the
                 // current user and store.
-                if (dataManager.transferRequestDao.hasAccess(app.getCurrentUser(), app.getDevice().getStore(), 612)) {
+                if (dataManager.transferRequestDao.hasAccess(app.getLoggedInUser(), app.getDevice().getStore(), 612)) {
                     DiscountDialog dialog = new DiscountDialog(getActivity(), app,
                             selectedLine, true, this);
                     dialog.show();
@@ -1098,7 +1098,7 @@ public class SalesOrderAddFragment extends Fragment implements
             addNewLine(article, articlePrice, salesOrder.getPartner(), zalriRo);
             if (app.getQtyPopUp()) {
                 selectedLine = salesOrder.getLines().get(salesOrder.getLines().size() - 1);
-                if (dataManager.transferRequestDao.hasAccess(app.getCurrentUser(), app.getDevice().getStore(), 612)) {
+                if (dataManager.transferRequestDao.hasAccess(app.getLoggedInUser(), app.getDevice().getStore(), 612)) {
                     DiscountDialog dialog = new DiscountDialog(getActivity(), app,
                             selectedLine, true, this);
                     dialog.show();
@@ -1231,7 +1231,7 @@ public class SalesOrderAddFragment extends Fragment implements
                     salesOrder.getPartner(), selectedArticlePartner.getZalriRo());
             if (app.getQtyPopUp()) {
                 selectedLine = salesOrder.getLines().get(salesOrder.getLines().size() - 1);
-                if (dataManager.transferRequestDao.hasAccess(app.getCurrentUser(), app.getDevice().getStore(), 612)) {
+                if (dataManager.transferRequestDao.hasAccess(app.getLoggedInUser(), app.getDevice().getStore(), 612)) {
                     DiscountDialog dialog = new DiscountDialog(getActivity(), app,
                             selectedLine, true, this);
                     dialog.show();
@@ -1434,7 +1434,7 @@ public class SalesOrderAddFragment extends Fragment implements
                         if (clickTime - lastItemClickTime > 1000) {
                             lastItemClickTime = clickTime;
                             selectedLine = salesOrder.getLines().get(position);
-                            if (dataManager.transferRequestDao.hasAccess(app.getCurrentUser(), app.getDevice().getStore(), 612)) {
+                            if (dataManager.transferRequestDao.hasAccess(app.getLoggedInUser(), app.getDevice().getStore(), 612)) {
                                 DiscountDialog dialog = new DiscountDialog(getActivity(), app,
                                         selectedLine, true, SalesOrderAddFragment.this);
                                 dialog.show();
@@ -1589,7 +1589,7 @@ public class SalesOrderAddFragment extends Fragment implements
             public void onClick(View v) {
                 // The total discount dialog needs the same access check as DiscountDialog. Without
                 // it, a permission message is shown instead.
-                if (dataManager.transferRequestDao.hasAccess(app.getCurrentUser(), app.getDevice().getStore(), 612)) {
+                if (dataManager.transferRequestDao.hasAccess(app.getLoggedInUser(), app.getDevice().getStore(), 612)) {
                     DiscountTotalDialog dialog = new DiscountTotalDialog(getActivity(), app,
                             salesOrder, SalesOrderAddFragment.this);
                     dialog.show();

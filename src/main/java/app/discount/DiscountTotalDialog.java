@@ -104,21 +104,21 @@ public class DiscountTotalDialog extends Dialog implements View.OnClickListener 
 
         // Store service charge rates are applied before recalculate, so the first values shown
         // already include them.
-        this.sales.setServiceChargeFromStore(this.app.loadDefaultStore().getServiceChargePercentage());
-        this.sales.setServiceChargeTaxFromStore(this.app.loadDefaultStore().getServiceChargeTaxPercentage());
+        this.sales.setServiceChargeFromStore(this.app.getDeviceStore().getServiceChargePercentage());
+        this.sales.setServiceChargeTaxFromStore(this.app.getDeviceStore().getServiceChargeTaxPercentage());
         this.sales.recalculate();
 
         this.serviceChargeView.setText(app.getCurrencyCode() + " " + app.getAmountFormat().format(this.sales.getServiceCharge()));
         serviceChargeTaxView.setText(app.getCurrencyCode() + " " + app.getAmountFormat().format(this.sales.getServiceChargeTax()));
 
         // Service charge rows show only when the store rate is nonzero.
-        if (this.app.loadDefaultStore().getServiceChargePercentage() != 0.0) {
+        if (this.app.getDeviceStore().getServiceChargePercentage() != 0.0) {
             serviceChargeRow.setVisibility(View.VISIBLE);
         } else {
             serviceChargeRow.setVisibility(View.GONE);
         }
 
-        if (this.app.loadDefaultStore().getServiceChargeTaxPercentage() != 0.0) {
+        if (this.app.getDeviceStore().getServiceChargeTaxPercentage() != 0.0) {
             serviceChargeTaxRow.setVisibility(View.VISIBLE);
         } else {
             serviceChargeTaxRow.setVisibility(View.GONE);
@@ -242,8 +242,8 @@ public class DiscountTotalDialog extends Dialog implements View.OnClickListener 
 
                 // Rates are reapplied and the sale recalculated after the discount is set, so the
                 // service charge and tax shown reflect the new discount.
-                sales.setServiceChargeFromStore(app.loadDefaultStore().getServiceChargePercentage());
-                sales.setServiceChargeTaxFromStore(app.loadDefaultStore().getServiceChargeTaxPercentage());
+                sales.setServiceChargeFromStore(app.getDeviceStore().getServiceChargePercentage());
+                sales.setServiceChargeTaxFromStore(app.getDeviceStore().getServiceChargeTaxPercentage());
                 sales.recalculate();
 
                 // Basis "AMOUNT" records that the amount field was edited last; onClick passes it
@@ -340,8 +340,8 @@ public class DiscountTotalDialog extends Dialog implements View.OnClickListener 
                 sales.setDiscTotal(value.doubleValue());
                 sales.recalculate();
 
-                sales.setServiceChargeFromStore(app.loadDefaultStore().getServiceChargePercentage());
-                sales.setServiceChargeTaxFromStore(app.loadDefaultStore().getServiceChargeTaxPercentage());
+                sales.setServiceChargeFromStore(app.getDeviceStore().getServiceChargePercentage());
+                sales.setServiceChargeTaxFromStore(app.getDeviceStore().getServiceChargeTaxPercentage());
                 sales.recalculate();
 
                 sales.setDiscTotalPercentage(discPercentage);

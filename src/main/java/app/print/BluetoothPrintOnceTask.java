@@ -33,7 +33,7 @@ public class BluetoothPrintOnceTask extends AsyncTask<Void, String, Integer> {
     protected Integer doInBackground(Void... voids) {
         try {
             OrderPrinter2 printer = new OrderPrinter2(device, hold, app);
-            printer.setUser(app.getUser());
+            printer.setUser(app.getLoggedInUser());
             printer.print();
             return 0;
         } catch (Exception ex) {

@@ -34,7 +34,7 @@ public class BluetoothPrintRetryTask extends AsyncTask<Void, String, Integer> {
     protected Integer doInBackground(Void... voids) {
         try {
             HoldOrderPrinter printer = new HoldOrderPrinter(device, hold, app);
-            printer.setStaff(app.getUser());
+            printer.setStaff(app.getLoggedInUser());
             printer.printHold();
             return 0;
         } catch (Exception ex) {

@@ -34,7 +34,7 @@ public class BluetoothPrintTask extends AsyncTask<Void, String, Integer> {
     protected Integer doInBackground(Void... voids) {
         try {
             OrderPrinter printer = new OrderPrinter(device, hold, app);
-            printer.setUser(app.getUser());
+            printer.setUser(app.getLoggedInUser());
             printer.printOrder();
             return 0;
         } catch (Exception ex) {

@@ -34,7 +34,7 @@ public class BluetoothPrintTask3 extends AsyncTask<Void, String, Integer> {
         try {
 
             HoldPrinter2 printer = new HoldPrinter2(device,hold,app);
-            printer.setUser(app.getCurrentUser());
+            printer.setUser(app.getLoggedInUser());
             printer.printHold();
             return 0;
 

@@ -151,7 +151,7 @@ public class BluetoothReceiptPrinter {
 
                     // Amounts within 0.0001 of zero count as zero, which absorbs floating-point
                     // rounding. The same tolerance gates the totals below.
-                    if (application.getPrintLineTax() && !(Math.abs(line.getTax()) < 0.0001)) {
+                    if (application.getPrintTaxPerItem() && !(Math.abs(line.getTax()) < 0.0001)) {
                         linebuff = application.getResources().getString(R.string.text_receipt_tax) + ": " + application.getAmountFormat().format(line.getTax());
                         printer.printLine(linebuff);
                     }
@@ -220,7 +220,7 @@ public class BluetoothReceiptPrinter {
                     printer.printLine(buff + linebuff);
                 }
 
-                buff = application.loadDefaultStore().getServiceChargeText() + ": ";
+                buff = application.getDeviceStore().getServiceChargeText() + ": ";
                 max = 48 - buff.length();
 
                 temp = application.getAmountFormat().format(sales.getServiceCharge());

@@ -158,7 +158,7 @@ public class BluetoothReceiptPrinter2 {
                         PrinterConnection.addLine(prefix);
                     }
 
-                    if (app.isPrintTaxPerItem()) {
+                    if (app.getPrintTaxPerItem()) {
                         if (Math.abs(line.getTax()) < 0.0001) {
                         } else {
                             prefix = app.getResources().getString(R.string.text_receipt_tax) + ": " +
@@ -232,7 +232,7 @@ public class BluetoothReceiptPrinter2 {
                     PrinterConnection.addLine(lead + fill + amount);
                 }
 
-                String schg = app.loadDefaultStore().getServiceChargeText() + ": ";
+                String schg = app.getDeviceStore().getServiceChargeText() + ": ";
                 n = 32 - schg.length();
                 amount = app.getAmountFormat().format(sales.getServiceCharge());
                 len = amount.length();

@@ -59,7 +59,7 @@ public class BondedPrinterPrintTask extends AsyncTask<Void, String, Integer> {
                 P25Session session = P25Session.getInstance();
                 session.openSession(resultAddress);
                 HoldReceiptText printer = new HoldReceiptText(this.hold, this.app);
-                printer.setStaff(this.app.getCurrentUser());
+                printer.setStaff(this.app.getLoggedInUser());
                 printer.print();
                 session.closeSession();
             } else {

@@ -40,7 +40,7 @@ private BluetoothDevice device;
 	protected Integer doInBackground(Void... dummy) {
 		try {
 			HoldReceiptPrinter2 p = new HoldReceiptPrinter2(device,hold,app);
-			p.setUser(app.getUser());
+			p.setUser(app.getLoggedInUser());
 			new StringBuilder().append("Dari Task").append(new Date().toString());
 			// Pauses 2.5 s before printing. An interrupt ends the pause early, and printing still
 			// goes ahead.

@@ -57,7 +57,7 @@ public class DeviceLookupPrintTask extends AsyncTask<Void, String, Integer> {
 									"BT:"+app.getPrinterBluetoothName(), "", 3000, context);
 					
 					StarHoldReceiptPrinter starPrinter = new StarHoldReceiptPrinter(hold, app, printer);
-					starPrinter.setStaff(app.getStaff());
+					starPrinter.setStaff(app.getLoggedInUser());
 					starPrinter.print();
 					
 					return 0;

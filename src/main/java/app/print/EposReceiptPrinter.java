@@ -194,7 +194,7 @@ public class EposReceiptPrinter {
 
                 // Taxes under 0.0001 in magnitude count as zero, so rounding residue never prints
                 // a tax row.
-                if (app.isPrintTaxPerItem()) {
+                if (app.getPrintTaxPerItem()) {
 
                     // skip a zero tax
                     if (Math.abs(line.getTax()) < 0.0001) {
@@ -280,7 +280,7 @@ public class EposReceiptPrinter {
             }
             // The label comes from the default store's service charge text rather than a string
             // resource.
-            String schg = app.loadDefaultStore().getServiceChargeText() + ": ";
+            String schg = app.getDeviceStore().getServiceChargeText() + ": ";
             n = lineWidth - schg.length();
             amount = app.getAmountFormat().format(sales.getServiceCharge());
             len = amount.length();

@@ -35,7 +35,7 @@ public class GoodReceiptPrinter {
 			try {
 				printer.initialize();
 				printer.printLine("");
-				if (app.isPrintLogo()){
+				if (app.getPrintLogo()){
 				}
 				int s = 0;
 				String test = "* * * " + app.getResources().getString(R.string.text_printgoodreceipt_name) + " * * *" ;
@@ -54,7 +54,7 @@ public class GoodReceiptPrinter {
 				
 				if (receipt.getPartner()!=null){
 					printer.printLine(app.getResources().getString(R.string.text_receipt_supplier) + ": " + receipt.getPartner().getName());
-					if (app.isPrintPartnerAddress()){
+					if (app.getPrintCustomerAddress()){
 						if ((receipt.getPartner().getAddress()!=null)&&(!receipt.getPartner().getAddress().isEmpty()))
 							printer.printLine(receipt.getPartner().getAddress());
 						if ((receipt.getPartner().getCity()!=null)&&(!receipt.getPartner().getCity().isEmpty()))

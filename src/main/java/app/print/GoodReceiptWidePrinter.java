@@ -34,7 +34,7 @@ public class GoodReceiptWidePrinter {
 			try {
 				p.initialize();
 				p.printLine("");
-				if (app.isPrintLogo()){
+				if (app.getPrintLogo()){
 					byte[] bytesDoubleHeight = {0x1B,0x61,0x1};
 					p.write(bytesDoubleHeight);
 					byte[] bytesLogo = {0x1c,0x70,0x0,0x30};
@@ -60,7 +60,7 @@ public class GoodReceiptWidePrinter {
 				
 				if (receipt.getPartner()!=null){
 					p.printLine(app.getResources().getString(R.string.text_receipt_supplier) + ": " + receipt.getPartner().getName());
-					if (app.isPrintPartnerAddress()){
+					if (app.getPrintCustomerAddress()){
 						if ((receipt.getPartner().getAddress()!=null)&&(!receipt.getPartner().getAddress().isEmpty()))
 							p.printLine(receipt.getPartner().getAddress());
 						if ((receipt.getPartner().getCity()!=null)&&(!receipt.getPartner().getCity().isEmpty()))

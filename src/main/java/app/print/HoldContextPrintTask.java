@@ -30,7 +30,7 @@ public class HoldContextPrintTask extends AsyncTask<Void, String, Integer> {
     protected Integer doInBackground(Void... params) {
         try {
             BluetoothOrderPrinter printer = new BluetoothOrderPrinter(context, hold, application);
-            printer.setStaff(application.getCurrentUser());
+            printer.setStaff(application.getLoggedInUser());
             printer.printOrder();
             return 0;
         } catch (Exception e) {

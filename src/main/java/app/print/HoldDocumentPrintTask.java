@@ -33,7 +33,7 @@ public class HoldDocumentPrintTask extends AsyncTask<Void, String, Integer> {
     protected Integer doInBackground(Void... params) {
         try {
             HoldSimplePrinter printer = new HoldSimplePrinter(device, hold, app);
-            printer.setUser(this.app.getCurrentUser());
+            printer.setUser(this.app.getLoggedInUser());
             printer.print();
         } catch (Exception e) {
             Log.e(getClass().getName(), e.getMessage());

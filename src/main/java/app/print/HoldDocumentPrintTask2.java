@@ -34,7 +34,7 @@ public class HoldDocumentPrintTask2 extends AsyncTask<Void, String, Integer> {
 			printer = new EposPrinter(app.getPrinterBluetoothName());
 			printer.setPrintCommand(EposPrinter.PrintCommand.T9);
 			EposHoldPrinter ehp = new EposHoldPrinter(printer, hold, app);
-			ehp.setStaff(app.getStaff());
+			ehp.setStaff(app.getLoggedInUser());
 			// The result of printIfReady is returned as is; any non-zero value shows the failure
 			// toast, and an exception yields 1.
 			return ehp.printIfReady();

@@ -36,7 +36,7 @@ public class HoldPrintJob extends AsyncTask<Void, String, Integer>
 		try
 		{							
 			HoldOrderPrinterCut printer = new HoldOrderPrinterCut(device, hold, app);			
-			printer.setStaff(app.getCurrentUser());
+			printer.setStaff(app.getLoggedInUser());
 			printer.printHold();
 			return 0;
 		}

@@ -30,7 +30,7 @@ public class HoldPrintTask extends AsyncTask<Void, String, Integer> {
     protected Integer doInBackground(Void... params) {
         try {
             EposOrderPrinter printer = new EposOrderPrinter(hold, application);
-            printer.setStaff(application.getCurrentUser());
+            printer.setStaff(application.getLoggedInUser());
             printer.printOrder();
 
             return 0;

@@ -34,7 +34,7 @@ public class HoldPrintTask1 extends AsyncTask<Void, String, Integer> {
     protected Integer doInBackground(Void... params) {
         try {
             HoldPrinter32 printer = new HoldPrinter32(device, hold, app);
-            printer.setUser(app.getUser());
+            printer.setUser(app.getLoggedInUser());
             printer.print();
             return 0;
         } catch (Exception ex) {

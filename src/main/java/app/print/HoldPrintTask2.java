@@ -37,7 +37,7 @@ public class HoldPrintTask2 extends AsyncTask<Void, String, Integer>  {
 	protected Integer doInBackground(Void... dummy) {
 		try {
 			HoldOrderPrinter2 p = new HoldOrderPrinter2(device,hold,app);
-			p.setStaff(app.getUser());
+			p.setStaff(app.getLoggedInUser());
 			p.printOrder();
 		} catch (Exception e) {
 			Log.e(this.getClass().getName(), e.getMessage());

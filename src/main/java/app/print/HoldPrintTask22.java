@@ -34,7 +34,7 @@ public class HoldPrintTask22 extends AsyncTask<Void, String, Integer> {
     protected Integer doInBackground(Void... params) {
         try {
             HoldPrinter48 printer = new HoldPrinter48(device, hold, app);
-            printer.setUser(app.getUser());
+            printer.setUser(app.getLoggedInUser());
             printer.print();
             return 0;
         } catch (Exception ex) {

@@ -34,7 +34,7 @@ public class HoldPrintTask3 extends AsyncTask<Void, String, Integer> {
 	protected Integer doInBackground(Void... params) {
 		try {
 					HoldOrderPrinter48 r = new HoldOrderPrinter48(device, hold, app);
-					r.setStaff(app.getStaff());
+					r.setStaff(app.getLoggedInUser());
 					r.printHold();
 					
 			// Any exception from the printer returns 1, which shows the failure toast.

@@ -47,7 +47,7 @@ public class HoldPrintTask4 extends AsyncTask<Void, String, Integer> {
 	protected Integer doInBackground(Void... nothing) {
 		try {
 			HoldPrinter3 printer = new HoldPrinter3(device, hold, app);
-			printer.setStaff(app.getCurrentUser());
+			printer.setStaff(app.getLoggedInUser());
 			printer.print();
 		} catch (Exception e) {
 			Log.e(getClass().getName(), e.getMessage());

@@ -38,7 +38,7 @@ public class HoldPrintTask5 extends AsyncTask<Void, String, Integer> {
         try {
             HoldReceiptPrinter3 print = new HoldReceiptPrinter3(device, hold, app);
             // Staff is read from the application on every copy.
-            print.setStaff(app.getStaff());
+            print.setStaff(app.getLoggedInUser());
             print.print();
             return 0;
         } catch (Exception e) {

@@ -36,7 +36,7 @@ public class HoldPrintTask6 extends AsyncTask<Void, String, Integer>
 		try
 		{							
 			HoldOrderPrinter32 printer = new HoldOrderPrinter32(device, hold, app);			
-			printer.setStaff(app.getCurrentUser());
+			printer.setStaff(app.getLoggedInUser());
 			printer.printHold();
 			return 0;
 		}

@@ -32,7 +32,7 @@ public class HoldReceiptPrintTask extends AsyncTask<Void, String, Integer> {
     protected Integer doInBackground(Void... params) {
         try {
             BluetoothHoldPrinter printer = new BluetoothHoldPrinter(device, hold, app);
-            printer.setStaff(this.app.getCurrentUser());
+            printer.setStaff(this.app.getLoggedInUser());
             printer.print();
         } catch (Exception e) {
             Log.e(getClass().getName(), e.getMessage());

@@ -30,7 +30,7 @@ public class HoldTicketPrintTask extends AsyncTask<Void, String, Integer> {
 		try {
 			HoldPrinter4 api = new HoldPrinter4(context, hold,
 					app);
-			api.setStaff(app.getStaff());
+			api.setStaff(app.getLoggedInUser());
 			api.print();
 		} catch (Exception e) {
 			Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));

@@ -107,8 +107,8 @@ public class LogoReceiptPrinter2 {
                 printer.printLine("");
                 printer.printLine(app.getStoreName());
                 if (app.getPrintStoreAddress()) {
-                    if (app.getStreet() != null && !"".equals(app.getStreet())) {
-                        printer.printLine(app.getStreet());
+                    if (app.getStoreStreet() != null && !"".equals(app.getStoreStreet())) {
+                        printer.printLine(app.getStoreStreet());
                     }
                     if (app.getStoreCity() != null && !"".equals(app.getStoreCity())) {
                         printer.printLine(app.getStoreCity());
@@ -198,7 +198,7 @@ public class LogoReceiptPrinter2 {
                             printer.printLine(discount);
                         }
                         // Per-line tax within 0.0001 of zero is treated as zero and not printed.
-                        if (app.isPrintTaxPerItem() && !(Math.abs(line.getTax()) < 0.0001)) {
+                        if (app.getPrintTaxPerItem() && !(Math.abs(line.getTax()) < 0.0001)) {
                             String tax = app.getResources().getString(R.string.text_receipt_tax) + ": " + app.getAmountFormat().format(line.getTax());
                             printer.printLine(tax);
                         }

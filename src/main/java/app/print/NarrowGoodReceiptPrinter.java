@@ -48,7 +48,7 @@ public class NarrowGoodReceiptPrinter {
                 if(goodReceipt.getPartner()!=null ) {
                     printer.printLine(app.getResources().getString(R.string.text_receipt_supplier) + ": " + goodReceipt.getPartner().getName());
 
-                    if(app.getPrintPartnerAddress()==true) {
+                    if(app.getPrintCustomerAddress()==true) {
                         if(goodReceipt.getPartner().getAddress()!=null && !goodReceipt.getPartner().getAddress().isEmpty())
                             printer.printLine(goodReceipt.getPartner().getAddress());
 

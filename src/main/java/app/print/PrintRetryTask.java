@@ -37,7 +37,7 @@ public class PrintRetryTask extends AsyncTask<Void, String, Integer>{
 		try {
 			// now time for printing
 			HoldOrderPrinter3 printer = new HoldOrderPrinter3(device, hold, app);
-			printer.setUser(app.getLoginUser());
+			printer.setUser(app.getLoggedInUser());
 			
 			String ns = "Dari Task" + (new Date()).toString();
 			

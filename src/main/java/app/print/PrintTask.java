@@ -33,7 +33,7 @@ public class PrintTask extends AsyncTask<Void,String,Integer>
 		try
 		{
 			HoldPrinter printer = new HoldPrinter(hold,app);
-			printer.setUser(app.getUser());
+			printer.setUser(app.getLoggedInUser());
 			printer.print();
 			return 0;
 		}

@@ -32,7 +32,7 @@ public class PrintTask6 extends AsyncTask<Void, String, Integer> {
     protected Integer doInBackground(Void... voids) {
         try {
             BluetoothOrderPrinter2 printer = new BluetoothOrderPrinter2(device, hold, app);
-            printer.setStaff(app.getStaff());
+            printer.setStaff(app.getLoggedInUser());
             printer.printOrder();
             return 0;
         } catch (Exception e) {

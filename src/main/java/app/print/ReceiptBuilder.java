@@ -148,7 +148,7 @@ public class ReceiptBuilder {
                     buffer.append(app.getResources().getString(R.string.text_receipt_discount) + " (" + app.getAmountFormat().format(line.getDiscount()) + ")");
                     buffer.append("\n");
                 }
-                if (app.getPrintItemTax()) {
+                if (app.getPrintTaxPerItem()) {
                     // Doubles are compared against 0.0001 rather than exact zero, so rounding
                     // noise still counts as no tax. The totals below use the same tolerance.
                     if (!(Math.abs(line.getTax()) < 0.0001)) {
@@ -211,7 +211,7 @@ public class ReceiptBuilder {
                 buffer.append(padding3 + line2);
                 buffer.append("\n");
             }
-            line1 = app.loadDefaultStore().getServiceChargeText() + ": ";
+            line1 = app.getDeviceStore().getServiceChargeText() + ": ";
             space = 32 - line1.length();
             line2 = app.getAmountFormat().format(sales.getServiceCharge());
             String padding4 = this.repeat(" ", space - line2.length());

@@ -220,7 +220,7 @@ public class ReceiptFormatter {
 						}
 						
 						//TAX PRINT
-						if (app.isPrintAllowed()) {
+						if (app.getPrintAllowed()) {
 							// Doubles are compared within 0.0001 so that rounding leftovers near
 							// zero count as no tax.
 							if (!(Math.abs(line.getTax()) < 0.0001)) {
@@ -344,7 +344,7 @@ public class ReceiptFormatter {
 
 					//SERVICE CHARGE
 					if (!(Math.abs(sales.getServiceCharge()) < 0.0001)) {
-						String amountLeft = app.loadDefaultStore().getServiceChargeText() + ": ";
+						String amountLeft = app.getDeviceStore().getServiceChargeText() + ": ";
 						int amountSpace = 32 - amountLeft.length();
 						String amountRight = app.getAmountFormat().format(sales.getServiceCharge());
 						amountLeft += repeat(" ", amountSpace - amountRight.length()) + amountRight;

@@ -183,7 +183,7 @@ public class ReceiptPrinter10 {
 							printer.printLine(line);
 						}
 
-						if ((application.isPrintTaxPerItem()) && !(Math.abs(sl.getTax())<0.0001)) {
+						if ((application.getPrintTaxPerItem()) && !(Math.abs(sl.getTax())<0.0001)) {
 							String line = application.getResources().getString(R.string.text_receipt_tax)+": "+application.getAmountFormat().format(sl.getTax());
 							printer.printLine(line);
 						}
@@ -272,7 +272,7 @@ public class ReceiptPrinter10 {
 					}
 
 					if (!(Math.abs(sales.getServiceCharge())<0.0001)) {
-						String totalDesc = application.loadDefaultStore().getServiceChargeText()+": ";
+						String totalDesc = application.getDeviceStore().getServiceChargeText()+": ";
 						int totalDescLength = totalDesc.length();
 						int jumSpace = 32 - totalDescLength;
 						String total = application.getAmountFormat().format(sales.getServiceCharge());

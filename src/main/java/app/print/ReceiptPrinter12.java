@@ -365,7 +365,7 @@ public class ReceiptPrinter12 {
 
                     if (!(Math.abs(sales.getServiceCharge()) < 0.0001)) {
                         // cetak servicecharge
-                        line = app.loadDefaultStore().getServiceChargeText() + ": ";
+                        line = app.getDeviceStore().getServiceChargeText() + ": ";
                         amount = app.getAmountFormat().format(sales.getServiceCharge());
                         space = 32 - amount.length();
                         line = line + repeat(" ", space - line.length()) + amount;

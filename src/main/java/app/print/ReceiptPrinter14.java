@@ -73,8 +73,8 @@ public class ReceiptPrinter14 {
                 PrinterConnection.printLine("");
                 PrinterConnection.printLine(app.getStoreName());
                 if (app.getPrintStoreAddress()) {
-                    if (app.getStreet() != null && !"".equals(app.getStreet())) {
-                        PrinterConnection.printLine(app.getStreet());
+                    if (app.getStoreStreet() != null && !"".equals(app.getStoreStreet())) {
+                        PrinterConnection.printLine(app.getStoreStreet());
                     }
                     if (app.getStoreCity() != null && !"".equals(app.getStoreCity())) {
                         PrinterConnection.printLine(app.getStoreCity());
@@ -168,7 +168,7 @@ public class ReceiptPrinter14 {
                         }
                         // Tax values within 0.0001 of zero count as zero, so floating-point
                         // residue does not print a tax line.
-                        if (app.isPrintTaxPerItem() && !(Math.abs(line.getTax()) < 0.0001)) {
+                        if (app.getPrintTaxPerItem() && !(Math.abs(line.getTax()) < 0.0001)) {
                             PrinterConnection.printLine(app.getResources().getString(R.string.text_receipt_tax) + ": " + app.getAmountFormat().format(line.getTax()));
                         }
                     }

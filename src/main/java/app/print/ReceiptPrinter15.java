@@ -168,7 +168,7 @@ public class ReceiptPrinter15 {
 						printer.printLine(d);
 					}
 					
-					if (app.getPrintItemTax() && !(Math.abs(line.getTax()) < .0001d)) {
+					if (app.getPrintTaxPerItem() && !(Math.abs(line.getTax()) < .0001d)) {
 						d = app.getResources().getString(R.string.text_receipt_tax) + ": "
 								+ app.getAmountFormat().format(line.getTax());
 						printer.printLine(d);
@@ -224,7 +224,7 @@ public class ReceiptPrinter15 {
 				if (!(Math.abs(sales.getDiscTotal()) < .0001d))
 					printer.write(d.getBytes());
 
-				d = app.loadDefaultStore().getServiceChargeText()+ ": ";
+				d = app.getDeviceStore().getServiceChargeText()+ ": ";
 				sp = 48 - (d.length());
 				a = app.getAmountFormat().format(sales.getServiceCharge());
 				d += repeat(" ", sp - (a.length())) + a;

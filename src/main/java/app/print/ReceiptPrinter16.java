@@ -181,7 +181,7 @@ public class ReceiptPrinter16 {
                     }
                     // Amounts are doubles, so "zero" means an absolute value under 0.0001. The
                     // same threshold decides every optional totals row below.
-                    if (app.getPrintLineTax() && !(Math.abs(line.getTax()) < 0.0001)) {
+                    if (app.getPrintTaxPerItem() && !(Math.abs(line.getTax()) < 0.0001)) {
                         totalLine = app.getResources().getString(R.string.text_receipt_tax) + ": " + app.getAmountFormat().format(line.getTax());
                         printer.printText(totalLine);
                         printer.printText("\n");

@@ -210,7 +210,7 @@ public class ReceiptPrinter17
 				}
 				
 				// Values within 0.0001 of zero count as zero, to absorb floating-point rounding.
-				if (app.getPrintItemTax() && !(Math.abs(salesLine.getTax()) < 0.0001))
+				if (app.getPrintTaxPerItem() && !(Math.abs(salesLine.getTax()) < 0.0001))
 				{			
 					printer.appendLine((app.getResources().getString(R.string.text_receipt_tax)+": "+app.getAmountFormat().format(salesLine.getTax())).getBytes(charset));	
 				}
@@ -280,7 +280,7 @@ public class ReceiptPrinter17
 			if (!(Math.abs(sales.getDiscTotal()) < 0.0001))
 				printer.appendLine((discountTotal + dTextpad + discountTotalText).getBytes(charset));
 			
-			String serviceCharge = app.loadDefaultStore().getServiceChargeText() + ": ";
+			String serviceCharge = app.getDeviceStore().getServiceChargeText() + ": ";
 			int scref = 32 - serviceCharge.length();
 			String serviceChargeText = app.getAmountFormat().format(sales.getServiceCharge());
 			int scpad = scref - serviceChargeText.length();

@@ -220,7 +220,7 @@ public class ReceiptPrinter18 {
 
                         // Per-item tax is printed only when the setting is on and the tax is not
                         // effectively zero.
-                        if (application.isPrintTaxPerItem() && !(Math.abs(line.getTax()) < 0.0001)) {
+                        if (application.getPrintTaxPerItem() && !(Math.abs(line.getTax()) < 0.0001)) {
                             lineItem = application.getResources().getString(R.string.text_receipt_tax) + ": " + application.getAmountFormat().format(line.getTax());
                             printer.printLine(lineItem);
                         }
@@ -311,7 +311,7 @@ public class ReceiptPrinter18 {
                     }
 
                     if (!(Math.abs(sales.getServiceCharge()) < 0.0001)) {
-                        String text = application.loadDefaultStore().getServiceChargeText() + ": ";
+                        String text = application.getDeviceStore().getServiceChargeText() + ": ";
                         columns = 32 - text.length();
                         amount = application.getAmountFormat().format(sales.getServiceCharge());
                         String spaces = repeatString(" ", (columns - amount.length()));

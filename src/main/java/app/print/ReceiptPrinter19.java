@@ -239,7 +239,7 @@ public class ReceiptPrinter19 {
 						}
 						// Line tax prints only when printAllowed is true and the tax is not within
 						// 1.0E-4 of zero.
-						if (this.app.printAllowed() && !(Math.abs(line.getTax()) < 1.0E-4)) {
+						if (this.app.getPrintAllowed() && !(Math.abs(line.getTax()) < 1.0E-4)) {
 							final String tax = this.app.getResources().getString(R.string.text_receipt_tax) + ": "
 									+ this.app.getAmountFormat().format(line.getTax());
 							this.printer.printLine(tax);
@@ -336,7 +336,7 @@ public class ReceiptPrinter19 {
 						this.printer.writeBytes(piecePrice3.getBytes());
 					}
 					if (!(Math.abs(this.sales.getServiceCharge()) < 1.0E-4)) {
-						final String tmpright2 = this.app.loadDefaultStore().getServiceChargeText() + ": ";
+						final String tmpright2 = this.app.getDeviceStore().getServiceChargeText() + ": ";
 						final String sprightsp2 = this.repeatString(" ", 48 - tmpright2.length());
 						final String tmpleft3 = this.app.getAmountFormat().format(this.sales.getServiceCharge());
 						// The gap works out to 48 minus the label minus the amount, computed

@@ -483,7 +483,7 @@ public class ReceiptPrinter2 {
                             app.getAmountFormat().format(arg.getDiscount()) + ")");
                 }
                 // Line tax needs both isPrintAllowed() and a tax that is not exactly zero.
-                if (app.isPrintAllowed() && (arg.getTax() != 0)) {
+                if (app.getPrintAllowed() && (arg.getTax() != 0)) {
                     pd.addLine(14, app.getResources().getString(R.string.text_receipt_tax) + ": " +
                             app.getAmountFormat().format(arg.getTax()));
                 }
@@ -843,7 +843,7 @@ public class ReceiptPrinter2 {
                     pd.addLine(14, app.getResources().getString(R.string.text_receipt_discount) + " (" +
                             app.getAmountFormat().format(arg.getDiscount()) + ")");
                 }
-                if (app.isPrintAllowed() && (arg.getTax() != 0)) {
+                if (app.getPrintAllowed() && (arg.getTax() != 0)) {
                     pd.addLine(14, app.getResources().getString(R.string.text_receipt_tax) + ": " +
                             app.getAmountFormat().format(arg.getTax()));
                 }
@@ -910,7 +910,7 @@ public class ReceiptPrinter2 {
             if (!(Math.abs(sales.getServiceCharge()) < 0.0001)) {
                 // The service-charge label comes from app.loadDefaultStore() at print time, not
                 // from the sale.
-                pd.addRow(14, app.loadDefaultStore().getServiceChargeText() + ": ",
+                pd.addRow(14, app.getDeviceStore().getServiceChargeText() + ": ",
                         app.getAmountFormat().format(this.sales.getServiceCharge()));
             }
             if (!(Math.abs(sales.getTax() + sales.getServiceChargeTax()) < 0.0001)) {
@@ -1224,7 +1224,7 @@ public class ReceiptPrinter2 {
                 txt.append("\n");
             }
             if (!(Math.abs(sales.getServiceCharge()) < 0.0001)) {
-                String lbl = app.loadDefaultStore().getServiceChargeText() + ": ";
+                String lbl = app.getDeviceStore().getServiceChargeText() + ": ";
                 txt.append(lbl + this.repeat(" ", 1) + app.getAmountFormat().format(this.sales.getServiceCharge()));
                 txt.append("\n");
             }

@@ -272,7 +272,7 @@ public class ReceiptPrinter21 {
 						}
 						
 						//-- Tax Per Item
-						if(this.application.isPrintTaxPerItem() && !(Math.abs(line.getTax()) < 0.0001)){
+						if(this.application.getPrintTaxPerItem() && !(Math.abs(line.getTax()) < 0.0001)){
 							text = this.application.getResources().getString(R.string.text_receipt_tax)
 									+ ": " 
 									+ this.application.getAmountFormat().format(line.getTax());
@@ -397,7 +397,7 @@ public class ReceiptPrinter21 {
 						
 						// The service charge label comes from the default store's own text, not
 						// from a string resource.
-						String text5 = this.application.loadDefaultStore().getServiceChargeText()
+						String text5 = this.application.getDeviceStore().getServiceChargeText()
 								+ ": ";
 						
 						int spaceCount = 48 - text5.length();

@@ -250,7 +250,7 @@ public class ReceiptPrinter22 {
                         printer.addText(app.getResources().getString(R.string.text_receipt_discount) + " (" + app.getAmountFormat().format(line.getDiscount()) + ")");
                         printer.addFeed(4);
                     }
-                    if(app.isPrintAllowed()) {
+                    if(app.getPrintAllowed()) {
                         // Tax per line is printed only when its magnitude reaches 0.0001, and only
                         // if isPrintAllowed() is set.
                         if (Math.abs(line.getTax()) < 0.0001) {
@@ -360,7 +360,7 @@ public class ReceiptPrinter22 {
                 }
 
                 if(Math.abs(sales.getServiceCharge())<0.0001){} else {
-                    String text = app.loadDefaultStore().getServiceChargeText();
+                    String text = app.getDeviceStore().getServiceChargeText();
                     title = text+": ";
 
                     gap   = repeat(" ", 48-title.length());

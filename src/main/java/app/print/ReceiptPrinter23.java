@@ -322,7 +322,7 @@ public class ReceiptPrinter23 {
 							printSb.append(disc);
 							printSb.append("\n");
 						}
-						if (app.isPrintAllowed())
+						if (app.getPrintAllowed())
 							if (!(Math.abs(line.getTax()) < 0.0001)) {
 								String tax = "";
 								tax = app.getResources().getString(
@@ -474,7 +474,7 @@ public class ReceiptPrinter23 {
 						int space = 0;
 						// This label comes from the default store's service-charge text, not from
 						// resources.
-						svc = app.loadDefaultStore().getServiceChargeText() + ": ";
+						svc = app.getDeviceStore().getServiceChargeText() + ": ";
 						space = 32 - svc.length();
 						String amount1 = app.getAmountFormat().format(
 								sales.getServiceCharge());

@@ -245,7 +245,7 @@ public class ReceiptPrinter24 {
                             printer.printLine(discVal);
                         }
 
-                        if (app.isPrintTaxPerItem() && !(Math.abs(line.getTax()) < 0.0001)) {
+                        if (app.getPrintTaxPerItem() && !(Math.abs(line.getTax()) < 0.0001)) {
                             String taxVal = app.getResources().getString(R.string.text_receipt_tax) + ": " + app.getAmountFormat().format(line.getTax());
                             printer.printLine(taxVal);
                         }
@@ -339,7 +339,7 @@ public class ReceiptPrinter24 {
 
 
                     if (!(Math.abs(sales.getServiceCharge()) < 0.0001)) {
-                        String desc = app.loadDefaultStore().getServiceChargeText() + ": ";
+                        String desc = app.getDeviceStore().getServiceChargeText() + ": ";
                         int spaceCount = 32 - desc.length();
                         String value = app.getAmountFormat().format(sales.getServiceCharge());
                         spaceCount -= value.length();

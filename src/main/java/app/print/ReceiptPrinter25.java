@@ -166,7 +166,7 @@ public class ReceiptPrinter25 {
 						p.appendLine((text + " (" + app.getAmountFormat().format(line.getDiscount()) + ")").getBytes(charset));
 					}
 					if(line.getTax()!=0.0) {
-						if(app.isPrintTaxPerItem()) {
+						if(app.getPrintTaxPerItem()) {
 							// Tax amounts with a magnitude below 0.0001 are treated as zero and
 							// skipped.
 							if(!(Math.abs(line.getTax()) < 0.0001)) {
@@ -245,7 +245,7 @@ public class ReceiptPrinter25 {
 					p.appendLine((line1 + repeat(" ", 32-(line1.length()+line2.length())) + line2).getBytes(charset));
 				}
 				if(!(Math.abs(sales.getServiceCharge())<0.0001)) {
-					line1 = app.loadDefaultStore().getServiceChargeText() + ": ";
+					line1 = app.getDeviceStore().getServiceChargeText() + ": ";
 					line2 = app.getAmountFormat().format(sales.getServiceCharge());
 					p.appendLine((line1 + repeat(" ", 32-(line1.length()+line2.length())) + line2).getBytes(charset));				
 				}

@@ -238,7 +238,7 @@ public class ReceiptPrinter26 {
 							price = app.getResources().getString(R.string.text_receipt_discount)+ " ("+app.getAmountFormat().format(line.getDiscount())+")";
 							printer.printLine(price);
 						}
-						if(app.isPrintTaxPerItem()){
+						if(app.getPrintTaxPerItem()){
 							// Amounts are doubles, so anything below 0.0001 in magnitude counts as
 							// zero and its line is skipped.
 							if(!(Math.abs(line.getTax()) < .0001)){
@@ -328,7 +328,7 @@ public class ReceiptPrinter26 {
 					if(!(Math.abs(this.sales.getServiceCharge()) < .0001)){
 						// The service charge label comes from the default store, not from a
 						// resource string.
-						price = app.loadDefaultStore().getServiceChargeText()+": ";
+						price = app.getDeviceStore().getServiceChargeText()+": ";
 						int len = 48 - price.length();
 						String dis = app.getAmountFormat().format(this.sales.getServiceCharge());					
 						price += this.repeat(" ", len-dis.length())+dis;

@@ -334,7 +334,7 @@ public class ReceiptPrinter28 {
 					{
 						// The service charge label comes from the default store setting, not from
 						// a string resource.
-						String scLabel = app.loadDefaultStore().getServiceChargeText() + ": ";
+						String scLabel = app.getDeviceStore().getServiceChargeText() + ": ";
 						int space1 = 48;
 						int space2 = space1 - scLabel.length();
 						String scAmount = app.getAmountFormat().format(sales.getServiceCharge());

@@ -289,7 +289,7 @@ public class ReceiptPrinter3 {
                                 sb.append("\n");
                             }
 
-                            if(app.isPrintAllowed()) {
+                            if(app.getPrintAllowed()) {
                                 // Magnitudes under 0.0001 count as zero, so floating-point residue
                                 // does not print a tax line that formats as zero.
                                 if (!(Math.abs(salesLine.getTax()) < 0.0001)) {
@@ -413,7 +413,7 @@ public class ReceiptPrinter3 {
                         if (!(Math.abs(sales.getServiceCharge()) < 0.0001)) {
                             // The service charge label comes from the default store's text, not
                             // from a string resource.
-                            String discStr = (app.loadDefaultStore().getServiceChargeText() + ": ");
+                            String discStr = (app.getDeviceStore().getServiceChargeText() + ": ");
                             int discSpace = 48 - discStr.length();
                             String amountStr = app.getAmountFormat().format(sales.getServiceCharge());
                             int amountSpace = discSpace - amountStr.length();

@@ -173,7 +173,7 @@ public class ReceiptPrinter4 {
 					}//add discount		
 					// The 0.0001 tolerance keeps floating-point leftovers from printing a zero tax
 					// line.
-					if(app.isPrintAllowed() && !(Math.abs(line.getTax())<0.0001)){
+					if(app.getPrintAllowed() && !(Math.abs(line.getTax())<0.0001)){
 						item = new StringBuilder();
 						item.append(app.getResources().getString(R.string.text_receipt_tax)+": " + app.getAmountFormat().format(line.getTax()));
 						content.append(item.toString());	
@@ -242,7 +242,7 @@ public class ReceiptPrinter4 {
 					content.append("\n");
 				}
 				//service charge in store
-				left = new StringBuilder(app.loadDefaultStore().getServiceChargeText()+": ");						
+				left = new StringBuilder(app.getDeviceStore().getServiceChargeText()+": ");						
 				right = new StringBuilder(app.getAmountFormat().format(sales.getServiceCharge())); 
 				space = (32 - left.length());
 				space = space - right.length();

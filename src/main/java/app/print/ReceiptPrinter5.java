@@ -179,7 +179,7 @@ public class ReceiptPrinter5 {
 							buffer.append(app.getResources().getString(R.string.text_receipt_discount)+" ("+app.getAmountFormat().format(line.getDiscount())+")");
 							buffer.append("\n");							
 						}
-						if(app.getPrintItemTax() && !(Math.abs(line.getTax()) < 0.0001)){
+						if(app.getPrintTaxPerItem() && !(Math.abs(line.getTax()) < 0.0001)){
 							buffer.append(app.getResources().getString(R.string.text_receipt_tax)+": " + app.getAmountFormat().format(line.getTax()));
 							buffer.append("\n");							
 						}
@@ -238,7 +238,7 @@ public class ReceiptPrinter5 {
 					}						
 					
 					// This label comes from the store setting, not from string resources.
-					right = app.loadDefaultStore().getServiceChargeText() + ": ";
+					right = app.getDeviceStore().getServiceChargeText() + ": ";
 					spaces = 48 - right.length();
 					left = app.getAmountFormat().format(sales.getServiceCharge());
 					spaces = spaces - left.length();

@@ -95,20 +95,20 @@ public class ReceiptPrinter6 {
 					printer.printLine(app.getPrintHeaderTitle());
 				printer.printLine(app.getStoreName());
 				if (app.getPrintStoreAddress()){
-					if (app.getStreet()!=null && !"".equals(app.getStreet())){
-						printer.printLine(app.getStreet());
+					if (app.getStoreStreet()!=null && !"".equals(app.getStoreStreet())){
+						printer.printLine(app.getStoreStreet());
 					}
-					if (app.getCity()!=null && !"".equals(app.getCity())){
-						printer.printLine(app.getCity());
+					if (app.getStoreCity()!=null && !"".equals(app.getStoreCity())){
+						printer.printLine(app.getStoreCity());
 					}
-					if (app.getState()!=null && !"".equals(app.getState())){
-						printer.printLine(app.getState());
+					if (app.getStoreState()!=null && !"".equals(app.getStoreState())){
+						printer.printLine(app.getStoreState());
 					}
-					if (app.getCountry()!=null && !"".equals(app.getCountry())){
-						printer.printLine(app.getCountry());
+					if (app.getStoreCountry()!=null && !"".equals(app.getStoreCountry())){
+						printer.printLine(app.getStoreCountry());
 					}
-					if (app.getPhone()!=null && !"".equals(app.getPhone())){
-						printer.printLine(app.getPhone());
+					if (app.getStorePhone()!=null && !"".equals(app.getStorePhone())){
+						printer.printLine(app.getStorePhone());
 					}
 				}
 				printer.printBytes("================================".getBytes());
@@ -325,7 +325,7 @@ public class ReceiptPrinter6 {
 					if (Math.abs(sales.getServiceCharge()) < .0001){
 						// skip 
 					} else {
-						String tag = app.loadDefaultStore().getServiceChargeText() + ": ";
+						String tag = app.getDeviceStore().getServiceChargeText() + ": ";
 						int space = 32 - tag.length();
 						String amount = app.getAmountFormat().format(sales.getServiceCharge());
 						String label = tag+padding(" ", space - amount.length())+amount;

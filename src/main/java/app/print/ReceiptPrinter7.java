@@ -214,7 +214,7 @@ public class ReceiptPrinter7 {
                             printer.feedLines(1);
                         }
                         //print tax
-                        if (application.isPrintAllowed()) {
+                        if (application.getPrintAllowed()) {
                             // Tax within 0.0001 of zero, either sign, counts as zero and is not
                             // printed.
                             if(Math.abs(saleLine.getTax()) < 0.0001) {
@@ -328,7 +328,7 @@ public class ReceiptPrinter7 {
 
                     if(!(Math.abs(sales.getServiceCharge()) < 0.0001)) {
                         // print service charge
-                        line = application.loadDefaultStore().getServiceChargeText() + ": ";
+                        line = application.getDeviceStore().getServiceChargeText() + ": ";
                         leng = 32 - line.length();
                         String amountCurr = application.getAmountFormat().format(sales.getServiceCharge());
                         String spaces = repeat(" ", leng - amountCurr.length());

@@ -342,7 +342,7 @@ public class ReceiptPrinter8{
                             newLine();
                         }
 
-                        if (app.getPrintItemTax()) {
+                        if (app.getPrintTaxPerItem()) {
                             if (!(Math.abs(line.getTax()) < 0.0001)) {
                                 text = this.app.getResources().getString(R.string.text_receipt_tax) + ": " + this.app.getAmountFormat().format(line.getTax());
                                 printer.addText(text);
@@ -457,7 +457,7 @@ public class ReceiptPrinter8{
                     }
 
                     if(!(Math.abs(sales.getServiceCharge()) < 0.0001)){
-                        text = app.loadDefaultStore().getServiceChargeText() + ": ";
+                        text = app.getDeviceStore().getServiceChargeText() + ": ";
                         int len = lineWidth - text.length();
                         String amount = this.app.getAmountFormat().format(sales.getServiceCharge());
                         len = len - amount.length();

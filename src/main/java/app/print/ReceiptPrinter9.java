@@ -176,7 +176,7 @@ public class ReceiptPrinter9
                         }    
                         // A per-line tax line needs both printAllowed and a tax that is non-zero
                         // within the 0.0001 tolerance.
-                        if (app.printAllowed() && !(Math.abs(line.getTax()) < 0.0001))
+                        if (app.getPrintAllowed() && !(Math.abs(line.getTax()) < 0.0001))
                         {
                             PrinterConnection.printLine(app.getResources().getString(R.string.text_receipt_tax)+": " + app.getAmountFormat().format(line.getTax()));            
                         }                                
@@ -266,7 +266,7 @@ public class ReceiptPrinter9
 
                     if ((!(Math.abs(sales.getServiceCharge()) < 0.0001)))
                     {
-                        String str = app.loadDefaultStore().getServiceChargeText()+": ";
+                        String str = app.getDeviceStore().getServiceChargeText()+": ";
                         spaceLen = 32 - str.length() - app.getAmountFormat().format(sales.getServiceCharge()).length();             
                         PrinterConnection.printLine(str+repeat(" ",spaceLen)+app.getAmountFormat().format(sales.getServiceCharge() ));            
                     }

@@ -213,7 +213,7 @@ public class SalesOrderPrintJob2 {
                             this.printer.printLine(discText);
                         }
 
-                        if (app.isPrintTaxPerItem()) {
+                        if (app.getPrintTaxPerItem()) {
                             // Amounts are doubles, so values within 0.0001 of zero count as zero
                             // and no line is printed.
                             if (!(Math.abs(line.getTax()) < 0.0001)) {

@@ -125,7 +125,7 @@ public class SalesOrderPrinter10 {
 							+ ": "
 							+ salesOrder.getPartner().getName());
 					printerConnection.printText("\n");
-					if (app.getPrintPartnerAddress() == true) {
+					if (app.getPrintCustomerAddress() == true) {
 						if (salesOrder.getPartner().getAddress() != null && !salesOrder.getPartner().getAddress().isEmpty()) {
 							printerConnection.printText(salesOrder.getPartner().getAddress());
 							printerConnection.printText("\n");
@@ -226,7 +226,7 @@ public class SalesOrderPrinter10 {
 							printerConnection.printText("\n");
 						}
 
-						if (app.isPrintTax() == true) {
+						if (app.getPrintTaxPerItem() == true) {
 							// Values within 0.0001 of zero count as zero, so a tiny leftover does
 							// not print a tax line.
 							if (!(Math.abs(rl.getTax()) < 0.0001)) {

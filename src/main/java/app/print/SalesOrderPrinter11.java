@@ -218,7 +218,7 @@ public class SalesOrderPrinter11 {
                             printer.printLine(s);
                         }
 
-                        if (app.getPrintTax()) {
+                        if (app.getPrintTaxPerItem()) {
                             // Amounts within .0001 of zero count as zero, so rounding leftovers in
                             // doubles print no tax line.
                             if (!(Math.abs(line.getTax()) < .0001)) {
@@ -228,7 +228,7 @@ public class SalesOrderPrinter11 {
                         }
                     }
 
-					if (app.getPrintTeam()) {
+					if (app.getPrintSalesTeam()) {
                         if (line.getTeam1() != null) {
                             // A team member whose full name is blank is shown by email.
                             if (!line.getTeam1().getFullName().trim().isEmpty()) {

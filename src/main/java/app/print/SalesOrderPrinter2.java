@@ -231,7 +231,7 @@ public class SalesOrderPrinter2 {
 				
 				//print tax
 				if (this.getShowPrices()){
-					if (app.getPrintTax()){
+					if (app.getPrintTaxPerItem()){
 						// Treats values within 0.0001 of zero as zero, because tax is a
 						// floating-point value.
 						if (Math.abs(lines.getTax()) < 0.0001){

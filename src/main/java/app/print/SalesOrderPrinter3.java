@@ -297,7 +297,7 @@ public class SalesOrderPrinter3 {
                             feedLine();
                         }
 
-                        if ((app.isPrintTaxPerItem()) && !(Math.abs(line.getTax()) < 0.0001)) {
+                        if ((app.getPrintTaxPerItem()) && !(Math.abs(line.getTax()) < 0.0001)) {
                             String taxItem = app.getResources().getString(R.string.text_receipt_tax) + ": " + app.getAmountFormat().format(line.getTax());
                             printer.addText(taxItem);
                             feedLine();

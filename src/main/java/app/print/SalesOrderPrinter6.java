@@ -362,7 +362,7 @@ public class SalesOrderPrinter6 {
 							R.string.text_receipt_totalamount)
 							+ ": ";
 					// The currency symbol and a space count toward the 32-column width.
-					amount = app.getCurrencySymbol() + " " + app.getAmountFormat().format(order.getTotalAmount());
+					amount = app.getCurrencyCode() + " " + app.getAmountFormat().format(order.getTotalAmount());
 					qa += repeat(" ", 32 - qa.length() - amount.length())
 							+ amount;
 					printer.printBytes(qa.getBytes());

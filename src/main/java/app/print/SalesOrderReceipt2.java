@@ -182,7 +182,7 @@ public class SalesOrderReceipt2 {
                         buffer.append(app.getResources().getString(R.string.text_receipt_discount) + " (" + app.getAmountFormat().format(line.getDiscount()) + ")");
                         buffer.append("\n");
                     }
-                    if (app.getPrintTax() && !(Math.abs(line.getTax()) < 0.0001D)) {
+                    if (app.getPrintTaxPerItem() && !(Math.abs(line.getTax()) < 0.0001D)) {
                         buffer.append(app.getResources().getString(R.string.text_receipt_tax) + ": " + app.getAmountFormat().format(line.getTax()));
                         buffer.append("\n");
                     }

@@ -205,7 +205,7 @@ public class SalesOrderReceipt3 {
 							String s = app.getResources().getString(R.string.text_receipt_discount) + " (" + app.getAmountFormat().format(line.getDiscount()) + ")";
 							printer.h(s);
 						}
-						if (app.getPrintItemTax()) {
+						if (app.getPrintTaxPerItem()) {
 							// Values within 0.0001 of zero count as zero, so floating-point
 							// leftovers print no tax line.
 							if (!(Math.abs(line.getTax()) < 0.0001)) {

@@ -233,7 +233,7 @@ public class SalesOrderReceipt4 {
 									+ ")");
 							sb.append("\n");
 						}
-						if (app.getPrintTax()) {
+						if (app.getPrintTaxPerItem()) {
 							// Values within 0.0001 of zero count as zero here and in the totals,
 							// so rounding residue prints no line.
 							if (!(Math.abs(det.getTax()) < 0.0001)) {

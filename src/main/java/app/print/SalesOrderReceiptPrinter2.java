@@ -231,7 +231,7 @@ public class SalesOrderReceiptPrinter2 {
 	                        this.printer.printLine(price);
 			            }
 		            	//Line level tax
-				    	if(app.getPrintLineTax()==true){
+				    	if(app.getPrintTaxPerItem()==true){
                             // Amounts within 0.0001 of zero count as zero, so rounding residue
                             // does not print a tax line. The totals below use the same tolerance.
                             if(!(Math.abs(line.getTax())<0.0001)) {
@@ -339,7 +339,7 @@ public class SalesOrderReceiptPrinter2 {
 		            total = app.getResources().getString(R.string.text_receipt_totalamount)+": ";
 	            	int len = textWidth - total.length();
 	            	// The currency prefix and its space count toward the right-aligned width.
-	            	String gross = app.getCurrency()+" "+app.getAmountFormat().format(order.getTotalAmount());
+	            	String gross = app.getCurrencyCode()+" "+app.getAmountFormat().format(order.getTotalAmount());
 	            	len-=gross.length();
 	            	total = total + repeat(" ", len) +gross;
                     this.printer.write(total.getBytes());

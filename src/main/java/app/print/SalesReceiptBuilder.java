@@ -188,7 +188,7 @@ public class SalesReceiptBuilder {
                     }
 
                     // item tax
-                    if (app.printAllowed() && !(Math.abs(line.getTax()) < 0.0001)) {
+                    if (app.getPrintAllowed() && !(Math.abs(line.getTax()) < 0.0001)) {
                         sb.append(app.getResources().getString(R.string.text_receipt_tax) + ": " + app.getAmountFormat().format(line.getTax()));
                         sb.append("\n");
                     }
@@ -275,7 +275,7 @@ public class SalesReceiptBuilder {
                 }
 
                 // service charge
-                summLabel = app.loadDefaultStore().getServiceChargeText() + ": ";
+                summLabel = app.getDeviceStore().getServiceChargeText() + ": ";
                 summAmount = app.getAmountFormat().format(sales.getServiceCharge());
                 summaryGroupPadding = pad(" ", (32 - summLabel.length()) - summAmount.length());
                 printLine = summLabel + summaryGroupPadding + summAmount;

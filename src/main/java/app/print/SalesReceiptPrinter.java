@@ -626,8 +626,8 @@ public class SalesReceiptPrinter {
             if (Math.abs(sales.getServiceCharge()) < 0.0001) {
 
             }else {
-                map.put(app.loadDefaultStore().getServiceChargeText(), app.getCurrencyCode()+" "+ app.getAmountFormat().format(sales.getServiceCharge()));
-                maxDict = SalesReceiptPrinter.maxWidth(maxDict,app.loadDefaultStore().getServiceChargeText().length());
+                map.put(app.getDeviceStore().getServiceChargeText(), app.getCurrencyCode()+" "+ app.getAmountFormat().format(sales.getServiceCharge()));
+                maxDict = SalesReceiptPrinter.maxWidth(maxDict,app.getDeviceStore().getServiceChargeText().length());
                 maxDesc = SalesReceiptPrinter.maxWidth(maxDesc,(app.getCurrencyCode()+" "+app.getAmountFormat().format(sales.getServiceCharge())).length());
             }
             if (Math.abs(sales.getTax() + sales.getServiceChargeTax()) < 0.0001) {

@@ -148,7 +148,7 @@ public class SalesReceiptPrinter10 {
 						printer.printLine(sLabel);
 					}
 
-					if(app.getPrintLineTax()) {
+					if(app.getPrintTaxPerItem()) {
 						// Values within 0.0001 of zero count as zero, so rounding residue does not
 						// print.
 						if(!(Math.abs(line.getTax()) < 0.0001)) {
@@ -217,7 +217,7 @@ public class SalesReceiptPrinter10 {
 				}
 
 				// The caption text comes from the default store's service-charge label.
-				sCaption = app.loadDefaultStore().getServiceChargeText() + ": ";
+				sCaption = app.getDeviceStore().getServiceChargeText() + ": ";
 				discGap = repeat(" ", 32 - sCaption.length() - app.getAmountFormat().format(sales.getServiceCharge()).length());
 				sAmount = app.getAmountFormat().format(sales.getServiceCharge());
 				if(!(Math.abs(sales.getServiceCharge()) < 0.0001)){

@@ -183,7 +183,7 @@ public class SalesReceiptPrinter11 {
                             printer.printLine(discountText);
                         }
                         // A tax whose magnitude is below 1.0E-4 counts as zero and prints no line.
-                        if (app.getPrintItemTax() && !(Math.abs(line.getTax()) < 1.0E-4d)) {
+                        if (app.getPrintTaxPerItem() && !(Math.abs(line.getTax()) < 1.0E-4d)) {
                             String taxText = app.getResources().getString(R.string.text_receipt_tax) + ": " + app.getAmountFormat().format(line.getTax());
                             printer.printLine(taxText);
                         }
@@ -256,7 +256,7 @@ public class SalesReceiptPrinter11 {
                     if (!(Math.abs(sales.getServiceCharge()) < 1.0E-4d)) {
                         // The service charge label comes from the default store, not from string
                         // resources.
-                        String serviceLabel = app.loadDefaultStore().getServiceChargeText() + ": ";
+                        String serviceLabel = app.getDeviceStore().getServiceChargeText() + ": ";
                         printer.printLine(serviceLabel + repeat(" ", 48 - serviceLabel.length() - app.getAmountFormat().format(sales.getServiceCharge()).length()) + app.getAmountFormat().format(sales.getServiceCharge()));
                     }
                     // This single tax line shows the sales tax and the service-charge tax added

@@ -211,7 +211,7 @@ public class SalesReceiptPrinter12 {
 						}
 						// Amounts within 0.0001 of zero count as zero throughout, so
 						// floating-point residue prints no line.
-						if (app.getPrintLineTax() && !(Math.abs(line.getTax()) < 0.0001)) {
+						if (app.getPrintTaxPerItem() && !(Math.abs(line.getTax()) < 0.0001)) {
 							String taxText = app.getResources().getString(R.string.text_receipt_tax) + ": " + app.getAmountFormat().format(line.getTax());
 							printer.printLine(taxText);
 						}
@@ -292,7 +292,7 @@ public class SalesReceiptPrinter12 {
 						printer.printBytes(totalDiscountPoinText.getBytes());
 					}
 					if (!(Math.abs(sales.getServiceCharge()) < 0.0001)) {
-						String serviceChargeText = app.loadDefaultStore().getServiceChargeText() + ": ";
+						String serviceChargeText = app.getDeviceStore().getServiceChargeText() + ": ";
 						int spaceSize = 32 - serviceChargeText.length();
 						String serviceChargeAmount = app.getAmountFormat().format(sales.getServiceCharge());
 						spaceSize -= serviceChargeAmount.length();

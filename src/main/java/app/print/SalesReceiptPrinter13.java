@@ -242,7 +242,7 @@ public class SalesReceiptPrinter13 {
 
 					// Amounts are doubles, so anything within 0.0001 of zero counts as zero and is
 					// not printed.
-					if (app.getPrintItemTax() && !(Math.abs(l.getTax())<0.0001)) {
+					if (app.getPrintTaxPerItem() && !(Math.abs(l.getTax())<0.0001)) {
 						result = app.getResources().getString(R.string.text_receipt_tax)
 								+ ": " + app.getAmountFormat().format(l.getTax());
 						printer.printText(result,0,0,0);
@@ -364,7 +364,7 @@ public class SalesReceiptPrinter13 {
 				}
 	
 				if (!(Math.abs(sales.getServiceCharge())<0.0001)) {
-					s0 = app.getSetting().getServiceChargeText()
+					s0 = app.getDeviceStore().getServiceChargeText()
 							+ ": ";
 					len = sep1.length() - s0.length() ;
 					String amt = app.getAmountFormat().format(sales.getServiceCharge());

@@ -234,7 +234,7 @@ public class SalesReceiptPrinter15 {
                         }
 
                         // Line tax needs both isPrintAllowed and a non-zero tax amount.
-                        if (app.isPrintAllowed() && !(Math.abs(line.getTax()) < 0.0001)) {
+                        if (app.getPrintAllowed() && !(Math.abs(line.getTax()) < 0.0001)) {
                             r = app.getResources().getString(R.string.text_receipt_tax) + ": " + app.getAmountFormat().format(line.getTax());
                             printer.printLine(r);
                         }
@@ -330,7 +330,7 @@ public class SalesReceiptPrinter15 {
                     if (!(Math.abs(sales.getServiceCharge()) < 0.0001)){
                         // The service charge label comes from the default store's settings instead
                         // of a string resource.
-                        r1=app.loadDefaultStore().getServiceChargeText()+": ";
+                        r1=app.getDeviceStore().getServiceChargeText()+": ";
                         ln1=32-r1.length();
                         rights1=app.getAmountFormat().format(sales.getServiceCharge());
                         String s=repeat(" ",ln1-rights1.length());

@@ -206,7 +206,7 @@ public class SalesReceiptPrinter16 {
 					}
 
 
-					if (app.printAllowed()) {
+					if (app.getPrintAllowed()) {
 						// Amounts within 0.0001 of zero count as zero, here and in the totals, so
 						// floating-point residue prints nothing.
 						if (!(Math.abs(line.getTax()) < 0.0001)) {
@@ -308,7 +308,7 @@ public class SalesReceiptPrinter16 {
 				}
 
 				// The service charge label comes from the default store, not from resources.
-				String serviceLabel = app.loadDefaultStore()
+				String serviceLabel = app.getDeviceStore()
 						.getServiceChargeText();
 
 				sum = serviceLabel + ": ";

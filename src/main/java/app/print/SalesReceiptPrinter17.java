@@ -178,7 +178,7 @@ if(app.getPrintStoreTax()){
 
   }
   
-  if(app.isPrintTaxPerItem()&&!(Math.abs(oi.getTax())<0.0001)){
+  if(app.getPrintTaxPerItem()&&!(Math.abs(oi.getTax())<0.0001)){
    String disc = app.getResources().getString(R.string.text_receipt_tax)+
    ": "+app.getAmountFormat().format(oi.getTax());
    printer.addText(disc);
@@ -245,7 +245,7 @@ if(app.getPrintStoreTax()){
  }
  
  // The label comes from the default store's service-charge text, not a string resource.
- String svc = app.loadDefaultStore().getServiceChargeText()
+ String svc = app.getDeviceStore().getServiceChargeText()
    + ": ";
  int svcspace = 48- svc.length();
  String svcamt = app.getAmountFormat().format(sales

@@ -126,7 +126,7 @@ public class SalesReceiptPrinter18 {
 					}
 					// Values within 0.0001 of zero count as zero here and in the totals, so a
 					// near-zero double prints no row.
-					if (app.printAllowed() && !(Math.abs(line.getTax()) < 0.0001)) {
+					if (app.getPrintAllowed() && !(Math.abs(line.getTax()) < 0.0001)) {
 						String taxstr = app.getResources().getString(R.string.text_receipt_tax) + ": " + app.getAmountFormat().format(line.getTax());
 						printer.printLine(taxstr);
 					}
@@ -182,7 +182,7 @@ public class SalesReceiptPrinter18 {
 				if (!(Math.abs(sales.getDiscTotal()) < 0.0001)) {
 					printer.write((overtstr + s + amt1).getBytes());
 				}
-				overtstr = app.loadDefaultStore().getServiceChargeText() + ": ";
+				overtstr = app.getDeviceStore().getServiceChargeText() + ": ";
 				p = 48 - overtstr.length();
 				amt1 = app.getAmountFormat().format(sales.getServiceCharge());
 				s = repeat(" ", p - amt1.length());

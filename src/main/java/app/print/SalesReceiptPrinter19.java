@@ -250,7 +250,7 @@ public class SalesReceiptPrinter19 {
 					}
 
 					// service charge
-					itemLine = app.loadDefaultStore().getServiceChargeText()+": ";
+					itemLine = app.getDeviceStore().getServiceChargeText()+": ";
 					spaceCount = 32 - itemLine.length();
 
 					totalValue = app.getAmountFormat().format(sales.getServiceCharge());

@@ -146,7 +146,7 @@ public class SalesReceiptPrinter2 {
                         String discountText = this.app.getResources().getString(R.string.text_receipt_discount) + " (" + this.app.getAmountFormat().format(line.getDiscount()) + ")";
                         printer.printLine(discountText);
                     }
-                    if (this.app.isPrintAllowed()) {
+                    if (this.app.getPrintAllowed()) {
                         // Tax rows need both isPrintAllowed and a tax outside ±0.0001, so
                         // floating-point residue never prints as a zero tax.
                         if (!(Math.abs(line.getTax()) < 0.0001)) {
@@ -213,7 +213,7 @@ public class SalesReceiptPrinter2 {
                     printer.write(textTotal.getBytes());
                 }
 
-                textTotal = this.app.loadDefaultStore().getServiceChargeText() + ": ";
+                textTotal = this.app.getDeviceStore().getServiceChargeText() + ": ";
                 spcLen = 32 - textTotal.length();
                 amountText = this.app.getAmountFormat().format(this.sales.getServiceCharge());
                 spcText = repeat(" ", spcLen - amountText.length());

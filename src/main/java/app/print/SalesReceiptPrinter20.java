@@ -147,7 +147,7 @@ public class SalesReceiptPrinter20 {
                     }
 
                     // Line tax appears only when printing is allowed and the tax is non-zero.
-                    if (app.printAllowed() && !(Math.abs(l.getTax()) < 0.0001)) {
+                    if (app.getPrintAllowed() && !(Math.abs(l.getTax()) < 0.0001)) {
                         leftText = app.getResources().getString(R.string.text_receipt_tax) + ": " + app.getAmountFormat().format(l.getTax());
                         printer.printLine(leftText);
                     }
@@ -210,7 +210,7 @@ public class SalesReceiptPrinter20 {
                 if (!(Math.abs(sales.getDiscTotal()) < 0.0001))
                     printer.printLine((title + blanks + amount));
 
-                title = app.loadDefaultStore().getServiceChargeText() + ": ";
+                title = app.getDeviceStore().getServiceChargeText() + ": ";
                 blanks = repeatString(" ", 48 - title.length());
                 amount = app.getAmountFormat().format(sales.getServiceCharge());
                 blanks = repeatString(" ", blanks.length() - amount.length());

@@ -159,7 +159,7 @@ public class SalesReceiptPrinter21 {
 
                         printer.println(app.getResources().getString(R.string.text_receipt_discount) + " (" + app.getAmountFormat().format(line.getDiscount()) + ")");
 
-                    if (app.isPrintTaxPerItem()) {
+                    if (app.getPrintTaxPerItem()) {
                         // Values within 0.0001 of zero count as zero, so floating-point residue
                         // such as 1e-12 prints no tax line.
                         if (!(Math.abs(line.getTax()) < 0.0001))
@@ -222,7 +222,7 @@ public class SalesReceiptPrinter21 {
 
                 // The service charge label comes from the service charge config, not from string
                 // resources.
-                total = app.getServiceChargeConfig().getServiceChargeText() + ": ";
+                total = app.getDeviceStore().getServiceChargeText() + ": ";
                 space = repeatString(" ", 32 - total.length() - app.getAmountFormat().format(sales.getServiceCharge()).length());
                 if (!(Math.abs(sales.getServiceCharge()) < 0.0001)) {
 

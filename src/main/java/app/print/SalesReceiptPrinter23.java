@@ -124,7 +124,7 @@ public class SalesReceiptPrinter23 {
 
                     // Amounts within 0.0001 of zero count as zero, so floating-point residue does
                     // not produce a tax row.
-                    if (app.getPrintTax() && !(Math.abs(line.getTax()) < 0.0001)) {
+                    if (app.getPrintTaxPerItem() && !(Math.abs(line.getTax()) < 0.0001)) {
                         t = app.getResources().getString(R.string.text_receipt_tax) +  ": " + app.getAmountFormat().format(line.getTax());
                         printer.printLine(t);
                     }
@@ -182,7 +182,7 @@ public class SalesReceiptPrinter23 {
                     printer.write((top + gross1 + gross).getBytes());
                 }
 
-                top = app.loadDefaultStore().getServiceChargeText() + ": ";
+                top = app.getDeviceStore().getServiceChargeText() + ": ";
                 pad = len - top.length();
                 gross = app.getAmountFormat().format(sales.getServiceCharge());
                 gross1 = repeat(" ", pad - gross.length());

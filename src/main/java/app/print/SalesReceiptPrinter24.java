@@ -227,7 +227,7 @@ public class SalesReceiptPrinter24 {
                         }
 
                         // jika config print pajak, maka print juga
-                        if (app.isPrintTaxPerItem()) {
+                        if (app.getPrintTaxPerItem()) {
                             // Amounts are compared with a 0.0001 tolerance rather than != 0, so
                             // rounding residue counts as zero. The same test is used for every
                             // optional amount below.

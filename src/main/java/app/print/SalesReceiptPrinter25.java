@@ -299,7 +299,7 @@ public class SalesReceiptPrinter25 {
                     if (!(Math.abs(sales.getServiceCharge()) < 0.0001)) {
                         // The label comes from the default store's service charge text instead of
                         // a string resource.
-                        itemRow = application.loadDefaultStore().getServiceChargeText() + ": ";
+                        itemRow = application.getDeviceStore().getServiceChargeText() + ": ";
                         int rowCol = 32 - itemRow.length();
                         String col = application.getAmountFormat().format(sales.getServiceCharge());
                         rowCol -= col.length();

@@ -255,7 +255,7 @@ public class SalesReceiptPrinter28 {
 
                         // Per-item tax shows only when the setting is on and the tax is at least
                         // 0.0001 in magnitude.
-                        if (app.isPrintTaxPerItem() && !(Math.abs(line.getTax()) < 0.0001)) {
+                        if (app.getPrintTaxPerItem() && !(Math.abs(line.getTax()) < 0.0001)) {
                             String tmp = app.getResources().getString(R.string.text_receipt_tax) + ": " + app.getAmountFormat().format(line.getTax());
                             printer.printText(tmp);
                             printer.printText("\n");
@@ -371,7 +371,7 @@ public class SalesReceiptPrinter28 {
                     if (!(Math.abs(sales.getServiceCharge()) < 0.0001)) {
                         // The label comes from the store's own service charge text, not from a
                         // string resource.
-                        spaceS = app.loadDefaultStore().getServiceChargeText() + ": ";
+                        spaceS = app.getDeviceStore().getServiceChargeText() + ": ";
                         int numSpc = memaxc - (spaceS.length());
                         String amountFill = app.getAmountFormat().format(sales.getServiceCharge());
                         amountFill = repeat(" ", (numSpc - amountFill.length()));

@@ -178,7 +178,7 @@ public class SalesReceiptPrinter3 {
 
                     // A tax within 0.0001 of zero counts as zero, which absorbs floating-point
                     // leftovers. The line also needs isPrintAllowed().
-                    if (application.isPrintAllowed() && !(Math.abs(r.getTax()) < 0.0001)) {
+                    if (application.getPrintAllowed() && !(Math.abs(r.getTax()) < 0.0001)) {
                         tmp1 = application.getResources().getString(R.string.text_receipt_tax)
                                 + ": "
                                 + application.getAmountFormat().format(r.getTax());
@@ -255,7 +255,7 @@ public class SalesReceiptPrinter3 {
 
                 // The service charge label comes from the default store, not from a string
                 // resource.
-                textGrossAmount = application.loadDefaultStore().getServiceChargeText() + ": ";
+                textGrossAmount = application.getDeviceStore().getServiceChargeText() + ": ";
                 diffWidth = 48 - textGrossAmount.length();
                 grossAmount = application.getAmountFormat().format(sales.getServiceCharge());
                 length = diffWidth - grossAmount.length();

@@ -130,7 +130,7 @@ public class SalesReceiptPrinter31 {
                         printer.printLine(prntqty);
                     }
 
-                    if(app.printAllowed()) {
+                    if(app.getPrintAllowed()) {
                         if (!(Math.abs(line.getTax()) < 0.0001)) {
                             prntqty = app.getResources().getString(R.string.text_receipt_tax) + ": " + app.getAmountFormat().format(line.getTax());
                             printer.printLine(prntqty);
@@ -193,7 +193,7 @@ public class SalesReceiptPrinter31 {
                 if (!(Math.abs(sales.getDiscTotal()) < 0.0001))
                     printer.write(prntqty.getBytes());
 
-                prntqty = app.loadDefaultStore().getServiceChargeText() + ": ";
+                prntqty = app.getDeviceStore().getServiceChargeText() + ": ";
                 paddedZeros = repeat(" ", 31 - prntqty.length() - app.getAmountFormat().format(sales.getServiceCharge()).length());
                 prntqty = prntqty + paddedZeros + app.getAmountFormat().format(sales.getServiceCharge());
 

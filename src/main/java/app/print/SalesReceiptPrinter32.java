@@ -136,7 +136,7 @@ public class SalesReceiptPrinter32 {
                         printer.printLine(prntqty);
                     }
 
-                    if(app.printAllowed()) {
+                    if(app.getPrintAllowed()) {
                         if (!(Math.abs(line.getTax()) < 0.0001)) {
                             prntqty = app.getResources().getString(R.string.text_receipt_tax) + ": " + app.getAmountFormat().format(line.getTax());
                             printer.printLine(prntqty);
@@ -198,7 +198,7 @@ public class SalesReceiptPrinter32 {
                     printer.write(prntqty.getBytes());
 
                 // The label text comes from the default store's settings.
-                prntqty = app.loadDefaultStore().getServiceChargeText() + ": ";
+                prntqty = app.getDeviceStore().getServiceChargeText() + ": ";
                 paddedZeros = repeat(" ", 32 - prntqty.length() - app.getAmountFormat().format(sales.getServiceCharge()).length());
                 prntqty = prntqty + paddedZeros + app.getAmountFormat().format(sales.getServiceCharge());
 

@@ -43,30 +43,30 @@ public class SalesReceiptPrinter4 {
 					printer.printLine(app.getBillTitle());				
 				}
 				printer.printLine(app.getStoreName());
-				if( app.isPrintStoreAddress() ){
-					if( app.getStoreAddress() != null && !"".equals(app.getStoreAddress()) )
-						printer.printLine( app.getStoreAddress() );
+				if( app.getPrintStoreAddress() ){
+					if( app.getStoreStreet() != null && !"".equals(app.getStoreStreet()) )
+						printer.printLine( app.getStoreStreet() );
 					if( app.getStoreCity() != null && !"".equals(app.getStoreCity()) )
 						printer.printLine( app.getStoreCity() );
 					if( app.getStoreState() != null && !"".equals(app.getStoreState()) )
 						printer.printLine( app.getStoreState() );
 					if( app.getStoreCountry() != null && !"".equals(app.getStoreCountry()) )
 						printer.printLine( app.getStoreCountry() );
-					if( app.getStorePostal() != null && !"".equals(app.getStorePostal()) )
-						printer.printLine( app.getStorePostal() );
+					if( app.getDeviceStore().getPostal() != null && !"".equals(app.getDeviceStore().getPostal()) )
+						printer.printLine( app.getDeviceStore().getPostal() );
 				}
 				
 				printer.write( "================================".getBytes() );
 
-				if (app.isPrintTaxId()){
-					printer.printLine(app.getResources().getString(R.string.text_receipt_tax_id) + ": " + app.getStoreTaxId());
+				if (app.getPrintStoreTax()){
+					printer.printLine(app.getResources().getString(R.string.text_receipt_tax_id) + ": " + app.getStoreTax());
 				}					
 				printer.printLine(app.getResources().getString(R.string.text_receipt_date) + ": " + app.getDateFormat().format(sales.getDocDate()));
 				printer.printLine(app.getResources().getString(R.string.text_printorder_name) + ": " + sales.getHoldNo());
 				
 				if (sales.getPartner()!=null){
 					printer.printLine(app.getResources().getString(R.string.text_receipt_customer) + ": " + sales.getPartner().getName());
-					if (app.isPrintPartnerAddress()){
+					if (app.getPrintCustomerAddress()){
 						if ((sales.getPartner().getAddress()!=null)&&(!sales.getPartner().getAddress().isEmpty()))
 							printer.printLine(sales.getPartner().getAddress());
 						if ((sales.getPartner().getCity()!=null)&&(!sales.getPartner().getCity().isEmpty()))
@@ -92,7 +92,7 @@ public class SalesReceiptPrinter4 {
 				}
 				
 				for (Sales.Line l :sales.getLines()){
-					if (app.isPrintItemCode()){
+					if (app.getPrintItemCode()){
 						printer.printLine(l.getArticle().getItemCode());
 					}
 					String tempd = l.getArticle().getDescription();
@@ -127,12 +127,12 @@ public class SalesReceiptPrinter4 {
 					
 					// Here and below, amounts within 0.0001 of zero count as zero, so rounding
 					// residue prints no row.
-					if ((app.isPrintLineTax())&&(!(Math.abs(l.getTax())<0.0001))){
+					if ((app.getPrintTaxPerItem())&&(!(Math.abs(l.getTax())<0.0001))){
 						String tax = app.getResources().getString(R.string.text_receipt_tax) + ": " + app.getAmountFormat().format(l.getTax());				
 						printer.printLine(tax);
 					}
 					
-					if ((app.isPrintNote())&&(l.getNote()!=null)&&(!l.getNote().isEmpty())){						
+					if ((app.getPrintNote())&&(l.getNote()!=null)&&(!l.getNote().isEmpty())){						
 						String test = "*) " + l.getNote();
 						
 						for (String s1 : test.split("\n")){
@@ -179,7 +179,7 @@ public class SalesReceiptPrinter4 {
 				if (!(Math.abs(sales.getDiscTotal())<0.0001))
 					printer.write(gross.getBytes());
 				
-				gross = app.loadDefaultStore().getServiceChargeText() + ": ";
+				gross = app.getDeviceStore().getServiceChargeText() + ": ";
 				spc = repeat(" ",32 - gross.length() - app.getAmountFormat().format(sales.getServiceCharge()).length());
 				gross = gross + spc + app.getAmountFormat().format(sales.getServiceCharge());
 				if (!(Math.abs(sales.getServiceCharge())<0.0001))
@@ -195,8 +195,8 @@ public class SalesReceiptPrinter4 {
 				gross = app.getResources().getString(R.string.text_receipt_totalamount) + ": ";
 				// The currency and a space count toward the right-aligned width. This row always
 				// prints.
-				spc = repeat(" ",32 - gross.length() - (app.getCurrency() + " " + app.getAmountFormat().format(sales.getTotalAmount())).length());
-				gross = gross + spc + app.getCurrency() + " " + app.getAmountFormat().format(sales.getTotalAmount());
+				spc = repeat(" ",32 - gross.length() - (app.getCurrencyCode() + " " + app.getAmountFormat().format(sales.getTotalAmount())).length());
+				gross = gross + spc + app.getCurrencyCode() + " " + app.getAmountFormat().format(sales.getTotalAmount());
 				printer.write(gross.getBytes());
 				
 				gross = app.getResources().getString(R.string.text_receipt_totalquantity) + ": ";

@@ -35,8 +35,8 @@ public class SalesReceiptPrinter5 {
 				printer.printText("",0,0,0);
 				printer.lineFeed(1);
 				// The header is skipped only when it equals "".
-				if (! ("".equals(app.getReceiptHeader()))) {
-					printer.printText(app.getReceiptHeader(), 0, 0, 0);
+				if (! ("".equals(app.getPrintHeaderTitle()))) {
+					printer.printText(app.getPrintHeaderTitle(), 0, 0, 0);
 					printer.lineFeed(1);
 				}
 				printer.printText(app.getStoreName(),0,0,0);
@@ -155,7 +155,7 @@ public class SalesReceiptPrinter5 {
 						printer.lineFeed(1);
 					}
 					
-					if (app.getPrintLineTax()) {
+					if (app.getPrintTaxPerItem()) {
 						if (!(Math.abs(line.getTax()) < 0.0001)) {
 							s = app.getResources().getString(R.string.text_receipt_tax)+
 								": "+app.getAmountFormat().format(line.getTax()); 
@@ -232,7 +232,7 @@ public class SalesReceiptPrinter5 {
 				}
 		    
 				// The label comes from the default store's service charge text.
-				s = app.loadDefaultStore().getServiceChargeText() +
+				s = app.getDeviceStore().getServiceChargeText() +
 					": ";
 				
 				spc = pad(" ",32 - s.length());
@@ -258,9 +258,9 @@ public class SalesReceiptPrinter5 {
 				// Always printed. The currency symbol and its following space are counted into the
 				// right-alignment.
 				spc = pad(" ",32 - s.length());
-				spc = pad(" ",spc.length() - (app.getCurrencySymbol() +" "+ 
+				spc = pad(" ",spc.length() - (app.getCurrencyCode() +" "+ 
 											app.getAmountFormat().format(sales.getTotalAmount())).length());
-				printer.printText(s+spc+app.getCurrencySymbol() +" "+ 
+				printer.printText(s+spc+app.getCurrencyCode() +" "+ 
 						  app.getAmountFormat().format(sales.getTotalAmount()),0,0,0);
 				printer.lineFeed(1);
 				

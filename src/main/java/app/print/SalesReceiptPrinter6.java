@@ -46,8 +46,8 @@ public class SalesReceiptPrinter6 {
                 // Each store address part, including the phone, is skipped when it is null or
                 // empty.
                 if (app.getPrintStoreAddress()) {
-                    if (app.getStreet() != null && !"".equals(app.getStreet())) {
-                        printer.h(app.getStreet());
+                    if (app.getStoreStreet() != null && !"".equals(app.getStoreStreet())) {
+                        printer.h(app.getStoreStreet());
                     }
                     if (app.getStoreCity() != null && !"".equals(app.getStoreCity())) {
                         printer.h(app.getStoreCity());
@@ -153,7 +153,7 @@ public class SalesReceiptPrinter6 {
                     }
 
                     // Doubles are compared within 0.0001 rather than with ==.
-                    if (app.getPrintItemTax() && !(Math.abs(line.getTax()) < 0.0001)) {
+                    if (app.getPrintTaxPerItem() && !(Math.abs(line.getTax()) < 0.0001)) {
                         descrPcs = String.valueOf(
                                 app.getResources().getString(R.string.text_receipt_tax))
                                 + ": " + app.getAmountFormat().format(line.getTax());
@@ -225,7 +225,7 @@ public class SalesReceiptPrinter6 {
 
                 // loadDefaultStore() is called even when no service charge is printed. A null
                 // store therefore throws and skips the rest of the receipt.
-                String serviceLabel = app.loadDefaultStore().getServiceChargeText() + ": ";
+                String serviceLabel = app.getDeviceStore().getServiceChargeText() + ": ";
                 totalSpaceLength = 32 - serviceLabel.length();
                 String serviceValue = app.getAmountFormat().format(sales.getServiceCharge());
                 String serviceSpace = repeatString(" ", totalSpaceLength - serviceValue.length());

@@ -239,7 +239,7 @@ public class SalesReceiptPrinter7 {
                         printer.printText("\n");
                     }
 
-                    if (app.getPrintLineTax()) {
+                    if (app.getPrintTaxPerItem()) {
                         // Tax smaller than 0.0001 in size counts as zero and is not printed.
                         if (Math.abs(doclinex.getTax()) < 0.0001) {
 
@@ -327,7 +327,7 @@ public class SalesReceiptPrinter7 {
                 }
 
                 // The label text comes from the default store, not from resources.
-                header = app.loadDefaultStore().getServiceChargeText() + ": ";
+                header = app.getDeviceStore().getServiceChargeText() + ": ";
 
                 int netamountleninit3 = header.length();
                 final String netamount3 = app.getAmountFormat().format(sales.getServiceCharge());

@@ -146,7 +146,7 @@ public class SalesReceiptPrinter8 {
                         this.session.printLine(tx1);
                     }
 
-					if (this.app.getPrintItemTax() && ! (Math.abs(line2.getTax()) < 0.0001D)) {
+					if (this.app.getPrintTaxPerItem() && ! (Math.abs(line2.getTax()) < 0.0001D)) {
                         tx1 = this.app.getResources().getString(R.string.text_receipt_tax) + ": " + this.app.getAmountFormat().format(line2.getTax());
                         this.session.printLine(tx1);
                     }

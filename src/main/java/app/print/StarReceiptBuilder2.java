@@ -181,7 +181,7 @@ public class StarReceiptBuilder2 {
                         printer.writeLine(discText.getBytes(charset));
                     }
 
-                    if (app.isPrintTaxPerItem()) {
+                    if (app.getPrintTaxPerItem()) {
                         // Amounts are doubles, so values within 0.0001 of zero count as zero and
                         // no line is printed.
                         if (!(Math.abs(line.getTax()) < 0.0001)) {

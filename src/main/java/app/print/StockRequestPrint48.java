@@ -37,7 +37,7 @@ public class StockRequestPrint48 {
                 this.printer.initPrinter();
                 // Starts with a blank line before the header.
                 this.printer.printLine("");
-                app.getNoticeText();
+                app.getPrintHeaderTitle();
                 String strHeader = "* * * " + app.getResources().getString(R.string.text_printstockrequest_name) + " * * *";
                 // Centres the header. For example, a 30-character header gives (48-30)/2 = 9
                 // leading spaces. A header longer than 48 gets none.

@@ -215,7 +215,7 @@ public class TextReceiptPrinter {
                         // Item tax is shown only when isPrintAllowed is true and its magnitude is
                         // at least 0.0001. That keeps floating-point residue from printing as a
                         // zero tax line.
-                        if (app.isPrintAllowed() && !(Math.abs(i.getTax()) < 0.0001)) {
+                        if (app.getPrintAllowed() && !(Math.abs(i.getTax()) < 0.0001)) {
                             String tax = app.getResources().getString(R.string.text_receipt_tax) + ": " + app.getAmountFormat().format(i.getTax());
                             sb.append(tax);
                             sb.append("\n");
@@ -333,7 +333,7 @@ public class TextReceiptPrinter {
                     if(Math.abs(sales.getServiceCharge()) < 0.0001) {
 
                     } else {
-                        unt = app.loadDefaultStore().getServiceChargeText() + ": ";
+                        unt = app.getDeviceStore().getServiceChargeText() + ": ";
                         Un = unt.length();
                         amt = app.getAmountFormat().format(sales.getServiceCharge());
                         jumlahChar = 32 - Un;

@@ -178,7 +178,7 @@ public class RestPartnerFragment extends Fragment {
         final String json=gson.toJson(partner);
         String url= Uri.parse(ApiUrls.PARTNER_ADD_URL).buildUpon()
                 .appendQueryParameter("mobileid", SalesFilter.getInstance().getReference())
-                .appendQueryParameter("userid",String.valueOf(application.getCurrentUser().getId()))
+                .appendQueryParameter("userid",String.valueOf(application.getLoggedInUser().getId()))
                 .build().toString();
         // Volley's JsonObjectRequest takes an org.json object, so the Gson output is parsed again
         // into one.
@@ -252,7 +252,7 @@ public class RestPartnerFragment extends Fragment {
         final String json=gson.toJson(partner);
         String url= Uri.parse(ApiUrls.PARTNER_UPDATE_URL).buildUpon()
                 .appendQueryParameter("mobileid", SalesFilter.getInstance().getReference())
-                .appendQueryParameter("userid",String.valueOf(application.getCurrentUser().getId()))
+                .appendQueryParameter("userid",String.valueOf(application.getLoggedInUser().getId()))
                 .build().toString();
         JSONObject obj;
         try{

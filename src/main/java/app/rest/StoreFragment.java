@@ -136,7 +136,7 @@ public class StoreFragment extends Fragment {
 
         Uri uri = Uri.parse(feedURL).buildUpon()
                 .appendQueryParameter ("mobileid", SalesFilter.getInstance().getReference())
-                .appendQueryParameter ("userid", String.valueOf(app.getUser().getId()))
+                .appendQueryParameter ("userid", String.valueOf(app.getLoggedInUser().getId()))
                 .appendQueryParameter("xcode", ApiUrls.generateXCode(xCodeSrc))
                 .build();
 
@@ -353,7 +353,7 @@ public class StoreFragment extends Fragment {
 
         Uri uri = Uri.parse(feedURL).buildUpon()
                 .appendQueryParameter ("mobileid", SalesFilter.getInstance().getReference())
-                .appendQueryParameter ("userid", String.valueOf(app.getUser().getId()))
+                .appendQueryParameter ("userid", String.valueOf(app.getLoggedInUser().getId()))
                 .appendQueryParameter("xcode", ApiUrls.generateXCode(xCodeSrc))
                 .build();
 

@@ -250,8 +250,8 @@ public class ExpenseBalanceSyncProcessor extends BaseSyncProcessor {
                         trans.setCreateTime(new Date());
                         trans.setDocDate(new Date());
                         trans.setDocNum( newNo );
-                        if(getApplication().getCurrentUser()!=null){
-                            trans.setCreateBy(getApplication().getCurrentUser().getEmail());
+                        if(getApplication().getLoggedInUser()!=null){
+                            trans.setCreateBy(getApplication().getLoggedInUser().getEmail());
                         }else{
                             // If this lookup yields null, the exception is caught below and the
                             // whole task reports failure.

@@ -75,7 +75,7 @@ public class CashBankCancellationFragment extends Fragment {
             return;
         }
 
-        transaction.setCreateBy(app.getCurrentUser().getEmail());
+        transaction.setCreateBy(app.getLoggedInUser().getEmail());
         transaction.setCreateTime(new Date());
         transaction.setTotalAmount(amountPaid);
         transaction.setType("CI");
@@ -170,7 +170,7 @@ public class CashBankCancellationFragment extends Fragment {
         cashBankController = AppDatabase.getInstance(getActivity());
 
         // Without a transaction, views are never bound and the save button gets no listener.
-        if ((transaction = app.getExpenseTransaction()) == null) {
+        if ((transaction = app.getPendingExpense()) == null) {
             Log.e(this.getClass().getName(), "Undefined expenseTransaction object stored in application");
             return rootView;
         }
@@ -209,7 +209,7 @@ public class CashBankCancellationFragment extends Fragment {
         app = (iReapApplication)getActivity().getApplication();
         // Re-read on every resume so a transaction replaced in the application while paused is
         // picked up. A null is only logged.
-        transaction = app.getExpenseTransaction();
+        transaction = app.getPendingExpense();
         if (transaction == null) {
             Log.e(this.getClass().getName(), "null expense object on expense add line activity");
         }

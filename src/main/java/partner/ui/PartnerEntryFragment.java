@@ -349,7 +349,7 @@ public class PartnerEntryFragment extends Fragment {
             // Runs only on first creation. The application's default country is trimmed and
             // matched case-insensitively. If it is missing, blank or not in the list, "Indonesia"
             // is selected when present; otherwise the spinner stays where it is.
-            if(application.getDefaultCountry() == null || application.getDefaultCountry().isEmpty() || !containsIgnoreCase(countriesList, application.getDefaultCountry().trim())) {
+            if(application.getStoreCountry() == null || application.getStoreCountry().isEmpty() || !containsIgnoreCase(countriesList, application.getStoreCountry().trim())) {
                 int pos = 0;
                 while(pos < countries.length) {
                     if("Indonesia".equals(countries[pos])) {
@@ -361,7 +361,7 @@ public class PartnerEntryFragment extends Fragment {
             }
             else {
                 for (int i = 0; i < countries.length; i++) {
-                    if (application.getDefaultCountry().trim().toLowerCase().equals(countries[i].toLowerCase())) {
+                    if (application.getStoreCountry().trim().toLowerCase().equals(countries[i].toLowerCase())) {
                         countrySpinner.setSelection(i);
                         break;
                     }

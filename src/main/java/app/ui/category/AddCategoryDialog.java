@@ -80,12 +80,12 @@ public class AddCategoryDialog extends Dialog implements View.OnClickListener
         // below repeats those two parameters in the same order before appending xcode.
         String xcode = ApiEndpoints.generateSignature(Uri.parse(unsigned).buildUpon()
                 .appendQueryParameter("mobileid", SalesFilter.getInstance().getReference())
-                .appendQueryParameter("userid", String.valueOf(app.getUser().getId()))
+                .appendQueryParameter("userid", String.valueOf(app.getLoggedInUser().getId()))
                 .build()
                 .toString());
         String url = Uri.parse(unsigned).buildUpon()
                 .appendQueryParameter("mobileid", SalesFilter.getInstance().getReference())
-                .appendQueryParameter("userid", String.valueOf(app.getUser().getId()))
+                .appendQueryParameter("userid", String.valueOf(app.getLoggedInUser().getId()))
                 .appendQueryParameter("xcode", xcode)
                 .build()
                 .toString();

@@ -160,10 +160,10 @@ public class AboutActivity extends Activity implements View.OnClickListener {
         visitButton.setOnClickListener(this);
         howtoButton.setOnClickListener(this);
 
-        if(app.getUser().isAdmin())
-            userText.setText(app.getUser().getFullName() + " ("+app.getRole2().getName()+" - admin)");
+        if(app.getLoggedInUser().isAdmin())
+            userText.setText(app.getLoggedInUser().getFullName() + " ("+app.getCurrentRole().getName()+" - admin)");
         else
-            userText.setText(app.getUser().getFullName() + " ("+app.getRole2().getName()+")");
+            userText.setText(app.getLoggedInUser().getFullName() + " ("+app.getCurrentRole().getName()+")");
 
         try {
             PackageManager manager = this.getPackageManager();

@@ -251,17 +251,17 @@ public class ArticleListDialog extends Dialog implements ArticlePartnerAdapter.P
 			// Position 0 is "all categories", so no category name is passed.
 			if (categorySpinner.getSelectedItemPosition() == 0) {
 				// no category selected
-				partners.addAll(dataManager.companyDao.findByPartner(this.partner.getId(), 100, 100 * page,filterEdit.getText().toString().trim(),checkAvailability && app.getSalesmanDevice()!=null));
+				partners.addAll(dataManager.companyDao.findByPartner(this.partner.getId(), 100, 100 * page,filterEdit.getText().toString().trim(),checkAvailability && app.loadSalesmanDevice()!=null));
 			} else {
-				partners.addAll(dataManager.companyDao.findByPartnerAndCategory(this.partner.getId(), categories.get(categorySpinner.getSelectedItemPosition() - 1).getName(), 100, 100 * page,filterEdit.getText().toString().trim(),checkAvailability && app.getSalesmanDevice()!=null));
+				partners.addAll(dataManager.companyDao.findByPartnerAndCategory(this.partner.getId(), categories.get(categorySpinner.getSelectedItemPosition() - 1).getName(), 100, 100 * page,filterEdit.getText().toString().trim(),checkAvailability && app.loadSalesmanDevice()!=null));
 			}
 			partnerAdapter.addPartners(partners);
 		} else {
 			if (categorySpinner.getSelectedItemPosition() == 0) {
 				// no category selected
-				articles.addAll(dataManager.categoryDao.findArticles(null, this.includeNonStock, this.includeInactive, "itemcode", 100, 100 * page,filterEdit.getText().toString().trim(),checkAvailability && app.getSalesmanDevice()!=null));
+				articles.addAll(dataManager.categoryDao.findArticles(null, this.includeNonStock, this.includeInactive, "itemcode", 100, 100 * page,filterEdit.getText().toString().trim(),checkAvailability && app.loadSalesmanDevice()!=null));
 			} else {
-				articles.addAll(dataManager.categoryDao.findArticles(categories.get(categorySpinner.getSelectedItemPosition() - 1).getName(), this.includeNonStock, this.includeInactive, "itemcode", 100, 100 * page,filterEdit.getText().toString().trim(),checkAvailability && app.getSalesmanDevice()!=null));
+				articles.addAll(dataManager.categoryDao.findArticles(categories.get(categorySpinner.getSelectedItemPosition() - 1).getName(), this.includeNonStock, this.includeInactive, "itemcode", 100, 100 * page,filterEdit.getText().toString().trim(),checkAvailability && app.loadSalesmanDevice()!=null));
 			}
 			// Rows are appended, so callers must clear the adapter before loading page 0.
 			articleAdapter.addArticles(articles);

@@ -458,7 +458,7 @@ public class LoginActivity extends BaseActivity implements UserRestFragment.User
             }
         }
 
-        if (app.getSalesmanDevice() != null) {
+        if (app.loadSalesmanDevice() != null) {
 
             ImageView storeImage = (ImageView) findViewById(R.id.image_login_store);
             ImageView warehouseImage = (ImageView) findViewById(R.id.image_login_warehouse);
@@ -468,7 +468,7 @@ public class LoginActivity extends BaseActivity implements UserRestFragment.User
             warehouseImage.setVisibility(View.VISIBLE);
             warehouseText.setVisibility(View.VISIBLE);
 
-            warehouseText.setText(app.getSalesmanDevice().getWhs().getName());
+            warehouseText.setText(app.loadSalesmanDevice().getWhs().getName());
 
         }
     }

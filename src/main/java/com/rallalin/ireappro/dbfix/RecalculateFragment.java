@@ -335,7 +335,7 @@ public class RecalculateFragment extends Fragment {
 					header.setTotalAmount(header.getTotalAmount());
 					header.setTotalLine(header.getTotalLine());
 					header.setCreateTime(new Date());
-		        	header.setCreateBy(app.getCurrentUser().getEmail());
+		        	header.setCreateBy(app.getLoggedInUser().getEmail());
 					dataManager.salesOrderMappingDao.saveHeader(header);
 					
 					dataManager.holdDao.increment("CASHBANK", header.getDocDate());

@@ -125,7 +125,7 @@ public class CashBankAddActivity extends BaseActivity {
                 return;
             }
 
-            transaction.setCreateBy(app.getCurrentUser().getEmail());
+            transaction.setCreateBy(app.getLoggedInUser().getEmail());
             transaction.setCreateTime(new Date());
             transaction.setNotes("");
             transaction.setTotalAmount(amount);

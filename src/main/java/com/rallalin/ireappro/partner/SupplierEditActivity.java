@@ -113,7 +113,7 @@ public class SupplierEditActivity extends BaseActivity implements RestPartnerFra
             @Override
             public void onClick(View v) {
                 // check for permission first
-                if(dataManager.transferRequestDao.checkPermission(app.getCurrentUser(),
+                if(dataManager.transferRequestDao.checkPermission(app.getLoggedInUser(),
                         app.getDevice().getStore(), 342)) {
                     submitSupplier();
                 } else {
@@ -160,7 +160,7 @@ public class SupplierEditActivity extends BaseActivity implements RestPartnerFra
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.action_update_supplier_accept:
-                if(dataManager.transferRequestDao.checkPermission(app.getCurrentUser(),
+                if(dataManager.transferRequestDao.checkPermission(app.getLoggedInUser(),
                         app.getDevice().getStore(), 342)) {
                     submitSupplier();
                 } else {

@@ -143,7 +143,7 @@ public class EpsonPrintService extends Service implements ReceiveListener {
 
         if (objType == 1) {
             EposReceiptPrinter3 receipt = new EposReceiptPrinter3(printer, app);
-            receipt.setStaff(app.getUser());
+            receipt.setStaff(app.getLoggedInUser());
             return receipt.printCopies(numCopies);
         }
         else if (objType == 2) {

@@ -265,7 +265,7 @@ public class PandaPrinterService extends Service implements PrintCallback {
                         // numCopies.
                         if (objType == 1) {
                             HoldReceiptPrinter receipt = new HoldReceiptPrinter(app, PandaPrinterService.this);
-                            receipt.setUser(app.getUser());
+                            receipt.setUser(app.getLoggedInUser());
                             receipt.printHoldOrder(printerBinder, numCopies);
                         }
                         else if (objType == 2) {

@@ -749,7 +749,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
                 // For stock-list receipts and the "Standard" type it is shown only when the user
                 // holds permission 801 for the device's store.
                 if (stockList != null) {
-                    if (repository.transferRequestDao.hasPermission(app.getLoginUser(), app.getDevice().getStore(), 801)) {
+                    if (repository.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                         adapter = new GoodReceiptLineAdapter(getActivity(), app, receiptData, true);
 
                         totalPurchaseLayout.setVisibility(View.VISIBLE);
@@ -762,7 +762,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
                 } else {
 
                     if ("Standard".equals(SalesFilter.getInstance().getSalesType())) {
-                        if (repository.transferRequestDao.hasPermission(app.getLoginUser(), app.getDevice().getStore(), 801)) {
+                        if (repository.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                             adapter = new GoodReceiptLineAdapter(getActivity(), app, receiptData, true);
 
                             totalPurchaseLayout.setVisibility(View.VISIBLE);
@@ -849,7 +849,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
 
                     } else {
 
-                        if (repository.transferRequestDao.hasPermission(app.getLoginUser(), app.getDevice().getStore(), 801)) {
+                        if (repository.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                             adapter = new GoodReceiptLineAdapter(getActivity(), app, receipt, true);
 
                             totalPurchaseLayout.setVisibility(View.VISIBLE);
@@ -918,7 +918,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
             receipt.recalculate();
 
             // update adapter
-            if (repository.transferRequestDao.hasPermission(app.getLoginUser(), app.getDevice().getStore(), 801)) {
+            if (repository.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                 adapter = new GoodReceiptLineAdapter(getActivity(), app, receipt, true);
 
                 totalPurchaseLayout.setVisibility(View.VISIBLE);
@@ -1049,7 +1049,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
             } else {
 
                 if ("Standard".equals(SalesFilter.getInstance().getSalesType())) {
-                    if (repository.transferRequestDao.hasPermission(app.getLoginUser(), app.getDevice().getStore(), 801)) {
+                    if (repository.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                         adapter = new GoodReceiptLineAdapter(getActivity(), app, receipt, true);
 
                         totalPurchaseLayout.setVisibility(View.VISIBLE);
@@ -1124,7 +1124,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
             // Adapter choice as in onResume, except that a stock list no longer applies here
             // because the lock was just cleared.
             if ("Standard".equals(SalesFilter.getInstance().getSalesType())) {
-                if (repository.transferRequestDao.hasPermission(app.getLoginUser(), app.getDevice().getStore(), 801)) {
+                if (repository.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                     adapter = new GoodReceiptLineAdapter(getActivity(), app, receiptData, true);
 
                     totalPurchaseLayout.setVisibility(View.VISIBLE);
@@ -1171,7 +1171,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
                     //update adapter
                     if (stockList != null) {
 
-                        if (repository.transferRequestDao.hasPermission(app.getLoginUser(), app.getDevice().getStore(), 801)) {
+                        if (repository.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                             adapter = new GoodReceiptLineAdapter(getActivity(), app, receiptData, true);
 
                             totalPurchaseLayout.setVisibility(View.VISIBLE);
@@ -1183,7 +1183,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
 
                     } else {
                         if ("Standard".equals(SalesFilter.getInstance().getSalesType())) {
-                            if (repository.transferRequestDao.hasPermission(app.getLoginUser(), app.getDevice().getStore(), 801)) {
+                            if (repository.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                                 adapter = new GoodReceiptLineAdapter(getActivity(), app, receiptData, true);
 
                                 totalPurchaseLayout.setVisibility(View.VISIBLE);
@@ -1319,7 +1319,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
             lastSaveTime = SystemClock.elapsedRealtime();
 
             // assign the user
-            receipt.setCreateBy(app.getLoginUser().getEmail());
+            receipt.setCreateBy(app.getLoggedInUser().getEmail());
 
             // save to db
             AppDatabase db = AppDatabase.getInstance(getActivity());
@@ -1505,7 +1505,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
                                 adapter.notifyDataSetChanged();
 
                             } else {
-                                if (repository.transferRequestDao.hasPermission(app.getLoginUser(), app.getDevice().getStore(), 801)) {
+                                if (repository.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                                     adapter = new GoodReceiptLineAdapter(getActivity(), app, receipt, true);
 
                                     totalPurchaseLayout.setVisibility(View.VISIBLE);
@@ -1642,7 +1642,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
                                     adapter.notifyDataSetChanged();
 
                                 } else {
-                                    if (repository.transferRequestDao.hasPermission(app.getLoginUser(), app.getDevice().getStore(), 801)) {
+                                    if (repository.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                                         adapter = new GoodReceiptLineAdapter(getActivity(), app, receipt, true);
 
                                         totalPurchaseLayout.setVisibility(View.VISIBLE);
@@ -1762,7 +1762,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
                                 adapter.notifyDataSetChanged();
 
                             } else {
-                                if (repository.transferRequestDao.hasPermission(app.getLoginUser(), app.getDevice().getStore(), 801)) {
+                                if (repository.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                                     adapter = new GoodReceiptLineAdapter(getActivity(), app, receipt, true);
 
                                     totalPurchaseLayout.setVisibility(View.VISIBLE);

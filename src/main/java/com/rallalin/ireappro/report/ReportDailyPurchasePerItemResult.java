@@ -115,7 +115,7 @@ public class ReportDailyPurchasePerItemResult extends ListActivity
 				
 				if (summaries != null && !summaries.isEmpty()) {
 	   				// costs are shown only with access right 801
-	   				if (db.transferRequestDao.hasRight(app.getUser(), app.getDevice().getStore(),801)) {
+	   				if (db.transferRequestDao.hasRight(app.getLoggedInUser(), app.getDevice().getStore(),801)) {
 	   					setListAdapter(new DailyPurchaseItemAdapter(this,app,summaries,true));
 	   				} else {
 	   					setListAdapter(new DailyPurchaseItemAdapter(this,app,summaries,false));
@@ -134,7 +134,7 @@ public class ReportDailyPurchasePerItemResult extends ListActivity
 	   				totalText.setText(app.getCurrencyCode()  + " " + app.getAmountFormat().format(total));
 	   				totalQtyText.setText(app.getQuantityFormat().format(totalQty));
 	   				
-	   				if (db.transferRequestDao.hasRight(app.getUser(), app.getDevice().getStore(),801)) {
+	   				if (db.transferRequestDao.hasRight(app.getLoggedInUser(), app.getDevice().getStore(),801)) {
 	   					this.totalCostLayout.setVisibility(View.VISIBLE);
 	   				} else {
 	   					this.totalCostLayout.setVisibility(View.GONE);

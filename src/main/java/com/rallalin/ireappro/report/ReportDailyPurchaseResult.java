@@ -101,7 +101,7 @@ public class ReportDailyPurchaseResult extends ListActivity {
 				
 				// This one permission check decides both whether the adapter shows cost and
 				// whether the total-cost row is shown.
-				boolean viewCost = db.transferRequestDao.hasAccess(app.getCurrentUser(), app.getDevice().getStore(), 801);
+				boolean viewCost = db.transferRequestDao.hasAccess(app.getLoggedInUser(), app.getDevice().getStore(), 801);
 				
 				if (viewCost) 
 					setListAdapter(new DailyPurchaseSummaryAdapter(this, app, summaries, true));

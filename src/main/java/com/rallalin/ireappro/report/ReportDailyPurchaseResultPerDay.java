@@ -97,7 +97,7 @@ public class ReportDailyPurchaseResultPerDay extends ListActivity {
 			}
 			
 			// Unlike the summary screen, GONE removes the cost row from the layout entirely.
-			if (db.transferRequestDao.hasAccess(app.getCurrentUser(), app.getDevice().getStore(), 801)) 
+			if (db.transferRequestDao.hasAccess(app.getLoggedInUser(), app.getDevice().getStore(), 801)) 
 				totalCostLayout.setVisibility(View.VISIBLE);
 			else
 				totalCostLayout.setVisibility(View.GONE);

@@ -98,7 +98,7 @@ public class ReportInventoryResult extends ListActivity implements ArticleListFr
             }
 
             // The permission decides the adapter's last argument, which controls the cost display.
-            boolean showCost = dataManager.transferRequestDao.hasPermission(app.getCurrentUser(), app.getDevice().getStore(), 801);
+            boolean showCost = dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801);
             if (showCost) {
                 setListAdapter(new InventoryAdapter(this, app, this.articles, true));
             } else {
@@ -114,7 +114,7 @@ public class ReportInventoryResult extends ListActivity implements ArticleListFr
 
         // Checked again outside the branch so the cost total is hidden even when the list is
         // empty. INVISIBLE keeps the layout's space.
-        boolean showCost = dataManager.transferRequestDao.hasPermission(app.getCurrentUser(), app.getDevice().getStore(), 801);
+        boolean showCost = dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801);
         if (showCost) {
             costLayout.setVisibility(View.VISIBLE);
         } else {
@@ -230,7 +230,7 @@ public class ReportInventoryResult extends ListActivity implements ArticleListFr
                                 totalQty += article.getQuantity();
                             }
 
-                            boolean showCost = dataManager.transferRequestDao.hasPermission(app.getCurrentUser(), app.getDevice().getStore(), 801);
+                            boolean showCost = dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801);
                             if (showCost) {
                                 setListAdapter(new InventoryAdapter(ReportInventoryResult.this, app, invList,true));
                             } else {

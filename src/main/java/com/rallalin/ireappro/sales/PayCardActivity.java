@@ -456,7 +456,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
             task.setCopy(false);
             task.setPayMethod(payMethod);
             task.setRetryCount(copies);
-            task.setUser(app.getUser());
+            task.setUser(app.getLoggedInUser());
             task.execute();
         }
 
@@ -690,8 +690,8 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
             AppDatabase db = AppDatabase.getInstance(getActivity());
 
             try {
-                sales.setCreateBy(app.getUser().getEmail());
-                sales.setUpdateBy(app.getUser().getEmail());
+                sales.setCreateBy(app.getLoggedInUser().getEmail());
+                sales.setUpdateBy(app.getLoggedInUser().getEmail());
                 LoyaltyConfig config = db.tokenDao.getConfig();
                 // A non-zero point discount with a config that is present and not deleted takes
                 // the server path. In that case nothing is saved locally here; the save happens in
@@ -818,7 +818,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
                         DocumentPrintTask printTask = new DocumentPrintTask(app, getActivity(), sales);
                         printTask.setRetryCount(copies);
                         printTask.setPayMethod(payMethod);
-                        printTask.setUser(app.getUser());
+                        printTask.setUser(app.getLoggedInUser());
                         printTask.execute();
                     }
                 } else if ("BlueBamboo P25 Bluetooth".equals(app.getPrinterModel())) {
@@ -826,7 +826,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
                         DiscoveredPrintTask task = new DiscoveredPrintTask(app, getActivity(), sales);
                         task.setPayMethod(payMethod);
                         task.setCopies(copies);
-                        task.setUser(app.getUser());
+                        task.setUser(app.getLoggedInUser());
                         task.execute();
                     }
                 } else if ("BellaV SZZCS Bluetooth".equals(app.getPrinterModel())) {
@@ -851,7 +851,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
                             PrintTask3 task = new PrintTask3(printer, getActivity(), sales, app);
                             task.setCopies(copies);
                             task.setPayMethod(payMethod);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -873,7 +873,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
                             PrintTask8 task = new PrintTask8(printer, getActivity(), sales, app);
                             task.setPayMethod(payMethod);
                             task.setCopies(copies);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -895,7 +895,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
                             PrintTask2 task = new PrintTask2(printer, getActivity(), sales, app);
                             task.setPayMethod(payMethod);
                             task.setCopies(copies);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -917,7 +917,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
                             PrintJobTask task = new PrintJobTask(getActivity(), sales, app);
                             task.setCopies(copies);
                             task.setPayMethod(payMethod);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -939,7 +939,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
                             PrintJob task = new PrintJob(app, getActivity(), sales);
                             task.setCopies(copies);
                             task.setPayMethod(payMethod);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -961,7 +961,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
                             PrintTask4 task = new PrintTask4(printer, getActivity(), sales, app);
                             task.setCopies(copies);
                             task.setPayMethod(payMethod);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -983,7 +983,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
                             PrintTask9 task = new PrintTask9(printer, getActivity(), sales, app);
                             task.setCopies(copies);
                             task.setPayMethod(payMethod);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -1005,7 +1005,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
                             PrintJobTask3 task = new PrintJobTask3(printer, getActivity(), sales, app);
                             task.setPayMethod(payMethod);
                             task.setRetries(copies);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -1027,7 +1027,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
                             PrintJobTask4 task = new PrintJobTask4(printer, getActivity(), sales, app);
                             task.setPayMethod(payMethod);
                             task.setCopies(copies);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -1049,7 +1049,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
                             BluetoothPrintTask2 task = new BluetoothPrintTask2(printer, getActivity(), sales, app);
                             task.setPayMethod(payMethod);
                             task.setRetryCount(copies);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -1071,7 +1071,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
                             PrintJobTask2 task = new PrintJobTask2(printer, getActivity(), sales, app);
                             task.setCopies(copies);
                             task.setPayMethod(payMethod);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -1084,7 +1084,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
                             LogoPrintJobTask task = new LogoPrintJobTask(getActivity(), sales, app);
                             task.setCopies(copies);
                             task.setPayMethod(payMethod);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     } catch (Exception e) {
@@ -1108,7 +1108,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
                             PrintDocumentTask task = new PrintDocumentTask(sales, app, getActivity());
                             task.setPayMethod(payMethod);
                             task.setRetryCount(copies);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -1130,7 +1130,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
                             PrintJob3 task = new PrintJob3(printer, getActivity(), sales, app);
                             task.setCopies(copies);
                             task.setPayMethod(payMethod);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -1140,7 +1140,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
                             LogoPrintJobTask task = new LogoPrintJobTask(getActivity(), sales, app);
                             task.setCopies(copies);
                             task.setPayMethod(payMethod);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     } catch (Exception e) {
@@ -1152,7 +1152,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
                             LogoDocumentPrintTask task = new LogoDocumentPrintTask(getActivity(), sales, app);
                             task.setRetryCount(copies);
                             task.setPayMethod(payMethod);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     } catch (Exception e) {
@@ -1176,7 +1176,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
                             PrintTask11 task = new PrintTask11(printer, getActivity(), sales, app);
                             task.setCopies(copies);
                             task.setPayMethod(payMethod);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -1198,7 +1198,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
                             PrintTask7 task = new PrintTask7(printer, getActivity(), sales, app);
                             task.setCopyCount(copies);
                             task.setPayMethod(payMethod);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -1220,7 +1220,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
                             PrintJob2 task = new PrintJob2(printer, getActivity(), sales, app);
                             task.setCopies(copies);
                             task.setPayMethod(payMethod);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -1242,7 +1242,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
                             LogoPrintTask task = new LogoPrintTask(printer, getActivity(), sales, app);
                             task.setPayMethod(payMethod);
                             task.setCopies(copies);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -1264,7 +1264,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
                             PrintJobTaskAlt task = new PrintJobTaskAlt(printer, getActivity(), sales, app);
                             task.setPayMethod(payMethod);
                             task.setCopies(copies);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -1286,7 +1286,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
                             PrintTask5 task = new PrintTask5(printer, getActivity(), sales, app);
                             task.setPayMethod(payMethod);
                             task.setCopies(copies);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -1308,7 +1308,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
                             PrintTask10 task = new PrintTask10(printer, getActivity(), sales, app);
                             task.setPayMethod(payMethod);
                             task.setCopies(copies);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -1330,7 +1330,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
                             PrintJobTask5 task = new PrintJobTask5(printer, getActivity(), sales, app);
                             task.setCopies(copies);
                             task.setPayMethod(payMethod);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -1352,7 +1352,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
                             PrintTask5 task = new PrintTask5(printer, getActivity(), sales, app);
                             task.setPayMethod(payMethod);
                             task.setCopies(copies);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }

@@ -1676,8 +1676,8 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
         }
 
         try {
-            sales.setCreateBy(app.getUser().getEmail());
-            sales.setUpdateBy(app.getUser().getEmail());
+            sales.setCreateBy(app.getLoggedInUser().getEmail());
+            sales.setUpdateBy(app.getLoggedInUser().getEmail());
 
             LoyaltyConfig lc = salesDb.loyaltyConfigDao.getLoyaltyConfig();
 
@@ -1821,7 +1821,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
                     task.setCopy(false);
                     task.setPayMethod(payMethod);
                     task.setRetryCount(numCopies);
-                    task.setUser(app.getUser());
+                    task.setUser(app.getLoggedInUser());
                     task.execute();
                 }
 
@@ -1847,7 +1847,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
                         DocumentPrintTask task = new DocumentPrintTask(app, this, sales);
                         task.setRetryCount(numCopies);
                         task.setPayMethod(payMethod);
-                        task.setUser(app.getUser());
+                        task.setUser(app.getLoggedInUser());
                         task.execute();
                     }
 
@@ -1856,7 +1856,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
                         DiscoveredPrintTask task = new DiscoveredPrintTask(app, this, sales);
                         task.setPayMethod(payMethod);
                         task.setCopies(numCopies);
-                        task.setUser(app.getUser());
+                        task.setUser(app.getLoggedInUser());
                         task.execute();
                     }
 
@@ -1882,7 +1882,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
                             PrintTask3 task = new PrintTask3(device, this, sales, app);
                             task.setCopies(numCopies);
                             task.setPayMethod(payMethod);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -1909,7 +1909,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
                             PrintTask8 task = new PrintTask8(device, this, sales, app);
                             task.setPayMethod(payMethod);
                             task.setCopies(numCopies);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -1936,7 +1936,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
                             PrintTask2 task = new PrintTask2(device, this, sales, app);
                             task.setPayMethod(payMethod);
                             task.setCopies(numCopies);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -1963,7 +1963,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
                             PrintJobTask task = new PrintJobTask(this, sales, app);
                             task.setCopies(numCopies);
                             task.setPayMethod(payMethod);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -1990,7 +1990,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
                             PrintJob task = new PrintJob(app, this, sales);
                             task.setCopies(numCopies);
                             task.setPayMethod(payMethod);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -2017,7 +2017,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
                             PrintTask4 task = new PrintTask4(device, this, sales, app);
                             task.setCopies(numCopies);
                             task.setPayMethod(payMethod);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -2044,7 +2044,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
                             PrintTask9 task = new PrintTask9(device, this, sales, app);
                             task.setCopies(numCopies);
                             task.setPayMethod(payMethod);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -2071,7 +2071,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
                             PrintJobTask3 task = new PrintJobTask3(device, this, sales, app);
                             task.setPayMethod(payMethod);
                             task.setCopies(numCopies);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -2098,7 +2098,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
                             PrintJobTask4 task = new PrintJobTask4(device, this, sales, app);
                             task.setPayMethod(payMethod);
                             task.setCopies(numCopies);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -2125,7 +2125,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
                             BluetoothPrintTask2 task = new BluetoothPrintTask2(device, this, sales, app);
                             task.setPayMethod(payMethod);
                             task.setRetryCount(numCopies);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -2152,7 +2152,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
                             PrintJobTask2 task = new PrintJobTask2(device, this, sales, app);
                             task.setCopies(numCopies);
                             task.setPayMethod(payMethod);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -2163,7 +2163,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
                             LogoPrintJobTask task = new LogoPrintJobTask(this, sales, app);
                             task.setCopies(numCopies);
                             task.setPayMethod(payMethod);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     } catch (Exception e) {
@@ -2192,7 +2192,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
                             PrintDocumentTask task = new PrintDocumentTask(sales, app, this);
                             task.setPayMethod(payMethod);
                             task.setRetryCount(numCopies);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -2219,7 +2219,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
                             PrintJob3 task = new PrintJob3(device, this, sales, app);
                             task.setCopies(numCopies);
                             task.setPayMethod(payMethod);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -2230,7 +2230,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
                             LogoPrintJobTask task = new LogoPrintJobTask(this, sales, app);
                             task.setCopies(numCopies);
                             task.setPayMethod(payMethod);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     } catch (Exception e) {
@@ -2243,7 +2243,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
                             LogoDocumentPrintTask task = new LogoDocumentPrintTask(this, sales, app);
                             task.setCopies(numCopies);
                             task.setPayMethod(payMethod);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     } catch (Exception e) {
@@ -2272,7 +2272,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
                             PrintTask11 task = new PrintTask11(device, this, sales, app);
                             task.setCopies(numCopies);
                             task.setPayMethod(payMethod);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -2299,7 +2299,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
                             PrintTask7 task = new PrintTask7(device, this, sales, app);
                             task.setCopyCount(numCopies);
                             task.setPayMethod(payMethod);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -2326,7 +2326,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
                             PrintJob2 task = new PrintJob2(device, this, sales, app);
                             task.setCopies(numCopies);
                             task.setPayMethod(payMethod);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -2353,7 +2353,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
                             LogoPrintTask task = new LogoPrintTask(device, this, sales, app);
                             task.setPayMethod(payMethod);
                             task.setCopies(numCopies);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -2380,7 +2380,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
                             PrintJobTaskAlt task = new PrintJobTaskAlt(device, this, sales, app);
                             task.setPayMethod(payMethod);
                             task.setCopies(numCopies);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -2407,7 +2407,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
                             PrintTask5 task = new PrintTask5(device, this, sales, app);
                             task.setPayMethod(payMethod);
                             task.setCopies(numCopies);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -2434,7 +2434,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
                             PrintTask10 task = new PrintTask10(device, this, sales, app);
                             task.setPayMethod(payMethod);
                             task.setCopies(numCopies);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -2461,7 +2461,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
                             PrintJobTask5 task = new PrintJobTask5(device, this, sales, app);
                             task.setCopies(numCopies);
                             task.setPayMethod(payMethod);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -2488,7 +2488,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
                             PrintTask5 task = new PrintTask5(device, this, sales, app);
                             task.setPayMethod(payMethod);
                             task.setCopies(numCopies);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }

@@ -353,7 +353,7 @@ public class SalesLineAddActivity extends Activity {
                 @Override
                 public void onClick(View view) {
                     // cek permission
-                    if (database.transferRequestDao.checkPermission(app.getUser(), app.getDevice().getStore(), 612)) {
+                    if (database.transferRequestDao.checkPermission(app.getLoggedInUser(), app.getDevice().getStore(), 612)) {
                         Article article = database.categoryDao.findArticle(itemCodeEdit.getText().toString());
                         if (article==null)
                             article = database.categoryDao.findArticle(itemCodeEdit.getText().toString().trim());

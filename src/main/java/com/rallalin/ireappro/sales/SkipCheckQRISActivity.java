@@ -252,7 +252,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                     DocumentPrintTask printTask = new DocumentPrintTask(app, this, sales);
                     printTask.setRetryCount(numCopies);
                     printTask.setPayMethod(payMethod);
-                    printTask.setUser(app.getUser());
+                    printTask.setUser(app.getLoggedInUser());
                     printTask.execute();
                 }
             } else if ("BlueBamboo P25 Bluetooth".equals(app.getPrinterModel())) {
@@ -260,7 +260,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                     DiscoveredPrintTask task = new DiscoveredPrintTask(app, this, sales);
                     task.setPayMethod(payMethod);
                     task.setCopies(numCopies);
-                    task.setUser(app.getUser());
+                    task.setUser(app.getLoggedInUser());
                     task.execute();
                 }
             } else if ("BellaV SZZCS Bluetooth".equals(app.getPrinterModel())) {
@@ -346,7 +346,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                         PrintJobTask task = new PrintJobTask(this, sales, app);
                         task.setCopies(numCopies);
                         task.setPayMethod(payMethod);
-                        task.setUser(app.getUser());
+                        task.setUser(app.getLoggedInUser());
                         task.execute();
                     }
                 }
@@ -368,7 +368,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                         PrintJob task = new PrintJob(app, this, sales);
                         task.setCopies(numCopies);
                         task.setPayMethod(payMethod);
-                        task.setUser(app.getUser());
+                        task.setUser(app.getLoggedInUser());
                         task.execute();
                     }
                 }
@@ -503,7 +503,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                         LogoPrintJobTask task = new LogoPrintJobTask(this, sales, app);
                         task.setCopies(numCopies);
                         task.setPayMethod(payMethod);
-                        task.setUser(app.getUser());
+                        task.setUser(app.getLoggedInUser());
                         task.execute();
                     }
                 } catch (Exception e) {
@@ -525,7 +525,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                         PrintDocumentTask task = new PrintDocumentTask(sales, app, this);
                         task.setPayMethod(payMethod);
                         task.setRetryCount(numCopies);
-                        task.setUser(app.getUser());
+                        task.setUser(app.getLoggedInUser());
                         task.execute();
                     }
                 }
@@ -555,7 +555,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                         LogoPrintJobTask task = new LogoPrintJobTask(this, sales, app);
                         task.setCopies(numCopies);
                         task.setPayMethod(payMethod);
-                        task.setUser(app.getUser());
+                        task.setUser(app.getLoggedInUser());
                         task.execute();
                     }
                 } catch (Exception e) {
@@ -567,7 +567,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                         LogoDocumentPrintTask task = new LogoDocumentPrintTask(this, sales, app);
                         task.setRetryCount(numCopies);
                         task.setPayMethod(payMethod);
-                        task.setUser(app.getUser());
+                        task.setUser(app.getLoggedInUser());
                         task.execute();
                     }
                 } catch (Exception e) {
@@ -649,7 +649,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                         LogoPrintTask task = new LogoPrintTask(printer, this, sales, app);
                         task.setPayMethod(payMethod);
                         task.setCopies(numCopies);
-                        task.setUser(app.getUser());
+                        task.setUser(app.getLoggedInUser());
                         task.execute();
                     }
                 }
@@ -669,7 +669,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                         PrintJobTaskAlt task = new PrintJobTaskAlt(printer, this, sales, app);
                         task.setPayMethod(payMethod);
                         task.setCopies(numCopies);
-                        task.setUser(app.getUser());
+                        task.setUser(app.getLoggedInUser());
                         task.execute();
                     }
                 }
@@ -996,7 +996,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
             epsonPrintTask.setPayMethod(payMethod);
             // The copy count is passed through the retry-count setter.
             epsonPrintTask.setRetryCount(numCopy);
-            epsonPrintTask.setUser(app.getUser());
+            epsonPrintTask.setUser(app.getLoggedInUser());
             epsonPrintTask.execute();
         }
 
@@ -1263,8 +1263,8 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
             try {
                 // app.getUser() must be non-null here. Any exception from this point on lands in
                 // the catch below, which reports "Failed saving sales data".
-                this.sales.setCreateBy(app.getUser().getEmail());
-                this.sales.setUpdateBy(app.getUser().getEmail());
+                this.sales.setCreateBy(app.getLoggedInUser().getEmail());
+                this.sales.setUpdateBy(app.getLoggedInUser().getEmail());
 
                 LoyaltyConfig loyaltyConfig = repository.tokenDao.getLoyaltyConfig();
                 // Redeeming points (a non-zero discount point) with a loyalty config that exists
@@ -1386,7 +1386,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                         DocumentPrintTask printTask = new DocumentPrintTask(app, getActivity(), sales);
                         printTask.setRetryCount(printCopies);
                         printTask.setPayMethod(payMethod);
-                        printTask.setUser(app.getUser());
+                        printTask.setUser(app.getLoggedInUser());
                         printTask.execute();
                     }
                 } else if ("BlueBamboo P25 Bluetooth".equals(app.getPrinterModel())) {
@@ -1394,7 +1394,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                         DiscoveredPrintTask task = new DiscoveredPrintTask(app, getActivity(), sales);
                         task.setPayMethod(payMethod);
                         task.setCopies(printCopies);
-                        task.setUser(app.getUser());
+                        task.setUser(app.getLoggedInUser());
                         task.execute();
                     }
                 } else if ("BellaV SZZCS Bluetooth".equals(app.getPrinterModel())) {
@@ -1475,7 +1475,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                             PrintJobTask task = new PrintJobTask(getActivity(), sales, app);
                             task.setCopies(printCopies);
                             task.setPayMethod(payMethod);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -1495,7 +1495,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                             PrintJob task = new PrintJob(app, getActivity(), sales);
                             task.setCopies(printCopies);
                             task.setPayMethod(payMethod);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -1625,7 +1625,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                             LogoPrintJobTask task = new LogoPrintJobTask(getActivity(), sales, app);
                             task.setCopies(printCopies);
                             task.setPayMethod(payMethod);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     } catch (Exception e) {
@@ -1647,7 +1647,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                             PrintDocumentTask task = new PrintDocumentTask(sales, app, getActivity());
                             task.setPayMethod(payMethod);
                             task.setRetryCount(printCopies);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -1677,7 +1677,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                             LogoPrintJobTask task = new LogoPrintJobTask(getActivity(), sales, app);
                             task.setCopies(printCopies);
                             task.setPayMethod(payMethod);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     } catch (Exception e) {
@@ -1689,7 +1689,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                             LogoDocumentPrintTask task = new LogoDocumentPrintTask(getActivity(), sales, app);
                             task.setRetryCount(printCopies);
                             task.setPayMethod(payMethod);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     } catch (Exception e) {
@@ -1771,7 +1771,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                             LogoPrintTask task = new LogoPrintTask(printer, getActivity(), sales, app);
                             task.setPayMethod(payMethod);
                             task.setCopies(printCopies);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -1791,7 +1791,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                             PrintJobTaskAlt task = new PrintJobTaskAlt(printer, getActivity(), sales, app);
                             task.setPayMethod(payMethod);
                             task.setCopies(printCopies);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }

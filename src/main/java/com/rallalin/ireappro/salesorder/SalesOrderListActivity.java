@@ -151,7 +151,7 @@ public class SalesOrderListActivity extends ListActivity implements SalesOrderAd
 		}
 
 		List<SalesOrder> orders = new ArrayList<SalesOrder>();
-		if (app.getSalesmanDevice() != null) {
+		if (app.loadSalesmanDevice() != null) {
 			orders = dataManager.salesOrderDao.findByDate(selectedDate, 20, 20 * pageNumber, ascending, filterCondition);
 		} else {
 			orders = dataManager.salesOrderDao.findByDate(selectedDate, 20, 20 * pageNumber, ascending, filterCondition);
@@ -174,7 +174,7 @@ public class SalesOrderListActivity extends ListActivity implements SalesOrderAd
 	@Override
 	public void onOrderClick(int orderId) {
 		boolean authorize = dataManager.transferRequestDao.isAuthorized(
-				app.getCurrentUser(),
+				app.getLoggedInUser(),
 				app.getDevice().getStore(),
 				62);
 		if (authorize) {
@@ -303,7 +303,7 @@ public class SalesOrderListActivity extends ListActivity implements SalesOrderAd
 
 		String docNum = integerFormatD.format(rollno);
 		return docprefix + year + integerFormat.format(month) + integerFormat.format(day)
-				+ app.loadDefaultStore().getId() + docNum;
+				+ app.getDeviceStore().getId() + docNum;
 	}
 
 	@Override
@@ -324,11 +324,11 @@ public class SalesOrderListActivity extends ListActivity implements SalesOrderAd
 				// future days.
 				backdated = !dateFormat.format(currentDate).equals(dateFormat.format(selectedDate));
 				if (backdated) {
-					boolean authorize = dataManager.transferRequestDao.isAuthorized(app.getCurrentUser(),
+					boolean authorize = dataManager.transferRequestDao.isAuthorized(app.getLoggedInUser(),
 							app.getDevice().getStore(), 61);
 					// A day other than today needs permission 611 on top of permission 61.
 					boolean canBackDate = authorize && dataManager.transferRequestDao.isAuthorized(
-							app.getCurrentUser(),
+							app.getLoggedInUser(),
 							app.getDevice().getStore(),
 							611);
 					if (authorize && canBackDate) {
@@ -363,7 +363,7 @@ public class SalesOrderListActivity extends ListActivity implements SalesOrderAd
 
 				} else {
 					boolean authorize = dataManager.transferRequestDao.isAuthorized(
-							app.getCurrentUser(),
+							app.getLoggedInUser(),
 							app.getDevice().getStore(),
 							61);
 					if (authorize) {
@@ -517,10 +517,10 @@ public class SalesOrderListActivity extends ListActivity implements SalesOrderAd
 			// Same permission and date flow as the add menu item.
 			backdated = !dateFormat.format(currentDate).equals(dateFormat.format(selectedDate));
 			if (backdated) {
-				boolean authorize = dataManager.transferRequestDao.isAuthorized(app.getCurrentUser(),
+				boolean authorize = dataManager.transferRequestDao.isAuthorized(app.getLoggedInUser(),
 						app.getDevice().getStore(), 61);
 				boolean canBackDate = authorize && dataManager.transferRequestDao.isAuthorized(
-						app.getCurrentUser(),
+						app.getLoggedInUser(),
 						app.getDevice().getStore(),
 						611);
 				if (authorize && canBackDate) {
@@ -554,7 +554,7 @@ public class SalesOrderListActivity extends ListActivity implements SalesOrderAd
 				}
 
 			} else {
-				boolean authorize = dataManager.transferRequestDao.isAuthorized(app.getCurrentUser(),
+				boolean authorize = dataManager.transferRequestDao.isAuthorized(app.getLoggedInUser(),
 						app.getDevice().getStore(), 61);
 				if (authorize) {
 

@@ -629,7 +629,7 @@ public class SalesOrderReviewActivity extends FragmentActivity implements View.O
             menu.getItem(2).setVisible(false);
         }
         // A salesman device hides the item whatever the status.
-        if (app.getSalesmanDevice() != null) {
+        if (app.loadSalesmanDevice() != null) {
             menu.getItem(2).setVisible(false);
         }
         return true;

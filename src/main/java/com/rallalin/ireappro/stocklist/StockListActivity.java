@@ -80,7 +80,7 @@ public class StockListActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 
-				if (appDataManager.transferRequestDao.hasPermission(app.getCurrentUser(), app.getDevice().getStore(),
+				if (appDataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(),
 						822)) {
 
 					// The position is checked against the current list, since the list can be

@@ -345,7 +345,7 @@ public class StockRequestAddActivity extends Activity {
 			if ((SystemClock.elapsedRealtime() - lastSaveTime) < 2000)
 				return;
 			lastSaveTime = SystemClock.elapsedRealtime();
-			request.setCreateBy(app.getCurrentUser().getEmail());
+			request.setCreateBy(app.getLoggedInUser().getEmail());
 			// insert to db
 			AppDatabase db = AppDatabase.getInstance(getActivity());
 			try {

@@ -195,7 +195,7 @@ public class StoreEditActivity extends BaseActivity implements View.OnClickListe
         // Same permission check as the accept menu action, so both must be changed together.
         if (v.getId() == R.id.button_store_save) {
             //check for permission
-            if (locator.transferRequestDao.hasAccess(app.getCurrentUser(), app.getDevice().getStore(),
+            if (locator.transferRequestDao.hasAccess(app.getLoggedInUser(), app.getDevice().getStore(),
                     212))
                 saveStore();
             else
@@ -234,7 +234,7 @@ public class StoreEditActivity extends BaseActivity implements View.OnClickListe
 
         // getId() is called on this straight away, so the application must hold a store before
         // this screen starts.
-        store = app.getStore2();
+        store = app.getStore();
         new StringBuilder().append("editing store id: ").append(store.getId());
         store.dump();
 
@@ -262,7 +262,7 @@ public class StoreEditActivity extends BaseActivity implements View.OnClickListe
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_accept) {
             //check for permission
-            if (locator.transferRequestDao.hasAccess(app.getCurrentUser(),
+            if (locator.transferRequestDao.hasAccess(app.getLoggedInUser(),
                     app.getDevice().getStore(), 212))
                 saveStore();
             else

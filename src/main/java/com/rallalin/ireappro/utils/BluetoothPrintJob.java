@@ -153,7 +153,7 @@ public class BluetoothPrintJob extends Fragment {
                 document.h();
                 document.g(com.rallalin.ireappro.R().getFullName());
                 document.i(com.rallalin.ireappro.R().getFullName());
-                document.k(context.getResources().getString(R.string.share_pdf_metadata_header), app.v0());
+                document.k(context.getResources().getString(R.string.share_pdf_metadata_header), app.getStoreName());
                 document.o(fileName);
 
                 // The column count comes from the array length. Each weight added here needs one
@@ -237,7 +237,7 @@ public class BluetoothPrintJob extends Fragment {
                 colon2CellNum.T(0);
                 bodyTace.h(colon2CellNum);
 
-                m2_2 orderDateCell = new m2_2(new k0_2(app.D().format(salesObj.getDocDate()), bodyFont));
+                m2_2 orderDateCell = new m2_2(new k0_2(app.getDateFormat().format(salesObj.getDocDate()), bodyFont));
                 orderDateCell.F0(0);
                 orderDateCell.R0(5);
                 orderDateCell.H0(2);
@@ -266,7 +266,7 @@ public class BluetoothPrintJob extends Fragment {
                 addressStoreTbl.D().R0(1);
                 addressStoreTbl.D().F0(0);
 
-                m2_2 addressCell = new m2_2(new k0_2(app.F().getStore().getName(), storeNameFont));
+                m2_2 addressCell = new m2_2(new k0_2(app.getDevice().getStore().getName(), storeNameFont));
                 addressCell.F0(0);
                 addressCell.R0(4);
                 addressCell.K0(4);
@@ -277,27 +277,27 @@ public class BluetoothPrintJob extends Fragment {
 
                 // Q0() controls the address and phone lines for both stores. Store names are
                 // always printed.
-                if (app.Q0()) {
+                if (app.getPrintStoreAddress()) {
                     // Joins the non-empty parts with ", " and skips null or empty ones. For
                     // example, parts "A", "", "C", "D" give "A, C, D". If every part is empty, the
                     // cell is still added with an empty string.
                     String storeAddress = "";
-                    if (app.y0() != null && !"".equals(app.y0()))
-                        storeAddress = storeAddress.concat(app.y0());
-                    if (app.s0() != null && !"".equals(app.s0())) {
+                    if (app.getStoreStreet() != null && !"".equals(app.getStoreStreet()))
+                        storeAddress = storeAddress.concat(app.getStoreStreet());
+                    if (app.getStoreCity() != null && !"".equals(app.getStoreCity())) {
                         if (!storeAddress.isEmpty())
                             storeAddress = storeAddress.concat(", ");
-                        storeAddress = storeAddress.concat(app.s0());
+                        storeAddress = storeAddress.concat(app.getStoreCity());
                     }
-                    if (app.x0() != null && !"".equals(app.x0())) {
+                    if (app.getStoreState() != null && !"".equals(app.getStoreState())) {
                         if (!storeAddress.isEmpty())
                             storeAddress = storeAddress.concat(", ");
-                        storeAddress = storeAddress.concat(app.x0());
+                        storeAddress = storeAddress.concat(app.getStoreState());
                     }
-                    if (app.t0() != null && !"".equals(app.t0())) {
+                    if (app.getStoreCountry() != null && !"".equals(app.getStoreCountry())) {
                         if (!storeAddress.isEmpty())
                             storeAddress = storeAddress.concat(", ");
-                        storeAddress = storeAddress.concat(app.t0());
+                        storeAddress = storeAddress.concat(app.getStoreCountry());
                     }
                     final m2_2 storeAddressCell = new m2_2(new k0_2(storeAddress, addressFont));
                     storeAddressCell.F0(0);
@@ -310,8 +310,8 @@ public class BluetoothPrintJob extends Fragment {
 
                     // The phone line appears only when a number is set, so the block may end after
                     // the address.
-                    if (app.w0() != null && !"".equals(app.w0())) {
-                        String phoneText = String.format("%s : %s", context.getResources().getString(R.string.share_pdf_body_phone), app.w0());
+                    if (app.getStorePhone() != null && !"".equals(app.getStorePhone())) {
+                        String phoneText = String.format("%s : %s", context.getResources().getString(R.string.share_pdf_body_phone), app.getStorePhone());
                         final m2_2 phoneCell = new m2_2(new k0_2(phoneText, addressFont));
                         phoneCell.F0(0);
                         phoneCell.R0(4);
@@ -325,8 +325,8 @@ public class BluetoothPrintJob extends Fragment {
                 }
                 // When R0() is true, z0() must not be null, because isEmpty is called on it
                 // without a null check.
-                if (app.R0() && !app.z0().isEmpty()) {
-                    String npWPText = String.format("%s : %s", context.getResources().getString(R.string.share_pdf_body_npwp), app.z0());
+                if (app.getPrintStoreTax() && !app.getStoreTax().isEmpty()) {
+                    String npWPText = String.format("%s : %s", context.getResources().getString(R.string.share_pdf_body_npwp), app.getStoreTax());
                     final m2_2 npwpCell = new m2_2(new k0_2(npWPText, addressFont));
                     npwpCell.F0(0);
                     npwpCell.R0(4);
@@ -358,7 +358,7 @@ public class BluetoothPrintJob extends Fragment {
                 destStoreCell.T(0);
                 pdfDestStoreTbl.h(destStoreCell);
 
-                if (app.Q0()) {
+                if (app.getPrintStoreAddress()) {
                     String destAddress = "";
                     if (destinationStore.getAddress() != null && !"".equals(destinationStore.getAddress()))
                         destAddress = destAddress.concat(destinationStore.getAddress());
@@ -548,7 +548,7 @@ public class BluetoothPrintJob extends Fragment {
                     uomCell.S(color);
                     itemTable.h(uomCell);
 
-                    m2_2 qtyCell = new m2_2(new k0_2(app.b0().format(item.getQuantity()), itemRowFont));
+                    m2_2 qtyCell = new m2_2(new k0_2(app.getQuantityFormat().format(item.getQuantity()), itemRowFont));
                     qtyCell.F0(1);
                     qtyCell.R0(4);
                     qtyCell.J0(4);
@@ -605,7 +605,7 @@ public class BluetoothPrintJob extends Fragment {
                 totalCell.T(0);
                 totalTable.h(totalCell);
 
-                totalCell = new m2_2(new k0_2(app.b0().format(salesObj.getTotalQuantity()), headerFont));
+                totalCell = new m2_2(new k0_2(app.getQuantityFormat().format(salesObj.getTotalQuantity()), headerFont));
                 totalCell.F0(1);
                 totalCell.R0(4);
                 totalCell.H0(4);

@@ -178,9 +178,9 @@ public class SalesOrderPdfFragment extends Fragment {
                 iTextDocument.h();
                 // getCurrentUser() must be non-null. Otherwise the exception is caught below and
                 // the task returns null.
-                iTextDocument.g(app.getCurrentUser().getFullName());
-                iTextDocument.i(app.getCurrentUser().getFullName());
-                iTextDocument.k(context.getResources().getString(R.string.share_pdf_metadata_header), app.getMetadataHeaderValue());
+                iTextDocument.g(app.getLoggedInUser().getFullName());
+                iTextDocument.i(app.getLoggedInUser().getFullName());
+                iTextDocument.k(context.getResources().getString(R.string.share_pdf_metadata_header), app.getStoreName());
                 iTextDocument.o(documentNo);
                 // TABLE 1 : Document Header
                 // - Logo
@@ -271,7 +271,7 @@ public class SalesOrderPdfFragment extends Fragment {
                 docInfoCell.J0(1);
                 docInfoCell.T(0);
                 pdfTable1_1.h(docInfoCell);
-                k0_2 docInfoLabel2Value3 = new k0_2(app.getDocumentDateFormat().format(salesOrder.getDocDate()), fontLabel);
+                k0_2 docInfoLabel2Value3 = new k0_2(app.getDateFormat().format(salesOrder.getDocDate()), fontLabel);
                 docInfoCell = new m2_2(docInfoLabel2Value3);
                 docInfoCell.F0(0);
                 docInfoCell.R0(5);
@@ -314,15 +314,15 @@ public class SalesOrderPdfFragment extends Fragment {
                 whsInfoCell.T(0);
                 pdfTable2_1.h(whsInfoCell);
                 // Row 2-3
-                if (app.isShowStoreAddress()) {
+                if (app.getPrintStoreAddress()) {
                     // Row 2
                     String addressString = "";
                     // Each part is added only when non-null and non-empty. ", " goes only between
                     // parts that are present. For example, an empty address, a city "A" and a
                     // country "B" give "A, B". If every part is empty, an empty cell is still
                     // added.
-                    if (app.getStoreAddress() != null && !"".equals(app.getStoreAddress())) {
-                        addressString = addressString.concat(app.getStoreAddress());
+                    if (app.getStoreStreet() != null && !"".equals(app.getStoreStreet())) {
+                        addressString = addressString.concat(app.getStoreStreet());
                     }
                     if (app.getStoreCity() != null && !"".equals(app.getStoreCity())) {
                         if (!(addressString.isEmpty())) {
@@ -391,7 +391,7 @@ public class SalesOrderPdfFragment extends Fragment {
                     partnerInfoCell.T(0);
                     pdfTable2_2.h(partnerInfoCell);
                     // Row 2-3
-                    if (app.isShowPartnerAddress()) {
+                    if (app.getPrintCustomerAddress()) {
                         // Row 2
                         Partner partner = salesOrder.getPartner();
                         String addressString = "";
@@ -454,7 +454,7 @@ public class SalesOrderPdfFragment extends Fragment {
 
                 // Print date
                 q2_2 pdfTable5;
-                if (app.isShowPrintDate()) {
+                if (app.getPrintedDate()) {
                     pdfTable5 = new q2_2(1);
                     pdfTable5.B0(100);
                     pdfTable5.D().T(0);
@@ -464,7 +464,7 @@ public class SalesOrderPdfFragment extends Fragment {
                     // Detached, it throws, and the task ends with the error path. The date is
                     // taken when the PDF is built, not from the order.
                     String printedOnValue =
-                            String.format("%s : %s", getResources().getString(R.string.share_pdf_body_print_date), app.getPrintDateFormat().format(new Date()));
+                            String.format("%s : %s", getResources().getString(R.string.share_pdf_body_print_date), app.getDateTimeFormat().format(new Date()));
                     k0_2 printedOnLabel = new k0_2(printedOnValue, fontFooter);
                     m2_2 printedOnCell = new m2_2(printedOnLabel);
                     printedOnCell.F0(0);
@@ -476,7 +476,7 @@ public class SalesOrderPdfFragment extends Fragment {
                 }
 
                 // Salesman
-                if (app.isShowSalesman()) {
+                if (app.getPrintUserLogin()) {
                     // With the salesman option on but no salesman passed in, the row is left out
                     // without any message.
                     if (salesman != null) {
@@ -584,7 +584,7 @@ public class SalesOrderPdfFragment extends Fragment {
                     pdfTable3EachCell1Row1.D().R0(4);
                     pdfTable3EachCell1Row1.D().F0(0);
                     // Row 1
-                    if (app.isShowItemCode()) {
+                    if (app.getPrintItemCode()) {
                         k0_2 table3EachCell1Row1 =
                                 new k0_2(line.getArticle().getItemCode(), new j2.p_2(j2.p_2.b_2.TIMES_ROMAN, 12, 1));
                         m2_2 table3EachCell1 = new m2_2(table3EachCell1Row1);
@@ -599,7 +599,7 @@ public class SalesOrderPdfFragment extends Fragment {
                     }
                     // Row 2
                     String itemDescription = line.getArticle().getDescription();
-                    if (app.isShowTeam()) {
+                    if (app.getPrintSalesTeam()) {
                         if (line.getTeam1() != null) {
                             // The team labels are fixed English text, not string resources. Each
                             // team name goes on its own line under the description, for example
@@ -612,7 +612,7 @@ public class SalesOrderPdfFragment extends Fragment {
                                     itemDescription.concat("\n").concat("Team 2 : ").concat(line.getTeam2().getFullName());
                         }
                     }
-                    if (app.isShowItemNote()) {
+                    if (app.getPrintNote()) {
                         // A null or empty note adds nothing. Otherwise it goes on a new line with
                         // a "*) " prefix.
                         if (line.getNote() != null && !(line.getNote().isEmpty())) {
@@ -629,7 +629,7 @@ public class SalesOrderPdfFragment extends Fragment {
                     // L0(8) goes on the first cell of the stacked item block. That is the
                     // item-code cell when it is shown, otherwise this description cell. I0(8)
                     // always sits on this last cell.
-                    if (!(app.isShowItemCode())) {
+                    if (!(app.getPrintItemCode())) {
                         table3EachCell1.L0(8);
                     }
                     table3EachCell1.I0(8);

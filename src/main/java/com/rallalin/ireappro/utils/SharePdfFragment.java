@@ -185,8 +185,8 @@ public class SharePdfFragment extends Fragment {
 				// Metadata uses the logged-in user from app, which must be non-null here. The user
 				// passed to the task may be null (the cashier row checks for it) and is not used
 				// here.
-				document.g(app.getCurrentUser().getFullName());
-				document.i(app.getCurrentUser().getFullName());
+				document.g(app.getLoggedInUser().getFullName());
+				document.i(app.getLoggedInUser().getFullName());
 				document.k(context.getResources().getString(R.string.share_pdf_metadata_header), app.getStoreName());
 				document.o(id);
 				
@@ -818,7 +818,7 @@ public class SharePdfFragment extends Fragment {
 					
 					// The label comes from the default store's service-charge text, not from
 					// string resources.
-					m2_2 footerFillKey7 = new m2_2(new k0_2(app.loadDefaultStore().getServiceChargeText(), totalFont));
+					m2_2 footerFillKey7 = new m2_2(new k0_2(app.getDeviceStore().getServiceChargeText(), totalFont));
 					footerFillKey7.F0(0);
 					footerFillKey7.R0(4);
 					footerFillKey7.L0(1f);

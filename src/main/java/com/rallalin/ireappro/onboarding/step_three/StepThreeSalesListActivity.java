@@ -112,8 +112,8 @@ public class StepThreeSalesListActivity extends Activity implements DatePickerFr
                 // Dates are compared as yyyy-MM-dd strings so that only the calendar day matters.
                 // A day other than today needs permissions 61 and 611; today needs only 61.
                 if (!dateFormat.format(today).equals(dateFormat.format(selectedDate))) {
-                    if ((dataManager.transferRequestDao.hasPermission(app.getUser(), app.getDevice().getStore(),61))
-                            && (dataManager.transferRequestDao.hasPermission(app.getUser(), app.getDevice().getStore(),611))) {
+                    if ((dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(),61))
+                            && (dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(),611))) {
                         if(isBackdated()){
                             // Declining the warning closes the dialog without creating a sale.
                             AppUtils.showConfirm(StepThreeSalesListActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener(){
@@ -140,7 +140,7 @@ public class StepThreeSalesListActivity extends Activity implements DatePickerFr
                     }
                 } else {
 
-                    if (dataManager.transferRequestDao.hasPermission(app.getUser(), app.getDevice().getStore(),61)) {
+                    if (dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(),61)) {
 
                         if(isBackdated()){
                             AppUtils.showConfirm(StepThreeSalesListActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener(){
@@ -331,7 +331,7 @@ public class StepThreeSalesListActivity extends Activity implements DatePickerFr
                         // Only the part before "@" is shown, cut to 10 characters:
                         // "abcdefghijkl@x" shows "abcdefghij". This assumes the user and the email
                         // are present.
-                        String email = app.getUser().getEmail().split("@")[0];
+                        String email = app.getLoggedInUser().getEmail().split("@")[0];
                         String newEmail;
                         if(email.length()>10){
                             newEmail = email.substring(0,10);
@@ -573,8 +573,8 @@ public class StepThreeSalesListActivity extends Activity implements DatePickerFr
         if (item.getItemId() == R.id.action_add_sales) {
 
             if(!dateFormat.format(today).equals(dateFormat.format(selectedDate))){
-                if((dataManager.transferRequestDao.hasPermission(app.getUser(), app.getDevice().getStore(),61))
-                        && (dataManager.transferRequestDao.hasPermission(app.getUser(), app.getDevice().getStore(),611))){
+                if((dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(),61))
+                        && (dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(),611))){
 
                     if(isBackdated()){
                         AppUtils.showConfirm(StepThreeSalesListActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener(){
@@ -600,7 +600,7 @@ public class StepThreeSalesListActivity extends Activity implements DatePickerFr
 
             } else {
 
-                if (dataManager.transferRequestDao.hasPermission(app.getUser(), app.getDevice().getStore(),61)) {
+                if (dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(),61)) {
                     if(isBackdated()){
                         AppUtils.showConfirm(StepThreeSalesListActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener(){
                             @Override
@@ -752,8 +752,8 @@ public class StepThreeSalesListActivity extends Activity implements DatePickerFr
 
             Date today = new Date();
             if(!dateFormat.format(today).equals(dateFormat.format(selectedDate))){
-                if((dataManager.transferRequestDao.hasPermission(app.getUser(), app.getDevice().getStore(),61))
-                        && (dataManager.transferRequestDao.hasPermission(app.getUser(), app.getDevice().getStore(),611))){
+                if((dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(),61))
+                        && (dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(),611))){
                     if(isBackdated()){
                         AppUtils.showConfirm(StepThreeSalesListActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener(){
                             @Override
@@ -776,7 +776,7 @@ public class StepThreeSalesListActivity extends Activity implements DatePickerFr
                 }
             } else {
 
-                if (dataManager.transferRequestDao.hasPermission(app.getUser(), app.getDevice().getStore(),61)) {
+                if (dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(),61)) {
                     if(isBackdated()){
                         AppUtils.showConfirm(StepThreeSalesListActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener(){
                             @Override

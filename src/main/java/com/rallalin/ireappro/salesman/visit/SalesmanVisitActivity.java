@@ -545,7 +545,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
         showPartnerLoading();
         // The filter text is re-read on every page, so later pages always match the current
         // filter.
-        List<Partner> partnerTemps = dataManager.partnerDao.findPartners("CUSTOMER", app.loadDefaultStore().getId(), 3, index * 3, partnerFilterEdit.getText().toString().trim());
+        List<Partner> partnerTemps = dataManager.partnerDao.findPartners("CUSTOMER", app.getDeviceStore().getId(), 3, index * 3, partnerFilterEdit.getText().toString().trim());
         if (partnerTemps.isEmpty()) {
             adaPartnerList = false;
         } else {
@@ -590,7 +590,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
             return;
         }
 
-        String fileName = savePhotoFile(date, app.getCurrentUser(), "Note");
+        String fileName = savePhotoFile(date, app.getLoggedInUser(), "Note");
         if (fileName == null) {
             // error invalid file path name
             Toast.makeText(this, R.string.attendancee_err_save_photo, Toast.LENGTH_SHORT).show();
@@ -640,7 +640,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
             return;
         }
 
-        String fileName = savePhotoFile(date, app.getCurrentUser(), "In");
+        String fileName = savePhotoFile(date, app.getLoggedInUser(), "In");
         if (fileName == null) {
             // error invalid file path name
             Toast.makeText(this, R.string.attendancee_err_save_photo, Toast.LENGTH_SHORT).show();
@@ -661,7 +661,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
         currentVisit.setCheckInLong(lastLocation.getLongitude());
         currentVisit.setFileNamePictCheckIn(fileName);
         currentVisit.setPartner(selectedPartner);
-        currentVisit.setUser(app.getCurrentUser());
+        currentVisit.setUser(app.getLoggedInUser());
         currentVisit.setSchedule(salesmanSchedule);
         currentVisit.setDocNum("V20240731001");
         currentVisit.setDocDate(new Date());
@@ -669,7 +669,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
         checkInTimeView.setText(String.format("%s%s", getResources().getString(R.string.salesman_visit_text_check_in), dateFormat.format(date)));
         SalesmanVisitPicture pictCheckIn = new SalesmanVisitPicture();
         pictCheckIn.setCreateTime(new Date());
-        pictCheckIn.setCreateBy(app.getCurrentUser().getEmail());
+        pictCheckIn.setCreateBy(app.getLoggedInUser().getEmail());
         pictCheckIn.setFilePathName(fileName);
         pictCheckIn.setPictureUrl(null);
         pictCheckIn.setType("Check In");
@@ -717,7 +717,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
             Toast.makeText(this, R.string.attendance_check_in_not_exist, Toast.LENGTH_SHORT).show();
             return;
         }
-        String fileName = savePhotoFile(date, app.getCurrentUser(), "Out");
+        String fileName = savePhotoFile(date, app.getLoggedInUser(), "Out");
 
         if (fileName == null) {
             // error invalid file path name
@@ -738,12 +738,12 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
         currentVisit.setCheckOutLong(lastLocation.getLongitude());
         currentVisit.setFileNamePictCheckOut(fileName);
         currentVisit.setPartner(selectedPartner);
-        currentVisit.setUser(app.getCurrentUser());
+        currentVisit.setUser(app.getLoggedInUser());
         currentVisit.setSchedule(null);
         currentVisit.setNote(String.valueOf(noteEdit.getText()));
         SalesmanVisitPicture pictCheckOut = new SalesmanVisitPicture();
         pictCheckOut.setCreateTime(new Date());
-        pictCheckOut.setCreateBy(app.getCurrentUser().getEmail());
+        pictCheckOut.setCreateBy(app.getLoggedInUser().getEmail());
         pictCheckOut.setFilePathName(fileName);
         pictCheckOut.setPictureUrl(null);
         pictCheckOut.setType("Check Out");
@@ -756,7 +756,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
         for (String filePath : pictureFilePaths) {
             SalesmanVisitPicture pictDetail = new SalesmanVisitPicture();
             pictDetail.setCreateTime(new Date());
-            pictDetail.setCreateBy(app.getCurrentUser().getEmail());
+            pictDetail.setCreateBy(app.getLoggedInUser().getEmail());
             pictDetail.setFilePathName(filePath);
             pictDetail.setPictureUrl(null);
             pictDetail.setType("Detail");
@@ -1061,7 +1061,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
             // Name pattern company-store-user-timestamp-tag. Company 5, store 2, user 17 and tag
             // "In" give "5-2-17-<yyyy-MM-dd-HH-mm-ss>-In.jpeg". The stamp has one-second
             // resolution.
-            String fileName = String.format("%s-%s-%s-%s-%s", String.valueOf(app.getCompanyStore().getCompany().getId()), String.valueOf(app.getCompanyStore().getStore().getId()), String.valueOf(user.getId()), simpleDateFormat.format(date), strTag);
+            String fileName = String.format("%s-%s-%s-%s-%s", String.valueOf(app.getDevice().getCompany().getId()), String.valueOf(app.getDevice().getStore().getId()), String.valueOf(user.getId()), simpleDateFormat.format(date), strTag);
             File file = new File(wallpaperDirectory, fileName + ".jpeg");
             // createNewFile returns false when the name already exists. A second photo with the
             // same tag by the same user within the same second therefore fails here and returns
@@ -1080,7 +1080,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
                 e.printStackTrace();
             }
 
-            Bitmap bitmap = drawTextOnBitmap(this, app.decodeBitmap(photoFile.getAbsolutePath()), photoInfo.toString(), true, photoFile.getAbsolutePath());
+            Bitmap bitmap = drawTextOnBitmap(this, app.loadBitmap(photoFile.getAbsolutePath()), photoInfo.toString(), true, photoFile.getAbsolutePath());
             saveBitmapToFile(this, bitmap, photoFile);
             bitmap.recycle();
 

@@ -109,7 +109,7 @@ public class TransferInAddActivity extends BaseActivity {
 
             // The last adapter argument follows the same permission 801 check that shows the cost
             // row in populateViews.
-            if(dataManager.transferRequestDao.isPermitted(app.getUser(), app.getDevice().getStore(), 801)){
+            if(dataManager.transferRequestDao.isPermitted(app.getLoggedInUser(), app.getDevice().getStore(), 801)){
                 adapter = new TransferInLineAdapter(getActivity(), app, transferIn, true);
             }else{
                 adapter = new TransferInLineAdapter(getActivity(), app, transferIn, false);
@@ -135,15 +135,15 @@ public class TransferInAddActivity extends BaseActivity {
                 lastSaveTime = tsLong;
                 try{
                     // This is a new record, so creator and updater are both the current user.
-                    transferIn.setCreateBy(app.getUser().getEmail());
+                    transferIn.setCreateBy(app.getLoggedInUser().getEmail());
                     transferIn.setCreateTime(new Date());
-                    transferIn.setUpdateBy(app.getUser().getEmail());
+                    transferIn.setUpdateBy(app.getLoggedInUser().getEmail());
                     transferIn.setUpdateTime(new Date());
                     transferIn.setStatus("COMPLETE");
 
                     // If this or anything before the reset below throws, the catch shows a toast
                     // and the app keeps this TransferIn, so the form keeps its data.
-                    dataManager.xenditInvoiceDao.save(transferIn, transferOut, app.getUser().getEmail(), app.getDevice().getMobileId(), app.getDeviceIdentifier());
+                    dataManager.xenditInvoiceDao.save(transferIn, transferOut, app.getLoggedInUser().getEmail(), app.getDevice().getMobileId(), app.getDeviceIdentifier());
                     Toast.makeText(getActivity(), getResources().getString(R.string.transfer_in_add_success_saved), Toast.LENGTH_SHORT).show();
 
                     // Replaces the app's working TransferIn with an empty one so the next add
@@ -212,7 +212,7 @@ public class TransferInAddActivity extends BaseActivity {
                 remarksView.setText("");
             }
 
-            if(dataManager.transferRequestDao.isPermitted(app.getUser(), app.getDevice().getStore(), 801)){
+            if(dataManager.transferRequestDao.isPermitted(app.getLoggedInUser(), app.getDevice().getStore(), 801)){
                 costLayout.setVisibility(LinearLayout.VISIBLE);
             }else{
                 costLayout.setVisibility(LinearLayout.GONE);
@@ -361,7 +361,7 @@ public class TransferInAddActivity extends BaseActivity {
                 // For the "Standard" sales type the adapter flag follows permission 801; for any
                 // other type it is always true.
                 if ("Standard".equals(SalesFilter.getInstance().getSalesType())) {
-                    if(dataManager.transferRequestDao.isPermitted(app.getUser(), app.getDevice().getStore(), 801)){
+                    if(dataManager.transferRequestDao.isPermitted(app.getLoggedInUser(), app.getDevice().getStore(), 801)){
                         adapter = new TransferInLineAdapter(getActivity(), app, transferIn, true);
                     }else{
                         adapter = new TransferInLineAdapter(getActivity(), app, transferIn, false);

@@ -129,9 +129,9 @@ public class TransferOutAddActivity extends BaseActivity {
 			try {
 				TransferOut newTransferOut = transferOut;
 				
-				newTransferOut.setCreateBy(app.getUser().getEmail());
+				newTransferOut.setCreateBy(app.getLoggedInUser().getEmail());
 				newTransferOut.setCreateTime(new Date());
-				newTransferOut.setUpdateBy(app.getUser().getEmail());
+				newTransferOut.setUpdateBy(app.getLoggedInUser().getEmail());
 				newTransferOut.setUpdateTime(new Date());
 				newTransferOut.setStatus("NEW");
 

@@ -145,7 +145,7 @@ ShareOptionsSheet.ShareOptionsListener, TransferOutPdfFragment.PdfShareListener 
 								// the one captured when the menu was tapped.
 								final TransferRequest transferRequest = app
 										.getTransferRequest();
-								transferRequest.setUpdateBy(app.getUser()
+								transferRequest.setUpdateBy(app.getLoggedInUser()
 										.getEmail());
 								db.transferRequestDao.delete(
 										transferRequest);
