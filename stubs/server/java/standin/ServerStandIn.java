@@ -192,16 +192,21 @@ public class ServerStandIn {
 
     private synchronized JsonElement issueToken(Call c) {
         long company = companyId(c);
-        JsonObject token = c.obj();
-        long storeId = token.getAsJsonObject("store").get("id").getAsLong();
+        long storeId = c.obj().getAsJsonObject("store").get("id").getAsLong();
         JsonObject store = null;
         for (JsonObject s : list(company + "/store")) {
             if (s.get("id").getAsLong() == storeId) store = s;
         }
         if (store == null) throw new Fail(404, "store not found");
+        return token(store);
+    }
+
+    /** Issues a 6-character activation token for a store. */
+    public synchronized JsonObject token(JsonObject store) {
         String code = "";
         String letters = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
         for (int i = 0; i < 6; i++) code += letters.charAt(random.nextInt(letters.length()));
+        JsonObject token = new JsonObject();
         token.addProperty("code", code);
         token.add("store", store);
         return save("token", token);
