@@ -72,7 +72,7 @@ public class PartnerNanoletV2 extends e_2 {
 						} else {
 							String url = Uri.parse(ApiUrls.PARTNER_UPDATE_V2).buildUpon()
 									.appendQueryParameter("mobileid", SalesFilter.getInstance().getReference())
-									.appendQueryParameter("userid", String.valueOf(app.getCurrentUser().getId()))
+									.appendQueryParameter("userid", String.valueOf(app.getLoggedInUser().getId()))
 									.build().toString();
 							
 							JSONObject postData;
@@ -109,7 +109,7 @@ public class PartnerNanoletV2 extends e_2 {
 									// Built only after the local update succeeds, so no REFRESH is
 									// sent when the server call or reply parsing fails.
 									Intent intent = new Intent("com.rallalin.ireappro.REFRESH");
-                                    p0.a_2.b(service).d(intent);
+                                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
                                     
 									return jsonResponse(o_2.d_2.OK, g(), response.toString());
 								} catch (JsonSyntaxException ex) {
@@ -157,7 +157,7 @@ public class PartnerNanoletV2 extends e_2 {
 				
 				String url = Uri.parse(ApiUrls.PARTNER_ADD_V2).buildUpon()
 						.appendQueryParameter("mobileid", SalesFilter.getInstance().getReference())
-						.appendQueryParameter("userid", String.valueOf(app.getCurrentUser().getId()))
+						.appendQueryParameter("userid", String.valueOf(app.getLoggedInUser().getId()))
 						.build().toString();
 				
 				JSONObject postData;
@@ -228,7 +228,7 @@ public class PartnerNanoletV2 extends e_2 {
 				String json = gson.toJson(info);
 				return jsonResponse(o_2.d_2.BAD_REQUEST, g(), json);
 			} else {
-				String json = gson.toJson(db.complineDao.findByType(param, app.loadDefaultStore().getId()));
+				String json = gson.toJson(db.complineDao.findByType(param, app.getDeviceStore().getId()));
 				return jsonResponse(o_2.d_2.OK, g(), json);
 			}
 		} else {

@@ -2,8 +2,9 @@ package app.dialog;
 
 import app.discount.DiscountTotalListener;
 import app.discount.SalesEditListener;
-import app.permission.PermissionHelper;
-import app.time.DateHelper;
+import androidx.core.content.ContextCompat;
+import org.joda.time.DateTime;
+import org.joda.time.LocalDate;
 import app.ui.ActionListener;
 import app.ui.AppDatabase;
 import app.ui.AppUtils;
@@ -207,7 +208,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
                             new StringBuilder().append("Note: ").append(selectedLine.getNote());
                             // The same access check decides the boolean passed to DiscountDialog,
                             // so the dialog opens either way and only that flag differs.
-                            if (services.userListingDao.hasAccess(application.getUser(), application.getDevice().getStore(), 612)) {
+                            if (services.userListingDao.hasAccess(application.getLoggedInUser(), application.getDevice().getStore(), 612)) {
                                 DiscountDialog dlg = new DiscountDialog(getActivity(), application, selectedLine, true, SalesAddFragment.this);
                                 dlg.show();
                             } else {
@@ -303,7 +304,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
 
             // Without access 801 the application's debug flag is forced off each time this view is
             // created. A user with access keeps whatever value is set.
-            if (!services.userListingDao.hasAccess(application.getUser(), application.getDevice().getStore(), 801)) {
+            if (!services.userListingDao.hasAccess(application.getLoggedInUser(), application.getDevice().getStore(), 801)) {
                 if (application.getDebugEnabled()) {
                     application.setDebugEnabled(false); //default to false if user is not entitled
                 }
@@ -448,7 +449,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
             discountButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    if (services.userListingDao.hasAccess(application.getUser(), application.getDevice().getStore(), 612)) {
+                    if (services.userListingDao.hasAccess(application.getLoggedInUser(), application.getDevice().getStore(), 612)) {
                         DiscountTotalDialog dlg = new DiscountTotalDialog(getActivity(), application, salesOrder, SalesAddFragment.this);
                         dlg.show();
                     } else {
@@ -688,15 +689,15 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
             // Every save stamps the current user, the filter reference, status "NEW", type
             // "ORDER", doc type "post", server id 0 and the current warehouse, overwriting
             // whatever the order held.
-            salesOrder.setCreateBy(application.getUser().getEmail());
-            salesOrder.setUpdateBy(application.getUser().getEmail());
-            salesOrder.setSalesman(application.getUser());
+            salesOrder.setCreateBy(application.getLoggedInUser().getEmail());
+            salesOrder.setUpdateBy(application.getLoggedInUser().getEmail());
+            salesOrder.setSalesman(application.getLoggedInUser());
             salesOrder.setMobileid(SalesFilter.getInstance().getReference());
             salesOrder.setStatus("NEW");
             salesOrder.setType("ORDER");
             salesOrder.setIdFromServer(0);
             salesOrder.setDocType("post");
-            salesOrder.setWhs(application.findWarehouse());
+            salesOrder.setWhs(application.getCurrentWarehouse());
 
             db.salesOrderSaver.save(salesOrder, application.getDevice().getMobileId(), application.getDeviceIdentifier());
 
@@ -1023,8 +1024,8 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
         // The order is recalculated after the discount is set and again after the store
         // percentages are applied, so the displayed totals include both.
         salesOrder.recalculate();
-        salesOrder.setServiceChargeFromStore(application.findWarehouse().getServiceChargePercentage());
-        salesOrder.setServiceChargeTaxFromStore(application.findWarehouse().getServiceChargeTaxPercentage());
+        salesOrder.setServiceChargeFromStore(application.getCurrentWarehouse().getServiceChargePercentage());
+        salesOrder.setServiceChargeTaxFromStore(application.getCurrentWarehouse().getServiceChargeTaxPercentage());
         salesOrder.recalculate();
         serviceChargeText.setText(application.getCurrencyCode() + " " + application.getAmountFormat().format(salesOrder.getServiceCharge()));
         serviceChargeTaxText.setText(application.getCurrencyCode() + " " + application.getAmountFormat().format(salesOrder.getServiceChargeTax()));
@@ -1039,13 +1040,13 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
 
         // Each service-charge row is shown only when the warehouse percentage is non-zero,
         // whatever the computed amount.
-        if (application.findWarehouse().getServiceChargePercentage() != 0) {
+        if (application.getCurrentWarehouse().getServiceChargePercentage() != 0) {
             serviceChargeLayout.setVisibility(View.VISIBLE);
         } else {
             serviceChargeLayout.setVisibility(View.GONE);
         }
 
-        if (application.findWarehouse().getServiceChargeTaxPercentage() != 0) {
+        if (application.getCurrentWarehouse().getServiceChargeTaxPercentage() != 0) {
             serviceChargeTaxLayout.setVisibility(View.VISIBLE);
         } else {
             serviceChargeTaxLayout.setVisibility(View.GONE);
@@ -1065,7 +1066,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
 
         } else {
             customerNameText.setText(p.getName());
-            CustomerSalesSummary summary = services.complineDao.getSalesSummary(DateHelper.now().minusDays(30).toDate(), new Date(), p.getId());
+            CustomerSalesSummary summary = services.complineDao.getSalesSummary(DateTime.now().minusDays(30).toDate(), new Date(), p.getId());
             customerAmountText.setVisibility(View.VISIBLE);
             if (summary != null) {
                 customerAmountText.setText(getResources().getString(R.string.text_trx_customer_last_days, application.getCurrencyCode(),
@@ -1093,7 +1094,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
                 //open sales adjustment dialog
                 selectedLine = salesOrder.getLines().get(salesOrder.getLines().size() - 1);
                 //check if user has the role to edit line discount
-                if (services.userListingDao.hasAccess(application.getUser(), application.getDevice().getStore(), 612)) {
+                if (services.userListingDao.hasAccess(application.getLoggedInUser(), application.getDevice().getStore(), 612)) {
                     DiscountDialog dlg = new DiscountDialog(getActivity(), application, selectedLine, true, SalesAddFragment.this);
                     dlg.show();
                 } else {
@@ -1248,7 +1249,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
                 //open sales adjustment dialog
                 selectedLine = salesOrder.getLines().get(salesOrder.getLines().size() - 1);
 
-                if (services.userListingDao.hasAccess(application.getUser(), application.getDevice().getStore(), 612)) {
+                if (services.userListingDao.hasAccess(application.getLoggedInUser(), application.getDevice().getStore(), 612)) {
                     DiscountDialog dlg = new DiscountDialog(getActivity(), application, selectedLine, true, SalesAddFragment.this);
                     dlg.show();
                 } else {
@@ -1638,7 +1639,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
         if (requestCode == REQUEST_CAMERA_PERMISSION) {
             // The permission is checked again instead of reading grantResults, so the dialog opens
             // only when it is actually held.
-            if (PermissionHelper.checkSelfPermission(
+            if (ContextCompat.checkSelfPermission(
                     getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
@@ -1656,7 +1657,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
     }
 
     private boolean hasCameraPermission() {
-        return PermissionHelper.checkSelfPermission(getActivity(), Manifest.permission.CAMERA)
+        return ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED;
     }
 }

@@ -30,7 +30,7 @@ import com.rallalin.ireappro.utils.EndlessScrollListener;
 
 import app.ui.AppDatabase;
 import app.ui.DialogHelper;
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -153,7 +153,7 @@ public class ArticleListActivity extends ListActivity implements ArticleAdapter.
     public void onArticleClick(Article article) {
         // The permission check comes before the null check. Denied users get an alert whether or
         // not an article was passed.
-        if (appService.transferRequestDao.hasPermission(app.getCurrentUser(), app.getDevice().getStore(), 323)) {
+        if (appService.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 323)) {
             if (article != null) {
                 ((iReapApplication) getApplication()).setSelectedArticle(article);
                 startActivity(new Intent(this, ArticleEditActivity.class));
@@ -294,7 +294,7 @@ public class ArticleListActivity extends ListActivity implements ArticleAdapter.
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_new_article) {
-            if (appService.transferRequestDao.hasPermission(app.getCurrentUser(), app.getDevice().getStore(), 321))
+            if (appService.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 321))
                 startActivity(new Intent(this, ArticleAddActivity.class));
             else
                 DialogHelper.showAlert(getString(R.string.error_permission_title), getString(R.string.error_permission), this);
@@ -309,7 +309,7 @@ public class ArticleListActivity extends ListActivity implements ArticleAdapter.
     @Override
     protected void onPause() {
         // The receiver is registered only between onResume and onPause.
-        LocalBroadcasts.getInstance(this).unregisterReceiver(refreshReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
         super.onPause();
     }
 
@@ -318,7 +318,7 @@ public class ArticleListActivity extends ListActivity implements ArticleAdapter.
         super.onResume();
         // Reloading on every resume shows changes made in the add and edit screens.
         reloadArticles();
-        LocalBroadcasts.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("com.rallalin.ireappro.REFRESH"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("com.rallalin.ireappro.REFRESH"));
     }
 
     @Override

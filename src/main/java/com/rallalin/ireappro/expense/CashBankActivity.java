@@ -34,10 +34,10 @@ import app.ui.AppUtils;
 import app.ui.DatePickerFragment;
 import app.ui.DialogHelper;
 import expense.ui.CashBankPanelAdapter;
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import p25.P25Session;
-import time.DateUtils;
-import time.DateValue;
+import org.joda.time.Days;
+import org.joda.time.LocalDate;
 
 import java.text.DateFormat;
 import java.text.NumberFormat;
@@ -149,9 +149,9 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
         catch (Exception e1) {
             e1.printStackTrace();
         }
-        DateValue cd = new DateValue(currdate);
-        DateValue od = new DateValue(resd);
-        int md = DateUtils.daysBetween(cd, od).getDays();
+        LocalDate cd = new LocalDate(currdate);
+        LocalDate od = new LocalDate(resd);
+        int md = Days.daysBetween(cd, od).getDays();
         if (md > 6) {
             backdate = true;
         }
@@ -261,7 +261,7 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
             // branches run the same permission and backdate checks. They differ only in the error
             // title, which names backdating when the chosen day is not today.
             if (!(currentDate.equals(chosenDate))) {
-                if (dataManager.transferRequestDao.hasPermission(app.getCurrentUser(), app.getDevice().getStore(), 9)) {
+                if (dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 9)) {
                     // isBackdated reads app.getOrderDate(), which onCreate and onDateSelected keep
                     // equal to selectedDate. The confirmation appears only beyond six days;
                     // otherwise the transaction starts at once.
@@ -286,7 +286,7 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
                     DialogHelper.showPermissionError(getString(R.string.text_backdate_transaction), getString(R.string.error_permission), CashBankActivity.this);
                 }
             } else {
-                if (dataManager.transferRequestDao.hasPermission(app.getCurrentUser(), app.getDevice().getStore(), 9)) {
+                if (dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 9)) {
                     if (isBackdated()) {
                         AppUtils.showConfirm(this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener() {
                             @Override
@@ -343,7 +343,7 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
                                 // Same flow as onClick(View): compare days, check permission,
                                 // confirm only when backdated.
                                 if (! (currentDate.equals(chosenDate))) {
-                                if (dataManager.transferRequestDao.hasPermission(app.getCurrentUser(), app.getDevice().getStore(), 9)) {
+                                if (dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 9)) {
                                         if (isBackdated()) {
                                                 AppUtils.showConfirm(CashBankActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener() {
                                                                 @Override
@@ -366,7 +366,7 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
                                 }
                         }
                                 else {
-                                if (dataManager.transferRequestDao.hasPermission(app.getCurrentUser(), app.getDevice().getStore(), 9)) {
+                                if (dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 9)) {
                                         if (isBackdated()) {
                                                 AppUtils.showConfirm(CashBankActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener() {
                                                                 @Override
@@ -397,7 +397,7 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
         salesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
-                if (dataManager.transferRequestDao.hasPermission(app.getCurrentUser(), app.getDevice().getStore(), 9)) {
+                if (dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 9)) {
                     // Ignores taps whose position is outside the current list, including when the
                     // list is null or empty.
                     if (transactions == null || transactions.isEmpty() || transactions.size() <= position) {
@@ -506,7 +506,7 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
             String chosenDate = dateFormat.format(selectedDate);
             // Same date, permission and backdate flow as the add button.
             if (! (currentDate.equals(chosenDate))) {
-                if (dataManager.transferRequestDao.hasPermission(app.getCurrentUser(), app.getDevice().getStore(), 9)) {
+                if (dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 9)) {
                     if (isBackdated()) {
                         AppUtils.showConfirm(this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener() {
                             @Override
@@ -530,7 +530,7 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
             }
             else {
 
-                if (dataManager.transferRequestDao.hasPermission(app.getCurrentUser(), app.getDevice().getStore(), 9)) {
+                if (dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 9)) {
                     if (isBackdated()) {
                         AppUtils.showConfirm(this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener() {
                             @Override
@@ -573,8 +573,8 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
     protected void onPause() {
         // Receivers are registered in onResume and removed here, so they act only while this
         // screen is in front.
-        LocalBroadcasts.getInstance(this).unregister(this.refreshReceiver);
-        LocalBroadcasts.getInstance(this).unregister(this.printReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.refreshReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.printReceiver);
         super.onPause();
     }
 
@@ -592,8 +592,8 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
             salesList.setAdapter(null);
         }
 
-        LocalBroadcasts.getInstance(this).register(this.refreshReceiver, new IntentFilter("com.rallalin.ireappro.REFRESH"));
-        LocalBroadcasts.getInstance(this).register(this.printReceiver, new IntentFilter("com.rallalin.ireappro.PrintFilter"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.refreshReceiver, new IntentFilter("com.rallalin.ireappro.REFRESH"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.printReceiver, new IntentFilter("com.rallalin.ireappro.PrintFilter"));
         InAppPurchase iap = dataManager.srDao.findInAppPurchase();
         Handler handler = new Handler();
         // subscription expiry checking

@@ -23,7 +23,7 @@ import app.ui.AppDatabase;
 
 import net.posprinter.service.PosprinterService;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import bluetooth2.EposPrinter;
 import bluetooth2.PrintCallbacks;
@@ -82,7 +82,7 @@ public class PandaPrinterService extends Service implements PrintCallback {
         }
         Intent fil = new Intent("com.rallalin.ireappro.PrintFilter");
         fil.putExtra("PrintInfo", info);
-        LocalBroadcasts.getInstance(this).sendBroadcast(fil);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(fil);
     }
 
     /**
@@ -265,7 +265,7 @@ public class PandaPrinterService extends Service implements PrintCallback {
                         // numCopies.
                         if (objType == 1) {
                             HoldReceiptPrinter receipt = new HoldReceiptPrinter(app, PandaPrinterService.this);
-                            receipt.setUser(app.getUser());
+                            receipt.setUser(app.getLoggedInUser());
                             receipt.printHoldOrder(printerBinder, numCopies);
                         }
                         else if (objType == 2) {

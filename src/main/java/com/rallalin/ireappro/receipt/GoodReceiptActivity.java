@@ -37,8 +37,8 @@ import app.ui.DatePickerFragment;
 import app.ui.DialogHelper;
 import app.ui.lists.GoodReceiptAdapter;
 
-import dates.DateUtils;
-import dates.DateValue;
+import org.joda.time.Days;
+import org.joda.time.LocalDate;
 
 import java.text.DateFormat;
 import java.text.NumberFormat;
@@ -68,7 +68,7 @@ public class GoodReceiptActivity extends Activity implements DatePickerFragment.
 	/**
 	 * Both the end date and today are cut to yyyy-MM-dd and parsed back, so the time of day never
 	 * affects the result. If a parse fails, that side keeps the current time. Returns true only
-	 * when DateUtils.daysBetween(today, end date) exceeds 6 days.
+	 * when Days.daysBetween(today, end date) exceeds 6 days.
 	 */
 	private boolean isBackdated(){
 		Date date = new Date();
@@ -90,10 +90,10 @@ public class GoodReceiptActivity extends Activity implements DatePickerFragment.
 			ex.printStackTrace();
 		}
 
-		DateValue d1 = new DateValue(date1);
-		DateValue d2 = new DateValue(date);
+		LocalDate d1 = new LocalDate(date1);
+		LocalDate d2 = new LocalDate(date);
 
-		if (DateUtils.daysBetween(d1, d2).getDays() > 6) {
+		if (Days.daysBetween(d1, d2).getDays() > 6) {
 			return true;
 		}else{
 			return false;
@@ -152,7 +152,7 @@ public class GoodReceiptActivity extends Activity implements DatePickerFragment.
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Opening a receipt needs permission code 42 for the user at the device's store.
-				if (services.transferRequestDao.hasPermission(app.getUser(),
+				if (services.transferRequestDao.hasPermission(app.getLoggedInUser(),
 						app.getDevice().getStore(), 42)) {
 					// The position is checked against the current list because the list can be
 					// reloaded between the tap and this handler.
@@ -191,8 +191,8 @@ public class GoodReceiptActivity extends Activity implements DatePickerFragment.
 				// places must change together.
 				if(!dateFormat.format(date).equals(dateFormat.format(
 						selectedDate))){
-					if (services.transferRequestDao.hasPermission(app.getUser(),
-							app.getDevice().getStore(), 41) && services.transferRequestDao.hasPermission(app.getUser(),
+					if (services.transferRequestDao.hasPermission(app.getLoggedInUser(),
+							app.getDevice().getStore(), 41) && services.transferRequestDao.hasPermission(app.getLoggedInUser(),
 									app.getDevice().getStore(), 411)) {
 						// Declining the warning dialog does nothing, so no receipt is created.
 						if (isBackdated()) {
@@ -224,7 +224,7 @@ public class GoodReceiptActivity extends Activity implements DatePickerFragment.
 								GoodReceiptActivity.this);
 					}
 				}else{
-					if (services.transferRequestDao.hasPermission(app.getUser(),
+					if (services.transferRequestDao.hasPermission(app.getLoggedInUser(),
 							app.getDevice().getStore(), 41)) {
 						if (isBackdated()) {
 							AppUtils.showConfirm(GoodReceiptActivity.this, getResources()
@@ -323,8 +323,8 @@ public class GoodReceiptActivity extends Activity implements DatePickerFragment.
 			Date date = new Date();
 			if(!dateFormat.format(date).equals(dateFormat.format(
 					selectedDate))){
-				if (services.transferRequestDao.hasPermission(app.getUser(),
-						app.getDevice().getStore(), 41) && services.transferRequestDao.hasPermission(app.getUser(),
+				if (services.transferRequestDao.hasPermission(app.getLoggedInUser(),
+						app.getDevice().getStore(), 41) && services.transferRequestDao.hasPermission(app.getLoggedInUser(),
 								app.getDevice().getStore(), 411)) {
 					if (isBackdated()) {
 						AppUtils.showConfirm(GoodReceiptActivity.this, getResources()
@@ -355,7 +355,7 @@ public class GoodReceiptActivity extends Activity implements DatePickerFragment.
 							GoodReceiptActivity.this);
 				}
 			}else{
-				if (services.transferRequestDao.hasPermission(app.getUser(),
+				if (services.transferRequestDao.hasPermission(app.getLoggedInUser(),
 						app.getDevice().getStore(), 41)) {
 					if (isBackdated()) {
 						AppUtils.showConfirm(GoodReceiptActivity.this, getResources()

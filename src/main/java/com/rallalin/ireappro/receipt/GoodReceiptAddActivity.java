@@ -63,13 +63,14 @@ import app.ui.QuantityDialog;
 import app.ui.SaleListener;
 import app.ui.SalesFilter;
 
-import dates.DateHelper;
+import org.joda.time.DateTime;
+import org.joda.time.LocalDate;
 
 import app.ui.lists.GoodReceiptLineAdapter;
 import app.ui.lists.StockListDialog;
 import app.ui.lists.StockListListener;
 
-import permission.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
 /**
  * Screen for building one goods receipt. It hosts the editing fragment plus a headless "GRLOADER"
@@ -94,15 +95,15 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
         boolean result = true;
 
         if (Build.VERSION.SDK_INT >= 33) {
-            if ((PermissionHelper.checkSelfPermission(this, android.Manifest.permission.READ_MEDIA_IMAGES)) != PackageManager.PERMISSION_GRANTED) {
+            if ((ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_MEDIA_IMAGES)) != PackageManager.PERMISSION_GRANTED) {
                 result = false;
             }
 
         } else {
-            if ((PermissionHelper.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) != PackageManager.PERMISSION_GRANTED) {
+            if ((ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) != PackageManager.PERMISSION_GRANTED) {
                 result = false;
             }
-            if ((PermissionHelper.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE)) != PackageManager.PERMISSION_GRANTED) {
+            if ((ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE)) != PackageManager.PERMISSION_GRANTED) {
                 result = false;
             }
         }
@@ -748,7 +749,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
                 // For stock-list receipts and the "Standard" type it is shown only when the user
                 // holds permission 801 for the device's store.
                 if (stockList != null) {
-                    if (repository.transferRequestDao.hasPermission(app.getLoginUser(), app.getDevice().getStore(), 801)) {
+                    if (repository.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                         adapter = new GoodReceiptLineAdapter(getActivity(), app, receiptData, true);
 
                         totalPurchaseLayout.setVisibility(View.VISIBLE);
@@ -761,7 +762,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
                 } else {
 
                     if ("Standard".equals(SalesFilter.getInstance().getSalesType())) {
-                        if (repository.transferRequestDao.hasPermission(app.getLoginUser(), app.getDevice().getStore(), 801)) {
+                        if (repository.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                             adapter = new GoodReceiptLineAdapter(getActivity(), app, receiptData, true);
 
                             totalPurchaseLayout.setVisibility(View.VISIBLE);
@@ -848,7 +849,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
 
                     } else {
 
-                        if (repository.transferRequestDao.hasPermission(app.getLoginUser(), app.getDevice().getStore(), 801)) {
+                        if (repository.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                             adapter = new GoodReceiptLineAdapter(getActivity(), app, receipt, true);
 
                             totalPurchaseLayout.setVisibility(View.VISIBLE);
@@ -917,7 +918,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
             receipt.recalculate();
 
             // update adapter
-            if (repository.transferRequestDao.hasPermission(app.getLoginUser(), app.getDevice().getStore(), 801)) {
+            if (repository.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                 adapter = new GoodReceiptLineAdapter(getActivity(), app, receipt, true);
 
                 totalPurchaseLayout.setVisibility(View.VISIBLE);
@@ -1048,7 +1049,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
             } else {
 
                 if ("Standard".equals(SalesFilter.getInstance().getSalesType())) {
-                    if (repository.transferRequestDao.hasPermission(app.getLoginUser(), app.getDevice().getStore(), 801)) {
+                    if (repository.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                         adapter = new GoodReceiptLineAdapter(getActivity(), app, receipt, true);
 
                         totalPurchaseLayout.setVisibility(View.VISIBLE);
@@ -1123,7 +1124,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
             // Adapter choice as in onResume, except that a stock list no longer applies here
             // because the lock was just cleared.
             if ("Standard".equals(SalesFilter.getInstance().getSalesType())) {
-                if (repository.transferRequestDao.hasPermission(app.getLoginUser(), app.getDevice().getStore(), 801)) {
+                if (repository.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                     adapter = new GoodReceiptLineAdapter(getActivity(), app, receiptData, true);
 
                     totalPurchaseLayout.setVisibility(View.VISIBLE);
@@ -1170,7 +1171,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
                     //update adapter
                     if (stockList != null) {
 
-                        if (repository.transferRequestDao.hasPermission(app.getLoginUser(), app.getDevice().getStore(), 801)) {
+                        if (repository.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                             adapter = new GoodReceiptLineAdapter(getActivity(), app, receiptData, true);
 
                             totalPurchaseLayout.setVisibility(View.VISIBLE);
@@ -1182,7 +1183,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
 
                     } else {
                         if ("Standard".equals(SalesFilter.getInstance().getSalesType())) {
-                            if (repository.transferRequestDao.hasPermission(app.getLoginUser(), app.getDevice().getStore(), 801)) {
+                            if (repository.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                                 adapter = new GoodReceiptLineAdapter(getActivity(), app, receiptData, true);
 
                                 totalPurchaseLayout.setVisibility(View.VISIBLE);
@@ -1318,7 +1319,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
             lastSaveTime = SystemClock.elapsedRealtime();
 
             // assign the user
-            receipt.setCreateBy(app.getLoginUser().getEmail());
+            receipt.setCreateBy(app.getLoggedInUser().getEmail());
 
             // save to db
             AppDatabase db = AppDatabase.getInstance(getActivity());
@@ -1388,7 +1389,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
                 supplierText.setText(supp.getName());
 
                 // The window runs from the start of the day 30 days ago up to now.
-                SupplierGoodsReceiptSummary summary = repository.complineDao.getGoodsReceiptSummary(DateHelper.getInstance().daysAgo(30).startOfDay(), new Date(), supp.getId());
+                SupplierGoodsReceiptSummary summary = repository.complineDao.getGoodsReceiptSummary(DateTime.now().minusDays(30).withTimeAtStartOfDay().toDate(), new Date(), supp.getId());
 
                 supplierAmountText.setVisibility(View.VISIBLE);
 
@@ -1504,7 +1505,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
                                 adapter.notifyDataSetChanged();
 
                             } else {
-                                if (repository.transferRequestDao.hasPermission(app.getLoginUser(), app.getDevice().getStore(), 801)) {
+                                if (repository.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                                     adapter = new GoodReceiptLineAdapter(getActivity(), app, receipt, true);
 
                                     totalPurchaseLayout.setVisibility(View.VISIBLE);
@@ -1641,7 +1642,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
                                     adapter.notifyDataSetChanged();
 
                                 } else {
-                                    if (repository.transferRequestDao.hasPermission(app.getLoginUser(), app.getDevice().getStore(), 801)) {
+                                    if (repository.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                                         adapter = new GoodReceiptLineAdapter(getActivity(), app, receipt, true);
 
                                         totalPurchaseLayout.setVisibility(View.VISIBLE);
@@ -1761,7 +1762,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
                                 adapter.notifyDataSetChanged();
 
                             } else {
-                                if (repository.transferRequestDao.hasPermission(app.getLoginUser(), app.getDevice().getStore(), 801)) {
+                                if (repository.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                                     adapter = new GoodReceiptLineAdapter(getActivity(), app, receipt, true);
 
                                     totalPurchaseLayout.setVisibility(View.VISIBLE);

@@ -35,8 +35,8 @@ import app.ui.AppUtils;
 import app.ui.DatePickerFragment;
 import app.ui.DialogHelper;
 
-import r7.g_2;
-import r7.n_2;
+import org.joda.time.Days;
+import org.joda.time.LocalDate;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -129,7 +129,7 @@ public class SalesOrderListActivity extends ListActivity implements SalesOrderAd
 		// if difference between current date and
 		// startDate is more than 6 then return true
 
-		int dateDiff = g_2.m(new n_2(currentdate), new n_2(startDate)).n();
+		int dateDiff = Days.daysBetween(new LocalDate(currentdate), new LocalDate(startDate)).getDays();
 		return dateDiff > 6;
 	}
 
@@ -151,7 +151,7 @@ public class SalesOrderListActivity extends ListActivity implements SalesOrderAd
 		}
 
 		List<SalesOrder> orders = new ArrayList<SalesOrder>();
-		if (app.getSalesmanDevice() != null) {
+		if (app.loadSalesmanDevice() != null) {
 			orders = dataManager.salesOrderDao.findByDate(selectedDate, 20, 20 * pageNumber, ascending, filterCondition);
 		} else {
 			orders = dataManager.salesOrderDao.findByDate(selectedDate, 20, 20 * pageNumber, ascending, filterCondition);
@@ -174,7 +174,7 @@ public class SalesOrderListActivity extends ListActivity implements SalesOrderAd
 	@Override
 	public void onOrderClick(int orderId) {
 		boolean authorize = dataManager.transferRequestDao.isAuthorized(
-				app.getCurrentUser(),
+				app.getLoggedInUser(),
 				app.getDevice().getStore(),
 				62);
 		if (authorize) {
@@ -303,7 +303,7 @@ public class SalesOrderListActivity extends ListActivity implements SalesOrderAd
 
 		String docNum = integerFormatD.format(rollno);
 		return docprefix + year + integerFormat.format(month) + integerFormat.format(day)
-				+ app.loadDefaultStore().getId() + docNum;
+				+ app.getDeviceStore().getId() + docNum;
 	}
 
 	@Override
@@ -324,11 +324,11 @@ public class SalesOrderListActivity extends ListActivity implements SalesOrderAd
 				// future days.
 				backdated = !dateFormat.format(currentDate).equals(dateFormat.format(selectedDate));
 				if (backdated) {
-					boolean authorize = dataManager.transferRequestDao.isAuthorized(app.getCurrentUser(),
+					boolean authorize = dataManager.transferRequestDao.isAuthorized(app.getLoggedInUser(),
 							app.getDevice().getStore(), 61);
 					// A day other than today needs permission 611 on top of permission 61.
 					boolean canBackDate = authorize && dataManager.transferRequestDao.isAuthorized(
-							app.getCurrentUser(),
+							app.getLoggedInUser(),
 							app.getDevice().getStore(),
 							611);
 					if (authorize && canBackDate) {
@@ -363,7 +363,7 @@ public class SalesOrderListActivity extends ListActivity implements SalesOrderAd
 
 				} else {
 					boolean authorize = dataManager.transferRequestDao.isAuthorized(
-							app.getCurrentUser(),
+							app.getLoggedInUser(),
 							app.getDevice().getStore(),
 							61);
 					if (authorize) {
@@ -445,8 +445,8 @@ public class SalesOrderListActivity extends ListActivity implements SalesOrderAd
 
 	@Override
 	protected void onPause() {
-		p0.a_2.b(this).e(refreshReceiver);
-		p0.a_2.b(this).e(printReceiver);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(printReceiver);
 		super.onPause();
 	}
 
@@ -457,9 +457,9 @@ public class SalesOrderListActivity extends ListActivity implements SalesOrderAd
 		adapter.clearOrders();
 		endlessScrollListener.reset();
 		loadPage(0);
-		p0.a_2.b(this).c(refreshReceiver,
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver,
 				new IntentFilter("com.rallalin.ireappro.REFRESH"));
-		p0.a_2.b(this).c(printReceiver,
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(printReceiver,
 				new IntentFilter("com.rallalin.ireappro.PrintFilter"));
 		InAppPurchase purchase = dataManager.srDao.getPurchase();
 		Handler handler = new Handler();
@@ -517,10 +517,10 @@ public class SalesOrderListActivity extends ListActivity implements SalesOrderAd
 			// Same permission and date flow as the add menu item.
 			backdated = !dateFormat.format(currentDate).equals(dateFormat.format(selectedDate));
 			if (backdated) {
-				boolean authorize = dataManager.transferRequestDao.isAuthorized(app.getCurrentUser(),
+				boolean authorize = dataManager.transferRequestDao.isAuthorized(app.getLoggedInUser(),
 						app.getDevice().getStore(), 61);
 				boolean canBackDate = authorize && dataManager.transferRequestDao.isAuthorized(
-						app.getCurrentUser(),
+						app.getLoggedInUser(),
 						app.getDevice().getStore(),
 						611);
 				if (authorize && canBackDate) {
@@ -554,7 +554,7 @@ public class SalesOrderListActivity extends ListActivity implements SalesOrderAd
 				}
 
 			} else {
-				boolean authorize = dataManager.transferRequestDao.isAuthorized(app.getCurrentUser(),
+				boolean authorize = dataManager.transferRequestDao.isAuthorized(app.getLoggedInUser(),
 						app.getDevice().getStore(), 61);
 				if (authorize) {
 

@@ -22,7 +22,7 @@ import com.rallalin.ireappro.model.Token;
 
 import java.util.List;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.ui.AppDatabase;
 import app.ui.DialogHelper;
 import app.rest.BaseActivity;
@@ -111,7 +111,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void onGenerateToken(Store store) {
 
-        if (dataManager.transferRequestDao.hasPermission(app.getCurrentUser(), app.getDevice().getStore(), 214)) {
+        if (dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 214)) {
             new StringBuilder().append("generate token for store: ").append(store.getName());
             // If the fragment is not attached, the tap does nothing and no progress is shown.
             TokenFragment fragment = (TokenFragment) getFragmentManager().findFragmentByTag("TOKEN_FRAGMENT");
@@ -130,7 +130,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
         int id = view.getId();
 
         if (id == R.id.button_store_add) {
-            if (dataManager.transferRequestDao.hasPermission(app.getCurrentUser(), app.getDevice().getStore(), 211)) {
+            if (dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 211)) {
                 Intent addIntent = new Intent(StoreActivity.this, StoreAddActivity.class);
                 startActivity(addIntent);
             }
@@ -168,7 +168,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
         storeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                if (dataManager.transferRequestDao.hasPermission(app.getCurrentUser(), app.getDevice().getStore(), 213)) {
+                if (dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 213)) {
                     // Guards against the position falling outside a list that was reloaded since
                     // the row was drawn.
                     if (stores != null && i < stores.size()) {
@@ -212,7 +212,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
         int id = item.getItemId();
 
         if (id == R.id.action_add_store) {
-            if (dataManager.transferRequestDao.hasPermission(app.getCurrentUser(), app.getDevice().getStore(), 211)) {
+            if (dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 211)) {
                 Intent addIntent = new Intent(StoreActivity.this, StoreAddActivity.class);
                 startActivity(addIntent);
             }
@@ -229,7 +229,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
     protected void onPause() {
         // Pairs with the registration in onResume. Each pause must unregister before the next
         // resume registers again.
-        LocalBroadcasts.getInstance(this).unregisterReceiver(refreshReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
         super.onPause();
     }
 
@@ -245,7 +245,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
             storeList.setAdapter(null);
         }
 
-        LocalBroadcasts.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("com.rallalin.ireappro.REFRESH"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("com.rallalin.ireappro.REFRESH"));
 
         // The progress indicator is re-derived from the fragment on each resume. A request still
         // running after recreation shows progress again, and a finished one clears it.
