@@ -1,0 +1,68 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.rallalin.ireappro.model.Store;
+import com.rallalin.ireappro.model.User;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Date;
+
+/**
+ * The database as the application opens it: document numbering and the role check behind every
+ * permission.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppDatabaseTest {
+
+    private final AppDatabase db = AppDatabase.getInstance(RuntimeEnvironment.getApplication());
+
+    @Test
+    public void documentCounterCountsPerTypeAndDay() {
+        Date today = new Date();
+        Date tomorrow = new Date(today.getTime() + 24L * 3600 * 1000);
+        assertNull(db.holdDao.findByTransTypeAndDate("GR", today));
+        db.holdDao.increment("GR", today);
+        db.holdDao.increment("GR", today);
+        db.counterDao.incrementCounter("SALES", today);
+        db.holdDao.increment("GR", tomorrow);
+        assertEquals(2, db.holdDao.findByTransTypeAndDate("GR", today).getLastNo());
+        assertEquals(1, db.counterDao.getCounter("SALES", today).getLastNo());
+        assertEquals(1, db.holdDao.getCounter("GR", tomorrow).getLastNo());
+    }
+
+    @Test
+    public void permissionFollowsTheUsersRoleInTheStore() {
+        SQLiteDatabase sql = db.holdDao.database;
+        sql.execSQL("INSERT INTO ROLE (id, name) VALUES (3, 'Cashier')");
+        sql.execSQL("INSERT INTO ACTION (id, name) VALUES (801, 'Purchase')");
+        sql.execSQL("INSERT INTO ROLEACTION (role_id, action_id) VALUES (3, 801)");
+        ContentValues listing = new ContentValues();
+        listing.put("user_id", 7);
+        listing.put("store_id", 1);
+        listing.put("role_id", 3);
+        sql.insert("USERLISTING", null, listing);
+        User user = new User();
+        user.setId(7);
+        Store store = new Store();
+        store.setId(1);
+        Store otherStore = new Store();
+        otherStore.setId(2);
+        otherStore.setName("Other");
+        user.setEmail("cashier@example.com");
+        assertTrue(db.transferRequestDao.hasActionPermission(user, store, 801));
+        assertFalse(db.transferRequestDao.hasActionPermission(user, store, 802));
+        assertFalse(db.transferRequestDao.hasActionPermission(user, otherStore, 801));
+    }
+}
