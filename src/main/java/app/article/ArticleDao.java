@@ -586,7 +586,7 @@ public class ArticleDao {
         article.setId((int)lastId);
     }
 
-    public void save(Article article){
+    public void saveArticle(Article article){
         // Categories are matched by name. An unknown name saves the article's own category; a
         // known one replaces it with the stored one.
         Category category = categoryDao.findByName(article.getCategory().getName());
@@ -773,12 +773,12 @@ public class ArticleDao {
         }
     }
 
-    public List<Article> listArticles(String category, boolean includeDeleted, boolean includeUnsellable, String sort, int rows, int page, String keyword) {
+    public List<Article> findArticles(String category, boolean includeDeleted, boolean includeUnsellable, String sort, int rows, int page, String keyword) {
         // page is passed straight through as the row offset, and the low-stock filter is off.
         return queryArticles(category, includeDeleted, includeUnsellable, sort, rows, page, keyword, false, 0, false);
     }
 
-    public List<Article> listArticlesWhs(String category, boolean includeDeleted, boolean includeUnsellable, String sort, int rows, int page, String keyword, boolean whs) {
+    public List<Article> findArticles(String category, boolean includeDeleted, boolean includeUnsellable, String sort, int rows, int page, String keyword, boolean whs) {
         return queryArticles(category, includeDeleted, includeUnsellable, sort, rows, page, keyword, false, 0, whs);
     }
 

@@ -330,6 +330,25 @@ public class StockListDao {
 	}
 
 	/**
+	 * Every list that is not marked deleted, newest first.
+	 */
+	public List<StockList> findAll() {
+		Cursor cursor = null;
+		try {
+			String sql = "SELECT t1.*, t2.name as stname, t2.address as staddress, t2.city as stcity, t2.state as ststate, " +
+			    "t2.country as stcountry, t2.postal as stpostal, t2.phone as stphone, t2.fax as stfax, t2.status as ststatus " +
+			    "FROM STOCKLIST t1 JOIN STORE t2 ON (t1.store_id = t2.id) " +
+			    "WHERE t1.status <> ? ORDER BY t1.id DESC";
+			cursor = database.rawQuery(sql, new String[] { "DELETED" });
+			return readStockLists(cursor);
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+	}
+
+	/**
 	 * Returns only deleted lists that have not yet been synced. markPosted sets synctime, which
 	 * takes a row out of this result.
 	 */

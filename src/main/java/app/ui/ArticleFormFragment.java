@@ -583,7 +583,7 @@ public class ArticleFormFragment
         qtyInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BluetoothPrintJob printJob = new BluetoothPrintJob(getActivity(), R.string.dialog_title_qtyhelp, R.string.dialog_text_qtyhelp);
+                MessageDialog printJob = new MessageDialog(getActivity(), R.string.dialog_title_qtyhelp, R.string.dialog_text_qtyhelp);
                 printJob.show();
             }
         });
@@ -603,7 +603,7 @@ public class ArticleFormFragment
         promoHelp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BluetoothPrintJob printJob = new BluetoothPrintJob(getActivity(), R.string.dialog_title_promohelp, R.string.dialog_text_promohelp);
+                MessageDialog printJob = new MessageDialog(getActivity(), R.string.dialog_title_promohelp, R.string.dialog_text_promohelp);
                 printJob.show();
             }
         });
@@ -612,7 +612,7 @@ public class ArticleFormFragment
         qtyHelp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BluetoothPrintJob printJob = new BluetoothPrintJob(getActivity(), R.string.dialog_title_qtyhelp, R.string.dialog_text_qtyhelp);
+                MessageDialog printJob = new MessageDialog(getActivity(), R.string.dialog_title_qtyhelp, R.string.dialog_text_qtyhelp);
                 printJob.show();
             }
         });
@@ -653,7 +653,7 @@ public class ArticleFormFragment
             costInput.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    BluetoothPrintJob printJob = new BluetoothPrintJob(getActivity(), R.string.dialog_title_costhelp, R.string.dialog_text_costhelp);
+                    MessageDialog printJob = new MessageDialog(getActivity(), R.string.dialog_title_costhelp, R.string.dialog_text_costhelp);
                     printJob.show();
                 }
             });

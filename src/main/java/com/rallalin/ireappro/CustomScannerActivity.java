@@ -44,28 +44,28 @@ public class CustomScannerActivity extends Activity implements DecoratedBarcodeV
         // Scan settings come from the launching intent. savedInstanceState carries the state
         // stored in onSaveInstanceState.
         captureManager.initializeFromIntent(getIntent(), savedInstanceState);
-        captureManager.h();
+        captureManager.decode();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
 
-        captureManager.n();
+        captureManager.onDestroy();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
 
-        captureManager.o();
+        captureManager.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
 
-        captureManager.q();
+        captureManager.onResume();
     }
 
     @Override
@@ -77,24 +77,24 @@ public class CustomScannerActivity extends Activity implements DecoratedBarcodeV
     }
 
     /**
-     * The current label decides the direction. Labels are set only by the torch callbacks a() and
-     * b().
+     * The current label decides the direction. Labels are set only by the torch callbacks onTorchOff() and
+     * onTorchOn().
      */
     public void switchFlashlight(View view) {
         if (getString(R.string.turn_on_flashlight).equals(flashlightButton.getText())) {
-            barcodeView.j();
+            barcodeView.setTorchOn();
         } else {
-            barcodeView.i();
+            barcodeView.setTorchOff();
         }
     }
 
     @Override
-    public void a() {
+    public void onTorchOff() {
         flashlightButton.setText(R.string.turn_on_flashlight);
     }
 
     @Override
-    public void b() {
+    public void onTorchOn() {
         flashlightButton.setText(R.string.turn_off_flashlight);
     }
 

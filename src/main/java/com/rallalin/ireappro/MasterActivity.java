@@ -77,7 +77,7 @@ public class MasterActivity extends Activity implements View.OnClickListener {
 			DialogHelper.showMessage(getString(R.string.text_restore_unavailable),this);
 		} else if (clickedId == R.id.button_import_moved) {
 			// Import and stock list open without a permission check.
-			Intent i = new Intent(this, ImportMovedActivity.class);
+			Intent i = new Intent(this, ImportActivity.class);
 			this.startActivity(i);
 		} else if (clickedId == R.id.button_stock_list) {
 			Intent i = new Intent(this, StockListActivity.class);
@@ -135,7 +135,7 @@ public class MasterActivity extends Activity implements View.OnClickListener {
 				DialogHelper.showDialog(getString(R.string.error_permission_title), getString(R.string.error_permission), this);
 			}
 		}  else if (id == R.id.action_import) {
-			Intent i = new Intent(this, ImportMovedActivity.class);
+			Intent i = new Intent(this, ImportActivity.class);
 			this.startActivity(i);
 		} else if (id == R.id.action_customer) {
 			boolean canAccessPage = appContainer.transferRequestDao.hasPermission(app.getCurrentUser(), app.getDevice().getStore(), 33);

@@ -19,7 +19,7 @@ import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.InAppPurchase;
 import com.rallalin.ireappro.model.StockList;
 
-import stocklistui.StockListAdapter;
+import app.ui.lists.StockListAdapter;
 
 import app.subscription.SubscriptionExpiryChecker;
 

@@ -9,7 +9,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
@@ -24,7 +24,7 @@ import app.ui.AppDatabase;
 /**
  * Shows the stock list held by the application and lets the user delete it after confirming.
  */
-public class StockListDetailsViewActivity extends c_2 {
+public class StockListDetailsViewActivity extends FragmentActivity {
 	private iReapApplication app;
 	private AppDatabase appDataManager;
 	private long lastDeleteClickTime = 0;
@@ -69,9 +69,9 @@ public class StockListDetailsViewActivity extends c_2 {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							try {
-								//Delete current stock list
+								//Mark the stock list deleted; the sync sends the delete and removes it
 								StockList stockList = app.getStockList();
-								appDataManager.priceListDao.delete(stockList);
+								appDataManager.priceListDao.markDeleted(stockList);
 								Context context = StockListDetailsViewActivity.this;
                                 Toast.makeText(context, context.getResources().getString(R.string.stock_list_success_deleted), Toast.LENGTH_SHORT).show();
 

@@ -24,7 +24,7 @@ import app.ui.AppDatabase;
  * Only one import can run at a time. startImport and the two task callbacks that reset the state
  * all run on the UI thread, so state needs no locking.
  */
-public class LoaderFragment2 extends Fragment {
+public class ImportFragment extends Fragment {
 	public final int STATE_BUSY = 0;
 	public final int STATE_IDLE = 1;
 	
@@ -42,7 +42,7 @@ public class LoaderFragment2 extends Fragment {
 		public void onImportFinished(boolean success, List<String> messages, List<Article> articles);
 	}
 	
-	public LoaderFragment2() {
+	public ImportFragment() {
 		super();
 	}
 	
