@@ -703,7 +703,7 @@ public class ArticleDao {
         return has;
     }
 
-    public Article prepareArticle(String category, String code, String name, String currency, double price) {
+    public Article readArticle(String category, String code, String name, String currency, double price) {
         Category cat = categoryDao.findByName(category);
 
         Article article = null;

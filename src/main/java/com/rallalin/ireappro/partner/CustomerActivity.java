@@ -263,7 +263,7 @@ public class CustomerActivity extends Activity implements View.OnClickListener, 
     @Override
     protected void onPause() {
         // Undoes the registration made in onResume; the two calls must stay paired.
-        p0.a_2.b(this).e(refreshReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
         super.onPause();
     }
 
@@ -277,7 +277,7 @@ public class CustomerActivity extends Activity implements View.OnClickListener, 
         loadPartners(0);
         // Registered only while resumed; a "com.rallalin.ireappro.REFRESH" broadcast reloads the
         // list from page 0.
-        p0.a_2.b(this).c(refreshReceiver, new IntentFilter("com.rallalin.ireappro.REFRESH"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("com.rallalin.ireappro.REFRESH"));
     }
 
     private void refreshList() {
