@@ -91,6 +91,9 @@ public class ServerStandIn {
         route("GET user/find", c -> c.q("mobileid") != null ? find(companyKey(c, "user"), "email", c.q("email"), "user not found") : anyUser(c.q("email")));
         route("GET user/confirm", this::confirmUser);
         // licence side: nothing is ever granted
+        route("GET category/search", c -> find(companyKey(c, "category"), "name", c.q("name"), "category not found"));
+        route("GET article/search", c -> find(companyKey(c, "article"), "itemCode", c.q("itemcode"), "article not found"));
+        route("POST partner", this::addPartner);
         route("GET purchase", c -> new JsonArray());
         route("POST purchase", c -> { throw new Fail(400, "no subscription granted"); });
         route("POST purchase/inapp", c -> { throw new Fail(400, "no subscription granted"); });
@@ -245,6 +248,18 @@ public class ServerStandIn {
         otps.put(to, otp);
         System.out.println("stand-in: OTP for " + to + ": " + otp);
         return new JsonObject();
+    }
+
+    /** A new partner; a phone number another partner of the company already has is refused (422, "1000"). */
+    private synchronized JsonElement addPartner(Call c) {
+        JsonObject partner = c.obj();
+        String phone = partner.has("phone") && !partner.get("phone").isJsonNull() ? partner.get("phone").getAsString().trim() : "";
+        for (JsonObject o : list(companyKey(c, "partner"))) {
+            if (!phone.isEmpty() && o.has("phone") && !o.get("phone").isJsonNull() && phone.equals(o.get("phone").getAsString().trim())) {
+                throw new Fail(422, "1000");
+            }
+        }
+        return save(companyKey(c, "partner"), partner);
     }
 
     /** Roles and actions: one action per permission id the app checks; Admin holds them all. */

@@ -75,6 +75,17 @@ public class ArticleFormFragment
     private int pendingCategoryId = -1;
 
 
+    /**
+     * The spinner labels, in the order of the category list.
+     */
+    private static List<String> categoryNames(List<Category> categories) {
+        List<String> names = new java.util.ArrayList<String>();
+        for (Category category : categories) {
+            names.add(category.getName());
+        }
+        return names;
+    }
+
     private void hideCostLayouts() {
         if (costFieldLayout != null)
             costFieldLayout.setVisibility(View.GONE);
@@ -286,28 +297,28 @@ public class ArticleFormFragment
         // article keeps its previous value for that field, so one bad entry does not stop the
         // others.
         try {
-            String priceStr = ApiEndpoints.normalizeNumber(priceInput.getText().toString());
+            String priceStr = ApiUrls.normalizeNumber(priceInput.getText().toString());
             double price = app.parseMoney(priceStr);
             article.setNormalPrice(price);
         } catch (Exception e) {
             Log.e(getClass().getName(), "failed converting price: " + priceInput.getText().toString());
         }
         try {
-            String promoStr = ApiEndpoints.normalizeNumber(promoInput.getText().toString());
+            String promoStr = ApiUrls.normalizeNumber(promoInput.getText().toString());
             double promoPrice = app.parseMoney(promoStr);
             article.setPromoPrice(promoPrice);
         } catch (Exception e) {
             Log.e(getClass().getName(), "failed converting promo: " + promoInput.getText().toString());
         }
         try {
-            String wholesaleStr = ApiEndpoints.normalizeNumber(wholesaleInput.getText().toString());
+            String wholesaleStr = ApiUrls.normalizeNumber(wholesaleInput.getText().toString());
             double wholesalePrice = app.parseMoney(wholesaleStr);
             article.setWholesalePrice(wholesalePrice);
         } catch (Exception e) {
             Log.e(getClass().getName(), "failed converting wholesaleprice: " + wholesaleInput.getText().toString());
         }
         try {
-            String wholesaleStr = ApiEndpoints.normalizeNumber(wholesalePromoInput.getText().toString());
+            String wholesaleStr = ApiUrls.normalizeNumber(wholesalePromoInput.getText().toString());
             double wholesalePromoPrice = app.parseMoney(wholesaleStr);
             article.setWholesalePromoPrice(wholesalePromoPrice);
         } catch (Exception e) {
@@ -331,7 +342,7 @@ public class ArticleFormFragment
            Toast.makeText(getActivity(), "Error parsing tax value", Toast.LENGTH_LONG).show();
         }
         try {
-            String costStr = ApiEndpoints.normalizeNumber(costInput.getText().toString());
+            String costStr = ApiUrls.normalizeNumber(costInput.getText().toString());
             double cost = app.parseMoney(costStr);
             article.setCost(cost);
         } catch (Exception e) {
@@ -354,7 +365,7 @@ public class ArticleFormFragment
         // Minimum stock goes through parseQuantity rather than parseMoney, matching the quantity
         // format used to display it.
         try {
-            String minStockStr = ApiEndpoints.normalizeNumber(String.valueOf(minStockInput.getText()));
+            String minStockStr = ApiUrls.normalizeNumber(String.valueOf(minStockInput.getText()));
             double minStock = app.parseQuantity(minStockStr);
             article.setMinStock(minStock);
         } catch (Exception e) {
@@ -487,7 +498,7 @@ public class ArticleFormFragment
     @Override
     public void onCategoryAdded(Category category) {
         categories = dataStore.paymentDao.findAll();
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, ApiEndpoints.categoryNames(categories));
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, categoryNames(categories));
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         categorySpinner.setAdapter(adapter);
         // Kept after use, so every later onResume selects this category again.
@@ -626,7 +637,7 @@ public class ArticleFormFragment
         categorySpinner = (Spinner) view.findViewById(R.id.form_article_category);
         dataStore = AppDatabase.getInstance(getActivity());
         categories = dataStore.paymentDao.findAll();
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, ApiEndpoints.categoryNames(categories));
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, categoryNames(categories));
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         categorySpinner.setAdapter(adapter);
         Button scanButton = (Button) view.findViewById(R.id.button_article_scan);

@@ -20,7 +20,7 @@ import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.Category;
 import com.rallalin.ireappro.model.ErrorInfo;
 
-import common.ApiEndpoints;
+import app.ui.ApiUrls;
 import app.ui.AppDatabase;
 import app.ui.RequestManager;
 import app.ui.SalesFilter;
@@ -75,10 +75,10 @@ public class AddCategoryDialog extends Dialog implements View.OnClickListener
     private void submitCategory(Category category)
     {
         String data = app.getGson().toJson(category);
-        String unsigned = ApiEndpoints.categoryUrl;
+        String unsigned = ApiUrls.categoryUrl;
         // The signature covers the URL with mobileid and userid but not xcode. The request URL
         // below repeats those two parameters in the same order before appending xcode.
-        String xcode = ApiEndpoints.generateSignature(Uri.parse(unsigned).buildUpon()
+        String xcode = ApiUrls.createXcode(Uri.parse(unsigned).buildUpon()
                 .appendQueryParameter("mobileid", SalesFilter.getInstance().getReference())
                 .appendQueryParameter("userid", String.valueOf(app.getUser().getId()))
                 .build()
@@ -197,7 +197,7 @@ public class AddCategoryDialog extends Dialog implements View.OnClickListener
     private void checkDuplicateName(String name)
     {
         // first check if category name is already taken
-        String unsigned = ApiEndpoints.searchUrl;
+        String unsigned = ApiUrls.searchCategoryUrl;
         // The signed string carries mobileid and name only. The request URL repeats both in the
         // same order, then adds xcode.
         String xcode = Uri.parse(unsigned).buildUpon()
@@ -205,7 +205,7 @@ public class AddCategoryDialog extends Dialog implements View.OnClickListener
                 .appendQueryParameter("name", name)
                 .build()
                 .toString();
-        xcode = ApiEndpoints.generateSignature(xcode);
+        xcode = ApiUrls.createXcode(xcode);
         String url = Uri.parse(unsigned).buildUpon()
                 .appendQueryParameter("mobileid", SalesFilter.getInstance().getReference())
                 .appendQueryParameter("name", name)
