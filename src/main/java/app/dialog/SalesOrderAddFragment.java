@@ -208,7 +208,7 @@ public class SalesOrderAddFragment extends Fragment implements
                 ZalriRo zalriRo = null;
                 if (salesOrder.getPartner() != null
                         && salesOrder.getPartner().getPriceList() != null) {
-                    zalriRo = dataManager.salesOrderDao.findZalriRo(
+                    zalriRo = dataManager.salesOrderDao.findByHeaderAndArticle(
                             salesOrder.getPartner().getPriceList(), article);
                     if (zalriRo != null)
                         articlePrice = zalriRo.getNormalPrice();
@@ -298,7 +298,7 @@ public class SalesOrderAddFragment extends Fragment implements
                 ZalriRo zalriRo = null;
                 if (salesOrder.getPartner() != null
                         && salesOrder.getPartner().getPriceList() != null) {
-                    zalriRo = dataManager.salesOrderDao.findZalriRo(
+                    zalriRo = dataManager.salesOrderDao.findByHeaderAndArticle(
                             salesOrder.getPartner().getPriceList(), article);
 
                     if (zalriRo != null)
@@ -394,7 +394,7 @@ public class SalesOrderAddFragment extends Fragment implements
             salesOrder.setDocType("post");
             salesOrder.setWhs(app.findWarehouse());
 
-            db.orderDao.save(salesOrder, app.getDevice().getMobileId(),
+            db.orderDao.insertUnique(salesOrder, app.getDevice().getMobileId(),
                     app.getDeviceIdentifier());
 
 
@@ -664,7 +664,7 @@ public class SalesOrderAddFragment extends Fragment implements
         for (SalesOrderLine salesOrderLine : salesOrder.getLines()) {
             ZalriRo zalriRo = null;
             if (partner.getPriceList() != null) {
-                zalriRo = dataManager.salesOrderDao.findZalriRo(
+                zalriRo = dataManager.salesOrderDao.findByHeaderAndArticle(
                         partner.getPriceList(), salesOrderLine.getArticle());
             }
             if (salesOrderLine.getPriceList() != null || zalriRo != null) {
@@ -738,7 +738,7 @@ public class SalesOrderAddFragment extends Fragment implements
         for (SalesOrderLine salesOrderLine : salesOrder.getLines()) {
             ZalriRo zalriRo = null;
             if (partner.getPriceList() != null) {
-                zalriRo = dataManager.salesOrderDao.findZalriRo(
+                zalriRo = dataManager.salesOrderDao.findByHeaderAndArticle(
                         partner.getPriceList(), salesOrderLine.getArticle());
             }
             DiscountByQty discountByQty = dataManager.salesmanLocationHistoryDao.findDiscountByQty(
@@ -992,7 +992,7 @@ public class SalesOrderAddFragment extends Fragment implements
                 ZalriRo zalriRo = null;
                 if (salesOrder.getPartner() != null
                         && salesOrder.getPartner().getPriceList() != null) {
-                    zalriRo = dataManager.salesOrderDao.findZalriRo(
+                    zalriRo = dataManager.salesOrderDao.findByHeaderAndArticle(
                             salesOrder.getPartner().getPriceList(), article);
 
                     if (zalriRo != null)
@@ -1085,7 +1085,7 @@ public class SalesOrderAddFragment extends Fragment implements
         ZalriRo zalriRo = null;
         if (salesOrder.getPartner() != null
                 && salesOrder.getPartner().getPriceList() != null) {
-            zalriRo = dataManager.salesOrderDao.findZalriRo(
+            zalriRo = dataManager.salesOrderDao.findByHeaderAndArticle(
                     salesOrder.getPartner().getPriceList(), article);
 
             if (zalriRo != null)

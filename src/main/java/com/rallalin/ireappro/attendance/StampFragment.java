@@ -17,7 +17,7 @@ import com.rallalin.ireappro.model.ProgressMessage;
 
 import java.io.IOException;
 
-import image.ImageRotator;
+import imaging.ImageRotator;
 
 /**
  * A retained fragment that provides easy asynchronous processing for stamping

@@ -71,7 +71,7 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
         // Refuses to start when no masters of type "C" exist, because the add form picks its
         // account from that same list. The dialog offers a page on adding them, and either answer
         // ends here.
-        List<ExpenseMaster> masters = dataManager.salesOrderLineDao.findMasters("C", false);
+        List<ExpenseMaster> masters = dataManager.salesOrderLineDao.findByTypeAndDeleted("C", false);
         if (masters.isEmpty()) {
             AppUtils.showChoiceDialog(CashBankActivity.this,  getResources().getString(R.string.cash_bank_screen_add_msg_master_empty), getResources().getString(R.string.text_feedback_positive), new DialogInterface.OnClickListener() {
 
@@ -167,7 +167,7 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
         AppDatabase dataManager = AppDatabase.getInstance(this);
         try {
             Thread.sleep(1000);
-            transactions = dataManager.salesOrderMappingDao.findByTypeAndDate("CI", app.getOrderDate(), sortAscending);
+            transactions = dataManager.salesOrderMappingDao.getTransactionsByTypeAndDate("CI", app.getOrderDate(), sortAscending);
             // A null or empty result clears the adapter so the empty view shows instead of stale
             // rows.
             if (transactions != null && !transactions.isEmpty()) {
@@ -209,7 +209,7 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
 
         // determine the last trxnum for the date
         AppDatabase dataManager = AppDatabase.getInstance(this);
-        ExpenseTransaction maxCashBank = dataManager.salesOrderMappingDao.findLast("CI", date);
+        ExpenseTransaction maxCashBank = dataManager.salesOrderMappingDao.findLatestTransaction("CI", date);
         Counter cnu = dataManager.holdDao.findCounter("CASHBANK", date);
         // Only this branch writes anything. When a transaction exists but no counter does, it
         // saves a CASHBANK counter seeded from that transaction's sequence. An existing counter is
@@ -463,7 +463,7 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
                     sortIcon.setImageResource(R.drawable.ic_sort_asc);
                 }
                 try {
-                    transactions = dataManager.salesOrderMappingDao.findByTypeAndDate("CI", app.getOrderDate(), sortAscending);
+                    transactions = dataManager.salesOrderMappingDao.getTransactionsByTypeAndDate("CI", app.getOrderDate(), sortAscending);
                     if (transactions != null && !transactions.isEmpty()) {
                         CashBankPanelAdapter adapter = new CashBankPanelAdapter(CashBankActivity.this, app, transactions);
                         salesList.setAdapter(adapter);
@@ -583,7 +583,7 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
         app = (iReapApplication)getApplication();
         AppDatabase dataManager = AppDatabase.getInstance(this);
         // Reloads on every resume so that rows saved in the add screen appear on return.
-        transactions = dataManager.salesOrderMappingDao.findByTypeAndDate("CI", app.getOrderDate(), sortAscending);
+        transactions = dataManager.salesOrderMappingDao.getTransactionsByTypeAndDate("CI", app.getOrderDate(), sortAscending);
         if (transactions != null && !transactions.isEmpty()) {
             CashBankPanelAdapter adapter = new CashBankPanelAdapter(this, app, transactions);
             salesList.setAdapter(adapter);

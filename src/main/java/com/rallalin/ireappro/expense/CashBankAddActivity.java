@@ -154,7 +154,7 @@ public class CashBankAddActivity extends BaseActivity {
             // save into database
             AppDatabase dataManager = AppDatabase.getInstance(getActivity());
             try {
-                dataManager.salesOrderMappingDao.save(transaction, app.getDevice().getMobileId(), app.getDeviceIdentifier());
+                dataManager.salesOrderMappingDao.insertTransaction(transaction, app.getDevice().getMobileId(), app.getDeviceIdentifier());
                 Toast.makeText(getActivity(), getResources().getString(R.string.success_cash_bank_saved), Toast.LENGTH_SHORT).show();
                 // A fresh pending expense replaces the saved one so that reopening the form does
                 // not reuse it.
@@ -246,7 +246,7 @@ public class CashBankAddActivity extends BaseActivity {
             // trigger bindviews
             bindViews(rootView);
 
-            masters = dataManager.salesOrderLineDao.findMasters("C", false);
+            masters = dataManager.salesOrderLineDao.findByTypeAndDeleted("C", false);
             ArrayList<String> acctList = new ArrayList<String>();
             for (ExpenseMaster item : masters) {
                 acctList.add(item.getName());

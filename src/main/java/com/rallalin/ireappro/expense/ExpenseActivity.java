@@ -140,7 +140,7 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
         AppDatabase l_repository = AppDatabase.getInstance(this);
         try {
             Thread.sleep(1000);
-            transactions = l_repository.salesOrderMappingDao.findByDate("EX", app.getShipDate(), sortAscending);
+            transactions = l_repository.salesOrderMappingDao.getTransactionsByTypeAndDate("EX", app.getShipDate(), sortAscending);
             if (transactions != null && !transactions.isEmpty()) {
                 ExpensePanelAdapter adapter = new ExpensePanelAdapter(this, app, transactions);
                 listView.setAdapter(adapter);
@@ -177,7 +177,7 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
         // The sequence starts at 1 when the date has neither a saved expense nor a counter.
         int seq = 1;
         AppDatabase l_repository = AppDatabase.getInstance(this);
-        ExpenseTransaction existingSales = l_repository.salesOrderMappingDao.findLastByDate("EX", shipDate);
+        ExpenseTransaction existingSales = l_repository.salesOrderMappingDao.findLatestTransaction("EX", shipDate);
         Counter holdOrder = l_repository.holdDao.findCounter("EXPENSE", shipDate);
         // If the date has a saved expense but no counter, a counter is created from that expense's
         // sequence and the next number follows it. If a counter exists, its last number plus one
@@ -418,7 +418,7 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
                     orderByIcon.setImageResource(R.drawable.ic_sort_asc);
                 }
                 try {
-                    transactions = repository.salesOrderMappingDao.findByDate("EX", app.getShipDate(), sortAscending);
+                    transactions = repository.salesOrderMappingDao.getTransactionsByTypeAndDate("EX", app.getShipDate(), sortAscending);
 
                     if (transactions != null && !transactions.isEmpty()) {
                         ExpensePanelAdapter adapter = new ExpensePanelAdapter(ExpenseActivity.this, app, transactions);
@@ -524,7 +524,7 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
         AppDatabase l_repository = AppDatabase.getInstance(this);
         // The list is reloaded on every resume so expenses saved on other screens appear when the
         // user returns.
-        transactions = l_repository.salesOrderMappingDao.findByDate("EX", app.getShipDate(), sortAscending);
+        transactions = l_repository.salesOrderMappingDao.getTransactionsByTypeAndDate("EX", app.getShipDate(), sortAscending);
 
         if (transactions != null && !transactions.isEmpty()) {
             ExpensePanelAdapter adapter = new ExpensePanelAdapter(this, app, transactions);

@@ -130,7 +130,7 @@ public class ExpenseAddActivity extends BaseActivity {
          */
         private ExpenseMaster findDefaultAccount(){
             // a single account of type "C" is picked by default
-            List<ExpenseMaster> accts = dataHelper.expenseMasterDao.findAll("C", false, 5, 0);
+            List<ExpenseMaster> accts = dataHelper.salesOrderLineDao.listWithBalance("C", false, 5, 0);
             if (accts.size() == 1){
                 return accts.get(0);
             } else {
@@ -182,7 +182,7 @@ public class ExpenseAddActivity extends BaseActivity {
             AppDatabase dh = AppDatabase.getInstance(getActivity());
 
             try {
-                dh.expenseTransactionDao.save(saveTr, application.getDevice().getMobileId(), application.getTransactionContext());
+                dh.salesOrderMappingDao.insertTransaction(saveTr, application.getDevice().getMobileId(), application.getTransactionContext());
                 Toast.makeText(getActivity(), getResources().getString(R.string.success_expense_saved), Toast.LENGTH_SHORT).show();
 
                 // clear UI state
@@ -207,7 +207,7 @@ public class ExpenseAddActivity extends BaseActivity {
         }
 
         @Override
-        public void onLineAddedListener(ExpenseLineTransaction exp) {
+        public void onLineAdded(ExpenseLineTransaction exp) {
             // refreshLines re-reads the pending expense, so this line shows up only while
             // transaction is that same object.
             transaction.addLine(exp);
@@ -371,7 +371,7 @@ public class ExpenseAddActivity extends BaseActivity {
                     // built from.
                     ExpenseLineTransaction lineTrx = transaction.getLines().get(position);
                     // Passing the existing line opens the dialog to edit it, and the update
-                    // arrives through onLineUpdatedListener.
+                    // arrives through onLineUpdated.
                     new AddExpenseLineDialog(getActivity(), application, ExpenseAddFragment.this, lineTrx).show();
                 }
             });
@@ -444,7 +444,7 @@ public class ExpenseAddActivity extends BaseActivity {
         }
 
         @Override
-        public void onLineUpdatedListener() {
+        public void onLineUpdated() {
             refreshLines();
         }
     }

@@ -45,7 +45,7 @@ public class ExpenseMasterActivity extends BaseActivity implements ExpenseMaster
         // Loads synchronously on the calling thread, so the bar only shows if the view redraws.
         showProgress2();
         // pages of 50 accounts of type "C"
-        List<ExpenseMaster> masters = dataHelper.expenseMasterDao.findAll("C", false, 50, page * 50);
+        List<ExpenseMaster> masters = dataHelper.salesOrderLineDao.listWithBalance("C", false, 50, page * 50);
         adapter.addMasters(masters);
         hideProgress();
     }
@@ -81,7 +81,7 @@ public class ExpenseMasterActivity extends BaseActivity implements ExpenseMaster
     }
 
     @Override
-    public void onMasterSelected(ExpenseMaster master) {
+    public void onMasterClick(ExpenseMaster master) {
         // Returns the launching intent with the account under "expense_master", the key
         // ExpenseAddFragment reads.
         Intent result = getIntent();

@@ -150,7 +150,7 @@ public class ExpenseViewDetailActivity extends BaseActivity {
         int no = 1;
 
         AppDatabase dataHelper = AppDatabase.getInstance(this);
-        ExpenseTransaction sw = dataHelper.salesOrderMappingDao.getLastTransaction(type, docDate);
+        ExpenseTransaction sw = dataHelper.salesOrderMappingDao.findLatestTransaction(type, docDate);
         Counter c2 = null;
         if (type.equalsIgnoreCase("CI"))
         {

@@ -8,7 +8,6 @@ import com.google.gson.annotations.Expose;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import adapter.AttendanceAdapter;
 
 /**
  * One photo taken on a visit. type holds one of the TYPE_ constants. The SalesmanVisit fields
@@ -25,7 +24,7 @@ public class SalesmanVisitPicture {
 	private SalesmanVisit visit;
 	@Expose
 	private String type;
-	private AttendanceAdapter syncTime;
+	private Date syncTime;
 	private String createBy;
 	private Date createTime;
 	
@@ -79,7 +78,7 @@ public class SalesmanVisitPicture {
 		return pictureUrl;
 	}
 
-	public AttendanceAdapter getSyncTime() {
+	public Date getSyncTime() {
 		return syncTime;
 	}
 
@@ -115,7 +114,7 @@ public class SalesmanVisitPicture {
 	}
 
 
-	public void setSyncTime(AttendanceAdapter syncTime) {
+	public void setSyncTime(Date syncTime) {
 		this.syncTime = syncTime;
 	}
 

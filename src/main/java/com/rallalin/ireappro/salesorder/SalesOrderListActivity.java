@@ -1,5 +1,6 @@
 package com.rallalin.ireappro.salesorder;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.app.ListActivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -35,8 +36,8 @@ import app.ui.AppUtils;
 import app.ui.DatePickerFragment;
 import app.ui.DialogHelper;
 
-import r7.g_2;
-import r7.n_2;
+import org.joda.time.Days;
+import org.joda.time.LocalDate;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -129,7 +130,7 @@ public class SalesOrderListActivity extends ListActivity implements SalesOrderAd
 		// if difference between current date and
 		// startDate is more than 6 then return true
 
-		int dateDiff = g_2.m(new n_2(currentdate), new n_2(startDate)).n();
+		int dateDiff = Days.daysBetween(new LocalDate(currentdate), new LocalDate(startDate)).getDays();
 		return dateDiff > 6;
 	}
 
@@ -152,9 +153,9 @@ public class SalesOrderListActivity extends ListActivity implements SalesOrderAd
 
 		List<SalesOrder> orders = new ArrayList<SalesOrder>();
 		if (app.getSalesmanDevice() != null) {
-			orders = dataManager.salesOrderDao.findByDate(selectedDate, 20, 20 * pageNumber, ascending, filterCondition);
+			orders = dataManager.orderDao.findByDatePaged(selectedDate, 20, 20 * pageNumber, ascending, filterCondition);
 		} else {
-			orders = dataManager.salesOrderDao.findByDate(selectedDate, 20, 20 * pageNumber, ascending, filterCondition);
+			orders = dataManager.orderDao.findByDatePaged(selectedDate, 20, 20 * pageNumber, ascending, filterCondition);
 		}
 
 		adapter.addOrders(orders);
@@ -445,8 +446,8 @@ public class SalesOrderListActivity extends ListActivity implements SalesOrderAd
 
 	@Override
 	protected void onPause() {
-		p0.a_2.b(this).e(refreshReceiver);
-		p0.a_2.b(this).e(printReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(printReceiver);
 		super.onPause();
 	}
 
@@ -457,9 +458,9 @@ public class SalesOrderListActivity extends ListActivity implements SalesOrderAd
 		adapter.clearOrders();
 		endlessScrollListener.reset();
 		loadPage(0);
-		p0.a_2.b(this).c(refreshReceiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver,
 				new IntentFilter("com.rallalin.ireappro.REFRESH"));
-		p0.a_2.b(this).c(printReceiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(printReceiver,
 				new IntentFilter("com.rallalin.ireappro.PrintFilter"));
 		InAppPurchase purchase = dataManager.srDao.getPurchase();
 		Handler handler = new Handler();

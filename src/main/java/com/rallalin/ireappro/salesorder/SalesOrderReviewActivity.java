@@ -554,7 +554,7 @@ public class SalesOrderReviewActivity extends FragmentActivity implements View.O
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             if (extras.containsKey("sales_order_id")) {
-                salesOrder = dataManager.salesOrderDao.findById(extras.getInt("sales_order_id"));
+                salesOrder = dataManager.orderDao.findById(extras.getInt("sales_order_id"));
                 if (salesOrder.getPartner() != null) {
                     partnerText.setText(salesOrder.getPartner().getName());
                 } else {
@@ -652,7 +652,7 @@ public class SalesOrderReviewActivity extends FragmentActivity implements View.O
                         // Deleting is followed by a sync for this transaction and by leaving the
                         // screen. If anything throws, the error is only logged and the screen
                         // stays open.
-                        dataManager.salesOrderDao.delete(salesOrder);
+                        dataManager.orderDao.markDeleted(salesOrder);
                         Intent intent = new Intent(SalesOrderReviewActivity.this, SynchronizationService.class);
                         intent.putExtra("SYNC_SPECIFIC_KEY", "SPECIFIC_TRX");
                         startService(intent);

@@ -1,5 +1,6 @@
 package com.rallalin.ireappro.salesman.schedule;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ListActivity;
@@ -48,7 +49,7 @@ import app.ui.DatePickerFragment;
 import java.util.Date;
 import java.util.List;
 
-import p.f_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Shows one date's salesman schedules, loaded 20 rows at a time as the user scrolls. Each row
@@ -122,8 +123,8 @@ public class ScheduleListActivity extends ListActivity implements View.OnClickLi
         // A request is made only when neither fine nor coarse location is granted. With either one
         // granted, the code goes straight to requestLocation, which demands both and may ask
         // again.
-        if (f_2.a(ScheduleListActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && f_2.a(ScheduleListActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(ScheduleListActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(ScheduleListActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             final String[] permissions = new String[]{
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -173,8 +174,8 @@ public class ScheduleListActivity extends ListActivity implements View.OnClickLi
      * Both permissions are required here, which is stricter than checkLocationPermission.
      */
     private boolean hasLocationPermission() {
-        return f_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                && f_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -183,7 +184,7 @@ public class ScheduleListActivity extends ListActivity implements View.OnClickLi
      */
     private void loadSchedules(int page) {
         showLoading();
-        List<SalesmanSchedule> schedules = database.invBalDao.getSchedulesByDate(
+        List<SalesmanSchedule> schedules = database.invBalDao.findPage(
                 selectedDate,
                 20,
                 page * 20);
@@ -272,7 +273,7 @@ public class ScheduleListActivity extends ListActivity implements View.OnClickLi
     protected void onPause() {
         // This pairs with the registration in onResume, so the receiver is registered only while
         // the screen is in the foreground.
-        p0.a_2.b(this).e(refreshReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
         super.onPause();
     }
 
@@ -286,8 +287,8 @@ public class ScheduleListActivity extends ListActivity implements View.OnClickLi
             if (grantResults.length == 2) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // location permission allowed. check if GPS is enabled
-                    if (f_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                            || f_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                            || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                         requestLocation();
                 }
             }
@@ -304,7 +305,7 @@ public class ScheduleListActivity extends ListActivity implements View.OnClickLi
         adapter.clearSchedules();
         scrollListener.resetState();
         loadSchedules(0);
-        p0.a_2.b(this).c(refreshReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver,
                 new IntentFilter("com.rallalin.ireappro.REFRESH"));
         InAppPurchase purchase = database.srDao.getInAppPurchase();
         // The expiry check runs 100 ms later with the purchase's active-until value.
@@ -333,7 +334,7 @@ public class ScheduleListActivity extends ListActivity implements View.OnClickLi
         }
         // Only one visit may be in progress. Starting a visit from a schedule is refused while
         // another is pending.
-        SalesmanVisit pendingVisit = database.historyLoyaltyConfigDao.getInProgressVisit();
+        SalesmanVisit pendingVisit = database.historyLoyaltyConfigDao.findInProgress();
         if (pendingVisit != null){
             AppUtils.showMessage(this,this.getResources().getString(R.string.
                     text_warning_schedule_visit_on_progress));

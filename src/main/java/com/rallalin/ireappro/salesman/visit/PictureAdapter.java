@@ -17,7 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.List;
 
-import v1.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * RecyclerView adapter that shows one picture per file path and reports taps through
@@ -51,17 +51,17 @@ public class PictureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (bitmap != null)
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 
-            Glide.v(context)
-                    .q(bitmap)
-                    .a(new f_2().c().S(R.drawable.ic_take_a_picture))
-                    .s0(pictureViewHolder.image);
+            Glide.with(context)
+                    .load(bitmap)
+                    .apply(new RequestOptions().centerCrop().placeholder(R.drawable.ic_take_a_picture))
+                    .into(pictureViewHolder.image);
         } else {
             // A path with no file goes through Glide with the ic_take_a_picture drawable instead
             // of a bitmap.
             Glide
-                    .v(context)
-                    .s(R.drawable.ic_take_a_picture)
-                    .s0(pictureViewHolder.image);
+                    .with(context)
+                    .load(R.drawable.ic_take_a_picture)
+                    .into(pictureViewHolder.image);
         }
 
         // The File is handed over even when it does not exist, so listeners must check it

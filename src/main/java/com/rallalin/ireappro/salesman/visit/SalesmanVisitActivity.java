@@ -199,11 +199,11 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
             // Reload the partner list from the first page unless a load is already running
             if (System.currentTimeMillis() > lastTextChangeTime + filterDelayMillis - 500) {
                 if (!loadingPartners_tanda) {
-                    partnerLayoutManager.x1(0);
+                    partnerLayoutManager.scrollToPosition(0);
                     index_partner = 0;
                     adaPartnerList = true;
                     partnerList.clear();
-                    partnerAdapter.j();
+                    partnerAdapter.notifyDataSetChanged();
                     loadPartners(index_partner);
                 }
             }
@@ -265,7 +265,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
      * text unchanged.
      */
     private void loadAttendance(User user) {
-        checkInAttendance = dataManager.attendanceDao.getLastAttendance(user);
+        checkInAttendance = dataManager.specialPriceWhsDao.getLastAttendance(user);
         if (checkInAttendance != null) {
             if (checkInAttendance.getCheckInTime() != null) {
                 checkInTimeView.setText(String.format("%s%s", getResources().getString(R.string.salesman_visit_text_check_in), dateFormat.format(checkInAttendance.getCheckInTime())));
@@ -556,7 +556,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
                 partnerList.add(p);
             }
         }
-        partnerAdapter.j();
+        partnerAdapter.notifyDataSetChanged();
         hidePartnerLoading();
     }
 
@@ -605,7 +605,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
         // This add happens only after every check passes. A rejected capture leaves the list and
         // the adapter unchanged.
         pictureFilePaths.add(fileName);
-        pictureAdapter.k(pictureFilePaths.size() - 1);
+        pictureAdapter.notifyItemInserted(pictureFilePaths.size() - 1);
         resetState();
     }
 
@@ -944,9 +944,9 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
         step2View.setBackgroundColor(getResources().getColor(R.color.black_overlay));
         step3View.setBackgroundColor(getResources().getColor(R.color.black_overlay));
         partnerList.clear();
-        partnerAdapter.j();
+        partnerAdapter.notifyDataSetChanged();
         loadPartners(0);
-        partnerLayoutManager.x1(0);
+        partnerLayoutManager.scrollToPosition(0);
     }
 
     /**
@@ -1692,9 +1692,9 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                int visibleItemCount = linearLayoutManager.J();
-                int totalItemCount = linearLayoutManager.Y();
-                int firstVisibleItemPosition = linearLayoutManager.Y1();
+                int visibleItemCount = linearLayoutManager.getChildCount();
+                int totalItemCount = linearLayoutManager.getItemCount();
+                int firstVisibleItemPosition = linearLayoutManager.findFirstVisibleItemPosition();
                 if (!loadingPartners_tanda && adaPartnerList) {
                     if ((visibleItemCount + firstVisibleItemPosition) >= totalItemCount) {
                         if (firstVisibleItemPosition >= 0) {
@@ -1814,10 +1814,10 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
             if (bundle != null) {
                 if (bundle.containsKey("salesman_visit_id")) {
                     long visitId = bundle.getLong("salesman_visit_id");
-                    currentVisit = dataManager.historyLoyaltyConfigDao.getById(visitId);
+                    currentVisit = dataManager.historyLoyaltyConfigDao.findById(visitId);
                 } else if (bundle.containsKey("salesman_schedule_id")) {
                     long scheduleId = bundle.getLong("salesman_schedule_id");
-                    salesmanSchedule = dataManager.invBalDao.getById(scheduleId);
+                    salesmanSchedule = dataManager.invBalDao.findById(scheduleId);
                 }
             }
 

@@ -161,7 +161,7 @@ public class VisitListActivity extends ListActivity
         showLoading();
         Date date = null;
         if (String.valueOf(dateText.getText()).equalsIgnoreCase("-")) {
-            List<SalesmanVisit> list = dbHelper.historyLoyaltyConfigDao.getByDate(date);
+            List<SalesmanVisit> list = dbHelper.historyLoyaltyConfigDao.findByDocDate(date);
             adapter.addVisits(list);
         } else {
             try {
@@ -171,7 +171,7 @@ public class VisitListActivity extends ListActivity
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            List<SalesmanVisit> list = dbHelper.historyLoyaltyConfigDao.getByDate(date);
+            List<SalesmanVisit> list = dbHelper.historyLoyaltyConfigDao.findByDocDate(date);
             adapter.addVisits(list);
         }
         hideLoading();
