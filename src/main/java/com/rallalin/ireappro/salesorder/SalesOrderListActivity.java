@@ -1,6 +1,5 @@
 package com.rallalin.ireappro.salesorder;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.app.ListActivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -446,8 +445,8 @@ public class SalesOrderListActivity extends ListActivity implements SalesOrderAd
 
 	@Override
 	protected void onPause() {
-		LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
-		LocalBroadcastManager.getInstance(this).unregisterReceiver(printReceiver);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(printReceiver);
 		super.onPause();
 	}
 
@@ -458,9 +457,9 @@ public class SalesOrderListActivity extends ListActivity implements SalesOrderAd
 		adapter.clearOrders();
 		endlessScrollListener.reset();
 		loadPage(0);
-		LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver,
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver,
 				new IntentFilter("com.rallalin.ireappro.REFRESH"));
-		LocalBroadcastManager.getInstance(this).registerReceiver(printReceiver,
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(printReceiver,
 				new IntentFilter("com.rallalin.ireappro.PrintFilter"));
 		InAppPurchase purchase = dataManager.srDao.getPurchase();
 		Handler handler = new Handler();

@@ -1,6 +1,5 @@
 package com.rallalin.ireappro.salesman.schedule;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ListActivity;
@@ -273,7 +272,7 @@ public class ScheduleListActivity extends ListActivity implements View.OnClickLi
     protected void onPause() {
         // This pairs with the registration in onResume, so the receiver is registered only while
         // the screen is in the foreground.
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
         super.onPause();
     }
 
@@ -305,7 +304,7 @@ public class ScheduleListActivity extends ListActivity implements View.OnClickLi
         adapter.clearSchedules();
         scrollListener.resetState();
         loadSchedules(0);
-        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver,
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver,
                 new IntentFilter("com.rallalin.ireappro.REFRESH"));
         InAppPurchase purchase = database.srDao.getInAppPurchase();
         // The expiry check runs 100 ms later with the purchase's active-until value.
