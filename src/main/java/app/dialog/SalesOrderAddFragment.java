@@ -512,7 +512,7 @@ public class SalesOrderAddFragment extends Fragment implements
         SalesOrderLine salesOrderLine = salesOrder.getLines().get(lineIndex);
         salesOrderLine.setQuantity(salesOrderLine.getQuantity() + 1);
         DiscountByQty discountByQty = dataManager.salesmanLocationHistoryDao.findDiscountByQty(
-                salesOrderLine.getArticle(), app.getDiscountScope());
+                salesOrderLine.getArticle(), app.getTransactionDate());
         if (discountByQty != null) {
             if (!salesOrderLine.getDiscountLineType().equals("M")) {
                 double calculate = salesOrderLine.getQuantity();
@@ -557,7 +557,7 @@ public class SalesOrderAddFragment extends Fragment implements
                     Partner partner, ZalriRo zalriRo) {
         PriceList priceList = partner != null && zalriRo != null ? partner.getPriceList() : null;
         DiscountByQty discountByQty = dataManager.salesmanLocationHistoryDao.findDiscountByQty(
-                article, app.getDiscountScope());
+                article, app.getTransactionDate());
         long version = 0;
         double discount = 0;
         if (discountByQty != null) {
@@ -743,7 +743,7 @@ public class SalesOrderAddFragment extends Fragment implements
                         partner.getPriceList(), salesOrderLine.getArticle());
             }
             DiscountByQty discountByQty = dataManager.salesmanLocationHistoryDao.findDiscountByQty(
-                    salesOrderLine.getArticle(), app.getDiscountScope());
+                    salesOrderLine.getArticle(), app.getTransactionDate());
             // The discount is reset for each line. A line with no qualifying tier, or a line of
             // type "M", gets 0 as its quantity discount here.
             double discount = 0;

@@ -170,7 +170,7 @@ public class CashBankCancellationFragment extends Fragment {
         cashBankController = AppDatabase.getInstance(getActivity());
 
         // Without a transaction, views are never bound and the save button gets no listener.
-        if ((transaction = app.getExpenseTransaction()) == null) {
+        if ((transaction = app.getPendingExpenseSecond()) == null) {
             Log.e(this.getClass().getName(), "Undefined expenseTransaction object stored in application");
             return rootView;
         }
@@ -209,7 +209,7 @@ public class CashBankCancellationFragment extends Fragment {
         app = (iReapApplication)getActivity().getApplication();
         // Re-read on every resume so a transaction replaced in the application while paused is
         // picked up. A null is only logged.
-        transaction = app.getExpenseTransaction();
+        transaction = app.getPendingExpenseSecond();
         if (transaction == null) {
             Log.e(this.getClass().getName(), "null expense object on expense add line activity");
         }

@@ -594,7 +594,7 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
 
         LocalBroadcastManager.getInstance(this).registerReceiver(this.refreshReceiver, new IntentFilter("com.rallalin.ireappro.REFRESH"));
         LocalBroadcastManager.getInstance(this).registerReceiver(this.printReceiver, new IntentFilter("com.rallalin.ireappro.PrintFilter"));
-        InAppPurchase iap = dataManager.srDao.findInAppPurchase();
+        InAppPurchase iap = dataManager.srDao.findLatest();
         Handler handler = new Handler();
         // subscription expiry checking
 			Runnable subsExpiry = new SubscriptionExpiryChecker(iap.getActiveUntil(), CashBankActivity.this);

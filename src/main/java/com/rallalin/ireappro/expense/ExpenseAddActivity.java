@@ -151,7 +151,7 @@ public class ExpenseAddActivity extends BaseActivity {
             lastSaveTime = SystemClock.elapsedRealtime();
 
             ExpenseTransaction saveTr = new ExpenseTransaction();
-            saveTr.setCreateBy(application.getLoggedUser().getEmail());
+            saveTr.setCreateBy(application.getLoggedInUser().getEmail());
             saveTr.setCreateTime(new Date());
             saveTr.setDocDate(transaction.getDocDate());
             saveTr.setDocNum(transaction.getDocNum());
@@ -182,7 +182,7 @@ public class ExpenseAddActivity extends BaseActivity {
             AppDatabase dh = AppDatabase.getInstance(getActivity());
 
             try {
-                dh.salesOrderMappingDao.insertTransaction(saveTr, application.getDevice().getMobileId(), application.getTransactionContext());
+                dh.salesOrderMappingDao.insertTransaction(saveTr, application.getDevice().getMobileId(), application.getDeviceIdentifier());
                 Toast.makeText(getActivity(), getResources().getString(R.string.success_expense_saved), Toast.LENGTH_SHORT).show();
 
                 // clear UI state
@@ -249,7 +249,7 @@ public class ExpenseAddActivity extends BaseActivity {
                     totalV += exp.getDebit();
                 }
                 transaction.setTotalAmount(totalV);
-                totalPurchaseText.setText(application.getNumberFormat().format(transaction.getTotalAmount()));
+                totalPurchaseText.setText(application.getAmountFormat().format(transaction.getTotalAmount()));
             } else {
                 Log.e(getClass().getName(), "null gr object on gr add line activity");
             }
@@ -298,7 +298,7 @@ public class ExpenseAddActivity extends BaseActivity {
 
             // The balance limit applies only in "Block" mode. Example: a balance of 100 against
             // debits of 120 is rejected. In any other mode the save goes ahead.
-            if ("Block".equals(application.getBalanceCheckMode())) {
+            if ("Block".equals(application.getNegativeCashBankPolicy())) {
                 if (account.getBalance() < totalExpense.doubleValue()) {
                     Toast.makeText(getActivity(), getResources().getString(R.string.expense_add_msg_balance_kurang), Toast.LENGTH_LONG).show();
                     return false;
@@ -320,7 +320,7 @@ public class ExpenseAddActivity extends BaseActivity {
                     // pending expense.
                     if (master != null && (transaction = application.getPendingExpense()) != null) {
                         debitText.setText(master.getName());
-                        balanceText.setText(application.getCurrency() + " " + application.getNumberFormat().format(master.getBalance()));
+                        balanceText.setText(application.getCurrencyCode() + " " + application.getAmountFormat().format(master.getBalance()));
                         account = master;
                     }
                 }
@@ -346,8 +346,8 @@ public class ExpenseAddActivity extends BaseActivity {
             }
             dateText.setText(dateFormat.format(transaction.getDocDate()));
             numText.setText(transaction.getDocNum());
-            currencyText.setText(application.getCurrency());
-            totalPurchaseText.setText(application.getNumberFormat().format(transaction.getTotalAmount()));
+            currencyText.setText(application.getCurrencyCode());
+            totalPurchaseText.setText(application.getAmountFormat().format(transaction.getTotalAmount()));
             linesList.setItemsCanFocus(false);
             linesList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
@@ -431,7 +431,7 @@ public class ExpenseAddActivity extends BaseActivity {
             if (findDefaultAccount() != null){
                 account = findDefaultAccount();
                 debitText.setText(account.getName());
-                balanceText.setText(application.getCurrency() + " " + application.getNumberFormat().format(account.getBalance()));
+                balanceText.setText(application.getCurrencyCode() + " " + application.getAmountFormat().format(account.getBalance()));
             }
             return rootView;
         }

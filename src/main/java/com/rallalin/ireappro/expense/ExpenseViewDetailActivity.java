@@ -33,7 +33,7 @@ import java.util.UUID;
 
 import app.rest.BaseActivity;
 import app.ui.AppDatabase;
-import adapter.LoaderFragment2;
+import expense.ui.ExpenseLinePanelAdapter;
 
 /**
  * Shows the pending expense held by the application and lets the user cancel it by posting a
@@ -301,7 +301,7 @@ public class ExpenseViewDetailActivity extends BaseActivity {
         private ListView listView;
         private ExpenseTransaction transaction;
 
-        private LoaderFragment2 adapter;
+        private ExpenseLinePanelAdapter adapter;
         private LinearLayout debitPanel;
         private TextView debitNameView, debitAmountView;
 
@@ -398,7 +398,9 @@ public class ExpenseViewDetailActivity extends BaseActivity {
                     listView.setAdapter(null);
                 }
                 else {
-                    adapter = new LoaderFragment2(getActivity(), app, lines, transaction.getType());
+                    ExpenseTransaction shown = new ExpenseTransaction();
+                    shown.setLines(lines);
+                    adapter = new ExpenseLinePanelAdapter(getActivity(), app, shown);
                     listView.setAdapter(adapter);
                 }
             }

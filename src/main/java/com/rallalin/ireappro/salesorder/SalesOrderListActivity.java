@@ -461,7 +461,7 @@ public class SalesOrderListActivity extends ListActivity implements SalesOrderAd
 				new IntentFilter("com.rallalin.ireappro.REFRESH"));
 		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(printReceiver,
 				new IntentFilter("com.rallalin.ireappro.PrintFilter"));
-		InAppPurchase purchase = dataManager.srDao.getPurchase();
+		InAppPurchase purchase = dataManager.srDao.findLatest();
 		Handler handler = new Handler();
 		SubscriptionExpiryChecker testRun = new SubscriptionExpiryChecker(purchase.getActiveUntil(), SalesOrderListActivity.this);
 		// The expiry check runs 100 ms later on the main thread. Every call to onResume posts

@@ -306,7 +306,7 @@ public class ScheduleListActivity extends ListActivity implements View.OnClickLi
         loadSchedules(0);
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver,
                 new IntentFilter("com.rallalin.ireappro.REFRESH"));
-        InAppPurchase purchase = database.srDao.getInAppPurchase();
+        InAppPurchase purchase = database.srDao.findLatest();
         // The expiry check runs 100 ms later with the purchase's active-until value.
         new Handler().postDelayed(new SubscriptionExpiryChecker(purchase.getActiveUntil(), this),100);
         // Location is rechecked on every resume, so returning from the settings screen or a

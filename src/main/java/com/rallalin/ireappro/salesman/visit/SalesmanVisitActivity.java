@@ -1061,7 +1061,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
             // Name pattern company-store-user-timestamp-tag. Company 5, store 2, user 17 and tag
             // "In" give "5-2-17-<yyyy-MM-dd-HH-mm-ss>-In.jpeg". The stamp has one-second
             // resolution.
-            String fileName = String.format("%s-%s-%s-%s-%s", String.valueOf(app.getCompanyStore().getCompany().getId()), String.valueOf(app.getCompanyStore().getStore().getId()), String.valueOf(user.getId()), simpleDateFormat.format(date), strTag);
+            String fileName = String.format("%s-%s-%s-%s-%s", String.valueOf(app.getDeviceStore().getCompany().getId()), String.valueOf(app.getDeviceStore().getStore().getId()), String.valueOf(user.getId()), simpleDateFormat.format(date), strTag);
             File file = new File(wallpaperDirectory, fileName + ".jpeg");
             // createNewFile returns false when the name already exists. A second photo with the
             // same tag by the same user within the same second therefore fails here and returns
@@ -1080,7 +1080,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
                 e.printStackTrace();
             }
 
-            Bitmap bitmap = drawTextOnBitmap(this, app.decodeBitmap(photoFile.getAbsolutePath()), photoInfo.toString(), true, photoFile.getAbsolutePath());
+            Bitmap bitmap = drawTextOnBitmap(this, app.loadBitmap(photoFile.getAbsolutePath()), photoInfo.toString(), true, photoFile.getAbsolutePath());
             saveBitmapToFile(this, bitmap, photoFile);
             bitmap.recycle();
 

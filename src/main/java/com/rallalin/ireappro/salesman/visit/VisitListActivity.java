@@ -467,7 +467,7 @@ public class VisitListActivity extends ListActivity
                 "com.rallalin.ireappro.REFRESH"));
         LocalBroadcastManager.getInstance(this).registerReceiver(printReceiver, new IntentFilter(
                 "com.rallalin.ireappro.PrintFilter"));
-        InAppPurchase inAppPurchase = dbHelper.srDao.getPurchase();
+        InAppPurchase inAppPurchase = dbHelper.srDao.findLatest();
         // The expiry check is posted 100 ms later on this thread's Handler, so it runs after
         // onResume has returned.
         new Handler().postDelayed(new SubscriptionExpiryChecker(
