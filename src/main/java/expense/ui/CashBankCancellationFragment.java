@@ -75,7 +75,7 @@ public class CashBankCancellationFragment extends Fragment {
             return;
         }
 
-        transaction.setCreateBy(app.getCurrentUser().getEmail());
+        transaction.setCreateBy(app.getLoggedInUser().getEmail());
         transaction.setCreateTime(new Date());
         transaction.setTotalAmount(amountPaid);
         transaction.setType("CI");

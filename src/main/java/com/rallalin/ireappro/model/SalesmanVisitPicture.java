@@ -8,6 +8,7 @@ import com.google.gson.annotations.Expose;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import java.util.Date;
 
 /**
  * One photo taken on a visit. type holds one of the TYPE_ constants. The SalesmanVisit fields
