@@ -209,7 +209,7 @@ public class SalesOrderAddFragment extends Fragment implements
                 ZalriRo zalriRo = null;
                 if (salesOrder.getPartner() != null
                         && salesOrder.getPartner().getPriceList() != null) {
-                    zalriRo = dataManager.salesOrderDao.findZalriRo(
+                    zalriRo = dataManager.salesOrderDao.findByHeaderAndArticle(
                             salesOrder.getPartner().getPriceList(), article);
                     if (zalriRo != null)
                         articlePrice = zalriRo.getNormalPrice();
@@ -299,7 +299,7 @@ public class SalesOrderAddFragment extends Fragment implements
                 ZalriRo zalriRo = null;
                 if (salesOrder.getPartner() != null
                         && salesOrder.getPartner().getPriceList() != null) {
-                    zalriRo = dataManager.salesOrderDao.findZalriRo(
+                    zalriRo = dataManager.salesOrderDao.findByHeaderAndArticle(
                             salesOrder.getPartner().getPriceList(), article);
 
                     if (zalriRo != null)
@@ -395,7 +395,7 @@ public class SalesOrderAddFragment extends Fragment implements
             salesOrder.setDocType("post");
             salesOrder.setWhs(app.getCurrentWarehouse());
 
-            db.orderDao.save(salesOrder, app.getDevice().getMobileId(),
+            db.orderDao.insertUnique(salesOrder, app.getDevice().getMobileId(),
                     app.getDeviceIdentifier());
 
 
@@ -512,7 +512,7 @@ public class SalesOrderAddFragment extends Fragment implements
         SalesOrderLine salesOrderLine = salesOrder.getLines().get(lineIndex);
         salesOrderLine.setQuantity(salesOrderLine.getQuantity() + 1);
         DiscountByQty discountByQty = dataManager.salesmanLocationHistoryDao.findDiscountByQty(
-                salesOrderLine.getArticle(), app.getStartDate());
+                salesOrderLine.getArticle(), app.getTransactionDate());
         if (discountByQty != null) {
             if (!salesOrderLine.getDiscountLineType().equals("M")) {
                 double calculate = salesOrderLine.getQuantity();
@@ -557,7 +557,7 @@ public class SalesOrderAddFragment extends Fragment implements
                     Partner partner, ZalriRo zalriRo) {
         PriceList priceList = partner != null && zalriRo != null ? partner.getPriceList() : null;
         DiscountByQty discountByQty = dataManager.salesmanLocationHistoryDao.findDiscountByQty(
-                article, app.getStartDate());
+                article, app.getTransactionDate());
         long version = 0;
         double discount = 0;
         if (discountByQty != null) {
@@ -665,7 +665,7 @@ public class SalesOrderAddFragment extends Fragment implements
         for (SalesOrderLine salesOrderLine : salesOrder.getLines()) {
             ZalriRo zalriRo = null;
             if (partner.getPriceList() != null) {
-                zalriRo = dataManager.salesOrderDao.findZalriRo(
+                zalriRo = dataManager.salesOrderDao.findByHeaderAndArticle(
                         partner.getPriceList(), salesOrderLine.getArticle());
             }
             if (salesOrderLine.getPriceList() != null || zalriRo != null) {
@@ -739,11 +739,11 @@ public class SalesOrderAddFragment extends Fragment implements
         for (SalesOrderLine salesOrderLine : salesOrder.getLines()) {
             ZalriRo zalriRo = null;
             if (partner.getPriceList() != null) {
-                zalriRo = dataManager.salesOrderDao.findZalriRo(
+                zalriRo = dataManager.salesOrderDao.findByHeaderAndArticle(
                         partner.getPriceList(), salesOrderLine.getArticle());
             }
             DiscountByQty discountByQty = dataManager.salesmanLocationHistoryDao.findDiscountByQty(
-                    salesOrderLine.getArticle(), app.getStartDate());
+                    salesOrderLine.getArticle(), app.getTransactionDate());
             // The discount is reset for each line. A line with no qualifying tier, or a line of
             // type "M", gets 0 as its quantity discount here.
             double discount = 0;
@@ -993,7 +993,7 @@ public class SalesOrderAddFragment extends Fragment implements
                 ZalriRo zalriRo = null;
                 if (salesOrder.getPartner() != null
                         && salesOrder.getPartner().getPriceList() != null) {
-                    zalriRo = dataManager.salesOrderDao.findZalriRo(
+                    zalriRo = dataManager.salesOrderDao.findByHeaderAndArticle(
                             salesOrder.getPartner().getPriceList(), article);
 
                     if (zalriRo != null)
@@ -1086,7 +1086,7 @@ public class SalesOrderAddFragment extends Fragment implements
         ZalriRo zalriRo = null;
         if (salesOrder.getPartner() != null
                 && salesOrder.getPartner().getPriceList() != null) {
-            zalriRo = dataManager.salesOrderDao.findZalriRo(
+            zalriRo = dataManager.salesOrderDao.findByHeaderAndArticle(
                     salesOrder.getPartner().getPriceList(), article);
 
             if (zalriRo != null)

@@ -152,9 +152,9 @@ public class SalesOrderListActivity extends ListActivity implements SalesOrderAd
 
 		List<SalesOrder> orders = new ArrayList<SalesOrder>();
 		if (app.loadSalesmanDevice() != null) {
-			orders = dataManager.salesOrderDao.findByDate(selectedDate, 20, 20 * pageNumber, ascending, filterCondition);
+			orders = dataManager.orderDao.findByDatePaged(selectedDate, 20, 20 * pageNumber, ascending, filterCondition);
 		} else {
-			orders = dataManager.salesOrderDao.findByDate(selectedDate, 20, 20 * pageNumber, ascending, filterCondition);
+			orders = dataManager.orderDao.findByDatePaged(selectedDate, 20, 20 * pageNumber, ascending, filterCondition);
 		}
 
 		adapter.addOrders(orders);
@@ -461,7 +461,7 @@ public class SalesOrderListActivity extends ListActivity implements SalesOrderAd
 				new IntentFilter("com.rallalin.ireappro.REFRESH"));
 		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(printReceiver,
 				new IntentFilter("com.rallalin.ireappro.PrintFilter"));
-		InAppPurchase purchase = dataManager.srDao.getPurchase();
+		InAppPurchase purchase = dataManager.srDao.findLatest();
 		Handler handler = new Handler();
 		SubscriptionExpiryChecker testRun = new SubscriptionExpiryChecker(purchase.getActiveUntil(), SalesOrderListActivity.this);
 		// The expiry check runs 100 ms later on the main thread. Every call to onResume posts

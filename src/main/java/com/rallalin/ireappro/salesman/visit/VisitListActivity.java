@@ -161,7 +161,7 @@ public class VisitListActivity extends ListActivity
         showLoading();
         Date date = null;
         if (String.valueOf(dateText.getText()).equalsIgnoreCase("-")) {
-            List<SalesmanVisit> list = dbHelper.historyLoyaltyConfigDao.getByDate(date);
+            List<SalesmanVisit> list = dbHelper.historyLoyaltyConfigDao.findByDocDate(date);
             adapter.addVisits(list);
         } else {
             try {
@@ -171,7 +171,7 @@ public class VisitListActivity extends ListActivity
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            List<SalesmanVisit> list = dbHelper.historyLoyaltyConfigDao.getByDate(date);
+            List<SalesmanVisit> list = dbHelper.historyLoyaltyConfigDao.findByDocDate(date);
             adapter.addVisits(list);
         }
         hideLoading();
@@ -467,7 +467,7 @@ public class VisitListActivity extends ListActivity
                 "com.rallalin.ireappro.REFRESH"));
         LocalBroadcastManager.getInstance(this).registerReceiver(printReceiver, new IntentFilter(
                 "com.rallalin.ireappro.PrintFilter"));
-        InAppPurchase inAppPurchase = dbHelper.srDao.getPurchase();
+        InAppPurchase inAppPurchase = dbHelper.srDao.findLatest();
         // The expiry check is posted 100 ms later on this thread's Handler, so it runs after
         // onResume has returned.
         new Handler().postDelayed(new SubscriptionExpiryChecker(
