@@ -100,7 +100,7 @@ public class ObroVoActivity extends Activity implements DatePickerFragment.DateS
 		// Shared by loadGoodIssues, the sort toggle and onResume: the 801 access check only
 		// switches the adapter's boolean flag. A null or empty result clears the adapter, so the
 		// empty view set in onCreate shows.
-		goodIssues = appComponents.partnerDao.getGoodIssuesByDate(selectedDate, ascending);
+		goodIssues = appComponents.partnerDao.getIssuesByDateOrdered(selectedDate, ascending);
 
 		if (goodIssues != null && !goodIssues.isEmpty()) {
 			if (appComponents.transferRequestDao.hasAccess(app.getCurrentUser(), app.getDevice().getStore(), 801)) {
@@ -184,7 +184,7 @@ public class ObroVoActivity extends Activity implements DatePickerFragment.DateS
 					if (goodIssues != null && !goodIssues.isEmpty() && goodIssues.size() > position) {
 						ObroVo selectedissue = goodIssues.get(position);
 						// The issue is fetched again by id instead of using the list row as it is.
-						ObroVo obroVo = appComponents.partnerDao.findObroVoById(selectedissue.getId());
+						ObroVo obroVo = appComponents.partnerDao.getIssueById(selectedissue.getId());
 						app.setObroVo(obroVo);
 						Intent viewObroVoIntent = new Intent(ObroVoActivity.this, ObroVoViewActivity.class);
 						viewObroVoIntent.putExtra("date", obroVo.getDocDate());
@@ -291,7 +291,7 @@ public class ObroVoActivity extends Activity implements DatePickerFragment.DateS
 				}
 
 				try {
-					 goodIssues = appComponents.partnerDao.getGoodIssuesByDate(selectedDate, ascending);
+					 goodIssues = appComponents.partnerDao.getIssuesByDateOrdered(selectedDate, ascending);
 					if (goodIssues != null && !goodIssues.isEmpty()) {
 						if (appComponents.transferRequestDao.hasAccess(app.getCurrentUser(), app.getDevice().getStore(), 801)) {
 							ObroVoListAdapter adapter = new ObroVoListAdapter(ObroVoActivity.this, app, goodIssues, true);
@@ -335,7 +335,7 @@ public class ObroVoActivity extends Activity implements DatePickerFragment.DateS
 		threeDigitNumberFormat.setMinimumIntegerDigits(3);
 		AppDatabase appComponents = AppDatabase.getInstance(this);
 		// check if good issue for the year/month/day already exist
-		ObroVo existingObroVo = appComponents.partnerDao.findObroVoByDate(date);
+		ObroVo existingObroVo = appComponents.partnerDao.getLatestIssueByDate(date);
 		Counter counter = appComponents.holdDao.findCounter("GI",date);
 		// If issues exist for the date but no "GI" counter does, a counter is seeded with the
 		// existing issue's sequence and the next number follows it. With no issues and no counter,
@@ -435,7 +435,7 @@ public class ObroVoActivity extends Activity implements DatePickerFragment.DateS
 		app = (iReapApplication)getApplication();
 		AppDatabase appComponents = AppDatabase.getInstance(this);
 
-		goodIssues = appComponents.partnerDao.getGoodIssuesByDate(selectedDate, ascending);
+		goodIssues = appComponents.partnerDao.getIssuesByDateOrdered(selectedDate, ascending);
 
 		if (goodIssues != null && !goodIssues.isEmpty()) {
 			if (appComponents.transferRequestDao.hasAccess(app.getCurrentUser(), app.getDevice().getStore(), 801)) {

@@ -107,7 +107,7 @@ public class GoodReceiptActivity extends Activity implements DatePickerFragment.
 		app = (iReapApplication) getApplication();
 		AppDatabase db = AppDatabase.getInstance(this);
 		try {
-			receipts = db.salesDao.getReceipts(selectedDate,sortAscending);
+			receipts = db.salesDao.getReceiptsByDateOrdered(selectedDate,sortAscending);
 			if (receipts != null && !receipts.isEmpty()) {
 				GoodReceiptAdapter adapter = new GoodReceiptAdapter(this, app, receipts);
 				receiptList.setAdapter(adapter);
@@ -289,7 +289,7 @@ public class GoodReceiptActivity extends Activity implements DatePickerFragment.
 				}
 
 				try {
-					GoodReceiptActivity.this.receipts =  services.salesDao.getReceipts(selectedDate,sortAscending);
+					GoodReceiptActivity.this.receipts =  services.salesDao.getReceiptsByDateOrdered(selectedDate,sortAscending);
 					if (receipts != null && !receipts.isEmpty()) {
 						GoodReceiptAdapter adapter = new GoodReceiptAdapter(
 								GoodReceiptActivity.this, app, receipts);
@@ -404,7 +404,7 @@ public class GoodReceiptActivity extends Activity implements DatePickerFragment.
 	protected void onResume() {
 		app = (iReapApplication) getApplication();
 		AppDatabase db = AppDatabase.getInstance(this);
-		receipts = db.salesDao.getReceipts(selectedDate,sortAscending);
+		receipts = db.salesDao.getReceiptsByDateOrdered(selectedDate,sortAscending);
 		if (receipts != null && !receipts.isEmpty()) {
 			GoodReceiptAdapter adapter = new GoodReceiptAdapter(this, app, receipts);
 			receiptList.setAdapter(adapter);
@@ -485,7 +485,7 @@ public class GoodReceiptActivity extends Activity implements DatePickerFragment.
 		seqFormatter.setMinimumIntegerDigits(3);
 
 		AppDatabase db = AppDatabase.getInstance(this);
-		GoodReceipt gr = db.salesDao.getLastReceipt(selectedDate);
+		GoodReceipt gr = db.salesDao.getLatestReceiptByDate(selectedDate);
 		Counter counter = db.holdDao.getCounter("GR", selectedDate);
 
 		// If receipts exist for the day but no counter does, a counter is seeded from the last

@@ -1325,7 +1325,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
             try {
                 // The stock list is passed along, null for a manual receipt. Any exception lands
                 // in the catch below, and the application keeps the unsaved receipt.
-                db.salesDao.saveGoodReceipt(receipt, stockList, app.getDevice().getMobileId(), app.getDeviceIdentifier());
+                db.salesDao.saveReceipt(receipt, stockList, app.getDevice().getMobileId(), app.getDeviceIdentifier());
 
                 Toast.makeText(getActivity(), getResources().getString(R.string.success_gr_saved), Toast.LENGTH_SHORT).show();
 

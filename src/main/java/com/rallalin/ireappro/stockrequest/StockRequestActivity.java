@@ -107,7 +107,7 @@ public class StockRequestActivity extends Activity implements DatePickerFragment
 
 		AppDatabase appDatabase = AppDatabase.getInstance(this);
 
-		stockRequests = appDatabase.zalriRoDao.findAllByDate(date, ascending);
+		stockRequests = appDatabase.zalriRoDao.findByDate(date, ascending);
 		StockRequestAdapter adapter;
 		if (stockRequests != null && !stockRequests.isEmpty()) {
 			adapter = new StockRequestAdapter(this, app, stockRequests);
@@ -186,7 +186,7 @@ public class StockRequestActivity extends Activity implements DatePickerFragment
 		AppDatabase appDatabase = AppDatabase
 				.getInstance(this);
 		StockRequest existingStockRequest = appDatabase.zalriRoDao
-				.findByDate(date);
+				.findLatestByDate(date);
 		Counter jpCounter = appDatabase.holdDao.findCounter(
 				"SR", date);
 		// The stored counter wins when present. If a request exists for the date but no counter
@@ -356,7 +356,7 @@ public class StockRequestActivity extends Activity implements DatePickerFragment
 				try {
 					// The new sort state and icon are kept even if the query throws, and the error
 					// message is shown as a toast.
-					stockRequests = appDataManager.zalriRoDao.findAllByDate(date, ascending);
+					stockRequests = appDataManager.zalriRoDao.findByDate(date, ascending);
 					if (stockRequests != null && !stockRequests.isEmpty()) {
 						adapter = new StockRequestAdapter(StockRequestActivity.this, app, stockRequests);
 						listView.setAdapter(adapter);
@@ -424,7 +424,7 @@ public class StockRequestActivity extends Activity implements DatePickerFragment
 
 		AppDatabase appDatabase = AppDatabase.getInstance(this);
 
-		stockRequests = appDatabase.zalriRoDao.findAllByDate(date, ascending);
+		stockRequests = appDatabase.zalriRoDao.findByDate(date, ascending);
 		StockRequestAdapter adapter;
 		if (stockRequests != null && !stockRequests.isEmpty()) {
 			adapter = new StockRequestAdapter(this, app, stockRequests);

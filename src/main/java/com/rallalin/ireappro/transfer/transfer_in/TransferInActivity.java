@@ -128,7 +128,7 @@ public class TransferInActivity extends Activity implements DatePickerFragment.D
 
         try{
             Thread.sleep(1000);
-            transferIns = db.xenditInvoiceDao.getByDate(selectedDate, sortAscending);
+            transferIns = db.xenditInvoiceDao.findByDate(selectedDate, sortAscending);
 
             // A null or empty result clears the adapter, so the list's empty view shows instead.
             if(transferIns != null && !transferIns.isEmpty()){
@@ -167,7 +167,7 @@ public class TransferInActivity extends Activity implements DatePickerFragment.D
         int nextNo = 1;
         AppDatabase db = AppDatabase.getInstance(this);
 
-        TransferIn ixo = db.xenditInvoiceDao.getLastByDate(dateTransfer);
+        TransferIn ixo = db.xenditInvoiceDao.findLatestByDate(dateTransfer);
         Counter tcounter = db.holdDao.getCounter("TI", dateTransfer);
 
         // There are three cases. If a transfer-in exists but no counter, a counter is seeded with
@@ -364,7 +364,7 @@ public class TransferInActivity extends Activity implements DatePickerFragment.D
                 // The list is reloaded straight from the database in the new order. An error shows
                 // as a short toast and leaves the previous list in place.
                 try{
-                    transferIns = appHelper.xenditInvoiceDao.getByDate(selectedDate, sortAscending);
+                    transferIns = appHelper.xenditInvoiceDao.findByDate(selectedDate, sortAscending);
 
                     if(transferIns != null && !transferIns.isEmpty()){
                         TransferInAdapter illAdapter = new TransferInAdapter(TransferInActivity.this, app, transferIns);
@@ -480,7 +480,7 @@ public class TransferInActivity extends Activity implements DatePickerFragment.D
 
         // The list is reloaded on every resume, so returning from the add or details screen shows
         // current records.
-        transferIns = db.xenditInvoiceDao.getByDate(selectedDate, sortAscending);
+        transferIns = db.xenditInvoiceDao.findByDate(selectedDate, sortAscending);
 
         if(transferIns != null && !transferIns.isEmpty()){
             TransferInAdapter illAdapter = new TransferInAdapter(this, app, transferIns);

@@ -143,7 +143,7 @@ public class TransferInAddActivity extends BaseActivity {
 
                     // If this or anything before the reset below throws, the catch shows a toast
                     // and the app keeps this TransferIn, so the form keeps its data.
-                    dataManager.xenditInvoiceDao.save(transferIn, transferOut, app.getUser().getEmail(), app.getDevice().getMobileId(), app.getDeviceIdentifier());
+                    dataManager.xenditInvoiceDao.saveTransfer(transferIn, transferOut, app.getUser().getEmail(), app.getDevice().getMobileId(), app.getDeviceIdentifier());
                     Toast.makeText(getActivity(), getResources().getString(R.string.transfer_in_add_success_saved), Toast.LENGTH_SHORT).show();
 
                     // Replaces the app's working TransferIn with an empty one so the next add
@@ -305,7 +305,7 @@ public class TransferInAddActivity extends BaseActivity {
                 // after show and set back on cancel, on dismiss or in accept.
                 if(dialogEnabled){
                     // Only transfer-outs with status "NEW" are offered.
-                    List<TransferOut> trObj = dataManager.identifierDao.findByStatus("NEW");
+                    List<TransferOut> trObj = dataManager.identifierDao.listByStatus("NEW");
                     Dialog dialog = new TransferOutPickerDialog(getActivity(), app, trObj, this);
                     dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
@@ -339,7 +339,7 @@ public class TransferInAddActivity extends BaseActivity {
                 adapter = null;
                 linesList.setAdapter(null);
                 if(dialogEnabled){
-                    List<TransferOut> trObj = dataManager.identifierDao.findByStatus("NEW");
+                    List<TransferOut> trObj = dataManager.identifierDao.listByStatus("NEW");
                     Dialog dialog = new TransferOutPickerDialog(getActivity(), app, trObj, this);
                     dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override

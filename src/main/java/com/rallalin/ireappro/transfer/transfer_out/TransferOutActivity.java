@@ -140,7 +140,7 @@ public class TransferOutActivity extends Activity implements DatePickerFragment.
         AppDatabase dataManager = AppDatabase.getInstance(TransferOutActivity.this);
         try{
             Thread.sleep(1000);
-            transferOuts = dataManager.identifierDao.findByDate(selectedDate, ascending);
+            transferOuts = dataManager.identifierDao.listByDate(selectedDate, ascending);
             if (transferOuts!=null && !transferOuts.isEmpty()) {
                 TransferOutListAdapter lsadapter = new TransferOutListAdapter(this, app, transferOuts);
                 listView.setAdapter(lsadapter);
@@ -178,7 +178,7 @@ public class TransferOutActivity extends Activity implements DatePickerFragment.
 
         AppDatabase dataManager = AppDatabase.getInstance(this);
         int freshDocNo = 1;
-        TransferOut last = dataManager.identifierDao.findLastByDate(date);
+        TransferOut last = dataManager.identifierDao.findLatestByDate(date);
         Counter counter = dataManager.holdDao.findCounter("TO", date);
         // A stored "TO" counter for this date wins and gives lastNo+1. Without one, an existing
         // transfer seeds a new counter from its seq and gives seq+1. With neither, the sequence is
@@ -346,7 +346,7 @@ public class TransferOutActivity extends Activity implements DatePickerFragment.
                 }
                 // Reloads right away in the new order; an exception shows its message as a toast.
                 try {
-                    transferOuts = dataManager.identifierDao.findByDate(selectedDate, ascending);
+                    transferOuts = dataManager.identifierDao.listByDate(selectedDate, ascending);
                     if (transferOuts!=null && !transferOuts.isEmpty()) {
                         TransferOutListAdapter lsadapter = new TransferOutListAdapter(TransferOutActivity.this, app, transferOuts);
                         listView.setAdapter(lsadapter);
@@ -457,7 +457,7 @@ public class TransferOutActivity extends Activity implements DatePickerFragment.
         app=(iReapApplication)getApplication();
         AppDatabase dataManager = AppDatabase.getInstance(TransferOutActivity.this);
 
-        transferOuts = dataManager.identifierDao.findByDate(selectedDate, ascending);
+        transferOuts = dataManager.identifierDao.listByDate(selectedDate, ascending);
         if (transferOuts!=null && !transferOuts.isEmpty()) {
             TransferOutListAdapter lsadapter = new TransferOutListAdapter(this, app, transferOuts);
             listView.setAdapter(lsadapter);

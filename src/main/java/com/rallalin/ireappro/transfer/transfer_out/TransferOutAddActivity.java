@@ -143,7 +143,7 @@ public class TransferOutAddActivity extends BaseActivity {
 
 				newTransferOut.recalculate();
 
-				db.identifierDao.save(transferOut, transferRequest, app
+				db.identifierDao.insertCompleted(transferOut, transferRequest, app
 						.getUser().getEmail(), app.getDevice().getMobileId(), app
 						.getDeviceIdentifier());
 				Toast.makeText(
