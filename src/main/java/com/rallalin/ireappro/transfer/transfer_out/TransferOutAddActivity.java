@@ -322,7 +322,7 @@ public class TransferOutAddActivity extends BaseActivity {
 				// canSelectRequest stops a second request picker from opening while one is
 				// showing. Cancel, dismiss and selection all reset it.
 				if (canSelectRequest) {
-					List<TransferRequest> list = db.transferRequestDao.getAll();
+					List<TransferRequest> list = db.transferRequestDao.findPublished();
 					Dialog dialog = new TransferRequestDialog(getActivity(), app, list, this);
 					dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
@@ -353,7 +353,7 @@ public class TransferOutAddActivity extends BaseActivity {
 				lineAdapter = null;
 				listView.setAdapter(null);
 				if (canSelectRequest) {
-					List<TransferRequest> list = db.transferRequestDao.getAll();
+					List<TransferRequest> list = db.transferRequestDao.findPublished();
 					Dialog dialog = new TransferRequestDialog(getActivity(), app, list, this);
 					dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override

@@ -158,7 +158,7 @@ public class TransferRequestActivity extends Activity {
 		
 		// Requests are reloaded from the database on every resume, so returning from a delete
 		// shows the current list.
-		this.requests = db.transferRequestDao.getAll();
+		this.requests = db.transferRequestDao.findPublished();
 		
 		if (this.requests != null && !this.requests.isEmpty()) {				
 			TransferRequestAdapter arrayAdapter = new TransferRequestAdapter(

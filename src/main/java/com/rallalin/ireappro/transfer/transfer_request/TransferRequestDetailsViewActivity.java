@@ -147,7 +147,7 @@ ShareOptionsSheet.ShareOptionsListener, TransferOutPdfFragment.PdfShareListener 
 										.getTransferRequest();
 								transferRequest.setUpdateBy(app.getUser()
 										.getEmail());
-								db.transferRequestDao.delete(
+								db.transferRequestDao.markDeleted(
 										transferRequest);
 								Toast.makeText(
 										TransferRequestDetailsViewActivity.this,
