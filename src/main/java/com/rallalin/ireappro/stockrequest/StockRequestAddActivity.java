@@ -39,7 +39,7 @@ import com.rallalin.ireappro.model.ArticlePartner;
 import com.rallalin.ireappro.model.StockRequest;
 import com.rallalin.ireappro.sync.SynchronizationService;
 
-import e6.AttendanceAdapter;
+import adapter.StockRequestLinesAdapter;
 
 import app.ui.AppDatabase;
 import app.ui.ArticleSelectionListener;
@@ -69,7 +69,7 @@ public class StockRequestAddActivity extends Activity {
 
 		private TextView						totalView, dateView, docNoView, emptyView;
 		private ListView 						linesList;
-		private AttendanceAdapter 	adapter;
+		private StockRequestLinesAdapter 	adapter;
 
 		private SimpleDateFormat		dateFormat  = new SimpleDateFormat("yyyy-MM-dd");
 
@@ -274,7 +274,7 @@ public class StockRequestAddActivity extends Activity {
 				if (!sr.getLines().isEmpty()) {
 					// With no lines the adapter is set to null. The add paths create a fresh
 					// adapter when they find it null.
-					adapter = new AttendanceAdapter(getActivity(), app, sr);
+					adapter = new StockRequestLinesAdapter(getActivity(), app, sr);
 					linesList.setAdapter(adapter);
 				} else {
 					adapter = null;
@@ -448,7 +448,7 @@ public class StockRequestAddActivity extends Activity {
 					adapter.notifyDataSetChanged();
 				else {
 					// create list adapter, add to list
-					adapter = new AttendanceAdapter(getActivity(), app, request);
+					adapter = new StockRequestLinesAdapter(getActivity(), app, request);
 					linesList.setAdapter(adapter);
 				}
 				totalView.setText(app.getQuantityFormat().format(request.getTotalQuantity()));
@@ -543,7 +543,7 @@ public class StockRequestAddActivity extends Activity {
 					adapter.notifyDataSetChanged();
 				else {
 					// create list adapter, add to list
-					adapter = new AttendanceAdapter(getActivity(), app, request);
+					adapter = new StockRequestLinesAdapter(getActivity(), app, request);
 					linesList.setAdapter(adapter);
 				}
 
@@ -615,7 +615,7 @@ public class StockRequestAddActivity extends Activity {
 					adapter.notifyDataSetChanged();
 				else {
 					// create list adapter, add to list
-					adapter = new AttendanceAdapter(getActivity(), app, request);
+					adapter = new StockRequestLinesAdapter(getActivity(), app, request);
 					linesList.setAdapter(adapter);
 				}
 

@@ -35,11 +35,11 @@ import app.ui.AppUtils;
 import app.ui.DialogHelper;
 import app.ui.DatePickerFragment;
 
-import p0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import p25.P25Session;
 
-import r7.g_2;
-import r7.n_2;
+import org.joda.time.Days;
+import org.joda.time.LocalDate;
 
 import java.text.DateFormat;
 import java.text.NumberFormat;
@@ -118,11 +118,11 @@ public class TransferOutActivity extends Activity implements DatePickerFragment.
             e.printStackTrace();
         }
 
-        n_2 start = new n_2(today);
-        n_2 end = new n_2(actualDate);
+        LocalDate start = new LocalDate(today);
+        LocalDate end = new LocalDate(actualDate);
 
         // Days between today and the working date
-        int diff = g_2.m(start, end).n();
+        int diff = Days.daysBetween(start, end).getDays();
         // Strictly greater: a count of 7 returns true, and 6 returns false.
         if(diff > 6){
             return true;
@@ -447,8 +447,8 @@ public class TransferOutActivity extends Activity implements DatePickerFragment.
 
     @Override
     protected void onPause(){
-        a_2.b(this).e(refreshReceiver);
-        a_2.b(this).e(printReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(printReceiver);
         super.onPause();
     }
 
@@ -464,10 +464,10 @@ public class TransferOutActivity extends Activity implements DatePickerFragment.
         } else {
             listView.setAdapter(null);
         }
-        a_2.b(this)
-                .c(refreshReceiver, new IntentFilter("com.rallalin.ireappro.REFRESH"));
-        a_2.b(this)
-                .c(printReceiver, new IntentFilter("com.rallalin.ireappro.PrintFilter"));
+        LocalBroadcastManager.getInstance(this)
+                .registerReceiver(refreshReceiver, new IntentFilter("com.rallalin.ireappro.REFRESH"));
+        LocalBroadcastManager.getInstance(this)
+                .registerReceiver(printReceiver, new IntentFilter("com.rallalin.ireappro.PrintFilter"));
 
         // Schedules the subscription expiry check 100 ms after resume.
         InAppPurchase subscription = dataManager.srDao.getCurrent();
