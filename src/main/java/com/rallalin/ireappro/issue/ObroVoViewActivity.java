@@ -149,7 +149,7 @@ public class ObroVoViewActivity extends FragmentActivity implements ShareOptions
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Share Receipt " + obroVo.getDocNum());
         // The plain-text share uses receiptText, while the PDF share uses obroVoText, so the
         // two shares can differ in content.
-        sendIntent.putExtra(Intent.EXTRA_TEXT, new ReceiptPrinter2(obroVo, app).receiptText());
+        sendIntent.putExtra(Intent.EXTRA_TEXT, new ReceiptPrinter2(obroVo, app).obroVoPlainText());
         startActivity(Intent.createChooser(sendIntent,"Share Receipt via "));
     }
 

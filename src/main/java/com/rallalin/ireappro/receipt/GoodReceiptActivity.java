@@ -162,7 +162,7 @@ public class GoodReceiptActivity extends Activity implements DatePickerFragment.
 						// The receipt is loaded again by id, so the view screen gets the stored
 						// copy rather than the list row.
 						GoodReceipt selectedAgain = services.salesDao
-								.getReceipt(selected.getId());
+								.getReceiptById(selected.getId());
 						app.setGoodReceipt(selectedAgain);
 						Intent intent = new Intent(
 								GoodReceiptActivity.this,

@@ -136,7 +136,7 @@ public 	class GoodReceiptViewActivity extends FragmentActivity implements Contin
 	 * existing list instance, including this one, so Back cannot reopen the deleted receipt.
 	 */
 	public void deleteGoodReceipt(GoodReceipt gr) {
-		settings.goodReceiptDao.delete(gr.getDocNum());
+		settings.salesDao.cancelReceipt(gr.getDocNum());
 		Toast.makeText(GoodReceiptViewActivity.this, R.string.success_gr_deleted, Toast.LENGTH_LONG).show();
 		final Intent intent = new Intent(this, GoodReceiptActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
