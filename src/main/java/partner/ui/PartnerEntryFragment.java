@@ -40,7 +40,7 @@ import java.util.Locale;
 import app.ui.AppDatabase;
 import app.ui.SalesFilter;
 
-import permission.PermissionUtils;
+import androidx.core.content.ContextCompat;
 
 public class PartnerEntryFragment extends Fragment {
     private static int permissionRequestCode = 100;
@@ -77,8 +77,8 @@ public class PartnerEntryFragment extends Fragment {
      * Both coarse and fine location must be granted before the map picker opens.
      */
     private boolean hasLocationPermission() {
-        if(PermissionUtils.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
-                PermissionUtils.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+                ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
         return true;
@@ -349,7 +349,7 @@ public class PartnerEntryFragment extends Fragment {
             // Runs only on first creation. The application's default country is trimmed and
             // matched case-insensitively. If it is missing, blank or not in the list, "Indonesia"
             // is selected when present; otherwise the spinner stays where it is.
-            if(application.getDefaultCountry() == null || application.getDefaultCountry().isEmpty() || !containsIgnoreCase(countriesList, application.getDefaultCountry().trim())) {
+            if(application.getStoreCountry() == null || application.getStoreCountry().isEmpty() || !containsIgnoreCase(countriesList, application.getStoreCountry().trim())) {
                 int pos = 0;
                 while(pos < countries.length) {
                     if("Indonesia".equals(countries[pos])) {
@@ -361,7 +361,7 @@ public class PartnerEntryFragment extends Fragment {
             }
             else {
                 for (int i = 0; i < countries.length; i++) {
-                    if (application.getDefaultCountry().trim().toLowerCase().equals(countries[i].toLowerCase())) {
+                    if (application.getStoreCountry().trim().toLowerCase().equals(countries[i].toLowerCase())) {
                         countrySpinner.setSelection(i);
                         break;
                     }
@@ -433,8 +433,8 @@ public class PartnerEntryFragment extends Fragment {
             // results came back and FINE was granted.
             if(grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Either permission being granted is enough to open the map here.
-                if(PermissionUtils.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                        PermissionUtils.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                        ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent(getActivity(), MapsActivity.class);
                     intent.putExtra("lat", partner.getLat());
                     intent.putExtra("lon", partner.getLon());
