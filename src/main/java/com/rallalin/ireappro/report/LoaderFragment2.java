@@ -19,11 +19,11 @@ import app.ui.AppDatabase;
  * Retains itself across activity recreation and runs at most one expense-line load at a time,
  * reporting through the host activity's callback.
  */
-public class ExpenseReportFragment extends Fragment {
+public class LoaderFragment2 extends Fragment {
 
     private AppDatabase dataManager;
     private iReapApplication app;
-    private ExpenseReportCallback callback;
+    private LoaderListener callback;
 
     public final int stateLoading = 0;
     public final int stateReady = 1;
@@ -50,7 +50,7 @@ public class ExpenseReportFragment extends Fragment {
         this.locationId = locationId;
         this.accountId = accountId;
         if (state == stateReady) {
-            loadTask = new ExpenseReportFragment.LoadTransactionsTask();
+            loadTask = new LoaderFragment2.LoadTransactionsTask();
             loadTask.execute();
             // onPostExecute is posted to the main thread, so it cannot reset the state before this
             // line marks it loading.
@@ -64,9 +64,9 @@ public class ExpenseReportFragment extends Fragment {
     public void onAttach(Activity activity)
     {
         super.onAttach(activity);
-        // The host activity must implement ExpenseReportCallback, or this cast throws
+        // The host activity must implement LoaderListener, or this cast throws
         // ClassCastException.
-        callback = (ExpenseReportCallback)activity;
+        callback = (LoaderListener)activity;
     }
 
     @Override
@@ -130,7 +130,7 @@ public class ExpenseReportFragment extends Fragment {
         }
     }
 
-    public interface ExpenseReportCallback {
+    public interface LoaderListener {
 
         void onLoadStarted();
         void onDataLoaded(List<ExpenseLineTransaction> report);

@@ -16,11 +16,11 @@ import app.ui.AppDatabase;
 
 /**
  * Loads consumption details for one component over a date range, and reports to the attached
- * activity through Listener.
+ * activity through ComponentConsumptionDetailCallback.
  */
-public class ConsumptionDetailFragment extends Fragment{
+public class ComponentConsumptionDetailLoader extends Fragment{
 
-    public interface Listener {
+    public interface ComponentConsumptionDetailCallback {
         void onLoading();
 
         void onConsumptionDetailsLoaded(List<ReportComponentConsumptionDetail> data);
@@ -31,7 +31,7 @@ public class ConsumptionDetailFragment extends Fragment{
 
     private LoadConsumptionDetailTask loadTask;
 
-    private Listener listener;
+    private ComponentConsumptionDetailCallback listener;
 
     private iReapApplication app;
     private AppDatabase dataManager;
@@ -42,7 +42,7 @@ public class ConsumptionDetailFragment extends Fragment{
     private Date fromDate = new Date();
     private Date toDate = new Date();
 
-    public ConsumptionDetailFragment() {
+    public ComponentConsumptionDetailLoader() {
 
     }
 
@@ -70,9 +70,9 @@ public class ConsumptionDetailFragment extends Fragment{
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // The hosting activity must implement Listener; otherwise this cast throws
+        // The hosting activity must implement ComponentConsumptionDetailCallback; otherwise this cast throws
         // ClassCastException.
-        listener = (Listener) activity;
+        listener = (ComponentConsumptionDetailCallback) activity;
     }
 
     @Override

@@ -15,11 +15,11 @@ import app.ui.AppDatabase;
 
 /**
  * Loads the component consumption summary for a date range, and reports to the attached activity
- * through Listener.
+ * through ComponentConsumptionCallback.
  */
-public class ComponentConsumptionFragment extends Fragment {
+public class ComponentConsumptionLoader extends Fragment {
 
-    public interface Listener {
+    public interface ComponentConsumptionCallback {
         void onLoading();
 
         void onConsumptionLoaded(ReportComponentConsumption data);
@@ -30,7 +30,7 @@ public class ComponentConsumptionFragment extends Fragment {
 
     private LoadComponentConsumptionTask loadTask;
 
-    private Listener listener;
+    private ComponentConsumptionCallback listener;
 
     private AppDatabase dataManager;
     private iReapApplication app;
@@ -40,7 +40,7 @@ public class ComponentConsumptionFragment extends Fragment {
     private Date fromDate = new Date();
     private Date toDate = new Date();
 
-    public ComponentConsumptionFragment() {
+    public ComponentConsumptionLoader() {
 
     }
 
@@ -66,9 +66,9 @@ public class ComponentConsumptionFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // The hosting activity must implement Listener; otherwise this cast throws
+        // The hosting activity must implement ComponentConsumptionCallback; otherwise this cast throws
         // ClassCastException.
-        listener = (Listener) activity;
+        listener = (ComponentConsumptionCallback) activity;
     }
 
     @Override
