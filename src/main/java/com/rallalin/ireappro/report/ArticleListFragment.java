@@ -109,15 +109,15 @@ public class ArticleListFragment extends Fragment {
             // minQuantity.
             if (barcode == null) {
                 if (byPeriod) {
-                    articles = dataManager.categoryDao.getArticlesByQuantity(minQuantity, true, includeInactive);
+                    articles = dataManager.categoryDao.findLowStock(minQuantity, true, includeInactive);
                 } else {
-                    articles = dataManager.categoryDao.getArticles(true, includeInactive);
+                    articles = dataManager.categoryDao.findArticles(true, includeInactive);
                 }
             } else {
                 if (byPeriod) {
-                    articles = dataManager.categoryDao.getArticlesByBarcodeAndQuantity(barcode, minQuantity, true, includeInactive);
+                    articles = dataManager.categoryDao.findByCategoryNameBelowQuantity(barcode, minQuantity, true, includeInactive);
                 } else {
-                    articles = dataManager.categoryDao.getArticlesByBarcode(barcode, true, includeInactive);
+                    articles = dataManager.categoryDao.findByCategoryName(barcode, true, includeInactive);
                 }
             }
             return articles;

@@ -113,7 +113,7 @@ public class ReportActivity extends ListActivity {
 
 		// Runs the subscription expiry check 100 ms after onCreate returns, on the looper of the
 		// thread that created the Handler, which here is the main thread.
-		InAppPurchase p = dataManager.inAppPurchaseDao.find();
+		InAppPurchase p = dataManager.srDao.findLatest();
 
 		new Handler().postDelayed(new SubscriptionExpiryChecker(p.getActiveUntil(), ReportActivity.this ),100);
 	}
@@ -123,7 +123,7 @@ public class ReportActivity extends ListActivity {
 		// The permission is checked per report id, for the current user and the device's store. If
 		// it is denied, a message is shown and no report is opened.
 		ReportEntry entry = reports.get(position);
-		if (dataManager.permissionDao.isAllowed(app.getCurrentUser(), app.getDevice().getStore(), entry.getReportId())) {
+		if (dataManager.transferRequestDao.hasActionPermission(app.getCurrentUser(), app.getDevice().getStore(), entry.getReportId())) {
 			startActivity(entry.createIntent(this));
 		} else {
 			DialogHelper.showMessage(getString(R.string.error_permission_title), 

@@ -71,7 +71,7 @@ public class ReportCashierSales extends Activity implements ReportEntry, DatePic
         Date today = new Date();
         final iReapApplication application = (iReapApplication)this.getApplication();
         // Position 0 of the spinner is the "all cashiers" item, so user i sits at position i+1.
-        final List<User> users = this.dataStore.salesmanVisitDao.getUsers(true);
+        final List<User> users = this.dataStore.salesmanVisitDao.getAllUsers(true);
         List<String> userNames = new ArrayList<String>();
         userNames.add(this.getResources().getString(R.string.report_text_filter_all_cashier));
         for(User user:users){

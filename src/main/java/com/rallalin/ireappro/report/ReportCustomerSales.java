@@ -68,7 +68,7 @@ public class ReportCustomerSales extends Activity implements ReportEntry,DatePic
 		// Spinner positions sit one ahead of this list because the "all customers" entry is
 		// inserted first. Partner i is at position i+1, so keep both lists built in the same
 		// order.
-		final List<Partner> partners=dataManager.complineDao.getPartnersByType("CUSTOMER",((iReapApplication)getApplication()).loadDefaultStore().getId());
+		final List<Partner> partners=dataManager.complineDao.getPartnersByTypeAndStore("CUSTOMER",((iReapApplication)getApplication()).loadDefaultStore().getId());
 		List<String> list=new ArrayList<String>();
 		// Position 0 means no customer filter. The view handler relies on this offset when it
 		// subtracts one.

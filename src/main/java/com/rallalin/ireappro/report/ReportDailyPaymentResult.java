@@ -89,7 +89,7 @@ public class ReportDailyPaymentResult extends ListActivity {
             }
 
             periodView.setText( app.getDateFormat().format(fromDate) + " - " + app.getDateFormat().format( toDate) );
-            summaries = repository.expenseMasterDao.getDailyPaymentSummaries(fromDate, toDate, username );
+            summaries = repository.expenseMasterDao.loadPaymentSummaries(fromDate, toDate, username );
             if ( summaries != null && !summaries.isEmpty() ){
                 setListAdapter(new DailyPaymentSummaryAdapter(this, app, summaries));
                 double total = 0d;

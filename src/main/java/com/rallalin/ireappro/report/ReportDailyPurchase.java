@@ -130,7 +130,7 @@ public class ReportDailyPurchase extends Activity implements ReportEntry, DatePi
 	        		Bundle extras = data.getExtras();
 	        		if (extras != null && extras.containsKey("id")) {
 	        			int supplierId = extras.getInt("id");
-	        			Partner supplier = db.complineDao.findById(supplierId);
+	        			Partner supplier = db.complineDao.findPartnerById(supplierId);
 	        			if (supplier != null) {
 	        				selectedSupplier = supplier;
 	        			
@@ -319,7 +319,7 @@ public class ReportDailyPurchase extends Activity implements ReportEntry, DatePi
         findViewById(R.id.button_choose_supplier).setOnClickListener(this);
         
         // up to 5 suppliers are offered in a spinner, more are picked through the supplier lookup
-        suppliers = db.complineDao.findByType("SUPPLIER");
+        suppliers = db.complineDao.getPartnersByType("SUPPLIER");
         // With no suppliers, all supplier controls are hidden and onClick never adds a partner
         // extra.
         if (suppliers.isEmpty()) {

@@ -99,15 +99,15 @@ public class ReportDailyPurchasePerItemResult extends ListActivity
 				if (extras.containsKey("partner")) {
 					// The partner extra narrows the summaries to one supplier. Its absence means
 					// every supplier.
-					summaries = db.salesDao.findPurchaseSummaries(fromDate,toDate,itemCode,extras.getInt("partner"));
+					summaries = db.salesDao.getPurchaseSummaryByItemPartner(fromDate,toDate,itemCode,extras.getInt("partner"));
 					
 					this.supplierLayout.setVisibility(View.VISIBLE);
 					// The supplier name is looked up again from the same id that filtered the
 					// summaries.
-					Partner supplier = db.complineDao.findById(extras.getInt("partner"));
+					Partner supplier = db.complineDao.findPartnerById(extras.getInt("partner"));
 					this.supplierText.setText(supplier.getName());
 		        } else {
-		        		summaries = db.salesDao.findPurchaseSummaries(fromDate,toDate,itemCode);
+		        		summaries = db.salesDao.getPurchaseSummaryByItem(fromDate,toDate,itemCode);
 		        		
 			        	this.supplierLayout.setVisibility(View.GONE);
 		        }
@@ -115,7 +115,7 @@ public class ReportDailyPurchasePerItemResult extends ListActivity
 				
 				if (summaries != null && !summaries.isEmpty()) {
 	   				// costs are shown only with access right 801
-	   				if (db.transferRequestDao.hasRight(app.getUser(), app.getDevice().getStore(),801)) {
+	   				if (db.transferRequestDao.hasActionPermission(app.getUser(), app.getDevice().getStore(),801)) {
 	   					setListAdapter(new DailyPurchaseItemAdapter(this,app,summaries,true));
 	   				} else {
 	   					setListAdapter(new DailyPurchaseItemAdapter(this,app,summaries,false));
@@ -134,7 +134,7 @@ public class ReportDailyPurchasePerItemResult extends ListActivity
 	   				totalText.setText(app.getCurrencyCode()  + " " + app.getAmountFormat().format(total));
 	   				totalQtyText.setText(app.getQuantityFormat().format(totalQty));
 	   				
-	   				if (db.transferRequestDao.hasRight(app.getUser(), app.getDevice().getStore(),801)) {
+	   				if (db.transferRequestDao.hasActionPermission(app.getUser(), app.getDevice().getStore(),801)) {
 	   					this.totalCostLayout.setVisibility(View.VISIBLE);
 	   				} else {
 	   					this.totalCostLayout.setVisibility(View.GONE);
@@ -163,7 +163,7 @@ public class ReportDailyPurchasePerItemResult extends ListActivity
   		
   		    // The summary's info is the key for the goods receipt and is also written as DocNum in
   		    // the CSV. If no receipt is found, the click does nothing.
-  		    GoodReceipt goods = db.salesDao.findGoodReceipt(summary.getInfo());
+  		    GoodReceipt goods = db.salesDao.getReceiptByDocNum(summary.getInfo());
 			if (goods != null) {
 				app.setGoodReceipt(goods);
 			    Intent i = new Intent (this, GoodReceiptViewActivity.class);

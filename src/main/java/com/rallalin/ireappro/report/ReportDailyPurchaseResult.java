@@ -86,13 +86,13 @@ public class ReportDailyPurchaseResult extends ListActivity {
 			// The mere presence of "partner" switches to the filtered query and shows the supplier
 			// row. The value is read as an int id.
 			if (extras.containsKey("partner")) {
-				summaries = db.salesDao.getDailyPurchaseSummariesByPartner(fromDate, toDate, extras.getInt("partner"));
+				summaries = db.salesDao.getDailyPurchaseSummaryByPartner(fromDate, toDate, extras.getInt("partner"));
 				supplierLayout.setVisibility(View.VISIBLE);
-				partner = db.complineDao.getPartnerById(extras.getInt("partner"));
+				partner = db.complineDao.findPartnerById(extras.getInt("partner"));
 				supplierText.setText(partner.getName());
 			}
 			else {
-				summaries = db.salesDao.getDailyPurchaseSummaries(fromDate, toDate);
+				summaries = db.salesDao.getDailyPurchaseSummary(fromDate, toDate);
 				supplierLayout.setVisibility(View.GONE);
 			}
 			
@@ -101,7 +101,7 @@ public class ReportDailyPurchaseResult extends ListActivity {
 				
 				// This one permission check decides both whether the adapter shows cost and
 				// whether the total-cost row is shown.
-				boolean viewCost = db.transferRequestDao.hasAccess(app.getCurrentUser(), app.getDevice().getStore(), 801);
+				boolean viewCost = db.transferRequestDao.hasActionPermission(app.getCurrentUser(), app.getDevice().getStore(), 801);
 				
 				if (viewCost) 
 					setListAdapter(new DailyPurchaseSummaryAdapter(this, app, summaries, true));

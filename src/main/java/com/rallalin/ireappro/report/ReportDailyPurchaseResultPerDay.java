@@ -88,7 +88,7 @@ public class ReportDailyPurchaseResultPerDay extends ListActivity {
 			totalQtyText.setText(app.getQuantityFormat().format(totalQty));
 			
 			// The query uses the date alone, because no partner id is passed to this screen.
-			receipts = db.salesDao.getGoodReceiptsByDate(date);
+			receipts = db.salesDao.getReceiptsByDate(date);
 			if (receipts!=null && !receipts.isEmpty()) {
 				setListAdapter(new GoodReceiptAdapter(this, app, receipts));
 			}
@@ -97,7 +97,7 @@ public class ReportDailyPurchaseResultPerDay extends ListActivity {
 			}
 			
 			// Unlike the summary screen, GONE removes the cost row from the layout entirely.
-			if (db.transferRequestDao.hasAccess(app.getCurrentUser(), app.getDevice().getStore(), 801)) 
+			if (db.transferRequestDao.hasActionPermission(app.getCurrentUser(), app.getDevice().getStore(), 801)) 
 				totalCostLayout.setVisibility(View.VISIBLE);
 			else
 				totalCostLayout.setVisibility(View.GONE);

@@ -90,7 +90,7 @@ public class ReportDailySalesResultPerDay extends ListActivity {
 		if (sales != null && sales.size() > position) {
 			// The list entry is used only for its id. The full sale is reloaded and stored on the
 			// application before SalesViewActivity opens.
-			Sales sales = dataManager.transferOutDao.getSalesById(this.sales.get(position).getId());
+			Sales sales = dataManager.transferOutDao.findSalesById(this.sales.get(position).getId());
 
 			app.setSales(sales);
 

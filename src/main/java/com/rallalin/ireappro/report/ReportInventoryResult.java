@@ -98,7 +98,7 @@ public class ReportInventoryResult extends ListActivity implements ArticleListFr
             }
 
             // The permission decides the adapter's last argument, which controls the cost display.
-            boolean showCost = dataManager.transferRequestDao.hasPermission(app.getCurrentUser(), app.getDevice().getStore(), 801);
+            boolean showCost = dataManager.transferRequestDao.hasActionPermission(app.getCurrentUser(), app.getDevice().getStore(), 801);
             if (showCost) {
                 setListAdapter(new InventoryAdapter(this, app, this.articles, true));
             } else {
@@ -114,7 +114,7 @@ public class ReportInventoryResult extends ListActivity implements ArticleListFr
 
         // Checked again outside the branch so the cost total is hidden even when the list is
         // empty. INVISIBLE keeps the layout's space.
-        boolean showCost = dataManager.transferRequestDao.hasPermission(app.getCurrentUser(), app.getDevice().getStore(), 801);
+        boolean showCost = dataManager.transferRequestDao.hasActionPermission(app.getCurrentUser(), app.getDevice().getStore(), 801);
         if (showCost) {
             costLayout.setVisibility(View.VISIBLE);
         } else {
@@ -230,7 +230,7 @@ public class ReportInventoryResult extends ListActivity implements ArticleListFr
                                 totalQty += article.getQuantity();
                             }
 
-                            boolean showCost = dataManager.transferRequestDao.hasPermission(app.getCurrentUser(), app.getDevice().getStore(), 801);
+                            boolean showCost = dataManager.transferRequestDao.hasActionPermission(app.getCurrentUser(), app.getDevice().getStore(), 801);
                             if (showCost) {
                                 setListAdapter(new InventoryAdapter(ReportInventoryResult.this, app, invList,true));
                             } else {
@@ -312,7 +312,7 @@ public class ReportInventoryResult extends ListActivity implements ArticleListFr
                 try {
                     // The authority must match a provider declared as the package name plus
                     // ".provider".
-                    Uri fileUri = FileProvider.e(this, getApplicationContext().getPackageName() + ".provider", f);
+                    Uri fileUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", f);
                     Intent sendintent = new Intent(Intent.ACTION_SEND);
                     sendintent.setType("plain/text");
                     sendintent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});

@@ -118,7 +118,7 @@ public class ReportSalesByCategoryResult extends ListActivity {
             reportPeriod.setText(dateFormat.format(fromDate) + " - " + dateFormat.format(toDate));
 
             // The query runs synchronously in onCreate on the UI thread.
-            categorySummaries = dataManager.transferOutDao.getCategorySummaries(fromDate, toDate);
+            categorySummaries = dataManager.transferOutDao.getSalesByCategorySummary(fromDate, toDate);
             double[] categoryValues = new double[categorySummaries.size()];
             int[] colors = new int[categorySummaries.size()];
             String[] categoryNames = new String[categorySummaries.size()];

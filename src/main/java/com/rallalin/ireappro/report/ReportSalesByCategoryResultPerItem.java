@@ -78,7 +78,7 @@ public class ReportSalesByCategoryResultPerItem extends ListActivity {
 						+ dateFormat.format(toDate));
 			 
 
-				salesDetails = dataManager.transferOutDao.getSalesCategoryDetails(fromDate,
+				salesDetails = dataManager.transferOutDao.getSalesByCategoryDetail(fromDate,
 						toDate, categoryName);
 
 				new StringBuilder("list size: ").append(salesDetails.size());
