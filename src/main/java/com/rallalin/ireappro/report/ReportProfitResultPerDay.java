@@ -84,7 +84,7 @@ public class ReportProfitResultPerDay extends ListActivity {
         if (sales != null && sales.size() > position) {
             // Reloads the full sale by id and hands it to the application before SalesViewActivity
             // starts.
-            Sales so = dataHelper.transferOutDao.getSalesById(sales.get(position).getId());
+            Sales so = dataHelper.transferOutDao.findSalesById(sales.get(position).getId());
             app.setSales(so);
             Intent it = new Intent(this, SalesViewActivity.class);
             it.putExtra("date", so.getDocDate());

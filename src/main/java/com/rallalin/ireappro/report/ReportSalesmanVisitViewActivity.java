@@ -140,7 +140,7 @@ public class ReportSalesmanVisitViewActivity extends ListActivity
 
 				if (userId != 0)
 				{
-					selectedUser = dataStore.salesmanVisitDao.findById(userId, false);
+					selectedUser = dataStore.salesmanVisitDao.getUserById(userId, false);
 					userNameView.setText(selectedUser.getFullName());
 				}
 				else
