@@ -9,7 +9,7 @@ import android.widget.Toast;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.Hold;
 
-import epson.EposPrinter;
+import bluetooth2.EposPrinter;
 
 /**
  * Prints a hold document through an EposPrinter found by the app's Bluetooth printer name, using
@@ -34,7 +34,7 @@ public class HoldDocumentPrintTask2 extends AsyncTask<Void, String, Integer> {
 			printer = new EposPrinter(app.getPrinterBluetoothName());
 			printer.setPrintCommand(EposPrinter.PrintCommand.T9);
 			EposHoldPrinter ehp = new EposHoldPrinter(printer, hold, app);
-			ehp.setStaff(app.getStaff());
+			ehp.setStaff(app.getLoggedInUser());
 			// The result of printIfReady is returned as is; any non-zero value shows the failure
 			// toast, and an exception yields 1.
 			return ehp.printIfReady();

@@ -17,8 +17,8 @@ import java.io.FileInputStream;
 import java.text.DecimalFormat;
 import java.util.Date;
 
-import printer.BluetoothPrinter;
-import printer.PrinterCommands;
+import bluetooth.BluetoothPrinter;
+import escpos.PrinterCommands;
 
 /**
  * Prints one sales receipt to a Bluetooth printer on a fixed 32-column layout. Set the cashier,
@@ -365,7 +365,7 @@ public class ReceiptPrinter12 {
 
                     if (!(Math.abs(sales.getServiceCharge()) < 0.0001)) {
                         // cetak servicecharge
-                        line = app.loadDefaultStore().getServiceChargeText() + ": ";
+                        line = app.getDeviceStore().getServiceChargeText() + ": ";
                         amount = app.getAmountFormat().format(sales.getServiceCharge());
                         space = 32 - amount.length();
                         line = line + repeat(" ", space - line.length()) + amount;

@@ -12,7 +12,7 @@ import com.rallalin.ireappro.model.Payment;
 import com.rallalin.ireappro.model.Sales;
 import com.rallalin.ireappro.model.User;
 import com.rallalin.ireappro.utils.BluetoothConnection;
-import com.rallalin.ireappro.utils.PrinterCommands;
+import escpos.PrinterCommands;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -322,7 +322,7 @@ public class ReceiptPrinter23 {
 							printSb.append(disc);
 							printSb.append("\n");
 						}
-						if (app.isPrintAllowed())
+						if (app.getPrintAllowed())
 							if (!(Math.abs(line.getTax()) < 0.0001)) {
 								String tax = "";
 								tax = app.getResources().getString(
@@ -474,7 +474,7 @@ public class ReceiptPrinter23 {
 						int space = 0;
 						// This label comes from the default store's service-charge text, not from
 						// resources.
-						svc = app.loadDefaultStore().getServiceChargeText() + ": ";
+						svc = app.getDeviceStore().getServiceChargeText() + ": ";
 						space = 32 - svc.length();
 						String amount1 = app.getAmountFormat().format(
 								sales.getServiceCharge());

@@ -55,7 +55,7 @@ public class ReceiptPrinter24 {
                 // The logo is skipped when the path is empty or still equals the settings summary
                 // text shown before a logo is picked.
                 if (app.getPrintLogo() && !logoPath.equals("") && !logoPath.equals(app.getResources().getString(R.string.setting_summary_pathLogo))) {
-                    printer.writeCommand(bluetooth.PrinterCommands.INIT);
+                    printer.writeCommand(escpos.PrinterCommands.INIT);
                     BitmapFactory.Options bmFactOptions = new BitmapFactory.Options();
                     bmFactOptions.inPreferredConfig = Bitmap.Config.ARGB_4444;
                     bmFactOptions.inPurgeable = true;
@@ -67,13 +67,13 @@ public class ReceiptPrinter24 {
                         // printImage. Recycling must stay after printImage and never move before
                         // it.
                         Bitmap logo = BitmapFactory.decodeStream(new FileInputStream(logoFile), null, bmFactOptions);
-                        printer.writeCommand(bluetooth.PrinterCommands.INIT);
+                        printer.writeCommand(escpos.PrinterCommands.INIT);
                         printer.printImage(logo);
                         if (logo != null && !logo.isRecycled()) {
                             logo.recycle();
                         }
-                        printer.writeCommand(bluetooth.PrinterCommands.IMAGE_END);
-                        printer.writeCommand(bluetooth.PrinterCommands.LINE_FEED);
+                        printer.writeCommand(escpos.PrinterCommands.IMAGE_END);
+                        printer.writeCommand(escpos.PrinterCommands.LINE_FEED);
                     }
                 }
                 // The drawer is pulsed only for the original receipt, never for a copy.
@@ -245,7 +245,7 @@ public class ReceiptPrinter24 {
                             printer.printLine(discVal);
                         }
 
-                        if (app.isPrintTaxPerItem() && !(Math.abs(line.getTax()) < 0.0001)) {
+                        if (app.getPrintTaxPerItem() && !(Math.abs(line.getTax()) < 0.0001)) {
                             String taxVal = app.getResources().getString(R.string.text_receipt_tax) + ": " + app.getAmountFormat().format(line.getTax());
                             printer.printLine(taxVal);
                         }
@@ -339,7 +339,7 @@ public class ReceiptPrinter24 {
 
 
                     if (!(Math.abs(sales.getServiceCharge()) < 0.0001)) {
-                        String desc = app.loadDefaultStore().getServiceChargeText() + ": ";
+                        String desc = app.getDeviceStore().getServiceChargeText() + ": ";
                         int spaceCount = 32 - desc.length();
                         String value = app.getAmountFormat().format(sales.getServiceCharge());
                         spaceCount -= value.length();

@@ -17,8 +17,8 @@ import java.io.FileInputStream;
 import java.text.DecimalFormat;
 import java.util.Date;
 
-import printing.bluetooth.BluetoothPrinter;
-import printing.bluetooth.PrinterCommands;
+import bluetooth.BluetoothPrinter;
+import escpos.PrinterCommands;
 
 public class ReceiptPrinter28 {
 	private final BluetoothDevice device;
@@ -334,7 +334,7 @@ public class ReceiptPrinter28 {
 					{
 						// The service charge label comes from the default store setting, not from
 						// a string resource.
-						String scLabel = app.loadDefaultStore().getServiceChargeText() + ": ";
+						String scLabel = app.getDeviceStore().getServiceChargeText() + ": ";
 						int space1 = 48;
 						int space2 = space1 - scLabel.length();
 						String scAmount = app.getAmountFormat().format(sales.getServiceCharge());

@@ -7,7 +7,7 @@ import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.Sales;
 import com.rallalin.ireappro.utils.BluetoothConnection;
-import com.rallalin.ireappro.utils.PrinterCommands;
+import escpos.PrinterCommands;
 
 import java.text.DecimalFormat;
 
@@ -173,7 +173,7 @@ public class ReceiptPrinter4 {
 					}//add discount		
 					// The 0.0001 tolerance keeps floating-point leftovers from printing a zero tax
 					// line.
-					if(app.isPrintAllowed() && !(Math.abs(line.getTax())<0.0001)){
+					if(app.getPrintAllowed() && !(Math.abs(line.getTax())<0.0001)){
 						item = new StringBuilder();
 						item.append(app.getResources().getString(R.string.text_receipt_tax)+": " + app.getAmountFormat().format(line.getTax()));
 						content.append(item.toString());	
@@ -242,7 +242,7 @@ public class ReceiptPrinter4 {
 					content.append("\n");
 				}
 				//service charge in store
-				left = new StringBuilder(app.loadDefaultStore().getServiceChargeText()+": ");						
+				left = new StringBuilder(app.getDeviceStore().getServiceChargeText()+": ");						
 				right = new StringBuilder(app.getAmountFormat().format(sales.getServiceCharge())); 
 				space = (32 - left.length());
 				space = space - right.length();

@@ -13,7 +13,7 @@ import com.rallalin.ireappro.model.User;
 import java.text.DecimalFormat;
 import java.util.Date;
 
-import printer.PrinterConnection;
+import bluetooth.PrinterConnection;
 
 /**
  * Formats one sale as a fixed 32-column text receipt and sends it line by line over
@@ -176,7 +176,7 @@ public class ReceiptPrinter9
                         }    
                         // A per-line tax line needs both printAllowed and a tax that is non-zero
                         // within the 0.0001 tolerance.
-                        if (app.printAllowed() && !(Math.abs(line.getTax()) < 0.0001))
+                        if (app.getPrintAllowed() && !(Math.abs(line.getTax()) < 0.0001))
                         {
                             PrinterConnection.printLine(app.getResources().getString(R.string.text_receipt_tax)+": " + app.getAmountFormat().format(line.getTax()));            
                         }                                
@@ -266,7 +266,7 @@ public class ReceiptPrinter9
 
                     if ((!(Math.abs(sales.getServiceCharge()) < 0.0001)))
                     {
-                        String str = app.loadDefaultStore().getServiceChargeText()+": ";
+                        String str = app.getDeviceStore().getServiceChargeText()+": ";
                         spaceLen = 32 - str.length() - app.getAmountFormat().format(sales.getServiceCharge()).length();             
                         PrinterConnection.printLine(str+repeat(" ",spaceLen)+app.getAmountFormat().format(sales.getServiceCharge() ));            
                     }

@@ -16,8 +16,8 @@ import java.io.FileInputStream;
 import java.text.DecimalFormat;
 import java.util.Date;
 
-import btprinter.BluetoothPrinter;
-import btprinter.PrinterCommands;
+import bluetooth.BluetoothPrinter;
+import escpos.PrinterCommands;
 
 /**
  * Prints a sales order receipt on a 48-column Bluetooth printer. The layout matches the 32-column
@@ -213,7 +213,7 @@ public class SalesOrderPrintJob2 {
                             this.printer.printLine(discText);
                         }
 
-                        if (app.isPrintTaxPerItem()) {
+                        if (app.getPrintTaxPerItem()) {
                             // Amounts are doubles, so values within 0.0001 of zero count as zero
                             // and no line is printed.
                             if (!(Math.abs(line.getTax()) < 0.0001)) {

@@ -16,8 +16,8 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.Date;
 
-import bluetoothprinter.BluetoothPrinter;
-import bluetoothprinter.PrinterCommands;
+import bluetooth.BluetoothPrinter;
+import escpos.PrinterCommands;
 
 /**
  * Prints a sales order on a 32-column Bluetooth printer. setLogoPath, setSalesman and
@@ -362,7 +362,7 @@ public class SalesOrderPrinter6 {
 							R.string.text_receipt_totalamount)
 							+ ": ";
 					// The currency symbol and a space count toward the 32-column width.
-					amount = app.getCurrencySymbol() + " " + app.getAmountFormat().format(order.getTotalAmount());
+					amount = app.getCurrencyCode() + " " + app.getAmountFormat().format(order.getTotalAmount());
 					qa += repeat(" ", 32 - qa.length() - amount.length())
 							+ amount;
 					printer.printBytes(qa.getBytes());

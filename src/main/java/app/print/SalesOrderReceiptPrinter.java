@@ -11,7 +11,7 @@ import com.rallalin.ireappro.model.SalesOrder;
 import com.rallalin.ireappro.model.SalesOrderLine;
 import com.rallalin.ireappro.model.User;
 import com.rallalin.ireappro.utils.BluetoothConnection;
-import com.rallalin.ireappro.utils.PrinterCommands;
+import escpos.PrinterCommands;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -211,7 +211,7 @@ public class SalesOrderReceiptPrinter {
 
                         // Values within 0.0001 of zero count as zero, to absorb floating-point
                         // residue.
-                        if (app.isPrintAllowed() && !(Math.abs(line.getTax()) < 0.0001)) {
+                        if (app.getPrintAllowed() && !(Math.abs(line.getTax()) < 0.0001)) {
                             buffer.append(app.getResources().getString(R.string.text_receipt_tax) + ": " + app.getAmountFormat().format(line.getTax())).append("\n");
                         }
                     }

@@ -14,9 +14,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.ui.AccountManager2;
+import app.ui.SalesFilter;
 import app.ui.ApiUrls;
-import p0.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Shared base for sync steps: turns Volley errors into ErrorInfo and posts progress broadcasts;
@@ -49,7 +49,7 @@ public abstract class BaseSyncProcessor implements SyncCallback {
                 try {
                     // Remote logging is best-effort; its failure is only logged and never replaces
                     // the parsed error.
-                    ApiUrls.sendLog(getContext(), AccountManager2.getInstance().getMobileId(), "ERROR", errorInfo.getExceptionMessage() + ", "+ApiUrls.getLogSuffix());
+                    ApiUrls.sendLog(getContext(), SalesFilter.getInstance().getReference(), "ERROR", errorInfo.getExceptionMessage() + ", "+ApiUrls.getLogSuffix());
                 } catch (Exception e) {
                     Log.e(getClass().getName(), "error sending log info: " + e.getMessage(), e);
                 }
@@ -77,7 +77,7 @@ public abstract class BaseSyncProcessor implements SyncCallback {
                     while (matcher.find()) {
                         strMessage = matcher.group(1);
                     }
-                    ApiUrls.sendLog(getContext(), AccountManager2.getInstance().getMobileId(), "ERROR", strMessage + ", "+ApiUrls.getLogSuffix());
+                    ApiUrls.sendLog(getContext(), SalesFilter.getInstance().getReference(), "ERROR", strMessage + ", "+ApiUrls.getLogSuffix());
                 } catch (Exception e2) {
                     Log.e(getClass().getName(), "error sending log info: " + e2.getMessage(), e2);
                 }
@@ -102,7 +102,7 @@ public abstract class BaseSyncProcessor implements SyncCallback {
         it1.putExtra("KEY_MESSAGE", message);
         it1.putExtra("KEY_MAX", max);
         it1.putExtra("KEY_PROGRESS", progress);
-        LocalBroadcasts.getInstance(context).sendBroadcast(it1);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(it1);
     }
 
     public iReapApplication getApplication() {

@@ -639,7 +639,7 @@ public class ArticleFormFragment
             scanButton.setOnClickListener(this);
         }
 
-        if ("Standard".equals(AccountManager2.getInstance().getEdition())) {
+        if ("Standard".equals(SalesFilter.getInstance().getSalesType())) {
             costInput.setEnabled(true);
             costInput.setBackgroundResource(R.drawable.ireapedt1);
             costInput.setFocusableInTouchMode(true);
@@ -669,7 +669,7 @@ public class ArticleFormFragment
                 // non-stock box, and it reads article, so article must be assigned before any
                 // setChecked call on nonStockCheck. onResume, startNewArticle and
                 // fillFormFromArticle all keep that order.
-                if (!"Standard".equals(AccountManager2.getInstance().getEdition())) {
+                if (!"Standard".equals(SalesFilter.getInstance().getSalesType())) {
                     if (isChecked) {
                         if (!article.isSets()) {
                             costInput.setEnabled(true);
@@ -705,7 +705,7 @@ public class ArticleFormFragment
         });
         // Cost rows are shown only when hasPermission is true for the current user and the
         // device's store.
-        if (dataStore.transferRequestDao.hasPermission(app.getCurrentUser(), app.getDevice().getStore(), 801))
+        if (dataStore.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801))
             showCostLayouts();
         else
             hideCostLayouts();

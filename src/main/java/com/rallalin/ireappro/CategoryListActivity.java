@@ -28,7 +28,7 @@ import java.util.List;
 
 import app.ui.AppDatabase;
 import app.ui.DialogHelper;
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Lists all categories and offers import from assets, adding (permission 311) and editing
@@ -164,7 +164,7 @@ public class CategoryListActivity extends ListActivity {
 
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
-        if (appService.transferRequestDao.hasPermission(app.getCurrentUser(), app.getDevice().getStore(), 313)) {
+        if (appService.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 313)) {
             // categories is the same list the adapter was built from, so the position indexes it
             // directly.
             Category category = categories.get(position);
@@ -191,7 +191,7 @@ public class CategoryListActivity extends ListActivity {
         if (id == R.id.action_import_category) {
             importCategories();
         } else if (id == R.id.action_new_category) {
-            if (appService.transferRequestDao.hasPermission(app.getCurrentUser(), app.getDevice().getStore(), 311))
+            if (appService.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 311))
                 startActivity(new Intent(this, CategoryAddActivity.class));
             else
                 DialogHelper.showAlert(getString(R.string.error_permission_title), getString(R.string.error_permission), this);
@@ -204,7 +204,7 @@ public class CategoryListActivity extends ListActivity {
 
     @Override
     protected void onPause() {
-        LocalBroadcasts.getInstance(this).unregisterReceiver(refreshReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
         super.onPause();
     }
 
@@ -224,7 +224,7 @@ public class CategoryListActivity extends ListActivity {
             setListAdapter(null);
 
         }
-        LocalBroadcasts.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("com.rallalin.ireappro.REFRESH"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("com.rallalin.ireappro.REFRESH"));
     }
 
 

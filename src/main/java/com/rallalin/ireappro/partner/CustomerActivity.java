@@ -63,7 +63,7 @@ public class CustomerActivity extends Activity implements View.OnClickListener, 
         showLoading();
         // Pages hold 100 rows at offset page * 100, so page 2 reads rows 200 to 299. The filter is
         // trimmed, so surrounding spaces never narrow the result.
-        List<Partner> partners = dataStore.partnerDao.findByType("CUSTOMER", app.loadDefaultStore().getId(), 100, page * 100, filterEditText.getText().toString().trim());
+        List<Partner> partners = dataStore.partnerDao.findByType("CUSTOMER", app.getDeviceStore().getId(), 100, page * 100, filterEditText.getText().toString().trim());
         // Appends to the adapter; callers that restart from page 0 must clear it first.
         partnerAdapter.addPartners(partners);
         hideLoading();
@@ -83,7 +83,7 @@ public class CustomerActivity extends Activity implements View.OnClickListener, 
     @Override
     public void onPartnerClick(Partner partner) {
         // Permission 333 gates both picking and editing; without it only an error dialog is shown.
-        if(dataStore.transferRequestDao.hasPermission(app.getCurrentUser(),
+        if(dataStore.transferRequestDao.hasPermission(app.getLoggedInUser(),
                 app.getDevice().getStore(),
                 333)) {
             if (partner != null) {
@@ -140,7 +140,7 @@ public class CustomerActivity extends Activity implements View.OnClickListener, 
                 break;
             case R.id.button_partner_add:
                 // Same permission 331 as the new-customer menu item.
-                if (dataStore.transferRequestDao.hasPermission(app.getCurrentUser(),
+                if (dataStore.transferRequestDao.hasPermission(app.getLoggedInUser(),
                         app.getDevice().getStore(),
                         331)) {
                     Intent addIntent = new Intent(this, CustomerAddActivity.class);
@@ -244,7 +244,7 @@ public class CustomerActivity extends Activity implements View.OnClickListener, 
         switch (item.getItemId()) {
 
             case R.id.action_new_customer:
-                if (dataStore.transferRequestDao.hasPermission(app.getCurrentUser(),
+                if (dataStore.transferRequestDao.hasPermission(app.getLoggedInUser(),
                         app.getDevice().getStore(),
                         331)) {
                     Intent addIntent = new Intent(this, CustomerAddActivity.class);
@@ -263,7 +263,7 @@ public class CustomerActivity extends Activity implements View.OnClickListener, 
     @Override
     protected void onPause() {
         // Undoes the registration made in onResume; the two calls must stay paired.
-        p0.a_2.b(this).e(refreshReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
         super.onPause();
     }
 
@@ -277,7 +277,7 @@ public class CustomerActivity extends Activity implements View.OnClickListener, 
         loadPartners(0);
         // Registered only while resumed; a "com.rallalin.ireappro.REFRESH" broadcast reloads the
         // list from page 0.
-        p0.a_2.b(this).c(refreshReceiver, new IntentFilter("com.rallalin.ireappro.REFRESH"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("com.rallalin.ireappro.REFRESH"));
     }
 
     private void refreshList() {

@@ -23,15 +23,15 @@ import app.ui.AppDatabase;
 
 import net.posprinter.service.PosprinterService;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import binder.EposPrinter;
-import binder.PrintCallbacks;
+import bluetooth2.EposPrinter;
+import bluetooth2.PrintCallbacks;
 
 import escpos.EscPosCommands;
 
 import app.print.ReceiptPrinter3;
-import printing.PosReceiptPrinter;
+import app.print.ReceiptPrinter5;
 import app.print.EposGoodReceiptPrinter;
 import app.print.EposIssuePrinter;
 import app.print.HoldReceiptPrinter;
@@ -41,7 +41,7 @@ import app.print.ReceiptPrinter13;
 import app.print.StockRequestPrinter5;
 import app.print.TransferInEposPrinter;
 import app.print.EposTransferOutPrinter2;
-import printing.PrintCallback;
+import app.print.PrintCallback;
 
 /**
  * Prints one document per start on a Panda Bluetooth printer through a bound PosprinterService.
@@ -82,7 +82,7 @@ public class PandaPrinterService extends Service implements PrintCallback {
         }
         Intent fil = new Intent("com.rallalin.ireappro.PrintFilter");
         fil.putExtra("PrintInfo", info);
-        LocalBroadcasts.getInstance(this).sendBroadcast(fil);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(fil);
     }
 
     /**
@@ -265,11 +265,11 @@ public class PandaPrinterService extends Service implements PrintCallback {
                         // numCopies.
                         if (objType == 1) {
                             HoldReceiptPrinter receipt = new HoldReceiptPrinter(app, PandaPrinterService.this);
-                            receipt.setUser(app.getUser());
+                            receipt.setUser(app.getLoggedInUser());
                             receipt.printHoldOrder(printerBinder, numCopies);
                         }
                         else if (objType == 2) {
-                            PosReceiptPrinter receipt = new PosReceiptPrinter(app, PandaPrinterService.this);
+                            ReceiptPrinter5 receipt = new ReceiptPrinter5(app, PandaPrinterService.this);
                             receipt.printReceipt(printerBinder, numCopies);
                         }
                         else if (objType == 3) {

@@ -31,7 +31,7 @@ import app.ui.AppDatabase;
 import app.ui.ApiUrls;
 import app.ui.DialogHelper;
 import app.report.adapter.SalesByProductAdapter;
-import permissions.PermissionHelper;
+import androidx.core.content.ContextCompat;
 import p25.P25Session;
 
 import app.print.PrintTask2;
@@ -41,11 +41,11 @@ import app.print.BluetoothPrintTask2;
 import app.print.PrintJobTask;
 import app.print.LogoPrintJobTask;
 import app.print.PrintJobTask2;
-import printing.BlueBambooPrintTask;
+import app.print.DiscoveredPrintTask;
 import app.print.PrintTask3;
 import app.print.PrintTask4;
 import app.print.PrintTask5;
-import printing.Panda58dPrintTask;
+import app.print.PrintTask7;
 import app.print.PrintTask7;
 import app.print.PrintJobTask3;
 import app.print.PrintJobTask4;
@@ -124,7 +124,7 @@ public class ReportSalesByProductResult extends ListActivity implements
      */
     private boolean hasBluetoothConnectPermission() {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.S
-                || PermissionHelper.checkPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -600,7 +600,7 @@ public class ReportSalesByProductResult extends ListActivity implements
             } else if ("BlueBamboo P25 Bluetooth".equalsIgnoreCase(app
                     .getPrinterModel())) {
                 if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
-                    BlueBambooPrintTask printTask = new BlueBambooPrintTask(this,
+                    DiscoveredPrintTask printTask = new DiscoveredPrintTask(this,
                             results, app, fromDate, toDate);
                     printTask.execute();
                 }
@@ -738,7 +738,7 @@ public class ReportSalesByProductResult extends ListActivity implements
                 printTask.execute();
             } else if ("Panda PRJ 58D Bluetooth"
                     .equalsIgnoreCase(app.getPrinterModel())) {
-                Panda58dPrintTask printTask = new Panda58dPrintTask(printerDevice, this,
+                PrintTask7 printTask = new PrintTask7(printerDevice, this,
                         results, app, fromDate, toDate);
                 printTask.execute();
             } else if ("Panda PRJ-R80B Bluetooth"
@@ -807,7 +807,7 @@ public class ReportSalesByProductResult extends ListActivity implements
         // Only the Bluetooth permission request is consumed here. Other request codes go on to
         // super.
         if (requestCode == PERMISSION_REQUEST_CODE) {
-            PermissionHelper.checkPermission(this, Manifest.permission.BLUETOOTH_CONNECT);
+            ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT);
             return;
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);

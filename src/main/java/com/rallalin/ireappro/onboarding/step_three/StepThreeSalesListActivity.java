@@ -49,10 +49,10 @@ import app.ui.AppUtils;
 import app.ui.DatePickerFragment;
 import app.ui.DialogHelper;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import time.DateUtils;
-import time.DateValue;
+import org.joda.time.Days;
+import org.joda.time.LocalDate;
 
 import p25.P25Session;
 
@@ -112,8 +112,8 @@ public class StepThreeSalesListActivity extends Activity implements DatePickerFr
                 // Dates are compared as yyyy-MM-dd strings so that only the calendar day matters.
                 // A day other than today needs permissions 61 and 611; today needs only 61.
                 if (!dateFormat.format(today).equals(dateFormat.format(selectedDate))) {
-                    if ((dataManager.transferRequestDao.hasPermission(app.getUser(), app.getDevice().getStore(),61))
-                            && (dataManager.transferRequestDao.hasPermission(app.getUser(), app.getDevice().getStore(),611))) {
+                    if ((dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(),61))
+                            && (dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(),611))) {
                         if(isBackdated()){
                             // Declining the warning closes the dialog without creating a sale.
                             AppUtils.showConfirm(StepThreeSalesListActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener(){
@@ -140,7 +140,7 @@ public class StepThreeSalesListActivity extends Activity implements DatePickerFr
                     }
                 } else {
 
-                    if (dataManager.transferRequestDao.hasPermission(app.getUser(), app.getDevice().getStore(),61)) {
+                    if (dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(),61)) {
 
                         if(isBackdated()){
                             AppUtils.showConfirm(StepThreeSalesListActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener(){
@@ -264,8 +264,8 @@ public class StepThreeSalesListActivity extends Activity implements DatePickerFr
     protected void onPause(){
         // Receivers are registered in onResume and removed here, so refresh and print notices only
         // arrive while the screen is in the foreground.
-        LocalBroadcasts.getInstance(this).unregisterReceiver(refreshReceiver);
-        LocalBroadcasts.getInstance(this).unregisterReceiver(printReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(printReceiver);
         super.onPause();
     }
 
@@ -284,10 +284,10 @@ public class StepThreeSalesListActivity extends Activity implements DatePickerFr
             salesListView.setAdapter(null);
         }
 
-        LocalBroadcasts.getInstance(this).registerReceiver(refreshReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver,
                 new IntentFilter("com.rallalin.ireappro.REFRESH"));
 
-        LocalBroadcasts.getInstance(this).registerReceiver(printReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(printReceiver,
                 new IntentFilter("com.rallalin.ireappro.PrintFilter"));
 
         this.updateMemoryInfo();
@@ -331,7 +331,7 @@ public class StepThreeSalesListActivity extends Activity implements DatePickerFr
                         // Only the part before "@" is shown, cut to 10 characters:
                         // "abcdefghijkl@x" shows "abcdefghij". This assumes the user and the email
                         // are present.
-                        String email = app.getUser().getEmail().split("@")[0];
+                        String email = app.getLoggedInUser().getEmail().split("@")[0];
                         String newEmail;
                         if(email.length()>10){
                             newEmail = email.substring(0,10);
@@ -573,8 +573,8 @@ public class StepThreeSalesListActivity extends Activity implements DatePickerFr
         if (item.getItemId() == R.id.action_add_sales) {
 
             if(!dateFormat.format(today).equals(dateFormat.format(selectedDate))){
-                if((dataManager.transferRequestDao.hasPermission(app.getUser(), app.getDevice().getStore(),61))
-                        && (dataManager.transferRequestDao.hasPermission(app.getUser(), app.getDevice().getStore(),611))){
+                if((dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(),61))
+                        && (dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(),611))){
 
                     if(isBackdated()){
                         AppUtils.showConfirm(StepThreeSalesListActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener(){
@@ -600,7 +600,7 @@ public class StepThreeSalesListActivity extends Activity implements DatePickerFr
 
             } else {
 
-                if (dataManager.transferRequestDao.hasPermission(app.getUser(), app.getDevice().getStore(),61)) {
+                if (dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(),61)) {
                     if(isBackdated()){
                         AppUtils.showConfirm(StepThreeSalesListActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener(){
                             @Override
@@ -653,11 +653,11 @@ public class StepThreeSalesListActivity extends Activity implements DatePickerFr
             e.printStackTrace();
         }
 
-        DateValue currentDate = new DateValue(dateNow);
-        DateValue backDate = new DateValue(datenow);
+        LocalDate currentDate = new LocalDate(dateNow);
+        LocalDate backDate = new LocalDate(datenow);
         // Reads app.getStartDate(), not selectedDate. The two match because onCreate,
         // onDateSelected and createNewSales keep them in step.
-        int dateBackdate = DateUtils.daysBetween(currentDate, backDate).getDays();
+        int dateBackdate = Days.daysBetween(currentDate, backDate).getDays();
 
 
         // A count of 7 or more asks for confirmation; 6 or fewer creates the sale directly.
@@ -752,8 +752,8 @@ public class StepThreeSalesListActivity extends Activity implements DatePickerFr
 
             Date today = new Date();
             if(!dateFormat.format(today).equals(dateFormat.format(selectedDate))){
-                if((dataManager.transferRequestDao.hasPermission(app.getUser(), app.getDevice().getStore(),61))
-                        && (dataManager.transferRequestDao.hasPermission(app.getUser(), app.getDevice().getStore(),611))){
+                if((dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(),61))
+                        && (dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(),611))){
                     if(isBackdated()){
                         AppUtils.showConfirm(StepThreeSalesListActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener(){
                             @Override
@@ -776,7 +776,7 @@ public class StepThreeSalesListActivity extends Activity implements DatePickerFr
                 }
             } else {
 
-                if (dataManager.transferRequestDao.hasPermission(app.getUser(), app.getDevice().getStore(),61)) {
+                if (dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(),61)) {
                     if(isBackdated()){
                         AppUtils.showConfirm(StepThreeSalesListActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener(){
                             @Override
