@@ -4,11 +4,11 @@ import com.rallalin.ireappro.model.Article;
 import com.rallalin.ireappro.model.User;
 
 /**
- * Each callback carries the creator, team, reference and project values alongside its amounts.
+ * Each callback carries the line's price, quantity, price type, note, teams and discount type/version.
  */
 public interface SalesEditListener {
-	public void onSalesUpdated(double total, double disc, double tax, int index, String creatorUser, User team1, User team2, String salesRef, long projectId);
-	public void onDiscountChanged(double dPercent, double dAmount, int index, String creatorUser, User team1, User team2, String salesRef, long projectId);
-	public void onTotalsChanged(double dPercent, double dAmount,  int index, String creatorUser,User team1, User team2, String salesRef, long projectId);
+	public void onSalesUpdated(double price, double qty, int priceType, String note, User team1, User team2, String discountType, long discountVersion);
+	public void onDiscountChanged(double price, double qty, int priceType, String note, User team1, User team2, String discountType, long discountVersion);
+	public void onTotalsChanged(double price, double revisedPrice, double qty, int priceType, String note, User team1, User team2, String discountType, long discountVersion);
 	public void onArticleSelected2(Article article);
 }

@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.google.zxing.ResultPoint;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.rallalin.ireappro.R;
 
@@ -41,8 +43,8 @@ public class BarcodeScanDialog extends Dialog implements View.OnClickListener {
         flashButton = (ImageView) findViewById(R.id.flash);
         barcodeView = (DecoratedBarcodeView) findViewById(R.id.zxing_barcode_scanner);
 
-        barcodeView.b(scanCallback);
-        barcodeView.h();
+        barcodeView.decodeContinuous(scanCallback);
+        barcodeView.resume();
         barcodeView.setStatusText("");
         // The flash button is hidden rather than disabled, so devices without a flash can never
         // reach the flash branch in onClick.
@@ -63,28 +65,28 @@ public class BarcodeScanDialog extends Dialog implements View.OnClickListener {
 
     @Override
     public void dismiss() {
-        barcodeView.i();
-        barcodeView.f();
+        barcodeView.setTorchOff();
+        barcodeView.pause();
         super.dismiss();
     }
 
-    private a3.a_2 scanCallback = new a3.a_2() {
+    private BarcodeCallback scanCallback = new BarcodeCallback() {
         @Override
-        public void b(final a3.c_2 result) {
-            barcodeView.f();
+        public void barcodeResult(final BarcodeResult result) {
+            barcodeView.pause();
             // Report the result after a short pause, then resume scanning.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onCodeScanned(result.e());
-                    barcodeView.h();
+                    listener.onCodeScanned(result.getText());
+                    barcodeView.resume();
                 }
             },1000);
 
         }
 
         @Override
-        public void a(List<ResultPoint> resultPoints) {
+        public void possibleResultPoints(List<ResultPoint> resultPoints) {
 
         }
     };
@@ -99,11 +101,11 @@ public class BarcodeScanDialog extends Dialog implements View.OnClickListener {
                 // flashOn is the only record of the flash state, and the icon follows it. It
                 // starts false, so the first tap takes the "on" branch.
                 if (!flashOn){
-                    barcodeView.j();
+                    barcodeView.setTorchOn();
                     flashOn =true;
                     flashButton.setImageResource(R.drawable.ic_action_flash_on);
                 }else {
-                    barcodeView.i();
+                    barcodeView.setTorchOff();
                     flashOn =false;
                     flashButton.setImageResource(R.drawable.ic_action_flash_off);
                 }

@@ -692,7 +692,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
             try {
                 sales.setCreateBy(app.getUser().getEmail());
                 sales.setUpdateBy(app.getUser().getEmail());
-                LoyaltyConfig config = db.tokenDao.getConfig();
+                LoyaltyConfig config = db.tokenDao.loadConfig();
                 // A non-zero point discount with a config that is present and not deleted takes
                 // the server path. In that case nothing is saved locally here; the save happens in
                 // saveSalesWithPoints once the host reports a successful post. With no config or a
@@ -715,7 +715,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
                     // The sale is written before the order mappings so each mapping can refer to
                     // it. The mappings and the current sales order must be written here, because
                     // onPaymentComplete clears them from the application.
-                    db.transferOutDao.saveSales(sales, app.getDevice().getMobileId(),
+                    db.transferOutDao.addSales(sales, app.getDevice().getMobileId(),
                             app.getDeviceIdentifier());
                     if (!app.getSalesOrderMappings().isEmpty()) {
                         for (SalesOrderMapping m : app.getSalesOrderMappings()) {
@@ -1407,9 +1407,9 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
             // Any exception ends the save with no toast or log entry, and onPaymentComplete is
             // then not reached.
             try {
-                db.transferOutDao.saveSales(sales, app.getDevice().getMobileId(),
+                db.transferOutDao.addSales(sales, app.getDevice().getMobileId(),
                         app.getDeviceIdentifier());
-                db.transferOutDao.saveWithPoints(sales);
+                db.transferOutDao.markSynced(sales);
                 if (!app.getSalesOrderMappings().isEmpty()) {
                     for (SalesOrderMapping m : app.getSalesOrderMappings()) {
                         m.setSales(sales);

@@ -1711,7 +1711,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
             }else{
                 // The DAO returns the doc number under which the sale was stored. That value goes
                 // to PaymentCompleteActivity; the local variable hides the docNum field.
-                String docNum = salesDb.transferOutDao.saveSales(sales, app.getDevice().getMobileId(), app.getDeviceIdentifier());
+                String docNum = salesDb.transferOutDao.addSalesReturningDocNum(sales, app.getDevice().getMobileId(), app.getDeviceIdentifier());
                 double amount = sales.getTotalAmount();
                 // Each sales-order mapping is linked to the paid sale and inserted before the list
                 // is cleared further down. Clearing first would lose them.
@@ -2607,7 +2607,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
      */
     public void saveSalesAndFinish(PointTrx pointTrx) {
         try {
-            String docNum = salesDb.transferOutDao.saveSales(sales, app.getDevice().getMobileId(), app.getDeviceIdentifier());
+            String docNum = salesDb.transferOutDao.addSalesReturningDocNum(sales, app.getDevice().getMobileId(), app.getDeviceIdentifier());
             double amount = sales.getTotalAmount();
             if (!app.getSalesOrderMappings().isEmpty()){
                 for (SalesOrderMapping salesOrderMapping : app.getSalesOrderMappings()){

@@ -810,7 +810,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
     public void onPaymentSaved(PointTrx pointTrx) {
         try {
 
-            String showDocNum = repository.transferOutDao.saveSalesAndGetDocNum(this.sales, app.getDevice().getMobileId(), app.getDeviceIdentifier());
+            String showDocNum = repository.transferOutDao.addSalesReturningDocNum(this.sales, app.getDevice().getMobileId(), app.getDeviceIdentifier());
             // Read before the app's current sale is replaced below.
             double totalAmount = sales.getTotalAmount();
             // Each mapping is linked to the saved sale before insertion. An empty list inserts
@@ -1266,7 +1266,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                 this.sales.setCreateBy(app.getUser().getEmail());
                 this.sales.setUpdateBy(app.getUser().getEmail());
 
-                LoyaltyConfig loyaltyConfig = repository.tokenDao.getLoyaltyConfig();
+                LoyaltyConfig loyaltyConfig = repository.tokenDao.loadConfig();
                 // Redeeming points (a non-zero discount point) with a loyalty config that exists
                 // and is not deleted sends the sale to the server through the host activity
                 // instead of saving it here. The local save, printing and the completion screen
@@ -1290,7 +1290,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                 } else {
                     // This is the local-only path. The sale is written first; the sales-order
                     // mappings are then linked to it and inserted after it.
-                    repository.transferOutDao.saveSales(this.sales, app.getDevice().getMobileId(), app.getDeviceIdentifier());
+                    repository.transferOutDao.addSales(this.sales, app.getDevice().getMobileId(), app.getDeviceIdentifier());
 
                     if (!app.getSalesOrderMappings().isEmpty()) {
                         for (SalesOrderMapping subRec : app.getSalesOrderMappings()) {
