@@ -276,7 +276,7 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 		try {
 			// short pause before reloading the list
 			Thread.sleep(1000L);
-			salesList = db.salesDao.findByDate(currentDate, ascending);
+			salesList = db.transferOutDao.getSalesByDate(currentDate, ascending);
 
 			if (null != salesList && !salesList.isEmpty()) {
 				SalesAdapter adapter = new SalesAdapter(this, app, salesList);
@@ -503,8 +503,8 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 					if (salesList != null && !salesList.isEmpty()
 							&& salesList.size() > position) {
 						// The full Sales is reloaded by id rather than taken from the list entry.
-						Sales tempSales = dataManager.salesDao
-								.findById(salesList.get(position).getId());
+						Sales tempSales = dataManager.transferOutDao
+								.findSalesById(salesList.get(position).getId());
 						app.setSales(tempSales);
 
 						Intent intent = new Intent(SalesActivity.this,
@@ -584,7 +584,7 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 					sortIcon.setImageResource(R.drawable.ic_sort_asc);
 				}
 				try {
-					salesList = dataManager.salesDao.findByDate(currentDate, ascending);
+					salesList = dataManager.transferOutDao.getSalesByDate(currentDate, ascending);
 
 					if (null != salesList && !salesList.isEmpty()) {
 
@@ -810,7 +810,7 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 	
 		// The list is reloaded on every resume, so documents saved in other activities appear when
 		// returning here.
-		salesList = AppDatabase.getInstance(this).salesDao.findByDate(currentDate, ascending);
+		salesList = AppDatabase.getInstance(this).transferOutDao.getSalesByDate(currentDate, ascending);
 
 		if (null != salesList && !salesList.isEmpty()) {
 			SalesAdapter adapter = new SalesAdapter(this, app, salesList);
@@ -857,7 +857,7 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 		month = format2digits.format(monthInt);
 		day = format2digits.format(dayInt);
 		AppDatabase mDb = AppDatabase.getInstance(this);
-		Sales sales = mDb.salesDao.findLastByDate(date);
+		Sales sales = mDb.transferOutDao.findLastSalesByDate(date);
 		// The counter is always looked up under "SALES", so sales and returns on the same date
 		// draw from one shared sequence.
 		Counter counter = mDb.counterDao.find(
