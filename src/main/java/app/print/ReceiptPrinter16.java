@@ -243,7 +243,7 @@ public class ReceiptPrinter16 {
                     printer.printText("\n");
                 }
 
-                display = app.getUom().getServiceChargeText() + ": ";
+                display = app.getDeviceStore().getServiceChargeText() + ": ";
                 len = 32 - display.length();
                 amount = app.getAmountFormat().format(sales.getServiceCharge());
                 fillStr = repeat(" ", len - amount.length());

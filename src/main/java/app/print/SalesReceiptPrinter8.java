@@ -220,7 +220,7 @@ public class SalesReceiptPrinter8 {
                 }
 
                 // The service charge label comes from settings rather than a string resource.
-                tx2 = this.app.getSettings().getServiceChargeText() + ": ";
+                tx2 = this.app.getDeviceStore().getServiceChargeText() + ": ";
                 fill = n - tx2.length();
                 tx3 = this.app.getAmountFormat().format(this.sales.getServiceCharge());
                 fill -= tx3.length();

@@ -151,8 +151,8 @@ public class BluetoothPrintJob extends Fragment {
                 pdfWriter.setPageEvent(new PageFooterEvent(context));
                 document.open();
                 document.addCreationDate();
-                document.addAuthor(app.getCurrentUser().getFullName());
-                document.addCreator(app.getCurrentUser().getFullName());
+                document.addAuthor(app.getLoggedInUser().getFullName());
+                document.addCreator(app.getLoggedInUser().getFullName());
                 document.addHeader(context.getResources().getString(R.string.share_pdf_metadata_header), app.getStoreName());
                 document.addTitle(fileName);
 

@@ -180,11 +180,11 @@ public class SalesOrderPdfFragment extends Fragment {
                 iTextDocument.open();
                 // Metadata
                 iTextDocument.addCreationDate();
-                // getCurrentUser() must be non-null. Otherwise the exception is caught below and
+                // getLoggedInUser() must be non-null. Otherwise the exception is caught below and
                 // the task returns null.
-                iTextDocument.addAuthor(app.getCurrentUser().getFullName());
-                iTextDocument.addCreator(app.getCurrentUser().getFullName());
-                iTextDocument.addHeader(context.getResources().getString(R.string.share_pdf_metadata_header), app.getMetadataHeaderValue());
+                iTextDocument.addAuthor(app.getLoggedInUser().getFullName());
+                iTextDocument.addCreator(app.getLoggedInUser().getFullName());
+                iTextDocument.addHeader(context.getResources().getString(R.string.share_pdf_metadata_header), app.getStoreName());
                 iTextDocument.addTitle(documentNo);
                 // TABLE 1 : Document Header
                 // - Logo
@@ -275,7 +275,7 @@ public class SalesOrderPdfFragment extends Fragment {
                 docInfoCell.setPaddingLeft(1);
                 docInfoCell.setBorder(0);
                 pdfTable1_1.addCell(docInfoCell);
-                Phrase docInfoLabel2Value3 = new Phrase(app.getDocumentDateFormat().format(salesOrder.getDocDate()), fontLabel);
+                Phrase docInfoLabel2Value3 = new Phrase(app.getDateFormat().format(salesOrder.getDocDate()), fontLabel);
                 docInfoCell = new PdfPCell(docInfoLabel2Value3);
                 docInfoCell.setHorizontalAlignment(0);
                 docInfoCell.setVerticalAlignment(5);
@@ -318,15 +318,15 @@ public class SalesOrderPdfFragment extends Fragment {
                 whsInfoCell.setBorder(0);
                 pdfTable2_1.addCell(whsInfoCell);
                 // Row 2-3
-                if (app.isShowStoreAddress()) {
+                if (app.getPrintStoreAddress()) {
                     // Row 2
                     String addressString = "";
                     // Each part is added only when non-null and non-empty. ", " goes only between
                     // parts that are present. For example, an empty address, a city "A" and a
                     // country "B" give "A, B". If every part is empty, an empty cell is still
                     // added.
-                    if (app.getStoreAddress() != null && !"".equals(app.getStoreAddress())) {
-                        addressString = addressString.concat(app.getStoreAddress());
+                    if (app.getStoreStreet() != null && !"".equals(app.getStoreStreet())) {
+                        addressString = addressString.concat(app.getStoreStreet());
                     }
                     if (app.getStoreCity() != null && !"".equals(app.getStoreCity())) {
                         if (!(addressString.isEmpty())) {
@@ -395,7 +395,7 @@ public class SalesOrderPdfFragment extends Fragment {
                     partnerInfoCell.setBorder(0);
                     pdfTable2_2.addCell(partnerInfoCell);
                     // Row 2-3
-                    if (app.isShowPartnerAddress()) {
+                    if (app.getPrintCustomerAddress()) {
                         // Row 2
                         Partner partner = salesOrder.getPartner();
                         String addressString = "";
@@ -458,7 +458,7 @@ public class SalesOrderPdfFragment extends Fragment {
 
                 // Print date
                 PdfPTable pdfTable5;
-                if (app.isShowPrintDate()) {
+                if (app.getPrintedDate()) {
                     pdfTable5 = new PdfPTable(1);
                     pdfTable5.setWidthPercentage(100);
                     pdfTable5.getDefaultCell().setBorder(0);
@@ -468,7 +468,7 @@ public class SalesOrderPdfFragment extends Fragment {
                     // Detached, it throws, and the task ends with the error path. The date is
                     // taken when the PDF is built, not from the order.
                     String printedOnValue =
-                            String.format("%s : %s", getResources().getString(R.string.share_pdf_body_print_date), app.getPrintDateFormat().format(new Date()));
+                            String.format("%s : %s", getResources().getString(R.string.share_pdf_body_print_date), app.getDateTimeFormat().format(new Date()));
                     Phrase printedOnLabel = new Phrase(printedOnValue, fontFooter);
                     PdfPCell printedOnCell = new PdfPCell(printedOnLabel);
                     printedOnCell.setHorizontalAlignment(0);
@@ -480,7 +480,7 @@ public class SalesOrderPdfFragment extends Fragment {
                 }
 
                 // Salesman
-                if (app.isShowSalesman()) {
+                if (app.getPrintUserLogin()) {
                     // With the salesman option on but no salesman passed in, the row is left out
                     // without any message.
                     if (salesman != null) {
@@ -588,7 +588,7 @@ public class SalesOrderPdfFragment extends Fragment {
                     pdfTable3EachCell1Row1.getDefaultCell().setVerticalAlignment(4);
                     pdfTable3EachCell1Row1.getDefaultCell().setHorizontalAlignment(0);
                     // Row 1
-                    if (app.isShowItemCode()) {
+                    if (app.getPrintItemCode()) {
                         Phrase table3EachCell1Row1 =
                                 new Phrase(line.getArticle().getItemCode(), new Font(Font.TIMES_ROMAN, 12, 1));
                         PdfPCell table3EachCell1 = new PdfPCell(table3EachCell1Row1);
@@ -603,7 +603,7 @@ public class SalesOrderPdfFragment extends Fragment {
                     }
                     // Row 2
                     String itemDescription = line.getArticle().getDescription();
-                    if (app.isShowTeam()) {
+                    if (app.getPrintSalesTeam()) {
                         if (line.getTeam1() != null) {
                             // The team labels are fixed English text, not string resources. Each
                             // team name goes on its own line under the description, for example
@@ -616,7 +616,7 @@ public class SalesOrderPdfFragment extends Fragment {
                                     itemDescription.concat("\n").concat("Team 2 : ").concat(line.getTeam2().getFullName());
                         }
                     }
-                    if (app.isShowItemNote()) {
+                    if (app.getPrintNote()) {
                         // A null or empty note adds nothing. Otherwise it goes on a new line with
                         // a "*) " prefix.
                         if (line.getNote() != null && !(line.getNote().isEmpty())) {
@@ -633,7 +633,7 @@ public class SalesOrderPdfFragment extends Fragment {
                     // setPaddingTop(8) goes on the first cell of the stacked item block. That is the
                     // item-code cell when it is shown, otherwise this description cell. setPaddingBottom(8)
                     // always sits on this last cell.
-                    if (!(app.isShowItemCode())) {
+                    if (!(app.getPrintItemCode())) {
                         table3EachCell1.setPaddingTop(8);
                     }
                     table3EachCell1.setPaddingBottom(8);

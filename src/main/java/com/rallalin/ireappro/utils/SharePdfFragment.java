@@ -185,8 +185,8 @@ public class SharePdfFragment extends Fragment {
 				// Metadata uses the logged-in user from app, which must be non-null here. The user
 				// passed to the task may be null (the cashier row checks for it) and is not used
 				// here.
-				document.addAuthor(app.getCurrentUser().getFullName());
-				document.addCreator(app.getCurrentUser().getFullName());
+				document.addAuthor(app.getLoggedInUser().getFullName());
+				document.addCreator(app.getLoggedInUser().getFullName());
 				document.addHeader(context.getResources().getString(R.string.share_pdf_metadata_header), app.getStoreName());
 				document.addTitle(id);
 				
@@ -818,7 +818,7 @@ public class SharePdfFragment extends Fragment {
 					
 					// The label comes from the default store's service-charge text, not from
 					// string resources.
-					PdfPCell footerFillKey7 = new PdfPCell(new Phrase(app.loadDefaultStore().getServiceChargeText(), totalFont));
+					PdfPCell footerFillKey7 = new PdfPCell(new Phrase(app.getDeviceStore().getServiceChargeText(), totalFont));
 					footerFillKey7.setHorizontalAlignment(0);
 					footerFillKey7.setVerticalAlignment(4);
 					footerFillKey7.setPaddingTop(1f);
