@@ -172,11 +172,11 @@ public class SalesOrderAddFragment extends Fragment implements
      * shows an alert, and dismissing that alert clears the field for the next scan.
      */
     private void addArticleFromBarcode() {
-        Article article = dataManager.categoryDao.findByCode(barcodeField.getText().toString());
+        Article article = dataManager.categoryDao.findByItemCode(barcodeField.getText().toString());
         // The raw text is tried first and the trimmed text second. A code stored with surrounding
         // spaces therefore still matches exactly.
         if (article == null)
-            article = dataManager.categoryDao.findByCode(barcodeField.getText().toString().trim());
+            article = dataManager.categoryDao.findByItemCode(barcodeField.getText().toString().trim());
 
         if (article == null) {
             AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
@@ -273,9 +273,9 @@ public class SalesOrderAddFragment extends Fragment implements
      * handed to ArticleListDialog instead of showing a not-found alert.
      */
     private void addArticleFromInput() {
-        Article article = dataManager.categoryDao.findByCode(barcodeField.getText().toString());
+        Article article = dataManager.categoryDao.findByItemCode(barcodeField.getText().toString());
         if (article == null)
-            article = dataManager.categoryDao.findByCode(barcodeField.getText().toString().trim());
+            article = dataManager.categoryDao.findByItemCode(barcodeField.getText().toString().trim());
 
         if (article == null) {
             // Nothing is added at this point. A pick made in the dialog comes back through the
@@ -511,7 +511,7 @@ public class SalesOrderAddFragment extends Fragment implements
     void incrementLineQuantity(int lineIndex) {
         SalesOrderLine salesOrderLine = salesOrder.getLines().get(lineIndex);
         salesOrderLine.setQuantity(salesOrderLine.getQuantity() + 1);
-        DiscountByQty discountByQty = dataManager.salesmanLocationHistoryDao.findDiscountByQty(
+        DiscountByQty discountByQty = dataManager.salesmanLocationHistoryDao.findByArticle(
                 salesOrderLine.getArticle(), app.getTransactionDate());
         if (discountByQty != null) {
             if (!salesOrderLine.getDiscountLineType().equals("M")) {
@@ -556,7 +556,7 @@ public class SalesOrderAddFragment extends Fragment implements
     void addNewLine(Article article, double normalPrice,
                     Partner partner, ZalriRo zalriRo) {
         PriceList priceList = partner != null && zalriRo != null ? partner.getPriceList() : null;
-        DiscountByQty discountByQty = dataManager.salesmanLocationHistoryDao.findDiscountByQty(
+        DiscountByQty discountByQty = dataManager.salesmanLocationHistoryDao.findByArticle(
                 article, app.getTransactionDate());
         long version = 0;
         double discount = 0;
@@ -635,7 +635,7 @@ public class SalesOrderAddFragment extends Fragment implements
                     Hold hold = dataManager.salesLineDao.findHold(salesOrder.getDocDate(), orderTitleText.getText()
                             .toString());
                     if (hold != null) {
-                        dataManager.salesLineDao.deleteHold(hold);
+                        dataManager.salesLineDao.delete(hold);
                     }
                     orderLayout.setVisibility(View.GONE);
                     orderTitleText.setText("");
@@ -742,7 +742,7 @@ public class SalesOrderAddFragment extends Fragment implements
                 zalriRo = dataManager.salesOrderDao.findByHeaderAndArticle(
                         partner.getPriceList(), salesOrderLine.getArticle());
             }
-            DiscountByQty discountByQty = dataManager.salesmanLocationHistoryDao.findDiscountByQty(
+            DiscountByQty discountByQty = dataManager.salesmanLocationHistoryDao.findByArticle(
                     salesOrderLine.getArticle(), app.getTransactionDate());
             // The discount is reset for each line. A line with no qualifying tier, or a line of
             // type "M", gets 0 as its quantity discount here.
@@ -888,7 +888,7 @@ public class SalesOrderAddFragment extends Fragment implements
             customerText.setText(partner.getName());
 
             // The window runs from 30 days before now up to the current time.
-            CustomerSalesSummary customerSummary = dataManager.complineDao.findSalesSummary(DateTime.now()
+            CustomerSalesSummary customerSummary = dataManager.complineDao.getCustomerSalesSummary(DateTime.now()
                     .minusDays(30)
                     .toDate(), new Date(), partner.getId());
             customerAmountText.setVisibility(View.VISIBLE);
@@ -923,7 +923,7 @@ public class SalesOrderAddFragment extends Fragment implements
                 selectedLine = salesOrder.getLines().get(salesOrder.getLines().size() - 1);
                 // The boolean passed to DiscountDialog is the result of this access check for the
                 // current user and store.
-                if (dataManager.transferRequestDao.hasAccess(app.getLoggedInUser(), app.getDevice().getStore(), 612)) {
+                if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 612)) {
                     DiscountDialog dialog = new DiscountDialog(getActivity(), app,
                             selectedLine, true, this);
                     dialog.show();
@@ -966,9 +966,9 @@ public class SalesOrderAddFragment extends Fragment implements
     @Override
     public void onCodeScanned(String code) {
 
-        Article article = dataManager.categoryDao.findByCode(code);
+        Article article = dataManager.categoryDao.findByItemCode(code);
         if (article == null) {
-            article = dataManager.categoryDao.findByCode(code.trim());
+            article = dataManager.categoryDao.findByItemCode(code.trim());
         }
         if (article == null) {
             Toast.makeText(
@@ -1098,7 +1098,7 @@ public class SalesOrderAddFragment extends Fragment implements
             addNewLine(article, articlePrice, salesOrder.getPartner(), zalriRo);
             if (app.getQtyPopUp()) {
                 selectedLine = salesOrder.getLines().get(salesOrder.getLines().size() - 1);
-                if (dataManager.transferRequestDao.hasAccess(app.getLoggedInUser(), app.getDevice().getStore(), 612)) {
+                if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 612)) {
                     DiscountDialog dialog = new DiscountDialog(getActivity(), app,
                             selectedLine, true, this);
                     dialog.show();
@@ -1231,7 +1231,7 @@ public class SalesOrderAddFragment extends Fragment implements
                     salesOrder.getPartner(), selectedArticlePartner.getZalriRo());
             if (app.getQtyPopUp()) {
                 selectedLine = salesOrder.getLines().get(salesOrder.getLines().size() - 1);
-                if (dataManager.transferRequestDao.hasAccess(app.getLoggedInUser(), app.getDevice().getStore(), 612)) {
+                if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 612)) {
                     DiscountDialog dialog = new DiscountDialog(getActivity(), app,
                             selectedLine, true, this);
                     dialog.show();
@@ -1288,7 +1288,7 @@ public class SalesOrderAddFragment extends Fragment implements
             Bundle b = data.getExtras();
             if (b != null && b.containsKey("id")) {
                 int partnerId = b.getInt("id");
-                Partner partner = dataManager.complineDao.findPartner(partnerId);
+                Partner partner = dataManager.complineDao.findPartnerById(partnerId);
                 if (partner != null) {
                     if (salesOrder.getLines().isEmpty()) {
                         salesOrder = app.getCurrentSalesOrder();
@@ -1434,7 +1434,7 @@ public class SalesOrderAddFragment extends Fragment implements
                         if (clickTime - lastItemClickTime > 1000) {
                             lastItemClickTime = clickTime;
                             selectedLine = salesOrder.getLines().get(position);
-                            if (dataManager.transferRequestDao.hasAccess(app.getLoggedInUser(), app.getDevice().getStore(), 612)) {
+                            if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 612)) {
                                 DiscountDialog dialog = new DiscountDialog(getActivity(), app,
                                         selectedLine, true, SalesOrderAddFragment.this);
                                 dialog.show();
@@ -1589,7 +1589,7 @@ public class SalesOrderAddFragment extends Fragment implements
             public void onClick(View v) {
                 // The total discount dialog needs the same access check as DiscountDialog. Without
                 // it, a permission message is shown instead.
-                if (dataManager.transferRequestDao.hasAccess(app.getLoggedInUser(), app.getDevice().getStore(), 612)) {
+                if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 612)) {
                     DiscountTotalDialog dialog = new DiscountTotalDialog(getActivity(), app,
                             salesOrder, SalesOrderAddFragment.this);
                     dialog.show();

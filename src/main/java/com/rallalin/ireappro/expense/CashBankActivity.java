@@ -261,7 +261,7 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
             // branches run the same permission and backdate checks. They differ only in the error
             // title, which names backdating when the chosen day is not today.
             if (!(currentDate.equals(chosenDate))) {
-                if (dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 9)) {
+                if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 9)) {
                     // isBackdated reads app.getOrderDate(), which onCreate and onDateSelected keep
                     // equal to selectedDate. The confirmation appears only beyond six days;
                     // otherwise the transaction starts at once.
@@ -286,7 +286,7 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
                     DialogHelper.showPermissionError(getString(R.string.text_backdate_transaction), getString(R.string.error_permission), CashBankActivity.this);
                 }
             } else {
-                if (dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 9)) {
+                if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 9)) {
                     if (isBackdated()) {
                         AppUtils.showConfirm(this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener() {
                             @Override
@@ -343,7 +343,7 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
                                 // Same flow as onClick(View): compare days, check permission,
                                 // confirm only when backdated.
                                 if (! (currentDate.equals(chosenDate))) {
-                                if (dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 9)) {
+                                if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 9)) {
                                         if (isBackdated()) {
                                                 AppUtils.showConfirm(CashBankActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener() {
                                                                 @Override
@@ -366,7 +366,7 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
                                 }
                         }
                                 else {
-                                if (dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 9)) {
+                                if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 9)) {
                                         if (isBackdated()) {
                                                 AppUtils.showConfirm(CashBankActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener() {
                                                                 @Override
@@ -397,7 +397,7 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
         salesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
-                if (dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 9)) {
+                if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 9)) {
                     // Ignores taps whose position is outside the current list, including when the
                     // list is null or empty.
                     if (transactions == null || transactions.isEmpty() || transactions.size() <= position) {
@@ -506,7 +506,7 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
             String chosenDate = dateFormat.format(selectedDate);
             // Same date, permission and backdate flow as the add button.
             if (! (currentDate.equals(chosenDate))) {
-                if (dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 9)) {
+                if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 9)) {
                     if (isBackdated()) {
                         AppUtils.showConfirm(this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener() {
                             @Override
@@ -530,7 +530,7 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
             }
             else {
 
-                if (dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 9)) {
+                if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 9)) {
                     if (isBackdated()) {
                         AppUtils.showConfirm(this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener() {
                             @Override

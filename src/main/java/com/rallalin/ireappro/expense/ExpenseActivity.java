@@ -227,7 +227,7 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
             // only in the title of the denial alert, which depends on whether the selected day is
             // today.
             if (dateFormat.format(currentDate).equals(dateFormat.format(selectedDate))) {
-                boolean hasAccess = this.repository.transferRequestDao.hasPermission(this.app.getLoggedInUser(), this.app.getDevice().getStore(), 9);
+                boolean hasAccess = this.repository.transferRequestDao.hasActionPermission(this.app.getLoggedInUser(), this.app.getDevice().getStore(), 9);
                 if (hasAccess) {
                     boolean isDateValid = isBackdated();
                     if (isDateValid) {
@@ -250,7 +250,7 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
                     DialogHelper.showAlert(getString(R.string.error_permission_title),getString(R.string.error_permission), this);
                 }
             } else {
-                boolean hasAccess = this.repository.transferRequestDao.hasPermission(this.app.getLoggedInUser(), this.app.getDevice().getStore(), 9);
+                boolean hasAccess = this.repository.transferRequestDao.hasActionPermission(this.app.getLoggedInUser(), this.app.getDevice().getStore(), 9);
                 if (hasAccess) {
                     boolean isDateValid = isBackdated();
                     if (isDateValid) {
@@ -305,7 +305,7 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
             public void onClick(View v) {
                 Date currentDate = new Date();
                 if (dateFormat.format(currentDate).equals(dateFormat.format(selectedDate))) {
-                    boolean hasAccess = ExpenseActivity.this.repository.transferRequestDao.hasPermission(ExpenseActivity.this.app.getLoggedInUser(), ExpenseActivity.this.app.getDevice().getStore(), 9);
+                    boolean hasAccess = ExpenseActivity.this.repository.transferRequestDao.hasActionPermission(ExpenseActivity.this.app.getLoggedInUser(), ExpenseActivity.this.app.getDevice().getStore(), 9);
                     if (hasAccess) {
                         boolean isDateValid = isBackdated();
                         if (isDateValid) {
@@ -329,7 +329,7 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
                     }
                 } else {
 
-                    boolean hasAccess = ExpenseActivity.this.repository.transferRequestDao.hasPermission(ExpenseActivity.this.app.getLoggedInUser(), ExpenseActivity.this.app.getDevice().getStore(), 9);
+                    boolean hasAccess = ExpenseActivity.this.repository.transferRequestDao.hasActionPermission(ExpenseActivity.this.app.getLoggedInUser(), ExpenseActivity.this.app.getDevice().getStore(), 9);
                     if (hasAccess) {
                         boolean isDateValid = isBackdated();
                         if (isDateValid) {
@@ -360,7 +360,7 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                boolean hasAccess = ExpenseActivity.this.repository.transferRequestDao.hasPermission(ExpenseActivity.this.app.getLoggedInUser(), ExpenseActivity.this.app.getDevice().getStore(), 9);
+                boolean hasAccess = ExpenseActivity.this.repository.transferRequestDao.hasActionPermission(ExpenseActivity.this.app.getLoggedInUser(), ExpenseActivity.this.app.getDevice().getStore(), 9);
                 if (hasAccess) {
                     // The position is checked against the current list because the list can be
                     // replaced by a refresh or re-sort after it was drawn.
@@ -456,7 +456,7 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
         Date currentDate = new Date();
         if (item.getItemId() == R.id.action_add_cash_bank) {
             if (dateFormat.format(currentDate).equals(dateFormat.format(selectedDate))) {
-                boolean hasAccess = ExpenseActivity.this.repository.transferRequestDao.hasPermission(ExpenseActivity.this.app.getLoggedInUser(), ExpenseActivity.this.app.getDevice().getStore(), 9);
+                boolean hasAccess = ExpenseActivity.this.repository.transferRequestDao.hasActionPermission(ExpenseActivity.this.app.getLoggedInUser(), ExpenseActivity.this.app.getDevice().getStore(), 9);
                 if (hasAccess) {
                     boolean isDateValid = isBackdated();
                     if (isDateValid) {
@@ -480,7 +480,7 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
                 }
             } else {
 
-                boolean hasAccess = ExpenseActivity.this.repository.transferRequestDao.hasPermission(ExpenseActivity.this.app.getLoggedInUser(), ExpenseActivity.this.app.getDevice().getStore(), 9);
+                boolean hasAccess = ExpenseActivity.this.repository.transferRequestDao.hasActionPermission(ExpenseActivity.this.app.getLoggedInUser(), ExpenseActivity.this.app.getDevice().getStore(), 9);
                 if (hasAccess) {
                     boolean isDateValid = isBackdated();
                     if (isDateValid) {

@@ -173,7 +173,7 @@ public class SalesOrderListActivity extends ListActivity implements SalesOrderAd
 
 	@Override
 	public void onOrderClick(int orderId) {
-		boolean authorize = dataManager.transferRequestDao.isAuthorized(
+		boolean authorize = dataManager.transferRequestDao.hasActionPermission(
 				app.getLoggedInUser(),
 				app.getDevice().getStore(),
 				62);
@@ -324,10 +324,10 @@ public class SalesOrderListActivity extends ListActivity implements SalesOrderAd
 				// future days.
 				backdated = !dateFormat.format(currentDate).equals(dateFormat.format(selectedDate));
 				if (backdated) {
-					boolean authorize = dataManager.transferRequestDao.isAuthorized(app.getLoggedInUser(),
+					boolean authorize = dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
 							app.getDevice().getStore(), 61);
 					// A day other than today needs permission 611 on top of permission 61.
-					boolean canBackDate = authorize && dataManager.transferRequestDao.isAuthorized(
+					boolean canBackDate = authorize && dataManager.transferRequestDao.hasActionPermission(
 							app.getLoggedInUser(),
 							app.getDevice().getStore(),
 							611);
@@ -362,7 +362,7 @@ public class SalesOrderListActivity extends ListActivity implements SalesOrderAd
 					}
 
 				} else {
-					boolean authorize = dataManager.transferRequestDao.isAuthorized(
+					boolean authorize = dataManager.transferRequestDao.hasActionPermission(
 							app.getLoggedInUser(),
 							app.getDevice().getStore(),
 							61);
@@ -517,9 +517,9 @@ public class SalesOrderListActivity extends ListActivity implements SalesOrderAd
 			// Same permission and date flow as the add menu item.
 			backdated = !dateFormat.format(currentDate).equals(dateFormat.format(selectedDate));
 			if (backdated) {
-				boolean authorize = dataManager.transferRequestDao.isAuthorized(app.getLoggedInUser(),
+				boolean authorize = dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
 						app.getDevice().getStore(), 61);
-				boolean canBackDate = authorize && dataManager.transferRequestDao.isAuthorized(
+				boolean canBackDate = authorize && dataManager.transferRequestDao.hasActionPermission(
 						app.getLoggedInUser(),
 						app.getDevice().getStore(),
 						611);
@@ -554,7 +554,7 @@ public class SalesOrderListActivity extends ListActivity implements SalesOrderAd
 				}
 
 			} else {
-				boolean authorize = dataManager.transferRequestDao.isAuthorized(app.getLoggedInUser(),
+				boolean authorize = dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
 						app.getDevice().getStore(), 61);
 				if (authorize) {
 

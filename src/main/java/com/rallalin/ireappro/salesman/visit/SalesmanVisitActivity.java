@@ -545,7 +545,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
         showPartnerLoading();
         // The filter text is re-read on every page, so later pages always match the current
         // filter.
-        List<Partner> partnerTemps = dataManager.partnerDao.findPartners("CUSTOMER", app.getDeviceStore().getId(), 3, index * 3, partnerFilterEdit.getText().toString().trim());
+        List<Partner> partnerTemps = dataManager.complineDao.searchPartners("CUSTOMER", app.getDeviceStore().getId(), 3, index * 3, partnerFilterEdit.getText().toString().trim());
         if (partnerTemps.isEmpty()) {
             adaPartnerList = false;
         } else {
@@ -1461,7 +1461,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
                 Bundle bundle = intent.getExtras();
                 if (bundle != null && bundle.containsKey("id")) {
                     int partnerId = bundle.getInt("id");
-                    Partner partner = dataManager.partnerDao.getPartner(partnerId);
+                    Partner partner = dataManager.complineDao.findPartnerById(partnerId);
                     selectedPartner = partner;
                     customerNameView.setText(partner.getName());
                     String strAddress = selectedPartner.getAddress();

@@ -237,7 +237,7 @@ public class VisitListActivity extends ListActivity
             // Both dates are compared as yyyy-MM-dd strings, so only the calendar day matters.
             // Permission 61 alone allows today's date; any other date also needs 611.
             if (strDate.equals(strSale)) {
-                Boolean permission1 = dbHelper.transferRequestDao.hasPermission(app.getLoggedInUser(),
+                Boolean permission1 = dbHelper.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
                         app.getDevice().getStore(), 61);
                 if (permission1) {
                     if (isBackdated()) {
@@ -264,9 +264,9 @@ public class VisitListActivity extends ListActivity
                             getString(R.string.error_permission), this);
                 }
             } else {
-                Boolean permission1 = dbHelper.transferRequestDao.hasPermission(app.getLoggedInUser(),
+                Boolean permission1 = dbHelper.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
                         app.getDevice().getStore(), 61);
-                Boolean permission2 = dbHelper.transferRequestDao.hasPermission(app.getLoggedInUser(),
+                Boolean permission2 = dbHelper.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
                         app.getDevice().getStore(), 611);
                 if (permission1 && permission2) {
                     if (isBackdated()) {
@@ -390,7 +390,7 @@ public class VisitListActivity extends ListActivity
 
             String strSale = dateFormat.format(selectedDate);
             if (strDate.equals(strSale)) {
-                Boolean permission1 = dbHelper.transferRequestDao.hasPermission(app.getLoggedInUser(),
+                Boolean permission1 = dbHelper.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
                         app.getDevice().getStore(), 61);
                 if (permission1) {
                     if (isBackdated()) {
@@ -415,9 +415,9 @@ public class VisitListActivity extends ListActivity
                             getString(R.string.error_permission), this);
                 }
             } else {
-                Boolean permission1 = dbHelper.transferRequestDao.hasPermission(app.getLoggedInUser(),
+                Boolean permission1 = dbHelper.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
                         app.getDevice().getStore(), 61);
-                Boolean permission2 = dbHelper.transferRequestDao.hasPermission(app.getLoggedInUser(),
+                Boolean permission2 = dbHelper.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
                         app.getDevice().getStore(), 611);
                 if (permission1 && permission2) {
                     if (isBackdated()) {
