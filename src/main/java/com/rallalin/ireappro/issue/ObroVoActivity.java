@@ -103,7 +103,7 @@ public class ObroVoActivity extends Activity implements DatePickerFragment.DateS
 		goodIssues = appComponents.partnerDao.getIssuesByDateOrdered(selectedDate, ascending);
 
 		if (goodIssues != null && !goodIssues.isEmpty()) {
-			if (appComponents.transferRequestDao.hasAccess(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
+			if (appComponents.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
 				ObroVoListAdapter adapter = new ObroVoListAdapter(this, app, goodIssues, true);
 				obroVoList.setAdapter(adapter);
 			} else {
@@ -178,7 +178,7 @@ public class ObroVoActivity extends Activity implements DatePickerFragment.DateS
 		obroVoList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				if (appComponents.transferRequestDao.hasAccess(app.getLoggedInUser(), app.getDevice().getStore(), 52) ){
+				if (appComponents.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 52) ){
 					// The bounds check guards against a click on a row from a list that has since
 					// been reloaded.
 					if (goodIssues != null && !goodIssues.isEmpty() && goodIssues.size() > position) {
@@ -210,8 +210,8 @@ public class ObroVoActivity extends Activity implements DatePickerFragment.DateS
 				// negative button does nothing.
 				if(!dateFormat.format(todayDate).equals(dateFormat.format(selectedDate))){
 					// backdated transaction
-					if (appComponents.transferRequestDao.hasAccess(app.getLoggedInUser(), app.getDevice().getStore(), 51)
-							&& appComponents.transferRequestDao.hasAccess(app.getLoggedInUser(), app.getDevice().getStore(), 511)) {
+					if (appComponents.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 51)
+							&& appComponents.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 511)) {
 						if (isBackdatedOverWeek()) {
 							AppUtils.showConfirm(ObroVoActivity.this, getResources().getString(R.string.warning_msg_date),
 									new DialogInterface.OnClickListener() {
@@ -231,7 +231,7 @@ public class ObroVoActivity extends Activity implements DatePickerFragment.DateS
 					}
 				}else{// today's transaction
 
-					if (appComponents.transferRequestDao.hasAccess(app.getLoggedInUser(), app.getDevice().getStore(), 51)) {
+					if (appComponents.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 51)) {
 						if(isBackdatedOverWeek()) {
 							AppUtils.showConfirm(ObroVoActivity.this, getResources().getString(R.string.warning_msg_date),
 									new DialogInterface.OnClickListener() {
@@ -293,7 +293,7 @@ public class ObroVoActivity extends Activity implements DatePickerFragment.DateS
 				try {
 					 goodIssues = appComponents.partnerDao.getIssuesByDateOrdered(selectedDate, ascending);
 					if (goodIssues != null && !goodIssues.isEmpty()) {
-						if (appComponents.transferRequestDao.hasAccess(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
+						if (appComponents.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
 							ObroVoListAdapter adapter = new ObroVoListAdapter(ObroVoActivity.this, app, goodIssues, true);
 							obroVoList.setAdapter(adapter);
 						} else {
@@ -376,8 +376,8 @@ public class ObroVoActivity extends Activity implements DatePickerFragment.DateS
 			Date todayDate = new Date();
 			if(!dateFormat.format(todayDate).equals(dateFormat.format(selectedDate))){
 				// backdated transaction
-				if (appComponents.transferRequestDao.hasAccess(app.getLoggedInUser(), app.getDevice().getStore(), 51)
-						&& appComponents.transferRequestDao.hasAccess(app.getLoggedInUser(), app.getDevice().getStore(), 511)) {
+				if (appComponents.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 51)
+						&& appComponents.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 511)) {
 					if (isBackdatedOverWeek()) {
 						AppUtils.showConfirm(ObroVoActivity.this, getResources().getString(R.string.warning_msg_date),
 								new DialogInterface.OnClickListener() {
@@ -397,7 +397,7 @@ public class ObroVoActivity extends Activity implements DatePickerFragment.DateS
 				}
 			}else{// today's transaction
 
-				if (appComponents.transferRequestDao.hasAccess(app.getLoggedInUser(), app.getDevice().getStore(), 51)) {
+				if (appComponents.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 51)) {
 					if(isBackdatedOverWeek()) {
 						AppUtils.showConfirm(ObroVoActivity.this, getResources().getString(R.string.warning_msg_date),
 								new DialogInterface.OnClickListener() {
@@ -438,7 +438,7 @@ public class ObroVoActivity extends Activity implements DatePickerFragment.DateS
 		goodIssues = appComponents.partnerDao.getIssuesByDateOrdered(selectedDate, ascending);
 
 		if (goodIssues != null && !goodIssues.isEmpty()) {
-			if (appComponents.transferRequestDao.hasAccess(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
+			if (appComponents.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
 				ObroVoListAdapter adapter = new ObroVoListAdapter(this, app, goodIssues, true);
 				obroVoList.setAdapter(adapter);
 			} else {
@@ -451,7 +451,7 @@ public class ObroVoActivity extends Activity implements DatePickerFragment.DateS
 
 		// The receiver reloads the list whenever the REFRESH action is broadcast locally.
 		LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("com.rallalin.ireappro.REFRESH"));
-		final InAppPurchase ip = appComponents.srDao.getActivePurchase();
+		final InAppPurchase ip = appComponents.srDao.findLatest();
 		Handler handler = new Handler();
 		// The subscription expiry check runs 100 ms after resume, not inside the lifecycle call.
 		handler.postDelayed(new SubscriptionExpiryChecker(ip.getActiveUntil(),this), 100L);

@@ -101,7 +101,7 @@ public class ObroVoAddActivity extends Activity implements ObroVoImportFragment.
 			return;
 		}
 
-		issue.setCreateBy(app.getCurrentUser().getEmail());
+		issue.setCreateBy(app.getLoggedInUser().getEmail());
 		try {
 			AppDatabase.getInstance(this).partnerDao.saveIssue(issue, app.getDevice().getMobileId(), app.getDeviceIdentifier());
 		} catch (Exception e) {

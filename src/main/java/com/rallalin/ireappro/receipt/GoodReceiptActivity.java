@@ -152,7 +152,7 @@ public class GoodReceiptActivity extends Activity implements DatePickerFragment.
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Opening a receipt needs permission code 42 for the user at the device's store.
-				if (services.transferRequestDao.hasPermission(app.getLoggedInUser(),
+				if (services.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
 						app.getDevice().getStore(), 42)) {
 					// The position is checked against the current list because the list can be
 					// reloaded between the tap and this handler.
@@ -191,8 +191,8 @@ public class GoodReceiptActivity extends Activity implements DatePickerFragment.
 				// places must change together.
 				if(!dateFormat.format(date).equals(dateFormat.format(
 						selectedDate))){
-					if (services.transferRequestDao.hasPermission(app.getLoggedInUser(),
-							app.getDevice().getStore(), 41) && services.transferRequestDao.hasPermission(app.getLoggedInUser(),
+					if (services.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
+							app.getDevice().getStore(), 41) && services.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
 									app.getDevice().getStore(), 411)) {
 						// Declining the warning dialog does nothing, so no receipt is created.
 						if (isBackdated()) {
@@ -224,7 +224,7 @@ public class GoodReceiptActivity extends Activity implements DatePickerFragment.
 								GoodReceiptActivity.this);
 					}
 				}else{
-					if (services.transferRequestDao.hasPermission(app.getLoggedInUser(),
+					if (services.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
 							app.getDevice().getStore(), 41)) {
 						if (isBackdated()) {
 							AppUtils.showConfirm(GoodReceiptActivity.this, getResources()
@@ -323,8 +323,8 @@ public class GoodReceiptActivity extends Activity implements DatePickerFragment.
 			Date date = new Date();
 			if(!dateFormat.format(date).equals(dateFormat.format(
 					selectedDate))){
-				if (services.transferRequestDao.hasPermission(app.getLoggedInUser(),
-						app.getDevice().getStore(), 41) && services.transferRequestDao.hasPermission(app.getLoggedInUser(),
+				if (services.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
+						app.getDevice().getStore(), 41) && services.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
 								app.getDevice().getStore(), 411)) {
 					if (isBackdated()) {
 						AppUtils.showConfirm(GoodReceiptActivity.this, getResources()
@@ -355,7 +355,7 @@ public class GoodReceiptActivity extends Activity implements DatePickerFragment.
 							GoodReceiptActivity.this);
 				}
 			}else{
-				if (services.transferRequestDao.hasPermission(app.getLoggedInUser(),
+				if (services.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
 						app.getDevice().getStore(), 41)) {
 					if (isBackdated()) {
 						AppUtils.showConfirm(GoodReceiptActivity.this, getResources()
@@ -417,7 +417,7 @@ public class GoodReceiptActivity extends Activity implements DatePickerFragment.
 		/*
 		 * subscription expiry check
 		 */
-		InAppPurchase purchase = db.srDao.getPurchase();
+		InAppPurchase purchase = db.srDao.findLatest();
 		Handler handler = new Handler();
 		Runnable expiry_check = new SubscriptionExpiryChecker(
 				purchase.getActiveUntil(), GoodReceiptActivity.this);

@@ -617,7 +617,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
                 if (bundle != null && bundle.containsKey("id")) {
                     int id = bundle.getInt("id");
 
-                    Partner partner = repository.complineDao.getPartnerById(id);
+                    Partner partner = repository.complineDao.findPartnerById(id);
 
                     if (partner != null) {
                         // Re-read from the application because the receipt object there may have
@@ -670,7 +670,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
                 case R.id.action_loadfromlist: {
 
                     // load price or stock list
-                    List<StockList> stockLists = repository.priceListDao.getStockLists();
+                    List<StockList> stockLists = repository.priceListDao.findPublished();
 
                     // open dialog
                     StockListDialog dlg = new StockListDialog(getActivity(), app, stockLists, this);
@@ -749,7 +749,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
                 // For stock-list receipts and the "Standard" type it is shown only when the user
                 // holds permission 801 for the device's store.
                 if (stockList != null) {
-                    if (repository.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
+                    if (repository.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                         adapter = new GoodReceiptLineAdapter(getActivity(), app, receiptData, true);
 
                         totalPurchaseLayout.setVisibility(View.VISIBLE);
@@ -762,7 +762,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
                 } else {
 
                     if ("Standard".equals(SalesFilter.getInstance().getSalesType())) {
-                        if (repository.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
+                        if (repository.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                             adapter = new GoodReceiptLineAdapter(getActivity(), app, receiptData, true);
 
                             totalPurchaseLayout.setVisibility(View.VISIBLE);
@@ -849,7 +849,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
 
                     } else {
 
-                        if (repository.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
+                        if (repository.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                             adapter = new GoodReceiptLineAdapter(getActivity(), app, receipt, true);
 
                             totalPurchaseLayout.setVisibility(View.VISIBLE);
@@ -884,7 +884,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
                     }
                 } else {
                     // other sales type, with cost
-                    double cost = repository.categoryDao.getLastPurchasePrice(article.getId());
+                    double cost = repository.categoryDao.getLastReceiptCost(article.getId());
 
                     PurchaseQtyDialog pqd = new PurchaseQtyDialog(this.getActivity(), app, article, 1, this, cost);
                     pqd.show();
@@ -918,7 +918,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
             receipt.recalculate();
 
             // update adapter
-            if (repository.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
+            if (repository.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                 adapter = new GoodReceiptLineAdapter(getActivity(), app, receipt, true);
 
                 totalPurchaseLayout.setVisibility(View.VISIBLE);
@@ -1049,7 +1049,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
             } else {
 
                 if ("Standard".equals(SalesFilter.getInstance().getSalesType())) {
-                    if (repository.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
+                    if (repository.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                         adapter = new GoodReceiptLineAdapter(getActivity(), app, receipt, true);
 
                         totalPurchaseLayout.setVisibility(View.VISIBLE);
@@ -1124,7 +1124,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
             // Adapter choice as in onResume, except that a stock list no longer applies here
             // because the lock was just cleared.
             if ("Standard".equals(SalesFilter.getInstance().getSalesType())) {
-                if (repository.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
+                if (repository.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                     adapter = new GoodReceiptLineAdapter(getActivity(), app, receiptData, true);
 
                     totalPurchaseLayout.setVisibility(View.VISIBLE);
@@ -1171,7 +1171,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
                     //update adapter
                     if (stockList != null) {
 
-                        if (repository.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
+                        if (repository.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                             adapter = new GoodReceiptLineAdapter(getActivity(), app, receiptData, true);
 
                             totalPurchaseLayout.setVisibility(View.VISIBLE);
@@ -1183,7 +1183,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
 
                     } else {
                         if ("Standard".equals(SalesFilter.getInstance().getSalesType())) {
-                            if (repository.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
+                            if (repository.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                                 adapter = new GoodReceiptLineAdapter(getActivity(), app, receiptData, true);
 
                                 totalPurchaseLayout.setVisibility(View.VISIBLE);
@@ -1389,7 +1389,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
                 supplierText.setText(supp.getName());
 
                 // The window runs from the start of the day 30 days ago up to now.
-                SupplierGoodsReceiptSummary summary = repository.complineDao.getGoodsReceiptSummary(DateTime.now().minusDays(30).withTimeAtStartOfDay().toDate(), new Date(), supp.getId());
+                SupplierGoodsReceiptSummary summary = repository.complineDao.getSupplierGoodsReceiptSummary(DateTime.now().minusDays(30).withTimeAtStartOfDay().toDate(), new Date(), supp.getId());
 
                 supplierAmountText.setVisibility(View.VISIBLE);
 
@@ -1420,12 +1420,12 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
          */
         private void addArticleFromInput() {
             // find if article with code exists
-            Article article = repository.categoryDao.findArticle(barcodeField.getText().toString());
+            Article article = repository.categoryDao.findByItemCode(barcodeField.getText().toString());
 
             // A second lookup with the trimmed text lets codes with surrounding spaces still
             // match.
             if (article == null) {
-                article = repository.categoryDao.findArticle(barcodeField.getText().toString().trim());
+                article = repository.categoryDao.findByItemCode(barcodeField.getText().toString().trim());
             }
 
             if (article == null) {
@@ -1505,7 +1505,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
                                 adapter.notifyDataSetChanged();
 
                             } else {
-                                if (repository.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
+                                if (repository.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                                     adapter = new GoodReceiptLineAdapter(getActivity(), app, receipt, true);
 
                                     totalPurchaseLayout.setVisibility(View.VISIBLE);
@@ -1551,7 +1551,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
                         } else {
 
                             // other sales type, with cost
-                            double cost = repository.categoryDao.getLastPurchasePrice(article.getId());
+                            double cost = repository.categoryDao.getLastReceiptCost(article.getId());
 
                             // The dialog is prefilled with quantity 1 and the last purchase price.
                             // The line is added in onSave.
@@ -1569,10 +1569,10 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
          * the article search opens prefilled with that text instead of showing an error.
          */
         private void addArticleFromBarcode() {
-            Article article = repository.categoryDao.findArticle(barcodeField.getText().toString());
+            Article article = repository.categoryDao.findByItemCode(barcodeField.getText().toString());
 
             if (article == null) {
-                article = repository.categoryDao.findArticle(barcodeField.getText().toString().trim());
+                article = repository.categoryDao.findByItemCode(barcodeField.getText().toString().trim());
 
                 // The search dialog's selection arrives through onArticleSelected.
                 if (article == null) {
@@ -1642,7 +1642,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
                                     adapter.notifyDataSetChanged();
 
                                 } else {
-                                    if (repository.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
+                                    if (repository.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                                         adapter = new GoodReceiptLineAdapter(getActivity(), app, receipt, true);
 
                                         totalPurchaseLayout.setVisibility(View.VISIBLE);
@@ -1689,7 +1689,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
                             } else {
 
                                 // other sales type, with cost
-                                double cost = repository.categoryDao.getLastPurchasePrice(article.getId());
+                                double cost = repository.categoryDao.getLastReceiptCost(article.getId());
 
                                 PurchaseQtyDialog pqd = new PurchaseQtyDialog(this.getActivity(), app, article, 1, this, cost);
                                 pqd.show();
@@ -1762,7 +1762,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
                                 adapter.notifyDataSetChanged();
 
                             } else {
-                                if (repository.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
+                                if (repository.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                                     adapter = new GoodReceiptLineAdapter(getActivity(), app, receipt, true);
 
                                     totalPurchaseLayout.setVisibility(View.VISIBLE);
@@ -1809,7 +1809,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
                         } else {
 
                             // other sales type, with cost
-                            double cost = repository.categoryDao.getLastPurchasePrice(article.getId());
+                            double cost = repository.categoryDao.getLastReceiptCost(article.getId());
 
                             PurchaseQtyDialog pqd = new PurchaseQtyDialog(this.getActivity(), app, article, 1, this, cost);
                             pqd.show();

@@ -1764,7 +1764,7 @@ public 	class GoodReceiptViewActivity extends FragmentActivity implements Contin
 			LinearLayout costLayout = (LinearLayout) view.findViewById(R.id.form_gr_view_layout_cost);
 			// The same access check with code 801 decides in onResume whether the adapter shows
 			// cost. Both places must use the same code for the column and the totals to agree.
-			if (settings.transferRequestDao.hasAccess(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
+			if (settings.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
 				costLayout.setVisibility(View.VISIBLE);
 			}
 			else {
@@ -1823,7 +1823,7 @@ public 	class GoodReceiptViewActivity extends FragmentActivity implements Contin
 					adapter = null;
 					linesList.setAdapter(null);
 				} else {
-					boolean grCost = settings.transferRequestDao.hasAccess(app.getLoggedInUser(), app.getDevice().getStore(), 801);
+					boolean grCost = settings.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801);
 					if (grCost) {
 						adapter = new GoodReceiptLineAdapter(getActivity(), app, receipt, true);
 					} else {

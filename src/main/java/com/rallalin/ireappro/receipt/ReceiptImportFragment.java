@@ -253,7 +253,7 @@ public class ReceiptImportFragment extends Fragment {
                     String Qty = tokens[1];
                     String Cost = tokens[2];
 
-                    Article product = database.categoryDao.getByCode(ItemCode);
+                    Article product = database.categoryDao.findByItemCode(ItemCode);
                     if (product == null) {
                         StringBuffer message = new StringBuffer();
                         message.append(getResources().getString(R.string.error_grload_invalid_product, ItemCode) + "\n");

@@ -438,7 +438,7 @@ public class StockRequestActivity extends Activity implements DatePickerFragment
 
 		// A current subscription record is required, because its active-until value is read
 		// without a check.
-		InAppPurchase subscription = appDatabase.srDao.getCurrent();
+		InAppPurchase subscription = appDatabase.srDao.findLatest();
 		Handler handler = new Handler();
 		Runnable runnable = new SubscriptionExpiryChecker(subscription.getActiveUntil(), this);
 		handler.postDelayed(runnable, 100);

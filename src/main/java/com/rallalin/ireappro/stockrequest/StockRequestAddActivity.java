@@ -488,9 +488,9 @@ public class StockRequestAddActivity extends Activity {
 		private void addArticleFromField() {
 			// The typed code is looked up exactly first and then trimmed, so an exact match wins
 			// and a code with stray spaces still resolves.
-			Article art = dataHelper.categoryDao.findArticleByCode(barcodeField.getText().toString());
+			Article art = dataHelper.categoryDao.findByItemCode(barcodeField.getText().toString());
 			if (art == null)
-				art = dataHelper.categoryDao.findArticleByCode(barcodeField.getText().toString().trim());
+				art = dataHelper.categoryDao.findByItemCode(barcodeField.getText().toString().trim());
 
 			// The not found, deleted and non-stock cases each show the typed code as the title and
 			// clear the field when OK is pressed. No line is added in any of them.
@@ -571,9 +571,9 @@ public class StockRequestAddActivity extends Activity {
 		 * searched with the typed text instead of an error.
 		 */
 		private void addArticleWithSearch() {
-			Article art = dataHelper.categoryDao.findArticleByCode(barcodeField.getText().toString());
+			Article art = dataHelper.categoryDao.findByItemCode(barcodeField.getText().toString());
 			if (art == null)
-				art = dataHelper.categoryDao.findArticleByCode(barcodeField.getText().toString().trim());
+				art = dataHelper.categoryDao.findByItemCode(barcodeField.getText().toString().trim());
 
 			if (art == null) {
 				new ArticleListDialog(getActivity(), app, false, false, barcodeField.getText().toString(), this).show();

@@ -237,7 +237,7 @@ public class TransferInActivity extends Activity implements DatePickerFragment.D
                 // Any day other than today needs both permission codes 831 and 833; today needs
                 // only 831.
                 if(!currentDate.equals(selected)){
-                    if (appHelper.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 831) && appHelper.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 833)){
+                    if (appHelper.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 831) && appHelper.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 833)){
                         // When isBackdated holds, creation waits for confirmation, and the
                         // negative button does nothing.
                         if(isBackdated()){
@@ -264,7 +264,7 @@ public class TransferInActivity extends Activity implements DatePickerFragment.D
                                 getString(R.string.error_permission), TransferInActivity.this);
                     }
                 }else{
-                    if (appHelper.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 831)){
+                    if (appHelper.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 831)){
                         if(isBackdated()){
                             AppUtils.showConfirm(TransferInActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener() {
                                 @Override
@@ -298,7 +298,7 @@ public class TransferInActivity extends Activity implements DatePickerFragment.D
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Opening an existing transfer needs permission code 832.
-                if (appHelper.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 832)){
+                if (appHelper.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 832)){
                     // The list can be reloaded after it was drawn, so the position is checked
                     // against the current size before use.
                     if(transferIns != null && !transferIns.isEmpty() && transferIns.size()>position){
@@ -415,7 +415,7 @@ public class TransferInActivity extends Activity implements DatePickerFragment.D
 
             if(!currentDate.equals(selected)){
 
-                if (appHelper.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 831) && appHelper.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 833)){
+                if (appHelper.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 831) && appHelper.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 833)){
                     if(isBackdated()){
                         AppUtils.showConfirm(TransferInActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener() {
                             @Override
@@ -437,7 +437,7 @@ public class TransferInActivity extends Activity implements DatePickerFragment.D
                             getString(R.string.error_permission), TransferInActivity.this);
                 }
             }else{
-                if (appHelper.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 831)){
+                if (appHelper.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 831)){
 
                     if(isBackdated()){
                         AppUtils.showConfirm(TransferInActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener() {
@@ -493,7 +493,7 @@ public class TransferInActivity extends Activity implements DatePickerFragment.D
                 new IntentFilter("com.rallalin.ireappro.REFRESH"));
         LocalBroadcastManager.getInstance(this).registerReceiver(printReceiver,
                 new IntentFilter("com.rallalin.ireappro.PrintFilter"));
-        InAppPurchase sr = db.srDao.getPurchase();
+        InAppPurchase sr = db.srDao.findLatest();
         // The expiry check is posted to this thread's looper and runs 100 ms later.
         new Handler().postDelayed(new SubscriptionExpiryChecker(sr.getActiveUntil(), TransferInActivity.this), 100);
         super.onResume();

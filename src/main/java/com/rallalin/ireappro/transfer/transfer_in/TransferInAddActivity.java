@@ -109,7 +109,7 @@ public class TransferInAddActivity extends BaseActivity {
 
             // The last adapter argument follows the same permission 801 check that shows the cost
             // row in populateViews.
-            if(dataManager.transferRequestDao.isPermitted(app.getLoggedInUser(), app.getDevice().getStore(), 801)){
+            if(dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)){
                 adapter = new TransferInLineAdapter(getActivity(), app, transferIn, true);
             }else{
                 adapter = new TransferInLineAdapter(getActivity(), app, transferIn, false);
@@ -212,7 +212,7 @@ public class TransferInAddActivity extends BaseActivity {
                 remarksView.setText("");
             }
 
-            if(dataManager.transferRequestDao.isPermitted(app.getLoggedInUser(), app.getDevice().getStore(), 801)){
+            if(dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)){
                 costLayout.setVisibility(LinearLayout.VISIBLE);
             }else{
                 costLayout.setVisibility(LinearLayout.GONE);
@@ -361,7 +361,7 @@ public class TransferInAddActivity extends BaseActivity {
                 // For the "Standard" sales type the adapter flag follows permission 801; for any
                 // other type it is always true.
                 if ("Standard".equals(SalesFilter.getInstance().getSalesType())) {
-                    if(dataManager.transferRequestDao.isPermitted(app.getLoggedInUser(), app.getDevice().getStore(), 801)){
+                    if(dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)){
                         adapter = new TransferInLineAdapter(getActivity(), app, transferIn, true);
                     }else{
                         adapter = new TransferInLineAdapter(getActivity(), app, transferIn, false);

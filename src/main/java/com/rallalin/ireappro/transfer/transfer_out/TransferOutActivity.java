@@ -241,8 +241,8 @@ public class TransferOutActivity extends Activity implements DatePickerFragment.
                 // 821. A date beyond the limit first asks for confirmation, and choosing cancel
                 // does nothing.
                 if (!dateFormat.format(today).equals(dateFormat.format(selectedDate))){
-                    if (dataManager.transferRequestDao.isPermitted(app.getLoggedInUser(),app.getDevice().getStore(), 821) &&
-                            dataManager.transferRequestDao.isPermitted(app.getLoggedInUser(),app.getDevice().getStore(), 823) ){
+                    if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(),app.getDevice().getStore(), 821) &&
+                            dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(),app.getDevice().getStore(), 823) ){
                         if(isBackdatedBeyondLimit()){
                             AppUtils.showConfirm(TransferOutActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -261,7 +261,7 @@ public class TransferOutActivity extends Activity implements DatePickerFragment.
                                 getString(R.string.error_permission), TransferOutActivity.this);
                     }
                 }else{
-                    if (dataManager.transferRequestDao.isPermitted(app.getLoggedInUser(),app.getDevice().getStore(), 821)){
+                    if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(),app.getDevice().getStore(), 821)){
                         if(isBackdatedBeyondLimit()) {
                             AppUtils.showConfirm(TransferOutActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -291,7 +291,7 @@ public class TransferOutActivity extends Activity implements DatePickerFragment.
                                     int position, long id) {
                 // Opening details needs permission 822. The size check ignores a click position
                 // outside the current list.
-                if(dataManager.transferRequestDao.isPermitted(app.getLoggedInUser(),app.getDevice().getStore(), 822)){
+                if(dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(),app.getDevice().getStore(), 822)){
                     if(transferOuts!=null && !transferOuts.isEmpty() && transferOuts.size() > position){
                         TransferOut tr = transferOuts.get(position);
                         app.setTransferOut(tr);
@@ -391,8 +391,8 @@ public class TransferOutActivity extends Activity implements DatePickerFragment.
         if (id == R.id.action_add_transferout) {
             // Same permission and backdate rules as the add button.
             if (!dateFormat.format(actualDate).equals(dateFormat.format(selectedDate))){
-                if (dataManager.transferRequestDao.isPermitted(app.getLoggedInUser(),app.getDevice().getStore(), 821) &&
-                        dataManager.transferRequestDao.isPermitted(app.getLoggedInUser(),app.getDevice().getStore(), 823) ){
+                if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(),app.getDevice().getStore(), 821) &&
+                        dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(),app.getDevice().getStore(), 823) ){
 
                     if(isBackdatedBeyondLimit()) {
                         AppUtils.showConfirm(TransferOutActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener() {
@@ -413,7 +413,7 @@ public class TransferOutActivity extends Activity implements DatePickerFragment.
                             getString(R.string.error_permission), TransferOutActivity.this);
                 }
             }else{
-                if (dataManager.transferRequestDao.isPermitted(app.getLoggedInUser(),app.getDevice().getStore(), 821)){
+                if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(),app.getDevice().getStore(), 821)){
 
                     if(isBackdatedBeyondLimit()){
                         AppUtils.showConfirm(TransferOutActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener() {
@@ -470,7 +470,7 @@ public class TransferOutActivity extends Activity implements DatePickerFragment.
                 .registerReceiver(printReceiver, new IntentFilter("com.rallalin.ireappro.PrintFilter"));
 
         // Schedules the subscription expiry check 100 ms after resume.
-        InAppPurchase subscription = dataManager.srDao.getCurrent();
+        InAppPurchase subscription = dataManager.srDao.findLatest();
         Handler handler = new Handler();
         handler.postDelayed(new SubscriptionExpiryChecker(subscription.getActiveUntil(), this), 100);
         super.onResume();

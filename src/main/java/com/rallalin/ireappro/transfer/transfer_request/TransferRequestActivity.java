@@ -84,8 +84,8 @@ public class TransferRequestActivity extends Activity {
 					int position, long id) {
 				// Permission is checked on every tap, so a change takes effect without reopening
 				// the screen.
-				boolean allowed = db.permissionDao.isAllowed(
-						app.getUser(), app.getDevice().getStore(), 822); 
+				boolean allowed = db.transferRequestDao.hasActionPermission(
+						app.getLoggedInUser(), app.getDevice().getStore(), 822); 
 				if (allowed) {
 					if (requests != null) {
 						if (!requests.isEmpty()) {
@@ -158,7 +158,7 @@ public class TransferRequestActivity extends Activity {
 		
 		// Requests are reloaded from the database on every resume, so returning from a delete
 		// shows the current list.
-		this.requests = db.transferRequestDao.findPublished();
+		this.requests = db.expenseTransactionDao.findPublished();
 		
 		if (this.requests != null && !this.requests.isEmpty()) {				
 			TransferRequestAdapter arrayAdapter = new TransferRequestAdapter(
@@ -173,7 +173,7 @@ public class TransferRequestActivity extends Activity {
 		LocalBroadcastManager.getInstance(this).registerReceiver(
 				printReceiver, new IntentFilter("com.rallalin.ireappro.PrintFilter"));		
 		
-		InAppPurchase purchase = db.inAppPurchaseDao.get();
+		InAppPurchase purchase = db.srDao.findLatest();
 		// The expiry check is posted 100 ms later, so it runs after onResume has finished.
 		new Handler().postDelayed(new SubscriptionExpiryChecker(
 				purchase.getActiveUntil(), this), 100);

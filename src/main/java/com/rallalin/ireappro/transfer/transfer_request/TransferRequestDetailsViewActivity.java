@@ -147,7 +147,7 @@ ShareOptionsSheet.ShareOptionsListener, TransferOutPdfFragment.PdfShareListener 
 										.getTransferRequest();
 								transferRequest.setUpdateBy(app.getLoggedInUser()
 										.getEmail());
-								db.transferRequestDao.markDeleted(
+								db.expenseTransactionDao.markDeleted(
 										transferRequest);
 								Toast.makeText(
 										TransferRequestDetailsViewActivity.this,
