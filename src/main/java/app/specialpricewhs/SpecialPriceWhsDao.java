@@ -98,6 +98,15 @@ public class SpecialPriceWhsDao {
         return list.isEmpty() ? null : list.get(0);
     }
 
+    /**
+     * The user's latest attendance, whatever its day, or null.
+     */
+    public Attendance getLastAttendance(User user) {
+        List<Attendance> list = query("SELECT * FROM ATTENDANCE WHERE user_id = ? ORDER BY id DESC LIMIT 1",
+                new String[]{String.valueOf(user.getId())});
+        return list.isEmpty() ? null : list.get(0);
+    }
+
     public void setUserDao(UserDao userDao) {
         this.userDao = userDao;
     }

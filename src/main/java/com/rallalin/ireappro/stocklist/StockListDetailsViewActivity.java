@@ -69,9 +69,9 @@ public class StockListDetailsViewActivity extends FragmentActivity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							try {
-								//Delete current stock list
+								//Mark the stock list deleted; the sync sends the delete and removes it
 								StockList stockList = app.getStockList();
-								appDataManager.priceListDao.delete(stockList);
+								appDataManager.priceListDao.markDeleted(stockList);
 								Context context = StockListDetailsViewActivity.this;
                                 Toast.makeText(context, context.getResources().getString(R.string.stock_list_success_deleted), Toast.LENGTH_SHORT).show();
 
