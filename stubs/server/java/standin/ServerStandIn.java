@@ -97,6 +97,15 @@ public class ServerStandIn {
         route("GET purchase/validate", c -> { throw new Fail(400, "purchase not valid"); });
         route("GET voucher/search", c -> { throw new Fail(404, "voucher not found"); });
         route("PUT voucher", c -> { throw new Fail(400, "voucher not valid"); });
+        // sales: lookup by document number, uploads with their point transaction, point balances
+        route("GET sales/getbydocnum", this::salesByDocNum);
+        route("POST pointtrx", this::pointTrx);
+        route("GET partner/point", this::partnerPoint);
+        // QRIS (ESPAY): an order code, a QR for the sale, its status; the payer's side marks it paid
+        route("POST espay/getcode", c -> { JsonObject o = new JsonObject(); o.addProperty("code", randomCode(6)); return o; });
+        route("POST espay/qr", this::qr);
+        route("POST espay/qrstatus", c -> find(companyKey(c, "espay"), "orderId", c.obj().get("docNum").getAsString(), "transaction not found"));
+        route("POST espay/pay", this::payQr);
     }
 
     /** Adds or replaces a route, key "METHOD path" (path below ROOT, no query). */
@@ -199,12 +208,16 @@ public class ServerStandIn {
             if (s.get("id").getAsLong() == storeId) store = s;
         }
         if (store == null) throw new Fail(404, "store not found");
-        String code = "";
-        String letters = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
-        for (int i = 0; i < 6; i++) code += letters.charAt(random.nextInt(letters.length()));
-        token.addProperty("code", code);
+        token.addProperty("code", randomCode(6));
         token.add("store", store);
         return save("token", token);
+    }
+
+    private String randomCode(int length) {
+        String code = "";
+        String letters = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
+        for (int i = 0; i < length; i++) code += letters.charAt(random.nextInt(letters.length()));
+        return code;
     }
 
     /** Activation: the device joins the store of a 6-character token, which is then used up. */
@@ -273,6 +286,100 @@ public class ServerStandIn {
         sec.add("roleActions", roleActions);
         sec.add("roles", roles);
         return sec;
+    }
+
+    /** The last uploaded sale with that document number and its payment (SalesPaymentDTO). */
+    private synchronized JsonElement salesByDocNum(Call c) {
+        List<JsonObject> sales = list(companyKey(c, "sales"));
+        for (int i = sales.size() - 1; i >= 0; i--) {
+            JsonObject s = sales.get(i);
+            if (s.has("docNum") && s.get("docNum").getAsString().equalsIgnoreCase(String.valueOf(c.q("docnum")))) {
+                JsonObject dto = new JsonObject();
+                dto.add("sales", s);
+                dto.add("payment", s.get("payment"));
+                return dto;
+            }
+        }
+        throw new Fail(404, "sales not found");
+    }
+
+    /** The partner's points: its own plus every stored point transaction of a sale made to it. */
+    private synchronized int points(String key, long partnerId) {
+        JsonObject partner = find(key + "partner", "id", String.valueOf(partnerId), "partner not found");
+        int points = partner.has("point") ? partner.get("point").getAsInt() : 0;
+        for (JsonObject trx : list(key + "pointtrx")) {
+            for (JsonObject s : list(key + "sales")) {
+                if (s.get("docNum").getAsString().equals(trx.get("docNum").getAsString()) && s.has("partner")
+                        && s.getAsJsonObject("partner").get("id").getAsLong() == partnerId) {
+                    points += trx.get("point").getAsInt();
+                    break;
+                }
+            }
+        }
+        return points;
+    }
+
+    private synchronized JsonElement partnerPoint(Call c) {
+        String key = companyId(c) + "/";
+        long partnerId = Long.parseLong(c.q("partnerid"));
+        JsonObject partner = find(key + "partner", "id", String.valueOf(partnerId), "partner not found").deepCopy();
+        partner.addProperty("point", points(key, partnerId));
+        return partner;
+    }
+
+    /** A point transaction alone (sync), or a sale with its point transaction; a redemption needs the points. */
+    private synchronized JsonElement pointTrx(Call c) {
+        String key = companyId(c) + "/";
+        JsonObject body = c.obj();
+        JsonObject trx = body.has("sales") ? body.getAsJsonObject("pointTrx") : body;
+        if (body.has("sales")) {
+            JsonObject sales = body.getAsJsonObject("sales");
+            if (trx != null && trx.get("point").getAsInt() < 0 && sales.has("partner")
+                    && points(key, sales.getAsJsonObject("partner").get("id").getAsLong()) + trx.get("point").getAsInt() < 0) {
+                throw new Fail(400, "not enough points");
+            }
+            save(key + "sales", sales);
+        }
+        if (trx != null) {
+            list(key + "pointtrx").removeIf(o -> o.get("docNum").getAsString().equals(trx.get("docNum").getAsString())
+                    && o.get("trxType").getAsString().equals(trx.get("trxType").getAsString()));
+            save(key + "pointtrx", trx);
+        }
+        return body;
+    }
+
+    /** A QR for the sale's order id (its docNum) and amount, waiting ("IP") until paid. */
+    private synchronized JsonElement qr(Call c) {
+        JsonObject sales = c.obj();
+        String orderId = sales.get("docNum").getAsString();
+        double amount = sales.get("netAmount").getAsDouble();
+        if (amount <= 0) throw new Fail(400, "amount must be more than zero");
+        for (JsonObject o : list(companyKey(c, "espay"))) {
+            if (o.get("orderId").getAsString().equalsIgnoreCase(orderId) && o.get("status").getAsString().equals("IP")) return o;
+        }
+        JsonObject trx = new JsonObject();
+        trx.addProperty("orderId", orderId);
+        trx.addProperty("trxId", Long.toHexString(random.nextLong()));
+        trx.addProperty("amount", amount);
+        trx.addProperty("qrcode", "QRIS|" + orderId + "|" + amount + "|" + trx.get("trxId").getAsString());
+        trx.addProperty("errorCode", "0000");
+        trx.addProperty("status", "IP");
+        System.out.println("stand-in: pay QRIS " + orderId + " at " + ROOT + "espay/pay?trxid=" + trx.get("trxId").getAsString());
+        return save(companyKey(c, "espay"), trx);
+    }
+
+    /** The payer's bank: pays the transaction (status "S"). */
+    public synchronized JsonElement payQr(Call c) {
+        for (Map.Entry<String, List<JsonObject>> e : data.entrySet()) {
+            if (!e.getKey().endsWith("/espay")) continue;
+            for (JsonObject trx : e.getValue()) {
+                if (trx.get("trxId").getAsString().equals(c.q("trxid"))) {
+                    trx.addProperty("status", "S");
+                    return trx;
+                }
+            }
+        }
+        throw new Fail(404, "transaction not found");
     }
 
     /** Any other path: the calling company's list of that entity. */
