@@ -91,6 +91,9 @@ public class ServerStandIn {
         route("GET user/find", c -> c.q("mobileid") != null ? find(companyKey(c, "user"), "email", c.q("email"), "user not found") : anyUser(c.q("email")));
         route("GET user/confirm", this::confirmUser);
         // licence side: nothing is ever granted
+        route("GET category/search", c -> find(companyKey(c, "category"), "name", c.q("name"), "category not found"));
+        route("GET article/search", c -> find(companyKey(c, "article"), "itemCode", c.q("itemcode"), "article not found"));
+        route("POST partner", this::addPartner);
         route("GET purchase", c -> new JsonArray());
         route("POST purchase", c -> { throw new Fail(400, "no subscription granted"); });
         route("POST purchase/inapp", c -> { throw new Fail(400, "no subscription granted"); });
@@ -201,13 +204,18 @@ public class ServerStandIn {
 
     private synchronized JsonElement issueToken(Call c) {
         long company = companyId(c);
-        JsonObject token = c.obj();
-        long storeId = token.getAsJsonObject("store").get("id").getAsLong();
+        long storeId = c.obj().getAsJsonObject("store").get("id").getAsLong();
         JsonObject store = null;
         for (JsonObject s : list(company + "/store")) {
             if (s.get("id").getAsLong() == storeId) store = s;
         }
         if (store == null) throw new Fail(404, "store not found");
+        return token(store);
+    }
+
+    /** Issues a 6-character activation token for a store. */
+    public synchronized JsonObject token(JsonObject store) {
+        JsonObject token = new JsonObject();
         token.addProperty("code", randomCode(6));
         token.add("store", store);
         return save("token", token);
@@ -258,6 +266,18 @@ public class ServerStandIn {
         otps.put(to, otp);
         System.out.println("stand-in: OTP for " + to + ": " + otp);
         return new JsonObject();
+    }
+
+    /** A new partner; a phone number another partner of the company already has is refused (422, "1000"). */
+    private synchronized JsonElement addPartner(Call c) {
+        JsonObject partner = c.obj();
+        String phone = partner.has("phone") && !partner.get("phone").isJsonNull() ? partner.get("phone").getAsString().trim() : "";
+        for (JsonObject o : list(companyKey(c, "partner"))) {
+            if (!phone.isEmpty() && o.has("phone") && !o.get("phone").isJsonNull() && phone.equals(o.get("phone").getAsString().trim())) {
+                throw new Fail(422, "1000");
+            }
+        }
+        return save(companyKey(c, "partner"), partner);
     }
 
     /** Roles and actions: one action per permission id the app checks; Admin holds them all. */

@@ -71,7 +71,7 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
         // Refuses to start when no masters of type "C" exist, because the add form picks its
         // account from that same list. The dialog offers a page on adding them, and either answer
         // ends here.
-        List<ExpenseMaster> masters = dataManager.salesOrderLineDao.findMasters("C", false);
+        List<ExpenseMaster> masters = dataManager.salesOrderLineDao.findByTypeAndDeleted("C", false);
         if (masters.isEmpty()) {
             AppUtils.showChoiceDialog(CashBankActivity.this,  getResources().getString(R.string.cash_bank_screen_add_msg_master_empty), getResources().getString(R.string.text_feedback_positive), new DialogInterface.OnClickListener() {
 
@@ -167,7 +167,7 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
         AppDatabase dataManager = AppDatabase.getInstance(this);
         try {
             Thread.sleep(1000);
-            transactions = dataManager.salesOrderMappingDao.findByTypeAndDate("CI", app.getOrderDate(), sortAscending);
+            transactions = dataManager.salesOrderMappingDao.getTransactionsByTypeAndDate("CI", app.getOrderDate(), sortAscending);
             // A null or empty result clears the adapter so the empty view shows instead of stale
             // rows.
             if (transactions != null && !transactions.isEmpty()) {
@@ -209,7 +209,7 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
 
         // determine the last trxnum for the date
         AppDatabase dataManager = AppDatabase.getInstance(this);
-        ExpenseTransaction maxCashBank = dataManager.salesOrderMappingDao.findLast("CI", date);
+        ExpenseTransaction maxCashBank = dataManager.salesOrderMappingDao.findLatestTransaction("CI", date);
         Counter cnu = dataManager.holdDao.findCounter("CASHBANK", date);
         // Only this branch writes anything. When a transaction exists but no counter does, it
         // saves a CASHBANK counter seeded from that transaction's sequence. An existing counter is
@@ -261,7 +261,7 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
             // branches run the same permission and backdate checks. They differ only in the error
             // title, which names backdating when the chosen day is not today.
             if (!(currentDate.equals(chosenDate))) {
-                if (dataManager.transferRequestDao.hasPermission(app.getCurrentUser(), app.getDevice().getStore(), 9)) {
+                if (dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 9)) {
                     // isBackdated reads app.getOrderDate(), which onCreate and onDateSelected keep
                     // equal to selectedDate. The confirmation appears only beyond six days;
                     // otherwise the transaction starts at once.
@@ -286,7 +286,7 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
                     DialogHelper.showPermissionError(getString(R.string.text_backdate_transaction), getString(R.string.error_permission), CashBankActivity.this);
                 }
             } else {
-                if (dataManager.transferRequestDao.hasPermission(app.getCurrentUser(), app.getDevice().getStore(), 9)) {
+                if (dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 9)) {
                     if (isBackdated()) {
                         AppUtils.showConfirm(this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener() {
                             @Override
@@ -343,7 +343,7 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
                                 // Same flow as onClick(View): compare days, check permission,
                                 // confirm only when backdated.
                                 if (! (currentDate.equals(chosenDate))) {
-                                if (dataManager.transferRequestDao.hasPermission(app.getCurrentUser(), app.getDevice().getStore(), 9)) {
+                                if (dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 9)) {
                                         if (isBackdated()) {
                                                 AppUtils.showConfirm(CashBankActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener() {
                                                                 @Override
@@ -366,7 +366,7 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
                                 }
                         }
                                 else {
-                                if (dataManager.transferRequestDao.hasPermission(app.getCurrentUser(), app.getDevice().getStore(), 9)) {
+                                if (dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 9)) {
                                         if (isBackdated()) {
                                                 AppUtils.showConfirm(CashBankActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener() {
                                                                 @Override
@@ -397,7 +397,7 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
         salesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
-                if (dataManager.transferRequestDao.hasPermission(app.getCurrentUser(), app.getDevice().getStore(), 9)) {
+                if (dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 9)) {
                     // Ignores taps whose position is outside the current list, including when the
                     // list is null or empty.
                     if (transactions == null || transactions.isEmpty() || transactions.size() <= position) {
@@ -463,7 +463,7 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
                     sortIcon.setImageResource(R.drawable.ic_sort_asc);
                 }
                 try {
-                    transactions = dataManager.salesOrderMappingDao.findByTypeAndDate("CI", app.getOrderDate(), sortAscending);
+                    transactions = dataManager.salesOrderMappingDao.getTransactionsByTypeAndDate("CI", app.getOrderDate(), sortAscending);
                     if (transactions != null && !transactions.isEmpty()) {
                         CashBankPanelAdapter adapter = new CashBankPanelAdapter(CashBankActivity.this, app, transactions);
                         salesList.setAdapter(adapter);
@@ -506,7 +506,7 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
             String chosenDate = dateFormat.format(selectedDate);
             // Same date, permission and backdate flow as the add button.
             if (! (currentDate.equals(chosenDate))) {
-                if (dataManager.transferRequestDao.hasPermission(app.getCurrentUser(), app.getDevice().getStore(), 9)) {
+                if (dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 9)) {
                     if (isBackdated()) {
                         AppUtils.showConfirm(this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener() {
                             @Override
@@ -530,7 +530,7 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
             }
             else {
 
-                if (dataManager.transferRequestDao.hasPermission(app.getCurrentUser(), app.getDevice().getStore(), 9)) {
+                if (dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 9)) {
                     if (isBackdated()) {
                         AppUtils.showConfirm(this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener() {
                             @Override
@@ -583,7 +583,7 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
         app = (iReapApplication)getApplication();
         AppDatabase dataManager = AppDatabase.getInstance(this);
         // Reloads on every resume so that rows saved in the add screen appear on return.
-        transactions = dataManager.salesOrderMappingDao.findByTypeAndDate("CI", app.getOrderDate(), sortAscending);
+        transactions = dataManager.salesOrderMappingDao.getTransactionsByTypeAndDate("CI", app.getOrderDate(), sortAscending);
         if (transactions != null && !transactions.isEmpty()) {
             CashBankPanelAdapter adapter = new CashBankPanelAdapter(this, app, transactions);
             salesList.setAdapter(adapter);
@@ -594,7 +594,7 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
 
         LocalBroadcastManager.getInstance(this).registerReceiver(this.refreshReceiver, new IntentFilter("com.rallalin.ireappro.REFRESH"));
         LocalBroadcastManager.getInstance(this).registerReceiver(this.printReceiver, new IntentFilter("com.rallalin.ireappro.PrintFilter"));
-        InAppPurchase iap = dataManager.srDao.findInAppPurchase();
+        InAppPurchase iap = dataManager.srDao.findLatest();
         Handler handler = new Handler();
         // subscription expiry checking
 			Runnable subsExpiry = new SubscriptionExpiryChecker(iap.getActiveUntil(), CashBankActivity.this);

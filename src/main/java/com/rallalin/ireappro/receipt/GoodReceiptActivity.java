@@ -107,7 +107,7 @@ public class GoodReceiptActivity extends Activity implements DatePickerFragment.
 		app = (iReapApplication) getApplication();
 		AppDatabase db = AppDatabase.getInstance(this);
 		try {
-			receipts = db.salesDao.getReceipts(selectedDate,sortAscending);
+			receipts = db.salesDao.getReceiptsByDateOrdered(selectedDate,sortAscending);
 			if (receipts != null && !receipts.isEmpty()) {
 				GoodReceiptAdapter adapter = new GoodReceiptAdapter(this, app, receipts);
 				receiptList.setAdapter(adapter);
@@ -152,7 +152,7 @@ public class GoodReceiptActivity extends Activity implements DatePickerFragment.
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Opening a receipt needs permission code 42 for the user at the device's store.
-				if (services.transferRequestDao.hasPermission(app.getUser(),
+				if (services.transferRequestDao.hasPermission(app.getLoggedInUser(),
 						app.getDevice().getStore(), 42)) {
 					// The position is checked against the current list because the list can be
 					// reloaded between the tap and this handler.
@@ -162,7 +162,7 @@ public class GoodReceiptActivity extends Activity implements DatePickerFragment.
 						// The receipt is loaded again by id, so the view screen gets the stored
 						// copy rather than the list row.
 						GoodReceipt selectedAgain = services.salesDao
-								.getReceipt(selected.getId());
+								.getReceiptById(selected.getId());
 						app.setGoodReceipt(selectedAgain);
 						Intent intent = new Intent(
 								GoodReceiptActivity.this,
@@ -191,8 +191,8 @@ public class GoodReceiptActivity extends Activity implements DatePickerFragment.
 				// places must change together.
 				if(!dateFormat.format(date).equals(dateFormat.format(
 						selectedDate))){
-					if (services.transferRequestDao.hasPermission(app.getUser(),
-							app.getDevice().getStore(), 41) && services.transferRequestDao.hasPermission(app.getUser(),
+					if (services.transferRequestDao.hasPermission(app.getLoggedInUser(),
+							app.getDevice().getStore(), 41) && services.transferRequestDao.hasPermission(app.getLoggedInUser(),
 									app.getDevice().getStore(), 411)) {
 						// Declining the warning dialog does nothing, so no receipt is created.
 						if (isBackdated()) {
@@ -224,7 +224,7 @@ public class GoodReceiptActivity extends Activity implements DatePickerFragment.
 								GoodReceiptActivity.this);
 					}
 				}else{
-					if (services.transferRequestDao.hasPermission(app.getUser(),
+					if (services.transferRequestDao.hasPermission(app.getLoggedInUser(),
 							app.getDevice().getStore(), 41)) {
 						if (isBackdated()) {
 							AppUtils.showConfirm(GoodReceiptActivity.this, getResources()
@@ -289,7 +289,7 @@ public class GoodReceiptActivity extends Activity implements DatePickerFragment.
 				}
 
 				try {
-					GoodReceiptActivity.this.receipts =  services.salesDao.getReceipts(selectedDate,sortAscending);
+					GoodReceiptActivity.this.receipts =  services.salesDao.getReceiptsByDateOrdered(selectedDate,sortAscending);
 					if (receipts != null && !receipts.isEmpty()) {
 						GoodReceiptAdapter adapter = new GoodReceiptAdapter(
 								GoodReceiptActivity.this, app, receipts);
@@ -323,8 +323,8 @@ public class GoodReceiptActivity extends Activity implements DatePickerFragment.
 			Date date = new Date();
 			if(!dateFormat.format(date).equals(dateFormat.format(
 					selectedDate))){
-				if (services.transferRequestDao.hasPermission(app.getUser(),
-						app.getDevice().getStore(), 41) && services.transferRequestDao.hasPermission(app.getUser(),
+				if (services.transferRequestDao.hasPermission(app.getLoggedInUser(),
+						app.getDevice().getStore(), 41) && services.transferRequestDao.hasPermission(app.getLoggedInUser(),
 								app.getDevice().getStore(), 411)) {
 					if (isBackdated()) {
 						AppUtils.showConfirm(GoodReceiptActivity.this, getResources()
@@ -355,7 +355,7 @@ public class GoodReceiptActivity extends Activity implements DatePickerFragment.
 							GoodReceiptActivity.this);
 				}
 			}else{
-				if (services.transferRequestDao.hasPermission(app.getUser(),
+				if (services.transferRequestDao.hasPermission(app.getLoggedInUser(),
 						app.getDevice().getStore(), 41)) {
 					if (isBackdated()) {
 						AppUtils.showConfirm(GoodReceiptActivity.this, getResources()
@@ -404,7 +404,7 @@ public class GoodReceiptActivity extends Activity implements DatePickerFragment.
 	protected void onResume() {
 		app = (iReapApplication) getApplication();
 		AppDatabase db = AppDatabase.getInstance(this);
-		receipts = db.salesDao.getReceipts(selectedDate,sortAscending);
+		receipts = db.salesDao.getReceiptsByDateOrdered(selectedDate,sortAscending);
 		if (receipts != null && !receipts.isEmpty()) {
 			GoodReceiptAdapter adapter = new GoodReceiptAdapter(this, app, receipts);
 			receiptList.setAdapter(adapter);
@@ -485,7 +485,7 @@ public class GoodReceiptActivity extends Activity implements DatePickerFragment.
 		seqFormatter.setMinimumIntegerDigits(3);
 
 		AppDatabase db = AppDatabase.getInstance(this);
-		GoodReceipt gr = db.salesDao.getLastReceipt(selectedDate);
+		GoodReceipt gr = db.salesDao.getLatestReceiptByDate(selectedDate);
 		Counter counter = db.holdDao.getCounter("GR", selectedDate);
 
 		// If receipts exist for the day but no counter does, a counter is seeded from the last

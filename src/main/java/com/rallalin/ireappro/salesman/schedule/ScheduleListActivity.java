@@ -183,7 +183,7 @@ public class ScheduleListActivity extends ListActivity implements View.OnClickLi
      */
     private void loadSchedules(int page) {
         showLoading();
-        List<SalesmanSchedule> schedules = database.invBalDao.getSchedulesByDate(
+        List<SalesmanSchedule> schedules = database.invBalDao.findPage(
                 selectedDate,
                 20,
                 page * 20);
@@ -306,7 +306,7 @@ public class ScheduleListActivity extends ListActivity implements View.OnClickLi
         loadSchedules(0);
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver,
                 new IntentFilter("com.rallalin.ireappro.REFRESH"));
-        InAppPurchase purchase = database.srDao.getInAppPurchase();
+        InAppPurchase purchase = database.srDao.findLatest();
         // The expiry check runs 100 ms later with the purchase's active-until value.
         new Handler().postDelayed(new SubscriptionExpiryChecker(purchase.getActiveUntil(), this),100);
         // Location is rechecked on every resume, so returning from the settings screen or a
@@ -333,7 +333,7 @@ public class ScheduleListActivity extends ListActivity implements View.OnClickLi
         }
         // Only one visit may be in progress. Starting a visit from a schedule is refused while
         // another is pending.
-        SalesmanVisit pendingVisit = database.historyLoyaltyConfigDao.getInProgressVisit();
+        SalesmanVisit pendingVisit = database.historyLoyaltyConfigDao.findInProgress();
         if (pendingVisit != null){
             AppUtils.showMessage(this,this.getResources().getString(R.string.
                     text_warning_schedule_visit_on_progress));

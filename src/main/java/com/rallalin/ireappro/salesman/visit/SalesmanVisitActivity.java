@@ -81,7 +81,7 @@ import app.ui.AppUtils;
 
 import imaging.ImageRotator;
 
-import permission.PermissionChecker;
+import androidx.core.content.ContextCompat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -199,11 +199,11 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
             // Reload the partner list from the first page unless a load is already running
             if (System.currentTimeMillis() > lastTextChangeTime + filterDelayMillis - 500) {
                 if (!loadingPartners_tanda) {
-                    partnerLayoutManager.x1(0);
+                    partnerLayoutManager.scrollToPosition(0);
                     index_partner = 0;
                     adaPartnerList = true;
                     partnerList.clear();
-                    partnerAdapter.j();
+                    partnerAdapter.notifyDataSetChanged();
                     loadPartners(index_partner);
                 }
             }
@@ -265,7 +265,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
      * text unchanged.
      */
     private void loadAttendance(User user) {
-        checkInAttendance = dataManager.attendanceDao.getLastAttendance(user);
+        checkInAttendance = dataManager.specialPriceWhsDao.getLastAttendance(user);
         if (checkInAttendance != null) {
             if (checkInAttendance.getCheckInTime() != null) {
                 checkInTimeView.setText(String.format("%s%s", getResources().getString(R.string.salesman_visit_text_check_in), dateFormat.format(checkInAttendance.getCheckInTime())));
@@ -276,7 +276,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
     }
 
     private boolean hasCameraPermission() {
-        return PermissionChecker.checkSelfPermission(this, "android.permission.CAMERA") ==
+        return ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") ==
                 0;
     }
 
@@ -284,10 +284,10 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
      * Both coarse and fine location are required. Fine is checked only when coarse is granted.
      */
     private boolean hasLocationPermission() {
-        boolean hasLocationPermission = PermissionChecker.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") ==
+        boolean hasLocationPermission = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") ==
                 0;
         if (hasLocationPermission) {
-            hasLocationPermission = PermissionChecker.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") ==
+            hasLocationPermission = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") ==
                     0;
         }
 
@@ -300,11 +300,11 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
      */
     private boolean hasStoragePermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            return PermissionChecker.checkSelfPermission(this, "android.permission.READ_MEDIA_IMAGES") ==
+            return ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_IMAGES") ==
                     0;
         } else {
-            return PermissionChecker.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") ==
-                    0 && PermissionChecker.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") ==
+            return ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") ==
+                    0 && ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") ==
                     0;
         }
     }
@@ -397,7 +397,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
     }
 
     private void requestCameraPermission() {
-        if (PermissionChecker.checkSelfPermission(this, "android.permission.CAMERA") !=
+        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") !=
                 0) {
             final String[] permissions = {Manifest.permission.CAMERA};
             // Same rule as requestAttendancePermissions: the explaining dialog appears only when
@@ -434,24 +434,24 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
         boolean requestPermission = false;
         boolean showRequestSecondPermission = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            requestPermission = PermissionChecker.checkSelfPermission(this, "android.permission.READ_MEDIA_IMAGES") !=
+            requestPermission = ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_IMAGES") !=
                     0;
-            requestPermission |= PermissionChecker.checkSelfPermission(this, "android.permission.CAMERA") !=
+            requestPermission |= ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") !=
                     0;
-            requestPermission |= PermissionChecker.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") !=
+            requestPermission |= ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") !=
                     0;
-            requestPermission |= PermissionChecker.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") !=
+            requestPermission |= ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") !=
                     0;
         } else {
-            requestPermission = PermissionChecker.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") !=
+            requestPermission = ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") !=
                     0;
-            showRequestSecondPermission = PermissionChecker.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") !=
+            showRequestSecondPermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") !=
                     0;
-            requestPermission |= PermissionChecker.checkSelfPermission(this, "android.permission.CAMERA") !=
+            requestPermission |= ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") !=
                     0;
-            requestPermission |= PermissionChecker.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") !=
+            requestPermission |= ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") !=
                     0;
-            requestPermission |= PermissionChecker.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") !=
+            requestPermission |= ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") !=
                     0;
         }
 
@@ -519,7 +519,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
     }
 
     private void requestLocationPermission() {
-        if (PermissionChecker.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == 0) {
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == 0) {
             locationGranted = true;
         } else {
             ActivityCompat.requestPermissions(this,
@@ -545,7 +545,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
         showPartnerLoading();
         // The filter text is re-read on every page, so later pages always match the current
         // filter.
-        List<Partner> partnerTemps = dataManager.partnerDao.findPartners("CUSTOMER", app.loadDefaultStore().getId(), 3, index * 3, partnerFilterEdit.getText().toString().trim());
+        List<Partner> partnerTemps = dataManager.partnerDao.findPartners("CUSTOMER", app.getDeviceStore().getId(), 3, index * 3, partnerFilterEdit.getText().toString().trim());
         if (partnerTemps.isEmpty()) {
             adaPartnerList = false;
         } else {
@@ -556,7 +556,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
                 partnerList.add(p);
             }
         }
-        partnerAdapter.j();
+        partnerAdapter.notifyDataSetChanged();
         hidePartnerLoading();
     }
 
@@ -590,7 +590,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
             return;
         }
 
-        String fileName = savePhotoFile(date, app.getCurrentUser(), "Note");
+        String fileName = savePhotoFile(date, app.getLoggedInUser(), "Note");
         if (fileName == null) {
             // error invalid file path name
             Toast.makeText(this, R.string.attendancee_err_save_photo, Toast.LENGTH_SHORT).show();
@@ -605,7 +605,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
         // This add happens only after every check passes. A rejected capture leaves the list and
         // the adapter unchanged.
         pictureFilePaths.add(fileName);
-        pictureAdapter.k(pictureFilePaths.size() - 1);
+        pictureAdapter.notifyItemInserted(pictureFilePaths.size() - 1);
         resetState();
     }
 
@@ -640,7 +640,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
             return;
         }
 
-        String fileName = savePhotoFile(date, app.getCurrentUser(), "In");
+        String fileName = savePhotoFile(date, app.getLoggedInUser(), "In");
         if (fileName == null) {
             // error invalid file path name
             Toast.makeText(this, R.string.attendancee_err_save_photo, Toast.LENGTH_SHORT).show();
@@ -661,7 +661,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
         currentVisit.setCheckInLong(lastLocation.getLongitude());
         currentVisit.setFileNamePictCheckIn(fileName);
         currentVisit.setPartner(selectedPartner);
-        currentVisit.setUser(app.getCurrentUser());
+        currentVisit.setUser(app.getLoggedInUser());
         currentVisit.setSchedule(salesmanSchedule);
         currentVisit.setDocNum("V20240731001");
         currentVisit.setDocDate(new Date());
@@ -669,7 +669,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
         checkInTimeView.setText(String.format("%s%s", getResources().getString(R.string.salesman_visit_text_check_in), dateFormat.format(date)));
         SalesmanVisitPicture pictCheckIn = new SalesmanVisitPicture();
         pictCheckIn.setCreateTime(new Date());
-        pictCheckIn.setCreateBy(app.getCurrentUser().getEmail());
+        pictCheckIn.setCreateBy(app.getLoggedInUser().getEmail());
         pictCheckIn.setFilePathName(fileName);
         pictCheckIn.setPictureUrl(null);
         pictCheckIn.setType("Check In");
@@ -717,7 +717,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
             Toast.makeText(this, R.string.attendance_check_in_not_exist, Toast.LENGTH_SHORT).show();
             return;
         }
-        String fileName = savePhotoFile(date, app.getCurrentUser(), "Out");
+        String fileName = savePhotoFile(date, app.getLoggedInUser(), "Out");
 
         if (fileName == null) {
             // error invalid file path name
@@ -738,12 +738,12 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
         currentVisit.setCheckOutLong(lastLocation.getLongitude());
         currentVisit.setFileNamePictCheckOut(fileName);
         currentVisit.setPartner(selectedPartner);
-        currentVisit.setUser(app.getCurrentUser());
+        currentVisit.setUser(app.getLoggedInUser());
         currentVisit.setSchedule(null);
         currentVisit.setNote(String.valueOf(noteEdit.getText()));
         SalesmanVisitPicture pictCheckOut = new SalesmanVisitPicture();
         pictCheckOut.setCreateTime(new Date());
-        pictCheckOut.setCreateBy(app.getCurrentUser().getEmail());
+        pictCheckOut.setCreateBy(app.getLoggedInUser().getEmail());
         pictCheckOut.setFilePathName(fileName);
         pictCheckOut.setPictureUrl(null);
         pictCheckOut.setType("Check Out");
@@ -756,7 +756,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
         for (String filePath : pictureFilePaths) {
             SalesmanVisitPicture pictDetail = new SalesmanVisitPicture();
             pictDetail.setCreateTime(new Date());
-            pictDetail.setCreateBy(app.getCurrentUser().getEmail());
+            pictDetail.setCreateBy(app.getLoggedInUser().getEmail());
             pictDetail.setFilePathName(filePath);
             pictDetail.setPictureUrl(null);
             pictDetail.setType("Detail");
@@ -944,9 +944,9 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
         step2View.setBackgroundColor(getResources().getColor(R.color.black_overlay));
         step3View.setBackgroundColor(getResources().getColor(R.color.black_overlay));
         partnerList.clear();
-        partnerAdapter.j();
+        partnerAdapter.notifyDataSetChanged();
         loadPartners(0);
-        partnerLayoutManager.x1(0);
+        partnerLayoutManager.scrollToPosition(0);
     }
 
     /**
@@ -963,8 +963,8 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
 
         // Perform the location request to get the current location
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
-        if (PermissionChecker.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != 0
-                || PermissionChecker.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != 0
+                || ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
             Toast.makeText(this, getResources().getString(R.string.msg_attendance_permission_denied), Toast.LENGTH_SHORT).show();
             hideProgressDialog();
             return;
@@ -1061,7 +1061,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
             // Name pattern company-store-user-timestamp-tag. Company 5, store 2, user 17 and tag
             // "In" give "5-2-17-<yyyy-MM-dd-HH-mm-ss>-In.jpeg". The stamp has one-second
             // resolution.
-            String fileName = String.format("%s-%s-%s-%s-%s", String.valueOf(app.getCompanyStore().getCompany().getId()), String.valueOf(app.getCompanyStore().getStore().getId()), String.valueOf(user.getId()), simpleDateFormat.format(date), strTag);
+            String fileName = String.format("%s-%s-%s-%s-%s", String.valueOf(app.getDevice().getCompany().getId()), String.valueOf(app.getDevice().getStore().getId()), String.valueOf(user.getId()), simpleDateFormat.format(date), strTag);
             File file = new File(wallpaperDirectory, fileName + ".jpeg");
             // createNewFile returns false when the name already exists. A second photo with the
             // same tag by the same user within the same second therefore fails here and returns
@@ -1080,7 +1080,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
                 e.printStackTrace();
             }
 
-            Bitmap bitmap = drawTextOnBitmap(this, app.decodeBitmap(photoFile.getAbsolutePath()), photoInfo.toString(), true, photoFile.getAbsolutePath());
+            Bitmap bitmap = drawTextOnBitmap(this, app.loadBitmap(photoFile.getAbsolutePath()), photoInfo.toString(), true, photoFile.getAbsolutePath());
             saveBitmapToFile(this, bitmap, photoFile);
             bitmap.recycle();
 
@@ -1498,8 +1498,8 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
                 photoFile = tempPhotoFile;
                 showProgressDialog();
                 fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
-                if (PermissionChecker.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != 0
-                        || PermissionChecker.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
+                if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != 0
+                        || ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
                     Toast.makeText(this, getResources().getString(R.string.msg_attendance_permission_denied), Toast.LENGTH_SHORT).show();
                     hideProgressDialog();
                 } else {
@@ -1692,9 +1692,9 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                int visibleItemCount = linearLayoutManager.J();
-                int totalItemCount = linearLayoutManager.Y();
-                int firstVisibleItemPosition = linearLayoutManager.Y1();
+                int visibleItemCount = linearLayoutManager.getChildCount();
+                int totalItemCount = linearLayoutManager.getItemCount();
+                int firstVisibleItemPosition = linearLayoutManager.findFirstVisibleItemPosition();
                 if (!loadingPartners_tanda && adaPartnerList) {
                     if ((visibleItemCount + firstVisibleItemPosition) >= totalItemCount) {
                         if (firstVisibleItemPosition >= 0) {
@@ -1777,8 +1777,8 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
         // Without both location permissions, none of the screen setup below runs: no partner list,
         // no schedule card and no restored visit.
-        if (PermissionChecker.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != 0
-                || PermissionChecker.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != 0
+                || ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
             Toast.makeText(this, getResources().getString(R.string.msg_attendance_permission_denied), Toast.LENGTH_SHORT).show();
             hideProgressDialog();
         } else {
@@ -1814,10 +1814,10 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
             if (bundle != null) {
                 if (bundle.containsKey("salesman_visit_id")) {
                     long visitId = bundle.getLong("salesman_visit_id");
-                    currentVisit = dataManager.historyLoyaltyConfigDao.getById(visitId);
+                    currentVisit = dataManager.historyLoyaltyConfigDao.findById(visitId);
                 } else if (bundle.containsKey("salesman_schedule_id")) {
                     long scheduleId = bundle.getLong("salesman_schedule_id");
-                    salesmanSchedule = dataManager.invBalDao.getById(scheduleId);
+                    salesmanSchedule = dataManager.invBalDao.findById(scheduleId);
                 }
             }
 
@@ -1855,8 +1855,8 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
             // button would have.
             if (grantResults.length == 2 && grantResults[0] == 0) {
                 // get current location
-                if (PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != 0
-                        && PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != 0
+                        && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
                     return;
                 }
 
@@ -1871,7 +1871,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
                 }
             }
         } else if (requestCode == cameraRequestCode) {
-            if (PermissionChecker.checkSelfPermission(this, Manifest.permission.CAMERA) != 0) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != 0) {
                 return;
             }
 

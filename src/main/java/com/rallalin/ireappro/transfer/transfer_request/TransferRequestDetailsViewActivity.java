@@ -145,9 +145,9 @@ ShareOptionsSheet.ShareOptionsListener, TransferOutPdfFragment.PdfShareListener 
 								// the one captured when the menu was tapped.
 								final TransferRequest transferRequest = app
 										.getTransferRequest();
-								transferRequest.setUpdateBy(app.getUser()
+								transferRequest.setUpdateBy(app.getLoggedInUser()
 										.getEmail());
-								db.transferRequestDao.delete(
+								db.transferRequestDao.markDeleted(
 										transferRequest);
 								Toast.makeText(
 										TransferRequestDetailsViewActivity.this,
