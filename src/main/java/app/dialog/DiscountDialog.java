@@ -355,7 +355,7 @@ public class DiscountDialog extends Dialog implements OnClickListener,
 
         ZalriRo pld = null;
         if(orderLine.getPriceList() != null) {
-        	pld = priceService.salesOrderDao.findZalriRo(orderLine.getPriceList(), orderLine.getArticle());
+        	pld = priceService.salesOrderDao.findByHeaderAndArticle(orderLine.getPriceList(), orderLine.getArticle());
         }
 
         // A price list detail overrides the price type, and with one an open price is never
@@ -578,7 +578,7 @@ public class DiscountDialog extends Dialog implements OnClickListener,
 
         // Only users that are not deleted and belong to the device's store are offered. The list
         // is filled before the spinner labels are built from it.
-        for (User salesMan : priceService.salesmanVisitDao.findUsers(true)) {
+        for (User salesMan : priceService.salesmanVisitDao.getAllUsers(true)) {
             if (!salesMan.isDeleted()) {
                 if (salesMan.isStoreExist(app.getDevice().getStore())) {
                     users.add(salesMan);
@@ -829,7 +829,7 @@ public class DiscountDialog extends Dialog implements OnClickListener,
 
         // Loaded after the watchers are attached. Nothing in onCreate recalculates, so a tier
         // applies only once the quantity, the price type or manual mode changes.
-        discountByQty = priceService.salesmanLocationHistoryDao.findDiscountByQty(orderLine
+        discountByQty = priceService.salesmanLocationHistoryDao.findByArticle(orderLine
                 .getArticle(), app.getTransactionDate());
 
         if (editable) {
@@ -872,7 +872,7 @@ public class DiscountDialog extends Dialog implements OnClickListener,
             tooltipImage.setVisibility(View.VISIBLE);
             // tooltipHelper is created in both branches, so onClick never finds it null.
             tooltipHelper = new DiscountTooltip(context, app,
-                    priceService.salesmanScheduleDao.findByDiscount(discountByQty));
+                    priceService.salesmanScheduleDao.findLines(discountByQty));
         } else {
             tooltipImage.setVisibility(View.GONE);
             tooltipHelper = new DiscountTooltip(context, app, null);

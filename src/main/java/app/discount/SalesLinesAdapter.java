@@ -19,7 +19,7 @@ import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.Sales;
 
-import app.ui.InputUtils;
+import app.ui.ApiUrls;
 
 import java.util.List;
 
@@ -143,7 +143,7 @@ public class SalesLinesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 double quantity = 0;
                 try {
                     if (!holder.returnQtyEdit.toString().isEmpty()) {
-                        String value = InputUtils.cleanNumber(holder.returnQtyEdit.getText().toString());
+                        String value = ApiUrls.normalizeNumber(holder.returnQtyEdit.getText().toString());
                         quantity = app.parseQuantity(value);
                     }
 
@@ -166,7 +166,7 @@ public class SalesLinesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 double quantity = 0;
                 try {
                     if (!holder.returnQtyEdit.toString().isEmpty()) {
-                        String value = InputUtils.cleanNumber(holder.returnQtyEdit.getText().toString());
+                        String value = ApiUrls.normalizeNumber(holder.returnQtyEdit.getText().toString());
                         quantity = app.parseQuantity(value);
                     }
 
@@ -208,7 +208,7 @@ public class SalesLinesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         quantity = 0;
                     } else {
 
-                        String value = InputUtils.cleanNumber(holder.returnQtyEdit.getText().toString());
+                        String value = ApiUrls.normalizeNumber(holder.returnQtyEdit.getText().toString());
                         quantity = app.parseQuantity(value);
                     }
 

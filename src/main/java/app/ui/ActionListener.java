@@ -1,10 +1,16 @@
 package app.ui;
 
 /**
- * Two outcome callbacks: confirm, or onCancel3.
+ * Two outcome callbacks: confirm, or onCancel3; and a request for the Bluetooth permission. A host
+ * gets only the callbacks its screen raises, the others do nothing.
  */
 public interface ActionListener {
-    void onConfirm();
+    default void onConfirm() {
+    }
 
-    void onCancel3();
+    default void onCancel3() {
+    }
+
+    default void onBluetoothPermissionNeeded() {
+    }
 }

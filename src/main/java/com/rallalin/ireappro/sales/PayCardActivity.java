@@ -408,7 +408,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
 
     @Override
     public void onTaskMessage(String message) {
-        hideLoading();
+        dismissProgress();
     }
 
     @Override
@@ -417,7 +417,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
         // the fragment saves the sale with the point data from the server response.
         dismissProgress();
         if (info != null) {
-            showError("PayCardActivity", info);
+            showErrorAlert("PayCardActivity", info);
         } else {
             PayCardFragment payCard = (PayCardFragment) getFragmentManager().findFragmentByTag(fragmentTag);
             if (payCard != null) {
@@ -724,7 +724,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
                         }
                     }
                     if (app.getCurrentSalesOrder() != null) {
-                        db.salesOrderDao.update(app.getCurrentSalesOrder());
+                        db.orderDao.markComplete(app.getCurrentSalesOrder());
                     }
 
                     Toast.makeText(getActivity(), getResources().getString(R.string.success_sales_saved),
@@ -1417,7 +1417,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
                     }
                 }
                 if (app.getCurrentSalesOrder() != null) {
-                    db.salesOrderDao.update(app.getCurrentSalesOrder());
+                    db.orderDao.markComplete(app.getCurrentSalesOrder());
                 }
 
                 Toast.makeText(getActivity(), getResources().getString(R.string.success_sales_saved),

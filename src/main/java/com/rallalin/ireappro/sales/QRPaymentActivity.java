@@ -111,7 +111,7 @@ import com.rallalin.ireappro.utils.UsbReceiver;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import p25.P25Session;
-import imaging.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -1679,7 +1679,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
             sales.setCreateBy(app.getLoggedInUser().getEmail());
             sales.setUpdateBy(app.getLoggedInUser().getEmail());
 
-            LoyaltyConfig lc = salesDb.loyaltyConfigDao.getLoyaltyConfig();
+            LoyaltyConfig lc = salesDb.tokenDao.loadConfig();
 
             // Points are redeemed only when the sale has a non-zero point discount and a loyalty
             // configuration exists that is not deleted. Then the sale is uploaded with its point
@@ -1723,7 +1723,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
                 }
 
                 //Save the current sales order
-                if (app.getCurrentSalesOrder() != null) salesDb.salesOrderDao.insert(app.getCurrentSalesOrder());
+                if (app.getCurrentSalesOrder() != null) salesDb.orderDao.insert(app.getCurrentSalesOrder());
 
                 //Success sales saved
                 Toast.makeText(this,getResources().getString(R.string.success_sales_saved),Toast.LENGTH_SHORT).show();
@@ -2070,7 +2070,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
                         if (device != null) {
                             PrintJobTask3 task = new PrintJobTask3(device, this, sales, app);
                             task.setPayMethod(payMethod);
-                            task.setCopies(numCopies);
+                            task.setRetries(numCopies);
                             task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
@@ -2241,7 +2241,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
                     try {
                         if (BluetoothConnection.connect(this, app)) {
                             LogoDocumentPrintTask task = new LogoDocumentPrintTask(this, sales, app);
-                            task.setCopies(numCopies);
+                            task.setRetryCount(numCopies);
                             task.setPayMethod(payMethod);
                             task.setUser(app.getLoggedInUser());
                             task.execute();
@@ -2617,7 +2617,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
             }
 
             //Save the current sales order
-            if (app.getCurrentSalesOrder() != null) salesDb.salesOrderDao.insert(app.getCurrentSalesOrder());
+            if (app.getCurrentSalesOrder() != null) salesDb.orderDao.insert(app.getCurrentSalesOrder());
 
             //Success sales saved
             Toast.makeText(this,getResources().getString(R.string.success_sales_saved),Toast.LENGTH_SHORT).show();

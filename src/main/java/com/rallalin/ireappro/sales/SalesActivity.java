@@ -46,7 +46,7 @@ import app.ui.AppDatabase;
 import app.ui.AppUtils;
 import app.ui.DatePickerFragment;
 import app.ui.DialogHelper;
-import app.ui.FeedbackDialog;
+import app.ui.FeedbackDialog2;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import p25.P25Session;
@@ -84,7 +84,7 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 
 		@Override
 		public void run() {
-			FeedbackDialog dialog = new FeedbackDialog(context, app);
+			FeedbackDialog2 dialog = new FeedbackDialog2(context, app);
 			dialog.show();
 		}
 	}
@@ -332,10 +332,10 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 						dateFormat.format(currentDate))) {
 
 					// if not day, make sure you allow day trnx and back date
-					if (dataManager.permissionDao.isGranted(app.getUser(), app
+					if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app
 									.getDevice().getStore(), 61)
-							&& dataManager.permissionDao.isGranted(
-									app.getUser(), app.getDevice()
+							&& dataManager.transferRequestDao.hasActionPermission(
+									app.getLoggedInUser(), app.getDevice()
 											.getStore(), 611)) {
 
 						// Even with permission, a date beyond the limit must be confirmed. The
@@ -370,7 +370,7 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 
 				} else // d same date
 
-				if (dataManager.permissionDao.isGranted(app.getUser(),
+				if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
 						app.getDevice().getStore(), 61)) {
 
 					if (isBackdatedBeyondLimit()) {
@@ -415,10 +415,10 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 						dateFormat.format(currentDate))) {
 
 					// if not day, make sure you allow day trnx and back date
-					if (dataManager.permissionDao.isGranted(app.getUser(),
+					if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
 							app.getDevice().getStore(), 61)
-							&& dataManager.permissionDao.isGranted(
-									app.getUser(), app.getDevice()
+							&& dataManager.transferRequestDao.hasActionPermission(
+									app.getLoggedInUser(), app.getDevice()
 											.getStore(), 611)) {
 
 						if (isBackdatedBeyondLimit()) {
@@ -451,7 +451,7 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 
 				} else // d same date
 
-				if (dataManager.permissionDao.isGranted(app.getUser(), app.getDevice()
+				if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice()
 						.getStore(), 61)) {
 
 					if (isBackdatedBeyondLimit()) {
@@ -496,7 +496,7 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// Opening an existing document needs permission 62.
-				if (dataManager.permissionDao.isGranted(app.getUser(),
+				if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
 						app.getDevice().getStore(), 62)) {
 					// The size check skips clicks whose position no longer exists in salesList
 					// after a reload.
@@ -622,10 +622,10 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 					dateFormat.format(currentDate))) {
 
 				// if not day, make sure you allow day trnx and back date
-				if (dataManager.permissionDao.isGranted(app.getUser(),
+				if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
 						app.getDevice().getStore(), 61)
-						&& dataManager.permissionDao.isGranted(
-								app.getUser(), app.getDevice()
+						&& dataManager.transferRequestDao.hasActionPermission(
+								app.getLoggedInUser(), app.getDevice()
 										.getStore(), 611)) {
 
 					if (isBackdatedBeyondLimit()) {
@@ -659,7 +659,7 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 
 			} else // d same date
 
-			if (dataManager.permissionDao.isGranted(app.getUser(),
+			if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
 					app.getDevice().getStore(), 61)) {
 
 				if (isBackdatedBeyondLimit()) {
@@ -699,10 +699,10 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 					dateFormat.format(currentDate))) {
 
 				// if not day, make sure you allow day trnx and back date
-				if (dataManager.permissionDao.isGranted(app.getUser(),
+				if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
 						app.getDevice().getStore(), 61)
-						&& dataManager.permissionDao.isGranted(
-								app.getUser(), app.getDevice()
+						&& dataManager.transferRequestDao.hasActionPermission(
+								app.getLoggedInUser(), app.getDevice()
 										.getStore(), 611)) {
 
 					if (isBackdatedBeyondLimit()) {
@@ -735,7 +735,7 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 
 			} else // d same date
 
-			if (dataManager.permissionDao.isGranted(app.getUser(), app.getDevice()
+			if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice()
 					.getStore(), 61)) {
 
 				if (isBackdatedBeyondLimit()) {

@@ -168,7 +168,7 @@ public class SalesAddActivity extends Activity implements SalesEditListener, Dis
     }
 
     protected boolean isGranted(int permission) {
-        return db.permissionDao.isGranted(app.getUser(), app.getDevice().getStore(), permission);
+        return db.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), permission);
     }
 
     @Override
@@ -200,7 +200,7 @@ public class SalesAddActivity extends Activity implements SalesEditListener, Dis
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1 && resultCode == RESULT_OK && data != null && data.hasExtra("id")) {
-            Partner p = db.complineDao.findPartner(data.getIntExtra("id", 0));
+            Partner p = db.complineDao.findPartnerById(data.getIntExtra("id", 0));
             if (p != null && app.getSales() != null) {
                 app.getSales().setPartner(p);
             }
@@ -285,8 +285,8 @@ public class SalesAddActivity extends Activity implements SalesEditListener, Dis
         payment.setAmount(sales.getTotalAmount());
         payment.setChanges(paid - sales.getTotalAmount());
         sales.setPayment(payment);
-        sales.setCreateBy(app.getUser().getEmail());
-        sales.setUpdateBy(app.getUser().getEmail());
+        sales.setCreateBy(app.getLoggedInUser().getEmail());
+        sales.setUpdateBy(app.getLoggedInUser().getEmail());
         try {
             db.transferOutDao.addSales(sales, app.getDevice().getMobileId(), app.getDeviceIdentifier());
         } catch (Exception e) {

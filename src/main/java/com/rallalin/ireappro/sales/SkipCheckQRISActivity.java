@@ -284,7 +284,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                         PrintTask3 task = new PrintTask3(printer, this, sales, app);
                         task.setCopies(numCopies);
                         task.setPayMethod(payMethod);
-                        task.setUser(app.getUser());
+                        task.setUser(app.getLoggedInUser());
                         task.execute();
                     }
                 }
@@ -304,7 +304,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                         PrintTask8 task = new PrintTask8(printer, this, sales, app);
                         task.setPayMethod(payMethod);
                         task.setCopies(numCopies);
-                        task.setUser(app.getUser());
+                        task.setUser(app.getLoggedInUser());
                         task.execute();
                     }
                 }
@@ -324,7 +324,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                         PrintTask2 task = new PrintTask2(printer, this, sales, app);
                         task.setPayMethod(payMethod);
                         task.setCopies(numCopies);
-                        task.setUser(app.getUser());
+                        task.setUser(app.getLoggedInUser());
                         task.execute();
                     }
                 }
@@ -388,7 +388,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                         PrintTask4 task = new PrintTask4(printer, this, sales, app);
                         task.setCopies(numCopies);
                         task.setPayMethod(payMethod);
-                        task.setUser(app.getUser());
+                        task.setUser(app.getLoggedInUser());
                         task.execute();
                     }
                 }
@@ -408,7 +408,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                         PrintTask9 task = new PrintTask9(printer, this, sales, app);
                         task.setCopies(numCopies);
                         task.setPayMethod(payMethod);
-                        task.setUser(app.getUser());
+                        task.setUser(app.getLoggedInUser());
                         task.execute();
                     }
                 }
@@ -430,7 +430,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                         // This task takes the count through setRetries. Others use setCopies,
                         // setRetryCount or setCopyCount with the same value.
                         task.setRetries(numCopies);
-                        task.setUser(app.getUser());
+                        task.setUser(app.getLoggedInUser());
                         task.execute();
                     }
                 }
@@ -450,7 +450,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                         PrintJobTask4 task = new PrintJobTask4(printer, this, sales, app);
                         task.setPayMethod(payMethod);
                         task.setCopies(numCopies);
-                        task.setUser(app.getUser());
+                        task.setUser(app.getLoggedInUser());
                         task.execute();
                     }
                 }
@@ -470,7 +470,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                         BluetoothPrintTask2 task = new BluetoothPrintTask2(printer, this, sales, app);
                         task.setPayMethod(payMethod);
                         task.setRetryCount(numCopies);
-                        task.setUser(app.getUser());
+                        task.setUser(app.getLoggedInUser());
                         task.execute();
                     }
                 }
@@ -490,7 +490,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                         PrintJobTask2 task = new PrintJobTask2(printer, this, sales, app);
                         task.setCopies(numCopies);
                         task.setPayMethod(payMethod);
-                        task.setUser(app.getUser());
+                        task.setUser(app.getLoggedInUser());
                         task.execute();
                     }
                 }
@@ -545,7 +545,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                         PrintJob3 task = new PrintJob3(printer, this, sales, app);
                         task.setCopies(numCopies);
                         task.setPayMethod(payMethod);
-                        task.setUser(app.getUser());
+                        task.setUser(app.getLoggedInUser());
                         task.execute();
                     }
                 }
@@ -589,7 +589,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                         PrintTask11 task = new PrintTask11(printer, this, sales, app);
                         task.setCopies(numCopies);
                         task.setPayMethod(payMethod);
-                        task.setUser(app.getUser());
+                        task.setUser(app.getLoggedInUser());
                         task.execute();
                     }
                 }
@@ -609,7 +609,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                         PrintTask7 task = new PrintTask7(printer, this, sales, app);
                         task.setCopyCount(numCopies);
                         task.setPayMethod(payMethod);
-                        task.setUser(app.getUser());
+                        task.setUser(app.getLoggedInUser());
                         task.execute();
                     }
                 }
@@ -629,7 +629,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                         PrintJob2 task = new PrintJob2(printer, this, sales, app);
                         task.setCopies(numCopies);
                         task.setPayMethod(payMethod);
-                        task.setUser(app.getUser());
+                        task.setUser(app.getLoggedInUser());
                         task.execute();
                     }
                 }
@@ -689,7 +689,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                         PrintTask5 task = new PrintTask5(printer, this, sales, app);
                         task.setPayMethod(payMethod);
                         task.setCopies(numCopies);
-                        task.setUser(app.getUser());
+                        task.setUser(app.getLoggedInUser());
                         task.execute();
                     }
                 }
@@ -709,7 +709,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                         PrintTask10 task = new PrintTask10(printer, this, sales, app);
                         task.setPayMethod(payMethod);
                         task.setCopies(numCopies);
-                        task.setUser(app.getUser());
+                        task.setUser(app.getLoggedInUser());
                         task.execute();
                     }
                 }
@@ -729,7 +729,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                         PrintJobTask5 task = new PrintJobTask5(printer, this, sales, app);
                         task.setCopies(numCopies);
                         task.setPayMethod(payMethod);
-                        task.setUser(app.getUser());
+                        task.setUser(app.getLoggedInUser());
                         task.execute();
                     }
                 }
@@ -750,7 +750,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                         PrintTask5 task = new PrintTask5(printer, this, sales, app);
                         task.setPayMethod(payMethod);
                         task.setCopies(numCopies);
-                        task.setUser(app.getUser());
+                        task.setUser(app.getLoggedInUser());
                         task.execute();
                     }
                 }
@@ -822,7 +822,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                 }
             }
             if (app.getCurrentSalesOrder() != null) {
-                repository.salesOrderDao.insert(app.getCurrentSalesOrder());
+                repository.orderDao.insert(app.getCurrentSalesOrder());
             }
 
             Toast.makeText(this, getResources().getString(R.string.success_sales_saved), Toast.LENGTH_SHORT).show();
@@ -1040,7 +1040,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
         dismissProgress();
         // On error nothing is saved locally and onPaymentSaved is not called.
         if (error != null) {
-            showError("QRPaymentAct", error);
+            showErrorAlert("QRPaymentAct", error);
         } else {
             this.sales = this.sales;
             onPaymentSaved(result.getPointTrx());
@@ -1261,7 +1261,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
             AppDatabase repository = AppDatabase.getInstance(getActivity());
 
             try {
-                // app.getUser() must be non-null here. Any exception from this point on lands in
+                // app.getLoggedInUser() must be non-null here. Any exception from this point on lands in
                 // the catch below, which reports "Failed saving sales data".
                 this.sales.setCreateBy(app.getLoggedInUser().getEmail());
                 this.sales.setUpdateBy(app.getLoggedInUser().getEmail());
@@ -1300,7 +1300,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                     }
 
                     if (app.getCurrentSalesOrder() != null) {
-                        repository.salesOrderDao.insert(app.getCurrentSalesOrder());
+                        repository.orderDao.insert(app.getCurrentSalesOrder());
                     }
                     Toast.makeText(getActivity(), getResources().getString(R.string.success_sales_saved), Toast.LENGTH_SHORT).show();
 
@@ -1415,7 +1415,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                             PrintTask3 task = new PrintTask3(printer, getActivity(), sales, app);
                             task.setCopies(printCopies);
                             task.setPayMethod(payMethod);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -1435,7 +1435,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                             PrintTask8 task = new PrintTask8(printer, getActivity(), sales, app);
                             task.setPayMethod(payMethod);
                             task.setCopies(printCopies);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -1455,7 +1455,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                             PrintTask2 task = new PrintTask2(printer, getActivity(), sales, app);
                             task.setPayMethod(payMethod);
                             task.setCopies(printCopies);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -1515,7 +1515,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                             PrintTask4 task = new PrintTask4(printer, getActivity(), sales, app);
                             task.setCopies(printCopies);
                             task.setPayMethod(payMethod);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -1535,7 +1535,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                             PrintTask9 task = new PrintTask9(printer, getActivity(), sales, app);
                             task.setCopies(printCopies);
                             task.setPayMethod(payMethod);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -1555,7 +1555,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                             PrintJobTask3 task = new PrintJobTask3(printer, getActivity(), sales, app);
                             task.setPayMethod(payMethod);
                             task.setRetries(printCopies);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -1575,7 +1575,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                             PrintJobTask4 task = new PrintJobTask4(printer, getActivity(), sales, app);
                             task.setPayMethod(payMethod);
                             task.setCopies(printCopies);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -1595,7 +1595,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                             BluetoothPrintTask2 task = new BluetoothPrintTask2(printer, getActivity(), sales, app);
                             task.setPayMethod(payMethod);
                             task.setRetryCount(printCopies);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -1615,7 +1615,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                             PrintJobTask2 task = new PrintJobTask2(printer, getActivity(), sales, app);
                             task.setCopies(printCopies);
                             task.setPayMethod(payMethod);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -1667,7 +1667,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                             PrintJob3 task = new PrintJob3(printer, getActivity(), sales, app);
                             task.setCopies(printCopies);
                             task.setPayMethod(payMethod);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -1711,7 +1711,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                             PrintTask11 task = new PrintTask11(printer, getActivity(), sales, app);
                             task.setCopies(printCopies);
                             task.setPayMethod(payMethod);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -1731,7 +1731,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                             PrintTask7 task = new PrintTask7(printer, getActivity(), sales, app);
                             task.setCopyCount(printCopies);
                             task.setPayMethod(payMethod);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -1751,7 +1751,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                             PrintJob2 task = new PrintJob2(printer, getActivity(), sales, app);
                             task.setCopies(printCopies);
                             task.setPayMethod(payMethod);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -1811,7 +1811,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                             PrintTask5 task = new PrintTask5(printer, getActivity(), sales, app);
                             task.setPayMethod(payMethod);
                             task.setCopies(printCopies);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -1831,7 +1831,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                             PrintTask10 task = new PrintTask10(printer, getActivity(), sales, app);
                             task.setPayMethod(payMethod);
                             task.setCopies(printCopies);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -1851,7 +1851,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                             PrintJobTask5 task = new PrintJobTask5(printer, getActivity(), sales, app);
                             task.setCopies(printCopies);
                             task.setPayMethod(payMethod);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
@@ -1871,7 +1871,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                             PrintTask5 task = new PrintTask5(printer, getActivity(), sales, app);
                             task.setPayMethod(payMethod);
                             task.setCopies(printCopies);
-                            task.setUser(app.getUser());
+                            task.setUser(app.getLoggedInUser());
                             task.execute();
                         }
                     }
