@@ -108,13 +108,13 @@ public class SpecialPriceDao {
 
     public void updateSpecialPrice(SpecialPrice specialPrice) {
         ContentValues values = specialPrice.getValue();
-        int affectedRows = db.update("SPECIALPRICE", values, "", new String[]{String.valueOf(specialPrice.getId())});
+        int affectedRows = db.update("SPECIALPRICE", values, "id=?", new String[]{String.valueOf(specialPrice.getId())});
         Log.v(getClass().getName(), "num of row affected: " + affectedRows);
     }
 
     public void updateWholesalePrice(SpecialPrice specialPrice) {
         ContentValues values = specialPrice.getValue();
-        int affectedRows = db.update("SPECIALPRICE_WHS", values, "", new String[]{String.valueOf(specialPrice.getId())});
+        int affectedRows = db.update("SPECIALPRICE_WHS", values, "id=?", new String[]{String.valueOf(specialPrice.getId())});
         Log.v(getClass().getName(), "num of row affected: " + affectedRows);
     }
 

@@ -178,7 +178,7 @@ public class ArticleSyncProcessor2 extends BaseSyncProcessor {
 
                     // Articles are matched by id. An unknown id is inserted, and a known one is
                     // merged into the stored row and updated.
-                    Article existingArticle = database.categoryDao.getById(article.getId());
+                    Article existingArticle = database.categoryDao.findById(article.getId());
                     if(existingArticle == null){
                         database.categoryDao.insert(article);
                     }else{

@@ -63,7 +63,7 @@ public class AttendanceCheckOutSync extends BaseSyncProcessor {
             // The parsed server copy takes the local id before it is written.
             dto.setId( attendance.getId());
 
-            repository.attendanceDao.updateSynced(dto, "Out");
+            repository.specialPriceWhsDao.update(dto, "Out");
 
             index++;
             sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_attendance_out_pict) + " #" + (page + 1), attendances.size(), index);
@@ -142,7 +142,7 @@ public class AttendanceCheckOutSync extends BaseSyncProcessor {
     @Override
     public void startSync() {
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_attendance_out_pict) + " #" + (page + 1), 1, 0);
-        this.attendances = repository.attendanceDao.findUnsyncedPictures(20, "Out");
+        this.attendances = repository.specialPriceWhsDao.getPending(20, "Out");
         this.index = 0;
         // a short, non-empty batch counts towards the retry limit
         if(this.attendances != null && attendances.size() < 20 && (! this.attendances.isEmpty()) ){

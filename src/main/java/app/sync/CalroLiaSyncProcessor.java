@@ -48,7 +48,7 @@ public class CalroLiaSyncProcessor extends BaseSyncProcessor {
 
         //get calrolia from db
         try{
-            balances = database.userDao.getAll();
+            balances = database.userDao.findUnsynced();
             index = 0;
 
             if(balances!=null && !balances.isEmpty()){
@@ -111,7 +111,7 @@ public class CalroLiaSyncProcessor extends BaseSyncProcessor {
 
     private void onBalanceUploaded(final CalroLia balance, final JSONObject response){
         // Only balances the server accepted are marked uploaded.
-        database.userDao.markUploaded(balance);
+        database.userDao.markSynced(balance);
 
         index++;
 

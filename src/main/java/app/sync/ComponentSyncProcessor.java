@@ -237,16 +237,16 @@ public class ComponentSyncProcessor extends BaseSyncProcessor {
                 for (ComponentLine gi: components) {
 
                     // Lookup is by id here, whereas special prices are matched by article.
-                    ComponentLine tmp = database.giDao.findById(gi.getId());
+                    ComponentLine tmp = database.giDao.findComponentLine(gi.getId());
                     if (tmp == null) {
-                        database.giDao.insert(gi);
+                        database.giDao.insertComponentLine(gi);
                     } else {
                         tmp.setComponent(gi.getComponent());
                         tmp.setQuantity(gi.getQuantity());
                         tmp.setListindex(gi.getListindex());
                         tmp.setDeleted(gi.isDeleted());
 
-                        database.giDao.update(gi);
+                        database.giDao.updateComponentLine(gi);
                     }
 
                     // The cursors advance only after a line is written. If a line throws,

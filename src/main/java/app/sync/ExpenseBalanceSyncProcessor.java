@@ -129,7 +129,7 @@ public class ExpenseBalanceSyncProcessor extends BaseSyncProcessor {
         // Balances are fetched only while salesOrderMappingDao holds no records. Since run() saves
         // the created transactions there, a later sync skips the request and reports completion
         // directly.
-        long count = dataManager.salesOrderMappingDao.count();
+        long count = dataManager.salesOrderMappingDao.getTransactionCount();
         if(count==0){
             RequestManager.getInstance().addToQueue(request);
         }else {
@@ -255,7 +255,7 @@ public class ExpenseBalanceSyncProcessor extends BaseSyncProcessor {
                         }else{
                             // If this lookup yields null, the exception is caught below and the
                             // whole task reports failure.
-                            trans.setCreateBy(dataManager.salesmanVisitDao.findFirst().getEmail());
+                            trans.setCreateBy(dataManager.salesmanVisitDao.getAdminUser().getEmail());
                         }
 
                         trans.setCreateTime(new Date());
@@ -285,7 +285,7 @@ public class ExpenseBalanceSyncProcessor extends BaseSyncProcessor {
 
                         // Each transaction is saved separately. An exception in a later line
                         // leaves earlier ones saved and reports failure.
-                        dataManager.salesOrderMappingDao.save(trans);
+                        dataManager.salesOrderMappingDao.insertAndMarkSynced(trans);
 
                     }
 

@@ -287,7 +287,7 @@ public class InvListingDownloadProcessor extends BaseSyncProcessor {
             try {
                 // lastPage was set by handleResponse for the page being saved here.
                 hasMorePages = !lastPage;
-                repository.categoryDao.saveInvListings(listings);
+                repository.categoryDao.updateQuantities(listings);
                 onListingSaved(Boolean.TRUE);
             } catch (Exception ex) {
                 Log.e("ProcessInvListingTask", "Error processing inventory listing", ex);

@@ -156,10 +156,10 @@ public class LoyaltyConfigSync extends BaseSyncProcessor {
                 sendStatusBroadcast("STATUS_SHOW", context.getString(R.string.text_sync_progress_loyalty_config), 1, 0);
 
                 // Keeps one stored config: update when one exists, insert otherwise.
-                if (database.tokenDao.exists()) {
-                    database.tokenDao.update(loyaltyConfig);
+                if (database.tokenDao.hasConfig()) {
+                    database.tokenDao.updateConfig(loyaltyConfig);
                 } else {
-                    database.tokenDao.insert(loyaltyConfig);
+                    database.tokenDao.saveConfig(loyaltyConfig);
                 }
 
                 if (historyLoyaltyConfig != null){

@@ -134,7 +134,7 @@ public class ObroVoSyncProcessor extends BaseSyncProcessor {
 
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_gi), 1, 0);
 
-        issues = dataManager.partnerDao.getPending();
+        issues = dataManager.partnerDao.getUnsyncedIssues();
         index = 0;
 
         if(issues !=null && !issues.isEmpty()){

@@ -244,13 +244,13 @@ public class PartnerSyncProcessor extends BaseSyncProcessor {
                     p.dump();
 
                     // Looks the partner up by id to choose between insert and update.
-                    Partner partner = dataManager.complineDao.findById(p.getId());
+                    Partner partner = dataManager.complineDao.findPartnerById(p.getId());
 
                     if(partner==null){
-                        dataManager.complineDao.insert(p);
+                        dataManager.complineDao.savePartner(p);
                     }else{
                         partner.updateFrom(p);
-                        dataManager.complineDao.update(p);
+                        dataManager.complineDao.updatePartner(p);
                     }
 
                     // Overwritten on every row, so only the final row's values are posted.

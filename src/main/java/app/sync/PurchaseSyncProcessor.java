@@ -163,7 +163,7 @@ public class PurchaseSyncProcessor extends BaseSyncProcessor {
                         msg.append("inapppurchase with code: ").append(purchase.getCode()).append(" not found");
 
                         database.srDao.insert(purchase);
-                        database.srDao.update(purchase);
+                        database.srDao.update(purchase, true);
                         // The application-level purchase is set only when no row with this code
                         // existed before.
                         application.setInAppPurchase(purchase);

@@ -50,7 +50,7 @@ public class SalesOrderSyncProcessor extends BaseSyncProcessor {
      */
     private void onBatchUploaded(List<SalesOrderMapping> batch, String response) {
         for (SalesOrderMapping mapping : batch) {
-            database.subscriptionPriceDao.markSynced(mapping);
+            database.subscriptionPriceDao.updateSyncTime(mapping);
         }
         batchIndex++;
         sendStatusBroadcast("STATUS_SHOW",
@@ -153,7 +153,7 @@ public class SalesOrderSyncProcessor extends BaseSyncProcessor {
                 getContext().getString(R.string.text_sync_progress_sales)+" #"+(page+1), 1, 0);
         // The number of batches returned is compared with the same 20; a shorter non-empty read
         // counts toward the limit below.
-        pendingBatches = database.subscriptionPriceDao.getBatches(20);
+        pendingBatches = database.subscriptionPriceDao.findNotUploaded(20);
         batchIndex = 0;
         if (pendingBatches != null && pendingBatches.size() < 20 && !pendingBatches.isEmpty()) {
             partialBatchCount++;

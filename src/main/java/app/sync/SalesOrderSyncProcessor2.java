@@ -59,7 +59,7 @@ public class SalesOrderSyncProcessor2 extends BaseSyncProcessor {
     public void start() {
         // batchIndex is zero-based, so the first batch is labelled "#1".
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_sales_order) + " #" + (batchIndex + 1), 1, 0);
-        salesOrders = database.salesOrderDao.getPending(20);
+        salesOrders = database.orderDao.findUnsyncedPosted(20);
         orderIndex = 0;
 
         // A full batch of 20 never counts toward the retry limit. A batch of 1 to 19 does.
@@ -147,7 +147,7 @@ public class SalesOrderSyncProcessor2 extends BaseSyncProcessor {
         response.toString();
         // The id must be restored before update, or the update would target id 0.
         order.setId(savedOrderId);
-        database.salesOrderDao.update(order);
+        database.orderDao.markSynced(order);
         ++orderIndex;
 
         // orderIndex now counts orders handled. The third order done in a batch of 20 shows 3 of

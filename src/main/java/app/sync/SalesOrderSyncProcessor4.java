@@ -53,7 +53,7 @@ public class SalesOrderSyncProcessor4 extends BaseSyncProcessor {
     @Override
     public void start() {
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_sales_order_closed) + " #" + (batchIndex + 1), 1,0);
-        salesOrders = database.salesOrderRepo.getPendingSalesOrders(20);
+        salesOrders = database.orderDao.findUnsyncedReceived(20);
         workIndex = 0;
         // A non-empty batch smaller than 20 adds one to emptyBatchCount, and a full batch never
         // does. After five such rounds the loop ends even if orders are still pending, which
@@ -147,7 +147,7 @@ public class SalesOrderSyncProcessor4 extends BaseSyncProcessor {
     private void handleSalesOrderResponse(SalesOrder salesOrder, JSONObject data) {
         android.util.Log.d("SyncSalesOrderProcessor", data.toString());
         salesOrder.setId(currentOrderId);
-        database.salesOrderRepo.updateSalesOrder(salesOrder);
+        database.orderDao.markSynced(salesOrder);
         workIndex++;
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_sales_order_closed) + " #" + (batchIndex + 1), salesOrders.size(),workIndex);
         uploadNextSalesOrder();

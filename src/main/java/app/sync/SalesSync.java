@@ -54,7 +54,7 @@ public class SalesSync extends BaseSyncProcessor {
     public void startSync() {
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_sales) + " #" + (page + 1), 1, 0 );
 
-        sales = this.store.transferOutDao.getPending(20);
+        sales = this.store.transferOutDao.getUnsyncedSalesLimit(20);
         index = 0;
         // Records skipped after an error are not marked uploaded and return in the next
         // getPending, so a short batch repeats. Full batches of 20 are not counted.
@@ -80,7 +80,7 @@ public class SalesSync extends BaseSyncProcessor {
         response.toString();
         // Marked only after the server accepts the post; the next record is sent from this
         // callback.
-        this.store.transferOutDao.markUploaded(docs);
+        this.store.transferOutDao.markSynced(docs);
         index = index + 1;
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_sales) + " #" + (page + 1), sales.size(), index );
         uploadNext();

@@ -59,9 +59,9 @@ public class SalesmanHistorySync extends BaseSyncProcessor {
 
     private void onUploadSuccess(SalesmanLocationHistory history, JSONObject response) {
         response.toString();
-        // The uploaded record is written back through the same dao that startSync reads with
-        // getPending.
-        database.inappPurchaseDao.insert(history);
+        // The uploaded record is marked synced through the same dao that startSync reads with
+        // findUnsynced.
+        database.inappPurchaseDao.markSynced(history);
         // sentCount is both the progress count and the index of the next record in uploadNext, so
         // it must advance before uploadNext runs.
         sentCount++;
@@ -189,7 +189,7 @@ public class SalesmanHistorySync extends BaseSyncProcessor {
                 " #" + (pageIndex + 1), 1, 0);
 
         // sentCount is reset because it indexes this freshly loaded list.
-        salesmanHistories = database.inappPurchaseDao.getPending(20);
+        salesmanHistories = database.inappPurchaseDao.findUnsynced(20);
         this.sentCount = 0;
         // a partial, non-empty batch counts towards the pass limit below
         if (salesmanHistories != null && salesmanHistories.size() < 20) {

@@ -63,7 +63,7 @@ public class SalesmanVisitPictureSyncProcessor extends BaseSyncProcessor {
 
             SalesmanVisitPicture responsePicture = gson.fromJson(jsonObject.toString(), SalesmanVisitPicture.class);
             responsePicture.setId(picture.getId());
-            database.historyLoyaltyConfigDao.update(responsePicture);
+            database.historyLoyaltyConfigDao.markPictureSynced(responsePicture);
             uploadIndex = uploadIndex + 1;
 
             sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_salesman_visit_detail)
@@ -165,7 +165,7 @@ public class SalesmanVisitPictureSyncProcessor extends BaseSyncProcessor {
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_salesman_visit_detail)
                 + " #" + (this.batchIndex + 1), 1, 0);
         // Loads at most 20 rows. uploadIndex restarts at 0 for each batch.
-        pictures = this.database.historyLoyaltyConfigDao.getList(20);
+        pictures = this.database.historyLoyaltyConfigDao.findUnsyncedPictures(20);
         uploadIndex = 0;
 
         // a partial batch counts toward the stop limit

@@ -249,14 +249,14 @@ public class SpecialPriceSyncProcessor extends BaseSyncProcessor {
 
                     // Lookup is by article, so there is at most one local row per article,
                     // whatever id the incoming record has.
-                    SpecialPrice tmp = database.transferInDao.findByArticle(sp.getArticle());
+                    SpecialPrice tmp = database.transferInDao.findSpecialPrice(sp.getArticle());
                     if (tmp == null)
-                        database.transferInDao.insert(sp);
+                        database.transferInDao.insertSpecialPrice(sp);
                     else {
                         // The existing row keeps its identity and takes the fields that updateFrom
                         // copies.
                         tmp.updateFrom(sp);
-                        database.transferInDao.update(tmp);
+                        database.transferInDao.updateSpecialPrice(tmp);
                     }
 
                     lastUpdateTime = sp.getUpdateTime();

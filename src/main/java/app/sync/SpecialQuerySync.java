@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Uploads every record returned by roleDao.getAll with PUT, one at a time, and reloads the whole
+ * Uploads every record returned by roleDao.getCompleted with PUT, one at a time, and reloads the whole
  * table after each pass.
  */
 public class SpecialQuerySync extends BaseSyncProcessor {
@@ -49,9 +49,9 @@ public class SpecialQuerySync extends BaseSyncProcessor {
 
     private void onUploadSuccess(SpecialQuery query, JSONObject response) {
         response.toString();
-        // The record is written back through the dao before sentCount advances. sentCount is also
+        // The record is marked synced through the dao before sentCount advances. sentCount is also
         // the index of the next record.
-        database.roleDao.insert(query);
+        database.roleDao.markSynced(query);
         sentCount++;
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_special_query) + " #" + (pageIndex + 1), queries.size(), sentCount);
         uploadNext();
@@ -91,13 +91,13 @@ public class SpecialQuerySync extends BaseSyncProcessor {
             String specialJson = gson.toJson(special);
             Log.d("SyncSpecialQuery", "sales json: " + specialJson);
 
-            // getApplication().getUser() must be non-null here, because its id is read for the
+            // getApplication().getLoggedInUser() must be non-null here, because its id is read for the
             // userid parameter.
             String urlWithQuery = Uri.parse(ApiUrls.specialQueryUrl)
                     .buildUpon()
 
                     .appendQueryParameter("mobileid", SalesFilter.getInstance().getReference())
-                    .appendQueryParameter("userid", String.valueOf(getApplication().getUser().getId()))
+                    .appendQueryParameter("userid", String.valueOf(getApplication().getLoggedInUser().getId()))
 
                     .build().toString();
 
@@ -141,7 +141,7 @@ public class SpecialQuerySync extends BaseSyncProcessor {
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_special_query) +
                 " #" + (pageIndex + 1), 1, 0);
         // Not paged: every pass reads all rows, so queries.size() is the whole table.
-        this.queries = database.roleDao.getAll();
+        this.queries = database.roleDao.getCompleted();
         this.sentCount = 0;
         // every non-empty pass counts towards the pass limit below
         if (queries != null && !queries.isEmpty()) {

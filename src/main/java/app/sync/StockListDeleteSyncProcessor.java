@@ -51,7 +51,7 @@ public class StockListDeleteSyncProcessor extends BaseSyncProcessor {
     private void onDeleteSuccess(StockList stockList, JSONObject response) {
         String json = response.toString();
 
-        db.priceListDao.remove(stockList);
+        db.priceListDao.delete(stockList);
         index++;
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_upload_stock_list_deleted), stockLists.size(), index);
         uploadNext();

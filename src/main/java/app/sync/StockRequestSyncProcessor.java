@@ -115,7 +115,7 @@ public class StockRequestSyncProcessor extends BaseSyncProcessor {
 
         // The list is reread and index reset on every startSync, so handling restarts from the
         // first pending request.
-        requests = database.zalriRoDao.getPending();
+        requests = database.zalriRoDao.findUnsynced();
         index = 0;
         // The progress maximum is only updated when something is pending.
         if (requests != null && !requests.isEmpty()) {

@@ -158,7 +158,7 @@ public class SyncDownloadInvTransProcessor extends BaseSyncProcessor  {
 
                 // Page 0 clears the local table first, so a run from the beginning replaces all
                 // rows. A resumed run with counter above 0 only appends.
-                if (pageCounter == 0) {db.storeDao.deleteAll();}
+                if (pageCounter == 0) {db.storeDao.clearAll();}
                 db.storeDao.insertAll(transactions);
                 this.onBatchInserted(true);
             } catch (Exception ex) {

@@ -136,7 +136,7 @@ public class SyncInvTransProcessor extends BaseSyncProcessor {
         sendStatusBroadcast("STATUS_SHOW",
                 this.getContext().getString(R.string.text_sync_progress_invtrans) + " #" + (pageNumber + 1), 1, 0);
         // The page size 100 must match the 100 in the short-page test below.
-        transactions = db.storeDao.findUnsynced(100);
+        transactions = db.storeDao.findUnsyncedLimit(100);
         processedCount = 0;
         if (transactions != null && transactions.size() < 100 && !transactions.isEmpty()) {
             //count short pages; the sync stops after five of them

@@ -150,7 +150,7 @@ public class SyncPriceListProcessor extends BaseSyncProcessor {
                     // values through updateFrom.
                     PriceList pl = db.salesmanDeviceDao.findById(priceList.getId());
                     if (pl == null) {
-                        db.salesmanDeviceDao.insert(priceList);
+                        db.salesmanDeviceDao.insertPriceList(priceList);
                     } else {
                         pl.updateFrom(priceList);
                         // When the names differ only in leading or trailing whitespace, the
@@ -160,7 +160,7 @@ public class SyncPriceListProcessor extends BaseSyncProcessor {
                                 pl.setName(priceList.getName());
                             }
                         }
-                        db.salesmanDeviceDao.update(pl);
+                        db.salesmanDeviceDao.updatePriceList(pl);
                     }
                     // After the loop these hold the last element in server order. That is the pair
                     // finishUpdates reports.

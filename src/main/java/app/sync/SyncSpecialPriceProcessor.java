@@ -113,7 +113,7 @@ public class SyncSpecialPriceProcessor extends BaseSyncProcessor {
             return;
         }
 
-        Device device = repositories.invTransDao.findByWarehouseId(salesman.getWhs().getId());
+        Device device = repositories.invTransDao.findByStoreId(salesman.getWhs().getId());
         if(device == null) {
             if (listener != null) {
                 listener.onComplete();
@@ -215,12 +215,12 @@ public class SyncSpecialPriceProcessor extends BaseSyncProcessor {
                     lastPriceId = price.getId();
                     // Upsert keyed by article: an existing row is updated in place and keeps its
                     // own id, otherwise the downloaded row is inserted.
-                    SpecialPrice cost = repositories.transferInDao.findByArticle(price.getArticle());
+                    SpecialPrice cost = repositories.transferInDao.findWholesalePrice(price.getArticle());
                     if(cost == null) {
-                        repositories.transferInDao.insert(price);
+                        repositories.transferInDao.insertWholesalePrice(price);
                     } else {
                         cost.updateFrom(price);
-                        repositories.transferInDao.update(cost);
+                        repositories.transferInDao.updateWholesalePrice(cost);
                     }
 
                     lastUpdate = price.getUpdateTime();

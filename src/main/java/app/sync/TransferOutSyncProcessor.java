@@ -122,7 +122,7 @@ public class TransferOutSyncProcessor extends BaseSyncProcessor {
         // Shows 0 of 1 before the query, so the status appears even when nothing is pending.
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_upload_to), 1, 0);
 
-        transferOuts = db.identifierDao.findUnsynced();
+        transferOuts = db.identifierDao.listUnsynced();
         // index is reset here, so every start() walks the freshly queried list from its first
         // record.
         index = 0;

@@ -119,11 +119,11 @@ public class TransferUploadSync extends BaseSyncProcessor {
     }
 
     /**
-     * markSynced runs only after the DELETE succeeds. Items skipped on error stay pending and are
+     * deleteRequest runs only after the DELETE succeeds. Items skipped on error stay pending and are
      * picked up again by the next start().
      */
     private void onPostResponse(TransferRequest request, JSONObject response) {
-        db.expenseTransactionDao.markSynced(request);
+        db.expenseTransactionDao.deleteRequest(request);
         index++;
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_upload_tr_deleted), this.transfers.size(), index);
         uploadNext();
@@ -182,7 +182,7 @@ public class TransferUploadSync extends BaseSyncProcessor {
 
         // The pending list is read once per start(). Rows that become pending later wait for the
         // next run.
-        this.transfers = this.db.expenseTransactionDao.findPending();
+        this.transfers = this.db.expenseTransactionDao.findDeletedUnsynced();
         this.index = 0;
 
         // With an empty or null list only the initial 1/0 progress is shown before uploadNext()

@@ -51,23 +51,23 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         NotificationCompat.Builder notificationBuilder;
 
         notificationBuilder = new NotificationCompat.Builder(this)
-                    .v(R.drawable.ic_launcher)
+                    .setSmallIcon(R.drawable.ic_launcher)
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(),
                             R.drawable.ic_launcher))
-                    .k("iREAP POS Pro")
-                    .j(message)
-                    .setStyle(new NotificationCompat.BigTextStyle().g(message))
-                    .f(true)
+                    .setContentTitle("iREAP POS Pro")
+                    .setContentText(message)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                    .setAutoCancel(true)
                     .setSound(defaultSoundUri)
-                    .t(Notification.PRIORITY_MAX)
-                    .i(pendingIntent);
+                    .setPriority(Notification.PRIORITY_MAX)
+                    .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // NotificationChannel exists only from API 26. Creating a channel whose id already exists
         // does not add a second one, so calling this on every notification is harmless.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationBuilder.g(channelId);
+            notificationBuilder.setChannelId(channelId);
             CharSequence channelName = getString(R.string.channel_desc);
             int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, importance);
@@ -77,7 +77,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 
         // Both methods post with id 0, so each new notification replaces the one shown before,
         // such as a ping replacing an ad.
-        notificationManager.notify(0, notificationBuilder.b());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 
     /**
@@ -95,21 +95,21 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-                    .v(R.drawable.ic_launcher)
+                    .setSmallIcon(R.drawable.ic_launcher)
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(),
                             R.drawable.ic_launcher))
-                    .k("iReap POS Pro")
-                    .j(message)
-                    .setStyle(new NotificationCompat.BigTextStyle().g(message))
-                    .f(true)
+                    .setContentTitle("iReap POS Pro")
+                    .setContentText(message)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                    .setAutoCancel(true)
                     .setSound(defaultSoundUri)
-                    .t(Notification.PRIORITY_MAX)
-                    .i(pendingIntent);
+                    .setPriority(Notification.PRIORITY_MAX)
+                    .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationBuilder.g(channelId);
+            notificationBuilder.setChannelId(channelId);
             CharSequence channelName = getString(R.string.channel_desc);
             int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, importance);
@@ -117,7 +117,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(notificationChannel);
         }
 
-        notificationManager.notify(0, notificationBuilder.b());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 
     @Override

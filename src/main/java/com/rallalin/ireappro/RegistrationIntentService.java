@@ -86,7 +86,7 @@ public class RegistrationIntentService extends IntentService {
             iReapVersion = "";
         }
         // activeuntil is sent only when a purchase row exists.
-        InAppPurchase inAppPurchase = AppDatabase.getInstance(this).srDao.getInAppPurchase();
+        InAppPurchase inAppPurchase = AppDatabase.getInstance(this).srDao.findLatest();
 
         // appendQueryParameter encodes each value. All data travels in the query string, and the
         // POST body is null.

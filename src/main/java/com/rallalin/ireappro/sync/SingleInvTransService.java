@@ -45,7 +45,7 @@ public class SingleInvTransService extends Service {
         // no second chain posts the same rows.
         if (uploading)
             return;
-        pendingTransactions = locator.storeDao.getUnsynced();
+        pendingTransactions = locator.storeDao.findUnsynced();
         uploadIndex = 0;
         if (pendingTransactions != null)
             new StringBuilder().append("list size: ").append(pendingTransactions.size());
@@ -85,7 +85,7 @@ public class SingleInvTransService extends Service {
                             String x = response.toString();
                             // A row is marked synced only after a successful response. A failed
                             // row stays unsynced for a later run.
-                            locator.storeDao.setSynced(invTrans);
+                            locator.storeDao.markSynced(invTrans);
                             uploadIndex++;
                             uploadNext();
                         }

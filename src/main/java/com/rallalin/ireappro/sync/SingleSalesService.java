@@ -43,7 +43,7 @@ public class SingleSalesService extends Service {
         // While uploading, a further start is ignored so two chains never post the same sales.
         if (uploading)
             return;
-        pendingSales = locator.transferOutDao.getUnsynced();
+        pendingSales = locator.transferOutDao.getUnsyncedSales();
         uploadIndex = 0;
         if (pendingSales != null)
             new StringBuilder().append("list size: ").append(pendingSales.size());
@@ -83,7 +83,7 @@ public class SingleSalesService extends Service {
                             String x = response.toString();
                             // Marked synced only on success. Failed sales stay unsynced and are
                             // retried on a later start.
-                            locator.transferOutDao.setSynced(sale);
+                            locator.transferOutDao.markSynced(sale);
                             uploadIndex++;
                             uploadNext();
                         }

@@ -78,7 +78,7 @@ public class SyncJob extends JobService  {
         strSyncProcessor.setListener(syncInvTransProcessor);
         syncInvTransProcessor.setCallback(invListingUploadProcessor);
         invListingUploadProcessor.setCallback(calroLiaSyncProcessor);
-        calroLiaSyncProcessor.setListener(counterSyncProcessor);
+        calroLiaSyncProcessor.setCallback(counterSyncProcessor);
         counterSyncProcessor.setListener(stListProcessor);
         stListProcessor.setListener(stListProcessor2);
         stListProcessor2.setListener(toSyncProcessor);

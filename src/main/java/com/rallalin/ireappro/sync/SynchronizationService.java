@@ -377,7 +377,7 @@ public class SynchronizationService extends Service {
                 // Reset mode runs the LastArticle download and upload before the main article
                 // download. A normal sync goes straight from categories to articles.
                 categoryListProcessor.setListener(lastArticleDownSync);
-                lastArticleDownSync.setCallback(articleSyncProcessor);
+                lastArticleDownSync.setListener(articleSyncProcessor);
                 articleSyncProcessor.setListener(articleListProcessor);
             } else {
                 categoryListProcessor.setListener(articleListProcessor);
@@ -390,7 +390,7 @@ public class SynchronizationService extends Service {
             payMethodProcessor.setCallback(multiPriceListProcessor);
             multiPriceListProcessor.setListener(transferRequestSync);
             transferRequestSync.setCallback(transferOutSync);
-            transferOutSync.setCallback(downToDestSyncProcessor);
+            transferOutSync.setListener(downToDestSyncProcessor);
             downToDestSyncProcessor.setListener(transferRequestFixProcessor);
             transferRequestFixProcessor.setCallback(transferOutProcessor2);
 
@@ -400,18 +400,18 @@ public class SynchronizationService extends Service {
                 // Reset mode first pulls counters, inventory listing, inventory balances and
                 // inventory transactions, then continues with sales. A normal sync skips those
                 // downloads and goes straight to pending sales.
-                transferOutProcessor2.setCallback(counterSync);
+                transferOutProcessor2.setListener(counterSync);
 
                 counterSync.setCallback(invListingDownloadProcessor);
                 invListingDownloadProcessor.setCallback(calroLiaSync);
-                calroLiaSync.setCallback(rndvSync);
+                calroLiaSync.setListener(rndvSync);
                 rndvSync.setCallback(salesSync);
 
             } else {
 
                 // jika sync data maka cek sales pending
                 // sync salesTrx = mengecek trx pending
-                transferOutProcessor2.setCallback(salesSync);
+                transferOutProcessor2.setListener(salesSync);
             }
 
             // From salesSync onward the chain is shared by both modes. It uploads pending
@@ -450,7 +450,7 @@ public class SynchronizationService extends Service {
             salesmanDeviceSyncProcessor.setListener(stockListDeleteSyncProcessor);
             stockListDeleteSyncProcessor.setListener(loyaltyConfigProcessor);
             loyaltyConfigProcessor.setCallback(pointTrxProcessor);
-            pointTrxProcessor.setCallback(sp2Sync);
+            pointTrxProcessor.setListener(sp2Sync);
             sp2Sync.setCallback(spSync);
             spSync.setCallback(salesOrderSyncProcessor2);
             salesOrderSyncProcessor2.setCallback(salesOrderSyncProcessor3);
@@ -588,7 +588,7 @@ public class SynchronizationService extends Service {
             transferUploadProcessor.setCallback(stockListDeleteSyncProcessor);
             stockListDeleteSyncProcessor.setListener(loyaltyConfigProcessor);
             loyaltyConfigProcessor.setCallback(pointTrxProcessor);
-            pointTrxProcessor.setCallback(sp2Sync);
+            pointTrxProcessor.setListener(sp2Sync);
             sp2Sync.setCallback(spSync);
             spSync.setCallback(salesOrderSyncProcessor2);
             salesOrderSyncProcessor2.setCallback(salesOrderSyncProcessor3);
