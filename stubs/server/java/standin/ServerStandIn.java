@@ -16,11 +16,15 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPOutputStream;
 
 import app.ui.ApiUrls;
 
@@ -29,8 +33,11 @@ import app.ui.ApiUrls;
  * Gson, state in memory. It answers the paths of app.ui.ApiUrls under /mobile-server/ for real:
  * companies, stores, devices, users, activation tokens and OTPs are made and checked here; server
  * time is this machine's clock. Subscriptions, trials, vouchers and purchases are always refused.
- * Any other path is a plain per-company list of the posted JSON objects (GET serves it back, also
- * as a page under .../page; POST/PUT store, DELETE removes by id). More endpoints: add a route.
+ * Any other path is a plain per-company list of the posted JSON objects: POST/PUT store them
+ * (server id, server update time), GET serves them back (filters: lastupdate after the device's
+ * LastSync confirmation of that object type, maxresult/max/size, page, bydest/bysource store;
+ * a page {content,last,totalElements,totalPages} where the caller pages), DELETE removes by id.
+ * More endpoints: add a route.
  * Run: see README ("server stand-in"); tests call start(0) and ApiUrls.setServer(url()).
  */
 public class ServerStandIn {
@@ -65,7 +72,16 @@ public class ServerStandIn {
     /** Issued OTPs by e-mail or phone. */
     public final Map<String, String> otps = new HashMap<>();
     private final Map<String, JsonObject> otpRequests = new HashMap<>();
+    /** Uploaded pictures by path. */
+    public final Map<String, byte[]> files = new HashMap<>();
     private long nextId = 1;
+    /** LastSync object type of the downloads, by path. */
+    private static final Map<String, String> OBJECT_TYPES = Map.ofEntries(Map.entry("article", "Article"),
+            Map.entry("category", "Category"), Map.entry("component", "Component"), Map.entry("discbyqty", "DiscByQty"),
+            Map.entry("partner", "Partner"), Map.entry("specialprice", "SpecialPrice"), Map.entry("stocklist", "StockList"),
+            Map.entry("store", "Store"), Map.entry("pricelist", "PriceList"), Map.entry("transferout/bydest", "TO"),
+            Map.entry("transferout/bysource", "TOStatus"), Map.entry("transferrequest", "TR"), Map.entry("user", "User"),
+            Map.entry("pricelistdetail", "PriceListLine"));
     private HttpServer server;
 
     public ServerStandIn() {
@@ -94,6 +110,8 @@ public class ServerStandIn {
         route("GET category/search", c -> find(companyKey(c, "category"), "name", c.q("name"), "category not found"));
         route("GET article/search", c -> find(companyKey(c, "article"), "itemCode", c.q("itemcode"), "article not found"));
         route("POST partner", this::addPartner);
+        route("POST lastsync", this::lastSync);
+        route("POST lastsync/beginsync", c -> { c.query.put("objecttype", "Article"); c.query.put("synctime", now()); return lastSync(c); });
         route("GET purchase", c -> new JsonArray());
         route("POST purchase", c -> { throw new Fail(400, "no subscription granted"); });
         route("POST purchase/inapp", c -> { throw new Fail(400, "no subscription granted"); });
@@ -264,7 +282,7 @@ public class ServerStandIn {
                 throw new Fail(422, "1000");
             }
         }
-        return save(companyKey(c, "partner"), partner);
+        return upload(companyKey(c, "partner"), partner, null);
     }
 
     /** Roles and actions: one action per permission id the app checks; Admin holds them all. */
@@ -295,31 +313,111 @@ public class ServerStandIn {
         return sec;
     }
 
+    private static String now() { return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date()); }
+
+    private static String text(JsonObject o, String field) {
+        return o.has(field) && !o.get(field).isJsonNull() ? o.get(field).getAsString() : "";
+    }
+
+    /** A device confirms what it has downloaded of one object type: up to syncTime, then lastId. */
+    private synchronized JsonElement lastSync(Call c) {
+        List<JsonObject> marks = list(companyKey(c, "lastsync"));
+        marks.removeIf(o -> text(o, "mobileId").equals(c.q("mobileid")) && text(o, "objectType").equals(c.q("objecttype")));
+        JsonObject mark = new JsonObject();
+        mark.addProperty("mobileId", c.q("mobileid"));
+        mark.addProperty("objectType", c.q("objecttype"));
+        mark.addProperty("syncTime", c.q("synctime"));
+        mark.addProperty("lastId", c.q("lastid") == null ? 0 : Long.parseLong(c.q("lastid")));
+        return save(companyKey(c, "lastsync"), mark);
+    }
+
+    /** Whether o comes after the device's confirmed (syncTime, lastId) of that object type. */
+    private boolean after(JsonObject o, Call c, String objectType) {
+        for (JsonObject mark : list(companyKey(c, "lastsync"))) {
+            if (text(mark, "mobileId").equals(c.q("mobileid")) && text(mark, "objectType").equals(objectType)) {
+                int cmp = text(o, "updateTime").compareTo(text(mark, "syncTime"));
+                return cmp > 0 || cmp == 0 && o.get("id").getAsLong() > mark.get("lastId").getAsLong();
+            }
+        }
+        return true;
+    }
+
+    /** The store of the calling device. */
+    private long deviceStore(Call c) {
+        return find("device", "mobileId", c.q("mobileid"), "device not found").getAsJsonObject("store").get("id").getAsLong();
+    }
+
+    /** An upload: same document number (or id in the path) replaces, else a new server id; stamped with server time. */
+    private synchronized JsonObject upload(String key, JsonObject item, String pathId) {
+        long id = pathId != null ? Long.parseLong(pathId) : 0;
+        for (JsonObject o : list(key)) {
+            if (id == 0 && !text(item, "docNum").isEmpty() && text(o, "docNum").equals(text(item, "docNum"))) id = o.get("id").getAsLong();
+        }
+        item.addProperty("id", id);
+        item.addProperty("updateTime", now());
+        JsonObject saved = save(key, item);
+        saved.addProperty("idServer", saved.get("id").getAsLong());
+        return saved;
+    }
+
     /** Any other path: the calling company's list of that entity. */
     private synchronized JsonElement generic(Call c) {
-        boolean page = c.path.endsWith("/page");
-        String entity = page ? c.path.substring(0, c.path.length() - 5) : c.path;
+        String entity = c.path, suffix = "", pathId = null;
+        int slash = entity.lastIndexOf('/');
+        if (slash > 0 && entity.substring(slash + 1).matches("\\d+")) {
+            pathId = entity.substring(slash + 1);
+            entity = entity.substring(0, slash);
+        }
+        for (String s : new String[]{"/page", "/bypage", "/bydest", "/bysource"}) {
+            if (entity.endsWith(s)) {
+                suffix = s;
+                entity = entity.substring(0, entity.length() - s.length());
+            }
+        }
         String key = c.q("mobileid") != null ? companyKey(c, entity) : entity;
         switch (c.method) {
             case "GET":
-                JsonArray items = gson.toJsonTree(list(key)).getAsJsonArray();
-                if (!page) return items;
+                List<JsonObject> items = new ArrayList<>(list(key));
+                if (pathId != null) return find(key, "id", pathId, entity + " not found");
+                if (suffix.equals("/bydest") || suffix.equals("/bysource")) {
+                    long store = deviceStore(c);
+                    String side = suffix.equals("/bydest") ? "destinationStore" : "sourceStore";
+                    items.removeIf(o -> !o.has(side) || o.getAsJsonObject(side).get("id").getAsLong() != store);
+                }
+                boolean incremental = "true".equals(c.q("lastupdate"));
+                if (incremental) {
+                    String objectType = OBJECT_TYPES.get(entity + suffix);
+                    items.removeIf(o -> !after(o, c, objectType));
+                    items.sort(Comparator.comparing((JsonObject o) -> text(o, "updateTime")).thenComparingLong(o -> o.get("id").getAsLong()));
+                }
+                String max = c.q("maxresult") != null ? c.q("maxresult") : c.q("max") != null ? c.q("max") : c.q("size");
+                int total = items.size(), limit = max == null ? Math.max(total, 1) : Integer.parseInt(max);
+                int pageNo = incremental || c.q("page") == null ? 0 : Integer.parseInt(c.q("page"));
+                List<JsonObject> slice = items.subList(Math.min(total, pageNo * limit), Math.min(total, (pageNo + 1) * limit));
+                JsonArray content = gson.toJsonTree(slice).getAsJsonArray();
+                if (!suffix.equals("/page") && !suffix.equals("/bypage") && (c.q("page") == null || entity.equals("specialprice"))) return content;
                 JsonObject p = new JsonObject();
-                p.add("content", items);
-                p.addProperty("last", true);
-                p.addProperty("totalElements", items.size());
-                p.addProperty("totalPages", 1);
+                p.add("content", content);
+                p.addProperty("last", (pageNo + 1) * limit >= total);
+                p.addProperty("totalElements", total);
+                p.addProperty("totalPages", (total + limit - 1) / limit);
                 return p;
             case "DELETE":
-                String id = c.q("id") != null ? c.q("id") : c.obj().has("id") ? c.obj().get("id").getAsString() : "";
-                list(key).removeIf(o -> o.has("id") && o.get("id").getAsString().equals(id));
+                String id = pathId != null ? pathId : c.q("id") != null ? c.q("id") : text(c.obj(), "id");
+                list(key).removeIf(o -> text(o, "id").equals(id));
                 return new JsonObject();
             default:
                 if (c.body != null && c.body.isJsonArray()) {
-                    for (JsonElement e : c.body.getAsJsonArray()) save(key, e.getAsJsonObject());
+                    for (JsonElement e : c.body.getAsJsonArray()) upload(key, e.getAsJsonObject(), null);
                     return new JsonObject();
                 }
-                return save(key, c.obj());
+                if (c.body == null && c.query.containsKey("file")) {
+                    // a picture: stored under its path, the answer names where
+                    JsonObject picture = new JsonObject();
+                    for (String field : new String[]{"pictureUrl", "checkInPictUrl", "checkOutPictUrl"}) picture.addProperty(field, c.url);
+                    return picture;
+                }
+                return upload(key, c.obj(), pathId);
         }
     }
 
@@ -338,7 +436,13 @@ public class ServerStandIn {
         int status = 200;
         JsonElement answer;
         try (InputStream in = ex.getRequestBody()) {
-            String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            byte[] bytes = in.readAllBytes();
+            String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+            if (type.startsWith("multipart/")) {
+                files.put(c.path, bytes);
+                c.query.put("file", c.path);
+            }
+            String body = type.startsWith("multipart/") ? "" : new String(bytes, StandardCharsets.UTF_8);
             c.body = body.isBlank() ? null : JsonParser.parseString(body);
             Route route = routes.get(c.method + " " + c.path);
             answer = route != null ? route.answer(c) : generic(c);
@@ -351,6 +455,14 @@ public class ServerStandIn {
         }
         byte[] out = gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        if (String.valueOf(ex.getRequestHeaders().getFirst("Accept-Encoding")).contains("gzip")) {
+            java.io.ByteArrayOutputStream zipped = new java.io.ByteArrayOutputStream();
+            try (GZIPOutputStream gz = new GZIPOutputStream(zipped)) {
+                gz.write(out);
+            }
+            out = zipped.toByteArray();
+            ex.getResponseHeaders().set("Content-Encoding", "gzip");
+        }
         ex.sendResponseHeaders(status, out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
