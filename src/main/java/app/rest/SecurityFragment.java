@@ -226,7 +226,7 @@ public class SecurityFragment extends Fragment {
 
             try {
                 // Any exception from the DAO is swallowed here and reported as code 2.
-                db.securityDao.save(sec);
+                db.transferRequestDao.replaceSecurity(sec);
             } catch(Exception ex) {
                 rc = false;
             }

@@ -91,8 +91,8 @@ public class VerificationFragment extends Fragment {
     public void verifyPurchase(final Purchase purchase) {
         Uri.Builder uriBuilder = Uri.parse(ApiUrls.validatePurchaseUrl).buildUpon()
                 .appendQueryParameter("mobileid", SalesFilter.getInstance().getReference())
-                .appendQueryParameter("sku", purchase.f().get(0))
-                .appendQueryParameter("token", purchase.d());
+                .appendQueryParameter("sku", purchase.getProducts().get(0))
+                .appendQueryParameter("token", purchase.getPurchaseToken());
 
         String url = uriBuilder.build().toString();
 

@@ -36,7 +36,7 @@ public class ApiUrls {
             SECURITY_URL, SERVER_TIME_URL, LOG_URL, TOKENS, COMPANY_URL, companySearchUrl, RESELLER_URL,
             REGISTER_URL, REGISTER_EMAIL_URL, REGISTER_OTP_URL, REGISTER_OTP_EMAIL_URL,
             EMAIL_OTP_REQUEST_URL, EMAIL_OTP_SUBMIT_URL, PHONE_OTP_REQUEST_URL, PHONE_OTP_SUBMIT_URL,
-            purchaseUrl, inAppPurchaseUrl, validatePurchaseUrl, VOUCHER_URL, voucherSearchUrl,
+            purchaseUrl, inAppPurchaseUrl, validatePurchaseUrl, xenditInvoiceUrl, VOUCHER_URL, voucherSearchUrl,
             articleSyncUrl, ARTICLE_UPDATES, categorySyncUrl, LAST_SYNC_URL, STORE_SYNC_URL,
             SYNC_CONFIRM_URL, SYNC_TIME_URL, syncTimeUrl, stockListSyncUrl, transferOutStatusUrl,
             transferSyncUrl, userUpdatesUrl, lastArticleUrl,
@@ -87,6 +87,7 @@ public class ApiUrls {
         purchaseUrl = server + "purchase";
         inAppPurchaseUrl = server + "purchase/inapp";
         validatePurchaseUrl = server + "purchase/validate";
+        xenditInvoiceUrl = server + "purchase/xendit";
         VOUCHER_URL = server + "voucher";
         voucherSearchUrl = server + "voucher/search";
         articleSyncUrl = ARTICLE_UPDATES = categorySyncUrl = LAST_SYNC_URL = STORE_SYNC_URL = SYNC_CONFIRM_URL

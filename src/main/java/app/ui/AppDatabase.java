@@ -53,6 +53,7 @@ import app.loyalty.db.LoyaltyConfigDao;
 import app.loyalty.HistoryLoyaltyConfigDao;
 import app.query.SpecialQueryDao;
 import app.price.SubscriptionPriceDao;
+import app.subscription.XenditInvoiceDao;
 import app.counter.CounterDao;
 import salesman.db.SalesmanLocationHistoryStore;
 import app.visit.SalesmanVisitDao;
@@ -1173,6 +1174,7 @@ public class AppDatabase {
     public SpecialQueryDao roleDao;
     public SubscriptionPriceDao actionDao;
     public CounterDao counterDao;
+    public XenditInvoiceDao invoiceDao;
     public SalesmanLocationHistoryStore inappPurchaseDao;
     public SalesmanVisitDao historyLoyaltyConfigDao;
     public SalesmanScheduleDao invBalDao;
@@ -1246,6 +1248,7 @@ public class AppDatabase {
         roleDao = new SpecialQueryDao(database);
         actionDao = new SubscriptionPriceDao(database);
         counterDao = new CounterDao(database);
+        invoiceDao = new XenditInvoiceDao(database);
         inappPurchaseDao = new SalesmanLocationHistoryStore(database);
         historyLoyaltyConfigDao = new SalesmanVisitDao(database);
         invBalDao = new SalesmanScheduleDao(database);

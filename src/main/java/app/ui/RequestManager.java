@@ -10,8 +10,8 @@ import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 public class RequestManager {
 
@@ -33,12 +33,12 @@ public class RequestManager {
 
         requestQueue = Volley.newRequestQueue(context, new HurlStack() {
             @Override
-            protected HttpURLConnection createConnection(URL url) throws IOException {
-                HttpURLConnection conn = super.createConnection(url);
+            protected OutputStream createOutputStream(Request<?> request, HttpURLConnection conn, int length) throws IOException {
                 // A length of 0 selects the default chunk size, so request bodies stream without a
-                // known content length.
+                // known content length. Set only where a body is written: a JVM connection in
+                // streaming mode refuses a request without one.
                 conn.setChunkedStreamingMode(0);
-                return conn;
+                return super.createOutputStream(request, conn, length);
             }
         });
     }

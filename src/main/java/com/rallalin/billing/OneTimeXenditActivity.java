@@ -19,7 +19,7 @@ import com.rallalin.ireappro.model.ErrorInfo;
 import com.rallalin.ireappro.model.InAppPurchase;
 import com.rallalin.ireappro.model.XenditInvoice;
 
-import app.subscription.PaymentWebViewClient;
+import com.rallalin.ireappro.utils.SubscriptionWebViewClient;
 import app.ui.AppDatabase;
 import app.ui.AppUtils;
 import app.rest.RestInAppPurchaseFragment;
@@ -55,7 +55,7 @@ public class OneTimeXenditActivity extends Activity
                     Toast.LENGTH_LONG).show();
         }
         else {
-            billingManager.xenditInvoiceDao.insert(invoice);
+            billingManager.invoiceDao.insert(invoice);
             webView.loadUrl(invoice.getInvoice_url());
          }
     }
@@ -72,7 +72,7 @@ public class OneTimeXenditActivity extends Activity
         WebSettings webSettings = webView.getSettings();
         progressBar = (ProgressBar)findViewById(R.id.progressBar);
         webSettings.setJavaScriptEnabled(true);
-        PaymentWebViewClient webViewClient = new PaymentWebViewClient(this);
+        SubscriptionWebViewClient webViewClient = new SubscriptionWebViewClient(this);
 
         webView.setWebViewClient(webViewClient);
 
@@ -112,9 +112,9 @@ public class OneTimeXenditActivity extends Activity
                         String xendit_id = intent.getExtras().getString("id");
                         String status = intent.getExtras().getString("status");
 
-                        billingManager.xenditInvoiceDao.updateStatus(xendit_id, status);
+                        billingManager.invoiceDao.updateStatus(xendit_id, status);
 
-                        XenditInvoice invoice = billingManager.xenditInvoiceDao.findById(xendit_id);
+                        XenditInvoice invoice = billingManager.invoiceDao.findById(xendit_id);
 
                         recordInvoicePurchase(invoice);
                     }
@@ -148,9 +148,9 @@ public class OneTimeXenditActivity extends Activity
                 this.month = extras.getInt("month");
                 XenditInvoice invoice = new XenditInvoice();
                 invoice.setExternal_id(UUID.randomUUID().toString());
-                invoice.setPayer_email(billingManager.accountDao.getAccount().getEmail());
+                invoice.setPayer_email(billingManager.salesmanVisitDao.getAdminUser().getEmail());
 
-                invoice.setAmount((int)billingManager.productDao.findByCurrencyAndMonths("IDR", this.month).getPrice());
+                invoice.setAmount((int)billingManager.actionDao.findPrice("IDR", this.month).getPrice());
 
                 if(month==1)
                     invoice.setDescription("iReap POS PRO Subscription Voucher (1 Months)");
@@ -227,7 +227,7 @@ public class OneTimeXenditActivity extends Activity
 
         purchase.setActiveUntil(cal.getTime());
 
-        billingManager.inAppPurchaseDao.insert(purchase);
+        billingManager.srDao.insert(purchase);
 
         app.setInAppPurchase(purchase);
 

@@ -38,10 +38,11 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryProductDetailsResult;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.crashlytics.internal.model.ImmutableList;
+import com.android.billingclient.api.PendingPurchasesParams;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.rallalin.billing.OneTimeXenditActivity;
 import com.rallalin.ireappro.attendance.AttendanceActivity;
@@ -70,46 +71,45 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import billing.BillingStateListener;
-import billing.ConsumeListener;
-import billing.ConsumeParams;
-import billing.PurchaseUpdateListener;
-import billing.PurchasesListener;
-import billing.QueryPurchasesParams;
-import billing.SkuDetailsListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.rest.BaseActivity;
 import app.rest.ConnectivityFragment;
 import app.rest.DeviceLookupFragment;
 import app.rest.FindTimeFragment;
 import app.rest.RestInAppPurchaseFragment;
-import rest.UnregisterFragment;
+import app.rest.UnregisterFragment;
 import app.rest.UserRestFragment;
-import rest.VerificationFragment;
+import app.rest.VerificationFragment;
 import app.rest.VoucherSearchFragment;
 import app.subscription.MonthsSelectionListener;
 import app.subscription.SubscribeDialog;
 import app.subscription.SubscribeListener;
 import app.subscription.VoucherDialog;
-import subscription.VoucherListener;
-import subscription.XenditOptionDialog;
+import app.subscription.VoucherListener;
+import app.subscription.XenditOptionDialog;
 import app.ui.ApiUrls;
 import app.ui.AppDatabase;
 import app.ui.AppUtils;
 import app.ui.PositionListener;
 import app.ui.SalesFilter;
-import ui.SubscriptionDialog;
-import ui.UnregisterDialog;
+import app.ui.SubscriptionDialog;
 
-public class LoginActivity extends BaseActivity implements UserRestFragment.UserCallback, PurchaseUpdateListener,
-        BillingStateListener, RestInAppPurchaseFragment.InAppPurchaseListener, SubscribeListener,
+public class LoginActivity extends BaseActivity implements UserRestFragment.UserCallback, PurchasesUpdatedListener,
+        BillingClientStateListener, RestInAppPurchaseFragment.InAppPurchaseListener, SubscribeListener,
         VoucherListener, VoucherSearchFragment.VoucherListener, UnregisterDialog.UnregisterListener,
         UnregisterFragment.UnregisterCallback, VerificationFragment.VerificationCallback,
         PositionListener, ForceUpdateChecker.OnUpdateNeededListener, FindTimeFragment.FindTimeListener,
         ConnectivityFragment.ConnectionListener, DeviceLookupFragment.DeviceListener,
         MonthsSelectionListener, SubscriptionPriceChecker.OnSubscriptionPriceListener {
 
-    public class ConsumePurchaseListener implements ConsumeListener {
+    public class ConsumePurchaseListener implements ConsumeResponseListener {
 
         private Purchase purchase;
         private int extendMonths;
@@ -120,7 +120,7 @@ public class LoginActivity extends BaseActivity implements UserRestFragment.User
         }
 
         @Override
-        public void onConsumeFinished(BillingResult billingResult, String purchaseToken) {
+        public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
             Log.d(TAG, "consumption finished");
             runOnUiThread(new Runnable() {
                 @Override
@@ -129,7 +129,7 @@ public class LoginActivity extends BaseActivity implements UserRestFragment.User
                 }
             });
 
-            int responseCode = billingResult.b();
+            int responseCode = billingResult.getResponseCode();
             if (responseCode == 0) {
                 Log.d(TAG, "Consumption successful. add " + extendMonths + " month extended life.");
 
@@ -137,7 +137,7 @@ public class LoginActivity extends BaseActivity implements UserRestFragment.User
                 Date date = serverDate;
                 InAppPurchase p = new InAppPurchase();
                 p.setCode(app.getDevice().getCompany().getId() + "-" + app.getDevice().getStore().getId() + "-" + dateFormat.format(date));
-                p.setOrderId(purchase.a() + "-" + String.valueOf(extendMonths));
+                p.setOrderId(purchase.getOrderId() + "-" + String.valueOf(extendMonths));
                 p.setPurchaseDate(date);
                 p.setApplyDate(date);
 
@@ -180,13 +180,13 @@ public class LoginActivity extends BaseActivity implements UserRestFragment.User
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        showAlert(TAG, getString(R.string.error_purchase) + " Order Id: " + purchase.a());
+                        showAlert(TAG, getString(R.string.error_purchase) + " Order Id: " + purchase.getOrderId());
                     }
                 });
                 try {
                     ApiUrls.logEvent(LoginActivity.this, SalesFilter.getInstance().getReference(), "ERROR",
-                            "Error consuming purchase for order id: " + purchase.a() + ", "
-                                    + ApiUrls.getDeviceInfo() + ", response: " + billingResult.b());
+                            "Error consuming purchase for order id: " + purchase.getOrderId() + ", "
+                                    + ApiUrls.getDeviceInfo() + ", response: " + billingResult.getResponseCode());
                 } catch (Exception exx) {
 
                 }
@@ -391,7 +391,7 @@ public class LoginActivity extends BaseActivity implements UserRestFragment.User
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (dataManager != null) {
-                    InAppPurchase currentPurchase = dataManager.srDao.getLatest();
+                    InAppPurchase currentPurchase = dataManager.srDao.findLatest();
                     if (currentPurchase != null) {
                         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
                         if (activeDateText != null) {
@@ -561,7 +561,7 @@ public class LoginActivity extends BaseActivity implements UserRestFragment.User
 
 
     private void showInAppExtendDialog() {
-        InAppPurchase currentPurchase = dataManager.srDao.getLatest();
+        InAppPurchase currentPurchase = dataManager.srDao.findLatest();
         if (currentPurchase != null) {
             Date activeUntilDate = AppUtils.startOfDay(currentPurchase.getActiveUntil()).getTime();
             SubscriptionDialog expiredDialog = new SubscriptionDialog(this, app, activeUntilDate, this, serverDate);
@@ -668,7 +668,7 @@ public class LoginActivity extends BaseActivity implements UserRestFragment.User
         if (!isSubscriptionActive()) {
             showAlert(TAG, getString(R.string.text_extend_msg));
         } else {
-            User user = dataManager.salesmanVisitDao.findByEmail(emailText, true);
+            User user = dataManager.salesmanVisitDao.getUserByEmail(emailText, true);
             if (user != null && "CONFIRMED".equals(user.getStatus())) {
                 if (user.isDeleted()) {
                     AppUtils.showMessageWithButton(LoginActivity.this, this.getResources()
@@ -783,11 +783,11 @@ public class LoginActivity extends BaseActivity implements UserRestFragment.User
                 if (user.isStoreExist( app.getDevice().getStore() ) ) {
 
                     if (user.getPassword() != null && user.getPassword().equals(encryptedPassword)) {
-                        User found = dataManager.salesmanVisitDao.findById(user.getId(), false);
+                        User found = dataManager.salesmanVisitDao.getUserById(user.getId(), false);
                         if (found != null) {
-                            dataManager.salesmanVisitDao.update(user);
+                            dataManager.salesmanVisitDao.updateUser(user);
                         } else {
-                            dataManager.salesmanVisitDao.insert(user);
+                            dataManager.salesmanVisitDao.insertUser(user);
                             Log.i(TAG, "new user created");
                         }
                         app.setLoggedInUser(user);
@@ -860,7 +860,7 @@ public class LoginActivity extends BaseActivity implements UserRestFragment.User
             if (currentPurchase != null) {
                 InAppPurchase p = dataManager.srDao.findByCode(currentPurchase.getCode());
                 if (p != null) {
-                    dataManager.srDao.setSent(p, true);
+                    dataManager.srDao.markSynced(p);
                 }
             }
 
@@ -882,25 +882,25 @@ public class LoginActivity extends BaseActivity implements UserRestFragment.User
     @Override
     public void onBillingSetupFinished(BillingResult billingResult) {
 
-        if (billingResult.b() == 0) {
+        if (billingResult.getResponseCode() == 0) {
             Log.i(TAG, "billing setup finished, and OK");
             billingReady = true;
 
-            QueryPurchasesParams queryPurchasesParams = QueryPurchasesParams.builder()
+            QueryPurchasesParams queryPurchasesParams = QueryPurchasesParams.newBuilder()
                     .setProductType("inapp").build();
 
-            billingClient.queryPurchasesAsync(queryPurchasesParams, new PurchasesListener() {
+            billingClient.queryPurchasesAsync(queryPurchasesParams, new PurchasesResponseListener() {
                 @Override
-                public void onPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
-                    if (billingResult.b() == 0
+                public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
+                    if (billingResult.getResponseCode() == 0
                             && list != null) {
                         // list all unverified and not consumed purchases
                         // try to verify them
                         if (!list.isEmpty()) {
                             for (Purchase purchase : list) {
-                                Log.d(TAG, "found purchase " + purchase.f());
-                                Log.d(TAG, "orderId: " + purchase.a());
-                                if (purchase.c() == 1) {
+                                Log.d(TAG, "found purchase " + purchase.getProducts());
+                                Log.d(TAG, "orderId: " + purchase.getOrderId());
+                                if (purchase.getPurchaseState() == 1) {
                                     VerificationFragment verificationFragment = (VerificationFragment)
                                             getFragmentManager().findFragmentByTag("VERIFICATION_FRAGMENT");
                                     if (verificationFragment != null) {
@@ -915,8 +915,8 @@ public class LoginActivity extends BaseActivity implements UserRestFragment.User
                 }
             });
         } else {
-            Log.e(TAG, "billing setup not OK, message: " + billingResult.b());
-            Log.e(TAG, "billing setup not OK, message: " + billingResult.a());
+            Log.e(TAG, "billing setup not OK, message: " + billingResult.getResponseCode());
+            Log.e(TAG, "billing setup not OK, message: " + billingResult.getDebugMessage());
             billingReady = false;
         }
     }
@@ -924,8 +924,8 @@ public class LoginActivity extends BaseActivity implements UserRestFragment.User
     public void initBillingClient() {
         billingClient = BillingClient.newBuilder(this)
                 .setListener(this)
-                .b()
-                .a();
+                .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
+                .build();
         billingClient.startConnection(this);
     }
 
@@ -959,7 +959,7 @@ public class LoginActivity extends BaseActivity implements UserRestFragment.User
     }
 
     @Override
-    public void onVoucherFound(ErrorInfo errorInfo, Voucher voucher) {
+    public void onVoucherResult(ErrorInfo errorInfo, Voucher voucher) {
      dismissProgress();
      if (errorInfo != null) {
             if (errorInfo.getCode() == 400
@@ -1081,13 +1081,13 @@ public class LoginActivity extends BaseActivity implements UserRestFragment.User
     @Override
     public void onPurchasesUpdated(final BillingResult billingResult, List<Purchase> list) {
         // handles a finished purchase flow, successful or not
-        if (billingResult.b() == 0
+        if (billingResult.getResponseCode() == 0
                 && list != null) {
 
             if (!list.isEmpty()) {
                 Purchase purchase = list.get(0);
 
-                if (purchase.c() == 1) {
+                if (purchase.getPurchaseState() == 1) {
                     // a new purchase happened, verify it
                     VerificationFragment verificationFragment = (VerificationFragment)
                             getFragmentManager().findFragmentByTag("VERIFICATION_FRAGMENT");
@@ -1095,7 +1095,7 @@ public class LoginActivity extends BaseActivity implements UserRestFragment.User
                         verificationFragment.verifyPurchase(purchase);
                         Toast.makeText(LoginActivity.this, "Please wait ...", Toast.LENGTH_LONG).show();
                     }
-                } else if (purchase.c() == 2) {
+                } else if (purchase.getPurchaseState() == 2) {
                     // purchase flow launched but not completed yet
                     runOnUiThread(new Runnable() {
                         @Override
@@ -1107,8 +1107,8 @@ public class LoginActivity extends BaseActivity implements UserRestFragment.User
             }
         } else {
             // any other response code is treated as an error
-            Log.d(TAG, "billing result: " + billingResult.b());
-            Log.d(TAG, "billing result: " + billingResult.a());
+            Log.d(TAG, "billing result: " + billingResult.getResponseCode());
+            Log.d(TAG, "billing result: " + billingResult.getDebugMessage());
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1117,7 +1117,7 @@ public class LoginActivity extends BaseActivity implements UserRestFragment.User
             });
             try {
                 ApiUrls.logEvent(this, SalesFilter.getInstance().getReference(), "ERROR",
-                        "Billing purchase flow response: " + billingResult.b() + ", "
+                        "Billing purchase flow response: " + billingResult.getResponseCode() + ", "
                                 + "version " + Build.VERSION.RELEASE + ", " + ApiUrls.getDeviceInfo());
             } catch (Exception ex) {
             }
@@ -1143,39 +1143,40 @@ public class LoginActivity extends BaseActivity implements UserRestFragment.User
                 break;
         }
 
-        ImmutableList<QueryProductDetailsParams.Product> skuList = ImmutableList.from(
-                QueryProductDetailsParams.Product.a()
-                        .b(skuToken)
-                        .c("inapp")
-                        .a()
+        List<QueryProductDetailsParams.Product> skuList = Arrays.asList(
+                QueryProductDetailsParams.Product.newBuilder()
+                        .setProductId(skuToken)
+                        .setProductType("inapp")
+                        .build()
         );
 
-        QueryProductDetailsParams skuDetailsParams = QueryProductDetailsParams.a()
+        QueryProductDetailsParams skuDetailsParams = QueryProductDetailsParams.newBuilder()
                 .setProductList(skuList)
-                .a();
+                .build();
 
-        billingClient.queryProductDetailsAsync(skuDetailsParams, new SkuDetailsListener() {
+        billingClient.queryProductDetailsAsync(skuDetailsParams, new ProductDetailsResponseListener() {
             @Override
-            public void onSkuDetailsResponse(BillingResult billingResult, List<ProductDetails> list) {
+            public void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult detailsResult) {
+                List<ProductDetails> list = detailsResult.getProductDetailsList();
                 if (!list.isEmpty()) {
                     ProductDetails productDetails = list.get(0);
-                    productDetails.a();
+                    productDetails.getProductId();
 
-                    ImmutableList<BillingFlowParams.ProductDetailsParams> productList = ImmutableList.from(
-                            BillingFlowParams.ProductDetailsParams.a()
+                    List<BillingFlowParams.ProductDetailsParams> productList = Arrays.asList(
+                            BillingFlowParams.ProductDetailsParams.newBuilder()
                                     .setProductDetails(productDetails)
-                                    .a()
+                                    .build()
                     );
 
-                    BillingFlowParams billingFlowParams = BillingFlowParams.a()
+                    BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
                             .setProductDetailsParamsList(productList)
-                            .a();
+                            .build();
 
                     // launch the billing flow
                     BillingResult result = billingClient.launchBillingFlow(LoginActivity.this,
                             billingFlowParams);
 
-                    int responseCode = result.b();
+                    int responseCode = result.getResponseCode();
                     if (responseCode != 0) {
                         // the payment screen could not be launched
                         Log.e(TAG, "cannot launch billing screen, response: " + responseCode);
@@ -1205,9 +1206,9 @@ public class LoginActivity extends BaseActivity implements UserRestFragment.User
     }
 
     private void handlePendingPayment() {
-        List<XenditInvoice> invoices = dataManager.counterDao.findByStatus("PENDING");
+        List<XenditInvoice> invoices = dataManager.invoiceDao.findByStatus("PENDING");
         if (invoices.isEmpty()) {
-            InAppPurchase purchase = dataManager.srDao.getLatest();
+            InAppPurchase purchase = dataManager.srDao.findLatest();
             if (purchase != null) {
                 Date activeUntilDate = AppUtils.startOfDay(purchase.getActiveUntil()).getTime();
                 XenditOptionDialog optionDialog = new XenditOptionDialog(this, app, activeUntilDate, this, serverDate);
@@ -1249,14 +1250,14 @@ public class LoginActivity extends BaseActivity implements UserRestFragment.User
     }
 
     @Override
-    public void onPurchaseVerified(ErrorInfo errorInfo, Purchase purchase, PurchaseInfo purchaseInfo) {
+    public void onVerified(ErrorInfo errorInfo, Purchase purchase, PurchaseInfo purchaseInfo) {
         dismissProgress();
 
         if (errorInfo != null) {
             showAlert(TAG, getString(R.string.error_payment_verification));
         } else {
             int extendMonths = 1;
-            String product = purchase.f().get(0);
+            String product = purchase.getProducts().get(0);
             switch (product) {
                 case "token1month":
                     extendMonths = 1;
@@ -1274,8 +1275,8 @@ public class LoginActivity extends BaseActivity implements UserRestFragment.User
 
             // consume the purchase
             ConsumeParams consumeParams =
-                    ConsumeParams.builder()
-                            .setPurchaseToken(purchase.d())
+                    ConsumeParams.newBuilder()
+                            .setPurchaseToken(purchase.getPurchaseToken())
                             .build();
 
             ConsumePurchaseListener listener = new ConsumePurchaseListener(purchase, extendMonths);
@@ -1287,7 +1288,7 @@ public class LoginActivity extends BaseActivity implements UserRestFragment.User
     }
 
     @Override
-    public void onDeviceFound(ErrorInfo errorInfo, Device device) {
+    public void onDeviceResult(ErrorInfo errorInfo, Device device) {
         dismissProgress();
 
         // if error found, let user in
@@ -1442,6 +1443,16 @@ public class LoginActivity extends BaseActivity implements UserRestFragment.User
         ) {
             showProgress();
         }
+    }
+
+    @Override
+    public void onSearchStarted(String tag) {
+        onRequestStarted(tag);
+    }
+
+    @Override
+    public void onCheckStarted(String tag) {
+        onRequestStarted(tag);
     }
 
     class ExpiryDialogRunnable implements Runnable {
@@ -1677,7 +1688,7 @@ public class LoginActivity extends BaseActivity implements UserRestFragment.User
                     this.serverDate = new Date();
                 }
 
-                InAppPurchase currentPurchase = dataManager.srDao.getLatest();
+                InAppPurchase currentPurchase = dataManager.srDao.findLatest();
                 if (currentPurchase == null) {
                     DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
                     Date date = this.serverDate;

@@ -132,7 +132,7 @@ public class SplashActivity extends Activity implements DeviceLookupFragment.Dev
                 if (registered){
                     // A registered device uses the copy saved locally, not the one just returned.
                     // If that copy is missing, the user can only close the app.
-                    Device savedDevice = appState.invTransDao.findDevice(SalesFilter.getInstance().getReference());
+                    Device savedDevice = appState.invTransDao.findByMobileId(SalesFilter.getInstance().getReference());
                     if(savedDevice!=null){
                         app.setDevice(savedDevice);
                         Intent intent = new Intent(this, LoginActivity.class);
@@ -199,9 +199,9 @@ public class SplashActivity extends Activity implements DeviceLookupFragment.Dev
                     // Company, store and device are saved before app.setDevice, so later screens
                     // can reload them with findDevice.
                     appState.grDao.saveCompany(device.getCompany());
-                    appState.discountByQtyDao.saveStore(device.getStore());
+                    appState.discountByQtyDao.insert(device.getStore());
 
-                    appState.invTransDao.saveDevice(device);
+                    appState.invTransDao.insert(device);
                     appState.specialPriceDao.setRegistered(true);
 
                     app.setDevice(device);
@@ -229,7 +229,7 @@ public class SplashActivity extends Activity implements DeviceLookupFragment.Dev
                     SyncUtils.removeSyncAccount(this);
 
                     // unsubscribe from the company topic before deleting data
-                    Device savedDevice = appState.invTransDao.findDevice(SalesFilter.getInstance().getReference());
+                    Device savedDevice = appState.invTransDao.findByMobileId(SalesFilter.getInstance().getReference());
                     if (savedDevice != null) {
                         // Same topic format as in onCreate, e.g. company id 42 gives "COMP_42".
                         String topicWithPrefix = "COMP_" + String.valueOf(savedDevice.getCompany().getId());
@@ -324,7 +324,7 @@ public class SplashActivity extends Activity implements DeviceLookupFragment.Dev
         }
 
         if(registered) {
-            Device savedDevice = appState.invTransDao.findDevice(SalesFilter.getInstance().getReference());
+            Device savedDevice = appState.invTransDao.findByMobileId(SalesFilter.getInstance().getReference());
             if(savedDevice!=null) {
                 app.setDevice(savedDevice);
 

@@ -6,10 +6,12 @@ import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
@@ -25,10 +27,13 @@ import standin.ServerStandIn;
 public abstract class StandInTest {
 
     protected static final String DEVICE = "device-under-test";
+    private static final String ADDRESS = "address:'Jl. Satu 1',city:'Jakarta',state:'DKI',country:'Indonesia',postal:'10110'";
     protected ServerStandIn server;
 
     @Before
     public void startServer() throws Exception {
+        // the device starts the manifest's providers; Robolectric leaves that to the test
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.rallalin.ireappro.firebaseinitprovider");
         server = new ServerStandIn().start(0);
         ApiUrls.setServer(server.url());
         SalesFilter.getInstance().setReference(DEVICE);
@@ -52,7 +57,7 @@ public abstract class StandInTest {
     /** A company registered on the stand-in from another device, its admin confirmed. */
     protected JsonObject company(String name, String email, String password) {
         JsonObject rc = JsonParser.parseString("{admin:{email:'" + email + "',password:'" + ApiUrls.hashPassword(password)
-                + "'},company:{name:'" + name + "'},store:{name:'Main store'},configuration:{currency:'IDR',"
+                + "'},company:{name:'" + name + "'," + ADDRESS + "},store:{name:'Main store'," + ADDRESS + "},configuration:{currency:'IDR',"
                 + "amountDecimalNum:2,quantityDecimalNum:0,costingMethod:'FIFO'},device:{mobileId:'admin-device'}}").getAsJsonObject();
         server.register(rc, null, null);
         server.anyUser(email).addProperty("status", "CONFIRMED");

@@ -123,14 +123,14 @@ public class TrialPurchaseService extends Service {
                 if("TRIAL".equals(result.getOrderId())) {
 
                     purchase.setActiveUntil(result.getActiveUntil());
-                    database.srDao.insertOrUpdate(purchase, true);
+                    database.srDao.update(purchase, true);
                     application.setInAppPurchase(purchase);
 
                 } else {
 
-                    database.srDao.insertOrUpdate(purchase, true);
+                    database.srDao.update(purchase, true);
                     database.srDao.insert(result);
-                    database.srDao.insertOrUpdate(result, true);
+                    database.srDao.update(result, true);
                     application.setInAppPurchase(result);
                 }
 

@@ -55,7 +55,7 @@ import app.rest.BaseActivity;
 import app.rest.CompanyLookupFragment;
 import app.rest.RestResellerFragment;
 import app.rest.UserRestFragment;
-import security.PasswordUtil;
+import app.ui.ApiUrls;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -667,7 +667,7 @@ public class RegisterFirstpageActivity extends BaseActivity implements CompanyLo
         user.setFirstName("");
         user.setLastName("");
         user.setEmail(emailInput.getText().toString());
-        user.setPassword(PasswordUtil.encode(passwordInput.getText().toString()));
+        user.setPassword(ApiUrls.hashPassword(passwordInput.getText().toString()));
 
         String phoneContact = "";
         // User phone stays empty; the number lives only on the company.

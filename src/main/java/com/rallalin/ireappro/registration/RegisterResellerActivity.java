@@ -167,7 +167,7 @@ public class RegisterResellerActivity extends BaseActivity implements
                 String topicName;
                 // The result is saved locally before the registered flag is written. Any exception
                 // in this block keeps the activity open and shows a toast instead of navigating.
-                storage.localVarDao.save(result);
+                storage.localVarDao.register(result);
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
                 SharedPreferences.Editor editor = sharedPref.edit();
                 editor.putBoolean("registered", true);

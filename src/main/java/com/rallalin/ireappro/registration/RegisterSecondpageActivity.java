@@ -322,7 +322,7 @@ public class RegisterSecondpageActivity extends BaseActivity implements Register
 
                 // The local save happens before the preferences are written. An exception anywhere
                 // here leaves the user on this page with a toast.
-                storage.localVarDao.save(result);
+                storage.localVarDao.register(result);
                 sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
                 editor = sharedPref.edit();
                 editor.putBoolean("registered", true);

@@ -419,7 +419,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                 // Any exception in this block is only printed. The user stays on this screen with
                 // no message, and if the exception comes before apply() no preferences are
                 // written.
-                dataStore.invTransDao.registerDevice(device);
+                dataStore.invTransDao.save(device);
 
                 try {
                     analytics.logEvent("registration_activation_store_success", null);
@@ -483,7 +483,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                 editor.apply();
                 editor.commit();
 
-                dataStore.specialPriceDao.setEnabled(true);
+                dataStore.specialPriceDao.setRegistered(true);
 
                 // The device is set on the application before LoginActivity starts. finish() keeps
                 // back navigation from returning here.

@@ -173,9 +173,9 @@ public class RegistrationRetryActivity extends BaseActivity implements View.OnCl
 
             // The company, store and device are each saved here through separate DAOs.
             dataStore.grDao.saveCompany(device.getCompany());
-            dataStore.discountByQtyDao.saveStore(device.getStore());
-            dataStore.invTransDao.saveDevice(device);
-            dataStore.specialPriceDao.setEnabled(true);
+            dataStore.discountByQtyDao.insert(device.getStore());
+            dataStore.invTransDao.insert(device);
+            dataStore.specialPriceDao.setRegistered(true);
 
             app.setDevice(device);
             // Without a configuration the device is still saved and set on the application, but
