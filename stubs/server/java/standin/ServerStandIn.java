@@ -16,8 +16,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -32,7 +35,8 @@ import app.ui.ApiUrls;
  * Stand-in for the app's server (the maker's backend can't be had): the JDK's HTTP server plus
  * Gson, state in memory. It answers the paths of app.ui.ApiUrls under /mobile-server/ for real:
  * companies, stores, devices, users, activation tokens and OTPs are made and checked here; server
- * time is this machine's clock. Subscriptions, trials, vouchers and purchases are always refused.
+ * time is this machine's clock. Subscriptions, trials, vouchers and purchases are always refused
+ * (a trial is answered with no days granted).
  * Any other path is a plain per-company list of the posted JSON objects: POST/PUT store them
  * (server id, server update time), GET serves them back (filters: lastupdate after the device's
  * LastSync confirmation of that object type, maxresult/max/size, page, bydest/bysource store;
@@ -113,7 +117,8 @@ public class ServerStandIn {
         route("POST lastsync", this::lastSync);
         route("POST lastsync/beginsync", c -> { c.query.put("objecttype", "Article"); c.query.put("synctime", now()); return lastSync(c); });
         route("GET purchase", c -> new JsonArray());
-        route("POST purchase", c -> { throw new Fail(400, "no subscription granted"); });
+        route("POST purchase", this::trial);
+        route("POST purchase/xendit", c -> { throw new Fail(400, "no payment taken"); });
         route("POST purchase/inapp", c -> { throw new Fail(400, "no subscription granted"); });
         route("GET purchase/validate", c -> { throw new Fail(400, "purchase not valid"); });
         route("GET voucher/search", c -> { throw new Fail(404, "voucher not found"); });
@@ -190,6 +195,10 @@ public class ServerStandIn {
         String key = company.get("id").getAsLong() + "/";
         JsonObject store = save(key + "store", rc.getAsJsonObject("store"));
         store.add("company", company);
+        JsonObject listing = new JsonObject();
+        listing.add("store", store);
+        admin.add("listing", new JsonArray());
+        admin.getAsJsonArray("listing").add(listing);
         admin.addProperty("admin", true);
         admin.addProperty("status", "NEW");
         save(key + "user", admin);
@@ -258,6 +267,19 @@ public class ServerStandIn {
         device.add("company", store.get("company"));
         device.add("store", store);
         return save("device", device);
+    }
+
+    /** A trial gets no days: it is answered as active until the day before it began. Other purchases are refused. */
+    private JsonElement trial(Call c) {
+        JsonObject p = c.obj();
+        if (!p.has("orderId") || !"TRIAL".equals(p.get("orderId").getAsString())) throw new Fail(400, "no subscription granted");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        try {
+            p.addProperty("activeUntil", format.format(new Date(format.parse(p.get("purchaseDate").getAsString()).getTime() - 86400000L)));
+        } catch (ParseException e) {
+            throw new Fail(400, "invalid purchase date");
+        }
+        return p;
     }
 
     private synchronized JsonElement unregister(Call c) {

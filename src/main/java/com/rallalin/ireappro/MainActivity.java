@@ -8,6 +8,8 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.rallalin.ireappro.attendance.AttendanceActivity;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,6 +20,7 @@ public class MainActivity extends Activity {
 
     /** Title and screen of each entry; each part adds its top-level screens here. */
     static final Object[][] ENTRIES = {
+            {R.string.main_attendance, AttendanceActivity.class},
     };
 
     @Override

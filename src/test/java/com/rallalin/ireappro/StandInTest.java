@@ -13,11 +13,13 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
 import java.util.concurrent.Callable;
 
 import app.ui.ApiUrls;
+import app.ui.AppDatabase;
 import app.ui.SalesFilter;
 import standin.ServerStandIn;
 
@@ -34,6 +36,8 @@ public abstract class StandInTest {
     public void startServer() throws Exception {
         // the device starts the manifest's providers; Robolectric leaves that to the test
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.rallalin.ireappro.firebaseinitprovider");
+        // a fresh install: the database singleton outlives the test's application
+        AppDatabase.getInstance(RuntimeEnvironment.getApplication()).dropAllTables();
         server = new ServerStandIn().start(0);
         ApiUrls.setServer(server.url());
         SalesFilter.getInstance().setReference(DEVICE);

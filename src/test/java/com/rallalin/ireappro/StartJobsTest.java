@@ -5,18 +5,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.google.gson.JsonObject;
+import com.rallalin.ireappro.attendance.AttendanceActivity;
+import com.rallalin.ireappro.model.InAppPurchase;
+import com.rallalin.ireappro.net.TrialPurchaseService;
 import com.rallalin.ireappro.registration.RegistrationActivity;
 import com.rallalin.ireappro.registration.RegistrationRetryActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Date;
 
 import app.ui.ApiUrls;
 
@@ -26,6 +34,48 @@ public class StartJobsTest extends StandInTest {
     private Intent nextScreen() throws Exception {
         until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Job 2's way in: a company on the stand-in, this device activated with its token; the screen it opens. */
+    private Intent activate() throws Exception {
+        JsonObject rc = company("Acme", "owner@acme.example", "secret");
+        String code = server.token(rc.getAsJsonObject("store")).get("code").getAsString();
+        Activity registration = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        ((EditText) registration.findViewById(R.id.registration_token)).setText(code);
+        registration.findViewById(R.id.button_join).performClick();
+        return nextScreen();
+    }
+
+    /** The login that activation opens, after its trial has been sent (the system runs the service it starts). */
+    private LoginActivity login() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, activate()).setup().get();
+        Intent[] trial = new Intent[1];
+        until(() -> {
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (started != null && started.getComponent().getClassName().equals(TrialPurchaseService.class.getName())) trial[0] = started;
+            return trial[0] != null;
+        });
+        Robolectric.buildService(TrialPurchaseService.class, trial[0]).create().startCommand(0, 1);
+        until(() -> !login.isSubscriptionActive());
+        return login;
+    }
+
+    private void logIn(Activity login, String email, String password) {
+        ((EditText) login.findViewById(R.id.login_email)).setText(email);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.button_login).performClick();
+    }
+
+    private static String alert() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** A paid subscription, set by the test alone (the stand-in grants none). */
+    private static void pay() {
+        InAppPurchase paid = new InAppPurchase();
+        paid.setActiveUntil(new Date(System.currentTimeMillis() + 30L * 86400000L));
+        ((iReapApplication) RuntimeEnvironment.getApplication()).setInAppPurchase(paid);
     }
 
     @Test
@@ -46,14 +96,44 @@ public class StartJobsTest extends StandInTest {
 
     @Test
     public void tokenActivatesDeviceAndLauncherThenFindsIt() throws Exception {
-        JsonObject rc = company("Acme", "owner@acme.example", "secret");
-        String code = server.token(rc.getAsJsonObject("store")).get("code").getAsString();
-        Activity registration = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
-        ((EditText) registration.findViewById(R.id.registration_token)).setText(code);
-        registration.findViewById(R.id.button_join).performClick();
-        assertEquals(LoginActivity.class.getName(), nextScreen().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), activate().getComponent().getClassName());
 
         Robolectric.buildActivity(SplashActivity.class).setup();
         assertEquals(LoginActivity.class.getName(), nextScreen().getComponent().getClassName());
+    }
+
+    @Test
+    public void loginEndsAtExtendNoticeAndAnswersWrongFields() throws Exception {
+        LoginActivity login = login();
+        login.findViewById(R.id.button_login).performClick();
+        until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(login.getString(R.string.error_login_user_empty), ShadowToast.getTextOfLatestToast());
+
+        logIn(login, "owner@acme.example", "secret");
+        until(() -> login.getString(R.string.text_extend_msg).equals(alert()));
+
+        pay();
+        logIn(login, "owner@acme.example", "wrong");
+        until(() -> login.getString(R.string.error_login_password_incorrect).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void unregisterRemovesDeviceFromServer() throws Exception {
+        LoginActivity login = login();
+        shadowOf(login).clickMenuItem(R.id.action_unregister);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_unregister_unreg).performClick();
+        until(() -> login.getString(R.string.text_unregister_complete).equals(alert()));
+        assertTrue(server.list("device").stream().noneMatch(d -> DEVICE.equals(d.get("mobileId").getAsString())));
+    }
+
+    @Test
+    public void mainMenuOpensBehindPaidLogin() throws Exception {
+        LoginActivity login = login();
+        pay();
+        logIn(login, "owner@acme.example", "secret");
+        Activity main = Robolectric.buildActivity(MainActivity.class, nextScreen()).setup().get();
+        ListView menu = main.findViewById(R.id.main_menu);
+        shadowOf(menu).performItemClick(0);
+        assertEquals(AttendanceActivity.class.getName(), nextScreen().getComponent().getClassName());
     }
 }
