@@ -197,6 +197,7 @@ public class ServerStandIn {
         store.add("company", company);
         JsonObject listing = new JsonObject();
         listing.add("store", store);
+        listing.add("role", JsonParser.parseString("{id:1,name:'Admin'}"));
         admin.add("listing", new JsonArray());
         admin.getAsJsonArray("listing").add(listing);
         admin.addProperty("admin", true);

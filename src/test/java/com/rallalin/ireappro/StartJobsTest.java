@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -14,7 +17,10 @@ import com.google.gson.JsonObject;
 import com.rallalin.ireappro.attendance.AttendanceActivity;
 import com.rallalin.ireappro.model.InAppPurchase;
 import com.rallalin.ireappro.net.TrialPurchaseService;
+import com.rallalin.ireappro.registration.RegisterFirstpageActivity;
+import com.rallalin.ireappro.registration.RegisterSecondpageActivity;
 import com.rallalin.ireappro.registration.RegistrationActivity;
+import com.rallalin.ireappro.registration.RegistrationInfoActivity;
 import com.rallalin.ireappro.registration.RegistrationRetryActivity;
 
 import org.junit.Test;
@@ -100,6 +106,32 @@ public class StartJobsTest extends StandInTest {
 
         Robolectric.buildActivity(SplashActivity.class).setup();
         assertEquals(LoginActivity.class.getName(), nextScreen().getComponent().getClassName());
+    }
+
+    @Test
+    public void newCompanyRegistersAndEndsAtRegistrationInfo() throws Exception {
+        // the device has an Indonesian SIM
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSimCountryIso("id");
+        RegisterFirstpageActivity first = Robolectric.buildActivity(RegisterFirstpageActivity.class).setup().get();
+        ((EditText) first.findViewById(R.id.form_store_name)).setText("Toko Baru");
+        ((EditText) first.findViewById(R.id.form_user_email)).setText("new@toko.example");
+        ((EditText) first.findViewById(R.id.form_user_retypeemail)).setText("new@toko.example");
+        ((EditText) first.findViewById(R.id.form_user_password)).setText("secret");
+        first.findViewById(R.id.button_next).performClick();
+        // the system's permission screen: the user declines the location, then confirms the e-mail address
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        first.onRequestPermissionsResult(shadowOf(first).getLastRequestedPermission().requestCode,
+                shadowOf(first).getLastRequestedPermission().requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent second = nextScreen();
+        assertEquals(RegisterSecondpageActivity.class.getName(), second.getComponent().getClassName());
+
+        Robolectric.buildActivity(RegisterSecondpageActivity.class, second).setup();
+        Intent info = nextScreen();
+        assertEquals(RegistrationInfoActivity.class.getName(), info.getComponent().getClassName());
+        assertEquals("new@toko.example", info.getStringExtra("email"));
+        assertEquals("new@toko.example", server.anyUser("new@toko.example").get("email").getAsString());
     }
 
     @Test
