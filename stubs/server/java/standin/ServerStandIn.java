@@ -47,6 +47,8 @@ public class ServerStandIn {
     /** One request: method, path below ROOT, query, body (JSON or null). */
     public static class Call {
         public String method, path, url;
+        /** The caller takes a gzip body: the sync downloads. */
+        public boolean gzip;
         public Map<String, String> query = new HashMap<>();
         public JsonElement body;
 
@@ -87,7 +89,7 @@ public class ServerStandIn {
     public ServerStandIn() {
         route("GET ", c -> new JsonObject());
         route("GET time", c -> { JsonObject o = new JsonObject(); o.addProperty("time", System.currentTimeMillis()); return o; });
-        route("GET device", c -> find("device", "mobileId", c.q("mobileid"), "device not found"));
+        route("GET device", c -> c.gzip ? companyDevices(c) : find("device", "mobileId", c.q("mobileid"), "device not found"));
         route("PUT device", this::activate);
         route("POST device/register", this::issueToken);
         route("POST device/unregister", this::unregister);
@@ -110,8 +112,12 @@ public class ServerStandIn {
         route("GET category/search", c -> find(companyKey(c, "category"), "name", c.q("name"), "category not found"));
         route("GET article/search", c -> find(companyKey(c, "article"), "itemCode", c.q("itemcode"), "article not found"));
         route("POST partner", this::addPartner);
+        route("POST device/reset", c -> { list(companyKey(c, "lastsync")).removeIf(o -> text(o, "mobileId").equals(c.q("mobileid"))); return new JsonObject(); });
         route("POST lastsync", this::lastSync);
+        route("POST attendance", this::attendance);
         route("POST lastsync/beginsync", c -> { c.query.put("objecttype", "Article"); c.query.put("synctime", now()); return lastSync(c); });
+        route("GET loyaltyconfig", this::loyaltyConfig);
+        route("GET multiprice", c -> { JsonObject o = new JsonObject(); o.addProperty("result", !list(companyKey(c, "pricelist")).isEmpty()); return o; });
         route("GET purchase", c -> new JsonArray());
         route("POST purchase", c -> { throw new Fail(400, "no subscription granted"); });
         route("POST purchase/inapp", c -> { throw new Fail(400, "no subscription granted"); });
@@ -209,6 +215,16 @@ public class ServerStandIn {
         JsonObject user = anyUser(c.q("email"));
         user.addProperty("status", "CONFIRMED");
         return user;
+    }
+
+    /** The devices of the caller's company (the sync's device list). */
+    private synchronized JsonElement companyDevices(Call c) {
+        JsonArray devices = new JsonArray();
+        long company = companyId(c);
+        for (JsonObject d : list("device")) {
+            if (d.getAsJsonObject("company").get("id").getAsLong() == company) devices.add(d);
+        }
+        return devices;
     }
 
     private synchronized JsonElement issueToken(Call c) {
@@ -331,6 +347,25 @@ public class ServerStandIn {
         return save(companyKey(c, "lastsync"), mark);
     }
 
+    /** An attendance of one of the company's users (else 400). */
+    private synchronized JsonElement attendance(Call c) {
+        JsonObject user = c.obj().has("user") ? c.obj().getAsJsonObject("user") : new JsonObject();
+        for (JsonObject u : list(companyKey(c, "user"))) {
+            if (text(u, "email").equalsIgnoreCase(text(user, "email"))) return upload(companyKey(c, "attendance"), c.obj(), null);
+        }
+        throw new Fail(400, "unknown user");
+    }
+
+    /** The company's loyalty configuration and its history, each the latest posted or null. */
+    private synchronized JsonElement loyaltyConfig(Call c) {
+        JsonObject o = new JsonObject();
+        for (String entity : new String[]{"loyaltyConfig", "historyLoyaltyConfig"}) {
+            List<JsonObject> items = list(companyKey(c, entity.toLowerCase()));
+            o.add(entity, items.isEmpty() ? null : items.get(items.size() - 1));
+        }
+        return o;
+    }
+
     /** Whether o comes after the device's confirmed (syncTime, lastId) of that object type. */
     private boolean after(JsonObject o, Call c, String objectType) {
         for (JsonObject mark : list(companyKey(c, "lastsync"))) {
@@ -392,7 +427,7 @@ public class ServerStandIn {
                 }
                 String max = c.q("maxresult") != null ? c.q("maxresult") : c.q("max") != null ? c.q("max") : c.q("size");
                 int total = items.size(), limit = max == null ? Math.max(total, 1) : Integer.parseInt(max);
-                int pageNo = incremental || c.q("page") == null ? 0 : Integer.parseInt(c.q("page"));
+                int pageNo = c.q("page") == null ? 0 : Integer.parseInt(c.q("page"));
                 List<JsonObject> slice = items.subList(Math.min(total, pageNo * limit), Math.min(total, (pageNo + 1) * limit));
                 JsonArray content = gson.toJsonTree(slice).getAsJsonArray();
                 if (!suffix.equals("/page") && !suffix.equals("/bypage") && (c.q("page") == null || entity.equals("specialprice"))) return content;
@@ -425,6 +460,7 @@ public class ServerStandIn {
         Call c = new Call();
         c.method = ex.getRequestMethod();
         c.url = ex.getRequestURI().toString();
+        c.gzip = String.valueOf(ex.getRequestHeaders().getFirst("Accept-Encoding")).contains("gzip");
         c.path = ex.getRequestURI().getPath().substring(Math.min(ROOT.length(), ex.getRequestURI().getPath().length()));
         String raw = ex.getRequestURI().getRawQuery();
         if (raw != null) {
@@ -455,7 +491,7 @@ public class ServerStandIn {
         }
         byte[] out = gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        if (String.valueOf(ex.getRequestHeaders().getFirst("Accept-Encoding")).contains("gzip")) {
+        if (c.gzip) {
             java.io.ByteArrayOutputStream zipped = new java.io.ByteArrayOutputStream();
             try (GZIPOutputStream gz = new GZIPOutputStream(zipped)) {
                 gz.write(out);

@@ -1,0 +1,158 @@
+package com.rallalin.ireappro.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.rallalin.ireappro.R;
+import com.rallalin.ireappro.StandInTest;
+import com.rallalin.ireappro.iReapApplication;
+import com.rallalin.ireappro.model.Attendance;
+import com.rallalin.ireappro.model.Device;
+import com.rallalin.ireappro.model.User;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Date;
+
+import app.sync.DiscountByQtySyncProcessor;
+import app.ui.AppDatabase;
+
+/** Sync with the server stand-in, from a device activated in a company as the start leaves it. */
+public class SyncTest extends StandInTest {
+
+    protected iReapApplication app;
+    protected AppDatabase db;
+    protected long companyId;
+    protected String closed;
+
+    @Before
+    public void device() throws Exception {
+        app = (iReapApplication) RuntimeEnvironment.getApplication();
+        // each test is a fresh install: the database singleton must not outlive the application
+        java.lang.reflect.Field instance = AppDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        db = AppDatabase.getInstance(app);
+        company("Shop", "owner@example.com", "secret");
+        JsonObject admin = server.find("device", "mobileId", "admin-device", "");
+        companyId = admin.getAsJsonObject("company").get("id").getAsLong();
+        for (String place : new String[]{"company", "store"}) {
+            for (String field : new String[]{"address", "city", "state", "country", "postal"}) {
+                admin.getAsJsonObject(place).addProperty(field, "-");
+            }
+        }
+        JsonObject mine = admin.deepCopy();
+        mine.addProperty("id", 0);
+        mine.addProperty("mobileId", DEVICE);
+        Device device = app.getGson().fromJson(server.save("device", mine), Device.class);
+        db.grDao.saveCompany(device.getCompany());
+        db.discountByQtyDao.insert(device.getStore());
+        db.invTransDao.insert(device);
+        app.setDevice(device);
+        User owner = app.getGson().fromJson(server.anyUser("owner@example.com"), User.class);
+        db.salesmanVisitDao.insertUser(owner);
+        app.setLoggedInUser(owner);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if ("STATUS_CLOSE".equals(intent.getStringExtra("KEY_STATUS"))) closed = intent.getStringExtra("KEY_MESSAGE");
+            }
+        }, new IntentFilter("com.rallalin.ireappro.SYNC_BROADCAST"));
+    }
+
+    /** Runs the service with that start intent until the chain closes; gives the closing message. */
+    protected String run(Class<?> service, Intent intent) throws Exception {
+        closed = null;
+        Robolectric.buildService((Class) service, intent.setClass(app, service)).create().startCommand(0, 1);
+        until(() -> closed != null);
+        return closed;
+    }
+
+    private String complete() { return app.getString(R.string.text_sync_complete); }
+
+    private JsonObject partner(String name) {
+        JsonObject partner = new JsonObject();
+        partner.addProperty("name", name);
+        partner.addProperty("type", "CUSTOMER");
+        partner.addProperty("updateTime", "2026-01-01T10:00:00");
+        return server.save(companyId + "/partner", partner);
+    }
+
+    private Attendance attendance(User user) {
+        Attendance attendance = new Attendance();
+        attendance.setUser(user);
+        attendance.setCheckInTime(new Date());
+        attendance.setCreateTime(new Date());
+        attendance.setUpdateTime(new Date());
+        db.specialPriceWhsDao.insert(attendance);
+        return attendance;
+    }
+
+    @Test
+    public void fullSyncDownloadsMasterDataAndUploadsWhatWasRecorded() throws Exception {
+        JsonObject partner = partner("Customer from the office");
+        attendance(app.getLoggedInUser());
+
+        assertEquals(complete(), run(SynchronizationService.class, new Intent()));
+        assertEquals(1, server.list(companyId + "/attendance").size());
+        assertTrue(db.specialPriceWhsDao.findUnsynced(20, "In").isEmpty());
+        assertNotNull(db.complineDao.findPartnerById(partner.get("id").getAsInt()));
+    }
+
+    @Test
+    public void lastSyncKeepsDownloadsIncrementalUntilAResetSync() throws Exception {
+        int id = partner("Customer").get("id").getAsInt();
+        assertEquals(complete(), run(SynchronizationService.class, new Intent()));
+        db.holdDao.database.execSQL("DELETE FROM PARTNER");
+
+        assertEquals(complete(), run(SynchronizationService.class, new Intent()));
+        assertNull(db.complineDao.findPartnerById(id));
+        assertEquals(complete(), run(SynchronizationService.class, new Intent().putExtra("SYNC_SPECIFIC_KEY", "RESET_DATA")));
+        assertNotNull(db.complineDao.findPartnerById(id));
+    }
+
+    @Test
+    public void downloadsEveryPageThenConfirmsTheLastSync() throws Exception {
+        for (int i = 1; i <= 7; i++) {
+            server.save(companyId + "/discbyqty", JsonParser.parseString("{article:{id:" + i + "},startDate:'2026-01-01T00:00:00',"
+                    + "stopDate:'2026-12-31T00:00:00',updateTime:'2026-01-0" + i + "T00:00:00'}").getAsJsonObject());
+        }
+        closed = null;
+        new DiscountByQtySyncProcessor(app, app).start();
+        until(() -> closed != null);
+        assertEquals(complete(), closed);
+        for (JsonObject discount : server.list(companyId + "/discbyqty")) {
+            assertNotNull(db.salesmanLocationHistoryDao.findById(discount.get("id").getAsLong(), false));
+        }
+        JsonObject mark = server.find(companyId + "/lastsync", "objectType", "DiscByQty", "no confirmation");
+        assertEquals(server.list(companyId + "/discbyqty").get(6).get("id").getAsLong(), mark.get("lastId").getAsLong());
+    }
+
+    @Test
+    public void aRefusedUploadIsSkippedAndTheRestGoOn() throws Exception {
+        User stranger = new User();
+        stranger.setId(99);
+        stranger.setEmail("stranger@example.com");
+        db.salesmanVisitDao.insertUser(stranger);
+        attendance(stranger);
+        attendance(app.getLoggedInUser());
+
+        assertEquals(complete(), run(SynchronizationService.class, new Intent().putExtra("SYNC_SPECIFIC_KEY", "SPECIFIC_TRX")));
+        assertEquals(1, server.list(companyId + "/attendance").size());
+        assertEquals(1, db.specialPriceWhsDao.findUnsynced(20, "In").size());
+    }
+}
