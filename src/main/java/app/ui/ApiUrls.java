@@ -274,7 +274,7 @@ public class ApiUrls {
         Map<String, Integer> series = new HashMap<>();
         String[][] models = {{"TM-T20", "TM-T20II"}, {"TM-T70", "TM-T70II"}, {"TM-T81II"},
                 {"TM-T82", "TM-T82II", "TM-T82III", "TM-T82X"}, {"TM-T88V"}, {"TM-T90II"},
-                {"TM-U220", "TM-U220 Type D"}};
+                {"TM-U220", "TM-U220 Type D"}, {"P20 Bluetooth"}};
         for (int i = 0; i < models.length; i++) {
             for (String model : models[i]) {
                 series.put(model, i);

@@ -3,9 +3,14 @@ package app.print;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.rallalin.ireappro.utils.BluetoothConnection;
+
 import org.junit.Test;
 
-/** ESC/POS printing over Bluetooth, as the screens start it for the generic 58 and 80 mm models. */
+/**
+ * ESC/POS printing over Bluetooth, as the screens start it for the generic 58 and 80 mm models and
+ * for the built-in printer of the Sunmi terminals.
+ */
 public class BluetoothPrintTest extends PrinterTestBase {
 
     private static final String RULE_32 = "================================";
@@ -26,5 +31,16 @@ public class BluetoothPrintTest extends PrinterTestBase {
         new PrintTask10(device, app, transferOut(), app).executeOnExecutor(Runnable::run);
         String printed = printedUpTo("43");
         assertTrue(printed, printed.contains("TRANSFER OUT") && printed.contains("B-200") && printed.contains(RULE_48));
+    }
+
+    @Test
+    public void transferOutOnSunmiBuiltInPrinter() throws Exception {
+        app.setPrinterModel("Sunmi V2");
+        app.setPrinterBluetoothAddress(ADDRESS);
+        if (BluetoothConnection.connect(app, app)) {
+            new LogoDocumentPrintTask(app, transferOut(), app).executeOnExecutor(Runnable::run);
+        }
+        String printed = printedUpTo("43");
+        assertTrue(printed, printed.contains("TRANSFER OUT") && printed.contains("Coffee beans 1 kg"));
     }
 }

@@ -36,7 +36,8 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public abstract class PrinterTestBase {
 
-    protected static final String ADDRESS = "00:11:22:33:44:55";
+    // a Star Micronics address: StarIO only opens printers of its maker
+    protected static final String ADDRESS = "00:11:62:33:44:55";
     protected iReapApplication app;
     protected BluetoothDevice device;
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();

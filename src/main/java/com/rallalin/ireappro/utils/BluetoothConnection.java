@@ -10,16 +10,21 @@ import bluetooth.BluetoothPrinter;
 
 /**
  * One Bluetooth printer connection shared by the print code: connect opens it on the printer chosen
- * in the settings, write2 sends bytes, disconnect closes it.
+ * in the settings (and keeps it when it is already open there), write2 sends bytes, disconnect
+ * closes it.
  */
 public class BluetoothConnection {
 
 	private static BluetoothPrinter printer;
+	private static String connectedAddress;
 
 	public static synchronized boolean connect(Context context, iReapApplication app) {
+		String address = app.getPrinterBluetoothAddress();
+		if (printer != null && address != null && address.equals(connectedAddress)) {
+			return true;
+		}
 		disconnect(context);
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		String address = app.getPrinterBluetoothAddress();
 		if (adapter == null || address == null || !BluetoothAdapter.checkBluetoothAddress(address)) {
 			return false;
 		}
@@ -29,6 +34,7 @@ public class BluetoothConnection {
 			return false;
 		}
 		printer = connection;
+		connectedAddress = address;
 		return true;
 	}
 
