@@ -100,10 +100,10 @@ public class ObroVoActivity extends Activity implements DatePickerFragment.DateS
 		// Shared by loadGoodIssues, the sort toggle and onResume: the 801 access check only
 		// switches the adapter's boolean flag. A null or empty result clears the adapter, so the
 		// empty view set in onCreate shows.
-		goodIssues = appComponents.partnerDao.getGoodIssuesByDate(selectedDate, ascending);
+		goodIssues = appComponents.partnerDao.getIssuesByDateOrdered(selectedDate, ascending);
 
 		if (goodIssues != null && !goodIssues.isEmpty()) {
-			if (appComponents.transferRequestDao.hasAccess(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
+			if (appComponents.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
 				ObroVoListAdapter adapter = new ObroVoListAdapter(this, app, goodIssues, true);
 				obroVoList.setAdapter(adapter);
 			} else {
@@ -178,13 +178,13 @@ public class ObroVoActivity extends Activity implements DatePickerFragment.DateS
 		obroVoList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				if (appComponents.transferRequestDao.hasAccess(app.getLoggedInUser(), app.getDevice().getStore(), 52) ){
+				if (appComponents.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 52) ){
 					// The bounds check guards against a click on a row from a list that has since
 					// been reloaded.
 					if (goodIssues != null && !goodIssues.isEmpty() && goodIssues.size() > position) {
 						ObroVo selectedissue = goodIssues.get(position);
 						// The issue is fetched again by id instead of using the list row as it is.
-						ObroVo obroVo = appComponents.partnerDao.findObroVoById(selectedissue.getId());
+						ObroVo obroVo = appComponents.partnerDao.getIssueById(selectedissue.getId());
 						app.setObroVo(obroVo);
 						Intent viewObroVoIntent = new Intent(ObroVoActivity.this, ObroVoViewActivity.class);
 						viewObroVoIntent.putExtra("date", obroVo.getDocDate());
@@ -210,8 +210,8 @@ public class ObroVoActivity extends Activity implements DatePickerFragment.DateS
 				// negative button does nothing.
 				if(!dateFormat.format(todayDate).equals(dateFormat.format(selectedDate))){
 					// backdated transaction
-					if (appComponents.transferRequestDao.hasAccess(app.getLoggedInUser(), app.getDevice().getStore(), 51)
-							&& appComponents.transferRequestDao.hasAccess(app.getLoggedInUser(), app.getDevice().getStore(), 511)) {
+					if (appComponents.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 51)
+							&& appComponents.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 511)) {
 						if (isBackdatedOverWeek()) {
 							AppUtils.showConfirm(ObroVoActivity.this, getResources().getString(R.string.warning_msg_date),
 									new DialogInterface.OnClickListener() {
@@ -231,7 +231,7 @@ public class ObroVoActivity extends Activity implements DatePickerFragment.DateS
 					}
 				}else{// today's transaction
 
-					if (appComponents.transferRequestDao.hasAccess(app.getLoggedInUser(), app.getDevice().getStore(), 51)) {
+					if (appComponents.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 51)) {
 						if(isBackdatedOverWeek()) {
 							AppUtils.showConfirm(ObroVoActivity.this, getResources().getString(R.string.warning_msg_date),
 									new DialogInterface.OnClickListener() {
@@ -291,9 +291,9 @@ public class ObroVoActivity extends Activity implements DatePickerFragment.DateS
 				}
 
 				try {
-					 goodIssues = appComponents.partnerDao.getGoodIssuesByDate(selectedDate, ascending);
+					 goodIssues = appComponents.partnerDao.getIssuesByDateOrdered(selectedDate, ascending);
 					if (goodIssues != null && !goodIssues.isEmpty()) {
-						if (appComponents.transferRequestDao.hasAccess(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
+						if (appComponents.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
 							ObroVoListAdapter adapter = new ObroVoListAdapter(ObroVoActivity.this, app, goodIssues, true);
 							obroVoList.setAdapter(adapter);
 						} else {
@@ -335,7 +335,7 @@ public class ObroVoActivity extends Activity implements DatePickerFragment.DateS
 		threeDigitNumberFormat.setMinimumIntegerDigits(3);
 		AppDatabase appComponents = AppDatabase.getInstance(this);
 		// check if good issue for the year/month/day already exist
-		ObroVo existingObroVo = appComponents.partnerDao.findObroVoByDate(date);
+		ObroVo existingObroVo = appComponents.partnerDao.getLatestIssueByDate(date);
 		Counter counter = appComponents.holdDao.findCounter("GI",date);
 		// If issues exist for the date but no "GI" counter does, a counter is seeded with the
 		// existing issue's sequence and the next number follows it. With no issues and no counter,
@@ -376,8 +376,8 @@ public class ObroVoActivity extends Activity implements DatePickerFragment.DateS
 			Date todayDate = new Date();
 			if(!dateFormat.format(todayDate).equals(dateFormat.format(selectedDate))){
 				// backdated transaction
-				if (appComponents.transferRequestDao.hasAccess(app.getLoggedInUser(), app.getDevice().getStore(), 51)
-						&& appComponents.transferRequestDao.hasAccess(app.getLoggedInUser(), app.getDevice().getStore(), 511)) {
+				if (appComponents.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 51)
+						&& appComponents.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 511)) {
 					if (isBackdatedOverWeek()) {
 						AppUtils.showConfirm(ObroVoActivity.this, getResources().getString(R.string.warning_msg_date),
 								new DialogInterface.OnClickListener() {
@@ -397,7 +397,7 @@ public class ObroVoActivity extends Activity implements DatePickerFragment.DateS
 				}
 			}else{// today's transaction
 
-				if (appComponents.transferRequestDao.hasAccess(app.getLoggedInUser(), app.getDevice().getStore(), 51)) {
+				if (appComponents.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 51)) {
 					if(isBackdatedOverWeek()) {
 						AppUtils.showConfirm(ObroVoActivity.this, getResources().getString(R.string.warning_msg_date),
 								new DialogInterface.OnClickListener() {
@@ -435,10 +435,10 @@ public class ObroVoActivity extends Activity implements DatePickerFragment.DateS
 		app = (iReapApplication)getApplication();
 		AppDatabase appComponents = AppDatabase.getInstance(this);
 
-		goodIssues = appComponents.partnerDao.getGoodIssuesByDate(selectedDate, ascending);
+		goodIssues = appComponents.partnerDao.getIssuesByDateOrdered(selectedDate, ascending);
 
 		if (goodIssues != null && !goodIssues.isEmpty()) {
-			if (appComponents.transferRequestDao.hasAccess(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
+			if (appComponents.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
 				ObroVoListAdapter adapter = new ObroVoListAdapter(this, app, goodIssues, true);
 				obroVoList.setAdapter(adapter);
 			} else {
@@ -451,7 +451,7 @@ public class ObroVoActivity extends Activity implements DatePickerFragment.DateS
 
 		// The receiver reloads the list whenever the REFRESH action is broadcast locally.
 		LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("com.rallalin.ireappro.REFRESH"));
-		final InAppPurchase ip = appComponents.srDao.getActivePurchase();
+		final InAppPurchase ip = appComponents.srDao.findLatest();
 		Handler handler = new Handler();
 		// The subscription expiry check runs 100 ms after resume, not inside the lifecycle call.
 		handler.postDelayed(new SubscriptionExpiryChecker(ip.getActiveUntil(),this), 100L);

@@ -149,7 +149,7 @@ public class ObroVoViewActivity extends FragmentActivity implements ShareOptions
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Share Receipt " + obroVo.getDocNum());
         // The plain-text share uses receiptText, while the PDF share uses obroVoText, so the
         // two shares can differ in content.
-        sendIntent.putExtra(Intent.EXTRA_TEXT, new ReceiptPrinter2(obroVo, app).receiptText());
+        sendIntent.putExtra(Intent.EXTRA_TEXT, new ReceiptPrinter2(obroVo, app).obroVoPlainText());
         startActivity(Intent.createChooser(sendIntent,"Share Receipt via "));
     }
 
@@ -335,7 +335,7 @@ public class ObroVoViewActivity extends FragmentActivity implements ShareOptions
             LinearLayout costLayout = (LinearLayout) rootView.findViewById(R.id.form_gi_view_layout_cost);
             // The check uses the current user and the device's store, so the same user can see the
             // cost row in one store but not in another.
-            if (helper.transferRequestDao.hasAccess(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
+            if (helper.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
 
                 costLayout.setVisibility(View.VISIBLE);
             

@@ -408,7 +408,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
 
     @Override
     public void onTaskMessage(String message) {
-        hideLoading();
+        dismissProgress();
     }
 
     @Override
@@ -417,7 +417,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
         // the fragment saves the sale with the point data from the server response.
         dismissProgress();
         if (info != null) {
-            showError("PayCardActivity", info);
+            showErrorAlert("PayCardActivity", info);
         } else {
             PayCardFragment payCard = (PayCardFragment) getFragmentManager().findFragmentByTag(fragmentTag);
             if (payCard != null) {
@@ -692,7 +692,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
             try {
                 sales.setCreateBy(app.getLoggedInUser().getEmail());
                 sales.setUpdateBy(app.getLoggedInUser().getEmail());
-                LoyaltyConfig config = db.tokenDao.getConfig();
+                LoyaltyConfig config = db.tokenDao.loadConfig();
                 // A non-zero point discount with a config that is present and not deleted takes
                 // the server path. In that case nothing is saved locally here; the save happens in
                 // saveSalesWithPoints once the host reports a successful post. With no config or a
@@ -715,7 +715,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
                     // The sale is written before the order mappings so each mapping can refer to
                     // it. The mappings and the current sales order must be written here, because
                     // onPaymentComplete clears them from the application.
-                    db.transferOutDao.saveSales(sales, app.getDevice().getMobileId(),
+                    db.transferOutDao.addSales(sales, app.getDevice().getMobileId(),
                             app.getDeviceIdentifier());
                     if (!app.getSalesOrderMappings().isEmpty()) {
                         for (SalesOrderMapping m : app.getSalesOrderMappings()) {
@@ -724,7 +724,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
                         }
                     }
                     if (app.getCurrentSalesOrder() != null) {
-                        db.salesOrderDao.update(app.getCurrentSalesOrder());
+                        db.orderDao.markComplete(app.getCurrentSalesOrder());
                     }
 
                     Toast.makeText(getActivity(), getResources().getString(R.string.success_sales_saved),
@@ -1407,9 +1407,9 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
             // Any exception ends the save with no toast or log entry, and onPaymentComplete is
             // then not reached.
             try {
-                db.transferOutDao.saveSales(sales, app.getDevice().getMobileId(),
+                db.transferOutDao.addSales(sales, app.getDevice().getMobileId(),
                         app.getDeviceIdentifier());
-                db.transferOutDao.saveWithPoints(sales);
+                db.transferOutDao.markSynced(sales);
                 if (!app.getSalesOrderMappings().isEmpty()) {
                     for (SalesOrderMapping m : app.getSalesOrderMappings()) {
                         m.setSales(sales);
@@ -1417,7 +1417,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
                     }
                 }
                 if (app.getCurrentSalesOrder() != null) {
-                    db.salesOrderDao.update(app.getCurrentSalesOrder());
+                    db.orderDao.markComplete(app.getCurrentSalesOrder());
                 }
 
                 Toast.makeText(getActivity(), getResources().getString(R.string.success_sales_saved),

@@ -128,7 +128,7 @@ public class TransferInActivity extends Activity implements DatePickerFragment.D
 
         try{
             Thread.sleep(1000);
-            transferIns = db.xenditInvoiceDao.getByDate(selectedDate, sortAscending);
+            transferIns = db.xenditInvoiceDao.findByDate(selectedDate, sortAscending);
 
             // A null or empty result clears the adapter, so the list's empty view shows instead.
             if(transferIns != null && !transferIns.isEmpty()){
@@ -167,7 +167,7 @@ public class TransferInActivity extends Activity implements DatePickerFragment.D
         int nextNo = 1;
         AppDatabase db = AppDatabase.getInstance(this);
 
-        TransferIn ixo = db.xenditInvoiceDao.getLastByDate(dateTransfer);
+        TransferIn ixo = db.xenditInvoiceDao.findLatestByDate(dateTransfer);
         Counter tcounter = db.holdDao.getCounter("TI", dateTransfer);
 
         // There are three cases. If a transfer-in exists but no counter, a counter is seeded with
@@ -237,7 +237,7 @@ public class TransferInActivity extends Activity implements DatePickerFragment.D
                 // Any day other than today needs both permission codes 831 and 833; today needs
                 // only 831.
                 if(!currentDate.equals(selected)){
-                    if (appHelper.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 831) && appHelper.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 833)){
+                    if (appHelper.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 831) && appHelper.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 833)){
                         // When isBackdated holds, creation waits for confirmation, and the
                         // negative button does nothing.
                         if(isBackdated()){
@@ -264,7 +264,7 @@ public class TransferInActivity extends Activity implements DatePickerFragment.D
                                 getString(R.string.error_permission), TransferInActivity.this);
                     }
                 }else{
-                    if (appHelper.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 831)){
+                    if (appHelper.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 831)){
                         if(isBackdated()){
                             AppUtils.showConfirm(TransferInActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener() {
                                 @Override
@@ -298,7 +298,7 @@ public class TransferInActivity extends Activity implements DatePickerFragment.D
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Opening an existing transfer needs permission code 832.
-                if (appHelper.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 832)){
+                if (appHelper.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 832)){
                     // The list can be reloaded after it was drawn, so the position is checked
                     // against the current size before use.
                     if(transferIns != null && !transferIns.isEmpty() && transferIns.size()>position){
@@ -364,7 +364,7 @@ public class TransferInActivity extends Activity implements DatePickerFragment.D
                 // The list is reloaded straight from the database in the new order. An error shows
                 // as a short toast and leaves the previous list in place.
                 try{
-                    transferIns = appHelper.xenditInvoiceDao.getByDate(selectedDate, sortAscending);
+                    transferIns = appHelper.xenditInvoiceDao.findByDate(selectedDate, sortAscending);
 
                     if(transferIns != null && !transferIns.isEmpty()){
                         TransferInAdapter illAdapter = new TransferInAdapter(TransferInActivity.this, app, transferIns);
@@ -415,7 +415,7 @@ public class TransferInActivity extends Activity implements DatePickerFragment.D
 
             if(!currentDate.equals(selected)){
 
-                if (appHelper.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 831) && appHelper.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 833)){
+                if (appHelper.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 831) && appHelper.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 833)){
                     if(isBackdated()){
                         AppUtils.showConfirm(TransferInActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener() {
                             @Override
@@ -437,7 +437,7 @@ public class TransferInActivity extends Activity implements DatePickerFragment.D
                             getString(R.string.error_permission), TransferInActivity.this);
                 }
             }else{
-                if (appHelper.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 831)){
+                if (appHelper.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 831)){
 
                     if(isBackdated()){
                         AppUtils.showConfirm(TransferInActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener() {
@@ -480,7 +480,7 @@ public class TransferInActivity extends Activity implements DatePickerFragment.D
 
         // The list is reloaded on every resume, so returning from the add or details screen shows
         // current records.
-        transferIns = db.xenditInvoiceDao.getByDate(selectedDate, sortAscending);
+        transferIns = db.xenditInvoiceDao.findByDate(selectedDate, sortAscending);
 
         if(transferIns != null && !transferIns.isEmpty()){
             TransferInAdapter illAdapter = new TransferInAdapter(this, app, transferIns);
@@ -493,7 +493,7 @@ public class TransferInActivity extends Activity implements DatePickerFragment.D
                 new IntentFilter("com.rallalin.ireappro.REFRESH"));
         LocalBroadcastManager.getInstance(this).registerReceiver(printReceiver,
                 new IntentFilter("com.rallalin.ireappro.PrintFilter"));
-        InAppPurchase sr = db.srDao.getPurchase();
+        InAppPurchase sr = db.srDao.findLatest();
         // The expiry check is posted to this thread's looper and runs 100 ms later.
         new Handler().postDelayed(new SubscriptionExpiryChecker(sr.getActiveUntil(), TransferInActivity.this), 100);
         super.onResume();

@@ -143,8 +143,8 @@ public class TransferOutAddActivity extends BaseActivity {
 
 				newTransferOut.recalculate();
 
-				db.identifierDao.save(transferOut, transferRequest, app
-						.getUser().getEmail(), app.getDevice().getMobileId(), app
+				db.identifierDao.insertCompleted(transferOut, transferRequest, app
+						.getLoggedInUser().getEmail(), app.getDevice().getMobileId(), app
 						.getDeviceIdentifier());
 				Toast.makeText(
 						getActivity(),
@@ -322,7 +322,7 @@ public class TransferOutAddActivity extends BaseActivity {
 				// canSelectRequest stops a second request picker from opening while one is
 				// showing. Cancel, dismiss and selection all reset it.
 				if (canSelectRequest) {
-					List<TransferRequest> list = db.transferRequestDao.getAll();
+					List<TransferRequest> list = db.expenseTransactionDao.findPublished();
 					Dialog dialog = new TransferRequestDialog(getActivity(), app, list, this);
 					dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
@@ -353,7 +353,7 @@ public class TransferOutAddActivity extends BaseActivity {
 				lineAdapter = null;
 				listView.setAdapter(null);
 				if (canSelectRequest) {
-					List<TransferRequest> list = db.transferRequestDao.getAll();
+					List<TransferRequest> list = db.expenseTransactionDao.findPublished();
 					Dialog dialog = new TransferRequestDialog(getActivity(), app, list, this);
 					dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
