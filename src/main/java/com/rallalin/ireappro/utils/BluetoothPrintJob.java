@@ -107,7 +107,7 @@ public class BluetoothPrintJob extends Fragment {
 
     public interface PdfShareListener {
 
-        void onStart();
+        void onPdfStarted();
 
         void onSuccess(File pdfFile);
 
@@ -129,7 +129,7 @@ public class BluetoothPrintJob extends Fragment {
         @Override
         protected void onPreExecute() {
             if (listener != null)
-                listener.onStart();
+                listener.onPdfStarted();
             generating = true;
         }
 

@@ -23,7 +23,7 @@ import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.TransferOut;
 import com.rallalin.ireappro.model.TransferRequest;
 import com.rallalin.ireappro.sync.SynchronizationService;
-import com.rallalin.ireappro.utils.TransferOutPdfFragment;
+import com.rallalin.ireappro.utils.BluetoothPrintJob;
 
 import app.event.TransferEvent;
 
@@ -46,7 +46,7 @@ import app.share.ShareOptionsSheet;
  * application's TransferOut as text or PDF.
  */
 public class TransferRequestDetailsViewActivity extends FragmentActivity implements
-ShareOptionsSheet.ShareOptionsListener, TransferOutPdfFragment.PdfShareListener {
+ShareOptionsSheet.ShareOptionsListener, BluetoothPrintJob.PdfShareListener {
 
 	private final BluetoothAdapter bluetoothAdapter = BluetoothAdapter
 			.getDefaultAdapter();
@@ -96,11 +96,11 @@ ShareOptionsSheet.ShareOptionsListener, TransferOutPdfFragment.PdfShareListener 
 
 		// A headless PDF helper is looked up by the tag "ShareToPDFA4" and added only if absent,
 		// so recreation never duplicates it. onPdfReady finds it by the same tag.
-		final TransferOutPdfFragment capturePdf = (TransferOutPdfFragment) getFragmentManager()
+		final BluetoothPrintJob capturePdf = (BluetoothPrintJob) getFragmentManager()
 				.findFragmentByTag("ShareToPDFA4");
 		if (capturePdf == null) {
 			getFragmentManager().beginTransaction()
-			.add(new TransferOutPdfFragment(), "ShareToPDFA4")
+			.add(new BluetoothPrintJob(), "ShareToPDFA4")
 			.commit();
 		}
 	}
@@ -214,7 +214,7 @@ ShareOptionsSheet.ShareOptionsListener, TransferOutPdfFragment.PdfShareListener 
 
 	@Override
 	public void onPdfReady(TransferEvent obj) {
-		TransferOutPdfFragment capturePdf = (TransferOutPdfFragment) getFragmentManager()
+		BluetoothPrintJob capturePdf = (BluetoothPrintJob) getFragmentManager()
 				.findFragmentByTag("ShareToPDFA4");
 		if (capturePdf != null) {
 			// Sharing starts only when no PDF is already being generated. The logo path comes from
