@@ -5,7 +5,23 @@ import static org.junit.Assert.assertTrue;
 
 import com.rallalin.ireappro.utils.BluetoothConnection;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.preference.PreferenceManager;
+
+import com.rallalin.ireappro.model.Article;
+import com.rallalin.ireappro.model.PayMethod;
+import com.rallalin.ireappro.model.Payment;
+import com.rallalin.ireappro.model.Sales;
+
 import org.junit.Test;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 
 /**
  * ESC/POS printing over Bluetooth, as the screens start it for the generic 58 and 80 mm models and
@@ -17,11 +33,27 @@ public class BluetoothPrintTest extends PrinterTestBase {
     private static final String RULE_48 = RULE_32 + "================";
 
     @Test
-    public void transferOutOn58mmPrinter() throws Exception {
-        new PrintTask5(device, app, transferOut(), app).executeOnExecutor(Runnable::run);
-        String printed = printedUpTo("43");
-        assertTrue(printed, printed.contains("TRANSFER OUT") && printed.contains("TO-0007") && printed.contains("Branch"));
-        assertTrue(printed, printed.contains("A-100") && printed.contains("Paper cups") && printed.contains("(pcs) 40"));
+    public void saleReceiptWithLogoOn58mmPrinter() throws Exception {
+        File logo = new File(app.getCacheDir(), "logo.png");
+        Bitmap black = Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888);
+        black.eraseColor(Color.BLACK);
+        try (FileOutputStream out = new FileOutputStream(logo)) {
+            black.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pathLogo", logo.getPath()).commit();
+        app.setPrintLogo(true);
+        app.setAmountFormat(new DecimalFormat("#,##0"));
+        app.setCurrencyCode("IDR");
+        PayMethod cash = new PayMethod();
+        cash.setName("Cash");
+        cash.setType("C");
+        PrintTask5 task = new PrintTask5(device, app, sale(), app);
+        task.setPayMethod(cash);
+        task.executeOnExecutor(Runnable::run);
+        String printed = printedUpTo("50,000");
+        // the logo goes out as a raster image of 2 bytes by 8 rows, every dot black
+        assertTrue(printed.contains("\u001dv0\u0000\u0002\u0000\u0008\u0000\u00ff\u00ff"));
+        assertTrue(printed, printed.contains("S-0042") && printed.contains("Coffee beans 1 kg") && printed.contains("IDR 45,000"));
         assertTrue(printed.contains(RULE_32));
         assertFalse(printed.contains(RULE_48));
     }
@@ -42,5 +74,31 @@ public class BluetoothPrintTest extends PrinterTestBase {
         }
         String printed = printedUpTo("43");
         assertTrue(printed, printed.contains("TRANSFER OUT") && printed.contains("Coffee beans 1 kg"));
+    }
+
+    private static Sales sale() {
+        Article article = new Article();
+        article.setItemCode("A-100");
+        article.setDescription("Coffee beans 1 kg");
+        article.setUom("bag");
+        Sales.Line line = new Sales.Line();
+        line.setArticle(article);
+        line.setQuantity(3);
+        line.setPrice(15000);
+        List<Sales.Line> lines = new ArrayList<>();
+        lines.add(line);
+        Payment payment = new Payment();
+        payment.setPaid(50000);
+        payment.setChanges(5000);
+        Sales sale = new Sales();
+        sale.setDocNum("S-0042");
+        sale.setDocDate(new Date());
+        sale.setLines(lines);
+        sale.setTotalQuantity(3);
+        sale.setGrossAmount(45000);
+        sale.setNetAmount(45000);
+        sale.setTotalAmount(45000);
+        sale.setPayment(payment);
+        return sale;
     }
 }
