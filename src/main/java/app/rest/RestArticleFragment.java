@@ -123,7 +123,7 @@ public class RestArticleFragment extends Fragment
     }
 
     /**
-     * POSTs the article, serialized with the application's Gson. app.getUser() must return a user,
+     * POSTs the article, serialized with the application's Gson. app.getLoggedInUser() must return a user,
      * because its id goes into the query.
      */
     public void postArticle (Article article)
@@ -141,7 +141,7 @@ public class RestArticleFragment extends Fragment
         uri     = Uri.parse (ApiUrls.postArticleUrl)
                         .buildUpon ()
                             .appendQueryParameter ("mobileid", SalesFilter.getInstance ().getReference ())
-                            .appendQueryParameter ("userid", String.valueOf (app.getUser ().getId ()))
+                            .appendQueryParameter ("userid", String.valueOf (app.getLoggedInUser ().getId ()))
                         .build ();
         urlStr = uri.toString ();
 
@@ -354,7 +354,7 @@ public class RestArticleFragment extends Fragment
         uri     = Uri.parse (ApiUrls.updateArticleUrl)
                          .buildUpon ()
                              .appendQueryParameter ("mobileid", SalesFilter.getInstance ().getReference ())
-                             .appendQueryParameter ("userid", String.valueOf (app.getUser ().getId ()))
+                             .appendQueryParameter ("userid", String.valueOf (app.getLoggedInUser ().getId ()))
                          .build ();
         urlStr = uri.toString ();
 

@@ -124,7 +124,7 @@ public class RestCategoryFragment extends Fragment
     }
 
     /**
-     * POSTs the category, serialized with the application's Gson. app.getUser() must return a
+     * POSTs the category, serialized with the application's Gson. app.getLoggedInUser() must return a
      * user, because its id goes into the query.
      */
     public void postCategory (Category category)
@@ -143,7 +143,7 @@ public class RestCategoryFragment extends Fragment
         uri     = Uri.parse (ApiUrls.postCategoryUrl)
             .buildUpon ()
             .appendQueryParameter ("mobileid", SalesFilter.getInstance ().getReference ())
-            .appendQueryParameter ("userid", String.valueOf (app.getUser ().getId ()))
+            .appendQueryParameter ("userid", String.valueOf (app.getLoggedInUser ().getId ()))
             .build ();
         // the xcode is computed over the url without it
         xcode  = ApiUrls.createXcode(uri.toString ());
@@ -152,7 +152,7 @@ public class RestCategoryFragment extends Fragment
         uri    = Uri.parse (ApiUrls.postCategoryUrl)
                 .buildUpon ()
                 .appendQueryParameter ("mobileid", SalesFilter.getInstance ().getReference ())
-                .appendQueryParameter ("userid", String.valueOf (app.getUser ().getId ()))
+                .appendQueryParameter ("userid", String.valueOf (app.getLoggedInUser ().getId ()))
                 .appendQueryParameter ("xcode", xcode)
                 .build ();
 
@@ -370,7 +370,7 @@ public class RestCategoryFragment extends Fragment
         uri     = Uri.parse (ApiUrls.updateCategoryUrl)
             .buildUpon ()
             .appendQueryParameter ("mobileid", SalesFilter.getInstance ().getReference ())
-            .appendQueryParameter ("userid", String.valueOf (app.getUser ().getId ()))
+            .appendQueryParameter ("userid", String.valueOf (app.getLoggedInUser ().getId ()))
             .build ();
         // the xcode is computed over the url without it
         xcode  = ApiUrls.createXcode(uri.toString ());
@@ -379,7 +379,7 @@ public class RestCategoryFragment extends Fragment
         uri    = Uri.parse (ApiUrls.updateCategoryUrl)
             .buildUpon ()
             .appendQueryParameter ("mobileid", SalesFilter.getInstance ().getReference ())
-            .appendQueryParameter ("userid", String.valueOf (app.getUser ().getId ()))
+            .appendQueryParameter ("userid", String.valueOf (app.getLoggedInUser ().getId ()))
             .appendQueryParameter ("xcode", xcode)
             .build ();
 

@@ -716,7 +716,7 @@ public class ArticleFormFragment
         });
         // Cost rows are shown only when hasPermission is true for the current user and the
         // device's store.
-        if (dataStore.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801))
+        if (dataStore.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801))
             showCostLayouts();
         else
             hideCostLayouts();

@@ -30,6 +30,8 @@ public class ArticleAddActivity extends BaseActivity implements RestArticleFragm
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The onboarding list opens this screen with "navigation"; the form then runs its tutorial.
+        ((iReapApplication) getApplication()).setTutorialMode(getIntent().hasExtra("navigation"));
 
         Button saveButton = (Button) findViewById(R.id.button_save_article);
         saveButton.setOnClickListener(new View.OnClickListener() {

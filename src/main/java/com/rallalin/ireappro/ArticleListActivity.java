@@ -153,7 +153,7 @@ public class ArticleListActivity extends ListActivity implements ArticleAdapter.
     public void onArticleClick(Article article) {
         // The permission check comes before the null check. Denied users get an alert whether or
         // not an article was passed.
-        if (appService.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 323)) {
+        if (appService.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 323)) {
             if (article != null) {
                 ((iReapApplication) getApplication()).setSelectedArticle(article);
                 startActivity(new Intent(this, ArticleEditActivity.class));
@@ -294,7 +294,7 @@ public class ArticleListActivity extends ListActivity implements ArticleAdapter.
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_new_article) {
-            if (appService.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 321))
+            if (appService.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 321))
                 startActivity(new Intent(this, ArticleAddActivity.class));
             else
                 DialogHelper.showAlert(getString(R.string.error_permission_title), getString(R.string.error_permission), this);

@@ -251,9 +251,9 @@ public class ArticleListDialog extends Dialog implements ArticlePartnerAdapter.P
 			// Position 0 is "all categories", so no category name is passed.
 			if (categorySpinner.getSelectedItemPosition() == 0) {
 				// no category selected
-				partners.addAll(dataManager.companyDao.findByPartner(this.partner.getId(), 100, 100 * page,filterEdit.getText().toString().trim(),checkAvailability && app.loadSalesmanDevice()!=null));
+				partners.addAll(dataManager.companyDao.searchWholesaleArticlePartners(this.partner.getId(), 100, 100 * page,filterEdit.getText().toString().trim(),checkAvailability && app.loadSalesmanDevice()!=null));
 			} else {
-				partners.addAll(dataManager.companyDao.findByPartnerAndCategory(this.partner.getId(), categories.get(categorySpinner.getSelectedItemPosition() - 1).getName(), 100, 100 * page,filterEdit.getText().toString().trim(),checkAvailability && app.loadSalesmanDevice()!=null));
+				partners.addAll(dataManager.companyDao.searchArticlePartnersByCategory(this.partner.getId(), categories.get(categorySpinner.getSelectedItemPosition() - 1).getName(), 100, 100 * page,filterEdit.getText().toString().trim(),checkAvailability && app.loadSalesmanDevice()!=null));
 			}
 			partnerAdapter.addPartners(partners);
 		} else {

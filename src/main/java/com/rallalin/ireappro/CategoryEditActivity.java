@@ -103,7 +103,7 @@ public class CategoryEditActivity extends BaseActivity implements RestCategoryFr
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (appService.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 312))
+                if (appService.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 312))
                     saveCategory();
                 else
                     DialogHelper.showAlert(getString(R.string.error_permission_title), getString(R.string.error_permission), CategoryEditActivity.this);
@@ -151,7 +151,7 @@ public class CategoryEditActivity extends BaseActivity implements RestCategoryFr
 
         switch (id) {
             case R.id.action_update_category_accept: {
-                if (appService.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 312))
+                if (appService.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 312))
                     saveCategory();
                 else
                     DialogHelper.showAlert(getString(R.string.error_permission_title), getString(R.string.error_permission), this);

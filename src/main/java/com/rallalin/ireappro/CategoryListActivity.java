@@ -164,7 +164,7 @@ public class CategoryListActivity extends ListActivity {
 
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
-        if (appService.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 313)) {
+        if (appService.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 313)) {
             // categories is the same list the adapter was built from, so the position indexes it
             // directly.
             Category category = categories.get(position);
@@ -191,7 +191,7 @@ public class CategoryListActivity extends ListActivity {
         if (id == R.id.action_import_category) {
             importCategories();
         } else if (id == R.id.action_new_category) {
-            if (appService.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 311))
+            if (appService.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 311))
                 startActivity(new Intent(this, CategoryAddActivity.class));
             else
                 DialogHelper.showAlert(getString(R.string.error_permission_title), getString(R.string.error_permission), this);

@@ -65,7 +65,7 @@ public class MapsActivity extends androidx.fragment.app.FragmentActivity
 		}
 
 		private void checkLocationPermission(){
-			if (compat.PermissionChecker.checkSelfPermission(getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			if (androidx.core.content.ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				locationPermissionGranted = true;
 			} else {
 				ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 1);

@@ -33,7 +33,7 @@ public class MasterActivity extends Activity implements View.OnClickListener {
 			// onOptionsItemSelected uses the same codes, so change both places together.
 			boolean canAccessPage = appContainer
                     .transferRequestDao
-					.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 32);
+					.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 32);
 			if (canAccessPage){
 				Intent i = new Intent(this, ArticleListActivity.class);
 				this.startActivity(i);
@@ -43,7 +43,7 @@ public class MasterActivity extends Activity implements View.OnClickListener {
 		} else if (clickedId == R.id.button_category) {
 			boolean canAccessPage = appContainer
                     .transferRequestDao
-					.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 31);
+					.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 31);
 			if (canAccessPage){
 				Intent i = new Intent(this, CategoryListActivity.class);
 				this.startActivity(i);
@@ -53,7 +53,7 @@ public class MasterActivity extends Activity implements View.OnClickListener {
 		} else if (clickedId == R.id.button_customer) {
 			boolean canAccessPage = appContainer
                     .transferRequestDao
-					.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 33);
+					.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 33);
 			if (canAccessPage) {
 				Intent i = new Intent(this, CustomerActivity.class);
 				this.startActivity(i);
@@ -63,7 +63,7 @@ public class MasterActivity extends Activity implements View.OnClickListener {
 		} else if (clickedId == R.id.button_supplier) {
 			boolean canAccessPage = appContainer
                     .transferRequestDao
-					.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 34);
+					.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 34);
 			if (canAccessPage) {
 				Intent i = new Intent(this, SupplierActivity.class);
 				this.startActivity(i);
@@ -109,7 +109,7 @@ public class MasterActivity extends Activity implements View.OnClickListener {
 		importButton.setOnClickListener(this);
 		stockListButton.setOnClickListener(this);
 
-		InAppPurchase subscription = appContainer.srDao.getInAppPurchase();
+		InAppPurchase subscription = appContainer.srDao.findLatest();
 		// The Handler belongs to the main thread, so the expiry check runs 100 ms later, after
 		// onCreate has returned and the layout is shown. The active-until date is read once, here.
 		new Handler().postDelayed(new SubscriptionExpiryChecker(subscription.getActiveUntil(), this), 100);
@@ -119,7 +119,7 @@ public class MasterActivity extends Activity implements View.OnClickListener {
 	public boolean onOptionsItemSelected(MenuItem item){
 		int id = item.getItemId();
 		if (id == R.id.action_article) {
-			boolean canAccessPage = appContainer.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 32);
+			boolean canAccessPage = appContainer.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 32);
 			if (canAccessPage) {
 				Intent i = new Intent(this, ArticleListActivity.class);
 				this.startActivity(i);
@@ -127,7 +127,7 @@ public class MasterActivity extends Activity implements View.OnClickListener {
 				DialogHelper.showDialog(getString(R.string.error_permission_title), getString(R.string.error_permission), this);
 			}
 		} else if (id == R.id.action_category) {
-			boolean canAccessPage = appContainer.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 31);
+			boolean canAccessPage = appContainer.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 31);
 			if (canAccessPage) {
 				Intent i = new Intent(this, CategoryListActivity.class);
 				this.startActivity(i);
@@ -138,7 +138,7 @@ public class MasterActivity extends Activity implements View.OnClickListener {
 			Intent i = new Intent(this, ImportActivity.class);
 			this.startActivity(i);
 		} else if (id == R.id.action_customer) {
-			boolean canAccessPage = appContainer.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 33);
+			boolean canAccessPage = appContainer.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 33);
 			if (canAccessPage) {
 				Intent i = new Intent(this, CustomerActivity.class);
 				this.startActivity(i);
@@ -146,7 +146,7 @@ public class MasterActivity extends Activity implements View.OnClickListener {
 				DialogHelper.showDialog(getString(R.string.error_permission_title), getString(R.string.error_permission), this);
 			}
 		} else if (id == R.id.action_supplier) {
-			boolean canAccessPage = appContainer.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 34);
+			boolean canAccessPage = appContainer.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 34);
 			if (canAccessPage) {
 				Intent i = new Intent(this, SupplierActivity.class);
 				this.startActivity(i);

@@ -111,7 +111,7 @@ public class CustomerAddActivity extends BaseActivity implements RestPartnerFrag
             // The type is forced to CUSTOMER before the local insert, so the customer list's
             // findByType query finds the row.
             partner.setType("CUSTOMER");
-            ds.partnerDao.insert(partner);
+            ds.complineDao.savePartner(partner);
 
             DialogHelper.showMessage(getResources().getString(R.string.success_partner_save, partner.getName()),
                     CustomerAddActivity.this);

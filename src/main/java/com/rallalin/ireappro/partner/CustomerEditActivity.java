@@ -43,7 +43,7 @@ public class CustomerEditActivity extends BaseActivity implements RestPartnerFra
             public void onClick(View v) {
                 // Permission 332 is checked here and again on the menu item; both paths submit the
                 // same way.
-                if(dataStore.transferRequestDao.hasPermission(app.getLoggedInUser(),
+                if(dataStore.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
                         app.getDevice().getStore(),
                         332)) {
                     submitCustomer();
@@ -83,7 +83,7 @@ public class CustomerEditActivity extends BaseActivity implements RestPartnerFra
     public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
             case R.id.action_update_customer_accept:
-                if(dataStore.transferRequestDao.hasPermission(app.getLoggedInUser(),
+                if(dataStore.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
                         app.getDevice().getStore(),
                         332)) {
                     submitCustomer();
@@ -133,7 +133,7 @@ public class CustomerEditActivity extends BaseActivity implements RestPartnerFra
             // The type is reset to CUSTOMER so the updated row still matches the customer list
             // query.
             partner.setType("CUSTOMER");
-            ds.partnerDao.update(partner);
+            ds.complineDao.updatePartner(partner);
 
             // A Toast is used because it stays visible after finish(); the list reloads in its
             // onResume.

@@ -82,7 +82,7 @@ public class SupplierAddActivity extends BaseActivity implements RestPartnerFrag
             dismissProgress();
             AppDatabase db = AppDatabase.getInstance(this);
             supplier.setType("SUPPLIER");
-            db.complineDao.save(supplier);
+            db.complineDao.savePartner(supplier);
             String message = getResources().getString(R.string.success_partner_save, supplier.getName());
             DialogHelper.showMessage(message, this);
             // Reset the form

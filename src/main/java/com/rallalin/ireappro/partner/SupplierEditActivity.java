@@ -80,7 +80,7 @@ public class SupplierEditActivity extends BaseActivity implements RestPartnerFra
             Log.v(this.getClass().getName(), "updating partner id: " + supplier.getId());
             AppDatabase db = AppDatabase.getInstance(this);
             supplier.setType("SUPPLIER");
-            db.complineDao.update(supplier);
+            db.complineDao.updatePartner(supplier);
             Toast.makeText(this, getResources().getString(R.string.success_partner_update
                     , supplier.getName()), Toast.LENGTH_SHORT).show();
 
@@ -113,7 +113,7 @@ public class SupplierEditActivity extends BaseActivity implements RestPartnerFra
             @Override
             public void onClick(View v) {
                 // check for permission first
-                if(dataManager.transferRequestDao.checkPermission(app.getLoggedInUser(),
+                if(dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
                         app.getDevice().getStore(), 342)) {
                     submitSupplier();
                 } else {
@@ -160,7 +160,7 @@ public class SupplierEditActivity extends BaseActivity implements RestPartnerFra
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.action_update_supplier_accept:
-                if(dataManager.transferRequestDao.checkPermission(app.getLoggedInUser(),
+                if(dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
                         app.getDevice().getStore(), 342)) {
                     submitSupplier();
                 } else {

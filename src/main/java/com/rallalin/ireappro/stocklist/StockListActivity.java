@@ -80,7 +80,7 @@ public class StockListActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 
-				if (appDataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(),
+				if (appDataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(),
 						822)) {
 
 					// The position is checked against the current list, since the list can be
@@ -155,7 +155,7 @@ public class StockListActivity extends Activity {
 
 		// A current subscription record is required, because its active-until value is read
 		// without a check. The checker runs 100 ms later, after onResume has returned.
-		InAppPurchase subscription = appDatabase.srDao.getCurrent();
+		InAppPurchase subscription = appDatabase.srDao.findLatest();
 		Handler handler = new Handler();
 		Runnable runnable = new SubscriptionExpiryChecker(subscription.getActiveUntil(), this);
 		handler.postDelayed(runnable, 100);

@@ -69,8 +69,8 @@ public class CustomerJourneyReceiver extends BroadcastReceiver {
             nm.createNotificationChannel(mChannel);
         }
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle()
-                .g(message)
-                .h(title);
+                .bigText(message)
+                .setBigContentTitle(title);
 
         PendingIntent pendingNotificationIntent = null;
         // From Android 12 a PendingIntent must declare its mutability, or creation fails for apps
@@ -89,24 +89,24 @@ public class CustomerJourneyReceiver extends BroadcastReceiver {
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setStyle(bigTextStyle)
-                .k(title)
-                .j(message)
+                .setContentTitle(title)
+                .setContentText(message)
                 .setVibrate(new long[]{100, 250})
                 .setLights(Color.YELLOW, 500, 5000)
-                .f(true)
-                .l(-1)
-                .t(1)
-                .i(pendingNotificationIntent);
+                .setAutoCancel(true)
+                .setDefaults(-1)
+                .setPriority(1)
+                .setContentIntent(pendingNotificationIntent);
 
         // Both branches pass the same drawable. Only API 21 and up also receive the red_actionbar
         // color.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            notificationBuilder.v(R.drawable.ic_notification);
-            notificationBuilder.h(context.getResources().getColor(R.color.red_actionbar));
+            notificationBuilder.setSmallIcon(R.drawable.ic_notification);
+            notificationBuilder.setColor(context.getResources().getColor(R.color.red_actionbar));
         } else {
-            notificationBuilder.v(R.drawable.ic_notification);
+            notificationBuilder.setSmallIcon(R.drawable.ic_notification);
         }
-        Notification notification = notificationBuilder.b();
+        Notification notification = notificationBuilder.build();
         NotificationManagerCompat.from(context).notify(Channel_ID, notification);
     }
 
@@ -163,7 +163,7 @@ public class CustomerJourneyReceiver extends BroadcastReceiver {
                 // to SplashActivity.
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 boolean registered = prefs.getBoolean("registered", false);
-                if ((!registered) && (db.specialPriceDao.hasData())) {
+                if ((!registered) && (db.specialPriceDao.isRegistered())) {
                     registered = true;
                 }
                 if (registered) {
