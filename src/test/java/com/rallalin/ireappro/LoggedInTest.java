@@ -1,0 +1,59 @@
+package com.rallalin.ireappro;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Date;
+
+import app.ui.ApiUrls;
+import app.ui.AppDatabase;
+import app.ui.SalesFilter;
+
+/**
+ * The state a login leaves: this device registered in store 1, its user logged in with a role
+ * that grants the given action ids, a subscription active for a year, every module date today.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class LoggedInTest {
+
+    protected AppDatabase db;
+    protected iReapApplication app;
+
+    /** Action ids the logged-in user's role grants. */
+    protected int[] granted() {
+        return new int[]{9, 61, 611};
+    }
+
+    @Before
+    public void logIn() {
+        app = (iReapApplication) RuntimeEnvironment.getApplication();
+        db = AppDatabase.getInstance(app);
+        db.dropAllTables();
+        SQLiteDatabase sql = db.holdDao.database;
+        sql.execSQL("INSERT INTO COMPANY (id, name, address, city, state, country, postal, phone, fax, status) VALUES (1, 'Co', 'a', 'c', 's', 'ID', '1', '1', '1', 'ACTIVE')");
+        sql.execSQL("INSERT INTO STORE (id, company_id, name, address, city, state, country, postal, phone, fax, status) VALUES (1, 1, 'Main store', 'a', 'c', 's', 'ID', '1', '1', '1', 'ACTIVE')");
+        sql.execSQL("INSERT INTO DEVICE (id, mobileid, store_id, company_id) VALUES (1, 'field-device', 1, 1)");
+        sql.execSQL("INSERT INTO USER (id, store_id, firstname, email, password, status) VALUES (7, 1, 'Sam', 'sam@example.com', ?, 'CONFIRMED')",
+                new Object[]{ApiUrls.hashPassword("secret")});
+        sql.execSQL("INSERT INTO ROLE (id, name) VALUES (3, 'Staff')");
+        sql.execSQL("INSERT INTO USERLISTING (user_id, store_id, role_id) VALUES (7, 1, 3)");
+        for (int action : granted()) {
+            sql.execSQL("INSERT INTO ACTION (id, name) VALUES (" + action + ", 'a" + action + "')");
+            sql.execSQL("INSERT INTO ROLEACTION (role_id, action_id) VALUES (3, " + action + ")");
+        }
+        sql.execSQL("INSERT INTO INAPPPURCHASE (code, purchasedate, applydate, activeuntil) VALUES ('token12month', '2020-01-01', '2020-01-01', '2099-12-31')");
+        SalesFilter.getInstance().setReference("field-device");
+        app.setDevice(null);
+        app.setLoggedInUser(db.salesmanVisitDao.getUserById(7, true));
+        app.setDefaultStore(db.discountByQtyDao.findById(1));
+        Date today = new Date();
+        app.setStartDate(today);
+        app.setShipDate(today);
+        app.setOrderDate(today);
+        app.setTransactionDate(today);
+    }
+}
