@@ -46,7 +46,7 @@ import app.ui.AppDatabase;
 import app.ui.AppUtils;
 import app.ui.DatePickerFragment;
 import app.ui.DialogHelper;
-import app.ui.FeedbackDialog;
+import app.ui.FeedbackDialog2;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import p25.P25Session;
@@ -84,7 +84,7 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 
 		@Override
 		public void run() {
-			FeedbackDialog dialog = new FeedbackDialog(context, app);
+			FeedbackDialog2 dialog = new FeedbackDialog2(context, app);
 			dialog.show();
 		}
 	}
@@ -276,7 +276,7 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 		try {
 			// short pause before reloading the list
 			Thread.sleep(1000L);
-			salesList = db.salesDao.findByDate(currentDate, ascending);
+			salesList = db.transferOutDao.getSalesByDate(currentDate, ascending);
 
 			if (null != salesList && !salesList.isEmpty()) {
 				SalesAdapter adapter = new SalesAdapter(this, app, salesList);
@@ -332,10 +332,10 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 						dateFormat.format(currentDate))) {
 
 					// if not day, make sure you allow day trnx and back date
-					if (dataManager.permissionDao.isGranted(app.getUser(), app
+					if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app
 									.getDevice().getStore(), 61)
-							&& dataManager.permissionDao.isGranted(
-									app.getUser(), app.getDevice()
+							&& dataManager.transferRequestDao.hasActionPermission(
+									app.getLoggedInUser(), app.getDevice()
 											.getStore(), 611)) {
 
 						// Even with permission, a date beyond the limit must be confirmed. The
@@ -370,7 +370,7 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 
 				} else // d same date
 
-				if (dataManager.permissionDao.isGranted(app.getUser(),
+				if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
 						app.getDevice().getStore(), 61)) {
 
 					if (isBackdatedBeyondLimit()) {
@@ -415,10 +415,10 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 						dateFormat.format(currentDate))) {
 
 					// if not day, make sure you allow day trnx and back date
-					if (dataManager.permissionDao.isGranted(app.getUser(),
+					if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
 							app.getDevice().getStore(), 61)
-							&& dataManager.permissionDao.isGranted(
-									app.getUser(), app.getDevice()
+							&& dataManager.transferRequestDao.hasActionPermission(
+									app.getLoggedInUser(), app.getDevice()
 											.getStore(), 611)) {
 
 						if (isBackdatedBeyondLimit()) {
@@ -451,7 +451,7 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 
 				} else // d same date
 
-				if (dataManager.permissionDao.isGranted(app.getUser(), app.getDevice()
+				if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice()
 						.getStore(), 61)) {
 
 					if (isBackdatedBeyondLimit()) {
@@ -496,15 +496,15 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// Opening an existing document needs permission 62.
-				if (dataManager.permissionDao.isGranted(app.getUser(),
+				if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
 						app.getDevice().getStore(), 62)) {
 					// The size check skips clicks whose position no longer exists in salesList
 					// after a reload.
 					if (salesList != null && !salesList.isEmpty()
 							&& salesList.size() > position) {
 						// The full Sales is reloaded by id rather than taken from the list entry.
-						Sales tempSales = dataManager.salesDao
-								.findById(salesList.get(position).getId());
+						Sales tempSales = dataManager.transferOutDao
+								.findSalesById(salesList.get(position).getId());
 						app.setSales(tempSales);
 
 						Intent intent = new Intent(SalesActivity.this,
@@ -584,7 +584,7 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 					sortIcon.setImageResource(R.drawable.ic_sort_asc);
 				}
 				try {
-					salesList = dataManager.salesDao.findByDate(currentDate, ascending);
+					salesList = dataManager.transferOutDao.getSalesByDate(currentDate, ascending);
 
 					if (null != salesList && !salesList.isEmpty()) {
 
@@ -622,10 +622,10 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 					dateFormat.format(currentDate))) {
 
 				// if not day, make sure you allow day trnx and back date
-				if (dataManager.permissionDao.isGranted(app.getUser(),
+				if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
 						app.getDevice().getStore(), 61)
-						&& dataManager.permissionDao.isGranted(
-								app.getUser(), app.getDevice()
+						&& dataManager.transferRequestDao.hasActionPermission(
+								app.getLoggedInUser(), app.getDevice()
 										.getStore(), 611)) {
 
 					if (isBackdatedBeyondLimit()) {
@@ -659,7 +659,7 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 
 			} else // d same date
 
-			if (dataManager.permissionDao.isGranted(app.getUser(),
+			if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
 					app.getDevice().getStore(), 61)) {
 
 				if (isBackdatedBeyondLimit()) {
@@ -699,10 +699,10 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 					dateFormat.format(currentDate))) {
 
 				// if not day, make sure you allow day trnx and back date
-				if (dataManager.permissionDao.isGranted(app.getUser(),
+				if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
 						app.getDevice().getStore(), 61)
-						&& dataManager.permissionDao.isGranted(
-								app.getUser(), app.getDevice()
+						&& dataManager.transferRequestDao.hasActionPermission(
+								app.getLoggedInUser(), app.getDevice()
 										.getStore(), 611)) {
 
 					if (isBackdatedBeyondLimit()) {
@@ -735,7 +735,7 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 
 			} else // d same date
 
-			if (dataManager.permissionDao.isGranted(app.getUser(), app.getDevice()
+			if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice()
 					.getStore(), 61)) {
 
 				if (isBackdatedBeyondLimit()) {
@@ -810,7 +810,7 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 	
 		// The list is reloaded on every resume, so documents saved in other activities appear when
 		// returning here.
-		salesList = AppDatabase.getInstance(this).salesDao.findByDate(currentDate, ascending);
+		salesList = AppDatabase.getInstance(this).transferOutDao.getSalesByDate(currentDate, ascending);
 
 		if (null != salesList && !salesList.isEmpty()) {
 			SalesAdapter adapter = new SalesAdapter(this, app, salesList);
@@ -857,7 +857,7 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 		month = format2digits.format(monthInt);
 		day = format2digits.format(dayInt);
 		AppDatabase mDb = AppDatabase.getInstance(this);
-		Sales sales = mDb.salesDao.findLastByDate(date);
+		Sales sales = mDb.transferOutDao.findLastSalesByDate(date);
 		// The counter is always looked up under "SALES", so sales and returns on the same date
 		// draw from one shared sequence.
 		Counter counter = mDb.counterDao.find(
