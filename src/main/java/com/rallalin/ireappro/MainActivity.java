@@ -1,15 +1,23 @@
 package com.rallalin.ireappro;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
+import android.app.Service;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.util.ArrayList;
 import java.util.List;
+
+import app.sync.SyncProgressReceiver;
+import app.sync.SyncUtils;
 
 /**
  * The main menu, opened after the login: one entry per top-level screen.
@@ -19,12 +27,16 @@ public class MainActivity extends Activity {
     /** Title and screen of each entry; each part adds its top-level screens here. */
     static final Object[][] ENTRIES = {
             {R.string.main_menu_expense, com.rallalin.ireappro.expense.MenuExpenseActivity.class},
+            {R.string.main_menu_sync, com.rallalin.ireappro.sync.SynchronizationService.class},
     };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        // background sync: the hourly job, and the sync account where the system sync runs it
+        SyncUtils.scheduleSyncJob(this);
+        SyncUtils.addSyncAccount(this);
         List<String> titles = new ArrayList<>();
         for (Object[] entry : ENTRIES) {
             titles.add(getString((Integer) entry[0]));
@@ -34,8 +46,26 @@ public class MainActivity extends Activity {
         menu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                startActivity(new Intent(MainActivity.this, (Class<?>) ENTRIES[position][1]));
+                Class<?> screen = (Class<?>) ENTRIES[position][1];
+                if (Service.class.isAssignableFrom(screen)) {
+                    syncNow(screen);
+                } else {
+                    startActivity(new Intent(MainActivity.this, screen));
+                }
             }
         });
+    }
+
+    /** Starts the sync, its progress shown in a dialog until the user closes it. */
+    private void syncNow(Class<?> service) {
+        ProgressDialog dialog = new ProgressDialog(this);
+        dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        dialog.setMessage(getString(R.string.main_menu_sync));
+        final SyncProgressReceiver receiver = new SyncProgressReceiver();
+        receiver.setDialog(dialog);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("com.rallalin.ireappro.SYNC_BROADCAST"));
+        dialog.setOnDismissListener(d -> LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver));
+        dialog.show();
+        startService(new Intent(this, service));
     }
 }

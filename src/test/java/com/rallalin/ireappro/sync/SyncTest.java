@@ -4,16 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.preference.PreferenceManager;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.JsonObject;
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonParser;
+import com.rallalin.ireappro.MainActivity;
+import com.rallalin.ireappro.MyGcmListenerService;
+import com.rallalin.ireappro.SubmitLogIntentService;
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.StandInTest;
 import com.rallalin.ireappro.iReapApplication;
@@ -25,10 +36,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
 
 import app.sync.DiscountByQtySyncProcessor;
+import app.ui.ApiUrls;
 import app.ui.AppDatabase;
 
 /** Sync with the server stand-in, from a device activated in a company as the start leaves it. */
@@ -154,5 +167,59 @@ public class SyncTest extends StandInTest {
         assertEquals(complete(), run(SynchronizationService.class, new Intent().putExtra("SYNC_SPECIFIC_KEY", "SPECIFIC_TRX")));
         assertEquals(1, server.list(companyId + "/attendance").size());
         assertEquals(1, db.specialPriceWhsDao.findUnsynced(20, "In").size());
+    }
+
+    @Test
+    public void hourlyJobUploadsWhatWasRecorded() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().get(0);
+        assertEquals(3600000L, job.getIntervalMillis());
+        attendance(app.getLoggedInUser());
+
+        closed = null;
+        Robolectric.setupService(SyncJob.class).onStartJob(null);
+        until(() -> closed != null);
+        assertEquals(1, server.list(companyId + "/attendance").size());
+    }
+
+    @Test
+    public void syncNowFromTheMainMenuShowsItsProgress() throws Exception {
+        partner("Customer");
+        ListView menu = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.main_menu);
+        int entry = ((ArrayAdapter<String>) menu.getAdapter()).getPosition(app.getString(R.string.main_menu_sync));
+        menu.performItemClick(null, entry, entry);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(complete(), run(SynchronizationService.class, started));
+        ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals(complete(), shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void singleSalesServiceUploadsEachUnsyncedSale() throws Exception {
+        for (String docNum : new String[]{"S-1", "S-2"}) {
+            db.holdDao.database.execSQL("INSERT INTO SALES (type, docnum, docdate, totalquantity, grossamount, netamount, tax, totalamount, "
+                    + "createtime) VALUES ('SALES', ?, '2026-01-01', 1, 10, 10, 0, 10, '2026-01-01 10:00:00')", new Object[]{docNum});
+        }
+        Robolectric.buildService(SingleSalesService.class).create().startCommand(0, 1);
+        until(() -> db.transferOutDao.getUnsyncedSales().isEmpty());
+        assertEquals(2, server.list(companyId + "/sales").size());
+    }
+
+    @Test
+    public void pushUpdateStartsTheSyncAndAResetOneResetsIt() {
+        MyGcmListenerService push = Robolectric.setupService(MyGcmListenerService.class);
+        push.onMessageReceived(new RemoteMessage.Builder("to").addData("message", "update").build());
+        assertEquals(SynchronizationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("reset", true).commit();
+        push.onMessageReceived(new RemoteMessage.Builder("to").addData("message", "update").build());
+        assertEquals("RESET_DATA", shadowOf(app).getNextStartedService().getStringExtra("SYNC_SPECIFIC_KEY"));
+    }
+
+    @Test
+    public void logLineIsPostedToTheServer() throws Exception {
+        ApiUrls.sendLog(app, DEVICE, "ERROR", "printer offline");
+        Robolectric.buildIntentService(SubmitLogIntentService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        until(() -> !server.list("log").isEmpty());
+        assertEquals("printer offline", server.list("log").get(0).get("log").getAsString());
     }
 }
