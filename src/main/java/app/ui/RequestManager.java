@@ -2,16 +2,19 @@ package app.ui;
 
 import android.content.Context;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.RetryPolicy;
+import com.android.volley.toolbox.HttpResponse;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
 
 public class RequestManager {
 
@@ -32,12 +35,24 @@ public class RequestManager {
     private RequestManager(Context context){
 
         requestQueue = Volley.newRequestQueue(context, new HurlStack() {
+            private final ThreadLocal<Boolean> withBody = new ThreadLocal<Boolean>();
+
+            @Override
+            public HttpResponse executeRequest(Request<?> request, Map<String, String> additionalHeaders)
+                    throws IOException, AuthFailureError {
+                withBody.set(request.getBody() != null);
+                return super.executeRequest(request, additionalHeaders);
+            }
+
             @Override
             protected HttpURLConnection createConnection(URL url) throws IOException {
                 HttpURLConnection conn = super.createConnection(url);
                 // A length of 0 selects the default chunk size, so request bodies stream without a
-                // known content length.
-                conn.setChunkedStreamingMode(0);
+                // known content length. A request without a body is left out: a connection in
+                // streaming mode must write one.
+                if (Boolean.TRUE.equals(withBody.get())) {
+                    conn.setChunkedStreamingMode(0);
+                }
                 return conn;
             }
         });

@@ -1,5 +1,7 @@
 package com.rallalin.ireappro;
 
+import android.app.Fragment;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -49,6 +51,18 @@ public class ArticleAddActivity extends BaseActivity implements RestArticleFragm
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction()
                     .add(R.id.container, ArticleFormFragment.newInstance(0), "ARTICLE_FRAGMENT").commit();
+        }
+    }
+
+    /**
+     * The form starts the scanner through this activity, so the scan result arrives here.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Fragment form = getFragmentManager().findFragmentByTag("ARTICLE_FRAGMENT");
+        if (form != null) {
+            form.onActivityResult(requestCode, resultCode, data);
         }
     }
 
