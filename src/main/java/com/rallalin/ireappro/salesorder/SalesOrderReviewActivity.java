@@ -44,7 +44,7 @@ import com.rallalin.ireappro.printing.PandaPrinterService;
 import com.rallalin.ireappro.sales.SalesAddActivity;
 import com.rallalin.ireappro.sync.SynchronizationService;
 import com.rallalin.ireappro.utils.BluetoothConnection;
-import com.rallalin.ireappro.utils.PdfRetainFragment;
+import com.rallalin.ireappro.utils.SalesOrderPdfFragment;
 
 import events.ShareEvent;
 
@@ -101,7 +101,7 @@ import sharesheet.ShareOptionsSheet;
  * it, reprint it on the configured printer, or share it as text, as a PDF file, or as an A4 PDF
  * built by a retained fragment.
  */
-public class SalesOrderReviewActivity extends FragmentActivity implements View.OnClickListener, ShareOptionsSheet.ShareListener, PdfRetainFragment.PdfListener {
+public class SalesOrderReviewActivity extends FragmentActivity implements View.OnClickListener, ShareOptionsSheet.ShareListener, SalesOrderPdfFragment.SalesOrderPdfListener {
 
     private static int REQUEST_CODE_BLUETOOTH = 1;
     private static int REQUEST_CODE_STORAGE = 2;
@@ -606,9 +606,9 @@ public class SalesOrderReviewActivity extends FragmentActivity implements View.O
         // The tag must match the one used in shareAsPdfA4. The fragment is added only once so that
         // PDF generation survives activity recreation. It uses the platform FragmentManager, not
         // the support one used for the share sheet.
-        PdfRetainFragment pdfRetainFragment = (PdfRetainFragment) getFragmentManager().findFragmentByTag("ShareToPDFA4");
+        SalesOrderPdfFragment pdfRetainFragment = (SalesOrderPdfFragment) getFragmentManager().findFragmentByTag("ShareToPDFA4");
         if (pdfRetainFragment == null) {
-            pdfRetainFragment = new PdfRetainFragment();
+            pdfRetainFragment = new SalesOrderPdfFragment();
             getFragmentManager().beginTransaction().add(pdfRetainFragment, "ShareToPDFA4").commit();
         }
     }
@@ -885,7 +885,7 @@ public class SalesOrderReviewActivity extends FragmentActivity implements View.O
 
     @Override
     public void shareAsPdfA4(ShareEvent event) {
-        PdfRetainFragment pdfRetainFragment = (PdfRetainFragment) getFragmentManager().findFragmentByTag("ShareToPDFA4");
+        SalesOrderPdfFragment pdfRetainFragment = (SalesOrderPdfFragment) getFragmentManager().findFragmentByTag("ShareToPDFA4");
         if (pdfRetainFragment != null) {
             // While a generation is running, further requests are ignored rather than queued.
             if (!pdfRetainFragment.isRunning()) {
