@@ -1,0 +1,54 @@
+package com.rallalin.ireappro.salesman;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.rallalin.ireappro.LoggedInTest;
+import com.rallalin.ireappro.R;
+import com.rallalin.ireappro.salesman.visit.SalesmanVisitActivity;
+import com.rallalin.ireappro.salesman.visit.VisitListActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * A customer visit as the salesman starts it from the visit list. The visit screen fills its
+ * customer list once its map is ready, which needs Play services: here it stops at the map.
+ */
+public class VisitJobsTest extends LoggedInTest {
+
+    @Test
+    public void aVisitStartsFromTheListWithTodaysOrderNumber() {
+        db.holdDao.database.execSQL("INSERT INTO PARTNER (id, email, name, type, address, store_id) VALUES (1, 'a@example.com', 'Apotek Sehat', 'CUSTOMER', 'Jl. Satu', 1)");
+        VisitListActivity list = Robolectric.buildActivity(VisitListActivity.class).setup().get();
+        list.findViewById(R.id.button_sales_order_add).performClick();
+        Intent next = shadowOf(list).getNextStartedActivity();
+        assertEquals(SalesmanVisitActivity.class.getName(), next.getComponent().getClassName());
+        String day = new SimpleDateFormat("yyyyMMdd").format(new Date());
+        assertTrue(app.getCurrentSalesOrder().getDocNum().startsWith("O" + day + "1"));
+
+        SalesmanVisitActivity visit = Robolectric.buildActivity(SalesmanVisitActivity.class, next).setup().get();
+        assertNotNull(visit.getSupportFragmentManager().findFragmentById(R.id.map));
+        assertEquals(0, ((RecyclerView) visit.findViewById(R.id.listCustomer)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void withoutPermissionSixtyOneNoVisitStarts() {
+        db.holdDao.database.execSQL("DELETE FROM ROLEACTION WHERE action_id = 61");
+        VisitListActivity list = Robolectric.buildActivity(VisitListActivity.class).setup().get();
+        list.findViewById(R.id.button_sales_order_add).performClick();
+        assertNull(shadowOf(list).getNextStartedActivity());
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+}
