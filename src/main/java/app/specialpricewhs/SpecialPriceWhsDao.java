@@ -107,6 +107,22 @@ public class SpecialPriceWhsDao {
         return list.isEmpty() ? null : list.get(0);
     }
 
+    /**
+     * Attendances checked in from the start of fromDate to the end of toDate, newest first; all
+     * users when user is null.
+     */
+    public List<Attendance> findByPeriod(User user, Date fromDate, Date toDate, int limit, int offset) {
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        String from = day.format(fromDate) + " 00:00:00";
+        String to = day.format(toDate) + " 23:59:59";
+        if (user == null) {
+            return query("SELECT * FROM ATTENDANCE WHERE check_in_time BETWEEN ? AND ? ORDER BY check_in_time DESC LIMIT ? OFFSET ?",
+                    new String[]{from, to, String.valueOf(limit), String.valueOf(offset)});
+        }
+        return query("SELECT * FROM ATTENDANCE WHERE user_id = ? AND check_in_time BETWEEN ? AND ? ORDER BY check_in_time DESC LIMIT ? OFFSET ?",
+                new String[]{String.valueOf(user.getId()), from, to, String.valueOf(limit), String.valueOf(offset)});
+    }
+
     public void setUserDao(UserDao userDao) {
         this.userDao = userDao;
     }

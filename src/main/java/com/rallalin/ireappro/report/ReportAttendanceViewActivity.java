@@ -55,7 +55,7 @@ public class ReportAttendanceViewActivity extends ListActivity implements Attend
     showLoading();
     // Page size is 50 and the offset is 50 × pageIndex, so pageIndex 2 reads rows 100 to 149. user
     // stays null when no user, or user 0, was passed.
-    List<Attendance> attendances = dataManager.attendanceDao.findByPeriod(user, fromDate, toDate, 50, 50*pageIndex);
+    List<Attendance> attendances = dataManager.specialPriceWhsDao.findByPeriod(user, fromDate, toDate, 50, 50*pageIndex);
     adapter.addAttendances(attendances);
     hideLoading();
   }
