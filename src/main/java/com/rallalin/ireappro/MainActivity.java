@@ -28,6 +28,7 @@ public class MainActivity extends Activity {
     static final Object[][] ENTRIES = {
             {R.string.main_menu_expense, com.rallalin.ireappro.expense.MenuExpenseActivity.class},
             {R.string.main_menu_sync, com.rallalin.ireappro.sync.SynchronizationService.class},
+            {R.string.main_menu_visits, com.rallalin.ireappro.salesman.visit.VisitListActivity.class},
     };
 
     @Override
