@@ -112,8 +112,8 @@ public class StepThreeSalesListActivity extends Activity implements DatePickerFr
                 // Dates are compared as yyyy-MM-dd strings so that only the calendar day matters.
                 // A day other than today needs permissions 61 and 611; today needs only 61.
                 if (!dateFormat.format(today).equals(dateFormat.format(selectedDate))) {
-                    if ((dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(),61))
-                            && (dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(),611))) {
+                    if ((dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(),61))
+                            && (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(),611))) {
                         if(isBackdated()){
                             // Declining the warning closes the dialog without creating a sale.
                             AppUtils.showConfirm(StepThreeSalesListActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener(){
@@ -140,7 +140,7 @@ public class StepThreeSalesListActivity extends Activity implements DatePickerFr
                     }
                 } else {
 
-                    if (dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(),61)) {
+                    if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(),61)) {
 
                         if(isBackdated()){
                             AppUtils.showConfirm(StepThreeSalesListActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener(){
@@ -467,7 +467,7 @@ public class StepThreeSalesListActivity extends Activity implements DatePickerFr
         threeDigit.setMaximumIntegerDigits(3);
         threeDigit.setMinimumIntegerDigits(3);
 
-        int nextno=1; AppDatabase database = AppDatabase.getInstance(this); Sales s = database.transferOutDao.getLastSales(date);
+        int nextno=1; AppDatabase database = AppDatabase.getInstance(this); Sales s = database.transferOutDao.findLastSalesByDate(date);
 
         // The SALES counter for this date takes priority over the last stored sale when both
         // exist.
@@ -573,8 +573,8 @@ public class StepThreeSalesListActivity extends Activity implements DatePickerFr
         if (item.getItemId() == R.id.action_add_sales) {
 
             if(!dateFormat.format(today).equals(dateFormat.format(selectedDate))){
-                if((dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(),61))
-                        && (dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(),611))){
+                if((dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(),61))
+                        && (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(),611))){
 
                     if(isBackdated()){
                         AppUtils.showConfirm(StepThreeSalesListActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener(){
@@ -600,7 +600,7 @@ public class StepThreeSalesListActivity extends Activity implements DatePickerFr
 
             } else {
 
-                if (dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(),61)) {
+                if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(),61)) {
                     if(isBackdated()){
                         AppUtils.showConfirm(StepThreeSalesListActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener(){
                             @Override
@@ -752,8 +752,8 @@ public class StepThreeSalesListActivity extends Activity implements DatePickerFr
 
             Date today = new Date();
             if(!dateFormat.format(today).equals(dateFormat.format(selectedDate))){
-                if((dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(),61))
-                        && (dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(),611))){
+                if((dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(),61))
+                        && (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(),611))){
                     if(isBackdated()){
                         AppUtils.showConfirm(StepThreeSalesListActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener(){
                             @Override
@@ -776,7 +776,7 @@ public class StepThreeSalesListActivity extends Activity implements DatePickerFr
                 }
             } else {
 
-                if (dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(),61)) {
+                if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(),61)) {
                     if(isBackdated()){
                         AppUtils.showConfirm(StepThreeSalesListActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener(){
                             @Override
