@@ -418,6 +418,8 @@ public class ServerStandIn {
             }
         }
         throw new Fail(404, "transaction not found");
+    }
+
     private static String now() { return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date()); }
 
     private static String text(JsonObject o, String field) {
