@@ -12,6 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.rallalin.ireappro.attendance.AttendanceActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +30,7 @@ public class MainActivity extends Activity {
             {R.string.main_menu_expense, com.rallalin.ireappro.expense.MenuExpenseActivity.class},
             {R.string.main_menu_sync, com.rallalin.ireappro.sync.SynchronizationService.class},
             {R.string.main_menu_visits, com.rallalin.ireappro.salesman.visit.VisitListActivity.class},
+            {R.string.main_attendance, AttendanceActivity.class},
     };
 
     @Override
