@@ -45,6 +45,22 @@ public class RoleDao {
     }
 
     /**
+     * Every role, by name (the roles a user can be given).
+     */
+    public java.util.List<Role> findAll() {
+        java.util.List<Role> roles = new java.util.ArrayList<>();
+        Cursor c = database.rawQuery("SELECT id FROM ROLE ORDER BY name", null);
+        try {
+            while (c.moveToNext()) {
+                roles.add(findById(c.getInt(0)));
+            }
+        } finally {
+            c.close();
+        }
+        return roles;
+    }
+
+    /**
      * The user's role in the store, or null when the user has no listing there.
      */
     public Role findRole(User user, Store store) {

@@ -106,6 +106,9 @@ public class ServerStandIn {
         route("POST otp/phone/submit", this::otpSend);
         route("GET user/find", c -> c.q("mobileid") != null ? find(companyKey(c, "user"), "email", c.q("email"), "user not found") : anyUser(c.q("email")));
         route("GET user/confirm", this::confirmUser);
+        route("PUT user", c -> upload(companyKey(c, "user"), c.obj(), text(c.obj(), "id")));
+        route("GET store/search", c -> find(companyKey(c, "store"), "name", c.q("name"), "store not found"));
+        route("PUT store", c -> upload(companyKey(c, "store"), c.obj(), text(c.obj(), "id")));
         // licence side: nothing is ever granted
         route("GET category/search", c -> find(companyKey(c, "category"), "name", c.q("name"), "category not found"));
         route("GET article/search", c -> find(companyKey(c, "article"), "itemCode", c.q("itemcode"), "article not found"));

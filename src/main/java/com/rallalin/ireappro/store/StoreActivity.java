@@ -89,7 +89,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
             if (token != null) {
                 // After the token is saved, the store list is reloaded from the database and a new
                 // adapter is set.
-                dataManager.attendanceDao.save(token);
+                dataManager.attendanceDao.insertToken(token);
 
                 stores = dataManager.discountByQtyDao.findAll(true);
                 if (stores != null && !stores.isEmpty()) {
@@ -111,7 +111,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void onGenerateToken(Store store) {
 
-        if (dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 214)) {
+        if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 214)) {
             new StringBuilder().append("generate token for store: ").append(store.getName());
             // If the fragment is not attached, the tap does nothing and no progress is shown.
             TokenFragment fragment = (TokenFragment) getFragmentManager().findFragmentByTag("TOKEN_FRAGMENT");
@@ -130,7 +130,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
         int id = view.getId();
 
         if (id == R.id.button_store_add) {
-            if (dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 211)) {
+            if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 211)) {
                 Intent addIntent = new Intent(StoreActivity.this, StoreAddActivity.class);
                 startActivity(addIntent);
             }
@@ -168,7 +168,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
         storeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                if (dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 213)) {
+                if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 213)) {
                     // Guards against the position falling outside a list that was reloaded since
                     // the row was drawn.
                     if (stores != null && i < stores.size()) {
@@ -212,7 +212,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
         int id = item.getItemId();
 
         if (id == R.id.action_add_store) {
-            if (dataManager.transferRequestDao.hasPermission(app.getLoggedInUser(), app.getDevice().getStore(), 211)) {
+            if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 211)) {
                 Intent addIntent = new Intent(StoreActivity.this, StoreAddActivity.class);
                 startActivity(addIntent);
             }

@@ -105,7 +105,7 @@ public class StoreAddActivity extends BaseActivity implements View.OnClickListen
                 new StringBuilder().append("store update time: ").append(store.getUpdateTime());
             }
 
-            dataManager.discountByQtyDao.save(store);
+            dataManager.discountByQtyDao.insert(store);
 
             String message = getString(R.string.success_store_save, store.getName());
             Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
