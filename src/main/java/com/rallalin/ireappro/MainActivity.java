@@ -31,6 +31,8 @@ public class MainActivity extends Activity {
             {R.string.main_menu_sync, com.rallalin.ireappro.sync.SynchronizationService.class},
             {R.string.main_menu_visits, com.rallalin.ireappro.salesman.visit.VisitListActivity.class},
             {R.string.main_attendance, AttendanceActivity.class},
+            {R.string.title_store, com.rallalin.ireappro.store.StoreActivity.class},
+            {R.string.title_user, com.rallalin.ireappro.user.UserActivity.class},
     };
 
     @Override
