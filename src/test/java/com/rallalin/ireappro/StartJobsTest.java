@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
@@ -133,7 +134,7 @@ public class StartJobsTest extends StandInTest {
         logIn(login, "owner@acme.example", "secret");
         Activity main = Robolectric.buildActivity(MainActivity.class, nextScreen()).setup().get();
         ListView menu = main.findViewById(R.id.main_menu);
-        shadowOf(menu).performItemClick(0);
+        shadowOf(menu).performItemClick(((ArrayAdapter<String>) menu.getAdapter()).getPosition(main.getString(R.string.main_attendance)));
         assertEquals(AttendanceActivity.class.getName(), nextScreen().getComponent().getClassName());
     }
 }
