@@ -524,6 +524,8 @@ public class ServerStandIn {
                     for (String field : new String[]{"pictureUrl", "checkInPictUrl", "checkOutPictUrl"}) picture.addProperty(field, c.url);
                     return picture;
                 }
+                // An update (PUT) names the entity by the id in its body when the path has none.
+                if (pathId == null && c.method.equals("PUT") && text(c.obj(), "id").matches("[1-9]\\d*")) pathId = text(c.obj(), "id");
                 return upload(key, c.obj(), pathId);
         }
     }

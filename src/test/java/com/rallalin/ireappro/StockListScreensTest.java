@@ -1,0 +1,71 @@
+package com.rallalin.ireappro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.rallalin.ireappro.model.Article;
+import com.rallalin.ireappro.model.StockList;
+import com.rallalin.ireappro.model.Store;
+import com.rallalin.ireappro.stocklist.StockListActivity;
+import com.rallalin.ireappro.stocklist.StockListDetailsViewActivity;
+import com.rallalin.ireappro.sync.SynchronizationService;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Date;
+
+/** Stock lists: the list, a list's details, and deleting it, which is left for the sync to send. */
+public class StockListScreensTest extends MasterDataTest {
+
+    private void stockList(String description, Article article, double qty) {
+        StockList list = new StockList();
+        Store store = new Store();
+        store.setId(1);
+        list.setStore(store);
+        list.setDescription(description);
+        list.setStatus(StockList.STATUS_PUBLISHED);
+        list.setCreateTime(new Date());
+        list.setUpdateTime(new Date());
+        list.addLine(article, qty, 0);
+        list.setTotalQuantity(qty);
+        db.priceListDao.insert(list);
+    }
+
+    @Test
+    public void openAndDeleteAStockList() {
+        Article tea = db.categoryDao.readArticle("Drinks", "A001", "Tea", "IDR", 5000);
+        db.categoryDao.saveArticle(tea);
+        stockList("Shelf 1", tea, 12);
+        stockList("Shelf 2", tea, 3);
+
+        StockListActivity list = start(StockListActivity.class);
+        ListView rows = (ListView) list.findViewById(R.id.listTransferOut);
+        assertEquals(2, rows.getAdapter().getCount());
+        shadowOf(rows).performItemClick(1);
+        Intent details = shadowOf(list).getNextStartedActivity();
+        StockListDetailsViewActivity view = start(StockListDetailsViewActivity.class, details);
+        String shown = ((TextView) view.findViewById(R.id.stocklist_desc)).getText().toString();
+        assertTrue(shown.equals("Shelf 1") || shown.equals("Shelf 2"));
+
+        // The screen swallows a delete within 3 s of the last one; the emulated clock starts near 0.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        shadowOf(view).clickMenuItem(R.id.action_delete);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent sync = shadowOf(app).getNextStartedService();
+        assertEquals(SynchronizationService.class.getName(), sync.getComponent().getClassName());
+        assertEquals("SPECIFIC_TRX", sync.getStringExtra("SYNC_SPECIFIC_KEY"));
+        assertEquals(1, db.priceListDao.findDeleted().size());
+        assertEquals(shown, db.priceListDao.findDeleted().get(0).getDescription());
+        assertEquals(1, db.priceListDao.findAll().size());
+    }
+}
