@@ -1,0 +1,85 @@
+package com.rallalin.ireappro;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import com.google.gson.JsonObject;
+import com.rallalin.ireappro.model.Partner;
+import com.rallalin.ireappro.partner.CustomerAddActivity;
+import com.rallalin.ireappro.partner.CustomerEditActivity;
+import com.rallalin.ireappro.partner.SupplierAddActivity;
+import com.rallalin.ireappro.partner.SupplierEditActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+
+/** Customers and suppliers: added and edited online, stored locally; a location picked on the map. */
+public class PartnerScreensTest extends MasterDataTest {
+
+    private void enter(Activity screen, String name, String phone) throws Exception {
+        type(screen, R.id.form_partner_name, name);
+        type(screen, R.id.form_partner_phone, phone);
+        int before = onServer("partner").size();
+        click(screen, R.id.button_partner_save);
+        until(() -> onServer("partner").size() == before + 1);
+        idle();
+    }
+
+    private Partner local(String name, String type) {
+        return db.complineDao.findPartnerByName(name, type);
+    }
+
+    @Test
+    public void addAndEditCustomersWithAMapLocation() throws Exception {
+        CustomerAddActivity add = start(CustomerAddActivity.class);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        click(add, R.id.maps);
+        Intent pick = shadowOf(add).getNextStartedActivityForResult().intent;
+        assertEquals(MapsActivity.class.getName(), pick.getComponent().getClassName());
+        shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("lat", -6.59).putExtra("lon", 106.8));
+        enter(add, "Budi", "0811");
+        enter(add, "Sari", "0812");
+        assertEquals(-6.59, local("Budi", "CUSTOMER").getLat(), 1e-9);
+        assertEquals(2, db.complineDao.searchPartners("CUSTOMER", 1, 100, 0, "").size());
+
+        // Mistakes: no name, and a phone another customer has (the server refuses it).
+        click(add, R.id.button_partner_save);
+        assertEquals(add.getString(R.string.error_partner_empty_name), latestToast());
+        type(add, R.id.form_partner_name, "Budi 2");
+        type(add, R.id.form_partner_phone, "0811");
+        click(add, R.id.button_partner_save);
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && add.getString(R.string.msg_partner_phone_is_existing).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertEquals(2, onServer("partner").size());
+
+        app.setPartner(local("Sari", "CUSTOMER"));
+        CustomerEditActivity edit = start(CustomerEditActivity.class);
+        type(edit, R.id.form_partner_city, "Bogor");
+        click(edit, R.id.button_partner_save);
+        until(() -> "Bogor".equals(local("Sari", "CUSTOMER").getCity()));
+        assertEquals(2, onServer("partner").size());
+    }
+
+    @Test
+    public void addAndEditSuppliers() throws Exception {
+        SupplierAddActivity add = start(SupplierAddActivity.class);
+        enter(add, "PT Sumber", "021");
+        enter(add, "CV Makmur", "022");
+        assertEquals(2, db.complineDao.searchPartners("SUPPLIER", 1, 100, 0, "").size());
+
+        app.setPartner(local("CV Makmur", "SUPPLIER"));
+        SupplierEditActivity edit = start(SupplierEditActivity.class);
+        type(edit, R.id.form_partner_name, "CV Makmur Jaya");
+        click(edit, R.id.button_partner_save);
+        until(() -> local("CV Makmur Jaya", "SUPPLIER") != null);
+        List<JsonObject> onServer = onServer("partner");
+        assertEquals("CV Makmur Jaya", onServer.get(1).get("name").getAsString());
+    }
+}
