@@ -16,8 +16,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -32,7 +35,8 @@ import app.ui.ApiUrls;
  * Stand-in for the app's server (the maker's backend can't be had): the JDK's HTTP server plus
  * Gson, state in memory. It answers the paths of app.ui.ApiUrls under /mobile-server/ for real:
  * companies, stores, devices, users, activation tokens and OTPs are made and checked here; server
- * time is this machine's clock. Subscriptions, trials, vouchers and purchases are always refused.
+ * time is this machine's clock. Subscriptions, trials, vouchers and purchases are always refused
+ * (a trial is answered with no days granted).
  * Any other path is a plain per-company list of the posted JSON objects: POST/PUT store them
  * (server id, server update time), GET serves them back (filters: lastupdate after the device's
  * LastSync confirmation of that object type, maxresult/max/size, page, bydest/bysource store;
@@ -47,6 +51,8 @@ public class ServerStandIn {
     /** One request: method, path below ROOT, query, body (JSON or null). */
     public static class Call {
         public String method, path, url;
+        /** The caller takes a gzip body: the sync downloads. */
+        public boolean gzip;
         public Map<String, String> query = new HashMap<>();
         public JsonElement body;
 
@@ -87,7 +93,7 @@ public class ServerStandIn {
     public ServerStandIn() {
         route("GET ", c -> new JsonObject());
         route("GET time", c -> { JsonObject o = new JsonObject(); o.addProperty("time", System.currentTimeMillis()); return o; });
-        route("GET device", c -> find("device", "mobileId", c.q("mobileid"), "device not found"));
+        route("GET device", c -> c.gzip ? companyDevices(c) : find("device", "mobileId", c.q("mobileid"), "device not found"));
         route("PUT device", this::activate);
         route("POST device/register", this::issueToken);
         route("POST device/unregister", this::unregister);
@@ -106,14 +112,22 @@ public class ServerStandIn {
         route("POST otp/phone/submit", this::otpSend);
         route("GET user/find", c -> c.q("mobileid") != null ? find(companyKey(c, "user"), "email", c.q("email"), "user not found") : anyUser(c.q("email")));
         route("GET user/confirm", this::confirmUser);
+        route("PUT user", c -> upload(companyKey(c, "user"), c.obj(), text(c.obj(), "id")));
+        route("GET store/search", c -> find(companyKey(c, "store"), "name", c.q("name"), "store not found"));
+        route("PUT store", c -> upload(companyKey(c, "store"), c.obj(), text(c.obj(), "id")));
         // licence side: nothing is ever granted
         route("GET category/search", c -> find(companyKey(c, "category"), "name", c.q("name"), "category not found"));
         route("GET article/search", c -> find(companyKey(c, "article"), "itemCode", c.q("itemcode"), "article not found"));
         route("POST partner", this::addPartner);
+        route("POST device/reset", c -> { list(companyKey(c, "lastsync")).removeIf(o -> text(o, "mobileId").equals(c.q("mobileid"))); return new JsonObject(); });
         route("POST lastsync", this::lastSync);
+        route("POST attendance", this::attendance);
         route("POST lastsync/beginsync", c -> { c.query.put("objecttype", "Article"); c.query.put("synctime", now()); return lastSync(c); });
+        route("GET loyaltyconfig", this::loyaltyConfig);
+        route("GET multiprice", c -> { JsonObject o = new JsonObject(); o.addProperty("result", !list(companyKey(c, "pricelist")).isEmpty()); return o; });
         route("GET purchase", c -> new JsonArray());
-        route("POST purchase", c -> { throw new Fail(400, "no subscription granted"); });
+        route("POST purchase", this::trial);
+        route("POST purchase/xendit", c -> { throw new Fail(400, "no payment taken"); });
         route("POST purchase/inapp", c -> { throw new Fail(400, "no subscription granted"); });
         route("GET purchase/validate", c -> { throw new Fail(400, "purchase not valid"); });
         route("GET voucher/search", c -> { throw new Fail(404, "voucher not found"); });
@@ -190,6 +204,10 @@ public class ServerStandIn {
         String key = company.get("id").getAsLong() + "/";
         JsonObject store = save(key + "store", rc.getAsJsonObject("store"));
         store.add("company", company);
+        JsonObject listing = new JsonObject();
+        listing.add("store", store);
+        admin.add("listing", new JsonArray());
+        admin.getAsJsonArray("listing").add(listing);
         admin.addProperty("admin", true);
         admin.addProperty("status", "NEW");
         save(key + "user", admin);
@@ -218,6 +236,16 @@ public class ServerStandIn {
         JsonObject user = anyUser(c.q("email"));
         user.addProperty("status", "CONFIRMED");
         return user;
+    }
+
+    /** The devices of the caller's company (the sync's device list). */
+    private synchronized JsonElement companyDevices(Call c) {
+        JsonArray devices = new JsonArray();
+        long company = companyId(c);
+        for (JsonObject d : list("device")) {
+            if (d.getAsJsonObject("company").get("id").getAsLong() == company) devices.add(d);
+        }
+        return devices;
     }
 
     private synchronized JsonElement issueToken(Call c) {
@@ -258,6 +286,19 @@ public class ServerStandIn {
         device.add("company", store.get("company"));
         device.add("store", store);
         return save("device", device);
+    }
+
+    /** A trial gets no days: it is answered as active until the day before it began. Other purchases are refused. */
+    private JsonElement trial(Call c) {
+        JsonObject p = c.obj();
+        if (!p.has("orderId") || !"TRIAL".equals(p.get("orderId").getAsString())) throw new Fail(400, "no subscription granted");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        try {
+            p.addProperty("activeUntil", format.format(new Date(format.parse(p.get("purchaseDate").getAsString()).getTime() - 86400000L)));
+        } catch (ParseException e) {
+            throw new Fail(400, "invalid purchase date");
+        }
+        return p;
     }
 
     private synchronized JsonElement unregister(Call c) {
@@ -438,6 +479,25 @@ public class ServerStandIn {
         return save(companyKey(c, "lastsync"), mark);
     }
 
+    /** An attendance of one of the company's users (else 400). */
+    private synchronized JsonElement attendance(Call c) {
+        JsonObject user = c.obj().has("user") ? c.obj().getAsJsonObject("user") : new JsonObject();
+        for (JsonObject u : list(companyKey(c, "user"))) {
+            if (text(u, "email").equalsIgnoreCase(text(user, "email"))) return upload(companyKey(c, "attendance"), c.obj(), null);
+        }
+        throw new Fail(400, "unknown user");
+    }
+
+    /** The company's loyalty configuration and its history, each the latest posted or null. */
+    private synchronized JsonElement loyaltyConfig(Call c) {
+        JsonObject o = new JsonObject();
+        for (String entity : new String[]{"loyaltyConfig", "historyLoyaltyConfig"}) {
+            List<JsonObject> items = list(companyKey(c, entity.toLowerCase()));
+            o.add(entity, items.isEmpty() ? null : items.get(items.size() - 1));
+        }
+        return o;
+    }
+
     /** Whether o comes after the device's confirmed (syncTime, lastId) of that object type. */
     private boolean after(JsonObject o, Call c, String objectType) {
         for (JsonObject mark : list(companyKey(c, "lastsync"))) {
@@ -499,7 +559,7 @@ public class ServerStandIn {
                 }
                 String max = c.q("maxresult") != null ? c.q("maxresult") : c.q("max") != null ? c.q("max") : c.q("size");
                 int total = items.size(), limit = max == null ? Math.max(total, 1) : Integer.parseInt(max);
-                int pageNo = incremental || c.q("page") == null ? 0 : Integer.parseInt(c.q("page"));
+                int pageNo = c.q("page") == null ? 0 : Integer.parseInt(c.q("page"));
                 List<JsonObject> slice = items.subList(Math.min(total, pageNo * limit), Math.min(total, (pageNo + 1) * limit));
                 JsonArray content = gson.toJsonTree(slice).getAsJsonArray();
                 if (!suffix.equals("/page") && !suffix.equals("/bypage") && (c.q("page") == null || entity.equals("specialprice"))) return content;
@@ -534,6 +594,7 @@ public class ServerStandIn {
         Call c = new Call();
         c.method = ex.getRequestMethod();
         c.url = ex.getRequestURI().toString();
+        c.gzip = String.valueOf(ex.getRequestHeaders().getFirst("Accept-Encoding")).contains("gzip");
         c.path = ex.getRequestURI().getPath().substring(Math.min(ROOT.length(), ex.getRequestURI().getPath().length()));
         String raw = ex.getRequestURI().getRawQuery();
         if (raw != null) {
@@ -564,7 +625,7 @@ public class ServerStandIn {
         }
         byte[] out = gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        if (String.valueOf(ex.getRequestHeaders().getFirst("Accept-Encoding")).contains("gzip")) {
+        if (c.gzip) {
             java.io.ByteArrayOutputStream zipped = new java.io.ByteArrayOutputStream();
             try (GZIPOutputStream gz = new GZIPOutputStream(zipped)) {
                 gz.write(out);

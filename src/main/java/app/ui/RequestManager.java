@@ -35,11 +35,10 @@ public class RequestManager {
     private RequestManager(Context context){
 
         requestQueue = Volley.newRequestQueue(context, new HurlStack() {
-            private final ThreadLocal<Boolean> withBody = new ThreadLocal<Boolean>();
+            private final ThreadLocal<Boolean> withBody = new ThreadLocal<>();
 
             @Override
-            public HttpResponse executeRequest(Request<?> request, Map<String, String> additionalHeaders)
-                    throws IOException, AuthFailureError {
+            public HttpResponse executeRequest(Request<?> request, Map<String, String> additionalHeaders) throws IOException, AuthFailureError {
                 withBody.set(request.getBody() != null);
                 return super.executeRequest(request, additionalHeaders);
             }
@@ -48,11 +47,9 @@ public class RequestManager {
             protected HttpURLConnection createConnection(URL url) throws IOException {
                 HttpURLConnection conn = super.createConnection(url);
                 // A length of 0 selects the default chunk size, so request bodies stream without a
-                // known content length. A request without a body is left out: a connection in
-                // streaming mode must write one.
-                if (Boolean.TRUE.equals(withBody.get())) {
-                    conn.setChunkedStreamingMode(0);
-                }
+                // known content length. Only requests with a body stream: a streaming GET fails
+                // on connections that then insist on writing one.
+                if (Boolean.TRUE.equals(withBody.get())) conn.setChunkedStreamingMode(0);
                 return conn;
             }
         });
