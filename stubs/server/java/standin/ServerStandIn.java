@@ -341,8 +341,8 @@ public class ServerStandIn {
 
     /** Roles and actions: one action per permission id the app checks; Admin holds them all. */
     private JsonElement security() {
-        int[] ids = {9, 31, 32, 33, 34, 41, 42, 61, 62, 82, 83, 211, 213, 214, 221, 222, 223, 311, 313, 321, 323,
-                332, 342, 411, 611, 612, 711, 712, 713, 714, 715, 716, 717, 718, 719, 720, 721, 722, 723, 801, 821,
+        int[] ids = {9, 31, 32, 33, 34, 41, 42, 61, 62, 82, 83, 211, 213, 214, 221, 222, 223, 311, 312, 313, 321, 323,
+                331, 332, 333, 341, 342, 343, 411, 611, 612, 711, 712, 713, 714, 715, 716, 717, 718, 719, 720, 721, 722, 723, 801, 821,
                 822, 823, 831, 832, 833};
         JsonObject sec = new JsonObject();
         JsonArray actions = new JsonArray(), roleActions = new JsonArray(), roles = new JsonArray();

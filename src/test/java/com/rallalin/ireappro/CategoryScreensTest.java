@@ -3,15 +3,17 @@ package com.rallalin.ireappro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Categories: added from the article form's dialog, renamed in the category edit screen. */
+/** Categories: listed, added in their screen and from the article form's dialog, renamed. */
 public class CategoryScreensTest extends MasterDataTest {
 
     private void addInDialog(ArticleAddActivity form, String name) {
@@ -21,24 +23,38 @@ public class CategoryScreensTest extends MasterDataTest {
         dialog.findViewById(R.id.button_category_add).performClick();
     }
 
+    private void addInScreen(CategoryAddActivity add, String name) throws Exception {
+        type(add, R.id.category_name, name);
+        click(add, R.id.button_save_category);
+        until(() -> db.paymentDao.findByName(name) != null);
+    }
+
     @Test
-    public void addCategoriesFromTheArticleFormAndRenameOne() throws Exception {
+    public void addCategoriesInTheListAndTheArticleFormAndRenameOne() throws Exception {
         category("Drinks");
+        CategoryListActivity list = start(CategoryListActivity.class);
+        shadowOf(list).clickMenuItem(R.id.action_new_category);
+        CategoryAddActivity add = start(CategoryAddActivity.class, shadowOf(list).getNextStartedActivity());
+        addInScreen(add, "Snacks");
+        addInScreen(add, "Frozen");
+        type(add, R.id.category_name, "Snacks");
+        click(add, R.id.button_save_category);
+        until(() -> add.getString(R.string.error_duplicate_category_name).equals(latestToast()));
+
         ArticleAddActivity form = start(ArticleAddActivity.class);
-        addInDialog(form, "Snacks");
-        until(() -> db.paymentDao.findByName("Snacks") != null);
-        addInDialog(form, "Frozen");
-        until(() -> db.paymentDao.findByName("Frozen") != null);
-        Spinner categories = (Spinner) form.findViewById(R.id.form_article_category);
-        assertEquals(3, categories.getAdapter().getCount());
-        assertEquals(2, onServer("category").size());
-
-        addInDialog(form, "Snacks");
+        addInDialog(form, "Fruit");
+        until(() -> db.paymentDao.findByName("Fruit") != null);
+        addInDialog(form, "Fruit");
         assertEquals(form.getString(R.string.error_duplicate_category_name), latestToast());
-        assertEquals(2, onServer("category").size());
+        assertEquals(4, ((Spinner) form.findViewById(R.id.form_article_category)).getAdapter().getCount());
+        assertEquals(3, onServer("category").size());
 
-        app.setSelectedCategory(db.paymentDao.findByName("Snacks"));
-        CategoryEditActivity edit = start(CategoryEditActivity.class);
+        list = start(CategoryListActivity.class);
+        ListView rows = list.getListView();
+        assertEquals(4, rows.getAdapter().getCount());
+        shadowOf(rows).performItemClick(3);
+        CategoryEditActivity edit = start(CategoryEditActivity.class, shadowOf(list).getNextStartedActivity());
+        assertEquals("Snacks", ((EditText) edit.findViewById(R.id.category_name)).getText().toString());
         type(edit, R.id.category_name, " ");
         click(edit, R.id.button_save_category);
         assertEquals(edit.getString(R.string.error_empty_category_name), latestToast());
@@ -48,6 +64,6 @@ public class CategoryScreensTest extends MasterDataTest {
         assertNotNull(db.paymentDao.findByName("Chips"));
         assertNull(db.paymentDao.findByName("Snacks"));
         assertEquals(1, onServer("category").stream().filter(c -> "Chips".equals(c.get("name").getAsString())).count());
-        assertEquals(2, onServer("category").size());
+        assertEquals(3, onServer("category").size());
     }
 }

@@ -58,7 +58,7 @@ public abstract class MasterDataTest extends StandInTest {
         sql.execSQL("INSERT INTO DEVICE VALUES (1, ?, 1, 1)", new Object[]{DEVICE});
         sql.execSQL("INSERT INTO ROLE VALUES (1, 'Admin')");
         sql.execSQL("INSERT INTO USERLISTING (user_id, store_id, role_id) VALUES (1, 1, 1)");
-        for (int id : new int[]{31, 311, 312, 313, 32, 321, 323, 33, 332, 34, 342, 801, 822}) {
+        for (int id : new int[]{31, 311, 312, 313, 32, 321, 323, 33, 331, 332, 333, 34, 341, 342, 343, 801, 822}) {
             sql.execSQL("INSERT INTO ACTION VALUES (" + id + ", 'action')");
             sql.execSQL("INSERT INTO ROLEACTION (role_id, action_id) VALUES (1, " + id + ")");
         }

@@ -7,9 +7,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.rallalin.ireappro.model.Partner;
+import com.rallalin.ireappro.partner.CustomerActivity;
 import com.rallalin.ireappro.partner.CustomerAddActivity;
 import com.rallalin.ireappro.partner.CustomerEditActivity;
 import com.rallalin.ireappro.partner.SupplierAddActivity;
@@ -23,13 +25,11 @@ import java.util.List;
 /** Customers and suppliers: added and edited online, stored locally; a location picked on the map. */
 public class PartnerScreensTest extends MasterDataTest {
 
-    private void enter(Activity screen, String name, String phone) throws Exception {
+    private void enter(Activity screen, String name, String phone, String type) throws Exception {
         type(screen, R.id.form_partner_name, name);
         type(screen, R.id.form_partner_phone, phone);
-        int before = onServer("partner").size();
         click(screen, R.id.button_partner_save);
-        until(() -> onServer("partner").size() == before + 1);
-        idle();
+        until(() -> local(name, type) != null);
     }
 
     private Partner local(String name, String type) {
@@ -44,8 +44,8 @@ public class PartnerScreensTest extends MasterDataTest {
         Intent pick = shadowOf(add).getNextStartedActivityForResult().intent;
         assertEquals(MapsActivity.class.getName(), pick.getComponent().getClassName());
         shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("lat", -6.59).putExtra("lon", 106.8));
-        enter(add, "Budi", "0811");
-        enter(add, "Sari", "0812");
+        enter(add, "Budi", "0811", "CUSTOMER");
+        enter(add, "Sari", "0812", "CUSTOMER");
         assertEquals(-6.59, local("Budi", "CUSTOMER").getLat(), 1e-9);
         assertEquals(2, db.complineDao.searchPartners("CUSTOMER", 1, 100, 0, "").size());
 
@@ -59,8 +59,19 @@ public class PartnerScreensTest extends MasterDataTest {
                 && add.getString(R.string.msg_partner_phone_is_existing).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         assertEquals(2, onServer("partner").size());
 
-        app.setPartner(local("Sari", "CUSTOMER"));
-        CustomerEditActivity edit = start(CustomerEditActivity.class);
+        // The list, and its lookup mode as sales open it: a tap returns the customer's id.
+        Intent lookup = new Intent(app, CustomerActivity.class).putExtra("lookup", true);
+        CustomerActivity picker = start(CustomerActivity.class, lookup);
+        ListView rows = (ListView) picker.findViewById(R.id.listView);
+        assertEquals(2, rows.getAdapter().getCount());
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.partner_panel).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(local("Budi", "CUSTOMER").getId(), shadowOf(picker).getResultIntent().getIntExtra("id", 0));
+
+        CustomerActivity list = start(CustomerActivity.class);
+        rows = (ListView) list.findViewById(R.id.listView);
+        rows.getAdapter().getView(1, null, rows).findViewById(R.id.partner_panel).performClick();
+        CustomerEditActivity edit = start(CustomerEditActivity.class, shadowOf(list).getNextStartedActivity());
         type(edit, R.id.form_partner_city, "Bogor");
         click(edit, R.id.button_partner_save);
         until(() -> "Bogor".equals(local("Sari", "CUSTOMER").getCity()));
@@ -70,8 +81,8 @@ public class PartnerScreensTest extends MasterDataTest {
     @Test
     public void addAndEditSuppliers() throws Exception {
         SupplierAddActivity add = start(SupplierAddActivity.class);
-        enter(add, "PT Sumber", "021");
-        enter(add, "CV Makmur", "022");
+        enter(add, "PT Sumber", "021", "SUPPLIER");
+        enter(add, "CV Makmur", "022", "SUPPLIER");
         assertEquals(2, db.complineDao.searchPartners("SUPPLIER", 1, 100, 0, "").size());
 
         app.setPartner(local("CV Makmur", "SUPPLIER"));
@@ -83,3 +94,4 @@ public class PartnerScreensTest extends MasterDataTest {
         assertEquals("CV Makmur Jaya", onServer.get(1).get("name").getAsString());
     }
 }
+
