@@ -27,10 +27,10 @@ public class MainActivity extends Activity {
 
     /** Title and screen of each entry; each part adds its top-level screens here. */
     static final Object[][] ENTRIES = {
+            {R.string.main_attendance, AttendanceActivity.class},
             {R.string.main_menu_expense, com.rallalin.ireappro.expense.MenuExpenseActivity.class},
             {R.string.main_menu_sync, com.rallalin.ireappro.sync.SynchronizationService.class},
             {R.string.main_menu_visits, com.rallalin.ireappro.salesman.visit.VisitListActivity.class},
-            {R.string.main_attendance, AttendanceActivity.class},
             {R.string.title_store, com.rallalin.ireappro.store.StoreActivity.class},
             {R.string.title_user, com.rallalin.ireappro.user.UserActivity.class},
     };

@@ -2,12 +2,20 @@ package com.rallalin.ireappro;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import app.ui.ApiUrls;
 import app.ui.AppDatabase;
@@ -22,6 +30,22 @@ public abstract class LoggedInTest {
 
     protected AppDatabase db;
     protected iReapApplication app;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    /** Starts the screen as an intent (null: as the menu does) starts it; it is closed after the test. */
+    protected <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /** Screens leave their broadcast receivers registered until they pause. */
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+    }
 
     /** Action ids the logged-in user's role grants. */
     protected int[] granted() {

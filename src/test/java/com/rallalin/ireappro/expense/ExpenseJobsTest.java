@@ -22,7 +22,6 @@ import com.rallalin.ireappro.model.ExpenseTransaction;
 import com.rallalin.ireappro.sync.SynchronizationService;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -50,7 +49,7 @@ public class ExpenseJobsTest extends LoggedInTest {
     private <T extends Activity> T next(Activity from, Class<T> target) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(target.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(target, intent).setup().get();
+        return open(target, intent);
     }
 
     private void click(Activity activity, int id) {
@@ -65,7 +64,7 @@ public class ExpenseJobsTest extends LoggedInTest {
     }
 
     private CashBankActivity cashBankList() {
-        MenuExpenseActivity menu = Robolectric.buildActivity(MenuExpenseActivity.class).setup().get();
+        MenuExpenseActivity menu = open(MenuExpenseActivity.class, null);
         click(menu, R.id.btn_cash_bank);
         return next(menu, CashBankActivity.class);
     }
@@ -101,7 +100,7 @@ public class ExpenseJobsTest extends LoggedInTest {
         assertEquals(150, lines.get(0).getDebit(), 0.001);
         assertEquals("Clearing", lines.get(1).getAcct().getName());
         assertEquals(150, lines.get(1).getCredit(), 0.001);
-        list = Robolectric.buildActivity(CashBankActivity.class).setup().get();
+        list = open(CashBankActivity.class, null);
         assertEquals(2, ((ListView) list.findViewById(R.id.listSales)).getAdapter().getCount());
     }
 
@@ -116,7 +115,7 @@ public class ExpenseJobsTest extends LoggedInTest {
     @Test
     public void withoutPermissionNineTheMenuOpensNothing() {
         db.holdDao.database.execSQL("DELETE FROM ROLEACTION");
-        MenuExpenseActivity menu = Robolectric.buildActivity(MenuExpenseActivity.class).setup().get();
+        MenuExpenseActivity menu = open(MenuExpenseActivity.class, null);
         click(menu, R.id.btn_expense);
         assertNull(shadowOf(menu).getNextStartedActivity());
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -128,7 +127,7 @@ public class ExpenseJobsTest extends LoggedInTest {
         master(3, "S", "Clearing");
         CashBankActivity list = cashBankList();
         recordCashIn(list, 0, "150", "deposit");
-        list = Robolectric.buildActivity(CashBankActivity.class).setup().get();
+        list = open(CashBankActivity.class, null);
         ListView rows = list.findViewById(R.id.listSales);
         rows.performItemClick(null, 0, 0);
         ExpenseViewDetailActivity detail = next(list, ExpenseViewDetailActivity.class);
@@ -145,7 +144,7 @@ public class ExpenseJobsTest extends LoggedInTest {
     }
 
     private ExpenseAddActivity newExpense() {
-        MenuExpenseActivity menu = Robolectric.buildActivity(MenuExpenseActivity.class).setup().get();
+        MenuExpenseActivity menu = open(MenuExpenseActivity.class, null);
         click(menu, R.id.btn_expense);
         ExpenseActivity list = next(menu, ExpenseActivity.class);
         click(list, R.id.button_expense_add);
@@ -175,7 +174,7 @@ public class ExpenseJobsTest extends LoggedInTest {
         addLine(form, 1, "20");
         click(form, R.id.button_gr_supplier);
         Intent pick = shadowOf(form).getNextStartedActivity();
-        ExpenseMasterActivity masters = Robolectric.buildActivity(ExpenseMasterActivity.class, pick).setup().get();
+        ExpenseMasterActivity masters = open(ExpenseMasterActivity.class, pick);
         ListView accounts = masters.findViewById(R.id.listView);
         accounts.getAdapter().getView(1, null, accounts).findViewById(R.id.partner_panel).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(masters).getResultCode());
@@ -221,7 +220,7 @@ public class ExpenseJobsTest extends LoggedInTest {
         ExpenseAddActivity form = newExpense();
         addLine(form, 0, "30");
         click(form, R.id.form_gr_add_button_confirm);
-        ExpenseActivity list = Robolectric.buildActivity(ExpenseActivity.class).setup().get();
+        ExpenseActivity list = open(ExpenseActivity.class, null);
         ((ListView) list.findViewById(R.id.listSales)).performItemClick(null, 0, 0);
         ExpenseViewDetailActivity detail = next(list, ExpenseViewDetailActivity.class);
         assertEquals(1, ((ListView) detail.findViewById(R.id.expense_lines_list)).getAdapter().getCount());

@@ -16,7 +16,6 @@ import com.rallalin.ireappro.salesman.visit.SalesmanVisitActivity;
 import com.rallalin.ireappro.salesman.visit.VisitListActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
@@ -31,14 +30,14 @@ public class VisitJobsTest extends LoggedInTest {
     @Test
     public void aVisitStartsFromTheListWithTodaysOrderNumber() {
         db.holdDao.database.execSQL("INSERT INTO PARTNER (id, email, name, type, address, store_id) VALUES (1, 'a@example.com', 'Apotek Sehat', 'CUSTOMER', 'Jl. Satu', 1)");
-        VisitListActivity list = Robolectric.buildActivity(VisitListActivity.class).setup().get();
+        VisitListActivity list = open(VisitListActivity.class, null);
         list.findViewById(R.id.button_sales_order_add).performClick();
         Intent next = shadowOf(list).getNextStartedActivity();
         assertEquals(SalesmanVisitActivity.class.getName(), next.getComponent().getClassName());
         String day = new SimpleDateFormat("yyyyMMdd").format(new Date());
         assertTrue(app.getCurrentSalesOrder().getDocNum().startsWith("O" + day + "1"));
 
-        SalesmanVisitActivity visit = Robolectric.buildActivity(SalesmanVisitActivity.class, next).setup().get();
+        SalesmanVisitActivity visit = open(SalesmanVisitActivity.class, next);
         assertNotNull(visit.getSupportFragmentManager().findFragmentById(R.id.map));
         assertEquals(0, ((RecyclerView) visit.findViewById(R.id.listCustomer)).getAdapter().getItemCount());
     }
@@ -46,7 +45,7 @@ public class VisitJobsTest extends LoggedInTest {
     @Test
     public void withoutPermissionSixtyOneNoVisitStarts() {
         db.holdDao.database.execSQL("DELETE FROM ROLEACTION WHERE action_id = 61");
-        VisitListActivity list = Robolectric.buildActivity(VisitListActivity.class).setup().get();
+        VisitListActivity list = open(VisitListActivity.class, null);
         list.findViewById(R.id.button_sales_order_add).performClick();
         assertNull(shadowOf(list).getNextStartedActivity());
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
