@@ -1,7 +1,7 @@
 package app.ui;
 
 /**
- * Two outcome callbacks: confirm, or onCancel3; and a request for the Bluetooth permission. A host
+ * Two outcome callbacks: confirm, or onCancel3; and requests for the Bluetooth and storage permissions. A host
  * gets only the callbacks its screen raises, the others do nothing.
  */
 public interface ActionListener {
@@ -12,5 +12,8 @@ public interface ActionListener {
     }
 
     default void onBluetoothPermissionNeeded() {
+    }
+
+    default void onStoragePermissionNeeded() {
     }
 }

@@ -21,6 +21,7 @@ public class MainActivity extends Activity {
             {R.string.main_menu_expense, com.rallalin.ireappro.expense.MenuExpenseActivity.class},
             {R.string.title_store, com.rallalin.ireappro.store.StoreActivity.class},
             {R.string.title_user, com.rallalin.ireappro.user.UserActivity.class},
+            {R.string.title_setting, SettingActivity.class},
     };
 
     @Override

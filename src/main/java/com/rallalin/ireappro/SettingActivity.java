@@ -60,7 +60,7 @@ public class SettingActivity extends Activity implements ActionListener {
 					.add(R.id.container, new SettingsFragment()).commit();
 		}
 
-		InAppPurchase inAppPurchase = AppDatabase.getInstance(this).srDao.getInAppPurchase();
+		InAppPurchase inAppPurchase = AppDatabase.getInstance(this).srDao.findLatest();
 		// The subscription expiry check runs 100 ms later on the main thread, after onCreate has
 		// returned.
 		new Handler().postDelayed(new SubscriptionExpiryChecker(inAppPurchase.getActiveUntil(), this), 100L);

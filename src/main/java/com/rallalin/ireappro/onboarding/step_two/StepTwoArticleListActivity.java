@@ -181,7 +181,7 @@ public class StepTwoArticleListActivity extends ListActivity implements ArticleA
     public void onArticleClick(Article article) {
         // Editing requires this permission check. The selected article is handed over through the
         // application object, not the intent.
-        if (dataSource.transferRequestDao.hasPermission(app.getOfflineMode(), app.getDevice().getStore(), 323)) {
+        if (dataSource.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 323)) {
             if (article != null) {
                 ((iReapApplication) getApplication()).setSelectedArticle(article);
                 Intent intent = new Intent(this, ArticleEditActivity.class);
@@ -351,7 +351,7 @@ public class StepTwoArticleListActivity extends ListActivity implements ArticleA
             public void onClick(View v) {
                 // This uses the same permission check as the menu's new-article item, so both ways
                 // of adding an article are gated alike.
-                if (dataSource.transferRequestDao.hasPermission(app.getOfflineMode(), app.getDevice().getStore(), 321)) {
+                if (dataSource.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 321)) {
                     Intent intent = new Intent(StepTwoArticleListActivity.this, ArticleAddActivity.class);
                     intent.putExtra("navigation", true);
                     startActivity(intent);
@@ -375,7 +375,7 @@ public class StepTwoArticleListActivity extends ListActivity implements ArticleA
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_new_article) {
-            if (dataSource.transferRequestDao.hasPermission(app.getOfflineMode(), app.getDevice().getStore(), 321)) {
+            if (dataSource.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 321)) {
                 Intent intent = new Intent(this, ArticleAddActivity.class);
                 intent.putExtra("navigation", true);
                 startActivity(intent);

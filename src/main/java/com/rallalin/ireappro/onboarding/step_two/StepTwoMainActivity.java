@@ -85,8 +85,8 @@ public class StepTwoMainActivity extends BaseActivity implements View.OnClickLis
         stepTwoMessage.setVisibility(View.GONE);
 
         // The name is the part of the email before the first "@". If there is no "@", it is the
-        // whole email. This needs getOfflineMode() and its email to be non-null.
-        String userName = app.getOfflineMode().getEmail().split("@")[0];
+        // whole email. This needs the logged-in user and its email to be non-null.
+        String userName = app.getLoggedInUser().getEmail().split("@")[0];
 
         // Capped at 10 characters: a 12-character name keeps only its first 10.
         if (userName.length() > 10) {
