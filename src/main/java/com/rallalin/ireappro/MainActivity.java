@@ -34,6 +34,8 @@ public class MainActivity extends Activity {
             {R.string.title_store, com.rallalin.ireappro.store.StoreActivity.class},
             {R.string.title_user, com.rallalin.ireappro.user.UserActivity.class},
             {R.string.title_setting, SettingActivity.class},
+            {R.string.title_about, AboutActivity.class},
+            {R.string.title_release_note, com.rallalin.ireappro.release.ReleaseNoteActivity.class},
     };
 
     @Override

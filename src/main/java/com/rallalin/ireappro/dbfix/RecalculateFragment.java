@@ -162,7 +162,7 @@ public class RecalculateFragment extends Fragment {
 			haltResult8.setMessage(getResources().getString(R.string.recalculate_msg_check_current_stock));
 			publishProgress(haltResult8);        	
 			
-			articles = dataManager.categoryDao.getUnbalancedArticles();
+			articles = dataManager.categoryDao.findMismatchedBalances();
         	if(articles.size() > 0) {
             	
     			ProgressMessage haltResult9 = new ProgressMessage();
@@ -187,13 +187,13 @@ public class RecalculateFragment extends Fragment {
 						.append(so.getItemCode()).append(" ")
 						.append(so.getDescription());
 				// fix current stock
-				double real_current_stock = dataManager.categoryDao.calculateStock(so.getId());
-				// The article is reloaded by id before its quantity is overwritten, and both the
-				// article and its stock record are then written.
-				Article invInitial = dataManager.categoryDao.getById(so.getId());
+				double real_current_stock = dataManager.categoryDao.getStockBalance(so.getId());
+				// The article is reloaded by id before its quantity is overwritten, and the article is written and
+				// marked unsynced, so the repaired stock is uploaded again.
+				Article invInitial = dataManager.categoryDao.findById(so.getId());
 				invInitial.setQuantity(real_current_stock);
-				dataManager.categoryDao.updateArticle(invInitial);
-				dataManager.categoryDao.updateArticleStock(invInitial);
+				dataManager.categoryDao.update(invInitial);
+				dataManager.categoryDao.clearSyncTime(invInitial);
         	}        	
 			// end fix current stock
         	
@@ -207,7 +207,7 @@ public class RecalculateFragment extends Fragment {
 				
 				// If this call throws, invBalances keeps its initial empty list, and the balance
 				// count passed to the activity is 0.
-				invBalances = dataManager.userDao.getInvalidBalances();
+				invBalances = dataManager.userDao.findMismatched();
 				
 				if(invBalances.size() > 0) {
 					ProgressMessage progr12 = new ProgressMessage();
@@ -249,8 +249,8 @@ public class RecalculateFragment extends Fragment {
 									.append(" year : ").append(invalid.getYear());
 							
 							fixedCalroLia.setQuantity(invalid.getQuantity());
-							dataManager.userDao.updateBalance(fixedCalroLia);
-							dataManager.userDao.updateBalanceSummary(fixedCalroLia);
+							dataManager.userDao.update(fixedCalroLia);
+							dataManager.userDao.clearSyncTime(fixedCalroLia);
 						}
 						else {
 							logTag = TAG;
@@ -277,7 +277,7 @@ public class RecalculateFragment extends Fragment {
 			
 			// fix cancelled expense lines
 			try {
-				List<ExpenseLineTransaction> expenselines = dataManager.salesOrderMappingDao.getInvalidLines();
+				List<ExpenseLineTransaction> expenselines = dataManager.salesOrderMappingDao.getDuplicateLineTransactions();
 				for(int i=0; i<expenselines.size(); i++) {
 					ExpenseLineTransaction line = expenselines.get(i);
 					
@@ -287,18 +287,18 @@ public class RecalculateFragment extends Fragment {
 					haltResult10.setMessage(getResources().getString(R.string.recalculate_msg_fix_expense));
 					publishProgress(haltResult10);
 					
-					ExpenseLineTransaction debitLine = dataManager.salesOrderMappingDao.getLineById(line.getId());
+					ExpenseLineTransaction debitLine = dataManager.salesOrderMappingDao.getLineTransaction(line.getId());
 					// Each invalid line's credit counterpart is taken to be the row whose id is
 					// one higher. The debit row keeps the debit amount and takes the credit row's
 					// note; the credit row keeps the credit amount, moves to the "Clearing"
 					// account and loses its note.
-					ExpenseLineTransaction creditLine = dataManager.salesOrderMappingDao.getLineById(line.getId()+1);
+					ExpenseLineTransaction creditLine = dataManager.salesOrderMappingDao.getLineTransaction(line.getId()+1);
 					debitLine.setCredit(0);
 					debitLine.setDebit(line.getDebit());
 					debitLine.setNote(creditLine.getNote());
 					dataManager.salesOrderMappingDao.updateLine(debitLine);
 					
-					ExpenseMaster em = dataManager.salesOrderLineDao.getByName("Clearing");
+					ExpenseMaster em = dataManager.salesOrderLineDao.findByName("Clearing");
 					creditLine.setDebit(0);
 					creditLine.setCredit(line.getCredit());
 					creditLine.setAcct(em);
@@ -319,7 +319,7 @@ public class RecalculateFragment extends Fragment {
 				publishProgress(haltResult2);
 				
 				// renumber expense headers as cash in
-				List<ExpenseTransaction> expensesHeader = dataManager.salesOrderMappingDao.getInvalidHeaders();
+				List<ExpenseTransaction> expensesHeader = dataManager.salesOrderMappingDao.getExpenseTransactions();
 				// This is set before the loop, so it counts every header found even if the loop
 				// stops partway through.
 				expenseCount = expensesHeader.size();
@@ -336,7 +336,7 @@ public class RecalculateFragment extends Fragment {
 					header.setTotalLine(header.getTotalLine());
 					header.setCreateTime(new Date());
 		        	header.setCreateBy(app.getLoggedInUser().getEmail());
-					dataManager.salesOrderMappingDao.saveHeader(header);
+					dataManager.salesOrderMappingDao.updateTransaction(header);
 					
 					dataManager.holdDao.increment("CASHBANK", header.getDocDate());
 					
@@ -353,7 +353,7 @@ public class RecalculateFragment extends Fragment {
             
 			// execute special query
             try {
-            	List<SpecialQuery> listOfQuery = dataManager.roleDao.getAll();
+            	List<SpecialQuery> listOfQuery = dataManager.roleDao.getPublished();
             	// This counts the queries loaded, not the queries that succeeded.
             	docCount = listOfQuery.size();
             	
@@ -370,7 +370,7 @@ public class RecalculateFragment extends Fragment {
 		            // Each query has its own try block, so one failing query does not skip the
 		            // rest.
 		            try {
-		            	dataManager.roleDao.execute(sq, sq.getQuery());
+		            	dataManager.roleDao.executeAndComplete(sq, sq.getQuery());
 						
 						ProgressMessage specials = new ProgressMessage();
 						specials.setMax(listOfQuery.size());
@@ -421,7 +421,7 @@ public class RecalculateFragment extends Fragment {
 			nf2.setMinimumIntegerDigits(3);
 			
 			// last transaction of this type on the date
-			ExpenseTransaction highestSale = dataManager.salesOrderMappingDao.getLastTransaction(type, docDate);
+			ExpenseTransaction highestSale = dataManager.salesOrderMappingDao.findLatestTransaction(type, docDate);
 			
 			Counter counter = null;
 			

@@ -1,0 +1,75 @@
+package com.rallalin.ireappro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.rallalin.ireappro.dbfix.DataFixActivity;
+import com.rallalin.ireappro.model.Article;
+import com.rallalin.ireappro.model.Category;
+import com.rallalin.ireappro.release.ReleaseNoteActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/**
+ * About, release notes and data repair as the main menu opens them.
+ */
+public class AboutJobsTest extends LoggedInTest {
+
+    @Test
+    public void aboutShowsTheUserAndSharesTheAppThenOpensTheRepair() throws Exception {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertEquals("Sam  (Staff)", ((TextView) about.findViewById(R.id.text_user)).getText().toString());
+        assertEquals("Version 1.0 r1", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
+        about.findViewById(R.id.button_about_share).performClick();
+        Intent share = shadowOf(about).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        shadowOf(about).clickMenuItem(R.id.action_db_fix);
+        assertEquals(DataFixActivity.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void releaseNotesListTheVersions() {
+        ReleaseNoteActivity notes = Robolectric.buildActivity(ReleaseNoteActivity.class).setup().get();
+        RecyclerView list = notes.findViewById(R.id.listReleaseNote);
+        assertEquals(notes.getResources().getStringArray(R.array.release_code).length, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void repairSetsTheStockFromTheTransactions() throws Exception {
+        Category category = new Category();
+        category.setName("Drinks");
+        db.paymentDao.insert(category);
+        Article article = new Article();
+        article.setCategory(db.paymentDao.findByName("Drinks"));
+        article.setItemCode("A1");
+        article.setDescription("Tea");
+        article.setQuantity(5);
+        article.setCurrency("IDR");
+        db.categoryDao.insert(article);
+        int id = db.categoryDao.findByItemCode("A1").getId();
+        for (int line = 1; line <= 2; line++) {
+            db.holdDao.database.execSQL("INSERT INTO INVTRANS (transtype, docdate, docnum, lineno, article_id, quantity, createtime) "
+                    + "VALUES ('RECEIPT', '2024-01-01', ?, 1, ?, ?, '2024-01-01 10:00:00')", new Object[]{"GR" + line, id, 1.5});
+        }
+        DataFixActivity repair = Robolectric.buildActivity(DataFixActivity.class).setup().get();
+        repair.findViewById(R.id.button_recalculate).performClick();
+        long end = System.currentTimeMillis() + 20000;
+        while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("1 item(s) recalculated"));
+        assertEquals(3, db.categoryDao.findById(id).getQuantity(), 0.001);
+    }
+}
