@@ -12,9 +12,9 @@ import java.util.List;
 import java.util.Map;
 
 import app.ui.AppDatabase;
-import l6.a_2.m_2;
-import l6.a_2.o_2;
-import m6.a_2.j_2;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.router.RouterNanoHTTPD.UriResource;
 
 /**
  * Serves articles as JSON in one of three ways: a single article by numeric path id, a single
@@ -30,9 +30,9 @@ public class ArticleHandler extends BaseJsonHandler {
      * first value of each query parameter is read.
      */
     @Override
-    public o_2 d(j_2 session, Map<String, String> pathVariables, m_2 nanoRequest) {
-        iReapApplication application = session.i(0, iReapApplication.class);
-        AppDatabase database = session.i(1, AppDatabase.class);
+    public Response get(UriResource session, Map<String, String> pathVariables, IHTTPSession nanoRequest) {
+        iReapApplication application = session.initParameter(0, iReapApplication.class);
+        AppDatabase database = session.initParameter(1, AppDatabase.class);
         Gson gson = application.getGson();
         if(pathVariables.containsKey("id")){
             // get specific article
@@ -42,10 +42,10 @@ public class ArticleHandler extends BaseJsonHandler {
                 // A non-numeric id goes to the 400 branch below, as does one beyond int range. A
                 // numeric id with no matching row gives 404.
                 int id = Integer.parseInt(articleId);
-                Article article = database.categoryDao.getArticleById(id);
+                Article article = database.categoryDao.findById(id);
                 if(article != null){
                     String jsonContent = gson.toJson(article);
-                    return jsonResponse(o_2.d_2.OK, g(), jsonContent);
+                    return jsonResponse(Response.Status.OK, getMimeType(), jsonContent);
                 } else {
                     ErrorInfo errorInfo = new ErrorInfo();
                     errorInfo.setCode(404);
@@ -53,7 +53,7 @@ public class ArticleHandler extends BaseJsonHandler {
                     errorInfo.setInternalMessage("article with id" + id + " not found");
                     errorInfo.setExceptionMessage("article with id" + id + " not found");
                     String jsonContent = gson.toJson(errorInfo);
-                    return jsonResponse(o_2.d_2.NOT_FOUND, g(), jsonContent);
+                    return jsonResponse(Response.Status.NOT_FOUND, getMimeType(), jsonContent);
                 }
             } catch (NumberFormatException e){
                 Log.e(TAG, "id parameter is not a number");
@@ -63,15 +63,15 @@ public class ArticleHandler extends BaseJsonHandler {
                 errorInfo.setInternalMessage("id parameter is not a number");
                 errorInfo.setExceptionMessage("id parameter is not a number");
                 String jsonContent = gson.toJson(errorInfo);
-                return jsonResponse(o_2.d_2.BAD_REQUEST, g(), jsonContent);
+                return jsonResponse(Response.Status.BAD_REQUEST, getMimeType(), jsonContent);
             }
         } else if(nanoRequest.getParameters().containsKey("itemcode")){
             // get specific article
             String itemcode = nanoRequest.getParameters().get("itemcode").get(0);
-            Article article = database.categoryDao.getArticleByItemCode(itemcode);
+            Article article = database.categoryDao.findByItemCode(itemcode);
             if(article != null){
                 String jsonContent = gson.toJson(article);
-                return jsonResponse(o_2.d_2.OK, g(), jsonContent);
+                return jsonResponse(Response.Status.OK, getMimeType(), jsonContent);
             } else {
                 ErrorInfo errorInfo = new ErrorInfo();
                 errorInfo.setCode(404);
@@ -79,7 +79,7 @@ public class ArticleHandler extends BaseJsonHandler {
                 errorInfo.setInternalMessage("article with itemcode: " + itemcode + " not found");
                 errorInfo.setExceptionMessage("article with itemcode: " + itemcode + " not found");
                 String jsonContent = gson.toJson(errorInfo);
-                return jsonResponse(o_2.d_2.NOT_FOUND, g(), jsonContent);
+                return jsonResponse(Response.Status.NOT_FOUND, getMimeType(), jsonContent);
             }
         } else {
             // read all article
@@ -96,7 +96,7 @@ public class ArticleHandler extends BaseJsonHandler {
                     errorInfo.setInternalMessage("invalid page value, must be a number");
                     errorInfo.setExceptionMessage("invalid page value, must be a number");
                     String jsonContent = gson.toJson(errorInfo);
-                    return jsonResponse(o_2.d_2.BAD_REQUEST, g(), jsonContent);
+                    return jsonResponse(Response.Status.BAD_REQUEST, getMimeType(), jsonContent);
                 }
             }
             new StringBuilder().append("retrieving page: ").append(page);
@@ -115,7 +115,7 @@ public class ArticleHandler extends BaseJsonHandler {
             try{
                 // The offset is the page number times the page size of 20. For example, page 2
                 // skips 40 rows and returns rows 41 to 60.
-                List<Article> articleList = database.categoryDao.getArticles(category, false, false, "itemcode",
+                List<Article> articleList = database.categoryDao.findArticles(category, false, false, "itemcode",
                         20, page*20, filter);
                 new StringBuilder().append("num of article: ").append(articleList.size());
                 for(Article article : articleList){
@@ -127,12 +127,12 @@ public class ArticleHandler extends BaseJsonHandler {
                     }
                 }
                 String jsonContent = gson.toJson(articleList);
-                return jsonResponse(o_2.d_2.OK, g(), jsonContent);
+                return jsonResponse(Response.Status.OK, getMimeType(), jsonContent);
             } catch (Exception e){
                 Log.e(TAG, "error getting article", e);
                 e.printStackTrace();
                 String jsonContent = gson.toJson(new ArrayList<Article>());
-                return jsonResponse(o_2.d_2.OK, g(), jsonContent);
+                return jsonResponse(Response.Status.OK, getMimeType(), jsonContent);
             }
         }
     }

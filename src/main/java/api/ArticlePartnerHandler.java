@@ -16,9 +16,9 @@ import java.util.List;
 import java.util.Map;
 
 import app.ui.AppDatabase;
-import l6.a_2.m_2;
-import l6.a_2.o_2;
-import m6.a_2.j_2;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.router.RouterNanoHTTPD.UriResource;
 
 /**
  * Serves article-partner pairs as JSON: one pair by both path ids, one pair by "itemcode", or a
@@ -31,16 +31,16 @@ public class ArticlePartnerHandler extends BaseJsonHandler {
     @SuppressLint("SimpleDateFormat")
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
     @Override
-    public o_2 d(j_2 session, Map<String, String> pathVariables, m_2 nanoRequest) {
-        iReapApplication application = session.i(0, iReapApplication.class);
-        AppDatabase database = session.i(1, AppDatabase.class);
+    public Response get(UriResource session, Map<String, String> pathVariables, IHTTPSession nanoRequest) {
+        iReapApplication application = session.initParameter(0, iReapApplication.class);
+        AppDatabase database = session.initParameter(1, AppDatabase.class);
         Gson gson = application.getGson();
         // Both path ids are required. With only one of them, the request falls to the
         // query-parameter branch. Both must be numeric; a non-numeric one throws
         // NumberFormatException out of this method.
         if(pathVariables.containsKey("article_id") && pathVariables.containsKey("partner_id")){
             // both article and partner id are defined, must retrieve specific ArticlePartner
-            ArticlePartner articlePartner = database.companyDao.getArticlePartner(Integer.parseInt(pathVariables
+            ArticlePartner articlePartner = database.companyDao.getArticlePartnerById(Integer.parseInt(pathVariables
                     .get("article_id")), Integer.parseInt(pathVariables.get("partner_id")));
             // The date is parsed before the null check, so a bad date answers 400 even when the
             // pair does not exist. Quantity discounts are attached only when a date is given;
@@ -57,19 +57,19 @@ public class ArticlePartnerHandler extends BaseJsonHandler {
                     errorInfo.setInternalMessage("invalid doc date value, must be a valid");
                     errorInfo.setExceptionMessage("invalid doc date value, must be a valid");
                     String jsonContent = gson.toJson(errorInfo);
-                    return jsonResponse(o_2.d_2.BAD_REQUEST, g(), jsonContent);
+                    return jsonResponse(Response.Status.BAD_REQUEST, getMimeType(), jsonContent);
                 }
                 if(articlePartner != null){
                     // The discount lookup is keyed by the Article and the document date, so the
                     // article is loaded on its own by the same path id.
-                    Article article = database.categoryDao.getArticleById(Integer.parseInt(pathVariables
+                    Article article = database.categoryDao.findById(Integer.parseInt(pathVariables
                             .get("article_id")));
-                    articlePartner.setDiscountByQty(database.salesmanLocationHistoryDao.getDiscountsByQty(article, docDate));
+                    articlePartner.setDiscountByQty(database.salesmanLocationHistoryDao.findByArticle(article, docDate));
                 }
             }
             if(articlePartner != null){
                 String jsonContent = gson.toJson(articlePartner);
-                return jsonResponse(o_2.d_2.OK, g(), jsonContent);
+                return jsonResponse(Response.Status.OK, getMimeType(), jsonContent);
             } else {
                 ErrorInfo errorInfo = new ErrorInfo();
                 errorInfo.setCode(404);
@@ -79,7 +79,7 @@ public class ArticlePartnerHandler extends BaseJsonHandler {
                 errorInfo.setExceptionMessage("article with id: " + pathVariables
                         .get("article_id") + " not found");
                 String jsonContent = gson.toJson(errorInfo);
-                return jsonResponse(o_2.d_2.NOT_FOUND, g(), jsonContent);
+                return jsonResponse(Response.Status.NOT_FOUND, getMimeType(), jsonContent);
             }
         } else {
             // Partner id defaults to 0 when absent, and that value is used by both the itemcode
@@ -97,7 +97,7 @@ public class ArticlePartnerHandler extends BaseJsonHandler {
                 ArticlePartner articlePartner = database.companyDao.getArticlePartnerByItemCode(itemcode, partnerId);
                 if(articlePartner != null){
                     String jsonContent = gson.toJson(articlePartner);
-                    return jsonResponse(o_2.d_2.OK, g(), jsonContent);
+                    return jsonResponse(Response.Status.OK, getMimeType(), jsonContent);
                 } else {
                     ErrorInfo errorInfo = new ErrorInfo();
                     errorInfo.setCode(404);
@@ -105,7 +105,7 @@ public class ArticlePartnerHandler extends BaseJsonHandler {
                     errorInfo.setInternalMessage("article with itemcode: " + itemcode + " not found");
                     errorInfo.setExceptionMessage("article with itemcode: " + itemcode + " not found");
                     String jsonContent = gson.toJson(errorInfo);
-                    return jsonResponse(o_2.d_2.NOT_FOUND, g(), jsonContent);
+                    return jsonResponse(Response.Status.NOT_FOUND, getMimeType(), jsonContent);
                 }
             }
             // Page defaults to 0 when absent. A non-numeric value answers 400.
@@ -122,7 +122,7 @@ public class ArticlePartnerHandler extends BaseJsonHandler {
                     errorInfo.setInternalMessage("invalid page value, must be a number");
                     errorInfo.setExceptionMessage("invalid page value, must be a number");
                     String jsonContent = gson.toJson(errorInfo);
-                    return jsonResponse(o_2.d_2.BAD_REQUEST, g(), jsonContent);
+                    return jsonResponse(Response.Status.BAD_REQUEST, getMimeType(), jsonContent);
                 }
             }
             new StringBuilder().append("retrieving page: ").append(page);
@@ -139,7 +139,7 @@ public class ArticlePartnerHandler extends BaseJsonHandler {
             // The page size here is 50, not the 20 used for plain articles: page 2 skips 100 rows
             // and returns rows 101 to 150. An absent category is passed as an empty string and an
             // absent filter as null.
-            List<ArticlePartner> articlePartnerList = database.companyDao.getArticlePartners(partnerId, category,
+            List<ArticlePartner> articlePartnerList = database.companyDao.searchArticlePartners(partnerId, category,
                     50, page*50, filter);
             // Each entry's article is dereferenced, so every pair in the list must carry a
             // non-null Article.
@@ -153,7 +153,7 @@ public class ArticlePartnerHandler extends BaseJsonHandler {
             }
             new StringBuilder().append("num of article partner: ").append(articlePartnerList.size());
             String jsonContent = gson.toJson(articlePartnerList);
-            return jsonResponse(o_2.d_2.OK, g(), jsonContent);
+            return jsonResponse(Response.Status.OK, getMimeType(), jsonContent);
         }
     }
 }

@@ -1,24 +1,27 @@
 package api;
 
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.router.RouterNanoHTTPD;
+
 import java.io.ByteArrayInputStream;
 
-public class BaseJsonHandler extends m6.a_2.c_2 {
-    protected l6.a_2.o_2 jsonResponse(l6.a_2.o_2.c_2 statusCode, String mimeType, String json) {
-        return l6.a_2.o(statusCode, mimeType, new ByteArrayInputStream(json.getBytes()), json.getBytes().length);
+public class BaseJsonHandler extends RouterNanoHTTPD.DefaultHandler {
+    protected NanoHTTPD.Response jsonResponse(NanoHTTPD.Response.IStatus statusCode, String mimeType, String json) {
+        return NanoHTTPD.newFixedLengthResponse(statusCode, mimeType, new ByteArrayInputStream(json.getBytes()), json.getBytes().length);
     }
 
     @Override
-    public String g() {
+    public String getMimeType() {
         return "application/json";
     }
 
     @Override
-    public l6.a_2.o_2.c_2 h() {
-        return l6.a_2.o_2.d_2.OK;
+    public NanoHTTPD.Response.IStatus getStatus() {
+        return NanoHTTPD.Response.Status.OK;
     }
 
     @Override
-    public String i() {
+    public String getText() {
         return "not implemented";
     }
 

@@ -11,9 +11,9 @@ import java.util.List;
 import java.util.Map;
 
 import app.ui.AppDatabase;
-import l6.a_2.m_2;
-import l6.a_2.o_2;
-import m6.a_2.j_2;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.router.RouterNanoHTTPD.UriResource;
 
 /**
  * Serves categories as JSON, either one by numeric id or all of them.
@@ -23,9 +23,9 @@ public class CategoryHandler extends BaseJsonHandler {
     private static final String TAG = "l3.d";
 
     @Override
-    public o_2 d(j_2 session, Map<String, String> pathVariables, m_2 nanoRequest) {
-        iReapApplication application = session.i(0, iReapApplication.class);
-        AppDatabase database = session.i(1, AppDatabase.class);
+    public Response get(UriResource session, Map<String, String> pathVariables, IHTTPSession nanoRequest) {
+        iReapApplication application = session.initParameter(0, iReapApplication.class);
+        AppDatabase database = session.initParameter(1, AppDatabase.class);
         Gson gson = application.getGson();
         if(pathVariables.containsKey("id")){
             // get specific category
@@ -35,10 +35,10 @@ public class CategoryHandler extends BaseJsonHandler {
                 // A non-numeric or out-of-range id answers 400. A numeric id with no matching row
                 // answers 404.
                 int id = Integer.parseInt(categoryId);
-                Category category = database.articleDao.getCategoryById(id);
+                Category category = database.paymentDao.findById(id);
                 if(category != null){
                     String jsonContent = gson.toJson(category);
-                    return jsonResponse(o_2.d_2.OK, g(), jsonContent);
+                    return jsonResponse(Response.Status.OK, getMimeType(), jsonContent);
                 } else {
                     ErrorInfo errorInfo = new ErrorInfo();
                     errorInfo.setCode(404);
@@ -46,7 +46,7 @@ public class CategoryHandler extends BaseJsonHandler {
                     errorInfo.setInternalMessage("category with id" + id + " not found");
                     errorInfo.setExceptionMessage("category with id" + id + " not found");
                     String jsonContent = gson.toJson(errorInfo);
-                    return jsonResponse(o_2.d_2.NOT_FOUND, g(), jsonContent);
+                    return jsonResponse(Response.Status.NOT_FOUND, getMimeType(), jsonContent);
                 }
             } catch (NumberFormatException e){
                 Log.e(TAG, "id parameter is not a number");
@@ -56,16 +56,16 @@ public class CategoryHandler extends BaseJsonHandler {
                 errorInfo.setInternalMessage("id parameter is not a number");
                 errorInfo.setExceptionMessage("id parameter is not a number");
                 String jsonContent = gson.toJson(errorInfo);
-                return jsonResponse(o_2.d_2.BAD_REQUEST, g(), jsonContent);
+                return jsonResponse(Response.Status.BAD_REQUEST, getMimeType(), jsonContent);
             }
         } else {
             // read all categories
-            List<Category> categoryList = database.articleDao.getAllCategories();
+            List<Category> categoryList = database.paymentDao.findAll();
             if(categoryList != null) {
                 new StringBuilder().append("num of category: ").append(categoryList.size());
             }
             String jsonContent = gson.toJson(categoryList);
-            return jsonResponse(o_2.d_2.OK, g(), jsonContent);
+            return jsonResponse(Response.Status.OK, getMimeType(), jsonContent);
         }
     }
 }

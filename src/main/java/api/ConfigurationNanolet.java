@@ -12,15 +12,15 @@ import com.rallalin.ireappro.model.ErrorInfo;
 import java.util.Map;
 
 import app.ui.AppDatabase;
-import l6.a_2;
-import m6.a_2.j_2;
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.router.RouterNanoHTTPD.UriResource;
 
 public class ConfigurationNanolet extends BaseJsonHandler {
 
     @Override
-    public a_2.o_2 d(j_2 session, Map<String, String> path_parameter, a_2.m_2 request) {
-        iReapApplication app = session.i(0, iReapApplication.class);
-        AppDatabase db = session.i(1, AppDatabase.class);
+    public NanoHTTPD.Response get(UriResource session, Map<String, String> path_parameter, NanoHTTPD.IHTTPSession request) {
+        iReapApplication app = session.initParameter(0, iReapApplication.class);
+        AppDatabase db = session.initParameter(1, AppDatabase.class);
 
         Gson gson = app.getGson();
 
@@ -36,14 +36,14 @@ public class ConfigurationNanolet extends BaseJsonHandler {
             Log.e(getClass().getName(), "casting error");
             ErrorInfo error=new ErrorInfo(request.getUri(),"casting error money digit: " + temp,500);
             String json=gson.toJson(error);
-            return jsonResponse(a_2.o_2.d_2.INTERNAL_ERROR, g(), json);
+            return jsonResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, getMimeType(), json);
         }
         catch (NumberFormatException pe)
         {
             Log.e(getClass().getName(), "parse error");
             ErrorInfo error=new ErrorInfo(request.getUri(),"parse error money digit: " + temp,500);
             String json=gson.toJson(error);
-            return jsonResponse(a_2.o_2.d_2.INTERNAL_ERROR, g(), json);
+            return jsonResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, getMimeType(), json);
         }
         temp="";
         try {
@@ -55,14 +55,14 @@ public class ConfigurationNanolet extends BaseJsonHandler {
             Log.e(getClass().getName(), "casting error");
             ErrorInfo error=new ErrorInfo(request.getUri(),"casting error qty digit: " + temp,500);
             String json=gson.toJson(error);
-            return jsonResponse(a_2.o_2.d_2.INTERNAL_ERROR, g(), json);
+            return jsonResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, getMimeType(), json);
         }
         catch (NumberFormatException pe)
         {
             Log.e(getClass().getName(), "parse error");
             ErrorInfo error=new ErrorInfo(request.getUri(),"casting error qty digit: " + temp,500);
             String json=gson.toJson(error);
-            return jsonResponse(a_2.o_2.d_2.INTERNAL_ERROR, g(), json);
+            return jsonResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, getMimeType(), json);
         }
 
         try {
@@ -73,7 +73,7 @@ public class ConfigurationNanolet extends BaseJsonHandler {
             Log.e(getClass().getName(), "casting error");
             ErrorInfo error=new ErrorInfo(request.getUri(),"casting error currency",500);
             String json=gson.toJson(error);
-            return jsonResponse(a_2.o_2.d_2.INTERNAL_ERROR, g(), json);
+            return jsonResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, getMimeType(), json);
         }
 
         try {
@@ -84,7 +84,7 @@ public class ConfigurationNanolet extends BaseJsonHandler {
             Log.e(getClass().getName(), "casting error");
             ErrorInfo error=new ErrorInfo(request.getUri(),"casting error costing method",500);
             String json=gson.toJson(error);
-            return jsonResponse(a_2.o_2.d_2.INTERNAL_ERROR, g(), json);
+            return jsonResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, getMimeType(), json);
         }
 
         try {
@@ -95,7 +95,7 @@ public class ConfigurationNanolet extends BaseJsonHandler {
             Log.e(getClass().getName(), "casting error");
             ErrorInfo error=new ErrorInfo(request.getUri(),"casting error negative stock",500);
             String json=gson.toJson(error);
-            return jsonResponse(a_2.o_2.d_2.INTERNAL_ERROR, g(), json);
+            return jsonResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, getMimeType(), json);
         }
 
 
@@ -109,16 +109,16 @@ public class ConfigurationNanolet extends BaseJsonHandler {
             Log.e(getClass().getName(), "casting error");
             ErrorInfo error=new ErrorInfo(request.getUri(),"casting error numOfTeam : " +temp,500);
             String json=gson.toJson(error);
-            return jsonResponse(a_2.o_2.d_2.INTERNAL_ERROR, g(), json);
+            return jsonResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, getMimeType(), json);
         }
         catch (NumberFormatException pe) {
             Log.e(getClass().getName(), "parse error");
             ErrorInfo error=new ErrorInfo(request.getUri(),"casting error numOfTeam: " +temp,500);
             String json=gson.toJson(error);
-            return jsonResponse(a_2.o_2.d_2.INTERNAL_ERROR, g(), json);
+            return jsonResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, getMimeType(), json);
         }
 
         String json=gson.toJson(cfg);
-        return jsonResponse(a_2.o_2.d_2.OK, g(), json);
+        return jsonResponse(NanoHTTPD.Response.Status.OK, getMimeType(), json);
     }
 }

@@ -11,8 +11,8 @@ import java.util.Date;
 import java.util.Map;
 
 import app.ui.AppDatabase;
-import l6.a_2;
-import m6.a_2.j_2;
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.router.RouterNanoHTTPD.UriResource;
 
 public class CounterNanolet extends BaseJsonHandler {
     private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -21,9 +21,9 @@ public class CounterNanolet extends BaseJsonHandler {
     }
 
     @Override
-    public a_2.o_2 d(j_2 session, Map<String, String> path_parameter, a_2.m_2 request) {
-        iReapApplication app = session.i(0, iReapApplication.class);
-        AppDatabase db = session.i(1, AppDatabase.class);
+    public NanoHTTPD.Response get(UriResource session, Map<String, String> path_parameter, NanoHTTPD.IHTTPSession request) {
+        iReapApplication app = session.initParameter(0, iReapApplication.class);
+        AppDatabase db = session.initParameter(1, AppDatabase.class);
 
         Gson gson = app.getGson();
 
@@ -44,7 +44,7 @@ public class CounterNanolet extends BaseJsonHandler {
                 error.setExceptionMessage("required object type not found in the path");
                 error.setInternalMessage("required object type not found in the path");
                 String json = gson.toJson(error);
-                return jsonResponse(a_2.o_2.d_2.BAD_REQUEST, g(), json);
+                return jsonResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), json);
             }
             if (path_parameter.containsKey("date")) {
                 String usDate = path_parameter.get("date");
@@ -63,12 +63,12 @@ public class CounterNanolet extends BaseJsonHandler {
                     error.setInternalMessage("unparseable date parameter: " + usDate);
 
                     String json = gson.toJson(error);
-                    return jsonResponse(a_2.o_2.d_2.BAD_REQUEST, g(), json);
+                    return jsonResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), json);
                 }
 
                 if (counter != null) {
                     String json = gson.toJson(counter);
-                    return jsonResponse(a_2.o_2.d_2.OK, g(), json);
+                    return jsonResponse(NanoHTTPD.Response.Status.OK, getMimeType(), json);
                 } else {
                     ErrorInfo error = new ErrorInfo();
 
@@ -78,7 +78,7 @@ public class CounterNanolet extends BaseJsonHandler {
                     error.setInternalMessage("no counter found on date: " + usDate);
 
                     String json = gson.toJson(error);
-                    return jsonResponse(a_2.o_2.d_2.NOT_FOUND, g(), json);
+                    return jsonResponse(NanoHTTPD.Response.Status.NOT_FOUND, getMimeType(), json);
                 }
 
             } else {
@@ -88,7 +88,7 @@ public class CounterNanolet extends BaseJsonHandler {
                 error.setExceptionMessage("no parseable date parameter in the path");
                 error.setInternalMessage("no parseable date parameter in the path");
                 String json = gson.toJson(error);
-                return jsonResponse(a_2.o_2.d_2.BAD_REQUEST, g(), json);
+                return jsonResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), json);
 
             }
 
@@ -102,7 +102,7 @@ public class CounterNanolet extends BaseJsonHandler {
         error.setExceptionMessage("required object type not found in the path");
         error.setInternalMessage("required object type not found in the path");
         String json = gson.toJson(error);
-        return jsonResponse(a_2.o_2.d_2.BAD_REQUEST, g(), json);
+        return jsonResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), json);
 
 
     }

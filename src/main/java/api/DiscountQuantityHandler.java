@@ -1,5 +1,8 @@
 package api;
 
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.router.RouterNanoHTTPD;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.rallalin.ireappro.iReapApplication;
@@ -16,9 +19,9 @@ import java.util.Map;
 public class DiscountQuantityHandler extends BaseJsonHandler {
 
     @Override
-    public l6.a_2.o_2 d(m6.a_2.j_2 session, Map<String, String> urlParams, l6.a_2.m_2 request) {
-        iReapApplication application = session.i(0, iReapApplication.class);
-        AppDatabase database = session.i(1, AppDatabase.class);
+    public NanoHTTPD.Response get(RouterNanoHTTPD.UriResource session, Map<String, String> urlParams, NanoHTTPD.IHTTPSession request) {
+        iReapApplication application = session.initParameter(0, iReapApplication.class);
+        AppDatabase database = session.initParameter(1, AppDatabase.class);
         Gson gson = application.getGson();
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -35,19 +38,19 @@ public class DiscountQuantityHandler extends BaseJsonHandler {
                 info.setInternalMessage("invalid doc date value, must be a valid");
                 info.setExceptionMessage("invalid doc date value, must be a valid");
                 String json = gson.toJson(info);
-                return jsonResponse(l6.a_2.o_2.d_2.BAD_REQUEST, g(),  json);
+                return jsonResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(),  json);
             }
 
-            Article article = database.categoryDao.getArticleById(Integer.parseInt(request.getParameters().get("article_id").get(0)));
+            Article article = database.categoryDao.findById(Integer.parseInt(request.getParameters().get("article_id").get(0)));
 
-            DiscountByQty discountByQty = database.salesmanLocationHistoryDao.findDiscountByQty(article, doc_date);
+            DiscountByQty discountByQty = database.salesmanLocationHistoryDao.findByArticle(article, doc_date);
 
             if(discountByQty != null) {
 
                 String json = gson.toJson(discountByQty);
-                return jsonResponse(l6.a_2.o_2.d_2.OK, g(),  json);
+                return jsonResponse(NanoHTTPD.Response.Status.OK, getMimeType(),  json);
             } else {
-                return jsonResponse(l6.a_2.o_2.d_2.OK, g(),  "{}");
+                return jsonResponse(NanoHTTPD.Response.Status.OK, getMimeType(),  "{}");
             }
         } else if(request.getParameters().containsKey("date")){
             Date doc_date;
@@ -61,13 +64,13 @@ public class DiscountQuantityHandler extends BaseJsonHandler {
                 info.setInternalMessage("invalid doc date value, must be a valid");
                 info.setExceptionMessage("invalid doc date value, must be a valid");
                 String json = gson.toJson(info);
-                return jsonResponse(l6.a_2.o_2.d_2.BAD_REQUEST, g(),  json);
+                return jsonResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(),  json);
             }
-            boolean is_active = database.salesmanLocationHistoryDao.isActive(doc_date);
+            boolean is_active = database.salesmanLocationHistoryDao.hasActive(doc_date);
             JsonObject info = new JsonObject();
             info.addProperty("is_active", is_active);
             String json = info.toString();
-            return jsonResponse(l6.a_2.o_2.d_2.OK, g(),  json);
+            return jsonResponse(NanoHTTPD.Response.Status.OK, getMimeType(),  json);
         } else {
             String internalMessage = "";
             String exceptionMessage = "";
@@ -84,7 +87,7 @@ public class DiscountQuantityHandler extends BaseJsonHandler {
             info.setInternalMessage(internalMessage);
             info.setExceptionMessage(exceptionMessage);
             String json = gson.toJson(info);
-            return jsonResponse(l6.a_2.o_2.d_2.BAD_REQUEST, g(),  json);
+            return jsonResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(),  json);
         }
 
 

@@ -1,5 +1,8 @@
 package api;
 
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.router.RouterNanoHTTPD;
+
 import com.google.gson.Gson;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.DiscountByQty;
@@ -13,18 +16,18 @@ import java.util.Map;
 public class DiscountQuantityLineHandler extends BaseJsonHandler {
 
     @Override
-    public l6.a_2.o_2 d(m6.a_2.j_2 session, Map<String, String> urlParams, l6.a_2.m_2 request) {
-        iReapApplication application = session.i(0, iReapApplication.class);
-        AppDatabase database = session.i(1, AppDatabase.class);
+    public NanoHTTPD.Response get(RouterNanoHTTPD.UriResource session, Map<String, String> urlParams, NanoHTTPD.IHTTPSession request) {
+        iReapApplication application = session.initParameter(0, iReapApplication.class);
+        AppDatabase database = session.initParameter(1, AppDatabase.class);
         Gson gson = application.getGson();
 
         if(request.getParameters().containsKey("header_id")) {
-            DiscountByQty discountByQty = database.salesmanLocationHistoryDao.loadDiscountByQty(Long.parseLong(request.getParameters().get("header_id").get(0)), false);
-            List<DiscountByQtyLine> lines = database.salesmanScheduleDao.getDiscountLines(discountByQty);
+            DiscountByQty discountByQty = database.salesmanLocationHistoryDao.findById(Long.parseLong(request.getParameters().get("header_id").get(0)), false);
+            List<DiscountByQtyLine> lines = database.salesmanScheduleDao.findLines(discountByQty);
 
             if(lines != null && !lines.isEmpty()) {
                 String json = gson.toJson(lines);
-                return jsonResponse(l6.a_2.o_2.d_2.OK, g(),  json);
+                return jsonResponse(NanoHTTPD.Response.Status.OK, getMimeType(),  json);
             } else {
                 ErrorInfo info = new ErrorInfo();
                 info.setCode(404);
@@ -32,7 +35,7 @@ public class DiscountQuantityLineHandler extends BaseJsonHandler {
                 info.setInternalMessage("article with id: " + urlParams.get("article_id") + " not found");
                 info.setExceptionMessage("article with id: " + urlParams.get("article_id") + " not found");
                 String json = gson.toJson(info);
-                return jsonResponse(l6.a_2.o_2.d_2.NOT_FOUND, g(),  json);
+                return jsonResponse(NanoHTTPD.Response.Status.NOT_FOUND, getMimeType(),  json);
             }
         } else {
             ErrorInfo info = new ErrorInfo();
@@ -41,7 +44,7 @@ public class DiscountQuantityLineHandler extends BaseJsonHandler {
             info.setInternalMessage("invalid page value, must be a number");
             info.setExceptionMessage("invalid page value, must be a number");
             String json = gson.toJson(info);
-            return jsonResponse(l6.a_2.o_2.d_2.BAD_REQUEST, g(),  json);
+            return jsonResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(),  json);
         }
     }
 }

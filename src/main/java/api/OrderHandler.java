@@ -1,5 +1,8 @@
 package api;
 
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.router.RouterNanoHTTPD;
+
 import android.content.Intent;
 
 import com.google.gson.Gson;
@@ -21,13 +24,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class OrderHandler extends m6.a_2.e_2 {
+public class OrderHandler extends RouterNanoHTTPD.DefaultStreamHandler {
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
     @Override
-    public l6.a_2.o_2 b(m6.a_2.j_2 session, Map<String, String> context, l6.a_2.m_2 request) {
-        iReapApplication application = session.i(0, iReapApplication.class);
-        AppDatabase database = session.i(1, AppDatabase.class);
+    public NanoHTTPD.Response delete(RouterNanoHTTPD.UriResource session, Map<String, String> context, NanoHTTPD.IHTTPSession request) {
+        iReapApplication application = session.initParameter(0, iReapApplication.class);
+        AppDatabase database = session.initParameter(1, AppDatabase.class);
         Gson gson = application.getGson();
         if(context.containsKey("date") && context.containsKey("docnum")) {
 
@@ -40,14 +43,14 @@ public class OrderHandler extends m6.a_2.e_2 {
                         info.setExceptionMessage("hold with docnum: " + context.get("docnum") + " not found");
                         info.setInternalMessage("hold with docnum: " + context.get("docnum") + " not found");
                         String json = gson.toJson(info);
-                        return buildJsonResponse(l6.a_2.o_2.d_2.NOT_FOUND, g(), json);
+                        return buildJsonResponse(NanoHTTPD.Response.Status.NOT_FOUND, getMimeType(), json);
                     } else {
-                        database.salesLineDao.deleteHold(hold);
+                        database.salesLineDao.delete(hold);
                         JsonObject info = new JsonObject();
                         info.addProperty("status", hold.getDocNum() + " delete successfully");
                         String json = info.toString();
 
-                        return buildJsonResponse(l6.a_2.o_2.d_2.OK, g(),  json);
+                        return buildJsonResponse(NanoHTTPD.Response.Status.OK, getMimeType(),  json);
                     }
                 } catch (ParseException e) {
                     ErrorInfo info = new ErrorInfo();
@@ -56,7 +59,7 @@ public class OrderHandler extends m6.a_2.e_2 {
                     info.setExceptionMessage("invalid current date calculated");
                     info.setInternalMessage("invalid current date calculated");
                     String json = gson.toJson(info);
-                    return buildJsonResponse(l6.a_2.o_2.d_2.SERVICE_UNAVAILABLE, g(), json);
+                    return buildJsonResponse(NanoHTTPD.Response.Status.SERVICE_UNAVAILABLE, getMimeType(), json);
                 }
         } else {
 
@@ -66,21 +69,21 @@ public class OrderHandler extends m6.a_2.e_2 {
             info.setExceptionMessage("hold not found");
             info.setInternalMessage("hold not found");
             String json = gson.toJson(info);
-            return buildJsonResponse(l6.a_2.o_2.d_2.OK, g(), json);
+            return buildJsonResponse(NanoHTTPD.Response.Status.OK, getMimeType(), json);
         }
 
     }
 
     @Override
-    public l6.a_2.o_2 c(m6.a_2.j_2 session, Map<String, String> context, l6.a_2.m_2 request) {
-        iReapApplication application = session.i(0, iReapApplication.class);
-        AppDatabase database = session.i(1, AppDatabase.class);
-        ApiService apiService = session.i(2, ApiService.class);
+    public NanoHTTPD.Response post(RouterNanoHTTPD.UriResource session, Map<String, String> context, NanoHTTPD.IHTTPSession request) {
+        iReapApplication application = session.initParameter(0, iReapApplication.class);
+        AppDatabase database = session.initParameter(1, AppDatabase.class);
+        ApiService apiService = session.initParameter(2, ApiService.class);
         Gson gson = application.getGson();
 
         Map<String, String> map = new HashMap<String, String>();
         try {
-            request.c(map);
+            request.parseBody(map);
 
             if(map.containsKey("postData")) {
 
@@ -90,9 +93,9 @@ public class OrderHandler extends m6.a_2.e_2 {
 
                 try {
                     if (context.containsKey("date") && context.containsKey("docnum")) {
-                        database.salesLineDao.updateHold(dateFormat.parse(context.get("date")),hold);
+                        database.salesLineDao.replace(dateFormat.parse(context.get("date")),hold);
                     } else {
-                        database.salesLineDao.insertHold(hold);
+                        database.salesLineDao.insert(hold);
                     }
 
                     Intent msgIntent = new Intent(apiService, SynchronizationService.class);
@@ -106,7 +109,7 @@ public class OrderHandler extends m6.a_2.e_2 {
                     info.setExceptionMessage("Cannot insert sales data");
                     info.setInternalMessage("Cannot insert sales data");
                     json = gson.toJson(info);
-                    return buildJsonResponse(l6.a_2.o_2.d_2.INTERNAL_ERROR, g(), json);
+                    return buildJsonResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, getMimeType(), json);
                 }
 
                 if(hold == null) {
@@ -117,7 +120,7 @@ public class OrderHandler extends m6.a_2.e_2 {
 
                 json = gson.toJson(hold);
 
-                return buildJsonResponse(l6.a_2.o_2.d_2.OK, g(),  json);
+                return buildJsonResponse(NanoHTTPD.Response.Status.OK, getMimeType(),  json);
 
             } else {
                 ErrorInfo info = new ErrorInfo();
@@ -126,7 +129,7 @@ public class OrderHandler extends m6.a_2.e_2 {
                 info.setExceptionMessage("no post data found");
                 info.setInternalMessage("no post data found");
                 String json = gson.toJson(info);
-                return buildJsonResponse(l6.a_2.o_2.d_2.BAD_REQUEST, g(), json);
+                return buildJsonResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), json);
             }
         } catch (IOException e) {
             ErrorInfo info = new ErrorInfo();
@@ -135,15 +138,15 @@ public class OrderHandler extends m6.a_2.e_2 {
             info.setExceptionMessage("SERVER INTERNAL ERROR: IOException: " + e.getMessage());
             info.setInternalMessage("SERVER INTERNAL ERROR: IOException: " + e.getMessage());
             String json = gson.toJson(info);
-            return buildJsonResponse(l6.a_2.o_2.d_2.INTERNAL_ERROR, g(), json);
-        } catch (l6.a_2.p_2 e) {
+            return buildJsonResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, getMimeType(), json);
+        } catch (NanoHTTPD.ResponseException e) {
             ErrorInfo info = new ErrorInfo();
             info.setCode(500);
             info.setUrl(request.getUri());
             info.setExceptionMessage(e.getMessage());
             info.setInternalMessage(e.getMessage());
             String json = gson.toJson(info);
-            return buildJsonResponse(l6.a_2.o_2.d_2.INTERNAL_ERROR, g(), json);
+            return buildJsonResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, getMimeType(), json);
         }
 
 
@@ -151,10 +154,10 @@ public class OrderHandler extends m6.a_2.e_2 {
     }
 
     @Override
-    public l6.a_2.o_2 d(m6.a_2.j_2 session, Map<String, String> context, l6.a_2.m_2 request) {
+    public NanoHTTPD.Response get(RouterNanoHTTPD.UriResource session, Map<String, String> context, NanoHTTPD.IHTTPSession request) {
 
-        iReapApplication application = session.i(0, iReapApplication.class);
-        AppDatabase database = session.i(1, AppDatabase.class);
+        iReapApplication application = session.initParameter(0, iReapApplication.class);
+        AppDatabase database = session.initParameter(1, AppDatabase.class);
         Gson gson = application.getGson();
 
         if(context.containsKey("date") && context.containsKey("docnum")) {
@@ -167,10 +170,10 @@ public class OrderHandler extends m6.a_2.e_2 {
                     info.setExceptionMessage("hold with docnum: " + context.get("docnum") + " not found");
                     info.setInternalMessage("hold with docnum: " + context.get("docnum") + " not found");
                     String json = gson.toJson(info);
-                    return buildJsonResponse(l6.a_2.o_2.d_2.NOT_FOUND, g(), json);
+                    return buildJsonResponse(NanoHTTPD.Response.Status.NOT_FOUND, getMimeType(), json);
                 } else {
                     String json = gson.toJson(hold);
-                    return buildJsonResponse(l6.a_2.o_2.d_2.OK, g(),  json);
+                    return buildJsonResponse(NanoHTTPD.Response.Status.OK, getMimeType(),  json);
                 }
             } catch (ParseException e) {
                 ErrorInfo info = new ErrorInfo();
@@ -179,13 +182,13 @@ public class OrderHandler extends m6.a_2.e_2 {
                 info.setExceptionMessage("invalid current date calculated");
                 info.setInternalMessage("invalid current date calculated");
                 String json = gson.toJson(info);
-                return buildJsonResponse(l6.a_2.o_2.d_2.SERVICE_UNAVAILABLE, g(), json);
+                return buildJsonResponse(NanoHTTPD.Response.Status.SERVICE_UNAVAILABLE, getMimeType(), json);
             }
         } else if(request.getParameters().containsKey("date")) {
             try {
-                List<Hold> holds = database.salesLineDao.getHoldsByDate(dateFormat.parse(request.getParameters().get("date").get(0)));
+                List<Hold> holds = database.salesLineDao.findHoldsByDate(dateFormat.parse(request.getParameters().get("date").get(0)));
                 String json = gson.toJson(holds);
-                return buildJsonResponse(l6.a_2.o_2.d_2.OK, g(),  json);
+                return buildJsonResponse(NanoHTTPD.Response.Status.OK, getMimeType(),  json);
             } catch (ParseException e) {
                 ErrorInfo info = new ErrorInfo();
                 info.setCode(400);
@@ -193,7 +196,7 @@ public class OrderHandler extends m6.a_2.e_2 {
                 info.setExceptionMessage("date parameter cannot be parsed");
                 info.setInternalMessage("date parameter cannot be parsed");
                 String json = gson.toJson(info);
-                return buildJsonResponse(l6.a_2.o_2.d_2.BAD_REQUEST, g(), json);
+                return buildJsonResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), json);
             }
         } else {
 
@@ -202,9 +205,9 @@ public class OrderHandler extends m6.a_2.e_2 {
             String current_date_str = dateFormat.format(current_date);
             try {
                 Date doc_date = dateFormat.parse(current_date_str);
-                List<Hold> holds = database.salesLineDao.getHoldsByDate(doc_date);
+                List<Hold> holds = database.salesLineDao.findHoldsByDate(doc_date);
                 String json = gson.toJson(holds);
-                return buildJsonResponse(l6.a_2.o_2.d_2.OK, g(),  json);
+                return buildJsonResponse(NanoHTTPD.Response.Status.OK, getMimeType(),  json);
             } catch (ParseException e) {
                 ErrorInfo info = new ErrorInfo();
                 info.setCode(500);
@@ -212,25 +215,26 @@ public class OrderHandler extends m6.a_2.e_2 {
                 info.setExceptionMessage("invalid current date calculated");
                 info.setInternalMessage("invalid current date calculated");
                 String json = gson.toJson(info);
-                return buildJsonResponse(l6.a_2.o_2.d_2.SERVICE_UNAVAILABLE, g(), json);
+                return buildJsonResponse(NanoHTTPD.Response.Status.SERVICE_UNAVAILABLE, getMimeType(), json);
             }
         }
     }
 
     @Override
-    public l6.a_2.o_2 e(m6.a_2.j_2 session, Map<String, String> context, l6.a_2.m_2 request) {
-        iReapApplication application = session.i(0, iReapApplication.class);
-        AppDatabase database = session.i(1, AppDatabase.class);
+    public NanoHTTPD.Response put(RouterNanoHTTPD.UriResource session, Map<String, String> context, NanoHTTPD.IHTTPSession request) {
+        iReapApplication application = session.initParameter(0, iReapApplication.class);
+        AppDatabase database = session.initParameter(1, AppDatabase.class);
         Gson gson = application.getGson();
 
         try {
+            request.parseBody(new HashMap<String, String>());
             if (context.containsKey("date") && context.containsKey("docnum")) {
                 try {
-                    database.salesLineDao.lockHold(dateFormat.parse(context.get("date")), context.get("docnum"), Boolean.valueOf(request.getParameters().get("lock").get(0)));
+                    database.salesLineDao.setLockByDocNum(dateFormat.parse(context.get("date")), context.get("docnum"), Boolean.valueOf(request.getParameters().get("lock").get(0)));
                     JsonObject info = new JsonObject();
                     info.addProperty("lock", request.getParameters().get("lock").get(0));
                     String json = info.toString();
-                    return buildJsonResponse(l6.a_2.o_2.d_2.OK, g(),  json);
+                    return buildJsonResponse(NanoHTTPD.Response.Status.OK, getMimeType(),  json);
                 } catch (ParseException e) {
                     ErrorInfo info = new ErrorInfo();
                     info.setCode(500);
@@ -238,23 +242,23 @@ public class OrderHandler extends m6.a_2.e_2 {
                     info.setExceptionMessage("invalid current date calculated");
                     info.setInternalMessage("invalid current date calculated");
                     String json = gson.toJson(info);
-                    return buildJsonResponse(l6.a_2.o_2.d_2.SERVICE_UNAVAILABLE, g(), json);
+                    return buildJsonResponse(NanoHTTPD.Response.Status.SERVICE_UNAVAILABLE, getMimeType(), json);
                 }
             } else if (request.getParameters().containsKey("id")) {
                 try {
-                    database.salesLineDao.lockHoldById(Integer.parseInt(request.getParameters().get("id").get(0)), Boolean.valueOf(request.getParameters().get("lock").get(0)));
+                    database.salesLineDao.setLockById(Integer.parseInt(request.getParameters().get("id").get(0)), Boolean.valueOf(request.getParameters().get("lock").get(0)));
                     JsonObject info = new JsonObject();
                     info.addProperty("lock", request.getParameters().get("lock").get(0));
                     String json = info.toString();
-                    return buildJsonResponse(l6.a_2.o_2.d_2.OK, g(),  json);
-                } catch (ParseException e) {
+                    return buildJsonResponse(NanoHTTPD.Response.Status.OK, getMimeType(),  json);
+                } catch (NumberFormatException e) {
                     ErrorInfo info = new ErrorInfo();
                     info.setCode(400);
                     info.setUrl(request.getUri());
                     info.setExceptionMessage("date parameter cannot be parsed");
                     info.setInternalMessage("date parameter cannot be parsed");
                     String json = gson.toJson(info);
-                    return buildJsonResponse(l6.a_2.o_2.d_2.BAD_REQUEST, g(), json);
+                    return buildJsonResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), json);
                 }
             } else {
 
@@ -264,7 +268,7 @@ public class OrderHandler extends m6.a_2.e_2 {
                 info.setExceptionMessage("hold not found");
                 info.setInternalMessage("hold not found");
                 String json = gson.toJson(info);
-                return buildJsonResponse(l6.a_2.o_2.d_2.NOT_FOUND, g(), json);
+                return buildJsonResponse(NanoHTTPD.Response.Status.NOT_FOUND, getMimeType(), json);
 
             }
         } catch (IOException e) {
@@ -274,41 +278,41 @@ public class OrderHandler extends m6.a_2.e_2 {
             info.setExceptionMessage("SERVER INTERNAL ERROR: IOException: " + e.getMessage());
             info.setInternalMessage("SERVER INTERNAL ERROR: IOException: " + e.getMessage());
             String json = gson.toJson(info);
-            return buildJsonResponse(l6.a_2.o_2.d_2.INTERNAL_ERROR, g(), json);
+            return buildJsonResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, getMimeType(), json);
 
-        } catch (l6.a_2.p_2 e) {
+        } catch (NanoHTTPD.ResponseException e) {
             ErrorInfo info = new ErrorInfo();
             info.setCode(500);
             info.setUrl(request.getUri());
             info.setExceptionMessage(e.getMessage());
             info.setInternalMessage(e.getMessage());
             String json = gson.toJson(info);
-            return buildJsonResponse(l6.a_2.o_2.d_2.INTERNAL_ERROR, g(), json);
+            return buildJsonResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, getMimeType(), json);
         } catch (Exception e) {
             e.printStackTrace();
             JsonObject info = new JsonObject();
             info.addProperty("errorMessage", e.getMessage());
             String json = info.toString();
-            return buildJsonResponse(l6.a_2.o_2.d_2.INTERNAL_ERROR, g(), json);
+            return buildJsonResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, getMimeType(), json);
         }
     }
 
-    protected l6.a_2.o_2 buildJsonResponse(l6.a_2.o_2.c_2 statusCode, String mimeType, String json) {
-        return l6.a_2.o(statusCode, mimeType, new ByteArrayInputStream(json.getBytes()), json.getBytes().length);
+    protected NanoHTTPD.Response buildJsonResponse(NanoHTTPD.Response.IStatus statusCode, String mimeType, String json) {
+        return NanoHTTPD.newFixedLengthResponse(statusCode, mimeType, new ByteArrayInputStream(json.getBytes()), json.getBytes().length);
     }
 
     @Override
-    public InputStream f() {
+    public InputStream getData() {
         throw new IllegalStateException("this method should not be called in a text based nanolet");
     }
 
     @Override
-    public String g() {
+    public String getMimeType() {
         return "application/json";
     }
 
     @Override
-    public l6.a_2.o_2.c_2 h() {
-        return l6.a_2.o_2.d_2.OK;
+    public NanoHTTPD.Response.IStatus getStatus() {
+        return NanoHTTPD.Response.Status.OK;
     }
 }

@@ -1,5 +1,8 @@
 package api;
 
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.router.RouterNanoHTTPD;
+
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
@@ -33,22 +36,22 @@ import app.ui.AppDatabase;
 import app.ui.RequestManager;
 import app.ui.SalesFilter;
 
-public class PartnerHandler extends m6.a_2.e_2 {
+public class PartnerHandler extends RouterNanoHTTPD.DefaultStreamHandler {
 
     private static final String LOG_TAG = "l3.o";
 
     @Override
-    public l6.a_2.o_2 c(m6.a_2.j_2 session, Map<String, String> files, l6.a_2.m_2 request) {
-        new StringBuilder().append("serving post request ").append(session.h());
-        iReapApplication app = session.i(0, iReapApplication.class);
-        AppDatabase database = session.i(1, AppDatabase.class);
-        ApiService apiService = session.i(2, ApiService.class);
+    public NanoHTTPD.Response post(RouterNanoHTTPD.UriResource session, Map<String, String> files, NanoHTTPD.IHTTPSession request) {
+        new StringBuilder().append("serving post request ").append(session.getUri());
+        iReapApplication app = session.initParameter(0, iReapApplication.class);
+        AppDatabase database = session.initParameter(1, AppDatabase.class);
+        ApiService apiService = session.initParameter(2, ApiService.class);
         Gson gson = app.getGson();
         Map<String, String> params = new HashMap<>();
         // check if update partner
-        if ("v1/partner/update".equalsIgnoreCase(session.h())) {
+        if ("v1/partner/update".equalsIgnoreCase(session.getUri())) {
             try {
-                request.c(params);
+                request.parseBody(params);
                 if (params.containsKey("postData")) {
                     String json = params.get("postData");
                     new StringBuilder().append("json=").append(json);
@@ -56,7 +59,7 @@ public class PartnerHandler extends m6.a_2.e_2 {
                     try {
                         partner = gson.fromJson(json, Partner.class);
                         new StringBuilder().append("updating id: ").append(partner.getId());
-                        Partner p = database.complineDao.findById(partner.getId());
+                        Partner p = database.complineDao.findPartnerById(partner.getId());
                         if(p == null){
                             new StringBuilder().append("cannot find partner with id: ").append(partner.getId());
                             return buildErrorResponse(gson, 400, "cannot find partner with id: "+partner.getId(), request.getUri());
@@ -85,10 +88,10 @@ public class PartnerHandler extends m6.a_2.e_2 {
                         try {
                             Partner p = gson.fromJson(jsonObj.toString(), Partner.class);
                             p.setType("CUSTOMER");
-                            database.complineDao.update(p);
+                            database.complineDao.updatePartner(p);
                             Intent refreshIntent = new Intent("com.rallalin.ireappro.REFRESH");
                             androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(apiService).sendBroadcast(refreshIntent);
-                            return buildResponse(l6.a_2.o_2.d_2.OK, g(), jsonObj.toString());
+                            return buildResponse(NanoHTTPD.Response.Status.OK, getMimeType(), jsonObj.toString());
                         } catch (JsonSyntaxException jse) {
                             return buildErrorResponse(gson,500, "Invalid response from server " + jse.getMessage(), request.getUri());
                         }
@@ -105,13 +108,13 @@ public class PartnerHandler extends m6.a_2.e_2 {
             } catch (IOException ioe) {
                 Log.e(LOG_TAG, ioe.getMessage());
                 return buildErrorResponse(gson, 500, "SERVER INTERNAL ERROR: IOException: " + ioe.getMessage(), request.getUri());
-            } catch (l6.a_2.p_2 be) {
+            } catch (NanoHTTPD.ResponseException be) {
                 Log.e(LOG_TAG, be.getMessage());
                 return buildErrorResponse(gson, 500, be.getMessage(), request.getUri());
             }
         } else {
             try {
-                request.c(params);
+                request.parseBody(params);
                 if (params.containsKey("postData")) {
                     String json = params.get("postData");
                     new StringBuilder().append("json=").append(json);
@@ -142,8 +145,8 @@ public class PartnerHandler extends m6.a_2.e_2 {
                         JSONObject jsonObj = future.get(20, TimeUnit.SECONDS);
                         try {
                             Partner p = gson.fromJson(jsonObj.toString(), Partner.class);
-                            database.complineDao.insert(p);
-                            return buildResponse(l6.a_2.o_2.d_2.OK, g(), jsonObj.toString());
+                            database.complineDao.savePartner(p);
+                            return buildResponse(NanoHTTPD.Response.Status.OK, getMimeType(), jsonObj.toString());
                         } catch (JsonSyntaxException jse) {
                             return buildErrorResponse(gson,500, "Invalid response from server " + jse.getMessage(), request.getUri());
                         }
@@ -160,7 +163,7 @@ public class PartnerHandler extends m6.a_2.e_2 {
             } catch (IOException ioe) {
                 Log.e(LOG_TAG, ioe.getMessage());
                 return buildErrorResponse(gson, 500, "SERVER INTERNAL ERROR: IOException: " + ioe.getMessage(), request.getUri());
-            } catch (l6.a_2.p_2 be) {
+            } catch (NanoHTTPD.ResponseException be) {
                 Log.e(LOG_TAG, be.getMessage());
                 return buildErrorResponse(gson, 500, be.getMessage(), request.getUri());
             }
@@ -168,10 +171,10 @@ public class PartnerHandler extends m6.a_2.e_2 {
     }
 
     @Override
-    public l6.a_2.o_2 d(m6.a_2.j_2 session, Map<String, String> files, l6.a_2.m_2 request) {
+    public NanoHTTPD.Response get(RouterNanoHTTPD.UriResource session, Map<String, String> files, NanoHTTPD.IHTTPSession request) {
         new StringBuilder().append("handling request: ").append(request.getUri());
-        iReapApplication app = session.i(0, iReapApplication.class);
-        AppDatabase database = session.i(1, AppDatabase.class);
+        iReapApplication app = session.initParameter(0, iReapApplication.class);
+        AppDatabase database = session.initParameter(1, AppDatabase.class);
         Gson gson = app.getGson();
         if (request.getParameters().containsKey("type")) {
             List<String> types = request.getParameters().get("type");
@@ -185,10 +188,10 @@ public class PartnerHandler extends m6.a_2.e_2 {
                 info.setInternalMessage("invalid type value");
                 info.setExceptionMessage("invalid type value");
                 String json = gson.toJson(info);
-                return buildResponse(l6.a_2.o_2.d_2.BAD_REQUEST, g(), json);
+                return buildResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), json);
             }
-            String json = gson.toJson(database.complineDao.findByTypeAndStore(type, ((iReapApplication)app).getDeviceStore().getId()));
-            return buildResponse(l6.a_2.o_2.d_2.OK, g(), json);
+            String json = gson.toJson(database.complineDao.getPartnersByTypeAndStore(type, ((iReapApplication)app).getDeviceStore().getId()));
+            return buildResponse(NanoHTTPD.Response.Status.OK, getMimeType(), json);
         } else {
             Log.e(LOG_TAG, "type value not found in query param");
             ErrorInfo info = new ErrorInfo();
@@ -197,37 +200,37 @@ public class PartnerHandler extends m6.a_2.e_2 {
             info.setInternalMessage("invalid type value");
             info.setExceptionMessage("invalid type value");
             String json = gson.toJson(info);
-            return buildResponse(l6.a_2.o_2.d_2.BAD_REQUEST, g(), json);
+            return buildResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), json);
         }
     }
 
-    protected l6.a_2.o_2 buildErrorResponse(Gson gson, int code, String errorMesssage, String uri) {
+    protected NanoHTTPD.Response buildErrorResponse(Gson gson, int code, String errorMesssage, String uri) {
         ErrorInfo info = new ErrorInfo();
         info.setCode(code);
         info.setUrl(uri);
         info.setExceptionMessage(errorMesssage);
         info.setInternalMessage(errorMesssage);
         String json = gson.toJson(info);
-        return buildResponse(l6.a_2.o_2.d_2.INTERNAL_ERROR, g(), json);
+        return buildResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, getMimeType(), json);
     }
 
-    protected l6.a_2.o_2 buildResponse(l6.a_2.o_2.c_2 status, String contentType, String data) {
-        l6.a_2.o_2 response = l6.a_2.o(status, contentType, new ByteArrayInputStream(data.getBytes()), data.getBytes().length);
+    protected NanoHTTPD.Response buildResponse(NanoHTTPD.Response.IStatus status, String contentType, String data) {
+        NanoHTTPD.Response response = NanoHTTPD.newFixedLengthResponse(status, contentType, new ByteArrayInputStream(data.getBytes()), data.getBytes().length);
         return response;
     }
 
     @Override
-    public InputStream f() {
+    public InputStream getData() {
         throw new IllegalStateException("this method should not be called in a text based nanolet");
     }
 
     @Override
-    public String g() {
+    public String getMimeType() {
         return "application/json";
     }
 
     @Override
-    public l6.a_2.o_2.c_2 h() {
-        return l6.a_2.o_2.d_2.OK;
+    public NanoHTTPD.Response.IStatus getStatus() {
+        return NanoHTTPD.Response.Status.OK;
     }
 }

@@ -1,5 +1,8 @@
 package api;
 
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.router.RouterNanoHTTPD;
+
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
@@ -37,7 +40,7 @@ import org.json.JSONObject;
  * Serves partner requests as JSON. c handles writes and d handles reads. Every response body is
  * JSON, including errors.
  */
-public class PartnerNanolet extends m6.a_2.e_2 {
+public class PartnerNanolet extends RouterNanoHTTPD.DefaultStreamHandler {
     private static final String TAG = "l3.r";
 
     /**
@@ -45,19 +48,19 @@ public class PartnerNanolet extends m6.a_2.e_2 {
      * it, so the local row always holds the server's version.
      */
     @Override
-    public l6.a_2.o_2 c(m6.a_2.j_2 session, Map<String, String> files, l6.a_2.m_2 request) {
-        iReapApplication application = session.i(0, iReapApplication.class);
-        AppDatabase db = session.i(1, AppDatabase.class);
-        ApiService service =  session.i(2, ApiService.class);
+    public NanoHTTPD.Response post(RouterNanoHTTPD.UriResource session, Map<String, String> files, NanoHTTPD.IHTTPSession request) {
+        iReapApplication application = session.initParameter(0, iReapApplication.class);
+        AppDatabase db = session.initParameter(1, AppDatabase.class);
+        ApiService service =  session.initParameter(2, ApiService.class);
 
         Gson gson = application.getGson();
 
         Map<String, String> data = new HashMap<>();
         // Only this path value, compared ignoring case, is treated as an update (PUT). Any other
         // path creates a partner (POST).
-        if("v4/partner/update".equalsIgnoreCase(session.h())) {
+        if("v4/partner/update".equalsIgnoreCase(session.getUri())) {
             try {
-                request.c(data);
+                request.parseBody(data);
                 if (data.containsKey("postData")) {
                     String json = data.get("postData");
                     Partner partner;
@@ -65,7 +68,7 @@ public class PartnerNanolet extends m6.a_2.e_2 {
                         partner = gson.fromJson(json, Partner.class);
 
                         //check if partner with id already exists
-                        Partner entity = db.complineDao.getPartner(partner.getId());
+                        Partner entity = db.complineDao.findPartnerById(partner.getId());
                         // The local lookup runs before any network call, so an unknown id never
                         // reaches the backend.
                         if (entity == null) {
@@ -121,7 +124,7 @@ public class PartnerNanolet extends m6.a_2.e_2 {
 
                                 // The client receives the backend's JSON unchanged, not the
                                 // re-serialized partner.
-                                return buildResponse(l6.a_2.o_2.d_2.OK, g(), response.toString());
+                                return buildResponse(NanoHTTPD.Response.Status.OK, getMimeType(), response.toString());
                             } catch (JsonSyntaxException ex) {
                                 return buildErrorResponse(gson, 500, "Invalid response from server " + ex.getMessage(), request.getUri());
                             }
@@ -151,14 +154,14 @@ public class PartnerNanolet extends m6.a_2.e_2 {
             } catch (IOException ioe) {
                 Log.e(TAG, ioe.getMessage());
                 return buildErrorResponse(gson, 500, "SERVER INTERNAL ERROR: IOException: " + ioe.getMessage(), request.getUri());
-            } catch (l6.a_2.p_2 exception) {
+            } catch (NanoHTTPD.ResponseException exception) {
                 Log.e(TAG, exception.getMessage());
                 return buildErrorResponse(gson, 500, exception.getMessage(), request.getUri());
             }
         } else {
             //creating partner
             try {
-                request.c(data);
+                request.parseBody(data);
                 if (data.containsKey("postData")) {
                     String json = data.get("postData");
                     Partner partner;
@@ -204,7 +207,7 @@ public class PartnerNanolet extends m6.a_2.e_2 {
                             // response parsed.
                             db.complineDao.savePartner(partner);
 
-                            return buildResponse(l6.a_2.o_2.d_2.OK, g(), response.toString());
+                            return buildResponse(NanoHTTPD.Response.Status.OK, getMimeType(), response.toString());
                         } catch (JsonSyntaxException ex) {
                             return buildErrorResponse(gson, 500, "Invalid response from server " + ex.getMessage(), request.getUri());
                         }
@@ -226,7 +229,7 @@ public class PartnerNanolet extends m6.a_2.e_2 {
             } catch (IOException ioe) {
                 Log.e(TAG, ioe.getMessage());
                 return buildErrorResponse(gson, 500, "SERVER INTERNAL ERROR: IOException: " + ioe.getMessage(), request.getUri());
-            } catch (l6.a_2.p_2 exception) {
+            } catch (NanoHTTPD.ResponseException exception) {
                 Log.e(TAG, exception.getMessage());
                 return buildErrorResponse(gson, 500, exception.getMessage(), request.getUri());
             }
@@ -239,9 +242,9 @@ public class PartnerNanolet extends m6.a_2.e_2 {
      * given.
      */
     @Override
-    public l6.a_2.o_2 d(m6.a_2.j_2 session, Map<String, String> filePath, l6.a_2.m_2 request) {
-        iReapApplication application = session.i(0, iReapApplication.class);
-        AppDatabase db = session.i(1, AppDatabase.class);
+    public NanoHTTPD.Response get(RouterNanoHTTPD.UriResource session, Map<String, String> filePath, NanoHTTPD.IHTTPSession request) {
+        iReapApplication application = session.initParameter(0, iReapApplication.class);
+        AppDatabase db = session.initParameter(1, AppDatabase.class);
         Gson gson = application.getGson();
 
         if(request.getParameters().containsKey("type") && request.getParameters().containsKey("page")) {
@@ -262,7 +265,7 @@ public class PartnerNanolet extends m6.a_2.e_2 {
                     info.setExceptionMessage("invalid page value, must be a number");
                     String json = gson.toJson(info);
 
-                    return buildResponse(l6.a_2.o_2.d_2.BAD_REQUEST, g(), json);
+                    return buildResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), json);
                 }
             }
 
@@ -286,14 +289,14 @@ public class PartnerNanolet extends m6.a_2.e_2 {
                 info.setExceptionMessage("invalid type value");
                 String json = gson.toJson(info);
 
-                return buildResponse(l6.a_2.o_2.d_2.BAD_REQUEST, g(), json);
+                return buildResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), json);
             }
 
             // Pages are 50 rows each, starting at 0. For example, page 2 gives offset 100, which
             // is rows 101 to 150 of the default store.
-            List<Partner> list = db.complineDao.getPartners(type, application.getDeviceStore().getId(), 50, page * 50, filter);
+            List<Partner> list = db.complineDao.searchPartners(type, application.getDeviceStore().getId(), 50, page * 50, filter);
             String json = gson.toJson(list);
-            return buildResponse(l6.a_2.o_2.d_2.OK, g(), json);
+            return buildResponse(NanoHTTPD.Response.Status.OK, getMimeType(), json);
 
         } else if(request.getParameters().containsKey("type")){
             String type = request.getParameters().get("type").get(0);
@@ -309,14 +312,14 @@ public class PartnerNanolet extends m6.a_2.e_2 {
                 info.setExceptionMessage("invalid type value");
                 String json = gson.toJson(info);
 
-                return buildResponse(l6.a_2.o_2.d_2.BAD_REQUEST, g(), json);
+                return buildResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), json);
             }
 
             // There is no paging or filter here. Every partner of the type in the default store is
             // returned.
-            List<Partner> list = db.complineDao.getPartnersByType(type, application.getDeviceStore().getId());
+            List<Partner> list = db.complineDao.getPartnersByTypeAndStore(type, application.getDeviceStore().getId());
             String json = gson.toJson(list);
-            return buildResponse(l6.a_2.o_2.d_2.OK, g(), json);
+            return buildResponse(NanoHTTPD.Response.Status.OK, getMimeType(), json);
         } else {
             Log.e(TAG, "type value not found in query param");
 
@@ -327,31 +330,31 @@ public class PartnerNanolet extends m6.a_2.e_2 {
             info.setExceptionMessage("invalid type value");
             String json = gson.toJson(info);
 
-            return buildResponse(l6.a_2.o_2.d_2.BAD_REQUEST, g(), json);
+            return buildResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), json);
         }
     }
 
     @Override
-    public InputStream f() {
+    public InputStream getData() {
         // Responses here are built from strings in buildResponse, and this accessor always throws.
         throw new IllegalStateException("this method should not be called in a text based nanolet");
     }
 
     @Override
-    public String g() {
+    public String getMimeType() {
         return "application/json";
     }
 
     @Override
-    public l6.a_2.o_2.c_2 h() {
-        return l6.a_2.o_2.d_2.OK;
+    public NanoHTTPD.Response.IStatus getStatus() {
+        return NanoHTTPD.Response.Status.OK;
     }
 
     /**
      * The status code is written only into the JSON body. The HTTP status is always
      * INTERNAL_ERROR, so callers must read "code" in the body to tell 400, 422, 500 and 599 apart.
      */
-    protected l6.a_2.o_2 buildErrorResponse(Gson gson, int statusCode, String message, String uri) {
+    protected NanoHTTPD.Response buildErrorResponse(Gson gson, int statusCode, String message, String uri) {
         ErrorInfo info = new ErrorInfo();
         info.setCode(statusCode);
         info.setUrl(uri);
@@ -359,12 +362,12 @@ public class PartnerNanolet extends m6.a_2.e_2 {
         info.setInternalMessage(message);
         String json = gson.toJson(info);
 
-        return buildResponse(l6.a_2.o_2.d_2.INTERNAL_ERROR, g(), json);
+        return buildResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, getMimeType(), json);
     }
 
-    protected l6.a_2.o_2 buildResponse(l6.a_2.o_2.c_2 status, String mimeType, String message) {
+    protected NanoHTTPD.Response buildResponse(NanoHTTPD.Response.IStatus status, String mimeType, String message) {
         // The length is counted in bytes, not characters, so multi-byte text such as "é" (2 bytes
         // in UTF-8) gets the right length.
-        return l6.a_2.o(status, mimeType, new ByteArrayInputStream(message.getBytes()), message.getBytes().length);
+        return NanoHTTPD.newFixedLengthResponse(status, mimeType, new ByteArrayInputStream(message.getBytes()), message.getBytes().length);
     }
 }

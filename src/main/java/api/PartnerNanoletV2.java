@@ -1,5 +1,7 @@
 package api;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
@@ -26,11 +28,11 @@ import app.ui.AppDatabase;
 import app.ui.ApiUrls;
 import app.ui.SalesFilter;
 import app.ui.RequestManager;
-import l6.a_2.m_2;
-import l6.a_2.o_2;
-import l6.a_2.p_2;
-import m6.a_2.e_2;
-import m6.a_2.j_2;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.NanoHTTPD.ResponseException;
+import fi.iki.elonen.router.RouterNanoHTTPD.DefaultStreamHandler;
+import fi.iki.elonen.router.RouterNanoHTTPD.UriResource;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,25 +41,25 @@ import org.json.JSONObject;
  * Handles v2 partner requests. One handler forwards a posted partner to the backend add or update
  * endpoint and stores the reply locally. The other lists locally stored partners by type.
  */
-public class PartnerNanoletV2 extends e_2 {
+public class PartnerNanoletV2 extends DefaultStreamHandler {
 	private static final String logTag = "l3.p";
 	
 	@Override
-	public o_2 c(j_2 session, Map<String, String> header,
-			m_2 postProcessRequest) {
-		iReapApplication app = (iReapApplication)session.i(0, iReapApplication.class);
-		AppDatabase db = (AppDatabase)session.i(1, AppDatabase.class);
-		ApiService service = (ApiService)session.i(2, ApiService.class);
+	public Response post(UriResource session, Map<String, String> header,
+			IHTTPSession postProcessRequest) {
+		iReapApplication app = (iReapApplication)session.initParameter(0, iReapApplication.class);
+		AppDatabase db = (AppDatabase)session.initParameter(1, AppDatabase.class);
+		ApiService service = (ApiService)session.initParameter(2, ApiService.class);
 		Gson gson = app.getGson();
 		
 		Map<String, String> files = new HashMap<String, String>();
 		// update of an existing partner; any other path creates a new one
-		if ("v2/partner/update".equalsIgnoreCase(session.h())) {
+		if ("v2/partner/update".equalsIgnoreCase(session.getUri())) {
 			// Every branch of this try returns, so an update request never reaches the add code
 			// below. The path match is exact apart from case, so a trailing slash counts as an
 			// add.
 			try {
-				postProcessRequest.c(files);
+				postProcessRequest.parseBody(files);
 				
 				if (files.containsKey("postData")) {
 					String json = files.get("postData");
@@ -66,7 +68,7 @@ public class PartnerNanoletV2 extends e_2 {
 						p = gson.fromJson(json, Partner.class);
 						// An unknown id is rejected with code 400 before any network request is
 						// made.
-						if (db.complineDao.findById(p.getId()) == null) {
+						if (db.complineDao.findPartnerById(p.getId()) == null) {
 							return errorResponse(gson, 400, "cannot find partner with id: " + p.getId(),
 									postProcessRequest.getUri());
 						} else {
@@ -104,14 +106,14 @@ public class PartnerNanoletV2 extends e_2 {
 									// caller is left unchanged.
 									result.setType("CUSTOMER");
 									
-									db.complineDao.update(result);
+									db.complineDao.updatePartner(result);
 									
 									// Built only after the local update succeeds, so no REFRESH is
 									// sent when the server call or reply parsing fails.
 									Intent intent = new Intent("com.rallalin.ireappro.REFRESH");
                                     androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
                                     
-									return jsonResponse(o_2.d_2.OK, g(), response.toString());
+									return jsonResponse(Response.Status.OK, getMimeType(), response.toString());
 								} catch (JsonSyntaxException ex) {
 									return errorResponse(gson, 500, "Invalid response from server " + ex.getMessage(),
 											postProcessRequest.getUri());
@@ -136,14 +138,14 @@ public class PartnerNanoletV2 extends e_2 {
 				Log.e(logTag, ex.getMessage());
 				return errorResponse(gson, 500, "SERVER INTERNAL ERROR: IOException: " +  ex.getMessage(),
 						postProcessRequest.getUri());
-			} catch (p_2 ex) {
+			} catch (ResponseException ex) {
 				Log.e(logTag, ex.getMessage());
 				return errorResponse(gson, 500, ex.getMessage(), postProcessRequest.getUri());
 			}
 		}
 		
 		try {
-			postProcessRequest.c(files);
+			postProcessRequest.parseBody(files);
 			
 			if (files.containsKey("postData")) {
 				String json = files.get("postData");
@@ -178,8 +180,8 @@ public class PartnerNanoletV2 extends e_2 {
 					try {
 						Partner result = gson.fromJson(response.toString(), Partner.class);
 						// The stored row is the server's reply, not the posted data.
-						db.complineDao.insert(result);
-						return jsonResponse(o_2.d_2.OK, g(), response.toString());
+						db.complineDao.savePartner(result);
+						return jsonResponse(Response.Status.OK, getMimeType(), response.toString());
 					} catch (JsonSyntaxException ex) {
 						return errorResponse(gson, 500, "Invalid response from server " + ex.getMessage(),
 								postProcessRequest.getUri());
@@ -198,17 +200,17 @@ public class PartnerNanoletV2 extends e_2 {
 			Log.e(logTag, ex.getMessage());
 			return errorResponse(gson, 500, "SERVER INTERNAL ERROR: IOException: " +  ex.getMessage(),
 					postProcessRequest.getUri());
-		} catch (p_2 ex) {
+		} catch (ResponseException ex) {
 			Log.e(logTag, ex.getMessage());
 			return errorResponse(gson, 500, ex.getMessage(), postProcessRequest.getUri());
 		}
 	}
 
 	@Override
-	public o_2 d(j_2 session, Map<String, String> header,
-			m_2 getProcessRequest) {
-		iReapApplication app = (iReapApplication)session.i(0, iReapApplication.class);
-		AppDatabase db = (AppDatabase)session.i(1, AppDatabase.class);
+	public Response get(UriResource session, Map<String, String> header,
+			IHTTPSession getProcessRequest) {
+		iReapApplication app = (iReapApplication)session.initParameter(0, iReapApplication.class);
+		AppDatabase db = (AppDatabase)session.initParameter(1, AppDatabase.class);
 		
 		Gson gson = app.getGson();
 		
@@ -226,10 +228,10 @@ public class PartnerNanoletV2 extends e_2 {
 				info.setInternalMessage(err);
 				info.setExceptionMessage(err);
 				String json = gson.toJson(info);
-				return jsonResponse(o_2.d_2.BAD_REQUEST, g(), json);
+				return jsonResponse(Response.Status.BAD_REQUEST, getMimeType(), json);
 			} else {
-				String json = gson.toJson(db.complineDao.findByType(param, app.getDeviceStore().getId()));
-				return jsonResponse(o_2.d_2.OK, g(), json);
+				String json = gson.toJson(db.complineDao.getPartnersByTypeAndStore(param, app.getDeviceStore().getId()));
+				return jsonResponse(Response.Status.OK, getMimeType(), json);
 			}
 		} else {
 			// A missing type yields 400 with the body message "invalid type value". Only the log
@@ -242,11 +244,11 @@ public class PartnerNanoletV2 extends e_2 {
 			info.setInternalMessage("invalid type value");
 			info.setExceptionMessage("invalid type value");
 			String json = gson.toJson(info);
-			return jsonResponse(o_2.d_2.BAD_REQUEST, g(), json);
+			return jsonResponse(Response.Status.BAD_REQUEST, getMimeType(), json);
 		}
 	}
 	
-	protected o_2 errorResponse(Gson gson, int code, String message,
+	protected Response errorResponse(Gson gson, int code, String message,
 			String requestUri) {
 		ErrorInfo info = new ErrorInfo();
 		info.setCode(code);
@@ -256,30 +258,30 @@ public class PartnerNanoletV2 extends e_2 {
 		String json = gson.toJson(info);
 		// The code argument only lands in the JSON body. The status of every error built here is
 		// INTERNAL_ERROR, so callers must read code from the body.
-		return jsonResponse(o_2.d_2.INTERNAL_ERROR, g(), json);
+		return jsonResponse(Response.Status.INTERNAL_ERROR, getMimeType(), json);
 	}
 	
-	protected o_2 jsonResponse(o_2.c_2 status, String mimeType, String json) {
+	protected Response jsonResponse(Response.IStatus status, String mimeType, String json) {
 		// Length is the byte count of the encoded text, not its character count. "é" is one char
 		// but two bytes in UTF-8, Android's default charset.
-		return l6.a_2.o(status, mimeType,
+		return NanoHTTPD.newFixedLengthResponse(status, mimeType,
 				new java.io.ByteArrayInputStream(json.getBytes()), json.getBytes().length);
 	}
 	
 	@Override
-	public InputStream f() {
+	public InputStream getData() {
 		// This class only answers with text, so the stream accessor always throws.
 		throw new IllegalStateException("this method should not be called in a text based nanolet");
 	}
 
 	@Override
-	public String g() {
+	public String getMimeType() {
 		return "application/json";
 	}
 
 	@Override
-	public o_2.c_2 h() {
-		return o_2.d_2.OK;
+	public Response.IStatus getStatus() {
+		return Response.Status.OK;
 	}
 
 }

@@ -1,5 +1,7 @@
 package api;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
@@ -26,11 +28,11 @@ import app.ui.AppDatabase;
 import app.ui.ApiUrls;
 import app.ui.SalesFilter;
 import app.ui.RequestManager;
-import l6.a_2.m_2;
-import l6.a_2.o_2;
-import l6.a_2.p_2;
-import m6.a_2.e_2;
-import m6.a_2.j_2;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.NanoHTTPD.ResponseException;
+import fi.iki.elonen.router.RouterNanoHTTPD.DefaultStreamHandler;
+import fi.iki.elonen.router.RouterNanoHTTPD.UriResource;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,24 +41,24 @@ import org.json.JSONObject;
  * Handles v3 partner requests. It matches the v2 handler except for the v3 endpoints and paged
  * listing by type.
  */
-public class PartnerNanoletV3 extends e_2 {
+public class PartnerNanoletV3 extends DefaultStreamHandler {
 	private static final String logTag = "l3.q";
 	
 	@Override
-	public o_2 c(j_2 session, Map<String, String> header,
-			m_2 postProcessRequest) {
-		iReapApplication app = (iReapApplication)session.i(0, iReapApplication.class);
-		AppDatabase db = (AppDatabase)session.i(1, AppDatabase.class);
-		ApiService service = (ApiService)session.i(2, ApiService.class);
+	public Response post(UriResource session, Map<String, String> header,
+			IHTTPSession postProcessRequest) {
+		iReapApplication app = (iReapApplication)session.initParameter(0, iReapApplication.class);
+		AppDatabase db = (AppDatabase)session.initParameter(1, AppDatabase.class);
+		ApiService service = (ApiService)session.initParameter(2, ApiService.class);
 		Gson gson = app.getGson();
 		
 		Map<String, String> files = new HashMap<String, String>();
 		// update of an existing partner; any other path creates a new one
-		if ("v3/partner/update".equalsIgnoreCase(session.h())) {
+		if ("v3/partner/update".equalsIgnoreCase(session.getUri())) {
 			// Every branch here returns, so an update never falls through to the add code. The
 			// path match ignores only case, so a trailing slash means add.
 			try {
-				postProcessRequest.c(files);
+				postProcessRequest.parseBody(files);
 				
 				if (files.containsKey("postData")) {
 					String json = files.get("postData");
@@ -64,7 +66,7 @@ public class PartnerNanoletV3 extends e_2 {
 					try {
 						p = gson.fromJson(json, Partner.class);
 						// An unknown id is rejected with code 400 before any network request.
-						if (db.complineDao.findById(p.getId()) == null) {
+						if (db.complineDao.findPartnerById(p.getId()) == null) {
 							return errorResponse(gson, 400, "cannot find partner with id: " + p.getId(),
 									postProcessRequest.getUri());
 						} else {
@@ -100,13 +102,13 @@ public class PartnerNanoletV3 extends e_2 {
 									// changed.
 									result.setType("CUSTOMER");
 									
-									db.complineDao.update(result);
+									db.complineDao.updatePartner(result);
 									
 									// Sent only after the local update succeeds, never when the
 									// server call or reply parsing fails.
 									Intent intent = new Intent("com.rallalin.ireappro.REFRESH");
                                     androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
-									return jsonResponse(o_2.d_2.OK, g(), response.toString());
+									return jsonResponse(Response.Status.OK, getMimeType(), response.toString());
 								} catch (JsonSyntaxException ex) {
 									return errorResponse(gson, 500, "Invalid response from server " + ex.getMessage(),
 											postProcessRequest.getUri());
@@ -131,14 +133,14 @@ public class PartnerNanoletV3 extends e_2 {
 				Log.e(logTag, ex.getMessage());
 				return errorResponse(gson, 500, "SERVER INTERNAL ERROR: IOException: " +  ex.getMessage(),
 						postProcessRequest.getUri());
-			} catch (p_2 ex) {
+			} catch (ResponseException ex) {
 				Log.e(logTag, ex.getMessage());
 				return errorResponse(gson, 500, ex.getMessage(), postProcessRequest.getUri());
 			}
 		}
 		
 		try {
-			postProcessRequest.c(files);
+			postProcessRequest.parseBody(files);
 			
 			if (files.containsKey("postData")) {
 				String json = files.get("postData");
@@ -173,8 +175,8 @@ public class PartnerNanoletV3 extends e_2 {
 					try {
 						Partner result = gson.fromJson(response.toString(), Partner.class);
 						// The stored row is the server's reply, not the posted data.
-						db.complineDao.insert(result);
-						return jsonResponse(o_2.d_2.OK, g(), response.toString());
+						db.complineDao.savePartner(result);
+						return jsonResponse(Response.Status.OK, getMimeType(), response.toString());
 					} catch (JsonSyntaxException ex) {
 						return errorResponse(gson, 500, "Invalid response from server " + ex.getMessage(),
 								postProcessRequest.getUri());
@@ -193,17 +195,17 @@ public class PartnerNanoletV3 extends e_2 {
 			Log.e(logTag, ex.getMessage());
 			return errorResponse(gson, 500, "SERVER INTERNAL ERROR: IOException: " +  ex.getMessage(),
 					postProcessRequest.getUri());
-		} catch (p_2 ex) {
+		} catch (ResponseException ex) {
 			Log.e(logTag, ex.getMessage());
 			return errorResponse(gson, 500, ex.getMessage(), postProcessRequest.getUri());
 		}
 	}
 
 	@Override
-	public o_2 d(j_2 session, Map<String, String> header,
-			m_2 getProcessRequest) {
-		iReapApplication app = (iReapApplication)session.i(0, iReapApplication.class);
-		AppDatabase db = (AppDatabase)session.i(1, AppDatabase.class);
+	public Response get(UriResource session, Map<String, String> header,
+			IHTTPSession getProcessRequest) {
+		iReapApplication app = (iReapApplication)session.initParameter(0, iReapApplication.class);
+		AppDatabase db = (AppDatabase)session.initParameter(1, AppDatabase.class);
 		
 		Gson gson = app.getGson();
 		
@@ -232,7 +234,7 @@ public class PartnerNanoletV3 extends e_2 {
 					info.setInternalMessage(err);
 					info.setExceptionMessage(err);
 					String json = gson.toJson(info);
-					return jsonResponse(o_2.d_2.BAD_REQUEST, g(), json);
+					return jsonResponse(Response.Status.BAD_REQUEST, getMimeType(), json);
 				}
 			}
 			
@@ -256,11 +258,11 @@ public class PartnerNanoletV3 extends e_2 {
 				info.setInternalMessage(err);
 				info.setExceptionMessage(err);
 				String json = gson.toJson(info);
-				return jsonResponse(o_2.d_2.BAD_REQUEST, g(), json);
+				return jsonResponse(Response.Status.BAD_REQUEST, getMimeType(), json);
 			} else {
-				String json = gson.toJson(db.complineDao.findByTypePaged(param,
+				String json = gson.toJson(db.complineDao.searchPartners(param,
 						app.getDeviceStore().getId(), limit, offset, filter));
-				return jsonResponse(o_2.d_2.OK, g(), json);
+				return jsonResponse(Response.Status.OK, getMimeType(), json);
 			}
 		} else if (getProcessRequest.getParameters().containsKey("type")) {
 			// Only the first type value is used. It is checked ignoring case, passed on as given,
@@ -276,10 +278,10 @@ public class PartnerNanoletV3 extends e_2 {
 				info.setInternalMessage(err);
 				info.setExceptionMessage(err);
 				String json = gson.toJson(info);
-				return jsonResponse(o_2.d_2.BAD_REQUEST, g(), json);
+				return jsonResponse(Response.Status.BAD_REQUEST, getMimeType(), json);
 			} else {
-				String json = gson.toJson(db.complineDao.findByType(param, app.getDeviceStore().getId()));
-				return jsonResponse(o_2.d_2.OK, g(), json);
+				String json = gson.toJson(db.complineDao.getPartnersByTypeAndStore(param, app.getDeviceStore().getId()));
+				return jsonResponse(Response.Status.OK, getMimeType(), json);
 			}
 		} else {
 			// The body says "invalid type value". Only the log names the missing parameter.
@@ -291,11 +293,11 @@ public class PartnerNanoletV3 extends e_2 {
 			info.setInternalMessage("invalid type value");
 			info.setExceptionMessage("invalid type value");
 			String json = gson.toJson(info);
-			return jsonResponse(o_2.d_2.BAD_REQUEST, g(), json);
+			return jsonResponse(Response.Status.BAD_REQUEST, getMimeType(), json);
 		}
 	}
 	
-	protected o_2 errorResponse(Gson gson, int code, String message,
+	protected Response errorResponse(Gson gson, int code, String message,
 			String requestUri) {
 		ErrorInfo info = new ErrorInfo();
 		info.setCode(code);
@@ -304,28 +306,28 @@ public class PartnerNanoletV3 extends e_2 {
 		info.setInternalMessage(message);
 		String json = gson.toJson(info);
 		// The status is always INTERNAL_ERROR. The code argument only appears in the JSON body.
-		return jsonResponse(o_2.d_2.INTERNAL_ERROR, g(), json);
+		return jsonResponse(Response.Status.INTERNAL_ERROR, getMimeType(), json);
 	}
 	
-	protected o_2 jsonResponse(o_2.c_2 status, String mimeType, String json) {
+	protected Response jsonResponse(Response.IStatus status, String mimeType, String json) {
 		// Length counts encoded bytes, not characters. "é" is two bytes in UTF-8.
-		return l6.a_2.o(status, mimeType,
+		return NanoHTTPD.newFixedLengthResponse(status, mimeType,
 				new java.io.ByteArrayInputStream(json.getBytes()), json.getBytes().length);
 	}
 	
 	@Override
-	public InputStream f() {
+	public InputStream getData() {
 		throw new IllegalStateException("this method should not be called in a text based nanolet");
 	}
 
 	@Override
-	public String g() {
+	public String getMimeType() {
 		return "application/json";
 	}
 
 	@Override
-	public o_2.c_2 h() {
-		return o_2.d_2.OK;
+	public Response.IStatus getStatus() {
+		return Response.Status.OK;
 	}
 
 }

@@ -1,5 +1,8 @@
 package api;
 
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.router.RouterNanoHTTPD;
+
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -16,23 +19,23 @@ import java.util.Map;
 /**
  * This has the same lookup as PayMethodNanolet, but its list result keeps every type, including Q.
  */
-public class PayMethodListNanolet extends m6.a_2.e_2 {
+public class PayMethodListNanolet extends RouterNanoHTTPD.DefaultStreamHandler {
     private static final String TAG = "l3.t";
 
     @Override
-    public l6.a_2.o_2 d(m6.a_2.j_2 session, Map<String, String> filePath, l6.a_2.m_2 request) {
-        iReapApplication application = session.i(0, iReapApplication.class);
-        AppDatabase db = session.i(1, AppDatabase.class);
+    public NanoHTTPD.Response get(RouterNanoHTTPD.UriResource session, Map<String, String> filePath, NanoHTTPD.IHTTPSession request) {
+        iReapApplication application = session.initParameter(0, iReapApplication.class);
+        AppDatabase db = session.initParameter(1, AppDatabase.class);
         Gson gson = application.getGson();
 
         if(filePath.containsKey("name")) {
             //getting name
             String name = filePath.get("name");
             try {
-                PayMethod entity = db.stockListDao.findPayMethodByName(name);
+                PayMethod entity = db.stockListDao.findByName(name);
                 if (entity != null) {
                     String json = gson.toJson(entity);
-                    return buildResponse(l6.a_2.o_2.d_2.OK, g(), json);
+                    return buildResponse(NanoHTTPD.Response.Status.OK, getMimeType(), json);
                 } else {
                     ErrorInfo info = new ErrorInfo();
                     info.setCode(404);
@@ -40,7 +43,7 @@ public class PayMethodListNanolet extends m6.a_2.e_2 {
                     info.setInternalMessage("pay method with name" + name + " not found");
                     info.setExceptionMessage("pay method with name" + name + " not found");
                     String json = gson.toJson(info);
-                    return buildResponse(l6.a_2.o_2.d_2.NOT_FOUND, g(), json);
+                    return buildResponse(NanoHTTPD.Response.Status.NOT_FOUND, getMimeType(), json);
                 }
             } catch (NumberFormatException ex) {
                 Log.e(TAG,"name parameter is not a number");
@@ -52,34 +55,34 @@ public class PayMethodListNanolet extends m6.a_2.e_2 {
                 info.setExceptionMessage("id parameter is not a number");
                 String json = gson.toJson(info);
 
-                return buildResponse(l6.a_2.o_2.d_2.BAD_REQUEST, g(), json);
+                return buildResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), json);
             }
         } else {
             // There is no type filter here, so type Q pay methods are included.
             String json = gson.toJson(db.stockListDao.getAll());
-            return buildResponse(l6.a_2.o_2.d_2.OK, g(), json);
+            return buildResponse(NanoHTTPD.Response.Status.OK, getMimeType(), json);
         }
     }
 
     @Override
-    public InputStream f() {
+    public InputStream getData() {
         // Responses here are built from strings in buildResponse, and this accessor always throws.
         throw new IllegalStateException("this method should not be called in a text based nanolet");
     }
 
     @Override
-    public String g() {
+    public String getMimeType() {
         return "application/json";
     }
 
     @Override
-    public l6.a_2.o_2.c_2 h() {
-        return l6.a_2.o_2.d_2.OK;
+    public NanoHTTPD.Response.IStatus getStatus() {
+        return NanoHTTPD.Response.Status.OK;
     }
 
-    protected l6.a_2.o_2 buildResponse(l6.a_2.o_2.c_2 status, String mimeType, String message) {
+    protected NanoHTTPD.Response buildResponse(NanoHTTPD.Response.IStatus status, String mimeType, String message) {
         // The length is counted in bytes of the encoded text, so non-ASCII names are not cut
         // short.
-        return l6.a_2.o(status, mimeType, new ByteArrayInputStream(message.getBytes()), message.getBytes().length);
+        return NanoHTTPD.newFixedLengthResponse(status, mimeType, new ByteArrayInputStream(message.getBytes()), message.getBytes().length);
     }
 }

@@ -1,5 +1,8 @@
 package api;
 
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.router.RouterNanoHTTPD;
+
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -18,7 +21,7 @@ import java.util.Map;
 /**
  * Pay method list leaves out pay methods of type Q
  */
-public class PayMethodNanolet extends m6.a_2.e_2 {
+public class PayMethodNanolet extends RouterNanoHTTPD.DefaultStreamHandler {
     private static final String TAG = "l3.s";
 
     /**
@@ -26,9 +29,9 @@ public class PayMethodNanolet extends m6.a_2.e_2 {
      * without type Q entries.
      */
     @Override
-    public l6.a_2.o_2 d(m6.a_2.j_2 session, Map<String, String> filePath, l6.a_2.m_2 request) {
-        iReapApplication application = session.i(0, iReapApplication.class);
-        AppDatabase db = session.i(1, AppDatabase.class);
+    public NanoHTTPD.Response get(RouterNanoHTTPD.UriResource session, Map<String, String> filePath, NanoHTTPD.IHTTPSession request) {
+        iReapApplication application = session.initParameter(0, iReapApplication.class);
+        AppDatabase db = session.initParameter(1, AppDatabase.class);
         Gson gson = application.getGson();
 
         if(filePath.containsKey("name")) {
@@ -37,10 +40,10 @@ public class PayMethodNanolet extends m6.a_2.e_2 {
             try {
                 // The lookup by name does not filter by type, so a type Q pay method is still
                 // returned when asked for by name.
-                PayMethod entity = db.stockListDao.findPayMethodByName(name);
+                PayMethod entity = db.stockListDao.findByName(name);
                 if (entity != null) {
                     String json = gson.toJson(entity);
-                    return buildResponse(l6.a_2.o_2.d_2.OK, g(), json);
+                    return buildResponse(NanoHTTPD.Response.Status.OK, getMimeType(), json);
                 } else {
                     ErrorInfo info = new ErrorInfo();
                     info.setCode(404);
@@ -48,7 +51,7 @@ public class PayMethodNanolet extends m6.a_2.e_2 {
                     info.setInternalMessage("pay method with name" + name + " not found");
                     info.setExceptionMessage("pay method with name" + name + " not found");
                     String json = gson.toJson(info);
-                    return buildResponse(l6.a_2.o_2.d_2.NOT_FOUND, g(), json);
+                    return buildResponse(NanoHTTPD.Response.Status.NOT_FOUND, getMimeType(), json);
                 }
             } catch (NumberFormatException ex) {
                 Log.e(TAG,"name parameter is not a number");
@@ -58,7 +61,7 @@ public class PayMethodNanolet extends m6.a_2.e_2 {
                 info.setInternalMessage("id parameter is not a number");
                 info.setExceptionMessage("id parameter is not a number");
                 String json = gson.toJson(info);
-                return buildResponse(l6.a_2.o_2.d_2.BAD_REQUEST, g(), json);
+                return buildResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), json);
             }
         } else {
             List<PayMethod> list = db.stockListDao.getAll();
@@ -71,28 +74,28 @@ public class PayMethodNanolet extends m6.a_2.e_2 {
                 }
             }
             String json = gson.toJson(list);
-            return buildResponse(l6.a_2.o_2.d_2.OK, g(), json);
+            return buildResponse(NanoHTTPD.Response.Status.OK, getMimeType(), json);
         }
     }
 
     @Override
-    public InputStream f() {
+    public InputStream getData() {
         // Responses here are built from strings in buildResponse, and this accessor always throws.
         throw new IllegalStateException("this method should not be called in a text based nanolet");
     }
 
     @Override
-    public String g() {
+    public String getMimeType() {
         return "application/json";
     }
 
     @Override
-    public l6.a_2.o_2.c_2 h() {
-        return l6.a_2.o_2.d_2.OK;
+    public NanoHTTPD.Response.IStatus getStatus() {
+        return NanoHTTPD.Response.Status.OK;
     }
 
-    protected l6.a_2.o_2 buildResponse(l6.a_2.o_2.c_2 status, String mimeType, String message) {
+    protected NanoHTTPD.Response buildResponse(NanoHTTPD.Response.IStatus status, String mimeType, String message) {
         // The length is counted in bytes of the encoded text, not in characters.
-        return l6.a_2.o(status, mimeType, new ByteArrayInputStream(message.getBytes()), message.getBytes().length);
+        return NanoHTTPD.newFixedLengthResponse(status, mimeType, new ByteArrayInputStream(message.getBytes()), message.getBytes().length);
     }
 }

@@ -1,5 +1,8 @@
 package api;
 
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.router.RouterNanoHTTPD;
+
 import com.google.gson.Gson;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.Article;
@@ -13,21 +16,21 @@ import java.util.Map;
 
 public class PriceDetailHandler extends BaseNanolet {
     @Override
-    public l6.a_2.o_2 d(m6.a_2.j_2 session, Map<String, String> headers, l6.a_2.m_2 request) {
-        iReapApplication app = session.i(0, iReapApplication.class);
-        final AppDatabase db = session.i(1, AppDatabase.class);
+    public NanoHTTPD.Response get(RouterNanoHTTPD.UriResource session, Map<String, String> headers, NanoHTTPD.IHTTPSession request) {
+        iReapApplication app = session.initParameter(0, iReapApplication.class);
+        final AppDatabase db = session.initParameter(1, AppDatabase.class);
         Gson gson = app.getGson();
 
         if (
                 request.getParameters().containsKey("article_id")
                         && request.getParameters().containsKey("price_list_id")
         ) {
-            PriceList priceList = db.salesmanDeviceDao.getPriceList(Long.parseLong(request.getParameters().get("price_list_id").get(0)));
-            Article article = db.categoryDao.getArticle(Integer.parseInt(request.getParameters().get("article_id").get(0)));
-            ZalriRo detail = db.salesOrderDao.getDetail(priceList, article);
+            PriceList priceList = db.salesmanDeviceDao.findById(Long.parseLong(request.getParameters().get("price_list_id").get(0)));
+            Article article = db.categoryDao.findById(Integer.parseInt(request.getParameters().get("article_id").get(0)));
+            ZalriRo detail = db.salesOrderDao.findByHeaderAndArticle(priceList, article);
             if (detail != null) {
                 String json = gson.toJson(detail);
-                return jsonResponse(l6.a_2.o_2.d_2.OK, g(), json);
+                return jsonResponse(NanoHTTPD.Response.Status.OK, getMimeType(), json);
 
             } else {
                 ErrorInfo error = new ErrorInfo();
@@ -36,7 +39,7 @@ public class PriceDetailHandler extends BaseNanolet {
                 error.setInternalMessage("article with id: " + headers.get("article_id") + " not found");
                 error.setExceptionMessage("article with id: " + headers.get("article_id") + " not found");
                 String json = gson.toJson(error);
-                return jsonResponse(l6.a_2.o_2.d_2.NOT_FOUND, g(), json);
+                return jsonResponse(NanoHTTPD.Response.Status.NOT_FOUND, getMimeType(), json);
             }
         } else {
             ErrorInfo error = new ErrorInfo();
@@ -45,7 +48,7 @@ public class PriceDetailHandler extends BaseNanolet {
             error.setInternalMessage("invalid page value, must be a number");
             error.setExceptionMessage("invalid page value, must be a number");
             String json = gson.toJson(error);
-            return jsonResponse(l6.a_2.o_2.d_2.BAD_REQUEST, g(), json);
+            return jsonResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), json);
         }
     }
 }

@@ -1,5 +1,8 @@
 package api;
 
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.router.RouterNanoHTTPD;
+
 import com.google.gson.Gson;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.PriceList;
@@ -11,16 +14,16 @@ import java.util.Map;
 
 public class PriceListsHandler extends BaseNanolet {
     @Override
-    public l6.a_2.o_2 d(m6.a_2.j_2 session, Map<String, String> headers, l6.a_2.m_2 request) {
-        iReapApplication app = session.i(0, iReapApplication.class);
-        final AppDatabase db = session.i(1, AppDatabase.class);
+    public NanoHTTPD.Response get(RouterNanoHTTPD.UriResource session, Map<String, String> headers, NanoHTTPD.IHTTPSession request) {
+        iReapApplication app = session.initParameter(0, iReapApplication.class);
+        final AppDatabase db = session.initParameter(1, AppDatabase.class);
         Gson gson = app.getGson();
 
-        List<PriceList> priceLists = db.salesmanDeviceDao.getPriceLists();
+        List<PriceList> priceLists = db.salesmanDeviceDao.listActive();
         new StringBuilder()
                 .append("num of price list: ")
                 .append(priceLists.size());
         String json = gson.toJson(priceLists);
-        return jsonResponse(l6.a_2.o_2.d_2.OK, g(), json);
+        return jsonResponse(NanoHTTPD.Response.Status.OK, getMimeType(), json);
     }
 }

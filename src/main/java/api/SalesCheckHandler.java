@@ -1,5 +1,8 @@
 package api;
 
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.router.RouterNanoHTTPD;
+
 import com.google.gson.Gson;
 import com.rallalin.ireappro.api.ApiService;
 import com.rallalin.ireappro.iReapApplication;
@@ -21,19 +24,19 @@ import java.util.Map;
 
 import app.ui.AppDatabase;
 
-public class SalesCheckHandler extends m6.a_2.e_2 {
+public class SalesCheckHandler extends RouterNanoHTTPD.DefaultStreamHandler {
 
     @Override
-    public l6.a_2.o_2 c(m6.a_2.j_2 session, Map<String, String> files, l6.a_2.m_2 request) {
-        iReapApplication app = session.i(0, iReapApplication.class);
-        AppDatabase database = session.i(1, AppDatabase.class);
-        ApiService apiService = session.i(2, ApiService.class);
+    public NanoHTTPD.Response post(RouterNanoHTTPD.UriResource session, Map<String, String> files, NanoHTTPD.IHTTPSession request) {
+        iReapApplication app = session.initParameter(0, iReapApplication.class);
+        AppDatabase database = session.initParameter(1, AppDatabase.class);
+        ApiService apiService = session.initParameter(2, ApiService.class);
         Gson gson = app.getGson();
         Map<String, String> params = new HashMap<>();
         List<LineAdapter> underStockLines = new ArrayList<>();
         List<ArticleInSalesLine> totalLines = new ArrayList<>();
         try {
-            request.c(params);
+            request.parseBody(params);
             if (params.containsKey("postData")) {
                 String json = params.get("postData");
                 new StringBuilder().append("json=").append(json);
@@ -43,7 +46,7 @@ public class SalesCheckHandler extends m6.a_2.e_2 {
                     for (Sales.Line line : sales.getLines()) {
                         Article article = line.getArticle();
                         if (article.isNonStock() && article.isSets()) {
-                            article.setBom(database.giDao.findBom(line.getArticle()));
+                            article.setBom(database.giDao.findComponentLinesByParent(line.getArticle()));
                         }
                         double quantity = line.getQuantity();
                         if (!article.isNonStock()) {
@@ -93,7 +96,7 @@ public class SalesCheckHandler extends m6.a_2.e_2 {
                     info.setExceptionMessage("Cannot Check sales data");
                     info.setInternalMessage("Cannot Check sales data");
                     String errorJson = gson.toJson(info);
-                    return buildResponse(l6.a_2.o_2.d_2.INTERNAL_ERROR, g(), errorJson);
+                    return buildResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, getMimeType(), errorJson);
                 }
             } else {
                 ErrorInfo info = new ErrorInfo();
@@ -102,10 +105,10 @@ public class SalesCheckHandler extends m6.a_2.e_2 {
                 info.setExceptionMessage("no post data found");
                 info.setInternalMessage("no post data found");
                 String json = gson.toJson(info);
-                return buildResponse(l6.a_2.o_2.d_2.BAD_REQUEST, g(), json);
+                return buildResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), json);
             }
             String json = gson.toJson(underStockLines);
-            return buildResponse(l6.a_2.o_2.d_2.OK, g(), json);
+            return buildResponse(NanoHTTPD.Response.Status.OK, getMimeType(), json);
         } catch (IOException ioe) {
             ErrorInfo info = new ErrorInfo();
             info.setCode(500);
@@ -113,35 +116,35 @@ public class SalesCheckHandler extends m6.a_2.e_2 {
             info.setExceptionMessage("SERVER INTERNAL ERROR: IOException: " + ioe.getMessage());
             info.setInternalMessage("SERVER INTERNAL ERROR: IOException: " + ioe.getMessage());
             String json = gson.toJson(info);
-            return buildResponse(l6.a_2.o_2.d_2.INTERNAL_ERROR, g(), json);
-        } catch (l6.a_2.p_2 be) {
+            return buildResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, getMimeType(), json);
+        } catch (NanoHTTPD.ResponseException be) {
             ErrorInfo info = new ErrorInfo();
             info.setCode(500);
             info.setUrl(request.getUri());
             info.setExceptionMessage(be.getMessage());
             info.setInternalMessage(be.getMessage());
             String json = gson.toJson(info);
-            return buildResponse(l6.a_2.o_2.d_2.INTERNAL_ERROR, g(), json);
+            return buildResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, getMimeType(), json);
         }
     }
 
-    protected l6.a_2.o_2 buildResponse(l6.a_2.o_2.c_2 status, String contentType, String data) {
-        l6.a_2.o_2 response = l6.a_2.o(status, contentType, new ByteArrayInputStream(data.getBytes()), data.getBytes().length);
+    protected NanoHTTPD.Response buildResponse(NanoHTTPD.Response.IStatus status, String contentType, String data) {
+        NanoHTTPD.Response response = NanoHTTPD.newFixedLengthResponse(status, contentType, new ByteArrayInputStream(data.getBytes()), data.getBytes().length);
         return response;
     }
 
     @Override
-    public InputStream f() {
+    public InputStream getData() {
         throw new IllegalStateException("this method should not be called in a text based nanolet");
     }
 
     @Override
-    public String g() {
+    public String getMimeType() {
         return "application/json";
     }
 
     @Override
-    public l6.a_2.o_2.c_2 h() {
-        return l6.a_2.o_2.d_2.OK;
+    public NanoHTTPD.Response.IStatus getStatus() {
+        return NanoHTTPD.Response.Status.OK;
     }
 }

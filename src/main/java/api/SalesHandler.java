@@ -13,9 +13,9 @@ import java.util.Date;
 import java.util.Map;
 
 import app.ui.AppDatabase;
-import l6.a_2.m_2;
-import l6.a_2.o_2;
-import m6.a_2.j_2;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.router.RouterNanoHTTPD.UriResource;
 
 /**
  * Serves sales as JSON, either one sale by document number or the list for a single day.
@@ -30,9 +30,9 @@ public class SalesHandler extends BaseJsonHandler {
      */
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
     @Override
-    public o_2 d(j_2 session, Map<String, String> pathVariables, m_2 nanoRequest) {
-        iReapApplication application = session.i(0, iReapApplication.class);
-        AppDatabase database = session.i(1, AppDatabase.class);
+    public Response get(UriResource session, Map<String, String> pathVariables, IHTTPSession nanoRequest) {
+        iReapApplication application = session.initParameter(0, iReapApplication.class);
+        AppDatabase database = session.initParameter(1, AppDatabase.class);
         Gson gson = application.getGson();
         if(pathVariables.containsKey("id")){
             // The id is a document number and is used as given, so this branch has no 400 case. An
@@ -40,7 +40,7 @@ public class SalesHandler extends BaseJsonHandler {
             String id = pathVariables.get("id");
             new StringBuilder().append("id value: ").append(id);
             // retrieve sales by id
-            Sales sales = database.transferOutDao.getSalesByDocNum(id);
+            Sales sales = database.transferOutDao.findSalesByDocNum(id);
             if(sales == null){
                 ErrorInfo errorInfo = new ErrorInfo();
                 errorInfo.setCode(404);
@@ -48,10 +48,10 @@ public class SalesHandler extends BaseJsonHandler {
                 errorInfo.setExceptionMessage("sales with docnum: " + id + " not found");
                 errorInfo.setInternalMessage("sales with docnum: " + id + " not found");
                 String jsonContent = gson.toJson(errorInfo);
-                return jsonResponse(o_2.d_2.NOT_FOUND, g(), jsonContent);
+                return jsonResponse(Response.Status.NOT_FOUND, getMimeType(), jsonContent);
             }
             String jsonContent = gson.toJson(sales);
-            return jsonResponse(o_2.d_2.OK, g(), jsonContent);
+            return jsonResponse(Response.Status.OK, getMimeType(), jsonContent);
         } else {
             if(nanoRequest.getParameters().containsKey("date")){
                 String dateValue = nanoRequest.getParameters().get("date").get(0);
@@ -69,7 +69,7 @@ public class SalesHandler extends BaseJsonHandler {
                 try{
                     Date date = dateFormat.parse(dateValue);
                     String jsonContent = gson.toJson(database.transferOutDao.getSalesByDate(date, asc));
-                    return jsonResponse(o_2.d_2.OK, g(), jsonContent);
+                    return jsonResponse(Response.Status.OK, getMimeType(), jsonContent);
                 } catch (ParseException e){
                     ErrorInfo errorInfo = new ErrorInfo();
                     errorInfo.setCode(400);
@@ -77,7 +77,7 @@ public class SalesHandler extends BaseJsonHandler {
                     errorInfo.setExceptionMessage("date parameter cannot be parsed");
                     errorInfo.setInternalMessage("date parameter cannot be parsed");
                     String jsonContent = gson.toJson(errorInfo);
-                    return jsonResponse(o_2.d_2.BAD_REQUEST, g(), jsonContent);
+                    return jsonResponse(Response.Status.BAD_REQUEST, getMimeType(), jsonContent);
                 }
             } else {
                 // With no date given, today is formatted and parsed back to drop the time of day.
@@ -97,7 +97,7 @@ public class SalesHandler extends BaseJsonHandler {
                 try{
                     currentDate = dateFormat.parse(currentDateStr);
                     String jsonContent = gson.toJson(database.transferOutDao.getSalesByDate(currentDate, asc));
-                    return jsonResponse(o_2.d_2.OK, g(), jsonContent);
+                    return jsonResponse(Response.Status.OK, getMimeType(), jsonContent);
                 } catch (ParseException e){
                     ErrorInfo errorInfo = new ErrorInfo();
                     errorInfo.setCode(500);
@@ -105,7 +105,7 @@ public class SalesHandler extends BaseJsonHandler {
                     errorInfo.setExceptionMessage("invalid current date calculated");
                     errorInfo.setInternalMessage("invalid current date calculated");
                     String jsonContent = gson.toJson(errorInfo);
-                    return jsonResponse(o_2.d_2.SERVICE_UNAVAILABLE, g(), jsonContent);
+                    return jsonResponse(Response.Status.SERVICE_UNAVAILABLE, getMimeType(), jsonContent);
                 }
             }
         }

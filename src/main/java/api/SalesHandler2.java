@@ -9,9 +9,9 @@ import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.ErrorInfo;
 import com.rallalin.ireappro.model.Sales;
 
-import l6.a_2.m_2;
-import l6.a_2.o_2;
-import m6.a_2.j_2;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.router.RouterNanoHTTPD.UriResource;
 
 import java.net.HttpURLConnection;
 import java.text.ParseException;
@@ -31,10 +31,10 @@ public class SalesHandler2 extends BaseNanolet {
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
     @Override
-    public o_2 sampleSales(j_2 session, Map<String, String> uriVars, m_2 request) {
+    public Response sampleSales(UriResource session, Map<String, String> uriVars, IHTTPSession request) {
 
-        iReapApplication app = session.i(0, iReapApplication.class);
-        AppDatabase db = session.i(1, AppDatabase.class);
+        iReapApplication app = session.initParameter(0, iReapApplication.class);
+        AppDatabase db = session.initParameter(1, AppDatabase.class);
         Gson gson = app.getGson();
         Sales sales = new Sales();
         // Returns a fixed example sale with docnum 0001 and the current time. Nothing is read from
@@ -43,18 +43,18 @@ public class SalesHandler2 extends BaseNanolet {
         sales.setDocDate(new Date());
         String json = gson.toJson(sales);
 
-        return jsonResponse(o_2.d_2.OK, contentType(), json);
+        return jsonResponse(Response.Status.OK, contentType(), json);
     }
 
     @Override
-    public o_2 getSales(j_2 session, Map<String, String> uriVars, m_2 request) {
+    public Response getSales(UriResource session, Map<String, String> uriVars, IHTTPSession request) {
 
-        iReapApplication app = session.i(0, iReapApplication.class);
-        AppDatabase db = session.i(1, AppDatabase.class);
+        iReapApplication app = session.initParameter(0, iReapApplication.class);
+        AppDatabase db = session.initParameter(1, AppDatabase.class);
         Gson gson = app.getGson();
         if (uriVars.containsKey("id")) {
             String id = uriVars.get("id");
-            Sales sales = db.transferOutDao.findByDocNum(id);
+            Sales sales = db.transferOutDao.findSalesByDocNum(id);
             // An unknown docnum gives 404, with the docnum echoed in both messages.
             if (sales == null) {
                 ErrorInfo errorInfo = new ErrorInfo();
@@ -63,10 +63,10 @@ public class SalesHandler2 extends BaseNanolet {
                 errorInfo.setExceptionMessage("sales with docnum: " + id + " not found");
                 errorInfo.setInternalMessage("sales with docnum: " + id + " not found");
                 String json = gson.toJson(errorInfo);
-                return jsonResponse(o_2.d_2.NOT_FOUND, contentType(), json);
+                return jsonResponse(Response.Status.NOT_FOUND, contentType(), json);
             }
             String json = gson.toJson(sales);
-            return jsonResponse(o_2.d_2.OK, contentType(), json);
+            return jsonResponse(Response.Status.OK, contentType(), json);
 
         } else {
 
@@ -89,9 +89,9 @@ public class SalesHandler2 extends BaseNanolet {
                     // instead of failing, and trailing text is ignored. Only text that does not
                     // start with a yyyy-MM-dd date reaches the 400 below.
                     Date docDate = dateFormat.parse(docDateParam);
-                    List<Sales> sales = db.transferOutDao.findByDate(docDate, asc);
+                    List<Sales> sales = db.transferOutDao.getSalesByDate(docDate, asc);
                     String json = gson.toJson(sales);
-                    return jsonResponse(o_2.d_2.OK, contentType(), json);
+                    return jsonResponse(Response.Status.OK, contentType(), json);
                 } catch (ParseException ex) {
                     ErrorInfo errorInfo = new ErrorInfo();
                     errorInfo.setCode(HttpURLConnection.HTTP_BAD_REQUEST);
@@ -99,7 +99,7 @@ public class SalesHandler2 extends BaseNanolet {
                     errorInfo.setExceptionMessage("date parameter cannot be parsed");
                     errorInfo.setInternalMessage("date parameter cannot be parsed");
                     String json = gson.toJson(errorInfo);
-                    return jsonResponse(o_2.d_2.BAD_REQUEST,
+                    return jsonResponse(Response.Status.BAD_REQUEST,
                             contentType(), json);
                 }
 
@@ -117,9 +117,9 @@ public class SalesHandler2 extends BaseNanolet {
                 }
                 try {
                     Date docDate = dateFormat.parse(currentDateParam);
-                    List<Sales> sales = db.transferOutDao.findByDate(docDate, asc);
+                    List<Sales> sales = db.transferOutDao.getSalesByDate(docDate, asc);
                     String json = gson.toJson(sales);
-                    return jsonResponse(o_2.d_2.OK, contentType(), json);
+                    return jsonResponse(Response.Status.OK, contentType(), json);
                 } catch (ParseException ex) {
                     ErrorInfo errorInfo = new ErrorInfo();
                     errorInfo.setCode(HttpURLConnection.HTTP_INTERNAL_ERROR);
@@ -127,7 +127,7 @@ public class SalesHandler2 extends BaseNanolet {
                     errorInfo.setExceptionMessage("invalid current date calculated");
                     errorInfo.setInternalMessage("invalid current date calculated");
                     String json = gson.toJson(errorInfo);
-                    return jsonResponse(o_2.d_2.SERVICE_UNAVAILABLE,
+                    return jsonResponse(Response.Status.SERVICE_UNAVAILABLE,
                             contentType(), json);
                 }
             }

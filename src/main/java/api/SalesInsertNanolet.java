@@ -16,18 +16,18 @@ import java.util.List;
 import java.util.Map;
 
 import app.ui.AppDatabase;
-import l6.a_2;
-import m6.a_2.e_2;
-import m6.a_2.j_2;
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.router.RouterNanoHTTPD.DefaultStreamHandler;
+import fi.iki.elonen.router.RouterNanoHTTPD.UriResource;
 
-public class SalesInsertNanolet extends e_2 {
+public class SalesInsertNanolet extends DefaultStreamHandler {
 
     @Override
-    public a_2.o_2 c(j_2 session, Map<String, String> path_parameter, a_2.m_2 request) {
+    public NanoHTTPD.Response post(UriResource session, Map<String, String> path_parameter, NanoHTTPD.IHTTPSession request) {
 
-        iReapApplication app = session.i(0, iReapApplication.class);
-        AppDatabase db = session.i(1, AppDatabase.class);
-        ApiService apiService= session.i(2, ApiService.class);
+        iReapApplication app = session.initParameter(0, iReapApplication.class);
+        AppDatabase db = session.initParameter(1, AppDatabase.class);
+        ApiService apiService= session.initParameter(2, ApiService.class);
 
 
         Gson gson=app.getGson();
@@ -35,7 +35,7 @@ public class SalesInsertNanolet extends e_2 {
         List<ComponentLine> articles=new ArrayList<>();
         try {
 
-            request.c(files);
+            request.parseBody(files);
 
             if (files.containsKey("postData")) {
 
@@ -44,7 +44,7 @@ public class SalesInsertNanolet extends e_2 {
 
 
                 try {
-                    articles = db.componentLineDao.findByArticle(article);
+                    articles = db.giDao.findComponentLinesByParent(article);
                 }
 
             catch (Exception e)
@@ -55,13 +55,13 @@ public class SalesInsertNanolet extends e_2 {
                 error.setExceptionMessage("Cannot insert sales data");
                 error.setInternalMessage("Cannot insert sales data");
                 json=gson.toJson(error);
-                return buildResponse(a_2.o_2.d_2.INTERNAL_ERROR, g(), json);
+                return buildResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, getMimeType(), json);
 
             }
 
                 json=gson.toJson(articles);
 
-                return buildResponse(a_2.o_2.d_2.OK, g(), json);
+                return buildResponse(NanoHTTPD.Response.Status.OK, getMimeType(), json);
             }
 
 
@@ -73,7 +73,7 @@ public class SalesInsertNanolet extends e_2 {
             error.setExceptionMessage("no post data found");
             error.setInternalMessage("no post data found");
             String json=gson.toJson(error);
-            return buildResponse(a_2.o_2.d_2.BAD_REQUEST, g(), json);
+            return buildResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), json);
 
         } catch (IOException ie)
         {
@@ -83,34 +83,34 @@ public class SalesInsertNanolet extends e_2 {
             error.setExceptionMessage("SERVER INTERNAL ERROR: IOException: " + ie.getMessage());
             error.setInternalMessage("SERVER INTERNAL ERROR: IOException: " + ie.getMessage());
             String json=gson.toJson(error);
-            return buildResponse(a_2.o_2.d_2.INTERNAL_ERROR, g(), json);
-        } catch (a_2.p_2 re) {
+            return buildResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, getMimeType(), json);
+        } catch (NanoHTTPD.ResponseException re) {
             ErrorInfo error=new ErrorInfo();
             error.setCode(500);
             error.setUrl(request.getUri());
             error.setExceptionMessage(re.getMessage());
             error.setInternalMessage(re.getMessage());
             String json=gson.toJson(error);
-            return buildResponse(a_2.o_2.d_2.INTERNAL_ERROR, g(), json);
+            return buildResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, getMimeType(), json);
         }
     }
 
-    protected a_2.o_2 buildResponse(a_2.o_2.c_2 statusCode, String mimeType, String text) {
-        return a_2.o(statusCode, mimeType, new ByteArrayInputStream(text.getBytes()), text.getBytes().length);
+    protected NanoHTTPD.Response buildResponse(NanoHTTPD.Response.IStatus statusCode, String mimeType, String text) {
+        return NanoHTTPD.newFixedLengthResponse(statusCode, mimeType, new ByteArrayInputStream(text.getBytes()), text.getBytes().length);
     }
 
     @Override
-    public InputStream f() {
+    public InputStream getData() {
         throw new IllegalStateException("this method should not be called in a text based nanolet");
     }
 
     @Override
-    public String g() {
+    public String getMimeType() {
         return "application/json";
     }
 
     @Override
-    public a_2.o_2.c_2 h() {
-        return a_2.o_2.d_2.OK;
+    public NanoHTTPD.Response.IStatus getStatus() {
+        return NanoHTTPD.Response.Status.OK;
     }
 }

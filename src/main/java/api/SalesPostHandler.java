@@ -1,5 +1,8 @@
 package api;
 
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.router.RouterNanoHTTPD;
+
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -36,21 +39,21 @@ import java.util.concurrent.ExecutionException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SalesPostHandler extends m6.a_2.e_2 {
+public class SalesPostHandler extends RouterNanoHTTPD.DefaultStreamHandler {
     private static final String TAG = "l3.u";
     private Gson gson;
     private PointTrx pointTrx;
 
     @Override
-    public l6.a_2.o_2 c(m6.a_2.j_2 session, Map<String, String> headers, l6.a_2.m_2 request) {
-        iReapApplication app = session.i(0, iReapApplication.class);
-        final AppDatabase db = session.i(1, AppDatabase.class);
-        final Context context = session.i(2, ApiService.class);
+    public NanoHTTPD.Response post(RouterNanoHTTPD.UriResource session, Map<String, String> headers, NanoHTTPD.IHTTPSession request) {
+        iReapApplication app = session.initParameter(0, iReapApplication.class);
+        final AppDatabase db = session.initParameter(1, AppDatabase.class);
+        final Context context = session.initParameter(2, ApiService.class);
         gson = app.getGson();
 
         Map<String, String> body = new HashMap<>();
         try {
-            request.c(body);
+            request.parseBody(body);
             if (!body.containsKey("postData")) {
                 ErrorInfo error = new ErrorInfo();
                 error.setCode(400);
@@ -58,7 +61,7 @@ public class SalesPostHandler extends m6.a_2.e_2 {
                 error.setExceptionMessage("no post data found");
                 error.setInternalMessage("no post data found");
                 String json = gson.toJson(error);
-                return newResponse(l6.a_2.o_2.d_2.BAD_REQUEST, g(), json);
+                return newResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), json);
             }
 
             String json = body.get("postData");
@@ -82,14 +85,14 @@ public class SalesPostHandler extends m6.a_2.e_2 {
             try {
                 for (int i = 0; i < sales.getLines().size(); i++) {
                     if (sales.getLines().get(i).getArticle().isNonStock() && sales.getLines().get(i).getArticle().isSets()) {
-                        List<ComponentLine> boms = db.giDao.getComponentLines(sales.getLines().get(i).getArticle());
+                        List<ComponentLine> boms = db.giDao.findComponentLinesByParent(sales.getLines().get(i).getArticle());
                         sales.getLines().get(i).getArticle().setBom(boms);
                         sales.getLines().get(i).setCost(sales.getLines().get(i).getArticle().getPackageCost());
                     }
                 }
                 sales.recalculate();
 
-                LoyaltyConfig config = db.tokenDao.getLoyaltyConfig();
+                LoyaltyConfig config = db.tokenDao.loadConfig();
                 if (sales.getDiscountPoint() != 0 && config != null && !config.isDeleted()) {
                     pointTrx = new PointTrx();
                     pointTrx.setTrxDate(sales.getDocDate());
@@ -105,12 +108,12 @@ public class SalesPostHandler extends m6.a_2.e_2 {
                     data.setSales(sales);
                     final boolean successful = postPointTrx(data);
                     if (!successful) {
-                        return newResponse(l6.a_2.o_2.d_2.BAD_REQUEST, g(), json);
+                        return newResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), json);
                     }
-                    db.transferOutDao.insertSales(sales, mobileId, randomValue);
+                    db.transferOutDao.addSales(sales, mobileId, randomValue);
                     db.transferOutDao.markSynced(sales);
                 } else {
-                    db.transferOutDao.insertSales(sales, mobileId, randomValue);
+                    db.transferOutDao.addSales(sales, mobileId, randomValue);
                     try {
                         final Intent sync = new Intent(context, SynchronizationService.class);
                         sync.putExtra("SYNC_SPECIFIC_KEY", "SPECIFIC_TRX");
@@ -126,12 +129,12 @@ public class SalesPostHandler extends m6.a_2.e_2 {
                 error.setExceptionMessage("Cannot insert sales data");
                 error.setInternalMessage("Cannot insert sales data");
                 json = gson.toJson(error);
-                return newResponse(l6.a_2.o_2.d_2.INTERNAL_ERROR, g(), json);
+                return newResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, getMimeType(), json);
             }
 
 
             json = gson.toJson(sales);
-            return newResponse(l6.a_2.o_2.d_2.OK, g(), json);
+            return newResponse(NanoHTTPD.Response.Status.OK, getMimeType(), json);
         } catch (IOException ioe) {
             ErrorInfo error = new ErrorInfo();
             error.setCode(500);
@@ -139,22 +142,22 @@ public class SalesPostHandler extends m6.a_2.e_2 {
             error.setExceptionMessage("SERVER INTERNAL ERROR: IOException: " + ioe.getMessage());
             error.setInternalMessage("SERVER INTERNAL ERROR: IOException: " + ioe.getMessage());
             String json = gson.toJson(error);
-            return newResponse(l6.a_2.o_2.d_2.INTERNAL_ERROR, g(), json);
-        } catch (l6.a_2.p_2 rbe) {
+            return newResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, getMimeType(), json);
+        } catch (NanoHTTPD.ResponseException rbe) {
             ErrorInfo error = new ErrorInfo();
             error.setCode(500);
             error.setUrl(request.getUri());
             error.setExceptionMessage(rbe.getMessage());
             error.setInternalMessage(rbe.getMessage());
             String json = gson.toJson(error);
-            return newResponse(l6.a_2.o_2.d_2.INTERNAL_ERROR, g(), json);
+            return newResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, getMimeType(), json);
         }
     }
 
     @Override
-    public l6.a_2.o_2 d(m6.a_2.j_2 session, Map<String, String> headers, l6.a_2.m_2 request) {
-        iReapApplication app = session.i(0, iReapApplication.class);
-        final AppDatabase db = session.i(1, AppDatabase.class);
+    public NanoHTTPD.Response get(RouterNanoHTTPD.UriResource session, Map<String, String> headers, NanoHTTPD.IHTTPSession request) {
+        iReapApplication app = session.initParameter(0, iReapApplication.class);
+        final AppDatabase db = session.initParameter(1, AppDatabase.class);
         Gson gson = app.getGson();
 
         Sales sales = new Sales();
@@ -162,11 +165,11 @@ public class SalesPostHandler extends m6.a_2.e_2 {
         sales.setDocDate(new Date());
 
         String json = gson.toJson(sales);
-        return newResponse(l6.a_2.o_2.d_2.OK, g(), json);
+        return newResponse(NanoHTTPD.Response.Status.OK, getMimeType(), json);
     }
 
-    protected l6.a_2.o_2 newResponse(l6.a_2.o_2.c_2 status, String mimeType, String json) {
-        return l6.a_2.o(status, mimeType, new ByteArrayInputStream(json.getBytes()), json.getBytes().length);
+    protected NanoHTTPD.Response newResponse(NanoHTTPD.Response.IStatus status, String mimeType, String json) {
+        return NanoHTTPD.newFixedLengthResponse(status, mimeType, new ByteArrayInputStream(json.getBytes()), json.getBytes().length);
     }
 
     // Posts the redeemed points synchronously; false when the request fails.
@@ -208,17 +211,17 @@ public class SalesPostHandler extends m6.a_2.e_2 {
     }
 
     @Override
-    public InputStream f() {
+    public InputStream getData() {
         throw new IllegalStateException("this method should not be called in a text based nanolet");
     }
 
     @Override
-    public String g() {
+    public String getMimeType() {
         return "application/json";
     }
 
     @Override
-    public l6.a_2.o_2.c_2 h() {
-        return l6.a_2.o_2.d_2.OK;
+    public NanoHTTPD.Response.IStatus getStatus() {
+        return NanoHTTPD.Response.Status.OK;
     }
 }

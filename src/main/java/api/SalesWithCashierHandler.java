@@ -15,9 +15,9 @@ import java.util.Date;
 import java.util.Map;
 
 import app.ui.AppDatabase;
-import l6.a_2.m_2;
-import l6.a_2.o_2;
-import m6.a_2.j_2;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.router.RouterNanoHTTPD.UriResource;
 
 /**
  * Same routes as the sales handler, but a lookup by document number also returns the user who
@@ -32,15 +32,15 @@ public class SalesWithCashierHandler extends BaseJsonHandler {
      */
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
     @Override
-    public o_2 d(j_2 session, Map<String, String> pathVariables, m_2 nanoRequest) {
-        iReapApplication application = session.i(0, iReapApplication.class);
-        AppDatabase database = session.i(1, AppDatabase.class);
+    public Response get(UriResource session, Map<String, String> pathVariables, IHTTPSession nanoRequest) {
+        iReapApplication application = session.initParameter(0, iReapApplication.class);
+        AppDatabase database = session.initParameter(1, AppDatabase.class);
         Gson gson = application.getGson();
         if(pathVariables.containsKey("id")){
             String id = pathVariables.get("id");
             new StringBuilder().append("id value: ").append(id);
             // retrieve sales by id
-            Sales sales = database.transferOutDao.getSalesByDocNum(id);
+            Sales sales = database.transferOutDao.findSalesByDocNum(id);
             if(sales == null){
                 ErrorInfo errorInfo = new ErrorInfo();
                 errorInfo.setCode(404);
@@ -48,16 +48,16 @@ public class SalesWithCashierHandler extends BaseJsonHandler {
                 errorInfo.setExceptionMessage("sales with docnum: " + id + " not found");
                 errorInfo.setInternalMessage("sales with docnum: " + id + " not found");
                 String jsonContent = gson.toJson(errorInfo);
-                return jsonResponse(o_2.d_2.NOT_FOUND, g(), jsonContent);
+                return jsonResponse(Response.Status.NOT_FOUND, getMimeType(), jsonContent);
             }
             // The cashier is looked up by the sale's creator. Whatever the lookup returns is
             // wrapped as is; there is no 404 for a missing user.
-            User cashier = database.salesmanVisitDao.getUser(sales.getCreateBy(), false);
+            User cashier = database.salesmanVisitDao.getUserByEmail(sales.getCreateBy(), false);
             SalesWithCashier swc = new SalesWithCashier();
             swc.setSales(sales);
             swc.setCashier(cashier);
             String jsonContent = gson.toJson(swc);
-            return jsonResponse(o_2.d_2.OK, g(), jsonContent);
+            return jsonResponse(Response.Status.OK, getMimeType(), jsonContent);
         } else {
             // Date queries return plain sales, not SalesWithCashier, so the two branches send
             // different JSON shapes.
@@ -77,7 +77,7 @@ public class SalesWithCashierHandler extends BaseJsonHandler {
                 try{
                     Date date = dateFormat.parse(dateValue);
                     String jsonContent = gson.toJson(database.transferOutDao.getSalesByDate(date, asc));
-                    return jsonResponse(o_2.d_2.OK, g(), jsonContent);
+                    return jsonResponse(Response.Status.OK, getMimeType(), jsonContent);
                 } catch (ParseException e){
                     ErrorInfo errorInfo = new ErrorInfo();
                     errorInfo.setCode(400);
@@ -85,7 +85,7 @@ public class SalesWithCashierHandler extends BaseJsonHandler {
                     errorInfo.setExceptionMessage("date parameter cannot be parsed");
                     errorInfo.setInternalMessage("date parameter cannot be parsed");
                     String jsonContent = gson.toJson(errorInfo);
-                    return jsonResponse(o_2.d_2.BAD_REQUEST, g(), jsonContent);
+                    return jsonResponse(Response.Status.BAD_REQUEST, getMimeType(), jsonContent);
                 }
             } else {
                 // Today is formatted and parsed back to drop the time of day. For example, 14:35
@@ -105,7 +105,7 @@ public class SalesWithCashierHandler extends BaseJsonHandler {
                 try{
                     currentDate = dateFormat.parse(currentDateStr);
                     String jsonContent = gson.toJson(database.transferOutDao.getSalesByDate(currentDate, asc));
-                    return jsonResponse(o_2.d_2.OK, g(), jsonContent);
+                    return jsonResponse(Response.Status.OK, getMimeType(), jsonContent);
                 } catch (ParseException e){
                     ErrorInfo errorInfo = new ErrorInfo();
                     errorInfo.setCode(500);
@@ -113,7 +113,7 @@ public class SalesWithCashierHandler extends BaseJsonHandler {
                     errorInfo.setExceptionMessage("invalid current date calculated");
                     errorInfo.setInternalMessage("invalid current date calculated");
                     String jsonContent = gson.toJson(errorInfo);
-                    return jsonResponse(o_2.d_2.SERVICE_UNAVAILABLE, g(), jsonContent);
+                    return jsonResponse(Response.Status.SERVICE_UNAVAILABLE, getMimeType(), jsonContent);
                 }
             }
         }

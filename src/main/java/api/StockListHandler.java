@@ -1,5 +1,8 @@
 package api;
 
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.router.RouterNanoHTTPD;
+
 import com.google.gson.Gson;
 import com.rallalin.ireappro.iReapApplication;
 
@@ -9,35 +12,35 @@ import java.util.Map;
 
 import app.ui.AppDatabase;
 
-public class StockListHandler extends m6.a_2.e_2 {
+public class StockListHandler extends RouterNanoHTTPD.DefaultStreamHandler {
 
     @Override
-    public l6.a_2.o_2 d(m6.a_2.j_2 session, Map<String, String> files, l6.a_2.m_2 request) {
+    public NanoHTTPD.Response get(RouterNanoHTTPD.UriResource session, Map<String, String> files, NanoHTTPD.IHTTPSession request) {
         new StringBuilder().append("handling request: ").append(request.getUri());
-        iReapApplication app = session.i(0, iReapApplication.class);
-        AppDatabase database = session.i(1, AppDatabase.class);
+        iReapApplication app = session.initParameter(0, iReapApplication.class);
+        AppDatabase database = session.initParameter(1, AppDatabase.class);
         Gson gson = app.getGson();
-        String json = gson.toJson(database.tokenDao.findAll());
-        return buildResponse(l6.a_2.o_2.d_2.OK, g(), json);
+        String json = gson.toJson(database.tokenDao.loadConfig());
+        return buildResponse(NanoHTTPD.Response.Status.OK, getMimeType(), json);
     }
 
-    protected l6.a_2.o_2 buildResponse(l6.a_2.o_2.c_2 status, String contentType, String data) {
-        l6.a_2.o_2 response = l6.a_2.o(status, contentType, new ByteArrayInputStream(data.getBytes()), data.getBytes().length);
+    protected NanoHTTPD.Response buildResponse(NanoHTTPD.Response.IStatus status, String contentType, String data) {
+        NanoHTTPD.Response response = NanoHTTPD.newFixedLengthResponse(status, contentType, new ByteArrayInputStream(data.getBytes()), data.getBytes().length);
         return response;
     }
 
     @Override
-    public InputStream f() {
+    public InputStream getData() {
         throw new IllegalStateException("this method should not be called in a text based nanolet");
     }
 
     @Override
-    public String g() {
+    public String getMimeType() {
         return "application/json";
     }
 
     @Override
-    public l6.a_2.o_2.c_2 h() {
-        return l6.a_2.o_2.d_2.OK;
+    public NanoHTTPD.Response.IStatus getStatus() {
+        return NanoHTTPD.Response.Status.OK;
     }
 }

@@ -8,9 +8,9 @@ import com.rallalin.ireappro.model.Store;
 import java.util.Map;
 
 import app.ui.AppDatabase;
-import l6.a_2.m_2;
-import l6.a_2.o_2;
-import m6.a_2.j_2;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.router.RouterNanoHTTPD.UriResource;
 
 /**
  * Serves stores as JSON by numeric id, by the keywords "local" or "warehouse", or all stores when
@@ -19,9 +19,9 @@ import m6.a_2.j_2;
 public class StoreHandler extends BaseJsonHandler {
 
     @Override
-    public o_2 d(j_2 session, Map<String, String> pathVariables, m_2 nanoRequest) {
-        iReapApplication application = session.i(0, iReapApplication.class);
-        AppDatabase database = session.i(1, AppDatabase.class);
+    public Response get(UriResource session, Map<String, String> pathVariables, IHTTPSession nanoRequest) {
+        iReapApplication application = session.initParameter(0, iReapApplication.class);
+        AppDatabase database = session.initParameter(1, AppDatabase.class);
         Gson gson = application.getGson();
         if(pathVariables.containsKey("id")){
             String storeId = pathVariables.get("id");
@@ -33,18 +33,18 @@ public class StoreHandler extends BaseJsonHandler {
                 // null with status 200.
                 Store store = application.getDevice().getStore();
                 String jsonContent = gson.toJson(store);
-                return jsonResponse(o_2.d_2.OK, g(), jsonContent);
+                return jsonResponse(Response.Status.OK, getMimeType(), jsonContent);
             } else if("warehouse".equalsIgnoreCase(storeId)){
                 Store store = application.getCurrentWarehouse();
                 String jsonContent = gson.toJson(store);
-                return jsonResponse(o_2.d_2.OK, g(), jsonContent);
+                return jsonResponse(Response.Status.OK, getMimeType(), jsonContent);
             } else {
                 new StringBuilder().append("retrieving store by id: ").append(storeId);
                 try{
                     // Any other id must parse as an int, or the request gets 400. A numeric id
                     // with no matching row gets 404.
                     int id = Integer.parseInt(storeId);
-                    Store store = database.discountByQtyDao.getStoreById(id);
+                    Store store = database.discountByQtyDao.findById(id);
                     if(store == null){
                         ErrorInfo errorInfo = new ErrorInfo();
                         errorInfo.setCode(404);
@@ -52,10 +52,10 @@ public class StoreHandler extends BaseJsonHandler {
                         errorInfo.setExceptionMessage("store with id: " + storeId + " not found");
                         errorInfo.setInternalMessage("store with id: " + storeId + " not found");
                         String jsonContent = gson.toJson(errorInfo);
-                        return jsonResponse(o_2.d_2.NOT_FOUND, g(), jsonContent);
+                        return jsonResponse(Response.Status.NOT_FOUND, getMimeType(), jsonContent);
                     }
                     String jsonContent = gson.toJson(store);
-                    return jsonResponse(o_2.d_2.OK, g(), jsonContent);
+                    return jsonResponse(Response.Status.OK, getMimeType(), jsonContent);
                 } catch (NumberFormatException e){
                     ErrorInfo errorInfo = new ErrorInfo();
                     errorInfo.setCode(400);
@@ -63,13 +63,13 @@ public class StoreHandler extends BaseJsonHandler {
                     errorInfo.setExceptionMessage("cannot parse parameter to required type");
                     errorInfo.setInternalMessage("cannot parse parameter to required type");
                     String jsonContent = gson.toJson(errorInfo);
-                    return jsonResponse(o_2.d_2.BAD_REQUEST, g(), jsonContent);
+                    return jsonResponse(Response.Status.BAD_REQUEST, getMimeType(), jsonContent);
                 }
             }
         } else {
             // get all stores
-            String jsonContent = gson.toJson(database.discountByQtyDao.getStores(false));
-            return jsonResponse(o_2.d_2.OK, g(), jsonContent);
+            String jsonContent = gson.toJson(database.discountByQtyDao.findAll(false));
+            return jsonResponse(Response.Status.OK, getMimeType(), jsonContent);
         }
     }
 }

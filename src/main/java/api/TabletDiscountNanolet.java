@@ -20,8 +20,8 @@ import java.util.List;
 import java.util.Map;
 
 import app.ui.AppDatabase;
-import l6.a_2;
-import m6.a_2.j_2;
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.router.RouterNanoHTTPD.UriResource;
 
 public class TabletDiscountNanolet extends BaseJsonHandler {
 
@@ -33,9 +33,9 @@ public class TabletDiscountNanolet extends BaseJsonHandler {
 
 
     @Override
-    public a_2.o_2 d(j_2 session, Map<String, String> path_parameter, a_2.m_2 request) {
-        iReapApplication app= session.i(0,iReapApplication.class);
-        AppDatabase db = session.i(1, AppDatabase.class);
+    public NanoHTTPD.Response get(UriResource session, Map<String, String> path_parameter, NanoHTTPD.IHTTPSession request) {
+        iReapApplication app= session.initParameter(0,iReapApplication.class);
+        AppDatabase db = session.initParameter(1, AppDatabase.class);
         Gson gson=app.getGson();
 
 
@@ -45,7 +45,7 @@ public class TabletDiscountNanolet extends BaseJsonHandler {
         DiscountByQty discByQty=null;
 
         if (request.getParameters().containsKey("article_id")) {
-            article= db.articleDao.findById(Integer.parseInt((request.getParameters().get("article_id")).get(0)));
+            article= db.categoryDao.findById(Integer.parseInt((request.getParameters().get("article_id")).get(0)));
             if (article==null)
             {
                 ErrorInfo error=new ErrorInfo();
@@ -54,13 +54,13 @@ public class TabletDiscountNanolet extends BaseJsonHandler {
                 error.setInternalMessage("article with id" + request.getParameters().get("article_id").get(0) +" not found");
                 error.setExceptionMessage("article with id" + request.getParameters().get("article_id").get(0) +" not found");
                 String json=gson.toJson(error);
-                return jsonResponse(a_2.o_2.d_2.BAD_REQUEST, g(), json);
+                return jsonResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), json);
             }
 
             if (request.getParameters().containsKey("price_list_id"))
             {
-                PriceList pl= db.priceListDao.findById(Long.parseLong(request.getParameters().get("price_list_id").get(0)));
-                ds=db.zalriRoDao.find(pl, article);
+                PriceList pl= db.salesmanDeviceDao.findById(Long.parseLong(request.getParameters().get("price_list_id").get(0)));
+                ds=db.salesOrderDao.findByHeaderAndArticle(pl, article);
             }
 
             if (request.getParameters().containsKey("date"))
@@ -76,11 +76,11 @@ public class TabletDiscountNanolet extends BaseJsonHandler {
                     error.setInternalMessage("invalid doc date value, must be a valid");
                     error.setExceptionMessage("invalid doc date value, must be a valid");
                     String json=gson.toJson(error);
-                    return jsonResponse(a_2.o_2.d_2.BAD_REQUEST, g(), json);
+                    return jsonResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), json);
                 }
 
-                discByQty= db.discountByQtyDao.find(article, docDate);
-                listDiscByQty=db.discountByQtyLineDao.findByDiscount(discByQty);
+                discByQty= db.salesmanLocationHistoryDao.findByArticle(article, docDate);
+                listDiscByQty=db.salesmanScheduleDao.findLines(discByQty);
 
 
             }
@@ -94,12 +94,12 @@ public class TabletDiscountNanolet extends BaseJsonHandler {
             error.setInternalMessage("invalid article_id value, must be a valid");
             error.setExceptionMessage("invalid article_id value, must be a valid");
             String json=gson.toJson(error);
-            return jsonResponse(a_2.o_2.d_2.BAD_REQUEST, g(), json);
+            return jsonResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), json);
         }
 
         //populate the json response
         TabletDiscount td=new TabletDiscount(ds,discByQty,listDiscByQty);
         String json=gson.toJson(td);
-        return jsonResponse(a_2.o_2.d_2.OK, g(), json);
+        return jsonResponse(NanoHTTPD.Response.Status.OK, getMimeType(), json);
     }
 }

@@ -8,24 +8,24 @@ import com.rallalin.ireappro.model.User;
 import java.util.Map;
 
 import app.ui.AppDatabase;
-import l6.a_2;
-import m6.a_2.j_2;
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.router.RouterNanoHTTPD.UriResource;
 
 public class UserNanolet extends BaseJsonHandler {
 
 
     @Override
-    public a_2.o_2 d(j_2 session, Map<String, String> path_parameter, a_2.m_2 request) {
-          iReapApplication app = session.i(0, iReapApplication.class);
-          AppDatabase db = session.i(1, AppDatabase.class);
+    public NanoHTTPD.Response get(UriResource session, Map<String, String> path_parameter, NanoHTTPD.IHTTPSession request) {
+          iReapApplication app = session.initParameter(0, iReapApplication.class);
+          AppDatabase db = session.initParameter(1, AppDatabase.class);
 
           Gson gson=app.getGson();
 
         if (request.getParameters().containsKey("email")) {
-            User user= db.userDao.findByEmail(request.getParameters().get("email").get(0), true);
+            User user= db.salesmanVisitDao.getUserByEmail(request.getParameters().get("email").get(0), true);
             if (user!=null) {
                 String json=gson.toJson(user);
-                return jsonResponse(a_2.o_2.d_2.OK, g(), json);
+                return jsonResponse(NanoHTTPD.Response.Status.OK, getMimeType(), json);
 
             }
 
@@ -37,7 +37,7 @@ public class UserNanolet extends BaseJsonHandler {
 
             String json=gson.toJson(error);
 
-            return jsonResponse(a_2.o_2.d_2.NOT_FOUND, g(), json);
+            return jsonResponse(NanoHTTPD.Response.Status.NOT_FOUND, getMimeType(), json);
 
         }
 
@@ -46,9 +46,9 @@ public class UserNanolet extends BaseJsonHandler {
 
             //string id value
             if ("allUser".equalsIgnoreCase(id)) {
-                String json = gson.toJson(db.userDao.findAll(false));
+                String json = gson.toJson(db.salesmanVisitDao.getAllUsers(false));
 
-                return jsonResponse(a_2.o_2.d_2.OK, g(), json);
+                return jsonResponse(NanoHTTPD.Response.Status.OK, getMimeType(), json);
             }
         }
 
@@ -58,22 +58,22 @@ public class UserNanolet extends BaseJsonHandler {
         error.setExceptionMessage("required parameter not supplied");
         error.setInternalMessage("required parameter not supplied");
         String json=gson.toJson(error);
-        return jsonResponse(a_2.o_2.d_2.BAD_REQUEST, g(), json);
+        return jsonResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), json);
     }
 
     @Override
-    public String g() {
+    public String getMimeType() {
         return "application/json";
     }
 
 
     @Override
-    public a_2.o_2.c_2 h() {
-        return a_2.o_2.d_2.OK;
+    public NanoHTTPD.Response.IStatus getStatus() {
+        return NanoHTTPD.Response.Status.OK;
     }
 
     @Override
-    public String i() {
+    public String getText() {
         return "not implemented";
     }
 }

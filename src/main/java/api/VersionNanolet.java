@@ -13,19 +13,19 @@ import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Map;
 
-import l6.a_2;
-import m6.a_2.e_2;
-import m6.a_2.j_2;
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.router.RouterNanoHTTPD.DefaultStreamHandler;
+import fi.iki.elonen.router.RouterNanoHTTPD.UriResource;
 
-public class VersionNanolet extends e_2 {
+public class VersionNanolet extends DefaultStreamHandler {
     private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 
     public VersionNanolet() {
     }
 
     @Override
-    public a_2.o_2 d(j_2 session, Map<String, String> path_parameter, a_2.m_2 request) {
-        iReapApplication app= session.i(0,iReapApplication.class);
+    public NanoHTTPD.Response get(UriResource session, Map<String, String> path_parameter, NanoHTTPD.IHTTPSession request) {
+        iReapApplication app= session.initParameter(0,iReapApplication.class);
         Gson gson=app.getGson();
 
         try {
@@ -40,7 +40,7 @@ public class VersionNanolet extends e_2 {
                 e.printStackTrace();
             }
 
-            return buildResponse(a_2.o_2.d_2.OK, g(), version);
+            return buildResponse(NanoHTTPD.Response.Status.OK, getMimeType(), version);
 
         } catch (Exception e) {
             ErrorInfo error = new ErrorInfo();
@@ -51,27 +51,27 @@ public class VersionNanolet extends e_2 {
 
             String json = gson.toJson(error);
 
-            return buildResponse(a_2.o_2.d_2.SERVICE_UNAVAILABLE, g(), json);
+            return buildResponse(NanoHTTPD.Response.Status.SERVICE_UNAVAILABLE, getMimeType(), json);
         }
 
     }
 
-    protected a_2.o_2 buildResponse(a_2.o_2.c_2 statusCode, String mimeType, String text) {
-        return a_2.o(statusCode, mimeType, new ByteArrayInputStream(text.getBytes()), text.getBytes().length);
+    protected NanoHTTPD.Response buildResponse(NanoHTTPD.Response.IStatus statusCode, String mimeType, String text) {
+        return NanoHTTPD.newFixedLengthResponse(statusCode, mimeType, new ByteArrayInputStream(text.getBytes()), text.getBytes().length);
     }
 
     @Override
-    public InputStream f() {
+    public InputStream getData() {
         throw new IllegalStateException("this method should not be called in a text based nanolet");
     }
 
     @Override
-    public String g() {
+    public String getMimeType() {
         return "application/json";
     }
 
     @Override
-    public a_2.o_2.c_2 h() {
-        return a_2.o_2.d_2.OK;
+    public NanoHTTPD.Response.IStatus getStatus() {
+        return NanoHTTPD.Response.Status.OK;
     }
 }

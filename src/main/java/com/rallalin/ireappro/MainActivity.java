@@ -19,6 +19,7 @@ public class MainActivity extends Activity {
     /** Title and screen of each entry; each part adds its top-level screens here. */
     static final Object[][] ENTRIES = {
             {R.string.main_menu_expense, com.rallalin.ireappro.expense.MenuExpenseActivity.class},
+            {R.string.main_menu_multidevice, MultiDeviceActivity.class},
     };
 
     @Override

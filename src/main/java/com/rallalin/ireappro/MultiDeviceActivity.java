@@ -112,7 +112,7 @@ public class MultiDeviceActivity extends Activity {
 			if (!serverAddress.isEmpty()) {
 				BitMatrix bitMatrix = qrWriter.encode(serverAddress, BarcodeFormat.QR_CODE, 300, 300);
 
-				Bitmap rawBitmap = new barcode.QrBitmapRenderer().toBitmap(bitMatrix);
+				Bitmap rawBitmap = new com.journeyapps.barcodescanner.BarcodeEncoder().createBitmap(bitMatrix);
 
 				qrCodeView.setImageBitmap(rawBitmap);
 			}
@@ -290,7 +290,7 @@ public class MultiDeviceActivity extends Activity {
 
 		AppDatabase appContainer = AppDatabase.getInstance(this);
 
-		InAppPurchase subscription = appContainer.srDao.getInAppPurchase();
+		InAppPurchase subscription = appContainer.srDao.findLatest();
 		new Handler().postDelayed(new SubscriptionExpiryChecker(subscription.getActiveUntil(), this), 100);
 	}
 

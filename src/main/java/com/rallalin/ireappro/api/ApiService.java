@@ -48,7 +48,7 @@ public class ApiService extends Service {
 		running = false;
 		// Without a router, no stop status is broadcast.
 		if (router != null) {
-			router.y();
+			router.stop();
 			broadcastStatus(false);
 		}
 		stopSelf();
@@ -69,7 +69,7 @@ public class ApiService extends Service {
 				iReapApplication app = (iReapApplication) getApplication();
 				AppDatabase db = AppDatabase.getInstance(this);
 				router = new AppRouter(app, db, this);
-				router.v();
+				router.start();
 				broadcastStatus(true);
 			} catch (IOException e) {
 				Log.e("ApiService", "failed starting router", e);
