@@ -1,0 +1,191 @@
+package api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.rallalin.ireappro.LoggedInTest;
+import com.rallalin.ireappro.MainActivity;
+import com.rallalin.ireappro.MultiDeviceActivity;
+import com.rallalin.ireappro.R;
+import com.rallalin.ireappro.api.ApiService;
+import com.rallalin.ireappro.model.Article;
+import com.rallalin.ireappro.model.Category;
+import com.rallalin.ireappro.model.Payment;
+import com.rallalin.ireappro.model.Sales;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.LooperMode;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import app.ui.ApiUrls;
+import standin.ServerStandIn;
+
+/** The multi-device server as client devices on the LAN call it, over loopback on its port 8888. */
+@LooperMode(LooperMode.Mode.PAUSED)
+public class LanServerTest extends LoggedInTest {
+
+    private final String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+    private final ExecutorService client = Executors.newSingleThreadExecutor();
+    private ApiService service;
+
+    @After
+    public void stopServer() {
+        if (service != null && service.isRunning()) service.shutdown();
+        client.shutdownNow();
+    }
+
+    /** The service as the system runs it when the screen starts it. */
+    private ApiService startService() {
+        service = Robolectric.buildService(ApiService.class).create().get();
+        service.onStartCommand(new Intent(app, ApiService.class), 0, 1);
+        return service;
+    }
+
+    /** Calls the server from another thread while the main looper runs; answers {code, body}. */
+    private String[] call(String method, String path, String postData) throws Exception {
+        Future<String[]> reply = client.submit(() -> {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8888" + path).openConnection();
+            c.setRequestMethod(method);
+            if (postData != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                c.getOutputStream().write(("postData=" + URLEncoder.encode(postData, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+            }
+            int code = c.getResponseCode();
+            InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
+            return new String[]{String.valueOf(code), in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8)};
+        });
+        long end = System.currentTimeMillis() + 30000;
+        while (!reply.isDone() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(5);
+        }
+        return reply.get();
+    }
+
+    private String get(String path) throws Exception {
+        String[] reply = call("GET", path, null);
+        assertEquals(path + " " + reply[1], "200", reply[0]);
+        return reply[1];
+    }
+
+    private Article article(String code, String categoryName, double price, double quantity) {
+        Category category = new Category();
+        category.setName(categoryName);
+        db.paymentDao.insert(category);
+        Article article = new Article();
+        article.setItemCode(code);
+        article.setDescription("Item " + code);
+        article.setCategory(db.paymentDao.findByName(categoryName));
+        article.setNormalPrice(price);
+        article.setCurrency("IDR");
+        article.setQuantity(quantity);
+        db.categoryDao.insert(article);
+        return db.categoryDao.findByItemCode(code);
+    }
+
+    private Sales sale(Article... articles) {
+        Sales sales = new Sales();
+        sales.setDocDate(new Date());
+        sales.setType("SALES");
+        sales.setNote("");
+        sales.setCreateBy("sam@example.com");
+        for (Article article : articles) sales.addLine(article, 2, article.getNormalPrice(), 0, "");
+        sales.recalculate();
+        Payment payment = new Payment();
+        payment.setAmount(sales.getTotalAmount());
+        payment.setPaid(sales.getTotalAmount());
+        sales.setPayment(payment);
+        return sales;
+    }
+
+    @Test
+    public void multiDeviceScreenStartsAndStopsTheServer() throws Exception {
+        ApiService bound = Robolectric.buildService(ApiService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApiService.class), bound.onBind(null));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView menu = main.findViewById(R.id.main_menu);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (app.getString(R.string.main_menu_multidevice).equals(menu.getItemAtPosition(i))) shadowOf(menu).performItemClick(i);
+        }
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(MultiDeviceActivity.class.getName(), opened.getComponent().getClassName());
+        MultiDeviceActivity screen = Robolectric.buildActivity(MultiDeviceActivity.class, opened).setup().get();
+        TextView status = screen.findViewById(R.id.statusText);
+        assertEquals("Server stopped", status.getText().toString());
+
+        // the first start asks for the battery-optimisation exemption; the user grants it
+        screen.findViewById(R.id.server_button).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(ApiService.class.getName(), started.getComponent().getClassName());
+        service = bound;
+        bound.onStartCommand(started, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(status.getText().toString().startsWith("Server running at "));
+        assertEquals("204", call("GET", "/", null)[0]);
+
+        screen.findViewById(R.id.server_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(bound.isRunning());
+        assertEquals("Server stopped", status.getText().toString());
+    }
+
+    @Test
+    public void routesAnswerFromTheLocalDatabase() throws Exception {
+        article("A1", "Drinks", 10, 5);
+        article("B1", "Food", 25, 5);
+        db.holdDao.database.execSQL("INSERT INTO PAYMETHOD (name, type) VALUES ('Cash', 'C'), ('Card', 'D'), ('QRIS', 'Q')");
+        db.holdDao.database.execSQL("INSERT INTO PARTNER (email, name, type, store_id) VALUES ('ann@example.com', 'Ann', 'CUSTOMER', 1), ('bo@example.com', 'Bo', 'CUSTOMER', 1)");
+        db.holdDao.database.execSQL("INSERT INTO PRICELIST (name, create_time, update_time) VALUES ('Retail', ?, ?), ('Member', ?, ?)", new Object[]{today, today, today, today});
+        startService();
+
+        assertTrue(get("/v1/user?email=sam@example.com").contains("\"Sam\""));
+        assertTrue(get("/v1/user/allUser").contains("sam@example.com"));
+        assertTrue(get("/v1/store/1").contains("Main store"));
+        String articles = get("/v1/article");
+        assertTrue(articles.contains("Item A1") && articles.contains("Item B1"));
+        assertTrue(get("/v1/article?itemcode=B1").contains("Item B1"));
+        assertEquals("404", call("GET", "/v1/article/999", null)[0]);
+        String categories = get("/v1/category");
+        assertTrue(categories.contains("Drinks") && categories.contains("Food"));
+        assertTrue(get("/v1/action").contains("a611"));
+        String customers = get("/v4/partner?type=CUSTOMER&page=0");
+        assertTrue(customers.contains("Ann") && customers.contains("Bo"));
+        String payMethods = get("/v1/paymethod");
+        assertTrue(payMethods.contains("Card") && !payMethods.contains("QRIS"));
+        assertTrue(get("/v2/paymethod").contains("QRIS"));
+        String priceLists = get("/v1/price-list/");
+        assertTrue(priceLists.contains("Retail") && priceLists.contains("Member"));
+        assertTrue(get("/v1/device").contains("field-device"));
+        assertTrue(get("/v1/ver").contains("version"));
+        get("/v1/configuration");
+        assertEquals("[]", get("/v1/sales-order?date=" + today));
+        assertEquals("[]", get("/v1/sales-order-process"));
+    }
+}
