@@ -33,7 +33,6 @@ import org.robolectric.annotation.LooperMode;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -66,15 +65,15 @@ public class LanServerTest extends LoggedInTest {
         return service;
     }
 
-    /** Calls the server from another thread while the main looper runs; answers {code, body}. */
+    /** Calls the server from another thread while the main looper runs, the body sent raw (NanoHTTPD's "postData"); answers {code, body}. */
     private String[] call(String method, String path, String postData) throws Exception {
         Future<String[]> reply = client.submit(() -> {
             HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8888" + path).openConnection();
             c.setRequestMethod(method);
             if (postData != null) {
                 c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                c.getOutputStream().write(("postData=" + URLEncoder.encode(postData, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+                c.setRequestProperty("Content-Type", "application/json");
+                c.getOutputStream().write(postData.getBytes(StandardCharsets.UTF_8));
             }
             int code = c.getResponseCode();
             InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
@@ -163,6 +162,10 @@ public class LanServerTest extends LoggedInTest {
         db.holdDao.database.execSQL("INSERT INTO PAYMETHOD (name, type) VALUES ('Cash', 'C'), ('Card', 'D'), ('QRIS', 'Q')");
         db.holdDao.database.execSQL("INSERT INTO PARTNER (email, name, type, store_id) VALUES ('ann@example.com', 'Ann', 'CUSTOMER', 1), ('bo@example.com', 'Bo', 'CUSTOMER', 1)");
         db.holdDao.database.execSQL("INSERT INTO PRICELIST (name, create_time, update_time) VALUES ('Retail', ?, ?), ('Member', ?, ?)", new Object[]{today, today, today, today});
+        for (String[] order : new String[][]{{"SO-POSTED", "post"}, {"SO-RECEIVED", "receive"}}) {
+            db.holdDao.database.execSQL("INSERT INTO SALESORDER (salesman_id, partner_id, type, docnum, docdate, total_quantity, gross_amount, net_amount, tax, total_amount, "
+                    + "createtime, mobile_id, status, doc_type) VALUES (7, 1, 'SO', ?, ?, 1, 10, 10, 0, 10, ?, 'tablet', 'NEW', ?)", new Object[]{order[0], today, today + " 08:00:00", order[1]});
+        }
         startService();
 
         assertTrue(get("/v1/user?email=sam@example.com").contains("\"Sam\""));
@@ -185,7 +188,106 @@ public class LanServerTest extends LoggedInTest {
         assertTrue(get("/v1/device").contains("field-device"));
         assertTrue(get("/v1/ver").contains("version"));
         get("/v1/configuration");
-        assertEquals("[]", get("/v1/sales-order?date=" + today));
-        assertEquals("[]", get("/v1/sales-order-process"));
+        String orders = get("/v1/sales-order?date=" + today);
+        assertTrue(orders.contains("SO-POSTED") && !orders.contains("SO-RECEIVED"));
+        assertTrue(get("/v1/sales-order?others=true&date=" + today).contains("SO-RECEIVED"));
+        assertTrue(get("/v1/sales-order/SO-POSTED").contains("SO-POSTED"));
+        assertEquals("404", call("GET", "/v1/sales-order/SO-NONE", null)[0]);
+        String waiting = get("/v1/sales-order-process?keyword=Ann");
+        assertTrue(waiting.contains("SO-RECEIVED") && !waiting.contains("SO-POSTED"));
+        assertEquals("400", call("GET", "/v1/sales-order-process?page=x", null)[0]);
+    }
+
+    @Test
+    public void postedSaleIsRecordedWithItsStockAndPoints() throws Exception {
+        Article drink = article("A1", "Drinks", 10, 5);
+        Article food = article("B1", "Food", 25, 5);
+        db.holdDao.database.execSQL("INSERT INTO PARTNER (id, email, name, type, store_id) VALUES (4, 'ann@example.com', 'Ann', 'CUSTOMER', 1)");
+        db.holdDao.database.execSQL("INSERT INTO LOYALTYCONFIG (accumulated_amount, accumulated_point, redeem_amount, redeem_point, update_time, version) VALUES (10, 1, 1, 1, ?, 1)", new Object[]{today});
+        Sales sales = sale(drink, food);
+        sales.setPartner(db.complineDao.findPartnerById(4));
+        String json = app.getGson().toJson(sales);
+        startService();
+
+        assertEquals("400", call("POST", "/v2/postprocess", null)[0]);
+        String[] posted = call("POST", "/v2/postprocess?mobile_id=tablet&random_value=r1", json);
+        assertEquals(posted[1], "200", posted[0]);
+        String docNum = JsonParser.parseString(posted[1]).getAsJsonObject().getAsJsonObject("sales").get("docNum").getAsString();
+        assertEquals(3, db.categoryDao.findById(drink.getId()).getQuantity(), 0.001);
+        assertEquals(3, db.categoryDao.findById(food.getId()).getQuantity(), 0.001);
+        android.database.Cursor points = db.holdDao.database.rawQuery("SELECT trxType, point FROM POINTTRX WHERE docNum = ?", new String[]{docNum});
+        assertTrue(points.moveToFirst());
+        assertEquals("EARN", points.getString(0));
+        assertEquals(7, points.getInt(1)); // 70 of sales, one point per 10
+        points.close();
+        // the same client's retry of the same sale is refused
+        assertEquals("500", call("POST", "/v1/postprocess?mobile_id=tablet&random_value=r1", json)[0]);
+        assertEquals(3, db.categoryDao.findById(drink.getId()).getQuantity(), 0.001);
+
+        JsonArray day = JsonParser.parseString(get("/v3/sales?date=" + today)).getAsJsonArray();
+        assertEquals(1, day.size());
+        assertTrue(day.toString().contains("sam@example.com"));
+        assertTrue(get("/v2/sales/" + docNum).contains(docNum));
+        assertEquals("404", call("GET", "/v1/sales/S-none", null)[0]);
+        assertTrue(get("/v1/counter/sales/" + today).contains("1"));
+    }
+
+    @Test
+    public void stockCheckNamesTheLinesShortOfStock() throws Exception {
+        Article drink = article("A1", "Drinks", 10, 5);
+        Article food = article("B1", "Food", 25, 1);
+        startService();
+        JsonArray shortLines = JsonParser.parseString(call("POST", "/v1/lineadapterprocess", app.getGson().toJson(sale(drink, food)))[1]).getAsJsonArray();
+        assertEquals(1, shortLines.size());
+        assertTrue(shortLines.toString().contains("B1"));
+        assertEquals("400", call("POST", "/v1/lineadapterprocess", null)[0]);
+    }
+
+    @Test
+    public void heldOrdersAreSavedListedLockedAndDeleted() throws Exception {
+        Article drink = article("A1", "Drinks", 10, 5);
+        startService();
+        for (String docNum : new String[]{"H1", "H2"}) {
+            com.rallalin.ireappro.model.Hold hold = new com.rallalin.ireappro.model.Hold();
+            hold.setDocNum(docNum);
+            hold.setDocDate(new SimpleDateFormat("yyyy-MM-dd").parse(today));
+            hold.setCreateTime(new Date());
+            hold.setType("SALES");
+            hold.addLine(drink, 1, 10, 0, 0);
+            assertEquals("200", call("POST", "/v1/order", app.getGson().toJson(hold))[0]);
+        }
+        assertEquals(2, JsonParser.parseString(get("/v1/order?date=" + today)).getAsJsonArray().size());
+        assertEquals("200", call("PUT", "/v1/order/" + today + "/H1?lock=true", null)[0]);
+        assertTrue(get("/v1/order/" + today + "/H1").contains("\"lock\":1"));
+        assertEquals("200", call("PUT", "/v1/order/" + today + "/H1?lock=false", null)[0]);
+        assertTrue(get("/v1/order/" + today + "/H1").contains("\"lock\":0"));
+        assertEquals("200", call("DELETE", "/v1/order/" + today + "/H2", null)[0]);
+        assertEquals("404", call("GET", "/v1/order/" + today + "/H2", null)[0]);
+        assertEquals("400", call("POST", "/v1/order", null)[0]);
+    }
+
+    @Test
+    public void partnerCreateAndUpdateGoThroughTheServer() throws Exception {
+        ServerStandIn server = new ServerStandIn().start(0);
+        try {
+            ApiUrls.setServer(server.url());
+            server.register(JsonParser.parseString("{admin:{email:'boss@example.com',password:'x'},company:{name:'Co'},store:{name:'Main store'},"
+                    + "configuration:{currency:'IDR'},device:{mobileId:'field-device'}}").getAsJsonObject(), null, null);
+            startService();
+            String[] created = call("POST", "/v4/partner", "{\"name\":\"Ann\",\"email\":\"ann@example.com\",\"phone\":\"0811\",\"type\":\"CUSTOMER\"}");
+            assertEquals(created[1], "200", created[0]);
+            JsonObject partner = JsonParser.parseString(created[1]).getAsJsonObject();
+            int id = partner.get("id").getAsInt();
+            assertEquals("Ann", db.complineDao.findPartnerById(id).getName());
+            // a second partner with the same phone is refused by the server
+            assertTrue(call("POST", "/v4/partner", "{\"name\":\"Bo\",\"email\":\"bo@example.com\",\"phone\":\"0811\",\"type\":\"CUSTOMER\"}")[1].contains("\"1000\""));
+            partner.addProperty("name", "Ann Lee");
+            assertEquals("200", call("POST", "/v4/partner/update", partner.toString())[0]);
+            assertEquals("Ann Lee", db.complineDao.findPartnerById(id).getName());
+            assertTrue(get("/v4/partner?type=CUSTOMER&page=0").contains("Ann Lee"));
+        } finally {
+            server.stop();
+            ApiUrls.setServer(ApiUrls.DEFAULT_SERVER);
+        }
     }
 }

@@ -110,6 +110,8 @@ public class ServerStandIn {
         route("GET category/search", c -> find(companyKey(c, "category"), "name", c.q("name"), "category not found"));
         route("GET article/search", c -> find(companyKey(c, "article"), "itemCode", c.q("itemcode"), "article not found"));
         route("POST partner", this::addPartner);
+        // a partner's update keeps its id; an unknown id is refused (404)
+        route("PUT partner", c -> upload(companyKey(c, "partner"), c.obj(), text(find(companyKey(c, "partner"), "id", text(c.obj(), "id"), "partner not found"), "id")));
         route("POST lastsync", this::lastSync);
         route("POST lastsync/beginsync", c -> { c.query.put("objecttype", "Article"); c.query.put("synctime", now()); return lastSync(c); });
         route("GET purchase", c -> new JsonArray());
