@@ -36,6 +36,7 @@ public class MainActivity extends Activity {
             {R.string.title_setting, SettingActivity.class},
             {R.string.title_about, AboutActivity.class},
             {R.string.title_release_note, com.rallalin.ireappro.release.ReleaseNoteActivity.class},
+            {R.string.main_menu_multidevice, MultiDeviceActivity.class},
     };
 
     @Override
