@@ -1,0 +1,88 @@
+package com.rallalin.ireappro.salesorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.GridView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.rallalin.ireappro.LoggedInTest;
+import com.rallalin.ireappro.R;
+import com.rallalin.ireappro.model.Article;
+import com.rallalin.ireappro.model.Category;
+import com.rallalin.ireappro.model.SalesOrder;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import java.util.Date;
+import java.util.List;
+
+/**
+ * A sales order taken on the order form: articles tapped on their category pages, saved for the
+ * customer; without a customer the form refuses.
+ */
+public class SalesOrderAddTest extends LoggedInTest {
+
+    private Article article(String code, String categoryName, double price) {
+        Category category = new Category();
+        category.setName(categoryName);
+        db.paymentDao.insert(category);
+        Article article = new Article();
+        article.setItemCode(code);
+        article.setDescription("Item " + code);
+        article.setCategory(db.paymentDao.findByName(categoryName));
+        article.setNormalPrice(price);
+        article.setCurrency("IDR");
+        db.categoryDao.insert(article);
+        return db.categoryDao.findByItemCode(code);
+    }
+
+    private SalesOrderAddActivity orderForm() {
+        article("A1", "Drinks", 10);
+        article("A2", "Drinks", 4);
+        SalesOrder order = new SalesOrder();
+        order.setType("SALES");
+        order.setCreateTime(new Date());
+        order.setDocDate(new Date());
+        order.setDocNum("O-draft");
+        app.setCurrentSalesOrder(order);
+        SalesOrderAddActivity form = open(SalesOrderAddActivity.class, null);
+        ViewPager pager = form.findViewById(R.id.pager);
+        GridView drinks = (GridView) pager.getAdapter().instantiateItem(pager, 0);
+        drinks.performItemClick(null, 0, 0);
+        drinks.performItemClick(null, 1, 1);
+        drinks.performItemClick(null, 0, 0);
+        return form;
+    }
+
+    @Test
+    public void anOrderOfTappedArticlesIsSavedForItsCustomer() {
+        db.holdDao.database.execSQL("INSERT INTO PARTNER (id, email, name, type, store_id) VALUES (1, 'a@example.com', 'Apotek Sehat', 'CUSTOMER', 1)");
+        SalesOrderAddActivity form = orderForm();
+        app.getCurrentSalesOrder().setPartner(db.complineDao.findPartnerById(1));
+        // a save within 2 s of boot counts as a double tap
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        form.findViewById(R.id.button_confirm).performClick();
+
+        List<SalesOrder> saved = db.orderDao.findByDatePaged(new Date(), 20, 0, true, false);
+        assertEquals(1, saved.size());
+        SalesOrder order = db.orderDao.findById(saved.get(0).getId());
+        assertEquals(2, order.getLines().size());
+        assertEquals(24, order.getTotalAmount(), 0.001);
+        assertTrue(form.isFinishing());
+    }
+
+    @Test
+    public void anOrderWithoutCustomerIsRefused() {
+        SalesOrderAddActivity form = orderForm();
+        form.findViewById(R.id.button_confirm).performClick();
+        assertEquals(app.getString(R.string.msg_customer_not_null), ShadowToast.getTextOfLatestToast());
+        assertTrue(db.orderDao.findByDatePaged(new Date(), 20, 0, true, false).isEmpty());
+    }
+}
