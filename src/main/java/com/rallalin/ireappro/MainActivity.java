@@ -36,6 +36,8 @@ public class MainActivity extends Activity {
             {R.string.title_setting, SettingActivity.class},
             {R.string.title_about, AboutActivity.class},
             {R.string.title_release_note, com.rallalin.ireappro.release.ReleaseNoteActivity.class},
+            {R.string.title_step_two, com.rallalin.ireappro.onboarding.step_two.StepTwoMainActivity.class},
+            {R.string.title_step_four, com.rallalin.ireappro.onboarding.step_four.StepFourMainActivity.class},
     };
 
     @Override
