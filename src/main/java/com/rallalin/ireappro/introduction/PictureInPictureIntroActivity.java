@@ -3,6 +3,8 @@ package com.rallalin.ireappro.introduction;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -16,13 +18,14 @@ public class PictureInPictureIntroActivity extends androidx.appcompat.app.AppCom
 
     private YouTubePlayerView playerView;
     private boolean stopped;
+    private ImageView pipButton;
     private void initPlayer() {
         playerView = findViewById(R.id.youtube_player_view);
-        getLifecycle().a(playerView);
+        getLifecycle().addObserver(playerView);
         // This runs during onCreate, so picture-in-picture is requested as soon as the screen
         // opens.
         setupPictureInPicture(playerView);
-        playerView.a(new PlayerReadyListener(this));
+        playerView.addYouTubePlayerListener(new PlayerReadyListener(this));
     }
     String videoId;
 
@@ -48,8 +51,8 @@ public class PictureInPictureIntroActivity extends androidx.appcompat.app.AppCom
     public void onPictureInPictureModeChanged(boolean isInPictureInPictureMode, Configuration newConfig) {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig);
         if(isInPictureInPictureMode) {
-            playerView.a();
-            playerView.getPlayerUiController().b(false);
+            playerView.matchParent();
+            pipButton.setVisibility(View.GONE);
         } else {
             // stopped is set in onStop and never cleared, so leaving picture-in-picture after the
             // activity has stopped releases the player and closes the screen instead of restoring
@@ -58,8 +61,8 @@ public class PictureInPictureIntroActivity extends androidx.appcompat.app.AppCom
                 playerView.release();
                 finish();
             } else {
-                playerView.b();
-                playerView.getPlayerUiController().b(true);
+                playerView.wrapContent();
+                pipButton.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -84,7 +87,8 @@ public class PictureInPictureIntroActivity extends androidx.appcompat.app.AppCom
         imageViewPip.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_picture_in_picture_24dp));
         imageViewPip.setOnClickListener(new PipButtonClickListener(this));
 
-        playerView.getPlayerUiController().a(imageViewPip);
+        pipButton = imageViewPip;
+        ((ViewGroup) playerView.getParent()).addView(imageViewPip);
 
         // enterPictureInPictureMode needs API 24 (N); below that a dialog explains why. On N or
         // later without the system feature, nothing happens and no message is shown.
