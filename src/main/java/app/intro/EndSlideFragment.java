@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.github.paolorotolo.appintro.model.SliderPage;
 import com.rallalin.ireappro.R;
 
-public class EndSlideFragment extends SlideFragment {
+public class EndSlideFragment extends BaseSlideFragment {
 
     /**
      * Puts every field of the slider page into the arguments bundle, which Android keeps when it
