@@ -140,7 +140,7 @@ public class ObroVoViewActivity extends FragmentActivity implements ShareOptions
     }
 
     @Override
-    public void shareReceiptText() {
+    public void shareAsText() {
 
         ObroVo obroVo = app.getObroVo();
 
@@ -154,7 +154,7 @@ public class ObroVoViewActivity extends FragmentActivity implements ShareOptions
     }
 
     @Override
-    public void onOptionChosen(TransferEvent event) { }
+    public void shareAsPdfA4(TransferEvent event) { }
     
     @Override
     public Intent getParentActivityIntent() {
@@ -181,7 +181,7 @@ public class ObroVoViewActivity extends FragmentActivity implements ShareOptions
     }
     
     @Override
-    public void shareReceiptPdf() {
+    public void shareAsPdf() {
         
         ObroVo obroVo = app.getObroVo();
 
@@ -2192,7 +2192,7 @@ public class ObroVoViewActivity extends FragmentActivity implements ShareOptions
                 // each other's fragments.
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 // This activity is passed as the sheet's listener; the choice comes back through
-                // shareReceiptText or shareReceiptPdf.
+                // shareAsText or shareAsPdf.
                 ShareOptionsSheet bottomSheet = new ShareOptionsSheet(this);
                 bottomSheet.show(fragmentManager, "bottom sheet");
                         

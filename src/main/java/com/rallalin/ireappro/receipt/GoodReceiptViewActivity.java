@@ -80,6 +80,7 @@ import app.print.PrintTask10;
 import app.print.PrintTask11;
 import app.print.PrintJob3;
 import app.print.LogoPrintTask;
+import app.print.LogoPrintJobTask;
 import app.print.LogoDocumentPrintTask;
 import app.print.DocumentPrintTask;
 import app.print.PrintDocumentTask;
@@ -151,7 +152,7 @@ public 	class GoodReceiptViewActivity extends FragmentActivity implements Contin
 	}
 
 	@Override
-	public void shareReceiptText() {
+	public void shareAsText() {
 		GoodReceipt receipt = app.getGoodReceipt();
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		sendIntent.setType("text/plain");
@@ -161,7 +162,7 @@ public 	class GoodReceiptViewActivity extends FragmentActivity implements Contin
 	}
 
 	@Override
-	public void sharePdf() {
+	public void shareAsPdf() {
 		GoodReceipt receipt = app.getGoodReceipt();
 		Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 		shareIntent.setType("text/plain");
@@ -270,7 +271,7 @@ public 	class GoodReceiptViewActivity extends FragmentActivity implements Contin
 	}
 
 	@Override
-	public void onShareOptionSelected(TransferEvent event) {}
+	public void shareAsPdfA4(TransferEvent event) {}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -296,7 +297,7 @@ public 	class GoodReceiptViewActivity extends FragmentActivity implements Contin
 		switch (menuItem.getItemId()) {
 			case R.id.action_share:
 				// The sheet reports back through ShareOptionsListener, which calls
-				// shareReceiptText or sharePdf on this activity.
+				// shareAsText or shareAsPdf on this activity.
 				FragmentManager fm =
 						getSupportFragmentManager();
 				ShareOptionsSheet dialog = new ShareOptionsSheet(this);
@@ -396,7 +397,7 @@ public 	class GoodReceiptViewActivity extends FragmentActivity implements Contin
 
 									// If the connection fails, no dialog is shown. A later tap
 									// tries to connect again, because isConnected stays false.
-									if (!p25Session.connect(printerAddress)) {
+									if (!p25Session.openSession(printerAddress)) {
 										Toast.makeText(this, R.string.connect_bluetooth_printer_failed, Toast.LENGTH_SHORT).show();
 										break;
 									}
@@ -1379,7 +1380,7 @@ public 	class GoodReceiptViewActivity extends FragmentActivity implements Contin
 										// "null".
 										boolean res = BluetoothConnection.connect(GoodReceiptViewActivity.this, app);
 										if (res) {
-											new PrintJobTaskAlt(GoodReceiptViewActivity.this, receipt, app).execute();
+											new LogoPrintJobTask(GoodReceiptViewActivity.this, receipt, app).execute();
 										}
 									}
 									catch (Exception ex) {
@@ -1431,7 +1432,7 @@ public 	class GoodReceiptViewActivity extends FragmentActivity implements Contin
 									try {
 										boolean res = BluetoothConnection.connect(GoodReceiptViewActivity.this, app);
 										if (res) {
-											new PrintJobTaskAlt(GoodReceiptViewActivity.this, receipt, app).execute();
+											new LogoPrintJobTask(GoodReceiptViewActivity.this, receipt, app).execute();
 										}
 									}
 									catch (Exception ex) {

@@ -46,7 +46,7 @@ import com.rallalin.ireappro.sync.SynchronizationService;
 import com.rallalin.ireappro.utils.BluetoothConnection;
 import com.rallalin.ireappro.utils.SalesOrderPdfFragment;
 
-import events.ShareEvent;
+import events.TransferEvent;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -94,14 +94,14 @@ import app.print.PrintTask8;
 import app.print.PrintTask9;
 import app.print.ReceiptPrinter2;
 
-import sharesheet.ShareOptionsSheet;
+import share.ShareOptionsSheet;
 
 /**
  * Read-only view of one stored sales order. From here the user can turn it into a new sale, delete
  * it, reprint it on the configured printer, or share it as text, as a PDF file, or as an A4 PDF
  * built by a retained fragment.
  */
-public class SalesOrderReviewActivity extends FragmentActivity implements View.OnClickListener, ShareOptionsSheet.ShareListener, SalesOrderPdfFragment.SalesOrderPdfListener {
+public class SalesOrderReviewActivity extends FragmentActivity implements View.OnClickListener, ShareOptionsSheet.ShareOptionsListener, SalesOrderPdfFragment.SalesOrderPdfListener {
 
     private static int REQUEST_CODE_BLUETOOTH = 1;
     private static int REQUEST_CODE_STORAGE = 2;
@@ -884,7 +884,7 @@ public class SalesOrderReviewActivity extends FragmentActivity implements View.O
     }
 
     @Override
-    public void shareAsPdfA4(ShareEvent event) {
+    public void shareAsPdfA4(TransferEvent event) {
         SalesOrderPdfFragment pdfRetainFragment = (SalesOrderPdfFragment) getFragmentManager().findFragmentByTag("ShareToPDFA4");
         if (pdfRetainFragment != null) {
             // While a generation is running, further requests are ignored rather than queued.

@@ -40,7 +40,7 @@ import com.rallalin.ireappro.utils.BluetoothConnection;
 
 import adapter.StockRequestLinesAdapter;
 
-import transfer.TransferEvent;
+import events.TransferEvent;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -273,7 +273,7 @@ public class StockRequestViewActivity extends FragmentActivity implements ShareO
 	}
 
 	@Override
-	public void shareAsFile() {
+	public void shareAsPdf() {
 		StockRequest receipt = app.getStockRequest();
 
 		// ACTION_SEND_MULTIPLE is used with a list that holds just one URI, so EXTRA_STREAM is put
@@ -378,7 +378,7 @@ public class StockRequestViewActivity extends FragmentActivity implements ShareO
 		switch (item.getItemId()) {
 			case R.id.action_share:
 				// The share sheet uses the support FragmentManager. It gets this activity as its
-				// listener, so its choices call shareAsText or shareAsFile.
+				// listener, so its choices call shareAsText or shareAsPdf.
 				FragmentManager fm = getSupportFragmentManager();
 				ShareOptionsSheet editDialogFragment = new ShareOptionsSheet(this);
 				editDialogFragment.show(fm, "bottom sheet");
@@ -1564,7 +1564,7 @@ public class StockRequestViewActivity extends FragmentActivity implements ShareO
 	}
 
 	@Override
-	public void onTransferEvent(TransferEvent _te) {
+	public void shareAsPdfA4(TransferEvent _te) {
 	}
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

@@ -44,7 +44,7 @@ import app.ui.AppDatabase;
 import app.ui.DialogHelper;
 import app.ui.SalesFilter;
 
-import event.TransferEvent;
+import events.TransferEvent;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -62,6 +62,7 @@ import androidx.core.content.ContextCompat;
 import p25.P25Session;
 
 import app.print.PrintDocumentTask;
+import app.print.LogoDocumentPrintTask;
 import app.print.BluetoothPrintTask2;
 import app.print.DiscoveredPrintTask;
 import app.print.PrintTask5;
@@ -117,7 +118,7 @@ public class TransferInDetailsViewActivity extends FragmentActivity implements S
      * number.
      */
     @Override
-    public void shareTransferInAsText() {
+    public void shareAsText() {
         TransferIn receipt = app.getTransferIn();
         String mimeType = "text/plain";
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -136,7 +137,7 @@ public class TransferInDetailsViewActivity extends FragmentActivity implements S
      * plain-text share.
      */
     @Override
-    public void shareTransferInAsPdf() {
+    public void shareAsPdf() {
         TransferIn receipt = app.getTransferIn();
         String mimeType = "text/plain";
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
@@ -920,8 +921,8 @@ public class TransferInDetailsViewActivity extends FragmentActivity implements S
                                 startActivityForResult(enableBtIntent, 1);
                             }
                             if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
-                                new PrintDocumentTask(app, TransferInDetailsViewActivity.this,
-                                        transferIn).execute();
+                                new PrintDocumentTask(transferIn, app,
+                                        TransferInDetailsViewActivity.this).execute();
                             }
 
                         } else if ("BlueBamboo P25 Bluetooth".equalsIgnoreCase(
@@ -980,7 +981,7 @@ public class TransferInDetailsViewActivity extends FragmentActivity implements S
                                         }
                                     }
                                     if (device != null) {
-                                        new PrintJobTask(device, TransferInDetailsViewActivity.this,
+                                        new PrintTask8(device, TransferInDetailsViewActivity.this,
                                                 transferIn, app).execute();
                                     }
                                 }
@@ -1257,7 +1258,7 @@ public class TransferInDetailsViewActivity extends FragmentActivity implements S
                                     boolean retval = BluetoothConnection.connect(
                                             TransferInDetailsViewActivity.this, app);
                                     if (retval) {
-                                        new PrintJobTask5(TransferInDetailsViewActivity.this,
+                                        new LogoDocumentPrintTask(TransferInDetailsViewActivity.this,
                                                 transferIn, app).execute();
                                     }
                                 } catch (Exception ex) {
@@ -1399,7 +1400,7 @@ public class TransferInDetailsViewActivity extends FragmentActivity implements S
                                         }
                                     }
                                     if (device != null) {
-                                        new PrintTask6(device,
+                                        new PrintTask10(device,
                                                 TransferInDetailsViewActivity.this,
                                                 transferIn, app).execute();
                                     }
@@ -1548,7 +1549,7 @@ public class TransferInDetailsViewActivity extends FragmentActivity implements S
     }
 
     @Override
-    public void onShareSheetAction(TransferEvent event) {
+    public void shareAsPdfA4(TransferEvent event) {
 
     }
 

@@ -25,7 +25,7 @@ import com.rallalin.ireappro.model.TransferRequest;
 import com.rallalin.ireappro.sync.SynchronizationService;
 import com.rallalin.ireappro.utils.BluetoothPrintJob;
 
-import app.event.TransferEvent;
+import events.TransferEvent;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -39,7 +39,7 @@ import app.transfer.TransferRequestDetailsFragment;
 import app.ui.AppDatabase;
 import app.ui.AppUtils;
 
-import app.share.ShareOptionsSheet;
+import share.ShareOptionsSheet;
 
 /**
  * Shows the transfer request held by the application and handles deleting it and sharing the
@@ -95,7 +95,7 @@ ShareOptionsSheet.ShareOptionsListener, BluetoothPrintJob.PdfShareListener {
 		createProgressDialog();
 
 		// A headless PDF helper is looked up by the tag "ShareToPDFA4" and added only if absent,
-		// so recreation never duplicates it. onPdfReady finds it by the same tag.
+		// so recreation never duplicates it. shareAsPdfA4 finds it by the same tag.
 		final BluetoothPrintJob capturePdf = (BluetoothPrintJob) getFragmentManager()
 				.findFragmentByTag("ShareToPDFA4");
 		if (capturePdf == null) {
@@ -196,7 +196,7 @@ ShareOptionsSheet.ShareOptionsListener, BluetoothPrintJob.PdfShareListener {
 	}
 
 	@Override
-	public void shareReceipt() {
+	public void shareAsText() {
 		// Shares the application's TransferOut, not the request on screen, as plain text.
 		TransferOut thisTransfer = app.getTransferOut();
 
@@ -213,7 +213,7 @@ ShareOptionsSheet.ShareOptionsListener, BluetoothPrintJob.PdfShareListener {
 	}
 
 	@Override
-	public void onPdfReady(TransferEvent obj) {
+	public void shareAsPdfA4(TransferEvent obj) {
 		BluetoothPrintJob capturePdf = (BluetoothPrintJob) getFragmentManager()
 				.findFragmentByTag("ShareToPDFA4");
 		if (capturePdf != null) {
@@ -235,7 +235,7 @@ ShareOptionsSheet.ShareOptionsListener, BluetoothPrintJob.PdfShareListener {
 	}
 
 	@Override
-	public void shareTransferOut() {
+	public void shareAsPdf() {
 		TransferOut thisTransfer = app.getTransferOut();
 
 		Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
