@@ -438,7 +438,7 @@ public class ReportSalesByProductResult extends ListActivity implements
                             }
 
                             if (!p25Address.isEmpty()) {
-                                if (!session.connect(p25Address))
+                                if (!session.openSession(p25Address))
                                     Toast.makeText(
                                             ReportSalesByProductResult.this,
                                             R.string.connect_bluetooth_printer_failed,

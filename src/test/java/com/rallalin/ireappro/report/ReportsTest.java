@@ -3,41 +3,74 @@ package com.rallalin.ireappro.report;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
+import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.model.Article;
 import com.rallalin.ireappro.model.Category;
+import com.rallalin.ireappro.model.DailyPaymentSummary;
+import com.rallalin.ireappro.model.DailySalesSummary;
+import com.rallalin.ireappro.model.ReportSalesByProductByTeamDTO;
+import com.rallalin.ireappro.model.TopSales;
 import com.rallalin.ireappro.model.Payment;
 import com.rallalin.ireappro.model.Sales;
 import com.rallalin.ireappro.model.SalesCategorySummary;
 
+import android.app.Activity;
+import android.app.ListActivity;
+
+import com.rallalin.ireappro.LoggedInTest;
+import com.rallalin.ireappro.model.Partner;
+
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
 
-import app.ui.AppDatabase;
+import app.report.adapter.ReportEntry;
 import chart.ChartView;
 
 /**
- * Reports computed from sales that the app's own DAOs saved, through the report screens.
+ * Reports computed from sales that the app's own DAOs saved, through the report screens started
+ * as the report menu starts them, after a login.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ReportsTest {
+public class ReportsTest extends LoggedInTest {
 
-    private AppDatabase db;
+    @Override
+    protected int[] granted() {
+        return new int[]{801};
+    }
+
+    /** Starts a report the way the report menu does, presses its view button and opens the screen it asks for. */
+    private Activity open(Activity entry, int viewButton) throws Exception {
+        Activity form = Robolectric.buildActivity(entry.getClass(), ((ReportEntry) entry).createIntent(app)).setup().get();
+        return openNext(form, viewButton);
+    }
+
+    private Activity openNext(Activity form, int button) throws Exception {
+        form.findViewById(button).performClick();
+        Intent next = shadowOf(form).getNextStartedActivity();
+        assertNotNull(next);
+        Activity result = Robolectric.buildActivity((Class<Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
+        ShadowLooper.idleMainLooper();
+        return result;
+    }
+
+    private static ListAdapter rows(Activity result) {
+        return ((ListActivity) result).getListAdapter();
+    }
 
     private Article article(String code, String categoryName, double price, double cost) {
         Category category = new Category();
@@ -55,26 +88,30 @@ public class ReportsTest {
     }
 
     private void sell(Article article, double quantity) throws Exception {
+        sell(article, quantity, "cashier@example.com", "CASH", null);
+    }
+
+    private void sell(Article article, double quantity, String cashier, String payType, Partner customer) throws Exception {
         Sales sales = new Sales();
+        sales.setPartner(customer);
         sales.setDocDate(new Date());
         sales.setType("SALES");
         sales.setNote("");
-        sales.setCreateBy("cashier@example.com");
+        sales.setCreateBy(cashier);
         sales.addLine(article, quantity, article.getNormalPrice(), 0, "");
         sales.recalculate();
         Payment payment = new Payment();
         payment.setAmount(sales.getTotalAmount());
         payment.setPaid(sales.getTotalAmount());
+        payment.setType(payType);
         sales.setPayment(payment);
         db.transferOutDao.addSales(sales, null, null);
     }
 
     @Before
     public void setUp() throws Exception {
-        db = AppDatabase.getInstance(RuntimeEnvironment.getApplication());
-        db.dropAllTables();
         sell(article("A1", "Drinks", 10, 6), 2);
-        sell(article("B1", "Food", 25, 15), 1);
+        sell(article("B1", "Food", 25, 15), 1, "sam@example.com", "CARD", null);
     }
 
     @Test
@@ -107,5 +144,74 @@ public class ReportsTest {
         form.findViewById(R.id.button_salesbycategory_view_report).performClick();
         assertNotNull(from.getError());
         assertNull(shadowOf(form).getNextStartedActivity());
+    }
+
+    @Test
+    public void dailySalesAsTableAndAsBarChart() throws Exception {
+        ListAdapter days = rows(open(new ReportDailySales("", ""), R.id.button_dailysales_view_report));
+        assertEquals(1, days.getCount());
+        assertEquals(45, ((DailySalesSummary) days.getItem(0)).getAmount(), 0.001);
+
+        Activity form = Robolectric.buildActivity(ReportDailySales.class).setup().get();
+        ((RadioButton) form.findViewById(R.id.radio1)).setChecked(true);
+        Activity chart = openNext(form, R.id.button_dailysales_view_report);
+        String page = new String(Files.readAllBytes(new File(chart.getFilesDir(), "barfull.html").toPath()));
+        assertTrue(page, page.contains("y: 45.0}"));
+    }
+
+    @Test
+    public void dailyPaymentsByMethod() throws Exception {
+        ListAdapter days = rows(open(new ReportDailyPayment("", ""), R.id.button_dailypay_view_report));
+        DailyPaymentSummary today = (DailyPaymentSummary) days.getItem(0);
+        assertEquals(20, today.getCashAmount(), 0.001);
+        assertEquals(25, today.getCardAmount(), 0.001);
+    }
+
+    @Test
+    public void topSalesByQuantity() throws Exception {
+        Activity form = Robolectric.buildActivity(ReportTopSales.class, new ReportTopSales("", "").createIntent(app)).setup().get();
+        ((RadioButton) form.findViewById(R.id.report_topsales_sumby_quantity)).setChecked(true);
+        ((EditText) form.findViewById(R.id.report_topsales_top)).setText("5");
+        ListAdapter top = rows(openNext(form, R.id.button_topsales_view_report));
+        assertEquals(2, top.getCount());
+        assertEquals("A1", ((TopSales) top.getItem(0)).getItemCode());
+        assertEquals(2, ((TopSales) top.getItem(0)).getQuantity(), 0.001);
+    }
+
+    @Test
+    public void profitAsTableAndAsChart() throws Exception {
+        ListAdapter days = rows(open(new ReportProfit("", ""), R.id.button_profit_view_report));
+        assertEquals(18, ((DailySalesSummary) days.getItem(0)).getProfit(), 0.001);
+
+        Activity chart = open(new ReportProfitChart("", ""), R.id.button_view_report);
+        assertTrue(((TextView) chart.findViewById(R.id.profitchart_profit)).getText().toString().endsWith("18"));
+        assertTrue(new File(chart.getFilesDir(), "profitlinefull.html").exists());
+    }
+
+    @Test
+    public void salesPerCustomerAndPerCashier() throws Exception {
+        Partner customer = new Partner();
+        customer.setName("Acme");
+        customer.setType("CUSTOMER");
+        customer.setStore(app.getDefaultStore());
+        db.complineDao.savePartner(customer);
+        sell(db.categoryDao.findByItemCode("A1"), 3, "sam@example.com", "CASH", db.complineDao.findPartnerByName("Acme", "CUSTOMER"));
+
+        ListAdapter customers = rows(open(new ReportCustomerSales("", ""), R.id.button_customersales_view_report));
+        assertEquals(2, customers.getCount());
+        ListAdapter cashiers = rows(open(new ReportCashierSales("", ""), R.id.button_customersales_view_report));
+        assertEquals(2, cashiers.getCount());
+    }
+
+    @Test
+    public void salesByProduct() throws Exception {
+        ListAdapter products = rows(open(new ReportSalesByProduct("", ""), R.id.view_report));
+        assertEquals(2, products.getCount());
+        assertEquals(20, ((ReportSalesByProductByTeamDTO) products.getItem(0)).getTotalAmount(), 0.001);
+    }
+
+    @Test
+    public void inventoryListsEveryItem() throws Exception {
+        assertEquals(2, rows(open(new ReportInventory("", ""), R.id.button_inventory_view)).getCount());
     }
 }
