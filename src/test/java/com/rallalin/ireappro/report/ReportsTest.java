@@ -28,12 +28,18 @@ import android.app.Activity;
 import android.app.ListActivity;
 
 import com.rallalin.ireappro.LoggedInTest;
+import com.rallalin.ireappro.model.Attendance;
+import com.rallalin.ireappro.model.ExpenseLineTransaction;
+import com.rallalin.ireappro.model.ExpenseMaster;
+import com.rallalin.ireappro.model.ExpenseTransaction;
 import com.rallalin.ireappro.model.Partner;
+import com.rallalin.ireappro.model.SalesmanVisit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -69,7 +75,7 @@ public class ReportsTest extends LoggedInTest {
     }
 
     private static ListAdapter rows(Activity result) {
-        return ((ListActivity) result).getListAdapter();
+        return ((ListActivity) result).getListView().getAdapter();
     }
 
     private Article article(String code, String categoryName, double price, double cost) {
@@ -110,6 +116,8 @@ public class ReportsTest extends LoggedInTest {
 
     @Before
     public void setUp() throws Exception {
+        // report loaders run their background part at once; their results reach the screen when the main looper idles
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         sell(article("A1", "Drinks", 10, 6), 2);
         sell(article("B1", "Food", 25, 15), 1, "sam@example.com", "CARD", null);
     }
@@ -213,5 +221,96 @@ public class ReportsTest extends LoggedInTest {
     @Test
     public void inventoryListsEveryItem() throws Exception {
         assertEquals(2, rows(open(new ReportInventory("", ""), R.id.button_inventory_view)).getCount());
+    }
+
+    private ExpenseMaster account(String type, String name) {
+        ExpenseMaster account = new ExpenseMaster();
+        account.setType(type);
+        account.setName(name);
+        account.setDescription(name);
+        db.salesOrderLineDao.insert(account);
+        return db.salesOrderLineDao.findByName(name);
+    }
+
+    private void record(String type, String docNum, ExpenseMaster debited, ExpenseMaster credited, double amount, String notes) throws Exception {
+        ExpenseTransaction document = new ExpenseTransaction();
+        document.setDocDate(new Date());
+        document.setCreateTime(new Date());
+        document.setDocNum(docNum);
+        document.setType(type);
+        document.setNotes(notes);
+        document.setCreateBy("sam@example.com");
+        document.setTotalAmount(amount);
+        for (int i = 0; i < 2; i++) {
+            ExpenseLineTransaction line = new ExpenseLineTransaction();
+            line.setAcct(i == 0 ? debited : credited);
+            line.setDebit(i == 0 ? amount : 0);
+            line.setCredit(i == 0 ? 0 : amount);
+            line.setNote(notes);
+            document.addLine(line);
+        }
+        document.setTotalLine(2);
+        db.salesOrderMappingDao.insertTransaction(document, null, null);
+    }
+
+    @Test
+    public void cashBankAndExpenseReports() throws Exception {
+        ExpenseMaster cash = account("C", "Cash");
+        ExpenseMaster clearing = account("S", "Clearing");
+        ExpenseMaster power = account("E", "Electricity");
+        ExpenseMaster water = account("E", "Water");
+        record("CI", "CI1", cash, clearing, 150, "");
+        record("EX", "EX1", power, cash, 40, "power");
+        record("EX", "EX2", water, cash, 15, "water");
+
+        ListAdapter cashLines = rows(open(new ReportCashBankActivity("", ""), R.id.button_view));
+        assertEquals(3, cashLines.getCount());
+        assertEquals(150, ((ExpenseLineTransaction) cashLines.getItem(0)).getDebit(), 0.001);
+        assertEquals(40, ((ExpenseLineTransaction) cashLines.getItem(1)).getCredit(), 0.001);
+        ListAdapter expenseLines = rows(open(new ReportExpenseActivity("", ""), R.id.button_view));
+        assertEquals(2, expenseLines.getCount());
+        assertEquals("Electricity", ((ExpenseLineTransaction) expenseLines.getItem(0)).getAcct().getName());
+    }
+
+    @Test
+    public void attendanceOfThePeriod() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            Attendance attendance = new Attendance();
+            attendance.setUser(app.getLoggedInUser());
+            attendance.setCheckInTime(new Date());
+            attendance.setCreateTime(new Date());
+            attendance.setUpdateTime(new Date());
+            db.specialPriceWhsDao.insert(attendance);
+        }
+        assertEquals(2, rows(open(new ReportAttendanceActivity("", ""), R.id.button_view)).getCount());
+    }
+
+    @Test
+    public void salesmanVisitsOfThePeriod() throws Exception {
+        Partner customer = new Partner();
+        customer.setName("Acme");
+        customer.setType("CUSTOMER");
+        customer.setStore(app.getDefaultStore());
+        db.complineDao.savePartner(customer);
+        for (int i = 0; i < 2; i++) {
+            SalesmanVisit visit = new SalesmanVisit();
+            visit.setDocNum("V" + i);
+            visit.setDocDate(new Date());
+            visit.setCheckIn(new Date());
+            visit.setCreateTime(new Date());
+            visit.setUpdateTime(new Date());
+            visit.setUser(app.getLoggedInUser());
+            visit.setPartner(db.complineDao.findPartnerByName("Acme", "CUSTOMER"));
+            visit.setNote("visit " + i);
+            db.historyLoyaltyConfigDao.insert(visit);
+        }
+        assertEquals(2, rows(open(new ReportSalesmanVisitActivity("", ""), R.id.button_view)).getCount());
+    }
+
+    @Test
+    public void salesByProductByTeam() throws Exception {
+        ListAdapter products = rows(open(new ReportSalesByProductByTeam("", ""), R.id.view_report));
+        assertEquals(2, products.getCount());
+        assertEquals(25, ((ReportSalesByProductByTeamDTO) products.getItem(1)).getTotalAmount(), 0.001);
     }
 }
