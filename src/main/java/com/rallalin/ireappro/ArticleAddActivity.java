@@ -39,7 +39,7 @@ public class ArticleAddActivity extends BaseActivity implements RestArticleFragm
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                saveArticle();
+                save();
             }
         });
 
@@ -50,7 +50,7 @@ public class ArticleAddActivity extends BaseActivity implements RestArticleFragm
         }
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction()
-                    .add(R.id.container, ArticleFormFragment.newInstance(0), "ARTICLE_FRAGMENT").commit();
+                    .add(R.id.container, ArticleFormFragment.newInstance(formMode()), "ARTICLE_FRAGMENT").commit();
         }
     }
 
@@ -66,11 +66,16 @@ public class ArticleAddActivity extends BaseActivity implements RestArticleFragm
         }
     }
 
+    /** The form's mode: 0 enters a new article. */
+    protected int formMode() {
+        return 0;
+    }
+
     /**
      * An article the form rejects stops here; the form has shown why. An empty item code gets the
      * next free one, as a local save would give it.
      */
-    private void saveArticle() {
+    protected void save() {
         ArticleFormFragment form = (ArticleFormFragment) getFragmentManager().findFragmentByTag("ARTICLE_FRAGMENT");
         RestArticleFragment restFragment = (RestArticleFragment) getFragmentManager().findFragmentByTag("REST_ARTICLE_FRAGMENT");
         if (form == null || restFragment == null) {
