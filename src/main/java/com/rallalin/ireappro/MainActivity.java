@@ -44,6 +44,7 @@ public class MainActivity extends Activity {
             {R.string.title_step_two, com.rallalin.ireappro.onboarding.step_two.StepTwoMainActivity.class},
             {R.string.title_step_four, com.rallalin.ireappro.onboarding.step_four.StepFourMainActivity.class},
             {R.string.title_intro, com.rallalin.ireappro.introduction.IntroActivity.class},
+            {R.string.main_menu_salesman, com.rallalin.ireappro.salesman.SalesmanActivity.class},
     };
 
     @Override

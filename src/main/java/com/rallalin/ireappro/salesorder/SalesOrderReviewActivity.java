@@ -153,7 +153,7 @@ public class SalesOrderReviewActivity extends FragmentActivity implements View.O
 
     private void printReceipt() {
         SalesOrder thisOrder = salesOrder;
-        User pic = dataManager.salesmanVisitDao.findUser(thisOrder.getCreateBy(), false);
+        User pic = dataManager.salesmanVisitDao.getUserByEmail(thisOrder.getCreateBy(), false);
         // Printing stops here until the permission is granted. onRequestPermissionsResult does not
         // resume the print, so the user has to choose reprint again.
         if (!isBluetoothConnectGranted()) {
@@ -475,7 +475,7 @@ public class SalesOrderReviewActivity extends FragmentActivity implements View.O
         slashFormat.setMinimumIntegerDigits(3);
 
         AppDatabase db = AppDatabase.getInstance(this);
-        Sales existingSales = db.transferOutDao.findLastByDate(referenceDate);
+        Sales existingSales = db.transferOutDao.findLastSalesByDate(referenceDate);
         Counter salesCounter = db.holdDao.findByTypeAndDate("SALES", referenceDate);
         // When neither a sales record nor a counter exists for the date, numbering starts at 001.
         int counter = 1;
@@ -825,7 +825,7 @@ public class SalesOrderReviewActivity extends FragmentActivity implements View.O
 
     @Override
     public void shareAsPdf() {
-        User pic = dataManager.salesmanVisitDao.findUser(salesOrder.getCreateBy(), false);
+        User pic = dataManager.salesmanVisitDao.getUserByEmail(salesOrder.getCreateBy(), false);
         Intent sharingIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         sharingIntent.setType("text/plain");
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.text_share_sales_order, salesOrder.getDocNum()));
@@ -864,7 +864,7 @@ public class SalesOrderReviewActivity extends FragmentActivity implements View.O
 
     @Override
     public void shareAsText() {
-        User pic = dataManager.salesmanVisitDao.findUser(salesOrder.getCreateBy(), false);
+        User pic = dataManager.salesmanVisitDao.getUserByEmail(salesOrder.getCreateBy(), false);
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.text_share_sales_order, salesOrder.getDocNum()));
@@ -890,7 +890,7 @@ public class SalesOrderReviewActivity extends FragmentActivity implements View.O
             // While a generation is running, further requests are ignored rather than queued.
             if (!pdfRetainFragment.isRunning()) {
                 SalesOrder thisOrder = salesOrder;
-                User pic = dataManager.salesmanVisitDao.findUser(thisOrder.getCreateBy(), false);
+                User pic = dataManager.salesmanVisitDao.getUserByEmail(thisOrder.getCreateBy(), false);
                 String pathLogo = PreferenceManager.getDefaultSharedPreferences(this).getString("pathLogo", "");
                 try {
                     // The result arrives later through onPdfStarted, onPdfReady or onPdfError.
