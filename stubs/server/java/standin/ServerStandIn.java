@@ -120,6 +120,8 @@ public class ServerStandIn {
         route("GET article/search", c -> find(companyKey(c, "article"), "itemCode", c.q("itemcode"), "article not found"));
         route("POST partner", this::addPartner);
         route("POST device/reset", c -> { list(companyKey(c, "lastsync")).removeIf(o -> text(o, "mobileId").equals(c.q("mobileid"))); return new JsonObject(); });
+        // a partner's update keeps its id; an unknown id is refused (404)
+        route("PUT partner", c -> upload(companyKey(c, "partner"), c.obj(), text(find(companyKey(c, "partner"), "id", text(c.obj(), "id"), "partner not found"), "id")));
         route("POST lastsync", this::lastSync);
         route("POST attendance", this::attendance);
         route("POST lastsync/beginsync", c -> { c.query.put("objecttype", "Article"); c.query.put("synctime", now()); return lastSync(c); });
@@ -206,6 +208,7 @@ public class ServerStandIn {
         store.add("company", company);
         JsonObject listing = new JsonObject();
         listing.add("store", store);
+        listing.add("role", JsonParser.parseString("{id:1,name:'Admin'}"));
         admin.add("listing", new JsonArray());
         admin.getAsJsonArray("listing").add(listing);
         admin.addProperty("admin", true);
@@ -341,8 +344,8 @@ public class ServerStandIn {
 
     /** Roles and actions: one action per permission id the app checks; Admin holds them all. */
     private JsonElement security() {
-        int[] ids = {9, 31, 32, 33, 34, 41, 42, 61, 62, 82, 83, 211, 213, 214, 221, 222, 223, 311, 313, 321, 323,
-                332, 342, 411, 611, 612, 711, 712, 713, 714, 715, 716, 717, 718, 719, 720, 721, 722, 723, 801, 821,
+        int[] ids = {9, 31, 32, 33, 34, 41, 42, 61, 62, 82, 83, 211, 213, 214, 221, 222, 223, 311, 312, 313, 321, 323,
+                331, 332, 333, 341, 342, 343, 411, 611, 612, 711, 712, 713, 714, 715, 716, 717, 718, 719, 720, 721, 722, 723, 801, 821,
                 822, 823, 831, 832, 833};
         JsonObject sec = new JsonObject();
         JsonArray actions = new JsonArray(), roleActions = new JsonArray(), roles = new JsonArray();

@@ -27,15 +27,20 @@ public class MainActivity extends Activity {
 
     /** Title and screen of each entry; each part adds its top-level screens here. */
     static final Object[][] ENTRIES = {
+            {R.string.main_attendance, AttendanceActivity.class},
             {R.string.main_menu_expense, com.rallalin.ireappro.expense.MenuExpenseActivity.class},
             {R.string.main_menu_sync, com.rallalin.ireappro.sync.SynchronizationService.class},
             {R.string.main_menu_visits, com.rallalin.ireappro.salesman.visit.VisitListActivity.class},
-            {R.string.main_attendance, AttendanceActivity.class},
             {R.string.title_store, com.rallalin.ireappro.store.StoreActivity.class},
             {R.string.title_user, com.rallalin.ireappro.user.UserActivity.class},
+            {R.string.main_menu_goods_receipt, com.rallalin.ireappro.receipt.GoodReceiptActivity.class},
+            {R.string.main_menu_goods_issue, com.rallalin.ireappro.issue.ObroVoActivity.class},
+            {R.string.main_menu_stock_request, com.rallalin.ireappro.stockrequest.StockRequestActivity.class},
+            {R.string.main_menu_transfer, com.rallalin.ireappro.transfer.TransferActivity.class},
             {R.string.title_setting, SettingActivity.class},
             {R.string.title_about, AboutActivity.class},
             {R.string.title_release_note, com.rallalin.ireappro.release.ReleaseNoteActivity.class},
+            {R.string.main_menu_multidevice, MultiDeviceActivity.class},
             {R.string.title_step_two, com.rallalin.ireappro.onboarding.step_two.StepTwoMainActivity.class},
             {R.string.title_step_four, com.rallalin.ireappro.onboarding.step_four.StepFourMainActivity.class},
             {R.string.title_intro, com.rallalin.ireappro.introduction.IntroActivity.class},

@@ -3,41 +3,80 @@ package com.rallalin.ireappro.report;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
+import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.model.Article;
 import com.rallalin.ireappro.model.Category;
+import com.rallalin.ireappro.model.DailyPaymentSummary;
+import com.rallalin.ireappro.model.DailySalesSummary;
+import com.rallalin.ireappro.model.ReportSalesByProductByTeamDTO;
+import com.rallalin.ireappro.model.TopSales;
 import com.rallalin.ireappro.model.Payment;
 import com.rallalin.ireappro.model.Sales;
 import com.rallalin.ireappro.model.SalesCategorySummary;
 
+import android.app.Activity;
+import android.app.ListActivity;
+
+import com.rallalin.ireappro.LoggedInTest;
+import com.rallalin.ireappro.model.Attendance;
+import com.rallalin.ireappro.model.ExpenseLineTransaction;
+import com.rallalin.ireappro.model.ExpenseMaster;
+import com.rallalin.ireappro.model.ExpenseTransaction;
+import com.rallalin.ireappro.model.Partner;
+import com.rallalin.ireappro.model.SalesmanVisit;
+
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
 
-import app.ui.AppDatabase;
+import app.report.adapter.ReportEntry;
 import chart.ChartView;
 
 /**
- * Reports computed from sales that the app's own DAOs saved, through the report screens.
+ * Reports computed from sales that the app's own DAOs saved, through the report screens started
+ * as the report menu starts them, after a login.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ReportsTest {
+public class ReportsTest extends LoggedInTest {
 
-    private AppDatabase db;
+    @Override
+    protected int[] granted() {
+        return new int[]{801};
+    }
+
+    /** Starts a report the way the report menu does, presses its view button and opens the screen it asks for. */
+    private Activity open(Activity entry, int viewButton) throws Exception {
+        Activity form = Robolectric.buildActivity(entry.getClass(), ((ReportEntry) entry).createIntent(app)).setup().get();
+        return openNext(form, viewButton);
+    }
+
+    private Activity openNext(Activity form, int button) throws Exception {
+        form.findViewById(button).performClick();
+        Intent next = shadowOf(form).getNextStartedActivity();
+        assertNotNull(next);
+        Activity result = Robolectric.buildActivity((Class<Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
+        ShadowLooper.idleMainLooper();
+        return result;
+    }
+
+    private static ListAdapter rows(Activity result) {
+        return ((ListActivity) result).getListView().getAdapter();
+    }
 
     private Article article(String code, String categoryName, double price, double cost) {
         Category category = new Category();
@@ -55,26 +94,32 @@ public class ReportsTest {
     }
 
     private void sell(Article article, double quantity) throws Exception {
+        sell(article, quantity, "cashier@example.com", "CASH", null);
+    }
+
+    private void sell(Article article, double quantity, String cashier, String payType, Partner customer) throws Exception {
         Sales sales = new Sales();
+        sales.setPartner(customer);
         sales.setDocDate(new Date());
         sales.setType("SALES");
         sales.setNote("");
-        sales.setCreateBy("cashier@example.com");
+        sales.setCreateBy(cashier);
         sales.addLine(article, quantity, article.getNormalPrice(), 0, "");
         sales.recalculate();
         Payment payment = new Payment();
         payment.setAmount(sales.getTotalAmount());
         payment.setPaid(sales.getTotalAmount());
+        payment.setType(payType);
         sales.setPayment(payment);
         db.transferOutDao.addSales(sales, null, null);
     }
 
     @Before
     public void setUp() throws Exception {
-        db = AppDatabase.getInstance(RuntimeEnvironment.getApplication());
-        db.dropAllTables();
+        // report loaders run their background part at once; their results reach the screen when the main looper idles
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         sell(article("A1", "Drinks", 10, 6), 2);
-        sell(article("B1", "Food", 25, 15), 1);
+        sell(article("B1", "Food", 25, 15), 1, "sam@example.com", "CARD", null);
     }
 
     @Test
@@ -107,5 +152,165 @@ public class ReportsTest {
         form.findViewById(R.id.button_salesbycategory_view_report).performClick();
         assertNotNull(from.getError());
         assertNull(shadowOf(form).getNextStartedActivity());
+    }
+
+    @Test
+    public void dailySalesAsTableAndAsBarChart() throws Exception {
+        ListAdapter days = rows(open(new ReportDailySales("", ""), R.id.button_dailysales_view_report));
+        assertEquals(1, days.getCount());
+        assertEquals(45, ((DailySalesSummary) days.getItem(0)).getAmount(), 0.001);
+
+        Activity form = Robolectric.buildActivity(ReportDailySales.class).setup().get();
+        ((RadioButton) form.findViewById(R.id.radio1)).setChecked(true);
+        Activity chart = openNext(form, R.id.button_dailysales_view_report);
+        String page = new String(Files.readAllBytes(new File(chart.getFilesDir(), "barfull.html").toPath()));
+        assertTrue(page, page.contains("y: 45.0}"));
+    }
+
+    @Test
+    public void dailyPaymentsByMethod() throws Exception {
+        ListAdapter days = rows(open(new ReportDailyPayment("", ""), R.id.button_dailypay_view_report));
+        DailyPaymentSummary today = (DailyPaymentSummary) days.getItem(0);
+        assertEquals(20, today.getCashAmount(), 0.001);
+        assertEquals(25, today.getCardAmount(), 0.001);
+    }
+
+    @Test
+    public void topSalesByQuantity() throws Exception {
+        Activity form = Robolectric.buildActivity(ReportTopSales.class, new ReportTopSales("", "").createIntent(app)).setup().get();
+        ((RadioButton) form.findViewById(R.id.report_topsales_sumby_quantity)).setChecked(true);
+        ((EditText) form.findViewById(R.id.report_topsales_top)).setText("5");
+        ListAdapter top = rows(openNext(form, R.id.button_topsales_view_report));
+        assertEquals(2, top.getCount());
+        assertEquals("A1", ((TopSales) top.getItem(0)).getItemCode());
+        assertEquals(2, ((TopSales) top.getItem(0)).getQuantity(), 0.001);
+    }
+
+    @Test
+    public void profitAsTableAndAsChart() throws Exception {
+        ListAdapter days = rows(open(new ReportProfit("", ""), R.id.button_profit_view_report));
+        assertEquals(18, ((DailySalesSummary) days.getItem(0)).getProfit(), 0.001);
+
+        Activity chart = open(new ReportProfitChart("", ""), R.id.button_view_report);
+        assertTrue(((TextView) chart.findViewById(R.id.profitchart_profit)).getText().toString().endsWith("18"));
+        assertTrue(new File(chart.getFilesDir(), "profitlinefull.html").exists());
+    }
+
+    @Test
+    public void salesPerCustomerAndPerCashier() throws Exception {
+        Partner customer = new Partner();
+        customer.setName("Acme");
+        customer.setType("CUSTOMER");
+        customer.setStore(app.getDefaultStore());
+        db.complineDao.savePartner(customer);
+        sell(db.categoryDao.findByItemCode("A1"), 3, "sam@example.com", "CASH", db.complineDao.findPartnerByName("Acme", "CUSTOMER"));
+
+        ListAdapter customers = rows(open(new ReportCustomerSales("", ""), R.id.button_customersales_view_report));
+        assertEquals(2, customers.getCount());
+        ListAdapter cashiers = rows(open(new ReportCashierSales("", ""), R.id.button_customersales_view_report));
+        assertEquals(2, cashiers.getCount());
+    }
+
+    @Test
+    public void salesByProduct() throws Exception {
+        ListAdapter products = rows(open(new ReportSalesByProduct("", ""), R.id.view_report));
+        assertEquals(2, products.getCount());
+        assertEquals(20, ((ReportSalesByProductByTeamDTO) products.getItem(0)).getTotalAmount(), 0.001);
+    }
+
+    @Test
+    public void inventoryListsEveryItem() throws Exception {
+        assertEquals(2, rows(open(new ReportInventory("", ""), R.id.button_inventory_view)).getCount());
+    }
+
+    private ExpenseMaster account(String type, String name) {
+        ExpenseMaster account = new ExpenseMaster();
+        account.setType(type);
+        account.setName(name);
+        account.setDescription(name);
+        db.salesOrderLineDao.insert(account);
+        return db.salesOrderLineDao.findByName(name);
+    }
+
+    private void record(String type, String docNum, ExpenseMaster debited, ExpenseMaster credited, double amount, String notes) throws Exception {
+        ExpenseTransaction document = new ExpenseTransaction();
+        document.setDocDate(new Date());
+        document.setCreateTime(new Date());
+        document.setDocNum(docNum);
+        document.setType(type);
+        document.setNotes(notes);
+        document.setCreateBy("sam@example.com");
+        document.setTotalAmount(amount);
+        for (int i = 0; i < 2; i++) {
+            ExpenseLineTransaction line = new ExpenseLineTransaction();
+            line.setAcct(i == 0 ? debited : credited);
+            line.setDebit(i == 0 ? amount : 0);
+            line.setCredit(i == 0 ? 0 : amount);
+            line.setNote(notes);
+            document.addLine(line);
+        }
+        document.setTotalLine(2);
+        db.salesOrderMappingDao.insertTransaction(document, null, null);
+    }
+
+    @Test
+    public void cashBankAndExpenseReports() throws Exception {
+        ExpenseMaster cash = account("C", "Cash");
+        ExpenseMaster clearing = account("S", "Clearing");
+        ExpenseMaster power = account("E", "Electricity");
+        ExpenseMaster water = account("E", "Water");
+        record("CI", "CI1", cash, clearing, 150, "");
+        record("EX", "EX1", power, cash, 40, "power");
+        record("EX", "EX2", water, cash, 15, "water");
+
+        ListAdapter cashLines = rows(open(new ReportCashBankActivity("", ""), R.id.button_view));
+        assertEquals(3, cashLines.getCount());
+        assertEquals(150, ((ExpenseLineTransaction) cashLines.getItem(0)).getDebit(), 0.001);
+        assertEquals(40, ((ExpenseLineTransaction) cashLines.getItem(1)).getCredit(), 0.001);
+        ListAdapter expenseLines = rows(open(new ReportExpenseActivity("", ""), R.id.button_view));
+        assertEquals(2, expenseLines.getCount());
+        assertEquals("Electricity", ((ExpenseLineTransaction) expenseLines.getItem(0)).getAcct().getName());
+    }
+
+    @Test
+    public void attendanceOfThePeriod() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            Attendance attendance = new Attendance();
+            attendance.setUser(app.getLoggedInUser());
+            attendance.setCheckInTime(new Date());
+            attendance.setCreateTime(new Date());
+            attendance.setUpdateTime(new Date());
+            db.specialPriceWhsDao.insert(attendance);
+        }
+        assertEquals(2, rows(open(new ReportAttendanceActivity("", ""), R.id.button_view)).getCount());
+    }
+
+    @Test
+    public void salesmanVisitsOfThePeriod() throws Exception {
+        Partner customer = new Partner();
+        customer.setName("Acme");
+        customer.setType("CUSTOMER");
+        customer.setStore(app.getDefaultStore());
+        db.complineDao.savePartner(customer);
+        for (int i = 0; i < 2; i++) {
+            SalesmanVisit visit = new SalesmanVisit();
+            visit.setDocNum("V" + i);
+            visit.setDocDate(new Date());
+            visit.setCheckIn(new Date());
+            visit.setCreateTime(new Date());
+            visit.setUpdateTime(new Date());
+            visit.setUser(app.getLoggedInUser());
+            visit.setPartner(db.complineDao.findPartnerByName("Acme", "CUSTOMER"));
+            visit.setNote("visit " + i);
+            db.historyLoyaltyConfigDao.insert(visit);
+        }
+        assertEquals(2, rows(open(new ReportSalesmanVisitActivity("", ""), R.id.button_view)).getCount());
+    }
+
+    @Test
+    public void salesByProductByTeam() throws Exception {
+        ListAdapter products = rows(open(new ReportSalesByProductByTeam("", ""), R.id.view_report));
+        assertEquals(2, products.getCount());
+        assertEquals(25, ((ReportSalesByProductByTeamDTO) products.getItem(1)).getTotalAmount(), 0.001);
     }
 }
