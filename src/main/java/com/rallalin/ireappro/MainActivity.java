@@ -42,6 +42,7 @@ public class MainActivity extends Activity {
             {R.string.title_release_note, com.rallalin.ireappro.release.ReleaseNoteActivity.class},
             {R.string.main_menu_multidevice, MultiDeviceActivity.class},
             {R.string.title_step_two, com.rallalin.ireappro.onboarding.step_two.StepTwoMainActivity.class},
+            {R.string.title_step_three, com.rallalin.ireappro.onboarding.step_three.StepThreeMainActivity.class},
             {R.string.title_step_four, com.rallalin.ireappro.onboarding.step_four.StepFourMainActivity.class},
             {R.string.title_intro, com.rallalin.ireappro.introduction.IntroActivity.class},
     };

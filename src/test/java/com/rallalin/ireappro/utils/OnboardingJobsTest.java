@@ -17,7 +17,10 @@ import com.rallalin.ireappro.LoggedInTest;
 import com.rallalin.ireappro.MainActivity;
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.SplashActivity;
+import com.rallalin.ireappro.onboarding.step_three.StepThreeMainActivity;
+import com.rallalin.ireappro.onboarding.step_three.StepThreeSalesListActivity;
 import com.rallalin.ireappro.onboarding.step_two.StepTwoArticleListActivity;
+import com.rallalin.ireappro.sales.SalesAddActivity;
 import com.rallalin.ireappro.onboarding.step_two.StepTwoMainActivity;
 import com.rallalin.ireappro.onboarding.step_two.StepTwoMasterActivity;
 
@@ -49,6 +52,18 @@ public class OnboardingJobsTest extends LoggedInTest {
         masterStep.findViewById(R.id.skip_from_step_two_message).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(masterStep).getNextStartedActivity().getComponent().getClassName());
         assertTrue(app.getPrintAllowed());
+    }
+
+    @Test
+    public void stepThreeOpensTheSalesListWhereASaleStarts() {
+        StepThreeMainActivity step = Robolectric.buildActivity(StepThreeMainActivity.class).setup().get();
+        step.findViewById(R.id.sales).performClick();
+        Intent list = shadowOf(step).getNextStartedActivity();
+        assertEquals(StepThreeSalesListActivity.class.getName(), list.getComponent().getClassName());
+        StepThreeSalesListActivity sales = Robolectric.buildActivity(StepThreeSalesListActivity.class, list).setup().get();
+        sales.findViewById(R.id.button_sales_add).performClick();
+        assertEquals(SalesAddActivity.class.getName(), shadowOf(sales).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(app.getSales().getDocNum().startsWith("S"));
     }
 
     @Test
