@@ -16,6 +16,8 @@ import android.widget.TextView;
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.model.Article;
 import com.rallalin.ireappro.model.Category;
+import com.rallalin.ireappro.model.ComponentLine;
+import com.rallalin.ireappro.model.ReportComponentConsumptionSummary;
 import com.rallalin.ireappro.model.DailyPaymentSummary;
 import com.rallalin.ireappro.model.DailySalesSummary;
 import com.rallalin.ireappro.model.ReportSalesByProductByTeamDTO;
@@ -67,6 +69,10 @@ public class ReportsTest extends LoggedInTest {
 
     private Activity openNext(Activity form, int button) throws Exception {
         form.findViewById(button).performClick();
+        return openStarted(form);
+    }
+
+    private Activity openStarted(Activity form) throws Exception {
         Intent next = shadowOf(form).getNextStartedActivity();
         assertNotNull(next);
         Activity result = Robolectric.buildActivity((Class<Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
@@ -312,5 +318,53 @@ public class ReportsTest extends LoggedInTest {
         ListAdapter products = rows(open(new ReportSalesByProductByTeam("", ""), R.id.view_report));
         assertEquals(2, products.getCount());
         assertEquals(25, ((ReportSalesByProductByTeamDTO) products.getItem(1)).getTotalAmount(), 0.001);
+    }
+
+    @Test
+    public void componentConsumptionOfSetsSoldAndItsDetail() throws Exception {
+        Article set = new Article();
+        set.setItemCode("S1");
+        set.setDescription("Lunch set");
+        set.setCategory(db.paymentDao.findByName("Food"));
+        set.setNormalPrice(30);
+        set.setCurrency("IDR");
+        set.setNonStock(true);
+        set.setSets(true);
+        db.categoryDao.insert(set);
+        String[] components = {"A1", "B1"};
+        for (int i = 0; i < components.length; i++) {
+            ComponentLine line = new ComponentLine();
+            line.setParent(db.categoryDao.findByItemCode("S1"));
+            line.setComponent(db.categoryDao.findByItemCode(components[i]));
+            line.setQuantity(i + 1);
+            line.setListindex(i);
+            db.giDao.insertComponentLine(line);
+        }
+        sell(db.categoryDao.findByItemCode("S1"), 3);
+
+        ReportComponentConsumptionResult result = (ReportComponentConsumptionResult) open(new ReportComponentConsumption("", ""), R.id.button_view_report);
+        ListAdapter used = rows(result);
+        assertEquals(2, used.getCount());
+        assertEquals(6, ((ReportComponentConsumptionSummary) used.getItem(1)).getQuantity(), 0.001);
+
+        result.getListView().performItemClick(null, 1, 1);
+        ListAdapter detail = rows(openStarted(result));
+        assertEquals(1, detail.getCount());
+    }
+
+    @Test
+    public void formsRefuseABarChartOverThirtyDaysAndAnUnreadableThreshold() {
+        ReportDailySales daily = Robolectric.buildActivity(ReportDailySales.class).setup().get();
+        ((RadioButton) daily.findViewById(R.id.radio1)).setChecked(true);
+        ((EditText) daily.findViewById(R.id.form_dailysales_from_date)).setText(app.getDateFormat().format(new Date(System.currentTimeMillis() - 40L * 24 * 3600 * 1000)));
+        daily.findViewById(R.id.button_dailysales_view_report).performClick();
+        assertNull(shadowOf(daily).getNextStartedActivity());
+
+        ReportInventory inventory = Robolectric.buildActivity(ReportInventory.class).setup().get();
+        EditText threshold = inventory.findViewById(R.id.report_inventory_lessqty);
+        threshold.setText("two");
+        inventory.findViewById(R.id.button_inventory_view).performClick();
+        assertNotNull(threshold.getError());
+        assertNull(shadowOf(inventory).getNextStartedActivity());
     }
 }
