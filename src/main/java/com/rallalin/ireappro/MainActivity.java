@@ -37,6 +37,7 @@ public class MainActivity extends Activity {
             {R.string.main_menu_goods_issue, com.rallalin.ireappro.issue.ObroVoActivity.class},
             {R.string.main_menu_stock_request, com.rallalin.ireappro.stockrequest.StockRequestActivity.class},
             {R.string.main_menu_transfer, com.rallalin.ireappro.transfer.TransferActivity.class},
+            {R.string.main_menu_reports, com.rallalin.ireappro.report.ReportActivity.class},
             {R.string.title_setting, SettingActivity.class},
             {R.string.title_about, AboutActivity.class},
             {R.string.title_release_note, com.rallalin.ireappro.release.ReleaseNoteActivity.class},

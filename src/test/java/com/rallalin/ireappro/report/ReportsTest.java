@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -18,7 +19,9 @@ import com.rallalin.ireappro.model.Article;
 import com.rallalin.ireappro.model.Category;
 import com.rallalin.ireappro.model.ComponentLine;
 import com.rallalin.ireappro.model.ReportComponentConsumptionSummary;
+import com.rallalin.ireappro.model.DailyIssueSummary;
 import com.rallalin.ireappro.model.DailyPaymentSummary;
+import com.rallalin.ireappro.model.DailyPurchaseSummary;
 import com.rallalin.ireappro.model.DailySalesSummary;
 import com.rallalin.ireappro.model.ReportSalesByProductByTeamDTO;
 import com.rallalin.ireappro.model.TopSales;
@@ -30,16 +33,20 @@ import android.app.Activity;
 import android.app.ListActivity;
 
 import com.rallalin.ireappro.LoggedInTest;
+import com.rallalin.ireappro.MainActivity;
 import com.rallalin.ireappro.model.Attendance;
 import com.rallalin.ireappro.model.ExpenseLineTransaction;
 import com.rallalin.ireappro.model.ExpenseMaster;
 import com.rallalin.ireappro.model.ExpenseTransaction;
+import com.rallalin.ireappro.model.GoodReceipt;
+import com.rallalin.ireappro.model.ObroVo;
 import com.rallalin.ireappro.model.Partner;
 import com.rallalin.ireappro.model.SalesmanVisit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -58,7 +65,7 @@ public class ReportsTest extends LoggedInTest {
 
     @Override
     protected int[] granted() {
-        return new int[]{801};
+        return new int[]{711, 801};
     }
 
     /** Starts a report the way the report menu does, presses its view button and opens the screen it asks for. */
@@ -366,5 +373,55 @@ public class ReportsTest extends LoggedInTest {
         inventory.findViewById(R.id.button_inventory_view).performClick();
         assertNotNull(threshold.getError());
         assertNull(shadowOf(inventory).getNextStartedActivity());
+    }
+
+    @Test
+    public void reportMenuOpensAGrantedReportAndRefusesOthers() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView menu = main.findViewById(R.id.main_menu);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (main.getString(R.string.main_menu_reports).equals(menu.getItemAtPosition(i))) menu.performItemClick(null, i, i);
+        }
+        Intent started = shadowOf(main).getNextStartedActivity();
+        ReportActivity reports = Robolectric.buildActivity(ReportActivity.class, started).setup().get();
+        assertEquals(19, reports.getListAdapter().getCount());
+
+        reports.getListView().performItemClick(null, 0, 0);
+        assertEquals(ReportDailySales.class.getName(), shadowOf(reports).getNextStartedActivity().getComponent().getClassName());
+        reports.getListView().performItemClick(null, 1, 1);
+        assertNull(shadowOf(reports).getNextStartedActivity());
+        assertEquals(reports.getString(R.string.error_permission), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    private GoodReceipt receipt(String docNum, Article article, double quantity) {
+        GoodReceipt receipt = new GoodReceipt();
+        receipt.setDocNum(docNum);
+        receipt.setDocDate(new Date());
+        receipt.setCreateTime(new Date());
+        receipt.addLine(article, quantity, 5, 2, "");
+        return receipt;
+    }
+
+    @Test
+    public void purchasesGoodsIssuesAndItemTransactions() throws Exception {
+        Article drink = db.categoryDao.findByItemCode("A1");
+        db.salesDao.saveReceipt(receipt("R1", drink, 10), null, "device", "r1");
+        db.salesDao.saveReceipt(receipt("R2", db.categoryDao.findByItemCode("B1"), 4), null, "device", "r2");
+        ObroVo issue = new ObroVo();
+        issue.setDocNum("I1");
+        issue.setDocDate(new Date());
+        issue.setCreateTime(new Date());
+        issue.addLine(drink, 3, 5, 2, "");
+        db.partnerDao.saveIssue(issue, "device", "i1");
+
+        ListAdapter purchases = rows(open(new ReportDailyPurchase("", ""), R.id.button_dailypurchase_view_report));
+        assertEquals(1, purchases.getCount());
+        assertEquals(14, ((DailyPurchaseSummary) purchases.getItem(0)).getQuantity(), 0.001);
+        ListAdapter issues = rows(open(new ReportDailyIssueActivity("", ""), R.id.button_view_report));
+        assertEquals(3, ((DailyIssueSummary) issues.getItem(0)).getQuantity(), 0.001);
+        Activity form = Robolectric.buildActivity(ReportTransaction.class, new ReportTransaction("", "").createIntent(app)).setup().get();
+        ((EditText) form.findViewById(R.id.form_invtrans_item)).setText("A1");
+        ListAdapter moves = rows(openNext(form, R.id.button_invtrans_view_report));
+        assertEquals(3, moves.getCount());
     }
 }
