@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -29,6 +31,7 @@ import com.rallalin.ireappro.model.Payment;
 import com.rallalin.ireappro.model.Sales;
 import com.rallalin.ireappro.model.SalesCategorySummary;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ListActivity;
 
@@ -47,12 +50,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.UUID;
 
 import app.report.adapter.ReportEntry;
 import chart.ChartView;
@@ -225,10 +234,27 @@ public class ReportsTest extends LoggedInTest {
     }
 
     @Test
-    public void salesByProduct() throws Exception {
-        ListAdapter products = rows(open(new ReportSalesByProduct("", ""), R.id.view_report));
+    public void salesByProductAndItsPrintOnA58mmPrinter() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:62:33:44:55");
+        shadowOf(printer).setName("Printer");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>(Arrays.asList(printer)));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        InputStream paper = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
+        app.setPrinterModel("Other 58 mm Bluetooth");
+        app.setPrinterBluetoothName("Printer");
+        app.setPrinterBluetoothAddress("");
+
+        Activity result = open(new ReportSalesByProduct("", ""), R.id.view_report);
+        ListAdapter products = rows(result);
         assertEquals(2, products.getCount());
         assertEquals(20, ((ReportSalesByProductByTeamDTO) products.getItem(0)).getTotalAmount(), 0.001);
+
+        shadowOf(result).clickMenuItem(R.id.action_reprint);
+        byte[] printed = new byte[paper.available()];
+        paper.read(printed);
+        String text = new String(printed, StandardCharsets.ISO_8859_1);
+        assertTrue(text, text.contains("Item A1") && text.contains("Item B1"));
     }
 
     @Test
