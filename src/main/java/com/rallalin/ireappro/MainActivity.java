@@ -29,6 +29,7 @@ public class MainActivity extends Activity {
     static final Object[][] ENTRIES = {
             {R.string.main_attendance, AttendanceActivity.class},
             {R.string.main_menu_expense, com.rallalin.ireappro.expense.MenuExpenseActivity.class},
+            {R.string.title_activity_sales, com.rallalin.ireappro.sales.SalesActivity.class},
             {R.string.main_menu_sync, com.rallalin.ireappro.sync.SynchronizationService.class},
             {R.string.main_menu_visits, com.rallalin.ireappro.salesman.visit.VisitListActivity.class},
             {R.string.title_store, com.rallalin.ireappro.store.StoreActivity.class},

@@ -1,0 +1,139 @@
+package com.rallalin.ireappro.sales;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.rallalin.ireappro.LoggedInTest;
+import com.rallalin.ireappro.MainActivity;
+import com.rallalin.ireappro.R;
+import com.rallalin.ireappro.model.Article;
+import com.rallalin.ireappro.model.Category;
+import com.rallalin.ireappro.model.PayMethod;
+import com.rallalin.ireappro.model.Sales;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Sales as the main menu opens them: the sales list, the cart filled through the line form, and
+ * each way of paying.
+ */
+public class SalesJobsTest extends LoggedInTest {
+
+    @Override
+    protected int[] granted() {
+        return new int[]{61, 611, 62, 612};
+    }
+
+    private void article(String code, double price) {
+        if (db.paymentDao.findByName("Goods") == null) {
+            Category category = new Category();
+            category.setName("Goods");
+            db.paymentDao.insert(category);
+        }
+        Article article = new Article();
+        article.setCategory(db.paymentDao.findByName("Goods"));
+        article.setItemCode(code);
+        article.setDescription("Item " + code);
+        article.setNormalPrice(price);
+        article.setCurrency("IDR");
+        db.categoryDao.insert(article);
+    }
+
+    /** The pay methods a sync brings: cash, card, credit and QRIS. */
+    @Before
+    public void payMethods() {
+        String[][] methods = {{"CASH", "T"}, {"CARD", "C"}, {"CREDIT", "CR"}, {"QRIS", "Q"}};
+        for (String[] m : methods) {
+            PayMethod method = new PayMethod();
+            method.setName(m[0]);
+            method.setType(m[1]);
+            method.setDescription(m[0]);
+            db.stockListDao.insert(method);
+        }
+    }
+
+    private <T extends Activity> ActivityController<T> next(Activity from, Class<T> target) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(target.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(target, intent).setup();
+    }
+
+    /** Main menu → sales list → new sale; the cart holds a line per code, quantities as given. */
+    private ActivityController<SalesAddActivity> cart(Object... codeAndQty) {
+        MainActivity main = open(MainActivity.class, null);
+        ListView menu = main.findViewById(R.id.main_menu);
+        menu.performItemClick(null, 2, 2);
+        SalesActivity list = next(main, SalesActivity.class).get();
+        shadowOf(list).clickMenuItem(R.id.action_add_sales);
+        ActivityController<SalesAddActivity> cart = next(list, SalesAddActivity.class);
+        for (int i = 0; i < codeAndQty.length; i += 2) {
+            cart.get().findViewById(R.id.button_sales_add_line).performClick();
+            Activity form = next(cart.get(), SalesLineAddActivity.class).get();
+            ((EditText) form.findViewById(R.id.form_edit_salesline_itemcode)).setText((String) codeAndQty[i]);
+            form.findViewById(R.id.form_edit_salesline_itemcode).getOnFocusChangeListener()
+                    .onFocusChange(form.findViewById(R.id.form_edit_salesline_itemcode), false);
+            ((EditText) form.findViewById(R.id.form_edit_salesline_quantity)).setText(String.valueOf(codeAndQty[i + 1]));
+            form.findViewById(R.id.button_salesline_save).performClick();
+            assertEquals(SalesAddActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+            cart.pause().resume();
+        }
+        return cart;
+    }
+
+    private void choosePayMethod(SalesAddActivity cart, String name) {
+        cart.findViewById(R.id.button_pay).performClick();
+        ListView methods = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        for (int i = 0; i < methods.getCount(); i++) {
+            if (name.equals(((PayMethod) methods.getItemAtPosition(i)).getName())) {
+                methods.performItemClick(methods.getAdapter().getView(i, null, methods), i, i);
+                return;
+            }
+        }
+        throw new AssertionError(name + " not offered");
+    }
+
+    private void payCash(SalesAddActivity cart, String paid) {
+        choosePayMethod(cart, "CASH");
+        AlertDialog cash = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) cash.findViewById(R.id.form_paycash_amountpaid)).setText(paid);
+        cash.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aSaleOfTwoLinesPaidInCashGivesChange() {
+        article("A1", 15000);
+        article("A2", 8000);
+        SalesAddActivity cart = cart("A1", 2, "A2", 1).get();
+        payCash(cart, "30000");
+        assertEquals(cart.getString(R.string.error_amountpaid), ShadowToast.getTextOfLatestToast());
+        payCash(cart, "50000");
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(": 12,000"));
+
+        List<Sales> saved = db.transferOutDao.getSalesByDate(new Date(), true);
+        assertEquals(1, saved.size());
+        Sales sale = db.transferOutDao.findSalesById(saved.get(0).getId());
+        assertEquals(2, sale.getLines().size());
+        assertEquals(38000, sale.getTotalAmount(), 0.001);
+        assertEquals(12000, sale.getPayment().getChanges(), 0.001);
+        assertTrue(cart.isFinishing());
+    }
+}
