@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -26,8 +27,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 
@@ -118,6 +121,18 @@ public class SalesJobsTest extends LoggedInTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private Sales onlySale() {
+        List<Sales> saved = db.transferOutDao.getSalesByDate(new Date(), true);
+        assertEquals(1, saved.size());
+        return db.transferOutDao.findSalesById(saved.get(0).getId());
+    }
+
+    private void confirm(Activity screen, int button) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        screen.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void aSaleOfTwoLinesPaidInCashGivesChange() {
         article("A1", 15000);
@@ -128,12 +143,45 @@ public class SalesJobsTest extends LoggedInTest {
         payCash(cart, "50000");
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(": 12,000"));
 
-        List<Sales> saved = db.transferOutDao.getSalesByDate(new Date(), true);
-        assertEquals(1, saved.size());
-        Sales sale = db.transferOutDao.findSalesById(saved.get(0).getId());
+        Sales sale = onlySale();
         assertEquals(2, sale.getLines().size());
         assertEquals(38000, sale.getTotalAmount(), 0.001);
         assertEquals(12000, sale.getPayment().getChanges(), 0.001);
         assertTrue(cart.isFinishing());
+    }
+
+    @Test
+    public void aCardPaymentNeedsTheCardNumber() {
+        article("A1", 15000);
+        article("A2", 8000);
+        SalesAddActivity cart = cart("A1", 1, "A2", 2).get();
+        choosePayMethod(cart, "CARD");
+        PayCardActivity card = next(cart, PayCardActivity.class).get();
+        ((CheckBox) card.findViewById(R.id.form_paycard_print)).setChecked(false);
+        confirm(card, R.id.button_paycard_confirm);
+        assertEquals(card.getString(R.string.error_empty_cardno), ShadowToast.getTextOfLatestToast());
+        ((EditText) card.findViewById(R.id.form_paycard_cardno)).setText("4111111111111111");
+        confirm(card, R.id.button_paycard_confirm);
+
+        Sales sale = onlySale();
+        assertEquals("CARD", sale.getPayment().getType());
+        assertEquals(31000, sale.getPayment().getPaid(), 0.001);
+        assertTrue(sale.getPayment().getCardno().endsWith("1111"));
+    }
+
+    @Test
+    public void aCreditSaleFallsDueAWeekLater() {
+        article("A1", 15000);
+        article("A2", 8000);
+        SalesAddActivity cart = cart("A1", 1, "A2", 1).get();
+        choosePayMethod(cart, "CREDIT");
+        PayCreditSalesActivity credit = next(cart, PayCreditSalesActivity.class).get();
+        ((CheckBox) credit.findViewById(R.id.form_paycard_print)).setChecked(false);
+        confirm(credit, R.id.button_paycard_confirm);
+
+        Sales sale = onlySale();
+        assertEquals("CREDIT", sale.getPayment().getType());
+        assertEquals(23000, sale.getPayment().getAmount(), 0.001);
+        assertEquals(7, Math.round((sale.getPayment().getDueDate().getTime() - sale.getDocDate().getTime()) / 86400000.0));
     }
 }
