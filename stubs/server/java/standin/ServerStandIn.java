@@ -443,11 +443,25 @@ public class ServerStandIn {
         trx.addProperty("orderId", orderId);
         trx.addProperty("trxId", Long.toHexString(random.nextLong()));
         trx.addProperty("amount", amount);
-        trx.addProperty("qrcode", "QRIS|" + orderId + "|" + amount + "|" + trx.get("trxId").getAsString());
+        trx.addProperty("qrcode", qrImage("QRIS|" + orderId + "|" + amount + "|" + trx.get("trxId").getAsString()));
         trx.addProperty("errorCode", "0000");
         trx.addProperty("status", "IP");
         System.out.println("stand-in: pay QRIS " + orderId + " at " + ROOT + "espay/pay?trxid=" + trx.get("trxId").getAsString());
         return save(companyKey(c, "espay"), trx);
+    }
+
+    /** The QR of the payload as a PNG data URI, the form the payment screen draws. */
+    private static String qrImage(String payload) {
+        try {
+            com.google.zxing.common.BitMatrix m = new com.google.zxing.qrcode.QRCodeWriter().encode(payload, com.google.zxing.BarcodeFormat.QR_CODE, 200, 200);
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(m.getWidth(), m.getHeight(), java.awt.image.BufferedImage.TYPE_INT_RGB);
+            for (int x = 0; x < m.getWidth(); x++) for (int y = 0; y < m.getHeight(); y++) image.setRGB(x, y, m.get(x, y) ? 0 : 0xFFFFFF);
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(image, "png", png);
+            return "data:image/png;base64," + java.util.Base64.getEncoder().encodeToString(png.toByteArray());
+        } catch (Exception e) {
+            throw new Fail(500, "qr image: " + e.getMessage());
+        }
     }
 
     /** The payer's bank: pays the transaction (status "S"). */

@@ -22,6 +22,9 @@ import com.rallalin.ireappro.model.Category;
 import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.Sales;
 
+import com.google.firebase.provider.FirebaseInitProvider;
+import com.google.gson.JsonParser;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,6 +36,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import app.ui.ApiUrls;
+import standin.ServerStandIn;
 
 /**
  * Sales as the main menu opens them: the sales list, the cart filled through the line form, and
@@ -63,6 +72,8 @@ public class SalesJobsTest extends LoggedInTest {
     /** The pay methods a sync brings: cash, card, credit and QRIS. */
     @Before
     public void payMethods() {
+        // the device starts the manifest's providers; Robolectric leaves that to the test
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.rallalin.ireappro.firebaseinitprovider");
         String[][] methods = {{"CASH", "T"}, {"CARD", "C"}, {"CREDIT", "CR"}, {"QRIS", "Q"}};
         for (String[] m : methods) {
             PayMethod method = new PayMethod();
@@ -183,5 +194,50 @@ public class SalesJobsTest extends LoggedInTest {
         assertEquals("CREDIT", sale.getPayment().getType());
         assertEquals(23000, sale.getPayment().getAmount(), 0.001);
         assertEquals(7, Math.round((sale.getPayment().getDueDate().getTime() - sale.getDocDate().getTime()) / 86400000.0));
+    }
+
+    @Test
+    public void aQrisSaleIsSavedOnceThePayerHasPaid() throws Exception {
+        ServerStandIn server = new ServerStandIn().start(0);
+        try {
+            ApiUrls.setServer(server.url());
+            server.register(JsonParser.parseString("{admin:{email:'sam@example.com'},company:{name:'Co'},store:{name:'Main store'},"
+                    + "configuration:{},device:{mobileId:'field-device'}}").getAsJsonObject(), null, null);
+            article("A1", 15000);
+            article("A2", 8000);
+            SalesAddActivity cart = cart("A1", 1, "A2", 1).get();
+            choosePayMethod(cart, "QRIS");
+            QRPaymentActivity qris = next(cart, QRPaymentActivity.class).get();
+            until(() -> !"".equals(app.getOrganizationName()) && app.getOrganizationName() != null);
+            String trxId = app.getOrganizationName();
+
+            confirm(qris, R.id.button_check_status);
+            String waiting = qris.getString(R.string.msg_waiting_payment);
+            until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                    && waiting.equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()));
+            assertTrue(db.transferOutDao.getSalesByDate(new Date(), true).isEmpty());
+
+            HttpURLConnection payer = (HttpURLConnection) new URL(server.url() + "espay/pay?trxid=" + trxId).openConnection();
+            payer.setRequestMethod("POST");
+            assertEquals(200, payer.getResponseCode());
+            confirm(qris, R.id.button_check_status);
+            until(() -> shadowOf(qris).getNextStartedActivity() != null);
+
+            Sales sale = onlySale();
+            assertEquals("QRIS", sale.getPayment().getType());
+            assertEquals(trxId, sale.getPayment().getApproval());
+            assertEquals(23000, sale.getPayment().getPaid(), 0.001);
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void until(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
     }
 }
