@@ -381,7 +381,6 @@ public class SalesAddActivity extends Activity implements SalesEditListener, Dis
     public void onRecall(String holdKey) {
         Hold hold = db.salesLineDao.findHold(sales.getDocDate(), holdKey);
         if (hold == null) return;
-        db.salesLineDao.loadLines(hold);
         sales.getLines().clear();
         for (Hold.Line line : hold.getLines()) {
             sales.addLine(new Sales.Line(line));

@@ -92,12 +92,16 @@ public class SalesJobsTest extends LoggedInTest {
 
     /** Main menu → sales list → new sale; the cart holds a line per code, quantities as given. */
     private ActivityController<SalesAddActivity> cart(Object... codeAndQty) {
+        return document(R.id.action_add_sales, SalesAddActivity.class, codeAndQty);
+    }
+
+    private <T extends SalesAddActivity> ActivityController<T> document(int menuItem, Class<T> screen, Object... codeAndQty) {
         MainActivity main = open(MainActivity.class, null);
         ListView menu = main.findViewById(R.id.main_menu);
         menu.performItemClick(null, 2, 2);
         SalesActivity list = next(main, SalesActivity.class).get();
-        shadowOf(list).clickMenuItem(R.id.action_add_sales);
-        ActivityController<SalesAddActivity> cart = next(list, SalesAddActivity.class);
+        shadowOf(list).clickMenuItem(menuItem);
+        ActivityController<T> cart = next(list, screen);
         for (int i = 0; i < codeAndQty.length; i += 2) {
             cart.get().findViewById(R.id.button_sales_add_line).performClick();
             Activity form = next(cart.get(), SalesLineAddActivity.class).get();
@@ -106,7 +110,7 @@ public class SalesJobsTest extends LoggedInTest {
                     .onFocusChange(form.findViewById(R.id.form_edit_salesline_itemcode), false);
             ((EditText) form.findViewById(R.id.form_edit_salesline_quantity)).setText(String.valueOf(codeAndQty[i + 1]));
             form.findViewById(R.id.button_salesline_save).performClick();
-            assertEquals(SalesAddActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(screen.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
             cart.pause().resume();
         }
         return cart;
@@ -230,6 +234,44 @@ public class SalesJobsTest extends LoggedInTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void aReturnOfTwoLinesIsSavedNegative() {
+        article("A1", 15000);
+        article("A2", 8000);
+        ReturnAddActivity cart = document(R.id.action_add_return, ReturnAddActivity.class, "A1", 1, "A2", 2).get();
+        choosePayMethod(cart, "CASH");
+        Dialog confirmation = ShadowDialog.getLatestDialog();
+        confirmation.findViewById(R.id.ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Sales sale = onlySale();
+        assertEquals("RETURN", sale.getType());
+        assertTrue(sale.getDocNum().startsWith("R"));
+        assertEquals(-31000, sale.getTotalAmount(), 0.001);
+        assertEquals(-2, sale.getLines().get(1).getQuantity(), 0.001);
+    }
+
+    @Test
+    public void aHeldCartIsRecalledByItsKey() {
+        article("A1", 15000);
+        article("A2", 8000);
+        SalesAddActivity cart = cart("A1", 1, "A2", 2).get();
+        cart.findViewById(R.id.button_hold).performClick();
+        Dialog hold = ShadowDialog.getLatestDialog();
+        hold.findViewById(R.id.button_hold_ok).performClick();
+        assertEquals(cart.getString(R.string.error_empty_holdkey), ShadowToast.getTextOfLatestToast());
+        ((EditText) hold.findViewById(R.id.hold_no)).setText("Table 4");
+        hold.findViewById(R.id.button_hold_ok).performClick();
+        assertTrue(app.getSales().getLines().isEmpty());
+
+        cart.findViewById(R.id.button_recall).performClick();
+        ListView holds = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        holds.performItemClick(holds.getAdapter().getView(0, null, holds), 0, 0);
+        assertEquals("Table 4", app.getSales().getHoldNo());
+        assertEquals(2, app.getSales().getLines().size());
+        assertEquals(31000, app.getSales().getTotalAmount(), 0.001);
     }
 
     private void until(Callable<Boolean> condition) throws Exception {
