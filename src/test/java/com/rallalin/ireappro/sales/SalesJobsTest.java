@@ -274,6 +274,24 @@ public class SalesJobsTest extends LoggedInTest {
         assertEquals(31000, app.getSales().getTotalAmount(), 0.001);
     }
 
+    @Test
+    public void aTotalDiscountInPercentLowersWhatIsPaidAndStored() {
+        article("A1", 15000);
+        article("A2", 8000);
+        SalesAddActivity cart = cart("A1", 1, "A2", 2).get();
+        cart.findViewById(R.id.button_discount_total).performClick();
+        Dialog discount = ShadowDialog.getLatestDialog();
+        ((EditText) discount.findViewById(R.id.form_discount_percent)).setText("10");
+        assertEquals("3100", ((EditText) discount.findViewById(R.id.form_discount)).getText().toString().replaceAll("[^0-9]", ""));
+        discount.findViewById(R.id.form_discount_button_save).performClick();
+        payCash(cart, "27900");
+
+        Sales sale = onlySale();
+        assertEquals(3100, sale.getDiscTotal(), 0.001);
+        assertEquals(27900, sale.getTotalAmount(), 0.001);
+        assertEquals(0, sale.getPayment().getChanges(), 0.001);
+    }
+
     private void until(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
