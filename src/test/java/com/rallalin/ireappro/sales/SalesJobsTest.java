@@ -69,9 +69,11 @@ public class SalesJobsTest extends LoggedInTest {
         db.categoryDao.insert(article);
     }
 
-    /** The pay methods a sync brings: cash, card, credit and QRIS. */
+    /** What a sync brings: two articles, and cash, card, credit and QRIS to pay with. */
     @Before
-    public void payMethods() {
+    public void syncedData() {
+        article("A1", 15000);
+        article("A2", 8000);
         // the device starts the manifest's providers; Robolectric leaves that to the test
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.rallalin.ireappro.firebaseinitprovider");
         String[][] methods = {{"CASH", "T"}, {"CARD", "C"}, {"CREDIT", "CR"}, {"QRIS", "Q"}};
@@ -150,8 +152,6 @@ public class SalesJobsTest extends LoggedInTest {
 
     @Test
     public void aSaleOfTwoLinesPaidInCashGivesChange() {
-        article("A1", 15000);
-        article("A2", 8000);
         SalesAddActivity cart = cart("A1", 2, "A2", 1).get();
         payCash(cart, "30000");
         assertEquals(cart.getString(R.string.error_amountpaid), ShadowToast.getTextOfLatestToast());
@@ -167,8 +167,6 @@ public class SalesJobsTest extends LoggedInTest {
 
     @Test
     public void aCardPaymentNeedsTheCardNumber() {
-        article("A1", 15000);
-        article("A2", 8000);
         SalesAddActivity cart = cart("A1", 1, "A2", 2).get();
         choosePayMethod(cart, "CARD");
         PayCardActivity card = next(cart, PayCardActivity.class).get();
@@ -186,8 +184,6 @@ public class SalesJobsTest extends LoggedInTest {
 
     @Test
     public void aCreditSaleFallsDueAWeekLater() {
-        article("A1", 15000);
-        article("A2", 8000);
         SalesAddActivity cart = cart("A1", 1, "A2", 1).get();
         choosePayMethod(cart, "CREDIT");
         PayCreditSalesActivity credit = next(cart, PayCreditSalesActivity.class).get();
@@ -207,8 +203,6 @@ public class SalesJobsTest extends LoggedInTest {
             ApiUrls.setServer(server.url());
             server.register(JsonParser.parseString("{admin:{email:'sam@example.com'},company:{name:'Co'},store:{name:'Main store'},"
                     + "configuration:{},device:{mobileId:'field-device'}}").getAsJsonObject(), null, null);
-            article("A1", 15000);
-            article("A2", 8000);
             SalesAddActivity cart = cart("A1", 1, "A2", 1).get();
             choosePayMethod(cart, "QRIS");
             QRPaymentActivity qris = next(cart, QRPaymentActivity.class).get();
@@ -238,8 +232,6 @@ public class SalesJobsTest extends LoggedInTest {
 
     @Test
     public void aReturnOfTwoLinesIsSavedNegative() {
-        article("A1", 15000);
-        article("A2", 8000);
         ReturnAddActivity cart = document(R.id.action_add_return, ReturnAddActivity.class, "A1", 1, "A2", 2).get();
         choosePayMethod(cart, "CASH");
         Dialog confirmation = ShadowDialog.getLatestDialog();
@@ -255,8 +247,6 @@ public class SalesJobsTest extends LoggedInTest {
 
     @Test
     public void aHeldCartIsRecalledByItsKey() {
-        article("A1", 15000);
-        article("A2", 8000);
         SalesAddActivity cart = cart("A1", 1, "A2", 2).get();
         cart.findViewById(R.id.button_hold).performClick();
         Dialog hold = ShadowDialog.getLatestDialog();
@@ -276,8 +266,6 @@ public class SalesJobsTest extends LoggedInTest {
 
     @Test
     public void aTotalDiscountInPercentLowersWhatIsPaidAndStored() {
-        article("A1", 15000);
-        article("A2", 8000);
         SalesAddActivity cart = cart("A1", 1, "A2", 2).get();
         cart.findViewById(R.id.button_discount_total).performClick();
         Dialog discount = ShadowDialog.getLatestDialog();
