@@ -69,9 +69,11 @@ public class SalesJobsTest extends LoggedInTest {
         db.categoryDao.insert(article);
     }
 
-    /** The pay methods a sync brings: cash, card, credit and QRIS. */
+    /** What a sync brings: two articles, and cash, card, credit and QRIS to pay with. */
     @Before
-    public void payMethods() {
+    public void syncedData() {
+        article("A1", 15000);
+        article("A2", 8000);
         // the device starts the manifest's providers; Robolectric leaves that to the test
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.rallalin.ireappro.firebaseinitprovider");
         String[][] methods = {{"CASH", "T"}, {"CARD", "C"}, {"CREDIT", "CR"}, {"QRIS", "Q"}};
@@ -92,12 +94,16 @@ public class SalesJobsTest extends LoggedInTest {
 
     /** Main menu → sales list → new sale; the cart holds a line per code, quantities as given. */
     private ActivityController<SalesAddActivity> cart(Object... codeAndQty) {
+        return document(R.id.action_add_sales, SalesAddActivity.class, codeAndQty);
+    }
+
+    private <T extends SalesAddActivity> ActivityController<T> document(int menuItem, Class<T> screen, Object... codeAndQty) {
         MainActivity main = open(MainActivity.class, null);
         ListView menu = main.findViewById(R.id.main_menu);
         menu.performItemClick(null, 2, 2);
         SalesActivity list = next(main, SalesActivity.class).get();
-        shadowOf(list).clickMenuItem(R.id.action_add_sales);
-        ActivityController<SalesAddActivity> cart = next(list, SalesAddActivity.class);
+        shadowOf(list).clickMenuItem(menuItem);
+        ActivityController<T> cart = next(list, screen);
         for (int i = 0; i < codeAndQty.length; i += 2) {
             cart.get().findViewById(R.id.button_sales_add_line).performClick();
             Activity form = next(cart.get(), SalesLineAddActivity.class).get();
@@ -106,7 +112,7 @@ public class SalesJobsTest extends LoggedInTest {
                     .onFocusChange(form.findViewById(R.id.form_edit_salesline_itemcode), false);
             ((EditText) form.findViewById(R.id.form_edit_salesline_quantity)).setText(String.valueOf(codeAndQty[i + 1]));
             form.findViewById(R.id.button_salesline_save).performClick();
-            assertEquals(SalesAddActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(screen.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
             cart.pause().resume();
         }
         return cart;
@@ -146,8 +152,6 @@ public class SalesJobsTest extends LoggedInTest {
 
     @Test
     public void aSaleOfTwoLinesPaidInCashGivesChange() {
-        article("A1", 15000);
-        article("A2", 8000);
         SalesAddActivity cart = cart("A1", 2, "A2", 1).get();
         payCash(cart, "30000");
         assertEquals(cart.getString(R.string.error_amountpaid), ShadowToast.getTextOfLatestToast());
@@ -163,8 +167,6 @@ public class SalesJobsTest extends LoggedInTest {
 
     @Test
     public void aCardPaymentNeedsTheCardNumber() {
-        article("A1", 15000);
-        article("A2", 8000);
         SalesAddActivity cart = cart("A1", 1, "A2", 2).get();
         choosePayMethod(cart, "CARD");
         PayCardActivity card = next(cart, PayCardActivity.class).get();
@@ -182,8 +184,6 @@ public class SalesJobsTest extends LoggedInTest {
 
     @Test
     public void aCreditSaleFallsDueAWeekLater() {
-        article("A1", 15000);
-        article("A2", 8000);
         SalesAddActivity cart = cart("A1", 1, "A2", 1).get();
         choosePayMethod(cart, "CREDIT");
         PayCreditSalesActivity credit = next(cart, PayCreditSalesActivity.class).get();
@@ -203,8 +203,6 @@ public class SalesJobsTest extends LoggedInTest {
             ApiUrls.setServer(server.url());
             server.register(JsonParser.parseString("{admin:{email:'sam@example.com'},company:{name:'Co'},store:{name:'Main store'},"
                     + "configuration:{},device:{mobileId:'field-device'}}").getAsJsonObject(), null, null);
-            article("A1", 15000);
-            article("A2", 8000);
             SalesAddActivity cart = cart("A1", 1, "A2", 1).get();
             choosePayMethod(cart, "QRIS");
             QRPaymentActivity qris = next(cart, QRPaymentActivity.class).get();
@@ -230,6 +228,56 @@ public class SalesJobsTest extends LoggedInTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void aReturnOfTwoLinesIsSavedNegative() {
+        ReturnAddActivity cart = document(R.id.action_add_return, ReturnAddActivity.class, "A1", 1, "A2", 2).get();
+        choosePayMethod(cart, "CASH");
+        Dialog confirmation = ShadowDialog.getLatestDialog();
+        confirmation.findViewById(R.id.ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Sales sale = onlySale();
+        assertEquals("RETURN", sale.getType());
+        assertTrue(sale.getDocNum().startsWith("R"));
+        assertEquals(-31000, sale.getTotalAmount(), 0.001);
+        assertEquals(-2, sale.getLines().get(1).getQuantity(), 0.001);
+    }
+
+    @Test
+    public void aHeldCartIsRecalledByItsKey() {
+        SalesAddActivity cart = cart("A1", 1, "A2", 2).get();
+        cart.findViewById(R.id.button_hold).performClick();
+        Dialog hold = ShadowDialog.getLatestDialog();
+        hold.findViewById(R.id.button_hold_ok).performClick();
+        assertEquals(cart.getString(R.string.error_empty_holdkey), ShadowToast.getTextOfLatestToast());
+        ((EditText) hold.findViewById(R.id.hold_no)).setText("Table 4");
+        hold.findViewById(R.id.button_hold_ok).performClick();
+        assertTrue(app.getSales().getLines().isEmpty());
+
+        cart.findViewById(R.id.button_recall).performClick();
+        ListView holds = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        holds.performItemClick(holds.getAdapter().getView(0, null, holds), 0, 0);
+        assertEquals("Table 4", app.getSales().getHoldNo());
+        assertEquals(2, app.getSales().getLines().size());
+        assertEquals(31000, app.getSales().getTotalAmount(), 0.001);
+    }
+
+    @Test
+    public void aTotalDiscountInPercentLowersWhatIsPaidAndStored() {
+        SalesAddActivity cart = cart("A1", 1, "A2", 2).get();
+        cart.findViewById(R.id.button_discount_total).performClick();
+        Dialog discount = ShadowDialog.getLatestDialog();
+        ((EditText) discount.findViewById(R.id.form_discount_percent)).setText("10");
+        assertEquals("3100", ((EditText) discount.findViewById(R.id.form_discount)).getText().toString().replaceAll("[^0-9]", ""));
+        discount.findViewById(R.id.form_discount_button_save).performClick();
+        payCash(cart, "27900");
+
+        Sales sale = onlySale();
+        assertEquals(3100, sale.getDiscTotal(), 0.001);
+        assertEquals(27900, sale.getTotalAmount(), 0.001);
+        assertEquals(0, sale.getPayment().getChanges(), 0.001);
     }
 
     private void until(Callable<Boolean> condition) throws Exception {
