@@ -44,6 +44,8 @@ public class MainActivity extends Activity {
             {R.string.title_step_two, com.rallalin.ireappro.onboarding.step_two.StepTwoMainActivity.class},
             {R.string.title_step_four, com.rallalin.ireappro.onboarding.step_four.StepFourMainActivity.class},
             {R.string.title_intro, com.rallalin.ireappro.introduction.IntroActivity.class},
+            {R.string.title_activity_master, MasterActivity.class},
+            {R.string.title_activity_import_customer, ImportCustomerActivity.class},
     };
 
     @Override

@@ -14,6 +14,7 @@ import com.rallalin.ireappro.model.Partner;
 import com.rallalin.ireappro.partner.CustomerActivity;
 import com.rallalin.ireappro.partner.CustomerAddActivity;
 import com.rallalin.ireappro.partner.CustomerEditActivity;
+import com.rallalin.ireappro.partner.SupplierActivity;
 import com.rallalin.ireappro.partner.SupplierAddActivity;
 import com.rallalin.ireappro.partner.SupplierEditActivity;
 
@@ -92,6 +93,14 @@ public class PartnerScreensTest extends MasterDataTest {
         until(() -> local("CV Makmur Jaya", "SUPPLIER") != null);
         List<JsonObject> onServer = onServer("partner");
         assertEquals("CV Makmur Jaya", onServer.get(1).get("name").getAsString());
+
+        // The list in lookup mode, as goods receipt opens it: a tap returns the supplier's id.
+        SupplierActivity picker = start(SupplierActivity.class, new Intent(app, SupplierActivity.class).putExtra("lookup", true));
+        ListView rows = (ListView) picker.findViewById(R.id.listView);
+        assertEquals(2, rows.getAdapter().getCount());
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.partner_panel).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(local("CV Makmur Jaya", "SUPPLIER").getId(), shadowOf(picker).getResultIntent().getIntExtra("id", 0));
     }
 }
 

@@ -1,0 +1,110 @@
+package com.rallalin.ireappro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.rallalin.ireappro.partner.CustomerActivity;
+import com.rallalin.ireappro.partner.SupplierActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** The master hub as the main menu opens it, and the CSV imports of articles and customers. */
+public class MasterHubTest extends MasterDataTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /** The screen that the main menu's entry with this title starts. */
+    private Intent fromMainMenu(int title) {
+        MainActivity main = start(MainActivity.class);
+        ListView menu = (ListView) main.findViewById(R.id.main_menu);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (app.getString(title).equals(menu.getAdapter().getItem(i))) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    private String opened(Activity screen, int button) {
+        click(screen, button);
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
+    }
+
+    @Test
+    public void hubOpensMasterScreensByPermission() {
+        db.holdDao.database.execSQL("DELETE FROM ROLEACTION WHERE action_id = 34");
+        MasterActivity hub = start(MasterActivity.class, fromMainMenu(R.string.title_activity_master));
+        assertEquals(ArticleListActivity.class.getName(), opened(hub, R.id.button_article));
+        assertEquals(CategoryListActivity.class.getName(), opened(hub, R.id.button_category));
+        assertEquals(CustomerActivity.class.getName(), opened(hub, R.id.button_customer));
+        assertEquals(ImportActivity.class.getName(), opened(hub, R.id.button_import_moved));
+        assertNull(opened(hub, R.id.button_supplier));
+        assertEquals(hub.getString(R.string.error_permission), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    /** Picks the file in the screen's chooser and starts the import. */
+    private void importFile(Activity screen, String... lines) throws Exception {
+        File csv = folder.newFile();
+        csv = new File(csv.getPath() + ".csv");
+        Files.write(csv.toPath(), java.util.Arrays.asList(lines));
+        click(screen, R.id.button_choose_file);
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(csv)));
+        click(screen, R.id.button_import_file);
+    }
+
+    /** Saves the previewed rows; the result screen's new count. */
+    private String saveAndShowResult(Activity preview) throws Exception {
+        click(preview, R.id.button_import);
+        until(preview::isFinishing);
+        ImportResultActivity result = start(ImportResultActivity.class, shadowOf(preview).getNextStartedActivity());
+        return ((TextView) result.findViewById(R.id.newcount)).getText().toString();
+    }
+
+    @Test
+    public void importArticlesFromCsv() throws Exception {
+        category("Drinks");
+        MasterActivity hub = start(MasterActivity.class);
+        click(hub, R.id.button_import_moved);
+        ImportActivity screen = start(ImportActivity.class, shadowOf(hub).getNextStartedActivity());
+        String header = "Category,ItemCode,Description,Unit,NormalPrice,PromoPrice,WholesalePrice,WholesalePromoPrice,Cost";
+        // A bad cost is reported and nothing is handed on.
+        importFile(screen, header, "Drinks,A001,Tea,pcs,5000,0,0,0,x");
+        until(() -> ShadowDialog.getLatestDialog() instanceof app.ui.InfoListDialog);
+        assertNull(shadowOf(screen).getNextStartedActivity());
+
+        importFile(screen, header, "Drinks,A001,Tea,pcs,5000,0,0,0,3000", "Drinks;A002;Coffee;pcs;12000;0;0;0;8000");
+        until(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        ImportPreviewActivity preview = start(ImportPreviewActivity.class, shadowOf(screen).getNextStartedActivity());
+        assertEquals(2, ((ListView) preview.findViewById(R.id.listView)).getAdapter().getCount());
+        assertEquals(app.getString(R.string.label_new) + " 2", saveAndShowResult(preview));
+        assertEquals(8000, db.categoryDao.findByItemCode("A002").getCost(), 0.001);
+    }
+
+    @Test
+    public void importCustomersFromCsv() throws Exception {
+        ImportCustomerActivity screen = start(ImportCustomerActivity.class, fromMainMenu(R.string.title_activity_import_customer));
+        importFile(screen, "Email,Name,Address,City,State,Country,Postal,Phone,Fax",
+                "budi@example.com,Budi,Jl. Satu,Bogor,West Java,Indonesia,16000,0811,", "sari@example.com;Sari;;Bogor;;;;0812;");
+        until(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        ImportCustomerPreviewActivity preview = start(ImportCustomerPreviewActivity.class, shadowOf(screen).getNextStartedActivity());
+        assertEquals(app.getString(R.string.label_new) + " 2", saveAndShowResult(preview));
+        assertEquals("0812", db.complineDao.findPartnerByName("Sari", "CUSTOMER").getPhone());
+    }
+}
