@@ -6,17 +6,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.model.Article;
 import com.rallalin.ireappro.model.Category;
+import com.rallalin.ireappro.model.ComponentLine;
+import com.rallalin.ireappro.model.ReportComponentConsumptionSummary;
+import com.rallalin.ireappro.model.DailyIssueSummary;
 import com.rallalin.ireappro.model.DailyPaymentSummary;
+import com.rallalin.ireappro.model.DailyPurchaseSummary;
 import com.rallalin.ireappro.model.DailySalesSummary;
 import com.rallalin.ireappro.model.ReportSalesByProductByTeamDTO;
 import com.rallalin.ireappro.model.TopSales;
@@ -24,26 +31,37 @@ import com.rallalin.ireappro.model.Payment;
 import com.rallalin.ireappro.model.Sales;
 import com.rallalin.ireappro.model.SalesCategorySummary;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ListActivity;
 
 import com.rallalin.ireappro.LoggedInTest;
+import com.rallalin.ireappro.MainActivity;
 import com.rallalin.ireappro.model.Attendance;
 import com.rallalin.ireappro.model.ExpenseLineTransaction;
 import com.rallalin.ireappro.model.ExpenseMaster;
 import com.rallalin.ireappro.model.ExpenseTransaction;
+import com.rallalin.ireappro.model.GoodReceipt;
+import com.rallalin.ireappro.model.ObroVo;
 import com.rallalin.ireappro.model.Partner;
 import com.rallalin.ireappro.model.SalesmanVisit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.UUID;
 
 import app.report.adapter.ReportEntry;
 import chart.ChartView;
@@ -56,7 +74,7 @@ public class ReportsTest extends LoggedInTest {
 
     @Override
     protected int[] granted() {
-        return new int[]{801};
+        return new int[]{711, 801};
     }
 
     /** Starts a report the way the report menu does, presses its view button and opens the screen it asks for. */
@@ -67,6 +85,10 @@ public class ReportsTest extends LoggedInTest {
 
     private Activity openNext(Activity form, int button) throws Exception {
         form.findViewById(button).performClick();
+        return openStarted(form);
+    }
+
+    private Activity openStarted(Activity form) throws Exception {
         Intent next = shadowOf(form).getNextStartedActivity();
         assertNotNull(next);
         Activity result = Robolectric.buildActivity((Class<Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
@@ -212,10 +234,27 @@ public class ReportsTest extends LoggedInTest {
     }
 
     @Test
-    public void salesByProduct() throws Exception {
-        ListAdapter products = rows(open(new ReportSalesByProduct("", ""), R.id.view_report));
+    public void salesByProductAndItsPrintOnA58mmPrinter() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:62:33:44:55");
+        shadowOf(printer).setName("Printer");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>(Arrays.asList(printer)));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        InputStream paper = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
+        app.setPrinterModel("Other 58 mm Bluetooth");
+        app.setPrinterBluetoothName("Printer");
+        app.setPrinterBluetoothAddress("");
+
+        Activity result = open(new ReportSalesByProduct("", ""), R.id.view_report);
+        ListAdapter products = rows(result);
         assertEquals(2, products.getCount());
         assertEquals(20, ((ReportSalesByProductByTeamDTO) products.getItem(0)).getTotalAmount(), 0.001);
+
+        shadowOf(result).clickMenuItem(R.id.action_reprint);
+        byte[] printed = new byte[paper.available()];
+        paper.read(printed);
+        String text = new String(printed, StandardCharsets.ISO_8859_1);
+        assertTrue(text, text.contains("Item A1") && text.contains("Item B1"));
     }
 
     @Test
@@ -312,5 +351,103 @@ public class ReportsTest extends LoggedInTest {
         ListAdapter products = rows(open(new ReportSalesByProductByTeam("", ""), R.id.view_report));
         assertEquals(2, products.getCount());
         assertEquals(25, ((ReportSalesByProductByTeamDTO) products.getItem(1)).getTotalAmount(), 0.001);
+    }
+
+    @Test
+    public void componentConsumptionOfSetsSoldAndItsDetail() throws Exception {
+        Article set = new Article();
+        set.setItemCode("S1");
+        set.setDescription("Lunch set");
+        set.setCategory(db.paymentDao.findByName("Food"));
+        set.setNormalPrice(30);
+        set.setCurrency("IDR");
+        set.setNonStock(true);
+        set.setSets(true);
+        db.categoryDao.insert(set);
+        String[] components = {"A1", "B1"};
+        for (int i = 0; i < components.length; i++) {
+            ComponentLine line = new ComponentLine();
+            line.setParent(db.categoryDao.findByItemCode("S1"));
+            line.setComponent(db.categoryDao.findByItemCode(components[i]));
+            line.setQuantity(i + 1);
+            line.setListindex(i);
+            db.giDao.insertComponentLine(line);
+        }
+        sell(db.categoryDao.findByItemCode("S1"), 3);
+
+        ReportComponentConsumptionResult result = (ReportComponentConsumptionResult) open(new ReportComponentConsumption("", ""), R.id.button_view_report);
+        ListAdapter used = rows(result);
+        assertEquals(2, used.getCount());
+        assertEquals(6, ((ReportComponentConsumptionSummary) used.getItem(1)).getQuantity(), 0.001);
+
+        result.getListView().performItemClick(null, 1, 1);
+        ListAdapter detail = rows(openStarted(result));
+        assertEquals(1, detail.getCount());
+    }
+
+    @Test
+    public void formsRefuseABarChartOverThirtyDaysAndAnUnreadableThreshold() {
+        ReportDailySales daily = Robolectric.buildActivity(ReportDailySales.class).setup().get();
+        ((RadioButton) daily.findViewById(R.id.radio1)).setChecked(true);
+        ((EditText) daily.findViewById(R.id.form_dailysales_from_date)).setText(app.getDateFormat().format(new Date(System.currentTimeMillis() - 40L * 24 * 3600 * 1000)));
+        daily.findViewById(R.id.button_dailysales_view_report).performClick();
+        assertNull(shadowOf(daily).getNextStartedActivity());
+
+        ReportInventory inventory = Robolectric.buildActivity(ReportInventory.class).setup().get();
+        EditText threshold = inventory.findViewById(R.id.report_inventory_lessqty);
+        threshold.setText("two");
+        inventory.findViewById(R.id.button_inventory_view).performClick();
+        assertNotNull(threshold.getError());
+        assertNull(shadowOf(inventory).getNextStartedActivity());
+    }
+
+    @Test
+    public void reportMenuOpensAGrantedReportAndRefusesOthers() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView menu = main.findViewById(R.id.main_menu);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (main.getString(R.string.main_menu_reports).equals(menu.getItemAtPosition(i))) menu.performItemClick(null, i, i);
+        }
+        Intent started = shadowOf(main).getNextStartedActivity();
+        ReportActivity reports = Robolectric.buildActivity(ReportActivity.class, started).setup().get();
+        assertEquals(19, reports.getListAdapter().getCount());
+
+        reports.getListView().performItemClick(null, 0, 0);
+        assertEquals(ReportDailySales.class.getName(), shadowOf(reports).getNextStartedActivity().getComponent().getClassName());
+        reports.getListView().performItemClick(null, 1, 1);
+        assertNull(shadowOf(reports).getNextStartedActivity());
+        assertEquals(reports.getString(R.string.error_permission), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    private GoodReceipt receipt(String docNum, Article article, double quantity) {
+        GoodReceipt receipt = new GoodReceipt();
+        receipt.setDocNum(docNum);
+        receipt.setDocDate(new Date());
+        receipt.setCreateTime(new Date());
+        receipt.addLine(article, quantity, 5, 2, "");
+        return receipt;
+    }
+
+    @Test
+    public void purchasesGoodsIssuesAndItemTransactions() throws Exception {
+        Article drink = db.categoryDao.findByItemCode("A1");
+        db.salesDao.saveReceipt(receipt("R1", drink, 10), null, "device", "r1");
+        db.salesDao.saveReceipt(receipt("R2", db.categoryDao.findByItemCode("B1"), 4), null, "device", "r2");
+        ObroVo issue = new ObroVo();
+        issue.setDocNum("I1");
+        issue.setDocDate(new Date());
+        issue.setCreateTime(new Date());
+        issue.addLine(drink, 3, 5, 2, "");
+        db.partnerDao.saveIssue(issue, "device", "i1");
+
+        ListAdapter purchases = rows(open(new ReportDailyPurchase("", ""), R.id.button_dailypurchase_view_report));
+        assertEquals(1, purchases.getCount());
+        assertEquals(14, ((DailyPurchaseSummary) purchases.getItem(0)).getQuantity(), 0.001);
+        ListAdapter issues = rows(open(new ReportDailyIssueActivity("", ""), R.id.button_view_report));
+        assertEquals(3, ((DailyIssueSummary) issues.getItem(0)).getQuantity(), 0.001);
+        Activity form = Robolectric.buildActivity(ReportTransaction.class, new ReportTransaction("", "").createIntent(app)).setup().get();
+        ((EditText) form.findViewById(R.id.form_invtrans_item)).setText("A1");
+        ListAdapter moves = rows(openNext(form, R.id.button_invtrans_view_report));
+        assertEquals(3, moves.getCount());
     }
 }
