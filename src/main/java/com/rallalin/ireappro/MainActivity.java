@@ -48,6 +48,8 @@ public class MainActivity extends Activity {
             {R.string.title_step_four, com.rallalin.ireappro.onboarding.step_four.StepFourMainActivity.class},
             {R.string.title_intro, com.rallalin.ireappro.introduction.IntroActivity.class},
             {R.string.main_menu_salesman, com.rallalin.ireappro.salesman.SalesmanActivity.class},
+            {R.string.title_activity_master, MasterActivity.class},
+            {R.string.title_activity_import_customer, ImportCustomerActivity.class},
     };
 
     @Override
