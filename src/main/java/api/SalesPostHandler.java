@@ -179,7 +179,7 @@ public class SalesPostHandler extends RouterNanoHTTPD.DefaultStreamHandler {
         final Uri.Builder builder = Uri.parse(ApiUrls.POINT_TRX_URL).buildUpon();
         builder.appendQueryParameter("mobileid", SalesFilter.getInstance().getReference());
         String url = builder.build().toString();
-        final String xCode = ApiUrls.createXCode(url);
+        final String xCode = ApiUrls.computeXCode(url);
 
         JSONObject json2 = null;
         try {

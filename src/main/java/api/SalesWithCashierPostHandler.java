@@ -193,7 +193,7 @@ public class SalesWithCashierPostHandler extends RouterNanoHTTPD.DefaultStreamHa
         final Uri.Builder builder = Uri.parse(ApiUrls.POINT_TRX_URL).buildUpon();
         builder.appendQueryParameter("mobileid", SalesFilter.getInstance().getReference());
         String url = builder.build().toString();
-        final String xCode = ApiUrls.createXCode(url);
+        final String xCode = ApiUrls.computeXCode(url);
 
         JSONObject json2 = null;
         try {

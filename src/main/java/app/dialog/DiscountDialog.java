@@ -547,7 +547,7 @@ public class DiscountDialog extends Dialog implements OnClickListener,
                 quantity = quantity - 1;
             }
 
-            quantityEdit.setText(ApiUrls.formatDisplay(quantityFormat
+            quantityEdit.setText(ApiUrls.normalizeNumber(quantityFormat
                     .format(quantity)));
         } else if (view.getId() == R.id.btnplus) {
             try {
@@ -559,7 +559,7 @@ public class DiscountDialog extends Dialog implements OnClickListener,
                 quantity = 0;
             }
             quantity = quantity + 1;
-            quantityEdit.setText(ApiUrls.formatDisplay(quantityFormat
+            quantityEdit.setText(ApiUrls.normalizeNumber(quantityFormat
                     .format(quantity)));
         } else if (view.getId() == R.id.form_discount_button_cancel) {
             dismiss();
@@ -705,7 +705,7 @@ public class DiscountDialog extends Dialog implements OnClickListener,
             			quantity = 1;
             		}
             		
-            		quantityEdit.setText(ApiUrls.formatDisplay(quantityFormat.format(quantity)));
+            		quantityEdit.setText(ApiUrls.normalizeNumber(quantityFormat.format(quantity)));
                     recalculate(quantity, true);
                 }
                 selectionCount++;
@@ -775,7 +775,7 @@ public class DiscountDialog extends Dialog implements OnClickListener,
         // show without firing a recalculation.
         percentEdit.setText(percentFormat.format(disc));        
         finalEdit.setText(normalFormat.format(existingFinalPrice));
-        quantityEdit.setText(ApiUrls.formatDisplay(quantityFormat.format(quantity)));
+        quantityEdit.setText(ApiUrls.normalizeNumber(quantityFormat.format(quantity)));
         totalEdit.setText(app.getAmountFormat()
                 .format(existingFinalPrice * quantity));
 

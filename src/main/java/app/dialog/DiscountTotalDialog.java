@@ -137,7 +137,7 @@ public class DiscountTotalDialog extends Dialog implements View.OnClickListener 
 				try {
 					if (!String.valueOf(this.amountInput.getText()).isEmpty()) {
 						try {
-							String text = ApiUrls.sanitizeNumber(this.amountInput.getText().toString());
+							String text = ApiUrls.normalizeNumber(this.amountInput.getText().toString());
 							totalDiscount = this.app.parseMoney(text);
 						} catch (Exception e) {
 							Toast.makeText(this.context, String.valueOf(e.getMessage()), Toast.LENGTH_SHORT).show();
@@ -207,7 +207,7 @@ public class DiscountTotalDialog extends Dialog implements View.OnClickListener 
 					discAmount = 0.0d;
 				} else {
 					try {
-						String text = ApiUrls.sanitizeNumber(editable.toString());
+						String text = ApiUrls.normalizeNumber(editable.toString());
 						discAmount = this.app.parseMoney(text);
 					} catch (Exception e) {
 						discAmount = Double.parseDouble(editable.toString());

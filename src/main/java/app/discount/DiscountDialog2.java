@@ -516,7 +516,7 @@ public class DiscountDialog2 extends Dialog implements View.OnClickListener,
             }
             // Setting the text fires QuantityWatcher, which updates the total and recalculates the
             // discount.
-            quantityField.setText(ApiUrls.trimNumber(quantityFormat.format(quantity)));
+            quantityField.setText(ApiUrls.normalizeNumber(quantityFormat.format(quantity)));
 
 
         } else if (view.getId()== R.id.btnplus) {
@@ -530,7 +530,7 @@ public class DiscountDialog2 extends Dialog implements View.OnClickListener,
             }
 
             quantity = quantity + 1;
-            quantityField.setText(ApiUrls.trimNumber(quantityFormat.format(quantity)));
+            quantityField.setText(ApiUrls.normalizeNumber(quantityFormat.format(quantity)));
 
         } else if (view.getId() == R.id.form_discount_button_cancel) {
             this.dismiss();
@@ -656,7 +656,7 @@ public class DiscountDialog2 extends Dialog implements View.OnClickListener,
 		            } catch (Exception e) {
 		                quantity = 1;
 		            }
-		            quantityField.setText(ApiUrls.trimNumber(quantityFormat.format(quantity)));
+		            quantityField.setText(ApiUrls.normalizeNumber(quantityFormat.format(quantity)));
 		            recalculate(quantity, true);
 				}
 				count++;
@@ -719,7 +719,7 @@ public class DiscountDialog2 extends Dialog implements View.OnClickListener,
         // do not trigger recalculation.
         percentField.setText(percentFormat.format(percent));
         finalPriceField.setText(priceFormat.format(finalPrice));
-        quantityField.setText(ApiUrls.trimNumber(quantityFormat.format(quantity)));
+        quantityField.setText(ApiUrls.normalizeNumber(quantityFormat.format(quantity)));
         totalField.setText(app.getAmountFormat().format(finalPrice * quantity));
         
         // Constructor argument order differs per watcher. PercentWatcher and PriceWatcher receive

@@ -158,7 +158,7 @@ public class DiscountTotalDialog extends Dialog implements View.OnClickListener 
                     if (!String.valueOf(discountField.getText()).isEmpty()) {
                         try {
 
-                            String amountString = ApiUrls.stripFormatting(discountField.getText().toString());
+                            String amountString = ApiUrls.normalizeNumber(discountField.getText().toString());
                             discAmount = app.parseMoney(amountString);
 
                         } catch (Exception e) {
@@ -227,7 +227,7 @@ public class DiscountTotalDialog extends Dialog implements View.OnClickListener 
                     discAmount = 0d;
                 } else {
                     try {
-                        String amountString = ApiUrls.stripFormatting(s.toString());
+                        String amountString = ApiUrls.normalizeNumber(s.toString());
                         discAmount = app.parseMoney(amountString);
                     } catch (Exception e) {
                         discAmount = Double.parseDouble(s.toString());

@@ -146,7 +146,7 @@ public class RestCategoryFragment extends Fragment
             .appendQueryParameter ("userid", String.valueOf (app.getLoggedInUser ().getId ()))
             .build ();
         // the xcode is computed over the url without it
-        xcode  = ApiUrls.createXcode(uri.toString ());
+        xcode  = ApiUrls.computeXCode(uri.toString ());
         // The parameters must match the url the xcode was computed over, in the same order, with
         // xcode appended last. Any change to one build must be made to the other.
         uri    = Uri.parse (ApiUrls.postCategoryUrl)
@@ -270,7 +270,7 @@ public class RestCategoryFragment extends Fragment
 
         urlStr = uri.toString ();
         // the xcode is computed over the url without it
-        xcode  = ApiUrls.createXcode(urlStr);
+        xcode  = ApiUrls.computeXCode(urlStr);
         // Same parameters and order as above plus xcode last, so the sent url extends exactly the
         // string the xcode was computed over.
         uri    = Uri.parse (ApiUrls.searchCategoryUrl)
@@ -373,7 +373,7 @@ public class RestCategoryFragment extends Fragment
             .appendQueryParameter ("userid", String.valueOf (app.getLoggedInUser ().getId ()))
             .build ();
         // the xcode is computed over the url without it
-        xcode  = ApiUrls.createXcode(uri.toString ());
+        xcode  = ApiUrls.computeXCode(uri.toString ());
         // Must repeat the parameters the xcode was computed over, in the same order, with xcode
         // last.
         uri    = Uri.parse (ApiUrls.updateCategoryUrl)

@@ -112,7 +112,7 @@ public class RestResellerFragment extends Fragment {
         .toString();
         new StringBuilder()
         .append("xcode: ")
-        .append(ApiUrls.getXcode(url))
+        .append(ApiUrls.computeXCode(url))
         .toString();
         // The last argument passes the device reference to ApiKeyJsonRequest. No retry policy is
         // set in this class.

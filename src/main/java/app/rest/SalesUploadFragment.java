@@ -89,7 +89,7 @@ public class SalesUploadFragment extends Fragment {
                 .appendQueryParameter("mobileid", SalesFilter.getInstance().getReference())
                 .build();
         final String url = uri.toString();
-        final String xCode = ApiUrls.createXCode(url);
+        final String xCode = ApiUrls.computeXCode(url);
         final Gson gson = app.getGson();
 
         SalesWithPointTransaction data = new SalesWithPointTransaction();

@@ -137,7 +137,7 @@ public class StoreFragment extends Fragment {
         Uri uri = Uri.parse(feedURL).buildUpon()
                 .appendQueryParameter ("mobileid", SalesFilter.getInstance().getReference())
                 .appendQueryParameter ("userid", String.valueOf(app.getLoggedInUser().getId()))
-                .appendQueryParameter("xcode", ApiUrls.generateXCode(xCodeSrc))
+                .appendQueryParameter("xcode", ApiUrls.computeXCode(xCodeSrc))
                 .build();
 
         String sUrl = uri.toString();
@@ -354,7 +354,7 @@ public class StoreFragment extends Fragment {
         Uri uri = Uri.parse(feedURL).buildUpon()
                 .appendQueryParameter ("mobileid", SalesFilter.getInstance().getReference())
                 .appendQueryParameter ("userid", String.valueOf(app.getLoggedInUser().getId()))
-                .appendQueryParameter("xcode", ApiUrls.generateXCode(xCodeSrc))
+                .appendQueryParameter("xcode", ApiUrls.computeXCode(xCodeSrc))
                 .build();
 
         String sUrl = uri.toString();

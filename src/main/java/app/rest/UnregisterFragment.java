@@ -107,7 +107,7 @@ public class UnregisterFragment extends Fragment{
         String surl = uriBuilder.build().toString();
 
         // the xcode parameter is computed over the url without it
-        String xcode = ApiUrls.signUrl(surl);
+        String xcode = ApiUrls.computeXCode(surl);
         String url = Uri.parse(suri).buildUpon()
                 .appendQueryParameter("mobileid", SalesFilter.getInstance().getReference())
                 .appendQueryParameter("xcode", xcode).build().toString();

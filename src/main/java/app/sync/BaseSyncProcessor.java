@@ -49,7 +49,7 @@ public abstract class BaseSyncProcessor implements SyncCallback {
                 try {
                     // Remote logging is best-effort; its failure is only logged and never replaces
                     // the parsed error.
-                    ApiUrls.sendLog(getContext(), SalesFilter.getInstance().getReference(), "ERROR", errorInfo.getExceptionMessage() + ", "+ApiUrls.getLogSuffix());
+                    ApiUrls.sendLog(getContext(), SalesFilter.getInstance().getReference(), "ERROR", errorInfo.getExceptionMessage() + ", "+ApiUrls.getDeviceInfo());
                 } catch (Exception e) {
                     Log.e(getClass().getName(), "error sending log info: " + e.getMessage(), e);
                 }
@@ -77,7 +77,7 @@ public abstract class BaseSyncProcessor implements SyncCallback {
                     while (matcher.find()) {
                         strMessage = matcher.group(1);
                     }
-                    ApiUrls.sendLog(getContext(), SalesFilter.getInstance().getReference(), "ERROR", strMessage + ", "+ApiUrls.getLogSuffix());
+                    ApiUrls.sendLog(getContext(), SalesFilter.getInstance().getReference(), "ERROR", strMessage + ", "+ApiUrls.getDeviceInfo());
                 } catch (Exception e2) {
                     Log.e(getClass().getName(), "error sending log info: " + e2.getMessage(), e2);
                 }

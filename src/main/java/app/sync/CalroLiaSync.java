@@ -87,7 +87,7 @@ public class CalroLiaSync extends BaseSyncProcessor {
         String toBeSigned = builder.build().toString();
         // Both builders must append the same parameters in the same order, so the signed string
         // equals the sent URL without its xcode parameter.
-        String xCodeValue = ApiUrls.createXCode(toBeSigned);
+        String xCodeValue = ApiUrls.computeXCode(toBeSigned);
 
         Uri.Builder builder2 = baseUri.buildUpon()
                 .appendQueryParameter("mobileid", SalesFilter.getInstance().getReference())

@@ -94,7 +94,7 @@ public class CounterSync extends BaseSyncProcessor {
                 .build().toString();
 
         // the signature of the plain url is sent along as xcode
-        String x = ApiUrls.signUrl(dbToUri);
+        String x = ApiUrls.computeXCode(dbToUri);
 
         // Parsing rawBase again gives a fresh builder, so xcode is appended only to the URL that
         // is sent.

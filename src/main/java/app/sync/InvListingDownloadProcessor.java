@@ -200,7 +200,7 @@ public class InvListingDownloadProcessor extends BaseSyncProcessor {
                 .appendQueryParameter("totalelement", String.valueOf(totalElements))
                 .build();
         // the xcode parameter is derived from the full request URL without it
-        String xcode = ApiUrls.createXcode(uri.toString());
+        String xcode = ApiUrls.computeXCode(uri.toString());
         // Must repeat the first build's parameters in the same order, or xcode no longer matches
         // the URL it is sent with. maxresult fixes the page size at 1000.
         uri = Uri.parse(rawUrl)

@@ -93,7 +93,7 @@ public class PointTrxSync extends BaseSyncProcessor {
             String url = builder.build().toString();
             // The URL including mobileid is signed, and the result is sent as the XCode header
             // rather than as a query parameter.
-            String xCodeValue = ApiUrls.createXCode(url);
+            String xCodeValue = ApiUrls.computeXCode(url);
 
             new StringBuilder().append("add url: ").append(url);
 

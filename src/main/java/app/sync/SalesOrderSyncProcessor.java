@@ -65,7 +65,7 @@ public class SalesOrderSyncProcessor extends BaseSyncProcessor {
     private void onBatchError(VolleyError error) {
         ErrorInfo errorInfo = toErrorInfo(error);
         try {
-            ApiUrls.sendLog(context, SalesFilter.getInstance().getReference(), "ERROR", "callback response problem "+errorInfo.getExceptionMessage()+", version " + Build.VERSION.RELEASE+", "+ApiUrls.getLogSuffix());
+            ApiUrls.sendLog(context, SalesFilter.getInstance().getReference(), "ERROR", "callback response problem "+errorInfo.getExceptionMessage()+", version " + Build.VERSION.RELEASE+", "+ApiUrls.getDeviceInfo());
         } catch (Exception e) {
             Log.e("SyncSOMappingProcessor", "error send log"+e.getMessage(), e);
         }
@@ -103,7 +103,7 @@ public class SalesOrderSyncProcessor extends BaseSyncProcessor {
                     .build().toString();
             // The XCode header is derived from the final URL, so it must be computed after
             // mobileid is appended.
-            String xCode = ApiUrls.createXCode(addUrl);
+            String xCode = ApiUrls.computeXCode(addUrl);
             JSONArray jsonObject = null;
             try {
                 jsonObject = new JSONArray(requestJson);
@@ -112,7 +112,7 @@ public class SalesOrderSyncProcessor extends BaseSyncProcessor {
                 batchIndex++;
 
                 try {
-                    ApiUrls.sendLog(context, SalesFilter.getInstance().getReference(), "ERROR", "json parsing problem "+e.getMessage()+", version " + Build.VERSION.RELEASE+", "+ApiUrls.getLogSuffix());
+                    ApiUrls.sendLog(context, SalesFilter.getInstance().getReference(), "ERROR", "json parsing problem "+e.getMessage()+", version " + Build.VERSION.RELEASE+", "+ApiUrls.getDeviceInfo());
                 } catch (Exception ex) {
                     Log.e("SyncSOMappingProcessor", "error send log"+ex.getMessage(), ex);
                 }

@@ -102,7 +102,7 @@ public class SalesOrderSyncProcessor2 extends BaseSyncProcessor {
                 .build().toString();
 
         // The XCode header value is derived from the exact URL, query string included.
-        final String xcode = ApiUrls.getXCode(url);
+        final String xcode = ApiUrls.computeXCode(url);
         JSONObject jsonObject = null;
 
         // process json

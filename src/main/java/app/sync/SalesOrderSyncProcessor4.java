@@ -102,7 +102,7 @@ public class SalesOrderSyncProcessor4 extends BaseSyncProcessor {
                 .toString();
         // XCode is derived from the finished URL string, so it must be computed after every query
         // parameter has been appended.
-        final String xCode = ApiUrls.getXCode(urlStr);
+        final String xCode = ApiUrls.computeXCode(urlStr);
         android.util.Log.d("SyncSalesOrderProcessor","add url: "+urlStr);
 
         JSONObject jsOb = null;

@@ -150,7 +150,7 @@ public class SalesmanVisitSync extends BaseSyncProcessor {
             // The XCode value is derived from the complete URL, mobileid included. It must
             // therefore be computed after the query is built, and from the exact string that is
             // requested.
-            final String token = ApiUrls.getXCode(addUrlWithParams);
+            final String token = ApiUrls.computeXCode(addUrlWithParams);
             new StringBuilder().append("add url: ").append(addUrlWithParams);
             JSONObject visitJsonObject = null;
             try {

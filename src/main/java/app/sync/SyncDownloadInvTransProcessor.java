@@ -258,7 +258,7 @@ public class SyncDownloadInvTransProcessor extends BaseSyncProcessor  {
                 .appendQueryParameter("maxresult", String.valueOf(5000))
                 .appendQueryParameter("totalelement", String.valueOf(totalElements))
                 .build().toString();
-        String xCode = ApiUrls.generateXCode(calculatableUrl);
+        String xCode = ApiUrls.computeXCode(calculatableUrl);
 
         String urlStr =  Uri.parse(ApiUrls.INV_TRANS_DOWNLOAD_URL).buildUpon().appendQueryParameter("mobileid", SalesFilter.getInstance().getReference())
                 .appendQueryParameter("page", String.valueOf(pageCounter))

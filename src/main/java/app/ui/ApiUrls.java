@@ -157,24 +157,10 @@ public class ApiUrls {
         return sha256(uri.getRawPath() + (query.isEmpty() ? "" : "?" + query));
     }
 
-    public static String createXCode(String url) { return computeXCode(url); }
-
-    public static String createXcode(String url) { return computeXCode(url); }
-
-    public static String generateXCode(String url) { return computeXCode(url); }
-
-    public static String getXCode(String url) { return computeXCode(url); }
-
-    public static String getXcode(String url) { return computeXCode(url); }
-
-    public static String signUrl(String url) { return computeXCode(url); }
-
     /** The stored form of a password: SHA-256, hex. */
     public static String hashPassword(String password) {
         return sha256(password);
     }
-
-    public static String encode(String password) { return hashPassword(password); }
 
     private static String sha256(String text) {
         try {
@@ -194,44 +180,19 @@ public class ApiUrls {
         return Build.MANUFACTURER + " " + Build.MODEL + ", sdk " + Build.VERSION.SDK_INT;
     }
 
-    public static String getLogSuffix() { return getDeviceInfo(); }
-
-    public static String getErrorContext() { return getDeviceInfo(); }
-
     /** Posts one log line to the server (LOG_URL) through SubmitLogIntentService. */
     public static void sendLog(Context context, String mobileId, String type, String text) {
-        Intent intent = new Intent().setClassName(context, "com.rallalin.ireappro.SubmitLogIntentService");
+        Intent intent = new Intent(context, com.rallalin.ireappro.SubmitLogIntentService.class);
         intent.putExtra("KeyMobileId", mobileId);
         intent.putExtra("KeyLogType", type);
         intent.putExtra("KeyLogText", text);
         context.startService(intent);
     }
 
-    public static void logEvent(Context context, String mobileId, String type, String text) {
-        sendLog(context, mobileId, type, text);
-    }
-
-    public static void log(Context context, String mobileId, String type, String text) {
-        sendLog(context, mobileId, type, text);
-    }
-
     /** A typed number without blanks, ready for the application's number formats. */
     public static String normalizeNumber(String text) {
         return text == null ? "" : text.replaceAll("[\\s\\u00a0]", "");
     }
-
-    public static String normalize(String text) { return normalizeNumber(text); }
-
-    public static String normalizeAmount(String text) { return normalizeNumber(text); }
-
-    public static String sanitizeNumber(String text) { return normalizeNumber(text); }
-
-    public static String stripFormatting(String text) { return normalizeNumber(text); }
-
-    /** A formatted number as it goes into an input field. */
-    public static String formatDisplay(String formatted) { return normalizeNumber(formatted); }
-
-    public static String trimNumber(String formatted) { return normalizeNumber(formatted); }
 
     public static double round(double value, int digits) {
         return BigDecimal.valueOf(value).setScale(digits, RoundingMode.HALF_UP).doubleValue();

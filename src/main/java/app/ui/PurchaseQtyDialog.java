@@ -148,7 +148,7 @@ public class PurchaseQtyDialog extends Dialog implements View.OnClickListener {
 			try {
 				// Input is normalized before parsing. A parse failure or zero shows a toast and
 				// returns with the dialog still open.
-				String sqty = ApiUrls.normalize(quantityInput.getText().toString());
+				String sqty = ApiUrls.normalizeNumber(quantityInput.getText().toString());
 				quantity = app.parseQuantity(sqty);
 				if (quantity==0){
 					Toast.makeText(context, R.string.error_zero_quantity, Toast.LENGTH_LONG).show();
@@ -166,7 +166,7 @@ public class PurchaseQtyDialog extends Dialog implements View.OnClickListener {
 				
 				// A purchase price that fails to parse shows an error and moves focus to that
 				// field. Nothing is saved.
-				String sprice = ApiUrls.normalize(purchasePriceInput.getText().toString());
+				String sprice = ApiUrls.normalizeNumber(purchasePriceInput.getText().toString());
 				
 				purchasePrice = app.parseMoney(sprice);
 			} catch(Exception e) {
@@ -187,7 +187,7 @@ public class PurchaseQtyDialog extends Dialog implements View.OnClickListener {
 		case R.id.btnplus:
 			
 			try {
-				String sqty = ApiUrls.normalize(quantityInput.getText().toString());
+				String sqty = ApiUrls.normalizeNumber(quantityInput.getText().toString());
 				quantity = app.parseQuantity(sqty);
 			
 			} catch(Exception e) {
@@ -204,7 +204,7 @@ public class PurchaseQtyDialog extends Dialog implements View.OnClickListener {
 			break;
 		case R.id.btnmin:
 			try {
-				String sqty = ApiUrls.normalize(quantityInput.getText().toString());
+				String sqty = ApiUrls.normalizeNumber(quantityInput.getText().toString());
 				quantity = app.parseQuantity(sqty);
 				// Minus never goes to zero or below: 1 stays 1, but 1.5 becomes 0.5.
 				if(quantity-1<=0)

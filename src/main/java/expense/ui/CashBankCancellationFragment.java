@@ -141,7 +141,7 @@ public class CashBankCancellationFragment extends Fragment {
         {
             try
             {
-                String amountValue = ApiUrls.normalizeAmount(amountField.getText().toString());
+                String amountValue = ApiUrls.normalizeNumber(amountField.getText().toString());
                 double amount = 0d;
                 amount = app.parseMoney(amountValue);
 

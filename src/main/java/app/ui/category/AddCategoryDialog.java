@@ -78,7 +78,7 @@ public class AddCategoryDialog extends Dialog implements View.OnClickListener
         String unsigned = ApiUrls.categoryUrl;
         // The signature covers the URL with mobileid and userid but not xcode. The request URL
         // below repeats those two parameters in the same order before appending xcode.
-        String xcode = ApiUrls.createXcode(Uri.parse(unsigned).buildUpon()
+        String xcode = ApiUrls.computeXCode(Uri.parse(unsigned).buildUpon()
                 .appendQueryParameter("mobileid", SalesFilter.getInstance().getReference())
                 .appendQueryParameter("userid", String.valueOf(app.getLoggedInUser().getId()))
                 .build()
@@ -205,7 +205,7 @@ public class AddCategoryDialog extends Dialog implements View.OnClickListener
                 .appendQueryParameter("name", name)
                 .build()
                 .toString();
-        xcode = ApiUrls.createXcode(xcode);
+        xcode = ApiUrls.computeXCode(xcode);
         String url = Uri.parse(unsigned).buildUpon()
                 .appendQueryParameter("mobileid", SalesFilter.getInstance().getReference())
                 .appendQueryParameter("name", name)

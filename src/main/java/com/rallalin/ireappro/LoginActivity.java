@@ -184,7 +184,7 @@ public class LoginActivity extends BaseActivity implements UserRestFragment.User
                     }
                 });
                 try {
-                    ApiUrls.logEvent(LoginActivity.this, SalesFilter.getInstance().getReference(), "ERROR",
+                    ApiUrls.sendLog(LoginActivity.this, SalesFilter.getInstance().getReference(), "ERROR",
                             "Error consuming purchase for order id: " + purchase.getOrderId() + ", "
                                     + ApiUrls.getDeviceInfo() + ", response: " + billingResult.getResponseCode());
                 } catch (Exception exx) {
@@ -379,7 +379,7 @@ public class LoginActivity extends BaseActivity implements UserRestFragment.User
         if (statusCode != ConnectionResult.SUCCESS) {
             Log.i(TAG, "This device is not supported.");
             try {
-                ApiUrls.logEvent(LoginActivity.this, SalesFilter.getInstance().getReference(), "ERROR",
+                ApiUrls.sendLog(LoginActivity.this, SalesFilter.getInstance().getReference(), "ERROR",
                         "Google Play Service not supported, version " + Build.VERSION.RELEASE + ", "
                                 + ApiUrls.getDeviceInfo());
             } catch (Exception e) {
@@ -702,7 +702,7 @@ public class LoginActivity extends BaseActivity implements UserRestFragment.User
                             } else {
                                 saveRememberedUserId("");
                             }
-                            ApiUrls.logEvent(LoginActivity.this, SalesFilter.getInstance().getReference(),
+                            ApiUrls.sendLog(LoginActivity.this, SalesFilter.getInstance().getReference(),
                                     "INFO", "User: " + user.getEmail() + " logged in");
 
                             incrementLoginSuccess();
@@ -807,7 +807,7 @@ public class LoginActivity extends BaseActivity implements UserRestFragment.User
                         }
 
                         try {
-                            ApiUrls.logEvent(LoginActivity.this, SalesFilter.getInstance().getReference(),
+                            ApiUrls.sendLog(LoginActivity.this, SalesFilter.getInstance().getReference(),
                                     "INFO", "User: " + user.getEmail() + " logged in");
                         } catch (Exception e) {
 
@@ -1035,7 +1035,7 @@ public class LoginActivity extends BaseActivity implements UserRestFragment.User
                         voucher.getStore().getName(),
                         dateFormat.format(voucher.getApplyTime())));
                 try {
-                    ApiUrls.logEvent(this, SalesFilter.getInstance().getReference(),
+                    ApiUrls.sendLog(this, SalesFilter.getInstance().getReference(),
                             "ERROR", "Invalid voucher, not out or has been used: " + voucher.getCode()
                                     + ", " + ApiUrls.getDeviceInfo());
                 } catch (Exception ex) {
@@ -1043,7 +1043,7 @@ public class LoginActivity extends BaseActivity implements UserRestFragment.User
             } else {
                 showAlert(TAG, getString(R.string.error_voucher_invalid));
                 try {
-                    ApiUrls.logEvent(this, SalesFilter.getInstance().getReference(),
+                    ApiUrls.sendLog(this, SalesFilter.getInstance().getReference(),
                             "ERROR", "Invalid voucher, not out or has been used: " + voucher.getCode()
                                     + ", " + ApiUrls.getDeviceInfo());
                 } catch (Exception ex) {
@@ -1052,7 +1052,7 @@ public class LoginActivity extends BaseActivity implements UserRestFragment.User
         } else {
             showAlert(TAG, getString(R.string.error_voucher_invalid));
             try {
-                ApiUrls.logEvent(this, SalesFilter.getInstance().getReference(),
+                ApiUrls.sendLog(this, SalesFilter.getInstance().getReference(),
                         "ERROR", "Voucher not found, " + ApiUrls.getDeviceInfo());
             } catch (Exception ex) {
             }
@@ -1116,7 +1116,7 @@ public class LoginActivity extends BaseActivity implements UserRestFragment.User
                 }
             });
             try {
-                ApiUrls.logEvent(this, SalesFilter.getInstance().getReference(), "ERROR",
+                ApiUrls.sendLog(this, SalesFilter.getInstance().getReference(), "ERROR",
                         "Billing purchase flow response: " + billingResult.getResponseCode() + ", "
                                 + "version " + Build.VERSION.RELEASE + ", " + ApiUrls.getDeviceInfo());
             } catch (Exception ex) {
@@ -1182,7 +1182,7 @@ public class LoginActivity extends BaseActivity implements UserRestFragment.User
                         Log.e(TAG, "cannot launch billing screen, response: " + responseCode);
                         showAlert(TAG, getString(R.string.error_purchase));
                         try {
-                            ApiUrls.logEvent(LoginActivity.this, SalesFilter.getInstance().getReference(),
+                            ApiUrls.sendLog(LoginActivity.this, SalesFilter.getInstance().getReference(),
                                     "ERROR", "Billing purchase flow response: " + responseCode
                                             + ", " + "version " + Build.VERSION.RELEASE + ", " + ApiUrls.getDeviceInfo());
                         } catch (Exception ex) {

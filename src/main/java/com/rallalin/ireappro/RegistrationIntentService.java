@@ -200,7 +200,7 @@ public class RegistrationIntentService extends IntentService {
                     String html_error = "";
                     while (m.find())
                         html_error = m.group(1);
-                    ApiUrls.log(this, SalesFilter.getInstance().getReference(), "ERROR", html_error + ", " + ApiUrls.getErrorContext());
+                    ApiUrls.sendLog(this, SalesFilter.getInstance().getReference(), "ERROR", html_error + ", " + ApiUrls.getDeviceInfo());
                 }
                 catch (Exception exception)
                 { }
@@ -208,7 +208,7 @@ public class RegistrationIntentService extends IntentService {
                 return errInfo;
             }
             try {
-                ApiUrls.log(this, SalesFilter.getInstance().getReference(), "ERROR", errInfo.getExceptionMessage() + ", " + ApiUrls.getErrorContext());
+                ApiUrls.sendLog(this, SalesFilter.getInstance().getReference(), "ERROR", errInfo.getExceptionMessage() + ", " + ApiUrls.getDeviceInfo());
             }
             catch (Exception exception)
             { }

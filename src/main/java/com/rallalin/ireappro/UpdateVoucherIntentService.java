@@ -67,7 +67,7 @@ public class UpdateVoucherIntentService extends IntentService {
                     // second parameter. Both builds must keep the same base and mobileid or the
                     // code no longer matches. Example: base?mobileid=A is signed, then sent as
                     // base?mobileid=A&xcode=....
-                    String xcode = ApiUrls.createXCode(url);
+                    String xcode = ApiUrls.computeXCode(url);
 
                     String finalURL = Uri.parse(baseURL).buildUpon()
                             .appendQueryParameter("mobileid",mobileId)

@@ -211,7 +211,7 @@ public class CashBankAddActivity extends BaseActivity {
             }
             else {
                 try {
-                    double amt = app.parseMoney(ApiUrls.normalizeAmount(amountField.getText().toString()));
+                    double amt = app.parseMoney(ApiUrls.normalizeNumber(amountField.getText().toString()));
                     if (amt == 0d) {
                         Toast.makeText(getActivity(), R.string.error_zero_amount, Toast.LENGTH_LONG).show();
                         isValid = false;

@@ -169,7 +169,7 @@ public class RegisterUserActivity extends BaseActivity
             user.setLastName(lastNameField.getText().toString());
             user.setEmail(emailField.getText().toString());
             // Only the ApiUrls-encoded password is kept on the user object.
-            user.setPassword(ApiUrls.encode(passwordField.getText().toString()));
+            user.setPassword(ApiUrls.hashPassword(passwordField.getText().toString()));
             user.setPhone(phoneField.getText().toString());
             user.setAdmin(true);
             application.setActiveUser(user);
