@@ -208,7 +208,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
                             new StringBuilder().append("Note: ").append(selectedLine.getNote());
                             // The same access check decides the boolean passed to DiscountDialog,
                             // so the dialog opens either way and only that flag differs.
-                            if (services.userListingDao.hasAccess(application.getLoggedInUser(), application.getDevice().getStore(), 612)) {
+                            if (services.transferRequestDao.hasActionPermission(application.getLoggedInUser(), application.getDevice().getStore(), 612)) {
                                 DiscountDialog dlg = new DiscountDialog(getActivity(), application, selectedLine, true, SalesAddFragment.this);
                                 dlg.show();
                             } else {
@@ -304,7 +304,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
 
             // Without access 801 the application's debug flag is forced off each time this view is
             // created. A user with access keeps whatever value is set.
-            if (!services.userListingDao.hasAccess(application.getLoggedInUser(), application.getDevice().getStore(), 801)) {
+            if (!services.transferRequestDao.hasActionPermission(application.getLoggedInUser(), application.getDevice().getStore(), 801)) {
                 if (application.getDebugEnabled()) {
                     application.setDebugEnabled(false); //default to false if user is not entitled
                 }
@@ -449,7 +449,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
             discountButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    if (services.userListingDao.hasAccess(application.getLoggedInUser(), application.getDevice().getStore(), 612)) {
+                    if (services.transferRequestDao.hasActionPermission(application.getLoggedInUser(), application.getDevice().getStore(), 612)) {
                         DiscountTotalDialog dlg = new DiscountTotalDialog(getActivity(), application, salesOrder, SalesAddFragment.this);
                         dlg.show();
                     } else {
@@ -486,9 +486,9 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
      * line.
      */
     private void addArticleFromInput() {
-        Article a = services.categoryDao.findArticle(barcodeField.getText().toString());
+        Article a = services.categoryDao.findByItemCode(barcodeField.getText().toString());
         if (a == null) {
-            a = services.categoryDao.findArticle(barcodeField.getText().toString().trim());
+            a = services.categoryDao.findByItemCode(barcodeField.getText().toString().trim());
         }
 
         if (a == null) {
@@ -526,7 +526,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
                 // The customer's price list overrides the article's effective price only when it
                 // has a detail row for this article. Otherwise the effective price stays.
                 if (salesOrder.getPartner() != null && salesOrder.getPartner().getPriceList() != null) {
-                    zalriRo = services.salesOrderDao.findZalriRo(salesOrder.getPartner().getPriceList(), a);
+                    zalriRo = services.salesOrderDao.findByHeaderAndArticle(salesOrder.getPartner().getPriceList(), a);
 
                     if (zalriRo != null) {
                         price = zalriRo.getNormalPrice();
@@ -592,9 +592,9 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
      * the typed text instead of showing an alert.
      */
     private void searchArticleFromInput() {
-        Article a = services.categoryDao.findArticle(barcodeField.getText().toString());
+        Article a = services.categoryDao.findByItemCode(barcodeField.getText().toString());
         if (a == null) {
-            a = services.categoryDao.findArticle(barcodeField.getText().toString().trim());
+            a = services.categoryDao.findByItemCode(barcodeField.getText().toString().trim());
         }
 
         if (a == null) {
@@ -621,7 +621,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
                 double price = a.getEffectivePrice();
                 ZalriRo zalriRo = null;
                 if (salesOrder.getPartner() != null && salesOrder.getPartner().getPriceList() != null) {
-                    zalriRo = services.salesOrderDao.findZalriRo(salesOrder.getPartner().getPriceList(), a);
+                    zalriRo = services.salesOrderDao.findByHeaderAndArticle(salesOrder.getPartner().getPriceList(), a);
 
                     if (zalriRo != null) {
                         price = zalriRo.getNormalPrice();
@@ -699,7 +699,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
             salesOrder.setDocType("post");
             salesOrder.setWhs(application.getCurrentWarehouse());
 
-            db.salesOrderSaver.save(salesOrder, application.getDevice().getMobileId(), application.getDeviceIdentifier());
+            db.orderDao.insertUnique(salesOrder, application.getDevice().getMobileId(), application.getDeviceIdentifier());
 
             Toast.makeText(getActivity(), getResources().getString(R.string.success_sales_order_saved), Toast.LENGTH_SHORT).show();
             if (salesHost != null) {
@@ -739,7 +739,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
         SalesOrderLine line = salesOrder.getLines().get(index);
         line.setQuantity(line.getQuantity() + 1);
 
-        DiscountByQty discountData = services.salesmanLocationHistoryDao.findDiscount(line.getArticle(), application.getStartDate());
+        DiscountByQty discountData = services.salesmanLocationHistoryDao.findByArticle(line.getArticle(), application.getStartDate());
         if (discountData != null) {
             if (!line.getDiscountLineType().equals("M")) {
                 double qty = line.getQuantity();
@@ -780,7 +780,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
             priceList = partner.getPriceList();
         }
 
-        DiscountByQty discountByQty = services.salesmanLocationHistoryDao.findDiscount(a, application.getStartDate());
+        DiscountByQty discountByQty = services.salesmanLocationHistoryDao.findByArticle(a, application.getStartDate());
         if (discountByQty != null) {
             for (DiscountByQtyLine discountLine : discountByQty.getLines()) {
                 if (discountLine.getMinQty() <= 1) {
@@ -867,7 +867,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
         for (SalesOrderLine line : salesOrder.getLines()) {
             ZalriRo pld = null;
             if (p.getPriceList() != null) {
-                pld = services.salesOrderDao.findZalriRo(p.getPriceList(), line.getArticle());
+                pld = services.salesOrderDao.findByHeaderAndArticle(p.getPriceList(), line.getArticle());
             }
 
             if (line.getPriceList() != null || pld != null) {
@@ -932,10 +932,10 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
         for (SalesOrderLine line : salesOrder.getLines()) {
             ZalriRo pld = null;
             if (p.getPriceList() != null) {
-                pld = services.salesOrderDao.findZalriRo(p.getPriceList(), line.getArticle());
+                pld = services.salesOrderDao.findByHeaderAndArticle(p.getPriceList(), line.getArticle());
             }
 
-            DiscountByQty discountData = services.salesmanLocationHistoryDao.findDiscount(line.getArticle(), application.getStartDate());
+            DiscountByQty discountData = services.salesmanLocationHistoryDao.findByArticle(line.getArticle(), application.getStartDate());
             double discountAmount = 0;
             if (discountData != null) {
                 if (!line.getDiscountLineType().equals("M")) {
@@ -1066,7 +1066,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
 
         } else {
             customerNameText.setText(p.getName());
-            CustomerSalesSummary summary = services.complineDao.getSalesSummary(DateTime.now().minusDays(30).toDate(), new Date(), p.getId());
+            CustomerSalesSummary summary = services.complineDao.getCustomerSalesSummary(DateTime.now().minusDays(30).toDate(), new Date(), p.getId());
             customerAmountText.setVisibility(View.VISIBLE);
             if (summary != null) {
                 customerAmountText.setText(getResources().getString(R.string.text_trx_customer_last_days, application.getCurrencyCode(),
@@ -1094,7 +1094,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
                 //open sales adjustment dialog
                 selectedLine = salesOrder.getLines().get(salesOrder.getLines().size() - 1);
                 //check if user has the role to edit line discount
-                if (services.userListingDao.hasAccess(application.getLoggedInUser(), application.getDevice().getStore(), 612)) {
+                if (services.transferRequestDao.hasActionPermission(application.getLoggedInUser(), application.getDevice().getStore(), 612)) {
                     DiscountDialog dlg = new DiscountDialog(getActivity(), application, selectedLine, true, SalesAddFragment.this);
                     dlg.show();
                 } else {
@@ -1150,9 +1150,9 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
      */
     @Override
     public void onCodeScanned(String code) {
-        Article a = services.categoryDao.findArticle(code);
+        Article a = services.categoryDao.findByItemCode(code);
         if (a == null) {
-            a = services.categoryDao.findArticle(code.trim());
+            a = services.categoryDao.findByItemCode(code.trim());
         }
 
         if (a == null) {
@@ -1177,7 +1177,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
                 double price = a.getEffectivePrice();
                 ZalriRo zalriRo = null;
                 if (salesOrder.getPartner() != null && salesOrder.getPartner().getPriceList() != null) {
-                    zalriRo = services.salesOrderDao.findZalriRo(salesOrder.getPartner().getPriceList(), a);
+                    zalriRo = services.salesOrderDao.findByHeaderAndArticle(salesOrder.getPartner().getPriceList(), a);
                     if (zalriRo != null) {
                         price = zalriRo.getNormalPrice();
                     }
@@ -1249,7 +1249,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
                 //open sales adjustment dialog
                 selectedLine = salesOrder.getLines().get(salesOrder.getLines().size() - 1);
 
-                if (services.userListingDao.hasAccess(application.getLoggedInUser(), application.getDevice().getStore(), 612)) {
+                if (services.transferRequestDao.hasActionPermission(application.getLoggedInUser(), application.getDevice().getStore(), 612)) {
                     DiscountDialog dlg = new DiscountDialog(getActivity(), application, selectedLine, true, SalesAddFragment.this);
                     dlg.show();
                 } else {
@@ -1376,7 +1376,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
             Bundle bundle = data.getExtras();
             if (bundle != null && bundle.containsKey("id")) {
                 int id = bundle.getInt("id");
-                Partner p = services.complineDao.findPartner(id);
+                Partner p = services.complineDao.findPartnerById(id);
                 if (p != null) {
                     // With no lines there are no prices to reconcile, so the customer is set
                     // directly. Otherwise changeCustomer decides whether to ask first.

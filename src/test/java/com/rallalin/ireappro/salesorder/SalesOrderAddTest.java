@@ -15,6 +15,7 @@ import com.rallalin.ireappro.model.Category;
 import com.rallalin.ireappro.model.SalesOrder;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,6 +28,7 @@ import java.util.List;
  * A sales order taken on the order form: articles tapped on their category pages, saved for the
  * customer; without a customer the form refuses.
  */
+@Config(qualifiers = "land")
 public class SalesOrderAddTest extends LoggedInTest {
 
     private Article article(String code, String categoryName, double price) {

@@ -21,6 +21,7 @@ import com.rallalin.ireappro.sales.SalesAddActivity;
 import com.rallalin.ireappro.salesman.SalesmanActivity;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -30,6 +31,7 @@ import java.time.Duration;
  * From the salesman home: the order list, a two-line order taken for a customer, its review shared
  * as text and turned into a sale.
  */
+@Config(qualifiers = "land")
 public class SalesOrderJourneyTest extends LoggedInTest {
 
     @Override
