@@ -18,6 +18,7 @@ import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.Article;
 import com.rallalin.ireappro.model.ErrorInfo;
 import com.rallalin.ireappro.model.Hold;
+import com.rallalin.ireappro.model.LineAdapter;
 import com.rallalin.ireappro.model.LoyaltyConfig;
 import com.rallalin.ireappro.model.Partner;
 import com.rallalin.ireappro.model.PayMethod;
@@ -42,7 +43,9 @@ import app.discount.SalesEditListener;
 import app.discount.SalesLineAdapter;
 import app.rest.RestPartnerPointFragment;
 import app.ui.AppDatabase;
+import app.ui.ContinueListener;
 import app.ui.DialogHelper;
+import app.ui.NegativeStockDialog;
 
 /**
  * The cart of the sale held in the application (app.getSales(), set up by SalesActivity): lines
@@ -52,7 +55,7 @@ import app.ui.DialogHelper;
  */
 public class SalesAddActivity extends Activity implements SalesEditListener, DiscountTotalListener,
         HoldRecallListener, PayMethodListener, RedeemPointDialog.RedeemPointCallback,
-        RestPartnerPointFragment.RestPointCallback {
+        RestPartnerPointFragment.RestPointCallback, ContinueListener {
 
     protected iReapApplication app;
     protected AppDatabase db;
@@ -226,8 +229,30 @@ public class SalesAddActivity extends Activity implements SalesEditListener, Dis
         new PayMethodDialog(this, app, this, payMethods(), false).show();
     }
 
+    /**
+     * Lines selling more than is on hand: the store's negative-stock policy warns (continue or
+     * cancel), blocks (cancel only) or allows the sale.
+     */
     @Override
     public void onPayMethodSelected(PayMethod payMethod) {
+        List<LineAdapter> negative = new ArrayList<LineAdapter>();
+        for (Sales.Line line : sales.getLines()) {
+            if (!line.getArticle().isNonStock() && line.getArticle().getQuantity() < line.getQuantity()) {
+                negative.add(new LineAdapter(line));
+            }
+        }
+        if (!negative.isEmpty() && "Warning".equals(app.getNegativeStockPolicy())) {
+            new NegativeStockDialog(this, app, negative, 1, payMethod.getName(), this).show();
+        } else if (!negative.isEmpty() && "Block".equals(app.getNegativeStockPolicy())) {
+            new NegativeStockDialog(this, app, negative, 0, payMethod.getName(), this).show();
+        } else {
+            proceed(payMethod.getName());
+        }
+    }
+
+    @Override
+    public void proceed(String paymentType) {
+        PayMethod payMethod = db.stockListDao.findByName(paymentType);
         app.setSecondaryPayMethod(payMethod);
         Intent intent;
         if ("T".equals(payMethod.getType())) {

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -105,17 +106,26 @@ public class SalesJobsTest extends LoggedInTest {
         shadowOf(list).clickMenuItem(menuItem);
         ActivityController<T> cart = next(list, screen);
         for (int i = 0; i < codeAndQty.length; i += 2) {
-            cart.get().findViewById(R.id.button_sales_add_line).performClick();
-            Activity form = next(cart.get(), SalesLineAddActivity.class).get();
-            ((EditText) form.findViewById(R.id.form_edit_salesline_itemcode)).setText((String) codeAndQty[i]);
-            form.findViewById(R.id.form_edit_salesline_itemcode).getOnFocusChangeListener()
-                    .onFocusChange(form.findViewById(R.id.form_edit_salesline_itemcode), false);
-            ((EditText) form.findViewById(R.id.form_edit_salesline_quantity)).setText(String.valueOf(codeAndQty[i + 1]));
-            form.findViewById(R.id.button_salesline_save).performClick();
-            assertEquals(screen.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
-            cart.pause().resume();
+            saveLine(cart, lineForm(cart.get(), (String) codeAndQty[i]), codeAndQty[i + 1]);
         }
         return cart;
+    }
+
+    /** The line form opened from the cart, the item code typed and the field left. */
+    private Activity lineForm(Activity cart, String code) {
+        cart.findViewById(R.id.button_sales_add_line).performClick();
+        Activity form = next(cart, SalesLineAddActivity.class).get();
+        ((EditText) form.findViewById(R.id.form_edit_salesline_itemcode)).setText(code);
+        form.findViewById(R.id.form_edit_salesline_itemcode).getOnFocusChangeListener()
+                .onFocusChange(form.findViewById(R.id.form_edit_salesline_itemcode), false);
+        return form;
+    }
+
+    private void saveLine(ActivityController<?> cart, Activity form, Object qty) {
+        ((EditText) form.findViewById(R.id.form_edit_salesline_quantity)).setText(String.valueOf(qty));
+        form.findViewById(R.id.button_salesline_save).performClick();
+        assertEquals(cart.get().getClass().getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+        cart.pause().resume();
     }
 
     private void choosePayMethod(SalesAddActivity cart, String name) {
@@ -278,6 +288,76 @@ public class SalesJobsTest extends LoggedInTest {
         assertEquals(3100, sale.getDiscTotal(), 0.001);
         assertEquals(27900, sale.getTotalAmount(), 0.001);
         assertEquals(0, sale.getPayment().getChanges(), 0.001);
+    }
+
+    /** The line form: a special price, a 25 % line discount through DiscountDialog, the wholesale price level. */
+    @Test
+    public void aLineIsPricedBySpecialPriceLineDiscountAndPriceLevel() {
+        article("W1", 20000);
+        db.holdDao.database.execSQL("UPDATE ARTICLE SET wholesaleprice = 18000 WHERE itemcode = 'W1'");
+        db.holdDao.database.execSQL("INSERT INTO SPECIALPRICE (article_id, normalprice, promoprice) SELECT id, 12000, 11000 FROM ARTICLE WHERE itemcode = 'A1'");
+        ActivityController<SalesAddActivity> cart = cart();
+        Activity form = lineForm(cart.get(), "A1");
+        EditText price = form.findViewById(R.id.form_edit_salesline_price);
+        assertEquals("11,000", price.getText().toString());
+        form.findViewById(R.id.button_salesline_discount).performClick();
+        Dialog discount = ShadowDialog.getLatestDialog();
+        ((EditText) discount.findViewById(R.id.form_discount_percent)).setText("25");
+        discount.findViewById(R.id.form_discount_button_save).performClick();
+        assertEquals("9,000", price.getText().toString());
+        saveLine(cart, form, 2);
+
+        form = lineForm(cart.get(), "W1");
+        ((android.widget.Spinner) form.findViewById(R.id.form_salesline_pricetype)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        saveLine(cart, form, 1);
+
+        List<Sales.Line> lines = app.getSales().getLines();
+        assertEquals(12000, lines.get(0).getPrice(), 0.001);
+        assertEquals(6000, lines.get(0).getDiscount(), 0.001);
+        assertEquals(18000, lines.get(1).getPrice(), 0.001);
+        assertEquals(1, lines.get(1).getPricetype());
+        assertEquals(36000, app.getSales().getTotalAmount(), 0.001);
+    }
+
+    /** A line edited in the cart (DiscountDialog2) takes the quantity discount tier its quantity reaches. */
+    @Test
+    public void aLineTakesTheQuantityDiscountTierItReaches() {
+        db.holdDao.database.execSQL("INSERT INTO DISCOUNTBYQTY (id, article_id, update_time, start_date, stop_date, version) SELECT 1, id, '2024-01-01 00:00:00', '2000-01-01', '2099-12-31', 4 FROM ARTICLE WHERE itemcode = 'A2'");
+        db.holdDao.database.execSQL("INSERT INTO DISCOUNTBYQTYLINE (header_id, line_no, min_qty, discount_percentage, discount_amount) VALUES (1, 1, 3, 10, 0), (1, 2, 5, 0, 1000)");
+        SalesAddActivity cart = cart("A2", 1).get();
+        ListView lines = cart.findViewById(R.id.sales_lines_list);
+        for (String qty : new String[]{"3", "6"}) {
+            lines.performItemClick(null, 0, 0);
+            Dialog edit = ShadowDialog.getLatestDialog();
+            ((EditText) edit.findViewById(R.id.form_discount_quantity)).setText(qty);
+            edit.findViewById(R.id.form_discount_button_save).performClick();
+        }
+        Sales.Line line = app.getSales().getLines().get(0);
+        assertEquals(6, line.getQuantity(), 0.001);
+        assertEquals(6 * 1000, line.getDiscount(), 0.001);
+        assertEquals("Q", line.getDiscountLineType());
+        assertEquals(4, line.getDiscountVersion());
+        assertEquals(6 * 7000, app.getSales().getTotalAmount(), 0.001);
+    }
+
+    /** Selling more than is on hand: a warning lets the sale go on, a block stops it. */
+    @Test
+    public void aSaleOverStockIsWarnedOrBlockedByTheStorePolicy() {
+        SalesAddActivity cart = cart("A1", 2).get();
+        app.setNegativeStockPolicy("Block");
+        choosePayMethod(cart, "CASH");
+        Dialog block = ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, block.findViewById(R.id.button_negativestock_continue).getVisibility());
+        block.findViewById(R.id.button_negativestock_cancel).performClick();
+
+        app.setNegativeStockPolicy("Warning");
+        choosePayMethod(cart, "CASH");
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_negativestock_continue).performClick();
+        AlertDialog cash = (AlertDialog) ShadowDialog.getLatestDialog();
+        cash.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(30000, onlySale().getTotalAmount(), 0.001);
     }
 
     private void until(Callable<Boolean> condition) throws Exception {
