@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.rallalin.ireappro.LoggedInTest;
 import com.rallalin.ireappro.MainActivity;
@@ -24,8 +25,10 @@ import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.Sales;
 
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -87,6 +90,23 @@ public class SalesJobsTest extends LoggedInTest {
         }
     }
 
+    private ServerStandIn server;
+
+    /** The stand-in with this device's company registered; gives the company's key in its store. */
+    private String standIn() throws Exception {
+        server = new ServerStandIn().start(0);
+        ApiUrls.setServer(server.url());
+        JsonObject rc = JsonParser.parseString("{admin:{email:'sam@example.com'},company:{name:'Co'},store:{name:'Main store'},"
+                + "configuration:{},device:{mobileId:'field-device'}}").getAsJsonObject();
+        server.register(rc, null, null);
+        return rc.getAsJsonObject("company").get("id").getAsLong() + "/";
+    }
+
+    @After
+    public void stopStandIn() {
+        if (server != null) server.stop();
+    }
+
     private <T extends Activity> ActivityController<T> next(Activity from, Class<T> target) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(target.getName(), intent.getComponent().getClassName());
@@ -98,11 +118,14 @@ public class SalesJobsTest extends LoggedInTest {
         return document(R.id.action_add_sales, SalesAddActivity.class, codeAndQty);
     }
 
-    private <T extends SalesAddActivity> ActivityController<T> document(int menuItem, Class<T> screen, Object... codeAndQty) {
+    private SalesActivity salesList() {
         MainActivity main = open(MainActivity.class, null);
-        ListView menu = main.findViewById(R.id.main_menu);
-        menu.performItemClick(null, 2, 2);
-        SalesActivity list = next(main, SalesActivity.class).get();
+        ((ListView) main.findViewById(R.id.main_menu)).performItemClick(null, 2, 2);
+        return next(main, SalesActivity.class).get();
+    }
+
+    private <T extends SalesAddActivity> ActivityController<T> document(int menuItem, Class<T> screen, Object... codeAndQty) {
+        SalesActivity list = salesList();
         shadowOf(list).clickMenuItem(menuItem);
         ActivityController<T> cart = next(list, screen);
         for (int i = 0; i < codeAndQty.length; i += 2) {
@@ -208,11 +231,8 @@ public class SalesJobsTest extends LoggedInTest {
 
     @Test
     public void aQrisSaleIsSavedOnceThePayerHasPaid() throws Exception {
-        ServerStandIn server = new ServerStandIn().start(0);
-        try {
-            ApiUrls.setServer(server.url());
-            server.register(JsonParser.parseString("{admin:{email:'sam@example.com'},company:{name:'Co'},store:{name:'Main store'},"
-                    + "configuration:{},device:{mobileId:'field-device'}}").getAsJsonObject(), null, null);
+        standIn();
+        {
             SalesAddActivity cart = cart("A1", 1, "A2", 1).get();
             choosePayMethod(cart, "QRIS");
             QRPaymentActivity qris = next(cart, QRPaymentActivity.class).get();
@@ -235,8 +255,6 @@ public class SalesJobsTest extends LoggedInTest {
             assertEquals("QRIS", sale.getPayment().getType());
             assertEquals(trxId, sale.getPayment().getApproval());
             assertEquals(23000, sale.getPayment().getPaid(), 0.001);
-        } finally {
-            server.stop();
         }
     }
 
@@ -358,6 +376,101 @@ public class SalesJobsTest extends LoggedInTest {
         cash.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(30000, onlySale().getTotalAmount(), 0.001);
+    }
+
+    /** A paid sale to a member earns points; points fetched from the server are redeemed on the next sale, paid by card. */
+    @Test
+    public void pointsAreEarnedOnASaleAndRedeemedOnTheNext() throws Exception {
+        String key = standIn();
+        server.save(key + "partner", JsonParser.parseString("{id:5,name:'Ann',point:20}").getAsJsonObject());
+        db.holdDao.database.execSQL("INSERT INTO PARTNER (id, email, name, type) VALUES (5, 'ann@example.com', 'Ann', 'CUSTOMER')");
+        db.holdDao.database.execSQL("INSERT INTO LOYALTYCONFIG (accumulated_amount, accumulated_point, redeem_amount, redeem_point, update_time, version) "
+                + "VALUES (10000, 1, 5000, 10, '2024-01-01 00:00:00', 2)");
+        SalesAddActivity cart = cart("A1", 2, "A2", 1).get();
+        app.getSales().setPartner(db.complineDao.findPartnerById(5));
+        payCash(cart, "38000");
+        assertEquals(3, onlySale().getEarningPoint());
+
+        SalesAddActivity second = cart("A1", 1).get();
+        app.getSales().setPartner(db.complineDao.findPartnerById(5));
+        second.findViewById(R.id.button_point).performClick();
+        until(() -> second.getFragmentManager().findFragmentByTag("redeem") != null);
+        Dialog redeem = ((android.app.DialogFragment) second.getFragmentManager().findFragmentByTag("redeem")).getDialog();
+        EditText points = redeem.findViewById(R.id.redeem_point);
+        points.setText("30");
+        redeem.findViewById(R.id.form_discount_button_save).performClick();
+        assertEquals(second.getString(R.string.text_message_more_than_point), ShadowToast.getTextOfLatestToast());
+        points.setText("10");
+        redeem.findViewById(R.id.form_discount_button_save).performClick();
+        assertEquals(10000, app.getSales().getTotalAmount(), 0.001);
+
+        choosePayMethod(second, "CARD");
+        PayCardActivity card = next(second, PayCardActivity.class).get();
+        ((CheckBox) card.findViewById(R.id.form_paycard_print)).setChecked(false);
+        ((EditText) card.findViewById(R.id.form_paycard_cardno)).setText("4111111111111111");
+        confirm(card, R.id.button_paycard_confirm);
+        until(() -> db.transferOutDao.getSalesByDate(new Date(), true).size() == 2);
+        assertEquals(10, db.transferOutDao.getSalesByDate(new Date(), true).get(1).getDiscountPoint());
+        JsonObject trx = server.list(key + "pointtrx").get(0);
+        assertEquals("REDEEM", trx.get("trxType").getAsString());
+        assertEquals(-10, trx.get("point").getAsInt());
+    }
+
+    /** A return picks lines of an earlier sale fetched by its number; an unknown number is reported. */
+    @Test
+    public void aReturnTakesLinesOfASaleLookedUpByItsNumber() throws Exception {
+        String key = standIn();
+        payCash(cart("A1", 2, "A2", 1).get(), "38000");
+        Sales sale = onlySale();
+        server.save(key + "sales", JsonParser.parseString(app.getGson().toJson(sale)).getAsJsonObject());
+
+        ReturnAddActivity cart = document(R.id.action_add_return, ReturnAddActivity.class).get();
+        java.util.function.Consumer<String> search = docNum -> {
+            cart.findViewById(R.id.button_reference).performClick();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.query)).setText(docNum);
+            dialog.findViewById(R.id.btnsearch).performClick();
+        };
+        search.accept("S-NONE");
+        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals("sales not found", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        search.accept(sale.getDocNum());
+        while (shadowOf(cart).getNextStartedActivity() != null) ;
+        Intent[] started = new Intent[1];
+        until(() -> (started[0] = shadowOf(cart).getNextStartedActivity()) != null);
+        SalesReferenceActivity reference = Robolectric.buildActivity(SalesReferenceActivity.class, started[0]).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.recyclerview.widget.RecyclerView rows = reference.findViewById(R.id.recycler);
+        androidx.recyclerview.widget.RecyclerView.ViewHolder row = rows.getAdapter().createViewHolder(rows, 0);
+        rows.getAdapter().bindViewHolder(row, 1);
+        row.itemView.findViewById(R.id.buttonplus).performClick();
+        reference.findViewById(R.id.button_confirm).performClick();
+        shadowOf(cart).receiveResult(started[0], Activity.RESULT_OK, shadowOf(reference).getResultIntent());
+
+        List<Sales.Line> lines = app.getSales().getLines();
+        assertEquals(1, lines.size());
+        assertEquals(-1, lines.get(0).getQuantity(), 0.001);
+        assertEquals(sale.getDocNum(), lines.get(0).getSalesRef());
+        assertEquals(2, lines.get(0).getLineRef());
+    }
+
+    /** A sale opened from the list shows its lines and payment; it is shared as text and reprinted. */
+    @Test
+    public void aSaleIsViewedSharedAndReprinted() {
+        payCash(cart("A1", 2, "A2", 1).get(), "40000");
+        SalesActivity list = salesList();
+        ListView sales = list.findViewById(R.id.listSales);
+        sales.performItemClick(sales.getAdapter().getView(0, null, sales), 0, 0);
+        SalesViewActivity view = next(list, SalesViewActivity.class).get();
+        assertEquals(2, ((ListView) view.findViewById(R.id.sales_lines_list)).getAdapter().getCount());
+        assertTrue(((TextView) view.findViewById(R.id.text_payment)).getText().toString().startsWith("CASH 40,000"));
+
+        shadowOf(view).clickMenuItem(R.id.action_share);
+        Intent share = shadowOf(view).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Item A2 1 x 8,000 = 8,000"));
+        shadowOf(view).clickMenuItem(R.id.action_print);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        assertEquals(view.getString(R.string.error_noprinter), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
     private void until(Callable<Boolean> condition) throws Exception {
