@@ -23,7 +23,9 @@ import com.rallalin.ireappro.model.LoyaltyConfig;
 import com.rallalin.ireappro.model.Partner;
 import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.Payment;
+import com.rallalin.ireappro.model.PointTrx;
 import com.rallalin.ireappro.model.Sales;
+import com.rallalin.ireappro.model.SalesWithPointTransaction;
 import com.rallalin.ireappro.model.User;
 import com.rallalin.ireappro.partner.CustomerActivity;
 import com.rallalin.ireappro.sync.SynchronizationService;
@@ -42,6 +44,7 @@ import app.discount.RecallDialog;
 import app.discount.SalesEditListener;
 import app.discount.SalesLineAdapter;
 import app.rest.RestPartnerPointFragment;
+import app.rest.SalesUploadFragment;
 import app.ui.AppDatabase;
 import app.ui.ContinueListener;
 import app.ui.DialogHelper;
@@ -55,7 +58,7 @@ import app.ui.NegativeStockDialog;
  */
 public class SalesAddActivity extends Activity implements SalesEditListener, DiscountTotalListener,
         HoldRecallListener, PayMethodListener, RedeemPointDialog.RedeemPointCallback,
-        RestPartnerPointFragment.RestPointCallback, ContinueListener {
+        RestPartnerPointFragment.RestPointCallback, ContinueListener, SalesUploadFragment.SalesCallback {
 
     protected iReapApplication app;
     protected AppDatabase db;
@@ -133,6 +136,10 @@ public class SalesAddActivity extends Activity implements SalesEditListener, Dis
         if (getFragmentManager().findFragmentByTag("PartnerPoint") == null) {
             getFragmentManager().beginTransaction()
                     .add(RestPartnerPointFragment.newInstance("PartnerPoint"), "PartnerPoint").commit();
+        }
+        if (getFragmentManager().findFragmentByTag("SalesPost") == null) {
+            getFragmentManager().beginTransaction()
+                    .add(SalesUploadFragment.newInstance("SalesPost"), "SalesPost").commit();
         }
     }
 
@@ -312,14 +319,48 @@ public class SalesAddActivity extends Activity implements SalesEditListener, Dis
         sales.setPayment(payment);
         sales.setCreateBy(app.getLoggedInUser().getEmail());
         sales.setUpdateBy(app.getLoggedInUser().getEmail());
+        // Redeemed points are taken on the server first; the sale is saved once it accepts them.
+        LoyaltyConfig config = db.tokenDao.loadConfig();
+        if (sales.getDiscountPoint() != 0 && config != null && !config.isDeleted()) {
+            PointTrx trx = new PointTrx();
+            trx.setTrxDate(sales.getDocDate());
+            trx.setDocNum(sales.getDocNum());
+            trx.setCreateBy(sales.getCreateBy());
+            trx.setCreateTime(sales.getCreateTime());
+            trx.setTrxType("REDEEM");
+            trx.setPoint(sales.getDiscountPoint() * -1);
+            sales.setVersionLoyaltyConfig(config.getVersion());
+            ((SalesUploadFragment) getFragmentManager().findFragmentByTag("SalesPost")).postSales(sales, trx);
+            return;
+        }
         try {
             db.transferOutDao.addSales(sales, app.getDevice().getMobileId(), app.getDeviceIdentifier());
         } catch (Exception e) {
             Toast.makeText(this, "Failed saving sales data", Toast.LENGTH_SHORT).show();
             return;
         }
+        saved();
+    }
+
+    @Override
+    public void onSalesPosted(ErrorInfo error, SalesWithPointTransaction transaction) {
+        if (error != null) {
+            DialogHelper.showAlert(getString(R.string.app_name), String.valueOf(error.getExceptionMessage()), this);
+            return;
+        }
+        try {
+            db.transferOutDao.addSales(sales, app.getDevice().getMobileId(), app.getDeviceIdentifier());
+            db.transferOutDao.markSynced(sales);
+        } catch (Exception e) {
+            Toast.makeText(this, "Failed saving sales data", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        saved();
+    }
+
+    private void saved() {
         Toast.makeText(this, getString(R.string.success_sales_saved) + " "
-                + getString(R.string.text_receipt_change) + ": " + app.getAmountFormat().format(payment.getChanges()), Toast.LENGTH_LONG).show();
+                + getString(R.string.text_receipt_change) + ": " + app.getAmountFormat().format(sales.getPayment().getChanges()), Toast.LENGTH_LONG).show();
         Intent sync = new Intent(this, SynchronizationService.class);
         sync.putExtra("SYNC_SPECIFIC_KEY", "SPECIFIC_TRX");
         startService(sync);

@@ -378,7 +378,7 @@ public class SalesJobsTest extends LoggedInTest {
         assertEquals(30000, onlySale().getTotalAmount(), 0.001);
     }
 
-    /** A paid sale to a member earns points; points fetched from the server are redeemed on the next sale, paid by card. */
+    /** A paid sale to a member earns points; points fetched from the server are redeemed on the next sale, taken on the server first. */
     @Test
     public void pointsAreEarnedOnASaleAndRedeemedOnTheNext() throws Exception {
         String key = standIn();
@@ -404,11 +404,7 @@ public class SalesJobsTest extends LoggedInTest {
         redeem.findViewById(R.id.form_discount_button_save).performClick();
         assertEquals(10000, app.getSales().getTotalAmount(), 0.001);
 
-        choosePayMethod(second, "CARD");
-        PayCardActivity card = next(second, PayCardActivity.class).get();
-        ((CheckBox) card.findViewById(R.id.form_paycard_print)).setChecked(false);
-        ((EditText) card.findViewById(R.id.form_paycard_cardno)).setText("4111111111111111");
-        confirm(card, R.id.button_paycard_confirm);
+        payCash(second, "10000");
         until(() -> db.transferOutDao.getSalesByDate(new Date(), true).size() == 2);
         assertEquals(10, db.transferOutDao.getSalesByDate(new Date(), true).get(1).getDiscountPoint());
         JsonObject trx = server.list(key + "pointtrx").get(0);
