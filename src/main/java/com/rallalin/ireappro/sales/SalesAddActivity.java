@@ -376,18 +376,19 @@ public class SalesAddActivity extends Activity implements SalesEditListener, Dis
         finish();
     }
 
-    // Line edits from DiscountDialog2: price is the net unit price chosen in the dialog.
+    // Line edits from DiscountDialog2: price is the net unit price chosen in the dialog. A line of
+    // a price list keeps the list's price; any other line takes the list price of its price type.
     @Override
     public void onSalesUpdated(double price, double qty, int priceType, String note, User team1, User team2, String discountType, long discountVersion) {
         if (selectedLine == null) return;
-        double listPrice = priceType == 0 ? selectedLine.getArticle().getNormalPrice() : selectedLine.getArticle().getWholesalePrice();
-        updateLine(listPrice, (listPrice - price) * qty, qty, priceType, note, team1, team2, discountType, discountVersion);
+        updateLine(selectedLine.getPrice(), (selectedLine.getPrice() - price) * qty, qty, 0, note, team1, team2, discountType, discountVersion);
     }
 
     @Override
     public void onDiscountChanged(double price, double qty, int priceType, String note, User team1, User team2, String discountType, long discountVersion) {
         if (selectedLine == null) return;
-        updateLine(selectedLine.getPrice(), (selectedLine.getPrice() - price) * qty, qty, 0, note, team1, team2, discountType, discountVersion);
+        double listPrice = priceType == 0 ? selectedLine.getArticle().getNormalPrice() : selectedLine.getArticle().getWholesalePrice();
+        updateLine(listPrice, (listPrice - price) * qty, qty, priceType, note, team1, team2, discountType, discountVersion);
     }
 
     @Override

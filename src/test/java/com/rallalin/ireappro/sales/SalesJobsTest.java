@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -338,25 +339,45 @@ public class SalesJobsTest extends LoggedInTest {
         assertEquals(36000, app.getSales().getTotalAmount(), 0.001);
     }
 
-    /** A line edited in the cart (DiscountDialog2) takes the quantity discount tier its quantity reaches. */
+    /**
+     * Lines edited in the cart (DiscountDialog2): a quantity discount tier by quantity reached, the
+     * wholesale price level, a price-list line (an order turned into a sale) keeps the list's price.
+     */
     @Test
-    public void aLineTakesTheQuantityDiscountTierItReaches() {
-        db.holdDao.database.execSQL("INSERT INTO DISCOUNTBYQTY (id, article_id, update_time, start_date, stop_date, version) SELECT 1, id, '2024-01-01 00:00:00', '2000-01-01', '2099-12-31', 4 FROM ARTICLE WHERE itemcode = 'A2'");
-        db.holdDao.database.execSQL("INSERT INTO DISCOUNTBYQTYLINE (header_id, line_no, min_qty, discount_percentage, discount_amount) VALUES (1, 1, 3, 10, 0), (1, 2, 5, 0, 1000)");
-        SalesAddActivity cart = cart("A2", 1).get();
-        ListView lines = cart.findViewById(R.id.sales_lines_list);
+    public void linesEditedInTheCartTakeTierPriceLevelOrPriceList() {
+        article("W1", 20000);
+        SQLiteDatabase sql = db.holdDao.database;
+        sql.execSQL("UPDATE ARTICLE SET wholesaleprice = 18000 WHERE itemcode = 'W1'");
+        sql.execSQL("INSERT INTO DISCOUNTBYQTY (id, article_id, update_time, start_date, stop_date, version) SELECT 1, id, '2024-01-01 00:00:00', '2000-01-01', '2099-12-31', 4 FROM ARTICLE WHERE itemcode = 'A2'");
+        sql.execSQL("INSERT INTO DISCOUNTBYQTYLINE (header_id, line_no, min_qty, discount_percentage, discount_amount) VALUES (1, 1, 3, 10, 0), (1, 2, 5, 0, 1000)");
+        sql.execSQL("INSERT INTO PRICELIST (id, name, create_time, update_time) VALUES (1, 'Members', '2024-01-01 00:00:00', '2024-01-01 00:00:00')");
+        sql.execSQL("INSERT INTO ZALRIRO (header_id, article_id, normal_price, create_time, update_time) SELECT 1, id, 12000, '2024-01-01 00:00:00', '2024-01-01 00:00:00' FROM ARTICLE WHERE itemcode = 'A1'");
+        ActivityController<SalesAddActivity> controller = cart("A2", 1, "W1", 1);
+        app.getSales().addLine(db.categoryDao.findByItemCode("A1"), 2, 12000, "", 0, db.salesmanDeviceDao.findById(1), 0, 0);
+        controller.pause().resume();
+        ListView lines = controller.get().findViewById(R.id.sales_lines_list);
         for (String qty : new String[]{"3", "6"}) {
             lines.performItemClick(null, 0, 0);
             Dialog edit = ShadowDialog.getLatestDialog();
             ((EditText) edit.findViewById(R.id.form_discount_quantity)).setText(qty);
             edit.findViewById(R.id.form_discount_button_save).performClick();
         }
-        Sales.Line line = app.getSales().getLines().get(0);
-        assertEquals(6, line.getQuantity(), 0.001);
-        assertEquals(6 * 1000, line.getDiscount(), 0.001);
-        assertEquals("Q", line.getDiscountLineType());
-        assertEquals(4, line.getDiscountVersion());
-        assertEquals(6 * 7000, app.getSales().getTotalAmount(), 0.001);
+        lines.performItemClick(null, 1, 1);
+        ((android.widget.Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.form_discount_pricetype)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.form_discount_button_save).performClick();
+        lines.performItemClick(null, 2, 2);
+        ShadowDialog.getLatestDialog().findViewById(R.id.form_discount_button_save).performClick();
+
+        Sales.Line tier = app.getSales().getLines().get(0), wholesale = app.getSales().getLines().get(1), listed = app.getSales().getLines().get(2);
+        assertEquals(6 * 1000, tier.getDiscount(), 0.001);
+        assertEquals("Q", tier.getDiscountLineType());
+        assertEquals(4, tier.getDiscountVersion());
+        assertEquals(1, wholesale.getPricetype());
+        assertEquals(18000, wholesale.getPrice(), 0.001);
+        assertEquals(12000, listed.getPrice(), 0.001);
+        assertEquals(0, listed.getDiscount(), 0.001);
+        assertEquals(6 * 7000 + 18000 + 2 * 12000, app.getSales().getTotalAmount(), 0.001);
     }
 
     /** Selling more than is on hand: a warning lets the sale go on, a block stops it. */
