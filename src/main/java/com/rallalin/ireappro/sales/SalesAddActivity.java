@@ -18,11 +18,14 @@ import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.Article;
 import com.rallalin.ireappro.model.ErrorInfo;
 import com.rallalin.ireappro.model.Hold;
+import com.rallalin.ireappro.model.LineAdapter;
 import com.rallalin.ireappro.model.LoyaltyConfig;
 import com.rallalin.ireappro.model.Partner;
 import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.Payment;
+import com.rallalin.ireappro.model.PointTrx;
 import com.rallalin.ireappro.model.Sales;
+import com.rallalin.ireappro.model.SalesWithPointTransaction;
 import com.rallalin.ireappro.model.User;
 import com.rallalin.ireappro.partner.CustomerActivity;
 import com.rallalin.ireappro.sync.SynchronizationService;
@@ -41,8 +44,11 @@ import app.discount.RecallDialog;
 import app.discount.SalesEditListener;
 import app.discount.SalesLineAdapter;
 import app.rest.RestPartnerPointFragment;
+import app.rest.SalesUploadFragment;
 import app.ui.AppDatabase;
+import app.ui.ContinueListener;
 import app.ui.DialogHelper;
+import app.ui.NegativeStockDialog;
 
 /**
  * The cart of the sale held in the application (app.getSales(), set up by SalesActivity): lines
@@ -52,7 +58,7 @@ import app.ui.DialogHelper;
  */
 public class SalesAddActivity extends Activity implements SalesEditListener, DiscountTotalListener,
         HoldRecallListener, PayMethodListener, RedeemPointDialog.RedeemPointCallback,
-        RestPartnerPointFragment.RestPointCallback {
+        RestPartnerPointFragment.RestPointCallback, ContinueListener, SalesUploadFragment.SalesCallback {
 
     protected iReapApplication app;
     protected AppDatabase db;
@@ -130,6 +136,10 @@ public class SalesAddActivity extends Activity implements SalesEditListener, Dis
         if (getFragmentManager().findFragmentByTag("PartnerPoint") == null) {
             getFragmentManager().beginTransaction()
                     .add(RestPartnerPointFragment.newInstance("PartnerPoint"), "PartnerPoint").commit();
+        }
+        if (getFragmentManager().findFragmentByTag("SalesPost") == null) {
+            getFragmentManager().beginTransaction()
+                    .add(SalesUploadFragment.newInstance("SalesPost"), "SalesPost").commit();
         }
     }
 
@@ -226,8 +236,30 @@ public class SalesAddActivity extends Activity implements SalesEditListener, Dis
         new PayMethodDialog(this, app, this, payMethods(), false).show();
     }
 
+    /**
+     * Lines selling more than is on hand: the store's negative-stock policy warns (continue or
+     * cancel), blocks (cancel only) or allows the sale.
+     */
     @Override
     public void onPayMethodSelected(PayMethod payMethod) {
+        List<LineAdapter> negative = new ArrayList<LineAdapter>();
+        for (Sales.Line line : sales.getLines()) {
+            if (!line.getArticle().isNonStock() && line.getArticle().getQuantity() < line.getQuantity()) {
+                negative.add(new LineAdapter(line));
+            }
+        }
+        if (!negative.isEmpty() && "Warning".equals(app.getNegativeStockPolicy())) {
+            new NegativeStockDialog(this, app, negative, 1, payMethod.getName(), this).show();
+        } else if (!negative.isEmpty() && "Block".equals(app.getNegativeStockPolicy())) {
+            new NegativeStockDialog(this, app, negative, 0, payMethod.getName(), this).show();
+        } else {
+            proceed(payMethod.getName());
+        }
+    }
+
+    @Override
+    public void proceed(String paymentType) {
+        PayMethod payMethod = db.stockListDao.findByName(paymentType);
         app.setSecondaryPayMethod(payMethod);
         Intent intent;
         if ("T".equals(payMethod.getType())) {
@@ -287,14 +319,48 @@ public class SalesAddActivity extends Activity implements SalesEditListener, Dis
         sales.setPayment(payment);
         sales.setCreateBy(app.getLoggedInUser().getEmail());
         sales.setUpdateBy(app.getLoggedInUser().getEmail());
+        // Redeemed points are taken on the server first; the sale is saved once it accepts them.
+        LoyaltyConfig config = db.tokenDao.loadConfig();
+        if (sales.getDiscountPoint() != 0 && config != null && !config.isDeleted()) {
+            PointTrx trx = new PointTrx();
+            trx.setTrxDate(sales.getDocDate());
+            trx.setDocNum(sales.getDocNum());
+            trx.setCreateBy(sales.getCreateBy());
+            trx.setCreateTime(sales.getCreateTime());
+            trx.setTrxType("REDEEM");
+            trx.setPoint(sales.getDiscountPoint() * -1);
+            sales.setVersionLoyaltyConfig(config.getVersion());
+            ((SalesUploadFragment) getFragmentManager().findFragmentByTag("SalesPost")).postSales(sales, trx);
+            return;
+        }
         try {
             db.transferOutDao.addSales(sales, app.getDevice().getMobileId(), app.getDeviceIdentifier());
         } catch (Exception e) {
             Toast.makeText(this, "Failed saving sales data", Toast.LENGTH_SHORT).show();
             return;
         }
+        saved();
+    }
+
+    @Override
+    public void onSalesPosted(ErrorInfo error, SalesWithPointTransaction transaction) {
+        if (error != null) {
+            DialogHelper.showAlert(getString(R.string.app_name), String.valueOf(error.getExceptionMessage()), this);
+            return;
+        }
+        try {
+            db.transferOutDao.addSales(sales, app.getDevice().getMobileId(), app.getDeviceIdentifier());
+            db.transferOutDao.markSynced(sales);
+        } catch (Exception e) {
+            Toast.makeText(this, "Failed saving sales data", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        saved();
+    }
+
+    private void saved() {
         Toast.makeText(this, getString(R.string.success_sales_saved) + " "
-                + getString(R.string.text_receipt_change) + ": " + app.getAmountFormat().format(payment.getChanges()), Toast.LENGTH_LONG).show();
+                + getString(R.string.text_receipt_change) + ": " + app.getAmountFormat().format(sales.getPayment().getChanges()), Toast.LENGTH_LONG).show();
         Intent sync = new Intent(this, SynchronizationService.class);
         sync.putExtra("SYNC_SPECIFIC_KEY", "SPECIFIC_TRX");
         startService(sync);
@@ -310,18 +376,19 @@ public class SalesAddActivity extends Activity implements SalesEditListener, Dis
         finish();
     }
 
-    // Line edits from DiscountDialog2: price is the net unit price chosen in the dialog.
+    // Line edits from DiscountDialog2: price is the net unit price chosen in the dialog. A line of
+    // a price list keeps the list's price; any other line takes the list price of its price type.
     @Override
     public void onSalesUpdated(double price, double qty, int priceType, String note, User team1, User team2, String discountType, long discountVersion) {
         if (selectedLine == null) return;
-        double listPrice = priceType == 0 ? selectedLine.getArticle().getNormalPrice() : selectedLine.getArticle().getWholesalePrice();
-        updateLine(listPrice, (listPrice - price) * qty, qty, priceType, note, team1, team2, discountType, discountVersion);
+        updateLine(selectedLine.getPrice(), (selectedLine.getPrice() - price) * qty, qty, 0, note, team1, team2, discountType, discountVersion);
     }
 
     @Override
     public void onDiscountChanged(double price, double qty, int priceType, String note, User team1, User team2, String discountType, long discountVersion) {
         if (selectedLine == null) return;
-        updateLine(selectedLine.getPrice(), (selectedLine.getPrice() - price) * qty, qty, 0, note, team1, team2, discountType, discountVersion);
+        double listPrice = priceType == 0 ? selectedLine.getArticle().getNormalPrice() : selectedLine.getArticle().getWholesalePrice();
+        updateLine(listPrice, (listPrice - price) * qty, qty, priceType, note, team1, team2, discountType, discountVersion);
     }
 
     @Override

@@ -9,10 +9,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.rallalin.ireappro.LoggedInTest;
 import com.rallalin.ireappro.MainActivity;
@@ -23,8 +26,10 @@ import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.Sales;
 
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -86,6 +91,23 @@ public class SalesJobsTest extends LoggedInTest {
         }
     }
 
+    private ServerStandIn server;
+
+    /** The stand-in with this device's company registered; gives the company's key in its store. */
+    private String standIn() throws Exception {
+        server = new ServerStandIn().start(0);
+        ApiUrls.setServer(server.url());
+        JsonObject rc = JsonParser.parseString("{admin:{email:'sam@example.com'},company:{name:'Co'},store:{name:'Main store'},"
+                + "configuration:{},device:{mobileId:'field-device'}}").getAsJsonObject();
+        server.register(rc, null, null);
+        return rc.getAsJsonObject("company").get("id").getAsLong() + "/";
+    }
+
+    @After
+    public void stopStandIn() {
+        if (server != null) server.stop();
+    }
+
     private <T extends Activity> ActivityController<T> next(Activity from, Class<T> target) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(target.getName(), intent.getComponent().getClassName());
@@ -97,25 +119,37 @@ public class SalesJobsTest extends LoggedInTest {
         return document(R.id.action_add_sales, SalesAddActivity.class, codeAndQty);
     }
 
-    private <T extends SalesAddActivity> ActivityController<T> document(int menuItem, Class<T> screen, Object... codeAndQty) {
+    private SalesActivity salesList() {
         MainActivity main = open(MainActivity.class, null);
-        ListView menu = main.findViewById(R.id.main_menu);
-        menu.performItemClick(null, 2, 2);
-        SalesActivity list = next(main, SalesActivity.class).get();
+        ((ListView) main.findViewById(R.id.main_menu)).performItemClick(null, 2, 2);
+        return next(main, SalesActivity.class).get();
+    }
+
+    private <T extends SalesAddActivity> ActivityController<T> document(int menuItem, Class<T> screen, Object... codeAndQty) {
+        SalesActivity list = salesList();
         shadowOf(list).clickMenuItem(menuItem);
         ActivityController<T> cart = next(list, screen);
         for (int i = 0; i < codeAndQty.length; i += 2) {
-            cart.get().findViewById(R.id.button_sales_add_line).performClick();
-            Activity form = next(cart.get(), SalesLineAddActivity.class).get();
-            ((EditText) form.findViewById(R.id.form_edit_salesline_itemcode)).setText((String) codeAndQty[i]);
-            form.findViewById(R.id.form_edit_salesline_itemcode).getOnFocusChangeListener()
-                    .onFocusChange(form.findViewById(R.id.form_edit_salesline_itemcode), false);
-            ((EditText) form.findViewById(R.id.form_edit_salesline_quantity)).setText(String.valueOf(codeAndQty[i + 1]));
-            form.findViewById(R.id.button_salesline_save).performClick();
-            assertEquals(screen.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
-            cart.pause().resume();
+            saveLine(cart, lineForm(cart.get(), (String) codeAndQty[i]), codeAndQty[i + 1]);
         }
         return cart;
+    }
+
+    /** The line form opened from the cart, the item code typed and the field left. */
+    private Activity lineForm(Activity cart, String code) {
+        cart.findViewById(R.id.button_sales_add_line).performClick();
+        Activity form = next(cart, SalesLineAddActivity.class).get();
+        ((EditText) form.findViewById(R.id.form_edit_salesline_itemcode)).setText(code);
+        form.findViewById(R.id.form_edit_salesline_itemcode).getOnFocusChangeListener()
+                .onFocusChange(form.findViewById(R.id.form_edit_salesline_itemcode), false);
+        return form;
+    }
+
+    private void saveLine(ActivityController<?> cart, Activity form, Object qty) {
+        ((EditText) form.findViewById(R.id.form_edit_salesline_quantity)).setText(String.valueOf(qty));
+        form.findViewById(R.id.button_salesline_save).performClick();
+        assertEquals(cart.get().getClass().getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+        cart.pause().resume();
     }
 
     private void choosePayMethod(SalesAddActivity cart, String name) {
@@ -198,11 +232,8 @@ public class SalesJobsTest extends LoggedInTest {
 
     @Test
     public void aQrisSaleIsSavedOnceThePayerHasPaid() throws Exception {
-        ServerStandIn server = new ServerStandIn().start(0);
-        try {
-            ApiUrls.setServer(server.url());
-            server.register(JsonParser.parseString("{admin:{email:'sam@example.com'},company:{name:'Co'},store:{name:'Main store'},"
-                    + "configuration:{},device:{mobileId:'field-device'}}").getAsJsonObject(), null, null);
+        standIn();
+        {
             SalesAddActivity cart = cart("A1", 1, "A2", 1).get();
             choosePayMethod(cart, "QRIS");
             QRPaymentActivity qris = next(cart, QRPaymentActivity.class).get();
@@ -225,8 +256,6 @@ public class SalesJobsTest extends LoggedInTest {
             assertEquals("QRIS", sale.getPayment().getType());
             assertEquals(trxId, sale.getPayment().getApproval());
             assertEquals(23000, sale.getPayment().getPaid(), 0.001);
-        } finally {
-            server.stop();
         }
     }
 
@@ -278,6 +307,187 @@ public class SalesJobsTest extends LoggedInTest {
         assertEquals(3100, sale.getDiscTotal(), 0.001);
         assertEquals(27900, sale.getTotalAmount(), 0.001);
         assertEquals(0, sale.getPayment().getChanges(), 0.001);
+    }
+
+    /** The line form: a special price, a 25 % line discount through DiscountDialog, the wholesale price level. */
+    @Test
+    public void aLineIsPricedBySpecialPriceLineDiscountAndPriceLevel() {
+        article("W1", 20000);
+        db.holdDao.database.execSQL("UPDATE ARTICLE SET wholesaleprice = 18000 WHERE itemcode = 'W1'");
+        db.holdDao.database.execSQL("INSERT INTO SPECIALPRICE (article_id, normalprice, promoprice) SELECT id, 12000, 11000 FROM ARTICLE WHERE itemcode = 'A1'");
+        ActivityController<SalesAddActivity> cart = cart();
+        Activity form = lineForm(cart.get(), "A1");
+        EditText price = form.findViewById(R.id.form_edit_salesline_price);
+        assertEquals("11,000", price.getText().toString());
+        form.findViewById(R.id.button_salesline_discount).performClick();
+        Dialog discount = ShadowDialog.getLatestDialog();
+        ((EditText) discount.findViewById(R.id.form_discount_percent)).setText("25");
+        discount.findViewById(R.id.form_discount_button_save).performClick();
+        assertEquals("9,000", price.getText().toString());
+        saveLine(cart, form, 2);
+
+        form = lineForm(cart.get(), "W1");
+        ((android.widget.Spinner) form.findViewById(R.id.form_salesline_pricetype)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        saveLine(cart, form, 1);
+
+        List<Sales.Line> lines = app.getSales().getLines();
+        assertEquals(12000, lines.get(0).getPrice(), 0.001);
+        assertEquals(6000, lines.get(0).getDiscount(), 0.001);
+        assertEquals(18000, lines.get(1).getPrice(), 0.001);
+        assertEquals(1, lines.get(1).getPricetype());
+        assertEquals(36000, app.getSales().getTotalAmount(), 0.001);
+    }
+
+    /**
+     * Lines edited in the cart (DiscountDialog2): a quantity discount tier by quantity reached, the
+     * wholesale price level, a price-list line (an order turned into a sale) keeps the list's price.
+     */
+    @Test
+    public void linesEditedInTheCartTakeTierPriceLevelOrPriceList() {
+        article("W1", 20000);
+        SQLiteDatabase sql = db.holdDao.database;
+        sql.execSQL("UPDATE ARTICLE SET wholesaleprice = 18000 WHERE itemcode = 'W1'");
+        sql.execSQL("INSERT INTO DISCOUNTBYQTY (id, article_id, update_time, start_date, stop_date, version) SELECT 1, id, '2024-01-01 00:00:00', '2000-01-01', '2099-12-31', 4 FROM ARTICLE WHERE itemcode = 'A2'");
+        sql.execSQL("INSERT INTO DISCOUNTBYQTYLINE (header_id, line_no, min_qty, discount_percentage, discount_amount) VALUES (1, 1, 3, 10, 0), (1, 2, 5, 0, 1000)");
+        sql.execSQL("INSERT INTO PRICELIST (id, name, create_time, update_time) VALUES (1, 'Members', '2024-01-01 00:00:00', '2024-01-01 00:00:00')");
+        sql.execSQL("INSERT INTO ZALRIRO (header_id, article_id, normal_price, create_time, update_time) SELECT 1, id, 12000, '2024-01-01 00:00:00', '2024-01-01 00:00:00' FROM ARTICLE WHERE itemcode = 'A1'");
+        ActivityController<SalesAddActivity> controller = cart("A2", 1, "W1", 1);
+        app.getSales().addLine(db.categoryDao.findByItemCode("A1"), 2, 12000, "", 0, db.salesmanDeviceDao.findById(1), 0, 0);
+        controller.pause().resume();
+        ListView lines = controller.get().findViewById(R.id.sales_lines_list);
+        for (String qty : new String[]{"3", "6"}) {
+            lines.performItemClick(null, 0, 0);
+            Dialog edit = ShadowDialog.getLatestDialog();
+            ((EditText) edit.findViewById(R.id.form_discount_quantity)).setText(qty);
+            edit.findViewById(R.id.form_discount_button_save).performClick();
+        }
+        lines.performItemClick(null, 1, 1);
+        ((android.widget.Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.form_discount_pricetype)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.form_discount_button_save).performClick();
+        lines.performItemClick(null, 2, 2);
+        ShadowDialog.getLatestDialog().findViewById(R.id.form_discount_button_save).performClick();
+
+        Sales.Line tier = app.getSales().getLines().get(0), wholesale = app.getSales().getLines().get(1), listed = app.getSales().getLines().get(2);
+        assertEquals(6 * 1000, tier.getDiscount(), 0.001);
+        assertEquals("Q", tier.getDiscountLineType());
+        assertEquals(4, tier.getDiscountVersion());
+        assertEquals(1, wholesale.getPricetype());
+        assertEquals(18000, wholesale.getPrice(), 0.001);
+        assertEquals(12000, listed.getPrice(), 0.001);
+        assertEquals(0, listed.getDiscount(), 0.001);
+        assertEquals(6 * 7000 + 18000 + 2 * 12000, app.getSales().getTotalAmount(), 0.001);
+    }
+
+    /** Selling more than is on hand: a warning lets the sale go on, a block stops it. */
+    @Test
+    public void aSaleOverStockIsWarnedOrBlockedByTheStorePolicy() {
+        SalesAddActivity cart = cart("A1", 2).get();
+        app.setNegativeStockPolicy("Block");
+        choosePayMethod(cart, "CASH");
+        Dialog block = ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, block.findViewById(R.id.button_negativestock_continue).getVisibility());
+        block.findViewById(R.id.button_negativestock_cancel).performClick();
+
+        app.setNegativeStockPolicy("Warning");
+        choosePayMethod(cart, "CASH");
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_negativestock_continue).performClick();
+        AlertDialog cash = (AlertDialog) ShadowDialog.getLatestDialog();
+        cash.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(30000, onlySale().getTotalAmount(), 0.001);
+    }
+
+    /** A paid sale to a member earns points; points fetched from the server are redeemed on the next sale, taken on the server first. */
+    @Test
+    public void pointsAreEarnedOnASaleAndRedeemedOnTheNext() throws Exception {
+        String key = standIn();
+        server.save(key + "partner", JsonParser.parseString("{id:5,name:'Ann',point:20}").getAsJsonObject());
+        db.holdDao.database.execSQL("INSERT INTO PARTNER (id, email, name, type) VALUES (5, 'ann@example.com', 'Ann', 'CUSTOMER')");
+        db.holdDao.database.execSQL("INSERT INTO LOYALTYCONFIG (accumulated_amount, accumulated_point, redeem_amount, redeem_point, update_time, version) "
+                + "VALUES (10000, 1, 5000, 10, '2024-01-01 00:00:00', 2)");
+        SalesAddActivity cart = cart("A1", 2, "A2", 1).get();
+        app.getSales().setPartner(db.complineDao.findPartnerById(5));
+        payCash(cart, "38000");
+        assertEquals(3, onlySale().getEarningPoint());
+
+        SalesAddActivity second = cart("A1", 1).get();
+        app.getSales().setPartner(db.complineDao.findPartnerById(5));
+        second.findViewById(R.id.button_point).performClick();
+        until(() -> second.getFragmentManager().findFragmentByTag("redeem") != null);
+        Dialog redeem = ((android.app.DialogFragment) second.getFragmentManager().findFragmentByTag("redeem")).getDialog();
+        EditText points = redeem.findViewById(R.id.redeem_point);
+        points.setText("30");
+        redeem.findViewById(R.id.form_discount_button_save).performClick();
+        assertEquals(second.getString(R.string.text_message_more_than_point), ShadowToast.getTextOfLatestToast());
+        points.setText("10");
+        redeem.findViewById(R.id.form_discount_button_save).performClick();
+        assertEquals(10000, app.getSales().getTotalAmount(), 0.001);
+
+        payCash(second, "10000");
+        until(() -> db.transferOutDao.getSalesByDate(new Date(), true).size() == 2);
+        assertEquals(10, db.transferOutDao.getSalesByDate(new Date(), true).get(1).getDiscountPoint());
+        JsonObject trx = server.list(key + "pointtrx").get(0);
+        assertEquals("REDEEM", trx.get("trxType").getAsString());
+        assertEquals(-10, trx.get("point").getAsInt());
+    }
+
+    /** A return picks lines of an earlier sale fetched by its number; an unknown number is reported. */
+    @Test
+    public void aReturnTakesLinesOfASaleLookedUpByItsNumber() throws Exception {
+        String key = standIn();
+        payCash(cart("A1", 2, "A2", 1).get(), "38000");
+        Sales sale = onlySale();
+        server.save(key + "sales", JsonParser.parseString(app.getGson().toJson(sale)).getAsJsonObject());
+
+        ReturnAddActivity cart = document(R.id.action_add_return, ReturnAddActivity.class).get();
+        java.util.function.Consumer<String> search = docNum -> {
+            cart.findViewById(R.id.button_reference).performClick();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.query)).setText(docNum);
+            dialog.findViewById(R.id.btnsearch).performClick();
+        };
+        search.accept("S-NONE");
+        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals("sales not found", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        search.accept(sale.getDocNum());
+        while (shadowOf(cart).getNextStartedActivity() != null) ;
+        Intent[] started = new Intent[1];
+        until(() -> (started[0] = shadowOf(cart).getNextStartedActivity()) != null);
+        SalesReferenceActivity reference = Robolectric.buildActivity(SalesReferenceActivity.class, started[0]).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.recyclerview.widget.RecyclerView rows = reference.findViewById(R.id.recycler);
+        androidx.recyclerview.widget.RecyclerView.ViewHolder row = rows.getAdapter().createViewHolder(rows, 0);
+        rows.getAdapter().bindViewHolder(row, 1);
+        row.itemView.findViewById(R.id.buttonplus).performClick();
+        reference.findViewById(R.id.button_confirm).performClick();
+        shadowOf(cart).receiveResult(started[0], Activity.RESULT_OK, shadowOf(reference).getResultIntent());
+
+        List<Sales.Line> lines = app.getSales().getLines();
+        assertEquals(1, lines.size());
+        assertEquals(-1, lines.get(0).getQuantity(), 0.001);
+        assertEquals(sale.getDocNum(), lines.get(0).getSalesRef());
+        assertEquals(2, lines.get(0).getLineRef());
+    }
+
+    /** A sale opened from the list shows its lines and payment; it is shared as text and reprinted. */
+    @Test
+    public void aSaleIsViewedSharedAndReprinted() {
+        payCash(cart("A1", 2, "A2", 1).get(), "40000");
+        SalesActivity list = salesList();
+        ListView sales = list.findViewById(R.id.listSales);
+        sales.performItemClick(sales.getAdapter().getView(0, null, sales), 0, 0);
+        SalesViewActivity view = next(list, SalesViewActivity.class).get();
+        assertEquals(2, ((ListView) view.findViewById(R.id.sales_lines_list)).getAdapter().getCount());
+        assertTrue(((TextView) view.findViewById(R.id.text_payment)).getText().toString().startsWith("CASH 40,000"));
+
+        shadowOf(view).clickMenuItem(R.id.action_share);
+        Intent share = shadowOf(view).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Item A2 1 x 8,000 = 8,000"));
+        shadowOf(view).clickMenuItem(R.id.action_print);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        assertEquals(view.getString(R.string.error_noprinter), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
     private void until(Callable<Boolean> condition) throws Exception {
