@@ -9,9 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
 
-import com.rallalin.ireappro.model.Article;
 import com.rallalin.ireappro.model.PayMethod;
-import com.rallalin.ireappro.model.Payment;
 import com.rallalin.ireappro.model.Sales;
 
 import org.junit.Test;
@@ -19,9 +17,6 @@ import org.junit.Test;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.DecimalFormat;
-import java.util.ArrayList;
-import java.util.Date;
-import java.util.List;
 
 /**
  * ESC/POS printing over Bluetooth, as the screens start it for the generic 58 and 80 mm models and
@@ -74,31 +69,5 @@ public class BluetoothPrintTest extends PrinterTestBase {
         }
         String printed = printedUpTo("43");
         assertTrue(printed, printed.contains("TRANSFER OUT") && printed.contains("Coffee beans 1 kg"));
-    }
-
-    private static Sales sale() {
-        Article article = new Article();
-        article.setItemCode("A-100");
-        article.setDescription("Coffee beans 1 kg");
-        article.setUom("bag");
-        Sales.Line line = new Sales.Line();
-        line.setArticle(article);
-        line.setQuantity(3);
-        line.setPrice(15000);
-        List<Sales.Line> lines = new ArrayList<>();
-        lines.add(line);
-        Payment payment = new Payment();
-        payment.setPaid(50000);
-        payment.setChanges(5000);
-        Sales sale = new Sales();
-        sale.setDocNum("S-0042");
-        sale.setDocDate(new Date());
-        sale.setLines(lines);
-        sale.setTotalQuantity(3);
-        sale.setGrossAmount(45000);
-        sale.setNetAmount(45000);
-        sale.setTotalAmount(45000);
-        sale.setPayment(payment);
-        return sale;
     }
 }

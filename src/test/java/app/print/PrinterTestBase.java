@@ -10,6 +10,8 @@ import android.os.Looper;
 
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.Article;
+import com.rallalin.ireappro.model.Payment;
+import com.rallalin.ireappro.model.Sales;
 import com.rallalin.ireappro.model.Store;
 import com.rallalin.ireappro.model.TransferOut;
 import com.rallalin.ireappro.model.TransferOutLine;
@@ -86,6 +88,32 @@ public abstract class PrinterTestBase {
             if (System.currentTimeMillis() > deadline) throw new AssertionError("printer got: " + text);
             Thread.sleep(20);
         }
+    }
+
+    protected static Sales sale() {
+        Article article = new Article();
+        article.setItemCode("A-100");
+        article.setDescription("Coffee beans 1 kg");
+        article.setUom("bag");
+        Sales.Line line = new Sales.Line();
+        line.setArticle(article);
+        line.setQuantity(3);
+        line.setPrice(15000);
+        List<Sales.Line> lines = new ArrayList<>();
+        lines.add(line);
+        Payment payment = new Payment();
+        payment.setPaid(50000);
+        payment.setChanges(5000);
+        Sales sale = new Sales();
+        sale.setDocNum("S-0042");
+        sale.setDocDate(new Date());
+        sale.setLines(lines);
+        sale.setTotalQuantity(3);
+        sale.setGrossAmount(45000);
+        sale.setNetAmount(45000);
+        sale.setTotalAmount(45000);
+        sale.setPayment(payment);
+        return sale;
     }
 
     protected static TransferOut transferOut() {

@@ -4,13 +4,28 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import android.content.ComponentName;
+import android.os.Looper;
+
+import com.rallalin.ireappro.R;
+import com.rallalin.ireappro.model.PayMethod;
+import com.rallalin.ireappro.model.Sales;
 import com.rallalin.ireappro.printing.EpsonPrintService;
+import com.rallalin.ireappro.printing.PandaPrinterService;
+import com.rallalin.ireappro.sales.SalesViewActivity;
+
+import net.posprinter.service.PosprinterService;
+
+import app.ui.AppDatabase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
-/** The printers reached through a vendor SDK: Epson's print service and StarIO. */
+import static org.robolectric.Shadows.shadowOf;
+
+/** The printers reached through a vendor SDK: Epson's and Panda's print services and StarIO. */
 @Config(shadows = ShadowInsecureBluetoothDevice.class)
 public class VendorPrintTest extends PrinterTestBase {
 
@@ -33,5 +48,35 @@ public class VendorPrintTest extends PrinterTestBase {
         new PrintJob(app, app, transferOut()).executeOnExecutor(Runnable::run);
         String printed = printedUpTo("43");
         assertTrue(printed, printed.contains("TRANSFER OUT") && printed.contains("Branch") && printed.contains("B-200"));
+    }
+
+    @Test
+    public void pandaServicePrintsTheSaleReceiptReprintedFromItsScreen() throws Exception {
+        app.setPrinterModel("Panda PRJ-80AT-BT-v2");
+        app.setPrinterBluetoothName("Printer");
+        app.setPrinterBluetoothAddress(ADDRESS);
+        app.setAmountFormat(new java.text.DecimalFormat("#,##0"));
+        Sales sale = sale();
+        sale.setCreateBy("sam@example.com");
+        sale.getPayment().setType("CASH");
+        PayMethod cash = new PayMethod();
+        cash.setName("CASH");
+        cash.setType("T");
+        AppDatabase.getInstance(app).stockListDao.insert(cash);
+        app.setSales(sale);
+        SalesViewActivity screen = Robolectric.buildActivity(SalesViewActivity.class).setup().get();
+        shadowOf(screen).clickMenuItem(R.id.action_print);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        Intent intent = shadowOf(app).getNextStartedService();
+        // the vendor service in this process; the binding reaches the app through the main looper
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PosprinterService.class),
+                Robolectric.buildService(PosprinterService.class).create().get().onBind(null));
+        // as on a device: create, then the start's extras, then the binding connects
+        PandaPrinterService service = Robolectric.buildService(PandaPrinterService.class, intent).get();
+        service.onCreate();
+        service.onStartCommand(intent, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        String printed = printedUpTo("45,000");
+        assertTrue(printed, printed.contains("S-0042") && printed.contains("Coffee beans 1 kg") && printed.contains("COPY"));
     }
 }
