@@ -1,0 +1,165 @@
+package app.print;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import com.rallalin.ireappro.R;
+import com.rallalin.ireappro.issue.ObroVoViewActivity;
+import com.rallalin.ireappro.model.Article;
+import com.rallalin.ireappro.model.Device;
+import com.rallalin.ireappro.model.GoodReceipt;
+import com.rallalin.ireappro.model.ObroVo;
+import com.rallalin.ireappro.model.Partner;
+import com.rallalin.ireappro.model.StockRequest;
+import com.rallalin.ireappro.model.Store;
+import com.rallalin.ireappro.model.TransferIn;
+import com.rallalin.ireappro.model.TransferInLine;
+import com.rallalin.ireappro.model.User;
+import com.rallalin.ireappro.receipt.GoodReceiptViewActivity;
+import com.rallalin.ireappro.stockrequest.StockRequestViewActivity;
+import com.rallalin.ireappro.transfer.transfer_in.TransferInDetailsViewActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * The stock documents reprinted from their screens on the printer model chosen in the settings
+ * (the generic 58 mm Bluetooth model, which every screen sends to PrintTask5).
+ */
+public class DocumentPrintTest extends PrinterTestBase {
+
+    @Before
+    public void chooseThePrinter() {
+        app.setPrinterModel("Other 58 mm Bluetooth");
+        app.setPrinterBluetoothName("Printer");
+        app.setPrinterBluetoothAddress(ADDRESS);
+        app.setAmountFormat(new DecimalFormat("#,##0"));
+        User user = new User();
+        user.setFirstName("Ann");
+        user.setEmail("ann@example.com");
+        app.setLoggedInUser(user);
+        Store store = new Store();
+        store.setName("Main store");
+        Device device = new Device();
+        device.setStore(store);
+        app.setDevice(device);
+    }
+
+    /** Opens the screen, reprints from its menu and confirms; returns what the printer got. */
+    private String reprint(Class<? extends Activity> screen, String end) throws Exception {
+        Activity activity = Robolectric.buildActivity(screen).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.action_reprint);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        if (confirm != null && confirm.isShowing()) {
+            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        return printedUpTo(end);
+    }
+
+    private static Article article(String code, String description) {
+        Article article = new Article();
+        article.setItemCode(code);
+        article.setDescription(description);
+        article.setUom("pcs");
+        return article;
+    }
+
+    private static Partner partner(String name) {
+        Partner partner = new Partner();
+        partner.setName(name);
+        return partner;
+    }
+
+    @Test
+    public void goodsReceipt() throws Exception {
+        GoodReceipt doc = new GoodReceipt();
+        doc.setDocNum("GR-0003");
+        doc.setDocDate(new Date());
+        doc.setPartner(partner("Supplier"));
+        List<GoodReceipt.Line> lines = new ArrayList<>();
+        for (String[] a : new String[][]{{"A-100", "Coffee beans 1 kg", "4"}, {"B-200", "Paper cups", "50"}}) {
+            GoodReceipt.Line line = new GoodReceipt.Line();
+            line.setArticle(article(a[0], a[1]));
+            line.setQuantity(Double.parseDouble(a[2]));
+            lines.add(line);
+        }
+        doc.setLines(lines);
+        doc.setTotalQuantity(54);
+        app.setGoodReceipt(doc);
+        String printed = reprint(GoodReceiptViewActivity.class, "54");
+        assertTrue(printed, printed.contains("GR-0003") && printed.contains("Paper cups"));
+    }
+
+    @Test
+    public void goodsIssue() throws Exception {
+        ObroVo doc = new ObroVo();
+        doc.setDocNum("GI-0005");
+        doc.setDocDate(new Date());
+        doc.setPartner(partner("Customer"));
+        List<ObroVo.Line> lines = new ArrayList<>();
+        for (String[] a : new String[][]{{"A-100", "Coffee beans 1 kg", "2"}, {"B-200", "Paper cups", "30"}}) {
+            ObroVo.Line line = new ObroVo.Line();
+            line.setArticle(article(a[0], a[1]));
+            line.setQuantity(Double.parseDouble(a[2]));
+            lines.add(line);
+        }
+        doc.setLines(lines);
+        doc.setTotalQuantity(32);
+        app.setObroVo(doc);
+        String printed = reprint(ObroVoViewActivity.class, "32");
+        assertTrue(printed, printed.contains("GI-0005") && printed.contains("Coffee beans 1 kg"));
+    }
+
+    @Test
+    public void stockRequest() throws Exception {
+        StockRequest doc = new StockRequest();
+        doc.setDocNum("SR-0009");
+        doc.setDocDate(new Date());
+        doc.setStatus("OPEN");
+        List<StockRequest.Line> lines = new ArrayList<>();
+        for (String[] a : new String[][]{{"A-100", "Coffee beans 1 kg", "6"}, {"B-200", "Paper cups", "100"}}) {
+            StockRequest.Line line = new StockRequest.Line();
+            line.setArticle(article(a[0], a[1]));
+            line.setQuantity(Double.parseDouble(a[2]));
+            lines.add(line);
+        }
+        doc.setLines(lines);
+        doc.setTotalQuantity(106);
+        app.setStockRequest(doc);
+        String printed = reprint(StockRequestViewActivity.class, "106");
+        assertTrue(printed, printed.contains("SR-0009") && printed.contains("Paper cups"));
+    }
+
+    @Test
+    public void transferIn() throws Exception {
+        TransferIn doc = new TransferIn();
+        doc.setDocNum("TI-0011");
+        doc.setDocDate(new Date());
+        Store source = new Store();
+        source.setName("Warehouse");
+        doc.setSourceStore(source);
+        List<TransferInLine> lines = new ArrayList<>();
+        for (String[] a : new String[][]{{"A-100", "Coffee beans 1 kg", "5"}, {"B-200", "Paper cups", "20"}}) {
+            TransferInLine line = new TransferInLine();
+            line.setArticle(article(a[0], a[1]));
+            line.setQuantity(Double.parseDouble(a[2]));
+            lines.add(line);
+        }
+        doc.setLines(lines);
+        doc.setTotalQuantity(25);
+        app.setTransferIn(doc);
+        String printed = reprint(TransferInDetailsViewActivity.class, "25");
+        assertTrue(printed, printed.contains("TI-0011") && printed.contains("Warehouse"));
+    }
+}
