@@ -6,20 +6,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.issue.ObroVoViewActivity;
 import com.rallalin.ireappro.model.Article;
+import com.rallalin.ireappro.model.Category;
 import com.rallalin.ireappro.model.Device;
 import com.rallalin.ireappro.model.GoodReceipt;
 import com.rallalin.ireappro.model.ObroVo;
 import com.rallalin.ireappro.model.Partner;
+import com.rallalin.ireappro.model.SalesOrder;
+import com.rallalin.ireappro.model.SalesOrderLine;
 import com.rallalin.ireappro.model.StockRequest;
 import com.rallalin.ireappro.model.Store;
 import com.rallalin.ireappro.model.TransferIn;
 import com.rallalin.ireappro.model.TransferInLine;
 import com.rallalin.ireappro.model.User;
 import com.rallalin.ireappro.receipt.GoodReceiptViewActivity;
+import com.rallalin.ireappro.salesorder.SalesOrderReviewActivity;
 import com.rallalin.ireappro.stockrequest.StockRequestViewActivity;
 import com.rallalin.ireappro.transfer.transfer_in.TransferInDetailsViewActivity;
 
@@ -28,7 +34,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import app.ui.AppDatabase;
+import app.ui.SalesFilter;
+
 import java.text.DecimalFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -58,7 +68,11 @@ public class DocumentPrintTest extends PrinterTestBase {
 
     /** Opens the screen, reprints from its menu and confirms; returns what the printer got. */
     private String reprint(Class<? extends Activity> screen, String end) throws Exception {
-        Activity activity = Robolectric.buildActivity(screen).setup().get();
+        return reprint(screen, new Intent(app, screen), end);
+    }
+
+    private String reprint(Class<? extends Activity> screen, Intent intent, String end) throws Exception {
+        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
         shadowOf(activity).clickMenuItem(R.id.action_reprint);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         if (confirm != null && confirm.isShowing()) {
@@ -161,5 +175,48 @@ public class DocumentPrintTest extends PrinterTestBase {
         app.setTransferIn(doc);
         String printed = reprint(TransferInDetailsViewActivity.class, "25");
         assertTrue(printed, printed.contains("TI-0011") && printed.contains("Warehouse"));
+    }
+
+    @Test
+    public void salesOrder() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
+        AppDatabase db = AppDatabase.getInstance(app);
+        db.holdDao.database.execSQL("INSERT INTO USER (id, store_id, firstname, email, status) VALUES (7, 1, 'Sam', 'sam@example.com', 'CONFIRMED')");
+        SalesOrder order = new SalesOrder();
+        order.setType("SO");
+        SalesFilter.getInstance().setReference("field-device");
+        order.setMobileid("field-device");
+        order.setStatus("NEW");
+        order.setDocNum("SO-0004");
+        order.setDocDate(new Date());
+        order.setCreateBy("sam@example.com");
+        order.setSalesman(db.salesmanVisitDao.getUserById(7, false));
+        Store store = new Store();
+        store.setId(1);
+        order.setWhs(store);
+        Category goods = new Category();
+        goods.setName("Goods");
+        db.paymentDao.insert(goods);
+        List<SalesOrderLine> lines = new ArrayList<>();
+        for (String[] a : new String[][]{{"1", "A-100", "Coffee beans 1 kg", "2"}, {"2", "B-200", "Paper cups", "12"}}) {
+            Article article = article(a[1], a[2]);
+            article.setId(Integer.parseInt(a[0]));
+            article.setCategory(db.paymentDao.findByName("Goods"));
+            article.setCurrency("IDR");
+            db.categoryDao.insert(article);
+            SalesOrderLine line = new SalesOrderLine();
+            line.setLineNo(lines.size() + 1);
+            line.setArticle(article);
+            line.setQuantity(Double.parseDouble(a[3]));
+            lines.add(line);
+        }
+        order.setLines(lines);
+        order.setTotalQuantity(14);
+        db.orderDao.insert(order);
+        // a reprint within three seconds of the last one is ignored
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Intent intent = new Intent(app, SalesOrderReviewActivity.class).putExtra("sales_order_id", order.getId());
+        String printed = reprint(SalesOrderReviewActivity.class, intent, "Paper cups");
+        assertTrue(printed, printed.contains("SO-0004") && printed.contains("Coffee beans 1 kg"));
     }
 }
