@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.issue.ObroVoViewActivity;
@@ -17,6 +20,7 @@ import com.rallalin.ireappro.model.Device;
 import com.rallalin.ireappro.model.GoodReceipt;
 import com.rallalin.ireappro.model.ObroVo;
 import com.rallalin.ireappro.model.Partner;
+import com.rallalin.ireappro.model.Sales;
 import com.rallalin.ireappro.model.SalesOrder;
 import com.rallalin.ireappro.model.SalesOrderLine;
 import com.rallalin.ireappro.model.StockRequest;
@@ -25,14 +29,17 @@ import com.rallalin.ireappro.model.TransferIn;
 import com.rallalin.ireappro.model.TransferInLine;
 import com.rallalin.ireappro.model.User;
 import com.rallalin.ireappro.receipt.GoodReceiptViewActivity;
+import com.rallalin.ireappro.sales.SalesAddActivity;
 import com.rallalin.ireappro.salesorder.SalesOrderReviewActivity;
 import com.rallalin.ireappro.stockrequest.StockRequestViewActivity;
 import com.rallalin.ireappro.transfer.transfer_in.TransferInDetailsViewActivity;
+import com.rallalin.ireappro.transfer.transfer_out.TransferOutDetailsViewActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.ui.AppDatabase;
 import app.ui.SalesFilter;
@@ -45,7 +52,8 @@ import java.util.List;
 
 /**
  * The stock documents reprinted from their screens on the printer model chosen in the settings
- * (the generic 58 mm Bluetooth model, which every screen sends to PrintTask5).
+ * (the generic 58 mm Bluetooth model, which every screen sends to PrintTask5), and a held order
+ * printed from the cart.
  */
 public class DocumentPrintTest extends PrinterTestBase {
 
@@ -175,6 +183,41 @@ public class DocumentPrintTest extends PrinterTestBase {
         app.setTransferIn(doc);
         String printed = reprint(TransferInDetailsViewActivity.class, "25");
         assertTrue(printed, printed.contains("TI-0011") && printed.contains("Warehouse"));
+    }
+
+    @Test
+    public void transferOutReprinted() throws Exception {
+        app.setTransferOut(transferOut());
+        String printed = reprint(TransferOutDetailsViewActivity.class, "43");
+        assertTrue(printed, printed.contains("TO-0007") && printed.contains("Paper cups") && printed.contains("Branch"));
+    }
+
+    /** Held once without printing, then again with printing: only the second reaches the printer. */
+    @Test
+    public void heldOrderPrintedFromTheCart() throws Exception {
+        Sales sale = new Sales();
+        sale.setDocNum("S-0050");
+        sale.setDocDate(new Date());
+        app.setSales(sale);
+        SalesAddActivity cart = Robolectric.buildActivity(SalesAddActivity.class).setup().get();
+        hold(cart, sale, "Table 1", 0);
+        hold(cart, sale, "Table 2", 1);
+        String printed = printedUpTo("Total quantity:  14");
+        assertTrue(printed, printed.contains("Coffee beans 1 kg") && printed.contains("Paper cups") && !printed.contains("Table 1"));
+    }
+
+    private void hold(SalesAddActivity cart, Sales sale, String key, int printType) {
+        for (String[] a : new String[][]{{"A-100", "Coffee beans 1 kg", "2"}, {"B-200", "Paper cups", "12"}}) {
+            Sales.Line line = new Sales.Line();
+            line.setArticle(article(a[0], a[1]));
+            line.setQuantity(Double.parseDouble(a[2]));
+            sale.addLine(line);
+        }
+        cart.findViewById(R.id.button_hold).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.hold_no)).setText(key);
+        ((Spinner) dialog.findViewById(R.id.spinner1)).setSelection(printType);
+        dialog.findViewById(R.id.button_hold_ok).performClick();
     }
 
     @Test

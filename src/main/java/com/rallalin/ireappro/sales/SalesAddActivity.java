@@ -2,6 +2,7 @@ package com.rallalin.ireappro.sales;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -43,6 +44,14 @@ import app.discount.PayMethodListener;
 import app.discount.RecallDialog;
 import app.discount.SalesEditListener;
 import app.discount.SalesLineAdapter;
+import app.print.BondedPrinterPrintTask;
+import app.print.DelayedHoldPrintTask;
+import app.print.DeviceLookupPrintTask;
+import app.print.HoldDocumentPrintTask2;
+import app.print.HoldPrintTask0;
+import app.print.HoldPrintTask1;
+import app.print.HoldPrintTask22;
+import app.print.PrinterChoice;
 import app.rest.RestPartnerPointFragment;
 import app.rest.SalesUploadFragment;
 import app.ui.AppDatabase;
@@ -436,12 +445,77 @@ public class SalesAddActivity extends Activity implements SalesEditListener, Dis
         }
         hold.setDiscTotal(sales.getDiscTotal());
         db.salesLineDao.replace(sales.getDocDate(), hold);
+        if (print) {
+            printHold(hold, numberOfCopies, printType);
+        }
         sales.getLines().clear();
         sales.setPartner(null);
         sales.setHoldNo(null);
         sales.setDiscTotal(0);
         Toast.makeText(this, R.string.button_text_hold, Toast.LENGTH_SHORT).show();
         refresh();
+    }
+
+    /**
+     * Print type 1 is the held order, 2 the bill of the cart; the print services print either, from
+     * the application. The Bluetooth models print the held order's slip, on the hold task of their
+     * paper width (32 columns for 58 mm, 48 for 80 mm) or of their printer family.
+     */
+    private void printHold(Hold hold, int copies, int printType) {
+        Sales bill = new Sales();
+        bill.copy(sales);
+        bill.setLines(new ArrayList<Sales.Line>(sales.getLines()));
+        app.setHeldOrder(hold);
+        app.setPendingSales(bill);
+        Class<?> service = PrinterChoice.service(app);
+        if (service != null) {
+            startService(new Intent(this, service).putExtra("PrintServiceObjType", printType).putExtra("PrintServiceNumCopy", copies));
+            return;
+        }
+        BluetoothDevice device = PrinterChoice.pairedPrinter(app);
+        switch (app.getPrinterModel()) {
+            case "BellaV ZCS05 Bluetooth":
+                HoldPrintTask0 task31 = new HoldPrintTask0(device, this, hold, app);
+                task31.setRetryCount(copies);
+                task31.execute();
+                return;
+            case "BellaV SZZCS Bluetooth": case "BellaV EP-58A Bluetooth": case "BellaV ZCS103 Bluetooth":
+            case "BellaV ZCS05_v2 Bluetooth": case "Gowel MP-228N Bluetooth": case "Gowel 745 Bluetooth":
+            case "Panda PRJ 58B Bluetooth": case "Panda PRJ 58D Bluetooth": case "BellaV Z58 Bluetooth":
+            case "Other 58 mm Bluetooth": case "VSC MP-58X Bluetooth":
+                HoldPrintTask1 task32 = new HoldPrintTask1(device, this, hold, app);
+                task32.setRetryCount(copies);
+                task32.execute();
+                return;
+            case "BellaV EP-80AI Bluetooth": case "Panda PRJ-R80B Bluetooth": case "Panda PRJ-80AT-BT":
+            case "BellaV Z80 Bluetooth": case "Other 80 mm Bluetooth":
+                HoldPrintTask22 task48 = new HoldPrintTask22(device, this, hold, app);
+                task48.setRetryCount(copies);
+                task48.execute();
+                return;
+            case "Enibit JZ-SPT12BT Bluetooth": case "Enibit P 58-B Bluetooth":
+                DelayedHoldPrintTask instance = new DelayedHoldPrintTask(device, this, hold, app);
+                instance.setRetries(copies);
+                instance.execute();
+                return;
+            case "Star mPOP Bluetooth":
+                DeviceLookupPrintTask star = new DeviceLookupPrintTask(app, this, hold);
+                star.setCopies(copies);
+                star.execute();
+                return;
+            case "BlueBamboo P25 Bluetooth":
+                BondedPrinterPrintTask p25 = new BondedPrinterPrintTask(app, this, hold);
+                p25.setRetryCount(copies);
+                p25.execute();
+                return;
+            case "SPRT T9 Bluetooth":
+                HoldDocumentPrintTask2 t9 = new HoldDocumentPrintTask2(app, this, hold);
+                t9.setCopies(copies);
+                t9.execute();
+                return;
+            default:
+                DialogHelper.showMessage(getString(R.string.error_noprinter), this);
+        }
     }
 
     @Override

@@ -12,10 +12,9 @@ import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.Payment;
 import com.rallalin.ireappro.model.Sales;
-import com.rallalin.ireappro.printing.EpsonPrintService;
-import com.rallalin.ireappro.printing.PandaPrinterService;
 
 import app.discount.SalesLineAdapter;
+import app.print.PrinterChoice;
 import app.ui.AppDatabase;
 import app.ui.DialogHelper;
 
@@ -96,17 +95,12 @@ public class SalesViewActivity extends Activity implements PrintSalesDialog.Prin
     }
 
     /**
-     * Reprints as a copy on the configured printer through the printing services.
+     * Reprints as a copy on the configured printer through the printing services; the models they
+     * don't print get the no-printer message.
      */
     @Override
     public void onConfirm(boolean showPrice) {
-        String model = app.getPrinterModel();
-        Class<?> service = null;
-        if (model.startsWith("EPSON TM") || "EPSON P20 Bluetooth".equals(model)) {
-            service = EpsonPrintService.class;
-        } else if (model.startsWith("Panda")) {
-            service = PandaPrinterService.class;
-        }
+        Class<?> service = PrinterChoice.service(app);
         if (service == null) {
             DialogHelper.show(getString(R.string.error_noprinter), this);
             return;
