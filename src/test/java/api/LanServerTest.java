@@ -21,7 +21,6 @@ import com.rallalin.ireappro.MultiDeviceActivity;
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.api.ApiService;
 import com.rallalin.ireappro.model.Article;
-import com.rallalin.ireappro.model.Category;
 import com.rallalin.ireappro.model.Payment;
 import com.rallalin.ireappro.model.Sales;
 
@@ -93,21 +92,6 @@ public class LanServerTest extends LoggedInTest {
         return reply[1];
     }
 
-    private Article article(String code, String categoryName, double price, double quantity) {
-        Category category = new Category();
-        category.setName(categoryName);
-        db.paymentDao.insert(category);
-        Article article = new Article();
-        article.setItemCode(code);
-        article.setDescription("Item " + code);
-        article.setCategory(db.paymentDao.findByName(categoryName));
-        article.setNormalPrice(price);
-        article.setCurrency("IDR");
-        article.setQuantity(quantity);
-        db.categoryDao.insert(article);
-        return db.categoryDao.findByItemCode(code);
-    }
-
     private Sales sale(Article... articles) {
         Sales sales = new Sales();
         sales.setDocDate(new Date());
@@ -157,8 +141,8 @@ public class LanServerTest extends LoggedInTest {
 
     @Test
     public void routesAnswerFromTheLocalDatabase() throws Exception {
-        article("A1", "Drinks", 10, 5);
-        article("B1", "Food", 25, 5);
+        article("A1", "Drinks", 10, 0, 5);
+        article("B1", "Food", 25, 0, 5);
         db.holdDao.database.execSQL("INSERT INTO PAYMETHOD (name, type) VALUES ('Cash', 'C'), ('Card', 'D'), ('QRIS', 'Q')");
         db.holdDao.database.execSQL("INSERT INTO PARTNER (email, name, type, store_id) VALUES ('ann@example.com', 'Ann', 'CUSTOMER', 1), ('bo@example.com', 'Bo', 'CUSTOMER', 1)");
         db.holdDao.database.execSQL("INSERT INTO PRICELIST (name, create_time, update_time) VALUES ('Retail', ?, ?), ('Member', ?, ?)", new Object[]{today, today, today, today});
@@ -200,8 +184,8 @@ public class LanServerTest extends LoggedInTest {
 
     @Test
     public void postedSaleIsRecordedWithItsStockAndPoints() throws Exception {
-        Article drink = article("A1", "Drinks", 10, 5);
-        Article food = article("B1", "Food", 25, 5);
+        Article drink = article("A1", "Drinks", 10, 0, 5);
+        Article food = article("B1", "Food", 25, 0, 5);
         db.holdDao.database.execSQL("INSERT INTO PARTNER (id, email, name, type, store_id) VALUES (4, 'ann@example.com', 'Ann', 'CUSTOMER', 1)");
         db.holdDao.database.execSQL("INSERT INTO LOYALTYCONFIG (accumulated_amount, accumulated_point, redeem_amount, redeem_point, update_time, version) VALUES (10, 1, 1, 1, ?, 1)", new Object[]{today});
         Sales sales = sale(drink, food);
@@ -234,8 +218,8 @@ public class LanServerTest extends LoggedInTest {
 
     @Test
     public void stockCheckNamesTheLinesShortOfStock() throws Exception {
-        Article drink = article("A1", "Drinks", 10, 5);
-        Article food = article("B1", "Food", 25, 1);
+        Article drink = article("A1", "Drinks", 10, 0, 5);
+        Article food = article("B1", "Food", 25, 0, 1);
         startService();
         JsonArray shortLines = JsonParser.parseString(call("POST", "/v1/lineadapterprocess", app.getGson().toJson(sale(drink, food)))[1]).getAsJsonArray();
         assertEquals(1, shortLines.size());
@@ -245,7 +229,7 @@ public class LanServerTest extends LoggedInTest {
 
     @Test
     public void heldOrdersAreSavedListedLockedAndDeleted() throws Exception {
-        Article drink = article("A1", "Drinks", 10, 5);
+        Article drink = article("A1", "Drinks", 10, 0, 5);
         startService();
         for (String docNum : new String[]{"H1", "H2"}) {
             com.rallalin.ireappro.model.Hold hold = new com.rallalin.ireappro.model.Hold();
@@ -268,11 +252,8 @@ public class LanServerTest extends LoggedInTest {
 
     @Test
     public void partnerCreateAndUpdateGoThroughTheServer() throws Exception {
-        ServerStandIn server = new ServerStandIn().start(0);
+        ServerStandIn server = standIn();
         try {
-            ApiUrls.setServer(server.url());
-            server.register(JsonParser.parseString("{admin:{email:'boss@example.com',password:'x'},company:{name:'Co'},store:{name:'Main store'},"
-                    + "configuration:{currency:'IDR'},device:{mobileId:'field-device'}}").getAsJsonObject(), null, null);
             startService();
             String[] created = call("POST", "/v4/partner", "{\"name\":\"Ann\",\"email\":\"ann@example.com\",\"phone\":\"0811\",\"type\":\"CUSTOMER\"}");
             assertEquals(created[1], "200", created[0]);

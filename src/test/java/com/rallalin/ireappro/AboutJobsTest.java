@@ -5,21 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.rallalin.ireappro.dbfix.DataFixActivity;
-import com.rallalin.ireappro.model.Article;
-import com.rallalin.ireappro.model.Category;
 import com.rallalin.ireappro.release.ReleaseNoteActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 /**
  * About, release notes and data repair as the main menu opens them.
@@ -47,28 +43,14 @@ public class AboutJobsTest extends LoggedInTest {
 
     @Test
     public void repairSetsTheStockFromTheTransactions() throws Exception {
-        Category category = new Category();
-        category.setName("Drinks");
-        db.paymentDao.insert(category);
-        Article article = new Article();
-        article.setCategory(db.paymentDao.findByName("Drinks"));
-        article.setItemCode("A1");
-        article.setDescription("Tea");
-        article.setQuantity(5);
-        article.setCurrency("IDR");
-        db.categoryDao.insert(article);
-        int id = db.categoryDao.findByItemCode("A1").getId();
+        int id = article("A1", "Drinks", 0, 0, 5).getId();
         for (int line = 1; line <= 2; line++) {
             db.holdDao.database.execSQL("INSERT INTO INVTRANS (transtype, docdate, docnum, lineno, article_id, quantity, createtime) "
                     + "VALUES ('RECEIPT', '2024-01-01', ?, 1, ?, ?, '2024-01-01 10:00:00')", new Object[]{"GR" + line, id, 1.5});
         }
         DataFixActivity repair = Robolectric.buildActivity(DataFixActivity.class).setup().get();
         repair.findViewById(R.id.button_recalculate).performClick();
-        long end = System.currentTimeMillis() + 20000;
-        while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
+        until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("1 item(s) recalculated"));
         assertEquals(3, db.categoryDao.findById(id).getQuantity(), 0.001);
     }

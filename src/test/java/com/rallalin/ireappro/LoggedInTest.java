@@ -16,10 +16,14 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import app.ui.ApiUrls;
 import app.ui.AppDatabase;
 import app.ui.SalesFilter;
+import com.rallalin.ireappro.model.Article;
+import com.rallalin.ireappro.model.Category;
+import standin.ServerStandIn;
 
 /**
  * The state a login leaves: this device registered in store 1, its user logged in with a role
@@ -45,6 +49,38 @@ public abstract class LoggedInTest {
         for (ActivityController<?> controller : opened) {
             controller.pause().stop().destroy();
         }
+    }
+
+    /** Runs the main looper until the condition holds; fails after 20 s. */
+    protected static void until(Callable<Boolean> condition) throws Exception {
+        StandInTest.until(condition);
+    }
+
+    /** The server stand-in started with this device's company registered (its admin the user), the app pointed at it; the caller stops it. */
+    protected ServerStandIn standIn() throws Exception {
+        ServerStandIn server = new ServerStandIn().start(0);
+        ApiUrls.setServer(server.url());
+        StandInTest.registerDevice(server, "sam@example.com", "Co", "field-device");
+        return server;
+    }
+
+    /** An article of the category (stored when new), saved by the app's DAO; as stored. */
+    protected Article article(String code, String categoryName, double price, double cost, double quantity) {
+        if (db.paymentDao.findByName(categoryName) == null) {
+            Category category = new Category();
+            category.setName(categoryName);
+            db.paymentDao.insert(category);
+        }
+        Article article = new Article();
+        article.setItemCode(code);
+        article.setDescription("Item " + code);
+        article.setCategory(db.paymentDao.findByName(categoryName));
+        article.setNormalPrice(price);
+        article.setCost(cost);
+        article.setQuantity(quantity);
+        article.setCurrency("IDR");
+        db.categoryDao.insert(article);
+        return db.categoryDao.findByItemCode(code);
     }
 
     /** Action ids the logged-in user's role grants. */

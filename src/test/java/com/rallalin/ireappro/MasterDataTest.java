@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.rallalin.ireappro.model.Article;
 import com.rallalin.ireappro.model.Category;
 import com.rallalin.ireappro.model.Partner;
@@ -45,9 +44,7 @@ public abstract class MasterDataTest extends StandInTest {
 
     @Before
     public void logIn() {
-        server.register(JsonParser.parseString("{admin:{email:'owner@example.com'},company:{name:'Shop'},"
-                + "store:{name:'Main store'},configuration:{currency:'IDR'},device:{mobileId:'" + DEVICE + "'}}")
-                .getAsJsonObject(), null, null);
+        registerDevice(server, "owner@example.com", "Shop", DEVICE);
         app = (iReapApplication) RuntimeEnvironment.getApplication();
         db = AppDatabase.getInstance(app);
         db.dropAllTables();

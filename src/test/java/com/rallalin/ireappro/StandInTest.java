@@ -2,7 +2,10 @@ package com.rallalin.ireappro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -21,6 +24,7 @@ import java.util.concurrent.Callable;
 import app.ui.ApiUrls;
 import app.ui.AppDatabase;
 import app.ui.SalesFilter;
+import com.rallalin.ireappro.registration.RegistrationActivity;
 import standin.ServerStandIn;
 
 /** Base of the start tests: the server stand-in in-process, this device's id, waiting for replies. */
@@ -49,7 +53,7 @@ public abstract class StandInTest {
     }
 
     /** Runs the main looper (replies, delayed posts) until the condition holds; fails after 20 s. */
-    protected void until(Callable<Boolean> condition) throws Exception {
+    protected static void until(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached");
@@ -66,5 +70,27 @@ public abstract class StandInTest {
         server.register(rc, null, null);
         server.anyUser(email).addProperty("status", "CONFIRMED");
         return rc;
+    }
+
+    /** Registers on the stand-in a company with one store whose device is the given one. */
+    protected static void registerDevice(ServerStandIn server, String admin, String company, String mobileId) {
+        server.register(JsonParser.parseString("{admin:{email:'" + admin + "'},company:{name:'" + company + "'},store:{name:'Main store'},"
+                + "configuration:{currency:'IDR'},device:{mobileId:'" + mobileId + "'}}").getAsJsonObject(), null, null);
+    }
+
+    /** The next screen the application was asked to start, once asked. */
+    protected Intent nextScreen() throws Exception {
+        until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Job 2's way in: a company on the stand-in, this device activated with its token; the screen it opens. */
+    protected Intent activate() throws Exception {
+        JsonObject rc = company("Acme", "owner@acme.example", "secret");
+        String code = server.token(rc.getAsJsonObject("store")).get("code").getAsString();
+        Activity registration = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        ((EditText) registration.findViewById(R.id.registration_token)).setText(code);
+        registration.findViewById(R.id.button_join).performClick();
+        return nextScreen();
     }
 }

@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import com.google.gson.JsonObject;
 import com.rallalin.ireappro.attendance.AttendanceActivity;
 import com.rallalin.ireappro.model.InAppPurchase;
 import com.rallalin.ireappro.net.TrialPurchaseService;
@@ -37,21 +36,6 @@ import app.ui.ApiUrls;
 
 /** The start jobs from the launcher, against the server stand-in. */
 public class StartJobsTest extends StandInTest {
-
-    private Intent nextScreen() throws Exception {
-        until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    /** Job 2's way in: a company on the stand-in, this device activated with its token; the screen it opens. */
-    private Intent activate() throws Exception {
-        JsonObject rc = company("Acme", "owner@acme.example", "secret");
-        String code = server.token(rc.getAsJsonObject("store")).get("code").getAsString();
-        Activity registration = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
-        ((EditText) registration.findViewById(R.id.registration_token)).setText(code);
-        registration.findViewById(R.id.button_join).performClick();
-        return nextScreen();
-    }
 
     /** The login that activation opens, after its trial has been sent (the system runs the service it starts). */
     private LoginActivity login() throws Exception {

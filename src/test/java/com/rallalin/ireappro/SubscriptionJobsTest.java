@@ -14,15 +14,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.google.gson.JsonObject;
 import com.rallalin.billing.OneTimeXenditActivity;
 import com.rallalin.ireappro.model.SubscriptionPrice;
 import com.rallalin.ireappro.model.User;
-import com.rallalin.ireappro.registration.RegistrationActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,13 +33,7 @@ import app.ui.AppDatabase;
 public class SubscriptionJobsTest extends StandInTest {
 
     private LoginActivity login() throws Exception {
-        JsonObject rc = company("Acme", "owner@acme.example", "secret");
-        String code = server.token(rc.getAsJsonObject("store")).get("code").getAsString();
-        RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
-        ((EditText) registration.findViewById(R.id.registration_token)).setText(code);
-        registration.findViewById(R.id.button_join).performClick();
-        until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(LoginActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(LoginActivity.class, activate()).setup().get();
     }
 
     private Dialog subscribeOption(LoginActivity login, int button) {

@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 
-import com.google.gson.JsonParser;
 import com.rallalin.ireappro.StandInTest;
 import com.rallalin.ireappro.iReapApplication;
 
@@ -32,8 +31,7 @@ public class AttendancePictureUploadTest extends StandInTest {
 
     @Test
     public void theCheckInPhotoIsUploadedAndItsAddressKept() throws Exception {
-        server.register(JsonParser.parseString("{admin:{email:'sam@example.com'},company:{name:'Co'},store:{name:'Main store'},"
-                + "configuration:{currency:'IDR'},device:{mobileId:'" + DEVICE + "'}}").getAsJsonObject(), null, null);
+        registerDevice(server, "sam@example.com", "Co", DEVICE);
         iReapApplication app = (iReapApplication) RuntimeEnvironment.getApplication();
         AppDatabase db = AppDatabase.getInstance(app);
         db.dropAllTables();

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.model.Article;
-import com.rallalin.ireappro.model.Category;
 import com.rallalin.ireappro.model.ComponentLine;
 import com.rallalin.ireappro.model.ReportComponentConsumptionSummary;
 import com.rallalin.ireappro.model.DailyIssueSummary;
@@ -100,21 +99,6 @@ public class ReportsTest extends LoggedInTest {
         return ((ListActivity) result).getListView().getAdapter();
     }
 
-    private Article article(String code, String categoryName, double price, double cost) {
-        Category category = new Category();
-        category.setName(categoryName);
-        db.paymentDao.insert(category);
-        Article article = new Article();
-        article.setItemCode(code);
-        article.setDescription("Item " + code);
-        article.setCategory(db.paymentDao.findByName(categoryName));
-        article.setNormalPrice(price);
-        article.setCost(cost);
-        article.setCurrency("IDR");
-        db.categoryDao.insert(article);
-        return db.categoryDao.findByItemCode(code);
-    }
-
     private void sell(Article article, double quantity) throws Exception {
         sell(article, quantity, "cashier@example.com", "CASH", null);
     }
@@ -140,8 +124,8 @@ public class ReportsTest extends LoggedInTest {
     public void setUp() throws Exception {
         // report loaders run their background part at once; their results reach the screen when the main looper idles
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        sell(article("A1", "Drinks", 10, 6), 2);
-        sell(article("B1", "Food", 25, 15), 1, "sam@example.com", "CARD", null);
+        sell(article("A1", "Drinks", 10, 6, 0), 2);
+        sell(article("B1", "Food", 25, 15, 0), 1, "sam@example.com", "CARD", null);
     }
 
     @Test

@@ -17,13 +17,10 @@ import android.widget.ListView;
 import com.rallalin.ireappro.LoggedInTest;
 import com.rallalin.ireappro.MainActivity;
 import com.rallalin.ireappro.R;
-import com.rallalin.ireappro.model.Article;
-import com.rallalin.ireappro.model.Category;
 import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.Sales;
 
 import com.google.firebase.provider.FirebaseInitProvider;
-import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,11 +33,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import app.ui.ApiUrls;
 import standin.ServerStandIn;
 
 /**
@@ -54,26 +49,11 @@ public class SalesJobsTest extends LoggedInTest {
         return new int[]{61, 611, 62, 612};
     }
 
-    private void article(String code, double price) {
-        if (db.paymentDao.findByName("Goods") == null) {
-            Category category = new Category();
-            category.setName("Goods");
-            db.paymentDao.insert(category);
-        }
-        Article article = new Article();
-        article.setCategory(db.paymentDao.findByName("Goods"));
-        article.setItemCode(code);
-        article.setDescription("Item " + code);
-        article.setNormalPrice(price);
-        article.setCurrency("IDR");
-        db.categoryDao.insert(article);
-    }
-
     /** What a sync brings: two articles, and cash, card, credit and QRIS to pay with. */
     @Before
     public void syncedData() {
-        article("A1", 15000);
-        article("A2", 8000);
+        article("A1", "Goods", 15000, 0, 0);
+        article("A2", "Goods", 8000, 0, 0);
         // the device starts the manifest's providers; Robolectric leaves that to the test
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.rallalin.ireappro.firebaseinitprovider");
         String[][] methods = {{"CASH", "T"}, {"CARD", "C"}, {"CREDIT", "CR"}, {"QRIS", "Q"}};
@@ -198,11 +178,8 @@ public class SalesJobsTest extends LoggedInTest {
 
     @Test
     public void aQrisSaleIsSavedOnceThePayerHasPaid() throws Exception {
-        ServerStandIn server = new ServerStandIn().start(0);
+        ServerStandIn server = standIn();
         try {
-            ApiUrls.setServer(server.url());
-            server.register(JsonParser.parseString("{admin:{email:'sam@example.com'},company:{name:'Co'},store:{name:'Main store'},"
-                    + "configuration:{},device:{mobileId:'field-device'}}").getAsJsonObject(), null, null);
             SalesAddActivity cart = cart("A1", 1, "A2", 1).get();
             choosePayMethod(cart, "QRIS");
             QRPaymentActivity qris = next(cart, QRPaymentActivity.class).get();
@@ -278,14 +255,5 @@ public class SalesJobsTest extends LoggedInTest {
         assertEquals(3100, sale.getDiscTotal(), 0.001);
         assertEquals(27900, sale.getTotalAmount(), 0.001);
         assertEquals(0, sale.getPayment().getChanges(), 0.001);
-    }
-
-    private void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
     }
 }

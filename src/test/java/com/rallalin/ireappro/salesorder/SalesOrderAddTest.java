@@ -10,8 +10,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.rallalin.ireappro.LoggedInTest;
 import com.rallalin.ireappro.R;
-import com.rallalin.ireappro.model.Article;
-import com.rallalin.ireappro.model.Category;
 import com.rallalin.ireappro.model.SalesOrder;
 
 import org.junit.Test;
@@ -29,23 +27,9 @@ import java.util.List;
  */
 public class SalesOrderAddTest extends LoggedInTest {
 
-    private Article article(String code, String categoryName, double price) {
-        Category category = new Category();
-        category.setName(categoryName);
-        db.paymentDao.insert(category);
-        Article article = new Article();
-        article.setItemCode(code);
-        article.setDescription("Item " + code);
-        article.setCategory(db.paymentDao.findByName(categoryName));
-        article.setNormalPrice(price);
-        article.setCurrency("IDR");
-        db.categoryDao.insert(article);
-        return db.categoryDao.findByItemCode(code);
-    }
-
     private SalesOrderAddActivity orderForm() {
-        article("A1", "Drinks", 10);
-        article("A2", "Drinks", 4);
+        article("A1", "Drinks", 10, 0, 0);
+        article("A2", "Drinks", 4, 0, 0);
         SalesOrder order = new SalesOrder();
         order.setType("SALES");
         order.setCreateTime(new Date());

@@ -14,8 +14,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.rallalin.ireappro.LoggedInTest;
 import com.rallalin.ireappro.R;
-import com.rallalin.ireappro.model.Article;
-import com.rallalin.ireappro.model.Category;
 import com.rallalin.ireappro.model.Sales;
 import com.rallalin.ireappro.sales.SalesAddActivity;
 import com.rallalin.ireappro.salesman.SalesmanActivity;
@@ -37,23 +35,10 @@ public class SalesOrderJourneyTest extends LoggedInTest {
         return new int[]{61, 62};
     }
 
-    private void article(String code, double price) {
-        Article article = new Article();
-        article.setItemCode(code);
-        article.setDescription("Item " + code);
-        article.setCategory(db.paymentDao.findByName("Drinks"));
-        article.setNormalPrice(price);
-        article.setCurrency("IDR");
-        db.categoryDao.insert(article);
-    }
-
     @Test
     public void anOrderTakenFromTheSalesmanHomeIsReviewedSharedAndSold() {
-        Category category = new Category();
-        category.setName("Drinks");
-        db.paymentDao.insert(category);
-        article("A1", 10);
-        article("A2", 4);
+        article("A1", "Drinks", 10, 0, 0);
+        article("A2", "Drinks", 4, 0, 0);
         db.holdDao.database.execSQL("INSERT INTO PARTNER (id, email, name, type, store_id) VALUES (1, 'a@example.com', 'Apotek Sehat', 'CUSTOMER', 1)");
 
         SalesmanActivity home = open(SalesmanActivity.class, null);

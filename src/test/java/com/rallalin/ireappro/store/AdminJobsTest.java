@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.rallalin.ireappro.LoggedInTest;
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.model.Store;
@@ -28,9 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import app.ui.ApiUrls;
 import standin.ServerStandIn;
@@ -50,24 +46,12 @@ public class AdminJobsTest extends LoggedInTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new ServerStandIn().start(0);
-        ApiUrls.setServer(server.url());
-        server.register(JsonParser.parseString("{admin:{email:'sam@example.com'},company:{name:'Co'},store:{name:'Main store'},"
-                + "configuration:{},device:{mobileId:'field-device'}}").getAsJsonObject(), null, null);
+        server = standIn();
     }
 
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    private void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
     }
 
     private <T extends Activity> T next(Activity from, Class<T> target) {
