@@ -20,8 +20,6 @@ import android.widget.TextView;
 import com.rallalin.ireappro.LoggedInTest;
 import com.rallalin.ireappro.MainActivity;
 import com.rallalin.ireappro.R;
-import com.rallalin.ireappro.model.Article;
-import com.rallalin.ireappro.model.Category;
 import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.Sales;
 
@@ -41,11 +39,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import app.ui.ApiUrls;
 import standin.ServerStandIn;
 
 /**
@@ -59,26 +55,11 @@ public class SalesJobsTest extends LoggedInTest {
         return new int[]{61, 611, 62, 612};
     }
 
-    private void article(String code, double price) {
-        if (db.paymentDao.findByName("Goods") == null) {
-            Category category = new Category();
-            category.setName("Goods");
-            db.paymentDao.insert(category);
-        }
-        Article article = new Article();
-        article.setCategory(db.paymentDao.findByName("Goods"));
-        article.setItemCode(code);
-        article.setDescription("Item " + code);
-        article.setNormalPrice(price);
-        article.setCurrency("IDR");
-        db.categoryDao.insert(article);
-    }
-
     /** What a sync brings: two articles, and cash, card, credit and QRIS to pay with. */
     @Before
     public void syncedData() {
-        article("A1", 15000);
-        article("A2", 8000);
+        article("A1", "Goods", 15000, 0, 0);
+        article("A2", "Goods", 8000, 0, 0);
         // the device starts the manifest's providers; Robolectric leaves that to the test
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.rallalin.ireappro.firebaseinitprovider");
         String[][] methods = {{"CASH", "T"}, {"CARD", "C"}, {"CREDIT", "CR"}, {"QRIS", "Q"}};
@@ -93,14 +74,10 @@ public class SalesJobsTest extends LoggedInTest {
 
     private ServerStandIn server;
 
-    /** The stand-in with this device's company registered; gives the company's key in its store. */
-    private String standIn() throws Exception {
-        server = new ServerStandIn().start(0);
-        ApiUrls.setServer(server.url());
-        JsonObject rc = JsonParser.parseString("{admin:{email:'sam@example.com'},company:{name:'Co'},store:{name:'Main store'},"
-                + "configuration:{},device:{mobileId:'field-device'}}").getAsJsonObject();
-        server.register(rc, null, null);
-        return rc.getAsJsonObject("company").get("id").getAsLong() + "/";
+    /** The stand-in (stopped after the test) with this device's company registered; gives the company's key in its store. */
+    private String companyKey() throws Exception {
+        server = standIn();
+        return server.list("company").get(0).get("id").getAsLong() + "/";
     }
 
     @After
@@ -232,7 +209,7 @@ public class SalesJobsTest extends LoggedInTest {
 
     @Test
     public void aQrisSaleIsSavedOnceThePayerHasPaid() throws Exception {
-        standIn();
+        server = standIn();
         {
             SalesAddActivity cart = cart("A1", 1, "A2", 1).get();
             choosePayMethod(cart, "QRIS");
@@ -312,7 +289,7 @@ public class SalesJobsTest extends LoggedInTest {
     /** The line form: a special price, a 25 % line discount through DiscountDialog, the wholesale price level. */
     @Test
     public void aLineIsPricedBySpecialPriceLineDiscountAndPriceLevel() {
-        article("W1", 20000);
+        article("W1", "Goods", 20000, 0, 0);
         db.holdDao.database.execSQL("UPDATE ARTICLE SET wholesaleprice = 18000 WHERE itemcode = 'W1'");
         db.holdDao.database.execSQL("INSERT INTO SPECIALPRICE (article_id, normalprice, promoprice) SELECT id, 12000, 11000 FROM ARTICLE WHERE itemcode = 'A1'");
         ActivityController<SalesAddActivity> cart = cart();
@@ -345,7 +322,7 @@ public class SalesJobsTest extends LoggedInTest {
      */
     @Test
     public void linesEditedInTheCartTakeTierPriceLevelOrPriceList() {
-        article("W1", 20000);
+        article("W1", "Goods", 20000, 0, 0);
         SQLiteDatabase sql = db.holdDao.database;
         sql.execSQL("UPDATE ARTICLE SET wholesaleprice = 18000 WHERE itemcode = 'W1'");
         sql.execSQL("INSERT INTO DISCOUNTBYQTY (id, article_id, update_time, start_date, stop_date, version) SELECT 1, id, '2024-01-01 00:00:00', '2000-01-01', '2099-12-31', 4 FROM ARTICLE WHERE itemcode = 'A2'");
@@ -402,7 +379,7 @@ public class SalesJobsTest extends LoggedInTest {
     /** A paid sale to a member earns points; points fetched from the server are redeemed on the next sale, taken on the server first. */
     @Test
     public void pointsAreEarnedOnASaleAndRedeemedOnTheNext() throws Exception {
-        String key = standIn();
+        String key = companyKey();
         server.save(key + "partner", JsonParser.parseString("{id:5,name:'Ann',point:20}").getAsJsonObject());
         db.holdDao.database.execSQL("INSERT INTO PARTNER (id, email, name, type) VALUES (5, 'ann@example.com', 'Ann', 'CUSTOMER')");
         db.holdDao.database.execSQL("INSERT INTO LOYALTYCONFIG (accumulated_amount, accumulated_point, redeem_amount, redeem_point, update_time, version) "
@@ -436,7 +413,7 @@ public class SalesJobsTest extends LoggedInTest {
     /** A return picks lines of an earlier sale fetched by its number; an unknown number is reported. */
     @Test
     public void aReturnTakesLinesOfASaleLookedUpByItsNumber() throws Exception {
-        String key = standIn();
+        String key = companyKey();
         payCash(cart("A1", 2, "A2", 1).get(), "38000");
         Sales sale = onlySale();
         server.save(key + "sales", JsonParser.parseString(app.getGson().toJson(sale)).getAsJsonObject());
@@ -488,14 +465,5 @@ public class SalesJobsTest extends LoggedInTest {
         shadowOf(view).clickMenuItem(R.id.action_print);
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         assertEquals(view.getString(R.string.error_noprinter), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-    }
-
-    private void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
     }
 }
