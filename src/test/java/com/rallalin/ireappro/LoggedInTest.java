@@ -4,6 +4,11 @@ import android.database.sqlite.SQLiteDatabase;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Location;
+import android.os.Looper;
+
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.Task;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -79,5 +86,12 @@ public abstract class LoggedInTest {
         app.setShipDate(today);
         app.setOrderDate(today);
         app.setTransactionDate(today);
+    }
+
+    /** Waits until the fused location client has answered the screens' earlier requests (without Play services: failed). */
+    protected void locationAnswered() throws Exception {
+        Task<Location> after = LocationServices.getFusedLocationProviderClient(app).getLastLocation();
+        StandInTest.until(after::isComplete);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -49,7 +49,7 @@ public abstract class StandInTest {
     }
 
     /** Runs the main looper (replies, delayed posts) until the condition holds; fails after 20 s. */
-    protected void until(Callable<Boolean> condition) throws Exception {
+    public static void until(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached");

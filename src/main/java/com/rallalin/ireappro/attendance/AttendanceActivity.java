@@ -769,6 +769,7 @@ public class AttendanceActivity extends Activity implements View.OnClickListener
                         .addOnCompleteListener(new OnCompleteListener<Location>() {
                             @Override
                             public void onComplete(Task<Location> task) {
+                                if (!task.isSuccessful()) return;
                                 Location location = task.getResult();
                                 if (location == null) {
                                     requestLocationUpdate();

@@ -99,6 +99,7 @@ public class ScheduleListActivity extends ListActivity implements View.OnClickLi
                     .addOnCompleteListener(new OnCompleteListener<Location>() {
                         @Override
                         public void onComplete(Task<Location> task) {
+                            if (!task.isSuccessful()) return;
                             Location location = task.getResult();
                             // The fused client's last location is null when it has no cached fix,
                             // for example right after location was turned on.

@@ -1511,6 +1511,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
                                         // With no cached fix, a single fresh request is made. That
                                         // path builds photoInfo and starts the bitmap load itself,
                                         // so both branches must stay in step.
+                                        if (!task.isSuccessful()) return;
                                         Location location = task.getResult();
                                         if (location == null) {
                                             fetchLocationAndCapture();
@@ -1787,6 +1788,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
                         .addOnCompleteListener(new OnCompleteListener<Location>() {
                             @Override
                             public void onComplete(@NonNull Task<Location> task) {
+                                if (!task.isSuccessful()) return;
                                 Location location = task.getResult();
                                 if (location == null) {
                                     fetchLocationAndCapture();
