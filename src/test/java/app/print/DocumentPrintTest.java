@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -28,6 +29,7 @@ import com.rallalin.ireappro.model.Store;
 import com.rallalin.ireappro.model.TransferIn;
 import com.rallalin.ireappro.model.TransferInLine;
 import com.rallalin.ireappro.model.User;
+import com.rallalin.ireappro.printing.EpsonPrintService;
 import com.rallalin.ireappro.receipt.GoodReceiptViewActivity;
 import com.rallalin.ireappro.sales.SalesAddActivity;
 import com.rallalin.ireappro.salesorder.SalesOrderReviewActivity;
@@ -53,7 +55,7 @@ import java.util.List;
 /**
  * The stock documents reprinted from their screens on the printer model chosen in the settings
  * (the generic 58 mm Bluetooth model, which every screen sends to PrintTask5), and a held order
- * printed from the cart.
+ * and a bill printed from the cart.
  */
 public class DocumentPrintTest extends PrinterTestBase {
 
@@ -206,11 +208,32 @@ public class DocumentPrintTest extends PrinterTestBase {
         assertTrue(printed, printed.contains("Coffee beans 1 kg") && printed.contains("Paper cups") && !printed.contains("Table 1"));
     }
 
+    /** The bill chosen in the hold dialog goes to the model's Epson service, the hold key as its order. */
+    @Test
+    public void billOfAHeldCartOnTheEpsonService() throws Exception {
+        app.setPrinterModel("EPSON P20 Bluetooth");
+        app.setCurrencyCode("IDR");
+        // the bill reads the service charge's label from this device's store
+        SalesFilter.getInstance().setReference("field-device");
+        SQLiteDatabase db = AppDatabase.getInstance(app).holdDao.database;
+        db.execSQL("INSERT OR REPLACE INTO STORE (id, company_id, name, address, city, state, country, postal, phone, fax, status) VALUES (1, 1, 'Main store', 'a', 'c', 's', 'ID', '1', '1', '1', 'ACTIVE')");
+        db.execSQL("INSERT OR REPLACE INTO DEVICE (id, mobileid, store_id, company_id) VALUES (1, 'field-device', 1, 1)");
+        Sales sale = new Sales();
+        sale.setDocDate(new Date());
+        app.setSales(sale);
+        SalesAddActivity cart = Robolectric.buildActivity(SalesAddActivity.class).setup().get();
+        hold(cart, sale, "Table 3", 2);
+        Robolectric.buildService(EpsonPrintService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        String printed = printedUpTo("IDR 36,000");
+        assertTrue(printed, printed.contains("ORDER: Table 3") && printed.contains("Coffee beans 1 kg") && printed.contains("Paper cups"));
+    }
+
     private void hold(SalesAddActivity cart, Sales sale, String key, int printType) {
-        for (String[] a : new String[][]{{"A-100", "Coffee beans 1 kg", "2"}, {"B-200", "Paper cups", "12"}}) {
+        for (String[] a : new String[][]{{"A-100", "Coffee beans 1 kg", "2", "15000"}, {"B-200", "Paper cups", "12", "500"}}) {
             Sales.Line line = new Sales.Line();
             line.setArticle(article(a[0], a[1]));
             line.setQuantity(Double.parseDouble(a[2]));
+            line.setPrice(Double.parseDouble(a[3]));
             sale.addLine(line);
         }
         cart.findViewById(R.id.button_hold).performClick();

@@ -465,6 +465,7 @@ public class SalesAddActivity extends Activity implements SalesEditListener, Dis
         Sales bill = new Sales();
         bill.copy(sales);
         bill.setLines(new ArrayList<Sales.Line>(sales.getLines()));
+        bill.setHoldNo(hold.getDocNum());
         app.setHeldOrder(hold);
         app.setPendingSales(bill);
         Class<?> service = PrinterChoice.service(app);

@@ -8,7 +8,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
@@ -35,7 +44,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
@@ -191,6 +203,38 @@ public class SalesJobsTest extends LoggedInTest {
         assertEquals("CARD", sale.getPayment().getType());
         assertEquals(31000, sale.getPayment().getPaid(), 0.001);
         assertTrue(sale.getPayment().getCardno().endsWith("1111"));
+    }
+
+    /** The wired Epson plugged in and permitted: a card sale with print ticked reaches its bulk-out endpoint. */
+    @Test
+    public void aCardSaleIsPrintedOnTheUsbPrinter() throws Exception {
+        app.setPrinterModel("EPSON LX-300+II USB");
+        UsbInterface printerClass = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
+        printerClass.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbConfiguration configuration = new UsbConfiguration(1, "config", 0, 0);
+        configuration.setInterfaces(new UsbInterface[]{printerClass});
+        UsbDevice printer = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x04B8, 0x0005, 0, 0, 0, "EPSON", "LX-300+II",
+                "1.0", new UsbConfiguration[]{configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Default());
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(printer, true);
+        SalesAddActivity cart = cart("A1", 1, "A2", 2).get();
+        choosePayMethod(cart, "CARD");
+        PayCardActivity card = next(cart, PayCardActivity.class).get();
+        // the connection the screen opened and claimed when it found the printer
+        InputStream wire = shadowOf((UsbDeviceConnection) ReflectionHelpers.getField(card, "usbConnection")).getOutgoingDataStream();
+        ((CheckBox) card.findViewById(R.id.form_paycard_print)).setChecked(true);
+        ((EditText) card.findViewById(R.id.form_paycard_cardno)).setText("4111111111111111");
+        confirm(card, R.id.button_paycard_confirm);
+
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        byte[] buffer = new byte[1024];
+        for (long deadline = System.currentTimeMillis() + 10000; !printed.toString("ISO-8859-1").contains("(1 / 1)"); ) {
+            if (wire.available() > 0) printed.write(buffer, 0, wire.read(buffer));
+            else if (System.currentTimeMillis() > deadline) throw new AssertionError("printer got: " + printed);
+            else Thread.sleep(20);
+        }
+        String text = printed.toString("ISO-8859-1");
+        assertTrue(text, text.startsWith("\u001b@") && text.contains(onlySale().getDocNum())
+                && text.contains("A1 - Item A1") && text.contains("A2 - Item A2") && text.contains("31,000"));
     }
 
     @Test
