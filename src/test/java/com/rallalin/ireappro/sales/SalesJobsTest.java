@@ -28,10 +28,12 @@ import android.widget.TextView;
 
 import com.rallalin.ireappro.LoggedInTest;
 import com.rallalin.ireappro.MainActivity;
+import com.rallalin.ireappro.MyGcmListenerService;
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.Sales;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -251,33 +253,83 @@ public class SalesJobsTest extends LoggedInTest {
         assertEquals(7, Math.round((sale.getPayment().getDueDate().getTime() - sale.getDocDate().getTime()) / 86400000.0));
     }
 
+    /** A cart of two lines paid by QRIS: the payment screen once it shows the stand-in's QR. */
+    private QRPaymentActivity qris() throws Exception {
+        server = standIn();
+        SalesAddActivity cart = cart("A1", 1, "A2", 1).get();
+        choosePayMethod(cart, "QRIS");
+        QRPaymentActivity qris = next(cart, QRPaymentActivity.class).get();
+        until(() -> !"".equals(app.getOrganizationName()) && app.getOrganizationName() != null);
+        return qris;
+    }
+
+    private void assertPaidByQris(String trxId) {
+        Sales sale = onlySale();
+        assertEquals("QRIS", sale.getPayment().getType());
+        assertEquals(trxId, sale.getPayment().getApproval());
+        assertEquals(23000, sale.getPayment().getPaid(), 0.001);
+    }
+
     @Test
     public void aQrisSaleIsSavedOnceThePayerHasPaid() throws Exception {
-        server = standIn();
-        {
-            SalesAddActivity cart = cart("A1", 1, "A2", 1).get();
-            choosePayMethod(cart, "QRIS");
-            QRPaymentActivity qris = next(cart, QRPaymentActivity.class).get();
-            until(() -> !"".equals(app.getOrganizationName()) && app.getOrganizationName() != null);
-            String trxId = app.getOrganizationName();
+        QRPaymentActivity qris = qris();
+        String trxId = app.getOrganizationName();
 
-            confirm(qris, R.id.button_check_status);
-            String waiting = qris.getString(R.string.msg_waiting_payment);
-            until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                    && waiting.equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()));
+        confirm(qris, R.id.button_check_status);
+        String waiting = qris.getString(R.string.msg_waiting_payment);
+        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && waiting.equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()));
+        assertTrue(db.transferOutDao.getSalesByDate(new Date(), true).isEmpty());
+
+        HttpURLConnection payer = (HttpURLConnection) new URL(server.url() + "espay/pay?trxid=" + trxId).openConnection();
+        payer.setRequestMethod("POST");
+        assertEquals(200, payer.getResponseCode());
+        confirm(qris, R.id.button_check_status);
+        until(() -> shadowOf(qris).peekNextStartedActivity() != null);
+        assertPaidByQris(trxId);
+
+        PaymentCompleteActivity complete = next(qris, PaymentCompleteActivity.class).get();
+        assertEquals(onlySale().getDocNum(), ((TextView) complete.findViewById(R.id.docnum)).getText().toString());
+        assertEquals(app.getCurrencyCode() + " 23,000", ((TextView) complete.findViewById(R.id.amount)).getText().toString());
+        confirm(complete, R.id.button_check_status);
+        assertEquals(SalesActivity.class.getName(), shadowOf(complete).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The gateway's push (FCM "paymentnotif") completes the sale whose order it names, and no other. */
+    @Test
+    public void aQrisPaymentPushedForItsOrderCompletesTheSale() throws Exception {
+        QRPaymentActivity qris = qris();
+        String trxId = app.getOrganizationName();
+        MyGcmListenerService push = Robolectric.setupService(MyGcmListenerService.class);
+        for (String order : new String[]{"OTHER-1", app.getSyncStatus()}) {
             assertTrue(db.transferOutDao.getSalesByDate(new Date(), true).isEmpty());
-
-            HttpURLConnection payer = (HttpURLConnection) new URL(server.url() + "espay/pay?trxid=" + trxId).openConnection();
-            payer.setRequestMethod("POST");
-            assertEquals(200, payer.getResponseCode());
-            confirm(qris, R.id.button_check_status);
-            until(() -> shadowOf(qris).getNextStartedActivity() != null);
-
-            Sales sale = onlySale();
-            assertEquals("QRIS", sale.getPayment().getType());
-            assertEquals(trxId, sale.getPayment().getApproval());
-            assertEquals(23000, sale.getPayment().getPaid(), 0.001);
+            push.onMessageReceived(new RemoteMessage.Builder("to").addData("message", "paymentnotif")
+                    .addData("order_id", order).addData("trx_id", trxId).addData("status", "S").build());
+            shadowOf(Looper.getMainLooper()).idle();
         }
+        next(qris, PaymentCompleteActivity.class);
+        assertPaidByQris(trxId);
+    }
+
+    /** After three unanswered checks the cashier confirms the payment by hand, typing the confirmation word. */
+    @Test
+    public void aQrisPaymentConfirmedByHandIsSavedAndSynced() throws Exception {
+        QRPaymentActivity qris = qris();
+        String trxId = app.getOrganizationName();
+        for (int i = 0; i < 4; i++) confirm(qris, R.id.button_check_status);
+        assertEquals(View.VISIBLE, qris.findViewById(R.id.button_payment_manual).getVisibility());
+        confirm(qris, R.id.button_payment_manual);
+        SkipCheckQRISActivity skip = next(qris, SkipCheckQRISActivity.class).get();
+        ((CheckBox) skip.findViewById(R.id.form_paycard_print)).setChecked(true);
+        confirm(skip, R.id.button_paycard_confirm);
+        assertEquals(skip.getString(R.string.skip_check_confirm_valid), ShadowToast.getTextOfLatestToast());
+        assertTrue(db.transferOutDao.getSalesByDate(new Date(), true).isEmpty());
+
+        ((EditText) skip.findViewById(R.id.form_paycard_approval)).setText(skip.getString(R.string.skip_check_confirm_value));
+        confirm(skip, R.id.button_paycard_confirm);
+        assertPaidByQris(trxId);
+        assertEquals("SPECIFIC_TRX", shadowOf(skip).getNextStartedService().getStringExtra("SYNC_SPECIFIC_KEY"));
+        assertEquals(SalesActivity.class.getName(), shadowOf(skip).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
