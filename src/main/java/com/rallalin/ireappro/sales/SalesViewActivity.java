@@ -1,32 +1,48 @@
 package com.rallalin.ireappro.sales;
 
-import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.FragmentActivity;
+
+import com.lowagie.text.PageSize;
+import com.lowagie.text.Rectangle;
+
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.Payment;
+import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.Sales;
+import com.rallalin.ireappro.utils.SharePdfFragment;
+
+import java.io.File;
 
 import app.discount.SalesLineAdapter;
 import app.print.PrinterChoice;
 import app.ui.AppDatabase;
 import app.ui.DialogHelper;
+import events.TransferEvent;
+import share.ShareOptionsSheet;
 
 /**
  * Read-only view of the sale held in the application (app.getSales()), opened from the sales list
- * and the reports ("origin" extra): lines, totals and payment, with reprint and share. Up and back
- * return to the screen that opened it.
+ * and the reports ("origin" extra): lines, totals and payment, with reprint and share as text, PDF
+ * or A4 PDF (the share sheet; the PDF by the retained SharePdfFragment). Up and back return to the
+ * screen that opened it.
  */
-public class SalesViewActivity extends Activity implements PrintSalesDialog.PrintSalesListener {
+public class SalesViewActivity extends FragmentActivity implements PrintSalesDialog.PrintSalesListener,
+        ShareOptionsSheet.ShareOptionsListener, SharePdfFragment.SharePdfListener {
 
     private iReapApplication app;
     private Sales sales;
+    private ProgressDialog progress;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,6 +69,9 @@ public class SalesViewActivity extends Activity implements PrintSalesDialog.Prin
         }
         SalesLineAdapter adapter = new SalesLineAdapter(this, app, sales);
         ((ListView) findViewById(R.id.sales_lines_list)).setAdapter(adapter);
+        if (getFragmentManager().findFragmentByTag("ShareToPDFA4") == null) {
+            getFragmentManager().beginTransaction().add(new SharePdfFragment(), "ShareToPDFA4").commit();
+        }
     }
 
     @Override
@@ -71,14 +90,63 @@ public class SalesViewActivity extends Activity implements PrintSalesDialog.Prin
             new PrintSalesDialog(this, this, getString(R.string.action_print)).show();
             return true;
         } else if (id == R.id.action_share) {
-            Intent send = new Intent(Intent.ACTION_SEND);
-            send.setType("text/plain");
-            send.putExtra(Intent.EXTRA_SUBJECT, sales.getDocNum());
-            send.putExtra(Intent.EXTRA_TEXT, shareText());
-            startActivity(Intent.createChooser(send, getString(R.string.action_share)));
+            new ShareOptionsSheet(this, true).show(getSupportFragmentManager(), "bottom sheet");
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void shareAsText() {
+        Intent send = new Intent(Intent.ACTION_SEND);
+        send.setType("text/plain");
+        send.putExtra(Intent.EXTRA_SUBJECT, sales.getDocNum());
+        send.putExtra(Intent.EXTRA_TEXT, shareText());
+        startActivity(Intent.createChooser(send, getString(R.string.action_share)));
+    }
+
+    @Override
+    public void shareAsPdf() {
+        sharePdf(PageSize.LETTER);
+    }
+
+    @Override
+    public void shareAsPdfA4(TransferEvent event) {
+        sharePdf(PageSize.A4);
+    }
+
+    private void sharePdf(Rectangle template) {
+        SharePdfFragment pdf = (SharePdfFragment) getFragmentManager().findFragmentByTag("ShareToPDFA4");
+        if (pdf != null && !pdf.isRunning()) {
+            pdf.sharePdf(sales, this, app.getLoggedInUser(), PreferenceManager.getDefaultSharedPreferences(this).getString("pathLogo", ""),
+                    false, payMethod(), template);
+        }
+    }
+
+    @Override
+    public void onPdfStart() {
+        progress = ProgressDialog.show(this, null, getString(R.string.msg_progress_waiting));
+    }
+
+    @Override
+    public void onPdfReady(File file) {
+        progress.dismiss();
+        Intent send = new Intent(Intent.ACTION_SEND);
+        send.setType("application/pdf");
+        send.putExtra(Intent.EXTRA_SUBJECT, sales.getDocNum());
+        send.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".provider", file));
+        send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        startActivity(Intent.createChooser(send, getString(R.string.action_share)));
+    }
+
+    @Override
+    public void onPdfError(String error) {
+        progress.dismiss();
+        DialogHelper.show(error, this);
+    }
+
+    private PayMethod payMethod() {
+        return AppDatabase.getInstance(this).stockListDao.findByName(sales.getPayment() == null ? "CASH" : sales.getPayment().getType());
     }
 
     String shareText() {
@@ -106,8 +174,7 @@ public class SalesViewActivity extends Activity implements PrintSalesDialog.Prin
             return;
         }
         app.setPendingSales(sales);
-        app.setPayMethod(AppDatabase.getInstance(this).stockListDao.findByName(
-                sales.getPayment() == null ? "CASH" : sales.getPayment().getType()));
+        app.setPayMethod(payMethod());
         Intent i = new Intent(this, service);
         i.putExtra("PrintServiceIsCopy", true);
         i.putExtra("ShowPrice", showPrice);

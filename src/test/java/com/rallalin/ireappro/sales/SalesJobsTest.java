@@ -34,6 +34,8 @@ import com.rallalin.ireappro.model.Sales;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.google.gson.JsonObject;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.google.gson.JsonParser;
 
 import org.junit.After;
@@ -492,9 +494,9 @@ public class SalesJobsTest extends LoggedInTest {
         assertEquals(2, lines.get(0).getLineRef());
     }
 
-    /** A sale opened from the list shows its lines and payment; it is shared as text and reprinted. */
+    /** A sale opened from the list shows its lines and payment; it is shared as text and as an A4 PDF, and reprinted. */
     @Test
-    public void aSaleIsViewedSharedAndReprinted() {
+    public void aSaleIsViewedSharedAndReprinted() throws Exception {
         payCash(cart("A1", 2, "A2", 1).get(), "40000");
         SalesActivity list = salesList();
         ListView sales = list.findViewById(R.id.listSales);
@@ -503,11 +505,27 @@ public class SalesJobsTest extends LoggedInTest {
         assertEquals(2, ((ListView) view.findViewById(R.id.sales_lines_list)).getAdapter().getCount());
         assertTrue(((TextView) view.findViewById(R.id.text_payment)).getText().toString().startsWith("CASH 40,000"));
 
-        shadowOf(view).clickMenuItem(R.id.action_share);
+        shareFromSheet(view, R.id.share_text);
         Intent share = shadowOf(view).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Item A2 1 x 8,000 = 8,000"));
+        shareFromSheet(view, R.id.share_pdf_a4);
+        Intent[] chooser = new Intent[1];
+        until(() -> (chooser[0] = shadowOf(view).getNextStartedActivity()) != null && Intent.ACTION_CHOOSER.equals(chooser[0].getAction()));
+        assertTrue(chooser[0].<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(".pdf"));
+        PdfReader pdf = new PdfReader(view.getCacheDir() + "/" + app.getSales().getDocNum() + ".pdf");
+        String text = new PdfTextExtractor(pdf).getTextFromPage(1);
+        assertTrue(text, text.contains(app.getSales().getDocNum()) && text.contains("Item A1") && text.contains("Item A2"));
+        assertTrue(pdf.getPageSizeWithRotation(1).getWidth() > pdf.getPageSizeWithRotation(1).getHeight());
         shadowOf(view).clickMenuItem(R.id.action_print);
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         assertEquals(view.getString(R.string.error_noprinter), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    /** The share menu's sheet, and one of its choices. */
+    private void shareFromSheet(SalesViewActivity view, int choice) {
+        shadowOf(view).clickMenuItem(R.id.action_share);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((androidx.fragment.app.DialogFragment) view.getSupportFragmentManager().findFragmentByTag("bottom sheet")).getView().findViewById(choice).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
