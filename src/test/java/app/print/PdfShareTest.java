@@ -1,37 +1,27 @@
 package app.print;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
+import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.model.Device;
 import com.rallalin.ireappro.model.Store;
 import com.rallalin.ireappro.model.User;
-import com.rallalin.ireappro.utils.BluetoothPrintJob;
+import com.rallalin.ireappro.transfer.transfer_out.TransferOutDetailsViewActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.io.File;
-
-/** Sharing a transfer out as an A4 PDF, built by the retained PDF fragment of its screen. */
+/** A transfer out's view shares it through the share sheet as the receipt PDF and as an A4 PDF. */
 public class PdfShareTest extends PrinterTestBase {
-
-    public static class Host extends Activity implements BluetoothPrintJob.PdfShareListener {
-        File pdf;
-        String error;
-
-        public void onPdfStarted() { }
-
-        public void onSuccess(File pdfFile) { pdf = pdfFile; }
-
-        public void onError(String errorMessage) { error = errorMessage; }
-    }
 
     @Test
     public void transferOutSharedAsPdf() throws Exception {
@@ -43,18 +33,23 @@ public class PdfShareTest extends PrinterTestBase {
         Device device = new Device();
         device.setStore(store);
         app.setDevice(device);
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
-        BluetoothPrintJob fragment = new BluetoothPrintJob();
-        host.getFragmentManager().beginTransaction().add(fragment, "ShareToPDFA4").commitNow();
+        app.setTransferOut(transferOut());
+        TransferOutDetailsViewActivity view = Robolectric.buildActivity(TransferOutDetailsViewActivity.class).setup().get();
 
-        assertTrue(fragment.sharePdf(transferOut(), host, ""));
-        long deadline = System.currentTimeMillis() + 20000;
-        while (host.pdf == null && host.error == null && System.currentTimeMillis() < deadline) {
+        for (int choice : new int[]{R.id.share_pdf, R.id.share_pdf_a4}) {
+            new java.io.File(view.getCacheDir(), "TO-0007.pdf").delete();
+            shadowOf(view).clickMenuItem(R.id.action_share);
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+            ((DialogFragment) view.getSupportFragmentManager().findFragmentByTag("bottom sheet")).getView().findViewById(choice).performClick();
+            long deadline = System.currentTimeMillis() + 20000;
+            Intent chooser;
+            while ((chooser = shadowOf(view).getNextStartedActivity()) == null && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            String text = new PdfTextExtractor(new PdfReader(view.getCacheDir() + "/TO-0007.pdf")).getTextFromPage(1);
+            assertTrue(text, text.contains("TO-0007") && text.contains("Branch") && text.contains("Coffee beans 1 kg"));
         }
-        assertNotNull(host.error, host.pdf);
-        String text = new PdfTextExtractor(new PdfReader(host.pdf.getPath())).getTextFromPage(1);
-        assertTrue(text, text.contains("TO-0007") && text.contains("Branch") && text.contains("Coffee beans 1 kg"));
     }
 }

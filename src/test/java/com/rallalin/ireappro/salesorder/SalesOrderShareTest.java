@@ -50,6 +50,7 @@ public class SalesOrderShareTest extends LoggedInTest {
                 new Intent(app, SalesOrderReviewActivity.class).putExtra("sales_order_id", order.getId()));
 
         for (int choice : new int[]{R.id.share_pdf, R.id.share_pdf_a4}) {
+            new java.io.File(review.getCacheDir(), order.getDocNum() + ".pdf").delete();
             shadowOf(review).clickMenuItem(R.id.action_share);
             ShadowLooper.idleMainLooper();
             ((DialogFragment) review.getSupportFragmentManager().findFragmentByTag("bottom sheet")).getView().findViewById(choice).performClick();

@@ -1,20 +1,29 @@
 package com.rallalin.ireappro.transfer.transfer_out;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
+
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.FragmentActivity;
 
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.TransferOut;
 import com.rallalin.ireappro.utils.BluetoothConnection;
+import com.rallalin.ireappro.utils.BluetoothPrintJob;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 
 import app.print.BluetoothPrintTask2;
 import app.print.DiscoveredPrintTask;
@@ -39,14 +48,19 @@ import app.print.PrinterChoice;
 import app.print.ReceiptPrinter2;
 import app.transfer.ui2.TransferOutDetailsFragment;
 import app.ui.DialogHelper;
+import events.TransferEvent;
+import share.ShareOptionsSheet;
 
 /**
  * Shows the transfer out that TransferOutActivity placed in the application; reprints it on the
- * configured printer model, after a confirmation, and shares it as plain text.
+ * configured printer model, after a confirmation, and shares it through the share sheet as plain
+ * text, as the receipt PDF or as an A4 PDF (the retained BluetoothPrintJob "ShareToPDFA4").
  */
-public class TransferOutDetailsViewActivity extends Activity {
+public class TransferOutDetailsViewActivity extends FragmentActivity implements ShareOptionsSheet.ShareOptionsListener,
+		BluetoothPrintJob.PdfShareListener {
 
 	private iReapApplication app;
+	private ProgressDialog progress;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -57,6 +71,9 @@ public class TransferOutDetailsViewActivity extends Activity {
 		if (savedInstanceState == null) {
 			Fragment fragment = new TransferOutDetailsFragment();
 			getFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
+		}
+		if (getFragmentManager().findFragmentByTag("ShareToPDFA4") == null) {
+			getFragmentManager().beginTransaction().add(new BluetoothPrintJob(), "ShareToPDFA4").commit();
 		}
 	}
 
@@ -77,13 +94,61 @@ public class TransferOutDetailsViewActivity extends Activity {
 						}
 					}).setNegativeButton(R.string.cancel, null).show();
 		} else if (item.getItemId() == R.id.action_share) {
-			Intent sendIntent = new Intent(Intent.ACTION_SEND);
-			sendIntent.setType("text/plain");
-			sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Share Transfer Out " + thisTransfer.getDocNum());
-			sendIntent.putExtra(Intent.EXTRA_TEXT, new ReceiptPrinter2(thisTransfer, app).transferOutPlainText());
-			startActivity(Intent.createChooser(sendIntent, "Share Receipt via "));
+			new ShareOptionsSheet(this, true).show(getSupportFragmentManager(), "bottom sheet");
 		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	public void shareAsText() {
+		Intent sendIntent = new Intent(Intent.ACTION_SEND);
+		sendIntent.setType("text/plain");
+		sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Share Transfer Out " + app.getTransferOut().getDocNum());
+		sendIntent.putExtra(Intent.EXTRA_TEXT, new ReceiptPrinter2(app.getTransferOut(), app).transferOutPlainText());
+		startActivity(Intent.createChooser(sendIntent, "Share Receipt via "));
+	}
+
+	/** The receipt as a PDF document (ReceiptPrinter2's text is PDF source), written to the cache. */
+	@Override
+	public void shareAsPdf() {
+		File file = new File(getCacheDir(), app.getTransferOut().getDocNum() + ".pdf");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(new ReceiptPrinter2(app.getTransferOut(), app).transferOutText().getBytes(StandardCharsets.ISO_8859_1));
+		} catch (Exception e) {
+			DialogHelper.showMessage(String.valueOf(e.getMessage()), this);
+			return;
+		}
+		onSuccess(file);
+	}
+
+	@Override
+	public void shareAsPdfA4(TransferEvent event) {
+		BluetoothPrintJob pdf = (BluetoothPrintJob) getFragmentManager().findFragmentByTag("ShareToPDFA4");
+		if (pdf != null && !pdf.isGenerating()) {
+			pdf.sharePdf(app.getTransferOut(), this, PreferenceManager.getDefaultSharedPreferences(this).getString("pathLogo", ""));
+		}
+	}
+
+	@Override
+	public void onPdfStarted() {
+		progress = ProgressDialog.show(this, null, getString(R.string.msg_progress_waiting));
+	}
+
+	@Override
+	public void onSuccess(File pdfFile) {
+		if (progress != null) progress.dismiss();
+		Intent sendIntent = new Intent(Intent.ACTION_SEND);
+		sendIntent.setType("application/pdf");
+		sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Share Transfer Out " + app.getTransferOut().getDocNum());
+		sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".provider", pdfFile));
+		sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		startActivity(Intent.createChooser(sendIntent, "Share Receipt via "));
+	}
+
+	@Override
+	public void onError(String errorMessage) {
+		progress.dismiss();
+		DialogHelper.showMessage(errorMessage, this);
 	}
 
 	/**
