@@ -6,7 +6,8 @@ import android.content.DialogInterface;
 
 import com.rallalin.ireappro.R;
 
-import java.util.Calendar;
+import app.ui.AppUtils;
+
 import java.util.Date;
 
 /**
@@ -25,12 +26,8 @@ public class SubscriptionExpiryChecker implements Runnable {
 
     @Override
     public void run() {
-        Calendar today = Calendar.getInstance();
-        today.set(Calendar.HOUR_OF_DAY, 0);
-        today.set(Calendar.MINUTE, 0);
-        today.set(Calendar.SECOND, 0);
-        today.set(Calendar.MILLISECOND, 0);
-        if (activity.isFinishing() || (activeUntil != null && !activeUntil.before(today.getTime()))) {
+        Date today = AppUtils.startOfDay(new Date()).getTime();
+        if (activity.isFinishing() || (activeUntil != null && !activeUntil.before(today))) {
             return;
         }
         new AlertDialog.Builder(activity)

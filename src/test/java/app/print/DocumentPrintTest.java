@@ -17,7 +17,6 @@ import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.issue.ObroVoViewActivity;
 import com.rallalin.ireappro.model.Article;
 import com.rallalin.ireappro.model.Category;
-import com.rallalin.ireappro.model.Device;
 import com.rallalin.ireappro.model.GoodReceipt;
 import com.rallalin.ireappro.model.ObroVo;
 import com.rallalin.ireappro.model.Partner;
@@ -28,7 +27,6 @@ import com.rallalin.ireappro.model.StockRequest;
 import com.rallalin.ireappro.model.Store;
 import com.rallalin.ireappro.model.TransferIn;
 import com.rallalin.ireappro.model.TransferInLine;
-import com.rallalin.ireappro.model.User;
 import com.rallalin.ireappro.printing.EpsonPrintService;
 import com.rallalin.ireappro.receipt.GoodReceiptViewActivity;
 import com.rallalin.ireappro.sales.SalesAddActivity;
@@ -65,15 +63,7 @@ public class DocumentPrintTest extends PrinterTestBase {
         app.setPrinterBluetoothName("Printer");
         app.setPrinterBluetoothAddress(ADDRESS);
         app.setAmountFormat(new DecimalFormat("#,##0"));
-        User user = new User();
-        user.setFirstName("Ann");
-        user.setEmail("ann@example.com");
-        app.setLoggedInUser(user);
-        Store store = new Store();
-        store.setName("Main store");
-        Device device = new Device();
-        device.setStore(store);
-        app.setDevice(device);
+        signIn();
     }
 
     /** Opens the screen, reprints from its menu and confirms; returns what the printer got. */

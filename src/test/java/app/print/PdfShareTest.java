@@ -12,9 +12,6 @@ import androidx.fragment.app.DialogFragment;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.rallalin.ireappro.R;
-import com.rallalin.ireappro.model.Device;
-import com.rallalin.ireappro.model.Store;
-import com.rallalin.ireappro.model.User;
 import com.rallalin.ireappro.transfer.transfer_out.TransferOutDetailsViewActivity;
 
 import org.junit.Test;
@@ -25,14 +22,7 @@ public class PdfShareTest extends PrinterTestBase {
 
     @Test
     public void transferOutSharedAsPdf() throws Exception {
-        User user = new User();
-        user.setFirstName("Ann");
-        app.setLoggedInUser(user);
-        Store store = new Store();
-        store.setName("Main store");
-        Device device = new Device();
-        device.setStore(store);
-        app.setDevice(device);
+        signIn();
         app.setTransferOut(transferOut());
         TransferOutDetailsViewActivity view = Robolectric.buildActivity(TransferOutDetailsViewActivity.class).setup().get();
 

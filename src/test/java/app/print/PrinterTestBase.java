@@ -10,11 +10,13 @@ import android.os.Looper;
 
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.Article;
+import com.rallalin.ireappro.model.Device;
 import com.rallalin.ireappro.model.Payment;
 import com.rallalin.ireappro.model.Sales;
 import com.rallalin.ireappro.model.Store;
 import com.rallalin.ireappro.model.TransferOut;
 import com.rallalin.ireappro.model.TransferOutLine;
+import com.rallalin.ireappro.model.User;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -73,6 +75,19 @@ public abstract class PrinterTestBase {
         });
         reader.setDaemon(true);
         reader.start();
+    }
+
+    /** A signed-in cashier on a device of the main store, as the document screens read them. */
+    protected void signIn() {
+        User user = new User();
+        user.setFirstName("Ann");
+        user.setEmail("ann@example.com");
+        app.setLoggedInUser(user);
+        Store store = new Store();
+        store.setName("Main store");
+        Device terminal = new Device();
+        terminal.setStore(store);
+        app.setDevice(terminal);
     }
 
     /** What the printer got once it contains end, as ISO-8859-1 text; fails after 10 s. */
