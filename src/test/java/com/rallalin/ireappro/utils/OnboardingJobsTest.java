@@ -76,7 +76,7 @@ public class OnboardingJobsTest extends LoggedInTest {
         shadowOf(Looper.getMainLooper()).idle();
         NotificationManager notices = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notice = shadowOf(notices).getAllNotifications().get(0);
-        assertEquals("Welcome to iReap Pro", shadowOf(notice).getContentTitle().toString());
+        assertEquals("Welcome to Point of Sale", shadowOf(notice).getContentTitle().toString());
         assertEquals(SplashActivity.class.getName(), shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 }
