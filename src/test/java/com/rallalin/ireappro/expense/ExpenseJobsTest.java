@@ -108,7 +108,7 @@ public class ExpenseJobsTest extends LoggedInTest {
     public void anEmptyAmountIsRefused() {
         master(1, "C", "Cash");
         recordCashIn(cashBankList(), 0, "", "");
-        assertEquals("Cash bank screen add msg amount empty", ShadowToast.getTextOfLatestToast());
+        assertEquals("Enter the amount", ShadowToast.getTextOfLatestToast());
         assertTrue(documents("CI").isEmpty());
     }
 
@@ -204,7 +204,7 @@ public class ExpenseJobsTest extends LoggedInTest {
         addLine(form, 0, "30");
         app.setNegativeCashBankPolicy("Block");
         click(form, R.id.form_gr_add_button_confirm);
-        assertEquals("Expense add msg balance kurang", ShadowToast.getTextOfLatestToast());
+        assertEquals("The account balance is too low for these expenses", ShadowToast.getTextOfLatestToast());
         assertTrue(documents("EX").isEmpty());
 
         app.setNegativeCashBankPolicy("Allow");

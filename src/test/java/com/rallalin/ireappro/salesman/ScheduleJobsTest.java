@@ -62,12 +62,12 @@ public class ScheduleJobsTest extends LoggedInTest {
         assertEquals(2, rows.getAdapter().getCount());
         View first = rows.getAdapter().getView(0, null, rows);
         assertEquals("Apotek Sehat", ((TextView) first.findViewById(R.id.partner_name)).getText().toString());
-        assertEquals("Schedule list estimated - km", ((TextView) first.findViewById(R.id.estimated)).getText().toString());
+        assertEquals("Distance - km", ((TextView) first.findViewById(R.id.estimated)).getText().toString());
         assertEquals(View.VISIBLE, rows.getAdapter().getView(1, null, rows).findViewById(R.id.layout_done).getVisibility());
         // a fix, as the fused client's callback hands it on where Play services run
         ((ScheduleAdapter) rows.getAdapter()).setUserLocation(-6.21, 106.8);
         first = rows.getAdapter().getView(0, first, rows);
-        assertEquals("Schedule list estimated 1.11 km", ((TextView) first.findViewById(R.id.estimated)).getText().toString());
+        assertEquals("Distance 1.11 km", ((TextView) first.findViewById(R.id.estimated)).getText().toString());
 
         first.findViewById(R.id.visit).performClick();
         Intent visit = shadowOf(list).getNextStartedActivity();
