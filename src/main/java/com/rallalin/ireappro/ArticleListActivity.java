@@ -96,15 +96,15 @@ public class ArticleListActivity extends ListActivity implements ArticleAdapter.
     private void loadArticles(int page) {
         showProgress();
         List<Article> articles = new ArrayList<>();
-        // The checkbox shows deleted articles, so the active flag is its inverse.
-        boolean isActive = !deletedCheckBox.isChecked();
+        // The checkbox shows deleted articles.
+        boolean includeDeleted = deletedCheckBox.isChecked();
         if (categorySpinner.getSelectedItemPosition() == 0) {
-            articles = appService.categoryDao.findArticles(null, isActive, true, "itemcode", 100, 100 * page, filterInput.getText().toString().trim());
+            articles = appService.categoryDao.findArticles(null, includeDeleted, true, "itemcode", 100, 100 * page, filterInput.getText().toString().trim());
 
         } else {
             // Minus one for the "All Categories" entry at position 0.
             String category = categories.get(categorySpinner.getSelectedItemPosition() - 1).getName();
-            articles = appService.categoryDao.findArticles(category, isActive, true, "itemcode", 100, 100 * page, filterInput.getText().toString().trim());
+            articles = appService.categoryDao.findArticles(category, includeDeleted, true, "itemcode", 100, 100 * page, filterInput.getText().toString().trim());
 
         }
         articleAdapter.addArticles(articles);

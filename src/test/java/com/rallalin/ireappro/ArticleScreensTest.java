@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.rallalin.ireappro.model.Article;
+import com.rallalin.ireappro.model.Category;
 
 import org.junit.Test;
 
@@ -67,6 +68,23 @@ public class ArticleScreensTest extends MasterDataTest {
         until(edit::isFinishing);
         assertEquals(13000, db.categoryDao.findByItemCode("A002").getNormalPrice(), 0.001);
         assertEquals(13000, onServer("article").get(1).get("normalPrice").getAsDouble(), 0.001);
+    }
+
+    @Test
+    public void deletedArticlesShowOnlyWithTheDeletedBoxChecked() {
+        Category drinks = category("Drinks");
+        for (String code : new String[]{"A001", "A002"}) {
+            Article article = new Article(code, "Tea " + code, "IDR", 5000);
+            article.setCategory(drinks);
+            article.setDeleted("A002".equals(code));
+            db.categoryDao.insert(article);
+        }
+        ArticleListActivity list = start(ArticleListActivity.class);
+        ListView rows = list.getListView();
+        assertEquals(1, rows.getAdapter().getCount());
+        assertEquals("A001", ((Article) rows.getAdapter().getItem(0)).getItemCode());
+        click(list, R.id.check_deleted);
+        assertEquals(2, rows.getAdapter().getCount());
     }
 
     @Test

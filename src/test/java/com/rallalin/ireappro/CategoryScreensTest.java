@@ -66,4 +66,13 @@ public class CategoryScreensTest extends MasterDataTest {
         assertEquals(1, onServer("category").stream().filter(c -> "Chips".equals(c.get("name").getAsString())).count());
         assertEquals(3, onServer("category").size());
     }
+
+    @Test
+    public void importTheShippedCategoriesFromTheListsMenu() {
+        CategoryListActivity list = start(CategoryListActivity.class);
+        shadowOf(list).clickMenuItem(R.id.action_import_category);
+        assertEquals("3 category(s) successfully inserted", latestToast());
+        assertEquals(3, list.getListView().getAdapter().getCount());
+        assertNotNull(db.paymentDao.findByName("Drinks"));
+    }
 }

@@ -7,6 +7,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
@@ -37,11 +41,22 @@ public class PartnerScreensTest extends MasterDataTest {
         return db.complineDao.findPartnerByName(name, type);
     }
 
+    /** A finger's tap at (x, y) of the form's map frame, handed to the form as the screen hands it. */
+    private void tapMaps(Activity screen, int x, int y) {
+        View frame = screen.findViewById(R.id.maps);
+        ViewGroup form = (ViewGroup) frame.getParent();
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            form.dispatchTouchEvent(MotionEvent.obtain(now, now, action, frame.getLeft() + x, frame.getTop() + y, 0));
+        }
+        idle();
+    }
+
     @Test
     public void addAndEditCustomersWithAMapLocation() throws Exception {
         CustomerAddActivity add = start(CustomerAddActivity.class);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        click(add, R.id.maps);
+        tapMaps(add, 10, 10);
         Intent pick = shadowOf(add).getNextStartedActivityForResult().intent;
         assertEquals(MapsActivity.class.getName(), pick.getComponent().getClassName());
         shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("lat", -6.59).putExtra("lon", 106.8));
@@ -77,6 +92,25 @@ public class PartnerScreensTest extends MasterDataTest {
         click(edit, R.id.button_partner_save);
         until(() -> "Bogor".equals(local("Sari", "CUSTOMER").getCity()));
         assertEquals(2, onServer("partner").size());
+    }
+
+    @Test
+    public void aCustomersMapFrameOpensThePickerAndItsPanelTheLink() {
+        Partner budi = new Partner();
+        budi.setName("Budi");
+        budi.setType("CUSTOMER");
+        budi.setLat(-6.59);
+        budi.setLon(106.8);
+        app.setPartner(budi);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        CustomerEditActivity edit = start(CustomerEditActivity.class);
+        tapMaps(edit, 10, 10);
+        assertEquals(MapsActivity.class.getName(), shadowOf(edit).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        View panel = edit.findViewById(R.id.open_maps);
+        tapMaps(edit, panel.getLeft() + panel.getWidth() / 2, panel.getTop() + panel.getHeight() / 2);
+        Intent link = shadowOf(edit).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("https://maps.google.com/?q=-6.590000,106.800000", link.getDataString());
     }
 
     @Test
