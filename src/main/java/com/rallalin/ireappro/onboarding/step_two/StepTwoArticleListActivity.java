@@ -132,16 +132,16 @@ public class StepTwoArticleListActivity extends ListActivity implements ArticleA
         // load articles
         List<Article> articles = new ArrayList<>();
         // With the box unchecked, available articles are listed; with it checked, deleted ones
-        // are.
-        boolean showAvailableArticles = !deletedCheckBox.isChecked();
+        // are listed too.
+        boolean includeDeleted = deletedCheckBox.isChecked();
 
         // The offset is a page index, not a row. With a page size of 100, page 2 reads rows 200 to
         // 299. The filter text is trimmed before the query.
         if (categorySpinner.getSelectedItemPosition() == 0) {
-            articles = dataSource.categoryDao.findArticles(null, showAvailableArticles, true, "itemcode", 100, offset * 100, filterField.getText().toString().trim());
+            articles = dataSource.categoryDao.findArticles(null, includeDeleted, true, "itemcode", 100, offset * 100, filterField.getText().toString().trim());
         } else {
             String selectedCategory = categories.get(categorySpinner.getSelectedItemPosition() - 1).getName();
-            articles = dataSource.categoryDao.findArticles(selectedCategory, showAvailableArticles, true, "itemcode", 100, offset * 100, filterField.getText().toString().trim());
+            articles = dataSource.categoryDao.findArticles(selectedCategory, includeDeleted, true, "itemcode", 100, offset * 100, filterField.getText().toString().trim());
         }
         // add articles
         articleAdapter.addArticles(articles);
