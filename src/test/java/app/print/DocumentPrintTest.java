@@ -20,6 +20,7 @@ import com.rallalin.ireappro.model.Category;
 import com.rallalin.ireappro.model.GoodReceipt;
 import com.rallalin.ireappro.model.ObroVo;
 import com.rallalin.ireappro.model.Partner;
+import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.Sales;
 import com.rallalin.ireappro.model.SalesOrder;
 import com.rallalin.ireappro.model.SalesOrderLine;
@@ -30,6 +31,7 @@ import com.rallalin.ireappro.model.TransferInLine;
 import com.rallalin.ireappro.printing.EpsonPrintService;
 import com.rallalin.ireappro.receipt.GoodReceiptViewActivity;
 import com.rallalin.ireappro.sales.SalesAddActivity;
+import com.rallalin.ireappro.sales.SalesViewActivity;
 import com.rallalin.ireappro.salesorder.SalesOrderReviewActivity;
 import com.rallalin.ireappro.stockrequest.StockRequestViewActivity;
 import com.rallalin.ireappro.transfer.transfer_in.TransferInDetailsViewActivity;
@@ -51,9 +53,9 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * The stock documents reprinted from their screens on the printer model chosen in the settings
- * (the generic 58 mm Bluetooth model, which every screen sends to PrintTask5), and a held order
- * and a bill printed from the cart.
+ * The stock documents and a sale reprinted from their screens on the printer model chosen in the
+ * settings (the generic 58 mm Bluetooth model, which every screen sends to PrintTask5), and a held
+ * order and a bill printed from the cart.
  */
 public class DocumentPrintTest extends PrinterTestBase {
 
@@ -182,6 +184,21 @@ public class DocumentPrintTest extends PrinterTestBase {
         app.setTransferOut(transferOut());
         String printed = reprint(TransferOutDetailsViewActivity.class, "43");
         assertTrue(printed, printed.contains("TO-0007") && printed.contains("Paper cups") && printed.contains("Branch"));
+    }
+
+    /** The sale's view reprints it on the model's task, marked as a copy. */
+    @Test
+    public void saleReprintedFromItsView() throws Exception {
+        PayMethod cash = new PayMethod();
+        cash.setName("CASH");
+        cash.setType("T");
+        AppDatabase.getInstance(app).stockListDao.insert(cash);
+        app.setSales(sale());
+        SalesViewActivity view = Robolectric.buildActivity(SalesViewActivity.class).setup().get();
+        shadowOf(view).clickMenuItem(R.id.action_print);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        String printed = printedUpTo("50,000");
+        assertTrue(printed, printed.contains("S-0042") && printed.contains("* * * COPY * * *"));
     }
 
     /** Held once without printing, then again with printing: only the second reaches the printer. */

@@ -1722,8 +1722,8 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
                     }
                 }
 
-                //Save the current sales order
-                if (app.getCurrentSalesOrder() != null) salesDb.orderDao.insert(app.getCurrentSalesOrder());
+                //Complete the current sales order
+                if (app.getCurrentSalesOrder() != null) salesDb.orderDao.markComplete(app.getCurrentSalesOrder());
 
                 //Success sales saved
                 Toast.makeText(this,getResources().getString(R.string.success_sales_saved),Toast.LENGTH_SHORT).show();
@@ -1739,8 +1739,8 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
                 app.setSales(newSales);
                 incrementSaleCount();
 
-                // The current sales order and its mappings are cleared only after both were stored
-                // above.
+                // The current sales order and its mappings are cleared only after the order was
+                // completed and the mappings stored above.
                 app.setCurrentSalesOrder(null);
                 app.getSalesOrderMappings().clear();
 
@@ -2601,7 +2601,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
 
     /**
      * Same step order as the local branch of onPaymentSuccess. Store the sale, link and insert the
-     * mappings, store the current sales order, print, replace the application's sale, count it,
+     * mappings, complete the current sales order, print, replace the application's sale, count it,
      * clear the order state, then open the completion screen. An exception stops at the failing
      * step without a message.
      */
@@ -2616,8 +2616,8 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
                 }
             }
 
-            //Save the current sales order
-            if (app.getCurrentSalesOrder() != null) salesDb.orderDao.insert(app.getCurrentSalesOrder());
+            //Complete the current sales order
+            if (app.getCurrentSalesOrder() != null) salesDb.orderDao.markComplete(app.getCurrentSalesOrder());
 
             //Success sales saved
             Toast.makeText(this,getResources().getString(R.string.success_sales_saved),Toast.LENGTH_SHORT).show();

@@ -822,7 +822,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                 }
             }
             if (app.getCurrentSalesOrder() != null) {
-                repository.orderDao.insert(app.getCurrentSalesOrder());
+                repository.orderDao.markComplete(app.getCurrentSalesOrder());
             }
 
             Toast.makeText(this, getResources().getString(R.string.success_sales_saved), Toast.LENGTH_SHORT).show();
@@ -1300,12 +1300,12 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                     }
 
                     if (app.getCurrentSalesOrder() != null) {
-                        repository.orderDao.insert(app.getCurrentSalesOrder());
+                        repository.orderDao.markComplete(app.getCurrentSalesOrder());
                     }
                     Toast.makeText(getActivity(), getResources().getString(R.string.success_sales_saved), Toast.LENGTH_SHORT).show();
 
-                    // Printing and sync start only after the sale, its mappings and the current
-                    // order are stored, because the sync request targets this transaction.
+                    // Printing and sync start only after the sale and its mappings are stored and
+                    // the current order completed, because the sync request targets this transaction.
                     printAndSync();
                     incrementSalesCount();
 
@@ -1314,7 +1314,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                     if (callback != null) {
 
                         // onPrintFinished clears the app's current order and its mappings, so it
-                        // must stay after the inserts above. printCopies is always 1 here.
+                        // must stay after the writes above. printCopies is always 1 here.
                         callback.onPrintFinished(printCheckBox.isChecked(), sales, payMethod, printCopies);
 
                     }

@@ -392,7 +392,8 @@ public class SalesOrderReviewActivity extends FragmentActivity implements View.O
     }
 
     /**
-     * Fills the application's current sale from this order and opens the sales screen. If no
+     * Fills the application's current sale from this order, makes this order the application's
+     * current sales order (the one the payment screens complete) and opens the sales screen. If no
      * document number can be made, it only logs, and the user stays here.
      */
     private void createSalesFromOrder() {
@@ -448,6 +449,8 @@ public class SalesOrderReviewActivity extends FragmentActivity implements View.O
                 app.setSales(currentSales);
             }
 
+            // Replaces an order left over from the order form, so paying completes this one.
+            app.setCurrentSalesOrder(salesOrder);
             // Every sale created from an order gets a fresh random device identifier.
             app.setDeviceIdentifier(UUID.randomUUID().toString());
             Intent i = new Intent(SalesOrderReviewActivity.this, SalesAddActivity.class);
