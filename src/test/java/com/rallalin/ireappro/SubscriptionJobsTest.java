@@ -2,9 +2,9 @@ package com.rallalin.ireappro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -15,20 +15,23 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.rallalin.billing.OneTimeXenditActivity;
-import com.rallalin.ireappro.model.SubscriptionPrice;
 import com.rallalin.ireappro.model.User;
+import com.rallalin.ireappro.net.TrialPurchaseService;
+import com.rallalin.ireappro.utils.SubscribeInAppActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import app.subscription.XenditOptionDialog;
 import app.ui.AppDatabase;
 
 /**
  * Extending the subscription from the login: a voucher and a Xendit invoice run to the stand-in's
- * refusal and add no time; without Play billing the in-app way is not offered.
+ * refusal and add no time; without Play billing the in-app way is not offered, and the expiry
+ * notice's Play purchase is refused.
  */
 public class SubscriptionJobsTest extends StandInTest {
 
@@ -67,25 +70,42 @@ public class SubscriptionJobsTest extends StandInTest {
     }
 
     @Test
-    public void aXenditInvoiceIsRefused() throws Exception {
+    public void aPendingPaymentIsRefusedAtItsXenditInvoice() throws Exception {
         LoginActivity login = login();
-        assertTrue(subscribeOption(login, DialogInterface.BUTTON_NEGATIVE) instanceof XenditOptionDialog);
-        login.onMonthsSelected(3);
+        subscribeOption(login, DialogInterface.BUTTON_NEGATIVE).findViewById(R.id.subscribe_button_ok).performClick();
         Intent pay = shadowOf(login).getNextStartedActivity();
         assertEquals(OneTimeXenditActivity.class.getName(), pay.getComponent().getClassName());
-        // what the sign-up and a Remote Config fetch leave on the device: the admin, the prices
-        AppDatabase db = AppDatabase.getInstance(login);
+        // what the sign-up leaves on the device: the admin, who pays the invoice
         User admin = new User();
         admin.setEmail("owner@acme.example");
         admin.setAdmin(true);
-        db.salesmanVisitDao.insertUser(admin);
-        SubscriptionPrice price = new SubscriptionPrice();
-        price.setCurrency("IDR");
-        price.setMonth(3);
-        price.setPrice(300000);
-        db.actionDao.insert(price);
+        AppDatabase.getInstance(login).salesmanVisitDao.insertUser(admin);
         Robolectric.buildActivity(OneTimeXenditActivity.class, pay).setup();
         until(() -> "no payment taken".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertEquals(0, server.list("purchase").size());
+    }
+
+    @Test
+    public void theEndedSubscriptionsNoticeOpensThePlayPurchaseWhichIsRefused() throws Exception {
+        LoginActivity login = login();
+        // the system runs the trial the login sent; the stand-in grants it no days
+        Intent[] trial = new Intent[1];
+        until(() -> {
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (started != null && started.getComponent().getClassName().equals(TrialPurchaseService.class.getName())) trial[0] = started;
+            return trial[0] != null;
+        });
+        Robolectric.buildService(TrialPurchaseService.class, trial[0]).create().startCommand(0, 1);
+        until(() -> !login.isSubscriptionActive());
+        // started again, the login shows the ended subscription's notice
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        View[] subscribeButton = new View[1];
+        until(() -> (subscribeButton[0] = ShadowDialog.getShownDialogs().stream().<View>map(d -> d.findViewById(R.id.positive_button))
+                .filter(button -> button != null).findFirst().orElse(null)) != null);
+        subscribeButton[0].performClick();
+        Activity subscribe = Robolectric.buildActivity(SubscribeInAppActivity.class, shadowOf(again).getNextStartedActivity()).setup().get();
+        subscribe.findViewById(R.id.button_subscribe_inapp).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.subscribe_button_ok).performClick();
+        until(() -> subscribe.getString(R.string.error_purchase).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
     }
 }
