@@ -37,8 +37,8 @@ import app.ui.ApiUrls;
  * companies, stores, devices, users, activation tokens and OTPs are made and checked here; server
  * time is this machine's clock. Subscriptions, trials, vouchers and purchases are always refused
  * (a trial is answered with no days granted).
- * Any other path is a plain per-company list of the posted JSON objects: POST/PUT store them
- * (server id, server update time), GET serves them back (filters: lastupdate after the device's
+ * Any other path is a plain per-company list of the posted JSON objects: POST/PUT store each
+ * (server id, server update time; one naming a server id given here updates that one), GET serves them back (filters: lastupdate after the device's
  * LastSync confirmation of that object type, maxresult/max/size, page, bydest/bysource store;
  * a page {content,last,totalElements,totalPages} where the caller pages), DELETE removes by id.
  * More endpoints: add a route.
@@ -143,6 +143,8 @@ public class ServerStandIn {
         route("POST espay/qr", this::qr);
         route("POST espay/qrstatus", c -> find(companyKey(c, "espay"), "orderId", c.obj().get("docNum").getAsString(), "transaction not found"));
         route("POST espay/pay", this::payQr);
+        // a transfer request by its number between two stores (the sync's lookup of its server id)
+        route("GET transferrequest/get", this::transferRequest);
     }
 
     /** Adds or replaces a route, key "METHOD path" (path below ROOT, no query). */
@@ -370,12 +372,29 @@ public class ServerStandIn {
         return sec;
     }
 
-    /** The last uploaded sale with that document number and its payment (SalesPaymentDTO). */
+    /**
+     * The last uploaded sale with that document number and its payment (SalesPaymentDTO); each
+     * line carries as returQty the (negative) quantities of the uploaded RETURN lines that refer to it.
+     */
     private synchronized JsonElement salesByDocNum(Call c) {
         List<JsonObject> sales = list(companyKey(c, "sales"));
         for (int i = sales.size() - 1; i >= 0; i--) {
             JsonObject s = sales.get(i);
             if (s.has("docNum") && s.get("docNum").getAsString().equalsIgnoreCase(String.valueOf(c.q("docnum")))) {
+                s = s.deepCopy();
+                for (JsonElement line : s.getAsJsonArray("lines")) {
+                    double returned = 0;
+                    for (JsonObject r : sales) {
+                        if (!text(r, "type").equals("RETURN")) continue;
+                        for (JsonElement rl : r.getAsJsonArray("lines")) {
+                            if (text(rl.getAsJsonObject(), "salesRef").equals(text(s, "docNum"))
+                                    && text(rl.getAsJsonObject(), "lineRef").equals(text(line.getAsJsonObject(), "lineNo"))) {
+                                returned += rl.getAsJsonObject().get("quantity").getAsDouble();
+                            }
+                        }
+                    }
+                    line.getAsJsonObject().addProperty("returQty", returned);
+                }
                 JsonObject dto = new JsonObject();
                 dto.add("sales", s);
                 dto.add("payment", s.get("payment"));
@@ -383,6 +402,18 @@ public class ServerStandIn {
             }
         }
         throw new Fail(404, "sales not found");
+    }
+
+    /** The transfer request with that number between those stores (the query names no device: store ids are unique here). */
+    private synchronized JsonElement transferRequest(Call c) {
+        for (Map.Entry<String, List<JsonObject>> e : data.entrySet()) {
+            if (!e.getKey().endsWith("/transferrequest")) continue;
+            for (JsonObject r : e.getValue()) {
+                if (text(r, "docNum").equals(c.q("docnum")) && text(r.getAsJsonObject("sourceStore"), "id").equals(c.q("sourceid"))
+                        && text(r.getAsJsonObject("destinationStore"), "id").equals(c.q("destid"))) return r;
+            }
+        }
+        throw new Fail(404, "transfer request not found");
     }
 
     /** The partner's points: its own plus every stored point transaction of a sale made to it. */
@@ -430,11 +461,11 @@ public class ServerStandIn {
         return body;
     }
 
-    /** A QR for the sale's order id (its docNum) and amount, waiting ("IP") until paid. */
+    /** A QR for the sale's order id (its docNum) and what the customer owes (its total amount), waiting ("IP") until paid. */
     private synchronized JsonElement qr(Call c) {
         JsonObject sales = c.obj();
         String orderId = sales.get("docNum").getAsString();
-        double amount = sales.get("netAmount").getAsDouble();
+        double amount = sales.get("totalAmount").getAsDouble();
         if (amount <= 0) throw new Fail(400, "amount must be more than zero");
         for (JsonObject o : list(companyKey(c, "espay"))) {
             if (o.get("orderId").getAsString().equalsIgnoreCase(orderId) && o.get("status").getAsString().equals("IP")) return o;
@@ -531,11 +562,11 @@ public class ServerStandIn {
         return find("device", "mobileId", c.q("mobileid"), "device not found").getAsJsonObject("store").get("id").getAsLong();
     }
 
-    /** An upload: same document number (or id in the path) replaces, else a new server id; stamped with server time. */
+    /** An upload: the id in the path, or a record held here (its server id in the body), is updated, else a new server id; stamped with server time. */
     private synchronized JsonObject upload(String key, JsonObject item, String pathId) {
         long id = pathId != null ? Long.parseLong(pathId) : 0;
         for (JsonObject o : list(key)) {
-            if (id == 0 && !text(item, "docNum").isEmpty() && text(o, "docNum").equals(text(item, "docNum"))) id = o.get("id").getAsLong();
+            if (id == 0 && text(o, "id").equals(text(item, "id"))) id = o.get("id").getAsLong();
         }
         item.addProperty("id", id);
         item.addProperty("updateTime", now());

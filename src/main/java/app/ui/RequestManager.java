@@ -39,7 +39,9 @@ public class RequestManager {
 
             @Override
             public HttpResponse executeRequest(Request<?> request, Map<String, String> additionalHeaders) throws IOException, AuthFailureError {
-                withBody.set(request.getBody() != null);
+                int method = request.getMethod();
+                withBody.set((method == Request.Method.POST || method == Request.Method.PUT || method == Request.Method.PATCH)
+                        && request.getBody() != null);
                 return super.executeRequest(request, additionalHeaders);
             }
 
@@ -47,8 +49,8 @@ public class RequestManager {
             protected HttpURLConnection createConnection(URL url) throws IOException {
                 HttpURLConnection conn = super.createConnection(url);
                 // A length of 0 selects the default chunk size, so request bodies stream without a
-                // known content length. Only requests with a body stream: a streaming GET fails
-                // on connections that then insist on writing one.
+                // known content length. Only methods HurlStack writes a body for (POST, PUT, PATCH)
+                // stream: a streaming GET or DELETE, which it sends without one, fails.
                 if (Boolean.TRUE.equals(withBody.get())) conn.setChunkedStreamingMode(0);
                 return conn;
             }

@@ -1,6 +1,7 @@
 package com.rallalin.ireappro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,11 +19,12 @@ import com.rallalin.ireappro.stocklist.StockListDetailsViewActivity;
 import com.rallalin.ireappro.sync.SynchronizationService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Date;
 
-/** Stock lists: the list, a list's details, and deleting it, which is left for the sync to send. */
+/** Stock lists: the list, a list's details, and deleting it, which the sync sends to the server. */
 public class StockListScreensTest extends MasterDataTest {
 
     private void stockList(String description, Article article, double qty) {
@@ -36,11 +38,14 @@ public class StockListScreensTest extends MasterDataTest {
         list.setUpdateTime(new Date());
         list.addLine(article, qty, 0);
         list.setTotalQuantity(qty);
+        // as a sync leaves it: held on the server, under the server's id
+        String key = server.find("device", "mobileId", DEVICE, "").getAsJsonObject("company").get("id").getAsLong() + "/stocklist";
+        list.setId(server.save(key, app.getGson().toJsonTree(list).getAsJsonObject()).get("id").getAsInt());
         db.priceListDao.insert(list);
     }
 
     @Test
-    public void openAndDeleteAStockList() {
+    public void openAndDeleteAStockList() throws Exception {
         Article tea = db.categoryDao.readArticle("Drinks", "A001", "Tea", "IDR", 5000);
         db.categoryDao.saveArticle(tea);
         stockList("Shelf 1", tea, 12);
@@ -67,5 +72,11 @@ public class StockListScreensTest extends MasterDataTest {
         assertEquals(1, db.priceListDao.findDeleted().size());
         assertEquals(shown, db.priceListDao.findDeleted().get(0).getDescription());
         assertEquals(1, db.priceListDao.findAll().size());
+
+        // the sync sends the delete: the list leaves the server, then the device
+        Robolectric.buildService(SynchronizationService.class, sync).create().startCommand(0, 1);
+        until(() -> db.priceListDao.findDeleted().isEmpty());
+        assertEquals(1, onServer("stocklist").size());
+        assertNotEquals(shown, onServer("stocklist").get(0).get("description").getAsString());
     }
 }

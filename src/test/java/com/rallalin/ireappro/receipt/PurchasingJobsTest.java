@@ -47,6 +47,10 @@ import java.util.List;
 
 import androidx.fragment.app.FragmentActivity;
 
+import app.sync.SyncCallback;
+import app.sync.SyncInvTransProcessor;
+import standin.ServerStandIn;
+
 /** Goods receipts, goods issues, stock requests and transfers through the screens the main menu opens. */
 public class PurchasingJobsTest extends LoggedInTest {
 
@@ -171,6 +175,32 @@ public class PurchasingJobsTest extends LoggedInTest {
         GoodReceiptViewActivity view = next(list, GoodReceiptViewActivity.class);
         assertEquals(2, app.getGoodReceipt().getLines().size());
         share(view, saved.get(0).getDocNum());
+    }
+
+    /** A goods receipt's stock movements share its number: the sync uploads each of them. */
+    @Test
+    public void goodsReceiptStockMovementsAreAllUploaded() throws Exception {
+        ServerStandIn server = standIn();
+        GoodReceiptActivity list = fromMenu(R.string.main_menu_goods_receipt, GoodReceiptActivity.class);
+        click(list, R.id.button_add);
+        GoodReceiptAddActivity add = next(list, GoodReceiptAddActivity.class);
+        for (Article a : new Article[]{soap, rice}) {
+            click(add, R.id.button_gr_add_line);
+            pick(a);
+        }
+        click(add, R.id.form_gr_add_button_confirm);
+        boolean[] done = {false};
+        SyncInvTransProcessor upload = new SyncInvTransProcessor(app, app);
+        upload.setCallback(new SyncCallback() {
+            @Override
+            public void onComplete() {
+                done[0] = true;
+            }
+        });
+        upload.start();
+        until(() -> done[0]);
+        server.stop();
+        assertEquals(2, server.list(server.list("company").get(0).get("id").getAsLong() + "/invtrans").size());
     }
 
     /** The share menu's sheet hands plain text of the document to the chooser. */

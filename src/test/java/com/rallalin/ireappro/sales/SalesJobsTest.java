@@ -1,6 +1,7 @@
 package com.rallalin.ireappro.sales;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import com.rallalin.ireappro.MyGcmListenerService;
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.Sales;
+import com.rallalin.ireappro.sync.SingleSalesService;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -297,6 +299,15 @@ public class SalesJobsTest extends LoggedInTest {
         assertEquals(SalesActivity.class.getName(), shadowOf(complete).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** A taxed line (10 % on A1): the QR asks the payer for the sale's total, tax included. */
+    @Test
+    public void aQrisQrAsksForTheSalesTotal() throws Exception {
+        db.holdDao.database.execSQL("UPDATE ARTICLE SET tax = 10 WHERE itemcode = 'A1'");
+        qris();
+        JsonObject trx = server.find(server.list("company").get(0).get("id").getAsLong() + "/espay", "trxId", app.getOrganizationName(), "no QR");
+        assertEquals(24500, trx.get("amount").getAsDouble(), 0.001);
+    }
+
     /** The gateway's push (FCM "paymentnotif") completes the sale whose order it names, and no other. */
     @Test
     public void aQrisPaymentPushedForItsOrderCompletesTheSale() throws Exception {
@@ -517,17 +528,30 @@ public class SalesJobsTest extends LoggedInTest {
         server.save(key + "sales", JsonParser.parseString(app.getGson().toJson(sale)).getAsJsonObject());
 
         ReturnAddActivity cart = document(R.id.action_add_return, ReturnAddActivity.class).get();
-        java.util.function.Consumer<String> search = docNum -> {
-            cart.findViewById(R.id.button_reference).performClick();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            ((EditText) dialog.findViewById(R.id.query)).setText(docNum);
-            dialog.findViewById(R.id.btnsearch).performClick();
-        };
-        search.accept("S-NONE");
+        search(cart, "S-NONE");
         until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertEquals("sales not found", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-        search.accept(sale.getDocNum());
+        search(cart, sale.getDocNum());
+        returnSecondLine(cart);
+
+        List<Sales.Line> lines = app.getSales().getLines();
+        assertEquals(1, lines.size());
+        assertEquals(-1, lines.get(0).getQuantity(), 0.001);
+        assertEquals(sale.getDocNum(), lines.get(0).getSalesRef());
+        assertEquals(2, lines.get(0).getLineRef());
+    }
+
+    /** The return screen's lookup of an earlier sale by its number. */
+    private void search(ReturnAddActivity cart, String docNum) {
+        cart.findViewById(R.id.button_reference).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.query)).setText(docNum);
+        dialog.findViewById(R.id.btnsearch).performClick();
         while (shadowOf(cart).getNextStartedActivity() != null) ;
+    }
+
+    /** The lookup's line-picking screen: one of the second line is returned, or is refused as more than is left. */
+    private boolean returnSecondLine(ReturnAddActivity cart) throws Exception {
         Intent[] started = new Intent[1];
         until(() -> (started[0] = shadowOf(cart).getNextStartedActivity()) != null);
         SalesReferenceActivity reference = Robolectric.buildActivity(SalesReferenceActivity.class, started[0]).setup().get();
@@ -535,15 +559,36 @@ public class SalesJobsTest extends LoggedInTest {
         androidx.recyclerview.widget.RecyclerView rows = reference.findViewById(R.id.recycler);
         androidx.recyclerview.widget.RecyclerView.ViewHolder row = rows.getAdapter().createViewHolder(rows, 0);
         rows.getAdapter().bindViewHolder(row, 1);
-        row.itemView.findViewById(R.id.buttonplus).performClick();
+        ((EditText) row.itemView.findViewById(R.id.returqty)).setText("1");
         reference.findViewById(R.id.button_confirm).performClick();
+        if (!reference.isFinishing()) return false;
         shadowOf(cart).receiveResult(started[0], Activity.RESULT_OK, shadowOf(reference).getResultIntent());
+        return true;
+    }
 
-        List<Sales.Line> lines = app.getSales().getLines();
-        assertEquals(1, lines.size());
-        assertEquals(-1, lines.get(0).getQuantity(), 0.001);
-        assertEquals(sale.getDocNum(), lines.get(0).getSalesRef());
-        assertEquals(2, lines.get(0).getLineRef());
+    /** The sync's upload of the sales and returns not yet sent. */
+    private void uploadSales() throws Exception {
+        Robolectric.buildService(SingleSalesService.class).create().startCommand(0, 1);
+        until(() -> db.transferOutDao.getUnsyncedSales().isEmpty());
+    }
+
+    /** A line returned, once the return is uploaded, can't be returned again from the sale looked up anew. */
+    @Test
+    public void anUploadedReturnLeavesNothingOfItsLineToReturn() throws Exception {
+        companyKey();
+        payCash(cart("A1", 2, "A2", 1).get(), "38000");
+        String docNum = onlySale().getDocNum();
+        uploadSales();
+        ReturnAddActivity cart = document(R.id.action_add_return, ReturnAddActivity.class).get();
+        search(cart, docNum);
+        assertTrue(returnSecondLine(cart));
+        choosePayMethod(cart, "CASH");
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        uploadSales();
+
+        ReturnAddActivity again = document(R.id.action_add_return, ReturnAddActivity.class).get();
+        search(again, docNum);
+        assertFalse(returnSecondLine(again));
     }
 
     /** A sale opened from the list shows its lines and payment; it is shared as text and as an A4 PDF, and reprinted. */

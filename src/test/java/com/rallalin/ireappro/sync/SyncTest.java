@@ -11,8 +11,10 @@ import android.app.job.JobScheduler;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -31,13 +33,16 @@ import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.Attendance;
 import com.rallalin.ireappro.model.Device;
 import com.rallalin.ireappro.model.User;
+import com.rallalin.ireappro.transfer.transfer_request.TransferRequestDetailsViewActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Date;
 
 import app.sync.DiscountByQtySyncProcessor;
@@ -203,6 +208,28 @@ public class SyncTest extends StandInTest {
         Robolectric.buildService(SingleSalesService.class).create().startCommand(0, 1);
         until(() -> db.transferOutDao.getUnsyncedSales().isEmpty());
         assertEquals(2, server.list(companyId + "/sales").size());
+    }
+
+    /** A transfer request deleted on its screen: the quick sync finds it on the server by number and stores, deletes it there and goes on. */
+    @Test
+    public void aDeletedTransferRequestIsDeletedOnTheServer() throws Exception {
+        long store = app.getDevice().getStore().getId();
+        db.holdDao.database.execSQL("INSERT INTO STORE (id, company_id, name, address, city, state, country, postal, phone, fax, status) "
+                + "VALUES (900, ?, 'Branch', 'a', 'c', 's', 'ID', '1', '1', '1', 'ACTIVE')", new Object[]{companyId});
+        db.holdDao.database.execSQL("INSERT INTO TRANSFERREQUEST (docnum, docdate, source_id, dest_id, total_quantity, total_line, status, create_time) "
+                + "VALUES ('TR-1', '2026-01-01', 900, ?, 0, 0, 'PUBLISHED', '2026-01-01')", new Object[]{store});
+        server.save(companyId + "/transferrequest", JsonParser.parseString("{docNum:'TR-1',status:'PUBLISHED',sourceStore:{id:900},"
+                + "destinationStore:{id:" + store + "}}").getAsJsonObject());
+        app.setTransferRequest(db.expenseTransactionDao.findPublished().get(0));
+        TransferRequestDetailsViewActivity view = Robolectric.buildActivity(TransferRequestDetailsViewActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        shadowOf(view).clickMenuItem(R.id.action_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(complete(), run(SynchronizationService.class, shadowOf(app).getNextStartedService()));
+        assertTrue(server.list(companyId + "/transferrequest").isEmpty());
+        assertTrue(db.expenseTransactionDao.findDeletedUnsynced().isEmpty());
     }
 
     @Test
