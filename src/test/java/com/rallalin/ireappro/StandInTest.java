@@ -24,6 +24,7 @@ import java.util.concurrent.Callable;
 import app.ui.ApiUrls;
 import app.ui.AppDatabase;
 import app.ui.SalesFilter;
+import com.rallalin.ireappro.net.TrialPurchaseService;
 import com.rallalin.ireappro.registration.RegistrationActivity;
 import standin.ServerStandIn;
 
@@ -53,6 +54,18 @@ public abstract class StandInTest {
     }
 
     /** Runs the main looper (replies, delayed posts) until the condition holds; fails after 20 s. */
+    /** The system runs the trial service the login started; the stand-in grants it no days. */
+    protected static void endTrial(LoginActivity login) throws Exception {
+        Intent[] trial = new Intent[1];
+        until(() -> {
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (started != null && started.getComponent().getClassName().equals(TrialPurchaseService.class.getName())) trial[0] = started;
+            return trial[0] != null;
+        });
+        Robolectric.buildService(TrialPurchaseService.class, trial[0]).create().startCommand(0, 1);
+        until(() -> !login.isSubscriptionActive());
+    }
+
     protected static void until(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {

@@ -16,7 +16,6 @@ import android.widget.ListView;
 
 import com.rallalin.ireappro.attendance.AttendanceActivity;
 import com.rallalin.ireappro.model.InAppPurchase;
-import com.rallalin.ireappro.net.TrialPurchaseService;
 import com.rallalin.ireappro.registration.RegisterFirstpageActivity;
 import com.rallalin.ireappro.registration.RegisterSecondpageActivity;
 import com.rallalin.ireappro.registration.RegistrationActivity;
@@ -40,14 +39,7 @@ public class StartJobsTest extends StandInTest {
     /** The login that activation opens, after its trial has been sent (the system runs the service it starts). */
     private LoginActivity login() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, activate()).setup().get();
-        Intent[] trial = new Intent[1];
-        until(() -> {
-            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (started != null && started.getComponent().getClassName().equals(TrialPurchaseService.class.getName())) trial[0] = started;
-            return trial[0] != null;
-        });
-        Robolectric.buildService(TrialPurchaseService.class, trial[0]).create().startCommand(0, 1);
-        until(() -> !login.isSubscriptionActive());
+        endTrial(login);
         return login;
     }
 

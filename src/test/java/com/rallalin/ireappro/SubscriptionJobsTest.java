@@ -16,12 +16,10 @@ import android.widget.EditText;
 
 import com.rallalin.billing.OneTimeXenditActivity;
 import com.rallalin.ireappro.model.User;
-import com.rallalin.ireappro.net.TrialPurchaseService;
 import com.rallalin.ireappro.utils.SubscribeInAppActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -88,15 +86,7 @@ public class SubscriptionJobsTest extends StandInTest {
     @Test
     public void theEndedSubscriptionsNoticeOpensThePlayPurchaseWhichIsRefused() throws Exception {
         LoginActivity login = login();
-        // the system runs the trial the login sent; the stand-in grants it no days
-        Intent[] trial = new Intent[1];
-        until(() -> {
-            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (started != null && started.getComponent().getClassName().equals(TrialPurchaseService.class.getName())) trial[0] = started;
-            return trial[0] != null;
-        });
-        Robolectric.buildService(TrialPurchaseService.class, trial[0]).create().startCommand(0, 1);
-        until(() -> !login.isSubscriptionActive());
+        endTrial(login);
         // started again, the login shows the ended subscription's notice
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         View[] subscribeButton = new View[1];
