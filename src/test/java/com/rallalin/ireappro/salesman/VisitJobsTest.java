@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -40,6 +41,19 @@ public class VisitJobsTest extends LoggedInTest {
         SalesmanVisitActivity visit = open(SalesmanVisitActivity.class, next);
         assertNotNull(visit.getSupportFragmentManager().findFragmentById(R.id.map));
         assertEquals(0, ((RecyclerView) visit.findViewById(R.id.listCustomer)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theDaysVisitsAreListedOnceEach() {
+        db.holdDao.database.execSQL("INSERT INTO PARTNER (id, email, name, type, address, store_id) VALUES (1, 'a@example.com', 'Apotek Sehat', 'CUSTOMER', 'Jl. Satu', 1)");
+        String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        for (int i = 1; i <= 2; i++) {
+            db.holdDao.database.execSQL("INSERT INTO SALESMAN_VISIT (id, id_server, doc_num, doc_date, create_time, update_time, check_in, check_out, sync_time, user_id, partner_id) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, 1, 1)",
+                    new Object[]{i, 10 + i, "V" + i, day, day + " 09:00:00", day + " 09:30:00", day + " 09:00:00", day + " 09:30:00", day + " 10:00:00"});
+        }
+        VisitListActivity list = open(VisitListActivity.class, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list.getListView().getAdapter().getCount());
     }
 
     @Test

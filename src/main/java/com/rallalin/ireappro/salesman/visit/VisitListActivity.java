@@ -155,9 +155,13 @@ public class VisitListActivity extends ListActivity
 
     /**
      * Appends the visits for the date shown in dateText to the adapter. The text "-" means no
-     * date, and getByDate is then called with null.
+     * date, and getByDate is then called with null. The day's visits come whole with offset 0, so
+     * a later page appends nothing.
      */
     private void loadVisits(int offset) {
+        if (offset > 0) {
+            return;
+        }
         showLoading();
         Date date = null;
         if (String.valueOf(dateText.getText()).equalsIgnoreCase("-")) {
