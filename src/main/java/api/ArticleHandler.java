@@ -7,7 +7,6 @@ import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.Article;
 import com.rallalin.ireappro.model.ErrorInfo;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -131,8 +130,13 @@ public class ArticleHandler extends BaseJsonHandler {
             } catch (Exception e){
                 Log.e(TAG, "error getting article", e);
                 e.printStackTrace();
-                String jsonContent = gson.toJson(new ArrayList<Article>());
-                return jsonResponse(Response.Status.OK, getMimeType(), jsonContent);
+                ErrorInfo errorInfo = new ErrorInfo();
+                errorInfo.setCode(500);
+                errorInfo.setUrl(nanoRequest.getUri());
+                errorInfo.setInternalMessage("error getting article");
+                errorInfo.setExceptionMessage("error getting article");
+                String jsonContent = gson.toJson(errorInfo);
+                return jsonResponse(Response.Status.INTERNAL_ERROR, getMimeType(), jsonContent);
             }
         }
     }
