@@ -41,7 +41,19 @@ public class DiscountQuantityHandler extends BaseJsonHandler {
                 return jsonResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(),  json);
             }
 
-            Article article = database.categoryDao.findById(Integer.parseInt(request.getParameters().get("article_id").get(0)));
+            int article_id;
+            try {
+                article_id = Integer.parseInt(request.getParameters().get("article_id").get(0));
+            } catch (NumberFormatException e) {
+                ErrorInfo info = new ErrorInfo();
+                info.setCode(400);
+                info.setUrl(request.getUri());
+                info.setInternalMessage("invalid article_id value, must be a number");
+                info.setExceptionMessage("invalid article_id value, must be a number");
+                String json = gson.toJson(info);
+                return jsonResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(),  json);
+            }
+            Article article = database.categoryDao.findById(article_id);
 
             DiscountByQty discountByQty = database.salesmanLocationHistoryDao.findByArticle(article, doc_date);
 

@@ -180,6 +180,7 @@ public class LanServerTest extends LoggedInTest {
         String waiting = get("/v1/sales-order-process?keyword=Ann");
         assertTrue(waiting.contains("SO-RECEIVED") && !waiting.contains("SO-POSTED"));
         assertEquals("400", call("GET", "/v1/sales-order-process?page=x", null)[0]);
+        assertEquals("400", call("GET", "/v1/discount-quantity?article_id=x&date=" + today, null)[0]);
     }
 
     @Test
