@@ -21,7 +21,7 @@ public class DiscountQuantityLineHandler extends BaseJsonHandler {
         AppDatabase database = session.initParameter(1, AppDatabase.class);
         Gson gson = application.getGson();
 
-        if(request.getParameters().containsKey("header_id")) {
+        if(request.getParameters().containsKey("header_id") && parseId(request.getParameters().get("header_id").get(0)) != null) {
             DiscountByQty discountByQty = database.salesmanLocationHistoryDao.findById(Long.parseLong(request.getParameters().get("header_id").get(0)), false);
             List<DiscountByQtyLine> lines = database.salesmanScheduleDao.findLines(discountByQty);
 
@@ -45,6 +45,14 @@ public class DiscountQuantityLineHandler extends BaseJsonHandler {
             info.setExceptionMessage("invalid page value, must be a number");
             String json = gson.toJson(info);
             return jsonResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(),  json);
+        }
+    }
+
+    private static Long parseId(String value) {
+        try {
+            return Long.valueOf(value);
+        } catch (NumberFormatException e) {
+            return null;
         }
     }
 }
