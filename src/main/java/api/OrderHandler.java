@@ -54,12 +54,12 @@ public class OrderHandler extends RouterNanoHTTPD.DefaultStreamHandler {
                     }
                 } catch (ParseException e) {
                     ErrorInfo info = new ErrorInfo();
-                    info.setCode(500);
+                    info.setCode(400);
                     info.setUrl(request.getUri());
-                    info.setExceptionMessage("invalid current date calculated");
-                    info.setInternalMessage("invalid current date calculated");
+                    info.setExceptionMessage("date cannot be parsed");
+                    info.setInternalMessage("date cannot be parsed");
                     String json = gson.toJson(info);
-                    return buildJsonResponse(NanoHTTPD.Response.Status.SERVICE_UNAVAILABLE, getMimeType(), json);
+                    return buildJsonResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), json);
                 }
         } else {
 
@@ -69,7 +69,7 @@ public class OrderHandler extends RouterNanoHTTPD.DefaultStreamHandler {
             info.setExceptionMessage("hold not found");
             info.setInternalMessage("hold not found");
             String json = gson.toJson(info);
-            return buildJsonResponse(NanoHTTPD.Response.Status.OK, getMimeType(), json);
+            return buildJsonResponse(NanoHTTPD.Response.Status.NOT_FOUND, getMimeType(), json);
         }
 
     }
@@ -177,12 +177,12 @@ public class OrderHandler extends RouterNanoHTTPD.DefaultStreamHandler {
                 }
             } catch (ParseException e) {
                 ErrorInfo info = new ErrorInfo();
-                info.setCode(500);
+                info.setCode(400);
                 info.setUrl(request.getUri());
-                info.setExceptionMessage("invalid current date calculated");
-                info.setInternalMessage("invalid current date calculated");
+                info.setExceptionMessage("date cannot be parsed");
+                info.setInternalMessage("date cannot be parsed");
                 String json = gson.toJson(info);
-                return buildJsonResponse(NanoHTTPD.Response.Status.SERVICE_UNAVAILABLE, getMimeType(), json);
+                return buildJsonResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), json);
             }
         } else if(request.getParameters().containsKey("date")) {
             try {
@@ -237,12 +237,12 @@ public class OrderHandler extends RouterNanoHTTPD.DefaultStreamHandler {
                     return buildJsonResponse(NanoHTTPD.Response.Status.OK, getMimeType(),  json);
                 } catch (ParseException e) {
                     ErrorInfo info = new ErrorInfo();
-                    info.setCode(500);
+                    info.setCode(400);
                     info.setUrl(request.getUri());
-                    info.setExceptionMessage("invalid current date calculated");
-                    info.setInternalMessage("invalid current date calculated");
+                    info.setExceptionMessage("date cannot be parsed");
+                    info.setInternalMessage("date cannot be parsed");
                     String json = gson.toJson(info);
-                    return buildJsonResponse(NanoHTTPD.Response.Status.SERVICE_UNAVAILABLE, getMimeType(), json);
+                    return buildJsonResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), json);
                 }
             } else if (request.getParameters().containsKey("id")) {
                 try {

@@ -248,6 +248,7 @@ public class LanServerTest extends LoggedInTest {
         assertTrue(get("/v1/order/" + today + "/H1").contains("\"lock\":0"));
         assertEquals("200", call("DELETE", "/v1/order/" + today + "/H2", null)[0]);
         assertEquals("404", call("GET", "/v1/order/" + today + "/H2", null)[0]);
+        assertEquals("400", call("DELETE", "/v1/order/not-a-date/H1", null)[0]);
         assertEquals("400", call("POST", "/v1/order", null)[0]);
     }
 
