@@ -87,7 +87,7 @@ public class PartnerHandler extends RouterNanoHTTPD.DefaultStreamHandler {
                         JSONObject jsonObj = future.get(20, TimeUnit.SECONDS);
                         try {
                             Partner p = gson.fromJson(jsonObj.toString(), Partner.class);
-                            p.setType("CUSTOMER");
+                            p.setType(database.complineDao.findPartnerById(partner.getId()).getType());
                             database.complineDao.updatePartner(p);
                             Intent refreshIntent = new Intent("com.rallalin.ireappro.REFRESH");
                             androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(apiService).sendBroadcast(refreshIntent);
