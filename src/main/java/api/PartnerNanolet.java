@@ -113,8 +113,8 @@ public class PartnerNanolet extends RouterNanoHTTPD.DefaultStreamHandler {
                                 partner = gson.fromJson(response.toString(), Partner.class);
 
                                 //set partner type
-                                partner.setType("CUSTOMER");
-                                // The type is always forced to CUSTOMER here, whatever the backend
+                                partner.setType(entity.getType());
+                                // The type is kept from the stored partner here, whatever the backend
                                 // returned. The create branch keeps the returned type.
                                 db.complineDao.updatePartner(partner);
 

@@ -268,6 +268,10 @@ public class LanServerTest extends LoggedInTest {
             assertEquals("200", call("POST", "/v4/partner/update", partner.toString())[0]);
             assertEquals("Ann Lee", db.complineDao.findPartnerById(id).getName());
             assertTrue(get("/v4/partner?type=CUSTOMER&page=0").contains("Ann Lee"));
+            // a supplier stays a supplier through an update
+            JsonObject supplier = JsonParser.parseString(call("POST", "/v4/partner", "{\"name\":\"Cy\",\"email\":\"cy@example.com\",\"phone\":\"0822\",\"type\":\"SUPPLIER\"}")[1]).getAsJsonObject();
+            assertEquals("200", call("POST", "/v4/partner/update", supplier.toString())[0]);
+            assertEquals("SUPPLIER", db.complineDao.findPartnerById(supplier.get("id").getAsInt()).getType());
         } finally {
             server.stop();
             ApiUrls.setServer(ApiUrls.DEFAULT_SERVER);
