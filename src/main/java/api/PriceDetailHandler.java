@@ -25,8 +25,19 @@ public class PriceDetailHandler extends BaseNanolet {
                 request.getParameters().containsKey("article_id")
                         && request.getParameters().containsKey("price_list_id")
         ) {
-            PriceList priceList = db.salesmanDeviceDao.findById(Long.parseLong(request.getParameters().get("price_list_id").get(0)));
-            Article article = db.categoryDao.findById(Integer.parseInt(request.getParameters().get("article_id").get(0)));
+            PriceList priceList;
+            Article article;
+            try {
+                priceList = db.salesmanDeviceDao.findById(Long.parseLong(request.getParameters().get("price_list_id").get(0)));
+                article = db.categoryDao.findById(Integer.parseInt(request.getParameters().get("article_id").get(0)));
+            } catch (NumberFormatException e) {
+                ErrorInfo error = new ErrorInfo();
+                error.setCode(400);
+                error.setUrl(request.getUri());
+                error.setInternalMessage("invalid id value, must be a number");
+                error.setExceptionMessage("invalid id value, must be a number");
+                return jsonResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), gson.toJson(error));
+            }
             ZalriRo detail = db.salesOrderDao.findByHeaderAndArticle(priceList, article);
             if (detail != null) {
                 String json = gson.toJson(detail);
@@ -36,8 +47,8 @@ public class PriceDetailHandler extends BaseNanolet {
                 ErrorInfo error = new ErrorInfo();
                 error.setCode(404);
                 error.setUrl(request.getUri());
-                error.setInternalMessage("article with id: " + headers.get("article_id") + " not found");
-                error.setExceptionMessage("article with id: " + headers.get("article_id") + " not found");
+                error.setInternalMessage("article with id: " + request.getParameters().get("article_id").get(0) + " not found");
+                error.setExceptionMessage("article with id: " + request.getParameters().get("article_id").get(0) + " not found");
                 String json = gson.toJson(error);
                 return jsonResponse(NanoHTTPD.Response.Status.NOT_FOUND, getMimeType(), json);
             }
