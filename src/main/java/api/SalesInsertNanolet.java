@@ -1,6 +1,7 @@
 package api;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.rallalin.ireappro.api.ApiService;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.Article;
@@ -92,6 +93,14 @@ public class SalesInsertNanolet extends DefaultStreamHandler {
             error.setInternalMessage(re.getMessage());
             String json=gson.toJson(error);
             return buildResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, getMimeType(), json);
+        } catch (JsonParseException pe) {
+            ErrorInfo error=new ErrorInfo();
+            error.setCode(400);
+            error.setUrl(request.getUri());
+            error.setExceptionMessage(pe.getMessage());
+            error.setInternalMessage(pe.getMessage());
+            String json=gson.toJson(error);
+            return buildResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), json);
         }
     }
 
