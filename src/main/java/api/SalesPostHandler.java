@@ -108,6 +108,12 @@ public class SalesPostHandler extends RouterNanoHTTPD.DefaultStreamHandler {
                     data.setSales(sales);
                     final boolean successful = postPointTrx(data);
                     if (!successful) {
+                        ErrorInfo error = new ErrorInfo();
+                        error.setCode(400);
+                        error.setUrl(request.getUri());
+                        error.setExceptionMessage("Cannot post point transaction");
+                        error.setInternalMessage("Cannot post point transaction");
+                        json = gson.toJson(error);
                         return newResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), json);
                     }
                     db.transferOutDao.addSales(sales, mobileId, randomValue);
