@@ -195,6 +195,7 @@ public class LanServerTest extends LoggedInTest {
         startService();
 
         assertEquals("400", call("POST", "/v2/postprocess", null)[0]);
+        assertEquals("400", call("POST", "/v2/postprocess?mobile_id=tablet&random_value=r0", json.substring(0, 20))[0]);
         String[] posted = call("POST", "/v2/postprocess?mobile_id=tablet&random_value=r1", json);
         assertEquals(posted[1], "200", posted[0]);
         String docNum = JsonParser.parseString(posted[1]).getAsJsonObject().getAsJsonObject("sales").get("docNum").getAsString();
