@@ -45,7 +45,11 @@ public class TabletDiscountNanolet extends BaseJsonHandler {
         DiscountByQty discByQty=null;
 
         if (request.getParameters().containsKey("article_id")) {
-            article= db.categoryDao.findById(Integer.parseInt((request.getParameters().get("article_id")).get(0)));
+            try {
+                article= db.categoryDao.findById(Integer.parseInt((request.getParameters().get("article_id")).get(0)));
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
             if (article==null)
             {
                 ErrorInfo error=new ErrorInfo();
@@ -59,7 +63,18 @@ public class TabletDiscountNanolet extends BaseJsonHandler {
 
             if (request.getParameters().containsKey("price_list_id"))
             {
-                PriceList pl= db.salesmanDeviceDao.findById(Long.parseLong(request.getParameters().get("price_list_id").get(0)));
+                PriceList pl;
+                try {
+                    pl= db.salesmanDeviceDao.findById(Long.parseLong(request.getParameters().get("price_list_id").get(0)));
+                } catch (NumberFormatException e) {
+                    ErrorInfo error=new ErrorInfo();
+                    error.setCode(400);
+                    error.setUrl(request.getUri());
+                    error.setInternalMessage("invalid price_list_id value, must be a number");
+                    error.setExceptionMessage("invalid price_list_id value, must be a number");
+                    String json=gson.toJson(error);
+                    return jsonResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), json);
+                }
                 ds=db.salesOrderDao.findByHeaderAndArticle(pl, article);
             }
 
