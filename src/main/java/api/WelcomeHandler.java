@@ -9,6 +9,6 @@ public class WelcomeHandler extends BaseNanolet {
 
     @Override
     public NanoHTTPD.Response get(RouterNanoHTTPD.UriResource session, Map<String, String> headers, NanoHTTPD.IHTTPSession request) {
-        return jsonResponse(NanoHTTPD.Response.Status.NO_CONTENT, "text/plain", "iREAP POS PRO MultiDevice Server");
+        return jsonResponse(NanoHTTPD.Response.Status.OK, "text/plain", "iREAP POS PRO MultiDevice Server");
     }
 }

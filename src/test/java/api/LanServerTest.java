@@ -131,7 +131,9 @@ public class LanServerTest extends LoggedInTest {
         bound.onStartCommand(started, 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(status.getText().toString().startsWith("Server running at "));
-        assertEquals("204", call("GET", "/", null)[0]);
+        String[] welcome = call("GET", "/", null);
+        assertEquals("200", welcome[0]);
+        assertFalse(welcome[1].isEmpty());
 
         screen.findViewById(R.id.server_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
