@@ -658,8 +658,10 @@ public class ArticleDao {
                         values.put("cost", article.getCost());
                     }
 
-                    db.update("ARTICLE", values, "id=?",
-                            new String[]{String.valueOf(article.getId())});
+                    if (values.size() > 0) {
+                        db.update("ARTICLE", values, "id=?",
+                                new String[]{String.valueOf(article.getId())});
+                    }
                 } else { // insert
                     // New rows get a trimmed item code and are stamped as synced.
                     article.setItemCode(article.getItemCode().trim());

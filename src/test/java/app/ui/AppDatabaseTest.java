@@ -2,6 +2,7 @@ package app.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.rallalin.ireappro.model.Article;
+import com.rallalin.ireappro.model.Category;
 import com.rallalin.ireappro.model.Store;
 import com.rallalin.ireappro.model.User;
 
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -64,5 +68,33 @@ public class AppDatabaseTest {
         assertTrue(db.transferRequestDao.hasActionPermission(user, store, 801));
         assertFalse(db.transferRequestDao.hasActionPermission(user, store, 802));
         assertFalse(db.transferRequestDao.hasActionPermission(user, otherStore, 801));
+    }
+
+    private Article article(String code) {
+        Category goods = new Category();
+        goods.setName("Goods");
+        db.paymentDao.insert(goods);
+        Article a = new Article();
+        a.setItemCode(code);
+        a.setDescription(code);
+        a.setCategory(goods);
+        a.setCurrency("IDR");
+        a.setUom("pcs");
+        return a;
+    }
+
+    @Test
+    public void articleSyncUnderAverageCostingStoresNewArticlesBesideAStoredStockArticle() {
+        String run = String.valueOf(System.nanoTime());
+        Article stored = article("S" + run);
+        db.categoryDao.insert(stored);
+        String costing = SalesFilter.getInstance().getSalesType();
+        SalesFilter.getInstance().setSalesType("Average");
+        try {
+            db.categoryDao.saveAll(Arrays.asList(stored, article("N" + run)));
+        } finally {
+            SalesFilter.getInstance().setSalesType(costing);
+        }
+        assertNotNull(db.categoryDao.findByItemCode("N" + run));
     }
 }
