@@ -76,9 +76,7 @@ public class ArticlePartnerRepository {
             String orderBy = "";
 
             // binds the partner id of the price list subquery
-            if (partnerId != 0) {
-                params.add(String.valueOf(partnerId));
-            }
+            params.add(String.valueOf(partnerId));
 
             // An empty sort string also orders by item code. A null or unrecognised value adds no
             // ORDER BY, so row order, and therefore paging, is left to SQLite.

@@ -97,4 +97,11 @@ public class AppDatabaseTest {
         }
         assertNotNull(db.categoryDao.findByItemCode("N" + run));
     }
+
+    @Test
+    public void articlesPageWithoutAPartner() {
+        String run = String.valueOf(System.nanoTime());
+        db.categoryDao.insert(article("P" + run));
+        assertEquals(1, db.companyDao.searchArticlePartners(0, null, 50, 0, "P" + run).size());
+    }
 }
