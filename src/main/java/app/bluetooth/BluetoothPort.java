@@ -22,8 +22,8 @@ public class BluetoothPort implements Port {
     private final String TAG = "BluetoothPort";
     private final UUID serialUuid = UUID
             .fromString("00001101-0000-1000-8000-00805f9b34fb");
-    private static OutputStream outputStream;
-    private static InputStream inputStream;
+    private OutputStream outputStream;
+    private InputStream inputStream;
     private BluetoothSocket socket;
     private BluetoothAdapter adapter;
     private BluetoothDevice device;
