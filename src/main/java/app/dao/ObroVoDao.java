@@ -108,10 +108,9 @@ public class ObroVoDao {
             if (temp != null) {
                 if (!temp.isEmpty()) {
                     try {
-                        // synctime is written with dateTimeFormat but parsed with dateFormat.
-                        // parse reads the leading yyyy-MM-dd and ignores the rest, so the time of
-                        // day is dropped.
-                        issue.setSyncTime(dateFormat.parse(temp));
+                        // synctime is written and parsed with dateTimeFormat, so the time of day
+                        // is kept.
+                        issue.setSyncTime(dateTimeFormat.parse(temp));
                     } catch (ParseException e) {
                         Log.e(getClass().getName(), "error parsing synctime " + temp);
                     }
@@ -175,7 +174,7 @@ public class ObroVoDao {
             if (temp != null) {
                 if (!temp.isEmpty()) {
                     try {
-                        issue.setSyncTime(dateFormat.parse(temp));
+                        issue.setSyncTime(dateTimeFormat.parse(temp));
                     } catch (ParseException e) {
                         Log.e(getClass().getName(), "error parsing synctime " + temp);
                     }
@@ -574,7 +573,9 @@ public class ObroVoDao {
                 ContentValues val = line.getValue();
                 val.put("gi_id", rowId);
 
-                database.insert("GILINE", null, val);
+                if (database.insert("GILINE", null, val) == -1) {
+                    throw new Exception("failed insert goods issue line " + line.getLineNo() + ": " + issue.getDocNum());
+                }
                 Log.v(getClass().getName(), "line " + line.getLineNo() + " inserted");
 
                 // Non-stock articles get a line row but no inventory movement, balance change or
