@@ -155,6 +155,10 @@ public class DiscountByQtyDao {
 		ContentValues cv = obj.getValue();
 		if (obj.getId() != 0) cv.put("id", obj.getId());
 		long rowId = db.insert("DISCOUNTBYQTY", null, cv);
+        if (rowId == -1) {
+        	Log.e(getClass().getName(), "DiscountByQty header could not be inserted, lines not saved");
+        	return;
+        }
         obj.setId((int) rowId);
         for (DiscountByQtyLine line : obj.getLines()) {
         	cv = line.getValue();
