@@ -462,15 +462,16 @@ public class PartnerDao {
 			if (partner.getId() != 0) {
 				values.put("id", partner.getId());
 			}
-			// insert returns -1 when the row is not written, and that -1 is stored as the partner
-			// id.
-			long rowId = database.insert("PARTNER", null, values);
+			// insertOrThrow throws when the row is not written, so no failed id is stored on the
+			// partner.
+			long rowId = database.insertOrThrow("PARTNER", null, values);
 			partner.setId((int) rowId);
 			database.setTransactionSuccessful();
 		} catch (Exception e) {
-			// Errors are only logged. Because setTransactionSuccessful was not reached,
-			// endTransaction rolls back, and the caller gets no exception.
+			// Errors are logged and passed on. Because setTransactionSuccessful was not reached,
+			// endTransaction rolls back, and the caller gets the exception.
 			Log.e(getClass().getName(), "Error during transaction", e);
+			throw new RuntimeException(e);
 		} finally {
 			database.endTransaction();
 		}
@@ -527,6 +528,7 @@ public class PartnerDao {
 			database.setTransactionSuccessful();
 		} catch (Exception e) {
 			Log.e(getClass().getName(), "Error during transaction", e);
+			throw new RuntimeException(e);
 		} finally {
 			database.endTransaction();
 		}

@@ -111,7 +111,13 @@ public class CustomerAddActivity extends BaseActivity implements RestPartnerFrag
             // The type is forced to CUSTOMER before the local insert, so the customer list's
             // findByType query finds the row.
             partner.setType("CUSTOMER");
-            ds.complineDao.savePartner(partner);
+            try {
+                ds.complineDao.savePartner(partner);
+            } catch (RuntimeException e) {
+                // The local save failed although the server took the partner.
+                showAlert("CustomerAddActivity", "Failed saving partner data");
+                return;
+            }
 
             DialogHelper.showMessage(getResources().getString(R.string.success_partner_save, partner.getName()),
                     CustomerAddActivity.this);

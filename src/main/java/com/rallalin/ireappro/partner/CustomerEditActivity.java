@@ -133,7 +133,13 @@ public class CustomerEditActivity extends BaseActivity implements RestPartnerFra
             // The type is reset to CUSTOMER so the updated row still matches the customer list
             // query.
             partner.setType("CUSTOMER");
-            ds.complineDao.updatePartner(partner);
+            try {
+                ds.complineDao.updatePartner(partner);
+            } catch (RuntimeException e) {
+                // The local save failed although the server took the partner.
+                showAlert("CustomerEditActivity", "Failed saving partner data");
+                return;
+            }
 
             // A Toast is used because it stays visible after finish(); the list reloads in its
             // onResume.

@@ -82,7 +82,13 @@ public class SupplierAddActivity extends BaseActivity implements RestPartnerFrag
             dismissProgress();
             AppDatabase db = AppDatabase.getInstance(this);
             supplier.setType("SUPPLIER");
-            db.complineDao.savePartner(supplier);
+            try {
+                db.complineDao.savePartner(supplier);
+            } catch (RuntimeException e) {
+                // The local save failed although the server took the partner.
+                showAlert("SupplierAddActivity", "Failed saving partner data");
+                return;
+            }
             String message = getResources().getString(R.string.success_partner_save, supplier.getName());
             DialogHelper.showMessage(message, this);
             // Reset the form

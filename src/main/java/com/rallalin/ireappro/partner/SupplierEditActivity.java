@@ -80,7 +80,13 @@ public class SupplierEditActivity extends BaseActivity implements RestPartnerFra
             Log.v(this.getClass().getName(), "updating partner id: " + supplier.getId());
             AppDatabase db = AppDatabase.getInstance(this);
             supplier.setType("SUPPLIER");
-            db.complineDao.updatePartner(supplier);
+            try {
+                db.complineDao.updatePartner(supplier);
+            } catch (RuntimeException e) {
+                // The local save failed although the server took the partner.
+                showAlert("SupplierEditActivity", "Failed saving partner data");
+                return;
+            }
             Toast.makeText(this, getResources().getString(R.string.success_partner_update
                     , supplier.getName()), Toast.LENGTH_SHORT).show();
 
