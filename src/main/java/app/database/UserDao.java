@@ -81,7 +81,7 @@ public class UserDao {
 			for (int i = 0; i < numRow; i++) {
 				CashierSalesSummary summary = new CashierSalesSummary();
 				summary.setEmail(cursor.getString(cursor.getColumnIndexOrThrow("email")));
-				summary.setName(cursor.getString(cursor.getColumnIndexOrThrow("firstname")) + " " + cursor.getString(cursor.getColumnIndexOrThrow("lastname")));
+				summary.setName((cursor.isNull(cursor.getColumnIndexOrThrow("firstname")) ? "" : cursor.getString(cursor.getColumnIndexOrThrow("firstname"))) + " " + (cursor.isNull(cursor.getColumnIndexOrThrow("lastname")) ? "" : cursor.getString(cursor.getColumnIndexOrThrow("lastname"))));
 				// A name that is blank after trimming, such as two empty name fields, is shown as
 				// NONE.
 				if(summary.getName() == null || "".equals(summary.getName().trim())) {
@@ -126,7 +126,7 @@ public class UserDao {
 				cursor.moveToFirst();
 				summary = new CashierSalesSummary();
 				summary.setEmail(cursor.getString(cursor.getColumnIndexOrThrow("email")));
-				summary.setName(cursor.getString(cursor.getColumnIndexOrThrow("firstname")) + " " + cursor.getString(cursor.getColumnIndexOrThrow("lastname")));
+				summary.setName((cursor.isNull(cursor.getColumnIndexOrThrow("firstname")) ? "" : cursor.getString(cursor.getColumnIndexOrThrow("firstname"))) + " " + (cursor.isNull(cursor.getColumnIndexOrThrow("lastname")) ? "" : cursor.getString(cursor.getColumnIndexOrThrow("lastname"))));
 				if(summary.getName() == null || "".equals(summary.getName().trim())) {
 					summary.setName("NONE");
 				}
@@ -362,6 +362,7 @@ public class UserDao {
 			values.put("id", user.getId());
 		}
 		
+		long originalId = user.getId();
 		database.beginTransaction();
 		try {
 			long rowId = database.insert("USER", null, values);
@@ -410,6 +411,7 @@ public class UserDao {
 			
 		} catch (Exception e) {
 			Log.e(getClass().getName(), "insert user transaction failed", e);
+			user.setId((int) originalId);
 		} finally {
 			database.endTransaction();
 		}

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.model.Article;
+import com.rallalin.ireappro.model.CashierSalesSummary;
 import com.rallalin.ireappro.model.ComponentLine;
 import com.rallalin.ireappro.model.ReportComponentConsumptionSummary;
 import com.rallalin.ireappro.model.DailyIssueSummary;
@@ -215,6 +216,16 @@ public class ReportsTest extends LoggedInTest {
         assertEquals(2, customers.getCount());
         ListAdapter cashiers = rows(open(new ReportCashierSales("", ""), R.id.button_customersales_view_report));
         assertEquals(2, cashiers.getCount());
+    }
+
+    @Test
+    public void aCashierWithoutAUserRowIsNamedNone() throws Exception {
+        ListAdapter cashiers = rows(open(new ReportCashierSales("", ""), R.id.button_customersales_view_report));
+        HashSet<String> names = new HashSet<>();
+        for (int i = 0; i < cashiers.getCount(); i++) {
+            names.add(((CashierSalesSummary) cashiers.getItem(i)).getName().trim());
+        }
+        assertEquals(new HashSet<>(Arrays.asList("NONE", "Sam")), names);
     }
 
     @Test
