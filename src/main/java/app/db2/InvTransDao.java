@@ -294,10 +294,11 @@ public class InvTransDao {
      */
     public void insertAll(List<InvTransDTO> transaksis) {
         db.beginTransaction();
+        SQLiteStatement sql = null;
         try {
+            sql = db.compileStatement("INSERT OR IGNORE INTO INVTRANS (transtype, docdate, docnum, lineno, article_id, quantity, cost, cmethod, createtime, info, info_type, synctime) " +
+                    "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
             for (InvTransDTO trans: transaksis) {
-                SQLiteStatement sql = db.compileStatement("INSERT OR IGNORE INTO INVTRANS (transtype, docdate, docnum, lineno, article_id, quantity, cost, cmethod, createtime, info, info_type, synctime) " +
-                        "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
                 sql.clearBindings();
                 sql.bindString(1, trans.getTransType());
                 sql.bindString(2, dateFormat.format(trans.getDocDate()));
@@ -322,6 +323,9 @@ public class InvTransDao {
             }
             db.setTransactionSuccessful();
         } finally {
+            if (sql != null) {
+                sql.close();
+            }
             db.endTransaction();
         }
     }
