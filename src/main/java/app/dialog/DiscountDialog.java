@@ -514,6 +514,11 @@ public class DiscountDialog extends Dialog implements OnClickListener,
                     percentEdit.setBackgroundResource(R.drawable.ireapedt1dis);
                     finalEdit.setEnabled(false);                
                     finalEdit.setBackgroundResource(R.drawable.ireapedt1dis);
+                    try {
+                        quantity = app.parseQuantity(ApiUrls.normalizeNumber(quantityEdit.getText().toString()));
+                    } catch (final Exception e) {
+                        Log.e(getClass().getName(), String.valueOf(e.getMessage()));
+                    }
                     recalculate(quantity, false);
                 }
             } else {
