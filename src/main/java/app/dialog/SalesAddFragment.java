@@ -970,7 +970,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
                     line.setPriceList(null);
                     line.setPricetype(0);
                     line.setPrice(line.getArticle().getNormalPrice());
-                    line.setDiscount((line.getQuantity() * (line.getArticle().getNormalPrice() - line.getArticle().getEffectivePrice())) + discountAmount);
+                    line.setDiscount(line.getQuantity() * ((line.getArticle().getNormalPrice() - line.getArticle().getEffectivePrice()) + discountAmount));
                 }
 
             } else {

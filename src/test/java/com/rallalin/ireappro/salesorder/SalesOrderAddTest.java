@@ -4,16 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.widget.GridView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.rallalin.ireappro.LoggedInTest;
 import com.rallalin.ireappro.R;
+import com.rallalin.ireappro.model.Article;
 import com.rallalin.ireappro.model.SalesOrder;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,5 +78,29 @@ public class SalesOrderAddTest extends LoggedInTest {
         form.findViewById(R.id.button_confirm).performClick();
         assertEquals(app.getString(R.string.msg_customer_not_null), ShadowToast.getTextOfLatestToast());
         assertTrue(db.orderDao.findByDatePaged(new Date(), 20, 0, true, false).isEmpty());
+    }
+
+    /** A price-list line of 3 with a tier of 1 off a unit, the customer changed to one without the list: 1 off each unit. */
+    @Test
+    @Config(qualifiers = "port")
+    public void aCustomerLeavingThePriceListKeepsTheTierOnEachUnit() {
+        SQLiteDatabase sql = db.holdDao.database;
+        Article a1 = article("A1", "Drinks", 10, 0, 0);
+        sql.execSQL("INSERT INTO PRICELIST (id, name, create_time, update_time) VALUES (1, 'Members', '2024-01-01 00:00:00', '2024-01-01 00:00:00')");
+        sql.execSQL("INSERT INTO PARTNER (id, email, name, type, store_id) VALUES (2, 'b@example.com', 'Toko Baru', 'CUSTOMER', 1)");
+        sql.execSQL("INSERT INTO DISCOUNTBYQTY (id, article_id, update_time, start_date, stop_date, version) SELECT 1, id, '2024-01-01 00:00:00', '2000-01-01', '2099-12-31', 4 FROM ARTICLE WHERE itemcode = 'A1'");
+        sql.execSQL("INSERT INTO DISCOUNTBYQTYLINE (header_id, line_no, min_qty, discount_percentage, discount_amount) VALUES (1, 1, 1, 0, 1)");
+        SalesOrder order = new SalesOrder();
+        order.setCreateTime(new Date());
+        order.setDocDate(new Date());
+        order.setDocNum("O-draft");
+        order.addLine(a1, 3, 8, "", 0, db.salesmanDeviceDao.findById(1), 0, 0);
+        app.setCurrentSalesOrder(order);
+        SalesOrderAddActivity form = open(SalesOrderAddActivity.class, null);
+        form.getFragmentManager().findFragmentById(R.id.container).onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("id", 2));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3 * 1, order.getLines().get(0).getDiscount(), 0.001);
+        assertEquals(27, order.getTotalAmount(), 0.001);
     }
 }
