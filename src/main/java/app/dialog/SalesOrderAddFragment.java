@@ -624,6 +624,7 @@ public class SalesOrderAddFragment extends Fragment implements
                     // The discount text is zeroed before recalculateTotals, because the AMOUNT
                     // basis reads the total discount back from this text.
                     discountTotalText.setText(app.getAmountFormat().format(0));
+                    salesOrder.setDiscTotalPercentage(0);
                     recalculateTotals(true);
                     linesAdapter.notifyDataSetChanged();
                 }
@@ -1609,6 +1610,7 @@ public class SalesOrderAddFragment extends Fragment implements
                 // Clears the total discount. The text is zeroed too, because under the AMOUNT
                 // basis recalculateTotals would otherwise read the old amount back.
                 salesOrder.setDiscTotal(0);
+                salesOrder.setDiscTotalPercentage(0);
                 salesOrder.recalculate();
                 totalText.setText(app.getAmountFormat().format(salesOrder.getTotalAmount()));
                 totalCostText.setText(app.getAmountFormat().format(0));

@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.GridView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -78,6 +80,25 @@ public class SalesOrderAddTest extends LoggedInTest {
         form.findViewById(R.id.button_confirm).performClick();
         assertEquals(app.getString(R.string.msg_customer_not_null), ShadowToast.getTextOfLatestToast());
         assertTrue(db.orderDao.findByDatePaged(new Date(), 20, 0, true, false).isEmpty());
+    }
+
+    /** A 50 % total discount, then the order voided: an article tapped afterwards is not discounted. */
+    @Test
+    public void aVoidedOrderGivesNewArticlesNoTotalDiscount() {
+        db.holdDao.database.execSQL("INSERT INTO ACTION (id, name) VALUES (612, 'a612')");
+        db.holdDao.database.execSQL("INSERT INTO ROLEACTION (role_id, action_id) VALUES (3, 612)");
+        SalesOrderAddActivity form = orderForm();
+        form.findViewById(R.id.btnDisc).performClick();
+        Dialog discount = ShadowDialog.getLatestDialog();
+        ((EditText) discount.findViewById(R.id.form_discount_percent)).setText("50");
+        discount.findViewById(R.id.form_discount_button_save).performClick();
+        assertEquals(12, app.getCurrentSalesOrder().getTotalAmount(), 0.001);
+        form.findViewById(R.id.button_sales_add_void).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = form.findViewById(R.id.pager);
+        ((GridView) pager.getAdapter().instantiateItem(pager, 0)).performItemClick(null, 0, 0);
+        assertEquals(10, app.getCurrentSalesOrder().getTotalAmount(), 0.001);
     }
 
     /** A price-list line of 3 with a tier of 1 off a unit, the customer changed to one without the list: 1 off each unit. */
