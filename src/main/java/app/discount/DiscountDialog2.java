@@ -820,6 +820,7 @@ public class DiscountDialog2 extends Dialog implements View.OnClickListener,
 
 	@Override
 	public void onAmountChanged(double quantity) {
+		this.quantity = quantity;
 		recalculate(quantity, false);
 	}
 

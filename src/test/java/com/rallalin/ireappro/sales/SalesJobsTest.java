@@ -466,6 +466,23 @@ public class SalesJobsTest extends LoggedInTest {
         assertEquals(6 * 7000 + 18000 + 2 * 12000, app.getSales().getTotalAmount(), 0.001);
     }
 
+    /** A quantity typed up to a tier, the manual discount ticked and unticked: the tier of the typed quantity applies. */
+    @Test
+    public void leavingManualDiscountAppliesTheTierOfTheTypedQuantity() {
+        SQLiteDatabase sql = db.holdDao.database;
+        sql.execSQL("INSERT INTO DISCOUNTBYQTY (id, article_id, update_time, start_date, stop_date, version) SELECT 1, id, '2024-01-01 00:00:00', '2000-01-01', '2099-12-31', 4 FROM ARTICLE WHERE itemcode = 'A2'");
+        sql.execSQL("INSERT INTO DISCOUNTBYQTYLINE (header_id, line_no, min_qty, discount_percentage, discount_amount) VALUES (1, 1, 5, 0, 1000)");
+        ActivityController<SalesAddActivity> controller = cart("A2", 1);
+        ((ListView) controller.get().findViewById(R.id.sales_lines_list)).performItemClick(null, 0, 0);
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.form_discount_quantity)).setText("6");
+        CheckBox manual = edit.findViewById(R.id.checkbox_disc_manual);
+        manual.setChecked(true);
+        manual.setChecked(false);
+        edit.findViewById(R.id.form_discount_button_save).performClick();
+        assertEquals(6 * 1000, app.getSales().getLines().get(0).getDiscount(), 0.001);
+    }
+
     /** Selling more than is on hand: a warning lets the sale go on, a block stops it. */
     @Test
     public void aSaleOverStockIsWarnedOrBlockedByTheStorePolicy() {
