@@ -81,8 +81,6 @@ public class DiscountTotalDialog extends Dialog implements View.OnClickListener 
         discountField.setHint(app.getCurrencyCode());
 
         subtotalView.setText(String.format("%s %s", app.getCurrencyCode(), app.getAmountFormat().format(subtotal)));
-        taxView.setText(String.format("%s %s", app.getCurrencyCode(), app.getAmountFormat().format(this.sales.getTax())));
-        totalView.setText(String.format("%s %s", app.getCurrencyCode(), app.getAmountFormat().format(this.sales.getTotalAmount())));
 
         // Fields are prefilled only when a discount exists. Example: a discount of 10 on a
         // subtotal of 100 shows 10 percent.
@@ -110,6 +108,8 @@ public class DiscountTotalDialog extends Dialog implements View.OnClickListener 
 
         this.serviceChargeView.setText(app.getCurrencyCode() + " " + app.getAmountFormat().format(this.sales.getServiceCharge()));
         serviceChargeTaxView.setText(app.getCurrencyCode() + " " + app.getAmountFormat().format(this.sales.getServiceChargeTax()));
+        taxView.setText(String.format("%s %s", app.getCurrencyCode(), app.getAmountFormat().format(this.sales.getTax())));
+        totalView.setText(String.format("%s %s", app.getCurrencyCode(), app.getAmountFormat().format(this.sales.getTotalAmount())));
 
         // Service charge rows show only when the store rate is nonzero.
         if (this.app.getDeviceStore().getServiceChargePercentage() != 0.0) {
