@@ -115,7 +115,13 @@ public class HoldDialog extends Dialog implements View.OnClickListener {
 			prefsEditor.apply();
 			prefsEditor.commit();
 		
-			int numberOfCopies = Integer.valueOf(copiesField.getText().toString()) ;
+			int numberOfCopies;
+			try {
+				numberOfCopies = Integer.parseInt(copiesField.getText().toString());
+			} catch (NumberFormatException e) {
+				numberOfCopies = 1;
+				copiesField.setText(String.valueOf(numberOfCopies));
+			}
 
 			
 			//from recall (for updating)

@@ -379,6 +379,18 @@ public class SalesJobsTest extends LoggedInTest {
         assertEquals(31000, app.getSales().getTotalAmount(), 0.001);
     }
 
+    /** The copies field cleared: the cart is held all the same. */
+    @Test
+    public void aCartIsHeldWithTheCopiesFieldCleared() {
+        SalesAddActivity cart = cart("A1", 1).get();
+        cart.findViewById(R.id.button_hold).performClick();
+        Dialog hold = ShadowDialog.getLatestDialog();
+        ((EditText) hold.findViewById(R.id.hold_no)).setText("Table 5");
+        ((EditText) hold.findViewById(R.id.textcopies)).setText("");
+        hold.findViewById(R.id.button_hold_ok).performClick();
+        assertTrue(app.getSales().getLines().isEmpty());
+    }
+
     @Test
     public void aTotalDiscountInPercentLowersWhatIsPaidAndStored() {
         SalesAddActivity cart = cart("A1", 1, "A2", 2).get();
