@@ -68,6 +68,8 @@ public class SalesAdapter extends BaseAdapter {
 
 		if (sales.getCreateTime() != null)
 			totalField.setText(dateFormat.format(sales.getCreateTime()));
+		else
+			totalField.setText("");
 
         // The check icon shows only for sales that have a sync time. GONE also frees its space.
         if (sales.getSyncTime() != null) {
