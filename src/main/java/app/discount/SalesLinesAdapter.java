@@ -41,6 +41,7 @@ public class SalesLinesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         LinearLayout discountLayout, taxLayout, discountTotalLayout;
         EditText returnQtyEdit;
         Button minusButton, plusButton;
+        TextWatcher returnQtyWatcher;
 
         public LineViewHolder(View itemView) {
             super(itemView);
@@ -185,9 +186,10 @@ public class SalesLinesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         });
 
 
-        // A watcher is added on every bind and never removed. Because each position has its own
-        // view type, all of a holder's watchers write to the same index.
-        holder.returnQtyEdit.addTextChangedListener(new TextWatcher() {
+        // The watcher from the previous bind is replaced on every bind. Because each position has
+        // its own view type, a holder's watcher always writes to the same index.
+        holder.returnQtyEdit.removeTextChangedListener(holder.returnQtyWatcher);
+        holder.returnQtyWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -223,7 +225,8 @@ public class SalesLinesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 
             }
-        });
+        };
+        holder.returnQtyEdit.addTextChangedListener(holder.returnQtyWatcher);
 
     }
 
