@@ -57,8 +57,9 @@ public class SalesProfitAdapter extends BaseAdapter {
 				.findViewById(R.id.form_profitpanel_percentage);
 
 		// Margin is relative to the net amount. Net 200 with cost 150 gives (50 / 200) × 100 = 25.
-		// A net amount of 0 makes the double division produce Infinity or NaN.
-		double percentage = ((sales.getNetAmount() - sales.getTotalCost()) / sales.getNetAmount()) * 100;
+		// A net amount of 0 shows a margin of 0.
+		double percentage = sales.getNetAmount() == 0 ? 0
+				: ((sales.getNetAmount() - sales.getTotalCost()) / sales.getNetAmount()) * 100;
 		String sPercentage = percentFormat.format(percentage);
 		matCodeField.setText(sales.getDocNum());
 
