@@ -548,6 +548,9 @@ public class ExpenseTransactionDao {
 			long result = database.insert(tableName, null, value);
 
 			Log.v(getClass().getName(),	"Expense Transaction row inserted, last ID: " + result);
+			if (result == -1) {
+				throw new Exception("failed insert expense transaction: " + trx.getDocNum());
+			}
 
 			trx.setId((int) result);
 				
@@ -645,6 +648,7 @@ public class ExpenseTransactionDao {
 			for (int i = 0; i < rows; i++) {
 				ExpenseLineTransaction header = new ExpenseLineTransaction();
 				header.setHeader(trx);
+				header.setId(cursor.getInt(cursor.getColumnIndex("id")));
 
 				// acct_id
 				int acctId = cursor.getInt(cursor.getColumnIndex("acct_id"));
@@ -701,6 +705,7 @@ public class ExpenseTransactionDao {
 				
 				line.setHeader(header);
 
+				line.setId(cursor.getInt(cursor.getColumnIndex("id")));
 				int acctId = cursor.getInt(cursor.getColumnIndex("acct_id"));
 				line.setAcct(accountMasterStore.findById(acctId));
 				line.setDebit(cursor.getDouble(cursor
@@ -765,6 +770,7 @@ public class ExpenseTransactionDao {
 						.getInt(cursor.getColumnIndex("header_id")));
 				line.setHeader(header);
 
+				line.setId(cursor.getInt(cursor.getColumnIndex("id")));
 				int acct_Id = cursor.getInt(cursor.getColumnIndex("acct_id"));
 				line.setAcct(accountMasterStore.findById(acct_Id));
 				line.setDebit(cursor.getDouble(cursor
