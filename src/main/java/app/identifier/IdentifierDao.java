@@ -19,7 +19,7 @@ public class IdentifierDao {
         database.beginTransaction();
         try {
             ContentValues values = identifier.getValue();
-            long id = database.insert("IDENTIFIER", null, values);
+            long id = database.insertOrThrow("IDENTIFIER", null, values);
             Log.v(getClass().getName(), "Identifier row inserted, last ID: " + id);
             identifier.setId((int)id);
             database.setTransactionSuccessful();
