@@ -27,8 +27,9 @@ public class HistoryLoyaltyConfigDao {
 
 
 	public HistoryLoyaltyConfig findById(long id) {
-		String where = "SELECT * FROM HISTORY_LOYALTY_CONFIG";
-		Cursor cursor = database.rawQuery(where, null);
+		String where = "SELECT * FROM HISTORY_LOYALTY_CONFIG WHERE id = ?";
+		Cursor cursor = database.rawQuery(where,
+				new String[] { String.valueOf(id) });
 		try {
 			int count = cursor.getCount();
 			new StringBuilder().append(count).append(" row(s) retrieved");

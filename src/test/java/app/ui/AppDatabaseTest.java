@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.rallalin.ireappro.model.Article;
 import com.rallalin.ireappro.model.Category;
+import com.rallalin.ireappro.model.HistoryLoyaltyConfig;
 import com.rallalin.ireappro.model.Store;
 import com.rallalin.ireappro.model.User;
 
@@ -103,5 +104,16 @@ public class AppDatabaseTest {
         String run = String.valueOf(System.nanoTime());
         db.categoryDao.insert(article("P" + run));
         assertEquals(1, db.companyDao.searchArticlePartners(0, null, 50, 0, "P" + run).size());
+    }
+
+    @Test
+    public void loyaltyHistoryIsFoundByItsId() {
+        long first = System.nanoTime() % 1000000000L;
+        for (long id : new long[]{first, first + 1}) {
+            HistoryLoyaltyConfig history = new HistoryLoyaltyConfig();
+            history.setId(id);
+            db.userListingDao.insert(history);
+        }
+        assertEquals(first + 1, db.userListingDao.findById(first + 1).getId());
     }
 }
