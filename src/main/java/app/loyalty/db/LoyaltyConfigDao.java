@@ -50,10 +50,9 @@ public class LoyaltyConfigDao {
 
                 String updateTime = c.getString(c.getColumnIndexOrThrow("update_time"));
                 try {
-                    // update_time is written with date and time but read with the date-only
-                    // format. Parsing stops after the date, so the time of day is lost. A failed
+                    // update_time is written and read with the date-and-time format. A failed
                     // parse leaves the update time unset and still returns the config.
-                    loyaltyConfig.setUpdateTime(dateFormat.parse(updateTime));
+                    loyaltyConfig.setUpdateTime(dateTimeFormat.parse(updateTime));
                 } catch (ParseException ex) {
                     Log.e(this.getClass().getName(), "error parsing counter date " + updateTime);
                 }
