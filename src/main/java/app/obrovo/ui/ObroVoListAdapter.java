@@ -82,10 +82,11 @@ public class ObroVoListAdapter extends BaseAdapter {
 		totalCost.setText(application.getAmountFormat().format(
 				obroVo.getTotalCost()));
 
-		// The create time is written only when present. A null create time leaves whatever text
-		// the view already had.
+		// The create time is written only when present. A null create time clears the text.
 		if (obroVo.getCreateTime() != null) {
 			createTime.setText(dateFormat.format(obroVo.getCreateTime()));
+		} else {
+			createTime.setText("");
 		}
 
 		// The check icon shows only for issues that have a sync time, and is hidden otherwise.
