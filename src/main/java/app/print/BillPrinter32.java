@@ -41,7 +41,7 @@ public class BillPrinter32 {
 
 	/**
 	 * Scales each axis on its own, so a non-square source loses its aspect ratio. The source is
-	 * recycled here, so callers must use only the returned bitmap.
+	 * recycled here unless it is itself returned, so callers must use only the returned bitmap.
 	 */
 	public Bitmap scaleBitmap(Bitmap bitmapToScale, int newWidth, int newHeight) {
 		int width = bitmapToScale.getWidth();
@@ -53,7 +53,9 @@ public class BillPrinter32 {
 
 		Bitmap scaledBitmap = Bitmap.createBitmap(bitmapToScale, 0, 0, width,
 				height, scaleMatrix, false);
-		bitmapToScale.recycle();
+		if (scaledBitmap != bitmapToScale) {
+			bitmapToScale.recycle();
+		}
 
 		return scaledBitmap;
 	}
