@@ -41,7 +41,7 @@ public class BillPrinter48 {
 
 	/**
 	 * Scales each axis on its own, so a non-square source loses its aspect ratio. The source is
-	 * recycled here, so callers must use only the returned bitmap.
+	 * recycled here unless it is itself returned, so callers must use only the returned bitmap.
 	 */
 	public Bitmap scaleBitmap(Bitmap bitmapToScale, int newWidth, int newHeight) {
 		int width = bitmapToScale.getWidth();
@@ -53,7 +53,9 @@ public class BillPrinter48 {
 
 		Bitmap scaledBitmap = Bitmap.createBitmap(bitmapToScale, 0, 0, width,
 				height, scaleMatrix, false);
-		bitmapToScale.recycle();
+		if (scaledBitmap != bitmapToScale) {
+			bitmapToScale.recycle();
+		}
 
 		return scaledBitmap;
 	}
@@ -156,7 +158,7 @@ public class BillPrinter48 {
 
 				this.printer.flush();
 			} catch (Exception e) {
-				Log.e(getClass().getName(), e.getMessage());
+				Log.e(getClass().getName(), String.valueOf(e.getMessage()));
 			}
 			// The connection closes 5 seconds later on a separate thread, even if printing failed,
 			// and print() returns before that. The field is then null, so this instance cannot
