@@ -147,6 +147,7 @@ public class BluetoothHoldPrinter {
 			} catch (Exception e) {						
 				// Only the message is logged, and print() gives the caller no result either way.
 				Log.e(getClass().getName(), String.valueOf(e.getMessage()));
+				PrinterConnection.disconnect();
 			}
 		}else{
 			Log.e(getClass().getName(), "cannot connect to printer");
