@@ -137,7 +137,7 @@ public class BluetoothOrderPrinter {
             BluetoothConnection.disconnect(context);
 
         } catch (Exception e) {
-            Log.e(getClass().getName(), e.getMessage());
+            Log.e(getClass().getName(), String.valueOf(e.getMessage()), e);
             // Disconnects on failure as well, so the connection is released whatever step threw.
             BluetoothConnection.disconnect(context);
         }
