@@ -37,7 +37,7 @@ public class BluetoothPrintOnceTask extends AsyncTask<Void, String, Integer> {
             printer.print();
             return 0;
         } catch (Exception ex) {
-            Log.e(getClass().getName(), ex.getMessage());
+            Log.e(getClass().getName(), String.valueOf(ex.getMessage()), ex);
             return 1;
         }
     }
