@@ -38,7 +38,7 @@ public class BluetoothPrintTask extends AsyncTask<Void, String, Integer> {
             printer.printOrder();
             return 0;
         } catch (Exception ex) {
-            Log.e(getClass().getName(), ex.getMessage());
+            Log.e(getClass().getName(), String.valueOf(ex.getMessage()), ex);
             return 1;
         }
     }
