@@ -182,7 +182,7 @@ public class BluetoothPrintTask2 extends AsyncTask<Void, String, Integer> {
         } catch (Exception e) {
             // Failures are only logged here and are reported to the user by the toast in
             // onPostExecute.
-            Log.e(this.getClass().getName(), e.getMessage());
+            Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
             return 1;
         }
     }
@@ -201,11 +201,25 @@ public class BluetoothPrintTask2 extends AsyncTask<Void, String, Integer> {
             @Override
             public void run() {
                 if (1 < retryCount) {
-                    // Follow-ups reuse the device and the Sales constructor, carrying only
-                    // payMethod, user and the lowered count. copy, reprint, summaryMode and
-                    // printHeader revert to their defaults, and tasks for other document kinds
-                    // print nothing on repeat.
+                    // Follow-ups reuse the device and carry every document field and option of
+                    // this task, with the lowered count.
                     BluetoothPrintTask2 task = new BluetoothPrintTask2(device, context, sales, application);
+                    task.obroVo = obroVo;
+                    task.goodReceipt = goodReceipt;
+                    task.stockRequest = stockRequest;
+                    task.transferOut = transferOut;
+                    task.transferIn = transferIn;
+                    task.reportRows = reportRows;
+                    task.fromDate = fromDate;
+                    task.toDate = toDate;
+                    task.salesOrder = salesOrder;
+                    task.logoPath = logoPath;
+                    task.copy = copy;
+                    task.reprint = reprint;
+                    task.summaryMode = summaryMode;
+                    task.printHeader = printHeader;
+                    task.reportTitle = reportTitle;
+                    task.summaryText = summaryText;
                     task.setPayMethod(payMethod);
                     task.setRetryCount(retryCount - 1);
                     task.setUser(user);
