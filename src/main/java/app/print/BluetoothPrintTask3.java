@@ -39,7 +39,7 @@ public class BluetoothPrintTask3 extends AsyncTask<Void, String, Integer> {
             return 0;
 
         } catch (Exception e) {
-            Log.e(getClass().getName(), e.getMessage());
+            Log.e(getClass().getName(), String.valueOf(e.getMessage()), e);
             return 1;
         }
     }
