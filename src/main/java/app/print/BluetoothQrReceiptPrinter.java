@@ -35,7 +35,8 @@ public class BluetoothQrReceiptPrinter {
     /**
      * Scales to exactly the requested size and ignores aspect ratio. For example, a 128x128 image
      * asked for 384x384 is scaled by 3.0. Filtering is off, so pixels are copied without
-     * smoothing. The input bitmap is recycled, so the caller must not use bm afterwards.
+     * smoothing. The input bitmap is recycled unless it is returned as is, so the caller must not
+     * use bm afterwards.
      */
     public Bitmap scaleBitmap(Bitmap bm, int widthBitmap, int heightBitmap) {
         int width = bm.getWidth();
@@ -50,7 +51,9 @@ public class BluetoothQrReceiptPrinter {
         Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height,
                 matrix, false);
 
-        bm.recycle();
+        if (resizedBitmap != bm) {
+            bm.recycle();
+        }
         return resizedBitmap;
     }
 
@@ -93,8 +96,8 @@ public class BluetoothQrReceiptPrinter {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    // At this point bmp is the scaled copy; the original was already recycled
-                    // inside scaleBitmap.
+                    // At this point bmp is the scaled result; the original, if different, was
+                    // already recycled inside scaleBitmap.
                     if (bmp != null) {
                         bmp.recycle();
                     }
