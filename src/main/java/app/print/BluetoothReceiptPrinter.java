@@ -271,7 +271,7 @@ public class BluetoothReceiptPrinter {
                 printer.cut();
             } catch (Exception e) {
                 // Errors during printing are only logged, and the disconnect below still runs.
-                Log.e(this.getClass().getName(), e.getMessage());
+                Log.e(this.getClass().getName(), String.valueOf(e.getMessage()), e);
             }
 
             // Disconnects on a separate thread after 5 s, so queued output can finish without
