@@ -282,7 +282,7 @@ public class BluetoothReceiptPrinter2 {
                 PrinterConnection.flush();
                 PrinterConnection.disconnect();
             } catch (Exception e) {
-                Log.e(getClass().getName(), e.getMessage());
+                Log.e(getClass().getName(), String.valueOf(e.getMessage()), e);
             }
         } else {
             Log.e(getClass().getName(), "cannot connect to printer");
