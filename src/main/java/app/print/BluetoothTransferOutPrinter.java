@@ -130,12 +130,13 @@ public class BluetoothTransferOutPrinter {
                 PrinterConnection.printLine(repeatText(" ", 32));
                 PrinterConnection.feedPaper();
 
-                // Disconnects only on the normal path. After an exception, the connection stays
-                // open until the next call's opening disconnect.
+                // Disconnects on the normal path. After an exception, the catch block
+                // disconnects.
                 PrinterConnection.disconnect();
 
             } catch (Exception e) {
-                Log.e(getClass().getName(), e.getMessage());
+                Log.e(getClass().getName(), String.valueOf(e.getMessage()));
+                PrinterConnection.disconnect();
             }
         } else {
             Log.e(getClass().getName(), "cannot connect to printer");
