@@ -58,10 +58,13 @@ public class BondedPrinterPrintTask extends AsyncTask<Void, String, Integer> {
             if (!resultAddress.isEmpty()) {
                 P25Session session = P25Session.getInstance();
                 session.openSession(resultAddress);
-                HoldReceiptText printer = new HoldReceiptText(this.hold, this.app);
-                printer.setStaff(this.app.getLoggedInUser());
-                printer.print();
-                session.closeSession();
+                try {
+                    HoldReceiptText printer = new HoldReceiptText(this.hold, this.app);
+                    printer.setStaff(this.app.getLoggedInUser());
+                    printer.print();
+                } finally {
+                    session.closeSession();
+                }
             } else {
                 Log.e(getClass().getName(), "selected bluetooth printer not found in device bounded");
                 return 1;
