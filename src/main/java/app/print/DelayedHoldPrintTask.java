@@ -47,7 +47,7 @@ private BluetoothDevice device;
 			try{Thread.sleep(2500);}catch(Exception ex){}
 			p.printOrder();
 		} catch (Exception e) {
-			Log.e(this.getClass().getName(), e.getMessage());
+			Log.e(this.getClass().getName(), String.valueOf(e.getMessage()), e);
 			return 1;
 		}
 		return 0;
