@@ -51,10 +51,9 @@ public class DeviceLookupPrintTask extends AsyncTask<Void, String, Integer> {
 					new StringBuilder().append("ready to print to ").append(brt.getName()).append("-")
 							.append(brt.getAddress());
 					
-					// The connection is opened by the configured name, not by the matched device's
-					// address.
+					// The connection is opened by the matched device's address.
 					StarIOPort printer = StarIOPort.getPort(
-									"BT:"+app.getPrinterBluetoothName(), "", 3000, context);
+									"BT:"+brt.getAddress(), "", 3000, context);
 					
 					StarHoldReceiptPrinter starPrinter = new StarHoldReceiptPrinter(hold, app, printer);
 					starPrinter.setStaff(app.getLoggedInUser());
