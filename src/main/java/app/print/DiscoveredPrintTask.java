@@ -61,7 +61,7 @@ public class DiscoveredPrintTask extends AsyncTask<Void, String, Integer> {
 
 	@Override
 	protected Integer doInBackground(Void... voids) {
-		P25Session session;
+		P25Session session = null;
 		BluetoothAdapter bluetoothAdapter;
 		Set<BluetoothDevice> pairedDevices;
 		String macAddress = "";
@@ -153,6 +153,9 @@ public class DiscoveredPrintTask extends AsyncTask<Void, String, Integer> {
 			return 0;
 		} catch (Exception ex) {
 			Log.e(getClass().getSimpleName(), "printing failed", ex);
+			if (session != null) {
+				session.closeSession();
+			}
 
 			return 1;
 		}
@@ -166,8 +169,8 @@ public class DiscoveredPrintTask extends AsyncTask<Void, String, Integer> {
 		}
 
 		// Uses the same copy chain as PrintJobTask2: each remaining copy is a new task started 2 s
-		// after the previous one finishes. It is rebuilt from the Sales constructor with only
-		// payMethod, copies and user carried over. Each copy repeats the paired-device lookup and
+		// after the previous one finishes. It is rebuilt from the Sales constructor with the
+		// document and all settings carried over. Each copy repeats the paired-device lookup and
 		// the session open.
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
@@ -177,6 +180,21 @@ public class DiscoveredPrintTask extends AsyncTask<Void, String, Integer> {
 					task.setPayMethod(payMethod);
 					task.setCopies(copies -1);
 					task.setUser(user);
+					task.salesOrder = salesOrder;
+					task.goodReceipt = goodReceipt;
+					task.obroVo = obroVo;
+					task.stockRequest = stockRequest;
+					task.transferOut = transferOut;
+					task.transferIn = transferIn;
+					task.reportRows = reportRows;
+					task.startDate = startDate;
+					task.endDate = endDate;
+					task.note = note;
+					task.reference = reference;
+					task.reportMode = reportMode;
+					task.detailed = detailed;
+					task.summaryMode = summaryMode;
+					task.cutPaper = cutPaper;
 					task.execute();
 				}
 			}
