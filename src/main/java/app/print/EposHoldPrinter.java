@@ -69,8 +69,10 @@ public class EposHoldPrinter {
             printer.addText(app.getResources().getString(R.string.text_printorder_name) + ": " + hold.getDocNum());
             printer.feed(4);
 
-            if (app.getPrintUserLogin() && getStaff() != null)
+            if (app.getPrintUserLogin() && getStaff() != null) {
                 printer.addText(app.getResources().getString(R.string.text_receipt_staff) + ": " + getStaff().getFullName());
+                printer.feed(4);
+            }
 
             printer.addText("================================================");
             printer.feed(4);
