@@ -85,6 +85,7 @@ public class EposIssuePrinter {
                         buffer.append(app.getStoreName());
                         buffer.append("\n");
                         buffer.append("================================================");
+                        buffer.append("\n");
                         buffer.append(app.getResources().getString(R.string.text_printissue_date) + " : " + app.getDateFormat().format(obroVo.getDocDate()));
                         buffer.append("\n");
                         // Pads "No" so its colon lines up with the date label's. For a 4-character
