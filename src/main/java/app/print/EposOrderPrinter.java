@@ -122,7 +122,7 @@ public class EposOrderPrinter {
                 printer.addText(" ", 0, 0, 0);
                 printer.addFeedLines(2);
             } catch (Exception e) {
-                Log.e(getClass().getName(), e.getMessage());
+                Log.e(getClass().getName(), String.valueOf(e.getMessage()));
             }
             // Closed on this thread right after the output, and then nulled. Another printOrder
             // call before a new instance is constructed throws a NullPointerException at
