@@ -42,7 +42,7 @@ public class EposReceiptJob {
     }
 
     /**
-     * Stretches to exactly width by height, ignoring aspect ratio, and recycles bm.
+     * Stretches to exactly width by height, ignoring aspect ratio, and recycles bm unless bm itself is returned.
      */
     public Bitmap scaleBitmap(Bitmap bm, int width, int height) {
         int sourceWidth = bm.getWidth();
@@ -52,7 +52,9 @@ public class EposReceiptJob {
         float scaleHeight = ((float) height / sourceHeight);
         matrix.postScale(scaleWidth, scaleHeight);
         Bitmap scaledBitmap = Bitmap.createBitmap(bm, 0, 0, sourceWidth, sourceHeight, matrix, false);
-        bm.recycle();
+        if (scaledBitmap != bm) {
+            bm.recycle();
+        }
         return scaledBitmap;
     }
 
