@@ -24,8 +24,8 @@ public class EposReceiptPrinter2 {
     private String imageData = "";
 
     /**
-     * Static, so every new instance replaces it, and the delayed close in printReceipt sets it to
-     * null for all instances.
+     * Static, so every new instance replaces it. The delayed close in printReceipt closes only the
+     * printer that print used.
      */
     static ReceiptPrinter printer;
 
@@ -109,6 +109,7 @@ public class EposReceiptPrinter2 {
                 int m = (48 - app.getResources().getString(R.string.text_bill_qris_please_scan).length()) / 2;
                 printer.addFeedLines(1);
                 printer.addText(repeat(" ", m) + app.getResources().getString(R.string.text_bill_qris_please_scan), 0, 0, 0);
+                printer.addFeedLines(1);
 
                 Bitmap bitmap = null;
                 try {
@@ -164,10 +165,11 @@ public class EposReceiptPrinter2 {
                 printer.addFeedLines(2);
 
             } catch (Exception e) {
-                Log.e(getClass().getName(), e.getMessage());
+                Log.e(getClass().getName(), String.valueOf(e.getMessage()));
             }
-            // Closing waits 5 seconds on a separate thread, so printReceipt returns at once. After
-            // that the static printer is null until another instance is constructed.
+            // Closing waits 5 seconds on a separate thread, so printReceipt returns at once. Only
+            // the printer used here is closed.
+            final ReceiptPrinter printerToClose = printer;
             new Thread(new Runnable() {
                 public void run() {
                     try {
@@ -175,8 +177,7 @@ public class EposReceiptPrinter2 {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    printer.close();
-                    printer = null;
+                    printerToClose.close();
                 }
             }).start();
         } else {
