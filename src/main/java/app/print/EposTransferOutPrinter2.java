@@ -81,6 +81,7 @@ public class EposTransferOutPrinter2 {
                         buffer.append(app.getStoreName());
                         buffer.append("\n");
                         buffer.append("================================================");
+                        buffer.append("\n");
                         // Pads the date label to the width of the destination label so the colons
                         // line up. Labels of 11 and 4 characters give 7 spaces.
                         int spacesNo = app.getResources().getString(R.string.transfer_out_print_store_dest).length() - app.getResources().getString(R.string.text_printissue_date).length();

@@ -51,6 +51,24 @@ public class VendorPrintTest extends PrinterTestBase {
     }
 
     @Test
+    public void pandaServicePrintsTheTransferOutDateBelowTheRule() throws Exception {
+        app.setPrinterModel("Panda PRJ-80AT-BT-v2");
+        app.setPrinterBluetoothName("Printer");
+        app.setPrinterBluetoothAddress(ADDRESS);
+        app.setTransferOut(transferOut());
+        Intent intent = new Intent(app, PandaPrinterService.class).putExtra("PrintServiceObjType", 6);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PosprinterService.class),
+                Robolectric.buildService(PosprinterService.class).create().get().onBind(null));
+        PandaPrinterService service = Robolectric.buildService(PandaPrinterService.class, intent).get();
+        service.onCreate();
+        service.onStartCommand(intent, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        String printed = printedUpTo("43");
+        String rule = "================================================";
+        assertTrue(printed, printed.contains("Main store\n" + rule + "\n" + app.getString(R.string.text_printissue_date)));
+    }
+
+    @Test
     public void pandaServicePrintsTheSaleReceiptReprintedFromItsScreen() throws Exception {
         app.setPrinterModel("Panda PRJ-80AT-BT-v2");
         app.setPrinterBluetoothName("Printer");
