@@ -51,7 +51,7 @@ public class EpsonObroVoPrinter {
 			
 			addNewLine();
 
-			if (app.getPrintCustomerAddress()) {
+			if (app.getPrintLogo()) {
 				printer.addLogo(32, 32);
 			}
 
@@ -80,7 +80,7 @@ public class EpsonObroVoPrinter {
 			if (this.obroVo.getPartner() != null) {
 				printer.addText(this.app.getResources().getString(R.string.text_receipt_supplier) + ": " + this.obroVo.getPartner().getName());
 				addNewLine();
-				if (this.app.getPrintLogo()) {
+				if (this.app.getPrintCustomerAddress()) {
 					
 					if (this.obroVo.getPartner().getAddress() != null && !this.obroVo.getPartner().getAddress().isEmpty()) {
 						printer.addText(this.obroVo.getPartner().getAddress());
