@@ -16,6 +16,7 @@ public class GoodReceiptEpsonPrinter {
     private iReapApplication app;
     private GoodReceipt receipt;
     private EposPrinter printer;
+    private boolean printFailed;
     byte[] alignLeft = { 27, 97, 0 };
     byte[] alignCenter = { 27, 97, 1 };
     byte[] alignRight = { 27, 97, 2 };
@@ -27,14 +28,16 @@ public class GoodReceiptEpsonPrinter {
     }
 
     /**
-     * Prints only when getStatus() is 0, then disconnects and returns 0. Any other status returns
+     * Prints only when getStatus() is 0, then disconnects and returns 0, or 1 if printing raised
+     * an EposException. Any other status returns
      * 1 and leaves the connection to the caller.
      */
     public int printAndDisconnect() {
         if (this.printer.getStatus() == 0) {
+            printFailed = false;
             printReceipt();
             printer.disconnect();
-            return 0;
+            return printFailed ? 1 : 0;
         }
         return 1;
     }
@@ -168,6 +171,7 @@ public class GoodReceiptEpsonPrinter {
             printer.feed(4);
             printer.printText(" ");
         } catch (final EposException e) {
+            printFailed = true;
             e.printStackTrace();
         }
     }
