@@ -128,7 +128,7 @@ public class GoodReceiptPrinter {
 				
 				
 			} catch (Exception e) {
-				Log.e(this.getClass().getName(), e.getMessage());
+				Log.e(this.getClass().getName(), String.valueOf(e.getMessage()), e);
 			}
 	        
 	        // Disconnects after 5 s on its own thread, so flushed data can reach the printer.
