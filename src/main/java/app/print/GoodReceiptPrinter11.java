@@ -42,9 +42,9 @@ public class GoodReceiptPrinter11 {
 			
 			//INITIALIZE
 			printer.printLine("");
-			// The command bytes are sent only when getPrintCustomerAddress() is true. Centre
+			// The command bytes are sent only when getPrintLogo() is true. Centre
 			// alignment is set before the logo command and left alignment is restored after it.
-			if(app.getPrintCustomerAddress()){
+			if(app.getPrintLogo()){
 		     byte[] center = {0x1b,'a',0x01,}; //center aligment
 		     byte[] left = {0x1b,'a',0x00}; // left allign
 		     byte[] logoCom={0x1c,'p',0x00,0x30};
@@ -62,7 +62,7 @@ public class GoodReceiptPrinter11 {
 			 printer.printLine(repeat(" ",numSpace/2)+rn);
 			 printer.printLine("");
 			 printer.printLine(app.getStoreName());
-			 printer.printLine("================================================");
+			 printer.printLine("================================");
 			 printer.printLine(app.getResources().getString(R.string.text_printissue_date)+" : "+app.getDateFormat().format(goodReceipt.getDocDate()));
 			 // Pads "No" to the date label's length so both colons line up. For example, a
 			 // 4-letter label gives "No" plus 2 spaces. A label shorter than 2 gives a negative
@@ -71,9 +71,9 @@ public class GoodReceiptPrinter11 {
 			 printer.printLine("No"+repeat(" ",docNumLength)+" : "+goodReceipt.getDocNum());			 
 			 if(goodReceipt.getPartner()!=null){
 			 printer.printLine(app.getResources().getString(R.string.text_receipt_supplier)+": "+goodReceipt.getPartner().getName());
-			 // The partner's address parts print only when getPrintLogo() is true; null or empty
-			 // parts are skipped.
-			 if(app.getPrintLogo()){
+			 // The partner's address parts print only when getPrintCustomerAddress() is true; null
+			 // or empty parts are skipped.
+			 if(app.getPrintCustomerAddress()){
 					 if(goodReceipt.getPartner().getAddress()!=null&&!goodReceipt.getPartner().getAddress().isEmpty()){
 						 printer.printLine(goodReceipt.getPartner().getAddress());
 					 }
@@ -91,7 +91,7 @@ public class GoodReceiptPrinter11 {
 					 }
 				 }
 			 }
-			 printer.printLine("================================================");
+			 printer.printLine("================================");
 
 		    //ITEMS
 		     for(GoodReceipt.Line line:goodReceipt.getLines()){
@@ -137,7 +137,7 @@ public class GoodReceiptPrinter11 {
 						 }
 					 }
 				 }
-		     printer.printLine("================================================");
+		     printer.printLine("================================");
 		     String totquantity = app.getResources().getString(R.string.text_receipt_totalquantity)+": ";
 			 int totqspace=32-app.getQuantityFormat().format(goodReceipt.getTotalQuantity()).length()
 						-totquantity.length();
@@ -152,7 +152,7 @@ public class GoodReceiptPrinter11 {
 		 	//FEED LINE
 	 		printer.feed() ;
 	 		} catch (Exception e) {
-			Log.e(getClass().getName(), e.getMessage());
+			Log.e(getClass().getName(), String.valueOf(e.getMessage()));
 		}
     //WAIT FOR RECEIPT TO PRINT
 	Thread t = new Thread(new Runnable() {
