@@ -199,7 +199,7 @@ public class GoodReceiptPrinter12 {
 		} catch (Exception ex) {
 			// On failure the rest of the slip is skipped, and the connection is still closed
 			// below.
-			Log.e(getClass().getName(), ex.getMessage());
+			Log.e(getClass().getName(), String.valueOf(ex.getMessage()), ex);
 		}
 		printer.close();
 		printer= null;
