@@ -14,7 +14,7 @@ import device.ReceiptPrinter;
 public class GoodReceiptPrinter2 {
 	/**
 	 * Static, so every instance shares it. Each constructor replaces it, and a delayed close acts
-	 * on whatever it holds when that thread runs.
+	 * only on the printer that was used for that print.
 	 */
 	static ReceiptPrinter printer;
     private GoodReceipt receipt;
@@ -147,16 +147,15 @@ public class GoodReceiptPrinter2 {
             printer.printText(" ",0,0,0);
 			printer.lineFeed(2);                
 			} catch(Exception ex) {
-				Log.e(getClass().getName(), ex.getMessage());
+				Log.e(getClass().getName(), String.valueOf(ex.getMessage()));
 			}
-			// After 5 seconds the shared printer is closed and nulled, so no instance can print
-			// until a new one is constructed.
+			// After 5 seconds the printer used here is closed.
+			final ReceiptPrinter used = printer;
 			new Thread(new Runnable() {
 					@Override
 					public void run() {
 						try { Thread.sleep(5000); } catch(Exception ex) {}
-						printer.close();
-						printer = null;
+						used.close();
 					}
 			}).start(); 
 
