@@ -148,9 +148,13 @@ public class GoodReceiptPrinter3 {
                                 if (orderDesc.length() > 32) {
                                     String temp = orderDesc.substring(0, 32);
                                     orderDesc = orderDesc.substring(32);
-                                    printer.println(temp);
+                                    printer.write(temp.getBytes());
                                 } else {
-                                    printer.println(orderDesc);
+                                    if (orderDesc.length() == 32) {
+                                        printer.write(orderDesc.getBytes());
+                                    } else {
+                                        printer.println(orderDesc);
+                                    }
                                     orderDesc = "";
                                 }
                             }
@@ -171,7 +175,12 @@ public class GoodReceiptPrinter3 {
                 String quantity = app.getQuantityFormat().format(receipt.getTotalQuantity());
                 // Right-aligns the total in 32 columns, like the item lines.
                 String space = repeat(" ", (32 - quantity.length() - totalTitle.length()));
-                printer.println(totalTitle + space + quantity);
+                String totalLine = totalTitle + space + quantity;
+                if (totalLine.length() == 32) {
+                    printer.write(totalLine.getBytes());
+                } else {
+                    printer.println(totalLine);
+                }
 
                 printer.println(" ");
                 printer.println(" ");
