@@ -16,7 +16,7 @@ public class GoodReceiptPrinter4 {
     private iReapApplication app;
     /**
      * This field is static, so all instances share one printer. Each constructor call replaces it,
-     * and the delayed thread in printGoodReceipt later sets it to null.
+     * and the delayed thread in printGoodReceipt later closes the printer it printed with.
      */
     static ReceiptPrinter printer;
 
@@ -193,6 +193,7 @@ public class GoodReceiptPrinter4 {
             }
             // This sits outside the try, so it runs whether printing finished or threw. e() runs
             // after a 5-second wait on a background thread, even if the sleep is interrupted.
+            final ReceiptPrinter usedPrinter = printer;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -201,8 +202,7 @@ public class GoodReceiptPrinter4 {
                     } catch (Exception e) {
                         // ignore
                     }
-                    printer.e();
-                    printer = null;
+                    usedPrinter.e();
                 }
             }).start();
         } else {
