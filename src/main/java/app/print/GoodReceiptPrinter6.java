@@ -135,14 +135,16 @@ public class GoodReceiptPrinter6 {
         PrinterConnection.printLine(repeat(" ", n));
         PrinterConnection.printLine(repeat(" ", n));
         PrinterConnection.printLine(repeat(" ", n));        
-        // endTransaction and close run only when every step succeeded. An exception skips both and
-        // is only logged.
+        // endTransaction runs only when every step succeeded. An exception skips it, is logged and
+        // the connection is closed.
         PrinterConnection.endTransaction();
         PrinterConnection.close();
       } catch (Exception e) {
-        Log.e(getClass().getName(), e.getMessage());
+        Log.e(getClass().getName(), String.valueOf(e.getMessage()), e);
+        PrinterConnection.close();
       }
     } else {
+      PrinterConnection.close();
       Log.e(getClass().getName(), "cannot connect to printer");
     }
   }
