@@ -45,7 +45,10 @@ public class GoodReceiptPrinter7 {
     }
 
     public void printGoodReceipt() {
-        connected = true;
+        if (!connected) {
+            Log.e(this.getClass().getName(), "cannot connect to printer");
+            return;
+        }
         try {
             app.getPrintCustomerAddress();
 
@@ -191,7 +194,7 @@ public class GoodReceiptPrinter7 {
             printer.printText("\n");
             printer.printText("\n");
         } catch (Exception e) {
-            Log.e(this.getClass().getName(), e.getMessage());
+            Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
         }
         // Runs after a caught exception as well, so the connection opened in the constructor is
         // always closed.
