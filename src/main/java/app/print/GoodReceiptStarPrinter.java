@@ -142,7 +142,7 @@ public class GoodReceiptStarPrinter {
             String blanks;
             String amount;
 
-            s.appendLine(("===============================").getBytes(ascii));
+            s.appendLine(("================================").getBytes(ascii));
 
             title = app.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
 
