@@ -43,6 +43,7 @@ public class GoodReceiptTextBuilder {
 			builder.append(app.getStoreName());
 			builder.append("\n");
 			builder.append("===============================");
+			builder.append("\n");
 			builder.append(app.getResources().getString(R.string.text_printissue_date) + " : " + app.getDateFormat().format(receipt.getDocDate()));
 			builder.append("\n");
 			// Pads "No" to the length of the date label so both colons line up.
