@@ -34,7 +34,7 @@ public class HoldContextPrintTask extends AsyncTask<Void, String, Integer> {
             printer.printOrder();
             return 0;
         } catch (Exception e) {
-            Log.e(this.getClass().getName(), e.getMessage());
+            Log.e(this.getClass().getName(), String.valueOf(e.getMessage()), e);
             return 1;
         }
     }
