@@ -36,7 +36,7 @@ public class HoldDocumentPrintTask extends AsyncTask<Void, String, Integer> {
             printer.setUser(this.app.getLoggedInUser());
             printer.print();
         } catch (Exception e) {
-            Log.e(getClass().getName(), e.getMessage());
+            Log.e(getClass().getName(), String.valueOf(e.getMessage()), e);
             return 1;
         }
         return 0;
