@@ -35,7 +35,7 @@ public class HoldPrintTask extends AsyncTask<Void, String, Integer> {
 
             return 0;
         } catch (Exception e) {
-            Log.e(this.getClass().getName(), e.getMessage());
+            Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
             return 1;
         }
     }
