@@ -38,7 +38,7 @@ public class HoldPrintTask1 extends AsyncTask<Void, String, Integer> {
             printer.print();
             return 0;
         } catch (Exception ex) {
-            Log.e(this.getClass().getName(), ex.getMessage());
+            Log.e(this.getClass().getName(), String.valueOf(ex.getMessage()));
             return 1;
         }
     }
