@@ -40,7 +40,7 @@ public class HoldPrintTask2 extends AsyncTask<Void, String, Integer>  {
 			p.setStaff(app.getLoggedInUser());
 			p.printOrder();
 		} catch (Exception e) {
-			Log.e(this.getClass().getName(), e.getMessage());
+			Log.e(this.getClass().getName(), String.valueOf(e.getMessage()), e);
 			return 1;
 		}
 		return 0;
