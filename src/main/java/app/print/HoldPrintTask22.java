@@ -38,7 +38,7 @@ public class HoldPrintTask22 extends AsyncTask<Void, String, Integer> {
             printer.print();
             return 0;
         } catch (Exception ex) {
-            Log.e(this.getClass().getName(), ex.getMessage());
+            Log.e(this.getClass().getName(), String.valueOf(ex.getMessage()), ex);
             return 1;
         }
     }
