@@ -40,7 +40,7 @@ public class HoldPrintTask3 extends AsyncTask<Void, String, Integer> {
 			// Any exception from the printer returns 1, which shows the failure toast.
 			return 0;
 		} catch (Exception ex) {
-			Log.e(getClass().getName(), ex.getMessage());
+			Log.e(getClass().getName(), String.valueOf(ex.getMessage()), ex);
 		}
 
 		return 1;
