@@ -50,7 +50,7 @@ public class HoldPrintTask4 extends AsyncTask<Void, String, Integer> {
 			printer.setStaff(app.getLoggedInUser());
 			printer.print();
 		} catch (Exception e) {
-			Log.e(getClass().getName(), e.getMessage());
+			Log.e(getClass().getName(), String.valueOf(e.getMessage()), e);
 			return 1;
 		}
 		return 0;
