@@ -42,7 +42,7 @@ public class HoldPrintTask5 extends AsyncTask<Void, String, Integer> {
             print.print();
             return 0;
         } catch (Exception e) {
-            Log.e(this.getClass().getName(), e.getMessage());
+            Log.e(this.getClass().getName(), String.valueOf(e.getMessage()), e);
             return 1;
         }
     }
