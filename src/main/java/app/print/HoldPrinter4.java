@@ -106,7 +106,7 @@ public class HoldPrinter4 {
 
             BluetoothConnection.disconnect(context);
         } catch (Exception e) {
-            Log.e(getClass().getName(), e.getMessage());
+            Log.e(getClass().getName(), String.valueOf(e.getMessage()), e);
             // Disconnect also runs on failure, so the connection is closed on both paths.
             BluetoothConnection.disconnect(context);
         }
