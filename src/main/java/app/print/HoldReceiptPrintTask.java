@@ -35,7 +35,7 @@ public class HoldReceiptPrintTask extends AsyncTask<Void, String, Integer> {
             printer.setStaff(this.app.getLoggedInUser());
             printer.print();
         } catch (Exception e) {
-            Log.e(getClass().getName(), e.getMessage());
+            Log.e(getClass().getName(), String.valueOf(e.getMessage()), e);
             return 1;
         }
         return 0;
