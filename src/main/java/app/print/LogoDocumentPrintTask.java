@@ -261,7 +261,7 @@ public class LogoDocumentPrintTask extends AsyncTask<Void, String, Integer> {
 				
 			} 
 		} catch (Exception e) {
-			Log.e(getClass().getName(), e.getMessage());
+			Log.e(getClass().getName(), String.valueOf(e.getMessage()));
 			return 1;
 		}
 
@@ -289,6 +289,21 @@ public class LogoDocumentPrintTask extends AsyncTask<Void, String, Integer> {
 				if (1 < retryCount) {
 					LogoDocumentPrintTask task = new LogoDocumentPrintTask(context,
 							sales, app);
+					task.obroVo = obroVo;
+					task.goodReceipt = goodReceipt;
+					task.stockRequest = stockRequest;
+					task.transferOut = transferOut;
+					task.transferIn = transferIn;
+					task.productReport = productReport;
+					task.fromDate = fromDate;
+					task.toDate = toDate;
+					task.salesOrder = salesOrder;
+					task.setDetailed(detailed);
+					task.setReceipt(receipt);
+					task.setSummary(summary);
+					task.setShowLogo(showLogo);
+					task.setSummaryTitle(summaryTitle);
+					task.setFilterText(filterText);
 					task.setPayMethod(payMethod);
 					task.setRetryCount(retryCount - 1);
 					task.setUser(user);
