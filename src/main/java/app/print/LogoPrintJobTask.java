@@ -213,7 +213,7 @@ public class LogoPrintJobTask extends AsyncTask<Void, String, Integer> {
 
         } catch (Exception ex) {
             // Any exception becomes result 1, which onPostExecute reports with a toast.
-            Log.e(this.getClass().getName(), ex.getMessage());
+            Log.e(this.getClass().getName(), String.valueOf(ex.getMessage()));
             return 1;
         }
     }
@@ -236,9 +236,24 @@ public class LogoPrintJobTask extends AsyncTask<Void, String, Integer> {
                 if (1 < copies) {
                     //recursive process for repeat printing
                     LogoPrintJobTask printJobTask = new LogoPrintJobTask(context, sales, application);
+                    printJobTask.obroVo = obroVo;
+                    printJobTask.goodReceipt = goodReceipt;
+                    printJobTask.stockRequest = stockRequest;
+                    printJobTask.transferOut = transferOut;
+                    printJobTask.transferIn = transferIn;
+                    printJobTask.reportRows = reportRows;
+                    printJobTask.fromDate = fromDate;
+                    printJobTask.toDate = toDate;
+                    printJobTask.salesOrder = salesOrder;
                     printJobTask.setPayMethod(payMethod);
                     printJobTask.setCopies(copies - 1);
                     printJobTask.setUser(user);
+                    printJobTask.setCopy(copy);
+                    printJobTask.setShowTotals(showTotals);
+                    printJobTask.setDeliveryMode(deliveryMode);
+                    printJobTask.setSummaryMode(summaryMode);
+                    printJobTask.setRemark(remark);
+                    printJobTask.setReferenceNo(referenceNo);
                     printJobTask.execute();
                 }
             }
