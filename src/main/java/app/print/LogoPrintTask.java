@@ -127,7 +127,7 @@ public class LogoPrintTask extends AsyncTask<Void, String, Integer> {
 			}
 			return 0;
 		} catch (Exception e) {
-			Log.e(getClass().getName(), e.getMessage());
+			Log.e(getClass().getName(), String.valueOf(e.getMessage()));
 			return 1;
 		}
 	}
@@ -146,11 +146,26 @@ public class LogoPrintTask extends AsyncTask<Void, String, Integer> {
 			public void run() {
 				// Each follow-up task prints one copy and passes copies - 1 along. For example,
 				// copies = 3 prints three times, two seconds apart. A follow-up is built with the
-				// Sales constructor, so it reads the logo path again, but only the pay method and
-				// user carry over.
+				// Sales constructor, so it reads the logo path again, and the document, pay method,
+				// user and print settings carry over.
 				if (1 < copies) {
 					LogoPrintTask pt = new LogoPrintTask(device, context, sales, app);
+					pt.obroVo = obroVo;
+					pt.goodReceipt = goodReceipt;
+					pt.stockRequest = stockRequest;
+					pt.transferOut = transferOut;
+					pt.transferIn = transferIn;
+					pt.salesByProduct = salesByProduct;
+					pt.fromDate = fromDate;
+					pt.toDate = toDate;
+					pt.salesOrder = salesOrder;
 					pt.setPayMethod(payMethod);
+					pt.setDuplicate(duplicate);
+					pt.setSummaryMode(summaryMode);
+					pt.setStatement(statement);
+					pt.setFeedPaper(feedPaper);
+					pt.setHeaderText(headerText);
+					pt.setFooterText(footerText);
 					pt.setCopies(copies - 1);
 					pt.setUser(user);
 					pt.execute();
