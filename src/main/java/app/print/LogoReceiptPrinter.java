@@ -78,9 +78,8 @@ public class LogoReceiptPrinter {
                 // The logo prints only when the setting is on and the path is neither empty nor
                 // equal to the text of setting_summary_pathLogo. A path equal to that text counts
                 // as no logo chosen.
-                if (app.getPrintCustomerAddress() && !logoPath.equals("") && !logoPath.equals(app.getResources().getString(R.string.setting_summary_pathLogo))) {
+                if (app.getPrintLogo() && !logoPath.equals("") && !logoPath.equals(app.getResources().getString(R.string.setting_summary_pathLogo))) {
                     byte[] printformat = escpos.PrinterCommands.LOGO_FORMAT;
-                    printer.writeFormat(printformat);
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     // ARGB_4444 stores two bytes per pixel, half of ARGB_8888, which keeps a large
@@ -93,16 +92,20 @@ public class LogoReceiptPrinter {
                     // A missing file skips the image and the commands that follow it; the text
                     // part of the receipt still prints.
                     if (file.exists()) {
-                        Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+                        FileInputStream fis = new FileInputStream(file);
+                        Bitmap bmp = BitmapFactory.decodeStream(fis, null, options);
+                        fis.close();
 
-                        // Keep this order: LOGO_FORMAT again, then the image, then LOGO_END and
+                        // Keep this order: LOGO_FORMAT, then the image, then LOGO_END and
                         // TEXT_FORMAT, all before any text is printed.
                         printer.writeFormat(printformat);
-                        printer.printImage(bmp);
+                        if (bmp != null) {
+                            printer.printImage(bmp);
 
-                        // The bitmap is needed only for printImage, so its pixel memory is
-                        // released right after.
-                        if (!bmp.isRecycled()) bmp.recycle();
+                            // The bitmap is needed only for printImage, so its pixel memory is
+                            // released right after.
+                            if (!bmp.isRecycled()) bmp.recycle();
+                        }
 
                         printer.writeFormat(escpos.PrinterCommands.LOGO_END);
                         printer.writeFormat(escpos.PrinterCommands.TEXT_FORMAT);
@@ -139,7 +142,7 @@ public class LogoReceiptPrinter {
 
                 if (this.order.getPartner() != null) {
                     printer.printLine(this.app.getResources().getString(R.string.text_receipt_customer) + ": " + this.order.getPartner().getName());
-                    if (app.getPrintLogo()) {
+                    if (app.getPrintCustomerAddress()) {
                         if (order.getPartner().getAddress() != null && !order.getPartner().getAddress().isEmpty()) printer.printLine(this.order.getPartner().getAddress());
                         if (order.getPartner().getCity() != null && !order.getPartner().getCity().isEmpty()) printer.printLine(this.order.getPartner().getCity());
                         if (order.getPartner().getState() != null && !order.getPartner().getState().isEmpty()) printer.printLine(this.order.getPartner().getState());
@@ -316,7 +319,7 @@ public class LogoReceiptPrinter {
                         String servChargeAmount = this.app.getAmountFormat().format(order.getServiceCharge());
                         int len = 32 - servChargeLine.length();
                         String spaces = repeat(" ", len - servChargeAmount.length());
-                        printer.printLine(servChargeLine + spaces + servChargeAmount);
+                        printer.write((servChargeLine + spaces + servChargeAmount).getBytes());
                     }
 
                     // The printed tax combines order tax and service-charge tax. The row is hidden
