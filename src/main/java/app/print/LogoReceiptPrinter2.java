@@ -72,13 +72,12 @@ public class LogoReceiptPrinter2 {
             try{
                 printer.initialize();
                 printer.printLine("");
-                if(app.getPrintCustomerAddress()) {
+                if(app.getPrintLogo()) {
                     // An empty path, or one equal to the setting's summary text, means no logo was
                     // chosen, so only the text receipt prints.
                     if (logoPath.equals("") || logoPath.equals(app.getResources().getString(R.string.setting_summary_pathLogo))) {
                         // no logo configured
                     } else {
-                        this.printer.write(escpos.PrinterCommands.LOGO_PREFIX);
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         // ARGB_4444 uses two bytes per pixel, half of ARGB_8888, which keeps the
                         // decoded logo small in memory.
@@ -89,13 +88,18 @@ public class LogoReceiptPrinter2 {
                         // If the file is missing, the image, suffix and trailer commands are
                         // skipped and printing continues with the header.
                         if (file.exists()) {
-                            Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+                            FileInputStream logoStream = new FileInputStream(file);
+                            Bitmap bmp = BitmapFactory.decodeStream(logoStream, null, options);
+                            logoStream.close();
                             this.printer.write(escpos.PrinterCommands.LOGO_PREFIX);
-                            this.printer.printImage(bmp);
-                            // The bitmap is recycled right after it is sent so its pixel memory is
-                            // freed before the rest of the receipt prints.
-                            if (!bmp.isRecycled()) {
-                                bmp.recycle();
+                            // decodeStream returns null for a file it cannot decode; the image is
+                            // then left out. The bitmap is recycled right after it is sent so its
+                            // pixel memory is freed before the rest of the receipt prints.
+                            if (bmp != null) {
+                                this.printer.printImage(bmp);
+                                if (!bmp.isRecycled()) {
+                                    bmp.recycle();
+                                }
                             }
                             this.printer.write(escpos.PrinterCommands.LOGO_SUFFIX);
                             this.printer.write(escpos.PrinterCommands.LOGO_TRAILER);
@@ -134,9 +138,9 @@ public class LogoReceiptPrinter2 {
                 }
                 if (order.getPartner() != null) {
                     printer.printLine(app.getResources().getString(R.string.text_receipt_customer) + ": " + order.getPartner().getName());
-                    // Partner address lines are gated by getPrintLogo(), and each null or empty
-                    // field is skipped.
-                    if (app.getPrintLogo()){
+                    // Partner address lines are gated by getPrintCustomerAddress(), and each null
+                    // or empty field is skipped.
+                    if (app.getPrintCustomerAddress()){
                         if(order.getPartner().getAddress() != null && !order.getPartner().getAddress().isEmpty())
                             printer.printLine(order.getPartner().getAddress());
                         if(order.getPartner().getCity() != null && !order.getPartner().getCity().isEmpty())
@@ -324,7 +328,7 @@ public class LogoReceiptPrinter2 {
                 printer.printLine("");
                 printer.endPrint();
             }catch (Exception e){
-                Log.e(getClass().getName(), e.getMessage());
+                Log.e(getClass().getName(), String.valueOf(e.getMessage()));
             }
             printer.close();
             // The printer is discarded after one use, so each instance serves a single

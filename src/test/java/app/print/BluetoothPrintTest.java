@@ -9,14 +9,21 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
 
+import com.rallalin.ireappro.model.Article;
+import com.rallalin.ireappro.model.Partner;
 import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.Sales;
+import com.rallalin.ireappro.model.SalesOrder;
+import com.rallalin.ireappro.model.SalesOrderLine;
 
 import org.junit.Test;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 
 /**
  * ESC/POS printing over Bluetooth, as the screens start it for the generic 58 and 80 mm models and
@@ -51,6 +58,47 @@ public class BluetoothPrintTest extends PrinterTestBase {
         assertTrue(printed, printed.contains("S-0042") && printed.contains("Coffee beans 1 kg") && printed.contains("IDR 45,000"));
         assertTrue(printed.contains(RULE_32));
         assertFalse(printed.contains(RULE_48));
+    }
+
+    @Test
+    public void salesOrderOn58mmPrinterPrintsTheLogoButNotTheAddress() throws Exception {
+        File logo = new File(app.getCacheDir(), "logo.png");
+        Bitmap black = Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888);
+        black.eraseColor(Color.BLACK);
+        try (FileOutputStream out = new FileOutputStream(logo)) {
+            black.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pathLogo", logo.getPath()).commit();
+        app.setPrintLogo(true);
+        app.setPrintCustomerAddress(false);
+        app.setAmountFormat(new DecimalFormat("#,##0"));
+        app.setCurrencyCode("IDR");
+        new PrintTask5(device, app, salesOrder(), app).executeOnExecutor(Runnable::run);
+        String printed = printedUpTo("Total quantity");
+        assertTrue(printed, printed.contains("\u001dv0\u0000\u0002\u0000\u0008\u0000\u00ff\u00ff"));
+        assertTrue(printed, printed.contains("Customer: Toko Maju") && !printed.contains("Jl. Merdeka 5"));
+    }
+
+    private static SalesOrder salesOrder() {
+        Article article = new Article();
+        article.setItemCode("A-100");
+        article.setDescription("Coffee beans 1 kg");
+        article.setUom("bag");
+        SalesOrderLine line = new SalesOrderLine();
+        line.setArticle(article);
+        line.setQuantity(3);
+        List<SalesOrderLine> lines = new ArrayList<>();
+        lines.add(line);
+        Partner customer = new Partner();
+        customer.setName("Toko Maju");
+        customer.setAddress("Jl. Merdeka 5");
+        SalesOrder order = new SalesOrder();
+        order.setDocNum("SO-0004");
+        order.setDocDate(new Date());
+        order.setPartner(customer);
+        order.setLines(lines);
+        order.setTotalQuantity(3);
+        return order;
     }
 
     @Test
