@@ -140,7 +140,7 @@ public class ObroVoPrinter {
             }catch (Exception e) {
                 // A failed write is only logged. The connection is still closed by the thread
                 // below.
-                Log.e(getClass().getName(), e.getMessage());
+                Log.e(getClass().getName(), String.valueOf(e.getMessage()), e);
             }
             // Closing is delayed 5 s on a separate thread, so print returns without waiting and
             // the connection stays open meanwhile. After close, printer is null, so each instance
