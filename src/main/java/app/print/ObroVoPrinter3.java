@@ -15,7 +15,7 @@ import device.ReceiptPrinter;
 public class ObroVoPrinter3 {
     /**
      * This field is static, so each new instance replaces the printer that every instance uses.
-     * The release thread closes and clears whatever the field holds when it runs.
+     * The release thread closes the printer its job used.
      */
     static ReceiptPrinter printer;
 	private ObroVo obroVo ;
@@ -130,9 +130,10 @@ public class ObroVoPrinter3 {
 				printer.lineFeed(2);
 			} catch (Exception e) {
 				// Any failure stops the remaining lines, but the release below still runs.
-				Log.e(getClass().getName(), e.getMessage());
+				Log.e(getClass().getName(), String.valueOf(e.getMessage()));
 			}
 			// release the printer once the job has had time to finish
+			final ReceiptPrinter job = printer;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -140,8 +141,7 @@ public class ObroVoPrinter3 {
                         Thread.sleep(5 * 1000);
                     } catch (Exception e) {
                     }
-                    printer.close();
-					printer = null;
+                    job.close();
 				}
 			}).start();
 		}else{
