@@ -155,13 +155,13 @@ public class ObroVoPrinter4 {
 	
 			// Closing waits five seconds on a separate thread, so print returns before the printer
 			// is closed. An interrupted sleep is ignored and the close still runs.
+			final ReceiptPrinter opened = printer;
 			new Thread(
 	                new Runnable() {
 	                    @Override
 	                    public void run() {
 	            	    	try {Thread.sleep(5000);} catch (Exception ex) {}
-	            	    	printer.close();
-			    	    	printer = null;
+	            	    	opened.close();
 	                    }
 	                }
 			).start();
