@@ -151,9 +151,10 @@ public class ObroVoPrinter5 {
 				PrinterConnection.printLine(repeat(" ", 32));	
 				
 				PrinterConnection.endPrint();
-				PrinterConnection.disconnect();
 			} catch (Exception e) {
-				Log.e(getClass().getName(), e.getMessage());
+				Log.e(getClass().getName(), String.valueOf(e.getMessage()), e);
+			} finally {
+				PrinterConnection.disconnect();
 			}
 		} else {
 			Log.e(getClass().getName(), "cannot connect to printer");
