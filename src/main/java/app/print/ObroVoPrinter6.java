@@ -162,7 +162,7 @@ public class ObroVoPrinter6 {
 				session.printText("\n");
 				session.printText("\n");
 			} catch (Exception ex) {
-				Log.e(getClass().getName(),ex.getMessage());
+				Log.e(getClass().getName(),String.valueOf(ex.getMessage()),ex);
 			}
 		    // The session is closed and cleared, so each instance prints once.
 		    session.close();
