@@ -82,9 +82,9 @@ public class ObroVoPrinter8 {
 			if (obroVo.getPartner() != null) {
 				printer.printText(app.getResources().getString(R.string.text_receipt_supplier)+": " + obroVo.getPartner().getName());
 				printer.printText("\n");
-				// Partner address lines depend on getPrintLogo(). Each one prints only when it is
-				// non-null and non-empty.
-				if (app.getPrintLogo()) {
+				// Partner address lines depend on getPrintCustomerAddress(). Each one prints only
+				// when it is non-null and non-empty.
+				if (app.getPrintCustomerAddress()) {
 					// alamat customer
 					if (obroVo.getPartner().getAddress() != null
 							&& !obroVo.getPartner().getAddress().isEmpty()) {
@@ -190,7 +190,7 @@ public class ObroVoPrinter8 {
 			printer.printText("\n");
 			printer.printText("\n");
 		} catch (Exception e) {
-			Log.e(getClass().getName(), e.getMessage());
+			Log.e(getClass().getName(), String.valueOf(e.getMessage()));
 		}
 		// Closes on the calling thread right after the last line, even when printing threw.
 		this.printer.close();
