@@ -165,10 +165,10 @@ public class ObroVoSlipPrinter32 {
 								if (note.length() > 32) {
 									String t = note.substring(0, 32);
 									note = note.substring(32);
-									printer.writeLine(t);
+									printer.writeBytes(t.getBytes());
 								} else {
 									if (note.length() == 32) {
-										printer.writeLine(note);
+										printer.writeBytes(note.getBytes());
 									} else {
 										printer.writeLine(note);
 									}
