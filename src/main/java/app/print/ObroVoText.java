@@ -44,6 +44,7 @@ public class ObroVoText {
 				buffer.append("\n");
 				
 				buffer.append("===============================");
+				buffer.append("\n");
 				buffer.append(app.getResources().getString(R.string.text_printissue_date) + " : " 
 						+ app.getDateFormat().format(issue.getDocDate()));
 				buffer.append("\n"); 
