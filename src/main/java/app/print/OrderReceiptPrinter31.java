@@ -60,7 +60,7 @@ public class OrderReceiptPrinter31 {
 
 				// The logo is skipped when the path is empty or still equals the settings summary
 				// text string. A path that does not exist on disk is skipped silently.
-				if (this.app.getPrintCustomerAddress() && !this.logoPath.equals("") && !this.logoPath.equals(app.getResources().getString(R.string.setting_summary_pathLogo))) {
+				if (this.app.getPrintLogo() && !this.logoPath.equals("") && !this.logoPath.equals(app.getResources().getString(R.string.setting_summary_pathLogo))) {
 					this.printer.write(PrinterCommands.INIT_PRINTER);
 
 					BitmapFactory.Options options = new BitmapFactory.Options();
@@ -72,13 +72,15 @@ public class OrderReceiptPrinter31 {
 
 					File file = new File(this.logoPath);
 					if (file.exists()) {
-						Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+						FileInputStream fis = new FileInputStream(file);
+						Bitmap bmp = BitmapFactory.decodeStream(fis, null, options);
+						fis.close();
 
 						this.printer.write(PrinterCommands.INIT_PRINTER);
-						this.printer.printImage(bmp);
+						if (bmp != null) this.printer.printImage(bmp);
 						
 						// recycle bitmap
-						if (!bmp.isRecycled()) {
+						if (bmp != null && !bmp.isRecycled()) {
 						    bmp.recycle();
 						}
 
@@ -126,7 +128,7 @@ public class OrderReceiptPrinter31 {
 
 				if (this.order.getPartner() != null) {
 					this.printer.println(this.app.getResources().getString(R.string.text_receipt_customer) + ": " + this.order.getPartner().getName());
-					if (this.app.getPrintLogo()) {
+					if (this.app.getPrintCustomerAddress()) {
 						if (this.order.getPartner().getAddress() != null && !this.order.getPartner().getAddress().isEmpty()) {
 							this.printer.println(this.order.getPartner().getAddress());
 						}
