@@ -61,7 +61,7 @@ public class OrderReceiptPrinter32 {
 
 				// The logo is skipped when the path is empty or still equals the settings summary
 				// text string. A path that does not exist on disk is skipped silently.
-				if (this.app.getPrintCustomerAddress() && !logoPath.equals("") && !logoPath.equals(this.app.getResources().getString(R.string.setting_summary_pathLogo))) {
+				if (this.app.getPrintLogo() && !logoPath.equals("") && !logoPath.equals(this.app.getResources().getString(R.string.setting_summary_pathLogo))) {
 					this.printer.write(PrinterCommands.INIT_PRINTER);
 
 					BitmapFactory.Options options = new BitmapFactory.Options();
@@ -72,10 +72,12 @@ public class OrderReceiptPrinter32 {
 
 					File file = new File(logoPath);
 					if (file.exists()) {
-						Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+						FileInputStream in = new FileInputStream(file);
+						Bitmap bmp = BitmapFactory.decodeStream(in, null, options);
+						in.close();
 
 						this.printer.write(PrinterCommands.INIT_PRINTER);
-						this.printer.printImage(bmp);
+						if (bmp != null) this.printer.printImage(bmp);
 
 						// decodeStream returns null when the file cannot be decoded, so the
 						// recycle step checks for null first.
@@ -127,7 +129,7 @@ public class OrderReceiptPrinter32 {
 
 				if (this.order.getPartner() != null) {
 					this.printer.println(this.app.getResources().getString(R.string.text_receipt_customer) + ": " + this.order.getPartner().getName());
-					if (this.app.getPrintLogo()) {
+					if (this.app.getPrintCustomerAddress()) {
 						if (this.order.getPartner().getAddress() != null && !this.order.getPartner().getAddress().isEmpty()) {
 							this.printer.println(this.order.getPartner().getAddress());
 						}
