@@ -173,7 +173,7 @@ public class PrintDocumentTask extends AsyncTask<Void, String, Integer> {
         } catch (Exception e) {
             // Any exception from the printer classes ends as result 1; it is only logged here and
             // reported later by the toast.
-            Log.e(this.getClass().getName(), e.getMessage());
+            Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
             return 1;
         }
     }
