@@ -167,9 +167,8 @@ public class PrintJob extends AsyncTask<Void, String, Integer> {
                     }
                 }
                 if(device!=null){
-                    // The connection is opened by the configured name, not by the matched device's
-                    // address.
-                    final StarIOPort printerConnection = StarIOPort.getPort("BT:"+app.getPrinterBluetoothName(), "", 3000, context);
+                    // The connection is opened by the matched device's address.
+                    final StarIOPort printerConnection = StarIOPort.getPort("BT:"+device.getAddress(), "", 3000, context);
                     if(sales!=null){
                         // slip takes precedence over invoice. The default receipt is used when
                         // neither is set.
@@ -246,11 +245,24 @@ public class PrintJob extends AsyncTask<Void, String, Integer> {
             public void run() {
                 // Copies are counted down one job at a time, 2 s after the previous job ends, even
                 // after a failure. With copies=3 this job runs, then a job with 2, then one with
-                // 1. Only the sales document, pay method, user and count carry over. compact,
-                // slip, invoice, showTotal and the header and footer text go back to their
-                // defaults.
+                // 1. The document, the print settings, pay method, user and count carry over.
                 if(1<copies){
                     PrintJob printJob = new PrintJob(app, context, sales);
+                    printJob.obroVo=obroVo;
+                    printJob.goodReceipt=goodReceipt;
+                    printJob.stockRequest=stockRequest;
+                    printJob.transferOut=transferOut;
+                    printJob.transferIn=transferIn;
+                    printJob.salesItems=salesItems;
+                    printJob.fromDate=fromDate;
+                    printJob.toDate=toDate;
+                    printJob.salesOrder=salesOrder;
+                    printJob.setCompact(compact);
+                    printJob.setSlip(slip);
+                    printJob.setInvoice(invoice);
+                    printJob.setShowTotal(showTotal);
+                    printJob.setHeaderText(headerText);
+                    printJob.setFooterText(footerText);
                     printJob.setPayMethod(payMethod);
                     printJob.setCopies(copies -1);
                     printJob.setUser(user);
