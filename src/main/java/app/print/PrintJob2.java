@@ -221,7 +221,7 @@ public class PrintJob2 extends AsyncTask<Void,String,Integer> {
 			// counts as success.
 			return 0;
 		}catch(Exception e){
-			Log.e(getClass().getName(), e.getMessage());
+			Log.e(getClass().getName(), String.valueOf(e.getMessage()));
 			return 1;
 		}
 		
@@ -237,10 +237,25 @@ public class PrintJob2 extends AsyncTask<Void,String,Integer> {
 		     public void run() {
 		  		// Each job prints once and hands copies-1 to a new job 2000 ms later. For example,
 		  		// copies=3 gives three jobs and three prints in total. The new job is built with
-		  		// the Sales constructor and gets only pay method, remaining count and user; its
-		  		// other settings start at their field defaults.
+		  		// the Sales constructor and carries the same document, dates, settings, pay
+		  		// method, remaining count and user.
 		  		if(1<copies){
 		  			PrintJob2 job = new PrintJob2(device,context,sales,app);
+		  			job.obroVo=obroVo;
+		  			job.goodReceipt=goodReceipt;
+		  			job.stockRequest=stockRequest;
+		  			job.transferOut=transferOut;
+		  			job.transferIn=transferIn;
+		  			job.salesByProduct=salesByProduct;
+		  			job.fromDate=fromDate;
+		  			job.toDate=toDate;
+		  			job.salesOrder=salesOrder;
+		  			job.setShowCopy(showCopy);
+		  			job.setShowLogo(showLogo);
+		  			job.setHeader(header);
+		  			job.setTextMode(textMode);
+		  			job.setFooter(footer);
+		  			job.setSummary(summary);
 		  			job.setPayMethod(payMethod);
 		  			job.setCopies(copies-1);
 		        	job.setUser(user);
