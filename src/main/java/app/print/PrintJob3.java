@@ -205,7 +205,7 @@ public class PrintJob3 extends AsyncTask<Void, String, Integer> {
                 p.print();
             }
         } catch (Exception e) {
-            Log.e(getClass().getName(), e.getMessage());
+            Log.e(getClass().getName(), String.valueOf(e.getMessage()));
             status = 1;
         }
 
@@ -233,10 +233,24 @@ public class PrintJob3 extends AsyncTask<Void, String, Integer> {
                 // apart. The last job schedules nothing more.
                 int sentCopies = 1;
                 if (sentCopies < copies) {
-                    // The follow-up job is built with the Sales constructor and only takes over
-                    // the pay method, copy count and user. copy, header, footer, the mode flags
-                    // and showDetails go back to their defaults in that job.
+                    // The follow-up job is built with the Sales constructor and takes over the
+                    // documents, settings, pay method, copy count and user.
                     PrintJob3 printJob = new PrintJob3(device, context, sales, app);
+                    printJob.obroVo = obroVo;
+                    printJob.goodReceipt = goodReceipt;
+                    printJob.stockRequest = stockRequest;
+                    printJob.transferOut = transferOut;
+                    printJob.transferIn = transferIn;
+                    printJob.salesReport = salesReport;
+                    printJob.fromDate = fromDate;
+                    printJob.toDate = toDate;
+                    printJob.salesOrder = salesOrder;
+                    printJob.setCopy(copy);
+                    printJob.setHeader(header);
+                    printJob.setShowDetails(showDetails);
+                    printJob.setFooter(footer);
+                    printJob.setAlternateMode(alternateMode);
+                    printJob.setSummaryMode(summaryMode);
                     printJob.setPayMethod(payMethod);
                     printJob.setCopies(copies - sentCopies);
                     printJob.setUser(user);
