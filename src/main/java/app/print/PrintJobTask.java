@@ -22,7 +22,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Print job on a background thread; sales receipts are repeated for the requested number of copies.
+ * Print job on a background thread; the document is repeated for the requested number of copies.
  */
 
 public class PrintJobTask extends AsyncTask<Void, String, Integer> {
@@ -201,7 +201,7 @@ public class PrintJobTask extends AsyncTask<Void, String, Integer> {
             return 0;
         } catch (Exception ex) {
             // Any exception becomes result 1, which onPostExecute reports with a toast.
-            Log.e(this.getClass().getName(), ex.getMessage());
+            Log.e(this.getClass().getName(), String.valueOf(ex.getMessage()));
             return 1;
         }
     }
@@ -224,7 +224,22 @@ public class PrintJobTask extends AsyncTask<Void, String, Integer> {
                 if (1 < copies) {
                     //recursive process for repeat printing
                     PrintJobTask printJobTask = new PrintJobTask(context, sales, application);
+                    printJobTask.obroVo = obroVo;
+                    printJobTask.goodReceipt = goodReceipt;
+                    printJobTask.stockRequest = stockRequest;
+                    printJobTask.transferOut = transferOut;
+                    printJobTask.transferIn = transferIn;
+                    printJobTask.reportRows = reportRows;
+                    printJobTask.fromDate = fromDate;
+                    printJobTask.toDate = toDate;
+                    printJobTask.salesOrder = salesOrder;
                     printJobTask.setPayMethod(payMethod);
+                    printJobTask.setCopy(copy);
+                    printJobTask.setShowTotals(showTotals);
+                    printJobTask.setDeliveryMode(deliveryMode);
+                    printJobTask.setSummaryMode(summaryMode);
+                    printJobTask.setRemark(remark);
+                    printJobTask.setReferenceNo(referenceNo);
                     printJobTask.setCopies(copies - 1);
                     printJobTask.setUser(user);
                     printJobTask.execute();
