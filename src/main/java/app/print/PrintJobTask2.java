@@ -115,7 +115,7 @@ public class PrintJobTask2 extends AsyncTask<Void, String, Integer> {
 			// Also reached when no branch ran.
 			return 0;
 		} catch (Exception ex) {
-			Log.e(getClass().getName(), ex.getMessage());
+			Log.e(getClass().getName(), String.valueOf(ex.getMessage()), ex);
 
 			return 1;
 		}
