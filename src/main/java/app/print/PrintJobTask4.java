@@ -210,7 +210,7 @@ public class PrintJobTask4 extends AsyncTask<Void, String, Integer> {
             }
 
         } catch (Exception e) {
-            Log.e(this.getClass().getName(), e.getMessage());
+            Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
             success = 1;
         }
         return success;
@@ -234,10 +234,25 @@ public class PrintJobTask4 extends AsyncTask<Void, String, Integer> {
                 // copies counts down one per task. With copies = 3, this task prints, then a task
                 // with 2 prints, then a task with 1 prints and starts no more.
                 if (1 < copies) {
-                    // The follow-up task keeps only sales, payMethod, the remaining copy count and
-                    // user. detailed, summaryOnly, textMode, footer, message and showHeader return
-                    // to their defaults, so later copies use the default receipt path.
+                    // The follow-up task keeps the same document, settings, remaining copy count
+                    // and user, so later copies print the same way as this one.
                     PrintJobTask4 task = new PrintJobTask4(device, context, sales, app);
+                    task.obroVo = obroVo;
+                    task.goodReceipt = goodReceipt;
+                    task.stockRequest = stockRequest;
+                    task.transferOut = transferOut;
+                    task.transferIn = transferIn;
+                    task.salesOrder = salesOrder;
+                    task.reportRows = reportRows;
+                    task.fromDate = fromDate;
+                    task.toDate = toDate;
+                    task.logoPath = logoPath;
+                    task.setDetailed(detailed);
+                    task.setSummaryOnly(summaryOnly);
+                    task.setTextMode(textMode);
+                    task.setFooter(footer);
+                    task.setMessage(message);
+                    task.setShowHeader(showHeader);
                     task.setPayMethod(payMethod);
                     task.setCopies(copies - 1);
                     task.setUser(user);
