@@ -241,6 +241,22 @@ public class PrintJobTask5 extends AsyncTask<Void, String, Integer> {
                     printJob.setPayMethod(payMethod);
                     printJob.setCopies(copies-1);
                     printJob.setUser(user);
+                    printJob.setDuplicate(duplicate);
+                    printJob.setFeedPaper(feedPaper);
+                    printJob.setLegacyFormat(legacyFormat);
+                    printJob.setCompact(compact);
+                    printJob.setHeader(header);
+                    printJob.setFooter(footer);
+                    printJob.logoPath = logoPath;
+                    printJob.fromDate = fromDate;
+                    printJob.toDate = toDate;
+                    printJob.obroVo = obroVo;
+                    printJob.goodReceipt = goodReceipt;
+                    printJob.stockRequest = stockRequest;
+                    printJob.salesByProductDtos = salesByProductDtos;
+                    printJob.transferOut = transferOut;
+                    printJob.transferIn = transferIn;
+                    printJob.salesOrder = salesOrder;
                     printJob.execute();
                 }
             }
