@@ -207,7 +207,7 @@ public class PrintJobTaskAlt extends AsyncTask<Void, String, Integer> {
                 printer.printReceipt();
             }
         } catch (Exception e) {
-            Log.e(this.getClass().getName(), e.getMessage());
+            Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
             success = 1;
         }
         return success;
@@ -231,9 +231,25 @@ public class PrintJobTaskAlt extends AsyncTask<Void, String, Integer> {
                 // Copies count down. copies = 2 prints this job plus one more task created with
                 // copies = 1, which stops the chain.
                 if (1 < copies) {
-                    // Only sales, payMethod, user and the reduced copy count carry over. Every
-                    // other option returns to its default in the new task.
+                    // Every document field and option carries over, along with the reduced copy
+                    // count.
                     PrintJobTaskAlt task = new PrintJobTaskAlt(device, context, sales, app);
+                    task.obroVo = obroVo;
+                    task.goodReceipt = goodReceipt;
+                    task.stockRequest = stockRequest;
+                    task.transferOut = transferOut;
+                    task.transferIn = transferIn;
+                    task.reportRows = reportRows;
+                    task.fromDate = fromDate;
+                    task.toDate = toDate;
+                    task.salesOrder = salesOrder;
+                    task.logoPath = logoPath;
+                    task.setFooter(footer);
+                    task.setDetailed(detailed);
+                    task.setSummaryOnly(summaryOnly);
+                    task.setShowHeader(showHeader);
+                    task.setMessage(message);
+                    task.setTextMode(textMode);
                     task.setPayMethod(payMethod);
                     task.setCopies(copies - 1);
                     task.setUser(user);
