@@ -231,10 +231,24 @@ public class PrintTask10 extends AsyncTask<Void, String, Integer>
 	        	
 	        	if (1 < copies)
 	        	{
-	        		// Repeats are always built from sales and carry only payMethod, copies and
-	        		// user. copyFlag, salesFlag, reportFlag, logoFlag and the header and footer
-	        		// text fall back to their defaults, while logoPath is read again.
+	        		// Repeats carry the same document, flags, texts, logoPath, payMethod and user.
 	        		PrintTask10 task = new PrintTask10(device, context, sales, app);
+	        		task.obroVo = obroVo;
+	        		task.goodReceipt = goodReceipt;
+	        		task.stockRequest = stockRequest;
+	        		task.transferOut = transferOut;
+	        		task.transferIn = transferIn;
+	        		task.reportRows = reportRows;
+	        		task.reportFrom = reportFrom;
+	        		task.reportTo = reportTo;
+	        		task.salesOrder = salesOrder;
+	        		task.logoPath = logoPath;
+	        		task.copyFlag = copyFlag;
+	        		task.salesFlag = salesFlag;
+	        		task.reportFlag = reportFlag;
+	        		task.logoFlag = logoFlag;
+	        		task.headerText = headerText;
+	        		task.footerText = footerText;
 	        		task.setPayMethod(payMethod);
 	        		task.setCopies(copies - 1);
 	        		task.setUser(user);
