@@ -213,7 +213,7 @@ public class PrintTask11 extends AsyncTask<Void, String, Integer> {
             }
         } catch (Exception e) {
             // Any exception ends the job with result 1, which onPostExecute reports as a toast.
-            Log.e(getClass().getName(), e.getMessage());
+            Log.e(getClass().getName(), String.valueOf(e.getMessage()), e);
             return 1;
         }
 
