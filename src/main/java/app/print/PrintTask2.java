@@ -119,7 +119,7 @@ public class PrintTask2 extends AsyncTask<Void, String, Integer> {
 			}
 			return 0;
 		} catch (Exception e) {
-			Log.e(getClass().getName(), e.getMessage());
+			Log.e(getClass().getName(), String.valueOf(e.getMessage()), e);
 			return 1;
 		}
 	}
