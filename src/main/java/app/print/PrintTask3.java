@@ -216,7 +216,7 @@ public class PrintTask3 extends AsyncTask<Void, String, Integer>{
 				printer2.print();
 			}
 		}catch(Exception ex){
-			Log.e(getClass().getName(), ex.getMessage());
+			Log.e(getClass().getName(), String.valueOf(ex.getMessage()), ex);
 			return 1;
 		}
 	
