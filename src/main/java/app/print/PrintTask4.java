@@ -154,8 +154,8 @@ public class PrintTask4 extends AsyncTask<Void, String, Integer> {
                 } else if (extended) {
                     QrisReceiptPrinter printer = new QrisReceiptPrinter(device, sales, app);
 
-                    printer.setQrData(footer);
-                    printer.setFooterText(header);
+                    printer.setQrData(header);
+                    printer.setFooterText(footer);
 
                     try {
                         Thread.sleep(2500);

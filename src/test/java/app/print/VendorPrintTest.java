@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import android.content.ComponentName;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
+import android.util.Base64;
 
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.model.PayMethod;
@@ -39,6 +42,27 @@ public class VendorPrintTest extends PrinterTestBase {
         Robolectric.buildService(EpsonPrintService.class, intent).create().startCommand(0, 1);
         String printed = printedUpTo("43");
         assertTrue(printed, printed.contains("TRANSFER OUT") && printed.contains("TO-0007") && printed.contains("A-100"));
+    }
+
+    @Test
+    public void enibitPrinterPrintsTheQrBillWithItsQrImageAndTransactionId() throws Exception {
+        app.setPrinterModel("Enibit JZ-SPT12BT Bluetooth");
+        app.setAmountFormat(new java.text.DecimalFormat("#,##0"));
+        app.setCurrencyCode("IDR");
+        // the QR image is already 384 x 384 dots, the size the bill prints it at
+        Bitmap qr = Bitmap.createBitmap(384, 384, Bitmap.Config.ARGB_8888);
+        qr.eraseColor(Color.BLACK);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        qr.compress(Bitmap.CompressFormat.PNG, 100, png);
+        // as the QR payment screen sets it: the QR code as header, the transaction id as footer
+        PrintTask4 task = new PrintTask4(device, app, sale(), app);
+        task.setExtended(true);
+        task.setFooter("TRX-0042");
+        task.setHeader("data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
+        task.executeOnExecutor(Runnable::run);
+        String printed = printedUpTo("IDR 45,000");
+        // a raster image of 48 bytes by 384 rows, every dot black, then the transaction id
+        assertTrue(printed, printed.contains("\u001dv0\u0000\u0030\u0000\u0080\u0001\u00ff\u00ff") && printed.contains("TRX-0042"));
     }
 
     @Test
