@@ -278,7 +278,7 @@ public class PrintTask5 extends AsyncTask<Void, String, Integer> {
                 printer.printReceipt();
             }
         } catch (Exception e) {
-            Log.e(getClass().getName(), e.getMessage());
+            Log.e(getClass().getName(), String.valueOf(e.getMessage()), e);
             status = 1;
         }
         return status;
