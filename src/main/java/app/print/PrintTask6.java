@@ -36,7 +36,7 @@ public class PrintTask6 extends AsyncTask<Void, String, Integer> {
             printer.printOrder();
             return 0;
         } catch (Exception e) {
-            Log.e(getClass().getName(), e.getMessage());
+            Log.e(getClass().getName(), String.valueOf(e.getMessage()), e);
         }
         return 1;
     }
