@@ -202,7 +202,7 @@ public class PrintTask7 extends AsyncTask<Void, String, Integer> {
         printer.print();
 	  }		
     } catch (Exception e) {
-      Log.e(getClass().getName(), e.getMessage());
+      Log.e(getClass().getName(), String.valueOf(e.getMessage()), e);
       // Any exception thrown out of a printer becomes result 1, which triggers the toast in
       // onPostExecute.
       return 1;
