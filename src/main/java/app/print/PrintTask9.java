@@ -257,7 +257,7 @@ public class PrintTask9 extends AsyncTask<Void, String, Integer> {
             // Also returned when no document is set, in which case nothing prints.
             return 0;
         } catch (Exception e) {
-            Log.e(this.getClass().getName(), e.getMessage());
+            Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
             return 1;
         }
     }
@@ -276,10 +276,24 @@ public class PrintTask9 extends AsyncTask<Void, String, Integer> {
         handler.postDelayed(new Runnable() {
             public void run() {
                 if (1 < copies) {
-                    // The follow-up task is built from sales, pay method and user only. In it,
-                    // reprint, showFooter, textMode and summaryOnly fall back to their defaults,
-                    // and the other document fields stay null.
+                    // The follow-up task is built from the same document, settings, pay method
+                    // and user.
                     PrintTask9 task = new PrintTask9(device, context, sales, app);
+                    task.obroVo = obroVo;
+                    task.goodReceipt = goodReceipt;
+                    task.stockRequest = stockRequest;
+                    task.transferOut = transferOut;
+                    task.transferIn = transferIn;
+                    task.salesByProduct = salesByProduct;
+                    task.fromDate = fromDate;
+                    task.toDate = toDate;
+                    task.salesOrder = salesOrder;
+                    task.setReprint(reprint);
+                    task.setExtraInfo(extraInfo);
+                    task.setShowFooter(showFooter);
+                    task.setExtraText(extraText);
+                    task.setTextMode(textMode);
+                    task.setSummaryOnly(summaryOnly);
                     task.setPayMethod(payMethod);
                     task.setCopies(copies - 1);
                     task.setUser(user);
