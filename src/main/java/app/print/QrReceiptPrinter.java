@@ -150,7 +150,7 @@ public class QrReceiptPrinter {
 
 				printer.flush();
 			} catch (Exception ex) {
-				Log.e(getClass().getName(), ex.getMessage());
+				Log.e(getClass().getName(), String.valueOf(ex.getMessage()), ex);
 			}
 
 			// Runs even when printing threw. print() returns at once, and the link stays open for
