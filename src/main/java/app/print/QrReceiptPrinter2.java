@@ -133,8 +133,8 @@ public class QrReceiptPrinter2  {
     }
 
     /**
-     * Stretches to exactly width by height without keeping the aspect ratio. It recycles bm, so
-     * callers must not use the source bitmap afterwards.
+     * Stretches to exactly width by height without keeping the aspect ratio. It recycles bm unless
+     * the result is bm itself, so callers must not use the source bitmap afterwards.
      */
     public Bitmap scaleBitmap(Bitmap bm, int width, int height) {
         int sourceWidth = bm.getWidth();
@@ -144,7 +144,9 @@ public class QrReceiptPrinter2  {
         float scaleHeight = ((float) height / sourceHeight);
         matrix.postScale(scaleWidth, scaleHeight);
         Bitmap scaledBitmap = Bitmap.createBitmap(bm, 0, 0, sourceWidth, sourceHeight, matrix, false);
-        bm.recycle();
+        if (scaledBitmap != bm) {
+            bm.recycle();
+        }
         return scaledBitmap;
     }
 
@@ -171,8 +173,8 @@ public class QrReceiptPrinter2  {
             } catch (Exception ex) {
                 ex.printStackTrace();
             } finally {
-                // After a successful scale this is the scaled bitmap; the decoded one was already
-                // recycled inside scaleBitmap.
+                // After a successful scale this is the scaled bitmap; the decoded one, if different,
+                // was already recycled inside scaleBitmap.
                 if (bitmap != null) {
                     bitmap.recycle();
                 }
