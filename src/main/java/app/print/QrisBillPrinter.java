@@ -51,8 +51,8 @@ public class QrisBillPrinter {
     }
 
     /**
-     * The source bitmap is recycled, so callers must not use it afterwards. Width and height scale
-     * independently, so the aspect ratio is not kept.
+     * The source bitmap is recycled unless it is returned as is, so callers must not use it
+     * afterwards. Width and height scale independently, so the aspect ratio is not kept.
      */
     public Bitmap resizeBitmap(Bitmap source, int newWidth, int newHeight) {
         int width = source.getWidth();
@@ -62,7 +62,8 @@ public class QrisBillPrinter {
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
         Bitmap resizedBitmap = Bitmap.createBitmap(source, 0, 0, width, height, matrix, false);
-        source.recycle();
+        if (resizedBitmap != source)
+            source.recycle();
         return resizedBitmap;
     }
 
