@@ -35,8 +35,8 @@ public class QrisBillPrinter2 {
 
     /**
      * Stretches to exactly width by height without keeping the aspect ratio. For example, 200x100
-     * to 384x384 uses factors 1.92 and 3.84. It recycles bm, so the caller must not use bm
-     * afterwards.
+     * to 384x384 uses factors 1.92 and 3.84. It recycles bm unless bm itself is returned, so the
+     * caller must not use bm afterwards.
      */
     public Bitmap scaleBitmap(Bitmap bm, int width, int height) {
         int imageWidth = bm.getWidth();
@@ -49,7 +49,7 @@ public class QrisBillPrinter2 {
         matrix.postScale(scaleX, scaleY);
 
         Bitmap newBitmap = Bitmap.createBitmap(bm, 0, 0, imageWidth, imageHeight, matrix, false);
-        bm.recycle();
+        if (newBitmap != bm) bm.recycle();
 
         return newBitmap;
     }
@@ -150,7 +150,7 @@ public class QrisBillPrinter2 {
                 printer.printLine("");
                 printer.cutPaper();
             } catch (Exception e) {
-                Log.e(getClass().getName(), e.getMessage());
+                Log.e(getClass().getName(), String.valueOf(e.getMessage()));
             }
 
             // Disconnects 5 seconds later on another thread, as the sales receipt does. print()
