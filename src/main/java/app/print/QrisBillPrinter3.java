@@ -34,7 +34,8 @@ public class QrisBillPrinter3 {
 	}
 	
 	/**
-	 * Recycles the input bitmap, so callers must not use it after this call. For example, 200x200
+	 * Recycles the input bitmap unless it is returned as is, so callers must use only the returned
+	 * bitmap after this call. For example, 200x200
 	 * to 384x384 scales both axes by 1.92.
 	 */
 	public Bitmap scaleBitmap(Bitmap bitmapToScale, int newWidth, int newHeight) {
@@ -45,7 +46,8 @@ public class QrisBillPrinter3 {
 	    m.postScale((float) newWidth / width, (float) newHeight / height);
 	    
 	    Bitmap scaledBitmap = Bitmap.createBitmap(bitmapToScale, 0, 0, width, height, m, false);
-	    bitmapToScale.recycle(); // Memori dibersihkan
+	    if (scaledBitmap != bitmapToScale)
+	        bitmapToScale.recycle(); // Memori dibersihkan
 	    
 	    return scaledBitmap;
 	}
