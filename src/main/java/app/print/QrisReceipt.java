@@ -51,8 +51,8 @@ public class QrisReceipt {
 	
 	/**
 	 * Scales width and height independently, so aspect ratio is not kept. For example, 300x200 to
-	 * 384x384 scales by 1.28 and 1.92. The source bitmap is recycled, so callers must not use it
-	 * afterwards.
+	 * 384x384 scales by 1.28 and 1.92. The source bitmap is recycled unless it is the one returned,
+	 * so callers must not use it afterwards.
 	 */
 	public Bitmap scaleBitmap(Bitmap bitmapToScale, int newWidth, int newHeight) {
 		int width = bitmapToScale.getWidth();
@@ -63,7 +63,9 @@ public class QrisReceipt {
 		
 		matrix.postScale(scaleWidth, scaleHeight);
 		Bitmap bitmap = Bitmap.createBitmap(bitmapToScale, 0, 0, width, height, matrix, false);
-		bitmapToScale.recycle();
+		if (bitmap != bitmapToScale) {
+			bitmapToScale.recycle();
+		}
 		return bitmap;
 	}
 	
