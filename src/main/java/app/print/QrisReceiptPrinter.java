@@ -46,8 +46,8 @@ public class QrisReceiptPrinter {
 
     /**
      * Stretches to exactly width x height, so the aspect ratio is not kept: 200x100 to 384x384
-     * scales x by 1.92 and y by 3.84. The input bitmap is recycled, so the caller must use only
-     * the returned one.
+     * scales x by 1.92 and y by 3.84. The input bitmap is recycled unless it is itself returned,
+     * so the caller must use only the returned one.
      */
     public Bitmap scaleBitmap(Bitmap bitmapToScale, int width, int height) {
         int w = bitmapToScale.getWidth();
@@ -57,7 +57,9 @@ public class QrisReceiptPrinter {
         matrix.postScale((float) width / w, (float) height / h);
         Bitmap scaledBitmap = Bitmap.createBitmap(bitmapToScale, 0, 0, w, h, matrix, false);
 
-        bitmapToScale.recycle();
+        if (scaledBitmap != bitmapToScale) {
+            bitmapToScale.recycle();
+        }
 
         return scaledBitmap;
     }
@@ -170,7 +172,7 @@ public class QrisReceiptPrinter {
                 printer.printText("\n");
                 printer.printText("\n");
             } catch (Exception e) {
-                Log.e(this.getClass().getName(), e.getMessage());
+                Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
             }
             // The connection is closed even after a caught failure. Nulling printer makes the
             // instance single-use.
