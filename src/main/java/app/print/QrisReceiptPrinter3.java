@@ -36,8 +36,8 @@ public class QrisReceiptPrinter3 {
 
     /**
      * Stretches the bitmap to exactly newWidth x newHeight without keeping the aspect ratio. For
-     * example, 200x100 to 384x384 scales by 1.92 and 3.84. The input bitmap is recycled, so
-     * callers must not use it afterwards.
+     * example, 200x100 to 384x384 scales by 1.92 and 3.84. The input bitmap is recycled unless it
+     * is itself returned, so callers must not use it afterwards.
      */
     public Bitmap scaleBitmap(Bitmap bm, int newWidth, int newHeight){
 
@@ -50,7 +50,8 @@ public class QrisReceiptPrinter3 {
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
         Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
-        bm.recycle();
+        if (resizedBitmap != bm)
+            bm.recycle();
         return resizedBitmap;
     }
 
@@ -141,7 +142,7 @@ public class QrisReceiptPrinter3 {
 
                 printer.flush();
             } catch (Exception e) {
-                Log.e(getClass().getName(), e.getMessage());
+                Log.e(getClass().getName(), String.valueOf(e.getMessage()));
             }
             // Disconnects on its own thread after 5 s, so print() returns first. This also runs
             // after a printing error. Afterwards printer is null, so each instance can print only
