@@ -42,7 +42,7 @@ public class QrisReceiptPrinter4 {
     /**
      * Stretches the bitmap to exactly newWidth x newHeight, so the aspect ratio is not kept. For
      * example, a 200 x 250 source scales by 1.92 and 1.536 to reach 384 x 384. The input bitmap is
-     * recycled here, so callers must use only the returned one.
+     * recycled here unless it is itself returned, so callers must use only the returned one.
      */
     public Bitmap scaleBitmap(Bitmap bitmap, int newWidth, int newHeight) {
         int width = bitmap.getWidth();
@@ -55,7 +55,9 @@ public class QrisReceiptPrinter4 {
         matrix.postScale(scaleWidth, scaleHeight);
 
         Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
-        bitmap.recycle(); // Recycle the original bitmap to free up memory.
+        if (resizedBitmap != bitmap) {
+            bitmap.recycle(); // Recycle the original bitmap to free up memory.
+        }
 
         return resizedBitmap;
     }
