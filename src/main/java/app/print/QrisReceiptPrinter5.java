@@ -37,8 +37,8 @@ public class QrisReceiptPrinter5 {
 
     /**
      * Stretches the bitmap to exactly newWidth x newHeight and ignores the aspect ratio, so a
-     * 300x200 source at 384x384 scales by 1.28 and 1.92. The source is recycled here, so callers
-     * must use only the returned bitmap.
+     * 300x200 source at 384x384 scales by 1.28 and 1.92. The source is recycled here unless it is
+     * itself returned, so callers must use only the returned bitmap.
      */
     public Bitmap scaleBitmap(Bitmap bitmap, int newWidth, int newHeight) {
         int width = bitmap.getWidth();
@@ -54,7 +54,7 @@ public class QrisReceiptPrinter5 {
 
         // Create a new scaled bitmap
         Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
-        bitmap.recycle();  // Free the source bitmap
+        if (scaledBitmap != bitmap) bitmap.recycle();  // Free the source bitmap
 
         return scaledBitmap;
     }
@@ -108,7 +108,7 @@ public class QrisReceiptPrinter5 {
                     byte[] decodedBytes = Base64.decode(base64Image, Base64.DEFAULT);
                     bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
                     // From here bitmap holds the scaled copy, so the finally block recycles that
-                    // one. The decoded original was already recycled inside scaleBitmap.
+                    // one. A decoded original that differs from it was already recycled inside scaleBitmap.
                     bitmap = scaleBitmap(bitmap, 384, 384);
                     printer.printImage(bitmap);
 
