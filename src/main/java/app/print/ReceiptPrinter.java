@@ -34,8 +34,8 @@ public class ReceiptPrinter {
 	}
 
 	/**
-	 * Recycles bm, so the caller must not use it afterwards. The x and y scales are separate, so
-	 * the aspect ratio is not kept.
+	 * Recycles bm unless it is returned as is, so the caller must not use it afterwards. The x and
+	 * y scales are separate, so the aspect ratio is not kept.
 	 */
 	public Bitmap scaleBitmap(Bitmap bm, int newWidth, int newHeight) {
 		int width = bm.getWidth();
@@ -45,7 +45,9 @@ public class ReceiptPrinter {
 		float scaleHeight = ((float) newHeight) / (float) height;
 		matrix.postScale(scaleWidth, scaleHeight);
 		Bitmap mBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
-		bm.recycle();
+		if (mBitmap != bm) {
+			bm.recycle();
+		}
 		return mBitmap;
 	}
 
