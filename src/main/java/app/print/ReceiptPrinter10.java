@@ -60,7 +60,6 @@ public class ReceiptPrinter10 {
 					// and not the settings summary text. A path to a missing file skips the logo
 					// silently.
 					if ((logoPath!=null) && !"".equals(logoPath) && !logoPath.equals(application.getResources().getString(R.string.setting_summary_pathLogo))) {		
-						printer.sendCommand(escpos.PrinterCommands.ALIGN_CENTER);
 
 						BitmapFactory.Options opts = new BitmapFactory.Options();
 						// ARGB_4444 uses two bytes per pixel instead of four, which keeps the
@@ -73,11 +72,12 @@ public class ReceiptPrinter10 {
 						if (f.exists()) {
 							FileInputStream image = new FileInputStream(f);
 							Bitmap logo = BitmapFactory.decodeStream(image, null, opts);		
+							image.close();
 							printer.sendCommand(escpos.PrinterCommands.ALIGN_CENTER);
-							printer.printImage(logo);
+							if (logo != null) printer.printImage(logo);
 							// Frees the bitmap's pixel memory once it has been sent, before the
 							// rest of the receipt is built.
-							if (!logo.isRecycled()) logo.recycle();
+							if (logo != null && !logo.isRecycled()) logo.recycle();
 							printer.sendCommand(escpos.PrinterCommands.ALIGN_LEFT);
 							printer.sendCommand(escpos.PrinterCommands.LINE_FEED);
 						}
@@ -452,7 +452,7 @@ public class ReceiptPrinter10 {
 				printer.printLine("");
 				printer.flush();				
 			}catch (Exception ex) {
-				Log.e(getClass().getName(), ex.getMessage());
+				Log.e(getClass().getName(), String.valueOf(ex.getMessage()));
 			}
 			printer.disconnect();
 			// Because the printer is nulled here, each instance can print only once. A second
