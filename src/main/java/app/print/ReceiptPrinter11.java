@@ -131,9 +131,9 @@ public class ReceiptPrinter11 {
 
       printer.printText(application.getResources().getString(R.string.text_receipt_customer) + ": " + sales.getPartner().getName());
       printer.printText("\n");
-      // Partner address rows depend on getPrintLogo(), not on the store address setting. Null or
-      // empty parts are skipped.
-      if (application.getPrintLogo()) {
+      // Partner address rows depend on getPrintCustomerAddress(), not on the store address setting.
+      // Null or empty parts are skipped.
+      if (application.getPrintCustomerAddress()) {
        if (sales.getPartner().getAddress() != null && !sales.getPartner().getAddress().isEmpty()) {
         printer.printText(sales.getPartner().getAddress());
         printer.printText("\n");
@@ -532,7 +532,7 @@ public class ReceiptPrinter11 {
      printer.printText("\n");
 
     } catch (Exception e) {
-     Log.e(getClass().getName(), e.getMessage());
+     Log.e(getClass().getName(), String.valueOf(e.getMessage()));
     }
     // This runs after the catch as well, so the connection is closed whether or not printing
     // failed. printer is null afterwards, so printing again needs connect() first.
