@@ -54,7 +54,6 @@ public class ReceiptPrinter12 {
                 // the settings summary placeholder text. logoPath must be set before print(),
                 // because equals is called on it here.
                 if (app.getPrintLogo() && !logoPath.equals("") && !logoPath.equals(app.getResources().getString(R.string.setting_summary_pathLogo))) {
-                    printer.write(PrinterCommands.ALIGN_CENTER);
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     // ARGB_4444 keeps the decoded logo smaller in memory. The bitmap is recycled
                     // right after printing.
@@ -65,9 +64,11 @@ public class ReceiptPrinter12 {
                     // If the logo file is missing, printing goes on without it and with no extra
                     // feed line.
                     if (file.exists()) {
-                        Bitmap myBitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+                        FileInputStream logoStream = new FileInputStream(file);
+                        Bitmap myBitmap = BitmapFactory.decodeStream(logoStream, null, options);
+                        logoStream.close();
                         printer.write(PrinterCommands.ALIGN_CENTER);
-                        printer.printBitmap(myBitmap);
+                        if (myBitmap != null) printer.printBitmap(myBitmap);
                         if (myBitmap != null && !myBitmap.isRecycled()) {
                             myBitmap.recycle();
                         }
