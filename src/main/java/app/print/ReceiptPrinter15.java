@@ -259,7 +259,7 @@ public class ReceiptPrinter15 {
 				printer.printLine("");
 				printer.flush();
 			} catch (Exception ex) {
-				Log.e(getClass().getName(), ex.getMessage());
+				Log.e(getClass().getName(), String.valueOf(ex.getMessage()));
 			}
 			// close the printer connection after a short delay
 			new Thread(new Runnable() {
