@@ -101,7 +101,7 @@ public class ReceiptPrinter16 {
                 if (sales.getPartner() != null) {
                     printer.printText(app.getResources().getString(R.string.text_receipt_customer) + ": " + sales.getPartner().getName());
                     printer.printText("\n");
-                    if (app.getPrintLogo()) {
+                    if (app.getPrintCustomerAddress()) {
                         if (sales.getPartner().getAddress() != null && !sales.getPartner().getAddress().isEmpty()) {
                             printer.printText(sales.getPartner().getAddress());
                             printer.printText("\n");
@@ -286,7 +286,7 @@ public class ReceiptPrinter16 {
                 printer.printText("\n");
             }
             catch (Exception e) {
-                Log.e(getClass().getName(), e.getMessage());
+                Log.e(getClass().getName(), String.valueOf(e.getMessage()));
             }
             // Runs after both success and failure. Because the printer is set to null, calling
             // printReceipt again without connect would fail.
