@@ -63,7 +63,6 @@ public class ReceiptPrinter18 {
                     // setting_summary_pathLogo. A path to a file that does not exist is skipped
                     // silently.
                     if (!logoPath.equals("") && !logoPath.equals(application.getResources().getString(R.string.setting_summary_pathLogo))) {
-                        printer.sendCommand(PrinterCommands.ALIGN_CENTER);
                         BitmapFactory.Options bo = new BitmapFactory.Options();
                         // A 16-bit config halves decode memory compared with the default 32-bit
                         // one, and it is enough for a monochrome print.
@@ -75,8 +74,9 @@ public class ReceiptPrinter18 {
                             InputStream in;
                             in = new FileInputStream(logoFile);
                             Bitmap bmp = BitmapFactory.decodeStream(in, null, bo);
+                            in.close();
                             printer.sendCommand(PrinterCommands.ALIGN_CENTER);
-                            printer.printBitmap(bmp);
+                            if (bmp != null) printer.printBitmap(bmp);
                             // decodeStream returns null when the file cannot be decoded. The
                             // bitmap is recycled as soon as it has been sent, to free its pixel
                             // memory.
