@@ -50,7 +50,7 @@ public class ReceiptPrinter19 {
 	}
 
 	/**
-	 * Connects, writes the whole receipt, then closes. When the customer-address setting is on,
+	 * Connects, writes the whole receipt, then closes. When the logo setting is on,
 	 * setLogoPath must be called first because logoPath is dereferenced. When prices are shown,
 	 * setPayMethod must be called first. An exception stops the rest of the receipt and is only
 	 * logged, but the connection is still closed. If connecting fails, nothing is printed and only
@@ -62,7 +62,7 @@ public class ReceiptPrinter19 {
 				this.printer.initialize();
 				// The logo prints only when its path is non-empty and differs from the
 				// setting_summary_pathLogo string.
-				if (this.app.getPrintCustomerAddress() && !this.logoPath.equals("")
+				if (this.app.getPrintLogo() && !this.logoPath.equals("")
 						&& !this.logoPath.equals(this.app.getResources().getString(R.string.setting_summary_pathLogo))) {
 					final byte[] order = PrinterCommands.imageInit;
 					this.printer.sendBytes(order);
@@ -75,12 +75,14 @@ public class ReceiptPrinter19 {
 					final File file = new File(this.logoPath);
 					// A missing file skips the logo and the receipt continues.
 					if (file.exists()) {
-						final Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, bopt);
+						final FileInputStream in = new FileInputStream(file);
+						final Bitmap bitmap = BitmapFactory.decodeStream(in, null, bopt);
+						in.close();
 						this.printer.sendBytes(order);
-						this.printer.printBitmap(bitmap);
+						if (bitmap != null) this.printer.printBitmap(bitmap);
 						// Frees the pixel memory once the bitmap has been sent, so the bitmap must
 						// not be used after this.
-						if (!bitmap.isRecycled()) {
+						if (bitmap != null && !bitmap.isRecycled()) {
 							bitmap.recycle();
 						}
 						this.printer.sendBytes(PrinterCommands.imageStart);
@@ -138,7 +140,7 @@ public class ReceiptPrinter19 {
 				if (this.sales.getPartner() != null) {
 					this.printer.printLine(this.app.getResources().getString(R.string.text_receipt_customer) + ": "
 							+ this.sales.getPartner().getName());
-					if (this.app.getPrintLogo()) {
+					if (this.app.getPrintCustomerAddress()) {
 						if (this.sales.getPartner().getAddress() != null
 								&& !this.sales.getPartner().getAddress().isEmpty()) {
 							this.printer.printLine(this.sales.getPartner().getAddress());
