@@ -85,9 +85,9 @@ public class ReceiptPrinter2 {
 
             if (this.obroVo.getPartner() != null) {
                 pd.addLine(14, app.getResources().getString(R.string.text_receipt_supplier) + ": " + this.obroVo.getPartner().getName());
-                // Partner address lines are gated by getPrintLogo(). Each part prints only when it
-                // is non-null and non-empty, so missing parts leave no blank line.
-                if (app.getPrintLogo()) {
+                // Partner address lines are gated by getPrintCustomerAddress(). Each part prints
+                // only when it is non-null and non-empty, so missing parts leave no blank line.
+                if (app.getPrintCustomerAddress()) {
                     if (this.obroVo.getPartner().getAddress() != null && !this.obroVo.getPartner().getAddress().isEmpty()) {
                         pd.addLine(14, this.obroVo.getPartner().getAddress());
                     }
@@ -161,7 +161,7 @@ public class ReceiptPrinter2 {
             // Any exception is logged, for example a null obroVo because another constructor
             // was used. The lines added so far are still numbered and built, so the caller gets a
             // partial document instead of an exception.
-            Log.e(this.getClass().getName(), e.getMessage());
+            Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
         }
 
         // The page count is read only after all content has been added, so the "page / total"
@@ -203,7 +203,7 @@ public class ReceiptPrinter2 {
 
             if (this.goodReceipt.getPartner() != null) {
                 pd.addLine(14, app.getResources().getString(R.string.text_receipt_supplier) + ": " + this.goodReceipt.getPartner().getName());
-                if (app.getPrintLogo()) {
+                if (app.getPrintCustomerAddress()) {
                     if (goodReceipt.getPartner().getAddress() != null && !goodReceipt.getPartner().getAddress().isEmpty()) {
                         pd.addLine(14, this.goodReceipt.getPartner().getAddress());
                     }
@@ -266,7 +266,7 @@ public class ReceiptPrinter2 {
             pd.addLine(14, " ");
 
         } catch (Exception e) {
-            Log.e(this.getClass().getName(), e.getMessage());
+            Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
         }
 
         int numPage = pd.getPageCount();
@@ -344,7 +344,7 @@ public class ReceiptPrinter2 {
 
             pd.addBlankLine(14);
         } catch (Exception e) {
-            Log.e(this.getClass().getName(), e.getMessage());
+            Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
         }
 
         int numPage = pd.getPageCount();
@@ -382,11 +382,13 @@ public class ReceiptPrinter2 {
                 bfo.inInputShareable = true;
                 File file = new File(imgPath);
                 if (file.exists()) {
+                    FileInputStream fis = new FileInputStream(file);
                     Bitmap bitmap = BitmapFactory.decodeStream(
-                            new FileInputStream(file),
+                            fis,
                             null,
                             bfo
                     );
+                    fis.close();
                     if (bitmap != null) {
                         pd.addImage(bitmap);
 
@@ -443,7 +445,7 @@ public class ReceiptPrinter2 {
             }
             if (this.salesOrder.getPartner() != null) {
                 pd.addLine(14, app.getResources().getString(R.string.text_receipt_customer) + ": " + this.salesOrder.getPartner().getName());
-                if (app.getPrintLogo()) {
+                if (app.getPrintCustomerAddress()) {
                     if (salesOrder.getPartner().getAddress() != null && !salesOrder.getPartner().getAddress().isEmpty()) {
                         pd.addLine(14, this.salesOrder.getPartner().getAddress());
                     }
@@ -590,7 +592,7 @@ public class ReceiptPrinter2 {
             // Only EposException is caught here. Any other runtime exception leaves the method
             // without a document. That includes a null salesOrder when the instance was built with
             // another constructor.
-            Log.e(this.getClass().getName(), e.getMessage());
+            Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
         }
 
         int numPage = pd.getPageCount();
@@ -653,7 +655,7 @@ public class ReceiptPrinter2 {
                     app.getQuantityFormat().format(this.transferIn.getTotalQuantity()));
             pd.addBlankLine(14);
         } catch (Exception e) {
-            Log.e(this.getClass().getName(), e.getMessage());
+            Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
         }
 
         int numPage = pd.getPageCount();
@@ -714,7 +716,7 @@ public class ReceiptPrinter2 {
                     app.getQuantityFormat().format(this.transferOut.getTotalQuantity()));
             pd.addBlankLine(14);
         } catch (Exception e) {
-            Log.e(this.getClass().getName(), e.getMessage());
+            Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
         }
 
         int numPage = pd.getPageCount();
@@ -746,11 +748,13 @@ public class ReceiptPrinter2 {
                 bfo.inInputShareable = true;
                 File file = new File(imgPath);
                 if (file.exists()) {
+                    FileInputStream fis = new FileInputStream(file);
                     Bitmap bitmap = BitmapFactory.decodeStream(
-                            new FileInputStream(file),
+                            fis,
                             null,
                             bfo
                     );
+                    fis.close();
                     if (bitmap != null) {
                         pd.addImage(bitmap);
 
@@ -805,7 +809,7 @@ public class ReceiptPrinter2 {
             }
             if (this.sales.getPartner() != null) {
                 pd.addLine(14, app.getResources().getString(R.string.text_receipt_customer) + ": " + this.sales.getPartner().getName());
-                if (app.getPrintLogo()) {
+                if (app.getPrintCustomerAddress()) {
                     if (sales.getPartner().getAddress() != null && !sales.getPartner().getAddress().isEmpty()) {
                         pd.addLine(14, this.sales.getPartner().getAddress());
                     }
@@ -987,7 +991,7 @@ public class ReceiptPrinter2 {
                 }
             }
         } catch (EposException e) {
-            Log.e(this.getClass().getName(), e.getMessage());
+            Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
         }
 
         int numPage = pd.getPageCount();
@@ -1062,7 +1066,7 @@ public class ReceiptPrinter2 {
             if (this.sales.getPartner() != null) {
                 txt.append(app.getResources().getString(R.string.text_receipt_customer) + ": " + this.sales.getPartner().getName());
                 txt.append("\n");
-                if (app.getPrintLogo()) {
+                if (app.getPrintCustomerAddress()) {
                     if (sales.getPartner().getAddress() != null && !sales.getPartner().getAddress().isEmpty()) {
                         txt.append(this.sales.getPartner().getAddress());
                         txt.append("\n");
@@ -1354,7 +1358,7 @@ public class ReceiptPrinter2 {
                 String paid = app.getResources().getString(R.string.text_receipt_payment, this.payMethod.getName()) + " : ";
                 String amount = app.getCurrencyCode() + " " + app.getAmountFormat().format(pay.getPaid());
                 String space = this.repeat(" ", (32 - paid.length() - amount.length()));
-                if ((paid + space + amount).length() <= 40) {
+                if ((paid + space + amount).length() <= 32) {
                     txt.append(paid);
                     txt.append(space);
                     txt.append(amount);
@@ -1362,7 +1366,7 @@ public class ReceiptPrinter2 {
                 } else {
                     txt.append(paid);
                     txt.append("\n");
-                    txt.append(this.repeat(" ", 40 - amount.length()));
+                    txt.append(this.repeat(" ", 32 - amount.length()));
                     txt.append(amount);
                     txt.append("\n");
                 }
@@ -1776,7 +1780,7 @@ public class ReceiptPrinter2 {
                 txt.append(app.getResources().getString(R.string.text_receipt_customer) + ": " + this.salesOrder.getPartner().getName());
 
                 txt.append("\n");
-                if (app.getPrintLogo()) {
+                if (app.getPrintCustomerAddress()) {
                     if (salesOrder.getPartner().getAddress() != null && !salesOrder.getPartner().getAddress().isEmpty()) {
                         txt.append(this.salesOrder.getPartner().getAddress());
                         txt.append("\n");
