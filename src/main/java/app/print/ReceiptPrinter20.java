@@ -34,7 +34,8 @@ public class ReceiptPrinter20 {
 
     /**
      * Stretches the bitmap to exactly newWidth x newHeight without keeping its aspect ratio, and
-     * recycles the input, so callers must use only the returned bitmap. For example, a 200x100
+     * recycles the input unless it is returned as is, so callers must use only the returned
+     * bitmap. For example, a 200x100
      * image scaled to 384x384 uses factors 1.92 and 3.84.
      */
     public Bitmap scaleBitmap(Bitmap bitmap, int newWidth, int newHeight) {
@@ -50,7 +51,8 @@ public class ReceiptPrinter20 {
         Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
 
         // Recycle the original bitmap
-        bitmap.recycle();
+        if (scaledBitmap != bitmap)
+            bitmap.recycle();
 
         return scaledBitmap;
     }
