@@ -58,12 +58,11 @@ public class ReceiptPrinter21 {
 				this.printer.initialize();
 				
 				//-- Logo
-				if(this.application.getPrintCustomerAddress()) {
+				if(this.application.getPrintLogo()) {
 					// setLogoPath must have been called with a non-null path when this setting is
 					// on, or equals throws and the receipt stops here. The logo is skipped for an
 					// empty path or for one equal to the setting_summary_pathLogo string.
 					if(!this.logoPath.equals("") && !this.logoPath.equals(application.getResources().getString(R.string.setting_summary_pathLogo))) {
-						this.printer.sendCommand(escpos.PrinterCommands.imageHeader);
 						
 						BitmapFactory.Options opt = new BitmapFactory.Options();
 						// ARGB_4444 uses two bytes per pixel instead of the four of ARGB_8888. A
@@ -76,10 +75,12 @@ public class ReceiptPrinter21 {
 						// A missing file skips the image without any message, and the text part
 						// still prints.
 						if(pathLogoCustomer.exists()) {
-							Bitmap bitmapLogo = BitmapFactory.decodeStream(new FileInputStream(pathLogoCustomer), null, opt);
+							FileInputStream logoStream = new FileInputStream(pathLogoCustomer);
+							Bitmap bitmapLogo = BitmapFactory.decodeStream(logoStream, null, opt);
+							logoStream.close();
 							
 							this.printer.sendCommand(escpos.PrinterCommands.imageHeader);
-							this.printer.printBitmap(bitmapLogo);
+							if (bitmapLogo != null) this.printer.printBitmap(bitmapLogo);
 							
 							// decodeStream returns null when the file cannot be decoded, so the
 							// bitmap is checked first. Recycling frees its pixels as soon as they
@@ -167,7 +168,7 @@ public class ReceiptPrinter21 {
 					this.printer.printLine(this.application.getResources().getString(R.string.text_receipt_customer)
 							+ ": "
 							+ sales.getPartner().getName());
-					if(this.application.getPrintLogo()){
+					if(this.application.getPrintCustomerAddress()){
 						if(sales.getPartner().getAddress() != null && !sales.getPartner().getAddress().isEmpty()){
 							this.printer.printLine(sales.getPartner().getAddress());
 						}
