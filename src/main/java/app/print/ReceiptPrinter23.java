@@ -22,7 +22,7 @@ import java.util.Date;
 /**
  * Builds a plain-text receipt for one Sales, 32 characters per row, and sends it with the logo
  * over the Bluetooth printer link. Call the setters first. payMethod is read whenever prices are
- * shown, and logoPath is read whenever getPrintCustomerAddress() is true.
+ * shown, and logoPath is read whenever getPrintLogo() is true.
  */
 public class ReceiptPrinter23 {
 
@@ -55,7 +55,7 @@ public class ReceiptPrinter23 {
 			// When the connection fails nothing is printed and disconnect is not called.
 			if (BluetoothConnection.connect(this.context, app)) {
 				/** print image */
-				if (app.getPrintCustomerAddress()
+				if (app.getPrintLogo()
 						&& !this.logoPath.equals("")
 						&& !this.logoPath.equals(app.getResources().getString(
 								R.string.setting_summary_pathLogo))) {
@@ -69,14 +69,15 @@ public class ReceiptPrinter23 {
 
 					File file = new File(logoPath);
 					if (file.exists()) {
-						Bitmap bmp = BitmapFactory.decodeStream(
-								new FileInputStream(file), null, bmfOptions);
+						FileInputStream fis = new FileInputStream(file);
+						Bitmap bmp = BitmapFactory.decodeStream(fis, null, bmfOptions);
+						fis.close();
 
 						// Centre alignment is set before the raster image and reset to left
 						// afterwards, so the text body prints left-aligned.
 						BluetoothConnection.write2(PrinterCommands
 								.alignCenter());
-						BluetoothConnection.write2(PrinterCommands
+						if (bmp != null) BluetoothConnection.write2(PrinterCommands
 								.rasterImageCommand(bmp));
 						BluetoothConnection
 								.write2(PrinterCommands.alignLeft());
@@ -181,7 +182,7 @@ public class ReceiptPrinter23 {
 					printSb.append(sales.getPartner().getName());
 					printSb.append("\n");
 
-					if (app.getPrintLogo()) {
+					if (app.getPrintCustomerAddress()) {
 						if (sales.getPartner().getAddress() != null
 								&& !sales.getPartner().getAddress().isEmpty()) {
 							printSb.append(sales.getPartner().getAddress());
