@@ -66,9 +66,11 @@ public class ReceiptPrinter24 {
                         // The bitmap is decoded only for this print, then recycled right after
                         // printImage. Recycling must stay after printImage and never move before
                         // it.
-                        Bitmap logo = BitmapFactory.decodeStream(new FileInputStream(logoFile), null, bmFactOptions);
+                        FileInputStream logoStream = new FileInputStream(logoFile);
+                        Bitmap logo = BitmapFactory.decodeStream(logoStream, null, bmFactOptions);
+                        logoStream.close();
                         printer.writeCommand(escpos.PrinterCommands.INIT);
-                        printer.printImage(logo);
+                        if (logo != null) printer.printImage(logo);
                         if (logo != null && !logo.isRecycled()) {
                             logo.recycle();
                         }
