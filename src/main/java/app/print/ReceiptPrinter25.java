@@ -52,7 +52,7 @@ public class ReceiptPrinter25 {
 		Charset charset = Charset.forName("US-ASCII");
 		try {
 			p.appendLineFeed();
-			if(app.getPrintCustomerAddress()) {
+			if(app.getPrintLogo()) {
 				
 				p.appendAlignment(Alignment.Normal, 1);
 			}
@@ -64,7 +64,7 @@ public class ReceiptPrinter25 {
 				if(app.getStoreStreet()!=null && !"".equals(app.getStoreStreet()))
 					p.appendLine(app.getStoreStreet().getBytes(charset));
 				if(app.getStoreCity()!=null && !"".equals(app.getStoreCity()))
-					p.appendText(app.getStoreCity().getBytes(charset));
+					p.appendLine(app.getStoreCity().getBytes(charset));
 				if(app.getStoreState()!=null && !"".equals(app.getStoreState()))
 					p.appendLine(app.getStoreState().getBytes(charset));
 				if(app.getStoreCountry()!=null && !"".equals(app.getStoreCountry()))
@@ -98,9 +98,9 @@ public class ReceiptPrinter25 {
 			if(sales.getPartner()!=null) {
 				String customer = app.getResources().getString(R.string.text_receipt_customer);
 				p.appendLine((customer + ": " + sales.getPartner().getName()).getBytes(charset));
-				// Partner address lines depend on the print-logo setting, and blank fields are
-				// skipped.
-				if(app.getPrintLogo()) {
+				// Partner address lines depend on the customer-address setting, and blank fields
+				// are skipped.
+				if(app.getPrintCustomerAddress()) {
 					if(sales.getPartner().getAddress()!=null && !sales.getPartner().getAddress().isEmpty())
 						p.appendLine(sales.getPartner().getAddress().getBytes(charset));
 					if(sales.getPartner().getCity()!=null && !sales.getPartner().getCity().isEmpty())
