@@ -84,9 +84,8 @@ public class ReceiptPrinter26 {
 				// A path equal to the settings summary text is treated as "no logo chosen".
 				// imagePath must be set when this flag is on, or equals() throws and the receipt
 				// stops here.
-				if(app.getPrintCustomerAddress() && !imagePath.equals("") && !imagePath.equals(app.getResources().getString(R.string.setting_summary_pathLogo))){
+				if(app.getPrintLogo() && !imagePath.equals("") && !imagePath.equals(app.getResources().getString(R.string.setting_summary_pathLogo))){
 					byte[] imagePrefix = PrinterCommands.LOGO_PREFIX;
-					printer.sendCommand(imagePrefix);
 
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inPreferredConfig = Bitmap.Config.ARGB_4444;
@@ -95,13 +94,15 @@ public class ReceiptPrinter26 {
 					File f = new File(imagePath);
 					if(f.exists()){
 						//get logo 
-						Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f), null, options);
+						FileInputStream in = new FileInputStream(f);
+						Bitmap b = BitmapFactory.decodeStream(in, null, options);
+						in.close();
 
 						printer.sendCommand(imagePrefix);
-						printer.printImage(b);
+						if (b != null) printer.printImage(b);
 
 						//Reclaim the bitmap memory explicitly.
-						if (!b.isRecycled()) {
+						if (b != null && !b.isRecycled()) {
 							b.recycle();
 						}
 						printer.sendCommand(PrinterCommands.LOGO_SUFFIX);
@@ -156,7 +157,7 @@ public class ReceiptPrinter26 {
 				if(this.sales.getPartner() != null){
 
 					printer.printLine(app.getResources().getString(R.string.text_receipt_customer)+": "+this.sales.getPartner().getName());
-					if(app.getPrintLogo()){
+					if(app.getPrintCustomerAddress()){
 						if(this.sales.getPartner().getAddress()!=null && !this.sales.getPartner().getAddress().isEmpty())
 							printer.printLine(this.sales.getPartner().getAddress());
 						if(this.sales.getPartner().getCity()!=null && !this.sales.getPartner().getCity().isEmpty()){
