@@ -51,7 +51,6 @@ public class ReceiptPrinter28 {
 				// text.
 				if ( app.getPrintLogo() && !logoPath.equals("") && !( logoPath.equals(this.app.getResources().getString(R.string.setting_summary_pathLogo)) ) ){		                
             					                			
-					printer.sendCommand(PrinterCommands.ALIGN_CENTER);
 		            BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
 		            // ARGB_4444 uses half the memory of the default ARGB_8888 for the decoded
 		            // logo.
@@ -62,9 +61,11 @@ public class ReceiptPrinter28 {
 		            File image = new File(logoPath);
 		           
 		            if(image.exists()){
-		            	Bitmap bmImage = BitmapFactory.decodeStream(new FileInputStream(image), null, bitmapOptions);
+		            	FileInputStream imageStream = new FileInputStream(image);
+		            	Bitmap bmImage = BitmapFactory.decodeStream(imageStream, null, bitmapOptions);
+		            	imageStream.close();
 		            	printer.sendCommand(PrinterCommands.ALIGN_CENTER);
-		            	printer.printImage(bmImage);
+		            	if (bmImage != null) printer.printImage(bmImage);
 		            	// The bitmap is recycled as soon as it has been sent, because it is not
 		            	// used again.
 		            	if(bmImage!=null && bmImage.isRecycled()==false){
