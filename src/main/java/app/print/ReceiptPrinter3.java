@@ -15,6 +15,7 @@ import com.rallalin.ireappro.model.User;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -667,7 +668,13 @@ public class ReceiptPrinter3 {
                             throw new RuntimeException(e);
                         }
                         // The width argument is 72 * 8 = 576.
-                        buffers.add(escpos.EscPosCommands.printBitmap(0, BitmapFactory.decodeStream(inputStream, null, bo), escpos.Constants.BitmapMode.Threshold, escpos.Constants.Alignment.Center, 72 * 8));
+                        Bitmap logo = BitmapFactory.decodeStream(inputStream, null, bo);
+                        if (logo != null) buffers.add(escpos.EscPosCommands.printBitmap(0, logo, escpos.Constants.BitmapMode.Threshold, escpos.Constants.Alignment.Center, 72 * 8));
+                        try {
+                            inputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
                 // The whole receipt text goes to the printer as one byte buffer, after the logo.
