@@ -115,8 +115,10 @@ public class ReceiptPrinter4 {
 					int padLen = (32 - (("* * * "+app.getResources().getString(R.string.text_receipt_copy)+" * * *").length()))/2;
 					item.append(repeat(" ", padLen)+"* * * "+app.getResources().getString(R.string.text_receipt_copy)+" * * *");
 					content.append(item.toString());
+					content.append("\n");
 					
 					content.append( "================================");
+					content.append("\n");
 				}
 				Sales.Line line = null;
 				for(int i=0; i< sales.getLines().size(); i++){
@@ -206,6 +208,7 @@ public class ReceiptPrinter4 {
 					}
 				}
 				content.append("================================");
+				content.append("\n");
 				
 				StringBuilder left = new StringBuilder(app.getResources().getString(R.string.text_receipt_grossamount)+": ");						
 				StringBuilder right = new StringBuilder(app.getAmountFormat().format(sales.getGrossAmount()));
