@@ -70,7 +70,6 @@ public class ReceiptPrinter6 {
 					// Skips the logo when the path is empty or still equals the setting's default
 					// summary text.
 					if ((!logoPath.equals("")) && (! logoPath.equals(app.getResources().getString(R.string.setting_summary_pathLogo)))){
-						printer.sendCommand(PrinterCommands.ALIGN_CENTER);
 						BitmapFactory.Options opts = new BitmapFactory.Options();
 						// ARGB_4444 uses half the memory of ARGB_8888 for the decoded logo.
 						opts.inPreferredConfig=Bitmap.Config.ARGB_4444;
@@ -78,11 +77,13 @@ public class ReceiptPrinter6 {
 						opts.inInputShareable = true;
 						File file = new File(logoPath);
 						if(file.exists()){
-							Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, opts);
+							FileInputStream in = new FileInputStream(file);
+							Bitmap bitmap = BitmapFactory.decodeStream(in, null, opts);
+							in.close();
 							printer.sendCommand(PrinterCommands.ALIGN_CENTER);
-							printer.printBitmap(bitmap);
+							if (bitmap != null) printer.printBitmap(bitmap);
 							// Frees the bitmap's pixel memory as soon as it has been sent.
-							if (!bitmap.isRecycled()){
+							if (bitmap != null && !bitmap.isRecycled()){
 								bitmap.recycle();
 							}
 							// Resets alignment so the header text after the logo isn't centred.
@@ -329,7 +330,7 @@ public class ReceiptPrinter6 {
 						int space = 32 - tag.length();
 						String amount = app.getAmountFormat().format(sales.getServiceCharge());
 						String label = tag+padding(" ", space - amount.length())+amount;
-						printer.printLine(label);
+						printer.printBytes(label.getBytes());
 					}
 					// tax
 					if (Math.abs(sales.getTax() + sales.getServiceChargeTax()) < .0001){
