@@ -535,7 +535,7 @@ public class ReceiptPrinter7 {
                 printer.printText(" ", 0, 0, 0);
                 printer.feedLines(2);
             } catch (Exception e) {
-                Log.e(getClass().getName(), e.getMessage());
+                Log.e(getClass().getName(), String.valueOf(e.getMessage()));
             }
             // Runs whether printing finished or an exception was caught above, so the connection
             // is closed after a partial receipt too.
