@@ -92,13 +92,13 @@ public class ReceiptPrinter8{
                     printer.addTextFont(fontType);
                 }
 
-                // getPrintCustomerAddress gates the logo here. When it is false, no logo prints.
+                // getPrintLogo gates the logo here. When it is false, no logo prints.
                 // When it is true and logoPath is empty, "0" or the settings summary text, the
                 // printer-stored logo prints instead of a file. logoPath must already be set
                 // through setLogoPath, because it is dereferenced here.
-                if(!app.getPrintCustomerAddress() || logoPath.equals("") || logoPath.equals("0") ||
+                if(!app.getPrintLogo() || logoPath.equals("") || logoPath.equals("0") ||
                             logoPath.equals(app.getResources().getString(R.string.setting_summary_pathLogo))){
-                    if(app.getPrintCustomerAddress()) {
+                    if(app.getPrintLogo()) {
                         printer.addLogo(32, 32);
                     }
                 }else{
@@ -112,7 +112,9 @@ public class ReceiptPrinter8{
                         opts.inInputShareable = true;
                         File f = new File(logoPath);
                         if(f.exists()){
-                            Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(f),null,opts);
+                            FileInputStream in = new FileInputStream(f);
+                            Bitmap bitmap = BitmapFactory.decodeStream(in,null,opts);
+                            in.close();
                             if(bitmap != null) {
                                 printer.addImage(bitmap, 0, 0,
                                         bitmap.getWidth(),
@@ -127,12 +129,12 @@ public class ReceiptPrinter8{
                                 if (!bitmap.isRecycled())
                                     bitmap.recycle();
                             }
-                            // Alignment returns to left only when the logo file exists. The
-                            // centering above is queued either way.
-                            printer.addTextAlign(Printer.ALIGN_LEFT);
                         }
                     }catch (Exception e){
                         Log.e("error print image ", e.getMessage() + "");
+                    }finally{
+                        // Alignment returns to left whether or not the logo printed.
+                        printer.addTextAlign(Printer.ALIGN_LEFT);
                     }
                 }
 
@@ -230,9 +232,9 @@ public class ReceiptPrinter8{
                     printer.addText(text);
                     newLine();
 
-                    // getPrintLogo gates the customer address block. Each non-empty field prints
-                    // on its own line.
-                    if (app.getPrintLogo()) {
+                    // getPrintCustomerAddress gates the customer address block. Each non-empty
+                    // field prints on its own line.
+                    if (app.getPrintCustomerAddress()) {
                         if (sales.getPartner().getAddress() != null && !sales.getPartner().getAddress().isEmpty()) {
                             printer.addText(sales.getPartner().getAddress());
                             newLine();
