@@ -417,8 +417,9 @@ public class ReceiptPrinter9
             catch (Exception ex)
             {
                 // Any failure after connecting ends the receipt at that point and is only logged;
-                // close is not reached on this path.
-                Log.e(getClass().getName(),ex.getMessage());
+                // the connection is closed on this path too.
+                PrinterConnection.close();
+                Log.e(getClass().getName(),String.valueOf(ex.getMessage()));
             }
         } else Log.e(getClass().getName(),"cannot connect to printer");
     }
