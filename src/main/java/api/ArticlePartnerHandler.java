@@ -36,12 +36,23 @@ public class ArticlePartnerHandler extends BaseJsonHandler {
         AppDatabase database = session.initParameter(1, AppDatabase.class);
         Gson gson = application.getGson();
         // Both path ids are required. With only one of them, the request falls to the
-        // query-parameter branch. Both must be numeric; a non-numeric one throws
-        // NumberFormatException out of this method.
+        // query-parameter branch. Both must be numeric; a non-numeric one answers 400.
         if(pathVariables.containsKey("article_id") && pathVariables.containsKey("partner_id")){
             // both article and partner id are defined, must retrieve specific ArticlePartner
-            ArticlePartner articlePartner = database.companyDao.getArticlePartnerById(Integer.parseInt(pathVariables
-                    .get("article_id")), Integer.parseInt(pathVariables.get("partner_id")));
+            ArticlePartner articlePartner;
+            try{
+                articlePartner = database.companyDao.getArticlePartnerById(Integer.parseInt(pathVariables
+                        .get("article_id")), Integer.parseInt(pathVariables.get("partner_id")));
+            } catch (NumberFormatException e){
+                Log.e(TAG, "id parameter is not a number");
+                ErrorInfo errorInfo = new ErrorInfo();
+                errorInfo.setCode(400);
+                errorInfo.setUrl(nanoRequest.getUri());
+                errorInfo.setInternalMessage("id parameter is not a number");
+                errorInfo.setExceptionMessage("id parameter is not a number");
+                String jsonContent = gson.toJson(errorInfo);
+                return jsonResponse(Response.Status.BAD_REQUEST, getMimeType(), jsonContent);
+            }
             // The date is parsed before the null check, so a bad date answers 400 even when the
             // pair does not exist. Quantity discounts are attached only when a date is given;
             // without it the pair is returned as loaded.
@@ -83,12 +94,22 @@ public class ArticlePartnerHandler extends BaseJsonHandler {
             }
         } else {
             // Partner id defaults to 0 when absent, and that value is used by both the itemcode
-            // lookup and the list. A non-numeric value throws NumberFormatException out of this
-            // method.
+            // lookup and the list. A non-numeric value answers 400.
             int partnerId = 0;
             if(nanoRequest.getParameters().containsKey("partner_id")){
                 String partnerIdStr = nanoRequest.getParameters().get("partner_id").get(0);
-                partnerId = Integer.parseInt(partnerIdStr);
+                try{
+                    partnerId = Integer.parseInt(partnerIdStr);
+                } catch (NumberFormatException e){
+                    Log.e(TAG, "invalid partner_id value, must be a number");
+                    ErrorInfo errorInfo = new ErrorInfo();
+                    errorInfo.setCode(400);
+                    errorInfo.setUrl(nanoRequest.getUri());
+                    errorInfo.setInternalMessage("invalid partner_id value, must be a number");
+                    errorInfo.setExceptionMessage("invalid partner_id value, must be a number");
+                    String jsonContent = gson.toJson(errorInfo);
+                    return jsonResponse(Response.Status.BAD_REQUEST, getMimeType(), jsonContent);
+                }
             }
             // The itemcode lookup returns before paging, so page, category and filter are ignored
             // with it.
