@@ -6,6 +6,7 @@ import fi.iki.elonen.router.RouterNanoHTTPD;
 import android.content.Intent;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonObject;
 import com.rallalin.ireappro.api.ApiService;
 import com.rallalin.ireappro.iReapApplication;
@@ -147,6 +148,14 @@ public class OrderHandler extends RouterNanoHTTPD.DefaultStreamHandler {
             info.setInternalMessage(e.getMessage());
             String json = gson.toJson(info);
             return buildJsonResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, getMimeType(), json);
+        } catch (JsonParseException e) {
+            ErrorInfo info = new ErrorInfo();
+            info.setCode(400);
+            info.setUrl(request.getUri());
+            info.setExceptionMessage("invalid post data");
+            info.setInternalMessage("invalid post data");
+            String json = gson.toJson(info);
+            return buildJsonResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), json);
         }
 
 

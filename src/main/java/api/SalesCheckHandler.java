@@ -4,6 +4,7 @@ import fi.iki.elonen.NanoHTTPD;
 import fi.iki.elonen.router.RouterNanoHTTPD;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.rallalin.ireappro.api.ApiService;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.Article;
@@ -125,6 +126,14 @@ public class SalesCheckHandler extends RouterNanoHTTPD.DefaultStreamHandler {
             info.setInternalMessage(be.getMessage());
             String json = gson.toJson(info);
             return buildResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, getMimeType(), json);
+        } catch (JsonParseException jpe) {
+            ErrorInfo info = new ErrorInfo();
+            info.setCode(400);
+            info.setUrl(request.getUri());
+            info.setExceptionMessage("invalid post data");
+            info.setInternalMessage("invalid post data");
+            String json = gson.toJson(info);
+            return buildResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), json);
         }
     }
 

@@ -12,6 +12,7 @@ import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.RequestFuture;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.rallalin.ireappro.api.ApiService;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.ComponentLine;
@@ -157,6 +158,14 @@ public class SalesPostHandler extends RouterNanoHTTPD.DefaultStreamHandler {
             error.setInternalMessage(rbe.getMessage());
             String json = gson.toJson(error);
             return newResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, getMimeType(), json);
+        } catch (JsonParseException jpe) {
+            ErrorInfo error = new ErrorInfo();
+            error.setCode(400);
+            error.setUrl(request.getUri());
+            error.setExceptionMessage("invalid post data");
+            error.setInternalMessage("invalid post data");
+            String json = gson.toJson(error);
+            return newResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), json);
         }
     }
 
