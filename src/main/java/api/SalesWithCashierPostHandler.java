@@ -119,6 +119,12 @@ public class SalesWithCashierPostHandler extends RouterNanoHTTPD.DefaultStreamHa
                     }
                     final boolean successful = postPointTrx(data);
                     if (!successful) {
+                        ErrorInfo error = new ErrorInfo();
+                        error.setCode(400);
+                        error.setUrl(request.getUri());
+                        error.setExceptionMessage("Cannot post point transaction");
+                        error.setInternalMessage("Cannot post point transaction");
+                        json = gson.toJson(error);
                         return newResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), json);
                     }
                     db.transferOutDao.addSales(sales, mobileId, randomValue);
