@@ -101,10 +101,10 @@ public class PartnerNanoletV2 extends DefaultStreamHandler {
 								JSONObject response = future.get(20, TimeUnit.SECONDS);
 								try {
 									Partner result = gson.fromJson(response.toString(), Partner.class);
-									// The locally updated row is always typed CUSTOMER, whatever
+									// The locally updated row keeps its stored type, whatever
 									// type the reply carries. The reply text returned to the
 									// caller is left unchanged.
-									result.setType("CUSTOMER");
+									result.setType(db.complineDao.findPartnerById(p.getId()).getType());
 									
 									db.complineDao.updatePartner(result);
 									

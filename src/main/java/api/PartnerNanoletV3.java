@@ -97,10 +97,10 @@ public class PartnerNanoletV3 extends DefaultStreamHandler {
 								JSONObject response = future.get(20, TimeUnit.SECONDS);
 								try {
 									Partner result = gson.fromJson(response.toString(), Partner.class);
-									// The locally updated row is always typed CUSTOMER whatever
+									// The locally updated row keeps its stored type whatever
 									// the reply says. The reply text returned to the caller is not
 									// changed.
-									result.setType("CUSTOMER");
+									result.setType(db.complineDao.findPartnerById(p.getId()).getType());
 									
 									db.complineDao.updatePartner(result);
 									
