@@ -32,8 +32,8 @@ public class DiscountQuantityLineHandler extends BaseJsonHandler {
                 ErrorInfo info = new ErrorInfo();
                 info.setCode(404);
                 info.setUrl(request.getUri());
-                info.setInternalMessage("article with id: " + urlParams.get("article_id") + " not found");
-                info.setExceptionMessage("article with id: " + urlParams.get("article_id") + " not found");
+                info.setInternalMessage("discount with header_id: " + request.getParameters().get("header_id").get(0) + " not found");
+                info.setExceptionMessage("discount with header_id: " + request.getParameters().get("header_id").get(0) + " not found");
                 String json = gson.toJson(info);
                 return jsonResponse(NanoHTTPD.Response.Status.NOT_FOUND, getMimeType(),  json);
             }
