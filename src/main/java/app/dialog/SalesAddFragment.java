@@ -835,6 +835,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
                 salesOrder.getLines().clear();
 
                 salesOrder.setDiscTotal(0);
+                salesOrder.setDiscTotalPercentage(0);
 
                 salesOrder.recalculate();
 
