@@ -74,8 +74,9 @@ public class DailyProfitSummaryAdapter extends BaseAdapter {
 
 
         // Margin is profit as a percentage of net amount: net 200 and cost 150 give (50 / 200) *
-        // 100 = 25.
-        double percent = ((daily.getNetAmount() - daily.getCost()) / daily.getNetAmount()) * 100;
+        // 100 = 25. A net amount of 0 shows a margin of 0.
+        double percent = daily.getNetAmount() == 0 ? 0
+                : ((daily.getNetAmount() - daily.getCost()) / daily.getNetAmount()) * 100;
         // "##.##" keeps at most two decimals and drops trailing zeros, so 25.0 prints as "25" and
         // 33.333 as "33.33".
         String percentStr = amountFormat.format(percent);
