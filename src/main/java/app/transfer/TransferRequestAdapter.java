@@ -52,6 +52,8 @@ public class TransferRequestAdapter extends BaseAdapter {
 		
 		if (request.getCreateTime() != null) {
 			dateText.setText(dateFormat.format(request.getCreateTime()));
+		} else {
+			dateText.setText("");
 		}
 		
 		// Null or empty remarks show "-". Remarks made only of whitespace are shown unchanged.

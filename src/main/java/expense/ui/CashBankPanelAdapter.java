@@ -69,6 +69,8 @@ public class CashBankPanelAdapter extends BaseAdapter {
 		total.setText(app.getAmountFormat().format(transaction.getTotalAmount()));
 		if (transaction.getCreateTime() != null) {
 			createTime.setText(dateTimeFormat.format(transaction.getCreateTime()));
+		} else {
+			createTime.setText("");
 		}
 		
 		// Both branches set visibility because a recycled row may come from a transaction with the

@@ -68,6 +68,8 @@ public class ExpensePanelAdapter extends BaseAdapter {
 		total.setText(app.getAmountFormat().format(transaction.getTotalAmount()));
 		if (transaction.getCreateTime() != null) {
 			createTime.setText(dateTimeFormat.format(transaction.getCreateTime()));
+		} else {
+			createTime.setText("");
 		}
 		// Visibility is set in both branches because a recycled row may carry the other sync
 		// state.

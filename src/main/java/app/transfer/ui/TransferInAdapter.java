@@ -92,6 +92,8 @@ public class TransferInAdapter extends BaseAdapter {
 
 		if (transfer.getCreateTime() != null) {
 			docDateView.setText(dateFormat.format(transfer.getCreateTime()));
+		} else {
+			docDateView.setText("");
 		}
 
 		// The check icon appears only for transfers that have a sync time.

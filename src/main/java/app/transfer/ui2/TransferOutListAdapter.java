@@ -85,6 +85,8 @@ public class TransferOutListAdapter extends BaseAdapter {
 
         if (transfer.getCreateTime() != null) {
             form_salespanel_createtime.setText(dateTimeFormat.format(transfer.getCreateTime()));
+        } else {
+            form_salespanel_createtime.setText("");
         }
 
         // The check mark shows only for transfers that have a sync time.

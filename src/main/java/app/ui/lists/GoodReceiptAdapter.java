@@ -109,6 +109,8 @@ public class GoodReceiptAdapter extends BaseAdapter {
 
         if (receipt.getCreateTime() != null) {
             txtv_createtime.setText(dateFormat.format(receipt.getCreateTime()));
+        } else {
+            txtv_createtime.setText("");
         }
         // The check icon appears only when the receipt has a sync time. Both branches set
         // visibility so recycled rows stay correct.
