@@ -146,7 +146,7 @@ public class BluetoothReceiptPrinter3 {
 					PrinterConnection.stop();
 					
 				} catch (Exception e) {
-					Log.e(this.getClass().getName(), e.getMessage());
+					Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
 				}
 			} else {
 				Log.e(this.getClass().getName(), "cannot connect to printer");

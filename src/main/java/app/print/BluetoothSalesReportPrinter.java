@@ -145,7 +145,7 @@ public class BluetoothSalesReportPrinter {
 					printer.flush();
 			} catch (Exception ex) {
 				// Any failure after connecting is logged, and the printer is still closed below.
-				Log.e(getClass().getName(), ex.getMessage());
+				Log.e(getClass().getName(), String.valueOf(ex.getMessage()));
 			}		
 			printer.close();
 			printer = null;

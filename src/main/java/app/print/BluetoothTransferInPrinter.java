@@ -142,7 +142,7 @@ public class BluetoothTransferInPrinter {
             connection.printText("\n");
 
         } catch (Exception e) {
-            Log.e(getClass().getName(), e.getMessage());
+            Log.e(getClass().getName(), String.valueOf(e.getMessage()));
         }
         // Runs after the catch, so the connection is closed even when printing throws.
         connection.close();

@@ -137,7 +137,7 @@ public class GoodReceiptPrinter8 {
 				// Pushes buffered output out before the delayed disconnect.
 				printer.flush();
 			} catch (Exception e) {
-				Log.e(getClass().getName(), e.getMessage());
+				Log.e(getClass().getName(), String.valueOf(e.getMessage()));
 			}
 			// release the printer after giving it time to finish
 			new Thread(new Runnable(){

@@ -133,7 +133,7 @@ public class GoodReceiptWidePrinter {
 				
 				
 			} catch (Exception e) {
-				Log.e(this.getClass().getName(), e.getMessage());
+				Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
 			}
 	        
 	        // Waits 5 s on its own thread before disconnecting, so flushed data can reach the

@@ -304,7 +304,7 @@ public class ReceiptPrinter14 {
                 PrinterConnection.endPrint();
                 PrinterConnection.close();
             }catch (Exception e){
-                Log.e(getClass().getName(), e.getMessage());
+                Log.e(getClass().getName(), String.valueOf(e.getMessage()));
             }
         } else {
             Log.e(getClass().getName(), "cannot connect to printer");

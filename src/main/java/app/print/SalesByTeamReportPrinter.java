@@ -200,7 +200,7 @@ public class SalesByTeamReportPrinter {
 
 
             }catch (Exception e){
-                Log.e(this.getClass().getName(),e.getMessage());
+                Log.e(this.getClass().getName(),String.valueOf(e.getMessage()));
             }
 
             // Closed straight after printing, even after an exception. Nulling printer makes each

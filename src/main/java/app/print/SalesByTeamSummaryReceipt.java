@@ -143,7 +143,7 @@ public class SalesByTeamSummaryReceipt{
 				printer.printText(" ", 0, 0, 0);
 				printer.feed(2);
 			} catch (Exception e) {
-				Log.e(getClass().getName(), e.getMessage());
+				Log.e(getClass().getName(), String.valueOf(e.getMessage()));
 			}
 			// This is reached even after an exception, because the catch above only logs. Lines
 			// after the failing one are skipped.

@@ -371,7 +371,7 @@ public class SalesOrderPrintJob2 {
 
                 this.printer.finish();
             } catch (Exception ex) {
-                Log.e(getClass().getName(), ex.getMessage());
+                Log.e(getClass().getName(), String.valueOf(ex.getMessage()));
             }
             // The printer is disconnected whether printing finished or failed.
             this.printer.disconnect();

@@ -332,7 +332,7 @@ public class SalesOrderPrinter {
                 printer.printLine("");
                 printer.flush();
             } catch (Exception e) {
-                Log.e(this.getClass().getName(), e.getMessage());
+                Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
             }
 
             // This runs after the catch, so the connection is closed even when printing failed.

@@ -407,7 +407,7 @@ public class SalesOrderPrinter10 {
 				printerConnection.printText("\n");
 
 			} catch (Exception e) {
-				Log.e(getClass().getName(), e.getMessage());
+				Log.e(getClass().getName(), String.valueOf(e.getMessage()));
 			}
 			// Also runs after an exception, so an open connection is closed either way.
 			printerConnection.close();

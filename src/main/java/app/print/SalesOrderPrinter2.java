@@ -424,7 +424,7 @@ public class SalesOrderPrinter2 {
 			printer.lineFeed(2);
 
 		} catch (Exception ex){
-			Log.e(this.getClass().getName(), ex.getMessage());
+			Log.e(this.getClass().getName(), String.valueOf(ex.getMessage()));
 		}
         
 

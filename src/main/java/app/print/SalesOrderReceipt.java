@@ -342,7 +342,7 @@ public class SalesOrderReceipt {
 				printer.printText(" ", 0, 0, 0);
 				printer.feed(2);
 			} catch (Exception e) {
-				Log.e(getClass().getName(), e.getMessage());
+				Log.e(getClass().getName(), String.valueOf(e.getMessage()));
 			}
 			// This is reached whether or not printing threw, because any exception above is caught
 			// and logged. Lines after the failing one are skipped.

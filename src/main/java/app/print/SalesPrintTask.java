@@ -65,7 +65,7 @@ public class SalesPrintTask extends AsyncTask<Void, String, Integer> {
                 printer.printReceipt();
             }
         } catch (Exception e) {
-            Log.e(getClass().getName(), e.getMessage());
+            Log.e(getClass().getName(), String.valueOf(e.getMessage()));
             return 1;
         }
         return 0;

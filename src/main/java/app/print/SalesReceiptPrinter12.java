@@ -488,7 +488,7 @@ public class SalesReceiptPrinter12 {
 				printer.flush();
 				
 			} catch (Exception ex) {
-				Log.e(getClass().getName(),ex.getMessage());
+				Log.e(getClass().getName(),String.valueOf(ex.getMessage()));
 			}
 			printer.close();
 			printer =null;

@@ -575,7 +575,7 @@ public class SalesReceiptPrinter13 {
             printer.feedLine(2);
 
 		} catch(Exception e) {
-			Log.e(this.getClass().getName(), e.getMessage());
+			Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
 		}
 
 		// Runs whether or not the body threw, because the catch above only logs.

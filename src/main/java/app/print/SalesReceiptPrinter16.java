@@ -374,7 +374,7 @@ public class SalesReceiptPrinter16 {
 
 				printer.finish();
 			} catch (Exception e) {
-				Log.e(getClass().getName(), e.getMessage());
+				Log.e(getClass().getName(), String.valueOf(e.getMessage()));
 
 			}
 

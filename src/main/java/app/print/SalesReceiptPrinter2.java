@@ -256,7 +256,7 @@ public class SalesReceiptPrinter2 {
                 printer.printLine("");
                 printer.flush();
             } catch (Exception e) {
-                Log.e(getClass().getName(), e.getMessage());
+                Log.e(getClass().getName(), String.valueOf(e.getMessage()));
             }
 
             // give the printer time to finish before disconnecting

@@ -251,7 +251,7 @@ public class SalesReceiptPrinter20 {
 
             } catch (Exception e) {
                 // Any failure while printing is only logged, and the caller gets no signal.
-                Log.e(getClass().getName(), e.getMessage());
+                Log.e(getClass().getName(), String.valueOf(e.getMessage()));
             }
 
             // Disconnects five seconds later on a separate thread, so print() returns without

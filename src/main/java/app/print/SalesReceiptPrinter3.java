@@ -297,7 +297,7 @@ public class SalesReceiptPrinter3 {
                 printer.feedLines(2);
 
             } catch (Exception ex) {
-                Log.e(this.getClass().getName(), ex.getMessage());
+                Log.e(this.getClass().getName(), String.valueOf(ex.getMessage()));
             }
 
             // Disconnects the shared printer 5 seconds later on another thread, so print() returns

@@ -276,7 +276,7 @@ public class SalesReceiptPrinter5 {
 				
 				printer.lineFeed(2);
 			} catch(Exception ex) {
-				Log.e(getClass().getName(), ex.getMessage()); 
+				Log.e(getClass().getName(), String.valueOf(ex.getMessage())); 
 			}
 			// The close waits 5 seconds on another thread and then nulls the shared printer.
 			// print() returns at once, and a new instance must be constructed before printing

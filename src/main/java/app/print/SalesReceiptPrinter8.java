@@ -269,7 +269,7 @@ public class SalesReceiptPrinter8 {
                 this.session.flush();
             } catch (Exception e) {
                 // The exception is only logged. The disconnect thread below still starts.
-                Log.e(this.getClass().getName(), e.getMessage());
+                Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
             }
 
             (new Thread(new Runnable() {

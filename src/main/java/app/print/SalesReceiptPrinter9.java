@@ -160,7 +160,7 @@ public class SalesReceiptPrinter9 {
 
 				
 			} catch (Exception e) {
-				Log.e(this.getClass().getName(), e.getMessage());
+				Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
 			}
 			
 			// give the printer time to finish before disconnecting

@@ -162,7 +162,7 @@ public class SalesReportPrinter {
                 printer.feedLines(2);
             } catch (Exception ex) {
                 // A failure stops printing at that point, and the disconnect below still runs.
-                Log.e(getClass().getName(), ex.getMessage());
+                Log.e(getClass().getName(), String.valueOf(ex.getMessage()));
             }
             printer.disconnect();
             printer = null;

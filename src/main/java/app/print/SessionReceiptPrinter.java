@@ -144,7 +144,7 @@ public class SessionReceiptPrinter {
 				printer.finish();
 				
 			} catch (Exception e) {
-				Log.e(this.getClass().getName(), e.getMessage());
+				Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
 			}
 			// Reached after a normal print and after a caught exception alike, so the link is
 			// closed either way. Because printer is then cleared, each instance prints one

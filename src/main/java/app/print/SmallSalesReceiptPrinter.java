@@ -163,7 +163,7 @@ public class SmallSalesReceiptPrinter {
 				
 			    printer.flush();
 			} catch (Exception e) {
-				Log.e(this.getClass().getName(), e.getMessage());
+				Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
 			}
 			
 			// give the printer time to finish before disconnecting

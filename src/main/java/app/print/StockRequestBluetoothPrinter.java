@@ -147,7 +147,7 @@ public class StockRequestBluetoothPrinter {
             printerConnection.printText("\n");
 
         } catch (Exception e) {
-			Log.e(this.getClass().getName(), e.getMessage());
+			Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
         }
 		// Runs even after an exception, so the connection is always released. The field is then
 		// null, so print() needs a fresh connect() before it can run again.

@@ -152,7 +152,7 @@ public class StockRequestDirectPrinter {
 					PrinterConnection.disconnect();					
 				   
 			}catch (Exception e) {
-				Log.e(getClass().getName(),e.getMessage());
+				Log.e(getClass().getName(),String.valueOf(e.getMessage()));
 			}
 		}else {
 			Log.e(getClass().getName(),"cannot connect to printer");

@@ -156,7 +156,7 @@ public class StockRequestPrinter {
             connection.printText("\n");
             connection.printText("\n");
         } catch (Exception ex) {
-            Log.e(this.getClass().getName(), ex.getMessage());
+            Log.e(this.getClass().getName(), String.valueOf(ex.getMessage()));
         }
         // Closing sits after the catch, so the connection is closed even when a write failed.
         // Because connection is then null, each instance prints only once.

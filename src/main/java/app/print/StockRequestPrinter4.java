@@ -129,7 +129,7 @@ public class StockRequestPrinter4 {
 
             } catch (Exception e) {
                 // After an output error is logged, the close thread below still starts.
-                Log.e(getClass().getName(), e.getMessage());
+                Log.e(getClass().getName(), String.valueOf(e.getMessage()));
             }
 
             // The close runs on a background thread after a 5-second sleep, so print returns

@@ -143,7 +143,7 @@ public class StockRequestPrinter6
 
                 printer.feed(2);
             } catch (Exception e) {
-                Log.e(getClass().getName(), e.getMessage());
+                Log.e(getClass().getName(), String.valueOf(e.getMessage()));
             }
 
             // Closing runs on its own thread after five seconds, so print() returns without

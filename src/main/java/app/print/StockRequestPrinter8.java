@@ -119,7 +119,7 @@ public class StockRequestPrinter8 {
 				printer.finish();
 			
 			} catch (Exception ex) {
-				Log.e(getClass().getName(),ex.getMessage());
+				Log.e(getClass().getName(),String.valueOf(ex.getMessage()));
 			}
 		
 			// Disconnect runs 5 seconds later on a separate thread, so print() returns without

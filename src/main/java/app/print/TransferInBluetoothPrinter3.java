@@ -115,7 +115,7 @@ public class TransferInBluetoothPrinter3 {
 	
 					PrinterConnection.close();
 				} catch (Exception e) {
-					Log.e(this.getClass().getName(), e.getMessage());
+					Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
 				}
 				
 			} else {

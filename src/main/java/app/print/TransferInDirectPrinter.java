@@ -135,7 +135,7 @@ public class TransferInDirectPrinter {
 			connection.printText("\n");
 			
 		} catch (Exception e) {
-			Log.e(getClass().getName(),e.getMessage());
+			Log.e(getClass().getName(),String.valueOf(e.getMessage()));
 		}
 		
 		// The connection is closed and cleared, so each instance prints once.

@@ -119,7 +119,7 @@ public class TransferInPrinter {
 
 			}catch (Exception e){
 				// Printing errors are logged only. The delayed close below still runs.
-				Log.e(this.getClass().getName(),e.getMessage());
+				Log.e(this.getClass().getName(),String.valueOf(e.getMessage()));
 			}
 
 			// Closes 5 seconds later on a separate thread, so printReceipt returns at once.

@@ -112,7 +112,7 @@ public class TransferInPrinter3 {
                 printer.printText(" ", 0, 0, 0);
                 printer.lineFeed(2);
             } catch (Exception ex) {
-                Log.e(getClass().getName(), ex.getMessage());
+                Log.e(getClass().getName(), String.valueOf(ex.getMessage()));
             }
 
             // Closing runs 5 seconds later on its own thread, so print returns at once. The shared

@@ -111,7 +111,7 @@ public class TransferInPrinter6 {
                 printer.flush();
 
             } catch (Exception ex) {
-                Log.e(getClass().getName(), ex.getMessage());
+                Log.e(getClass().getName(), String.valueOf(ex.getMessage()));
             }
 
             // give the printer time to finish before closing the connection

@@ -102,7 +102,7 @@ public class TransferInSerialPrinter {
                 printer.flush();
 
             } catch (Exception e) {
-                Log.e(this.getClass().getName(), e.getMessage());
+                Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
             }
 
             // close the connection after a delay so the printer can finish

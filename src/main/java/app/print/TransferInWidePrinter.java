@@ -99,7 +99,7 @@ public class TransferInWidePrinter {
 
                 printer.flush();
             } catch (Exception ex) {
-                Log.e(getClass().getName(), ex.getMessage());
+                Log.e(getClass().getName(), String.valueOf(ex.getMessage()));
             }
 
             // The close waits 5 s on a separate thread, so print() returns before the printer is

@@ -99,7 +99,7 @@ public class TransferOutBluetoothWidePrinter  {
                 printer.printLine(" ");
                 printer.flush();
             } catch (Exception e) {
-                Log.e(this.getClass().getName(), e.getMessage());
+                Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
             }
 
             // The connection is closed on another thread after a 5-second pause, and this also

@@ -161,7 +161,7 @@ public class TransferOutPrinter10{
 				connection.printText("\n");
 
 			} catch (Exception ex) {
-				Log.e(getClass().getName(), ex.getMessage());
+				Log.e(getClass().getName(), String.valueOf(ex.getMessage()));
 			}
 
 			connection.close();

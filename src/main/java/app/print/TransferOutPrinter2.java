@@ -137,7 +137,7 @@ public class TransferOutPrinter2 {
             printer.printText("\n");
 
         } catch (Exception e) {
-            Log.e(getClass().getName(), e.getMessage());
+            Log.e(getClass().getName(), String.valueOf(e.getMessage()));
         }
 
         // Runs even after a failure, so the connection is closed either way. The printer field is

@@ -135,7 +135,7 @@ public class TransferOutPrinter4 {
                 printer.printLine("");
                 printer.flush();
             } catch (Exception e) {
-                Log.e(getClass().getName(), e.getMessage());
+                Log.e(getClass().getName(), String.valueOf(e.getMessage()));
             }
 
             // Closing is delayed five seconds on a separate thread so print() returns at once. It

@@ -108,7 +108,7 @@ public class TransferOutPrinter48 {
 				printer.flush();
 
 			} catch (Exception e) {
-				Log.e(getClass().getName(), e.getMessage());
+				Log.e(getClass().getName(), String.valueOf(e.getMessage()));
 			}
 
 			// Closes after 5 s off the calling thread. This also happens after an exception.

@@ -99,7 +99,7 @@ public class TransferOutPrinter7 {
                 printer.feed(2);
             } catch (Exception e) {
                 // Errors are only logged, and the thread below still closes the printer.
-                Log.e(getClass().getName(), e.getMessage());
+                Log.e(getClass().getName(), String.valueOf(e.getMessage()));
             }
 
 
