@@ -289,10 +289,26 @@ public class DocumentPrintTask extends AsyncTask<Void, String, Integer> {
 			public void run() {
 				// retry if possible
 				if (1 < retryCount) {
-					// The follow-up task uses the Sales constructor with the count reduced by one,
-					// so setRetryCount(3) gives three runs in total.
+					// The follow-up task uses the Sales constructor with the same document and
+					// settings and the count reduced by one, so setRetryCount(3) gives three runs
+					// in total.
 					DocumentPrintTask task = new DocumentPrintTask(app, context,
 							sales);
+					task.obroVo = obroVo;
+					task.goodReceipt = goodReceipt;
+					task.stockRequest = stockRequest;
+					task.transferOut = transferOut;
+					task.transferIn = transferIn;
+					task.productReport = productReport;
+					task.fromDate = fromDate;
+					task.toDate = toDate;
+					task.salesOrder = salesOrder;
+					task.setDetailed(detailed);
+					task.setReceipt(receipt);
+					task.setSummary(summary);
+					task.setShowLogo(showLogo);
+					task.setSummaryTitle(summaryTitle);
+					task.setFilterText(filterText);
 					task.setPayMethod(payMethod);
 					task.setRetryCount(retryCount - 1);
 					task.setUser(user);

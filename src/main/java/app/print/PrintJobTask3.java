@@ -188,15 +188,30 @@ public class PrintJobTask3 extends AsyncTask<Void, String, Integer> {
             Toast.makeText(context, "Print failed connection loss", Toast.LENGTH_LONG).show();
         }
 
-        // run the sales print again after a delay while retries remain
+        // run the print again after a delay while retries remain
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if(1<retries){
                     PrintJobTask3 task;
-                    // A retry is always a sales print. The new task gets sales, payMethod, user
-                    // and one fewer retry, and all other settings start at their defaults.
+                    // The new task gets the same document, settings, payMethod and user and one
+                    // fewer retry.
                     task = new PrintJobTask3(device,context, sales,app);
+                    task.obroVo = obroVo;
+                    task.goodReceipt = goodReceipt;
+                    task.stockRequest = stockRequest;
+                    task.transferOut = transferOut;
+                    task.transferIn = transferIn;
+                    task.productReport = productReport;
+                    task.fromDate = fromDate;
+                    task.toDate = toDate;
+                    task.salesOrder = salesOrder;
+                    task.setReprint(reprint);
+                    task.setHeaderText(headerText);
+                    task.setPageBreak(pageBreak);
+                    task.setAutoCut(autoCut);
+                    task.setCompact(compact);
+                    task.setFooterText(footerText);
                     task.setPayMethod(payMethod);
                     task.setRetries(retries-1);
                     task.setUser(user);

@@ -217,15 +217,29 @@ public class PrintTask8 extends AsyncTask<Void, String, Integer> {
 		if (result != 0)
 			Toast.makeText(context, "Print failed connection loss",
 					Toast.LENGTH_LONG).show();
-		// further copies are printed as sales receipts
+		// further copies are printed from the same document and settings
 		(new Handler()).postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				// Runs 2000 ms after each job, even after a failure, with copies - 1, so copies =
-				// 3 gives three jobs in all. Only payMethod and user carry over; the other flags
-				// return to their defaults.
+				// 3 gives three jobs in all.
 				if (1 < copies) {
 					PrintTask8 api8 = new PrintTask8(device, context, sales, app);
+					api8.obroVo = obroVo;
+					api8.goodReceipt = goodReceipt;
+					api8.stockRequest = stockRequest;
+					api8.transferOut = transferOut;
+					api8.transferIn = transferIn;
+					api8.reportRows = reportRows;
+					api8.fromDate = fromDate;
+					api8.toDate = toDate;
+					api8.salesOrder = salesOrder;
+					api8.setDetailed(detailed);
+					api8.setSummary(summary);
+					api8.setWithLogo(withLogo);
+					api8.setAltFormat(altFormat);
+					api8.setHeader(header);
+					api8.setFooter(footer);
 					api8.setPayMethod(payMethod);
 					api8.setCopies(copies - 1);
 					api8.setUser(user);

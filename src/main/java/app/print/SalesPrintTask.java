@@ -79,14 +79,16 @@ public class SalesPrintTask extends AsyncTask<Void, String, Integer> {
 
         // This runs on the main thread, so the Handler posts there. Whether or not this run
         // failed, a new task starts 2 s later while retryCount exceeds 1. That makes retryCount
-        // the total number of runs; e.g. 3 gives three runs. The new task carries pay method, user
-        // and the lowered count only; copy and autoCut return to false and true.
+        // the total number of runs; e.g. 3 gives three runs. The new task carries pay method, user,
+        // copy, autoCut and the lowered count.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (1 < retryCount) {
                     SalesPrintTask task = new SalesPrintTask(context, sales, app, usbManager, usbDevice, usbConnection, usbEndpoint);
                     task.setPayMethod(payMethod);
+                    task.setCopy(copy);
+                    task.setAutoCut(autoCut);
                     task.setRetryCount(retryCount - 1);
                     task.setUser(user);
                     task.execute();
