@@ -20,8 +20,7 @@ public class SalesReceiptPrinter14 {
 
     /**
      * Static, so all instances share one printer. Each constructor replaces it, and the delayed
-     * thread in printReceipt closes it and sets it to null. A printer created by a newer instance
-     * within that window is cleared too.
+     * thread in printReceipt closes the printer that print used.
      */
     static ReceiptPrinter printer;
     private final Sales sales;
@@ -192,14 +191,15 @@ public class SalesReceiptPrinter14 {
             }
 
             // Delay for a while before closing
+            final ReceiptPrinter used = printer;
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
 
                     try {
 
-                        // printReceipt returns at once. The shared printer is closed and nulled
-                        // about 5 s later, even if the sleep is interrupted.
+                        // printReceipt returns at once. The printer used here is closed about
+                        // 5 s later, even if the sleep is interrupted.
                         Thread.sleep(5000);
 
                     } catch (Exception ex) {
@@ -207,8 +207,7 @@ public class SalesReceiptPrinter14 {
                         ex.printStackTrace();
                     }
 
-                    printer.close();
-                    printer = null;
+                    used.close();
                 }
             });
             thread.start();

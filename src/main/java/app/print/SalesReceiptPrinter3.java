@@ -300,15 +300,15 @@ public class SalesReceiptPrinter3 {
                 Log.e(this.getClass().getName(), String.valueOf(ex.getMessage()));
             }
 
-            // Disconnects the shared printer 5 seconds later on another thread, so print() returns
-            // at once. This also runs after an exception.
+            // Disconnects the printer used here 5 seconds later on another thread, so print()
+            // returns at once. This also runs after an exception.
+            final ReceiptPrinter used = printer;
             new Thread(new Runnable() {
                 public void run() {
                     try {
                         Thread.sleep(5000);
                     } catch (Exception e) {}
-                    printer.disconnect();
-                    printer = null;
+                    used.disconnect();
                 }
             }).start();
 

@@ -278,17 +278,16 @@ public class SalesReceiptPrinter5 {
 			} catch(Exception ex) {
 				Log.e(getClass().getName(), String.valueOf(ex.getMessage())); 
 			}
-			// The close waits 5 seconds on another thread and then nulls the shared printer.
-			// print() returns at once, and a new instance must be constructed before printing
-			// again.
+			// The close waits 5 seconds on another thread and closes the printer used here.
+			// print() returns at once.
+			final ReceiptPrinter used = printer;
 			new Thread(new Runnable() {
 					@Override
 					public void run() {
 						try { 
 							Thread.sleep(5000); 
 						} catch(Exception ex) {}
-						printer.close();
-						printer = null;
+						used.close();
 					}
 			}).start(); 
 		} else {

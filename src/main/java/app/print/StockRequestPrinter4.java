@@ -135,6 +135,7 @@ public class StockRequestPrinter4 {
             // The close runs on a background thread after a 5-second sleep, so print returns
             // without waiting. If the sleep is interrupted, the exception is ignored and close
             // still runs.
+            final ReceiptPrinter used = printer;
             Thread thread = new Thread(new Runnable() {
 
                 @Override
@@ -146,8 +147,7 @@ public class StockRequestPrinter4 {
                     } catch (Exception ex) {
                     }
 
-                    printer.close();
-                    printer = null;
+                    used.close();
 
                 }
             }

@@ -113,18 +113,18 @@ public class TransferInPrinter2 {
             }
 
             // give the printer time to finish before disconnecting
+            final ReceiptPrinter used = printer;
             new Thread(new Runnable() {
                 public void run() {
 
                     try {
-                        // print() returns at once. The disconnect and the clearing of the shared
-                        // printer happen about 5000 ms later on another thread.
+                        // print() returns at once. The printer used here is disconnected about
+                        // 5000 ms later on another thread.
                         Thread.sleep(5000);
                     } catch (Exception e) {
                     }
 
-                    printer.disconnect();
-                    printer = null;
+                    used.disconnect();
 
                 }
             }).start();

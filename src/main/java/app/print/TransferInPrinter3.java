@@ -115,8 +115,9 @@ public class TransferInPrinter3 {
                 Log.e(getClass().getName(), String.valueOf(ex.getMessage()));
             }
 
-            // Closing runs 5 seconds later on its own thread, so print returns at once. The shared
-            // field is null afterwards.
+            // Closing runs 5 seconds later on its own thread, so print returns at once. Only the
+            // printer used here is closed.
+            final ReceiptPrinter used = printer;
             Thread closingPrinterThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -125,8 +126,7 @@ public class TransferInPrinter3 {
                     } catch (Exception ex) {
 
                     }
-                    printer.close();
-                    printer = null;
+                    used.close();
                 }
             });
             closingPrinterThread.start();

@@ -117,8 +117,9 @@ public class TransferOutPrinter6 {
                 Log.e(getClass().getName(), String.valueOf(ex.getMessage()));
             }
 
-            // Closing runs 5 seconds later on its own thread, so print returns at once. The shared
-            // field is null afterwards until a new instance is constructed.
+            // Closing runs 5 seconds later on its own thread, so print returns at once. Only the
+            // printer used here is closed.
+            final ReceiptPrinter used = printer;
             Thread closingPrinterThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -128,8 +129,7 @@ public class TransferOutPrinter6 {
 
                     }
 
-                    printer.close();
-                    printer = null;
+                    used.close();
                 }
             });
             closingPrinterThread.start();

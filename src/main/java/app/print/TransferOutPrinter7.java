@@ -17,7 +17,7 @@ public class TransferOutPrinter7 {
     private TransferOut transferOut;
     /**
      * Static, so all instances share one printer. Each constructor replaces it and the closing
-     * thread sets it to null.
+     * thread closes the printer that print used.
      */
     static ReceiptPrinter printer;
 
@@ -104,6 +104,7 @@ public class TransferOutPrinter7 {
 
 
             // close the printer once the job has had time to finish
+            final ReceiptPrinter used = printer;
             new Thread(new Runnable() {
                 public void run() {
 
@@ -113,8 +114,7 @@ public class TransferOutPrinter7 {
                     } catch (Exception e) {
                     }
 
-                    printer.close();
-                    printer = null;
+                    used.close();
                 }
             }).start();
         } else {
