@@ -51,7 +51,7 @@ public class ReceiptPrinter14 {
 
     /**
      * Any exception after the connection opens is caught and logged, so the receipt may stop
-     * partway through. The close at the end of the try is then skipped.
+     * partway through. The catch then closes the connection.
      */
     public void printReceipt() {
         // PrinterConnection is reached through static calls. Closing first drops any connection
@@ -305,6 +305,7 @@ public class ReceiptPrinter14 {
                 PrinterConnection.close();
             }catch (Exception e){
                 Log.e(getClass().getName(), String.valueOf(e.getMessage()));
+                PrinterConnection.close();
             }
         } else {
             Log.e(getClass().getName(), "cannot connect to printer");

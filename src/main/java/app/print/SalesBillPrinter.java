@@ -150,11 +150,12 @@ public class SalesBillPrinter {
 
                 PrinterConnection.finishJob();
 
-                // This is reached only when nothing threw. After an exception, the connection
-                // stays open until the disconnect at the start of the next print.
+                // This is reached only when nothing threw. After an exception, the catch
+                // disconnects.
                 PrinterConnection.disconnect();
             } catch (Exception e) {
                 Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
+                PrinterConnection.disconnect();
             }
         } else {
             Log.e(this.getClass().getName(), "cannot connect to printer");

@@ -153,6 +153,7 @@ public class StockRequestDirectPrinter {
 				   
 			}catch (Exception e) {
 				Log.e(getClass().getName(),String.valueOf(e.getMessage()));
+				PrinterConnection.disconnect();
 			}
 		}else {
 			Log.e(getClass().getName(),"cannot connect to printer");

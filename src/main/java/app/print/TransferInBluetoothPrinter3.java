@@ -110,12 +110,13 @@ public class TransferInBluetoothPrinter3 {
 					PrinterConnection.printLine(this.repeat(" ", 32));
 					
 					// Flushes before closing so queued lines reach the printer. If an exception
-					// skips this close, the next print() closes the connection at its start.
+					// skips this close, the catch closes the connection.
 					PrinterConnection.flush();
 	
 					PrinterConnection.close();
 				} catch (Exception e) {
 					Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
+					PrinterConnection.close();
 				}
 				
 			} else {
