@@ -36,7 +36,8 @@ public class EposReceiptPrinter4 {
 	
 	/**
 	 * The result is exactly newWidth by newHeight, so the aspect ratio is not kept. The source
-	 * bitmap is recycled here, so callers may use only the returned one.
+	 * bitmap is recycled here unless it is returned as is, so callers may use only the returned
+	 * one.
 	 */
 	public Bitmap scaleBitmap(Bitmap bitmapToScale, int newWidth, int newHeight) {
 	    int width = bitmapToScale.getWidth();
@@ -48,7 +49,9 @@ public class EposReceiptPrinter4 {
 
 	    Bitmap scaledBitmap = Bitmap.createBitmap(bitmapToScale, 0, 0, width, height, matrix, false);
 
-	    bitmapToScale.recycle();
+	    if (scaledBitmap != bitmapToScale) {
+	        bitmapToScale.recycle();
+	    }
 
 	    return scaledBitmap;
 	}

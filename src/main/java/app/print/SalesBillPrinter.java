@@ -32,8 +32,8 @@ public class SalesBillPrinter {
     }
 
     /**
-     * The source bitmap is recycled, so callers must not reuse it. Width and height scale
-     * independently.
+     * The source bitmap is recycled unless it is returned as is, so callers must not reuse it.
+     * Width and height scale independently.
      */
     public Bitmap resizeBitmap(Bitmap source, int newWidth, int newHeight) {
         int width = source.getWidth();
@@ -43,7 +43,8 @@ public class SalesBillPrinter {
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
         Bitmap resizedBitmap = Bitmap.createBitmap(source, 0, 0, width, height, matrix, false);
-        source.recycle();
+        if (resizedBitmap != source)
+            source.recycle();
         return resizedBitmap;
     }
 

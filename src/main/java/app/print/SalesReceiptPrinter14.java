@@ -37,8 +37,8 @@ public class SalesReceiptPrinter14 {
 
     /**
      * Stretches the bitmap to exactly newWidth x newHeight without keeping the aspect ratio, then
-     * recycles the input, so callers must not touch the passed bitmap again. Example: 200x100 to
-     * 384x384 scales by 1.92 and 3.84.
+     * recycles the input unless it is returned as is, so callers must not touch the passed bitmap
+     * again. Example: 200x100 to 384x384 scales by 1.92 and 3.84.
      */
     public Bitmap scaleBitmap(Bitmap bitmap, int newWidth, int newHeight) { //TODO: remove duplicate
 
@@ -55,7 +55,9 @@ public class SalesReceiptPrinter14 {
 
         // Create new bitmap object
         Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, currentWidth, currentHeight, matrix, false);
-        bitmap.recycle();
+        if (scaledBitmap != bitmap) {
+            bitmap.recycle();
+        }
 
         return scaledBitmap;
     }

@@ -29,7 +29,7 @@ public class SalesReceiptPrinter26 {
 	
 	/**
 	 * The result is exactly newWidth by newHeight whatever the aspect ratio. The source bitmap is
-	 * recycled, so only the returned one may be used.
+	 * recycled unless it is returned as is, so only the returned one may be used.
 	 */
 	public Bitmap scaleBitmap(Bitmap bitmapToScale, int newWidth, int newHeight) {
 	    int width = bitmapToScale.getWidth();
@@ -41,7 +41,9 @@ public class SalesReceiptPrinter26 {
 
 	    Bitmap scaledBitmap = Bitmap.createBitmap(bitmapToScale, 0, 0, width, height, matrix, false);
 
-	    bitmapToScale.recycle();
+	    if (scaledBitmap != bitmapToScale) {
+	        bitmapToScale.recycle();
+	    }
 
 	    return scaledBitmap;
 	}

@@ -39,8 +39,8 @@ public class SalesReceiptPrinter9 {
 
 	/**
 	 * Stretches to exactly width x height without keeping the aspect ratio. For example, 200x100
-	 * to 384x384 scales by 1.92 and 3.84. The input is recycled, so callers must not use bm
-	 * afterwards.
+	 * to 384x384 scales by 1.92 and 3.84. The input is recycled unless it is returned as is, so
+	 * callers must not use bm afterwards.
 	 */
 	public Bitmap scaleBitmap(Bitmap bm, int width, int height) {
 	    int wd = bm.getWidth();
@@ -50,7 +50,9 @@ public class SalesReceiptPrinter9 {
 	    float scaleHeight = ((float) height) / ht;
 	    matrix.postScale(scaleWidth, scaleHeight);
 	    Bitmap scaledBitmap = Bitmap.createBitmap(bm, 0, 0, wd, ht, matrix, false);
-	    bm.recycle();
+	    if (scaledBitmap != bm) {
+	        bm.recycle();
+	    }
 	    return scaledBitmap;
 	}
 	

@@ -41,7 +41,8 @@ public class SmallSalesReceiptPrinter {
 	
 	/**
 	 * Scales each axis on its own to the exact target size. A 300x150 image at 384x384 scales by
-	 * 1.28 and 2.56. Recycles bm, so only the returned bitmap may be used.
+	 * 1.28 and 2.56. Recycles bm unless it is returned as is, so only the returned bitmap may be
+	 * used.
 	 */
 	public Bitmap scaleBitmap(Bitmap bm, int width, int height) {
 	    int wd = bm.getWidth();
@@ -51,7 +52,9 @@ public class SmallSalesReceiptPrinter {
 	    float scaleHeight = ((float) height) / ht;
 	    matrix.postScale(scaleWidth, scaleHeight);
 	    Bitmap scaledBitmap = Bitmap.createBitmap(bm, 0, 0, wd, ht, matrix, false);
-	    bm.recycle();
+	    if (scaledBitmap != bm) {
+	        bm.recycle();
+	    }
 	    return scaledBitmap;
 	}
 

@@ -142,7 +142,7 @@ public class StarReceiptBuilder {
 
     /**
      * Stretches the bitmap to exactly the given size, ignoring aspect ratio, and recycles the
-     * input; use only the return value.
+     * input unless it is returned as is; use only the return value.
      */
     public Bitmap scaleBitmap(Bitmap bitmap, int newWidth, int newHeight) {
         int width = bitmap.getWidth();
@@ -156,8 +156,10 @@ public class StarReceiptBuilder {
         // Create a new scaled bitmap
         Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
 
-        // Recycle the original bitmap
-        bitmap.recycle();
+        // Recycle the original bitmap, unless createBitmap returned it itself
+        if (scaledBitmap != bitmap) {
+            bitmap.recycle();
+        }
 
         return scaledBitmap;
     }
