@@ -78,6 +78,7 @@ public class EposGoodReceiptPrinter {
 					b.append(app.getStoreName());
 					b.append("\n");
 					b.append("================================================");
+					b.append("\n");
 					b.append(app.getResources().getString(R.string.text_printissue_date) + " : " + app.getDateFormat().format(receipt.getDocDate()));
 					b.append("\n");
 					// Pads "No" so its colon lines up with the date label. The label length minus

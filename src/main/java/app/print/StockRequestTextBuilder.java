@@ -45,6 +45,7 @@ public class StockRequestTextBuilder {
 			buf.append(app.getStoreName());
 			buf.append("\n");
 			buf.append("===============================");
+			buf.append("\n");
 			buf.append(app.getResources().getString(R.string.text_printissue_date) + " : "
 					+ app.getDateFormat().format(this.request.getDocDate()));
 			buf.append("\n");

@@ -89,6 +89,7 @@ public class TransferInEposPrinter {
                         buffer.append(app.getStoreName());
                         buffer.append("\n");
                         buffer.append("================================================");
+                        buffer.append("\n");
                         // Pads the date label to the length of the source-store label so the
                         // colons line up.
                         padLen = app.getResources().getString(R.string.transfer_in_print_store_source).length() - app.getResources().getString(R.string.text_printissue_date).length();

@@ -47,6 +47,7 @@ public class TransferInReceiptBuilder {
 				buffer.append(app.getStoreName());
 				buffer.append("\n");
 				buffer.append("===============================");
+				buffer.append("\n");
 				// Pads the date label to the store-source label's width so the colons line up.
 				spaces = this.repeat(" ",app.getResources().getString(R.string.transfer_in_print_store_source).length()-app.getResources().getString(R.string.text_printissue_date).length());
 				buffer.append(app.getResources().getString(R.string.text_printissue_date) + spaces + " : " + app.getDateFormat().format(transferIn.getDocDate()));
