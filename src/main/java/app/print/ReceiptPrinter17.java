@@ -155,12 +155,12 @@ public class ReceiptPrinter17
 		
 			
 			
-			printer.appendLine("===============================".getBytes(charset));
+			printer.appendLine("================================".getBytes(charset));
 
 			if (copyMode)
 			{	
 				printer.appendLine(("* * * "+app.getResources().getString(R.string.text_receipt_copy)+" * * *").getBytes(charset));
-				printer.appendLine("===============================".getBytes(charset));
+				printer.appendLine("================================".getBytes(charset));
 			}
 			
 			// Each line prints an optional item code, the description, the quantity/price/amount
@@ -246,7 +246,7 @@ public class ReceiptPrinter17
 				
 			}
 			
-			printer.appendLine("===============================".getBytes(charset));
+			printer.appendLine("================================".getBytes(charset));
 			
 			// The totals below share one layout: label on the left, value right-aligned to column
 			// 32.

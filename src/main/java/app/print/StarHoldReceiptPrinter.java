@@ -63,7 +63,7 @@ public class StarHoldReceiptPrinter {
             if( app.getPrintUserLogin() && getStaff() != null )
                 printer.write( ( app.getResources().getString( R.string.text_receipt_staff ) + ": " + getStaff().getFullName() ).getBytes( cs ) );
 
-            printer.write( "===============================".getBytes( cs ) );
+            printer.write( "================================".getBytes( cs ) );
             for( Hold.Line line : hold.getLines() ) {
 
                 if( app.getPrintItemCode() )
@@ -112,7 +112,7 @@ public class StarHoldReceiptPrinter {
 
                 }
             }
-            printer.write( "===============================".getBytes( cs ) );
+            printer.write( "================================".getBytes( cs ) );
 
             String totalQty = app.getResources().getString( R.string.text_receipt_totalquantity ) + ": ";
             int padding = 32 - totalQty.length();

@@ -131,7 +131,7 @@ public class StarIssuePrinter {
                         }
                     }
                 }
-                printer.write("===============================".getBytes(ascii));
+                printer.write("================================".getBytes(ascii));
 
                 String total = app.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
                 String totQty = app.getQuantityFormat().format(issue.getTotalQuantity());

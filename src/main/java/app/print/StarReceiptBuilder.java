@@ -74,7 +74,7 @@ public class StarReceiptBuilder {
                 printer.appendLine((app.getResources().getString(R.string.text_receipt_customer) + ": " +
                         sales.getPartner().getName()).getBytes(cs));
             }
-            printer.appendLine("===============================".getBytes(cs));
+            printer.appendLine("================================".getBytes(cs));
 
             printer.appendLineFeed();
 

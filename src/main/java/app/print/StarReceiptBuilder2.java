@@ -112,7 +112,7 @@ public class StarReceiptBuilder2 {
                 }
             }
 
-            printer.writeLine("===============================".getBytes(charset));
+            printer.writeLine("================================".getBytes(charset));
 
             // Each order line prints: item code (optional), wrapped description, quantity/price
             // row, then optional discount, tax, team and note lines.
@@ -242,7 +242,7 @@ public class StarReceiptBuilder2 {
 
             }
 
-            printer.writeLine("===============================".getBytes(charset));
+            printer.writeLine("================================".getBytes(charset));
 
             // Each total row is right-aligned: label, then padding, then amount, to a width of 32.
             // If label and amount together are longer than that, repeat gives no padding and the

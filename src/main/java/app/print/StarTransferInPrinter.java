@@ -84,7 +84,7 @@ public class StarTransferInPrinter {
                 }
             }
 
-            builder.appendLine("===============================".getBytes(charset));
+            builder.appendLine("================================".getBytes(charset));
 
             String mmTotalString = app.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
             String mmTotalValueString = app.getQuantityFormat().format(transfer.getTotalQuantity());

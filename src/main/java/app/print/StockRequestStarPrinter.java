@@ -133,7 +133,7 @@ public class StockRequestStarPrinter {
 				}
 			}
 			
-			builder.append("===============================".getBytes(charset));
+			builder.append("================================".getBytes(charset));
 			
 			s = app.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
 			String t = app.getQuantityFormat().format(stockRequest.getTotalQuantity());

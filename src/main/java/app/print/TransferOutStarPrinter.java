@@ -100,7 +100,7 @@ public class TransferOutStarPrinter {
 
 				}
 			}
-			receipt.appendLineFeed("===============================".getBytes(asciiCharset) );
+			receipt.appendLineFeed("================================".getBytes(asciiCharset) );
 			String qtyLabel =  app.getResources().getString(R.string.text_receipt_totalquantity);
 			qtyLabel += ": ";
 			String strQty = app.getQuantityFormat().format(transferOut.getTotalQuantity());
