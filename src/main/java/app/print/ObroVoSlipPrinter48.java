@@ -166,10 +166,10 @@ public class ObroVoSlipPrinter48 {
 								if (note.length() > 48) {
 									String t = note.substring(0, 48);
 									note = note.substring(48);
-									printer.writeLine(t);
+									printer.writeBytes(t.getBytes());
 								} else {
 									if (note.length() == 48) {
-										printer.writeLine(note);
+										printer.writeBytes(note.getBytes());
 									} else {
 										printer.writeLine(note);
 									}
