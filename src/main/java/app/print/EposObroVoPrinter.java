@@ -18,6 +18,7 @@ public class EposObroVoPrinter {
     private EposPrinter printer;
     private iReapApplication application;
     private ObroVo obroVo;
+    private boolean printFailed;
 
 
     public EposObroVoPrinter(EposPrinter printer, ObroVo obroVo, iReapApplication application) {
@@ -27,15 +28,16 @@ public class EposObroVoPrinter {
     }
 
     /**
-     * Returns 0 after a successful connect, even when building the receipt hit an EposException,
-     * because buildReceipt catches that itself. Returns 1 when connect does not return 0.
+     * Returns 0 after a successful connect, or 1 when building the receipt hit an EposException,
+     * which buildReceipt catches itself. Returns 1 when connect does not return 0.
      */
     public int printIfConnected() {
         if (printer.connect() == 0) {
+            printFailed = false;
             buildReceipt();
             printer.disconnect();
 
-            return 0;
+            return printFailed ? 1 : 0;
         }
 
         return 1;
@@ -189,6 +191,7 @@ public class EposObroVoPrinter {
             printer.feed(4);
             printer.addText(" ");
         } catch (EposException e) {
+            printFailed = true;
             e.printStackTrace();
         }
     }

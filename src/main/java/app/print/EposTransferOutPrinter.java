@@ -21,6 +21,7 @@ public class EposTransferOutPrinter {
     private EposPrinter printer;
     private iReapApplication app;
     private TransferOut transferOut;
+    private boolean printFailed;
 
     public EposTransferOutPrinter(EposPrinter printer, TransferOut transferOut, iReapApplication app)
     {
@@ -32,14 +33,15 @@ public class EposTransferOutPrinter {
     //print method
     public int printAndClose() {
 
-        // Prints and closes only when the status is 0, then returns 0. Otherwise it returns 1
-        // without printing and leaves the printer open for the caller. Errors inside printReceipt
-        // are swallowed, so 0 does not mean every line went out.
+        // Prints and closes only when the status is 0, then returns 0, or 1 if printReceipt hit
+        // an error. Otherwise it returns 1 without printing and leaves the printer open for the
+        // caller.
         if (printer.getStatus() == 0)
         {
+            printFailed = false;
             printReceipt();
             printer.close();
-            return 0;
+            return printFailed ? 1 : 0;
         }
 
         return 1;
@@ -146,7 +148,8 @@ public class EposTransferOutPrinter {
         }
         catch (EposException err) {
             // The first failing call skips all remaining lines. printAndClose still closes and
-            // returns 0.
+            // returns 1.
+            printFailed = true;
             err.printStackTrace();
         }
     }

@@ -16,6 +16,7 @@ public class EpsonStockRequestPrinter {
     private StockRequest request;
     private iReapApplication app;
     private EposPrinter printer;
+    private boolean printFailed;
     byte[] alignLeft = new byte[]{0x1B, 0x61, 0};
     byte[] alignCenter = new byte[]{0x1B, 0x61, 1};
     byte[] alignRight = new byte[]{0x1B, 0x61, 2};
@@ -29,13 +30,14 @@ public class EpsonStockRequestPrinter {
 
     /**
      * Returns 0 when connect() returns 0, otherwise 1 without printing. printRequest catches
-     * EposException itself, so a print that fails partway still returns 0.
+     * EposException itself, and a print that fails partway then returns 1.
      */
     public int print() {
         if (this.printer.connect() == 0) {
+            printFailed = false;
             printRequest();
             this.printer.disconnect();
-            return 0;
+            return printFailed ? 1 : 0;
         } else
             return 1;
 
@@ -137,6 +139,7 @@ public class EpsonStockRequestPrinter {
             printer.feedLine(4);
             printer.printText(" ");
         } catch (EposException ex) {
+            printFailed = true;
             ex.printStackTrace();
         }
     }

@@ -15,6 +15,7 @@ public class EpsonTransferInPrinter {
 	private bluetooth2.EposPrinter printer;
 	private TransferIn transfer;
 	private iReapApplication app;
+	private boolean printFailed;
 
 	/**
 	 * Only leftAlign is sent by this class.
@@ -32,17 +33,18 @@ public class EpsonTransferInPrinter {
 
 	/**
 	 * Returns 1 when open() fails and 0 otherwise. An EposException during printing is caught
-	 * inside printTransfer(), so the result is still 0 and close() still runs.
+	 * inside printTransfer(), so the result is then 1 and close() still runs.
 	 */
 	public int print() {
 		int iret = -1;
 		if ((iret = printer.open()) != 0) {
 			return 1;
 		}
+		printFailed = false;
 		printTransfer();
 		printer.close();
 
-		return 0;
+		return printFailed ? 1 : 0;
 
 	}
 
@@ -176,6 +178,7 @@ public class EpsonTransferInPrinter {
 			this.printer.printText(" ");
 
 		} catch (EposException e) {
+			printFailed = true;
 			e.printStackTrace();
 		}
 	}
