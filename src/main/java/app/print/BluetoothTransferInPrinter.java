@@ -52,7 +52,10 @@ public class BluetoothTransferInPrinter {
 
 
     public void print() {
-        connected = true;
+        if (!connected) {
+            Log.e(getClass().getName(), "cannot connect to printer");
+            return;
+        }
         try {
             boolean print_id = app.getPrintCustomerAddress();
 

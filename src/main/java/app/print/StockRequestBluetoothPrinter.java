@@ -49,7 +49,10 @@ public class StockRequestBluetoothPrinter {
 	}
 
 	public void print(){
-		connected = true;
+		if (!connected) {
+			Log.e(this.getClass().getName(), "cannot connect to printer");
+			return;
+		}
 		try {
 			app.getPrintCustomerAddress();
 			

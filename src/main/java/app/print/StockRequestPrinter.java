@@ -42,7 +42,10 @@ public class StockRequestPrinter {
     }
 
     public void print() {
-        connected = true;
+        if (!connected) {
+            Log.e(this.getClass().getName(), "cannot connect to printer");
+            return;
+        }
         try {
             app.getPrintCustomerAddress();
 

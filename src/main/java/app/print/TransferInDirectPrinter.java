@@ -47,7 +47,10 @@ public class TransferInDirectPrinter {
 	}
 	
 	public void print() {
-		connected=true;
+		if (!connected) {
+			Log.e(getClass().getName(), "cannot connect to printer");
+			return;
+		}
 		
 		try {
 			int lineCharacterCount = 32;

@@ -59,7 +59,10 @@ public class TransferOutPrinter10{
 	 * prints once.
 	 */
 	public void print() {
-		connected = true;
+		if (!connected) {
+			Log.e(getClass().getName(), "cannot connect to printer");
+			return;
+		}
 		
 			try {
 				app.getPrintCustomerAddress();

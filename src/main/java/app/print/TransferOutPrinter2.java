@@ -48,7 +48,10 @@ public class TransferOutPrinter2 {
     }
 
     public void print() {
-        this.connected = true;
+        if (!connected) {
+            Log.e(getClass().getName(), "cannot connect to printer");
+            return;
+        }
         try {
             this.app.getPrintCustomerAddress();
             String textID = "* * * " + this.app.getResources().getString(R.string.transfer_out_print_name) + " * * *";
