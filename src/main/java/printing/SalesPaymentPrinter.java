@@ -57,7 +57,7 @@ public class SalesPaymentPrinter {
                 // logoPath must be set before this check runs. A null path throws inside the try,
                 // and the receipt stops before any text is printed. The settings summary string is
                 // treated the same as an empty path, meaning no logo.
-                if(app.getPrintCustomerAddress()
+                if(app.getPrintLogo()
                         && !this.logoPath.equals("")
                         && !this.logoPath.equals(app.getResources().getString(R.string.setting_summary_pathLogo))) {
                     this.printer.sendCommand(PrinterCommands.LOGO_START);
@@ -124,7 +124,7 @@ public class SalesPaymentPrinter {
                 if(this.sales.getPartner() != null) {
                     this.printer.printText(app.getResources().getString(R.string.text_receipt_customer) +  ": " + this.sales.getPartner().getName());
 
-                    if (app.getPrintLogo()) {
+                    if (app.getPrintCustomerAddress()) {
                         if (this.sales.getPartner().getAddress() != null && !this.sales.getPartner().getAddress().isEmpty()) {
                             this.printer.printText(this.sales.getPartner().getAddress());
                         }

@@ -72,9 +72,9 @@ public class BluetoothGoodReceiptPrinter {
                             R.string.text_receipt_supplier)
                             + ": "
                             + receipt.getPartner().getName());
-                    // Supplier address lines print only when getPrintLogo() is on. Each field is
-                    // skipped when null or empty.
-                    if (app.getPrintLogo()) {
+                    // Supplier address lines print only when getPrintCustomerAddress() is on. Each
+                    // field is skipped when null or empty.
+                    if (app.getPrintCustomerAddress()) {
                         if (receipt.getPartner().getAddress() != null
                                 && !receipt.getPartner().getAddress().isEmpty()) {
                             printer.printLine(receipt.getPartner().getAddress());

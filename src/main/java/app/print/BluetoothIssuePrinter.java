@@ -49,9 +49,9 @@ public class BluetoothIssuePrinter {
                 printer.printLine("No" + repeat(" ", n) + " : " + obroVo.getDocNum());
                 if (obroVo.getPartner() != null) {
                     printer.printLine(app.getResources().getString(R.string.text_receipt_supplier) + ": " + obroVo.getPartner().getName());
-                    // The partner address lines depend on the print-logo setting. Each part prints
-                    // only when it is non-null and non-empty.
-                    if (app.getPrintLogo()) {
+                    // The partner address lines depend on the customer-address setting. Each part
+                    // prints only when it is non-null and non-empty.
+                    if (app.getPrintCustomerAddress()) {
                         if (obroVo.getPartner().getAddress() != null && !obroVo.getPartner().getAddress().isEmpty()) {
                             printer.printLine(obroVo.getPartner().getAddress());
                         }

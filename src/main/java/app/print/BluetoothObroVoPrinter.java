@@ -64,9 +64,9 @@ public class BluetoothObroVoPrinter {
 
 				if(obroVo.getPartner()!=null){
 					printer.printLine(app.getResources().getString(R.string.text_receipt_supplier ) + ": "+ obroVo.getPartner().getName());
-					// Address parts print only when getPrintLogo() is set. Each part prints only
-					// when it is non-null and non-empty.
-					if(app.getPrintLogo()){
+					// Address parts print only when getPrintCustomerAddress() is set. Each part
+					// prints only when it is non-null and non-empty.
+					if(app.getPrintCustomerAddress()){
 						if(obroVo.getPartner().getAddress()!=null && !obroVo.getPartner().getAddress().isEmpty()){
 							printer.printLine(obroVo.getPartner().getAddress());
 						}

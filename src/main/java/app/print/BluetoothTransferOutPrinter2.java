@@ -36,7 +36,7 @@ public class BluetoothTransferOutPrinter2 {
 		        String temp = "";
 		        this.printer.printLine("");
 
-	        	if(app.getPrintCustomerAddress()==true){
+	        	if(app.getPrintLogo()==true){
 				    byte[] center = {27, 97, 1};
 				    // Alignment is switched to centre for the logo command and back to left before
 				    // any text follows.

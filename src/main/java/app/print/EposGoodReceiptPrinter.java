@@ -89,11 +89,11 @@ public class EposGoodReceiptPrinter {
 					b.append("\n");
 
 					// The supplier name needs a partner. Address parts print only when
-					// getPrintLogo is on, and each null or empty part is skipped.
+					// getPrintCustomerAddress is on, and each null or empty part is skipped.
 					if (receipt.getPartner() != null) {
 						b.append(app.getResources().getString(R.string.text_receipt_supplier) + ": " + receipt.getPartner().getName());
 						b.append("\n");
-						if (app.getPrintLogo()) {
+						if (app.getPrintCustomerAddress()) {
 							if (receipt.getPartner().getAddress() != null && !receipt.getPartner().getAddress().isEmpty()) {
 								b.append(receipt.getPartner().getAddress());
 								b.append("\n");

@@ -77,9 +77,9 @@ public class EposObroVoPrinter {
                 printer.addText(this.application.getResources().getString(R.string.text_receipt_supplier) + ": " + obroVo.getPartner().getName());
                 printer.feed(4);
 
-                // Address parts print only when getPrintLogo() is true. Null or empty parts are
-                // skipped.
-                if (this.application.getPrintLogo()) {
+                // Address parts print only when getPrintCustomerAddress() is true. Null or empty
+                // parts are skipped.
+                if (this.application.getPrintCustomerAddress()) {
                     if (obroVo.getPartner().getAddress() != null && ! obroVo.getPartner().getAddress().isEmpty()) {
                         printer.addText(obroVo.getPartner().getAddress());
                         printer.feed(4);

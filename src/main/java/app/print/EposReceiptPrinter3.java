@@ -67,7 +67,7 @@ public class EposReceiptPrinter3 {
 				}
 
 				this.feedNewline();
-				if(app.getPrintCustomerAddress()){
+				if(app.getPrintLogo()){
 					this.printer.addLogo(32, 32);
 				}
 				this.printer.addText(app.getStoreName());

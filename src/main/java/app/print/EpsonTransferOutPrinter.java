@@ -56,10 +56,10 @@ public class EpsonTransferOutPrinter {
             
             feedLine();
 
-            boolean print_id = app.getPrintCustomerAddress();
+            boolean print_id = app.getPrintLogo();
             //print logos
             if (print_id) {
-                // The logo is added only when the print-customer-address setting is on.
+                // The logo is added only when the print-logo setting is on.
                 printer.addLogo(32, 32);
             }
 

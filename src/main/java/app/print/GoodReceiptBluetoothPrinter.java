@@ -77,7 +77,7 @@ public class GoodReceiptBluetoothPrinter {
                     message.append(receipt.getPartner().getName());
                     message.append("\n");
                     // print address, city, country
-                    if (app.getPrintLogo()) {
+                    if (app.getPrintCustomerAddress()) {
                         if (receipt.getPartner().getAddress() != null && !receipt.getPartner().getAddress().isEmpty()) {
                             message.append(receipt.getPartner().getAddress());
                             message.append("\n");

@@ -52,7 +52,7 @@ public class GoodReceiptBluetoothPrinter2 {
 				if(receipt.getPartner()!=null) 
 				{
 		        	printer.printLine(app.getResources().getString(R.string.text_receipt_supplier) + ": " + receipt.getPartner().getName());
-					if(app.getPrintLogo()) {
+					if(app.getPrintCustomerAddress()) {
 						if (receipt.getPartner().getAddress() != null && !receipt.getPartner().getAddress().isEmpty()) {
 							printer.printLine(receipt.getPartner().getAddress());
 						}

@@ -51,7 +51,7 @@ public class GoodReceiptBluetoothPrinter3 {
                 if (receipt.getPartner() != null) {
                     builder.append(app.getResources().getString(R.string.text_receipt_supplier))
                             .append(": ").append(receipt.getPartner().getName()).append("\n");
-                    if (app.getPrintLogo()) {
+                    if (app.getPrintCustomerAddress()) {
                         if (receipt.getPartner().getAddress() != null && !receipt.getPartner().getAddress().isEmpty()) {
                             builder.append(receipt.getPartner().getAddress()).append("\n");
                         }

@@ -74,9 +74,9 @@ public class GoodReceiptPrint31 {
                 if (receipt.getPartner() != null) {
                     this.printer.println(app.getResources().getString(R.string.text_receipt_supplier)+": " + this.receipt.getPartner().getName());
 
-                    // Supplier address lines depend on the print-logo setting. Empty or null parts
-                    // take no line.
-                    if (app.getPrintLogo()) {
+                    // Supplier address lines depend on the customer-address setting. Empty or null
+                    // parts take no line.
+                    if (app.getPrintCustomerAddress()) {
                         if (this.receipt.getPartner().getAddress() != null && !this.receipt.getPartner().getAddress().isEmpty()) {
                             this.printer.println(this.receipt.getPartner().getAddress());
                         }

@@ -71,9 +71,9 @@ public class GoodReceiptPrint48 {
                 if (receipt.getPartner() != null) {
                     printer.println(app.getResources().getString(R.string.text_receipt_supplier)+": " + receipt.getPartner().getName());
 
-                    // Supplier address lines depend on the print-logo setting. Empty or null parts
-                    // take no line.
-                    if (app.getPrintLogo()) {
+                    // Supplier address lines depend on the customer-address setting. Empty or null
+                    // parts take no line.
+                    if (app.getPrintCustomerAddress()) {
                         if(receipt.getPartner().getAddress()!=null && !receipt.getPartner().getAddress().isEmpty()){
                             printer.println(receipt.getPartner().getAddress());
                         }

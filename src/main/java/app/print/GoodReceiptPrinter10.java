@@ -56,8 +56,8 @@ public class GoodReceiptPrinter10 {
 					d = app.getResources().getString(R.string.text_receipt_supplier) + ": "	+ goodreceipt.getPartner().getName();
 					printer.printLine(d);
 
-					// Supplier address lines print only when getPrintLogo() is on.
-					if (app.getPrintLogo()) {
+					// Supplier address lines print only when getPrintCustomerAddress() is on.
+					if (app.getPrintCustomerAddress()) {
 						if (goodreceipt.getPartner().getAddress() != null
 								&& !goodreceipt.getPartner().getAddress().isEmpty()) {
 							printer.printLine(goodreceipt.getPartner().getAddress());

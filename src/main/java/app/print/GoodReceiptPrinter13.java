@@ -47,9 +47,9 @@ public class GoodReceiptPrinter13 {
                 if (receipt.getPartner() != null) {
                     printer.println(app.getResources().getString(R.string.text_receipt_supplier) + ": " + receipt.getPartner().getName());
 
-                    // Partner address lines depend on getPrintLogo. Each part is skipped when null
-                    // or empty.
-                    if (app.getPrintLogo()) {
+                    // Partner address lines depend on getPrintCustomerAddress. Each part is skipped
+                    // when null or empty.
+                    if (app.getPrintCustomerAddress()) {
                         if (receipt.getPartner().getAddress() != null && !receipt.getPartner().getAddress().isEmpty())
                             printer.println(receipt.getPartner().getAddress());
                         if (receipt.getPartner().getCity() != null && !receipt.getPartner().getCity().isEmpty())

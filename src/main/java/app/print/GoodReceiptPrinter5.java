@@ -70,8 +70,8 @@ public class GoodReceiptPrinter5 {
 
             newLine();
 
-            // The logo is added only when the customer-address setting is on.
-            if(app.getPrintCustomerAddress()){
+            // The logo is added only when the logo setting is on.
+            if(app.getPrintLogo()){
                 printer.addLogo(32, 32);
             }
 
@@ -118,9 +118,9 @@ public class GoodReceiptPrinter5 {
 
                 newLine();
 
-                // The supplier's address lines depend on the getPrintLogo setting. Each part is
-                // skipped when it is null or empty.
-                if(app.getPrintLogo()){
+                // The supplier's address lines depend on the getPrintCustomerAddress setting. Each
+                // part is skipped when it is null or empty.
+                if(app.getPrintCustomerAddress()){
                     if (receipt.getPartner().getAddress() != null && !receipt.getPartner().getAddress().isEmpty()) {
                         str = receipt.getPartner().getAddress();
                         printer.addText( str);

@@ -55,9 +55,9 @@ public class GoodReceiptPrinter8 {
 				
 				if(receipt.getPartner() != null) {
 					printer.printLine(app.getResources().getString(R.string.text_receipt_supplier) + ": " + receipt.getPartner().getName());
-					// Address parts depend on the print-logo setting. Null or empty parts are
+					// Address parts depend on the customer-address setting. Null or empty parts are
 					// skipped.
-					if(app.getPrintLogo()){
+					if(app.getPrintCustomerAddress()){
 						if (receipt.getPartner().getAddress() != null && !receipt.getPartner().getAddress().isEmpty())
 							printer.printLine(receipt.getPartner().getAddress());
 						if (receipt.getPartner().getCity() != null && !receipt.getPartner().getCity().isEmpty())

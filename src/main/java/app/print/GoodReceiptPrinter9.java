@@ -61,9 +61,9 @@ public class GoodReceiptPrinter9 {
 				if (goodReceipt.getPartner() != null) {
 					printer.printLine(app.getResources().getString(R.string.text_receipt_supplier) + ": "
 							+ goodReceipt.getPartner().getName());
-					// The partner's address fields print only when the print-logo setting is on,
-					// and each is skipped when null or empty.
-					if (app.getPrintLogo()) {
+					// The partner's address fields print only when the customer-address setting is
+					// on, and each is skipped when null or empty.
+					if (app.getPrintCustomerAddress()) {
 						if (goodReceipt.getPartner().getAddress() != null
 								&& !goodReceipt.getPartner().getAddress().isEmpty()) {
 							printer.printLine(goodReceipt.getPartner().getAddress());

@@ -71,9 +71,9 @@ public class IssuePrinter {
                             issue.getPartner().getName();
                     printer.printLine(s);
 
-                    // The partner's address lines depend on the getPrintLogo setting. Each part is
-                    // skipped when it is null or empty.
-                    if (app.getPrintLogo()) {
+                    // The partner's address lines depend on the getPrintCustomerAddress setting.
+                    // Each part is skipped when it is null or empty.
+                    if (app.getPrintCustomerAddress()) {
                         if (issue.getPartner().getAddress() != null && !issue.getPartner().getAddress().isEmpty())
                             printer.printLine(issue.getPartner().getAddress());
 

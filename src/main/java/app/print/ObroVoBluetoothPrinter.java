@@ -62,9 +62,9 @@ public class ObroVoBluetoothPrinter {
                     sb.append(obroVo.getPartner().getName());
                     sb.append("\n");
 
-                    // Address parts print only when getPrintLogo() is true. Null or empty parts
-                    // are skipped.
-                    if (this.application.getPrintLogo()) {
+                    // Address parts print only when getPrintCustomerAddress() is true. Null or
+                    // empty parts are skipped.
+                    if (this.application.getPrintCustomerAddress()) {
                         if (obroVo.getPartner().getAddress() != null && ! obroVo.getPartner().getAddress().isEmpty()) {
                             sb.append(obroVo.getPartner().getAddress());
                             sb.append("\n");

@@ -62,7 +62,7 @@ public class ObroVoBytesPrinter {
 
 				if(obroVo.getPartner()!=null){
 					printer.printLine(app.getResources().getString(R.string.text_receipt_supplier ) + ": "+ obroVo.getPartner().getName());
-					if(app.getPrintLogo()){
+					if(app.getPrintCustomerAddress()){
 						if(obroVo.getPartner().getAddress()!=null && !obroVo.getPartner().getAddress().isEmpty()){
 							printer.printLine(obroVo.getPartner().getAddress());
 						}

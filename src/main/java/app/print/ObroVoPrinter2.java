@@ -68,7 +68,7 @@ public class ObroVoPrinter2 {
                     printer.println(app.getResources().getString(R.string.text_receipt_supplier) + ": " + issue.getPartner().getName());
                     // Address parts print only under this setting, and null or empty ones are left
                     // out.
-                    if (app.getPrintLogo()) {
+                    if (app.getPrintCustomerAddress()) {
 
                         if (issue.getPartner().getAddress() != null && !issue.getPartner().getAddress().isEmpty()) {
                             printer.println(issue.getPartner().getAddress());

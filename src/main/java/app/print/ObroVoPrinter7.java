@@ -33,7 +33,7 @@ public class ObroVoPrinter7 {
             try {
                 printer.initialize();
                 printer.printLine("");
-                if (app.getPrintCustomerAddress()) {
+                if (app.getPrintLogo()) {
                     // center, print the image stored in the printer, then align left again
                     byte[] format = { 27, 97, 1 };
                     printer.write(format);
@@ -62,9 +62,9 @@ public class ObroVoPrinter7 {
                 if (obroVo.getPartner() != null) {
                     printer.printLine(app.getResources().getString(R.string.text_receipt_supplier) +
                             ": " + obroVo.getPartner().getName());
-                    // Supplier address lines depend on getPrintLogo(). Each part is skipped when
-                    // it is null or empty.
-                    if (app.getPrintLogo()) {
+                    // Supplier address lines depend on getPrintCustomerAddress(). Each part is
+                    // skipped when it is null or empty.
+                    if (app.getPrintCustomerAddress()) {
                         if (obroVo.getPartner().getAddress() != null && !obroVo.getPartner().getAddress().isEmpty()) {
                             printer.printLine(obroVo.getPartner().getAddress());
                         }

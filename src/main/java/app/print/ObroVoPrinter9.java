@@ -54,9 +54,9 @@ public class ObroVoPrinter9 {
                 if (issue.getPartner() != null) {
                     printer.println(app.getResources().getString(R.string.text_receipt_supplier) + ": " + issue.getPartner().getName());
 
-                    // Partner address lines depend on the getPrintLogo setting. Each part is
-                    // skipped when null or empty.
-                    if (app.getPrintLogo()) {
+                    // Partner address lines depend on the getPrintCustomerAddress setting. Each
+                    // part is skipped when null or empty.
+                    if (app.getPrintCustomerAddress()) {
                         if (issue.getPartner().getAddress() != null && !issue.getPartner().getAddress().isEmpty())
                             printer.println(issue.getPartner().getAddress());
                         if (issue.getPartner().getCity() != null && !issue.getPartner().getCity().isEmpty())

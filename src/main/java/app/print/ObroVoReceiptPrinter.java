@@ -57,9 +57,9 @@ public class ObroVoReceiptPrinter {
                 if( issue.getPartner() != null ) {
                     printer.printLine( app.getResources().getString( R.string.text_receipt_supplier ) + ": " + issue.getPartner().getName() );
 
-                    // The partner's address lines print only when the logo setting is on. Each
-                    // line is skipped when it is null or empty.
-                    if( app.getPrintLogo() ) {
+                    // The partner's address lines print only when the customer-address setting is
+                    // on. Each line is skipped when it is null or empty.
+                    if( app.getPrintCustomerAddress() ) {
 
                         if( issue.getPartner().getAddress() != null && !issue.getPartner().getAddress().isEmpty() )
                             printer.printLine( issue.getPartner().getAddress() );

@@ -73,7 +73,7 @@ public class ObroVoSlipPrinter31 {
                     printer.writeLine(app.getResources().getString(R.string.text_receipt_supplier) + ": " + obroVo.getPartner().getName());
 
                     // print supplier address, city, etc
-                    if (app.getPrintLogo()) {
+                    if (app.getPrintCustomerAddress()) {
                         if (obroVo.getPartner().getAddress() != null && obroVo.getPartner().getAddress().isEmpty() == false) {
                             printer.writeLine(obroVo.getPartner().getAddress());
                         }

@@ -82,7 +82,7 @@ public class ObroVoSlipPrinter48 {
 							+ ": " + obroVo.getPartner().getName());
 
 					// print supplier address, city, etc
-					if (app.getPrintLogo()) {
+					if (app.getPrintCustomerAddress()) {
 						if (obroVo.getPartner().getAddress() != null
 								&& obroVo.getPartner().getAddress()
 										.isEmpty() == false) {

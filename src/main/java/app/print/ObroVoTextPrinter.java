@@ -59,15 +59,15 @@ public class ObroVoTextPrinter {
 				b.append(obroVo.getDocNum());
 				b.append("\n");
 				
-				// The supplier block needs a partner. Address parts need getPrintLogo and skip
-				// null or empty values.
+				// The supplier block needs a partner. Address parts need getPrintCustomerAddress
+				// and skip null or empty values.
 				if(obroVo.getPartner()!=null) 
 				{
 		        	b.append(app.getResources().getString(R.string.text_receipt_supplier));
 					b.append(": ");
 					b.append(obroVo.getPartner().getName());
 				    b.append("\n");
-					if(app.getPrintLogo()) {
+					if(app.getPrintCustomerAddress()) {
 						if (obroVo.getPartner().getAddress() != null && !obroVo.getPartner().getAddress().isEmpty()) {
 							b.append(obroVo.getPartner().getAddress());
 				    		b.append("\n");

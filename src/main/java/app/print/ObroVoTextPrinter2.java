@@ -49,12 +49,12 @@ public class ObroVoTextPrinter2 {
                 String padDocNum = repeatChars(" ", this.application.getResources().getString(R.string.text_printissue_date).length() - 2);
                 printer.printLine("No" + padDocNum + " : " + obroVo.getDocNum());
 
-                // Partner address parts print only when getPrintLogo() is true, and each null or
-                // empty part is skipped.
+                // Partner address parts print only when getPrintCustomerAddress() is true, and each
+                // null or empty part is skipped.
                 if (obroVo.getPartner() != null) {
                     printer.printLine(this.application.getResources().getString(R.string.text_receipt_supplier) + ": " + obroVo.getPartner().getName());
 
-                    if (this.application.getPrintLogo()) {
+                    if (this.application.getPrintCustomerAddress()) {
                         if (obroVo.getPartner().getAddress() != null && ! obroVo.getPartner().getAddress().isEmpty()) {
                             printer.printLine(obroVo.getPartner().getAddress());
                         }

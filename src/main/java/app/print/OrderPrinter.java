@@ -38,8 +38,8 @@ public class OrderPrinter {
                 printer.j();
                 printer.h("");
                 // These three command arrays are sent in this order, and only when
-                // getPrintCustomerAddress() is true.
-                if (app.getPrintCustomerAddress()) {
+                // getPrintLogo() is true.
+                if (app.getPrintLogo()) {
                     byte[] centerAlign = {0x1B, 'a', 0x01}; // Center alignment
                     printer.e(centerAlign);
                     byte[] smallFont = {0x1C, 'p', 0x00, 0x30}; // Print stored NV bit image

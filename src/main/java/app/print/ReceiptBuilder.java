@@ -75,9 +75,9 @@ public class ReceiptBuilder {
             if (sales.getPartner() != null) {
                 buffer.append(app.getResources().getString(R.string.text_receipt_customer) + ": " + sales.getPartner().getName());
                 buffer.append("\n");
-                // Customer address lines depend on getPrintLogo(). Each null or empty part is
-                // skipped.
-                if (app.getPrintLogo()) {
+                // Customer address lines depend on getPrintCustomerAddress(). Each null or empty
+                // part is skipped.
+                if (app.getPrintCustomerAddress()) {
                     if (sales.getPartner().getAddress() != null && !sales.getPartner().getAddress().isEmpty()) {
                         buffer.append(sales.getPartner().getAddress());
                         buffer.append("\n");

@@ -122,9 +122,9 @@ public class ReceiptFormatter {
 					sb.append(app.getResources().getString(R.string.text_receipt_customer) + ": " + sales.getPartner().getName());
 					sb.append("\n");
 					
-					// The customer's address lines depend on the print-logo setting, not the
+					// The customer's address lines depend on the customer-address setting, not the
 					// store-address setting.
-					if (app.getPrintLogo()) {
+					if (app.getPrintCustomerAddress()) {
 						if (sales.getPartner().getAddress() != null && !sales.getPartner().getAddress().isEmpty()) {
 							sb.append(sales.getPartner().getAddress());
 							sb.append("\n");

@@ -158,7 +158,7 @@ public class ReceiptPrinter13 {
                             sb.append(app.getResources().getString(R.string.text_receipt_customer) + ": " + order.getPartner().getName());
                             sb.append("\n");
 
-                            if (app.getPrintLogo()) {
+                            if (app.getPrintCustomerAddress()) {
                                 if (order.getPartner().getAddress() != null && !order.getPartner().getAddress().isEmpty()) {
                                     sb.append(order.getPartner().getAddress());
                                     sb.append("\n");
@@ -421,7 +421,7 @@ public class ReceiptPrinter13 {
                     result.add(EscPosCommands.init());
 
                     // print logo header
-                    if (app.getPrintCustomerAddress()
+                    if (app.getPrintLogo()
                             && !logoPath.equals("")
                             && !logoPath.equals(app.getResources().getString(R.string.setting_summary_pathLogo))) {
 

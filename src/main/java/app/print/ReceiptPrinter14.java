@@ -100,7 +100,7 @@ public class ReceiptPrinter14 {
                 }
                 if (order.getPartner() != null) {
                     PrinterConnection.printLine(app.getResources().getString(R.string.text_receipt_customer) + ": " + order.getPartner().getName());
-                    if (app.getPrintLogo()){
+                    if (app.getPrintCustomerAddress()){
                         if(order.getPartner().getAddress() != null && !order.getPartner().getAddress().isEmpty())
                             PrinterConnection.printLine(order.getPartner().getAddress());
                         if(order.getPartner().getCity() != null && !order.getPartner().getCity().isEmpty())

@@ -61,7 +61,7 @@ public class ReceiptPrinter17
 			
 			printer.appendLineFeed();			
 			
-			if (app.getPrintCustomerAddress())
+			if (app.getPrintLogo())
 			{
 				printer.appendLogo(ICommandBuilder.LogoSize.Normal, 1);				
 			}
@@ -123,7 +123,7 @@ public class ReceiptPrinter17
 			{
 				printer.appendLine((app.getResources().getString(R.string.text_receipt_customer)+": "+sales.getPartner().getName()).getBytes(charset));
 				
-				if (app.getPrintLogo())
+				if (app.getPrintCustomerAddress())
 				{
 					if (sales.getPartner().getAddress() != null && !sales.getPartner().getAddress().isEmpty())
 					{

@@ -144,9 +144,9 @@ public class ReceiptPrinter22 {
             if(sales.getPartner()!=null){
                 printer.addText(app.getResources().getString(R.string.text_receipt_customer) + ": " + sales.getPartner().getName());
                 printer.addFeed(4);
-                // Customer address lines depend on getPrintLogo(), not on the store-address flag.
-                // Each part is skipped when null or empty.
-                if(app.getPrintLogo()) {
+                // Customer address lines depend on getPrintCustomerAddress(), not on the
+                // store-address flag. Each part is skipped when null or empty.
+                if(app.getPrintCustomerAddress()) {
                     if (sales.getPartner().getAddress() != null && !sales.getPartner().getAddress().isEmpty()) {
                         printer.addText(sales.getPartner().getAddress());
                         printer.addFeed(4);

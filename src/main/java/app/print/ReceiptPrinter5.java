@@ -113,9 +113,9 @@ public class ReceiptPrinter5 {
 					if (sales.getPartner() != null) {
 						buffer.append(app.getResources().getString(R.string.text_receipt_customer) + ": " + sales.getPartner().getName());
 						buffer.append("\n");
-						// The customer's address lines depend on the print-logo setting, not on
-						// the store-address setting.
-						if(app.getPrintLogo()){							
+						// The customer's address lines depend on the customer-address setting, not
+						// on the store-address setting.
+						if(app.getPrintCustomerAddress()){							
 							if(sales.getPartner().getAddress() != null && !sales.getPartner().getAddress().isEmpty()){
 								buffer.append(sales.getPartner().getAddress());
 								buffer.append("\n");

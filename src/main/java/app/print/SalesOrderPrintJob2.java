@@ -52,7 +52,7 @@ public class SalesOrderPrintJob2 {
             try {
                 this.printer.initialize();
 
-                if (app.getPrintCustomerAddress() == true) {
+                if (app.getPrintLogo() == true) {
                     // When this branch runs, logoPath must have been set through setLogoPath. An
                     // empty path, or one equal to the setting_summary_pathLogo text, skips the
                     // logo.
@@ -130,7 +130,7 @@ public class SalesOrderPrintJob2 {
                 if (order.getPartner() != null) {
                     this.printer.printLine(app.getResources().getString(R.string.text_receipt_customer) + ": " + order.getPartner().getName());
 
-                    if (app.getPrintLogo() == true) {
+                    if (app.getPrintCustomerAddress() == true) {
                         if (order.getPartner().getAddress() != null && order.getPartner().getAddress().isEmpty() == false) {
                             this.printer.printLine(order.getPartner().getAddress());
                         }
@@ -396,7 +396,7 @@ public class SalesOrderPrintJob2 {
      * @param logoPath the logoPath to set
      */
     public void setLogoPath(String logoPath) {
-        // Must be called before print() whenever the print-customer-address option is on, because
+        // Must be called before print() whenever the print-logo option is on, because
         // print() reads logoPath under that option.
         this.logoPath = logoPath;
     }

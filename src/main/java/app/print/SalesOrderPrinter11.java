@@ -53,9 +53,9 @@ public class SalesOrderPrinter11 {
                 // begin printer initialization
                 printer.initialize();
 
-                if (app.getPrintCustomerAddress()) {
+                if (app.getPrintLogo()) {
 					
-					// When getPrintCustomerAddress is on, logoPath must already be set. The logo
+					// When getPrintLogo is on, logoPath must already be set. The logo
 					// is skipped when the path is "", when it equals the setting's summary text,
 					// or when the file does not exist.
 					if(!logoPath.equals("")){
@@ -123,9 +123,9 @@ public class SalesOrderPrinter11 {
                 if (order.getPartner() != null) {
                     printer.printLine(app.getResources().getString(R.string.text_receipt_customer) + ": " + order.getPartner().getName());
 
-                    // Customer address lines are gated by getPrintLogo. Each field is skipped when
-                    // it is null or empty.
-                    if (app.getPrintLogo()) {
+                    // Customer address lines are gated by getPrintCustomerAddress. Each field is
+                    // skipped when it is null or empty.
+                    if (app.getPrintCustomerAddress()) {
                         if (order.getPartner().getAddress() != null && !order.getPartner().getAddress().isEmpty()) {
                             printer.printLine(order.getPartner().getAddress());
                         }

@@ -112,8 +112,9 @@ public class SalesOrderPrinter2 {
 						this.salesOrder.getPartner().getName(),0,0,0);
 				printer.lineFeed(1);
 				
-				// Customer address lines depend on getPrintLogo(), not on getPrintStoreAddress().
-				if (app.getPrintLogo()){
+				// Customer address lines depend on getPrintCustomerAddress(), not on
+				// getPrintStoreAddress().
+				if (app.getPrintCustomerAddress()){
 					if ((this.salesOrder.getPartner().getAddress() != null) && 
 							!this.salesOrder.getPartner().getAddress().isEmpty()){
 						printer.printText(this.salesOrder.getPartner().getAddress(),0,0,0);

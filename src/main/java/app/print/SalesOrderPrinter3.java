@@ -78,7 +78,7 @@ public class SalesOrderPrinter3 {
      * Queues the whole receipt copies times. Zero or fewer copies queue nothing and return true.
      * The first Epos2Exception returns false, and the commands already added stay queued.
      * setLogoPath must be called with a non-null path before this runs whenever
-     * getPrintCustomerAddress() is on.
+     * getPrintLogo() is on.
      */
     public boolean printCopies(int copies) {
 
@@ -91,10 +91,10 @@ public class SalesOrderPrinter3 {
                     printer.addTextFont(font);
                 }
 
-                // The logo file is used only when getPrintCustomerAddress() is on and logoPath is
+                // The logo file is used only when getPrintLogo() is on and logoPath is
                 // not "", "0" or the settings summary string. With the same flag and no usable
                 // path, the printer's stored logo is used instead.
-                if(app.getPrintCustomerAddress() && !logoPath.equals("") && !logoPath.equals("0") && !logoPath.equals(app.getResources().getString(R.string.setting_summary_pathLogo))) {
+                if(app.getPrintLogo() && !logoPath.equals("") && !logoPath.equals("0") && !logoPath.equals(app.getResources().getString(R.string.setting_summary_pathLogo))) {
 
                     try {
                         printer.addTextAlign(Printer.ALIGN_CENTER);
@@ -122,7 +122,7 @@ public class SalesOrderPrinter3 {
                         Log.e("error print image ", String.valueOf(e.getMessage()));
                     }
 
-                }else if(app.getPrintCustomerAddress()) {
+                }else if(app.getPrintLogo()) {
                     // Adds the logo stored in the printer under key codes 32 and 32.
                     printer.addLogo(32, 32);
                 }
@@ -195,9 +195,9 @@ public class SalesOrderPrinter3 {
                     printer.addText(app.getResources().getString(R.string.text_receipt_customer) + ": " + order.getPartner().getName());
                     feedLine();
 
-                    // The customer's address lines depend on getPrintLogo(), not on an address
-                    // setting.
-                    if(app.getPrintLogo()) {
+                    // The customer's address lines depend on getPrintCustomerAddress(), not on an
+                    // address setting.
+                    if(app.getPrintCustomerAddress()) {
                         if (order.getPartner().getAddress() != null && !order.getPartner().getAddress().isEmpty()) {
                             printer.addText(order.getPartner().getAddress());
                             feedLine();

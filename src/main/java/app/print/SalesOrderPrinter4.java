@@ -54,11 +54,11 @@ public class SalesOrderPrinter4 {
 				printer.init();
 				printer.printLine("");
 				
-				// setLogoPath must be called before print() whenever getPrintCustomerAddress() is
+				// setLogoPath must be called before print() whenever getPrintLogo() is
 				// true. Otherwise a null path throws here, and the rest of the receipt is skipped.
 				// The logo prints only if the path is non-empty, differs from the
 				// setting_summary_pathLogo text and the file exists.
-				if (app.getPrintCustomerAddress() && !logoPath.equals("") && !logoPath.equals(app.getResources().getString(R.string.setting_summary_pathLogo)))
+				if (app.getPrintLogo() && !logoPath.equals("") && !logoPath.equals(app.getResources().getString(R.string.setting_summary_pathLogo)))
 				{
 					printer.sendCommand(PrinterCommands.ALIGN_CENTER);
 					BitmapFactory.Options options = new BitmapFactory.Options(); 
@@ -116,9 +116,9 @@ public class SalesOrderPrinter4 {
 				{
 					printer.printLine(app.getResources().getString(R.string.text_receipt_customer) + ": " + order.getPartner().getName());
 					
-					// Partner address lines depend on getPrintLogo(). Each is printed only when
-					// non-null and non-empty.
-					if (app.getPrintLogo())
+					// Partner address lines depend on getPrintCustomerAddress(). Each is printed
+					// only when non-null and non-empty.
+					if (app.getPrintCustomerAddress())
 					{
 						if (order.getPartner().getAddress()!=null && !order.getPartner().getAddress().isEmpty())
 							printer.printLine(order.getPartner().getAddress());

@@ -48,10 +48,10 @@ public class SalesOrderPrinter6 {
 			try {
 				printer.initialize();
 				
-			    // The logo is gated on getPrintCustomerAddress(). logoPath must already be
+			    // The logo is gated on getPrintLogo(). logoPath must already be
 			    // non-null here, because equals on a null path throws into the handler below and
 			    // ends the print.
-			    if(app.getPrintCustomerAddress() == true){
+			    if(app.getPrintLogo() == true){
 			    	if(logoPath.equals("") == false){
 			    		// A path equal to the setting_summary_pathLogo string counts as no logo.
 			    		if(logoPath.equals(app.getResources().getString(R.string.setting_summary_pathLogo)) == false){
@@ -138,9 +138,9 @@ public class SalesOrderPrinter6 {
 							.getString(R.string.text_receipt_customer)
 							+ ": "
 							+ order.getPartner().getName());
-					// Customer address lines are gated on getPrintLogo(). Each part is printed
-					// only when non-null and non-empty.
-					if (app.getPrintLogo()) {
+					// Customer address lines are gated on getPrintCustomerAddress(). Each part is
+					// printed only when non-null and non-empty.
+					if (app.getPrintCustomerAddress()) {
 						if (order.getPartner().getAddress() != null
 								&& !order.getPartner().getAddress().isEmpty()) {
 							printer.printLine(order.getPartner().getAddress());

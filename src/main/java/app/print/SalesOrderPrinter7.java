@@ -45,9 +45,9 @@ public class SalesOrderPrinter7 {
                 printer.initialize();
                 printer.printText("");
 
-                if (app.getPrintCustomerAddress()) {
+                if (app.getPrintLogo()) {
 
-                    // Sent only when getPrintCustomerAddress() is true. Alignment is reset with
+                    // Sent only when getPrintLogo() is true. Alignment is reset with
                     // alignmentLeft before any text, so the lines that follow print the same as
                     // without this block.
                     byte[] alignment = new byte[] { 0x1B, 0x61, 0x01 };
@@ -92,9 +92,9 @@ public class SalesOrderPrinter7 {
                 }
                 if (order.getPartner() != null) {
                     printer.printText(app.getResources().getString(R.string.text_receipt_customer)+": " + order.getPartner().getName());
-                    // Customer address lines depend on getPrintLogo(), and each field is skipped
-                    // when it is null or empty.
-                    if (app.getPrintLogo()) {
+                    // Customer address lines depend on getPrintCustomerAddress(), and each field is
+                    // skipped when it is null or empty.
+                    if (app.getPrintCustomerAddress()) {
 
                         if (order.getPartner().getAddress()!=null && !order.getPartner().getAddress().isEmpty())
                             printer.printText(order.getPartner().getAddress());

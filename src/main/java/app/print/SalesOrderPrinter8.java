@@ -21,7 +21,7 @@ import escpos.PrinterCommands;
 /**
  * Prints a sales order receipt on a 48-column Bluetooth printer. Each instance prints once:
  * printReceipt drops the printer reference when it finishes. Call setLogoPath before printing
- * whenever getPrintCustomerAddress() is on. Otherwise the logo check throws, and only the
+ * whenever getPrintLogo() is on. Otherwise the logo check throws, and only the
  * initialization reaches the printer.
  */
 public class SalesOrderPrinter8 {
@@ -49,8 +49,8 @@ public class SalesOrderPrinter8 {
 
                 printer.initialize();
 
-                // The logo block is switched by getPrintCustomerAddress(), not by getPrintLogo().
-                if (app.getPrintCustomerAddress()) {
+                // The logo block is switched by getPrintLogo().
+                if (app.getPrintLogo()) {
 
                     // An empty path, or one still equal to the settings summary text, means no
                     // logo has been chosen, so nothing is printed.
@@ -133,9 +133,9 @@ public class SalesOrderPrinter8 {
                 if (order.getPartner() != null) {
                     printer.printLine(app.getResources().getString(R.string.text_receipt_customer) + ": " + order.getPartner().getName());
 
-                    // The customer address lines are switched by getPrintLogo(), and each empty or
-                    // null part is skipped.
-                    if (app.getPrintLogo()) {
+                    // The customer address lines are switched by getPrintCustomerAddress(), and
+                    // each empty or null part is skipped.
+                    if (app.getPrintCustomerAddress()) {
                         if (order.getPartner().getAddress()!=null && !order.getPartner().getAddress().isEmpty())
                             printer.printLine(order.getPartner().getAddress());
                         if (order.getPartner().getCity()!=null && !order.getPartner().getCity().isEmpty())

@@ -46,7 +46,7 @@ public class SalesOrderPrinter9 {
 				printer.init();
 				
 				// print logo if enabled and not empty
-				if (application.getPrintCustomerAddress() && !logoPath.equals("") && !logoPath.equals(application.getResources().getString(R.string.setting_summary_pathLogo))) {
+				if (application.getPrintLogo() && !logoPath.equals("") && !logoPath.equals(application.getResources().getString(R.string.setting_summary_pathLogo))) {
 					printer.sendCommand(escpos.PrinterCommands.ESC_ALIGN_CENTER);
 					
 					BitmapFactory.Options bmfOptions = new BitmapFactory.Options();
@@ -105,7 +105,7 @@ public class SalesOrderPrinter9 {
 				if (order.getPartner() != null) {
 					printer.printLine(application.getResources().getString(R.string.text_receipt_customer) + ": " + order.getPartner().getName());
 					
-					if (application.getPrintLogo()) {
+					if (application.getPrintCustomerAddress()) {
 						if (order.getPartner().getAddress() != null && !order.getPartner().getAddress().isEmpty())
 							printer.printLine(order.getPartner().getAddress());
 						

@@ -101,7 +101,7 @@ public class SalesOrderReceipt {
 							0, 0, 0);
 					printer.feed(1);
 					//print customer address if the option is enabled.
-					if (app.getPrintLogo()) {
+					if (app.getPrintCustomerAddress()) {
 						if (!(order.getPartner().getAddress() == null || order.getPartner().getAddress().isEmpty())) {
 							printer.printText(order.getPartner().getAddress(),
 									0, 0, 0);

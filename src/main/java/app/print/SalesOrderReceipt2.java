@@ -95,7 +95,7 @@ public class SalesOrderReceipt2 {
             if(salesOrder.getPartner()!=null){
                 buffer.append(app.getResources().getString(R.string.text_receipt_customer) + ": " + salesOrder.getPartner().getName());
                 buffer.append("\n");
-                if(app.getPrintLogo()){
+                if(app.getPrintCustomerAddress()){
                     if(salesOrder.getPartner().getAddress()!=null && !salesOrder.getPartner().getAddress().isEmpty()){
                         buffer.append(salesOrder.getPartner().getAddress());
                         buffer.append("\n");

@@ -55,10 +55,10 @@ public class SalesOrderReceipt3 {
 			try {
 				printer.j();
 				
-				// The logo prints only when getPrintCustomerAddress is true and logoPath is
+				// The logo prints only when getPrintLogo is true and logoPath is
 				// neither empty nor the default summary text. logoPath is read as is, so
 				// setLogoPath has to come first.
-				if (app.getPrintCustomerAddress() &&
+				if (app.getPrintLogo() &&
 						!logoPath.equals("") &&
 						!logoPath.equals(app.getResources().getString(R.string.setting_summary_pathLogo))) {
 					printer.l(PrinterCommands.i);
@@ -125,9 +125,9 @@ public class SalesOrderReceipt3 {
 				}
 				if (order.getPartner() != null) {
 					printer.h(app.getResources().getString(R.string.text_receipt_customer) + ": " + order.getPartner().getName());
-					// The customer's address lines follow the getPrintLogo setting. Each null or
-					// empty part is skipped.
-					if (app.getPrintLogo()) {
+					// The customer's address lines follow the getPrintCustomerAddress setting. Each
+					// null or empty part is skipped.
+					if (app.getPrintCustomerAddress()) {
 						if (order.getPartner().getAddress() != null && !order.getPartner().getAddress().isEmpty()) {
 							printer.h(order.getPartner().getAddress());
 						}

@@ -52,7 +52,7 @@ public class SalesOrderReceipt4 {
 				// An empty path, or one equal to the setting's summary text, counts as no logo.
 				// logoPath is read here, so it must be set before printing whenever this flag is
 				// on.
-				if (app.getPrintCustomerAddress() && !logoPath.equals("")
+				if (app.getPrintLogo() && !logoPath.equals("")
 						&& !logoPath.equals(app.getResources().getString(R.string.setting_summary_pathLogo))) {
 					BitmapFactory.Options bmpOptions = new BitmapFactory.Options();
 					// RGB_565 uses 2 bytes per pixel instead of 4, which halves the memory taken
@@ -145,7 +145,7 @@ public class SalesOrderReceipt4 {
 					sb.append(": ");
 					sb.append(order.getPartner().getName());
 					sb.append("\n");
-					if (app.getPrintLogo()) {
+					if (app.getPrintCustomerAddress()) {
 						if (order.getPartner().getAddress() != null && !order.getPartner().getAddress().isEmpty()) {
 							sb.append(order.getPartner().getAddress());
 							sb.append("\n");

@@ -48,9 +48,9 @@ public class SalesOrderReceiptPrinter {
         try {
             if (BluetoothConnection.connect(context, app)) {
                 // print logo
-                if (app.getPrintCustomerAddress() && (!logoPath.equals(""))
+                if (app.getPrintLogo() && (!logoPath.equals(""))
                         && (!logoPath.equals(app.getResources().getString(R.string.setting_summary_pathLogo)))) {
-                    // Reached only when the print-customer-address flag is on and logoPath is
+                    // Reached only when the print-logo flag is on and logoPath is
                     // neither empty nor the settings summary text. logoPath must be non-null by
                     // then, because equals is called on it.
                     BitmapFactory.Options options = new BitmapFactory.Options();
@@ -129,9 +129,9 @@ public class SalesOrderReceiptPrinter {
 
                 if (salesOrder.getPartner() != null) {
                     buffer.append(app.getResources().getString(R.string.text_receipt_customer)).append(": ").append(salesOrder.getPartner().getName()).append("\n");
-                    // Partner address lines are gated by getPrintLogo, not by the store-address
-                    // flag.
-                    if (app.getPrintLogo()) {
+                    // Partner address lines are gated by getPrintCustomerAddress, not by the
+                    // store-address flag.
+                    if (app.getPrintCustomerAddress()) {
                         if (salesOrder.getPartner().getAddress() != null && !salesOrder.getPartner().getAddress().isEmpty()) {
                             buffer.append(salesOrder.getPartner().getAddress()).append("\n");
                         }

@@ -59,7 +59,7 @@ public class SalesOrderReceiptPrinter2 {
 		if (this.printer.connect(device)) {
 	        try {
                 int textWidth = 48;
-	            if (app.getPrintCustomerAddress() && !this.logoPath.equals("") && !this.logoPath.equals(app.getResources().getString(R.string.setting_summary_pathLogo))) {
+	            if (app.getPrintLogo() && !this.logoPath.equals("") && !this.logoPath.equals(app.getResources().getString(R.string.setting_summary_pathLogo))) {
 
 	                //Print w/Logo
 	                byte[] center = PrinterCommands.ALIGN_CENTER;
@@ -139,7 +139,7 @@ public class SalesOrderReceiptPrinter2 {
 	            if (order.getPartner() != null) {
                     //if no customer, do not print any customer
                     this.printer.printLine(app.getResources().getString(R.string.text_receipt_customer)+": "+ order.getPartner().getName());
-                    if (app.getPrintLogo()) {
+                    if (app.getPrintCustomerAddress()) {
                         if (order.getPartner().getAddress() != null && !order.getPartner().getAddress().isEmpty()) {
                             this.printer.printLine(order.getPartner().getAddress());
                         }

@@ -96,7 +96,7 @@ public class SalesReceiptBuilder {
                     sb.append("\n");
 
                     // print customer address, city, etc
-                    if (app.getPrintLogo()) {
+                    if (app.getPrintCustomerAddress()) {
                         if (sales.getPartner().getAddress() != null && !sales.getPartner().getAddress().isEmpty()) {
                             sb.append(sales.getPartner().getAddress());
                             sb.append("\n");

@@ -475,9 +475,9 @@ public class SalesReceiptPrinter {
 
 
             String[] partnerStore = new String[0];
-            // The partner address column is filled only when getPrintLogo() is on and the sale has
-            // a partner.
-            if(app.getPrintLogo() ) {
+            // The partner address column is filled only when getPrintCustomerAddress() is on and
+            // the sale has a partner.
+            if(app.getPrintCustomerAddress() ) {
                 if (sales.getPartner() != null) {
                     StringBuilder partnerData = new StringBuilder();
 

@@ -83,7 +83,7 @@ public class SalesReceiptPrinter10 {
 					printer.printLine(app.getResources().getString(R.string.text_receipt_customer) + ": "
 							+ sales.getPartner().getName());
 				
-					if (app.getPrintLogo()) {
+					if (app.getPrintCustomerAddress()) {
 						if (sales.getPartner().getAddress() != null && !sales.getPartner().getAddress().isEmpty())
 							printer.printLine(sales.getPartner().getAddress());
 						if (sales.getPartner().getCity() != null && !sales.getPartner().getCity().isEmpty())

@@ -48,7 +48,7 @@ public class SalesReceiptPrinter11 {
                 printer.printLine("");
                 // This block runs before any text, so its bytes reach the printer ahead of the
                 // header.
-                if (app.getPrintCustomerAddress()) {
+                if (app.getPrintLogo()) {
                     byte[] alignCenter = {27, 97, 1};
                     printer.write(alignCenter);
                     printer.write(new byte[]{28, 112, 0, 48});
@@ -99,9 +99,9 @@ public class SalesReceiptPrinter11 {
                 }
                 if (sales.getPartner() != null) {
                     printer.printLine(app.getResources().getString(R.string.text_receipt_customer) + ": " + sales.getPartner().getName());
-                    // Customer address lines depend on app.getPrintLogo(). Each part prints only
-                    // when it is non-null and non-empty.
-                    if (app.getPrintLogo()) {
+                    // Customer address lines depend on app.getPrintCustomerAddress(). Each part
+                    // prints only when it is non-null and non-empty.
+                    if (app.getPrintCustomerAddress()) {
                         if (sales.getPartner().getAddress() != null && !sales.getPartner().getAddress().isEmpty()) {
                             printer.printLine(sales.getPartner().getAddress());
                         }

@@ -139,9 +139,9 @@ public class SalesReceiptPrinter13 {
 				printer.feedLine(1);
 								
 				//Customer Address
-				if (app.getPrintLogo()) {
-	                // Customer address lines follow the getPrintLogo setting, and each line is
-	                // printed only when it is non-empty.
+				if (app.getPrintCustomerAddress()) {
+	                // Customer address lines follow the getPrintCustomerAddress setting, and each
+	                // line is printed only when it is non-empty.
 	                if (sales.getPartner().getAddress() != null && !sales.getPartner().getAddress().isEmpty()) {
                         printer.printText(sales.getPartner().getAddress(),0,0,0);
                         printer.feedLine(1);

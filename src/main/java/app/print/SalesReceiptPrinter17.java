@@ -106,8 +106,8 @@ if(app.getPrintStoreTax()){
    + ": "
    + sales.getPartner().getName());
  printer.addFeed(4);
- // The partner's address parts print only when getPrintLogo() is true.
- if(app.getPrintLogo()){
+ // The partner's address parts print only when getPrintCustomerAddress() is true.
+ if(app.getPrintCustomerAddress()){
  if(sales.getPartner().getAddress()!=null&&!sales.getPartner().getAddress().isEmpty()){
   printer.addText(sales.getPartner().getAddress());
   printer.addFeed(4);

@@ -64,9 +64,9 @@ public class SalesReceiptPrinter18 {
 				if (this.sales.getPartner() != null) {
 					printer.printLine(app.getResources().getString(R.string.text_receipt_customer) +
 							": " + this.sales.getPartner().getName());
-					// Partner address lines depend on getPrintLogo(), not on the store-address
-					// setting. Each part is skipped when it is null or empty.
-					if (app.getPrintLogo()) {
+					// Partner address lines depend on getPrintCustomerAddress(), not on the
+					// store-address setting. Each part is skipped when it is null or empty.
+					if (app.getPrintCustomerAddress()) {
 						if (sales.getPartner().getAddress() != null && !sales.getPartner().getAddress().isEmpty())
 							printer.printLine(sales.getPartner().getAddress());
 						if (sales.getPartner().getCity() != null && !sales.getPartner().getCity().isEmpty())

@@ -87,9 +87,9 @@ public class SalesReceiptPrinter19 {
 					if (sales.getPartner() != null) {
 						printer.printLine(app.getResources().getString(R.string.text_receipt_customer)+": "+sales.getPartner().getName());
 
-						// Customer address lines depend on the logo setting, not on an address
-						// setting. Each field is skipped when null or empty.
-						if(app.getPrintLogo()) {
+						// Customer address lines depend on the customer-address setting, not on an
+						// address setting. Each field is skipped when null or empty.
+						if(app.getPrintCustomerAddress()) {
 							if(sales.getPartner().getAddress()!=null && !sales.getPartner().getAddress().isEmpty()) {
 								printer.printLine(sales.getPartner().getAddress());
 							}

@@ -79,7 +79,7 @@ public class SalesReceiptPrinter2 {
                 printer.printLine(this.app.getResources().getString(R.string.text_printorder_name) + ": " + this.sales.getHoldNo());
                 if (this.sales.getPartner() != null) {
                     printer.printLine(this.app.getResources().getString(R.string.text_receipt_customer) + ": " + this.sales.getPartner().getName());
-                    if (this.app.getPrintLogo()) {
+                    if (this.app.getPrintCustomerAddress()) {
                         if (this.sales.getPartner().getAddress() != null && !this.sales.getPartner().getAddress().isEmpty()) {
                             printer.printLine(this.sales.getPartner().getAddress());
                         }

@@ -71,7 +71,7 @@ public class SalesReceiptPrinter20 {
                 if (sales.getPartner() != null) {
                     printer.printLine(app.getResources().getString(R.string.text_receipt_customer) + ": " + sales.getPartner().getName());
 
-                    if (app.getPrintLogo()) {
+                    if (app.getPrintCustomerAddress()) {
                         if(sales.getPartner().getAddress() != null && !sales.getPartner().getAddress().isEmpty())
                             printer.printLine((sales.getPartner().getAddress()));
 

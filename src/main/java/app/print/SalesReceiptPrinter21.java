@@ -90,9 +90,9 @@ public class SalesReceiptPrinter21 {
 
                     printer.println(app.getResources().getString(R.string.text_receipt_customer) + ": " + sales.getPartner().getName());
 
-                    // Customer address lines depend on getPrintLogo. Null or empty parts are
-                    // skipped.
-                    if (app.getPrintLogo()) {
+                    // Customer address lines depend on getPrintCustomerAddress. Null or empty parts
+                    // are skipped.
+                    if (app.getPrintCustomerAddress()) {
                         if (sales.getPartner().getAddress() != null && !sales.getPartner().getAddress().isEmpty())
                             printer.println(sales.getPartner().getAddress());
                         if (sales.getPartner().getCity() != null && !sales.getPartner().getCity().isEmpty())

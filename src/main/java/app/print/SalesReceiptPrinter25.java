@@ -59,7 +59,7 @@ public class SalesReceiptPrinter25 {
                 this.printer.initialize();
                 this.printer.printLine("");
 
-                if (application.getPrintCustomerAddress()) {
+                if (application.getPrintLogo()) {
                     // ESC/POS: centre, print the stored NV bit image, back to left alignment
                     byte[] center = {0x1b, 'a', 0x01};
                     printer.write(center);
@@ -116,7 +116,7 @@ public class SalesReceiptPrinter25 {
 
                 if (sales.getPartner() != null) {
                     this.printer.printLine(application.getResources().getString(R.string.text_receipt_customer) + ": " + sales.getPartner().getName());
-                    if (application.getPrintLogo()) {
+                    if (application.getPrintCustomerAddress()) {
                         if (sales.getPartner().getAddress() != null && !sales.getPartner().getAddress().isEmpty()) {
                             this.printer.printLine(sales.getPartner().getAddress());
                         }

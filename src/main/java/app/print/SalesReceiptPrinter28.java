@@ -136,11 +136,11 @@ public class SalesReceiptPrinter28 {
                 }
 
                 // The customer name prints whenever there is a partner. The address lines under it
-                // also depend on getPrintLogo().
+                // also depend on getPrintCustomerAddress().
                 if (sales.getPartner() != null) {
                     printer.printText(app.getResources().getString(R.string.text_receipt_customer) + ": " + sales.getPartner().getName());
                     printer.printText("\n");
-                    if (app.getPrintLogo()) {
+                    if (app.getPrintCustomerAddress()) {
                         if (sales.getPartner().getAddress() != null && !sales.getPartner().getAddress().isEmpty()) {
                             printer.printText(sales.getPartner().getAddress());
                             printer.printText("\n");

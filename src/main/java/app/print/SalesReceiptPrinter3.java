@@ -95,9 +95,9 @@ public class SalesReceiptPrinter3 {
                             + sales.getPartner().getName(), 0,0,0);
                     printer.feedLines(1);
 
-                    // The partner's address block depends on getPrintLogo(), not on the store
-                    // address setting. Each part is skipped when it is null or empty.
-                    if (application.getPrintLogo()) {
+                    // The partner's address block depends on getPrintCustomerAddress(), not on the
+                    // store address setting. Each part is skipped when it is null or empty.
+                    if (application.getPrintCustomerAddress()) {
                         if (sales.getPartner().getAddress() != null && !sales.getPartner().getAddress().isEmpty()) {
                             printer.printText(sales.getPartner().getAddress(), 0,0,0);
                             printer.feedLines(1);

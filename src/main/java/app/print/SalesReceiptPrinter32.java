@@ -68,9 +68,9 @@ public class SalesReceiptPrinter32 {
                 if(sales.getPartner() != null) {
                     printer.printLine(app.getResources().getString(R.string.text_receipt_customer) + ": " + sales.getPartner().getName());
 
-                    // The partner's address lines depend on getPrintLogo(), not on the
+                    // The partner's address lines depend on getPrintCustomerAddress(), not on the
                     // store-address setting.
-                    if (app.getPrintLogo()) {
+                    if (app.getPrintCustomerAddress()) {
                         if (sales.getPartner().getAddress() != null && !sales.getPartner().getAddress().isEmpty())
                             printer.printLine(sales.getPartner().getAddress());
                         if (sales.getPartner().getCity() != null && !sales.getPartner().getCity().isEmpty())

@@ -82,9 +82,9 @@ public class SalesReceiptPrinter5 {
 					printer.printText(app.getResources().getString(R.string.text_receipt_customer)+": "+
 							  sales.getPartner().getName(),0,0,0);
 					printer.lineFeed(1);
-					// Customer address lines depend on getPrintLogo(), not on the store address
-					// setting.
-					if (app.getPrintLogo()) {
+					// Customer address lines depend on getPrintCustomerAddress(), not on the store
+					// address setting.
+					if (app.getPrintCustomerAddress()) {
 						if ( sales.getPartner().getAddress() != null && 
 							 ! ( sales.getPartner().getAddress().isEmpty() ) ) {
 							printer.printText(sales.getPartner().getAddress(),0,0,0);

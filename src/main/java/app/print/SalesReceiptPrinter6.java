@@ -79,8 +79,8 @@ public class SalesReceiptPrinter6 {
                     printer.h(String.valueOf(
                             app.getResources().getString(R.string.text_receipt_customer)) + ": " + sales.getPartner()
                             .getName());
-                    // The customer address lines depend on getPrintLogo().
-                    if (app.getPrintLogo()) {
+                    // The customer address lines depend on getPrintCustomerAddress().
+                    if (app.getPrintCustomerAddress()) {
                         if (sales.getPartner().getAddress() != null && !sales.getPartner().getAddress().isEmpty()) {
                             printer.h(sales.getPartner().getAddress());
                         }

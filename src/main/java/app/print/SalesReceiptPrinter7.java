@@ -136,9 +136,9 @@ public class SalesReceiptPrinter7 {
                     printer.printText(header);
                     printer.printText("\n");
 
-                    // The customer's address lines depend on the getPrintLogo setting. Each part
-                    // is skipped when it is null or empty.
-                    if (app.getPrintLogo()) {
+                    // The customer's address lines depend on the getPrintCustomerAddress setting.
+                    // Each part is skipped when it is null or empty.
+                    if (app.getPrintCustomerAddress()) {
                         if (sales.getPartner().getAddress() != null && !sales.getPartner().getAddress().isEmpty()) {
                             header = sales.getPartner().getAddress();
                             printer.printText(header);

@@ -78,9 +78,9 @@ public class SalesReceiptPrinter8 {
                 this.session.printLine(this.app.getResources().getString(R.string.text_printorder_name) + ": " + this.sales.getHoldNo());
                 if (this.sales.getPartner() != null) {
                     this.session.printLine(this.app.getResources().getString(R.string.text_receipt_customer) + ": " + this.sales.getPartner().getName());
-                    // The customer address lines depend on getPrintLogo, not on
+                    // The customer address lines depend on getPrintCustomerAddress, not on
                     // getPrintStoreAddress.
-                    if (this.app.getPrintLogo()) {
+                    if (this.app.getPrintCustomerAddress()) {
                         if (this.sales.getPartner().getAddress() != null && !this.sales.getPartner().getAddress().isEmpty()) {
                             this.session.printLine(this.sales.getPartner().getAddress());
                         }

@@ -46,9 +46,9 @@ public class StarHoldReceiptPrinter {
 
         try {
             printer.feed();
-            // Only the customer-address setting changes the style, and the change is made before
+            // Only the logo setting changes the style, and the change is made before
             // the header.
-            if( app.getPrintCustomerAddress() )
+            if( app.getPrintLogo() )
                 printer.setStyle( StarPrinter.Alignment.Normal, 1 );
 
             printer.feed();

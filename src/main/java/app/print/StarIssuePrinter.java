@@ -42,8 +42,8 @@ public class StarIssuePrinter {
         try {
             printer.newLine();
 
-            // The alignment command is sent only when the print-customer-address setting is on.
-            if(app.getPrintCustomerAddress()) {
+            // The alignment command is sent only when the print-logo setting is on.
+            if(app.getPrintLogo()) {
                 printer.setAlignment( StarPrinter.Alignment.Normal, 1);
             }
                 printer.newLine();
@@ -72,9 +72,9 @@ public class StarIssuePrinter {
                     text = app.getResources().getString(R.string.text_receipt_supplier) + ": " + issue.getPartner().getName();
                     printer.write(text.getBytes(ascii));
 
-                    // Partner address parts depend on getPrintLogo. Null or empty parts are
-                    // skipped.
-                    if (app.getPrintLogo()) {
+                    // Partner address parts depend on getPrintCustomerAddress. Null or empty parts
+                    // are skipped.
+                    if (app.getPrintCustomerAddress()) {
                         if (issue.getPartner().getAddress() != null && !issue.getPartner().getAddress().isEmpty())
                             printer.write(issue.getPartner().getAddress().getBytes(ascii));
                         if (issue.getPartner().getCity() != null && !issue.getPartner().getCity().isEmpty())

@@ -44,7 +44,7 @@ public class StarReceiptBuilder2 {
         Charset charset = Charset.forName("US-ASCII");
         try {
             printer.feed();
-            if (app.getPrintCustomerAddress() == true) {
+            if (app.getPrintLogo() == true) {
                 printer.setAlignment(StarPrinter.Alignment.Normal, 1);
             }
             printer.feed();
@@ -93,7 +93,7 @@ public class StarReceiptBuilder2 {
 
             if (order.getPartner() != null) {
                 printer.writeLine((app.getResources().getString(R.string.text_receipt_customer) + ": " + order.getPartner().getName()).getBytes(charset));
-                if (app.getPrintLogo()) {
+                if (app.getPrintCustomerAddress()) {
                     if (order.getPartner().getAddress() != null && !order.getPartner().getAddress().isEmpty()) {
                         printer.writeLine(order.getPartner().getAddress().getBytes(charset));
                     }

@@ -36,7 +36,7 @@ public class StarTransferInPrinter {
         Charset charset = Charset.forName("US-ASCII");
         try {
             builder.appendLineFeed();
-            if (app.getPrintCustomerAddress()) {
+            if (app.getPrintLogo()) {
                 builder.appendStyle(StarPrinter.Style.Normal, 1);
             }
             builder.appendLineFeed();

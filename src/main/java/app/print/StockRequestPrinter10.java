@@ -37,9 +37,9 @@ public class StockRequestPrinter10 {
                 //PRINT EMPTY LINE
                 printer.printLine("");
 
-                // The stored-image block is switched by getPrintCustomerAddress(). Alignment is
+                // The stored-image block is switched by getPrintLogo(). Alignment is
                 // reset to left afterwards so the rest of the slip stays left-aligned.
-                if (app.getPrintCustomerAddress()) {
+                if (app.getPrintLogo()) {
                     // centre alignment, image stored in the printer, left alignment
                     printer.printBytes(new byte[]{0x1B, 0x61, 0x01});
                     printer.printBytes(new byte[]{0x1C, 0x70, 0x00, 0x30});

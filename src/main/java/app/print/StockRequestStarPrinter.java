@@ -42,8 +42,8 @@ public class StockRequestStarPrinter {
 		try {
 			// print start here
 			builder.appendLineFeed();
-			// Logo slot 1 is printed only when getPrintCustomerAddress is on.
-			if(app.getPrintCustomerAddress()) {
+			// Logo slot 1 is printed only when getPrintLogo is on.
+			if(app.getPrintLogo()) {
 				builder.appendLogo(star.StarPrinter.Alignment.Normal, 1); 
 			}
 			builder.appendLineFeed();

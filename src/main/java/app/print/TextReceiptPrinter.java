@@ -60,7 +60,7 @@ public class TextReceiptPrinter {
                 // The logo is skipped when the path is empty or still equals the setting's summary
                 // text. A null logoPath throws here, the handler below catches it, and nothing
                 // prints.
-                if(app.getPrintCustomerAddress() && !logoPath.equals("") && !logoPath.equals(app.getResources().getString(R.string.setting_summary_pathLogo))) {
+                if(app.getPrintLogo() && !logoPath.equals("") && !logoPath.equals(app.getResources().getString(R.string.setting_summary_pathLogo))) {
                     BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();
                     // RGB_565 stores two bytes per pixel instead of four, which halves the memory
                     // used by the decoded logo.
@@ -124,7 +124,7 @@ public class TextReceiptPrinter {
                 if(app.getPrintUserLogin() && getCashier() != null) { sb.append(app.getResources().getString(R.string.text_receipt_cashier)); sb.append(": "); sb.append(getCashier().getFullName()); sb.append("\n"); }
                 if(sales.getPartner() != null) {
                     sb.append(app.getResources().getString(R.string.text_receipt_customer)); sb.append(": "); sb.append(sales.getPartner().getName()); sb.append("\n");
-                    if(app.getPrintLogo()) {
+                    if(app.getPrintCustomerAddress()) {
                         if (sales.getPartner().getAddress() != null && !sales.getPartner().getAddress().isEmpty()) {
                             sb.append(sales.getPartner().getAddress()); sb.append("\n");
                         }

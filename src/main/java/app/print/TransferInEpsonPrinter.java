@@ -53,7 +53,7 @@ public class TransferInEpsonPrinter {
 			
 			newLine();
 				
-			if(app.getPrintCustomerAddress()){	
+			if(app.getPrintLogo()){	
 				printer.addLogo(32, 32);
 			}
 				

@@ -36,10 +36,10 @@ public class TransferInPrinter6 {
                 printer.initialize();
 
                 printer.printLine("");
-                // When getPrintCustomerAddress() is set, center alignment is turned on and
+                // When getPrintLogo() is set, center alignment is turned on and
                 // IMAGE_PRINT_NORMAL is sent. Alignment is then reset to left so the text that
                 // follows starts at the left margin.
-                if (app.getPrintCustomerAddress()) {
+                if (app.getPrintLogo()) {
                     byte[] ESC_ALIGN_CENTER = new byte[]{0x1B, 0x61, 1};
                     printer.write(ESC_ALIGN_CENTER);
 

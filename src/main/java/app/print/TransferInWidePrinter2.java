@@ -38,8 +38,8 @@ public class TransferInWidePrinter2 {
                 // print an empty line
                 printer.printText("");
 
-                // The image block is sent only when the print-customer-address flag is on.
-                if (app.getPrintCustomerAddress()) {
+                // The image block is sent only when the print-logo flag is on.
+                if (app.getPrintLogo()) {
                     // center, print the stored image, then align left again
                     byte[] cc = new byte[]{0x1B,0x61,0x01};
                     printer.write(cc);

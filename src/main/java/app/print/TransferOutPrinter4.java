@@ -33,9 +33,9 @@ public class TransferOutPrinter4 {
             	printer.init();
             	printer.printLine("");
 				
-            	// Only when getPrintCustomerAddress() is true, the bytes below are sent between
+            	// Only when getPrintLogo() is true, the bytes below are sent between
             	// the centre and left alignment commands, so alignment is back to left afterwards.
-            	if (app.getPrintCustomerAddress())
+            	if (app.getPrintLogo())
 				{					
 					byte [] cc = new byte[]{0x1B, 0x61, 0x01}; //CENTER 
 			        printer.write(cc);

@@ -41,7 +41,7 @@ public class TransferOutStarPrinter {
         try {
 	        int lineCharacterCount = 32;
 	        receipt.appendLineFeed();
-			if (app.getPrintCustomerAddress()) {
+			if (app.getPrintLogo()) {
 	        	receipt.appendLogo(ICommandBuilder.LogoSize.Normal, 1);
 	        }
 		        

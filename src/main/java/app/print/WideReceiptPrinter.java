@@ -65,7 +65,7 @@ public class WideReceiptPrinter {
 
                 // Raw command bytes go straight to the printer in this fixed order, ahead of the
                 // title, and only when this setting is on.
-                if (app.getPrintCustomerAddress()) {
+                if (app.getPrintLogo()) {
                     // print the logo stored in the printer's memory, centered
                     byte[] printLogo = { 0x1B, 0x61, 0x01 };
                     printer.write(printLogo);
@@ -117,7 +117,7 @@ public class WideReceiptPrinter {
                 // follows the same non-null, non-empty rule as the store fields.
                 if (this.order.getPartner() != null) {
                     printer.printLine(this.app.getResources().getString(R.string.text_receipt_customer) + ": " + this.order.getPartner().getName());
-                    if (app.getPrintLogo()) {
+                    if (app.getPrintCustomerAddress()) {
                         if (order.getPartner().getAddress() != null && !order.getPartner().getAddress().isEmpty()) printer.printLine(this.order.getPartner().getAddress());
                         if (order.getPartner().getCity() != null && !order.getPartner().getCity().isEmpty()) printer.printLine(this.order.getPartner().getCity());
                         if (order.getPartner().getState() != null && !order.getPartner().getState().isEmpty()) printer.printLine(this.order.getPartner().getState());

@@ -34,7 +34,7 @@ public class WideStockRequestPrinter2 {
 				printer.printLine("");
 
 				// print centered
-				if (this.app.getPrintCustomerAddress()) {
+				if (this.app.getPrintLogo()) {
 					// ESC a 1 centres the stored image. ESC a 0 afterwards puts alignment back to
 					// left so the rest of the receipt is not centred.
 					byte[] cc = new byte[] { 0x1B, 0x61, 0x01 };

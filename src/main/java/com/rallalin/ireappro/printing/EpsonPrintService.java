@@ -188,9 +188,9 @@ public class EpsonPrintService extends Service implements ReceiveListener {
             SalesOrderPrinter3 receipt = new SalesOrderPrinter3(printer, app);
             receipt.setDetailed(showPrice);
             receipt.setSalesman(cashier);
-            // The logo path is set only when printing the customer address is enabled. An unset
+            // The logo path is set only when printing the logo is enabled. An unset
             // preference gives an empty path.
-            if (app.getPrintCustomerAddress()) {
+            if (app.getPrintLogo()) {
                 String logo = PreferenceManager.getDefaultSharedPreferences(this).getString("pathLogo", "");
                 receipt.setLogoPath(logo);
             }
@@ -204,7 +204,7 @@ public class EpsonPrintService extends Service implements ReceiveListener {
             receipt.setCopy(isCopy);
             receipt.setDetailed(showPrice);
             receipt.setCashier(cashier);
-            if (app.getPrintCustomerAddress()) {
+            if (app.getPrintLogo()) {
                 String logo = PreferenceManager.getDefaultSharedPreferences(this).getString("pathLogo", "");
                 receipt.setLogoPath(logo);
             }

@@ -388,7 +388,7 @@ public class SharePdfFragment extends Fragment {
 					partnerCell.setBorder(0);
 					partnerTable.addCell(partnerCell);
 					
-					if( app.getPrintLogo() ){
+					if( app.getPrintCustomerAddress() ){
 						Partner p = sales.getPartner();
 						String partnerAddress="";
 						// Joined the same way as the store address: empty parts are skipped and ",
