@@ -73,6 +73,7 @@ public class SalesPaymentPrinter {
                     if (imgFile.exists()) {
                         FileInputStream fis = new FileInputStream(imgFile);
                         Bitmap logo = BitmapFactory.decodeStream(fis, null, bo);
+                        fis.close();
                         this.printer.sendCommand(PrinterCommands.LOGO_START);
                         this.printer.printImage(logo);
                         if(logo != null && !logo.isRecycled()) {

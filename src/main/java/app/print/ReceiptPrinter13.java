@@ -20,6 +20,7 @@ import escpos.Constants;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -442,6 +443,11 @@ public class ReceiptPrinter13 {
                                 throw new RuntimeException(e);
                             }
                             Bitmap resizedBitmap = BitmapFactory.decodeStream(fs, null, options);
+                            try {
+                                fs.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
 
                             result.add(EscPosCommands.printBitmap(
                                     0,

@@ -69,7 +69,9 @@ public class SalesOrderPrintJob2 {
                         File bmp = new File(logoPath);
 
                         if (bmp.exists()) {
-                            bitmap = BitmapFactory.decodeStream(new FileInputStream(bmp), null, options);
+                            FileInputStream logoStream = new FileInputStream(bmp);
+                            bitmap = BitmapFactory.decodeStream(logoStream, null, options);
+                            logoStream.close();
                             this.printer.sendCommand(PrinterCommands.alignCenter);
                             this.printer.printBitmap(bitmap);
 

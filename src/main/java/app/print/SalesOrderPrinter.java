@@ -60,7 +60,9 @@ public class SalesOrderPrinter {
                         File localFile = new File(logoPath);
 
                         if (localFile.exists()) {
-                            Bitmap gambar = BitmapFactory.decodeStream(new FileInputStream(localFile), null, options);
+                            FileInputStream logoStream = new FileInputStream(localFile);
+                            Bitmap gambar = BitmapFactory.decodeStream(logoStream, null, options);
+                            logoStream.close();
                             printer.sendCommand(PrinterCommands.ALIGN_CENTER);
                             // print the bitmap
                             printer.printImage(gambar);

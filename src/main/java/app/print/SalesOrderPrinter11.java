@@ -74,7 +74,9 @@ public class SalesOrderPrinter11 {
 							
 							if(file.exists()){
 								
-								 Bitmap image = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+								 FileInputStream logoStream = new FileInputStream(file);
+								 Bitmap image = BitmapFactory.decodeStream(logoStream, null, options);
+								 logoStream.close();
 								
 								 printer.sendCommand(PrinterCommands.ALIGN_CENTER);
 								 printer.printImage(image);

@@ -108,6 +108,7 @@ public class SalesOrderPrinter3 {
                         if (fileLogo.exists()) {
                             FileInputStream stream = new FileInputStream(fileLogo);
                             Bitmap image = BitmapFactory.decodeStream(stream, null, bmpOpt);
+                            stream.close();
                             if (image != null) {
                                 printer.addImage(image, 0, 0, image.getWidth(), image.getHeight(), Printer.PARAM_DEFAULT, Printer.PARAM_DEFAULT, Printer.PARAM_DEFAULT, Printer.PARAM_DEFAULT, Printer.PARAM_DEFAULT);
                                 if (!image.isRecycled()) {

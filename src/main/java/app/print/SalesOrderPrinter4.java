@@ -70,7 +70,9 @@ public class SalesOrderPrinter4 {
 				    File file = new File(logoPath);
 				    if (file.exists())
 				    {
-				    	Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+				    	FileInputStream logoStream = new FileInputStream(file);
+				    	Bitmap bitmap = BitmapFactory.decodeStream(logoStream, null, options);
+				    	logoStream.close();
 					    printer.sendCommand(PrinterCommands.ALIGN_CENTER);
 			            printer.printImage(bitmap);
 			            // The bitmap is recycled right after printing to release its pixel memory.

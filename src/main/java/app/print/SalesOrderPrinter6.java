@@ -69,6 +69,7 @@ public class SalesOrderPrinter6 {
 						    if(file.exists() == true){
 						    	InputStream is = new FileInputStream(file);
 					            Bitmap bmp = BitmapFactory.decodeStream(is, null, options);	
+					            is.close();
 					            						    
 							    printer.sendCommand(PrinterCommands.BITMAP_HEADER);
 							    printer.printBitmap(bmp);

@@ -73,7 +73,9 @@ public class SalesOrderPrinter8 {
                         File file = new File(logoPath);
                         if (file.exists()) {
 
-                            bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+                            FileInputStream logoStream = new FileInputStream(file);
+                            bitmap = BitmapFactory.decodeStream(logoStream, null, options);
+                            logoStream.close();
                             printer.sendCommand(PrinterCommands.LOGO_PREFIX);
                             printer.printBitmap(bitmap);
                             // The bitmap is not used after printing, so its pixel memory is freed

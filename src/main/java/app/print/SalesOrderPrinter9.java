@@ -60,6 +60,7 @@ public class SalesOrderPrinter9 {
 					if (file.exists()) {
 						FileInputStream fis = new FileInputStream(file);
 						Bitmap bm = BitmapFactory.decodeStream(fis, null, bmfOptions);
+						fis.close();
 						
 						printer.sendCommand(escpos.PrinterCommands.ESC_ALIGN_CENTER);
 						printer.printImage(bm);

@@ -75,6 +75,7 @@ public class SalesOrderReceipt3 {
 					if (file.exists()) {
 						InputStream input = new FileInputStream(file);
 						Bitmap image = BitmapFactory.decodeStream(input, null, option);
+						input.close();
 						printer.l(PrinterCommands.i);
 						printer.f(image);
 						// Recycling right after printing frees the bitmap's pixel memory without

@@ -68,7 +68,9 @@ public class SalesOrderReceipt4 {
 					// If the file is missing, the logo is skipped without notice and the text
 					// receipt still prints.
 					if (imgFile.exists()) {
-						logoImg = BitmapFactory.decodeStream(new FileInputStream(imgFile), null, bmpOptions);
+						FileInputStream logoStream = new FileInputStream(imgFile);
+						logoImg = BitmapFactory.decodeStream(logoStream, null, bmpOptions);
+						logoStream.close();
 
 						BluetoothConnection.write2(PrinterCommands.alignCenter());
 						BluetoothConnection.write2(PrinterCommands.rasterImageCommand(logoImg));

@@ -64,7 +64,9 @@ public class SalesOrderReceiptPrinter {
                     if (file.exists()) {
                         // decodeStream returns null for data it cannot decode, hence the null
                         // check before recycle below.
-                        Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+                        FileInputStream logoStream = new FileInputStream(file);
+                        Bitmap bitmap = BitmapFactory.decodeStream(logoStream, null, options);
+                        logoStream.close();
                         BluetoothConnection.write2(PrinterCommands.alignCenter());
                         BluetoothConnection.write2(PrinterCommands.rasterImageCommand(bitmap));
                         // Alignment goes back to left before any text, so the receipt body is not

@@ -79,7 +79,9 @@ public class SalesOrderReceiptPrinter2 {
                     {
                         // decodeStream returns null for a file it cannot decode; the recycle check
                         // below allows for that.
-                        bm = BitmapFactory.decodeStream(new FileInputStream(f),null,bfo);
+                        FileInputStream logoStream = new FileInputStream(f);
+                        bm = BitmapFactory.decodeStream(logoStream,null,bfo);
+                        logoStream.close();
 
                         this.printer.writeCommand(center);
 

@@ -69,7 +69,9 @@ public class SalesReceiptPrinter12 {
 						File f= new File(logoPath);
 						if(f.exists()) {
 
-							Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(f), null, options);
+							FileInputStream logoStream = new FileInputStream(f);
+							Bitmap bmp = BitmapFactory.decodeStream(logoStream, null, options);
+							logoStream.close();
 							printer.sendCommand(PrinterCommands.LOGO_START);
 							printer.printImage(bmp);
 							// The bitmap is recycled right after printing because it is needed

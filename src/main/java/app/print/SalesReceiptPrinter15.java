@@ -71,7 +71,9 @@ public class SalesReceiptPrinter15 {
                         options.inInputShareable = true;
                         File f=new File(logoPath);
                         if (f.exists()) {
-                            Bitmap bitmap=BitmapFactory.decodeStream(new FileInputStream(f), null, options);
+                            FileInputStream logoStream = new FileInputStream(f);
+                            Bitmap bitmap=BitmapFactory.decodeStream(logoStream, null, options);
+                            logoStream.close();
                             printer.write(PrinterCommands.ALIGN_CENTER);
                             printer.printBitmap(bitmap);
                             // The bitmap's pixels are released right after they are sent to the

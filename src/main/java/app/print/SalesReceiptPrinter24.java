@@ -68,7 +68,9 @@ public class SalesReceiptPrinter24 {
 
                     File imgFile = new File(logoPath);
                     if (imgFile.exists()) {
-                        Bitmap logo = BitmapFactory.decodeStream(new FileInputStream(imgFile), null, o);
+                        FileInputStream logoStream = new FileInputStream(imgFile);
+                        Bitmap logo = BitmapFactory.decodeStream(logoStream, null, o);
+                        logoStream.close();
                         printer.writeCommand(PrinterCommands.ALIGN_CENTER);
                         printer.printImage(logo);
                         // The bitmap is recycled right after printImage so its pixel memory is

@@ -74,7 +74,9 @@ public class TextReceiptPrinter {
                     // If the file is missing, the logo and its two feed lines are skipped and the
                     // text receipt still prints.
                     if(file.exists()){
-                        logo = BitmapFactory.decodeStream(new FileInputStream(file), null, bmpFactoryOptions);
+                        FileInputStream logoStream = new FileInputStream(file);
+                        logo = BitmapFactory.decodeStream(logoStream, null, bmpFactoryOptions);
+                        logoStream.close();
 
                         BluetoothConnection.write2(PrinterCommands.alignCenter());
                         BluetoothConnection.write2(PrinterCommands.rasterImageCommand(logo));
