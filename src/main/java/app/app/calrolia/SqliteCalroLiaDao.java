@@ -57,10 +57,10 @@ public class SqliteCalroLiaDao implements CalroLiaDao {
 	 */
 	public void insertAll(List<CalroLiaDTO> list) {
 		db.beginTransaction();
+		SQLiteStatement statement = null;
 		try {
-		
+			statement = db.compileStatement("INSERT OR IGNORE INTO INVBAL (mon, year, docdate, article_id, quantity, createtime, synctime) VALUES (?, ?, ?, ?, ?, ?, ?)");
 			for(CalroLiaDTO b:list) {
-				SQLiteStatement statement = db.compileStatement("INSERT OR IGNORE INTO INVBAL (mon, year, docdate, article_id, quantity, createtime, synctime) VALUES (?, ?, ?, ?, ?, ?, ?)");
 				statement.clearBindings();
 				statement.bindLong(1, b.getMon());
 				statement.bindLong(2, b.getYear());
@@ -74,6 +74,9 @@ public class SqliteCalroLiaDao implements CalroLiaDao {
 			db.setTransactionSuccessful();
 		}
 		finally {
+			if (statement != null) {
+				statement.close();
+			}
 			db.endTransaction();
 		}
 	} // insertAll()
