@@ -221,7 +221,7 @@ public class HoldDao {
 
 	        ContentValues values = hold.getValue();
 
-	        long holdId = database.insert("HOLD", null, values); 
+	        long holdId = database.insertOrThrow("HOLD", null, values); 
 	        
 	        Log.v(getClass().getName(), "Hold row inserted, last ID: " + holdId);
 	        

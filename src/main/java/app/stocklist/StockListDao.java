@@ -379,9 +379,12 @@ public class StockListDao {
 		if (stocklist.getId() != 0) {
 			values.put("id", stocklist.getId());
 		}
-		// insert returns the new rowid, or -1 on failure. Either value becomes the list id and the
-		// lines' header_id.
+		// insert returns the new rowid, or -1 on failure. On failure no line is saved.
 		long lastid = database.insert("STOCKLIST", null, values);
+		if (lastid == -1) {
+			Log.e(getClass().getName(), "StockList header could not be inserted, lines not saved");
+			return;
+		}
 		stocklist.setId((int) lastid);
 		List<StockList.Line> stocklistLines = stocklist.getLines();
 		for (StockList.Line stocklistline : stocklistLines) {

@@ -461,7 +461,7 @@ public class TransferOutDao {
 				headerValue.put("id", tOut.getId());
 			headerValue.put("synctime", dateTimeFormat.format(new Date()));
 			
-			long lastRowId = database.insert("TRANSFEROUT", null, headerValue);
+			long lastRowId = database.insertOrThrow("TRANSFEROUT", null, headerValue);
 			new StringBuilder().append("Transfer Out row inserted, last ID: ").append(lastRowId);
 			tOut.setId((int)lastRowId);
 						

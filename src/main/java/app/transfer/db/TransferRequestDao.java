@@ -280,7 +280,7 @@ public class TransferRequestDao {
             //mark synced
             objectValue.put("synctime", dateTimeFormat.format(new Date()));
 
-            long objectID = db.insert("TRANSFERREQUEST", null, objectValue);
+            long objectID = db.insertOrThrow("TRANSFERREQUEST", null, objectValue);
             // The new row id becomes the request id and each line's header_id.
             object.setId((int) objectID);
 
