@@ -6,6 +6,7 @@ import fi.iki.elonen.router.RouterNanoHTTPD;
 import android.content.Intent;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonObject;
 import com.rallalin.ireappro.api.ApiService;
 import com.rallalin.ireappro.iReapApplication;
@@ -54,12 +55,12 @@ public class OrderHandler extends RouterNanoHTTPD.DefaultStreamHandler {
                     }
                 } catch (ParseException e) {
                     ErrorInfo info = new ErrorInfo();
-                    info.setCode(500);
+                    info.setCode(400);
                     info.setUrl(request.getUri());
-                    info.setExceptionMessage("invalid current date calculated");
-                    info.setInternalMessage("invalid current date calculated");
+                    info.setExceptionMessage("date cannot be parsed");
+                    info.setInternalMessage("date cannot be parsed");
                     String json = gson.toJson(info);
-                    return buildJsonResponse(NanoHTTPD.Response.Status.SERVICE_UNAVAILABLE, getMimeType(), json);
+                    return buildJsonResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), json);
                 }
         } else {
 
@@ -69,7 +70,7 @@ public class OrderHandler extends RouterNanoHTTPD.DefaultStreamHandler {
             info.setExceptionMessage("hold not found");
             info.setInternalMessage("hold not found");
             String json = gson.toJson(info);
-            return buildJsonResponse(NanoHTTPD.Response.Status.OK, getMimeType(), json);
+            return buildJsonResponse(NanoHTTPD.Response.Status.NOT_FOUND, getMimeType(), json);
         }
 
     }
@@ -147,6 +148,14 @@ public class OrderHandler extends RouterNanoHTTPD.DefaultStreamHandler {
             info.setInternalMessage(e.getMessage());
             String json = gson.toJson(info);
             return buildJsonResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, getMimeType(), json);
+        } catch (JsonParseException e) {
+            ErrorInfo info = new ErrorInfo();
+            info.setCode(400);
+            info.setUrl(request.getUri());
+            info.setExceptionMessage("invalid post data");
+            info.setInternalMessage("invalid post data");
+            String json = gson.toJson(info);
+            return buildJsonResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), json);
         }
 
 
@@ -177,12 +186,12 @@ public class OrderHandler extends RouterNanoHTTPD.DefaultStreamHandler {
                 }
             } catch (ParseException e) {
                 ErrorInfo info = new ErrorInfo();
-                info.setCode(500);
+                info.setCode(400);
                 info.setUrl(request.getUri());
-                info.setExceptionMessage("invalid current date calculated");
-                info.setInternalMessage("invalid current date calculated");
+                info.setExceptionMessage("date cannot be parsed");
+                info.setInternalMessage("date cannot be parsed");
                 String json = gson.toJson(info);
-                return buildJsonResponse(NanoHTTPD.Response.Status.SERVICE_UNAVAILABLE, getMimeType(), json);
+                return buildJsonResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), json);
             }
         } else if(request.getParameters().containsKey("date")) {
             try {
@@ -237,12 +246,12 @@ public class OrderHandler extends RouterNanoHTTPD.DefaultStreamHandler {
                     return buildJsonResponse(NanoHTTPD.Response.Status.OK, getMimeType(),  json);
                 } catch (ParseException e) {
                     ErrorInfo info = new ErrorInfo();
-                    info.setCode(500);
+                    info.setCode(400);
                     info.setUrl(request.getUri());
-                    info.setExceptionMessage("invalid current date calculated");
-                    info.setInternalMessage("invalid current date calculated");
+                    info.setExceptionMessage("date cannot be parsed");
+                    info.setInternalMessage("date cannot be parsed");
                     String json = gson.toJson(info);
-                    return buildJsonResponse(NanoHTTPD.Response.Status.SERVICE_UNAVAILABLE, getMimeType(), json);
+                    return buildJsonResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), json);
                 }
             } else if (request.getParameters().containsKey("id")) {
                 try {

@@ -131,7 +131,9 @@ public class LanServerTest extends LoggedInTest {
         bound.onStartCommand(started, 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(status.getText().toString().startsWith("Server running at "));
-        assertEquals("204", call("GET", "/", null)[0]);
+        String[] welcome = call("GET", "/", null);
+        assertEquals("200", welcome[0]);
+        assertFalse(welcome[1].isEmpty());
 
         screen.findViewById(R.id.server_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -180,6 +182,7 @@ public class LanServerTest extends LoggedInTest {
         String waiting = get("/v1/sales-order-process?keyword=Ann");
         assertTrue(waiting.contains("SO-RECEIVED") && !waiting.contains("SO-POSTED"));
         assertEquals("400", call("GET", "/v1/sales-order-process?page=x", null)[0]);
+        assertEquals("400", call("GET", "/v1/discount-quantity?article_id=x&date=" + today, null)[0]);
     }
 
     @Test
@@ -194,6 +197,7 @@ public class LanServerTest extends LoggedInTest {
         startService();
 
         assertEquals("400", call("POST", "/v2/postprocess", null)[0]);
+        assertEquals("400", call("POST", "/v2/postprocess?mobile_id=tablet&random_value=r0", json.substring(0, 20))[0]);
         String[] posted = call("POST", "/v2/postprocess?mobile_id=tablet&random_value=r1", json);
         assertEquals(posted[1], "200", posted[0]);
         String docNum = JsonParser.parseString(posted[1]).getAsJsonObject().getAsJsonObject("sales").get("docNum").getAsString();
@@ -247,6 +251,7 @@ public class LanServerTest extends LoggedInTest {
         assertTrue(get("/v1/order/" + today + "/H1").contains("\"lock\":0"));
         assertEquals("200", call("DELETE", "/v1/order/" + today + "/H2", null)[0]);
         assertEquals("404", call("GET", "/v1/order/" + today + "/H2", null)[0]);
+        assertEquals("400", call("DELETE", "/v1/order/not-a-date/H1", null)[0]);
         assertEquals("400", call("POST", "/v1/order", null)[0]);
     }
 
@@ -266,6 +271,10 @@ public class LanServerTest extends LoggedInTest {
             assertEquals("200", call("POST", "/v4/partner/update", partner.toString())[0]);
             assertEquals("Ann Lee", db.complineDao.findPartnerById(id).getName());
             assertTrue(get("/v4/partner?type=CUSTOMER&page=0").contains("Ann Lee"));
+            // a supplier stays a supplier through an update
+            JsonObject supplier = JsonParser.parseString(call("POST", "/v4/partner", "{\"name\":\"Cy\",\"email\":\"cy@example.com\",\"phone\":\"0822\",\"type\":\"SUPPLIER\"}")[1]).getAsJsonObject();
+            assertEquals("200", call("POST", "/v4/partner/update", supplier.toString())[0]);
+            assertEquals("SUPPLIER", db.complineDao.findPartnerById(supplier.get("id").getAsInt()).getType());
         } finally {
             server.stop();
             ApiUrls.setServer(ApiUrls.DEFAULT_SERVER);

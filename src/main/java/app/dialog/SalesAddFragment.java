@@ -835,6 +835,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
                 salesOrder.getLines().clear();
 
                 salesOrder.setDiscTotal(0);
+                salesOrder.setDiscTotalPercentage(0);
 
                 salesOrder.recalculate();
 
@@ -970,7 +971,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
                     line.setPriceList(null);
                     line.setPricetype(0);
                     line.setPrice(line.getArticle().getNormalPrice());
-                    line.setDiscount((line.getQuantity() * (line.getArticle().getNormalPrice() - line.getArticle().getEffectivePrice())) + discountAmount);
+                    line.setDiscount(line.getQuantity() * ((line.getArticle().getNormalPrice() - line.getArticle().getEffectivePrice()) + discountAmount));
                 }
 
             } else {

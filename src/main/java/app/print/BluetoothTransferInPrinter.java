@@ -52,7 +52,10 @@ public class BluetoothTransferInPrinter {
 
 
     public void print() {
-        connected = true;
+        if (!connected) {
+            Log.e(getClass().getName(), "cannot connect to printer");
+            return;
+        }
         try {
             boolean print_id = app.getPrintCustomerAddress();
 
@@ -142,7 +145,7 @@ public class BluetoothTransferInPrinter {
             connection.printText("\n");
 
         } catch (Exception e) {
-            Log.e(getClass().getName(), e.getMessage());
+            Log.e(getClass().getName(), String.valueOf(e.getMessage()));
         }
         // Runs after the catch, so the connection is closed even when printing throws.
         connection.close();

@@ -78,6 +78,7 @@ public class EposGoodReceiptPrinter {
 					b.append(app.getStoreName());
 					b.append("\n");
 					b.append("================================================");
+					b.append("\n");
 					b.append(app.getResources().getString(R.string.text_printissue_date) + " : " + app.getDateFormat().format(receipt.getDocDate()));
 					b.append("\n");
 					// Pads "No" so its colon lines up with the date label. The label length minus
@@ -88,11 +89,11 @@ public class EposGoodReceiptPrinter {
 					b.append("\n");
 
 					// The supplier name needs a partner. Address parts print only when
-					// getPrintLogo is on, and each null or empty part is skipped.
+					// getPrintCustomerAddress is on, and each null or empty part is skipped.
 					if (receipt.getPartner() != null) {
 						b.append(app.getResources().getString(R.string.text_receipt_supplier) + ": " + receipt.getPartner().getName());
 						b.append("\n");
-						if (app.getPrintLogo()) {
+						if (app.getPrintCustomerAddress()) {
 							if (receipt.getPartner().getAddress() != null && !receipt.getPartner().getAddress().isEmpty()) {
 								b.append(receipt.getPartner().getAddress());
 								b.append("\n");

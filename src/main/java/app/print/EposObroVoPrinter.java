@@ -18,6 +18,7 @@ public class EposObroVoPrinter {
     private EposPrinter printer;
     private iReapApplication application;
     private ObroVo obroVo;
+    private boolean printFailed;
 
 
     public EposObroVoPrinter(EposPrinter printer, ObroVo obroVo, iReapApplication application) {
@@ -27,15 +28,16 @@ public class EposObroVoPrinter {
     }
 
     /**
-     * Returns 0 after a successful connect, even when building the receipt hit an EposException,
-     * because buildReceipt catches that itself. Returns 1 when connect does not return 0.
+     * Returns 0 after a successful connect, or 1 when building the receipt hit an EposException,
+     * which buildReceipt catches itself. Returns 1 when connect does not return 0.
      */
     public int printIfConnected() {
         if (printer.connect() == 0) {
+            printFailed = false;
             buildReceipt();
             printer.disconnect();
 
-            return 0;
+            return printFailed ? 1 : 0;
         }
 
         return 1;
@@ -75,9 +77,9 @@ public class EposObroVoPrinter {
                 printer.addText(this.application.getResources().getString(R.string.text_receipt_supplier) + ": " + obroVo.getPartner().getName());
                 printer.feed(4);
 
-                // Address parts print only when getPrintLogo() is true. Null or empty parts are
-                // skipped.
-                if (this.application.getPrintLogo()) {
+                // Address parts print only when getPrintCustomerAddress() is true. Null or empty
+                // parts are skipped.
+                if (this.application.getPrintCustomerAddress()) {
                     if (obroVo.getPartner().getAddress() != null && ! obroVo.getPartner().getAddress().isEmpty()) {
                         printer.addText(obroVo.getPartner().getAddress());
                         printer.feed(4);
@@ -189,6 +191,7 @@ public class EposObroVoPrinter {
             printer.feed(4);
             printer.addText(" ");
         } catch (EposException e) {
+            printFailed = true;
             e.printStackTrace();
         }
     }

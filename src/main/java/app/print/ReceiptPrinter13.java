@@ -20,6 +20,7 @@ import escpos.Constants;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -158,7 +159,7 @@ public class ReceiptPrinter13 {
                             sb.append(app.getResources().getString(R.string.text_receipt_customer) + ": " + order.getPartner().getName());
                             sb.append("\n");
 
-                            if (app.getPrintLogo()) {
+                            if (app.getPrintCustomerAddress()) {
                                 if (order.getPartner().getAddress() != null && !order.getPartner().getAddress().isEmpty()) {
                                     sb.append(order.getPartner().getAddress());
                                     sb.append("\n");
@@ -421,7 +422,7 @@ public class ReceiptPrinter13 {
                     result.add(EscPosCommands.init());
 
                     // print logo header
-                    if (app.getPrintCustomerAddress()
+                    if (app.getPrintLogo()
                             && !logoPath.equals("")
                             && !logoPath.equals(app.getResources().getString(R.string.setting_summary_pathLogo))) {
 
@@ -442,6 +443,11 @@ public class ReceiptPrinter13 {
                                 throw new RuntimeException(e);
                             }
                             Bitmap resizedBitmap = BitmapFactory.decodeStream(fs, null, options);
+                            try {
+                                fs.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
 
                             result.add(EscPosCommands.printBitmap(
                                     0,

@@ -51,7 +51,7 @@ public class ReceiptPrinter14 {
 
     /**
      * Any exception after the connection opens is caught and logged, so the receipt may stop
-     * partway through. The close at the end of the try is then skipped.
+     * partway through. The catch then closes the connection.
      */
     public void printReceipt() {
         // PrinterConnection is reached through static calls. Closing first drops any connection
@@ -100,7 +100,7 @@ public class ReceiptPrinter14 {
                 }
                 if (order.getPartner() != null) {
                     PrinterConnection.printLine(app.getResources().getString(R.string.text_receipt_customer) + ": " + order.getPartner().getName());
-                    if (app.getPrintLogo()){
+                    if (app.getPrintCustomerAddress()){
                         if(order.getPartner().getAddress() != null && !order.getPartner().getAddress().isEmpty())
                             PrinterConnection.printLine(order.getPartner().getAddress());
                         if(order.getPartner().getCity() != null && !order.getPartner().getCity().isEmpty())
@@ -304,7 +304,8 @@ public class ReceiptPrinter14 {
                 PrinterConnection.endPrint();
                 PrinterConnection.close();
             }catch (Exception e){
-                Log.e(getClass().getName(), e.getMessage());
+                Log.e(getClass().getName(), String.valueOf(e.getMessage()));
+                PrinterConnection.close();
             }
         } else {
             Log.e(getClass().getName(), "cannot connect to printer");

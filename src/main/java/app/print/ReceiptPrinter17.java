@@ -61,7 +61,7 @@ public class ReceiptPrinter17
 			
 			printer.appendLineFeed();			
 			
-			if (app.getPrintCustomerAddress())
+			if (app.getPrintLogo())
 			{
 				printer.appendLogo(ICommandBuilder.LogoSize.Normal, 1);				
 			}
@@ -123,7 +123,7 @@ public class ReceiptPrinter17
 			{
 				printer.appendLine((app.getResources().getString(R.string.text_receipt_customer)+": "+sales.getPartner().getName()).getBytes(charset));
 				
-				if (app.getPrintLogo())
+				if (app.getPrintCustomerAddress())
 				{
 					if (sales.getPartner().getAddress() != null && !sales.getPartner().getAddress().isEmpty())
 					{
@@ -155,12 +155,12 @@ public class ReceiptPrinter17
 		
 			
 			
-			printer.appendLine("===============================".getBytes(charset));
+			printer.appendLine("================================".getBytes(charset));
 
 			if (copyMode)
 			{	
 				printer.appendLine(("* * * "+app.getResources().getString(R.string.text_receipt_copy)+" * * *").getBytes(charset));
-				printer.appendLine("===============================".getBytes(charset));
+				printer.appendLine("================================".getBytes(charset));
 			}
 			
 			// Each line prints an optional item code, the description, the quantity/price/amount
@@ -246,7 +246,7 @@ public class ReceiptPrinter17
 				
 			}
 			
-			printer.appendLine("===============================".getBytes(charset));
+			printer.appendLine("================================".getBytes(charset));
 			
 			// The totals below share one layout: label on the left, value right-aligned to column
 			// 32.

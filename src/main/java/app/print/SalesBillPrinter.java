@@ -32,8 +32,8 @@ public class SalesBillPrinter {
     }
 
     /**
-     * The source bitmap is recycled, so callers must not reuse it. Width and height scale
-     * independently.
+     * The source bitmap is recycled unless it is returned as is, so callers must not reuse it.
+     * Width and height scale independently.
      */
     public Bitmap resizeBitmap(Bitmap source, int newWidth, int newHeight) {
         int width = source.getWidth();
@@ -43,7 +43,8 @@ public class SalesBillPrinter {
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
         Bitmap resizedBitmap = Bitmap.createBitmap(source, 0, 0, width, height, matrix, false);
-        source.recycle();
+        if (resizedBitmap != source)
+            source.recycle();
         return resizedBitmap;
     }
 
@@ -150,11 +151,12 @@ public class SalesBillPrinter {
 
                 PrinterConnection.finishJob();
 
-                // This is reached only when nothing threw. After an exception, the connection
-                // stays open until the disconnect at the start of the next print.
+                // This is reached only when nothing threw. After an exception, the catch
+                // disconnects.
                 PrinterConnection.disconnect();
             } catch (Exception e) {
                 Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
+                PrinterConnection.disconnect();
             }
         } else {
             Log.e(this.getClass().getName(), "cannot connect to printer");

@@ -52,7 +52,7 @@ public class SalesOrderPrintJob2 {
             try {
                 this.printer.initialize();
 
-                if (app.getPrintCustomerAddress() == true) {
+                if (app.getPrintLogo() == true) {
                     // When this branch runs, logoPath must have been set through setLogoPath. An
                     // empty path, or one equal to the setting_summary_pathLogo text, skips the
                     // logo.
@@ -69,7 +69,9 @@ public class SalesOrderPrintJob2 {
                         File bmp = new File(logoPath);
 
                         if (bmp.exists()) {
-                            bitmap = BitmapFactory.decodeStream(new FileInputStream(bmp), null, options);
+                            FileInputStream logoStream = new FileInputStream(bmp);
+                            bitmap = BitmapFactory.decodeStream(logoStream, null, options);
+                            logoStream.close();
                             this.printer.sendCommand(PrinterCommands.alignCenter);
                             this.printer.printBitmap(bitmap);
 
@@ -130,7 +132,7 @@ public class SalesOrderPrintJob2 {
                 if (order.getPartner() != null) {
                     this.printer.printLine(app.getResources().getString(R.string.text_receipt_customer) + ": " + order.getPartner().getName());
 
-                    if (app.getPrintLogo() == true) {
+                    if (app.getPrintCustomerAddress() == true) {
                         if (order.getPartner().getAddress() != null && order.getPartner().getAddress().isEmpty() == false) {
                             this.printer.printLine(order.getPartner().getAddress());
                         }
@@ -371,7 +373,7 @@ public class SalesOrderPrintJob2 {
 
                 this.printer.finish();
             } catch (Exception ex) {
-                Log.e(getClass().getName(), ex.getMessage());
+                Log.e(getClass().getName(), String.valueOf(ex.getMessage()));
             }
             // The printer is disconnected whether printing finished or failed.
             this.printer.disconnect();
@@ -396,7 +398,7 @@ public class SalesOrderPrintJob2 {
      * @param logoPath the logoPath to set
      */
     public void setLogoPath(String logoPath) {
-        // Must be called before print() whenever the print-customer-address option is on, because
+        // Must be called before print() whenever the print-logo option is on, because
         // print() reads logoPath under that option.
         this.logoPath = logoPath;
     }

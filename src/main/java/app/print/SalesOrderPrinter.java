@@ -60,7 +60,9 @@ public class SalesOrderPrinter {
                         File localFile = new File(logoPath);
 
                         if (localFile.exists()) {
-                            Bitmap gambar = BitmapFactory.decodeStream(new FileInputStream(localFile), null, options);
+                            FileInputStream logoStream = new FileInputStream(localFile);
+                            Bitmap gambar = BitmapFactory.decodeStream(logoStream, null, options);
+                            logoStream.close();
                             printer.sendCommand(PrinterCommands.ALIGN_CENTER);
                             // print the bitmap
                             printer.printImage(gambar);
@@ -332,7 +334,7 @@ public class SalesOrderPrinter {
                 printer.printLine("");
                 printer.flush();
             } catch (Exception e) {
-                Log.e(this.getClass().getName(), e.getMessage());
+                Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
             }
 
             // This runs after the catch, so the connection is closed even when printing failed.

@@ -54,11 +54,11 @@ public class SalesOrderPrinter4 {
 				printer.init();
 				printer.printLine("");
 				
-				// setLogoPath must be called before print() whenever getPrintCustomerAddress() is
+				// setLogoPath must be called before print() whenever getPrintLogo() is
 				// true. Otherwise a null path throws here, and the rest of the receipt is skipped.
 				// The logo prints only if the path is non-empty, differs from the
 				// setting_summary_pathLogo text and the file exists.
-				if (app.getPrintCustomerAddress() && !logoPath.equals("") && !logoPath.equals(app.getResources().getString(R.string.setting_summary_pathLogo)))
+				if (app.getPrintLogo() && !logoPath.equals("") && !logoPath.equals(app.getResources().getString(R.string.setting_summary_pathLogo)))
 				{
 					printer.sendCommand(PrinterCommands.ALIGN_CENTER);
 					BitmapFactory.Options options = new BitmapFactory.Options(); 
@@ -70,7 +70,9 @@ public class SalesOrderPrinter4 {
 				    File file = new File(logoPath);
 				    if (file.exists())
 				    {
-				    	Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+				    	FileInputStream logoStream = new FileInputStream(file);
+				    	Bitmap bitmap = BitmapFactory.decodeStream(logoStream, null, options);
+				    	logoStream.close();
 					    printer.sendCommand(PrinterCommands.ALIGN_CENTER);
 			            printer.printImage(bitmap);
 			            // The bitmap is recycled right after printing to release its pixel memory.
@@ -116,9 +118,9 @@ public class SalesOrderPrinter4 {
 				{
 					printer.printLine(app.getResources().getString(R.string.text_receipt_customer) + ": " + order.getPartner().getName());
 					
-					// Partner address lines depend on getPrintLogo(). Each is printed only when
-					// non-null and non-empty.
-					if (app.getPrintLogo())
+					// Partner address lines depend on getPrintCustomerAddress(). Each is printed
+					// only when non-null and non-empty.
+					if (app.getPrintCustomerAddress())
 					{
 						if (order.getPartner().getAddress()!=null && !order.getPartner().getAddress().isEmpty())
 							printer.printLine(order.getPartner().getAddress());

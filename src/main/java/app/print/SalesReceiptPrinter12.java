@@ -69,7 +69,9 @@ public class SalesReceiptPrinter12 {
 						File f= new File(logoPath);
 						if(f.exists()) {
 
-							Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(f), null, options);
+							FileInputStream logoStream = new FileInputStream(f);
+							Bitmap bmp = BitmapFactory.decodeStream(logoStream, null, options);
+							logoStream.close();
 							printer.sendCommand(PrinterCommands.LOGO_START);
 							printer.printImage(bmp);
 							// The bitmap is recycled right after printing because it is needed
@@ -488,7 +490,7 @@ public class SalesReceiptPrinter12 {
 				printer.flush();
 				
 			} catch (Exception ex) {
-				Log.e(getClass().getName(),ex.getMessage());
+				Log.e(getClass().getName(),String.valueOf(ex.getMessage()));
 			}
 			printer.close();
 			printer =null;

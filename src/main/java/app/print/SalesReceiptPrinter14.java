@@ -20,8 +20,7 @@ public class SalesReceiptPrinter14 {
 
     /**
      * Static, so all instances share one printer. Each constructor replaces it, and the delayed
-     * thread in printReceipt closes it and sets it to null. A printer created by a newer instance
-     * within that window is cleared too.
+     * thread in printReceipt closes the printer that print used.
      */
     static ReceiptPrinter printer;
     private final Sales sales;
@@ -38,8 +37,8 @@ public class SalesReceiptPrinter14 {
 
     /**
      * Stretches the bitmap to exactly newWidth x newHeight without keeping the aspect ratio, then
-     * recycles the input, so callers must not touch the passed bitmap again. Example: 200x100 to
-     * 384x384 scales by 1.92 and 3.84.
+     * recycles the input unless it is returned as is, so callers must not touch the passed bitmap
+     * again. Example: 200x100 to 384x384 scales by 1.92 and 3.84.
      */
     public Bitmap scaleBitmap(Bitmap bitmap, int newWidth, int newHeight) { //TODO: remove duplicate
 
@@ -56,7 +55,9 @@ public class SalesReceiptPrinter14 {
 
         // Create new bitmap object
         Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, currentWidth, currentHeight, matrix, false);
-        bitmap.recycle();
+        if (scaledBitmap != bitmap) {
+            bitmap.recycle();
+        }
 
         return scaledBitmap;
     }
@@ -192,14 +193,15 @@ public class SalesReceiptPrinter14 {
             }
 
             // Delay for a while before closing
+            final ReceiptPrinter used = printer;
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
 
                     try {
 
-                        // printReceipt returns at once. The shared printer is closed and nulled
-                        // about 5 s later, even if the sleep is interrupted.
+                        // printReceipt returns at once. The printer used here is closed about
+                        // 5 s later, even if the sleep is interrupted.
                         Thread.sleep(5000);
 
                     } catch (Exception ex) {
@@ -207,8 +209,7 @@ public class SalesReceiptPrinter14 {
                         ex.printStackTrace();
                     }
 
-                    printer.close();
-                    printer = null;
+                    used.close();
                 }
             });
             thread.start();

@@ -71,7 +71,7 @@ public class SalesReceiptPrinter20 {
                 if (sales.getPartner() != null) {
                     printer.printLine(app.getResources().getString(R.string.text_receipt_customer) + ": " + sales.getPartner().getName());
 
-                    if (app.getPrintLogo()) {
+                    if (app.getPrintCustomerAddress()) {
                         if(sales.getPartner().getAddress() != null && !sales.getPartner().getAddress().isEmpty())
                             printer.printLine((sales.getPartner().getAddress()));
 
@@ -251,7 +251,7 @@ public class SalesReceiptPrinter20 {
 
             } catch (Exception e) {
                 // Any failure while printing is only logged, and the caller gets no signal.
-                Log.e(getClass().getName(), e.getMessage());
+                Log.e(getClass().getName(), String.valueOf(e.getMessage()));
             }
 
             // Disconnects five seconds later on a separate thread, so print() returns without

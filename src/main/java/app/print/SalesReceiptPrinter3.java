@@ -95,9 +95,9 @@ public class SalesReceiptPrinter3 {
                             + sales.getPartner().getName(), 0,0,0);
                     printer.feedLines(1);
 
-                    // The partner's address block depends on getPrintLogo(), not on the store
-                    // address setting. Each part is skipped when it is null or empty.
-                    if (application.getPrintLogo()) {
+                    // The partner's address block depends on getPrintCustomerAddress(), not on the
+                    // store address setting. Each part is skipped when it is null or empty.
+                    if (application.getPrintCustomerAddress()) {
                         if (sales.getPartner().getAddress() != null && !sales.getPartner().getAddress().isEmpty()) {
                             printer.printText(sales.getPartner().getAddress(), 0,0,0);
                             printer.feedLines(1);
@@ -297,18 +297,18 @@ public class SalesReceiptPrinter3 {
                 printer.feedLines(2);
 
             } catch (Exception ex) {
-                Log.e(this.getClass().getName(), ex.getMessage());
+                Log.e(this.getClass().getName(), String.valueOf(ex.getMessage()));
             }
 
-            // Disconnects the shared printer 5 seconds later on another thread, so print() returns
-            // at once. This also runs after an exception.
+            // Disconnects the printer used here 5 seconds later on another thread, so print()
+            // returns at once. This also runs after an exception.
+            final ReceiptPrinter used = printer;
             new Thread(new Runnable() {
                 public void run() {
                     try {
                         Thread.sleep(5000);
                     } catch (Exception e) {}
-                    printer.disconnect();
-                    printer = null;
+                    used.disconnect();
                 }
             }).start();
 

@@ -82,9 +82,9 @@ public class SalesReceiptPrinter5 {
 					printer.printText(app.getResources().getString(R.string.text_receipt_customer)+": "+
 							  sales.getPartner().getName(),0,0,0);
 					printer.lineFeed(1);
-					// Customer address lines depend on getPrintLogo(), not on the store address
-					// setting.
-					if (app.getPrintLogo()) {
+					// Customer address lines depend on getPrintCustomerAddress(), not on the store
+					// address setting.
+					if (app.getPrintCustomerAddress()) {
 						if ( sales.getPartner().getAddress() != null && 
 							 ! ( sales.getPartner().getAddress().isEmpty() ) ) {
 							printer.printText(sales.getPartner().getAddress(),0,0,0);
@@ -276,19 +276,18 @@ public class SalesReceiptPrinter5 {
 				
 				printer.lineFeed(2);
 			} catch(Exception ex) {
-				Log.e(getClass().getName(), ex.getMessage()); 
+				Log.e(getClass().getName(), String.valueOf(ex.getMessage())); 
 			}
-			// The close waits 5 seconds on another thread and then nulls the shared printer.
-			// print() returns at once, and a new instance must be constructed before printing
-			// again.
+			// The close waits 5 seconds on another thread and closes the printer used here.
+			// print() returns at once.
+			final ReceiptPrinter used = printer;
 			new Thread(new Runnable() {
 					@Override
 					public void run() {
 						try { 
 							Thread.sleep(5000); 
 						} catch(Exception ex) {}
-						printer.close();
-						printer = null;
+						used.close();
 					}
 			}).start(); 
 		} else {

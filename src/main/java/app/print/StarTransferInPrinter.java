@@ -36,7 +36,7 @@ public class StarTransferInPrinter {
         Charset charset = Charset.forName("US-ASCII");
         try {
             builder.appendLineFeed();
-            if (app.getPrintCustomerAddress()) {
+            if (app.getPrintLogo()) {
                 builder.appendStyle(StarPrinter.Style.Normal, 1);
             }
             builder.appendLineFeed();
@@ -84,7 +84,7 @@ public class StarTransferInPrinter {
                 }
             }
 
-            builder.appendLine("===============================".getBytes(charset));
+            builder.appendLine("================================".getBytes(charset));
 
             String mmTotalString = app.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
             String mmTotalValueString = app.getQuantityFormat().format(transfer.getTotalQuantity());

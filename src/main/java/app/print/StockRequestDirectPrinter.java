@@ -152,7 +152,8 @@ public class StockRequestDirectPrinter {
 					PrinterConnection.disconnect();					
 				   
 			}catch (Exception e) {
-				Log.e(getClass().getName(),e.getMessage());
+				Log.e(getClass().getName(),String.valueOf(e.getMessage()));
+				PrinterConnection.disconnect();
 			}
 		}else {
 			Log.e(getClass().getName(),"cannot connect to printer");

@@ -42,7 +42,10 @@ public class StockRequestPrinter {
     }
 
     public void print() {
-        connected = true;
+        if (!connected) {
+            Log.e(this.getClass().getName(), "cannot connect to printer");
+            return;
+        }
         try {
             app.getPrintCustomerAddress();
 
@@ -156,7 +159,7 @@ public class StockRequestPrinter {
             connection.printText("\n");
             connection.printText("\n");
         } catch (Exception ex) {
-            Log.e(this.getClass().getName(), ex.getMessage());
+            Log.e(this.getClass().getName(), String.valueOf(ex.getMessage()));
         }
         // Closing sits after the catch, so the connection is closed even when a write failed.
         // Because connection is then null, each instance prints only once.

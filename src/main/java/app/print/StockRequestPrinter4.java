@@ -129,12 +129,13 @@ public class StockRequestPrinter4 {
 
             } catch (Exception e) {
                 // After an output error is logged, the close thread below still starts.
-                Log.e(getClass().getName(), e.getMessage());
+                Log.e(getClass().getName(), String.valueOf(e.getMessage()));
             }
 
             // The close runs on a background thread after a 5-second sleep, so print returns
             // without waiting. If the sleep is interrupted, the exception is ignored and close
             // still runs.
+            final ReceiptPrinter used = printer;
             Thread thread = new Thread(new Runnable() {
 
                 @Override
@@ -146,8 +147,7 @@ public class StockRequestPrinter4 {
                     } catch (Exception ex) {
                     }
 
-                    printer.close();
-                    printer = null;
+                    used.close();
 
                 }
             }

@@ -47,7 +47,10 @@ public class TransferInDirectPrinter {
 	}
 	
 	public void print() {
-		connected=true;
+		if (!connected) {
+			Log.e(getClass().getName(), "cannot connect to printer");
+			return;
+		}
 		
 		try {
 			int lineCharacterCount = 32;
@@ -135,7 +138,7 @@ public class TransferInDirectPrinter {
 			connection.printText("\n");
 			
 		} catch (Exception e) {
-			Log.e(getClass().getName(),e.getMessage());
+			Log.e(getClass().getName(),String.valueOf(e.getMessage()));
 		}
 		
 		// The connection is closed and cleared, so each instance prints once.

@@ -59,7 +59,10 @@ public class TransferOutPrinter10{
 	 * prints once.
 	 */
 	public void print() {
-		connected = true;
+		if (!connected) {
+			Log.e(getClass().getName(), "cannot connect to printer");
+			return;
+		}
 		
 			try {
 				app.getPrintCustomerAddress();
@@ -161,7 +164,7 @@ public class TransferOutPrinter10{
 				connection.printText("\n");
 
 			} catch (Exception ex) {
-				Log.e(getClass().getName(), ex.getMessage());
+				Log.e(getClass().getName(), String.valueOf(ex.getMessage()));
 			}
 
 			connection.close();

@@ -48,7 +48,10 @@ public class TransferOutPrinter2 {
     }
 
     public void print() {
-        this.connected = true;
+        if (!connected) {
+            Log.e(getClass().getName(), "cannot connect to printer");
+            return;
+        }
         try {
             this.app.getPrintCustomerAddress();
             String textID = "* * * " + this.app.getResources().getString(R.string.transfer_out_print_name) + " * * *";
@@ -137,7 +140,7 @@ public class TransferOutPrinter2 {
             printer.printText("\n");
 
         } catch (Exception e) {
-            Log.e(getClass().getName(), e.getMessage());
+            Log.e(getClass().getName(), String.valueOf(e.getMessage()));
         }
 
         // Runs even after a failure, so the connection is closed either way. The printer field is

@@ -33,9 +33,9 @@ public class TransferOutPrinter4 {
             	printer.init();
             	printer.printLine("");
 				
-            	// Only when getPrintCustomerAddress() is true, the bytes below are sent between
+            	// Only when getPrintLogo() is true, the bytes below are sent between
             	// the centre and left alignment commands, so alignment is back to left afterwards.
-            	if (app.getPrintCustomerAddress())
+            	if (app.getPrintLogo())
 				{					
 					byte [] cc = new byte[]{0x1B, 0x61, 0x01}; //CENTER 
 			        printer.write(cc);
@@ -135,7 +135,7 @@ public class TransferOutPrinter4 {
                 printer.printLine("");
                 printer.flush();
             } catch (Exception e) {
-                Log.e(getClass().getName(), e.getMessage());
+                Log.e(getClass().getName(), String.valueOf(e.getMessage()));
             }
 
             // Closing is delayed five seconds on a separate thread so print() returns at once. It

@@ -41,7 +41,7 @@ public class TransferOutStarPrinter {
         try {
 	        int lineCharacterCount = 32;
 	        receipt.appendLineFeed();
-			if (app.getPrintCustomerAddress()) {
+			if (app.getPrintLogo()) {
 	        	receipt.appendLogo(ICommandBuilder.LogoSize.Normal, 1);
 	        }
 		        
@@ -100,7 +100,7 @@ public class TransferOutStarPrinter {
 
 				}
 			}
-			receipt.appendLineFeed("===============================".getBytes(asciiCharset) );
+			receipt.appendLineFeed("================================".getBytes(asciiCharset) );
 			String qtyLabel =  app.getResources().getString(R.string.text_receipt_totalquantity);
 			qtyLabel += ": ";
 			String strQty = app.getQuantityFormat().format(transferOut.getTotalQuantity());

@@ -379,6 +379,18 @@ public class SalesJobsTest extends LoggedInTest {
         assertEquals(31000, app.getSales().getTotalAmount(), 0.001);
     }
 
+    /** The copies field cleared: the cart is held all the same. */
+    @Test
+    public void aCartIsHeldWithTheCopiesFieldCleared() {
+        SalesAddActivity cart = cart("A1", 1).get();
+        cart.findViewById(R.id.button_hold).performClick();
+        Dialog hold = ShadowDialog.getLatestDialog();
+        ((EditText) hold.findViewById(R.id.hold_no)).setText("Table 5");
+        ((EditText) hold.findViewById(R.id.textcopies)).setText("");
+        hold.findViewById(R.id.button_hold_ok).performClick();
+        assertTrue(app.getSales().getLines().isEmpty());
+    }
+
     @Test
     public void aTotalDiscountInPercentLowersWhatIsPaidAndStored() {
         SalesAddActivity cart = cart("A1", 1, "A2", 2).get();
@@ -464,6 +476,23 @@ public class SalesJobsTest extends LoggedInTest {
         assertEquals(12000, listed.getPrice(), 0.001);
         assertEquals(0, listed.getDiscount(), 0.001);
         assertEquals(6 * 7000 + 18000 + 2 * 12000, app.getSales().getTotalAmount(), 0.001);
+    }
+
+    /** A quantity typed up to a tier, the manual discount ticked and unticked: the tier of the typed quantity applies. */
+    @Test
+    public void leavingManualDiscountAppliesTheTierOfTheTypedQuantity() {
+        SQLiteDatabase sql = db.holdDao.database;
+        sql.execSQL("INSERT INTO DISCOUNTBYQTY (id, article_id, update_time, start_date, stop_date, version) SELECT 1, id, '2024-01-01 00:00:00', '2000-01-01', '2099-12-31', 4 FROM ARTICLE WHERE itemcode = 'A2'");
+        sql.execSQL("INSERT INTO DISCOUNTBYQTYLINE (header_id, line_no, min_qty, discount_percentage, discount_amount) VALUES (1, 1, 5, 0, 1000)");
+        ActivityController<SalesAddActivity> controller = cart("A2", 1);
+        ((ListView) controller.get().findViewById(R.id.sales_lines_list)).performItemClick(null, 0, 0);
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.form_discount_quantity)).setText("6");
+        CheckBox manual = edit.findViewById(R.id.checkbox_disc_manual);
+        manual.setChecked(true);
+        manual.setChecked(false);
+        edit.findViewById(R.id.form_discount_button_save).performClick();
+        assertEquals(6 * 1000, app.getSales().getLines().get(0).getDiscount(), 0.001);
     }
 
     /** Selling more than is on hand: a warning lets the sale go on, a block stops it. */
