@@ -90,8 +90,8 @@ public class ReportSalesPrinter {
 
                     // Totals come only from summing these rows, so an empty list prints zeros.
                     grossAmount += row.getTotalGross();
-                    // Adds net minus gross for each row.
-                    discAmount += row.getTotalNet() - row.getTotalGross();
+                    // Adds gross minus net for each row.
+                    discAmount += row.getTotalGross() - row.getTotalNet();
                     netAmount += row.getTotalNet();
                     tax += row.getTotalTax();
                     totalAmount += row.getTotalAmount();
