@@ -76,15 +76,18 @@ public class SalesOrderReceipt3 {
 						InputStream input = new FileInputStream(file);
 						Bitmap image = BitmapFactory.decodeStream(input, null, option);
 						input.close();
-						printer.l(PrinterCommands.i);
-						printer.f(image);
-						// Recycling right after printing frees the bitmap's pixel memory without
-						// waiting for garbage collection.
-						if (!image.isRecycled()) {
-							image.recycle();
+						// A file that does not decode gives null; the logo is then skipped.
+						if (image != null) {
+							printer.l(PrinterCommands.i);
+							printer.f(image);
+							// Recycling right after printing frees the bitmap's pixel memory without
+							// waiting for garbage collection.
+							if (!image.isRecycled()) {
+								image.recycle();
+							}
+							printer.l(PrinterCommands.b);
+							printer.l(PrinterCommands.h);
 						}
-						printer.l(PrinterCommands.b);
-						printer.l(PrinterCommands.h);
 					}
 				}
 				
