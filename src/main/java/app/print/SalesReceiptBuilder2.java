@@ -104,8 +104,8 @@ public class SalesReceiptBuilder2 {
 
                     //total amount
                     totalGrossAmount += item.getTotalGross();
-                    // The discount total is the sum of net minus gross over all lines.
-                    totalDiscountAmount += item.getTotalNet() - item.getTotalGross();
+                    // The discount total is the sum of gross minus net over all lines.
+                    totalDiscountAmount += item.getTotalGross() - item.getTotalNet();
                     totalNetAmount += item.getTotalNet();
                     totaltax += item.getTotalTax();
                     totalAmount += item.getTotalAmount();
