@@ -118,9 +118,9 @@ public class SalesReceiptPrinter27 {
 
                 //total amount
                 totalGrossAmount += item.getTotalGross();
-                // Each line adds net minus gross to the discount total, and the discount row
+                // Each line adds gross minus net to the discount total, and the discount row
                 // prints that sum in parentheses.
-                totalDiscountAmount += item.getTotalNet() - item.getTotalGross();
+                totalDiscountAmount += item.getTotalGross() - item.getTotalNet();
                 totalNetAmount += item.getTotalNet();
                 totaltax += item.getTotalTax();
                 totalAmount += item.getTotalAmount();
