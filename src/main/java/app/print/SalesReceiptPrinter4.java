@@ -183,7 +183,7 @@ public class SalesReceiptPrinter4 {
 				spc = repeat(" ",32 - gross.length() - app.getAmountFormat().format(sales.getServiceCharge()).length());
 				gross = gross + spc + app.getAmountFormat().format(sales.getServiceCharge());
 				if (!(Math.abs(sales.getServiceCharge())<0.0001))
-					printer.printLine(gross);
+					printer.write(gross.getBytes());
 				
 				gross = app.getResources().getString(R.string.text_receipt_tax) + ": ";
 				// The tax row adds getServiceChargeTax() to getTax().
