@@ -50,7 +50,7 @@ public class StarReceiptBuilder {
                     printer.appendLine(app.getStoreStreet().getBytes(cs));
                 }
                 if (app.getStoreCity() != null && !"".equals(app.getStoreCity())) {
-                    printer.append(app.getStoreCity().getBytes(cs));
+                    printer.appendLine(app.getStoreCity().getBytes(cs));
                 }
                 if (app.getStoreState() != null && !"".equals(app.getStoreState())) {
                     printer.appendLine(app.getStoreState().getBytes(cs));
