@@ -104,9 +104,9 @@ public class StarSalesReportPrinter {
 				String prodLine = quantitydesc + repeat(" ", rightAlignedLength - sPrice.length()) + sPrice; 
 				printer.append(prodLine.getBytes(charsetdg));
 				subAmount += receiptItem.getTotalGross();
-				// The discount is net minus gross, so it comes out negative when net is below
+				// The discount is gross minus net, so it comes out positive when net is below
 				// gross.
-				overallDiscount += (receiptItem.getTotalNet() - receiptItem.getTotalGross());
+				overallDiscount += (receiptItem.getTotalGross() - receiptItem.getTotalNet());
 				totalAmount += receiptItem.getTotalNet();	
 				totalTax += receiptItem.getTotalTax();
 				amountToPay += receiptItem.getTotalAmount();
