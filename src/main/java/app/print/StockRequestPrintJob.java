@@ -108,8 +108,8 @@ public class StockRequestPrintJob {
 				// The closing separator fills all 32 columns and has no trailing newline.
 				sb.append("================================");
 				String label = app.getResources().getString(R.string.text_receipt_totalquantity) +": ";
-				repeat(" ", 32 - app.getQuantityFormat().format(stockRequest.getTotalQuantity()).length()
-                        - label.length());
+				sb.append(label).append(repeat(" ", 32 - app.getQuantityFormat().format(stockRequest.getTotalQuantity()).length()
+                        - label.length())).append(app.getQuantityFormat().format(stockRequest.getTotalQuantity())).append("\n");
 				
 				// getBytes() encodes with the platform default charset.
 				byte[] printBytes = sb.toString().getBytes();
