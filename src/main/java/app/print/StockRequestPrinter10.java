@@ -56,7 +56,7 @@ public class StockRequestPrinter10 {
 
                 //PRINT STOCK REQUEST HEAD
                 printer.printLine(app.getStoreName());
-                printer.printLine("================================================");
+                printer.printLine("================================");
                 printer.printLine(app.getResources().getString(R.string.text_printissue_date) + " : " + app.getDateFormat().format(request.getDocDate()));
 
                 // Pads "No" to the length of the date label, so both colons line up. With a
@@ -65,7 +65,7 @@ public class StockRequestPrinter10 {
                 printer.printLine("No" + tmpStr2 + " : " + request.getDocNum());
 
                 //PRINT SEPARATOR LINE
-                printer.printLine("================================================");
+                printer.printLine("================================");
 
 
                 //PRINT REQUEST DETAIL LINE
@@ -129,7 +129,7 @@ public class StockRequestPrinter10 {
                 }
 
                 //PRINT SEPARATOR LINE
-                printer.printLine("================================================");
+                printer.printLine("================================");
 
                 //PRINT QUANTITY DETAIL LINE
                 tmpStr4 = app.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
