@@ -72,9 +72,14 @@ public class StockRequestPrinter3 {
 					int space = 32 - line.getArticle().getItemCode().length() - quantity.length();
 					String repeatedSpace = repeat(" ", space);
 					String thisLine = line.getArticle().getItemCode() + repeatedSpace + quantity;
-					// Sent without a line end. When it fits, code plus padding plus quantity is
-					// exactly 32 characters, e.g. "A1" and " x 3" get 26 spaces.
-					printer.write(thisLine.getBytes()); // item code and quantity
+					// Sent without a line end when it fits: code plus padding plus quantity is then
+					// exactly 32 characters, e.g. "A1" and " x 3" get 26 spaces. A longer row ends
+					// with a line end.
+					if (thisLine.length() > 32) {
+						printer.printLine(thisLine); // item code and quantity
+					} else {
+						printer.write(thisLine.getBytes()); // item code and quantity
+					}
 
 						String desc = line.getArticle().getDescription();
 
