@@ -79,6 +79,7 @@ public class StockRequestPrinter5 {
                         detail.append(app.getStoreName());
                         detail.append("\n");
                         detail.append("================================================");
+                        detail.append("\n");
                         detail.append(app.getResources().getString(R.string.text_printissue_date) + " : " + app.getDateFormat().format(stockRequest.getDocDate()));
                         detail.append("\n");
 
