@@ -107,6 +107,7 @@ public class StockRequestTextPrinter {
                 s = app.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
                 foo = 32 - app.getQuantityFormat().format(request.getTotalQuantity()).length() - s.length();
                 s = s + repeat(" ", foo) + app.getQuantityFormat().format(request.getTotalQuantity());
+                builder.append(s);
                 BluetoothConnection.write2(builder.toString().getBytes());
                 BluetoothConnection.write2(PrinterCommands.feedLines(4));
                 BluetoothConnection.disconnect(context);
