@@ -100,7 +100,7 @@ public class TeamSalesReportPrinter2 {
                     printer.write(itemQty.getBytes());
 
                     totalGross = totalGross + item.getTotalGross();
-                    totalDiscount = totalDiscount + (item.getTotalNet() - item.getTotalGross());
+                    totalDiscount = totalDiscount + (item.getTotalGross() - item.getTotalNet());
                     totalNet = totalNet + item.getTotalNet();
                     totalTax = totalTax + item.getTotalTax();
                     totalAmount = totalAmount + item.getTotalAmount();
