@@ -68,9 +68,13 @@ public class TransferOutPrinter31 {
 					String spaceItem = fill(" ", 31 - rl.getArticle().getItemCode().length() - qty.length());
 					String itemRow = "";
 					itemRow = rl.getArticle().getItemCode() + spaceItem + qty;
-					// Sent with no line ending. Only a description chunk shorter than 31 chars
-					// goes through printLine.
-					printer.printBytes(itemRow.getBytes());
+					// Sent with no line ending when it fills whole 31-char lines. Otherwise, like a
+					// description chunk shorter than 31 chars, it goes through printLine.
+					if (itemRow.length() % 31 == 0) {
+						printer.printBytes(itemRow.getBytes());
+					} else {
+						printer.printLine(itemRow);
+					}
 
 					String itemDescription = rl.getArticle().getDescription();
 					// For example, a 70-char description prints as 31, 31 and 8. An empty
