@@ -44,7 +44,7 @@ public class TransferOutPrinterFeed {
                 printer.printLine(headerFooterLine2 + "* * * " + app.getResources().getString(R.string.transfer_out_print_name) + " * * *");
                 printer.printLine("");
                 printer.printLine(app.getStoreName());
-                // A 32-character rule fills one row. Full rows are sent with write; only shorter
+                // A 32-character rule fills one row. Full rows are sent with write; other
                 // text goes through printLine.
                 printer.write("================================".getBytes());
                 String strFormat;
@@ -68,7 +68,12 @@ public class TransferOutPrinterFeed {
                     // 18 spaces between them.
                     String strLine1 = (!line.getArticle().getUom().isEmpty() ? " (" + line.getArticle().getUom() + ") " : "") + app.getQuantityFormat().format(line.getQuantity());
                     strFormat = repeat(" ", 32 - line.getArticle().getItemCode().length() - strLine1.length());
-                    printer.write((line.getArticle().getItemCode() + strFormat + strLine1).getBytes());
+                    String row = line.getArticle().getItemCode() + strFormat + strLine1;
+                    if (row.length() > 32) {
+                        printer.printLine(row);
+                    } else {
+                        printer.write(row.getBytes());
+                    }
                     description = line.getArticle().getDescription();
                     // Wraps the description at 32 characters. A shorter final piece ends with
                     // printLine. An empty description prints nothing.
