@@ -54,7 +54,7 @@ public class SpecialQueryDao {
 				String updateTimeString = cursor.getString(cursor
 						.getColumnIndexOrThrow("updateTime"));
 				try {
-					dt.setUpdateTime(dateFormat.parse(updateTimeString));
+					dt.setUpdateTime(dateTimeFormat.parse(updateTimeString));
 				} catch (ParseException e) {
 					Log.e(getClass().getName(), "error parsing update time "
 							+ updateTimeString);
@@ -93,7 +93,7 @@ public class SpecialQueryDao {
 				String updateTimeString = cursor.getString(cursor
 						.getColumnIndexOrThrow("updateTime"));
 				try {
-					dt.setUpdateTime(dateFormat.parse(updateTimeString));
+					dt.setUpdateTime(dateTimeFormat.parse(updateTimeString));
 				} catch (ParseException e) {
 					Log.e(getClass().getName(), "error parsing update time "
 							+ updateTimeString);
@@ -130,7 +130,7 @@ public class SpecialQueryDao {
 				String updateTimeString = cursor.getString(cursor
 						.getColumnIndexOrThrow("updateTime"));
 				try {
-					dt.setUpdateTime(dateFormat.parse(updateTimeString));
+					dt.setUpdateTime(dateTimeFormat.parse(updateTimeString));
 				} catch (ParseException e) {
 					Log.e(getClass().getName(), "error parsing update time "
 							+ updateTimeString);
