@@ -290,7 +290,7 @@ public class GoodReceiptDao {
                 // A null or empty synctime means not yet synced; the sync time is then left unset.
                 if (syncTimeString != null && !syncTimeString.isEmpty()) {
                     try {
-                        grHeader.setSyncTime(dateFormat.parse(syncTimeString));
+                        grHeader.setSyncTime(dateTimeFormat.parse(syncTimeString));
                     } catch (ParseException ignore) {
                         Log.e(getClass().getName(), "error parsing synctime " + syncTimeString);
                     }
@@ -367,7 +367,7 @@ public class GoodReceiptDao {
 
                 if (syncTimeString != null && !syncTimeString.isEmpty()) {
                     try {
-                        grHeader.setSyncTime(dateFormat.parse(syncTimeString));
+                        grHeader.setSyncTime(dateTimeFormat.parse(syncTimeString));
                     } catch (ParseException ignore) {
                         Log.e(getClass().getName(), "error parsing synctime " + syncTimeString);
                     }
@@ -807,6 +807,10 @@ public class GoodReceiptDao {
                         this.invTransService.delete(trans);
                     }
 
+                    if (line.getArticle().isNonStock()) {
+                        continue;
+                    }
+
                     // Subtracts from the balance of the receipt's own month, not the current
                     // month. A missing balance row is left alone.
                     CalroLia balance = this.calroLiaService.find(line.getArticle(), month, year);
@@ -829,6 +833,7 @@ public class GoodReceiptDao {
                     currentArticleState.setQuantity(newQuantity.doubleValue());
 
                     this.articleService.update(currentArticleState);
+                    this.articleService.clearSyncTime(currentArticleState);
 
                 }
 
@@ -923,7 +928,7 @@ public class GoodReceiptDao {
                 "count(s.id) as numoftrans, " +
                 "sum(s.totalquantity) as quantity, " +
                 "sum(s.totalamount) as amount, " +
-                "(SELECT SUM(dt.cost * dt.quantity) from GRLINE dt JOIN GR hd ON (dt.gr_id = hd.id) where hd.docdate = s.docdate) as cost " +
+                "(SELECT SUM(dt.cost * dt.quantity) from GRLINE dt JOIN GR hd ON (dt.gr_id = hd.id) where hd.docdate = s.docdate and hd.partner_id = s.partner_id) as cost " +
                 "FROM GR s " +
                 "WHERE s.docdate >= ? and s.docdate <= ? and s.partner_id = ?" +
                 "GROUP BY s.docdate " +
