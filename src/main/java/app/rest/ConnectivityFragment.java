@@ -71,6 +71,7 @@ public class ConnectivityFragment extends Fragment {
 	    	        connection.connect();
 	    	        //server counts as reachable once the connection is opened
 	    	        status = true;
+	    	        connection.disconnect();
 	    	    } catch (IOException e) {
 	    	        e.printStackTrace();
 	    	    }catch (Exception e) {
