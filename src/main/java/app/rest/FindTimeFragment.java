@@ -135,6 +135,9 @@ public class FindTimeFragment extends Fragment {
                             // the server normally responds with a JSON object holding the error information
                             try {
                                 errInfo = g.fromJson(errJson,ErrorInfo.class);
+                                if (errInfo == null) {
+                                    throw new IllegalStateException("empty error body");
+                                }
                             } catch (Exception ex) {
                                 Log.e(this.getClass().getName(), "error parsing json string: "  + errJson);
                                 errInfo = new ErrorInfo();
