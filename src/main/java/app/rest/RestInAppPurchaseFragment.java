@@ -56,6 +56,8 @@ public class RestInAppPurchaseFragment extends Fragment
             try
             {
                 errorInfo = gson.fromJson (errJson, ErrorInfo.class);
+                if (errorInfo == null)
+                    throw new IllegalStateException ("empty error body");
             } catch (Exception jsonParseError)
             {
                 Log.e (getClass ().getName (), "error parsing json string: " + errJson);
