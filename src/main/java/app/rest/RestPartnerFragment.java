@@ -84,6 +84,7 @@ public class RestPartnerFragment extends Fragment {
             Log.e(this.getClass().getName(),"errJson: "+errJson);
             try {
                 info=gson.fromJson(errJson,ErrorInfo.class);
+                if (info==null) throw new JsonParseException("empty error body");
             }catch (Exception e){
                 Log.e(this.getClass().getName(), "error parsing json string: "+errJson);
                 info=new ErrorInfo();
