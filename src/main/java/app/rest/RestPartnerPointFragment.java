@@ -55,6 +55,7 @@ public class RestPartnerPointFragment extends Fragment {
             Log.e(this.getClass().getName(),"errJson: "+errJson);
             try {
                 info=gson.fromJson(errJson,ErrorInfo.class);
+                if (info==null) throw new IllegalStateException("empty error body");
             }catch (Exception e){
                 Log.e(this.getClass().getName(), "error parsing json string: "+errJson);
                 info=new ErrorInfo();
