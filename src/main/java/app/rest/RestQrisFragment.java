@@ -333,6 +333,10 @@ public class RestQrisFragment extends Fragment  {
                             Log.e(getClass().getName(), "errJson: "  + errJson);
                             try {
                                 errorInfo = gson.fromJson(errJson, ErrorInfo.class);
+                                if (errorInfo == null) {
+                                    errorInfo = new ErrorInfo();
+                                    errorInfo.setCode(errorCode);
+                                }
                                     
                             } catch (Exception e) {
                                 Log.e(getClass().getName(), "error parsing json string: "  + errJson);
@@ -464,6 +468,10 @@ public class RestQrisFragment extends Fragment  {
                             Log.e(getClass().getName(), "errJson: "  + errJson);
                             try {
                                 errorInfo = gson.fromJson(errJson, ErrorInfo.class);
+                                if (errorInfo == null) {
+                                    errorInfo = new ErrorInfo();
+                                    errorInfo.setCode(errorCode);
+                                }
                                     
                             } catch (Exception e) {
                                 Log.e(getClass().getName(), "error parsing json string: "  + errJson);
