@@ -128,16 +128,10 @@ public class RestResellerFragment extends Fragment {
                         loading = false;
                         //prepare to parse result
                         Gson gson = app.getGson();
-                        // The try also covers the listener call. An exception thrown inside
-                        // onResellerResult triggers a second call carrying code 1.
+                        // The try covers only the parsing. The listener is called after it.
+                        Reseller resellerTmp;
                         try{
-                            Reseller resellerTmp = gson.fromJson(response.toString(), Reseller.class);
-                            
-                            //update search result
-                            if (listener !=null) {                            
-                                listener.onResellerResult(null, resellerTmp);
-                            }
-                            
+                            resellerTmp = gson.fromJson(response.toString(), Reseller.class);
                         }catch (Exception e) {
                             Log.e("RestResellerFragment", "error parsing json result: " +response);
                             ErrorInfo errorInfo = new ErrorInfo();
@@ -149,7 +143,12 @@ public class RestResellerFragment extends Fragment {
                             if (listener !=null) {                            
                                 listener.onResellerResult(errorInfo, null);
                             }
-                        }    
+                            return;
+                        }
+                        //update search result
+                        if (listener !=null) {
+                            listener.onResellerResult(null, resellerTmp);
+                        }
                     }
                 }, new Response.ErrorListener() {
                     @Override
@@ -178,8 +177,8 @@ public class RestResellerFragment extends Fragment {
         
         loading = true;
         if (listener != null) {    
-            // Passes getTag(), the FragmentManager tag, and not the tag field read in onCreate.
-            listener.onSearchStarted(getTag());
+            // Passes the tag field read in onCreate, as given to newInstance.
+            listener.onSearchStarted(tag);
         }
     }
     
