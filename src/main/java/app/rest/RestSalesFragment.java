@@ -56,6 +56,9 @@ public class RestSalesFragment extends Fragment {
             Log.e(getClass().getName(), "errJson: "  + errJson);
             try {
                 errorInfo = gson.fromJson(errJson, ErrorInfo.class);
+                if (errorInfo == null) {
+                    throw new IllegalStateException("empty error body");
+                }
             } catch (Exception e) {
                 Log.e(getClass().getName(), "error parsing json string: "  + errJson);
                 errorInfo = new ErrorInfo();
