@@ -79,6 +79,9 @@ public class StoreFragment extends Fragment {
             // the server normally responds with a JSON object holding the error information
             try {
                 errInfo = g.fromJson(errJson,ErrorInfo.class);
+                if (errInfo == null) {
+                    throw new IllegalStateException("empty error body");
+                }
             } catch (Exception ex) {
                 Log.e(this.getClass().getName(), "error parsing json string: "  + errJson);
                 // A body that cannot be parsed becomes code 1, using Volley's message when it has
@@ -294,6 +297,9 @@ public class StoreFragment extends Fragment {
                             // the server normally responds with a JSON object holding the error information
                             try {
                                 errInfo = g.fromJson(errJson,ErrorInfo.class);
+                                if (errInfo == null) {
+                                    throw new IllegalStateException("empty error body");
+                                }
                             } catch (Exception ex) {
                                 Log.e(this.getClass().getName(), "error parsing json string: "  + errJson);
                                 errInfo = new ErrorInfo();
