@@ -58,8 +58,8 @@ public class TokenFragment extends Fragment{
 
     /**
      * Turns a Volley failure into an ErrorInfo. If a response came back, its body is read as the
-     * server's own ErrorInfo JSON, and only a parse exception falls back to code 1 built from the
-     * Volley message. If no response came back at all, code 0 is returned.
+     * server's own ErrorInfo JSON, and only a parse exception or an empty body falls back to code 1
+     * built from the Volley message. If no response came back at all, code 0 is returned.
      */
     private ErrorInfo parseError(VolleyError error) {
         Gson gson = application.getGson();
@@ -72,6 +72,9 @@ public class TokenFragment extends Fragment{
             Log.e(getClass().getName(), "errJson: " + errJson);
             try {
                 errInfo = gson.fromJson(errJson, ErrorInfo.class);
+                if (errInfo == null) {
+                    throw new IllegalStateException("empty error body");
+                }
             } catch (Exception ex) {
                 Log.e(getClass().getName(), "error parsing json string: " + errJson);
                 errInfo = new ErrorInfo();
@@ -267,6 +270,9 @@ public class TokenFragment extends Fragment{
                     Log.e(getClass().getName(), "errJson: " + errJson);
                     try {
                         errInfo = gson.fromJson(errJson, ErrorInfo.class);
+                        if (errInfo == null) {
+                            throw new IllegalStateException("empty error body");
+                        }
                     } catch (Exception ex) {
                         Log.e(getClass().getName(), "error parsing json string: " + errJson);
                         errInfo = new ErrorInfo();
