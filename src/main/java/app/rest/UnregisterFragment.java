@@ -53,7 +53,8 @@ public class UnregisterFragment extends Fragment{
 
     /**
      * If a response came back, its body is read as the server's ErrorInfo JSON, and only a parse
-     * exception falls back to code 1. If no response came back, code 0 is returned.
+     * exception or an empty body falls back to code 1. If no response came back, code 0 is
+     * returned.
      */
     private ErrorInfo parseError(VolleyError error) {
         Gson gson = application.getGson();
@@ -65,6 +66,9 @@ public class UnregisterFragment extends Fragment{
             Log.e(getClass().getName(), "errJson: " + errJson);
             try {
                 errInfo = gson.fromJson(errJson, ErrorInfo.class);
+                if (errInfo == null) {
+                    throw new IllegalStateException("empty error body");
+                }
             } catch (Exception ex) {
                 Log.e(getClass().getName(), "error parsing json string: " + errJson);
                 errInfo = new ErrorInfo();
