@@ -67,6 +67,9 @@ public class VoucherSearchFragment extends Fragment {
 			Log.e(getClass().getName(),"errJson: "+json);
 			try {
 				errInfo = gson.fromJson(json, ErrorInfo.class);
+				if(errInfo == null) {
+					throw new IllegalStateException("empty error body");
+				}
 			}
 			catch(Exception e) {
 				Log.e(getClass().getName(), "error parsing json string: "+json);
