@@ -9,6 +9,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.google.gson.JsonParseException;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.ErrorInfo;
 import com.rallalin.ireappro.model.XenditInvoice;
@@ -69,7 +70,11 @@ public class XenditInvoiceFragment extends Fragment {
                     public void onErrorResponse(VolleyError volleyError) {
                         ErrorInfo errorInfo = null;
                         if (volleyError.networkResponse != null) {
-                            errorInfo = app.getGson().fromJson(new String(volleyError.networkResponse.data), ErrorInfo.class);
+                            try {
+                                errorInfo = app.getGson().fromJson(new String(volleyError.networkResponse.data), ErrorInfo.class);
+                            } catch (JsonParseException e) {
+                                errorInfo = null;
+                            }
                         }
                         report(errorInfo != null ? errorInfo : error(0, "network error"), null);
                     }
