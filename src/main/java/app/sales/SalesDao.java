@@ -782,7 +782,7 @@ public class SalesDao {
         Cursor c = null;
         try {
             if (createby == null)
-                c = database.rawQuery("SELECT * FROM SALES s WHERE s.partner_id is null and s.docdate >= ? and s.docdate <= ? ORDER BY s.id",
+                c = database.rawQuery("SELECT * FROM SALES s WHERE s.createby is null and s.docdate >= ? and s.docdate <= ? ORDER BY s.id",
                         new String[] {dateFormat.format(startDate), dateFormat.format(endDate)});
             else
                 c = database.rawQuery("SELECT * FROM SALES s WHERE s.createby = ? and s.docdate >= ? and s.docdate <= ? ORDER BY s.id",
@@ -877,10 +877,9 @@ public class SalesDao {
                 String syncTime = c.getString(c.getColumnIndexOrThrow("synctime"));
                 if (syncTime != null && !syncTime.isEmpty()) {
                     try {
-                        // synctime is written with both date and time, but it is parsed here with
-                        // the date-only format. SimpleDateFormat stops after the date part, so
-                        // only the day survives, at midnight.
-                        s.setSyncTime(dateFormat.parse(syncTime));
+                        // synctime is written with both date and time, and it is parsed here with
+                        // the same date-time format.
+                        s.setSyncTime(dateTimeFormat.parse(syncTime));
                     } catch (ParseException e) {
                         Log.e(getClass().getName(), "error parsing synctime " + syncTime);
                     }
@@ -1396,8 +1395,8 @@ public class SalesDao {
                     if (lastId == -1) {
                         throw new Exception("failed insert point trx: " + sales.getDocNum());
                     } else {
-                        Log.v(getClass().getName(), "Point trx row inserted, last ID: " + lastid);
-                        pointTrx.setId((int) lastid);
+                        Log.v(getClass().getName(), "Point trx row inserted, last ID: " + lastId);
+                        pointTrx.setId((int) lastId);
                     }
                 }
 
@@ -1609,8 +1608,8 @@ public class SalesDao {
                     if (lastId == -1) {
                         throw new Exception("failed insert point trx: " + sales.getDocNum());
                     } else {
-                        Log.v(getClass().getName(), "Point trx row inserted, last ID: " + lastid);
-                        pointTrx.setId((int) lastid);
+                        Log.v(getClass().getName(), "Point trx row inserted, last ID: " + lastId);
+                        pointTrx.setId((int) lastId);
                     }
                 }
 
