@@ -325,7 +325,7 @@ public class SalesOrderDao {
                     "JOIN USER u on u.id = s.salesman_id " +
                     "JOIN PARTNER p on p.id = s.partner_id " +
                     "WHERE " + wherestatement
-                    + " limit ? offset ?";
+                    + " ORDER BY s.id limit ? offset ?";
             params.add(String.valueOf(limit));
             params.add(String.valueOf(offset));
 
@@ -655,7 +655,7 @@ public class SalesOrderDao {
             String synctime = mCursor.getString(mCursor.getColumnIndexOrThrow("synctime"));
             if (synctime != null && !synctime.isEmpty()) {
                 try {
-                    Date syncDate = dateFormat.parse(synctime);
+                    Date syncDate = dateTimeFormat.parse(synctime);
                     model.setSyncTime(syncDate);
                 } catch (ParseException e) {
                     Log.e(getClass().getName(), "error parsing synctime " + synctime);
