@@ -155,7 +155,7 @@ public class StockRequestDao {
 				String sync_time = cursor.getString(cursor.getColumnIndex("synctime"));
 				if (sync_time != null && !sync_time.isEmpty()){
 					try {
-						stockRequest.setSyncTime(dateFormat.parse(sync_time));
+						stockRequest.setSyncTime(dateTimeFormat.parse(sync_time));
 					} catch (ParseException e) {
 						Log.e(getClass().getName(), "error parsing synctime " + sync_time);
 					}
@@ -206,7 +206,7 @@ public class StockRequestDao {
 				String sync_time = cursor.getString(cursor.getColumnIndex("synctime"));
 				if (sync_time != null && !sync_time.isEmpty()){
 					try {
-						stockRequest.setSyncTime(dateFormat.parse(sync_time));
+						stockRequest.setSyncTime(dateTimeFormat.parse(sync_time));
 					} catch (ParseException e) {
 						Log.e(getClass().getName(), "error parsing synctime " + sync_time);
 					}
@@ -255,7 +255,7 @@ public class StockRequestDao {
 				String sync_time = cursor.getString(cursor.getColumnIndex("synctime"));
 				if (sync_time != null && !sync_time.isEmpty()){
 					try {
-						stockRequest.setSyncTime(dateFormat.parse(sync_time));
+						stockRequest.setSyncTime(dateTimeFormat.parse(sync_time));
 					} catch (ParseException e) {
 						Log.e(getClass().getName(), "error parsing synctime " + sync_time);
 					}
