@@ -19,6 +19,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -221,7 +222,7 @@ public class ArticleSyncProcessor2 extends BaseSyncProcessor {
                 }
 
                 // a full page whose first and last update times are equal cannot advance the sync
-                requestNextPage((articles.get(0).getUpdateTime().compareTo(articles.get(articles.size()-1).getUpdateTime()) !=0 || articles.size()!=500)? true:false);
+                requestNextPage((!Objects.equals(articles.get(0).getUpdateTime(), articles.get(articles.size()-1).getUpdateTime()) || articles.size()!=500)? true:false);
             }catch(Exception e){
                 Log.e("ProcessArticleTask", "Error processing article ", e);
                 // Any exception while saving ends the run with the looping message rather than a
