@@ -35,6 +35,7 @@ public class AttendanceCheckOutSync extends BaseSyncProcessor {
 
     private int page = 0;
     private int pageRetries = 0;
+    private boolean pageUploaded = true;
     private List<Attendance> attendances;
     private int index;
 
@@ -49,8 +50,8 @@ public class AttendanceCheckOutSync extends BaseSyncProcessor {
     }
 
     /**
-     * If the body is not JSON, nothing further is queued, so the chain stops here without a close
-     * broadcast.
+     * If the body is not JSON, the record is skipped without being marked synced and the chain
+     * continues with the next upload.
      */
     private void onPictureUploaded(Gson gson, Attendance attendance, NetworkResponse response) {
 
@@ -64,12 +65,15 @@ public class AttendanceCheckOutSync extends BaseSyncProcessor {
             dto.setId( attendance.getId());
 
             repository.specialPriceWhsDao.update(dto, "Out");
+            pageUploaded = true;
 
             index++;
             sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_attendance_out_pict) + " #" + (page + 1), attendances.size(), index);
             uploadNext();
         }catch (JSONException e) {
             Log.e("SyncAttendanceOutProcss", "error parsing attendance check out picture", e);
+            index++;
+            uploadNext();
         }
     }
 
@@ -144,12 +148,13 @@ public class AttendanceCheckOutSync extends BaseSyncProcessor {
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_attendance_out_pict) + " #" + (page + 1), 1, 0);
         this.attendances = repository.specialPriceWhsDao.getPending(20, "Out");
         this.index = 0;
-        // a short, non-empty batch counts towards the retry limit
-        if(this.attendances != null && attendances.size() < 20 && (! this.attendances.isEmpty()) ){
+        // a short, non-empty batch, or a full one after a batch with nothing uploaded, counts towards the retry limit
+        if(this.attendances != null && (attendances.size() < 20 || !pageUploaded) && (! this.attendances.isEmpty()) ){
             this.pageRetries++;
         }
-        // After five short batches the sync ends even if records remain. Full batches of 20 never
-        // count, and the counter is never reset within an instance.
+        pageUploaded = false;
+        // After five counted batches the sync ends even if records remain. Full batches of 20 count
+        // only after a batch with nothing uploaded, and the counter is never reset within an instance.
         if (this.attendances != null && ! this.attendances.isEmpty() && pageRetries < 5) {
             sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_attendance_out_pict) + " #" + (page + 1), attendances.size(), 0);
             uploadNext();
