@@ -36,10 +36,12 @@ public class AttendanceOutSync extends BaseSyncProcessor {
     private SyncCallback callback;
     private int page = 0;
     /**
-     * Counts pages holding fewer than 20 records. It is never reset, so it keeps its value across
-     * start() calls on the same instance.
+     * Counts pages holding fewer than 20 records, and full pages fetched after a page in which
+     * nothing synced. It is never reset, so it keeps its value across start() calls on the same
+     * instance.
      */
     private int shortPageCount = 0;
+    private boolean pageSynced = true;
 
     private int index;
 
@@ -57,6 +59,7 @@ public class AttendanceOutSync extends BaseSyncProcessor {
         responseRequestNumber.setId(request.getId());
 
         db.specialPriceWhsDao.updateSynced(responseRequestNumber, "Out");
+        pageSynced = true;
         index++;
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_attendance_out) + " #" + (page+1), this.attendances.size(), index);
         uploadNext();
@@ -111,6 +114,7 @@ public class AttendanceOutSync extends BaseSyncProcessor {
                     Log.e("SyncAttendanceOutProcss", "error sending log", ex);
                 }
                 uploadNext();
+                return;
             }
 
             JsonObjectRequest myRequest = new JsonObjectRequest(Request.Method.POST, url, jsonRequest,
@@ -132,10 +136,12 @@ public class AttendanceOutSync extends BaseSyncProcessor {
         // At most 20 records are loaded per page.
         this.attendances = this.db.specialPriceWhsDao.findUnsynced(20, "Out");
         this.index = 0;
-        // For example, pages of 20, 20 and 7 records count one short page. After five short pages
-        // the sync completes even if unsynced records remain.
-        if(attendances!=null && attendances.size()<20 && !attendances.isEmpty())
+        // For example, pages of 20, 20 and 7 records count one short page. A full page counts too
+        // when nothing synced in the page before it. After five counted pages the sync completes
+        // even if unsynced records remain.
+        if(attendances!=null && (attendances.size()<20 || !pageSynced) && !attendances.isEmpty())
             shortPageCount++;
+        pageSynced = false;
         if (attendances == null || attendances.isEmpty() == true || shortPageCount>=5) {
             if (this.callback != null)
                 this.callback.onComplete();
