@@ -37,6 +37,7 @@ public class AttendancePictureUploadProcessor extends BaseSyncProcessor {
     private int index;
     private int pageNumber = 0;
     private int emptyPageCount = 0;
+    private boolean pageUploaded = true;
     private SyncCallback callback;
     private List<Attendance> attendances;
     private final Context context;
@@ -48,8 +49,8 @@ public class AttendancePictureUploadProcessor extends BaseSyncProcessor {
     }
 
     /**
-     * The server's attendance is stored under the local id. A response that is not JSON is only
-     * logged. No status is sent and no further picture is requested.
+     * The server's attendance is stored under the local id. A response that is not JSON is
+     * logged and skipped. No status is sent for it and the next picture is requested.
      */
     private void onPictureUploaded(Gson gson, Attendance attendance, NetworkResponse response) {
         String resultString = new String(response.data);
@@ -59,11 +60,14 @@ public class AttendancePictureUploadProcessor extends BaseSyncProcessor {
             Attendance editedAttendance = gson.fromJson(json.toString(), Attendance.class);
             editedAttendance.setId(attendance.getId());
             repository.specialPriceWhsDao.update(editedAttendance, "In");
+            pageUploaded = true;
             index++;
             sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_attendance_in_pict) + " #" + (pageNumber + 1), attendances.size(), index);
             uploadNextPicture();
         } catch (JSONException ex) {
             Log.e("SyncAttendanceInProcess", "error parsing response", ex);
+            index++;
+            uploadNextPicture();
         }
 
     }
@@ -154,12 +158,14 @@ public class AttendancePictureUploadProcessor extends BaseSyncProcessor {
         // Fetches at most 20 pending "In" records per page.
         attendances = repository.specialPriceWhsDao.getPending(20, "In");
         index = 0;
-        // a page smaller than the batch size is counted; after five of them the upload stops
-        if (attendances != null && attendances.size() < 20 && !attendances.isEmpty()) {
+        // a page smaller than the batch size, or any page after one where nothing was uploaded,
+        // is counted; after five of them the upload stops
+        if (attendances != null && !attendances.isEmpty() && (attendances.size() < 20 || !pageUploaded)) {
             emptyPageCount++;
         }
-        // The run stops on an empty page or once five short pages have been seen. emptyPageCount
-        // is never reset, so short pages count across every start() of this instance.
+        pageUploaded = false;
+        // The run stops on an empty page or once five counted pages have been seen. emptyPageCount
+        // is never reset, so counted pages count across every start() of this instance.
         if (attendances == null || attendances.isEmpty() || emptyPageCount >= 5) {
             if (callback != null) {
                 callback.onComplete();
