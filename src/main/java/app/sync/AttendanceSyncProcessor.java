@@ -43,6 +43,10 @@ public class AttendanceSyncProcessor extends BaseSyncProcessor {
      * be fetched again and again.
      */
     private int retryPages = 0;
+    /**
+     * Set when a record of the current page is stored as synced.
+     */
+    private boolean pageSynced = true;
 
     /**
      * Constructs a new instance of the AttendanceSyncProcessor
@@ -69,6 +73,7 @@ public class AttendanceSyncProcessor extends BaseSyncProcessor {
         Log.e("SyncAttendanceInProcess", String.valueOf(result.getIdServer()));
 
         db.specialPriceWhsDao.updateSynced(result, "In");
+        pageSynced = true;
         index++;
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_attendance_in)
                 + " #" + (pageIndex + 1), attendances.size(), index);
@@ -136,6 +141,7 @@ public class AttendanceSyncProcessor extends BaseSyncProcessor {
                 } catch (Exception exc){Log.e("SyncAttendanceInProcess", "error sending log", exc);}
 
                 uploadNext();
+                return;
             }
 
             JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, requestData,
@@ -159,13 +165,14 @@ public class AttendanceSyncProcessor extends BaseSyncProcessor {
         attendances = db.specialPriceWhsDao.findUnsynced(20, "In");
         index = 0;
 
-        // a partial page counts towards the limit of five such pages
-        if (attendances != null && attendances.size() < 20 && !attendances.isEmpty()) {
+        // a partial page, or a full page after a page with nothing synced, counts towards the limit of five such pages
+        if (attendances != null && !attendances.isEmpty() && (attendances.size() < 20 || !pageSynced)) {
             retryPages++;
         }
+        pageSynced = false;
 
         // The increment happens before this test. As a result, the fifth partial page is fetched
-        // but not uploaded, so at most four partial pages are sent per instance.
+        // but not uploaded, so at most four such pages are sent per instance.
         if (attendances != null && !attendances.isEmpty() && retryPages < 5) {
             sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_attendance_in)
                     + " #" + (pageIndex + 1), attendances.size(), 0);
