@@ -46,6 +46,9 @@ public abstract class BaseSyncProcessor implements SyncCallback {
             Log.e(getClass().getName(), "errJson: " + errJson);
             try {
                 errorInfo = gson.fromJson(errJson, ErrorInfo.class);
+                if (errorInfo == null) {
+                    throw new IllegalStateException("empty error body");
+                }
                 try {
                     // Remote logging is best-effort; its failure is only logged and never replaces
                     // the parsed error.
