@@ -255,14 +255,15 @@ public class CalroLiaSync extends BaseSyncProcessor {
         }
 
         private void finishBatch(Boolean success) {
-            // Advances whether the batch succeeded or failed.
-            pageNumber += 1;
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = sharedPref.edit();
 
-            // The resume counter is written only after the last page. The page total and duration
+            // The resume counter advances and is written only after a stored page, so a failed
+            // page is requested again. After the last page it stays past the end until
+            // SyncDownloadInvTransProcessor.clearSyncPrefs removes it. The page total and duration
             // are written after every page.
-            if (!hasMore) {
+            if (success) {
+                pageNumber += 1;
                 editor.putInt("lastCounterInvBal", pageNumber);
             }
 
