@@ -93,6 +93,7 @@ public class CalroLiaSyncProcessor extends BaseSyncProcessor {
                 Log.e("SyncCalroLiaProcessor", "error processing calrolia for article: "+balance.getArticle().getItemCode());
                 index++;
                 uploadNext();
+                return;
             }
             JsonObjectRequest request = new JsonObjectRequest(
                     Request.Method.POST,
