@@ -197,7 +197,7 @@ public class DiscountByQtySyncProcessor extends BaseSyncProcessor {
                         RequestManager.getInstance().addToQueue(request);
 
                     } else {
-                        // Only this branch removes the stored page number.
+                        // This branch removes the stored page number.
                         edit.remove("lastDiscountByQty");
                         edit.apply();
 
@@ -258,6 +258,7 @@ public class DiscountByQtySyncProcessor extends BaseSyncProcessor {
          * The confirmation body is ignored; only success matters.
          */
         private void onSyncSuccess(JSONObject result) {
+            PreferenceManager.getDefaultSharedPreferences(context).edit().remove("lastDiscountByQty").apply();
             if(listener != null){
                 listener.onSyncFinished();
             }else{
