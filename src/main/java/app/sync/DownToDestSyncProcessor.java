@@ -76,7 +76,7 @@ public class DownToDestSyncProcessor extends BaseSyncProcessor {
             } catch (Exception e) {
                 Log.e("SyncDownTODestProces", "parse error", e);
                 sendStatusBroadcast("STATUS_CLOSE",
-                        getContext().getString(R.string.error_server) + " \n(" + getContext().getString(R.string.text_sync_progress_download_to_dest) + " #" + page + "1).", 1, 1);
+                        getContext().getString(R.string.error_server) + " \n(" + getContext().getString(R.string.text_sync_progress_download_to_dest) + " #" + (page + 1) + ").", 1, 1);
                 return;
             }
         }
@@ -107,10 +107,10 @@ public class DownToDestSyncProcessor extends BaseSyncProcessor {
                     getContext().getString(R.string.error_network), 1, 1);
         } else if (errorInfo.getCode() == 400) {
             sendStatusBroadcast("STATUS_CLOSE",
-                    getContext().getString(R.string.error_badrequest) + " \n(" + getContext().getString(R.string.text_sync_progress_download_to_dest) + " #"+page+"1).", 1, 1);
+                    getContext().getString(R.string.error_badrequest) + " \n(" + getContext().getString(R.string.text_sync_progress_download_to_dest) + " #"+(page+1)+").", 1, 1);
         } else {
             sendStatusBroadcast("STATUS_CLOSE",
-                    getContext().getString(R.string.error_server) + " \n(" + getContext().getString(R.string.text_sync_progress_download_to_dest) + " #"+page+"1).", 1, 1);
+                    getContext().getString(R.string.error_server) + " \n(" + getContext().getString(R.string.text_sync_progress_download_to_dest) + " #"+(page+1)+").", 1, 1);
         }
     }
 
@@ -118,10 +118,10 @@ public class DownToDestSyncProcessor extends BaseSyncProcessor {
     public void startSync() {
         if (totalPages == 0) {
             sendStatusBroadcast("STATUS_SHOW",
-                    getContext().getString(R.string.text_sync_progress_download_to_dest) + " #" + page + "1", 1, 0);
+                    getContext().getString(R.string.text_sync_progress_download_to_dest) + " #" + (page + 1), 1, 0);
         } else {
             sendStatusBroadcast("STATUS_SHOW",
-                    getContext().getString(R.string.text_sync_progress_download_to_dest) + " #" + page + "1/" + totalPages, 1, 0);
+                    getContext().getString(R.string.text_sync_progress_download_to_dest) + " #" + (page + 1) + "/" + totalPages, 1, 0);
         }
         // Page size is fixed at 5 and page is this processor's zero-based counter.
         String downTODestUrl = Uri.parse(ApiUrls.TRANSFER_OUT_URL).buildUpon()
@@ -244,7 +244,7 @@ public class DownToDestSyncProcessor extends BaseSyncProcessor {
         public void run() {
             try {
                 sendStatusBroadcast("STATUS_SHOW",
-                        context.getString(R.string.text_sync_progress_download_to_dest) + " #"+page+"1/" + totalPages, transfers.size(), 0);
+                        context.getString(R.string.text_sync_progress_download_to_dest) + " #"+(page+1)+"/" + totalPages, transfers.size(), 0);
                 // Read once per page, so the decision to fetch again follows the flag of the page
                 // being stored.
                 morePages = !lastPage;
@@ -268,7 +268,7 @@ public class DownToDestSyncProcessor extends BaseSyncProcessor {
                         }
                     }
                     sendStatusBroadcast("STATUS_SHOW",
-                            context.getString(R.string.text_sync_progress_download_to_dest) + " #"+page+"1/" + totalPages, transfers.size(), i++);
+                            context.getString(R.string.text_sync_progress_download_to_dest) + " #"+(page+1)+"/" + totalPages, transfers.size(), i++);
                 }
                 finishBatch(true);
             } catch (Exception e) {
