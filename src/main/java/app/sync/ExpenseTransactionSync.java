@@ -169,6 +169,7 @@ public class ExpenseTransactionSync extends BaseSyncProcessor {
                     Log.e("SyncExpenseTransProcess", "error sending log: " + ex.getMessage(), ex);
                 }
                 uploadNext();
+                return;
             }
 
             // Queued asynchronously. The next upload starts from onPostSuccess or onPostError once
