@@ -109,6 +109,7 @@ public class InvListingUploadProcessor extends BaseSyncProcessor {
                 Log.e("SyncInvListingProcessor", "error processing invlisting article: " + listing.getArticle().getItemCode());
                 index++;
                 uploadNextListing();
+                return;
             }
 
             // The body is the Gson form of the listing, re-parsed into a JSONObject for Volley.
