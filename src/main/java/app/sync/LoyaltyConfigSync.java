@@ -149,16 +149,16 @@ public class LoyaltyConfigSync extends BaseSyncProcessor {
                     // The stored version is the id of the history record; for example, history id
                     // 42 gives version 42. With no history record it is 0.
                     loyaltyConfig.setVersion(0L);
-                }else {
+                }else if (loyaltyConfig != null) {
                     loyaltyConfig.setVersion(historyLoyaltyConfig.getId());
                 }
 
                 sendStatusBroadcast("STATUS_SHOW", context.getString(R.string.text_sync_progress_loyalty_config), 1, 0);
 
                 // Keeps one stored config: update when one exists, insert otherwise.
-                if (database.tokenDao.hasConfig()) {
+                if (loyaltyConfig != null && database.tokenDao.hasConfig()) {
                     database.tokenDao.updateConfig(loyaltyConfig);
-                } else {
+                } else if (loyaltyConfig != null) {
                     database.tokenDao.saveConfig(loyaltyConfig);
                 }
 
