@@ -109,6 +109,7 @@ public class ObroVoSyncProcessor extends BaseSyncProcessor {
 
                 index++;
                 uploadNext();
+                return;
             }
 
             JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, wrapper,
