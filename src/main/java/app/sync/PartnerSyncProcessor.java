@@ -250,7 +250,7 @@ public class PartnerSyncProcessor extends BaseSyncProcessor {
                         dataManager.complineDao.savePartner(p);
                     }else{
                         partner.updateFrom(p);
-                        dataManager.complineDao.updatePartner(p);
+                        dataManager.complineDao.updatePartner(partner);
                     }
 
                     // Overwritten on every row, so only the final row's values are posted.
