@@ -104,6 +104,7 @@ public class PointTrxSync extends BaseSyncProcessor {
                 Log.e("SyncPointTrxProcessor", "error processing point trx no: " + point.getDocNum());
                 index += 1;
                 uploadNext();
+                return;
             }
 
 
