@@ -117,6 +117,7 @@ public class SalesOrderSyncProcessor extends BaseSyncProcessor {
                     Log.e("SyncSOMappingProcessor", "error send log"+ex.getMessage(), ex);
                 }
                 uploadNextBatch();
+                return;
             }
 
             GzipStringRequest request2 = new GzipStringRequest(Request.Method.POST,
