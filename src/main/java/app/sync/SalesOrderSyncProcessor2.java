@@ -37,10 +37,11 @@ public class SalesOrderSyncProcessor2 extends BaseSyncProcessor {
     private int batchIndex = 0;
     private int orderIndex;
     /**
-     * Counts batches that came back partly full. Five of them end the sync even if orders are
-     * still pending.
+     * Counts batches that came back partly full, or full after a batch that synced nothing. Five
+     * of them end the sync even if orders are still pending.
      */
     private int retryCount = 0;
+    private boolean anySynced = true;
     private SyncCallback callback;
     /**
      * One field is enough because only one order is ever in flight. The next upload starts only
@@ -62,10 +63,12 @@ public class SalesOrderSyncProcessor2 extends BaseSyncProcessor {
         salesOrders = database.orderDao.findUnsyncedPosted(20);
         orderIndex = 0;
 
-        // A full batch of 20 never counts toward the retry limit. A batch of 1 to 19 does.
-        if (salesOrders != null && salesOrders.size() < 20 && !salesOrders.isEmpty()) {
+        // A full batch of 20 counts toward the retry limit only when the batch before it synced
+        // nothing. A batch of 1 to 19 always does.
+        if (salesOrders != null && (salesOrders.size() < 20 || !anySynced) && !salesOrders.isEmpty()) {
             retryCount++;
         }
+        anySynced = false;
 
         if (salesOrders == null || salesOrders.isEmpty() || retryCount >= 5) {
             if (callback != null) {
@@ -124,6 +127,7 @@ public class SalesOrderSyncProcessor2 extends BaseSyncProcessor {
             }
 
             uploadNext();
+            return;
         }
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Method.POST,
@@ -148,6 +152,7 @@ public class SalesOrderSyncProcessor2 extends BaseSyncProcessor {
         // The id must be restored before update, or the update would target id 0.
         order.setId(savedOrderId);
         database.orderDao.markSynced(order);
+        anySynced = true;
         ++orderIndex;
 
         // orderIndex now counts orders handled. The third order done in a batch of 20 shows 3 of
