@@ -34,6 +34,7 @@ public class SalesOrderSyncProcessor4 extends BaseSyncProcessor {
     private final Context appContext;
     private int batchIndex=0;
     private int emptyBatchCount=0;
+    private boolean batchSynced = true;
     private int currentOrderId;
     private List<SalesOrder> salesOrders;
 
@@ -55,13 +56,14 @@ public class SalesOrderSyncProcessor4 extends BaseSyncProcessor {
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_sales_order_closed) + " #" + (batchIndex + 1), 1,0);
         salesOrders = database.orderDao.findUnsyncedReceived(20);
         workIndex = 0;
-        // A non-empty batch smaller than 20 adds one to emptyBatchCount, and a full batch never
-        // does. After five such rounds the loop ends even if orders are still pending, which
-        // bounds the repeated start() calls.
-        if (salesOrders != null && salesOrders.size() < 20 &&
+        // A non-empty batch smaller than 20 adds one to emptyBatchCount, and so does a full batch
+        // when the previous batch synced no order. After five such rounds the loop ends even if
+        // orders are still pending, which bounds the repeated start() calls.
+        if (salesOrders != null && (salesOrders.size() < 20 || !batchSynced) &&
             !salesOrders.isEmpty()) {
             emptyBatchCount++;
         }
+        batchSynced = false;
         // Stops on a null or empty result, or once emptyBatchCount reaches 5.
         if (salesOrders != null && !salesOrders.isEmpty() && emptyBatchCount < 5) {
             sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_sales_order_closed) + " #" + (batchIndex + 1), salesOrders.size(), 0);
@@ -120,6 +122,7 @@ public class SalesOrderSyncProcessor4 extends BaseSyncProcessor {
                 android.util.Log.e("SyncSalesOrderProcessor","error send log",ex);
             }
             uploadNextSalesOrder();
+            return;
         }
 
         JsonObjectRequest req = new JsonObjectRequest(
@@ -148,6 +151,7 @@ public class SalesOrderSyncProcessor4 extends BaseSyncProcessor {
         android.util.Log.d("SyncSalesOrderProcessor", data.toString());
         salesOrder.setId(currentOrderId);
         database.orderDao.markSynced(salesOrder);
+        batchSynced = true;
         workIndex++;
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_sales_order_closed) + " #" + (batchIndex + 1), salesOrders.size(),workIndex);
         uploadNextSalesOrder();
