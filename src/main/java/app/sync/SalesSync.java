@@ -37,6 +37,7 @@ public class SalesSync extends BaseSyncProcessor {
     private List<Sales> sales;
     private int index;
     private int emptyBatches = 0;
+    private int syncedInBatch = 0;
     private SyncCallback listener;
     private final Context context;
 
@@ -56,9 +57,12 @@ public class SalesSync extends BaseSyncProcessor {
 
         sales = this.store.transferOutDao.getUnsyncedSalesLimit(20);
         index = 0;
+        boolean stalled = page > 0 && syncedInBatch == 0;
+        syncedInBatch = 0;
         // Records skipped after an error are not marked uploaded and return in the next
-        // getPending, so a short batch repeats. Full batches of 20 are not counted.
-        if (sales != null && sales.size() < 20) {
+        // getPending, so a short batch repeats. Full batches of 20 are counted only when the
+        // previous batch uploaded nothing.
+        if (sales != null && (sales.size() < 20 || stalled)) {
             if (!sales.isEmpty()) {
                 emptyBatches++;
             }
@@ -81,6 +85,7 @@ public class SalesSync extends BaseSyncProcessor {
         // Marked only after the server accepts the post; the next record is sent from this
         // callback.
         this.store.transferOutDao.markSynced(docs);
+        syncedInBatch++;
         index = index + 1;
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_sales) + " #" + (page + 1), sales.size(), index );
         uploadNext();
@@ -142,6 +147,7 @@ public class SalesSync extends BaseSyncProcessor {
                     Log.e("SyncSalesProcessor", "error sending log", e);
                 }
                 uploadNext();
+                return;
             }
 
             JsonObjectRequest req = new JsonObjectRequest(
