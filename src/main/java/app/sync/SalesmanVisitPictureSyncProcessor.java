@@ -38,6 +38,7 @@ public class SalesmanVisitPictureSyncProcessor extends BaseSyncProcessor {
     private int uploadIndex;
     private SyncCallback listener;
     private int emptyBatchCount = 0;
+    private boolean batchSynced = true;
     private final AppDatabase database;
     private final Context appContext;
 
@@ -64,6 +65,7 @@ public class SalesmanVisitPictureSyncProcessor extends BaseSyncProcessor {
             SalesmanVisitPicture responsePicture = gson.fromJson(jsonObject.toString(), SalesmanVisitPicture.class);
             responsePicture.setId(picture.getId());
             database.historyLoyaltyConfigDao.markPictureSynced(responsePicture);
+            batchSynced = true;
             uploadIndex = uploadIndex + 1;
 
             sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_salesman_visit_detail)
@@ -73,6 +75,8 @@ public class SalesmanVisitPictureSyncProcessor extends BaseSyncProcessor {
             this.uploadNextPicture();
         } catch (JSONException e) {
             Log.e("SyncSalesVisitPictProc", "error parsing response " + e.getMessage(), e);
+            uploadIndex = uploadIndex + 1;
+            this.uploadNextPicture();
         }
     }
 
@@ -169,11 +173,13 @@ public class SalesmanVisitPictureSyncProcessor extends BaseSyncProcessor {
         uploadIndex = 0;
 
         // a partial batch counts toward the stop limit
-        if (pictures != null && pictures.size() < 20 && !pictures.isEmpty()) {
-            // Full batches never count. The fifth partial batch brings the count to 5 and is not
-            // uploaded, because the check below runs after this increment.
+        if (pictures != null && (pictures.size() < 20 || !batchSynced) && !pictures.isEmpty()) {
+            // A full batch counts only when the previous batch synced nothing. The fifth counted
+            // batch brings the count to 5 and is not uploaded, because the check below runs after
+            // this increment.
             this.emptyBatchCount = this.emptyBatchCount + 1;
         }
+        batchSynced = false;
 
         if (pictures == null || pictures.isEmpty() || emptyBatchCount >= 5) {
             if (listener != null) {
