@@ -42,10 +42,11 @@ public class SalesmanVisitSync extends BaseSyncProcessor {
      */
     private int batchIndex = 0;
     /**
-     * Counts fetched batches holding 1 to 19 rows. It is never reset across startSync calls on
-     * this instance.
+     * Counts fetched batches holding 1 to 19 rows, or full batches fetched after a batch in which
+     * nothing was synced. It is never reset across startSync calls on this instance.
      */
     private int emptyBatchCount = 0;
+    private boolean batchProgress = true;
 
     public SalesmanVisitSync(Context context, iReapApplication application) {
         super(context, application);
@@ -64,13 +65,14 @@ public class SalesmanVisitSync extends BaseSyncProcessor {
         visits = database.historyLoyaltyConfigDao.findUnsynced(20);
         // Reset for each batch, because uploadNext indexes into the list fetched just above.
         uploadIndex = 0;
-        // count batches that are not full
-        if (visits != null && visits.size() < 20 && !visits.isEmpty()) {
-            // Full batches do not count, so a backlog keeps looping. On the fifth short batch the
-            // run ends without uploading that batch.
+        // count batches that are not full, or that follow a batch with nothing synced
+        if (visits != null && !visits.isEmpty() && (visits.size() < 20 || !batchProgress)) {
+            // Full batches count only after a batch without progress. On the fifth counted batch
+            // the run ends without uploading that batch.
             emptyBatchCount++;
         }
-        // stop when there is no pending data or after 5 batches that were not full
+        batchProgress = false;
+        // stop when there is no pending data or after 5 counted batches
         if (visits != null && !visits.isEmpty() && emptyBatchCount < 5) {
             sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_salesman_visit) + " #" + (batchIndex + 1), visits.size(), 0);
             uploadNext();
@@ -93,6 +95,7 @@ public class SalesmanVisitSync extends BaseSyncProcessor {
         visitResult.setId(visit.getId());
         String.valueOf(visitResult.getIdServer());
         database.historyLoyaltyConfigDao.markSynced(visitResult);
+        batchProgress = true;
         uploadIndex++;
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_salesman_visit) + " #" + (batchIndex + 1), visits.size(), uploadIndex);
         uploadNext();
@@ -167,6 +170,7 @@ public class SalesmanVisitSync extends BaseSyncProcessor {
                 }
 
                 uploadNext();
+                return;
             }
 
             // Queued asynchronously. The next upload starts from onVisitPosted or onVisitError.
