@@ -118,6 +118,7 @@ public class SpecialQuerySync extends BaseSyncProcessor {
                     Log.e("SyncSpecialQuery", "error sending log: " + ex.getMessage(), ex);
                 }
                 uploadNext();
+                return;
             }
 
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.PUT,
