@@ -85,6 +85,7 @@ public class StockListSyncProcessor2 extends BaseSyncProcessor {
             android.util.Log.e("SyncStockListUpdatePro","error processing stock list no: "+stockList.getId());
             workIndex++;
             uploadNextStockList();
+            return;
         }
 
 
