@@ -90,6 +90,7 @@ public class StockRequestSyncProcessor extends BaseSyncProcessor {
                 Log.e("SyncStockRequestProc", "error processing stock request no: " + stockRequest.getDocNum());
                 index++;
                 uploadNextRequest(); // skip current
+                return;
             }
 
             JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST,
