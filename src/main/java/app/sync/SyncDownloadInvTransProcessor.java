@@ -115,9 +115,9 @@ public class SyncDownloadInvTransProcessor extends BaseSyncProcessor  {
         }
 
         private void onBatchInserted(Boolean inserted) {
-            pageCounter++;
+            if (inserted) {pageCounter++;}
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-            if(!hasMore) {editor.putInt("lastCounterInvTrans", pageCounter);}
+            if(inserted) {editor.putInt("lastCounterInvTrans", pageCounter);}
             editor.putInt("lastTotalPageInvTrans", totalPages);
             //for estimation of duration
             durationSeconds = ((System.currentTimeMillis()-startTime)/1000);
