@@ -101,6 +101,7 @@ public class TransferOutSyncProcessor extends BaseSyncProcessor {
                 Log.e("SyncTransOutProcessor", "error processing transfer out no: " + _transferOut.getDocNum());
                 index++;
                 uploadNext();
+                return;
             }
 
             JsonObjectRequest request = new JsonObjectRequest(com.android.volley.Request.Method.POST, url, requestData,
