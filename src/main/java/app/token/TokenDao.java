@@ -78,9 +78,9 @@ public class TokenDao
 		// so a duplicate makes the insert fail.
 		if (token.getId() != 0)
 			values.put("id", token.getId());
-		long lastId = db.insert("TOKEN", null, values);
+		long lastId = db.insertOrThrow("TOKEN", null, values);
 		new StringBuilder().append("Token row inserted, last ID: ").append(lastId);
-		// SQLiteDatabase.insert returns -1 on failure, and that value then becomes the token id.
+		// SQLiteDatabase.insertOrThrow throws on failure, so only a real row id becomes the token id.
 		token.setId((int)lastId);
 	}
 		

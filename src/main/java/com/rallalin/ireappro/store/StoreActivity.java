@@ -89,7 +89,13 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
             if (token != null) {
                 // After the token is saved, the store list is reloaded from the database and a new
                 // adapter is set.
-                dataManager.attendanceDao.insertToken(token);
+                try {
+                    dataManager.attendanceDao.insertToken(token);
+                } catch (RuntimeException e) {
+                    // The local save failed although the server issued the token.
+                    showAlert("StoreActivity", "Failed saving token data");
+                    return;
+                }
 
                 stores = dataManager.discountByQtyDao.findAll(true);
                 if (stores != null && !stores.isEmpty()) {
