@@ -82,7 +82,7 @@ public class TransferRequestDao {
             String syncTime = c.getString(c.getColumnIndex("synctime"));
             if (syncTime != null) {
                 try {
-                    transferRequest.setSyncTime(dateFormat.parse(syncTime));
+                    transferRequest.setSyncTime(dateTimeFormat.parse(syncTime));
                 } catch (ParseException ex) {
                     Log.e(this.getClass().getName(), "error parsing synctime " + syncTime);
                 }
@@ -142,7 +142,7 @@ public class TransferRequestDao {
             String syncTime = c.getString(c.getColumnIndex("synctime"));
             if (syncTime != null) {
                 try {
-                    transferRequest.setSyncTime(dateFormat.parse(syncTime));
+                    transferRequest.setSyncTime(dateTimeFormat.parse(syncTime));
                 } catch (ParseException ex) {
                     Log.e(this.getClass().getName(), "error parsing synctime " + syncTime);
                 }
@@ -267,8 +267,8 @@ public class TransferRequestDao {
 
     /**
      * Header and lines are written in one transaction. synctime is set to now, so a saved request
-     * counts as synced. Any exception is swallowed and rolls everything back; the caller is not
-     * told, though the id may already have been set on the object.
+     * counts as synced. Any exception rolls everything back and is rethrown unchecked, though the
+     * id may already have been set on the object.
      */
     public void saveRequest(TransferRequest object) {
         String tag;
@@ -298,6 +298,7 @@ public class TransferRequestDao {
             db.setTransactionSuccessful();
         } catch (Exception ex) {
             // the transaction is not marked successful and gets rolled back
+            throw new RuntimeException(ex);
         } finally {
             db.endTransaction();
         }
@@ -352,7 +353,7 @@ public class TransferRequestDao {
     /**
      * Replaces all lines: old lines are deleted, the header is updated, and the current lines are
      * inserted. All of this runs in one transaction, so a failure keeps the old lines. Exceptions
-     * are swallowed as in saveRequest.
+     * are rethrown as in saveRequest.
      */
     public void updateRequest(TransferRequest object) {
 
@@ -389,6 +390,7 @@ public class TransferRequestDao {
             db.setTransactionSuccessful();
         } catch (Exception ex) {
             // the transaction is not marked successful and gets rolled back
+            throw new RuntimeException(ex);
         } finally {
             db.endTransaction();
         }
