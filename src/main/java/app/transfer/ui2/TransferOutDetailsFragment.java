@@ -102,7 +102,7 @@ public class TransferOutDetailsFragment extends Fragment {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View itemView,
                                                int position, long id) {
-                    final TransferOutLine grLine = transferOut.getLines().get(position);
+                    final TransferOutLine grLine = app.getTransferOut().getLines().get(position);
 
                     Log.v(getClass().getName(),
                             "deleting transferOut line: " + grLine.getLineNo());
@@ -148,9 +148,10 @@ public class TransferOutDetailsFragment extends Fragment {
                 adapter = new TransferOutLineReadOnlyAdapter(getActivity(), this.app, transferOut);
                 listView.setAdapter(adapter);
             }
-            // Only the quantity is refreshed here; the other fields are set in onCreateView.
+            // The quantity and the other fields are refreshed here as well.
             quantityText.setText(app.getQuantityFormat().format(
                     transferOut.getTotalQuantity()));
+            showTransferOut(transferOut);
         } else {
             Log.e(getClass().getName(), "null gr object on gr add line activity");
         }
