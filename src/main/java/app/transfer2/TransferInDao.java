@@ -129,7 +129,7 @@ public class TransferInDao {
 				Log.e(getClass().getName(), "error parsing updatetime " + updateTimeStr);									
 			}
 
-			transferRequest.setCreateBy(cursor.getString(cursor.getColumnIndex("update_by")));
+			transferRequest.setUpdateBy(cursor.getString(cursor.getColumnIndex("update_by")));
 										
 			loadLines(transferRequest);
 
@@ -214,7 +214,7 @@ public class TransferInDao {
 				Log.e(getClass().getName(), "error parsing updatetime " + updateTimeStr);									
 			}
 			
-			transferIn.setCreateBy(cursor.getString(cursor.getColumnIndex("update_by")));
+			transferIn.setUpdateBy(cursor.getString(cursor.getColumnIndex("update_by")));
 												
 			loadLines(transferIn);
 
