@@ -116,9 +116,9 @@ public class AppDatabase {
          * Builds the whole current schema in one pass. SQLiteOpenHelper calls this only for a
          * database that has no version yet, and dropAllTables calls it after dropping everything.
          * The CREATE TABLE statements have no IF NOT EXISTS, so any table still present makes its
-         * own statement fail. Such a failure is only logged, and the statements after the failing
-         * one do not run. When SQLiteOpenHelper made the call, the file is still stamped with the
-         * helper's version afterwards.
+         * own statement fail. Such a failure is logged and rethrown, and the statements after the
+         * failing one do not run. When SQLiteOpenHelper made the call, its transaction is rolled
+         * back and the file is not stamped with the helper's version.
          */
         @Override
         public void onCreate(SQLiteDatabase db) {
@@ -323,6 +323,7 @@ public class AppDatabase {
 
             } catch (SQLException e) {
                 Log.e(AppDatabase.class.getName(), "Failed executing create db query", e);
+                throw e;
             }
         }
 
@@ -869,12 +870,11 @@ public class AppDatabase {
                     }
                 }
             } catch (SQLException e) {
-                // An SQLException in the block above abandons its remaining steps, up to 75. The
-                // method still goes on with 76 onwards. If it then returns normally,
-                // SQLiteOpenHelper records the new version anyway. Because every upgrade reruns
-                // all steps, whatever was skipped here is only attempted again at the next version
-                // bump.
+                // An SQLException in the block above abandons its remaining steps, up to 75, and
+                // is rethrown after logging. SQLiteOpenHelper then rolls back the upgrade and the
+                // stored version stays at oldVersion, so the next open runs every step again.
                 Log.e(AppDatabase.class.getName(), "Failed executing drop table sql command", e);
+                throw e;
             }
 
             // Steps from version 76 on are outside the SQLException handler, so their failures propagate
@@ -1405,7 +1405,7 @@ public class AppDatabase {
      * context argument. The first call opens the database, so it bears the cost of any create or
      * upgrade.
      */
-    public static AppDatabase getInstance(Context context) {
+    public static synchronized AppDatabase getInstance(Context context) {
         if (instance == null)
             instance = new AppDatabase(context);
         return instance;
@@ -1414,7 +1414,7 @@ public class AppDatabase {
     /**
      * Empties the database by dropping every table and rebuilding the schema through onCreate. The
      * stored schema version is left as it is. The list must name every table that onCreate makes.
-     * A table left out still exists when onCreate runs, so its CREATE fails, and the caught
+     * A table left out still exists when onCreate runs, so its CREATE fails, and the rethrown
      * exception skips every statement after it. Indexes are dropped with their tables and
      * recreated by onCreate. The DAOs keep the same handle, so they remain usable afterwards.
      */
