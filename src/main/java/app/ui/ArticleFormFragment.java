@@ -331,12 +331,17 @@ public class ArticleFormFragment
         int position = categorySpinner.getSelectedItemPosition();
         article.setCategory(categories.get(position));
         article.setNote(noteInput.getText().toString());
-        // Tax is parsed with Double.parseDouble and is not normalized like the money fields, so
-        // only a plain dot-decimal such as "7.5" is accepted. On failure a toast is shown and the
+        // Tax is parsed with Double.parseDouble and is not normalized like the money fields. If that
+        // fails, the locale format used to display it is tried. On failure a toast is shown and the
         // old tax is kept.
         String taxtStr = taxInput.getText().toString();
         try {
-            double taxValue = Double.parseDouble(taxtStr);
+            double taxValue;
+            try {
+                taxValue = Double.parseDouble(taxtStr);
+            } catch (NumberFormatException nfe) {
+                taxValue = new DecimalFormat().parse(taxtStr).doubleValue();
+            }
             article.setTax(taxValue);
         } catch (Exception e) {
            Toast.makeText(getActivity(), "Error parsing tax value", Toast.LENGTH_LONG).show();
@@ -501,7 +506,7 @@ public class ArticleFormFragment
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, categoryNames(categories));
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         categorySpinner.setAdapter(adapter);
-        // Kept after use, so every later onResume selects this category again.
+        // Applied and cleared by the next onResume.
         pendingCategoryId = category.getId();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         SharedPreferences.Editor prefsEdit = prefs.edit();
@@ -818,6 +823,7 @@ public class ArticleFormFragment
                 }
             }
             categorySpinner.setSelection(position);
+            pendingCategoryId = -1;
         }
         super.onResume();
     }
