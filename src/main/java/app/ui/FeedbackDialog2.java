@@ -103,7 +103,7 @@ public class FeedbackDialog2 extends Dialog {
 		// app is found.
 		dismiss();
 
-		Intent email = new Intent(Intent.ACTION_SEND_MULTIPLE);
+		Intent email = new Intent(Intent.ACTION_SEND);
 
 		email.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@retail-app.example" });
 	
