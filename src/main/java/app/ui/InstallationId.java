@@ -46,8 +46,11 @@ public class InstallationId {
 
   private static void writeIdFile(File installation) throws IOException {
       FileOutputStream out = new FileOutputStream(installation);
-      String id = UUID.randomUUID().toString();
-      out.write(id.getBytes());
-      out.close();
+      try {
+          String id = UUID.randomUUID().toString();
+          out.write(id.getBytes());
+      } finally {
+          out.close();
+      }
   }
 }
