@@ -69,8 +69,8 @@ public class AddCategoryDialog extends Dialog implements View.OnClickListener
     }
 
     /**
-     * Posts the category as JSON and saves the server's reply in the local categoryDao. Apart from
-     * the 404 branch, every outcome ends with hideProgress.
+     * Posts the category as JSON and saves the server's reply in the local categoryDao. Every
+     * outcome ends with hideProgress.
      */
     private void submitCategory(Category category)
     {
@@ -158,13 +158,10 @@ public class AddCategoryDialog extends Dialog implements View.OnClickListener
                         if (response == null)
                             Toast.makeText(context, context.getResources().getString(R.string.error_network), Toast.LENGTH_SHORT).show();
                         else {
-                            // A 404 sends a new POST whose name is read again from the input
-                            // field, not taken from the original category object.
+                            // A 404 on the POST is reported as a server error.
                             if (response.statusCode == 404) // not found
                             {
-                                Category category = new Category();
-                                category.setName(nameInput.getText().toString().trim());
-                                submitCategory(category);
+                                Toast.makeText(context, context.getResources().getString(R.string.error_server), Toast.LENGTH_SHORT).show();
                             } else if (response.statusCode == 400) // bad request
                             {
                                 Toast.makeText(context, context.getResources().getString(R.string.error_badrequest), Toast.LENGTH_SHORT).show();
@@ -266,6 +263,7 @@ public class AddCategoryDialog extends Dialog implements View.OnClickListener
                                 Category category = new Category();
                                 category.setName(nameInput.getText().toString().trim());
                                 submitCategory(category);
+                                return;
                             } else if (response.statusCode == 400) // bad request
                             {
                                 Toast.makeText(context, context.getResources().getString(R.string.error_badrequest), Toast.LENGTH_SHORT).show();
