@@ -97,9 +97,9 @@ public class EposIssuePrinter {
                         if (obroVo.getPartner() != null) {
                             buffer.append(app.getResources().getString(R.string.text_receipt_supplier) + ": " + obroVo.getPartner().getName());
                             buffer.append("\n");
-                            // The partner address lines depend on the print-logo setting. Each
-                            // part prints only when it is non-null and non-empty.
-                            if (app.getPrintLogo()) {
+                            // The partner address lines depend on the print-customer-address
+                            // setting. Each part prints only when it is non-null and non-empty.
+                            if (app.getPrintCustomerAddress()) {
                                 if (obroVo.getPartner().getAddress() != null && !obroVo.getPartner().getAddress().isEmpty()) {
                                     buffer.append(obroVo.getPartner().getAddress());
                                     buffer.append("\n");

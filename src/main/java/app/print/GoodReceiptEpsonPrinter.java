@@ -78,7 +78,7 @@ public class GoodReceiptEpsonPrinter {
                 printer.printText(app.getResources().getString(R.string.text_receipt_supplier)+
                         ": " + receipt.getPartner().getName());
                 printer.feed(4);
-                if (app.getPrintLogo()) {
+                if (app.getPrintCustomerAddress()) {
                     if (receipt.getPartner().getAddress() != null && !receipt.getPartner().getAddress().isEmpty()) {
                         printer.printText(receipt.getPartner().getAddress());
                         printer.feed(4);

@@ -92,7 +92,7 @@ public class GoodReceiptPrinter12 {
 				printer.printText(itemLine);
 				printer.printText("\n");
 				
-				if(app.getPrintLogo()) {
+				if(app.getPrintCustomerAddress()) {
 					if(receipt.getPartner().getAddress()!=null && !receipt.getPartner().getAddress().isEmpty()) {
 						printer.printText(receipt.getPartner().getAddress());
 						printer.printText("\n");

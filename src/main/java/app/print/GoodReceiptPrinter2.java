@@ -54,7 +54,7 @@ public class GoodReceiptPrinter2 {
 						printer.printText(app.getResources().getString(R.string.text_receipt_supplier)+": "+
 									  receipt.getPartner().getName(),0,0,0);
 						printer.lineFeed(1);                
-						if (app.getPrintLogo()) {
+						if (app.getPrintCustomerAddress()) {
 							if ( receipt.getPartner().getAddress() != null && 
 								 ! ( receipt.getPartner().getAddress().isEmpty() ) ) {
 								printer.printText(receipt.getPartner().getAddress(),0,0,0);

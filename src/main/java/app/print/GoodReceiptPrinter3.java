@@ -69,7 +69,7 @@ public class GoodReceiptPrinter3 {
                     printer.println(app.getResources().getString(R.string.text_receipt_supplier) + ": " + receipt.getPartner().getName());
                     // Address parts print only under this setting. Null or empty parts are skipped
                     // so that no blank lines appear.
-                    if (app.getPrintLogo()) {
+                    if (app.getPrintCustomerAddress()) {
 
                         if (receipt.getPartner().getAddress() != null && !receipt.getPartner().getAddress().isEmpty()) {
                             printer.println(receipt.getPartner().getAddress());

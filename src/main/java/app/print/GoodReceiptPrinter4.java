@@ -74,7 +74,7 @@ public class GoodReceiptPrinter4 {
                     printer.i(label3 + receipt.getPartner().getName(), 0, 0, 0);
                     printer.g(1);
                     // print address, city, country
-                    if (app.getPrintLogo()) {
+                    if (app.getPrintCustomerAddress()) {
                         if (receipt.getPartner().getAddress() != null && !receipt.getPartner().getAddress().isEmpty()) {
                             printer.i(receipt.getPartner().getAddress(), 0, 0, 0);
                             printer.g(1);

@@ -55,9 +55,9 @@ public class GoodReceiptPrinter6 {
         PrinterConnection.printLine("No" + repeat(" ", app.getResources().getString(R.string.text_printissue_date).length() - 2) + " : " + goodReceipt.getDocNum());
         if (goodReceipt.getPartner() != null) {
           PrinterConnection.printLine(app.getResources().getString(R.string.text_receipt_supplier) + ": " + goodReceipt.getPartner().getName());
-          // The supplier address lines depend on getPrintLogo. Each part prints only when it is
-          // non-null and non-empty.
-          if (app.getPrintLogo()) {
+          // The supplier address lines depend on getPrintCustomerAddress. Each part prints only
+          // when it is non-null and non-empty.
+          if (app.getPrintCustomerAddress()) {
             if (goodReceipt.getPartner().getAddress() != null && !goodReceipt.getPartner().getAddress().isEmpty()) {
               PrinterConnection.printLine(goodReceipt.getPartner().getAddress());
             }

@@ -80,9 +80,9 @@ public class GoodReceiptPrinter7 {
             if (this.goodReceipt.getPartner() != null) {
                 printer.printText(this.app.getResources().getString(R.string.text_receipt_supplier) + ": " + this.goodReceipt.getPartner().getName());
                 printer.printText("\n");
-                // The supplier's address parts print only when getPrintLogo() is set. Each part is
-                // skipped when null or empty.
-                if (this.app.getPrintLogo()) {
+                // The supplier's address parts print only when getPrintCustomerAddress() is set.
+                // Each part is skipped when null or empty.
+                if (this.app.getPrintCustomerAddress()) {
 
                     if (this.goodReceipt.getPartner().getAddress() != null && !this.goodReceipt.getPartner().getAddress().isEmpty()) {
                         printer.printText(this.goodReceipt.getPartner().getAddress());

@@ -39,7 +39,7 @@ public class GoodReceiptStarPrinter {
         try {
             s.appendLineFeed();
 
-            if (app.getPrintCustomerAddress())
+            if (app.getPrintLogo())
                 s.appendLogo(StarPrinter.Alignment.Normal, 1);
 
             s.appendLineFeed();
@@ -60,7 +60,7 @@ public class GoodReceiptStarPrinter {
             if (receipt.getPartner() != null) {
                 s.appendLine((app.getResources().getString(R.string.text_receipt_supplier) + ": " + receipt.getPartner().getName()).getBytes(ascii));
 
-                if (app.getPrintLogo()) {
+                if (app.getPrintCustomerAddress()) {
 
                     if(receipt.getPartner().getAddress() != null && !receipt.getPartner().getAddress().isEmpty())
                         s.appendLine((receipt.getPartner().getAddress()).getBytes(ascii));

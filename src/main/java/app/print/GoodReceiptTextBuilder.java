@@ -52,7 +52,7 @@ public class GoodReceiptTextBuilder {
 			if (receipt.getPartner() != null) {
 				builder.append(app.getResources().getString(R.string.text_receipt_supplier) + ": " + receipt.getPartner().getName());
 				builder.append("\n");
-				if (app.getPrintLogo()) {
+				if (app.getPrintCustomerAddress()) {
 					if (receipt.getPartner().getAddress() != null && !receipt.getPartner().getAddress().isEmpty()) {
 						builder.append(receipt.getPartner().getAddress());
 						builder.append("\n");

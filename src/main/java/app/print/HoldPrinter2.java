@@ -40,8 +40,8 @@ public class HoldPrinter2 {
                 printer.printLine("");
 
                 // logo
-                if (application.getPrintCustomerAddress()) {
-                    // Runs only when getPrintCustomerAddress() is true. ESC a 1 centres the stored
+                if (application.getPrintLogo()) {
+                    // Runs only when getPrintLogo() is true. ESC a 1 centres the stored
                     // image sent next with FS p. ESC a 0 then restores left alignment for the text
                     // that follows.
                     byte[] alignCenter = new byte[]{0x1B, 'a', 0x01};

@@ -51,7 +51,7 @@ public class ObroVoPrinter3 {
 				if (obroVo.getPartner() != null) {
 					printer.printText(app.getResources().getString(R.string.text_receipt_supplier) + ": " + obroVo.getPartner().getName(), 0, 0, 0);
 					printer.lineFeed(1);
-					if(app.getPrintLogo()){
+					if(app.getPrintCustomerAddress()){
 						if(obroVo.getPartner().getAddress() != null && !obroVo.getPartner().getAddress().isEmpty()){
 							printer.printText(obroVo.getPartner().getAddress(), 0, 0, 0);
 							printer.lineFeed(1);

@@ -50,13 +50,13 @@ public class ObroVoPrinter4 {
 				i = app.getResources().getString(R.string.text_printissue_date).length() - 2;
 				printer.printText("No" + repeat(" ", i) + " : " + obroVo.getDocNum(), 0,0, 0);
 				printer.feed(1);
-				// The supplier block needs a partner. Address parts print only with getPrintLogo
-				// on, and null or empty parts are skipped.
+				// The supplier block needs a partner. Address parts print only with
+				// getPrintCustomerAddress on, and null or empty parts are skipped.
 				if(obroVo.getPartner()!=null) 
 				{
 		        	printer.printText(app.getResources().getString(R.string.text_receipt_supplier) + ": " + obroVo.getPartner().getName(), 0, 0, 0);
 				    printer.feed(1);
-					if(app.getPrintLogo()) {
+					if(app.getPrintCustomerAddress()) {
 						if (obroVo.getPartner().getAddress() != null && !obroVo.getPartner().getAddress().isEmpty()) {
 							printer.printText(obroVo.getPartner().getAddress(), 0, 0, 0);
 							printer.feed(1);

@@ -59,9 +59,9 @@ public class ObroVoPrinter5 {
 				+ " : " + issue.getDocNum());
 				if(issue.getPartner() != null) {
 					PrinterConnection.printLine(app.getResources().getString(R.string.text_receipt_supplier) + ": " + issue.getPartner().getName());
-					// Partner address parts print only when the print-logo setting is on. Each
-					// part is skipped when it is null or empty.
-					if(app.getPrintLogo()){
+					// Partner address parts print only when the customer-address setting is on.
+					// Each part is skipped when it is null or empty.
+					if(app.getPrintCustomerAddress()){
 						if (issue.getPartner().getAddress() != null && !issue.getPartner().getAddress().isEmpty())
 							PrinterConnection.printLine(issue.getPartner().getAddress());
 						if (issue.getPartner().getCity() != null && !issue.getPartner().getCity().isEmpty())

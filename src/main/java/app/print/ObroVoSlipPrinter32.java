@@ -81,7 +81,7 @@ public class ObroVoSlipPrinter32 {
 							+ ": " + obroVo.getPartner().getName());
 
 					// print supplier address, city, etc
-					if (app.getPrintLogo()) {
+					if (app.getPrintCustomerAddress()) {
 						if (obroVo.getPartner().getAddress() != null
 								&& obroVo.getPartner().getAddress()
 										.isEmpty() == false) {

@@ -56,9 +56,9 @@ public class ObroVoText {
 				if(issue.getPartner() != null) {
 					buffer.append(app.getResources().getString(R.string.text_receipt_supplier) + ": " + issue.getPartner().getName());
 					buffer.append("\n");
-					// Partner address lines follow the print-logo setting. Each non-empty part
-					// gets its own line.
-					if(app.getPrintLogo()){
+					// Partner address lines follow the customer-address setting. Each non-empty
+					// part gets its own line.
+					if(app.getPrintCustomerAddress()){
 						if (issue.getPartner().getAddress() != null && !issue.getPartner().getAddress().isEmpty()){
 							buffer.append(issue.getPartner().getAddress());
 							buffer.append("\n");

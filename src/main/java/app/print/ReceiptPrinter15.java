@@ -88,8 +88,8 @@ public class ReceiptPrinter15 {
 							+ sales.getPartner().getName();
 					printer.printLine(d);
 
-					// Partner address lines print only when getPrintLogo() is on.
-					if (app.getPrintLogo()) {
+					// Partner address lines print only when getPrintCustomerAddress() is on.
+					if (app.getPrintCustomerAddress()) {
 						if (sales.getPartner().getAddress() != null
 								&& !sales.getPartner().getAddress().isEmpty()) {
 							printer.printLine(sales.getPartner().getAddress());

@@ -112,9 +112,9 @@ public class ReceiptPrinter7 {
                 if (sales.getPartner() != null) {
                     printer.printText(application.getResources().getString(R.string.text_receipt_customer) + ": " + sales.getPartner().getName(), 0, 0, 0);
                     printer.feedLines(1);
-                    // Customer address lines depend on the print-logo setting, not on the
+                    // Customer address lines depend on the customer-address setting, not on the
                     // store-address setting used for the store block.
-                    if(application.getPrintLogo()) {
+                    if(application.getPrintCustomerAddress()) {
                         if (sales.getPartner().getAddress() != null && !sales.getPartner().getAddress().isEmpty()) {
                             printer.printText(sales.getPartner().getAddress(), 0, 0, 0);
                             printer.feedLines(1);

@@ -97,12 +97,12 @@ public class ReceiptPrinter9
                     PrinterConnection.printLine(app.getResources().getString(R.string.text_receipt_cashier) + ": "+getUser().getFullName());            
                 }
                 
-                // Partner address lines are controlled by the getPrintLogo setting, not by
-                // getPrintStoreAddress.
+                // Partner address lines are controlled by the getPrintCustomerAddress setting, not
+                // by getPrintStoreAddress.
                 if (sales.getPartner()!=null){
                     PrinterConnection.printLine(app.getResources().getString(R.string.text_receipt_customer)+": "+sales.getPartner().getName());
 
-                    if (app.getPrintLogo()) {
+                    if (app.getPrintCustomerAddress()) {
                         if (sales.getPartner().getAddress() != null && !sales.getPartner().getAddress().isEmpty())
                             PrinterConnection.printLine(sales.getPartner().getAddress());  
                         if (sales.getPartner().getCity() != null && !sales.getPartner().getCity().isEmpty())
