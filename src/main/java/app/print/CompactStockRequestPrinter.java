@@ -71,9 +71,13 @@ public class CompactStockRequestPrinter {
 					int space = 32 - line.getArticle().getItemCode().length() - quantity.length();
 					String repeatedSpace = repeat(" ", space);
 					String thisLine = line.getArticle().getItemCode() + repeatedSpace + quantity;
-					// Written without a line end. When it fits, this row is exactly 32 characters,
-					// e.g. "A1" and " x 3" get 26 spaces.
-					printer.write(thisLine.getBytes()); // item code and quantity
+					// Written without a line end when it fits: this row is then exactly 32 characters,
+					// e.g. "A1" and " x 3" get 26 spaces. A longer row ends with a line end.
+					if (thisLine.length() > 32) {
+						printer.printLine(thisLine); // item code and quantity
+					} else {
+						printer.write(thisLine.getBytes()); // item code and quantity
+					}
 
 					String desc = line.getArticle().getDescription();
 					// Full 32-character chunks are written without a line end, and a shorter last

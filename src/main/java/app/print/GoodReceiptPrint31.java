@@ -106,9 +106,14 @@ public class GoodReceiptPrint31 {
                     TAG = TAG + app.getQuantityFormat().format(l.getQuantity());
                     // Right-aligns the quantity. Item code "A100" and " (pcs) 12" leave 31 - 4 - 9
                     // = 18 spaces. A wider row gets no padding. The row fills the full width, so
-                    // it is written without a line break.
+                    // it is written without a line break; a wider row ends with one.
                     s = repeat(" ", columns - l.getArticle().getItemCode().length() - TAG.length());
-                    this.printer.write((l.getArticle().getItemCode() + s + TAG).getBytes());
+                    String row = l.getArticle().getItemCode() + s + TAG;
+                    if (row.length() > columns) {
+                        this.printer.println(row);
+                    } else {
+                        this.printer.write(row.getBytes());
+                    }
                     TAG = l.getArticle().getDescription();
 
                     // Splits the description into 31-character rows. Full rows are written without

@@ -102,9 +102,14 @@ public class GoodReceiptPrint32 {
                     TAG = TAG + app.getQuantityFormat().format(l.getQuantity());
                     // Right-aligns the quantity. Item code "A100" and " (pcs) 12" leave 32 - 4 - 9
                     // = 19 spaces. A wider row gets no padding. The row fills the width, so it is
-                    // written without a line break.
+                    // written without a line break; a wider row ends with one.
                     s = repeat(" ", columns - l.getArticle().getItemCode().length() - TAG.length());
-                    this.printer.write((l.getArticle().getItemCode() + s + TAG).getBytes());
+                    String row = l.getArticle().getItemCode() + s + TAG;
+                    if (row.length() > columns) {
+                        this.printer.println(row);
+                    } else {
+                        this.printer.write(row.getBytes());
+                    }
                     TAG = l.getArticle().getDescription();
 
                     // Splits the description into 32-character rows. Full rows are written without

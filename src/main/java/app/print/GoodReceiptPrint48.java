@@ -104,9 +104,14 @@ public class GoodReceiptPrint48 {
                     newline = newline + app.getQuantityFormat().format(item.getQuantity());
                     // Right-aligns the quantity. Item code "A100" and " (pcs) 12" leave 48 - 4 - 9
                     // = 35 spaces. A wider row gets no padding. The row fills the width, so it is
-                    // written without a line break.
+                    // written without a line break; a wider row ends with one.
                     String rep = repeat(" ", width - item.getArticle().getItemCode().length() - newline.length());
-                    printer.write((item.getArticle().getItemCode() + rep + newline).getBytes())  ;
+                    String row = item.getArticle().getItemCode() + rep + newline;
+                    if (row.length() > width) {
+                        printer.println(row);
+                    } else {
+                        printer.write(row.getBytes())  ;
+                    }
                     String line_aa = item.getArticle().getDescription();
                     String line;
 

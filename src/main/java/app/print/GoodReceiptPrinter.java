@@ -78,9 +78,14 @@ public class GoodReceiptPrinter {
 					temp = temp + app.getQuantityFormat().format(l.getQuantity());
 					// When it fits, the padding fills the row to exactly 32 characters, so it goes
 					// out with write(). An 8-character code with " (pcs) 2" leaves 32 - 8 - 8 = 16
-					// spaces.
+					// spaces. A longer row goes out with printLine().
 					String spc = repeat(" ",32-l.getArticle().getItemCode().length()-temp.length());					
-					printer.write((l.getArticle().getItemCode() +  spc + temp).getBytes());
+					String row = l.getArticle().getItemCode() +  spc + temp;
+					if (row.length()>32){
+						printer.printLine(row);
+					}else{
+						printer.write(row.getBytes());
+					}
 					String tempd = l.getArticle().getDescription();
 					// 32-character chunks use write(). A shorter final chunk uses printLine(). For
 					// example, 40 characters are sent as 32, then 8.

@@ -115,7 +115,12 @@ public class GoodReceiptPrinter3 {
 
                     String output = line.getArticle().getItemCode() + space + quantity;
 
-                    printer.write(output.getBytes());
+                    // a row longer than 32 ends with a line break
+                    if (output.length() > 32) {
+                        printer.println(output);
+                    } else {
+                        printer.write(output.getBytes());
+                    }
 
                     String description = line.getArticle().getDescription();
                     // Cuts the description into 32-character pieces. A 70-character text gives 32,

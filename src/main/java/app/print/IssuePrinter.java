@@ -104,9 +104,15 @@ public class IssuePrinter {
 
                     // Right-aligns the quantity to column 32. For example, code "A12" (3
                     // characters) and qty " (pcs) 5" (8 characters) give 21 spaces. If code and
-                    // qty together exceed 32, no padding is added and the row runs past one line.
+                    // qty together exceed 32, no padding is added and the row runs past one line,
+                    // ending with a line break.
                     String pad2 = pad(" ", 32 - doclinex.getArticle().getItemCode().length() - qty.length());
-                    printer.write((doclinex.getArticle().getItemCode() + pad2 + qty).getBytes());
+                    String row = doclinex.getArticle().getItemCode() + pad2 + qty;
+                    if (row.length() > 32) {
+                        printer.printLine(row);
+                    } else {
+                        printer.write(row.getBytes());
+                    }
 
                     // full 32-column chunks are written raw, the printer wraps them itself
                     String desc = doclinex.getArticle().getDescription();

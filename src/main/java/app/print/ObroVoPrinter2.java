@@ -114,7 +114,12 @@ public class ObroVoPrinter2 {
 
                     String output = line.getArticle().getItemCode() + space + quantity;
 
-                    printer.write(output.getBytes());
+                    // a row longer than 32 ends with a line break
+                    if (output.length() > 32) {
+                        printer.println(output);
+                    } else {
+                        printer.write(output.getBytes());
+                    }
 
                     String description = line.getArticle().getDescription();
                     // Full 32-character pieces go out with write, and a shorter remainder with

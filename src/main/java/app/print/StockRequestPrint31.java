@@ -64,7 +64,12 @@ public class StockRequestPrint31 {
                     // example, "A001" and " x 3" leave 23 spaces.
                     String fillSpace = repeat(" ", 31 - item.getArticle().getItemCode().length() - qtyText.length());
                     String productLine = item.getArticle().getItemCode() + fillSpace + qtyText;
-                    this.printer.write(productLine.getBytes());
+                    // a row longer than 31 ends with a line break
+                    if (productLine.length() > 31) {
+                        this.printer.printLine(productLine);
+                    } else {
+                        this.printer.write(productLine.getBytes());
+                    }
 
                     //print description
                     String tempDesc = item.getArticle().getDescription();

@@ -64,7 +64,12 @@ public class StockRequestPrint32 {
                     // example, "B12" and " x 10" leave 24 spaces.
                     String fillSpace = repeat(" ", 32 - item.getArticle().getItemCode().length() - qtyText.length());
                     String productLine = item.getArticle().getItemCode() + fillSpace + qtyText;
-                    this.printer.write(productLine.getBytes());
+                    // a row longer than 32 ends with a line break
+                    if (productLine.length() > 32) {
+                        this.printer.printLine(productLine);
+                    } else {
+                        this.printer.write(productLine.getBytes());
+                    }
 
                     //print description
                     String tempDesc = item.getArticle().getDescription();

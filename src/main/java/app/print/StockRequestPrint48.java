@@ -67,7 +67,12 @@ public class StockRequestPrint48 {
                     // example, "A001" and " x 3" leave 40 spaces.
                     String fillSpace = repeat(" ", 48 - item.getArticle().getItemCode().length() - qtyText.length());
                     String productLine = item.getArticle().getItemCode() + fillSpace + qtyText;
-                    this.printer.write(productLine.getBytes());
+                    // a row longer than 48 ends with a line break
+                    if (productLine.length() > 48) {
+                        this.printer.printLine(productLine);
+                    } else {
+                        this.printer.write(productLine.getBytes());
+                    }
 
                     //print description
                     String tempDesc = item.getArticle().getDescription();

@@ -62,9 +62,14 @@ public class TransferInNarrowPrinter {
                     String tnote = !line.getArticle().getUom().isEmpty()? " (" + line.getArticle().getUom() + ") " : "";
                     String right = tnote + app.getQuantityFormat().format(line.getQuantity());
                     // Item code and " (uom) qty" fill 32 columns. If together they are longer,
-                    // there is no padding between them.
+                    // there is no padding between them, and the row ends with a line break.
                     blanks = repeatString(" ", 32 - line.getArticle().getItemCode().length() - right.length());
-                    printer.write((line.getArticle().getItemCode() + blanks + right).getBytes());
+                    String row = line.getArticle().getItemCode() + blanks + right;
+                    if (row.length() > 32) {
+                        printer.printText(row);
+                    } else {
+                        printer.write(row.getBytes());
+                    }
 
                     String lidesc = line.getArticle().getDescription();
                     // Full 32-character chunks go out through write, and only a shorter final

@@ -71,10 +71,14 @@ public class TransferInPrinter31 {
 					if (!toi.getArticle().getUom().isEmpty()) uom = " (" + toi.getArticle().getUom() + ") ";
 					String qty = uom + app.getQuantityFormat().format(toi.getQuantity());
 					// Item code goes left and " (uom) qty" right, filling exactly 31 columns when
-					// both fit.
+					// both fit. A longer row ends with a line break.
 					pad = repeat(" ", 31 - toi.getArticle().getItemCode().length() - qty.length());
 					s = toi.getArticle().getItemCode() + pad + qty;
-					printer.write(s.getBytes());
+					if (s.length() > 31) {
+						printer.printLine(s);
+					} else {
+						printer.write(s.getBytes());
+					}
 					
 					String desc = toi.getArticle().getDescription();
 					

@@ -76,10 +76,14 @@ public class TransferInPrinter48 {
 					if (!toi.getArticle().getUom().isEmpty()) uom = " (" + toi.getArticle().getUom() + ") ";
 					String qty = uom + app.getQuantityFormat().format(toi.getQuantity());
 					// Item code goes left and " (uom) qty" right, filling exactly 48 columns when
-					// both fit.
+					// both fit. A longer row ends with a line break.
 					pad = repeat(" ", 48 - toi.getArticle().getItemCode().length() - qty.length());
 					s = toi.getArticle().getItemCode() + pad + qty;
-					printer.write(s.getBytes());
+					if (s.length() > 48) {
+						printer.printLine(s);
+					} else {
+						printer.write(s.getBytes());
+					}
 					
 					String desc = toi.getArticle().getDescription();
 					

@@ -68,9 +68,13 @@ public class TransferOutPrinter32 {
 					String spaceItem = fill(" ", 32 - rl.getArticle().getItemCode().length() - qty.length());
 					String itemRow = "";
 					itemRow = rl.getArticle().getItemCode() + spaceItem + qty;
-					// Sent with no line ending. Only a description chunk shorter than 32 chars
-					// goes through printLine.
-					printer.printBytes(itemRow.getBytes());
+					// Sent with no line ending when it fits. A longer row, like a description
+					// chunk shorter than 32 chars, goes through printLine.
+					if (itemRow.length() > 32) {
+						printer.printLine(itemRow);
+					} else {
+						printer.printBytes(itemRow.getBytes());
+					}
 
 					String itemDescription = rl.getArticle().getDescription();
 					// For example, a 70-char description prints as 32, 32 and 6. An empty

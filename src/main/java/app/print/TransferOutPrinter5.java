@@ -65,10 +65,16 @@ public class TransferOutPrinter5 {
                 for (TransferOutLine line : this.transferOut.getLines()) {
                     // Right side of the item row, for example " (PCS) 5". The unit is left out
                     // when it is empty. The item code is padded so the row totals 32. If the two
-                    // parts together exceed 32, no padding is added and the row runs over.
+                    // parts together exceed 32, no padding is added and the row runs over, ending
+                    // with a line break.
                     String strLine1 = (!line.getArticle().getUom().isEmpty() ? " (" + line.getArticle().getUom() + ") " : "") + app.getQuantityFormat().format(line.getQuantity());
                     strFormat = repeat(" ", 32 - line.getArticle().getItemCode().length() - strLine1.length());
-                    printer.write((line.getArticle().getItemCode() + strFormat + strLine1).getBytes());
+                    String row = line.getArticle().getItemCode() + strFormat + strLine1;
+                    if (row.length() > 32) {
+                        printer.printLine(row);
+                    } else {
+                        printer.write(row.getBytes());
+                    }
                     description = line.getArticle().getDescription();
                     // Splits the description into 32-character rows. Only a final row shorter than
                     // 32 uses printLine. An empty description prints nothing.
