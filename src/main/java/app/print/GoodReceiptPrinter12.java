@@ -48,7 +48,10 @@ public class GoodReceiptPrinter12 {
 	
 	public void print() {
 		
-		connected = true;
+		if (!connected) {
+			Log.e(getClass().getName(), "cannot connect to printer");
+			return;
+		}
 
 		// print text
 		try {

@@ -46,9 +46,6 @@ public class ObroVoPrinter6 {
 	}
 	
 	public void printObroVo() {
-		// connected is set to true here, so printing proceeds whatever openConnection2 returned.
-		connected = true;
-		
 		if (connected) {
 			try {
 				session.printText("\n");

@@ -53,7 +53,10 @@ public class ObroVoPrinter8 {
 	}
 
 	public void print()  {
-		connected = true;
+		if (!connected) {
+			Log.e(getClass().getName(), "cannot connect to printer");
+			return;
+		}
 		try {
 			app.getPrintCustomerAddress();
 
