@@ -100,6 +100,7 @@ public class CounterSyncProcessor extends BaseSyncProcessor {
             Log.e("SyncCounterProcessor", "error processing counter: " + counter.getDocDate());
             index++;
             uploadNextCounter();
+            return;
         }
 
         JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.POST,

@@ -164,6 +164,7 @@ public class SalesmanHistorySync extends BaseSyncProcessor {
                     Log.e("SyncSalesmanHistoryProc", "error sending log: " + ex.getMessage(), ex);
                 }
                 uploadNext();
+                return;
             }
 
             Log.d("SyncSalesmanHistoryProc", "add url: " + urlWithQuery);

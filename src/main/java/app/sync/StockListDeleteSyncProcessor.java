@@ -100,6 +100,7 @@ public class StockListDeleteSyncProcessor extends BaseSyncProcessor {
                 Log.e("SyncStockListDelProc", "error processing stock list desc : " + _stockList.getDescription());
                 index++;
                 uploadNext();
+                return;
             }
 
             JsonObjectRequest request = new JsonObjectRequest(Request.Method.DELETE, url, requestData,

@@ -99,6 +99,7 @@ public class SyncGoodReceiptProcessor extends BaseSyncProcessor {
                 Log.e("SyncGRProcessor", "error processing good receipt no: " + document.getDocNum());
                 index++;
                 uploadNext();
+                return;
             }
 
             JsonObjectRequest sr = new JsonObjectRequest(Request.Method.POST, url, jsonObject,

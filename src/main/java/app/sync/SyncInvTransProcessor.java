@@ -115,6 +115,7 @@ public class SyncInvTransProcessor extends BaseSyncProcessor {
                     Log.e("SyncInvTransProcessor", "error sending log", e);
                 }
                 sendNext();
+                return;
             }
 
             final InvTrans i = invTrans;

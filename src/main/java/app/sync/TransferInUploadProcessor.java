@@ -105,6 +105,7 @@ public class TransferInUploadProcessor extends BaseSyncProcessor {
                 Log.e("SyncTransInProcessor", "error processing transfer out no: " + transferIn.getDocNum());
                 index++;
                 uploadNextTransferIn();
+                return;
             }
 
             JsonObjectRequest uploadRequest = new JsonObjectRequest(Request.Method.POST,

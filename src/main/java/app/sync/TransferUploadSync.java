@@ -73,6 +73,7 @@ public class TransferUploadSync extends BaseSyncProcessor {
                 Log.e("SyncTransReqProcessor", "error processing transfer out no: "+request.getDocNum());
                 index++;
                 uploadNext();
+                return;
             }
 
             // look up the server id of the transfer request before deleting it there
@@ -166,6 +167,7 @@ public class TransferUploadSync extends BaseSyncProcessor {
             Log.e("SyncTransReqProcessor", "error processing transfer out no: "+request.getDocNum());
             index++;
             uploadNext();
+            return;
         }
 
         JsonObjectRequest myRequest = new JsonObjectRequest(Request.Method.DELETE, url, jsonRequest,

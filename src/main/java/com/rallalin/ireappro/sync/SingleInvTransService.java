@@ -75,6 +75,7 @@ public class SingleInvTransService extends Service {
                 Log.e("SingleInvTransService", "error processing invtrans no: " + invTrans.getDocNum());
                 uploadIndex++;
                 uploadNext();
+                return;
             }
             JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST,
                     url,

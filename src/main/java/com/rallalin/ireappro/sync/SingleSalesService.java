@@ -73,6 +73,7 @@ public class SingleSalesService extends Service {
                 Log.e("SingleSalesService", "error processing sales no: " + sale.getDocNum());
                 uploadIndex++;
                 uploadNext();
+                return;
             }
             JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST,
                     url,
