@@ -40,10 +40,12 @@ public class ExpenseTransactionSync extends BaseSyncProcessor {
      */
     private int batchIndex = 0;
     /**
-     * Counts fetched batches holding 1 to 19 rows. It is never reset, so the count carries across
-     * every startSync call on this instance.
+     * Counts fetched batches holding 1 to 19 rows, or full batches fetched after a batch in which
+     * nothing was synced. It is never reset, so the count carries across every startSync call on
+     * this instance.
      */
     private int emptyBatchCount = 0;
+    private boolean batchProgress = true;
 
     public ExpenseTransactionSync(Context context, iReapApplication application) {
         super(context, application);
@@ -62,14 +64,14 @@ public class ExpenseTransactionSync extends BaseSyncProcessor {
         transactions = database.salesOrderMappingDao.getUnsyncedTransactions(20);
         // Reset for each batch, because uploadNext indexes into the list fetched just above.
         uploadIndex = 0;
-        // count batches that are not full
-        if (transactions != null && transactions.size() < 20 && !transactions.isEmpty()) {
-            // A full batch of 20 does not count here, so a backlog of full batches keeps looping.
-            // On the fifth short batch the count reaches 5, and the run ends without uploading
-            // that batch.
+        // count batches that are not full, or that follow a batch with nothing synced
+        if (transactions != null && !transactions.isEmpty() && (transactions.size() < 20 || !batchProgress)) {
+            // A full batch of 20 counts only after a batch without progress. On the fifth counted
+            // batch the count reaches 5, and the run ends without uploading that batch.
             emptyBatchCount++;
         }
-        // stop when there is no pending data or after 5 batches that were not full
+        batchProgress = false;
+        // stop when there is no pending data or after 5 counted batches
         if (transactions != null && !transactions.isEmpty() && emptyBatchCount < 5) {
             sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_expense_transaction) + " #" + (batchIndex + 1), transactions.size(), 0);
             uploadNext();
@@ -90,6 +92,7 @@ public class ExpenseTransactionSync extends BaseSyncProcessor {
     private void onPostSuccess(ExpenseTransaction expenseTransaction, JSONObject expenseTransactionJsonResponse) {
         expenseTransactionJsonResponse.toString();
         database.salesOrderMappingDao.markSynced(expenseTransaction);
+        batchProgress = true;
         uploadIndex++;
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_expense_transaction) + " #" + (batchIndex + 1), transactions.size(), uploadIndex);
         uploadNext();
@@ -140,7 +143,7 @@ public class ExpenseTransactionSync extends BaseSyncProcessor {
         Gson gson = getApplication().getGson();
 
         // Past the end of the batch, the next batch is fetched. The loop through startSync ends
-        // only on an empty fetch or at the short-batch limit.
+        // only on an empty fetch or at the counted-batch limit.
         if (transactions != null && uploadIndex < transactions.size()) {
 
             new StringBuilder().append("uploading expense transaction workindex: ").append(uploadIndex);

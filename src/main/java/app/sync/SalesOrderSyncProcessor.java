@@ -38,6 +38,10 @@ public class SalesOrderSyncProcessor extends BaseSyncProcessor {
     private List<List<SalesOrderMapping>> pendingBatches;
     private SyncCallback listener;
     private int batchIndex;
+    /**
+     * Set when a batch of the current read is marked synced.
+     */
+    private boolean readSynced = true;
 
     public SalesOrderSyncProcessor(Context context, iReapApplication application) {
         super(context, application);
@@ -52,6 +56,7 @@ public class SalesOrderSyncProcessor extends BaseSyncProcessor {
         for (SalesOrderMapping mapping : batch) {
             database.subscriptionPriceDao.updateSyncTime(mapping);
         }
+        readSynced = true;
         batchIndex++;
         sendStatusBroadcast("STATUS_SHOW",
                 getContext().getString(R.string.text_sync_progress_sales)+" #" + (page + 1), pendingBatches.size(), batchIndex);
@@ -142,9 +147,10 @@ public class SalesOrderSyncProcessor extends BaseSyncProcessor {
     }
 
     /**
-     * Counts reads that returned fewer than 20 batches over this processor's lifetime and is never
-     * reset. The fifth such read ends the step without uploading it; for example, reads of 3, 3,
-     * 3, 3 and 3 batches upload only the first four.
+     * Counts reads that returned fewer than 20 batches, or 20 after a read in which no batch
+     * synced, over this processor's lifetime and is never reset. The fifth such read ends the step
+     * without uploading it; for example, reads of 3, 3, 3, 3 and 3 batches upload only the first
+     * four.
      */
     private int partialBatchCount = 0;
 
@@ -152,13 +158,14 @@ public class SalesOrderSyncProcessor extends BaseSyncProcessor {
     public void startSync() {
         sendStatusBroadcast("STATUS_SHOW",
                 getContext().getString(R.string.text_sync_progress_sales)+" #"+(page+1), 1, 0);
-        // The number of batches returned is compared with the same 20; a shorter non-empty read
-        // counts toward the limit below.
+        // The number of batches returned is compared with the same 20; a shorter non-empty read,
+        // or a full one after a read in which no batch synced, counts toward the limit below.
         pendingBatches = database.subscriptionPriceDao.findNotUploaded(20);
         batchIndex = 0;
-        if (pendingBatches != null && pendingBatches.size() < 20 && !pendingBatches.isEmpty()) {
+        if (pendingBatches != null && (pendingBatches.size() < 20 || !readSynced) && !pendingBatches.isEmpty()) {
             partialBatchCount++;
         }
+        readSynced = false;
         if (pendingBatches == null || pendingBatches.isEmpty() || partialBatchCount >= 5) {
             if (listener != null) {
                 listener.startSync();

@@ -40,10 +40,11 @@ public class SalesmanHistorySync extends BaseSyncProcessor {
     private int sentCount;
     private int pageIndex = 0;
     /**
-     * Counts passes that returned a non-empty batch shorter than 20. At 5 the sync stops even if
-     * records are still pending.
+     * Counts passes that returned a non-empty batch shorter than 20, or a full one after a pass in
+     * which nothing synced. At 5 the sync stops even if records are still pending.
      */
     private int emptyBatchCount = 0;
+    private boolean batchSynced = true;
     private SyncCallback callback;
     private final AppDatabase database;
     private final Context appContext;
@@ -62,6 +63,7 @@ public class SalesmanHistorySync extends BaseSyncProcessor {
         // The uploaded record is marked synced through the same dao that startSync reads with
         // findUnsynced.
         database.inappPurchaseDao.markSynced(history);
+        batchSynced = true;
         // sentCount is both the progress count and the index of the next record in uploadNext, so
         // it must advance before uploadNext runs.
         sentCount++;
@@ -192,16 +194,18 @@ public class SalesmanHistorySync extends BaseSyncProcessor {
         // sentCount is reset because it indexes this freshly loaded list.
         salesmanHistories = database.inappPurchaseDao.findUnsynced(20);
         this.sentCount = 0;
-        // a partial, non-empty batch counts towards the pass limit below
-        if (salesmanHistories != null && salesmanHistories.size() < 20) {
+        // a partial, non-empty batch, or a full one after a pass with nothing synced, counts
+        // towards the pass limit below
+        if (salesmanHistories != null && (salesmanHistories.size() < 20 || !batchSynced)) {
             if(!salesmanHistories.isEmpty()){
                 emptyBatchCount++;
             }
         }
+        batchSynced = false;
 
 
-        // The run ends on the first null or empty batch, or on the fifth short batch. For example,
-        // if every pass returns 7 records, passes 1 to 4 upload and the fifth stops.
+        // The run ends on the first null or empty batch, or on the fifth counted batch. For
+        // example, if every pass returns 7 records, passes 1 to 4 upload and the fifth stops.
         if (salesmanHistories != null && !salesmanHistories.isEmpty() && emptyBatchCount < 5) {
             sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_salesman_location_history) +
                     " #" + (pageIndex + 1), salesmanHistories.size(), 0);

@@ -32,10 +32,12 @@ public class SyncInvTransProcessor extends BaseSyncProcessor {
     private final AppDatabase db;
     private int pageNumber = 0;
     /**
-     * Counts pages that returned between 1 and 99 records. Once it reaches 5, start() ends the run
-     * even if unsynced records remain.
+     * Counts pages that returned between 1 and 99 records, and full pages fetched after a page in
+     * which nothing synced. Once it reaches 5, start() ends the run even if unsynced records
+     * remain.
      */
     private int shortPageCount = 0;
+    private boolean pageSynced = true;
 
     private List<InvTrans> transactions;
     private int processedCount;
@@ -52,6 +54,7 @@ public class SyncInvTransProcessor extends BaseSyncProcessor {
         jsonObject.toString();
         // Marking the record synced before moving on keeps it out of the next findUnsynced page.
         db.storeDao.markSynced(invTrans);
+        pageSynced = true;
         processedCount++;
         this.sendStatusBroadcast("STATUS_SHOW", this.getContext().getString(R.string.text_sync_progress_invtrans) + " #" + (this.pageNumber + 1), transactions.size(), processedCount);
         sendNext();
@@ -139,11 +142,12 @@ public class SyncInvTransProcessor extends BaseSyncProcessor {
         // The page size 100 must match the 100 in the short-page test below.
         transactions = db.storeDao.findUnsyncedLimit(100);
         processedCount = 0;
-        if (transactions != null && transactions.size() < 100 && !transactions.isEmpty()) {
-            //count short pages; the sync stops after five of them
+        if (transactions != null && (transactions.size() < 100 || !pageSynced) && !transactions.isEmpty()) {
+            //count short pages, and full pages after a page with nothing synced; the sync stops after five of them
             shortPageCount++;
         }
-        // An empty or null page, or the fifth short page, ends the run. When a callback is set it
+        pageSynced = false;
+        // An empty or null page, or the fifth counted page, ends the run. When a callback is set it
         // replaces the closing broadcast.
         if(transactions == null || transactions.isEmpty() || shortPageCount >= 5) {
             if (callback != null) {
