@@ -92,8 +92,8 @@ public class BluetoothReceiptPrinter3 {
 			    		PrinterConnection.printLine(line2);
 
 			    		totalGrossAmount += reportItem.getTotalGross();
-			    		// Discount is net minus gross for each item, summed with its sign.
-			    		totalDiscount += reportItem.getTotalNet() - reportItem.getTotalGross();
+			    		// Discount is gross minus net for each item, summed with its sign.
+			    		totalDiscount += reportItem.getTotalGross() - reportItem.getTotalNet();
 			    		totalNetAmount += reportItem.getTotalNet();
 			    		totalTax += reportItem.getTotalTax();
 			    		totalAmount += reportItem.getTotalAmount();

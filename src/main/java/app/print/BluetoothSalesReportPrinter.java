@@ -93,9 +93,9 @@ public class BluetoothSalesReportPrinter {
 						String prodLine = quantitydesc + repeat(" ", rightAlignedLength - sPrice.length()) + sPrice; 
 						printer.printLine(prodLine);
 						subAmount += receiptItem.getTotalGross();
-						// The discount accumulates as net minus gross and is negative when net is
+						// The discount accumulates as gross minus net and is positive when net is
 						// lower.
-						overallDiscount += (receiptItem.getTotalNet() - receiptItem.getTotalGross());
+						overallDiscount += (receiptItem.getTotalGross() - receiptItem.getTotalNet());
 						totalAmount += receiptItem.getTotalNet();	
 						totalTax += receiptItem.getTotalTax();
 						amountToPay += receiptItem.getTotalAmount();

@@ -99,9 +99,9 @@ public class ProductTeamReport32Printer {
                     printer.printBytes(fullLine.getBytes());
 
                     totalAmount += item.getTotalGross();
-                    // Discount per item is net minus gross. A net above gross makes the total
-                    // positive, and it is still shown in parentheses.
-                    totalDiscAmt += item.getTotalNet()-item.getTotalGross();
+                    // Discount per item is gross minus net. A net above gross makes the total
+                    // negative, and it is still shown in parentheses.
+                    totalDiscAmt += item.getTotalGross()-item.getTotalNet();
                     globalDiscAmt += item.getTotalNet();
                     totalTaxAmt += item.getTotalTax();
                     grandTotal += item.getTotalAmount();

@@ -97,9 +97,9 @@ public class ProductTeamReport48Printer {
                     printer.printBytes(fullLine.getBytes());
 
                     totalAmount += item.getTotalGross();
-                    // The per-item discount is net minus gross. Net below gross gives a negative
+                    // The per-item discount is gross minus net. Net below gross gives a positive
                     // discount, printed inside the parentheses as is.
-                    totalDiscAmt += item.getTotalNet()-item.getTotalGross();
+                    totalDiscAmt += item.getTotalGross()-item.getTotalNet();
                     globalDiscAmt += item.getTotalNet();
                     totalTaxAmt += item.getTotalTax();
                     grandTotal += item.getTotalAmount();

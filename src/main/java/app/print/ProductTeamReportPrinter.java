@@ -93,9 +93,9 @@ public class ProductTeamReportPrinter {
                     builder.append(r);
                     builder.append("\n");
                     totalGross +=reportSalesByProductByTeamDTO.getTotalGross();
-                    // Discount is accumulated as net minus gross for each entry, and the discount
+                    // Discount is accumulated as gross minus net for each entry, and the discount
                     // row later wraps this figure in parentheses as formatted.
-                    totalDiscount+=reportSalesByProductByTeamDTO.getTotalNet() - reportSalesByProductByTeamDTO.getTotalGross() ;
+                    totalDiscount+=reportSalesByProductByTeamDTO.getTotalGross() - reportSalesByProductByTeamDTO.getTotalNet() ;
                     totalNet +=reportSalesByProductByTeamDTO.getTotalNet();
                     totalTax +=reportSalesByProductByTeamDTO.getTotalTax();
                     totalAmount +=reportSalesByProductByTeamDTO.getTotalAmount();

@@ -111,11 +111,11 @@ public class ProductTeamReportPrinter31 {
 					fgt += repeatText(" ", sp - sum.length()) + sum;
 					this.printer.write(fgt.getBytes());
 
-					// The totals hold: subtotal the gross, grosstotal net minus gross, taxtotal
+					// The totals hold: subtotal the gross, grosstotal gross minus net, taxtotal
 					// the net, totaldiscount the tax, and grandtotal the amount. The summary lines
 					// below use them in that sense.
 					subtotal += dto.getTotalGross();
-					grosstotal += dto.getTotalNet() - dto.getTotalGross();
+					grosstotal += dto.getTotalGross() - dto.getTotalNet();
 					taxtotal += dto.getTotalNet();
 					totaldiscount += dto.getTotalTax();
 					grandtotal += dto.getTotalAmount();
@@ -142,7 +142,7 @@ public class ProductTeamReportPrinter31 {
 						R.string.text_receipt_total_discount)
 						+ ": ";
 				sp = 31 - fgt.length();
-				// This shows net minus gross in parentheses. The line is skipped when that value
+				// This shows gross minus net in parentheses. The line is skipped when that value
 				// is zero.
 				sum = "("	+ this.app.getAmountFormat().format(grosstotal) + ")";
 				fgt += repeatText(" ", sp - sum.length()) + sum;

@@ -96,10 +96,10 @@ public class ProductTeamReportPrinter48{
 					fgt += repeatText(" ", sp - sum.length()) + sum;
 					printer.write(fgt.getBytes());
 					
-					// The totals hold: subtotal the gross, grosstotal net minus gross, taxtotal
+					// The totals hold: subtotal the gross, grosstotal gross minus net, taxtotal
 					// the net, totaldiscount the tax, and grandtotal the amount.
 					subtotal += dto.getTotalGross();
-					grosstotal += dto.getTotalNet() - dto.getTotalGross();
+					grosstotal += dto.getTotalGross() - dto.getTotalNet();
 					taxtotal += dto.getTotalNet();
 					totaldiscount += dto.getTotalTax();
 					grandtotal += dto.getTotalAmount();
@@ -122,7 +122,7 @@ public class ProductTeamReportPrinter48{
 				
 				fgt = app.getResources().getString(R.string.text_receipt_total_discount) + ": ";
 				sp = 48 - fgt.length();
-				// This shows net minus gross in parentheses. The line is skipped when that value
+				// This shows gross minus net in parentheses. The line is skipped when that value
 				// is zero.
 				sum = "("	+ app.getAmountFormat().format(grosstotal) + ")";
 				fgt += repeatText(" ", sp - sum.length()) + sum;

@@ -96,8 +96,8 @@ public class ReceiptTextPrinter {
 	    		receiptText.append("\n");
 
 	    		totalGrossAmount += reportItem.getTotalGross();
-	    		// Discount is net minus gross per item, summed with its sign.
-	    		totalDiscount += reportItem.getTotalNet() - reportItem.getTotalGross();
+	    		// Discount is gross minus net per item, summed with its sign.
+	    		totalDiscount += reportItem.getTotalGross() - reportItem.getTotalNet();
 	    		totalNetAmount += reportItem.getTotalNet();
 	    		totalTax += reportItem.getTotalTax();
 	    		totalAmount += reportItem.getTotalAmount();

@@ -132,9 +132,9 @@ public class SalesByTeamReceipt {
 							data.append("\n");
 
 							total_gross += item.getTotalGross();
-							// Discount is summed as net minus gross, so gross 100 and net 90 add
-							// -10.
-							total_discount += item.getTotalNet() - item.getTotalGross();
+							// Discount is summed as gross minus net, so gross 100 and net 90 add
+							// 10.
+							total_discount += item.getTotalGross() - item.getTotalNet();
 							total_net += item.getTotalNet();
 							total_tax += item.getTotalTax();
 							total_amt += item.getTotalAmount();

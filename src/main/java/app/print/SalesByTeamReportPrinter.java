@@ -123,9 +123,9 @@ public class SalesByTeamReportPrinter {
                     printer.printText("\n");
 
                     totalGross += dto.getTotalGross();
-                    // The discount is summed as net minus gross for each row and printed inside
-                    // parentheses with the sign it has.
-                    totalDiscount += dto.getTotalNet()-dto.getTotalGross();
+                    // The discount is summed as gross minus net for each row and printed inside
+                    // parentheses.
+                    totalDiscount += dto.getTotalGross()-dto.getTotalNet();
                     totalNet += dto.getTotalNet();
                     totalTax += dto.getTotalTax();
                     totalAmount+=dto.getTotalAmount();

@@ -94,8 +94,8 @@ public class SalesByTeamSummaryReceipt{
 					printer.printText(leftString + line2 + rightString, 0, 0, 0);
 					printer.feed(1);
 					total_gross += item.getTotalGross();
-					// Discount is accumulated as net minus gross and printed in parentheses.
-					total_discount += item.getTotalNet() - item.getTotalGross();
+					// Discount is accumulated as gross minus net and printed in parentheses.
+					total_discount += item.getTotalGross() - item.getTotalNet();
 					total_net += item.getTotalNet();
 					total_tax += item.getTotalTax();
 					total_amt += item.getTotalAmount();

@@ -103,8 +103,8 @@ public class SalesReportPrinter {
                     printer.feedLines(1);
 
                     totalGross += item.getTotalGross();
-                    // Accumulated as net minus gross, so a gross of 100 and a net of 90 add -10.
-                    totalDiscount += item.getTotalNet() - item.getTotalGross();
+                    // Accumulated as gross minus net, so a gross of 100 and a net of 90 add 10.
+                    totalDiscount += item.getTotalGross() - item.getTotalNet();
                     totalNet += item.getTotalNet();
                     totalTax += item.getTotalTax();
                     totalAmount += item.getTotalAmount();

@@ -112,9 +112,9 @@ public class SalesReportPrinter2 {
 					
 					//-- Total Per Produk
 					subtotal += line.getTotalGross();
-					// The per-line discount is net minus gross. For example, gross 100 and net 90
-					// add -10 to totalDisc.
-					double discItem = line.getTotalNet() - line.getTotalGross();
+					// The per-line discount is gross minus net. For example, gross 100 and net 90
+					// add 10 to totalDisc.
+					double discItem = line.getTotalGross() - line.getTotalNet();
 					
 					totalDisc += discItem;
 					totalNet += line.getTotalNet();

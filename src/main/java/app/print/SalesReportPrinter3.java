@@ -96,9 +96,9 @@ public class SalesReportPrinter3 {
                     printer.write(qty.getBytes());
 
                     totalGross += line.getTotalGross();
-                    // Discount accumulates as net minus gross for each line and is later printed
+                    // Discount accumulates as gross minus net for each line and is later printed
                     // inside parentheses.
-                    totalDisc += (line.getTotalNet() - line.getTotalGross());
+                    totalDisc += (line.getTotalGross() - line.getTotalNet());
                     totalNet += line.getTotalNet();
                     totalTax += line.getTotalTax();
                     totalAmount += line.getTotalAmount();

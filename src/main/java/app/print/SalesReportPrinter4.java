@@ -86,9 +86,9 @@ public class SalesReportPrinter4 {
                     writer.write(qty.getBytes());
 
                     sumAmount = sumAmount + line.getTotalGross();
-                    // Accumulates net minus gross. Gross 100 and net 90 adds -10, which prints as
-                    // "(-10)" in the formatted total.
-                    totalDisc = totalDisc + (line.getTotalNet() - line.getTotalGross());
+                    // Accumulates gross minus net. Gross 100 and net 90 adds 10, which prints as
+                    // "(10)" in the formatted total.
+                    totalDisc = totalDisc + (line.getTotalGross() - line.getTotalNet());
                     totalNet = totalNet + line.getTotalNet();
                     totalTax = totalTax + line.getTotalTax();
                     totalAmount = totalAmount + line.getTotalAmount();

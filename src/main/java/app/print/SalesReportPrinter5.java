@@ -107,8 +107,8 @@ public class SalesReportPrinter5 {
                     printer.printText("\n");
 
                     grossTotal += line.getTotalGross();
-                    // Discount accumulates as net minus gross for each line.
-                    discountTotal += (line.getTotalNet() - line.getTotalGross());
+                    // Discount accumulates as gross minus net for each line.
+                    discountTotal += (line.getTotalGross() - line.getTotalNet());
                     netTotal += line.getTotalNet();
                     taxTotal += line.getTotalTax();
                     totalAmount += line.getTotalAmount();

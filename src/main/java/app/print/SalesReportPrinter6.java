@@ -104,9 +104,9 @@ public class SalesReportPrinter6 {
 
 
                     grossTotal += line.getTotalGross();
-                    // discountTotal adds up getTotalNet() minus getTotalGross() per line, and
+                    // discountTotal adds up getTotalGross() minus getTotalNet() per line, and
                     // toGross adds up getTotalNet().
-                    discountTotal += (line.getTotalNet() - line.getTotalGross());
+                    discountTotal += (line.getTotalGross() - line.getTotalNet());
                     toGross += line.getTotalNet();
                     taxTotal += line.getTotalTax();
                     amountTotal += line.getTotalAmount();

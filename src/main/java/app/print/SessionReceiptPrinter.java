@@ -94,8 +94,8 @@ public class SessionReceiptPrinter {
 		    		printer.printLine(line2);
 
 		    		totalGrossAmount += reportItem.getTotalGross();
-		    		// Discount per item is net minus gross, keeping its sign.
-		    		totalDiscount += reportItem.getTotalNet() - reportItem.getTotalGross();
+		    		// Discount per item is gross minus net, keeping its sign.
+		    		totalDiscount += reportItem.getTotalGross() - reportItem.getTotalNet();
 		    		totalNetAmount += reportItem.getTotalNet();
 		    		totalTax += reportItem.getTotalTax();
 		    		totalAmount += reportItem.getTotalAmount();

@@ -118,9 +118,9 @@ public class TeamReportPrinter {
                 newLine();
 
                 totalGross += reportRow.getTotalGross();
-                // Adds net minus gross for each row. For example, a gross of 100 and a net of 90
-                // add -10.
-                totalDiscount += (reportRow.getTotalNet() - reportRow.getTotalGross());
+                // Adds gross minus net for each row. For example, a gross of 100 and a net of 90
+                // add 10.
+                totalDiscount += (reportRow.getTotalGross() - reportRow.getTotalNet());
                 totalNet += reportRow.getTotalNet();
                 totalTax += reportRow.getTotalTax();
                 totalAmount += reportRow.getTotalAmount();

@@ -95,9 +95,9 @@ public class TeamSalesReportPrinter {
                     printer.writeBytes(thisDescription.getBytes());
 
                     totalGrossAmount += articleSales.getTotalGross();
-                    // The item discount adds up net minus gross, and is printed in parentheses
+                    // The item discount adds up gross minus net, and is printed in parentheses
                     // below.
-                    totalIDiscAmount += (articleSales.getTotalNet() - articleSales.getTotalGross());
+                    totalIDiscAmount += (articleSales.getTotalGross() - articleSales.getTotalNet());
                     totalNetAmount += articleSales.getTotalNet();
                     totalTax += articleSales.getTotalTax();
                     totalAmount += articleSales.getTotalAmount();

@@ -101,9 +101,9 @@ public class WideSalesReportPrinter {
 
 
                     grossTotal += line.getTotalGross();
-                    // discountTotal adds up getTotalNet() minus getTotalGross(), and toGross adds
+                    // discountTotal adds up getTotalGross() minus getTotalNet(), and toGross adds
                     // up getTotalNet().
-                    discountTotal += (line.getTotalNet() - line.getTotalGross());
+                    discountTotal += (line.getTotalGross() - line.getTotalNet());
                     toGross += line.getTotalNet();
                     taxTotal += line.getTotalTax();
                     amountTotal += line.getTotalAmount();
