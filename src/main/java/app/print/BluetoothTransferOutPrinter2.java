@@ -11,8 +11,8 @@ import com.rallalin.ireappro.model.TransferOut;
 import com.rallalin.ireappro.model.TransferOutLine;
 
 /**
- * Prints a transfer-out slip on a Bluetooth printer. Centering, item rows, wrapping and the total
- * are laid out for 32 columns, while the divider strings are 48 characters.
+ * Prints a transfer-out slip on a Bluetooth printer. Centering, item rows, wrapping, the total
+ * and the divider strings are laid out for 32 columns.
  */
 public class BluetoothTransferOutPrinter2 {
 	
@@ -58,7 +58,7 @@ public class BluetoothTransferOutPrinter2 {
 		        temp = app.getStoreName();
 		    	
 		        this.printer.printLine(temp);
-		        temp = "================================================";
+		        temp = "================================";
 		        this.printer.printLine(temp);
 
 		        
@@ -78,7 +78,7 @@ public class BluetoothTransferOutPrinter2 {
 		        temp = app.getResources().getString(R.string.transfer_out_print_store_dest)+" : "+transfer.getDestinationStore().getName();
 				this.printer.printLine(temp);
 	    	
-				temp = "================================================";
+				temp = "================================";
 				this.printer.printLine(temp);
 				
 				for(TransferOutLine line:transfer.getLines()){
@@ -104,7 +104,7 @@ public class BluetoothTransferOutPrinter2 {
 	    			}
 		    	}
 				
-				temp = "================================================";
+				temp = "================================";
 				this.printer.printLine(temp);
 				
 				//Quantity total

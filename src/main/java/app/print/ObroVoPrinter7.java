@@ -52,7 +52,7 @@ public class ObroVoPrinter7 {
                 printer.printLine(tt);
                 printer.printLine("");
                 printer.printLine(app.getStoreName());
-                printer.printLine("================================================");
+                printer.printLine("================================");
                 printer.printLine(app.getResources().getString(R.string.text_printissue_date)+" : "+app.getDateFormat().format(obroVo.getDocDate()));
                 // Pads "No" to the width of the date label so both colons line up. Example: a
                 // 4-character label adds 2 spaces after "No". Labels of 2 characters or fewer get
@@ -82,7 +82,7 @@ public class ObroVoPrinter7 {
                         }
                     }
                 }
-                printer.printLine("================================================");
+                printer.printLine("================================");
 
                 for (ObroVo.Line line : obroVo.getLines()) {
                     String tmp;
@@ -132,7 +132,7 @@ public class ObroVoPrinter7 {
 
 
                 }
-                printer.printLine("================================================");
+                printer.printLine("================================");
 
                 String ls = app.getResources().getString(R.string.text_receipt_totalquantity)+": ";
                 String rs = app.getQuantityFormat().format(obroVo.getTotalQuantity());

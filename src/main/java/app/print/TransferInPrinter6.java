@@ -58,7 +58,7 @@ public class TransferInPrinter6 {
                 printer.printLine(name + "* * * " + app.getResources().getString(R.string.transfer_in_print_name) + " * * *");
                 printer.printLine("");
                 printer.printLine(app.getStoreName());
-                printer.printLine("================================================");
+                printer.printLine("================================");
                 // Pads the date label to the store-source label's length so the colons align. If
                 // the date label is longer, repeat() adds nothing.
                 String s = repeat(" ", app.getResources().getString(R.string.transfer_in_print_store_source).length() - app.getResources().getString(R.string.text_printissue_date).length());
@@ -67,7 +67,7 @@ public class TransferInPrinter6 {
                 s = repeat(" ", x - 2);
                 printer.printLine("No" + s + " : " + this.transferIn.getDocNum());
                 printer.printLine(app.getResources().getString(R.string.transfer_in_print_store_source) + " : " + this.transferIn.getSourceStore().getName());
-                printer.printLine("================================================");
+                printer.printLine("================================");
 
                 for (TransferInLine entry : this.transferIn.getLines()) {
 
@@ -98,7 +98,7 @@ public class TransferInPrinter6 {
 
                 }
 
-                printer.printLine("================================================");
+                printer.printLine("================================");
 
                 s = app.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
                 foo = 32 - app.getQuantityFormat().format(transferIn.getTotalQuantity()).length() - s.length();
