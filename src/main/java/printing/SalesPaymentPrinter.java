@@ -60,7 +60,6 @@ public class SalesPaymentPrinter {
                 if(app.getPrintLogo()
                         && !this.logoPath.equals("")
                         && !this.logoPath.equals(app.getResources().getString(R.string.setting_summary_pathLogo))) {
-                    this.printer.sendCommand(PrinterCommands.LOGO_START);
                     BitmapFactory.Options bo = new BitmapFactory.Options();
                     // ARGB_4444 uses two bytes per pixel, which keeps the decoded logo small. The
                     // bitmap is recycled as soon as it has been sent.
@@ -75,7 +74,7 @@ public class SalesPaymentPrinter {
                         Bitmap logo = BitmapFactory.decodeStream(fis, null, bo);
                         fis.close();
                         this.printer.sendCommand(PrinterCommands.LOGO_START);
-                        this.printer.printImage(logo);
+                        if (logo != null) this.printer.printImage(logo);
                         if(logo != null && !logo.isRecycled()) {
                             logo.recycle();
                         }

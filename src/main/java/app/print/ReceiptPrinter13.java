@@ -449,7 +449,7 @@ public class ReceiptPrinter13 {
                                 e.printStackTrace();
                             }
 
-                            result.add(EscPosCommands.printBitmap(
+                            if (resizedBitmap != null) result.add(EscPosCommands.printBitmap(
                                     0,
                                     resizedBitmap,
                                     Constants.BitmapMode.Threshold,

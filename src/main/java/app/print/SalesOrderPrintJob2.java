@@ -73,11 +73,11 @@ public class SalesOrderPrintJob2 {
                             bitmap = BitmapFactory.decodeStream(logoStream, null, options);
                             logoStream.close();
                             this.printer.sendCommand(PrinterCommands.alignCenter);
-                            this.printer.printBitmap(bitmap);
+                            if (bitmap != null) this.printer.printBitmap(bitmap);
 
                             // The bitmap is recycled right after printing so its pixel memory is
                             // freed before the text is sent.
-                            if (!bitmap.isRecycled()) {
+                            if (bitmap != null && !bitmap.isRecycled()) {
                                 bitmap.recycle();
                             }
                             this.printer.sendCommand(PrinterCommands.resetStyle);

@@ -51,7 +51,6 @@ public class SalesOrderPrinter {
                 if (app.getPrintLogo()) {
                     //if logopath empty then not print
                     if ((!logoPath.equals("")) && (!logoPath.equals(app.getResources().getString(R.string.setting_summary_pathLogo)))) {
-                        printer.sendCommand(PrinterCommands.ALIGN_CENTER);
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inPreferredConfig = Bitmap.Config.ARGB_4444;
                         options.inPurgeable = true;
@@ -65,10 +64,10 @@ public class SalesOrderPrinter {
                             logoStream.close();
                             printer.sendCommand(PrinterCommands.ALIGN_CENTER);
                             // print the bitmap
-                            printer.printImage(gambar);
+                            if (gambar != null) printer.printImage(gambar);
 
                             // Frees the bitmap's pixel memory as soon as it has been sent.
-                            if (!gambar.isRecycled())
+                            if (gambar != null && !gambar.isRecycled())
                                 gambar.recycle();
 
                             printer.sendCommand(PrinterCommands.FEED_LINE);

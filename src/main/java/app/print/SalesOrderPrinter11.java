@@ -62,8 +62,6 @@ public class SalesOrderPrinter11 {
 						
 						 if(!logoPath.equals(app.getResources().getString(R.string.setting_summary_pathLogo))){
 						 
-							 printer.sendCommand(PrinterCommands.ALIGN_CENTER);
-							 
 							 BitmapFactory.Options options = new BitmapFactory.Options();
 			                 // ARGB_4444 uses 2 bytes per pixel instead of 4 for ARGB_8888.
 			                 options.inPreferredConfig = Bitmap.Config.ARGB_4444;
@@ -79,7 +77,7 @@ public class SalesOrderPrinter11 {
 								 logoStream.close();
 								
 								 printer.sendCommand(PrinterCommands.ALIGN_CENTER);
-								 printer.printImage(image);
+								 if (image != null) printer.printImage(image);
 	
 								// decodeStream returns null when the file cannot be decoded. The
 								// bitmap's pixels are freed as soon as they are sent.

@@ -60,7 +60,6 @@ public class SalesOrderPrinter4 {
 				// setting_summary_pathLogo text and the file exists.
 				if (app.getPrintLogo() && !logoPath.equals("") && !logoPath.equals(app.getResources().getString(R.string.setting_summary_pathLogo)))
 				{
-					printer.sendCommand(PrinterCommands.ALIGN_CENTER);
 					BitmapFactory.Options options = new BitmapFactory.Options(); 
 					// ARGB_4444 uses half the memory per pixel of ARGB_8888.
 					options.inPreferredConfig = Bitmap.Config.ARGB_4444;
@@ -73,12 +72,15 @@ public class SalesOrderPrinter4 {
 				    	FileInputStream logoStream = new FileInputStream(file);
 				    	Bitmap bitmap = BitmapFactory.decodeStream(logoStream, null, options);
 				    	logoStream.close();
-					    printer.sendCommand(PrinterCommands.ALIGN_CENTER);
-			            printer.printImage(bitmap);
-			            // The bitmap is recycled right after printing to release its pixel memory.
-			            if (!bitmap.isRecycled()) {
-			                bitmap.recycle();
-			            }
+				    	if (bitmap != null)
+				    	{
+						    printer.sendCommand(PrinterCommands.ALIGN_CENTER);
+				            printer.printImage(bitmap);
+				            // The bitmap is recycled right after printing to release its pixel memory.
+				            if (!bitmap.isRecycled()) {
+				                bitmap.recycle();
+				            }
+				    	}
 			              
 			            printer.sendCommand(PrinterCommands.FEED_LINE);
 			            printer.sendCommand(PrinterCommands.ALIGN_LEFT);

@@ -55,8 +55,6 @@ public class SalesOrderPrinter6 {
 			    	if(logoPath.equals("") == false){
 			    		// A path equal to the setting_summary_pathLogo string counts as no logo.
 			    		if(logoPath.equals(app.getResources().getString(R.string.setting_summary_pathLogo)) == false){
-							printer.sendCommand(PrinterCommands.BITMAP_HEADER);
-
 							BitmapFactory.Options options = new BitmapFactory.Options();
 				            // ARGB_4444 stores 2 bytes per pixel instead of ARGB_8888's 4, which
 				            // halves the decoded logo's memory.
@@ -72,7 +70,7 @@ public class SalesOrderPrinter6 {
 					            is.close();
 					            						    
 							    printer.sendCommand(PrinterCommands.BITMAP_HEADER);
-							    printer.printBitmap(bmp);
+							    if (bmp != null) printer.printBitmap(bmp);
 							    
 							    //release bmp
 							    if(bmp!=null && !bmp.isRecycled()){

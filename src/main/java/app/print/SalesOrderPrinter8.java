@@ -61,8 +61,6 @@ public class SalesOrderPrinter8 {
                     else {
 
 
-                        printer.sendCommand(PrinterCommands.LOGO_PREFIX);
-
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         // ARGB_4444 uses two bytes per pixel instead of four, which keeps the
                         // decoded logo smaller in memory.
@@ -77,7 +75,7 @@ public class SalesOrderPrinter8 {
                             bitmap = BitmapFactory.decodeStream(logoStream, null, options);
                             logoStream.close();
                             printer.sendCommand(PrinterCommands.LOGO_PREFIX);
-                            printer.printBitmap(bitmap);
+                            if (bitmap != null) printer.printBitmap(bitmap);
                             // The bitmap is not used after printing, so its pixel memory is freed
                             // right away.
                             if (bitmap != null && !bitmap.isRecycled()) {

@@ -47,8 +47,6 @@ public class SalesOrderPrinter9 {
 				
 				// print logo if enabled and not empty
 				if (application.getPrintLogo() && !logoPath.equals("") && !logoPath.equals(application.getResources().getString(R.string.setting_summary_pathLogo))) {
-					printer.sendCommand(escpos.PrinterCommands.ESC_ALIGN_CENTER);
-					
 					BitmapFactory.Options bmfOptions = new BitmapFactory.Options();
 					// ARGB_4444 uses two bytes per pixel, half of the default ARGB_8888, which
 					// keeps the decoded logo small.
@@ -63,7 +61,7 @@ public class SalesOrderPrinter9 {
 						fis.close();
 						
 						printer.sendCommand(escpos.PrinterCommands.ESC_ALIGN_CENTER);
-						printer.printImage(bm);
+						if (bm != null) printer.printImage(bm);
 						// The bitmap is freed right after printing. decodeStream can return null,
 						// hence the check.
 						if (bm != null && !bm.isRecycled()) bm.recycle();

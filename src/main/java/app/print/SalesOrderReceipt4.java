@@ -73,7 +73,7 @@ public class SalesOrderReceipt4 {
 						logoStream.close();
 
 						BluetoothConnection.write2(PrinterCommands.alignCenter());
-						BluetoothConnection.write2(PrinterCommands.rasterImageCommand(logoImg));
+						if (logoImg != null) BluetoothConnection.write2(PrinterCommands.rasterImageCommand(logoImg));
 
 						BluetoothConnection.write2(PrinterCommands.alignLeft());
 

@@ -68,7 +68,7 @@ public class SalesOrderReceiptPrinter {
                         Bitmap bitmap = BitmapFactory.decodeStream(logoStream, null, options);
                         logoStream.close();
                         BluetoothConnection.write2(PrinterCommands.alignCenter());
-                        BluetoothConnection.write2(PrinterCommands.rasterImageCommand(bitmap));
+                        if (bitmap != null) BluetoothConnection.write2(PrinterCommands.rasterImageCommand(bitmap));
                         // Alignment goes back to left before any text, so the receipt body is not
                         // centered.
                         BluetoothConnection.write2(PrinterCommands.alignLeft());

@@ -63,7 +63,6 @@ public class SalesOrderReceiptPrinter2 {
 
 	                //Print w/Logo
 	                byte[] center = PrinterCommands.ALIGN_CENTER;
-	                this.printer.writeCommand(center);
 
 	                BitmapFactory.Options bfo;
 	                Bitmap bm = null;
@@ -85,7 +84,7 @@ public class SalesOrderReceiptPrinter2 {
 
                         this.printer.writeCommand(center);
 
-	                    this.printer.printImage(bm);
+	                    if (bm != null) this.printer.printImage(bm);
                         // The bitmap serves only this one image, so its pixel memory is released
                         // straight away.
                         if (bm!=null && !bm.isRecycled()) {

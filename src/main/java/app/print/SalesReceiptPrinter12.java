@@ -59,7 +59,6 @@ public class SalesReceiptPrinter12 {
 					// R.string.setting_summary_pathLogo text. A path to a missing file is also
 					// skipped, by the exists check below.
 					if(!logoPath.equals("") && !logoPath.equals(app.getResources().getString(R.string.setting_summary_pathLogo))) {
-						printer.sendCommand(PrinterCommands.LOGO_START);
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						// ARGB_4444 uses 2 bytes per pixel instead of 4, halving the decoded
 						// logo's memory.
@@ -73,10 +72,11 @@ public class SalesReceiptPrinter12 {
 							Bitmap bmp = BitmapFactory.decodeStream(logoStream, null, options);
 							logoStream.close();
 							printer.sendCommand(PrinterCommands.LOGO_START);
-							printer.printImage(bmp);
+							if (bmp != null) printer.printImage(bmp);
 							// The bitmap is recycled right after printing because it is needed
-							// only for this one image.
-							if (!bmp.isRecycled()) {
+							// only for this one image. decodeStream returns null for a file it
+							// cannot decode.
+							if (bmp != null && !bmp.isRecycled()) {
 								bmp.recycle();
 							}
 							printer.sendCommand(PrinterCommands.LOGO_END);

@@ -62,7 +62,6 @@ public class SalesReceiptPrinter15 {
                     // Otherwise it is skipped without notice.
                     if (!logoPath.equals("")  && !logoPath.equals(app.getResources().getString(R.string.setting_summary_pathLogo)) ) {
 
-                        printer.write(PrinterCommands.ALIGN_CENTER);
                         BitmapFactory.Options options=new BitmapFactory.Options();
                         // ARGB_4444 stores 2 bytes per pixel instead of 4, which halves the memory
                         // held while the logo is sent.
@@ -75,10 +74,10 @@ public class SalesReceiptPrinter15 {
                             Bitmap bitmap=BitmapFactory.decodeStream(logoStream, null, options);
                             logoStream.close();
                             printer.write(PrinterCommands.ALIGN_CENTER);
-                            printer.printBitmap(bitmap);
+                            if (bitmap != null) printer.printBitmap(bitmap);
                             // The bitmap's pixels are released right after they are sent to the
                             // printer. It is not used again.
-                            if (!bitmap.isRecycled())
+                            if (bitmap != null && !bitmap.isRecycled())
                                 bitmap.recycle();
                             printer.write(PrinterCommands.LINE_FEED);
                             printer.write(PrinterCommands.ALIGN_LEFT);

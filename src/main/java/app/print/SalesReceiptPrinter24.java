@@ -57,8 +57,6 @@ public class SalesReceiptPrinter24 {
 
                 //print logo
                 if (app.getPrintLogo() && !logoPath.equals("") && !logoPath.equals(app.getResources().getString(R.string.setting_summary_pathLogo))) {
-                    printer.writeCommand(PrinterCommands.ALIGN_CENTER);
-
                     // ARGB_4444 stores 2 bytes per pixel instead of the 4 of ARGB_8888, which
                     // keeps the decoded logo smaller in memory.
                     BitmapFactory.Options o = new BitmapFactory.Options();
@@ -72,10 +70,10 @@ public class SalesReceiptPrinter24 {
                         Bitmap logo = BitmapFactory.decodeStream(logoStream, null, o);
                         logoStream.close();
                         printer.writeCommand(PrinterCommands.ALIGN_CENTER);
-                        printer.printImage(logo);
+                        if (logo != null) printer.printImage(logo);
                         // The bitmap is recycled right after printImage so its pixel memory is
                         // released before the rest of the receipt is sent.
-                        if (!logo.isRecycled()) {
+                        if (logo != null && !logo.isRecycled()) {
                             logo.recycle();
                         }
                         // Alignment is restored to left after the logo so the following text is
