@@ -277,12 +277,13 @@ public class BluetoothReceiptPrinter2 {
                 PrinterConnection.addLine(repeat(" ", 32));
                 PrinterConnection.addLine(repeat(" ", 32));
 
-                // Flush comes before disconnect. If an exception is thrown earlier, the disconnect
-                // is skipped, and the next call's opening disconnect closes the connection.
+                // Flush comes before disconnect. If an exception is thrown earlier, the catch
+                // disconnects.
                 PrinterConnection.flush();
                 PrinterConnection.disconnect();
             } catch (Exception e) {
                 Log.e(getClass().getName(), String.valueOf(e.getMessage()), e);
+                PrinterConnection.disconnect();
             }
         } else {
             Log.e(getClass().getName(), "cannot connect to printer");
