@@ -85,9 +85,7 @@ public class ReceiptPrinter17
 				
 				if (app.getStoreCity() != null && !"".equals(app.getStoreCity()))
 				{
-					// No line break follows the city, so it shares a line with the state. When the
-					// state is empty, it shares the next printed line instead.
-					printer.append(app.getStoreCity().getBytes(charset));
+					printer.appendLine(app.getStoreCity().getBytes(charset));
 				}
 				
 				if (app.getStoreState() != null && !"".equals(app.getStoreState()))
