@@ -115,8 +115,8 @@ public class SalesOrderPrinter3 {
                                     image.recycle();
                                 }
                             }
-                            printer.addTextAlign(Printer.ALIGN_LEFT);
                         }
+                        printer.addTextAlign(Printer.ALIGN_LEFT);
 
                     } catch (Exception e) {
                         // Image errors are logged, and the rest of the receipt is still queued.
@@ -188,6 +188,7 @@ public class SalesOrderPrinter3 {
                     // The salesman line appears only if setSalesman was given a non-null user.
                     if (getSalesman()!= null) {
                         printer.addText(app.getResources().getString(R.string.text_receipt_salesman) + ": " + getSalesman().getFullName());
+                        feedLine();
                     }
                 }
 
