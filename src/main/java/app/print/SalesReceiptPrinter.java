@@ -334,7 +334,7 @@ public class SalesReceiptPrinter {
 
         for (String word : words) {
             // Jika penambahan kata melebihi maxWidth, mulai baris baru
-            if (currentLine.length() + word.length() + 1 > maxWidth) {
+            if (currentLine.length() > 0 && currentLine.length() + word.length() + 1 > maxWidth) {
                 lines.add(currentLine.toString());
                 currentLine = new StringBuilder();
             }
@@ -737,7 +737,8 @@ public class SalesReceiptPrinter {
                 // print data
                 for (String l : chunk) {
                     System.out.println(l);
-                    usbConnection.bulkTransfer(usbEndpoint, l.getBytes(), l.length(), 1000);
+                    byte[] lineBytes = l.getBytes();
+                    usbConnection.bulkTransfer(usbEndpoint, lineBytes, lineBytes.length, 1000);
                     usbConnection.bulkTransfer(usbEndpoint, StartLine2, StartLine2.length, 1000);
                 }
 
@@ -775,7 +776,9 @@ public class SalesReceiptPrinter {
                     );
 
                     for (String h : header) {
-                        usbConnection.bulkTransfer(usbEndpoint, h.getBytes(), h.length(), 1000);
+                        byte[] headerBytes = h.getBytes();
+                        usbConnection.bulkTransfer(usbEndpoint, headerBytes, headerBytes.length, 1000);
+                        usbConnection.bulkTransfer(usbEndpoint, StartLine2, StartLine2.length, 1000);
                     }
                 }
             }
