@@ -550,6 +550,7 @@ public class SalesReceiptPrinter13 {
                 String tmp = String.valueOf(sales.getEarningPoint());
                 String occ = repeat(" ",1);
 			    printer.printText(s0+occ+tmp,0,0,0);
+				printer.feedLine(1);
             }
 
             if (sales.getDiscountPoint()!=0) {
