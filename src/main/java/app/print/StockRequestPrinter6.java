@@ -16,7 +16,7 @@ public class StockRequestPrinter6
 {
 	/**
 	 * Static, so all instances share one printer. Each constructor replaces it, and the delayed
-	 * close in print() closes and clears whatever the field holds five seconds later.
+	 * close in print() closes the printer that print used five seconds later.
 	 */
 	static ReceiptPrinter printer;
 	private iReapApplication app;
@@ -148,14 +148,14 @@ public class StockRequestPrinter6
 
             // Closing runs on its own thread after five seconds, so print() returns without
             // waiting. An interrupted sleep still goes on to close.
+            final ReceiptPrinter used = printer;
             Thread t = new java.lang.Thread(new Runnable() {
                 public void run() {
                     try {
                         java.lang.Thread.sleep(5000);
                     } catch (java.lang.Exception e) {
                     }
-                    printer.close();
-                    printer = null;
+                    used.close();
                 }
             });
             t.start();
