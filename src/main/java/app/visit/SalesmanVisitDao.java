@@ -68,7 +68,7 @@ public class SalesmanVisitDao {
             }
             strTime = cursor.getString(cursor.getColumnIndexOrThrow("update_time"));
             try {
-                salesmanVisit.setCreateTime(dateTimeFormat.parse(strTime));
+                salesmanVisit.setUpdateTime(dateTimeFormat.parse(strTime));
             } catch (ParseException e) {
                 Log.e(getClass().getName(), "error parsing update time " + strTime);
             }
@@ -115,7 +115,7 @@ public class SalesmanVisitDao {
             strTime = cursor.getString(cursor.getColumnIndexOrThrow("sync_time"));
             if (strTime != null && !strTime.isEmpty()) {
                 try {
-                    salesmanVisit.setSyncTime(dateFormat.parse(strTime));
+                    salesmanVisit.setSyncTime(dateTimeFormat.parse(strTime));
                 } catch (ParseException e) {
                     Log.e(getClass().getName(), "error parsing sync time " + strTime);
                 }
@@ -146,7 +146,7 @@ public class SalesmanVisitDao {
             }
             strTime = cursor.getString(cursor.getColumnIndexOrThrow("update_time"));
             try {
-                salesmanVisit.setCreateTime(dateTimeFormat.parse(strTime));
+                salesmanVisit.setUpdateTime(dateTimeFormat.parse(strTime));
             } catch (ParseException e) {
                 Log.e(getClass().getName(), "error parsing update time " + strTime);
             }
@@ -193,7 +193,7 @@ public class SalesmanVisitDao {
             strTime = cursor.getString(cursor.getColumnIndexOrThrow("sync_time"));
             if (strTime != null && !strTime.isEmpty()) {
                 try {
-                    salesmanVisit.setSyncTime(dateFormat.parse(strTime));
+                    salesmanVisit.setSyncTime(dateTimeFormat.parse(strTime));
                 } catch (ParseException e) {
                     Log.e(getClass().getName(), "error parsing sync time " + strTime);
                 }

@@ -59,11 +59,10 @@ public class SalesOrderMappingDao {
 			mapping.setSalesOrderDetailLineNo(cursor.getInt(cursor.getColumnIndexOrThrow("sales_order_detail_line_no")));
 			
 			String dateString = cursor.getString(cursor.getColumnIndexOrThrow("create_time"));
-			// A null or empty value leaves the time unset. Parsing uses the date-only pattern, and
-			// DateFormat.parse ignores trailing text, so any stored time of day is dropped.
+			// A null or empty value leaves the time unset.
 			if (dateString != null && !dateString.isEmpty()) {
 		        try {
-					mapping.setCreateTime(dateFormat.parse(dateString));
+					mapping.setCreateTime(dateTimeFormat.parse(dateString));
 				} catch (ParseException e) {
 					Log.e(getClass().getName(), "error parsing create time "+dateString);
 				}
@@ -73,7 +72,7 @@ public class SalesOrderMappingDao {
 	        dateString = cursor.getString(cursor.getColumnIndexOrThrow("synctime"));
 			if (dateString != null && !dateString.isEmpty()) {
 		        try {
-					mapping.setSyncTime(dateFormat.parse(dateString));
+					mapping.setSyncTime(dateTimeFormat.parse(dateString));
 				} catch (ParseException e) {
 					Log.e(getClass().getName(), "error parsing synctime "+dateString);
 				}
