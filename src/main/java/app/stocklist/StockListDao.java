@@ -58,15 +58,13 @@ public class StockListDao {
 	    	String updateTime = cursor.getString(cursor.getColumnIndex("updatetime"));
 	    	String createTime = cursor.getString(cursor.getColumnIndex("createtime"));
 	    	try {
-				// Timestamps are written with dateTimeFormat but read with dateFormat. parse reads
-				// only the leading yyyy-MM-dd and ignores the rest, so a stored "yyyy-MM-dd
-				// HH:mm:ss" comes back as midnight of that day.
-				stocklist.setUpdateTime(dateFormat.parse(updateTime));
+				// Timestamps are written and read with dateTimeFormat, so the time of day is kept.
+				stocklist.setUpdateTime(dateTimeFormat.parse(updateTime));
 			} catch (ParseException e) {
 				Log.e(getClass().getName(), "error parsing sales date " + updateTime);
 			}
 	    	try {
-	    		stocklist.setCreateTime(dateFormat.parse(createTime));
+	    		stocklist.setCreateTime(dateTimeFormat.parse(createTime));
 			} catch (ParseException e) {
 				Log.e(getClass().getName(), "error parsing sales date " + createTime);
 			}
@@ -160,12 +158,12 @@ public class StockListDao {
 				String updateTime = cursor.getString(cursor.getColumnIndex("updatetime"));
 				String createTime = cursor.getString(cursor.getColumnIndex("createtime"));
 				try {
-					stocklist.setUpdateTime(dateFormat.parse(updateTime));
+					stocklist.setUpdateTime(dateTimeFormat.parse(updateTime));
 				} catch (ParseException e) {
 					Log.e(getClass().getName(), "error parsing sales date " + updateTime);
 				}
 		    	try {
-		    		stocklist.setCreateTime(dateFormat.parse(createTime));
+		    		stocklist.setCreateTime(dateTimeFormat.parse(createTime));
 				} catch (ParseException e) {
 					Log.e(getClass().getName(), "error parsing sales date " + createTime);
 				}
@@ -226,7 +224,7 @@ public class StockListDao {
 	        	int deleted = cursor.getInt(cursor.getColumnIndex("deleted"));
 	           	String updateTime = cursor.getString(cursor.getColumnIndex("updatetime"));
 	           	try {
-					stocklist.setUpdateTime(dateFormat.parse(updateTime));
+					stocklist.setUpdateTime(dateTimeFormat.parse(updateTime));
 				} catch (ParseException e) {
 					Log.e(getClass().getName(), "error parsing sales date " + updateTime);
 				}
@@ -283,7 +281,7 @@ public class StockListDao {
 	        	int deleted = cursor.getInt(cursor.getColumnIndex("deleted"));
 	           	String updateTime = cursor.getString(cursor.getColumnIndex("updatetime"));
 	           	try {
-					stocklist.setUpdateTime(dateFormat.parse(updateTime));
+					stocklist.setUpdateTime(dateTimeFormat.parse(updateTime));
 				} catch (ParseException e) {
 					Log.e(getClass().getName(), "error parsing sales date " + updateTime);
 				}
@@ -293,7 +291,7 @@ public class StockListDao {
 	        		String syncTime = cursor.getString(cursor.getColumnIndex("synctime"));
 	           		if(syncTime !=null){
 	           			try {
-	           				stocklist.setSyncTime(dateFormat.parse(syncTime));
+	           				stocklist.setSyncTime(dateTimeFormat.parse(syncTime));
 	           			} catch (Exception e) {
 	           				Log.e(getClass().getName(), "error parsing sync time " + syncTime);
 	           			}
