@@ -451,7 +451,7 @@ public class TransferOutDao {
 	/**
 	 * Stores a transfer that already exists elsewhere. A non-zero id is kept, and synctime is set,
 	 * so the row never shows up in listUnsynced. On any exception the transaction is rolled back
-	 * and the method returns normally.
+	 * and the exception is rethrown unchecked.
 	 */
 	public void insertSynced(TransferOut tOut) {
 		database.beginTransaction();
@@ -477,6 +477,7 @@ public class TransferOutDao {
 			database.setTransactionSuccessful();
 		} catch (Exception e) {
 			new StringBuilder().append("failed add transfer out object: ").append(e.getMessage());
+			throw new RuntimeException(e);
 		} finally {
 			database.endTransaction();
 		}	
@@ -564,6 +565,7 @@ public class TransferOutDao {
 			database.setTransactionSuccessful();
 		} catch (Exception e) {
 			new StringBuilder().append("failed add transfer out object: ").append(e.getMessage());
+			throw new RuntimeException(e);
 		} finally {
 			database.endTransaction();
 		}	
