@@ -598,6 +598,7 @@ public class ExpenseTransactionDao {
 			database.setTransactionSuccessful();
 		} catch (Exception ex) {
 			Log.v(getClass().getName(),	"failed saving Expense Transaction object, " + ex.getMessage());
+			throw new RuntimeException(ex);
 		} finally {
 			database.endTransaction();
 		}
