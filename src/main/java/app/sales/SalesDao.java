@@ -239,6 +239,9 @@ public class SalesDao {
                     if (trans != null) {
                         invTransDao.delete(trans);
                     }
+                    if (sl.getArticle().isNonStock()) {
+                        continue;
+                    }
                     CalroLia balance = calroLiaDao.find(sl.getArticle(), mon, year);
                     if (balance != null) {
                         // Adding the line quantity back undoes the subtraction that addSales made
@@ -264,6 +267,7 @@ public class SalesDao {
                     }
                     a.setQuantity(BigDecimal.valueOf(a.getQuantity()).add(BigDecimal.valueOf(sl.getQuantity())).doubleValue());
                     articleDao.update(a);
+                    articleDao.clearSyncTime(a);
                 }
                 database.delete("SALESLINE", "sales_id=?", new String[] {String.valueOf(sales.getId())});
                 database.delete("SALES", "id=?", new String[] {String.valueOf(sales.getId())});
