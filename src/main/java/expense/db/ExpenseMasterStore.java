@@ -142,7 +142,7 @@ public class ExpenseMasterStore {
 			// The LEFT JOIN keeps accounts that have no transaction lines. For those accounts both
 			// SUMs, and so balance, are NULL.
 			String sqlQuery = "SELECT e.id, e.type, e.name, e.description, e.deleted, SUM(et.debit) - SUM(et.credit) as balance FROM EXPENSEMASTER as e"
-					+ " LEFT JOIN EXPENSELINETRANSACTION as et ON e.id = et.acct_id WHERE e.type = ? AND e.deleted = ? GROUP BY e.id limit ? offset ?";
+					+ " LEFT JOIN EXPENSELINETRANSACTION as et ON e.id = et.acct_id WHERE e.type = ? AND e.deleted = ? GROUP BY e.id ORDER BY e.id limit ? offset ?";
 	
 			cursor = database.rawQuery(sqlQuery, new String[] {type, deleted == true ? "1" : "0", String.valueOf(limit), String.valueOf(offset)});
 			int num = cursor.getCount();
