@@ -53,6 +53,9 @@ public class VerificationFragment extends Fragment {
             Log.e(getClass().getName(), "errJson: " + errJson);
             try {
                 errInfo = gson.fromJson(errJson, ErrorInfo.class);
+                if (errInfo == null) {
+                    throw new IllegalStateException("empty error body");
+                }
             } catch (Exception ex) {
                 Log.e(getClass().getName(), "error parsing json string: " + errJson);
                 errInfo = new ErrorInfo();

@@ -175,6 +175,9 @@ public class RegistrationIntentService extends IntentService {
             ErrorInfo errInfo;
             try {
                 errInfo = gson.fromJson(errJson, ErrorInfo.class);
+                if (errInfo == null) {
+                    throw new IllegalStateException("empty error body");
+                }
             }
             catch (Exception ex)
             {
