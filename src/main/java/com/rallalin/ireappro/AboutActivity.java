@@ -96,7 +96,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
                 startActivity(Intent.createChooser(shareIntent, "Share iReap Pro via "));
                 break;
             case R.id.button_about_feedback:
-                Intent mailIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
+                Intent mailIntent = new Intent(android.content.Intent.ACTION_SEND);
                 mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@pos-vendor.example"});
                 mailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "iREAP POS Pro Feedback, Version "+ versionName);
                 mailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Android " + Build.VERSION.RELEASE + ", " + getDeviceName() + ":");

@@ -86,7 +86,7 @@ public class UnregisterDialog extends Dialog {
 	    private void sendSupportEmail() {
 	        // The dialog closes first, so it is gone whether or not an email app opens.
 	        dismiss();
-	        Intent intent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
+	        Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 	        intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "support@pos-helpdesk.example" });
 	        intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "iREAP POS Pro Question, Version "+appVersion);
 	        intent.putExtra(android.content.Intent.EXTRA_TEXT, "Android "+android.os.Build.VERSION.RELEASE +", "+ getDeviceName() +":\n");
