@@ -176,11 +176,13 @@ public class ArticleSyncProcessor extends BaseSyncProcessor {
         }
 
         /**
-         * pageCounter advances and is saved even when storing failed, so the next run resumes
-         * after that page.
+         * pageCounter advances only when the page was stored, so the next run asks for a failed
+         * page again.
          */
         private void finish(Boolean result) {
-            pageCounter++;
+            if (result) {
+                pageCounter++;
+            }
             final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putInt("lastCounterArticle", pageCounter);

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 /**
  * Downloads the inventory listing one page at a time. Each saved page advances counter, and
- * counter is persisted, so a new instance resumes from the page after the last one handled.
+ * counter is persisted, so a new instance resumes from the page after the last one saved.
  */
 public class InvListingDownloadProcessor extends BaseSyncProcessor {
 
@@ -251,11 +251,12 @@ public class InvListingDownloadProcessor extends BaseSyncProcessor {
         }
 
         /**
-         * Runs after both success and failure. counter moves on and is persisted even when the
-         * save failed, so a later run resumes after that page.
+         * Runs after both success and failure. counter moves on only when the page was saved, so
+         * a later run asks for a failed page again.
          */
         private void onListingSaved(Boolean result) {
-            counter++;
+            if (result)
+                counter++;
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor prefsEdit = prefs.edit();
             prefsEdit.putInt("lastCounterInvListing", counter);
