@@ -12,11 +12,13 @@ import android.preference.PreferenceManager;
 import com.rallalin.ireappro.model.Article;
 import com.rallalin.ireappro.model.Partner;
 import com.rallalin.ireappro.model.PayMethod;
+import com.rallalin.ireappro.model.ReportSalesByProductByTeamDTO;
 import com.rallalin.ireappro.model.Sales;
 import com.rallalin.ireappro.model.SalesOrder;
 import com.rallalin.ireappro.model.SalesOrderLine;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -79,6 +81,21 @@ public class BluetoothPrintTest extends PrinterTestBase {
         assertTrue(printed, printed.contains("Customer: Toko Maju") && !printed.contains("Jl. Merdeka 5"));
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void salesOrderPrintsInFullWhenTheLogoFileIsNoImage() throws Exception {
+        File logo = new File(app.getCacheDir(), "logo.png");
+        try (FileOutputStream out = new FileOutputStream(logo)) {
+            out.write("not an image".getBytes());
+        }
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pathLogo", logo.getPath()).commit();
+        app.setPrintLogo(true);
+        app.setAmountFormat(new DecimalFormat("#,##0"));
+        new PrintJob3(device, app, salesOrder(), app).executeOnExecutor(Runnable::run);
+        String printed = printedUpTo("Total quantity");
+        assertTrue(printed, printed.contains("SO-0004") && printed.contains("Coffee beans 1 kg"));
+    }
+
     private static SalesOrder salesOrder() {
         Article article = new Article();
         article.setItemCode("A-100");
@@ -99,6 +116,24 @@ public class BluetoothPrintTest extends PrinterTestBase {
         order.setLines(lines);
         order.setTotalQuantity(3);
         return order;
+    }
+
+    /** A product sold for 45,000 gross and 40,000 net: the report deducts a discount of 5,000. */
+    @Test
+    public void salesReportPrintsTheDiscountAsADeduction() throws Exception {
+        app.setAmountFormat(new DecimalFormat("#,##0"));
+        app.setCurrencyCode("IDR");
+        ReportSalesByProductByTeamDTO row = new ReportSalesByProductByTeamDTO();
+        row.setArticle(sale().getLines().get(0).getArticle());
+        row.setTotalQtyTeam(3);
+        row.setTotalGross(45000);
+        row.setTotalNet(40000);
+        row.setTotalAmount(40000);
+        List<ReportSalesByProductByTeamDTO> rows = new ArrayList<>();
+        rows.add(row);
+        new PrintTask3(device, app, rows, app, new Date(), new Date()).executeOnExecutor(Runnable::run);
+        String printed = printedUpTo("IDR 40,000");
+        assertTrue(printed, printed.contains("(5,000)") && !printed.contains("(-5,000)"));
     }
 
     @Test

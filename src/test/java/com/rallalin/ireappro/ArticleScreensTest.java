@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -14,6 +16,9 @@ import com.rallalin.ireappro.model.Article;
 import com.rallalin.ireappro.model.Category;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -68,6 +73,26 @@ public class ArticleScreensTest extends MasterDataTest {
         until(edit::isFinishing);
         assertEquals(13000, db.categoryDao.findByItemCode("A002").getNormalPrice(), 0.001);
         assertEquals(13000, onServer("article").get(1).get("normalPrice").getAsDouble(), 0.001);
+    }
+
+    @Test
+    public void theCategoryChosenAfterAddingOneStaysWhenTheFormResumes() throws Exception {
+        category("Drinks");
+        ActivityController<ArticleAddActivity> controller = Robolectric.buildActivity(ArticleAddActivity.class).setup();
+        ArticleAddActivity add = controller.get();
+        click(add, R.id.button_category_add);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.category_name)).setText("Fruit");
+        dialog.findViewById(R.id.button_category_add).performClick();
+        until(() -> db.paymentDao.findByName("Fruit") != null && !dialog.isShowing());
+        Spinner categories = add.findViewById(R.id.form_article_category);
+        assertEquals("Fruit", categories.getSelectedItem());
+        categories.setSelection(0);
+        // back from the barcode scanner, say
+        controller.pause().resume();
+        addArticle(add, "A001", "Tea", "5000");
+        assertEquals("Drinks", db.categoryDao.findByItemCode("A001").getCategory().getName());
+        controller.pause().stop().destroy();
     }
 
     @Test

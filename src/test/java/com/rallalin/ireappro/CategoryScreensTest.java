@@ -3,6 +3,7 @@ package com.rallalin.ireappro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -65,6 +66,18 @@ public class CategoryScreensTest extends MasterDataTest {
         assertNull(db.paymentDao.findByName("Snacks"));
         assertEquals(1, onServer("category").stream().filter(c -> "Chips".equals(c.get("name").getAsString())).count());
         assertEquals(3, onServer("category").size());
+    }
+
+    @Test
+    public void aCategoryTheServerRefusesInTheDialogEndsInAServerError() throws Exception {
+        category("Drinks");
+        ArticleAddActivity form = start(ArticleAddActivity.class);
+        // the device was unregistered on the server meanwhile: the name search and the POST answer 404
+        server.list("device").clear();
+        addInDialog(form, "Fruit");
+        until(() -> form.getString(R.string.error_server).equals(latestToast()));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(db.paymentDao.findByName("Fruit"));
     }
 
     @Test

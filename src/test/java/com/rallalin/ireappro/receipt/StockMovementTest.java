@@ -92,6 +92,25 @@ public class StockMovementTest {
     }
 
     @Test
+    public void cancellingAReceiptTakesBackOnlyTheStockItAdded() throws Exception {
+        Article delivery = article("D" + run, 0);
+        delivery.setNonStock(true);
+        db.categoryDao.update(delivery);
+        GoodReceipt gr = new GoodReceipt();
+        gr.setDocNum("C" + run);
+        gr.setDocDate(today);
+        gr.setCreateTime(today);
+        gr.addLine(soap, 5, 5, 2, "");
+        gr.addLine(delivery, 1, 3, 3, "");
+        db.salesDao.saveReceipt(gr, null, "device", "c" + run);
+
+        db.salesDao.cancelReceipt("C" + run);
+
+        assertEquals(10, onHand(soap), 0.0001);
+        assertEquals(0, onHand(delivery), 0.0001);
+    }
+
+    @Test
     public void issueWithAUsedUniqueNumberIsRefusedAndChangesNothing() throws Exception {
         db.partnerDao.saveIssue(issue("I" + run, rice, 1), "device", "i" + run);
         try {

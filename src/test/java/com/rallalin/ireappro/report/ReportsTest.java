@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.rallalin.ireappro.R;
@@ -421,6 +422,34 @@ public class ReportsTest extends LoggedInTest {
         receipt.setCreateTime(new Date());
         receipt.addLine(article, quantity, 5, 2, "");
         return receipt;
+    }
+
+    @Test
+    public void aSuppliersDailyPurchasesCostOnlyItsOwnReceipts() throws Exception {
+        for (String name : new String[]{"Alpha", "Beta"}) {
+            Partner supplier = new Partner();
+            supplier.setName(name);
+            supplier.setType("SUPPLIER");
+            supplier.setStore(app.getDefaultStore());
+            db.complineDao.savePartner(supplier);
+        }
+        GoodReceipt alpha = receipt("R1", db.categoryDao.findByItemCode("A1"), 10);
+        alpha.setPartner(db.complineDao.findPartnerByName("Alpha", "SUPPLIER"));
+        db.salesDao.saveReceipt(alpha, null, "device", "r1");
+        GoodReceipt beta = receipt("R2", db.categoryDao.findByItemCode("B1"), 4);
+        beta.setPartner(db.complineDao.findPartnerByName("Beta", "SUPPLIER"));
+        db.salesDao.saveReceipt(beta, null, "device", "r2");
+
+        Activity form = Robolectric.buildActivity(ReportDailyPurchase.class, new ReportDailyPurchase("", "").createIntent(app)).setup().get();
+        Spinner suppliers = form.findViewById(R.id.spinner_supplier);
+        for (int i = 0; i < suppliers.getCount(); i++) {
+            if ("Alpha".equals(suppliers.getItemAtPosition(i))) {
+                suppliers.setSelection(i);
+            }
+        }
+        ListAdapter purchases = rows(openNext(form, R.id.button_dailypurchase_view_report));
+        assertEquals(1, purchases.getCount());
+        assertEquals(20, ((DailyPurchaseSummary) purchases.getItem(0)).getCost(), 0.001);
     }
 
     @Test

@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 
@@ -160,6 +161,37 @@ public class SyncTest extends StandInTest {
         assertEquals(server.list(companyId + "/discbyqty").get(6).get("id").getAsLong(), mark.get("lastId").getAsLong());
     }
 
+    /** A sync of three pages of discounts, then one discount changed: the next sync starts again at the first page. */
+    @Test
+    public void theSyncAfterAMultiPageOneDownloadsWhatChangedSince() throws Exception {
+        for (int i = 1; i <= 11; i++) {
+            server.save(companyId + "/discbyqty", JsonParser.parseString("{article:{id:" + i + "},startDate:'2026-01-01T00:00:00',"
+                    + "stopDate:'2026-12-31T00:00:00',updateTime:'2026-01-01T00:00:00'}").getAsJsonObject());
+        }
+        closed = null;
+        new DiscountByQtySyncProcessor(app, app).start();
+        until(() -> closed != null);
+        JsonObject changed = server.save(companyId + "/discbyqty", JsonParser.parseString("{article:{id:12},startDate:'2026-01-01T00:00:00',"
+                + "stopDate:'2026-12-31T00:00:00',updateTime:'" + new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date()) + "'}").getAsJsonObject());
+
+        closed = null;
+        new DiscountByQtySyncProcessor(app, app).start();
+        until(() -> closed != null);
+        assertEquals(complete(), closed);
+        assertNotNull(db.salesmanLocationHistoryDao.findById(changed.get("id").getAsLong(), false));
+    }
+
+    /** An article on the server without an update time: it is stored and the sync goes on. */
+    @Test
+    public void anArticleWithoutAnUpdateTimeIsStoredAndTheSyncGoesOn() throws Exception {
+        JsonObject category = server.save(companyId + "/category", JsonParser.parseString("{name:'Drinks',updateTime:'2026-01-01T10:00:00'}").getAsJsonObject());
+        JsonObject article = server.save(companyId + "/article", JsonParser.parseString("{itemCode:'A-1',description:'Tea',uom:'pcs',"
+                + "currency:'IDR',normalPrice:5000,category:{id:" + category.get("id") + ",name:'Drinks'}}").getAsJsonObject());
+
+        assertEquals(complete(), run(SynchronizationService.class, new Intent()));
+        assertNotNull(db.categoryDao.findById(article.get("id").getAsInt()));
+    }
+
     @Test
     public void aRefusedUploadIsSkippedAndTheRestGoOn() throws Exception {
         User stranger = new User();
@@ -172,6 +204,21 @@ public class SyncTest extends StandInTest {
         assertEquals(complete(), run(SynchronizationService.class, new Intent().putExtra("SYNC_SPECIFIC_KEY", "SPECIFIC_TRX")));
         assertEquals(1, server.list(companyId + "/attendance").size());
         assertEquals(1, db.specialPriceWhsDao.findUnsynced(20, "In").size());
+    }
+
+    /** A full batch of records the server refuses comes back on every fetch: the upload still ends after the retries. */
+    @Test
+    public void aFullBatchOfRefusedUploadsStillEndsTheSync() throws Exception {
+        User stranger = new User();
+        stranger.setId(99);
+        stranger.setEmail("stranger@example.com");
+        db.salesmanVisitDao.insertUser(stranger);
+        attendance(app.getLoggedInUser());
+        for (int i = 0; i < 20; i++) attendance(stranger);
+
+        assertEquals(complete(), run(SynchronizationService.class, new Intent().putExtra("SYNC_SPECIFIC_KEY", "SPECIFIC_TRX")));
+        assertEquals(1, server.list(companyId + "/attendance").size());
+        assertEquals(20, db.specialPriceWhsDao.findUnsynced(20, "In").size());
     }
 
     @Test
