@@ -76,10 +76,16 @@ public class TransferInPrinter {
 					}
 					uom += app.getQuantityFormat().format(line.getQuantity());
 					// Item code is left-aligned and uom plus quantity right-aligned, giving
-					// exactly 32 characters when space is not negative.
+					// exactly 32 characters when space is not negative. A longer row ends with a
+					// line break.
 					int space = 32 - line.getArticle().getItemCode().length() - uom.length();
 
-					printer.write((line.getArticle().getItemCode()+repeat(" ",space)+uom).getBytes());
+					String row = line.getArticle().getItemCode()+repeat(" ",space)+uom;
+					if (row.length() > 32) {
+						printer.printLine(row);
+					} else {
+						printer.write(row.getBytes());
+					}
 
 					String description = line.getArticle().getDescription();
 					// full 32-character chunks are written without a line break

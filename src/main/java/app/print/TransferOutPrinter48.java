@@ -71,9 +71,13 @@ public class TransferOutPrinter48 {
 					String spaceItem = fill(" ", 48 - rl.getArticle().getItemCode().length() - qty.length());
 					String itemRow = "";
 					itemRow = rl.getArticle().getItemCode() + spaceItem + qty;
-					// Sent with no line ending. Only a description chunk shorter than 48 chars
-					// goes through printLine.
-					printer.printBytes(itemRow.getBytes());
+					// Sent with no line ending when it fits. A longer row, like a description
+					// chunk shorter than 48 chars, goes through printLine.
+					if (itemRow.length() > 48) {
+						printer.printLine(itemRow);
+					} else {
+						printer.printBytes(itemRow.getBytes());
+					}
 
 					String itemDescription = rl.getArticle().getDescription();
 					// For example, a 70-char description prints as 48 then 22. An empty
