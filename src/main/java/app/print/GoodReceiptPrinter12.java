@@ -48,7 +48,10 @@ public class GoodReceiptPrinter12 {
 	
 	public void print() {
 		
-		connected = true;
+		if (!connected) {
+			Log.e(getClass().getName(), "cannot connect to printer");
+			return;
+		}
 
 		// print text
 		try {
@@ -92,7 +95,7 @@ public class GoodReceiptPrinter12 {
 				printer.printText(itemLine);
 				printer.printText("\n");
 				
-				if(app.getPrintLogo()) {
+				if(app.getPrintCustomerAddress()) {
 					if(receipt.getPartner().getAddress()!=null && !receipt.getPartner().getAddress().isEmpty()) {
 						printer.printText(receipt.getPartner().getAddress());
 						printer.printText("\n");
