@@ -38,13 +38,7 @@ public class BluetoothPrintTest extends PrinterTestBase {
 
     @Test
     public void saleReceiptWithLogoOn58mmPrinter() throws Exception {
-        File logo = new File(app.getCacheDir(), "logo.png");
-        Bitmap black = Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888);
-        black.eraseColor(Color.BLACK);
-        try (FileOutputStream out = new FileOutputStream(logo)) {
-            black.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pathLogo", logo.getPath()).commit();
+        storeBlackLogo();
         app.setPrintLogo(true);
         app.setAmountFormat(new DecimalFormat("#,##0"));
         app.setCurrencyCode("IDR");
@@ -64,13 +58,7 @@ public class BluetoothPrintTest extends PrinterTestBase {
 
     @Test
     public void salesOrderOn58mmPrinterPrintsTheLogoButNotTheAddress() throws Exception {
-        File logo = new File(app.getCacheDir(), "logo.png");
-        Bitmap black = Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888);
-        black.eraseColor(Color.BLACK);
-        try (FileOutputStream out = new FileOutputStream(logo)) {
-            black.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pathLogo", logo.getPath()).commit();
+        storeBlackLogo();
         app.setPrintLogo(true);
         app.setPrintCustomerAddress(false);
         app.setAmountFormat(new DecimalFormat("#,##0"));
@@ -94,6 +82,17 @@ public class BluetoothPrintTest extends PrinterTestBase {
         new PrintJob3(device, app, salesOrder(), app).executeOnExecutor(Runnable::run);
         String printed = printedUpTo("Total quantity");
         assertTrue(printed, printed.contains("SO-0004") && printed.contains("Coffee beans 1 kg"));
+    }
+
+    /** Stores a 16 x 8 dot black logo and points the logo setting at it. */
+    private void storeBlackLogo() throws Exception {
+        File logo = new File(app.getCacheDir(), "logo.png");
+        Bitmap black = Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888);
+        black.eraseColor(Color.BLACK);
+        try (FileOutputStream out = new FileOutputStream(logo)) {
+            black.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pathLogo", logo.getPath()).commit();
     }
 
     private static SalesOrder salesOrder() {
