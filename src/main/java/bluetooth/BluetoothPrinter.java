@@ -64,6 +64,7 @@ public class BluetoothPrinter {
 			out.write(data);
 		} catch (IOException e) {
 			Log.e(TAG, "write failed: " + e.getMessage());
+			close();
 		}
 	}
 
