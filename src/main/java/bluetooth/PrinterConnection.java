@@ -16,6 +16,7 @@ public class PrinterConnection {
 	private static boolean error;
 
 	public static synchronized boolean connect(String address) {
+		disconnect();
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		BluetoothPrinter connection = new BluetoothPrinter();
 		error = adapter == null || address == null || !BluetoothAdapter.checkBluetoothAddress(address)
