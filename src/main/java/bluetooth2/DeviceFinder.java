@@ -14,7 +14,7 @@ class DeviceFinder {
 	
 	/**
 	 * Matches a case-insensitive name prefix. When several devices match, the registry map's
-	 * iteration order decides. Returns null for an empty registry.
+	 * iteration order decides. Returns null when no device matches.
 	 */
 	protected static BluetoothDevice findDevice(String name) {
 		Map<String, BluetoothDevice> map = new HashMap<String, BluetoothDevice>();		
@@ -30,6 +30,7 @@ class DeviceFinder {
 			
 			if (ls.startsWith(name))
 				break;
+			device = null;
 		}
 		return device;
 	}	
