@@ -148,6 +148,7 @@ public class EposPrinter extends Binder {
 			}
 				
 		} catch (IOException e) {
+			disconnect();
 			ret = -1;
 		}			
 		
@@ -288,7 +289,7 @@ public class EposPrinter extends Binder {
 	}		
 	
 	/**
-	 * Always returns 0; write errors are only printed, so callers cannot detect them.
+	 * Returns 0 on success, -2 on write error.
 	 */
 	public int sendBytes(byte[] data)
 	{
@@ -298,6 +299,7 @@ public class EposPrinter extends Binder {
 			outputStream.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return -2;
 		}
 		return 0;
 	}
@@ -365,13 +367,14 @@ public class EposPrinter extends Binder {
 	/** The binder calls of the vendor print service: connect by address, write, print a job. */
 	public void connectBluetooth(String address, PrintCallbacks callbacks) {
 		try {
+			disconnect();
 			device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
 			socket = device.createRfcommSocketToServiceRecord(UUID.fromString(SPP_UUID));
 			socket.connect();
 			outputStream = socket.getOutputStream();
 			connected = true;
 		} catch (IOException | RuntimeException e) {
-			connected = false;
+			disconnect();
 		}
 		finish(callbacks, connected);
 	}
