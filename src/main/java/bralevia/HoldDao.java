@@ -367,19 +367,26 @@ public class HoldDao {
 	/**
 	 * Any existing hold with this docnum on the given date is deleted before the new one is
 	 * inserted. The lookup uses the date argument, while insert stores the hold's own docDate.
+	 * Both run in one transaction: when the insert fails, the old hold stays and the error is
+	 * thrown to the caller.
 	 */
 	public void replace(Date date, Hold hold) {
 
 		Hold result = findHold(date, hold.getDocNum());
 		
-		if (result != null) {
-			delete(result);
-		}
-			
+		database.beginTransaction();
+		
 		try {
-			insert(hold);
-		} catch (Exception e) {
+			if (result != null) {
+				delete(result);
+			}
 			
+			insert(hold);
+			database.setTransactionSuccessful();
+		} catch (Exception e) {
+			throw e;
+		} finally {
+			database.endTransaction();
 		}
 	}
 	

@@ -444,7 +444,12 @@ public class SalesAddActivity extends Activity implements SalesEditListener, Dis
             hold.addLine(new Hold.Line(hold, line));
         }
         hold.setDiscTotal(sales.getDiscTotal());
-        db.salesLineDao.replace(sales.getDocDate(), hold);
+        try {
+            db.salesLineDao.replace(sales.getDocDate(), hold);
+        } catch (Exception e) {
+            Toast.makeText(this, "Failed saving hold data", Toast.LENGTH_SHORT).show();
+            return;
+        }
         if (print) {
             printHold(hold, numberOfCopies, printType);
         }
