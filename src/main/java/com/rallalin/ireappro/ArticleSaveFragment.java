@@ -116,8 +116,8 @@ public class ArticleSaveFragment extends Fragment {
                     // description and 1-based position in the list, and makes the overall result
                     // false.
                     StringBuffer errmsg = new StringBuffer()
-                            .append(getActivity().getString(R.string.error_import_itemname, article.getDescription()) + "\n")
-                            .append(getActivity().getString(R.string.error_import_lineno) + processed);
+                            .append(app.getString(R.string.error_import_itemname, article.getDescription()) + "\n")
+                            .append(app.getString(R.string.error_import_lineno) + processed);
 
                     messages.add(errmsg.toString());
                     failed++;
