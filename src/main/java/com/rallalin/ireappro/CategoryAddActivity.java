@@ -79,6 +79,18 @@ public class CategoryAddActivity extends BaseActivity implements RestCategoryFra
         } else {
             RestCategoryFragment categoryFragment = (RestCategoryFragment) getFragmentManager()
                     .findFragmentByTag("REST_CATEGORY_FRAGMENT");
+            if (this.category == null) {
+                // The pending category is not kept across recreation, so it is rebuilt from the form.
+                CategoryEditFragment editFragment = (CategoryEditFragment) getFragmentManager()
+                        .findFragmentByTag("CATEGORY_FRAGMENT");
+                if (editFragment != null) {
+                    this.category = editFragment.buildCategory();
+                }
+                if (this.category == null) {
+                    dismissProgress();
+                    return;
+                }
+            }
             if (categoryFragment != null) {
                 categoryFragment.postCategory(this.category);
             }
