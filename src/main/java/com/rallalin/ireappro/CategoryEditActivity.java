@@ -72,6 +72,19 @@ public class CategoryEditActivity extends BaseActivity implements RestCategoryFr
             return;
         }
 
+        if (this.category == null) {
+            // After recreation the held category is gone, so rebuild it from the restored form.
+            CategoryEditFragment fragment = (CategoryEditFragment) getFragmentManager()
+                    .findFragmentByTag("CATEGORY_FRAGMENT");
+            if (fragment != null) {
+                this.category = fragment.buildCategory();
+            }
+            if (this.category == null) {
+                dismissProgress();
+                return;
+            }
+        }
+
         if (category != null) {
             if (category.getId() == this.category.getId()) {
                 RestCategoryFragment categoryFragment = (RestCategoryFragment) getFragmentManager()
