@@ -97,9 +97,10 @@ public class CategoryListActivity extends ListActivity {
      */
     private void importCategories() {
         // open category.csv from assets and populate db
+        InputStream is = null;
         try {
             AssetManager am = getAssets();
-            InputStream is = am.open("category.csv");
+            is = am.open("category.csv");
             InputStreamReader isr = new InputStreamReader(is);
             BufferedReader reader = new BufferedReader(isr);
             String line;
@@ -113,11 +114,18 @@ public class CategoryListActivity extends ListActivity {
             }
             Toast.makeText(this, count + " category(s) successfully inserted", Toast.LENGTH_SHORT).show();
             // Called directly to reload the list from the database after inserting.
-            onResume();
+            loadCategories();
         } catch (IOException ex) {
             ex.printStackTrace();
             Toast.makeText(this, "Failed reading category.csv from asset directory", Toast.LENGTH_SHORT).show();
 
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
