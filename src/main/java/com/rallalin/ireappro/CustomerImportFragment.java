@@ -299,7 +299,7 @@ public class CustomerImportFragment extends Fragment {
                     return false;
                 }
 
-                String suc = getResources().getString(R.string.success_import, String.valueOf(current));
+                String suc = getResources().getString(R.string.success_import, String.valueOf(partners.size()));
                 messages.add(suc);
 
             } catch (FileNotFoundException e) {
