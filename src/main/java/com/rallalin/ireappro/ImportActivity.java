@@ -105,9 +105,10 @@ public class ImportActivity extends Activity implements View.OnClickListener, Im
 	@Override
 	public void onImportFinished(boolean success, List<String> errors,
 			List<Article> articles) {
-		// Results are acted on only while a dialog exists.
+		// Any progress dialog is closed before the result is acted on.
 		if(dialog != null) {
 			dialog.dismiss();
+		}
 			if(!success) {
 				Log.e(this.getClass().getName(), "some error occurs when parsing csv files");
 				InfoListDialog infoDialog = new InfoListDialog(ImportActivity.this,
@@ -121,8 +122,6 @@ public class ImportActivity extends Activity implements View.OnClickListener, Im
 				Intent intent = new Intent(this, ImportPreviewActivity.class);
 		        startActivity(intent);
 			}
-			
-		}
 		
 	}
 	
@@ -221,6 +220,13 @@ public class ImportActivity extends Activity implements View.OnClickListener, Im
 		importButton.setOnClickListener(this);
 		chooseButton.setOnClickListener(this);
 		app = (iReapApplication) this.getApplication();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (dialog != null)
+			dialog.dismiss();
+		super.onDestroy();
 	}
 
 	@Override
