@@ -217,6 +217,15 @@ public class ImportCustomerActivity extends Activity implements View.OnClickList
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
+		dialog = null;
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.import_customer, menu);
