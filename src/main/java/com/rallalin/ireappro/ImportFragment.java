@@ -117,11 +117,11 @@ public class ImportFragment extends Fragment {
 			} 
 			catch (FileNotFoundException e) { 
 				Log.e(getClass().getSimpleName(), "file not found", e);
-				messages.add(getResources().getString(R.string.error_filenotfound));
+				messages.add(app.getResources().getString(R.string.error_filenotfound));
 				fileReadError = true; 
 			} catch (IOException e){
 				Log.e(getClass().getSimpleName(), "io error", e);
-				messages.add(getResources().getString(R.string.error_import_io));
+				messages.add(app.getResources().getString(R.string.error_import_io));
 				fileReadError = true;
 			}finally {
 				try{
@@ -134,7 +134,7 @@ public class ImportFragment extends Fragment {
 			
 			// A file with no lines is rejected before any header check.
 			if(lineNo == 0) {
-				messages.add(getResources().getString(R.string.error_import_emptyfile));
+				messages.add(app.getResources().getString(R.string.error_import_emptyfile));
 				return false;
 			}
 			
@@ -175,7 +175,7 @@ public class ImportFragment extends Fragment {
 							}else{
 								hasHeader = false;
 								StringBuffer s = new StringBuffer(
-										getResources().getString(R.string.csv_invalid_header) + "\n"
+										app.getResources().getString(R.string.csv_invalid_header) + "\n"
 								);
 								messages.add(s.toString());
 								errorFlag = true;
@@ -198,7 +198,7 @@ public class ImportFragment extends Fragment {
 									}else{
 										hasHeader = false;
 										StringBuffer s = new StringBuffer(
-												getResources().getString(R.string.csv_invalid_header) + "\n"
+												app.getResources().getString(R.string.csv_invalid_header) + "\n"
 										);
 										messages.add(s.toString());
 										errorFlag = true;
@@ -206,7 +206,7 @@ public class ImportFragment extends Fragment {
 									}
 							}else{
 								StringBuffer s = new StringBuffer(
-										getResources().getString(R.string.csv_invalid_header) + "\n"
+										app.getResources().getString(R.string.csv_invalid_header) + "\n"
 								);
 								messages.add(s.toString());
 								errorFlag = true;
@@ -229,8 +229,8 @@ public class ImportFragment extends Fragment {
 								fields = line.split(";");
 								if(fields.length != 9) {
 									StringBuffer s = new StringBuffer(
-											getResources().getString(R.string.error_import_invalidformat) + "\n" + 
-											getResources().getString(R.string.error_import_lineno) + " " + lineNo + "\n" +
+											app.getResources().getString(R.string.error_import_invalidformat) + "\n" + 
+											app.getResources().getString(R.string.error_import_lineno) + " " + lineNo + "\n" +
 											line
 									);
 									messages.add(s.toString());
@@ -259,8 +259,8 @@ public class ImportFragment extends Fragment {
 							}catch(NumberFormatException nfe){ 
 								Log.e(getClass().getSimpleName(), "cost: " + costPrice);
 								StringBuffer s = new StringBuffer(
-										getResources().getString(R.string.error_costformat) + "\n" + 
-										getResources().getString(R.string.error_import_lineno) + " " + lineNo + "\n" +
+										app.getResources().getString(R.string.error_costformat) + "\n" + 
+										app.getResources().getString(R.string.error_import_lineno) + " " + lineNo + "\n" +
 										line 
 								);
 								messages.add(s.toString());
@@ -270,8 +270,8 @@ public class ImportFragment extends Fragment {
 							
 							if(existingItemCode.contains(itemCode)){ // duplicate item code found
 								StringBuffer s = new StringBuffer(
-										getResources().getString(R.string.error_import_duplicate_itemcode, itemCode) + "\n" + 
-										getResources().getString(R.string.error_import_lineno) + " " + lineNo + "\n" +
+										app.getResources().getString(R.string.error_import_duplicate_itemcode, itemCode) + "\n" + 
+										app.getResources().getString(R.string.error_import_lineno) + " " + lineNo + "\n" +
 										line 
 								);
 								messages.add(s.toString());
@@ -293,10 +293,10 @@ public class ImportFragment extends Fragment {
 								if(description != null && !description.trim().isEmpty()){
 									existingDescription.add(description);
 								}
-							}else if(itemCode == null || itemCode.isEmpty()){
+							}else if(itemCode == null || itemCode.trim().isEmpty()){
 								StringBuffer s = new StringBuffer(
-										getResources().getString(R.string.error_import_duplicate_description, description) + "\n" + 
-										getResources().getString(R.string.error_import_lineno) + " " + lineNo + "\n" +
+										app.getResources().getString(R.string.error_import_duplicate_description, description) + "\n" + 
+										app.getResources().getString(R.string.error_import_lineno) + " " + lineNo + "\n" +
 										line 
 								);
 								messages.add(s.toString());
@@ -309,8 +309,8 @@ public class ImportFragment extends Fragment {
 							}catch(NumberFormatException nfe){
 								Log.e(getClass().getSimpleName(), "price: " + price);
 								StringBuffer s = new StringBuffer(
-										getResources().getString(R.string.error_prcformat) + "\n" + 
-										getResources().getString(R.string.error_import_lineno) + " " + lineNo + "\n" +
+										app.getResources().getString(R.string.error_prcformat) + "\n" + 
+										app.getResources().getString(R.string.error_import_lineno) + " " + lineNo + "\n" +
 										line 
 								);
 								messages.add(s.toString());
@@ -323,8 +323,8 @@ public class ImportFragment extends Fragment {
 							}catch(NumberFormatException nfe){ 
 								Log.e(getClass().getSimpleName(), "promo: " + promo);
 								StringBuffer s = new StringBuffer(
-										getResources().getString(R.string.error_prcformat) + "\n" + 
-										getResources().getString(R.string.error_import_lineno) + " " + lineNo + "\n" +
+										app.getResources().getString(R.string.error_prcformat) + "\n" + 
+										app.getResources().getString(R.string.error_import_lineno) + " " + lineNo + "\n" +
 										line 
 								);
 								messages.add(s.toString()); 
@@ -337,8 +337,8 @@ public class ImportFragment extends Fragment {
 							}catch(NumberFormatException nfe){ 
 								Log.e(getClass().getSimpleName(), "wholesaleprice: " + wprice);
 								StringBuffer s = new StringBuffer(
-										getResources().getString(R.string.error_prcformat) + "\n" + 
-										getResources().getString(R.string.error_import_lineno) + " " + lineNo + "\n" +
+										app.getResources().getString(R.string.error_prcformat) + "\n" + 
+										app.getResources().getString(R.string.error_import_lineno) + " " + lineNo + "\n" +
 										line 
 								);
 								messages.add(s.toString()); 
@@ -351,8 +351,8 @@ public class ImportFragment extends Fragment {
 							}catch(NumberFormatException nfe){ 
 								Log.e(getClass().getSimpleName(), "wholesalepromoprice: " + wpromo);
 								StringBuffer s = new StringBuffer(
-										getResources().getString(R.string.error_prcformat) + "\n" + 
-										getResources().getString(R.string.error_import_lineno) + " " + lineNo + "\n" +
+										app.getResources().getString(R.string.error_prcformat) + "\n" + 
+										app.getResources().getString(R.string.error_import_lineno) + " " + lineNo + "\n" +
 										line 
 								);
 								messages.add(s.toString());
@@ -383,8 +383,8 @@ public class ImportFragment extends Fragment {
 								if(this.isCancelled()) { break; }
 							}else{ 														
 								StringBuffer s = new StringBuffer(
-										getResources().getString(R.string.error_import_emptycategory) + "\n" + 
-										getResources().getString(R.string.error_import_lineno) + " " + lineNo + "\n" +
+										app.getResources().getString(R.string.error_import_emptycategory) + "\n" + 
+										app.getResources().getString(R.string.error_import_lineno) + " " + lineNo + "\n" +
 										line 
 								);
 								messages.add(s.toString()); 
@@ -397,17 +397,17 @@ public class ImportFragment extends Fragment {
 					return false;
 				}else{
 					// lineNo includes the header row, so a header plus 50 rows reports 51.
-					String msg = getResources().getString(R.string.success_import, String.valueOf(lineNo));
+					String msg = app.getResources().getString(R.string.success_import, String.valueOf(lineNo));
 					messages.add(msg);
 					return true;
 				}
 			}catch(FileNotFoundException e){
 				Log.e(getClass().getSimpleName(), "file not found", e);
-				messages.add(getResources().getString(R.string.error_filenotfound));
+				messages.add(app.getResources().getString(R.string.error_filenotfound));
 				return false;
 			}catch(IOException e) {
 				Log.e(getClass().getSimpleName(), "io error", e);
-				messages.add(getResources().getString(R.string.error_import_io));
+				messages.add(app.getResources().getString(R.string.error_import_io));
 				return false;
 			}finally{
 				try{
