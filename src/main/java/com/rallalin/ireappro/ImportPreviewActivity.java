@@ -57,6 +57,7 @@ public class ImportPreviewActivity extends Activity implements View.OnClickListe
 			int recordUpdated, int recordError, List<String> errors) {
 		if(dialog != null) {
 			dialog.dismiss();
+		}
 			// Saved, updated and failed counts are passed as extras, and the error list goes
 			// through the application object.
 			Intent i = new Intent(this, ImportResultActivity.class);
@@ -68,7 +69,6 @@ public class ImportPreviewActivity extends Activity implements View.OnClickListe
 			app.setStringItems(errors);
 			this.startActivity(i);
 			finish();
-		}
 	}
 
 	@Override
@@ -166,6 +166,13 @@ public class ImportPreviewActivity extends Activity implements View.OnClickListe
 			this.getFragmentManager().beginTransaction()
 					.add(fragmentSave, "CSVUPDATER").commit();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if(dialog != null)
+			dialog.dismiss();
+		super.onDestroy();
 	}
 
 	@Override
