@@ -52,6 +52,9 @@ public class MainActivity extends Activity {
             {R.string.title_activity_import_customer, ImportCustomerActivity.class},
     };
 
+    /** The receiver of the sync progress shown by the current dialog, if any. */
+    private SyncProgressReceiver syncReceiver;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -85,9 +88,19 @@ public class MainActivity extends Activity {
         dialog.setMessage(getString(R.string.main_menu_sync));
         final SyncProgressReceiver receiver = new SyncProgressReceiver();
         receiver.setDialog(dialog);
+        syncReceiver = receiver;
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("com.rallalin.ireappro.SYNC_BROADCAST"));
         dialog.setOnDismissListener(d -> LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver));
         dialog.show();
         startService(new Intent(this, service));
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (syncReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(syncReceiver);
+            syncReceiver = null;
+        }
+        super.onDestroy();
     }
 }
