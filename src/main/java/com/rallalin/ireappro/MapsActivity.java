@@ -219,7 +219,9 @@ public class MapsActivity extends androidx.fragment.app.FragmentActivity
 					}
 				}
 			}
-			updateMyLocationUi();
+			if (locationPermissionGranted) {
+				updateMyLocationUi();
+			}
 		}
 
 		@Override
