@@ -69,7 +69,7 @@ public class MultiDeviceActivity extends Activity {
 			if (extras != null && extras.containsKey("key_status")){
 				if (extras.getString("key_status").equals("start")) {
 					setServerState(true);
-					wakeLock.acquire();
+					if (!wakeLock.isHeld()) wakeLock.acquire();
 				}
 				if (extras.getString("key_status").equals("stop")) {
 					setServerState(false);
@@ -89,10 +89,13 @@ public class MultiDeviceActivity extends Activity {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			apiService = ((ApiService.ServiceBinder) service).getService();
 			if (apiService != null) {
-				if (apiService.isRunning())
+				if (apiService.isRunning()) {
 					setServerState(true);
-				else
+					if (!wakeLock.isHeld()) wakeLock.acquire();
+				} else {
 					setServerState(false);
+					if (wakeLock.isHeld()) wakeLock.release();
+				}
 			}
 		}
 
@@ -311,6 +314,12 @@ public class MultiDeviceActivity extends Activity {
 
 		IntentFilter statusFilter = new IntentFilter("com.rallalin.ireappro.STATUS_BROADCAST");
 		LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, statusFilter);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
+		super.onDestroy();
 	}
 
 	@Override
