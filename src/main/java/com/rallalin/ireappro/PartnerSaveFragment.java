@@ -110,8 +110,8 @@ public class PartnerSaveFragment extends Fragment {
                 } catch (Throwable throwable) {
 
                     StringBuffer errmsg = new StringBuffer()
-                            .append(getActivity().getString(R.string.error_import_itemname, partner.getName()) + "\n")
-                            .append(getActivity().getString(R.string.error_import_lineno) + processed);
+                            .append(app.getString(R.string.error_import_itemname, partner.getName()) + "\n")
+                            .append(app.getString(R.string.error_import_lineno) + processed);
 
                     messages.add(errmsg.toString());
                     failed++;
