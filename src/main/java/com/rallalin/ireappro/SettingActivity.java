@@ -413,8 +413,8 @@ public class SettingActivity extends Activity implements ActionListener {
 						SharedPreferences.Editor spEdit = sp.edit();
 						spEdit.putString("pathLogo", chosenDir).commit();
 						spEdit.apply();
-							try{
-								Bitmap testBmp = BitmapFactory.decodeStream(new FileInputStream(chosenDir), null, null);
+							try(FileInputStream logoStream = new FileInputStream(chosenDir)){
+								Bitmap testBmp = BitmapFactory.decodeStream(logoStream, null, null);
 								int imageWidth = testBmp.getWidth();
 								// The width check runs after the path is already saved. An image
 								// wider than 360 pixels only triggers a warning, and any failure
