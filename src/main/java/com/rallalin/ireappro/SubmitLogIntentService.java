@@ -57,10 +57,10 @@ public class SubmitLogIntentService extends IntentService {
                 Gson gson = app.getGson();
                 final String json = gson.toJson(log);
 
-                // The query uses the SalesFilter reference, while the body carries the KeyMobileId
+                // The query and the body both carry the KeyMobileId
                 // extra.
                 String url = Uri.parse(ApiUrls.LOG_URL).buildUpon()
-                        .appendQueryParameter("mobileid", SalesFilter.getInstance().getReference())
+                        .appendQueryParameter("mobileid", mobileId)
                         .build().toString();
 
                 JSONObject obj = null;
