@@ -73,6 +73,7 @@ public class ApiService extends Service {
 				broadcastStatus(true);
 			} catch (IOException e) {
 				Log.e("ApiService", "failed starting router", e);
+				running = false;
 			}
 		}
 		// The system does not recreate the service after killing its process; it must be started
