@@ -203,7 +203,6 @@ public class AttendanceActivity extends Activity implements View.OnClickListener
         // attendance is non-null only when loadAttendance found a record for the picked user, so
         // this branch means a check-in already exists.
         if (attendance == null) {
-            attendance = new Attendance();
             state = "STATE_CHECK_PHOTO";
             updateProgressMessage();
             String fileName = savePhoto(now, user, "In");
@@ -220,6 +219,7 @@ public class AttendanceActivity extends Activity implements View.OnClickListener
                 Toast.makeText(this, R.string.attendancee_err_location, Toast.LENGTH_SHORT).show();
                 return;
             }
+            attendance = new Attendance();
             state = "STATE_INSERT_ATTENDANCE";
             updateProgressMessage();
 
@@ -252,6 +252,9 @@ public class AttendanceActivity extends Activity implements View.OnClickListener
                 state = "STATE_ATTENDANCE_DONE";
             } catch (Exception e) {
                 e.printStackTrace();
+                attendance = null;
+                hideProgressDialog();
+                Toast.makeText(this, String.valueOf(e.getMessage()), Toast.LENGTH_LONG).show();
             }
         } else {
             hideProgressDialog();
@@ -338,6 +341,8 @@ public class AttendanceActivity extends Activity implements View.OnClickListener
             state = "STATE_ATTENDANCE_DONE";
         } catch (Exception e) {
             e.printStackTrace();
+            hideProgressDialog();
+            Toast.makeText(this, String.valueOf(e.getMessage()), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -735,6 +740,14 @@ public class AttendanceActivity extends Activity implements View.OnClickListener
             fos.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
     }
@@ -1208,7 +1221,7 @@ public class AttendanceActivity extends Activity implements View.OnClickListener
     @Override
     public void onBitmapLoaded(Bitmap bitmap) {
         // The loaded bitmap goes to StampFragment with isPreview false, so EXIF rotation and
-        // full-size text apply. A null result starts another load of the same path.
+        // full-size text apply. A null result is reported and the dialog is dismissed.
         if (bitmap != null) {
             try {
                 StampFragment fragment = (StampFragment) getFragmentManager()
@@ -1225,16 +1238,8 @@ public class AttendanceActivity extends Activity implements View.OnClickListener
                 hideProgressDialog();
             }
         } else {
-            try {
-                BitmapLoadFragment fragment = (BitmapLoadFragment) getFragmentManager().findFragmentByTag(TAG_PATH_TO_BITMAP);
-                if (fragment != null) {
-                    fragment.startLoading(photoFile.getAbsolutePath());
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-                Toast.makeText(this, String.valueOf(e.getMessage()), Toast.LENGTH_LONG).show();
-                hideProgressDialog();
-            }
+            Toast.makeText(this, R.string.attendance_photo_empty, Toast.LENGTH_LONG).show();
+            hideProgressDialog();
         }
     }
 
