@@ -179,7 +179,7 @@ public class StampFragment extends Fragment {
 
 
             Paint p = new Paint();
-            p.setColor(getResources().getColor(R.color.transparentBlack));
+            p.setColor(context.getResources().getColor(R.color.transparentBlack));
             // The dark band is one line taller than the text block and runs to the bottom edge.
             myCanvas.drawRect(0, thumbnail?newBitmap.getHeight() - (bounds.height()*(namountChar + 1)) - 5 :newBitmap.getHeight() - (bounds.height()*(namountChar + 1)) - 100, newBitmap.getWidth(), newBitmap.getHeight(), p);
             for (String word: text.split(", ")) {
