@@ -175,6 +175,7 @@ public class UserPickerDialog extends Dialog implements
 	protected void onStart() {
 		super.onStart();
 		// Paging restarts each time the dialog is shown.
+		adapter.clearUsers();
 		scrollListener.reset();
 		loadPage(0);
 	}
