@@ -118,7 +118,7 @@ public class RecalculateFragment extends Fragment {
 			ProgressMessage haltResult7 = new ProgressMessage();
 			haltResult7.setMax(1);
 			haltResult7.setProgress(0);
-			haltResult7.setMessage(getResources().getString(R.string.recalculate_msg_check_invtrans_duplicate));
+			haltResult7.setMessage(app.getResources().getString(R.string.recalculate_msg_check_invtrans_duplicate));
 			publishProgress(haltResult7);
 			
 			String logTag = TAG;
@@ -127,7 +127,7 @@ public class RecalculateFragment extends Fragment {
 				ProgressMessage haltResult = new ProgressMessage();
 				haltResult.setMax(removedInvTransList.size());
 				haltResult.setProgress(0);
-				haltResult.setMessage(getResources().getString(R.string.recalculate_msg_start_remove_invtrans_duplicate));
+				haltResult.setMessage(app.getResources().getString(R.string.recalculate_msg_start_remove_invtrans_duplicate));
 				publishProgress(haltResult);
 				
 				logTag = TAG;
@@ -159,7 +159,7 @@ public class RecalculateFragment extends Fragment {
 			ProgressMessage haltResult8 = new ProgressMessage();
 			haltResult8.setMax(1);
 			haltResult8.setProgress(0);
-			haltResult8.setMessage(getResources().getString(R.string.recalculate_msg_check_current_stock));
+			haltResult8.setMessage(app.getResources().getString(R.string.recalculate_msg_check_current_stock));
 			publishProgress(haltResult8);        	
 			
 			articles = dataManager.categoryDao.findMismatchedBalances();
@@ -168,7 +168,7 @@ public class RecalculateFragment extends Fragment {
     			ProgressMessage haltResult9 = new ProgressMessage();
     			haltResult9.setMax(1);
     			haltResult9.setProgress(0);
-    			haltResult9.setMessage(getResources().getString(R.string.recalculate_msg_fix_current_stock));
+    			haltResult9.setMessage(app.getResources().getString(R.string.recalculate_msg_fix_current_stock));
     			publishProgress(haltResult9);	        		
         	}
         	
@@ -202,7 +202,7 @@ public class RecalculateFragment extends Fragment {
 				ProgressMessage progr11 = new ProgressMessage();
 				progr11.setMax(1);
 				progr11.setProgress(0);
-				progr11.setMessage(getResources().getString(R.string.recalculate_msg_check_invbal));
+				progr11.setMessage(app.getResources().getString(R.string.recalculate_msg_check_invbal));
 				publishProgress(progr11);
 				
 				// If this call throws, invBalances keeps its initial empty list, and the balance
@@ -213,7 +213,7 @@ public class RecalculateFragment extends Fragment {
 					ProgressMessage progr12 = new ProgressMessage();
 					progr12.setMax(1);
 					progr12.setProgress(0);
-					progr12.setMessage(getResources().getString(R.string.recalculate_msg_fix_invbal));
+					progr12.setMessage(app.getResources().getString(R.string.recalculate_msg_fix_invbal));
 					publishProgress(progr12);
 
 					// fix invalid calrolia
@@ -223,7 +223,7 @@ public class RecalculateFragment extends Fragment {
 						ProgressMessage progr = new ProgressMessage();
 						progr.setMax(invBalances.size());
 						progr.setProgress(i+1);
-						progr.setMessage(getResources().getString(R.string.recalculate_msg_fix_invbal));
+						progr.setMessage(app.getResources().getString(R.string.recalculate_msg_fix_invbal));
 						publishProgress(progr);
 						
 						logTag = TAG;
@@ -284,7 +284,7 @@ public class RecalculateFragment extends Fragment {
 					ProgressMessage haltResult10 = new ProgressMessage();
 					haltResult10.setMax(expenselines.size());
 					haltResult10.setProgress(i);
-					haltResult10.setMessage(getResources().getString(R.string.recalculate_msg_fix_expense));
+					haltResult10.setMessage(app.getResources().getString(R.string.recalculate_msg_fix_expense));
 					publishProgress(haltResult10);
 					
 					ExpenseLineTransaction debitLine = dataManager.salesOrderMappingDao.getLineTransaction(line.getId());
@@ -308,14 +308,14 @@ public class RecalculateFragment extends Fragment {
 					ProgressMessage haltResult11 = new ProgressMessage();
 					haltResult11.setMax(expenselines.size());
 					haltResult11.setProgress(i+1);
-					haltResult11.setMessage(getResources().getString(R.string.recalculate_msg_fix_expense));
+					haltResult11.setMessage(app.getResources().getString(R.string.recalculate_msg_fix_expense));
 					publishProgress(haltResult11);
 				}
 				
 				ProgressMessage haltResult2 = new ProgressMessage();
 				haltResult2.setMax(0);
 				haltResult2.setProgress(0);
-				haltResult2.setMessage(getResources().getString(R.string.recalculate_msg_fix_expense_header));
+				haltResult2.setMessage(app.getResources().getString(R.string.recalculate_msg_fix_expense_header));
 				publishProgress(haltResult2);
 				
 				// renumber expense headers as cash in
@@ -343,7 +343,7 @@ public class RecalculateFragment extends Fragment {
 					ProgressMessage haltResult3 = new ProgressMessage();
 					haltResult3.setMax(expensesHeader.size());
 					haltResult3.setProgress(i+1);
-					haltResult3.setMessage(getResources().getString(R.string.recalculate_msg_fix_expense_header));
+					haltResult3.setMessage(app.getResources().getString(R.string.recalculate_msg_fix_expense_header));
 					publishProgress(haltResult3);
 				}
 			} catch (Exception e) {
@@ -361,7 +361,7 @@ public class RecalculateFragment extends Fragment {
 		            ProgressMessage special = new ProgressMessage();
 		            special.setMax(listOfQuery.size());
 		            special.setProgress(0);
-		            special.setMessage(getResources().getString(R.string.recalculate_msg_fix_special_query));
+		            special.setMessage(app.getResources().getString(R.string.recalculate_msg_fix_special_query));
 		            publishProgress(special);            		
             	}
 	            
@@ -374,8 +374,8 @@ public class RecalculateFragment extends Fragment {
 						
 						ProgressMessage specials = new ProgressMessage();
 						specials.setMax(listOfQuery.size());
-						specials.setProgress(i++);
-						specials.setMessage(getResources().getString(R.string.recalculate_msg_fix_special_query));
+						specials.setProgress(++i);
+						specials.setMessage(app.getResources().getString(R.string.recalculate_msg_fix_special_query));
 						publishProgress(specials);
 		            }
 		            catch(Exception e2) {
