@@ -80,7 +80,7 @@ public class AddExpenseLineDialog extends Dialog {
         categories = database.salesOrderLineDao.findByTypeAndDeleted("E", false);
         List<String> categoryList = new ArrayList<>();
         // With no categories, a placeholder text keeps the spinner from looking empty. It has no
-        // entry behind it, so saveNewLine refuses to save in that case. Otherwise spinner
+        // entry behind it, so saveNewLine and saveEditedLine refuse to save in that case. Otherwise spinner
         // positions match indexes in categories.
         if (categories.isEmpty()) {
             categoryList.add(context.getResources().getString(R.string.expense_add_dialog_category_empty));
@@ -159,7 +159,7 @@ public class AddExpenseLineDialog extends Dialog {
         // The amount is parsed again here; a failure only logs and keeps the dialog open.
         double amtPaid = 0;
         try {
-            amtPaid = app.parseMoney(amountInput.getText().toString());
+            amtPaid = app.parseMoney(ApiUrls.normalizeNumber(amountInput.getText().toString()));
         } catch (Exception ex) {
             Log.e(
                     this.getClass().getName(),
@@ -194,9 +194,15 @@ public class AddExpenseLineDialog extends Dialog {
     }
 
     private void saveEditedLine(ExpenseLineTransaction line) {
+        if (categories.isEmpty()) {
+            Toast.makeText(context,
+                    context.getResources().getString(R.string.expense_add_dialog_msg_no_catagory_selected),
+                    Toast.LENGTH_LONG).show();
+            return;
+        }
         double amtPaid = 0;
         try {
-            amtPaid = app.parseMoney(amountInput.getText().toString());
+            amtPaid = app.parseMoney(ApiUrls.normalizeNumber(amountInput.getText().toString()));
         } catch (Exception ex) {
             Log.e(
                     this.getClass().getName(),
