@@ -151,7 +151,7 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
         }
         LocalDate cd = new LocalDate(currdate);
         LocalDate od = new LocalDate(resd);
-        int md = Days.daysBetween(cd, od).getDays();
+        int md = Days.daysBetween(od, cd).getDays();
         if (md > 6) {
             backdate = true;
         }
@@ -592,6 +592,8 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
             salesList.setAdapter(null);
         }
 
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.refreshReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.printReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(this.refreshReceiver, new IntentFilter("com.rallalin.ireappro.REFRESH"));
         LocalBroadcastManager.getInstance(this).registerReceiver(this.printReceiver, new IntentFilter("com.rallalin.ireappro.PrintFilter"));
         InAppPurchase iap = dataManager.srDao.findLatest();
@@ -615,8 +617,8 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
         }
 
         app.setOrderDate(date);
-        // Calls onResume directly to reload for the new date. This also repeats the receiver
-        // registration and schedules another expiry check.
+        // Calls onResume directly to reload for the new date. This also schedules another expiry
+        // check.
         onResume();
     }
 }
