@@ -64,13 +64,17 @@ public class CashBankAddActivity extends BaseActivity {
                 this.action = b.getString("action");
                 CashBankCancellationFragment frg = new CashBankCancellationFragment();
                 FragmentManager fm = getFragmentManager();
-                fm.beginTransaction().add(R.id.container, frg, "cancel").commit();
+                if (savedInstanceState == null) {
+                    fm.beginTransaction().add(R.id.container, frg, "cancel").commit();
+                }
             }
         }
         else {
             CashBankAddFragment frg = new CashBankAddFragment();
             FragmentManager fm = getFragmentManager();
-            fm.beginTransaction().add(R.id.container, frg, fragmentTag).commit();
+            if (savedInstanceState == null) {
+                fm.beginTransaction().add(R.id.container, frg, fragmentTag).commit();
+            }
         }
     }
 
@@ -110,7 +114,7 @@ public class CashBankAddActivity extends BaseActivity {
 
             double amount = 0.0D;
             try {
-                amount = app.parseMoney(amountField.getText().toString());
+                amount = app.parseMoney(ApiUrls.normalizeNumber(amountField.getText().toString()));
             }
             catch (Exception ex) {
                 Log.e(getClass().getName(), "error converting amount paid, string " + amountField.getText().toString());
@@ -136,6 +140,10 @@ public class CashBankAddActivity extends BaseActivity {
             ExpenseLineTransaction line1 = new ExpenseLineTransaction();
             line1.setDebit(amount);
             int spinAcct = accountSpinner.getSelectedItemPosition();
+            if (spinAcct < 0) {
+                Toast.makeText(getActivity(), getResources().getString(R.string.expense_add_msg_no_account_selected), Toast.LENGTH_LONG).show();
+                return;
+            }
             // The spinner was filled from masters in the same order, so its position indexes that
             // list directly.
             line1.setAcct(masters.get(spinAcct));
@@ -173,6 +181,9 @@ public class CashBankAddActivity extends BaseActivity {
             catch(Exception ex) {
                 // On failure the pending expense is kept, so the user can retry once the 2-second
                 // wait has passed.
+                transaction.getLines().remove(line1);
+                transaction.getLines().remove(line2);
+                transaction.setTotalLine(transaction.getLines().size());
                 String msg = "Failed saving cash bank data";
                 Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                 Log.e(getClass().getName(), msg + ": " + ex.getMessage());
