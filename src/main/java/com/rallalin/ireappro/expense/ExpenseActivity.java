@@ -124,7 +124,7 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
 
         // The result is true only when DateUtils reports more than 6 days between today and the
         // ship date. That triggers the warning confirmation before a new expense starts.
-        if (Days.daysBetween(cDt, dateVal).getDays() > 6) {
+        if (Days.daysBetween(dateVal, cDt).getDays() > 6) {
             isValid = true;
         }
 
