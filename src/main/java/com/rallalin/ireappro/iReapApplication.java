@@ -52,6 +52,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.reflect.Type;
 import java.text.DecimalFormat;
 import java.text.ParseException;
@@ -870,6 +871,13 @@ public class iReapApplication extends BaseApplication {
         // If opening failed, fis is null and decodeStream returns null, so the empty stream is
         // returned below.
         img1 = BitmapFactory.decodeStream(fis, null, o);
+        if (fis != null) {
+            try {
+                fis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
         if(img1!=null)
