@@ -54,8 +54,8 @@ public class PictureInPictureIntroActivity extends androidx.appcompat.app.AppCom
             playerView.matchParent();
             pipButton.setVisibility(View.GONE);
         } else {
-            // stopped is set in onStop and never cleared, so leaving picture-in-picture after the
-            // activity has stopped releases the player and closes the screen instead of restoring
+            // stopped is set in onStop and cleared in onStart, so leaving picture-in-picture while
+            // the activity is stopped releases the player and closes the screen instead of restoring
             // the controls.
             if(stopped) {
                 playerView.release();
@@ -68,6 +68,12 @@ public class PictureInPictureIntroActivity extends androidx.appcompat.app.AppCom
     }
 
     boolean skipCloseEvent;
+    @Override
+    protected void onStart() {
+        super.onStart();
+        stopped = false;
+    }
+
     @Override
     protected void onStop() {
         super.onStop();
