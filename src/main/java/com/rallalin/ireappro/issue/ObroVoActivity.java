@@ -68,7 +68,7 @@ public class ObroVoActivity extends Activity implements DatePickerFragment.DateS
 
 	/**
 	 * Formatting and re-parsing as yyyy-MM-dd strips the time of day, so the difference counts
-	 * whole calendar days. It returns true once getDays() is 7 or more; a difference of 6 days
+	 * whole calendar days. It returns true once the due date is 7 or more days before today; 6 days
 	 * gives false. If a parse fails, that side keeps the current instant.
 	 */
 	private boolean isBackdatedOverWeek(){
@@ -90,7 +90,7 @@ public class ObroVoActivity extends Activity implements DatePickerFragment.DateS
 			e.printStackTrace();
 		}
 
-		return Days.daysBetween(new LocalDate(currDate), new LocalDate(dueDate)).getDays() > 6;
+		return Days.daysBetween(new LocalDate(dueDate), new LocalDate(currDate)).getDays() > 6;
 	}
 
 	private void loadGoodIssues(){
