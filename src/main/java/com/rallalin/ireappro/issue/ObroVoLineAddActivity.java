@@ -166,7 +166,12 @@ public class ObroVoLineAddActivity extends Activity {
 
             } else {
 
-                quantity=Double.parseDouble(quantityEdit.getText().toString());
+                try {
+                    quantity=Double.parseDouble(quantityEdit.getText().toString());
+                } catch (NumberFormatException e) {
+                    // An empty or non-numeric quantity is treated as zero.
+                    quantity=0;
+                }
                 // The stored price comes from the article, not from priceEdit. That field is
                 // display text with the currency code prefixed.
                 price=m_article.getEffectivePrice();
