@@ -426,6 +426,10 @@ public class ObroVoViewActivity extends FragmentActivity implements ShareOptions
                 // instance even if the application's issue is replaced while the dialog is open,
                 // and the service branches put this same instance back with setObroVo.
                 obroVo = app.getObroVo();
+                if (obroVo == null) {
+                    Log.e(getClass().getName(), "Undefined gi object stored in application");
+                    return super.onOptionsItemSelected(item);
+                }
                 
                 // Make sure the configured printer is reachable before asking for confirmation
                 if (app.getPrinterModel().startsWith("EPSON TM") && !"0.0.0.0".equals(app.getPrinterAddress()) && !ApiUrls.isSupported()) {
