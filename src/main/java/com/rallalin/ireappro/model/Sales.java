@@ -8,6 +8,7 @@ import com.google.gson.annotations.Expose;
 import app.ui.SalesFilter;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.math.RoundingMode;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -648,7 +649,7 @@ public class Sales {
         line.setNote(note);
         line.setPricetype(pricetype);
         line.setStage(currentStage);
-        if (Math.abs(line.getDiscount()) < 0.0001) {
+        if (Math.abs(line.getDiscount()) > 0.0001) {
             if (article.getSpecialPrice() != null) {
                 line.setDiscountLineType(Line.TYPE_DISC_BY_PROMO_SPECIAL_PRICE);
             } else {
@@ -1211,7 +1212,7 @@ public class Sales {
 
             BigDecimal discPerQty = new BigDecimal(0);
             if (this.quantity != 0) {
-                discPerQty = currDisc.divide(curQty);
+                discPerQty = currDisc.divide(curQty, MathContext.DECIMAL128);
             }
 
             BigDecimal discTotalPerQty = new BigDecimal(0);
@@ -1248,6 +1249,7 @@ public class Sales {
             BigDecimal bdgross = bdq.multiply(bdprice)
                     .setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN);
             BigDecimal amount = bdgross.subtract(bddisc).subtract(bddisct).add(bdtax).setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN);
+            this.tax = bdtax.doubleValue();
             this.amount = amount.doubleValue();
         }
 
