@@ -25,6 +25,7 @@ public class StepThreeMainActivity extends BaseActivity implements View.OnClickL
     private LinearLayout salesButton;
     private LinearLayout stepTwoPanel;
     private LinearLayout stepTwoMessage;
+    private boolean introShown;
 
 
     @Override
@@ -113,9 +114,10 @@ public class StepThreeMainActivity extends BaseActivity implements View.OnClickL
                 }
             }, 1000);
 
-        } else {
-            // onStart also runs on return from the sales list. Without "start", this puts the
-            // panels back to the intro view even after follow was pressed.
+        } else if (!introShown) {
+            // onStart also runs on return from the sales list. The intro is shown and the start
+            // event logged only on the first start of this screen.
+            introShown = true;
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
