@@ -506,6 +506,8 @@ public class StepThreeSalesListActivity extends Activity implements DatePickerFr
         this.app.setStartDate(selectedDate);
 
         // onResume is reused here to requery the list for the new date.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(printReceiver);
         onResume();
     }
 
@@ -657,7 +659,7 @@ public class StepThreeSalesListActivity extends Activity implements DatePickerFr
         LocalDate backDate = new LocalDate(datenow);
         // Reads app.getStartDate(), not selectedDate. The two match because onCreate,
         // onDateSelected and createNewSales keep them in step.
-        int dateBackdate = Days.daysBetween(currentDate, backDate).getDays();
+        int dateBackdate = Days.daysBetween(backDate, currentDate).getDays();
 
 
         // A count of 7 or more asks for confirmation; 6 or fewer creates the sale directly.
