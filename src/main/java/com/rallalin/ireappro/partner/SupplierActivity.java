@@ -153,10 +153,17 @@ public class SupplierActivity extends Activity implements View.OnClickListener, 
                 filterEditText.setText("");
                 break;
             case R.id.button_partner_add:
-                // This button opens the add screen without a permission check; the menu item
-                // checks 341.
-                Intent addIntent = new Intent(this, SupplierAddActivity.class);
-                startActivity(addIntent);
+                // This button checks permission 341 before opening the add screen, as the menu
+                // item does.
+                if(dataStore.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
+                        app.getDevice().getStore(),
+                        341)) {
+                    Intent addIntent = new Intent(this, SupplierAddActivity.class);
+                    startActivity(addIntent);
+                } else {
+                    DialogHelper.showDialog(getString(R.string.error_permission_title),
+                            getString(R.string.error_permission), this);
+                }
                 break;
 
         }
