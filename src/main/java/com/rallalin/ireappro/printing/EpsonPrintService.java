@@ -92,7 +92,7 @@ public class EpsonPrintService extends Service implements ReceiveListener {
     /**
      * Opens the connection and starts a transaction. It needs an initialized printer. For the
      * Bluetooth model it also needs bluetoothDevice, which only the Bluetooth branch of
-     * onStartCommand sets. Returns false when connect fails.
+     * onStartCommand sets. Returns false when connect or beginTransaction fails.
      */
     private boolean connectPrinter() {
         boolean isBeginTransaction = false;
@@ -126,6 +126,7 @@ public class EpsonPrintService extends Service implements ReceiveListener {
             catch (Epos2Exception ignored) {
                 return false;
             }
+            return false;
         }
         return true;
     }
