@@ -45,7 +45,8 @@ import app.print.PrintCallback;
 
 /**
  * Prints one document per start on a Panda Bluetooth printer through a bound PosprinterService.
- * onStartCommand only stores the job parameters, and printing begins when the binding connects.
+ * onStartCommand stores the job parameters, and printing begins when the binding connects, or at
+ * once when it is already connected.
  * The document printers get this service as their PrintCallback, so their completion or failure is
  * what stops it.
  */
@@ -69,6 +70,8 @@ public class PandaPrinterService extends Service implements PrintCallback {
     private Date startDate = new Date();
     private Date endDate = new Date();
     private String qrCode, trxID;
+    private boolean connected = false;
+    private int lastStartId;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -98,7 +101,7 @@ public class PandaPrinterService extends Service implements PrintCallback {
             e.printStackTrace();
         }
         broadcastStatus("Print Success");
-        stopSelf();
+        stopSelf(lastStartId);
     }
 
     @Override
@@ -110,7 +113,7 @@ public class PandaPrinterService extends Service implements PrintCallback {
             e.printStackTrace();
         }
         broadcastStatus("Print Failed");
-        stopSelf();
+        stopSelf(lastStartId);
     }
 
     @Override
@@ -144,6 +147,7 @@ public class PandaPrinterService extends Service implements PrintCallback {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        lastStartId = startId;
         if (intent != null) {
             Bundle bundle = intent.getExtras();
             if (bundle != null) {
@@ -178,6 +182,9 @@ public class PandaPrinterService extends Service implements PrintCallback {
                 }
             }
         }
+        if (connected) {
+            connection.onServiceConnected(null, printerBinder);
+        }
         return Service.START_NOT_STICKY;
     }
 
@@ -190,6 +197,7 @@ public class PandaPrinterService extends Service implements PrintCallback {
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder arg1) {
             printerBinder = (EposPrinter) arg1;
+            connected = true;
             Log.e("binder", "connected");
             // Printing is triggered only for the "Panda PRJ-80AT-BT-v2" model. Any other model
             // gets no print run from this callback.
