@@ -68,7 +68,7 @@ public class GoodReceiptActivity extends Activity implements DatePickerFragment.
 	/**
 	 * Both the end date and today are cut to yyyy-MM-dd and parsed back, so the time of day never
 	 * affects the result. If a parse fails, that side keeps the current time. Returns true only
-	 * when Days.daysBetween(today, end date) exceeds 6 days.
+	 * when Days.daysBetween(end date, today) exceeds 6 days.
 	 */
 	private boolean isBackdated(){
 		Date date = new Date();
@@ -93,7 +93,7 @@ public class GoodReceiptActivity extends Activity implements DatePickerFragment.
 		LocalDate d1 = new LocalDate(date1);
 		LocalDate d2 = new LocalDate(date);
 
-		if (Days.daysBetween(d1, d2).getDays() > 6) {
+		if (Days.daysBetween(d2, d1).getDays() > 6) {
 			return true;
 		}else{
 			return false;
