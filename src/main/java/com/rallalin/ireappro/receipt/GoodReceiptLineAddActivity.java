@@ -381,7 +381,14 @@ public class GoodReceiptLineAddActivity extends Activity {
 				});
 			} else {
 				
-				double quantity = Double.parseDouble(quantityInput.getText().toString());
+				double quantity;
+				try {
+					quantity = Double.parseDouble(quantityInput.getText().toString());
+				} catch (NumberFormatException ex) {
+					Log.e(getClass().getName(), "error parsing quantity: " + quantityInput.getText().toString());
+					DialogHelper.showError(this.getResources().getString(R.string.error_zero_quantity),getActivity());
+					return;
+				}
 				double price = article.getEffectivePrice();
 				// Defaults to the article's stored cost; replaced by the typed cost only for
 				// non-Standard sales types.
