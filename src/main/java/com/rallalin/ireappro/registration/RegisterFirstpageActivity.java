@@ -133,7 +133,7 @@ public class RegisterFirstpageActivity extends BaseActivity implements CompanyLo
                         mLastLocation.getLatitude(), mLastLocation.getLongitude(), 1);
                 // Only non-empty parts overwrite, so country keeps its SIM-based or default value
                 // when the geocoder omits it.
-                if (addressList.size() > 0) {
+                if (addressList != null && addressList.size() > 0) {
                     if (addressList.get(0).getCountryName() != null && !addressList.get(0).getCountryName().isEmpty()) {
                         country = addressList.get(0).getCountryName();
                     }
@@ -313,8 +313,7 @@ public class RegisterFirstpageActivity extends BaseActivity implements CompanyLo
 
     @SuppressWarnings("MissingPermission")
     private void requestLastLocation() {
-        // Both coarse and fine must be granted here. Callers only check for either one, so with
-        // just one granted this asks for permission again instead of reading the location.
+        // Either coarse or fine is enough here, matching the checks made by the callers.
         if (hasLocationPermission()) {
             if (isLocationEnabled()) {
                 fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
@@ -325,7 +324,7 @@ public class RegisterFirstpageActivity extends BaseActivity implements CompanyLo
                                     public void onComplete(@NonNull Task<Location> task) {
                                         // No cached fix is available, so a fresh single update is
                                         // requested instead.
-                                        Location location = task.getResult();
+                                        Location location = task.isSuccessful() ? task.getResult() : null;
                                         if (location == null) {
                                             requestLocationUpdate();
                                         } else {
@@ -334,7 +333,7 @@ public class RegisterFirstpageActivity extends BaseActivity implements CompanyLo
                                             try {
                                                 List<Address> addressList = mGeocoder.getFromLocation(
                                                         location.getLatitude(), location.getLongitude(), 1);
-                                                if (addressList.size() > 0) {
+                                                if (addressList != null && addressList.size() > 0) {
                                                     if (addressList.get(0).getCountryName() != null && !addressList.get(0).getCountryName().isEmpty()) {
                                                         country = addressList.get(0).getCountryName();
                                                     }
@@ -388,7 +387,7 @@ public class RegisterFirstpageActivity extends BaseActivity implements CompanyLo
         int permissionStateFine = ContextCompat.checkSelfPermission(
                 this, Manifest.permission.ACCESS_FINE_LOCATION);
         return permissionStateCoarse == PackageManager.PERMISSION_GRANTED
-                && permissionStateFine == PackageManager.PERMISSION_GRANTED;
+                || permissionStateFine == PackageManager.PERMISSION_GRANTED;
     }
 
     private void requestLocationPermission() {
@@ -544,7 +543,7 @@ public class RegisterFirstpageActivity extends BaseActivity implements CompanyLo
         edit.apply();
 
         // First failing check wins and aborts: store name, then empty email, then email format,
-        // then password.
+        // then email confirmation, then password.
         if(storeNameInput.getText().toString().isEmpty()) {
             showAlert(TAG, getString(R.string.error_store_name_empty));
             return;
@@ -554,6 +553,9 @@ public class RegisterFirstpageActivity extends BaseActivity implements CompanyLo
             return;
         } else if (! Patterns.EMAIL_ADDRESS.matcher(emailInput.getText().toString()).matches()) {
             showAlert(TAG, getString(R.string.error_user_email_invalid));
+            return;
+        } else if (!emailInput.getText().toString().equals(retypeEmailInput.getText().toString())) {
+            showAlert(TAG, getString(R.string.error_user_email_retype));
             return;
         }
 
