@@ -104,7 +104,7 @@ public class StartJobsTest extends StandInTest {
         Intent second = nextScreen();
         assertEquals(RegisterSecondpageActivity.class.getName(), second.getComponent().getClassName());
 
-        Robolectric.buildActivity(RegisterSecondpageActivity.class, second).setup();
+        Robolectric.buildActivity(RegisterSecondpageActivity.class, second).setup().get().findViewById(R.id.button_register).performClick();
         Intent info = nextScreen();
         assertEquals(RegistrationInfoActivity.class.getName(), info.getComponent().getClassName());
         assertEquals("new@toko.example", info.getStringExtra("email"));

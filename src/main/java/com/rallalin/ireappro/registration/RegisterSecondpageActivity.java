@@ -302,9 +302,12 @@ public class RegisterSecondpageActivity extends BaseActivity implements Register
         // reading the stored configuration
         Configuration configuration = application.getConfiguration();
         // set the configured currency
-        currencySpinner.setSelection(findCurrencyIndex(configuration.getCurrency()));
-        // submitting registration with the current selections
-        submitConfiguration();
+        if (configuration != null) {
+            int configuredIndex = findCurrencyIndex(configuration.getCurrency());
+            if (configuredIndex != -1) {
+                currencySpinner.setSelection(configuredIndex);
+            }
+        }
     }
 
     @Override
