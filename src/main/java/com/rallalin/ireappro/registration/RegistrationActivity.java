@@ -347,9 +347,9 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                 if (tokenEditText.getText().toString().isEmpty()) {
                     Toast.makeText(this, R.string.error_registration_token_empty, Toast.LENGTH_LONG).show();
                 } else {
-                    String token = String.valueOf(tokenEditText.getText());
-                    // Length is checked on the untrimmed text, but the trimmed text is sent. Only
-                    // exactly six characters pass, e.g. " ABC12" passes and is sent as "ABC12".
+                    String token = String.valueOf(tokenEditText.getText()).trim();
+                    // Length is checked on the trimmed text, which is also the text that is sent.
+                    // Only exactly six characters pass.
                     // Ten characters get their own voucher message; that check must stay first
                     // because the >6 branch would otherwise catch it.
                     if(token.length()==10){
