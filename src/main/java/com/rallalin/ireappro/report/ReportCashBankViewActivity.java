@@ -66,9 +66,9 @@ public class ReportCashBankViewActivity extends ListActivity implements CashBank
                     if(line.getHeader().getNotes().trim().equalsIgnoreCase("")){
                         runningBalance-=Math.abs(line.getDebit());
                     }else{
-                        if(line.getHeader().getNotes().substring(0,2).equalsIgnoreCase("CI")){
+                        if(line.getHeader().getNotes().regionMatches(true,0,"CI",0,2)){
                             runningBalance-=Math.abs(line.getDebit());
-                        }else if(line.getHeader().getNotes().substring(0,2).equalsIgnoreCase("EX")){
+                        }else if(line.getHeader().getNotes().regionMatches(true,0,"EX",0,2)){
                             runningBalance+=Math.abs(line.getDebit());
                         }
                     }
