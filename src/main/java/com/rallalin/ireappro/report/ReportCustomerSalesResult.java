@@ -191,7 +191,7 @@ public class ReportCustomerSalesResult extends ListActivity {
 					for(CustomerSalesSummary data:summaries){
 						// The values follow the header order: name, quantity, amount, transaction
 						// count.
-						writer.write(data.getName()+","+data.getQuantity()+","+data.getAmount()+","+data.getNumOfTrans()+"\n");
+						writer.write(csvField(data.getName())+","+data.getQuantity()+","+data.getAmount()+","+data.getNumOfTrans()+"\n");
 					}
 					writer.flush();
 				}catch(Exception e){
@@ -232,6 +232,14 @@ public class ReportCustomerSalesResult extends ListActivity {
 			}
 		}
 		return super.onOptionsItemSelected(item);
+	}
+	
+	private static String csvField(String value){
+		String s=String.valueOf(value);
+		if(s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")){
+			return "\""+s.replace("\"","\"\"")+"\"";
+		}
+		return s;
 	}
 	
 	@Override
