@@ -167,7 +167,7 @@ public class ReportDailyIssueViewActivity extends ListActivity {
 							+ ".provider", exportFile);
 
 					Intent mailIntent = new Intent(Intent.ACTION_SEND);
-					mailIntent.setType("plain/text");
+					mailIntent.setType("text/plain");
 					mailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "" });
 					mailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Goods Issue Summary Report" + " ("
 							+ this.app.getDateFormat().format(this.fromDate) + " - "
