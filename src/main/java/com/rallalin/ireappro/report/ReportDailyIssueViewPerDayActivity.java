@@ -129,7 +129,7 @@ public class ReportDailyIssueViewPerDayActivity extends ListActivity {
 					for (ObroVo issue : issues) {
 						for (ObroVo.Line line : issue.getLines()) {
 							printWriter.write(app.getDateFormat().format(issue.getDocDate())+","+issue.getDocNum()+","+line.getLineNo()+","+
-									line.getArticle().getItemCode()+","+line.getArticle().getDescription()+","+line.getQuantity()+","+line.getPrice()+"\n");
+									csvField(line.getArticle().getItemCode())+","+csvField(line.getArticle().getDescription())+","+line.getQuantity()+","+line.getPrice()+"\n");
 						}
 					}
 					printWriter.flush();
@@ -178,6 +178,14 @@ public class ReportDailyIssueViewPerDayActivity extends ListActivity {
 		}
 		return super.onOptionsItemSelected(item);
 
+	}
+
+	private static String csvField(Object value) {
+		String text = String.valueOf(value);
+		if (text.indexOf(',') >= 0 || text.indexOf('"') >= 0 || text.indexOf('\n') >= 0 || text.indexOf('\r') >= 0) {
+			return "\"" + text.replace("\"", "\"\"") + "\"";
+		}
+		return text;
 	}
 
 }
