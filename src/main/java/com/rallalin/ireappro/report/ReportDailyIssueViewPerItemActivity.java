@@ -159,12 +159,12 @@ public class ReportDailyIssueViewPerItemActivity extends ListActivity {
 
                     for (DailyIssueSummary summary : this.summaries) {
                         // Item code and description are the same on every row, taken from this
-                        // screen's extras rather than from each summary. Fields are written
-                        // unquoted.
-                        writer.write(summary.getInfo() + "," +
-                                app.getDateFormat().format(summary.getDate()) + "," +
-                                itemCode + "," +
-                                itemDesc + "," +
+                        // screen's extras rather than from each summary. Fields holding a comma,
+                        // quote or line break are quoted.
+                        writer.write(csvField(summary.getInfo()) + "," +
+                                csvField(app.getDateFormat().format(summary.getDate())) + "," +
+                                csvField(itemCode) + "," +
+                                csvField(itemDesc) + "," +
                                 summary.getQuantity() + "\n");
                     }
 
@@ -194,7 +194,7 @@ public class ReportDailyIssueViewPerItemActivity extends ListActivity {
                     // no-email-app message.
                     Uri path = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", file);
                     Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                    emailIntent.setType("plain/text");
+                    emailIntent.setType("text/plain");
                     emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
                     emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Daily Goods Issue Report " + this.itemDesc + " (" + app.getDateFormat().format(this.fromDate) + " - " + app.getDateFormat().format(toDate) + ")");
                     emailIntent.putExtra(Intent.EXTRA_STREAM, path);
@@ -212,6 +212,14 @@ public class ReportDailyIssueViewPerItemActivity extends ListActivity {
 
         return super.onOptionsItemSelected(item);
     }
+
+    private static String csvField(String value) {
+        if (value != null && (value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r"))) {
+            return "\"" + value.replace("\"", "\"\"") + "\"";
+        }
+        return value;
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
