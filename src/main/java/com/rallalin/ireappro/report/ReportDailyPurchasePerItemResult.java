@@ -200,6 +200,8 @@ public class ReportDailyPurchasePerItemResult extends ListActivity
 	 			      
 	 			      // header
 	 			      out.write("DocNum,Date,ItemCode,Description,Quantity,Cost\n");
+	 			      // costs are exported only with access right 801
+	 			      boolean showCost = db.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(),801);
 	 			      
 	 			      // detail
 	 			      for (DailyPurchaseSummary ds : summaries) {
@@ -210,7 +212,7 @@ public class ReportDailyPurchasePerItemResult extends ListActivity
 	 						    + itemCode + "," 
 	 						    + itemDesc + ","
 	 						    + ds.getQuantity() + ","
-	 						    + ds.getCost() + "\n");
+	 						    + (showCost ? String.valueOf(ds.getCost()) : "") + "\n");
 	 			      }
 
 	 			      out.flush();
@@ -240,7 +242,7 @@ public class ReportDailyPurchasePerItemResult extends ListActivity
 	 				  Uri contentUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", cache);
 	
 	 				  Intent emailIntent = new Intent(Intent.ACTION_SEND);
-	 				  emailIntent.setType("plain/text");
+	 				  emailIntent.setType("text/plain");
 	 				  
 	 				  emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
 	 				  // The subject names the item and the period, so reports from separate runs
