@@ -135,14 +135,14 @@ public class ReportDailySalesResultPerDay extends ListActivity {
 							pw.write(app.getDateFormat().format(sales.getDocDate())
 									+ "," + sales.getDocNum()
 									+ "," + line.getLineNo()
-									+ "," + line.getArticle().getItemCode()
-									+ "," + line.getArticle().getDescription()
+									+ "," + csv(line.getArticle().getItemCode())
+									+ "," + csv(line.getArticle().getDescription())
 									+ "," + line.getQuantity()
 									+ "," + line.getPrice()
 									+ "," + line.getDiscount()
 									+ "," + line.getTax()
 									+ "," + line.getAmount()
-									+ "," + line.getNote()
+									+ "," + csv(line.getNote())
 									+ "\n");
 						}
 					}
@@ -190,5 +190,13 @@ public class ReportDailySalesResultPerDay extends ListActivity {
 			}
 		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	private static String csv(Object value) {
+		String s = String.valueOf(value);
+		if (s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")) {
+			return "\"" + s.replace("\"", "\"\"") + "\"";
+		}
+		return s;
 	}
 }
