@@ -121,6 +121,13 @@ public class ReportInventoryResult extends ListActivity implements ArticleListFr
             costLayout.setVisibility(View.INVISIBLE);
         }
 
+        // Re-apply any filter text still in the box to the newly loaded list.
+        String currentFilter = filterInput.getText().toString();
+        if (!currentFilter.isEmpty()) {
+            filterInput.setText(currentFilter);
+            filterInput.setSelection(currentFilter.length());
+        }
+
     }
 
     @Override
@@ -277,8 +284,8 @@ public class ReportInventoryResult extends ListActivity implements ArticleListFr
 
                     for (Article article : articles) {
                         sb.append(printedDate).append(",");
-                        sb.append(article.getItemCode()).append(",");
-                        sb.append(article.getDescription()).append(",");
+                        sb.append(csvField(article.getItemCode())).append(",");
+                        sb.append(csvField(article.getDescription())).append(",");
                         sb.append(article.getEffectivePrice()).append(",");
                         sb.append(article.getCost()).append(",");
                         sb.append(article.getQuantity()).append("\n");
@@ -372,6 +379,24 @@ public class ReportInventoryResult extends ListActivity implements ArticleListFr
         // Before the first load completes, these show the totals as zero.
         totalCostText.setText(app.getAmountFormat().format(totalCost));
         totalQtyText.setText(app.getQuantityFormat().format(totalQty));
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    private static String csvField(String value) {
+        if (value == null) {
+            return null;
+        }
+        if (value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r")) {
+            return "\"" + value.replace("\"", "\"\"") + "\"";
+        }
+        return value;
     }
 
     @Override
