@@ -80,6 +80,7 @@ public class ReportProfitSummaryResult extends ListActivity implements DailySale
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
+        this.summaries.clear();
         if (summaries != null && !summaries.isEmpty()) {
             // The field list is what onListItemClick and the CSV export read. The adapter gets the
             // same entries in the same order, so list positions line up with this list.
@@ -217,7 +218,7 @@ public class ReportProfitSummaryResult extends ListActivity implements DailySale
                     } catch (Exception skip) {
                     }
                     try {
-                        outputs.close();
+                        if (outputs != null) outputs.close();
                     } catch (IOException e1) {
                     }
                 }
