@@ -209,7 +209,7 @@ public class ReportSalesByCategoryResult extends ListActivity {
                     csvWriter.write("CategoryName,Quantity,Amount\n");
                     List<SalesCategorySummary> categorySummaries = this.categorySummaries;
                     for (SalesCategorySummary summary : categorySummaries) {
-                        csvWriter.write(summary.getName() + "," +
+                        csvWriter.write(csvField(summary.getName()) + "," +
                                 summary.getQuantity() + "," +
                                 summary.getAmount() + "\n"
                         );
@@ -226,7 +226,7 @@ public class ReportSalesByCategoryResult extends ListActivity {
                     } catch (Exception skip) {
                     }
                     try {
-                        outputs.close();
+                        if (outputs != null) outputs.close();
                     } catch (IOException e1) {
                     }
                 }
@@ -257,6 +257,14 @@ public class ReportSalesByCategoryResult extends ListActivity {
 
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    private static String csvField(String value) {
+        String s = String.valueOf(value);
+        if (s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")) {
+            return "\"" + s.replace("\"", "\"\"") + "\"";
+        }
+        return s;
     }
 
     @Override
