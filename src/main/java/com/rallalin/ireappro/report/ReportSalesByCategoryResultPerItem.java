@@ -123,8 +123,8 @@ public class ReportSalesByCategoryResultPerItem extends ListActivity {
 					printWriter.write("CategoryName,ItemCode,Description,Quantity,Amount\n");
 
 					for (SalesCategoryDetail detail : salesDetails) {
-						printWriter.write(detail.getCategoryName() + "," + detail.getItemCode() + ","
-								+ detail.getItemDescription() + "," + detail.getQuantity() + ","
+						printWriter.write(csvField(detail.getCategoryName()) + "," + csvField(detail.getItemCode()) + ","
+								+ csvField(detail.getItemDescription()) + "," + detail.getQuantity() + ","
 								+ detail.getAmount() + "\n");
 					}
 
@@ -167,7 +167,7 @@ public class ReportSalesByCategoryResultPerItem extends ListActivity {
 					
 					Intent emailIntent = new Intent(
 							Intent.ACTION_SEND);
-					emailIntent.setType("plain/text");
+					emailIntent.setType("text/plain");
 					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 							new String[] { "" });
 					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
@@ -188,6 +188,14 @@ public class ReportSalesByCategoryResultPerItem extends ListActivity {
 			}
 		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	private static String csvField(Object value) {
+		String s = String.valueOf(value);
+		if (s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")) {
+			return "\"" + s.replace("\"", "\"\"") + "\"";
+		}
+		return s;
 	}
 
 	@Override
