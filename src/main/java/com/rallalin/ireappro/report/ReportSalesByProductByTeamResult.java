@@ -72,6 +72,7 @@ public class ReportSalesByProductByTeamResult extends ListActivity implements
 
         // A null or empty result leaves the list with no adapter instead of showing an empty one.
         if (datas == null || datas.isEmpty()) {
+            reportItems.clear();
             setListAdapter(null);
         } else {
             reportItems.clear();
@@ -95,6 +96,22 @@ public class ReportSalesByProductByTeamResult extends ListActivity implements
         if (progressDialog != null && !progressDialog.isShowing()) {
             progressDialog.show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    private static String csvField(Object value) {
+        String s = String.valueOf(value);
+        if (s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")) {
+            return "\"" + s.replace("\"", "\"\"") + "\"";
+        }
+        return s;
     }
 
     public void createProgressDialog() {
@@ -204,8 +221,8 @@ public class ReportSalesByProductByTeamResult extends ListActivity implements
                             // the screen uses.
                             String teamName = dto.getTeam() == null ? getResources().getString(R.string.text_empty_user) : dto.getTeam().getFullName();
 
-                            pw.write(dto.getArticle().getItemCode() + ","
-                                            + dto.getArticle().getDescription() + "," + teamName + ","
+                            pw.write(csvField(dto.getArticle().getItemCode()) + ","
+                                            + csvField(dto.getArticle().getDescription()) + "," + csvField(teamName) + ","
                                             + dto.getTotalSalesTeam() + ","
                                             + dto.getTotalQtyTeam() + "," + dto.getTotalGross() + "," + dto.getTotalNet() + "," + dto.getTotalTax() + ","
                                             + dto.getTotalAmount() + "," + dto.getTotalCost() + "," + dto.getTotalProfit()
