@@ -278,7 +278,7 @@ public class ReportSalesByProductResult extends ListActivity implements
 
                 // rows
                 for (ReportSalesByProductByTeamDTO row : results) {
-                    pw.write(row.getArticle().getItemCode() + "," + row.getArticle().getDescription() + ","
+                    pw.write(csvField(row.getArticle().getItemCode()) + "," + csvField(row.getArticle().getDescription()) + ","
                             + row.getTotalSalesTeam() + "," + row.getTotalQtyTeam() + "," + row.getTotalGross()
                             + "," + row.getTotalNet() + "," + row.getTotalTax() + "," + row.getTotalAmount()
                             + "," + row.getTotalCost() + "," + row.getTotalProfit() + "\n");
@@ -839,6 +839,13 @@ public class ReportSalesByProductResult extends ListActivity implements
 
     private void bindViews() {
         periodView = (TextView) findViewById(R.id.period);
+    }
+
+    private static String csvField(Object value) {
+        String text = String.valueOf(value);
+        if (text.contains(",") || text.contains("\"") || text.contains("\n") || text.contains("\r"))
+            return "\"" + text.replace("\"", "\"\"") + "\"";
+        return text;
     }
 
 }
