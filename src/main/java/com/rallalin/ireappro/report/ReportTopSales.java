@@ -164,7 +164,19 @@ public class ReportTopSales extends Activity implements ReportEntry, DatePickerF
 				// Anything other than the quantity radio being checked, including neither being
 				// checked, sums by amount.
 				int sumType = sumByQuantityRadio.isChecked() ? TopSales.SUM_BY_QUANTITY : TopSales.SUM_BY_AMOUNT;
-				int count = Integer.parseInt(topCountField.getText().toString());
+				int count;
+
+				try
+				{
+					count = Integer.parseInt(topCountField.getText().toString());
+				}
+				catch (NumberFormatException e)
+				{
+					Toast.makeText(ReportTopSales.this, "Invalid number", Toast.LENGTH_SHORT).show();
+					topCountField.setError("Invalid number");
+
+					return;
+				}
 
 				// ReportTopSalesResult only runs its query when all four of these extras are
 				// present.
