@@ -79,7 +79,8 @@ public class BarcodeScanDialog extends Dialog implements View.OnClickListener {
                 @Override
                 public void run() {
                     listener.onCodeScanned(result.getText());
-                    barcodeView.resume();
+                    if (BarcodeScanDialog.this.isShowing())
+                        barcodeView.resume();
                 }
             },1000);
 
