@@ -122,7 +122,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
      */
     private String fragmentTag = "ChildFragment";
     /**
-     * Registered in onResume and unregistered in onDestroy. Its listener is set statically in
+     * Registered in onCreate and unregistered in onDestroy. Its listener is set statically in
      * onCreate.
      */
     private final UsbReceiver usbReceiver = new UsbReceiver();
@@ -244,6 +244,10 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
 
         if (epOut == null) return;
 
+        if (usbConnection != null) {
+            usbConnection.close();
+            usbConnection = null;
+        }
         // openDevice returns null when the app has no permission for the device. In that case
         // setup is retried from onPermissionGranted.
         UsbDeviceConnection connection = usbManager.openDevice(device);
@@ -343,6 +347,18 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
         // The listener is static on UsbReceiver, so the most recently created activity receives
         // permission results.
         UsbReceiver.setListener(this);
+
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        filter.addAction("USB_PERMISSION");
+        // The overload that takes a flag exists only from API 33. Exporting lets the receiver get
+        // broadcasts sent from outside this app, such as the system's attach and detach events.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(usbReceiver, filter, Context.RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(usbReceiver, filter);
+        }
     }
 
     @Override
@@ -368,17 +384,6 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
 
     @Override
     protected void onResume() {
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        filter.addAction("USB_PERMISSION");
-        // The overload that takes a flag exists only from API 33. Exporting lets the receiver get
-        // broadcasts sent from outside this app, such as the system's attach and detach events.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(usbReceiver, filter, Context.RECEIVER_EXPORTED);
-        } else {
-            registerReceiver(usbReceiver, filter);
-        }
         super.onResume();
     }
 
