@@ -32,6 +32,11 @@ public class UsbReceiver extends BroadcastReceiver {
         listener = usbListener;
     }
 
+    /** Clears the listener only while it is still this one, so a newer screen's listener stays. */
+    public static void clearListener(UsbPermissionListener usbListener) {
+        if (listener == usbListener) listener = null;
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
