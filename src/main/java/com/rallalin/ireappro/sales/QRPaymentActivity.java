@@ -364,6 +364,19 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
         // Registers this activity for USB permission results delivered to onPermissionGranted and
         // onPermissionDenied.
         UsbReceiver.setListener(this);
+
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        filter.addAction("USB_PERMISSION");
+
+        // Android 13 added the exported flag for runtime receivers. This receiver is exported so
+        // the USB attach/detach broadcasts and the "USB_PERMISSION" action reach it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(usbReceiver, filter, Context.RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(usbReceiver, filter);
+        }
     }
 
     /**
@@ -416,6 +429,9 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
         // connection and endpoint fields are not updated.
         UsbDeviceConnection connection = usbManager.openDevice(device);
         if (connection != null) {
+            if (this.usbConnection != null) {
+                this.usbConnection.close();
+            }
             // With force set to true the interface is claimed even if a kernel driver holds it;
             // that driver is disconnected.
             connection.claimInterface(usbInterface, true);
@@ -1387,21 +1403,9 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
         }
 
         // Payment notifications arrive on the local action "payment_notification".
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(paymentReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(paymentReceiver,
                 new IntentFilter("payment_notification"));
-
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        filter.addAction("USB_PERMISSION");
-
-        // Android 13 added the exported flag for runtime receivers. This receiver is exported so
-        // the USB attach/detach broadcasts and the "USB_PERMISSION" action reach it.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(usbReceiver, filter, Context.RECEIVER_EXPORTED);
-        } else {
-            registerReceiver(usbReceiver, filter);
-        }
     }
 
     @Override
@@ -2539,10 +2543,12 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
 
     @Override
     protected void onDestroy() {
-        // Removes both receivers registered in onResume.
+        // Removes the payment receiver registered in onResume and the USB receiver registered in
+        // onCreate.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(paymentReceiver);
         // Unregister receiver
         unregisterReceiver(usbReceiver);
+        UsbReceiver.clearListener(this);
         super.onDestroy();
     }
 
@@ -2603,7 +2609,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
      * Same step order as the local branch of onPaymentSuccess. Store the sale, link and insert the
      * mappings, complete the current sales order, print, replace the application's sale, count it,
      * clear the order state, then open the completion screen. An exception stops at the failing
-     * step without a message.
+     * step and shows a toast.
      */
     public void saveSalesAndFinish(PointTrx pointTrx) {
         try {
@@ -2637,7 +2643,8 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
             intent.putExtra("amount", amount);
             startActivity(intent);
         } catch (Exception ignored) {
-
+            Toast.makeText(this,"Failed saving sales data",Toast.LENGTH_SHORT).show();
+            Log.e(getClass().getName(), "Failed saving sales data: " + ignored.getMessage());
         }
     }
 
