@@ -75,10 +75,14 @@ public class RedeemPointDialog extends DialogFragment {
                 double discount = 0;
 
                 if (!editable.toString().isEmpty()) {
-                    // Integer division, so only whole blocks of redeemPoint count. With 100 points
-                    // worth 5000, typing 250 gives ratio 2 and a discount of 10000.
-                    double ratio = Integer.parseInt(editable.toString()) / redeemPoint;
-                    discount = ratio * redeemAmount;
+                    try {
+                        // Integer division, so only whole blocks of redeemPoint count. With 100 points
+                        // worth 5000, typing 250 gives ratio 2 and a discount of 10000.
+                        double ratio = Integer.parseInt(editable.toString()) / redeemPoint;
+                        discount = ratio * redeemAmount;
+                    } catch (NumberFormatException | ArithmeticException e) {
+                        discount = 0;
+                    }
                 }
 
                 // This text is where the discount sent on save comes from, so it must stay
