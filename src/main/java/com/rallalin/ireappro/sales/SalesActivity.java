@@ -262,9 +262,9 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 
 		LocalDate dateOld = new LocalDate(today);
 		LocalDate dateMax = new LocalDate(docdate);
-		// The result is true when DateUtils.daysBetween from today to the start date is more than
+		// The result is true when DateUtils.daysBetween from the start date to today is more than
 		// 6 days.
-		return Days.daysBetween(dateOld, dateMax).getDays() > 6;
+		return Days.daysBetween(dateMax, dateOld).getDays() > 6;
 
 	}
 
@@ -907,7 +907,12 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 		}
 
 		app.setStartDate(date);
-		// onResume is reused to reload the list for the new date.
-		onResume();
+		// The list is reloaded for the new date.
+		salesList = dataManager.transferOutDao.getSalesByDate(currentDate, ascending);
+		if (null != salesList && !salesList.isEmpty()) {
+			salesListView.setAdapter(new SalesAdapter(this, app, salesList));
+		} else {
+			salesListView.setAdapter(null);
+		}
 	}
 }
