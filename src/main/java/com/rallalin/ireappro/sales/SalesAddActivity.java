@@ -457,6 +457,8 @@ public class SalesAddActivity extends Activity implements SalesEditListener, Dis
         sales.setPartner(null);
         sales.setHoldNo(null);
         sales.setDiscTotal(0);
+        sales.setDiscountPoint(0);
+        sales.setDiscountAmountPoint(0);
         Toast.makeText(this, R.string.button_text_hold, Toast.LENGTH_SHORT).show();
         refresh();
     }
