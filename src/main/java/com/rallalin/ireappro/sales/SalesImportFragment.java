@@ -143,9 +143,8 @@ public class SalesImportFragment extends Fragment {
             BufferedReader br = null;
             int lineCount = 0;
             try {
-                // Needs the fragment attached here, because getActivity() supplies the content
-                // resolver.
-                InputStream is = getActivity().getContentResolver().openInputStream(uri);
+                // The application supplies the content resolver, so this works while detached.
+                InputStream is = app.getContentResolver().openInputStream(uri);
                 br=new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
                 String line;
                 while ((line=br.readLine())!=null) {
@@ -154,17 +153,17 @@ public class SalesImportFragment extends Fragment {
                 // The limit counts the header too: a header plus 100 rows (101 lines) passes, and
                 // a header plus 101 rows is rejected.
                 if(lineCount > 101) {
-                    messages.add(getResources().getString(R.string.error_salesload_toomanyrows));
+                    messages.add(app.getResources().getString(R.string.error_salesload_toomanyrows));
                     fileErrors = true;
                 }
             }
             catch (FileNotFoundException e) {
                 Log.e(getClass().getSimpleName(), "file not found", e);
-                messages.add(getResources().getString(R.string.error_filenotfound));
+                messages.add(app.getResources().getString(R.string.error_filenotfound));
                 fileErrors = true;
             } catch (IOException e) {
                 Log.e(getClass().getSimpleName(), "io error", e);
-                messages.add(getResources().getString(R.string.error_import_io));
+                messages.add(app.getResources().getString(R.string.error_import_io));
                 fileErrors = true;
             }
             finally {
@@ -180,7 +179,7 @@ public class SalesImportFragment extends Fragment {
             }
             // A file with only a header passes this check and then succeeds with no rows.
             if(lineCount == 0) {
-                messages.add(getResources().getString(R.string.error_import_emptyfile));
+                messages.add(app.getResources().getString(R.string.error_import_emptyfile));
                 return false;
             }
             // now check the number of columns
@@ -189,7 +188,7 @@ public class SalesImportFragment extends Fragment {
             boolean hasErrors = false;
             List<String> itemcodes = new ArrayList<String>();
             try {
-                InputStream is = getActivity().getContentResolver().openInputStream(uri);
+                InputStream is = app.getContentResolver().openInputStream(uri);
                 br=new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
                 String line;
                 while ((line=br.readLine())!=null) {
@@ -199,7 +198,7 @@ public class SalesImportFragment extends Fragment {
                     String[] cols = line.split(",");
                     // Adds at least 10 ms per line, so 101 lines take over a second.
                     try { Thread.sleep(10); }
-                    catch (InterruptedException e) { e.printStackTrace(); }
+                    catch (InterruptedException e) { break; }
                     // the first line must be the header. header is fixed for now
                     if(lineno == 1) {
                         if(cols.length != 2) {
@@ -208,7 +207,7 @@ public class SalesImportFragment extends Fragment {
                             cols = line.split(";");
                             if(cols.length != 2) {
                                 StringBuffer messageBuffer = new StringBuffer();
-                                messageBuffer.append(getResources().getString(R.string.error_salesload_invalid_columncount,
+                                messageBuffer.append(app.getResources().getString(R.string.error_salesload_invalid_columncount,
                                         String.valueOf(count)) + "\n");
                                 messages.add(messageBuffer.toString());
                                 hasErrors = true;
@@ -222,7 +221,7 @@ public class SalesImportFragment extends Fragment {
                         if(!"ItemCode".equalsIgnoreCase(first)) {
                             StringBuffer messageBuffer = new StringBuffer();
                             messageBuffer
-                                .append(getResources().getString(R.string.error_salesload_invalid_columnheader_1, first) + "\n");
+                                .append(app.getResources().getString(R.string.error_salesload_invalid_columnheader_1, first) + "\n");
                             messages.add(messageBuffer.toString());
                         } else {
                             if("Quantity".equalsIgnoreCase(cols[1])){
@@ -230,7 +229,7 @@ public class SalesImportFragment extends Fragment {
                             } else {
                                 StringBuffer messageBuffer = new StringBuffer();
                                 messageBuffer
-                                        .append(getResources().getString(R.string.error_salesload_invalid_columnheader_2, cols[1]) + "\n");
+                                        .append(app.getResources().getString(R.string.error_salesload_invalid_columnheader_2, cols[1]) + "\n");
                                 messages.add(messageBuffer.toString());
                             }
                         }
@@ -250,11 +249,11 @@ public class SalesImportFragment extends Fragment {
                         if (cols.length != 2) {
                             StringBuffer messageBuffer = new StringBuffer();
                             messageBuffer
-                                    .append(getResources().getString(R.string.error_salesload_invalid_columncount, String.valueOf(count)) + "\n");
+                                    .append(app.getResources().getString(R.string.error_salesload_invalid_columncount, String.valueOf(count)) + "\n");
                             messageBuffer
-                                    .append(getResources().getString(R.string.error_salesload_showlineno, String.valueOf(lineno)) + "\n");
+                                    .append(app.getResources().getString(R.string.error_salesload_showlineno, String.valueOf(lineno)) + "\n");
                             messageBuffer
-                                    .append(getResources().getString(R.string.error_salesload_showlinecontent, line) + "\n");
+                                    .append(app.getResources().getString(R.string.error_salesload_showlinecontent, line) + "\n");
                             messages.add(messageBuffer.toString());
                             hasErrors = true;
                             continue;
@@ -267,9 +266,9 @@ public class SalesImportFragment extends Fragment {
                     Article pr = manager.categoryDao.findByItemCode(itemcode);
                     if(pr == null) {
                         StringBuffer messageBuffer = new StringBuffer();
-                        messageBuffer.append(getResources().getString(R.string.error_salesload_invalid_product, itemcode) + "\n");
-                        messageBuffer.append(getResources().getString(R.string.error_salesload_showlineno, String.valueOf(lineno)) + "\n");
-                        messageBuffer.append(getResources().getString(R.string.error_salesload_showlinecontent, line) + "\n");
+                        messageBuffer.append(app.getResources().getString(R.string.error_salesload_invalid_product, itemcode) + "\n");
+                        messageBuffer.append(app.getResources().getString(R.string.error_salesload_showlineno, String.valueOf(lineno)) + "\n");
+                        messageBuffer.append(app.getResources().getString(R.string.error_salesload_showlinecontent, line) + "\n");
                         messages.add(messageBuffer.toString());
                         hasErrors = true;
                         continue;
@@ -284,9 +283,9 @@ public class SalesImportFragment extends Fragment {
                         salesQty = ApiUrls.round(salesQty, app.getQuantityFormat().getMaximumFractionDigits());
                         if(salesQty <= 0) {
                             StringBuffer messageBuffer = new StringBuffer();
-                            messageBuffer.append(getResources().getString(R.string.error_salesload_negative_qty) + "\n");
-                            messageBuffer.append(getResources().getString(R.string.error_salesload_showlineno, String.valueOf(lineno)) + "\n");
-                            messageBuffer.append(getResources().getString(R.string.error_salesload_showlinecontent, line) + "\n");
+                            messageBuffer.append(app.getResources().getString(R.string.error_salesload_negative_qty) + "\n");
+                            messageBuffer.append(app.getResources().getString(R.string.error_salesload_showlineno, String.valueOf(lineno)) + "\n");
+                            messageBuffer.append(app.getResources().getString(R.string.error_salesload_showlinecontent, line) + "\n");
                             messages.add(messageBuffer.toString());
                             hasErrors = true;
                             continue;
@@ -295,9 +294,9 @@ public class SalesImportFragment extends Fragment {
                     catch (NumberFormatException e) {
                         Log.e(getClass().getSimpleName(), "qty: " + qtyText);
                         StringBuffer messageBuffer = new StringBuffer();
-                        messageBuffer.append(getResources().getString(R.string.error_qtyformat) + "\n");
-                        messageBuffer.append(getResources().getString(R.string.error_salesload_showlineno, String.valueOf(lineno)) + "\n");
-                        messageBuffer.append(getResources().getString(R.string.error_salesload_showlinecontent, line) + "\n");
+                        messageBuffer.append(app.getResources().getString(R.string.error_qtyformat) + "\n");
+                        messageBuffer.append(app.getResources().getString(R.string.error_salesload_showlineno, String.valueOf(lineno)) + "\n");
+                        messageBuffer.append(app.getResources().getString(R.string.error_salesload_showlinecontent, line) + "\n");
                         messages.add(messageBuffer.toString());
                         hasErrors = true;
                         continue;
@@ -305,9 +304,9 @@ public class SalesImportFragment extends Fragment {
                     // remove duplicates by itemcode
                     if(itemcodes.contains(itemcode)) {
                         StringBuffer messageBuffer = new StringBuffer();
-                        messageBuffer.append(getResources().getString(R.string.error_import_duplicate_itemcode, itemcode) + "\n");
-                        messageBuffer.append(getResources().getString(R.string.error_salesload_showlineno, String.valueOf(lineno)) + "\n");
-                        messageBuffer.append(getResources().getString(R.string.error_salesload_showlinecontent, line) + "\n");
+                        messageBuffer.append(app.getResources().getString(R.string.error_import_duplicate_itemcode, itemcode) + "\n");
+                        messageBuffer.append(app.getResources().getString(R.string.error_salesload_showlineno, String.valueOf(lineno)) + "\n");
+                        messageBuffer.append(app.getResources().getString(R.string.error_salesload_showlinecontent, line) + "\n");
                         messages.add(messageBuffer.toString());
                         hasErrors = true;
                         continue;
@@ -336,16 +335,16 @@ public class SalesImportFragment extends Fragment {
                     return false;
                 }
                 // lineno includes the header, so a header plus 3 rows reports 4.
-                String imported = getResources().getString(R.string.success_import, String.valueOf(lineno));
+                String imported = app.getResources().getString(R.string.success_import, String.valueOf(lineno));
                 messages.add(imported);
                 return true;
             } catch (FileNotFoundException e) {
                 Log.e(getClass().getSimpleName(), "file not found", e);
-                messages.add(getResources().getString(R.string.error_filenotfound));
+                messages.add(app.getResources().getString(R.string.error_filenotfound));
                 return false;
             } catch (IOException e) {
                 Log.e(getClass().getSimpleName(), "io error", e);
-                messages.add(getResources().getString(R.string.error_import_io));
+                messages.add(app.getResources().getString(R.string.error_import_io));
                 return false;
             }
             finally {
