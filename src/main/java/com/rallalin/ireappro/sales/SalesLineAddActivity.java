@@ -373,7 +373,9 @@ public class SalesLineAddActivity extends Activity {
 
                                     if (priceIdx == 0) { // normal price
                                         if (price!=0.0) {
-                                            double disc = (article.getNormalPrice()-price)/ article.getNormalPrice()*100.0;
+                                            double disc = 0.0;
+                                            if (article.getNormalPrice()!=0.0)
+                                                disc = (article.getNormalPrice()-price)/ article.getNormalPrice()*100.0;
                                             DiscountDialog discountDialog = new DiscountDialog(getActivity(), app, disc,price, article.getNormalPrice(), SalesLineAddFragment.this);
                                             discountDialog.show();
                                         }
@@ -388,7 +390,9 @@ public class SalesLineAddActivity extends Activity {
                                         // The same calculation is made against the wholesale and
                                         // wholesale promo prices.
                                         if (price!=0.0) {
-                                            double disc = (article.getWholesalePrice()-price)/ article.getWholesalePrice()*100.0;
+                                            double disc = 0.0;
+                                            if (article.getWholesalePrice()!=0.0)
+                                                disc = (article.getWholesalePrice()-price)/ article.getWholesalePrice()*100.0;
                                             DiscountDialog discountDialog = new DiscountDialog(getActivity(), app, disc,price, article.getWholesalePrice(), SalesLineAddFragment.this);
                                             discountDialog.show();
                                         }
