@@ -143,6 +143,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
     private PointTrx pointTrx;
 
     private final UsbReceiver usbReceiver = new UsbReceiver();
+    private boolean usbReceiverRegistered;
 
     @Override
     protected int getLayoutResId() {
@@ -846,7 +847,8 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
 
             startActivity(intent);
         } catch (Exception ex) {
-
+            Toast.makeText(this, "Failed saving sales data", Toast.LENGTH_SHORT).show();
+            Log.e(getClass().getName(), "Failed saving sales data: " + ex.getMessage());
         }
     }
 
@@ -1347,7 +1349,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
 
         /**
          * Fragment copy of the activity's print-and-sync. It uses the checkbox and printCopies,
-         * skips the connect-permission check, and adds two extras for the v2 service.
+         * checks the connect permission like the activity, and adds two extras for the v2 service.
          */
         private void printAndSync() {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -1364,9 +1366,9 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                 FirebaseMessaging.getInstance().unsubscribeFromTopic("beforeSalesEn");
             }
 
-            // The connect permission is checked in onCheckedChanged when the box is ticked, not
-            // here.
-            if (printCheckBox.isChecked()) {
+            // The connect permission is checked here as well, because the box can stay ticked
+            // after the request in onCheckedChanged is denied.
+            if (printCheckBox.isChecked() && hasBluetoothConnectPermission()) {
 
                 if (!"NONE".equals(app.getPrinterModel()) && app.getPrinterModel().startsWith("EPSON TM")
                         && !"0.0.0.0".equals(app.getPrinterAddress())) {
@@ -2592,6 +2594,9 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
 
         UsbDeviceConnection connection = usbManager.openDevice(device);
         if (connection != null) {
+            if (this.usbConnection != null) {
+                this.usbConnection.close();
+            }
             // force=true claims the interface even if a kernel driver holds it, by disconnecting
             // that driver.
             connection.claimInterface(printerInterface, true);
@@ -2612,11 +2617,14 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
         // permission answer, or the receiver never sees it.
         filter.addAction("USB_PERMISSION");
 
-        // Android 13+ membutuhkan flag tambahan
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(this.usbReceiver, filter, RECEIVER_EXPORTED);
-        } else {
-            registerReceiver(this.usbReceiver, filter);
+        if (!usbReceiverRegistered) {
+            // Android 13+ membutuhkan flag tambahan
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(this.usbReceiver, filter, RECEIVER_EXPORTED);
+            } else {
+                registerReceiver(this.usbReceiver, filter);
+            }
+            usbReceiverRegistered = true;
         }
         super.onResume();
     }
