@@ -129,6 +129,8 @@ public class ScheduleAdapter extends BaseAdapter {
             estimated.setVisibility(View.GONE);
         }else {
             navigation.setVisibility(View.VISIBLE);
+            layout_route.setVisibility(View.VISIBLE);
+            estimated.setVisibility(View.VISIBLE);
             if (this.userLatitude != 0 && this.userLongitude != 0){
                 double distance = AppUtils.distanceInKm(this.userLatitude
                         ,this.userLongitude
