@@ -66,6 +66,8 @@ public class ScheduleListActivity extends ListActivity implements View.OnClickLi
     private Date selectedDate = new Date();
     private iReapApplication app;
     private BroadcastReceiver refreshReceiver;
+    private boolean locationSettingsShown = false;
+    private boolean locationPermissionAsked = false;
     /**
      * Both permission request paths use this code. onRequestPermissionsResult matches on it.
      */
@@ -111,20 +113,27 @@ public class ScheduleListActivity extends ListActivity implements View.OnClickLi
                         }
                     });
         } else {
-            // If neither GPS nor network is enabled, the user is sent to system settings. On
+            // If neither GPS nor network is enabled, the user is sent to system settings once. On
             // return, onResume runs checkLocationPermission again, so the lookup is retried.
-            Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-            startActivity(intent);
+            if (!locationSettingsShown) {
+                locationSettingsShown = true;
+                Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                startActivity(intent);
+            }
         }
     }
 
 
     private void checkLocationPermission() {
-        // A request is made only when neither fine nor coarse location is granted. With either one
-        // granted, the code goes straight to requestLocation, which demands both and may ask
-        // again.
+        // A request is made only when neither fine nor coarse location is granted, and only once:
+        // the prompt pauses the screen, so onResume would ask again. With either one granted, the
+        // code goes straight to requestLocation, which accepts either one.
         if (ContextCompat.checkSelfPermission(ScheduleListActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(ScheduleListActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (locationPermissionAsked) {
+                return;
+            }
+            locationPermissionAsked = true;
             final String[] permissions = new String[]{
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -171,11 +180,11 @@ public class ScheduleListActivity extends ListActivity implements View.OnClickLi
     }
 
     /**
-     * Both permissions are required here, which is stricter than checkLocationPermission.
+     * Either permission is enough here, matching checkLocationPermission.
      */
     private boolean hasLocationPermission() {
         return ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -305,13 +314,14 @@ public class ScheduleListActivity extends ListActivity implements View.OnClickLi
         adapter.clearSchedules();
         scrollListener.resetState();
         loadSchedules(0);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver,
                 new IntentFilter("com.rallalin.ireappro.REFRESH"));
         InAppPurchase purchase = database.srDao.findLatest();
         // The expiry check runs 100 ms later with the purchase's active-until value.
         new Handler().postDelayed(new SubscriptionExpiryChecker(purchase.getActiveUntil(), this),100);
         // Location is rechecked on every resume, so returning from the settings screen or a
-        // permission prompt retries the lookup.
+        // permission prompt retries the lookup. Each of the two is shown only once.
         checkLocationPermission();
         super.onResume();
     }
