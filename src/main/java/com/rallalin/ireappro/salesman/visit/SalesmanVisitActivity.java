@@ -131,6 +131,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
 
     private GoogleMap googleMap;
     private boolean locationGranted;
+    private boolean screenSetUp = false;
 
     private LinearLayout cardLayout;
     private LinearLayout choosePartnerLayout;
@@ -739,7 +740,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
         currentVisit.setFileNamePictCheckOut(fileName);
         currentVisit.setPartner(selectedPartner);
         currentVisit.setUser(app.getLoggedInUser());
-        currentVisit.setSchedule(null);
+        currentVisit.setSchedule(salesmanSchedule);
         currentVisit.setNote(String.valueOf(noteEdit.getText()));
         SalesmanVisitPicture pictCheckOut = new SalesmanVisitPicture();
         pictCheckOut.setCreateTime(new Date());
@@ -1777,12 +1778,13 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
         // Perform the location request to get the current location
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
         // Without both location permissions, none of the screen setup below runs: no partner list,
-        // no schedule card and no restored visit.
+        // no schedule card and no restored visit, until a later permission result grants them.
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != 0
                 || ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
             Toast.makeText(this, getResources().getString(R.string.msg_attendance_permission_denied), Toast.LENGTH_SHORT).show();
             hideProgressDialog();
         } else {
+            screenSetUp = true;
             try {
                 fusedLocationClient.getLastLocation()
                         .addOnCompleteListener(new OnCompleteListener<Location>() {
@@ -1838,18 +1840,18 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
     }
 
     /**
-     * locationGranted is reset for every result and set again only for code 1, the fine-location
-     * request from requestLocationPermission.
+     * locationGranted follows the current fine-location grant after every result. Once both
+     * location permissions are granted, the screen setup skipped by onMapReady runs.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        locationGranted = false;
-        if (requestCode == 1) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                locationGranted = true;
-            }
+        locationGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        if (locationGranted) {
+            updateMapSettings();
         }
-        updateMapSettings();
+        if (googleMap != null && !screenSetUp && hasLocationPermission()) {
+            onMapReady(googleMap);
+        }
 
         if (requestCode == locationRequestCode) {
             // Exactly two results are expected, matching the coarse and fine pair sent by
