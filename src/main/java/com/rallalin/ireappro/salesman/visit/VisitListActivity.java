@@ -467,6 +467,8 @@ public class VisitListActivity extends ListActivity
         adapter.clearVisits();
         loadMoreListener.reset();
         loadVisits(0);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(printReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter(
                 "com.rallalin.ireappro.REFRESH"));
         LocalBroadcastManager.getInstance(this).registerReceiver(printReceiver, new IntentFilter(
