@@ -103,15 +103,14 @@ public class SalesOrderListActivity extends ListActivity implements SalesOrderAd
 	}
 
 	/**
-	 * Compares the application's start date with today, not the order date the user picked. Both
-	 * are cut to whole days first.
+	 * Compares the order date the user picked with today. Both are cut to whole days first.
 	 */
 	private boolean isBackdated() {
 		Date startDate = new Date();
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 		// Formatting and parsing back through yyyy-MM-dd drops the time of day, so the day count
 		// below is not shifted by the hours. If parsing fails, the value keeps its time of day.
-		String startDate2 = format.format(app.getStartDate());
+		String startDate2 = format.format(selectedDate);
 		try {
 			startDate = new SimpleDateFormat("yyyy-MM-dd").parse(startDate2);
 		} catch (Exception e) {
@@ -129,7 +128,7 @@ public class SalesOrderListActivity extends ListActivity implements SalesOrderAd
 		// if difference between current date and
 		// startDate is more than 6 then return true
 
-		int dateDiff = Days.daysBetween(new LocalDate(currentdate), new LocalDate(startDate)).getDays();
+		int dateDiff = Days.daysBetween(new LocalDate(startDate), new LocalDate(currentdate)).getDays();
 		return dateDiff > 6;
 	}
 
@@ -332,8 +331,8 @@ public class SalesOrderListActivity extends ListActivity implements SalesOrderAd
 							app.getDevice().getStore(),
 							611);
 					if (authorize && canBackDate) {
-						// Whatever the picked day, a start date more than six days back asks for
-						// confirmation before creating the order. Cancelling does nothing.
+						// A picked day more than six days back asks for confirmation before
+						// creating the order. Cancelling does nothing.
 						boolean isBackdated = isBackdated();
 
 						if (isBackdated) {
@@ -457,6 +456,8 @@ public class SalesOrderListActivity extends ListActivity implements SalesOrderAd
 		adapter.clearOrders();
 		endlessScrollListener.reset();
 		loadPage(0);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(printReceiver);
 		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver,
 				new IntentFilter("com.rallalin.ireappro.REFRESH"));
 		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(printReceiver,
