@@ -840,18 +840,22 @@ public class SalesOrderReviewActivity extends FragmentActivity implements View.O
         File downloadedFile = new File(getCacheDir() + "/" + salesOrder.getDocNum() + ".pdf");
         try {
             downloadedFile.createNewFile();
-            // A failure to create or write the file is ignored, and whatever the file holds is
-            // still shared.
+            // A failure to create or write the file shows its message, and nothing is shared.
             try {
                 FileOutputStream pdfOut = new FileOutputStream(downloadedFile);
-                // Characters that ISO-8859-1 cannot encode are written as '?'.
-                pdfOut.write(shareText.getBytes("ISO-8859-1"));
-                pdfOut.close();
+                try {
+                    // Characters that ISO-8859-1 cannot encode are written as '?'.
+                    pdfOut.write(shareText.getBytes("ISO-8859-1"));
+                } finally {
+                    pdfOut.close();
+                }
             } catch (FileNotFoundException e) {
-                // ignored: the file is shared as it is
+                Toast.makeText(this, String.valueOf(e.getMessage()), Toast.LENGTH_SHORT).show();
+                return;
             }
         } catch (IOException e) {
-            // ignored: the file is shared as it is
+            Toast.makeText(this, String.valueOf(e.getMessage()), Toast.LENGTH_SHORT).show();
+            return;
         }
         ArrayList<Uri> files = new ArrayList<>();
         // The authority must equal the FileProvider authority declared for this package, or
