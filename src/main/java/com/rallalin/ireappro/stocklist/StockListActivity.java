@@ -47,8 +47,7 @@ public class StockListActivity extends Activity {
 		app = (iReapApplication) getApplication();
 
 		try {
-			// brief pause before rebuilding the adapter
-			Thread.sleep(1000);
+			stockLists = appDataManager.priceListDao.findAll();
 			StockListAdapter adapter;
 			// A null or empty list clears the adapter, so the list view shows the empty view set
 			// in onCreate.
