@@ -270,6 +270,7 @@ public class StockRequestAddActivity extends Activity {
 			app = (iReapApplication) getActivity().getApplication();
 			StockRequest sr = app.getStockRequest();
 			if (sr != null) {
+				request = sr;
 				// get lines
 				if (!sr.getLines().isEmpty()) {
 					// With no lines the adapter is set to null. The add paths create a fresh
