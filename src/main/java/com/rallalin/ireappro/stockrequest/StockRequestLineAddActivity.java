@@ -326,7 +326,13 @@ public class StockRequestLineAddActivity extends Activity {
             }
             else {
                 // Parsed as a double, so fractional quantities such as 2.5 are accepted.
-                double qty = Double.parseDouble(quantityInput.getText().toString());
+                // An empty or non-numeric entry counts as zero and is stopped by the check below.
+                double qty;
+                try {
+                    qty = Double.parseDouble(quantityInput.getText().toString());
+                } catch (NumberFormatException e) {
+                    qty = 0;
+                }
                 double price = article.getEffectivePrice();
 
                 // Only a quantity of zero is stopped here, and the form stays open.
