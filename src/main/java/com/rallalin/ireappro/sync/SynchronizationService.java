@@ -101,8 +101,8 @@ public class SynchronizationService extends Service {
     }
 
     /**
-     * Written only by statusReceiver, never by the start methods. A second start request that
-     * arrives before the first STATUS_SHOW broadcast still passes the !running guard.
+     * Written by statusReceiver and set by the start methods when they begin a chain, so a second
+     * start request arriving before the first STATUS_SHOW broadcast does not pass the guard.
      */
     private boolean running;
     private int max;
@@ -162,6 +162,7 @@ public class SynchronizationService extends Service {
      */
     public void startSync(boolean reset){
         if(!running) {
+            running = true;
 
             new StringBuilder().append("reset flag: ").append(reset);
             Log.e("jdoe start sync", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
@@ -442,8 +443,7 @@ public class SynchronizationService extends Service {
             attendancePictureUploadProcessor.setCallback(attendanceCheckOutSyncProcessor);
             attendanceCheckOutSyncProcessor.setListener(discountByQtySyncProcessor);
             discountByQtySyncProcessor.setListener(transferUploadProcessor);
-            transferUploadProcessor.setCallback(discountByQtySyncProcessor);
-            discountByQtySyncProcessor.setListener(salesmanDeviceSyncProcessor);
+            transferUploadProcessor.setCallback(salesmanDeviceSyncProcessor);
             // The tail of the chain runs loyalty, the two special query steps, sales orders,
             // special prices and salesman history, visits and schedule. The salesman schedule
             // download is the last step linked here.
@@ -479,6 +479,7 @@ public class SynchronizationService extends Service {
      */
     public void syncHistory() {
         if(!running) {
+            running = true;
             iReapApplication app = (iReapApplication) getApplication();
             // salesman trx history
             SalesmanHistorySync salesmanHistorySync = new SalesmanHistorySync(this, app);
@@ -495,6 +496,7 @@ public class SynchronizationService extends Service {
      */
     public void syncSpecificTrx() {
         if(!running) {
+            running = true;
             iReapApplication app = (iReapApplication) getApplication();
 
             // sales synch
