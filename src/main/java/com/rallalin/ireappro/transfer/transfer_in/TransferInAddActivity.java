@@ -331,6 +331,10 @@ public class TransferInAddActivity extends BaseActivity {
         @Override
         public void onResume(){
             app=(iReapApplication)getActivity().getApplication();
+            if(transferIn==null){
+                super.onResume();
+                return;
+            }
             StringBuilder sb=new StringBuilder("Current good receipt line size: ");
             sb.append(transferIn.getLines().size());
             // With no lines yet, the list is cleared and the picker opens on its own; otherwise
