@@ -162,13 +162,18 @@ public class TransferInDetailsViewActivity extends FragmentActivity implements S
                 // Latin-1 encodes one byte per character. Characters outside it become '?' in the
                 // file, so the byte count equals the character count; for example, "Qty 5" is
                 // written as 5 bytes.
-                outStream.write(emailBodyText.getBytes(StandardCharsets.ISO_8859_1));
-                outStream.close();
+                try {
+                    outStream.write(emailBodyText.getBytes(StandardCharsets.ISO_8859_1));
+                } finally {
+                    outStream.close();
+                }
             } catch (FileNotFoundException ex) {
-                // ignored, the file is shared as it is
+                DialogHelper.showMessage(String.valueOf(ex.getMessage()), this);
+                return;
             }
         } catch (IOException ex) {
-            // ignored, the file is shared as it is
+            DialogHelper.showMessage(String.valueOf(ex.getMessage()), this);
+            return;
         }
 
         // The authority is the package name plus ".provider"; for example, package
@@ -1651,10 +1656,11 @@ public class TransferInDetailsViewActivity extends FragmentActivity implements S
             app = (iReapApplication) getActivity().getApplication();
             final TransferIn transferIn = app.getTransferIn();
             // With no transfer-in on the application, the view is returned with empty fields.
-            // linesList is never assigned on this path, and onResume checks the same null before
-            // it touches linesList.
+            // linesList is still assigned on this path, so onResume can fill it if a transfer-in
+            // is stored later.
             if (transferIn == null) {
                 Log.e(getClass().getName(), "Undefined transferOut object stored in application");
+                linesList = (ListView) rootView.findViewById(R.id.gr_lines_list);
                 return rootView;
             }
             dateView.setText(dateFormat.format(transferIn.getDocDate()));
