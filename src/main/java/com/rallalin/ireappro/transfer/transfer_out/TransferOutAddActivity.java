@@ -368,7 +368,7 @@ public class TransferOutAddActivity extends BaseActivity {
 						}
 					});
 					dialog.show();
-					canSelectRequest = true;
+					canSelectRequest = false;
 				}
 			} else {
 				lineAdapter = new TransferOutLineAdapter(getActivity(), app,
