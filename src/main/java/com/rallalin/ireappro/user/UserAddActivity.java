@@ -74,6 +74,17 @@ public class UserAddActivity extends BaseActivity implements UserRestFragment.Us
                 Toast.makeText(this, getString(R.string.error_useremail_exist), Toast.LENGTH_SHORT).show();
                 dismissProgress();
             } else {
+                // After recreation the pending user is read again from the restored form.
+                if (this.user == null) {
+                    AttendanceAdapter fragment = (AttendanceAdapter) getFragmentManager().findFragmentByTag("ADD_USER_FRAGMENT");
+                    if (fragment != null) {
+                        this.user = fragment.getUser();
+                    }
+                }
+                if (this.user == null) {
+                    dismissProgress();
+                    return;
+                }
                 // New users are always created as non-admin, whatever the form held.
                 this.user.setAdmin(false);
                 UserRestFragment restFragment = (UserRestFragment) getFragmentManager().findFragmentByTag("USER_FRAGMENT");
