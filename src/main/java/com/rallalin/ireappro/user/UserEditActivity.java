@@ -66,6 +66,16 @@ public class UserEditActivity extends BaseActivity implements UserRestFragment.U
             dismissProgress();
         } else {
             UserRestFragment restFragment;
+            if (this.user == null) {
+                AttendanceAdapter form = (AttendanceAdapter) getFragmentManager().findFragmentByTag("EDIT_USER_FRAGMENT");
+                if (form != null) {
+                    this.user = form.getUser();
+                }
+                if (this.user == null) {
+                    dismissProgress();
+                    return;
+                }
+            }
             if (user != null) {
                 // the e-mail may only belong to the user being edited
                 if (user.getId() == this.user.getId()) {
