@@ -136,10 +136,15 @@ public class CustomerJourneyReceiver extends BroadcastReceiver {
             }
             Type jType = new TypeToken<List<CustomerJourney>>() {
             }.getType();
-            // Parsing runs before the key dispatch, so malformed JSON throws into the outer catch
-            // and skips the Analytics event too. An empty string parses to null, which makes the
-            // loop below throw for the keys that notify.
-            journeyList = application.getGson().fromJson(journeyString, jType);
+            // Malformed JSON leaves journeyList null, so the Analytics event below is still
+            // logged. An empty string also parses to null, which makes the loop below throw for
+            // the keys that notify.
+            try {
+                journeyList = application.getGson().fromJson(journeyString, jType);
+            } catch (Exception e) {
+                e.printStackTrace();
+                journeyList = null;
+            }
             // Keys match case-insensitively and the first equal branch wins. Each comparison reads
             // the extra again.
             if (intent.getExtras().getString("customer_journey_key").equalsIgnoreCase("cj_1_after_downloaded")) {
