@@ -126,7 +126,5 @@ public class CustomerJourneyService extends JobIntentService {
             broadcastIntent4.putExtra("customer_journey_key", "cj_34_boarding_web_admin_skip");
             sendBroadcast(broadcastIntent4);
         }
-
-        stopSelf();
     }
 }
