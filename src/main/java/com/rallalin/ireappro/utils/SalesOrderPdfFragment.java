@@ -160,6 +160,7 @@ public class SalesOrderPdfFragment extends Fragment {
             // Grab the first parameter
             SalesOrder salesOrder = params[0];
             File pdf;
+            FileOutputStream pdfOut = null;
 
             try {
                 String documentNo = salesOrder.getDocNum();
@@ -174,7 +175,8 @@ public class SalesOrderPdfFragment extends Fragment {
                 iTextDocument.setPageSize(PageSize.A4);
 
                 // Create PDF
-                PdfWriter pdfWriter = PdfWriter.getInstance(iTextDocument, new FileOutputStream(pdf));
+                pdfOut = new FileOutputStream(pdf);
+                PdfWriter pdfWriter = PdfWriter.getInstance(iTextDocument, pdfOut);
                 pdfWriter.setFullCompression();
                 pdfWriter.setPageEvent(new PageFooterEvent(context));
                 iTextDocument.open();
@@ -464,11 +466,10 @@ public class SalesOrderPdfFragment extends Fragment {
                     pdfTable5.getDefaultCell().setBorder(0);
                     pdfTable5.getDefaultCell().setVerticalAlignment(4);
                     pdfTable5.getDefaultCell().setHorizontalAlignment(1);
-                    // Fragment.getResources() needs the fragment attached to an activity.
-                    // Detached, it throws, and the task ends with the error path. The date is
-                    // taken when the PDF is built, not from the order.
+                    // Resources come from the task's context, so a detached fragment does not
+                    // matter here. The date is taken when the PDF is built, not from the order.
                     String printedOnValue =
-                            String.format("%s : %s", getResources().getString(R.string.share_pdf_body_print_date), app.getDateTimeFormat().format(new Date()));
+                            String.format("%s : %s", context.getResources().getString(R.string.share_pdf_body_print_date), app.getDateTimeFormat().format(new Date()));
                     Phrase printedOnLabel = new Phrase(printedOnValue, fontFooter);
                     PdfPCell printedOnCell = new PdfPCell(printedOnLabel);
                     printedOnCell.setHorizontalAlignment(0);
@@ -490,7 +491,7 @@ public class SalesOrderPdfFragment extends Fragment {
                         pdfTable5.getDefaultCell().setVerticalAlignment(4);
                         pdfTable5.getDefaultCell().setHorizontalAlignment(0);
                         String salesmanValue =
-                                String.format("%s : %s", getResources().getString(R.string.text_receipt_salesman), salesman.getFullName());
+                                String.format("%s : %s", context.getResources().getString(R.string.text_receipt_salesman), salesman.getFullName());
                         Phrase salesmanLabel = new Phrase(salesmanValue, fontFooter);
                         PdfPCell salesmanCell = new PdfPCell(salesmanLabel);
                         salesmanCell.setHorizontalAlignment(0);
@@ -910,6 +911,12 @@ public class SalesOrderPdfFragment extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e("ShareSalesOrderPDF", "Error Creating Pdf");
+                if (pdfOut != null) {
+                    try {
+                        pdfOut.close();
+                    } catch (Exception ignored) {
+                    }
+                }
                 // Toasts must be shown from the main thread
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
