@@ -187,6 +187,8 @@ public class P25Session {
             if (opened) {
                 return true;
             } else {
+                handler.removeMessages(MSG_RESET);
+                socket = null;
 
                 address = printerBluetoothAddress.trim();
                 // The exception is caught below like any other failure, so the caller gets false
@@ -261,6 +263,7 @@ public class P25Session {
         // read blocked in that thread.
         opened = false;
         connected = false;
+        handler.removeMessages(MSG_CONNECTED);
         if (socket != null) {
             try {
                 socket.close();
@@ -341,9 +344,13 @@ public class P25Session {
                 }
                 try {
                     // read() blocks until at least one byte arrives, fills at most 2048 bytes, and
-                    // returns -1 at end of stream, which the length check skips.
+                    // returns -1 at end of stream, which resets the session.
                     byte[] buffer = new byte[2048];
                     int length = input.read(buffer);
+                    if (length < 0) {
+                        handler.sendEmptyMessage(MSG_RESET);
+                        break;
+                    }
                     if (length > 0) {
                         byte[] data = new byte[length];
                         System.arraycopy(buffer, 0, data, 0, length);
@@ -361,7 +368,7 @@ public class P25Session {
                                 piece.add(data[i]);
                             }
                             // end of packet
-                            if (data[i] == -63) {
+                            if (data[i] == -63 && piece != null) {
                                 // The finished packet, with its start and end bytes, is copied and
                                 // handed to the handler thread.
                                 byte[] dataSend = new byte[piece.size()];
