@@ -452,15 +452,16 @@ public class PartnerEntryFragment extends Fragment {
 
     @Override
     public void onResume() {
-        // Mode 1 edits the partner held by the application and refills the form on every resume.
-        // Any other mode starts a fresh Partner on each resume, which runs after onActivityResult.
-        if(mode == 1) {
+        // Mode 1 edits the partner held by the application and fills the form on the first resume.
+        // Any other mode starts a fresh Partner on the first resume only, so a map result stored
+        // by onActivityResult is kept.
+        if(partner == null && mode == 1) {
             iReapApplication application = (iReapApplication) getActivity().getApplication();
             partner = application.getPartner();
             Log.v(getClass().getName(), "updating partner id: " + partner.getId());
             populateForm();
         }
-        else {
+        else if(partner == null) {
             partner = new Partner();
         }
         emailField.requestFocus();
