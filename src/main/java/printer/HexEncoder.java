@@ -26,7 +26,7 @@ public class HexEncoder {
 		if ( data.length == 0 ) return "";
 		StringBuffer sb = new StringBuffer();
 		appendHexByte( sb, data[offset]);
-		for ( int i = offset + 1; i<length; ++i ) {
+		for ( int i = offset + 1; i<offset + length; ++i ) {
 			if ( spaced ) sb.append( ' ');
 			appendHexByte( sb, data[i]);
 		}
