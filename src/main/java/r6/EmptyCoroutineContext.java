@@ -60,4 +60,8 @@ public final class EmptyCoroutineContext implements CoroutineContext, Serializab
 
     private EmptyCoroutineContext() {
     }
+
+    private Object readResolve() {
+        return INSTANCE;
+    }
 }
