@@ -279,6 +279,22 @@ public class SyncTest extends StandInTest {
         assertTrue(db.expenseTransactionDao.findDeletedUnsynced().isEmpty());
     }
 
+    /** A transfer request deleted on the device: the full sync deletes it on the server too. */
+    @Test
+    public void fullSyncDeletesADeletedTransferRequestOnTheServer() throws Exception {
+        long store = app.getDevice().getStore().getId();
+        db.holdDao.database.execSQL("INSERT INTO STORE (id, company_id, name, address, city, state, country, postal, phone, fax, status) "
+                + "VALUES (900, ?, 'Branch', 'a', 'c', 's', 'ID', '1', '1', '1', 'ACTIVE')", new Object[]{companyId});
+        db.holdDao.database.execSQL("INSERT INTO TRANSFERREQUEST (docnum, docdate, source_id, dest_id, total_quantity, total_line, status, create_time) "
+                + "VALUES ('TR-1', '2026-01-01', 900, ?, 0, 0, 'DELETED', '2026-01-01')", new Object[]{store});
+        server.save(companyId + "/transferrequest", JsonParser.parseString("{docNum:'TR-1',status:'PUBLISHED',sourceStore:{id:900},"
+                + "destinationStore:{id:" + store + "}}").getAsJsonObject());
+
+        assertEquals(complete(), run(SynchronizationService.class, new Intent()));
+        assertTrue(server.list(companyId + "/transferrequest").isEmpty());
+        assertTrue(db.expenseTransactionDao.findDeletedUnsynced().isEmpty());
+    }
+
     @Test
     public void pushUpdateStartsTheSyncAndAResetOneResetsIt() {
         MyGcmListenerService push = Robolectric.setupService(MyGcmListenerService.class);
