@@ -141,6 +141,16 @@ public class LanServerTest extends LoggedInTest {
         assertEquals("Server stopped", status.getText().toString());
     }
 
+    /** The port was taken when the server was started: started again once the port is free, it serves. */
+    @Test
+    public void serverThatCouldNotStartStartsOnTheNextStart() throws Exception {
+        try (java.net.ServerSocket taken = new java.net.ServerSocket(8888)) {
+            startService();
+        }
+        service.onStartCommand(new Intent(app, ApiService.class), 0, 2);
+        assertEquals("200", call("GET", "/", null)[0]);
+    }
+
     @Test
     public void routesAnswerFromTheLocalDatabase() throws Exception {
         article("A1", "Drinks", 10, 0, 5);
