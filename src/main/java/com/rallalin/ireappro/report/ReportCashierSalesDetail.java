@@ -142,12 +142,12 @@ public class ReportCashierSalesDetail extends ListActivity {
                     writer.write("Name,Date,DocNum,No,ItemCode,Description,Quantity,Price,Discount,Tax,Total\n");
                     for(Sales sale:this.sales){
                         for(Sales.Line line: sale.getLines()){
-                            writer.write(this.name+","
+                            writer.write(csvField(this.name)+","
                                     +this.application.getDateFormat().format(sale.getDocDate())+","
                                     +sale.getDocNum()+","
                                     +line.getLineNo()+","
-                                    +line.getArticle().getItemCode()+","
-                                    +line.getArticle().getDescription()+","
+                                    +csvField(line.getArticle().getItemCode())+","
+                                    +csvField(line.getArticle().getDescription())+","
                                     +line.getQuantity()+","
                                     +line.getPrice()+","
                                     +line.getDiscount()+","
@@ -192,5 +192,13 @@ public class ReportCashierSalesDetail extends ListActivity {
             }
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    private static String csvField(Object value) {
+        String s = String.valueOf(value);
+        if (s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")) {
+            return "\"" + s.replace("\"", "\"\"") + "\"";
+        }
+        return s;
     }
 }

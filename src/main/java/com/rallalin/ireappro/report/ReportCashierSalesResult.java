@@ -248,7 +248,7 @@ public class ReportCashierSalesResult extends ListActivity {
 
                     for (CashierSalesSummary summary : summaries) {
                         sb = new StringBuilder();
-                        sb.append(summary.getName());
+                        sb.append(csvField(summary.getName()));
                         sb.append(",");
                         sb.append(summary.getQuantity());
                         sb.append(",");
@@ -310,5 +310,13 @@ public class ReportCashierSalesResult extends ListActivity {
             }
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    private static String csvField(Object value) {
+        String s = String.valueOf(value);
+        if (s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")) {
+            return "\"" + s.replace("\"", "\"\"") + "\"";
+        }
+        return s;
     }
 }

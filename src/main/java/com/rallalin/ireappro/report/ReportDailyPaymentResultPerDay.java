@@ -162,7 +162,7 @@ public class ReportDailyPaymentResultPerDay extends ListActivity {
 					    	  // it and returns before anything is shared.
 					    	  out.write(app.getDateFormat().format(sales.getDocDate()) + ","
 								     + sales.getDocNum() + ","
-								     + sales.getPayment().getType() + ","
+								     + csvField(sales.getPayment().getType()) + ","
 								     + sales.getPayment().getAmount() + "\n");
 					      }
 	
@@ -231,5 +231,13 @@ public class ReportDailyPaymentResultPerDay extends ListActivity {
         return true;
     }
     
+
+    private static String csvField(Object value) {
+        String s = String.valueOf(value);
+        if (s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")) {
+            return "\"" + s.replace("\"", "\"\"") + "\"";
+        }
+        return s;
+    }
 
 }

@@ -209,8 +209,8 @@ public class ReportDailyPurchasePerItemResult extends ListActivity
 	 			    	  // report covers a single item.
 	 			    	  out.write(ds.getInfo() + ","
 	 			    		    + app.getDateFormat().format(ds.getDate()) + ","
-	 						    + itemCode + "," 
-	 						    + itemDesc + ","
+	 						    + csvField(itemCode) + "," 
+	 						    + csvField(itemDesc) + ","
 	 						    + ds.getQuantity() + ","
 	 						    + (showCost ? String.valueOf(ds.getCost()) : "") + "\n");
 	 			      }
@@ -284,5 +284,13 @@ public class ReportDailyPurchasePerItemResult extends ListActivity
         	super.onResume();
     }
  
+
+    private static String csvField(Object value) {
+        String s = String.valueOf(value);
+        if (s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")) {
+            return "\"" + s.replace("\"", "\"\"") + "\"";
+        }
+        return s;
+    }
 
 }

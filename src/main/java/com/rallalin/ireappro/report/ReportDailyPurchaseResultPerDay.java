@@ -155,7 +155,7 @@ public class ReportDailyPurchaseResultPerDay extends ListActivity {
 					pw.write("Date,DocNum,No,ItemCode,Description,Quantity,SellingPrice,PurchasePrice\n");
 					for (GoodReceipt sales : receipts) {
 						for (GoodReceipt.Line line : sales.getLines()) {
-							pw.write(app.getDateFormat().format(sales.getDocDate()) + ","+sales.getDocNum()+"," + line.getLineNo() + "," + line.getArticle().getItemCode() + "," + line.getArticle().getDescription() + "," + line.getQuantity() + "," + line.getPrice() + "," + line.getCost() +"\n"); 
+							pw.write(app.getDateFormat().format(sales.getDocDate()) + ","+sales.getDocNum()+"," + line.getLineNo() + "," + csvField(line.getArticle().getItemCode()) + "," + csvField(line.getArticle().getDescription()) + "," + line.getQuantity() + "," + line.getPrice() + "," + line.getCost() +"\n"); 
 						}
 					}
 					// Flushed before the finally block closes the streams, so the file is complete
@@ -209,6 +209,14 @@ public class ReportDailyPurchaseResultPerDay extends ListActivity {
 		}
 		
 		return super.onOptionsItemSelected(item);
+	}
+
+	private static String csvField(Object value) {
+		String s = String.valueOf(value);
+		if (s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")) {
+			return "\"" + s.replace("\"", "\"\"") + "\"";
+		}
+		return s;
 	}
 
 }
