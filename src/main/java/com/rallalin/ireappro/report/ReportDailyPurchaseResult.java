@@ -180,8 +180,10 @@ public class ReportDailyPurchaseResult extends ListActivity {
 					// TotalAmount holds getAmount and TotalPurchase holds getCost, so the column
 					// order must match the row written below.
 					pw.write("Date,TotalAmount,TotalPurchase,TotalQuantity,NumOfTransaction\n");
+					// costs are exported only with access right 801
+					boolean viewCost = db.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801);
 					for (DailyPurchaseSummary rr : summaries) {
-						pw.write(app.getDateFormat().format(rr.getDate()) + "," + rr.getAmount() + "," + rr.getCost() + "," + rr.getQuantity() + "," + rr.getNumOfTrans() + "\n");
+						pw.write(app.getDateFormat().format(rr.getDate()) + "," + rr.getAmount() + "," + (viewCost ? String.valueOf(rr.getCost()) : "") + "," + rr.getQuantity() + "," + rr.getNumOfTrans() + "\n");
 					}
 					
 					

@@ -153,9 +153,11 @@ public class ReportDailyPurchaseResultPerDay extends ListActivity {
 					// One CSV row is written per receipt line, so a receipt with three lines gives
 					// three rows that share Date and DocNum.
 					pw.write("Date,DocNum,No,ItemCode,Description,Quantity,SellingPrice,PurchasePrice\n");
+					// costs are exported only with access right 801
+					boolean showCost = db.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801);
 					for (GoodReceipt sales : receipts) {
 						for (GoodReceipt.Line line : sales.getLines()) {
-							pw.write(app.getDateFormat().format(sales.getDocDate()) + ","+sales.getDocNum()+"," + line.getLineNo() + "," + csvField(line.getArticle().getItemCode()) + "," + csvField(line.getArticle().getDescription()) + "," + line.getQuantity() + "," + line.getPrice() + "," + line.getCost() +"\n"); 
+							pw.write(app.getDateFormat().format(sales.getDocDate()) + ","+sales.getDocNum()+"," + line.getLineNo() + "," + csvField(line.getArticle().getItemCode()) + "," + csvField(line.getArticle().getDescription()) + "," + line.getQuantity() + "," + line.getPrice() + "," + (showCost ? String.valueOf(line.getCost()) : "") +"\n"); 
 						}
 					}
 					// Flushed before the finally block closes the streams, so the file is complete

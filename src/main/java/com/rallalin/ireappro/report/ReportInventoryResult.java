@@ -281,13 +281,15 @@ public class ReportInventoryResult extends ListActivity implements ArticleListFr
 
                     // Every row carries the same export time in its first column.
                     StringBuffer sb = new StringBuffer("PrintedDate,ItemCode,Description,Price,Cost,Quantity\n");
+                    // costs are exported only with access right 801
+                    boolean showCost = dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801);
 
                     for (Article article : articles) {
                         sb.append(printedDate).append(",");
                         sb.append(csvField(article.getItemCode())).append(",");
                         sb.append(csvField(article.getDescription())).append(",");
                         sb.append(article.getEffectivePrice()).append(",");
-                        sb.append(article.getCost()).append(",");
+                        sb.append(showCost ? String.valueOf(article.getCost()) : "").append(",");
                         sb.append(article.getQuantity()).append("\n");
                     }
 
