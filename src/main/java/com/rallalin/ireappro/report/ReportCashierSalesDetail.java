@@ -175,7 +175,7 @@ public class ReportCashierSalesDetail extends ListActivity {
                     // FileProvider declared for this app.
                     Uri reportContentUri = FileProvider.getUriForFile(this,this.getApplicationContext().getPackageName()+".provider",file);
                     Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                    emailIntent.setType("plain/text");
+                    emailIntent.setType("text/plain");
                     emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {
                             "" });
                     emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,

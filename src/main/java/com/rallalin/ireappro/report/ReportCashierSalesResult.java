@@ -288,7 +288,7 @@ public class ReportCashierSalesResult extends ListActivity {
                     Uri file = FileProvider.getUriForFile(this,
                             getApplicationContext().getPackageName() + ".provider", report);
                     Intent intent = new Intent(Intent.ACTION_SEND);
-                    intent.setType("plain/text");
+                    intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
                     intent.putExtra(Intent.EXTRA_SUBJECT, "Sales by Cashier Report (" +
                             app.getDateFormat().format(fromDate) + " - " +

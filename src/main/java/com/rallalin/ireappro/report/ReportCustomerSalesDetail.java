@@ -169,7 +169,7 @@ public class ReportCustomerSalesDetail extends ListActivity {
 					// block, including from getUriForFile, shows the same no-email-app message.
 					Uri u1=FileProvider.getUriForFile(this,getApplicationContext().getPackageName() + ".provider", f);
 					Intent sendIntent=new Intent(Intent.ACTION_SEND);
-					sendIntent.setType("plain/text");
+					sendIntent.setType("text/plain");
 					sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
 					sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Sales by Customer Detail Report ("+app.getDateFormat().format(startDate)+" - "+app.getDateFormat().format(endDate)+")");
 					sendIntent.putExtra(Intent.EXTRA_STREAM, u1);

@@ -217,7 +217,7 @@ public class ReportCustomerSalesResult extends ListActivity {
 				try {
 					Uri u1=FileProvider.getUriForFile(this,getApplicationContext().getPackageName() + ".provider", f);
 					Intent sendIntent=new Intent(Intent.ACTION_SEND);
-					sendIntent.setType("plain/text");
+					sendIntent.setType("text/plain");
 					sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
 					sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Sales by Customer Report ("+app.getDateFormat().format(startDate)+" - "+app.getDateFormat().format(endDate)+")");
 					sendIntent.putExtra(Intent.EXTRA_STREAM, u1);

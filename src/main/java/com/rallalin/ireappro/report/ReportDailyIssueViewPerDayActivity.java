@@ -160,7 +160,7 @@ public class ReportDailyIssueViewPerDayActivity extends ListActivity {
 							+ ".provider", exportFile);
 
 					Intent mailIntent = new Intent(Intent.ACTION_SEND);
-					mailIntent.setType("plain/text");
+					mailIntent.setType("text/plain");
 					mailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "" });
 					mailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Daily Goods Issue Report" + " ("
 							+ this.app.getDateFormat().format(this.date) + ")");

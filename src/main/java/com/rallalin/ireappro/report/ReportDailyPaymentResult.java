@@ -160,7 +160,7 @@ public class ReportDailyPaymentResult extends ListActivity {
                     // ".provider". Any failure here shows the no-email-app message.
                     Uri path = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", file);
                     Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                    emailIntent.setType("plain/text");
+                    emailIntent.setType("text/plain");
                     emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
                     emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Payment Summary Report (" + app.getDateFormat().format(this.fromDate) + " - " + app.getDateFormat().format(toDate) + ")");
                     emailIntent.putExtra(Intent.EXTRA_STREAM, path);

@@ -193,7 +193,7 @@ public class ReportDailyPaymentResultPerDay extends ListActivity {
 						  Uri contentUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", cache);
 		
 						  Intent emailIntent = new Intent(Intent.ACTION_SEND);
-						  emailIntent.setType("plain/text");
+						  emailIntent.setType("text/plain");
 						  
 						  emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
 						  emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Daily Payment Report (" + app.getDateFormat().format(reportDate) + ")");

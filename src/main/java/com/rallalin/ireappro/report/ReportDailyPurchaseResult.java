@@ -215,7 +215,7 @@ public class ReportDailyPurchaseResult extends ListActivity {
 					Uri uri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", reportFile);
 					
 					Intent emailIntent = new Intent(Intent.ACTION_SEND);
-				    emailIntent.setType("plain/text");
+				    emailIntent.setType("text/plain");
 				    emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "" });
 				    emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Purchase Summary Report ("+app.getDateFormat().format(fromDate)+" - "+app.getDateFormat().format(toDate)+")");
 				    emailIntent.putExtra(Intent.EXTRA_STREAM, uri);

@@ -188,7 +188,7 @@ public class ReportDailyPurchaseResultPerDay extends ListActivity {
 					Uri uri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", reportFile);
 					
 					Intent emailIntent = new Intent(Intent.ACTION_SEND);
-				    emailIntent.setType("plain/text");
+				    emailIntent.setType("text/plain");
 				    emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "" });
 				    emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Daily Receive/Purchase Report ("+app.getDateFormat().format(date)+")");
 				    emailIntent.putExtra(Intent.EXTRA_STREAM, uri);

@@ -189,7 +189,7 @@ public class ReportDailySalesResult extends ListActivity {
 					);
 
 					Intent sendEmail = new Intent(Intent.ACTION_SEND);
-					sendEmail.setType("plain/text");
+					sendEmail.setType("text/plain");
 					sendEmail.putExtra(Intent.EXTRA_EMAIL, new String[] { "" });
 					sendEmail.putExtra(Intent.EXTRA_SUBJECT, "Sales Summary Report (" + app.getDateFormat().format(fromDate) + " - " + app.getDateFormat().format(toDate) + ")");
 					sendEmail.putExtra(Intent.EXTRA_STREAM, uri);

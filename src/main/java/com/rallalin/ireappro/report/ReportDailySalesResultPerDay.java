@@ -171,7 +171,7 @@ public class ReportDailySalesResultPerDay extends ListActivity {
 					);
 
 					Intent sendEmail = new Intent(Intent.ACTION_SEND);
-					sendEmail.setType("plain/text");
+					sendEmail.setType("text/plain");
 					sendEmail.putExtra(Intent.EXTRA_EMAIL, new String[] { "" });
 					sendEmail.putExtra(Intent.EXTRA_SUBJECT, "Daily Sales Report (" + app.getDateFormat().format(date) + ")");
 					sendEmail.putExtra(Intent.EXTRA_STREAM, uri);

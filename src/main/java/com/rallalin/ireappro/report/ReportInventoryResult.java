@@ -323,7 +323,7 @@ public class ReportInventoryResult extends ListActivity implements ArticleListFr
                     // ".provider".
                     Uri fileUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", f);
                     Intent sendintent = new Intent(Intent.ACTION_SEND);
-                    sendintent.setType("plain/text");
+                    sendintent.setType("text/plain");
                     sendintent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
                     String sub = "";
                     // Example: category "Drinks", checkbox on, lessQty 2.0 gives "Inventory Report

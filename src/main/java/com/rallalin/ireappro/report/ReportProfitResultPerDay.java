@@ -156,7 +156,7 @@ public class ReportProfitResultPerDay extends ListActivity {
                     // The authority must match the FileProvider declared for this package.
                     contentUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", path);
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                    shareIntent.setType("plain/text");
+                    shareIntent.setType("text/plain");
                     shareIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
                     shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Daily Profit Report (" + app.getDateFormat().format(date) + ")");
                     shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);

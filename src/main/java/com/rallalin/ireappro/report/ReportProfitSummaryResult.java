@@ -231,7 +231,7 @@ public class ReportProfitSummaryResult extends ListActivity implements DailySale
                     Uri contentUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", outputFile);
 
                     Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                    emailIntent.setType("plain/text");
+                    emailIntent.setType("text/plain");
                     emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{""});
                     emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Profit Summary Report (" + app.getDateFormat().format(fromDate) + " - " + app.getDateFormat().format(toDate) + ")");
                     emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, contentUri);

@@ -265,7 +265,7 @@ public class ReportSalesByProductByTeamResult extends ListActivity implements
                                 getApplicationContext().getPackageName() + ".provider", dataFile);
 
                         Intent email = new Intent(Intent.ACTION_SEND);
-                        email.setType("plain/text");
+                        email.setType("text/plain");
                         email.putExtra(android.content.Intent.EXTRA_EMAIL,
                                 new String[]{""});
                         email.putExtra(android.content.Intent.EXTRA_SUBJECT,

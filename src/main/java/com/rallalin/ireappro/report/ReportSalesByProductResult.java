@@ -319,7 +319,7 @@ public class ReportSalesByProductResult extends ListActivity implements
 
                 Intent sendMailIntent = new Intent(
                         android.content.Intent.ACTION_SEND);
-                sendMailIntent.setType("plain/text");
+                sendMailIntent.setType("text/plain");
                 sendMailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
                         new String[]{""});
 
