@@ -149,8 +149,8 @@ public class ReportSalesByProductResult extends ListActivity implements
 
         // Kept in results because the CSV export and every print task read this list, not the
         // adapter.
+        this.results.clear();
         if (items != null && !items.isEmpty()) {
-            this.results.clear();
             this.results.addAll(items);
 
             // The adapter is given the callback's own list, not the results copy.
