@@ -105,6 +105,13 @@ public class ReportCashBankViewActivity extends ListActivity implements CashBank
         this.progressDialog.setCancelable(false);
     }
     @Override
+    protected void onDestroy() {
+        if (this.progressDialog != null && this.progressDialog.isShowing()) {
+            this.progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report_cash_bank_view);

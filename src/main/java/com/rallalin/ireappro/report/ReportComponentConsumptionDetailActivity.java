@@ -85,8 +85,16 @@ public class ReportComponentConsumptionDetailActivity
         progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setMessage(getResources().getString(R.string.msg_progress_waiting));
-        // Not cancelable, so it stays up until a load result dismisses it.
+        // Not cancelable, so it stays up until a load result or onDestroy dismisses it.
         progressDialog.setCancelable(false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override

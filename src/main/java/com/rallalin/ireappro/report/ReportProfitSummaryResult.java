@@ -111,8 +111,8 @@ public class ReportProfitSummaryResult extends ListActivity implements DailySale
     }
 
     /**
-     * The dialog cannot be cancelled by the user, so only onDataLoaded dismisses it. The window
-     * feature is requested before the dialog is ever shown.
+     * The dialog cannot be cancelled by the user, so only onDataLoaded or onDestroy dismisses it.
+     * The window feature is requested before the dialog is ever shown.
      */
     public void createProgressDialog() {
         progressDialog = new ProgressDialog(this);
@@ -120,6 +120,14 @@ public class ReportProfitSummaryResult extends ListActivity implements DailySale
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setMessage(getResources().getString(R.string.msg_progress_waiting));
         progressDialog.setCancelable(false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override
