@@ -179,18 +179,21 @@ public 	class GoodReceiptViewActivity extends FragmentActivity implements Contin
 				fileOutputStream = new FileOutputStream(file);
 				// ISO-8859-1 stores one byte per character. Characters outside Latin-1 are written
 				// as '?'.
-				fileOutputStream.write(receiptText.getBytes("ISO-8859-1"));
-				fileOutputStream.close();
+				try {
+					fileOutputStream.write(receiptText.getBytes("ISO-8859-1"));
+				} finally {
+					fileOutputStream.close();
+				}
 			} catch (FileNotFoundException e) {
-				// ignored: the file is shared as it is
+				DialogHelper.showMessage(String.valueOf(e.getMessage()), this);
+				return;
 			}
 		} catch (IOException e) {
-			// ignored: the file is shared as it is
+			DialogHelper.showMessage(String.valueOf(e.getMessage()), this);
+			return;
 		}
 
 		ArrayList<Uri> uris = new ArrayList<>();
-		// Runs even after a failed write, so the shared file may be empty or still hold an earlier
-		// copy.
 		Uri u = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", file);
 		uris.add(u);
 		shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);

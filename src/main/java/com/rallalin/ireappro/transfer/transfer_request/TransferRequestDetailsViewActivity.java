@@ -253,16 +253,21 @@ ShareOptionsSheet.ShareOptionsListener, BluetoothPrintJob.PdfShareListener {
 		try {
 			file.createNewFile();
 
-			// Write errors are ignored, and the share goes ahead with whatever file exists.
+			// A write error shows its message, and nothing is shared.
 			try {
 				FileOutputStream fos = new FileOutputStream(file);
-				fos.write(body.getBytes(StandardCharsets.ISO_8859_1));
-				fos.close();
+				try {
+					fos.write(body.getBytes(StandardCharsets.ISO_8859_1));
+				} finally {
+					fos.close();
+				}
 			} catch (FileNotFoundException e) {
-
+				Toast.makeText(this, String.valueOf(e.getMessage()), Toast.LENGTH_SHORT).show();
+				return;
 			}
 		} catch (IOException e) {
-
+			Toast.makeText(this, String.valueOf(e.getMessage()), Toast.LENGTH_SHORT).show();
+			return;
 		}
 		ArrayList<Uri> uriList = new ArrayList<Uri>();
 
