@@ -295,15 +295,20 @@ public class StockRequestViewActivity extends FragmentActivity implements ShareO
 				fos = new FileOutputStream(file);
 				// getBytes with ISO-8859-1 writes one byte per character and replaces any
 				// character outside that set with '?'. For example, "Café" becomes 4 bytes with é
-				// as 0xE9, while a euro sign becomes 0x3F. A failure while writing skips the rest
-				// of the write, and the file is still shared below.
-				fos.write(text.getBytes("ISO-8859-1"));
-				fos.close();
+				// as 0xE9, while a euro sign becomes 0x3F. A failure while writing shows its
+				// message, and nothing is shared.
+				try {
+					fos.write(text.getBytes("ISO-8859-1"));
+				} finally {
+					fos.close();
+				}
 			} catch (FileNotFoundException e) {
-				// the file is shared as far as it was written
+				DialogHelper.showMessage(String.valueOf(e.getMessage()), this);
+				return;
 			}
 		} catch (IOException e) {
-			// the file is shared as far as it was written
+			DialogHelper.showMessage(String.valueOf(e.getMessage()), this);
+			return;
 		}
 		ArrayList<Uri> fileUris = new ArrayList<Uri>();
 		// The authority must equal the FileProvider authority declared for this package, and the
