@@ -17,6 +17,8 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.model.Article;
 import com.rallalin.ireappro.model.CashierSalesSummary;
@@ -50,6 +52,7 @@ import com.rallalin.ireappro.model.SalesmanVisit;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
@@ -57,11 +60,14 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import app.report.adapter.ReportEntry;
@@ -126,6 +132,10 @@ public class ReportsTest extends LoggedInTest {
     public void setUp() throws Exception {
         // report loaders run their background part at once; their results reach the screen when the main looper idles
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // the file provider keeps the file roots of the first test that shared a file; each test has its own directories
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         sell(article("A1", "Drinks", 10, 6, 0), 2);
         sell(article("B1", "Food", 25, 15, 0), 1, "sam@example.com", "CARD", null);
     }
@@ -195,6 +205,16 @@ public class ReportsTest extends LoggedInTest {
     }
 
     @Test
+    public void topSalesRefusesAnEmptyCount() {
+        Activity form = Robolectric.buildActivity(ReportTopSales.class, new ReportTopSales("", "").createIntent(app)).setup().get();
+        EditText top = form.findViewById(R.id.report_topsales_top);
+        top.setText("");
+        form.findViewById(R.id.button_topsales_view_report).performClick();
+        assertNotNull(top.getError());
+        assertNull(shadowOf(form).getNextStartedActivity());
+    }
+
+    @Test
     public void profitAsTableAndAsChart() throws Exception {
         ListAdapter days = rows(open(new ReportProfit("", ""), R.id.button_profit_view_report));
         assertEquals(18, ((DailySalesSummary) days.getItem(0)).getProfit(), 0.001);
@@ -202,6 +222,20 @@ public class ReportsTest extends LoggedInTest {
         Activity chart = open(new ReportProfitChart("", ""), R.id.button_view_report);
         assertTrue(((TextView) chart.findViewById(R.id.profitchart_profit)).getText().toString().endsWith("18"));
         assertTrue(new File(chart.getFilesDir(), "profitlinefull.html").exists());
+    }
+
+    @Test
+    public void profitExportedAfterReturningToTheReportHoldsEachDayOnce() throws Exception {
+        Activity form = Robolectric.buildActivity(ReportProfit.class, new ReportProfit("", "").createIntent(app)).setup().get();
+        form.findViewById(R.id.button_profit_view_report).performClick();
+        ActivityController<ReportProfitSummaryResult> result = Robolectric.buildActivity(ReportProfitSummaryResult.class, shadowOf(form).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper();
+        result.pause().stop().restart().start().resume();
+        ShadowLooper.idleMainLooper();
+
+        shadowOf(result.get()).clickMenuItem(R.id.action_report_profitsummary_email);
+        List<String> rows = Files.readAllLines(new File(result.get().getExternalCacheDir(), "profitreport.csv").toPath());
+        assertEquals(rows.toString(), 2, rows.size());
     }
 
     @Test
@@ -256,6 +290,22 @@ public class ReportsTest extends LoggedInTest {
     @Test
     public void inventoryListsEveryItem() throws Exception {
         assertEquals(2, rows(open(new ReportInventory("", ""), R.id.button_inventory_view)).getCount());
+    }
+
+    @Test
+    public void inventoryExportKeepsADescriptionWithACommaInOneColumn() throws Exception {
+        Article coffee = new Article();
+        coffee.setItemCode("C1");
+        coffee.setDescription("Coffee, large");
+        coffee.setCategory(db.paymentDao.findByName("Drinks"));
+        coffee.setNormalPrice(12);
+        coffee.setCurrency("IDR");
+        db.categoryDao.insert(coffee);
+
+        Activity result = open(new ReportInventory("", ""), R.id.button_inventory_view);
+        shadowOf(result).clickMenuItem(R.id.action_report_inventory_email);
+        String csv = new String(Files.readAllBytes(new File(result.getExternalCacheDir(), "inventoryreport.csv").toPath()), StandardCharsets.UTF_8);
+        assertTrue(csv, csv.contains(",C1,\"Coffee, large\",12.0,"));
     }
 
     private ExpenseMaster account(String type, String name) {
@@ -450,6 +500,19 @@ public class ReportsTest extends LoggedInTest {
         ListAdapter purchases = rows(openNext(form, R.id.button_dailypurchase_view_report));
         assertEquals(1, purchases.getCount());
         assertEquals(20, ((DailyPurchaseSummary) purchases.getItem(0)).getCost(), 0.001);
+    }
+
+    @Test
+    public void anItemsPurchasesAreExportedWithoutCostsForAUserWithoutTheCostRight() throws Exception {
+        db.holdDao.database.execSQL("DELETE FROM ROLEACTION WHERE action_id = 801");
+        db.salesDao.saveReceipt(receipt("R1", db.categoryDao.findByItemCode("A1"), 10), null, "device", "r1");
+
+        Activity form = Robolectric.buildActivity(ReportDailyPurchase.class, new ReportDailyPurchase("", "").createIntent(app)).setup().get();
+        ((EditText) form.findViewById(R.id.form_dailypurchase_itemcode)).setText("A1");
+        Activity result = openNext(form, R.id.button_dailypurchase_view_report);
+        shadowOf(result).clickMenuItem(R.id.action_report_dailypurchase_email);
+        List<String> rows = Files.readAllLines(new File(result.getExternalCacheDir(), "purchasereportperitem.csv").toPath());
+        assertEquals("R1," + app.getDateFormat().format(new Date()) + ",A1,Item A1,10.0,", rows.get(1));
     }
 
     @Test
