@@ -391,6 +391,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(usbReceiver);
+        UsbReceiver.clearListener(this);
     }
 
     @Override protected int getLayoutResId() { return R.layout.activity_pay_card; }

@@ -2633,6 +2633,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(usbReceiver); // lepas receiver
+        UsbReceiver.clearListener(this);
     }
 
 }
