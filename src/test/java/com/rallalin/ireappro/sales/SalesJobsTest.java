@@ -379,6 +379,33 @@ public class SalesJobsTest extends LoggedInTest {
         assertEquals(31000, app.getSales().getTotalAmount(), 0.001);
     }
 
+    /** Points redeemed on a cart that is then held: the next customer's sale is not lowered by them. */
+    @Test
+    public void aHeldCartTakesItsRedeemedPointsAlong() {
+        ActivityController<SalesAddActivity> cart = cart("A1", 1);
+        cart.get().redeem(10, 5000);
+        assertEquals(10000, app.getSales().getTotalAmount(), 0.001);
+        cart.get().findViewById(R.id.button_hold).performClick();
+        Dialog hold = ShadowDialog.getLatestDialog();
+        ((EditText) hold.findViewById(R.id.hold_no)).setText("Table 6");
+        hold.findViewById(R.id.button_hold_ok).performClick();
+
+        saveLine(cart, lineForm(cart.get(), "A2"), 1);
+        assertEquals(8000, app.getSales().getTotalAmount(), 0.001);
+        assertEquals(0, app.getSales().getDiscountPoint());
+    }
+
+    /** A sale's line keeps the tax it was sold with after the article's tax rate changes. */
+    @Test
+    public void aSavedLineKeepsItsTaxWhenTheArticleRateChanges() {
+        db.holdDao.database.execSQL("UPDATE ARTICLE SET tax = 10 WHERE itemcode = 'A1'");
+        payCash(cart("A1", 1).get(), "16500");
+        db.holdDao.database.execSQL("UPDATE ARTICLE SET tax = 0 WHERE itemcode = 'A1'");
+        Sales.Line line = onlySale().getLines().get(0);
+        assertEquals(1500, line.getTax(), 0.001);
+        assertEquals(16500, line.getAmount(), 0.001);
+    }
+
     /** The copies field cleared: the cart is held all the same. */
     @Test
     public void aCartIsHeldWithTheCopiesFieldCleared() {
