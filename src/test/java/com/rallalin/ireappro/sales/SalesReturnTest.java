@@ -62,6 +62,19 @@ public class SalesReturnTest {
         assertEquals(1, sales.getLines().get(0).getLineNo());
     }
 
+    /** 3 coffees with a line discount of 1000, raised to 6: the discount per unit follows. */
+    @Test
+    public void aLineDiscountThatDoesNotDivideEvenlyFollowsTheQuantity() {
+        Sales.Line line = new Sales.Line();
+        line.setArticle(article(1, "Coffee", 15000));
+        line.setQuantity(3);
+        line.setPrice(15000);
+        line.setDiscount(1000);
+        line.setQuantity(6);
+        assertEquals(2000, line.getDiscount(), 0.001);
+        assertEquals(6 * 15000 - 2000, line.getAmount(), 0.001);
+    }
+
     private ActivityController<SalesReferenceActivity> reference(Sales original, Sales current) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SalesReferenceActivity.class);
         intent.putExtra("sales", gson.toJson(original));
