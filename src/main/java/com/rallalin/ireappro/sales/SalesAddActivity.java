@@ -537,6 +537,8 @@ public class SalesAddActivity extends Activity implements SalesEditListener, Dis
         sales.setPartner(hold.getPartner());
         sales.setHoldNo(hold.getDocNum());
         sales.setDiscTotal(hold.getDiscTotal());
+        sales.setDiscountPoint(0);
+        sales.setDiscountAmountPoint(0);
         refresh();
     }
 
