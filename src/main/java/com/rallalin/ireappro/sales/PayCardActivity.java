@@ -1410,7 +1410,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
         public void saveSalesWithPoints(PointTrx trx) {
 
             AppDatabase db = AppDatabase.getInstance(getActivity());
-            // Any exception ends the save with no toast or log entry, and onPaymentComplete is
+            // Any exception ends the save with a toast and a log entry, and onPaymentComplete is
             // then not reached.
             try {
                 db.transferOutDao.addSales(sales, app.getDevice().getMobileId(),
@@ -1435,7 +1435,10 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
                     activityListener.onPaymentComplete(printCheckBox.isChecked(), sales, payMethod, copies);
                 }
 
-            } catch (Exception e) { }
+            } catch (Exception e) {
+                Toast.makeText(getActivity(), "Failed saving sales data", Toast.LENGTH_SHORT).show();
+                Log.e(getClass().getName(), "Failed saving sales data: " + e.getMessage());
+            }
 
         }
 
