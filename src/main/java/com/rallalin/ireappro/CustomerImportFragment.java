@@ -138,11 +138,11 @@ public class CustomerImportFragment extends Fragment {
 
             } catch (FileNotFoundException e) {
                 Log.e(getClass().getSimpleName(), "file not found", e);
-                messages.add(getResources().getString(R.string.error_filenotfound));
+                messages.add(app.getResources().getString(R.string.error_filenotfound));
                 error = true;
             } catch (IOException e) {
                 Log.e(getClass().getSimpleName(), "io error", e);
-                messages.add(getResources().getString(R.string.error_import_io));
+                messages.add(app.getResources().getString(R.string.error_import_io));
                 error = true;
             } finally {
                 if (br != null)
@@ -152,7 +152,7 @@ public class CustomerImportFragment extends Fragment {
             if (error) return false;
             else {
                 if (max==0) {
-                    messages.add(getResources().getString(R.string.error_import_emptyfile));
+                    messages.add(app.getResources().getString(R.string.error_import_emptyfile));
                     return false;
                 }
             }
@@ -186,7 +186,7 @@ public class CustomerImportFragment extends Fragment {
                                     "Fax".equalsIgnoreCase(data[8]))) {
 
                                 StringBuffer errmsg = new StringBuffer()
-                                        .append(getResources().getString(R.string.csv_invalid_customer_header) + "\n");
+                                        .append(app.getResources().getString(R.string.csv_invalid_customer_header) + "\n");
 
                                 messages.add(errmsg.toString());
 
@@ -211,7 +211,7 @@ public class CustomerImportFragment extends Fragment {
                                         "Fax".equalsIgnoreCase(altdata[8]))) {
 
                                     StringBuffer errmsg = new StringBuffer()
-                                            .append(getResources().getString(R.string.csv_invalid_customer_header) + "\n");
+                                            .append(app.getResources().getString(R.string.csv_invalid_customer_header) + "\n");
 
                                     messages.add(errmsg.toString());
                                     headerother = true;
@@ -219,7 +219,7 @@ public class CustomerImportFragment extends Fragment {
                                 }
                             } else {
                                 StringBuffer errmsg = new StringBuffer()
-                                        .append(getResources().getString(R.string.csv_invalid_customer_header) + "\n");
+                                        .append(app.getResources().getString(R.string.csv_invalid_customer_header) + "\n");
 
                                 messages.add(errmsg.toString());
                                 headerother = true;
@@ -240,8 +240,8 @@ public class CustomerImportFragment extends Fragment {
                                 // current counts the header as line 1, so the first data row is
                                 // reported as line 2. The row is skipped and parsing goes on.
                                 StringBuffer errmsg = new StringBuffer()
-                                        .append(getResources().getString(R.string.error_import_customer_invalidformat) + "\n")
-                                        .append(getResources().getString(R.string.error_import_lineno) + " " + current + "\n")
+                                        .append(app.getResources().getString(R.string.error_import_customer_invalidformat) + "\n")
+                                        .append(app.getResources().getString(R.string.error_import_lineno) + " " + current + "\n")
                                         .append(line);
 
                                 messages.add(errmsg.toString());
@@ -299,16 +299,16 @@ public class CustomerImportFragment extends Fragment {
                     return false;
                 }
 
-                String suc = getResources().getString(R.string.success_import, String.valueOf(partners.size()));
+                String suc = app.getResources().getString(R.string.success_import, String.valueOf(partners.size()));
                 messages.add(suc);
 
             } catch (FileNotFoundException e) {
                 Log.e(getClass().getSimpleName(), "file not found", e);
-                messages.add(getResources().getString(R.string.error_filenotfound));
+                messages.add(app.getResources().getString(R.string.error_filenotfound));
                 error = true;
             } catch (IOException e) {
                 Log.e(getClass().getSimpleName(), "io error", e);
-                messages.add(getResources().getString(R.string.error_import_io));
+                messages.add(app.getResources().getString(R.string.error_import_io));
                 error = true;
             } finally {
                 if (br != null)

@@ -127,7 +127,7 @@ public class ObroVoImportFragment extends Fragment {
 			BufferedReader reader = null;
 
 			try {
-				InputStream is = getActivity().getContentResolver().openInputStream(uri);
+				InputStream is = app.getContentResolver().openInputStream(uri);
 				reader = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
 				String l;
 				lineno = 0;
@@ -140,17 +140,17 @@ public class ObroVoImportFragment extends Fragment {
 				// The count includes the header, so 1001 allows a header plus 1000 rows.
 				if(lineno > 1001) {
 					error = true;
-					messages.add(getResources().getString(R.string.error_grload_toomanyrows));
+					messages.add(app.getResources().getString(R.string.error_grload_toomanyrows));
 				}
 			}
 			catch(FileNotFoundException e) {
 				Log.e(getClass().getSimpleName(), "file not found", e);
-				messages.add(getResources().getString(R.string.error_filenotfound));
+				messages.add(app.getResources().getString(R.string.error_filenotfound));
 				error = true;
 			}
 			catch(IOException e) {
 				Log.e(getClass().getSimpleName(), "io error", e);
-				messages.add(getResources().getString(R.string.error_import_io));
+				messages.add(app.getResources().getString(R.string.error_import_io));
 				error = true;
 			}
 			finally {
@@ -168,12 +168,12 @@ public class ObroVoImportFragment extends Fragment {
 			int lineCount = lineno;
 			
 			if(lineCount == 0) {
-				messages.add(getResources().getString(R.string.error_import_emptyfile));
+				messages.add(app.getResources().getString(R.string.error_import_emptyfile));
 				return Boolean.FALSE;
 			}
 
 			try {
-				InputStream is = getActivity().getContentResolver().openInputStream(uri);
+				InputStream is = app.getContentResolver().openInputStream(uri);
 				reader = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
 				String line;
 				lineno = 0;
@@ -202,7 +202,7 @@ public class ObroVoImportFragment extends Fragment {
 							if(tokens.length != 2) {
 								StringBuffer buffer = new StringBuffer();
 								// error
-								buffer.append(getResources().getString(R.string.error_giload_invalid_columncount, String.valueOf(colCount)) + "\n");
+								buffer.append(app.getResources().getString(R.string.error_giload_invalid_columncount, String.valueOf(colCount)) + "\n");
 
 								messages.add(buffer.toString());
 								hasError = true;
@@ -214,7 +214,7 @@ public class ObroVoImportFragment extends Fragment {
 								if(!"ItemCode".equalsIgnoreCase(code)) {
 									StringBuffer buffer = new StringBuffer();
 
-									buffer.append(getResources().getString(R.string.error_giload_invalid_columnheader_1, code) + "\n");
+									buffer.append(app.getResources().getString(R.string.error_giload_invalid_columnheader_1, code) + "\n");
 
 									messages.add(buffer.toString());
 									hasError = true;
@@ -224,7 +224,7 @@ public class ObroVoImportFragment extends Fragment {
 								if(!"Quantity".equalsIgnoreCase(tokens[1])) {
 									StringBuffer buffer = new StringBuffer();
 
-									buffer.append(getResources().getString(R.string.error_giload_invalid_columnheader_2, tokens[1]) + "\n");
+									buffer.append(app.getResources().getString(R.string.error_giload_invalid_columnheader_2, tokens[1]) + "\n");
 
 									messages.add(buffer.toString());
 									hasError = true;
@@ -242,7 +242,7 @@ public class ObroVoImportFragment extends Fragment {
 							if(!"ItemCode".equalsIgnoreCase(code)) {
 								StringBuffer buffer = new StringBuffer();
 
-								buffer.append(getResources().getString(R.string.error_giload_invalid_columnheader_1, code) + "\n");
+								buffer.append(app.getResources().getString(R.string.error_giload_invalid_columnheader_1, code) + "\n");
 
 								messages.add(buffer.toString());
 								hasError = true;
@@ -252,7 +252,7 @@ public class ObroVoImportFragment extends Fragment {
 							if(!"Quantity".equalsIgnoreCase(tokens[1])) {
 								StringBuffer buffer = new StringBuffer();
 
-								buffer.append(getResources().getString(R.string.error_giload_invalid_columnheader_2, tokens[1]) + "\n");
+								buffer.append(app.getResources().getString(R.string.error_giload_invalid_columnheader_2, tokens[1]) + "\n");
 
 								messages.add(buffer.toString());
 								hasError = true;
@@ -281,9 +281,9 @@ public class ObroVoImportFragment extends Fragment {
 							StringBuffer buffer = new StringBuffer();
 
 							// error
-							buffer.append(getResources().getString(R.string.error_giload_invalid_columncount, String.valueOf(colCount)) + "\n");
-							buffer.append(getResources().getString(R.string.error_giload_showlineno, String.valueOf(lineno)) + "\n");
-							buffer.append(getResources().getString(R.string.error_giload_showlinecontent, line) + "\n");
+							buffer.append(app.getResources().getString(R.string.error_giload_invalid_columncount, String.valueOf(colCount)) + "\n");
+							buffer.append(app.getResources().getString(R.string.error_giload_showlineno, String.valueOf(lineno)) + "\n");
+							buffer.append(app.getResources().getString(R.string.error_giload_showlinecontent, line) + "\n");
 
 							messages.add(buffer.toString());
 							hasError = true;
@@ -303,9 +303,9 @@ public class ObroVoImportFragment extends Fragment {
 						// error - invalid product code
 						StringBuffer buffer = new StringBuffer();
 
-						buffer.append(getResources().getString(R.string.error_giload_invalid_product, code) + "\n");
-						buffer.append(getResources().getString(R.string.error_giload_showlineno, String.valueOf(lineno)) + "\n");
-						buffer.append(getResources().getString(R.string.error_giload_showlinecontent, line) + "\n");
+						buffer.append(app.getResources().getString(R.string.error_giload_invalid_product, code) + "\n");
+						buffer.append(app.getResources().getString(R.string.error_giload_showlineno, String.valueOf(lineno)) + "\n");
+						buffer.append(app.getResources().getString(R.string.error_giload_showlinecontent, line) + "\n");
 
 						messages.add(buffer.toString());
 						hasError = true;
@@ -321,9 +321,9 @@ public class ObroVoImportFragment extends Fragment {
 								StringBuffer buffer = new StringBuffer();
 
 								// error
-								buffer.append(getResources().getString(R.string.error_giload_negative_qty) + "\n");
-								buffer.append(getResources().getString(R.string.error_giload_showlineno, String.valueOf(lineno)) + "\n");
-								buffer.append(getResources().getString(R.string.error_giload_showlinecontent, line) + "\n");
+								buffer.append(app.getResources().getString(R.string.error_giload_negative_qty) + "\n");
+								buffer.append(app.getResources().getString(R.string.error_giload_showlineno, String.valueOf(lineno)) + "\n");
+								buffer.append(app.getResources().getString(R.string.error_giload_showlinecontent, line) + "\n");
 
 								messages.add(buffer.toString());
 								hasError = true;
@@ -336,9 +336,9 @@ public class ObroVoImportFragment extends Fragment {
 							StringBuffer buffer = new StringBuffer();
 
 							// error
-							buffer.append(getResources().getString(R.string.error_qtyformat) + "\n");
-							buffer.append(getResources().getString(R.string.error_giload_showlineno, String.valueOf(lineno)) + "\n");
-							buffer.append(getResources().getString(R.string.error_giload_showlinecontent, line) + "\n");
+							buffer.append(app.getResources().getString(R.string.error_qtyformat) + "\n");
+							buffer.append(app.getResources().getString(R.string.error_giload_showlineno, String.valueOf(lineno)) + "\n");
+							buffer.append(app.getResources().getString(R.string.error_giload_showlinecontent, line) + "\n");
 
 							messages.add(buffer.toString());
 							hasError = true;
@@ -353,9 +353,9 @@ public class ObroVoImportFragment extends Fragment {
 							// error
 							StringBuffer buffer = new StringBuffer();
 
-							buffer.append(getResources().getString(R.string.error_import_duplicate_itemcode, code) + "\n");
-							buffer.append(getResources().getString(R.string.error_giload_showlineno, String.valueOf(lineno)) + "\n");
-							buffer.append(getResources().getString(R.string.error_giload_showlinecontent, line) + "\n");
+							buffer.append(app.getResources().getString(R.string.error_import_duplicate_itemcode, code) + "\n");
+							buffer.append(app.getResources().getString(R.string.error_giload_showlineno, String.valueOf(lineno)) + "\n");
+							buffer.append(app.getResources().getString(R.string.error_giload_showlinecontent, line) + "\n");
 
 							messages.add(buffer.toString());
 							hasError = true;
@@ -382,7 +382,7 @@ public class ObroVoImportFragment extends Fragment {
 				
 				if(!hasError) {
 					// The reported count is lineno, which includes the header line.
-					String msg = getResources().getString(R.string.success_import, String.valueOf(lineno));
+					String msg = app.getResources().getString(R.string.success_import, String.valueOf(lineno));
 					messages.add(msg);
 					return Boolean.TRUE;
 				}
@@ -392,11 +392,11 @@ public class ObroVoImportFragment extends Fragment {
 			}
 			catch(FileNotFoundException e) {
 				Log.e(getClass().getSimpleName(), "file not found", e);
-				messages.add(getResources().getString(R.string.error_filenotfound));
+				messages.add(app.getResources().getString(R.string.error_filenotfound));
 			}
 			catch(IOException e) {
 				Log.e(getClass().getSimpleName(), "io error", e);
-				messages.add(getResources().getString(R.string.error_import_io));
+				messages.add(app.getResources().getString(R.string.error_import_io));
 			}
 			finally {
 				if(reader != null) {

@@ -136,7 +136,7 @@ public class ReceiptImportFragment extends Fragment {
             BufferedReader reader = null;
             try {
                 boolean hasError = false;
-                InputStream inputStream = getActivity().getContentResolver().openInputStream(fileUri);
+                InputStream inputStream = app.getContentResolver().openInputStream(fileUri);
                 reader = new BufferedReader(new InputStreamReader(inputStream, Charset.forName("UTF-8")));
                 int i = 0;
                 String line;
@@ -148,7 +148,7 @@ public class ReceiptImportFragment extends Fragment {
                 }
                 // 1001 lines allows one header line plus at most 1000 data rows.
                 if (i > 1001) {
-                    messages.add(getResources().getString(R.string.error_grload_toomanyrows));
+                    messages.add(app.getResources().getString(R.string.error_grload_toomanyrows));
                     hasError = true;
                 }
                 try {
@@ -159,11 +159,11 @@ public class ReceiptImportFragment extends Fragment {
                     return false;
 
                 if (i == 0) {
-                    messages.add(getResources().getString(R.string.error_import_emptyfile));
+                    messages.add(app.getResources().getString(R.string.error_import_emptyfile));
                     return false;
                 }
 
-                inputStream = getActivity().getContentResolver().openInputStream(fileUri);
+                inputStream = app.getContentResolver().openInputStream(fileUri);
                 reader = new BufferedReader(new InputStreamReader(inputStream, Charset.forName("UTF-8")));
 
                 int j = 0;
@@ -190,7 +190,7 @@ public class ReceiptImportFragment extends Fragment {
                             tokens = line.split(";");
                             if (tokens.length != 3) {
                                 StringBuffer message = new StringBuffer();
-                                message.append(getResources().getString(R.string.error_grload_invalid_columncount, String.valueOf(numberOfTokens)) + "\n");
+                                message.append(app.getResources().getString(R.string.error_grload_invalid_columncount, String.valueOf(numberOfTokens)) + "\n");
                                 messages.add(message.toString());
                                 hasError = true;
                                 break;
@@ -200,21 +200,21 @@ public class ReceiptImportFragment extends Fragment {
                         String firstHeader = stripBom(headers[0]);
                         if (!"ItemCode".equalsIgnoreCase(firstHeader)) {
                             StringBuffer message = new StringBuffer();
-                            message.append(getResources().getString(R.string.error_grload_invalid_columnheader_1, firstHeader) + "\n");
+                            message.append(app.getResources().getString(R.string.error_grload_invalid_columnheader_1, firstHeader) + "\n");
                             messages.add(message.toString());
                             hasError = true;
                             break;
                         }
                         if (!"Quantity".equalsIgnoreCase(headers[1])) {
                             StringBuffer message = new StringBuffer();
-                            message.append(getResources().getString(R.string.error_grload_invalid_columnheader_2, headers[1]) + "\n");
+                            message.append(app.getResources().getString(R.string.error_grload_invalid_columnheader_2, headers[1]) + "\n");
                             messages.add(message.toString());
                             hasError = true;
                             break;
                         }
                         if (!"Cost".equalsIgnoreCase(headers[2])) {
                             StringBuffer message = new StringBuffer();
-                            message.append(getResources().getString(R.string.error_grload_invalid_columnheader_3, headers[2]) + "\n");
+                            message.append(app.getResources().getString(R.string.error_grload_invalid_columnheader_3, headers[2]) + "\n");
                             messages.add(message.toString());
                             hasError = true;
                             break;
@@ -237,9 +237,9 @@ public class ReceiptImportFragment extends Fragment {
                         tokens = line.split(";");
                         if (tokens.length != 3) {
                             StringBuffer message = new StringBuffer();
-                            message.append(getResources().getString(R.string.error_grload_invalid_columncount, String.valueOf(numberOfTokens)) + "\n");
-                            message.append(getResources().getString(R.string.error_grload_showlineno, String.valueOf(j)) + "\n");
-                            message.append(getResources().getString(R.string.error_grload_showlinecontent, line) + "\n");
+                            message.append(app.getResources().getString(R.string.error_grload_invalid_columncount, String.valueOf(numberOfTokens)) + "\n");
+                            message.append(app.getResources().getString(R.string.error_grload_showlineno, String.valueOf(j)) + "\n");
+                            message.append(app.getResources().getString(R.string.error_grload_showlinecontent, line) + "\n");
                             messages.add(message.toString());
                             hasError = true;
                             // Bad rows are skipped with continue rather than ending the loop, so
@@ -256,9 +256,9 @@ public class ReceiptImportFragment extends Fragment {
                     Article product = database.categoryDao.findByItemCode(ItemCode);
                     if (product == null) {
                         StringBuffer message = new StringBuffer();
-                        message.append(getResources().getString(R.string.error_grload_invalid_product, ItemCode) + "\n");
-                        message.append(getResources().getString(R.string.error_grload_showlineno, String.valueOf(j)) + "\n");
-                        message.append(getResources().getString(R.string.error_grload_showlinecontent, line) + "\n");
+                        message.append(app.getResources().getString(R.string.error_grload_invalid_product, ItemCode) + "\n");
+                        message.append(app.getResources().getString(R.string.error_grload_showlineno, String.valueOf(j)) + "\n");
+                        message.append(app.getResources().getString(R.string.error_grload_showlinecontent, line) + "\n");
                         messages.add(message.toString());
                         hasError = true;
                         continue;
@@ -273,18 +273,18 @@ public class ReceiptImportFragment extends Fragment {
                     }catch (NumberFormatException ex) {
                         Log.e(getClass().getSimpleName(), "qty: " + Qty);
                         StringBuffer message = new StringBuffer();
-                        message.append(getResources().getString(R.string.error_qtyformat) + "\n");
-                        message.append(getResources().getString(R.string.error_grload_showlineno, String.valueOf(j)) + "\n");
-                        message.append(getResources().getString(R.string.error_grload_showlinecontent, line) + "\n");
+                        message.append(app.getResources().getString(R.string.error_qtyformat) + "\n");
+                        message.append(app.getResources().getString(R.string.error_grload_showlineno, String.valueOf(j)) + "\n");
+                        message.append(app.getResources().getString(R.string.error_grload_showlinecontent, line) + "\n");
                         messages.add(message.toString());
                         hasError = true;
                         continue;
                     }
                     if (qty <= 0) {
                         StringBuffer message = new StringBuffer();
-                        message.append(getResources().getString(R.string.error_grload_negative_qty) + "\n");
-                        message.append(getResources().getString(R.string.error_grload_showlineno, String.valueOf(j)) + "\n");
-                        message.append(getResources().getString(R.string.error_grload_showlinecontent, line) + "\n");
+                        message.append(app.getResources().getString(R.string.error_grload_negative_qty) + "\n");
+                        message.append(app.getResources().getString(R.string.error_grload_showlineno, String.valueOf(j)) + "\n");
+                        message.append(app.getResources().getString(R.string.error_grload_showlinecontent, line) + "\n");
                         messages.add(message.toString());
                         hasError = true;
                         continue;
@@ -299,18 +299,18 @@ public class ReceiptImportFragment extends Fragment {
                         } catch (NumberFormatException ex) {
                             Log.e(getClass().getSimpleName(), "cost: " + Cost);
                             StringBuffer message = new StringBuffer();
-                            message.append(getResources().getString(R.string.error_costformat) + "\n");
-                            message.append(getResources().getString(R.string.error_grload_showlineno, String.valueOf(j)) + "\n");
-                            message.append(getResources().getString(R.string.error_grload_showlinecontent, line) + "\n");
+                            message.append(app.getResources().getString(R.string.error_costformat) + "\n");
+                            message.append(app.getResources().getString(R.string.error_grload_showlineno, String.valueOf(j)) + "\n");
+                            message.append(app.getResources().getString(R.string.error_grload_showlinecontent, line) + "\n");
                             messages.add(message.toString());
                             hasError = true;
                             continue;
                         }
                         if (cost < 0) {
                             StringBuffer message = new StringBuffer();
-                            message.append(getResources().getString(R.string.error_grload_negative_cost) + "\n");
-                            message.append(getResources().getString(R.string.error_grload_showlineno, String.valueOf(j)) + "\n");
-                            message.append(getResources().getString(R.string.error_grload_showlinecontent, line) + "\n");
+                            message.append(app.getResources().getString(R.string.error_grload_negative_cost) + "\n");
+                            message.append(app.getResources().getString(R.string.error_grload_showlineno, String.valueOf(j)) + "\n");
+                            message.append(app.getResources().getString(R.string.error_grload_showlinecontent, line) + "\n");
                             messages.add(message.toString());
                             hasError = true;
                             continue;
@@ -323,9 +323,9 @@ public class ReceiptImportFragment extends Fragment {
                     // same code is reported as a duplicate.
                     if(importedCodes.contains(ItemCode)){
                         StringBuffer message = new StringBuffer();
-                        message.append(getResources().getString(R.string.error_import_duplicate_itemcode, ItemCode) + "\n");
-                        message.append(getResources().getString(R.string.error_grload_showlineno, String.valueOf(j)) + "\n");
-                        message.append(getResources().getString(R.string.error_grload_showlinecontent, line) + "\n");
+                        message.append(app.getResources().getString(R.string.error_import_duplicate_itemcode, ItemCode) + "\n");
+                        message.append(app.getResources().getString(R.string.error_grload_showlineno, String.valueOf(j)) + "\n");
+                        message.append(app.getResources().getString(R.string.error_grload_showlinecontent, line) + "\n");
                         messages.add(message.toString());
                         hasError = true;
                         continue;
@@ -353,15 +353,15 @@ public class ReceiptImportFragment extends Fragment {
                     return false;
                 }
 
-                String message = getResources().getString(R.string.success_import, String.valueOf(j));
+                String message = app.getResources().getString(R.string.success_import, String.valueOf(j));
                 messages.add(message);
                 return true;
             } catch (FileNotFoundException e) {
                 Log.e(getClass().getSimpleName(), "file not found", e);
-                messages.add(getResources().getString(R.string.error_filenotfound));
+                messages.add(app.getResources().getString(R.string.error_filenotfound));
             } catch (IOException e) {
                 Log.e(getClass().getSimpleName(), "io error", e);
-                messages.add(getResources().getString(R.string.error_import_io));
+                messages.add(app.getResources().getString(R.string.error_import_io));
             } finally {
                 // Closes the reader from the second pass. The first reader was closed explicitly
                 // because this variable was then reassigned.

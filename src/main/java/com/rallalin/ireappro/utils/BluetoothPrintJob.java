@@ -413,10 +413,9 @@ public class BluetoothPrintJob extends Fragment {
                     refTable.getDefaultCell().setBorder(0);
                     refTable.getDefaultCell().setVerticalAlignment(4);
                     refTable.getDefaultCell().setHorizontalAlignment(1);
-                    // This uses the fragment's getResources rather than context. It throws
-                    // IllegalStateException if the fragment is detached mid-build, and that ends
-                    // up in onError.
-                    String refText = String.format("%s : %s", getResources().getString(R.string.share_pdf_reference), salesObj.getReference());
+                    // Resources come from the task's context, so a detached fragment does not
+                    // matter here.
+                    String refText = String.format("%s : %s", context.getResources().getString(R.string.share_pdf_reference), salesObj.getReference());
                     final PdfPCell refNoCell = new PdfPCell(new Phrase(refText, remarkFont));
                     refNoCell.setHorizontalAlignment(0);
                     refNoCell.setVerticalAlignment(4);
@@ -432,7 +431,7 @@ public class BluetoothPrintJob extends Fragment {
                     remarkTable.getDefaultCell().setBorder(0);
                     remarkTable.getDefaultCell().setVerticalAlignment(4);
                     remarkTable.getDefaultCell().setHorizontalAlignment(0);
-                    String remarkText = String.format("%s : %s", getResources().getString(R.string.share_pdf_remarks), salesObj.getRemarks());
+                    String remarkText = String.format("%s : %s", context.getResources().getString(R.string.share_pdf_remarks), salesObj.getRemarks());
                     final PdfPCell remarkCell = new PdfPCell(new Phrase(remarkText, remarkFont));
                     remarkCell.setHorizontalAlignment(0);
                     remarkCell.setVerticalAlignment(4);

@@ -449,7 +449,7 @@ public class SharePdfFragment extends Fragment {
 					printDateTable.getDefaultCell().setVerticalAlignment(4);
 					printDateTable.getDefaultCell().setHorizontalAlignment(1);
 					
-					String printDate = String.format("%s : %s", getResources().getString(R.string.share_pdf_body_print_date), app.getDateTimeFormat().format(new Date()));
+					String printDate = String.format("%s : %s", context.getResources().getString(R.string.share_pdf_body_print_date), app.getDateTimeFormat().format(new Date()));
 					PdfPCell prinDateCell = new PdfPCell(new Phrase(printDate, footerFont));
 					prinDateCell.setHorizontalAlignment(0);
 					prinDateCell.setVerticalAlignment(4);
@@ -467,7 +467,7 @@ public class SharePdfFragment extends Fragment {
 					orderNoTable.getDefaultCell().setVerticalAlignment(4);
 					orderNoTable.getDefaultCell().setHorizontalAlignment(0);
 					
-					String orderNo = String.format("%s : %s", getResources().getString(R.string.share_pdf_body_order_no), sales.getHoldNo());
+					String orderNo = String.format("%s : %s", context.getResources().getString(R.string.share_pdf_body_order_no), sales.getHoldNo());
 					PdfPCell orderNoCell = new PdfPCell(new Phrase(orderNo, footerFont));
 					orderNoCell.setHorizontalAlignment(0);
 					orderNoCell.setVerticalAlignment(4);
@@ -486,7 +486,7 @@ public class SharePdfFragment extends Fragment {
 						cashierTable.getDefaultCell().setVerticalAlignment(4);
 						cashierTable.getDefaultCell().setHorizontalAlignment(0);
 						
-						String cashierLabel = String.format("%s : %s", getResources().getString(R.string.share_pdf_cashier), user.getFullName());
+						String cashierLabel = String.format("%s : %s", context.getResources().getString(R.string.share_pdf_cashier), user.getFullName());
 						PdfPCell cashierCell = new PdfPCell(new Phrase(cashierLabel, footerFont));
 						cashierCell.setHorizontalAlignment(0);
 						cashierCell.setVerticalAlignment(4);
