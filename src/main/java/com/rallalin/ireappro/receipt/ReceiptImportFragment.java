@@ -174,12 +174,10 @@ public class ReceiptImportFragment extends Fragment {
                 while ((line = reader.readLine()) != null) {
                     j++;
                     try {
-                        // An interrupt from cancel(true) is caught and logged here and the loop
-                        // goes on; the loop stops on cancellation only at the isCancelled check
-                        // after a row has been added.
+                        // An interrupt from cancel(true) lands here and stops the loop.
                         Thread.sleep(10);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        break;
                     }
                     // The first line must be a header of exactly three columns, ItemCode, Quantity
                     // and Cost, matched ignoring case, separated by commas or semicolons.
