@@ -137,6 +137,7 @@ public class BluetoothPrintJob extends Fragment {
         protected File doInBackground(TransferOut... salesObjs) {
             TransferOut salesObj = salesObjs[0];
             File pdfFile = null;
+            FileOutputStream pdfOut = null;
             try {
                 String fileName = salesObj.getDocNum();
                 // The file is named after the document number in the cache directory, so
@@ -146,7 +147,8 @@ public class BluetoothPrintJob extends Fragment {
                 Document document = new Document();
                 document.setMargins(24, 24, 32, 32);
                 document.setPageSize(PageSize.A4);
-                PdfWriter pdfWriter = PdfWriter.getInstance(document, new FileOutputStream(pdfFile));
+                pdfOut = new FileOutputStream(pdfFile);
+                PdfWriter pdfWriter = PdfWriter.getInstance(document, pdfOut);
                 pdfWriter.setFullCompression();
                 pdfWriter.setPageEvent(new PageFooterEvent(context));
                 document.open();
@@ -630,6 +632,12 @@ public class BluetoothPrintJob extends Fragment {
                 // prints as "null".
                 e.printStackTrace();
                 Log.e("ShareSalesPDF", "Error Creating Pdf");
+                if (pdfOut != null) {
+                    try {
+                        pdfOut.close();
+                    } catch (Exception ignored) {
+                    }
+                }
                 Toast.makeText(context, "Error Creating Pdf", Toast.LENGTH_SHORT).show();
                 errorMessage = "Error Creating Pdf : " + e.getMessage();
                 return null;

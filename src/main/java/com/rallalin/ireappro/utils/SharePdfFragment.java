@@ -151,6 +151,7 @@ public class SharePdfFragment extends Fragment {
 		protected File doInBackground(Sales... params) {
 			Sales sales = params[0];
 			File pdfFile = null;
+			FileOutputStream pdfOut = null;
 			try {
 				String id = sales.getDocNum();
 				
@@ -173,7 +174,8 @@ public class SharePdfFragment extends Fragment {
 
 				// The writer and the page handler are attached before document.open(), and all
 				// content is added after it. New setup calls belong before a().
-				PdfWriter pdfWriter = PdfWriter.getInstance(document,	new FileOutputStream(pdfFile));
+				pdfOut = new FileOutputStream(pdfFile);
+				PdfWriter pdfWriter = PdfWriter.getInstance(document,	pdfOut);
 				pdfWriter.setFullCompression();
 				
 				pdfWriter.setPageEvent(new PageFooterEvent(context));
@@ -1401,6 +1403,12 @@ public class SharePdfFragment extends Fragment {
 			} catch (Exception te) {
 				te.printStackTrace();
 				Log.e("ShareSalesPDF", "Error Creating Pdf");
+				if (pdfOut != null) {
+					try {
+						pdfOut.close();
+					} catch (Exception ignored) {
+					}
+				}
 				Toast.makeText(context, "Error Creating Pdf",
 						Toast.LENGTH_SHORT).show();
 				// This text is what onPostExecute passes to onPdfError when null is returned.
