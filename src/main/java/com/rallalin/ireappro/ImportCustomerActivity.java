@@ -99,9 +99,10 @@ public class ImportCustomerActivity extends Activity implements View.OnClickList
 
 	@Override
 	public void onImportFinished(boolean success, List<String> errors, List<Partner> partners) {
-		// Without a dialog this callback does nothing.
+		// Any progress dialog is closed before the result is acted on.
 		if(dialog != null) {
 			dialog.dismiss();
+		}
 			if(!success) {
 				Log.e(this.getClass().getName(), "some error occurs when parsing csv files");
 				InfoListDialog infoDialog = new InfoListDialog(ImportCustomerActivity.this, 
@@ -115,7 +116,6 @@ public class ImportCustomerActivity extends Activity implements View.OnClickList
 				Intent intent = new Intent(this, ImportCustomerPreviewActivity.class);
 		        startActivity(intent);
 			}
-		}
 	}
 
 	@Override

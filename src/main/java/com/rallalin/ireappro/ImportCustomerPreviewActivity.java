@@ -83,6 +83,7 @@ public class ImportCustomerPreviewActivity extends Activity implements View.OnCl
 			int recordUpdated, int recordError, List<String> errors) {
 		if(dialog != null) {
 			dialog.dismiss();
+		}
 			// Counts go to the result screen as extras, while the error list goes through the
 			// application object.
 			Intent i = new Intent(this, ImportResultActivity.class);
@@ -94,7 +95,6 @@ public class ImportCustomerPreviewActivity extends Activity implements View.OnCl
 			this.startActivity(i);
 			// This screen finishes so that back does not return to the preview.
 			finish();
-		}
 	}
 
 	@Override
@@ -220,6 +220,13 @@ public class ImportCustomerPreviewActivity extends Activity implements View.OnCl
 			this.getFragmentManager().beginTransaction()
 					.add(fragmentSave, "CSVUPDATER").commit();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if(dialog != null)
+			dialog.dismiss();
+		super.onDestroy();
 	}
 
 	@Override

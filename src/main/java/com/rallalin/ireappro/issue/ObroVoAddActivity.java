@@ -79,6 +79,12 @@ public class ObroVoAddActivity extends Activity implements ObroVoImportFragment.
 		refreshIssueView();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (progressDialog != null) progressDialog.dismiss();
+		super.onDestroy();
+	}
+
 	/**
 	 * Redraws lines and totals from the application's issue, which the line screen and the
 	 * import change while this screen is paused.

@@ -1912,6 +1912,12 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null) progressDialog.dismiss();
+        super.onDestroy();
+    }
+
     /**
      * A new progress dialog is built for every import.
      */
@@ -1968,6 +1974,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
         if (progressDialog != null) {
 
             progressDialog.dismiss();
+        }
 
             // A failed import clears every line, including any that were there before the import,
             // and then lists the errors.
@@ -2000,7 +2007,6 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
                     Log.e(getClass().getName(), "error refreshing content after load from csv");
                 }
             }
-        }
     }
 
     /**
