@@ -91,15 +91,15 @@ public class CategoryEditFragment extends Fragment {
     @Override
     public void onResume() {
         // mode 1: edit the selected category
-        if (mode == 1){
+        if (category == null && mode == 1){
             // populate view
             iReapApplication app = (iReapApplication) getActivity().getApplication();
-            // Re-read on every resume, so the selected category replaces any earlier object.
+            // Read on the first resume only, so a later resume keeps the name being edited.
             category = app.getSelectedCategory();
             Log.v(getClass().getName(), "updating category id: " + category.getId());
             showCategory();
-        } else {
-            // A new object is created on each resume, but the text field keeps what it showed.
+        } else if (category == null) {
+            // A new object is created on the first resume; the text field keeps what it showed.
             category = new Category();
         }
 
