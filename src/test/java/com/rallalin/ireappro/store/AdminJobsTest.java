@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -130,5 +131,18 @@ public class AdminJobsTest extends LoggedInTest {
         assertEquals(ApiUrls.hashPassword("pw"), edited.getPassword());
         JsonObject onServer = server.anyUser("ann@example.com");
         assertEquals("Anna", onServer.get("firstName").getAsString());
+    }
+
+    @Test
+    public void userIsAddedWhenTheScreenTurnsWhileItsEmailIsLookedUp() throws Exception {
+        ActivityController<UserAddActivity> screen = Robolectric.buildActivity(UserAddActivity.class).setup();
+        UserAddActivity add = screen.get();
+        type(add, R.id.form_user_first, "Ben");
+        type(add, R.id.form_user_email, "ben@example.com");
+        type(add, R.id.form_user_password, "pw");
+        add.findViewById(R.id.button_user_save).performClick();
+        UserAddActivity turned = screen.recreate().get();
+        until(turned::isFinishing);
+        assertEquals(ApiUrls.hashPassword("pw"), db.salesmanVisitDao.getUserByEmail("ben@example.com", true).getPassword());
     }
 }
