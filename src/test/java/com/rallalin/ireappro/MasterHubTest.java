@@ -16,6 +16,8 @@ import com.rallalin.ireappro.partner.SupplierActivity;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -95,6 +97,16 @@ public class MasterHubTest extends MasterDataTest {
         assertEquals(2, ((ListView) preview.findViewById(R.id.listView)).getAdapter().getCount());
         assertEquals(app.getString(R.string.label_new) + " 2", saveAndShowResult(preview));
         assertEquals(8000, db.categoryDao.findByItemCode("A002").getCost(), 0.001);
+    }
+
+    @Test
+    public void importErrorsReachTheScreenRecreatedDuringTheImport() throws Exception {
+        ActivityController<ImportActivity> screen = Robolectric.buildActivity(ImportActivity.class).setup();
+        idle();
+        importFile(screen.get(), "Category,ItemCode,Description,Unit,NormalPrice,PromoPrice,WholesalePrice,WholesalePromoPrice,Cost",
+                "Drinks,A001,Tea,pcs,5000,0,0,0,x");
+        screen.recreate();
+        until(() -> ShadowDialog.getLatestDialog() instanceof app.ui.InfoListDialog);
     }
 
     @Test
