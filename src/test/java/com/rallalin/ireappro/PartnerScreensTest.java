@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.rallalin.ireappro.model.Partner;
@@ -23,6 +24,8 @@ import com.rallalin.ireappro.partner.SupplierAddActivity;
 import com.rallalin.ireappro.partner.SupplierEditActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -111,6 +114,24 @@ public class PartnerScreensTest extends MasterDataTest {
         Intent link = shadowOf(edit).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("https://maps.google.com/?q=-6.590000,106.800000", link.getDataString());
+    }
+
+    @Test
+    public void aMapPickKeepsTheFieldsTypedBeforeIt() {
+        Partner budi = new Partner();
+        budi.setName("Budi");
+        budi.setType("CUSTOMER");
+        app.setPartner(budi);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<CustomerEditActivity> screen = Robolectric.buildActivity(CustomerEditActivity.class).setup();
+        CustomerEditActivity edit = screen.get();
+        type(edit, R.id.form_partner_city, "Bogor");
+        tapMaps(edit, 10, 10);
+        Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+        screen.pause();
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("lat", -6.59).putExtra("lon", 106.8));
+        screen.resume();
+        assertEquals("Bogor", ((TextView) edit.findViewById(R.id.form_partner_city)).getText().toString());
     }
 
     @Test
