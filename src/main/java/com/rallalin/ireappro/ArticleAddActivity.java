@@ -102,6 +102,11 @@ public class ArticleAddActivity extends BaseActivity implements RestArticleFragm
         if (errorInfo != null) {
             dismissProgress();
             showErrorAlert("ArticleAddActivity", errorInfo);
+        } else if (article == null) {
+            // After recreation the pending article is read again from the restored form and
+            // looked up once more.
+            dismissProgress();
+            save();
         } else if (found != null || AppDatabase.getInstance(this).categoryDao.findByItemCode(article.getItemCode()) != null) {
             dismissProgress();
             Toast.makeText(this, getResources().getString(R.string.error_import_duplicate_itemcode, article.getItemCode()), Toast.LENGTH_SHORT).show();
