@@ -69,7 +69,7 @@ public class StockRequestActivity extends Activity implements DatePickerFragment
 	/**
 	 * Both dates go through yyyy-MM-dd and are parsed back, which drops the time of day so only
 	 * calendar days are compared. If parsing fails, the fallback keeps the current time of day.
-	 * The result is true only when daysBetween(today, posting date) exceeds 6, so a gap of 7 is
+	 * The result is true only when daysBetween(posting date, today) exceeds 6, so a gap of 7 is
 	 * out of range and 6 is not.
 	 */
 	private boolean isDateOutOfRange()
@@ -97,8 +97,8 @@ public class StockRequestActivity extends Activity implements DatePickerFragment
 			ex.printStackTrace();
 		}
 
-		return Days.daysBetween(new LocalDate(currentDate),
-				new LocalDate(postingDate)).getDays() > 6;
+		return Days.daysBetween(new LocalDate(postingDate),
+				new LocalDate(currentDate)).getDays() > 6;
 	}
 
 	private void loadStockRequests()

@@ -111,14 +111,14 @@ public class VisitListActivity extends ListActivity
 
 
     /**
-     * Formats the app start date and today as yyyy-MM-dd and parses them back, which drops the
-     * time of day so only calendar days are compared. Returns true when DateUtils.between reports
-     * more than 6 days between them.
+     * Formats the picked date and today as yyyy-MM-dd and parses them back, which drops the
+     * time of day so only calendar days are compared. Returns true when the picked date is more
+     * than 6 days before today.
      */
     private boolean isBackdated() {
         Date dSystem = new Date();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        String strDate = dateFormat.format(app.getStartDate());
+        String strDate = dateFormat.format(selectedDate);
         try {
             // If this parse fails, dSystem keeps the current instant including its time of day.
             dSystem = new SimpleDateFormat("yyyy-MM-dd").parse(strDate);
@@ -135,7 +135,7 @@ public class VisitListActivity extends ListActivity
         }
         LocalDate dv2 = new LocalDate(d);
         LocalDate dv1 = new LocalDate(dSystem);
-        long dateDifference = Days.daysBetween(dv2, dv1).getDays();
+        long dateDifference = Days.daysBetween(dv1, dv2).getDays();
 
         return dateDifference > 6;
     }

@@ -92,8 +92,8 @@ public class TransferInActivity extends Activity implements DatePickerFragment.D
     }
 
     /**
-     * Despite the name, this is true only when the issue date is seven or more calendar days after
-     * today. daysBetween(today, issue) of 7 gives true; 6, 0 or any past date gives false.
+     * True only when the issue date is seven or more calendar days before today.
+     * daysBetween(issue, today) of 7 gives true; 6, 0 or any later date gives false.
      */
     private boolean isBackdated(){
         Date dateformatted = new Date();
@@ -115,7 +115,7 @@ public class TransferInActivity extends Activity implements DatePickerFragment.D
             ex.printStackTrace();
         }
 
-        Days duration = Days.daysBetween(new LocalDate(dateNow), new LocalDate(dateformatted));
+        Days duration = Days.daysBetween(new LocalDate(dateformatted), new LocalDate(dateNow));
         int days = duration.getDays();
         if(days > 6) return true;
         return false;

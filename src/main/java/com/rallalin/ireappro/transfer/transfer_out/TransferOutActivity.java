@@ -121,8 +121,8 @@ public class TransferOutActivity extends Activity implements DatePickerFragment.
         LocalDate start = new LocalDate(today);
         LocalDate end = new LocalDate(actualDate);
 
-        // Days between today and the working date
-        int diff = Days.daysBetween(start, end).getDays();
+        // Days from the working date to today
+        int diff = Days.daysBetween(end, start).getDays();
         // Strictly greater: a count of 7 returns true, and 6 returns false.
         if(diff > 6){
             return true;
