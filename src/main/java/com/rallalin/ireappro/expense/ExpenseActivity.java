@@ -532,6 +532,8 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
         } else {
             listView.setAdapter(null);
         }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(printReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("com.rallalin.ireappro.REFRESH"));
         LocalBroadcastManager.getInstance(this).registerReceiver(printReceiver, new IntentFilter("com.rallalin.ireappro.PrintFilter"));
 
@@ -559,8 +561,8 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
 
         this.app.setShipDate(selectedDate);
 
-        // onResume is called directly so the list is reloaded for the new date. This also
-        // registers the receivers and runs the expiry check again.
+        // onResume is called directly so the list is reloaded for the new date. This also runs
+        // the expiry check again.
         onResume();
     }
 

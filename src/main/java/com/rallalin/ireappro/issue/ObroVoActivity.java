@@ -450,6 +450,7 @@ public class ObroVoActivity extends Activity implements DatePickerFragment.DateS
 		}
 
 		// The receiver reloads the list whenever the REFRESH action is broadcast locally.
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
 		LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("com.rallalin.ireappro.REFRESH"));
 		final InAppPurchase ip = appComponents.srDao.findLatest();
 		Handler handler = new Handler();
@@ -471,8 +472,8 @@ public class ObroVoActivity extends Activity implements DatePickerFragment.DateS
 
 		app.setDueDate(date);
 
-		// Called directly to reload the list for the new date. This also re-registers the receiver
-		// and schedules the expiry check again.
+		// Called directly to reload the list for the new date. This also schedules the expiry check
+		// again.
 		onResume();
 
 	}

@@ -412,6 +412,7 @@ public class GoodReceiptActivity extends Activity implements DatePickerFragment.
 			receiptList.setAdapter(null);
 		}
 		// The receiver only listens while the screen is in front, from onResume to onPause.
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
 		LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver,
 				new IntentFilter("com.rallalin.ireappro.REFRESH"));
 		/*

@@ -434,6 +434,8 @@ public class StockRequestActivity extends Activity implements DatePickerFragment
 		}
 
 		LocalBroadcastManager.getInstance(this)
+				.unregisterReceiver(refreshReceiver);
+		LocalBroadcastManager.getInstance(this)
 				.registerReceiver(refreshReceiver, new IntentFilter("com.rallalin.ireappro.REFRESH"));
 
 		// A current subscription record is required, because its active-until value is read
@@ -459,8 +461,8 @@ public class StockRequestActivity extends Activity implements DatePickerFragment
 		
 		app.setPostDate(date);
 
-		// Re-runs onResume to reload the list for the new date. This also repeats its receiver
-		// registration and schedules another expiry check.
+		// Re-runs onResume to reload the list for the new date. This also schedules another
+		// expiry check.
 		this.onResume();
 
 	}

@@ -464,6 +464,8 @@ public class TransferOutActivity extends Activity implements DatePickerFragment.
         } else {
             listView.setAdapter(null);
         }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(printReceiver);
         LocalBroadcastManager.getInstance(this)
                 .registerReceiver(refreshReceiver, new IntentFilter("com.rallalin.ireappro.REFRESH"));
         LocalBroadcastManager.getInstance(this)
@@ -486,8 +488,8 @@ public class TransferOutActivity extends Activity implements DatePickerFragment.
             dateText.setText(dateFormat.format(date));
         }
         app.setReceivedDate(date);
-        // Called directly to reload the list for the new date. This also repeats the receiver
-        // registration and the subscription check.
+        // Called directly to reload the list for the new date. This also repeats the
+        // subscription check.
         this.onResume();
     }
 }
