@@ -26,6 +26,7 @@ public class StepFourMainActivity extends BaseActivity implements View.OnClickLi
     private LinearLayout mainPanel;
     private LinearLayout webAdminPanel;
     private LinearLayout stepTwoPanel;
+    private boolean startLogged;
 
 
     @Override
@@ -98,8 +99,12 @@ public class StepFourMainActivity extends BaseActivity implements View.OnClickLi
             }
         }, 1000);
 
-        // onStart runs on every return to the foreground, so the start event is enqueued each
-        // time, not once per onboarding.
+        // onStart runs on every return to the foreground, so the start event is enqueued only on
+        // the first start of this screen.
+        if (startLogged) {
+            return;
+        }
+        startLogged = true;
         Intent mainIntent = new Intent(this, CustomerJourneyService.class);
         mainIntent.putExtra("customer_journey_key", "cj_33_boarding_web_admin_start");
         CustomerJourneyService.enqueueWork(this, mainIntent);

@@ -27,6 +27,7 @@ public class StepTwoMainActivity extends BaseActivity implements View.OnClickLis
     private LinearLayout stepTwoPanel;
     private LinearLayout stepTwoMessage;
     private TextView nameLabel;
+    private boolean introShown;
 
 
     @Override
@@ -100,9 +101,13 @@ public class StepTwoMainActivity extends BaseActivity implements View.OnClickLis
     protected void onStart() {
         super.onStart();
 
+        // onStart also runs on return from the master data screen. The intro is shown and the
+        // start event logged only on the first start of this screen.
+        if (introShown) {
+            return;
+        }
+        introShown = true;
         Handler handler = new Handler();
-        // onStart runs again on return from the master data screen. This puts the intro back after
-        // one second and logs the start event again.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
