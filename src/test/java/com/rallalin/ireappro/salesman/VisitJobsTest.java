@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -18,8 +21,10 @@ import com.rallalin.ireappro.salesman.visit.VisitListActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -63,5 +68,29 @@ public class VisitJobsTest extends LoggedInTest {
         list.findViewById(R.id.button_sales_order_add).performClick();
         assertNull(shadowOf(list).getNextStartedActivity());
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void aVisitDatedTenDaysBackAsksForConfirmationFirst() {
+        db.holdDao.database.execSQL("INSERT INTO PARTNER (id, email, name, type, address, store_id) VALUES (1, 'a@example.com', 'Apotek Sehat', 'CUSTOMER', 'Jl. Satu', 1)");
+        VisitListActivity list = open(VisitListActivity.class, null);
+        Calendar back = Calendar.getInstance();
+        back.add(Calendar.DAY_OF_MONTH, -10);
+        list.findViewById(R.id.button_setDate).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(back.get(Calendar.YEAR), back.get(Calendar.MONTH), back.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        list.findViewById(R.id.button_sales_order_add).performClick();
+        assertNull(shadowOf(list).getNextStartedActivity());
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(list.getString(R.string.warning_msg_date), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SalesmanVisitActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        String day = new SimpleDateFormat("yyyyMMdd").format(back.getTime());
+        assertTrue(app.getCurrentSalesOrder().getDocNum().startsWith("O" + day + "1"));
     }
 }
