@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -20,6 +23,9 @@ import com.rallalin.ireappro.salesman.visit.SalesmanVisitActivity;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
@@ -90,5 +96,33 @@ public class ScheduleJobsTest extends LoggedInTest {
         // the home's visit button reopens the visit in progress
         home.findViewById(R.id.button_visit).performClick();
         assertEquals(5, shadowOf(home).getNextStartedActivity().getLongExtra("salesman_visit_id", 0));
+    }
+
+    @Test
+    public void theLocationPromptsComeOnceNotOnEveryReturn() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        ActivityController<ScheduleListActivity> screen = Robolectric.buildActivity(ScheduleListActivity.class).setup();
+        ShadowActivity list = shadowOf(screen.get());
+        Intent prompt = list.getNextStartedActivity();
+        // the user denies at the prompt, which had paused the screen
+        screen.pause();
+        list.receiveResult(prompt, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", list.getLastRequestedPermission().requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED}));
+        screen.resume();
+        assertNull(list.getNextStartedActivity());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        // allowed later from the system settings, with location still off
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        screen.pause().resume();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, list.getNextStartedActivity().getAction());
+        // back from the location settings without turning it on
+        screen.pause().resume();
+        assertNull(list.getNextStartedActivity());
+        assertEquals(2, screen.get().getListView().getAdapter().getCount());
+        screen.pause().stop().destroy();
     }
 }
