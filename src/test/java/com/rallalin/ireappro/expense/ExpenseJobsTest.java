@@ -8,12 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.rallalin.ireappro.LoggedInTest;
 import com.rallalin.ireappro.R;
@@ -141,6 +145,18 @@ public class ExpenseJobsTest extends LoggedInTest {
         assertEquals(docs.get(0).getDocNum(), docs.get(1).getNotes());
         assertEquals(-150, docs.get(1).getLines().get(0).getDebit(), 0.001);
         assertTrue(docs.get(0).isCanceled());
+    }
+
+    @Test
+    public void aPrintNoticeAfterPickingTheDayIsShownOnce() {
+        CashBankActivity list = cashBankList();
+        click(list, R.id.button_setDate);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        int shown = ShadowToast.shownToastCount();
+        LocalBroadcastManager.getInstance(list).sendBroadcast(new Intent("com.rallalin.ireappro.PrintFilter").putExtra("PrintInfo", "Printed"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown + 1, ShadowToast.shownToastCount());
     }
 
     private ExpenseAddActivity newExpense() {
