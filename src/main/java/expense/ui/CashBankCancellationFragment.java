@@ -57,7 +57,7 @@ public class CashBankCancellationFragment extends Fragment {
         lastClickTime = SystemClock.elapsedRealtime();
         double amountPaid = 0d;
         try {
-            amountPaid = app.parseMoney(amountField.getText().toString());
+            amountPaid = app.parseMoney(ApiUrls.normalizeNumber(amountField.getText().toString()));
         } catch (Exception e) {
             Log.e(this.getClass().getName(), "error converting amount paid, string " + amountField.getText().toString());
             return;
