@@ -346,11 +346,11 @@ public class ExpenseViewDetailActivity extends BaseActivity {
         public void onResume() {
             app = (iReapApplication) getActivity().getApplication();
             transaction = app.getPendingExpense();
-            // Copied so that removing the balancing line below leaves the transaction's own line
-            // list untouched.
-            List<ExpenseLineTransaction> lines = new ArrayList<>(transaction.getLines());
 
             if(transaction != null) {
+                // Copied so that removing the balancing line below leaves the transaction's own
+                // line list untouched.
+                List<ExpenseLineTransaction> lines = new ArrayList<>(transaction.getLines());
                 dateView.setText(dateFormat.format(transaction.getDocDate()));
                 docNumView.setText(transaction.getDocNum());
                 currencyView.setText(app.getCurrencyCode());

@@ -736,6 +736,10 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
             // restore state
             app = (iReapApplication) getActivity().getApplication();
             GoodReceipt receiptData = app.getGoodReceipt();
+            if (receiptData == null) {
+                super.onResume();
+                return;
+            }
 
             // An empty receipt gets no adapter, so the list shows nothing and later adds build a
             // fresh adapter.

@@ -346,6 +346,10 @@ public class TransferOutAddActivity extends BaseActivity {
 		@Override
 		public void onResume() {
 			app = (iReapApplication) getActivity().getApplication();
+			if (transferOut == null) {
+				super.onResume();
+				return;
+			}
 
 			// With no lines, the list is cleared and the request picker opens automatically on
 			// every resume.
