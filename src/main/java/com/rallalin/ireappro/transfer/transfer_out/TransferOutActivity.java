@@ -132,14 +132,13 @@ public class TransferOutActivity extends Activity implements DatePickerFragment.
     }
 
     /**
-     * Reloads on the refresh broadcast after a 1000 ms wait. Any exception is only logged, and the
-     * list keeps its previous adapter.
+     * Reloads on the refresh broadcast. Any exception is only logged, and the list keeps its
+     * previous adapter.
      */
     private void refreshList(){
         app = (iReapApplication) getApplication();
         AppDatabase dataManager = AppDatabase.getInstance(TransferOutActivity.this);
         try{
-            Thread.sleep(1000);
             transferOuts = dataManager.identifierDao.listByDate(selectedDate, ascending);
             if (transferOuts!=null && !transferOuts.isEmpty()) {
                 TransferOutListAdapter lsadapter = new TransferOutListAdapter(this, app, transferOuts);

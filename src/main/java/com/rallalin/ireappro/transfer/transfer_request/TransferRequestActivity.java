@@ -44,14 +44,13 @@ public class TransferRequestActivity extends Activity {
 	private BroadcastReceiver refreshReceiver;
 
 	/**
-	 * Rebinds the list from the requests already held and does not reload them from the database.
-	 * It blocks the calling thread for one second first.
+	 * Reloads the requests from the database and rebinds the list.
 	 */
 	private void refreshList() {
 		  // re-establish the instance variables
 		  app = (iReapApplication) getApplication();
 		  try{
-	        Thread.sleep(1000);
+	        this.requests = db.expenseTransactionDao.findPublished();
 			if (this.requests != null && !this.requests.isEmpty()) {				
 				TransferRequestAdapter arrayAdapter = new TransferRequestAdapter(
 						this, app, requests);
