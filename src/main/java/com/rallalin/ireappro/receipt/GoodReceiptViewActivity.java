@@ -318,6 +318,10 @@ public 	class GoodReceiptViewActivity extends FragmentActivity implements Contin
 				// Held final so the dialog's click handler prints this receipt, even though the
 				// application's current receipt is read again inside some branches.
 				final GoodReceipt receipt = app.getGoodReceipt();
+				if (receipt == null) {
+					Log.e(getClass().getName(), "Undefined gr object stored in application");
+					return super.onOptionsItemSelected(menuItem);
+				}
 
 				// This block only runs checks before the confirmation dialog. Any break inside it
 				// leaves the switch without showing the dialog, so nothing prints on that tap.

@@ -86,7 +86,7 @@ public class TransferOutDetailsViewActivity extends FragmentActivity implements 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		final TransferOut thisTransfer = app.getTransferOut();
-		if (item.getItemId() == R.id.action_reprint) {
+		if (item.getItemId() == R.id.action_reprint && thisTransfer != null) {
 			new AlertDialog.Builder(this).setTitle(thisTransfer.getDocNum()).setMessage(R.string.confirm_reprint_to)
 					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
