@@ -240,6 +240,19 @@ public class PurchasingJobsTest extends LoggedInTest {
     }
 
     @Test
+    public void aGoodsIssueLineWithoutQuantityIsRefused() {
+        ObroVoActivity list = fromMenu(R.string.main_menu_goods_issue, ObroVoActivity.class);
+        click(list, R.id.button_add);
+        ObroVoAddActivity add = next(list, ObroVoAddActivity.class);
+        click(add, R.id.button_gi_add_line);
+        ObroVoLineAddActivity line = next(add, ObroVoLineAddActivity.class);
+        ((EditText) line.findViewById(R.id.form_edit_giline_itemcode)).setText(soap.getItemCode());
+        click(line, R.id.button_giline_save);
+        assertEquals(line.getString(R.string.error_zero_quantity), latestMessage());
+        assertTrue(app.getObroVo().getLines().isEmpty());
+    }
+
+    @Test
     public void stockRequestIsSaved() {
         StockRequestActivity list = fromMenu(R.string.main_menu_stock_request, StockRequestActivity.class);
         click(list, R.id.button_add);
