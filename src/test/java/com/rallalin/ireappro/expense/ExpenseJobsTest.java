@@ -117,6 +117,14 @@ public class ExpenseJobsTest extends LoggedInTest {
     }
 
     @Test
+    public void aCashBankAmountWithAGroupingSpaceIsSavedWhole() {
+        master(1, "C", "Cash");
+        master(3, "S", "Clearing");
+        recordCashIn(cashBankList(), 0, "1 500", "");
+        assertEquals(1500, documents("CI").get(0).getTotalAmount(), 0.001);
+    }
+
+    @Test
     public void withoutPermissionNineTheMenuOpensNothing() {
         db.holdDao.database.execSQL("DELETE FROM ROLEACTION");
         MenuExpenseActivity menu = open(MenuExpenseActivity.class, null);
