@@ -677,8 +677,8 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
         // A freshly inserted visit carries exactly one picture, the check-in one.
         currentVisit.getPictureList().clear();
         currentVisit.getPictureList().add(pictCheckIn);
-        // On failure only the stack trace is kept. The screen stays in the partner-selected state
-        // and the sync service is not started.
+        // On failure the error is shown. The screen stays in the partner-selected state and the
+        // sync service is not started.
         try {
             dataManager.historyLoyaltyConfigDao.insert(currentVisit);
             AppUtils.showMessage(SalesmanVisitActivity.this, getResources().getString(R.string.salesman_visit_check_in_success));
@@ -691,6 +691,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
             startService(intent);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, String.valueOf(e.getMessage()), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -774,6 +775,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
             startService(intent);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, String.valueOf(e.getMessage()), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1213,9 +1215,8 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 
-        try {
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             //write the bytes in file
-            FileOutputStream fos = new FileOutputStream(file);
             fos.write(bytes.toByteArray());
             MediaScannerConnection.scanFile(context, new String[]{
                             file.getPath()},
@@ -1903,8 +1904,8 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
     }
 
     /**
-     * A null bitmap starts a new load of the same path. A loaded one is stamped with photoInfo,
-     * with thumbnail false, so EXIF rotation is applied.
+     * A null bitmap is reported and the dialog is dismissed. A loaded one is stamped with
+     * photoInfo, with thumbnail false, so EXIF rotation is applied.
      */
     @Override
     public void onBitmapLoaded(Bitmap bmp) {
@@ -1924,16 +1925,9 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
                 Toast.makeText(this, String.valueOf(e.getMessage()), Toast.LENGTH_LONG).show();
                 hideProgressDialog();
             }
-        else
-            try {
-                BitmapLoadFragment loadFragment = (BitmapLoadFragment) getFragmentManager().findFragmentByTag("PATH_TO_BITMAP");
-
-                if (loadFragment != null)
-                    loadFragment.startLoading(photoFile.getAbsolutePath());
-            } catch (Exception e) {
-                e.printStackTrace();
-                Toast.makeText(this, String.valueOf(e.getMessage()), Toast.LENGTH_LONG).show();
-                hideProgressDialog();
-            }
+        else {
+            Toast.makeText(this, R.string.attendance_photo_empty, Toast.LENGTH_LONG).show();
+            hideProgressDialog();
+        }
     }
 }
