@@ -381,7 +381,7 @@ public class AttendanceActivity extends Activity implements View.OnClickListener
                     e.printStackTrace();
                     Toast.makeText(AttendanceActivity.this, getResources().getString(R.string.msg_attendance_address_not_detect), Toast.LENGTH_SHORT).show();
                 }
-                if (addresses.size() > 0) {
+                if (addresses != null && addresses.size() > 0) {
                     // No result, or a missing or empty first address line, records "-".
                     if (addresses.get(0).getAddressLine(0) == null || addresses.get(0).getAddressLine(0).isEmpty()) {
                         address = "-";
@@ -796,7 +796,7 @@ public class AttendanceActivity extends Activity implements View.OnClickListener
                                         e.printStackTrace();
                                         Toast.makeText(AttendanceActivity.this, getResources().getString(R.string.msg_attendance_address_not_detect), Toast.LENGTH_SHORT).show();
                                     }
-                                    if (addresses.size() > 0) {
+                                    if (addresses != null && addresses.size() > 0) {
                                         if (addresses.get(0).getAddressLine(0) == null || addresses.get(0).getAddressLine(0).isEmpty()) {
                                             address = "-";
                                         } else {

@@ -126,7 +126,7 @@ public class MapPreviewActivity extends FragmentActivity implements OnMapReadyCa
 
 		// The map is cleared in both outcomes; this path adds no marker.
 		map.clear();
-		if (addresses.size() > 0) {
+		if (addresses != null && addresses.size() > 0) {
 
 			// Only the fields the geocoder returned are appended. Street and number form the first
 			// line; area, city, regions and postcode the second; country the third.

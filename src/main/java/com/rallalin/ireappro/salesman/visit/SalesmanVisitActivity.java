@@ -989,7 +989,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
                     Toast.makeText(SalesmanVisitActivity.this, getResources().getString(R.string.msg_attendance_address_not_detect), Toast.LENGTH_SHORT).show();
                 }
 
-                if (addresses.size() > 0) {
+                if (addresses != null && addresses.size() > 0) {
                     if (addresses.get(0).getAddressLine(0) != null && !addresses.get(0).getAddressLine(0).isEmpty()) {
                         photoAddress = addresses.get(0).getAddressLine(0);
                     } else {
@@ -1157,7 +1157,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
         }
         googleMap.clear();
 
-        if (addresses.size() > 0) {
+        if (addresses != null && addresses.size() > 0) {
             String street = "";
             String todo_nomor_rumah = "";
             String todo_rt_rw = "";
@@ -1527,7 +1527,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
                                                 e.printStackTrace();
                                                 Toast.makeText(SalesmanVisitActivity.this, getResources().getString(R.string.msg_attendance_address_not_detect), Toast.LENGTH_SHORT).show();
                                             }
-                                            if (addresses.size() > 0) {
+                                            if (addresses != null && addresses.size() > 0) {
                                                 if (addresses.get(0).getAddressLine(0) != null && !addresses.get(0).getAddressLine(0).isEmpty()) {
                                                     photoAddress = addresses.get(0).getAddressLine(0);
                                                 } else {
