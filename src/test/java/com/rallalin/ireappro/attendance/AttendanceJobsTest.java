@@ -77,6 +77,9 @@ public class AttendanceJobsTest extends LoggedInTest {
         ApiUrls.setServer(server.url());
         attendance.findViewById(R.id.check_in).performClick();
         until(() -> attendance.getString(R.string.attendancee_err_location).equals(ShadowToast.getTextOfLatestToast()));
+        // the refused check-in left no record to check out
+        attendance.findViewById(R.id.check_out).performClick();
+        until(() -> attendance.getString(R.string.attendance_check_in_not_exist).equals(ShadowToast.getTextOfLatestToast()));
         server.stop();
         assertEquals(1, new File(app.getFilesDir(), "iReapPro/Attendance").list().length);
         assertEquals(0, DatabaseUtils.queryNumEntries(db.holdDao.database, "ATTENDANCE"));
