@@ -1,14 +1,18 @@
 package com.rallalin.ireappro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ArrayAdapter;
@@ -109,6 +113,22 @@ public class StartJobsTest extends StandInTest {
         assertEquals(RegistrationInfoActivity.class.getName(), info.getComponent().getClassName());
         assertEquals("new@toko.example", info.getStringExtra("email"));
         assertEquals("new@toko.example", server.anyUser("new@toko.example").get("email").getAsString());
+    }
+
+    @Test
+    public void withOnlyTheApproximateLocationSignUpAsksNoMoreAndConfirmsOnce() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSimCountryIso("id");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        RegisterFirstpageActivity first = Robolectric.buildActivity(RegisterFirstpageActivity.class).setup().get();
+        ((EditText) first.findViewById(R.id.form_store_name)).setText("Toko Baru");
+        ((EditText) first.findViewById(R.id.form_user_email)).setText("new@toko.example");
+        ((EditText) first.findViewById(R.id.form_user_retypeemail)).setText("new@toko.example");
+        ((EditText) first.findViewById(R.id.form_user_password)).setText("secret");
+        first.findViewById(R.id.button_next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(first).getLastRequestedPermission());
+        assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
     }
 
     @Test
