@@ -159,14 +159,12 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
     }
 
     /**
-     * Waits one second before querying, and the wait blocks the calling thread. Any failure,
-     * including an interrupted sleep, is only logged, and the list keeps its previous adapter.
+     * Any failure is only logged, and the list keeps its previous adapter.
      */
     private void refreshList() {
         this.app = (iReapApplication)getApplication();
         AppDatabase dataManager = AppDatabase.getInstance(this);
         try {
-            Thread.sleep(1000);
             transactions = dataManager.salesOrderMappingDao.getTransactionsByTypeAndDate("CI", app.getOrderDate(), sortAscending);
             // A null or empty result clears the adapter so the empty view shows instead of stale
             // rows.

@@ -132,14 +132,13 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
     }
 
     /**
-     * Runs when the refresh broadcast arrives. It pauses one second before reading the list for
-     * the current ship date, in the chosen sort order.
+     * Runs when the refresh broadcast arrives. It reads the list for the current ship date, in
+     * the chosen sort order.
      */
     private void refreshList() {
         app = (iReapApplication) getApplication();
         AppDatabase l_repository = AppDatabase.getInstance(this);
         try {
-            Thread.sleep(1000);
             transactions = l_repository.salesOrderMappingDao.getTransactionsByTypeAndDate("EX", app.getShipDate(), sortAscending);
             if (transactions != null && !transactions.isEmpty()) {
                 ExpensePanelAdapter adapter = new ExpensePanelAdapter(this, app, transactions);

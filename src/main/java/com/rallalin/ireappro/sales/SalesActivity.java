@@ -274,8 +274,6 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 		app = (iReapApplication) getApplication();
 		AppDatabase db = AppDatabase.getInstance(this);
 		try {
-			// short pause before reloading the list
-			Thread.sleep(1000L);
 			salesList = db.transferOutDao.getSalesByDate(currentDate, ascending);
 
 			if (null != salesList && !salesList.isEmpty()) {

@@ -518,9 +518,7 @@ public class StepThreeSalesListActivity extends Activity implements DatePickerFr
         AppDatabase ds = AppDatabase.getInstance(StepThreeSalesListActivity.this);
         try{
 
-            // Waits one second before querying. Any exception, interruption included, is logged
-            // and leaves the current list in place.
-            Thread.sleep(1000);
+            // Any exception is logged and leaves the current list in place.
 
             salesList = ds.transferOutDao.getSalesByDate(selectedDate, sortAscending);
             if(salesList!=null && !salesList.isEmpty()){

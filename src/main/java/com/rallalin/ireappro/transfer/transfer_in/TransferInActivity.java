@@ -127,7 +127,6 @@ public class TransferInActivity extends Activity implements DatePickerFragment.D
         AppDatabase db = AppDatabase.getInstance(TransferInActivity.this);
 
         try{
-            Thread.sleep(1000);
             transferIns = db.xenditInvoiceDao.findByDate(selectedDate, sortAscending);
 
             // A null or empty result clears the adapter, so the list's empty view shows instead.
