@@ -124,7 +124,7 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
 
         // The result is true only when DateUtils reports more than 6 days between today and the
         // ship date. That triggers the warning confirmation before a new expense starts.
-        if (Days.daysBetween(cDt, dateVal).getDays() > 6) {
+        if (Days.daysBetween(dateVal, cDt).getDays() > 6) {
             isValid = true;
         }
 
@@ -132,14 +132,13 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
     }
 
     /**
-     * Runs when the refresh broadcast arrives. It pauses one second before reading the list for
-     * the current ship date, in the chosen sort order.
+     * Runs when the refresh broadcast arrives. It reads the list for the current ship date, in
+     * the chosen sort order.
      */
     private void refreshList() {
         app = (iReapApplication) getApplication();
         AppDatabase l_repository = AppDatabase.getInstance(this);
         try {
-            Thread.sleep(1000);
             transactions = l_repository.salesOrderMappingDao.getTransactionsByTypeAndDate("EX", app.getShipDate(), sortAscending);
             if (transactions != null && !transactions.isEmpty()) {
                 ExpensePanelAdapter adapter = new ExpensePanelAdapter(this, app, transactions);
@@ -532,6 +531,8 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
         } else {
             listView.setAdapter(null);
         }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(printReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("com.rallalin.ireappro.REFRESH"));
         LocalBroadcastManager.getInstance(this).registerReceiver(printReceiver, new IntentFilter("com.rallalin.ireappro.PrintFilter"));
 
@@ -559,8 +560,8 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
 
         this.app.setShipDate(selectedDate);
 
-        // onResume is called directly so the list is reloaded for the new date. This also
-        // registers the receivers and runs the expiry check again.
+        // onResume is called directly so the list is reloaded for the new date. This also runs
+        // the expiry check again.
         onResume();
     }
 

@@ -68,7 +68,7 @@ public class ObroVoActivity extends Activity implements DatePickerFragment.DateS
 
 	/**
 	 * Formatting and re-parsing as yyyy-MM-dd strips the time of day, so the difference counts
-	 * whole calendar days. It returns true once getDays() is 7 or more; a difference of 6 days
+	 * whole calendar days. It returns true once the due date is 7 or more days before today; 6 days
 	 * gives false. If a parse fails, that side keeps the current instant.
 	 */
 	private boolean isBackdatedOverWeek(){
@@ -90,7 +90,7 @@ public class ObroVoActivity extends Activity implements DatePickerFragment.DateS
 			e.printStackTrace();
 		}
 
-		return Days.daysBetween(new LocalDate(currDate), new LocalDate(dueDate)).getDays() > 6;
+		return Days.daysBetween(new LocalDate(dueDate), new LocalDate(currDate)).getDays() > 6;
 	}
 
 	private void loadGoodIssues(){
@@ -450,6 +450,7 @@ public class ObroVoActivity extends Activity implements DatePickerFragment.DateS
 		}
 
 		// The receiver reloads the list whenever the REFRESH action is broadcast locally.
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
 		LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("com.rallalin.ireappro.REFRESH"));
 		final InAppPurchase ip = appComponents.srDao.findLatest();
 		Handler handler = new Handler();
@@ -471,8 +472,8 @@ public class ObroVoActivity extends Activity implements DatePickerFragment.DateS
 
 		app.setDueDate(date);
 
-		// Called directly to reload the list for the new date. This also re-registers the receiver
-		// and schedules the expiry check again.
+		// Called directly to reload the list for the new date. This also schedules the expiry check
+		// again.
 		onResume();
 
 	}

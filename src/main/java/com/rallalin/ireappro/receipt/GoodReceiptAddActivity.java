@@ -736,6 +736,10 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
             // restore state
             app = (iReapApplication) getActivity().getApplication();
             GoodReceipt receiptData = app.getGoodReceipt();
+            if (receiptData == null) {
+                super.onResume();
+                return;
+            }
 
             // An empty receipt gets no adapter, so the list shows nothing and later adds build a
             // fresh adapter.
@@ -1912,6 +1916,12 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null) progressDialog.dismiss();
+        super.onDestroy();
+    }
+
     /**
      * A new progress dialog is built for every import.
      */
@@ -1968,6 +1978,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
         if (progressDialog != null) {
 
             progressDialog.dismiss();
+        }
 
             // A failed import clears every line, including any that were there before the import,
             // and then lists the errors.
@@ -2000,7 +2011,6 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
                     Log.e(getClass().getName(), "error refreshing content after load from csv");
                 }
             }
-        }
     }
 
     /**

@@ -200,6 +200,8 @@ public class ReportDailyPurchasePerItemResult extends ListActivity
 	 			      
 	 			      // header
 	 			      out.write("DocNum,Date,ItemCode,Description,Quantity,Cost\n");
+	 			      // costs are exported only with access right 801
+	 			      boolean showCost = db.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(),801);
 	 			      
 	 			      // detail
 	 			      for (DailyPurchaseSummary ds : summaries) {
@@ -207,10 +209,10 @@ public class ReportDailyPurchasePerItemResult extends ListActivity
 	 			    	  // report covers a single item.
 	 			    	  out.write(ds.getInfo() + ","
 	 			    		    + app.getDateFormat().format(ds.getDate()) + ","
-	 						    + itemCode + "," 
-	 						    + itemDesc + ","
+	 						    + csvField(itemCode) + "," 
+	 						    + csvField(itemDesc) + ","
 	 						    + ds.getQuantity() + ","
-	 						    + ds.getCost() + "\n");
+	 						    + (showCost ? String.valueOf(ds.getCost()) : "") + "\n");
 	 			      }
 
 	 			      out.flush();
@@ -240,7 +242,7 @@ public class ReportDailyPurchasePerItemResult extends ListActivity
 	 				  Uri contentUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", cache);
 	
 	 				  Intent emailIntent = new Intent(Intent.ACTION_SEND);
-	 				  emailIntent.setType("plain/text");
+	 				  emailIntent.setType("text/plain");
 	 				  
 	 				  emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
 	 				  // The subject names the item and the period, so reports from separate runs
@@ -282,5 +284,13 @@ public class ReportDailyPurchasePerItemResult extends ListActivity
         	super.onResume();
     }
  
+
+    private static String csvField(Object value) {
+        String s = String.valueOf(value);
+        if (s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")) {
+            return "\"" + s.replace("\"", "\"\"") + "\"";
+        }
+        return s;
+    }
 
 }

@@ -180,8 +180,10 @@ public class ReportDailyPurchaseResult extends ListActivity {
 					// TotalAmount holds getAmount and TotalPurchase holds getCost, so the column
 					// order must match the row written below.
 					pw.write("Date,TotalAmount,TotalPurchase,TotalQuantity,NumOfTransaction\n");
+					// costs are exported only with access right 801
+					boolean viewCost = db.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801);
 					for (DailyPurchaseSummary rr : summaries) {
-						pw.write(app.getDateFormat().format(rr.getDate()) + "," + rr.getAmount() + "," + rr.getCost() + "," + rr.getQuantity() + "," + rr.getNumOfTrans() + "\n");
+						pw.write(app.getDateFormat().format(rr.getDate()) + "," + rr.getAmount() + "," + (viewCost ? String.valueOf(rr.getCost()) : "") + "," + rr.getQuantity() + "," + rr.getNumOfTrans() + "\n");
 					}
 					
 					
@@ -213,7 +215,7 @@ public class ReportDailyPurchaseResult extends ListActivity {
 					Uri uri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", reportFile);
 					
 					Intent emailIntent = new Intent(Intent.ACTION_SEND);
-				    emailIntent.setType("plain/text");
+				    emailIntent.setType("text/plain");
 				    emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "" });
 				    emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Purchase Summary Report ("+app.getDateFormat().format(fromDate)+" - "+app.getDateFormat().format(toDate)+")");
 				    emailIntent.putExtra(Intent.EXTRA_STREAM, uri);

@@ -153,9 +153,11 @@ public class ReportDailyPurchaseResultPerDay extends ListActivity {
 					// One CSV row is written per receipt line, so a receipt with three lines gives
 					// three rows that share Date and DocNum.
 					pw.write("Date,DocNum,No,ItemCode,Description,Quantity,SellingPrice,PurchasePrice\n");
+					// costs are exported only with access right 801
+					boolean showCost = db.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801);
 					for (GoodReceipt sales : receipts) {
 						for (GoodReceipt.Line line : sales.getLines()) {
-							pw.write(app.getDateFormat().format(sales.getDocDate()) + ","+sales.getDocNum()+"," + line.getLineNo() + "," + line.getArticle().getItemCode() + "," + line.getArticle().getDescription() + "," + line.getQuantity() + "," + line.getPrice() + "," + line.getCost() +"\n"); 
+							pw.write(app.getDateFormat().format(sales.getDocDate()) + ","+sales.getDocNum()+"," + line.getLineNo() + "," + csvField(line.getArticle().getItemCode()) + "," + csvField(line.getArticle().getDescription()) + "," + line.getQuantity() + "," + line.getPrice() + "," + (showCost ? String.valueOf(line.getCost()) : "") +"\n"); 
 						}
 					}
 					// Flushed before the finally block closes the streams, so the file is complete
@@ -186,7 +188,7 @@ public class ReportDailyPurchaseResultPerDay extends ListActivity {
 					Uri uri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", reportFile);
 					
 					Intent emailIntent = new Intent(Intent.ACTION_SEND);
-				    emailIntent.setType("plain/text");
+				    emailIntent.setType("text/plain");
 				    emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "" });
 				    emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Daily Receive/Purchase Report ("+app.getDateFormat().format(date)+")");
 				    emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -209,6 +211,14 @@ public class ReportDailyPurchaseResultPerDay extends ListActivity {
 		}
 		
 		return super.onOptionsItemSelected(item);
+	}
+
+	private static String csvField(Object value) {
+		String s = String.valueOf(value);
+		if (s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")) {
+			return "\"" + s.replace("\"", "\"\"") + "\"";
+		}
+		return s;
 	}
 
 }

@@ -121,6 +121,13 @@ public class ReportInventoryResult extends ListActivity implements ArticleListFr
             costLayout.setVisibility(View.INVISIBLE);
         }
 
+        // Re-apply any filter text still in the box to the newly loaded list.
+        String currentFilter = filterInput.getText().toString();
+        if (!currentFilter.isEmpty()) {
+            filterInput.setText(currentFilter);
+            filterInput.setSelection(currentFilter.length());
+        }
+
     }
 
     @Override
@@ -274,13 +281,15 @@ public class ReportInventoryResult extends ListActivity implements ArticleListFr
 
                     // Every row carries the same export time in its first column.
                     StringBuffer sb = new StringBuffer("PrintedDate,ItemCode,Description,Price,Cost,Quantity\n");
+                    // costs are exported only with access right 801
+                    boolean showCost = dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801);
 
                     for (Article article : articles) {
                         sb.append(printedDate).append(",");
-                        sb.append(article.getItemCode()).append(",");
-                        sb.append(article.getDescription()).append(",");
+                        sb.append(csvField(article.getItemCode())).append(",");
+                        sb.append(csvField(article.getDescription())).append(",");
                         sb.append(article.getEffectivePrice()).append(",");
-                        sb.append(article.getCost()).append(",");
+                        sb.append(showCost ? String.valueOf(article.getCost()) : "").append(",");
                         sb.append(article.getQuantity()).append("\n");
                     }
 
@@ -314,7 +323,7 @@ public class ReportInventoryResult extends ListActivity implements ArticleListFr
                     // ".provider".
                     Uri fileUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", f);
                     Intent sendintent = new Intent(Intent.ACTION_SEND);
-                    sendintent.setType("plain/text");
+                    sendintent.setType("text/plain");
                     sendintent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
                     String sub = "";
                     // Example: category "Drinks", checkbox on, lessQty 2.0 gives "Inventory Report
@@ -372,6 +381,24 @@ public class ReportInventoryResult extends ListActivity implements ArticleListFr
         // Before the first load completes, these show the totals as zero.
         totalCostText.setText(app.getAmountFormat().format(totalCost));
         totalQtyText.setText(app.getQuantityFormat().format(totalQty));
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    private static String csvField(String value) {
+        if (value == null) {
+            return null;
+        }
+        if (value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r")) {
+            return "\"" + value.replace("\"", "\"\"") + "\"";
+        }
+        return value;
     }
 
     @Override

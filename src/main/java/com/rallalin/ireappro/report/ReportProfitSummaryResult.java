@@ -80,6 +80,7 @@ public class ReportProfitSummaryResult extends ListActivity implements DailySale
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
+        this.summaries.clear();
         if (summaries != null && !summaries.isEmpty()) {
             // The field list is what onListItemClick and the CSV export read. The adapter gets the
             // same entries in the same order, so list positions line up with this list.
@@ -110,8 +111,8 @@ public class ReportProfitSummaryResult extends ListActivity implements DailySale
     }
 
     /**
-     * The dialog cannot be cancelled by the user, so only onDataLoaded dismisses it. The window
-     * feature is requested before the dialog is ever shown.
+     * The dialog cannot be cancelled by the user, so only onDataLoaded or onDestroy dismisses it.
+     * The window feature is requested before the dialog is ever shown.
      */
     public void createProgressDialog() {
         progressDialog = new ProgressDialog(this);
@@ -119,6 +120,14 @@ public class ReportProfitSummaryResult extends ListActivity implements DailySale
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setMessage(getResources().getString(R.string.msg_progress_waiting));
         progressDialog.setCancelable(false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -217,7 +226,7 @@ public class ReportProfitSummaryResult extends ListActivity implements DailySale
                     } catch (Exception skip) {
                     }
                     try {
-                        outputs.close();
+                        if (outputs != null) outputs.close();
                     } catch (IOException e1) {
                     }
                 }
@@ -230,7 +239,7 @@ public class ReportProfitSummaryResult extends ListActivity implements DailySale
                     Uri contentUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", outputFile);
 
                     Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                    emailIntent.setType("plain/text");
+                    emailIntent.setType("text/plain");
                     emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{""});
                     emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Profit Summary Report (" + app.getDateFormat().format(fromDate) + " - " + app.getDateFormat().format(toDate) + ")");
                     emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, contentUri);

@@ -209,7 +209,7 @@ public class ReportSalesByCategoryResult extends ListActivity {
                     csvWriter.write("CategoryName,Quantity,Amount\n");
                     List<SalesCategorySummary> categorySummaries = this.categorySummaries;
                     for (SalesCategorySummary summary : categorySummaries) {
-                        csvWriter.write(summary.getName() + "," +
+                        csvWriter.write(csvField(summary.getName()) + "," +
                                 summary.getQuantity() + "," +
                                 summary.getAmount() + "\n"
                         );
@@ -226,7 +226,7 @@ public class ReportSalesByCategoryResult extends ListActivity {
                     } catch (Exception skip) {
                     }
                     try {
-                        outputs.close();
+                        if (outputs != null) outputs.close();
                     } catch (IOException e1) {
                     }
                 }
@@ -238,7 +238,7 @@ public class ReportSalesByCategoryResult extends ListActivity {
                     Uri contentUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", outputFile);
 
                     Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                    emailIntent.setType("plain/text");
+                    emailIntent.setType("text/plain");
                     emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{""});
                     emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Sales Summary By Category Report (" + app.getDateFormat().format(fromDate) + " - " + app.getDateFormat().format(toDate) + ")");
                     emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, contentUri);
@@ -257,6 +257,14 @@ public class ReportSalesByCategoryResult extends ListActivity {
 
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    private static String csvField(String value) {
+        String s = String.valueOf(value);
+        if (s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")) {
+            return "\"" + s.replace("\"", "\"\"") + "\"";
+        }
+        return s;
     }
 
     @Override

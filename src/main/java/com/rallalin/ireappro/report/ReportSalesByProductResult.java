@@ -149,8 +149,8 @@ public class ReportSalesByProductResult extends ListActivity implements
 
         // Kept in results because the CSV export and every print task read this list, not the
         // adapter.
+        this.results.clear();
         if (items != null && !items.isEmpty()) {
-            this.results.clear();
             this.results.addAll(items);
 
             // The adapter is given the callback's own list, not the results copy.
@@ -183,6 +183,14 @@ public class ReportSalesByProductResult extends ListActivity implements
                 R.string.msg_progress_waiting);
         progressDialog.setMessage(loading);
         progressDialog.setCancelable(false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -278,7 +286,7 @@ public class ReportSalesByProductResult extends ListActivity implements
 
                 // rows
                 for (ReportSalesByProductByTeamDTO row : results) {
-                    pw.write(row.getArticle().getItemCode() + "," + row.getArticle().getDescription() + ","
+                    pw.write(csvField(row.getArticle().getItemCode()) + "," + csvField(row.getArticle().getDescription()) + ","
                             + row.getTotalSalesTeam() + "," + row.getTotalQtyTeam() + "," + row.getTotalGross()
                             + "," + row.getTotalNet() + "," + row.getTotalTax() + "," + row.getTotalAmount()
                             + "," + row.getTotalCost() + "," + row.getTotalProfit() + "\n");
@@ -319,7 +327,7 @@ public class ReportSalesByProductResult extends ListActivity implements
 
                 Intent sendMailIntent = new Intent(
                         android.content.Intent.ACTION_SEND);
-                sendMailIntent.setType("plain/text");
+                sendMailIntent.setType("text/plain");
                 sendMailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
                         new String[]{""});
 
@@ -839,6 +847,13 @@ public class ReportSalesByProductResult extends ListActivity implements
 
     private void bindViews() {
         periodView = (TextView) findViewById(R.id.period);
+    }
+
+    private static String csvField(Object value) {
+        String text = String.valueOf(value);
+        if (text.contains(",") || text.contains("\"") || text.contains("\n") || text.contains("\r"))
+            return "\"" + text.replace("\"", "\"\"") + "\"";
+        return text;
     }
 
 }

@@ -444,7 +444,12 @@ public class SalesAddActivity extends Activity implements SalesEditListener, Dis
             hold.addLine(new Hold.Line(hold, line));
         }
         hold.setDiscTotal(sales.getDiscTotal());
-        db.salesLineDao.replace(sales.getDocDate(), hold);
+        try {
+            db.salesLineDao.replace(sales.getDocDate(), hold);
+        } catch (Exception e) {
+            Toast.makeText(this, "Failed saving hold data", Toast.LENGTH_SHORT).show();
+            return;
+        }
         if (print) {
             printHold(hold, numberOfCopies, printType);
         }
@@ -452,6 +457,8 @@ public class SalesAddActivity extends Activity implements SalesEditListener, Dis
         sales.setPartner(null);
         sales.setHoldNo(null);
         sales.setDiscTotal(0);
+        sales.setDiscountPoint(0);
+        sales.setDiscountAmountPoint(0);
         Toast.makeText(this, R.string.button_text_hold, Toast.LENGTH_SHORT).show();
         refresh();
     }
@@ -530,6 +537,8 @@ public class SalesAddActivity extends Activity implements SalesEditListener, Dis
         sales.setPartner(hold.getPartner());
         sales.setHoldNo(hold.getDocNum());
         sales.setDiscTotal(hold.getDiscTotal());
+        sales.setDiscountPoint(0);
+        sales.setDiscountAmountPoint(0);
         refresh();
     }
 

@@ -137,6 +137,7 @@ public class BluetoothPrintJob extends Fragment {
         protected File doInBackground(TransferOut... salesObjs) {
             TransferOut salesObj = salesObjs[0];
             File pdfFile = null;
+            FileOutputStream pdfOut = null;
             try {
                 String fileName = salesObj.getDocNum();
                 // The file is named after the document number in the cache directory, so
@@ -146,7 +147,8 @@ public class BluetoothPrintJob extends Fragment {
                 Document document = new Document();
                 document.setMargins(24, 24, 32, 32);
                 document.setPageSize(PageSize.A4);
-                PdfWriter pdfWriter = PdfWriter.getInstance(document, new FileOutputStream(pdfFile));
+                pdfOut = new FileOutputStream(pdfFile);
+                PdfWriter pdfWriter = PdfWriter.getInstance(document, pdfOut);
                 pdfWriter.setFullCompression();
                 pdfWriter.setPageEvent(new PageFooterEvent(context));
                 document.open();
@@ -413,10 +415,9 @@ public class BluetoothPrintJob extends Fragment {
                     refTable.getDefaultCell().setBorder(0);
                     refTable.getDefaultCell().setVerticalAlignment(4);
                     refTable.getDefaultCell().setHorizontalAlignment(1);
-                    // This uses the fragment's getResources rather than context. It throws
-                    // IllegalStateException if the fragment is detached mid-build, and that ends
-                    // up in onError.
-                    String refText = String.format("%s : %s", getResources().getString(R.string.share_pdf_reference), salesObj.getReference());
+                    // Resources come from the task's context, so a detached fragment does not
+                    // matter here.
+                    String refText = String.format("%s : %s", context.getResources().getString(R.string.share_pdf_reference), salesObj.getReference());
                     final PdfPCell refNoCell = new PdfPCell(new Phrase(refText, remarkFont));
                     refNoCell.setHorizontalAlignment(0);
                     refNoCell.setVerticalAlignment(4);
@@ -432,7 +433,7 @@ public class BluetoothPrintJob extends Fragment {
                     remarkTable.getDefaultCell().setBorder(0);
                     remarkTable.getDefaultCell().setVerticalAlignment(4);
                     remarkTable.getDefaultCell().setHorizontalAlignment(0);
-                    String remarkText = String.format("%s : %s", getResources().getString(R.string.share_pdf_remarks), salesObj.getRemarks());
+                    String remarkText = String.format("%s : %s", context.getResources().getString(R.string.share_pdf_remarks), salesObj.getRemarks());
                     final PdfPCell remarkCell = new PdfPCell(new Phrase(remarkText, remarkFont));
                     remarkCell.setHorizontalAlignment(0);
                     remarkCell.setVerticalAlignment(4);
@@ -631,6 +632,12 @@ public class BluetoothPrintJob extends Fragment {
                 // prints as "null".
                 e.printStackTrace();
                 Log.e("ShareSalesPDF", "Error Creating Pdf");
+                if (pdfOut != null) {
+                    try {
+                        pdfOut.close();
+                    } catch (Exception ignored) {
+                    }
+                }
                 Toast.makeText(context, "Error Creating Pdf", Toast.LENGTH_SHORT).show();
                 errorMessage = "Error Creating Pdf : " + e.getMessage();
                 return null;

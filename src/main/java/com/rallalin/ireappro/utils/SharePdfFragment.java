@@ -151,6 +151,7 @@ public class SharePdfFragment extends Fragment {
 		protected File doInBackground(Sales... params) {
 			Sales sales = params[0];
 			File pdfFile = null;
+			FileOutputStream pdfOut = null;
 			try {
 				String id = sales.getDocNum();
 				
@@ -173,7 +174,8 @@ public class SharePdfFragment extends Fragment {
 
 				// The writer and the page handler are attached before document.open(), and all
 				// content is added after it. New setup calls belong before a().
-				PdfWriter pdfWriter = PdfWriter.getInstance(document,	new FileOutputStream(pdfFile));
+				pdfOut = new FileOutputStream(pdfFile);
+				PdfWriter pdfWriter = PdfWriter.getInstance(document,	pdfOut);
 				pdfWriter.setFullCompression();
 				
 				pdfWriter.setPageEvent(new PageFooterEvent(context));
@@ -449,7 +451,7 @@ public class SharePdfFragment extends Fragment {
 					printDateTable.getDefaultCell().setVerticalAlignment(4);
 					printDateTable.getDefaultCell().setHorizontalAlignment(1);
 					
-					String printDate = String.format("%s : %s", getResources().getString(R.string.share_pdf_body_print_date), app.getDateTimeFormat().format(new Date()));
+					String printDate = String.format("%s : %s", context.getResources().getString(R.string.share_pdf_body_print_date), app.getDateTimeFormat().format(new Date()));
 					PdfPCell prinDateCell = new PdfPCell(new Phrase(printDate, footerFont));
 					prinDateCell.setHorizontalAlignment(0);
 					prinDateCell.setVerticalAlignment(4);
@@ -467,7 +469,7 @@ public class SharePdfFragment extends Fragment {
 					orderNoTable.getDefaultCell().setVerticalAlignment(4);
 					orderNoTable.getDefaultCell().setHorizontalAlignment(0);
 					
-					String orderNo = String.format("%s : %s", getResources().getString(R.string.share_pdf_body_order_no), sales.getHoldNo());
+					String orderNo = String.format("%s : %s", context.getResources().getString(R.string.share_pdf_body_order_no), sales.getHoldNo());
 					PdfPCell orderNoCell = new PdfPCell(new Phrase(orderNo, footerFont));
 					orderNoCell.setHorizontalAlignment(0);
 					orderNoCell.setVerticalAlignment(4);
@@ -486,7 +488,7 @@ public class SharePdfFragment extends Fragment {
 						cashierTable.getDefaultCell().setVerticalAlignment(4);
 						cashierTable.getDefaultCell().setHorizontalAlignment(0);
 						
-						String cashierLabel = String.format("%s : %s", getResources().getString(R.string.share_pdf_cashier), user.getFullName());
+						String cashierLabel = String.format("%s : %s", context.getResources().getString(R.string.share_pdf_cashier), user.getFullName());
 						PdfPCell cashierCell = new PdfPCell(new Phrase(cashierLabel, footerFont));
 						cashierCell.setHorizontalAlignment(0);
 						cashierCell.setVerticalAlignment(4);
@@ -1401,6 +1403,12 @@ public class SharePdfFragment extends Fragment {
 			} catch (Exception te) {
 				te.printStackTrace();
 				Log.e("ShareSalesPDF", "Error Creating Pdf");
+				if (pdfOut != null) {
+					try {
+						pdfOut.close();
+					} catch (Exception ignored) {
+					}
+				}
 				Toast.makeText(context, "Error Creating Pdf",
 						Toast.LENGTH_SHORT).show();
 				// This text is what onPostExecute passes to onPdfError when null is returned.

@@ -506,6 +506,8 @@ public class StepThreeSalesListActivity extends Activity implements DatePickerFr
         this.app.setStartDate(selectedDate);
 
         // onResume is reused here to requery the list for the new date.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(printReceiver);
         onResume();
     }
 
@@ -516,9 +518,7 @@ public class StepThreeSalesListActivity extends Activity implements DatePickerFr
         AppDatabase ds = AppDatabase.getInstance(StepThreeSalesListActivity.this);
         try{
 
-            // Waits one second before querying. Any exception, interruption included, is logged
-            // and leaves the current list in place.
-            Thread.sleep(1000);
+            // Any exception is logged and leaves the current list in place.
 
             salesList = ds.transferOutDao.getSalesByDate(selectedDate, sortAscending);
             if(salesList!=null && !salesList.isEmpty()){
@@ -657,7 +657,7 @@ public class StepThreeSalesListActivity extends Activity implements DatePickerFr
         LocalDate backDate = new LocalDate(datenow);
         // Reads app.getStartDate(), not selectedDate. The two match because onCreate,
         // onDateSelected and createNewSales keep them in step.
-        int dateBackdate = Days.daysBetween(currentDate, backDate).getDays();
+        int dateBackdate = Days.daysBetween(backDate, currentDate).getDays();
 
 
         // A count of 7 or more asks for confirmation; 6 or fewer creates the sale directly.

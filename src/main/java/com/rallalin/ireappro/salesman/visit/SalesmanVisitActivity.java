@@ -131,6 +131,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
 
     private GoogleMap googleMap;
     private boolean locationGranted;
+    private boolean screenSetUp = false;
 
     private LinearLayout cardLayout;
     private LinearLayout choosePartnerLayout;
@@ -676,8 +677,8 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
         // A freshly inserted visit carries exactly one picture, the check-in one.
         currentVisit.getPictureList().clear();
         currentVisit.getPictureList().add(pictCheckIn);
-        // On failure only the stack trace is kept. The screen stays in the partner-selected state
-        // and the sync service is not started.
+        // On failure the error is shown. The screen stays in the partner-selected state and the
+        // sync service is not started.
         try {
             dataManager.historyLoyaltyConfigDao.insert(currentVisit);
             AppUtils.showMessage(SalesmanVisitActivity.this, getResources().getString(R.string.salesman_visit_check_in_success));
@@ -690,6 +691,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
             startService(intent);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, String.valueOf(e.getMessage()), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -739,7 +741,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
         currentVisit.setFileNamePictCheckOut(fileName);
         currentVisit.setPartner(selectedPartner);
         currentVisit.setUser(app.getLoggedInUser());
-        currentVisit.setSchedule(null);
+        currentVisit.setSchedule(salesmanSchedule);
         currentVisit.setNote(String.valueOf(noteEdit.getText()));
         SalesmanVisitPicture pictCheckOut = new SalesmanVisitPicture();
         pictCheckOut.setCreateTime(new Date());
@@ -773,6 +775,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
             startService(intent);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, String.valueOf(e.getMessage()), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -986,7 +989,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
                     Toast.makeText(SalesmanVisitActivity.this, getResources().getString(R.string.msg_attendance_address_not_detect), Toast.LENGTH_SHORT).show();
                 }
 
-                if (addresses.size() > 0) {
+                if (addresses != null && addresses.size() > 0) {
                     if (addresses.get(0).getAddressLine(0) != null && !addresses.get(0).getAddressLine(0).isEmpty()) {
                         photoAddress = addresses.get(0).getAddressLine(0);
                     } else {
@@ -1154,7 +1157,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
         }
         googleMap.clear();
 
-        if (addresses.size() > 0) {
+        if (addresses != null && addresses.size() > 0) {
             String street = "";
             String todo_nomor_rumah = "";
             String todo_rt_rw = "";
@@ -1212,9 +1215,8 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 
-        try {
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             //write the bytes in file
-            FileOutputStream fos = new FileOutputStream(file);
             fos.write(bytes.toByteArray());
             MediaScannerConnection.scanFile(context, new String[]{
                             file.getPath()},
@@ -1525,7 +1527,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
                                                 e.printStackTrace();
                                                 Toast.makeText(SalesmanVisitActivity.this, getResources().getString(R.string.msg_attendance_address_not_detect), Toast.LENGTH_SHORT).show();
                                             }
-                                            if (addresses.size() > 0) {
+                                            if (addresses != null && addresses.size() > 0) {
                                                 if (addresses.get(0).getAddressLine(0) != null && !addresses.get(0).getAddressLine(0).isEmpty()) {
                                                     photoAddress = addresses.get(0).getAddressLine(0);
                                                 } else {
@@ -1777,12 +1779,13 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
         // Perform the location request to get the current location
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
         // Without both location permissions, none of the screen setup below runs: no partner list,
-        // no schedule card and no restored visit.
+        // no schedule card and no restored visit, until a later permission result grants them.
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != 0
                 || ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
             Toast.makeText(this, getResources().getString(R.string.msg_attendance_permission_denied), Toast.LENGTH_SHORT).show();
             hideProgressDialog();
         } else {
+            screenSetUp = true;
             try {
                 fusedLocationClient.getLastLocation()
                         .addOnCompleteListener(new OnCompleteListener<Location>() {
@@ -1838,18 +1841,18 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
     }
 
     /**
-     * locationGranted is reset for every result and set again only for code 1, the fine-location
-     * request from requestLocationPermission.
+     * locationGranted follows the current fine-location grant after every result. Once both
+     * location permissions are granted, the screen setup skipped by onMapReady runs.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        locationGranted = false;
-        if (requestCode == 1) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                locationGranted = true;
-            }
+        locationGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        if (locationGranted) {
+            updateMapSettings();
         }
-        updateMapSettings();
+        if (googleMap != null && !screenSetUp && hasLocationPermission()) {
+            onMapReady(googleMap);
+        }
 
         if (requestCode == locationRequestCode) {
             // Exactly two results are expected, matching the coarse and fine pair sent by
@@ -1901,8 +1904,8 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
     }
 
     /**
-     * A null bitmap starts a new load of the same path. A loaded one is stamped with photoInfo,
-     * with thumbnail false, so EXIF rotation is applied.
+     * A null bitmap is reported and the dialog is dismissed. A loaded one is stamped with
+     * photoInfo, with thumbnail false, so EXIF rotation is applied.
      */
     @Override
     public void onBitmapLoaded(Bitmap bmp) {
@@ -1922,16 +1925,9 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
                 Toast.makeText(this, String.valueOf(e.getMessage()), Toast.LENGTH_LONG).show();
                 hideProgressDialog();
             }
-        else
-            try {
-                BitmapLoadFragment loadFragment = (BitmapLoadFragment) getFragmentManager().findFragmentByTag("PATH_TO_BITMAP");
-
-                if (loadFragment != null)
-                    loadFragment.startLoading(photoFile.getAbsolutePath());
-            } catch (Exception e) {
-                e.printStackTrace();
-                Toast.makeText(this, String.valueOf(e.getMessage()), Toast.LENGTH_LONG).show();
-                hideProgressDialog();
-            }
+        else {
+            Toast.makeText(this, R.string.attendance_photo_empty, Toast.LENGTH_LONG).show();
+            hideProgressDialog();
+        }
     }
 }

@@ -121,8 +121,8 @@ public class TransferOutActivity extends Activity implements DatePickerFragment.
         LocalDate start = new LocalDate(today);
         LocalDate end = new LocalDate(actualDate);
 
-        // Days between today and the working date
-        int diff = Days.daysBetween(start, end).getDays();
+        // Days from the working date to today
+        int diff = Days.daysBetween(end, start).getDays();
         // Strictly greater: a count of 7 returns true, and 6 returns false.
         if(diff > 6){
             return true;
@@ -132,14 +132,13 @@ public class TransferOutActivity extends Activity implements DatePickerFragment.
     }
 
     /**
-     * Reloads on the refresh broadcast after a 1000 ms wait. Any exception is only logged, and the
-     * list keeps its previous adapter.
+     * Reloads on the refresh broadcast. Any exception is only logged, and the list keeps its
+     * previous adapter.
      */
     private void refreshList(){
         app = (iReapApplication) getApplication();
         AppDatabase dataManager = AppDatabase.getInstance(TransferOutActivity.this);
         try{
-            Thread.sleep(1000);
             transferOuts = dataManager.identifierDao.listByDate(selectedDate, ascending);
             if (transferOuts!=null && !transferOuts.isEmpty()) {
                 TransferOutListAdapter lsadapter = new TransferOutListAdapter(this, app, transferOuts);
@@ -464,6 +463,8 @@ public class TransferOutActivity extends Activity implements DatePickerFragment.
         } else {
             listView.setAdapter(null);
         }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(printReceiver);
         LocalBroadcastManager.getInstance(this)
                 .registerReceiver(refreshReceiver, new IntentFilter("com.rallalin.ireappro.REFRESH"));
         LocalBroadcastManager.getInstance(this)
@@ -486,8 +487,8 @@ public class TransferOutActivity extends Activity implements DatePickerFragment.
             dateText.setText(dateFormat.format(date));
         }
         app.setReceivedDate(date);
-        // Called directly to reload the list for the new date. This also repeats the receiver
-        // registration and the subscription check.
+        // Called directly to reload the list for the new date. This also repeats the
+        // subscription check.
         this.onResume();
     }
 }
