@@ -156,6 +156,18 @@ public class AppUtils {
     }
 
     /**
+     * One CSV field: quoted, with its quotes doubled, only when it holds a comma, a quote or a
+     * line break, so that it stays in its column.
+     */
+    public static String csvField(Object value) {
+        String s = String.valueOf(value);
+        if (s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")) {
+            return "\"" + s.replace("\"", "\"\"") + "\"";
+        }
+        return s;
+    }
+
+    /**
      * Great-circle distance between two points given in degrees.
      */
     public static double distanceInKm(double lat1, double lon1, double lat2, double lon2) {

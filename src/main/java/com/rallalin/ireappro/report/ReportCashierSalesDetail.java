@@ -29,6 +29,7 @@ import java.util.List;
 
 import app.discount.SalesAdapter;
 import app.ui.AppDatabase;
+import app.ui.AppUtils;
 
 /**
  * Lists one cashier's sales for a date range, opens a tapped sale, and exports the lines as CSV
@@ -142,12 +143,12 @@ public class ReportCashierSalesDetail extends ListActivity {
                     writer.write("Name,Date,DocNum,No,ItemCode,Description,Quantity,Price,Discount,Tax,Total\n");
                     for(Sales sale:this.sales){
                         for(Sales.Line line: sale.getLines()){
-                            writer.write(csvField(this.name)+","
+                            writer.write(AppUtils.csvField(this.name)+","
                                     +this.application.getDateFormat().format(sale.getDocDate())+","
                                     +sale.getDocNum()+","
                                     +line.getLineNo()+","
-                                    +csvField(line.getArticle().getItemCode())+","
-                                    +csvField(line.getArticle().getDescription())+","
+                                    +AppUtils.csvField(line.getArticle().getItemCode())+","
+                                    +AppUtils.csvField(line.getArticle().getDescription())+","
                                     +line.getQuantity()+","
                                     +line.getPrice()+","
                                     +line.getDiscount()+","
@@ -192,13 +193,5 @@ public class ReportCashierSalesDetail extends ListActivity {
             }
         }
         return super.onOptionsItemSelected(item);
-    }
-
-    private static String csvField(Object value) {
-        String s = String.valueOf(value);
-        if (s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")) {
-            return "\"" + s.replace("\"", "\"\"") + "\"";
-        }
-        return s;
     }
 }

@@ -22,6 +22,7 @@ import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.CashierSalesSummary;
 import app.report.adapter.CashierSalesAdapter;
 import app.ui.AppDatabase;
+import app.ui.AppUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -248,7 +249,7 @@ public class ReportCashierSalesResult extends ListActivity {
 
                     for (CashierSalesSummary summary : summaries) {
                         sb = new StringBuilder();
-                        sb.append(csvField(summary.getName()));
+                        sb.append(AppUtils.csvField(summary.getName()));
                         sb.append(",");
                         sb.append(summary.getQuantity());
                         sb.append(",");
@@ -310,13 +311,5 @@ public class ReportCashierSalesResult extends ListActivity {
             }
         }
         return super.onOptionsItemSelected(item);
-    }
-
-    private static String csvField(Object value) {
-        String s = String.valueOf(value);
-        if (s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")) {
-            return "\"" + s.replace("\"", "\"\"") + "\"";
-        }
-        return s;
     }
 }

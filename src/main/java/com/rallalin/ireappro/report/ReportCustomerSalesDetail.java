@@ -31,6 +31,7 @@ import java.util.Date;
 import java.util.List;
 
 import app.ui.AppDatabase;
+import app.ui.AppUtils;
 
 /**
  * Lists one customer's sales for a date range and exports their lines as CSV for sharing.
@@ -136,7 +137,7 @@ public class ReportCustomerSalesDetail extends ListActivity {
 						// One row per sale line. The customer, date and document number repeat on
 						// every line of that sale.
 						for(Sales.Line line:sd.getLines()){
-							writer.write(csvField(customerName)+","+app.getDateFormat().format(sd.getDocDate())+","+sd.getDocNum()+","+line.getLineNo()+","+csvField(line.getArticle().getItemCode())+","+csvField(line.getArticle().getDescription())+","+line.getQuantity()+","+line.getPrice()+","+line.getDiscount()+","+line.getTax()+","+line.getAmount()+"\n");
+							writer.write(AppUtils.csvField(customerName)+","+app.getDateFormat().format(sd.getDocDate())+","+sd.getDocNum()+","+line.getLineNo()+","+AppUtils.csvField(line.getArticle().getItemCode())+","+AppUtils.csvField(line.getArticle().getDescription())+","+line.getQuantity()+","+line.getPrice()+","+line.getDiscount()+","+line.getTax()+","+line.getAmount()+"\n");
 						}
 					}
 					writer.flush();
@@ -187,13 +188,6 @@ public class ReportCustomerSalesDetail extends ListActivity {
 			
 		}
 		return super.onOptionsItemSelected(item);
-	}
-
-	private static String csvField(String s){
-		if(s==null || (s.indexOf(',')<0 && s.indexOf('"')<0 && s.indexOf('\n')<0 && s.indexOf('\r')<0)){
-			return s;
-		}
-		return "\""+s.replace("\"", "\"\"")+"\"";
 	}
 
 }

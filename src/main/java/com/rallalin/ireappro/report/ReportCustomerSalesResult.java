@@ -30,6 +30,7 @@ import java.util.Date;
 import java.util.List;
 
 import app.ui.AppDatabase;
+import app.ui.AppUtils;
 
 import app.report.adapter.CustomerSalesAdapter;
 
@@ -191,7 +192,7 @@ public class ReportCustomerSalesResult extends ListActivity {
 					for(CustomerSalesSummary data:summaries){
 						// The values follow the header order: name, quantity, amount, transaction
 						// count.
-						writer.write(csvField(data.getName())+","+data.getQuantity()+","+data.getAmount()+","+data.getNumOfTrans()+"\n");
+						writer.write(AppUtils.csvField(data.getName())+","+data.getQuantity()+","+data.getAmount()+","+data.getNumOfTrans()+"\n");
 					}
 					writer.flush();
 				}catch(Exception e){
@@ -234,13 +235,6 @@ public class ReportCustomerSalesResult extends ListActivity {
 		return super.onOptionsItemSelected(item);
 	}
 	
-	private static String csvField(String value){
-		String s=String.valueOf(value);
-		if(s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")){
-			return "\""+s.replace("\"","\"\"")+"\"";
-		}
-		return s;
-	}
 	
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {

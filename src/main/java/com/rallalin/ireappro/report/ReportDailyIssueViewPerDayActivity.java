@@ -29,6 +29,7 @@ import java.util.List;
 
 import app.obrovo.ui.ObroVoListAdapter;
 import app.ui.AppDatabase;
+import app.ui.AppUtils;
 
 /**
  * Lists every goods issue of one day. It needs both "date" and "totalqty" extras; without them
@@ -129,7 +130,7 @@ public class ReportDailyIssueViewPerDayActivity extends ListActivity {
 					for (ObroVo issue : issues) {
 						for (ObroVo.Line line : issue.getLines()) {
 							printWriter.write(app.getDateFormat().format(issue.getDocDate())+","+issue.getDocNum()+","+line.getLineNo()+","+
-									csvField(line.getArticle().getItemCode())+","+csvField(line.getArticle().getDescription())+","+line.getQuantity()+","+line.getPrice()+"\n");
+									AppUtils.csvField(line.getArticle().getItemCode())+","+AppUtils.csvField(line.getArticle().getDescription())+","+line.getQuantity()+","+line.getPrice()+"\n");
 						}
 					}
 					printWriter.flush();
@@ -178,14 +179,6 @@ public class ReportDailyIssueViewPerDayActivity extends ListActivity {
 		}
 		return super.onOptionsItemSelected(item);
 
-	}
-
-	private static String csvField(Object value) {
-		String text = String.valueOf(value);
-		if (text.indexOf(',') >= 0 || text.indexOf('"') >= 0 || text.indexOf('\n') >= 0 || text.indexOf('\r') >= 0) {
-			return "\"" + text.replace("\"", "\"\"") + "\"";
-		}
-		return text;
 	}
 
 }

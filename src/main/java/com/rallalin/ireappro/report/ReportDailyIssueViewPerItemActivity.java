@@ -30,6 +30,7 @@ import java.util.Date;
 import java.util.List;
 
 import app.ui.AppDatabase;
+import app.ui.AppUtils;
 
 import app.report.adapter.DailyIssuePerItemAdapter;
 
@@ -161,10 +162,10 @@ public class ReportDailyIssueViewPerItemActivity extends ListActivity {
                         // Item code and description are the same on every row, taken from this
                         // screen's extras rather than from each summary. Fields holding a comma,
                         // quote or line break are quoted.
-                        writer.write(csvField(summary.getInfo()) + "," +
-                                csvField(app.getDateFormat().format(summary.getDate())) + "," +
-                                csvField(itemCode) + "," +
-                                csvField(itemDesc) + "," +
+                        writer.write(AppUtils.csvField(summary.getInfo()) + "," +
+                                AppUtils.csvField(app.getDateFormat().format(summary.getDate())) + "," +
+                                AppUtils.csvField(itemCode) + "," +
+                                AppUtils.csvField(itemDesc) + "," +
                                 summary.getQuantity() + "\n");
                     }
 
@@ -211,13 +212,6 @@ public class ReportDailyIssueViewPerItemActivity extends ListActivity {
         }
 
         return super.onOptionsItemSelected(item);
-    }
-
-    private static String csvField(String value) {
-        if (value != null && (value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r"))) {
-            return "\"" + value.replace("\"", "\"\"") + "\"";
-        }
-        return value;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.rallalin.ireappro.report;
 
 import app.discount.SalesAdapter;
 import app.ui.AppDatabase;
+import app.ui.AppUtils;
 
 import android.app.ListActivity;
 import android.content.Intent;
@@ -162,7 +163,7 @@ public class ReportDailyPaymentResultPerDay extends ListActivity {
 					    	  // it and returns before anything is shared.
 					    	  out.write(app.getDateFormat().format(sales.getDocDate()) + ","
 								     + sales.getDocNum() + ","
-								     + csvField(sales.getPayment().getType()) + ","
+								     + AppUtils.csvField(sales.getPayment().getType()) + ","
 								     + sales.getPayment().getAmount() + "\n");
 					      }
 	
@@ -231,13 +232,5 @@ public class ReportDailyPaymentResultPerDay extends ListActivity {
         return true;
     }
     
-
-    private static String csvField(Object value) {
-        String s = String.valueOf(value);
-        if (s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")) {
-            return "\"" + s.replace("\"", "\"\"") + "\"";
-        }
-        return s;
-    }
 
 }

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import app.ui.AppDatabase;
+import app.ui.AppUtils;
 import app.report.adapter.DailyPurchaseItemAdapter;
 
 import com.rallalin.ireappro.R;
@@ -209,8 +210,8 @@ public class ReportDailyPurchasePerItemResult extends ListActivity
 	 			    	  // report covers a single item.
 	 			    	  out.write(ds.getInfo() + ","
 	 			    		    + app.getDateFormat().format(ds.getDate()) + ","
-	 						    + csvField(itemCode) + "," 
-	 						    + csvField(itemDesc) + ","
+	 						    + AppUtils.csvField(itemCode) + "," 
+	 						    + AppUtils.csvField(itemDesc) + ","
 	 						    + ds.getQuantity() + ","
 	 						    + (showCost ? String.valueOf(ds.getCost()) : "") + "\n");
 	 			      }
@@ -284,13 +285,5 @@ public class ReportDailyPurchasePerItemResult extends ListActivity
         	super.onResume();
     }
  
-
-    private static String csvField(Object value) {
-        String s = String.valueOf(value);
-        if (s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")) {
-            return "\"" + s.replace("\"", "\"\"") + "\"";
-        }
-        return s;
-    }
 
 }

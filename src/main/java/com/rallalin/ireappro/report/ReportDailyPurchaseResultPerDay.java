@@ -22,6 +22,7 @@ import com.rallalin.ireappro.receipt.GoodReceiptViewActivity;
 
 import app.ui.AppDatabase;
 import app.ui.lists.GoodReceiptAdapter;
+import app.ui.AppUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -157,7 +158,7 @@ public class ReportDailyPurchaseResultPerDay extends ListActivity {
 					boolean showCost = db.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801);
 					for (GoodReceipt sales : receipts) {
 						for (GoodReceipt.Line line : sales.getLines()) {
-							pw.write(app.getDateFormat().format(sales.getDocDate()) + ","+sales.getDocNum()+"," + line.getLineNo() + "," + csvField(line.getArticle().getItemCode()) + "," + csvField(line.getArticle().getDescription()) + "," + line.getQuantity() + "," + line.getPrice() + "," + (showCost ? String.valueOf(line.getCost()) : "") +"\n"); 
+							pw.write(app.getDateFormat().format(sales.getDocDate()) + ","+sales.getDocNum()+"," + line.getLineNo() + "," + AppUtils.csvField(line.getArticle().getItemCode()) + "," + AppUtils.csvField(line.getArticle().getDescription()) + "," + line.getQuantity() + "," + line.getPrice() + "," + (showCost ? String.valueOf(line.getCost()) : "") +"\n"); 
 						}
 					}
 					// Flushed before the finally block closes the streams, so the file is complete
@@ -211,14 +212,6 @@ public class ReportDailyPurchaseResultPerDay extends ListActivity {
 		}
 		
 		return super.onOptionsItemSelected(item);
-	}
-
-	private static String csvField(Object value) {
-		String s = String.valueOf(value);
-		if (s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")) {
-			return "\"" + s.replace("\"", "\"\"") + "\"";
-		}
-		return s;
 	}
 
 }

@@ -29,6 +29,7 @@ import java.util.List;
 
 import app.discount.SalesAdapter;
 import app.ui.AppDatabase;
+import app.ui.AppUtils;
 
 /**
  * Lists the sales documents of one day. It needs both the "date" and "total" extras; without them
@@ -135,14 +136,14 @@ public class ReportDailySalesResultPerDay extends ListActivity {
 							pw.write(app.getDateFormat().format(sales.getDocDate())
 									+ "," + sales.getDocNum()
 									+ "," + line.getLineNo()
-									+ "," + csv(line.getArticle().getItemCode())
-									+ "," + csv(line.getArticle().getDescription())
+									+ "," + AppUtils.csvField(line.getArticle().getItemCode())
+									+ "," + AppUtils.csvField(line.getArticle().getDescription())
 									+ "," + line.getQuantity()
 									+ "," + line.getPrice()
 									+ "," + line.getDiscount()
 									+ "," + line.getTax()
 									+ "," + line.getAmount()
-									+ "," + csv(line.getNote())
+									+ "," + AppUtils.csvField(line.getNote())
 									+ "\n");
 						}
 					}
@@ -190,13 +191,5 @@ public class ReportDailySalesResultPerDay extends ListActivity {
 			}
 		}
 		return super.onOptionsItemSelected(item);
-	}
-
-	private static String csv(Object value) {
-		String s = String.valueOf(value);
-		if (s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")) {
-			return "\"" + s.replace("\"", "\"\"") + "\"";
-		}
-		return s;
 	}
 }

@@ -27,6 +27,7 @@ import com.rallalin.ireappro.model.Article;
 
 import app.ui.AppDatabase;
 import app.ui.InventoryAdapter;
+import app.ui.AppUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -286,8 +287,8 @@ public class ReportInventoryResult extends ListActivity implements ArticleListFr
 
                     for (Article article : articles) {
                         sb.append(printedDate).append(",");
-                        sb.append(csvField(article.getItemCode())).append(",");
-                        sb.append(csvField(article.getDescription())).append(",");
+                        sb.append(AppUtils.csvField(article.getItemCode())).append(",");
+                        sb.append(AppUtils.csvField(article.getDescription())).append(",");
                         sb.append(article.getEffectivePrice()).append(",");
                         sb.append(showCost ? String.valueOf(article.getCost()) : "").append(",");
                         sb.append(article.getQuantity()).append("\n");
@@ -389,16 +390,6 @@ public class ReportInventoryResult extends ListActivity implements ArticleListFr
             progressDialog.dismiss();
         }
         super.onDestroy();
-    }
-
-    private static String csvField(String value) {
-        if (value == null) {
-            return null;
-        }
-        if (value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r")) {
-            return "\"" + value.replace("\"", "\"\"") + "\"";
-        }
-        return value;
     }
 
     @Override

@@ -30,6 +30,7 @@ import java.util.Date;
 import java.util.List;
 
 import app.ui.AppDatabase;
+import app.ui.AppUtils;
 
 /**
  * One day's sales with profit. Tapping a row opens that sale, and the menu exports the lines as
@@ -93,14 +94,6 @@ public class ReportProfitResultPerDay extends ListActivity {
         }
     }
 
-    private static String csvQuote(Object value) {
-        String s = String.valueOf(value);
-        if (s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")) {
-            return "\"" + s.replace("\"", "\"\"") + "\"";
-        }
-        return s;
-    }
-
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
@@ -128,7 +121,7 @@ public class ReportProfitResultPerDay extends ListActivity {
                     pw.write(csvHeader);
                     for (Sales so : sales) {
                         for (Sales.Line line : so.getLines()) {
-                            String csvRow = app.getDateFormat().format(so.getDocDate()) + "," + so.getDocNum() + "," + line.getLineNo() + "," + csvQuote(line.getArticle().getItemCode()) + "," + csvQuote(line.getArticle().getDescription()) + ","
+                            String csvRow = app.getDateFormat().format(so.getDocDate()) + "," + so.getDocNum() + "," + line.getLineNo() + "," + AppUtils.csvField(line.getArticle().getItemCode()) + "," + AppUtils.csvField(line.getArticle().getDescription()) + ","
                                     + line.getTax() + "," + line.getAmount() + "," + line.getNetAmount() + "," + line.getCost() + "," + line.getProfit() + "\n";
                             pw.write(csvRow);
                         }

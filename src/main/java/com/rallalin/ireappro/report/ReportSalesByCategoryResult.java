@@ -21,6 +21,7 @@ import androidx.core.content.FileProvider;
 import com.rallalin.ireappro.R;
 import app.report.adapter.SalesByCategoryAdapter;
 import app.ui.AppDatabase;
+import app.ui.AppUtils;
 import chart.ChartView;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.SalesCategorySummary;
@@ -209,7 +210,7 @@ public class ReportSalesByCategoryResult extends ListActivity {
                     csvWriter.write("CategoryName,Quantity,Amount\n");
                     List<SalesCategorySummary> categorySummaries = this.categorySummaries;
                     for (SalesCategorySummary summary : categorySummaries) {
-                        csvWriter.write(csvField(summary.getName()) + "," +
+                        csvWriter.write(AppUtils.csvField(summary.getName()) + "," +
                                 summary.getQuantity() + "," +
                                 summary.getAmount() + "\n"
                         );
@@ -257,14 +258,6 @@ public class ReportSalesByCategoryResult extends ListActivity {
 
         }
         return super.onOptionsItemSelected(item);
-    }
-
-    private static String csvField(String value) {
-        String s = String.valueOf(value);
-        if (s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")) {
-            return "\"" + s.replace("\"", "\"\"") + "\"";
-        }
-        return s;
     }
 
     @Override

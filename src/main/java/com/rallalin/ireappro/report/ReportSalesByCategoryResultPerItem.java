@@ -27,6 +27,7 @@ import java.util.List;
 
 import app.ui.AppDatabase;
 import app.ui.SalesCategoryDetailAdapter;
+import app.ui.AppUtils;
 
 /**
  * Shows per-item sales for one category over a date range. The category name and both dates come
@@ -123,8 +124,8 @@ public class ReportSalesByCategoryResultPerItem extends ListActivity {
 					printWriter.write("CategoryName,ItemCode,Description,Quantity,Amount\n");
 
 					for (SalesCategoryDetail detail : salesDetails) {
-						printWriter.write(csvField(detail.getCategoryName()) + "," + csvField(detail.getItemCode()) + ","
-								+ csvField(detail.getItemDescription()) + "," + detail.getQuantity() + ","
+						printWriter.write(AppUtils.csvField(detail.getCategoryName()) + "," + AppUtils.csvField(detail.getItemCode()) + ","
+								+ AppUtils.csvField(detail.getItemDescription()) + "," + detail.getQuantity() + ","
 								+ detail.getAmount() + "\n");
 					}
 
@@ -188,14 +189,6 @@ public class ReportSalesByCategoryResultPerItem extends ListActivity {
 			}
 		}
 		return super.onOptionsItemSelected(item);
-	}
-
-	private static String csvField(Object value) {
-		String s = String.valueOf(value);
-		if (s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")) {
-			return "\"" + s.replace("\"", "\"\"") + "\"";
-		}
-		return s;
 	}
 
 	@Override

@@ -30,6 +30,7 @@ import java.util.Date;
 import java.util.List;
 
 import app.ui.AppDatabase;
+import app.ui.AppUtils;
 
 import app.report.adapter.SalesByProductByTeamAdapter;
 
@@ -104,14 +105,6 @@ public class ReportSalesByProductByTeamResult extends ListActivity implements
             progressDialog.dismiss();
         }
         super.onDestroy();
-    }
-
-    private static String csvField(Object value) {
-        String s = String.valueOf(value);
-        if (s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")) {
-            return "\"" + s.replace("\"", "\"\"") + "\"";
-        }
-        return s;
     }
 
     public void createProgressDialog() {
@@ -221,8 +214,8 @@ public class ReportSalesByProductByTeamResult extends ListActivity implements
                             // the screen uses.
                             String teamName = dto.getTeam() == null ? getResources().getString(R.string.text_empty_user) : dto.getTeam().getFullName();
 
-                            pw.write(csvField(dto.getArticle().getItemCode()) + ","
-                                            + csvField(dto.getArticle().getDescription()) + "," + csvField(teamName) + ","
+                            pw.write(AppUtils.csvField(dto.getArticle().getItemCode()) + ","
+                                            + AppUtils.csvField(dto.getArticle().getDescription()) + "," + AppUtils.csvField(teamName) + ","
                                             + dto.getTotalSalesTeam() + ","
                                             + dto.getTotalQtyTeam() + "," + dto.getTotalGross() + "," + dto.getTotalNet() + "," + dto.getTotalTax() + ","
                                             + dto.getTotalAmount() + "," + dto.getTotalCost() + "," + dto.getTotalProfit()

@@ -30,6 +30,7 @@ import com.rallalin.ireappro.utils.BluetoothConnection;
 import app.ui.AppDatabase;
 import app.ui.ApiUrls;
 import app.ui.DialogHelper;
+import app.ui.AppUtils;
 import app.report.adapter.SalesByProductAdapter;
 import androidx.core.content.ContextCompat;
 import p25.P25Session;
@@ -286,7 +287,7 @@ public class ReportSalesByProductResult extends ListActivity implements
 
                 // rows
                 for (ReportSalesByProductByTeamDTO row : results) {
-                    pw.write(csvField(row.getArticle().getItemCode()) + "," + csvField(row.getArticle().getDescription()) + ","
+                    pw.write(AppUtils.csvField(row.getArticle().getItemCode()) + "," + AppUtils.csvField(row.getArticle().getDescription()) + ","
                             + row.getTotalSalesTeam() + "," + row.getTotalQtyTeam() + "," + row.getTotalGross()
                             + "," + row.getTotalNet() + "," + row.getTotalTax() + "," + row.getTotalAmount()
                             + "," + row.getTotalCost() + "," + row.getTotalProfit() + "\n");
@@ -847,13 +848,6 @@ public class ReportSalesByProductResult extends ListActivity implements
 
     private void bindViews() {
         periodView = (TextView) findViewById(R.id.period);
-    }
-
-    private static String csvField(Object value) {
-        String text = String.valueOf(value);
-        if (text.contains(",") || text.contains("\"") || text.contains("\n") || text.contains("\r"))
-            return "\"" + text.replace("\"", "\"\"") + "\"";
-        return text;
     }
 
 }
