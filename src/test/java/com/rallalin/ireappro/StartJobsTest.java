@@ -89,9 +89,8 @@ public class StartJobsTest extends StandInTest {
         assertEquals(LoginActivity.class.getName(), nextScreen().getComponent().getClassName());
     }
 
-    @Test
-    public void newCompanyRegistersAndEndsAtRegistrationInfo() throws Exception {
-        // the device has an Indonesian SIM
+    /** The sign-up's first page on a device with an Indonesian SIM, filled in and sent on. */
+    private RegisterFirstpageActivity firstPageFilledIn() {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSimCountryIso("id");
         RegisterFirstpageActivity first = Robolectric.buildActivity(RegisterFirstpageActivity.class).setup().get();
         ((EditText) first.findViewById(R.id.form_store_name)).setText("Toko Baru");
@@ -99,6 +98,12 @@ public class StartJobsTest extends StandInTest {
         ((EditText) first.findViewById(R.id.form_user_retypeemail)).setText("new@toko.example");
         ((EditText) first.findViewById(R.id.form_user_password)).setText("secret");
         first.findViewById(R.id.button_next).performClick();
+        return first;
+    }
+
+    @Test
+    public void newCompanyRegistersAndEndsAtRegistrationInfo() throws Exception {
+        RegisterFirstpageActivity first = firstPageFilledIn();
         // the system's permission screen: the user declines the location, then confirms the e-mail address
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         first.onRequestPermissionsResult(shadowOf(first).getLastRequestedPermission().requestCode,
@@ -117,15 +122,9 @@ public class StartJobsTest extends StandInTest {
 
     @Test
     public void withOnlyTheApproximateLocationSignUpAsksNoMoreAndConfirmsOnce() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSimCountryIso("id");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        RegisterFirstpageActivity first = Robolectric.buildActivity(RegisterFirstpageActivity.class).setup().get();
-        ((EditText) first.findViewById(R.id.form_store_name)).setText("Toko Baru");
-        ((EditText) first.findViewById(R.id.form_user_email)).setText("new@toko.example");
-        ((EditText) first.findViewById(R.id.form_user_retypeemail)).setText("new@toko.example");
-        ((EditText) first.findViewById(R.id.form_user_password)).setText("secret");
-        first.findViewById(R.id.button_next).performClick();
+        RegisterFirstpageActivity first = firstPageFilledIn();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(first).getLastRequestedPermission());
         assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
