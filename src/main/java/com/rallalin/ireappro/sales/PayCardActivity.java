@@ -383,11 +383,6 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-    }
-
-    @Override
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(usbReceiver);

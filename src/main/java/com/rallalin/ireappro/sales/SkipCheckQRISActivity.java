@@ -143,7 +143,6 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
     private PointTrx pointTrx;
 
     private final UsbReceiver usbReceiver = new UsbReceiver();
-    private boolean usbReceiverRegistered;
 
     @Override
     protected int getLayoutResId() {
@@ -917,6 +916,20 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
         // Makes this activity the receiver of USB permission results through onPermissionGranted
         // and onPermissionDenied.
         UsbReceiver.setListener(this);
+
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        // This action string must equal the action of the broadcast that carries the USB
+        // permission answer, or the receiver never sees it.
+        filter.addAction("USB_PERMISSION");
+
+        // Android 13+ membutuhkan flag tambahan
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(this.usbReceiver, filter, RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(this.usbReceiver, filter);
+        }
     }
 
     @Override
@@ -2606,27 +2619,6 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
             this.usbEndpoint = selectedEndpoint;
             this.usbConnection = connection;
         }
-    }
-
-    @Override
-    protected void onResume() {
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        // This action string must equal the action of the broadcast that carries the USB
-        // permission answer, or the receiver never sees it.
-        filter.addAction("USB_PERMISSION");
-
-        if (!usbReceiverRegistered) {
-            // Android 13+ membutuhkan flag tambahan
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(this.usbReceiver, filter, RECEIVER_EXPORTED);
-            } else {
-                registerReceiver(this.usbReceiver, filter);
-            }
-            usbReceiverRegistered = true;
-        }
-        super.onResume();
     }
 
     @Override
