@@ -18,7 +18,7 @@ public class ActionNanolet extends BaseJsonHandler {
     public NanoHTTPD.Response get(RouterNanoHTTPD.UriResource session, Map<String, String> uriVars, NanoHTTPD.IHTTPSession request) {
         iReapApplication app = session.initParameter(0, iReapApplication.class);
         AppDatabase db = session.initParameter(1, AppDatabase.class);
-        String json = app.getGson().toJson(db.articleDao.listAllActions());
+        String json = app.getGson().toJson(db.actionDao.listAllActions());
         return jsonResponse(NanoHTTPD.Response.Status.OK, getMimeType(), json);
     }
 }

@@ -41,7 +41,7 @@ public class ArticleHandler extends BaseJsonHandler {
                 // A non-numeric id goes to the 400 branch below, as does one beyond int range. A
                 // numeric id with no matching row gives 404.
                 int id = Integer.parseInt(articleId);
-                Article article = database.categoryDao.findById(id);
+                Article article = database.articleDao.findById(id);
                 if(article != null){
                     String jsonContent = gson.toJson(article);
                     return jsonResponse(Response.Status.OK, getMimeType(), jsonContent);
@@ -67,7 +67,7 @@ public class ArticleHandler extends BaseJsonHandler {
         } else if(nanoRequest.getParameters().containsKey("itemcode")){
             // get specific article
             String itemcode = nanoRequest.getParameters().get("itemcode").get(0);
-            Article article = database.categoryDao.findByItemCode(itemcode);
+            Article article = database.articleDao.findByItemCode(itemcode);
             if(article != null){
                 String jsonContent = gson.toJson(article);
                 return jsonResponse(Response.Status.OK, getMimeType(), jsonContent);
@@ -114,7 +114,7 @@ public class ArticleHandler extends BaseJsonHandler {
             try{
                 // The offset is the page number times the page size of 20. For example, page 2
                 // skips 40 rows and returns rows 41 to 60.
-                List<Article> articleList = database.categoryDao.findArticles(category, false, false, "itemcode",
+                List<Article> articleList = database.articleDao.findArticles(category, false, false, "itemcode",
                         20, page*20, filter);
                 new StringBuilder().append("num of article: ").append(articleList.size());
                 for(Article article : articleList){

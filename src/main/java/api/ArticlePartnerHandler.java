@@ -41,7 +41,7 @@ public class ArticlePartnerHandler extends BaseJsonHandler {
             // both article and partner id are defined, must retrieve specific ArticlePartner
             ArticlePartner articlePartner;
             try{
-                articlePartner = database.companyDao.getArticlePartnerById(Integer.parseInt(pathVariables
+                articlePartner = database.articlePartnerRepository.getArticlePartnerById(Integer.parseInt(pathVariables
                         .get("article_id")), Integer.parseInt(pathVariables.get("partner_id")));
             } catch (NumberFormatException e){
                 Log.e(TAG, "id parameter is not a number");
@@ -73,9 +73,9 @@ public class ArticlePartnerHandler extends BaseJsonHandler {
                 if(articlePartner != null){
                     // The discount lookup is keyed by the Article and the document date, so the
                     // article is loaded on its own by the same path id.
-                    Article article = database.categoryDao.findById(Integer.parseInt(pathVariables
+                    Article article = database.articleDao.findById(Integer.parseInt(pathVariables
                             .get("article_id")));
-                    articlePartner.setDiscountByQty(database.salesmanLocationHistoryDao.findByArticle(article, docDate));
+                    articlePartner.setDiscountByQty(database.discountByQtyDao.findByArticle(article, docDate));
                 }
             }
             if(articlePartner != null){
@@ -115,7 +115,7 @@ public class ArticlePartnerHandler extends BaseJsonHandler {
             // with it.
             if(nanoRequest.getParameters().containsKey("itemcode")){
                 String itemcode = nanoRequest.getParameters().get("itemcode").get(0);
-                ArticlePartner articlePartner = database.companyDao.getArticlePartnerByItemCode(itemcode, partnerId);
+                ArticlePartner articlePartner = database.articlePartnerRepository.getArticlePartnerByItemCode(itemcode, partnerId);
                 if(articlePartner != null){
                     String jsonContent = gson.toJson(articlePartner);
                     return jsonResponse(Response.Status.OK, getMimeType(), jsonContent);
@@ -160,7 +160,7 @@ public class ArticlePartnerHandler extends BaseJsonHandler {
             // The page size here is 50, not the 20 used for plain articles: page 2 skips 100 rows
             // and returns rows 101 to 150. An absent category is passed as an empty string and an
             // absent filter as null.
-            List<ArticlePartner> articlePartnerList = database.companyDao.searchArticlePartners(partnerId, category,
+            List<ArticlePartner> articlePartnerList = database.articlePartnerRepository.searchArticlePartners(partnerId, category,
                     50, page*50, filter);
             // Each entry's article is dereferenced, so every pair in the list must carry a
             // non-null Article.

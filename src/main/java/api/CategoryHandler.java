@@ -35,7 +35,7 @@ public class CategoryHandler extends BaseJsonHandler {
                 // A non-numeric or out-of-range id answers 400. A numeric id with no matching row
                 // answers 404.
                 int id = Integer.parseInt(categoryId);
-                Category category = database.paymentDao.findById(id);
+                Category category = database.categoryDao.findById(id);
                 if(category != null){
                     String jsonContent = gson.toJson(category);
                     return jsonResponse(Response.Status.OK, getMimeType(), jsonContent);
@@ -60,7 +60,7 @@ public class CategoryHandler extends BaseJsonHandler {
             }
         } else {
             // read all categories
-            List<Category> categoryList = database.paymentDao.findAll();
+            List<Category> categoryList = database.categoryDao.findAll();
             if(categoryList != null) {
                 new StringBuilder().append("num of category: ").append(categoryList.size());
             }

@@ -53,9 +53,9 @@ public class DiscountQuantityHandler extends BaseJsonHandler {
                 String json = gson.toJson(info);
                 return jsonResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(),  json);
             }
-            Article article = database.categoryDao.findById(article_id);
+            Article article = database.articleDao.findById(article_id);
 
-            DiscountByQty discountByQty = database.salesmanLocationHistoryDao.findByArticle(article, doc_date);
+            DiscountByQty discountByQty = database.discountByQtyDao.findByArticle(article, doc_date);
 
             if(discountByQty != null) {
 
@@ -78,7 +78,7 @@ public class DiscountQuantityHandler extends BaseJsonHandler {
                 String json = gson.toJson(info);
                 return jsonResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(),  json);
             }
-            boolean is_active = database.salesmanLocationHistoryDao.hasActive(doc_date);
+            boolean is_active = database.discountByQtyDao.hasActive(doc_date);
             JsonObject info = new JsonObject();
             info.addProperty("is_active", is_active);
             String json = info.toString();

@@ -22,8 +22,8 @@ public class DiscountQuantityLineHandler extends BaseJsonHandler {
         Gson gson = application.getGson();
 
         if(request.getParameters().containsKey("header_id") && parseId(request.getParameters().get("header_id").get(0)) != null) {
-            DiscountByQty discountByQty = database.salesmanLocationHistoryDao.findById(Long.parseLong(request.getParameters().get("header_id").get(0)), false);
-            List<DiscountByQtyLine> lines = database.salesmanScheduleDao.findLines(discountByQty);
+            DiscountByQty discountByQty = database.discountByQtyDao.findById(Long.parseLong(request.getParameters().get("header_id").get(0)), false);
+            List<DiscountByQtyLine> lines = database.discountByQtyLineDao.findLines(discountByQty);
 
             if(lines != null && !lines.isEmpty()) {
                 String json = gson.toJson(lines);

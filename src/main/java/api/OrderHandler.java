@@ -36,7 +36,7 @@ public class OrderHandler extends RouterNanoHTTPD.DefaultStreamHandler {
         if(context.containsKey("date") && context.containsKey("docnum")) {
 
                 try {
-                    Hold hold = database.salesLineDao.findHold(dateFormat.parse(context.get("date")), context.get("docnum"));
+                    Hold hold = database.holdDao.findHold(dateFormat.parse(context.get("date")), context.get("docnum"));
                     if(hold == null) {
                         ErrorInfo info = new ErrorInfo();
                         info.setCode(404);
@@ -46,7 +46,7 @@ public class OrderHandler extends RouterNanoHTTPD.DefaultStreamHandler {
                         String json = gson.toJson(info);
                         return buildJsonResponse(NanoHTTPD.Response.Status.NOT_FOUND, getMimeType(), json);
                     } else {
-                        database.salesLineDao.delete(hold);
+                        database.holdDao.delete(hold);
                         JsonObject info = new JsonObject();
                         info.addProperty("status", hold.getDocNum() + " delete successfully");
                         String json = info.toString();
@@ -94,9 +94,9 @@ public class OrderHandler extends RouterNanoHTTPD.DefaultStreamHandler {
 
                 try {
                     if (context.containsKey("date") && context.containsKey("docnum")) {
-                        database.salesLineDao.replace(dateFormat.parse(context.get("date")),hold);
+                        database.holdDao.replace(dateFormat.parse(context.get("date")),hold);
                     } else {
-                        database.salesLineDao.insert(hold);
+                        database.holdDao.insert(hold);
                     }
 
                     Intent msgIntent = new Intent(apiService, SynchronizationService.class);
@@ -171,7 +171,7 @@ public class OrderHandler extends RouterNanoHTTPD.DefaultStreamHandler {
 
         if(context.containsKey("date") && context.containsKey("docnum")) {
             try {
-                Hold hold = database.salesLineDao.findHold(dateFormat.parse(context.get("date")), context.get("docnum"));
+                Hold hold = database.holdDao.findHold(dateFormat.parse(context.get("date")), context.get("docnum"));
                 if(hold == null) {
                     ErrorInfo info = new ErrorInfo();
                     info.setCode(404);
@@ -195,7 +195,7 @@ public class OrderHandler extends RouterNanoHTTPD.DefaultStreamHandler {
             }
         } else if(request.getParameters().containsKey("date")) {
             try {
-                List<Hold> holds = database.salesLineDao.findHoldsByDate(dateFormat.parse(request.getParameters().get("date").get(0)));
+                List<Hold> holds = database.holdDao.findHoldsByDate(dateFormat.parse(request.getParameters().get("date").get(0)));
                 String json = gson.toJson(holds);
                 return buildJsonResponse(NanoHTTPD.Response.Status.OK, getMimeType(),  json);
             } catch (ParseException e) {
@@ -214,7 +214,7 @@ public class OrderHandler extends RouterNanoHTTPD.DefaultStreamHandler {
             String current_date_str = dateFormat.format(current_date);
             try {
                 Date doc_date = dateFormat.parse(current_date_str);
-                List<Hold> holds = database.salesLineDao.findHoldsByDate(doc_date);
+                List<Hold> holds = database.holdDao.findHoldsByDate(doc_date);
                 String json = gson.toJson(holds);
                 return buildJsonResponse(NanoHTTPD.Response.Status.OK, getMimeType(),  json);
             } catch (ParseException e) {
@@ -239,7 +239,7 @@ public class OrderHandler extends RouterNanoHTTPD.DefaultStreamHandler {
             request.parseBody(new HashMap<String, String>());
             if (context.containsKey("date") && context.containsKey("docnum")) {
                 try {
-                    database.salesLineDao.setLockByDocNum(dateFormat.parse(context.get("date")), context.get("docnum"), Boolean.valueOf(request.getParameters().get("lock").get(0)));
+                    database.holdDao.setLockByDocNum(dateFormat.parse(context.get("date")), context.get("docnum"), Boolean.valueOf(request.getParameters().get("lock").get(0)));
                     JsonObject info = new JsonObject();
                     info.addProperty("lock", request.getParameters().get("lock").get(0));
                     String json = info.toString();
@@ -255,7 +255,7 @@ public class OrderHandler extends RouterNanoHTTPD.DefaultStreamHandler {
                 }
             } else if (request.getParameters().containsKey("id")) {
                 try {
-                    database.salesLineDao.setLockById(Integer.parseInt(request.getParameters().get("id").get(0)), Boolean.valueOf(request.getParameters().get("lock").get(0)));
+                    database.holdDao.setLockById(Integer.parseInt(request.getParameters().get("id").get(0)), Boolean.valueOf(request.getParameters().get("lock").get(0)));
                     JsonObject info = new JsonObject();
                     info.addProperty("lock", request.getParameters().get("lock").get(0));
                     String json = info.toString();

@@ -59,7 +59,7 @@ public class PartnerHandler extends RouterNanoHTTPD.DefaultStreamHandler {
                     try {
                         partner = gson.fromJson(json, Partner.class);
                         new StringBuilder().append("updating id: ").append(partner.getId());
-                        Partner p = database.complineDao.findPartnerById(partner.getId());
+                        Partner p = database.partnerDao.findPartnerById(partner.getId());
                         if(p == null){
                             new StringBuilder().append("cannot find partner with id: ").append(partner.getId());
                             return buildErrorResponse(gson, 400, "cannot find partner with id: "+partner.getId(), request.getUri());
@@ -87,8 +87,8 @@ public class PartnerHandler extends RouterNanoHTTPD.DefaultStreamHandler {
                         JSONObject jsonObj = future.get(20, TimeUnit.SECONDS);
                         try {
                             Partner p = gson.fromJson(jsonObj.toString(), Partner.class);
-                            p.setType(database.complineDao.findPartnerById(partner.getId()).getType());
-                            database.complineDao.updatePartner(p);
+                            p.setType(database.partnerDao.findPartnerById(partner.getId()).getType());
+                            database.partnerDao.updatePartner(p);
                             Intent refreshIntent = new Intent("com.rallalin.ireappro.REFRESH");
                             androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(apiService).sendBroadcast(refreshIntent);
                             return buildResponse(NanoHTTPD.Response.Status.OK, getMimeType(), jsonObj.toString());
@@ -145,7 +145,7 @@ public class PartnerHandler extends RouterNanoHTTPD.DefaultStreamHandler {
                         JSONObject jsonObj = future.get(20, TimeUnit.SECONDS);
                         try {
                             Partner p = gson.fromJson(jsonObj.toString(), Partner.class);
-                            database.complineDao.savePartner(p);
+                            database.partnerDao.savePartner(p);
                             return buildResponse(NanoHTTPD.Response.Status.OK, getMimeType(), jsonObj.toString());
                         } catch (JsonSyntaxException jse) {
                             return buildErrorResponse(gson,500, "Invalid response from server " + jse.getMessage(), request.getUri());
@@ -190,7 +190,7 @@ public class PartnerHandler extends RouterNanoHTTPD.DefaultStreamHandler {
                 String json = gson.toJson(info);
                 return buildResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), json);
             }
-            String json = gson.toJson(database.complineDao.getPartnersByTypeAndStore(type, ((iReapApplication)app).getDeviceStore().getId()));
+            String json = gson.toJson(database.partnerDao.getPartnersByTypeAndStore(type, ((iReapApplication)app).getDeviceStore().getId()));
             return buildResponse(NanoHTTPD.Response.Status.OK, getMimeType(), json);
         } else {
             Log.e(LOG_TAG, "type value not found in query param");

@@ -68,7 +68,7 @@ public class PartnerNanolet extends RouterNanoHTTPD.DefaultStreamHandler {
                         partner = gson.fromJson(json, Partner.class);
 
                         //check if partner with id already exists
-                        Partner entity = db.complineDao.findPartnerById(partner.getId());
+                        Partner entity = db.partnerDao.findPartnerById(partner.getId());
                         // The local lookup runs before any network call, so an unknown id never
                         // reaches the backend.
                         if (entity == null) {
@@ -116,7 +116,7 @@ public class PartnerNanolet extends RouterNanoHTTPD.DefaultStreamHandler {
                                 partner.setType(entity.getType());
                                 // The type is kept from the stored partner here, whatever the backend
                                 // returned. The create branch keeps the returned type.
-                                db.complineDao.updatePartner(partner);
+                                db.partnerDao.updatePartner(partner);
 
                                 //broadcast refresh
                                 Intent refreshIntent = new Intent("com.rallalin.ireappro.REFRESH");
@@ -205,7 +205,7 @@ public class PartnerNanolet extends RouterNanoHTTPD.DefaultStreamHandler {
                             partner = gson.fromJson(response.toString(), Partner.class);
                             // Nothing is written locally unless the backend call succeeded and its
                             // response parsed.
-                            db.complineDao.savePartner(partner);
+                            db.partnerDao.savePartner(partner);
 
                             return buildResponse(NanoHTTPD.Response.Status.OK, getMimeType(), response.toString());
                         } catch (JsonSyntaxException ex) {
@@ -294,7 +294,7 @@ public class PartnerNanolet extends RouterNanoHTTPD.DefaultStreamHandler {
 
             // Pages are 50 rows each, starting at 0. For example, page 2 gives offset 100, which
             // is rows 101 to 150 of the default store.
-            List<Partner> list = db.complineDao.searchPartners(type, application.getDeviceStore().getId(), 50, page * 50, filter);
+            List<Partner> list = db.partnerDao.searchPartners(type, application.getDeviceStore().getId(), 50, page * 50, filter);
             String json = gson.toJson(list);
             return buildResponse(NanoHTTPD.Response.Status.OK, getMimeType(), json);
 
@@ -317,7 +317,7 @@ public class PartnerNanolet extends RouterNanoHTTPD.DefaultStreamHandler {
 
             // There is no paging or filter here. Every partner of the type in the default store is
             // returned.
-            List<Partner> list = db.complineDao.getPartnersByTypeAndStore(type, application.getDeviceStore().getId());
+            List<Partner> list = db.partnerDao.getPartnersByTypeAndStore(type, application.getDeviceStore().getId());
             String json = gson.toJson(list);
             return buildResponse(NanoHTTPD.Response.Status.OK, getMimeType(), json);
         } else {

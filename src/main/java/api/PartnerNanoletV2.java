@@ -68,7 +68,7 @@ public class PartnerNanoletV2 extends DefaultStreamHandler {
 						p = gson.fromJson(json, Partner.class);
 						// An unknown id is rejected with code 400 before any network request is
 						// made.
-						if (db.complineDao.findPartnerById(p.getId()) == null) {
+						if (db.partnerDao.findPartnerById(p.getId()) == null) {
 							return errorResponse(gson, 400, "cannot find partner with id: " + p.getId(),
 									postProcessRequest.getUri());
 						} else {
@@ -104,9 +104,9 @@ public class PartnerNanoletV2 extends DefaultStreamHandler {
 									// The locally updated row keeps its stored type, whatever
 									// type the reply carries. The reply text returned to the
 									// caller is left unchanged.
-									result.setType(db.complineDao.findPartnerById(p.getId()).getType());
+									result.setType(db.partnerDao.findPartnerById(p.getId()).getType());
 									
-									db.complineDao.updatePartner(result);
+									db.partnerDao.updatePartner(result);
 									
 									// Built only after the local update succeeds, so no REFRESH is
 									// sent when the server call or reply parsing fails.
@@ -180,7 +180,7 @@ public class PartnerNanoletV2 extends DefaultStreamHandler {
 					try {
 						Partner result = gson.fromJson(response.toString(), Partner.class);
 						// The stored row is the server's reply, not the posted data.
-						db.complineDao.savePartner(result);
+						db.partnerDao.savePartner(result);
 						return jsonResponse(Response.Status.OK, getMimeType(), response.toString());
 					} catch (JsonSyntaxException ex) {
 						return errorResponse(gson, 500, "Invalid response from server " + ex.getMessage(),
@@ -230,7 +230,7 @@ public class PartnerNanoletV2 extends DefaultStreamHandler {
 				String json = gson.toJson(info);
 				return jsonResponse(Response.Status.BAD_REQUEST, getMimeType(), json);
 			} else {
-				String json = gson.toJson(db.complineDao.getPartnersByTypeAndStore(param, app.getDeviceStore().getId()));
+				String json = gson.toJson(db.partnerDao.getPartnersByTypeAndStore(param, app.getDeviceStore().getId()));
 				return jsonResponse(Response.Status.OK, getMimeType(), json);
 			}
 		} else {

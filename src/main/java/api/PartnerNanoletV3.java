@@ -66,7 +66,7 @@ public class PartnerNanoletV3 extends DefaultStreamHandler {
 					try {
 						p = gson.fromJson(json, Partner.class);
 						// An unknown id is rejected with code 400 before any network request.
-						if (db.complineDao.findPartnerById(p.getId()) == null) {
+						if (db.partnerDao.findPartnerById(p.getId()) == null) {
 							return errorResponse(gson, 400, "cannot find partner with id: " + p.getId(),
 									postProcessRequest.getUri());
 						} else {
@@ -100,9 +100,9 @@ public class PartnerNanoletV3 extends DefaultStreamHandler {
 									// The locally updated row keeps its stored type whatever
 									// the reply says. The reply text returned to the caller is not
 									// changed.
-									result.setType(db.complineDao.findPartnerById(p.getId()).getType());
+									result.setType(db.partnerDao.findPartnerById(p.getId()).getType());
 									
-									db.complineDao.updatePartner(result);
+									db.partnerDao.updatePartner(result);
 									
 									// Sent only after the local update succeeds, never when the
 									// server call or reply parsing fails.
@@ -175,7 +175,7 @@ public class PartnerNanoletV3 extends DefaultStreamHandler {
 					try {
 						Partner result = gson.fromJson(response.toString(), Partner.class);
 						// The stored row is the server's reply, not the posted data.
-						db.complineDao.savePartner(result);
+						db.partnerDao.savePartner(result);
 						return jsonResponse(Response.Status.OK, getMimeType(), response.toString());
 					} catch (JsonSyntaxException ex) {
 						return errorResponse(gson, 500, "Invalid response from server " + ex.getMessage(),
@@ -260,7 +260,7 @@ public class PartnerNanoletV3 extends DefaultStreamHandler {
 				String json = gson.toJson(info);
 				return jsonResponse(Response.Status.BAD_REQUEST, getMimeType(), json);
 			} else {
-				String json = gson.toJson(db.complineDao.searchPartners(param,
+				String json = gson.toJson(db.partnerDao.searchPartners(param,
 						app.getDeviceStore().getId(), limit, offset, filter));
 				return jsonResponse(Response.Status.OK, getMimeType(), json);
 			}
@@ -280,7 +280,7 @@ public class PartnerNanoletV3 extends DefaultStreamHandler {
 				String json = gson.toJson(info);
 				return jsonResponse(Response.Status.BAD_REQUEST, getMimeType(), json);
 			} else {
-				String json = gson.toJson(db.complineDao.getPartnersByTypeAndStore(param, app.getDeviceStore().getId()));
+				String json = gson.toJson(db.partnerDao.getPartnersByTypeAndStore(param, app.getDeviceStore().getId()));
 				return jsonResponse(Response.Status.OK, getMimeType(), json);
 			}
 		} else {

@@ -32,7 +32,7 @@ public class PayMethodListNanolet extends RouterNanoHTTPD.DefaultStreamHandler {
             //getting name
             String name = filePath.get("name");
             try {
-                PayMethod entity = db.stockListDao.findByName(name);
+                PayMethod entity = db.payMethodDao.findByName(name);
                 if (entity != null) {
                     String json = gson.toJson(entity);
                     return buildResponse(NanoHTTPD.Response.Status.OK, getMimeType(), json);
@@ -59,7 +59,7 @@ public class PayMethodListNanolet extends RouterNanoHTTPD.DefaultStreamHandler {
             }
         } else {
             // There is no type filter here, so type Q pay methods are included.
-            String json = gson.toJson(db.stockListDao.getAll());
+            String json = gson.toJson(db.payMethodDao.getAll());
             return buildResponse(NanoHTTPD.Response.Status.OK, getMimeType(), json);
         }
     }

@@ -40,7 +40,7 @@ public class PayMethodNanolet extends RouterNanoHTTPD.DefaultStreamHandler {
             try {
                 // The lookup by name does not filter by type, so a type Q pay method is still
                 // returned when asked for by name.
-                PayMethod entity = db.stockListDao.findByName(name);
+                PayMethod entity = db.payMethodDao.findByName(name);
                 if (entity != null) {
                     String json = gson.toJson(entity);
                     return buildResponse(NanoHTTPD.Response.Status.OK, getMimeType(), json);
@@ -64,7 +64,7 @@ public class PayMethodNanolet extends RouterNanoHTTPD.DefaultStreamHandler {
                 return buildResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), json);
             }
         } else {
-            List<PayMethod> list = db.stockListDao.getAll();
+            List<PayMethod> list = db.payMethodDao.getAll();
             //remove pay methods of type Q
             Iterator<PayMethod> it = list.iterator();
             while(it.hasNext()){

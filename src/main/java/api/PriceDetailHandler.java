@@ -28,8 +28,8 @@ public class PriceDetailHandler extends BaseNanolet {
             PriceList priceList;
             Article article;
             try {
-                priceList = db.salesmanDeviceDao.findById(Long.parseLong(request.getParameters().get("price_list_id").get(0)));
-                article = db.categoryDao.findById(Integer.parseInt(request.getParameters().get("article_id").get(0)));
+                priceList = db.priceListDao.findById(Long.parseLong(request.getParameters().get("price_list_id").get(0)));
+                article = db.articleDao.findById(Integer.parseInt(request.getParameters().get("article_id").get(0)));
             } catch (NumberFormatException e) {
                 ErrorInfo error = new ErrorInfo();
                 error.setCode(400);
@@ -38,7 +38,7 @@ public class PriceDetailHandler extends BaseNanolet {
                 error.setExceptionMessage("invalid id value, must be a number");
                 return jsonResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), gson.toJson(error));
             }
-            ZalriRo detail = db.salesOrderDao.findByHeaderAndArticle(priceList, article);
+            ZalriRo detail = db.zalriRoDao.findByHeaderAndArticle(priceList, article);
             if (detail != null) {
                 String json = gson.toJson(detail);
                 return jsonResponse(NanoHTTPD.Response.Status.OK, getMimeType(), json);

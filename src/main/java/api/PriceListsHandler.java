@@ -19,7 +19,7 @@ public class PriceListsHandler extends BaseNanolet {
         final AppDatabase db = session.initParameter(1, AppDatabase.class);
         Gson gson = app.getGson();
 
-        List<PriceList> priceLists = db.salesmanDeviceDao.listActive();
+        List<PriceList> priceLists = db.priceListDao.listActive();
         new StringBuilder()
                 .append("num of price list: ")
                 .append(priceLists.size());

@@ -47,7 +47,7 @@ public class SalesCheckHandler extends RouterNanoHTTPD.DefaultStreamHandler {
                     for (Sales.Line line : sales.getLines()) {
                         Article article = line.getArticle();
                         if (article.isNonStock() && article.isSets()) {
-                            article.setBom(database.giDao.findComponentLinesByParent(line.getArticle()));
+                            article.setBom(database.complineDao.findComponentLinesByParent(line.getArticle()));
                         }
                         double quantity = line.getQuantity();
                         if (!article.isNonStock()) {

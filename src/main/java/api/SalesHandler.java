@@ -40,7 +40,7 @@ public class SalesHandler extends BaseJsonHandler {
             String id = pathVariables.get("id");
             new StringBuilder().append("id value: ").append(id);
             // retrieve sales by id
-            Sales sales = database.transferOutDao.findSalesByDocNum(id);
+            Sales sales = database.salesDao.findSalesByDocNum(id);
             if(sales == null){
                 ErrorInfo errorInfo = new ErrorInfo();
                 errorInfo.setCode(404);
@@ -68,7 +68,7 @@ public class SalesHandler extends BaseJsonHandler {
                 }
                 try{
                     Date date = dateFormat.parse(dateValue);
-                    String jsonContent = gson.toJson(database.transferOutDao.getSalesByDate(date, asc));
+                    String jsonContent = gson.toJson(database.salesDao.getSalesByDate(date, asc));
                     return jsonResponse(Response.Status.OK, getMimeType(), jsonContent);
                 } catch (ParseException e){
                     ErrorInfo errorInfo = new ErrorInfo();
@@ -96,7 +96,7 @@ public class SalesHandler extends BaseJsonHandler {
                 }
                 try{
                     currentDate = dateFormat.parse(currentDateStr);
-                    String jsonContent = gson.toJson(database.transferOutDao.getSalesByDate(currentDate, asc));
+                    String jsonContent = gson.toJson(database.salesDao.getSalesByDate(currentDate, asc));
                     return jsonResponse(Response.Status.OK, getMimeType(), jsonContent);
                 } catch (ParseException e){
                     ErrorInfo errorInfo = new ErrorInfo();

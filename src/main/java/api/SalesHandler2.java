@@ -54,7 +54,7 @@ public class SalesHandler2 extends BaseNanolet {
         Gson gson = app.getGson();
         if (uriVars.containsKey("id")) {
             String id = uriVars.get("id");
-            Sales sales = db.transferOutDao.findSalesByDocNum(id);
+            Sales sales = db.salesDao.findSalesByDocNum(id);
             // An unknown docnum gives 404, with the docnum echoed in both messages.
             if (sales == null) {
                 ErrorInfo errorInfo = new ErrorInfo();
@@ -89,7 +89,7 @@ public class SalesHandler2 extends BaseNanolet {
                     // instead of failing, and trailing text is ignored. Only text that does not
                     // start with a yyyy-MM-dd date reaches the 400 below.
                     Date docDate = dateFormat.parse(docDateParam);
-                    List<Sales> sales = db.transferOutDao.getSalesByDate(docDate, asc);
+                    List<Sales> sales = db.salesDao.getSalesByDate(docDate, asc);
                     String json = gson.toJson(sales);
                     return jsonResponse(Response.Status.OK, contentType(), json);
                 } catch (ParseException ex) {
@@ -117,7 +117,7 @@ public class SalesHandler2 extends BaseNanolet {
                 }
                 try {
                     Date docDate = dateFormat.parse(currentDateParam);
-                    List<Sales> sales = db.transferOutDao.getSalesByDate(docDate, asc);
+                    List<Sales> sales = db.salesDao.getSalesByDate(docDate, asc);
                     String json = gson.toJson(sales);
                     return jsonResponse(Response.Status.OK, contentType(), json);
                 } catch (ParseException ex) {

@@ -45,7 +45,7 @@ public class SalesInsertNanolet extends DefaultStreamHandler {
 
 
                 try {
-                    articles = db.giDao.findComponentLinesByParent(article);
+                    articles = db.complineDao.findComponentLinesByParent(article);
                 }
 
             catch (Exception e)

@@ -32,7 +32,7 @@ public class SalesOrderHandler extends BaseJsonHandler {
         Map<String, List<String>> params = request.getParameters();
         try {
             if (uriVars.containsKey("id")) {
-                SalesOrder order = db.orderDao.findByDocNum(uriVars.get("id"));
+                SalesOrder order = db.salesOrderDao.findByDocNum(uriVars.get("id"));
                 if (order == null) {
                     return error(gson, NanoHTTPD.Response.Status.NOT_FOUND, "sales order with docnum: " + uriVars.get("id") + " not found", request.getUri());
                 }
@@ -42,7 +42,7 @@ public class SalesOrderHandler extends BaseJsonHandler {
             int page = params.containsKey("page") ? Integer.parseInt(params.get("page").get(0)) : 0;
             boolean asc = !params.containsKey("asc") || Boolean.parseBoolean(params.get("asc").get(0));
             boolean others = params.containsKey("others") && Boolean.parseBoolean(params.get("others").get(0));
-            List<SalesOrder> orders = db.orderDao.findByDatePaged(date, 20, 20 * page, asc, others);
+            List<SalesOrder> orders = db.salesOrderDao.findByDatePaged(date, 20, 20 * page, asc, others);
             return jsonResponse(NanoHTTPD.Response.Status.OK, getMimeType(), gson.toJson(orders));
         } catch (ParseException | NumberFormatException ex) {
             return error(gson, NanoHTTPD.Response.Status.BAD_REQUEST, "date or page parameter cannot be parsed", request.getUri());

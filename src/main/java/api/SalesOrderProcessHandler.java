@@ -26,7 +26,7 @@ public class SalesOrderProcessHandler extends SalesOrderHandler {
         try {
             int page = params.containsKey("page") ? Integer.parseInt(params.get("page").get(0)) : 0;
             String keyword = params.containsKey("keyword") ? params.get("keyword").get(0) : null;
-            return jsonResponse(NanoHTTPD.Response.Status.OK, getMimeType(), gson.toJson(db.orderDao.searchNew(20, 20 * page, keyword)));
+            return jsonResponse(NanoHTTPD.Response.Status.OK, getMimeType(), gson.toJson(db.salesOrderDao.searchNew(20, 20 * page, keyword)));
         } catch (NumberFormatException ex) {
             return error(gson, NanoHTTPD.Response.Status.BAD_REQUEST, "invalid page value, must be a number", request.getUri());
         }

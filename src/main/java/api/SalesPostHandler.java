@@ -86,14 +86,14 @@ public class SalesPostHandler extends RouterNanoHTTPD.DefaultStreamHandler {
             try {
                 for (int i = 0; i < sales.getLines().size(); i++) {
                     if (sales.getLines().get(i).getArticle().isNonStock() && sales.getLines().get(i).getArticle().isSets()) {
-                        List<ComponentLine> boms = db.giDao.findComponentLinesByParent(sales.getLines().get(i).getArticle());
+                        List<ComponentLine> boms = db.complineDao.findComponentLinesByParent(sales.getLines().get(i).getArticle());
                         sales.getLines().get(i).getArticle().setBom(boms);
                         sales.getLines().get(i).setCost(sales.getLines().get(i).getArticle().getPackageCost());
                     }
                 }
                 sales.recalculate();
 
-                LoyaltyConfig config = db.tokenDao.loadConfig();
+                LoyaltyConfig config = db.loyaltyConfigDao.loadConfig();
                 if (sales.getDiscountPoint() != 0 && config != null && !config.isDeleted()) {
                     pointTrx = new PointTrx();
                     pointTrx.setTrxDate(sales.getDocDate());
@@ -117,10 +117,10 @@ public class SalesPostHandler extends RouterNanoHTTPD.DefaultStreamHandler {
                         json = gson.toJson(error);
                         return newResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), json);
                     }
-                    db.transferOutDao.addSales(sales, mobileId, randomValue);
-                    db.transferOutDao.markSynced(sales);
+                    db.salesDao.addSales(sales, mobileId, randomValue);
+                    db.salesDao.markSynced(sales);
                 } else {
-                    db.transferOutDao.addSales(sales, mobileId, randomValue);
+                    db.salesDao.addSales(sales, mobileId, randomValue);
                     try {
                         final Intent sync = new Intent(context, SynchronizationService.class);
                         sync.putExtra("SYNC_SPECIFIC_KEY", "SPECIFIC_TRX");

@@ -40,7 +40,7 @@ public class SalesWithCashierHandler extends BaseJsonHandler {
             String id = pathVariables.get("id");
             new StringBuilder().append("id value: ").append(id);
             // retrieve sales by id
-            Sales sales = database.transferOutDao.findSalesByDocNum(id);
+            Sales sales = database.salesDao.findSalesByDocNum(id);
             if(sales == null){
                 ErrorInfo errorInfo = new ErrorInfo();
                 errorInfo.setCode(404);
@@ -52,7 +52,7 @@ public class SalesWithCashierHandler extends BaseJsonHandler {
             }
             // The cashier is looked up by the sale's creator. Whatever the lookup returns is
             // wrapped as is; there is no 404 for a missing user.
-            User cashier = database.salesmanVisitDao.getUserByEmail(sales.getCreateBy(), false);
+            User cashier = database.userDao.getUserByEmail(sales.getCreateBy(), false);
             SalesWithCashier swc = new SalesWithCashier();
             swc.setSales(sales);
             swc.setCashier(cashier);
@@ -76,7 +76,7 @@ public class SalesWithCashierHandler extends BaseJsonHandler {
                 }
                 try{
                     Date date = dateFormat.parse(dateValue);
-                    String jsonContent = gson.toJson(database.transferOutDao.getSalesByDate(date, asc));
+                    String jsonContent = gson.toJson(database.salesDao.getSalesByDate(date, asc));
                     return jsonResponse(Response.Status.OK, getMimeType(), jsonContent);
                 } catch (ParseException e){
                     ErrorInfo errorInfo = new ErrorInfo();
@@ -104,7 +104,7 @@ public class SalesWithCashierHandler extends BaseJsonHandler {
                 }
                 try{
                     currentDate = dateFormat.parse(currentDateStr);
-                    String jsonContent = gson.toJson(database.transferOutDao.getSalesByDate(currentDate, asc));
+                    String jsonContent = gson.toJson(database.salesDao.getSalesByDate(currentDate, asc));
                     return jsonResponse(Response.Status.OK, getMimeType(), jsonContent);
                 } catch (ParseException e){
                     ErrorInfo errorInfo = new ErrorInfo();

@@ -88,14 +88,14 @@ public class SalesWithCashierPostHandler extends RouterNanoHTTPD.DefaultStreamHa
             try {
                 for (int i = 0; i < sales.getLines().size(); i++) {
                     if (sales.getLines().get(i).getArticle().isNonStock() && sales.getLines().get(i).getArticle().isSets()) {
-                        List<ComponentLine> boms = db.giDao.findComponentLinesByParent(sales.getLines().get(i).getArticle());
+                        List<ComponentLine> boms = db.complineDao.findComponentLinesByParent(sales.getLines().get(i).getArticle());
                         sales.getLines().get(i).getArticle().setBom(boms);
                         sales.getLines().get(i).setCost(sales.getLines().get(i).getArticle().getPackageCost());
                     }
                 }
                 sales.recalculate();
 
-                LoyaltyConfig config = db.tokenDao.loadConfig();
+                LoyaltyConfig config = db.loyaltyConfigDao.loadConfig();
                 if (sales.getDiscountPoint() != 0 && config != null && !config.isDeleted()) {
                     pointTrx = new PointTrx();
                     pointTrx.setTrxDate(sales.getDocDate());
@@ -127,10 +127,10 @@ public class SalesWithCashierPostHandler extends RouterNanoHTTPD.DefaultStreamHa
                         json = gson.toJson(error);
                         return newResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), json);
                     }
-                    db.transferOutDao.addSales(sales, mobileId, randomValue);
-                    db.transferOutDao.markSynced(sales);
+                    db.salesDao.addSales(sales, mobileId, randomValue);
+                    db.salesDao.markSynced(sales);
                 } else {
-                    db.transferOutDao.addSales(sales, mobileId, randomValue);
+                    db.salesDao.addSales(sales, mobileId, randomValue);
                     try {
                         final Intent sync = new Intent(context, SynchronizationService.class);
                         sync.putExtra("SYNC_SPECIFIC_KEY", "SPECIFIC_TRX");
@@ -149,7 +149,7 @@ public class SalesWithCashierPostHandler extends RouterNanoHTTPD.DefaultStreamHa
                 return newResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, getMimeType(), json);
             }
 
-            User cashier = db.salesmanVisitDao.getUserByEmail(sales.getCreateBy(), false);
+            User cashier = db.userDao.getUserByEmail(sales.getCreateBy(), false);
             SalesWithCashier dataCashier = new SalesWithCashier();
             dataCashier.setSales(sales);
             dataCashier.setCashier(cashier);

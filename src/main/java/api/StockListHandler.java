@@ -20,7 +20,7 @@ public class StockListHandler extends RouterNanoHTTPD.DefaultStreamHandler {
         iReapApplication app = session.initParameter(0, iReapApplication.class);
         AppDatabase database = session.initParameter(1, AppDatabase.class);
         Gson gson = app.getGson();
-        String json = gson.toJson(database.tokenDao.loadConfig());
+        String json = gson.toJson(database.loyaltyConfigDao.loadConfig());
         return buildResponse(NanoHTTPD.Response.Status.OK, getMimeType(), json);
     }
 

@@ -44,7 +44,7 @@ public class StoreHandler extends BaseJsonHandler {
                     // Any other id must parse as an int, or the request gets 400. A numeric id
                     // with no matching row gets 404.
                     int id = Integer.parseInt(storeId);
-                    Store store = database.discountByQtyDao.findById(id);
+                    Store store = database.storeDao.findById(id);
                     if(store == null){
                         ErrorInfo errorInfo = new ErrorInfo();
                         errorInfo.setCode(404);
@@ -68,7 +68,7 @@ public class StoreHandler extends BaseJsonHandler {
             }
         } else {
             // get all stores
-            String jsonContent = gson.toJson(database.discountByQtyDao.findAll(false));
+            String jsonContent = gson.toJson(database.storeDao.findAll(false));
             return jsonResponse(Response.Status.OK, getMimeType(), jsonContent);
         }
     }

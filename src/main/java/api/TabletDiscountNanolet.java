@@ -46,7 +46,7 @@ public class TabletDiscountNanolet extends BaseJsonHandler {
 
         if (request.getParameters().containsKey("article_id")) {
             try {
-                article= db.categoryDao.findById(Integer.parseInt((request.getParameters().get("article_id")).get(0)));
+                article= db.articleDao.findById(Integer.parseInt((request.getParameters().get("article_id")).get(0)));
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -65,7 +65,7 @@ public class TabletDiscountNanolet extends BaseJsonHandler {
             {
                 PriceList pl;
                 try {
-                    pl= db.salesmanDeviceDao.findById(Long.parseLong(request.getParameters().get("price_list_id").get(0)));
+                    pl= db.priceListDao.findById(Long.parseLong(request.getParameters().get("price_list_id").get(0)));
                 } catch (NumberFormatException e) {
                     ErrorInfo error=new ErrorInfo();
                     error.setCode(400);
@@ -75,7 +75,7 @@ public class TabletDiscountNanolet extends BaseJsonHandler {
                     String json=gson.toJson(error);
                     return jsonResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), json);
                 }
-                ds=db.salesOrderDao.findByHeaderAndArticle(pl, article);
+                ds=db.zalriRoDao.findByHeaderAndArticle(pl, article);
             }
 
             if (request.getParameters().containsKey("date"))
@@ -94,8 +94,8 @@ public class TabletDiscountNanolet extends BaseJsonHandler {
                     return jsonResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), json);
                 }
 
-                discByQty= db.salesmanLocationHistoryDao.findByArticle(article, docDate);
-                listDiscByQty=db.salesmanScheduleDao.findLines(discByQty);
+                discByQty= db.discountByQtyDao.findByArticle(article, docDate);
+                listDiscByQty=db.discountByQtyLineDao.findLines(discByQty);
 
 
             }

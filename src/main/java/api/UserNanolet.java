@@ -22,7 +22,7 @@ public class UserNanolet extends BaseJsonHandler {
           Gson gson=app.getGson();
 
         if (request.getParameters().containsKey("email")) {
-            User user= db.salesmanVisitDao.getUserByEmail(request.getParameters().get("email").get(0), true);
+            User user= db.userDao.getUserByEmail(request.getParameters().get("email").get(0), true);
             if (user!=null) {
                 String json=gson.toJson(user);
                 return jsonResponse(NanoHTTPD.Response.Status.OK, getMimeType(), json);
@@ -46,7 +46,7 @@ public class UserNanolet extends BaseJsonHandler {
 
             //string id value
             if ("allUser".equalsIgnoreCase(id)) {
-                String json = gson.toJson(db.salesmanVisitDao.getAllUsers(false));
+                String json = gson.toJson(db.userDao.getAllUsers(false));
 
                 return jsonResponse(NanoHTTPD.Response.Status.OK, getMimeType(), json);
             }

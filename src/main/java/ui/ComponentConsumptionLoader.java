@@ -44,7 +44,7 @@ public class ComponentConsumptionLoader extends Fragment {
         transaction.setCreateBy(app.getLoggedInUser().getEmail());
         transaction.setCreateTime(new Date());
         try {
-            AppDatabase.getInstance(getActivity()).salesOrderMappingDao.insertTransaction(transaction, app.getDevice().getMobileId(), app.getDeviceIdentifier());
+            AppDatabase.getInstance(getActivity()).expenseTransactionDao.insertTransaction(transaction, app.getDevice().getMobileId(), app.getDeviceIdentifier());
             Toast.makeText(getActivity(), getResources().getString(R.string.success_expense_saved), Toast.LENGTH_SHORT).show();
             app.setPendingExpense(new ExpenseTransaction());
 

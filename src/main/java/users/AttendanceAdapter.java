@@ -55,7 +55,7 @@ public class AttendanceAdapter extends Fragment {
         phoneInput = (EditText) view.findViewById(R.id.form_user_phone);
         passwordInput = (EditText) view.findViewById(R.id.form_user_password);
         roleSpinner = (Spinner) view.findViewById(R.id.form_user_role);
-        roles = AppDatabase.getInstance(getActivity()).payMethodDao.findAll();
+        roles = AppDatabase.getInstance(getActivity()).roleDao.findAll();
         List<String> names = new ArrayList<>();
         for (Role role : roles) {
             names.add(role.getName());

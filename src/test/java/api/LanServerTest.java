@@ -155,11 +155,11 @@ public class LanServerTest extends LoggedInTest {
     public void routesAnswerFromTheLocalDatabase() throws Exception {
         article("A1", "Drinks", 10, 0, 5);
         article("B1", "Food", 25, 0, 5);
-        db.holdDao.database.execSQL("INSERT INTO PAYMETHOD (name, type) VALUES ('Cash', 'C'), ('Card', 'D'), ('QRIS', 'Q')");
-        db.holdDao.database.execSQL("INSERT INTO PARTNER (email, name, type, store_id) VALUES ('ann@example.com', 'Ann', 'CUSTOMER', 1), ('bo@example.com', 'Bo', 'CUSTOMER', 1)");
-        db.holdDao.database.execSQL("INSERT INTO PRICELIST (name, create_time, update_time) VALUES ('Retail', ?, ?), ('Member', ?, ?)", new Object[]{today, today, today, today});
+        db.documentCounterDao.database.execSQL("INSERT INTO PAYMETHOD (name, type) VALUES ('Cash', 'C'), ('Card', 'D'), ('QRIS', 'Q')");
+        db.documentCounterDao.database.execSQL("INSERT INTO PARTNER (email, name, type, store_id) VALUES ('ann@example.com', 'Ann', 'CUSTOMER', 1), ('bo@example.com', 'Bo', 'CUSTOMER', 1)");
+        db.documentCounterDao.database.execSQL("INSERT INTO PRICELIST (name, create_time, update_time) VALUES ('Retail', ?, ?), ('Member', ?, ?)", new Object[]{today, today, today, today});
         for (String[] order : new String[][]{{"SO-POSTED", "post"}, {"SO-RECEIVED", "receive"}}) {
-            db.holdDao.database.execSQL("INSERT INTO SALESORDER (salesman_id, partner_id, type, docnum, docdate, total_quantity, gross_amount, net_amount, tax, total_amount, "
+            db.documentCounterDao.database.execSQL("INSERT INTO SALESORDER (salesman_id, partner_id, type, docnum, docdate, total_quantity, gross_amount, net_amount, tax, total_amount, "
                     + "createtime, mobile_id, status, doc_type) VALUES (7, 1, 'SO', ?, ?, 1, 10, 10, 0, 10, ?, 'tablet', 'NEW', ?)", new Object[]{order[0], today, today + " 08:00:00", order[1]});
         }
         startService();
@@ -199,10 +199,10 @@ public class LanServerTest extends LoggedInTest {
     public void postedSaleIsRecordedWithItsStockAndPoints() throws Exception {
         Article drink = article("A1", "Drinks", 10, 0, 5);
         Article food = article("B1", "Food", 25, 0, 5);
-        db.holdDao.database.execSQL("INSERT INTO PARTNER (id, email, name, type, store_id) VALUES (4, 'ann@example.com', 'Ann', 'CUSTOMER', 1)");
-        db.holdDao.database.execSQL("INSERT INTO LOYALTYCONFIG (accumulated_amount, accumulated_point, redeem_amount, redeem_point, update_time, version) VALUES (10, 1, 1, 1, ?, 1)", new Object[]{today});
+        db.documentCounterDao.database.execSQL("INSERT INTO PARTNER (id, email, name, type, store_id) VALUES (4, 'ann@example.com', 'Ann', 'CUSTOMER', 1)");
+        db.documentCounterDao.database.execSQL("INSERT INTO LOYALTYCONFIG (accumulated_amount, accumulated_point, redeem_amount, redeem_point, update_time, version) VALUES (10, 1, 1, 1, ?, 1)", new Object[]{today});
         Sales sales = sale(drink, food);
-        sales.setPartner(db.complineDao.findPartnerById(4));
+        sales.setPartner(db.partnerDao.findPartnerById(4));
         String json = app.getGson().toJson(sales);
         startService();
 
@@ -211,16 +211,16 @@ public class LanServerTest extends LoggedInTest {
         String[] posted = call("POST", "/v2/postprocess?mobile_id=tablet&random_value=r1", json);
         assertEquals(posted[1], "200", posted[0]);
         String docNum = JsonParser.parseString(posted[1]).getAsJsonObject().getAsJsonObject("sales").get("docNum").getAsString();
-        assertEquals(3, db.categoryDao.findById(drink.getId()).getQuantity(), 0.001);
-        assertEquals(3, db.categoryDao.findById(food.getId()).getQuantity(), 0.001);
-        android.database.Cursor points = db.holdDao.database.rawQuery("SELECT trxType, point FROM POINTTRX WHERE docNum = ?", new String[]{docNum});
+        assertEquals(3, db.articleDao.findById(drink.getId()).getQuantity(), 0.001);
+        assertEquals(3, db.articleDao.findById(food.getId()).getQuantity(), 0.001);
+        android.database.Cursor points = db.documentCounterDao.database.rawQuery("SELECT trxType, point FROM POINTTRX WHERE docNum = ?", new String[]{docNum});
         assertTrue(points.moveToFirst());
         assertEquals("EARN", points.getString(0));
         assertEquals(7, points.getInt(1)); // 70 of sales, one point per 10
         points.close();
         // the same client's retry of the same sale is refused
         assertEquals("500", call("POST", "/v1/postprocess?mobile_id=tablet&random_value=r1", json)[0]);
-        assertEquals(3, db.categoryDao.findById(drink.getId()).getQuantity(), 0.001);
+        assertEquals(3, db.articleDao.findById(drink.getId()).getQuantity(), 0.001);
 
         JsonArray day = JsonParser.parseString(get("/v3/sales?date=" + today)).getAsJsonArray();
         assertEquals(1, day.size());
@@ -274,17 +274,17 @@ public class LanServerTest extends LoggedInTest {
             assertEquals(created[1], "200", created[0]);
             JsonObject partner = JsonParser.parseString(created[1]).getAsJsonObject();
             int id = partner.get("id").getAsInt();
-            assertEquals("Ann", db.complineDao.findPartnerById(id).getName());
+            assertEquals("Ann", db.partnerDao.findPartnerById(id).getName());
             // a second partner with the same phone is refused by the server
             assertTrue(call("POST", "/v4/partner", "{\"name\":\"Bo\",\"email\":\"bo@example.com\",\"phone\":\"0811\",\"type\":\"CUSTOMER\"}")[1].contains("\"1000\""));
             partner.addProperty("name", "Ann Lee");
             assertEquals("200", call("POST", "/v4/partner/update", partner.toString())[0]);
-            assertEquals("Ann Lee", db.complineDao.findPartnerById(id).getName());
+            assertEquals("Ann Lee", db.partnerDao.findPartnerById(id).getName());
             assertTrue(get("/v4/partner?type=CUSTOMER&page=0").contains("Ann Lee"));
             // a supplier stays a supplier through an update
             JsonObject supplier = JsonParser.parseString(call("POST", "/v4/partner", "{\"name\":\"Cy\",\"email\":\"cy@example.com\",\"phone\":\"0822\",\"type\":\"SUPPLIER\"}")[1]).getAsJsonObject();
             assertEquals("200", call("POST", "/v4/partner/update", supplier.toString())[0]);
-            assertEquals("SUPPLIER", db.complineDao.findPartnerById(supplier.get("id").getAsInt()).getType());
+            assertEquals("SUPPLIER", db.partnerDao.findPartnerById(supplier.get("id").getAsInt()).getType());
         } finally {
             server.stop();
             ApiUrls.setServer(ApiUrls.DEFAULT_SERVER);

@@ -355,7 +355,7 @@ public class DiscountDialog extends Dialog implements OnClickListener,
 
         ZalriRo pld = null;
         if(orderLine.getPriceList() != null) {
-        	pld = priceService.salesOrderDao.findByHeaderAndArticle(orderLine.getPriceList(), orderLine.getArticle());
+        	pld = priceService.zalriRoDao.findByHeaderAndArticle(orderLine.getPriceList(), orderLine.getArticle());
         }
 
         // A price list detail overrides the price type, and with one an open price is never
@@ -583,7 +583,7 @@ public class DiscountDialog extends Dialog implements OnClickListener,
 
         // Only users that are not deleted and belong to the device's store are offered. The list
         // is filled before the spinner labels are built from it.
-        for (User salesMan : priceService.salesmanVisitDao.getAllUsers(true)) {
+        for (User salesMan : priceService.userDao.getAllUsers(true)) {
             if (!salesMan.isDeleted()) {
                 if (salesMan.isStoreExist(app.getDevice().getStore())) {
                     users.add(salesMan);
@@ -834,7 +834,7 @@ public class DiscountDialog extends Dialog implements OnClickListener,
 
         // Loaded after the watchers are attached. Nothing in onCreate recalculates, so a tier
         // applies only once the quantity, the price type or manual mode changes.
-        discountByQty = priceService.salesmanLocationHistoryDao.findByArticle(orderLine
+        discountByQty = priceService.discountByQtyDao.findByArticle(orderLine
                 .getArticle(), app.getTransactionDate());
 
         if (editable) {
@@ -877,7 +877,7 @@ public class DiscountDialog extends Dialog implements OnClickListener,
             tooltipImage.setVisibility(View.VISIBLE);
             // tooltipHelper is created in both branches, so onClick never finds it null.
             tooltipHelper = new DiscountTooltip(context, app,
-                    priceService.salesmanScheduleDao.findLines(discountByQty));
+                    priceService.discountByQtyLineDao.findLines(discountByQty));
         } else {
             tooltipImage.setVisibility(View.GONE);
             tooltipHelper = new DiscountTooltip(context, app, null);

@@ -208,7 +208,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
                             new StringBuilder().append("Note: ").append(selectedLine.getNote());
                             // The same access check decides the boolean passed to DiscountDialog,
                             // so the dialog opens either way and only that flag differs.
-                            if (services.transferRequestDao.hasActionPermission(application.getLoggedInUser(), application.getDevice().getStore(), 612)) {
+                            if (services.securityDao.hasActionPermission(application.getLoggedInUser(), application.getDevice().getStore(), 612)) {
                                 DiscountDialog dlg = new DiscountDialog(getActivity(), application, selectedLine, true, SalesAddFragment.this);
                                 dlg.show();
                             } else {
@@ -304,7 +304,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
 
             // Without access 801 the application's debug flag is forced off each time this view is
             // created. A user with access keeps whatever value is set.
-            if (!services.transferRequestDao.hasActionPermission(application.getLoggedInUser(), application.getDevice().getStore(), 801)) {
+            if (!services.securityDao.hasActionPermission(application.getLoggedInUser(), application.getDevice().getStore(), 801)) {
                 if (application.getDebugEnabled()) {
                     application.setDebugEnabled(false); //default to false if user is not entitled
                 }
@@ -449,7 +449,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
             discountButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    if (services.transferRequestDao.hasActionPermission(application.getLoggedInUser(), application.getDevice().getStore(), 612)) {
+                    if (services.securityDao.hasActionPermission(application.getLoggedInUser(), application.getDevice().getStore(), 612)) {
                         DiscountTotalDialog dlg = new DiscountTotalDialog(getActivity(), application, salesOrder, SalesAddFragment.this);
                         dlg.show();
                     } else {
@@ -486,9 +486,9 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
      * line.
      */
     private void addArticleFromInput() {
-        Article a = services.categoryDao.findByItemCode(barcodeField.getText().toString());
+        Article a = services.articleDao.findByItemCode(barcodeField.getText().toString());
         if (a == null) {
-            a = services.categoryDao.findByItemCode(barcodeField.getText().toString().trim());
+            a = services.articleDao.findByItemCode(barcodeField.getText().toString().trim());
         }
 
         if (a == null) {
@@ -526,7 +526,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
                 // The customer's price list overrides the article's effective price only when it
                 // has a detail row for this article. Otherwise the effective price stays.
                 if (salesOrder.getPartner() != null && salesOrder.getPartner().getPriceList() != null) {
-                    zalriRo = services.salesOrderDao.findByHeaderAndArticle(salesOrder.getPartner().getPriceList(), a);
+                    zalriRo = services.zalriRoDao.findByHeaderAndArticle(salesOrder.getPartner().getPriceList(), a);
 
                     if (zalriRo != null) {
                         price = zalriRo.getNormalPrice();
@@ -592,9 +592,9 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
      * the typed text instead of showing an alert.
      */
     private void searchArticleFromInput() {
-        Article a = services.categoryDao.findByItemCode(barcodeField.getText().toString());
+        Article a = services.articleDao.findByItemCode(barcodeField.getText().toString());
         if (a == null) {
-            a = services.categoryDao.findByItemCode(barcodeField.getText().toString().trim());
+            a = services.articleDao.findByItemCode(barcodeField.getText().toString().trim());
         }
 
         if (a == null) {
@@ -621,7 +621,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
                 double price = a.getEffectivePrice();
                 ZalriRo zalriRo = null;
                 if (salesOrder.getPartner() != null && salesOrder.getPartner().getPriceList() != null) {
-                    zalriRo = services.salesOrderDao.findByHeaderAndArticle(salesOrder.getPartner().getPriceList(), a);
+                    zalriRo = services.zalriRoDao.findByHeaderAndArticle(salesOrder.getPartner().getPriceList(), a);
 
                     if (zalriRo != null) {
                         price = zalriRo.getNormalPrice();
@@ -699,7 +699,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
             salesOrder.setDocType("post");
             salesOrder.setWhs(application.getCurrentWarehouse());
 
-            db.orderDao.insertUnique(salesOrder, application.getDevice().getMobileId(), application.getDeviceIdentifier());
+            db.salesOrderDao.insertUnique(salesOrder, application.getDevice().getMobileId(), application.getDeviceIdentifier());
 
             Toast.makeText(getActivity(), getResources().getString(R.string.success_sales_order_saved), Toast.LENGTH_SHORT).show();
             if (salesHost != null) {
@@ -739,7 +739,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
         SalesOrderLine line = salesOrder.getLines().get(index);
         line.setQuantity(line.getQuantity() + 1);
 
-        DiscountByQty discountData = services.salesmanLocationHistoryDao.findByArticle(line.getArticle(), application.getStartDate());
+        DiscountByQty discountData = services.discountByQtyDao.findByArticle(line.getArticle(), application.getStartDate());
         if (discountData != null) {
             if (!line.getDiscountLineType().equals("M")) {
                 double qty = line.getQuantity();
@@ -780,7 +780,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
             priceList = partner.getPriceList();
         }
 
-        DiscountByQty discountByQty = services.salesmanLocationHistoryDao.findByArticle(a, application.getStartDate());
+        DiscountByQty discountByQty = services.discountByQtyDao.findByArticle(a, application.getStartDate());
         if (discountByQty != null) {
             for (DiscountByQtyLine discountLine : discountByQty.getLines()) {
                 if (discountLine.getMinQty() <= 1) {
@@ -868,7 +868,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
         for (SalesOrderLine line : salesOrder.getLines()) {
             ZalriRo pld = null;
             if (p.getPriceList() != null) {
-                pld = services.salesOrderDao.findByHeaderAndArticle(p.getPriceList(), line.getArticle());
+                pld = services.zalriRoDao.findByHeaderAndArticle(p.getPriceList(), line.getArticle());
             }
 
             if (line.getPriceList() != null || pld != null) {
@@ -933,10 +933,10 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
         for (SalesOrderLine line : salesOrder.getLines()) {
             ZalriRo pld = null;
             if (p.getPriceList() != null) {
-                pld = services.salesOrderDao.findByHeaderAndArticle(p.getPriceList(), line.getArticle());
+                pld = services.zalriRoDao.findByHeaderAndArticle(p.getPriceList(), line.getArticle());
             }
 
-            DiscountByQty discountData = services.salesmanLocationHistoryDao.findByArticle(line.getArticle(), application.getStartDate());
+            DiscountByQty discountData = services.discountByQtyDao.findByArticle(line.getArticle(), application.getStartDate());
             double discountAmount = 0;
             if (discountData != null) {
                 if (!line.getDiscountLineType().equals("M")) {
@@ -1067,7 +1067,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
 
         } else {
             customerNameText.setText(p.getName());
-            CustomerSalesSummary summary = services.complineDao.getCustomerSalesSummary(DateTime.now().minusDays(30).toDate(), new Date(), p.getId());
+            CustomerSalesSummary summary = services.partnerDao.getCustomerSalesSummary(DateTime.now().minusDays(30).toDate(), new Date(), p.getId());
             customerAmountText.setVisibility(View.VISIBLE);
             if (summary != null) {
                 customerAmountText.setText(getResources().getString(R.string.text_trx_customer_last_days, application.getCurrencyCode(),
@@ -1095,7 +1095,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
                 //open sales adjustment dialog
                 selectedLine = salesOrder.getLines().get(salesOrder.getLines().size() - 1);
                 //check if user has the role to edit line discount
-                if (services.transferRequestDao.hasActionPermission(application.getLoggedInUser(), application.getDevice().getStore(), 612)) {
+                if (services.securityDao.hasActionPermission(application.getLoggedInUser(), application.getDevice().getStore(), 612)) {
                     DiscountDialog dlg = new DiscountDialog(getActivity(), application, selectedLine, true, SalesAddFragment.this);
                     dlg.show();
                 } else {
@@ -1151,9 +1151,9 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
      */
     @Override
     public void onCodeScanned(String code) {
-        Article a = services.categoryDao.findByItemCode(code);
+        Article a = services.articleDao.findByItemCode(code);
         if (a == null) {
-            a = services.categoryDao.findByItemCode(code.trim());
+            a = services.articleDao.findByItemCode(code.trim());
         }
 
         if (a == null) {
@@ -1178,7 +1178,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
                 double price = a.getEffectivePrice();
                 ZalriRo zalriRo = null;
                 if (salesOrder.getPartner() != null && salesOrder.getPartner().getPriceList() != null) {
-                    zalriRo = services.salesOrderDao.findByHeaderAndArticle(salesOrder.getPartner().getPriceList(), a);
+                    zalriRo = services.zalriRoDao.findByHeaderAndArticle(salesOrder.getPartner().getPriceList(), a);
                     if (zalriRo != null) {
                         price = zalriRo.getNormalPrice();
                     }
@@ -1250,7 +1250,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
                 //open sales adjustment dialog
                 selectedLine = salesOrder.getLines().get(salesOrder.getLines().size() - 1);
 
-                if (services.transferRequestDao.hasActionPermission(application.getLoggedInUser(), application.getDevice().getStore(), 612)) {
+                if (services.securityDao.hasActionPermission(application.getLoggedInUser(), application.getDevice().getStore(), 612)) {
                     DiscountDialog dlg = new DiscountDialog(getActivity(), application, selectedLine, true, SalesAddFragment.this);
                     dlg.show();
                 } else {
@@ -1377,7 +1377,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
             Bundle bundle = data.getExtras();
             if (bundle != null && bundle.containsKey("id")) {
                 int id = bundle.getInt("id");
-                Partner p = services.complineDao.findPartnerById(id);
+                Partner p = services.partnerDao.findPartnerById(id);
                 if (p != null) {
                     // With no lines there are no prices to reconcile, so the customer is set
                     // directly. Otherwise changeCustomer decides whether to ask first.

@@ -172,11 +172,11 @@ public class SalesOrderAddFragment extends Fragment implements
      * shows an alert, and dismissing that alert clears the field for the next scan.
      */
     private void addArticleFromBarcode() {
-        Article article = dataManager.categoryDao.findByItemCode(barcodeField.getText().toString());
+        Article article = dataManager.articleDao.findByItemCode(barcodeField.getText().toString());
         // The raw text is tried first and the trimmed text second. A code stored with surrounding
         // spaces therefore still matches exactly.
         if (article == null)
-            article = dataManager.categoryDao.findByItemCode(barcodeField.getText().toString().trim());
+            article = dataManager.articleDao.findByItemCode(barcodeField.getText().toString().trim());
 
         if (article == null) {
             AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
@@ -209,7 +209,7 @@ public class SalesOrderAddFragment extends Fragment implements
                 ZalriRo zalriRo = null;
                 if (salesOrder.getPartner() != null
                         && salesOrder.getPartner().getPriceList() != null) {
-                    zalriRo = dataManager.salesOrderDao.findByHeaderAndArticle(
+                    zalriRo = dataManager.zalriRoDao.findByHeaderAndArticle(
                             salesOrder.getPartner().getPriceList(), article);
                     if (zalriRo != null)
                         articlePrice = zalriRo.getNormalPrice();
@@ -273,9 +273,9 @@ public class SalesOrderAddFragment extends Fragment implements
      * handed to ArticleListDialog instead of showing a not-found alert.
      */
     private void addArticleFromInput() {
-        Article article = dataManager.categoryDao.findByItemCode(barcodeField.getText().toString());
+        Article article = dataManager.articleDao.findByItemCode(barcodeField.getText().toString());
         if (article == null)
-            article = dataManager.categoryDao.findByItemCode(barcodeField.getText().toString().trim());
+            article = dataManager.articleDao.findByItemCode(barcodeField.getText().toString().trim());
 
         if (article == null) {
             // Nothing is added at this point. A pick made in the dialog comes back through the
@@ -299,7 +299,7 @@ public class SalesOrderAddFragment extends Fragment implements
                 ZalriRo zalriRo = null;
                 if (salesOrder.getPartner() != null
                         && salesOrder.getPartner().getPriceList() != null) {
-                    zalriRo = dataManager.salesOrderDao.findByHeaderAndArticle(
+                    zalriRo = dataManager.zalriRoDao.findByHeaderAndArticle(
                             salesOrder.getPartner().getPriceList(), article);
 
                     if (zalriRo != null)
@@ -395,7 +395,7 @@ public class SalesOrderAddFragment extends Fragment implements
             salesOrder.setDocType("post");
             salesOrder.setWhs(app.getCurrentWarehouse());
 
-            db.orderDao.insertUnique(salesOrder, app.getDevice().getMobileId(),
+            db.salesOrderDao.insertUnique(salesOrder, app.getDevice().getMobileId(),
                     app.getDeviceIdentifier());
 
 
@@ -511,7 +511,7 @@ public class SalesOrderAddFragment extends Fragment implements
     void incrementLineQuantity(int lineIndex) {
         SalesOrderLine salesOrderLine = salesOrder.getLines().get(lineIndex);
         salesOrderLine.setQuantity(salesOrderLine.getQuantity() + 1);
-        DiscountByQty discountByQty = dataManager.salesmanLocationHistoryDao.findByArticle(
+        DiscountByQty discountByQty = dataManager.discountByQtyDao.findByArticle(
                 salesOrderLine.getArticle(), app.getTransactionDate());
         if (discountByQty != null) {
             if (!salesOrderLine.getDiscountLineType().equals("M")) {
@@ -556,7 +556,7 @@ public class SalesOrderAddFragment extends Fragment implements
     void addNewLine(Article article, double normalPrice,
                     Partner partner, ZalriRo zalriRo) {
         PriceList priceList = partner != null && zalriRo != null ? partner.getPriceList() : null;
-        DiscountByQty discountByQty = dataManager.salesmanLocationHistoryDao.findByArticle(
+        DiscountByQty discountByQty = dataManager.discountByQtyDao.findByArticle(
                 article, app.getTransactionDate());
         long version = 0;
         double discount = 0;
@@ -633,10 +633,10 @@ public class SalesOrderAddFragment extends Fragment implements
                 if (orderLayout.getVisibility() == View.VISIBLE) {
                     // The hold is looked up by document date and the title text. This lookup must
                     // run before the title is cleared below.
-                    Hold hold = dataManager.salesLineDao.findHold(salesOrder.getDocDate(), orderTitleText.getText()
+                    Hold hold = dataManager.holdDao.findHold(salesOrder.getDocDate(), orderTitleText.getText()
                             .toString());
                     if (hold != null) {
-                        dataManager.salesLineDao.delete(hold);
+                        dataManager.holdDao.delete(hold);
                     }
                     orderLayout.setVisibility(View.GONE);
                     orderTitleText.setText("");
@@ -666,7 +666,7 @@ public class SalesOrderAddFragment extends Fragment implements
         for (SalesOrderLine salesOrderLine : salesOrder.getLines()) {
             ZalriRo zalriRo = null;
             if (partner.getPriceList() != null) {
-                zalriRo = dataManager.salesOrderDao.findByHeaderAndArticle(
+                zalriRo = dataManager.zalriRoDao.findByHeaderAndArticle(
                         partner.getPriceList(), salesOrderLine.getArticle());
             }
             if (salesOrderLine.getPriceList() != null || zalriRo != null) {
@@ -740,10 +740,10 @@ public class SalesOrderAddFragment extends Fragment implements
         for (SalesOrderLine salesOrderLine : salesOrder.getLines()) {
             ZalriRo zalriRo = null;
             if (partner.getPriceList() != null) {
-                zalriRo = dataManager.salesOrderDao.findByHeaderAndArticle(
+                zalriRo = dataManager.zalriRoDao.findByHeaderAndArticle(
                         partner.getPriceList(), salesOrderLine.getArticle());
             }
-            DiscountByQty discountByQty = dataManager.salesmanLocationHistoryDao.findByArticle(
+            DiscountByQty discountByQty = dataManager.discountByQtyDao.findByArticle(
                     salesOrderLine.getArticle(), app.getTransactionDate());
             // The discount is reset for each line. A line with no qualifying tier, or a line of
             // type "M", gets 0 as its quantity discount here.
@@ -889,7 +889,7 @@ public class SalesOrderAddFragment extends Fragment implements
             customerText.setText(partner.getName());
 
             // The window runs from 30 days before now up to the current time.
-            CustomerSalesSummary customerSummary = dataManager.complineDao.getCustomerSalesSummary(DateTime.now()
+            CustomerSalesSummary customerSummary = dataManager.partnerDao.getCustomerSalesSummary(DateTime.now()
                     .minusDays(30)
                     .toDate(), new Date(), partner.getId());
             customerAmountText.setVisibility(View.VISIBLE);
@@ -924,7 +924,7 @@ public class SalesOrderAddFragment extends Fragment implements
                 selectedLine = salesOrder.getLines().get(salesOrder.getLines().size() - 1);
                 // The boolean passed to DiscountDialog is the result of this access check for the
                 // current user and store.
-                if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 612)) {
+                if (dataManager.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 612)) {
                     DiscountDialog dialog = new DiscountDialog(getActivity(), app,
                             selectedLine, true, this);
                     dialog.show();
@@ -967,9 +967,9 @@ public class SalesOrderAddFragment extends Fragment implements
     @Override
     public void onCodeScanned(String code) {
 
-        Article article = dataManager.categoryDao.findByItemCode(code);
+        Article article = dataManager.articleDao.findByItemCode(code);
         if (article == null) {
-            article = dataManager.categoryDao.findByItemCode(code.trim());
+            article = dataManager.articleDao.findByItemCode(code.trim());
         }
         if (article == null) {
             Toast.makeText(
@@ -994,7 +994,7 @@ public class SalesOrderAddFragment extends Fragment implements
                 ZalriRo zalriRo = null;
                 if (salesOrder.getPartner() != null
                         && salesOrder.getPartner().getPriceList() != null) {
-                    zalriRo = dataManager.salesOrderDao.findByHeaderAndArticle(
+                    zalriRo = dataManager.zalriRoDao.findByHeaderAndArticle(
                             salesOrder.getPartner().getPriceList(), article);
 
                     if (zalriRo != null)
@@ -1087,7 +1087,7 @@ public class SalesOrderAddFragment extends Fragment implements
         ZalriRo zalriRo = null;
         if (salesOrder.getPartner() != null
                 && salesOrder.getPartner().getPriceList() != null) {
-            zalriRo = dataManager.salesOrderDao.findByHeaderAndArticle(
+            zalriRo = dataManager.zalriRoDao.findByHeaderAndArticle(
                     salesOrder.getPartner().getPriceList(), article);
 
             if (zalriRo != null)
@@ -1099,7 +1099,7 @@ public class SalesOrderAddFragment extends Fragment implements
             addNewLine(article, articlePrice, salesOrder.getPartner(), zalriRo);
             if (app.getQtyPopUp()) {
                 selectedLine = salesOrder.getLines().get(salesOrder.getLines().size() - 1);
-                if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 612)) {
+                if (dataManager.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 612)) {
                     DiscountDialog dialog = new DiscountDialog(getActivity(), app,
                             selectedLine, true, this);
                     dialog.show();
@@ -1232,7 +1232,7 @@ public class SalesOrderAddFragment extends Fragment implements
                     salesOrder.getPartner(), selectedArticlePartner.getZalriRo());
             if (app.getQtyPopUp()) {
                 selectedLine = salesOrder.getLines().get(salesOrder.getLines().size() - 1);
-                if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 612)) {
+                if (dataManager.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 612)) {
                     DiscountDialog dialog = new DiscountDialog(getActivity(), app,
                             selectedLine, true, this);
                     dialog.show();
@@ -1289,7 +1289,7 @@ public class SalesOrderAddFragment extends Fragment implements
             Bundle b = data.getExtras();
             if (b != null && b.containsKey("id")) {
                 int partnerId = b.getInt("id");
-                Partner partner = dataManager.complineDao.findPartnerById(partnerId);
+                Partner partner = dataManager.partnerDao.findPartnerById(partnerId);
                 if (partner != null) {
                     if (salesOrder.getLines().isEmpty()) {
                         salesOrder = app.getCurrentSalesOrder();
@@ -1341,7 +1341,7 @@ public class SalesOrderAddFragment extends Fragment implements
 
         this.app = (iReapApplication) getActivity().getApplication();
         dataManager = AppDatabase.getInstance(getActivity());
-        this.categories = dataManager.paymentDao.findAll();
+        this.categories = dataManager.categoryDao.findAll();
 
 
         this.salesOrder = app.getCurrentSalesOrder();
@@ -1435,7 +1435,7 @@ public class SalesOrderAddFragment extends Fragment implements
                         if (clickTime - lastItemClickTime > 1000) {
                             lastItemClickTime = clickTime;
                             selectedLine = salesOrder.getLines().get(position);
-                            if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 612)) {
+                            if (dataManager.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 612)) {
                                 DiscountDialog dialog = new DiscountDialog(getActivity(), app,
                                         selectedLine, true, SalesOrderAddFragment.this);
                                 dialog.show();
@@ -1590,7 +1590,7 @@ public class SalesOrderAddFragment extends Fragment implements
             public void onClick(View v) {
                 // The total discount dialog needs the same access check as DiscountDialog. Without
                 // it, a permission message is shown instead.
-                if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 612)) {
+                if (dataManager.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 612)) {
                     DiscountTotalDialog dialog = new DiscountTotalDialog(getActivity(), app,
                             salesOrder, SalesOrderAddFragment.this);
                     dialog.show();

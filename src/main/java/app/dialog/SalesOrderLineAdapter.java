@@ -174,7 +174,7 @@ public class SalesOrderLineAdapter extends BaseAdapter {
 			if(a.isSets()){
 				// This runs a database query each time a set article's row is drawn, on whatever
 				// thread calls getView.
-				List<ComponentLine> list = AppDatabase.getInstance(context).giDao.findComponentLinesByParent(a);
+				List<ComponentLine> list = AppDatabase.getInstance(context).complineDao.findComponentLinesByParent(a);
 				String sets = "";
 
 				// Deleted components are skipped and the rest are joined with " + ", for example

@@ -113,7 +113,7 @@ public class SalesOrderReviewAdapter extends BaseAdapter {
         // Unlike SalesOrderLineAdapter, components are always listed for set articles here, with
         // no enable switch. Each draw queries the database.
         if (item.getArticle().isSets()) {
-            List<ComponentLine> list = AppDatabase.getInstance(context).giDao.findComponentLinesByParent(item.getArticle());
+            List<ComponentLine> list = AppDatabase.getInstance(context).complineDao.findComponentLinesByParent(item.getArticle());
             String comps = "";
 
             for (int j = 0; j < list.size(); j++) {

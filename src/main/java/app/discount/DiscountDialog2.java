@@ -327,7 +327,7 @@ public class DiscountDialog2 extends Dialog implements View.OnClickListener,
     	
     	ZalriRo detail = null;
     	if(line.getPriceList() != null) {
-    		detail = dataManager.salesOrderDao.findByHeaderAndArticle(line.getPriceList(), line.getArticle());
+    		detail = dataManager.zalriRoDao.findByHeaderAndArticle(line.getPriceList(), line.getArticle());
     	}
 		// A price-list detail supplies the base price for articles that are not open-price.
 		if(detail != null) {
@@ -551,7 +551,7 @@ public class DiscountDialog2 extends Dialog implements View.OnClickListener,
         
         // Only users that are not deleted and belong to this device's store are offered for team
         // selection.
-        for(User user : dataManager.salesmanVisitDao.getAllUsers(true)) {
+        for(User user : dataManager.userDao.getAllUsers(true)) {
         	if (!user.isDeleted()) {
 	        	if(user.isStoreExist(app.getDevice().getStore())) {
 	        		users.add(user);
@@ -763,7 +763,7 @@ public class DiscountDialog2 extends Dialog implements View.OnClickListener,
         
         // The quantity discount is loaded after the watchers are wired. recalculate reads it, so
         // nothing may call recalculate before this point.
-        discountByQty = dataManager.salesmanLocationHistoryDao.findByArticle(line.getArticle(), app.getStartDate());
+        discountByQty = dataManager.discountByQtyDao.findByArticle(line.getArticle(), app.getStartDate());
         
         if(openEnabled) {
         	if(discountByQty == null) {
@@ -808,7 +808,7 @@ public class DiscountDialog2 extends Dialog implements View.OnClickListener,
         	
         	// The tooltip always exists so onClick can test isShowing. When there is no quantity
         	// discount its icon is hidden.
-        	tooltip = new DiscountTooltip(context, app, dataManager.salesmanScheduleDao.findLines(discountByQty));
+        	tooltip = new DiscountTooltip(context, app, dataManager.discountByQtyLineDao.findLines(discountByQty));
         } else {
         	tooltipIcon.setVisibility(View.GONE);
         	

@@ -133,7 +133,7 @@ public class HoldDialog extends Dialog implements View.OnClickListener {
 			}
 		
 			//otherwise
-			if (dataManager.salesLineDao.exists(holdNumberField.getText().toString().trim(), date)) {
+			if (dataManager.holdDao.exists(holdNumberField.getText().toString().trim(), date)) {
 				Toast.makeText(context,
 						R.string.error_holdkey_exists, Toast.LENGTH_SHORT).show();	
 			} else {

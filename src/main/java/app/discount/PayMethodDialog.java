@@ -65,7 +65,7 @@ public class PayMethodDialog extends Dialog {
                         .findViewById(R.id.list_itemcode);
                 // The method is looked up again by the name shown in the row. The adapter puts
                 // getName() into list_itemcode.
-                PayMethod payMethod =  dataManager.stockListDao.findByName(codeField.getText().toString());
+                PayMethod payMethod =  dataManager.payMethodDao.findByName(codeField.getText().toString());
 
                 // The dialog closes even when no method matches. In that case the listener is not
                 // called.

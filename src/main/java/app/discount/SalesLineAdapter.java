@@ -217,7 +217,7 @@ public class SalesLineAdapter extends BaseAdapter {
 		if (isBomEnabled()) {
 			if (article.isSets()) {
 				AppDatabase dataManager = AppDatabase.getInstance(context);
-				List<ComponentLine> cls = dataManager.giDao.findComponentLinesByParent(article);
+				List<ComponentLine> cls = dataManager.complineDao.findComponentLinesByParent(article);
 				for (int i = 0; i < cls.size(); i ++) {
 					// Deleted components are skipped and the rest are joined with " + ". If all
 					// are deleted, the row still shows with empty text.

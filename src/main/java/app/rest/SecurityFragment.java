@@ -229,7 +229,7 @@ public class SecurityFragment extends Fragment {
 
             try {
                 // Any exception from the DAO is swallowed here and reported as code 2.
-                db.transferRequestDao.replaceSecurity(sec);
+                db.securityDao.replaceSecurity(sec);
             } catch(Exception ex) {
                 rc = false;
             }

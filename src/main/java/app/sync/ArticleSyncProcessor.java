@@ -213,7 +213,7 @@ public class ArticleSyncProcessor extends BaseSyncProcessor {
                 // queued.
                 hasMore = !lastPage;
 
-                repositories.categoryDao.saveAll(articles);
+                repositories.articleDao.saveAll(articles);
 
                 finish(true);
             } catch (Exception ex) {

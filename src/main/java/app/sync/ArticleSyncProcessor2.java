@@ -179,9 +179,9 @@ public class ArticleSyncProcessor2 extends BaseSyncProcessor {
 
                     // Articles are matched by id. An unknown id is inserted, and a known one is
                     // merged into the stored row and updated.
-                    Article existingArticle = database.categoryDao.findById(article.getId());
+                    Article existingArticle = database.articleDao.findById(article.getId());
                     if(existingArticle == null){
-                        database.categoryDao.insert(article);
+                        database.articleDao.insert(article);
                     }else{
                         existingArticle.updateFrom(article);
 
@@ -209,7 +209,7 @@ public class ArticleSyncProcessor2 extends BaseSyncProcessor {
                             }
                         }
 
-                        database.categoryDao.update(existingArticle);
+                        database.articleDao.update(existingArticle);
                     }
 
                     // The last article in the batch sets the synctime and lastid that are posted

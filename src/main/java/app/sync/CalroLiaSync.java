@@ -307,11 +307,11 @@ public class CalroLiaSync extends BaseSyncProcessor {
                 hasMore = !lastPage;
                 // the first page replaces all stored balances
                 if (CalroLiaSync.this.pageNumber == 0) {
-                    this.store.userDao.deleteAll();
+                    this.store.invBalDao.deleteAll();
                 }
                 // If this throws after deleteAll on page 0, the table stays empty and the sync
                 // closes with the looping message.
-                this.store.userDao.insertAll(balances);
+                this.store.invBalDao.insertAll(balances);
                 finishBatch(Boolean.TRUE);
             } catch (Exception e) {
                 Log.e("ProcessCalroLiaTask", "Error processing inventory balance", e);

@@ -48,7 +48,7 @@ public class CalroLiaSyncProcessor extends BaseSyncProcessor {
 
         //get calrolia from db
         try{
-            balances = database.userDao.findUnsynced();
+            balances = database.invBalDao.findUnsynced();
             index = 0;
 
             if(balances!=null && !balances.isEmpty()){
@@ -112,7 +112,7 @@ public class CalroLiaSyncProcessor extends BaseSyncProcessor {
 
     private void onBalanceUploaded(final CalroLia balance, final JSONObject response){
         // Only balances the server accepted are marked uploaded.
-        database.userDao.markSynced(balance);
+        database.invBalDao.markSynced(balance);
 
         index++;
 

@@ -202,12 +202,12 @@ public class CategorySyncProcessor extends BaseSyncProcessor {
                     android.util.Log.d("ProcessCategoryTask", "updatetime from server: " + category.getUpdateTime());
                     // For an existing row only the name is copied, and other server fields are
                     // ignored. A category with no local row is inserted whole.
-                    Category localCat = database.paymentDao.findById(category.getId());
+                    Category localCat = database.categoryDao.findById(category.getId());
                     if (localCat == null) {
-                        database.paymentDao.insert(category);
+                        database.categoryDao.insert(category);
                     } else {
                         localCat.setName(category.getName());
-                        database.paymentDao.update(localCat);
+                        database.categoryDao.update(localCat);
                     }
                     lastUpdateTime = category.getUpdateTime();
                     lastId = category.getId();

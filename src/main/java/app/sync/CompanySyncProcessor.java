@@ -44,7 +44,7 @@ public class CompanySyncProcessor extends BaseSyncProcessor {
 
         final String message = response.toString();
         final Company company = gson.fromJson(response.toString(), Company.class);
-        repositories.grDao.save(company);
+        repositories.companyDao.save(company);
 
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_configuration), 1, 0);
         final Configuration config = company.getConfiguration();
@@ -88,7 +88,7 @@ public class CompanySyncProcessor extends BaseSyncProcessor {
     @Override
     public void start() {
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_company), 1, 0);
-        final Company oldCompany = repositories.grDao.getCompany();
+        final Company oldCompany = repositories.companyDao.getCompany();
 
         // With no stored company there is no id to fetch, so the run closes as complete and the
         // listener is not called on this path.

@@ -237,16 +237,16 @@ public class ComponentSyncProcessor extends BaseSyncProcessor {
                 for (ComponentLine gi: components) {
 
                     // Lookup is by id here, whereas special prices are matched by article.
-                    ComponentLine tmp = database.giDao.findComponentLine(gi.getId());
+                    ComponentLine tmp = database.complineDao.findComponentLine(gi.getId());
                     if (tmp == null) {
-                        database.giDao.insertComponentLine(gi);
+                        database.complineDao.insertComponentLine(gi);
                     } else {
                         tmp.setComponent(gi.getComponent());
                         tmp.setQuantity(gi.getQuantity());
                         tmp.setListindex(gi.getListindex());
                         tmp.setDeleted(gi.isDeleted());
 
-                        database.giDao.updateComponentLine(gi);
+                        database.complineDao.updateComponentLine(gi);
                     }
 
                     // The cursors advance only after a line is written. If a line throws,

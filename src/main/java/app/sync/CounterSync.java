@@ -161,9 +161,9 @@ public class CounterSync extends BaseSyncProcessor {
                     Counter c = itr.next();
                     // The match key is transType plus docDate, not id. A server counter for a pair
                     // that already exists locally is not applied.
-                    Counter local = db.holdDao.findByTransTypeAndDate(c.getTransType(), c.getDocDate());
+                    Counter local = db.documentCounterDao.findByTransTypeAndDate(c.getTransType(), c.getDocDate());
                     if (local == null) {
-                        db.holdDao.insert(c);
+                        db.documentCounterDao.insert(c);
                     }
                     sendStatusBroadcast("STATUS_SHOW", context.getString(R.string.text_sync_progress_download_counter), items.size(), count);
                     count++;

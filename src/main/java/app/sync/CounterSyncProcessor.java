@@ -47,7 +47,7 @@ public class CounterSyncProcessor extends BaseSyncProcessor {
      */
     private void saveCounterResponse(Counter counter, JSONObject response) {
         response.toString();
-        dataManager.holdDao.delete(counter);
+        dataManager.documentCounterDao.delete(counter);
         index++;
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_counter), counters.size(), index);
         uploadNextCounter();
@@ -122,7 +122,7 @@ public class CounterSyncProcessor extends BaseSyncProcessor {
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_counter), 1, 0);
 
         try {
-            counters = dataManager.holdDao.findAll();
+            counters = dataManager.documentCounterDao.findAll();
             index = 0;
             if (counters != null && !counters.isEmpty()) {
                 sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_counter), counters.size(), 0);

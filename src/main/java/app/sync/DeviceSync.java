@@ -146,12 +146,12 @@ public class DeviceSync extends BaseSyncProcessor {
                 sendStatusBroadcast("STATUS_SHOW", context.getString(R.string.text_sync_progress_devices), devices.size(), 0);
                  // The table is cleared first, so findById only skips ids repeated within this
                  // response; the first copy wins.
-                 database.invTransDao.deleteAll();
+                 database.deviceDao.deleteAll();
                  int index = 1;
                 for (Device device : devices) {
                     Log.d("SyncDeviceProc", "updating " + device.getMobileId());
-                    if (database.invTransDao.findById(device.getId()) == null) {
-                        database.invTransDao.insert(device);
+                    if (database.deviceDao.findById(device.getId()) == null) {
+                        database.deviceDao.insert(device);
                     }
                     // Progress is 1-based: the last device reports devices.size() of
                     // devices.size().

@@ -221,11 +221,11 @@ public class DiscountByQtySyncProcessor extends BaseSyncProcessor {
                 int cnt = 1;
                 for (DiscountByQty source : discounts) {
                     // check if the discount is in the system
-                    DiscountByQty existingEntity = repository.salesmanLocationHistoryDao.findById(source.getId(), true);
+                    DiscountByQty existingEntity = repository.discountByQtyDao.findById(source.getId(), true);
                     if (existingEntity == null) {
                         // A new row takes the local save time as its update time.
                         source.setUpdateTime(new Date());
-                        repository.salesmanLocationHistoryDao.insert(source);
+                        repository.discountByQtyDao.insert(source);
                     } else { // existing discount
                         existingEntity.setDeleted(source.isDeleted());
                         existingEntity.setArticle(source.getArticle());
@@ -235,7 +235,7 @@ public class DiscountByQtySyncProcessor extends BaseSyncProcessor {
                         existingEntity.setStopDate(source.getStopDate());
                         existingEntity.setVersion(source.getVersion());
                         existingEntity.setUpdateTime(new Date());
-                        repository.salesmanLocationHistoryDao.update(existingEntity);
+                        repository.discountByQtyDao.update(existingEntity);
                     }
                     // For a new row this is the time just set. For an existing row it is whatever
                     // the server record carried, which may be null and then skips the

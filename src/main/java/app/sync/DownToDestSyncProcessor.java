@@ -253,7 +253,7 @@ public class DownToDestSyncProcessor extends BaseSyncProcessor {
                     transfer.dump();
                     // A transfer already stored locally is skipped but still advances the progress
                     // count.
-                    TransferOut rec = database.identifierDao.findByDocNum(transfer);
+                    TransferOut rec = database.transferOutDao.findByDocNum(transfer);
                     int orgId = transfer.getId();
                     if (rec == null) {
                         // The server id is kept in orgId before the id is zeroed for the local
@@ -262,7 +262,7 @@ public class DownToDestSyncProcessor extends BaseSyncProcessor {
                         // Only transfers whose destination store matches this device's store are
                         // inserted.
                         if (transfer.getDestinationStore().getId() == getApplication().getDevice().getStore().getId()) {
-                            database.identifierDao.insertSynced(transfer);
+                            database.transferOutDao.insertSynced(transfer);
                             lastUpdateTime = transfer.getUpdateTime();
                             lastId = orgId;
                         }

@@ -129,7 +129,7 @@ public class ExpenseBalanceSyncProcessor extends BaseSyncProcessor {
         // Balances are fetched only while salesOrderMappingDao holds no records. Since run() saves
         // the created transactions there, a later sync skips the request and reports completion
         // directly.
-        long count = dataManager.salesOrderMappingDao.getTransactionCount();
+        long count = dataManager.expenseTransactionDao.getTransactionCount();
         if(count==0){
             RequestManager.getInstance().addToQueue(request);
         }else {
@@ -207,7 +207,7 @@ public class ExpenseBalanceSyncProcessor extends BaseSyncProcessor {
 
             // nextNo is one past the counter's last number, or 1 when no counter exists for that
             // date.
-            Counter salesOrderCounter = dataManager.holdDao.getCounter("CASH_BAL", dateAmount);
+            Counter salesOrderCounter = dataManager.documentCounterDao.getCounter("CASH_BAL", dateAmount);
 
             int nextNo = 1;
 
@@ -255,7 +255,7 @@ public class ExpenseBalanceSyncProcessor extends BaseSyncProcessor {
                         }else{
                             // If this lookup yields null, the exception is caught below and the
                             // whole task reports failure.
-                            trans.setCreateBy(dataManager.salesmanVisitDao.getAdminUser().getEmail());
+                            trans.setCreateBy(dataManager.userDao.getAdminUser().getEmail());
                         }
 
                         trans.setCreateTime(new Date());
@@ -275,7 +275,7 @@ public class ExpenseBalanceSyncProcessor extends BaseSyncProcessor {
 
                         ExpenseLineTransaction l2 = new ExpenseLineTransaction();
                         l2.setDebit(0.00D);
-                        l2.setAcct(dataManager.salesOrderLineDao.findByName("Clearing"));
+                        l2.setAcct(dataManager.expenseMasterDao.findByName("Clearing"));
                         l2.setCredit(line.getBalance());
 
                         trans.addLine(l);
@@ -285,7 +285,7 @@ public class ExpenseBalanceSyncProcessor extends BaseSyncProcessor {
 
                         // Each transaction is saved separately. An exception in a later line
                         // leaves earlier ones saved and reports failure.
-                        dataManager.salesOrderMappingDao.insertAndMarkSynced(trans);
+                        dataManager.expenseTransactionDao.insertAndMarkSynced(trans);
 
                     }
 

@@ -160,12 +160,12 @@ public class ExpenseMasterSyncProcessor extends BaseSyncProcessor {
                 int progress = 1;
                 for (ExpenseMaster expenseMaster : expenseMasters) {
                     expenseMaster.dump();
-                    ExpenseMaster dbExpenseMaster = database.salesOrderLineDao.findById(expenseMaster.getId());
+                    ExpenseMaster dbExpenseMaster = database.expenseMasterDao.findById(expenseMaster.getId());
                     if (dbExpenseMaster == null) {
-                        database.salesOrderLineDao.insert(expenseMaster);
+                        database.expenseMasterDao.insert(expenseMaster);
                     } else {
                         dbExpenseMaster.updateFrom(expenseMaster);
-                        database.salesOrderLineDao.update(dbExpenseMaster);
+                        database.expenseMasterDao.update(dbExpenseMaster);
                     }
                     sendStatusBroadcast("STATUS_SHOW",
                             this.context.getString(R.string.text_sync_progress_expense_master),

@@ -61,7 +61,7 @@ public class ExpenseTransactionSync extends BaseSyncProcessor {
     public void startSync() {
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_expense_transaction) + " #" + (batchIndex + 1), 1, 0);
         // get pending ExpenseTransaction
-        transactions = database.salesOrderMappingDao.getUnsyncedTransactions(20);
+        transactions = database.expenseTransactionDao.getUnsyncedTransactions(20);
         // Reset for each batch, because uploadNext indexes into the list fetched just above.
         uploadIndex = 0;
         // count batches that are not full, or that follow a batch with nothing synced
@@ -91,7 +91,7 @@ public class ExpenseTransactionSync extends BaseSyncProcessor {
      */
     private void onPostSuccess(ExpenseTransaction expenseTransaction, JSONObject expenseTransactionJsonResponse) {
         expenseTransactionJsonResponse.toString();
-        database.salesOrderMappingDao.markSynced(expenseTransaction);
+        database.expenseTransactionDao.markSynced(expenseTransaction);
         batchProgress = true;
         uploadIndex++;
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_expense_transaction) + " #" + (batchIndex + 1), transactions.size(), uploadIndex);

@@ -288,7 +288,7 @@ public class InvListingDownloadProcessor extends BaseSyncProcessor {
             try {
                 // lastPage was set by handleResponse for the page being saved here.
                 hasMorePages = !lastPage;
-                repository.categoryDao.updateQuantities(listings);
+                repository.articleDao.updateQuantities(listings);
                 onListingSaved(Boolean.TRUE);
             } catch (Exception ex) {
                 Log.e("ProcessInvListingTask", "Error processing inventory listing", ex);

@@ -47,11 +47,11 @@ public class InvListingUploadProcessor extends BaseSyncProcessor {
      */
     private void onListingUploaded(InvListing invListing, JSONObject json) {
         String addInvListingResult = json.toString();
-        Article updatedArticle = repository.categoryDao.findById(invListing.getArticle().getId());
+        Article updatedArticle = repository.articleDao.findById(invListing.getArticle().getId());
         if (updatedArticle.getQuantity() == invListing.getQuantity()) {
-            repository.categoryDao.markSynced(invListing.getArticle());
+            repository.articleDao.markSynced(invListing.getArticle());
         } else {
-            repository.categoryDao.clearSyncTime(updatedArticle);
+            repository.articleDao.clearSyncTime(updatedArticle);
         }
         index++;
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_invlisting), listings.size(), index);
@@ -133,7 +133,7 @@ public class InvListingUploadProcessor extends BaseSyncProcessor {
     @Override
     public void start() {
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_invlisting), 1, 0);
-        listings = repository.loyaltyConfigDao.getUnsyncedListings();
+        listings = repository.unsyncedArticleDao.getUnsyncedListings();
         index = 0;
         // The real total replaces the 0 of 1 placeholder only when the list has entries.
         if (listings != null && !listings.isEmpty()) {

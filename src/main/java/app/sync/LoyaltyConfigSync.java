@@ -156,17 +156,17 @@ public class LoyaltyConfigSync extends BaseSyncProcessor {
                 sendStatusBroadcast("STATUS_SHOW", context.getString(R.string.text_sync_progress_loyalty_config), 1, 0);
 
                 // Keeps one stored config: update when one exists, insert otherwise.
-                if (loyaltyConfig != null && database.tokenDao.hasConfig()) {
-                    database.tokenDao.updateConfig(loyaltyConfig);
+                if (loyaltyConfig != null && database.loyaltyConfigDao.hasConfig()) {
+                    database.loyaltyConfigDao.updateConfig(loyaltyConfig);
                 } else if (loyaltyConfig != null) {
-                    database.tokenDao.saveConfig(loyaltyConfig);
+                    database.loyaltyConfigDao.saveConfig(loyaltyConfig);
                 }
 
                 if (historyLoyaltyConfig != null){
                     // A history record is inserted once per id. An id already present is left
                     // unchanged.
-                    if(database.userListingDao.findById(historyLoyaltyConfig.getId()) == null){
-                        database.userListingDao.insert(historyLoyaltyConfig);
+                    if(database.historyLoyaltyConfigDao.findById(historyLoyaltyConfig.getId()) == null){
+                        database.historyLoyaltyConfigDao.insert(historyLoyaltyConfig);
                     }
                 }
 

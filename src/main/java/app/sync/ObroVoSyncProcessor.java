@@ -50,7 +50,7 @@ public class ObroVoSyncProcessor extends BaseSyncProcessor {
      */
     private void onPostProcessed(ObroVo history, JSONObject response) {
         response.toString();
-        dataManager.partnerDao.markSynced(history);
+        dataManager.giDao.markSynced(history);
         index++;
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_gi), issues.size(), index);
         uploadNext();
@@ -135,7 +135,7 @@ public class ObroVoSyncProcessor extends BaseSyncProcessor {
 
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_gi), 1, 0);
 
-        issues = dataManager.partnerDao.getUnsyncedIssues();
+        issues = dataManager.giDao.getUnsyncedIssues();
         index = 0;
 
         if(issues !=null && !issues.isEmpty()){

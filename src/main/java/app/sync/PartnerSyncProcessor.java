@@ -244,13 +244,13 @@ public class PartnerSyncProcessor extends BaseSyncProcessor {
                     p.dump();
 
                     // Looks the partner up by id to choose between insert and update.
-                    Partner partner = dataManager.complineDao.findPartnerById(p.getId());
+                    Partner partner = dataManager.partnerDao.findPartnerById(p.getId());
 
                     if(partner==null){
-                        dataManager.complineDao.savePartner(p);
+                        dataManager.partnerDao.savePartner(p);
                     }else{
                         partner.updateFrom(p);
-                        dataManager.complineDao.updatePartner(partner);
+                        dataManager.partnerDao.updatePartner(partner);
                     }
 
                     // Overwritten on every row, so only the final row's values are posted.

@@ -160,13 +160,13 @@ public class PayMethodSyncProcessor extends BaseSyncProcessor {
 
                     // Rows are matched by name, not id, so the name alone decides insert versus
                     // update.
-                    PayMethod existingPayMethod = database.stockListDao.findByName(payMethod.getName());
+                    PayMethod existingPayMethod = database.payMethodDao.findByName(payMethod.getName());
 
                     if (existingPayMethod == null) {
-                        database.stockListDao.insert(payMethod);
+                        database.payMethodDao.insert(payMethod);
                     } else {
                         existingPayMethod.updateFrom(payMethod);
-                        database.stockListDao.update(existingPayMethod);
+                        database.payMethodDao.update(existingPayMethod);
                     }
 
                     sendStatusBroadcast("STATUS_SHOW", context.getString(R.string.text_sync_progress_users), payMethods.size(), count++);

@@ -48,7 +48,7 @@ public class PointTrxSync extends BaseSyncProcessor {
     private void onPosted(com.rallalin.ireappro.model.PointTrx point, JSONObject response) {
         response.toString();
         // Marked only on success, so skipped records stay pending for a later getPending.
-        this.store.roleActionDao.markSynced(point);
+        this.store.pointTrxDao.markSynced(point);
         this.index += 1;
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_point_trx), trxs.size(), index );
         uploadNext();
@@ -138,7 +138,7 @@ public class PointTrxSync extends BaseSyncProcessor {
     public void startSync() {
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_point_trx), 1, 0 );
 
-        trxs = this.store.roleActionDao.queryUnsynced(20);
+        trxs = this.store.pointTrxDao.queryUnsynced(20);
         index = 0;
         // Counts only batches of 1 to 19 records; a full batch of 20 or an empty one leaves the
         // counter unchanged. emptyBatches persists across calls on this instance.

@@ -54,7 +54,7 @@ public class SalesOrderSyncProcessor extends BaseSyncProcessor {
      */
     private void onBatchUploaded(List<SalesOrderMapping> batch, String response) {
         for (SalesOrderMapping mapping : batch) {
-            database.subscriptionPriceDao.updateSyncTime(mapping);
+            database.salesOrderMappingDao.updateSyncTime(mapping);
         }
         readSynced = true;
         batchIndex++;
@@ -160,7 +160,7 @@ public class SalesOrderSyncProcessor extends BaseSyncProcessor {
                 getContext().getString(R.string.text_sync_progress_sales)+" #"+(page+1), 1, 0);
         // The number of batches returned is compared with the same 20; a shorter non-empty read,
         // or a full one after a read in which no batch synced, counts toward the limit below.
-        pendingBatches = database.subscriptionPriceDao.findNotUploaded(20);
+        pendingBatches = database.salesOrderMappingDao.findNotUploaded(20);
         batchIndex = 0;
         if (pendingBatches != null && (pendingBatches.size() < 20 || !readSynced) && !pendingBatches.isEmpty()) {
             partialBatchCount++;

@@ -60,7 +60,7 @@ public class SalesOrderSyncProcessor2 extends BaseSyncProcessor {
     public void start() {
         // batchIndex is zero-based, so the first batch is labelled "#1".
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_sales_order) + " #" + (batchIndex + 1), 1, 0);
-        salesOrders = database.orderDao.findUnsyncedPosted(20);
+        salesOrders = database.salesOrderDao.findUnsyncedPosted(20);
         orderIndex = 0;
 
         // A full batch of 20 counts toward the retry limit only when the batch before it synced
@@ -151,7 +151,7 @@ public class SalesOrderSyncProcessor2 extends BaseSyncProcessor {
         response.toString();
         // The id must be restored before update, or the update would target id 0.
         order.setId(savedOrderId);
-        database.orderDao.markSynced(order);
+        database.salesOrderDao.markSynced(order);
         anySynced = true;
         ++orderIndex;
 

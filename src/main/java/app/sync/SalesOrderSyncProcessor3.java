@@ -170,11 +170,11 @@ public class SalesOrderSyncProcessor3 extends BaseSyncProcessor {
                 for (SalesOrder source : orders) {
                     // An order already found by server id is left untouched. Only orders with an
                     // unknown server id go further.
-                    SalesOrder existingEntityByIdFromServer = repository.orderDao.findByServerId(source.getId());
+                    SalesOrder existingEntityByIdFromServer = repository.salesOrderDao.findByServerId(source.getId());
                     if (existingEntityByIdFromServer == null) {
                         // This second lookup matches an order stored under the same document
                         // number but without this server id.
-                        SalesOrder existingEntityByDocRef = repository.orderDao.findByDocNum(source.getDocNum());
+                        SalesOrder existingEntityByDocRef = repository.salesOrderDao.findByDocNum(source.getDocNum());
 
                         if (existingEntityByDocRef == null) {
                             // new order
@@ -186,7 +186,7 @@ public class SalesOrderSyncProcessor3 extends BaseSyncProcessor {
                                 source.setUpdateBy("SYSTEM");
                                 source.setMobileid(SalesFilter.getInstance().getReference());
 
-                                repository.orderDao.insert(source);
+                                repository.salesOrderDao.insert(source);
                             }catch (Exception e){
                                 Log.e("ProcessSalesOrderTask", "Error processing article ", e);
                             }
@@ -196,7 +196,7 @@ public class SalesOrderSyncProcessor3 extends BaseSyncProcessor {
                             // throws here and ends the whole batch through the outer catch.
                             if(existingEntityByDocRef.getDocType().equals("post")){
                                 try{
-                                    repository.orderDao.markReceived(existingEntityByDocRef.getId(), source);
+                                    repository.salesOrderDao.markReceived(existingEntityByDocRef.getId(), source);
                                 }catch (Exception e){
                                     Log.e("ProcessSalesOrderTask", "Error processing article ", e);
                                 }

@@ -54,7 +54,7 @@ public class SalesOrderSyncProcessor4 extends BaseSyncProcessor {
     @Override
     public void start() {
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_sales_order_closed) + " #" + (batchIndex + 1), 1,0);
-        salesOrders = database.orderDao.findUnsyncedReceived(20);
+        salesOrders = database.salesOrderDao.findUnsyncedReceived(20);
         workIndex = 0;
         // A non-empty batch smaller than 20 adds one to emptyBatchCount, and so does a full batch
         // when the previous batch synced no order. After five such rounds the loop ends even if
@@ -150,7 +150,7 @@ public class SalesOrderSyncProcessor4 extends BaseSyncProcessor {
     private void handleSalesOrderResponse(SalesOrder salesOrder, JSONObject data) {
         android.util.Log.d("SyncSalesOrderProcessor", data.toString());
         salesOrder.setId(currentOrderId);
-        database.orderDao.markSynced(salesOrder);
+        database.salesOrderDao.markSynced(salesOrder);
         batchSynced = true;
         workIndex++;
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_sales_order_closed) + " #" + (batchIndex + 1), salesOrders.size(),workIndex);

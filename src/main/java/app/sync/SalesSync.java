@@ -55,7 +55,7 @@ public class SalesSync extends BaseSyncProcessor {
     public void startSync() {
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_sales) + " #" + (page + 1), 1, 0 );
 
-        sales = this.store.transferOutDao.getUnsyncedSalesLimit(20);
+        sales = this.store.salesDao.getUnsyncedSalesLimit(20);
         index = 0;
         boolean stalled = page > 0 && syncedInBatch == 0;
         syncedInBatch = 0;
@@ -84,7 +84,7 @@ public class SalesSync extends BaseSyncProcessor {
         response.toString();
         // Marked only after the server accepts the post; the next record is sent from this
         // callback.
-        this.store.transferOutDao.markSynced(docs);
+        this.store.salesDao.markSynced(docs);
         syncedInBatch++;
         index = index + 1;
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_sales) + " #" + (page + 1), sales.size(), index );

@@ -76,13 +76,13 @@ public class SalesmanDeviceSyncProcessor extends BaseSyncProcessor {
 
                 // The local table is cleared first, so the result is a full replacement. If an
                 // insert then throws, the table is left only partly filled.
-                dataManager.pointTrxDao.deleteAll();
+                dataManager.salesmanDeviceDao.deleteAll();
 
                 for (SalesmanDevice newDevice : devices) {
                     // Entries without a mobile id are skipped, but they still advance the progress
                     // count.
                     if (newDevice.getMobileId() != null) {
-                        dataManager.pointTrxDao.insert(newDevice);
+                        dataManager.salesmanDeviceDao.insert(newDevice);
                     }
                     sendStatusBroadcast("STATUS_SHOW", context.getString(R.string.text_sync_progress_salesman_device), devices.size(), workIndex);
                     workIndex++;

@@ -62,7 +62,7 @@ public class SalesmanHistorySync extends BaseSyncProcessor {
         response.toString();
         // The uploaded record is marked synced through the same dao that startSync reads with
         // findUnsynced.
-        database.inappPurchaseDao.markSynced(history);
+        database.salesmanLocationHistoryDao.markSynced(history);
         batchSynced = true;
         // sentCount is both the progress count and the index of the next record in uploadNext, so
         // it must advance before uploadNext runs.
@@ -192,7 +192,7 @@ public class SalesmanHistorySync extends BaseSyncProcessor {
                 " #" + (pageIndex + 1), 1, 0);
 
         // sentCount is reset because it indexes this freshly loaded list.
-        salesmanHistories = database.inappPurchaseDao.findUnsynced(20);
+        salesmanHistories = database.salesmanLocationHistoryDao.findUnsynced(20);
         this.sentCount = 0;
         // a partial, non-empty batch, or a full one after a pass with nothing synced, counts
         // towards the pass limit below

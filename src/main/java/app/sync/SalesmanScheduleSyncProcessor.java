@@ -168,13 +168,13 @@ public class SalesmanScheduleSyncProcessor extends BaseSyncProcessor {
                 int i = 1;
                 for (SalesmanSchedule schedule : schedules) {
                     // only schedules not yet stored locally are inserted
-                    SalesmanSchedule __obj = db.invBalDao.findById(schedule.getId());
+                    SalesmanSchedule __obj = db.salesmanScheduleDao.findById(schedule.getId());
                     if (__obj == null) {
                         try {
                             // Only newly inserted rows get status "NEW". Rows that already exist
                             // are left as they are.
                             schedule.setStatus("NEW");
-                            db.invBalDao.insert(schedule);
+                            db.salesmanScheduleDao.insert(schedule);
                         } catch (Exception exc) {
                             Log.e("SalesmanScheduleTask", "An error occurred", exc);
                         }

@@ -64,7 +64,7 @@ public class SalesmanVisitPictureSyncProcessor extends BaseSyncProcessor {
 
             SalesmanVisitPicture responsePicture = gson.fromJson(jsonObject.toString(), SalesmanVisitPicture.class);
             responsePicture.setId(picture.getId());
-            database.historyLoyaltyConfigDao.markPictureSynced(responsePicture);
+            database.salesmanVisitDao.markPictureSynced(responsePicture);
             batchSynced = true;
             uploadIndex = uploadIndex + 1;
 
@@ -169,7 +169,7 @@ public class SalesmanVisitPictureSyncProcessor extends BaseSyncProcessor {
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_salesman_visit_detail)
                 + " #" + (this.batchIndex + 1), 1, 0);
         // Loads at most 20 rows. uploadIndex restarts at 0 for each batch.
-        pictures = this.database.historyLoyaltyConfigDao.findUnsyncedPictures(20);
+        pictures = this.database.salesmanVisitDao.findUnsyncedPictures(20);
         uploadIndex = 0;
 
         // a partial batch counts toward the stop limit

@@ -62,7 +62,7 @@ public class SalesmanVisitSync extends BaseSyncProcessor {
     public void startSync() {
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_salesman_visit) + " #" + (batchIndex + 1), 1, 0);
         // get pending SalesmanVisits
-        visits = database.historyLoyaltyConfigDao.findUnsynced(20);
+        visits = database.salesmanVisitDao.findUnsynced(20);
         // Reset for each batch, because uploadNext indexes into the list fetched just above.
         uploadIndex = 0;
         // count batches that are not full, or that follow a batch with nothing synced
@@ -94,7 +94,7 @@ public class SalesmanVisitSync extends BaseSyncProcessor {
         // Carries over the local id so the server data is written against the same stored visit.
         visitResult.setId(visit.getId());
         String.valueOf(visitResult.getIdServer());
-        database.historyLoyaltyConfigDao.markSynced(visitResult);
+        database.salesmanVisitDao.markSynced(visitResult);
         batchProgress = true;
         uploadIndex++;
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_salesman_visit) + " #" + (batchIndex + 1), visits.size(), uploadIndex);

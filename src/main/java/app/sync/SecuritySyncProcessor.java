@@ -150,7 +150,7 @@ public class SecuritySyncProcessor extends BaseSyncProcessor {
 
                 // Progress moves from 0 of 1 to 1 of 1 around the single save.
                 sendStatusBroadcast("STATUS_SHOW", context.getString(R.string.text_sync_progress_security),  1, 0);
-                dataManager.transferRequestDao.replaceSecurity(security);
+                dataManager.securityDao.replaceSecurity(security);
                 sendStatusBroadcast("STATUS_SHOW", context.getString(R.string.text_sync_progress_security),  1, 1);
 
                 onFinished(true);

@@ -249,14 +249,14 @@ public class SpecialPriceSyncProcessor extends BaseSyncProcessor {
 
                     // Lookup is by article, so there is at most one local row per article,
                     // whatever id the incoming record has.
-                    SpecialPrice tmp = database.transferInDao.findSpecialPrice(sp.getArticle());
+                    SpecialPrice tmp = database.specialPriceDao.findSpecialPrice(sp.getArticle());
                     if (tmp == null)
-                        database.transferInDao.insertSpecialPrice(sp);
+                        database.specialPriceDao.insertSpecialPrice(sp);
                     else {
                         // The existing row keeps its identity and takes the fields that updateFrom
                         // copies.
                         tmp.updateFrom(sp);
-                        database.transferInDao.updateSpecialPrice(tmp);
+                        database.specialPriceDao.updateSpecialPrice(tmp);
                     }
 
                     lastUpdateTime = sp.getUpdateTime();

@@ -51,7 +51,7 @@ public class SpecialQuerySync extends BaseSyncProcessor {
         response.toString();
         // The record is marked synced through the dao before sentCount advances. sentCount is also
         // the index of the next record.
-        database.roleDao.markSynced(query);
+        database.specialQueryDao.markSynced(query);
         sentCount++;
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_special_query) + " #" + (pageIndex + 1), queries.size(), sentCount);
         uploadNext();
@@ -142,7 +142,7 @@ public class SpecialQuerySync extends BaseSyncProcessor {
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_special_query) +
                 " #" + (pageIndex + 1), 1, 0);
         // Not paged: every pass reads all rows, so queries.size() is the whole table.
-        this.queries = database.roleDao.getCompleted();
+        this.queries = database.specialQueryDao.getCompleted();
         this.sentCount = 0;
         // every non-empty pass counts towards the pass limit below
         if (queries != null && !queries.isEmpty()) {

@@ -152,9 +152,9 @@ public class SpecialQuerySync2 extends BaseSyncProcessor {
                     SpecialQuery pq = itr.next();
                     // Matching is by id only. A server copy of an id that already exists locally
                     // is not applied.
-                    SpecialQuery pqLocal = db.roleDao.findById(pq.getId());
+                    SpecialQuery pqLocal = db.specialQueryDao.findById(pq.getId());
                     if (pqLocal == null) {
-                        db.roleDao.insert(pq);
+                        db.specialQueryDao.insert(pq);
                     }
                     sendStatusBroadcast("STATUS_SHOW", context.getString(R.string.text_sync_progress_download_special_query), items.size(), count);
                     count++;

@@ -51,7 +51,7 @@ public class StockListDeleteSyncProcessor extends BaseSyncProcessor {
     private void onDeleteSuccess(StockList stockList, JSONObject response) {
         String json = response.toString();
 
-        db.priceListDao.delete(stockList);
+        db.stockListDao.delete(stockList);
         index++;
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_upload_stock_list_deleted), stockLists.size(), index);
         uploadNext();
@@ -122,7 +122,7 @@ public class StockListDeleteSyncProcessor extends BaseSyncProcessor {
         // Shows 0 of 1 before the query, so the status appears even when nothing is pending.
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_upload_stock_list_deleted), 1, 0);
 
-        stockLists = db.priceListDao.findDeleted();
+        stockLists = db.stockListDao.findDeleted();
         index = 0;
         if (stockLists != null && !stockLists.isEmpty()) {
             sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_upload_stock_list_deleted), stockLists.size(), 0);

@@ -210,15 +210,15 @@ public class StockListSyncProcessor extends BaseSyncProcessor {
                     new StringBuilder().append("updating id: ").append(stockList.getId());
 
                     stockList.dump();
-                    StockList dbStockList = this.database.priceListDao.findById(stockList.getId());
+                    StockList dbStockList = this.database.stockListDao.findById(stockList.getId());
                     if (dbStockList == null) {
-                        this.database.priceListDao.insert(stockList);
+                        this.database.stockListDao.insert(stockList);
                     } else {
                         // Existing rows are overwritten only while their status is PUBLISHED,
                         // compared ignoring case. Other local rows keep their values.
                         if (dbStockList.getStatus().equalsIgnoreCase("PUBLISHED")) {
                             dbStockList.updateFrom(stockList);
-                            database.priceListDao.update(dbStockList);
+                            database.stockListDao.update(dbStockList);
                         }
                     }
 

@@ -43,7 +43,7 @@ public class StockListSyncProcessor2 extends BaseSyncProcessor {
     @Override
     public void start() {
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_stocklistupdate), 1, 0);
-        stockLists = database.priceListDao.findUsed();
+        stockLists = database.stockListDao.findUsed();
         workIndex = 0;
         if (stockLists != null && !stockLists.isEmpty()) {
             sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_stocklistupdate), stockLists.size(), 0);
@@ -105,7 +105,7 @@ public class StockListSyncProcessor2 extends BaseSyncProcessor {
      */
     private void handleStockListResponse(StockList stockList, JSONObject data) {
         android.util.Log.d("SyncStockListUpdatePro", data.toString());
-        database.priceListDao.markPosted(stockList);
+        database.stockListDao.markPosted(stockList);
         workIndex++;
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_stocklistupdate), stockLists.size(),workIndex);
         uploadNextStockList();

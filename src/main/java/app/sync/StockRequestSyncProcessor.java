@@ -41,7 +41,7 @@ public class StockRequestSyncProcessor extends BaseSyncProcessor {
     private void onRequestUploaded(StockRequest request, JSONObject response) {
         response.toString();
         // A request is marked synced only after the server accepted it.
-        database.zalriRoDao.markSynced(request);
+        database.stockRequestDao.markSynced(request);
         index++;
         sendStatusBroadcast("STATUS_SHOW",
                 getContext().getString(R.string.text_sync_progress_sr), requests.size(), index);
@@ -116,7 +116,7 @@ public class StockRequestSyncProcessor extends BaseSyncProcessor {
 
         // The list is reread and index reset on every startSync, so handling restarts from the
         // first pending request.
-        requests = database.zalriRoDao.findUnsynced();
+        requests = database.stockRequestDao.findUnsynced();
         index = 0;
         // The progress maximum is only updated when something is pending.
         if (requests != null && !requests.isEmpty()) {

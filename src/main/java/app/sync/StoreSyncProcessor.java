@@ -206,7 +206,7 @@ public class StoreSyncProcessor extends BaseSyncProcessor {
         public void run() {
             try {
                 sendStatusBroadcast("STATUS_SHOW", context.getString(R.string.text_sync_progress_stores), stores.size(), 0);
-                Device device = database.invTransDao.findByMobileId(SalesFilter.getInstance().getReference());
+                Device device = database.deviceDao.findByMobileId(SalesFilter.getInstance().getReference());
                 // Falls back to 0 when no device row exists for this mobile id.
                 long currentStoreId = device != null ? device.getStore().getId() : 0;
 
@@ -214,13 +214,13 @@ public class StoreSyncProcessor extends BaseSyncProcessor {
 
                 for (Store store : stores) {
                     // Stores are matched by server id, unlike pay methods.
-                    Store existingStore = database.discountByQtyDao.findById(store.getId());
+                    Store existingStore = database.storeDao.findById(store.getId());
 
                     if (existingStore == null) {
-                        database.discountByQtyDao.insert(store);
+                        database.storeDao.insert(store);
                     } else {
                         existingStore.updateFrom(store);
-                        database.discountByQtyDao.update(existingStore);
+                        database.storeDao.update(existingStore);
 
                         // Only updated stores refresh the saved store details. A current store
                         // that is inserted fresh leaves the preferences unchanged.

@@ -40,7 +40,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     public void onPerformSync(Account account, Bundle extras, String authority,
                               ContentProviderClient provider, SyncResult syncResult) {
         // invoke Background Sync synchronization service
-        Company company = AppDatabase.getInstance(context).grDao.getCompany();
+        Company company = AppDatabase.getInstance(context).companyDao.getCompany();
         // The reset preference chooses between a full data reset and a normal sync.
         boolean isReset = PreferenceManager
                 .getDefaultSharedPreferences(context).getBoolean("reset", false);

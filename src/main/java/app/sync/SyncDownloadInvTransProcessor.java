@@ -158,8 +158,8 @@ public class SyncDownloadInvTransProcessor extends BaseSyncProcessor  {
 
                 // Page 0 clears the local table first, so a run from the beginning replaces all
                 // rows. A resumed run with counter above 0 only appends.
-                if (pageCounter == 0) {db.storeDao.clearAll();}
-                db.storeDao.insertAll(transactions);
+                if (pageCounter == 0) {db.invTransDao.clearAll();}
+                db.invTransDao.insertAll(transactions);
                 this.onBatchInserted(true);
             } catch (Exception ex) {
                 Log.e("ProcessInvTransTask", "Error happens when inserting invtrans", ex);

@@ -45,7 +45,7 @@ public class SyncGoodReceiptProcessor extends BaseSyncProcessor {
     private void onReceiptUploaded(GoodReceipt document, JSONObject response) {
         response.toString();
 
-        repositories.salesDao.markSynced(document);
+        repositories.grDao.markSynced(document);
 
         index++;
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_gr), receipts.size(), index);
@@ -123,7 +123,7 @@ public class SyncGoodReceiptProcessor extends BaseSyncProcessor {
         // pending.
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_gr), 1, 0);
 
-        receipts = repositories.salesDao.getUnsyncedReceipts();
+        receipts = repositories.grDao.getUnsyncedReceipts();
         // Reset on every start so a reused processor does not resume past receipts it never sent.
         index = 0;
 

@@ -53,7 +53,7 @@ public class SyncInvTransProcessor extends BaseSyncProcessor {
     private void onPostSuccess(InvTrans invTrans, JSONObject jsonObject) {
         jsonObject.toString();
         // Marking the record synced before moving on keeps it out of the next findUnsynced page.
-        db.storeDao.markSynced(invTrans);
+        db.invTransDao.markSynced(invTrans);
         pageSynced = true;
         processedCount++;
         this.sendStatusBroadcast("STATUS_SHOW", this.getContext().getString(R.string.text_sync_progress_invtrans) + " #" + (this.pageNumber + 1), transactions.size(), processedCount);
@@ -140,7 +140,7 @@ public class SyncInvTransProcessor extends BaseSyncProcessor {
         sendStatusBroadcast("STATUS_SHOW",
                 this.getContext().getString(R.string.text_sync_progress_invtrans) + " #" + (pageNumber + 1), 1, 0);
         // The page size 100 must match the 100 in the short-page test below.
-        transactions = db.storeDao.findUnsyncedLimit(100);
+        transactions = db.invTransDao.findUnsyncedLimit(100);
         processedCount = 0;
         if (transactions != null && (transactions.size() < 100 || !pageSynced) && !transactions.isEmpty()) {
             //count short pages, and full pages after a page with nothing synced; the sync stops after five of them

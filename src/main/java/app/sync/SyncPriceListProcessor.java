@@ -148,9 +148,9 @@ public class SyncPriceListProcessor extends BaseSyncProcessor {
                     new StringBuilder().append("updatetime from server: ").append(priceList.getUpdateTime());
                     // Upsert by id: unknown ids are inserted and existing rows take the server
                     // values through updateFrom.
-                    PriceList pl = db.salesmanDeviceDao.findById(priceList.getId());
+                    PriceList pl = db.priceListDao.findById(priceList.getId());
                     if (pl == null) {
-                        db.salesmanDeviceDao.insertPriceList(priceList);
+                        db.priceListDao.insertPriceList(priceList);
                     } else {
                         pl.updateFrom(priceList);
                         // When the names differ only in leading or trailing whitespace, the
@@ -160,7 +160,7 @@ public class SyncPriceListProcessor extends BaseSyncProcessor {
                                 pl.setName(priceList.getName());
                             }
                         }
-                        db.salesmanDeviceDao.updatePriceList(pl);
+                        db.priceListDao.updatePriceList(pl);
                     }
                     // After the loop these hold the last element in server order. That is the pair
                     // finishUpdates reports.

@@ -103,7 +103,7 @@ public class SyncSpecialPriceProcessor extends BaseSyncProcessor {
 
         // Without a salesman for this mobile id, or a device for its warehouse, there is nothing
         // to request, so the run ends as complete rather than failed.
-        SalesmanDevice salesman = repositories.pointTrxDao.findByMobileId(SalesFilter.getInstance().getReference());
+        SalesmanDevice salesman = repositories.salesmanDeviceDao.findByMobileId(SalesFilter.getInstance().getReference());
         if(salesman == null) {
             if (listener != null) {
                 listener.onComplete();
@@ -113,7 +113,7 @@ public class SyncSpecialPriceProcessor extends BaseSyncProcessor {
             return;
         }
 
-        Device device = repositories.invTransDao.findByStoreId(salesman.getWhs().getId());
+        Device device = repositories.deviceDao.findByStoreId(salesman.getWhs().getId());
         if(device == null) {
             if (listener != null) {
                 listener.onComplete();
@@ -215,12 +215,12 @@ public class SyncSpecialPriceProcessor extends BaseSyncProcessor {
                     lastPriceId = price.getId();
                     // Upsert keyed by article: an existing row is updated in place and keeps its
                     // own id, otherwise the downloaded row is inserted.
-                    SpecialPrice cost = repositories.transferInDao.findWholesalePrice(price.getArticle());
+                    SpecialPrice cost = repositories.specialPriceDao.findWholesalePrice(price.getArticle());
                     if(cost == null) {
-                        repositories.transferInDao.insertWholesalePrice(price);
+                        repositories.specialPriceDao.insertWholesalePrice(price);
                     } else {
                         cost.updateFrom(price);
-                        repositories.transferInDao.updateWholesalePrice(cost);
+                        repositories.specialPriceDao.updateWholesalePrice(cost);
                     }
 
                     lastUpdate = price.getUpdateTime();

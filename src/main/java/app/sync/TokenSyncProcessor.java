@@ -141,13 +141,13 @@ public class TokenSyncProcessor extends BaseSyncProcessor {
                 // The table is cleared before inserting, so the server list fully replaces the
                 // local tokens. An exception partway through leaves only the tokens inserted up to
                 // that point.
-                database.attendanceDao.deleteAllTokens();
+                database.tokenDao.deleteAllTokens();
 
                 int workIndex = 1;
 
                 for(Token token : tokens){
 
-                    database.attendanceDao.insertToken(token);
+                    database.tokenDao.insertToken(token);
 
                     sendStatusBroadcast("STATUS_SHOW", context.getString(R.string.text_sync_progress_token), tokens.size(), workIndex);
 

@@ -45,7 +45,7 @@ public class TransferInUploadProcessor extends BaseSyncProcessor {
      */
     private void onTransferInUploaded(TransferIn transferIn, JSONObject json) {
         String addTransferInResult = json.toString();
-        repository.xenditInvoiceDao.markSynced(transferIn);
+        repository.transferInDao.markSynced(transferIn);
         index++;
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_upload_ti), transferIns.size(), index);
         uploadNextTransferIn();
@@ -128,7 +128,7 @@ public class TransferInUploadProcessor extends BaseSyncProcessor {
     @Override
     public void start() {
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_upload_ti), 1, 0);
-        transferIns = repository.xenditInvoiceDao.findUnsynced();
+        transferIns = repository.transferInDao.findUnsynced();
         index = 0;
         if (transferIns != null && !transferIns.isEmpty()) {
             // The real total replaces the 0 of 1 placeholder only when there is something to

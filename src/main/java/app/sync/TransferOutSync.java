@@ -240,14 +240,14 @@ public class TransferOutSync extends BaseSyncProcessor {
                     new StringBuilder().append("updating id: ").append(transferOut.getId());
                     transferOut.dump();
 
-                    TransferOut existing = this.store.identifierDao.findByDocNum(transferOut);
+                    TransferOut existing = this.store.transferOutDao.findByDocNum(transferOut);
                     if (existing != null) {
                         // Only status, updater and update time are copied; other local fields keep
                         // their values.
                         existing.setStatus(transferOut.getStatus());
                         existing.setUpdateBy(transferOut.getUpdateBy());
                         existing.setUpdateTime(transferOut.getUpdateTime());
-                        this.store.identifierDao.updateStatus(existing);
+                        this.store.transferOutDao.updateStatus(existing);
                         // Overwritten on every match, so after the loop these hold the last
                         // matched record in list order. For example, matches with ids 7 then 12
                         // leave lastId 12.

@@ -50,7 +50,7 @@ public class TransferOutSyncProcessor extends BaseSyncProcessor {
     private void onUploadSuccess(TransferOut transferOut, JSONObject response) {
         String json = response.toString();
 
-        db.identifierDao.markSynced(transferOut);
+        db.transferOutDao.markSynced(transferOut);
         index++;
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_upload_to), transferOuts.size(), index);
         uploadNext();
@@ -123,7 +123,7 @@ public class TransferOutSyncProcessor extends BaseSyncProcessor {
         // Shows 0 of 1 before the query, so the status appears even when nothing is pending.
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_upload_to), 1, 0);
 
-        transferOuts = db.identifierDao.listUnsynced();
+        transferOuts = db.transferOutDao.listUnsynced();
         // index is reset here, so every start() walks the freshly queried list from its first
         // record.
         index = 0;

@@ -42,7 +42,7 @@ public class TransferOutSyncProcessor2 extends BaseSyncProcessor {
         // Shows a 0-of-1 progress before the local query runs. When there is work, the line below
         // replaces it with the real count.
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_download_to_fix), 1, 0);
-        transferOuts = database.identifierDao.listIncompleteNew();
+        transferOuts = database.transferOutDao.listIncompleteNew();
         workIndex = 0;
         if (transferOuts != null && !transferOuts.isEmpty()) {
             sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_download_to_fix), transferOuts.size(), 0);
@@ -91,10 +91,10 @@ public class TransferOutSyncProcessor2 extends BaseSyncProcessor {
                         TransferOut transferOut2 = gson.fromJson(response, TransferOut.class);
                         // The server copy only overwrites a row that findByDocNum returns, and that
                         // row keeps its local id. A response with no local match is dropped.
-                        TransferOut existing = database.identifierDao.findByDocNum(transferOut2);
+                        TransferOut existing = database.transferOutDao.findByDocNum(transferOut2);
                         if (existing != null) {
                             transferOut2.setId(existing.getId());
-                            database.identifierDao.updateWithLines(transferOut2);
+                            database.transferOutDao.updateWithLines(transferOut2);
                         }
                         workIndex++;
                         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_download_to_fix), transferOuts.size(), workIndex);

@@ -44,10 +44,10 @@ public class TransferRequestFixProcessor extends BaseSyncProcessor {
     private void onFixResponse(Gson gson, String responseMessage) {
         try {
             TransferRequest downloadedHeader = gson.fromJson(responseMessage, TransferRequest.class);
-            TransferRequest header = repository.expenseTransactionDao.findByDocNum(downloadedHeader);
+            TransferRequest header = repository.transferRequestDao.findByDocNum(downloadedHeader);
             if (header != null) {
                 downloadedHeader.setId(header.getId());
-                repository.expenseTransactionDao.updateRequest(downloadedHeader);
+                repository.transferRequestDao.updateRequest(downloadedHeader);
             }
             index++;
             sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_download_tr_fix), transferRequests.size(), index);
@@ -138,7 +138,7 @@ public class TransferRequestFixProcessor extends BaseSyncProcessor {
         // Shown as 0 of 1 before the list loads. It is replaced by the real total when there is
         // anything to fix.
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_download_tr_fix), 1, 0);
-        transferRequests = repository.expenseTransactionDao.findIncompleteRequests();
+        transferRequests = repository.transferRequestDao.findIncompleteRequests();
         index = 0;
         if (transferRequests != null && !transferRequests.isEmpty()) {
             sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_download_tr_fix), transferRequests.size(), 0);

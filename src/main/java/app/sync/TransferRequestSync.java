@@ -221,10 +221,10 @@ public class TransferRequestSync extends BaseSyncProcessor {
                     Log.d("ProcTRTask", "updating id: " + transferRequest.getId());
                     // A record is inserted only if it is not found locally and its source store
                     // matches this device's store. Only then do lastId and lastUpdate move.
-                    if (database.expenseTransactionDao.findByDocNum(transferRequest) == null) {
+                    if (database.transferRequestDao.findByDocNum(transferRequest) == null) {
                         if (transferRequest.getSourceStore().getId() == getApplication().getDevice().getStore().getId()) {
                             lastId = transferRequest.getId();
-                            database.expenseTransactionDao.saveRequest(transferRequest);
+                            database.transferRequestDao.saveRequest(transferRequest);
                             lastUpdate = transferRequest.getUpdateTime();
                         }
                     }

@@ -124,7 +124,7 @@ public class TransferUploadSync extends BaseSyncProcessor {
      * picked up again by the next start().
      */
     private void onPostResponse(TransferRequest request, JSONObject response) {
-        db.expenseTransactionDao.deleteRequest(request);
+        db.transferRequestDao.deleteRequest(request);
         index++;
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_upload_tr_deleted), this.transfers.size(), index);
         uploadNext();
@@ -184,7 +184,7 @@ public class TransferUploadSync extends BaseSyncProcessor {
 
         // The pending list is read once per start(). Rows that become pending later wait for the
         // next run.
-        this.transfers = this.db.expenseTransactionDao.findDeletedUnsynced();
+        this.transfers = this.db.transferRequestDao.findDeletedUnsynced();
         this.index = 0;
 
         // With an empty or null list only the initial 1/0 progress is shown before uploadNext()

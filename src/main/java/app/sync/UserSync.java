@@ -145,12 +145,12 @@ public class UserSync extends BaseSyncProcessor {
                     user.dump();
                     // Upsert by id: new users are inserted, and existing rows take the server
                     // fields through updateFrom.
-                    User existing = database.salesmanVisitDao.getUserById(user.getId(), false);
+                    User existing = database.userDao.getUserById(user.getId(), false);
                     if (existing == null) {
-                        database.salesmanVisitDao.insertUser(user);
+                        database.userDao.insertUser(user);
                     } else {
                         existing.updateFrom(user);
-                        database.salesmanVisitDao.updateUser(existing);
+                        database.userDao.updateUser(existing);
                     }
                     // Overwritten on every pass, so after the loop these hold the last user's
                     // values. For three users, that is the third user's time and id.

@@ -168,13 +168,13 @@ public class ZalriRoSyncProcessor extends BaseSyncProcessor {
                 for (ZalriRo newDetail : details) {
                     // Upsert by id: a new id is inserted, and an existing row takes the new values
                     // via updateFrom and is then updated in place.
-                    ZalriRo detail = dataManager.salesOrderDao.findById(newDetail.getId());
+                    ZalriRo detail = dataManager.zalriRoDao.findById(newDetail.getId());
 
                     if (detail == null) {
-                        dataManager.salesOrderDao.insert(newDetail);
+                        dataManager.zalriRoDao.insert(newDetail);
                     } else {
                         detail.updateFrom(newDetail);
-                        dataManager.salesOrderDao.update(detail);
+                        dataManager.zalriRoDao.update(detail);
                     }
                     lastId = newDetail.getId();
                     lastUpdate = newDetail.getUpdateTime();

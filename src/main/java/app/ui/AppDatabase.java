@@ -1125,59 +1125,59 @@ public class AppDatabase {
      * These fields are public and non-final, and all share the handle opened in the constructor.
      * Replacing one does not update the DAOs that were wired to the old instance.
      */
-    public ActionDao articleDao;
-    public ArticleDao categoryDao;
-    public CategoryDao paymentDao;
-    public CompanyLookup grDao;
-    public ComponentLineDao giDao;
-    public CounterDao holdDao;
-    public SqliteDeviceRepository invTransDao;
-    public ObroVoDao partnerDao;
-    public GoodReceiptDao salesDao;
-    public HoldDao salesLineDao;
-    public InvTransDao storeDao;
-    public SqliteCalroLiaDao userDao;
+    public ActionDao actionDao;
+    public ArticleDao articleDao;
+    public CategoryDao categoryDao;
+    public CompanyLookup companyDao;
+    public ComponentLineDao complineDao;
+    public CounterDao documentCounterDao;
+    public SqliteDeviceRepository deviceDao;
+    public ObroVoDao giDao;
+    public GoodReceiptDao grDao;
+    public HoldDao holdDao;
+    public InvTransDao invTransDao;
+    public SqliteCalroLiaDao invBalDao;
     public SrDao srDao;
-    public LocalVarStore specialPriceDao;
-    public PartnerDao complineDao;
-    public PayMethodDao stockListDao;
-    public CompanyRegistrar localVarDao;
-    public RoleDao payMethodDao;
-    public SecurityDao transferRequestDao;
-    public SalesDao transferOutDao;
-    public SpecialPriceDao transferInDao;
-    public StockListDao priceListDao;
-    public StockRequestDao zalriRoDao;
-    public SqliteStoreDao discountByQtyDao;
-    public TokenDao attendanceDao;
-    public UserDao salesmanVisitDao;
-    public UnsyncedArticleDao loyaltyConfigDao;
-    public PaymentSummaryDao expenseMasterDao;
-    public TransferRequestDao expenseTransactionDao;
-    public TransferOutDao identifierDao;
-    public TransferInDao xenditInvoiceDao;
-    public PriceListDao salesmanDeviceDao;
-    public ZalriRoDao salesOrderDao;
-    public ArticlePartnerRepository companyDao;
-    public ExpenseMasterStore salesOrderLineDao;
-    public ExpenseTransactionDao salesOrderMappingDao;
+    public LocalVarStore localVarDao;
+    public PartnerDao partnerDao;
+    public PayMethodDao payMethodDao;
+    public CompanyRegistrar companyRegistrar;
+    public RoleDao roleDao;
+    public SecurityDao securityDao;
+    public SalesDao salesDao;
+    public SpecialPriceDao specialPriceDao;
+    public StockListDao stockListDao;
+    public StockRequestDao stockRequestDao;
+    public SqliteStoreDao storeDao;
+    public TokenDao tokenDao;
+    public UserDao userDao;
+    public UnsyncedArticleDao unsyncedArticleDao;
+    public PaymentSummaryDao paymentSummaryDao;
+    public TransferRequestDao transferRequestDao;
+    public TransferOutDao transferOutDao;
+    public TransferInDao transferInDao;
+    public PriceListDao priceListDao;
+    public ZalriRoDao zalriRoDao;
+    public ArticlePartnerRepository articlePartnerRepository;
+    public ExpenseMasterStore expenseMasterDao;
+    public ExpenseTransactionDao expenseTransactionDao;
     public SpecialPriceWhsDao specialPriceWhsDao;
-    public DiscountByQtyDao salesmanLocationHistoryDao;
-    public DiscountByQtyLineDao salesmanScheduleDao;
-    public IdentifierDao salesmanVisitPictureDao;
-    public SalesmanDeviceDao pointTrxDao;
-    public SalesOrderDao orderDao;
-    public SalesOrderMappingDao subscriptionPriceDao;
-    public LoyaltyConfigDao tokenDao;
-    public HistoryLoyaltyConfigDao userListingDao;
-    public PointTrxDao roleActionDao;
-    public SpecialQueryDao roleDao;
-    public SubscriptionPriceDao actionDao;
+    public DiscountByQtyDao discountByQtyDao;
+    public DiscountByQtyLineDao discountByQtyLineDao;
+    public IdentifierDao identifierDao;
+    public SalesmanDeviceDao salesmanDeviceDao;
+    public SalesOrderDao salesOrderDao;
+    public SalesOrderMappingDao salesOrderMappingDao;
+    public LoyaltyConfigDao loyaltyConfigDao;
+    public HistoryLoyaltyConfigDao historyLoyaltyConfigDao;
+    public PointTrxDao pointTrxDao;
+    public SpecialQueryDao specialQueryDao;
+    public SubscriptionPriceDao subscriptionPriceDao;
     public CounterDao counterDao;
-    public XenditInvoiceDao invoiceDao;
-    public SalesmanLocationHistoryStore inappPurchaseDao;
-    public SalesmanVisitDao historyLoyaltyConfigDao;
-    public SalesmanScheduleDao invBalDao;
+    public XenditInvoiceDao xenditInvoiceDao;
+    public SalesmanLocationHistoryStore salesmanLocationHistoryDao;
+    public SalesmanVisitDao salesmanVisitDao;
+    public SalesmanScheduleDao salesmanScheduleDao;
 
 
     /**
@@ -1195,200 +1195,200 @@ public class AppDatabase {
         // getWritableDatabase call is where onCreate or onUpgrade runs, on the caller's thread.
         openDatabase();
 
-        articleDao = new ActionDao(database);
-        categoryDao = new ArticleDao(database);
-        paymentDao = new CategoryDao(database);
-        grDao = new CompanyLookup(database);
-        giDao = new ComponentLineDao(database);
+        actionDao = new ActionDao(database);
+        articleDao = new ArticleDao(database);
+        categoryDao = new CategoryDao(database);
+        companyDao = new CompanyLookup(database);
+        complineDao = new ComponentLineDao(database);
         // The ArticleDao instance already exists at this point, so this setter can run ahead of
         // the wiring block. ArticleDao receives this ComponentLineDao back through setBomLoader
         // further down.
-        giDao.setArticleDao(categoryDao);
-        holdDao = new CounterDao(database);
-        invTransDao = new SqliteDeviceRepository(database);
-        partnerDao = new ObroVoDao(database);
-        salesDao = new GoodReceiptDao(database);
-        salesLineDao = new HoldDao(database);
-        storeDao = new InvTransDao(database);
-        userDao = new SqliteCalroLiaDao(database);
+        complineDao.setArticleDao(articleDao);
+        documentCounterDao = new CounterDao(database);
+        deviceDao = new SqliteDeviceRepository(database);
+        giDao = new ObroVoDao(database);
+        grDao = new GoodReceiptDao(database);
+        holdDao = new HoldDao(database);
+        invTransDao = new InvTransDao(database);
+        invBalDao = new SqliteCalroLiaDao(database);
         srDao = new SrDao(database);
-        specialPriceDao = new LocalVarStore(database);
-        complineDao = new PartnerDao(database);
-        stockListDao = new PayMethodDao(database);
-        localVarDao = new CompanyRegistrar(database);
-        payMethodDao = new RoleDao(database);
-        transferRequestDao = new SecurityDao(database);
-        transferOutDao = new SalesDao(database);
-        transferInDao = new SpecialPriceDao(database);
-        priceListDao = new StockListDao(database);
-        zalriRoDao = new StockRequestDao(database);
-        discountByQtyDao = new SqliteStoreDao(database);
-        attendanceDao = new TokenDao(database);
-        salesmanVisitDao = new UserDao(database);
-        loyaltyConfigDao = new UnsyncedArticleDao(database);
-        expenseMasterDao = new PaymentSummaryDao(database);
-        expenseTransactionDao = new TransferRequestDao(database);
-        identifierDao = new TransferOutDao(database);
-        xenditInvoiceDao = new TransferInDao(database);
-        salesmanDeviceDao = new PriceListDao(database);
-        salesOrderDao = new ZalriRoDao(database);
-        companyDao = new ArticlePartnerRepository(database);
-        salesOrderLineDao = new ExpenseMasterStore(database);
-        salesOrderMappingDao = new ExpenseTransactionDao(database);
+        localVarDao = new LocalVarStore(database);
+        partnerDao = new PartnerDao(database);
+        payMethodDao = new PayMethodDao(database);
+        companyRegistrar = new CompanyRegistrar(database);
+        roleDao = new RoleDao(database);
+        securityDao = new SecurityDao(database);
+        salesDao = new SalesDao(database);
+        specialPriceDao = new SpecialPriceDao(database);
+        stockListDao = new StockListDao(database);
+        stockRequestDao = new StockRequestDao(database);
+        storeDao = new SqliteStoreDao(database);
+        tokenDao = new TokenDao(database);
+        userDao = new UserDao(database);
+        unsyncedArticleDao = new UnsyncedArticleDao(database);
+        paymentSummaryDao = new PaymentSummaryDao(database);
+        transferRequestDao = new TransferRequestDao(database);
+        transferOutDao = new TransferOutDao(database);
+        transferInDao = new TransferInDao(database);
+        priceListDao = new PriceListDao(database);
+        zalriRoDao = new ZalriRoDao(database);
+        articlePartnerRepository = new ArticlePartnerRepository(database);
+        expenseMasterDao = new ExpenseMasterStore(database);
+        expenseTransactionDao = new ExpenseTransactionDao(database);
         specialPriceWhsDao = new SpecialPriceWhsDao(database);
-        salesmanLocationHistoryDao = new DiscountByQtyDao(database);
-        salesmanScheduleDao = new DiscountByQtyLineDao(database);
-        salesmanVisitPictureDao = new IdentifierDao(database);
-        pointTrxDao = new SalesmanDeviceDao(database);
-        orderDao = new SalesOrderDao(database);
-        subscriptionPriceDao = new SalesOrderMappingDao(database);
-        tokenDao = new LoyaltyConfigDao(database);
-        userListingDao = new HistoryLoyaltyConfigDao(database);
-        roleActionDao = new PointTrxDao(database);
-        roleDao = new SpecialQueryDao(database);
-        actionDao = new SubscriptionPriceDao(database);
+        discountByQtyDao = new DiscountByQtyDao(database);
+        discountByQtyLineDao = new DiscountByQtyLineDao(database);
+        identifierDao = new IdentifierDao(database);
+        salesmanDeviceDao = new SalesmanDeviceDao(database);
+        salesOrderDao = new SalesOrderDao(database);
+        salesOrderMappingDao = new SalesOrderMappingDao(database);
+        loyaltyConfigDao = new LoyaltyConfigDao(database);
+        historyLoyaltyConfigDao = new HistoryLoyaltyConfigDao(database);
+        pointTrxDao = new PointTrxDao(database);
+        specialQueryDao = new SpecialQueryDao(database);
+        subscriptionPriceDao = new SubscriptionPriceDao(database);
         counterDao = new CounterDao(database);
-        invoiceDao = new XenditInvoiceDao(database);
-        inappPurchaseDao = new SalesmanLocationHistoryStore(database);
-        historyLoyaltyConfigDao = new SalesmanVisitDao(database);
-        invBalDao = new SalesmanScheduleDao(database);
+        xenditInvoiceDao = new XenditInvoiceDao(database);
+        salesmanLocationHistoryDao = new SalesmanLocationHistoryStore(database);
+        salesmanVisitDao = new SalesmanVisitDao(database);
+        salesmanScheduleDao = new SalesmanScheduleDao(database);
 
         // Wire the DAOs that depend on each other
-        partnerDao.setArticleDao(categoryDao);
+        giDao.setArticleDao(articleDao);
         // One CounterDao instance is handed to every DAO that takes a counter, under whatever
         // setter name it uses. All of them therefore share that single object. The same holds for
         // the ArticleDao and IdentifierDao instances passed around below.
-        partnerDao.setDocumentCounter(holdDao);
-        partnerDao.setCalroLiaDao(userDao);
-        partnerDao.setInvTransDao(storeDao);
-        partnerDao.setPartnerDao(complineDao);
-        partnerDao.setIdentifierDao(salesmanVisitPictureDao);
+        giDao.setDocumentCounter(documentCounterDao);
+        giDao.setCalroLiaDao(invBalDao);
+        giDao.setInvTransDao(invTransDao);
+        giDao.setPartnerDao(partnerDao);
+        giDao.setIdentifierDao(identifierDao);
 
-        invTransDao.setStoreDao(discountByQtyDao);
-        invTransDao.setCompanyDao(grDao);
+        deviceDao.setStoreDao(storeDao);
+        deviceDao.setCompanyDao(companyDao);
 
-        salesDao.setArticleService(categoryDao);
-        salesDao.setCalroLiaService(userDao);
-        salesDao.setInvTransService(storeDao);
-        salesDao.setCounterService(holdDao);
-        salesDao.setPartnerService(complineDao);
-        salesDao.setIdentifierService(salesmanVisitPictureDao);
-        salesDao.setStockListService(priceListDao);
+        grDao.setArticleService(articleDao);
+        grDao.setCalroLiaService(invBalDao);
+        grDao.setInvTransService(invTransDao);
+        grDao.setCounterService(documentCounterDao);
+        grDao.setPartnerService(partnerDao);
+        grDao.setIdentifierService(identifierDao);
+        grDao.setStockListService(stockListDao);
 
-        salesLineDao.setArticleDao(categoryDao);
-        salesLineDao.setPartnerDao(complineDao);
-        salesLineDao.setPriceListDao(salesmanDeviceDao);
+        holdDao.setArticleDao(articleDao);
+        holdDao.setPartnerDao(partnerDao);
+        holdDao.setPriceListDao(priceListDao);
 
-        userDao.setArticles(categoryDao);
+        invBalDao.setArticles(articleDao);
 
-        storeDao.setArticleRepo(categoryDao);
+        invTransDao.setArticleRepo(articleDao);
 
-        localVarDao.setCompanyDao(grDao);
-        localVarDao.setDeviceDao(invTransDao);
-        localVarDao.setStoreDao(discountByQtyDao);
-        localVarDao.setUserDao(salesmanVisitDao);
+        companyRegistrar.setCompanyDao(companyDao);
+        companyRegistrar.setDeviceDao(deviceDao);
+        companyRegistrar.setStoreDao(storeDao);
+        companyRegistrar.setUserDao(userDao);
 
-        payMethodDao.setActionDao(articleDao);
+        roleDao.setActionDao(actionDao);
 
-        transferRequestDao.setActionDao(articleDao);
-        transferRequestDao.setRoleDao(payMethodDao);
+        securityDao.setActionDao(actionDao);
+        securityDao.setRoleDao(roleDao);
 
-        transferOutDao.setArticleDao(categoryDao);
-        transferOutDao.setHoldDao(salesLineDao);
-        transferOutDao.setInvTransDao(storeDao);
-        transferOutDao.setCalroLiaDao(userDao);
-        transferOutDao.setTransferDao(payMethodDao);
-        transferOutDao.setPricingDao(discountByQtyDao);
-        transferOutDao.setTaxDao(grDao);
-        transferOutDao.setPartnerDao(complineDao);
-        transferOutDao.setCounterDao(holdDao);
-        transferOutDao.setUserDao(salesmanVisitDao);
-        transferOutDao.setPriceListDao(salesmanDeviceDao);
-        transferOutDao.setIdentifierDao(salesmanVisitPictureDao);
+        salesDao.setArticleDao(articleDao);
+        salesDao.setHoldDao(holdDao);
+        salesDao.setInvTransDao(invTransDao);
+        salesDao.setCalroLiaDao(invBalDao);
+        salesDao.setTransferDao(roleDao);
+        salesDao.setPricingDao(storeDao);
+        salesDao.setTaxDao(companyDao);
+        salesDao.setPartnerDao(partnerDao);
+        salesDao.setCounterDao(documentCounterDao);
+        salesDao.setUserDao(userDao);
+        salesDao.setPriceListDao(priceListDao);
+        salesDao.setIdentifierDao(identifierDao);
         // The SalesOrderDao passed here is constructed later in the list than this SalesDao. This
         // is one concrete reason the setters can only run once every DAO exists.
-        transferOutDao.setOrderDao(orderDao);
-        transferOutDao.setLoyaltyConfigDao(tokenDao);
+        salesDao.setOrderDao(salesOrderDao);
+        salesDao.setLoyaltyConfigDao(loyaltyConfigDao);
 
-        transferInDao.setDbHelper(categoryDao);
+        specialPriceDao.setDbHelper(articleDao);
 
-        priceListDao.setArticleDao(categoryDao);
+        stockListDao.setArticleDao(articleDao);
 
-        zalriRoDao.setArticleRepository(categoryDao);
-        zalriRoDao.setSequenceCounter(holdDao);
-        zalriRoDao.setIdentifierDao(salesmanVisitPictureDao);
+        stockRequestDao.setArticleRepository(articleDao);
+        stockRequestDao.setSequenceCounter(documentCounterDao);
+        stockRequestDao.setIdentifierDao(identifierDao);
 
-        discountByQtyDao.setCompanyLookup(grDao);
-        discountByQtyDao.setDeviceDao(invTransDao);
-        discountByQtyDao.setTokenProvider(attendanceDao);
+        storeDao.setCompanyLookup(companyDao);
+        storeDao.setDeviceDao(deviceDao);
+        storeDao.setTokenProvider(tokenDao);
 
-        attendanceDao.setStoreLookup(discountByQtyDao);
+        tokenDao.setStoreLookup(storeDao);
 
-        salesmanVisitDao.setCompanyProvider(grDao);
-        salesmanVisitDao.setRoleRepository(payMethodDao);
-        salesmanVisitDao.setStoreRepository(discountByQtyDao);
+        userDao.setCompanyProvider(companyDao);
+        userDao.setRoleRepository(roleDao);
+        userDao.setStoreRepository(storeDao);
 
-        categoryDao.setBomLoader(giDao);
-        categoryDao.setCategoryDao(paymentDao);
+        articleDao.setBomLoader(complineDao);
+        articleDao.setCategoryDao(categoryDao);
 
-        expenseTransactionDao.setStoreRepo(discountByQtyDao);
-        expenseTransactionDao.setArticleRepo(categoryDao);
+        transferRequestDao.setStoreRepo(storeDao);
+        transferRequestDao.setArticleRepo(articleDao);
 
-        identifierDao.setStoreDao(discountByQtyDao);
-        identifierDao.setInvTransDao(storeDao);
-        identifierDao.setCalroLiaDao(userDao);
-        identifierDao.setArticleDao(categoryDao);
-        identifierDao.setCounterDao(holdDao);
-        identifierDao.setDeviceDao(invTransDao);
-        identifierDao.setIdentifierDao(salesmanVisitPictureDao);
+        transferOutDao.setStoreDao(storeDao);
+        transferOutDao.setInvTransDao(invTransDao);
+        transferOutDao.setCalroLiaDao(invBalDao);
+        transferOutDao.setArticleDao(articleDao);
+        transferOutDao.setCounterDao(documentCounterDao);
+        transferOutDao.setDeviceDao(deviceDao);
+        transferOutDao.setIdentifierDao(identifierDao);
 
-        xenditInvoiceDao.setArticleDao(categoryDao);
-        xenditInvoiceDao.setCounterDao(holdDao);
-        xenditInvoiceDao.setCalroLiaDao(userDao);
-        xenditInvoiceDao.setInvTransDao(storeDao);
-        xenditInvoiceDao.setStoreDao(discountByQtyDao);
-        xenditInvoiceDao.setIdentifierDao(salesmanVisitPictureDao);
+        transferInDao.setArticleDao(articleDao);
+        transferInDao.setCounterDao(documentCounterDao);
+        transferInDao.setCalroLiaDao(invBalDao);
+        transferInDao.setInvTransDao(invTransDao);
+        transferInDao.setStoreDao(storeDao);
+        transferInDao.setIdentifierDao(identifierDao);
 
-        complineDao.setStoreRepo(discountByQtyDao);
-        complineDao.setPriceListRepo(salesmanDeviceDao);
+        partnerDao.setStoreRepo(storeDao);
+        partnerDao.setPriceListRepo(priceListDao);
 
-        salesOrderDao.setArticleDao(categoryDao);
-        salesOrderDao.setPriceListDao(salesmanDeviceDao);
+        zalriRoDao.setArticleDao(articleDao);
+        zalriRoDao.setPriceListDao(priceListDao);
 
-        companyDao.setPartnerLoader(paymentDao);
-        companyDao.setBomLoader(giDao);
+        articlePartnerRepository.setPartnerLoader(categoryDao);
+        articlePartnerRepository.setBomLoader(complineDao);
 
-        salesOrderMappingDao.setCounter(holdDao);
-        salesOrderMappingDao.setAccountMasterStore(salesOrderLineDao);
-        salesOrderMappingDao.setIdentifierStore(salesmanVisitPictureDao);
+        expenseTransactionDao.setCounter(documentCounterDao);
+        expenseTransactionDao.setAccountMasterStore(expenseMasterDao);
+        expenseTransactionDao.setIdentifierStore(identifierDao);
 
-        specialPriceWhsDao.setUserDao(salesmanVisitDao);
+        specialPriceWhsDao.setUserDao(userDao);
 
-        salesmanLocationHistoryDao.setArticleRepository(categoryDao);
+        discountByQtyDao.setArticleRepository(articleDao);
 
-        roleActionDao.setListener(salesmanVisitPictureDao);
+        pointTrxDao.setListener(identifierDao);
 
-        orderDao.setArticleDao(categoryDao);
-        orderDao.setUserDao(salesmanVisitDao);
-        orderDao.setPartnerDao(complineDao);
-        orderDao.setPriceListDao(salesmanDeviceDao);
-        orderDao.setIdentifierDao(salesmanVisitPictureDao);
-        orderDao.setCounterDao(holdDao);
-        orderDao.setStoreDao(discountByQtyDao);
-        orderDao.setDeviceDao(invTransDao);
+        salesOrderDao.setArticleDao(articleDao);
+        salesOrderDao.setUserDao(userDao);
+        salesOrderDao.setPartnerDao(partnerDao);
+        salesOrderDao.setPriceListDao(priceListDao);
+        salesOrderDao.setIdentifierDao(identifierDao);
+        salesOrderDao.setCounterDao(documentCounterDao);
+        salesOrderDao.setStoreDao(storeDao);
+        salesOrderDao.setDeviceDao(deviceDao);
 
         // Both repositories passed here were built earlier, and their own setters have already run
         // in the lines above.
-        subscriptionPriceDao.setSalesRepository(transferOutDao);
-        subscriptionPriceDao.setSalesOrderRepository(orderDao);
+        salesOrderMappingDao.setSalesRepository(salesDao);
+        salesOrderMappingDao.setSalesOrderRepository(salesOrderDao);
 
-        pointTrxDao.setLookup(discountByQtyDao);
+        salesmanDeviceDao.setLookup(storeDao);
 
-        invBalDao.setPartners(complineDao);
+        salesmanScheduleDao.setPartners(partnerDao);
 
-        historyLoyaltyConfigDao.setUserRepository(salesmanVisitDao);
-        historyLoyaltyConfigDao.setPartnerRepository(complineDao);
-        historyLoyaltyConfigDao.setScheduleRepository(invBalDao);
+        salesmanVisitDao.setUserRepository(userDao);
+        salesmanVisitDao.setPartnerRepository(partnerDao);
+        salesmanVisitDao.setScheduleRepository(salesmanScheduleDao);
     }
 
     /**

@@ -502,7 +502,7 @@ public class ArticleFormFragment
 
     @Override
     public void onCategoryAdded(Category category) {
-        categories = dataStore.paymentDao.findAll();
+        categories = dataStore.categoryDao.findAll();
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, categoryNames(categories));
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         categorySpinner.setAdapter(adapter);
@@ -641,7 +641,7 @@ public class ArticleFormFragment
 
         categorySpinner = (Spinner) view.findViewById(R.id.form_article_category);
         dataStore = AppDatabase.getInstance(getActivity());
-        categories = dataStore.paymentDao.findAll();
+        categories = dataStore.categoryDao.findAll();
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, categoryNames(categories));
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         categorySpinner.setAdapter(adapter);
@@ -701,7 +701,7 @@ public class ArticleFormFragment
                         // to 0. Sets are left untouched in update mode.
                         if (mode == MODE_UPDATE) {
                             if (!article.isSets()) {
-                                Article article2 = dataStore.categoryDao.findByItemCode(article.getItemCode());
+                                Article article2 = dataStore.articleDao.findByItemCode(article.getItemCode());
                                 if (article2 != null)
                                     costInput.setText(priceFormat.format(article2.getCost()));
                                 else
@@ -721,7 +721,7 @@ public class ArticleFormFragment
         });
         // Cost rows are shown only when hasPermission is true for the current user and the
         // device's store.
-        if (dataStore.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801))
+        if (dataStore.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801))
             showCostLayouts();
         else
             hideCostLayouts();

@@ -40,7 +40,7 @@ public class CategoryPagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        final List<Article> articles = AppDatabase.getInstance(container.getContext()).categoryDao
+        final List<Article> articles = AppDatabase.getInstance(container.getContext()).articleDao
                 .findByCategoryName(categories.get(position).getName(), false, false);
         List<String> names = new ArrayList<>();
         for (Article article : articles) {

@@ -127,7 +127,7 @@ public class PurchaseQtyDialog extends Dialog implements View.OnClickListener {
 		
 		// The last purchase price shortcut is shown only when hasAccess returns true for this user
 		// and store with code 801.
-		if (accessManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)){
+		if (accessManager.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)){
 		
 			lastPurchasePriceView.setVisibility(View.VISIBLE);
 		}else{

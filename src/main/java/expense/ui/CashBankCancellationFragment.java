@@ -82,7 +82,7 @@ public class CashBankCancellationFragment extends Fragment {
         AppDatabase controller = AppDatabase.getInstance(getActivity());
 
         try {
-            controller.salesOrderMappingDao.insertTransaction(transaction, app.getDevice().getMobileId(), app.getDeviceIdentifier());
+            controller.expenseTransactionDao.insertTransaction(transaction, app.getDevice().getMobileId(), app.getDeviceIdentifier());
             Toast.makeText(getActivity(), getResources().getString(R.string.success_cash_bank_saved), Toast.LENGTH_SHORT).show();
             // Replaces the pending expense with an empty one so the next entry starts blank.
             ExpenseTransaction expense = new ExpenseTransaction();

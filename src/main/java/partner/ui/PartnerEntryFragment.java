@@ -168,8 +168,8 @@ public class PartnerEntryFragment extends Fragment {
             // that record must have a store; the store is then reloaded by id.
             if(assignToStoreCheckBox.isChecked()) {
                 AppDatabase db = AppDatabase.getInstance(getActivity());
-                Device device = db.invTransDao.findByMobileId(SalesFilter.getInstance().getReference());
-                Store store = db.discountByQtyDao.findById(device.getStore().getId());
+                Device device = db.deviceDao.findByMobileId(SalesFilter.getInstance().getReference());
+                Store store = db.storeDao.findById(device.getStore().getId());
                 partner.setStore(store);
             }
             else {
@@ -414,7 +414,7 @@ public class PartnerEntryFragment extends Fragment {
         // The list is loaded once per view. The "none" entry is added first so that spinner
         // positions stay shifted by one against priceLists.
         AppDatabase db = AppDatabase.getInstance(getActivity());
-        priceLists = db.salesmanDeviceDao.listActive();
+        priceLists = db.priceListDao.listActive();
         List<String> priceListNames = new ArrayList<>();
         priceListNames.add(getResources().getString(R.string.article_dialog_none_pricelist));
         for (PriceList priceList : priceLists) {

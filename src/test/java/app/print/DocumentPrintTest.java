@@ -208,7 +208,7 @@ public class DocumentPrintTest extends PrinterTestBase {
         PayMethod cash = new PayMethod();
         cash.setName("CASH");
         cash.setType("T");
-        AppDatabase.getInstance(app).stockListDao.insert(cash);
+        AppDatabase.getInstance(app).payMethodDao.insert(cash);
         app.setSales(sale());
         SalesViewActivity view = Robolectric.buildActivity(SalesViewActivity.class).setup().get();
         shadowOf(view).clickMenuItem(R.id.action_print);
@@ -238,7 +238,7 @@ public class DocumentPrintTest extends PrinterTestBase {
         app.setCurrencyCode("IDR");
         // the bill reads the service charge's label from this device's store
         SalesFilter.getInstance().setReference("field-device");
-        SQLiteDatabase db = AppDatabase.getInstance(app).holdDao.database;
+        SQLiteDatabase db = AppDatabase.getInstance(app).documentCounterDao.database;
         db.execSQL("INSERT OR REPLACE INTO STORE (id, company_id, name, address, city, state, country, postal, phone, fax, status) VALUES (1, 1, 'Main store', 'a', 'c', 's', 'ID', '1', '1', '1', 'ACTIVE')");
         db.execSQL("INSERT OR REPLACE INTO DEVICE (id, mobileid, store_id, company_id) VALUES (1, 'field-device', 1, 1)");
         Sales sale = new Sales();
@@ -270,7 +270,7 @@ public class DocumentPrintTest extends PrinterTestBase {
     public void salesOrder() throws Exception {
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
         AppDatabase db = AppDatabase.getInstance(app);
-        db.holdDao.database.execSQL("INSERT INTO USER (id, store_id, firstname, email, status) VALUES (7, 1, 'Sam', 'sam@example.com', 'CONFIRMED')");
+        db.documentCounterDao.database.execSQL("INSERT INTO USER (id, store_id, firstname, email, status) VALUES (7, 1, 'Sam', 'sam@example.com', 'CONFIRMED')");
         SalesOrder order = new SalesOrder();
         order.setType("SO");
         SalesFilter.getInstance().setReference("field-device");
@@ -279,20 +279,20 @@ public class DocumentPrintTest extends PrinterTestBase {
         order.setDocNum("SO-0004");
         order.setDocDate(new Date());
         order.setCreateBy("sam@example.com");
-        order.setSalesman(db.salesmanVisitDao.getUserById(7, false));
+        order.setSalesman(db.userDao.getUserById(7, false));
         Store store = new Store();
         store.setId(1);
         order.setWhs(store);
         Category goods = new Category();
         goods.setName("Goods");
-        db.paymentDao.insert(goods);
+        db.categoryDao.insert(goods);
         List<SalesOrderLine> lines = new ArrayList<>();
         for (String[] a : new String[][]{{"1", "A-100", "Coffee beans 1 kg", "2"}, {"2", "B-200", "Paper cups", "12"}}) {
             Article article = article(a[1], a[2]);
             article.setId(Integer.parseInt(a[0]));
-            article.setCategory(db.paymentDao.findByName("Goods"));
+            article.setCategory(db.categoryDao.findByName("Goods"));
             article.setCurrency("IDR");
-            db.categoryDao.insert(article);
+            db.articleDao.insert(article);
             SalesOrderLine line = new SalesOrderLine();
             line.setLineNo(lines.size() + 1);
             line.setArticle(article);
@@ -301,7 +301,7 @@ public class DocumentPrintTest extends PrinterTestBase {
         }
         order.setLines(lines);
         order.setTotalQuantity(14);
-        db.orderDao.insert(order);
+        db.salesOrderDao.insert(order);
         // a reprint within three seconds of the last one is ignored
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Intent intent = new Intent(app, SalesOrderReviewActivity.class).putExtra("sales_order_id", order.getId());

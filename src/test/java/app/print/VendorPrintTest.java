@@ -104,7 +104,7 @@ public class VendorPrintTest extends PrinterTestBase {
         PayMethod cash = new PayMethod();
         cash.setName("CASH");
         cash.setType("T");
-        AppDatabase.getInstance(app).stockListDao.insert(cash);
+        AppDatabase.getInstance(app).payMethodDao.insert(cash);
         app.setSales(sale);
         SalesViewActivity screen = Robolectric.buildActivity(SalesViewActivity.class).setup().get();
         shadowOf(screen).clickMenuItem(R.id.action_print);

@@ -37,19 +37,19 @@ public class AppDatabaseTest {
     public void documentCounterCountsPerTypeAndDay() {
         Date today = new Date();
         Date tomorrow = new Date(today.getTime() + 24L * 3600 * 1000);
-        assertNull(db.holdDao.findByTransTypeAndDate("GR", today));
-        db.holdDao.increment("GR", today);
-        db.holdDao.increment("GR", today);
+        assertNull(db.documentCounterDao.findByTransTypeAndDate("GR", today));
+        db.documentCounterDao.increment("GR", today);
+        db.documentCounterDao.increment("GR", today);
         db.counterDao.incrementCounter("SALES", today);
-        db.holdDao.increment("GR", tomorrow);
-        assertEquals(2, db.holdDao.findByTransTypeAndDate("GR", today).getLastNo());
+        db.documentCounterDao.increment("GR", tomorrow);
+        assertEquals(2, db.documentCounterDao.findByTransTypeAndDate("GR", today).getLastNo());
         assertEquals(1, db.counterDao.getCounter("SALES", today).getLastNo());
-        assertEquals(1, db.holdDao.getCounter("GR", tomorrow).getLastNo());
+        assertEquals(1, db.documentCounterDao.getCounter("GR", tomorrow).getLastNo());
     }
 
     @Test
     public void permissionFollowsTheUsersRoleInTheStore() {
-        SQLiteDatabase sql = db.holdDao.database;
+        SQLiteDatabase sql = db.documentCounterDao.database;
         sql.execSQL("INSERT INTO ROLE (id, name) VALUES (3, 'Cashier')");
         sql.execSQL("INSERT INTO ACTION (id, name) VALUES (801, 'Purchase')");
         sql.execSQL("INSERT INTO ROLEACTION (role_id, action_id) VALUES (3, 801)");
@@ -66,15 +66,15 @@ public class AppDatabaseTest {
         otherStore.setId(2);
         otherStore.setName("Other");
         user.setEmail("cashier@example.com");
-        assertTrue(db.transferRequestDao.hasActionPermission(user, store, 801));
-        assertFalse(db.transferRequestDao.hasActionPermission(user, store, 802));
-        assertFalse(db.transferRequestDao.hasActionPermission(user, otherStore, 801));
+        assertTrue(db.securityDao.hasActionPermission(user, store, 801));
+        assertFalse(db.securityDao.hasActionPermission(user, store, 802));
+        assertFalse(db.securityDao.hasActionPermission(user, otherStore, 801));
     }
 
     private Article article(String code) {
         Category goods = new Category();
         goods.setName("Goods");
-        db.paymentDao.insert(goods);
+        db.categoryDao.insert(goods);
         Article a = new Article();
         a.setItemCode(code);
         a.setDescription(code);
@@ -88,22 +88,22 @@ public class AppDatabaseTest {
     public void articleSyncUnderAverageCostingStoresNewArticlesBesideAStoredStockArticle() {
         String run = String.valueOf(System.nanoTime());
         Article stored = article("S" + run);
-        db.categoryDao.insert(stored);
+        db.articleDao.insert(stored);
         String costing = SalesFilter.getInstance().getSalesType();
         SalesFilter.getInstance().setSalesType("Average");
         try {
-            db.categoryDao.saveAll(Arrays.asList(stored, article("N" + run)));
+            db.articleDao.saveAll(Arrays.asList(stored, article("N" + run)));
         } finally {
             SalesFilter.getInstance().setSalesType(costing);
         }
-        assertNotNull(db.categoryDao.findByItemCode("N" + run));
+        assertNotNull(db.articleDao.findByItemCode("N" + run));
     }
 
     @Test
     public void articlesPageWithoutAPartner() {
         String run = String.valueOf(System.nanoTime());
-        db.categoryDao.insert(article("P" + run));
-        assertEquals(1, db.companyDao.searchArticlePartners(0, null, 50, 0, "P" + run).size());
+        db.articleDao.insert(article("P" + run));
+        assertEquals(1, db.articlePartnerRepository.searchArticlePartners(0, null, 50, 0, "P" + run).size());
     }
 
     @Test
@@ -112,8 +112,8 @@ public class AppDatabaseTest {
         for (long id : new long[]{first, first + 1}) {
             HistoryLoyaltyConfig history = new HistoryLoyaltyConfig();
             history.setId(id);
-            db.userListingDao.insert(history);
+            db.historyLoyaltyConfigDao.insert(history);
         }
-        assertEquals(first + 1, db.userListingDao.findById(first + 1).getId());
+        assertEquals(first + 1, db.historyLoyaltyConfigDao.findById(first + 1).getId());
     }
 }

@@ -37,7 +37,7 @@ public class ObroVoLinesAdapter extends BaseAdapter {
 		this.application = application;
 		this.context = context;
 		// 801: access code for showing the cost panel
-		if(AppDatabase.getInstance(context).transferRequestDao.hasActionPermission(application.getLoggedInUser(), application.getDevice().getStore(), 801))
+		if(AppDatabase.getInstance(context).securityDao.hasActionPermission(application.getLoggedInUser(), application.getDevice().getStore(), 801))
 			showCost = true;
 		else
 			showCost = false;

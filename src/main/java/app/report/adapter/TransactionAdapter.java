@@ -54,7 +54,7 @@ public class TransactionAdapter extends BaseAdapter {
             type.setText(trans.getInfoType());
         } else if(trans.getTransType().equals("SALES") || trans.getTransType().equals("RETURN")){
             //check if the line is Formula or not
-            Sales sl = AppDatabase.getInstance(context).transferOutDao.findSalesByDocNum(trans.getDocNum());
+            Sales sl = AppDatabase.getInstance(context).salesDao.findSalesByDocNum(trans.getDocNum());
             if(sl!=null){
                 for(Sales.Line line : sl.getLines()){
                     // A document line with the same line number but a different article than this

@@ -124,7 +124,7 @@ public class AddCategoryDialog extends Dialog implements View.OnClickListener
                             // the local database.
                             if (category != null)
                             {
-                                database.paymentDao.insert(category);
+                                database.categoryDao.insert(category);
                                 String message = context.getResources().getString(R.string.success_category_saved, category.getName());
                                 Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                                 dismiss();
@@ -333,7 +333,7 @@ public class AddCategoryDialog extends Dialog implements View.OnClickListener
                         Category category = new Category();
                         category.setName(nameInput.getText().toString().trim());
                         // check if duplicate category
-                        if (database.paymentDao.findByName(category.getName()) != null) {
+                        if (database.categoryDao.findByName(category.getName()) != null) {
                             Toast.makeText(context, context.getResources().getString(R.string.error_duplicate_category_name), Toast.LENGTH_SHORT).show();
                             return;
                         }

@@ -48,7 +48,7 @@ public class GoodReceiptAdapter extends BaseAdapter {
         // adapter is built.
         AppDatabase db = AppDatabase.getInstance(context);
         // 801 is the access code that allows viewing receipt costs
-        if(db.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)){
+        if(db.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)){
             showCost = true;
         }else{
             showCost = false;

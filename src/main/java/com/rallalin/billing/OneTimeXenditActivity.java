@@ -55,7 +55,7 @@ public class OneTimeXenditActivity extends Activity
                     Toast.LENGTH_LONG).show();
         }
         else {
-            billingManager.invoiceDao.insert(invoice);
+            billingManager.xenditInvoiceDao.insert(invoice);
             webView.loadUrl(invoice.getInvoice_url());
          }
     }
@@ -112,9 +112,9 @@ public class OneTimeXenditActivity extends Activity
                         String xendit_id = intent.getExtras().getString("id");
                         String status = intent.getExtras().getString("status");
 
-                        billingManager.invoiceDao.updateStatus(xendit_id, status);
+                        billingManager.xenditInvoiceDao.updateStatus(xendit_id, status);
 
-                        XenditInvoice invoice = billingManager.invoiceDao.findById(xendit_id);
+                        XenditInvoice invoice = billingManager.xenditInvoiceDao.findById(xendit_id);
 
                         recordInvoicePurchase(invoice);
                     }
@@ -148,9 +148,9 @@ public class OneTimeXenditActivity extends Activity
                 this.month = extras.getInt("month");
                 XenditInvoice invoice = new XenditInvoice();
                 invoice.setExternal_id(UUID.randomUUID().toString());
-                invoice.setPayer_email(billingManager.salesmanVisitDao.getAdminUser().getEmail());
+                invoice.setPayer_email(billingManager.userDao.getAdminUser().getEmail());
 
-                invoice.setAmount((int)billingManager.actionDao.findPrice("IDR", this.month).getPrice());
+                invoice.setAmount((int)billingManager.subscriptionPriceDao.findPrice("IDR", this.month).getPrice());
 
                 if(month==1)
                     invoice.setDescription("iReap POS PRO Subscription Voucher (1 Months)");

@@ -86,7 +86,7 @@ public class ArticleAddActivity extends BaseActivity implements RestArticleFragm
             return;
         }
         if (article.getItemCode() == null || article.getItemCode().trim().isEmpty()) {
-            article.setItemCode(AppDatabase.getInstance(this).categoryDao.nextItemCode());
+            article.setItemCode(AppDatabase.getInstance(this).articleDao.nextItemCode());
         }
         this.article = article;
         restFragment.searchByItemCode(article.getItemCode());
@@ -107,7 +107,7 @@ public class ArticleAddActivity extends BaseActivity implements RestArticleFragm
             // looked up once more.
             dismissProgress();
             save();
-        } else if (found != null || AppDatabase.getInstance(this).categoryDao.findByItemCode(article.getItemCode()) != null) {
+        } else if (found != null || AppDatabase.getInstance(this).articleDao.findByItemCode(article.getItemCode()) != null) {
             dismissProgress();
             Toast.makeText(this, getResources().getString(R.string.error_import_duplicate_itemcode, article.getItemCode()), Toast.LENGTH_SHORT).show();
         } else {
@@ -126,7 +126,7 @@ public class ArticleAddActivity extends BaseActivity implements RestArticleFragm
             return;
         }
         // The server's copy is stored as already synced.
-        AppDatabase.getInstance(this).categoryDao.insertWithSync(saved);
+        AppDatabase.getInstance(this).articleDao.insertWithSync(saved);
         Toast.makeText(this, getResources().getString(R.string.success_article_saved, saved.getDescription()), Toast.LENGTH_SHORT).show();
         if (getIntent().hasExtra("navigation")) {
             finish();

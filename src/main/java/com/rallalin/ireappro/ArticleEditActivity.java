@@ -41,8 +41,8 @@ public class ArticleEditActivity extends ArticleAddActivity {
             return;
         }
         AppDatabase database = AppDatabase.getInstance(this);
-        database.categoryDao.update(saved);
-        database.categoryDao.markSynced(saved);
+        database.articleDao.update(saved);
+        database.articleDao.markSynced(saved);
         Toast.makeText(this, getResources().getString(R.string.success_article_saved, saved.getDescription()), Toast.LENGTH_SHORT).show();
         finish();
     }

@@ -99,12 +99,12 @@ public class ArticleListActivity extends ListActivity implements ArticleAdapter.
         // The checkbox shows deleted articles.
         boolean includeDeleted = deletedCheckBox.isChecked();
         if (categorySpinner.getSelectedItemPosition() == 0) {
-            articles = appService.categoryDao.findArticles(null, includeDeleted, true, "itemcode", 100, 100 * page, filterInput.getText().toString().trim());
+            articles = appService.articleDao.findArticles(null, includeDeleted, true, "itemcode", 100, 100 * page, filterInput.getText().toString().trim());
 
         } else {
             // Minus one for the "All Categories" entry at position 0.
             String category = categories.get(categorySpinner.getSelectedItemPosition() - 1).getName();
-            articles = appService.categoryDao.findArticles(category, includeDeleted, true, "itemcode", 100, 100 * page, filterInput.getText().toString().trim());
+            articles = appService.articleDao.findArticles(category, includeDeleted, true, "itemcode", 100, 100 * page, filterInput.getText().toString().trim());
 
         }
         articleAdapter.addArticles(articles);
@@ -153,7 +153,7 @@ public class ArticleListActivity extends ListActivity implements ArticleAdapter.
     public void onArticleClick(Article article) {
         // The permission check comes before the null check. Denied users get an alert whether or
         // not an article was passed.
-        if (appService.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 323)) {
+        if (appService.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 323)) {
             if (article != null) {
                 ((iReapApplication) getApplication()).setSelectedArticle(article);
                 startActivity(new Intent(this, ArticleEditActivity.class));
@@ -178,7 +178,7 @@ public class ArticleListActivity extends ListActivity implements ArticleAdapter.
 
         // The order of this list fixes both the spinner order and the index mapping in
         // loadArticles.
-        categories = appService.paymentDao.findAll();
+        categories = appService.categoryDao.findAll();
 
         // Setup custom spinner
 
@@ -210,7 +210,7 @@ public class ArticleListActivity extends ListActivity implements ArticleAdapter.
 
         // Different empty text when the database holds no articles at all, versus when filters
         // match nothing.
-        if (!appService.categoryDao.hasArticles()) {
+        if (!appService.articleDao.hasArticles()) {
             emptyView.setText(R.string.text_nodata_plus);
 
         } else emptyView.setText(R.string.text_nodata);
@@ -294,7 +294,7 @@ public class ArticleListActivity extends ListActivity implements ArticleAdapter.
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_new_article) {
-            if (appService.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 321))
+            if (appService.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 321))
                 startActivity(new Intent(this, ArticleAddActivity.class));
             else
                 DialogHelper.showAlert(getString(R.string.error_permission_title), getString(R.string.error_permission), this);

@@ -108,7 +108,7 @@ public class ArticleListDialog extends Dialog implements ArticlePartnerAdapter.P
 		dataManager = AppDatabase.getInstance(context);
 		// Spinner position 0 is the added "all categories" entry, so position p maps to
 		// categories.get(p - 1).
-		categories = dataManager.paymentDao.findAll();
+		categories = dataManager.categoryDao.findAll();
 		List<String> categoryStrings = new ArrayList<>();
 		categoryStrings.add(context.getResources().getString(R.string.article_dialog_all_categories));
 		for (Category c : categories) {
@@ -251,17 +251,17 @@ public class ArticleListDialog extends Dialog implements ArticlePartnerAdapter.P
 			// Position 0 is "all categories", so no category name is passed.
 			if (categorySpinner.getSelectedItemPosition() == 0) {
 				// no category selected
-				partners.addAll(dataManager.companyDao.searchWholesaleArticlePartners(this.partner.getId(), 100, 100 * page,filterEdit.getText().toString().trim(),checkAvailability && app.loadSalesmanDevice()!=null));
+				partners.addAll(dataManager.articlePartnerRepository.searchWholesaleArticlePartners(this.partner.getId(), 100, 100 * page,filterEdit.getText().toString().trim(),checkAvailability && app.loadSalesmanDevice()!=null));
 			} else {
-				partners.addAll(dataManager.companyDao.searchArticlePartnersByCategory(this.partner.getId(), categories.get(categorySpinner.getSelectedItemPosition() - 1).getName(), 100, 100 * page,filterEdit.getText().toString().trim(),checkAvailability && app.loadSalesmanDevice()!=null));
+				partners.addAll(dataManager.articlePartnerRepository.searchArticlePartnersByCategory(this.partner.getId(), categories.get(categorySpinner.getSelectedItemPosition() - 1).getName(), 100, 100 * page,filterEdit.getText().toString().trim(),checkAvailability && app.loadSalesmanDevice()!=null));
 			}
 			partnerAdapter.addPartners(partners);
 		} else {
 			if (categorySpinner.getSelectedItemPosition() == 0) {
 				// no category selected
-				articles.addAll(dataManager.categoryDao.findArticles(null, this.includeNonStock, this.includeInactive, "itemcode", 100, 100 * page,filterEdit.getText().toString().trim(),checkAvailability && app.loadSalesmanDevice()!=null));
+				articles.addAll(dataManager.articleDao.findArticles(null, this.includeNonStock, this.includeInactive, "itemcode", 100, 100 * page,filterEdit.getText().toString().trim(),checkAvailability && app.loadSalesmanDevice()!=null));
 			} else {
-				articles.addAll(dataManager.categoryDao.findArticles(categories.get(categorySpinner.getSelectedItemPosition() - 1).getName(), this.includeNonStock, this.includeInactive, "itemcode", 100, 100 * page,filterEdit.getText().toString().trim(),checkAvailability && app.loadSalesmanDevice()!=null));
+				articles.addAll(dataManager.articleDao.findArticles(categories.get(categorySpinner.getSelectedItemPosition() - 1).getName(), this.includeNonStock, this.includeInactive, "itemcode", 100, 100 * page,filterEdit.getText().toString().trim(),checkAvailability && app.loadSalesmanDevice()!=null));
 			}
 			// Rows are appended, so callers must clear the adapter before loading page 0.
 			articleAdapter.addArticles(articles);

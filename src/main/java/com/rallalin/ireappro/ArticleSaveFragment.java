@@ -104,7 +104,7 @@ public class ArticleSaveFragment extends Fragment {
                     // arrived: 0 counts as created, anything else as updated. If the save throws,
                     // neither count changes.
                     int id = article.getId();
-                    dataManager.categoryDao.saveArticle(article);
+                    dataManager.articleDao.saveArticle(article);
 
                     if (id == 0) {
                         created++;

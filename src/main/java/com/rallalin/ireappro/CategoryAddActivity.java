@@ -193,7 +193,7 @@ public class CategoryAddActivity extends BaseActivity implements RestCategoryFra
             // by the server.
             AppDatabase service = AppDatabase.getInstance(this);
             category.dump();
-            service.paymentDao.insert(category);
+            service.categoryDao.insert(category);
             Toast.makeText(this, getResources().getString(R.string.success_category_saved, category.getName()), Toast.LENGTH_SHORT).show();
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor editor = preferences.edit();

@@ -41,7 +41,7 @@ public class CategoryEditActivity extends BaseActivity implements RestCategoryFr
                 return;
             }
             AppDatabase service = AppDatabase.getInstance(this);
-            Category dbCategory = service.paymentDao.findByName(category.getName());
+            Category dbCategory = service.categoryDao.findByName(category.getName());
             // The same name with the same id is the category itself, so keeping its name is
             // allowed. Only a different id counts as a duplicate.
             if (dbCategory != null && dbCategory.getId() != category.getId()) {
@@ -116,7 +116,7 @@ public class CategoryEditActivity extends BaseActivity implements RestCategoryFr
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (appService.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 312))
+                if (appService.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 312))
                     saveCategory();
                 else
                     DialogHelper.showAlert(getString(R.string.error_permission_title), getString(R.string.error_permission), CategoryEditActivity.this);
@@ -164,7 +164,7 @@ public class CategoryEditActivity extends BaseActivity implements RestCategoryFr
 
         switch (id) {
             case R.id.action_update_category_accept: {
-                if (appService.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 312))
+                if (appService.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 312))
                     saveCategory();
                 else
                     DialogHelper.showAlert(getString(R.string.error_permission_title), getString(R.string.error_permission), this);
@@ -209,7 +209,7 @@ public class CategoryEditActivity extends BaseActivity implements RestCategoryFr
             // server confirmed. The screen then closes.
             AppDatabase service = AppDatabase.getInstance(this);
             category.dump();
-            service.paymentDao.update(category);
+            service.categoryDao.update(category);
             Toast.makeText(this, getResources().getString(R.string.success_category_updated), Toast.LENGTH_SHORT).show();
             finish();
 

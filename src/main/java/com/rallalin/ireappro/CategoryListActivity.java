@@ -109,7 +109,7 @@ public class CategoryListActivity extends ListActivity {
                 Log.v(getClass().getName(), line);
                 Category category = new Category();
                 category.setName(line);
-                appService.paymentDao.insert(category);
+                appService.categoryDao.insert(category);
                 count++;
             }
             Toast.makeText(this, count + " category(s) successfully inserted", Toast.LENGTH_SHORT).show();
@@ -133,7 +133,7 @@ public class CategoryListActivity extends ListActivity {
      * A null or empty result sets no adapter, so the list shows emptyView.
      */
     private void loadCategories() {
-        categories = appService.paymentDao.findAll();
+        categories = appService.categoryDao.findAll();
         if (categories != null && !categories.isEmpty()) {
             adapter = new CategoryAdapter(this, app, categories);
             setListAdapter(adapter);
@@ -172,7 +172,7 @@ public class CategoryListActivity extends ListActivity {
 
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
-        if (appService.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 313)) {
+        if (appService.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 313)) {
             // categories is the same list the adapter was built from, so the position indexes it
             // directly.
             Category category = categories.get(position);
@@ -199,7 +199,7 @@ public class CategoryListActivity extends ListActivity {
         if (id == R.id.action_import_category) {
             importCategories();
         } else if (id == R.id.action_new_category) {
-            if (appService.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 311))
+            if (appService.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 311))
                 startActivity(new Intent(this, CategoryAddActivity.class));
             else
                 DialogHelper.showAlert(getString(R.string.error_permission_title), getString(R.string.error_permission), this);
@@ -222,7 +222,7 @@ public class CategoryListActivity extends ListActivity {
         iReapApplication app = (iReapApplication) getApplication();
 
         // Reloading on every resume shows categories added or edited in the other screens.
-        categories = appService.paymentDao.findAll();
+        categories = appService.categoryDao.findAll();
 
 
         if (categories != null && !categories.isEmpty()) {

@@ -262,7 +262,7 @@ public class CustomerImportFragment extends Fragment {
 
                         // A customer with the same name is updated in place instead of added
                         // again; the match uses the name column only.
-                        Partner partner = dataManager.complineDao.findPartnerByName(name, "CUSTOMER");
+                        Partner partner = dataManager.partnerDao.findPartnerByName(name, "CUSTOMER");
 
                         if (partner==null) {
                             partner = new Partner();

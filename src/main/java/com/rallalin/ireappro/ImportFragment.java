@@ -363,7 +363,7 @@ public class ImportFragment extends Fragment {
 							// A row with an empty category is rejected but publishes no progress.
 							// It also skips the cancellation check.
 							if(category != null && !category.trim().isEmpty()){
-								Article item = dataManager.categoryDao.readArticle(category, itemCode, description, app.getCurrencyCode(), dPrice);	
+								Article item = dataManager.articleDao.readArticle(category, itemCode, description, app.getCurrencyCode(), dPrice);	
 								item.setPromoPrice(dPromo);
 								item.setCost(dcost);
 								item.setUom(unit);	

@@ -651,7 +651,7 @@ public class LoginActivity extends BaseActivity implements UserRestFragment.User
 
     private void attemptLogin() {
 
-        Company company = dataManager.grDao.getCompany();
+        Company company = dataManager.companyDao.getCompany();
         Log.d(TAG, "company status: " + company.getStatus());
         if ("SUSPENDED".equals(company.getStatus())) {
             showAlert(TAG, getString(R.string.error_company_suspended));
@@ -668,7 +668,7 @@ public class LoginActivity extends BaseActivity implements UserRestFragment.User
         if (!isSubscriptionActive()) {
             showAlert(TAG, getString(R.string.text_extend_msg));
         } else {
-            User user = dataManager.salesmanVisitDao.getUserByEmail(emailText, true);
+            User user = dataManager.userDao.getUserByEmail(emailText, true);
             if (user != null && "CONFIRMED".equals(user.getStatus())) {
                 if (user.isDeleted()) {
                     AppUtils.showMessageWithButton(LoginActivity.this, this.getResources()
@@ -783,11 +783,11 @@ public class LoginActivity extends BaseActivity implements UserRestFragment.User
                 if (user.isStoreExist( app.getDevice().getStore() ) ) {
 
                     if (user.getPassword() != null && user.getPassword().equals(encryptedPassword)) {
-                        User found = dataManager.salesmanVisitDao.getUserById(user.getId(), false);
+                        User found = dataManager.userDao.getUserById(user.getId(), false);
                         if (found != null) {
-                            dataManager.salesmanVisitDao.updateUser(user);
+                            dataManager.userDao.updateUser(user);
                         } else {
-                            dataManager.salesmanVisitDao.insertUser(user);
+                            dataManager.userDao.insertUser(user);
                             Log.i(TAG, "new user created");
                         }
                         app.setLoggedInUser(user);
@@ -1206,7 +1206,7 @@ public class LoginActivity extends BaseActivity implements UserRestFragment.User
     }
 
     private void handlePendingPayment() {
-        List<XenditInvoice> invoices = dataManager.invoiceDao.findByStatus("PENDING");
+        List<XenditInvoice> invoices = dataManager.xenditInvoiceDao.findByStatus("PENDING");
         if (invoices.isEmpty()) {
             InAppPurchase purchase = dataManager.srDao.findLatest();
             if (purchase != null) {
@@ -1418,9 +1418,9 @@ public class LoginActivity extends BaseActivity implements UserRestFragment.User
     @Override
     public void onUpdateSubscriptionPrice(List<SubscriptionPrice> subscriptionPriceList) {
         // replace the stored subscription prices with the new list
-        dataManager.actionDao.deleteAll();
+        dataManager.subscriptionPriceDao.deleteAll();
         for (SubscriptionPrice subsVer: subscriptionPriceList) {
-            dataManager.actionDao.insert(subsVer);
+            dataManager.subscriptionPriceDao.insert(subsVer);
         }
     }
 

@@ -32,7 +32,7 @@ public class MasterActivity extends Activity implements View.OnClickListener {
 			// The permission codes are article 32, category 31, customer 33 and supplier 34.
 			// onOptionsItemSelected uses the same codes, so change both places together.
 			boolean canAccessPage = appContainer
-                    .transferRequestDao
+                    .securityDao
 					.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 32);
 			if (canAccessPage){
 				Intent i = new Intent(this, ArticleListActivity.class);
@@ -42,7 +42,7 @@ public class MasterActivity extends Activity implements View.OnClickListener {
 			}
 		} else if (clickedId == R.id.button_category) {
 			boolean canAccessPage = appContainer
-                    .transferRequestDao
+                    .securityDao
 					.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 31);
 			if (canAccessPage){
 				Intent i = new Intent(this, CategoryListActivity.class);
@@ -52,7 +52,7 @@ public class MasterActivity extends Activity implements View.OnClickListener {
 			}
 		} else if (clickedId == R.id.button_customer) {
 			boolean canAccessPage = appContainer
-                    .transferRequestDao
+                    .securityDao
 					.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 33);
 			if (canAccessPage) {
 				Intent i = new Intent(this, CustomerActivity.class);
@@ -62,7 +62,7 @@ public class MasterActivity extends Activity implements View.OnClickListener {
 			}
 		} else if (clickedId == R.id.button_supplier) {
 			boolean canAccessPage = appContainer
-                    .transferRequestDao
+                    .securityDao
 					.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 34);
 			if (canAccessPage) {
 				Intent i = new Intent(this, SupplierActivity.class);
@@ -119,7 +119,7 @@ public class MasterActivity extends Activity implements View.OnClickListener {
 	public boolean onOptionsItemSelected(MenuItem item){
 		int id = item.getItemId();
 		if (id == R.id.action_article) {
-			boolean canAccessPage = appContainer.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 32);
+			boolean canAccessPage = appContainer.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 32);
 			if (canAccessPage) {
 				Intent i = new Intent(this, ArticleListActivity.class);
 				this.startActivity(i);
@@ -127,7 +127,7 @@ public class MasterActivity extends Activity implements View.OnClickListener {
 				DialogHelper.showDialog(getString(R.string.error_permission_title), getString(R.string.error_permission), this);
 			}
 		} else if (id == R.id.action_category) {
-			boolean canAccessPage = appContainer.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 31);
+			boolean canAccessPage = appContainer.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 31);
 			if (canAccessPage) {
 				Intent i = new Intent(this, CategoryListActivity.class);
 				this.startActivity(i);
@@ -138,7 +138,7 @@ public class MasterActivity extends Activity implements View.OnClickListener {
 			Intent i = new Intent(this, ImportActivity.class);
 			this.startActivity(i);
 		} else if (id == R.id.action_customer) {
-			boolean canAccessPage = appContainer.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 33);
+			boolean canAccessPage = appContainer.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 33);
 			if (canAccessPage) {
 				Intent i = new Intent(this, CustomerActivity.class);
 				this.startActivity(i);
@@ -146,7 +146,7 @@ public class MasterActivity extends Activity implements View.OnClickListener {
 				DialogHelper.showDialog(getString(R.string.error_permission_title), getString(R.string.error_permission), this);
 			}
 		} else if (id == R.id.action_supplier) {
-			boolean canAccessPage = appContainer.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 34);
+			boolean canAccessPage = appContainer.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 34);
 			if (canAccessPage) {
 				Intent i = new Intent(this, SupplierActivity.class);
 				this.startActivity(i);

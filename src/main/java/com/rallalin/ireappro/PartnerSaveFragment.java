@@ -105,7 +105,7 @@ public class PartnerSaveFragment extends Fragment {
                 // the partner name and its 1-based position in the list, and makes the overall
                 // result false.
                 try {
-                    dataManager.complineDao.savePartner(partner);
+                    dataManager.partnerDao.savePartner(partner);
                     saved++;
                 } catch (Throwable throwable) {
 

@@ -115,7 +115,7 @@ public class SplashActivity extends Activity implements DeviceLookupFragment.Dev
                 boolean registered = prefs.getBoolean("registered", false);
                 if(!registered){
                     // the preference value is missing, restore it from the stored flag
-                    if (appState.specialPriceDao.isRegistered()) {
+                    if (appState.localVarDao.isRegistered()) {
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putBoolean("registered", true);
                         editor.apply();
@@ -125,14 +125,14 @@ public class SplashActivity extends Activity implements DeviceLookupFragment.Dev
                 }
                 else {
                     //when preference = TRUE, keep the stored flag in line with it
-                    appState.specialPriceDao.setRegistered(true);
+                    appState.localVarDao.setRegistered(true);
                 }
 
 
                 if (registered){
                     // A registered device uses the copy saved locally, not the one just returned.
                     // If that copy is missing, the user can only close the app.
-                    Device savedDevice = appState.invTransDao.findByMobileId(SalesFilter.getInstance().getReference());
+                    Device savedDevice = appState.deviceDao.findByMobileId(SalesFilter.getInstance().getReference());
                     if(savedDevice!=null){
                         app.setDevice(savedDevice);
                         Intent intent = new Intent(this, LoginActivity.class);
@@ -198,11 +198,11 @@ public class SplashActivity extends Activity implements DeviceLookupFragment.Dev
 
                     // Company, store and device are saved before app.setDevice, so later screens
                     // can reload them with findDevice.
-                    appState.grDao.saveCompany(device.getCompany());
-                    appState.discountByQtyDao.insert(device.getStore());
+                    appState.companyDao.saveCompany(device.getCompany());
+                    appState.storeDao.insert(device.getStore());
 
-                    appState.invTransDao.insert(device);
-                    appState.specialPriceDao.setRegistered(true);
+                    appState.deviceDao.insert(device);
+                    appState.localVarDao.setRegistered(true);
 
                     app.setDevice(device);
 
@@ -225,11 +225,11 @@ public class SplashActivity extends Activity implements DeviceLookupFragment.Dev
                     editor.apply();
                     editor.commit();
 
-                    appState.specialPriceDao.setRegistered(false);
+                    appState.localVarDao.setRegistered(false);
                     SyncUtils.removeSyncAccount(this);
 
                     // unsubscribe from the company topic before deleting data
-                    Device savedDevice = appState.invTransDao.findByMobileId(SalesFilter.getInstance().getReference());
+                    Device savedDevice = appState.deviceDao.findByMobileId(SalesFilter.getInstance().getReference());
                     if (savedDevice != null) {
                         // Same topic format as in onCreate, e.g. company id 42 gives "COMP_42".
                         String topicWithPrefix = "COMP_" + String.valueOf(savedDevice.getCompany().getId());
@@ -251,7 +251,7 @@ public class SplashActivity extends Activity implements DeviceLookupFragment.Dev
 
                 }
                 else{
-                    appState.specialPriceDao.setRegistered(false);
+                    appState.localVarDao.setRegistered(false);
                 }
 
                 SecurityFragment sFragment = (SecurityFragment) getFragmentManager()
@@ -309,7 +309,7 @@ public class SplashActivity extends Activity implements DeviceLookupFragment.Dev
 
         if(!registered){
             // the preference value is missing, restore it from the stored flag
-            if(appState.specialPriceDao.isRegistered()){
+            if(appState.localVarDao.isRegistered()){
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("registered", true);
                 editor.apply();
@@ -320,11 +320,11 @@ public class SplashActivity extends Activity implements DeviceLookupFragment.Dev
         }
         else{
             //when preference = TRUE, keep the stored flag in line with it
-            appState.specialPriceDao.setRegistered(true);
+            appState.localVarDao.setRegistered(true);
         }
 
         if(registered) {
-            Device savedDevice = appState.invTransDao.findByMobileId(SalesFilter.getInstance().getReference());
+            Device savedDevice = appState.deviceDao.findByMobileId(SalesFilter.getInstance().getReference());
             if(savedDevice!=null) {
                 app.setDevice(savedDevice);
 
@@ -576,7 +576,7 @@ public class SplashActivity extends Activity implements DeviceLookupFragment.Dev
         // the service starts without "CompanyKey".
         if(isPlayServicesAvailable()){
             Intent intent = new Intent(this, RegistrationIntentService.class);
-            final Company comp = appState.grDao.getCompany();
+            final Company comp = appState.companyDao.getCompany();
             if(comp!=null) {
                 String topicWithPrefix = "COMP_"+String.valueOf(comp.getId());
                 intent.putExtra("CompanyKey", topicWithPrefix);

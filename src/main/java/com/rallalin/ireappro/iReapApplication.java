@@ -777,7 +777,7 @@ public class iReapApplication extends BaseApplication {
         if (loggedInUser == null) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             long userId = prefs.getLong("loggedInUserId", 0);
-            loggedInUser = AppDatabase.getInstance(getApplicationContext()).salesmanVisitDao.getUserById(userId, true);
+            loggedInUser = AppDatabase.getInstance(getApplicationContext()).userDao.getUserById(userId, true);
         }
         return loggedInUser;
     }
@@ -811,7 +811,7 @@ public class iReapApplication extends BaseApplication {
      */
     public Device getDevice() {
         if (device == null) {
-            device = AppDatabase.getInstance(getApplicationContext()).invTransDao.findByMobileId(SalesFilter.getInstance().getReference());
+            device = AppDatabase.getInstance(getApplicationContext()).deviceDao.findByMobileId(SalesFilter.getInstance().getReference());
         }
         return device;
     }
@@ -820,13 +820,13 @@ public class iReapApplication extends BaseApplication {
     public Store getCurrentWarehouse() {
         AppDatabase database = AppDatabase.getInstance(getApplicationContext());
         // Queried on every call; the salesman device is not cached here.
-        SalesmanDevice currentSalesmanDevice = database.pointTrxDao.findByMobileId(SalesFilter.getInstance().getReference());
+        SalesmanDevice currentSalesmanDevice = database.salesmanDeviceDao.findByMobileId(SalesFilter.getInstance().getReference());
         if (currentSalesmanDevice == null) {
             // This also replaces the cached device field with a fresh lookup, and throws
             // NullPointerException when no device matches.
-            Device currentDevice = device = database.invTransDao.findByMobileId(SalesFilter.getInstance().getReference());
+            Device currentDevice = device = database.deviceDao.findByMobileId(SalesFilter.getInstance().getReference());
             // The store is reloaded by id instead of being taken from the device object.
-            return database.discountByQtyDao.findById(currentDevice.getStore().getId());
+            return database.storeDao.findById(currentDevice.getStore().getId());
         }
         return currentSalesmanDevice.getWhs();
     }
@@ -835,15 +835,15 @@ public class iReapApplication extends BaseApplication {
      * Replaces the cached salesmanDevice on every call, with null when none matches.
      */
     public SalesmanDevice loadSalesmanDevice() {
-        return salesmanDevice = AppDatabase.getInstance(getApplicationContext()).pointTrxDao.findByMobileId(SalesFilter.getInstance().getReference());
+        return salesmanDevice = AppDatabase.getInstance(getApplicationContext()).salesmanDeviceDao.findByMobileId(SalesFilter.getInstance().getReference());
     }
 
     public Store getDeviceStore() {
         AppDatabase database = AppDatabase.getInstance(getApplicationContext());
         // Same steps as the fallback in getCurrentWarehouse: it refreshes the cached device and
         // throws NullPointerException when no device matches.
-        Device currentDevice = device = database.invTransDao.findByMobileId(SalesFilter.getInstance().getReference());
-        return database.discountByQtyDao.findById(currentDevice.getStore().getId());
+        Device currentDevice = device = database.deviceDao.findByMobileId(SalesFilter.getInstance().getReference());
+        return database.storeDao.findById(currentDevice.getStore().getId());
     }
 
     /**

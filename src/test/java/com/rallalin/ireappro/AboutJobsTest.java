@@ -45,13 +45,13 @@ public class AboutJobsTest extends LoggedInTest {
     public void repairSetsTheStockFromTheTransactions() throws Exception {
         int id = article("A1", "Drinks", 0, 0, 5).getId();
         for (int line = 1; line <= 2; line++) {
-            db.holdDao.database.execSQL("INSERT INTO INVTRANS (transtype, docdate, docnum, lineno, article_id, quantity, createtime) "
+            db.documentCounterDao.database.execSQL("INSERT INTO INVTRANS (transtype, docdate, docnum, lineno, article_id, quantity, createtime) "
                     + "VALUES ('RECEIPT', '2024-01-01', ?, 1, ?, ?, '2024-01-01 10:00:00')", new Object[]{"GR" + line, id, 1.5});
         }
         DataFixActivity repair = Robolectric.buildActivity(DataFixActivity.class).setup().get();
         repair.findViewById(R.id.button_recalculate).performClick();
         until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("1 item(s) recalculated"));
-        assertEquals(3, db.categoryDao.findById(id).getQuantity(), 0.001);
+        assertEquals(3, db.articleDao.findById(id).getQuantity(), 0.001);
     }
 }

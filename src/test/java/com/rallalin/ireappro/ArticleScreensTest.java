@@ -31,7 +31,7 @@ public class ArticleScreensTest extends MasterDataTest {
         type(screen, R.id.form_article_price, price);
         int before = onServer("article").size();
         click(screen, R.id.button_save_article);
-        until(() -> onServer("article").size() == before + 1 && db.categoryDao.findByItemCode(code) != null);
+        until(() -> onServer("article").size() == before + 1 && db.articleDao.findByItemCode(code) != null);
     }
 
     @Test
@@ -44,7 +44,7 @@ public class ArticleScreensTest extends MasterDataTest {
 
         addArticle(add, "A001", "Tea", "5000");
         addArticle(add, "A002", "Coffee", "12000");
-        assertEquals(12000, db.categoryDao.findByItemCode("A002").getNormalPrice(), 0.001);
+        assertEquals(12000, db.articleDao.findByItemCode("A002").getNormalPrice(), 0.001);
         assertEquals("Drinks", onServer("article").get(0).getAsJsonObject("category").get("name").getAsString());
 
         // A harmless mistake: the same item code again is refused, an empty description too.
@@ -71,7 +71,7 @@ public class ArticleScreensTest extends MasterDataTest {
         type(edit, R.id.form_article_price, "13000");
         click(edit, R.id.button_save_article);
         until(edit::isFinishing);
-        assertEquals(13000, db.categoryDao.findByItemCode("A002").getNormalPrice(), 0.001);
+        assertEquals(13000, db.articleDao.findByItemCode("A002").getNormalPrice(), 0.001);
         assertEquals(13000, onServer("article").get(1).get("normalPrice").getAsDouble(), 0.001);
     }
 
@@ -84,14 +84,14 @@ public class ArticleScreensTest extends MasterDataTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.category_name)).setText("Fruit");
         dialog.findViewById(R.id.button_category_add).performClick();
-        until(() -> db.paymentDao.findByName("Fruit") != null && !dialog.isShowing());
+        until(() -> db.categoryDao.findByName("Fruit") != null && !dialog.isShowing());
         Spinner categories = add.findViewById(R.id.form_article_category);
         assertEquals("Fruit", categories.getSelectedItem());
         categories.setSelection(0);
         // back from the barcode scanner, say
         controller.pause().resume();
         addArticle(add, "A001", "Tea", "5000");
-        assertEquals("Drinks", db.categoryDao.findByItemCode("A001").getCategory().getName());
+        assertEquals("Drinks", db.articleDao.findByItemCode("A001").getCategory().getName());
         controller.pause().stop().destroy();
     }
 
@@ -102,7 +102,7 @@ public class ArticleScreensTest extends MasterDataTest {
             Article article = new Article(code, "Tea " + code, "IDR", 5000);
             article.setCategory(drinks);
             article.setDeleted("A002".equals(code));
-            db.categoryDao.insert(article);
+            db.articleDao.insert(article);
         }
         ArticleListActivity list = start(ArticleListActivity.class);
         ListView rows = list.getListView();

@@ -27,7 +27,7 @@ public class CategoryScreensTest extends MasterDataTest {
     private void addInScreen(CategoryAddActivity add, String name) throws Exception {
         type(add, R.id.category_name, name);
         click(add, R.id.button_save_category);
-        until(() -> db.paymentDao.findByName(name) != null);
+        until(() -> db.categoryDao.findByName(name) != null);
     }
 
     @Test
@@ -44,7 +44,7 @@ public class CategoryScreensTest extends MasterDataTest {
 
         ArticleAddActivity form = start(ArticleAddActivity.class);
         addInDialog(form, "Fruit");
-        until(() -> db.paymentDao.findByName("Fruit") != null);
+        until(() -> db.categoryDao.findByName("Fruit") != null);
         addInDialog(form, "Fruit");
         assertEquals(form.getString(R.string.error_duplicate_category_name), latestToast());
         assertEquals(4, ((Spinner) form.findViewById(R.id.form_article_category)).getAdapter().getCount());
@@ -62,8 +62,8 @@ public class CategoryScreensTest extends MasterDataTest {
         type(edit, R.id.category_name, "Chips");
         click(edit, R.id.button_save_category);
         until(edit::isFinishing);
-        assertNotNull(db.paymentDao.findByName("Chips"));
-        assertNull(db.paymentDao.findByName("Snacks"));
+        assertNotNull(db.categoryDao.findByName("Chips"));
+        assertNull(db.categoryDao.findByName("Snacks"));
         assertEquals(1, onServer("category").stream().filter(c -> "Chips".equals(c.get("name").getAsString())).count());
         assertEquals(3, onServer("category").size());
     }
@@ -77,7 +77,7 @@ public class CategoryScreensTest extends MasterDataTest {
         addInDialog(form, "Fruit");
         until(() -> form.getString(R.string.error_server).equals(latestToast()));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertNull(db.paymentDao.findByName("Fruit"));
+        assertNull(db.categoryDao.findByName("Fruit"));
     }
 
     @Test
@@ -86,6 +86,6 @@ public class CategoryScreensTest extends MasterDataTest {
         shadowOf(list).clickMenuItem(R.id.action_import_category);
         assertEquals("3 category(s) successfully inserted", latestToast());
         assertEquals(3, list.getListView().getAdapter().getCount());
-        assertNotNull(db.paymentDao.findByName("Drinks"));
+        assertNotNull(db.categoryDao.findByName("Drinks"));
     }
 }

@@ -73,21 +73,21 @@ public abstract class LoggedInTest {
 
     /** An article of the category (stored when new), saved by the app's DAO; as stored. */
     protected Article article(String code, String categoryName, double price, double cost, double quantity) {
-        if (db.paymentDao.findByName(categoryName) == null) {
+        if (db.categoryDao.findByName(categoryName) == null) {
             Category category = new Category();
             category.setName(categoryName);
-            db.paymentDao.insert(category);
+            db.categoryDao.insert(category);
         }
         Article article = new Article();
         article.setItemCode(code);
         article.setDescription("Item " + code);
-        article.setCategory(db.paymentDao.findByName(categoryName));
+        article.setCategory(db.categoryDao.findByName(categoryName));
         article.setNormalPrice(price);
         article.setCost(cost);
         article.setQuantity(quantity);
         article.setCurrency("IDR");
-        db.categoryDao.insert(article);
-        return db.categoryDao.findByItemCode(code);
+        db.articleDao.insert(article);
+        return db.articleDao.findByItemCode(code);
     }
 
     /** Action ids the logged-in user's role grants. */
@@ -100,7 +100,7 @@ public abstract class LoggedInTest {
         app = (iReapApplication) RuntimeEnvironment.getApplication();
         db = AppDatabase.getInstance(app);
         db.dropAllTables();
-        SQLiteDatabase sql = db.holdDao.database;
+        SQLiteDatabase sql = db.documentCounterDao.database;
         sql.execSQL("INSERT INTO COMPANY (id, name, address, city, state, country, postal, phone, fax, status) VALUES (1, 'Co', 'a', 'c', 's', 'ID', '1', '1', '1', 'ACTIVE')");
         sql.execSQL("INSERT INTO STORE (id, company_id, name, address, city, state, country, postal, phone, fax, status) VALUES (1, 1, 'Main store', 'a', 'c', 's', 'ID', '1', '1', '1', 'ACTIVE')");
         sql.execSQL("INSERT INTO DEVICE (id, mobileid, store_id, company_id) VALUES (1, 'field-device', 1, 1)");
@@ -115,8 +115,8 @@ public abstract class LoggedInTest {
         sql.execSQL("INSERT INTO INAPPPURCHASE (code, purchasedate, applydate, activeuntil) VALUES ('token12month', '2020-01-01', '2020-01-01', '2099-12-31')");
         SalesFilter.getInstance().setReference("field-device");
         app.setDevice(null);
-        app.setLoggedInUser(db.salesmanVisitDao.getUserById(7, true));
-        app.setDefaultStore(db.discountByQtyDao.findById(1));
+        app.setLoggedInUser(db.userDao.getUserById(7, true));
+        app.setDefaultStore(db.storeDao.findById(1));
         Date today = new Date();
         app.setStartDate(today);
         app.setShipDate(today);

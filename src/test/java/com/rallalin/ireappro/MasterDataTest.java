@@ -48,7 +48,7 @@ public abstract class MasterDataTest extends StandInTest {
         app = (iReapApplication) RuntimeEnvironment.getApplication();
         db = AppDatabase.getInstance(app);
         db.dropAllTables();
-        SQLiteDatabase sql = db.holdDao.database;
+        SQLiteDatabase sql = db.documentCounterDao.database;
         sql.execSQL("INSERT INTO COMPANY VALUES (1, 'Shop', 'Street 1', 'Bogor', 'West Java', 'Indonesia', '16000', '1', '1', 'ACTIVE')");
         sql.execSQL("INSERT INTO STORE (id, company_id, name, address, city, state, country, postal, phone, fax, status) "
                 + "VALUES (1, 1, 'Main store', 'Street 1', 'Bogor', 'West Java', 'Indonesia', '16000', '1', '1', 'ACTIVE')");
@@ -73,7 +73,7 @@ public abstract class MasterDataTest extends StandInTest {
     protected Category category(String name) {
         Category category = new Category();
         category.setName(name);
-        db.paymentDao.insert(category);
+        db.categoryDao.insert(category);
         return category;
     }
 

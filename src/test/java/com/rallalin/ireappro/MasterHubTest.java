@@ -50,7 +50,7 @@ public class MasterHubTest extends MasterDataTest {
 
     @Test
     public void hubOpensMasterScreensByPermission() {
-        db.holdDao.database.execSQL("DELETE FROM ROLEACTION WHERE action_id = 34");
+        db.documentCounterDao.database.execSQL("DELETE FROM ROLEACTION WHERE action_id = 34");
         MasterActivity hub = start(MasterActivity.class, fromMainMenu(R.string.title_activity_master));
         assertEquals(ArticleListActivity.class.getName(), opened(hub, R.id.button_article));
         assertEquals(CategoryListActivity.class.getName(), opened(hub, R.id.button_category));
@@ -96,7 +96,7 @@ public class MasterHubTest extends MasterDataTest {
         ImportPreviewActivity preview = start(ImportPreviewActivity.class, shadowOf(screen).getNextStartedActivity());
         assertEquals(2, ((ListView) preview.findViewById(R.id.listView)).getAdapter().getCount());
         assertEquals(app.getString(R.string.label_new) + " 2", saveAndShowResult(preview));
-        assertEquals(8000, db.categoryDao.findByItemCode("A002").getCost(), 0.001);
+        assertEquals(8000, db.articleDao.findByItemCode("A002").getCost(), 0.001);
     }
 
     @Test
@@ -117,6 +117,6 @@ public class MasterHubTest extends MasterDataTest {
         until(() -> shadowOf(screen).peekNextStartedActivity() != null);
         ImportCustomerPreviewActivity preview = start(ImportCustomerPreviewActivity.class, shadowOf(screen).getNextStartedActivity());
         assertEquals(app.getString(R.string.label_new) + " 2", saveAndShowResult(preview));
-        assertEquals("0812", db.complineDao.findPartnerByName("Sari", "CUSTOMER").getPhone());
+        assertEquals("0812", db.partnerDao.findPartnerByName("Sari", "CUSTOMER").getPhone());
     }
 }

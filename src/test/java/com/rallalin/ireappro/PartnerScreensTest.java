@@ -41,7 +41,7 @@ public class PartnerScreensTest extends MasterDataTest {
     }
 
     private Partner local(String name, String type) {
-        return db.complineDao.findPartnerByName(name, type);
+        return db.partnerDao.findPartnerByName(name, type);
     }
 
     /** A finger's tap at (x, y) of the form's map frame, handed to the form as the screen hands it. */
@@ -66,7 +66,7 @@ public class PartnerScreensTest extends MasterDataTest {
         enter(add, "Budi", "0811", "CUSTOMER");
         enter(add, "Sari", "0812", "CUSTOMER");
         assertEquals(-6.59, local("Budi", "CUSTOMER").getLat(), 1e-9);
-        assertEquals(2, db.complineDao.searchPartners("CUSTOMER", 1, 100, 0, "").size());
+        assertEquals(2, db.partnerDao.searchPartners("CUSTOMER", 1, 100, 0, "").size());
 
         // Mistakes: no name, and a phone another customer has (the server refuses it).
         click(add, R.id.button_partner_save);
@@ -139,7 +139,7 @@ public class PartnerScreensTest extends MasterDataTest {
         SupplierAddActivity add = start(SupplierAddActivity.class);
         enter(add, "PT Sumber", "021", "SUPPLIER");
         enter(add, "CV Makmur", "022", "SUPPLIER");
-        assertEquals(2, db.complineDao.searchPartners("SUPPLIER", 1, 100, 0, "").size());
+        assertEquals(2, db.partnerDao.searchPartners("SUPPLIER", 1, 100, 0, "").size());
 
         app.setPartner(local("CV Makmur", "SUPPLIER"));
         SupplierEditActivity edit = start(SupplierEditActivity.class);

@@ -41,8 +41,8 @@ public class SettingsJobsTest extends LoggedInTest {
 
     @Test
     public void anEndedSubscriptionClosesTheScreen() {
-        db.holdDao.database.execSQL("DELETE FROM INAPPPURCHASE");
-        db.holdDao.database.execSQL("INSERT INTO INAPPPURCHASE (code, purchasedate, applydate, activeuntil) VALUES ('token1month', '2020-01-01', '2020-01-01', '2020-02-01')");
+        db.documentCounterDao.database.execSQL("DELETE FROM INAPPPURCHASE");
+        db.documentCounterDao.database.execSQL("INSERT INTO INAPPPURCHASE (code, purchasedate, applydate, activeuntil) VALUES ('token1month', '2020-01-01', '2020-01-01', '2020-02-01')");
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();

@@ -41,13 +41,13 @@ public class StockListScreensTest extends MasterDataTest {
         // as a sync leaves it: held on the server, under the server's id
         String key = server.find("device", "mobileId", DEVICE, "").getAsJsonObject("company").get("id").getAsLong() + "/stocklist";
         list.setId(server.save(key, app.getGson().toJsonTree(list).getAsJsonObject()).get("id").getAsInt());
-        db.priceListDao.insert(list);
+        db.stockListDao.insert(list);
     }
 
     @Test
     public void openAndDeleteAStockList() throws Exception {
-        Article tea = db.categoryDao.readArticle("Drinks", "A001", "Tea", "IDR", 5000);
-        db.categoryDao.saveArticle(tea);
+        Article tea = db.articleDao.readArticle("Drinks", "A001", "Tea", "IDR", 5000);
+        db.articleDao.saveArticle(tea);
         stockList("Shelf 1", tea, 12);
         stockList("Shelf 2", tea, 3);
 
@@ -69,13 +69,13 @@ public class StockListScreensTest extends MasterDataTest {
         Intent sync = shadowOf(app).getNextStartedService();
         assertEquals(SynchronizationService.class.getName(), sync.getComponent().getClassName());
         assertEquals("SPECIFIC_TRX", sync.getStringExtra("SYNC_SPECIFIC_KEY"));
-        assertEquals(1, db.priceListDao.findDeleted().size());
-        assertEquals(shown, db.priceListDao.findDeleted().get(0).getDescription());
-        assertEquals(1, db.priceListDao.findAll().size());
+        assertEquals(1, db.stockListDao.findDeleted().size());
+        assertEquals(shown, db.stockListDao.findDeleted().get(0).getDescription());
+        assertEquals(1, db.stockListDao.findAll().size());
 
         // the sync sends the delete: the list leaves the server, then the device
         Robolectric.buildService(SynchronizationService.class, sync).create().startCommand(0, 1);
-        until(() -> db.priceListDao.findDeleted().isEmpty());
+        until(() -> db.stockListDao.findDeleted().isEmpty());
         assertEquals(1, onServer("stocklist").size());
         assertNotEquals(shown, onServer("stocklist").get(0).get("description").getAsString());
     }

@@ -77,7 +77,7 @@ public class SubscriptionJobsTest extends StandInTest {
         User admin = new User();
         admin.setEmail("owner@acme.example");
         admin.setAdmin(true);
-        AppDatabase.getInstance(login).salesmanVisitDao.insertUser(admin);
+        AppDatabase.getInstance(login).userDao.insertUser(admin);
         Robolectric.buildActivity(OneTimeXenditActivity.class, pay).setup();
         until(() -> "no payment taken".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertEquals(0, server.list("purchase").size());

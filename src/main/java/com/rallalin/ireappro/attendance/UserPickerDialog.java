@@ -152,7 +152,7 @@ public class UserPickerDialog extends Dialog implements
 		int offset = 25 * page;
 		int limit = 25;
 
-		custs = this.db.salesmanVisitDao.searchUsers(true, false,limit,offset, filterInput.getText().toString().trim());
+		custs = this.db.userDao.searchUsers(true, false,limit,offset, filterInput.getText().toString().trim());
 
 		// Filtering happens after the query, so a page can add fewer than 25 users. Deleted users
 		// and users outside the device's store are dropped.

@@ -122,7 +122,7 @@ public class RecalculateFragment extends Fragment {
 			publishProgress(haltResult7);
 			
 			String logTag = TAG;
-			List<InvTrans> removedInvTransList = dataManager.storeDao.findDuplicates();
+			List<InvTrans> removedInvTransList = dataManager.invTransDao.findDuplicates();
 			if(removedInvTransList.size() > 0) {
 				ProgressMessage haltResult = new ProgressMessage();
 				haltResult.setMax(removedInvTransList.size());
@@ -142,7 +142,7 @@ public class RecalculateFragment extends Fragment {
 					
 					// Each duplicate row is identified by transaction type, date formatted as
 					// yyyy-MM-dd, document number, line number, article id and row id.
-					int affected = dataManager.storeDao.deleteDuplicate(invtran.getTransType(), 
+					int affected = dataManager.invTransDao.deleteDuplicate(invtran.getTransType(), 
 									dateFormat.format(invtran.getDocDate()), 
 									invtran.getDocNum(), 
 									invtran.getLineNo(), 
@@ -162,7 +162,7 @@ public class RecalculateFragment extends Fragment {
 			haltResult8.setMessage(app.getResources().getString(R.string.recalculate_msg_check_current_stock));
 			publishProgress(haltResult8);        	
 			
-			articles = dataManager.categoryDao.findMismatchedBalances();
+			articles = dataManager.articleDao.findMismatchedBalances();
         	if(articles.size() > 0) {
             	
     			ProgressMessage haltResult9 = new ProgressMessage();
@@ -187,13 +187,13 @@ public class RecalculateFragment extends Fragment {
 						.append(so.getItemCode()).append(" ")
 						.append(so.getDescription());
 				// fix current stock
-				double real_current_stock = dataManager.categoryDao.getStockBalance(so.getId());
+				double real_current_stock = dataManager.articleDao.getStockBalance(so.getId());
 				// The article is reloaded by id before its quantity is overwritten, and the article is written and
 				// marked unsynced, so the repaired stock is uploaded again.
-				Article invInitial = dataManager.categoryDao.findById(so.getId());
+				Article invInitial = dataManager.articleDao.findById(so.getId());
 				invInitial.setQuantity(real_current_stock);
-				dataManager.categoryDao.update(invInitial);
-				dataManager.categoryDao.clearSyncTime(invInitial);
+				dataManager.articleDao.update(invInitial);
+				dataManager.articleDao.clearSyncTime(invInitial);
         	}        	
 			// end fix current stock
         	
@@ -207,7 +207,7 @@ public class RecalculateFragment extends Fragment {
 				
 				// If this call throws, invBalances keeps its initial empty list, and the balance
 				// count passed to the activity is 0.
-				invBalances = dataManager.userDao.findMismatched();
+				invBalances = dataManager.invBalDao.findMismatched();
 				
 				if(invBalances.size() > 0) {
 					ProgressMessage progr12 = new ProgressMessage();
@@ -233,7 +233,7 @@ public class RecalculateFragment extends Fragment {
 								.append(" mon : ").append(invalid.getMon())
 								.append(" year : ").append(invalid.getYear());
 
-						CalroLia fixedCalroLia = dataManager.userDao.find(invalid.getArticle(),
+						CalroLia fixedCalroLia = dataManager.invBalDao.find(invalid.getArticle(),
 								invalid.getMon(), invalid.getYear());
 
 						// If a balance row already exists for this article, month and year, its
@@ -249,8 +249,8 @@ public class RecalculateFragment extends Fragment {
 									.append(" year : ").append(invalid.getYear());
 							
 							fixedCalroLia.setQuantity(invalid.getQuantity());
-							dataManager.userDao.update(fixedCalroLia);
-							dataManager.userDao.clearSyncTime(fixedCalroLia);
+							dataManager.invBalDao.update(fixedCalroLia);
+							dataManager.invBalDao.clearSyncTime(fixedCalroLia);
 						}
 						else {
 							logTag = TAG;
@@ -265,7 +265,7 @@ public class RecalculateFragment extends Fragment {
 									invalid.getDocDate(),
 									invalid.getQuantity());
 							fixCalroLia.setCreateTime(new Date());
-							dataManager.userDao.insert(fixCalroLia);
+							dataManager.invBalDao.insert(fixCalroLia);
 						}
 					}
 				}
@@ -277,7 +277,7 @@ public class RecalculateFragment extends Fragment {
 			
 			// fix cancelled expense lines
 			try {
-				List<ExpenseLineTransaction> expenselines = dataManager.salesOrderMappingDao.getDuplicateLineTransactions();
+				List<ExpenseLineTransaction> expenselines = dataManager.expenseTransactionDao.getDuplicateLineTransactions();
 				for(int i=0; i<expenselines.size(); i++) {
 					ExpenseLineTransaction line = expenselines.get(i);
 					
@@ -287,23 +287,23 @@ public class RecalculateFragment extends Fragment {
 					haltResult10.setMessage(app.getResources().getString(R.string.recalculate_msg_fix_expense));
 					publishProgress(haltResult10);
 					
-					ExpenseLineTransaction debitLine = dataManager.salesOrderMappingDao.getLineTransaction(line.getId());
+					ExpenseLineTransaction debitLine = dataManager.expenseTransactionDao.getLineTransaction(line.getId());
 					// Each invalid line's credit counterpart is taken to be the row whose id is
 					// one higher. The debit row keeps the debit amount and takes the credit row's
 					// note; the credit row keeps the credit amount, moves to the "Clearing"
 					// account and loses its note.
-					ExpenseLineTransaction creditLine = dataManager.salesOrderMappingDao.getLineTransaction(line.getId()+1);
+					ExpenseLineTransaction creditLine = dataManager.expenseTransactionDao.getLineTransaction(line.getId()+1);
 					debitLine.setCredit(0);
 					debitLine.setDebit(line.getDebit());
 					debitLine.setNote(creditLine.getNote());
-					dataManager.salesOrderMappingDao.updateLine(debitLine);
+					dataManager.expenseTransactionDao.updateLine(debitLine);
 					
-					ExpenseMaster em = dataManager.salesOrderLineDao.findByName("Clearing");
+					ExpenseMaster em = dataManager.expenseMasterDao.findByName("Clearing");
 					creditLine.setDebit(0);
 					creditLine.setCredit(line.getCredit());
 					creditLine.setAcct(em);
 					creditLine.setNote("");
-					dataManager.salesOrderMappingDao.updateLine(creditLine);
+					dataManager.expenseTransactionDao.updateLine(creditLine);
 					
 					ProgressMessage haltResult11 = new ProgressMessage();
 					haltResult11.setMax(expenselines.size());
@@ -319,7 +319,7 @@ public class RecalculateFragment extends Fragment {
 				publishProgress(haltResult2);
 				
 				// renumber expense headers as cash in
-				List<ExpenseTransaction> expensesHeader = dataManager.salesOrderMappingDao.getExpenseTransactions();
+				List<ExpenseTransaction> expensesHeader = dataManager.expenseTransactionDao.getExpenseTransactions();
 				// This is set before the loop, so it counts every header found even if the loop
 				// stops partway through.
 				expenseCount = expensesHeader.size();
@@ -336,9 +336,9 @@ public class RecalculateFragment extends Fragment {
 					header.setTotalLine(header.getTotalLine());
 					header.setCreateTime(new Date());
 		        	header.setCreateBy(app.getLoggedInUser().getEmail());
-					dataManager.salesOrderMappingDao.updateTransaction(header);
+					dataManager.expenseTransactionDao.updateTransaction(header);
 					
-					dataManager.holdDao.increment("CASHBANK", header.getDocDate());
+					dataManager.documentCounterDao.increment("CASHBANK", header.getDocDate());
 					
 					ProgressMessage haltResult3 = new ProgressMessage();
 					haltResult3.setMax(expensesHeader.size());
@@ -353,7 +353,7 @@ public class RecalculateFragment extends Fragment {
             
 			// execute special query
             try {
-            	List<SpecialQuery> listOfQuery = dataManager.roleDao.getPublished();
+            	List<SpecialQuery> listOfQuery = dataManager.specialQueryDao.getPublished();
             	// This counts the queries loaded, not the queries that succeeded.
             	docCount = listOfQuery.size();
             	
@@ -370,7 +370,7 @@ public class RecalculateFragment extends Fragment {
 		            // Each query has its own try block, so one failing query does not skip the
 		            // rest.
 		            try {
-		            	dataManager.roleDao.executeAndComplete(sq, sq.getQuery());
+		            	dataManager.specialQueryDao.executeAndComplete(sq, sq.getQuery());
 						
 						ProgressMessage specials = new ProgressMessage();
 						specials.setMax(listOfQuery.size());
@@ -421,15 +421,15 @@ public class RecalculateFragment extends Fragment {
 			nf2.setMinimumIntegerDigits(3);
 			
 			// last transaction of this type on the date
-			ExpenseTransaction highestSale = dataManager.salesOrderMappingDao.findLatestTransaction(type, docDate);
+			ExpenseTransaction highestSale = dataManager.expenseTransactionDao.findLatestTransaction(type, docDate);
 			
 			Counter counter = null;
 			
 			if(type.equalsIgnoreCase("CI")) {
-				counter = dataManager.holdDao.find("CASHBANK", docDate);
+				counter = dataManager.documentCounterDao.find("CASHBANK", docDate);
 			}
 			else if(type.equalsIgnoreCase("EX")) {
-				counter = dataManager.holdDao.find("EXPENSE", docDate);
+				counter = dataManager.documentCounterDao.find("EXPENSE", docDate);
 			}
 			
 			// The sequence is the counter's lastNo + 1 when a counter exists. Without a counter
@@ -449,7 +449,7 @@ public class RecalculateFragment extends Fragment {
 						fixCounter.setTransType("EXPENSE");
 					}				
 					fixCounter.setDocDate(docDate);
-					dataManager.holdDao.insert(fixCounter);
+					dataManager.documentCounterDao.insert(fixCounter);
 					nextNo = seqSale + 1;
 				}
 				else {

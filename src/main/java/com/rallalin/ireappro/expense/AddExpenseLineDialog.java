@@ -67,7 +67,7 @@ public class AddExpenseLineDialog extends Dialog {
         bindViews();
         database = AppDatabase.getInstance(context);
 
-        accounts = database.salesOrderLineDao.findByTypeAndDeleted("C", false);
+        accounts = database.expenseMasterDao.findByTypeAndDeleted("C", false);
         List<String> accountNames = new ArrayList<>();
         for (ExpenseMaster account : accounts) {
             accountNames.add(account.getName());
@@ -77,7 +77,7 @@ public class AddExpenseLineDialog extends Dialog {
         accountDataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         accountSpinner.setAdapter(accountDataAdapter);
 
-        categories = database.salesOrderLineDao.findByTypeAndDeleted("E", false);
+        categories = database.expenseMasterDao.findByTypeAndDeleted("E", false);
         List<String> categoryList = new ArrayList<>();
         // With no categories, a placeholder text keeps the spinner from looking empty. It has no
         // entry behind it, so saveNewLine and saveEditedLine refuse to save in that case. Otherwise spinner

@@ -71,7 +71,7 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
         // Refuses to start when no masters of type "C" exist, because the add form picks its
         // account from that same list. The dialog offers a page on adding them, and either answer
         // ends here.
-        List<ExpenseMaster> masters = dataManager.salesOrderLineDao.findByTypeAndDeleted("C", false);
+        List<ExpenseMaster> masters = dataManager.expenseMasterDao.findByTypeAndDeleted("C", false);
         if (masters.isEmpty()) {
             AppUtils.showChoiceDialog(CashBankActivity.this,  getResources().getString(R.string.cash_bank_screen_add_msg_master_empty), getResources().getString(R.string.text_feedback_positive), new DialogInterface.OnClickListener() {
 
@@ -165,7 +165,7 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
         this.app = (iReapApplication)getApplication();
         AppDatabase dataManager = AppDatabase.getInstance(this);
         try {
-            transactions = dataManager.salesOrderMappingDao.getTransactionsByTypeAndDate("CI", app.getOrderDate(), sortAscending);
+            transactions = dataManager.expenseTransactionDao.getTransactionsByTypeAndDate("CI", app.getOrderDate(), sortAscending);
             // A null or empty result clears the adapter so the empty view shows instead of stale
             // rows.
             if (transactions != null && !transactions.isEmpty()) {
@@ -207,8 +207,8 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
 
         // determine the last trxnum for the date
         AppDatabase dataManager = AppDatabase.getInstance(this);
-        ExpenseTransaction maxCashBank = dataManager.salesOrderMappingDao.findLatestTransaction("CI", date);
-        Counter cnu = dataManager.holdDao.findCounter("CASHBANK", date);
+        ExpenseTransaction maxCashBank = dataManager.expenseTransactionDao.findLatestTransaction("CI", date);
+        Counter cnu = dataManager.documentCounterDao.findCounter("CASHBANK", date);
         // Only this branch writes anything. When a transaction exists but no counter does, it
         // saves a CASHBANK counter seeded from that transaction's sequence. An existing counter is
         // only read here and is never advanced.
@@ -222,7 +222,7 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
                 counterLast.setLastNo(seq);
                 counterLast.setTransType("CASHBANK");
                 counterLast.setDocDate(date);
-                dataManager.holdDao.saveCounter(counterLast);
+                dataManager.documentCounterDao.saveCounter(counterLast);
                 nextNo = seq + 1;
             }
             else {
@@ -259,7 +259,7 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
             // branches run the same permission and backdate checks. They differ only in the error
             // title, which names backdating when the chosen day is not today.
             if (!(currentDate.equals(chosenDate))) {
-                if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 9)) {
+                if (dataManager.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 9)) {
                     // isBackdated reads app.getOrderDate(), which onCreate and onDateSelected keep
                     // equal to selectedDate. The confirmation appears only beyond six days;
                     // otherwise the transaction starts at once.
@@ -284,7 +284,7 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
                     DialogHelper.showPermissionError(getString(R.string.text_backdate_transaction), getString(R.string.error_permission), CashBankActivity.this);
                 }
             } else {
-                if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 9)) {
+                if (dataManager.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 9)) {
                     if (isBackdated()) {
                         AppUtils.showConfirm(this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener() {
                             @Override
@@ -341,7 +341,7 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
                                 // Same flow as onClick(View): compare days, check permission,
                                 // confirm only when backdated.
                                 if (! (currentDate.equals(chosenDate))) {
-                                if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 9)) {
+                                if (dataManager.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 9)) {
                                         if (isBackdated()) {
                                                 AppUtils.showConfirm(CashBankActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener() {
                                                                 @Override
@@ -364,7 +364,7 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
                                 }
                         }
                                 else {
-                                if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 9)) {
+                                if (dataManager.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 9)) {
                                         if (isBackdated()) {
                                                 AppUtils.showConfirm(CashBankActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener() {
                                                                 @Override
@@ -395,7 +395,7 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
         salesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
-                if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 9)) {
+                if (dataManager.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 9)) {
                     // Ignores taps whose position is outside the current list, including when the
                     // list is null or empty.
                     if (transactions == null || transactions.isEmpty() || transactions.size() <= position) {
@@ -461,7 +461,7 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
                     sortIcon.setImageResource(R.drawable.ic_sort_asc);
                 }
                 try {
-                    transactions = dataManager.salesOrderMappingDao.getTransactionsByTypeAndDate("CI", app.getOrderDate(), sortAscending);
+                    transactions = dataManager.expenseTransactionDao.getTransactionsByTypeAndDate("CI", app.getOrderDate(), sortAscending);
                     if (transactions != null && !transactions.isEmpty()) {
                         CashBankPanelAdapter adapter = new CashBankPanelAdapter(CashBankActivity.this, app, transactions);
                         salesList.setAdapter(adapter);
@@ -504,7 +504,7 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
             String chosenDate = dateFormat.format(selectedDate);
             // Same date, permission and backdate flow as the add button.
             if (! (currentDate.equals(chosenDate))) {
-                if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 9)) {
+                if (dataManager.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 9)) {
                     if (isBackdated()) {
                         AppUtils.showConfirm(this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener() {
                             @Override
@@ -528,7 +528,7 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
             }
             else {
 
-                if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 9)) {
+                if (dataManager.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 9)) {
                     if (isBackdated()) {
                         AppUtils.showConfirm(this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener() {
                             @Override
@@ -581,7 +581,7 @@ public class CashBankActivity extends BaseActivity implements DatePickerFragment
         app = (iReapApplication)getApplication();
         AppDatabase dataManager = AppDatabase.getInstance(this);
         // Reloads on every resume so that rows saved in the add screen appear on return.
-        transactions = dataManager.salesOrderMappingDao.getTransactionsByTypeAndDate("CI", app.getOrderDate(), sortAscending);
+        transactions = dataManager.expenseTransactionDao.getTransactionsByTypeAndDate("CI", app.getOrderDate(), sortAscending);
         if (transactions != null && !transactions.isEmpty()) {
             CashBankPanelAdapter adapter = new CashBankPanelAdapter(this, app, transactions);
             salesList.setAdapter(adapter);

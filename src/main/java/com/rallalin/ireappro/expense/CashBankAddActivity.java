@@ -152,7 +152,7 @@ public class CashBankAddActivity extends BaseActivity {
 
             ExpenseLineTransaction line2 = new ExpenseLineTransaction();
             line2.setDebit(0.0);
-            line2.setAcct(dataManager.salesOrderLineDao.findByName("Clearing"));
+            line2.setAcct(dataManager.expenseMasterDao.findByName("Clearing"));
             line2.setCredit(amount);
 
             transaction.addLine(line1);
@@ -162,7 +162,7 @@ public class CashBankAddActivity extends BaseActivity {
             // save into database
             AppDatabase dataManager = AppDatabase.getInstance(getActivity());
             try {
-                dataManager.salesOrderMappingDao.insertTransaction(transaction, app.getDevice().getMobileId(), app.getDeviceIdentifier());
+                dataManager.expenseTransactionDao.insertTransaction(transaction, app.getDevice().getMobileId(), app.getDeviceIdentifier());
                 Toast.makeText(getActivity(), getResources().getString(R.string.success_cash_bank_saved), Toast.LENGTH_SHORT).show();
                 // A fresh pending expense replaces the saved one so that reopening the form does
                 // not reuse it.
@@ -257,7 +257,7 @@ public class CashBankAddActivity extends BaseActivity {
             // trigger bindviews
             bindViews(rootView);
 
-            masters = dataManager.salesOrderLineDao.findByTypeAndDeleted("C", false);
+            masters = dataManager.expenseMasterDao.findByTypeAndDeleted("C", false);
             ArrayList<String> acctList = new ArrayList<String>();
             for (ExpenseMaster item : masters) {
                 acctList.add(item.getName());

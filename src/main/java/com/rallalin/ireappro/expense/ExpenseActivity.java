@@ -139,7 +139,7 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
         app = (iReapApplication) getApplication();
         AppDatabase l_repository = AppDatabase.getInstance(this);
         try {
-            transactions = l_repository.salesOrderMappingDao.getTransactionsByTypeAndDate("EX", app.getShipDate(), sortAscending);
+            transactions = l_repository.expenseTransactionDao.getTransactionsByTypeAndDate("EX", app.getShipDate(), sortAscending);
             if (transactions != null && !transactions.isEmpty()) {
                 ExpensePanelAdapter adapter = new ExpensePanelAdapter(this, app, transactions);
                 listView.setAdapter(adapter);
@@ -176,8 +176,8 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
         // The sequence starts at 1 when the date has neither a saved expense nor a counter.
         int seq = 1;
         AppDatabase l_repository = AppDatabase.getInstance(this);
-        ExpenseTransaction existingSales = l_repository.salesOrderMappingDao.findLatestTransaction("EX", shipDate);
-        Counter holdOrder = l_repository.holdDao.findCounter("EXPENSE", shipDate);
+        ExpenseTransaction existingSales = l_repository.expenseTransactionDao.findLatestTransaction("EX", shipDate);
+        Counter holdOrder = l_repository.documentCounterDao.findCounter("EXPENSE", shipDate);
         // If the date has a saved expense but no counter, a counter is created from that expense's
         // sequence and the next number follows it. If a counter exists, its last number plus one
         // is used. This method only inserts a counter; it never updates one.
@@ -188,7 +188,7 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
                 holdOrder.setLastNo(seq);
                 holdOrder.setTransType("EXPENSE");
                 holdOrder.setDocDate(shipDate);
-                l_repository.holdDao.insert(holdOrder);
+                l_repository.documentCounterDao.insert(holdOrder);
                 seq += 1;
             } else {
                 seq = holdOrder.getLastNo();
@@ -226,7 +226,7 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
             // only in the title of the denial alert, which depends on whether the selected day is
             // today.
             if (dateFormat.format(currentDate).equals(dateFormat.format(selectedDate))) {
-                boolean hasAccess = this.repository.transferRequestDao.hasActionPermission(this.app.getLoggedInUser(), this.app.getDevice().getStore(), 9);
+                boolean hasAccess = this.repository.securityDao.hasActionPermission(this.app.getLoggedInUser(), this.app.getDevice().getStore(), 9);
                 if (hasAccess) {
                     boolean isDateValid = isBackdated();
                     if (isDateValid) {
@@ -249,7 +249,7 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
                     DialogHelper.showAlert(getString(R.string.error_permission_title),getString(R.string.error_permission), this);
                 }
             } else {
-                boolean hasAccess = this.repository.transferRequestDao.hasActionPermission(this.app.getLoggedInUser(), this.app.getDevice().getStore(), 9);
+                boolean hasAccess = this.repository.securityDao.hasActionPermission(this.app.getLoggedInUser(), this.app.getDevice().getStore(), 9);
                 if (hasAccess) {
                     boolean isDateValid = isBackdated();
                     if (isDateValid) {
@@ -304,7 +304,7 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
             public void onClick(View v) {
                 Date currentDate = new Date();
                 if (dateFormat.format(currentDate).equals(dateFormat.format(selectedDate))) {
-                    boolean hasAccess = ExpenseActivity.this.repository.transferRequestDao.hasActionPermission(ExpenseActivity.this.app.getLoggedInUser(), ExpenseActivity.this.app.getDevice().getStore(), 9);
+                    boolean hasAccess = ExpenseActivity.this.repository.securityDao.hasActionPermission(ExpenseActivity.this.app.getLoggedInUser(), ExpenseActivity.this.app.getDevice().getStore(), 9);
                     if (hasAccess) {
                         boolean isDateValid = isBackdated();
                         if (isDateValid) {
@@ -328,7 +328,7 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
                     }
                 } else {
 
-                    boolean hasAccess = ExpenseActivity.this.repository.transferRequestDao.hasActionPermission(ExpenseActivity.this.app.getLoggedInUser(), ExpenseActivity.this.app.getDevice().getStore(), 9);
+                    boolean hasAccess = ExpenseActivity.this.repository.securityDao.hasActionPermission(ExpenseActivity.this.app.getLoggedInUser(), ExpenseActivity.this.app.getDevice().getStore(), 9);
                     if (hasAccess) {
                         boolean isDateValid = isBackdated();
                         if (isDateValid) {
@@ -359,7 +359,7 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                boolean hasAccess = ExpenseActivity.this.repository.transferRequestDao.hasActionPermission(ExpenseActivity.this.app.getLoggedInUser(), ExpenseActivity.this.app.getDevice().getStore(), 9);
+                boolean hasAccess = ExpenseActivity.this.repository.securityDao.hasActionPermission(ExpenseActivity.this.app.getLoggedInUser(), ExpenseActivity.this.app.getDevice().getStore(), 9);
                 if (hasAccess) {
                     // The position is checked against the current list because the list can be
                     // replaced by a refresh or re-sort after it was drawn.
@@ -417,7 +417,7 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
                     orderByIcon.setImageResource(R.drawable.ic_sort_asc);
                 }
                 try {
-                    transactions = repository.salesOrderMappingDao.getTransactionsByTypeAndDate("EX", app.getShipDate(), sortAscending);
+                    transactions = repository.expenseTransactionDao.getTransactionsByTypeAndDate("EX", app.getShipDate(), sortAscending);
 
                     if (transactions != null && !transactions.isEmpty()) {
                         ExpensePanelAdapter adapter = new ExpensePanelAdapter(ExpenseActivity.this, app, transactions);
@@ -455,7 +455,7 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
         Date currentDate = new Date();
         if (item.getItemId() == R.id.action_add_cash_bank) {
             if (dateFormat.format(currentDate).equals(dateFormat.format(selectedDate))) {
-                boolean hasAccess = ExpenseActivity.this.repository.transferRequestDao.hasActionPermission(ExpenseActivity.this.app.getLoggedInUser(), ExpenseActivity.this.app.getDevice().getStore(), 9);
+                boolean hasAccess = ExpenseActivity.this.repository.securityDao.hasActionPermission(ExpenseActivity.this.app.getLoggedInUser(), ExpenseActivity.this.app.getDevice().getStore(), 9);
                 if (hasAccess) {
                     boolean isDateValid = isBackdated();
                     if (isDateValid) {
@@ -479,7 +479,7 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
                 }
             } else {
 
-                boolean hasAccess = ExpenseActivity.this.repository.transferRequestDao.hasActionPermission(ExpenseActivity.this.app.getLoggedInUser(), ExpenseActivity.this.app.getDevice().getStore(), 9);
+                boolean hasAccess = ExpenseActivity.this.repository.securityDao.hasActionPermission(ExpenseActivity.this.app.getLoggedInUser(), ExpenseActivity.this.app.getDevice().getStore(), 9);
                 if (hasAccess) {
                     boolean isDateValid = isBackdated();
                     if (isDateValid) {
@@ -523,7 +523,7 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
         AppDatabase l_repository = AppDatabase.getInstance(this);
         // The list is reloaded on every resume so expenses saved on other screens appear when the
         // user returns.
-        transactions = l_repository.salesOrderMappingDao.getTransactionsByTypeAndDate("EX", app.getShipDate(), sortAscending);
+        transactions = l_repository.expenseTransactionDao.getTransactionsByTypeAndDate("EX", app.getShipDate(), sortAscending);
 
         if (transactions != null && !transactions.isEmpty()) {
             ExpensePanelAdapter adapter = new ExpensePanelAdapter(this, app, transactions);

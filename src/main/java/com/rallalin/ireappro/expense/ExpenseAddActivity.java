@@ -130,7 +130,7 @@ public class ExpenseAddActivity extends BaseActivity {
          */
         private ExpenseMaster findDefaultAccount(){
             // a single account of type "C" is picked by default
-            List<ExpenseMaster> accts = dataHelper.salesOrderLineDao.listWithBalance("C", false, 5, 0);
+            List<ExpenseMaster> accts = dataHelper.expenseMasterDao.listWithBalance("C", false, 5, 0);
             if (accts.size() == 1){
                 return accts.get(0);
             } else {
@@ -182,7 +182,7 @@ public class ExpenseAddActivity extends BaseActivity {
             AppDatabase dh = AppDatabase.getInstance(getActivity());
 
             try {
-                dh.salesOrderMappingDao.insertTransaction(saveTr, application.getDevice().getMobileId(), application.getDeviceIdentifier());
+                dh.expenseTransactionDao.insertTransaction(saveTr, application.getDevice().getMobileId(), application.getDeviceIdentifier());
                 Toast.makeText(getActivity(), getResources().getString(R.string.success_expense_saved), Toast.LENGTH_SHORT).show();
 
                 // clear UI state

@@ -45,7 +45,7 @@ public class ExpenseMasterActivity extends BaseActivity implements ExpenseMaster
         // Loads synchronously on the calling thread, so the bar only shows if the view redraws.
         showProgress2();
         // pages of 50 accounts of type "C"
-        List<ExpenseMaster> masters = dataHelper.salesOrderLineDao.listWithBalance("C", false, 50, page * 50);
+        List<ExpenseMaster> masters = dataHelper.expenseMasterDao.listWithBalance("C", false, 50, page * 50);
         adapter.addMasters(masters);
         hideProgress();
     }

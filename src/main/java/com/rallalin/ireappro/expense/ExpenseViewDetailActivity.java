@@ -150,15 +150,15 @@ public class ExpenseViewDetailActivity extends BaseActivity {
         int no = 1;
 
         AppDatabase dataHelper = AppDatabase.getInstance(this);
-        ExpenseTransaction sw = dataHelper.salesOrderMappingDao.findLatestTransaction(type, docDate);
+        ExpenseTransaction sw = dataHelper.expenseTransactionDao.findLatestTransaction(type, docDate);
         Counter c2 = null;
         if (type.equalsIgnoreCase("CI"))
         {
-            c2 = dataHelper.holdDao.getCounter("CASHBANK", docDate);
+            c2 = dataHelper.documentCounterDao.getCounter("CASHBANK", docDate);
         }
         else if (type.equalsIgnoreCase("EX"))
         {
-            c2 = dataHelper.holdDao.getCounter("EXPENSE", docDate);
+            c2 = dataHelper.documentCounterDao.getCounter("EXPENSE", docDate);
         }
         if (sw != null) {
             // No counter yet for this type and date, so one is seeded from the last transaction's
@@ -177,7 +177,7 @@ public class ExpenseViewDetailActivity extends BaseActivity {
                     c2.setTransType("EXPENSE");
                 }
                 c2.setDocDate(docDate);
-                dataHelper.holdDao.insertCounter(c2);
+                dataHelper.documentCounterDao.insertCounter(c2);
                 no = lastNo + 1;
             } else {
                 int lastNo = c2.getLastNo();

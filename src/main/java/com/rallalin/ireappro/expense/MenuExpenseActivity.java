@@ -37,7 +37,7 @@ public class MenuExpenseActivity extends BaseActivity implements View.OnClickLis
             case R.id.btn_cash_bank:
                 // Both entries check the same permission code 9 for the current user at the
                 // device's store. Without it a message dialog shows and nothing opens.
-                if (dataHelper.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 9)) {
+                if (dataHelper.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 9)) {
                     intent = new Intent(this, CashBankActivity.class);
                     startActivity(intent);
                 } else {
@@ -47,7 +47,7 @@ public class MenuExpenseActivity extends BaseActivity implements View.OnClickLis
                 }
                 break;
             case R.id.btn_expense:
-                if (dataHelper.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 9)) {
+                if (dataHelper.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 9)) {
                     intent = new Intent(this, ExpenseActivity.class);
                     startActivity(intent);
                 } else {

@@ -100,10 +100,10 @@ public class ObroVoActivity extends Activity implements DatePickerFragment.DateS
 		// Shared by loadGoodIssues, the sort toggle and onResume: the 801 access check only
 		// switches the adapter's boolean flag. A null or empty result clears the adapter, so the
 		// empty view set in onCreate shows.
-		goodIssues = appComponents.partnerDao.getIssuesByDateOrdered(selectedDate, ascending);
+		goodIssues = appComponents.giDao.getIssuesByDateOrdered(selectedDate, ascending);
 
 		if (goodIssues != null && !goodIssues.isEmpty()) {
-			if (appComponents.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
+			if (appComponents.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
 				ObroVoListAdapter adapter = new ObroVoListAdapter(this, app, goodIssues, true);
 				obroVoList.setAdapter(adapter);
 			} else {
@@ -178,13 +178,13 @@ public class ObroVoActivity extends Activity implements DatePickerFragment.DateS
 		obroVoList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				if (appComponents.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 52) ){
+				if (appComponents.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 52) ){
 					// The bounds check guards against a click on a row from a list that has since
 					// been reloaded.
 					if (goodIssues != null && !goodIssues.isEmpty() && goodIssues.size() > position) {
 						ObroVo selectedissue = goodIssues.get(position);
 						// The issue is fetched again by id instead of using the list row as it is.
-						ObroVo obroVo = appComponents.partnerDao.getIssueById(selectedissue.getId());
+						ObroVo obroVo = appComponents.giDao.getIssueById(selectedissue.getId());
 						app.setObroVo(obroVo);
 						Intent viewObroVoIntent = new Intent(ObroVoActivity.this, ObroVoViewActivity.class);
 						viewObroVoIntent.putExtra("date", obroVo.getDocDate());
@@ -210,8 +210,8 @@ public class ObroVoActivity extends Activity implements DatePickerFragment.DateS
 				// negative button does nothing.
 				if(!dateFormat.format(todayDate).equals(dateFormat.format(selectedDate))){
 					// backdated transaction
-					if (appComponents.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 51)
-							&& appComponents.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 511)) {
+					if (appComponents.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 51)
+							&& appComponents.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 511)) {
 						if (isBackdatedOverWeek()) {
 							AppUtils.showConfirm(ObroVoActivity.this, getResources().getString(R.string.warning_msg_date),
 									new DialogInterface.OnClickListener() {
@@ -231,7 +231,7 @@ public class ObroVoActivity extends Activity implements DatePickerFragment.DateS
 					}
 				}else{// today's transaction
 
-					if (appComponents.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 51)) {
+					if (appComponents.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 51)) {
 						if(isBackdatedOverWeek()) {
 							AppUtils.showConfirm(ObroVoActivity.this, getResources().getString(R.string.warning_msg_date),
 									new DialogInterface.OnClickListener() {
@@ -291,9 +291,9 @@ public class ObroVoActivity extends Activity implements DatePickerFragment.DateS
 				}
 
 				try {
-					 goodIssues = appComponents.partnerDao.getIssuesByDateOrdered(selectedDate, ascending);
+					 goodIssues = appComponents.giDao.getIssuesByDateOrdered(selectedDate, ascending);
 					if (goodIssues != null && !goodIssues.isEmpty()) {
-						if (appComponents.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
+						if (appComponents.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
 							ObroVoListAdapter adapter = new ObroVoListAdapter(ObroVoActivity.this, app, goodIssues, true);
 							obroVoList.setAdapter(adapter);
 						} else {
@@ -335,8 +335,8 @@ public class ObroVoActivity extends Activity implements DatePickerFragment.DateS
 		threeDigitNumberFormat.setMinimumIntegerDigits(3);
 		AppDatabase appComponents = AppDatabase.getInstance(this);
 		// check if good issue for the year/month/day already exist
-		ObroVo existingObroVo = appComponents.partnerDao.getLatestIssueByDate(date);
-		Counter counter = appComponents.holdDao.findCounter("GI",date);
+		ObroVo existingObroVo = appComponents.giDao.getLatestIssueByDate(date);
+		Counter counter = appComponents.documentCounterDao.findCounter("GI",date);
 		// If issues exist for the date but no "GI" counter does, a counter is seeded with the
 		// existing issue's sequence and the next number follows it. With no issues and no counter,
 		// the sequence starts at 1.
@@ -347,7 +347,7 @@ public class ObroVoActivity extends Activity implements DatePickerFragment.DateS
 				newCounter.setLastNo(lastSeq);
 				newCounter.setTransType("GI");
 				newCounter.setDocDate(date);
-				appComponents.holdDao.insertCounter(newCounter);
+				appComponents.documentCounterDao.insertCounter(newCounter);
 				seq = lastSeq + 1;
 				new StringBuilder().append("existing gi exist, docnum: ")
 						.append(existingObroVo.getDocNum());
@@ -376,8 +376,8 @@ public class ObroVoActivity extends Activity implements DatePickerFragment.DateS
 			Date todayDate = new Date();
 			if(!dateFormat.format(todayDate).equals(dateFormat.format(selectedDate))){
 				// backdated transaction
-				if (appComponents.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 51)
-						&& appComponents.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 511)) {
+				if (appComponents.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 51)
+						&& appComponents.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 511)) {
 					if (isBackdatedOverWeek()) {
 						AppUtils.showConfirm(ObroVoActivity.this, getResources().getString(R.string.warning_msg_date),
 								new DialogInterface.OnClickListener() {
@@ -397,7 +397,7 @@ public class ObroVoActivity extends Activity implements DatePickerFragment.DateS
 				}
 			}else{// today's transaction
 
-				if (appComponents.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 51)) {
+				if (appComponents.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 51)) {
 					if(isBackdatedOverWeek()) {
 						AppUtils.showConfirm(ObroVoActivity.this, getResources().getString(R.string.warning_msg_date),
 								new DialogInterface.OnClickListener() {
@@ -435,10 +435,10 @@ public class ObroVoActivity extends Activity implements DatePickerFragment.DateS
 		app = (iReapApplication)getApplication();
 		AppDatabase appComponents = AppDatabase.getInstance(this);
 
-		goodIssues = appComponents.partnerDao.getIssuesByDateOrdered(selectedDate, ascending);
+		goodIssues = appComponents.giDao.getIssuesByDateOrdered(selectedDate, ascending);
 
 		if (goodIssues != null && !goodIssues.isEmpty()) {
-			if (appComponents.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
+			if (appComponents.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
 				ObroVoListAdapter adapter = new ObroVoListAdapter(this, app, goodIssues, true);
 				obroVoList.setAdapter(adapter);
 			} else {

@@ -109,7 +109,7 @@ public class ObroVoAddActivity extends Activity implements ObroVoImportFragment.
 
 		issue.setCreateBy(app.getLoggedInUser().getEmail());
 		try {
-			AppDatabase.getInstance(this).partnerDao.saveIssue(issue, app.getDevice().getMobileId(), app.getDeviceIdentifier());
+			AppDatabase.getInstance(this).giDao.saveIssue(issue, app.getDevice().getMobileId(), app.getDeviceIdentifier());
 		} catch (Exception e) {
 			Log.e(getClass().getName(), "Failed saving goods issue data: " + e.getMessage());
 			Toast.makeText(this, "Failed saving goods issue data", Toast.LENGTH_SHORT).show();

@@ -297,7 +297,7 @@ public class ObroVoImportFragment extends Fragment {
 
 					Article category = null;
 
-					category = dataStore.categoryDao.findByItemCode(code);
+					category = dataStore.articleDao.findByItemCode(code);
 
 					if(category == null) {
 						// error - invalid product code

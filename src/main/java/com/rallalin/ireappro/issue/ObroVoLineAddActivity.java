@@ -112,7 +112,7 @@ public class ObroVoLineAddActivity extends Activity {
 
             // The code is looked up again from the field's current text, not from an earlier
             // lookup. The user may have edited it since the last validation.
-            m_article=localDB.categoryDao.findByItemCode(itemCodeEdit.getText().toString());
+            m_article=localDB.articleDao.findByItemCode(itemCodeEdit.getText().toString());
             if (m_article==null){
                 String messageText =getString(R.string.error_article_notfound);
                 AlertDialog.Builder messageBox=new AlertDialog.Builder(getActivity());
@@ -248,7 +248,7 @@ public class ObroVoLineAddActivity extends Activity {
                     // kept only for a live, stock-tracked article.
                     itemCodeEdit.setText(barcode);
 
-                    m_article = database.categoryDao.findByItemCode(barcode);
+                    m_article = database.articleDao.findByItemCode(barcode);
                     if (m_article == null) {
                         Log.v(this.getClass().getName(), "Barcode " + barcode + " not found");
                         String messageText = getString(R.string.error_article_notfound);
@@ -353,7 +353,7 @@ public class ObroVoLineAddActivity extends Activity {
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
                         String barcode = v.getText().toString();
 
-                        m_article = database.categoryDao.findByItemCode(barcode);
+                        m_article = database.articleDao.findByItemCode(barcode);
                         if (m_article == null) {
                             String message = getString(R.string.error_article_notfound);
                             itemCodeEdit.setError(message);
@@ -407,7 +407,7 @@ public class ObroVoLineAddActivity extends Activity {
                         EditText m_textField=(EditText)view;
                         final String barcode = m_textField.getText().toString();
 
-                        m_article = database.categoryDao.findByItemCode(barcode);
+                        m_article = database.articleDao.findByItemCode(barcode);
                         if (m_article == null) {
                             messageText = getString(R.string.error_article_notfound);
                             itemCodeEdit.setError(messageText);

@@ -335,7 +335,7 @@ public class ObroVoViewActivity extends FragmentActivity implements ShareOptions
             LinearLayout costLayout = (LinearLayout) rootView.findViewById(R.id.form_gi_view_layout_cost);
             // The check uses the current user and the device's store, so the same user can see the
             // cost row in one store but not in another.
-            if (helper.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
+            if (helper.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
 
                 costLayout.setVisibility(View.VISIBLE);
             

@@ -63,7 +63,7 @@ public class CustomerActivity extends Activity implements View.OnClickListener, 
         showLoading();
         // Pages hold 100 rows at offset page * 100, so page 2 reads rows 200 to 299. The filter is
         // trimmed, so surrounding spaces never narrow the result.
-        List<Partner> partners = dataStore.complineDao.searchPartners("CUSTOMER", app.getDeviceStore().getId(), 100, page * 100, filterEditText.getText().toString().trim());
+        List<Partner> partners = dataStore.partnerDao.searchPartners("CUSTOMER", app.getDeviceStore().getId(), 100, page * 100, filterEditText.getText().toString().trim());
         // Appends to the adapter; callers that restart from page 0 must clear it first.
         partnerAdapter.addPartners(partners);
         hideLoading();
@@ -83,7 +83,7 @@ public class CustomerActivity extends Activity implements View.OnClickListener, 
     @Override
     public void onPartnerClick(Partner partner) {
         // Permission 333 gates both picking and editing; without it only an error dialog is shown.
-        if(dataStore.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
+        if(dataStore.securityDao.hasActionPermission(app.getLoggedInUser(),
                 app.getDevice().getStore(),
                 333)) {
             if (partner != null) {
@@ -140,7 +140,7 @@ public class CustomerActivity extends Activity implements View.OnClickListener, 
                 break;
             case R.id.button_partner_add:
                 // Same permission 331 as the new-customer menu item.
-                if (dataStore.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
+                if (dataStore.securityDao.hasActionPermission(app.getLoggedInUser(),
                         app.getDevice().getStore(),
                         331)) {
                     Intent addIntent = new Intent(this, CustomerAddActivity.class);
@@ -244,7 +244,7 @@ public class CustomerActivity extends Activity implements View.OnClickListener, 
         switch (item.getItemId()) {
 
             case R.id.action_new_customer:
-                if (dataStore.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
+                if (dataStore.securityDao.hasActionPermission(app.getLoggedInUser(),
                         app.getDevice().getStore(),
                         331)) {
                     Intent addIntent = new Intent(this, CustomerAddActivity.class);

@@ -112,7 +112,7 @@ public class CustomerAddActivity extends BaseActivity implements RestPartnerFrag
             // findByType query finds the row.
             partner.setType("CUSTOMER");
             try {
-                ds.complineDao.savePartner(partner);
+                ds.partnerDao.savePartner(partner);
             } catch (RuntimeException e) {
                 // The local save failed although the server took the partner.
                 showAlert("CustomerAddActivity", "Failed saving partner data");

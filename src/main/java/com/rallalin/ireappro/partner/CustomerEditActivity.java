@@ -43,7 +43,7 @@ public class CustomerEditActivity extends BaseActivity implements RestPartnerFra
             public void onClick(View v) {
                 // Permission 332 is checked here and again on the menu item; both paths submit the
                 // same way.
-                if(dataStore.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
+                if(dataStore.securityDao.hasActionPermission(app.getLoggedInUser(),
                         app.getDevice().getStore(),
                         332)) {
                     submitCustomer();
@@ -83,7 +83,7 @@ public class CustomerEditActivity extends BaseActivity implements RestPartnerFra
     public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
             case R.id.action_update_customer_accept:
-                if(dataStore.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
+                if(dataStore.securityDao.hasActionPermission(app.getLoggedInUser(),
                         app.getDevice().getStore(),
                         332)) {
                     submitCustomer();
@@ -134,7 +134,7 @@ public class CustomerEditActivity extends BaseActivity implements RestPartnerFra
             // query.
             partner.setType("CUSTOMER");
             try {
-                ds.complineDao.updatePartner(partner);
+                ds.partnerDao.updatePartner(partner);
             } catch (RuntimeException e) {
                 // The local save failed although the server took the partner.
                 showAlert("CustomerEditActivity", "Failed saving partner data");

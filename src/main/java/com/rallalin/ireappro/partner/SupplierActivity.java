@@ -79,7 +79,7 @@ public class SupplierActivity extends Activity implements View.OnClickListener, 
         showLoading();
         // 100 rows per page at offset page * 100; page 1 reads rows 100 to 199. The filter text is
         // trimmed.
-        List<Partner> partners = dataStore.complineDao.searchPartners("SUPPLIER", app.getDeviceStore().getId(), 100, page * 100, filterEditText.getText().toString().trim());
+        List<Partner> partners = dataStore.partnerDao.searchPartners("SUPPLIER", app.getDeviceStore().getId(), 100, page * 100, filterEditText.getText().toString().trim());
         supplierAdapter.addPartners(partners);
         hideLoading();
     }
@@ -98,7 +98,7 @@ public class SupplierActivity extends Activity implements View.OnClickListener, 
     @Override
     public void onPartnerClick(Partner partner) {
         // Permission 343 gates both picking and editing a supplier.
-        if(dataStore.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
+        if(dataStore.securityDao.hasActionPermission(app.getLoggedInUser(),
                 app.getDevice().getStore(),
                 343)) {
             if(partner != null) {
@@ -155,7 +155,7 @@ public class SupplierActivity extends Activity implements View.OnClickListener, 
             case R.id.button_partner_add:
                 // This button checks permission 341 before opening the add screen, as the menu
                 // item does.
-                if(dataStore.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
+                if(dataStore.securityDao.hasActionPermission(app.getLoggedInUser(),
                         app.getDevice().getStore(),
                         341)) {
                     Intent addIntent = new Intent(this, SupplierAddActivity.class);
@@ -247,7 +247,7 @@ public class SupplierActivity extends Activity implements View.OnClickListener, 
         switch(item.getItemId()) {
 
             case R.id.action_new_supplier:
-                if(dataStore.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
+                if(dataStore.securityDao.hasActionPermission(app.getLoggedInUser(),
                         app.getDevice().getStore(),
                         341)) {
                     Intent addIntent = new Intent(this, SupplierAddActivity.class);

@@ -83,7 +83,7 @@ public class SupplierAddActivity extends BaseActivity implements RestPartnerFrag
             AppDatabase db = AppDatabase.getInstance(this);
             supplier.setType("SUPPLIER");
             try {
-                db.complineDao.savePartner(supplier);
+                db.partnerDao.savePartner(supplier);
             } catch (RuntimeException e) {
                 // The local save failed although the server took the partner.
                 showAlert("SupplierAddActivity", "Failed saving partner data");

@@ -81,7 +81,7 @@ public class SupplierEditActivity extends BaseActivity implements RestPartnerFra
             AppDatabase db = AppDatabase.getInstance(this);
             supplier.setType("SUPPLIER");
             try {
-                db.complineDao.updatePartner(supplier);
+                db.partnerDao.updatePartner(supplier);
             } catch (RuntimeException e) {
                 // The local save failed although the server took the partner.
                 showAlert("SupplierEditActivity", "Failed saving partner data");
@@ -119,7 +119,7 @@ public class SupplierEditActivity extends BaseActivity implements RestPartnerFra
             @Override
             public void onClick(View v) {
                 // check for permission first
-                if(dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
+                if(dataManager.securityDao.hasActionPermission(app.getLoggedInUser(),
                         app.getDevice().getStore(), 342)) {
                     submitSupplier();
                 } else {
@@ -166,7 +166,7 @@ public class SupplierEditActivity extends BaseActivity implements RestPartnerFra
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.action_update_supplier_accept:
-                if(dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
+                if(dataManager.securityDao.hasActionPermission(app.getLoggedInUser(),
                         app.getDevice().getStore(), 342)) {
                     submitSupplier();
                 } else {

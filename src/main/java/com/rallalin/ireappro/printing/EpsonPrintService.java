@@ -185,7 +185,7 @@ public class EpsonPrintService extends Service implements ReceiveListener {
         else if (objType == 10) {
             // This reads the creator of the pending sales order, so it depends on a pending order
             // being set.
-            User cashier = repository.salesmanVisitDao.getUserByEmail(app.getPendingSalesOrder().getCreateBy(), false);
+            User cashier = repository.userDao.getUserByEmail(app.getPendingSalesOrder().getCreateBy(), false);
             SalesOrderPrinter3 receipt = new SalesOrderPrinter3(printer, app);
             receipt.setDetailed(showPrice);
             receipt.setSalesman(cashier);
@@ -200,7 +200,7 @@ public class EpsonPrintService extends Service implements ReceiveListener {
         }
         else {
             // The default branch reads the pending sale, so it depends on one being set.
-            User cashier = repository.salesmanVisitDao.getUserByEmail(app.getPendingSales().getCreateBy(), false);
+            User cashier = repository.userDao.getUserByEmail(app.getPendingSales().getCreateBy(), false);
             ReceiptPrinter8 receipt = new ReceiptPrinter8(printer, app);
             receipt.setCopy(isCopy);
             receipt.setDetailed(showPrice);

@@ -314,7 +314,7 @@ public class PandaPrinterService extends Service implements PrintCallback {
                             ReceiptPrinter13 receipt = new ReceiptPrinter13(app, PandaPrinterService.this);
                             // Depends on a pending sales order being set. Unlike the Epson
                             // service, the logo path is always set here.
-                            User cashier = repository.salesmanVisitDao.getUserByEmail(app.getPendingSalesOrder().getCreateBy(), false);
+                            User cashier = repository.userDao.getUserByEmail(app.getPendingSalesOrder().getCreateBy(), false);
                             receipt.setSalesman(cashier);
                             receipt.setShowPrices(showPrice);
                             String logo = PreferenceManager.getDefaultSharedPreferences(PandaPrinterService.this).getString("pathLogo", "");
@@ -323,7 +323,7 @@ public class PandaPrinterService extends Service implements PrintCallback {
                         }
                         else {
                             // Depends on a pending sale being set.
-                            User cashier = repository.salesmanVisitDao.getUserByEmail(app.getPendingSales().getCreateBy(), false);
+                            User cashier = repository.userDao.getUserByEmail(app.getPendingSales().getCreateBy(), false);
                             ReceiptPrinter3 receipt = new ReceiptPrinter3(app, PandaPrinterService.this);
                             receipt.setCopy(isCopy);
                             receipt.setDetailed(showPrice);

@@ -107,7 +107,7 @@ public class GoodReceiptActivity extends Activity implements DatePickerFragment.
 		app = (iReapApplication) getApplication();
 		AppDatabase db = AppDatabase.getInstance(this);
 		try {
-			receipts = db.salesDao.getReceiptsByDateOrdered(selectedDate,sortAscending);
+			receipts = db.grDao.getReceiptsByDateOrdered(selectedDate,sortAscending);
 			if (receipts != null && !receipts.isEmpty()) {
 				GoodReceiptAdapter adapter = new GoodReceiptAdapter(this, app, receipts);
 				receiptList.setAdapter(adapter);
@@ -152,7 +152,7 @@ public class GoodReceiptActivity extends Activity implements DatePickerFragment.
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Opening a receipt needs permission code 42 for the user at the device's store.
-				if (services.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
+				if (services.securityDao.hasActionPermission(app.getLoggedInUser(),
 						app.getDevice().getStore(), 42)) {
 					// The position is checked against the current list because the list can be
 					// reloaded between the tap and this handler.
@@ -161,7 +161,7 @@ public class GoodReceiptActivity extends Activity implements DatePickerFragment.
 						GoodReceipt selected = receipts.get(position);
 						// The receipt is loaded again by id, so the view screen gets the stored
 						// copy rather than the list row.
-						GoodReceipt selectedAgain = services.salesDao
+						GoodReceipt selectedAgain = services.grDao
 								.getReceiptById(selected.getId());
 						app.setGoodReceipt(selectedAgain);
 						Intent intent = new Intent(
@@ -191,8 +191,8 @@ public class GoodReceiptActivity extends Activity implements DatePickerFragment.
 				// places must change together.
 				if(!dateFormat.format(date).equals(dateFormat.format(
 						selectedDate))){
-					if (services.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
-							app.getDevice().getStore(), 41) && services.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
+					if (services.securityDao.hasActionPermission(app.getLoggedInUser(),
+							app.getDevice().getStore(), 41) && services.securityDao.hasActionPermission(app.getLoggedInUser(),
 									app.getDevice().getStore(), 411)) {
 						// Declining the warning dialog does nothing, so no receipt is created.
 						if (isBackdated()) {
@@ -224,7 +224,7 @@ public class GoodReceiptActivity extends Activity implements DatePickerFragment.
 								GoodReceiptActivity.this);
 					}
 				}else{
-					if (services.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
+					if (services.securityDao.hasActionPermission(app.getLoggedInUser(),
 							app.getDevice().getStore(), 41)) {
 						if (isBackdated()) {
 							AppUtils.showConfirm(GoodReceiptActivity.this, getResources()
@@ -289,7 +289,7 @@ public class GoodReceiptActivity extends Activity implements DatePickerFragment.
 				}
 
 				try {
-					GoodReceiptActivity.this.receipts =  services.salesDao.getReceiptsByDateOrdered(selectedDate,sortAscending);
+					GoodReceiptActivity.this.receipts =  services.grDao.getReceiptsByDateOrdered(selectedDate,sortAscending);
 					if (receipts != null && !receipts.isEmpty()) {
 						GoodReceiptAdapter adapter = new GoodReceiptAdapter(
 								GoodReceiptActivity.this, app, receipts);
@@ -323,8 +323,8 @@ public class GoodReceiptActivity extends Activity implements DatePickerFragment.
 			Date date = new Date();
 			if(!dateFormat.format(date).equals(dateFormat.format(
 					selectedDate))){
-				if (services.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
-						app.getDevice().getStore(), 41) && services.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
+				if (services.securityDao.hasActionPermission(app.getLoggedInUser(),
+						app.getDevice().getStore(), 41) && services.securityDao.hasActionPermission(app.getLoggedInUser(),
 								app.getDevice().getStore(), 411)) {
 					if (isBackdated()) {
 						AppUtils.showConfirm(GoodReceiptActivity.this, getResources()
@@ -355,7 +355,7 @@ public class GoodReceiptActivity extends Activity implements DatePickerFragment.
 							GoodReceiptActivity.this);
 				}
 			}else{
-				if (services.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
+				if (services.securityDao.hasActionPermission(app.getLoggedInUser(),
 						app.getDevice().getStore(), 41)) {
 					if (isBackdated()) {
 						AppUtils.showConfirm(GoodReceiptActivity.this, getResources()
@@ -404,7 +404,7 @@ public class GoodReceiptActivity extends Activity implements DatePickerFragment.
 	protected void onResume() {
 		app = (iReapApplication) getApplication();
 		AppDatabase db = AppDatabase.getInstance(this);
-		receipts = db.salesDao.getReceiptsByDateOrdered(selectedDate,sortAscending);
+		receipts = db.grDao.getReceiptsByDateOrdered(selectedDate,sortAscending);
 		if (receipts != null && !receipts.isEmpty()) {
 			GoodReceiptAdapter adapter = new GoodReceiptAdapter(this, app, receipts);
 			receiptList.setAdapter(adapter);
@@ -486,8 +486,8 @@ public class GoodReceiptActivity extends Activity implements DatePickerFragment.
 		seqFormatter.setMinimumIntegerDigits(3);
 
 		AppDatabase db = AppDatabase.getInstance(this);
-		GoodReceipt gr = db.salesDao.getLatestReceiptByDate(selectedDate);
-		Counter counter = db.holdDao.getCounter("GR", selectedDate);
+		GoodReceipt gr = db.grDao.getLatestReceiptByDate(selectedDate);
+		Counter counter = db.documentCounterDao.getCounter("GR", selectedDate);
 
 		// If receipts exist for the day but no counter does, a counter is seeded from the last
 		// receipt's seq and saved. With no receipts and no counter, seq stays 1. A counter that
@@ -502,7 +502,7 @@ public class GoodReceiptActivity extends Activity implements DatePickerFragment.
 				counter.setLastNo(lastNo);
 				counter.setTransType("GR");
 				counter.setDocDate(selectedDate);
-				db.holdDao.save(counter);
+				db.documentCounterDao.save(counter);
 				seq = lastNo + 1;
 			} else {
 				seq = counter.getLastNo() + 1;

@@ -617,7 +617,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
                 if (bundle != null && bundle.containsKey("id")) {
                     int id = bundle.getInt("id");
 
-                    Partner partner = repository.complineDao.findPartnerById(id);
+                    Partner partner = repository.partnerDao.findPartnerById(id);
 
                     if (partner != null) {
                         // Re-read from the application because the receipt object there may have
@@ -670,7 +670,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
                 case R.id.action_loadfromlist: {
 
                     // load price or stock list
-                    List<StockList> stockLists = repository.priceListDao.findPublished();
+                    List<StockList> stockLists = repository.stockListDao.findPublished();
 
                     // open dialog
                     StockListDialog dlg = new StockListDialog(getActivity(), app, stockLists, this);
@@ -753,7 +753,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
                 // For stock-list receipts and the "Standard" type it is shown only when the user
                 // holds permission 801 for the device's store.
                 if (stockList != null) {
-                    if (repository.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
+                    if (repository.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                         adapter = new GoodReceiptLineAdapter(getActivity(), app, receiptData, true);
 
                         totalPurchaseLayout.setVisibility(View.VISIBLE);
@@ -766,7 +766,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
                 } else {
 
                     if ("Standard".equals(SalesFilter.getInstance().getSalesType())) {
-                        if (repository.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
+                        if (repository.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                             adapter = new GoodReceiptLineAdapter(getActivity(), app, receiptData, true);
 
                             totalPurchaseLayout.setVisibility(View.VISIBLE);
@@ -853,7 +853,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
 
                     } else {
 
-                        if (repository.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
+                        if (repository.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                             adapter = new GoodReceiptLineAdapter(getActivity(), app, receipt, true);
 
                             totalPurchaseLayout.setVisibility(View.VISIBLE);
@@ -888,7 +888,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
                     }
                 } else {
                     // other sales type, with cost
-                    double cost = repository.categoryDao.getLastReceiptCost(article.getId());
+                    double cost = repository.articleDao.getLastReceiptCost(article.getId());
 
                     PurchaseQtyDialog pqd = new PurchaseQtyDialog(this.getActivity(), app, article, 1, this, cost);
                     pqd.show();
@@ -922,7 +922,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
             receipt.recalculate();
 
             // update adapter
-            if (repository.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
+            if (repository.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                 adapter = new GoodReceiptLineAdapter(getActivity(), app, receipt, true);
 
                 totalPurchaseLayout.setVisibility(View.VISIBLE);
@@ -1053,7 +1053,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
             } else {
 
                 if ("Standard".equals(SalesFilter.getInstance().getSalesType())) {
-                    if (repository.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
+                    if (repository.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                         adapter = new GoodReceiptLineAdapter(getActivity(), app, receipt, true);
 
                         totalPurchaseLayout.setVisibility(View.VISIBLE);
@@ -1128,7 +1128,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
             // Adapter choice as in onResume, except that a stock list no longer applies here
             // because the lock was just cleared.
             if ("Standard".equals(SalesFilter.getInstance().getSalesType())) {
-                if (repository.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
+                if (repository.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                     adapter = new GoodReceiptLineAdapter(getActivity(), app, receiptData, true);
 
                     totalPurchaseLayout.setVisibility(View.VISIBLE);
@@ -1175,7 +1175,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
                     //update adapter
                     if (stockList != null) {
 
-                        if (repository.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
+                        if (repository.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                             adapter = new GoodReceiptLineAdapter(getActivity(), app, receiptData, true);
 
                             totalPurchaseLayout.setVisibility(View.VISIBLE);
@@ -1187,7 +1187,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
 
                     } else {
                         if ("Standard".equals(SalesFilter.getInstance().getSalesType())) {
-                            if (repository.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
+                            if (repository.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                                 adapter = new GoodReceiptLineAdapter(getActivity(), app, receiptData, true);
 
                                 totalPurchaseLayout.setVisibility(View.VISIBLE);
@@ -1330,7 +1330,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
             try {
                 // The stock list is passed along, null for a manual receipt. Any exception lands
                 // in the catch below, and the application keeps the unsaved receipt.
-                db.salesDao.saveReceipt(receipt, stockList, app.getDevice().getMobileId(), app.getDeviceIdentifier());
+                db.grDao.saveReceipt(receipt, stockList, app.getDevice().getMobileId(), app.getDeviceIdentifier());
 
                 Toast.makeText(getActivity(), getResources().getString(R.string.success_gr_saved), Toast.LENGTH_SHORT).show();
 
@@ -1393,7 +1393,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
                 supplierText.setText(supp.getName());
 
                 // The window runs from the start of the day 30 days ago up to now.
-                SupplierGoodsReceiptSummary summary = repository.complineDao.getSupplierGoodsReceiptSummary(DateTime.now().minusDays(30).withTimeAtStartOfDay().toDate(), new Date(), supp.getId());
+                SupplierGoodsReceiptSummary summary = repository.partnerDao.getSupplierGoodsReceiptSummary(DateTime.now().minusDays(30).withTimeAtStartOfDay().toDate(), new Date(), supp.getId());
 
                 supplierAmountText.setVisibility(View.VISIBLE);
 
@@ -1424,12 +1424,12 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
          */
         private void addArticleFromInput() {
             // find if article with code exists
-            Article article = repository.categoryDao.findByItemCode(barcodeField.getText().toString());
+            Article article = repository.articleDao.findByItemCode(barcodeField.getText().toString());
 
             // A second lookup with the trimmed text lets codes with surrounding spaces still
             // match.
             if (article == null) {
-                article = repository.categoryDao.findByItemCode(barcodeField.getText().toString().trim());
+                article = repository.articleDao.findByItemCode(barcodeField.getText().toString().trim());
             }
 
             if (article == null) {
@@ -1509,7 +1509,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
                                 adapter.notifyDataSetChanged();
 
                             } else {
-                                if (repository.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
+                                if (repository.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                                     adapter = new GoodReceiptLineAdapter(getActivity(), app, receipt, true);
 
                                     totalPurchaseLayout.setVisibility(View.VISIBLE);
@@ -1555,7 +1555,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
                         } else {
 
                             // other sales type, with cost
-                            double cost = repository.categoryDao.getLastReceiptCost(article.getId());
+                            double cost = repository.articleDao.getLastReceiptCost(article.getId());
 
                             // The dialog is prefilled with quantity 1 and the last purchase price.
                             // The line is added in onSave.
@@ -1573,10 +1573,10 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
          * the article search opens prefilled with that text instead of showing an error.
          */
         private void addArticleFromBarcode() {
-            Article article = repository.categoryDao.findByItemCode(barcodeField.getText().toString());
+            Article article = repository.articleDao.findByItemCode(barcodeField.getText().toString());
 
             if (article == null) {
-                article = repository.categoryDao.findByItemCode(barcodeField.getText().toString().trim());
+                article = repository.articleDao.findByItemCode(barcodeField.getText().toString().trim());
 
                 // The search dialog's selection arrives through onArticleSelected.
                 if (article == null) {
@@ -1646,7 +1646,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
                                     adapter.notifyDataSetChanged();
 
                                 } else {
-                                    if (repository.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
+                                    if (repository.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                                         adapter = new GoodReceiptLineAdapter(getActivity(), app, receipt, true);
 
                                         totalPurchaseLayout.setVisibility(View.VISIBLE);
@@ -1693,7 +1693,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
                             } else {
 
                                 // other sales type, with cost
-                                double cost = repository.categoryDao.getLastReceiptCost(article.getId());
+                                double cost = repository.articleDao.getLastReceiptCost(article.getId());
 
                                 PurchaseQtyDialog pqd = new PurchaseQtyDialog(this.getActivity(), app, article, 1, this, cost);
                                 pqd.show();
@@ -1766,7 +1766,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
                                 adapter.notifyDataSetChanged();
 
                             } else {
-                                if (repository.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
+                                if (repository.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                                     adapter = new GoodReceiptLineAdapter(getActivity(), app, receipt, true);
 
                                     totalPurchaseLayout.setVisibility(View.VISIBLE);
@@ -1813,7 +1813,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
                         } else {
 
                             // other sales type, with cost
-                            double cost = repository.categoryDao.getLastReceiptCost(article.getId());
+                            double cost = repository.articleDao.getLastReceiptCost(article.getId());
 
                             PurchaseQtyDialog pqd = new PurchaseQtyDialog(this.getActivity(), app, article, 1, this, cost);
                             pqd.show();

@@ -136,7 +136,7 @@ public class GoodReceiptLineAddActivity extends Activity {
 					// The scanned code is written to the field first; on any rejection it is
 					// cleared again and the error stays on the field.
 					itemCodeInput.setText(codeContents);
-					Article article = dataProvider.categoryDao.findByItemCode(codeContents);
+					Article article = dataProvider.articleDao.findByItemCode(codeContents);
 					if (article == null) {
 						Log.v(getClass().getName(),"Barcode " + codeContents + " not found");
 						String errorMsg = getString(R.string.error_article_notfound);
@@ -243,7 +243,7 @@ public class GoodReceiptLineAddActivity extends Activity {
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 					if (actionId==EditorInfo.IME_ACTION_DONE){
 						String inputCode = v.getText().toString();
-						Article article = dataProvider.categoryDao.findByItemCode(inputCode);
+						Article article = dataProvider.articleDao.findByItemCode(inputCode);
 						if (article == null) {
 							String errorMsg = getString(R.string.error_article_notfound);
 							itemCodeInput.setError(errorMsg);
@@ -288,7 +288,7 @@ public class GoodReceiptLineAddActivity extends Activity {
 					// focus is not pulled back.
 					if (!hasFocus) {
 						String inputCode = ((EditText) v).getText().toString();
-						Article article = dataProvider.categoryDao.findByItemCode(inputCode);
+						Article article = dataProvider.articleDao.findByItemCode(inputCode);
 						if (article == null) {
 							String errorMsg = getString(R.string.error_article_notfound);
 							itemCodeInput.setError(errorMsg);
@@ -340,7 +340,7 @@ public class GoodReceiptLineAddActivity extends Activity {
 		private void saveLine() {
 			GoodReceipt gr = ((iReapApplication)getActivity().getApplication()).getGoodReceipt();
 			final AppDatabase dataProvider = AppDatabase.getInstance(getActivity());
-			Article article = dataProvider.categoryDao.findByItemCode(itemCodeInput.getText().toString());
+			Article article = dataProvider.articleDao.findByItemCode(itemCodeInput.getText().toString());
 			if (article == null) {
 				String errorMsg = getString(R.string.error_article_notfound);
 				AlertDialog.Builder errorBuilder = new AlertDialog.Builder(getActivity());

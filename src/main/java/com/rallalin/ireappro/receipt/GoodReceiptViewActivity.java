@@ -137,7 +137,7 @@ public 	class GoodReceiptViewActivity extends FragmentActivity implements Contin
 	 * existing list instance, including this one, so Back cannot reopen the deleted receipt.
 	 */
 	public void deleteGoodReceipt(GoodReceipt gr) {
-		settings.salesDao.cancelReceipt(gr.getDocNum());
+		settings.grDao.cancelReceipt(gr.getDocNum());
 		Toast.makeText(GoodReceiptViewActivity.this, R.string.success_gr_deleted, Toast.LENGTH_LONG).show();
 		final Intent intent = new Intent(this, GoodReceiptActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1772,7 +1772,7 @@ public 	class GoodReceiptViewActivity extends FragmentActivity implements Contin
 			LinearLayout costLayout = (LinearLayout) view.findViewById(R.id.form_gr_view_layout_cost);
 			// The same access check with code 801 decides in onResume whether the adapter shows
 			// cost. Both places must use the same code for the column and the totals to agree.
-			if (settings.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
+			if (settings.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
 				costLayout.setVisibility(View.VISIBLE);
 			}
 			else {
@@ -1831,7 +1831,7 @@ public 	class GoodReceiptViewActivity extends FragmentActivity implements Contin
 					adapter = null;
 					linesList.setAdapter(null);
 				} else {
-					boolean grCost = settings.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801);
+					boolean grCost = settings.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801);
 					if (grCost) {
 						adapter = new GoodReceiptLineAdapter(getActivity(), app, receipt, true);
 					} else {

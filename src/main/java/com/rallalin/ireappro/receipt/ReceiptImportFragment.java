@@ -251,7 +251,7 @@ public class ReceiptImportFragment extends Fragment {
                     String Qty = tokens[1];
                     String Cost = tokens[2];
 
-                    Article product = database.categoryDao.findByItemCode(ItemCode);
+                    Article product = database.articleDao.findByItemCode(ItemCode);
                     if (product == null) {
                         StringBuffer message = new StringBuffer();
                         message.append(app.getResources().getString(R.string.error_grload_invalid_product, ItemCode) + "\n");

@@ -167,18 +167,18 @@ public class RegisterResellerActivity extends BaseActivity implements
                 String topicName;
                 // The result is saved locally before the registered flag is written. Any exception
                 // in this block keeps the activity open and shows a toast instead of navigating.
-                storage.localVarDao.register(result);
+                storage.companyRegistrar.register(result);
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
                 SharedPreferences.Editor editor = sharedPref.edit();
                 editor.putBoolean("registered", true);
                 editor.putString("storeName", result.getStore().getName());
                 editor.apply();
                 editor.commit();
-                storage.specialPriceDao.setRegistered(true);
+                storage.localVarDao.setRegistered(true);
                 if (checkPlayServices()) {
                     // The company is read back from local storage after the save. Its id forms the
                     // topic, for example id 42 gives "COMP_42".
-                    Company company = storage.grDao.getCompany();
+                    Company company = storage.companyDao.getCompany();
                     if (company != null) {
                         topicName ="COMP_" + String.valueOf(company.getId());
                         intent = new Intent(this, RegistrationIntentService.class);
@@ -187,7 +187,7 @@ public class RegisterResellerActivity extends BaseActivity implements
                     }
                 }
                 // Same reference that was sent as the device mobile id in registerCompany.
-                Device device = storage.invTransDao.findByMobileId(SalesFilter.getInstance().getReference());
+                Device device = storage.deviceDao.findByMobileId(SalesFilter.getInstance().getReference());
                 application.setDevice(device);
                 intent = new Intent(this, RegistrationInfoActivity.class);
                 if (result.getAdmin() != null) intent.putExtra("email", result.getAdmin().getEmail());

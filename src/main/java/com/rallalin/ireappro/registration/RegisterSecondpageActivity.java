@@ -325,7 +325,7 @@ public class RegisterSecondpageActivity extends BaseActivity implements Register
 
                 // The local save happens before the preferences are written. An exception anywhere
                 // here leaves the user on this page with a toast.
-                storage.localVarDao.register(result);
+                storage.companyRegistrar.register(result);
                 sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
                 editor = sharedPref.edit();
                 editor.putBoolean("registered", true);
@@ -341,9 +341,9 @@ public class RegisterSecondpageActivity extends BaseActivity implements Register
                 editor.putString("registerPhone", "");
                 editor.apply();
                 editor.commit();
-                storage.specialPriceDao.setRegistered(true);
+                storage.localVarDao.setRegistered(true);
                 if (checkPlayServices()) {
-                    Company company = storage.grDao.getCompany();
+                    Company company = storage.companyDao.getCompany();
                     if (company != null) {
                         // Topic name is "COMP_" plus the company id, for example "COMP_7".
                         topicName ="COMP_" + String.valueOf(company.getId());
@@ -354,7 +354,7 @@ public class RegisterSecondpageActivity extends BaseActivity implements Register
                 }
                 // Looks up the device by the same reference sent as the mobile id in
                 // submitConfiguration.
-                device = storage.invTransDao.findByMobileId(SalesFilter.getInstance().getReference());
+                device = storage.deviceDao.findByMobileId(SalesFilter.getInstance().getReference());
                 application.setDevice(device);
                 intent = new Intent(this, RegistrationInfoActivity.class);
                 if (result.getAdmin() != null) intent.putExtra("email", result.getAdmin().getEmail());

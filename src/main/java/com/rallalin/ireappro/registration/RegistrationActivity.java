@@ -419,7 +419,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                 // Any exception in this block is only printed. The user stays on this screen with
                 // no message, and if the exception comes before apply() no preferences are
                 // written.
-                dataStore.invTransDao.save(device);
+                dataStore.deviceDao.save(device);
 
                 try {
                     analytics.logEvent("registration_activation_store_success", null);
@@ -428,7 +428,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                 }
 
                 if (isGooglePlayAvailable()) {
-                    Company comp = dataStore.grDao.getCompany();
+                    Company comp = dataStore.companyDao.getCompany();
                     if (comp != null) {
                         // A company id of 42 gives the topic key "COMP_42". It is only sent when
                         // Play services are available and a company row exists.
@@ -483,7 +483,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                 editor.apply();
                 editor.commit();
 
-                dataStore.specialPriceDao.setRegistered(true);
+                dataStore.localVarDao.setRegistered(true);
 
                 // The device is set on the application before LoginActivity starts. finish() keeps
                 // back navigation from returning here.

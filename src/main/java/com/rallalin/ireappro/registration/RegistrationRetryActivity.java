@@ -172,10 +172,10 @@ public class RegistrationRetryActivity extends BaseActivity implements View.OnCl
             editor.commit();
 
             // The company, store and device are each saved here through separate DAOs.
-            dataStore.grDao.saveCompany(device.getCompany());
-            dataStore.discountByQtyDao.insert(device.getStore());
-            dataStore.invTransDao.insert(device);
-            dataStore.specialPriceDao.setRegistered(true);
+            dataStore.companyDao.saveCompany(device.getCompany());
+            dataStore.storeDao.insert(device.getStore());
+            dataStore.deviceDao.insert(device);
+            dataStore.localVarDao.setRegistered(true);
 
             app.setDevice(device);
             // Without a configuration the device is still saved and set on the application, but

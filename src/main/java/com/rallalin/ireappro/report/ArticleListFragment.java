@@ -109,15 +109,15 @@ public class ArticleListFragment extends Fragment {
             // minQuantity.
             if (barcode == null) {
                 if (byPeriod) {
-                    articles = dataManager.categoryDao.findLowStock(minQuantity, true, includeInactive);
+                    articles = dataManager.articleDao.findLowStock(minQuantity, true, includeInactive);
                 } else {
-                    articles = dataManager.categoryDao.findArticles(true, includeInactive);
+                    articles = dataManager.articleDao.findArticles(true, includeInactive);
                 }
             } else {
                 if (byPeriod) {
-                    articles = dataManager.categoryDao.findByCategoryNameBelowQuantity(barcode, minQuantity, true, includeInactive);
+                    articles = dataManager.articleDao.findByCategoryNameBelowQuantity(barcode, minQuantity, true, includeInactive);
                 } else {
-                    articles = dataManager.categoryDao.findByCategoryName(barcode, true, includeInactive);
+                    articles = dataManager.articleDao.findByCategoryName(barcode, true, includeInactive);
                 }
             }
             return articles;

@@ -96,7 +96,7 @@ public class CashBankFragment extends Fragment {
         @Override
         protected ReportCashBank doInBackground(String... params) {
             List<ExpenseLineTransaction> mapTransaction = new ArrayList<>();
-            transactions = dataManager.salesOrderMappingDao.getLineTransactionsBetween(fromDate, toDate);
+            transactions = dataManager.expenseTransactionDao.getLineTransactionsBetween(fromDate, toDate);
             // Account filtering compares against the account of the header's first line, so every
             // header must have at least one line.
             if (accountId != 0) {
@@ -133,7 +133,7 @@ public class CashBankFragment extends Fragment {
 
             // Beginning balance as of fromDate for the same accountId, independent of the line
             // filtering above.
-            double beginningBalance = dataManager.salesOrderMappingDao.getAccountBalance(fromDate, accountId);
+            double beginningBalance = dataManager.expenseTransactionDao.getAccountBalance(fromDate, accountId);
 
             ReportCashBank report = new ReportCashBank();
             report.setBeginning(beginningBalance);

@@ -103,7 +103,7 @@ public class ComponentConsumptionDetailLoader extends Fragment{
         @Override
         protected List<ReportComponentConsumptionDetail> doInBackground(String... params) {
             // Runs off the main thread. The DAO result is passed to the listener unchanged.
-            return dataManager.transferOutDao.getComponentConsumptionDetails(fromDate, toDate, componentId);
+            return dataManager.salesDao.getComponentConsumptionDetails(fromDate, toDate, componentId);
         }
 
         @Override

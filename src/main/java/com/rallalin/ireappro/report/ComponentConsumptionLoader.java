@@ -99,7 +99,7 @@ public class ComponentConsumptionLoader extends Fragment {
         @Override
         protected ReportComponentConsumption doInBackground(String... params) {
             // Runs off the main thread. The DAO result goes to the listener unchanged.
-            return dataManager.transferOutDao.getComponentConsumption(fromDate, toDate);
+            return dataManager.salesDao.getComponentConsumption(fromDate, toDate);
         }
 
         @Override

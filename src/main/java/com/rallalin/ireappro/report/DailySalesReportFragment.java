@@ -94,7 +94,7 @@ public class DailySalesReportFragment extends Fragment {
         @Override
         protected List<DailySalesSummary> doInBackground(String... messages) {
             // The DAO result is passed on unfiltered.
-            return dataManager.transferOutDao.getDailySummaries(startDate, endDate);
+            return dataManager.salesDao.getDailySummaries(startDate, endDate);
         }
 
         @Override

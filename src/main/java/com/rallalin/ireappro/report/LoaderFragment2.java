@@ -101,7 +101,7 @@ public class LoaderFragment2 extends Fragment {
         @Override
         protected List<ExpenseLineTransaction> doInBackground(String... messages) {
             List<ExpenseLineTransaction> filteredTransactions = new ArrayList<>();
-            transactions = dataManager.salesOrderMappingDao.getExpenseLinesBetween(startDate, endDate, locationId);
+            transactions = dataManager.expenseTransactionDao.getExpenseLinesBetween(startDate, endDate, locationId);
 
             // An accountId of 0 means no account filter, so every loaded transaction is returned.
             if (accountId != 0)

@@ -123,7 +123,7 @@ public class ReportActivity extends ListActivity {
 		// The permission is checked per report id, for the current user and the device's store. If
 		// it is denied, a message is shown and no report is opened.
 		ReportEntry entry = reports.get(position);
-		if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), entry.getReportId())) {
+		if (dataManager.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), entry.getReportId())) {
 			startActivity(entry.createIntent(this));
 		} else {
 			DialogHelper.showMessage(getString(R.string.error_permission_title), 

@@ -147,7 +147,7 @@ public class ReportAttendanceViewActivity extends ListActivity implements Attend
         userId = extras.getLong("user_id");
         // 0 stands for "all users", matching the picker's id 0, so no User is looked up.
         if (userId != 0){
-          user = dataManager.salesmanVisitDao.getUserById(userId, false);
+          user = dataManager.userDao.getUserById(userId, false);
           userNameText.setText(user.getFullName());
         } else {
           userNameText.setText(getResources().getString(R.string.report_dailypayment_text_alluser));

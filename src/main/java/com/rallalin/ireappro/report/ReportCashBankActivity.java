@@ -136,7 +136,7 @@ public class ReportCashBankActivity extends Activity implements ReportEntry,
     Date date = new Date();
     dataManager = AppDatabase.getInstance(this);
     // Only expense masters of type "C" are listed.
-    cashBanks = dataManager.salesOrderLineDao.findByTypeAndDeleted("C", false);
+    cashBanks = dataManager.expenseMasterDao.findByTypeAndDeleted("C", false);
 
     List<String> cashBankNames = new ArrayList<>();
     // Must be added before the names so that position 0 is "all" and the offset used in onClick

@@ -71,7 +71,7 @@ public class ReportCashierSales extends Activity implements ReportEntry, DatePic
         Date today = new Date();
         final iReapApplication application = (iReapApplication)this.getApplication();
         // Position 0 of the spinner is the "all cashiers" item, so user i sits at position i+1.
-        final List<User> users = this.dataStore.salesmanVisitDao.getAllUsers(true);
+        final List<User> users = this.dataStore.userDao.getAllUsers(true);
         List<String> userNames = new ArrayList<String>();
         userNames.add(this.getResources().getString(R.string.report_text_filter_all_cashier));
         for(User user:users){
@@ -137,7 +137,7 @@ public class ReportCashierSales extends Activity implements ReportEntry, DatePic
                 }
                 if(selected > 0){
                     // Position 3 maps to users.get(2), because of the leading "all" entry.
-                    CashierSalesSummary customerSales = dataStore.salesmanVisitDao.getCashierSalesSummary(from,to,users.get(selected-1).getEmail());
+                    CashierSalesSummary customerSales = dataStore.userDao.getCashierSalesSummary(from,to,users.get(selected-1).getEmail());
                     Intent detail = new Intent(ReportCashierSales.this,ReportCashierSalesDetail.class);
                     if(customerSales!=null){
                         detail.putExtra("name", customerSales.getName());

@@ -83,7 +83,7 @@ public class ReportCashierSalesDetail extends ListActivity {
                 this.email = bundle.getString("email");
                 startText.setText(dateFormat.format(this.startDate));
                 endText.setText(dateFormat.format(this.endDate));
-                this.sales = this.dataStore.transferOutDao.getSalesByCreator(this.email,this.startDate,this.endDate);
+                this.sales = this.dataStore.salesDao.getSalesByCreator(this.email,this.startDate,this.endDate);
                 if(this.sales!=null && !this.sales.isEmpty()){
                     setListAdapter(new SalesAdapter(this,this.application,this.sales));
                 }else{

@@ -90,7 +90,7 @@ public class ReportCashierSalesResult extends ListActivity {
 
                         // The spinner position is passed as the grouping argument, together with
                         // the current sort direction.
-                        summaries = dataAccess.salesmanVisitDao.listCashierSalesSummaries(fromDate, toDate,
+                        summaries = dataAccess.userDao.listCashierSalesSummaries(fromDate, toDate,
                                 groupSpinner.getSelectedItemPosition(), ascending);
 
                         // A null or empty result clears the list and shows a zero total next to
@@ -142,7 +142,7 @@ public class ReportCashierSalesResult extends ListActivity {
                 // Query errors only raise a toast and leave the previous list in place.
                 // String.valueOf turns a null message into "null".
                 try {
-                    summaries = dataAccess.salesmanVisitDao.listCashierSalesSummaries(fromDate, toDate,
+                    summaries = dataAccess.userDao.listCashierSalesSummaries(fromDate, toDate,
                             groupSpinner.getSelectedItemPosition(), ascending);
 
                     if (summaries == null || summaries.isEmpty()) {
@@ -177,7 +177,7 @@ public class ReportCashierSalesResult extends ListActivity {
 
                 // Initial load, made after both listeners are attached. The spinner is at position
                 // 0 here.
-                summaries = dataAccess.salesmanVisitDao.listCashierSalesSummaries(fromDate, toDate,
+                summaries = dataAccess.userDao.listCashierSalesSummaries(fromDate, toDate,
                         groupSpinner.getSelectedItemPosition(), ascending);
 
                 if (summaries == null || summaries.isEmpty()) {

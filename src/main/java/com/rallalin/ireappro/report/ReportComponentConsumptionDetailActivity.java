@@ -59,7 +59,7 @@ public class ReportComponentConsumptionDetailActivity
             progressDialog.dismiss();
 
         // The article is read on every load; the header fields come from it.
-        Article article = dataAccess.categoryDao.findById(articleId);
+        Article article = dataAccess.articleDao.findById(articleId);
 
         // Null and empty results both leave the list without an adapter.
         if (summaryList == null) {

@@ -68,7 +68,7 @@ public class ReportCustomerSales extends Activity implements ReportEntry,DatePic
 		// Spinner positions sit one ahead of this list because the "all customers" entry is
 		// inserted first. Partner i is at position i+1, so keep both lists built in the same
 		// order.
-		final List<Partner> partners=dataManager.complineDao.getPartnersByTypeAndStore("CUSTOMER",((iReapApplication)getApplication()).getDeviceStore().getId());
+		final List<Partner> partners=dataManager.partnerDao.getPartnersByTypeAndStore("CUSTOMER",((iReapApplication)getApplication()).getDeviceStore().getId());
 		List<String> list=new ArrayList<String>();
 		// Position 0 means no customer filter. The view handler relies on this offset when it
 		// subtracts one.
@@ -139,7 +139,7 @@ public class ReportCustomerSales extends Activity implements ReportEntry,DatePic
 				if(selected>0){
 					selected=selected-1;
 					//selected a specific customer
-					CustomerSalesSummary summary=dataManager.complineDao.getCustomerSalesSummary(fromDate, toDate, partners.get(selected).getId());
+					CustomerSalesSummary summary=dataManager.partnerDao.getCustomerSalesSummary(fromDate, toDate, partners.get(selected).getId());
 					Intent toDetail=new Intent(ReportCustomerSales.this,ReportCustomerSalesDetail.class);
 					// With no summary for the range, the detail screen still gets every key it
 					// requires, using the partner's own name and id, a zero total and the dates

@@ -75,7 +75,7 @@ public class ReportCustomerSalesDetail extends ListActivity {
 			partnerId=extras.getInt("partner_id");
 			startDateView.setText(dateFormat.format(startDate));
 			endDateView.setText(dateFormat.format(endDate));
-			salesList=dataManager.transferOutDao.getSalesByPartner(partnerId, startDate, endDate);
+			salesList=dataManager.salesDao.getSalesByPartner(partnerId, startDate, endDate);
 			// A null or empty result clears the list instead of showing an empty adapter.
 			if(salesList!=null && !salesList.isEmpty()){
 				SalesAdapter adapter=new SalesAdapter(this, app, salesList);

@@ -74,7 +74,7 @@ public class ReportCustomerSalesResult extends ListActivity {
 				if(selectionCount>=1){
 					// The spinner position is passed straight to the DAO as the sort key, so the
 					// spinner entries must stay in the order the query expects.
-					summaries=dataManager.complineDao.getCustomerSalesSummaries(startDate, endDate, app.getDeviceStore().getId(),sortSpinner.getSelectedItemPosition(), ascending);
+					summaries=dataManager.partnerDao.getCustomerSalesSummaries(startDate, endDate, app.getDeviceStore().getId(),sortSpinner.getSelectedItemPosition(), ascending);
 					if(summaries!=null && !summaries.isEmpty()){
 						CustomerSalesAdapter adapter=new CustomerSalesAdapter(ReportCustomerSalesResult.this,app,summaries);
 						setListAdapter(adapter);
@@ -119,7 +119,7 @@ public class ReportCustomerSalesResult extends ListActivity {
 					sortIcon.setImageResource(R.drawable.ic_sort_asc);
 				}
 				try{
-					summaries=dataManager.complineDao.getCustomerSalesSummaries(startDate, endDate, app.getDeviceStore().getId(),sortSpinner.getSelectedItemPosition(), ascending);
+					summaries=dataManager.partnerDao.getCustomerSalesSummaries(startDate, endDate, app.getDeviceStore().getId(),sortSpinner.getSelectedItemPosition(), ascending);
 					if(summaries!=null && !summaries.isEmpty()){
 						CustomerSalesAdapter adapter=new CustomerSalesAdapter(ReportCustomerSalesResult.this,app,summaries);
 						setListAdapter(adapter);
@@ -147,7 +147,7 @@ public class ReportCustomerSalesResult extends ListActivity {
 			endDate=(Date)extras.get("to");
 			periodView.setText(app.getDateFormat().format(startDate)+" - "+app.getDateFormat().format(endDate));
 			// The first query uses spinner position 0, selected above.
-			summaries=dataManager.complineDao.getCustomerSalesSummaries(startDate, endDate, app.getDeviceStore().getId(),sortSpinner.getSelectedItemPosition(), ascending);
+			summaries=dataManager.partnerDao.getCustomerSalesSummaries(startDate, endDate, app.getDeviceStore().getId(),sortSpinner.getSelectedItemPosition(), ascending);
 			if(summaries!=null && !summaries.isEmpty()){
 				CustomerSalesAdapter adapter=new CustomerSalesAdapter(ReportCustomerSalesResult.this,app,summaries);
 				setListAdapter(adapter);

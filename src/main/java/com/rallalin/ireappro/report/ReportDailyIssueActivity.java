@@ -117,7 +117,7 @@ public class ReportDailyIssueActivity extends Activity implements ReportEntry, D
 				Bundle bundle = data.getExtras();
 				if (bundle!=null&&bundle.containsKey("id")) {
 					int id = bundle.getInt("id");
-					Partner partner = dataManager.complineDao.findPartnerById(id);
+					Partner partner = dataManager.partnerDao.findPartnerById(id);
 					if (partner!=null) {
 						selectedPartner = partner;
 						supplierField.setText(partner.getName());
@@ -214,7 +214,7 @@ public class ReportDailyIssueActivity extends Activity implements ReportEntry, D
 				}
 				startActivity(myIntent);
 			} else {
-				Article article = dataManager.categoryDao.findByItemCode(itemCode);
+				Article article = dataManager.articleDao.findByItemCode(itemCode);
 				if (article==null) {
 					itemCodeField.setError(getString(R.string.report_error_dailypurchase_itemcode));
 					itemCodeField.setText("");
@@ -277,7 +277,7 @@ public class ReportDailyIssueActivity extends Activity implements ReportEntry, D
 		this.dataManager = AppDatabase.getInstance(this);
 		// The supplier count decides the UI. With none, the supplier controls are hidden. With 1
 		// to 5, a spinner is shown. With more than 5, the lookup field is shown.
-		suppliers = dataManager.complineDao.getPartnersByType("SUPPLIER");
+		suppliers = dataManager.partnerDao.getPartnersByType("SUPPLIER");
 		if (suppliers.isEmpty()) {
 			supplierLabel.setVisibility(View.GONE);
 			supplierSpinner.setVisibility(View.GONE);

@@ -77,12 +77,12 @@ public class ReportDailyIssueViewActivity extends ListActivity {
 				// The presence of the key alone selects the supplier-filtered query. Its value is
 				// the partner id.
 				if (bundle.containsKey("partner")) {
-					summaries = dataManager.partnerDao.getDailySummariesByPartner(fromDate, toDate, bundle.getInt("partner"));
+					summaries = dataManager.giDao.getDailySummariesByPartner(fromDate, toDate, bundle.getInt("partner"));
 					supplierLayout.setVisibility(View.VISIBLE);
-					partner = dataManager.complineDao.findPartnerById(bundle.getInt("partner"));
+					partner = dataManager.partnerDao.findPartnerById(bundle.getInt("partner"));
 					supplierNameLabel.setText(partner.getName());
 				} else {
-					summaries = dataManager.partnerDao.getDailySummaries(fromDate, toDate);
+					summaries = dataManager.giDao.getDailySummaries(fromDate, toDate);
 					supplierLayout.setVisibility(View.GONE);
 				}
 				if (summaries != null && !summaries.isEmpty()) {

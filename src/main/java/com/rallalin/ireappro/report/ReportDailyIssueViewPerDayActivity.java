@@ -76,7 +76,7 @@ public class ReportDailyIssueViewPerDayActivity extends ListActivity {
 				quantityLabel.setText(this.app.getQuantityFormat().format(this.totalQuantity));
 
 				// Only the date is passed in, so this lists all issues of that day.
-				issues = dataManager.partnerDao.getIssuesByDate(date);
+				issues = dataManager.giDao.getIssuesByDate(date);
 
 				if (issues != null && !issues.isEmpty()) {
 					ObroVoListAdapter issueAdapter = new ObroVoListAdapter(this, app, issues, false);

@@ -92,12 +92,12 @@ public class ReportDailyIssueViewPerItemActivity extends ListActivity {
                 // A "partner" extra narrows the query to that partner and shows its name. Without
                 // it every partner is included and the supplier row is hidden.
                 if( bundle.containsKey("partner") ){
-                    summaries = repository.partnerDao.getDailyArticlePartnerSummary( fromDate, toDate, itemCode, bundle.getInt("partner"));
+                    summaries = repository.giDao.getDailyArticlePartnerSummary( fromDate, toDate, itemCode, bundle.getInt("partner"));
                     supplierLayout.setVisibility( View.VISIBLE );
-                    Partner supplier = repository.complineDao.findPartnerById( bundle.getInt("partner"));
+                    Partner supplier = repository.partnerDao.findPartnerById( bundle.getInt("partner"));
                     supplierView.setText( supplier.getName() );
                 }else{
-                    summaries = repository.partnerDao.getDailyArticleSummary( fromDate, toDate, itemCode );
+                    summaries = repository.giDao.getDailyArticleSummary( fromDate, toDate, itemCode );
                     supplierLayout.setVisibility( View.GONE );
                 }
 
@@ -127,7 +127,7 @@ public class ReportDailyIssueViewPerItemActivity extends ListActivity {
         DailyIssueSummary summary = summaries.get( position );
         // The summary's info is used as the goods-issue document number. A row with no matching
         // document does nothing when clicked.
-        ObroVo obroVo = repository.partnerDao.getIssueByDocNum( summary.getInfo() );
+        ObroVo obroVo = repository.giDao.getIssueByDocNum( summary.getInfo() );
         if (obroVo != null ){
             // The issue itself is handed over through the application object. The extras only
             // carry the report filters and where the viewer was opened from.

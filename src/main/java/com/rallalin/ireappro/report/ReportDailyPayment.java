@@ -67,7 +67,7 @@ public class ReportDailyPayment extends Activity implements ReportEntry, DatePic
         toDateEdit.setText(dateFormat.format(today));
         fromDateEdit.setText(dateFormat.format(today));
 
-        users = repository.salesmanVisitDao.getAllUsers(false);
+        users = repository.userDao.getAllUsers(false);
         List<String> userNames = getUserNames(users);
         // The all-users entry sits at position 0, so spinner position n maps to users index n - 1.
         userNames.add(0,getString(R.string.report_dailypayment_text_alluser));

@@ -80,7 +80,7 @@ public class ReportDailyPaymentResult extends ListActivity {
                 long cashierId = bundle.getLong("cashier");
                 // An id with no matching user leaves username null, so the report falls back to
                 // all cashiers. Otherwise payments are matched by the user's email.
-                User cashier = repository.salesmanVisitDao.getUserById(cashierId, false);
+                User cashier = repository.userDao.getUserById(cashierId, false);
                 if( cashier != null ){
                     username = cashier.getEmail();
                     cashierView.setText( cashier.getFullName() );
@@ -89,7 +89,7 @@ public class ReportDailyPaymentResult extends ListActivity {
             }
 
             periodView.setText( app.getDateFormat().format(fromDate) + " - " + app.getDateFormat().format( toDate) );
-            summaries = repository.expenseMasterDao.loadPaymentSummaries(fromDate, toDate, username );
+            summaries = repository.paymentSummaryDao.loadPaymentSummaries(fromDate, toDate, username );
             if ( summaries != null && !summaries.isEmpty() ){
                 setListAdapter(new DailyPaymentSummaryAdapter(this, app, summaries));
                 double total = 0d;

@@ -90,7 +90,7 @@ public class ReportDailyPaymentResultPerDay extends ListActivity {
 				totalText.setText(app.getCurrencyCode() + " " + app.getAmountFormat().format(total));
 				
 				// get list of sales date per date
-				salesList = db.transferOutDao.getSalesByDate(reportDate,true);
+				salesList = db.salesDao.getSalesByDate(reportDate,true);
 				
 				// A null result and an empty result are treated alike: no adapter is set.
 				if (salesList != null && !salesList.isEmpty()) {
@@ -121,7 +121,7 @@ public class ReportDailyPaymentResultPerDay extends ListActivity {
   	    if (salesList != null && salesList.size() > position) {
   	    		// The row is reloaded by id, and the reloaded object, not the list entry, is what
   	    		// goes to the app and the view screen.
-  	    		Sales sales = db.transferOutDao.findSalesById(salesList.get(position).getId());
+  	    		Sales sales = db.salesDao.findSalesById(salesList.get(position).getId());
   	    	  	app.setSales(sales);
 			    Intent i = new Intent (this, SalesViewActivity.class);
 			    //pass date selection

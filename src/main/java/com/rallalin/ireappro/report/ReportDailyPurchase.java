@@ -130,7 +130,7 @@ public class ReportDailyPurchase extends Activity implements ReportEntry, DatePi
 	        		Bundle extras = data.getExtras();
 	        		if (extras != null && extras.containsKey("id")) {
 	        			int supplierId = extras.getInt("id");
-	        			Partner supplier = db.complineDao.findPartnerById(supplierId);
+	        			Partner supplier = db.partnerDao.findPartnerById(supplierId);
 	        			if (supplier != null) {
 	        				selectedSupplier = supplier;
 	        			
@@ -242,7 +242,7 @@ public class ReportDailyPurchase extends Activity implements ReportEntry, DatePi
 			    startActivity(i);
 			} else {
 				//chk if item code exists
-				Article article = db.categoryDao.findByItemCode(itemCode);
+				Article article = db.articleDao.findByItemCode(itemCode);
 				// An unknown code clears both item fields and keeps the user on this screen.
 				if (article == null) {
 					itemCodeEdit.setError(this.getString(R.string.report_error_dailypurchase_itemcode));
@@ -319,7 +319,7 @@ public class ReportDailyPurchase extends Activity implements ReportEntry, DatePi
         findViewById(R.id.button_choose_supplier).setOnClickListener(this);
         
         // up to 5 suppliers are offered in a spinner, more are picked through the supplier lookup
-        suppliers = db.complineDao.getPartnersByType("SUPPLIER");
+        suppliers = db.partnerDao.getPartnersByType("SUPPLIER");
         // With no suppliers, all supplier controls are hidden and onClick never adds a partner
         // extra.
         if (suppliers.isEmpty()) {

@@ -100,15 +100,15 @@ public class ReportDailyPurchasePerItemResult extends ListActivity
 				if (extras.containsKey("partner")) {
 					// The partner extra narrows the summaries to one supplier. Its absence means
 					// every supplier.
-					summaries = db.salesDao.getPurchaseSummaryByItemPartner(fromDate,toDate,itemCode,extras.getInt("partner"));
+					summaries = db.grDao.getPurchaseSummaryByItemPartner(fromDate,toDate,itemCode,extras.getInt("partner"));
 					
 					this.supplierLayout.setVisibility(View.VISIBLE);
 					// The supplier name is looked up again from the same id that filtered the
 					// summaries.
-					Partner supplier = db.complineDao.findPartnerById(extras.getInt("partner"));
+					Partner supplier = db.partnerDao.findPartnerById(extras.getInt("partner"));
 					this.supplierText.setText(supplier.getName());
 		        } else {
-		        		summaries = db.salesDao.getPurchaseSummaryByItem(fromDate,toDate,itemCode);
+		        		summaries = db.grDao.getPurchaseSummaryByItem(fromDate,toDate,itemCode);
 		        		
 			        	this.supplierLayout.setVisibility(View.GONE);
 		        }
@@ -116,7 +116,7 @@ public class ReportDailyPurchasePerItemResult extends ListActivity
 				
 				if (summaries != null && !summaries.isEmpty()) {
 	   				// costs are shown only with access right 801
-	   				if (db.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(),801)) {
+	   				if (db.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(),801)) {
 	   					setListAdapter(new DailyPurchaseItemAdapter(this,app,summaries,true));
 	   				} else {
 	   					setListAdapter(new DailyPurchaseItemAdapter(this,app,summaries,false));
@@ -135,7 +135,7 @@ public class ReportDailyPurchasePerItemResult extends ListActivity
 	   				totalText.setText(app.getCurrencyCode()  + " " + app.getAmountFormat().format(total));
 	   				totalQtyText.setText(app.getQuantityFormat().format(totalQty));
 	   				
-	   				if (db.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(),801)) {
+	   				if (db.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(),801)) {
 	   					this.totalCostLayout.setVisibility(View.VISIBLE);
 	   				} else {
 	   					this.totalCostLayout.setVisibility(View.GONE);
@@ -164,7 +164,7 @@ public class ReportDailyPurchasePerItemResult extends ListActivity
   		
   		    // The summary's info is the key for the goods receipt and is also written as DocNum in
   		    // the CSV. If no receipt is found, the click does nothing.
-  		    GoodReceipt goods = db.salesDao.getReceiptByDocNum(summary.getInfo());
+  		    GoodReceipt goods = db.grDao.getReceiptByDocNum(summary.getInfo());
 			if (goods != null) {
 				app.setGoodReceipt(goods);
 			    Intent i = new Intent (this, GoodReceiptViewActivity.class);
@@ -202,7 +202,7 @@ public class ReportDailyPurchasePerItemResult extends ListActivity
 	 			      // header
 	 			      out.write("DocNum,Date,ItemCode,Description,Quantity,Cost\n");
 	 			      // costs are exported only with access right 801
-	 			      boolean showCost = db.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(),801);
+	 			      boolean showCost = db.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(),801);
 	 			      
 	 			      // detail
 	 			      for (DailyPurchaseSummary ds : summaries) {

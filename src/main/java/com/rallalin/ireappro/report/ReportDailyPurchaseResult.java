@@ -86,13 +86,13 @@ public class ReportDailyPurchaseResult extends ListActivity {
 			// The mere presence of "partner" switches to the filtered query and shows the supplier
 			// row. The value is read as an int id.
 			if (extras.containsKey("partner")) {
-				summaries = db.salesDao.getDailyPurchaseSummaryByPartner(fromDate, toDate, extras.getInt("partner"));
+				summaries = db.grDao.getDailyPurchaseSummaryByPartner(fromDate, toDate, extras.getInt("partner"));
 				supplierLayout.setVisibility(View.VISIBLE);
-				partner = db.complineDao.findPartnerById(extras.getInt("partner"));
+				partner = db.partnerDao.findPartnerById(extras.getInt("partner"));
 				supplierText.setText(partner.getName());
 			}
 			else {
-				summaries = db.salesDao.getDailyPurchaseSummary(fromDate, toDate);
+				summaries = db.grDao.getDailyPurchaseSummary(fromDate, toDate);
 				supplierLayout.setVisibility(View.GONE);
 			}
 			
@@ -101,7 +101,7 @@ public class ReportDailyPurchaseResult extends ListActivity {
 				
 				// This one permission check decides both whether the adapter shows cost and
 				// whether the total-cost row is shown.
-				boolean viewCost = db.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801);
+				boolean viewCost = db.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801);
 				
 				if (viewCost) 
 					setListAdapter(new DailyPurchaseSummaryAdapter(this, app, summaries, true));
@@ -181,7 +181,7 @@ public class ReportDailyPurchaseResult extends ListActivity {
 					// order must match the row written below.
 					pw.write("Date,TotalAmount,TotalPurchase,TotalQuantity,NumOfTransaction\n");
 					// costs are exported only with access right 801
-					boolean viewCost = db.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801);
+					boolean viewCost = db.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801);
 					for (DailyPurchaseSummary rr : summaries) {
 						pw.write(app.getDateFormat().format(rr.getDate()) + "," + rr.getAmount() + "," + (viewCost ? String.valueOf(rr.getCost()) : "") + "," + rr.getQuantity() + "," + rr.getNumOfTrans() + "\n");
 					}

@@ -89,7 +89,7 @@ public class ReportDailyPurchaseResultPerDay extends ListActivity {
 			totalQtyText.setText(app.getQuantityFormat().format(totalQty));
 			
 			// The query uses the date alone, because no partner id is passed to this screen.
-			receipts = db.salesDao.getReceiptsByDate(date);
+			receipts = db.grDao.getReceiptsByDate(date);
 			if (receipts!=null && !receipts.isEmpty()) {
 				setListAdapter(new GoodReceiptAdapter(this, app, receipts));
 			}
@@ -98,7 +98,7 @@ public class ReportDailyPurchaseResultPerDay extends ListActivity {
 			}
 			
 			// Unlike the summary screen, GONE removes the cost row from the layout entirely.
-			if (db.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) 
+			if (db.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) 
 				totalCostLayout.setVisibility(View.VISIBLE);
 			else
 				totalCostLayout.setVisibility(View.GONE);
@@ -155,7 +155,7 @@ public class ReportDailyPurchaseResultPerDay extends ListActivity {
 					// three rows that share Date and DocNum.
 					pw.write("Date,DocNum,No,ItemCode,Description,Quantity,SellingPrice,PurchasePrice\n");
 					// costs are exported only with access right 801
-					boolean showCost = db.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801);
+					boolean showCost = db.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801);
 					for (GoodReceipt sales : receipts) {
 						for (GoodReceipt.Line line : sales.getLines()) {
 							pw.write(app.getDateFormat().format(sales.getDocDate()) + ","+sales.getDocNum()+"," + line.getLineNo() + "," + AppUtils.csvField(line.getArticle().getItemCode()) + "," + AppUtils.csvField(line.getArticle().getDescription()) + "," + line.getQuantity() + "," + line.getPrice() + "," + (showCost ? String.valueOf(line.getCost()) : "") +"\n"); 

@@ -133,7 +133,7 @@ public class ReportDailySalesBarChart extends AssetWebActivity {
 
 			// Loaded only here. onResume rebuilds the page from this same list, so resuming does
 			// not pick up new sales.
-			salesSummaries = dataManager.transferOutDao.getDailySummaries(fromDate, toDate);
+			salesSummaries = dataManager.salesDao.getDailySummaries(fromDate, toDate);
 		}
 	}
 

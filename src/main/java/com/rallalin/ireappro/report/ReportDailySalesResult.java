@@ -87,7 +87,7 @@ public class ReportDailySalesResult extends ListActivity {
 			periodView.setText(app.getDateFormat().format(fromDate)
 					+ " - " + app.getDateFormat().format(toDate));
 
-			salesSummaries = dataManager.transferOutDao.getDailySummaries(fromDate, toDate);
+			salesSummaries = dataManager.salesDao.getDailySummaries(fromDate, toDate);
 			// maxQuantity and maxAmount run only on a non-empty list, so their 0 start value is
 			// never the only input.
 			if (salesSummaries != null && !salesSummaries.isEmpty()) {

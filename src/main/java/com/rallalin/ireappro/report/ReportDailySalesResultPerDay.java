@@ -75,7 +75,7 @@ public class ReportDailySalesResultPerDay extends ListActivity {
 			dateView.setText(dateFormat.format(date));
 			totalView.setText(app.getCurrencyCode() + " " + app.getAmountFormat().format(total));
 
-			sales = dataManager.transferOutDao.getSalesByDate(date, true);
+			sales = dataManager.salesDao.getSalesByDate(date, true);
 			if (sales != null && !sales.isEmpty()) {
 				setListAdapter(new SalesAdapter(this, app, sales));
 			}
@@ -91,7 +91,7 @@ public class ReportDailySalesResultPerDay extends ListActivity {
 		if (sales != null && sales.size() > position) {
 			// The list entry is used only for its id. The full sale is reloaded and stored on the
 			// application before SalesViewActivity opens.
-			Sales sales = dataManager.transferOutDao.findSalesById(this.sales.get(position).getId());
+			Sales sales = dataManager.salesDao.findSalesById(this.sales.get(position).getId());
 
 			app.setSales(sales);
 

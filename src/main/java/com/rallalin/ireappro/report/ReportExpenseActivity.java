@@ -152,7 +152,7 @@ public class ReportExpenseActivity extends Activity implements DatePickerFragmen
 
 		// The list order must stay the same as the spinner order built below, because the view
 		// button maps positions back into this list.
-		categories = dataManager.salesOrderLineDao.findByTypeAndDeleted("E", false);
+		categories = dataManager.expenseMasterDao.findByTypeAndDeleted("E", false);
 		List<String> spinnerArray =  new ArrayList<>();
 		spinnerArray.add(getResources().getString(R.string.report_text_filter_allcategory));
 		for (ExpenseMaster expense : categories) {
@@ -166,7 +166,7 @@ public class ReportExpenseActivity extends Activity implements DatePickerFragmen
 		categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		categorySpinner.setAdapter(categoryAdapter);
 
-		cashbanks = dataManager.salesOrderLineDao.findByTypeAndDeleted("C", false);
+		cashbanks = dataManager.expenseMasterDao.findByTypeAndDeleted("C", false);
 		spinnerArray =  new ArrayList<>();
 		spinnerArray.add(getResources().getString(R.string.report_text_filter_allcashbank));
 		for (ExpenseMaster expense : cashbanks) {

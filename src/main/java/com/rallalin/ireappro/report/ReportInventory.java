@@ -58,7 +58,7 @@ public class ReportInventory extends Activity implements ReportEntry, DatePicker
             excludeDeletedCheck = (CheckBox) rootView.findViewById(R.id.report_inventory_exclude_deleted);
             
 
-            final List<Category> categories = dataManager.paymentDao.getCategories();
+            final List<Category> categories = dataManager.categoryDao.getCategories();
 
             List<String> categoryName = new ArrayList<>();
             // Position 0 is this extra entry, so spinner position s maps to categories.get(s - 1).

@@ -99,7 +99,7 @@ public class ReportInventoryResult extends ListActivity implements ArticleListFr
             }
 
             // The permission decides the adapter's last argument, which controls the cost display.
-            boolean showCost = dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801);
+            boolean showCost = dataManager.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801);
             if (showCost) {
                 setListAdapter(new InventoryAdapter(this, app, this.articles, true));
             } else {
@@ -115,7 +115,7 @@ public class ReportInventoryResult extends ListActivity implements ArticleListFr
 
         // Checked again outside the branch so the cost total is hidden even when the list is
         // empty. INVISIBLE keeps the layout's space.
-        boolean showCost = dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801);
+        boolean showCost = dataManager.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801);
         if (showCost) {
             costLayout.setVisibility(View.VISIBLE);
         } else {
@@ -238,7 +238,7 @@ public class ReportInventoryResult extends ListActivity implements ArticleListFr
                                 totalQty += article.getQuantity();
                             }
 
-                            boolean showCost = dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801);
+                            boolean showCost = dataManager.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801);
                             if (showCost) {
                                 setListAdapter(new InventoryAdapter(ReportInventoryResult.this, app, invList,true));
                             } else {
@@ -283,7 +283,7 @@ public class ReportInventoryResult extends ListActivity implements ArticleListFr
                     // Every row carries the same export time in its first column.
                     StringBuffer sb = new StringBuffer("PrintedDate,ItemCode,Description,Price,Cost,Quantity\n");
                     // costs are exported only with access right 801
-                    boolean showCost = dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801);
+                    boolean showCost = dataManager.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801);
 
                     for (Article article : articles) {
                         sb.append(printedDate).append(",");

@@ -135,7 +135,7 @@ public class ReportProfitChartResult extends AssetWebActivity {
             fromDate = (Date) data.get("from");
             toDate = (Date) data.get("to");
             headerView.setText(app.getDateFormat().format(fromDate) + " - " + app.getDateFormat().format(toDate));
-            salesSummaries = dataHelper.transferOutDao.getDailySummaries(fromDate, toDate);
+            salesSummaries = dataHelper.salesDao.getDailySummaries(fromDate, toDate);
 
             if (salesSummaries != null && !salesSummaries.isEmpty()) {
                 for (DailySalesSummary sales : salesSummaries) {

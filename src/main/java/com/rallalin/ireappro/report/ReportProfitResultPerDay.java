@@ -69,7 +69,7 @@ public class ReportProfitResultPerDay extends ListActivity {
             total = (double) data.getDouble("total");
             dateView.setText(dateFormat.format(date));
             totalView.setText(app.getCurrencyCode() + " " + app.getAmountFormat().format(total));
-            sales = dataHelper.transferOutDao.getSalesByDate(date, true);
+            sales = dataHelper.salesDao.getSalesByDate(date, true);
             if (sales != null && !sales.isEmpty()) {
                 setListAdapter(new SalesProfitAdapter(this, app, sales));
             } else {
@@ -85,7 +85,7 @@ public class ReportProfitResultPerDay extends ListActivity {
         if (sales != null && sales.size() > position) {
             // Reloads the full sale by id and hands it to the application before SalesViewActivity
             // starts.
-            Sales so = dataHelper.transferOutDao.findSalesById(sales.get(position).getId());
+            Sales so = dataHelper.salesDao.findSalesById(sales.get(position).getId());
             app.setSales(so);
             Intent it = new Intent(this, SalesViewActivity.class);
             it.putExtra("date", so.getDocDate());

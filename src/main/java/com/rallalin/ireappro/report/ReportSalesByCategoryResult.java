@@ -119,7 +119,7 @@ public class ReportSalesByCategoryResult extends ListActivity {
             reportPeriod.setText(dateFormat.format(fromDate) + " - " + dateFormat.format(toDate));
 
             // The query runs synchronously in onCreate on the UI thread.
-            categorySummaries = dataManager.transferOutDao.getSalesByCategorySummary(fromDate, toDate);
+            categorySummaries = dataManager.salesDao.getSalesByCategorySummary(fromDate, toDate);
             double[] categoryValues = new double[categorySummaries.size()];
             int[] colors = new int[categorySummaries.size()];
             String[] categoryNames = new String[categorySummaries.size()];

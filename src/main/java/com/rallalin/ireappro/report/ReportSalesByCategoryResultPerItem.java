@@ -79,7 +79,7 @@ public class ReportSalesByCategoryResultPerItem extends ListActivity {
 						+ dateFormat.format(toDate));
 			 
 
-				salesDetails = dataManager.transferOutDao.getSalesByCategoryDetail(fromDate,
+				salesDetails = dataManager.salesDao.getSalesByCategoryDetail(fromDate,
 						toDate, categoryName);
 
 				new StringBuilder("list size: ").append(salesDetails.size());

@@ -196,7 +196,7 @@ public class ReportSalesByProductByTeam extends Activity implements
 
 		users = new ArrayList<User>();
 		// Keeps only users that are not deleted and belong to the current device's store.
-		final List<User> userList = dataManager.salesmanVisitDao.getAllUsers(true);
+		final List<User> userList = dataManager.userDao.getAllUsers(true);
 		for (final User user : userList) {
 			if (!user.isDeleted()
 					&& user.isStoreExist(app.getDevice().getStore())) {

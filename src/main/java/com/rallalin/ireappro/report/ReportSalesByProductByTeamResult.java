@@ -161,7 +161,7 @@ public class ReportSalesByProductByTeamResult extends ListActivity implements
                 if (teamId == -1) {
                     teamView.setText(getResources().getString(R.string.report_sales_by_product_by_team_text_alluser));
                 } else {
-                    selectedTeam = dataAccess.salesmanVisitDao.getUserById(teamId, false);
+                    selectedTeam = dataAccess.userDao.getUserById(teamId, false);
                     if (selectedTeam != null) {
                         teamView.setText(selectedTeam.getFullName());
                     }

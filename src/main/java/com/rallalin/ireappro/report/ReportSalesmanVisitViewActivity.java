@@ -65,7 +65,7 @@ public class ReportSalesmanVisitViewActivity extends ListActivity
 
 		// pages of 50 visits each
 		List<SalesmanVisit> visits =
-				dataStore.historyLoyaltyConfigDao.findByDocDateRange(fromDate, toDate, 50, page * 50);
+				dataStore.salesmanVisitDao.findByDocDateRange(fromDate, toDate, 50, page * 50);
 
 		adapter.addVisits(visits);
 
@@ -140,7 +140,7 @@ public class ReportSalesmanVisitViewActivity extends ListActivity
 
 				if (userId != 0)
 				{
-					selectedUser = dataStore.salesmanVisitDao.getUserById(userId, false);
+					selectedUser = dataStore.userDao.getUserById(userId, false);
 					userNameView.setText(selectedUser.getFullName());
 				}
 				else

@@ -59,7 +59,7 @@ public class ReportTopSalesResult extends ListActivity {
 					+ " - "
 					+ app.getDateFormat().format(toDate));
 
-			topSales = dataStore.transferOutDao.getTopSales(fromDate, toDate, sumType, topCount);
+			topSales = dataStore.salesDao.getTopSales(fromDate, toDate, sumType, topCount);
 
 			if (topSales != null && !topSales.isEmpty())
 			{

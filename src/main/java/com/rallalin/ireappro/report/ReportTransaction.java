@@ -194,7 +194,7 @@ public class ReportTransaction extends Activity implements ReportEntry, DatePick
 				if (i == EditorInfo.IME_ACTION_DONE)
 				{
 					String barcode = textView.getText().toString();
-					Article article = dataStore.categoryDao.findByItemCode(barcode);
+					Article article = dataStore.articleDao.findByItemCode(barcode);
 
 					if (article == null)
 					{
@@ -229,7 +229,7 @@ public class ReportTransaction extends Activity implements ReportEntry, DatePick
 				if (!b)
 				{
 					String barcode = ((EditText) view).getText().toString();
-					Article article = dataStore.categoryDao.findByItemCode(barcode);
+					Article article = dataStore.articleDao.findByItemCode(barcode);
 
 					if (article == null)
 					{
@@ -283,7 +283,7 @@ public class ReportTransaction extends Activity implements ReportEntry, DatePick
 				// focus or Done check. The raw typed text, not the article's own item code, is
 				// what gets sent on.
 				String barcode = itemCodeField.getText().toString();
-				Article article = dataStore.categoryDao.findByItemCode(barcode);
+				Article article = dataStore.articleDao.findByItemCode(barcode);
 
 				if (article == null)
 				{

@@ -79,7 +79,7 @@ public class ReportTransactionResult extends ListActivity {
                 to = (Date) bundle.get("to");
                 barcode = bundle.getString("barcode");
 
-                Article article = dataManager.categoryDao.findByItemCode(barcode);
+                Article article = dataManager.articleDao.findByItemCode(barcode);
                 // An unknown barcode shows a toast and stops here. The balances and list stay
                 // empty, and transactions stays null, so list clicks do nothing.
                 if (article == null) {
@@ -94,7 +94,7 @@ public class ReportTransactionResult extends ListActivity {
                 // Starting quantity for the article as returned by getOpeningQuantity for the
                 // "from" date. The movements from earlier in the same month are added on top of it
                 // below.
-                double s = dataManager.userDao.totalQuantityUpTo(article, from);
+                double s = dataManager.invBalDao.totalQuantityUpTo(article, from);
 
                 // Add the movements from the first of the month up to the day before the period starts
                 Calendar fromDateCal = Calendar.getInstance();
@@ -108,7 +108,7 @@ public class ReportTransactionResult extends ListActivity {
                 toDateCal1.setTime(from);
                 toDateCal1.set(Calendar.DATE, 1);
                 double b = 0;
-                List<InvTrans> historyTransactions = dataManager.storeDao.findByArticleDateRange(article, toDateCal1.getTime(), fromDateCal.getTime());
+                List<InvTrans> historyTransactions = dataManager.invTransDao.findByArticleDateRange(article, toDateCal1.getTime(), fromDateCal.getTime());
                 for (InvTrans l : historyTransactions) {
                     b += l.getQuantity();
                 }
@@ -120,7 +120,7 @@ public class ReportTransactionResult extends ListActivity {
                 beginningBalanceText.setText(app.getQuantityFormat().format(s));
 
                 // Kept in a field because onListItemClick indexes this same list by row position.
-                transactions = dataManager.storeDao.findByArticleDateRange(article, from, to);
+                transactions = dataManager.invTransDao.findByArticleDateRange(article, from, to);
                 double m = 0;
                 // With no movements in the period the list is cleared, and the ending balance
                 // equals the beginning balance.
@@ -154,7 +154,7 @@ public class ReportTransactionResult extends ListActivity {
             // the view, and passes "origin" TRXREPORT with the period and barcode. If the document
             // lookup returns null, the click does nothing.
             if ("SALES".equals(transaction.getTransType()) || "RETURN".equals(transaction.getTransType())) {
-                Sales sales = dataManager.transferOutDao.findSalesByDocNum(transaction.getDocNum());
+                Sales sales = dataManager.salesDao.findSalesByDocNum(transaction.getDocNum());
                 if (sales != null) {
                     app.setSales(sales);
                     Intent intent = new Intent(this, SalesViewActivity.class);
@@ -166,7 +166,7 @@ public class ReportTransactionResult extends ListActivity {
                     startActivity(intent);
                 }
             } else if ("RECEIPT".equals(transaction.getTransType())) {
-                GoodReceipt reception = dataManager.salesDao.getReceiptByDocNum(transaction.getDocNum());
+                GoodReceipt reception = dataManager.grDao.getReceiptByDocNum(transaction.getDocNum());
                 if (reception != null) {
                     app.setGoodReceipt(reception);
                     Intent intent = new Intent(this, GoodReceiptViewActivity.class);
@@ -178,7 +178,7 @@ public class ReportTransactionResult extends ListActivity {
                     startActivity(intent);
                 }
             } else if ("ISSUE".equals(transaction.getTransType())) {
-                ObroVo issue = dataManager.partnerDao.getIssueByDocNum(transaction.getDocNum());
+                ObroVo issue = dataManager.giDao.getIssueByDocNum(transaction.getDocNum());
                 if (issue != null) {
                     app.setObroVo(issue);
                     Intent intent = new Intent(this, ObroVoViewActivity.class);

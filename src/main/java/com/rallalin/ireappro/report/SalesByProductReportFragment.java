@@ -101,7 +101,7 @@ public class SalesByProductReportFragment extends Fragment {
         protected List<ReportSalesByProductByTeamDTO> doInBackground(String... messages) {
             // The empty list is replaced by the DAO result on the next line.
             List<ReportSalesByProductByTeamDTO> result = new ArrayList<>();
-            result = dataManager.transferOutDao.getSalesByProductByTeam(startDate, endDate, groupId);
+            result = dataManager.salesDao.getSalesByProductByTeam(startDate, endDate, groupId);
             return result;
         }
 

@@ -101,20 +101,20 @@ public class TeamSalesByProductReportFragment extends Fragment {
             List<ReportSalesByProductByTeamDTO> result = new ArrayList<>();
             // -1 hands the DAO a null user.
             if (userId == -1)
-                result = dataManager.transferOutDao.getSalesByTeam(startDate, endDate, null, reportType);
+                result = dataManager.salesDao.getSalesByTeam(startDate, endDate, null, reportType);
             else if (userId == 0)
             {
                 // For id 0 no lookup is done; the DAO receives a new User whose only set field is
                 // the id.
                 User user = new User();
                 user.setId(userId);
-                result = dataManager.transferOutDao.getSalesByTeam(startDate, endDate, user, reportType);
+                result = dataManager.salesDao.getSalesByTeam(startDate, endDate, user, reportType);
             }
             else
             {
                 // Any other id is resolved through salesmanVisitDao before querying.
-                User user = dataManager.salesmanVisitDao.getUserById(userId, false);
-                result = dataManager.transferOutDao.getSalesByTeam(startDate, endDate, user, reportType);
+                User user = dataManager.userDao.getUserById(userId, false);
+                result = dataManager.salesDao.getSalesByTeam(startDate, endDate, user, reportType);
             }
             return result;
         }

@@ -693,7 +693,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
             try {
                 sales.setCreateBy(app.getLoggedInUser().getEmail());
                 sales.setUpdateBy(app.getLoggedInUser().getEmail());
-                LoyaltyConfig config = db.tokenDao.loadConfig();
+                LoyaltyConfig config = db.loyaltyConfigDao.loadConfig();
                 // A non-zero point discount with a config that is present and not deleted takes
                 // the server path. In that case nothing is saved locally here; the save happens in
                 // saveSalesWithPoints once the host reports a successful post. With no config or a
@@ -716,16 +716,16 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
                     // The sale is written before the order mappings so each mapping can refer to
                     // it. The mappings and the current sales order must be written here, because
                     // onPaymentComplete clears them from the application.
-                    db.transferOutDao.addSales(sales, app.getDevice().getMobileId(),
+                    db.salesDao.addSales(sales, app.getDevice().getMobileId(),
                             app.getDeviceIdentifier());
                     if (!app.getSalesOrderMappings().isEmpty()) {
                         for (SalesOrderMapping m : app.getSalesOrderMappings()) {
                             m.setSales(sales);
-                            db.subscriptionPriceDao.insert(m);
+                            db.salesOrderMappingDao.insert(m);
                         }
                     }
                     if (app.getCurrentSalesOrder() != null) {
-                        db.orderDao.markComplete(app.getCurrentSalesOrder());
+                        db.salesOrderDao.markComplete(app.getCurrentSalesOrder());
                     }
 
                     Toast.makeText(getActivity(), getResources().getString(R.string.success_sales_saved),
@@ -1408,17 +1408,17 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
             // Any exception ends the save with a toast and a log entry, and onPaymentComplete is
             // then not reached.
             try {
-                db.transferOutDao.addSales(sales, app.getDevice().getMobileId(),
+                db.salesDao.addSales(sales, app.getDevice().getMobileId(),
                         app.getDeviceIdentifier());
-                db.transferOutDao.markSynced(sales);
+                db.salesDao.markSynced(sales);
                 if (!app.getSalesOrderMappings().isEmpty()) {
                     for (SalesOrderMapping m : app.getSalesOrderMappings()) {
                         m.setSales(sales);
-                        db.subscriptionPriceDao.insert(m);
+                        db.salesOrderMappingDao.insert(m);
                     }
                 }
                 if (app.getCurrentSalesOrder() != null) {
-                    db.orderDao.markComplete(app.getCurrentSalesOrder());
+                    db.salesOrderDao.markComplete(app.getCurrentSalesOrder());
                 }
 
                 Toast.makeText(getActivity(), getResources().getString(R.string.success_sales_saved),

@@ -1683,7 +1683,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
             sales.setCreateBy(app.getLoggedInUser().getEmail());
             sales.setUpdateBy(app.getLoggedInUser().getEmail());
 
-            LoyaltyConfig lc = salesDb.tokenDao.loadConfig();
+            LoyaltyConfig lc = salesDb.loyaltyConfigDao.loadConfig();
 
             // Points are redeemed only when the sale has a non-zero point discount and a loyalty
             // configuration exists that is not deleted. Then the sale is uploaded with its point
@@ -1715,19 +1715,19 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
             }else{
                 // The DAO returns the doc number under which the sale was stored. That value goes
                 // to PaymentCompleteActivity; the local variable hides the docNum field.
-                String docNum = salesDb.transferOutDao.addSalesReturningDocNum(sales, app.getDevice().getMobileId(), app.getDeviceIdentifier());
+                String docNum = salesDb.salesDao.addSalesReturningDocNum(sales, app.getDevice().getMobileId(), app.getDeviceIdentifier());
                 double amount = sales.getTotalAmount();
                 // Each sales-order mapping is linked to the paid sale and inserted before the list
                 // is cleared further down. Clearing first would lose them.
                 if (!app.getSalesOrderMappings().isEmpty()){
                     for (SalesOrderMapping salesOrderMapping : app.getSalesOrderMappings()){
                         salesOrderMapping.setSales(sales);
-                        salesDb.subscriptionPriceDao.insert(salesOrderMapping);
+                        salesDb.salesOrderMappingDao.insert(salesOrderMapping);
                     }
                 }
 
                 //Complete the current sales order
-                if (app.getCurrentSalesOrder() != null) salesDb.orderDao.markComplete(app.getCurrentSalesOrder());
+                if (app.getCurrentSalesOrder() != null) salesDb.salesOrderDao.markComplete(app.getCurrentSalesOrder());
 
                 //Success sales saved
                 Toast.makeText(this,getResources().getString(R.string.success_sales_saved),Toast.LENGTH_SHORT).show();
@@ -2613,17 +2613,17 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
      */
     public void saveSalesAndFinish(PointTrx pointTrx) {
         try {
-            String docNum = salesDb.transferOutDao.addSalesReturningDocNum(sales, app.getDevice().getMobileId(), app.getDeviceIdentifier());
+            String docNum = salesDb.salesDao.addSalesReturningDocNum(sales, app.getDevice().getMobileId(), app.getDeviceIdentifier());
             double amount = sales.getTotalAmount();
             if (!app.getSalesOrderMappings().isEmpty()){
                 for (SalesOrderMapping salesOrderMapping : app.getSalesOrderMappings()){
                     salesOrderMapping.setSales(sales);
-                    salesDb.subscriptionPriceDao.insert(salesOrderMapping);
+                    salesDb.salesOrderMappingDao.insert(salesOrderMapping);
                 }
             }
 
             //Complete the current sales order
-            if (app.getCurrentSalesOrder() != null) salesDb.orderDao.markComplete(app.getCurrentSalesOrder());
+            if (app.getCurrentSalesOrder() != null) salesDb.salesOrderDao.markComplete(app.getCurrentSalesOrder());
 
             //Success sales saved
             Toast.makeText(this,getResources().getString(R.string.success_sales_saved),Toast.LENGTH_SHORT).show();

@@ -274,7 +274,7 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 		app = (iReapApplication) getApplication();
 		AppDatabase db = AppDatabase.getInstance(this);
 		try {
-			salesList = db.transferOutDao.getSalesByDate(currentDate, ascending);
+			salesList = db.salesDao.getSalesByDate(currentDate, ascending);
 
 			if (null != salesList && !salesList.isEmpty()) {
 				SalesAdapter adapter = new SalesAdapter(this, app, salesList);
@@ -330,9 +330,9 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 						dateFormat.format(currentDate))) {
 
 					// if not day, make sure you allow day trnx and back date
-					if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app
+					if (dataManager.securityDao.hasActionPermission(app.getLoggedInUser(), app
 									.getDevice().getStore(), 61)
-							&& dataManager.transferRequestDao.hasActionPermission(
+							&& dataManager.securityDao.hasActionPermission(
 									app.getLoggedInUser(), app.getDevice()
 											.getStore(), 611)) {
 
@@ -368,7 +368,7 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 
 				} else // d same date
 
-				if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
+				if (dataManager.securityDao.hasActionPermission(app.getLoggedInUser(),
 						app.getDevice().getStore(), 61)) {
 
 					if (isBackdatedBeyondLimit()) {
@@ -413,9 +413,9 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 						dateFormat.format(currentDate))) {
 
 					// if not day, make sure you allow day trnx and back date
-					if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
+					if (dataManager.securityDao.hasActionPermission(app.getLoggedInUser(),
 							app.getDevice().getStore(), 61)
-							&& dataManager.transferRequestDao.hasActionPermission(
+							&& dataManager.securityDao.hasActionPermission(
 									app.getLoggedInUser(), app.getDevice()
 											.getStore(), 611)) {
 
@@ -449,7 +449,7 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 
 				} else // d same date
 
-				if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice()
+				if (dataManager.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice()
 						.getStore(), 61)) {
 
 					if (isBackdatedBeyondLimit()) {
@@ -494,14 +494,14 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// Opening an existing document needs permission 62.
-				if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
+				if (dataManager.securityDao.hasActionPermission(app.getLoggedInUser(),
 						app.getDevice().getStore(), 62)) {
 					// The size check skips clicks whose position no longer exists in salesList
 					// after a reload.
 					if (salesList != null && !salesList.isEmpty()
 							&& salesList.size() > position) {
 						// The full Sales is reloaded by id rather than taken from the list entry.
-						Sales tempSales = dataManager.transferOutDao
+						Sales tempSales = dataManager.salesDao
 								.findSalesById(salesList.get(position).getId());
 						app.setSales(tempSales);
 
@@ -582,7 +582,7 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 					sortIcon.setImageResource(R.drawable.ic_sort_asc);
 				}
 				try {
-					salesList = dataManager.transferOutDao.getSalesByDate(currentDate, ascending);
+					salesList = dataManager.salesDao.getSalesByDate(currentDate, ascending);
 
 					if (null != salesList && !salesList.isEmpty()) {
 
@@ -620,9 +620,9 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 					dateFormat.format(currentDate))) {
 
 				// if not day, make sure you allow day trnx and back date
-				if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
+				if (dataManager.securityDao.hasActionPermission(app.getLoggedInUser(),
 						app.getDevice().getStore(), 61)
-						&& dataManager.transferRequestDao.hasActionPermission(
+						&& dataManager.securityDao.hasActionPermission(
 								app.getLoggedInUser(), app.getDevice()
 										.getStore(), 611)) {
 
@@ -657,7 +657,7 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 
 			} else // d same date
 
-			if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
+			if (dataManager.securityDao.hasActionPermission(app.getLoggedInUser(),
 					app.getDevice().getStore(), 61)) {
 
 				if (isBackdatedBeyondLimit()) {
@@ -697,9 +697,9 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 					dateFormat.format(currentDate))) {
 
 				// if not day, make sure you allow day trnx and back date
-				if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
+				if (dataManager.securityDao.hasActionPermission(app.getLoggedInUser(),
 						app.getDevice().getStore(), 61)
-						&& dataManager.transferRequestDao.hasActionPermission(
+						&& dataManager.securityDao.hasActionPermission(
 								app.getLoggedInUser(), app.getDevice()
 										.getStore(), 611)) {
 
@@ -733,7 +733,7 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 
 			} else // d same date
 
-			if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice()
+			if (dataManager.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice()
 					.getStore(), 61)) {
 
 				if (isBackdatedBeyondLimit()) {
@@ -808,7 +808,7 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 	
 		// The list is reloaded on every resume, so documents saved in other activities appear when
 		// returning here.
-		salesList = AppDatabase.getInstance(this).transferOutDao.getSalesByDate(currentDate, ascending);
+		salesList = AppDatabase.getInstance(this).salesDao.getSalesByDate(currentDate, ascending);
 
 		if (null != salesList && !salesList.isEmpty()) {
 			SalesAdapter adapter = new SalesAdapter(this, app, salesList);
@@ -855,7 +855,7 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 		month = format2digits.format(monthInt);
 		day = format2digits.format(dayInt);
 		AppDatabase mDb = AppDatabase.getInstance(this);
-		Sales sales = mDb.transferOutDao.findLastSalesByDate(date);
+		Sales sales = mDb.salesDao.findLastSalesByDate(date);
 		// The counter is always looked up under "SALES", so sales and returns on the same date
 		// draw from one shared sequence.
 		Counter counter = mDb.counterDao.find(
@@ -906,7 +906,7 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 
 		app.setStartDate(date);
 		// The list is reloaded for the new date.
-		salesList = dataManager.transferOutDao.getSalesByDate(currentDate, ascending);
+		salesList = dataManager.salesDao.getSalesByDate(currentDate, ascending);
 		if (null != salesList && !salesList.isEmpty()) {
 			salesListView.setAdapter(new SalesAdapter(this, app, salesList));
 		} else {

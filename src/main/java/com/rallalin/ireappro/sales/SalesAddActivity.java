@@ -168,12 +168,12 @@ public class SalesAddActivity extends Activity implements SalesEditListener, Dis
         });
         findViewById(R.id.button_recall).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                new RecallDialog(SalesAddActivity.this, app, db.salesLineDao.findHoldsByDate(sales.getDocDate()), SalesAddActivity.this).show();
+                new RecallDialog(SalesAddActivity.this, app, db.holdDao.findHoldsByDate(sales.getDocDate()), SalesAddActivity.this).show();
             }
         });
         findViewById(R.id.button_point).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                LoyaltyConfig config = db.tokenDao.loadConfig();
+                LoyaltyConfig config = db.loyaltyConfigDao.loadConfig();
                 if (sales.getPartner() == null || config == null || config.isDeleted()) {
                     Toast.makeText(SalesAddActivity.this, R.string.msg_customer_not_null, Toast.LENGTH_SHORT).show();
                     return;
@@ -187,7 +187,7 @@ public class SalesAddActivity extends Activity implements SalesEditListener, Dis
     }
 
     protected boolean isGranted(int permission) {
-        return db.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), permission);
+        return db.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), permission);
     }
 
     @Override
@@ -219,7 +219,7 @@ public class SalesAddActivity extends Activity implements SalesEditListener, Dis
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1 && resultCode == RESULT_OK && data != null && data.hasExtra("id")) {
-            Partner p = db.complineDao.findPartnerById(data.getIntExtra("id", 0));
+            Partner p = db.partnerDao.findPartnerById(data.getIntExtra("id", 0));
             if (p != null && app.getSales() != null) {
                 app.getSales().setPartner(p);
             }
@@ -229,11 +229,11 @@ public class SalesAddActivity extends Activity implements SalesEditListener, Dis
     // The pay method list: cash first, then the active non-cash methods.
     protected List<PayMethod> payMethods() {
         List<PayMethod> methods = new ArrayList<PayMethod>();
-        PayMethod cash = db.stockListDao.findByName("CASH");
+        PayMethod cash = db.payMethodDao.findByName("CASH");
         if (cash != null) {
             methods.add(cash);
         }
-        methods.addAll(db.stockListDao.getActive());
+        methods.addAll(db.payMethodDao.getActive());
         return methods;
     }
 
@@ -268,7 +268,7 @@ public class SalesAddActivity extends Activity implements SalesEditListener, Dis
 
     @Override
     public void proceed(String paymentType) {
-        PayMethod payMethod = db.stockListDao.findByName(paymentType);
+        PayMethod payMethod = db.payMethodDao.findByName(paymentType);
         app.setSecondaryPayMethod(payMethod);
         Intent intent;
         if ("T".equals(payMethod.getType())) {
@@ -329,7 +329,7 @@ public class SalesAddActivity extends Activity implements SalesEditListener, Dis
         sales.setCreateBy(app.getLoggedInUser().getEmail());
         sales.setUpdateBy(app.getLoggedInUser().getEmail());
         // Redeemed points are taken on the server first; the sale is saved once it accepts them.
-        LoyaltyConfig config = db.tokenDao.loadConfig();
+        LoyaltyConfig config = db.loyaltyConfigDao.loadConfig();
         if (sales.getDiscountPoint() != 0 && config != null && !config.isDeleted()) {
             PointTrx trx = new PointTrx();
             trx.setTrxDate(sales.getDocDate());
@@ -343,7 +343,7 @@ public class SalesAddActivity extends Activity implements SalesEditListener, Dis
             return;
         }
         try {
-            db.transferOutDao.addSales(sales, app.getDevice().getMobileId(), app.getDeviceIdentifier());
+            db.salesDao.addSales(sales, app.getDevice().getMobileId(), app.getDeviceIdentifier());
         } catch (Exception e) {
             Toast.makeText(this, "Failed saving sales data", Toast.LENGTH_SHORT).show();
             return;
@@ -358,8 +358,8 @@ public class SalesAddActivity extends Activity implements SalesEditListener, Dis
             return;
         }
         try {
-            db.transferOutDao.addSales(sales, app.getDevice().getMobileId(), app.getDeviceIdentifier());
-            db.transferOutDao.markSynced(sales);
+            db.salesDao.addSales(sales, app.getDevice().getMobileId(), app.getDeviceIdentifier());
+            db.salesDao.markSynced(sales);
         } catch (Exception e) {
             Toast.makeText(this, "Failed saving sales data", Toast.LENGTH_SHORT).show();
             return;
@@ -445,7 +445,7 @@ public class SalesAddActivity extends Activity implements SalesEditListener, Dis
         }
         hold.setDiscTotal(sales.getDiscTotal());
         try {
-            db.salesLineDao.replace(sales.getDocDate(), hold);
+            db.holdDao.replace(sales.getDocDate(), hold);
         } catch (Exception e) {
             Toast.makeText(this, "Failed saving hold data", Toast.LENGTH_SHORT).show();
             return;
@@ -528,7 +528,7 @@ public class SalesAddActivity extends Activity implements SalesEditListener, Dis
 
     @Override
     public void onRecall(String holdKey) {
-        Hold hold = db.salesLineDao.findHold(sales.getDocDate(), holdKey);
+        Hold hold = db.holdDao.findHold(sales.getDocDate(), holdKey);
         if (hold == null) return;
         sales.getLines().clear();
         for (Hold.Line line : hold.getLines()) {
@@ -552,7 +552,7 @@ public class SalesAddActivity extends Activity implements SalesEditListener, Dis
             DialogHelper.showAlert(getString(R.string.app_name), error == null ? "" : String.valueOf(error.getExceptionMessage()), this);
             return;
         }
-        LoyaltyConfig config = db.tokenDao.loadConfig();
+        LoyaltyConfig config = db.loyaltyConfigDao.loadConfig();
         RedeemPointDialog dialog = new RedeemPointDialog();
         Bundle args = new Bundle();
         args.putInt("availablePoint", result.getPoint());

@@ -263,7 +263,7 @@ public class SalesImportFragment extends Fragment {
                     // check if the itemcode exists in the list
                     String itemcode = cols[0];
                     String qtyText = cols[1];
-                    Article pr = manager.categoryDao.findByItemCode(itemcode);
+                    Article pr = manager.articleDao.findByItemCode(itemcode);
                     if(pr == null) {
                         StringBuffer messageBuffer = new StringBuffer();
                         messageBuffer.append(app.getResources().getString(R.string.error_salesload_invalid_product, itemcode) + "\n");

@@ -131,9 +131,9 @@ public class SalesLineAddActivity extends Activity {
             // The raw text is tried first and then the trimmed text. A code stored with spaces
             // still matches exactly, and a typed code with stray spaces still matches. Every
             // lookup in this fragment follows this order.
-            Article article = appDatabase.categoryDao.findByItemCode(itemCodeEdit.getText().toString());
+            Article article = appDatabase.articleDao.findByItemCode(itemCodeEdit.getText().toString());
             if (article == null)
-                article = appDatabase.categoryDao.findByItemCode(itemCodeEdit.getText().toString().trim());
+                article = appDatabase.articleDao.findByItemCode(itemCodeEdit.getText().toString().trim());
             if (article == null) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                 alertDialogBuilder.setTitle(itemCodeEdit.getText().toString());
@@ -254,9 +254,9 @@ public class SalesLineAddActivity extends Activity {
                 // Null contents means the scan was cancelled, and the form is left as it is.
                 if (scanContent != null) {
                     itemCodeEdit.setText(scanContent);
-                    Article article = database.categoryDao.findByItemCode(scanContent);
+                    Article article = database.articleDao.findByItemCode(scanContent);
                     if (article == null)
-                        article =  database.categoryDao.findByItemCode(scanContent.trim());
+                        article =  database.articleDao.findByItemCode(scanContent.trim());
 
 
                     if (article == null) {
@@ -328,9 +328,9 @@ public class SalesLineAddActivity extends Activity {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                     if (!"".equals(itemCodeEdit.getText().toString())) {
-                        Article article = database.categoryDao.findByItemCode(itemCodeEdit.getText().toString());
+                        Article article = database.articleDao.findByItemCode(itemCodeEdit.getText().toString());
                         if (article==null)
-                            article  = database.categoryDao.findByItemCode(itemCodeEdit.getText().toString().trim());
+                            article  = database.articleDao.findByItemCode(itemCodeEdit.getText().toString().trim());
                         if (article != null) {
                             if (i == 0) {
                                 priceEdit.setText(app.getAmountFormat().format(article.getEffectivePrice()));
@@ -353,10 +353,10 @@ public class SalesLineAddActivity extends Activity {
                 @Override
                 public void onClick(View view) {
                     // cek permission
-                    if (database.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 612)) {
-                        Article article = database.categoryDao.findByItemCode(itemCodeEdit.getText().toString());
+                    if (database.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 612)) {
+                        Article article = database.articleDao.findByItemCode(itemCodeEdit.getText().toString());
                         if (article==null)
-                            article = database.categoryDao.findByItemCode(itemCodeEdit.getText().toString().trim());
+                            article = database.articleDao.findByItemCode(itemCodeEdit.getText().toString().trim());
 
                         if (article!=null) {
                             if (!article.isDeleted()) {
@@ -458,9 +458,9 @@ public class SalesLineAddActivity extends Activity {
                     // default editor-action handling go on.
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
                         String scanContent = textView.getText().toString();
-                        Article  article = database.categoryDao.findByItemCode(scanContent);
+                        Article  article = database.articleDao.findByItemCode(scanContent);
                         if (article==null)
-                            article = database.categoryDao.findByItemCode(scanContent.trim());
+                            article = database.articleDao.findByItemCode(scanContent.trim());
 
                         if (article==null) {
                             String errmsg = getString(R.string.error_article_notfound);
@@ -502,9 +502,9 @@ public class SalesLineAddActivity extends Activity {
                     // the note.
                     if (!b) {
                         String scanContent = ((EditText)view).getText().toString();
-                        Article article = database.categoryDao.findByItemCode(scanContent);
+                        Article article = database.articleDao.findByItemCode(scanContent);
                         if (article==null)
-                            article = database.categoryDao.findByItemCode(scanContent.trim());
+                            article = database.articleDao.findByItemCode(scanContent.trim());
                         if (article==null) {
                             String errmsg = getString(R.string.error_article_notfound);
                             itemCodeEdit.setError(errmsg);

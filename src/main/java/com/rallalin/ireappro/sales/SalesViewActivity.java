@@ -174,7 +174,7 @@ public class SalesViewActivity extends FragmentActivity implements PrintSalesDia
     }
 
     private PayMethod payMethod() {
-        return AppDatabase.getInstance(this).stockListDao.findByName(sales.getPayment() == null ? "CASH" : sales.getPayment().getType());
+        return AppDatabase.getInstance(this).payMethodDao.findByName(sales.getPayment() == null ? "CASH" : sales.getPayment().getType());
     }
 
     String shareText() {

@@ -810,7 +810,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
     public void onPaymentSaved(PointTrx pointTrx) {
         try {
 
-            String showDocNum = repository.transferOutDao.addSalesReturningDocNum(this.sales, app.getDevice().getMobileId(), app.getDeviceIdentifier());
+            String showDocNum = repository.salesDao.addSalesReturningDocNum(this.sales, app.getDevice().getMobileId(), app.getDeviceIdentifier());
             // Read before the app's current sale is replaced below.
             double totalAmount = sales.getTotalAmount();
             // Each mapping is linked to the saved sale before insertion. An empty list inserts
@@ -818,11 +818,11 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
             if (!app.getSalesOrderMappings().isEmpty()) {
                 for (SalesOrderMapping subRec : app.getSalesOrderMappings()) {
                     subRec.setSales(sales);
-                    repository.subscriptionPriceDao.insert(subRec);
+                    repository.salesOrderMappingDao.insert(subRec);
                 }
             }
             if (app.getCurrentSalesOrder() != null) {
-                repository.orderDao.markComplete(app.getCurrentSalesOrder());
+                repository.salesOrderDao.markComplete(app.getCurrentSalesOrder());
             }
 
             Toast.makeText(this, getResources().getString(R.string.success_sales_saved), Toast.LENGTH_SHORT).show();
@@ -1281,7 +1281,7 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                 this.sales.setCreateBy(app.getLoggedInUser().getEmail());
                 this.sales.setUpdateBy(app.getLoggedInUser().getEmail());
 
-                LoyaltyConfig loyaltyConfig = repository.tokenDao.loadConfig();
+                LoyaltyConfig loyaltyConfig = repository.loyaltyConfigDao.loadConfig();
                 // Redeeming points (a non-zero discount point) with a loyalty config that exists
                 // and is not deleted sends the sale to the server through the host activity
                 // instead of saving it here. The local save, printing and the completion screen
@@ -1305,17 +1305,17 @@ public class SkipCheckQRISActivity extends BaseActivity implements TaggedFragmen
                 } else {
                     // This is the local-only path. The sale is written first; the sales-order
                     // mappings are then linked to it and inserted after it.
-                    repository.transferOutDao.addSales(this.sales, app.getDevice().getMobileId(), app.getDeviceIdentifier());
+                    repository.salesDao.addSales(this.sales, app.getDevice().getMobileId(), app.getDeviceIdentifier());
 
                     if (!app.getSalesOrderMappings().isEmpty()) {
                         for (SalesOrderMapping subRec : app.getSalesOrderMappings()) {
                             subRec.setSales(sales);
-                            repository.subscriptionPriceDao.insert(subRec);
+                            repository.salesOrderMappingDao.insert(subRec);
                         }
                     }
 
                     if (app.getCurrentSalesOrder() != null) {
-                        repository.orderDao.markComplete(app.getCurrentSalesOrder());
+                        repository.salesOrderDao.markComplete(app.getCurrentSalesOrder());
                     }
                     Toast.makeText(getActivity(), getResources().getString(R.string.success_sales_saved), Toast.LENGTH_SHORT).show();
 

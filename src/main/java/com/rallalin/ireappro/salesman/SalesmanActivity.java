@@ -54,7 +54,7 @@ public class SalesmanActivity extends Activity implements View.OnClickListener {
         } else if (v.getId() == R.id.button_visit){
             // An in-progress visit is reopened by passing its id. Without one, the visit screen
             // starts with no id.
-            SalesmanVisit visit = database.historyLoyaltyConfigDao.findInProgress();
+            SalesmanVisit visit = database.salesmanVisitDao.findInProgress();
             if (visit != null){
                 Intent intent = new Intent(SalesmanActivity.this, SalesmanVisitActivity.class);
                 intent.putExtra("salesman_visit_id",visit.getId());
@@ -89,15 +89,15 @@ public class SalesmanActivity extends Activity implements View.OnClickListener {
         super.onResume();
         // Counts are recomputed on every resume, so visits and schedules added in child screens
         // show up when the user returns here.
-        int visitCount = database.historyLoyaltyConfigDao.findByDocDate(new Date()).size();
+        int visitCount = database.salesmanVisitDao.findByDocDate(new Date()).size();
 
-        int scheduleCount =  database.invBalDao.countByDate(new Date()) ;
+        int scheduleCount =  database.salesmanScheduleDao.countByDate(new Date()) ;
 
         visitCountView.setText(String.valueOf(visitCount));
 
         scheduleCountView.setText(String.valueOf(scheduleCount));
 
-        SalesmanVisit visit = database.historyLoyaltyConfigDao.findInProgress();
+        SalesmanVisit visit = database.salesmanVisitDao.findInProgress();
         if (visit != null){
             // This label uses the same in-progress check as the visit button's click handler, so
             // the label matches what a tap will do.

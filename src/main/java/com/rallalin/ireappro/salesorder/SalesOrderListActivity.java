@@ -151,9 +151,9 @@ public class SalesOrderListActivity extends ListActivity implements SalesOrderAd
 
 		List<SalesOrder> orders = new ArrayList<SalesOrder>();
 		if (app.loadSalesmanDevice() != null) {
-			orders = dataManager.orderDao.findByDatePaged(selectedDate, 20, 20 * pageNumber, ascending, filterCondition);
+			orders = dataManager.salesOrderDao.findByDatePaged(selectedDate, 20, 20 * pageNumber, ascending, filterCondition);
 		} else {
-			orders = dataManager.orderDao.findByDatePaged(selectedDate, 20, 20 * pageNumber, ascending, filterCondition);
+			orders = dataManager.salesOrderDao.findByDatePaged(selectedDate, 20, 20 * pageNumber, ascending, filterCondition);
 		}
 
 		adapter.addOrders(orders);
@@ -172,7 +172,7 @@ public class SalesOrderListActivity extends ListActivity implements SalesOrderAd
 
 	@Override
 	public void onOrderClick(int orderId) {
-		boolean authorize = dataManager.transferRequestDao.hasActionPermission(
+		boolean authorize = dataManager.securityDao.hasActionPermission(
 				app.getLoggedInUser(),
 				app.getDevice().getStore(),
 				62);
@@ -293,7 +293,7 @@ public class SalesOrderListActivity extends ListActivity implements SalesOrderAd
 
 		// Only reads the counter for this document date. Numbering starts at 001 when there is no
 		// counter, and nothing here stores the new value.
-		Counter counter = AppDatabase.getInstance(this).holdDao.findCounter(
+		Counter counter = AppDatabase.getInstance(this).documentCounterDao.findCounter(
 				"SO", docdate);
 		int rollno = 1;
 		if (counter != null) {
@@ -323,10 +323,10 @@ public class SalesOrderListActivity extends ListActivity implements SalesOrderAd
 				// future days.
 				backdated = !dateFormat.format(currentDate).equals(dateFormat.format(selectedDate));
 				if (backdated) {
-					boolean authorize = dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
+					boolean authorize = dataManager.securityDao.hasActionPermission(app.getLoggedInUser(),
 							app.getDevice().getStore(), 61);
 					// A day other than today needs permission 611 on top of permission 61.
-					boolean canBackDate = authorize && dataManager.transferRequestDao.hasActionPermission(
+					boolean canBackDate = authorize && dataManager.securityDao.hasActionPermission(
 							app.getLoggedInUser(),
 							app.getDevice().getStore(),
 							611);
@@ -361,7 +361,7 @@ public class SalesOrderListActivity extends ListActivity implements SalesOrderAd
 					}
 
 				} else {
-					boolean authorize = dataManager.transferRequestDao.hasActionPermission(
+					boolean authorize = dataManager.securityDao.hasActionPermission(
 							app.getLoggedInUser(),
 							app.getDevice().getStore(),
 							61);
@@ -518,9 +518,9 @@ public class SalesOrderListActivity extends ListActivity implements SalesOrderAd
 			// Same permission and date flow as the add menu item.
 			backdated = !dateFormat.format(currentDate).equals(dateFormat.format(selectedDate));
 			if (backdated) {
-				boolean authorize = dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
+				boolean authorize = dataManager.securityDao.hasActionPermission(app.getLoggedInUser(),
 						app.getDevice().getStore(), 61);
-				boolean canBackDate = authorize && dataManager.transferRequestDao.hasActionPermission(
+				boolean canBackDate = authorize && dataManager.securityDao.hasActionPermission(
 						app.getLoggedInUser(),
 						app.getDevice().getStore(),
 						611);
@@ -555,7 +555,7 @@ public class SalesOrderListActivity extends ListActivity implements SalesOrderAd
 				}
 
 			} else {
-				boolean authorize = dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
+				boolean authorize = dataManager.securityDao.hasActionPermission(app.getLoggedInUser(),
 						app.getDevice().getStore(), 61);
 				if (authorize) {
 

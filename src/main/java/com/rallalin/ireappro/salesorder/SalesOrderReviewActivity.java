@@ -153,7 +153,7 @@ public class SalesOrderReviewActivity extends FragmentActivity implements View.O
 
     private void printReceipt() {
         SalesOrder thisOrder = salesOrder;
-        User pic = dataManager.salesmanVisitDao.getUserByEmail(thisOrder.getCreateBy(), false);
+        User pic = dataManager.userDao.getUserByEmail(thisOrder.getCreateBy(), false);
         // Printing stops here until the permission is granted. onRequestPermissionsResult does not
         // resume the print, so the user has to choose reprint again.
         if (!isBluetoothConnectGranted()) {
@@ -478,8 +478,8 @@ public class SalesOrderReviewActivity extends FragmentActivity implements View.O
         slashFormat.setMinimumIntegerDigits(3);
 
         AppDatabase db = AppDatabase.getInstance(this);
-        Sales existingSales = db.transferOutDao.findLastSalesByDate(referenceDate);
-        Counter salesCounter = db.holdDao.findByTypeAndDate("SALES", referenceDate);
+        Sales existingSales = db.salesDao.findLastSalesByDate(referenceDate);
+        Counter salesCounter = db.documentCounterDao.findByTypeAndDate("SALES", referenceDate);
         // When neither a sales record nor a counter exists for the date, numbering starts at 001.
         int counter = 1;
         if (existingSales != null) {
@@ -492,7 +492,7 @@ public class SalesOrderReviewActivity extends FragmentActivity implements View.O
                 newCounter.setLastNo(sequence);
                 newCounter.setTransType("SALES");
                 newCounter.setDocDate(referenceDate);
-                db.holdDao.insert(newCounter);
+                db.documentCounterDao.insert(newCounter);
                 counter = 1 + sequence;
             } else {
                 // When a counter exists, it decides the next number even if the last sales
@@ -557,7 +557,7 @@ public class SalesOrderReviewActivity extends FragmentActivity implements View.O
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             if (extras.containsKey("sales_order_id")) {
-                salesOrder = dataManager.orderDao.findById(extras.getInt("sales_order_id"));
+                salesOrder = dataManager.salesOrderDao.findById(extras.getInt("sales_order_id"));
                 if (salesOrder.getPartner() != null) {
                     partnerText.setText(salesOrder.getPartner().getName());
                 } else {
@@ -655,7 +655,7 @@ public class SalesOrderReviewActivity extends FragmentActivity implements View.O
                         // Deleting is followed by a sync for this transaction and by leaving the
                         // screen. If anything throws, the error is only logged and the screen
                         // stays open.
-                        dataManager.orderDao.markDeleted(salesOrder);
+                        dataManager.salesOrderDao.markDeleted(salesOrder);
                         Intent intent = new Intent(SalesOrderReviewActivity.this, SynchronizationService.class);
                         intent.putExtra("SYNC_SPECIFIC_KEY", "SPECIFIC_TRX");
                         startService(intent);
@@ -828,7 +828,7 @@ public class SalesOrderReviewActivity extends FragmentActivity implements View.O
 
     @Override
     public void shareAsPdf() {
-        User pic = dataManager.salesmanVisitDao.getUserByEmail(salesOrder.getCreateBy(), false);
+        User pic = dataManager.userDao.getUserByEmail(salesOrder.getCreateBy(), false);
         Intent sharingIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         sharingIntent.setType("text/plain");
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.text_share_sales_order, salesOrder.getDocNum()));
@@ -871,7 +871,7 @@ public class SalesOrderReviewActivity extends FragmentActivity implements View.O
 
     @Override
     public void shareAsText() {
-        User pic = dataManager.salesmanVisitDao.getUserByEmail(salesOrder.getCreateBy(), false);
+        User pic = dataManager.userDao.getUserByEmail(salesOrder.getCreateBy(), false);
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.text_share_sales_order, salesOrder.getDocNum()));
@@ -897,7 +897,7 @@ public class SalesOrderReviewActivity extends FragmentActivity implements View.O
             // While a generation is running, further requests are ignored rather than queued.
             if (!pdfRetainFragment.isRunning()) {
                 SalesOrder thisOrder = salesOrder;
-                User pic = dataManager.salesmanVisitDao.getUserByEmail(thisOrder.getCreateBy(), false);
+                User pic = dataManager.userDao.getUserByEmail(thisOrder.getCreateBy(), false);
                 String pathLogo = PreferenceManager.getDefaultSharedPreferences(this).getString("pathLogo", "");
                 try {
                     // The result arrives later through onPdfStarted, onPdfReady or onPdfError.

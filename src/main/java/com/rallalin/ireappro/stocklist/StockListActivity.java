@@ -47,7 +47,7 @@ public class StockListActivity extends Activity {
 		app = (iReapApplication) getApplication();
 
 		try {
-			stockLists = appDataManager.priceListDao.findAll();
+			stockLists = appDataManager.stockListDao.findAll();
 			StockListAdapter adapter;
 			// A null or empty list clears the adapter, so the list view shows the empty view set
 			// in onCreate.
@@ -79,7 +79,7 @@ public class StockListActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 
-				if (appDataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(),
+				if (appDataManager.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(),
 						822)) {
 
 					// The position is checked against the current list, since the list can be
@@ -135,7 +135,7 @@ public class StockListActivity extends Activity {
 	protected void onResume() {
 		app = (iReapApplication) getApplication();
 		AppDatabase appDatabase = AppDatabase.getInstance(this);
-		stockLists = appDatabase.priceListDao.findAll();
+		stockLists = appDatabase.stockListDao.findAll();
 
 		StockListAdapter adapter;
 		if (stockLists != null && !stockLists.isEmpty()) {

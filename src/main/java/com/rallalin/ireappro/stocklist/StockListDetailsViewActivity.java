@@ -71,7 +71,7 @@ public class StockListDetailsViewActivity extends FragmentActivity {
 							try {
 								//Mark the stock list deleted; the sync sends the delete and removes it
 								StockList stockList = app.getStockList();
-								appDataManager.priceListDao.markDeleted(stockList);
+								appDataManager.stockListDao.markDeleted(stockList);
 								Context context = StockListDetailsViewActivity.this;
                                 Toast.makeText(context, context.getResources().getString(R.string.stock_list_success_deleted), Toast.LENGTH_SHORT).show();
 

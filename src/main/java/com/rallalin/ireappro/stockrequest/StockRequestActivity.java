@@ -107,7 +107,7 @@ public class StockRequestActivity extends Activity implements DatePickerFragment
 
 		AppDatabase appDatabase = AppDatabase.getInstance(this);
 
-		stockRequests = appDatabase.zalriRoDao.findByDate(date, ascending);
+		stockRequests = appDatabase.stockRequestDao.findByDate(date, ascending);
 		StockRequestAdapter adapter;
 		if (stockRequests != null && !stockRequests.isEmpty()) {
 			adapter = new StockRequestAdapter(this, app, stockRequests);
@@ -185,9 +185,9 @@ public class StockRequestActivity extends Activity implements DatePickerFragment
 
 		AppDatabase appDatabase = AppDatabase
 				.getInstance(this);
-		StockRequest existingStockRequest = appDatabase.zalriRoDao
+		StockRequest existingStockRequest = appDatabase.stockRequestDao
 				.findLatestByDate(date);
-		Counter jpCounter = appDatabase.holdDao.findCounter(
+		Counter jpCounter = appDatabase.documentCounterDao.findCounter(
 				"SR", date);
 		// The stored counter wins when present. If a request exists for the date but no counter
 		// row does, a counter is seeded from that request's sequence and saved. With neither,
@@ -207,7 +207,7 @@ public class StockRequestActivity extends Activity implements DatePickerFragment
 				jpCounter.setDocDate(date);
 
 				// save jp counter
-				appDatabase.holdDao.saveCounter(jpCounter);
+				appDatabase.documentCounterDao.saveCounter(jpCounter);
 
 				// set the counter to be the next one
 				counter = sequence + 1;
@@ -277,7 +277,7 @@ public class StockRequestActivity extends Activity implements DatePickerFragment
 					StockRequest stockRequest = stockRequests.get(position);
 					 
 					 // reload the full stock request by its id
-					stockRequest = appDataManager.zalriRoDao.findById(stockRequest.getId());
+					stockRequest = appDataManager.stockRequestDao.findById(stockRequest.getId());
 					
 					app.setStockRequest(stockRequest);
 				
@@ -356,7 +356,7 @@ public class StockRequestActivity extends Activity implements DatePickerFragment
 				try {
 					// The new sort state and icon are kept even if the query throws, and the error
 					// message is shown as a toast.
-					stockRequests = appDataManager.zalriRoDao.findByDate(date, ascending);
+					stockRequests = appDataManager.stockRequestDao.findByDate(date, ascending);
 					if (stockRequests != null && !stockRequests.isEmpty()) {
 						adapter = new StockRequestAdapter(StockRequestActivity.this, app, stockRequests);
 						listView.setAdapter(adapter);
@@ -424,7 +424,7 @@ public class StockRequestActivity extends Activity implements DatePickerFragment
 
 		AppDatabase appDatabase = AppDatabase.getInstance(this);
 
-		stockRequests = appDatabase.zalriRoDao.findByDate(date, ascending);
+		stockRequests = appDatabase.stockRequestDao.findByDate(date, ascending);
 		StockRequestAdapter adapter;
 		if (stockRequests != null && !stockRequests.isEmpty()) {
 			adapter = new StockRequestAdapter(this, app, stockRequests);

@@ -350,7 +350,7 @@ public class StockRequestAddActivity extends Activity {
 			// insert to db
 			AppDatabase db = AppDatabase.getInstance(getActivity());
 			try {
-				db.zalriRoDao.insert(request, app.getDevice().getMobileId(), app.getDeviceIdentifier());
+				db.stockRequestDao.insert(request, app.getDevice().getMobileId(), app.getDeviceIdentifier());
 				Toast.makeText(getActivity(), getResources().getString(R.string.success_sr_saved), Toast.LENGTH_SHORT).show();
 				// create new request
 				StockRequest newRequest = new StockRequest();
@@ -489,9 +489,9 @@ public class StockRequestAddActivity extends Activity {
 		private void addArticleFromField() {
 			// The typed code is looked up exactly first and then trimmed, so an exact match wins
 			// and a code with stray spaces still resolves.
-			Article art = dataHelper.categoryDao.findByItemCode(barcodeField.getText().toString());
+			Article art = dataHelper.articleDao.findByItemCode(barcodeField.getText().toString());
 			if (art == null)
-				art = dataHelper.categoryDao.findByItemCode(barcodeField.getText().toString().trim());
+				art = dataHelper.articleDao.findByItemCode(barcodeField.getText().toString().trim());
 
 			// The not found, deleted and non-stock cases each show the typed code as the title and
 			// clear the field when OK is pressed. No line is added in any of them.
@@ -572,9 +572,9 @@ public class StockRequestAddActivity extends Activity {
 		 * searched with the typed text instead of an error.
 		 */
 		private void addArticleWithSearch() {
-			Article art = dataHelper.categoryDao.findByItemCode(barcodeField.getText().toString());
+			Article art = dataHelper.articleDao.findByItemCode(barcodeField.getText().toString());
 			if (art == null)
-				art = dataHelper.categoryDao.findByItemCode(barcodeField.getText().toString().trim());
+				art = dataHelper.articleDao.findByItemCode(barcodeField.getText().toString().trim());
 
 			if (art == null) {
 				new ArticleListDialog(getActivity(), app, false, false, barcodeField.getText().toString(), this).show();

@@ -168,7 +168,7 @@ public class StockRequestLineAddActivity extends Activity {
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
 
                         String code = textView.getText().toString();
-                        Article article = dataManager.categoryDao.findByItemCode(code);
+                        Article article = dataManager.articleDao.findByItemCode(code);
 
                         if (article == null) {
                             String message = getString(R.string.error_article_notfound);
@@ -218,7 +218,7 @@ public class StockRequestLineAddActivity extends Activity {
                     // not pull focus back.
                     if (!b) {
                         String code = ((EditText)view).getText().toString();
-                        Article article = dataManager.categoryDao.findByItemCode(code);
+                        Article article = dataManager.articleDao.findByItemCode(code);
 
                         if (article == null) {
                             String message = getString(R.string.error_article_notfound);
@@ -277,7 +277,7 @@ public class StockRequestLineAddActivity extends Activity {
             StockRequest stockRequest = app.getStockRequest();
 
             AppDatabase dataManager = AppDatabase.getInstance(getActivity());
-            Article article = dataManager.categoryDao.findByItemCode(itemCodeInput.getText().toString());
+            Article article = dataManager.articleDao.findByItemCode(itemCodeInput.getText().toString());
 
             if (article == null) {
                 String message = getString(R.string.error_article_notfound);
@@ -405,7 +405,7 @@ public class StockRequestLineAddActivity extends Activity {
                     // The code is shown at once and cleared again if the lookup rejects it.
                     itemCodeInput.setText(contents);
 
-                    Article article = dataManager.categoryDao.findByItemCode(contents);
+                    Article article = dataManager.articleDao.findByItemCode(contents);
 
                     if (article == null) {
                         Log.v(getClass().getName(), "Barcode "+contents+" not found");

@@ -49,7 +49,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
      * A null or empty result sets a null adapter, so the empty view attached in onCreate is shown.
      */
     private void loadStores() {
-        stores = dataManager.discountByQtyDao.findAll(true);
+        stores = dataManager.storeDao.findAll(true);
         if (stores != null && !stores.isEmpty()) {
             StoreListAdapter storeListAdapter = new StoreListAdapter(this, app, stores, this);
             storeList.setAdapter(storeListAdapter);
@@ -90,14 +90,14 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
                 // After the token is saved, the store list is reloaded from the database and a new
                 // adapter is set.
                 try {
-                    dataManager.attendanceDao.insertToken(token);
+                    dataManager.tokenDao.insertToken(token);
                 } catch (RuntimeException e) {
                     // The local save failed although the server issued the token.
                     showAlert("StoreActivity", "Failed saving token data");
                     return;
                 }
 
-                stores = dataManager.discountByQtyDao.findAll(true);
+                stores = dataManager.storeDao.findAll(true);
                 if (stores != null && !stores.isEmpty()) {
                     StoreListAdapter storeListAdapter = new StoreListAdapter(this, app, stores, this);
                     storeList.setAdapter(storeListAdapter);
@@ -117,7 +117,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void onGenerateToken(Store store) {
 
-        if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 214)) {
+        if (dataManager.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 214)) {
             new StringBuilder().append("generate token for store: ").append(store.getName());
             // If the fragment is not attached, the tap does nothing and no progress is shown.
             TokenFragment fragment = (TokenFragment) getFragmentManager().findFragmentByTag("TOKEN_FRAGMENT");
@@ -136,7 +136,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
         int id = view.getId();
 
         if (id == R.id.button_store_add) {
-            if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 211)) {
+            if (dataManager.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 211)) {
                 Intent addIntent = new Intent(StoreActivity.this, StoreAddActivity.class);
                 startActivity(addIntent);
             }
@@ -174,7 +174,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
         storeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 213)) {
+                if (dataManager.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 213)) {
                     // Guards against the position falling outside a list that was reloaded since
                     // the row was drawn.
                     if (stores != null && i < stores.size()) {
@@ -218,7 +218,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
         int id = item.getItemId();
 
         if (id == R.id.action_add_store) {
-            if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 211)) {
+            if (dataManager.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 211)) {
                 Intent addIntent = new Intent(StoreActivity.this, StoreAddActivity.class);
                 startActivity(addIntent);
             }
@@ -242,7 +242,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
     @Override
     protected void onResume() {
         // Reloads on every resume, so stores added or edited on other screens show on return.
-        stores = dataManager.discountByQtyDao.findAll(true);
+        stores = dataManager.storeDao.findAll(true);
         if (stores != null && !stores.isEmpty()) {
             StoreListAdapter storeListAdapter = new StoreListAdapter(this, app, stores, this);
             storeList.setAdapter(storeListAdapter);

@@ -99,13 +99,13 @@ public class StoreAddActivity extends BaseActivity implements View.OnClickListen
         }
         else {
             // The returned store gets the company from grDao attached before it is saved locally.
-            store.setCompany(dataManager.grDao.getCompany());
+            store.setCompany(dataManager.companyDao.getCompany());
 
             if (store.getUpdateTime() != null) {
                 new StringBuilder().append("store update time: ").append(store.getUpdateTime());
             }
 
-            dataManager.discountByQtyDao.insert(store);
+            dataManager.storeDao.insert(store);
 
             String message = getString(R.string.success_store_save, store.getName());
             Toast.makeText(this, message, Toast.LENGTH_SHORT).show();

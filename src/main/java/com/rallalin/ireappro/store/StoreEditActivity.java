@@ -96,7 +96,7 @@ public class StoreEditActivity extends BaseActivity implements View.OnClickListe
             Toast.makeText(this, R.string.error_store_name_empty, Toast.LENGTH_SHORT).show();
             return;
         }
-        Store localStore = locator.discountByQtyDao.findByName(nameInput.getText().toString().trim());
+        Store localStore = locator.storeDao.findByName(nameInput.getText().toString().trim());
         // A store with the same name counts as a duplicate only if its id differs, so a store can
         // be saved under its own name.
         if (localStore != null && localStore.getId() != store.getId()) {
@@ -152,12 +152,12 @@ public class StoreEditActivity extends BaseActivity implements View.OnClickListe
         }
         //success - update local db
         //get company
-        Company company = locator.grDao.getCompany();
+        Company company = locator.companyDao.getCompany();
         //assign relationship between store and company
         store.setCompany(company);
         // The company is attached before the local update so the row keeps its link to the
         // company.
-        locator.discountByQtyDao.update(store);
+        locator.storeDao.update(store);
         Toast.makeText(this, getString(R.string.success_store_update, store.getName()), Toast.LENGTH_SHORT).show();
         finish();
     }
@@ -195,7 +195,7 @@ public class StoreEditActivity extends BaseActivity implements View.OnClickListe
         // Same permission check as the accept menu action, so both must be changed together.
         if (v.getId() == R.id.button_store_save) {
             //check for permission
-            if (locator.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(),
+            if (locator.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(),
                     212))
                 saveStore();
             else
@@ -262,7 +262,7 @@ public class StoreEditActivity extends BaseActivity implements View.OnClickListe
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_accept) {
             //check for permission
-            if (locator.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
+            if (locator.securityDao.hasActionPermission(app.getLoggedInUser(),
                     app.getDevice().getStore(), 212))
                 saveStore();
             else

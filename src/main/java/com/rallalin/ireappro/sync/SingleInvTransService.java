@@ -45,7 +45,7 @@ public class SingleInvTransService extends Service {
         // no second chain posts the same rows.
         if (uploading)
             return;
-        pendingTransactions = locator.storeDao.findUnsynced();
+        pendingTransactions = locator.invTransDao.findUnsynced();
         uploadIndex = 0;
         if (pendingTransactions != null)
             new StringBuilder().append("list size: ").append(pendingTransactions.size());
@@ -86,7 +86,7 @@ public class SingleInvTransService extends Service {
                             String x = response.toString();
                             // A row is marked synced only after a successful response. A failed
                             // row stays unsynced for a later run.
-                            locator.storeDao.markSynced(invTrans);
+                            locator.invTransDao.markSynced(invTrans);
                             uploadIndex++;
                             uploadNext();
                         }

@@ -43,7 +43,7 @@ public class SingleSalesService extends Service {
         // While uploading, a further start is ignored so two chains never post the same sales.
         if (uploading)
             return;
-        pendingSales = locator.transferOutDao.getUnsyncedSales();
+        pendingSales = locator.salesDao.getUnsyncedSales();
         uploadIndex = 0;
         if (pendingSales != null)
             new StringBuilder().append("list size: ").append(pendingSales.size());
@@ -84,7 +84,7 @@ public class SingleSalesService extends Service {
                             String x = response.toString();
                             // Marked synced only on success. Failed sales stay unsynced and are
                             // retried on a later start.
-                            locator.transferOutDao.markSynced(sale);
+                            locator.salesDao.markSynced(sale);
                             uploadIndex++;
                             uploadNext();
                         }

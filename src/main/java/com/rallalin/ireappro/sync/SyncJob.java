@@ -99,7 +99,7 @@ public class SyncJob extends JobService  {
     @Override
     public boolean onStartJob(JobParameters params) {
         AppDatabase locator = AppDatabase.getInstance(this);
-        Company co = locator.grDao.getCompany();
+        Company co = locator.companyDao.getCompany();
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // A true "reset" preference skips syncing entirely.
         boolean reset = preferences.getBoolean("reset", false);

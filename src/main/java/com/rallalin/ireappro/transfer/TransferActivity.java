@@ -45,21 +45,21 @@ public class TransferActivity extends BaseActivity implements View.OnClickListen
         // open.
         int activityId = v.getId();
         if (activityId == R.id.btn_transfer_in){
-            if (appHelper.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 83)){
+            if (appHelper.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 83)){
                 startActivity(new Intent(TransferActivity.this, TransferInActivity.class));
             } else {
                 DialogHelper.showAlert(getString(R.string.error_permission_title), getString(R.string.error_permission), this);
             }
         }
         else if (activityId == R.id.btn_transfer_out){
-            if (appHelper.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 82)){
+            if (appHelper.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 82)){
                 startActivity(new Intent(TransferActivity.this, TransferOutActivity.class));
             } else {
                 DialogHelper.showAlert(getString(R.string.error_permission_title), getString(R.string.error_permission), this);
             }
         }
         else if (activityId == R.id.btn_transfer_request){
-            if (appHelper.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 82)){
+            if (appHelper.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 82)){
                 startActivity(new Intent(TransferActivity.this, TransferRequestActivity.class));
             } else {
                 DialogHelper.showAlert(getString(R.string.error_permission_title), getString(R.string.error_permission), this);

@@ -45,7 +45,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
      * instead of a stale list.
      */
     private void loadUsers() {
-        users = dataManager.salesmanVisitDao.getAllUsers(true);
+        users = dataManager.userDao.getAllUsers(true);
 
         if (users != null && !users.isEmpty()) {
             UserAdapter adapter = new UserAdapter(this, app, users);
@@ -64,7 +64,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
     public void onClick(View view) {
         if (view.getId() == R.id.button_user_add) {
             // 221: permission code for adding users
-            if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 221)) {
+            if (dataManager.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 221)) {
                 startActivity(new Intent(this, UserAddActivity.class));
             } else {
                 DialogHelper.showAlert(getString(R.string.error_permission_title), getString(R.string.error_permission), this);
@@ -91,7 +91,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // 223: permission code for opening a user
-                if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 223)) {
+                if (dataManager.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 223)) {
                     // The bounds check stops a stale click position from throwing when users holds
                     // fewer rows than the list showed.
                     if (users != null && position < users.size()) {
@@ -132,7 +132,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
         int id = item.getItemId();
 
         if (id == R.id.action_add_user) {
-            if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 221)) {
+            if (dataManager.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 221)) {
                 startActivity(new Intent(this, UserAddActivity.class));
             } else {
                 DialogHelper.showAlert(getString(R.string.error_permission_title), getString(R.string.error_permission), this);
@@ -155,7 +155,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
     protected void onResume() {
         // Reloading on each return makes users added or edited in the child screens show without a
         // broadcast.
-        users = dataManager.salesmanVisitDao.getAllUsers(true);
+        users = dataManager.userDao.getAllUsers(true);
 
         if (users != null && !users.isEmpty()) {
             UserAdapter adapter = new UserAdapter(this, app, users);

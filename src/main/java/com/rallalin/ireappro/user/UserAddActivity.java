@@ -108,7 +108,7 @@ public class UserAddActivity extends BaseActivity implements UserRestFragment.Us
         } else {
             // The local insert happens only after the server accepts, and it uses the user the
             // server returned.
-            dataManager.salesmanVisitDao.insertUser(user);
+            dataManager.userDao.insertUser(user);
 
             Toast.makeText(this, getString(R.string.success_user_save, user.getEmail()), Toast.LENGTH_SHORT).show();
 

@@ -119,7 +119,7 @@ public class UserEditActivity extends BaseActivity implements UserRestFragment.U
         } else {
             // The local record changes only after the server confirms, and it uses the user the
             // server returned.
-            dataManager.salesmanVisitDao.updateUser(user);
+            dataManager.userDao.updateUser(user);
 
             Toast.makeText(this, getString(R.string.success_user_save, user.getEmail()), Toast.LENGTH_SHORT).show();
 
@@ -139,7 +139,7 @@ public class UserEditActivity extends BaseActivity implements UserRestFragment.U
             @Override
             public void onClick(View v) {
                 // 222: permission code for modifying users
-                if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 222)) {
+                if (dataManager.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 222)) {
                     saveUser();
                 } else {
                     DialogHelper.showAlert(getString(R.string.error_permission_title), getString(R.string.error_permission), UserEditActivity.this);
@@ -182,7 +182,7 @@ public class UserEditActivity extends BaseActivity implements UserRestFragment.U
 
         if (id == R.id.action_accept) {
             // The same 222 check as the save button, so both save paths are gated alike.
-            if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 222)) {
+            if (dataManager.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 222)) {
                 saveUser();
             } else {
                 DialogHelper.showAlert(getString(R.string.error_permission_title), getString(R.string.error_permission), this);

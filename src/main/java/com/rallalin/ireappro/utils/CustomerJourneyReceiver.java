@@ -168,7 +168,7 @@ public class CustomerJourneyReceiver extends BroadcastReceiver {
                 // to SplashActivity.
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 boolean registered = prefs.getBoolean("registered", false);
-                if ((!registered) && (db.specialPriceDao.isRegistered())) {
+                if ((!registered) && (db.localVarDao.isRegistered())) {
                     registered = true;
                 }
                 if (registered) {

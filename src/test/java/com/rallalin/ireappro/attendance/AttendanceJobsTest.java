@@ -42,9 +42,9 @@ public class AttendanceJobsTest extends LoggedInTest {
 
     @Test
     public void theEmployeeIsPickedThePhotoTakenAndTheCheckInWaitsForAPosition() throws Exception {
-        db.holdDao.database.execSQL("INSERT INTO USER (id, store_id, firstname, email, password, status) VALUES (8, 1, 'Ana', 'ana@example.com', ?, 'CONFIRMED')",
+        db.documentCounterDao.database.execSQL("INSERT INTO USER (id, store_id, firstname, email, password, status) VALUES (8, 1, 'Ana', 'ana@example.com', ?, 'CONFIRMED')",
                 new Object[]{ApiUrls.hashPassword("pw")});
-        db.holdDao.database.execSQL("INSERT INTO USERLISTING (user_id, store_id, role_id) VALUES (8, 1, 3)");
+        db.documentCounterDao.database.execSQL("INSERT INTO USERLISTING (user_id, store_id, role_id) VALUES (8, 1, 3)");
         AttendanceActivity attendance = open(AttendanceActivity.class, null);
         attendance.findViewById(R.id.user).performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
@@ -82,7 +82,7 @@ public class AttendanceJobsTest extends LoggedInTest {
         until(() -> attendance.getString(R.string.attendance_check_in_not_exist).equals(ShadowToast.getTextOfLatestToast()));
         server.stop();
         assertEquals(1, new File(app.getFilesDir(), "iReapPro/Attendance").list().length);
-        assertEquals(0, DatabaseUtils.queryNumEntries(db.holdDao.database, "ATTENDANCE"));
+        assertEquals(0, DatabaseUtils.queryNumEntries(db.documentCounterDao.database, "ATTENDANCE"));
     }
 
     @Test

@@ -39,7 +39,7 @@ public class AttendancePictureUploadTest extends StandInTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        SQLiteDatabase sql = db.holdDao.database;
+        SQLiteDatabase sql = db.documentCounterDao.database;
         sql.execSQL("INSERT INTO USER (id, store_id, email, status) VALUES (7, 1, 'sam@example.com', 'CONFIRMED')");
         sql.execSQL("INSERT INTO ATTENDANCE (id, id_server, create_time, update_time, check_in_time, user_id, file_name_pict_check_in, sync_time_check_in) "
                 + "VALUES (1, 40, '2024-05-02 08:00:00', '2024-05-02 08:00:00', '2024-05-02 08:00:00', 7, ?, '2024-05-02 08:01:00')", new Object[]{photo.getPath()});

@@ -45,7 +45,7 @@ public class ExpenseJobsTest extends LoggedInTest {
     private final String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
 
     private void master(int id, String type, String name) {
-        db.holdDao.database.execSQL("INSERT INTO EXPENSEMASTER (id, type, name, description) VALUES (?, ?, ?, ?)",
+        db.documentCounterDao.database.execSQL("INSERT INTO EXPENSEMASTER (id, type, name, description) VALUES (?, ?, ?, ?)",
                 new Object[]{id, type, name, name});
     }
 
@@ -64,7 +64,7 @@ public class ExpenseJobsTest extends LoggedInTest {
     }
 
     private List<ExpenseTransaction> documents(String type) {
-        return db.salesOrderMappingDao.getTransactionsByTypeAndDate(type, new Date(), true);
+        return db.expenseTransactionDao.getTransactionsByTypeAndDate(type, new Date(), true);
     }
 
     private CashBankActivity cashBankList() {
@@ -126,7 +126,7 @@ public class ExpenseJobsTest extends LoggedInTest {
 
     @Test
     public void withoutPermissionNineTheMenuOpensNothing() {
-        db.holdDao.database.execSQL("DELETE FROM ROLEACTION");
+        db.documentCounterDao.database.execSQL("DELETE FROM ROLEACTION");
         MenuExpenseActivity menu = open(MenuExpenseActivity.class, null);
         click(menu, R.id.btn_expense);
         assertNull(shadowOf(menu).getNextStartedActivity());

@@ -71,7 +71,7 @@ public class PurchasingJobsTest extends LoggedInTest {
         app.setReceivedDate(now);
         Category goods = new Category();
         goods.setName("Goods");
-        db.paymentDao.insert(goods);
+        db.categoryDao.insert(goods);
         soap = article("S1", "Soap", goods);
         rice = article("R1", "Rice", goods);
     }
@@ -85,12 +85,12 @@ public class PurchasingJobsTest extends LoggedInTest {
         a.setUom("pcs");
         a.setCost(2);
         a.setQuantity(10);
-        db.categoryDao.insert(a);
+        db.articleDao.insert(a);
         return a;
     }
 
     private double onHand(Article a) {
-        return db.categoryDao.findById(a.getId()).getQuantity();
+        return db.articleDao.findById(a.getId()).getQuantity();
     }
 
     private <T extends Activity> T fromMenu(int title, Class<T> target) {
@@ -167,7 +167,7 @@ public class PurchasingJobsTest extends LoggedInTest {
 
         assertEquals(11, onHand(soap), 0.001);
         assertEquals(13, onHand(rice), 0.001);
-        List<GoodReceipt> saved = db.salesDao.getReceiptsByDateOrdered(new Date(), true);
+        List<GoodReceipt> saved = db.grDao.getReceiptsByDateOrdered(new Date(), true);
         assertEquals(1, saved.size());
 
         list = next(add, GoodReceiptActivity.class);
@@ -235,7 +235,7 @@ public class PurchasingJobsTest extends LoggedInTest {
         assertEquals(add.getString(R.string.success_gi_saved), ShadowToast.getTextOfLatestToast());
         assertEquals(6, onHand(soap), 0.001);
         assertEquals(6, onHand(rice), 0.001);
-        ObroVo saved = db.partnerDao.getIssuesByDate(new Date()).get(0);
+        ObroVo saved = db.giDao.getIssuesByDate(new Date()).get(0);
         assertEquals(2, saved.getLines().size());
     }
 
@@ -266,16 +266,16 @@ public class PurchasingJobsTest extends LoggedInTest {
         pick(rice);
         click(add, R.id.form_sr_add_button_confirm);
         assertEquals(add.getString(R.string.success_sr_saved), ShadowToast.getTextOfLatestToast());
-        StockRequest saved = db.zalriRoDao.findByDate(new Date(), true).get(0);
+        StockRequest saved = db.stockRequestDao.findByDate(new Date(), true).get(0);
         assertEquals(2, saved.getLines().size());
         assertEquals(10, onHand(soap), 0.001);
     }
 
     @Test
     public void transferOutAgainstARequestThenTransferInAgainstIt() {
-        db.holdDao.database.execSQL("INSERT INTO STORE (id, company_id, name, address, city, state, country, postal, phone, fax, status) VALUES (2, 1, 'Branch', 'a', 'c', 's', 'ID', '1', '1', '1', 'ACTIVE')");
-        db.holdDao.database.execSQL("INSERT INTO TRANSFERREQUEST (id, docnum, docdate, source_id, dest_id, total_quantity, total_line, status, create_time) VALUES (5, 'TR-1', '2020-01-01', 1, 2, 5, 2, 'PUBLISHED', '2020-01-01')");
-        db.holdDao.database.execSQL("INSERT INTO TRANSFERREQUESTLINE (header_id, line_no, list_index, article_id, quantity) VALUES (5, 1, 0, ?, 2), (5, 2, 1, ?, 3)",
+        db.documentCounterDao.database.execSQL("INSERT INTO STORE (id, company_id, name, address, city, state, country, postal, phone, fax, status) VALUES (2, 1, 'Branch', 'a', 'c', 's', 'ID', '1', '1', '1', 'ACTIVE')");
+        db.documentCounterDao.database.execSQL("INSERT INTO TRANSFERREQUEST (id, docnum, docdate, source_id, dest_id, total_quantity, total_line, status, create_time) VALUES (5, 'TR-1', '2020-01-01', 1, 2, 5, 2, 'PUBLISHED', '2020-01-01')");
+        db.documentCounterDao.database.execSQL("INSERT INTO TRANSFERREQUESTLINE (header_id, line_no, list_index, article_id, quantity) VALUES (5, 1, 0, ?, 2), (5, 2, 1, ?, 3)",
                 new Object[]{soap.getId(), rice.getId()});
 
         TransferActivity transfers = fromMenu(R.string.main_menu_transfer, TransferActivity.class);
@@ -295,10 +295,10 @@ public class PurchasingJobsTest extends LoggedInTest {
         assertEquals(7, onHand(rice), 0.001);
 
         // the receiving store's device, which the sync hands the transfer out to
-        db.holdDao.database.execSQL("UPDATE DEVICE SET store_id = 2");
-        db.holdDao.database.execSQL("INSERT INTO USERLISTING (user_id, store_id, role_id) VALUES (7, 2, 3)");
+        db.documentCounterDao.database.execSQL("UPDATE DEVICE SET store_id = 2");
+        db.documentCounterDao.database.execSQL("INSERT INTO USERLISTING (user_id, store_id, role_id) VALUES (7, 2, 3)");
         app.setDevice(null);
-        TransferOut sent = db.identifierDao.listByStatus("NEW").get(0);
+        TransferOut sent = db.transferOutDao.listByStatus("NEW").get(0);
         assertEquals("TR-1", sent.getReference());
         click(transfers, R.id.btn_transfer_in);
         TransferInActivity inList = next(transfers, TransferInActivity.class);
@@ -310,7 +310,7 @@ public class PurchasingJobsTest extends LoggedInTest {
         click(in, R.id.form_tr_add_button_confirm);
         assertEquals(10, onHand(soap), 0.001);
         assertEquals(10, onHand(rice), 0.001);
-        assertTrue(db.identifierDao.listByStatus("NEW").isEmpty());
+        assertTrue(db.transferOutDao.listByStatus("NEW").isEmpty());
 
         assertEquals(in.getString(R.string.transfer_in_add_success_saved), ShadowToast.getTextOfLatestToast());
         inList = next(in, TransferInActivity.class);

@@ -35,7 +35,7 @@ public class StockMovementTest {
     public void articles() {
         db = AppDatabase.getInstance(RuntimeEnvironment.getApplication());
         category.setName("Goods");
-        db.paymentDao.insert(category);
+        db.categoryDao.insert(category);
         soap = article("S" + run, 10);
         rice = article("R" + run, 4);
     }
@@ -49,12 +49,12 @@ public class StockMovementTest {
         a.setUom("pcs");
         a.setCost(2);
         a.setQuantity(quantity);
-        db.categoryDao.insert(a);
+        db.articleDao.insert(a);
         return a;
     }
 
     private double onHand(Article a) {
-        return db.categoryDao.findById(a.getId()).getQuantity();
+        return db.articleDao.findById(a.getId()).getQuantity();
     }
 
     private ObroVo issue(String docNum, Article a, double quantity) {
@@ -74,37 +74,37 @@ public class StockMovementTest {
         gr.setCreateTime(today);
         gr.addLine(soap, 5, 5, 2, "");
         gr.addLine(rice, 3, 5, 2, "");
-        db.salesDao.saveReceipt(gr, null, "device", "r" + run);
+        db.grDao.saveReceipt(gr, null, "device", "r" + run);
 
         assertEquals(15, onHand(soap), 0.0001);
         assertEquals(7, onHand(rice), 0.0001);
 
-        db.partnerDao.saveIssue(issue("I" + run, soap, 4), "device", "i" + run);
+        db.giDao.saveIssue(issue("I" + run, soap, 4), "device", "i" + run);
 
         assertEquals(11, onHand(soap), 0.0001);
         Calendar c = Calendar.getInstance();
         c.setTime(today);
         // this month's balance: +5 received, -4 issued
-        assertEquals(1, db.userDao.find(soap, c.get(Calendar.MONTH) + 1, c.get(Calendar.YEAR)).getQuantity(), 0.0001);
-        assertEquals(1, db.storeDao.findByDocNumLine("I" + run, 1).size());
-        assertEquals(-4, db.storeDao.findByDocNumLine("I" + run, 1).get(0).getQuantity(), 0.0001);
-        assertEquals("I" + run, db.partnerDao.getLatestIssueByDate(today).getDocNum());
+        assertEquals(1, db.invBalDao.find(soap, c.get(Calendar.MONTH) + 1, c.get(Calendar.YEAR)).getQuantity(), 0.0001);
+        assertEquals(1, db.invTransDao.findByDocNumLine("I" + run, 1).size());
+        assertEquals(-4, db.invTransDao.findByDocNumLine("I" + run, 1).get(0).getQuantity(), 0.0001);
+        assertEquals("I" + run, db.giDao.getLatestIssueByDate(today).getDocNum());
     }
 
     @Test
     public void cancellingAReceiptTakesBackOnlyTheStockItAdded() throws Exception {
         Article delivery = article("D" + run, 0);
         delivery.setNonStock(true);
-        db.categoryDao.update(delivery);
+        db.articleDao.update(delivery);
         GoodReceipt gr = new GoodReceipt();
         gr.setDocNum("C" + run);
         gr.setDocDate(today);
         gr.setCreateTime(today);
         gr.addLine(soap, 5, 5, 2, "");
         gr.addLine(delivery, 1, 3, 3, "");
-        db.salesDao.saveReceipt(gr, null, "device", "c" + run);
+        db.grDao.saveReceipt(gr, null, "device", "c" + run);
 
-        db.salesDao.cancelReceipt("C" + run);
+        db.grDao.cancelReceipt("C" + run);
 
         assertEquals(10, onHand(soap), 0.0001);
         assertEquals(0, onHand(delivery), 0.0001);
@@ -112,13 +112,13 @@ public class StockMovementTest {
 
     @Test
     public void issueWithAUsedUniqueNumberIsRefusedAndChangesNothing() throws Exception {
-        db.partnerDao.saveIssue(issue("I" + run, rice, 1), "device", "i" + run);
+        db.giDao.saveIssue(issue("I" + run, rice, 1), "device", "i" + run);
         try {
-            db.partnerDao.saveIssue(issue("J" + run, rice, 2), "device", "i" + run);
+            db.giDao.saveIssue(issue("J" + run, rice, 2), "device", "i" + run);
             fail("a second issue with the same unique number was saved");
         } catch (Exception expected) {
         }
         assertEquals(3, onHand(rice), 0.0001);
-        assertNull(db.partnerDao.getIssueByDocNum("J" + run));
+        assertNull(db.giDao.getIssueByDocNum("J" + run));
     }
 }

@@ -125,7 +125,7 @@ public class ReportsTest extends LoggedInTest {
         payment.setPaid(sales.getTotalAmount());
         payment.setType(payType);
         sales.setPayment(payment);
-        db.transferOutDao.addSales(sales, null, null);
+        db.salesDao.addSales(sales, null, null);
     }
 
     @Before
@@ -244,8 +244,8 @@ public class ReportsTest extends LoggedInTest {
         customer.setName("Acme");
         customer.setType("CUSTOMER");
         customer.setStore(app.getDefaultStore());
-        db.complineDao.savePartner(customer);
-        sell(db.categoryDao.findByItemCode("A1"), 3, "sam@example.com", "CASH", db.complineDao.findPartnerByName("Acme", "CUSTOMER"));
+        db.partnerDao.savePartner(customer);
+        sell(db.articleDao.findByItemCode("A1"), 3, "sam@example.com", "CASH", db.partnerDao.findPartnerByName("Acme", "CUSTOMER"));
 
         ListAdapter customers = rows(open(new ReportCustomerSales("", ""), R.id.button_customersales_view_report));
         assertEquals(2, customers.getCount());
@@ -297,10 +297,10 @@ public class ReportsTest extends LoggedInTest {
         Article coffee = new Article();
         coffee.setItemCode("C1");
         coffee.setDescription("Coffee, large");
-        coffee.setCategory(db.paymentDao.findByName("Drinks"));
+        coffee.setCategory(db.categoryDao.findByName("Drinks"));
         coffee.setNormalPrice(12);
         coffee.setCurrency("IDR");
-        db.categoryDao.insert(coffee);
+        db.articleDao.insert(coffee);
 
         Activity result = open(new ReportInventory("", ""), R.id.button_inventory_view);
         shadowOf(result).clickMenuItem(R.id.action_report_inventory_email);
@@ -313,8 +313,8 @@ public class ReportsTest extends LoggedInTest {
         account.setType(type);
         account.setName(name);
         account.setDescription(name);
-        db.salesOrderLineDao.insert(account);
-        return db.salesOrderLineDao.findByName(name);
+        db.expenseMasterDao.insert(account);
+        return db.expenseMasterDao.findByName(name);
     }
 
     private void record(String type, String docNum, ExpenseMaster debited, ExpenseMaster credited, double amount, String notes) throws Exception {
@@ -335,7 +335,7 @@ public class ReportsTest extends LoggedInTest {
             document.addLine(line);
         }
         document.setTotalLine(2);
-        db.salesOrderMappingDao.insertTransaction(document, null, null);
+        db.expenseTransactionDao.insertTransaction(document, null, null);
     }
 
     @Test
@@ -376,7 +376,7 @@ public class ReportsTest extends LoggedInTest {
         customer.setName("Acme");
         customer.setType("CUSTOMER");
         customer.setStore(app.getDefaultStore());
-        db.complineDao.savePartner(customer);
+        db.partnerDao.savePartner(customer);
         for (int i = 0; i < 2; i++) {
             SalesmanVisit visit = new SalesmanVisit();
             visit.setDocNum("V" + i);
@@ -385,9 +385,9 @@ public class ReportsTest extends LoggedInTest {
             visit.setCreateTime(new Date());
             visit.setUpdateTime(new Date());
             visit.setUser(app.getLoggedInUser());
-            visit.setPartner(db.complineDao.findPartnerByName("Acme", "CUSTOMER"));
+            visit.setPartner(db.partnerDao.findPartnerByName("Acme", "CUSTOMER"));
             visit.setNote("visit " + i);
-            db.historyLoyaltyConfigDao.insert(visit);
+            db.salesmanVisitDao.insert(visit);
         }
         assertEquals(2, rows(open(new ReportSalesmanVisitActivity("", ""), R.id.button_view)).getCount());
     }
@@ -404,22 +404,22 @@ public class ReportsTest extends LoggedInTest {
         Article set = new Article();
         set.setItemCode("S1");
         set.setDescription("Lunch set");
-        set.setCategory(db.paymentDao.findByName("Food"));
+        set.setCategory(db.categoryDao.findByName("Food"));
         set.setNormalPrice(30);
         set.setCurrency("IDR");
         set.setNonStock(true);
         set.setSets(true);
-        db.categoryDao.insert(set);
+        db.articleDao.insert(set);
         String[] components = {"A1", "B1"};
         for (int i = 0; i < components.length; i++) {
             ComponentLine line = new ComponentLine();
-            line.setParent(db.categoryDao.findByItemCode("S1"));
-            line.setComponent(db.categoryDao.findByItemCode(components[i]));
+            line.setParent(db.articleDao.findByItemCode("S1"));
+            line.setComponent(db.articleDao.findByItemCode(components[i]));
             line.setQuantity(i + 1);
             line.setListindex(i);
-            db.giDao.insertComponentLine(line);
+            db.complineDao.insertComponentLine(line);
         }
-        sell(db.categoryDao.findByItemCode("S1"), 3);
+        sell(db.articleDao.findByItemCode("S1"), 3);
 
         ReportComponentConsumptionResult result = (ReportComponentConsumptionResult) open(new ReportComponentConsumption("", ""), R.id.button_view_report);
         ListAdapter used = rows(result);
@@ -481,14 +481,14 @@ public class ReportsTest extends LoggedInTest {
             supplier.setName(name);
             supplier.setType("SUPPLIER");
             supplier.setStore(app.getDefaultStore());
-            db.complineDao.savePartner(supplier);
+            db.partnerDao.savePartner(supplier);
         }
-        GoodReceipt alpha = receipt("R1", db.categoryDao.findByItemCode("A1"), 10);
-        alpha.setPartner(db.complineDao.findPartnerByName("Alpha", "SUPPLIER"));
-        db.salesDao.saveReceipt(alpha, null, "device", "r1");
-        GoodReceipt beta = receipt("R2", db.categoryDao.findByItemCode("B1"), 4);
-        beta.setPartner(db.complineDao.findPartnerByName("Beta", "SUPPLIER"));
-        db.salesDao.saveReceipt(beta, null, "device", "r2");
+        GoodReceipt alpha = receipt("R1", db.articleDao.findByItemCode("A1"), 10);
+        alpha.setPartner(db.partnerDao.findPartnerByName("Alpha", "SUPPLIER"));
+        db.grDao.saveReceipt(alpha, null, "device", "r1");
+        GoodReceipt beta = receipt("R2", db.articleDao.findByItemCode("B1"), 4);
+        beta.setPartner(db.partnerDao.findPartnerByName("Beta", "SUPPLIER"));
+        db.grDao.saveReceipt(beta, null, "device", "r2");
 
         Activity form = Robolectric.buildActivity(ReportDailyPurchase.class, new ReportDailyPurchase("", "").createIntent(app)).setup().get();
         Spinner suppliers = form.findViewById(R.id.spinner_supplier);
@@ -504,8 +504,8 @@ public class ReportsTest extends LoggedInTest {
 
     @Test
     public void anItemsPurchasesAreExportedWithoutCostsForAUserWithoutTheCostRight() throws Exception {
-        db.holdDao.database.execSQL("DELETE FROM ROLEACTION WHERE action_id = 801");
-        db.salesDao.saveReceipt(receipt("R1", db.categoryDao.findByItemCode("A1"), 10), null, "device", "r1");
+        db.documentCounterDao.database.execSQL("DELETE FROM ROLEACTION WHERE action_id = 801");
+        db.grDao.saveReceipt(receipt("R1", db.articleDao.findByItemCode("A1"), 10), null, "device", "r1");
 
         Activity form = Robolectric.buildActivity(ReportDailyPurchase.class, new ReportDailyPurchase("", "").createIntent(app)).setup().get();
         ((EditText) form.findViewById(R.id.form_dailypurchase_itemcode)).setText("A1");
@@ -517,15 +517,15 @@ public class ReportsTest extends LoggedInTest {
 
     @Test
     public void purchasesGoodsIssuesAndItemTransactions() throws Exception {
-        Article drink = db.categoryDao.findByItemCode("A1");
-        db.salesDao.saveReceipt(receipt("R1", drink, 10), null, "device", "r1");
-        db.salesDao.saveReceipt(receipt("R2", db.categoryDao.findByItemCode("B1"), 4), null, "device", "r2");
+        Article drink = db.articleDao.findByItemCode("A1");
+        db.grDao.saveReceipt(receipt("R1", drink, 10), null, "device", "r1");
+        db.grDao.saveReceipt(receipt("R2", db.articleDao.findByItemCode("B1"), 4), null, "device", "r2");
         ObroVo issue = new ObroVo();
         issue.setDocNum("I1");
         issue.setDocDate(new Date());
         issue.setCreateTime(new Date());
         issue.addLine(drink, 3, 5, 2, "");
-        db.partnerDao.saveIssue(issue, "device", "i1");
+        db.giDao.saveIssue(issue, "device", "i1");
 
         ListAdapter purchases = rows(open(new ReportDailyPurchase("", ""), R.id.button_dailypurchase_view_report));
         assertEquals(1, purchases.getCount());

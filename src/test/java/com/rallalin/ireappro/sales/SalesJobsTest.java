@@ -86,7 +86,7 @@ public class SalesJobsTest extends LoggedInTest {
             method.setName(m[0]);
             method.setType(m[1]);
             method.setDescription(m[0]);
-            db.stockListDao.insert(method);
+            db.payMethodDao.insert(method);
         }
     }
 
@@ -168,9 +168,9 @@ public class SalesJobsTest extends LoggedInTest {
     }
 
     private Sales onlySale() {
-        List<Sales> saved = db.transferOutDao.getSalesByDate(new Date(), true);
+        List<Sales> saved = db.salesDao.getSalesByDate(new Date(), true);
         assertEquals(1, saved.size());
-        return db.transferOutDao.findSalesById(saved.get(0).getId());
+        return db.salesDao.findSalesById(saved.get(0).getId());
     }
 
     private void confirm(Activity screen, int button) {
@@ -283,7 +283,7 @@ public class SalesJobsTest extends LoggedInTest {
         String waiting = qris.getString(R.string.msg_waiting_payment);
         until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && waiting.equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()));
-        assertTrue(db.transferOutDao.getSalesByDate(new Date(), true).isEmpty());
+        assertTrue(db.salesDao.getSalesByDate(new Date(), true).isEmpty());
 
         HttpURLConnection payer = (HttpURLConnection) new URL(server.url() + "espay/pay?trxid=" + trxId).openConnection();
         payer.setRequestMethod("POST");
@@ -302,7 +302,7 @@ public class SalesJobsTest extends LoggedInTest {
     /** A taxed line (10 % on A1): the QR asks the payer for the sale's total, tax included. */
     @Test
     public void aQrisQrAsksForTheSalesTotal() throws Exception {
-        db.holdDao.database.execSQL("UPDATE ARTICLE SET tax = 10 WHERE itemcode = 'A1'");
+        db.documentCounterDao.database.execSQL("UPDATE ARTICLE SET tax = 10 WHERE itemcode = 'A1'");
         qris();
         JsonObject trx = server.find(server.list("company").get(0).get("id").getAsLong() + "/espay", "trxId", app.getOrganizationName(), "no QR");
         assertEquals(24500, trx.get("amount").getAsDouble(), 0.001);
@@ -315,7 +315,7 @@ public class SalesJobsTest extends LoggedInTest {
         String trxId = app.getOrganizationName();
         MyGcmListenerService push = Robolectric.setupService(MyGcmListenerService.class);
         for (String order : new String[]{"OTHER-1", app.getSyncStatus()}) {
-            assertTrue(db.transferOutDao.getSalesByDate(new Date(), true).isEmpty());
+            assertTrue(db.salesDao.getSalesByDate(new Date(), true).isEmpty());
             push.onMessageReceived(new RemoteMessage.Builder("to").addData("message", "paymentnotif")
                     .addData("order_id", order).addData("trx_id", trxId).addData("status", "S").build());
             shadowOf(Looper.getMainLooper()).idle();
@@ -336,7 +336,7 @@ public class SalesJobsTest extends LoggedInTest {
         ((CheckBox) skip.findViewById(R.id.form_paycard_print)).setChecked(true);
         confirm(skip, R.id.button_paycard_confirm);
         assertEquals(skip.getString(R.string.skip_check_confirm_valid), ShadowToast.getTextOfLatestToast());
-        assertTrue(db.transferOutDao.getSalesByDate(new Date(), true).isEmpty());
+        assertTrue(db.salesDao.getSalesByDate(new Date(), true).isEmpty());
 
         ((EditText) skip.findViewById(R.id.form_paycard_approval)).setText(skip.getString(R.string.skip_check_confirm_value));
         confirm(skip, R.id.button_paycard_confirm);
@@ -398,9 +398,9 @@ public class SalesJobsTest extends LoggedInTest {
     /** A sale's line keeps the tax it was sold with after the article's tax rate changes. */
     @Test
     public void aSavedLineKeepsItsTaxWhenTheArticleRateChanges() {
-        db.holdDao.database.execSQL("UPDATE ARTICLE SET tax = 10 WHERE itemcode = 'A1'");
+        db.documentCounterDao.database.execSQL("UPDATE ARTICLE SET tax = 10 WHERE itemcode = 'A1'");
         payCash(cart("A1", 1).get(), "16500");
-        db.holdDao.database.execSQL("UPDATE ARTICLE SET tax = 0 WHERE itemcode = 'A1'");
+        db.documentCounterDao.database.execSQL("UPDATE ARTICLE SET tax = 0 WHERE itemcode = 'A1'");
         Sales.Line line = onlySale().getLines().get(0);
         assertEquals(1500, line.getTax(), 0.001);
         assertEquals(16500, line.getAmount(), 0.001);
@@ -438,8 +438,8 @@ public class SalesJobsTest extends LoggedInTest {
     @Test
     public void aLineIsPricedBySpecialPriceLineDiscountAndPriceLevel() {
         article("W1", "Goods", 20000, 0, 0);
-        db.holdDao.database.execSQL("UPDATE ARTICLE SET wholesaleprice = 18000 WHERE itemcode = 'W1'");
-        db.holdDao.database.execSQL("INSERT INTO SPECIALPRICE (article_id, normalprice, promoprice) SELECT id, 12000, 11000 FROM ARTICLE WHERE itemcode = 'A1'");
+        db.documentCounterDao.database.execSQL("UPDATE ARTICLE SET wholesaleprice = 18000 WHERE itemcode = 'W1'");
+        db.documentCounterDao.database.execSQL("INSERT INTO SPECIALPRICE (article_id, normalprice, promoprice) SELECT id, 12000, 11000 FROM ARTICLE WHERE itemcode = 'A1'");
         ActivityController<SalesAddActivity> cart = cart();
         Activity form = lineForm(cart.get(), "A1");
         EditText price = form.findViewById(R.id.form_edit_salesline_price);
@@ -471,14 +471,14 @@ public class SalesJobsTest extends LoggedInTest {
     @Test
     public void linesEditedInTheCartTakeTierPriceLevelOrPriceList() {
         article("W1", "Goods", 20000, 0, 0);
-        SQLiteDatabase sql = db.holdDao.database;
+        SQLiteDatabase sql = db.documentCounterDao.database;
         sql.execSQL("UPDATE ARTICLE SET wholesaleprice = 18000 WHERE itemcode = 'W1'");
         sql.execSQL("INSERT INTO DISCOUNTBYQTY (id, article_id, update_time, start_date, stop_date, version) SELECT 1, id, '2024-01-01 00:00:00', '2000-01-01', '2099-12-31', 4 FROM ARTICLE WHERE itemcode = 'A2'");
         sql.execSQL("INSERT INTO DISCOUNTBYQTYLINE (header_id, line_no, min_qty, discount_percentage, discount_amount) VALUES (1, 1, 3, 10, 0), (1, 2, 5, 0, 1000)");
         sql.execSQL("INSERT INTO PRICELIST (id, name, create_time, update_time) VALUES (1, 'Members', '2024-01-01 00:00:00', '2024-01-01 00:00:00')");
         sql.execSQL("INSERT INTO ZALRIRO (header_id, article_id, normal_price, create_time, update_time) SELECT 1, id, 12000, '2024-01-01 00:00:00', '2024-01-01 00:00:00' FROM ARTICLE WHERE itemcode = 'A1'");
         ActivityController<SalesAddActivity> controller = cart("A2", 1, "W1", 1);
-        app.getSales().addLine(db.categoryDao.findByItemCode("A1"), 2, 12000, "", 0, db.salesmanDeviceDao.findById(1), 0, 0);
+        app.getSales().addLine(db.articleDao.findByItemCode("A1"), 2, 12000, "", 0, db.priceListDao.findById(1), 0, 0);
         controller.pause().resume();
         ListView lines = controller.get().findViewById(R.id.sales_lines_list);
         for (String qty : new String[]{"3", "6"}) {
@@ -508,7 +508,7 @@ public class SalesJobsTest extends LoggedInTest {
     /** A quantity typed up to a tier, the manual discount ticked and unticked: the tier of the typed quantity applies. */
     @Test
     public void leavingManualDiscountAppliesTheTierOfTheTypedQuantity() {
-        SQLiteDatabase sql = db.holdDao.database;
+        SQLiteDatabase sql = db.documentCounterDao.database;
         sql.execSQL("INSERT INTO DISCOUNTBYQTY (id, article_id, update_time, start_date, stop_date, version) SELECT 1, id, '2024-01-01 00:00:00', '2000-01-01', '2099-12-31', 4 FROM ARTICLE WHERE itemcode = 'A2'");
         sql.execSQL("INSERT INTO DISCOUNTBYQTYLINE (header_id, line_no, min_qty, discount_percentage, discount_amount) VALUES (1, 1, 5, 0, 1000)");
         ActivityController<SalesAddActivity> controller = cart("A2", 1);
@@ -546,16 +546,16 @@ public class SalesJobsTest extends LoggedInTest {
     public void pointsAreEarnedOnASaleAndRedeemedOnTheNext() throws Exception {
         String key = companyKey();
         server.save(key + "partner", JsonParser.parseString("{id:5,name:'Ann',point:20}").getAsJsonObject());
-        db.holdDao.database.execSQL("INSERT INTO PARTNER (id, email, name, type) VALUES (5, 'ann@example.com', 'Ann', 'CUSTOMER')");
-        db.holdDao.database.execSQL("INSERT INTO LOYALTYCONFIG (accumulated_amount, accumulated_point, redeem_amount, redeem_point, update_time, version) "
+        db.documentCounterDao.database.execSQL("INSERT INTO PARTNER (id, email, name, type) VALUES (5, 'ann@example.com', 'Ann', 'CUSTOMER')");
+        db.documentCounterDao.database.execSQL("INSERT INTO LOYALTYCONFIG (accumulated_amount, accumulated_point, redeem_amount, redeem_point, update_time, version) "
                 + "VALUES (10000, 1, 5000, 10, '2024-01-01 00:00:00', 2)");
         SalesAddActivity cart = cart("A1", 2, "A2", 1).get();
-        app.getSales().setPartner(db.complineDao.findPartnerById(5));
+        app.getSales().setPartner(db.partnerDao.findPartnerById(5));
         payCash(cart, "38000");
         assertEquals(3, onlySale().getEarningPoint());
 
         SalesAddActivity second = cart("A1", 1).get();
-        app.getSales().setPartner(db.complineDao.findPartnerById(5));
+        app.getSales().setPartner(db.partnerDao.findPartnerById(5));
         second.findViewById(R.id.button_point).performClick();
         until(() -> second.getFragmentManager().findFragmentByTag("redeem") != null);
         Dialog redeem = ((android.app.DialogFragment) second.getFragmentManager().findFragmentByTag("redeem")).getDialog();
@@ -568,8 +568,8 @@ public class SalesJobsTest extends LoggedInTest {
         assertEquals(10000, app.getSales().getTotalAmount(), 0.001);
 
         payCash(second, "10000");
-        until(() -> db.transferOutDao.getSalesByDate(new Date(), true).size() == 2);
-        assertEquals(10, db.transferOutDao.getSalesByDate(new Date(), true).get(1).getDiscountPoint());
+        until(() -> db.salesDao.getSalesByDate(new Date(), true).size() == 2);
+        assertEquals(10, db.salesDao.getSalesByDate(new Date(), true).get(1).getDiscountPoint());
         JsonObject trx = server.list(key + "pointtrx").get(0);
         assertEquals("REDEEM", trx.get("trxType").getAsString());
         assertEquals(-10, trx.get("point").getAsInt());
@@ -625,7 +625,7 @@ public class SalesJobsTest extends LoggedInTest {
     /** The sync's upload of the sales and returns not yet sent. */
     private void uploadSales() throws Exception {
         Robolectric.buildService(SingleSalesService.class).create().startCommand(0, 1);
-        until(() -> db.transferOutDao.getUnsyncedSales().isEmpty());
+        until(() -> db.salesDao.getUnsyncedSales().isEmpty());
     }
 
     /** A line returned, once the return is uploaded, can't be returned again from the sale looked up anew. */

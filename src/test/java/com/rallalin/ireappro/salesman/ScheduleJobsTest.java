@@ -42,9 +42,9 @@ public class ScheduleJobsTest extends LoggedInTest {
 
     @Before
     public void schedules() {
-        db.holdDao.database.execSQL("INSERT INTO PARTNER (id, email, name, type, address, lat, lon, store_id) VALUES (1, 'a@example.com', 'Apotek Sehat', 'CUSTOMER', 'Jl. Satu', -6.2, 106.8, 1)");
-        db.holdDao.database.execSQL("INSERT INTO PARTNER (id, email, name, type, address, store_id) VALUES (2, 'b@example.com', 'Toko Baru', 'CUSTOMER', 'Jl. Dua', 1)");
-        db.holdDao.database.execSQL("INSERT INTO SALESMAN_SCHEDULE (id, partner_id, schedule_date, remarks, status) VALUES (10, 1, ?, 'restock', 'NEW'), (11, 2, ?, NULL, 'USED'), (12, 2, '2000-01-01', NULL, 'NEW')",
+        db.documentCounterDao.database.execSQL("INSERT INTO PARTNER (id, email, name, type, address, lat, lon, store_id) VALUES (1, 'a@example.com', 'Apotek Sehat', 'CUSTOMER', 'Jl. Satu', -6.2, 106.8, 1)");
+        db.documentCounterDao.database.execSQL("INSERT INTO PARTNER (id, email, name, type, address, store_id) VALUES (2, 'b@example.com', 'Toko Baru', 'CUSTOMER', 'Jl. Dua', 1)");
+        db.documentCounterDao.database.execSQL("INSERT INTO SALESMAN_SCHEDULE (id, partner_id, schedule_date, remarks, status) VALUES (10, 1, ?, 'restock', 'NEW'), (11, 2, ?, NULL, 'USED'), (12, 2, '2000-01-01', NULL, 'NEW')",
                 new Object[]{today, today});
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -83,7 +83,7 @@ public class ScheduleJobsTest extends LoggedInTest {
 
     @Test
     public void whileAVisitIsInProgressNoScheduledVisitStarts() throws Exception {
-        db.holdDao.database.execSQL("INSERT INTO SALESMAN_VISIT (id, doc_num, doc_date, create_time, update_time, check_in, user_id, partner_id) VALUES (5, 'V1', ?, ?, ?, ?, 7, 2)",
+        db.documentCounterDao.database.execSQL("INSERT INTO SALESMAN_VISIT (id, doc_num, doc_date, create_time, update_time, check_in, user_id, partner_id) VALUES (5, 'V1', ?, ?, ?, ?, 7, 2)",
                 new Object[]{today, today + " 08:00:00", today + " 08:00:00", today + " 08:00:00"});
         ScheduleListActivity list = scheduleFromHome();
         assertEquals("1", ((TextView) home.findViewById(R.id.visit_count)).getText().toString());

@@ -35,7 +35,7 @@ public class VisitJobsTest extends LoggedInTest {
 
     @Test
     public void aVisitStartsFromTheListWithTodaysOrderNumber() {
-        db.holdDao.database.execSQL("INSERT INTO PARTNER (id, email, name, type, address, store_id) VALUES (1, 'a@example.com', 'Apotek Sehat', 'CUSTOMER', 'Jl. Satu', 1)");
+        db.documentCounterDao.database.execSQL("INSERT INTO PARTNER (id, email, name, type, address, store_id) VALUES (1, 'a@example.com', 'Apotek Sehat', 'CUSTOMER', 'Jl. Satu', 1)");
         VisitListActivity list = open(VisitListActivity.class, null);
         list.findViewById(R.id.button_sales_order_add).performClick();
         Intent next = shadowOf(list).getNextStartedActivity();
@@ -50,10 +50,10 @@ public class VisitJobsTest extends LoggedInTest {
 
     @Test
     public void theDaysVisitsAreListedOnceEach() {
-        db.holdDao.database.execSQL("INSERT INTO PARTNER (id, email, name, type, address, store_id) VALUES (1, 'a@example.com', 'Apotek Sehat', 'CUSTOMER', 'Jl. Satu', 1)");
+        db.documentCounterDao.database.execSQL("INSERT INTO PARTNER (id, email, name, type, address, store_id) VALUES (1, 'a@example.com', 'Apotek Sehat', 'CUSTOMER', 'Jl. Satu', 1)");
         String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         for (int i = 1; i <= 2; i++) {
-            db.holdDao.database.execSQL("INSERT INTO SALESMAN_VISIT (id, id_server, doc_num, doc_date, create_time, update_time, check_in, check_out, sync_time, user_id, partner_id) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, 1, 1)",
+            db.documentCounterDao.database.execSQL("INSERT INTO SALESMAN_VISIT (id, id_server, doc_num, doc_date, create_time, update_time, check_in, check_out, sync_time, user_id, partner_id) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, 1, 1)",
                     new Object[]{i, 10 + i, "V" + i, day, day + " 09:00:00", day + " 09:30:00", day + " 09:00:00", day + " 09:30:00", day + " 10:00:00"});
         }
         VisitListActivity list = open(VisitListActivity.class, null);
@@ -63,7 +63,7 @@ public class VisitJobsTest extends LoggedInTest {
 
     @Test
     public void withoutPermissionSixtyOneNoVisitStarts() {
-        db.holdDao.database.execSQL("DELETE FROM ROLEACTION WHERE action_id = 61");
+        db.documentCounterDao.database.execSQL("DELETE FROM ROLEACTION WHERE action_id = 61");
         VisitListActivity list = open(VisitListActivity.class, null);
         list.findViewById(R.id.button_sales_order_add).performClick();
         assertNull(shadowOf(list).getNextStartedActivity());
@@ -72,7 +72,7 @@ public class VisitJobsTest extends LoggedInTest {
 
     @Test
     public void aVisitDatedTenDaysBackAsksForConfirmationFirst() {
-        db.holdDao.database.execSQL("INSERT INTO PARTNER (id, email, name, type, address, store_id) VALUES (1, 'a@example.com', 'Apotek Sehat', 'CUSTOMER', 'Jl. Satu', 1)");
+        db.documentCounterDao.database.execSQL("INSERT INTO PARTNER (id, email, name, type, address, store_id) VALUES (1, 'a@example.com', 'Apotek Sehat', 'CUSTOMER', 'Jl. Satu', 1)");
         VisitListActivity list = open(VisitListActivity.class, null);
         Calendar back = Calendar.getInstance();
         back.add(Calendar.DAY_OF_MONTH, -10);

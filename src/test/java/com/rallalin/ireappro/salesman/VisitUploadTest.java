@@ -35,7 +35,7 @@ public class VisitUploadTest extends StandInTest {
         JsonObject company = server.register(JsonParser.parseString("{admin:{email:'sam@example.com'},company:{name:'Co'},store:{name:'Main store'},"
                 + "configuration:{currency:'IDR'},device:{mobileId:'" + DEVICE + "'}}").getAsJsonObject(), null, null);
         iReapApplication app = (iReapApplication) RuntimeEnvironment.getApplication();
-        SQLiteDatabase sql = AppDatabase.getInstance(app).holdDao.database;
+        SQLiteDatabase sql = AppDatabase.getInstance(app).documentCounterDao.database;
         sql.execSQL("INSERT INTO USER (id, store_id, email, status) VALUES (7, 1, 'sam@example.com', 'CONFIRMED')");
         sql.execSQL("INSERT INTO PARTNER (id, email, name, type, store_id) VALUES (1, 'a@example.com', 'Apotek Sehat', 'CUSTOMER', 1)");
         sql.execSQL("INSERT INTO SALESMAN_VISIT (id, doc_num, doc_date, create_time, update_time, check_in, check_out, check_in_lat, check_in_long, user_id, partner_id, note) "

@@ -59,16 +59,16 @@ public class SalesOrderAddTest extends LoggedInTest {
 
     @Test
     public void anOrderOfTappedArticlesIsSavedForItsCustomer() {
-        db.holdDao.database.execSQL("INSERT INTO PARTNER (id, email, name, type, store_id) VALUES (1, 'a@example.com', 'Apotek Sehat', 'CUSTOMER', 1)");
+        db.documentCounterDao.database.execSQL("INSERT INTO PARTNER (id, email, name, type, store_id) VALUES (1, 'a@example.com', 'Apotek Sehat', 'CUSTOMER', 1)");
         SalesOrderAddActivity form = orderForm();
-        app.getCurrentSalesOrder().setPartner(db.complineDao.findPartnerById(1));
+        app.getCurrentSalesOrder().setPartner(db.partnerDao.findPartnerById(1));
         // a save within 2 s of boot counts as a double tap
         ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
         form.findViewById(R.id.button_confirm).performClick();
 
-        List<SalesOrder> saved = db.orderDao.findByDatePaged(new Date(), 20, 0, true, false);
+        List<SalesOrder> saved = db.salesOrderDao.findByDatePaged(new Date(), 20, 0, true, false);
         assertEquals(1, saved.size());
-        SalesOrder order = db.orderDao.findById(saved.get(0).getId());
+        SalesOrder order = db.salesOrderDao.findById(saved.get(0).getId());
         assertEquals(2, order.getLines().size());
         assertEquals(24, order.getTotalAmount(), 0.001);
         assertTrue(form.isFinishing());
@@ -79,14 +79,14 @@ public class SalesOrderAddTest extends LoggedInTest {
         SalesOrderAddActivity form = orderForm();
         form.findViewById(R.id.button_confirm).performClick();
         assertEquals(app.getString(R.string.msg_customer_not_null), ShadowToast.getTextOfLatestToast());
-        assertTrue(db.orderDao.findByDatePaged(new Date(), 20, 0, true, false).isEmpty());
+        assertTrue(db.salesOrderDao.findByDatePaged(new Date(), 20, 0, true, false).isEmpty());
     }
 
     /** A 50 % total discount, then the order voided: an article tapped afterwards is not discounted. */
     @Test
     public void aVoidedOrderGivesNewArticlesNoTotalDiscount() {
-        db.holdDao.database.execSQL("INSERT INTO ACTION (id, name) VALUES (612, 'a612')");
-        db.holdDao.database.execSQL("INSERT INTO ROLEACTION (role_id, action_id) VALUES (3, 612)");
+        db.documentCounterDao.database.execSQL("INSERT INTO ACTION (id, name) VALUES (612, 'a612')");
+        db.documentCounterDao.database.execSQL("INSERT INTO ROLEACTION (role_id, action_id) VALUES (3, 612)");
         SalesOrderAddActivity form = orderForm();
         form.findViewById(R.id.btnDisc).performClick();
         Dialog discount = ShadowDialog.getLatestDialog();
@@ -105,7 +105,7 @@ public class SalesOrderAddTest extends LoggedInTest {
     @Test
     @Config(qualifiers = "port")
     public void aCustomerLeavingThePriceListKeepsTheTierOnEachUnit() {
-        SQLiteDatabase sql = db.holdDao.database;
+        SQLiteDatabase sql = db.documentCounterDao.database;
         Article a1 = article("A1", "Drinks", 10, 0, 0);
         sql.execSQL("INSERT INTO PRICELIST (id, name, create_time, update_time) VALUES (1, 'Members', '2024-01-01 00:00:00', '2024-01-01 00:00:00')");
         sql.execSQL("INSERT INTO PARTNER (id, email, name, type, store_id) VALUES (2, 'b@example.com', 'Toko Baru', 'CUSTOMER', 1)");
@@ -115,7 +115,7 @@ public class SalesOrderAddTest extends LoggedInTest {
         order.setCreateTime(new Date());
         order.setDocDate(new Date());
         order.setDocNum("O-draft");
-        order.addLine(a1, 3, 8, "", 0, db.salesmanDeviceDao.findById(1), 0, 0);
+        order.addLine(a1, 3, 8, "", 0, db.priceListDao.findById(1), 0, 0);
         app.setCurrentSalesOrder(order);
         SalesOrderAddActivity form = open(SalesOrderAddActivity.class, null);
         form.getFragmentManager().findFragmentById(R.id.container).onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("id", 2));

@@ -92,7 +92,7 @@ public class SalesOrderJourneyTest extends LoggedInTest {
         qris.findViewById(R.id.button_check_status).performClick();
         until(() -> shadowOf(qris).peekNextStartedActivity() != null);
         assertEquals(PaymentCompleteActivity.class.getName(), shadowOf(qris).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("COMPLETE", db.orderDao.findById(order).getStatus());
+        assertEquals("COMPLETE", db.salesOrderDao.findById(order).getStatus());
     }
 
     /** Of two orders taken on the form, the first turned into a sale and paid by card: only it is completed. */
@@ -107,8 +107,8 @@ public class SalesOrderJourneyTest extends LoggedInTest {
         ((EditText) card.findViewById(R.id.form_paycard_cardno)).setText("4111111111111111");
         ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
         card.findViewById(R.id.button_paycard_confirm).performClick();
-        assertEquals("COMPLETE", db.orderDao.findById(first).getStatus());
-        assertEquals("NEW", db.orderDao.findById(second).getStatus());
+        assertEquals("COMPLETE", db.salesOrderDao.findById(first).getStatus());
+        assertEquals("NEW", db.salesOrderDao.findById(second).getStatus());
     }
 
     private ServerStandIn server;
@@ -122,7 +122,7 @@ public class SalesOrderJourneyTest extends LoggedInTest {
     private SalesOrderListActivity orderList() {
         article("A1", "Drinks", 10, 0, 0);
         article("A2", "Drinks", 4, 0, 0);
-        db.holdDao.database.execSQL("INSERT INTO PARTNER (id, email, name, type, store_id) VALUES (1, 'a@example.com', 'Apotek Sehat', 'CUSTOMER', 1)");
+        db.documentCounterDao.database.execSQL("INSERT INTO PARTNER (id, email, name, type, store_id) VALUES (1, 'a@example.com', 'Apotek Sehat', 'CUSTOMER', 1)");
         SalesmanActivity home = open(SalesmanActivity.class, null);
         home.findViewById(R.id.button_order).performClick();
         return open(SalesOrderListActivity.class, shadowOf(home).getNextStartedActivity());
@@ -136,7 +136,7 @@ public class SalesOrderJourneyTest extends LoggedInTest {
         GridView drinks = (GridView) pager.getAdapter().instantiateItem(pager, 0);
         drinks.performItemClick(null, 0, 0);
         drinks.performItemClick(null, 1, 1);
-        app.getCurrentSalesOrder().setPartner(db.complineDao.findPartnerById(1));
+        app.getCurrentSalesOrder().setPartner(db.partnerDao.findPartnerById(1));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
         form.findViewById(R.id.button_confirm).performClick();
         assertTrue(form.isFinishing());
@@ -168,7 +168,7 @@ public class SalesOrderJourneyTest extends LoggedInTest {
         method.setName(name);
         method.setType(type);
         method.setDescription(name);
-        db.stockListDao.insert(method);
+        db.payMethodDao.insert(method);
         cart.findViewById(R.id.button_pay).performClick();
         ListView methods = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
         methods.performItemClick(methods.getAdapter().getView(0, null, methods), 0, 0);

@@ -36,11 +36,11 @@ public class SalesOrderPortraitTest extends LoggedInTest {
 
     @Before
     public void articlesAndCustomers() {
-        db.holdDao.database.execSQL("INSERT INTO CATEGORY (id, name) VALUES (1, 'Drinks')");
-        db.holdDao.database.execSQL("INSERT INTO ARTICLE (id, itemcode, description, category_id, currency, normalprice, promoprice) VALUES (1, 'A1', 'Item A1', 1, 'IDR', 10, 0), (2, 'A2', 'Item A2', 1, 'IDR', 4, 0)");
-        db.holdDao.database.execSQL("INSERT INTO PRICELIST (id, name, create_time, update_time) VALUES (1, 'Member', '2020-01-01 00:00:00', '2020-01-01 00:00:00')");
-        db.holdDao.database.execSQL("INSERT INTO ZALRIRO (header_id, article_id, normal_price, create_time, update_time) VALUES (1, 1, 8, '2020-01-01 00:00:00', '2020-01-01 00:00:00')");
-        db.holdDao.database.execSQL("INSERT INTO PARTNER (id, email, name, type, store_id, pricelist_id) VALUES (1, 'a@example.com', 'Apotek Sehat', 'CUSTOMER', 1, NULL), (2, 'b@example.com', 'Toko Member', 'CUSTOMER', 1, 1)");
+        db.documentCounterDao.database.execSQL("INSERT INTO CATEGORY (id, name) VALUES (1, 'Drinks')");
+        db.documentCounterDao.database.execSQL("INSERT INTO ARTICLE (id, itemcode, description, category_id, currency, normalprice, promoprice) VALUES (1, 'A1', 'Item A1', 1, 'IDR', 10, 0), (2, 'A2', 'Item A2', 1, 'IDR', 4, 0)");
+        db.documentCounterDao.database.execSQL("INSERT INTO PRICELIST (id, name, create_time, update_time) VALUES (1, 'Member', '2020-01-01 00:00:00', '2020-01-01 00:00:00')");
+        db.documentCounterDao.database.execSQL("INSERT INTO ZALRIRO (header_id, article_id, normal_price, create_time, update_time) VALUES (1, 1, 8, '2020-01-01 00:00:00', '2020-01-01 00:00:00')");
+        db.documentCounterDao.database.execSQL("INSERT INTO PARTNER (id, email, name, type, store_id, pricelist_id) VALUES (1, 'a@example.com', 'Apotek Sehat', 'CUSTOMER', 1, NULL), (2, 'b@example.com', 'Toko Member', 'CUSTOMER', 1, 1)");
     }
 
     private SalesOrderAddActivity form() {
@@ -66,8 +66,8 @@ public class SalesOrderPortraitTest extends LoggedInTest {
 
     @Test
     public void anOrderOfEnteredCodesIsSavedWithItsQuantityDiscount() {
-        db.holdDao.database.execSQL("INSERT INTO DISCOUNTBYQTY (id, update_time, article_id, start_date, stop_date, version) VALUES (1, '2020-01-01 00:00:00', 1, '2020-01-01', '2099-12-31', 5)");
-        db.holdDao.database.execSQL("INSERT INTO DISCOUNTBYQTYLINE (header_id, line_no, min_qty, discount_amount) VALUES (1, 1, 2, 1.5)");
+        db.documentCounterDao.database.execSQL("INSERT INTO DISCOUNTBYQTY (id, update_time, article_id, start_date, stop_date, version) VALUES (1, '2020-01-01 00:00:00', 1, '2020-01-01', '2099-12-31', 5)");
+        db.documentCounterDao.database.execSQL("INSERT INTO DISCOUNTBYQTYLINE (header_id, line_no, min_qty, discount_amount) VALUES (1, 1, 2, 1.5)");
         SalesOrderAddActivity form = form();
         enter(form, "A1");
         enter(form, "A2");
@@ -77,8 +77,8 @@ public class SalesOrderPortraitTest extends LoggedInTest {
         form.findViewById(R.id.button_confirm).performClick();
         assertTrue(form.isFinishing());
 
-        List<SalesOrder> saved = db.orderDao.findByDatePaged(new Date(), 20, 0, true, false);
-        SalesOrder order = db.orderDao.findById(saved.get(0).getId());
+        List<SalesOrder> saved = db.salesOrderDao.findByDatePaged(new Date(), 20, 0, true, false);
+        SalesOrder order = db.salesOrderDao.findById(saved.get(0).getId());
         assertEquals("ORDER", order.getType());
         assertEquals("Apotek Sehat", order.getPartner().getName());
         assertEquals(2, order.getLines().size());

@@ -45,7 +45,7 @@ public class SalesOrderShareTest extends LoggedInTest {
             line.setLineNo(order.getLines().size() + 1);
             order.getLines().add(line);
         }
-        db.orderDao.insertUnique(order, null, null);
+        db.salesOrderDao.insertUnique(order, null, null);
         SalesOrderReviewActivity review = open(SalesOrderReviewActivity.class,
                 new Intent(app, SalesOrderReviewActivity.class).putExtra("sales_order_id", order.getId()));
 
@@ -65,7 +65,7 @@ public class SalesOrderShareTest extends LoggedInTest {
         shadowOf(review).clickMenuItem(R.id.action_delete);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("DELETED", db.orderDao.findById(order.getId()).getStatus());
+        assertEquals("DELETED", db.salesOrderDao.findById(order.getId()).getStatus());
         assertEquals("SPECIFIC_TRX", shadowOf(app).getNextStartedService().getStringExtra("SYNC_SPECIFIC_KEY"));
     }
 }

@@ -79,7 +79,7 @@ public class AdminJobsTest extends LoggedInTest {
         type(add, R.id.form_store_postal, "40111");
         add.findViewById(R.id.button_store_save).performClick();
         until(add::isFinishing);
-        Store branch = db.discountByQtyDao.findByName("Branch");
+        Store branch = db.storeDao.findByName("Branch");
         assertEquals("Bandung", branch.getCity());
         assertEquals("Bandung", server.find("1/store", "name", "Branch", "").get("city").getAsString());
 
@@ -94,8 +94,8 @@ public class AdminJobsTest extends LoggedInTest {
         ListView list = stores.findViewById(R.id.listView);
         assertEquals(2, list.getAdapter().getCount());
         list.getAdapter().getView(1, null, list).findViewById(R.id.button_token).performClick();
-        until(() -> !db.attendanceDao.getTokensForStore(branch).isEmpty());
-        String code = db.attendanceDao.getTokensForStore(branch).get(0).getCode();
+        until(() -> !db.tokenDao.getTokensForStore(branch).isEmpty());
+        String code = db.tokenDao.getTokensForStore(branch).get(0).getCode();
         assertEquals(6, code.length());
         assertNotNull(server.find("token", "code", code, ""));
     }
@@ -112,7 +112,7 @@ public class AdminJobsTest extends LoggedInTest {
         type(add, R.id.form_user_password, "pw");
         add.findViewById(R.id.button_user_save).performClick();
         until(add::isFinishing);
-        User ann = db.salesmanVisitDao.getUserByEmail("ann@example.com", true);
+        User ann = db.userDao.getUserByEmail("ann@example.com", true);
         assertEquals(ApiUrls.hashPassword("pw"), ann.getPassword());
         assertEquals("Staff", ann.getRole(app.getDevice().getStore()).getName());
 
@@ -126,7 +126,7 @@ public class AdminJobsTest extends LoggedInTest {
         type(edit, R.id.form_user_first, "Anna");
         edit.findViewById(R.id.button_user_save).performClick();
         until(edit::isFinishing);
-        User edited = db.salesmanVisitDao.getUserByEmail("ann@example.com", true);
+        User edited = db.userDao.getUserByEmail("ann@example.com", true);
         assertEquals("Anna", edited.getFirstName());
         assertEquals(ApiUrls.hashPassword("pw"), edited.getPassword());
         JsonObject onServer = server.anyUser("ann@example.com");
@@ -143,6 +143,6 @@ public class AdminJobsTest extends LoggedInTest {
         add.findViewById(R.id.button_user_save).performClick();
         UserAddActivity turned = screen.recreate().get();
         until(turned::isFinishing);
-        assertEquals(ApiUrls.hashPassword("pw"), db.salesmanVisitDao.getUserByEmail("ben@example.com", true).getPassword());
+        assertEquals(ApiUrls.hashPassword("pw"), db.userDao.getUserByEmail("ben@example.com", true).getPassword());
     }
 }

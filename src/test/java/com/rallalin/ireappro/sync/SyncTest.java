@@ -78,12 +78,12 @@ public class SyncTest extends StandInTest {
         mine.addProperty("id", 0);
         mine.addProperty("mobileId", DEVICE);
         Device device = app.getGson().fromJson(server.save("device", mine), Device.class);
-        db.grDao.saveCompany(device.getCompany());
-        db.discountByQtyDao.insert(device.getStore());
-        db.invTransDao.insert(device);
+        db.companyDao.saveCompany(device.getCompany());
+        db.storeDao.insert(device.getStore());
+        db.deviceDao.insert(device);
         app.setDevice(device);
         User owner = app.getGson().fromJson(server.anyUser("owner@example.com"), User.class);
-        db.salesmanVisitDao.insertUser(owner);
+        db.userDao.insertUser(owner);
         app.setLoggedInUser(owner);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -129,19 +129,19 @@ public class SyncTest extends StandInTest {
         assertEquals(complete(), run(SynchronizationService.class, new Intent()));
         assertEquals(1, server.list(companyId + "/attendance").size());
         assertTrue(db.specialPriceWhsDao.findUnsynced(20, "In").isEmpty());
-        assertNotNull(db.complineDao.findPartnerById(partner.get("id").getAsInt()));
+        assertNotNull(db.partnerDao.findPartnerById(partner.get("id").getAsInt()));
     }
 
     @Test
     public void lastSyncKeepsDownloadsIncrementalUntilAResetSync() throws Exception {
         int id = partner("Customer").get("id").getAsInt();
         assertEquals(complete(), run(SynchronizationService.class, new Intent()));
-        db.holdDao.database.execSQL("DELETE FROM PARTNER");
+        db.documentCounterDao.database.execSQL("DELETE FROM PARTNER");
 
         assertEquals(complete(), run(SynchronizationService.class, new Intent()));
-        assertNull(db.complineDao.findPartnerById(id));
+        assertNull(db.partnerDao.findPartnerById(id));
         assertEquals(complete(), run(SynchronizationService.class, new Intent().putExtra("SYNC_SPECIFIC_KEY", "RESET_DATA")));
-        assertNotNull(db.complineDao.findPartnerById(id));
+        assertNotNull(db.partnerDao.findPartnerById(id));
     }
 
     @Test
@@ -155,7 +155,7 @@ public class SyncTest extends StandInTest {
         until(() -> closed != null);
         assertEquals(complete(), closed);
         for (JsonObject discount : server.list(companyId + "/discbyqty")) {
-            assertNotNull(db.salesmanLocationHistoryDao.findById(discount.get("id").getAsLong(), false));
+            assertNotNull(db.discountByQtyDao.findById(discount.get("id").getAsLong(), false));
         }
         JsonObject mark = server.find(companyId + "/lastsync", "objectType", "DiscByQty", "no confirmation");
         assertEquals(server.list(companyId + "/discbyqty").get(6).get("id").getAsLong(), mark.get("lastId").getAsLong());
@@ -178,7 +178,7 @@ public class SyncTest extends StandInTest {
         new DiscountByQtySyncProcessor(app, app).start();
         until(() -> closed != null);
         assertEquals(complete(), closed);
-        assertNotNull(db.salesmanLocationHistoryDao.findById(changed.get("id").getAsLong(), false));
+        assertNotNull(db.discountByQtyDao.findById(changed.get("id").getAsLong(), false));
     }
 
     /** An article on the server without an update time: it is stored and the sync goes on. */
@@ -189,7 +189,7 @@ public class SyncTest extends StandInTest {
                 + "currency:'IDR',normalPrice:5000,category:{id:" + category.get("id") + ",name:'Drinks'}}").getAsJsonObject());
 
         assertEquals(complete(), run(SynchronizationService.class, new Intent()));
-        assertNotNull(db.categoryDao.findById(article.get("id").getAsInt()));
+        assertNotNull(db.articleDao.findById(article.get("id").getAsInt()));
     }
 
     @Test
@@ -197,7 +197,7 @@ public class SyncTest extends StandInTest {
         User stranger = new User();
         stranger.setId(99);
         stranger.setEmail("stranger@example.com");
-        db.salesmanVisitDao.insertUser(stranger);
+        db.userDao.insertUser(stranger);
         attendance(stranger);
         attendance(app.getLoggedInUser());
 
@@ -212,7 +212,7 @@ public class SyncTest extends StandInTest {
         User stranger = new User();
         stranger.setId(99);
         stranger.setEmail("stranger@example.com");
-        db.salesmanVisitDao.insertUser(stranger);
+        db.userDao.insertUser(stranger);
         attendance(app.getLoggedInUser());
         for (int i = 0; i < 20; i++) attendance(stranger);
 
@@ -249,11 +249,11 @@ public class SyncTest extends StandInTest {
     @Test
     public void singleSalesServiceUploadsEachUnsyncedSale() throws Exception {
         for (String docNum : new String[]{"S-1", "S-2"}) {
-            db.holdDao.database.execSQL("INSERT INTO SALES (type, docnum, docdate, totalquantity, grossamount, netamount, tax, totalamount, "
+            db.documentCounterDao.database.execSQL("INSERT INTO SALES (type, docnum, docdate, totalquantity, grossamount, netamount, tax, totalamount, "
                     + "createtime) VALUES ('SALES', ?, '2026-01-01', 1, 10, 10, 0, 10, '2026-01-01 10:00:00')", new Object[]{docNum});
         }
         Robolectric.buildService(SingleSalesService.class).create().startCommand(0, 1);
-        until(() -> db.transferOutDao.getUnsyncedSales().isEmpty());
+        until(() -> db.salesDao.getUnsyncedSales().isEmpty());
         assertEquals(2, server.list(companyId + "/sales").size());
     }
 
@@ -261,13 +261,13 @@ public class SyncTest extends StandInTest {
     @Test
     public void aDeletedTransferRequestIsDeletedOnTheServer() throws Exception {
         long store = app.getDevice().getStore().getId();
-        db.holdDao.database.execSQL("INSERT INTO STORE (id, company_id, name, address, city, state, country, postal, phone, fax, status) "
+        db.documentCounterDao.database.execSQL("INSERT INTO STORE (id, company_id, name, address, city, state, country, postal, phone, fax, status) "
                 + "VALUES (900, ?, 'Branch', 'a', 'c', 's', 'ID', '1', '1', '1', 'ACTIVE')", new Object[]{companyId});
-        db.holdDao.database.execSQL("INSERT INTO TRANSFERREQUEST (docnum, docdate, source_id, dest_id, total_quantity, total_line, status, create_time) "
+        db.documentCounterDao.database.execSQL("INSERT INTO TRANSFERREQUEST (docnum, docdate, source_id, dest_id, total_quantity, total_line, status, create_time) "
                 + "VALUES ('TR-1', '2026-01-01', 900, ?, 0, 0, 'PUBLISHED', '2026-01-01')", new Object[]{store});
         server.save(companyId + "/transferrequest", JsonParser.parseString("{docNum:'TR-1',status:'PUBLISHED',sourceStore:{id:900},"
                 + "destinationStore:{id:" + store + "}}").getAsJsonObject());
-        app.setTransferRequest(db.expenseTransactionDao.findPublished().get(0));
+        app.setTransferRequest(db.transferRequestDao.findPublished().get(0));
         TransferRequestDetailsViewActivity view = Robolectric.buildActivity(TransferRequestDetailsViewActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         shadowOf(view).clickMenuItem(R.id.action_delete);
@@ -276,23 +276,23 @@ public class SyncTest extends StandInTest {
 
         assertEquals(complete(), run(SynchronizationService.class, shadowOf(app).getNextStartedService()));
         assertTrue(server.list(companyId + "/transferrequest").isEmpty());
-        assertTrue(db.expenseTransactionDao.findDeletedUnsynced().isEmpty());
+        assertTrue(db.transferRequestDao.findDeletedUnsynced().isEmpty());
     }
 
     /** A transfer request deleted on the device: the full sync deletes it on the server too. */
     @Test
     public void fullSyncDeletesADeletedTransferRequestOnTheServer() throws Exception {
         long store = app.getDevice().getStore().getId();
-        db.holdDao.database.execSQL("INSERT INTO STORE (id, company_id, name, address, city, state, country, postal, phone, fax, status) "
+        db.documentCounterDao.database.execSQL("INSERT INTO STORE (id, company_id, name, address, city, state, country, postal, phone, fax, status) "
                 + "VALUES (900, ?, 'Branch', 'a', 'c', 's', 'ID', '1', '1', '1', 'ACTIVE')", new Object[]{companyId});
-        db.holdDao.database.execSQL("INSERT INTO TRANSFERREQUEST (docnum, docdate, source_id, dest_id, total_quantity, total_line, status, create_time) "
+        db.documentCounterDao.database.execSQL("INSERT INTO TRANSFERREQUEST (docnum, docdate, source_id, dest_id, total_quantity, total_line, status, create_time) "
                 + "VALUES ('TR-1', '2026-01-01', 900, ?, 0, 0, 'DELETED', '2026-01-01')", new Object[]{store});
         server.save(companyId + "/transferrequest", JsonParser.parseString("{docNum:'TR-1',status:'PUBLISHED',sourceStore:{id:900},"
                 + "destinationStore:{id:" + store + "}}").getAsJsonObject());
 
         assertEquals(complete(), run(SynchronizationService.class, new Intent()));
         assertTrue(server.list(companyId + "/transferrequest").isEmpty());
-        assertTrue(db.expenseTransactionDao.findDeletedUnsynced().isEmpty());
+        assertTrue(db.transferRequestDao.findDeletedUnsynced().isEmpty());
     }
 
     @Test

@@ -51,9 +51,9 @@ public class OnboardingJobsTest extends LoggedInTest {
         assertEquals(StepTwoArticleListActivity.class.getName(), list.getComponent().getClassName());
         article("A001", "Drinks", 5000, 3000, 0);
         Article gone = new Article("A002", "Gone", "IDR", 5000);
-        gone.setCategory(db.paymentDao.findByName("Drinks"));
+        gone.setCategory(db.categoryDao.findByName("Drinks"));
         gone.setDeleted(true);
-        db.categoryDao.insert(gone);
+        db.articleDao.insert(gone);
         StepTwoArticleListActivity articles = Robolectric.buildActivity(StepTwoArticleListActivity.class, list).setup().get();
         assertEquals(1, articles.getListView().getAdapter().getCount());
         articles.findViewById(R.id.check_deleted).performClick();

@@ -112,8 +112,8 @@ public class StepThreeSalesListActivity extends Activity implements DatePickerFr
                 // Dates are compared as yyyy-MM-dd strings so that only the calendar day matters.
                 // A day other than today needs permissions 61 and 611; today needs only 61.
                 if (!dateFormat.format(today).equals(dateFormat.format(selectedDate))) {
-                    if ((dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(),61))
-                            && (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(),611))) {
+                    if ((dataManager.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(),61))
+                            && (dataManager.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(),611))) {
                         if(isBackdated()){
                             // Declining the warning closes the dialog without creating a sale.
                             AppUtils.showConfirm(StepThreeSalesListActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener(){
@@ -140,7 +140,7 @@ public class StepThreeSalesListActivity extends Activity implements DatePickerFr
                     }
                 } else {
 
-                    if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(),61)) {
+                    if (dataManager.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(),61)) {
 
                         if(isBackdated()){
                             AppUtils.showConfirm(StepThreeSalesListActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener(){
@@ -276,7 +276,7 @@ public class StepThreeSalesListActivity extends Activity implements DatePickerFr
 
         // The list is reloaded on every resume so that sales saved in SalesAddActivity appear on
         // return. With no rows the adapter is cleared and the empty panel shows instead.
-        salesList = AppDatabase.getInstance(this).transferOutDao.getSalesByDate(selectedDate, sortAscending);
+        salesList = AppDatabase.getInstance(this).salesDao.getSalesByDate(selectedDate, sortAscending);
         if(salesList!=null && !salesList.isEmpty()){
             SalesAdapter adapter = new SalesAdapter(this, app, salesList);
             salesListView.setAdapter(adapter);
@@ -467,18 +467,18 @@ public class StepThreeSalesListActivity extends Activity implements DatePickerFr
         threeDigit.setMaximumIntegerDigits(3);
         threeDigit.setMinimumIntegerDigits(3);
 
-        int nextno=1; AppDatabase database = AppDatabase.getInstance(this); Sales s = database.transferOutDao.findLastSalesByDate(date);
+        int nextno=1; AppDatabase database = AppDatabase.getInstance(this); Sales s = database.salesDao.findLastSalesByDate(date);
 
         // The SALES counter for this date takes priority over the last stored sale when both
         // exist.
-        Counter counter = database.holdDao.getCounter("SALES", date);
+        Counter counter = database.documentCounterDao.getCounter("SALES", date);
         if(s!=null){
             if(counter==null){
                 new StringBuilder().append("existing sales exist, docnum: ").append(s.getDocNum());
                 // With sales but no counter, a counter is seeded with the last sale's sequence,
                 // and the next number is one past it. This method never advances an existing
                 // counter; it only reads lastNo and adds one.
-                nextno = s.getSeq(); Counter newCounter = new Counter(); newCounter.setLastNo(nextno); newCounter.setTransType("SALES"); newCounter.setDocDate(date); database.holdDao.insert(newCounter); nextno++;
+                nextno = s.getSeq(); Counter newCounter = new Counter(); newCounter.setLastNo(nextno); newCounter.setTransType("SALES"); newCounter.setDocDate(date); database.documentCounterDao.insert(newCounter); nextno++;
             }else{
                 nextno = counter.getLastNo(); nextno++;
             }
@@ -520,7 +520,7 @@ public class StepThreeSalesListActivity extends Activity implements DatePickerFr
 
             // Any exception is logged and leaves the current list in place.
 
-            salesList = ds.transferOutDao.getSalesByDate(selectedDate, sortAscending);
+            salesList = ds.salesDao.getSalesByDate(selectedDate, sortAscending);
             if(salesList!=null && !salesList.isEmpty()){
                 SalesAdapter adapter = new SalesAdapter(StepThreeSalesListActivity.this, app, salesList);
 
@@ -573,8 +573,8 @@ public class StepThreeSalesListActivity extends Activity implements DatePickerFr
         if (item.getItemId() == R.id.action_add_sales) {
 
             if(!dateFormat.format(today).equals(dateFormat.format(selectedDate))){
-                if((dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(),61))
-                        && (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(),611))){
+                if((dataManager.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(),61))
+                        && (dataManager.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(),611))){
 
                     if(isBackdated()){
                         AppUtils.showConfirm(StepThreeSalesListActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener(){
@@ -600,7 +600,7 @@ public class StepThreeSalesListActivity extends Activity implements DatePickerFr
 
             } else {
 
-                if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(),61)) {
+                if (dataManager.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(),61)) {
                     if(isBackdated()){
                         AppUtils.showConfirm(StepThreeSalesListActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener(){
                             @Override
@@ -752,8 +752,8 @@ public class StepThreeSalesListActivity extends Activity implements DatePickerFr
 
             Date today = new Date();
             if(!dateFormat.format(today).equals(dateFormat.format(selectedDate))){
-                if((dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(),61))
-                        && (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(),611))){
+                if((dataManager.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(),61))
+                        && (dataManager.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(),611))){
                     if(isBackdated()){
                         AppUtils.showConfirm(StepThreeSalesListActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener(){
                             @Override
@@ -776,7 +776,7 @@ public class StepThreeSalesListActivity extends Activity implements DatePickerFr
                 }
             } else {
 
-                if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(),61)) {
+                if (dataManager.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(),61)) {
                     if(isBackdated()){
                         AppUtils.showConfirm(StepThreeSalesListActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener(){
                             @Override

@@ -138,10 +138,10 @@ public class StepTwoArticleListActivity extends ListActivity implements ArticleA
         // The offset is a page index, not a row. With a page size of 100, page 2 reads rows 200 to
         // 299. The filter text is trimmed before the query.
         if (categorySpinner.getSelectedItemPosition() == 0) {
-            articles = dataSource.categoryDao.findArticles(null, includeDeleted, true, "itemcode", 100, offset * 100, filterField.getText().toString().trim());
+            articles = dataSource.articleDao.findArticles(null, includeDeleted, true, "itemcode", 100, offset * 100, filterField.getText().toString().trim());
         } else {
             String selectedCategory = categories.get(categorySpinner.getSelectedItemPosition() - 1).getName();
-            articles = dataSource.categoryDao.findArticles(selectedCategory, includeDeleted, true, "itemcode", 100, offset * 100, filterField.getText().toString().trim());
+            articles = dataSource.articleDao.findArticles(selectedCategory, includeDeleted, true, "itemcode", 100, offset * 100, filterField.getText().toString().trim());
         }
         // add articles
         articleAdapter.addArticles(articles);
@@ -181,7 +181,7 @@ public class StepTwoArticleListActivity extends ListActivity implements ArticleA
     public void onArticleClick(Article article) {
         // Editing requires this permission check. The selected article is handed over through the
         // application object, not the intent.
-        if (dataSource.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 323)) {
+        if (dataSource.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 323)) {
             if (article != null) {
                 ((iReapApplication) getApplication()).setSelectedArticle(article);
                 Intent intent = new Intent(this, ArticleEditActivity.class);
@@ -218,7 +218,7 @@ public class StepTwoArticleListActivity extends ListActivity implements ArticleA
 
         // The order of this list fixes the spinner indices used in loadArticles, so it must not
         // change while the spinner is shown.
-        categories = dataSource.paymentDao.getCategories();
+        categories = dataSource.categoryDao.getCategories();
         List<String> spinnerItems = new ArrayList<>();
         spinnerItems.add("All Categories"); // Option to include all items
 
@@ -246,7 +246,7 @@ public class StepTwoArticleListActivity extends ListActivity implements ArticleA
         });
 
         // set empty list text
-        if (!dataSource.categoryDao.hasArticles()) {
+        if (!dataSource.articleDao.hasArticles()) {
             // Which empty text is shown depends on whether any article exists at all, not on the
             // current filter.
             emptyView.setText(R.string.text_nodata_plus);
@@ -351,7 +351,7 @@ public class StepTwoArticleListActivity extends ListActivity implements ArticleA
             public void onClick(View v) {
                 // This uses the same permission check as the menu's new-article item, so both ways
                 // of adding an article are gated alike.
-                if (dataSource.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 321)) {
+                if (dataSource.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 321)) {
                     Intent intent = new Intent(StepTwoArticleListActivity.this, ArticleAddActivity.class);
                     intent.putExtra("navigation", true);
                     startActivity(intent);
@@ -375,7 +375,7 @@ public class StepTwoArticleListActivity extends ListActivity implements ArticleA
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_new_article) {
-            if (dataSource.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 321)) {
+            if (dataSource.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 321)) {
                 Intent intent = new Intent(this, ArticleAddActivity.class);
                 intent.putExtra("navigation", true);
                 startActivity(intent);

@@ -193,7 +193,7 @@ public class ScheduleListActivity extends ListActivity implements View.OnClickLi
      */
     private void loadSchedules(int page) {
         showLoading();
-        List<SalesmanSchedule> schedules = database.invBalDao.findPage(
+        List<SalesmanSchedule> schedules = database.salesmanScheduleDao.findPage(
                 selectedDate,
                 20,
                 page * 20);
@@ -344,7 +344,7 @@ public class ScheduleListActivity extends ListActivity implements View.OnClickLi
         }
         // Only one visit may be in progress. Starting a visit from a schedule is refused while
         // another is pending.
-        SalesmanVisit pendingVisit = database.historyLoyaltyConfigDao.findInProgress();
+        SalesmanVisit pendingVisit = database.salesmanVisitDao.findInProgress();
         if (pendingVisit != null){
             AppUtils.showMessage(this,this.getResources().getString(R.string.
                     text_warning_schedule_visit_on_progress));

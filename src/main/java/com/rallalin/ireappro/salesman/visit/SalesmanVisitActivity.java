@@ -546,7 +546,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
         showPartnerLoading();
         // The filter text is re-read on every page, so later pages always match the current
         // filter.
-        List<Partner> partnerTemps = dataManager.complineDao.searchPartners("CUSTOMER", app.getDeviceStore().getId(), 3, index * 3, partnerFilterEdit.getText().toString().trim());
+        List<Partner> partnerTemps = dataManager.partnerDao.searchPartners("CUSTOMER", app.getDeviceStore().getId(), 3, index * 3, partnerFilterEdit.getText().toString().trim());
         if (partnerTemps.isEmpty()) {
             adaPartnerList = false;
         } else {
@@ -680,7 +680,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
         // On failure the error is shown. The screen stays in the partner-selected state and the
         // sync service is not started.
         try {
-            dataManager.historyLoyaltyConfigDao.insert(currentVisit);
+            dataManager.salesmanVisitDao.insert(currentVisit);
             AppUtils.showMessage(SalesmanVisitActivity.this, getResources().getString(R.string.salesman_visit_check_in_success));
             resetState();
             showCheckedIn();
@@ -766,7 +766,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
         }
 
         try {
-            dataManager.historyLoyaltyConfigDao.update(currentVisit);
+            dataManager.salesmanVisitDao.update(currentVisit);
             AppUtils.showMessage(SalesmanVisitActivity.this, getResources().getString(R.string.salesman_visit_check_out_success));
             resetState();
             showVisitCompleted();
@@ -1463,7 +1463,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
                 Bundle bundle = intent.getExtras();
                 if (bundle != null && bundle.containsKey("id")) {
                     int partnerId = bundle.getInt("id");
-                    Partner partner = dataManager.complineDao.findPartnerById(partnerId);
+                    Partner partner = dataManager.partnerDao.findPartnerById(partnerId);
                     selectedPartner = partner;
                     customerNameView.setText(partner.getName());
                     String strAddress = selectedPartner.getAddress();
@@ -1819,10 +1819,10 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
             if (bundle != null) {
                 if (bundle.containsKey("salesman_visit_id")) {
                     long visitId = bundle.getLong("salesman_visit_id");
-                    currentVisit = dataManager.historyLoyaltyConfigDao.findById(visitId);
+                    currentVisit = dataManager.salesmanVisitDao.findById(visitId);
                 } else if (bundle.containsKey("salesman_schedule_id")) {
                     long scheduleId = bundle.getLong("salesman_schedule_id");
-                    salesmanSchedule = dataManager.invBalDao.findById(scheduleId);
+                    salesmanSchedule = dataManager.salesmanScheduleDao.findById(scheduleId);
                 }
             }
 

@@ -165,7 +165,7 @@ public class VisitListActivity extends ListActivity
         showLoading();
         Date date = null;
         if (String.valueOf(dateText.getText()).equalsIgnoreCase("-")) {
-            List<SalesmanVisit> list = dbHelper.historyLoyaltyConfigDao.findByDocDate(date);
+            List<SalesmanVisit> list = dbHelper.salesmanVisitDao.findByDocDate(date);
             adapter.addVisits(list);
         } else {
             try {
@@ -175,7 +175,7 @@ public class VisitListActivity extends ListActivity
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            List<SalesmanVisit> list = dbHelper.historyLoyaltyConfigDao.findByDocDate(date);
+            List<SalesmanVisit> list = dbHelper.salesmanVisitDao.findByDocDate(date);
             adapter.addVisits(list);
         }
         hideLoading();
@@ -220,7 +220,7 @@ public class VisitListActivity extends ListActivity
         // as 000 and 1234 as 234.
         formatter3.setMaximumIntegerDigits(3);
         formatter3.setMinimumIntegerDigits(3);
-        Counter counter = AppDatabase.getInstance(this).holdDao.getCounter(key, date);
+        Counter counter = AppDatabase.getInstance(this).documentCounterDao.getCounter(key, date);
         int counterNext = 1;
         // This method only reads the counter and never stores it. Two calls before the counter is
         // saved yield the same number.
@@ -241,7 +241,7 @@ public class VisitListActivity extends ListActivity
             // Both dates are compared as yyyy-MM-dd strings, so only the calendar day matters.
             // Permission 61 alone allows today's date; any other date also needs 611.
             if (strDate.equals(strSale)) {
-                Boolean permission1 = dbHelper.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
+                Boolean permission1 = dbHelper.securityDao.hasActionPermission(app.getLoggedInUser(),
                         app.getDevice().getStore(), 61);
                 if (permission1) {
                     if (isBackdated()) {
@@ -268,9 +268,9 @@ public class VisitListActivity extends ListActivity
                             getString(R.string.error_permission), this);
                 }
             } else {
-                Boolean permission1 = dbHelper.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
+                Boolean permission1 = dbHelper.securityDao.hasActionPermission(app.getLoggedInUser(),
                         app.getDevice().getStore(), 61);
-                Boolean permission2 = dbHelper.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
+                Boolean permission2 = dbHelper.securityDao.hasActionPermission(app.getLoggedInUser(),
                         app.getDevice().getStore(), 611);
                 if (permission1 && permission2) {
                     if (isBackdated()) {
@@ -394,7 +394,7 @@ public class VisitListActivity extends ListActivity
 
             String strSale = dateFormat.format(selectedDate);
             if (strDate.equals(strSale)) {
-                Boolean permission1 = dbHelper.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
+                Boolean permission1 = dbHelper.securityDao.hasActionPermission(app.getLoggedInUser(),
                         app.getDevice().getStore(), 61);
                 if (permission1) {
                     if (isBackdated()) {
@@ -419,9 +419,9 @@ public class VisitListActivity extends ListActivity
                             getString(R.string.error_permission), this);
                 }
             } else {
-                Boolean permission1 = dbHelper.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
+                Boolean permission1 = dbHelper.securityDao.hasActionPermission(app.getLoggedInUser(),
                         app.getDevice().getStore(), 61);
-                Boolean permission2 = dbHelper.transferRequestDao.hasActionPermission(app.getLoggedInUser(),
+                Boolean permission2 = dbHelper.securityDao.hasActionPermission(app.getLoggedInUser(),
                         app.getDevice().getStore(), 611);
                 if (permission1 && permission2) {
                     if (isBackdated()) {

@@ -127,7 +127,7 @@ public class TransferInActivity extends Activity implements DatePickerFragment.D
         AppDatabase db = AppDatabase.getInstance(TransferInActivity.this);
 
         try{
-            transferIns = db.xenditInvoiceDao.findByDate(selectedDate, sortAscending);
+            transferIns = db.transferInDao.findByDate(selectedDate, sortAscending);
 
             // A null or empty result clears the adapter, so the list's empty view shows instead.
             if(transferIns != null && !transferIns.isEmpty()){
@@ -166,8 +166,8 @@ public class TransferInActivity extends Activity implements DatePickerFragment.D
         int nextNo = 1;
         AppDatabase db = AppDatabase.getInstance(this);
 
-        TransferIn ixo = db.xenditInvoiceDao.findLatestByDate(dateTransfer);
-        Counter tcounter = db.holdDao.getCounter("TI", dateTransfer);
+        TransferIn ixo = db.transferInDao.findLatestByDate(dateTransfer);
+        Counter tcounter = db.documentCounterDao.getCounter("TI", dateTransfer);
 
         // There are three cases. If a transfer-in exists but no counter, a counter is seeded with
         // that record's seq and numbering continues from it. If a counter exists, its last number
@@ -182,7 +182,7 @@ public class TransferInActivity extends Activity implements DatePickerFragment.D
                 c.setLastNo(maxSeq);
                 c.setTransType("TI");
                 c.setDocDate(dateTransfer);
-                db.holdDao.insert(c);
+                db.documentCounterDao.insert(c);
                 nextNo = maxSeq + 1;
             }else{
                 // This method never advances an existing counter, so two calls with nothing stored
@@ -236,7 +236,7 @@ public class TransferInActivity extends Activity implements DatePickerFragment.D
                 // Any day other than today needs both permission codes 831 and 833; today needs
                 // only 831.
                 if(!currentDate.equals(selected)){
-                    if (appHelper.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 831) && appHelper.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 833)){
+                    if (appHelper.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 831) && appHelper.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 833)){
                         // When isBackdated holds, creation waits for confirmation, and the
                         // negative button does nothing.
                         if(isBackdated()){
@@ -263,7 +263,7 @@ public class TransferInActivity extends Activity implements DatePickerFragment.D
                                 getString(R.string.error_permission), TransferInActivity.this);
                     }
                 }else{
-                    if (appHelper.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 831)){
+                    if (appHelper.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 831)){
                         if(isBackdated()){
                             AppUtils.showConfirm(TransferInActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener() {
                                 @Override
@@ -297,7 +297,7 @@ public class TransferInActivity extends Activity implements DatePickerFragment.D
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Opening an existing transfer needs permission code 832.
-                if (appHelper.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 832)){
+                if (appHelper.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 832)){
                     // The list can be reloaded after it was drawn, so the position is checked
                     // against the current size before use.
                     if(transferIns != null && !transferIns.isEmpty() && transferIns.size()>position){
@@ -363,7 +363,7 @@ public class TransferInActivity extends Activity implements DatePickerFragment.D
                 // The list is reloaded straight from the database in the new order. An error shows
                 // as a short toast and leaves the previous list in place.
                 try{
-                    transferIns = appHelper.xenditInvoiceDao.findByDate(selectedDate, sortAscending);
+                    transferIns = appHelper.transferInDao.findByDate(selectedDate, sortAscending);
 
                     if(transferIns != null && !transferIns.isEmpty()){
                         TransferInAdapter illAdapter = new TransferInAdapter(TransferInActivity.this, app, transferIns);
@@ -414,7 +414,7 @@ public class TransferInActivity extends Activity implements DatePickerFragment.D
 
             if(!currentDate.equals(selected)){
 
-                if (appHelper.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 831) && appHelper.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 833)){
+                if (appHelper.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 831) && appHelper.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 833)){
                     if(isBackdated()){
                         AppUtils.showConfirm(TransferInActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener() {
                             @Override
@@ -436,7 +436,7 @@ public class TransferInActivity extends Activity implements DatePickerFragment.D
                             getString(R.string.error_permission), TransferInActivity.this);
                 }
             }else{
-                if (appHelper.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 831)){
+                if (appHelper.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 831)){
 
                     if(isBackdated()){
                         AppUtils.showConfirm(TransferInActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener() {
@@ -479,7 +479,7 @@ public class TransferInActivity extends Activity implements DatePickerFragment.D
 
         // The list is reloaded on every resume, so returning from the add or details screen shows
         // current records.
-        transferIns = db.xenditInvoiceDao.findByDate(selectedDate, sortAscending);
+        transferIns = db.transferInDao.findByDate(selectedDate, sortAscending);
 
         if(transferIns != null && !transferIns.isEmpty()){
             TransferInAdapter illAdapter = new TransferInAdapter(this, app, transferIns);

@@ -109,7 +109,7 @@ public class TransferInAddActivity extends BaseActivity {
 
             // The last adapter argument follows the same permission 801 check that shows the cost
             // row in populateViews.
-            if(dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)){
+            if(dataManager.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)){
                 adapter = new TransferInLineAdapter(getActivity(), app, transferIn, true);
             }else{
                 adapter = new TransferInLineAdapter(getActivity(), app, transferIn, false);
@@ -143,7 +143,7 @@ public class TransferInAddActivity extends BaseActivity {
 
                     // If this or anything before the reset below throws, the catch shows a toast
                     // and the app keeps this TransferIn, so the form keeps its data.
-                    dataManager.xenditInvoiceDao.saveTransfer(transferIn, transferOut, app.getLoggedInUser().getEmail(), app.getDevice().getMobileId(), app.getDeviceIdentifier());
+                    dataManager.transferInDao.saveTransfer(transferIn, transferOut, app.getLoggedInUser().getEmail(), app.getDevice().getMobileId(), app.getDeviceIdentifier());
                     Toast.makeText(getActivity(), getResources().getString(R.string.transfer_in_add_success_saved), Toast.LENGTH_SHORT).show();
 
                     // Replaces the app's working TransferIn with an empty one so the next add
@@ -212,7 +212,7 @@ public class TransferInAddActivity extends BaseActivity {
                 remarksView.setText("");
             }
 
-            if(dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)){
+            if(dataManager.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)){
                 costLayout.setVisibility(LinearLayout.VISIBLE);
             }else{
                 costLayout.setVisibility(LinearLayout.GONE);
@@ -305,7 +305,7 @@ public class TransferInAddActivity extends BaseActivity {
                 // after show and set back on cancel, on dismiss or in accept.
                 if(dialogEnabled){
                     // Only transfer-outs with status "NEW" are offered.
-                    List<TransferOut> trObj = dataManager.identifierDao.listByStatus("NEW");
+                    List<TransferOut> trObj = dataManager.transferOutDao.listByStatus("NEW");
                     Dialog dialog = new TransferOutPickerDialog(getActivity(), app, trObj, this);
                     dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
@@ -343,7 +343,7 @@ public class TransferInAddActivity extends BaseActivity {
                 adapter = null;
                 linesList.setAdapter(null);
                 if(dialogEnabled){
-                    List<TransferOut> trObj = dataManager.identifierDao.listByStatus("NEW");
+                    List<TransferOut> trObj = dataManager.transferOutDao.listByStatus("NEW");
                     Dialog dialog = new TransferOutPickerDialog(getActivity(), app, trObj, this);
                     dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
@@ -365,7 +365,7 @@ public class TransferInAddActivity extends BaseActivity {
                 // For the "Standard" sales type the adapter flag follows permission 801; for any
                 // other type it is always true.
                 if ("Standard".equals(SalesFilter.getInstance().getSalesType())) {
-                    if(dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)){
+                    if(dataManager.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)){
                         adapter = new TransferInLineAdapter(getActivity(), app, transferIn, true);
                     }else{
                         adapter = new TransferInLineAdapter(getActivity(), app, transferIn, false);

@@ -1700,7 +1700,7 @@ public class TransferInDetailsViewActivity extends FragmentActivity implements S
             // The cost row is shown only when the store has access code 801 and the sales type is
             // not "Standard". With no access it is always hidden. onResume uses the same access
             // check to choose the adapter flag.
-            if (helper.transferRequestDao.hasActionPermission(
+            if (helper.securityDao.hasActionPermission(
                     app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                 // Among users with access, the "Standard" sales type still hides the cost row.
                 if ("Standard".equals(SalesFilter.getInstance().getSalesType())) {
@@ -1732,7 +1732,7 @@ public class TransferInDetailsViewActivity extends FragmentActivity implements S
                 } else {
                     // The boolean given to the adapter follows the same access check that controls
                     // the cost row in onCreateView.
-                    if (helper.transferRequestDao.hasActionPermission(
+                    if (helper.securityDao.hasActionPermission(
                             app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                         linesAdapter = new TransferInLineAdapter(getActivity(), app, transferIn,
                                 true);

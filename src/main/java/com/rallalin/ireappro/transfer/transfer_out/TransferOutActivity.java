@@ -139,7 +139,7 @@ public class TransferOutActivity extends Activity implements DatePickerFragment.
         app = (iReapApplication) getApplication();
         AppDatabase dataManager = AppDatabase.getInstance(TransferOutActivity.this);
         try{
-            transferOuts = dataManager.identifierDao.listByDate(selectedDate, ascending);
+            transferOuts = dataManager.transferOutDao.listByDate(selectedDate, ascending);
             if (transferOuts!=null && !transferOuts.isEmpty()) {
                 TransferOutListAdapter lsadapter = new TransferOutListAdapter(this, app, transferOuts);
                 listView.setAdapter(lsadapter);
@@ -177,8 +177,8 @@ public class TransferOutActivity extends Activity implements DatePickerFragment.
 
         AppDatabase dataManager = AppDatabase.getInstance(this);
         int freshDocNo = 1;
-        TransferOut last = dataManager.identifierDao.findLatestByDate(date);
-        Counter counter = dataManager.holdDao.findCounter("TO", date);
+        TransferOut last = dataManager.transferOutDao.findLatestByDate(date);
+        Counter counter = dataManager.documentCounterDao.findCounter("TO", date);
         // A stored "TO" counter for this date wins and gives lastNo+1. Without one, an existing
         // transfer seeds a new counter from its seq and gives seq+1. With neither, the sequence is
         // 1.
@@ -191,7 +191,7 @@ public class TransferOutActivity extends Activity implements DatePickerFragment.
                 counter.setLastNo(seq);
                 counter.setTransType("TO");
                 counter.setDocDate(date);
-                dataManager.holdDao.insert(counter);
+                dataManager.documentCounterDao.insert(counter);
                 freshDocNo = seq+1;
             }else{
                 int lastNo = counter.getLastNo();
@@ -240,8 +240,8 @@ public class TransferOutActivity extends Activity implements DatePickerFragment.
                 // 821. A date beyond the limit first asks for confirmation, and choosing cancel
                 // does nothing.
                 if (!dateFormat.format(today).equals(dateFormat.format(selectedDate))){
-                    if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(),app.getDevice().getStore(), 821) &&
-                            dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(),app.getDevice().getStore(), 823) ){
+                    if (dataManager.securityDao.hasActionPermission(app.getLoggedInUser(),app.getDevice().getStore(), 821) &&
+                            dataManager.securityDao.hasActionPermission(app.getLoggedInUser(),app.getDevice().getStore(), 823) ){
                         if(isBackdatedBeyondLimit()){
                             AppUtils.showConfirm(TransferOutActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -260,7 +260,7 @@ public class TransferOutActivity extends Activity implements DatePickerFragment.
                                 getString(R.string.error_permission), TransferOutActivity.this);
                     }
                 }else{
-                    if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(),app.getDevice().getStore(), 821)){
+                    if (dataManager.securityDao.hasActionPermission(app.getLoggedInUser(),app.getDevice().getStore(), 821)){
                         if(isBackdatedBeyondLimit()) {
                             AppUtils.showConfirm(TransferOutActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -290,7 +290,7 @@ public class TransferOutActivity extends Activity implements DatePickerFragment.
                                     int position, long id) {
                 // Opening details needs permission 822. The size check ignores a click position
                 // outside the current list.
-                if(dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(),app.getDevice().getStore(), 822)){
+                if(dataManager.securityDao.hasActionPermission(app.getLoggedInUser(),app.getDevice().getStore(), 822)){
                     if(transferOuts!=null && !transferOuts.isEmpty() && transferOuts.size() > position){
                         TransferOut tr = transferOuts.get(position);
                         app.setTransferOut(tr);
@@ -345,7 +345,7 @@ public class TransferOutActivity extends Activity implements DatePickerFragment.
                 }
                 // Reloads right away in the new order; an exception shows its message as a toast.
                 try {
-                    transferOuts = dataManager.identifierDao.listByDate(selectedDate, ascending);
+                    transferOuts = dataManager.transferOutDao.listByDate(selectedDate, ascending);
                     if (transferOuts!=null && !transferOuts.isEmpty()) {
                         TransferOutListAdapter lsadapter = new TransferOutListAdapter(TransferOutActivity.this, app, transferOuts);
                         listView.setAdapter(lsadapter);
@@ -390,8 +390,8 @@ public class TransferOutActivity extends Activity implements DatePickerFragment.
         if (id == R.id.action_add_transferout) {
             // Same permission and backdate rules as the add button.
             if (!dateFormat.format(actualDate).equals(dateFormat.format(selectedDate))){
-                if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(),app.getDevice().getStore(), 821) &&
-                        dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(),app.getDevice().getStore(), 823) ){
+                if (dataManager.securityDao.hasActionPermission(app.getLoggedInUser(),app.getDevice().getStore(), 821) &&
+                        dataManager.securityDao.hasActionPermission(app.getLoggedInUser(),app.getDevice().getStore(), 823) ){
 
                     if(isBackdatedBeyondLimit()) {
                         AppUtils.showConfirm(TransferOutActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener() {
@@ -412,7 +412,7 @@ public class TransferOutActivity extends Activity implements DatePickerFragment.
                             getString(R.string.error_permission), TransferOutActivity.this);
                 }
             }else{
-                if (dataManager.transferRequestDao.hasActionPermission(app.getLoggedInUser(),app.getDevice().getStore(), 821)){
+                if (dataManager.securityDao.hasActionPermission(app.getLoggedInUser(),app.getDevice().getStore(), 821)){
 
                     if(isBackdatedBeyondLimit()){
                         AppUtils.showConfirm(TransferOutActivity.this, getResources().getString(R.string.warning_msg_date), new DialogInterface.OnClickListener() {
@@ -456,7 +456,7 @@ public class TransferOutActivity extends Activity implements DatePickerFragment.
         app=(iReapApplication)getApplication();
         AppDatabase dataManager = AppDatabase.getInstance(TransferOutActivity.this);
 
-        transferOuts = dataManager.identifierDao.listByDate(selectedDate, ascending);
+        transferOuts = dataManager.transferOutDao.listByDate(selectedDate, ascending);
         if (transferOuts!=null && !transferOuts.isEmpty()) {
             TransferOutListAdapter lsadapter = new TransferOutListAdapter(this, app, transferOuts);
             listView.setAdapter(lsadapter);

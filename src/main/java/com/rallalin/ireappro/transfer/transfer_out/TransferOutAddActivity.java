@@ -143,7 +143,7 @@ public class TransferOutAddActivity extends BaseActivity {
 
 				newTransferOut.recalculate();
 
-				db.identifierDao.insertCompleted(transferOut, transferRequest, app
+				db.transferOutDao.insertCompleted(transferOut, transferRequest, app
 						.getLoggedInUser().getEmail(), app.getDevice().getMobileId(), app
 						.getDeviceIdentifier());
 				Toast.makeText(
@@ -322,7 +322,7 @@ public class TransferOutAddActivity extends BaseActivity {
 				// canSelectRequest stops a second request picker from opening while one is
 				// showing. Cancel, dismiss and selection all reset it.
 				if (canSelectRequest) {
-					List<TransferRequest> list = db.expenseTransactionDao.findPublished();
+					List<TransferRequest> list = db.transferRequestDao.findPublished();
 					Dialog dialog = new TransferRequestDialog(getActivity(), app, list, this);
 					dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
@@ -357,7 +357,7 @@ public class TransferOutAddActivity extends BaseActivity {
 				lineAdapter = null;
 				listView.setAdapter(null);
 				if (canSelectRequest) {
-					List<TransferRequest> list = db.expenseTransactionDao.findPublished();
+					List<TransferRequest> list = db.transferRequestDao.findPublished();
 					Dialog dialog = new TransferRequestDialog(getActivity(), app, list, this);
 					dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override

@@ -50,7 +50,7 @@ public class TransferRequestActivity extends Activity {
 		  // re-establish the instance variables
 		  app = (iReapApplication) getApplication();
 		  try{
-	        this.requests = db.expenseTransactionDao.findPublished();
+	        this.requests = db.transferRequestDao.findPublished();
 			if (this.requests != null && !this.requests.isEmpty()) {				
 				TransferRequestAdapter arrayAdapter = new TransferRequestAdapter(
 						this, app, requests);
@@ -83,7 +83,7 @@ public class TransferRequestActivity extends Activity {
 					int position, long id) {
 				// Permission is checked on every tap, so a change takes effect without reopening
 				// the screen.
-				boolean allowed = db.transferRequestDao.hasActionPermission(
+				boolean allowed = db.securityDao.hasActionPermission(
 						app.getLoggedInUser(), app.getDevice().getStore(), 822); 
 				if (allowed) {
 					if (requests != null) {
@@ -157,7 +157,7 @@ public class TransferRequestActivity extends Activity {
 		
 		// Requests are reloaded from the database on every resume, so returning from a delete
 		// shows the current list.
-		this.requests = db.expenseTransactionDao.findPublished();
+		this.requests = db.transferRequestDao.findPublished();
 		
 		if (this.requests != null && !this.requests.isEmpty()) {				
 			TransferRequestAdapter arrayAdapter = new TransferRequestAdapter(

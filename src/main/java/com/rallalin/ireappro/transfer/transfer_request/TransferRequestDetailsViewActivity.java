@@ -147,7 +147,7 @@ ShareOptionsSheet.ShareOptionsListener, BluetoothPrintJob.PdfShareListener {
 										.getTransferRequest();
 								transferRequest.setUpdateBy(app.getLoggedInUser()
 										.getEmail());
-								db.expenseTransactionDao.markDeleted(
+								db.transferRequestDao.markDeleted(
 										transferRequest);
 								Toast.makeText(
 										TransferRequestDetailsViewActivity.this,
