@@ -97,7 +97,7 @@ public abstract class StandInTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** Job 2's way in: a company on the stand-in, this device activated with its token; the screen it opens. */
+    /** Joining a store: a company on the stand-in, this device activated with its token; the screen it opens. */
     protected Intent activate() throws Exception {
         JsonObject rc = company("Acme", "owner@acme.example", "secret");
         String code = server.token(rc.getAsJsonObject("store")).get("code").getAsString();
