@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
-import com.rallalin.ireappro.model.ObroVo;
+import com.rallalin.ireappro.model.GoodIssue;
 
 import bluetooth.BluetoothPrinter;
 
@@ -17,11 +17,11 @@ public class BluetoothIssuePrinter {
     private final BluetoothDevice device;
     private BluetoothPrinter printer;
     private final iReapApplication app;
-    private final ObroVo obroVo;
+    private final GoodIssue goodIssue;
 
-    public BluetoothIssuePrinter(BluetoothDevice device, ObroVo obroVo, iReapApplication app) {
+    public BluetoothIssuePrinter(BluetoothDevice device, GoodIssue goodIssue, iReapApplication app) {
         this.device = device;
-        this.obroVo = obroVo;
+        this.goodIssue = goodIssue;
         this.app = app;
         this.printer = new BluetoothPrinter();
     }
@@ -42,35 +42,35 @@ public class BluetoothIssuePrinter {
                 // Separators and full 32-character description chunks go through printBytes; every
                 // other line goes through printLine.
                 printer.printBytes("================================".getBytes());
-                printer.printLine(app.getResources().getString(R.string.text_printissue_date) + " : " + app.getDateFormat().format(obroVo.getDocDate()));
+                printer.printLine(app.getResources().getString(R.string.text_printissue_date) + " : " + app.getDateFormat().format(goodIssue.getDocDate()));
                 // Pads "No" so its colon lines up with the date label's. For a 4-character label
                 // that is 2 spaces.
                 int n = app.getResources().getString(R.string.text_printissue_date).length() - 2;
-                printer.printLine("No" + repeat(" ", n) + " : " + obroVo.getDocNum());
-                if (obroVo.getPartner() != null) {
-                    printer.printLine(app.getResources().getString(R.string.text_receipt_supplier) + ": " + obroVo.getPartner().getName());
+                printer.printLine("No" + repeat(" ", n) + " : " + goodIssue.getDocNum());
+                if (goodIssue.getPartner() != null) {
+                    printer.printLine(app.getResources().getString(R.string.text_receipt_supplier) + ": " + goodIssue.getPartner().getName());
                     // The partner address lines depend on the customer-address setting. Each part
                     // prints only when it is non-null and non-empty.
                     if (app.getPrintCustomerAddress()) {
-                        if (obroVo.getPartner().getAddress() != null && !obroVo.getPartner().getAddress().isEmpty()) {
-                            printer.printLine(obroVo.getPartner().getAddress());
+                        if (goodIssue.getPartner().getAddress() != null && !goodIssue.getPartner().getAddress().isEmpty()) {
+                            printer.printLine(goodIssue.getPartner().getAddress());
                         }
-                        if (obroVo.getPartner().getCity() != null && !obroVo.getPartner().getCity().isEmpty()) {
-                            printer.printLine(obroVo.getPartner().getCity());
+                        if (goodIssue.getPartner().getCity() != null && !goodIssue.getPartner().getCity().isEmpty()) {
+                            printer.printLine(goodIssue.getPartner().getCity());
                         }
-                        if (obroVo.getPartner().getState() != null && !obroVo.getPartner().getState().isEmpty()) {
-                            printer.printLine(obroVo.getPartner().getState());
+                        if (goodIssue.getPartner().getState() != null && !goodIssue.getPartner().getState().isEmpty()) {
+                            printer.printLine(goodIssue.getPartner().getState());
                         }
-                        if (obroVo.getPartner().getCountry() != null && !obroVo.getPartner().getCountry().isEmpty()) {
-                            printer.printLine(obroVo.getPartner().getCountry());
+                        if (goodIssue.getPartner().getCountry() != null && !goodIssue.getPartner().getCountry().isEmpty()) {
+                            printer.printLine(goodIssue.getPartner().getCountry());
                         }
-                        if (obroVo.getPartner().getPostal() != null && !obroVo.getPartner().getPostal().isEmpty()) {
-                            printer.printLine(obroVo.getPartner().getPostal());
+                        if (goodIssue.getPartner().getPostal() != null && !goodIssue.getPartner().getPostal().isEmpty()) {
+                            printer.printLine(goodIssue.getPartner().getPostal());
                         }
                     }
                 }
                 printer.printBytes("================================".getBytes());
-                for (ObroVo.Line gi : obroVo.getLines()) {
+                for (GoodIssue.Line gi : goodIssue.getLines()) {
                     String strQty = (!gi.getArticle().getUom().isEmpty() ? " (" + gi.getArticle().getUom() + ") " : "") + app.getQuantityFormat().format(gi.getQuantity());
                     // Right-aligns the quantity. With code "A1" and " (pcs) 3", that is 32 - 2 - 8
                     // = 22 spaces. An overlong line gets none.
@@ -115,7 +115,7 @@ public class BluetoothIssuePrinter {
                 }
                 printer.printBytes("================================".getBytes());
                 text = app.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
-                String strTotalQty = app.getQuantityFormat().format(obroVo.getTotalQuantity());
+                String strTotalQty = app.getQuantityFormat().format(goodIssue.getTotalQuantity());
 
                 // Right-aligns the total quantity against its label on 32 columns.
                 int n2 = (32 - strTotalQty.length() - text.length());

@@ -10,7 +10,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.rallalin.ireappro.iReapApplication;
-import com.rallalin.ireappro.model.ObroVo;
+import com.rallalin.ireappro.model.GoodIssue;
 import com.rallalin.ireappro.model.GoodReceipt;
 import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.ReportSalesByProductByTeamDTO;
@@ -34,7 +34,7 @@ public class BluetoothPrintTask2 extends AsyncTask<Void, String, Integer> {
 
     private iReapApplication application;
     private Sales sales;
-    private ObroVo obroVo;
+    private GoodIssue goodIssue;
     private GoodReceipt goodReceipt;
     private StockRequest stockRequest;
     private TransferOut transferOut;
@@ -83,9 +83,9 @@ public class BluetoothPrintTask2 extends AsyncTask<Void, String, Integer> {
         this.logoPath = sharedPref.getString("pathLogo", "");
     }
 
-    public BluetoothPrintTask2(BluetoothDevice device, Context context, ObroVo obroVo, iReapApplication application) {
+    public BluetoothPrintTask2(BluetoothDevice device, Context context, GoodIssue goodIssue, iReapApplication application) {
         this.device = device;
-        this.obroVo = obroVo;
+        this.goodIssue = goodIssue;
         this.application = application;
         this.context = context;
     }
@@ -152,8 +152,8 @@ public class BluetoothPrintTask2 extends AsyncTask<Void, String, Integer> {
                     printer.setUser(user);
                     printer.print();
                 }
-            } else if (this.obroVo != null) {
-                IssuePrinter printer = new IssuePrinter(device, obroVo, application);
+            } else if (this.goodIssue != null) {
+                IssuePrinter printer = new IssuePrinter(device, goodIssue, application);
                 printer.print();
             } else if (this.goodReceipt != null) {
                 GoodReceiptPrinter3 printer = new GoodReceiptPrinter3(device, goodReceipt, application);
@@ -204,7 +204,7 @@ public class BluetoothPrintTask2 extends AsyncTask<Void, String, Integer> {
                     // Follow-ups reuse the device and carry every document field and option of
                     // this task, with the lowered count.
                     BluetoothPrintTask2 task = new BluetoothPrintTask2(device, context, sales, application);
-                    task.obroVo = obroVo;
+                    task.goodIssue = goodIssue;
                     task.goodReceipt = goodReceipt;
                     task.stockRequest = stockRequest;
                     task.transferOut = transferOut;

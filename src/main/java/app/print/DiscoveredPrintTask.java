@@ -9,7 +9,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.rallalin.ireappro.iReapApplication;
-import com.rallalin.ireappro.model.ObroVo;
+import com.rallalin.ireappro.model.GoodIssue;
 import com.rallalin.ireappro.model.GoodReceipt;
 import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.ReportSalesByProductByTeamDTO;
@@ -46,7 +46,7 @@ public class DiscoveredPrintTask extends AsyncTask<Void, String, Integer> {
 	private String reference;
 	private SalesOrder salesOrder;
 	private GoodReceipt goodReceipt;
-	private ObroVo obroVo;
+	private GoodIssue goodIssue;
 	private StockRequest stockRequest;
 	private TransferOut transferOut;
 	private TransferIn transferIn;
@@ -121,8 +121,8 @@ public class DiscoveredPrintTask extends AsyncTask<Void, String, Integer> {
 						formatter.print();
 					}
 				}
-			} else if (obroVo != null) {
-				ObroVoText printer = new ObroVoText(obroVo, app);
+			} else if (goodIssue != null) {
+				GoodIssueText printer = new GoodIssueText(goodIssue, app);
 				printer.print();
 			} else if (goodReceipt != null) {
 				GoodReceiptTextBuilder printer = new GoodReceiptTextBuilder(goodReceipt, app);
@@ -182,7 +182,7 @@ public class DiscoveredPrintTask extends AsyncTask<Void, String, Integer> {
 					task.setUser(user);
 					task.salesOrder = salesOrder;
 					task.goodReceipt = goodReceipt;
-					task.obroVo = obroVo;
+					task.goodIssue = goodIssue;
 					task.stockRequest = stockRequest;
 					task.transferOut = transferOut;
 					task.transferIn = transferIn;

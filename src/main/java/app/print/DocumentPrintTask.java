@@ -7,7 +7,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.rallalin.ireappro.iReapApplication;
-import com.rallalin.ireappro.model.ObroVo;
+import com.rallalin.ireappro.model.GoodIssue;
 import com.rallalin.ireappro.model.GoodReceipt;
 import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.ReportSalesByProductByTeamDTO;
@@ -34,7 +34,7 @@ public class DocumentPrintTask extends AsyncTask<Void, String, Integer> {
 	 * and prints the first non-null one.
 	 */
 	private Sales sales;
-	private ObroVo obroVo;
+	private GoodIssue goodIssue;
 	private GoodReceipt goodReceipt;
 	private StockRequest stockRequest;
 	private TransferOut transferOut;
@@ -88,20 +88,20 @@ public class DocumentPrintTask extends AsyncTask<Void, String, Integer> {
 	}
 
 	/**
-	 * A new task that prints a ObroVo to a BluetoothDevice.
+	 * A new task that prints a GoodIssue to a BluetoothDevice.
 	 * 
 	 * @param app
 	 *            The reference to the iReap app that will provide the required
 	 *            properties
 	 * @param context
 	 *            To provide the resources
-	 * @param obroVo
+	 * @param goodIssue
 	 *            The document to print
 	 */
 	public DocumentPrintTask(iReapApplication app, Context context,
-			ObroVo obroVo) {
+			GoodIssue goodIssue) {
 		this.app = app;
-		this.obroVo = obroVo;
+		this.goodIssue = goodIssue;
 		this.context = context;
 	}
 
@@ -231,8 +231,8 @@ public class DocumentPrintTask extends AsyncTask<Void, String, Integer> {
 					
 					return receiptPrinter.print();
 				}
-			} else if (obroVo != null) {
-				return new EposObroVoPrinter(printer, obroVo, app).printIfConnected();
+			} else if (goodIssue != null) {
+				return new EposGoodIssuePrinter(printer, goodIssue, app).printIfConnected();
 			} else if (goodReceipt != null) {
 
 				return new GoodReceiptEpsonPrinter(printer, goodReceipt, app)
@@ -294,7 +294,7 @@ public class DocumentPrintTask extends AsyncTask<Void, String, Integer> {
 					// in total.
 					DocumentPrintTask task = new DocumentPrintTask(app, context,
 							sales);
-					task.obroVo = obroVo;
+					task.goodIssue = goodIssue;
 					task.goodReceipt = goodReceipt;
 					task.stockRequest = stockRequest;
 					task.transferOut = transferOut;

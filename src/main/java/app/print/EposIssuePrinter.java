@@ -3,7 +3,7 @@ package app.print;
 import com.epson.eposprint.EposException;
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
-import com.rallalin.ireappro.model.ObroVo;
+import com.rallalin.ireappro.model.GoodIssue;
 
 import app.ui.AppUtils;
 import bluetooth2.EposPrinter;
@@ -19,18 +19,18 @@ import java.util.List;
  * ESC/POS byte chunks, one set per copy.
  */
 public class EposIssuePrinter {
-    private final ObroVo obroVo;
+    private final GoodIssue goodIssue;
 
     private final iReapApplication app;
 
     private PrintCallback callback;
 
     /**
-     * The issue is read from the application once here, so a later change to app.getObroVo()
+     * The issue is read from the application once here, so a later change to app.getGoodIssue()
      * does not affect this printer.
      */
     public EposIssuePrinter(iReapApplication appParam, PrintCallback callback) {
-        this.obroVo = appParam.getObroVo();
+        this.goodIssue = appParam.getGoodIssue();
         this.app = appParam;
         this.callback = callback;
     }
@@ -86,45 +86,45 @@ public class EposIssuePrinter {
                         buffer.append("\n");
                         buffer.append("================================================");
                         buffer.append("\n");
-                        buffer.append(app.getResources().getString(R.string.text_printissue_date) + " : " + app.getDateFormat().format(obroVo.getDocDate()));
+                        buffer.append(app.getResources().getString(R.string.text_printissue_date) + " : " + app.getDateFormat().format(goodIssue.getDocDate()));
                         buffer.append("\n");
                         // Pads "No" so its colon lines up with the date label's. For a 4-character
                         // label, n = 2 and the line reads "No  : ". A label shorter than 2 gives
                         // no padding.
                         int n = app.getResources().getString(R.string.text_printissue_date).length() - 2;
-                        buffer.append("No" + repeat(" ", n) + " : " + obroVo.getDocNum());
+                        buffer.append("No" + repeat(" ", n) + " : " + goodIssue.getDocNum());
                         buffer.append("\n");
-                        if (obroVo.getPartner() != null) {
-                            buffer.append(app.getResources().getString(R.string.text_receipt_supplier) + ": " + obroVo.getPartner().getName());
+                        if (goodIssue.getPartner() != null) {
+                            buffer.append(app.getResources().getString(R.string.text_receipt_supplier) + ": " + goodIssue.getPartner().getName());
                             buffer.append("\n");
                             // The partner address lines depend on the print-customer-address
                             // setting. Each part prints only when it is non-null and non-empty.
                             if (app.getPrintCustomerAddress()) {
-                                if (obroVo.getPartner().getAddress() != null && !obroVo.getPartner().getAddress().isEmpty()) {
-                                    buffer.append(obroVo.getPartner().getAddress());
+                                if (goodIssue.getPartner().getAddress() != null && !goodIssue.getPartner().getAddress().isEmpty()) {
+                                    buffer.append(goodIssue.getPartner().getAddress());
                                     buffer.append("\n");
                                 }
-                                if (obroVo.getPartner().getCity() != null && !obroVo.getPartner().getCity().isEmpty()) {
-                                    buffer.append(obroVo.getPartner().getCity());
+                                if (goodIssue.getPartner().getCity() != null && !goodIssue.getPartner().getCity().isEmpty()) {
+                                    buffer.append(goodIssue.getPartner().getCity());
                                     buffer.append("\n");
                                 }
-                                if (obroVo.getPartner().getState() != null && !obroVo.getPartner().getState().isEmpty()) {
-                                    buffer.append(obroVo.getPartner().getState());
+                                if (goodIssue.getPartner().getState() != null && !goodIssue.getPartner().getState().isEmpty()) {
+                                    buffer.append(goodIssue.getPartner().getState());
                                     buffer.append("\n");
                                 }
-                                if (obroVo.getPartner().getCountry() != null && !obroVo.getPartner().getCountry().isEmpty()) {
-                                    buffer.append(obroVo.getPartner().getCountry());
+                                if (goodIssue.getPartner().getCountry() != null && !goodIssue.getPartner().getCountry().isEmpty()) {
+                                    buffer.append(goodIssue.getPartner().getCountry());
                                     buffer.append("\n");
                                 }
-                                if (obroVo.getPartner().getPostal() != null && !obroVo.getPartner().getPostal().isEmpty()) {
-                                    buffer.append(obroVo.getPartner().getPostal());
+                                if (goodIssue.getPartner().getPostal() != null && !goodIssue.getPartner().getPostal().isEmpty()) {
+                                    buffer.append(goodIssue.getPartner().getPostal());
                                     buffer.append("\n");
                                 }
                             }
                         }
                         buffer.append("================================================");
                         buffer.append("\n");
-                        for (ObroVo.Line gi : obroVo.getLines()) {
+                        for (GoodIssue.Line gi : goodIssue.getLines()) {
                             // Right-aligns the quantity after the item code. With code "A1" and "
                             // (pcs) 3", that is 48 - 2 - 8 = 38 spaces. If code and quantity
                             // exceed 48, no spaces are added.
@@ -172,7 +172,7 @@ public class EposIssuePrinter {
                         buffer.append("================================================");
                         buffer.append("\n");
                         text = app.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
-                        String qty = app.getQuantityFormat().format(obroVo.getTotalQuantity());
+                        String qty = app.getQuantityFormat().format(goodIssue.getTotalQuantity());
 
                         // Right-aligns the total quantity against the label on the 48-column line.
                         int n2 = (48 - qty.length() - text.length());

@@ -6,7 +6,7 @@ import android.util.Log;
 import bluetooth.BluetoothPrinter;
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
-import com.rallalin.ireappro.model.ObroVo;
+import com.rallalin.ireappro.model.GoodIssue;
 
 /**
  * Prints a good issue on a 32-column Bluetooth printer: centred title, store name, date and
@@ -19,11 +19,11 @@ public class IssuePrinter {
 
     private final BluetoothDevice device;
 
-    private final ObroVo issue;
+    private final GoodIssue issue;
 
     private final iReapApplication app;
 
-    public IssuePrinter(BluetoothDevice selectedDevice, ObroVo issue, iReapApplication context) {
+    public IssuePrinter(BluetoothDevice selectedDevice, GoodIssue issue, iReapApplication context) {
 
         this.device = selectedDevice;
         this.issue = issue;
@@ -94,7 +94,7 @@ public class IssuePrinter {
                 printer.write("================================".getBytes());
 
 
-                for (ObroVo.Line doclinex : issue.getLines()) {
+                for (GoodIssue.Line doclinex : issue.getLines()) {
 
                     String uom = "";
                     // getUom must not be null here. An empty unit leaves out the parentheses

@@ -9,7 +9,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.rallalin.ireappro.iReapApplication;
-import com.rallalin.ireappro.model.ObroVo;
+import com.rallalin.ireappro.model.GoodIssue;
 import com.rallalin.ireappro.model.GoodReceipt;
 import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.ReportSalesByProductByTeamDTO;
@@ -34,7 +34,7 @@ public class LogoDocumentPrintTask extends AsyncTask<Void, String, Integer> {
 	 * field order.
 	 */
 	private Sales sales;
-	private ObroVo obroVo;
+	private GoodIssue goodIssue;
 	private GoodReceipt goodReceipt;
 	private StockRequest stockRequest;
 	private TransferOut transferOut;
@@ -93,18 +93,18 @@ public class LogoDocumentPrintTask extends AsyncTask<Void, String, Integer> {
 	}
 
 	/**
-	 * A new task that prints a ObroVo to a BluetoothDevice.
+	 * A new task that prints a GoodIssue to a BluetoothDevice.
 	 * 
 	 * @param app
 	 *            The reference to the iReap app that will provide the required
 	 *            properties
 	 * @param context
 	 *            To provide the resources
-	 * @param obroVo
+	 * @param goodIssue
 	 *            The document to print
 	 */
-	public LogoDocumentPrintTask(Context context, ObroVo obroVo, iReapApplication app) {
-		this.obroVo = obroVo;
+	public LogoDocumentPrintTask(Context context, GoodIssue goodIssue, iReapApplication app) {
+		this.goodIssue = goodIssue;
 		this.app = app;
 		this.context = context;
 	}
@@ -228,9 +228,9 @@ public class LogoDocumentPrintTask extends AsyncTask<Void, String, Integer> {
 					
 					receiptPrinter.printReceipt();					
 				}
-			} else if (obroVo != null) {
-				new ObroVoBluetoothPrinter(context, obroVo, app)
-						.printObroVo();
+			} else if (goodIssue != null) {
+				new GoodIssueBluetoothPrinter(context, goodIssue, app)
+						.printGoodIssue();
 			} else if (goodReceipt != null) {
 				
 				new GoodReceiptBluetoothPrinter3(context, goodReceipt, app).print();
@@ -289,7 +289,7 @@ public class LogoDocumentPrintTask extends AsyncTask<Void, String, Integer> {
 				if (1 < retryCount) {
 					LogoDocumentPrintTask task = new LogoDocumentPrintTask(context,
 							sales, app);
-					task.obroVo = obroVo;
+					task.goodIssue = goodIssue;
 					task.goodReceipt = goodReceipt;
 					task.stockRequest = stockRequest;
 					task.transferOut = transferOut;

@@ -8,7 +8,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.rallalin.ireappro.iReapApplication;
-import com.rallalin.ireappro.model.ObroVo;
+import com.rallalin.ireappro.model.GoodIssue;
 import com.rallalin.ireappro.model.GoodReceipt;
 import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.ReportSalesByProductByTeamDTO;
@@ -44,7 +44,7 @@ public class LogoPrintJobTask extends AsyncTask<Void, String, Integer> {
     private String remark;
     private String referenceNo;
     private boolean summaryMode = false;
-    private ObroVo obroVo;
+    private GoodIssue goodIssue;
     private GoodReceipt goodReceipt;
     private StockRequest stockRequest;
     private TransferOut transferOut;
@@ -63,8 +63,8 @@ public class LogoPrintJobTask extends AsyncTask<Void, String, Integer> {
         logoPath = PreferenceManager.getDefaultSharedPreferences(context).getString("pathLogo", "");
     }
 
-    public LogoPrintJobTask(Context context, ObroVo obroVo, iReapApplication application) {
-        this.obroVo = obroVo;
+    public LogoPrintJobTask(Context context, GoodIssue goodIssue, iReapApplication application) {
+        this.goodIssue = goodIssue;
         this.application = application;
         this.context = context;
     }
@@ -147,7 +147,7 @@ public class LogoPrintJobTask extends AsyncTask<Void, String, Integer> {
 
     /**
      * Runs on a background thread. The first non-null document picks the printer, checked in this
-     * order: sales, obroVo, goodReceipt, stockRequest, transferOut, transferIn, reportRows,
+     * order: sales, goodIssue, goodReceipt, stockRequest, transferOut, transferIn, reportRows,
      * salesOrder. Each constructor sets only one of them. Returns 0 also when none is set.
      */
     @Override
@@ -177,8 +177,8 @@ public class LogoPrintJobTask extends AsyncTask<Void, String, Integer> {
                     printer.setCashier(user);
                     printer.printReceipt();
                 }
-            } else if (obroVo != null) {
-                ObroVoTextPrinter printer = new ObroVoTextPrinter(context, obroVo, application);
+            } else if (goodIssue != null) {
+                GoodIssueTextPrinter printer = new GoodIssueTextPrinter(context, goodIssue, application);
                 printer.print();
 
             } else if (goodReceipt != null) {
@@ -236,7 +236,7 @@ public class LogoPrintJobTask extends AsyncTask<Void, String, Integer> {
                 if (1 < copies) {
                     //recursive process for repeat printing
                     LogoPrintJobTask printJobTask = new LogoPrintJobTask(context, sales, application);
-                    printJobTask.obroVo = obroVo;
+                    printJobTask.goodIssue = goodIssue;
                     printJobTask.goodReceipt = goodReceipt;
                     printJobTask.stockRequest = stockRequest;
                     printJobTask.transferOut = transferOut;

@@ -9,7 +9,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.rallalin.ireappro.iReapApplication;
-import com.rallalin.ireappro.model.ObroVo;
+import com.rallalin.ireappro.model.GoodIssue;
 import com.rallalin.ireappro.model.GoodReceipt;
 import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.ReportSalesByProductByTeamDTO;
@@ -43,7 +43,7 @@ public class LogoPrintTask extends AsyncTask<Void, String, Integer> {
 	private SalesOrder salesOrder;
 	private StockRequest stockRequest;
 	private GoodReceipt goodReceipt;
-	private ObroVo obroVo;
+	private GoodIssue goodIssue;
 	private TransferOut transferOut;
 	private TransferIn transferIn;
 	private List<ReportSalesByProductByTeamDTO> salesByProduct;
@@ -91,8 +91,8 @@ public class LogoPrintTask extends AsyncTask<Void, String, Integer> {
 			} else {
 				// The other documents are tried in a fixed order, and the first non-null one is
 				// printed.
-				if (obroVo != null) {
-					new ObroVoPrinter2(device, obroVo, app).print();
+				if (goodIssue != null) {
+					new GoodIssuePrinter2(device, goodIssue, app).print();
 				} else {
 					if (goodReceipt != null) {
 						new GoodReceiptPrinter(device, goodReceipt, app).print();
@@ -150,7 +150,7 @@ public class LogoPrintTask extends AsyncTask<Void, String, Integer> {
 				// user and print settings carry over.
 				if (1 < copies) {
 					LogoPrintTask pt = new LogoPrintTask(device, context, sales, app);
-					pt.obroVo = obroVo;
+					pt.goodIssue = goodIssue;
 					pt.goodReceipt = goodReceipt;
 					pt.stockRequest = stockRequest;
 					pt.transferOut = transferOut;
@@ -175,9 +175,9 @@ public class LogoPrintTask extends AsyncTask<Void, String, Integer> {
 
 	}
 
-	public LogoPrintTask(BluetoothDevice device, Context context, ObroVo obroVo, iReapApplication app) {
+	public LogoPrintTask(BluetoothDevice device, Context context, GoodIssue goodIssue, iReapApplication app) {
 		this.device = device;
-		this.obroVo = obroVo;
+		this.goodIssue = goodIssue;
 		this.app = app;
 		this.context = context;
 	}

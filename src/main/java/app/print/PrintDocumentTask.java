@@ -9,7 +9,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.rallalin.ireappro.iReapApplication;
-import com.rallalin.ireappro.model.ObroVo;
+import com.rallalin.ireappro.model.GoodIssue;
 import com.rallalin.ireappro.model.GoodReceipt;
 import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.ReportSalesByProductByTeamDTO;
@@ -32,7 +32,7 @@ public class PrintDocumentTask extends AsyncTask<Void, String, Integer> {
 
     private iReapApplication application;
     private Sales sales;
-    private ObroVo obroVo;
+    private GoodIssue goodIssue;
     private GoodReceipt goodReceipt;
     private StockRequest stockRequest;
     private TransferOut transferOut;
@@ -72,8 +72,8 @@ public class PrintDocumentTask extends AsyncTask<Void, String, Integer> {
         this.logoPath = sharedPref.getString("pathLogo", "");
     }
 
-    public PrintDocumentTask(ObroVo obroVo, iReapApplication application, Context context) {
-        this.obroVo = obroVo;
+    public PrintDocumentTask(GoodIssue goodIssue, iReapApplication application, Context context) {
+        this.goodIssue = goodIssue;
         this.application = application;
         this.context = context;
     }
@@ -143,8 +143,8 @@ public class PrintDocumentTask extends AsyncTask<Void, String, Integer> {
                     printer.setUser(user);
                     printer.printReceipt();
                 }
-            } else if (this.obroVo != null) {
-                ObroVoPrinter3 printer = new ObroVoPrinter3(obroVo, application);
+            } else if (this.goodIssue != null) {
+                GoodIssuePrinter3 printer = new GoodIssuePrinter3(goodIssue, application);
                 printer.print();
             } else if (this.goodReceipt != null) {
                 GoodReceiptPrinter2 printer = new GoodReceiptPrinter2(goodReceipt, application);

@@ -9,7 +9,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.rallalin.ireappro.iReapApplication;
-import com.rallalin.ireappro.model.ObroVo;
+import com.rallalin.ireappro.model.GoodIssue;
 import com.rallalin.ireappro.model.GoodReceipt;
 import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.ReportSalesByProductByTeamDTO;
@@ -44,7 +44,7 @@ public class PrintJob extends AsyncTask<Void, String, Integer> {
     private Sales sales;
     private iReapApplication app;
     private Context context;
-    private ObroVo obroVo;
+    private GoodIssue goodIssue;
     private GoodReceipt goodReceipt;
 
     private StockRequest stockRequest;
@@ -67,9 +67,9 @@ public class PrintJob extends AsyncTask<Void, String, Integer> {
         this.context=context;
     }
 
-    public PrintJob(iReapApplication app, Context context, ObroVo obroVo){
+    public PrintJob(iReapApplication app, Context context, GoodIssue goodIssue){
         this.app=app;
-        this.obroVo=obroVo;
+        this.goodIssue=goodIssue;
         this.context=context;
     }
 
@@ -191,8 +191,8 @@ public class PrintJob extends AsyncTask<Void, String, Integer> {
                             builder.setCashier(user);
                             builder.print();
                         }
-                    }else if(obroVo!=null){
-                        StarIssuePrinter builder=new StarIssuePrinter(obroVo, app, printerConnection);
+                    }else if(goodIssue!=null){
+                        StarIssuePrinter builder=new StarIssuePrinter(goodIssue, app, printerConnection);
                         builder.print();
                     }else if(goodReceipt!=null){
                         GoodReceiptStarPrinter printer=new GoodReceiptStarPrinter(goodReceipt, app, printerConnection);
@@ -248,7 +248,7 @@ public class PrintJob extends AsyncTask<Void, String, Integer> {
                 // 1. The document, the print settings, pay method, user and count carry over.
                 if(1<copies){
                     PrintJob printJob = new PrintJob(app, context, sales);
-                    printJob.obroVo=obroVo;
+                    printJob.goodIssue=goodIssue;
                     printJob.goodReceipt=goodReceipt;
                     printJob.stockRequest=stockRequest;
                     printJob.transferOut=transferOut;

@@ -10,7 +10,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.rallalin.ireappro.iReapApplication;
-import com.rallalin.ireappro.model.ObroVo;
+import com.rallalin.ireappro.model.GoodIssue;
 import com.rallalin.ireappro.model.GoodReceipt;
 import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.ReportSalesByProductByTeamDTO;
@@ -34,7 +34,7 @@ public class PrintJob2 extends AsyncTask<Void,String,Integer> {
 	private  BluetoothDevice device;
 	private  Context context;
 	private  Sales sales;
-	private  ObroVo obroVo;
+	private  GoodIssue goodIssue;
 	private  GoodReceipt goodReceipt;
 	private  StockRequest stockRequest;
 	private  TransferOut transferOut;
@@ -74,10 +74,10 @@ public class PrintJob2 extends AsyncTask<Void,String,Integer> {
 		logoPath=settings.getString("pathLogo", "");
 	}
 
-	public PrintJob2( BluetoothDevice device,Context context,ObroVo obroVo,iReapApplication app) {
+	public PrintJob2( BluetoothDevice device,Context context,GoodIssue goodIssue,iReapApplication app) {
 		super();
 		this.device=device;
-		this.obroVo=obroVo;
+		this.goodIssue=goodIssue;
 		this.app=app;
 		this.context=context;
 	}
@@ -190,9 +190,9 @@ public class PrintJob2 extends AsyncTask<Void,String,Integer> {
 					printer.setCashier(user);
 					printer.print();
 				}
-			}else if(obroVo!=null){
-				ObroVoTextPrinter2 printer = new ObroVoTextPrinter2(device, obroVo, app);
-				printer.printObroVo();
+			}else if(goodIssue!=null){
+				GoodIssueTextPrinter2 printer = new GoodIssueTextPrinter2(device, goodIssue, app);
+				printer.printGoodIssue();
 			}else if(goodReceipt!=null){
 				GoodReceiptPrinter9 printer = new GoodReceiptPrinter9(device, goodReceipt, app);
 				printer.print();
@@ -241,7 +241,7 @@ public class PrintJob2 extends AsyncTask<Void,String,Integer> {
 		  		// method, remaining count and user.
 		  		if(1<copies){
 		  			PrintJob2 job = new PrintJob2(device,context,sales,app);
-		  			job.obroVo=obroVo;
+		  			job.goodIssue=goodIssue;
 		  			job.goodReceipt=goodReceipt;
 		  			job.stockRequest=stockRequest;
 		  			job.transferOut=transferOut;

@@ -10,7 +10,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.rallalin.ireappro.iReapApplication;
-import com.rallalin.ireappro.model.ObroVo;
+import com.rallalin.ireappro.model.GoodIssue;
 import com.rallalin.ireappro.model.GoodReceipt;
 import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.ReportSalesByProductByTeamDTO;
@@ -37,7 +37,7 @@ public class PrintJob3 extends AsyncTask<Void, String, Integer> {
     private Date fromDate;
     private Date toDate;
     private Sales sales;
-    private ObroVo obroVo;
+    private GoodIssue goodIssue;
     private GoodReceipt goodReceipt;
     private StockRequest stockRequest;
     private TransferOut transferOut;
@@ -65,9 +65,9 @@ public class PrintJob3 extends AsyncTask<Void, String, Integer> {
         logoPath = sharedPref.getString("pathLogo", "");
     }
 
-    public PrintJob3(BluetoothDevice _device, Context context, ObroVo _issue, iReapApplication _app) {
+    public PrintJob3(BluetoothDevice _device, Context context, GoodIssue _issue, iReapApplication _app) {
         this.device = _device;
-        this.obroVo = _issue;
+        this.goodIssue = _issue;
         this.app = _app;
         this.context = context;
     }
@@ -185,8 +185,8 @@ public class PrintJob3 extends AsyncTask<Void, String, Integer> {
                     p.setCashier(user);
                     p.printReceipt();
                 }
-            } else if (obroVo != null) {
-                new ObroVoPrinter9(device, obroVo, app).printIssue();
+            } else if (goodIssue != null) {
+                new GoodIssuePrinter9(device, goodIssue, app).printIssue();
             } else if (goodReceipt != null) {
                 new GoodReceiptPrinter10(device, goodReceipt, app).print();
             } else if (stockRequest != null) {
@@ -236,7 +236,7 @@ public class PrintJob3 extends AsyncTask<Void, String, Integer> {
                     // The follow-up job is built with the Sales constructor and takes over the
                     // documents, settings, pay method, copy count and user.
                     PrintJob3 printJob = new PrintJob3(device, context, sales, app);
-                    printJob.obroVo = obroVo;
+                    printJob.goodIssue = goodIssue;
                     printJob.goodReceipt = goodReceipt;
                     printJob.stockRequest = stockRequest;
                     printJob.transferOut = transferOut;

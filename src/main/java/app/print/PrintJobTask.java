@@ -7,7 +7,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.rallalin.ireappro.iReapApplication;
-import com.rallalin.ireappro.model.ObroVo;
+import com.rallalin.ireappro.model.GoodIssue;
 import com.rallalin.ireappro.model.GoodReceipt;
 import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.ReportSalesByProductByTeamDTO;
@@ -38,7 +38,7 @@ public class PrintJobTask extends AsyncTask<Void, String, Integer> {
     private String remark;
     private String referenceNo;
     private boolean summaryMode = false;
-    private ObroVo obroVo;
+    private GoodIssue goodIssue;
     private GoodReceipt goodReceipt;
     private StockRequest stockRequest;
     private TransferOut transferOut;
@@ -54,9 +54,9 @@ public class PrintJobTask extends AsyncTask<Void, String, Integer> {
         this.context = context;
     }
 
-    public PrintJobTask(Context context, ObroVo obroVo, iReapApplication application) {
+    public PrintJobTask(Context context, GoodIssue goodIssue, iReapApplication application) {
         this.application = application;
-        this.obroVo = obroVo;
+        this.goodIssue = goodIssue;
         this.context = context;
     }
 
@@ -137,7 +137,7 @@ public class PrintJobTask extends AsyncTask<Void, String, Integer> {
 
     /**
      * Runs on a background thread. The first non-null document picks the printer, checked in this
-     * order: sales, obroVo, goodReceipt, stockRequest, transferOut, transferIn, reportRows,
+     * order: sales, goodIssue, goodReceipt, stockRequest, transferOut, transferIn, reportRows,
      * salesOrder. Each constructor sets only one of them. Returns 0 also when none is set.
      */
     @Override
@@ -166,9 +166,9 @@ public class PrintJobTask extends AsyncTask<Void, String, Integer> {
                     printer.setCashier(user);
                     printer.printReceipt();
                 }
-            } else if (obroVo != null) {
+            } else if (goodIssue != null) {
 
-                ObroVoPrinter4 printer = new ObroVoPrinter4(obroVo, application);
+                GoodIssuePrinter4 printer = new GoodIssuePrinter4(goodIssue, application);
                 printer.print();
 
             } else if (goodReceipt != null) {
@@ -224,7 +224,7 @@ public class PrintJobTask extends AsyncTask<Void, String, Integer> {
                 if (1 < copies) {
                     //recursive process for repeat printing
                     PrintJobTask printJobTask = new PrintJobTask(context, sales, application);
-                    printJobTask.obroVo = obroVo;
+                    printJobTask.goodIssue = goodIssue;
                     printJobTask.goodReceipt = goodReceipt;
                     printJobTask.stockRequest = stockRequest;
                     printJobTask.transferOut = transferOut;

@@ -8,7 +8,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.rallalin.ireappro.iReapApplication;
-import com.rallalin.ireappro.model.ObroVo;
+import com.rallalin.ireappro.model.GoodIssue;
 import com.rallalin.ireappro.model.GoodReceipt;
 import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.ReportSalesByProductByTeamDTO;
@@ -34,7 +34,7 @@ public class PrintJobTask2 extends AsyncTask<Void, String, Integer> {
 	private Sales sales;
 	private SalesOrder salesOrder;
 	private GoodReceipt goodReceipt;
-	private ObroVo obroVo;
+	private GoodIssue goodIssue;
 	private StockRequest stockRequest;
 	private TransferOut transferOut;
 	private TransferIn transferIn;
@@ -88,8 +88,8 @@ public class PrintJobTask2 extends AsyncTask<Void, String, Integer> {
 						printer.printReceipt();
 					}
 				}
-			} else if (obroVo != null) {
-				ObroVoPrinter5 printer = new ObroVoPrinter5(device, obroVo, app);
+			} else if (goodIssue != null) {
+				GoodIssuePrinter5 printer = new GoodIssuePrinter5(device, goodIssue, app);
 				printer.print();
 			} else if (goodReceipt != null) {
 				GoodReceiptPrinter6 printer = new GoodReceiptPrinter6(device, goodReceipt, app);
@@ -158,10 +158,10 @@ public class PrintJobTask2 extends AsyncTask<Void, String, Integer> {
 		this.app = app;
 		this.context = context;
 	}
-	//constructor untuk obroVo
-	public PrintJobTask2(BluetoothDevice currentDevice, Context context, ObroVo obroVo, iReapApplication app) {
+	//constructor untuk goodIssue
+	public PrintJobTask2(BluetoothDevice currentDevice, Context context, GoodIssue goodIssue, iReapApplication app) {
 		this.device = currentDevice;
-		this.obroVo = obroVo;
+		this.goodIssue = goodIssue;
 		this.app = app;
 		this.context = context;
 	}

@@ -10,7 +10,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.rallalin.ireappro.iReapApplication;
-import com.rallalin.ireappro.model.ObroVo;
+import com.rallalin.ireappro.model.GoodIssue;
 import com.rallalin.ireappro.model.GoodReceipt;
 import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.ReportSalesByProductByTeamDTO;
@@ -26,14 +26,14 @@ import java.util.List;
 
 /**
  * One task prints one document. Each constructor sets exactly one document field, and
- * doInBackground prints the first non-null one in the order sales, obroVo, goodReceipt,
+ * doInBackground prints the first non-null one in the order sales, goodIssue, goodReceipt,
  * stockRequest, transferOut, transferIn, productReport, salesOrder.
  */
 public class PrintJobTask3 extends AsyncTask<Void, String, Integer> {
     private BluetoothDevice device;
     private User user;
     private Sales sales;
-    private ObroVo obroVo;
+    private GoodIssue goodIssue;
     private GoodReceipt goodReceipt;
     private StockRequest stockRequest;
     private TransferOut transferOut;
@@ -67,9 +67,9 @@ public class PrintJobTask3 extends AsyncTask<Void, String, Integer> {
 
     }
 
-    public PrintJobTask3(BluetoothDevice device, Context context, ObroVo obroVo, iReapApplication app) {
+    public PrintJobTask3(BluetoothDevice device, Context context, GoodIssue goodIssue, iReapApplication app) {
         this.device = device;
-        this.obroVo = obroVo;
+        this.goodIssue = goodIssue;
         this.app = app;
         this.context = context;
     }
@@ -150,8 +150,8 @@ public class PrintJobTask3 extends AsyncTask<Void, String, Integer> {
                     printer.setStaff(user);
                     printer.print();
                 }
-            } else if (obroVo != null) {
-                new ObroVoSlipPrinter31(device, obroVo, app).print();
+            } else if (goodIssue != null) {
+                new GoodIssueSlipPrinter31(device, goodIssue, app).print();
             } else if (goodReceipt != null) {
                 new GoodReceiptPrint31(device, goodReceipt, app).printReceipt();
             } else if (stockRequest != null) {
@@ -197,7 +197,7 @@ public class PrintJobTask3 extends AsyncTask<Void, String, Integer> {
                     // The new task gets the same document, settings, payMethod and user and one
                     // fewer retry.
                     task = new PrintJobTask3(device,context, sales,app);
-                    task.obroVo = obroVo;
+                    task.goodIssue = goodIssue;
                     task.goodReceipt = goodReceipt;
                     task.stockRequest = stockRequest;
                     task.transferOut = transferOut;

@@ -10,7 +10,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.rallalin.ireappro.iReapApplication;
-import com.rallalin.ireappro.model.ObroVo;
+import com.rallalin.ireappro.model.GoodIssue;
 import com.rallalin.ireappro.model.GoodReceipt;
 import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.ReportSalesByProductByTeamDTO;
@@ -34,7 +34,7 @@ public class PrintJobTask4 extends AsyncTask<Void, String, Integer> {
     private BluetoothDevice device;
     private Context context;
     private Sales sales;
-    private ObroVo obroVo;
+    private GoodIssue goodIssue;
     private GoodReceipt goodReceipt;
     private iReapApplication app;
     private String logoPath;
@@ -67,9 +67,9 @@ public class PrintJobTask4 extends AsyncTask<Void, String, Integer> {
         logoPath = sharedPreferences.getString("pathLogo", "");
     }
 
-    public PrintJobTask4(BluetoothDevice device, Context context, ObroVo obroVo, iReapApplication app) {
+    public PrintJobTask4(BluetoothDevice device, Context context, GoodIssue goodIssue, iReapApplication app) {
         this.device = device;
-        this.obroVo = obroVo;
+        this.goodIssue = goodIssue;
         this.app = app;
         this.context = context;
     }
@@ -188,8 +188,8 @@ public class PrintJobTask4 extends AsyncTask<Void, String, Integer> {
                     printer.setCashier(user);
                     printer.printReceipt();
                 }
-            } else if (obroVo != null) {
-                new ObroVoSlipPrinter32(device, obroVo, app).print();
+            } else if (goodIssue != null) {
+                new GoodIssueSlipPrinter32(device, goodIssue, app).print();
             } else if (goodReceipt != null) {
                 new GoodReceiptPrint32(device, goodReceipt, app).printReceipt();
             } else if (stockRequest != null) {
@@ -237,7 +237,7 @@ public class PrintJobTask4 extends AsyncTask<Void, String, Integer> {
                     // The follow-up task keeps the same document, settings, remaining copy count
                     // and user, so later copies print the same way as this one.
                     PrintJobTask4 task = new PrintJobTask4(device, context, sales, app);
-                    task.obroVo = obroVo;
+                    task.goodIssue = goodIssue;
                     task.goodReceipt = goodReceipt;
                     task.stockRequest = stockRequest;
                     task.transferOut = transferOut;

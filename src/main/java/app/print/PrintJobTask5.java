@@ -10,7 +10,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.rallalin.ireappro.iReapApplication;
-import com.rallalin.ireappro.model.ObroVo;
+import com.rallalin.ireappro.model.GoodIssue;
 import com.rallalin.ireappro.model.GoodReceipt;
 import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.ReportSalesByProductByTeamDTO;
@@ -49,7 +49,7 @@ public class PrintJobTask5 extends AsyncTask<Void, String, Integer> {
     private boolean compact = false;
     private String header;
     private String footer;
-    private ObroVo obroVo;
+    private GoodIssue goodIssue;
     private GoodReceipt goodReceipt;
     private StockRequest stockRequest;
     private List<ReportSalesByProductByTeamDTO> salesByProductDtos;
@@ -71,9 +71,9 @@ public class PrintJobTask5 extends AsyncTask<Void, String, Integer> {
         this.logoPath = sharedPreferences.getString("pathLogo", "");
     }
 
-    public PrintJobTask5(BluetoothDevice device, Context context, ObroVo obroVo, iReapApplication application) {
+    public PrintJobTask5(BluetoothDevice device, Context context, GoodIssue goodIssue, iReapApplication application) {
         this.device = device;
-        this.obroVo = obroVo;
+        this.goodIssue = goodIssue;
         this.application = application;
         this.context = context;
     }
@@ -170,8 +170,8 @@ public class PrintJobTask5 extends AsyncTask<Void, String, Integer> {
                 }
             }
             // Good Issue
-            else if (this.obroVo != null) {
-                ObroVoReceipt48Printer printer = new ObroVoReceipt48Printer(device, obroVo, application);
+            else if (this.goodIssue != null) {
+                GoodIssueReceipt48Printer printer = new GoodIssueReceipt48Printer(device, goodIssue, application);
                 printer.print();
             }
             // Good Receipt
@@ -250,7 +250,7 @@ public class PrintJobTask5 extends AsyncTask<Void, String, Integer> {
                     printJob.logoPath = logoPath;
                     printJob.fromDate = fromDate;
                     printJob.toDate = toDate;
-                    printJob.obroVo = obroVo;
+                    printJob.goodIssue = goodIssue;
                     printJob.goodReceipt = goodReceipt;
                     printJob.stockRequest = stockRequest;
                     printJob.salesByProductDtos = salesByProductDtos;

@@ -10,7 +10,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.rallalin.ireappro.iReapApplication;
-import com.rallalin.ireappro.model.ObroVo;
+import com.rallalin.ireappro.model.GoodIssue;
 import com.rallalin.ireappro.model.GoodReceipt;
 import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.ReportSalesByProductByTeamDTO;
@@ -33,7 +33,7 @@ public class PrintJobTaskAlt extends AsyncTask<Void, String, Integer> {
     private BluetoothDevice device;
     private Context context;
     private Sales sales;
-    private ObroVo obroVo;
+    private GoodIssue goodIssue;
     private GoodReceipt goodReceipt;
     private iReapApplication app;
     private String logoPath;
@@ -65,9 +65,9 @@ public class PrintJobTaskAlt extends AsyncTask<Void, String, Integer> {
         logoPath = sharedPreferences.getString("pathLogo", "");
     }
 
-    public PrintJobTaskAlt(BluetoothDevice device, Context context, ObroVo obroVo, iReapApplication app) {
+    public PrintJobTaskAlt(BluetoothDevice device, Context context, GoodIssue goodIssue, iReapApplication app) {
         this.device = device;
-        this.obroVo = obroVo;
+        this.goodIssue = goodIssue;
         this.app = app;
         this.context = context;
     }
@@ -185,8 +185,8 @@ public class PrintJobTaskAlt extends AsyncTask<Void, String, Integer> {
                     printer.setUser(user);
                     printer.printReceipt();
                 }
-            } else if (obroVo != null) {
-                new ObroVoSlipPrinter48(device, obroVo, app).print();
+            } else if (goodIssue != null) {
+                new GoodIssueSlipPrinter48(device, goodIssue, app).print();
             } else if (goodReceipt != null) {
                 new GoodReceiptPrint48(device, goodReceipt, app).printReceipt();
             } else if (stockRequest != null) {
@@ -234,7 +234,7 @@ public class PrintJobTaskAlt extends AsyncTask<Void, String, Integer> {
                     // Every document field and option carries over, along with the reduced copy
                     // count.
                     PrintJobTaskAlt task = new PrintJobTaskAlt(device, context, sales, app);
-                    task.obroVo = obroVo;
+                    task.goodIssue = goodIssue;
                     task.goodReceipt = goodReceipt;
                     task.stockRequest = stockRequest;
                     task.transferOut = transferOut;

@@ -9,7 +9,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.rallalin.ireappro.iReapApplication;
-import com.rallalin.ireappro.model.ObroVo;
+import com.rallalin.ireappro.model.GoodIssue;
 import com.rallalin.ireappro.model.GoodReceipt;
 import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.ReportSalesByProductByTeamDTO;
@@ -25,7 +25,7 @@ import java.util.List;
 
 /**
  * Prints one document to a Bluetooth device off the UI thread. Each constructor sets one document.
- * doInBackground prints the first non-null one in the order sales, obroVo, goodReceipt,
+ * doInBackground prints the first non-null one in the order sales, goodIssue, goodReceipt,
  * stockRequest, transferOut, transferIn, reportRows, salesOrder. It returns 0 on success and 1 on
  * any exception.
  */
@@ -34,7 +34,7 @@ public class PrintTask10 extends AsyncTask<Void, String, Integer>
 	private final BluetoothDevice device;
 	private final Context context;
 	private final iReapApplication app;
-	private ObroVo obroVo;
+	private GoodIssue goodIssue;
 	private GoodReceipt goodReceipt;
 	private Sales sales;		
 	private StockRequest stockRequest;
@@ -68,10 +68,10 @@ public class PrintTask10 extends AsyncTask<Void, String, Integer>
 		this.logoPath = PreferenceManager.getDefaultSharedPreferences(context).getString("pathLogo", "");
 	}	
 	
-	public PrintTask10(BluetoothDevice device, Context context, ObroVo obroVo, iReapApplication app)
+	public PrintTask10(BluetoothDevice device, Context context, GoodIssue goodIssue, iReapApplication app)
 	{
 		this.device = device;
-		this.obroVo = obroVo;
+		this.goodIssue = goodIssue;
 		this.app = app;
 		this.context = context;
 	}	
@@ -161,9 +161,9 @@ public class PrintTask10 extends AsyncTask<Void, String, Integer>
 					printer.print();
 				}				 
 			}
-			else if (obroVo != null)
+			else if (goodIssue != null)
 			{
-				ObroVoReceiptPrinter printer = new ObroVoReceiptPrinter(device, obroVo, app);
+				GoodIssueReceiptPrinter printer = new GoodIssueReceiptPrinter(device, goodIssue, app);
 				printer.print();
 			}
 			else if (goodReceipt != null)
@@ -233,7 +233,7 @@ public class PrintTask10 extends AsyncTask<Void, String, Integer>
 	        	{
 	        		// Repeats carry the same document, flags, texts, logoPath, payMethod and user.
 	        		PrintTask10 task = new PrintTask10(device, context, sales, app);
-	        		task.obroVo = obroVo;
+	        		task.goodIssue = goodIssue;
 	        		task.goodReceipt = goodReceipt;
 	        		task.stockRequest = stockRequest;
 	        		task.transferOut = transferOut;

@@ -10,7 +10,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.rallalin.ireappro.iReapApplication;
-import com.rallalin.ireappro.model.ObroVo;
+import com.rallalin.ireappro.model.GoodIssue;
 import com.rallalin.ireappro.model.GoodReceipt;
 import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.ReportSalesByProductByTeamDTO;
@@ -36,7 +36,7 @@ public class PrintTask11 extends AsyncTask<Void, String, Integer> {
     private boolean copy = false;
     private BluetoothDevice device;
     private Sales sales;
-    private ObroVo obroVo;
+    private GoodIssue goodIssue;
     private GoodReceipt goodReceipt;
     private StockRequest stockRequest;
     private TransferOut transferOut;
@@ -65,9 +65,9 @@ public class PrintTask11 extends AsyncTask<Void, String, Integer> {
         logoPath = pref.getString("pathLogo", "");
     }
 
-    public PrintTask11(BluetoothDevice device, Context context, ObroVo obroVo, iReapApplication app) {
+    public PrintTask11(BluetoothDevice device, Context context, GoodIssue goodIssue, iReapApplication app) {
         this.device = device;
-        this.obroVo = obroVo;
+        this.goodIssue = goodIssue;
         this.app = app;
         this.context = context;
     }
@@ -183,10 +183,10 @@ public class PrintTask11 extends AsyncTask<Void, String, Integer> {
                     printer.setCashier(user);
                     printer.printReceipt();
                 }
-            } else if (obroVo != null) {
+            } else if (goodIssue != null) {
 
-                ObroVoReceipt32Printer printer =
-                        new ObroVoReceipt32Printer(device, obroVo, app);
+                GoodIssueReceipt32Printer printer =
+                        new GoodIssueReceipt32Printer(device, goodIssue, app);
                 printer.print();
 
             } else if (goodReceipt != null) {

@@ -8,7 +8,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.rallalin.ireappro.iReapApplication;
-import com.rallalin.ireappro.model.ObroVo;
+import com.rallalin.ireappro.model.GoodIssue;
 import com.rallalin.ireappro.model.GoodReceipt;
 import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.ReportSalesByProductByTeamDTO;
@@ -41,7 +41,7 @@ public class PrintTask2 extends AsyncTask<Void, String, Integer> {
 	private SalesOrder salesOrder;
 	private StockRequest stockRequest;
 	private GoodReceipt goodReceipt;
-	private ObroVo obroVo;
+	private GoodIssue goodIssue;
 	private TransferOut transferOut;
 	private TransferIn transferIn;
 	private List<ReportSalesByProductByTeamDTO> salesByProduct;
@@ -86,8 +86,8 @@ public class PrintTask2 extends AsyncTask<Void, String, Integer> {
 			} else {
 				// The other documents are tried in a fixed order, and the first non-null one is
 				// printed.
-				if (obroVo != null) {
-					new ObroVoPrinter(device, obroVo, app).print();
+				if (goodIssue != null) {
+					new GoodIssuePrinter(device, goodIssue, app).print();
 				} else {
 					if (goodReceipt != null) {
 						new GoodReceiptWidePrinter(device, goodReceipt, app).print();
@@ -151,9 +151,9 @@ public class PrintTask2 extends AsyncTask<Void, String, Integer> {
 
 	}
 
-	public PrintTask2(BluetoothDevice device, Context context, ObroVo obroVo, iReapApplication app) {
+	public PrintTask2(BluetoothDevice device, Context context, GoodIssue goodIssue, iReapApplication app) {
 		this.device = device;
-		this.obroVo = obroVo;
+		this.goodIssue = goodIssue;
 		this.app = app;
 		this.context = context;
 	}

@@ -9,7 +9,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.rallalin.ireappro.iReapApplication;
-import com.rallalin.ireappro.model.ObroVo;
+import com.rallalin.ireappro.model.GoodIssue;
 import com.rallalin.ireappro.model.GoodReceipt;
 import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.ReportSalesByProductByTeamDTO;
@@ -32,7 +32,7 @@ public class PrintTask3 extends AsyncTask<Void, String, Integer>{
 	private BluetoothDevice device;
 	
 	private Sales model;
-	private ObroVo obroVo;
+	private GoodIssue goodIssue;
 	private GoodReceipt goodReceipt;
 	private StockRequest stockRequest;
 	private TransferOut transferOut;
@@ -67,9 +67,9 @@ public class PrintTask3 extends AsyncTask<Void, String, Integer>{
 			getString("pathLogo", "");
 	}
 	
-	public PrintTask3(BluetoothDevice device, Context context, ObroVo issue, iReapApplication app){
+	public PrintTask3(BluetoothDevice device, Context context, GoodIssue issue, iReapApplication app){
 		this.device = device;
-		this.obroVo = issue;
+		this.goodIssue = issue;
 		this.app = app;
 		this.context = context;
 	}
@@ -189,9 +189,9 @@ public class PrintTask3 extends AsyncTask<Void, String, Integer>{
 						printer3.printReceipt();	
 					}
 				}
-			}else if (obroVo!=null){
+			}else if (goodIssue!=null){
 				BluetoothIssuePrinter printer2 = new BluetoothIssuePrinter(device, 
-						obroVo, app);
+						goodIssue, app);
 				printer2.printIssue();	
 			}else if(goodReceipt!=null){
 				GoodReceiptBluetoothPrinter2 printer2 = new GoodReceiptBluetoothPrinter2(device, goodReceipt, app);

@@ -8,7 +8,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.rallalin.ireappro.iReapApplication;
-import com.rallalin.ireappro.model.ObroVo;
+import com.rallalin.ireappro.model.GoodIssue;
 import com.rallalin.ireappro.model.GoodReceipt;
 import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.ReportSalesByProductByTeamDTO;
@@ -35,7 +35,7 @@ public class PrintTask4 extends AsyncTask<Void, String, Integer> {
     private Date fromDate;
     private Date toDate;
     private Sales sales;
-    private ObroVo issue;
+    private GoodIssue issue;
     private GoodReceipt receipt;
     private SalesOrder salesOrder;
     private List<ReportSalesByProductByTeamDTO> reportRows;
@@ -76,9 +76,9 @@ public class PrintTask4 extends AsyncTask<Void, String, Integer> {
         this.context = context;
     }
 
-    public PrintTask4(BluetoothDevice device, Context context, ObroVo obroVo, iReapApplication app) {
+    public PrintTask4(BluetoothDevice device, Context context, GoodIssue goodIssue, iReapApplication app) {
         this.device = device;
-        this.issue = obroVo;
+        this.issue = goodIssue;
         this.app = app;
         this.context = context;
     }
@@ -178,14 +178,14 @@ public class PrintTask4 extends AsyncTask<Void, String, Integer> {
                     printer.printReceipt();
                 }
             } else if (issue != null) {
-                ObroVoPrinter6 printer = new ObroVoPrinter6(device, issue, app);
+                GoodIssuePrinter6 printer = new GoodIssuePrinter6(device, issue, app);
                 printer.setCopy(reprint);
                 try {
                     Thread.sleep(2500);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                printer.printObroVo();
+                printer.printGoodIssue();
             } else if (receipt != null) {
                 GoodReceiptPrinter7 printer = new GoodReceiptPrinter7(device, receipt, app);
                 printer.setBusy(reprint);

@@ -9,7 +9,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.rallalin.ireappro.iReapApplication;
-import com.rallalin.ireappro.model.ObroVo;
+import com.rallalin.ireappro.model.GoodIssue;
 import com.rallalin.ireappro.model.GoodReceipt;
 import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.ReportSalesByProductByTeamDTO;
@@ -36,7 +36,7 @@ public class PrintTask5 extends AsyncTask<Void, String, Integer> {
     private final iReapApplication app;
     private final Context context;
 
-    private ObroVo obroVo;
+    private GoodIssue goodIssue;
     private Sales sales;
     private SalesOrder salesOrder;
     private List<ReportSalesByProductByTeamDTO> salesReport;
@@ -85,12 +85,12 @@ public class PrintTask5 extends AsyncTask<Void, String, Integer> {
      * This constructor can be used to controls the printing in the case of good issues
      * @param device
      * @param context
-     * @param obroVo
+     * @param goodIssue
      * @param app
      */
-    public PrintTask5(BluetoothDevice device, Context context, ObroVo obroVo, iReapApplication app) {
+    public PrintTask5(BluetoothDevice device, Context context, GoodIssue goodIssue, iReapApplication app) {
         this.device = device;
-        this.obroVo = obroVo;
+        this.goodIssue = goodIssue;
         this.app = app;
         this.context = context;
     }
@@ -252,8 +252,8 @@ public class PrintTask5 extends AsyncTask<Void, String, Integer> {
                     printer.setCashier(user);
                     printer.printReceipt();
                 }
-            } else if (obroVo != null) {
-                final BluetoothObroVoPrinter printer = new BluetoothObroVoPrinter(device, obroVo, app);
+            } else if (goodIssue != null) {
+                final BluetoothGoodIssuePrinter printer = new BluetoothGoodIssuePrinter(device, goodIssue, app);
                 printer.print();
             } else if (goodReceipt != null) {
                 final GoodReceiptPrinter8 printer = new GoodReceiptPrinter8(device, goodReceipt, app);

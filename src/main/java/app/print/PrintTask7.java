@@ -9,7 +9,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.rallalin.ireappro.iReapApplication;
-import com.rallalin.ireappro.model.ObroVo;
+import com.rallalin.ireappro.model.GoodIssue;
 import com.rallalin.ireappro.model.GoodReceipt;
 import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.ReportSalesByProductByTeamDTO;
@@ -25,7 +25,7 @@ import java.util.List;
 
 /**
  * Runs one print job off the UI thread. The constructor fills one document field, and
- * doInBackground picks the printer by the first non-null field in the order sales, obroVo,
+ * doInBackground picks the printer by the first non-null field in the order sales, goodIssue,
  * goodReceipt, stockRequest, transferOut, transferIn, salesByProductItems, salesOrder. The result
  * is 0 on success and 1 on an exception.
  */
@@ -33,7 +33,7 @@ public class PrintTask7 extends AsyncTask<Void, String, Integer> {
 
   private PayMethod payMethod;
   private Sales sales;
-  private ObroVo obroVo;
+  private GoodIssue goodIssue;
   private StockRequest stockRequest;
   private GoodReceipt goodReceipt;
   private SalesOrder salesOrder;
@@ -67,9 +67,9 @@ public class PrintTask7 extends AsyncTask<Void, String, Integer> {
 	logoPath = PreferenceManager.getDefaultSharedPreferences(context).getString("pathLogo", "");
   }
 
-  public PrintTask7(BluetoothDevice device, Context context, ObroVo obroVo, iReapApplication app) {
+  public PrintTask7(BluetoothDevice device, Context context, GoodIssue goodIssue, iReapApplication app) {
     this.device = device;
-    this.obroVo = obroVo;
+    this.goodIssue = goodIssue;
     this.app = app;
     this.context = context;
   }
@@ -182,8 +182,8 @@ public class PrintTask7 extends AsyncTask<Void, String, Integer> {
 			printer.setCashier(user);
 			printer.print();
 		}
-      } else if (obroVo != null) {
-		new ObroVoBytesPrinter(device, obroVo, app).print();
+      } else if (goodIssue != null) {
+		new GoodIssueBytesPrinter(device, goodIssue, app).print();
       } else if (goodReceipt != null) {
 		new BluetoothGoodReceiptPrinter(device, goodReceipt, app).print();
       } else if (stockRequest != null) {

@@ -8,7 +8,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.rallalin.ireappro.iReapApplication;
-import com.rallalin.ireappro.model.ObroVo;
+import com.rallalin.ireappro.model.GoodIssue;
 import com.rallalin.ireappro.model.GoodReceipt;
 import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.ReportSalesByProductByTeamDTO;
@@ -34,7 +34,7 @@ public class PrintTask8 extends AsyncTask<Void, String, Integer> {
 	private boolean altFormat = false;
 	private BluetoothDevice device;
 	private Sales sales;
-	private ObroVo obroVo;
+	private GoodIssue goodIssue;
 	private GoodReceipt goodReceipt;
 	private StockRequest stockRequest;
 	private TransferOut transferOut;
@@ -59,9 +59,9 @@ public class PrintTask8 extends AsyncTask<Void, String, Integer> {
 		this.context = context;
 	}
 
-	public PrintTask8(BluetoothDevice device, Context context, ObroVo obroVo, iReapApplication app) {
+	public PrintTask8(BluetoothDevice device, Context context, GoodIssue goodIssue, iReapApplication app) {
 		this.device = device;
-		this.obroVo = obroVo;
+		this.goodIssue = goodIssue;
 		this.app = app;
 		this.context = context;
 	}
@@ -181,8 +181,8 @@ public class PrintTask8 extends AsyncTask<Void, String, Integer> {
 					api.setDetailed(withLogo);
 					api.printReceipt();
 				}
-			} else if (null != obroVo) {
-				new ObroVoPrinter7(device, obroVo, app)
+			} else if (null != goodIssue) {
+				new GoodIssuePrinter7(device, goodIssue, app)
 						.print();
 			} else if (null != goodReceipt) {
 				new GoodReceiptPrinter11(device, goodReceipt, app)
@@ -225,7 +225,7 @@ public class PrintTask8 extends AsyncTask<Void, String, Integer> {
 				// 3 gives three jobs in all.
 				if (1 < copies) {
 					PrintTask8 api8 = new PrintTask8(device, context, sales, app);
-					api8.obroVo = obroVo;
+					api8.goodIssue = goodIssue;
 					api8.goodReceipt = goodReceipt;
 					api8.stockRequest = stockRequest;
 					api8.transferOut = transferOut;

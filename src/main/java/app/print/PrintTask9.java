@@ -8,7 +8,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.rallalin.ireappro.iReapApplication;
-import com.rallalin.ireappro.model.ObroVo;
+import com.rallalin.ireappro.model.GoodIssue;
 import com.rallalin.ireappro.model.GoodReceipt;
 import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.ReportSalesByProductByTeamDTO;
@@ -30,7 +30,7 @@ import java.util.List;
 public class PrintTask9 extends AsyncTask<Void, String, Integer> {
     private int copies = 1;
     private BluetoothDevice device;
-    private ObroVo obroVo;
+    private GoodIssue goodIssue;
     private Sales sales;
     private iReapApplication app;
     private Context context;
@@ -57,9 +57,9 @@ public class PrintTask9 extends AsyncTask<Void, String, Integer> {
         this.context = context;
     }
 
-    public PrintTask9(BluetoothDevice device, Context context, ObroVo obroVo, iReapApplication app) {
+    public PrintTask9(BluetoothDevice device, Context context, GoodIssue goodIssue, iReapApplication app) {
         this.device = device;
-        this.obroVo = obroVo;
+        this.goodIssue = goodIssue;
         this.app = app;
         this.context = context;
     }
@@ -188,8 +188,8 @@ public class PrintTask9 extends AsyncTask<Void, String, Integer> {
                     }
                     print.print();
                 }
-            } else if (obroVo != null) {
-                ObroVoPrinter8 print = new ObroVoPrinter8(device, obroVo, app);
+            } else if (goodIssue != null) {
+                GoodIssuePrinter8 print = new GoodIssuePrinter8(device, goodIssue, app);
                 print.setPrinting(reprint);
                 try {
                     Thread.sleep(2500);
@@ -279,7 +279,7 @@ public class PrintTask9 extends AsyncTask<Void, String, Integer> {
                     // The follow-up task is built from the same document, settings, pay method
                     // and user.
                     PrintTask9 task = new PrintTask9(device, context, sales, app);
-                    task.obroVo = obroVo;
+                    task.goodIssue = goodIssue;
                     task.goodReceipt = goodReceipt;
                     task.stockRequest = stockRequest;
                     task.transferOut = transferOut;

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.epson.eposprint.EposException;
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
-import com.rallalin.ireappro.model.ObroVo;
+import com.rallalin.ireappro.model.GoodIssue;
 import com.rallalin.ireappro.model.GoodReceipt;
 import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.Payment;
@@ -36,7 +36,7 @@ import java.util.Date;
  * applies to the next print.
  */
 public class ReceiptPrinter2 {
-    private ObroVo obroVo;
+    private GoodIssue goodIssue;
     private GoodReceipt goodReceipt;
     private TransferOut transferOut;
     private TransferIn transferIn;
@@ -60,7 +60,7 @@ public class ReceiptPrinter2 {
         this.context = context;
     }
 
-    public String obroVoText() {
+    public String goodIssueText() {
         // Every PrintDocument method repeats this page size, font, spacing and margin setup. Keep
         // them in step so all documents look alike.
         PrintDocument pd = new PrintDocument(298, 842);
@@ -73,42 +73,42 @@ public class ReceiptPrinter2 {
 
         try {
 
-            // The title, blank line and store name come before any obroVo field is read. They
-            // are therefore present even when obroVo is null and the catch below fires.
+            // The title, blank line and store name come before any goodIssue field is read. They
+            // are therefore present even when goodIssue is null and the catch below fires.
             pd.addLine(14, "* * * " + app.getResources().getString(R.string.text_printissue_name) + " * * *");
             pd.addBlankLine(14);
             pd.addLine(14, app.getStoreName());
 
             pd.addLine(14, "===================================");
-            pd.addLine(14, app.getResources().getString(R.string.text_printissue_date) + " : " + app.getDateFormat().format(this.obroVo.getDocDate()));
-            pd.addLine(14, "No : " + this.obroVo.getDocNum());
+            pd.addLine(14, app.getResources().getString(R.string.text_printissue_date) + " : " + app.getDateFormat().format(this.goodIssue.getDocDate()));
+            pd.addLine(14, "No : " + this.goodIssue.getDocNum());
 
-            if (this.obroVo.getPartner() != null) {
-                pd.addLine(14, app.getResources().getString(R.string.text_receipt_supplier) + ": " + this.obroVo.getPartner().getName());
+            if (this.goodIssue.getPartner() != null) {
+                pd.addLine(14, app.getResources().getString(R.string.text_receipt_supplier) + ": " + this.goodIssue.getPartner().getName());
                 // Partner address lines are gated by getPrintCustomerAddress(). Each part prints
                 // only when it is non-null and non-empty, so missing parts leave no blank line.
                 if (app.getPrintCustomerAddress()) {
-                    if (this.obroVo.getPartner().getAddress() != null && !this.obroVo.getPartner().getAddress().isEmpty()) {
-                        pd.addLine(14, this.obroVo.getPartner().getAddress());
+                    if (this.goodIssue.getPartner().getAddress() != null && !this.goodIssue.getPartner().getAddress().isEmpty()) {
+                        pd.addLine(14, this.goodIssue.getPartner().getAddress());
                     }
-                    if (this.obroVo.getPartner().getCity() != null && !this.obroVo.getPartner().getCity().isEmpty()) {
-                        pd.addLine(14, this.obroVo.getPartner().getCity());
+                    if (this.goodIssue.getPartner().getCity() != null && !this.goodIssue.getPartner().getCity().isEmpty()) {
+                        pd.addLine(14, this.goodIssue.getPartner().getCity());
                     }
-                    if (this.obroVo.getPartner().getState() != null && !this.obroVo.getPartner().getState().isEmpty()) {
-                        pd.addLine(14, this.obroVo.getPartner().getState());
+                    if (this.goodIssue.getPartner().getState() != null && !this.goodIssue.getPartner().getState().isEmpty()) {
+                        pd.addLine(14, this.goodIssue.getPartner().getState());
                     }
-                    if (this.obroVo.getPartner().getCountry() != null && !this.obroVo.getPartner().getCountry().isEmpty()) {
-                        pd.addLine(14, this.obroVo.getPartner().getCountry());
+                    if (this.goodIssue.getPartner().getCountry() != null && !this.goodIssue.getPartner().getCountry().isEmpty()) {
+                        pd.addLine(14, this.goodIssue.getPartner().getCountry());
                     }
-                    if (this.obroVo.getPartner().getPostal() != null && !this.obroVo.getPartner().getPostal().isEmpty()) {
-                        pd.addLine(14, this.obroVo.getPartner().getPostal());
+                    if (this.goodIssue.getPartner().getPostal() != null && !this.goodIssue.getPartner().getPostal().isEmpty()) {
+                        pd.addLine(14, this.goodIssue.getPartner().getPostal());
                     }
                 }
             }
 
             pd.addLine(14, "===================================");
 
-            for (ObroVo.Line arg : this.obroVo.getLines()) {
+            for (GoodIssue.Line arg : this.goodIssue.getLines()) {
                 String itemCode = arg.getArticle().getItemCode();
                 // With an empty unit the quantity stands alone. Otherwise the unit comes first in
                 // brackets, for example " (PCS) 5".
@@ -154,11 +154,11 @@ public class ReceiptPrinter2 {
             }
             pd.addLine(14, "===================================");
             pd.addRow(14, app.getResources().getString(R.string.text_receipt_totalquantity) + ": ",
-                    app.getQuantityFormat().format(this.obroVo.getTotalQuantity()));
+                    app.getQuantityFormat().format(this.goodIssue.getTotalQuantity()));
 
             pd.addBlankLine(14);
         } catch (Exception e) {
-            // Any exception is logged, for example a null obroVo because another constructor
+            // Any exception is logged, for example a null goodIssue because another constructor
             // was used. The lines added so far are still numbered and built, so the caller gets a
             // partial document instead of an exception.
             Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
@@ -179,7 +179,7 @@ public class ReceiptPrinter2 {
     }
 
     /**
-     * Same layout and failure handling as obroVoText, applied to goodReceipt, with an extra " "
+     * Same layout and failure handling as goodIssueText, applied to goodReceipt, with an extra " "
      * line at the end.
      */
     public String goodReceiptText() {
@@ -279,7 +279,7 @@ public class ReceiptPrinter2 {
     }
 
     /**
-     * Same layout as obroVoText but without a partner block.
+     * Same layout as goodIssueText but without a partner block.
      */
     public String stockRequestText() {
         PrintDocument pd = new PrintDocument(298, 842);
@@ -605,7 +605,7 @@ public class ReceiptPrinter2 {
     }
 
     /**
-     * Same layout as obroVoText, with the source store in the header and no line notes.
+     * Same layout as goodIssueText, with the source store in the header and no line notes.
      */
     public String transferInText() {
         PrintDocument pd = new PrintDocument(298, 842);
@@ -1413,7 +1413,7 @@ public class ReceiptPrinter2 {
      * Good issue as 32-column plain text, with optional header title, store address and tax ID,
      * and the receipt footer at the end.
      */
-    public String obroVoPlainText() {
+    public String goodIssuePlainText() {
         StringBuffer txt = new StringBuffer();
         try {
             txt.append("\n");
@@ -1455,14 +1455,14 @@ public class ReceiptPrinter2 {
                 txt.append(app.getResources().getString(R.string.text_receipt_tax_id) + ": " + app.getStoreTax());
                 txt.append("\n");
             }
-            txt.append(app.getResources().getString(R.string.text_printissue_date) + ": " + app.getDateFormat().format(this.obroVo.getDocDate()));
+            txt.append(app.getResources().getString(R.string.text_printissue_date) + ": " + app.getDateFormat().format(this.goodIssue.getDocDate()));
             txt.append("\n");
-            txt.append("No : " + this.obroVo.getDocNum());
+            txt.append("No : " + this.goodIssue.getDocNum());
             txt.append("\n");
             txt.append("=============================");
             txt.append("\n");
 
-            for (ObroVo.Line arg : this.obroVo.getLines()) {
+            for (GoodIssue.Line arg : this.goodIssue.getLines()) {
                 String itemCode = arg.getArticle().getItemCode();
                 String qty = ((arg.getArticle().getUom().isEmpty()) ? "" : " (" + arg.getArticle().getUom() + ") ") +
                         app.getQuantityFormat().format(arg.getQuantity());
@@ -1514,7 +1514,7 @@ public class ReceiptPrinter2 {
             txt.append("=============================");
             txt.append("\n");
             String lblTotalQty = app.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
-            String totalQty = app.getQuantityFormat().format(this.obroVo.getTotalQuantity());
+            String totalQty = app.getQuantityFormat().format(this.goodIssue.getTotalQuantity());
             // Right-aligns the total at column 32. A 16-character label and a 3-character total
             // get 13 spaces.
             txt.append(lblTotalQty + this.repeat(" ", (32 - lblTotalQty.length() - totalQty.length())) + totalQty);
@@ -1533,7 +1533,7 @@ public class ReceiptPrinter2 {
     }
 
     /**
-     * Same layout as obroVoPlainText, applied to goodReceipt.
+     * Same layout as goodIssuePlainText, applied to goodReceipt.
      */
     public String goodReceiptPlainText() {
         StringBuffer txt = new StringBuffer();
@@ -2156,10 +2156,10 @@ public class ReceiptPrinter2 {
     }
 
     /**
-     * For obroVoText and obroVoPlainText. All other document fields stay null.
+     * For goodIssueText and goodIssuePlainText. All other document fields stay null.
      */
-    public ReceiptPrinter2(ObroVo obroVo, iReapApplication app) {
-        this.obroVo = obroVo;
+    public ReceiptPrinter2(GoodIssue goodIssue, iReapApplication app) {
+        this.goodIssue = goodIssue;
         this.app = app;
     }
 

@@ -3,7 +3,7 @@ package app.print;
 import com.epson.eposprint.EposException;
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
-import com.rallalin.ireappro.model.ObroVo;
+import com.rallalin.ireappro.model.GoodIssue;
 
 import com.starmicronics.stario.StarIOPort;
 import com.starmicronics.stario.StarIOPortException;
@@ -18,9 +18,9 @@ import star.StarPrinter;
 public class StarIssuePrinter {
     private iReapApplication app;
     private StarIOPort connection;
-    private ObroVo issue;
+    private GoodIssue issue;
 
-    public StarIssuePrinter(ObroVo issue, iReapApplication app, StarIOPort connection) {
+    public StarIssuePrinter(GoodIssue issue, iReapApplication app, StarIOPort connection) {
         this.issue = issue;
         this.app = app;
         this.connection = connection;
@@ -89,7 +89,7 @@ public class StarIssuePrinter {
                 }
                 printer.write("================================".getBytes(ascii));
 
-                for (ObroVo.Line line : issue.getLines()) {
+                for (GoodIssue.Line line : issue.getLines()) {
                     // The "(unit) qty" text is right-aligned against the item code. " (PCS) 3"
                     // with code "A001" leaves 32-4-8 = 20 spaces, and an overflowing row gets no
                     // padding.

@@ -12,7 +12,7 @@ import app.category.CategoryDao;
 import app.company.CompanyLookup;
 import app.db.component.ComponentLineDao;
 import app.device.db.SqliteDeviceRepository;
-import app.dao.ObroVoDao;
+import app.dao.GoodIssueDao;
 import app.receipt.GoodReceiptDao;
 import bralevia.HoldDao;
 import app.db2.InvTransDao;
@@ -1132,7 +1132,7 @@ public class AppDatabase {
     public ComponentLineDao complineDao;
     public CounterDao documentCounterDao;
     public SqliteDeviceRepository deviceDao;
-    public ObroVoDao giDao;
+    public GoodIssueDao giDao;
     public GoodReceiptDao grDao;
     public HoldDao holdDao;
     public InvTransDao invTransDao;
@@ -1206,7 +1206,7 @@ public class AppDatabase {
         complineDao.setArticleDao(articleDao);
         documentCounterDao = new CounterDao(database);
         deviceDao = new SqliteDeviceRepository(database);
-        giDao = new ObroVoDao(database);
+        giDao = new GoodIssueDao(database);
         grDao = new GoodReceiptDao(database);
         holdDao = new HoldDao(database);
         invTransDao = new InvTransDao(database);

@@ -14,11 +14,11 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.rallalin.ireappro.R;
-import com.rallalin.ireappro.issue.ObroVoViewActivity;
+import com.rallalin.ireappro.issue.GoodIssueViewActivity;
 import com.rallalin.ireappro.model.Article;
 import com.rallalin.ireappro.model.Category;
 import com.rallalin.ireappro.model.GoodReceipt;
-import com.rallalin.ireappro.model.ObroVo;
+import com.rallalin.ireappro.model.GoodIssue;
 import com.rallalin.ireappro.model.Partner;
 import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.Sales;
@@ -119,21 +119,21 @@ public class DocumentPrintTest extends PrinterTestBase {
 
     @Test
     public void goodsIssue() throws Exception {
-        ObroVo doc = new ObroVo();
+        GoodIssue doc = new GoodIssue();
         doc.setDocNum("GI-0005");
         doc.setDocDate(new Date());
         doc.setPartner(partner("Customer"));
-        List<ObroVo.Line> lines = new ArrayList<>();
+        List<GoodIssue.Line> lines = new ArrayList<>();
         for (String[] a : new String[][]{{"A-100", "Coffee beans 1 kg", "2"}, {"B-200", "Paper cups", "30"}}) {
-            ObroVo.Line line = new ObroVo.Line();
+            GoodIssue.Line line = new GoodIssue.Line();
             line.setArticle(article(a[0], a[1]));
             line.setQuantity(Double.parseDouble(a[2]));
             lines.add(line);
         }
         doc.setLines(lines);
         doc.setTotalQuantity(32);
-        app.setObroVo(doc);
-        String printed = reprint(ObroVoViewActivity.class, "32");
+        app.setGoodIssue(doc);
+        String printed = reprint(GoodIssueViewActivity.class, "32");
         assertTrue(printed, printed.contains("GI-0005") && printed.contains("Coffee beans 1 kg"));
     }
 

@@ -35,7 +35,7 @@ public class MainActivity extends Activity {
             {R.string.title_store, com.rallalin.ireappro.store.StoreActivity.class},
             {R.string.title_user, com.rallalin.ireappro.user.UserActivity.class},
             {R.string.main_menu_goods_receipt, com.rallalin.ireappro.receipt.GoodReceiptActivity.class},
-            {R.string.main_menu_goods_issue, com.rallalin.ireappro.issue.ObroVoActivity.class},
+            {R.string.main_menu_goods_issue, com.rallalin.ireappro.issue.GoodIssueActivity.class},
             {R.string.main_menu_stock_request, com.rallalin.ireappro.stockrequest.StockRequestActivity.class},
             {R.string.main_menu_transfer, com.rallalin.ireappro.transfer.TransferActivity.class},
             {R.string.main_menu_reports, com.rallalin.ireappro.report.ReportActivity.class},

@@ -27,7 +27,7 @@ import com.rallalin.ireappro.model.Company;
 import com.rallalin.ireappro.model.Configuration;
 import com.rallalin.ireappro.model.Device;
 import com.rallalin.ireappro.model.ExpenseTransaction;
-import com.rallalin.ireappro.model.ObroVo;
+import com.rallalin.ireappro.model.GoodIssue;
 import com.rallalin.ireappro.model.GoodReceipt;
 import com.rallalin.ireappro.model.Hold;
 import com.rallalin.ireappro.model.InAppPurchase;
@@ -187,7 +187,7 @@ public class iReapApplication extends BaseApplication {
     private int itemCount = 0;
     private boolean autoPrintEnabled = true;
     private GoodReceipt goodReceipt;
-    private ObroVo obroVo;
+    private GoodIssue goodIssue;
 
     private Device device;
     private Store defaultStore;
@@ -1604,12 +1604,12 @@ public class iReapApplication extends BaseApplication {
         this.goodReceipt = goodReceipt;
     }
 
-    public ObroVo getObroVo() {
-        return obroVo;
+    public GoodIssue getGoodIssue() {
+        return goodIssue;
     }
 
-    public void setObroVo(ObroVo obroVo) {
-        this.obroVo = obroVo;
+    public void setGoodIssue(GoodIssue goodIssue) {
+        this.goodIssue = goodIssue;
     }
 
     public List<ReportSalesByProductByTeamDTO> getSalesReportRows() {

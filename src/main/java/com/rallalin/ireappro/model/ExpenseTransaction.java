@@ -62,7 +62,7 @@ public class ExpenseTransaction {
     }
 
     /**
-     * Unlike ObroVo.addLine, this does not recalculate totalAmount or totalLine. reIndexLineNo
+     * Unlike GoodIssue.addLine, this does not recalculate totalAmount or totalLine. reIndexLineNo
      * also sets listIndex for every line.
      */
     public void addLine(ExpenseLineTransaction line) {

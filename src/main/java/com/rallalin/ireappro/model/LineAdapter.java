@@ -20,7 +20,7 @@ public class LineAdapter {
 		
 	}
 
-	public LineAdapter(com.rallalin.ireappro.model.ObroVo.Line l) {
+	public LineAdapter(com.rallalin.ireappro.model.GoodIssue.Line l) {
 		this.article = l.getArticle();
 		this.quantity = l.getQuantity();
 		

@@ -30,7 +30,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.print.PrinterMessages;
 import app.print.EposReceiptPrinter;
 import app.print.GoodReceiptPrinter5;
-import app.print.EpsonObroVoPrinter;
+import app.print.EpsonGoodIssuePrinter;
 import app.print.EposReceiptPrinter3;
 import app.print.QrisBillPrinter;
 import app.print.ReceiptPrinter8;
@@ -152,8 +152,8 @@ public class EpsonPrintService extends Service implements ReceiveListener {
             return receipt.printReceipt();
         }
         else if (objType == 3) {
-            EpsonObroVoPrinter obroVo = new EpsonObroVoPrinter(printer, app);
-            return obroVo.printObroVo();
+            EpsonGoodIssuePrinter goodIssue = new EpsonGoodIssuePrinter(printer, app);
+            return goodIssue.printGoodIssue();
         }
         else if (objType == 4) {
             GoodReceiptPrinter5 grn = new GoodReceiptPrinter5(printer, app);

@@ -281,8 +281,8 @@ public class PandaPrinterService extends Service implements PrintCallback {
                             receipt.printReceipt(printerBinder, numCopies);
                         }
                         else if (objType == 3) {
-                            EposIssuePrinter obroVo = new EposIssuePrinter(app, PandaPrinterService.this);
-                            obroVo.printIssue(printerBinder, numCopies);
+                            EposIssuePrinter goodIssue = new EposIssuePrinter(app, PandaPrinterService.this);
+                            goodIssue.printIssue(printerBinder, numCopies);
                         }
                         else if (objType == 4) {
                             EposGoodReceiptPrinter grn = new EposGoodReceiptPrinter(app, PandaPrinterService.this);

@@ -16,8 +16,8 @@ import androidx.core.content.FileProvider;
 
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
-import com.rallalin.ireappro.issue.ObroVoViewActivity;
-import com.rallalin.ireappro.model.ObroVo;
+import com.rallalin.ireappro.issue.GoodIssueViewActivity;
+import com.rallalin.ireappro.model.GoodIssue;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,7 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import app.obrovo.ui.ObroVoListAdapter;
+import app.goodissue.ui.GoodIssueListAdapter;
 import app.ui.AppDatabase;
 import app.ui.AppUtils;
 
@@ -44,7 +44,7 @@ public class ReportDailyIssueViewPerDayActivity extends ListActivity {
 	private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 	private iReapApplication app;
 	private AppDatabase dataManager;
-	private List<ObroVo> issues;
+	private List<GoodIssue> issues;
 	private Date date;
 	private double totalQuantity;
 	private TextView dateLabel;
@@ -79,7 +79,7 @@ public class ReportDailyIssueViewPerDayActivity extends ListActivity {
 				issues = dataManager.giDao.getIssuesByDate(date);
 
 				if (issues != null && !issues.isEmpty()) {
-					ObroVoListAdapter issueAdapter = new ObroVoListAdapter(this, app, issues, false);
+					GoodIssueListAdapter issueAdapter = new GoodIssueListAdapter(this, app, issues, false);
 					setListAdapter(issueAdapter);
 				} else {
 					setListAdapter(null);
@@ -92,11 +92,11 @@ public class ReportDailyIssueViewPerDayActivity extends ListActivity {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		// Guards against a position beyond the loaded list.
 		if (issues != null && issues.size() > position) {
-			ObroVo issue = issues.get(position);
+			GoodIssue issue = issues.get(position);
 			// The selected issue is handed over through the application object. The intent carries
 			// only the date and the origin "REPORT".
-			app.setObroVo(issue);
-			Intent myIntent = new Intent(ReportDailyIssueViewPerDayActivity.this, ObroVoViewActivity.class);
+			app.setGoodIssue(issue);
+			Intent myIntent = new Intent(ReportDailyIssueViewPerDayActivity.this, GoodIssueViewActivity.class);
 			myIntent.putExtra("date", issue.getDocDate());
 			myIntent.putExtra("origin", "REPORT");
 			startActivity(myIntent);
@@ -127,8 +127,8 @@ public class ReportDailyIssueViewPerDayActivity extends ListActivity {
 					// on each row. For example, two issues with 3 and 1 lines give 4 rows plus
 					// this header.
 					printWriter.write("Date,DocNum,No,ItemCode,Description,Quantity,SellingPrice\n");
-					for (ObroVo issue : issues) {
-						for (ObroVo.Line line : issue.getLines()) {
+					for (GoodIssue issue : issues) {
+						for (GoodIssue.Line line : issue.getLines()) {
 							printWriter.write(app.getDateFormat().format(issue.getDocDate())+","+issue.getDocNum()+","+line.getLineNo()+","+
 									AppUtils.csvField(line.getArticle().getItemCode())+","+AppUtils.csvField(line.getArticle().getDescription())+","+line.getQuantity()+","+line.getPrice()+"\n");
 						}

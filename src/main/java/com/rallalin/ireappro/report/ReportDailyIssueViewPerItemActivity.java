@@ -17,9 +17,9 @@ import androidx.core.content.FileProvider;
 
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
-import com.rallalin.ireappro.issue.ObroVoViewActivity;
+import com.rallalin.ireappro.issue.GoodIssueViewActivity;
 import com.rallalin.ireappro.model.DailyIssueSummary;
-import com.rallalin.ireappro.model.ObroVo;
+import com.rallalin.ireappro.model.GoodIssue;
 import com.rallalin.ireappro.model.Partner;
 
 import java.io.File;
@@ -127,12 +127,12 @@ public class ReportDailyIssueViewPerItemActivity extends ListActivity {
         DailyIssueSummary summary = summaries.get( position );
         // The summary's info is used as the goods-issue document number. A row with no matching
         // document does nothing when clicked.
-        ObroVo obroVo = repository.giDao.getIssueByDocNum( summary.getInfo() );
-        if (obroVo != null ){
+        GoodIssue goodIssue = repository.giDao.getIssueByDocNum( summary.getInfo() );
+        if (goodIssue != null ){
             // The issue itself is handed over through the application object. The extras only
             // carry the report filters and where the viewer was opened from.
-            app.setObroVo( obroVo );
-            Intent intent = new Intent( this, ObroVoViewActivity.class );
+            app.setGoodIssue( goodIssue );
+            Intent intent = new Intent( this, GoodIssueViewActivity.class );
             intent.putExtra("from", fromDate);
             intent.putExtra("to", toDate );
             intent.putExtra("itemcode", itemCode );

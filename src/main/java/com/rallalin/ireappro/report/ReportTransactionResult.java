@@ -12,9 +12,9 @@ import android.widget.Toast;
 
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
-import com.rallalin.ireappro.issue.ObroVoViewActivity;
+import com.rallalin.ireappro.issue.GoodIssueViewActivity;
 import com.rallalin.ireappro.model.Article;
-import com.rallalin.ireappro.model.ObroVo;
+import com.rallalin.ireappro.model.GoodIssue;
 import com.rallalin.ireappro.model.GoodReceipt;
 import com.rallalin.ireappro.model.InvTrans;
 import com.rallalin.ireappro.model.Sales;
@@ -178,10 +178,10 @@ public class ReportTransactionResult extends ListActivity {
                     startActivity(intent);
                 }
             } else if ("ISSUE".equals(transaction.getTransType())) {
-                ObroVo issue = dataManager.giDao.getIssueByDocNum(transaction.getDocNum());
+                GoodIssue issue = dataManager.giDao.getIssueByDocNum(transaction.getDocNum());
                 if (issue != null) {
-                    app.setObroVo(issue);
-                    Intent intent = new Intent(this, ObroVoViewActivity.class);
+                    app.setGoodIssue(issue);
+                    Intent intent = new Intent(this, GoodIssueViewActivity.class);
                     intent.putExtra("date", transaction.getDocDate());
                     intent.putExtra("origin", "TRXREPORT");
                     intent.putExtra("from", from);

@@ -16,7 +16,7 @@ import app.sync.AttendancePictureUploadProcessor;
 import app.sync.AttendanceSyncProcessor;
 import app.sync.CounterSyncProcessor;
 import app.sync.ExpenseTransactionSync;
-import app.sync.ObroVoSyncProcessor;
+import app.sync.GoodIssueSyncProcessor;
 import app.sync.CalroLiaSyncProcessor;
 import app.sync.InvListingUploadProcessor;
 import app.sync.LoyaltyConfigSync;
@@ -48,7 +48,7 @@ public class SyncJob extends JobService  {
         iReapApplication app = (iReapApplication)getApplication();
         SalesSync salesSync = new SalesSync(this, app);
         SyncGoodReceiptProcessor grsyncProcessor = new SyncGoodReceiptProcessor(this, app);
-        ObroVoSyncProcessor giSyncProcessor = new ObroVoSyncProcessor(this, app);
+        GoodIssueSyncProcessor giSyncProcessor = new GoodIssueSyncProcessor(this, app);
         StockRequestSyncProcessor strSyncProcessor = new StockRequestSyncProcessor(this, app);
         SyncInvTransProcessor syncInvTransProcessor = new SyncInvTransProcessor(this, app);
         InvListingUploadProcessor invListingUploadProcessor = new InvListingUploadProcessor(this, app);

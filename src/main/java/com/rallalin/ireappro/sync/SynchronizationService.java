@@ -27,7 +27,7 @@ import app.sync.DownToDestSyncProcessor;
 import app.sync.ExpenseBalanceSyncProcessor;
 import app.sync.ExpenseMasterSyncProcessor;
 import app.sync.ExpenseTransactionSync;
-import app.sync.ObroVoSyncProcessor;
+import app.sync.GoodIssueSyncProcessor;
 import app.sync.CalroLiaSync;
 import app.sync.CalroLiaSyncProcessor;
 import app.sync.InvListingDownloadProcessor;
@@ -214,7 +214,7 @@ public class SynchronizationService extends Service {
             SyncGoodReceiptProcessor goodReceiptProcessor = new SyncGoodReceiptProcessor(this, app);
 
             // good issue synch
-            ObroVoSyncProcessor obroVoProcessor = new ObroVoSyncProcessor(this, app);
+            GoodIssueSyncProcessor goodIssueProcessor = new GoodIssueSyncProcessor(this, app);
 
             // SR upload
             StockRequestSyncProcessor stockRequestProcessor = new StockRequestSyncProcessor(this, app);
@@ -419,8 +419,8 @@ public class SynchronizationService extends Service {
             // transactions and then downloads stock, price, expense, attendance, loyalty and
             // salesman data.
             salesSync.setListener(goodReceiptProcessor);
-            goodReceiptProcessor.setListener(obroVoProcessor);
-            obroVoProcessor.setListener(stockRequestProcessor);
+            goodReceiptProcessor.setListener(goodIssueProcessor);
+            goodIssueProcessor.setListener(stockRequestProcessor);
             stockRequestProcessor.setListener(invTransProcessor);
             invTransProcessor.setCallback(invListingUploadProcessor);
             invListingUploadProcessor.setCallback(calroLiaUploadProcessor);
@@ -504,7 +504,7 @@ public class SynchronizationService extends Service {
             // good receipt synch
             SyncGoodReceiptProcessor goodReceiptProcessor = new SyncGoodReceiptProcessor(this, app);
             // good issue synch
-            ObroVoSyncProcessor obroVoProcessor = new ObroVoSyncProcessor(this, app);
+            GoodIssueSyncProcessor goodIssueProcessor = new GoodIssueSyncProcessor(this, app);
             // SR upload
             StockRequestSyncProcessor stockRequestProcessor = new StockRequestSyncProcessor(this, app);
             // invtrans upload
@@ -565,8 +565,8 @@ public class SynchronizationService extends Service {
             // For example, counterTrxExpenseProcessor goes straight to stockListProcessor instead
             // of through purchaseSyncProcessor.
             salesSync.setListener(goodReceiptProcessor);
-            goodReceiptProcessor.setListener(obroVoProcessor);
-            obroVoProcessor.setListener(stockRequestProcessor);
+            goodReceiptProcessor.setListener(goodIssueProcessor);
+            goodIssueProcessor.setListener(stockRequestProcessor);
             stockRequestProcessor.setListener(invTransProcessor);
             invTransProcessor.setCallback(invListingUploadProcessor);
             invListingUploadProcessor.setCallback(calroLiaUploadProcessor);

@@ -15,13 +15,13 @@ import com.rallalin.ireappro.ArticleListDialog;
 import com.rallalin.ireappro.LoggedInTest;
 import com.rallalin.ireappro.MainActivity;
 import com.rallalin.ireappro.R;
-import com.rallalin.ireappro.issue.ObroVoActivity;
-import com.rallalin.ireappro.issue.ObroVoAddActivity;
-import com.rallalin.ireappro.issue.ObroVoLineAddActivity;
+import com.rallalin.ireappro.issue.GoodIssueActivity;
+import com.rallalin.ireappro.issue.GoodIssueAddActivity;
+import com.rallalin.ireappro.issue.GoodIssueLineAddActivity;
 import com.rallalin.ireappro.model.Article;
 import com.rallalin.ireappro.model.Category;
 import com.rallalin.ireappro.model.GoodReceipt;
-import com.rallalin.ireappro.model.ObroVo;
+import com.rallalin.ireappro.model.GoodIssue;
 import com.rallalin.ireappro.model.StockRequest;
 import com.rallalin.ireappro.model.TransferOut;
 import com.rallalin.ireappro.stockrequest.StockRequestActivity;
@@ -217,39 +217,39 @@ public class PurchasingJobsTest extends LoggedInTest {
 
     @Test
     public void goodsIssueTakesStock() {
-        ObroVoActivity list = fromMenu(R.string.main_menu_goods_issue, ObroVoActivity.class);
+        GoodIssueActivity list = fromMenu(R.string.main_menu_goods_issue, GoodIssueActivity.class);
         click(list, R.id.button_add);
-        ObroVoAddActivity add = next(list, ObroVoAddActivity.class);
+        GoodIssueAddActivity add = next(list, GoodIssueAddActivity.class);
         click(add, R.id.form_gi_add_button_confirm);
         assertEquals(add.getString(R.string.error_nogiline), latestMessage());
 
         for (Article a : new Article[]{soap, rice}) {
             click(add, R.id.button_gi_add_line);
-            ObroVoLineAddActivity line = next(add, ObroVoLineAddActivity.class);
+            GoodIssueLineAddActivity line = next(add, GoodIssueLineAddActivity.class);
             ((EditText) line.findViewById(R.id.form_edit_giline_itemcode)).setText(a.getItemCode());
             ((EditText) line.findViewById(R.id.form_edit_giline_quantity)).setText("4");
             click(line, R.id.button_giline_save);
-            add = next(line, ObroVoAddActivity.class);
+            add = next(line, GoodIssueAddActivity.class);
         }
         click(add, R.id.form_gi_add_button_confirm);
         assertEquals(add.getString(R.string.success_gi_saved), ShadowToast.getTextOfLatestToast());
         assertEquals(6, onHand(soap), 0.001);
         assertEquals(6, onHand(rice), 0.001);
-        ObroVo saved = db.giDao.getIssuesByDate(new Date()).get(0);
+        GoodIssue saved = db.giDao.getIssuesByDate(new Date()).get(0);
         assertEquals(2, saved.getLines().size());
     }
 
     @Test
     public void aGoodsIssueLineWithoutQuantityIsRefused() {
-        ObroVoActivity list = fromMenu(R.string.main_menu_goods_issue, ObroVoActivity.class);
+        GoodIssueActivity list = fromMenu(R.string.main_menu_goods_issue, GoodIssueActivity.class);
         click(list, R.id.button_add);
-        ObroVoAddActivity add = next(list, ObroVoAddActivity.class);
+        GoodIssueAddActivity add = next(list, GoodIssueAddActivity.class);
         click(add, R.id.button_gi_add_line);
-        ObroVoLineAddActivity line = next(add, ObroVoLineAddActivity.class);
+        GoodIssueLineAddActivity line = next(add, GoodIssueLineAddActivity.class);
         ((EditText) line.findViewById(R.id.form_edit_giline_itemcode)).setText(soap.getItemCode());
         click(line, R.id.button_giline_save);
         assertEquals(line.getString(R.string.error_zero_quantity), latestMessage());
-        assertTrue(app.getObroVo().getLines().isEmpty());
+        assertTrue(app.getGoodIssue().getLines().isEmpty());
     }
 
     @Test

@@ -7,7 +7,7 @@ import static org.junit.Assert.fail;
 import com.rallalin.ireappro.model.Article;
 import com.rallalin.ireappro.model.Category;
 import com.rallalin.ireappro.model.GoodReceipt;
-import com.rallalin.ireappro.model.ObroVo;
+import com.rallalin.ireappro.model.GoodIssue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,8 +57,8 @@ public class StockMovementTest {
         return db.articleDao.findById(a.getId()).getQuantity();
     }
 
-    private ObroVo issue(String docNum, Article a, double quantity) {
-        ObroVo gi = new ObroVo();
+    private GoodIssue issue(String docNum, Article a, double quantity) {
+        GoodIssue gi = new GoodIssue();
         gi.setDocNum(docNum);
         gi.setDocDate(today);
         gi.setCreateTime(today);

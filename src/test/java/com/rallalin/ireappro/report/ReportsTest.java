@@ -45,7 +45,7 @@ import com.rallalin.ireappro.model.ExpenseLineTransaction;
 import com.rallalin.ireappro.model.ExpenseMaster;
 import com.rallalin.ireappro.model.ExpenseTransaction;
 import com.rallalin.ireappro.model.GoodReceipt;
-import com.rallalin.ireappro.model.ObroVo;
+import com.rallalin.ireappro.model.GoodIssue;
 import com.rallalin.ireappro.model.Partner;
 import com.rallalin.ireappro.model.SalesmanVisit;
 
@@ -520,7 +520,7 @@ public class ReportsTest extends LoggedInTest {
         Article drink = db.articleDao.findByItemCode("A1");
         db.grDao.saveReceipt(receipt("R1", drink, 10), null, "device", "r1");
         db.grDao.saveReceipt(receipt("R2", db.articleDao.findByItemCode("B1"), 4), null, "device", "r2");
-        ObroVo issue = new ObroVo();
+        GoodIssue issue = new GoodIssue();
         issue.setDocNum("I1");
         issue.setDocDate(new Date());
         issue.setCreateTime(new Date());
