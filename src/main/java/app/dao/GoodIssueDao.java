@@ -10,7 +10,7 @@ import com.rallalin.ireappro.model.Article;
 import com.rallalin.ireappro.model.DailyIssueSummary;
 import com.rallalin.ireappro.model.GoodIssue;
 import com.rallalin.ireappro.model.Identifier;
-import com.rallalin.ireappro.model.CalroLia;
+import com.rallalin.ireappro.model.InvBalance;
 import com.rallalin.ireappro.model.InvTrans;
 
 import app.article.ArticleDao;
@@ -18,7 +18,7 @@ import app.counter.CounterDao;
 import app.data.partner.PartnerDao;
 import app.db2.InvTransDao;
 import app.identifier.IdentifierDao;
-import app.calrolia.SqliteCalroLiaDao;
+import app.calrolia.SqliteInvBalanceDao;
 import app.ui.SalesFilter;
 
 import java.math.BigDecimal;
@@ -51,7 +51,7 @@ public class GoodIssueDao {
     public SQLiteDatabase database;
 
     private InvTransDao invTransDao;
-    private SqliteCalroLiaDao calroLiaDao;
+    private SqliteInvBalanceDao invBalanceDao;
     private ArticleDao articleDao;
     private PartnerDao partnerDao;
     private CounterDao documentCounter;
@@ -601,24 +601,24 @@ public class GoodIssueDao {
                     Log.v(getClass().getName(), "inv trans inserted successfully");
 
                     // 4.2 UPDATE INVENTORY BALANCE
-                    CalroLia calroLia = calroLiaDao.find(line.getArticle(), month, year);
+                    InvBalance invBalance = invBalanceDao.find(line.getArticle(), month, year);
                     // The first movement in a month creates the balance row with the negated
                     // quantity; issuing 4 with no row yet stores -4.
-                    if (calroLia == null) {
-                        calroLia = new CalroLia(line.getArticle(), month, year, issue.getDocDate(), line.getQuantity() * -1);
-                        calroLia.setCreateTime(new Date());
-                        calroLiaDao.insert(calroLia);
+                    if (invBalance == null) {
+                        invBalance = new InvBalance(line.getArticle(), month, year, issue.getDocDate(), line.getQuantity() * -1);
+                        invBalance.setCreateTime(new Date());
+                        invBalanceDao.insert(invBalance);
                     } else {
                         // BigDecimal.valueOf goes through the decimal text of each double. So 0.3
                         // minus 0.1 gives 0.2, not the 0.19999999999999998 plain double arithmetic
                         // yields.
-                        BigDecimal newQty = BigDecimal.valueOf(calroLia.getQuantity()).subtract(BigDecimal.valueOf(line.getQuantity()));
-                        calroLia.setQuantity(newQty.doubleValue());
-                        calroLiaDao.update(calroLia);
+                        BigDecimal newQty = BigDecimal.valueOf(invBalance.getQuantity()).subtract(BigDecimal.valueOf(line.getQuantity()));
+                        invBalance.setQuantity(newQty.doubleValue());
+                        invBalanceDao.update(invBalance);
 
                         // Clearing the sync time after the change lets this balance be picked up
                         // for sync again.
-                        calroLiaDao.clearSyncTime(calroLia);
+                        invBalanceDao.clearSyncTime(invBalance);
                     }
 
                     // 4.3 UPDATE INVENTORY
@@ -741,8 +741,8 @@ public class GoodIssueDao {
         this.identifierDao = identifierDao;
     }
 
-    public void setCalroLiaDao(SqliteCalroLiaDao calroLiaDao) {
-        this.calroLiaDao = calroLiaDao;
+    public void setInvBalanceDao(SqliteInvBalanceDao invBalanceDao) {
+        this.invBalanceDao = invBalanceDao;
     }
 
     public void setInvTransDao(InvTransDao invTransDao) {

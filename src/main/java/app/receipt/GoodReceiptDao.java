@@ -10,7 +10,7 @@ import com.rallalin.ireappro.model.Article;
 import com.rallalin.ireappro.model.DailyPurchaseSummary;
 import com.rallalin.ireappro.model.GoodReceipt;
 import com.rallalin.ireappro.model.Identifier;
-import com.rallalin.ireappro.model.CalroLia;
+import com.rallalin.ireappro.model.InvBalance;
 import com.rallalin.ireappro.model.InvTrans;
 import com.rallalin.ireappro.model.StockList;
 
@@ -18,7 +18,7 @@ import app.article.ArticleDao;
 import app.data.partner.PartnerDao;
 import app.db2.InvTransDao;
 import app.identifier.IdentifierDao;
-import app.calrolia.SqliteCalroLiaDao;
+import app.calrolia.SqliteInvBalanceDao;
 import app.stocklist.StockListDao;
 import app.ui.SalesFilter;
 import app.counter.CounterDao;
@@ -55,7 +55,7 @@ public class GoodReceiptDao {
     private ArticleDao articleService;
     private StockListDao stockListService;
     private InvTransDao invTransService;
-    private SqliteCalroLiaDao calroLiaService;
+    private SqliteInvBalanceDao invBalanceService;
     private CounterDao counterService;
     private IdentifierDao identifierService;
 
@@ -690,20 +690,20 @@ public class GoodReceiptDao {
 
                     // Adds to the existing balance row for that article, month and year, or
                     // creates one seeded with this line's quantity.
-                    CalroLia balance = this.calroLiaService.find(line.getArticle(), month, year);
+                    InvBalance balance = this.invBalanceService.find(line.getArticle(), month, year);
 
                     if (balance == null) {
-                        balance = new CalroLia(line.getArticle(), month, year, header.getDocDate(), line.getQuantity());
+                        balance = new InvBalance(line.getArticle(), month, year, header.getDocDate(), line.getQuantity());
                         balance.setCreateTime(new Date());
-                        this.calroLiaService.insert(balance);
+                        this.invBalanceService.insert(balance);
                     } else {
-                        BigDecimal currentCalroLia = BigDecimal.valueOf(balance.getQuantity());
-                        currentCalroLia = currentCalroLia.add(BigDecimal.valueOf(line.getQuantity()));
-                        balance.setQuantity(currentCalroLia.doubleValue());
-                        this.calroLiaService.update(balance);
+                        BigDecimal currentInvBalance = BigDecimal.valueOf(balance.getQuantity());
+                        currentInvBalance = currentInvBalance.add(BigDecimal.valueOf(line.getQuantity()));
+                        balance.setQuantity(currentInvBalance.doubleValue());
+                        this.invBalanceService.update(balance);
                         // Sync time is cleared after every change to a balance, the same as for
                         // article rows.
-                        this.calroLiaService.clearSyncTime(balance);
+                        this.invBalanceService.clearSyncTime(balance);
                     }
 
                     // Re-reads the article instead of using line.getArticle(), because an earlier
@@ -813,15 +813,15 @@ public class GoodReceiptDao {
 
                     // Subtracts from the balance of the receipt's own month, not the current
                     // month. A missing balance row is left alone.
-                    CalroLia balance = this.calroLiaService.find(line.getArticle(), month, year);
+                    InvBalance balance = this.invBalanceService.find(line.getArticle(), month, year);
 
                     if (balance != null) {
-                        BigDecimal currentCalroLia = BigDecimal.valueOf(balance.getQuantity());
-                        currentCalroLia = currentCalroLia.subtract(BigDecimal.valueOf(line.getQuantity()));
+                        BigDecimal currentInvBalance = BigDecimal.valueOf(balance.getQuantity());
+                        currentInvBalance = currentInvBalance.subtract(BigDecimal.valueOf(line.getQuantity()));
 
-                        balance.setQuantity(currentCalroLia.doubleValue());
-                        this.calroLiaService.update(balance);
-                        this.calroLiaService.clearSyncTime(balance);
+                        balance.setQuantity(currentInvBalance.doubleValue());
+                        this.invBalanceService.update(balance);
+                        this.invBalanceService.clearSyncTime(balance);
                     }
 
                     // Only quantity is reduced. The article cost set during the save is left as it
@@ -1114,8 +1114,8 @@ public class GoodReceiptDao {
         this.counterService = counterService;
     }
 
-    public void setCalroLiaService(SqliteCalroLiaDao calroLiaService) {
-        this.calroLiaService = calroLiaService;
+    public void setInvBalanceService(SqliteInvBalanceDao invBalanceService) {
+        this.invBalanceService = invBalanceService;
     }
 
     public void setIdentifierService(IdentifierDao identifierService) {

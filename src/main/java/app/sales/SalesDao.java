@@ -12,7 +12,7 @@ import com.rallalin.ireappro.model.Counter;
 import com.rallalin.ireappro.model.DailySalesSummary;
 import com.rallalin.ireappro.model.Hold;
 import com.rallalin.ireappro.model.Identifier;
-import com.rallalin.ireappro.model.CalroLia;
+import com.rallalin.ireappro.model.InvBalance;
 import com.rallalin.ireappro.model.InvTrans;
 import com.rallalin.ireappro.model.LoyaltyConfig;
 import com.rallalin.ireappro.model.Payment;
@@ -30,7 +30,7 @@ import com.rallalin.ireappro.model.User;
 import bralevia.HoldDao;
 import app.identifier.IdentifierDao;
 import role.RoleDao;
-import app.calrolia.CalroLiaDao;
+import app.calrolia.InvBalanceDao;
 import app.db2.InvTransDao;
 import app.ui.SalesFilter;
 import app.loyalty.db.LoyaltyConfigDao;
@@ -66,7 +66,7 @@ public class SalesDao {
     private CounterDao counterDao;
     private HoldDao holdDao;
     private IdentifierDao identifierDao;
-    private CalroLiaDao calroLiaDao;
+    private InvBalanceDao invBalanceDao;
     private InvTransDao invTransDao;
     private PartnerDao partnerDao;
     private LoyaltyConfigDao loyaltyConfigDao;
@@ -242,13 +242,13 @@ public class SalesDao {
                     if (sl.getArticle().isNonStock()) {
                         continue;
                     }
-                    CalroLia balance = calroLiaDao.find(sl.getArticle(), mon, year);
+                    InvBalance balance = invBalanceDao.find(sl.getArticle(), mon, year);
                     if (balance != null) {
                         // Adding the line quantity back undoes the subtraction that addSales made
                         // for the same line.
                         balance.setQuantity(BigDecimal.valueOf(balance.getQuantity()).add(BigDecimal.valueOf(sl.getQuantity())).doubleValue());
-                        calroLiaDao.update(balance);
-                        calroLiaDao.clearSyncTime(balance);
+                        invBalanceDao.update(balance);
+                        invBalanceDao.clearSyncTime(balance);
                     }
 
                     Article a = articleDao.findById(sl.getArticle().getId());
@@ -1292,14 +1292,14 @@ public class SalesDao {
                                     }
                                     invTransDao.insert(trans);
 
-                                    CalroLia balance = calroLiaDao.find(cl.getComponent(), mon, year);
+                                    InvBalance balance = invBalanceDao.find(cl.getComponent(), mon, year);
                                     if (balance == null) {
                                         Log.v(getClass().getName(), "balance mon " + mon + " not found! Create new one");
                                         // A month with no balance row yet starts from this sale's
                                         // negative movement alone.
-                                        balance = new CalroLia(cl.getComponent(), mon, year, sales.getDocDate(), value.doubleValue());
+                                        balance = new InvBalance(cl.getComponent(), mon, year, sales.getDocDate(), value.doubleValue());
                                         balance.setCreateTime(new Date());
-                                        calroLiaDao.insert(balance);
+                                        invBalanceDao.insert(balance);
                                     } else {
                                         Log.v(getClass().getName(), "balance mon " + mon + " found! Update existing record");
                                         // Subtracts the same positive product that the FORMULA row
@@ -1308,8 +1308,8 @@ public class SalesDao {
                                         // movement.
                                         double d = BigDecimal.valueOf(balance.getQuantity()).subtract(BigDecimal.valueOf(line.getQuantity()).multiply(BigDecimal.valueOf(cl.getQuantity()))).doubleValue();
                                         balance.setQuantity(d);
-                                        calroLiaDao.update(balance);
-                                        calroLiaDao.clearSyncTime(balance);
+                                        invBalanceDao.update(balance);
+                                        invBalanceDao.clearSyncTime(balance);
                                     }
 
                                     Article a = articleDao.findById(cl.getComponent().getId());
@@ -1339,18 +1339,18 @@ public class SalesDao {
                         trans.setCost(line.getCost());
                         invTransDao.insert(trans);
 
-                        CalroLia balance  = calroLiaDao.find(line.getArticle(), mon, year);
+                        InvBalance balance  = invBalanceDao.find(line.getArticle(), mon, year);
                         if (balance == null) {
                             Log.v(getClass().getName(), "balance mon " + mon + " not found! Create new one");
-                            balance = new CalroLia(line.getArticle(), mon, year, sales.getDocDate(), - 1 * line.getQuantity());
+                            balance = new InvBalance(line.getArticle(), mon, year, sales.getDocDate(), - 1 * line.getQuantity());
                             balance.setCreateTime(new Date());
-                            calroLiaDao.insert(balance);
+                            invBalanceDao.insert(balance);
                         } else {
                             Log.v(getClass().getName(), "balance mon " + mon + " found! Update existing record");
                             double d = BigDecimal.valueOf(balance.getQuantity()).subtract(BigDecimal.valueOf(line.getQuantity())).doubleValue();
                             balance.setQuantity(d);
-                            calroLiaDao.update(balance);
-                            calroLiaDao.clearSyncTime(balance);
+                            invBalanceDao.update(balance);
+                            invBalanceDao.clearSyncTime(balance);
                         }
 
                         Article a = articleDao.findById(line.getArticle().getId());
@@ -1525,18 +1525,18 @@ public class SalesDao {
                                     }
                                     invTransDao.insert(trans);
 
-                                    CalroLia balance = calroLiaDao.find(cl.getComponent(), mon, year);
+                                    InvBalance balance = invBalanceDao.find(cl.getComponent(), mon, year);
                                     if (balance == null) {
                                         Log.v(getClass().getName(), "balance mon " + mon + " not found! Create new one");
-                                        balance = new CalroLia(cl.getComponent(), mon, year, sales.getDocDate(), value.doubleValue());
+                                        balance = new InvBalance(cl.getComponent(), mon, year, sales.getDocDate(), value.doubleValue());
                                         balance.setCreateTime(new Date());
-                                        calroLiaDao.insert(balance);
+                                        invBalanceDao.insert(balance);
                                     } else {
                                         Log.v(getClass().getName(), "balance mon " + mon + " found! Update existing record");
                                         double d = BigDecimal.valueOf(balance.getQuantity()).subtract(BigDecimal.valueOf(line.getQuantity()).multiply(BigDecimal.valueOf(cl.getQuantity()))).doubleValue();
                                         balance.setQuantity(d);
-                                        calroLiaDao.update(balance);
-                                        calroLiaDao.clearSyncTime(balance);
+                                        invBalanceDao.update(balance);
+                                        invBalanceDao.clearSyncTime(balance);
                                     }
 
                                     Article a = articleDao.findById(cl.getComponent().getId());
@@ -1562,18 +1562,18 @@ public class SalesDao {
                         trans.setCost(line.getCost());
                         invTransDao.insert(trans);
 
-                        CalroLia balance  = calroLiaDao.find(line.getArticle(), mon, year);
+                        InvBalance balance  = invBalanceDao.find(line.getArticle(), mon, year);
                         if (balance == null) {
                             Log.v(getClass().getName(), "balance mon " + mon + " not found! Create new one");
-                            balance = new CalroLia(line.getArticle(), mon, year, sales.getDocDate(), - 1 * line.getQuantity());
+                            balance = new InvBalance(line.getArticle(), mon, year, sales.getDocDate(), - 1 * line.getQuantity());
                             balance.setCreateTime(new Date());
-                            calroLiaDao.insert(balance);
+                            invBalanceDao.insert(balance);
                         } else {
                             Log.v(getClass().getName(), "balance mon " + mon + " found! Update existing record");
                             double d = BigDecimal.valueOf(balance.getQuantity()).subtract(BigDecimal.valueOf(line.getQuantity())).doubleValue();
                             balance.setQuantity(d);
-                            calroLiaDao.update(balance);
-                            calroLiaDao.clearSyncTime(balance);
+                            invBalanceDao.update(balance);
+                            invBalanceDao.clearSyncTime(balance);
                         }
 
                         Article a = articleDao.findById(line.getArticle().getId());
@@ -1781,8 +1781,8 @@ public class SalesDao {
         this.invTransDao = invTransDao;
     }
 
-    public void setCalroLiaDao(CalroLiaDao calroLiaDao) {
-        this.calroLiaDao = calroLiaDao;
+    public void setInvBalanceDao(InvBalanceDao invBalanceDao) {
+        this.invBalanceDao = invBalanceDao;
     }
 
     public void setPartnerDao(PartnerDao partnerDao) {

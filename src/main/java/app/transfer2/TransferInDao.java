@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.rallalin.ireappro.model.Article;
 import com.rallalin.ireappro.model.Identifier;
-import com.rallalin.ireappro.model.CalroLia;
+import com.rallalin.ireappro.model.InvBalance;
 import com.rallalin.ireappro.model.InvTrans;
 import com.rallalin.ireappro.model.TransferIn;
 import com.rallalin.ireappro.model.TransferInLine;
@@ -18,7 +18,7 @@ import app.article.ArticleDao;
 import app.counter.CounterDao;
 import app.db2.InvTransDao;
 import app.identifier.IdentifierDao;
-import app.calrolia.CalroLiaDao;
+import app.calrolia.InvBalanceDao;
 import app.store.data.SqliteStoreDao;
 import app.ui.SalesFilter;
 
@@ -47,7 +47,7 @@ public class TransferInDao {
 	private SqliteStoreDao storeDao;
 	private CounterDao counterDao;
 	private IdentifierDao identifierDao;
-	private CalroLiaDao calroLiaDao;
+	private InvBalanceDao invBalanceDao;
 	private InvTransDao invTransDao;
 
 	public TransferInDao(SQLiteDatabase database) {
@@ -386,23 +386,23 @@ public class TransferInDao {
 
 					Log.v(getClass().getName(), "inv trans inserted successfully");
 					
-					CalroLia calroLia = calroLiaDao.find(line.getArticle(), month, year);
+					InvBalance invBalance = invBalanceDao.find(line.getArticle(), month, year);
 										
-					if (calroLia == null) {
-						calroLia = new CalroLia(line.getArticle(), month, year, transferIn.getDocDate(), line.getQuantity());
-						calroLia.setCreateTime(new Date());
-						calroLiaDao.insert(calroLia);
+					if (invBalance == null) {
+						invBalance = new InvBalance(line.getArticle(), month, year, transferIn.getDocDate(), line.getQuantity());
+						invBalance.setCreateTime(new Date());
+						invBalanceDao.insert(invBalance);
 					} else {
 						// BigDecimal.valueOf adds the decimal forms of the doubles, so 0.1 + 0.2
 						// gives 0.3 rather than 0.30000000000000004.
-						BigDecimal qty = BigDecimal.valueOf(calroLia.getQuantity()).add(BigDecimal.valueOf(line.getQuantity()));
-						calroLia.setQuantity(qty.doubleValue());
+						BigDecimal qty = BigDecimal.valueOf(invBalance.getQuantity()).add(BigDecimal.valueOf(line.getQuantity()));
+						invBalance.setQuantity(qty.doubleValue());
 						
-						calroLiaDao.update(calroLia);
+						invBalanceDao.update(invBalance);
 						
 						// Clearing the sync time after the update marks the balance for upload
 						// again. The article does the same below.
-						calroLiaDao.clearSyncTime(calroLia);
+						invBalanceDao.clearSyncTime(invBalance);
 					}
 					
 					// The article is read again from the database, so stock and cost come from the
@@ -523,8 +523,8 @@ public class TransferInDao {
 		this.identifierDao = identifierDao;
 	}
 
-	public void setCalroLiaDao(CalroLiaDao calroLiaDao) {
-		this.calroLiaDao = calroLiaDao;
+	public void setInvBalanceDao(InvBalanceDao invBalanceDao) {
+		this.invBalanceDao = invBalanceDao;
 	}
 
 	public void setInvTransDao(InvTransDao invTransDao) {

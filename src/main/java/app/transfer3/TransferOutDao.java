@@ -9,7 +9,7 @@ import android.util.Log;
 import com.rallalin.ireappro.model.Article;
 import com.rallalin.ireappro.model.Device;
 import com.rallalin.ireappro.model.Identifier;
-import com.rallalin.ireappro.model.CalroLia;
+import com.rallalin.ireappro.model.InvBalance;
 import com.rallalin.ireappro.model.InvTrans;
 import com.rallalin.ireappro.model.TransferOut;
 import com.rallalin.ireappro.model.TransferOutLine;
@@ -18,7 +18,7 @@ import com.rallalin.ireappro.model.TransferRequest;
 import app.store.data.SqliteStoreDao;
 import app.device.db.SqliteDeviceRepository;
 import app.db2.InvTransDao;
-import app.calrolia.CalroLiaDao;
+import app.calrolia.InvBalanceDao;
 import app.article.ArticleDao;
 import app.identifier.IdentifierDao;
 import app.counter.CounterDao;
@@ -42,7 +42,7 @@ public class TransferOutDao {
 	public SQLiteDatabase database;
 	private CounterDao counterDao;
 	private InvTransDao invTransDao;
-	private CalroLiaDao calroLiaDao;
+	private InvBalanceDao invBalanceDao;
 	private ArticleDao articleDao;
 	private IdentifierDao identifierDao;
 	private SqliteDeviceRepository deviceDao;
@@ -402,21 +402,21 @@ public class TransferOutDao {
 					
 					// With no balance for this month yet, the balance starts at minus the line
 					// quantity; otherwise the quantity is subtracted from the existing balance.
-					CalroLia calroLia = calroLiaDao.find(tLine.getArticle(), month, year);
-					if (calroLia == null){
-						calroLia = new CalroLia(tLine.getArticle(), month, year, tOut.getDocDate(), tLine.getQuantity() * (-1));
-						calroLia.setCreateTime(new Date());
-						calroLiaDao.insert(calroLia);
+					InvBalance invBalance = invBalanceDao.find(tLine.getArticle(), month, year);
+					if (invBalance == null){
+						invBalance = new InvBalance(tLine.getArticle(), month, year, tOut.getDocDate(), tLine.getQuantity() * (-1));
+						invBalance.setCreateTime(new Date());
+						invBalanceDao.insert(invBalance);
 					}
 					else {
 						// BigDecimal keeps decimal quantities exact. For example, 0.3 - 0.1 gives
 						// 0.2 instead of the binary double result 0.19999999999999998.
-						double quantity = BigDecimal.valueOf(calroLia.getQuantity())
+						double quantity = BigDecimal.valueOf(invBalance.getQuantity())
 								.subtract(BigDecimal.valueOf(tLine.getQuantity())).doubleValue();
-						calroLia.setQuantity(quantity);
-						calroLiaDao.update(calroLia);
+						invBalance.setQuantity(quantity);
+						invBalanceDao.update(invBalance);
 						// Clearing the sync time marks the changed balance for upload again.
-						calroLiaDao.clearSyncTime(calroLia);
+						invBalanceDao.clearSyncTime(invBalance);
 					}
 					
 					// The article is read back from the database so the subtraction starts from
@@ -579,8 +579,8 @@ public class TransferOutDao {
 		this.invTransDao = invTransDao;
 	}
 
-	public void setCalroLiaDao(CalroLiaDao calroLiaDao) {
-		this.calroLiaDao = calroLiaDao;
+	public void setInvBalanceDao(InvBalanceDao invBalanceDao) {
+		this.invBalanceDao = invBalanceDao;
 	}
 
 	public void setArticleDao(ArticleDao articleDao) {

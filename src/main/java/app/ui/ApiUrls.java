@@ -43,7 +43,7 @@ public class ApiUrls {
             ARTICLE_URL, ARTICLES, postArticleUrl, updateArticleUrl, searchArticleUrl,
             categoryUrl, postCategoryUrl, updateCategoryUrl, searchCategoryUrl,
             ATTENDANCE_URL, attendanceOutUrl, ATTENDANCE_PICTURE_URL, URL_ATTENDANCE_PICTURE,
-            calroLiaUrl, INV_BALANCE, componentUrl, COUNTER_URL, counterUrl,
+            invBalanceUrl, INV_BALANCE, componentUrl, COUNTER_URL, counterUrl,
             PARTNER_URL, CREATE_PARTNER_URL, PARTNER_ADD_URL, PARTNER_ADD_V2, PARTNER_ADD_V3,
             UPDATE_PARTNER_URL, PARTNER_UPDATE_URL, PARTNER_UPDATE_V2, PARTNER_UPDATE_V3, PARTNER_POINT_URL,
             DISC_BY_QTY_URL, ESPAY_URL, EXPENSE_BALANCE_URL, expenseMasterUrl, expenseTransactionUrl,
@@ -101,7 +101,7 @@ public class ApiUrls {
         ATTENDANCE_URL = server + "attendance";
         attendanceOutUrl = server + "attendance/out";
         ATTENDANCE_PICTURE_URL = URL_ATTENDANCE_PICTURE = server + "attendance/picture";
-        calroLiaUrl = server + "invbalance/page";
+        invBalanceUrl = server + "invbalance/page";
         INV_BALANCE = server + "invbalance";
         componentUrl = server + "component";
         COUNTER_URL = counterUrl = server + "counter";

@@ -16,7 +16,7 @@ import app.dao.GoodIssueDao;
 import app.receipt.GoodReceiptDao;
 import bralevia.HoldDao;
 import app.db2.InvTransDao;
-import app.calrolia.SqliteCalroLiaDao;
+import app.calrolia.SqliteInvBalanceDao;
 import purchase.SrDao;
 import app.data.localvar.LocalVarStore;
 import app.data.partner.PartnerDao;
@@ -1136,7 +1136,7 @@ public class AppDatabase {
     public GoodReceiptDao grDao;
     public HoldDao holdDao;
     public InvTransDao invTransDao;
-    public SqliteCalroLiaDao invBalDao;
+    public SqliteInvBalanceDao invBalDao;
     public SrDao srDao;
     public LocalVarStore localVarDao;
     public PartnerDao partnerDao;
@@ -1210,7 +1210,7 @@ public class AppDatabase {
         grDao = new GoodReceiptDao(database);
         holdDao = new HoldDao(database);
         invTransDao = new InvTransDao(database);
-        invBalDao = new SqliteCalroLiaDao(database);
+        invBalDao = new SqliteInvBalanceDao(database);
         srDao = new SrDao(database);
         localVarDao = new LocalVarStore(database);
         partnerDao = new PartnerDao(database);
@@ -1259,7 +1259,7 @@ public class AppDatabase {
         // setter name it uses. All of them therefore share that single object. The same holds for
         // the ArticleDao and IdentifierDao instances passed around below.
         giDao.setDocumentCounter(documentCounterDao);
-        giDao.setCalroLiaDao(invBalDao);
+        giDao.setInvBalanceDao(invBalDao);
         giDao.setInvTransDao(invTransDao);
         giDao.setPartnerDao(partnerDao);
         giDao.setIdentifierDao(identifierDao);
@@ -1268,7 +1268,7 @@ public class AppDatabase {
         deviceDao.setCompanyDao(companyDao);
 
         grDao.setArticleService(articleDao);
-        grDao.setCalroLiaService(invBalDao);
+        grDao.setInvBalanceService(invBalDao);
         grDao.setInvTransService(invTransDao);
         grDao.setCounterService(documentCounterDao);
         grDao.setPartnerService(partnerDao);
@@ -1296,7 +1296,7 @@ public class AppDatabase {
         salesDao.setArticleDao(articleDao);
         salesDao.setHoldDao(holdDao);
         salesDao.setInvTransDao(invTransDao);
-        salesDao.setCalroLiaDao(invBalDao);
+        salesDao.setInvBalanceDao(invBalDao);
         salesDao.setTransferDao(roleDao);
         salesDao.setPricingDao(storeDao);
         salesDao.setTaxDao(companyDao);
@@ -1336,7 +1336,7 @@ public class AppDatabase {
 
         transferOutDao.setStoreDao(storeDao);
         transferOutDao.setInvTransDao(invTransDao);
-        transferOutDao.setCalroLiaDao(invBalDao);
+        transferOutDao.setInvBalanceDao(invBalDao);
         transferOutDao.setArticleDao(articleDao);
         transferOutDao.setCounterDao(documentCounterDao);
         transferOutDao.setDeviceDao(deviceDao);
@@ -1344,7 +1344,7 @@ public class AppDatabase {
 
         transferInDao.setArticleDao(articleDao);
         transferInDao.setCounterDao(documentCounterDao);
-        transferInDao.setCalroLiaDao(invBalDao);
+        transferInDao.setInvBalanceDao(invBalDao);
         transferInDao.setInvTransDao(invTransDao);
         transferInDao.setStoreDao(storeDao);
         transferInDao.setIdentifierDao(identifierDao);

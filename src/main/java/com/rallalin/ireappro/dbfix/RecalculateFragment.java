@@ -14,7 +14,7 @@ import com.rallalin.ireappro.model.Counter;
 import com.rallalin.ireappro.model.ExpenseLineTransaction;
 import com.rallalin.ireappro.model.ExpenseMaster;
 import com.rallalin.ireappro.model.ExpenseTransaction;
-import com.rallalin.ireappro.model.CalroLia;
+import com.rallalin.ireappro.model.InvBalance;
 import com.rallalin.ireappro.model.InvTrans;
 import com.rallalin.ireappro.model.ProgressMessage;
 import com.rallalin.ireappro.model.SpecialQuery;
@@ -100,7 +100,7 @@ public class RecalculateFragment extends Fragment {
     private class RecalculateTask extends AsyncTask<String, ProgressMessage, Boolean> {
     	
     	List<Article> articles = null;
-    	List<CalroLia> invBalances = new ArrayList<CalroLia>();
+    	List<InvBalance> invBalances = new ArrayList<InvBalance>();
     	int expenseCount = 0;
     	int docCount = 0;
 
@@ -197,7 +197,7 @@ public class RecalculateFragment extends Fragment {
         	}        	
 			// end fix current stock
         	
-			// check invalid calrolia
+			// check invalid inventory balances
 			try {
 				ProgressMessage progr11 = new ProgressMessage();
 				progr11.setMax(1);
@@ -216,9 +216,9 @@ public class RecalculateFragment extends Fragment {
 					progr12.setMessage(app.getResources().getString(R.string.recalculate_msg_fix_invbal));
 					publishProgress(progr12);
 
-					// fix invalid calrolia
+					// fix invalid inventory balances
 					for (int i = 0; i < invBalances.size(); i++) {
-						CalroLia invalid = invBalances.get(i);
+						InvBalance invalid = invBalances.get(i);
 						
 						ProgressMessage progr = new ProgressMessage();
 						progr.setMax(invBalances.size());
@@ -233,13 +233,13 @@ public class RecalculateFragment extends Fragment {
 								.append(" mon : ").append(invalid.getMon())
 								.append(" year : ").append(invalid.getYear());
 
-						CalroLia fixedCalroLia = dataManager.invBalDao.find(invalid.getArticle(),
+						InvBalance fixedInvBalance = dataManager.invBalDao.find(invalid.getArticle(),
 								invalid.getMon(), invalid.getYear());
 
 						// If a balance row already exists for this article, month and year, its
 						// quantity is corrected and its summary updated; otherwise a new row is
 						// inserted.
-						if(fixedCalroLia != null) {
+						if(fixedInvBalance != null) {
 
 							logTag = TAG;
 							StringBuilder detail = new StringBuilder();
@@ -248,9 +248,9 @@ public class RecalculateFragment extends Fragment {
 									.append(" mon : ").append(invalid.getMon())
 									.append(" year : ").append(invalid.getYear());
 							
-							fixedCalroLia.setQuantity(invalid.getQuantity());
-							dataManager.invBalDao.update(fixedCalroLia);
-							dataManager.invBalDao.clearSyncTime(fixedCalroLia);
+							fixedInvBalance.setQuantity(invalid.getQuantity());
+							dataManager.invBalDao.update(fixedInvBalance);
+							dataManager.invBalDao.clearSyncTime(fixedInvBalance);
 						}
 						else {
 							logTag = TAG;
@@ -259,13 +259,13 @@ public class RecalculateFragment extends Fragment {
 									.append(invalid.getArticle().getDescription())
 									.append(" mon : ").append(invalid.getMon())
 									.append(" year : ").append(invalid.getYear());
-							CalroLia fixCalroLia = new CalroLia(invalid.getArticle(), 
+							InvBalance fixInvBalance = new InvBalance(invalid.getArticle(), 
 									invalid.getMon(), 
 									invalid.getYear(), 
 									invalid.getDocDate(),
 									invalid.getQuantity());
-							fixCalroLia.setCreateTime(new Date());
-							dataManager.invBalDao.insert(fixCalroLia);
+							fixInvBalance.setCreateTime(new Date());
+							dataManager.invBalDao.insert(fixInvBalance);
 						}
 					}
 				}
@@ -273,7 +273,7 @@ public class RecalculateFragment extends Fragment {
 			catch (Exception ex) {
 				Log.e(this.getClass().getName(), String.valueOf(ex.getMessage()), ex);
 			}
-			// end check invalid calrolia
+			// end check invalid inventory balances
 			
 			// fix cancelled expense lines
 			try {

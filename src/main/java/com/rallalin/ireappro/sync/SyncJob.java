@@ -17,7 +17,7 @@ import app.sync.AttendanceSyncProcessor;
 import app.sync.CounterSyncProcessor;
 import app.sync.ExpenseTransactionSync;
 import app.sync.GoodIssueSyncProcessor;
-import app.sync.CalroLiaSyncProcessor;
+import app.sync.InvBalanceSyncProcessor;
 import app.sync.InvListingUploadProcessor;
 import app.sync.LoyaltyConfigSync;
 import app.sync.PointTrxSync;
@@ -52,7 +52,7 @@ public class SyncJob extends JobService  {
         StockRequestSyncProcessor strSyncProcessor = new StockRequestSyncProcessor(this, app);
         SyncInvTransProcessor syncInvTransProcessor = new SyncInvTransProcessor(this, app);
         InvListingUploadProcessor invListingUploadProcessor = new InvListingUploadProcessor(this, app);
-        CalroLiaSyncProcessor calroLiaSyncProcessor = new CalroLiaSyncProcessor(this, app);
+        InvBalanceSyncProcessor invBalanceSyncProcessor = new InvBalanceSyncProcessor(this, app);
         CounterSyncProcessor counterSyncProcessor = new CounterSyncProcessor(this, app);
         StockListSyncProcessor stListProcessor = new StockListSyncProcessor(this, app);
         StockListSyncProcessor2 stListProcessor2 = new StockListSyncProcessor2(this, app);
@@ -77,8 +77,8 @@ public class SyncJob extends JobService  {
         giSyncProcessor.setListener(strSyncProcessor);
         strSyncProcessor.setListener(syncInvTransProcessor);
         syncInvTransProcessor.setCallback(invListingUploadProcessor);
-        invListingUploadProcessor.setCallback(calroLiaSyncProcessor);
-        calroLiaSyncProcessor.setCallback(counterSyncProcessor);
+        invListingUploadProcessor.setCallback(invBalanceSyncProcessor);
+        invBalanceSyncProcessor.setCallback(counterSyncProcessor);
         counterSyncProcessor.setListener(stListProcessor);
         stListProcessor.setListener(stListProcessor2);
         stListProcessor2.setListener(toSyncProcessor);

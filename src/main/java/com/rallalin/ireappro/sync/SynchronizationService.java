@@ -28,8 +28,8 @@ import app.sync.ExpenseBalanceSyncProcessor;
 import app.sync.ExpenseMasterSyncProcessor;
 import app.sync.ExpenseTransactionSync;
 import app.sync.GoodIssueSyncProcessor;
-import app.sync.CalroLiaSync;
-import app.sync.CalroLiaSyncProcessor;
+import app.sync.InvBalanceSync;
+import app.sync.InvBalanceSyncProcessor;
 import app.sync.InvListingDownloadProcessor;
 import app.sync.InvListingUploadProcessor;
 import app.sync.LastArticleSyncProcessor;
@@ -226,7 +226,7 @@ public class SynchronizationService extends Service {
             InvListingUploadProcessor invListingUploadProcessor = new InvListingUploadProcessor(this, app);
 
             // inv balance upload sync
-            CalroLiaSyncProcessor calroLiaUploadProcessor = new CalroLiaSyncProcessor(this, app);
+            InvBalanceSyncProcessor invBalanceUploadProcessor = new InvBalanceSyncProcessor(this, app);
 
             // purchase order
             PurchaseSyncProcessor purchaseSyncProcessor = new PurchaseSyncProcessor(this, app);
@@ -238,7 +238,7 @@ public class SynchronizationService extends Service {
             InvListingDownloadProcessor invListingDownloadProcessor = new InvListingDownloadProcessor(this, app);
 
             // inventory balance sync
-            CalroLiaSync calroLiaSync = new CalroLiaSync(this, app);
+            InvBalanceSync invBalanceSync = new InvBalanceSync(this, app);
 
             // invtrans sync
             SyncDownloadInvTransProcessor rndvSync = new SyncDownloadInvTransProcessor(this, app);
@@ -404,8 +404,8 @@ public class SynchronizationService extends Service {
                 transferOutProcessor2.setListener(counterSync);
 
                 counterSync.setCallback(invListingDownloadProcessor);
-                invListingDownloadProcessor.setCallback(calroLiaSync);
-                calroLiaSync.setListener(rndvSync);
+                invListingDownloadProcessor.setCallback(invBalanceSync);
+                invBalanceSync.setListener(rndvSync);
                 rndvSync.setCallback(salesSync);
 
             } else {
@@ -423,8 +423,8 @@ public class SynchronizationService extends Service {
             goodIssueProcessor.setListener(stockRequestProcessor);
             stockRequestProcessor.setListener(invTransProcessor);
             invTransProcessor.setCallback(invListingUploadProcessor);
-            invListingUploadProcessor.setCallback(calroLiaUploadProcessor);
-            calroLiaUploadProcessor.setCallback(counterTrxExpenseProcessor);
+            invListingUploadProcessor.setCallback(invBalanceUploadProcessor);
+            invBalanceUploadProcessor.setCallback(counterTrxExpenseProcessor);
             counterTrxExpenseProcessor.setListener(purchaseSyncProcessor);
             purchaseSyncProcessor.setCallback(stockListProcessor);
             stockListProcessor.setListener(stockConfirmProcessor);
@@ -512,7 +512,7 @@ public class SynchronizationService extends Service {
             // inv upload sync
             InvListingUploadProcessor invListingUploadProcessor = new InvListingUploadProcessor(this, app);
             // inv balance upload sync
-            CalroLiaSyncProcessor calroLiaUploadProcessor = new CalroLiaSyncProcessor(this, app);
+            InvBalanceSyncProcessor invBalanceUploadProcessor = new InvBalanceSyncProcessor(this, app);
             // expense / non sales trx counter
             CounterSyncProcessor counterTrxExpenseProcessor = new CounterSyncProcessor(this, app);
             // stock request download
@@ -569,9 +569,9 @@ public class SynchronizationService extends Service {
             goodIssueProcessor.setListener(stockRequestProcessor);
             stockRequestProcessor.setListener(invTransProcessor);
             invTransProcessor.setCallback(invListingUploadProcessor);
-            invListingUploadProcessor.setCallback(calroLiaUploadProcessor);
+            invListingUploadProcessor.setCallback(invBalanceUploadProcessor);
 
-            calroLiaUploadProcessor.setCallback(counterTrxExpenseProcessor);
+            invBalanceUploadProcessor.setCallback(counterTrxExpenseProcessor);
             counterTrxExpenseProcessor.setListener(stockListProcessor);
             stockListProcessor.setListener(stockConfirmProcessor);
             stockConfirmProcessor.setListener(transferOutProcessor);

@@ -10,8 +10,8 @@ import android.util.Log;
 import app.article.ArticleDao;
 
 import com.rallalin.ireappro.model.Article;
-import com.rallalin.ireappro.model.CalroLia;
-import com.rallalin.ireappro.model.CalroLiaDTO;
+import com.rallalin.ireappro.model.InvBalance;
+import com.rallalin.ireappro.model.InvBalanceDTO;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -24,7 +24,7 @@ import java.util.List;
  * Stores INVBAL rows. A NULL synctime marks a row as not yet synced. Dates are stored as text in
  * the dateFormat and dateTimeFormat patterns and must be read back with the same patterns.
  */
-public class SqliteCalroLiaDao implements CalroLiaDao {
+public class SqliteInvBalanceDao implements InvBalanceDao {
 	private ArticleDao articles;
 	public SQLiteDatabase db;
 	@SuppressLint("SimpleDateFormat")
@@ -34,7 +34,7 @@ public class SqliteCalroLiaDao implements CalroLiaDao {
 	
 	
 	
-	public SqliteCalroLiaDao(SQLiteDatabase db) {
+	public SqliteInvBalanceDao(SQLiteDatabase db) {
 		this.db = db;
 	} // ctor
 	
@@ -55,12 +55,12 @@ public class SqliteCalroLiaDao implements CalroLiaDao {
 	 * that breaks a table constraint instead of aborting the batch. synctime is set to now, so
 	 * imported rows stay out of findUnsynced until clearSyncTime is called on them.
 	 */
-	public void insertAll(List<CalroLiaDTO> list) {
+	public void insertAll(List<InvBalanceDTO> list) {
 		db.beginTransaction();
 		SQLiteStatement statement = null;
 		try {
 			statement = db.compileStatement("INSERT OR IGNORE INTO INVBAL (mon, year, docdate, article_id, quantity, createtime, synctime) VALUES (?, ?, ?, ?, ?, ?, ?)");
-			for(CalroLiaDTO b:list) {
+			for(InvBalanceDTO b:list) {
 				statement.clearBindings();
 				statement.bindLong(1, b.getMon());
 				statement.bindLong(2, b.getYear());
@@ -83,10 +83,10 @@ public class SqliteCalroLiaDao implements CalroLiaDao {
 
 	
 	@Override
-	public void insert(CalroLia balance) {
+	public void insert(InvBalance balance) {
 		ContentValues values = balance.getValue();		
 		long rowId = db.insert("INVBAL", null, values);
-		Log.v(getClass().getName(), "CalroLia row inserted, last ID: " + rowId);
+		Log.v(getClass().getName(), "InvBalance row inserted, last ID: " + rowId);
 		
 	} // insert()
 
@@ -94,7 +94,7 @@ public class SqliteCalroLiaDao implements CalroLiaDao {
 
 
 	@Override
-	public void update(CalroLia balance) {
+	public void update(InvBalance balance) {
 		ContentValues values = balance.getValue();
 		// Matches on id only. If no row has that id, nothing is written and rows is 0.
 		int rows = db.update("INVBAL", values, "id=?", new String[] { String.valueOf(balance.getId())});
@@ -102,7 +102,7 @@ public class SqliteCalroLiaDao implements CalroLiaDao {
 	} // update()
 	
 	@Override
-	public void clearSyncTime(CalroLia balance) {
+	public void clearSyncTime(InvBalance balance) {
 		// A NULL synctime makes findUnsynced return this row again.
 		ContentValues values = new ContentValues();
 		values.putNull("synctime");
@@ -110,7 +110,7 @@ public class SqliteCalroLiaDao implements CalroLiaDao {
 		Log.v(getClass().getName(), "num of row affected: " + rows);
 	} // clearSyncTime()
 	
-	public void markSynced(CalroLia balance) {
+	public void markSynced(InvBalance balance) {
 		ContentValues values = new ContentValues();
 		values.put("synctime", dateTimeFormat.format(new Date()));
 		int rows = db.update("INVBAL", values, "id=?", new String[] {String.valueOf((balance.getId()))});
@@ -189,9 +189,9 @@ public class SqliteCalroLiaDao implements CalroLiaDao {
 	}
 	
 	@Override
-	public CalroLia find(Article article, int mon, int year) throws Exception {
+	public InvBalance find(Article article, int mon, int year) throws Exception {
 		Log.v(getClass().getName(), "article id: " + article.getId() + ", mon: " + mon + ", year: " + year);
-		CalroLia inv = null;
+		InvBalance inv = null;
 		Cursor cursor = null;
 		try {
 			
@@ -206,7 +206,7 @@ public class SqliteCalroLiaDao implements CalroLiaDao {
 			int count = cursor.getCount();
 			if (count > 0) {
 				cursor.moveToFirst();
-				inv = new CalroLia();
+				inv = new InvBalance();
 				int id = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
 				inv.setId(id);
 				inv.setMon(cursor.getInt(cursor.getColumnIndexOrThrow("mon")));
@@ -258,8 +258,8 @@ public class SqliteCalroLiaDao implements CalroLiaDao {
 	 * Returns rows whose synctime is NULL; an empty result gives an empty list. One bad row aborts
 	 * the whole call and no list is returned.
 	 */
-	public List<CalroLia> findUnsynced() throws Exception {
-		List<CalroLia> list = new ArrayList<CalroLia>();
+	public List<InvBalance> findUnsynced() throws Exception {
+		List<InvBalance> list = new ArrayList<InvBalance>();
 		Cursor cursor = null;
 		int id = 0;
 		
@@ -269,7 +269,7 @@ public class SqliteCalroLiaDao implements CalroLiaDao {
 			cursor.moveToFirst();
 			
 			for (int i = 0; i < count; i++) {
-				CalroLia inv = new CalroLia();
+				InvBalance inv = new InvBalance();
 				
 				// id is kept outside the loop so the catch below can log which row failed.
 				id = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
@@ -312,7 +312,7 @@ public class SqliteCalroLiaDao implements CalroLiaDao {
 			} // for
 		}
 		catch(Exception e) {
-			Log.e(getClass().getName(), "error processing calrolia id: " + String.valueOf(id));
+			Log.e(getClass().getName(), "error processing inventory balance id: " + String.valueOf(id));
 			throw e;
 		}
 		finally {
@@ -326,8 +326,8 @@ public class SqliteCalroLiaDao implements CalroLiaDao {
 	/**
 	 * find cached inv balances that does not match with total inventory transactions. 
 	 */
-	public List<CalroLia> findMismatched() throws Exception {
-		List<CalroLia> list = new ArrayList<CalroLia>();
+	public List<InvBalance> findMismatched() throws Exception {
+		List<InvBalance> list = new ArrayList<InvBalance>();
 		Cursor cursor = null;
 		int id = 0;
 		
@@ -344,7 +344,7 @@ public class SqliteCalroLiaDao implements CalroLiaDao {
 			for (int i = 0; i < count; i++) {
 				// These balances get no id or create time. docdate comes from one of the grouped
 				// transactions.
-				CalroLia inv = new CalroLia();
+				InvBalance inv = new InvBalance();
 				
 				inv.setMon(cursor.getInt(cursor.getColumnIndexOrThrow("mon")));
 				inv.setYear(cursor.getInt(cursor.getColumnIndexOrThrow("year")));								
@@ -374,7 +374,7 @@ public class SqliteCalroLiaDao implements CalroLiaDao {
 			} // for
 		}
 		catch(Exception e) {
-			Log.e(getClass().getName(), "error processing calrolia id: " + String.valueOf(id));
+			Log.e(getClass().getName(), "error processing inventory balance id: " + String.valueOf(id));
 			throw e;
 		}
 		finally {
@@ -385,4 +385,4 @@ public class SqliteCalroLiaDao implements CalroLiaDao {
 		return list;
 	}
 
-} // SqliteCalroLiaDao
+} // SqliteInvBalanceDao

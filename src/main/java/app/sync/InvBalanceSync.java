@@ -12,7 +12,7 @@ import com.google.gson.Gson;
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.ErrorInfo;
-import com.rallalin.ireappro.model.CalroLiaDTO;
+import com.rallalin.ireappro.model.InvBalanceDTO;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * Downloads inventory balances in pages of up to 5000. The first page replaces local balances and
  * later pages append. An estimated remaining time is shown from the previous page's duration.
  */
-public class CalroLiaSync extends BaseSyncProcessor {
+public class InvBalanceSync extends BaseSyncProcessor {
     private final AppDatabase store;
     private SyncCallback listener;
     private boolean lastPage = false;
@@ -46,7 +46,7 @@ public class CalroLiaSync extends BaseSyncProcessor {
     private long lastDuration;
     private long startTime = 0;
 
-    public CalroLiaSync(Context c, iReapApplication app) {
+    public InvBalanceSync(Context c, iReapApplication app) {
         super(c, app);
         this.store = AppDatabase.getInstance(c);
 
@@ -75,7 +75,7 @@ public class CalroLiaSync extends BaseSyncProcessor {
         }
 
 
-        Uri baseUri = Uri.parse(ApiUrls.calroLiaUrl);
+        Uri baseUri = Uri.parse(ApiUrls.invBalanceUrl);
 
         Uri.Builder builder = baseUri.buildUpon()
                 .appendQueryParameter("mobileid", SalesFilter.getInstance().getReference())
@@ -101,8 +101,8 @@ public class CalroLiaSync extends BaseSyncProcessor {
         GzipStringRequest req = new GzipStringRequest(
                 Request.Method.GET,
                 url,
-                CalroLiaSync.this::processResponse,
-                CalroLiaSync.this::handleError){
+                InvBalanceSync.this::processResponse,
+                InvBalanceSync.this::handleError){
             @Override
             public Map<String, String> getHeaders(){
                 Map<String, String> stringStringMap = new HashMap<>();
@@ -117,8 +117,8 @@ public class CalroLiaSync extends BaseSyncProcessor {
 
     private void processResponse(String response) {
         Gson gson = ((iReapApplication) getApplication()).getGson();
-        Type listType = new app.sync.CalroLiaListType(this).getType();
-        List<CalroLiaDTO> balances = null;
+        Type listType = new app.sync.InvBalanceListType(this).getType();
+        List<InvBalanceDTO> balances = null;
 
         // A null response leaves balances null and is handled as the end of the sync.
         if (response != null) {
@@ -127,7 +127,7 @@ public class CalroLiaSync extends BaseSyncProcessor {
                 JSONArray jProducts = obj.getJSONArray("content");
                 balances = gson.fromJson(jProducts.toString(), listType);
                 // These come from the paged envelope around "content". lastPage is read by the
-                // next CalroLiaProcessor to set hasMore.
+                // next InvBalanceProcessor to set hasMore.
                 this.totalPages = obj.getInt("totalPages");
                 this.lastPage = obj.getBoolean("last");
                 this.totalElements = obj.getLong("totalElements");
@@ -148,11 +148,11 @@ public class CalroLiaSync extends BaseSyncProcessor {
             sendStatusBroadcast("STATUS_CLOSE", getContext().getString(R.string.text_sync_complete), 1, 1 );
             return;
         }
-        CalroLiaProcessor calroLiaProcessor = new CalroLiaProcessor(getContext(), store, balances, finished -> {
-            CalroLiaSync.this.onBatchFinished(finished);
+        InvBalanceProcessor invBalanceProcessor = new InvBalanceProcessor(getContext(), store, balances, finished -> {
+            InvBalanceSync.this.onBatchFinished(finished);
         });
         ExecutorService mainTaskExecutor = Executors.newSingleThreadExecutor();
-        mainTaskExecutor.execute(calroLiaProcessor);
+        mainTaskExecutor.execute(invBalanceProcessor);
         mainTaskExecutor.shutdown();
     }
 
@@ -228,7 +228,7 @@ public class CalroLiaSync extends BaseSyncProcessor {
         return message.toString();
     }
 
-    public interface CalroLiaCallback {
+    public interface InvBalanceCallback {
         void onFinished(boolean success);
     }
 
@@ -236,18 +236,18 @@ public class CalroLiaSync extends BaseSyncProcessor {
      * Writes one page of balances on a worker thread and saves progress, then either requests the
      * next page or ends the sync.
      */
-    public class CalroLiaProcessor implements Runnable {
+    public class InvBalanceProcessor implements Runnable {
         private final Context context;
 
         private final AppDatabase store;
 
-        private final List<CalroLiaDTO> balances;
+        private final List<InvBalanceDTO> balances;
 
-        private final CalroLiaCallback callback;
+        private final InvBalanceCallback callback;
 
         private boolean hasMore = false;
 
-        public CalroLiaProcessor(Context context, AppDatabase store, List<CalroLiaDTO> balances, CalroLiaCallback callback) {
+        public InvBalanceProcessor(Context context, AppDatabase store, List<InvBalanceDTO> balances, InvBalanceCallback callback) {
             this.context = context;
             this.store = store;
             this.callback = callback;
@@ -306,7 +306,7 @@ public class CalroLiaSync extends BaseSyncProcessor {
                 // task started.
                 hasMore = !lastPage;
                 // the first page replaces all stored balances
-                if (CalroLiaSync.this.pageNumber == 0) {
+                if (InvBalanceSync.this.pageNumber == 0) {
                     this.store.invBalDao.deleteAll();
                 }
                 // If this throws after deleteAll on page 0, the table stays empty and the sync
@@ -314,7 +314,7 @@ public class CalroLiaSync extends BaseSyncProcessor {
                 this.store.invBalDao.insertAll(balances);
                 finishBatch(Boolean.TRUE);
             } catch (Exception e) {
-                Log.e("ProcessCalroLiaTask", "Error processing inventory balance", e);
+                Log.e("ProcessInvBalanceTask", "Error processing inventory balance", e);
                 finishBatch(Boolean.FALSE);
             }
         }

@@ -10,7 +10,7 @@ import java.util.Date;
 /**
  * Quantity of one article held for a mon and year, with the document date it was taken from.
  */
-public class CalroLia {
+public class InvBalance {
 	
 	public static final String TABLE_NAME = "INVBAL";
 	
@@ -40,7 +40,7 @@ public class CalroLia {
 	/**
 	 * createTime is left unset, so it must be set before getValue() is called.
 	 */
-	public CalroLia(Article article, int mon, int year, Date docDate, double quantity){
+	public InvBalance(Article article, int mon, int year, Date docDate, double quantity){
 		this.article = article;
 		this.mon = mon;
 		this.year = year;
@@ -63,7 +63,7 @@ public class CalroLia {
 		return values;
 	}
 	
-	public CalroLia(){
+	public InvBalance(){
 		
 	}
 	

@@ -11,7 +11,7 @@ import java.util.Date;
  * Balance of one article for a mon/year pair. Only getValue writes it to a row, and id is never
  * part of those values.
  */
-public class CalroLiaDTO {
+public class InvBalanceDTO {
 
 	private int id;
 	@Expose
@@ -35,7 +35,7 @@ public class CalroLiaDTO {
 	private final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	
 
-	public CalroLiaDTO(long articleId, int mon, int year, Date docDate,
+	public InvBalanceDTO(long articleId, int mon, int year, Date docDate,
 			double quantity) {
 		this.articleId = articleId;
 		this.mon = mon;
@@ -59,7 +59,7 @@ public class CalroLiaDTO {
 		return args;
 	}
 
-	public CalroLiaDTO() {
+	public InvBalanceDTO() {
 		
 	}
 

@@ -11,7 +11,7 @@ import com.google.gson.Gson;
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.ErrorInfo;
-import com.rallalin.ireappro.model.CalroLia;
+import com.rallalin.ireappro.model.InvBalance;
 
 import java.util.List;
 
@@ -27,17 +27,17 @@ import org.json.JSONObject;
  * Uploads stored balances one at a time. Each POST is queued only after the previous one has
  * answered.
  */
-public class CalroLiaSyncProcessor extends BaseSyncProcessor {
+public class InvBalanceSyncProcessor extends BaseSyncProcessor {
 
     private final AppDatabase database;
-    private List<CalroLia> balances;
+    private List<InvBalance> balances;
     private SyncCallback callback;
     /**
      * Position of the next balance to send; start() resets it to 0.
      */
     private int index = 0;
 
-    public CalroLiaSyncProcessor(Context context, iReapApplication app) {
+    public InvBalanceSyncProcessor(Context context, iReapApplication app) {
         super(context, app);
         database = AppDatabase.getInstance(context);
     }
@@ -46,7 +46,7 @@ public class CalroLiaSyncProcessor extends BaseSyncProcessor {
     public void start() {
         sendStatusBroadcast("STATUS_SHOW", getContext().getString(R.string.text_sync_progress_calrolia), 1, 0);
 
-        //get calrolia from db
+        //get inventory balances from db
         try{
             balances = database.invBalDao.findUnsynced();
             index = 0;
@@ -58,7 +58,7 @@ public class CalroLiaSyncProcessor extends BaseSyncProcessor {
             // An empty or null list still goes through uploadNext, which completes at once.
             uploadNext();
         }catch (Exception e){
-            Log.e("SyncCalroLiaProcessor", "error failed when retrieving balance from db", e);
+            Log.e("SyncInvBalanceProcessor", "error failed when retrieving balance from db", e);
             sendStatusBroadcast("STATUS_CLOSE", getContext().getString(R.string.error_sync_calrolia), 1, 0);
         }
     }
@@ -79,7 +79,7 @@ public class CalroLiaSyncProcessor extends BaseSyncProcessor {
             }
         }else{
 
-            CalroLia balance = balances.get(index);
+            InvBalance balance = balances.get(index);
             String json = gson.toJson(balance);
             String url =
                     Uri.parse(ApiUrls.INV_BALANCE).buildUpon()
@@ -89,8 +89,8 @@ public class CalroLiaSyncProcessor extends BaseSyncProcessor {
             try {
                 body = new JSONObject(json);
             } catch (JSONException e) {
-                Log.e("SyncCalroLiaProcessor", "error creating JSONObject from: "+json);
-                Log.e("SyncCalroLiaProcessor", "error processing calrolia for article: "+balance.getArticle().getItemCode());
+                Log.e("SyncInvBalanceProcessor", "error creating JSONObject from: "+json);
+                Log.e("SyncInvBalanceProcessor", "error processing inventory balance for article: "+balance.getArticle().getItemCode());
                 index++;
                 uploadNext();
                 return;
@@ -110,7 +110,7 @@ public class CalroLiaSyncProcessor extends BaseSyncProcessor {
         }
     }
 
-    private void onBalanceUploaded(final CalroLia balance, final JSONObject response){
+    private void onBalanceUploaded(final InvBalance balance, final JSONObject response){
         // Only balances the server accepted are marked uploaded.
         database.invBalDao.markSynced(balance);
 
@@ -122,7 +122,7 @@ public class CalroLiaSyncProcessor extends BaseSyncProcessor {
         uploadNext();
     }
 
-    private void onBalanceUploadError(final CalroLia balance, final VolleyError error){
+    private void onBalanceUploadError(final InvBalance balance, final VolleyError error){
 
         ErrorInfo info = toErrorInfo(error);
         // Code 0 stops the upload and leaves the remaining balances unsent. Any other error skips
