@@ -8,7 +8,7 @@ import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.Article;
 import com.rallalin.ireappro.model.ErrorInfo;
 import com.rallalin.ireappro.model.PriceList;
-import com.rallalin.ireappro.model.ZalriRo;
+import com.rallalin.ireappro.model.PriceListDetail;
 
 import app.ui.AppDatabase;
 
@@ -38,7 +38,7 @@ public class PriceDetailHandler extends BaseNanolet {
                 error.setExceptionMessage("invalid id value, must be a number");
                 return jsonResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), gson.toJson(error));
             }
-            ZalriRo detail = db.zalriRoDao.findByHeaderAndArticle(priceList, article);
+            PriceListDetail detail = db.priceListDetailDao.findByHeaderAndArticle(priceList, article);
             if (detail != null) {
                 String json = gson.toJson(detail);
                 return jsonResponse(NanoHTTPD.Response.Status.OK, getMimeType(), json);

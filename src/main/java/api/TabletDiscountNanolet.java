@@ -9,7 +9,7 @@ import com.rallalin.ireappro.model.DiscountByQty;
 import com.rallalin.ireappro.model.DiscountByQtyLine;
 import com.rallalin.ireappro.model.ErrorInfo;
 import com.rallalin.ireappro.model.PriceList;
-import com.rallalin.ireappro.model.ZalriRo;
+import com.rallalin.ireappro.model.PriceListDetail;
 import com.rallalin.ireappro.model.TabletDiscount;
 
 import java.text.ParseException;
@@ -41,7 +41,7 @@ public class TabletDiscountNanolet extends BaseJsonHandler {
 
         Article article=null;
         List<DiscountByQtyLine> listDiscByQty=new ArrayList<>();
-        ZalriRo ds=null;
+        PriceListDetail ds=null;
         DiscountByQty discByQty=null;
 
         if (request.getParameters().containsKey("article_id")) {
@@ -75,7 +75,7 @@ public class TabletDiscountNanolet extends BaseJsonHandler {
                     String json=gson.toJson(error);
                     return jsonResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), json);
                 }
-                ds=db.zalriRoDao.findByHeaderAndArticle(pl, article);
+                ds=db.priceListDetailDao.findByHeaderAndArticle(pl, article);
             }
 
             if (request.getParameters().containsKey("date"))

@@ -8,7 +8,7 @@ import app.db.component.ComponentLineDao;
 import com.rallalin.ireappro.model.Article;
 import com.rallalin.ireappro.model.ArticlePartner;
 import com.rallalin.ireappro.model.Category;
-import com.rallalin.ireappro.model.ZalriRo;
+import com.rallalin.ireappro.model.PriceListDetail;
 import com.rallalin.ireappro.model.SpecialPrice;
 import app.category.CategoryDao;
 
@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Reads articles together with their category, special price and the partner's price-list entry.
- * Each result pairs an Article with a ZalriRo, which is null when the partner's price list
+ * Each result pairs an Article with a PriceListDetail, which is null when the partner's price list
  * has no live row for that article.
  */
 public class ArticlePartnerRepository {
@@ -230,18 +230,18 @@ public class ArticlePartnerRepository {
             }
 
 
-            ZalriRo plDetail = null;
+            PriceListDetail plDetail = null;
             // A null pld_id means the partner has no non-deleted price-list detail for this
             // article, or the partner id matched nothing.
             if (!cursor.isNull(cursor.getColumnIndexOrThrow("pld_id"))) {
-                plDetail = new ZalriRo();
+                plDetail = new PriceListDetail();
                 plDetail.setId(cursor.getLong(cursor.getColumnIndexOrThrow("pld_id")));
                 plDetail.setNormalPrice(cursor.getDouble(cursor.getColumnIndexOrThrow("pld_normal_price")));
             }
 
 
             articlePartner.setArticle(article);
-            articlePartner.setZalriRo(plDetail);
+            articlePartner.setPriceListDetail(plDetail);
         }
 
         return articlePartner;
@@ -332,17 +332,17 @@ public class ArticlePartnerRepository {
                 }
 
 
-                ZalriRo plDetail = null;
+                PriceListDetail plDetail = null;
                 // A null pld_id means the partner's price list has no live entry for this article.
                 if (!cursor.isNull(cursor.getColumnIndexOrThrow("pld_id"))) {
-                    plDetail = new ZalriRo();
+                    plDetail = new PriceListDetail();
                     plDetail.setId(cursor.getLong(cursor.getColumnIndexOrThrow("pld_id")));
                     plDetail.setNormalPrice(cursor.getDouble(cursor.getColumnIndexOrThrow("pld_normal_price")));
                 }
 
 
                 articlePartner.setArticle(article);
-                articlePartner.setZalriRo(plDetail);
+                articlePartner.setPriceListDetail(plDetail);
 
                 articlePartners.add(articlePartner);
                 index++;

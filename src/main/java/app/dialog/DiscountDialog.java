@@ -35,7 +35,7 @@ import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.DiscountByQty;
 import com.rallalin.ireappro.model.DiscountByQtyLine;
-import com.rallalin.ireappro.model.ZalriRo;
+import com.rallalin.ireappro.model.PriceListDetail;
 import com.rallalin.ireappro.model.SalesOrderLine;
 import com.rallalin.ireappro.model.User;
 
@@ -353,9 +353,9 @@ public class DiscountDialog extends Dialog implements OnClickListener,
         discountApplied = false;
         discountVersion = 0;
 
-        ZalriRo pld = null;
+        PriceListDetail pld = null;
         if(orderLine.getPriceList() != null) {
-        	pld = priceService.zalriRoDao.findByHeaderAndArticle(orderLine.getPriceList(), orderLine.getArticle());
+        	pld = priceService.priceListDetailDao.findByHeaderAndArticle(orderLine.getPriceList(), orderLine.getArticle());
         }
 
         // A price list detail overrides the price type, and with one an open price is never

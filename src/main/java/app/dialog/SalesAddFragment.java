@@ -59,7 +59,7 @@ import com.rallalin.ireappro.model.DiscountByQtyLine;
 import com.rallalin.ireappro.model.Partner;
 import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.PriceList;
-import com.rallalin.ireappro.model.ZalriRo;
+import com.rallalin.ireappro.model.PriceListDetail;
 import com.rallalin.ireappro.model.SalesOrder;
 import com.rallalin.ireappro.model.SalesOrderLine;
 import com.rallalin.ireappro.model.User;
@@ -522,14 +522,14 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
 
             } else {
                 double price = a.getEffectivePrice();
-                ZalriRo zalriRo = null;
+                PriceListDetail priceListDetail = null;
                 // The customer's price list overrides the article's effective price only when it
                 // has a detail row for this article. Otherwise the effective price stays.
                 if (salesOrder.getPartner() != null && salesOrder.getPartner().getPriceList() != null) {
-                    zalriRo = services.zalriRoDao.findByHeaderAndArticle(salesOrder.getPartner().getPriceList(), a);
+                    priceListDetail = services.priceListDetailDao.findByHeaderAndArticle(salesOrder.getPartner().getPriceList(), a);
 
-                    if (zalriRo != null) {
-                        price = zalriRo.getNormalPrice();
+                    if (priceListDetail != null) {
+                        price = priceListDetail.getNormalPrice();
                     }
                 }
 
@@ -537,7 +537,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
                 // different price gets its own line.
                 int index = salesOrder.getIndexWithArticlePrice(a, price);
                 if (index == -1) {
-                    addNewLine(a, price, salesOrder.getPartner(), zalriRo);
+                    addNewLine(a, price, salesOrder.getPartner(), priceListDetail);
 
                 } else {
                     increaseLineQuantity(index);
@@ -619,18 +619,18 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
 
             } else {
                 double price = a.getEffectivePrice();
-                ZalriRo zalriRo = null;
+                PriceListDetail priceListDetail = null;
                 if (salesOrder.getPartner() != null && salesOrder.getPartner().getPriceList() != null) {
-                    zalriRo = services.zalriRoDao.findByHeaderAndArticle(salesOrder.getPartner().getPriceList(), a);
+                    priceListDetail = services.priceListDetailDao.findByHeaderAndArticle(salesOrder.getPartner().getPriceList(), a);
 
-                    if (zalriRo != null) {
-                        price = zalriRo.getNormalPrice();
+                    if (priceListDetail != null) {
+                        price = priceListDetail.getNormalPrice();
                     }
                 }
 
                 int index = salesOrder.getIndexWithArticlePrice(a, price);
                 if (index == -1) {
-                    addNewLine(a, price, salesOrder.getPartner(), zalriRo);
+                    addNewLine(a, price, salesOrder.getPartner(), priceListDetail);
 
                 } else {
                     increaseLineQuantity(index);
@@ -774,9 +774,9 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
      * price came from one of its detail rows. The first tier with a minimum of 1 or less supplies
      * the discount, for example a fixed 500 or 5% of a 10,000 normal price, also 500.
      */
-    void addNewLine(Article a, double price, Partner partner, ZalriRo zalriRo) {
+    void addNewLine(Article a, double price, Partner partner, PriceListDetail priceListDetail) {
         PriceList priceList = null;
-        if (partner != null && zalriRo != null) {
+        if (partner != null && priceListDetail != null) {
             priceList = partner.getPriceList();
         }
 
@@ -866,9 +866,9 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
         // Runs even when there are no lines. In that case it finds nothing and the empty branch
         // below applies.
         for (SalesOrderLine line : salesOrder.getLines()) {
-            ZalriRo pld = null;
+            PriceListDetail pld = null;
             if (p.getPriceList() != null) {
-                pld = services.zalriRoDao.findByHeaderAndArticle(p.getPriceList(), line.getArticle());
+                pld = services.priceListDetailDao.findByHeaderAndArticle(p.getPriceList(), line.getArticle());
             }
 
             if (line.getPriceList() != null || pld != null) {
@@ -931,9 +931,9 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
      */
     void repriceLines(Partner p) {
         for (SalesOrderLine line : salesOrder.getLines()) {
-            ZalriRo pld = null;
+            PriceListDetail pld = null;
             if (p.getPriceList() != null) {
-                pld = services.zalriRoDao.findByHeaderAndArticle(p.getPriceList(), line.getArticle());
+                pld = services.priceListDetailDao.findByHeaderAndArticle(p.getPriceList(), line.getArticle());
             }
 
             DiscountByQty discountData = services.discountByQtyDao.findByArticle(line.getArticle(), application.getStartDate());
@@ -1176,17 +1176,17 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
 
             } else {
                 double price = a.getEffectivePrice();
-                ZalriRo zalriRo = null;
+                PriceListDetail priceListDetail = null;
                 if (salesOrder.getPartner() != null && salesOrder.getPartner().getPriceList() != null) {
-                    zalriRo = services.zalriRoDao.findByHeaderAndArticle(salesOrder.getPartner().getPriceList(), a);
-                    if (zalriRo != null) {
-                        price = zalriRo.getNormalPrice();
+                    priceListDetail = services.priceListDetailDao.findByHeaderAndArticle(salesOrder.getPartner().getPriceList(), a);
+                    if (priceListDetail != null) {
+                        price = priceListDetail.getNormalPrice();
                     }
                 }
 
                 int index = salesOrder.getIndexWithArticlePrice(a, price);
                 if (index == -1) {
-                    addNewLine(a, price, salesOrder.getPartner(), zalriRo);
+                    addNewLine(a, price, salesOrder.getPartner(), priceListDetail);
 
                 } else {
                     increaseLineQuantity(index);
@@ -1239,13 +1239,13 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
     @Override
     public void onPartnerSelected(ArticlePartner ar) {
         double price = ar.getArticle().getEffectivePrice();
-        if (ar.getZalriRo() != null) {
-            price = ar.getZalriRo().getNormalPrice();
+        if (ar.getPriceListDetail() != null) {
+            price = ar.getPriceListDetail().getNormalPrice();
         }
 
         int index = salesOrder.getIndexWithArticlePrice(ar.getArticle(), price);
         if (index == -1) {
-            addNewLine(ar.getArticle(), price, salesOrder.getPartner(), ar.getZalriRo());
+            addNewLine(ar.getArticle(), price, salesOrder.getPartner(), ar.getPriceListDetail());
             if (application.getQtyPopUp()) {
                 //open sales adjustment dialog
                 selectedLine = salesOrder.getLines().get(salesOrder.getLines().size() - 1);

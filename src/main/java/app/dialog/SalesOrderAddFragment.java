@@ -54,7 +54,7 @@ import com.rallalin.ireappro.model.Hold;
 import com.rallalin.ireappro.model.Partner;
 import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.PriceList;
-import com.rallalin.ireappro.model.ZalriRo;
+import com.rallalin.ireappro.model.PriceListDetail;
 import com.rallalin.ireappro.model.SalesOrder;
 import com.rallalin.ireappro.model.SalesOrderLine;
 import com.rallalin.ireappro.model.User;
@@ -206,20 +206,20 @@ public class SalesOrderAddFragment extends Fragment implements
                 // price-list normal price only when the order has a partner, that partner has a
                 // price list, and the list has a detail for this article.
                 double articlePrice = article.getEffectivePrice();
-                ZalriRo zalriRo = null;
+                PriceListDetail priceListDetail = null;
                 if (salesOrder.getPartner() != null
                         && salesOrder.getPartner().getPriceList() != null) {
-                    zalriRo = dataManager.zalriRoDao.findByHeaderAndArticle(
+                    priceListDetail = dataManager.priceListDetailDao.findByHeaderAndArticle(
                             salesOrder.getPartner().getPriceList(), article);
-                    if (zalriRo != null)
-                        articlePrice = zalriRo.getNormalPrice();
+                    if (priceListDetail != null)
+                        articlePrice = priceListDetail.getNormalPrice();
                 }
 
                 // Lines are matched on article and price together. The same article at a different
                 // price gets a line of its own.
                 int lineIndex = salesOrder.getIndexWithArticlePrice(article, articlePrice);
                 if (lineIndex == -1) {
-                    addNewLine(article, articlePrice, salesOrder.getPartner(), zalriRo);
+                    addNewLine(article, articlePrice, salesOrder.getPartner(), priceListDetail);
                 } else {
                     incrementLineQuantity(lineIndex);
 
@@ -296,19 +296,19 @@ public class SalesOrderAddFragment extends Fragment implements
                 alert.create().show();
             } else {
                 double articlePrice = article.getEffectivePrice();
-                ZalriRo zalriRo = null;
+                PriceListDetail priceListDetail = null;
                 if (salesOrder.getPartner() != null
                         && salesOrder.getPartner().getPriceList() != null) {
-                    zalriRo = dataManager.zalriRoDao.findByHeaderAndArticle(
+                    priceListDetail = dataManager.priceListDetailDao.findByHeaderAndArticle(
                             salesOrder.getPartner().getPriceList(), article);
 
-                    if (zalriRo != null)
-                        articlePrice = zalriRo.getNormalPrice();
+                    if (priceListDetail != null)
+                        articlePrice = priceListDetail.getNormalPrice();
                 }
 
                 int lineIndex = salesOrder.getIndexWithArticlePrice(article, articlePrice);
                 if (lineIndex == -1) {
-                    addNewLine(article, articlePrice, salesOrder.getPartner(), zalriRo);
+                    addNewLine(article, articlePrice, salesOrder.getPartner(), priceListDetail);
                 } else {
                     incrementLineQuantity(lineIndex);
 
@@ -554,8 +554,8 @@ public class SalesOrderAddFragment extends Fragment implements
      * matching price-list detail are given.
      */
     void addNewLine(Article article, double normalPrice,
-                    Partner partner, ZalriRo zalriRo) {
-        PriceList priceList = partner != null && zalriRo != null ? partner.getPriceList() : null;
+                    Partner partner, PriceListDetail priceListDetail) {
+        PriceList priceList = partner != null && priceListDetail != null ? partner.getPriceList() : null;
         DiscountByQty discountByQty = dataManager.discountByQtyDao.findByArticle(
                 article, app.getTransactionDate());
         long version = 0;
@@ -664,12 +664,12 @@ public class SalesOrderAddFragment extends Fragment implements
         // The price list counts as involved when any line already carries a price list, or when
         // the new partner's list has a detail for any line's article.
         for (SalesOrderLine salesOrderLine : salesOrder.getLines()) {
-            ZalriRo zalriRo = null;
+            PriceListDetail priceListDetail = null;
             if (partner.getPriceList() != null) {
-                zalriRo = dataManager.zalriRoDao.findByHeaderAndArticle(
+                priceListDetail = dataManager.priceListDetailDao.findByHeaderAndArticle(
                         partner.getPriceList(), salesOrderLine.getArticle());
             }
-            if (salesOrderLine.getPriceList() != null || zalriRo != null) {
+            if (salesOrderLine.getPriceList() != null || priceListDetail != null) {
                 priceListAvailable = true;
                 break;
             }
@@ -738,9 +738,9 @@ public class SalesOrderAddFragment extends Fragment implements
      */
     void applyPriceListToLines(Partner partner) {
         for (SalesOrderLine salesOrderLine : salesOrder.getLines()) {
-            ZalriRo zalriRo = null;
+            PriceListDetail priceListDetail = null;
             if (partner.getPriceList() != null) {
-                zalriRo = dataManager.zalriRoDao.findByHeaderAndArticle(
+                priceListDetail = dataManager.priceListDetailDao.findByHeaderAndArticle(
                         partner.getPriceList(), salesOrderLine.getArticle());
             }
             DiscountByQty discountByQty = dataManager.discountByQtyDao.findByArticle(
@@ -772,10 +772,10 @@ public class SalesOrderAddFragment extends Fragment implements
             // A line that had a price list either moves to the new list's price or, if the new
             // list has no detail for it, falls back to the article's normal price.
             if (salesOrderLine.getPriceList() != null) {
-                if (zalriRo != null) {
+                if (priceListDetail != null) {
                     salesOrderLine.setPricetype(0);
                     salesOrderLine.setPriceList(partner.getPriceList());
-                    salesOrderLine.setPrice(zalriRo.getNormalPrice());
+                    salesOrderLine.setPrice(priceListDetail.getNormalPrice());
                     salesOrderLine.setDiscount(salesOrderLine.getQuantity() * discount);
                 } else {
                     salesOrderLine.setPriceList(null);
@@ -787,9 +787,9 @@ public class SalesOrderAddFragment extends Fragment implements
                     salesOrderLine.setDiscount(salesOrderLine.getQuantity() * (salesOrderLine.getArticle().getNormalPrice() - salesOrderLine.getArticle().getEffectivePrice() + discount));
                 }
             } else {
-                if (zalriRo != null) {
+                if (priceListDetail != null) {
                     salesOrderLine.setPriceList(partner.getPriceList());
-                    salesOrderLine.setPrice(zalriRo.getNormalPrice());
+                    salesOrderLine.setPrice(priceListDetail.getNormalPrice());
                     salesOrderLine.setDiscount(salesOrderLine.getQuantity() * discount);
                 }
             }
@@ -991,20 +991,20 @@ public class SalesOrderAddFragment extends Fragment implements
                 alert.create().show();
             }else {
                 double articlePrice = article.getEffectivePrice();
-                ZalriRo zalriRo = null;
+                PriceListDetail priceListDetail = null;
                 if (salesOrder.getPartner() != null
                         && salesOrder.getPartner().getPriceList() != null) {
-                    zalriRo = dataManager.zalriRoDao.findByHeaderAndArticle(
+                    priceListDetail = dataManager.priceListDetailDao.findByHeaderAndArticle(
                             salesOrder.getPartner().getPriceList(), article);
 
-                    if (zalriRo != null)
-                        articlePrice = zalriRo.getNormalPrice();
+                    if (priceListDetail != null)
+                        articlePrice = priceListDetail.getNormalPrice();
                 }
 
                 int lineIndex = salesOrder.getIndexWithArticlePrice(article, articlePrice);
 
                 if (lineIndex == -1) {
-                    addNewLine(article, articlePrice, salesOrder.getPartner(), zalriRo);
+                    addNewLine(article, articlePrice, salesOrder.getPartner(), priceListDetail);
                 } else {
                     incrementLineQuantity(lineIndex);
                 }
@@ -1084,19 +1084,19 @@ public class SalesOrderAddFragment extends Fragment implements
     @Override
     public void onArticleSelected2(Article article) {
         double articlePrice = article.getEffectivePrice();
-        ZalriRo zalriRo = null;
+        PriceListDetail priceListDetail = null;
         if (salesOrder.getPartner() != null
                 && salesOrder.getPartner().getPriceList() != null) {
-            zalriRo = dataManager.zalriRoDao.findByHeaderAndArticle(
+            priceListDetail = dataManager.priceListDetailDao.findByHeaderAndArticle(
                     salesOrder.getPartner().getPriceList(), article);
 
-            if (zalriRo != null)
-                articlePrice = zalriRo.getNormalPrice();
+            if (priceListDetail != null)
+                articlePrice = priceListDetail.getNormalPrice();
         }
 
         int lineIndex = salesOrder.getIndexWithArticlePrice(article, articlePrice);
         if (lineIndex == -1) {
-            addNewLine(article, articlePrice, salesOrder.getPartner(), zalriRo);
+            addNewLine(article, articlePrice, salesOrder.getPartner(), priceListDetail);
             if (app.getQtyPopUp()) {
                 selectedLine = salesOrder.getLines().get(salesOrder.getLines().size() - 1);
                 if (dataManager.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 612)) {
@@ -1222,14 +1222,14 @@ public class SalesOrderAddFragment extends Fragment implements
     public void onPartnerSelected(ArticlePartner selectedArticlePartner) {
 
         double sellingPrice = selectedArticlePartner.getArticle().getEffectivePrice();
-        if (selectedArticlePartner.getZalriRo() != null)
-            sellingPrice = selectedArticlePartner.getZalriRo().getNormalPrice();
+        if (selectedArticlePartner.getPriceListDetail() != null)
+            sellingPrice = selectedArticlePartner.getPriceListDetail().getNormalPrice();
 
         int lineIndex = salesOrder.getIndexWithArticlePrice(selectedArticlePartner.getArticle(),
                 sellingPrice);
         if (lineIndex == -1) {
             addNewLine(selectedArticlePartner.getArticle(), sellingPrice,
-                    salesOrder.getPartner(), selectedArticlePartner.getZalriRo());
+                    salesOrder.getPartner(), selectedArticlePartner.getPriceListDetail());
             if (app.getQtyPopUp()) {
                 selectedLine = salesOrder.getLines().get(salesOrder.getLines().size() - 1);
                 if (dataManager.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 612)) {

@@ -28,7 +28,7 @@ import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.DiscountByQty;
 import com.rallalin.ireappro.model.DiscountByQtyLine;
-import com.rallalin.ireappro.model.ZalriRo;
+import com.rallalin.ireappro.model.PriceListDetail;
 import com.rallalin.ireappro.model.Sales;
 import com.rallalin.ireappro.model.User;
 
@@ -325,9 +325,9 @@ public class DiscountDialog2 extends Dialog implements View.OnClickListener,
     	discountVersion = 0;
     	
     	
-    	ZalriRo detail = null;
+    	PriceListDetail detail = null;
     	if(line.getPriceList() != null) {
-    		detail = dataManager.zalriRoDao.findByHeaderAndArticle(line.getPriceList(), line.getArticle());
+    		detail = dataManager.priceListDetailDao.findByHeaderAndArticle(line.getPriceList(), line.getArticle());
     	}
 		// A price-list detail supplies the base price for articles that are not open-price.
 		if(detail != null) {

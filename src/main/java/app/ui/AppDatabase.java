@@ -36,7 +36,7 @@ import app.transfer.db.TransferRequestDao;
 import app.transfer3.TransferOutDao;
 import app.transfer2.TransferInDao;
 import app.pricelist.PriceListDao;
-import app.zalriro.dao.ZalriRoDao;
+import app.pricelistdetail.dao.PriceListDetailDao;
 import app.articles.ArticlePartnerRepository;
 import expense.db.ExpenseMasterStore;
 import app.expense.dao.ExpenseTransactionDao;
@@ -1157,7 +1157,7 @@ public class AppDatabase {
     public TransferOutDao transferOutDao;
     public TransferInDao transferInDao;
     public PriceListDao priceListDao;
-    public ZalriRoDao zalriRoDao;
+    public PriceListDetailDao priceListDetailDao;
     public ArticlePartnerRepository articlePartnerRepository;
     public ExpenseMasterStore expenseMasterDao;
     public ExpenseTransactionDao expenseTransactionDao;
@@ -1231,7 +1231,7 @@ public class AppDatabase {
         transferOutDao = new TransferOutDao(database);
         transferInDao = new TransferInDao(database);
         priceListDao = new PriceListDao(database);
-        zalriRoDao = new ZalriRoDao(database);
+        priceListDetailDao = new PriceListDetailDao(database);
         articlePartnerRepository = new ArticlePartnerRepository(database);
         expenseMasterDao = new ExpenseMasterStore(database);
         expenseTransactionDao = new ExpenseTransactionDao(database);
@@ -1352,8 +1352,8 @@ public class AppDatabase {
         partnerDao.setStoreRepo(storeDao);
         partnerDao.setPriceListRepo(priceListDao);
 
-        zalriRoDao.setArticleDao(articleDao);
-        zalriRoDao.setPriceListDao(priceListDao);
+        priceListDetailDao.setArticleDao(articleDao);
+        priceListDetailDao.setPriceListDao(priceListDao);
 
         articlePartnerRepository.setPartnerLoader(categoryDao);
         articlePartnerRepository.setBomLoader(complineDao);

@@ -98,8 +98,8 @@ public class PartnerArticleAdapter extends BaseAdapter {
 
         // A partner price-list detail takes precedence and shows the marker. Otherwise the marker
         // is hidden and the article price is used.
-        if (partner.getZalriRo() != null) {
-            price.setText(app.getCurrencyCode() + " " + app.getAmountFormat().format(partner.getZalriRo().getNormalPrice()));
+        if (partner.getPriceListDetail() != null) {
+            price.setText(app.getCurrencyCode() + " " + app.getAmountFormat().format(partner.getPriceListDetail().getNormalPrice()));
             pricelist.setVisibility(View.VISIBLE);
 
         } else {

@@ -98,8 +98,8 @@ public class ArticlePartnerAdapter extends BaseAdapter {
 		// A price list detail overrides the article's prices and shows the price-list icon.
 		// Without one, a promo price of 0 means no promo. Any other promo price is shown with the
 		// normal price line visible beside it.
-		if (partner.getZalriRo() != null) {
-			price.setText(app.getCurrencyCode() + " " + app.getAmountFormat().format(partner.getZalriRo().getNormalPrice()));
+		if (partner.getPriceListDetail() != null) {
+			price.setText(app.getCurrencyCode() + " " + app.getAmountFormat().format(partner.getPriceListDetail().getNormalPrice()));
 			signedPricelist.setVisibility(View.VISIBLE);
 			normalPriceLayout.setVisibility(LinearLayout.GONE);
 		} else {

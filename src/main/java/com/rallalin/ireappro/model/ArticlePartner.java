@@ -12,7 +12,7 @@ public class ArticlePartner {
 	@Expose
 	private DiscountByQty discountByQty;
 	@Expose
-	private ZalriRo zalriRo;
+	private PriceListDetail zalriRo;
 	
 	public Article getArticle() {
 		return article;
@@ -20,7 +20,7 @@ public class ArticlePartner {
 	public DiscountByQty getDiscountByQty() {
 		return discountByQty;
 	}
-	public ZalriRo getZalriRo() {
+	public PriceListDetail getPriceListDetail() {
 		return zalriRo;
 	}
 	public void setArticle(Article article) {
@@ -29,8 +29,8 @@ public class ArticlePartner {
 	public void setDiscountByQty(DiscountByQty discountByQty) {
 		this.discountByQty = discountByQty;
 	}
-	public void setZalriRo(ZalriRo zalriRo) {
-		this.zalriRo = zalriRo;
+	public void setPriceListDetail(PriceListDetail priceListDetail) {
+		this.zalriRo = priceListDetail;
 	}		
 
 }

@@ -12,16 +12,16 @@ import java.util.List;
 public class TabletDiscount {
 
     @Expose
-    private ZalriRo zalriRo;
+    private PriceListDetail zalriRo;
     @Expose
     private DiscountByQty discountByQty;
     @Expose
     private List<DiscountByQtyLine> discountByQtyLines;
 
-    public TabletDiscount(ZalriRo zalriRo,
+    public TabletDiscount(PriceListDetail priceListDetail,
                           DiscountByQty discountByQty,
                           List<DiscountByQtyLine> discountByQtyLines){
-        this.zalriRo = zalriRo;
+        this.zalriRo = priceListDetail;
         this.discountByQty = discountByQty;
         this.discountByQtyLines = discountByQtyLines;
     }
@@ -34,7 +34,7 @@ public class TabletDiscount {
         return discountByQtyLines;
     }
 
-    public ZalriRo getZalriRo() {
+    public PriceListDetail getPriceListDetail() {
         return zalriRo;
     }
 
@@ -46,7 +46,7 @@ public class TabletDiscount {
         this.discountByQtyLines = discountByQtyLines;
     }
 
-    public void setZalriRo(ZalriRo zalriRo) {
-        this.zalriRo = zalriRo;
+    public void setPriceListDetail(PriceListDetail priceListDetail) {
+        this.zalriRo = priceListDetail;
     }
 }

@@ -38,7 +38,7 @@ import app.sync.MultiPriceSyncProcessor;
 import app.sync.PartnerSyncProcessor;
 import app.sync.PayMethodSyncProcessor;
 import app.sync.PointTrxSync;
-import app.sync.ZalriRoSyncProcessor;
+import app.sync.PriceListDetailSyncProcessor;
 import app.sync.PurchaseSyncProcessor;
 import app.sync.ResetSync;
 import app.sync.SalesOrderSyncProcessor;
@@ -278,7 +278,7 @@ public class SynchronizationService extends Service {
             SyncPriceListProcessor priceListProcessor = new SyncPriceListProcessor(this, app);
 
             // price list detail download
-            ZalriRoSyncProcessor zalriRoProcessor = new ZalriRoSyncProcessor(this, app);
+            PriceListDetailSyncProcessor priceListDetailProcessor = new PriceListDetailSyncProcessor(this, app);
 
             // expense / non sales trx counter
             CounterSyncProcessor counterTrxExpenseProcessor = new CounterSyncProcessor(this, app);
@@ -433,8 +433,8 @@ public class SynchronizationService extends Service {
             // After the transfer-in upload, price lists and their details are downloaded before
             // the expense steps.
             transferInUploadProcessor.setCallback(priceListProcessor);
-            priceListProcessor.setCallback(zalriRoProcessor);
-            zalriRoProcessor.setListener(expMasterProcessor);
+            priceListProcessor.setCallback(priceListDetailProcessor);
+            priceListDetailProcessor.setListener(expMasterProcessor);
             expMasterProcessor.setListener(expBalanceProcessor);
             expBalanceProcessor.setListener(expTrxProcessor);
             expTrxProcessor.setCallback(attendanceSyncProcessor);

@@ -11,7 +11,7 @@ import java.util.Date;
  * One price for one Article within a PriceList header. In JSON, header and article are nested
  * whole objects. In the table they become header_id and article_id.
  */
-public class ZalriRo {
+public class PriceListDetail {
 	public static final String TABLE_NAME = "ZALRIRO";
 
 	@Expose
@@ -66,15 +66,15 @@ public class ZalriRo {
 	 * Copies everything but id. header and article are shared references, so later changes to
 	 * those objects show through both details.
 	 */
-	public void updateFrom(ZalriRo zalriRo) {
-		setHeader(zalriRo.getHeader());
-		setArticle(zalriRo.getArticle());
-		setNormalPrice(zalriRo.getNormalPrice());
-		setDeleted(zalriRo.isDeleted());
-		setCreateBy(zalriRo.getCreateBy());
-		setCreateTime(zalriRo.getCreateTime());
-		setUpdateBy(zalriRo.getUpdateBy());
-		setUpdateTime(zalriRo.getUpdateTime());
+	public void updateFrom(PriceListDetail priceListDetail) {
+		setHeader(priceListDetail.getHeader());
+		setArticle(priceListDetail.getArticle());
+		setNormalPrice(priceListDetail.getNormalPrice());
+		setDeleted(priceListDetail.isDeleted());
+		setCreateBy(priceListDetail.getCreateBy());
+		setCreateTime(priceListDetail.getCreateTime());
+		setUpdateBy(priceListDetail.getUpdateBy());
+		setUpdateTime(priceListDetail.getUpdateTime());
 	}
 
 	public Article getArticle() {

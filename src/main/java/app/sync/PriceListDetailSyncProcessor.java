@@ -11,7 +11,7 @@ import com.google.gson.Gson;
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.ErrorInfo;
-import com.rallalin.ireappro.model.ZalriRo;
+import com.rallalin.ireappro.model.PriceListDetail;
 
 import java.lang.reflect.Type;
 import java.text.SimpleDateFormat;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * the last stored row to the server, and it requests another page only while the previous one came
  * back full.
  */
-public class ZalriRoSyncProcessor extends BaseSyncProcessor {
+public class PriceListDetailSyncProcessor extends BaseSyncProcessor {
     
     /**
      * Count of pages requested so far. start() increments it before each request, so the first
@@ -50,7 +50,7 @@ public class ZalriRoSyncProcessor extends BaseSyncProcessor {
             new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
     private SyncCallback listener;
 
-    public ZalriRoSyncProcessor(Context context, iReapApplication application) {
+    public PriceListDetailSyncProcessor(Context context, iReapApplication application) {
         super(context, application);
         dataManager = AppDatabase.getInstance(context);
     }
@@ -59,8 +59,8 @@ public class ZalriRoSyncProcessor extends BaseSyncProcessor {
      * Stores one downloaded page on a background thread. It records the id and update time of the
      * last row, then either reports that position to the server or ends the sync.
      */
-    public class ZalriRoTask implements Runnable {
-        private final List<ZalriRo> details;
+    public class PriceListDetailTask implements Runnable {
+        private final List<PriceListDetail> details;
 
         private final Context context;
         private final AppDatabase dataManager;
@@ -72,7 +72,7 @@ public class ZalriRoSyncProcessor extends BaseSyncProcessor {
          */
         private boolean batchFull = false;
 
-        public ZalriRoTask(Context context, AppDatabase dataManager, List<ZalriRo> details) {
+        public PriceListDetailTask(Context context, AppDatabase dataManager, List<PriceListDetail> details) {
             this.context = context;
             this.dataManager = dataManager;
             this.details = details;
@@ -165,16 +165,16 @@ public class ZalriRoSyncProcessor extends BaseSyncProcessor {
                 }
                 // Rows are handled in list order. After the loop, lastId and lastUpdate hold the
                 // values of the final row, which are the ones reported.
-                for (ZalriRo newDetail : details) {
+                for (PriceListDetail newDetail : details) {
                     // Upsert by id: a new id is inserted, and an existing row takes the new values
                     // via updateFrom and is then updated in place.
-                    ZalriRo detail = dataManager.zalriRoDao.findById(newDetail.getId());
+                    PriceListDetail detail = dataManager.priceListDetailDao.findById(newDetail.getId());
 
                     if (detail == null) {
-                        dataManager.zalriRoDao.insert(newDetail);
+                        dataManager.priceListDetailDao.insert(newDetail);
                     } else {
                         detail.updateFrom(newDetail);
-                        dataManager.zalriRoDao.update(detail);
+                        dataManager.priceListDetailDao.update(detail);
                     }
                     lastId = newDetail.getId();
                     lastUpdate = newDetail.getUpdateTime();
@@ -195,8 +195,8 @@ public class ZalriRoSyncProcessor extends BaseSyncProcessor {
      */
     private void processPriceListJson(String json) {
         Gson gson = getApplication().getGson();
-        Type listType = new ZalriRoListType(ZalriRoSyncProcessor.this).getType();
-        List<ZalriRo> priceListDetails;
+        Type listType = new PriceListDetailListType(PriceListDetailSyncProcessor.this).getType();
+        List<PriceListDetail> priceListDetails;
         try {
             priceListDetails = gson.fromJson(json, listType);
         } catch (Exception exception) {
@@ -214,7 +214,7 @@ public class ZalriRoSyncProcessor extends BaseSyncProcessor {
             }
             return;
         }
-        ZalriRoTask task = new ZalriRoTask(getContext(), dataManager, priceListDetails);
+        PriceListDetailTask task = new PriceListDetailTask(getContext(), dataManager, priceListDetails);
 
         // Each page gets its own single-thread executor. shutdown() still lets the queued task
         // run, and the thread ends afterward.

@@ -1,4 +1,4 @@
-package app.zalriro.dao;
+package app.pricelistdetail.dao;
 
 import android.annotation.SuppressLint;
 import android.content.ContentValues;
@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.rallalin.ireappro.model.Article;
 import com.rallalin.ireappro.model.PriceList;
-import com.rallalin.ireappro.model.ZalriRo;
+import com.rallalin.ireappro.model.PriceListDetail;
 
 import app.article.ArticleDao;
 import app.pricelist.PriceListDao;
@@ -21,7 +21,7 @@ import java.text.SimpleDateFormat;
  * before any find method, because readDetail resolves the header and the article through them and
  * the constructor sets only the database.
  */
-public class ZalriRoDao {
+public class PriceListDetailDao {
 	private SQLiteDatabase database;
 
     private PriceListDao priceListDao;
@@ -31,7 +31,7 @@ public class ZalriRoDao {
     @SuppressLint("SimpleDateFormat")
 	private SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-	public ZalriRoDao(SQLiteDatabase database) {
+	public PriceListDetailDao(SQLiteDatabase database) {
 		this.database = database;
 	}
 
@@ -39,14 +39,14 @@ public class ZalriRoDao {
 	 * Maps only the first row of the cursor and returns null when the cursor is empty. The caller
 	 * owns the cursor and closes it.
 	 */
-	private ZalriRo readDetail(Cursor cursor) {
-		ZalriRo detail = null;
+	private PriceListDetail readDetail(Cursor cursor) {
+		PriceListDetail detail = null;
 
 		int numOfRow = cursor.getCount();
 		if (numOfRow > 0) {
 			cursor.moveToFirst();
 
-			detail = new ZalriRo();
+			detail = new PriceListDetail();
 			detail.setId(cursor.getInt(cursor.getColumnIndex("id")));
 
             // The header and the article are each loaded by a separate query through their own
@@ -95,13 +95,13 @@ public class ZalriRoDao {
      * Only rows not marked deleted match. If several match, the first one returned wins. Returns
      * null when none match.
      */
-    public ZalriRo findByHeaderAndArticle(PriceList header, Article article) {
+    public PriceListDetail findByHeaderAndArticle(PriceList header, Article article) {
         Log.v(getClass().getName(), "find price list detail by header: " + header.getName());
 
         Cursor cursor = null;
         try {
             cursor = database.rawQuery("select * from ZALRIRO where header_id = ? and article_id = ? and deleted = 0", new String[]{String.valueOf(header.getId()), String.valueOf(article.getId())});
-            ZalriRo detail = readDetail(cursor);
+            PriceListDetail detail = readDetail(cursor);
             return detail;
         } finally {
             if (cursor != null)
@@ -112,13 +112,13 @@ public class ZalriRoDao {
     /**
      * Unlike findByHeaderAndArticle, this also returns rows marked deleted.
      */
-    public ZalriRo findById(long id) {
+    public PriceListDetail findById(long id) {
         Log.v(getClass().getName(), "find price list detail by id: " + id);
 
         Cursor cursor = null;
         try {
             cursor = database.rawQuery("select * from ZALRIRO where id = ?", new String[]{String.valueOf(id)});
-            ZalriRo detail = readDetail(cursor);
+            PriceListDetail detail = readDetail(cursor);
             return detail;
         } finally {
             if (cursor != null)
@@ -130,7 +130,7 @@ public class ZalriRoDao {
 	 * An id of 0 counts as unassigned, so SQLite generates one. The row id it returns is written
 	 * back into detail, and becomes -1 if the insert fails.
 	 */
-	public void insert(ZalriRo detail) {
+	public void insert(PriceListDetail detail) {
 		ContentValues value = detail.getValue();
 		if (detail.getId() != 0) {
 			value.put("id", detail.getId());
@@ -142,7 +142,7 @@ public class ZalriRoDao {
 	/**
 	 * Matches on id alone. The affected count is only logged, and is 0 when no row has that id.
 	 */
-	public void update(ZalriRo detail) {
+	public void update(PriceListDetail detail) {
 		ContentValues value = detail.getValue();
 		int affectedRow = database.update("ZALRIRO", value,
 				"id=?", new String[] { String.valueOf(detail.getId()) });
