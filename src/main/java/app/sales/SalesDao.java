@@ -27,7 +27,7 @@ import com.rallalin.ireappro.model.SalesCategorySummary;
 import com.rallalin.ireappro.model.TopSales;
 import com.rallalin.ireappro.model.User;
 
-import bralevia.HoldDao;
+import hold.HoldDao;
 import app.identifier.IdentifierDao;
 import role.RoleDao;
 import app.calrolia.InvBalanceDao;

@@ -14,7 +14,7 @@ import app.db.component.ComponentLineDao;
 import app.device.db.SqliteDeviceRepository;
 import app.dao.GoodIssueDao;
 import app.receipt.GoodReceiptDao;
-import bralevia.HoldDao;
+import hold.HoldDao;
 import app.db2.InvTransDao;
 import app.calrolia.SqliteInvBalanceDao;
 import purchase.SrDao;

@@ -1,4 +1,4 @@
-package bralevia;
+package hold;
 
 import android.annotation.SuppressLint;
 import android.content.ContentValues;
