@@ -411,10 +411,10 @@ public class SalesOrderPrinter6 {
     /**
      * A zero or negative count returns an empty string, so an overlong footer row gets no padding.
      */
-    public String repeat(String tepeatPattern, int number) {
+    public String repeat(String repeatPattern, int number) {
     	StringBuilder result = new StringBuilder();
 		for (int i = 1; i <= number; i++) {
-			result.append(tepeatPattern);
+			result.append(repeatPattern);
 		}
 		
 		return result.toString();

@@ -254,25 +254,25 @@ public class SalesOrderPrinter8 {
                     if (app.getPrintNote()) {
                         if(line.getNote() != null) {
                             if (!line.getNote().isEmpty()) {
-                                String tmpProso = "";
-                                tmpProso = "*) " + line.getNote();
+                                String tmpLine = "";
+                                tmpLine = "*) " + line.getNote();
                                 // The note gets the "*) " prefix once and is split at newlines.
                                 // Each part is then wrapped at 48 columns, and empty parts between
                                 // newlines print nothing.
-                                for(String line2 : tmpProso.split("\n")) {
+                                for(String line2 : tmpLine.split("\n")) {
                                     while (!line2.isEmpty()) {
-                                        String tmpProso2 = "";
+                                        String tmpLine2 = "";
                                         if (line2.length() > 48) {
-                                            tmpProso2 = line2.substring(0,48);
+                                            tmpLine2 = line2.substring(0,48);
                                             line2 = line2.substring(48);
 
-                                            printer.printLine(tmpProso2);	// print the line
+                                            printer.printLine(tmpLine2);	// print the line
                                         }
                                         else  {
-                                            tmpProso2 = line2;
+                                            tmpLine2 = line2;
                                             line2 = "";
 
-                                            printer.printLine(tmpProso2);	// print the line
+                                            printer.printLine(tmpLine2);	// print the line
                                         }
                                     }
                                 }

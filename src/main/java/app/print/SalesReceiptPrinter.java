@@ -379,11 +379,11 @@ public class SalesReceiptPrinter {
             byte[] RightMar = new byte[]{(byte) 0x1B, (byte) 0x51, (byte) 0x88};
             byte[] StartLine2 = new byte[]{(byte) 0x0D, (byte) 0x0A};
 
-            StringBuilder sbsese = new StringBuilder();
+            StringBuilder separatorLine = new StringBuilder();
             for (int i = 0; i < 136; i++) {
-                sbsese.append("=");
+                separatorLine.append("=");
             }
-            sbsese.append("\n");
+            separatorLine.append("\n");
 
 
             usbConnection.bulkTransfer(usbEndpoint, reset, reset.length, 1000);
@@ -536,7 +536,7 @@ public class SalesReceiptPrinter {
             if (copy) headerlines.add(center("* * * " + app.getResources().getString(R.string.text_receipt_copy) + " * * *", 136));
             // The rule, column heading and rule form the three-row block that paginate allows for
             // on every page after the first.
-            headerlines.add(sbsese.toString().replace("\n", ""));
+            headerlines.add(separatorLine.toString().replace("\n", ""));
             headerlines.add(
                     formatRow(
                             app.getResources().getString(R.string.share_pdf_body_item),
@@ -547,7 +547,7 @@ public class SalesReceiptPrinter {
                             true
                     )
             );
-            headerlines.add(sbsese.toString().replace("\n", ""));
+            headerlines.add(separatorLine.toString().replace("\n", ""));
 
             // ===== ITEMS =====
             for (Sales.Line line : sales.getLines()) {
@@ -565,7 +565,7 @@ public class SalesReceiptPrinter {
                         )
                 );
             }
-            headerlines.add(sbsese.toString().replace("\n", ""));
+            headerlines.add(separatorLine.toString().replace("\n", ""));
             // Totals row. With a null line, no team or note rows follow, and the subtotal column
             // shows the gross amount less the all-item discount.
             for (String li : buildItemLines(
@@ -759,7 +759,7 @@ public class SalesReceiptPrinter {
                     // so the next page opens with it. paginate's 57-row pages leave room for it.
                     List<String> header = new ArrayList<>();
                     header.add(
-                            sbsese.toString().replace("\n", "")
+                            separatorLine.toString().replace("\n", "")
                     );
                     header.add(
                             formatRow(
@@ -772,7 +772,7 @@ public class SalesReceiptPrinter {
                             )
                     );
                     header.add(
-                            sbsese.toString().replace("\n", "")
+                            separatorLine.toString().replace("\n", "")
                     );
 
                     for (String h : header) {

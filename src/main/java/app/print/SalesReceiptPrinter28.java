@@ -180,7 +180,7 @@ public class SalesReceiptPrinter28 {
                 }
 
                 //cetak item (memanjang kebawah semua)
-                int memaxc = 32;
+                int maxChars = 32;
                 for (Sales.Line line : sales.getLines()) {
                     //cetak item memanjang kebawah
                     if (app.getPrintItemCode()) {
@@ -195,9 +195,9 @@ public class SalesReceiptPrinter28 {
                     // no line.
                     while (itemName.length() > 0) {
                         //hampir terlalu panjang
-                        if (itemName.length() > memaxc) {
-                            lastname = itemName.substring(0, memaxc);
-                            itemName = itemName.substring(memaxc);
+                        if (itemName.length() > maxChars) {
+                            lastname = itemName.substring(0, maxChars);
+                            itemName = itemName.substring(maxChars);
                         } else {
                             lastname = itemName;
                             itemName = "";
@@ -216,7 +216,7 @@ public class SalesReceiptPrinter28 {
                     }
                     // The value can go negative when the text is longer than the width. repeat()
                     // then returns an empty string.
-                    int numSpc = memaxc - qty.length();
+                    int numSpc = maxChars - qty.length();
 
                     String priceString;
                     if (isShowPrice()) {
@@ -232,7 +232,7 @@ public class SalesReceiptPrinter28 {
                     // Example: "  2 pcs x 15000" (15) and "30000" (5) leave 12 spaces, giving
                     // exactly 32. Otherwise the quantity goes on its own line and the price is
                     // right-aligned on the next.
-                    if ((qty + amountFill + priceString).length() <= memaxc && numSpc > 0) {
+                    if ((qty + amountFill + priceString).length() <= maxChars && numSpc > 0) {
                         printer.printText(qty + amountFill + priceString);
                         printer.printText("\n");
                     } else {
@@ -240,7 +240,7 @@ public class SalesReceiptPrinter28 {
                         printer.printText("\n");
                         // Right-aligns the price on a 32-column line. A price longer than 32 gets
                         // no padding.
-                        amountFill = repeat(" ", memaxc - priceString.length());
+                        amountFill = repeat(" ", maxChars - priceString.length());
                         printer.printText(amountFill + priceString);
                         printer.printText("\n");
                     }
@@ -324,7 +324,7 @@ public class SalesReceiptPrinter28 {
                         // The label is left and the value right-aligned to 32. Example: "Gross: "
                         // (7) and "150000" (6) get 19 spaces. If label and value together exceed
                         // 32, no padding is added.
-                        int numSpc = memaxc - (spaceS.length());
+                        int numSpc = maxChars - (spaceS.length());
                         String amountFill = app.getAmountFormat().format(sales.getGrossAmount());
                         amountFill = repeat(" ", (numSpc - amountFill.length()));
 
@@ -335,7 +335,7 @@ public class SalesReceiptPrinter28 {
                     //disc
                     if (!(Math.abs(sales.getDiscountAllItem()) < 0.0001)) {
                         spaceS = app.getResources().getString(R.string.text_receipt_discount) + ": ";
-                        int numSpc = memaxc - (spaceS.length());
+                        int numSpc = maxChars - (spaceS.length());
                         // The parentheses count toward the width, so the padding is computed on
                         // the value with its parentheses.
                         String amountFill = "(" + app.getAmountFormat().format(sales.getDiscountAllItem()) + ")";
@@ -348,7 +348,7 @@ public class SalesReceiptPrinter28 {
                     //disctotal
                     if (!(Math.abs(sales.getDiscTotal()) < 0.0001)) {
                         spaceS = app.getResources().getString(R.string.text_receipt_discount_total) + ": ";
-                        int numSpc = memaxc - (spaceS.length());
+                        int numSpc = maxChars - (spaceS.length());
                         String amountFill = "(" + app.getAmountFormat().format(sales.getDiscTotal()) + ")";
                         amountFill = repeat(" ", (numSpc - amountFill.length()));
 
@@ -359,7 +359,7 @@ public class SalesReceiptPrinter28 {
                     //discPoint
                     if (!(Math.abs(sales.getDiscountAmountPoint()) < 0.0001)) {
                         spaceS = app.getResources().getString(R.string.text_receipt_discount_poin) + ": ";
-                        int numSpc = memaxc - (spaceS.length());
+                        int numSpc = maxChars - (spaceS.length());
                         String amountFill = "(" + app.getAmountFormat().format(sales.getDiscountAmountPoint()) + ")";
                         amountFill = repeat(" ", (numSpc - amountFill.length()));
 
@@ -372,7 +372,7 @@ public class SalesReceiptPrinter28 {
                         // The label comes from the store's own service charge text, not from a
                         // string resource.
                         spaceS = app.getDeviceStore().getServiceChargeText() + ": ";
-                        int numSpc = memaxc - (spaceS.length());
+                        int numSpc = maxChars - (spaceS.length());
                         String amountFill = app.getAmountFormat().format(sales.getServiceCharge());
                         amountFill = repeat(" ", (numSpc - amountFill.length()));
 
@@ -383,7 +383,7 @@ public class SalesReceiptPrinter28 {
                     // is hidden only when their sum is within 0.0001 of zero.
                     if (!(Math.abs(sales.getTax() + sales.getServiceChargeTax()) < 0.0001)) {
                         spaceS = app.getResources().getString(R.string.text_receipt_tax) + ": ";
-                        int numSpc = memaxc - (spaceS.length());
+                        int numSpc = maxChars - (spaceS.length());
                         String amountFill = app.getAmountFormat().format(sales.getTax() + sales.getServiceChargeTax());
                         amountFill = repeat(" ", (numSpc - amountFill.length()));
 
@@ -393,7 +393,7 @@ public class SalesReceiptPrinter28 {
 
                     //total amount
                     spaceS = app.getResources().getString(R.string.text_receipt_totalamount) + ": ";
-                    int numSpc = memaxc - (spaceS.length());
+                    int numSpc = maxChars - (spaceS.length());
                     String amountFill = app.getCurrencyCode() + " " + app.getAmountFormat().format(sales.getTotalAmount());
                     amountFill = repeat(" ", (numSpc - amountFill.length()));
 
@@ -417,19 +417,19 @@ public class SalesReceiptPrinter28 {
                     if ("T".equals(payMethod.getType())) {
                         //payment paid
                         spaceS = app.getResources().getString(R.string.text_receipt_payment, payMethod.getName()) + " : ";
-                        numSpc = memaxc - (spaceS.length());
+                        numSpc = maxChars - (spaceS.length());
                         amountFill = app.getCurrencyCode() + " " + app.getAmountFormat().format(payment.getPaid());
                         amountFill = repeat(" ", (numSpc - amountFill.length()));
 
                         // Same fit-or-split rule as the item lines: either the label and amount
                         // fit on one line, or the amount is right-aligned on its own line.
-                        if ((spaceS + amountFill + app.getCurrencyCode() + " " + app.getAmountFormat().format(payment.getPaid())).length() <= memaxc) {
+                        if ((spaceS + amountFill + app.getCurrencyCode() + " " + app.getAmountFormat().format(payment.getPaid())).length() <= maxChars) {
                             printer.printText(spaceS + amountFill + app.getCurrencyCode() + " " + app.getAmountFormat().format(payment.getPaid()));
                             printer.printText("\n");
                         } else {
                             printer.printText(spaceS);
                             printer.printText("\n");
-                            amountFill = repeat(" ", (memaxc - (app.getCurrencyCode() + " " + app.getAmountFormat().format(payment.getPaid())).length()));
+                            amountFill = repeat(" ", (maxChars - (app.getCurrencyCode() + " " + app.getAmountFormat().format(payment.getPaid())).length()));
                             printer.printText(amountFill + app.getCurrencyCode() + " " + app.getAmountFormat().format(payment.getPaid()));
                             printer.printText("\n");
                         }
@@ -437,7 +437,7 @@ public class SalesReceiptPrinter28 {
                         //payment changes
                         if (!(Math.abs(payment.getChanges()) < 0.0001)) {
                             spaceS = app.getResources().getString(R.string.text_receipt_change) + ": ";
-                            numSpc = memaxc - (spaceS.length());
+                            numSpc = maxChars - (spaceS.length());
                             amountFill = app.getCurrencyCode() + " " + app.getAmountFormat().format(payment.getChanges());
                             amountFill = repeat(" ", (numSpc - amountFill.length()));
 
@@ -447,24 +447,24 @@ public class SalesReceiptPrinter28 {
                     } else if ("C".equals(payMethod.getType())) {
                         //payment paid
                         spaceS = app.getResources().getString(R.string.text_receipt_payment, payMethod.getName()) + " : ";
-                        numSpc = memaxc - (spaceS.length());
+                        numSpc = maxChars - (spaceS.length());
                         amountFill = app.getCurrencyCode() + " " + app.getAmountFormat().format(payment.getPaid());
                         amountFill = repeat(" ", (numSpc - amountFill.length()));
 
-                        if ((spaceS + amountFill + app.getCurrencyCode() + " " + app.getAmountFormat().format(payment.getPaid())).length() <= memaxc) {
+                        if ((spaceS + amountFill + app.getCurrencyCode() + " " + app.getAmountFormat().format(payment.getPaid())).length() <= maxChars) {
                             printer.printText(spaceS + amountFill + app.getCurrencyCode() + " " + app.getAmountFormat().format(payment.getPaid()));
                             printer.printText("\n");
                         } else {
                             printer.printText(spaceS);
                             printer.printText("\n");
-                            amountFill = repeat(" ", (memaxc - (app.getCurrencyCode() + " " + app.getAmountFormat().format(payment.getPaid())).length()));
+                            amountFill = repeat(" ", (maxChars - (app.getCurrencyCode() + " " + app.getAmountFormat().format(payment.getPaid())).length()));
                             printer.printText(amountFill + app.getCurrencyCode() + " " + app.getAmountFormat().format(payment.getPaid()));
                             printer.printText("\n");
                         }
 
                         //cardname
                         spaceS = app.getResources().getString(R.string.text_receipt_cardholder) + ": ";
-                        numSpc = memaxc - (spaceS.length());
+                        numSpc = maxChars - (spaceS.length());
                         // The card name must be non-null. It is right-aligned after the label.
                         amountFill = payment.getCardname();
                         amountFill = repeat(" ", (numSpc - amountFill.length()));
@@ -474,7 +474,7 @@ public class SalesReceiptPrinter28 {
 
                         //cardno
                         spaceS = app.getResources().getString(R.string.text_receipt_cardno) + ": ";
-                        numSpc = memaxc - (spaceS.length());
+                        numSpc = maxChars - (spaceS.length());
                         // Only the first four characters of the card number are kept, and the rest
                         // is printed as a fixed mask. "1234567890123456" becomes
                         // "1234-xxxx-xxxx-xxxx", "12" becomes "12-xxxx-xxxx-xxxx", and an empty
@@ -491,17 +491,17 @@ public class SalesReceiptPrinter28 {
                     } else if ("E".equals(payMethod.getType())) {
                         //payment paid
                         spaceS = app.getResources().getString(R.string.text_receipt_payment, payMethod.getName()) + " : ";
-                        numSpc = memaxc - (spaceS.length());
+                        numSpc = maxChars - (spaceS.length());
                         amountFill = app.getCurrencyCode() + " " + app.getAmountFormat().format(payment.getPaid());
                         amountFill = repeat(" ", (numSpc - amountFill.length()));
 
-                        if ((spaceS + amountFill + app.getCurrencyCode() + " " + app.getAmountFormat().format(payment.getPaid())).length() <= memaxc) {
+                        if ((spaceS + amountFill + app.getCurrencyCode() + " " + app.getAmountFormat().format(payment.getPaid())).length() <= maxChars) {
                             printer.printText(spaceS + amountFill + app.getCurrencyCode() + " " + app.getAmountFormat().format(payment.getPaid()));
                             printer.printText("\n");
                         } else {
                             printer.printText(spaceS);
                             printer.printText("\n");
-                            amountFill = repeat(" ", (memaxc - (app.getCurrencyCode() + " " + app.getAmountFormat().format(payment.getPaid())).length()));
+                            amountFill = repeat(" ", (maxChars - (app.getCurrencyCode() + " " + app.getAmountFormat().format(payment.getPaid())).length()));
                             printer.printText(amountFill + app.getCurrencyCode() + " " + app.getAmountFormat().format(payment.getPaid()));
                             printer.printText("\n");
                         }
@@ -511,25 +511,25 @@ public class SalesReceiptPrinter28 {
                         spaceS = app.getResources().getString(R.string.form_text_paycr_duedate) + ": ";
                         // The due date is right-aligned. It uses the same date format as the
                         // document date above.
-                        String amnt = spaceS + repeat(" ", (memaxc - spaceS.length()) - app.getDateFormat().format(payment.getDueDate()).length()) + app.getDateFormat().format(payment.getDueDate());
+                        String amnt = spaceS + repeat(" ", (maxChars - spaceS.length()) - app.getDateFormat().format(payment.getDueDate()).length()) + app.getDateFormat().format(payment.getDueDate());
                         printer.printText(amnt);
                         printer.printText("\n");
 
                         //payment paid
                         spaceS = app.getResources().getString(R.string.text_receipt_payment, payMethod.getName()) + " : ";
-                        numSpc = memaxc - (spaceS.length());
+                        numSpc = maxChars - (spaceS.length());
                         amountFill = app.getCurrencyCode() + " " + app.getAmountFormat().format(payment.getPaid());
                         // Here the full line is built first and its length checked, in place of
                         // keeping only the padding.
                         amnt = spaceS + repeat(" ", (numSpc - amountFill.length())) + amountFill;
 
-                        if (amnt.length() <= memaxc) {
+                        if (amnt.length() <= maxChars) {
                             printer.printText(amnt);
                             printer.printText("\n");
                         } else {
                             printer.printText(spaceS);
                             printer.printText("\n");
-                            amountFill = repeat(" ", (memaxc - amountFill.length()));
+                            amountFill = repeat(" ", (maxChars - amountFill.length()));
                             printer.printText(amountFill + app.getCurrencyCode() + " " + app.getAmountFormat().format(payment.getPaid()));
                             printer.printText("\n");
                         }
@@ -537,17 +537,17 @@ public class SalesReceiptPrinter28 {
                     } else if ("Q".equals(payMethod.getType())) {
                         //payment paid
                         spaceS = app.getResources().getString(R.string.text_receipt_payment, payMethod.getName()) + " : ";
-                        numSpc = memaxc - (spaceS.length());
+                        numSpc = maxChars - (spaceS.length());
                         amountFill = app.getCurrencyCode() + " " + app.getAmountFormat().format(payment.getPaid());
                         amountFill = repeat(" ", (numSpc - amountFill.length()));
 
-                        if ((spaceS + amountFill + app.getCurrencyCode() + " " + app.getAmountFormat().format(payment.getPaid())).length() <= memaxc) {
+                        if ((spaceS + amountFill + app.getCurrencyCode() + " " + app.getAmountFormat().format(payment.getPaid())).length() <= maxChars) {
                             printer.printText(spaceS + amountFill + app.getCurrencyCode() + " " + app.getAmountFormat().format(payment.getPaid()));
                             printer.printText("\n");
                         } else {
                             printer.printText(spaceS);
                             printer.printText("\n");
-                            amountFill = repeat(" ", (memaxc - (app.getCurrencyCode() + " " + app.getAmountFormat().format(payment.getPaid())).length()));
+                            amountFill = repeat(" ", (maxChars - (app.getCurrencyCode() + " " + app.getAmountFormat().format(payment.getPaid())).length()));
                             printer.printText(amountFill + app.getCurrencyCode() + " " + app.getAmountFormat().format(payment.getPaid()));
                             printer.printText("\n");
                         }

@@ -164,10 +164,10 @@ public class StockRequestDirectPrinter {
      * Returns an empty string for a zero or negative count. The width sums above depend on this
      * when text overflows 32 columns.
      */
-    public String repeat(String tepeatPattern, int number) {
+    public String repeat(String repeatPattern, int number) {
 		StringBuffer result = new StringBuffer();
 		for (int i = 1; i <= number; i++) {
-			result.append(tepeatPattern);
+			result.append(repeatPattern);
 		}
 		return result.toString();
 	}    

@@ -72,8 +72,8 @@ public class StockRequestPrinter10 {
 
                 String tmpStr4 = "";
                 String tmpStr5 = "";
-                String tmpProso = "";
-                String tmpProso2 = "";
+                String tmpLine = "";
+                String tmpLine2 = "";
 
                 for(StockRequest.Line line : request.getLines()) {
 
@@ -87,37 +87,37 @@ public class StockRequestPrinter10 {
                     // The description wraps at 32 columns. Example: 70 characters print as 32, 32,
                     // then 6.
                     while(itemDescription.length() > 0) {
-                        tmpProso = "";
+                        tmpLine = "";
                         if (itemDescription.length() > 32) {
-                            tmpProso = itemDescription.substring(0, 32);
+                            tmpLine = itemDescription.substring(0, 32);
                             itemDescription = itemDescription.substring(32);
-                            printer.printLine(tmpProso);
+                            printer.printLine(tmpLine);
                         }
                         else{
-                            tmpProso = itemDescription;
+                            tmpLine = itemDescription;
                             itemDescription = "";
-                            printer.printLine(tmpProso);
+                            printer.printLine(tmpLine);
                         }
                     }
 
                     if(line.getNote() != null) {
                         if (!line.getNote().isEmpty()) {
                             printer.printLine("note : ");
-                            tmpProso = "";
+                            tmpLine = "";
                             // The note is split at newlines, and each part is wrapped at 32
                             // columns. Empty parts print nothing.
                             for(String line2 : (line.getNote().split("\n"))){
                                 while (!line2.isEmpty()){
-                                    tmpProso2 = "";
+                                    tmpLine2 = "";
                                     if (line2.length() > 32) {
-                                        tmpProso2 = line2.substring(0,32);
+                                        tmpLine2 = line2.substring(0,32);
                                         line2 = line2.substring(32);
-                                        printer.printLine(tmpProso2);	// print the line
+                                        printer.printLine(tmpLine2);	// print the line
                                     }
                                     else  {
-                                        tmpProso2 = line2;
+                                        tmpLine2 = line2;
                                         line2 = "";
-                                        printer.printLine(tmpProso2);	// print the line
+                                        printer.printLine(tmpLine2);	// print the line
                                     }
                                 }
 

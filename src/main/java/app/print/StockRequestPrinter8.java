@@ -142,10 +142,10 @@ public class StockRequestPrinter8 {
     /**
      * Zero or negative counts yield an empty string.
      */
-    public String repeat(String tepeatPattern, int number) {
+    public String repeat(String repeatPattern, int number) {
     	StringBuilder result = new StringBuilder();
 		for (int i = 1; i <= number; i++) {
-			result.append(tepeatPattern);
+			result.append(repeatPattern);
 		}
 		
 		return result.toString();

@@ -164,10 +164,10 @@ public class StockRequestTextBuilder {
 		}
 	}
 
-    public String repeat(String tepeatPattern, int number) {
+    public String repeat(String repeatPattern, int number) {
 		StringBuffer result = new StringBuffer();
 		for (int i = 1; i <= number; i++) {
-			result.append(tepeatPattern);
+			result.append(repeatPattern);
 		}
 		return result.toString();
 	} 

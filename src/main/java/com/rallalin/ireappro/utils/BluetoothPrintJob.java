@@ -159,14 +159,14 @@ public class BluetoothPrintJob extends Fragment {
                 document.addTitle(fileName);
 
                 // The column count comes from the array length. Each weight added here needs one
-                // more cell added to headerTace.
+                // more cell added to headerTable.
                 float headerTables[] = {2.8f, 2.2f};
-                PdfPTable headerTace = new PdfPTable(headerTables.length);
-                headerTace.setWidthPercentage(100);
-                headerTace.setWidths(headerTables);
-                headerTace.getDefaultCell().setBorder(0);
-                headerTace.getDefaultCell().setVerticalAlignment(1);
-                headerTace.getDefaultCell().setHorizontalAlignment(0);
+                PdfPTable headerTable = new PdfPTable(headerTables.length);
+                headerTable.setWidthPercentage(100);
+                headerTable.setWidths(headerTables);
+                headerTable.getDefaultCell().setBorder(0);
+                headerTable.getDefaultCell().setVerticalAlignment(1);
+                headerTable.getDefaultCell().setHorizontalAlignment(0);
                 PdfPCell logoCell;
                 // imagePath must not be null, or isEmpty throws and the build fails through
                 // onError. An empty path or a missing file both fall back to a blank cell, so the
@@ -187,23 +187,23 @@ public class BluetoothPrintJob extends Fragment {
                     logoCell = new PdfPCell(new Phrase(" ", bodyFont));
                 }
                 logoCell.setBorder(0);
-                headerTace.addCell(logoCell);
+                headerTable.addCell(logoCell);
 
                 // Three columns, filled as label, colon, value twice (number, then date). Keep
                 // each group of three together so every row lines up.
                 float bodyTables[] = {3.0f, 0.5f, 2.5f};
-                PdfPTable bodyTace = new PdfPTable(bodyTables.length);
-                bodyTace.setWidthPercentage(100);
-                bodyTace.setWidths(bodyTables);
-                bodyTace.getDefaultCell().setBorder(0);
-                bodyTace.getDefaultCell().setVerticalAlignment(1);
-                bodyTace.getDefaultCell().setHorizontalAlignment(0);
+                PdfPTable bodyTable = new PdfPTable(bodyTables.length);
+                bodyTable.setWidthPercentage(100);
+                bodyTable.setWidths(bodyTables);
+                bodyTable.getDefaultCell().setBorder(0);
+                bodyTable.getDefaultCell().setVerticalAlignment(1);
+                bodyTable.getDefaultCell().setHorizontalAlignment(0);
                 PdfPCell orderNoCellNum = new PdfPCell(new Phrase(context.getResources().getString(R.string.share_pdf_body_document_no), bodyFont));
                 orderNoCellNum.setHorizontalAlignment(0);
                 orderNoCellNum.setVerticalAlignment(5);
                 orderNoCellNum.setPadding(2);
                 orderNoCellNum.setBorder(0);
-                bodyTace.addCell(orderNoCellNum);
+                bodyTable.addCell(orderNoCellNum);
 
                 PdfPCell colon1CellNum = new PdfPCell(new Phrase(":", bodyFont));
                 colon1CellNum.setHorizontalAlignment(1);
@@ -213,21 +213,21 @@ public class BluetoothPrintJob extends Fragment {
                 colon1CellNum.setPaddingRight(1);
                 colon1CellNum.setPaddingLeft(1);
                 colon1CellNum.setBorder(0);
-                bodyTace.addCell(colon1CellNum);
+                bodyTable.addCell(colon1CellNum);
 
                 PdfPCell orderNoCell = new PdfPCell(new Phrase(salesObj.getDocNum(), bodyFont));
                 orderNoCell.setHorizontalAlignment(0);
                 orderNoCell.setVerticalAlignment(5);
                 orderNoCell.setPadding(2);
                 orderNoCell.setBorder(0);
-                bodyTace.addCell(orderNoCell);
+                bodyTable.addCell(orderNoCell);
 
                 PdfPCell orderDateCellNum = new PdfPCell(new Phrase(context.getResources().getString(R.string.share_pdf_body_document_date), bodyFont));
                 orderDateCellNum.setHorizontalAlignment(0);
                 orderDateCellNum.setVerticalAlignment(5);
                 orderDateCellNum.setPadding(2);
                 orderDateCellNum.setBorder(0);
-                bodyTace.addCell(orderDateCellNum);
+                bodyTable.addCell(orderDateCellNum);
 
                 PdfPCell colon2CellNum = new PdfPCell(new Phrase(":", bodyFont));
                 colon2CellNum.setHorizontalAlignment(1);
@@ -237,18 +237,18 @@ public class BluetoothPrintJob extends Fragment {
                 colon2CellNum.setPaddingRight(1);
                 colon2CellNum.setPaddingLeft(1);
                 colon2CellNum.setBorder(0);
-                bodyTace.addCell(colon2CellNum);
+                bodyTable.addCell(colon2CellNum);
 
                 PdfPCell orderDateCell = new PdfPCell(new Phrase(app.getDateFormat().format(salesObj.getDocDate()), bodyFont));
                 orderDateCell.setHorizontalAlignment(0);
                 orderDateCell.setVerticalAlignment(5);
                 orderDateCell.setPadding(2);
                 orderDateCell.setBorder(0);
-                bodyTace.addCell(orderDateCell);
+                bodyTable.addCell(orderDateCell);
 
-                headerTace.addCell(bodyTace);
+                headerTable.addCell(bodyTable);
 
-                document.add(headerTace);
+                document.add(headerTable);
                 document.add(new Paragraph(" "));
                 document.add(new Paragraph(" "));
 
