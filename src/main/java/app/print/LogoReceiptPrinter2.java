@@ -231,16 +231,16 @@ public class LogoReceiptPrinter2 {
                         String notes = ('*' + ") " + line.getNote());
                         String[] linesNotes = notes.split("\n");
                         for (String lineNote : linesNotes) {
-                            String learline = lineNote;
-                            while (learline.length() >= 1) {
+                            String remainder = lineNote;
+                            while (remainder.length() >= 1) {
                                 String tmp = "";
-                                if (learline.length() > SEPARATOR_CHARS_LENGTH) {
-                                    tmp = learline.substring(0, SEPARATOR_CHARS_LENGTH);
-                                    learline = learline.substring(SEPARATOR_CHARS_LENGTH);
+                                if (remainder.length() > SEPARATOR_CHARS_LENGTH) {
+                                    tmp = remainder.substring(0, SEPARATOR_CHARS_LENGTH);
+                                    remainder = remainder.substring(SEPARATOR_CHARS_LENGTH);
                                     printer.printLine(tmp);
                                 } else {
-                                    printer.printLine(learline);
-                                    learline = "";
+                                    printer.printLine(remainder);
+                                    remainder = "";
                                 }
                             }
 

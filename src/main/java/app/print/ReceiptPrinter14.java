@@ -199,16 +199,16 @@ public class ReceiptPrinter14 {
                         // lines are skipped.
                         String[] linesNotes = notes.split("\n");
                         for (String lineNote : linesNotes) {
-                            String learline = lineNote;
-                            while (learline.length() >= 1) {
+                            String remainder = lineNote;
+                            while (remainder.length() >= 1) {
                                 String tmp = "";
-                                if (learline.length() > SEPARATOR_CHARS_LENGTH) {
-                                    tmp = learline.substring(0, SEPARATOR_CHARS_LENGTH);
-                                    learline = learline.substring(SEPARATOR_CHARS_LENGTH);
+                                if (remainder.length() > SEPARATOR_CHARS_LENGTH) {
+                                    tmp = remainder.substring(0, SEPARATOR_CHARS_LENGTH);
+                                    remainder = remainder.substring(SEPARATOR_CHARS_LENGTH);
                                     PrinterConnection.printLine(tmp);
                                 } else {
-                                    PrinterConnection.printLine(learline);
-                                    learline = "";
+                                    PrinterConnection.printLine(remainder);
+                                    remainder = "";
                                 }
                             }
 

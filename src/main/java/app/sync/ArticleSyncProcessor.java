@@ -90,10 +90,10 @@ public class ArticleSyncProcessor extends BaseSyncProcessor {
 
         // An empty content array ends the run as complete, whatever last says.
         if(articles != null && !articles.isEmpty()) {
-            final ArticlePageTask taks = new ArticlePageTask(getContext(), repositories, articles,
+            final ArticlePageTask task = new ArticlePageTask(getContext(), repositories, articles,
                     (result) -> onBatchFinished(result));
             final ExecutorService executorService = Executors.newSingleThreadExecutor();
-            executorService.execute(taks);
+            executorService.execute(task);
             executorService.shutdown();
         } else {
             if (listener != null) {

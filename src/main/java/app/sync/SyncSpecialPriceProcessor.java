@@ -65,11 +65,11 @@ public class SyncSpecialPriceProcessor extends BaseSyncProcessor {
         }
 
         if(prices != null && !prices.isEmpty()) {
-            final SpecialPriceTask taks = new SpecialPriceTask(getContext(), repositories, prices);
+            final SpecialPriceTask task = new SpecialPriceTask(getContext(), repositories, prices);
             // A new single-thread executor per page keeps database writes off the response thread.
             // shutdown() still lets the queued task run, then frees the thread.
             final ExecutorService executorService = Executors.newSingleThreadExecutor();
-            executorService.execute(taks);
+            executorService.execute(task);
             executorService.shutdown();
         } else {
             if (listener != null) {

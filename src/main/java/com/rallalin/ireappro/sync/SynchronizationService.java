@@ -241,7 +241,7 @@ public class SynchronizationService extends Service {
             InvBalanceSync invBalanceSync = new InvBalanceSync(this, app);
 
             // invtrans sync
-            SyncDownloadInvTransProcessor rndvSync = new SyncDownloadInvTransProcessor(this, app);
+            SyncDownloadInvTransProcessor invTransDownloadProcessor = new SyncDownloadInvTransProcessor(this, app);
 
             //===================================================================================//
             // stock request download
@@ -405,8 +405,8 @@ public class SynchronizationService extends Service {
 
                 counterSync.setCallback(invListingDownloadProcessor);
                 invListingDownloadProcessor.setCallback(invBalanceSync);
-                invBalanceSync.setListener(rndvSync);
-                rndvSync.setCallback(salesSync);
+                invBalanceSync.setListener(invTransDownloadProcessor);
+                invTransDownloadProcessor.setCallback(salesSync);
 
             } else {
 
