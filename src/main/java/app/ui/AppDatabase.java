@@ -12,11 +12,11 @@ import app.category.CategoryDao;
 import app.company.CompanyLookup;
 import app.db.component.ComponentLineDao;
 import app.device.db.SqliteDeviceRepository;
-import app.dao.ObroVoDao;
+import app.dao.GoodIssueDao;
 import app.receipt.GoodReceiptDao;
-import bralevia.HoldDao;
+import hold.HoldDao;
 import app.db2.InvTransDao;
-import app.calrolia.SqliteCalroLiaDao;
+import app.calrolia.SqliteInvBalanceDao;
 import purchase.SrDao;
 import app.data.localvar.LocalVarStore;
 import app.data.partner.PartnerDao;
@@ -36,7 +36,7 @@ import app.transfer.db.TransferRequestDao;
 import app.transfer3.TransferOutDao;
 import app.transfer2.TransferInDao;
 import app.pricelist.PriceListDao;
-import app.zalriro.dao.ZalriRoDao;
+import app.pricelistdetail.dao.PriceListDetailDao;
 import app.articles.ArticlePartnerRepository;
 import expense.db.ExpenseMasterStore;
 import app.expense.dao.ExpenseTransactionDao;
@@ -1132,11 +1132,11 @@ public class AppDatabase {
     public ComponentLineDao complineDao;
     public CounterDao documentCounterDao;
     public SqliteDeviceRepository deviceDao;
-    public ObroVoDao giDao;
+    public GoodIssueDao giDao;
     public GoodReceiptDao grDao;
     public HoldDao holdDao;
     public InvTransDao invTransDao;
-    public SqliteCalroLiaDao invBalDao;
+    public SqliteInvBalanceDao invBalDao;
     public SrDao srDao;
     public LocalVarStore localVarDao;
     public PartnerDao partnerDao;
@@ -1157,7 +1157,7 @@ public class AppDatabase {
     public TransferOutDao transferOutDao;
     public TransferInDao transferInDao;
     public PriceListDao priceListDao;
-    public ZalriRoDao zalriRoDao;
+    public PriceListDetailDao priceListDetailDao;
     public ArticlePartnerRepository articlePartnerRepository;
     public ExpenseMasterStore expenseMasterDao;
     public ExpenseTransactionDao expenseTransactionDao;
@@ -1206,11 +1206,11 @@ public class AppDatabase {
         complineDao.setArticleDao(articleDao);
         documentCounterDao = new CounterDao(database);
         deviceDao = new SqliteDeviceRepository(database);
-        giDao = new ObroVoDao(database);
+        giDao = new GoodIssueDao(database);
         grDao = new GoodReceiptDao(database);
         holdDao = new HoldDao(database);
         invTransDao = new InvTransDao(database);
-        invBalDao = new SqliteCalroLiaDao(database);
+        invBalDao = new SqliteInvBalanceDao(database);
         srDao = new SrDao(database);
         localVarDao = new LocalVarStore(database);
         partnerDao = new PartnerDao(database);
@@ -1231,7 +1231,7 @@ public class AppDatabase {
         transferOutDao = new TransferOutDao(database);
         transferInDao = new TransferInDao(database);
         priceListDao = new PriceListDao(database);
-        zalriRoDao = new ZalriRoDao(database);
+        priceListDetailDao = new PriceListDetailDao(database);
         articlePartnerRepository = new ArticlePartnerRepository(database);
         expenseMasterDao = new ExpenseMasterStore(database);
         expenseTransactionDao = new ExpenseTransactionDao(database);
@@ -1259,7 +1259,7 @@ public class AppDatabase {
         // setter name it uses. All of them therefore share that single object. The same holds for
         // the ArticleDao and IdentifierDao instances passed around below.
         giDao.setDocumentCounter(documentCounterDao);
-        giDao.setCalroLiaDao(invBalDao);
+        giDao.setInvBalanceDao(invBalDao);
         giDao.setInvTransDao(invTransDao);
         giDao.setPartnerDao(partnerDao);
         giDao.setIdentifierDao(identifierDao);
@@ -1268,7 +1268,7 @@ public class AppDatabase {
         deviceDao.setCompanyDao(companyDao);
 
         grDao.setArticleService(articleDao);
-        grDao.setCalroLiaService(invBalDao);
+        grDao.setInvBalanceService(invBalDao);
         grDao.setInvTransService(invTransDao);
         grDao.setCounterService(documentCounterDao);
         grDao.setPartnerService(partnerDao);
@@ -1296,7 +1296,7 @@ public class AppDatabase {
         salesDao.setArticleDao(articleDao);
         salesDao.setHoldDao(holdDao);
         salesDao.setInvTransDao(invTransDao);
-        salesDao.setCalroLiaDao(invBalDao);
+        salesDao.setInvBalanceDao(invBalDao);
         salesDao.setTransferDao(roleDao);
         salesDao.setPricingDao(storeDao);
         salesDao.setTaxDao(companyDao);
@@ -1336,7 +1336,7 @@ public class AppDatabase {
 
         transferOutDao.setStoreDao(storeDao);
         transferOutDao.setInvTransDao(invTransDao);
-        transferOutDao.setCalroLiaDao(invBalDao);
+        transferOutDao.setInvBalanceDao(invBalDao);
         transferOutDao.setArticleDao(articleDao);
         transferOutDao.setCounterDao(documentCounterDao);
         transferOutDao.setDeviceDao(deviceDao);
@@ -1344,7 +1344,7 @@ public class AppDatabase {
 
         transferInDao.setArticleDao(articleDao);
         transferInDao.setCounterDao(documentCounterDao);
-        transferInDao.setCalroLiaDao(invBalDao);
+        transferInDao.setInvBalanceDao(invBalDao);
         transferInDao.setInvTransDao(invTransDao);
         transferInDao.setStoreDao(storeDao);
         transferInDao.setIdentifierDao(identifierDao);
@@ -1352,8 +1352,8 @@ public class AppDatabase {
         partnerDao.setStoreRepo(storeDao);
         partnerDao.setPriceListRepo(priceListDao);
 
-        zalriRoDao.setArticleDao(articleDao);
-        zalriRoDao.setPriceListDao(priceListDao);
+        priceListDetailDao.setArticleDao(articleDao);
+        priceListDetailDao.setPriceListDao(priceListDao);
 
         articlePartnerRepository.setPartnerLoader(categoryDao);
         articlePartnerRepository.setBomLoader(complineDao);

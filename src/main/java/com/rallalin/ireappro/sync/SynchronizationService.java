@@ -27,9 +27,9 @@ import app.sync.DownToDestSyncProcessor;
 import app.sync.ExpenseBalanceSyncProcessor;
 import app.sync.ExpenseMasterSyncProcessor;
 import app.sync.ExpenseTransactionSync;
-import app.sync.ObroVoSyncProcessor;
-import app.sync.CalroLiaSync;
-import app.sync.CalroLiaSyncProcessor;
+import app.sync.GoodIssueSyncProcessor;
+import app.sync.InvBalanceSync;
+import app.sync.InvBalanceSyncProcessor;
 import app.sync.InvListingDownloadProcessor;
 import app.sync.InvListingUploadProcessor;
 import app.sync.LastArticleSyncProcessor;
@@ -38,7 +38,7 @@ import app.sync.MultiPriceSyncProcessor;
 import app.sync.PartnerSyncProcessor;
 import app.sync.PayMethodSyncProcessor;
 import app.sync.PointTrxSync;
-import app.sync.ZalriRoSyncProcessor;
+import app.sync.PriceListDetailSyncProcessor;
 import app.sync.PurchaseSyncProcessor;
 import app.sync.ResetSync;
 import app.sync.SalesOrderSyncProcessor;
@@ -214,7 +214,7 @@ public class SynchronizationService extends Service {
             SyncGoodReceiptProcessor goodReceiptProcessor = new SyncGoodReceiptProcessor(this, app);
 
             // good issue synch
-            ObroVoSyncProcessor obroVoProcessor = new ObroVoSyncProcessor(this, app);
+            GoodIssueSyncProcessor goodIssueProcessor = new GoodIssueSyncProcessor(this, app);
 
             // SR upload
             StockRequestSyncProcessor stockRequestProcessor = new StockRequestSyncProcessor(this, app);
@@ -226,7 +226,7 @@ public class SynchronizationService extends Service {
             InvListingUploadProcessor invListingUploadProcessor = new InvListingUploadProcessor(this, app);
 
             // inv balance upload sync
-            CalroLiaSyncProcessor calroLiaUploadProcessor = new CalroLiaSyncProcessor(this, app);
+            InvBalanceSyncProcessor invBalanceUploadProcessor = new InvBalanceSyncProcessor(this, app);
 
             // purchase order
             PurchaseSyncProcessor purchaseSyncProcessor = new PurchaseSyncProcessor(this, app);
@@ -238,10 +238,10 @@ public class SynchronizationService extends Service {
             InvListingDownloadProcessor invListingDownloadProcessor = new InvListingDownloadProcessor(this, app);
 
             // inventory balance sync
-            CalroLiaSync calroLiaSync = new CalroLiaSync(this, app);
+            InvBalanceSync invBalanceSync = new InvBalanceSync(this, app);
 
             // invtrans sync
-            SyncDownloadInvTransProcessor rndvSync = new SyncDownloadInvTransProcessor(this, app);
+            SyncDownloadInvTransProcessor invTransDownloadProcessor = new SyncDownloadInvTransProcessor(this, app);
 
             //===================================================================================//
             // stock request download
@@ -278,7 +278,7 @@ public class SynchronizationService extends Service {
             SyncPriceListProcessor priceListProcessor = new SyncPriceListProcessor(this, app);
 
             // price list detail download
-            ZalriRoSyncProcessor zalriRoProcessor = new ZalriRoSyncProcessor(this, app);
+            PriceListDetailSyncProcessor priceListDetailProcessor = new PriceListDetailSyncProcessor(this, app);
 
             // expense / non sales trx counter
             CounterSyncProcessor counterTrxExpenseProcessor = new CounterSyncProcessor(this, app);
@@ -404,9 +404,9 @@ public class SynchronizationService extends Service {
                 transferOutProcessor2.setListener(counterSync);
 
                 counterSync.setCallback(invListingDownloadProcessor);
-                invListingDownloadProcessor.setCallback(calroLiaSync);
-                calroLiaSync.setListener(rndvSync);
-                rndvSync.setCallback(salesSync);
+                invListingDownloadProcessor.setCallback(invBalanceSync);
+                invBalanceSync.setListener(invTransDownloadProcessor);
+                invTransDownloadProcessor.setCallback(salesSync);
 
             } else {
 
@@ -419,12 +419,12 @@ public class SynchronizationService extends Service {
             // transactions and then downloads stock, price, expense, attendance, loyalty and
             // salesman data.
             salesSync.setListener(goodReceiptProcessor);
-            goodReceiptProcessor.setListener(obroVoProcessor);
-            obroVoProcessor.setListener(stockRequestProcessor);
+            goodReceiptProcessor.setListener(goodIssueProcessor);
+            goodIssueProcessor.setListener(stockRequestProcessor);
             stockRequestProcessor.setListener(invTransProcessor);
             invTransProcessor.setCallback(invListingUploadProcessor);
-            invListingUploadProcessor.setCallback(calroLiaUploadProcessor);
-            calroLiaUploadProcessor.setCallback(counterTrxExpenseProcessor);
+            invListingUploadProcessor.setCallback(invBalanceUploadProcessor);
+            invBalanceUploadProcessor.setCallback(counterTrxExpenseProcessor);
             counterTrxExpenseProcessor.setListener(purchaseSyncProcessor);
             purchaseSyncProcessor.setCallback(stockListProcessor);
             stockListProcessor.setListener(stockConfirmProcessor);
@@ -433,8 +433,8 @@ public class SynchronizationService extends Service {
             // After the transfer-in upload, price lists and their details are downloaded before
             // the expense steps.
             transferInUploadProcessor.setCallback(priceListProcessor);
-            priceListProcessor.setCallback(zalriRoProcessor);
-            zalriRoProcessor.setListener(expMasterProcessor);
+            priceListProcessor.setCallback(priceListDetailProcessor);
+            priceListDetailProcessor.setListener(expMasterProcessor);
             expMasterProcessor.setListener(expBalanceProcessor);
             expBalanceProcessor.setListener(expTrxProcessor);
             expTrxProcessor.setCallback(attendanceSyncProcessor);
@@ -504,7 +504,7 @@ public class SynchronizationService extends Service {
             // good receipt synch
             SyncGoodReceiptProcessor goodReceiptProcessor = new SyncGoodReceiptProcessor(this, app);
             // good issue synch
-            ObroVoSyncProcessor obroVoProcessor = new ObroVoSyncProcessor(this, app);
+            GoodIssueSyncProcessor goodIssueProcessor = new GoodIssueSyncProcessor(this, app);
             // SR upload
             StockRequestSyncProcessor stockRequestProcessor = new StockRequestSyncProcessor(this, app);
             // invtrans upload
@@ -512,7 +512,7 @@ public class SynchronizationService extends Service {
             // inv upload sync
             InvListingUploadProcessor invListingUploadProcessor = new InvListingUploadProcessor(this, app);
             // inv balance upload sync
-            CalroLiaSyncProcessor calroLiaUploadProcessor = new CalroLiaSyncProcessor(this, app);
+            InvBalanceSyncProcessor invBalanceUploadProcessor = new InvBalanceSyncProcessor(this, app);
             // expense / non sales trx counter
             CounterSyncProcessor counterTrxExpenseProcessor = new CounterSyncProcessor(this, app);
             // stock request download
@@ -565,13 +565,13 @@ public class SynchronizationService extends Service {
             // For example, counterTrxExpenseProcessor goes straight to stockListProcessor instead
             // of through purchaseSyncProcessor.
             salesSync.setListener(goodReceiptProcessor);
-            goodReceiptProcessor.setListener(obroVoProcessor);
-            obroVoProcessor.setListener(stockRequestProcessor);
+            goodReceiptProcessor.setListener(goodIssueProcessor);
+            goodIssueProcessor.setListener(stockRequestProcessor);
             stockRequestProcessor.setListener(invTransProcessor);
             invTransProcessor.setCallback(invListingUploadProcessor);
-            invListingUploadProcessor.setCallback(calroLiaUploadProcessor);
+            invListingUploadProcessor.setCallback(invBalanceUploadProcessor);
 
-            calroLiaUploadProcessor.setCallback(counterTrxExpenseProcessor);
+            invBalanceUploadProcessor.setCallback(counterTrxExpenseProcessor);
             counterTrxExpenseProcessor.setListener(stockListProcessor);
             stockListProcessor.setListener(stockConfirmProcessor);
             stockConfirmProcessor.setListener(transferOutProcessor);
