@@ -13,8 +13,7 @@ import escpos.PrinterCommands;
 
 /**
  * ESC/POS printer on a Bluetooth serial (SPP) socket. connect opens the socket, the write and print
- * methods send bytes to it, close releases it. The short names (b, j, h, e, l, f, c, a) are the
- * same calls under the names some printers use.
+ * methods send bytes to it, close releases it.
  */
 public class BluetoothPrinter {
 
@@ -46,10 +45,6 @@ public class BluetoothPrinter {
 
 	public void open() {
 		initialize();
-	}
-
-	public boolean b(BluetoothDevice device) {
-		return connect(device);
 	}
 
 	public boolean isConnected() {
@@ -148,12 +143,4 @@ public class BluetoothPrinter {
 	public void finishPrint() { close(); }
 	public void endPrint() { close(); }
 	public void end() { close(); }
-	public void j() { initialize(); }
-	public void h(String text) { printLine(text); }
-	public void e(byte[] data) { write(data); }
-	public void e(String text) { write(text); }
-	public void l(byte[] command) { write(command); }
-	public void f(Bitmap bitmap) { printImage(bitmap); }
-	public void c() { flush(); }
-	public void a() { close(); }
 }

@@ -33,46 +33,46 @@ public class OrderPrinter {
     }
 
     public void printOrder() {
-        if (printer.b(device)) {
+        if (printer.connect(device)) {
             try {
-                printer.j();
-                printer.h("");
+                printer.initialize();
+                printer.printLine("");
                 // These three command arrays are sent in this order, and only when
                 // getPrintLogo() is true.
                 if (app.getPrintLogo()) {
                     byte[] centerAlign = {0x1B, 'a', 0x01}; // Center alignment
-                    printer.e(centerAlign);
+                    printer.write(centerAlign);
                     byte[] smallFont = {0x1C, 'p', 0x00, 0x30}; // Print stored NV bit image
-                    printer.e(smallFont);
+                    printer.write(smallFont);
                     byte[] leftAlign = {0x1B, 'a', 0x00}; // Left alignment
-                    printer.e(leftAlign);
+                    printer.write(leftAlign);
                 }
-                printer.h(app.getStoreName());
-                printer.h("================================================");
+                printer.printLine(app.getStoreName());
+                printer.printLine("================================================");
 
                 // Prints the current time, not a date stored on the hold.
-                printer.h(String.valueOf(app.getResources().getString(R.string.text_printorder_date)) + ": "
+                printer.printLine(String.valueOf(app.getResources().getString(R.string.text_printorder_date)) + ": "
                         + app.getDateTimeFormat().format(new Date()));
 
-                printer.h(String.valueOf(app.getResources().getString(R.string.text_printorder_name)) + ": "
+                printer.printLine(String.valueOf(app.getResources().getString(R.string.text_printorder_name)) + ": "
                         + hold.getDocNum());
                 // The staff line needs both getPrintUserLogin() and a non-null user set through
                 // setUser().
                 if (app.getPrintUserLogin() && getUser() != null) {
-                    printer.h(String.valueOf(app.getResources().getString(R.string.text_receipt_staff))
+                    printer.printLine(String.valueOf(app.getResources().getString(R.string.text_receipt_staff))
                             + ": " + getUser().getFullName());
                 }
-                printer.h("================================================");
+                printer.printLine("================================================");
                 // print details
                 for (Hold.Line line : hold.getLines()) {
 
                     if (app.getPrintItemCode()) {
-                        printer.h(line.getArticle().getItemCode());
+                        printer.printLine(line.getArticle().getItemCode());
                     }
                     String qty = "";
                     String descr = line.getArticle().getDescription();
                     String tempS = "";
-                    // Wraps at 48 characters, and every chunk goes through h(). An empty
+                    // Wraps at 48 characters, and every chunk goes through printLine(). An empty
                     // description prints nothing, and a null one throws.
                     while (descr.length() > 0) {
                         if (descr.length() > 48) {
@@ -82,12 +82,12 @@ public class OrderPrinter {
                             tempS = descr;
                             descr = "";
                         }
-                        printer.h(tempS);
+                        printer.printLine(tempS);
                     }
                     qty = app.getResources().getString(R.string.text_printorder_qty) + ": " + app
                             .getQuantityFormat().format(line
                                     .getQuantity()) + " " + line.getArticle().getUom();
-                    printer.h(qty);
+                    printer.printLine(qty);
 
                     if (app.getPrintNote()) {
                         if (line.getNote() != null && !line.getNote().isEmpty()) {
@@ -102,9 +102,9 @@ public class OrderPrinter {
                                     if (tempNoteLine.length() > 48) {
                                         tempS = tempNoteLine.substring(0, 48);
                                         tempNoteLine = tempNoteLine.substring(48);
-                                        printer.h(tempS);
+                                        printer.printLine(tempS);
                                     } else {
-                                        printer.h(tempNoteLine);
+                                        printer.printLine(tempNoteLine);
                                         tempNoteLine = "";
                                     }
                                 }
@@ -112,7 +112,7 @@ public class OrderPrinter {
                         }
                     }
                 }
-                printer.h("================================================");
+                printer.printLine("================================================");
 
                 String totalQuantityLabel = String.valueOf(
                         app.getResources().getString(R.string.text_receipt_totalquantity)) + ": ";
@@ -121,18 +121,18 @@ public class OrderPrinter {
                 // the quantity follows its label after a single space
                 String totalQuantitySpace = repeatString(" ", 1);
                 String totalQuantityText = totalQuantityLabel + totalQuantitySpace + totalQuantityValue;
-                printer.h(totalQuantityText);
+                printer.printLine(totalQuantityText);
                 
 
-                printer.h("");
-                printer.h("");
-                printer.c();
+                printer.printLine("");
+                printer.printLine("");
+                printer.flush();
             } catch (Exception e) {
                 Log.e(getClass().getName(), String.valueOf(e.getMessage()));
             }
             // The printer is released at once on the calling thread, without the delay the receipt
             // printers use, whether or not printing threw.
-            printer.a();
+            printer.close();
             printer = null;
         } else {
             Log.e(getClass().getName(), "cannot connect to printer");

@@ -47,13 +47,13 @@ public class SalesOrderReceipt3 {
 
 	/**
 	 * The setters must be called before this. A failed connection is only logged. Any exception
-	 * inside the try is logged and ends the receipt early, but printer.a() still runs.
+	 * inside the try is logged and ends the receipt early, but printer.close() still runs.
 	 */
 	public void printReceipt() {
-		boolean connect = printer.b(device);
+		boolean connect = printer.connect(device);
 		if (connect) {
 			try {
-				printer.j();
+				printer.initialize();
 				
 				// The logo prints only when getPrintLogo is true and logoPath is
 				// neither empty nor the default summary text. logoPath is read as is, so
@@ -61,7 +61,7 @@ public class SalesOrderReceipt3 {
 				if (app.getPrintLogo() &&
 						!logoPath.equals("") &&
 						!logoPath.equals(app.getResources().getString(R.string.setting_summary_pathLogo))) {
-					printer.l(PrinterCommands.i);
+					printer.write(PrinterCommands.i);
 
 					Options option = new Options();
 					// ARGB_4444 stores two bytes per pixel instead of four, which halves the
@@ -78,82 +78,82 @@ public class SalesOrderReceipt3 {
 						input.close();
 						// A file that does not decode gives null; the logo is then skipped.
 						if (image != null) {
-							printer.l(PrinterCommands.i);
-							printer.f(image);
+							printer.write(PrinterCommands.i);
+							printer.printImage(image);
 							// Recycling right after printing frees the bitmap's pixel memory without
 							// waiting for garbage collection.
 							if (!image.isRecycled()) {
 								image.recycle();
 							}
-							printer.l(PrinterCommands.b);
-							printer.l(PrinterCommands.h);
+							printer.write(PrinterCommands.b);
+							printer.write(PrinterCommands.h);
 						}
 					}
 				}
 				
-				printer.h(app.getResources().getString(R.string.text_receipt_order));
-				printer.h("");
-				printer.h(app.getStoreName());
+				printer.printLine(app.getResources().getString(R.string.text_receipt_order));
+				printer.printLine("");
+				printer.printLine(app.getStoreName());
 				if (app.getPrintStoreAddress()) {
 					if (app.getStoreStreet() != null && !"".equals(app.getStoreStreet())) {
-						printer.h(app.getStoreStreet());
+						printer.printLine(app.getStoreStreet());
 					}
 					if (app.getStoreCity() != null && !"".equals(app.getStoreCity())) {
-						printer.h(app.getStoreCity());
+						printer.printLine(app.getStoreCity());
 					}
 					if (app.getStoreState() != null && !"".equals(app.getStoreState())) {
-						printer.h(app.getStoreState());	
+						printer.printLine(app.getStoreState());	
 					}
 					if (app.getStoreCountry() != null && !"".equals(app.getStoreCountry())) {
-						printer.h(app.getStoreCountry());
+						printer.printLine(app.getStoreCountry());
 					}
 					if (app.getStorePhone() != null && !"".equals(app.getStorePhone())) {
-						printer.h(app.getStorePhone());
+						printer.printLine(app.getStorePhone());
 					}
 				}
 				// 48 '=' characters fill exactly one row.
-				printer.e("================================================".getBytes());
+				printer.write("================================================".getBytes());
 
-				printer.h(app.getResources().getString(R.string.text_receipt_date) + ": " + app.getDateFormat().format(order.getDocDate()));
+				printer.printLine(app.getResources().getString(R.string.text_receipt_date) + ": " + app.getDateFormat().format(order.getDocDate()));
 				if (app.getPrintedDate()) {
 					// The document date comes from the order, while this line shows the time of
 					// printing.
-					printer.h(app.getResources().getString(R.string.text_receipt_transaction) + ": " + app.getDateTimeFormat().format(new Date()));
+					printer.printLine(app.getResources().getString(R.string.text_receipt_transaction) + ": " + app.getDateTimeFormat().format(new Date()));
 				}
 				
-				printer.h(app.getResources().getString(R.string.text_receipt_sales_order_no) + ": " + order.getDocNum());
+				printer.printLine(app.getResources().getString(R.string.text_receipt_sales_order_no) + ": " + order.getDocNum());
 				if (app.getPrintUserLogin()) {
 					if (getSalesman() != null) {
-						printer.h(app.getResources().getString(R.string.text_receipt_salesman) + ": " + getSalesman().getFullName());
+						printer.printLine(app.getResources().getString(R.string.text_receipt_salesman) + ": " + getSalesman().getFullName());
 					}
 				}
 				if (order.getPartner() != null) {
-					printer.h(app.getResources().getString(R.string.text_receipt_customer) + ": " + order.getPartner().getName());
+					printer.printLine(app.getResources().getString(R.string.text_receipt_customer) + ": " + order.getPartner().getName());
 					// The customer's address lines follow the getPrintCustomerAddress setting. Each
 					// null or empty part is skipped.
 					if (app.getPrintCustomerAddress()) {
 						if (order.getPartner().getAddress() != null && !order.getPartner().getAddress().isEmpty()) {
-							printer.h(order.getPartner().getAddress());
+							printer.printLine(order.getPartner().getAddress());
 						}
 						if (order.getPartner().getCity() != null && !order.getPartner().getCity().isEmpty()) {
-							printer.h(order.getPartner().getCity());
+							printer.printLine(order.getPartner().getCity());
 						}
 						if (order.getPartner().getState() != null && !order.getPartner().getState().isEmpty()) {
-							printer.h(order.getPartner().getState());
+							printer.printLine(order.getPartner().getState());
 						}
 						if (order.getPartner().getCountry() != null && !order.getPartner().getCountry().isEmpty()) {
-							printer.h(order.getPartner().getCountry());
+							printer.printLine(order.getPartner().getCountry());
 						}
 						if (order.getPartner().getPostal() != null && !order.getPartner().getPostal().isEmpty()) {
-							printer.h(order.getPartner().getPostal());
+							printer.printLine(order.getPartner().getPostal());
 						}
 					}
 				}
 				
-				printer.e("================================================".getBytes());
+				printer.write("================================================".getBytes());
 				for (SalesOrderLine line : order.getLines()) {
 					if (app.getPrintItemCode()) {
-						printer.h(line.getArticle().getItemCode());
+						printer.printLine(line.getArticle().getItemCode());
 					}
 					
 					// wrap the description at 48 columns
@@ -165,12 +165,12 @@ public class SalesOrderReceipt3 {
 						if (desc.length() > 48) {
 							String chunk = desc.substring(0, 48);
 							desc = desc.substring(48);
-							printer.e(chunk.getBytes());
+							printer.write(chunk.getBytes());
 						} else {
 							if (desc.length() == 48) {
-								printer.e(desc.getBytes());
+								printer.write(desc.getBytes());
 							} else {
-								printer.h(desc);
+								printer.printLine(desc);
 							}
 							desc = "";
 						}
@@ -195,26 +195,26 @@ public class SalesOrderReceipt3 {
 					String line1 = qty + repeat(" ", spacePrice) + price;
 					// price goes on its own right-aligned line when it does not fit
 					if (line1.length() > 48 || spacePrice <= 0) {
-						printer.h(qty);
+						printer.printLine(qty);
 						
 						// Pads the amount so it ends at column 48.
 						String alignPrice = repeat(" ", 48 - price.length()) + price;
-						printer.e(alignPrice.getBytes());
+						printer.write(alignPrice.getBytes());
 					} else {
-						printer.e(line1.getBytes());
+						printer.write(line1.getBytes());
 					}
 					
 					if (isPrintSalesman()) {
 						if (line.getDiscount() != 0) {
 							String s = app.getResources().getString(R.string.text_receipt_discount) + " (" + app.getAmountFormat().format(line.getDiscount()) + ")";
-							printer.h(s);
+							printer.printLine(s);
 						}
 						if (app.getPrintTaxPerItem()) {
 							// Values within 0.0001 of zero count as zero, so floating-point
 							// leftovers print no tax line.
 							if (!(Math.abs(line.getTax()) < 0.0001)) {
 								String s = app.getResources().getString(R.string.text_receipt_tax) + ": " + app.getAmountFormat().format(line.getTax());
-								printer.h(s);
+								printer.printLine(s);
 							}
 						}
 					}
@@ -223,16 +223,16 @@ public class SalesOrderReceipt3 {
 						if (line.getTeam1() != null) {
 							// A blank full name falls back to the team member's email.
 							if (!line.getTeam1().getFullName().trim().isEmpty()) {
-								printer.h(app.getResources().getString(R.string.text_print_team1, line.getTeam1().getFullName()));
+								printer.printLine(app.getResources().getString(R.string.text_print_team1, line.getTeam1().getFullName()));
 							} else {
-								printer.h(app.getResources().getString(R.string.text_print_team1, line.getTeam1().getEmail()));
+								printer.printLine(app.getResources().getString(R.string.text_print_team1, line.getTeam1().getEmail()));
 							}
 						}
 						if (line.getTeam2() != null) {
 							if (!line.getTeam2().getFullName().trim().isEmpty()) {
-								printer.h(app.getResources().getString(R.string.text_print_team2, line.getTeam2().getFullName()));
+								printer.printLine(app.getResources().getString(R.string.text_print_team2, line.getTeam2().getFullName()));
 							} else {
-								printer.h(app.getResources().getString(R.string.text_print_team2, line.getTeam2().getEmail()));
+								printer.printLine(app.getResources().getString(R.string.text_print_team2, line.getTeam2().getEmail()));
 							}
 						}
 					}
@@ -257,14 +257,14 @@ public class SalesOrderReceipt3 {
 										chunk = line_;
 										line_ = "";
 									}
-									printer.h(chunk);
+									printer.printLine(chunk);
 								}
 							}
 						}
 					}
 				}
 
-				printer.e("================================================".getBytes());
+				printer.write("================================================".getBytes());
 				if (isPrintSalesman()) {
 					// Gross amount is shown only when it differs from net, or when tax or a
 					// service charge is non-zero.
@@ -277,7 +277,7 @@ public class SalesOrderReceipt3 {
 						int spc = 48 - s.length();
 						String price = app.getAmountFormat().format(order.getGrossAmount());
 						String row = s + repeat(" ", spc - price.length()) + price;
-						printer.e(row.getBytes());
+						printer.write(row.getBytes());
 					}
 					
 					if (!(Math.abs(order.getDiscountAllItem()) < 0.0001)) {
@@ -285,7 +285,7 @@ public class SalesOrderReceipt3 {
 						int spc = 48 - s.length();
 						String discount = "(" + app.getAmountFormat().format(order.getDiscountAllItem()) + ")";
 						String row = s + repeat(" ", spc - discount.length()) + discount;
-						printer.e(row.getBytes());
+						printer.write(row.getBytes());
 					}
 					
 					if (!(Math.abs(order.getDiscTotal()) < 0.0001)) {
@@ -293,7 +293,7 @@ public class SalesOrderReceipt3 {
 						int spc = 48 - s.length();
 						String price = "(" + app.getAmountFormat().format(order.getDiscTotal()) + ")";
 						String spaces = repeat(" ", spc - price.length());
-						printer.e((s + spaces + price).getBytes());
+						printer.write((s + spaces + price).getBytes());
 					}
 					
 					if (!(Math.abs(order.getServiceCharge()) < 0.0001)) {
@@ -301,7 +301,7 @@ public class SalesOrderReceipt3 {
 						int spc = 48 - s.length();
 						String price = app.getAmountFormat().format(order.getServiceCharge());
 						String spaces = repeat(" ", spc - price.length());
-						printer.e((s + spaces + price).getBytes());
+						printer.write((s + spaces + price).getBytes());
 					}
 					
 					// The tax row adds item tax and service charge tax together.
@@ -310,7 +310,7 @@ public class SalesOrderReceipt3 {
 						int spc = 48 - s.length();
 						String price = app.getAmountFormat().format(order.getTax() + order.getServiceChargeTax());
 						String row = s + repeat(" ", spc - price.length()) + price;
-						printer.e(row.getBytes());
+						printer.write(row.getBytes());
 					}
 					
 					String s = app.getResources().getString(R.string.text_receipt_totalamount) + ": ";
@@ -318,34 +318,34 @@ public class SalesOrderReceipt3 {
 					// Only the total carries the currency code.
 					String price = app.getCurrencyCode() + " " + app.getAmountFormat().format(order.getTotalAmount());
 					String row = s + repeat(" ", spc - price.length()) + price;
-					printer.e(row.getBytes());
+					printer.write(row.getBytes());
 					
 					s = app.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
 					spc = 48 - s.length();
 					price = app.getQuantityFormat().format(order.getTotalQuantity());
 					// Total quantity follows the label after one space and is not right-aligned.
 					row = s + repeat(" ", 1) + price;
-					printer.h(row);
+					printer.printLine(row);
 				} else {
 					String s = app.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
 					String price = app.getQuantityFormat().format(order.getTotalQuantity());
 					String row = s + repeat(" ", 1) + price;
-					printer.h(row);
+					printer.printLine(row);
 				}
 				// A row of 48 spaces separates the totals from the footer.
-				printer.e(repeat(" ", 48).getBytes());
+				printer.write(repeat(" ", 48).getBytes());
 				if (app.getReceiptFooter() != null && !app.getReceiptFooter().isEmpty()) {
-					printer.h(app.getReceiptFooter());
+					printer.printLine(app.getReceiptFooter());
 				}
-				printer.h("");
-				printer.h("");
-				printer.c();
+				printer.printLine("");
+				printer.printLine("");
+				printer.flush();
 			} catch (final Exception e) {
 				Log.e(getClass().getName(), String.valueOf(e.getMessage()));
 			}
 			// Runs whether or not printing threw. Clearing printer afterwards makes this instance
 			// single-use.
-			printer.a();
+			printer.close();
 			printer = null;
 		} else {
 			Log.e(getClass().getName(), "cannot connect to printer");

@@ -35,97 +35,97 @@ public class SalesReceiptPrinter6 {
     }
 
     public void printSales() {
-        // Nothing is printed unless b(device) returns true.
-        if (printer.b(device)) {
+        // Nothing is printed unless connect(device) returns true.
+        if (printer.connect(device)) {
             try {
-                printer.j();
+                printer.initialize();
                 if (!"".equals(app.getBillTitle())) {
-                    printer.h(app.getBillTitle());
+                    printer.printLine(app.getBillTitle());
                 }
-                printer.h(app.getStoreName());
+                printer.printLine(app.getStoreName());
                 // Each store address part, including the phone, is skipped when it is null or
                 // empty.
                 if (app.getPrintStoreAddress()) {
                     if (app.getStoreStreet() != null && !"".equals(app.getStoreStreet())) {
-                        printer.h(app.getStoreStreet());
+                        printer.printLine(app.getStoreStreet());
                     }
                     if (app.getStoreCity() != null && !"".equals(app.getStoreCity())) {
-                        printer.h(app.getStoreCity());
+                        printer.printLine(app.getStoreCity());
                     }
                     if (app.getStoreState() != null && !"".equals(app.getStoreState())) {
-                        printer.h(app.getStoreState());
+                        printer.printLine(app.getStoreState());
                     }
                     if (app.getStoreCountry() != null && !"".equals(app.getStoreCountry())) {
-                        printer.h(app.getStoreCountry());
+                        printer.printLine(app.getStoreCountry());
                     }
                     if (app.getStorePhone() != null && !"".equals(app.getStorePhone())){
-                        printer.h(app.getStorePhone());
+                        printer.printLine(app.getStorePhone());
                     }
                 }
 
-                printer.e(("================================").getBytes());
+                printer.write(("================================").getBytes());
                 
                 if (app.getPrintStoreTax()) {
-                    printer.h(String.valueOf(app.getResources().getString(R.string.text_receipt_tax_id)) + ": "
+                    printer.printLine(String.valueOf(app.getResources().getString(R.string.text_receipt_tax_id)) + ": "
                             + app.getStoreTax());
                 }
                 
-                printer.h(String.valueOf(app.getResources().getString(R.string.text_receipt_date)) + ": "
+                printer.printLine(String.valueOf(app.getResources().getString(R.string.text_receipt_date)) + ": "
                         + app.getDateFormat().format(sales.getDocDate()));
 
-                printer.h(String.valueOf(app.getResources().getString(R.string.text_printorder_name)) + ": "
+                printer.printLine(String.valueOf(app.getResources().getString(R.string.text_printorder_name)) + ": "
                         + sales.getHoldNo());
                 if (sales.getPartner() != null) {
-                    printer.h(String.valueOf(
+                    printer.printLine(String.valueOf(
                             app.getResources().getString(R.string.text_receipt_customer)) + ": " + sales.getPartner()
                             .getName());
                     // The customer address lines depend on getPrintCustomerAddress().
                     if (app.getPrintCustomerAddress()) {
                         if (sales.getPartner().getAddress() != null && !sales.getPartner().getAddress().isEmpty()) {
-                            printer.h(sales.getPartner().getAddress());
+                            printer.printLine(sales.getPartner().getAddress());
                         }
                         if (sales.getPartner().getCity() != null && !sales.getPartner().getCity().isEmpty()) {
-                            printer.h(sales.getPartner().getCity());
+                            printer.printLine(sales.getPartner().getCity());
                         }
                         if (sales.getPartner().getState() != null && !sales.getPartner().getState().isEmpty()) {
-                            printer.h(sales.getPartner().getState());
+                            printer.printLine(sales.getPartner().getState());
                         }
                         if (sales.getPartner().getCountry() != null && !sales.getPartner().getCountry().isEmpty()) {
-                            printer.h(sales.getPartner().getCountry());
+                            printer.printLine(sales.getPartner().getCountry());
                         }
                         if (sales.getPartner().getPostal() != null && !sales.getPartner().getPostal().isEmpty()) {
-                            printer.h(sales.getPartner().getPostal());
+                            printer.printLine(sales.getPartner().getPostal());
                         }
                     }
                 }
-                printer.e(("================================").getBytes());
+                printer.write(("================================").getBytes());
                 if (copy) {
-                    printer.h("* * * " + String.valueOf(
+                    printer.printLine("* * * " + String.valueOf(
                             app.getResources().getString(R.string.text_receipt_copy)) + " * * *");
-                    printer.e(("================================").getBytes());
+                    printer.write(("================================").getBytes());
                 }
                 // print details
                 for (Sales.Line line : sales.getLines()) {
 
 
                     if (app.getPrintItemCode()) {
-                        printer.h(line.getArticle().getItemCode());
+                        printer.printLine(line.getArticle().getItemCode());
                     }
                     String descr = line.getArticle().getDescription();
                     String tempS = "";
-                    // Full 32-character chunks go through e(bytes) and the shorter last chunk
-                    // through h(). An empty description prints nothing, and a null one throws.
+                    // Full 32-character chunks go through write(bytes) and the shorter last chunk
+                    // through printLine(). An empty description prints nothing, and a null one throws.
                     while (descr.length() > 0) {
                         if (descr.length() > 32) {
                             tempS = descr.substring(0, 32);
                             descr = descr.substring(32);
-                            printer.e(tempS.getBytes());
+                            printer.write(tempS.getBytes());
                         } else if (descr.length() == 32) {
                             tempS = descr;
                             descr = "";
-                            printer.e(tempS.getBytes());
+                            printer.write(tempS.getBytes());
                         } else {
-                            printer.h(descr);
+                            printer.printLine(descr);
                             descr = "";
                         }
                     }
@@ -141,7 +141,7 @@ public class SalesReceiptPrinter6 {
                             .getGrossAmount());
                     descrPcs += repeatString(" ", spaceLength - grossPrice.length()) + grossPrice;
 
-                    printer.e(descrPcs.getBytes());
+                    printer.write(descrPcs.getBytes());
 
                     // This is an exact zero test. The tax check below uses a 0.0001 tolerance.
                     if (line.getDiscount() != 0) {
@@ -149,7 +149,7 @@ public class SalesReceiptPrinter6 {
                                 app.getResources()
                                         .getString(R.string.text_receipt_discount)) + " ("
                                 + app.getAmountFormat().format(line.getDiscount()) + ")";
-                        printer.h(descrPcs);
+                        printer.printLine(descrPcs);
                     }
 
                     // Doubles are compared within 0.0001 rather than with ==.
@@ -157,7 +157,7 @@ public class SalesReceiptPrinter6 {
                         descrPcs = String.valueOf(
                                 app.getResources().getString(R.string.text_receipt_tax))
                                 + ": " + app.getAmountFormat().format(line.getTax());
-                        printer.h(descrPcs);
+                        printer.printLine(descrPcs);
                     }
 
                     if (app.getPrintNote()) {
@@ -173,9 +173,9 @@ public class SalesReceiptPrinter6 {
                                     if (tempNoteLine.length() > 32) {
                                         tempS = tempNoteLine.substring(0, 32);
                                         tempNoteLine = tempNoteLine.substring(32);
-                                        printer.h(tempS);
+                                        printer.printLine(tempS);
                                     } else {
-                                        printer.h(tempNoteLine);
+                                        printer.printLine(tempNoteLine);
                                         tempNoteLine = "";
                                     }
                                 }
@@ -184,7 +184,7 @@ public class SalesReceiptPrinter6 {
                     }
 
                 }
-                printer.e(("================================").getBytes());
+                printer.write(("================================").getBytes());
 
                 String grossLabel = String.valueOf(
                         app.getResources().getString(R.string.text_receipt_grossamount)) + ": ";
@@ -196,7 +196,7 @@ public class SalesReceiptPrinter6 {
                 // differing from net, tax, or a service charge.
                 if (!(Math.abs(sales.getGrossAmount() - sales.getNetAmount()) < 0.0001) || !(Math.abs(sales.getTax()) < 0.0001)
                         || !(Math.abs(sales.getServiceCharge()) < 0.0001)) {
-                    printer.e(grossText.getBytes());
+                    printer.write(grossText.getBytes());
                 }
 
                 String discountLabel = String.valueOf(
@@ -210,7 +210,7 @@ public class SalesReceiptPrinter6 {
                 String discountText = discountLabel + discountSpace + discountValue;
                 if (!((Math.abs((sales.getGrossAmount() - sales
                         .getNetAmount()) - sales.getDiscTotal())) < 0.0001)) {
-                    printer.e(discountText.getBytes());
+                    printer.write(discountText.getBytes());
                 }
 
                 String discountTotalLabel = String.valueOf(app.getResources().getString(
@@ -220,7 +220,7 @@ public class SalesReceiptPrinter6 {
                 String discountTotalSpace = repeatString(" ", totalSpaceLength - discountTotalValue.length());
                 String discountTotalText = discountTotalLabel + discountTotalSpace + discountTotalValue;
                 if (!(Math.abs(sales.getDiscTotal()) < 0.0001)) {
-                    printer.e(discountTotalText.getBytes());
+                    printer.write(discountTotalText.getBytes());
                 }
 
                 // loadDefaultStore() is called even when no service charge is printed. A null
@@ -231,7 +231,7 @@ public class SalesReceiptPrinter6 {
                 String serviceSpace = repeatString(" ", totalSpaceLength - serviceValue.length());
                 String serviceText = serviceLabel + serviceSpace + serviceValue;
                 if (!(Math.abs(sales.getServiceCharge()) < 0.0001)) {
-                    printer.e(serviceText.getBytes());
+                    printer.write(serviceText.getBytes());
                 }
 
                 String taxLabel = app.getResources().getString(R.string.text_receipt_tax) + ": ";
@@ -242,7 +242,7 @@ public class SalesReceiptPrinter6 {
                 String taxSpace = repeatString(" ", totalSpaceLength - taxValue.length());
                 String taxText = taxLabel + taxSpace + taxValue;
                 if (!((Math.abs(sales.getTax() + sales.getServiceChargeTax()) < 0.0001))) {
-                    printer.e(taxText.getBytes());
+                    printer.write(taxText.getBytes());
                 }
                 String totalLabel = String.valueOf(
                         app.getResources().getString(R.string.text_receipt_totalamount)) + ": ";
@@ -251,7 +251,7 @@ public class SalesReceiptPrinter6 {
                 String totalValue = app.getCurrencyCode() + " " + app.getAmountFormat().format(sales.getTotalAmount());
                 String totalSpace = repeatString(" ", totalSpaceLength - totalValue.length());
                 String totalText = totalLabel + totalSpace + totalValue;
-                printer.e(totalText.getBytes());
+                printer.write(totalText.getBytes());
 
 
                 String totalQuantityLabel = String.valueOf(
@@ -261,17 +261,17 @@ public class SalesReceiptPrinter6 {
                 // the quantity follows its label after a single space
                 String totalQuantitySpace = repeatString(" ", 1);
                 String totalQuantityText = totalQuantityLabel + totalQuantitySpace + totalQuantityValue;
-                printer.h(totalQuantityText);
+                printer.printLine(totalQuantityText);
 
-                printer.e(repeatString(" ", 32).getBytes());
-                printer.h("");
-                printer.c();
+                printer.write(repeatString(" ", 32).getBytes());
+                printer.printLine("");
+                printer.flush();
 
 
             } catch (Exception e) {
                 Log.e(getClass().getName(), String.valueOf(e.getMessage()));
             }
-            // This sits outside the try, so it runs after success or failure. a() runs after a
+            // This sits outside the try, so it runs after success or failure. close() runs after a
             // 5-second wait on a background thread, and until then printer stays set.
             new Thread(new Runnable() {
                 @Override
@@ -281,7 +281,7 @@ public class SalesReceiptPrinter6 {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    printer.a();
+                    printer.close();
                     printer = null;
                 }
             }).start();
