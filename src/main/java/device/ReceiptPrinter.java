@@ -52,12 +52,8 @@ public class ReceiptPrinter {
 
 	// the same calls under the other names the printers use
 	public int open() { return connect(); }
-	public int a() { return connect(); }
-	public void e() { close(); }
 	public void disconnect() { close(); }
-	public void i(String text, int alignment, int attribute, int size) { printText(text, alignment, attribute, size); }
 	public void addText(String text, int alignment, int attribute, int size) { printText(text, alignment, attribute, size); }
-	public void g(int lines) { lineFeed(lines); }
 	public void feed(int lines) { lineFeed(lines); }
 	public void feedLine(int lines) { lineFeed(lines); }
 	public void feedLines(int lines) { lineFeed(lines); }

@@ -8,8 +8,8 @@ import com.rallalin.ireappro.model.GoodReceipt;
 import device.ReceiptPrinter;
 
 /**
- * Prints a goods receipt as 32-character rows through ReceiptPrinter. Each text row is an i() call
- * followed by g(1).
+ * Prints a goods receipt as 32-character rows through ReceiptPrinter. Each text row is a printText()
+ * call followed by lineFeed(1).
  */
 public class GoodReceiptPrinter4 {
     private GoodReceipt receipt;
@@ -28,8 +28,8 @@ public class GoodReceiptPrinter4 {
     }
 
     public void printGoodReceipt() {
-        // Printing happens only when a() returns 0. Any other value only logs.
-        int connectionStatus = printer.a();
+        // Printing happens only when connect() returns 0. Any other value only logs.
+        int connectionStatus = printer.connect();
         if (connectionStatus == 0) {
             try {
                 // print header
@@ -41,21 +41,21 @@ public class GoodReceiptPrinter4 {
                 // an odd remainder. A header over 32 characters gets no padding.
                 int paddingLeft = (32 - header.length()) / 2;
                 String padding = repeatString(" ", paddingLeft);
-                printer.i(padding + header, 0, 0, 0);
-                printer.g(1);
-                printer.i("", 0, 0, 0);
-                printer.g(1);
-                printer.i(app.getStoreName(), 0, 0, 0);
-                printer.g(1);
-                printer.i("================================", 0, 0, 0);
-                printer.g(1);
+                printer.printText(padding + header, 0, 0, 0);
+                printer.lineFeed(1);
+                printer.printText("", 0, 0, 0);
+                printer.lineFeed(1);
+                printer.printText(app.getStoreName(), 0, 0, 0);
+                printer.lineFeed(1);
+                printer.printText("================================", 0, 0, 0);
+                printer.lineFeed(1);
 
                 // print receipt:# & date:
                 String label1 = String.valueOf(app.getResources().getString(R.string.text_printissue_date));
                 label1 += " : ";
-                printer.i(label1 + app.getDateFormat()
+                printer.printText(label1 + app.getDateFormat()
                         .format(receipt.getDocDate()), 0, 0, 0);
-                printer.g(1);
+                printer.lineFeed(1);
 
                 String label2 = "No";
                 // Pads "No" to the length of the date label so both colons line up. For example, a
@@ -64,41 +64,41 @@ public class GoodReceiptPrinter4 {
                 int labelLength = (String.valueOf(app.getResources().getString(R.string.text_printissue_date))).length() - 2;
                 padding = repeatString(" ", labelLength);
                 label2 += padding;
-                printer.i(label2 + " : " + receipt.getDocNum(), 0, 0, 0);
-                printer.g(1);
+                printer.printText(label2 + " : " + receipt.getDocNum(), 0, 0, 0);
+                printer.lineFeed(1);
 
                 // print supplier
                 if (receipt.getPartner() != null) {
                     String label3 = String.valueOf(app.getResources().getString(R.string.text_receipt_supplier))
                             + ": ";
-                    printer.i(label3 + receipt.getPartner().getName(), 0, 0, 0);
-                    printer.g(1);
+                    printer.printText(label3 + receipt.getPartner().getName(), 0, 0, 0);
+                    printer.lineFeed(1);
                     // print address, city, country
                     if (app.getPrintCustomerAddress()) {
                         if (receipt.getPartner().getAddress() != null && !receipt.getPartner().getAddress().isEmpty()) {
-                            printer.i(receipt.getPartner().getAddress(), 0, 0, 0);
-                            printer.g(1);
+                            printer.printText(receipt.getPartner().getAddress(), 0, 0, 0);
+                            printer.lineFeed(1);
                         }
                         if (receipt.getPartner().getCity() != null && !receipt.getPartner().getCity().isEmpty()) {
-                            printer.i(receipt.getPartner().getCity(), 0, 0, 0);
-                            printer.g(1);
+                            printer.printText(receipt.getPartner().getCity(), 0, 0, 0);
+                            printer.lineFeed(1);
                         }
                         if (receipt.getPartner().getState() != null && !receipt.getPartner().getState().isEmpty()) {
-                            printer.i(receipt.getPartner().getState(), 0, 0, 0);
-                            printer.g(1);
+                            printer.printText(receipt.getPartner().getState(), 0, 0, 0);
+                            printer.lineFeed(1);
                         }
                         if (receipt.getPartner().getCountry() != null && !receipt.getPartner().getCountry().isEmpty()) {
-                            printer.i(receipt.getPartner().getCountry(), 0, 0, 0);
-                            printer.g(1);
+                            printer.printText(receipt.getPartner().getCountry(), 0, 0, 0);
+                            printer.lineFeed(1);
                         }
                         if (receipt.getPartner().getPostal() != null && !receipt.getPartner().getPostal().isEmpty()) {
-                            printer.i(receipt.getPartner().getPostal(), 0, 0, 0);
-                            printer.g(1);
+                            printer.printText(receipt.getPartner().getPostal(), 0, 0, 0);
+                            printer.lineFeed(1);
                         }
                     }
                 }
-                printer.i("================================", 0, 0, 0);
-                printer.g(1);
+                printer.printText("================================", 0, 0, 0);
+                printer.lineFeed(1);
 
                 // print details
                 for (GoodReceipt.Line line : receipt.getLines()) {
@@ -116,8 +116,8 @@ public class GoodReceiptPrinter4 {
                     int spaceLength = 32 - line.getArticle()
                             .getItemCode().length() - qty.length();
                     padding = repeatString(" ", spaceLength);
-                    printer.i(line.getArticle().getItemCode() + padding + qty, 0, 0, 0);
-                    printer.g(1);
+                    printer.printText(line.getArticle().getItemCode() + padding + qty, 0, 0, 0);
+                    printer.lineFeed(1);
 
                     String descr = line.getArticle().getDescription();
                     String tempS = "";
@@ -127,23 +127,23 @@ public class GoodReceiptPrinter4 {
                         if (descr.length() > 32) {
                             tempS = descr.substring(0, 32);
                             descr = descr.substring(32);
-                            printer.i(tempS, 0, 0, 0);
-                            printer.g(1);
+                            printer.printText(tempS, 0, 0, 0);
+                            printer.lineFeed(1);
                         } else if (descr.length() == 32) {
                             tempS = descr;
                             descr = "";
-                            printer.i(tempS, 0, 0, 0);
-                            printer.g(1);
+                            printer.printText(tempS, 0, 0, 0);
+                            printer.lineFeed(1);
                         } else {
-                            printer.i(descr, 0, 0, 0);
-                            printer.g(1);
+                            printer.printText(descr, 0, 0, 0);
+                            printer.lineFeed(1);
                             descr = "";
                         }
                     }
 
                     if (line.getNote() != null && !line.getNote().isEmpty()) {
-                        printer.i("note : ", 0, 0, 0);
-                        printer.g(1);
+                        printer.printText("note : ", 0, 0, 0);
+                        printer.lineFeed(1);
 
                         // Blank note lines become empty strings that the while loop skips, so they
                         // print nothing.
@@ -155,19 +155,19 @@ public class GoodReceiptPrinter4 {
                                 if (tempNoteLine.length() > 32) {
                                     tempS = tempNoteLine.substring(0, 32);
                                     tempNoteLine = tempNoteLine.substring(32);
-                                    printer.i(tempS, 0, 0, 0);
-                                    printer.g(1);
+                                    printer.printText(tempS, 0, 0, 0);
+                                    printer.lineFeed(1);
                                 } else {
-                                    printer.i(tempNoteLine, 0, 0, 0);
-                                    printer.g(1);
+                                    printer.printText(tempNoteLine, 0, 0, 0);
+                                    printer.lineFeed(1);
                                     tempNoteLine = "";
                                 }
                             }
                         }
                     }
                 }
-                printer.i("================================", 0, 0, 0);
-                printer.g(1);
+                printer.printText("================================", 0, 0, 0);
+                printer.lineFeed(1);
 
                 // print total
                 String label5 = String.valueOf(
@@ -178,20 +178,20 @@ public class GoodReceiptPrinter4 {
                 // the quantity ending at column 32.
                 int spaceLength = 32 - qty.length() - label5.length();
                 padding = repeatString(" ", spaceLength);
-                printer.i(label5 + padding + qty, 0, 0, 0);
-                printer.g(1);
+                printer.printText(label5 + padding + qty, 0, 0, 0);
+                printer.lineFeed(1);
 
                 // leave the end line blank
 
-                printer.i(" ", 0, 0, 0);
-                printer.g(1);
-                printer.i(" ", 0, 0, 0);
-                printer.g(2);
+                printer.printText(" ", 0, 0, 0);
+                printer.lineFeed(1);
+                printer.printText(" ", 0, 0, 0);
+                printer.lineFeed(2);
             } catch (Exception e) {
                 // getMessage() may be null. String.valueOf turns it into the text "null".
                 Log.e(getClass().getName(), String.valueOf(e.getMessage()));
             }
-            // This sits outside the try, so it runs whether printing finished or threw. e() runs
+            // This sits outside the try, so it runs whether printing finished or threw. close() runs
             // after a 5-second wait on a background thread, even if the sleep is interrupted.
             final ReceiptPrinter usedPrinter = printer;
             new Thread(new Runnable() {
@@ -202,7 +202,7 @@ public class GoodReceiptPrinter4 {
                     } catch (Exception e) {
                         // ignore
                     }
-                    usedPrinter.e();
+                    usedPrinter.close();
                 }
             }).start();
         } else {
