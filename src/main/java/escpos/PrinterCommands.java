@@ -47,9 +47,6 @@ public final class PrinterCommands {
 	public static final byte[] 		  LOGO_TRAILER = TEXT_FORMAT;
 	public static final byte[] 		  LOGO_CLOSE = TEXT_FORMAT;
 	public static final byte[] 		  LOGO_RESET = TEXT_FORMAT;
-	public static final byte[] 		  i = ALIGN_CENTER;
-	public static final byte[] 		  b = ALIGN;
-	public static final byte[] 		  h = TEXT_FORMAT;
 
 	public static byte[] feedLines(int lines) {
 		return new byte[]{0x1B, 0x64, (byte) lines};

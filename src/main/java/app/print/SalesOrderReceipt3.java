@@ -61,7 +61,7 @@ public class SalesOrderReceipt3 {
 				if (app.getPrintLogo() &&
 						!logoPath.equals("") &&
 						!logoPath.equals(app.getResources().getString(R.string.setting_summary_pathLogo))) {
-					printer.write(PrinterCommands.i);
+					printer.write(PrinterCommands.ALIGN_CENTER);
 
 					Options option = new Options();
 					// ARGB_4444 stores two bytes per pixel instead of four, which halves the
@@ -78,15 +78,15 @@ public class SalesOrderReceipt3 {
 						input.close();
 						// A file that does not decode gives null; the logo is then skipped.
 						if (image != null) {
-							printer.write(PrinterCommands.i);
+							printer.write(PrinterCommands.ALIGN_CENTER);
 							printer.printImage(image);
 							// Recycling right after printing frees the bitmap's pixel memory without
 							// waiting for garbage collection.
 							if (!image.isRecycled()) {
 								image.recycle();
 							}
-							printer.write(PrinterCommands.b);
-							printer.write(PrinterCommands.h);
+							printer.write(PrinterCommands.ALIGN);
+							printer.write(PrinterCommands.TEXT_FORMAT);
 						}
 					}
 				}
