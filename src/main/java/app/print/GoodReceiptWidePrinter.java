@@ -11,36 +11,36 @@ import com.rallalin.ireappro.model.GoodReceipt;
 
 /**
  * Formats a goods receipt for a 48-column Bluetooth printer. Each instance prints once, because
- * the delayed disconnect sets p to null.
+ * the delayed disconnect sets printer to null.
  */
 public class GoodReceiptWidePrinter {
 	
 	private BluetoothDevice device;
 	private GoodReceipt receipt;
 	private iReapApplication app;
-	private BluetoothPrinter p;
+	private BluetoothPrinter printer;
 
 	
 	public GoodReceiptWidePrinter(BluetoothDevice d,GoodReceipt r,iReapApplication a){
 		this.device = d;	
 		this.receipt = r;
 		this.app = a;
-		p = new BluetoothPrinter();		
+		printer = new BluetoothPrinter();		
 	}
 	
 	
 	public void print(){
-		if (p.connect(device)){
+		if (printer.connect(device)){
 			try {
-				p.initialize();
-				p.printLine("");
+				printer.initialize();
+				printer.printLine("");
 				if (app.getPrintLogo()){
 					byte[] bytesDoubleHeight = {0x1B,0x61,0x1};
-					p.write(bytesDoubleHeight);
+					printer.write(bytesDoubleHeight);
 					byte[] bytesLogo = {0x1c,0x70,0x0,0x30};
-					p.write(bytesLogo);
+					printer.write(bytesLogo);
 					byte[] bytesCenterAlign = {0x1B,0x61,0x0};
-					p.write(bytesCenterAlign);
+					printer.write(bytesCenterAlign);
 				}
 				int s = 0;
 				String test = "* * * " + app.getResources().getString(R.string.text_printgoodreceipt_name) + " * * *" ;
@@ -48,33 +48,33 @@ public class GoodReceiptWidePrinter {
 				// spaces. A title longer than 48 gives a negative count, which repeat() turns into
 				// no padding.
 				s = (48-test.length())/2;
-				p.printLine(repeat(" ",s) + "* * * " + app.getResources().getString(R.string.text_printgoodreceipt_name) + " * * *");
-				p.printLine("");
-				p.printLine(app.getStoreName());
-				p.printLine("================================================");
-				p.printLine(app.getResources().getString(R.string.text_printissue_date) + " : " + app.getDateFormat().format(receipt.getDocDate()));
+				printer.printLine(repeat(" ",s) + "* * * " + app.getResources().getString(R.string.text_printgoodreceipt_name) + " * * *");
+				printer.printLine("");
+				printer.printLine(app.getStoreName());
+				printer.printLine("================================================");
+				printer.printLine(app.getResources().getString(R.string.text_printissue_date) + " : " + app.getDateFormat().format(receipt.getDocDate()));
 				// Pads "No" to the width of the date label so the two colons line up. A
 				// 4-character label gives 2 spaces.
 				s = app.getResources().getString(R.string.text_printissue_date).length()-2;
-				p.printLine("No" + repeat(" ",s) + " : " + receipt.getDocNum());
+				printer.printLine("No" + repeat(" ",s) + " : " + receipt.getDocNum());
 				
 				if (receipt.getPartner()!=null){
-					p.printLine(app.getResources().getString(R.string.text_receipt_supplier) + ": " + receipt.getPartner().getName());
+					printer.printLine(app.getResources().getString(R.string.text_receipt_supplier) + ": " + receipt.getPartner().getName());
 					if (app.getPrintCustomerAddress()){
 						if ((receipt.getPartner().getAddress()!=null)&&(!receipt.getPartner().getAddress().isEmpty()))
-							p.printLine(receipt.getPartner().getAddress());
+							printer.printLine(receipt.getPartner().getAddress());
 						if ((receipt.getPartner().getCity()!=null)&&(!receipt.getPartner().getCity().isEmpty()))
-							p.printLine(receipt.getPartner().getCity() );
+							printer.printLine(receipt.getPartner().getCity() );
 						if ((receipt.getPartner().getState()!=null)&&(!receipt.getPartner().getState().isEmpty()))
-							p.printLine(receipt.getPartner().getState());
+							printer.printLine(receipt.getPartner().getState());
 						if ((receipt.getPartner().getCountry()!=null)&&(!receipt.getPartner().getCountry().isEmpty()))
-							p.printLine(receipt.getPartner().getCountry());
+							printer.printLine(receipt.getPartner().getCountry());
 						if ((receipt.getPartner().getPostal()!=null)&&(!receipt.getPartner().getPostal().isEmpty()))
-							p.printLine(receipt.getPartner().getPostal());						
+							printer.printLine(receipt.getPartner().getPostal());						
 					}
 				}
 				
-				p.printLine("================================================");
+				printer.printLine("================================================");
 				
 				for (GoodReceipt.Line l : receipt.getLines()){
 					String temp = "";
@@ -85,7 +85,7 @@ public class GoodReceiptWidePrinter {
 					// Right-aligns the unit and quantity. A 10-character item code with " (pcs) 2"
 					// leaves 48 - 10 - 8 = 30 spaces.
 					String spc = repeat(" ",48-l.getArticle().getItemCode().length()-temp.length());					
-					p.printLine(l.getArticle().getItemCode() +  spc + temp);
+					printer.printLine(l.getArticle().getItemCode() +  spc + temp);
 					String tempd = l.getArticle().getDescription();
 					// Cuts the description into 48-character lines. An empty description prints
 					// nothing.
@@ -93,15 +93,15 @@ public class GoodReceiptWidePrinter {
 						if(tempd.length()>48){
 							String tempd2 = tempd.substring(0, 48);
 							tempd = tempd.substring(48);
-							p.printLine(tempd2);							
+							printer.printLine(tempd2);							
 						}else{
-							p.printLine(tempd);
+							printer.printLine(tempd);
 							tempd = "";
 						}
 					}					
 						
 					if ((l.getNote()!=null)&&(!l.getNote().isEmpty())){
-						p.printLine("note : ");
+						printer.printLine("note : ");
 						// Each note line wraps at 48 characters. Empty segments between line
 						// breaks print nothing.
 						for (String s1 : l.getNote().split("\n")){
@@ -110,9 +110,9 @@ public class GoodReceiptWidePrinter {
 								if (tempDesc.length()>48){
 									String tempD = tempDesc.substring(0, 48);
 									tempDesc = tempDesc.substring(48);
-									p.printLine(tempD);							
+									printer.printLine(tempD);							
 								}else{
-									p.printLine(tempDesc);
+									printer.printLine(tempDesc);
 									tempDesc = "";
 								}								
 							}
@@ -121,15 +121,15 @@ public class GoodReceiptWidePrinter {
 					}
 				}
 				
-				p.printLine("================================================");
+				printer.printLine("================================================");
 				String temp = app.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
 				String spc = repeat(" ",48-app.getQuantityFormat().format(receipt.getTotalQuantity()).length()-(temp.length()));
-				p.printLine(temp + spc + app.getQuantityFormat().format(receipt.getTotalQuantity()));
-				p.printLine("");
-				p.printLine("");
-				p.printLine("");
-				p.printLine("");
-				p.flush();					
+				printer.printLine(temp + spc + app.getQuantityFormat().format(receipt.getTotalQuantity()));
+				printer.printLine("");
+				printer.printLine("");
+				printer.printLine("");
+				printer.printLine("");
+				printer.flush();					
 				
 				
 			} catch (Exception e) {
@@ -144,8 +144,8 @@ public class GoodReceiptWidePrinter {
 				@Override
 				public void run() {
 					try{Thread.sleep(5000);}catch(Exception e){}
-					p.disconnect();
-					p = null;
+					printer.disconnect();
+					printer = null;
 				}
 			});
 	        t.start();
