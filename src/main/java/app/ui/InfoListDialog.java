@@ -16,11 +16,11 @@ import java.util.List;
  * divider.
  */
 public class InfoListDialog extends Dialog implements View.OnClickListener {
-	private Context c;
+	private Context context;
 
 	public InfoListDialog(Context context, String title, List<String> result) {
 		super(context);
-		this.c = context;
+		this.context = context;
 		setContentView(R.layout.infolist);
 		setTitle(title);
 		setCancelable(false);
