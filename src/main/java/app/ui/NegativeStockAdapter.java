@@ -18,16 +18,16 @@ import java.util.List;
  */
 public class NegativeStockAdapter extends BaseAdapter {
 
-	private Context c;
+	private Context context;
 	private List<LineAdapter> items;
 	private LayoutInflater inflater;
 	private iReapApplication app;
 	
-	public NegativeStockAdapter(Context c, iReapApplication app, List<LineAdapter> items) {
-		this.c = c;
+	public NegativeStockAdapter(Context context, iReapApplication app, List<LineAdapter> items) {
+		this.context = context;
 		this.app = app;
 		this.items = items;
-		this.inflater = LayoutInflater.from(c); 
+		this.inflater = LayoutInflater.from(context); 
 	}
 	
 	@Override
