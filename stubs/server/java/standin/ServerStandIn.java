@@ -56,7 +56,7 @@ public class ServerStandIn {
         public Map<String, String> query = new HashMap<>();
         public JsonElement body;
 
-        public String q(String name) { return query.get(name); }
+        public String param(String name) { return query.get(name); }
 
         public JsonObject obj() { return body == null || !body.isJsonObject() ? new JsonObject() : body.getAsJsonObject(); }
     }
@@ -93,33 +93,33 @@ public class ServerStandIn {
     public ServerStandIn() {
         route("GET ", c -> new JsonObject());
         route("GET time", c -> { JsonObject o = new JsonObject(); o.addProperty("time", System.currentTimeMillis()); return o; });
-        route("GET device", c -> c.gzip ? companyDevices(c) : find("device", "mobileId", c.q("mobileid"), "device not found"));
+        route("GET device", c -> c.gzip ? companyDevices(c) : find("device", "mobileId", c.param("mobileid"), "device not found"));
         route("PUT device", this::activate);
         route("POST device/register", this::issueToken);
         route("POST device/unregister", this::unregister);
         route("POST device/fcmtoken", c -> save(companyKey(c, "fcmtoken"), c.obj()));
         route("GET security", c -> security());
         route("POST log", c -> save("log", c.obj()));
-        route("GET company/search", c -> find("company", "name", c.q("name"), "company not found"));
-        route("GET reseller", c -> find("reseller", "email", c.q("email"), "reseller not found"));
+        route("GET company/search", c -> find("company", "name", c.param("name"), "company not found"));
+        route("GET reseller", c -> find("reseller", "email", c.param("email"), "reseller not found"));
         route("POST company/register", c -> register(c, null));
         route("POST company/register/email", c -> register(c, null));
-        route("POST company/register/otp", c -> register(c, c.q("otp")));
-        route("POST company/register/otpemail", c -> register(c, c.q("otp")));
+        route("POST company/register/otp", c -> register(c, c.param("otp")));
+        route("POST company/register/otpemail", c -> register(c, c.param("otp")));
         route("POST otp/email/request", c -> otpRequest(c.obj(), "email"));
         route("POST otp/phone/request", c -> otpRequest(c.obj(), "phone"));
         route("POST otp/email/submit", this::otpSend);
         route("POST otp/phone/submit", this::otpSend);
-        route("GET user/find", c -> c.q("mobileid") != null ? find(companyKey(c, "user"), "email", c.q("email"), "user not found") : anyUser(c.q("email")));
+        route("GET user/find", c -> c.param("mobileid") != null ? find(companyKey(c, "user"), "email", c.param("email"), "user not found") : anyUser(c.param("email")));
         route("GET user/confirm", this::confirmUser);
         route("PUT user", c -> upload(companyKey(c, "user"), c.obj(), text(c.obj(), "id")));
-        route("GET store/search", c -> find(companyKey(c, "store"), "name", c.q("name"), "store not found"));
+        route("GET store/search", c -> find(companyKey(c, "store"), "name", c.param("name"), "store not found"));
         route("PUT store", c -> upload(companyKey(c, "store"), c.obj(), text(c.obj(), "id")));
         // licence side: nothing is ever granted
-        route("GET category/search", c -> find(companyKey(c, "category"), "name", c.q("name"), "category not found"));
-        route("GET article/search", c -> find(companyKey(c, "article"), "itemCode", c.q("itemcode"), "article not found"));
+        route("GET category/search", c -> find(companyKey(c, "category"), "name", c.param("name"), "category not found"));
+        route("GET article/search", c -> find(companyKey(c, "article"), "itemCode", c.param("itemcode"), "article not found"));
         route("POST partner", this::addPartner);
-        route("POST device/reset", c -> { list(companyKey(c, "lastsync")).removeIf(o -> text(o, "mobileId").equals(c.q("mobileid"))); return new JsonObject(); });
+        route("POST device/reset", c -> { list(companyKey(c, "lastsync")).removeIf(o -> text(o, "mobileId").equals(c.param("mobileid"))); return new JsonObject(); });
         // a partner's update keeps its id; an unknown id is refused (404)
         route("PUT partner", c -> upload(companyKey(c, "partner"), c.obj(), text(find(companyKey(c, "partner"), "id", text(c.obj(), "id"), "partner not found"), "id")));
         route("POST lastsync", this::lastSync);
@@ -174,13 +174,13 @@ public class ServerStandIn {
 
     /** The calling device's company id ("mobileid" query), or throws 404. */
     public synchronized long companyId(Call c) {
-        return find("device", "mobileId", c.q("mobileid"), "device not found").getAsJsonObject("company").get("id").getAsLong();
+        return find("device", "mobileId", c.param("mobileid"), "device not found").getAsJsonObject("company").get("id").getAsLong();
     }
 
     private String companyKey(Call c, String entity) { return companyId(c) + "/" + entity; }
 
     private JsonElement register(Call c, String otp) {
-        return register(c.obj(), c.q("email"), otp);
+        return register(c.obj(), c.param("email"), otp);
     }
 
     /** Registers company, store, admin and device; with an otp, checks it against the one sent. */
@@ -238,7 +238,7 @@ public class ServerStandIn {
 
     /** The link of the confirmation mail: the user may log in from now on. */
     private synchronized JsonElement confirmUser(Call c) {
-        JsonObject user = anyUser(c.q("email"));
+        JsonObject user = anyUser(c.param("email"));
         user.addProperty("status", "CONFIRMED");
         return user;
     }
@@ -285,9 +285,9 @@ public class ServerStandIn {
         JsonObject token = find("token", "code", code.toUpperCase(), "invalid token");
         list("token").remove(token);
         JsonObject store = token.getAsJsonObject("store");
-        list("device").removeIf(d -> d.get("mobileId").getAsString().equals(c.q("mobileid")));
+        list("device").removeIf(d -> d.get("mobileId").getAsString().equals(c.param("mobileid")));
         JsonObject device = new JsonObject();
-        device.addProperty("mobileId", c.q("mobileid"));
+        device.addProperty("mobileId", c.param("mobileid"));
         device.add("company", store.get("company"));
         device.add("store", store);
         return save("device", device);
@@ -307,8 +307,8 @@ public class ServerStandIn {
     }
 
     private synchronized JsonElement unregister(Call c) {
-        JsonObject device = find("device", "mobileId", c.q("mobileid"), "device not found");
-        if (!ApiUrls.computeXCode(c.url).equals(c.q("xcode"))) throw new Fail(403, "invalid xcode");
+        JsonObject device = find("device", "mobileId", c.param("mobileid"), "device not found");
+        if (!ApiUrls.computeXCode(c.url).equals(c.param("xcode"))) throw new Fail(403, "invalid xcode");
         list("device").remove(device);
         return new JsonObject();
     }
@@ -380,7 +380,7 @@ public class ServerStandIn {
         List<JsonObject> sales = list(companyKey(c, "sales"));
         for (int i = sales.size() - 1; i >= 0; i--) {
             JsonObject s = sales.get(i);
-            if (s.has("docNum") && s.get("docNum").getAsString().equalsIgnoreCase(String.valueOf(c.q("docnum")))) {
+            if (s.has("docNum") && s.get("docNum").getAsString().equalsIgnoreCase(String.valueOf(c.param("docnum")))) {
                 s = s.deepCopy();
                 for (JsonElement line : s.getAsJsonArray("lines")) {
                     double returned = 0;
@@ -409,8 +409,8 @@ public class ServerStandIn {
         for (Map.Entry<String, List<JsonObject>> e : data.entrySet()) {
             if (!e.getKey().endsWith("/transferrequest")) continue;
             for (JsonObject r : e.getValue()) {
-                if (text(r, "docNum").equals(c.q("docnum")) && text(r.getAsJsonObject("sourceStore"), "id").equals(c.q("sourceid"))
-                        && text(r.getAsJsonObject("destinationStore"), "id").equals(c.q("destid"))) return r;
+                if (text(r, "docNum").equals(c.param("docnum")) && text(r.getAsJsonObject("sourceStore"), "id").equals(c.param("sourceid"))
+                        && text(r.getAsJsonObject("destinationStore"), "id").equals(c.param("destid"))) return r;
             }
         }
         throw new Fail(404, "transfer request not found");
@@ -434,7 +434,7 @@ public class ServerStandIn {
 
     private synchronized JsonElement partnerPoint(Call c) {
         String key = companyId(c) + "/";
-        long partnerId = Long.parseLong(c.q("partnerid"));
+        long partnerId = Long.parseLong(c.param("partnerid"));
         JsonObject partner = find(key + "partner", "id", String.valueOf(partnerId), "partner not found").deepCopy();
         partner.addProperty("point", points(key, partnerId));
         return partner;
@@ -500,7 +500,7 @@ public class ServerStandIn {
         for (Map.Entry<String, List<JsonObject>> e : data.entrySet()) {
             if (!e.getKey().endsWith("/espay")) continue;
             for (JsonObject trx : e.getValue()) {
-                if (trx.get("trxId").getAsString().equals(c.q("trxid"))) {
+                if (trx.get("trxId").getAsString().equals(c.param("trxid"))) {
                     trx.addProperty("status", "S");
                     return trx;
                 }
@@ -518,12 +518,12 @@ public class ServerStandIn {
     /** A device confirms what it has downloaded of one object type: up to syncTime, then lastId. */
     private synchronized JsonElement lastSync(Call c) {
         List<JsonObject> marks = list(companyKey(c, "lastsync"));
-        marks.removeIf(o -> text(o, "mobileId").equals(c.q("mobileid")) && text(o, "objectType").equals(c.q("objecttype")));
+        marks.removeIf(o -> text(o, "mobileId").equals(c.param("mobileid")) && text(o, "objectType").equals(c.param("objecttype")));
         JsonObject mark = new JsonObject();
-        mark.addProperty("mobileId", c.q("mobileid"));
-        mark.addProperty("objectType", c.q("objecttype"));
-        mark.addProperty("syncTime", c.q("synctime"));
-        mark.addProperty("lastId", c.q("lastid") == null ? 0 : Long.parseLong(c.q("lastid")));
+        mark.addProperty("mobileId", c.param("mobileid"));
+        mark.addProperty("objectType", c.param("objecttype"));
+        mark.addProperty("syncTime", c.param("synctime"));
+        mark.addProperty("lastId", c.param("lastid") == null ? 0 : Long.parseLong(c.param("lastid")));
         return save(companyKey(c, "lastsync"), mark);
     }
 
@@ -549,7 +549,7 @@ public class ServerStandIn {
     /** Whether o comes after the device's confirmed (syncTime, lastId) of that object type. */
     private boolean after(JsonObject o, Call c, String objectType) {
         for (JsonObject mark : list(companyKey(c, "lastsync"))) {
-            if (text(mark, "mobileId").equals(c.q("mobileid")) && text(mark, "objectType").equals(objectType)) {
+            if (text(mark, "mobileId").equals(c.param("mobileid")) && text(mark, "objectType").equals(objectType)) {
                 int cmp = text(o, "updateTime").compareTo(text(mark, "syncTime"));
                 return cmp > 0 || cmp == 0 && o.get("id").getAsLong() > mark.get("lastId").getAsLong();
             }
@@ -559,7 +559,7 @@ public class ServerStandIn {
 
     /** The store of the calling device. */
     private long deviceStore(Call c) {
-        return find("device", "mobileId", c.q("mobileid"), "device not found").getAsJsonObject("store").get("id").getAsLong();
+        return find("device", "mobileId", c.param("mobileid"), "device not found").getAsJsonObject("store").get("id").getAsLong();
     }
 
     /** An upload: the id in the path, or a record held here (its server id in the body), is updated, else a new server id; stamped with server time. */
@@ -589,7 +589,7 @@ public class ServerStandIn {
                 entity = entity.substring(0, entity.length() - s.length());
             }
         }
-        String key = c.q("mobileid") != null ? companyKey(c, entity) : entity;
+        String key = c.param("mobileid") != null ? companyKey(c, entity) : entity;
         switch (c.method) {
             case "GET":
                 List<JsonObject> items = new ArrayList<>(list(key));
@@ -599,18 +599,18 @@ public class ServerStandIn {
                     String side = suffix.equals("/bydest") ? "destinationStore" : "sourceStore";
                     items.removeIf(o -> !o.has(side) || o.getAsJsonObject(side).get("id").getAsLong() != store);
                 }
-                boolean incremental = "true".equals(c.q("lastupdate"));
+                boolean incremental = "true".equals(c.param("lastupdate"));
                 if (incremental) {
                     String objectType = OBJECT_TYPES.get(entity + suffix);
                     items.removeIf(o -> !after(o, c, objectType));
                     items.sort(Comparator.comparing((JsonObject o) -> text(o, "updateTime")).thenComparingLong(o -> o.get("id").getAsLong()));
                 }
-                String max = c.q("maxresult") != null ? c.q("maxresult") : c.q("max") != null ? c.q("max") : c.q("size");
+                String max = c.param("maxresult") != null ? c.param("maxresult") : c.param("max") != null ? c.param("max") : c.param("size");
                 int total = items.size(), limit = max == null ? Math.max(total, 1) : Integer.parseInt(max);
-                int pageNo = c.q("page") == null ? 0 : Integer.parseInt(c.q("page"));
+                int pageNo = c.param("page") == null ? 0 : Integer.parseInt(c.param("page"));
                 List<JsonObject> slice = items.subList(Math.min(total, pageNo * limit), Math.min(total, (pageNo + 1) * limit));
                 JsonArray content = gson.toJsonTree(slice).getAsJsonArray();
-                if (!suffix.equals("/page") && !suffix.equals("/bypage") && (c.q("page") == null || entity.equals("specialprice"))) return content;
+                if (!suffix.equals("/page") && !suffix.equals("/bypage") && (c.param("page") == null || entity.equals("specialprice"))) return content;
                 JsonObject p = new JsonObject();
                 p.add("content", content);
                 p.addProperty("last", (pageNo + 1) * limit >= total);
@@ -618,7 +618,7 @@ public class ServerStandIn {
                 p.addProperty("totalPages", (total + limit - 1) / limit);
                 return p;
             case "DELETE":
-                String id = pathId != null ? pathId : c.q("id") != null ? c.q("id") : text(c.obj(), "id");
+                String id = pathId != null ? pathId : c.param("id") != null ? c.param("id") : text(c.obj(), "id");
                 list(key).removeIf(o -> text(o, "id").equals(id));
                 return new JsonObject();
             default:
