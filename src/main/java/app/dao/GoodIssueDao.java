@@ -18,7 +18,7 @@ import app.counter.CounterDao;
 import app.data.partner.PartnerDao;
 import app.db2.InvTransDao;
 import app.identifier.IdentifierDao;
-import app.calrolia.SqliteInvBalanceDao;
+import app.invbalance.SqliteInvBalanceDao;
 import app.ui.SalesFilter;
 
 import java.math.BigDecimal;

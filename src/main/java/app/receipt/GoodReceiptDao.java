@@ -18,7 +18,7 @@ import app.article.ArticleDao;
 import app.data.partner.PartnerDao;
 import app.db2.InvTransDao;
 import app.identifier.IdentifierDao;
-import app.calrolia.SqliteInvBalanceDao;
+import app.invbalance.SqliteInvBalanceDao;
 import app.stocklist.StockListDao;
 import app.ui.SalesFilter;
 import app.counter.CounterDao;

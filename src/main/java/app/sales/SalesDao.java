@@ -30,7 +30,7 @@ import com.rallalin.ireappro.model.User;
 import hold.HoldDao;
 import app.identifier.IdentifierDao;
 import role.RoleDao;
-import app.calrolia.InvBalanceDao;
+import app.invbalance.InvBalanceDao;
 import app.db2.InvTransDao;
 import app.ui.SalesFilter;
 import app.loyalty.db.LoyaltyConfigDao;

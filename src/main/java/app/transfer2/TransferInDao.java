@@ -18,7 +18,7 @@ import app.article.ArticleDao;
 import app.counter.CounterDao;
 import app.db2.InvTransDao;
 import app.identifier.IdentifierDao;
-import app.calrolia.InvBalanceDao;
+import app.invbalance.InvBalanceDao;
 import app.store.data.SqliteStoreDao;
 import app.ui.SalesFilter;
 

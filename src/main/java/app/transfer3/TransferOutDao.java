@@ -18,7 +18,7 @@ import com.rallalin.ireappro.model.TransferRequest;
 import app.store.data.SqliteStoreDao;
 import app.device.db.SqliteDeviceRepository;
 import app.db2.InvTransDao;
-import app.calrolia.InvBalanceDao;
+import app.invbalance.InvBalanceDao;
 import app.article.ArticleDao;
 import app.identifier.IdentifierDao;
 import app.counter.CounterDao;

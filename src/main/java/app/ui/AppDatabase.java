@@ -16,7 +16,7 @@ import app.dao.GoodIssueDao;
 import app.receipt.GoodReceiptDao;
 import hold.HoldDao;
 import app.db2.InvTransDao;
-import app.calrolia.SqliteInvBalanceDao;
+import app.invbalance.SqliteInvBalanceDao;
 import purchase.SrDao;
 import app.data.localvar.LocalVarStore;
 import app.data.partner.PartnerDao;

@@ -1,4 +1,4 @@
-package app.calrolia;
+package app.invbalance;
 
 import com.rallalin.ireappro.model.Article;
 import com.rallalin.ireappro.model.InvBalance;

@@ -1,4 +1,4 @@
-package app.calrolia;
+package app.invbalance;
 
 import android.annotation.SuppressLint;
 import android.content.ContentValues;
