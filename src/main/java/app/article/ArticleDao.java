@@ -277,7 +277,7 @@ public class ArticleDao {
                     values.put("quantity", listing.getQuantity());
                     // Quantity is always written, but cost only when the sales type is not
                     // "Standard". Listings whose article id has no row are skipped.
-                    if(!"Standard".equals(SalesFilter.getInstance().getSalesType())) {
+                    if(!"Standard".equals(SalesFilter.getInstance().getCostingMethod())) {
                         values.put("cost", listing.getCost());
                     }
                     db.update("ARTICLE", values, "id=?", new String[]{
@@ -652,7 +652,7 @@ public class ArticleDao {
                     // Existing rows only get their cost changed: always when the sales type is
                     // "Standard", otherwise only for non-stock articles. Quantity, prices and
                     // other fields of existing rows are left as they are.
-                    if("Standard".equals(SalesFilter.getInstance().getSalesType())){
+                    if("Standard".equals(SalesFilter.getInstance().getCostingMethod())){
                         values.put("cost", article.getCost());
                     }else if(article.isNonStock()){
                         values.put("cost", article.getCost());

@@ -588,7 +588,7 @@ public class GoodIssueDao {
 
                     // The method code follows the current sales type, and the cost is taken from
                     // the article in both cases.
-                    String salesType = SalesFilter.getInstance().getSalesType();
+                    String salesType = SalesFilter.getInstance().getCostingMethod();
                     if ("Standard".equals(salesType)) {
                         invTrans.setMethod("S");
                         invTrans.setCost(line.getArticle().getCost());

@@ -271,7 +271,7 @@ public class DiscountTotalDialog extends Dialog implements View.OnClickListener 
 
     /**
      * Turns a typed percentage into an amount: subtotal * percent / 100. The result is rounded
-     * HALF_DOWN to the scale returned by getRowCount(). Example: 12.5 percent of 99 is 12.375,
+     * HALF_DOWN to the scale returned by getAmountDigit(). Example: 12.5 percent of 99 is 12.375,
      * which becomes 12.37 at scale 2.
      */
     public static class PercentToAmountWatcher implements TextWatcher {
@@ -332,7 +332,7 @@ public class DiscountTotalDialog extends Dialog implements View.OnClickListener 
 
                 Double disc = subtotal * discPercentage / 100;
 
-                BigDecimal value = new BigDecimal(disc).setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN);
+                BigDecimal value = new BigDecimal(disc).setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN);
 
                 amountField.removeTextChangedListener(peer);
                 amountField.setText(amountFormat.format(value.doubleValue()));

@@ -677,7 +677,7 @@ public class GoodReceiptDao {
                     // The sales type is read at save time and decides both the method code and
                     // where the cost comes from: the article master for "Standard", the receipt
                     // line for anything else.
-                    if ("Standard".equals(SalesFilter.getInstance().getSalesType())) {
+                    if ("Standard".equals(SalesFilter.getInstance().getCostingMethod())) {
                         trans.setMethod("S");
                         trans.setCost(line.getArticle().getCost());
                     } else {
@@ -713,7 +713,7 @@ public class GoodReceiptDao {
 
                     // Only non-Standard sales types recompute cost. Under Standard the article
                     // keeps its master cost, matching the "S" transaction above.
-                    if (!"Standard".equals(SalesFilter.getInstance().getSalesType())) {
+                    if (!"Standard".equals(SalesFilter.getInstance().getCostingMethod())) {
                         // Cost is recomputed before the quantity is added below, so the formula
                         // sees the pre-receipt stock. Swapping these steps would count the
                         // received quantity twice.

@@ -256,7 +256,7 @@ public class SalesDao {
                         // Outside standard costing, the quantity coming back is folded into a
                         // weighted average cost. Example: 10 on hand at cost 5, plus 2 restored at
                         // cost 8, gives (50 + 16) / 12 = 5.5.
-                        if (!"Standard".equals(SalesFilter.getInstance().getSalesType())) {
+                        if (!"Standard".equals(SalesFilter.getInstance().getCostingMethod())) {
                             if (a.getQuantity() >= 0) {
                                 a.setCost((a.getCost() * a.getQuantity() + sl.getQuantity() * sl.getCost()) / (a.getQuantity() + sl.getQuantity()));
                             } else {
@@ -1279,7 +1279,7 @@ public class SalesDao {
                                     trans.setCreateTime(new Date());
                                     // "S" marks standard costing and "V" any other sales type.
                                     // Every branch takes the component's current cost.
-                                    if ("Standard".equals(SalesFilter.getInstance().getSalesType())) {
+                                    if ("Standard".equals(SalesFilter.getInstance().getCostingMethod())) {
                                         trans.setMethod("S");
                                         trans.setCost(cl.getComponent().getCost());
                                     } else {
@@ -1314,7 +1314,7 @@ public class SalesDao {
 
                                     Article a = articleDao.findById(cl.getComponent().getId());
                                     if ("RETURN".equals(sales.getType())) {
-                                        if (!"Standard".equals(SalesFilter.getInstance().getSalesType())) {
+                                        if (!"Standard".equals(SalesFilter.getInstance().getCostingMethod())) {
                                         }
                                     }
                                     a.setQuantity(BigDecimal.valueOf(a.getQuantity()).subtract(BigDecimal.valueOf(line.getQuantity()).multiply(BigDecimal.valueOf(cl.getQuantity()))).doubleValue());
@@ -1330,7 +1330,7 @@ public class SalesDao {
                         // RETURN. The movement is tagged with the transaction type chosen above.
                         InvTrans trans = new InvTrans(transType, sales.getDocDate(), sales.getDocNum(), line.getLineNo(), line.getArticle(), -1 * line.getQuantity());
                         trans.setCreateTime(new Date());
-                        if ("Standard".equals(SalesFilter.getInstance().getSalesType()))
+                        if ("Standard".equals(SalesFilter.getInstance().getCostingMethod()))
                             trans.setMethod("S");
                         else
                             trans.setMethod("V");
@@ -1355,7 +1355,7 @@ public class SalesDao {
 
                         Article a = articleDao.findById(line.getArticle().getId());
                         if ("RETURN".equals(sales.getType())) {
-                            if (!"Standard".equals(SalesFilter.getInstance().getSalesType())) {
+                            if (!"Standard".equals(SalesFilter.getInstance().getCostingMethod())) {
                             }
                         }
                         a.setQuantity(BigDecimal.valueOf(a.getQuantity()).subtract(BigDecimal.valueOf(line.getQuantity())).doubleValue());
@@ -1512,7 +1512,7 @@ public class SalesDao {
                                     BigDecimal value = BigDecimal.valueOf(line.getQuantity()).multiply(BigDecimal.valueOf(cl.getQuantity())).multiply(BigDecimal.valueOf(-1));
                                     InvTrans trans = new InvTrans(transType, sales.getDocDate(), sales.getDocNum(), line.getLineNo(), cl.getComponent(), value.doubleValue(), "FORMULA");
                                     trans.setCreateTime(new Date());
-                                    if ("Standard".equals(SalesFilter.getInstance().getSalesType())) {
+                                    if ("Standard".equals(SalesFilter.getInstance().getCostingMethod())) {
                                         trans.setMethod("S");
                                         trans.setCost(cl.getComponent().getCost());
                                     } else {
@@ -1541,7 +1541,7 @@ public class SalesDao {
 
                                     Article a = articleDao.findById(cl.getComponent().getId());
                                     if ("RETURN".equals(sales.getType())) {
-                                        if (!"Standard".equals(SalesFilter.getInstance().getSalesType())) {
+                                        if (!"Standard".equals(SalesFilter.getInstance().getCostingMethod())) {
                                         }
                                     }
                                     a.setQuantity(BigDecimal.valueOf(a.getQuantity()).subtract(BigDecimal.valueOf(line.getQuantity()).multiply(BigDecimal.valueOf(cl.getQuantity()))).doubleValue());
@@ -1555,7 +1555,7 @@ public class SalesDao {
                     } else {
                         InvTrans trans = new InvTrans(transType, sales.getDocDate(), sales.getDocNum(), line.getLineNo(), line.getArticle(), -1 * line.getQuantity());
                         trans.setCreateTime(new Date());
-                        if ("Standard".equals(SalesFilter.getInstance().getSalesType()))
+                        if ("Standard".equals(SalesFilter.getInstance().getCostingMethod()))
                             trans.setMethod("S");
                         else
                             trans.setMethod("V");
@@ -1578,7 +1578,7 @@ public class SalesDao {
 
                         Article a = articleDao.findById(line.getArticle().getId());
                         if ("RETURN".equals(sales.getType())) {
-                            if (!"Standard".equals(SalesFilter.getInstance().getSalesType())) {
+                            if (!"Standard".equals(SalesFilter.getInstance().getCostingMethod())) {
                             }
                         }
                         a.setQuantity(BigDecimal.valueOf(a.getQuantity()).subtract(BigDecimal.valueOf(line.getQuantity())).doubleValue());

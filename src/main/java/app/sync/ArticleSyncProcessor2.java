@@ -199,7 +199,7 @@ public class ArticleSyncProcessor2 extends BaseSyncProcessor {
 
                         // Cost is copied from the server for every article when the sales type is
                         // "Standard". Otherwise it is copied only for non-stock articles.
-                        String salesType = SalesFilter.getInstance().getSalesType();
+                        String salesType = SalesFilter.getInstance().getCostingMethod();
 
                         if("Standard".equals(salesType)){
                             existingArticle.setCost(article.getCost());

@@ -374,7 +374,7 @@ public class TransferInDao {
 					invTrans.setCreateTime(new Date());
 					// In Standard mode the inventory transaction is valued at the article's master
 					// cost with method "S". Otherwise it uses the line's own cost with method "V".
-					if ("Standard".equals(SalesFilter.getInstance().getSalesType())) {
+					if ("Standard".equals(SalesFilter.getInstance().getCostingMethod())) {
 						invTrans.setMethod("S");
 						invTrans.setCost(line.getArticle().getCost());
 					} else {
@@ -414,7 +414,7 @@ public class TransferInDao {
 					// plus 5 received at cost 8 gives (50 + 40) / 15 = 6. When stock on hand is
 					// negative, the cost becomes the line cost only if the new total is above
 					// zero; otherwise the cost is left unchanged.
-					if (!"Standard".equals(SalesFilter.getInstance().getSalesType())) { //MVA calculation
+					if (!"Standard".equals(SalesFilter.getInstance().getCostingMethod())) { //MVA calculation
 						if (article.getQuantity() >= 0) {
 							double mva = (article.getQuantity() * article.getCost()) + (line.getQuantity() * line.getCost());
 							mva = mva / (article.getQuantity() + line.getQuantity());

@@ -389,7 +389,7 @@ public class TransferOutDao {
 					InvTrans invTrans = new InvTrans("TO", tOut.getDocDate(), tOut.getDocNum(), tLine.getLineNo(), tLine.getArticle(), tLine.getQuantity() * (-1));
 					invTrans.setCreateTime(new Date());
 					// Both branches take the article's current cost; only the method code differs.
-					if("Standard".equals(SalesFilter.getInstance().getSalesType())){ 
+					if("Standard".equals(SalesFilter.getInstance().getCostingMethod())){ 
 						invTrans.setMethod("S");
 						invTrans.setCost(tLine.getArticle().getCost());
 					}

@@ -655,7 +655,7 @@ public class ArticleFormFragment
             scanButton.setOnClickListener(this);
         }
 
-        if ("Standard".equals(SalesFilter.getInstance().getSalesType())) {
+        if ("Standard".equals(SalesFilter.getInstance().getCostingMethod())) {
             costInput.setEnabled(true);
             costInput.setBackgroundResource(R.drawable.ireapedt1);
             costInput.setFocusableInTouchMode(true);
@@ -685,7 +685,7 @@ public class ArticleFormFragment
                 // non-stock box, and it reads article, so article must be assigned before any
                 // setChecked call on nonStockCheck. onResume, startNewArticle and
                 // fillFormFromArticle all keep that order.
-                if (!"Standard".equals(SalesFilter.getInstance().getSalesType())) {
+                if (!"Standard".equals(SalesFilter.getInstance().getCostingMethod())) {
                     if (isChecked) {
                         if (!article.isSets()) {
                             costInput.setEnabled(true);

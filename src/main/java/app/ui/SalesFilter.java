@@ -1,19 +1,19 @@
 package app.ui;
 
 /**
- * Shared filter state. getInstance returns null until initialize is called, and only the first
+ * Shared settings state. getInstance returns null until initialize is called, and only the first
  * call creates it.
  */
 public class SalesFilter {
     /**
-     * Defaults are type "Standard", a null reference, and zero for row count, page index and page
-     * size.
+     * Defaults are costing method "Standard", a null reference, and zero for the amount digits,
+     * quantity digits and team count.
      */
-    private String salesType = "Standard";
+    private String costingMethod = "Standard";
     private String reference;
-    private int rowCount = 0;
-    private int pageIndex = 0;
-    private int pageSize = 0;
+    private int amountDigit = 0;
+    private int quantityDigit = 0;
+    private int teamCount = 0;
 
 
     private static SalesFilter instance;
@@ -28,39 +28,39 @@ public class SalesFilter {
         }
     }
 
-    public int getRowCount() {
-        return rowCount;
+    public int getAmountDigit() {
+        return amountDigit;
     }
 
-    public String getSalesType() {
-        return salesType;
+    public String getCostingMethod() {
+        return costingMethod;
     }
 
     public String getReference() {
         return reference;
     }
 
-    public int getPageIndex() {
-        return pageIndex;
+    public int getQuantityDigit() {
+        return quantityDigit;
     }
 
-    public void setRowCount(int rowCount) {
-        this.rowCount = rowCount;
+    public void setAmountDigit(int amountDigit) {
+        this.amountDigit = amountDigit;
     }
 
-    public void setSalesType(String salesType) {
-        this.salesType = salesType;
+    public void setCostingMethod(String costingMethod) {
+        this.costingMethod = costingMethod;
     }
 
     public void setReference(String reference) {
         this.reference = reference;
     }
 
-    public void setPageSize(int pageSize) {
-        this.pageSize = pageSize;
+    public void setTeamCount(int teamCount) {
+        this.teamCount = teamCount;
     }
 
-    public void setPageIndex(int pageIndex) {
-        this.pageIndex = pageIndex;
+    public void setQuantityDigit(int quantityDigit) {
+        this.quantityDigit = quantityDigit;
     }
 }

@@ -89,12 +89,12 @@ public class AppDatabaseTest {
         String run = String.valueOf(System.nanoTime());
         Article stored = article("S" + run);
         db.articleDao.insert(stored);
-        String costing = SalesFilter.getInstance().getSalesType();
-        SalesFilter.getInstance().setSalesType("Average");
+        String costing = SalesFilter.getInstance().getCostingMethod();
+        SalesFilter.getInstance().setCostingMethod("Average");
         try {
             db.articleDao.saveAll(Arrays.asList(stored, article("N" + run)));
         } finally {
-            SalesFilter.getInstance().setSalesType(costing);
+            SalesFilter.getInstance().setCostingMethod(costing);
         }
         assertNotNull(db.articleDao.findByItemCode("N" + run));
     }

@@ -567,7 +567,7 @@ public class SettingActivity extends Activity implements ActionListener {
 				format.setMaximumFractionDigits(decimalPlaces.intValue());
 				format.setMinimumFractionDigits(decimalPlaces.intValue());
 				app.setAmountFormat(format);
-				SalesFilter.getInstance().setRowCount(decimalPlaces.intValue());
+				SalesFilter.getInstance().setAmountDigit(decimalPlaces.intValue());
 
 				String value = summary + " (" + decimalPlaces + ")";
 				Preference pref = findPreference(keyHolder);
@@ -590,7 +590,7 @@ public class SettingActivity extends Activity implements ActionListener {
 				format.setMaximumFractionDigits(decimalPlaces.intValue());
 				format.setMinimumFractionDigits(decimalPlaces.intValue());
 				app.setQuantityFormat(format);
-				SalesFilter.getInstance().setPageIndex(decimalPlaces.intValue());
+				SalesFilter.getInstance().setQuantityDigit(decimalPlaces.intValue());
 				
 				String value = summary + " (" + decimalPlaces + ")";
 				Preference pref = findPreference(keyHolder);
@@ -615,7 +615,7 @@ public class SettingActivity extends Activity implements ActionListener {
 						"Costing method setting changed!");
 				String costingMethod = getPreferenceManager()
 						.getSharedPreferences().getString(keyHolder, "Standard");
-				SalesFilter.getInstance().setSalesType(costingMethod);
+				SalesFilter.getInstance().setCostingMethod(costingMethod);
  
 				Preference pref = findPreference(keyHolder);
 				Log.v(getClass().getName(),

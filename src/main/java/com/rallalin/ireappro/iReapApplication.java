@@ -390,7 +390,7 @@ public class iReapApplication extends BaseApplication {
         amountFormatInstance.setMinimumFractionDigits((int) amountDigit);
         setAmountFormat(amountFormatInstance);
         // The same amount digit count is also handed to SalesFilter.
-        SalesFilter.getInstance().setRowCount((int) amountDigit);
+        SalesFilter.getInstance().setAmountDigit((int) amountDigit);
 
         try {
             quantityDigit = Long.parseLong(prefs.getString("quantityDecimalPoint", "0"));
@@ -404,7 +404,7 @@ public class iReapApplication extends BaseApplication {
         quantityFormatInstance.setMinimumFractionDigits((int) quantityDigit);
         setQuantityFormat(quantityFormatInstance);
         // The same quantity digit count is also handed to SalesFilter.
-        SalesFilter.getInstance().setPageIndex((int)quantityDigit);
+        SalesFilter.getInstance().setQuantityDigit((int)quantityDigit);
 
         String currencyCode = "IDR";
         try {
@@ -436,7 +436,7 @@ public class iReapApplication extends BaseApplication {
             Log.e(this.getClass().getName(), "casting error");
         }
 
-        SalesFilter.getInstance().setSalesType(salesType);
+        SalesFilter.getInstance().setCostingMethod(salesType);
 
         String negativeStockPolicy = "Allow";
         try {
@@ -457,7 +457,7 @@ public class iReapApplication extends BaseApplication {
         } catch (NumberFormatException e) {
             Log.e(this.getClass().getName(), "parse error");
         }
-        SalesFilter.getInstance().setPageSize(teamCount);
+        SalesFilter.getInstance().setTeamCount(teamCount);
         setTeamCount(teamCount);
 
         String printerAddress = "0.0.0.0";

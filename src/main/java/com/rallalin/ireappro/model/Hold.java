@@ -523,9 +523,9 @@ public class Hold {
 				BigDecimal totalnetamount = BigDecimal.valueOf(sumNetAmount);
 				BigDecimal quantity = BigDecimal.valueOf(line.quantity);
 				BigDecimal price = BigDecimal.valueOf(line.price);
-				// Line values are rounded to the scale from SalesFilter's getRowCount().
-				BigDecimal discline = BigDecimal.valueOf(line.discount).setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN);
-				BigDecimal netUnAmount = quantity.multiply(price).setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN);
+				// Line values are rounded to the scale from SalesFilter's getAmountDigit().
+				BigDecimal discline = BigDecimal.valueOf(line.discount).setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN);
+				BigDecimal netUnAmount = quantity.multiply(price).setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN);
 				
 				BigDecimal discountTotalItem = BigDecimal.valueOf(0);
 				
@@ -560,11 +560,11 @@ public class Hold {
 				netUnAmount = netUnAmount.subtract(discountTotalItem);
 				
 				BigDecimal tax = netUnAmount.multiply(BigDecimal.valueOf(line.getArticle().getTax() / 100.0));
-				tax = tax.setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_UP);
+				tax = tax.setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_UP);
 				// Written directly, so amount is set explicitly below instead of through setTax.
 				line.tax = tax.doubleValue();
 				
-				line.amount = netUnAmount.add(tax).setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN).doubleValue();
+				line.amount = netUnAmount.add(tax).setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN).doubleValue();
 			}
 		}
 	}

@@ -29,27 +29,27 @@ public class ReportSalesByProductByTeamDTO {
 	private double totalTax;
 
 	/**
-	 * The scale is whatever SalesFilter's getRowCount returns at call time, so the same object
+	 * The scale is whatever SalesFilter's getAmountDigit returns at call time, so the same object
 	 * reads differently if that changes. new BigDecimal(double) keeps the exact binary value.
 	 * HALF_DOWN only bites on true halves: at scale 2, 0.125 becomes 0.12.
 	 */
 	public double getTotalAmount() {
-		return new BigDecimal(totalAmount).setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN)
+		return new BigDecimal(totalAmount).setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN)
 				.doubleValue();
 	}
 
 	public double getTotalCost() {
-		return new BigDecimal(totalCost).setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN)
+		return new BigDecimal(totalCost).setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN)
 				.doubleValue();
 	}
 
 	public double getTotalGross() {
-		return new BigDecimal(totalGross).setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN)
+		return new BigDecimal(totalGross).setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN)
 				.doubleValue();
 	}
 
 	public double getTotalNet() {
-		return new BigDecimal(totalNet).setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN)
+		return new BigDecimal(totalNet).setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN)
 				.doubleValue();
 	}
 
@@ -60,11 +60,11 @@ public class ReportSalesByProductByTeamDTO {
 	public double getTotalProfit() {
 		return new BigDecimal(totalAmount)
 				.subtract(new BigDecimal(totalCost))
-				.setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN).doubleValue();
+				.setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN).doubleValue();
 	}
 
 	public double getTotalTax() {
-		return new BigDecimal(totalTax).setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN)
+		return new BigDecimal(totalTax).setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN)
 				.doubleValue();
 	}
 

@@ -497,8 +497,8 @@ public class Sales {
                 BigDecimal z = BigDecimal.valueOf(checkdiv);
                 BigDecimal x = BigDecimal.valueOf(line.getQuantity());
                 BigDecimal y = BigDecimal.valueOf(line.getPrice());
-                BigDecimal diskon = BigDecimal.valueOf(line.getDiscount()).setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN);
-                BigDecimal kali = x.multiply(y).setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN);
+                BigDecimal diskon = BigDecimal.valueOf(line.getDiscount()).setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN);
+                BigDecimal kali = x.multiply(y).setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN);
                 BigDecimal grosamot = kali.subtract(diskon);
                 BigDecimal divide;
                 BigDecimal an;
@@ -509,7 +509,7 @@ public class Sales {
                     div++;
                     divide = disctotaldiv
                             .multiply(grosamot)
-                            .divide(z, SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN);
+                            .divide(z, SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN);
                     line.setDiscTotal(divide.doubleValue());
                     dtot = dtot.add(divide);
                 } else if ((line.getPrice() != 0) && (countDivWtax > 0) && ((countDivWtax - div) == 1)
@@ -521,15 +521,15 @@ public class Sales {
                 } else {
                     divide = disctotaldiv
                             .multiply(grosamot)
-                            .divide(z, SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN);
+                            .divide(z, SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN);
                     line.setDiscTotal(divide.doubleValue());
                 }
                 an = grosamot
                         .subtract(divide);
                 // Tax rounds half up while amounts round half down.
-                BigDecimal totalTax = an.multiply(BigDecimal.valueOf(line.getArticle().getTax() / 100.0)).setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_UP);
+                BigDecimal totalTax = an.multiply(BigDecimal.valueOf(line.getArticle().getTax() / 100.0)).setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_UP);
                 line.setTaxFromSalesOrder(totalTax.doubleValue());
-                line.setAmount(an.add(totalTax).setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN).doubleValue());
+                line.setAmount(an.add(totalTax).setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN).doubleValue());
             }
         }
     }
@@ -562,9 +562,9 @@ public class Sales {
                 BigDecimal z = BigDecimal.valueOf(checkdiv);
                 BigDecimal x = BigDecimal.valueOf(line.getQuantity());
                 BigDecimal y = BigDecimal.valueOf(line.getPrice());
-                BigDecimal diskon = BigDecimal.valueOf(line.getDiscount()).setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN);
-                BigDecimal disctot = BigDecimal.valueOf(line.getDiscTotal()).setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN);
-                BigDecimal kali = x.multiply(y).setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN);
+                BigDecimal diskon = BigDecimal.valueOf(line.getDiscount()).setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN);
+                BigDecimal disctot = BigDecimal.valueOf(line.getDiscTotal()).setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN);
+                BigDecimal kali = x.multiply(y).setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN);
                 BigDecimal grosamot = kali.subtract(diskon).subtract(disctot);
                 BigDecimal divide;
                 BigDecimal an;
@@ -590,9 +590,9 @@ public class Sales {
                 }
                 an = grosamot
                         .subtract(divide);
-                BigDecimal totalTax = an.multiply(BigDecimal.valueOf(line.getArticle().getTax() / 100.0)).setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_UP);
+                BigDecimal totalTax = an.multiply(BigDecimal.valueOf(line.getArticle().getTax() / 100.0)).setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_UP);
                 line.setTaxFromSalesOrder(totalTax.doubleValue());
-                line.setAmount(an.add(totalTax).setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN).doubleValue());
+                line.setAmount(an.add(totalTax).setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN).doubleValue());
             }
         }
     }
@@ -605,7 +605,7 @@ public class Sales {
     public void setServiceChargeFromStore(double serviceCharge) {
         BigDecimal charge = BigDecimal
                 .valueOf(serviceCharge);
-        this.serviceCharge = BigDecimal.valueOf(netAmount).multiply(charge).divide(BigDecimal.valueOf(100), 7, RoundingMode.HALF_DOWN).setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN).doubleValue();
+        this.serviceCharge = BigDecimal.valueOf(netAmount).multiply(charge).divide(BigDecimal.valueOf(100), 7, RoundingMode.HALF_DOWN).setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN).doubleValue();
     }
 
     /**
@@ -616,7 +616,7 @@ public class Sales {
     public void setServiceChargeTaxFromStore(double serviceChargeTax) {
         BigDecimal charge = BigDecimal.valueOf(serviceChargeTax);
         this.serviceChargeTax = BigDecimal.valueOf(serviceCharge).multiply(charge).
-                divide(BigDecimal.valueOf(100), 7, RoundingMode.HALF_DOWN).setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_UP).doubleValue();
+                divide(BigDecimal.valueOf(100), 7, RoundingMode.HALF_DOWN).setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_UP).doubleValue();
     }
 
     /**
@@ -1069,7 +1069,7 @@ public class Sales {
         public double getGrossAmount() {
             BigDecimal qty = BigDecimal.valueOf(quantity);
             BigDecimal bdprice = BigDecimal.valueOf(price);
-            return qty.multiply(bdprice).setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN).doubleValue();
+            return qty.multiply(bdprice).setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN).doubleValue();
         }
 
         /**
@@ -1079,7 +1079,7 @@ public class Sales {
         public double getNetAmount() {
             BigDecimal qty = BigDecimal.valueOf(quantity);
             BigDecimal bdprice = BigDecimal.valueOf(price);
-            BigDecimal discq = qty.multiply(bdprice).setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN);
+            BigDecimal discq = qty.multiply(bdprice).setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN);
             BigDecimal bdDiscq = BigDecimal.valueOf(discount);
             BigDecimal disct = BigDecimal.valueOf(discTotal);
 
@@ -1089,7 +1089,7 @@ public class Sales {
         public double getNetAmountBeforeDiscountAmountPoint() {
             BigDecimal bdq = BigDecimal.valueOf(quantity);
             BigDecimal bdprice = BigDecimal.valueOf(price);
-            BigDecimal bdgros = bdq.multiply(bdprice).setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN);
+            BigDecimal bdgros = bdq.multiply(bdprice).setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN);
             BigDecimal bddiscq = BigDecimal.valueOf(discount);
             BigDecimal bddisct = BigDecimal.valueOf(discTotal);
 
@@ -1102,7 +1102,7 @@ public class Sales {
         public double getNetAmountBeforeDiscountTotal() {
             BigDecimal bdq = BigDecimal.valueOf(quantity);
             BigDecimal bdprice = BigDecimal.valueOf(price);
-            BigDecimal discq = bdq.multiply(bdprice).setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN);
+            BigDecimal discq = bdq.multiply(bdprice).setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN);
             BigDecimal bdDiscq = BigDecimal.valueOf(discount);
 
             return discq.subtract(bdDiscq).doubleValue();
@@ -1165,44 +1165,44 @@ public class Sales {
          * at 50 with a discount of 10 and 10% tax give net 90, tax 9 and amount 99.
          */
         public void setDiscount(double discount) {
-            BigDecimal bdDiscq = BigDecimal.valueOf(discount).setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN);
+            BigDecimal bdDiscq = BigDecimal.valueOf(discount).setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN);
 
             this.discount = bdDiscq.doubleValue();
 
             BigDecimal bdq = BigDecimal.valueOf(quantity);
             BigDecimal bdprice = BigDecimal.valueOf(price);
             BigDecimal bddisct = BigDecimal.valueOf(discTotal);
-            BigDecimal bdgros = bdq.multiply(bdprice).setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN);
+            BigDecimal bdgros = bdq.multiply(bdprice).setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN);
             BigDecimal bdnet = bdgros.subtract(bdDiscq).subtract(bddisct);
-            BigDecimal bdtax = bdnet.multiply(BigDecimal.valueOf(getArticle().getTax() / 100.0)).setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_UP);
+            BigDecimal bdtax = bdnet.multiply(BigDecimal.valueOf(getArticle().getTax() / 100.0)).setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_UP);
             this.tax = bdtax.doubleValue();
             BigDecimal bdamt = bdnet.add(bdtax);
-            this.amount = bdamt.setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN).doubleValue();
+            this.amount = bdamt.setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN).doubleValue();
         }
 
         /**
          * The price is truncated, not rounded: at scale 2, 10.129 becomes 10.12.
          */
         public void setPrice(double price) {
-            BigDecimal bdprice = BigDecimal.valueOf(price).setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.DOWN);
+            BigDecimal bdprice = BigDecimal.valueOf(price).setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.DOWN);
             this.price = bdprice.doubleValue();
             BigDecimal bdq = BigDecimal.valueOf(quantity);
             BigDecimal bdDiscq = BigDecimal.valueOf(discount);
             BigDecimal bddisct = BigDecimal.valueOf(discTotal);
             BigDecimal bdtax = BigDecimal.valueOf(getArticle().getTax() / 100.0);
-            BigDecimal bdgros = bdq.multiply(bdprice).setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN);
+            BigDecimal bdgros = bdq.multiply(bdprice).setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN);
             BigDecimal bdnet = bdgros.subtract(bdDiscq).subtract(bddisct);
             BigDecimal bdamtax = bdnet.multiply(bdtax).
-                    setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_UP);
+                    setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_UP);
             this.tax = bdamtax.doubleValue();
             BigDecimal bdamt = bdnet.add(bdamtax);
-            this.amount = bdamt.setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN).doubleValue();
+            this.amount = bdamt.setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN).doubleValue();
         }
 
         /**
          * Keeps the discount and the document-discount share per unit and rescales them to the new
          * quantity: 2 units with a discount of 4, set to 5 units, give a discount of 10. Quantity
-         * is rounded to SalesFilter.getInstance().getPageIndex() places. Starting from a zero
+         * is rounded to SalesFilter.getInstance().getQuantityDigit() places. Starting from a zero
          * quantity, both discounts become 0.
          */
         public void setQuantity(double quantity) {
@@ -1220,35 +1220,35 @@ public class Sales {
                 discTotalPerQty = currDiscTotal.divide(curQty, 5, RoundingMode.HALF_DOWN);
             }
 
-            BigDecimal bdq = BigDecimal.valueOf(quantity).setScale(SalesFilter.getInstance().getPageIndex(), RoundingMode.HALF_DOWN);
+            BigDecimal bdq = BigDecimal.valueOf(quantity).setScale(SalesFilter.getInstance().getQuantityDigit(), RoundingMode.HALF_DOWN);
             this.quantity = bdq.doubleValue();
 
-            currDisc = discPerQty.multiply(bdq).setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN);
+            currDisc = discPerQty.multiply(bdq).setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN);
             this.discount = currDisc.doubleValue();
 
-            currDiscTotal = discTotalPerQty.multiply(bdq).setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN);
+            currDiscTotal = discTotalPerQty.multiply(bdq).setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN);
             this.discTotal = currDiscTotal.doubleValue();
 
             BigDecimal bdprice = BigDecimal.valueOf(price);
-            BigDecimal bdgros = bdq.multiply(bdprice).setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN);
+            BigDecimal bdgros = bdq.multiply(bdprice).setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN);
             BigDecimal bdnet = bdgros.subtract(currDisc).subtract(currDiscTotal);
             BigDecimal bdamtax = bdnet.multiply(BigDecimal.valueOf(getArticle().getTax() / 100.0))
-                    .setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_UP);
+                    .setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_UP);
             this.tax = bdamtax.doubleValue();
             BigDecimal bdamt = bdnet.add(bdamtax);
-            this.amount = bdamt.setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN)
+            this.amount = bdamt.setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN)
                     .doubleValue();
         }
 
         public void setTax(double taxAmount) {
-            BigDecimal bdtax = BigDecimal.valueOf(taxAmount).setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_UP);
+            BigDecimal bdtax = BigDecimal.valueOf(taxAmount).setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_UP);
             BigDecimal bdq = BigDecimal.valueOf(quantity);
             BigDecimal bdprice = BigDecimal.valueOf(price);
             BigDecimal bddisc = BigDecimal.valueOf(discount);
             BigDecimal bddisct = BigDecimal.valueOf(discTotal);
             BigDecimal bdgross = bdq.multiply(bdprice)
-                    .setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN);
-            BigDecimal amount = bdgross.subtract(bddisc).subtract(bddisct).add(bdtax).setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN);
+                    .setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN);
+            BigDecimal amount = bdgross.subtract(bddisc).subtract(bddisct).add(bdtax).setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN);
             this.tax = bdtax.doubleValue();
             this.amount = amount.doubleValue();
         }
@@ -1313,13 +1313,13 @@ public class Sales {
             this.discTotal = disctot.doubleValue();
 
             BigDecimal bdprice = BigDecimal.valueOf(line.getPrice());
-            BigDecimal bdgros = bdq.multiply(bdprice).setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN);
+            BigDecimal bdgros = bdq.multiply(bdprice).setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN);
             BigDecimal bdnet = bdgros.subtract(disct).subtract(disctot);
             BigDecimal totalTax = bdnet.multiply(BigDecimal.valueOf(getArticle().getTax() / 100.0))
-                    .setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_UP);
+                    .setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_UP);
             this.tax = totalTax.doubleValue();
             BigDecimal newdot = bdnet.add(totalTax);
-            this.amount = newdot.setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN).doubleValue();
+            this.amount = newdot.setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN).doubleValue();
             this.note = line.getNote();
 
             this.setStage(line.getStage());

@@ -316,15 +316,15 @@ public class SalesOrder{
 			for(int i=0;i<lines.size();i++){
 				SalesOrderLine line = lines.get(i);
 				// The share is worked out from qty * price - discount, rounded to the
-				// getRowCount() scale. It is not taken from getNetAmountBeforeDiscountTotal(), so
+				// getAmountDigit() scale. It is not taken from getNetAmountBeforeDiscountTotal(), so
 				// the shares may not add up to the total exactly. The remainder step absorbs the
 				// difference.
 				BigDecimal totalBefDiscount = BigDecimal.valueOf(total);
 				
 				BigDecimal qty = BigDecimal.valueOf(line.getQuantity());
 				BigDecimal price = BigDecimal.valueOf(line.getPrice());
-				BigDecimal discount = BigDecimal.valueOf(line.getDiscount()).setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN);
-				BigDecimal netAmount = qty.multiply(price).setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN);
+				BigDecimal discount = BigDecimal.valueOf(line.getDiscount()).setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN);
+				BigDecimal netAmount = qty.multiply(price).setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN);
 				
 				BigDecimal netAmountBefDisc = netAmount.subtract(discount); 
 				BigDecimal discTotalForLine = currentDiscTotal.multiply(netAmountBefDisc).divide(totalBefDiscount, 5, RoundingMode.HALF_DOWN);
@@ -358,7 +358,7 @@ public class SalesOrder{
 				// document discount. For example, 93 at 10 gives 9.3, rounded HALF_UP, while the
 				// amounts are rounded HALF_DOWN.
 				double taxValue = line.getArticle().getTax() / 100.0;
-				BigDecimal taxAmount = netAmountAfterDisc.multiply(BigDecimal.valueOf(taxValue)).setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_UP);
+				BigDecimal taxAmount = netAmountAfterDisc.multiply(BigDecimal.valueOf(taxValue)).setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_UP);
 				
 				line.setTax(taxAmount.doubleValue());
 				Log.e(getClass().getName(), "tax: "+taxAmount.doubleValue());
@@ -366,7 +366,7 @@ public class SalesOrder{
 				
 				BigDecimal amount = netAmountAfterDisc.add(taxAmount);
 
-				line.setAmount(amount.setScale(SalesFilter.getInstance().getRowCount(),RoundingMode.HALF_DOWN).doubleValue());
+				line.setAmount(amount.setScale(SalesFilter.getInstance().getAmountDigit(),RoundingMode.HALF_DOWN).doubleValue());
 			}
 		}
 		
@@ -376,7 +376,7 @@ public class SalesOrder{
 		
 		// This reads netAmount, so it must follow recalculate(). For example, net 200 at 5 gives
 		// 10.00.
-		this.serviceCharge = BigDecimal.valueOf(netAmount).multiply(percent).divide(BigDecimal.valueOf(100), 7, RoundingMode.HALF_DOWN).setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN).doubleValue(); 
+		this.serviceCharge = BigDecimal.valueOf(netAmount).multiply(percent).divide(BigDecimal.valueOf(100), 7, RoundingMode.HALF_DOWN).setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN).doubleValue(); 
 										
 	}
 	
@@ -385,7 +385,7 @@ public class SalesOrder{
 		
 		// This reads serviceCharge, so it must run after setServiceChargeFromStore(). For example,
 		// 10% of 10 gives 1.00.
-		this.serviceChargeTax = BigDecimal.valueOf(this.serviceCharge).multiply(percent).divide(BigDecimal.valueOf(100), 7, RoundingMode.HALF_DOWN).setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_UP).doubleValue(); 
+		this.serviceChargeTax = BigDecimal.valueOf(this.serviceCharge).multiply(percent).divide(BigDecimal.valueOf(100), 7, RoundingMode.HALF_DOWN).setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_UP).doubleValue(); 
 										
 	}
 	

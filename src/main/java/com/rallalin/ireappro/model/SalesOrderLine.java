@@ -73,13 +73,13 @@ public class SalesOrderLine {
 	private long discountVersion;
 	
 	/**
-	 * Quantity times price, rounded HALF_DOWN to the scale from getRowCount(). With scale 2, 3 ×
+	 * Quantity times price, rounded HALF_DOWN to the scale from getAmountDigit(). With scale 2, 3 ×
 	 * 1.255 = 3.765 gives 3.76.
 	 */
 	public double getGrossAmount(){
 		return BigDecimal.valueOf(quantity)
 				.multiply(BigDecimal.valueOf(price))
-				.setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN).doubleValue();
+				.setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN).doubleValue();
 	}
 	
 	/**
@@ -89,7 +89,7 @@ public class SalesOrderLine {
 	public double getNetAmountBeforeDiscountTotal() {
 		return BigDecimal.valueOf(quantity)
 				.multiply(BigDecimal.valueOf(price))
-				.setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN)
+				.setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN)
 				.subtract(BigDecimal.valueOf(discount))
 				.doubleValue();
 	}
@@ -185,22 +185,22 @@ public class SalesOrderLine {
 	public void setDiscount(double d) {
 		// discount is rounded first so the net amount below uses the stored value.
 		discount = BigDecimal.valueOf(d)
-			.setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN)
+			.setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN)
 			.doubleValue();
 		// Net is rounded gross minus discount minus discTotal. For example, qty 2, price 10,
 		// discount 1 and discTotal 0 give 19.
 		BigDecimal amount = BigDecimal.valueOf(quantity)
 				.multiply(BigDecimal.valueOf(price))
-				.setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN)
+				.setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN)
 				.subtract(BigDecimal.valueOf(discount))
 				.subtract(BigDecimal.valueOf(discTotal));
 		// Tax is the net times the article's percentage, rounded HALF_UP unlike the other values.
 		// 10 % of 19 is 1.90, so amount becomes 20.90.
 		tax = amount.multiply(BigDecimal.valueOf(getArticle().getTax()/100.0))
-			.setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_UP)
+			.setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_UP)
 			.doubleValue();
 		this.amount =amount.add(BigDecimal.valueOf(tax))
-				.setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN)
+				.setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN)
 				.doubleValue();
 		new StringBuilder().append("amount: ").append(this.amount);
 	}
@@ -222,18 +222,18 @@ public class SalesOrderLine {
 	public void setPrice(double p) {
 		// Price is truncated (DOWN), not rounded, so 1.239 at scale 2 becomes 1.23.
 		price = BigDecimal.valueOf(p)
-				.setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.DOWN)
+				.setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.DOWN)
 				.doubleValue();
 		BigDecimal amount = BigDecimal.valueOf(quantity)
 				.multiply(BigDecimal.valueOf(price))
-				.setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN)
+				.setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN)
 				.subtract(BigDecimal.valueOf(discount))
 				.subtract(BigDecimal.valueOf(discTotal));
 		tax = amount.multiply(BigDecimal.valueOf(getArticle().getTax()/100.0))
-			.setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_UP)
+			.setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_UP)
 			.doubleValue();
 		this.amount =amount.add(BigDecimal.valueOf(tax))
-			.setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN)
+			.setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN)
 			.doubleValue();
 		new StringBuilder().append("amount: ").append(this.amount);
 	}
@@ -258,27 +258,27 @@ public class SalesOrderLine {
 			discTotPerRow = discTot.divide(bigQty, 5, RoundingMode.HALF_DOWN);
 		}
 		
-		// Quantity uses the scale from getPageIndex(), not getRowCount().
+		// Quantity uses the scale from getQuantityDigit(), not getAmountDigit().
 		bigQty = BigDecimal.valueOf(q)
-				.setScale(SalesFilter.getInstance().getPageIndex(), RoundingMode.HALF_DOWN);
+				.setScale(SalesFilter.getInstance().getQuantityDigit(), RoundingMode.HALF_DOWN);
 		quantity = bigQty.doubleValue();
 		// Discounts scale with quantity. A discount of 10 on 2 units is 5.00000 per unit, so 3
 		// units give 15.
 		bigDisc = discPerRow.multiply(bigQty)
-			.setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN);
+			.setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN);
 		discount = bigDisc.doubleValue();
 		discTot = discTotPerRow.multiply(bigQty)
-			.setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN);
+			.setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN);
 		discTotal = discTot.doubleValue();
 		BigDecimal amount =bigQty.multiply(BigDecimal.valueOf(price))
-			.setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN)
+			.setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN)
 			.subtract(BigDecimal.valueOf(discount))
 			.subtract(BigDecimal.valueOf(discTotal));
 		tax = amount.multiply(BigDecimal.valueOf(getArticle().getTax()/100.0))
-			.setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_UP)
+			.setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_UP)
 			.doubleValue();
 		this.amount =amount.add(BigDecimal.valueOf(tax))
-				.setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN)
+				.setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN)
 				.doubleValue();
 		new StringBuilder().append("amount: ").append(this.amount);
 	}
@@ -286,15 +286,15 @@ public class SalesOrderLine {
 		// The given tax is kept after HALF_UP rounding instead of being derived from the article,
 		// so this setter never reads the article.
 		tax = BigDecimal.valueOf(t)
-				.setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_UP)
+				.setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_UP)
 				.doubleValue();
 		this.amount = BigDecimal.valueOf(quantity)
 				.multiply(BigDecimal.valueOf(price))
-				.setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN)
+				.setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN)
 				.subtract(BigDecimal.valueOf(discount))
 				.subtract(BigDecimal.valueOf(discTotal))
 				.add(BigDecimal.valueOf(tax))
-				.setScale(SalesFilter.getInstance().getRowCount(), RoundingMode.HALF_DOWN)
+				.setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN)
 				.doubleValue();
 		new StringBuilder().append("amount: ").append(this.amount);
 	}

@@ -298,7 +298,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
 
                     QuantityDialog qtyDialog = null;
 
-                    if ("Standard".equals(SalesFilter.getInstance().getSalesType())) {
+                    if ("Standard".equals(SalesFilter.getInstance().getCostingMethod())) {
                         // standard sales, without cost
                         qtyDialog = new QuantityDialog(getActivity(), app, position, line.getArticle().getDescription(),
                                 line.getQuantity(), false, 0, line.getNote(), GoodReceiptFragment.this);
@@ -765,7 +765,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
 
                 } else {
 
-                    if ("Standard".equals(SalesFilter.getInstance().getSalesType())) {
+                    if ("Standard".equals(SalesFilter.getInstance().getCostingMethod())) {
                         if (repository.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                             adapter = new GoodReceiptLineAdapter(getActivity(), app, receiptData, true);
 
@@ -830,7 +830,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
 
                 // "Standard" adds at the article's own cost with quantity 1. Other types ask for
                 // quantity and cost first.
-                if ("Standard".equals(SalesFilter.getInstance().getSalesType())) {
+                if ("Standard".equals(SalesFilter.getInstance().getCostingMethod())) {
                     // standard sales, without cost
                     int i = receipt.getIndexWithArticle(article);
 
@@ -1052,7 +1052,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
 
             } else {
 
-                if ("Standard".equals(SalesFilter.getInstance().getSalesType())) {
+                if ("Standard".equals(SalesFilter.getInstance().getCostingMethod())) {
                     if (repository.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                         adapter = new GoodReceiptLineAdapter(getActivity(), app, receipt, true);
 
@@ -1127,7 +1127,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
 
             // Adapter choice as in onResume, except that a stock list no longer applies here
             // because the lock was just cleared.
-            if ("Standard".equals(SalesFilter.getInstance().getSalesType())) {
+            if ("Standard".equals(SalesFilter.getInstance().getCostingMethod())) {
                 if (repository.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                     adapter = new GoodReceiptLineAdapter(getActivity(), app, receiptData, true);
 
@@ -1186,7 +1186,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
                         }
 
                     } else {
-                        if ("Standard".equals(SalesFilter.getInstance().getSalesType())) {
+                        if ("Standard".equals(SalesFilter.getInstance().getCostingMethod())) {
                             if (repository.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                                 adapter = new GoodReceiptLineAdapter(getActivity(), app, receiptData, true);
 
@@ -1486,7 +1486,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
                         builder.create().show();
                     } else {
                         // proceed
-                        if ("Standard".equals(SalesFilter.getInstance().getSalesType())) {
+                        if ("Standard".equals(SalesFilter.getInstance().getCostingMethod())) {
                             // standard sales, without cost
                             int i = receipt.getIndexWithArticle(article);
 
@@ -1623,7 +1623,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
                             builder.create().show();
                         } else {
                             // proceed
-                            if ("Standard".equals(SalesFilter.getInstance().getSalesType())) {
+                            if ("Standard".equals(SalesFilter.getInstance().getCostingMethod())) {
                                 // standard sales, without cost
                                 int i = receipt.getIndexWithArticle(article);
 
@@ -1743,7 +1743,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
                         builder.create().show();
                     } else {
                         // proceed
-                        if ("Standard".equals(SalesFilter.getInstance().getSalesType())) {
+                        if ("Standard".equals(SalesFilter.getInstance().getCostingMethod())) {
                             // standard sales, without cost
                             int i = receipt.getIndexWithArticle(article);
 

@@ -185,7 +185,7 @@ public class GoodReceiptLineAddActivity extends Activity {
 			
 			View rootView;
 			// Any sales type other than "Standard" gets the layout with an editable cost field.
-			String salesType = SalesFilter.getInstance().getSalesType();
+			String salesType = SalesFilter.getInstance().getCostingMethod();
 			if ("Standard".equals(salesType)) {
 				isStandardCosting = true;
 				rootView = inflater.inflate(R.layout.fragment_gr_line_add, container, false);
@@ -400,7 +400,7 @@ public class GoodReceiptLineAddActivity extends Activity {
 				}
 				// Reads the sales type again rather than using isStandardCosting, so both must
 				// agree for the typed cost to be used.
-				if (!"Standard".equals(SalesFilter.getInstance().getSalesType())) {
+				if (!"Standard".equals(SalesFilter.getInstance().getCostingMethod())) {
 					if (costInput != null) {
 						try {
 						cost = Double.parseDouble(costInput.getText().toString());

@@ -291,7 +291,7 @@ public class ReceiptImportFragment extends Fragment {
                     double cost = 0;
                     // With the "Standard" sales type the file's Cost column is neither parsed nor
                     // checked, and the article's own cost is used instead.
-                    if(!"Standard".equals(SalesFilter.getInstance().getSalesType())) {
+                    if(!"Standard".equals(SalesFilter.getInstance().getCostingMethod())) {
                         try {
                             cost = ApiUrls.round(Double.parseDouble(Cost), app.getAmountFormat().getMaximumFractionDigits());
                         } catch (NumberFormatException ex) {

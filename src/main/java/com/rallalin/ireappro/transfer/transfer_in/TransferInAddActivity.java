@@ -364,7 +364,7 @@ public class TransferInAddActivity extends BaseActivity {
             }else{
                 // For the "Standard" sales type the adapter flag follows permission 801; for any
                 // other type it is always true.
-                if ("Standard".equals(SalesFilter.getInstance().getSalesType())) {
+                if ("Standard".equals(SalesFilter.getInstance().getCostingMethod())) {
                     if(dataManager.securityDao.hasActionPermission(app.getLoggedInUser(), app.getDevice().getStore(), 801)){
                         adapter = new TransferInLineAdapter(getActivity(), app, transferIn, true);
                     }else{

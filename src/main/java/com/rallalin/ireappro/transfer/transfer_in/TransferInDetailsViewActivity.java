@@ -1703,7 +1703,7 @@ public class TransferInDetailsViewActivity extends FragmentActivity implements S
             if (helper.securityDao.hasActionPermission(
                     app.getLoggedInUser(), app.getDevice().getStore(), 801)) {
                 // Among users with access, the "Standard" sales type still hides the cost row.
-                if ("Standard".equals(SalesFilter.getInstance().getSalesType())) {
+                if ("Standard".equals(SalesFilter.getInstance().getCostingMethod())) {
                     costLayout.setVisibility(View.GONE);
                 } else {
                     costLayout.setVisibility(View.VISIBLE);
