@@ -190,7 +190,7 @@ public class PartnerHandler extends RouterNanoHTTPD.DefaultStreamHandler {
                 String json = gson.toJson(info);
                 return buildResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), json);
             }
-            String json = gson.toJson(database.partnerDao.getPartnersByTypeAndStore(type, ((iReapApplication)app).getDeviceStore().getId()));
+            String json = gson.toJson(database.partnerDao.getPartnersByTypeAndStore(type, app.getDeviceStore().getId()));
             return buildResponse(NanoHTTPD.Response.Status.OK, getMimeType(), json);
         } else {
             Log.e(LOG_TAG, "type value not found in query param");

@@ -47,9 +47,9 @@ public class PartnerNanoletV2 extends DefaultStreamHandler {
 	@Override
 	public Response post(UriResource session, Map<String, String> header,
 			IHTTPSession postProcessRequest) {
-		iReapApplication app = (iReapApplication)session.initParameter(0, iReapApplication.class);
-		AppDatabase db = (AppDatabase)session.initParameter(1, AppDatabase.class);
-		ApiService service = (ApiService)session.initParameter(2, ApiService.class);
+		iReapApplication app = session.initParameter(0, iReapApplication.class);
+		AppDatabase db = session.initParameter(1, AppDatabase.class);
+		ApiService service = session.initParameter(2, ApiService.class);
 		Gson gson = app.getGson();
 		
 		Map<String, String> files = new HashMap<String, String>();
@@ -209,8 +209,8 @@ public class PartnerNanoletV2 extends DefaultStreamHandler {
 	@Override
 	public Response get(UriResource session, Map<String, String> header,
 			IHTTPSession getProcessRequest) {
-		iReapApplication app = (iReapApplication)session.initParameter(0, iReapApplication.class);
-		AppDatabase db = (AppDatabase)session.initParameter(1, AppDatabase.class);
+		iReapApplication app = session.initParameter(0, iReapApplication.class);
+		AppDatabase db = session.initParameter(1, AppDatabase.class);
 		
 		Gson gson = app.getGson();
 		
