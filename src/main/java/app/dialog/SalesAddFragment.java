@@ -203,7 +203,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
                             if (position >= salesOrder.getLines().size())
                                 return;
 
-                            selectedLine = (SalesOrderLine) salesOrder.getLines().get(position);
+                            selectedLine = salesOrder.getLines().get(position);
 
                             new StringBuilder().append("Note: ").append(selectedLine.getNote());
                             // The same access check decides the boolean passed to DiscountDialog,
@@ -225,7 +225,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
             linesList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> arg0, View arg1, final int position, long arg3) {
-                    final SalesOrderLine line = (SalesOrderLine) salesOrder.getLines().get(position);
+                    final SalesOrderLine line = salesOrder.getLines().get(position);
                     Log.v(getClass().getName(), "deleting sales line: " + line.getLineNo());
 
                     AlertDialog.Builder helpBuilder = new AlertDialog.Builder(getActivity());

@@ -415,12 +415,12 @@ public class DiscountDialog2 extends Dialog implements View.OnClickListener,
 			if(!line.getArticle().isOpenSellingPrice()) {
 				// Here pc is (normal − discount) / normal × 100. For example, a normal price of
 				// 100 and a discount of 10 give 90.
-				pc = ((double)(detail.getNormalPrice()- discount) / (double)detail.getNormalPrice()) * 100;
+				pc = ((detail.getNormalPrice()- discount) / detail.getNormalPrice()) * 100;
 				Log.d(this.getClass().getName(), "discpercent: "+pc);
 				finalPrice = detail.getNormalPrice() - discount;
 			} else {
 				finalPrice = base - discount;
-				pc = ((double) (finalPrice) / (double) base) * 100;
+				pc = (finalPrice / base) * 100;
 			}
 		} else {
 			if(priceType == 0) {
@@ -429,24 +429,24 @@ public class DiscountDialog2 extends Dialog implements View.OnClickListener,
 					// Without a promo price, pc stays 0 while the final price still subtracts the
 					// discount.
 					if(line.getArticle().getPromoPrice() != 0) {
-						pc = ((double)(line.getArticle().getNormalPrice() - line.getArticle().getPromoPrice() - discount) / (double)line.getArticle().getNormalPrice()) * 100;
+						pc = ((line.getArticle().getNormalPrice() - line.getArticle().getPromoPrice() - discount) / line.getArticle().getNormalPrice()) * 100;
 					}
 					Log.d(this.getClass().getName(), "discpercent: "+pc);
 					finalPrice = line.getArticle().getEffectivePrice() - discount;
 				} else {
 					finalPrice = base - discount;
-					pc = ((double) (finalPrice) / (double) base) * 100;
+					pc = (finalPrice / base) * 100;
 				}
 			} else {
 				if(!line.getArticle().isOpenSellingPrice() || base == line.getArticle().getWholesalePrice()) {
 					if(line.getArticle().getWholesalePromoPrice() != 0) {
-						pc =  ((double)(line.getArticle().getWholesalePrice() - line.getArticle().getWholesalePromoPrice() - discount) / (double)line.getArticle().getWholesalePrice()) * 100;
+						pc =  ((line.getArticle().getWholesalePrice() - line.getArticle().getWholesalePromoPrice() - discount) / line.getArticle().getWholesalePrice()) * 100;
 					}
 					Log.d(this.getClass().getName(), "discpercent: "+pc);
 					finalPrice = line.getArticle().getEffectiveWholesalePrice() - discount;
 				} else {
 					finalPrice = base - discount;
-					pc = ((double) (finalPrice) / (double) base) * 100;
+					pc = (finalPrice / base) * 100;
 				}
 			}
 		}

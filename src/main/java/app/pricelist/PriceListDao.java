@@ -158,7 +158,7 @@ public class PriceListDao {
         ContentValues initialValues = priceList.getValue();
         // An id of 0 lets SQLite assign one; any other id is written as given.
         if (priceList.getId() != 0)
-            initialValues.put("id", (long) priceList.getId());
+            initialValues.put("id", priceList.getId());
         // SQLiteDatabase.insert returns -1 when the row cannot be inserted, and that value is then
         // stored as the id.
         long lastId = database.insert("PRICELIST", null, initialValues);

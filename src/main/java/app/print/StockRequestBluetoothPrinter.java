@@ -60,7 +60,7 @@ public class StockRequestBluetoothPrinter {
 			String text = "* * * " + app.getResources().getString(R.string.text_printstockrequest_name) + " * * *";
 			// Centres the title in 32 columns. A 20-character title gives (32 - 20) / 2 = 6
 			// leading spaces; a title longer than 32 gives a negative count and no padding.
-			int totalSpace = (int) ( (32- text.length()) / 2);
+			int totalSpace = (32- text.length()) / 2;
 			String spaces = this.repeat(" ", totalSpace);
 			printerConnection.printText(spaces + text);
 			printerConnection.printText("\n");

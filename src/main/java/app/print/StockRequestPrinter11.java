@@ -51,7 +51,7 @@ public class StockRequestPrinter11 {
 
                 for (StockRequest.Line entry : this.request.getLines()) {
 
-                    StockRequest.Line line = (StockRequest.Line) entry;
+                    StockRequest.Line line = entry;
 
                     s = " x " + app.getQuantityFormat().format(line.getQuantity());
                     // The item code is on the left and " x qty" is right-aligned so the line ends

@@ -50,7 +50,7 @@ public class StockRequestTextPrinter {
 
                 for (StockRequest.Line entry : this.request.getLines()) {
 
-                    StockRequest.Line line = (StockRequest.Line) entry;
+                    StockRequest.Line line = entry;
 
                     s = " x " + app.getQuantityFormat().format(line.getQuantity());
                     // Right-aligns " x qty" to end at column 32, after the item code.

@@ -46,7 +46,7 @@ public class TransferInBluetoothPrinter3 {
 					
 					String text = "* * * " + app.getResources().getString(R.string.transfer_in_print_name) + " * * *";
 					// Centres the title in 32 columns. A 20-character title gets 6 leading spaces.
-					int totalSpace = (int) ( (32- text.length()) / 2);
+					int totalSpace = (32- text.length()) / 2;
 					String spaces = this.repeat(" ", totalSpace);
 					PrinterConnection.printLine(spaces + text);
 					PrinterConnection.printLine("");

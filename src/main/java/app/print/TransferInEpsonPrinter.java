@@ -62,7 +62,7 @@ public class TransferInEpsonPrinter {
 					
 				String text = "* * * " + app.getResources().getString(R.string.transfer_in_print_name) + " * * *";
 				// A 22-character title on 40 columns gives (40 - 22) / 2 = 9 leading spaces.
-				int totalSpace = (int) ( (columns- text.length()) / 2);
+				int totalSpace = (columns- text.length()) / 2;
 				String spaces = this.padString(" ", totalSpace);
 				printer.addText(spaces + text);
 				newLine();

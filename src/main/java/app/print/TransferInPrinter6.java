@@ -71,7 +71,7 @@ public class TransferInPrinter6 {
 
                 for (TransferInLine entry : this.transferIn.getLines()) {
 
-                    TransferInLine line = (TransferInLine) entry;
+                    TransferInLine line = entry;
                     s = "";
                     // The unit is shown in parentheses only when non-empty, e.g. " (pcs) 3".
                     // Otherwise only the quantity is shown.

@@ -39,7 +39,7 @@ public class TransferInSerialPrinter {
 
                 String text = "* * * " + app.getResources().getString(R.string.transfer_in_print_name) + " * * *";
                 // Centres the title. A 20-character title gets (32 - 20) / 2 = 6 leading spaces.
-                int totalSpace = (int) ( (32- text.length()) / 2);
+                int totalSpace = (32- text.length()) / 2;
                 String spaces = this.repeat(" ", totalSpace);
                 printer.printLine(spaces + text);
                 printer.printLine("");

@@ -52,8 +52,8 @@ public class TransferOutPrinter4 {
                 
                 // Centres the header in 48 columns: a 30-character header leaves 18, so 9 leading
                 // spaces.
-                int headerLenght = (int) (48 - header.length());
-                int start = (int) (headerLenght / 2);
+                int headerLenght = 48 - header.length();
+                int start = headerLenght / 2;
                 String repeatString = repeat(" ", start);
                 
                 header = repeatString + header;

@@ -411,6 +411,6 @@ public class OtpFragment extends Fragment {
 		setRetainInstance(true);
 		// The request methods need app, so they must not be called before onCreate.
 		this.app = (iReapApplication)getActivity().getApplication();
-		this.tag = (String)getArguments().getString("tag");		
+		this.tag = getArguments().getString("tag");		
 	}
 }

@@ -289,6 +289,6 @@ public class RegisterFragment extends Fragment {
 		// registerCompany and registerCompanyWithOtp need app, so they must not be called before
 		// onCreate.
 		this.app = (iReapApplication)getActivity().getApplication();
-		this.tag = (String)getArguments().getString("tag");		
+		this.tag = getArguments().getString("tag");		
 	}
 }

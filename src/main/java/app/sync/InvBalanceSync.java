@@ -116,7 +116,7 @@ public class InvBalanceSync extends BaseSyncProcessor {
     }
 
     private void processResponse(String response) {
-        Gson gson = ((iReapApplication) getApplication()).getGson();
+        Gson gson = getApplication().getGson();
         Type listType = new app.sync.InvBalanceListType(this).getType();
         List<InvBalanceDTO> balances = null;
 

@@ -76,7 +76,7 @@ public class PointTrxSync extends BaseSyncProcessor {
     }
 
     private void uploadNext(){
-        Gson gson = ((iReapApplication) this.getApplication()).getGson();
+        Gson gson = this.getApplication().getGson();
         // Each upload chains the next from its response callback, so only one request is in flight
         // at a time. An index past the end completes the sync.
         if (trxs != null && this.index < this.trxs.size()) {

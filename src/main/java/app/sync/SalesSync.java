@@ -119,7 +119,7 @@ public class SalesSync extends BaseSyncProcessor {
     }
 
     private void uploadNext(){
-        Gson gson = ((iReapApplication) this.getApplication()).getGson();
+        Gson gson = this.getApplication().getGson();
         if (sales != null && index < sales.size()) {
             new StringBuilder().append("uploading sales workindex: ").append(index);
             Sales docs = sales.get(index);

@@ -88,7 +88,7 @@ public class TransferOutSync extends BaseSyncProcessor {
     }
 
     private void processResponse(String response) {
-        Gson gson = ((iReapApplication) getApplication()).getGson();
+        Gson gson = getApplication().getGson();
         Type listType = new app.sync.TransferOutListType(this).getType();
 
         List<TransferOut> transferouts = null;

@@ -57,7 +57,7 @@ public class DailyIssuePerItemAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.report_daily_issue_view_per_item_card, null);
         }
 
-        final DailyIssueSummary issue = (DailyIssueSummary) items.get(position);
+        final DailyIssueSummary issue = items.get(position);
 
         TextView date = (TextView) view.findViewById(R.id.docdate);
         TextView notes = (TextView) view.findViewById(R.id.docnum);

@@ -61,7 +61,7 @@ public class DailyIssueSummaryAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.report_daily_issue_card, null);
         }
 
-        final DailyIssueSummary daily = (DailyIssueSummary) items.get(position);
+        final DailyIssueSummary daily = items.get(position);
 
         TextView date = view.findViewById(R.id.form_date);
         TextView trans = view.findViewById(R.id.form_trans);

@@ -88,9 +88,9 @@ public class DailyPaymentSummaryAdapter extends BaseAdapter {
 			TextView currentPayMethodCurrencyTextView = (TextView)view2.getRootView().findViewById(R.id.payment_cash_currency);
 			TextView currentPayMethodTextView = (TextView)view2.getRootView().findViewById(R.id.payment_cash_text);
 			TextView currentPayMethodPaymentTextView = (TextView)view2.getRootView().findViewById(R.id.payment_cash_amount);
-			currentPayMethodPaymentTextView.setText(app.getAmountFormat().format(((DailyPaymentSummaryPerPayMethod)summary.getPayMethods().get(i)).getAmount()));
+			currentPayMethodPaymentTextView.setText(app.getAmountFormat().format(summary.getPayMethods().get(i).getAmount()));
 			currentPayMethodCurrencyTextView.setText(app.getCurrencyCode());
-			currentPayMethodTextView.setText(((DailyPaymentSummaryPerPayMethod)summary.getPayMethods().get(i)).getPayMethod());
+			currentPayMethodTextView.setText(summary.getPayMethods().get(i).getPayMethod());
 			parent2.addView(view2);
 		}
 		

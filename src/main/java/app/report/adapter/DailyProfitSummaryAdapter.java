@@ -64,7 +64,7 @@ public class DailyProfitSummaryAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.dailyprofitsummarypanel, null);
         }
 
-        final DailySalesSummary daily = (DailySalesSummary) items.get(position);
+        final DailySalesSummary daily = items.get(position);
 
         TextView date = (TextView) view.findViewById(R.id.form_profitsummary_date);
         TextView profit = (TextView) view.findViewById(R.id.form_profitsummary_profit);

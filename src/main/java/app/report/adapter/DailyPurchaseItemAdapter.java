@@ -65,7 +65,7 @@ public class DailyPurchaseItemAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.purchaseperitem, null);
         }
 
-        final DailyPurchaseSummary daily = (DailyPurchaseSummary) items.get(position);
+        final DailyPurchaseSummary daily = items.get(position);
 
         TextView date = (TextView) view.findViewById(R.id.docdate);
         TextView notes = (TextView) view.findViewById(R.id.docnum);

@@ -65,7 +65,7 @@ public class DailyPurchaseSummaryAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.dailypurchasesummarypanel, null);
         }
 
-        final DailyPurchaseSummary daily = (DailyPurchaseSummary) items.get(position);
+        final DailyPurchaseSummary daily = items.get(position);
 
         TextView date = (TextView) view.findViewById(R.id.form_dailypurchasepanel_date);
         TextView trans = (TextView) view.findViewById(R.id.form_dailypurchasepanel_trans);

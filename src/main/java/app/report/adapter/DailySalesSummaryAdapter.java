@@ -65,7 +65,7 @@ public class DailySalesSummaryAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.dailysalessummarypanel, null);
         }
 
-        final DailySalesSummary daily = (DailySalesSummary) items.get(position);
+        final DailySalesSummary daily = items.get(position);
 
         TextView date = (TextView) view.findViewById(R.id.form_dailysalespanel_date);
         TextView trans = (TextView) view.findViewById(R.id.form_dailysalespanel_trans);

@@ -76,7 +76,7 @@ public class ReportComponentConsumptionDetailAdapter extends BaseAdapter {
         TextView currView = view.findViewById(R.id.currency);
         TextView costView = view.findViewById(R.id.cost);
 
-        ReportComponentConsumptionDetail consump = (ReportComponentConsumptionDetail) items.get(position);
+        ReportComponentConsumptionDetail consump = items.get(position);
 
         // getSales() must be non-null and carry a document number and date, or this row throws.
         idDetailView.setText(consump.getSales().getDocNum());

@@ -66,7 +66,7 @@ public class ReportComponentConsumptionSummaryAdapter extends BaseAdapter {
         TextView currView = view.findViewById(R.id.currency);
         TextView costView = view.findViewById(R.id.cost);
 
-        ReportComponentConsumptionSummary consump = (ReportComponentConsumptionSummary) items.get(position);
+        ReportComponentConsumptionSummary consump = items.get(position);
 
         // getArticle() must be non-null for each summary, or binding the row throws.
         idView.setText(consump.getArticle().getItemCode());

@@ -57,7 +57,7 @@ public class DiscountLineAdapter extends BaseAdapter {
 			view = this.inflater.inflate(R.layout.disc_by_qty_by_article_panel, null);
 		}
 		
-		DiscountByQtyLine p = (DiscountByQtyLine)items.get(position);
+		DiscountByQtyLine p = items.get(position);
 		TextView qty = (TextView)view.findViewById(R.id.min_qty);
 		TextView discount = (TextView)view.findViewById(R.id.discount);
 		

@@ -60,7 +60,7 @@ public class GoodReceiptLineAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        GoodReceipt.Line line = (GoodReceipt.Line) receipt.getLines().get(position);
+        GoodReceipt.Line line = receipt.getLines().get(position);
 
         if(convertView == null) {
             convertView = inflater.inflate(R.layout.grlinepanel, null);
