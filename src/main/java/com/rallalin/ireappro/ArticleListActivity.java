@@ -216,7 +216,7 @@ public class ArticleListActivity extends ListActivity implements ArticleAdapter.
         } else emptyView.setText(R.string.text_nodata);
 
 
-        listView = (ListView) getListView();
+        listView = getListView();
         listView.setItemsCanFocus(false);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setEmptyView(emptyView);

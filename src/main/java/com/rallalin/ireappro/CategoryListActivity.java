@@ -152,7 +152,7 @@ public class CategoryListActivity extends ListActivity {
         emptyView = (TextView) findViewById(R.id.text_empty_plus);
         app = (iReapApplication) getApplication();
 
-        ListView lv = (ListView) getListView();
+        ListView lv = getListView();
         lv.setItemsCanFocus(false);
         lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         lv.setEmptyView(emptyView);

@@ -1559,7 +1559,7 @@ public class LoginActivity extends BaseActivity implements UserRestFragment.User
                     int width = getResources().getDisplayMetrics().widthPixels;
                     int height = getResources().getDisplayMetrics().heightPixels;
 
-                    dialog.getWindow().setLayout((int)width, (int)(height * 0.9));
+                    dialog.getWindow().setLayout(width, (int)(height * 0.9));
 
                     new Handler().postDelayed(new Runnable() {
                         @Override

@@ -190,7 +190,7 @@ public class GoodIssueLineAddActivity extends Activity {
                 if (lineIndex==-1){
                     issue.addLine(m_article, quantity, price, m_article.getCost(), noteEdit.getText().toString());
                 } else {
-                    GoodIssue.Line line=(GoodIssue.Line) issue.getLines().get(lineIndex);
+                    GoodIssue.Line line=issue.getLines().get(lineIndex);
                     line.setQuantity(line.getQuantity() + quantity);
                     // The quantity was changed on the line directly, so the issue totals must be
                     // recomputed here. addLine is trusted to keep them current itself.

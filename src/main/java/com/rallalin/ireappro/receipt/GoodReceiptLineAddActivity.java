@@ -50,7 +50,7 @@ public class GoodReceiptLineAddActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, intent);
 
 		// The tag must match the one used when the fragment is added in onCreate.
-		Fragment grFragment = (Fragment) getFragmentManager().findFragmentByTag("GR_LINE");
+		Fragment grFragment = getFragmentManager().findFragmentByTag("GR_LINE");
 		grFragment.onActivityResult(requestCode, resultCode, intent);
 
 	}

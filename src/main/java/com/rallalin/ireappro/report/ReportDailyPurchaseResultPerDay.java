@@ -81,8 +81,8 @@ public class ReportDailyPurchaseResultPerDay extends ListActivity {
 		// export only shows the no-data toast.
 		if (extras != null && extras.containsKey("date") && extras.containsKey("total") && extras.containsKey("totalqty")) {
 			date = (Date)extras.get("date");
-			total = (double)extras.getDouble("total");
-			totalQty = (double)extras.getDouble("totalqty");
+			total = extras.getDouble("total");
+			totalQty = extras.getDouble("totalqty");
 			
 			dateText.setText(dateFormat.format(date));
 			totalText.setText(app.getCurrencyCode() + " " + app.getAmountFormat().format(total));

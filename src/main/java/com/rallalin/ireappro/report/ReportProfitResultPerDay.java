@@ -66,7 +66,7 @@ public class ReportProfitResultPerDay extends ListActivity {
         // listed sales.
         if (data != null && data.containsKey("date") && data.containsKey("total")) {
             date = (Date) data.get("date");
-            total = (double) data.getDouble("total");
+            total = data.getDouble("total");
             dateView.setText(dateFormat.format(date));
             totalView.setText(app.getCurrencyCode() + " " + app.getAmountFormat().format(total));
             sales = dataHelper.salesDao.getSalesByDate(date, true);

@@ -59,7 +59,7 @@ public class ReportSalesByCategoryResultPerItem extends ListActivity {
  
 		TextView reportPeriod = (TextView) findViewById(R.id.report_period);
 
-		ListView listview = (ListView) getListView();
+		ListView listview = getListView();
 		listview.setItemsCanFocus(false);
 		listview.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 

@@ -199,7 +199,7 @@ public class StockRequestViewActivity extends FragmentActivity implements ShareO
 			// The request is read again from the application on every resume, so changes made
 			// while another screen was open show on return.
 			app = (iReapApplication) getActivity().getApplication();
-			StockRequest sr = ((iReapApplication) app).getStockRequest();
+			StockRequest sr = app.getStockRequest();
 			if (null != sr) {
 				if (sr.getLines().isEmpty()) {
 					// With no lines, the adapter is cleared so that no stale rows remain from an
