@@ -49,13 +49,13 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             if (isReset) {
                 // Background service starts are restricted from API 26, so on those versions
                 // neither branch starts anything.
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     Intent intent = new Intent(context, SynchronizationService.class);
                     intent.putExtra("SYNC_SPECIFIC_KEY", "RESET_DATA");
                     context.startService(intent);
                 }
             } else {
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     Intent intent = new Intent(context, SynchronizationService.class);
                     context.startService(intent);
                 }

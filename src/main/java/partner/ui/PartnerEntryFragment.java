@@ -116,7 +116,7 @@ public class PartnerEntryFragment extends Fragment {
                     // From API 23, the fragment's requestPermissions delivers the result to this
                     // fragment's onRequestPermissionsResult. ActivityCompat delivers it to the
                     // host activity instead.
-                    if(Build.VERSION.SDK_INT >= 23) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         requestPermissions(permissions, permissionRequestCode);
                     }
                     else {
@@ -129,7 +129,7 @@ public class PartnerEntryFragment extends Fragment {
         }
         else {
             Toast.makeText(getActivity(), getResources().getString(R.string.partner_permission_location_dontallow), Toast.LENGTH_SHORT).show();
-            if(Build.VERSION.SDK_INT >= 23) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(permissions, permissionRequestCode);
             }
             else {

@@ -466,7 +466,7 @@ public class SettingActivity extends Activity implements ActionListener {
 					// API 33 and above asks for READ_MEDIA_IMAGES, and older levels ask for
 					// READ_EXTERNAL_STORAGE. The file chooser opens directly only when the
 					// matching permission is already granted.
-					if(android.os.Build.VERSION.SDK_INT >= 33 ){
+					if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU ){
 						SettingsFragment.this.openFileWithMediaCheck();
                     }
 					else {SettingsFragment.this.openFileWithStorageCheck();}
@@ -964,7 +964,7 @@ public class SettingActivity extends Activity implements ActionListener {
 	public void onBluetoothPermissionNeeded() {
 		// Below API 31, BLUETOOTH_CONNECT is not a runtime permission, so nothing is requested
 		// there.
-		if(Build.VERSION.SDK_INT>=31){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S){
 			if (!hasBluetoothConnectPermission()) {
 				requestBluetoothConnectPermission();
 			}
@@ -973,7 +973,7 @@ public class SettingActivity extends Activity implements ActionListener {
 
 	private boolean hasBluetoothConnectPermission() {
 		// On API levels below 31 the permission is treated as held.
-		if(Build.VERSION.SDK_INT>=31) {
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) {
 			return ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
 		}
 		return true;

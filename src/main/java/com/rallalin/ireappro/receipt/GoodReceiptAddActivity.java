@@ -94,7 +94,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
     private boolean checkStoragePermission() {
         boolean result = true;
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if ((ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_MEDIA_IMAGES)) != PackageManager.PERMISSION_GRANTED) {
                 result = false;
             }
@@ -121,7 +121,7 @@ public class GoodReceiptAddActivity extends Activity implements ReceiptImportFra
                     public void onClick(DialogInterface dialog, int which) {
 
 
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             ActivityCompat.requestPermissions(GoodReceiptAddActivity.this, new String[]{android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_EXTERNAL_STORAGE}, permissionRequestCode);
                         } else {
                             ActivityCompat.requestPermissions(GoodReceiptAddActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE}, permissionRequestCode);

@@ -138,14 +138,14 @@ public class SalesOrderReviewActivity extends FragmentActivity implements View.O
      * BLUETOOTH_CONNECT exists only from API 31, so older devices always count as granted.
      */
     private boolean isBluetoothConnectGranted() {
-        return (Build.VERSION.SDK_INT < 31 || ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED);
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED);
     }
 
     /**
      * From API 33, media images replace the broad external-storage read permission.
      */
     private boolean isReadMediaGranted() {
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             return ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED;
         else
             return ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
@@ -375,14 +375,14 @@ public class SalesOrderReviewActivity extends FragmentActivity implements View.O
     private void requestBluetoothConnectPermission() {
         // Below API 31 nothing is requested, which agrees with isBluetoothConnectGranted returning
         // true there.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             String[] permissions = new String[]{Manifest.permission.BLUETOOTH_CONNECT};
             ActivityCompat.requestPermissions(this, permissions, REQUEST_CODE_BLUETOOTH);
         }
     }
 
     private void requestReadMediaPermission() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             String[] permissions = new String[]{Manifest.permission.READ_MEDIA_IMAGES};
             ActivityCompat.requestPermissions(this, permissions, REQUEST_CODE_STORAGE);
         } else {

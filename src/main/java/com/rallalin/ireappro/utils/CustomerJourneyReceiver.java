@@ -60,7 +60,7 @@ public class CustomerJourneyReceiver extends BroadcastReceiver {
         // Channels exist only from API 26. Creating a channel whose id already exists is allowed
         // on every call, but importance, vibration and badge keep the values from the first
         // creation or from the user's changes.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
             mChannel.setLockscreenVisibility(NotificationCompat.VISIBILITY_PUBLIC);

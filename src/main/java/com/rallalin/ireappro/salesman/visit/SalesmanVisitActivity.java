@@ -1045,7 +1045,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
         File wallpaperDirectory = null;
         // From API 29 the folder is app-private internal storage, which needs no storage
         // permission. Below 29 it lies under the shared external storage root.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             wallpaperDirectory = new File(this.getApplicationContext().getFilesDir().getPath() + "/iReapPro/Attendance");
         } else {
             wallpaperDirectory = new File(Environment.getExternalStorageDirectory() + "/iReapPro/Attendance");
