@@ -278,7 +278,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
 
     private boolean hasCameraPermission() {
         return ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") ==
-                0;
+                PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -286,10 +286,10 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
      */
     private boolean hasLocationPermission() {
         boolean hasLocationPermission = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") ==
-                0;
+                PackageManager.PERMISSION_GRANTED;
         if (hasLocationPermission) {
             hasLocationPermission = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") ==
-                    0;
+                    PackageManager.PERMISSION_GRANTED;
         }
 
         return hasLocationPermission;
@@ -302,11 +302,11 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
     private boolean hasStoragePermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_IMAGES") ==
-                    0;
+                    PackageManager.PERMISSION_GRANTED;
         } else {
             return ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") ==
-                    0 && ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") ==
-                    0;
+                    PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") ==
+                    PackageManager.PERMISSION_GRANTED;
         }
     }
 
@@ -399,7 +399,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
 
     private void requestCameraPermission() {
         if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") !=
-                0) {
+                PackageManager.PERMISSION_GRANTED) {
             final String[] permissions = {Manifest.permission.CAMERA};
             // Same rule as requestAttendancePermissions: the explaining dialog appears only when
             // the system reports no rationale to show.
@@ -436,24 +436,24 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
         boolean showRequestSecondPermission = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermission = ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_IMAGES") !=
-                    0;
+                    PackageManager.PERMISSION_GRANTED;
             requestPermission |= ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") !=
-                    0;
+                    PackageManager.PERMISSION_GRANTED;
             requestPermission |= ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") !=
-                    0;
+                    PackageManager.PERMISSION_GRANTED;
             requestPermission |= ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") !=
-                    0;
+                    PackageManager.PERMISSION_GRANTED;
         } else {
             requestPermission = ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") !=
-                    0;
+                    PackageManager.PERMISSION_GRANTED;
             showRequestSecondPermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") !=
-                    0;
+                    PackageManager.PERMISSION_GRANTED;
             requestPermission |= ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") !=
-                    0;
+                    PackageManager.PERMISSION_GRANTED;
             requestPermission |= ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") !=
-                    0;
+                    PackageManager.PERMISSION_GRANTED;
             requestPermission |= ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") !=
-                    0;
+                    PackageManager.PERMISSION_GRANTED;
         }
 
         if (requestPermission || showRequestSecondPermission) {
@@ -520,7 +520,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
     }
 
     private void requestLocationPermission() {
-        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == 0) {
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             locationGranted = true;
         } else {
             ActivityCompat.requestPermissions(this,
@@ -966,8 +966,8 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
 
         // Perform the location request to get the current location
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
-        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != 0
-                || ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, getResources().getString(R.string.msg_attendance_permission_denied), Toast.LENGTH_SHORT).show();
             hideProgressDialog();
             return;
@@ -1500,8 +1500,8 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
                 photoFile = tempPhotoFile;
                 showProgressDialog();
                 fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
-                if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != 0
-                        || ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
+                if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                        || ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, getResources().getString(R.string.msg_attendance_permission_denied), Toast.LENGTH_SHORT).show();
                     hideProgressDialog();
                 } else {
@@ -1780,8 +1780,8 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
         // Without both location permissions, none of the screen setup below runs: no partner list,
         // no schedule card and no restored visit, until a later permission result grants them.
-        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != 0
-                || ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, getResources().getString(R.string.msg_attendance_permission_denied), Toast.LENGTH_SHORT).show();
             hideProgressDialog();
         } else {
@@ -1858,10 +1858,10 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
             // Exactly two results are expected, matching the coarse and fine pair sent by
             // requestLocationPermissions. Once granted, the flow goes on to the camera as the
             // button would have.
-            if (grantResults.length == 2 && grantResults[0] == 0) {
+            if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // get current location
-                if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != 0
-                        && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                        && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
 
@@ -1876,7 +1876,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
                 }
             }
         } else if (requestCode == cameraRequestCode) {
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != 0) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
 
