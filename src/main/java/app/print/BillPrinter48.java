@@ -116,7 +116,7 @@ public class BillPrinter48 {
 					// Only the part after the first comma is decoded, so any prefix such as a data
 					// URI header is dropped. With no comma, indexOf gives -1 and the whole string
 					// is decoded.
-					byte[] decodedBytes = Base64.decode(qrData.substring(qrData.indexOf(",")+1), 0);
+					byte[] decodedBytes = Base64.decode(qrData.substring(qrData.indexOf(",")+1), Base64.DEFAULT);
 					bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
 					// If qrData is empty or not valid Base64, decoding throws or decodeByteArray
 					// returns null. In either case the catch below skips the QR and the rest of

@@ -96,9 +96,8 @@ public class QrisBillPrinter2 {
                 try {
                     // the QR code is a base64 data URI; decode the part after the comma
                     String base64Image = this.qrCode.substring(this.qrCode.indexOf(",") + 1);
-                    // With no comma, indexOf gives -1 and the whole string is decoded. Flag 0 is
-                    // Base64.DEFAULT.
-                    byte[] imageBytes = Base64.decode(base64Image, 0);
+                    // With no comma, indexOf gives -1 and the whole string is decoded.
+                    byte[] imageBytes = Base64.decode(base64Image, Base64.DEFAULT);
                     bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 
                     bitmap = scaleBitmap(bitmap, 384, 384);

@@ -1270,7 +1270,7 @@ public class AttendanceActivity extends Activity implements View.OnClickListener
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            int orientation = exifInterface != null ? exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0) : 0;
+            int orientation = exifInterface != null ? exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED) : ExifInterface.ORIENTATION_UNDEFINED;
             switch (orientation) {
                 case ExifInterface.ORIENTATION_NORMAL:
                     break;

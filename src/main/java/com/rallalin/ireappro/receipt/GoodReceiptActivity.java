@@ -299,7 +299,7 @@ public class GoodReceiptActivity extends Activity implements DatePickerFragment.
 					}
 				} catch (Exception ex) {
 					Toast.makeText(GoodReceiptActivity.this,
-							String.valueOf(ex.getMessage()), 0).show();
+							String.valueOf(ex.getMessage()), Toast.LENGTH_SHORT).show();
 				}
 
 			}

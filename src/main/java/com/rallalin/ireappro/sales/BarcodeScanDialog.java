@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 
 import com.google.zxing.ResultPoint;
@@ -33,9 +34,9 @@ public class BarcodeScanDialog extends Dialog implements View.OnClickListener {
         super(context);
         this.context =context;
         this.listener = listener;
-        // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView,
+        // The no-title feature must be requested before setContentView,
         // because requesting a window feature after content is added throws.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.scanner_dialog);
         if (getWindow() != null)
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

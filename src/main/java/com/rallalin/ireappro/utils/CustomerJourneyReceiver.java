@@ -94,8 +94,8 @@ public class CustomerJourneyReceiver extends BroadcastReceiver {
                 .setVibrate(new long[]{100, 250})
                 .setLights(Color.YELLOW, 500, 5000)
                 .setAutoCancel(true)
-                .setDefaults(-1)
-                .setPriority(1)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentIntent(pendingNotificationIntent);
 
         // Both branches pass the same drawable. Only API 21 and up also receive the red_actionbar
