@@ -41,16 +41,16 @@ public class BluetoothPrintJob extends Fragment {
      * task is started until its onPostExecute runs.
      */
     public final int busyState = 0, readyState = 1;
-    private static final Font titleFont = new Font(Font.TIMES_ROMAN, 16, 1);
-    private static final Font smallFont = new Font(Font.TIMES_ROMAN, 10, 0);
-    private static final Font itemRowFont = new Font(Font.TIMES_ROMAN, 12, 0);
-    private static final Font headerFont = new Font(Font.TIMES_ROMAN, 14, 0);
-    private static final Font storeNameFont = new Font(Font.TIMES_ROMAN, 14, 0);
-    private static final Font addressFont = new Font(Font.TIMES_ROMAN, 10, 0);
-    private static final Font destStoreNameFont = new Font(Font.TIMES_ROMAN, 14, 0);
-    private static final Font destAddressFont = new Font(Font.TIMES_ROMAN, 10, 0);
-    private static final Font bodyFont = new Font(Font.TIMES_ROMAN, 12, 0);
-    private static final Font remarkFont = new Font(Font.TIMES_ROMAN, 12, 0);
+    private static final Font titleFont = new Font(Font.TIMES_ROMAN, 16, Font.BOLD);
+    private static final Font smallFont = new Font(Font.TIMES_ROMAN, 10, Font.NORMAL);
+    private static final Font itemRowFont = new Font(Font.TIMES_ROMAN, 12, Font.NORMAL);
+    private static final Font headerFont = new Font(Font.TIMES_ROMAN, 14, Font.NORMAL);
+    private static final Font storeNameFont = new Font(Font.TIMES_ROMAN, 14, Font.NORMAL);
+    private static final Font addressFont = new Font(Font.TIMES_ROMAN, 10, Font.NORMAL);
+    private static final Font destStoreNameFont = new Font(Font.TIMES_ROMAN, 14, Font.NORMAL);
+    private static final Font destAddressFont = new Font(Font.TIMES_ROMAN, 10, Font.NORMAL);
+    private static final Font bodyFont = new Font(Font.TIMES_ROMAN, 12, Font.NORMAL);
+    private static final Font remarkFont = new Font(Font.TIMES_ROMAN, 12, Font.NORMAL);
     private iReapApplication app;
     private boolean generating = false;
     private PdfShareListener listener;
@@ -514,7 +514,7 @@ public class BluetoothPrintJob extends Fragment {
                     itemRowTable.getDefaultCell().setHorizontalAlignment(0);
 
                     PdfPCell itemCodeCell;
-                    itemCodeCell = new PdfPCell(new Phrase(item.getArticle().getItemCode(), new Font(Font.TIMES_ROMAN, 12, 1)));
+                    itemCodeCell = new PdfPCell(new Phrase(item.getArticle().getItemCode(), new Font(Font.TIMES_ROMAN, 12, Font.BOLD)));
                     itemCodeCell.setHorizontalAlignment(0);
                     itemCodeCell.setVerticalAlignment(4);
                     itemCodeCell.setPaddingLeft(4);

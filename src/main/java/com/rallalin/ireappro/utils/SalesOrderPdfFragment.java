@@ -40,16 +40,16 @@ import com.lowagie.text.pdf.PdfWriter;
 public class SalesOrderPdfFragment extends Fragment {
 
     // Fonts (style 1 = bold, 0 = normal)
-    private static final Font fontTitle = new Font(Font.TIMES_ROMAN, 16, 1);
-    private static final Font fontSmall = new Font(Font.TIMES_ROMAN, 10, 0);
-    private static final Font fontBody = new Font(Font.TIMES_ROMAN, 12, 0);
-    private static final Font fontHeader = new Font(Font.TIMES_ROMAN, 14, 0);
-    private static final Font fontStoreName = new Font(Font.TIMES_ROMAN, 14, 0);
-    private static final Font fontStoreAddress = new Font(Font.TIMES_ROMAN, 10, 0);
-    private static final Font fontPartnerName = new Font(Font.TIMES_ROMAN, 14, 0);
-    private static final Font fontPartnerAddress = new Font(Font.TIMES_ROMAN, 10, 0);
-    private static final Font fontLabel = new Font(Font.TIMES_ROMAN, 12, 0);
-    private static final Font fontFooter = new Font(Font.TIMES_ROMAN, 12, 0);
+    private static final Font fontTitle = new Font(Font.TIMES_ROMAN, 16, Font.BOLD);
+    private static final Font fontSmall = new Font(Font.TIMES_ROMAN, 10, Font.NORMAL);
+    private static final Font fontBody = new Font(Font.TIMES_ROMAN, 12, Font.NORMAL);
+    private static final Font fontHeader = new Font(Font.TIMES_ROMAN, 14, Font.NORMAL);
+    private static final Font fontStoreName = new Font(Font.TIMES_ROMAN, 14, Font.NORMAL);
+    private static final Font fontStoreAddress = new Font(Font.TIMES_ROMAN, 10, Font.NORMAL);
+    private static final Font fontPartnerName = new Font(Font.TIMES_ROMAN, 14, Font.NORMAL);
+    private static final Font fontPartnerAddress = new Font(Font.TIMES_ROMAN, 10, Font.NORMAL);
+    private static final Font fontLabel = new Font(Font.TIMES_ROMAN, 12, Font.NORMAL);
+    private static final Font fontFooter = new Font(Font.TIMES_ROMAN, 12, Font.NORMAL);
 
     private PdfGenerateTask pdfTask;
     private SalesOrderPdfListener listener;     // Callback
@@ -591,7 +591,7 @@ public class SalesOrderPdfFragment extends Fragment {
                     // Row 1
                     if (app.getPrintItemCode()) {
                         Phrase table3EachCell1Row1 =
-                                new Phrase(line.getArticle().getItemCode(), new Font(Font.TIMES_ROMAN, 12, 1));
+                                new Phrase(line.getArticle().getItemCode(), new Font(Font.TIMES_ROMAN, 12, Font.BOLD));
                         PdfPCell table3EachCell1 = new PdfPCell(table3EachCell1Row1);
                         table3EachCell1.setHorizontalAlignment(0);
                         table3EachCell1.setVerticalAlignment(4);

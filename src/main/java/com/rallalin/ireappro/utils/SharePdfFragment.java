@@ -112,17 +112,17 @@ public class SharePdfFragment extends Fragment {
 		listener = null;
 	}
 	
-	private static final Font titleFont   		= new Font(Font.TIMES_ROMAN , 16, 1);
-	private static final Font smallFont   		= new Font(Font.TIMES_ROMAN , 10, 0);
-	private static final Font bodyFont    		= new Font(Font.TIMES_ROMAN , 12, 0);
-	private static final Font headingFont 		= new Font(Font.TIMES_ROMAN , 14, 0);
-	private static final Font storeFont   		= new Font(Font.TIMES_ROMAN , 14, 0);
-	private static final Font addressFont 		= new Font(Font.TIMES_ROMAN , 10, 0);
-	private static final Font partnerFont 		= new Font(Font.TIMES_ROMAN , 14, 0);
-	private static final Font partnerDetailFont	= new Font(Font.TIMES_ROMAN , 10, 0);
-	private static final Font labelFont   		= new Font(Font.TIMES_ROMAN , 12, 0);
-	private static final Font footerFont   		= new Font(Font.TIMES_ROMAN , 12, 0);
-	private static final Font totalFont   		= new Font(Font.TIMES_ROMAN , 12, 0);
+	private static final Font titleFont   		= new Font(Font.TIMES_ROMAN , 16, Font.BOLD);
+	private static final Font smallFont   		= new Font(Font.TIMES_ROMAN , 10, Font.NORMAL);
+	private static final Font bodyFont    		= new Font(Font.TIMES_ROMAN , 12, Font.NORMAL);
+	private static final Font headingFont 		= new Font(Font.TIMES_ROMAN , 14, Font.NORMAL);
+	private static final Font storeFont   		= new Font(Font.TIMES_ROMAN , 14, Font.NORMAL);
+	private static final Font addressFont 		= new Font(Font.TIMES_ROMAN , 10, Font.NORMAL);
+	private static final Font partnerFont 		= new Font(Font.TIMES_ROMAN , 14, Font.NORMAL);
+	private static final Font partnerDetailFont	= new Font(Font.TIMES_ROMAN , 10, Font.NORMAL);
+	private static final Font labelFont   		= new Font(Font.TIMES_ROMAN , 12, Font.NORMAL);
+	private static final Font footerFont   		= new Font(Font.TIMES_ROMAN , 12, Font.NORMAL);
+	private static final Font totalFont   		= new Font(Font.TIMES_ROMAN , 12, Font.NORMAL);
 	
 	/**
 	 * Holds the inputs for one PDF. sharePdf creates a new task for every run, since an AsyncTask
@@ -580,7 +580,7 @@ public class SharePdfFragment extends Fragment {
 					//itemcode
 					if( app.getPrintItemCode() ){
 						PdfPCell itemCodeCell = new PdfPCell(
-								new Phrase(line.getArticle().getItemCode(), new Font(Font.TIMES_ROMAN , 12, 1)));
+								new Phrase(line.getArticle().getItemCode(), new Font(Font.TIMES_ROMAN , 12, Font.BOLD)));
 						itemCodeCell.setHorizontalAlignment(0);
 						itemCodeCell.setVerticalAlignment(4);
 						itemCodeCell.setPaddingLeft(4f);
