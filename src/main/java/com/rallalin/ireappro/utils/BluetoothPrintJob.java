@@ -20,8 +20,10 @@ import com.lowagie.text.PageSize;
 import com.lowagie.text.Paragraph;
 import com.lowagie.text.Phrase;
 import com.lowagie.text.Document;
+import com.lowagie.text.Element;
 import com.lowagie.text.Font;
 import com.lowagie.text.Image;
+import com.lowagie.text.Rectangle;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -164,9 +166,9 @@ public class BluetoothPrintJob extends Fragment {
                 PdfPTable headerTable = new PdfPTable(headerTables.length);
                 headerTable.setWidthPercentage(100);
                 headerTable.setWidths(headerTables);
-                headerTable.getDefaultCell().setBorder(0);
+                headerTable.getDefaultCell().setBorder(Rectangle.NO_BORDER);
                 headerTable.getDefaultCell().setVerticalAlignment(1);
-                headerTable.getDefaultCell().setHorizontalAlignment(0);
+                headerTable.getDefaultCell().setHorizontalAlignment(Element.ALIGN_LEFT);
                 PdfPCell logoCell;
                 // imagePath must not be null, or isEmpty throws and the build fails through
                 // onError. An empty path or a missing file both fall back to a blank cell, so the
@@ -177,8 +179,8 @@ public class BluetoothPrintJob extends Fragment {
                         companyImage.scalePercent(80);
                         companyImage.scaleToFit(105, 55);
                         logoCell = new PdfPCell(companyImage);
-                        logoCell.setHorizontalAlignment(0);
-                        logoCell.setVerticalAlignment(4);
+                        logoCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+                        logoCell.setVerticalAlignment(Element.ALIGN_TOP);
                         logoCell.setUseAscender(true);
                     } else {
                         logoCell = new PdfPCell(new Phrase(" ", bodyFont));
@@ -186,7 +188,7 @@ public class BluetoothPrintJob extends Fragment {
                 } else {
                     logoCell = new PdfPCell(new Phrase(" ", bodyFont));
                 }
-                logoCell.setBorder(0);
+                logoCell.setBorder(Rectangle.NO_BORDER);
                 headerTable.addCell(logoCell);
 
                 // Three columns, filled as label, colon, value twice (number, then date). Keep
@@ -195,55 +197,55 @@ public class BluetoothPrintJob extends Fragment {
                 PdfPTable bodyTable = new PdfPTable(bodyTables.length);
                 bodyTable.setWidthPercentage(100);
                 bodyTable.setWidths(bodyTables);
-                bodyTable.getDefaultCell().setBorder(0);
+                bodyTable.getDefaultCell().setBorder(Rectangle.NO_BORDER);
                 bodyTable.getDefaultCell().setVerticalAlignment(1);
-                bodyTable.getDefaultCell().setHorizontalAlignment(0);
+                bodyTable.getDefaultCell().setHorizontalAlignment(Element.ALIGN_LEFT);
                 PdfPCell orderNoCellNum = new PdfPCell(new Phrase(context.getResources().getString(R.string.share_pdf_body_document_no), bodyFont));
-                orderNoCellNum.setHorizontalAlignment(0);
-                orderNoCellNum.setVerticalAlignment(5);
+                orderNoCellNum.setHorizontalAlignment(Element.ALIGN_LEFT);
+                orderNoCellNum.setVerticalAlignment(Element.ALIGN_MIDDLE);
                 orderNoCellNum.setPadding(2);
-                orderNoCellNum.setBorder(0);
+                orderNoCellNum.setBorder(Rectangle.NO_BORDER);
                 bodyTable.addCell(orderNoCellNum);
 
                 PdfPCell colon1CellNum = new PdfPCell(new Phrase(":", bodyFont));
-                colon1CellNum.setHorizontalAlignment(1);
-                colon1CellNum.setVerticalAlignment(5);
+                colon1CellNum.setHorizontalAlignment(Element.ALIGN_CENTER);
+                colon1CellNum.setVerticalAlignment(Element.ALIGN_MIDDLE);
                 colon1CellNum.setPaddingBottom(2);
                 colon1CellNum.setPaddingTop(2);
                 colon1CellNum.setPaddingRight(1);
                 colon1CellNum.setPaddingLeft(1);
-                colon1CellNum.setBorder(0);
+                colon1CellNum.setBorder(Rectangle.NO_BORDER);
                 bodyTable.addCell(colon1CellNum);
 
                 PdfPCell orderNoCell = new PdfPCell(new Phrase(salesObj.getDocNum(), bodyFont));
-                orderNoCell.setHorizontalAlignment(0);
-                orderNoCell.setVerticalAlignment(5);
+                orderNoCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+                orderNoCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
                 orderNoCell.setPadding(2);
-                orderNoCell.setBorder(0);
+                orderNoCell.setBorder(Rectangle.NO_BORDER);
                 bodyTable.addCell(orderNoCell);
 
                 PdfPCell orderDateCellNum = new PdfPCell(new Phrase(context.getResources().getString(R.string.share_pdf_body_document_date), bodyFont));
-                orderDateCellNum.setHorizontalAlignment(0);
-                orderDateCellNum.setVerticalAlignment(5);
+                orderDateCellNum.setHorizontalAlignment(Element.ALIGN_LEFT);
+                orderDateCellNum.setVerticalAlignment(Element.ALIGN_MIDDLE);
                 orderDateCellNum.setPadding(2);
-                orderDateCellNum.setBorder(0);
+                orderDateCellNum.setBorder(Rectangle.NO_BORDER);
                 bodyTable.addCell(orderDateCellNum);
 
                 PdfPCell colon2CellNum = new PdfPCell(new Phrase(":", bodyFont));
-                colon2CellNum.setHorizontalAlignment(1);
-                colon2CellNum.setVerticalAlignment(5);
+                colon2CellNum.setHorizontalAlignment(Element.ALIGN_CENTER);
+                colon2CellNum.setVerticalAlignment(Element.ALIGN_MIDDLE);
                 colon2CellNum.setPaddingBottom(2);
                 colon2CellNum.setPaddingTop(2);
                 colon2CellNum.setPaddingRight(1);
                 colon2CellNum.setPaddingLeft(1);
-                colon2CellNum.setBorder(0);
+                colon2CellNum.setBorder(Rectangle.NO_BORDER);
                 bodyTable.addCell(colon2CellNum);
 
                 PdfPCell orderDateCell = new PdfPCell(new Phrase(app.getDateFormat().format(salesObj.getDocDate()), bodyFont));
-                orderDateCell.setHorizontalAlignment(0);
-                orderDateCell.setVerticalAlignment(5);
+                orderDateCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+                orderDateCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
                 orderDateCell.setPadding(2);
-                orderDateCell.setBorder(0);
+                orderDateCell.setBorder(Rectangle.NO_BORDER);
                 bodyTable.addCell(orderDateCell);
 
                 headerTable.addCell(bodyTable);
@@ -258,23 +260,23 @@ public class BluetoothPrintJob extends Fragment {
                 PdfPTable addressTbl = new PdfPTable(addressTds.length);
                 addressTbl.setWidthPercentage(100);
                 addressTbl.setWidths(addressTds);
-                addressTbl.getDefaultCell().setBorder(0);
-                addressTbl.getDefaultCell().setVerticalAlignment(4);
-                addressTbl.getDefaultCell().setHorizontalAlignment(0);
+                addressTbl.getDefaultCell().setBorder(Rectangle.NO_BORDER);
+                addressTbl.getDefaultCell().setVerticalAlignment(Element.ALIGN_TOP);
+                addressTbl.getDefaultCell().setHorizontalAlignment(Element.ALIGN_LEFT);
 
                 float[] addressStoreTds = new float[]{1f};
                 PdfPTable addressStoreTbl = new PdfPTable(addressStoreTds.length);
-                addressStoreTbl.getDefaultCell().setBorder(0);
+                addressStoreTbl.getDefaultCell().setBorder(Rectangle.NO_BORDER);
                 addressStoreTbl.getDefaultCell().setVerticalAlignment(1);
-                addressStoreTbl.getDefaultCell().setHorizontalAlignment(0);
+                addressStoreTbl.getDefaultCell().setHorizontalAlignment(Element.ALIGN_LEFT);
 
                 PdfPCell addressCell = new PdfPCell(new Phrase(app.getDevice().getStore().getName(), storeNameFont));
-                addressCell.setHorizontalAlignment(0);
-                addressCell.setVerticalAlignment(4);
+                addressCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+                addressCell.setVerticalAlignment(Element.ALIGN_TOP);
                 addressCell.setPaddingRight(4);
                 addressCell.setPaddingLeft(4);
                 addressCell.setPaddingBottom(2);
-                addressCell.setBorder(0);
+                addressCell.setBorder(Rectangle.NO_BORDER);
                 addressStoreTbl.addCell(addressCell);
 
                 // getPrintStoreAddress() controls the address and phone lines for both stores. Store names are
@@ -302,12 +304,12 @@ public class BluetoothPrintJob extends Fragment {
                         storeAddress = storeAddress.concat(app.getStoreCountry());
                     }
                     final PdfPCell storeAddressCell = new PdfPCell(new Phrase(storeAddress, addressFont));
-                    storeAddressCell.setHorizontalAlignment(0);
-                    storeAddressCell.setVerticalAlignment(4);
+                    storeAddressCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+                    storeAddressCell.setVerticalAlignment(Element.ALIGN_TOP);
                     storeAddressCell.setPaddingRight(4);
                     storeAddressCell.setPaddingLeft(4);
                     storeAddressCell.setPaddingBottom(2);
-                    storeAddressCell.setBorder(0);
+                    storeAddressCell.setBorder(Rectangle.NO_BORDER);
                     addressStoreTbl.addCell(storeAddressCell);
 
                     // The phone line appears only when a number is set, so the block may end after
@@ -315,12 +317,12 @@ public class BluetoothPrintJob extends Fragment {
                     if (app.getStorePhone() != null && !"".equals(app.getStorePhone())) {
                         String phoneText = String.format("%s : %s", context.getResources().getString(R.string.share_pdf_body_phone), app.getStorePhone());
                         final PdfPCell phoneCell = new PdfPCell(new Phrase(phoneText, addressFont));
-                        phoneCell.setHorizontalAlignment(0);
-                        phoneCell.setVerticalAlignment(4);
+                        phoneCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+                        phoneCell.setVerticalAlignment(Element.ALIGN_TOP);
                         phoneCell.setPaddingRight(4);
                         phoneCell.setPaddingLeft(4);
                         phoneCell.setPaddingBottom(2);
-                        phoneCell.setBorder(0);
+                        phoneCell.setBorder(Rectangle.NO_BORDER);
                         addressStoreTbl.addCell(phoneCell);
                     }
 
@@ -330,12 +332,12 @@ public class BluetoothPrintJob extends Fragment {
                 if (app.getPrintStoreTax() && !app.getStoreTax().isEmpty()) {
                     String npWPText = String.format("%s : %s", context.getResources().getString(R.string.share_pdf_body_npwp), app.getStoreTax());
                     final PdfPCell npwpCell = new PdfPCell(new Phrase(npWPText, addressFont));
-                    npwpCell.setHorizontalAlignment(0);
-                    npwpCell.setVerticalAlignment(4);
+                    npwpCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+                    npwpCell.setVerticalAlignment(Element.ALIGN_TOP);
                     npwpCell.setPaddingRight(4);
                     npwpCell.setPaddingLeft(4);
                     npwpCell.setPaddingBottom(2);
-                    npwpCell.setBorder(0);
+                    npwpCell.setBorder(Rectangle.NO_BORDER);
                     addressStoreTbl.addCell(npwpCell);
                 }
 
@@ -343,21 +345,21 @@ public class BluetoothPrintJob extends Fragment {
 
                 float[] pdfDestStoreTds = new float[]{1f};
                 PdfPTable pdfDestStoreTbl = new PdfPTable(pdfDestStoreTds.length);
-                addressStoreTbl.getDefaultCell().setBorder(0);
+                addressStoreTbl.getDefaultCell().setBorder(Rectangle.NO_BORDER);
                 addressStoreTbl.getDefaultCell().setVerticalAlignment(1);
-                addressStoreTbl.getDefaultCell().setHorizontalAlignment(0);
+                addressStoreTbl.getDefaultCell().setHorizontalAlignment(Element.ALIGN_LEFT);
 
                 // The transfer must carry a destination store. A null one throws at getName and
                 // the build fails.
                 Store destinationStore = salesObj.getDestinationStore();
 
                 PdfPCell destStoreCell = new PdfPCell(new Phrase(destinationStore.getName(), destStoreNameFont));
-                destStoreCell.setHorizontalAlignment(0);
-                destStoreCell.setVerticalAlignment(4);
+                destStoreCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+                destStoreCell.setVerticalAlignment(Element.ALIGN_TOP);
                 destStoreCell.setPaddingRight(4);
                 destStoreCell.setPaddingLeft(4);
                 destStoreCell.setPaddingBottom(2);
-                destStoreCell.setBorder(0);
+                destStoreCell.setBorder(Rectangle.NO_BORDER);
                 pdfDestStoreTbl.addCell(destStoreCell);
 
                 if (app.getPrintStoreAddress()) {
@@ -380,23 +382,23 @@ public class BluetoothPrintJob extends Fragment {
                         destAddress = destAddress.concat(destinationStore.getCountry());
                     }
                     final PdfPCell destAddressCell = new PdfPCell(new Phrase(destAddress, destAddressFont));
-                    destAddressCell.setHorizontalAlignment(0);
-                    destAddressCell.setVerticalAlignment(4);
+                    destAddressCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+                    destAddressCell.setVerticalAlignment(Element.ALIGN_TOP);
                     destAddressCell.setPaddingRight(4);
                     destAddressCell.setPaddingLeft(4);
                     destAddressCell.setPaddingBottom(2);
-                    destAddressCell.setBorder(0);
+                    destAddressCell.setBorder(Rectangle.NO_BORDER);
                     pdfDestStoreTbl.addCell(destAddressCell);
 
                     if (destinationStore.getPhone() != null && !"".equals(destinationStore.getPhone())) {
                         String destPhoneText = String.format("%s : %s", context.getResources().getString(R.string.share_pdf_body_phone), destinationStore.getPhone());
                         final PdfPCell destPhoneCell = new PdfPCell(new Phrase(destPhoneText, destAddressFont));
-                        destPhoneCell.setHorizontalAlignment(0);
-                        destPhoneCell.setVerticalAlignment(4);
+                        destPhoneCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+                        destPhoneCell.setVerticalAlignment(Element.ALIGN_TOP);
                         destPhoneCell.setPaddingRight(4);
                         destPhoneCell.setPaddingLeft(4);
                         destPhoneCell.setPaddingBottom(2);
-                        destPhoneCell.setBorder(0);
+                        destPhoneCell.setBorder(Rectangle.NO_BORDER);
                         pdfDestStoreTbl.addCell(destPhoneCell);
                     }
                 }
@@ -412,17 +414,17 @@ public class BluetoothPrintJob extends Fragment {
                     float refTbl[] = {1};
                     PdfPTable refTable = new PdfPTable(refTbl.length);
                     refTable.setWidthPercentage(100);
-                    refTable.getDefaultCell().setBorder(0);
-                    refTable.getDefaultCell().setVerticalAlignment(4);
-                    refTable.getDefaultCell().setHorizontalAlignment(1);
+                    refTable.getDefaultCell().setBorder(Rectangle.NO_BORDER);
+                    refTable.getDefaultCell().setVerticalAlignment(Element.ALIGN_TOP);
+                    refTable.getDefaultCell().setHorizontalAlignment(Element.ALIGN_CENTER);
                     // Resources come from the task's context, so a detached fragment does not
                     // matter here.
                     String refText = String.format("%s : %s", context.getResources().getString(R.string.share_pdf_reference), salesObj.getReference());
                     final PdfPCell refNoCell = new PdfPCell(new Phrase(refText, remarkFont));
-                    refNoCell.setHorizontalAlignment(0);
-                    refNoCell.setVerticalAlignment(4);
+                    refNoCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+                    refNoCell.setVerticalAlignment(Element.ALIGN_TOP);
                     refNoCell.setPadding(4);
-                    refNoCell.setBorder(0);
+                    refNoCell.setBorder(Rectangle.NO_BORDER);
                     refTable.addCell(refNoCell);
                     document.add(refTable);
                 }
@@ -430,15 +432,15 @@ public class BluetoothPrintJob extends Fragment {
                     float remarksTbl[] = {1};
                     PdfPTable remarkTable = new PdfPTable(remarksTbl.length);
                     remarkTable.setWidthPercentage(100);
-                    remarkTable.getDefaultCell().setBorder(0);
-                    remarkTable.getDefaultCell().setVerticalAlignment(4);
-                    remarkTable.getDefaultCell().setHorizontalAlignment(0);
+                    remarkTable.getDefaultCell().setBorder(Rectangle.NO_BORDER);
+                    remarkTable.getDefaultCell().setVerticalAlignment(Element.ALIGN_TOP);
+                    remarkTable.getDefaultCell().setHorizontalAlignment(Element.ALIGN_LEFT);
                     String remarkText = String.format("%s : %s", context.getResources().getString(R.string.share_pdf_remarks), salesObj.getRemarks());
                     final PdfPCell remarkCell = new PdfPCell(new Phrase(remarkText, remarkFont));
-                    remarkCell.setHorizontalAlignment(0);
-                    remarkCell.setVerticalAlignment(4);
+                    remarkCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+                    remarkCell.setVerticalAlignment(Element.ALIGN_TOP);
                     remarkCell.setPadding(4);
-                    remarkCell.setBorder(0);
+                    remarkCell.setBorder(Rectangle.NO_BORDER);
                     remarkTable.addCell(remarkCell);
                     document.add(remarkTable);
                 }
@@ -453,13 +455,13 @@ public class BluetoothPrintJob extends Fragment {
                 itemTable.setWidths(itemTds);
                 itemTable.setHeaderRows(1);
                 itemTable.getDefaultCell().setVerticalAlignment(1);
-                itemTable.getDefaultCell().setHorizontalAlignment(1);
+                itemTable.getDefaultCell().setHorizontalAlignment(Element.ALIGN_CENTER);
 
                 ///CELL HEADER
                 PdfPCell headerCell;
                 headerCell = new PdfPCell(new Phrase(context.getResources().getString(R.string.share_pdf_body_item), headerFont));
-                headerCell.setHorizontalAlignment(1);
-                headerCell.setVerticalAlignment(5);
+                headerCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+                headerCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
                 headerCell.setPaddingLeft(4);
                 headerCell.setPaddingRight(4);
                 headerCell.setPaddingTop(8);
@@ -467,8 +469,8 @@ public class BluetoothPrintJob extends Fragment {
                 itemTable.addCell(headerCell);
 
                 headerCell = new PdfPCell(new Phrase(context.getResources().getString(R.string.share_pdf_body_uom), headerFont));
-                headerCell.setHorizontalAlignment(1);
-                headerCell.setVerticalAlignment(5);
+                headerCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+                headerCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
                 headerCell.setPaddingLeft(4);
                 headerCell.setPaddingRight(4);
                 headerCell.setPaddingTop(8);
@@ -476,8 +478,8 @@ public class BluetoothPrintJob extends Fragment {
                 itemTable.addCell(headerCell);
 
                 headerCell = new PdfPCell(new Phrase(context.getResources().getString(R.string.share_pdf_body_qty), headerFont));
-                headerCell.setHorizontalAlignment(1);
-                headerCell.setVerticalAlignment(5);
+                headerCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+                headerCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
                 headerCell.setPaddingLeft(4);
                 headerCell.setPaddingRight(4);
                 headerCell.setPaddingTop(8);
@@ -509,39 +511,39 @@ public class BluetoothPrintJob extends Fragment {
                     // the first item column.
                     float itemCodeQuest[] = {1};
                     PdfPTable itemRowTable = new PdfPTable(itemCodeQuest.length);
-                    itemRowTable.getDefaultCell().setBorder(0);
-                    itemRowTable.getDefaultCell().setVerticalAlignment(4);
-                    itemRowTable.getDefaultCell().setHorizontalAlignment(0);
+                    itemRowTable.getDefaultCell().setBorder(Rectangle.NO_BORDER);
+                    itemRowTable.getDefaultCell().setVerticalAlignment(Element.ALIGN_TOP);
+                    itemRowTable.getDefaultCell().setHorizontalAlignment(Element.ALIGN_LEFT);
 
                     PdfPCell itemCodeCell;
                     itemCodeCell = new PdfPCell(new Phrase(item.getArticle().getItemCode(), new Font(Font.TIMES_ROMAN, 12, Font.BOLD)));
-                    itemCodeCell.setHorizontalAlignment(0);
-                    itemCodeCell.setVerticalAlignment(4);
+                    itemCodeCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+                    itemCodeCell.setVerticalAlignment(Element.ALIGN_TOP);
                     itemCodeCell.setPaddingLeft(4);
                     itemCodeCell.setPaddingRight(4);
                     itemCodeCell.setPaddingTop(8);
                     itemCodeCell.setBackgroundColor(color);
-                    itemCodeCell.setBorder(0);
+                    itemCodeCell.setBorder(Rectangle.NO_BORDER);
                     itemCodeCell.setBorderWidth(0f);
                     itemRowTable.addCell(itemCodeCell);
 
                     String desc = item.getArticle().getDescription();
                     PdfPCell descCell = new PdfPCell(new Phrase(desc, itemRowFont));
-                    descCell.setHorizontalAlignment(0);
-                    descCell.setVerticalAlignment(4);
+                    descCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+                    descCell.setVerticalAlignment(Element.ALIGN_TOP);
                     descCell.setPaddingLeft(4);
                     descCell.setPaddingRight(4);
                     descCell.setPaddingBottom(8);
                     descCell.setBackgroundColor(color);
-                    descCell.setBorder(0);
+                    descCell.setBorder(Rectangle.NO_BORDER);
                     descCell.setBorderWidth(0f);
                     itemRowTable.addCell(descCell);
 
                     itemTable.addCell(itemRowTable);
 
                     PdfPCell uomCell = new PdfPCell(new Phrase(item.getArticle().getUom(), itemRowFont));
-                    uomCell.setHorizontalAlignment(1);
-                    uomCell.setVerticalAlignment(4);
+                    uomCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+                    uomCell.setVerticalAlignment(Element.ALIGN_TOP);
                     uomCell.setPaddingLeft(4);
                     uomCell.setPaddingRight(4);
                     uomCell.setPaddingTop(8);
@@ -550,8 +552,8 @@ public class BluetoothPrintJob extends Fragment {
                     itemTable.addCell(uomCell);
 
                     PdfPCell qtyCell = new PdfPCell(new Phrase(app.getQuantityFormat().format(item.getQuantity()), itemRowFont));
-                    qtyCell.setHorizontalAlignment(1);
-                    qtyCell.setVerticalAlignment(4);
+                    qtyCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+                    qtyCell.setVerticalAlignment(Element.ALIGN_TOP);
                     qtyCell.setPaddingLeft(4);
                     qtyCell.setPaddingRight(4);
                     qtyCell.setPaddingTop(8);
@@ -582,35 +584,35 @@ public class BluetoothPrintJob extends Fragment {
                 PdfPTable totalTable = new PdfPTable(totalTds.length);
                 totalTable.setWidthPercentage(100);
                 totalTable.setWidths(totalTds);
-                totalTable.getDefaultCell().setBorder(0);
-                totalTable.getDefaultCell().setVerticalAlignment(4);
-                totalTable.getDefaultCell().setHorizontalAlignment(0);
+                totalTable.getDefaultCell().setBorder(Rectangle.NO_BORDER);
+                totalTable.getDefaultCell().setVerticalAlignment(Element.ALIGN_TOP);
+                totalTable.getDefaultCell().setHorizontalAlignment(Element.ALIGN_LEFT);
 
                 PdfPCell totalCell;
                 // The empty first cell only pads the label and value toward the right.
                 totalCell = new PdfPCell(new Phrase("", itemRowFont));
-                totalCell.setBorder(0);
+                totalCell.setBorder(Rectangle.NO_BORDER);
                 totalTable.addCell(totalCell);
 
                 totalCell = new PdfPCell(new Phrase(context.getResources().getString(R.string.share_pdf_body_total_qty), headerFont));
-                totalCell.setHorizontalAlignment(0);
-                totalCell.setVerticalAlignment(4);
+                totalCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+                totalCell.setVerticalAlignment(Element.ALIGN_TOP);
                 totalCell.setPadding(4);
-                totalCell.setBorder(0);
+                totalCell.setBorder(Rectangle.NO_BORDER);
                 totalTable.addCell(totalCell);
 
                 totalCell = new PdfPCell(new Phrase(":", headerFont));
-                totalCell.setHorizontalAlignment(1);
-                totalCell.setVerticalAlignment(4);
+                totalCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+                totalCell.setVerticalAlignment(Element.ALIGN_TOP);
                 totalCell.setPadding(1);
-                totalCell.setBorder(0);
+                totalCell.setBorder(Rectangle.NO_BORDER);
                 totalTable.addCell(totalCell);
 
                 totalCell = new PdfPCell(new Phrase(app.getQuantityFormat().format(salesObj.getTotalQuantity()), headerFont));
-                totalCell.setHorizontalAlignment(1);
-                totalCell.setVerticalAlignment(4);
+                totalCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+                totalCell.setVerticalAlignment(Element.ALIGN_TOP);
                 totalCell.setPadding(4);
-                totalCell.setBorder(0);
+                totalCell.setBorder(Rectangle.NO_BORDER);
                 totalTable.addCell(totalCell);
 
                 document.add(totalTable);

@@ -19,11 +19,13 @@ import com.rallalin.ireappro.model.SalesOrderLine;
 import com.rallalin.ireappro.model.User;
 
 import com.lowagie.text.Document;
+import com.lowagie.text.Element;
 import com.lowagie.text.Font;
 import com.lowagie.text.Image;
 import com.lowagie.text.PageSize;
 import com.lowagie.text.Paragraph;
 import com.lowagie.text.Phrase;
+import com.lowagie.text.Rectangle;
 
 import java.awt.Color;
 import java.io.File;
@@ -194,9 +196,9 @@ public class SalesOrderPdfFragment extends Fragment {
                 pdfTable1.setWidthPercentage(100);
                 float headerTable1Width[] = { 2.5f, 2.5f };
                 pdfTable1.setWidths(headerTable1Width);
-                pdfTable1.getDefaultCell().setBorder(0);
+                pdfTable1.getDefaultCell().setBorder(Rectangle.NO_BORDER);
                 pdfTable1.getDefaultCell().setVerticalAlignment(1);
-                pdfTable1.getDefaultCell().setHorizontalAlignment(0);
+                pdfTable1.getDefaultCell().setHorizontalAlignment(Element.ALIGN_LEFT);
                 PdfPCell docHeaderCell;
                 // logoPath must not be null, because isEmpty() is called on it. A path that is set
                 // but points to no file falls back to the blank cell, like an empty path.
@@ -207,8 +209,8 @@ public class SalesOrderPdfFragment extends Fragment {
                         logo.scalePercent(80);
                         logo.scaleToFit(105, 55);
                         docHeaderCell = new PdfPCell(logo);
-                        docHeaderCell.setHorizontalAlignment(0);
-                        docHeaderCell.setVerticalAlignment(4);
+                        docHeaderCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+                        docHeaderCell.setVerticalAlignment(Element.ALIGN_TOP);
                         docHeaderCell.setUseAscender(true);
                     }
                     else {
@@ -222,7 +224,7 @@ public class SalesOrderPdfFragment extends Fragment {
                     Phrase docHeaderLeft = new Phrase(" ", fontLabel);
                     docHeaderCell = new PdfPCell(docHeaderLeft);
                 }
-                docHeaderCell.setBorder(0);
+                docHeaderCell.setBorder(Rectangle.NO_BORDER);
                 pdfTable1.addCell(docHeaderCell);
                 // Inside TABLE 1 (Col 2) : Document Info
                 // TABLE 1.1
@@ -230,59 +232,59 @@ public class SalesOrderPdfFragment extends Fragment {
                 pdfTable1_1.setWidthPercentage(100);
                 float headerTable1_1Width[] = { 3, 0.5f, 2.5f };
                 pdfTable1_1.setWidths(headerTable1_1Width);
-                pdfTable1_1.getDefaultCell().setBorder(0);
+                pdfTable1_1.getDefaultCell().setBorder(Rectangle.NO_BORDER);
                 pdfTable1_1.getDefaultCell().setVerticalAlignment(1);
-                pdfTable1_1.getDefaultCell().setHorizontalAlignment(0);
+                pdfTable1_1.getDefaultCell().setHorizontalAlignment(Element.ALIGN_LEFT);
                 // Row 1
                 Phrase docInfoLabel1Value1 = new Phrase(context.getResources().getString(R.string.share_pdf_body_document_no), fontLabel);
                 PdfPCell docInfoCell = new PdfPCell(docInfoLabel1Value1);
-                docInfoCell.setHorizontalAlignment(0);
-                docInfoCell.setVerticalAlignment(5);
+                docInfoCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+                docInfoCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
                 docInfoCell.setPadding(2);
-                docInfoCell.setBorder(0);
+                docInfoCell.setBorder(Rectangle.NO_BORDER);
                 pdfTable1_1.addCell(docInfoCell);
                 Phrase docInfoLabel1Value2 = new Phrase(":", fontLabel);
                 docInfoCell = new PdfPCell(docInfoLabel1Value2);
-                docInfoCell.setHorizontalAlignment(1);
-                docInfoCell.setVerticalAlignment(5);
+                docInfoCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+                docInfoCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
                 docInfoCell.setPaddingBottom(2);
                 docInfoCell.setPaddingTop(2);
                 docInfoCell.setPaddingRight(1);
                 docInfoCell.setPaddingLeft(1);
-                docInfoCell.setBorder(0);
+                docInfoCell.setBorder(Rectangle.NO_BORDER);
                 pdfTable1_1.addCell(docInfoCell);
                 Phrase docInfoLabel1Value3 = new Phrase(salesOrder.getDocNum(), fontLabel);
                 docInfoCell = new PdfPCell(docInfoLabel1Value3);
-                docInfoCell.setHorizontalAlignment(0);
-                docInfoCell.setVerticalAlignment(5);
+                docInfoCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+                docInfoCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
                 docInfoCell.setPadding(2);
-                docInfoCell.setBorder(0);
+                docInfoCell.setBorder(Rectangle.NO_BORDER);
                 pdfTable1_1.addCell(docInfoCell);
 
                 // Row 2
                 Phrase docInfoLabel2Value1 = new Phrase(context.getResources().getString(R.string.share_pdf_body_document_date), fontLabel);
                 docInfoCell = new PdfPCell(docInfoLabel2Value1);
-                docInfoCell.setHorizontalAlignment(0);
-                docInfoCell.setVerticalAlignment(5);
+                docInfoCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+                docInfoCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
                 docInfoCell.setPadding(2);
-                docInfoCell.setBorder(0);
+                docInfoCell.setBorder(Rectangle.NO_BORDER);
                 pdfTable1_1.addCell(docInfoCell);
                 Phrase docInfoLabel2Value2 = new Phrase(":", fontLabel);
                 docInfoCell = new PdfPCell(docInfoLabel2Value2);
-                docInfoCell.setHorizontalAlignment(1);
-                docInfoCell.setVerticalAlignment(5);
+                docInfoCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+                docInfoCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
                 docInfoCell.setPaddingBottom(2);
                 docInfoCell.setPaddingTop(2);
                 docInfoCell.setPaddingRight(1);
                 docInfoCell.setPaddingLeft(1);
-                docInfoCell.setBorder(0);
+                docInfoCell.setBorder(Rectangle.NO_BORDER);
                 pdfTable1_1.addCell(docInfoCell);
                 Phrase docInfoLabel2Value3 = new Phrase(app.getDateFormat().format(salesOrder.getDocDate()), fontLabel);
                 docInfoCell = new PdfPCell(docInfoLabel2Value3);
-                docInfoCell.setHorizontalAlignment(0);
-                docInfoCell.setVerticalAlignment(5);
+                docInfoCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+                docInfoCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
                 docInfoCell.setPadding(2);
-                docInfoCell.setBorder(0);
+                docInfoCell.setBorder(Rectangle.NO_BORDER);
                 pdfTable1_1.addCell(docInfoCell);
 
                 // TABLE1.1 -- END
@@ -301,23 +303,23 @@ public class SalesOrderPdfFragment extends Fragment {
                 pdfTable2.setWidthPercentage(100);
                 float headerTable2Width[] = { 2, 2 };
                 pdfTable2.setWidths(headerTable2Width);
-                pdfTable2.getDefaultCell().setBorder(0);
-                pdfTable2.getDefaultCell().setVerticalAlignment(4);
-                pdfTable2.getDefaultCell().setHorizontalAlignment(0);
+                pdfTable2.getDefaultCell().setBorder(Rectangle.NO_BORDER);
+                pdfTable2.getDefaultCell().setVerticalAlignment(Element.ALIGN_TOP);
+                pdfTable2.getDefaultCell().setHorizontalAlignment(Element.ALIGN_LEFT);
                 // - TABLE 2.1 -- Start
                 PdfPTable pdfTable2_1 = new PdfPTable(1);
-                pdfTable2_1.getDefaultCell().setBorder(0);
+                pdfTable2_1.getDefaultCell().setBorder(Rectangle.NO_BORDER);
                 pdfTable2_1.getDefaultCell().setVerticalAlignment(1);
-                pdfTable2_1.getDefaultCell().setHorizontalAlignment(0);
+                pdfTable2_1.getDefaultCell().setHorizontalAlignment(Element.ALIGN_LEFT);
                 // Row 1
                 Phrase whsInfoValue = new Phrase(app.getCurrentWarehouse().getName(), fontStoreName);
                 PdfPCell whsInfoCell = new PdfPCell(whsInfoValue);
-                whsInfoCell.setHorizontalAlignment(0);
-                whsInfoCell.setVerticalAlignment(4);
+                whsInfoCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+                whsInfoCell.setVerticalAlignment(Element.ALIGN_TOP);
                 whsInfoCell.setPaddingRight(4);
                 whsInfoCell.setPaddingLeft(4);
                 whsInfoCell.setPaddingBottom(2);
-                whsInfoCell.setBorder(0);
+                whsInfoCell.setBorder(Rectangle.NO_BORDER);
                 pdfTable2_1.addCell(whsInfoCell);
                 // Row 2-3
                 if (app.getPrintStoreAddress()) {
@@ -350,12 +352,12 @@ public class SalesOrderPdfFragment extends Fragment {
                     }
                     Phrase whsInfoValue2 = new Phrase(addressString, fontStoreAddress);
                     whsInfoCell = new PdfPCell(whsInfoValue2);
-                    whsInfoCell.setHorizontalAlignment(0);
-                    whsInfoCell.setVerticalAlignment(4);
+                    whsInfoCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+                    whsInfoCell.setVerticalAlignment(Element.ALIGN_TOP);
                     whsInfoCell.setPaddingRight(4);
                     whsInfoCell.setPaddingLeft(4);
                     whsInfoCell.setPaddingBottom(2);
-                    whsInfoCell.setBorder(0);
+                    whsInfoCell.setBorder(Rectangle.NO_BORDER);
                     pdfTable2_1.addCell(whsInfoCell);
                     // Row 3
                     if (app.getStorePhone() != null && !"".equals(app.getStorePhone())) {
@@ -363,12 +365,12 @@ public class SalesOrderPdfFragment extends Fragment {
                                 String.format("%s : %s", context.getResources().getString(R.string.share_pdf_body_phone), app.getStorePhone());
                         Phrase whsInfoValue3 = new Phrase(addressString, fontStoreAddress);
                         whsInfoCell = new PdfPCell(whsInfoValue3);
-                        whsInfoCell.setHorizontalAlignment(0);
-                        whsInfoCell.setVerticalAlignment(4);
+                        whsInfoCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+                        whsInfoCell.setVerticalAlignment(Element.ALIGN_TOP);
                         whsInfoCell.setPaddingRight(4);
                         whsInfoCell.setPaddingLeft(4);
                         whsInfoCell.setPaddingBottom(2);
-                        whsInfoCell.setBorder(0);
+                        whsInfoCell.setBorder(Rectangle.NO_BORDER);
                         pdfTable2_1.addCell(whsInfoCell);
                     }
                 }
@@ -380,21 +382,21 @@ public class SalesOrderPdfFragment extends Fragment {
                 // - Partner
                 // - TABLE 2.2 -- Start
                 PdfPTable pdfTable2_2 = new PdfPTable(1);
-                pdfTable2_1.getDefaultCell().setBorder(0);
+                pdfTable2_1.getDefaultCell().setBorder(Rectangle.NO_BORDER);
                 pdfTable2_1.getDefaultCell().setVerticalAlignment(1);
-                pdfTable2_1.getDefaultCell().setHorizontalAlignment(0);
+                pdfTable2_1.getDefaultCell().setHorizontalAlignment(Element.ALIGN_LEFT);
                 // With no partner, this nested table gets no cells but is still added to column 2
                 // of table 2.
                 if (salesOrder.getPartner() != null) {
                     // Row 1
                     Phrase partnerInfoValue = new Phrase(salesOrder.getPartner().getName(), fontPartnerName);
                     PdfPCell partnerInfoCell = new PdfPCell(partnerInfoValue);
-                    partnerInfoCell.setHorizontalAlignment(0);
-                    partnerInfoCell.setVerticalAlignment(4);
+                    partnerInfoCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+                    partnerInfoCell.setVerticalAlignment(Element.ALIGN_TOP);
                     partnerInfoCell.setPaddingRight(4);
                     partnerInfoCell.setPaddingLeft(4);
                     partnerInfoCell.setPaddingBottom(2);
-                    partnerInfoCell.setBorder(0);
+                    partnerInfoCell.setBorder(Rectangle.NO_BORDER);
                     pdfTable2_2.addCell(partnerInfoCell);
                     // Row 2-3
                     if (app.getPrintCustomerAddress()) {
@@ -426,12 +428,12 @@ public class SalesOrderPdfFragment extends Fragment {
                         }
                         Phrase partnerInfoValue2 = new Phrase(addressString, fontPartnerAddress);
                         partnerInfoCell = new PdfPCell(partnerInfoValue2);
-                        partnerInfoCell.setHorizontalAlignment(0);
-                        partnerInfoCell.setVerticalAlignment(4);
+                        partnerInfoCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+                        partnerInfoCell.setVerticalAlignment(Element.ALIGN_TOP);
                         partnerInfoCell.setPaddingRight(4);
                         partnerInfoCell.setPaddingLeft(4);
                         partnerInfoCell.setPaddingBottom(2);
-                        partnerInfoCell.setBorder(0);
+                        partnerInfoCell.setBorder(Rectangle.NO_BORDER);
                         pdfTable2_2.addCell(partnerInfoCell);
                         // Row 3
                         if (partner.getPhone() != null && !("".equals(partner.getPhone()))) {
@@ -439,12 +441,12 @@ public class SalesOrderPdfFragment extends Fragment {
                                     String.format("%s : %s", context.getResources().getString(R.string.share_pdf_body_phone), partner.getPhone());
                             Phrase partnerInfoValue3 = new Phrase(addressString, fontPartnerAddress);
                             partnerInfoCell = new PdfPCell(partnerInfoValue3);
-                            partnerInfoCell.setHorizontalAlignment(0);
-                            partnerInfoCell.setVerticalAlignment(4);
+                            partnerInfoCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+                            partnerInfoCell.setVerticalAlignment(Element.ALIGN_TOP);
                             partnerInfoCell.setPaddingRight(4);
                             partnerInfoCell.setPaddingLeft(4);
                             partnerInfoCell.setPaddingBottom(2);
-                            partnerInfoCell.setBorder(0);
+                            partnerInfoCell.setBorder(Rectangle.NO_BORDER);
                             pdfTable2_2.addCell(partnerInfoCell);
                         }
                     }
@@ -463,19 +465,19 @@ public class SalesOrderPdfFragment extends Fragment {
                 if (app.getPrintedDate()) {
                     pdfTable5 = new PdfPTable(1);
                     pdfTable5.setWidthPercentage(100);
-                    pdfTable5.getDefaultCell().setBorder(0);
-                    pdfTable5.getDefaultCell().setVerticalAlignment(4);
-                    pdfTable5.getDefaultCell().setHorizontalAlignment(1);
+                    pdfTable5.getDefaultCell().setBorder(Rectangle.NO_BORDER);
+                    pdfTable5.getDefaultCell().setVerticalAlignment(Element.ALIGN_TOP);
+                    pdfTable5.getDefaultCell().setHorizontalAlignment(Element.ALIGN_CENTER);
                     // Resources come from the task's context, so a detached fragment does not
                     // matter here. The date is taken when the PDF is built, not from the order.
                     String printedOnValue =
                             String.format("%s : %s", context.getResources().getString(R.string.share_pdf_body_print_date), app.getDateTimeFormat().format(new Date()));
                     Phrase printedOnLabel = new Phrase(printedOnValue, fontFooter);
                     PdfPCell printedOnCell = new PdfPCell(printedOnLabel);
-                    printedOnCell.setHorizontalAlignment(0);
-                    printedOnCell.setVerticalAlignment(4);
+                    printedOnCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+                    printedOnCell.setVerticalAlignment(Element.ALIGN_TOP);
                     printedOnCell.setPadding(4);
-                    printedOnCell.setBorder(0);
+                    printedOnCell.setBorder(Rectangle.NO_BORDER);
                     pdfTable5.addCell(printedOnCell);
                     iTextDocument.add(pdfTable5);
                 }
@@ -487,17 +489,17 @@ public class SalesOrderPdfFragment extends Fragment {
                     if (salesman != null) {
                         pdfTable5 = new PdfPTable(1);
                         pdfTable5.setWidthPercentage(100);
-                        pdfTable5.getDefaultCell().setBorder(0);
-                        pdfTable5.getDefaultCell().setVerticalAlignment(4);
-                        pdfTable5.getDefaultCell().setHorizontalAlignment(0);
+                        pdfTable5.getDefaultCell().setBorder(Rectangle.NO_BORDER);
+                        pdfTable5.getDefaultCell().setVerticalAlignment(Element.ALIGN_TOP);
+                        pdfTable5.getDefaultCell().setHorizontalAlignment(Element.ALIGN_LEFT);
                         String salesmanValue =
                                 String.format("%s : %s", context.getResources().getString(R.string.text_receipt_salesman), salesman.getFullName());
                         Phrase salesmanLabel = new Phrase(salesmanValue, fontFooter);
                         PdfPCell salesmanCell = new PdfPCell(salesmanLabel);
-                        salesmanCell.setHorizontalAlignment(0);
-                        salesmanCell.setVerticalAlignment(4);
+                        salesmanCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+                        salesmanCell.setVerticalAlignment(Element.ALIGN_TOP);
                         salesmanCell.setPadding(4);
-                        salesmanCell.setBorder(0);
+                        salesmanCell.setBorder(Rectangle.NO_BORDER);
                         pdfTable5.addCell(salesmanCell);
                         iTextDocument.add(pdfTable5);
                     }
@@ -513,12 +515,12 @@ public class SalesOrderPdfFragment extends Fragment {
                 pdfTable3.setWidths(headerTable3Width);
                 pdfTable3.setHeaderRows(1);
                 pdfTable3.getDefaultCell().setVerticalAlignment(1);
-                pdfTable3.getDefaultCell().setHorizontalAlignment(1);
+                pdfTable3.getDefaultCell().setHorizontalAlignment(Element.ALIGN_CENTER);
                 // Row 1
                 Phrase pdfHeaderTable3Cell1 = new Phrase(context.getResources().getString(R.string.share_pdf_body_item), fontHeader);
                 PdfPCell articleTableHeaderCell = new PdfPCell(pdfHeaderTable3Cell1);
-                articleTableHeaderCell.setHorizontalAlignment(1);
-                articleTableHeaderCell.setVerticalAlignment(5);
+                articleTableHeaderCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+                articleTableHeaderCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
                 articleTableHeaderCell.setPaddingLeft(4);
                 articleTableHeaderCell.setPaddingRight(4);
                 articleTableHeaderCell.setPaddingTop(8);
@@ -526,8 +528,8 @@ public class SalesOrderPdfFragment extends Fragment {
                 pdfTable3.addCell(articleTableHeaderCell);
                 Phrase pdfHeaderTable3Cell2 = new Phrase(context.getResources().getString(R.string.share_pdf_body_qty), fontHeader);
                 articleTableHeaderCell = new PdfPCell(pdfHeaderTable3Cell2);
-                articleTableHeaderCell.setHorizontalAlignment(1);
-                articleTableHeaderCell.setVerticalAlignment(5);
+                articleTableHeaderCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+                articleTableHeaderCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
                 articleTableHeaderCell.setPaddingLeft(4);
                 articleTableHeaderCell.setPaddingRight(4);
                 articleTableHeaderCell.setPaddingTop(8);
@@ -535,8 +537,8 @@ public class SalesOrderPdfFragment extends Fragment {
                 pdfTable3.addCell(articleTableHeaderCell);
                 Phrase pdfHeaderTable3Cell3 = new Phrase(context.getResources().getString(R.string.share_pdf_body_price), fontHeader);
                 articleTableHeaderCell = new PdfPCell(pdfHeaderTable3Cell3);
-                articleTableHeaderCell.setHorizontalAlignment(1);
-                articleTableHeaderCell.setVerticalAlignment(5);
+                articleTableHeaderCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+                articleTableHeaderCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
                 articleTableHeaderCell.setPaddingLeft(4);
                 articleTableHeaderCell.setPaddingRight(4);
                 articleTableHeaderCell.setPaddingTop(8);
@@ -544,8 +546,8 @@ public class SalesOrderPdfFragment extends Fragment {
                 pdfTable3.addCell(articleTableHeaderCell);
                 Phrase pdfHeaderTable3Cell4 = new Phrase(context.getResources().getString(R.string.share_pdf_body_disc), fontHeader);
                 articleTableHeaderCell = new PdfPCell(pdfHeaderTable3Cell4);
-                articleTableHeaderCell.setHorizontalAlignment(1);
-                articleTableHeaderCell.setVerticalAlignment(5);
+                articleTableHeaderCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+                articleTableHeaderCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
                 articleTableHeaderCell.setPaddingLeft(4);
                 articleTableHeaderCell.setPaddingRight(4);
                 articleTableHeaderCell.setPaddingTop(8);
@@ -553,8 +555,8 @@ public class SalesOrderPdfFragment extends Fragment {
                 pdfTable3.addCell(articleTableHeaderCell);
                 Phrase pdfHeaderTable3Cell5 = new Phrase(context.getResources().getString(R.string.share_pdf_body_sub_total), fontHeader);
                 articleTableHeaderCell = new PdfPCell(pdfHeaderTable3Cell5);
-                articleTableHeaderCell.setHorizontalAlignment(1);
-                articleTableHeaderCell.setVerticalAlignment(5);
+                articleTableHeaderCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+                articleTableHeaderCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
                 articleTableHeaderCell.setPaddingLeft(4);
                 articleTableHeaderCell.setPaddingRight(4);
                 articleTableHeaderCell.setPaddingTop(8);
@@ -585,21 +587,21 @@ public class SalesOrderPdfFragment extends Fragment {
                     // The following will be "|Line1 of Item Desc|\n|Line2 ...|"
                     // - Item Info
                     PdfPTable pdfTable3EachCell1Row1 = new PdfPTable(1);
-                    pdfTable3EachCell1Row1.getDefaultCell().setBorder(0);
-                    pdfTable3EachCell1Row1.getDefaultCell().setVerticalAlignment(4);
-                    pdfTable3EachCell1Row1.getDefaultCell().setHorizontalAlignment(0);
+                    pdfTable3EachCell1Row1.getDefaultCell().setBorder(Rectangle.NO_BORDER);
+                    pdfTable3EachCell1Row1.getDefaultCell().setVerticalAlignment(Element.ALIGN_TOP);
+                    pdfTable3EachCell1Row1.getDefaultCell().setHorizontalAlignment(Element.ALIGN_LEFT);
                     // Row 1
                     if (app.getPrintItemCode()) {
                         Phrase table3EachCell1Row1 =
                                 new Phrase(line.getArticle().getItemCode(), new Font(Font.TIMES_ROMAN, 12, Font.BOLD));
                         PdfPCell table3EachCell1 = new PdfPCell(table3EachCell1Row1);
-                        table3EachCell1.setHorizontalAlignment(0);
-                        table3EachCell1.setVerticalAlignment(4);
+                        table3EachCell1.setHorizontalAlignment(Element.ALIGN_LEFT);
+                        table3EachCell1.setVerticalAlignment(Element.ALIGN_TOP);
                         table3EachCell1.setPaddingLeft(4);
                         table3EachCell1.setPaddingRight(4);
                         table3EachCell1.setPaddingTop(8);
                         table3EachCell1.setBackgroundColor(customColor);
-                        table3EachCell1.setBorder(0);
+                        table3EachCell1.setBorder(Rectangle.NO_BORDER);
                         pdfTable3EachCell1Row1.addCell(table3EachCell1);
                     }
                     // Row 2
@@ -627,8 +629,8 @@ public class SalesOrderPdfFragment extends Fragment {
                     }
                     Phrase table3EachCell1Row2 = new Phrase(itemDescription, fontBody);
                     PdfPCell table3EachCell1 = new PdfPCell(table3EachCell1Row2);
-                    table3EachCell1.setHorizontalAlignment(0);
-                    table3EachCell1.setVerticalAlignment(4);
+                    table3EachCell1.setHorizontalAlignment(Element.ALIGN_LEFT);
+                    table3EachCell1.setVerticalAlignment(Element.ALIGN_TOP);
                     table3EachCell1.setPaddingLeft(4);
                     table3EachCell1.setPaddingRight(4);
                     // setPaddingTop(8) goes on the first cell of the stacked item block. That is the
@@ -639,15 +641,15 @@ public class SalesOrderPdfFragment extends Fragment {
                     }
                     table3EachCell1.setPaddingBottom(8);
                     table3EachCell1.setBackgroundColor(customColor);
-                    table3EachCell1.setBorder(0);
+                    table3EachCell1.setBorder(Rectangle.NO_BORDER);
                     pdfTable3EachCell1Row1.addCell(table3EachCell1);
                     pdfTable3.addCell(pdfTable3EachCell1Row1);
 
                     // Remaining columns
                     Phrase itemQty = new Phrase(app.getQuantityFormat().format(line.getQuantity()), fontBody);
                     PdfPCell pdfTable3EachCell2 = new PdfPCell(itemQty);
-                    pdfTable3EachCell2.setHorizontalAlignment(1);
-                    pdfTable3EachCell2.setVerticalAlignment(4);
+                    pdfTable3EachCell2.setHorizontalAlignment(Element.ALIGN_CENTER);
+                    pdfTable3EachCell2.setVerticalAlignment(Element.ALIGN_TOP);
                     pdfTable3EachCell2.setPaddingLeft(4);
                     pdfTable3EachCell2.setPaddingRight(4);
                     pdfTable3EachCell2.setPaddingTop(8);
@@ -656,8 +658,8 @@ public class SalesOrderPdfFragment extends Fragment {
                     pdfTable3.addCell(pdfTable3EachCell2);
                     Phrase itemPrice = new Phrase(app.getAmountFormat().format(line.getPrice()), fontBody);
                     PdfPCell pdfTable3EachCell3 = new PdfPCell(itemPrice);
-                    pdfTable3EachCell3.setHorizontalAlignment(2);
-                    pdfTable3EachCell3.setVerticalAlignment(4);
+                    pdfTable3EachCell3.setHorizontalAlignment(Element.ALIGN_RIGHT);
+                    pdfTable3EachCell3.setVerticalAlignment(Element.ALIGN_TOP);
                     pdfTable3EachCell3.setPaddingLeft(4);
                     pdfTable3EachCell3.setPaddingRight(4);
                     pdfTable3EachCell3.setPaddingTop(8);
@@ -666,8 +668,8 @@ public class SalesOrderPdfFragment extends Fragment {
                     pdfTable3.addCell(pdfTable3EachCell3);
                     Phrase itemDiscount = new Phrase(app.getAmountFormat().format(line.getDiscount()), fontBody);
                     PdfPCell pdfTable3EachCell4 = new PdfPCell(itemDiscount);
-                    pdfTable3EachCell4.setHorizontalAlignment(2);
-                    pdfTable3EachCell4.setVerticalAlignment(4);
+                    pdfTable3EachCell4.setHorizontalAlignment(Element.ALIGN_RIGHT);
+                    pdfTable3EachCell4.setVerticalAlignment(Element.ALIGN_TOP);
                     pdfTable3EachCell4.setPaddingLeft(4);
                     pdfTable3EachCell4.setPaddingRight(4);
                     pdfTable3EachCell4.setPaddingTop(8);
@@ -676,8 +678,8 @@ public class SalesOrderPdfFragment extends Fragment {
                     pdfTable3.addCell(pdfTable3EachCell4);
                     Phrase itemTotal = new Phrase(app.getAmountFormat().format(line.getNetAmountBeforeDiscountTotal()), fontBody);
                     PdfPCell pdfTable3EachCell5 = new PdfPCell(itemTotal);
-                    pdfTable3EachCell5.setHorizontalAlignment(2);
-                    pdfTable3EachCell5.setVerticalAlignment(4);
+                    pdfTable3EachCell5.setHorizontalAlignment(Element.ALIGN_RIGHT);
+                    pdfTable3EachCell5.setVerticalAlignment(Element.ALIGN_TOP);
                     pdfTable3EachCell5.setPaddingLeft(4);
                     pdfTable3EachCell5.setPaddingRight(4);
                     pdfTable3EachCell5.setPaddingTop(8);
@@ -714,9 +716,9 @@ public class SalesOrderPdfFragment extends Fragment {
                 pdfTable4.setWidthPercentage(100);
                 float headerTable4Width[] = { 5, 3, 1, 2 };
                 pdfTable4.setWidths(headerTable4Width);
-                pdfTable4.getDefaultCell().setBorder(0);
-                pdfTable4.getDefaultCell().setVerticalAlignment(4);
-                pdfTable4.getDefaultCell().setHorizontalAlignment(0);
+                pdfTable4.getDefaultCell().setBorder(Rectangle.NO_BORDER);
+                pdfTable4.getDefaultCell().setVerticalAlignment(Element.ALIGN_TOP);
+                pdfTable4.getDefaultCell().setHorizontalAlignment(Element.ALIGN_LEFT);
                 // Row 1
                 if (!(Math.abs(salesOrder.getGrossAmount() - salesOrder.getNetAmount()) < 0.0001)
                         ||
@@ -725,152 +727,152 @@ public class SalesOrderPdfFragment extends Fragment {
                     // columns 2 to 4.
                     Phrase noLabel1 = new Phrase("", fontBody);
                     PdfPCell table4NoCellCell = new PdfPCell(noLabel1);
-                    table4NoCellCell.setBorder(0);
+                    table4NoCellCell.setBorder(Rectangle.NO_BORDER);
                     pdfTable4.addCell(table4NoCellCell);
                     Phrase totalAmountLabel = new Phrase(context.getResources().getString(R.string.share_pdf_body_sub_total_footer), fontHeader);
                     PdfPCell table4EachCell1 = new PdfPCell(totalAmountLabel);
-                    table4EachCell1.setHorizontalAlignment(0);
-                    table4EachCell1.setVerticalAlignment(4);
+                    table4EachCell1.setHorizontalAlignment(Element.ALIGN_LEFT);
+                    table4EachCell1.setVerticalAlignment(Element.ALIGN_TOP);
                     table4EachCell1.setPadding(4);
-                    table4EachCell1.setBorder(0);
+                    table4EachCell1.setBorder(Rectangle.NO_BORDER);
                     pdfTable4.addCell(table4EachCell1);
                     Phrase totalAmountColon = new Phrase(":", fontHeader);
                     PdfPCell table4EachCell2 = new PdfPCell(totalAmountColon);
-                    table4EachCell2.setHorizontalAlignment(1);
-                    table4EachCell2.setVerticalAlignment(4);
+                    table4EachCell2.setHorizontalAlignment(Element.ALIGN_CENTER);
+                    table4EachCell2.setVerticalAlignment(Element.ALIGN_TOP);
                     table4EachCell2.setPadding(1);
-                    table4EachCell2.setBorder(0);
+                    table4EachCell2.setBorder(Rectangle.NO_BORDER);
                     pdfTable4.addCell(table4EachCell2);
                     Phrase totalAmountValue = new Phrase(app.getAmountFormat().format(totalAmount), fontHeader);
                     PdfPCell table4EachCell3 = new PdfPCell(totalAmountValue);
-                    table4EachCell3.setHorizontalAlignment(2);
-                    table4EachCell3.setVerticalAlignment(4);
+                    table4EachCell3.setHorizontalAlignment(Element.ALIGN_RIGHT);
+                    table4EachCell3.setVerticalAlignment(Element.ALIGN_TOP);
                     table4EachCell3.setPadding(4);
-                    table4EachCell3.setBorder(0);
+                    table4EachCell3.setBorder(Rectangle.NO_BORDER);
                     pdfTable4.addCell(table4EachCell3);
                 }
                 // Row 2
                 if (!(Math.abs(salesOrder.getDiscTotal()) < 0.0001)) {
                     Phrase noLabel1 = new Phrase("", fontBody);
                     PdfPCell table4NoCellCell = new PdfPCell(noLabel1);
-                    table4NoCellCell.setBorder(0);
+                    table4NoCellCell.setBorder(Rectangle.NO_BORDER);
                     pdfTable4.addCell(table4NoCellCell);
                     Phrase totalDiscountLabel = new Phrase(context.getResources().getString(R.string.share_pdf_body_documet_discount), fontHeader);
                     PdfPCell table4EachCell1 = new PdfPCell(totalDiscountLabel);
-                    table4EachCell1.setHorizontalAlignment(0);
-                    table4EachCell1.setVerticalAlignment(4);
+                    table4EachCell1.setHorizontalAlignment(Element.ALIGN_LEFT);
+                    table4EachCell1.setVerticalAlignment(Element.ALIGN_TOP);
                     table4EachCell1.setPadding(4);
-                    table4EachCell1.setBorder(0);
+                    table4EachCell1.setBorder(Rectangle.NO_BORDER);
                     pdfTable4.addCell(table4EachCell1);
                     Phrase totalDiscountColon = new Phrase(":", fontHeader);
                     PdfPCell table4EachCell2 = new PdfPCell(totalDiscountColon);
-                    table4EachCell2.setHorizontalAlignment(1);
-                    table4EachCell2.setVerticalAlignment(4);
+                    table4EachCell2.setHorizontalAlignment(Element.ALIGN_CENTER);
+                    table4EachCell2.setVerticalAlignment(Element.ALIGN_TOP);
                     table4EachCell2.setPadding(1);
-                    table4EachCell2.setBorder(0);
+                    table4EachCell2.setBorder(Rectangle.NO_BORDER);
                     pdfTable4.addCell(table4EachCell2);
                     Phrase totalDiscountValue =
                             new Phrase(String.format("( - %s)", app.getAmountFormat().format(salesOrder.getDiscTotal())),
                                     fontHeader);
                     PdfPCell table4EachCell3 = new PdfPCell(totalDiscountValue);
-                    table4EachCell3.setHorizontalAlignment(2);
-                    table4EachCell3.setVerticalAlignment(4);
+                    table4EachCell3.setHorizontalAlignment(Element.ALIGN_RIGHT);
+                    table4EachCell3.setVerticalAlignment(Element.ALIGN_TOP);
                     table4EachCell3.setPadding(4);
-                    table4EachCell3.setBorder(0);
+                    table4EachCell3.setBorder(Rectangle.NO_BORDER);
                     pdfTable4.addCell(table4EachCell3);
                 }
                 // Row 3
                 if (!(Math.abs(salesOrder.getServiceCharge()) < 0.0001)) {
                     Phrase noLabel1 = new Phrase("", fontBody);
                     PdfPCell table4NoCellCell = new PdfPCell(noLabel1);
-                    table4NoCellCell.setBorder(0);
+                    table4NoCellCell.setBorder(Rectangle.NO_BORDER);
                     pdfTable4.addCell(table4NoCellCell);
                     // The label comes from the order's warehouse text, not from a string resource,
                     // so getWhs() must be non-null when a service charge exists.
                     Phrase totalServiceChargeLabel = new Phrase(salesOrder.getWhs().getServiceChargeText(), fontHeader);
                     PdfPCell table4EachCell1 = new PdfPCell(totalServiceChargeLabel);
-                    table4EachCell1.setHorizontalAlignment(0);
-                    table4EachCell1.setVerticalAlignment(4);
+                    table4EachCell1.setHorizontalAlignment(Element.ALIGN_LEFT);
+                    table4EachCell1.setVerticalAlignment(Element.ALIGN_TOP);
                     table4EachCell1.setPadding(4);
-                    table4EachCell1.setBorder(0);
+                    table4EachCell1.setBorder(Rectangle.NO_BORDER);
                     pdfTable4.addCell(table4EachCell1);
                     Phrase totalServiceChargeColon = new Phrase(":", fontHeader);
                     PdfPCell table4EachCell2 = new PdfPCell(totalServiceChargeColon);
-                    table4EachCell2.setHorizontalAlignment(1);
-                    table4EachCell2.setVerticalAlignment(4);
+                    table4EachCell2.setHorizontalAlignment(Element.ALIGN_CENTER);
+                    table4EachCell2.setVerticalAlignment(Element.ALIGN_TOP);
                     table4EachCell2.setPadding(1);
-                    table4EachCell2.setBorder(0);
+                    table4EachCell2.setBorder(Rectangle.NO_BORDER);
                     pdfTable4.addCell(table4EachCell2);
                     Phrase totalServiceChargeValue =
                             new Phrase(app.getAmountFormat().format(salesOrder.getServiceCharge()),
                                     fontHeader);
                     PdfPCell table4EachCell3 = new PdfPCell(totalServiceChargeValue);
-                    table4EachCell3.setHorizontalAlignment(2);
-                    table4EachCell3.setVerticalAlignment(4);
+                    table4EachCell3.setHorizontalAlignment(Element.ALIGN_RIGHT);
+                    table4EachCell3.setVerticalAlignment(Element.ALIGN_TOP);
                     table4EachCell3.setPadding(4);
-                    table4EachCell3.setBorder(0);
+                    table4EachCell3.setBorder(Rectangle.NO_BORDER);
                     pdfTable4.addCell(table4EachCell3);
                 }
                 // Row 4
                 if (!(Math.abs(salesOrder.getTax() + salesOrder.getServiceChargeTax()) < 0.0001)) {
                     Phrase noLabel1 = new Phrase("", fontBody);
                     PdfPCell table4NoCellCell = new PdfPCell(noLabel1);
-                    table4NoCellCell.setBorder(0);
+                    table4NoCellCell.setBorder(Rectangle.NO_BORDER);
                     pdfTable4.addCell(table4NoCellCell);
                     Phrase totalTaxLabel = new Phrase(context.getResources().getString(R.string.share_pdf_body_tax), fontHeader);
                     PdfPCell table4EachCell1 = new PdfPCell(totalTaxLabel);
-                    table4EachCell1.setHorizontalAlignment(0);
-                    table4EachCell1.setVerticalAlignment(4);
+                    table4EachCell1.setHorizontalAlignment(Element.ALIGN_LEFT);
+                    table4EachCell1.setVerticalAlignment(Element.ALIGN_TOP);
                     table4EachCell1.setPadding(4);
-                    table4EachCell1.setBorder(0);
+                    table4EachCell1.setBorder(Rectangle.NO_BORDER);
                     pdfTable4.addCell(table4EachCell1);
                     Phrase totalTaxColon = new Phrase(":", fontHeader);
                     PdfPCell table4EachCell2 = new PdfPCell(totalTaxColon);
-                    table4EachCell2.setHorizontalAlignment(1);
-                    table4EachCell2.setVerticalAlignment(4);
+                    table4EachCell2.setHorizontalAlignment(Element.ALIGN_CENTER);
+                    table4EachCell2.setVerticalAlignment(Element.ALIGN_TOP);
                     table4EachCell2.setPadding(1);
-                    table4EachCell2.setBorder(0);
+                    table4EachCell2.setBorder(Rectangle.NO_BORDER);
                     pdfTable4.addCell(table4EachCell2);
                     Phrase totalTaxValue =
                             new Phrase(app.getAmountFormat().format(salesOrder.getTax() + salesOrder.getServiceChargeTax()),
                                     fontHeader);
                     PdfPCell table4EachCell3 = new PdfPCell(totalTaxValue);
-                    table4EachCell3.setHorizontalAlignment(2);
-                    table4EachCell3.setVerticalAlignment(4);
+                    table4EachCell3.setHorizontalAlignment(Element.ALIGN_RIGHT);
+                    table4EachCell3.setVerticalAlignment(Element.ALIGN_TOP);
                     table4EachCell3.setPadding(4);
-                    table4EachCell3.setBorder(0);
+                    table4EachCell3.setBorder(Rectangle.NO_BORDER);
                     pdfTable4.addCell(table4EachCell3);
                 }
                 // Row 5
                 Phrase noLabel = new Phrase("", fontBody);
                 PdfPCell table4NoCell = new PdfPCell(noLabel);
-                table4NoCell.setBorder(0);
+                table4NoCell.setBorder(Rectangle.NO_BORDER);
                 pdfTable4.addCell(table4NoCell);
                 Phrase totalAmountLabel =
                         new Phrase(context.getResources().getString(R.string.share_pdf_body_total_amount), fontHeader);
                 PdfPCell table4EachCell1 = new PdfPCell(totalAmountLabel);
-                table4EachCell1.setHorizontalAlignment(0);
-                table4EachCell1.setVerticalAlignment(4);
+                table4EachCell1.setHorizontalAlignment(Element.ALIGN_LEFT);
+                table4EachCell1.setVerticalAlignment(Element.ALIGN_TOP);
                 table4EachCell1.setPadding(4);
-                table4EachCell1.setBorder(0);
+                table4EachCell1.setBorder(Rectangle.NO_BORDER);
                 pdfTable4.addCell(table4EachCell1);
                 Phrase totalAmountColon = new Phrase(":", fontHeader);
                 PdfPCell table4EachCell2 = new PdfPCell(totalAmountColon);
-                table4EachCell2.setHorizontalAlignment(1);
-                table4EachCell2.setVerticalAlignment(4);
+                table4EachCell2.setHorizontalAlignment(Element.ALIGN_CENTER);
+                table4EachCell2.setVerticalAlignment(Element.ALIGN_TOP);
                 table4EachCell2.setPadding(1);
-                table4EachCell2.setBorder(0);
+                table4EachCell2.setBorder(Rectangle.NO_BORDER);
                 pdfTable4.addCell(table4EachCell2);
                 Phrase totalAmountValue =
                         new Phrase(app.getAmountFormat().format(salesOrder.getTotalAmount()),
                                 fontHeader);
                 PdfPCell table4EachCell3 = new PdfPCell(totalAmountValue);
-                table4EachCell3.setHorizontalAlignment(2);
-                table4EachCell3.setVerticalAlignment(4);
+                table4EachCell3.setHorizontalAlignment(Element.ALIGN_RIGHT);
+                table4EachCell3.setVerticalAlignment(Element.ALIGN_TOP);
                 table4EachCell3.setPadding(4);
                 // T(0) is set on every cell of the totals table, on top of the table default set
                 // above.
-                table4EachCell3.setBorder(0);
+                table4EachCell3.setBorder(Rectangle.NO_BORDER);
                 pdfTable4.addCell(table4EachCell3);
 
                 iTextDocument.add(pdfTable4);
@@ -880,16 +882,16 @@ public class SalesOrderPdfFragment extends Fragment {
                 if (app.getReceiptFooter() != null && !(app.getReceiptFooter().isEmpty())) {
                     pdfTable5 = new PdfPTable(1);
                     pdfTable5.setWidthPercentage(100);
-                    pdfTable5.getDefaultCell().setBorder(0);
+                    pdfTable5.getDefaultCell().setBorder(Rectangle.NO_BORDER);
                     pdfTable5.getDefaultCell().setVerticalAlignment(1);
-                    pdfTable5.getDefaultCell().setHorizontalAlignment(1);
+                    pdfTable5.getDefaultCell().setHorizontalAlignment(Element.ALIGN_CENTER);
                     // Row 1
                     Phrase receiptFooterLabel = new Phrase(app.getReceiptFooter(), fontFooter);
                     PdfPCell receiptFooterCell = new PdfPCell(receiptFooterLabel);
-                    receiptFooterCell.setHorizontalAlignment(1);
-                    receiptFooterCell.setVerticalAlignment(4);
+                    receiptFooterCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+                    receiptFooterCell.setVerticalAlignment(Element.ALIGN_TOP);
                     receiptFooterCell.setPadding(4);
-                    receiptFooterCell.setBorder(0);
+                    receiptFooterCell.setBorder(Rectangle.NO_BORDER);
                     pdfTable5.addCell(receiptFooterCell);
                     iTextDocument.add(new Paragraph(" "));
                     iTextDocument.add(pdfTable5);

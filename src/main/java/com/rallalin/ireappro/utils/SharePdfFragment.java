@@ -22,6 +22,7 @@ import com.lowagie.text.PageSize;
 import com.lowagie.text.Paragraph;
 import com.lowagie.text.Phrase;
 import com.lowagie.text.Document;
+import com.lowagie.text.Element;
 import com.lowagie.text.Rectangle;
 import com.lowagie.text.Font;
 import com.lowagie.text.Image;
@@ -196,9 +197,9 @@ public class SharePdfFragment extends Fragment {
 				PdfPTable headerTable = new PdfPTable(2);
 				headerTable.setWidthPercentage(100);
 				headerTable.setWidths(new float[]{2.8f, 2.2f});
-				headerTable.getDefaultCell().setBorder(0);
+				headerTable.getDefaultCell().setBorder(Rectangle.NO_BORDER);
 				headerTable.getDefaultCell().setVerticalAlignment(1);
-				headerTable.getDefaultCell().setHorizontalAlignment(0);
+				headerTable.getDefaultCell().setHorizontalAlignment(Element.ALIGN_LEFT);
 				
 				//document logo cell
 				PdfPCell logoCell;
@@ -211,8 +212,8 @@ public class SharePdfFragment extends Fragment {
 						image.scalePercent(80);
 						image.scaleToFit(105f, 55f);
 						logoCell = new PdfPCell(image);
-						logoCell.setHorizontalAlignment(0);
-						logoCell.setVerticalAlignment(4);
+						logoCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+						logoCell.setVerticalAlignment(Element.ALIGN_TOP);
 						logoCell.setUseAscender(true);
 				    }else{
 				    	logoCell = new PdfPCell(new Phrase(" ", labelFont));
@@ -220,66 +221,66 @@ public class SharePdfFragment extends Fragment {
 			   	}else{
 			   		logoCell = new PdfPCell(new Phrase(" ", labelFont));
 			   	}
-				logoCell.setBorder(0);
+				logoCell.setBorder(Rectangle.NO_BORDER);
 				headerTable.addCell(logoCell);
 				
 				//document no cell
 				PdfPTable headerDocTable = new PdfPTable(3);
 				headerDocTable.setWidthPercentage(100);
 				headerDocTable.setWidths(new float[]{3, 0.5f, 2.5f});
-				headerDocTable.getDefaultCell().setBorder(0);
+				headerDocTable.getDefaultCell().setBorder(Rectangle.NO_BORDER);
 				headerDocTable.getDefaultCell().setVerticalAlignment(1);
-				headerDocTable.getDefaultCell().setHorizontalAlignment(0);
+				headerDocTable.getDefaultCell().setHorizontalAlignment(Element.ALIGN_LEFT);
 				
 				//documentNo
 				PdfPCell headerDocNoCellLabel = new PdfPCell(new Phrase(context.getResources().getString(R.string.share_pdf_body_document_no), labelFont));
-				headerDocNoCellLabel.setHorizontalAlignment(0);
-				headerDocNoCellLabel.setVerticalAlignment(5);
+				headerDocNoCellLabel.setHorizontalAlignment(Element.ALIGN_LEFT);
+				headerDocNoCellLabel.setVerticalAlignment(Element.ALIGN_MIDDLE);
 				headerDocNoCellLabel.setPadding(2f);
-				headerDocNoCellLabel.setBorder(0);
+				headerDocNoCellLabel.setBorder(Rectangle.NO_BORDER);
 				headerDocTable.addCell(headerDocNoCellLabel);
 				
 				PdfPCell seperatorCellLabel = new PdfPCell(new Phrase(":", labelFont));
-				seperatorCellLabel.setHorizontalAlignment(1);
-				seperatorCellLabel.setVerticalAlignment(5);
+				seperatorCellLabel.setHorizontalAlignment(Element.ALIGN_CENTER);
+				seperatorCellLabel.setVerticalAlignment(Element.ALIGN_MIDDLE);
 				seperatorCellLabel.setPaddingBottom(2f);
 				seperatorCellLabel.setPaddingTop(2f);
 				seperatorCellLabel.setPaddingRight(1f);
 				seperatorCellLabel.setPaddingLeft(1f);
-				seperatorCellLabel.setBorder(0);
+				seperatorCellLabel.setBorder(Rectangle.NO_BORDER);
 				headerDocTable.addCell(seperatorCellLabel);
 				
 				// Same value as id, which also names the file.
 				PdfPCell headerDocNoCellValue = new PdfPCell(new Phrase(sales.getDocNum(), labelFont));
-				headerDocNoCellValue.setHorizontalAlignment(0);
-				headerDocNoCellValue.setVerticalAlignment(5);
+				headerDocNoCellValue.setHorizontalAlignment(Element.ALIGN_LEFT);
+				headerDocNoCellValue.setVerticalAlignment(Element.ALIGN_MIDDLE);
 				headerDocNoCellValue.setPadding(2f);
-				headerDocNoCellValue.setBorder(0);
+				headerDocNoCellValue.setBorder(Rectangle.NO_BORDER);
 				headerDocTable.addCell(headerDocNoCellValue);
 				
 				//documentDate
 				PdfPCell headerDocDateCellLabel = new PdfPCell(new Phrase(context.getResources().getString(R.string.share_pdf_body_document_date), labelFont));
-				headerDocDateCellLabel.setHorizontalAlignment(0);
-				headerDocDateCellLabel.setVerticalAlignment(5);
+				headerDocDateCellLabel.setHorizontalAlignment(Element.ALIGN_LEFT);
+				headerDocDateCellLabel.setVerticalAlignment(Element.ALIGN_MIDDLE);
 				headerDocDateCellLabel.setPadding(2f);
-				headerDocDateCellLabel.setBorder(0);
+				headerDocDateCellLabel.setBorder(Rectangle.NO_BORDER);
 				headerDocTable.addCell(headerDocDateCellLabel);
 				
 				seperatorCellLabel = new PdfPCell(new Phrase(":", labelFont));
-				seperatorCellLabel.setHorizontalAlignment(1);
-				seperatorCellLabel.setVerticalAlignment(5);
+				seperatorCellLabel.setHorizontalAlignment(Element.ALIGN_CENTER);
+				seperatorCellLabel.setVerticalAlignment(Element.ALIGN_MIDDLE);
 				seperatorCellLabel.setPaddingBottom(2f);
 				seperatorCellLabel.setPaddingTop(2f);
 				seperatorCellLabel.setPaddingRight(1f);
 				seperatorCellLabel.setPaddingLeft(1f);
-				seperatorCellLabel.setBorder(0);
+				seperatorCellLabel.setBorder(Rectangle.NO_BORDER);
 				headerDocTable.addCell(seperatorCellLabel);
 				
 				PdfPCell headerDocDateCellValue = new PdfPCell(new Phrase(app.getDateFormat().format(sales.getDocDate()), labelFont));
-				headerDocDateCellValue.setHorizontalAlignment(0);
-				headerDocDateCellValue.setVerticalAlignment(5);
+				headerDocDateCellValue.setHorizontalAlignment(Element.ALIGN_LEFT);
+				headerDocDateCellValue.setVerticalAlignment(Element.ALIGN_MIDDLE);
 				headerDocDateCellValue.setPadding(2f);
-				headerDocDateCellValue.setBorder(0);
+				headerDocDateCellValue.setBorder(Rectangle.NO_BORDER);
 				headerDocTable.addCell(headerDocDateCellValue);
 				
 				//finish and add document header table no cell
@@ -295,23 +296,23 @@ public class SharePdfFragment extends Fragment {
 				PdfPTable subHeaderTable = new PdfPTable(2);
 				subHeaderTable.setWidthPercentage(100);
 				subHeaderTable.setWidths(new float[] { 2.0f, 2.0f });
-				subHeaderTable.getDefaultCell().setBorder(0);
-				subHeaderTable.getDefaultCell().setVerticalAlignment(4);
-				subHeaderTable.getDefaultCell().setHorizontalAlignment(0);
+				subHeaderTable.getDefaultCell().setBorder(Rectangle.NO_BORDER);
+				subHeaderTable.getDefaultCell().setVerticalAlignment(Element.ALIGN_TOP);
+				subHeaderTable.getDefaultCell().setHorizontalAlignment(Element.ALIGN_LEFT);
 				
 				//store cell
 				PdfPTable storeTable = new PdfPTable(1);
-				storeTable.getDefaultCell().setBorder(0);
+				storeTable.getDefaultCell().setBorder(Rectangle.NO_BORDER);
 				storeTable.getDefaultCell().setVerticalAlignment(1);
-				storeTable.getDefaultCell().setHorizontalAlignment(0);
+				storeTable.getDefaultCell().setHorizontalAlignment(Element.ALIGN_LEFT);
 				
 				PdfPCell storeCell = new PdfPCell(new Phrase(app.getDevice().getStore().getName(), storeFont));
-				storeCell.setHorizontalAlignment(0);
-				storeCell.setVerticalAlignment(4);
+				storeCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+				storeCell.setVerticalAlignment(Element.ALIGN_TOP);
 				storeCell.setPaddingRight(4f);
 				storeCell.setPaddingLeft(4f);
 				storeCell.setPaddingBottom(2f);
-				storeCell.setBorder(0);
+				storeCell.setBorder(Rectangle.NO_BORDER);
 				storeTable.addCell(storeCell);
 
 				if( app.getPrintStoreAddress() ){
@@ -335,24 +336,24 @@ public class SharePdfFragment extends Fragment {
 						storeAddress += app.getStoreCountry();
 					}
 					PdfPCell addressCell = new PdfPCell(new Phrase(storeAddress, addressFont));
-					addressCell.setHorizontalAlignment(0);
-					addressCell.setVerticalAlignment(4);
+					addressCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+					addressCell.setVerticalAlignment(Element.ALIGN_TOP);
 					addressCell.setPaddingRight(4f);
 					addressCell.setPaddingLeft(4f);
 					addressCell.setPaddingBottom(2f);
-					addressCell.setBorder(0);
+					addressCell.setBorder(Rectangle.NO_BORDER);
 					storeTable.addCell(addressCell);
 
 					//phone
 					if( app.getStorePhone() != null && !"".equals(app.getStorePhone()) ){
 						String phoneNumber = String.format("%s : %s", context.getResources().getString(R.string.share_pdf_body_phone), app.getStorePhone());
 						PdfPCell phoneCell = new PdfPCell(new Phrase(phoneNumber, addressFont));
-						phoneCell.setHorizontalAlignment(0);
-						phoneCell.setVerticalAlignment(4);
+						phoneCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+						phoneCell.setVerticalAlignment(Element.ALIGN_TOP);
 						phoneCell.setPaddingRight(4f);
 						phoneCell.setPaddingLeft(4f);
 						phoneCell.setPaddingBottom(2f);
-						phoneCell.setBorder(0);
+						phoneCell.setBorder(Rectangle.NO_BORDER);
 						storeTable.addCell(phoneCell);
 					}
 				}
@@ -361,12 +362,12 @@ public class SharePdfFragment extends Fragment {
 				if( app.getPrintStoreTax() && !app.getStoreTax().isEmpty()){
 					String storeTax = String.format("%s : %s", context.getResources().getString(R.string.share_pdf_body_npwp), app.getStoreTax());
 					PdfPCell taxCell = new PdfPCell(new Phrase(storeTax, addressFont));
-					taxCell.setHorizontalAlignment(0);
-					taxCell.setVerticalAlignment(4);
+					taxCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+					taxCell.setVerticalAlignment(Element.ALIGN_TOP);
 					taxCell.setPaddingRight(4f);
 					taxCell.setPaddingLeft(4f);
 					taxCell.setPaddingBottom(2f);
-					taxCell.setBorder(0);
+					taxCell.setBorder(Rectangle.NO_BORDER);
 					storeTable.addCell(taxCell);
 				}
 				
@@ -375,19 +376,19 @@ public class SharePdfFragment extends Fragment {
 
 				// partner cell
 				PdfPTable partnerTable = new PdfPTable(1);
-				storeTable.getDefaultCell().setBorder(0);
+				storeTable.getDefaultCell().setBorder(Rectangle.NO_BORDER);
 				storeTable.getDefaultCell().setVerticalAlignment(1);
-				storeTable.getDefaultCell().setHorizontalAlignment(0);
+				storeTable.getDefaultCell().setHorizontalAlignment(Element.ALIGN_LEFT);
 				// Without a partner, partnerTable stays empty but is still added, so
 				// subHeaderTable always gets both of its cells.
 				if( sales.getPartner() != null ){
 					PdfPCell partnerCell = new PdfPCell(new Phrase(sales.getPartner().getName(), partnerFont));
-					partnerCell.setHorizontalAlignment(0);
-					partnerCell.setVerticalAlignment(4);
+					partnerCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+					partnerCell.setVerticalAlignment(Element.ALIGN_TOP);
 					partnerCell.setPaddingRight(4f);
 					partnerCell.setPaddingLeft(4f);
 					partnerCell.setPaddingBottom(2f);
-					partnerCell.setBorder(0);
+					partnerCell.setBorder(Rectangle.NO_BORDER);
 					partnerTable.addCell(partnerCell);
 					
 					if( app.getPrintCustomerAddress() ){
@@ -411,24 +412,24 @@ public class SharePdfFragment extends Fragment {
 							partnerAddress += p.getCountry();
 						}
 						PdfPCell addressCell = new PdfPCell(new Phrase(partnerAddress, partnerDetailFont));
-						addressCell.setHorizontalAlignment(0);
-						addressCell.setVerticalAlignment(4);
+						addressCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+						addressCell.setVerticalAlignment(Element.ALIGN_TOP);
 						addressCell.setPaddingRight(4f);
 						addressCell.setPaddingLeft(4f);
 						addressCell.setPaddingBottom(2f);
-						addressCell.setBorder(0);
+						addressCell.setBorder(Rectangle.NO_BORDER);
 						partnerTable.addCell(addressCell);
 						
 						//phone
 						if( p.getPhone() != null && !"".equals(p.getPhone()) ){
 							String partnerPhoneNumber = String.format("%s : %s", context.getResources().getString(R.string.share_pdf_body_phone), p.getPhone());
 							PdfPCell partnerPhoneCell = new PdfPCell(new Phrase(partnerPhoneNumber, partnerDetailFont));
-							partnerPhoneCell.setHorizontalAlignment(0);
-							partnerPhoneCell.setVerticalAlignment(4);
+							partnerPhoneCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+							partnerPhoneCell.setVerticalAlignment(Element.ALIGN_TOP);
 							partnerPhoneCell.setPaddingRight(4f);
 							partnerPhoneCell.setPaddingLeft(4f);
 							partnerPhoneCell.setPaddingBottom(2f);
-							partnerPhoneCell.setBorder(0);
+							partnerPhoneCell.setBorder(Rectangle.NO_BORDER);
 							partnerTable.addCell(partnerPhoneCell);
 						}
 					}
@@ -447,16 +448,16 @@ public class SharePdfFragment extends Fragment {
 				if( app.getMultiTeamEnabled() ){
 					PdfPTable printDateTable = new PdfPTable(1);
 					printDateTable.setWidthPercentage(100);
-					printDateTable.getDefaultCell().setBorder(0);
-					printDateTable.getDefaultCell().setVerticalAlignment(4);
-					printDateTable.getDefaultCell().setHorizontalAlignment(1);
+					printDateTable.getDefaultCell().setBorder(Rectangle.NO_BORDER);
+					printDateTable.getDefaultCell().setVerticalAlignment(Element.ALIGN_TOP);
+					printDateTable.getDefaultCell().setHorizontalAlignment(Element.ALIGN_CENTER);
 					
 					String printDate = String.format("%s : %s", context.getResources().getString(R.string.share_pdf_body_print_date), app.getDateTimeFormat().format(new Date()));
 					PdfPCell prinDateCell = new PdfPCell(new Phrase(printDate, footerFont));
-					prinDateCell.setHorizontalAlignment(0);
-					prinDateCell.setVerticalAlignment(4);
+					prinDateCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+					prinDateCell.setVerticalAlignment(Element.ALIGN_TOP);
 					prinDateCell.setPadding(4f);
-					prinDateCell.setBorder(0);
+					prinDateCell.setBorder(Rectangle.NO_BORDER);
 					printDateTable.addCell(prinDateCell);
 					document.add(printDateTable);
 				}
@@ -465,16 +466,16 @@ public class SharePdfFragment extends Fragment {
 				if( sales.getHoldNo() != null && !sales.getHoldNo().isEmpty() ){
 					PdfPTable orderNoTable = new PdfPTable(1);
 					orderNoTable.setWidthPercentage(100);
-					orderNoTable.getDefaultCell().setBorder(0);
-					orderNoTable.getDefaultCell().setVerticalAlignment(4);
-					orderNoTable.getDefaultCell().setHorizontalAlignment(0);
+					orderNoTable.getDefaultCell().setBorder(Rectangle.NO_BORDER);
+					orderNoTable.getDefaultCell().setVerticalAlignment(Element.ALIGN_TOP);
+					orderNoTable.getDefaultCell().setHorizontalAlignment(Element.ALIGN_LEFT);
 					
 					String orderNo = String.format("%s : %s", context.getResources().getString(R.string.share_pdf_body_order_no), sales.getHoldNo());
 					PdfPCell orderNoCell = new PdfPCell(new Phrase(orderNo, footerFont));
-					orderNoCell.setHorizontalAlignment(0);
-					orderNoCell.setVerticalAlignment(4);
+					orderNoCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+					orderNoCell.setVerticalAlignment(Element.ALIGN_TOP);
 					orderNoCell.setPadding(4f);
-					orderNoCell.setBorder(0);
+					orderNoCell.setBorder(Rectangle.NO_BORDER);
 					orderNoTable.addCell(orderNoCell);
 					document.add(orderNoTable);
 				}
@@ -484,16 +485,16 @@ public class SharePdfFragment extends Fragment {
 					if( user != null ){
 						PdfPTable cashierTable = new PdfPTable(1);
 						cashierTable.setWidthPercentage(100);
-						cashierTable.getDefaultCell().setBorder(0);
-						cashierTable.getDefaultCell().setVerticalAlignment(4);
-						cashierTable.getDefaultCell().setHorizontalAlignment(0);
+						cashierTable.getDefaultCell().setBorder(Rectangle.NO_BORDER);
+						cashierTable.getDefaultCell().setVerticalAlignment(Element.ALIGN_TOP);
+						cashierTable.getDefaultCell().setHorizontalAlignment(Element.ALIGN_LEFT);
 						
 						String cashierLabel = String.format("%s : %s", context.getResources().getString(R.string.share_pdf_cashier), user.getFullName());
 						PdfPCell cashierCell = new PdfPCell(new Phrase(cashierLabel, footerFont));
-						cashierCell.setHorizontalAlignment(0);
-						cashierCell.setVerticalAlignment(4);
+						cashierCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+						cashierCell.setVerticalAlignment(Element.ALIGN_TOP);
 						cashierCell.setPadding(4f);
-						cashierCell.setBorder(0);
+						cashierCell.setBorder(Rectangle.NO_BORDER);
 						cashierTable.addCell(cashierCell);
 						document.add(cashierTable);
 					}
@@ -508,11 +509,11 @@ public class SharePdfFragment extends Fragment {
 				lineTable.setWidths(new float[]{4, 1, 2, 2, 2});
 				lineTable.setHeaderRows(1);
 				lineTable.getDefaultCell().setVerticalAlignment(1);
-				lineTable.getDefaultCell().setHorizontalAlignment(1);
+				lineTable.getDefaultCell().setHorizontalAlignment(Element.ALIGN_CENTER);
 
 				PdfPCell itemHeaderCell = new PdfPCell(new Phrase(context.getResources().getString(R.string.share_pdf_body_item), headingFont));
-				itemHeaderCell.setHorizontalAlignment(1);
-				itemHeaderCell.setVerticalAlignment(5);
+				itemHeaderCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+				itemHeaderCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 				itemHeaderCell.setPaddingLeft(4f);
 				itemHeaderCell.setPaddingRight(4f);
 				itemHeaderCell.setPaddingTop(2f);
@@ -520,8 +521,8 @@ public class SharePdfFragment extends Fragment {
 				lineTable.addCell(itemHeaderCell);
 				
 				PdfPCell qtyHeaderCell = new PdfPCell(new Phrase(context.getResources().getString(R.string.share_pdf_body_qty), headingFont));
-				qtyHeaderCell.setHorizontalAlignment(1);
-				qtyHeaderCell.setVerticalAlignment(5);
+				qtyHeaderCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+				qtyHeaderCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 				qtyHeaderCell.setPaddingLeft(4f);
 				qtyHeaderCell.setPaddingRight(4f);
 				qtyHeaderCell.setPaddingTop(2f);
@@ -529,8 +530,8 @@ public class SharePdfFragment extends Fragment {
 				lineTable.addCell(qtyHeaderCell);
 				
 				PdfPCell priceHeaderCell = new PdfPCell(new Phrase(context.getResources().getString(R.string.share_pdf_body_price), headingFont));
-				priceHeaderCell.setHorizontalAlignment(1);
-				priceHeaderCell.setVerticalAlignment(5);
+				priceHeaderCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+				priceHeaderCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 				priceHeaderCell.setPaddingLeft(4f);
 				priceHeaderCell.setPaddingRight(4f);
 				priceHeaderCell.setPaddingTop(2f);
@@ -538,8 +539,8 @@ public class SharePdfFragment extends Fragment {
 				lineTable.addCell(priceHeaderCell);
 				
 				PdfPCell discHeaderCell = new PdfPCell(new Phrase(context.getResources().getString(R.string.share_pdf_body_disc), headingFont));
-				discHeaderCell.setHorizontalAlignment(1);
-				discHeaderCell.setVerticalAlignment(5);
+				discHeaderCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+				discHeaderCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 				discHeaderCell.setPaddingLeft(4f);
 				discHeaderCell.setPaddingRight(4f);
 				discHeaderCell.setPaddingTop(2f);
@@ -547,8 +548,8 @@ public class SharePdfFragment extends Fragment {
 				lineTable.addCell(discHeaderCell);
 				
 				PdfPCell subTotalHeaderCell = new PdfPCell(new Phrase(context.getResources().getString(R.string.share_pdf_body_sub_total), headingFont));
-				subTotalHeaderCell.setHorizontalAlignment(1);
-				subTotalHeaderCell.setVerticalAlignment(5);
+				subTotalHeaderCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+				subTotalHeaderCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 				subTotalHeaderCell.setPaddingLeft(4f);
 				subTotalHeaderCell.setPaddingRight(4f);
 				subTotalHeaderCell.setPaddingTop(2f);
@@ -573,21 +574,21 @@ public class SharePdfFragment extends Fragment {
 					line2Color = flag1 == 1? new Color(238,238,238) : Color.WHITE;
 
 					PdfPTable lineBodyTable = new PdfPTable(1);
-					lineBodyTable.getDefaultCell().setBorder(0);
-					lineBodyTable.getDefaultCell().setVerticalAlignment(4);
-					lineBodyTable.getDefaultCell().setHorizontalAlignment(0);
+					lineBodyTable.getDefaultCell().setBorder(Rectangle.NO_BORDER);
+					lineBodyTable.getDefaultCell().setVerticalAlignment(Element.ALIGN_TOP);
+					lineBodyTable.getDefaultCell().setHorizontalAlignment(Element.ALIGN_LEFT);
 					
 					//itemcode
 					if( app.getPrintItemCode() ){
 						PdfPCell itemCodeCell = new PdfPCell(
 								new Phrase(line.getArticle().getItemCode(), new Font(Font.TIMES_ROMAN , 12, Font.BOLD)));
-						itemCodeCell.setHorizontalAlignment(0);
-						itemCodeCell.setVerticalAlignment(4);
+						itemCodeCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+						itemCodeCell.setVerticalAlignment(Element.ALIGN_TOP);
 						itemCodeCell.setPaddingLeft(4f);
 						itemCodeCell.setPaddingRight(4f);
 						itemCodeCell.setPaddingTop(2f);
 						itemCodeCell.setBackgroundColor(line2Color);
-						itemCodeCell.setBorder(0);
+						itemCodeCell.setBorder(Rectangle.NO_BORDER);
 						lineBodyTable.addCell(itemCodeCell);
 					}
 					
@@ -609,8 +610,8 @@ public class SharePdfFragment extends Fragment {
 					}
 					
 					PdfPCell prodNameCell = new PdfPCell(new Phrase(itemName, bodyFont));
-					prodNameCell.setHorizontalAlignment(0);
-					prodNameCell.setVerticalAlignment(4);
+					prodNameCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+					prodNameCell.setVerticalAlignment(Element.ALIGN_TOP);
 					prodNameCell.setPaddingLeft(4f);
 					prodNameCell.setPaddingRight(4f);
 					// setPaddingTop(2f) goes only on the top cell of lineBodyTable: the item code cell when
@@ -620,15 +621,15 @@ public class SharePdfFragment extends Fragment {
 					}
 					prodNameCell.setPaddingBottom(2f);
 					prodNameCell.setBackgroundColor(line2Color);
-					prodNameCell.setBorder(0);
+					prodNameCell.setBorder(Rectangle.NO_BORDER);
 					lineBodyTable.addCell(prodNameCell);
 					
 					lineTable.addCell(lineBodyTable);
 					
 					//qty
 					PdfPCell qtyCell = new PdfPCell(new Phrase(app.getQuantityFormat().format(line.getQuantity()), bodyFont));
-					qtyCell.setHorizontalAlignment(1);
-					qtyCell.setVerticalAlignment(4);
+					qtyCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+					qtyCell.setVerticalAlignment(Element.ALIGN_TOP);
 					qtyCell.setPaddingLeft(4f);
 					qtyCell.setPaddingRight(4f);
 					qtyCell.setPaddingTop(2f);
@@ -638,8 +639,8 @@ public class SharePdfFragment extends Fragment {
 					
 					//price
 					PdfPCell priceCell = new PdfPCell(new Phrase(app.getAmountFormat().format(line.getPrice()), bodyFont));
-					priceCell.setHorizontalAlignment(2);
-					priceCell.setVerticalAlignment(4);
+					priceCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
+					priceCell.setVerticalAlignment(Element.ALIGN_TOP);
 					priceCell.setPaddingLeft(4f);
 					priceCell.setPaddingRight(4f);
 					priceCell.setPaddingTop(2f);
@@ -649,8 +650,8 @@ public class SharePdfFragment extends Fragment {
 					
 					//disc
 					PdfPCell discCell = new PdfPCell(new Phrase(app.getAmountFormat().format(line.getDiscount()), bodyFont));
-					discCell.setHorizontalAlignment(2);
-					discCell.setVerticalAlignment(4);
+					discCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
+					discCell.setVerticalAlignment(Element.ALIGN_TOP);
 					discCell.setPaddingLeft(4f);
 					discCell.setPaddingRight(4f);
 					discCell.setPaddingTop(2f);
@@ -660,8 +661,8 @@ public class SharePdfFragment extends Fragment {
 					
 					//subtotal
 					PdfPCell subTotalCell = new PdfPCell(new Phrase(app.getAmountFormat().format(line.getNetAmountBeforeDiscountTotal()), bodyFont));
-					subTotalCell.setHorizontalAlignment(2);
-					subTotalCell.setVerticalAlignment(4);
+					subTotalCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
+					subTotalCell.setVerticalAlignment(Element.ALIGN_TOP);
 					subTotalCell.setPaddingLeft(4f);
 					subTotalCell.setPaddingRight(4f);
 					subTotalCell.setPaddingTop(2f);
@@ -699,43 +700,43 @@ public class SharePdfFragment extends Fragment {
 				PdfPTable footerTable = new PdfPTable(4);
 				footerTable.setWidthPercentage(100);
 				footerTable.setWidths(new float[]{5,3,1,2});
-				footerTable.getDefaultCell().setBorder(0);
-				footerTable.getDefaultCell().setVerticalAlignment(4);
-				footerTable.getDefaultCell().setHorizontalAlignment(0);
+				footerTable.getDefaultCell().setBorder(Rectangle.NO_BORDER);
+				footerTable.getDefaultCell().setVerticalAlignment(Element.ALIGN_TOP);
+				footerTable.getDefaultCell().setHorizontalAlignment(Element.ALIGN_LEFT);
 				
 				//subtotal
 				if( !(Math.abs(sales.getGrossAmount() - sales.getNetAmount()) < 0.0001) || 
 						!(Math.abs(sales.getTax()) < 0.0001) ){
 					
 					PdfPCell footerFill0 = new PdfPCell(new Phrase("", totalFont));
-					footerFill0.setBorder(0);
+					footerFill0.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFill0);
 					
 					PdfPCell footerFillKey0 = new PdfPCell(new Phrase(context.getResources().getString(R.string.share_pdf_body_sub_total_footer), totalFont));
-					footerFillKey0.setHorizontalAlignment(0);
-					footerFillKey0.setVerticalAlignment(4);
+					footerFillKey0.setHorizontalAlignment(Element.ALIGN_LEFT);
+					footerFillKey0.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillKey0.setPaddingTop(1f);
 					footerFillKey0.setPaddingBottom(1f);
 					footerFillKey0.setPaddingLeft(4f);
 					footerFillKey0.setPaddingRight(4f);
-					footerFillKey0.setBorder(0);
+					footerFillKey0.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillKey0);
 					
 					PdfPCell footerFillSep0 = new PdfPCell(new Phrase(":", totalFont));
-					footerFillSep0.setHorizontalAlignment(1);
-					footerFillSep0.setVerticalAlignment(4);
+					footerFillSep0.setHorizontalAlignment(Element.ALIGN_CENTER);
+					footerFillSep0.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillSep0.setPadding(1f);
-					footerFillSep0.setBorder(0);
+					footerFillSep0.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillSep0);
 					
 					PdfPCell footerFillValue0 = new PdfPCell(new Phrase(app.getAmountFormat().format(itemSubTotal), totalFont));
-					footerFillValue0.setHorizontalAlignment(2);
-					footerFillValue0.setVerticalAlignment(4);
+					footerFillValue0.setHorizontalAlignment(Element.ALIGN_RIGHT);
+					footerFillValue0.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillValue0.setPaddingTop(1f);
 					footerFillValue0.setPaddingBottom(1f);
 					footerFillValue0.setPaddingLeft(4f);
 					footerFillValue0.setPaddingRight(4f);
-					footerFillValue0.setBorder(0);
+					footerFillValue0.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillValue0);
 				}
 					
@@ -743,36 +744,36 @@ public class SharePdfFragment extends Fragment {
 				if( !(Math.abs(sales.getDiscTotal()) < 0.0001) ){
 					
 					PdfPCell footerFill00 = new PdfPCell(new Phrase("", totalFont));
-					footerFill00.setBorder(0);
+					footerFill00.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFill00);
 					
 					PdfPCell footerFillKey00 = new PdfPCell(new Phrase(context.getResources().getString(R.string.share_pdf_body_documet_discount), totalFont));
-					footerFillKey00.setHorizontalAlignment(0);
-					footerFillKey00.setVerticalAlignment(4);
+					footerFillKey00.setHorizontalAlignment(Element.ALIGN_LEFT);
+					footerFillKey00.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillKey00.setPaddingTop(1f);
 					footerFillKey00.setPaddingBottom(1f);
 					footerFillKey00.setPaddingLeft(4f);
 					footerFillKey00.setPaddingRight(4f);
-					footerFillKey00.setBorder(0);
+					footerFillKey00.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillKey00);
 					
 					PdfPCell footerFillSep00 = new PdfPCell(new Phrase(":", totalFont));
-					footerFillSep00.setHorizontalAlignment(1);
-					footerFillSep00.setVerticalAlignment(4);
+					footerFillSep00.setHorizontalAlignment(Element.ALIGN_CENTER);
+					footerFillSep00.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillSep00.setPadding(1f);
-					footerFillSep00.setBorder(0);
+					footerFillSep00.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillSep00);
 					
 					// Discount and redeem amounts are printed inside "( - x)", so a stored
 					// positive amount reads as a deduction.
 					PdfPCell footerFillValue00 = new PdfPCell(new Phrase(String.format("( - %s)", app.getAmountFormat().format(sales.getDiscTotal())), totalFont));
-					footerFillValue00.setHorizontalAlignment(2);
-					footerFillValue00.setVerticalAlignment(4);
+					footerFillValue00.setHorizontalAlignment(Element.ALIGN_RIGHT);
+					footerFillValue00.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillValue00.setPaddingTop(1f);
 					footerFillValue00.setPaddingBottom(1f);
 					footerFillValue00.setPaddingLeft(4f);
 					footerFillValue00.setPaddingRight(4f);
-					footerFillValue00.setBorder(0);
+					footerFillValue00.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillValue00);
 				}
 					
@@ -780,34 +781,34 @@ public class SharePdfFragment extends Fragment {
 				if( !(Math.abs(sales.getDiscountAmountPoint()) < 0.0001) ){
 					
 					PdfPCell footerFill6 = new PdfPCell(new Phrase("", totalFont));
-					footerFill6.setBorder(0);
+					footerFill6.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFill6);
 					
 					PdfPCell footerFillKey6 = new PdfPCell(new Phrase(context.getResources().getString(R.string.share_pdf_body_redeem_amount), totalFont));
-					footerFillKey6.setHorizontalAlignment(0);
-					footerFillKey6.setVerticalAlignment(4);
+					footerFillKey6.setHorizontalAlignment(Element.ALIGN_LEFT);
+					footerFillKey6.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillKey6.setPaddingTop(1f);
 					footerFillKey6.setPaddingBottom(1f);
 					footerFillKey6.setPaddingLeft(4f);
 					footerFillKey6.setPaddingRight(4f);
-					footerFillKey6.setBorder(0);
+					footerFillKey6.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillKey6);
 					
 					PdfPCell footerFillSep6 = new PdfPCell(new Phrase(":", totalFont));
-					footerFillSep6.setHorizontalAlignment(1);
-					footerFillSep6.setVerticalAlignment(4);
+					footerFillSep6.setHorizontalAlignment(Element.ALIGN_CENTER);
+					footerFillSep6.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillSep6.setPadding(1f);
-					footerFillSep6.setBorder(0);
+					footerFillSep6.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillSep6);
 					
 					PdfPCell footerFillValue6 = new PdfPCell(new Phrase(String.format("( - %s)", app.getAmountFormat().format(sales.getDiscountAmountPoint())), totalFont));
-					footerFillValue6.setHorizontalAlignment(2);
-					footerFillValue6.setVerticalAlignment(4);
+					footerFillValue6.setHorizontalAlignment(Element.ALIGN_RIGHT);
+					footerFillValue6.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillValue6.setPaddingTop(1f);
 					footerFillValue6.setPaddingBottom(1f);
 					footerFillValue6.setPaddingLeft(4f);
 					footerFillValue6.setPaddingRight(4f);
-					footerFillValue6.setBorder(0);
+					footerFillValue6.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillValue6);
 				}
 					
@@ -815,36 +816,36 @@ public class SharePdfFragment extends Fragment {
 				if( !(Math.abs(sales.getServiceCharge()) < 0.0001) ){
 					
 					PdfPCell footerFill7 = new PdfPCell(new Phrase("", totalFont));
-					footerFill7.setBorder(0);
+					footerFill7.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFill7);
 					
 					// The label comes from the default store's service-charge text, not from
 					// string resources.
 					PdfPCell footerFillKey7 = new PdfPCell(new Phrase(app.getDeviceStore().getServiceChargeText(), totalFont));
-					footerFillKey7.setHorizontalAlignment(0);
-					footerFillKey7.setVerticalAlignment(4);
+					footerFillKey7.setHorizontalAlignment(Element.ALIGN_LEFT);
+					footerFillKey7.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillKey7.setPaddingTop(1f);
 					footerFillKey7.setPaddingBottom(1f);
 					footerFillKey7.setPaddingLeft(4f);
 					footerFillKey7.setPaddingRight(4f);
-					footerFillKey7.setBorder(0);
+					footerFillKey7.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillKey7);
 					
 					PdfPCell footerFillSep7 = new PdfPCell(new Phrase(":", totalFont));
-					footerFillSep7.setHorizontalAlignment(1);
-					footerFillSep7.setVerticalAlignment(4);
+					footerFillSep7.setHorizontalAlignment(Element.ALIGN_CENTER);
+					footerFillSep7.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillSep7.setPadding(1f);
-					footerFillSep7.setBorder(0);
+					footerFillSep7.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillSep7);
 					
 					PdfPCell footerFillValue7 = new PdfPCell(new Phrase(app.getAmountFormat().format(sales.getServiceCharge()), totalFont));
-					footerFillValue7.setHorizontalAlignment(2);
-					footerFillValue7.setVerticalAlignment(4);
+					footerFillValue7.setHorizontalAlignment(Element.ALIGN_RIGHT);
+					footerFillValue7.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillValue7.setPaddingTop(1f);
 					footerFillValue7.setPaddingBottom(1f);
 					footerFillValue7.setPaddingLeft(4f);
 					footerFillValue7.setPaddingRight(4f);
-					footerFillValue7.setBorder(0);
+					footerFillValue7.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillValue7);
 				}
 					
@@ -852,67 +853,67 @@ public class SharePdfFragment extends Fragment {
 				if( !(Math.abs( (sales.getTax() + sales.getServiceChargeTax() ) ) < 0.0001) ){
 					
 					PdfPCell footerFill2 = new PdfPCell(new Phrase("", totalFont));
-					footerFill2.setBorder(0);
+					footerFill2.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFill2);
 					
 					PdfPCell footerFillKey2 = new PdfPCell(new Phrase(context.getResources().getString(R.string.share_pdf_body_tax), totalFont));
-					footerFillKey2.setHorizontalAlignment(0);
-					footerFillKey2.setVerticalAlignment(4);
+					footerFillKey2.setHorizontalAlignment(Element.ALIGN_LEFT);
+					footerFillKey2.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillKey2.setPaddingTop(1f);
 					footerFillKey2.setPaddingBottom(1f);
 					footerFillKey2.setPaddingLeft(4f);
 					footerFillKey2.setPaddingRight(4f);
-					footerFillKey2.setBorder(0);
+					footerFillKey2.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillKey2);
 					
 					PdfPCell footerFillSep2 = new PdfPCell(new Phrase(":", totalFont));
-					footerFillSep2.setHorizontalAlignment(1);
-					footerFillSep2.setVerticalAlignment(4);
+					footerFillSep2.setHorizontalAlignment(Element.ALIGN_CENTER);
+					footerFillSep2.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillSep2.setPadding(1f);
-					footerFillSep2.setBorder(0);
+					footerFillSep2.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillSep2);
 					
 					PdfPCell footerFillValue2 = new PdfPCell(new Phrase(app.getAmountFormat().format( (sales.getTax() + sales.getServiceChargeTax()) ), totalFont));
-					footerFillValue2.setHorizontalAlignment(2);
-					footerFillValue2.setVerticalAlignment(4);
+					footerFillValue2.setHorizontalAlignment(Element.ALIGN_RIGHT);
+					footerFillValue2.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillValue2.setPaddingTop(1f);
 					footerFillValue2.setPaddingBottom(1f);
 					footerFillValue2.setPaddingLeft(4f);
 					footerFillValue2.setPaddingRight(4f);
-					footerFillValue2.setBorder(0);
+					footerFillValue2.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillValue2);
 				}
 				
 				//total amount
 				PdfPCell footerFill3 = new PdfPCell(new Phrase("", totalFont));
-				footerFill3.setBorder(0);
+				footerFill3.setBorder(Rectangle.NO_BORDER);
 				footerTable.addCell(footerFill3);
 				
 				PdfPCell footerFillKey3 = new PdfPCell(new Phrase(context.getResources().getString(R.string.share_pdf_body_total_amount), totalFont));
-				footerFillKey3.setHorizontalAlignment(0);
-				footerFillKey3.setVerticalAlignment(4);
+				footerFillKey3.setHorizontalAlignment(Element.ALIGN_LEFT);
+				footerFillKey3.setVerticalAlignment(Element.ALIGN_TOP);
 				footerFillKey3.setPaddingTop(1f);
 				footerFillKey3.setPaddingBottom(1f);
 				footerFillKey3.setPaddingLeft(4f);
 				footerFillKey3.setPaddingRight(4f);
-				footerFillKey3.setBorder(0);
+				footerFillKey3.setBorder(Rectangle.NO_BORDER);
 				footerTable.addCell(footerFillKey3);
 				
 				PdfPCell footerFillSep3 = new PdfPCell(new Phrase(":", totalFont));
-				footerFillSep3.setHorizontalAlignment(1);
-				footerFillSep3.setVerticalAlignment(4);
+				footerFillSep3.setHorizontalAlignment(Element.ALIGN_CENTER);
+				footerFillSep3.setVerticalAlignment(Element.ALIGN_TOP);
 				footerFillSep3.setPadding(1f);
-				footerFillSep3.setBorder(0);
+				footerFillSep3.setBorder(Rectangle.NO_BORDER);
 				footerTable.addCell(footerFillSep3);
 				
 				PdfPCell footerFillValue3 = new PdfPCell(new Phrase(app.getAmountFormat().format(sales.getTotalAmount()), totalFont));
-				footerFillValue3.setHorizontalAlignment(2);
-				footerFillValue3.setVerticalAlignment(4);
+				footerFillValue3.setHorizontalAlignment(Element.ALIGN_RIGHT);
+				footerFillValue3.setVerticalAlignment(Element.ALIGN_TOP);
 				footerFillValue3.setPaddingTop(1f);
 				footerFillValue3.setPaddingBottom(1f);
 				footerFillValue3.setPaddingLeft(4f);
 				footerFillValue3.setPaddingRight(4f);
-				footerFillValue3.setBorder(0);
+				footerFillValue3.setBorder(Rectangle.NO_BORDER);
 				footerTable.addCell(footerFillValue3);
 				
 				Payment payment = sales.getPayment();
@@ -921,134 +922,134 @@ public class SharePdfFragment extends Fragment {
 				if( "T".equals(payMethod.getType()) ){//BAYAR - TUNAI
 					
 					PdfPCell footerFill4 = new PdfPCell(new Phrase("", totalFont));
-					footerFill4.setBorder(0);
+					footerFill4.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFill4);
 					
 					PdfPCell footerFillKey4 = new PdfPCell(new Phrase(context.getResources().getString(R.string.share_pdf_body_payment_cash), totalFont));
-					footerFillKey4.setHorizontalAlignment(0);
-					footerFillKey4.setVerticalAlignment(4);
+					footerFillKey4.setHorizontalAlignment(Element.ALIGN_LEFT);
+					footerFillKey4.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillKey4.setPaddingTop(1f);
 					footerFillKey4.setPaddingBottom(1f);
 					footerFillKey4.setPaddingLeft(4f);
 					footerFillKey4.setPaddingRight(4f);
-					footerFillKey4.setBorder(0);
+					footerFillKey4.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillKey4);
 					
 					PdfPCell footerFillSep4 = new PdfPCell(new Phrase(":", totalFont));
-					footerFillSep4.setHorizontalAlignment(1);
-					footerFillSep4.setVerticalAlignment(4);
+					footerFillSep4.setHorizontalAlignment(Element.ALIGN_CENTER);
+					footerFillSep4.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillSep4.setPadding(1f);
-					footerFillSep4.setBorder(0);
+					footerFillSep4.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillSep4);
 					
 					PdfPCell footerFillValue4 = new PdfPCell(new Phrase(app.getAmountFormat().format(payment.getPaid()), totalFont));
-					footerFillValue4.setHorizontalAlignment(2);
-					footerFillValue4.setVerticalAlignment(4);
+					footerFillValue4.setHorizontalAlignment(Element.ALIGN_RIGHT);
+					footerFillValue4.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillValue4.setPaddingTop(1f);
 					footerFillValue4.setPaddingBottom(1f);
 					footerFillValue4.setPaddingLeft(4f);
 					footerFillValue4.setPaddingRight(4f);
-					footerFillValue4.setBorder(0);
+					footerFillValue4.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillValue4);
 					
 					//change amount
 					if( !(Math.abs(payment.getChanges()) < 0.0001) ){
 						
 						PdfPCell footerFill5 = new PdfPCell(new Phrase("", totalFont));
-						footerFill5.setBorder(0);
+						footerFill5.setBorder(Rectangle.NO_BORDER);
 						footerTable.addCell(footerFill5);
 						
 						PdfPCell footerFillKey5 = new PdfPCell(new Phrase(context.getResources().getString(R.string.share_pdf_body_payment_change), totalFont));
-						footerFillKey5.setHorizontalAlignment(0);
-						footerFillKey5.setVerticalAlignment(4);
+						footerFillKey5.setHorizontalAlignment(Element.ALIGN_LEFT);
+						footerFillKey5.setVerticalAlignment(Element.ALIGN_TOP);
 						footerFillKey5.setPaddingTop(1f);
 						footerFillKey5.setPaddingBottom(1f);
 						footerFillKey5.setPaddingLeft(4f);
 						footerFillKey5.setPaddingRight(4f);
-						footerFillKey5.setBorder(0);
+						footerFillKey5.setBorder(Rectangle.NO_BORDER);
 						footerTable.addCell(footerFillKey5);
 						
 						PdfPCell footerFillSep5 = new PdfPCell(new Phrase(":", totalFont));
-						footerFillSep5.setHorizontalAlignment(1);
-						footerFillSep5.setVerticalAlignment(4);
+						footerFillSep5.setHorizontalAlignment(Element.ALIGN_CENTER);
+						footerFillSep5.setVerticalAlignment(Element.ALIGN_TOP);
 						footerFillSep5.setPadding(1f);
-						footerFillSep5.setBorder(0);
+						footerFillSep5.setBorder(Rectangle.NO_BORDER);
 						footerTable.addCell(footerFillSep5);
 						
 						PdfPCell footerFillValue5 = new PdfPCell(new Phrase(app.getAmountFormat().format(payment.getChanges()), totalFont));
-						footerFillValue5.setHorizontalAlignment(2);
-						footerFillValue5.setVerticalAlignment(4);
+						footerFillValue5.setHorizontalAlignment(Element.ALIGN_RIGHT);
+						footerFillValue5.setVerticalAlignment(Element.ALIGN_TOP);
 						footerFillValue5.setPaddingTop(1f);
 						footerFillValue5.setPaddingBottom(1f);
 						footerFillValue5.setPaddingLeft(4f);
 						footerFillValue5.setPaddingRight(4f);
-						footerFillValue5.setBorder(0);
+						footerFillValue5.setBorder(Rectangle.NO_BORDER);
 						footerTable.addCell(footerFillValue5);
 					}
 
 				}else if( "C".equals(payMethod.getType()) ){//BAYAR - KARTU KREDIT/DEBIT
 					
 					PdfPCell footerFill0 = new PdfPCell(new Phrase("", bodyFont));
-					footerFill0.setBorder(0);
+					footerFill0.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFill0);
 					
 					PdfPCell footerFillKey0 = new PdfPCell(new Phrase(context.getResources().getString(R.string.share_pdf_body_payment_card), totalFont));
-					footerFillKey0.setHorizontalAlignment(0);
-					footerFillKey0.setVerticalAlignment(4);
+					footerFillKey0.setHorizontalAlignment(Element.ALIGN_LEFT);
+					footerFillKey0.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillKey0.setPaddingTop(1f);
 					footerFillKey0.setPaddingBottom(1f);
 					footerFillKey0.setPaddingLeft(4f);
 					footerFillKey0.setPaddingRight(4f);
-					footerFillKey0.setBorder(0);
+					footerFillKey0.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillKey0);
 					
 					PdfPCell footerFillSep0 = new PdfPCell(new Phrase(":", totalFont));
-					footerFillSep0.setHorizontalAlignment(1);
-					footerFillSep0.setVerticalAlignment(4);
+					footerFillSep0.setHorizontalAlignment(Element.ALIGN_CENTER);
+					footerFillSep0.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillSep0.setPadding(1f);
-					footerFillSep0.setBorder(0);
+					footerFillSep0.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillSep0);
 					
 					PdfPCell footerFillValue0 = new PdfPCell(new Phrase(app.getAmountFormat().format(payment.getPaid()), totalFont));
-					footerFillValue0.setHorizontalAlignment(2);
-					footerFillValue0.setVerticalAlignment(4);
+					footerFillValue0.setHorizontalAlignment(Element.ALIGN_RIGHT);
+					footerFillValue0.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillValue0.setPaddingTop(1f);
 					footerFillValue0.setPaddingBottom(1f);
 					footerFillValue0.setPaddingLeft(4f);
 					footerFillValue0.setPaddingRight(4f);
-					footerFillValue0.setBorder(0);
+					footerFillValue0.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillValue0);
 					
 					//card holder name
 					PdfPCell footerFill1 = new PdfPCell(new Phrase("", totalFont));
-					footerFill1.setBorder(0);
+					footerFill1.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFill1);
 					
 					PdfPCell footerFillKey1 = new PdfPCell(new Phrase(context.getResources().getString(R.string.share_pdf_body_payment_card_holder), totalFont));
-					footerFillKey1.setHorizontalAlignment(0);
-					footerFillKey1.setVerticalAlignment(4);
+					footerFillKey1.setHorizontalAlignment(Element.ALIGN_LEFT);
+					footerFillKey1.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillKey1.setPaddingTop(1f);
 					footerFillKey1.setPaddingBottom(1f);
 					footerFillKey1.setPaddingLeft(4f);
 					footerFillKey1.setPaddingRight(4f);
-					footerFillKey1.setBorder(0);
+					footerFillKey1.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillKey1);
 					
 					PdfPCell footerFillSep1 = new PdfPCell(new Phrase(":", totalFont));
-					footerFillSep1.setHorizontalAlignment(1);
-					footerFillSep1.setVerticalAlignment(4);
+					footerFillSep1.setHorizontalAlignment(Element.ALIGN_CENTER);
+					footerFillSep1.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillSep1.setPadding(1f);
-					footerFillSep1.setBorder(0);
+					footerFillSep1.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillSep1);
 					
 					PdfPCell footerFillValue1 = new PdfPCell(new Phrase(payment.getCardname(), totalFont));
-					footerFillValue1.setHorizontalAlignment(2);
-					footerFillValue1.setVerticalAlignment(4);
+					footerFillValue1.setHorizontalAlignment(Element.ALIGN_RIGHT);
+					footerFillValue1.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillValue1.setPaddingTop(1f);
 					footerFillValue1.setPaddingBottom(1f);
 					footerFillValue1.setPaddingLeft(4f);
 					footerFillValue1.setPaddingRight(4f);
-					footerFillValue1.setBorder(0);
+					footerFillValue1.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillValue1);
 					
 					//card no
@@ -1057,258 +1058,258 @@ public class SharePdfFragment extends Fragment {
 					cardNumber = cardNumber + "-xxxx-xxxx-xxxx";
 					
 					PdfPCell footerFill2 = new PdfPCell(new Phrase("", totalFont));
-					footerFill2.setBorder(0);
+					footerFill2.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFill2);
 					
 					PdfPCell footerFillKey2 = new PdfPCell(new Phrase(context.getResources().getString(R.string.share_pdf_body_payment_card_no), totalFont));
-					footerFillKey2.setHorizontalAlignment(0);
-					footerFillKey2.setVerticalAlignment(4);
+					footerFillKey2.setHorizontalAlignment(Element.ALIGN_LEFT);
+					footerFillKey2.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillKey2.setPaddingTop(1f);
 					footerFillKey2.setPaddingBottom(1f);
 					footerFillKey2.setPaddingLeft(4f);
 					footerFillKey2.setPaddingRight(4f);
-					footerFillKey2.setBorder(0);
+					footerFillKey2.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillKey2);
 					
 					PdfPCell footerFillSep2 = new PdfPCell(new Phrase(":", totalFont));
-					footerFillSep2.setHorizontalAlignment(1);
-					footerFillSep2.setVerticalAlignment(4);
+					footerFillSep2.setHorizontalAlignment(Element.ALIGN_CENTER);
+					footerFillSep2.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillSep2.setPadding(1f);
-					footerFillSep2.setBorder(0);
+					footerFillSep2.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillSep2);
 					
 					PdfPCell footerFillValue2 = new PdfPCell(new Phrase(cardNumber, totalFont));
-					footerFillValue2.setHorizontalAlignment(2);
-					footerFillValue2.setVerticalAlignment(4);
+					footerFillValue2.setHorizontalAlignment(Element.ALIGN_RIGHT);
+					footerFillValue2.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillValue2.setPaddingTop(1f);
 					footerFillValue2.setPaddingBottom(1f);
 					footerFillValue2.setPaddingLeft(4f);
 					footerFillValue2.setPaddingRight(4f);
-					footerFillValue2.setBorder(0);
+					footerFillValue2.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillValue2);
 
 				}else if( "E".equals(payMethod.getType()) ){//BAYAR - E-MONEY
 					
 					PdfPCell footerFill41 = new PdfPCell(new Phrase("", totalFont));
-					footerFill41.setBorder(0);
+					footerFill41.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFill41);
 					
 					PdfPCell footerFillKey41 = new PdfPCell(new Phrase(context.getResources().getString(R.string.share_pdf_body_payment_name), totalFont));
-					footerFillKey41.setHorizontalAlignment(0);
-					footerFillKey41.setVerticalAlignment(4);
+					footerFillKey41.setHorizontalAlignment(Element.ALIGN_LEFT);
+					footerFillKey41.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillKey41.setPaddingTop(1f);
 					footerFillKey41.setPaddingBottom(1f);
 					footerFillKey41.setPaddingLeft(4f);
 					footerFillKey41.setPaddingRight(4f);
-					footerFillKey41.setBorder(0);
+					footerFillKey41.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillKey41);
 					
 					PdfPCell footerFillSep41 = new PdfPCell(new Phrase(":", totalFont));
-					footerFillSep41.setHorizontalAlignment(1);
-					footerFillSep41.setVerticalAlignment(4);
+					footerFillSep41.setHorizontalAlignment(Element.ALIGN_CENTER);
+					footerFillSep41.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillSep41.setPadding(1f);
-					footerFillSep41.setBorder(0);
+					footerFillSep41.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillSep41);
 					
 					// The E, CR and Q branches print the pay-method name from payMethod, not from
 					// Payment.
 					PdfPCell footerFillValue41 = new PdfPCell(new Phrase(payMethod.getName(), totalFont));
-					footerFillValue41.setHorizontalAlignment(2);
-					footerFillValue41.setVerticalAlignment(4);
+					footerFillValue41.setHorizontalAlignment(Element.ALIGN_RIGHT);
+					footerFillValue41.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillValue41.setPaddingTop(1f);
 					footerFillValue41.setPaddingBottom(1f);
 					footerFillValue41.setPaddingLeft(4f);
 					footerFillValue41.setPaddingRight(4f);
-					footerFillValue41.setBorder(0);
+					footerFillValue41.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillValue41);
 
 					PdfPCell footerFill42 = new PdfPCell(new Phrase("", totalFont));
-					footerFill42.setBorder(0);
+					footerFill42.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFill42);
 					
 					PdfPCell footerFillKey42 = new PdfPCell(new Phrase(context.getResources().getString(R.string.share_pdf_body_payment_e_money), totalFont));
-					footerFillKey42.setHorizontalAlignment(0);
-					footerFillKey42.setVerticalAlignment(4);
+					footerFillKey42.setHorizontalAlignment(Element.ALIGN_LEFT);
+					footerFillKey42.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillKey42.setPaddingTop(1f);
 					footerFillKey42.setPaddingBottom(1f);
 					footerFillKey42.setPaddingLeft(4f);
 					footerFillKey42.setPaddingRight(4f);
-					footerFillKey42.setBorder(0);
+					footerFillKey42.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillKey42);
 					
 					PdfPCell footerFillSep42 = new PdfPCell(new Phrase(":", totalFont));
-					footerFillSep42.setHorizontalAlignment(1);
-					footerFillSep42.setVerticalAlignment(4);
+					footerFillSep42.setHorizontalAlignment(Element.ALIGN_CENTER);
+					footerFillSep42.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillSep42.setPadding(1f);
-					footerFillSep42.setBorder(0);
+					footerFillSep42.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillSep42);
 					
 					PdfPCell footerFillValue42 = new PdfPCell(new Phrase(app.getAmountFormat().format(payment.getPaid()), totalFont));
-					footerFillValue42.setHorizontalAlignment(2);
-					footerFillValue42.setVerticalAlignment(4);
+					footerFillValue42.setHorizontalAlignment(Element.ALIGN_RIGHT);
+					footerFillValue42.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillValue42.setPaddingTop(1f);
 					footerFillValue42.setPaddingBottom(1f);
 					footerFillValue42.setPaddingLeft(4f);
 					footerFillValue42.setPaddingRight(4f);
-					footerFillValue42.setBorder(0);
+					footerFillValue42.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillValue42);
 
 				}else if( "CR".equals(payMethod.getType()) ){//BAYAR - KREDIT/CN
 					
 					PdfPCell footerFill01 = new PdfPCell(new Phrase("", totalFont));
-					footerFill01.setBorder(0);
+					footerFill01.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFill01);
 					
 					PdfPCell footerFillKey01 = new PdfPCell(new Phrase(context.getResources().getString(R.string.share_pdf_body_payment_due_date), totalFont));
-					footerFillKey01.setHorizontalAlignment(0);
-					footerFillKey01.setVerticalAlignment(4);
+					footerFillKey01.setHorizontalAlignment(Element.ALIGN_LEFT);
+					footerFillKey01.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillKey01.setPaddingTop(1f);
 					footerFillKey01.setPaddingBottom(1f);
 					footerFillKey01.setPaddingLeft(4f);
 					footerFillKey01.setPaddingRight(4f);
-					footerFillKey01.setBorder(0);
+					footerFillKey01.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillKey01);
 					
 					PdfPCell footerFillSep01 = new PdfPCell(new Phrase(":", totalFont));
-					footerFillSep01.setHorizontalAlignment(1);
-					footerFillSep01.setVerticalAlignment(4);
+					footerFillSep01.setHorizontalAlignment(Element.ALIGN_CENTER);
+					footerFillSep01.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillSep01.setPadding(1f);
-					footerFillSep01.setBorder(0);
+					footerFillSep01.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillSep01);
 					
 					PdfPCell footerFillValue01 = new PdfPCell(new Phrase(app.getDateFormat().format(payment.getDueDate()), totalFont));
-					footerFillValue01.setHorizontalAlignment(2);
-					footerFillValue01.setVerticalAlignment(4);
+					footerFillValue01.setHorizontalAlignment(Element.ALIGN_RIGHT);
+					footerFillValue01.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillValue01.setPaddingTop(1f);
 					footerFillValue01.setPaddingBottom(1f);
 					footerFillValue01.setPaddingLeft(4f);
 					footerFillValue01.setPaddingRight(4f);
-					footerFillValue01.setBorder(0);
+					footerFillValue01.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillValue01);
 
 					PdfPCell footerFill21 = new PdfPCell(new Phrase("", totalFont));
-					footerFill21.setBorder(0);
+					footerFill21.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFill21);
 					
 					PdfPCell footerFillKey21 = new PdfPCell(new Phrase(context.getResources().getString(R.string.share_pdf_body_payment_name), totalFont));
-					footerFillKey21.setHorizontalAlignment(0);
-					footerFillKey21.setVerticalAlignment(4);
+					footerFillKey21.setHorizontalAlignment(Element.ALIGN_LEFT);
+					footerFillKey21.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillKey21.setPaddingTop(1f);
 					footerFillKey21.setPaddingBottom(1f);
 					footerFillKey21.setPaddingLeft(4f);
 					footerFillKey21.setPaddingRight(4f);
-					footerFillKey21.setBorder(0);
+					footerFillKey21.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillKey21);
 					
 					PdfPCell footerFillSep21 = new PdfPCell(new Phrase(":", totalFont));
-					footerFillSep21.setHorizontalAlignment(1);
-					footerFillSep21.setVerticalAlignment(4);
+					footerFillSep21.setHorizontalAlignment(Element.ALIGN_CENTER);
+					footerFillSep21.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillSep21.setPadding(1f);
-					footerFillSep21.setBorder(0);
+					footerFillSep21.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillSep21);
 					
 					PdfPCell footerFillValue21 = new PdfPCell(new Phrase(payMethod.getName(), totalFont));
-					footerFillValue21.setHorizontalAlignment(2);
-					footerFillValue21.setVerticalAlignment(4);
+					footerFillValue21.setHorizontalAlignment(Element.ALIGN_RIGHT);
+					footerFillValue21.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillValue21.setPaddingTop(1f);
 					footerFillValue21.setPaddingBottom(1f);
 					footerFillValue21.setPaddingLeft(4f);
 					footerFillValue21.setPaddingRight(4f);
-					footerFillValue21.setBorder(0);
+					footerFillValue21.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillValue21);
 
 					PdfPCell footerFill22 = new PdfPCell(new Phrase("", totalFont));
-					footerFill22.setBorder(0);
+					footerFill22.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFill22);
 					
 					PdfPCell footerFillKey22 = new PdfPCell(new Phrase(context.getResources().getString(R.string.share_pdf_body_payment_credit), totalFont));
-					footerFillKey22.setHorizontalAlignment(0);
-					footerFillKey22.setVerticalAlignment(4);
+					footerFillKey22.setHorizontalAlignment(Element.ALIGN_LEFT);
+					footerFillKey22.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillKey22.setPaddingTop(1f);
 					footerFillKey22.setPaddingBottom(1f);
 					footerFillKey22.setPaddingLeft(4f);
 					footerFillKey22.setPaddingRight(4f);
-					footerFillKey22.setBorder(0);
+					footerFillKey22.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillKey22);
 					
 					PdfPCell footerFillSep22 = new PdfPCell(new Phrase(":", totalFont));
-					footerFillSep22.setHorizontalAlignment(1);
-					footerFillSep22.setVerticalAlignment(4);
+					footerFillSep22.setHorizontalAlignment(Element.ALIGN_CENTER);
+					footerFillSep22.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillSep22.setPadding(1f);
-					footerFillSep22.setBorder(0);
+					footerFillSep22.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillSep22);
 					
 					PdfPCell footerFillValue22 = new PdfPCell(new Phrase(app.getAmountFormat().format(payment.getPaid()), totalFont));
-					footerFillValue22.setHorizontalAlignment(2);
-					footerFillValue22.setVerticalAlignment(4);
+					footerFillValue22.setHorizontalAlignment(Element.ALIGN_RIGHT);
+					footerFillValue22.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillValue22.setPaddingTop(1f);
 					footerFillValue22.setPaddingBottom(1f);
 					footerFillValue22.setPaddingLeft(4f);
 					footerFillValue22.setPaddingRight(4f);
-					footerFillValue22.setBorder(0);
+					footerFillValue22.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillValue22);
 
 				}else if( "Q".equals(payMethod.getType()) ){ //BAYAR - QRIS
 					PdfPCell footerFill1 = new PdfPCell(new Phrase("", totalFont));
-					footerFill1.setBorder(0);
+					footerFill1.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFill1);
 					
 					PdfPCell footerFillKey1 = new PdfPCell(new Phrase(context.getResources().getString(R.string.share_pdf_body_payment_name), totalFont));
-					footerFillKey1.setHorizontalAlignment(0);
-					footerFillKey1.setVerticalAlignment(4);
+					footerFillKey1.setHorizontalAlignment(Element.ALIGN_LEFT);
+					footerFillKey1.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillKey1.setPaddingTop(1f);
 					footerFillKey1.setPaddingBottom(1f);
 					footerFillKey1.setPaddingLeft(4f);
 					footerFillKey1.setPaddingRight(4f);
-					footerFillKey1.setBorder(0);
+					footerFillKey1.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillKey1);
 					
 					PdfPCell footerFillSep1 = new PdfPCell(new Phrase(":", headingFont));
-					footerFillSep1.setHorizontalAlignment(1);
-					footerFillSep1.setVerticalAlignment(4);
+					footerFillSep1.setHorizontalAlignment(Element.ALIGN_CENTER);
+					footerFillSep1.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillSep1.setPadding(1f);
-					footerFillSep1.setBorder(0);
+					footerFillSep1.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillSep1);
 					
 					PdfPCell footerFillValue1 = new PdfPCell(new Phrase(payMethod.getName(), totalFont));
-					footerFillValue1.setHorizontalAlignment(2);
-					footerFillValue1.setVerticalAlignment(4);
+					footerFillValue1.setHorizontalAlignment(Element.ALIGN_RIGHT);
+					footerFillValue1.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillValue1.setPaddingTop(1f);
 					footerFillValue1.setPaddingBottom(1f);
 					footerFillValue1.setPaddingLeft(4f);
 					footerFillValue1.setPaddingRight(4f);
-					footerFillValue1.setBorder(0);
+					footerFillValue1.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillValue1);
 					
 					PdfPCell footerFill2 = new PdfPCell(new Phrase("", totalFont));
-					footerFill2.setBorder(0);
+					footerFill2.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFill2);
 					
 					PdfPCell footerFillKey2 = new PdfPCell(new Phrase(context.getResources().getString(R.string.share_pdf_body_payment_qris), totalFont));
-					footerFillKey2.setHorizontalAlignment(0);
-					footerFillKey2.setVerticalAlignment(4);
+					footerFillKey2.setHorizontalAlignment(Element.ALIGN_LEFT);
+					footerFillKey2.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillKey2.setPaddingTop(1f);
 					footerFillKey2.setPaddingBottom(1f);
 					footerFillKey2.setPaddingLeft(4f);
 					footerFillKey2.setPaddingRight(4f);
-					footerFillKey2.setBorder(0);
+					footerFillKey2.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillKey2);
 					
 					PdfPCell footerFillSep2 = new PdfPCell(new Phrase(":", totalFont));
-					footerFillSep2.setHorizontalAlignment(1);
-					footerFillSep2.setVerticalAlignment(4);
+					footerFillSep2.setHorizontalAlignment(Element.ALIGN_CENTER);
+					footerFillSep2.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillSep2.setPadding(1f);
-					footerFillSep2.setBorder(0);
+					footerFillSep2.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillSep2);
 					
 					PdfPCell footerFillValue2 = new PdfPCell(new Phrase(app.getAmountFormat().format(payment.getPaid()), totalFont));
-					footerFillValue2.setHorizontalAlignment(2);
-					footerFillValue2.setVerticalAlignment(4);
+					footerFillValue2.setHorizontalAlignment(Element.ALIGN_RIGHT);
+					footerFillValue2.setVerticalAlignment(Element.ALIGN_TOP);
 					footerFillValue2.setPaddingTop(1f);
 					footerFillValue2.setPaddingBottom(1f);
 					footerFillValue2.setPaddingLeft(4f);
 					footerFillValue2.setPaddingRight(4f);
-					footerFillValue2.setBorder(0);
+					footerFillValue2.setBorder(Rectangle.NO_BORDER);
 					footerTable.addCell(footerFillValue2);
 				}
 				document.add(footerTable);
@@ -1323,18 +1324,18 @@ public class SharePdfFragment extends Fragment {
 					
 					PdfPTable poinTable = new PdfPTable(1);
 					poinTable.setWidthPercentage(100);
-					poinTable.getDefaultCell().setBorder(0);
+					poinTable.getDefaultCell().setBorder(Rectangle.NO_BORDER);
 					poinTable.getDefaultCell().setVerticalAlignment(1);
-					poinTable.getDefaultCell().setHorizontalAlignment(1);
+					poinTable.getDefaultCell().setHorizontalAlignment(Element.ALIGN_CENTER);
 					
 					PdfPCell poinCell = new PdfPCell(new Phrase(earningPoin, footerFont));
-					poinCell.setHorizontalAlignment(0);
-					poinCell.setVerticalAlignment(4);
+					poinCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+					poinCell.setVerticalAlignment(Element.ALIGN_TOP);
 					poinCell.setPaddingTop(1f);
 					poinCell.setPaddingBottom(1f);
 					poinCell.setPaddingLeft(4f);
 					poinCell.setPaddingRight(4f);
-					poinCell.setBorder(0);
+					poinCell.setBorder(Rectangle.NO_BORDER);
 					poinTable.addCell(poinCell);
 								
 					document.add(new Paragraph(" "));
@@ -1348,18 +1349,18 @@ public class SharePdfFragment extends Fragment {
 					
 					PdfPTable poinTable = new PdfPTable(1);
 					poinTable.setWidthPercentage(100);
-					poinTable.getDefaultCell().setBorder(0);
+					poinTable.getDefaultCell().setBorder(Rectangle.NO_BORDER);
 					poinTable.getDefaultCell().setVerticalAlignment(1);
-					poinTable.getDefaultCell().setHorizontalAlignment(1);
+					poinTable.getDefaultCell().setHorizontalAlignment(Element.ALIGN_CENTER);
 					
 					PdfPCell poinCell = new PdfPCell(new Phrase(redeemPoin, footerFont));
-					poinCell.setHorizontalAlignment(0);
-					poinCell.setVerticalAlignment(4);
+					poinCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+					poinCell.setVerticalAlignment(Element.ALIGN_TOP);
 					poinCell.setPaddingTop(1f);
 					poinCell.setPaddingBottom(1f);
 					poinCell.setPaddingLeft(4f);
 					poinCell.setPaddingRight(4f);
-					poinCell.setBorder(0);
+					poinCell.setBorder(Rectangle.NO_BORDER);
 					poinTable.addCell(poinCell);
 								
 					document.add(new Paragraph(" "));
@@ -1370,18 +1371,18 @@ public class SharePdfFragment extends Fragment {
 				if( app.getReceiptFooter() != null && !app.getReceiptFooter().isEmpty() ){
 					PdfPTable footerNoteTable = new PdfPTable(1);
 					footerNoteTable.setWidthPercentage(100);
-					footerNoteTable.getDefaultCell().setBorder(0);
+					footerNoteTable.getDefaultCell().setBorder(Rectangle.NO_BORDER);
 					footerNoteTable.getDefaultCell().setVerticalAlignment(1);
-					footerNoteTable.getDefaultCell().setHorizontalAlignment(1);
+					footerNoteTable.getDefaultCell().setHorizontalAlignment(Element.ALIGN_CENTER);
 					
 					PdfPCell footerNoteCell = new PdfPCell(new Phrase(app.getReceiptFooter(), footerFont));
-					footerNoteCell.setHorizontalAlignment(1);
-					footerNoteCell.setVerticalAlignment(4);
+					footerNoteCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+					footerNoteCell.setVerticalAlignment(Element.ALIGN_TOP);
 					footerNoteCell.setPaddingTop(1f);
 					footerNoteCell.setPaddingBottom(1f);
 					footerNoteCell.setPaddingLeft(4f);
 					footerNoteCell.setPaddingRight(4f);
-					footerNoteCell.setBorder(0);
+					footerNoteCell.setBorder(Rectangle.NO_BORDER);
 					footerNoteTable.addCell(footerNoteCell);
 					
 					document.add(new Paragraph(" "));
