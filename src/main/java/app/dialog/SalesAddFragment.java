@@ -962,14 +962,14 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
             // the gap to the effective price becomes discount.
             if (line.getPriceList() != null) {
                 if (pld != null) {
-                    line.setPricetype(0);
+                    line.setPricetype(Article.RETAIL_PRICE);
                     line.setPriceList(p.getPriceList());
                     line.setPrice(pld.getNormalPrice());
                     line.setDiscount(line.getQuantity() * discountAmount);
 
                 } else {
                     line.setPriceList(null);
-                    line.setPricetype(0);
+                    line.setPricetype(Article.RETAIL_PRICE);
                     line.setPrice(line.getArticle().getNormalPrice());
                     line.setDiscount(line.getQuantity() * ((line.getArticle().getNormalPrice() - line.getArticle().getEffectivePrice()) + discountAmount));
                 }
@@ -1516,7 +1516,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
         }
 
         selectedLine.setQuantity(qty);
-        if (priceType == 0) {
+        if (priceType == Article.RETAIL_PRICE) {
             selectedLine.setPrice(selectedLine.getArticle().getNormalPrice());
             price = selectedLine.getArticle().getNormalPrice() - price;
 
@@ -1564,7 +1564,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
         selectedLine.setQuantity(qty);
         selectedLine.setDiscount((selectedLine.getPrice() - price) * qty);
         selectedLine.setNote(note);
-        selectedLine.setPricetype(0);
+        selectedLine.setPricetype(Article.RETAIL_PRICE);
         selectedLine.setTeam1(team1);
         selectedLine.setTeam2(team2);
         selectedLine.setDiscountLineType(discountType);

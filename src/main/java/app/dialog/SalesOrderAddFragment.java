@@ -773,13 +773,13 @@ public class SalesOrderAddFragment extends Fragment implements
             // list has no detail for it, falls back to the article's normal price.
             if (salesOrderLine.getPriceList() != null) {
                 if (priceListDetail != null) {
-                    salesOrderLine.setPricetype(0);
+                    salesOrderLine.setPricetype(Article.RETAIL_PRICE);
                     salesOrderLine.setPriceList(partner.getPriceList());
                     salesOrderLine.setPrice(priceListDetail.getNormalPrice());
                     salesOrderLine.setDiscount(salesOrderLine.getQuantity() * discount);
                 } else {
                     salesOrderLine.setPriceList(null);
-                    salesOrderLine.setPricetype(0);
+                    salesOrderLine.setPricetype(Article.RETAIL_PRICE);
                     salesOrderLine.setPrice(salesOrderLine.getArticle().getNormalPrice());
                     // Falling back to the normal price turns the article's own markdown into
                     // discount. For example, normal 10000, effective 9000, a 500 tier discount and
@@ -1062,7 +1062,7 @@ public class SalesOrderAddFragment extends Fragment implements
             selectedLine.setQuantity(quantity);
             // Price type 0 selects the article's normal price. Any other value selects the
             // wholesale price.
-            double price = pricetype == 0 ? selectedLine.getArticle().getNormalPrice() : selectedLine.getArticle().getWholesalePrice();
+            double price = pricetype == Article.RETAIL_PRICE ? selectedLine.getArticle().getNormalPrice() : selectedLine.getArticle().getWholesalePrice();
             selectedLine.setPrice(price);
             // For example, price 10000, argument 8500 and quantity 2 give a line discount of
             // (10000 - 8500) * 2 = 3000.
@@ -1150,7 +1150,7 @@ public class SalesOrderAddFragment extends Fragment implements
 
             selectedLine.setDiscount((selectedLine.getPrice() - discount) * quantity);
             selectedLine.setNote(note);
-            selectedLine.setPricetype(0);
+            selectedLine.setPricetype(Article.RETAIL_PRICE);
             selectedLine.setTeam1(team1);
             selectedLine.setTeam2(team2);
             new StringBuilder().append("Note: ").append(selectedLine.getNote());

@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
+import com.rallalin.ireappro.model.Article;
 import com.rallalin.ireappro.model.DiscountByQty;
 import com.rallalin.ireappro.model.DiscountByQtyLine;
 import com.rallalin.ireappro.model.PriceListDetail;
@@ -227,13 +228,13 @@ public class DiscountDialog2 extends Dialog implements View.OnClickListener,
 	            	if(discountByQty != null && manualCheckBox.isChecked()) {
 	            		disctype = "M";
 	            	} else {
-	            		if(priceType == 0 && AppUtils.toBigDecimal(price).compareTo(AppUtils.toBigDecimal(line.getArticle().getEffectivePrice())) == 0) {
+	            		if(priceType == Article.RETAIL_PRICE && AppUtils.toBigDecimal(price).compareTo(AppUtils.toBigDecimal(line.getArticle().getEffectivePrice())) == 0) {
 	            			if(line.getArticle().getSpecialPrice()!= null) {
 	            				disctype = "S";
 	            			} else {
 		            			disctype = "P";
 	            			}
-	            		} else if(priceType == 1 && AppUtils.toBigDecimal(price).compareTo(AppUtils.toBigDecimal(line.getArticle().getEffectiveWholesalePrice())) == 0) {
+	            		} else if(priceType == Article.WHOLESALE_PRICE && AppUtils.toBigDecimal(price).compareTo(AppUtils.toBigDecimal(line.getArticle().getEffectiveWholesalePrice())) == 0) {
 	            			if(line.getArticle().getSpecialPrice()!= null) {
 	            				disctype = "S";
 	            			} else {
@@ -252,13 +253,13 @@ public class DiscountDialog2 extends Dialog implements View.OnClickListener,
             	} else {
             		// When open editing is off, this path never yields "M". Any price other than
             		// the effective price is recorded as "Q".
-            		if(priceType == 0 && AppUtils.toBigDecimal(price).compareTo(AppUtils.toBigDecimal(line.getArticle().getEffectivePrice())) == 0) {
+            		if(priceType == Article.RETAIL_PRICE && AppUtils.toBigDecimal(price).compareTo(AppUtils.toBigDecimal(line.getArticle().getEffectivePrice())) == 0) {
             			if(line.getArticle().getSpecialPrice() == null) {
             				disctype = "P";
             			} else {
 	            			disctype = "S";
             			}
-            		} else if(priceType == 1 && AppUtils.toBigDecimal(price).compareTo(AppUtils.toBigDecimal(line.getArticle().getEffectiveWholesalePrice())) == 0) {
+            		} else if(priceType == Article.WHOLESALE_PRICE && AppUtils.toBigDecimal(price).compareTo(AppUtils.toBigDecimal(line.getArticle().getEffectiveWholesalePrice())) == 0) {
             			if(line.getArticle().getSpecialPrice() == null) {
 	        				disctype = "P";
 	        			} else {
@@ -337,7 +338,7 @@ public class DiscountDialog2 extends Dialog implements View.OnClickListener,
 		} else {
 			// For open-price articles, the typed base is only overwritten when the price type
 			// itself changed.
-			if(priceType == 0) {
+			if(priceType == Article.RETAIL_PRICE) {
 				if(priceChanged) {
 					if(line.getArticle().isOpenSellingPrice()) {
 						priceField.setText(priceFormat.format(line.getArticle().getNormalPrice()));
@@ -423,7 +424,7 @@ public class DiscountDialog2 extends Dialog implements View.OnClickListener,
 				pc = (finalPrice / base) * 100;
 			}
 		} else {
-			if(priceType == 0) {
+			if(priceType == Article.RETAIL_PRICE) {
 				if(!line.getArticle().isOpenSellingPrice() || base == line.getArticle().getNormalPrice()) {
 					
 					// Without a promo price, pc stays 0 while the final price still subtracts the

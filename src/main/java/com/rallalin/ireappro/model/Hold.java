@@ -144,7 +144,7 @@ public class Hold {
 		@Expose
 		private double price;
 		@Expose
-		private int pricetype = 0;
+		private int pricetype = Article.RETAIL_PRICE;
 		@Expose
 		private double discount;
 		@Expose

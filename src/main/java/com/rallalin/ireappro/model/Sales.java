@@ -631,7 +631,7 @@ public class Sales {
         line.setArticle(article);
         line.setQuantity(quantity);
 
-        if (pricetype == 0) {
+        if (pricetype == Article.RETAIL_PRICE) {
             line.setPrice(article.getNormalPrice());
             line.setDiscount(quantity * (article.getNormalPrice() - promoPrice));
         } else {
@@ -684,7 +684,7 @@ public class Sales {
         line.setHeader(this);
         line.setLineNo(getLines().size() + 1);
         line.setNote(note);
-        line.setPricetype(0);
+        line.setPricetype(Article.RETAIL_PRICE);
         line.setStage(currentStage);
         line.setPriceList(priceList);
         if (line.getDiscount() != 0) {
@@ -717,10 +717,10 @@ public class Sales {
             //list price
             line.setPrice(promoPrice);
             line.setDiscount(discount);
-            line.setPricetype(0);
+            line.setPricetype(Article.RETAIL_PRICE);
             line.setPriceList(priceList);
         } else {
-            if (priceType == 0) {
+            if (priceType == Article.RETAIL_PRICE) {
                 line.setPrice(article.getNormalPrice());
                 line.setDiscount(quantity * (article.getNormalPrice() - promoPrice + discount));
             } else {
@@ -1063,7 +1063,7 @@ public class Sales {
         private double discountAmountPoint;
 
         public Line() {
-            pricetype = 0;
+            pricetype = Article.RETAIL_PRICE;
         }
 
         public double getGrossAmount() {

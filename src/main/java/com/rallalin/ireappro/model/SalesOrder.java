@@ -141,10 +141,10 @@ public class SalesOrder{
 		if(priceList!=null){
 			line.setPrice(price);
 			line.setDiscount(priceDiffFromDefInvoice);
-			line.setPricetype(0);
+			line.setPricetype(Article.RETAIL_PRICE);
 			line.setPriceList (priceList);
 		}else{
-			if(priceType==0){
+			if(priceType==Article.RETAIL_PRICE){
 				line.setPrice(article.getNormalPrice());
 				line.setDiscount((article.getNormalPrice()- price + priceDiffFromDefInvoice) *qty);
 			}else{

@@ -396,7 +396,7 @@ public class SalesAddActivity extends Activity implements SalesEditListener, Dis
     @Override
     public void onDiscountChanged(double price, double qty, int priceType, String note, User team1, User team2, String discountType, long discountVersion) {
         if (selectedLine == null) return;
-        double listPrice = priceType == 0 ? selectedLine.getArticle().getNormalPrice() : selectedLine.getArticle().getWholesalePrice();
+        double listPrice = priceType == Article.RETAIL_PRICE ? selectedLine.getArticle().getNormalPrice() : selectedLine.getArticle().getWholesalePrice();
         updateLine(listPrice, (listPrice - price) * qty, qty, priceType, note, team1, team2, discountType, discountVersion);
     }
 
