@@ -221,7 +221,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
         UsbInterface usbInterface = null;
         for (int i = 0; i < device.getInterfaceCount(); i++) {
             UsbInterface iface = device.getInterface(i);
-            if (iface.getInterfaceClass() == 7) { // Printer class
+            if (iface.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                 usbInterface = iface;
                 break;
             }
