@@ -25,8 +25,7 @@ public class StockListHandler extends RouterNanoHTTPD.DefaultStreamHandler {
     }
 
     protected NanoHTTPD.Response buildResponse(NanoHTTPD.Response.IStatus status, String contentType, String data) {
-        NanoHTTPD.Response response = NanoHTTPD.newFixedLengthResponse(status, contentType, new ByteArrayInputStream(data.getBytes()), data.getBytes().length);
-        return response;
+        return NanoHTTPD.newFixedLengthResponse(status, contentType, new ByteArrayInputStream(data.getBytes()), data.getBytes().length);
     }
 
     @Override

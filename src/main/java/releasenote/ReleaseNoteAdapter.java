@@ -39,8 +39,7 @@ public class ReleaseNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.release_note_item, parent, false);
-        ReleaseNoteViewHolder holder = new ReleaseNoteViewHolder(view);
-        return holder;
+        return new ReleaseNoteViewHolder(view);
     }
 
     @Override

@@ -143,7 +143,6 @@ public class StockRequestPrintJob {
 			sb.append(s);
 		}
 
-		String str = sb.toString();
-		return str;
+		return sb.toString();
 	}
 }

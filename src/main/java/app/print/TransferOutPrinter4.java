@@ -166,7 +166,6 @@ public class TransferOutPrinter4 {
 			sb.append(s);
 		}
 
-		String str = sb.toString();
-		return str;
+		return sb.toString();
 	}
 }

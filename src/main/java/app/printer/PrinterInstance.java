@@ -119,8 +119,7 @@ public class PrinterInstance {
 			e.printStackTrace();
 			data = text.getBytes();
 		}
-		int i = sendBytes(data);
-		return i;
+		return sendBytes(data);
 	}
 
 	/**

@@ -154,8 +154,7 @@ public class RestPartnerFragment extends Fragment {
         });
 
         builder.serializeNulls();
-        Gson gson=builder.create();
-        return gson;
+        return builder.create();
     }
 
     /**

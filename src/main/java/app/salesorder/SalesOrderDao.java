@@ -122,8 +122,7 @@ public class SalesOrderDao {
         Device d = deviceDao.findByMobileId(SalesFilter.getInstance().getReference());
         Store store = storeDao.findById(d.getStore().getId());
 
-        String docnum = prefix+year+nf_2d.format(month)+nf_2d.format(dayOfMonth)+store.getId()+uniqueNo;
-        return docnum;
+        return prefix+year+nf_2d.format(month)+nf_2d.format(dayOfMonth)+store.getId()+uniqueNo;
     }
 
     /**

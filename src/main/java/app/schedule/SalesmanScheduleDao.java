@@ -116,8 +116,7 @@ public class SalesmanScheduleDao {
 
         try {
             cursor = database.rawQuery("SELECT * FROM SALESMAN_SCHEDULE WHERE schedule_date = ? ORDER BY id", new String[]{dateFormat.format(date)});
-            int count = cursor.getCount();
-            return count;
+            return cursor.getCount();
         } finally {
             if (cursor != null) cursor.close();
         }

@@ -238,8 +238,7 @@ public class TransferOutDao {
 			cursor = database.rawQuery(queryString, 
 					new String[] {dateFormat.format(date), String.valueOf(device.getStore().getId())});
 
-			TransferOut tOut = readSingle(cursor);
-			return tOut;
+			return readSingle(cursor);
 		} finally {
 			if(cursor != null) cursor.close();
 		}

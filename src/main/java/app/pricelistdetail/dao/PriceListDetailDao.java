@@ -101,8 +101,7 @@ public class PriceListDetailDao {
         Cursor cursor = null;
         try {
             cursor = database.rawQuery("select * from ZALRIRO where header_id = ? and article_id = ? and deleted = 0", new String[]{String.valueOf(header.getId()), String.valueOf(article.getId())});
-            PriceListDetail detail = readDetail(cursor);
-            return detail;
+            return readDetail(cursor);
         } finally {
             if (cursor != null)
                 cursor.close();
@@ -118,8 +117,7 @@ public class PriceListDetailDao {
         Cursor cursor = null;
         try {
             cursor = database.rawQuery("select * from ZALRIRO where id = ?", new String[]{String.valueOf(id)});
-            PriceListDetail detail = readDetail(cursor);
-            return detail;
+            return readDetail(cursor);
         } finally {
             if (cursor != null)
                 cursor.close();

@@ -115,8 +115,7 @@ public class CustomerActivity extends Activity implements View.OnClickListener, 
     public Intent getParentActivityIntent() {
         // In lookup mode, Up targets the sales entry screen instead of the manifest parent.
         if (lookupMode) {
-            Intent upIntent = new Intent(this, SalesAddActivity.class);
-            return upIntent;
+            return new Intent(this, SalesAddActivity.class);
         } else {
             return super.getParentActivityIntent();
         }

@@ -130,8 +130,7 @@ public class SupplierActivity extends Activity implements View.OnClickListener, 
     public Intent getParentActivityIntent(){
         // In lookup mode, Up targets the goods receipt entry screen.
         if(lookupMode) {
-            Intent upIntent = new Intent(this, GoodReceiptAddActivity.class);
-            return upIntent;
+            return new Intent(this, GoodReceiptAddActivity.class);
         } else {
             return super.getParentActivityIntent();
         }

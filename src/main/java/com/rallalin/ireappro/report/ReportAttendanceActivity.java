@@ -198,7 +198,6 @@ public class ReportAttendanceActivity extends Activity implements ReportEntry,
 	@Override
 	public Intent createIntent(Context context) {
 		// Uses getClass() so the intent opens this same activity as the filter form.
-		Intent intent = new Intent(context, getClass());
-		return intent;
+		return new Intent(context, getClass());
   }
 }

@@ -197,7 +197,6 @@ public class ReportCashBankActivity extends Activity implements ReportEntry,
 	@Override
 	public Intent createIntent(Context context) {
 		// Uses getClass() so the intent opens this same activity as the filter form.
-		Intent intent = new Intent(context, getClass());
-		return intent;
+		return new Intent(context, getClass());
   }
 }

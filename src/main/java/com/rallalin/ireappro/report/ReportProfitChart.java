@@ -188,8 +188,7 @@ public class ReportProfitChart extends Activity implements ReportEntry, DatePick
     public Intent createIntent(Context context) {
         // Targets this class, so launching always creates a fresh instance through the no-argument
         // constructor.
-        Intent intent = new Intent(context, this.getClass());
-        return intent;
+        return new Intent(context, this.getClass());
     }
 
 

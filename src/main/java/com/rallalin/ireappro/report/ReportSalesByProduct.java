@@ -241,8 +241,7 @@ public class ReportSalesByProduct extends Activity
 	@Override
 	public Intent createIntent(Context context) {
 		// Uses getClass(), so the intent opens this same report activity.
-		Intent intent = new Intent(context, getClass());
-		return intent;
+		return new Intent(context, getClass());
 	}
 
 	@Override

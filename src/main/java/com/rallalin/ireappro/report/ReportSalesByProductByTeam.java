@@ -261,8 +261,7 @@ public class ReportSalesByProductByTeam extends Activity implements
 
 	@Override
 	public Intent createIntent(final Context context) {
-		final Intent intent = new Intent(context, getClass());
-		return intent;
+		return new Intent(context, getClass());
 	}
 
 	@Override

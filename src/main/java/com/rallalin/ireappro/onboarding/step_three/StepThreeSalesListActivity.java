@@ -490,8 +490,7 @@ public class StepThreeSalesListActivity extends Activity implements DatePickerFr
         }
 
         String sequence = threeDigit.format(nextno);
-        String number = type+String.valueOf(year)+twoDigit.format(month)+twoDigit.format(day)+sequence;
-        return number;
+        return type+String.valueOf(year)+twoDigit.format(month)+twoDigit.format(day)+sequence;
     }
 
 
