@@ -215,14 +215,12 @@ public class DiscountDialog extends Dialog implements OnClickListener,
         } else if (decimalPlaceQuantity == 1) {
             // Counts the digits after the dot in the parsed double. With one decimal allowed, 2.5
             // gives "5" and passes while 2.25 fails. A whole 3 prints as "3.0" and passes.
-            String str = String.valueOf(quantity).substring(String.valueOf(quantity).lastIndexOf(".") + 1);
-            if (str.length() > 1) {
+            if (String.valueOf(quantity).substring(String.valueOf(quantity).lastIndexOf(".") + 1).length() > 1) {
                 Toast.makeText(context, R.string.error_quantity_setting, Toast.LENGTH_LONG).show();
                 return;
             }
         } else if (decimalPlaceQuantity == 2) {
-            String str = String.valueOf(quantity).substring(String.valueOf(quantity).lastIndexOf(".") + 1);
-            if (str.length() > 2) {
+            if (String.valueOf(quantity).substring(String.valueOf(quantity).lastIndexOf(".") + 1).length() > 2) {
                 Toast.makeText(context, R.string.error_quantity_setting, Toast.LENGTH_LONG).show();
                 return;
             }

@@ -197,14 +197,12 @@ public class DiscountDialog2 extends Dialog implements View.OnClickListener,
             // This counts the digits after the last dot of the double's string form. For example,
             // 1.25 gives "25", which is rejected under a setting of 1, while 2.0 gives "0" and
             // passes.
-            int i = String.valueOf(quantity).substring(String.valueOf(quantity).lastIndexOf(".") + 1).length();
-            if (i > 1) {
+            if (String.valueOf(quantity).substring(String.valueOf(quantity).lastIndexOf(".") + 1).length() > 1) {
                 Toast.makeText(context, R.string.error_quantity_setting, Toast.LENGTH_LONG).show();
                 return;
             }
         } else if (point == 2) {
-            int i = String.valueOf(quantity).substring(String.valueOf(quantity).lastIndexOf(".") + 1).length();
-            if (i > 2) {
+            if (String.valueOf(quantity).substring(String.valueOf(quantity).lastIndexOf(".") + 1).length() > 2) {
                 Toast.makeText(context, R.string.error_quantity_setting, Toast.LENGTH_LONG).show();
                 return;
             }

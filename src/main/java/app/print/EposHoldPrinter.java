@@ -102,8 +102,7 @@ public class EposHoldPrinter {
                 }
 
                 String qprice = app.getResources().getString(R.string.text_printorder_qty) + ": " + app.getQuantityFormat().format(line.getQuantity()) + " " + line.getArticle().getUom();
-                String t = qprice;
-                printer.addText(t);
+                printer.addText(qprice);
                 printer.feed(4);
 
                 if (app.getPrintNote()) {

@@ -74,8 +74,7 @@ public class HoldPrinter3 {
                     }
 
                     String qprice = app.getResources().getString(R.string.text_printorder_qty) + ": " + app.getQuantityFormat().format(line.getQuantity()) + " " + line.getArticle().getUom();
-                    String t = qprice;
-                    printer.printLine(t);
+                    printer.printLine(qprice);
 
                     if (app.getPrintNote()) {
                         if (line.getNote() != null && !line.getNote().isEmpty()) {

@@ -51,8 +51,7 @@ public class OrderPrinter2 {
                 printer.printLine(app.getStoreName());
 
                 String line = "================================";
-                byte[] array2 = line.getBytes();
-                printer.write(array2);
+                printer.write(line.getBytes());
 
                 // Stamps the time of printing, not a date stored on the hold.
                 String s = app.getResources().getString(R.string.text_printorder_date) + ": " + app.getDateTimeFormat().format(new Date());

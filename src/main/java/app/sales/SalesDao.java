@@ -1306,8 +1306,7 @@ public class SalesDao {
                                         // posted as negative. The month balance and the article
                                         // quantity below therefore move by the same amount as the
                                         // movement.
-                                        double d = BigDecimal.valueOf(balance.getQuantity()).subtract(BigDecimal.valueOf(line.getQuantity()).multiply(BigDecimal.valueOf(cl.getQuantity()))).doubleValue();
-                                        balance.setQuantity(d);
+                                        balance.setQuantity(BigDecimal.valueOf(balance.getQuantity()).subtract(BigDecimal.valueOf(line.getQuantity()).multiply(BigDecimal.valueOf(cl.getQuantity()))).doubleValue());
                                         invBalanceDao.update(balance);
                                         invBalanceDao.clearSyncTime(balance);
                                     }
@@ -1347,8 +1346,7 @@ public class SalesDao {
                             invBalanceDao.insert(balance);
                         } else {
                             Log.v(getClass().getName(), "balance mon " + mon + " found! Update existing record");
-                            double d = BigDecimal.valueOf(balance.getQuantity()).subtract(BigDecimal.valueOf(line.getQuantity())).doubleValue();
-                            balance.setQuantity(d);
+                            balance.setQuantity(BigDecimal.valueOf(balance.getQuantity()).subtract(BigDecimal.valueOf(line.getQuantity())).doubleValue());
                             invBalanceDao.update(balance);
                             invBalanceDao.clearSyncTime(balance);
                         }
@@ -1533,8 +1531,7 @@ public class SalesDao {
                                         invBalanceDao.insert(balance);
                                     } else {
                                         Log.v(getClass().getName(), "balance mon " + mon + " found! Update existing record");
-                                        double d = BigDecimal.valueOf(balance.getQuantity()).subtract(BigDecimal.valueOf(line.getQuantity()).multiply(BigDecimal.valueOf(cl.getQuantity()))).doubleValue();
-                                        balance.setQuantity(d);
+                                        balance.setQuantity(BigDecimal.valueOf(balance.getQuantity()).subtract(BigDecimal.valueOf(line.getQuantity()).multiply(BigDecimal.valueOf(cl.getQuantity()))).doubleValue());
                                         invBalanceDao.update(balance);
                                         invBalanceDao.clearSyncTime(balance);
                                     }
@@ -1570,8 +1567,7 @@ public class SalesDao {
                             invBalanceDao.insert(balance);
                         } else {
                             Log.v(getClass().getName(), "balance mon " + mon + " found! Update existing record");
-                            double d = BigDecimal.valueOf(balance.getQuantity()).subtract(BigDecimal.valueOf(line.getQuantity())).doubleValue();
-                            balance.setQuantity(d);
+                            balance.setQuantity(BigDecimal.valueOf(balance.getQuantity()).subtract(BigDecimal.valueOf(line.getQuantity())).doubleValue());
                             invBalanceDao.update(balance);
                             invBalanceDao.clearSyncTime(balance);
                         }

@@ -101,8 +101,7 @@ public class DailyProfitSummaryAdapter extends BaseAdapter {
 
         // Odd positions take the alternate colour and even ones the base colour. It is set on
         // every call because a recycled view keeps its old background.
-        int i = position % 2;
-        if (i != 0) {
+        if (position % 2 != 0) {
             view.setBackgroundColor(context.getResources().getColor(R.color.alt_row));
         } else {
             view.setBackgroundColor(context.getResources().getColor(R.color.broken_white));

@@ -92,8 +92,7 @@ public class DailyPurchaseItemAdapter extends BaseAdapter {
 
         // Odd positions take the alternate colour and even ones the base colour. A recycled view
         // keeps its old background, so this is always reapplied.
-        int i = position % 2;
-        if (i != 0) {
+        if (position % 2 != 0) {
             view.setBackgroundColor(context.getResources().getColor(R.color.alt_row));
         } else {
             view.setBackgroundColor(context.getResources().getColor(R.color.broken_white));

@@ -100,8 +100,7 @@ public class ReportComponentConsumptionDetailAdapter extends BaseAdapter {
 
         // Odd positions take the alternate colour and even ones the base colour. This is reapplied
         // because recycled views keep the old background.
-        int i = position % 2;
-        if (i != 0) {
+        if (position % 2 != 0) {
             view.setBackgroundColor(context.getResources().getColor(R.color.alt_row));
         } else {
             view.setBackgroundColor(context.getResources().getColor(R.color.broken_white));

@@ -79,8 +79,7 @@ public class ReportComponentConsumptionSummaryAdapter extends BaseAdapter {
 
         // Odd positions take the alternate colour and even ones the base colour. This is set every
         // call since recycled views keep their background.
-        int i = position % 2;
-        if (i != 0) {
+        if (position % 2 != 0) {
             view.setBackgroundColor(context.getResources().getColor(R.color.alt_row));
         } else {
             view.setBackgroundColor(context.getResources().getColor(R.color.broken_white));
