@@ -190,7 +190,7 @@ public class PartnerHandler extends RouterNanoHTTPD.DefaultStreamHandler {
                 String json = gson.toJson(info);
                 return buildResponse(NanoHTTPD.Response.Status.BAD_REQUEST, getMimeType(), json);
             }
-            String json = gson.toJson(database.partnerDao.getPartnersByTypeAndStore(type, ((iReapApplication)app).getDeviceStore().getId()));
+            String json = gson.toJson(database.partnerDao.getPartnersByTypeAndStore(type, app.getDeviceStore().getId()));
             return buildResponse(NanoHTTPD.Response.Status.OK, getMimeType(), json);
         } else {
             Log.e(LOG_TAG, "type value not found in query param");
@@ -215,8 +215,7 @@ public class PartnerHandler extends RouterNanoHTTPD.DefaultStreamHandler {
     }
 
     protected NanoHTTPD.Response buildResponse(NanoHTTPD.Response.IStatus status, String contentType, String data) {
-        NanoHTTPD.Response response = NanoHTTPD.newFixedLengthResponse(status, contentType, new ByteArrayInputStream(data.getBytes()), data.getBytes().length);
-        return response;
+        return NanoHTTPD.newFixedLengthResponse(status, contentType, new ByteArrayInputStream(data.getBytes()), data.getBytes().length);
     }
 
     @Override

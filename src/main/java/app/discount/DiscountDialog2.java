@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.iReapApplication;
+import com.rallalin.ireappro.model.Article;
 import com.rallalin.ireappro.model.DiscountByQty;
 import com.rallalin.ireappro.model.DiscountByQtyLine;
 import com.rallalin.ireappro.model.PriceListDetail;
@@ -196,14 +197,12 @@ public class DiscountDialog2 extends Dialog implements View.OnClickListener,
             // This counts the digits after the last dot of the double's string form. For example,
             // 1.25 gives "25", which is rejected under a setting of 1, while 2.0 gives "0" and
             // passes.
-            int i = String.valueOf(quantity).substring(String.valueOf(quantity).lastIndexOf(".") + 1).length();
-            if (i > 1) {
+            if (String.valueOf(quantity).substring(String.valueOf(quantity).lastIndexOf(".") + 1).length() > 1) {
                 Toast.makeText(context, R.string.error_quantity_setting, Toast.LENGTH_LONG).show();
                 return;
             }
         } else if (point == 2) {
-            int i = String.valueOf(quantity).substring(String.valueOf(quantity).lastIndexOf(".") + 1).length();
-            if (i > 2) {
+            if (String.valueOf(quantity).substring(String.valueOf(quantity).lastIndexOf(".") + 1).length() > 2) {
                 Toast.makeText(context, R.string.error_quantity_setting, Toast.LENGTH_LONG).show();
                 return;
             }
@@ -227,13 +226,13 @@ public class DiscountDialog2 extends Dialog implements View.OnClickListener,
 	            	if(discountByQty != null && manualCheckBox.isChecked()) {
 	            		disctype = "M";
 	            	} else {
-	            		if(priceType == 0 && AppUtils.toBigDecimal(price).compareTo(AppUtils.toBigDecimal(line.getArticle().getEffectivePrice())) == 0) {
+	            		if(priceType == Article.RETAIL_PRICE && AppUtils.toBigDecimal(price).compareTo(AppUtils.toBigDecimal(line.getArticle().getEffectivePrice())) == 0) {
 	            			if(line.getArticle().getSpecialPrice()!= null) {
 	            				disctype = "S";
 	            			} else {
 		            			disctype = "P";
 	            			}
-	            		} else if(priceType == 1 && AppUtils.toBigDecimal(price).compareTo(AppUtils.toBigDecimal(line.getArticle().getEffectiveWholesalePrice())) == 0) {
+	            		} else if(priceType == Article.WHOLESALE_PRICE && AppUtils.toBigDecimal(price).compareTo(AppUtils.toBigDecimal(line.getArticle().getEffectiveWholesalePrice())) == 0) {
 	            			if(line.getArticle().getSpecialPrice()!= null) {
 	            				disctype = "S";
 	            			} else {
@@ -252,13 +251,13 @@ public class DiscountDialog2 extends Dialog implements View.OnClickListener,
             	} else {
             		// When open editing is off, this path never yields "M". Any price other than
             		// the effective price is recorded as "Q".
-            		if(priceType == 0 && AppUtils.toBigDecimal(price).compareTo(AppUtils.toBigDecimal(line.getArticle().getEffectivePrice())) == 0) {
+            		if(priceType == Article.RETAIL_PRICE && AppUtils.toBigDecimal(price).compareTo(AppUtils.toBigDecimal(line.getArticle().getEffectivePrice())) == 0) {
             			if(line.getArticle().getSpecialPrice() == null) {
             				disctype = "P";
             			} else {
 	            			disctype = "S";
             			}
-            		} else if(priceType == 1 && AppUtils.toBigDecimal(price).compareTo(AppUtils.toBigDecimal(line.getArticle().getEffectiveWholesalePrice())) == 0) {
+            		} else if(priceType == Article.WHOLESALE_PRICE && AppUtils.toBigDecimal(price).compareTo(AppUtils.toBigDecimal(line.getArticle().getEffectiveWholesalePrice())) == 0) {
             			if(line.getArticle().getSpecialPrice() == null) {
 	        				disctype = "P";
 	        			} else {
@@ -337,7 +336,7 @@ public class DiscountDialog2 extends Dialog implements View.OnClickListener,
 		} else {
 			// For open-price articles, the typed base is only overwritten when the price type
 			// itself changed.
-			if(priceType == 0) {
+			if(priceType == Article.RETAIL_PRICE) {
 				if(priceChanged) {
 					if(line.getArticle().isOpenSellingPrice()) {
 						priceField.setText(priceFormat.format(line.getArticle().getNormalPrice()));
@@ -415,38 +414,38 @@ public class DiscountDialog2 extends Dialog implements View.OnClickListener,
 			if(!line.getArticle().isOpenSellingPrice()) {
 				// Here pc is (normal − discount) / normal × 100. For example, a normal price of
 				// 100 and a discount of 10 give 90.
-				pc = ((double)(detail.getNormalPrice()- discount) / (double)detail.getNormalPrice()) * 100;
+				pc = ((detail.getNormalPrice()- discount) / detail.getNormalPrice()) * 100;
 				Log.d(this.getClass().getName(), "discpercent: "+pc);
 				finalPrice = detail.getNormalPrice() - discount;
 			} else {
 				finalPrice = base - discount;
-				pc = ((double) (finalPrice) / (double) base) * 100;
+				pc = (finalPrice / base) * 100;
 			}
 		} else {
-			if(priceType == 0) {
+			if(priceType == Article.RETAIL_PRICE) {
 				if(!line.getArticle().isOpenSellingPrice() || base == line.getArticle().getNormalPrice()) {
 					
 					// Without a promo price, pc stays 0 while the final price still subtracts the
 					// discount.
 					if(line.getArticle().getPromoPrice() != 0) {
-						pc = ((double)(line.getArticle().getNormalPrice() - line.getArticle().getPromoPrice() - discount) / (double)line.getArticle().getNormalPrice()) * 100;
+						pc = ((line.getArticle().getNormalPrice() - line.getArticle().getPromoPrice() - discount) / line.getArticle().getNormalPrice()) * 100;
 					}
 					Log.d(this.getClass().getName(), "discpercent: "+pc);
 					finalPrice = line.getArticle().getEffectivePrice() - discount;
 				} else {
 					finalPrice = base - discount;
-					pc = ((double) (finalPrice) / (double) base) * 100;
+					pc = (finalPrice / base) * 100;
 				}
 			} else {
 				if(!line.getArticle().isOpenSellingPrice() || base == line.getArticle().getWholesalePrice()) {
 					if(line.getArticle().getWholesalePromoPrice() != 0) {
-						pc =  ((double)(line.getArticle().getWholesalePrice() - line.getArticle().getWholesalePromoPrice() - discount) / (double)line.getArticle().getWholesalePrice()) * 100;
+						pc =  ((line.getArticle().getWholesalePrice() - line.getArticle().getWholesalePromoPrice() - discount) / line.getArticle().getWholesalePrice()) * 100;
 					}
 					Log.d(this.getClass().getName(), "discpercent: "+pc);
 					finalPrice = line.getArticle().getEffectiveWholesalePrice() - discount;
 				} else {
 					finalPrice = base - discount;
-					pc = ((double) (finalPrice) / (double) base) * 100;
+					pc = (finalPrice / base) * 100;
 				}
 			}
 		}

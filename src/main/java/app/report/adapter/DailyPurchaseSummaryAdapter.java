@@ -65,7 +65,7 @@ public class DailyPurchaseSummaryAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.dailypurchasesummarypanel, null);
         }
 
-        final DailyPurchaseSummary daily = (DailyPurchaseSummary) items.get(position);
+        final DailyPurchaseSummary daily = items.get(position);
 
         TextView date = (TextView) view.findViewById(R.id.form_dailypurchasepanel_date);
         TextView trans = (TextView) view.findViewById(R.id.form_dailypurchasepanel_trans);
@@ -104,8 +104,7 @@ public class DailyPurchaseSummaryAdapter extends BaseAdapter {
 
         // Odd positions take the alternate colour and even ones the base colour. This is set every
         // call because recycled views keep their background.
-        int i = position % 2;
-        if (i != 0) {
+        if (position % 2 != 0) {
             view.setBackgroundColor(context.getResources().getColor(R.color.alt_row));
         } else {
             view.setBackgroundColor(context.getResources().getColor(R.color.broken_white));

@@ -60,7 +60,7 @@ public class CustomerJourneyReceiver extends BroadcastReceiver {
         // Channels exist only from API 26. Creating a channel whose id already exists is allowed
         // on every call, but importance, vibration and badge keep the values from the first
         // creation or from the user's changes.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
             mChannel.setLockscreenVisibility(NotificationCompat.VISIBILITY_PUBLIC);
@@ -94,8 +94,8 @@ public class CustomerJourneyReceiver extends BroadcastReceiver {
                 .setVibrate(new long[]{100, 250})
                 .setLights(Color.YELLOW, 500, 5000)
                 .setAutoCancel(true)
-                .setDefaults(-1)
-                .setPriority(1)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentIntent(pendingNotificationIntent);
 
         // Both branches pass the same drawable. Only API 21 and up also receive the red_actionbar
