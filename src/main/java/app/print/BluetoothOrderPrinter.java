@@ -131,9 +131,9 @@ public class BluetoothOrderPrinter {
 
             // getBytes() encodes with the platform default charset. The total line has no newline
             // and is followed directly by the feed.
-            BluetoothConnection.write2(sbf.toString().getBytes());
-            BluetoothConnection.write2(PrinterCommands.feedLines(4));
-            BluetoothConnection.write2(PrinterCommands.cutPaper());
+            BluetoothConnection.write(sbf.toString().getBytes());
+            BluetoothConnection.write(PrinterCommands.feedLines(4));
+            BluetoothConnection.write(PrinterCommands.cutPaper());
             BluetoothConnection.disconnect(context);
 
         } catch (Exception e) {

@@ -170,11 +170,11 @@ public class GoodIssueBluetoothPrinter {
                 sb.append("\n");
 
                 // getBytes() encodes with the platform default charset.
-                BluetoothConnection.write2(sb.toString().getBytes());
+                BluetoothConnection.write(sb.toString().getBytes());
 
                 // A four-line feed follows the text as a separate write.
                 byte[] feedAsBytes = PrinterCommands.feedLines(4);
-                BluetoothConnection.write2(feedAsBytes);
+                BluetoothConnection.write(feedAsBytes);
 
                 BluetoothConnection.disconnect(context);
             }

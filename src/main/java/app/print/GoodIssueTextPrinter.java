@@ -154,8 +154,8 @@ public class GoodIssueTextPrinter {
 				
 				// Text is sent as bytes in the platform default charset, followed by four line
 				// feeds, before disconnecting.
-				BluetoothConnection.write2((b.append(sLine1).append(space).append(sLine2).append("\n")).toString().getBytes());
-				BluetoothConnection.write2(PrinterCommands.feedLines(4));
+				BluetoothConnection.write((b.append(sLine1).append(space).append(sLine2).append("\n")).toString().getBytes());
+				BluetoothConnection.write(PrinterCommands.feedLines(4));
 				BluetoothConnection.disconnect(context);
 			}
 		} catch (Exception e){

@@ -185,12 +185,12 @@ public class GoodReceiptBluetoothPrinter {
 
 
                 // Send message
-                BluetoothConnection.write2(message.toString().getBytes());
+                BluetoothConnection.write(message.toString().getBytes());
 
                 // leave the end line blank
                 byte[] command = PrinterCommands.feedLines(4);
                 // The feed is sent after the text so it follows the last row.
-                BluetoothConnection.write2(command);
+                BluetoothConnection.write(command);
 
                 // The catch below also disconnects, so the connection is closed whether the writes
                 // succeed or throw.

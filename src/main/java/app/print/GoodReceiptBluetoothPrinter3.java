@@ -120,8 +120,8 @@ public class GoodReceiptBluetoothPrinter3 {
                 String repeat = repeat(" ", 32 - rs.length() - ls.length());
                 builder.append(ls).append(repeat).append(rs).append("\n");
                 // Text goes first, then four feed lines, then the connection closes.
-                BluetoothConnection.write2(builder.toString().getBytes());
-                BluetoothConnection.write2(PrinterCommands.feedLines(4));
+                BluetoothConnection.write(builder.toString().getBytes());
+                BluetoothConnection.write(PrinterCommands.feedLines(4));
                 BluetoothConnection.disconnect(context);
             }
         } catch (Exception e) {

@@ -100,9 +100,9 @@ public class HoldPrinter4 {
             qty += repeat(" ", 1) + qtys;
             text.append(qty);
 
-            BluetoothConnection.write2(text.toString().getBytes());
-            BluetoothConnection.write2(PrinterCommands.feedLines(4));
-            BluetoothConnection.write2(PrinterCommands.cutPaper());
+            BluetoothConnection.write(text.toString().getBytes());
+            BluetoothConnection.write(PrinterCommands.feedLines(4));
+            BluetoothConnection.write(PrinterCommands.cutPaper());
 
             BluetoothConnection.disconnect(context);
         } catch (Exception e) {

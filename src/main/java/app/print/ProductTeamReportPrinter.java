@@ -159,8 +159,8 @@ public class ProductTeamReportPrinter {
 
                 // getBytes() uses the platform default charset, so the bytes the printer receives
                 // depend on the device's default encoding.
-                BluetoothConnection.write2(builder.toString().getBytes());
-                BluetoothConnection.write2(PrinterCommands.feedLines(4));
+                BluetoothConnection.write(builder.toString().getBytes());
+                BluetoothConnection.write(PrinterCommands.feedLines(4));
                 BluetoothConnection.disconnect(context);
 
             }

@@ -75,12 +75,12 @@ public class ReceiptPrinter23 {
 
 						// Centre alignment is set before the raster image and reset to left
 						// afterwards, so the text body prints left-aligned.
-						BluetoothConnection.write2(PrinterCommands
+						BluetoothConnection.write(PrinterCommands
 								.alignCenter());
-						if (bmp != null) BluetoothConnection.write2(PrinterCommands
+						if (bmp != null) BluetoothConnection.write(PrinterCommands
 								.rasterImageCommand(bmp));
 						BluetoothConnection
-								.write2(PrinterCommands.alignLeft());
+								.write(PrinterCommands.alignLeft());
 
 						// The bitmap is recycled once its raster command has been built, which
 						// frees its pixel memory before the text is sent.
@@ -88,7 +88,7 @@ public class ReceiptPrinter23 {
 							bmp.recycle();
 						}
 
-						BluetoothConnection.write2(PrinterCommands
+						BluetoothConnection.write(PrinterCommands
 								.feedLines(2));
 					}
 				}
@@ -777,8 +777,8 @@ public class ReceiptPrinter23 {
 				// The whole text goes out in one write after the logo, encoded with the platform
 				// default charset by getBytes(). The four-line feed that follows pushes the
 				// receipt past the tear edge.
-				BluetoothConnection.write2(printSb.toString().getBytes());
-				BluetoothConnection.write2(PrinterCommands.feedLines(4));
+				BluetoothConnection.write(printSb.toString().getBytes());
+				BluetoothConnection.write(PrinterCommands.feedLines(4));
 
 				BluetoothConnection.disconnect(this.context);
 			}

@@ -30,7 +30,7 @@ public class ReceiptPrinter4 {
 	}
 
 	/**
-	 * The whole receipt is assembled in memory and sent in one write2 call. If connect returns
+	 * The whole receipt is assembled in memory and sent in one write call. If connect returns
 	 * false, nothing is sent and nothing is disconnected. Any exception is logged and the
 	 * connection is closed.
 	 */
@@ -282,8 +282,8 @@ public class ReceiptPrinter4 {
 				content.append(""+sb.toString());
 				
 				// getBytes() uses the platform default charset.
-				BluetoothConnection.write2(content.toString().getBytes());
-				BluetoothConnection.write2(PrinterCommands.feedLines(4));
+				BluetoothConnection.write(content.toString().getBytes());
+				BluetoothConnection.write(PrinterCommands.feedLines(4));
 				BluetoothConnection.disconnect(context);
 			}
 			

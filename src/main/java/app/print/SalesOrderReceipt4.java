@@ -72,17 +72,17 @@ public class SalesOrderReceipt4 {
 						logoImg = BitmapFactory.decodeStream(logoStream, null, bmpOptions);
 						logoStream.close();
 
-						BluetoothConnection.write2(PrinterCommands.alignCenter());
-						if (logoImg != null) BluetoothConnection.write2(PrinterCommands.rasterImageCommand(logoImg));
+						BluetoothConnection.write(PrinterCommands.alignCenter());
+						if (logoImg != null) BluetoothConnection.write(PrinterCommands.rasterImageCommand(logoImg));
 
-						BluetoothConnection.write2(PrinterCommands.alignLeft());
+						BluetoothConnection.write(PrinterCommands.alignLeft());
 
 						// The bitmap is recycled only after its raster bytes have been built, and
 						// it must not be used after this point.
 						if (logoImg != null && ! logoImg.isRecycled()) {
 							logoImg.recycle();
 						}
-						BluetoothConnection.write2(PrinterCommands.feedLines(2));
+						BluetoothConnection.write(PrinterCommands.feedLines(2));
 					}
 				}
 
@@ -373,8 +373,8 @@ public class SalesOrderReceipt4 {
 					sb.append("\n");
 				}
 				// print data
-				BluetoothConnection.write2(sb.toString().getBytes());
-				BluetoothConnection.write2(PrinterCommands.feedLines(4));
+				BluetoothConnection.write(sb.toString().getBytes());
+				BluetoothConnection.write(PrinterCommands.feedLines(4));
 				BluetoothConnection.disconnect(context);
 			}
 		} catch (Exception e) {

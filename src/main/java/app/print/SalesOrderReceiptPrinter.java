@@ -67,18 +67,18 @@ public class SalesOrderReceiptPrinter {
                         FileInputStream logoStream = new FileInputStream(file);
                         Bitmap bitmap = BitmapFactory.decodeStream(logoStream, null, options);
                         logoStream.close();
-                        BluetoothConnection.write2(PrinterCommands.alignCenter());
-                        if (bitmap != null) BluetoothConnection.write2(PrinterCommands.rasterImageCommand(bitmap));
+                        BluetoothConnection.write(PrinterCommands.alignCenter());
+                        if (bitmap != null) BluetoothConnection.write(PrinterCommands.rasterImageCommand(bitmap));
                         // Alignment goes back to left before any text, so the receipt body is not
                         // centered.
-                        BluetoothConnection.write2(PrinterCommands.alignLeft());
+                        BluetoothConnection.write(PrinterCommands.alignLeft());
                         if (bitmap != null && !bitmap.isRecycled()) {
                             // Recycled only after rasterImageCommand has produced its bytes, since
                             // the pixels are not read again.
                             bitmap.recycle();
                         }
 
-                        BluetoothConnection.write2(PrinterCommands.feedLines(2));
+                        BluetoothConnection.write(PrinterCommands.feedLines(2));
                     }
                 }
 
@@ -353,8 +353,8 @@ public class SalesOrderReceiptPrinter {
 
                 // getBytes uses the platform default charset, while the padding above counts
                 // characters, not bytes.
-                BluetoothConnection.write2(buffer.toString().getBytes());
-                BluetoothConnection.write2(PrinterCommands.feedLines(4));
+                BluetoothConnection.write(buffer.toString().getBytes());
+                BluetoothConnection.write(PrinterCommands.feedLines(4));
 
                 // Disconnects on the success path; the catch block disconnects on failure.
                 BluetoothConnection.disconnect(context);

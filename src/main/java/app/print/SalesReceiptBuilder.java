@@ -325,8 +325,8 @@ public class SalesReceiptBuilder {
 
                 // getBytes() uses the platform default charset, so a non-ASCII character can take
                 // more than one byte while counting as one column above.
-                BluetoothConnection.write2(sb.toString().getBytes());
-                BluetoothConnection.write2(PrinterCommands.feedLines(4));
+                BluetoothConnection.write(sb.toString().getBytes());
+                BluetoothConnection.write(PrinterCommands.feedLines(4));
 
                 BluetoothConnection.disconnect(context);
 

@@ -38,7 +38,7 @@ public class SalesReceiptBuilder2 {
 
     /**
      * Does nothing when connect() returns false. The whole report is built in memory first and
-     * then sent in a single write2 call, so a failure while building sends nothing. On any
+     * then sent in a single write call, so a failure while building sends nothing. On any
      * exception the error is logged and disconnect is still called.
      */
     public void printReceipt() {
@@ -157,11 +157,11 @@ public class SalesReceiptBuilder2 {
 
                 // Padding counts chars, while getBytes() encodes with the platform default
                 // charset. Text outside ASCII can therefore take more bytes than columns.
-                BluetoothConnection.write2(message.toString().getBytes());
+                BluetoothConnection.write(message.toString().getBytes());
 
                 // After the text is written, a 4-line feed from PrinterCommands is sent before
                 // disconnecting.
-                BluetoothConnection.write2(PrinterCommands.feedLines(4));
+                BluetoothConnection.write(PrinterCommands.feedLines(4));
 
                 BluetoothConnection.disconnect(context);
             }

@@ -176,10 +176,10 @@ public class SalesReceiptPrinter22 {
                 // getBytes() uses the platform default charset, UTF-8 on Android. The padding
                 // above counts chars, not bytes.
                 byte[] commands = query.getBytes();
-                BluetoothConnection.write2(commands);
+                BluetoothConnection.write(commands);
 
                 // The feed goes as a separate write after the text.
-                BluetoothConnection.write2(PrinterCommands.feedLines(4));
+                BluetoothConnection.write(PrinterCommands.feedLines(4));
 
                 // Disconnects on success here and on failure in the catch.
                 BluetoothConnection.disconnect(context);

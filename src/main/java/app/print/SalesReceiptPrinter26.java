@@ -168,9 +168,9 @@ public class SalesReceiptPrinter26 {
 				
 				// getBytes uses the platform default charset, so non-ASCII store or customer text
 				// is sent in that encoding.
-				BluetoothConnection.write2(b.toString().getBytes());
+				BluetoothConnection.write(b.toString().getBytes());
 				
-				BluetoothConnection.write2(PrinterCommands.feedLines(4));
+				BluetoothConnection.write(PrinterCommands.feedLines(4));
 				
 				BluetoothConnection.disconnect(context);
 			}

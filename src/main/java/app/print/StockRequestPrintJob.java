@@ -114,12 +114,12 @@ public class StockRequestPrintJob {
 				// getBytes() encodes with the platform default charset.
 				byte[] printBytes = sb.toString().getBytes();
 				
-		        BluetoothConnection.write2(printBytes);
+		        BluetoothConnection.write(printBytes);
 		        
 		        // Four blank lines are fed after the text, before disconnecting.
 		        byte[] cutPrinter = PrinterCommands.feedLines(4);
 		        		        
-		        BluetoothConnection.write2(cutPrinter);		 
+		        BluetoothConnection.write(cutPrinter);		 
         
 		        BluetoothConnection.disconnect(context);
 			}

@@ -108,8 +108,8 @@ public class StockRequestTextPrinter {
                 foo = 32 - app.getQuantityFormat().format(request.getTotalQuantity()).length() - s.length();
                 s = s + repeat(" ", foo) + app.getQuantityFormat().format(request.getTotalQuantity());
                 builder.append(s);
-                BluetoothConnection.write2(builder.toString().getBytes());
-                BluetoothConnection.write2(PrinterCommands.feedLines(4));
+                BluetoothConnection.write(builder.toString().getBytes());
+                BluetoothConnection.write(PrinterCommands.feedLines(4));
                 BluetoothConnection.disconnect(context);
             }
         } catch (Exception ex) {

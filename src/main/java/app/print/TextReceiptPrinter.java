@@ -78,13 +78,13 @@ public class TextReceiptPrinter {
                         logo = BitmapFactory.decodeStream(logoStream, null, bmpFactoryOptions);
                         logoStream.close();
 
-                        BluetoothConnection.write2(PrinterCommands.alignCenter());
-                        BluetoothConnection.write2(PrinterCommands.rasterImageCommand(logo));
-                        BluetoothConnection.write2(PrinterCommands.alignLeft());
+                        BluetoothConnection.write(PrinterCommands.alignCenter());
+                        BluetoothConnection.write(PrinterCommands.rasterImageCommand(logo));
+                        BluetoothConnection.write(PrinterCommands.alignLeft());
                         // The logo is recycled only after its raster command has been built and
                         // written. The null check covers a file that could not be decoded.
                         if (logo != null && !logo.isRecycled()) logo.recycle();
-                        BluetoothConnection.write2(PrinterCommands.feedLines(2));
+                        BluetoothConnection.write(PrinterCommands.feedLines(2));
                     }
                 }
 
@@ -578,11 +578,11 @@ public class TextReceiptPrinter {
                 }
 
                 //send data to bluetooth printer
-                BluetoothConnection.write2(sb.toString().getBytes());
+                BluetoothConnection.write(sb.toString().getBytes());
                 // The receipt text goes out in one write, then four line feeds. getBytes uses the
                 // platform default charset, UTF-8 on Android, so a non-ASCII character can take
                 // more than one byte even though widths here are counted in characters.
-                BluetoothConnection.write2(PrinterCommands.feedLines(4));
+                BluetoothConnection.write(PrinterCommands.feedLines(4));
 
                 // This disconnect runs only on success; the catch block handles the failure path.
                 BluetoothConnection.disconnect(context);

@@ -116,8 +116,8 @@ public class TransferInBluetoothPrinter2 {
                 donedata.append(rQTY).append(padAll).append(total).append("\n");
                 // The text goes out as bytes in the platform default charset, then 4 feed lines
                 // are sent. The connection is closed on success.
-                BluetoothConnection.write2(donedata.toString().getBytes());
-                BluetoothConnection.write2(PrinterCommands.feedLines(4));
+                BluetoothConnection.write(donedata.toString().getBytes());
+                BluetoothConnection.write(PrinterCommands.feedLines(4));
                 BluetoothConnection.disconnect(context);
             }
         } catch (Exception e) {

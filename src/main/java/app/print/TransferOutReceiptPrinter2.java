@@ -103,11 +103,11 @@ public class TransferOutReceiptPrinter2 {
                 builder.append(tex+repeat(" ",spads)+num);
                 builder.append("\n");
                 // getBytes() encodes with the platform default charset.
-                BluetoothConnection.write2(builder.toString().getBytes());
+                BluetoothConnection.write(builder.toString().getBytes());
 
                 // After the text, four lines are fed and the connection is closed. An exception at
                 // any step also disconnects.
-                BluetoothConnection.write2(PrinterCommands.feedLines(4));
+                BluetoothConnection.write(PrinterCommands.feedLines(4));
 
                 BluetoothConnection.disconnect(context);
             }

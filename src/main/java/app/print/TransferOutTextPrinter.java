@@ -109,8 +109,8 @@ public class TransferOutTextPrinter
                 builder.append(qty + leading + qty1);
                 builder.append("\n");
                 // getBytes uses the platform default charset.
-                BluetoothConnection.write2(builder.toString().getBytes());
-                BluetoothConnection.write2(PrinterCommands.feedLines(4));
+                BluetoothConnection.write(builder.toString().getBytes());
+                BluetoothConnection.write(PrinterCommands.feedLines(4));
 
                 BluetoothConnection.disconnect(context);
             }

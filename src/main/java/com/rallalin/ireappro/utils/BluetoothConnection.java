@@ -10,7 +10,7 @@ import bluetooth.BluetoothPrinter;
 
 /**
  * One Bluetooth printer connection shared by the print code: connect opens it on the printer chosen
- * in the settings (and keeps it when it is already open there), write2 sends bytes, disconnect
+ * in the settings (and keeps it when it is already open there), write sends bytes, disconnect
  * closes it.
  */
 public class BluetoothConnection {
@@ -38,7 +38,7 @@ public class BluetoothConnection {
 		return true;
 	}
 
-	public static synchronized void write2(byte[] data) {
+	public static synchronized void write(byte[] data) {
 		if (printer != null) {
 			printer.write(data);
 		}
