@@ -68,7 +68,7 @@ public class BluetoothPort implements Port {
         return ioError;
     }
     @SuppressLint("NewApi")
-    private boolean connect2() {
+    private boolean connect() {
         boolean ioError = false;
         Logger.debug(TAG, "jdoe at BluetoothPort.java " + "connect2Device()  ----begin");
         if (adapter.isDiscovering()) {
@@ -76,7 +76,7 @@ public class BluetoothPort implements Port {
         }
         if (device == null) {
             Logger.debug(TAG, "jdoe at BluetoothPort.java " + "connect2Device() mDevice == null");
-            setState2(102); // disconnected
+            setState(102); // disconnected
             close();
             return false;
         }
@@ -129,10 +129,10 @@ public class BluetoothPort implements Port {
             }
         }
         if (ioError) {
-            setState2(102); // disconnected
+            setState(102); // disconnected
             close();
         } else {
-            setState2(101); // connected
+            setState(101); // connected
         }
         Logger.debug(TAG, "jdoe at BluetoothPort.java " + "connect2Device()  ----end");
         return !ioError;
@@ -143,7 +143,7 @@ public class BluetoothPort implements Port {
      *
      * @param state An integer defining the current connection state
      */
-    private synchronized void setState2(int state) {
+    private synchronized void setState(int state) {
         Logger.debug(TAG, "jdoe at BluetoothPort.java " + "setState()  ----begin.");
         Logger.debug(TAG, "jdoe at BluetoothPort.java " + "setState() " + this.state + " -> " + state);
         if (this.state != state) {
@@ -163,7 +163,7 @@ public class BluetoothPort implements Port {
      * @return OK true; Failed return false
      */
     @Override
-    public boolean open2() {
+    public boolean open() {
         Logger.debug(TAG, "jdoe at BluetoothPort.java " + "open()  ----begin");
         Logger.debug(TAG, "jdoe at BluetoothPort.java " +
                 "open() connect to: " + device.getName());
@@ -172,7 +172,7 @@ public class BluetoothPort implements Port {
         if (this.state != 103) {
             this.close();
         }
-        boolean flag = connect2();
+        boolean flag = connect();
 
         Logger.debug(TAG, "jdoe at BluetoothPort.java " + "open()  ----end");
         return flag;
@@ -206,7 +206,7 @@ public class BluetoothPort implements Port {
          * Keep the disconnected state; otherwise mark the port as closed.
          */
         if (this.state != 102) {
-            this.setState2(103);
+            this.setState(103);
         }
         Logger.debug(TAG, "jdoe at BluetoothPort.java " + "close()  ----end.");
     }

@@ -43,7 +43,7 @@ public class BluetoothTransferInPrinter {
 
         new StringBuilder().append("Mulai Connect").append(new Date().toString());
 
-        connected = connection.openConnection2();
+        connected = connection.openConnection();
 
         new StringBuilder().append("Sudah Connect").append(new Date().toString());
 

@@ -40,7 +40,7 @@ public class GoodIssuePrinter6 {
         session = PrinterInstance.getInstance(device,null);
         
 		new StringBuilder().append("Mulai Connect").append(new Date().toString());
-		connected = session.openConnection2();
+		connected = session.openConnection();
 		new StringBuilder().append("Sudah Connect").append(new Date().toString());
 		session.flush();
 	}

@@ -46,7 +46,7 @@ public class GoodIssuePrinter8 {
 		this.printer = PrinterInstance.getInstance(device, null);
 		new StringBuilder().append("Mulai Connect")
 				.append(new Date().toString());
-		connected = this.printer.openConnection2();
+		connected = this.printer.openConnection();
 		new StringBuilder().append("Sudah Connect")
 				.append(new Date().toString());
 		this.printer.flush();

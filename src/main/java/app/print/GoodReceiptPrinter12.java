@@ -39,7 +39,7 @@ public class GoodReceiptPrinter12 {
 	public void connect(BluetoothDevice btDevice) {
 		printer = PrinterInstance.getInstance(btDevice, null);
 		new StringBuilder().append("Mulai Connect").append(new Date().toString());
-		connected = printer.openConnection2();
+		connected = printer.openConnection();
 		new StringBuilder().append("Sudah Connect").append(new Date().toString());
 
 		printer.flush();

@@ -33,12 +33,12 @@ public class HoldOrderPrinter3 {
 	}
 
 	/**
-	 * connected records whether openConnection2 succeeded, and printOrder checks only this flag.
+	 * connected records whether openConnection succeeded, and printOrder checks only this flag.
 	 */
 	public void connect(final BluetoothDevice device) {
 		this.printer = PrinterInstance.getInstance(device, null);
 		new StringBuilder().append("Mulai Connect").append(new Date().toString());
-		this.connected = this.printer.openConnection2();
+		this.connected = this.printer.openConnection();
 		new StringBuilder().append("Sudah Connect").append(new Date().toString());
 		this.printer.flush();
 	}

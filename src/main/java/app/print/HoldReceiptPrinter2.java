@@ -41,7 +41,7 @@ public class HoldReceiptPrinter2 {
         this.printer = PrinterInstance.getInstance(device, null);
         new StringBuilder().append("Mulai Connect").append(new Date().toString());
         // When this is false, printOrder prints nothing and only logs.
-        connected = printer.openConnection2();
+        connected = printer.openConnection();
         new StringBuilder().append("Sudah Connect").append(new Date().toString());
         printer.flush();
     }

@@ -44,7 +44,7 @@ public class QrisReceipt {
 	public void connectPrinter(BluetoothDevice printerDevice) {
         printer = PrinterInstance.getInstance(printerDevice, null);
         new StringBuilder().append("Mulai Connect").append(new Date().toString());
-		connected = printer.openConnection2();
+		connected = printer.openConnection();
         new StringBuilder().append("Sudah Connect").append(new Date().toString());
 		printer.flush();
 	}

@@ -39,7 +39,7 @@ public class QrisReceiptPrinter {
         new StringBuilder().append("Mulai Connect").append(new Date().toString());
         // The result is kept in connected. When it is false, printReceipt prints nothing and only
         // logs.
-        connected = printer.openConnection2();
+        connected = printer.openConnection();
         new StringBuilder().append("Sudah Connect").append(new Date().toString());
         printer.flush();
     }

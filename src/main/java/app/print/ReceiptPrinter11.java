@@ -45,13 +45,13 @@ public class ReceiptPrinter11 {
   }
 
   /**
-   * Replaces printer with the instance for this device and records whether openConnection2
+   * Replaces printer with the instance for this device and records whether openConnection
    * succeeded. If it failed, printReceipt only logs and prints nothing.
    */
   public void connect(BluetoothDevice device) {
    printer = PrinterInstance.getInstance(device, null);
    new StringBuilder().append("Mulai Connect").append(new Date().toString());
-   connected = printer.openConnection2();
+   connected = printer.openConnection();
    new StringBuilder().append("Sudah Connect").append(new Date().toString());
    printer.flush();
   }

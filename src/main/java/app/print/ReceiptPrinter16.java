@@ -40,7 +40,7 @@ public class ReceiptPrinter16 {
         new StringBuilder().append("Mulai Connect").append(new Date().toString());
         // The result of this open is the only gate on printing. When it is false, printReceipt
         // logs an error and sends nothing.
-        connected = printer.openConnection2();
+        connected = printer.openConnection();
         new StringBuilder().append("Sudah Connect").append(new Date().toString());
         printer.flush();
     }

@@ -44,7 +44,7 @@ public class SalesByTeamReportPrinter {
         Date date=new Date();
         String d="Mulai Connect"+date.toString();
         // printReceipt prints only when this returned true.
-        connected=printer.openConnection2();
+        connected=printer.openConnection();
 
         date=new Date();
         d="Sudah Connect"+date.toString();

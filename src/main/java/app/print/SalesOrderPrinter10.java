@@ -39,13 +39,13 @@ public class SalesOrderPrinter10 {
 	}
 
 	/**
-	 * Keeps the result of openConnection2 in connected. printReceipt prints nothing unless it is
+	 * Keeps the result of openConnection in connected. printReceipt prints nothing unless it is
 	 * true.
 	 */
 	public void connect(BluetoothDevice device) {
 		printerConnection = PrinterInstance.getInstance(device, null);
 		new StringBuilder().append("Mulai Connect").append(new Date().toString());
-		connected = printerConnection.openConnection2();
+		connected = printerConnection.openConnection();
 		new StringBuilder().append("Sudah Connect").append(new Date().toString());
 		printerConnection.flush();
 	}

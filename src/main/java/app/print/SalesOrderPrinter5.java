@@ -39,7 +39,7 @@ public class SalesOrderPrinter5 {
     public void connect(BluetoothDevice device) {
         printer = PrinterInstance.getInstance(device, null);
         new StringBuilder().append("Mulai Connect").append(new Date().toString());
-        connected = printer.openConnection2();
+        connected = printer.openConnection();
         new StringBuilder().append("Sudah Connect").append(new Date().toString());
         printer.flush();
     }

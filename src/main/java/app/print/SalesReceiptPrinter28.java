@@ -44,13 +44,13 @@ public class SalesReceiptPrinter28 {
     }
 
     /**
-     * Stores the result of openConnection2 in connected. print() writes nothing unless it is true.
+     * Stores the result of openConnection in connected. print() writes nothing unless it is true.
      */
     public void connect(BluetoothDevice mmDevice) {
         printer = PrinterInstance.getInstance(mmDevice, null);
         new StringBuilder().append("Mulai Connect").append(new Date().toString());
 
-        connected = printer.openConnection2();
+        connected = printer.openConnection();
         new StringBuilder().append("Sudah Connect").append(new Date().toString());
         printer.flush();
     }

@@ -48,7 +48,7 @@ public class SalesReceiptPrinter7 {
      */
     public void connect(BluetoothDevice selectedDevice){
         printer = PrinterInstance.getInstance(selectedDevice, null);
-        connected = printer.openConnection2();
+        connected = printer.openConnection();
         printer.flush();
     }
 

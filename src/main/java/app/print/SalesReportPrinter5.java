@@ -40,7 +40,7 @@ public class SalesReportPrinter5 {
         printer = PrinterInstance.getInstance(device, null);
 
         // Records whether the link opened. print() checks this flag and otherwise only logs.
-        connected = printer.openConnection2();
+        connected = printer.openConnection();
         printer.flush();
     }
 

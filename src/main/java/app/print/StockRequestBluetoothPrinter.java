@@ -41,7 +41,7 @@ public class StockRequestBluetoothPrinter {
 
         new StringBuilder().append("Mulai Connect").append(new Date().toString());
 
-        connected = printerConnection.openConnection2();
+        connected = printerConnection.openConnection();
 
         new StringBuilder().append("Sudah Connect").append(new Date().toString());
 

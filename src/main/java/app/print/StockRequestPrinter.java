@@ -35,7 +35,7 @@ public class StockRequestPrinter {
     public void connect(BluetoothDevice bluetoothDevice) {
         connection = PrinterInstance.getInstance(bluetoothDevice, null);
         String st = "Mulai Connect" + new Date().toString();
-        connected = connection.openConnection2();
+        connected = connection.openConnection();
         st = "Sudah Connect" + new Date().toString();
 
         connection.flush();

@@ -41,7 +41,7 @@ public class TransferInDirectPrinter {
 	public void connect(BluetoothDevice device) {
 		connection = PrinterInstance.getInstance(device, null);
 		new StringBuilder().append("Mulai Connect").append(new Date().toString());
-		connected = connection.openConnection2();
+		connected = connection.openConnection();
 		new StringBuilder().append("Sudah Connect").append(new Date().toString());
 		connection.flush();
 	}

@@ -40,14 +40,14 @@ public class TransferOutPrinter10{
 	}
 
 	/**
-	 * Stores in connected whether openConnection2 succeeded, then flushes.
+	 * Stores in connected whether openConnection succeeded, then flushes.
 	 */
 	public void connect(BluetoothDevice device){
 		connection = PrinterInstance.getInstance(device,null);
 		
 		new StringBuilder().append("Mulai Connect").append(new Date().toString());
 		
-		connected = connection.openConnection2();		
+		connected = connection.openConnection();		
 		
 		new StringBuilder().append("Sudah Connect").append(new Date().toString());
 		

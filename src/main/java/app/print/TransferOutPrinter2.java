@@ -42,7 +42,7 @@ public class TransferOutPrinter2 {
     public void connect(BluetoothDevice device) {
         this.printer = PrinterInstance.getInstance(device, null);
         new StringBuilder().append("Mulai Connect").append(new Date().toString());
-        connected = printer.openConnection2();
+        connected = printer.openConnection();
         new StringBuilder().append("Sudah Connect").append(new Date().toString());
         printer.flush();
     }

@@ -3,7 +3,7 @@ package app.printer;
 public interface Port {
 	int write(byte[] data);
 
-	boolean open2();
+	boolean open();
 
 	void close();
 }

@@ -79,7 +79,7 @@ public class PrinterInstance {
 	/** 
 	 * 打开连接
 	 */
-	public boolean openConnection2() {
+	public boolean openConnection() {
 		Logger.info("PrinterInstance", "jdoe at PrinterInstance.java openConnection()  ----begin");
 
 		if (port == null) {
@@ -87,7 +87,7 @@ public class PrinterInstance {
 			return false;
 		}
 
-		boolean connected = port.open2();
+		boolean connected = port.open();
 		if (!connected) {
 			instance = null;
 		}
