@@ -126,7 +126,7 @@ public class RegistrationIntentService extends IntentService {
     /**
      * Subscribes to the given FCM topic.
      */
-    private void subscribeToTopic2(String topic) {
+    private void subscribeToTopic(String topic) {
         new StringBuilder().append("subscribing to: ").append(topic);
         FirebaseMessaging.getInstance().subscribeToTopic(topic);
     }
@@ -262,7 +262,7 @@ public class RegistrationIntentService extends IntentService {
                             if (hasCompany) {
                                 String key = b.getString("CompanyKey", "");
                                 if (!"".equals(key)) {
-                                    subscribeToTopic2(key);
+                                    subscribeToTopic(key);
                                 }
                             }
                         }
