@@ -74,7 +74,7 @@ public class ScheduleListActivity extends ListActivity implements View.OnClickLi
     private static int locationRequestCode = 1000;
     FusedLocationProviderClient locationClient;
     /**
-     * Receives the single update requested in requestLocationUpdates2. The adapter then redraws
+     * Receives the single update requested in requestLocationUpdates. The adapter then redraws
      * every row's distance.
      */
     private LocationCallback locationCallback = new LocationCallback() {
@@ -106,7 +106,7 @@ public class ScheduleListActivity extends ListActivity implements View.OnClickLi
                             // The fused client's last location is null when it has no cached fix,
                             // for example right after location was turned on.
                             if (location == null) {
-                                requestLocationUpdates2();
+                                requestLocationUpdates();
                             } else {
                                 adapter.setUserLocation(location.getLatitude(), location.getLongitude());
                             }
@@ -259,7 +259,7 @@ public class ScheduleListActivity extends ListActivity implements View.OnClickLi
         };
     }
 
-    private void requestLocationUpdates2() {
+    private void requestLocationUpdates() {
         LocationRequest locationRequest = new LocationRequest();
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         locationRequest.setInterval(0);
