@@ -156,7 +156,7 @@ public class DataFixActivity extends BaseActivity implements RecalculateFragment
 	}    
     
 	@Override
-	public void onCancelled2() {
+	public void onCancelled() {
 		if(progressDialog2 != null) {
 			progressDialog2.dismiss();
 		}		

@@ -94,7 +94,7 @@ public class RecalculateFragment extends Fragment {
         void onTaskStart();
         void onFinished(boolean success, List<Article> articles, int balanceCorrect, int balanceTrimmed, int expenseCount, int docDeleted);
         void onProgress(ProgressMessage progress);
-        void onCancelled2();
+        void onCancelled();
     }
 
     private class RecalculateTask extends AsyncTask<String, ProgressMessage, Boolean> {
@@ -494,7 +494,7 @@ public class RecalculateFragment extends Fragment {
         @Override
         protected void onCancelled() {
         	if(listener != null) {
-        		listener.onCancelled2();
+        		listener.onCancelled();
         	}
             status = STATUS_IDLE;
         }
