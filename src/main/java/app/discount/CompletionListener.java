@@ -1,10 +1,10 @@
 package app.discount;
 
 /**
- * Outcome callbacks: success, failure or cancel.
+ * Outcome callbacks: success, failure or a status check.
  */
 public interface CompletionListener {
     public void onSuccess();
     public void onFailure();
-    public void onCancel2();
+    public void onCheckStatus();
 }

@@ -1637,7 +1637,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
      * instead of offering to leave. It is skipped while a request is running.
      */
     @Override
-    public void onCancel2() {
+    public void onCheckStatus() {
         isOnBack = false;
         loadingMode = MODE_STATUS;
 
@@ -3622,7 +3622,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
                 }
                 lastClickTime = SystemClock.elapsedRealtime();
 
-                callback.onCancel2();
+                callback.onCheckStatus();
 
                 if (manualAttemptCount >= 3) {
                     manualPaymentButton.setVisibility(View.VISIBLE);
