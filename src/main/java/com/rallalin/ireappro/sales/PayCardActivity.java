@@ -496,7 +496,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
     }
 
     @Override
-    public void onCancel3() {
+    public void onCancel() {
         // Called by the fragment when the Bluetooth permission is missing. Below API 31 nothing is
         // requested.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -669,7 +669,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
                 if (isPrinterWithBluetooth) {
                     if (!hasBluetoothPermission()) {
                         DialogHelper.show(getString(R.string.bluetooth_permission_denied), getActivity());
-                        permissionListener.onCancel3();
+                        permissionListener.onCancel();
                         return;
                     }
                 }
@@ -1608,7 +1608,7 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
                     // hasBluetoothPermission is always true below API 31, so only newer devices
                     // stop here.
                     if (!hasBluetoothPermission()) {
-                        permissionListener.onCancel3();
+                        permissionListener.onCancel();
                         return;
                     }
                     if (!hasStoragePermission()) {

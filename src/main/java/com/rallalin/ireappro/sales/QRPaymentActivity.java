@@ -2557,7 +2557,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
      * no request is made.
      */
     @Override
-    public void onCancel3() {
+    public void onCancel() {
         // Check for Bluetooth Connect permission
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !hasBluetoothPermission()) {
             requestBluetoothPermission();
@@ -2892,7 +2892,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
                     // Check for Bluetooth Connect permission
                     if (!hasBluetoothPermission()) {
                         DialogHelper.showError(getString(R.string.bluetooth_permission_denied), getActivity());
-                        paymentCallback.onCancel3();
+                        paymentCallback.onCancel();
                         return;
                     } else {
                         // Check for storage / media read permission

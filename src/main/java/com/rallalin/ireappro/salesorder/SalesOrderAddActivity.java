@@ -55,7 +55,7 @@ public class SalesOrderAddActivity extends BaseActivity implements ActionListene
     }
 
     @Override
-    public void onCancel3() {
+    public void onCancel() {
         finish();
     }
 }
