@@ -1653,7 +1653,7 @@ public class SalesAddFragment extends Fragment implements SalesEditListener, Art
     }
 
     @Override
-    public void onArticleSelected2(Article a) {
+    public void onGridArticleSelected(Article a) {
 
     }
 

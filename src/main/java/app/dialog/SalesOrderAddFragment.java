@@ -1082,7 +1082,7 @@ public class SalesOrderAddFragment extends Fragment implements
     }
 
     @Override
-    public void onArticleSelected2(Article article) {
+    public void onGridArticleSelected(Article article) {
         double articlePrice = article.getEffectivePrice();
         PriceListDetail priceListDetail = null;
         if (salesOrder.getPartner() != null

@@ -10,5 +10,5 @@ public interface SalesEditListener {
 	public void onSalesUpdated(double price, double qty, int priceType, String note, User team1, User team2, String discountType, long discountVersion);
 	public void onDiscountChanged(double price, double qty, int priceType, String note, User team1, User team2, String discountType, long discountVersion);
 	public void onTotalsChanged(double price, double revisedPrice, double qty, int priceType, String note, User team1, User team2, String discountType, long discountVersion);
-	public void onArticleSelected2(Article article);
+	public void onGridArticleSelected(Article article);
 }

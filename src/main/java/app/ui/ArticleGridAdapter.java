@@ -93,7 +93,7 @@ public class ArticleGridAdapter extends BaseAdapter {
             public void onClick(View v) {
                 if (listener != null) {
                     // Passes the row's article. Clicks do nothing when no listener was given.
-                    listener.onArticleSelected2(article);
+                    listener.onGridArticleSelected(article);
                 }
             }
         });

@@ -91,7 +91,7 @@ public class PartnerArticleAdapter extends BaseAdapter {
                 if (listener != null) {
                     // Passes the article, not the partner. Clicks do nothing when no listener was
                     // given.
-                    listener.onArticleSelected2(article);
+                    listener.onGridArticleSelected(article);
                 }
             }
         });

@@ -420,7 +420,7 @@ public class SalesAddActivity extends Activity implements SalesEditListener, Dis
     }
 
     @Override
-    public void onArticleSelected2(Article article) {
+    public void onGridArticleSelected(Article article) {
     }
 
     @Override
