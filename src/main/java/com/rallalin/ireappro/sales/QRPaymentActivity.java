@@ -1637,7 +1637,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
      * instead of offering to leave. It is skipped while a request is running.
      */
     @Override
-    public void onCancel2() {
+    public void onCheckStatus() {
         isOnBack = false;
         loadingMode = MODE_STATUS;
 
@@ -2557,7 +2557,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
      * no request is made.
      */
     @Override
-    public void onCancel3() {
+    public void onCancel() {
         // Check for Bluetooth Connect permission
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !hasBluetoothPermission()) {
             requestBluetoothPermission();
@@ -2892,7 +2892,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
                     // Check for Bluetooth Connect permission
                     if (!hasBluetoothPermission()) {
                         DialogHelper.showError(getString(R.string.bluetooth_permission_denied), getActivity());
-                        paymentCallback.onCancel3();
+                        paymentCallback.onCancel();
                         return;
                     } else {
                         // Check for storage / media read permission
@@ -3622,7 +3622,7 @@ public class QRPaymentActivity extends BaseActivity implements RestQrisFragment.
                 }
                 lastClickTime = SystemClock.elapsedRealtime();
 
-                callback.onCancel2();
+                callback.onCheckStatus();
 
                 if (manualAttemptCount >= 3) {
                     manualPaymentButton.setVisibility(View.VISIBLE);
