@@ -14,9 +14,9 @@ public final class ResultKt {
     /**
      * Does nothing for a success; a failure's exception, checked or not, is thrown unchanged.
      */
-    public static final void throwOnFailure(Object obj) {
-        if (obj instanceof Result.Failure) {
-            throw ResultKt.<RuntimeException>sneakyThrow(((Result.Failure) obj).exception);
+    public static final void throwOnFailure(Object result) {
+        if (result instanceof Result.Failure) {
+            throw ResultKt.<RuntimeException>sneakyThrow(((Result.Failure) result).exception);
         }
     }
 
