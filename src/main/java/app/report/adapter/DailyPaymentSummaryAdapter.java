@@ -74,24 +74,24 @@ public class DailyPaymentSummaryAdapter extends BaseAdapter {
 		
 		// Clears the pay-method lines left from an earlier use of a recycled row. Without this,
 		// lines would pile up as the list scrolls.
-		LinearLayout parent2 = (LinearLayout)view.findViewById(R.id.panel);
-		parent2.removeAllViews();
+		LinearLayout payMethodPanel = (LinearLayout)view.findViewById(R.id.panel);
+		payMethodPanel.removeAllViews();
 		
 		// Each pay method gets its own inflated line that reuses the payment_cash_* ids. Every
 		// item is cast to DailyPaymentSummaryPerPayMethod.
 		for (int i = 0; i < summary.getPayMethods().size(); i++){
-			View view2 = inflater.inflate(R.layout.dailypaymentsummaryperpaymethodpanel, null);
-			view2.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+			View payMethodLine = inflater.inflate(R.layout.dailypaymentsummaryperpaymethodpanel, null);
+			payMethodLine.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			
-			// view2 has no parent yet, so getRootView() returns view2 itself and the lookups
+			// payMethodLine has no parent yet, so getRootView() returns payMethodLine itself and the lookups
 			// search only this line.
-			TextView currentPayMethodCurrencyTextView = (TextView)view2.getRootView().findViewById(R.id.payment_cash_currency);
-			TextView currentPayMethodTextView = (TextView)view2.getRootView().findViewById(R.id.payment_cash_text);
-			TextView currentPayMethodPaymentTextView = (TextView)view2.getRootView().findViewById(R.id.payment_cash_amount);
+			TextView currentPayMethodCurrencyTextView = (TextView)payMethodLine.getRootView().findViewById(R.id.payment_cash_currency);
+			TextView currentPayMethodTextView = (TextView)payMethodLine.getRootView().findViewById(R.id.payment_cash_text);
+			TextView currentPayMethodPaymentTextView = (TextView)payMethodLine.getRootView().findViewById(R.id.payment_cash_amount);
 			currentPayMethodPaymentTextView.setText(app.getAmountFormat().format(summary.getPayMethods().get(i).getAmount()));
 			currentPayMethodCurrencyTextView.setText(app.getCurrencyCode());
 			currentPayMethodTextView.setText(summary.getPayMethods().get(i).getPayMethod());
-			parent2.addView(view2);
+			payMethodPanel.addView(payMethodLine);
 		}
 		
 		LinearLayout layout = (LinearLayout)view.findViewById(R.id.form_dailypaymentpanel_infocontainer);
