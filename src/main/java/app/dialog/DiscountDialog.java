@@ -695,11 +695,11 @@ public class DiscountDialog extends Dialog implements OnClickListener,
 
             @Override
             public void onItemSelected(final AdapterView<?> arg0,
-                    final View arg1, final int arg2, final long arg3) {
+                    final View arg1, final int position, final long arg3) {
                 if (selectionCount >= 1) {        
                 	// Set before the quantity text is rewritten. That write fires QuantityWatcher,
                 	// which already recalculates with this index.
-                	priceTypeIndex = arg2;    
+                	priceTypeIndex = position;    
                 	try {
             			String quantityString = ApiUrls.normalizeNumber(quantityEdit.getText().toString());
             			quantity = app.parseQuantity(quantityString);

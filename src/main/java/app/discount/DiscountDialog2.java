@@ -643,9 +643,9 @@ public class DiscountDialog2 extends Dialog implements View.OnClickListener,
         	private int count = 0;
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+					int position, long arg3) {
 				if(count >= 1) {
-					priceType = arg2;
+					priceType = position;
 					
 					// An unreadable quantity becomes 1 before the price is recalculated for the
 					// new price type.
