@@ -20,9 +20,9 @@ import app.intro.SlideStyler;
  */
 public class IntroActivity extends AppIntro {
     @Override
-    protected void onCreate(Bundle paramBundle) {
+    protected void onCreate(Bundle savedInstanceState) {
 
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
 
         SliderPage sliderPage1 = new SliderPage();
         sliderPage1.setTitle(getResources().getString(R.string.intro_slide_1_title));
@@ -94,22 +94,22 @@ public class IntroActivity extends AppIntro {
     }
 
     @Override
-    public void onDonePressed(Fragment paramFragment) {
+    public void onDonePressed(Fragment currentFragment) {
         // The superclass handler runs before the result is set and the activity finishes.
-        super.onDonePressed(paramFragment);
+        super.onDonePressed(currentFragment);
         setResult(Activity.RESULT_OK);
         finish();
     }
 
     @Override
-    public void onSkipPressed(Fragment paramFragment) {
+    public void onSkipPressed(Fragment currentFragment) {
         setResult(Activity.RESULT_OK);
         finish();
     }
 
     @Override
-    public void onSlideChanged(Fragment paramFragment1, Fragment paramFragment2) {
-        super.onSlideChanged(paramFragment1, paramFragment2);
+    public void onSlideChanged(Fragment oldFragment, Fragment newFragment) {
+        super.onSlideChanged(oldFragment, newFragment);
 
     }
 
