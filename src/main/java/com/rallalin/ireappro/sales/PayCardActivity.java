@@ -1598,11 +1598,11 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
         }
 
         @Override
-        public void onCheckedChanged(CompoundButton arg0, boolean checked) {
+        public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
             // Checking the box asks for the Bluetooth permission first, then storage, one request
             // per attempt. Each early return skips writing the autoPrint preference, so the stored
             // choice changes only once every check passes. Unchecking always reaches the write.
-            int viewId = arg0.getId();
+            int viewId = buttonView.getId();
             if (viewId == R.id.form_paycard_print) {
                 if (checked) {
                     // hasBluetoothPermission is always true below API 31, so only newer devices
