@@ -1454,11 +1454,11 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
      */
     @Override
     @SuppressLint("MissingPermission")
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
 
-        if (i2 == RESULT_OK) {
-            if (i == 2) {
+        if (resultCode == RESULT_OK) {
+            if (requestCode == 2) {
                 // back from choose partner
                 Bundle bundle = intent.getExtras();
                 if (bundle != null && bundle.containsKey("id")) {
@@ -1495,7 +1495,7 @@ public class SalesmanVisitActivity extends FragmentActivity implements View.OnCl
 
                     customerAddressView.setText(sbAddress.toString());
                 }
-            } else if (i == 1) {
+            } else if (requestCode == 1) {
                 // back from camera
                 photoFile = tempPhotoFile;
                 showProgressDialog();
