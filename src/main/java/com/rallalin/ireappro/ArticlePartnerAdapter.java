@@ -60,13 +60,13 @@ public class ArticlePartnerAdapter extends BaseAdapter {
 		return partners.size();
 	}
 	@Override
-	public Object getItem(int arg0) {
-		return partners.get(arg0);
+	public Object getItem(int position) {
+		return partners.get(position);
 	}
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		// The id is the position, so it changes when the list is cleared and reloaded.
-		return arg0;
+		return position;
 	}
 	@Override
 	public View getView(final int position, View view, ViewGroup arg2) {
