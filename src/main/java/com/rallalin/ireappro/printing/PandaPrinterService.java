@@ -195,8 +195,8 @@ public class PandaPrinterService extends Service implements PrintCallback {
         }
 
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            printerBinder = (EposPrinter) arg1;
+        public void onServiceConnected(ComponentName arg0, IBinder service) {
+            printerBinder = (EposPrinter) service;
             connected = true;
             Log.e("binder", "connected");
             // Printing is triggered only for the "Panda PRJ-80AT-BT-v2" model. Any other model
