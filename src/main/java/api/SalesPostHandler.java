@@ -196,16 +196,16 @@ public class SalesPostHandler extends RouterNanoHTTPD.DefaultStreamHandler {
         String url = builder.build().toString();
         final String xCode = ApiUrls.computeXCode(url);
 
-        JSONObject json2 = null;
+        JSONObject requestBody = null;
         try {
-            json2 = new JSONObject(json);
+            requestBody = new JSONObject(json);
 
         } catch (JSONException e1) {
             Log.e(TAG, "error creating JSONObject from: " + json);
             Log.e(TAG, "error processing point trx no: " + pointTrx.getDocNum());
         }
         RequestFuture<JSONObject> future = RequestFuture.newFuture();
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, json2, future, future) {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, requestBody, future, future) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();

@@ -110,10 +110,10 @@ public class SalesWithCashierPostHandler extends RouterNanoHTTPD.DefaultStreamHa
                     data.setPointTrx(pointTrx);
                     // a held sale is sent as a copy without its hold number
                     if (sales.getHoldNo() != null && !sales.getHoldNo().isEmpty()) {
-                        Sales sales2 = new Sales();
-                        sales2.copy(sales);
-                        sales2.setHoldNo(null);
-                        data.setSales(sales2);
+                        Sales salesCopy = new Sales();
+                        salesCopy.copy(sales);
+                        salesCopy.setHoldNo(null);
+                        data.setSales(salesCopy);
                     } else {
                         data.setSales(sales);
                     }
@@ -210,16 +210,16 @@ public class SalesWithCashierPostHandler extends RouterNanoHTTPD.DefaultStreamHa
         String url = builder.build().toString();
         final String xCode = ApiUrls.computeXCode(url);
 
-        JSONObject json2 = null;
+        JSONObject requestBody = null;
         try {
-            json2 = new JSONObject(json);
+            requestBody = new JSONObject(json);
 
         } catch (JSONException e1) {
             Log.e(TAG, "error creating JSONObject from: " + json);
             Log.e(TAG, "error processing point trx no: " + pointTrx.getDocNum());
         }
         RequestFuture<JSONObject> future = RequestFuture.newFuture();
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, json2, future, future) {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, requestBody, future, future) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
