@@ -21,11 +21,11 @@ public class SpecialPriceDao {
     private ArticleDao dbHelper;
 
     @SuppressLint("SimpleDateFormat")
-    public SpecialPriceDao(SQLiteDatabase db2) {
+    public SpecialPriceDao(SQLiteDatabase database) {
         dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-        db = db2;
+        db = database;
     }
 
     public SpecialPrice findSpecialPrice(Article article) {
