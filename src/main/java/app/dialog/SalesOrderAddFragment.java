@@ -355,12 +355,12 @@ public class SalesOrderAddFragment extends Fragment implements
      * Both the write and the read storage permission have to be granted.
      */
     private boolean hasStoragePermission() {
-        String permission1 = "android.permission.WRITE_EXTERNAL_STORAGE";
-        String permission2 = "android.permission.READ_EXTERNAL_STORAGE";
-        int res1 = ContextCompat.checkSelfPermission(getActivity(), permission1);
-        int res2 = ContextCompat.checkSelfPermission(getActivity(), permission2);
+        String writePermission = "android.permission.WRITE_EXTERNAL_STORAGE";
+        String readPermission = "android.permission.READ_EXTERNAL_STORAGE";
+        int writeResult = ContextCompat.checkSelfPermission(getActivity(), writePermission);
+        int readResult = ContextCompat.checkSelfPermission(getActivity(), readPermission);
 
-        return (res1 == PackageManager.PERMISSION_GRANTED && res2 == PackageManager.PERMISSION_GRANTED);
+        return (writeResult == PackageManager.PERMISSION_GRANTED && readResult == PackageManager.PERMISSION_GRANTED);
     }
 
     /**
