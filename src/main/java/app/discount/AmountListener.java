@@ -4,5 +4,5 @@ package app.discount;
  * Receives the new amount after a change.
  */
 public interface AmountListener {
-	public void onAmountChanged(double d);
+	public void onAmountChanged(double quantity);
 }
