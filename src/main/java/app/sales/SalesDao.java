@@ -1093,7 +1093,7 @@ public class SalesDao {
         }
 
         Cursor c = null;
-        Cursor c2 = null;
+        Cursor othersCursor = null;
         try {
             c = database.rawQuery(query, new String[] {dateFormat.format(start), dateFormat.format(end)});
             int rows = c.getCount();
@@ -1114,22 +1114,22 @@ public class SalesDao {
             }
             // Fewer rows than limit means no articles remain, so the remainder query is skipped.
             if (sales.size() >= limit) {
-                double d = 0;
-                c2 = database.rawQuery(queryOthers, new String[] {dateFormat.format(start), dateFormat.format(end)});
-                if (c2.getCount() > 0) {
-                    c2.moveToFirst();
-                    d = c2.getDouble(0);
+                double othersTotal = 0;
+                othersCursor = database.rawQuery(queryOthers, new String[] {dateFormat.format(start), dateFormat.format(end)});
+                if (othersCursor.getCount() > 0) {
+                    othersCursor.moveToFirst();
+                    othersTotal = othersCursor.getDouble(0);
                 }
                 // A zero remainder adds no OTHERS row.
-                if (d != 0) {
+                if (othersTotal != 0) {
                     TopSales ts = new TopSales();
                     ts.setSumtype(sumtype);
                     ts.setItemCode("OTHERS");
                     ts.setDescription("OTHERS");
                     if (sumtype == TopSales.SUM_BY_AMOUNT)
-                        ts.setAmount(d);
+                        ts.setAmount(othersTotal);
                     else
-                        ts.setQuantity(d);
+                        ts.setQuantity(othersTotal);
                     ts.setStartDate(start);
                     ts.setEndDate(end);
                     sales.add(ts);
@@ -1138,8 +1138,8 @@ public class SalesDao {
         } finally {
             if (c != null)
                 c.close();
-            if (c2 != null)
-                c2.close();
+            if (othersCursor != null)
+                othersCursor.close();
         }
 
         // calculate percentage
