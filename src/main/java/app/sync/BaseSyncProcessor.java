@@ -100,12 +100,12 @@ public abstract class BaseSyncProcessor implements SyncCallback {
      * for the SYNC_BROADCAST action.
      */
     public void sendStatusBroadcast(String status, String message, int max, int progress) {
-        Intent it1 = new Intent("com.rallalin.ireappro.SYNC_BROADCAST");
-        it1.putExtra("KEY_STATUS", status);
-        it1.putExtra("KEY_MESSAGE", message);
-        it1.putExtra("KEY_MAX", max);
-        it1.putExtra("KEY_PROGRESS", progress);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(it1);
+        Intent intent = new Intent("com.rallalin.ireappro.SYNC_BROADCAST");
+        intent.putExtra("KEY_STATUS", status);
+        intent.putExtra("KEY_MESSAGE", message);
+        intent.putExtra("KEY_MAX", max);
+        intent.putExtra("KEY_PROGRESS", progress);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public iReapApplication getApplication() {

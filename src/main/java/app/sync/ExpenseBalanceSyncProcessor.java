@@ -267,19 +267,19 @@ public class ExpenseBalanceSyncProcessor extends BaseSyncProcessor {
                         // The two lines offset each other. The cash account is debited and the
                         // account named "Clearing" is credited by the same amount, e.g. 150.0
                         // debit and 150.0 credit.
-                        ExpenseLineTransaction l = new ExpenseLineTransaction();
-                        l.setDebit(line.getBalance());
-                        l.setAcct(line.getCashbank());
-                        l.setNote("Beginning Balance");
-                        l.setCredit(0.00D);
+                        ExpenseLineTransaction debitLine = new ExpenseLineTransaction();
+                        debitLine.setDebit(line.getBalance());
+                        debitLine.setAcct(line.getCashbank());
+                        debitLine.setNote("Beginning Balance");
+                        debitLine.setCredit(0.00D);
 
-                        ExpenseLineTransaction l2 = new ExpenseLineTransaction();
-                        l2.setDebit(0.00D);
-                        l2.setAcct(dataManager.expenseMasterDao.findByName("Clearing"));
-                        l2.setCredit(line.getBalance());
+                        ExpenseLineTransaction creditLine = new ExpenseLineTransaction();
+                        creditLine.setDebit(0.00D);
+                        creditLine.setAcct(dataManager.expenseMasterDao.findByName("Clearing"));
+                        creditLine.setCredit(line.getBalance());
 
-                        trans.addLine(l);
-                        trans.addLine(l2);
+                        trans.addLine(debitLine);
+                        trans.addLine(creditLine);
 
                         trans.setTotalLine(trans.getLines().size());
 
