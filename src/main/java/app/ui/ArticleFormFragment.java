@@ -701,9 +701,9 @@ public class ArticleFormFragment
                         // to 0. Sets are left untouched in update mode.
                         if (mode == MODE_UPDATE) {
                             if (!article.isSets()) {
-                                Article article2 = dataStore.articleDao.findByItemCode(article.getItemCode());
-                                if (article2 != null)
-                                    costInput.setText(priceFormat.format(article2.getCost()));
+                                Article storedArticle = dataStore.articleDao.findByItemCode(article.getItemCode());
+                                if (storedArticle != null)
+                                    costInput.setText(priceFormat.format(storedArticle.getCost()));
                                 else
                                     costInput.setText(priceFormat.format(0));
                             }
