@@ -517,9 +517,9 @@ public class LoginActivity extends BaseActivity implements UserRestFragment.User
                 startActivity(browseIntent);
                 break;
             case R.id.action_aboutireap:
-                Intent browseIntent2 = new Intent(Intent.ACTION_VIEW);
-                browseIntent2.setData(Uri.parse("http://www.pos.example"));
-                startActivity(browseIntent2);
+                Intent browseIntentAbout = new Intent(Intent.ACTION_VIEW);
+                browseIntentAbout.setData(Uri.parse("http://www.pos.example"));
+                startActivity(browseIntentAbout);
                 break;
             case R.id.action_forgotpassword:
                 String urlForgot = ApiUrls.baseUrl + "pro.pos.example/forget";
@@ -528,9 +528,9 @@ public class LoginActivity extends BaseActivity implements UserRestFragment.User
                 startActivity(browseIntentForgot);
                 break;
             case R.id.action_help:
-                Intent browseIntent3 = new Intent(Intent.ACTION_VIEW);
-                browseIntent3.setData(Uri.parse("http://www.pos.example/en/how-to-pos-pro/"));
-                startActivity(browseIntent3);
+                Intent browseIntentHelp = new Intent(Intent.ACTION_VIEW);
+                browseIntentHelp.setData(Uri.parse("http://www.pos.example/en/how-to-pos-pro/"));
+                startActivity(browseIntentHelp);
                 break;
         }
         return super.onOptionsItemSelected(item);
@@ -1394,8 +1394,8 @@ public class LoginActivity extends BaseActivity implements UserRestFragment.User
 
         List<String> strings = new ArrayList<>(Arrays.asList(changeLog.split("<br>")));
         StringBuilder sb = new StringBuilder();
-        for (String c : strings) {
-            sb.append(c).append("\n");
+        for (String line : strings) {
+            sb.append(line).append("\n");
         }
 
         android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(this)
