@@ -115,30 +115,30 @@ public class RecalculateFragment extends Fragment {
         protected Boolean doInBackground(String... params) {
         	
 			// remove duplicate invtrans
-			ProgressMessage haltResult7 = new ProgressMessage();
-			haltResult7.setMax(1);
-			haltResult7.setProgress(0);
-			haltResult7.setMessage(app.getResources().getString(R.string.recalculate_msg_check_invtrans_duplicate));
-			publishProgress(haltResult7);
+			ProgressMessage checkDuplicatesProgress = new ProgressMessage();
+			checkDuplicatesProgress.setMax(1);
+			checkDuplicatesProgress.setProgress(0);
+			checkDuplicatesProgress.setMessage(app.getResources().getString(R.string.recalculate_msg_check_invtrans_duplicate));
+			publishProgress(checkDuplicatesProgress);
 			
 			String logTag = TAG;
 			List<InvTrans> removedInvTransList = dataManager.invTransDao.findDuplicates();
 			if(removedInvTransList.size() > 0) {
-				ProgressMessage haltResult = new ProgressMessage();
-				haltResult.setMax(removedInvTransList.size());
-				haltResult.setProgress(0);
-				haltResult.setMessage(app.getResources().getString(R.string.recalculate_msg_start_remove_invtrans_duplicate));
-				publishProgress(haltResult);
+				ProgressMessage removeDuplicatesProgress = new ProgressMessage();
+				removeDuplicatesProgress.setMax(removedInvTransList.size());
+				removeDuplicatesProgress.setProgress(0);
+				removeDuplicatesProgress.setMessage(app.getResources().getString(R.string.recalculate_msg_start_remove_invtrans_duplicate));
+				publishProgress(removeDuplicatesProgress);
 				
 				logTag = TAG;
 				for(int i=0; i<removedInvTransList.size(); i++) {
 					InvTrans invtran = removedInvTransList.get(i);
 					
-					ProgressMessage haltResult2 = new ProgressMessage();
-					haltResult2.setMax(removedInvTransList.size());
-					haltResult2.setProgress(i+1);
-					haltResult2.setMessage(String.format("%s: %s", invtran.getDocNum(), invtran.getArticle().getDescription()));
-					publishProgress(haltResult2);
+					ProgressMessage duplicateProgress = new ProgressMessage();
+					duplicateProgress.setMax(removedInvTransList.size());
+					duplicateProgress.setProgress(i+1);
+					duplicateProgress.setMessage(String.format("%s: %s", invtran.getDocNum(), invtran.getArticle().getDescription()));
+					publishProgress(duplicateProgress);
 					
 					// Each duplicate row is identified by transaction type, date formatted as
 					// yyyy-MM-dd, document number, line number, article id and row id.
@@ -156,30 +156,30 @@ public class RecalculateFragment extends Fragment {
 			// fix current stock
         	logTag = TAG;
         	
-			ProgressMessage haltResult8 = new ProgressMessage();
-			haltResult8.setMax(1);
-			haltResult8.setProgress(0);
-			haltResult8.setMessage(app.getResources().getString(R.string.recalculate_msg_check_current_stock));
-			publishProgress(haltResult8);        	
+			ProgressMessage checkStockProgress = new ProgressMessage();
+			checkStockProgress.setMax(1);
+			checkStockProgress.setProgress(0);
+			checkStockProgress.setMessage(app.getResources().getString(R.string.recalculate_msg_check_current_stock));
+			publishProgress(checkStockProgress);        	
 			
 			articles = dataManager.articleDao.findMismatchedBalances();
         	if(articles.size() > 0) {
             	
-    			ProgressMessage haltResult9 = new ProgressMessage();
-    			haltResult9.setMax(1);
-    			haltResult9.setProgress(0);
-    			haltResult9.setMessage(app.getResources().getString(R.string.recalculate_msg_fix_current_stock));
-    			publishProgress(haltResult9);	        		
+    			ProgressMessage fixStockProgress = new ProgressMessage();
+    			fixStockProgress.setMax(1);
+    			fixStockProgress.setProgress(0);
+    			fixStockProgress.setMessage(app.getResources().getString(R.string.recalculate_msg_fix_current_stock));
+    			publishProgress(fixStockProgress);	        		
         	}
         	
         	for(int i=0; i<articles.size(); i++) {
         		Article so = articles.get(i);
         		
-        		ProgressMessage progress2 = new ProgressMessage();
-				progress2.setMax(articles.size());
-				progress2.setProgress(i+1);
-				progress2.setMessage(so.getDescription());
-				publishProgress(progress2);        		
+        		ProgressMessage articleProgress = new ProgressMessage();
+				articleProgress.setMax(articles.size());
+				articleProgress.setProgress(i+1);
+				articleProgress.setMessage(so.getDescription());
+				publishProgress(articleProgress);        		
         		
         		logTag = TAG;
         		StringBuilder sb = new StringBuilder();
@@ -199,32 +199,32 @@ public class RecalculateFragment extends Fragment {
         	
 			// check invalid inventory balances
 			try {
-				ProgressMessage progr11 = new ProgressMessage();
-				progr11.setMax(1);
-				progr11.setProgress(0);
-				progr11.setMessage(app.getResources().getString(R.string.recalculate_msg_check_invbal));
-				publishProgress(progr11);
+				ProgressMessage checkBalancesProgress = new ProgressMessage();
+				checkBalancesProgress.setMax(1);
+				checkBalancesProgress.setProgress(0);
+				checkBalancesProgress.setMessage(app.getResources().getString(R.string.recalculate_msg_check_invbal));
+				publishProgress(checkBalancesProgress);
 				
 				// If this call throws, invBalances keeps its initial empty list, and the balance
 				// count passed to the activity is 0.
 				invBalances = dataManager.invBalDao.findMismatched();
 				
 				if(invBalances.size() > 0) {
-					ProgressMessage progr12 = new ProgressMessage();
-					progr12.setMax(1);
-					progr12.setProgress(0);
-					progr12.setMessage(app.getResources().getString(R.string.recalculate_msg_fix_invbal));
-					publishProgress(progr12);
+					ProgressMessage fixBalancesProgress = new ProgressMessage();
+					fixBalancesProgress.setMax(1);
+					fixBalancesProgress.setProgress(0);
+					fixBalancesProgress.setMessage(app.getResources().getString(R.string.recalculate_msg_fix_invbal));
+					publishProgress(fixBalancesProgress);
 
 					// fix invalid inventory balances
 					for (int i = 0; i < invBalances.size(); i++) {
 						InvBalance invalid = invBalances.get(i);
 						
-						ProgressMessage progr = new ProgressMessage();
-						progr.setMax(invBalances.size());
-						progr.setProgress(i+1);
-						progr.setMessage(app.getResources().getString(R.string.recalculate_msg_fix_invbal));
-						publishProgress(progr);
+						ProgressMessage balanceProgress = new ProgressMessage();
+						balanceProgress.setMax(invBalances.size());
+						balanceProgress.setProgress(i+1);
+						balanceProgress.setMessage(app.getResources().getString(R.string.recalculate_msg_fix_invbal));
+						publishProgress(balanceProgress);
 						
 						logTag = TAG;
 						StringBuilder sb = new StringBuilder();
@@ -281,11 +281,11 @@ public class RecalculateFragment extends Fragment {
 				for(int i=0; i<expenselines.size(); i++) {
 					ExpenseLineTransaction line = expenselines.get(i);
 					
-					ProgressMessage haltResult10 = new ProgressMessage();
-					haltResult10.setMax(expenselines.size());
-					haltResult10.setProgress(i);
-					haltResult10.setMessage(app.getResources().getString(R.string.recalculate_msg_fix_expense));
-					publishProgress(haltResult10);
+					ProgressMessage expenseLineProgress = new ProgressMessage();
+					expenseLineProgress.setMax(expenselines.size());
+					expenseLineProgress.setProgress(i);
+					expenseLineProgress.setMessage(app.getResources().getString(R.string.recalculate_msg_fix_expense));
+					publishProgress(expenseLineProgress);
 					
 					ExpenseLineTransaction debitLine = dataManager.expenseTransactionDao.getLineTransaction(line.getId());
 					// Each invalid line's credit counterpart is taken to be the row whose id is
@@ -305,18 +305,18 @@ public class RecalculateFragment extends Fragment {
 					creditLine.setNote("");
 					dataManager.expenseTransactionDao.updateLine(creditLine);
 					
-					ProgressMessage haltResult11 = new ProgressMessage();
-					haltResult11.setMax(expenselines.size());
-					haltResult11.setProgress(i+1);
-					haltResult11.setMessage(app.getResources().getString(R.string.recalculate_msg_fix_expense));
-					publishProgress(haltResult11);
+					ProgressMessage expenseLineDoneProgress = new ProgressMessage();
+					expenseLineDoneProgress.setMax(expenselines.size());
+					expenseLineDoneProgress.setProgress(i+1);
+					expenseLineDoneProgress.setMessage(app.getResources().getString(R.string.recalculate_msg_fix_expense));
+					publishProgress(expenseLineDoneProgress);
 				}
 				
-				ProgressMessage haltResult2 = new ProgressMessage();
-				haltResult2.setMax(0);
-				haltResult2.setProgress(0);
-				haltResult2.setMessage(app.getResources().getString(R.string.recalculate_msg_fix_expense_header));
-				publishProgress(haltResult2);
+				ProgressMessage fixHeadersProgress = new ProgressMessage();
+				fixHeadersProgress.setMax(0);
+				fixHeadersProgress.setProgress(0);
+				fixHeadersProgress.setMessage(app.getResources().getString(R.string.recalculate_msg_fix_expense_header));
+				publishProgress(fixHeadersProgress);
 				
 				// renumber expense headers as cash in
 				List<ExpenseTransaction> expensesHeader = dataManager.expenseTransactionDao.getExpenseTransactions();
@@ -340,11 +340,11 @@ public class RecalculateFragment extends Fragment {
 					
 					dataManager.documentCounterDao.increment("CASHBANK", header.getDocDate());
 					
-					ProgressMessage haltResult3 = new ProgressMessage();
-					haltResult3.setMax(expensesHeader.size());
-					haltResult3.setProgress(i+1);
-					haltResult3.setMessage(app.getResources().getString(R.string.recalculate_msg_fix_expense_header));
-					publishProgress(haltResult3);
+					ProgressMessage headerProgress = new ProgressMessage();
+					headerProgress.setMax(expensesHeader.size());
+					headerProgress.setProgress(i+1);
+					headerProgress.setMessage(app.getResources().getString(R.string.recalculate_msg_fix_expense_header));
+					publishProgress(headerProgress);
 				}
 			} catch (Exception e) {
 				Log.e(this.getClass().getName(), String.valueOf(e.getMessage()), e);
@@ -407,18 +407,18 @@ public class RecalculateFragment extends Fragment {
 			
 			int nextNo;
 
-			StringBuilder s1 = new StringBuilder();
-			NumberFormat nf = NumberFormat.getIntegerInstance();
+			StringBuilder docNum = new StringBuilder();
+			NumberFormat twoDigitFormat = NumberFormat.getIntegerInstance();
 			// Two digits, zero-padded; a NumberFormat with a maximum digit count drops the
 			// high-order digits of larger values.
-			nf.setMaximumIntegerDigits(2);
-			nf.setMinimumIntegerDigits(2);
+			twoDigitFormat.setMaximumIntegerDigits(2);
+			twoDigitFormat.setMinimumIntegerDigits(2);
 			
-			NumberFormat nf2 = NumberFormat.getIntegerInstance();
-			nf2.setMaximumIntegerDigits(3);
+			NumberFormat threeDigitFormat = NumberFormat.getIntegerInstance();
+			threeDigitFormat.setMaximumIntegerDigits(3);
 			// Three digits, so a sequence above 999 keeps only its low three digits; for example,
 			// 1000 becomes "000".
-			nf2.setMinimumIntegerDigits(3);
+			threeDigitFormat.setMinimumIntegerDigits(3);
 			
 			// last transaction of this type on the date
 			ExpenseTransaction highestSale = dataManager.expenseTransactionDao.findLatestTransaction(type, docDate);
@@ -467,12 +467,12 @@ public class RecalculateFragment extends Fragment {
 				}
 			}
 			
-			String seqText = nf2.format(nextNo);
+			String seqText = threeDigitFormat.format(nextNo);
 			
-			s1.append(type).append(year).append(nf.format(mon))
-					.append(nf.format(day)).append(seqText);
+			docNum.append(type).append(year).append(twoDigitFormat.format(mon))
+					.append(twoDigitFormat.format(day)).append(seqText);
 			
-			return s1.toString();
+			return docNum.toString();
 		}        
 
         @Override
