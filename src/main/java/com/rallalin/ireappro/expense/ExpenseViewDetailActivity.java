@@ -151,42 +151,42 @@ public class ExpenseViewDetailActivity extends BaseActivity {
 
         AppDatabase dataHelper = AppDatabase.getInstance(this);
         ExpenseTransaction sw = dataHelper.expenseTransactionDao.findLatestTransaction(type, docDate);
-        Counter c2 = null;
+        Counter counter = null;
         if (type.equalsIgnoreCase("CI"))
         {
-            c2 = dataHelper.documentCounterDao.getCounter("CASHBANK", docDate);
+            counter = dataHelper.documentCounterDao.getCounter("CASHBANK", docDate);
         }
         else if (type.equalsIgnoreCase("EX"))
         {
-            c2 = dataHelper.documentCounterDao.getCounter("EXPENSE", docDate);
+            counter = dataHelper.documentCounterDao.getCounter("EXPENSE", docDate);
         }
         if (sw != null) {
             // No counter yet for this type and date, so one is seeded from the last transaction's
             // sequence. It is inserted with the last used number, not the new one.
-            if (c2 == null) {
+            if (counter == null) {
                 //no counter found, add a new one from last sales number
                 int lastNo = sw.getSeq();
-                c2 = new Counter();
-                c2.setLastNo(lastNo);
+                counter = new Counter();
+                counter.setLastNo(lastNo);
                 if (type.equalsIgnoreCase("CI"))
                 {
-                    c2.setTransType("CASHBANK");
+                    counter.setTransType("CASHBANK");
                 }
                 else if (type.equalsIgnoreCase("EX"))
                 {
-                    c2.setTransType("EXPENSE");
+                    counter.setTransType("EXPENSE");
                 }
-                c2.setDocDate(docDate);
-                dataHelper.documentCounterDao.insertCounter(c2);
+                counter.setDocDate(docDate);
+                dataHelper.documentCounterDao.insertCounter(counter);
                 no = lastNo + 1;
             } else {
-                int lastNo = c2.getLastNo();
+                int lastNo = counter.getLastNo();
                 no = lastNo + 1; //all good, use the counter
             }
         } else {
             // With no transaction the counter alone decides; with neither, the sequence stays 1.
-            if (c2 != null) { //no existing sales order but,
-                int lastNo = c2.getLastNo();
+            if (counter != null) { //no existing sales order but,
+                int lastNo = counter.getLastNo();
                 no = lastNo + 1; //there's a counter, use the counter
             }
         }
