@@ -852,7 +852,7 @@ public class iReapApplication extends BaseApplication {
      */
     public byte[] readImageBytes(String filePath) {
 
-        Bitmap img1;
+        Bitmap bitmap;
         BitmapFactory.Options o = new BitmapFactory.Options();
         // ARGB_4444 takes 2 bytes per pixel instead of 4. Any alpha is lost anyway once the image
         // is compressed to JPEG.
@@ -870,7 +870,7 @@ public class iReapApplication extends BaseApplication {
 
         // If opening failed, fis is null and decodeStream returns null, so the empty stream is
         // returned below.
-        img1 = BitmapFactory.decodeStream(fis, null, o);
+        bitmap = BitmapFactory.decodeStream(fis, null, o);
         if (fis != null) {
             try {
                 fis.close();
@@ -880,8 +880,8 @@ public class iReapApplication extends BaseApplication {
         }
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
-        if(img1!=null)
-            img1.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+        if(bitmap!=null)
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 
         return stream.toByteArray();
     }
@@ -891,19 +891,19 @@ public class iReapApplication extends BaseApplication {
      */
     public Bitmap loadBitmap(String filePath) {
 
-        Bitmap img1;
+        Bitmap bitmap;
 
         File file = new File(filePath);
         if(!file.exists())
             return null;
 
-        img1 = BitmapFactory.decodeFile(filePath);
+        bitmap = BitmapFactory.decodeFile(filePath);
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
-        if(img1!=null)
-            img1.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+        if(bitmap!=null)
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 
-        return img1;
+        return bitmap;
     }
 
     /**
