@@ -182,9 +182,9 @@ public class SalesOrderLine {
 	public void setDiscTotal(double discTotal) {
 		this.discTotal = discTotal;
 	}
-	public void setDiscount(double d) {
+	public void setDiscount(double newDiscount) {
 		// discount is rounded first so the net amount below uses the stored value.
-		discount = BigDecimal.valueOf(d)
+		discount = BigDecimal.valueOf(newDiscount)
 			.setScale(SalesFilter.getInstance().getAmountDigit(), RoundingMode.HALF_DOWN)
 			.doubleValue();
 		// Net is rounded gross minus discount minus discTotal. For example, qty 2, price 10,
