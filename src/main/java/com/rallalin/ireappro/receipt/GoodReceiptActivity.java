@@ -71,29 +71,29 @@ public class GoodReceiptActivity extends Activity implements DatePickerFragment.
 	 * when Days.daysBetween(end date, today) exceeds 6 days.
 	 */
 	private boolean isBackdated(){
-		Date date = new Date();
+		Date endDate = new Date();
 		String dateString = new SimpleDateFormat("yyyy-MM-dd").format(app.getEndDate());
 		
 		try {
-			date = new SimpleDateFormat("yyyy-MM-dd").parse(dateString);
+			endDate = new SimpleDateFormat("yyyy-MM-dd").parse(dateString);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 
-		Date date1 = new Date();
+		Date today = new Date();
 		dateString = new SimpleDateFormat("yyyy-MM-dd").format(
 				new Date());
 
 		try {
-			date1 = new SimpleDateFormat("yyyy-MM-dd").parse(dateString);
+			today = new SimpleDateFormat("yyyy-MM-dd").parse(dateString);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 
-		LocalDate d1 = new LocalDate(date1);
-		LocalDate d2 = new LocalDate(date);
+		LocalDate todayDay = new LocalDate(today);
+		LocalDate endDay = new LocalDate(endDate);
 
-		if (Days.daysBetween(d2, d1).getDays() > 6) {
+		if (Days.daysBetween(endDay, todayDay).getDays() > 6) {
 			return true;
 		}else{
 			return false;
