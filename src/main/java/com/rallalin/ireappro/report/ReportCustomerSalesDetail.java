@@ -168,12 +168,12 @@ public class ReportCustomerSalesDetail extends ListActivity {
 				try {
 					// The authority must be the package name plus ".provider". Any failure in this
 					// block, including from getUriForFile, shows the same no-email-app message.
-					Uri u1=FileProvider.getUriForFile(this,getApplicationContext().getPackageName() + ".provider", f);
+					Uri fileUri=FileProvider.getUriForFile(this,getApplicationContext().getPackageName() + ".provider", f);
 					Intent sendIntent=new Intent(Intent.ACTION_SEND);
 					sendIntent.setType("text/plain");
 					sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
 					sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Sales by Customer Detail Report ("+app.getDateFormat().format(startDate)+" - "+app.getDateFormat().format(endDate)+")");
-					sendIntent.putExtra(Intent.EXTRA_STREAM, u1);
+					sendIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
 					sendIntent.putExtra(Intent.EXTRA_TEXT, "");
 					// Lets the receiving app read the content URI without holding storage
 					// permission.

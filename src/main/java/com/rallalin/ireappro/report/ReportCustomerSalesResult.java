@@ -216,12 +216,12 @@ public class ReportCustomerSalesResult extends ListActivity {
 			}
 			if(f!=null){
 				try {
-					Uri u1=FileProvider.getUriForFile(this,getApplicationContext().getPackageName() + ".provider", f);
+					Uri fileUri=FileProvider.getUriForFile(this,getApplicationContext().getPackageName() + ".provider", f);
 					Intent sendIntent=new Intent(Intent.ACTION_SEND);
 					sendIntent.setType("text/plain");
 					sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
 					sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Sales by Customer Report ("+app.getDateFormat().format(startDate)+" - "+app.getDateFormat().format(endDate)+")");
-					sendIntent.putExtra(Intent.EXTRA_STREAM, u1);
+					sendIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
 					sendIntent.putExtra(Intent.EXTRA_TEXT, "");
 					sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					

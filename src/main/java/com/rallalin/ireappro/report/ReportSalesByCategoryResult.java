@@ -140,10 +140,10 @@ public class ReportSalesByCategoryResult extends ListActivity {
                     Random rand = new Random();
                     // nextInt(0xff) gives 0 to 254 per channel, so 255 never appears. The colors
                     // change every time the activity is created, including on rotation.
-                    int c1 = rand.nextInt(0xff);
-                    int c2 = rand.nextInt(0xff);
-                    int c3 = rand.nextInt(0xff);
-                    colors[i] = Color.rgb(c1, c2, c3);
+                    int red = rand.nextInt(0xff);
+                    int green = rand.nextInt(0xff);
+                    int blue = rand.nextInt(0xff);
+                    colors[i] = Color.rgb(red, green, blue);
                 }
                 // The same color goes into the chart array and onto the summary, keeping list
                 // entries and chart slices paired by index.

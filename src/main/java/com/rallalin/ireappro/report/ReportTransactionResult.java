@@ -99,16 +99,16 @@ public class ReportTransactionResult extends ListActivity {
                 // Add the movements from the first of the month up to the day before the period starts
                 Calendar fromDateCal = Calendar.getInstance();
                 // fromDateCal becomes the day before "from" and is the end of the lookup range.
-                // toDateCal1 becomes the 1st of the month of "from" and is the start. For a period
+                // monthStartCal becomes the 1st of the month of "from" and is the start. For a period
                 // starting on the 15th, the range is the 1st to the 14th. When "from" is the 1st,
                 // the end date falls before the start date.
                 fromDateCal.setTime(from);
                 fromDateCal.add(Calendar.DATE, -1);
-                Calendar toDateCal1 = Calendar.getInstance();
-                toDateCal1.setTime(from);
-                toDateCal1.set(Calendar.DATE, 1);
+                Calendar monthStartCal = Calendar.getInstance();
+                monthStartCal.setTime(from);
+                monthStartCal.set(Calendar.DATE, 1);
                 double b = 0;
-                List<InvTrans> historyTransactions = dataManager.invTransDao.findByArticleDateRange(article, toDateCal1.getTime(), fromDateCal.getTime());
+                List<InvTrans> historyTransactions = dataManager.invTransDao.findByArticleDateRange(article, monthStartCal.getTime(), fromDateCal.getTime());
                 for (InvTrans l : historyTransactions) {
                     b += l.getQuantity();
                 }
