@@ -243,19 +243,19 @@ public class SalesActivity extends Activity implements DatePickerFragment.DateSe
 		SimpleDateFormat format = new SimpleDateFormat(pattern);
 		// Formatting and then parsing with "yyyy-MM-dd" drops the time of day, so only calendar
 		// days are compared. If parsing fails, the value keeps the current time instead.
-		String docdate2 = format.format(app.getStartDate());
+		String docdateString = format.format(app.getStartDate());
 		try {
-			docdate = new SimpleDateFormat(pattern).parse(docdate2);
+			docdate = new SimpleDateFormat(pattern).parse(docdateString);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
 		Date today = new Date();
-		String pattern1 = "yyyy-MM-dd";
-		SimpleDateFormat sqdf1 = new SimpleDateFormat(pattern1);
-		String postingdate1 = sqdf1.format(new Date());
+		String todayPattern = "yyyy-MM-dd";
+		SimpleDateFormat todayFormat = new SimpleDateFormat(todayPattern);
+		String todayString = todayFormat.format(new Date());
 		try {
-			today = new SimpleDateFormat(pattern1).parse(postingdate1);
+			today = new SimpleDateFormat(todayPattern).parse(todayString);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

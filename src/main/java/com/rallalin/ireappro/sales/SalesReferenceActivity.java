@@ -113,16 +113,16 @@ public class SalesReferenceActivity extends Activity implements View.OnClickList
                 for (int i=0; i< originalSales.getLines().size(); i++) {
                     Sales.Line line = originalSales.getLines().get(i);
                         for (int j=0; j<currentSales.getLines().size(); j++) {
-                            Sales.Line l2 = currentSales.getLines().get(j);
+                            Sales.Line currentLine = currentSales.getLines().get(j);
                             // A quantity is prefilled only from a current line with the same
                             // article, line number and document number. Those lines hold negative
                             // quantities, so the sign is flipped. Lines without a match start at
                             // 0.
-                            if (line.getArticle().getId()==l2.getArticle().getId() &&
-                                    line.getLineNo()==l2.getLineRef() &&
+                            if (line.getArticle().getId()==currentLine.getArticle().getId() &&
+                                    line.getLineNo()==currentLine.getLineRef() &&
                                     originalSales.getDocNum()
-                                            .equals(l2.getSalesRef())) {
-                                quantities[i] = l2.getQuantity()*-1.0 ;
+                                            .equals(currentLine.getSalesRef())) {
+                                quantities[i] = currentLine.getQuantity()*-1.0 ;
                                 break;
                             }
                         }
