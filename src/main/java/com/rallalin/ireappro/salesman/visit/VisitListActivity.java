@@ -125,17 +125,17 @@ public class VisitListActivity extends ListActivity
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Date d = new Date();
-        SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyy-MM-dd");
-        String strDate2 = dateFormat2.format(new Date());
+        Date today = new Date();
+        SimpleDateFormat todayFormat = new SimpleDateFormat("yyyy-MM-dd");
+        String todayString = todayFormat.format(new Date());
         try {
-            d = new SimpleDateFormat("yyyy-MM-dd").parse(strDate2);
+            today = new SimpleDateFormat("yyyy-MM-dd").parse(todayString);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        LocalDate dv2 = new LocalDate(d);
-        LocalDate dv1 = new LocalDate(dSystem);
-        long dateDifference = Days.daysBetween(dv1, dv2).getDays();
+        LocalDate todayDay = new LocalDate(today);
+        LocalDate selectedDay = new LocalDate(dSystem);
+        long dateDifference = Days.daysBetween(selectedDay, todayDay).getDays();
 
         return dateDifference > 6;
     }
@@ -241,9 +241,9 @@ public class VisitListActivity extends ListActivity
             // Both dates are compared as yyyy-MM-dd strings, so only the calendar day matters.
             // Permission 61 alone allows today's date; any other date also needs 611.
             if (strDate.equals(strSale)) {
-                Boolean permission1 = dbHelper.securityDao.hasActionPermission(app.getLoggedInUser(),
+                Boolean authorize = dbHelper.securityDao.hasActionPermission(app.getLoggedInUser(),
                         app.getDevice().getStore(), 61);
-                if (permission1) {
+                if (authorize) {
                     if (isBackdated()) {
                         // ask confirmation
                         String title = getResources().getString(R.string.warning_msg_date);
@@ -268,11 +268,11 @@ public class VisitListActivity extends ListActivity
                             getString(R.string.error_permission), this);
                 }
             } else {
-                Boolean permission1 = dbHelper.securityDao.hasActionPermission(app.getLoggedInUser(),
+                Boolean authorize = dbHelper.securityDao.hasActionPermission(app.getLoggedInUser(),
                         app.getDevice().getStore(), 61);
-                Boolean permission2 = dbHelper.securityDao.hasActionPermission(app.getLoggedInUser(),
+                Boolean canBackDate = dbHelper.securityDao.hasActionPermission(app.getLoggedInUser(),
                         app.getDevice().getStore(), 611);
-                if (permission1 && permission2) {
+                if (authorize && canBackDate) {
                     if (isBackdated()) {
                         // ask confirmation
                         String title = getResources().getString(R.string.warning_msg_date);
@@ -394,9 +394,9 @@ public class VisitListActivity extends ListActivity
 
             String strSale = dateFormat.format(selectedDate);
             if (strDate.equals(strSale)) {
-                Boolean permission1 = dbHelper.securityDao.hasActionPermission(app.getLoggedInUser(),
+                Boolean authorize = dbHelper.securityDao.hasActionPermission(app.getLoggedInUser(),
                         app.getDevice().getStore(), 61);
-                if (permission1) {
+                if (authorize) {
                     if (isBackdated()) {
                         // ask confirmation
                         String title = getResources().getString(R.string.warning_msg_date);
@@ -419,11 +419,11 @@ public class VisitListActivity extends ListActivity
                             getString(R.string.error_permission), this);
                 }
             } else {
-                Boolean permission1 = dbHelper.securityDao.hasActionPermission(app.getLoggedInUser(),
+                Boolean authorize = dbHelper.securityDao.hasActionPermission(app.getLoggedInUser(),
                         app.getDevice().getStore(), 61);
-                Boolean permission2 = dbHelper.securityDao.hasActionPermission(app.getLoggedInUser(),
+                Boolean canBackDate = dbHelper.securityDao.hasActionPermission(app.getLoggedInUser(),
                         app.getDevice().getStore(), 611);
-                if (permission1 && permission2) {
+                if (authorize && canBackDate) {
                     if (isBackdated()) {
                         // ask confirmation
                         String title = getResources().getString(R.string.warning_msg_date);
