@@ -110,18 +110,18 @@ public class SalesOrderListActivity extends ListActivity implements SalesOrderAd
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 		// Formatting and parsing back through yyyy-MM-dd drops the time of day, so the day count
 		// below is not shifted by the hours. If parsing fails, the value keeps its time of day.
-		String startDate2 = format.format(selectedDate);
+		String startDateString = format.format(selectedDate);
 		try {
-			startDate = new SimpleDateFormat("yyyy-MM-dd").parse(startDate2);
+			startDate = new SimpleDateFormat("yyyy-MM-dd").parse(startDateString);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
 		Date currentdate = new Date();
 		SimpleDateFormat clock = new SimpleDateFormat("yyyy-MM-dd");
-		String currentdate2 = clock.format(new Date());
+		String currentdateString = clock.format(new Date());
 		try {
-			currentdate = new SimpleDateFormat("yyyy-MM-dd").parse(currentdate2);
+			currentdate = new SimpleDateFormat("yyyy-MM-dd").parse(currentdateString);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
