@@ -205,10 +205,10 @@ public class TransferOutActivity extends Activity implements DatePickerFragment.
         }
 
         String docNumber = numberFormat.format(month);
-        String date2 = numberFormat.format(day);
+        String dayNumber = numberFormat.format(day);
         String printedDocNo = threeDigitNumberFormat.format(freshDocNo);
 
-        return "TO"+String.valueOf(year)+ docNumber+date2+printedDocNo;
+        return "TO"+String.valueOf(year)+ docNumber+dayNumber+printedDocNo;
     }
 
     @Override
