@@ -54,9 +54,9 @@ public class SalesOrderPrinter7 {
                     printer.write(alignment);
 
                     // Print the stored image centered
-                    byte[] setWidthCommand = new byte[] { 0x1C, 0x70, 0x00, 0x30 };
+                    byte[] logo = new byte[] { 0x1C, 0x70, 0x00, 0x30 };
 
-                    printer.write(setWidthCommand);
+                    printer.write(logo);
 
                     byte[] alignmentLeft = new byte[] { 0x1B, 0x61, 0x00 };
                     printer.write(alignmentLeft);

@@ -56,14 +56,14 @@ public class SalesReceiptPrinter16 {
 				// Center, print the stored logo, then return to left alignment. Without the reset,
 				// every following row would stay centered.
 				if (app.getPrintLogo()) {
-					byte[] cc = new byte[] { 0x1B, 0x61, 0x1 }; // 0 - left, 1 - center, 2 - right
-					printer.writeBytes(cc);
+					byte[] center = new byte[] { 0x1B, 0x61, 0x1 }; // 0 - left, 1 - center, 2 - right
+					printer.writeBytes(center);
 
-					byte[] aa = new byte[] { 0x1C, 0x70, 0x00, 0x30 }; // LOGO
-					printer.writeBytes(aa);
-					byte[] cc2 = new byte[] { 0x1B, 0x61, 0 }; // 0 - left, 1 - center, 2 - right
+					byte[] logo = new byte[] { 0x1C, 0x70, 0x00, 0x30 }; // LOGO
+					printer.writeBytes(logo);
+					byte[] leftAlign = new byte[] { 0x1B, 0x61, 0 }; // 0 - left, 1 - center, 2 - right
 					
-					printer.writeBytes(cc2);
+					printer.writeBytes(leftAlign);
 	
 				}
 

@@ -44,8 +44,8 @@ public class TransferInWidePrinter2 {
                     byte[] cc = new byte[]{0x1B,0x61,0x01};
                     printer.write(cc);
 
-                    byte[] bb3 = new byte[]{0x1C, 0x70, 0x00, 0x30};
-                    printer.write(bb3);
+                    byte[] logo = new byte[]{0x1C, 0x70, 0x00, 0x30};
+                    printer.write(logo);
 
                     byte[] bb = new byte[]{0x1B,0x61,0x00};
                     printer.write(bb);

@@ -40,8 +40,8 @@ public class TransferOutPrinter4 {
 					byte [] cc = new byte[]{0x1B, 0x61, 0x01}; //CENTER 
 			        printer.write(cc);
 			        
-			        byte[] arrayOfByte1 = { 28, 112, 0, 48 };
-			        printer.write(arrayOfByte1);
+			        byte[] logo = { 28, 112, 0, 48 };
+			        printer.write(logo);
 
 			        cc = new byte[]{0x1B, 0x61, 0x00}; //LEFT
 			        printer.write(cc);		        				

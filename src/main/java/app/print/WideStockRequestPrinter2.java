@@ -40,8 +40,8 @@ public class WideStockRequestPrinter2 {
 					byte[] cc = new byte[] { 0x1B, 0x61, 0x01 };
 					printer.write(cc);
 					// print the image stored in the printer
-					byte[] dwdh = new byte[] { 0x1C, 0x70, 0x00, 0x30 };
-					printer.write(dwdh);
+					byte[] logo = new byte[] { 0x1C, 0x70, 0x00, 0x30 };
+					printer.write(logo);
 
 					// back to left alignment
 					byte[] resetdw = new byte[] { 0x1B, 0x61, 0x00 };
