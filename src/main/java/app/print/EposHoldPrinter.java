@@ -107,19 +107,19 @@ public class EposHoldPrinter {
 
                 if (app.getPrintNote()) {
                     if (line.getNote() != null && !line.getNote().isEmpty()) {
-                        String s = "*) " + line.getNote();
+                        String note = "*) " + line.getNote();
                         // Each line of the note wraps at 48 characters, and the "*) " prefix
                         // counts toward the first one.
-                        for (String s1 : s.split("\n")) {
-                            while (!s1.isEmpty()) {
-                                String s2 = "";
-                                if (s1.length() > 48) {
-                                    s2 = s1.substring(48);
-                                    s1 = s1.substring(0, 48);
+                        for (String noteLine : note.split("\n")) {
+                            while (!noteLine.isEmpty()) {
+                                String rest = "";
+                                if (noteLine.length() > 48) {
+                                    rest = noteLine.substring(48);
+                                    noteLine = noteLine.substring(0, 48);
                                 }
-                                printer.addText(s1);
+                                printer.addText(noteLine);
                                 printer.feed(4);
-                                s1 = s2;
+                                noteLine = rest;
                             }
                         }
                     }

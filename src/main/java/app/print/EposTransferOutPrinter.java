@@ -103,10 +103,10 @@ public class EposTransferOutPrinter {
                 while (desc.length() > 0)
                 {
                     if (desc.length() > CHAR_PER_LINE) {
-                        String d = desc.substring(0,CHAR_PER_LINE);
+                        String chunk = desc.substring(0,CHAR_PER_LINE);
                         desc = desc.substring(CHAR_PER_LINE);
 
-                        printer.addText(d);
+                        printer.addText(chunk);
                         printer.addFeedLine(4);
                     } else if(desc.length() == CHAR_PER_LINE) {
 

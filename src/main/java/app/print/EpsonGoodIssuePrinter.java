@@ -147,23 +147,23 @@ public class EpsonGoodIssuePrinter {
 					String[] array = line.split("\n");
 
 
-					for (String str : array) {
-						while (!str.isEmpty())
+					for (String noteLine : array) {
+						while (!noteLine.isEmpty())
 						{
 
-							String str2 = "";
+							String rest = "";
 
 
 							// Note lines wrap at textWidth. Blank lines from consecutive newlines
 							// produce no output.
-							if (str.length() > textWidth) {
-								str2 = str.substring(textWidth);
-								str = str.substring(0, textWidth);
+							if (noteLine.length() > textWidth) {
+								rest = noteLine.substring(textWidth);
+								noteLine = noteLine.substring(0, textWidth);
 							}
 
-							printer.addText(str);
+							printer.addText(noteLine);
 							addNewLine();
-							str = str2;
+							noteLine = rest;
 						}
 					}
 

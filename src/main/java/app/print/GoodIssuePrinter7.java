@@ -37,8 +37,8 @@ public class GoodIssuePrinter7 {
                     // center, print the image stored in the printer, then align left again
                     byte[] format = { 27, 97, 1 };
                     printer.write(format);
-                    byte[] format1 = { 28, 112, (byte)0, 48 };
-                    printer.write(format1);
+                    byte[] logo = { 28, 112, (byte)0, 48 };
+                    printer.write(logo);
                     format = new byte[] { 27, 97, 0 };
                     printer.write(format);
                 }
@@ -114,16 +114,16 @@ public class GoodIssuePrinter7 {
                         // Each note line wraps at 32. Blank note lines are dropped because the
                         // inner loop never runs for them.
                         String[] arr = line.getNote().split("\n");
-                        for (String s1 : arr) {
+                        for (String noteLine : arr) {
 
-                            while(!s1.isEmpty()) {
+                            while(!noteLine.isEmpty()) {
                                 String pt;
-                                if (s1.length() > 32) {
-                                    pt=s1.substring(0,32);
-                                    s1 = s1.substring(32);
+                                if (noteLine.length() > 32) {
+                                    pt=noteLine.substring(0,32);
+                                    noteLine = noteLine.substring(32);
                                 } else {
-                                    pt=s1;
-                                    s1="";
+                                    pt=noteLine;
+                                    noteLine="";
                                 }
                                 printer.printLine(pt);
                             }

@@ -98,16 +98,16 @@ public class GoodReceiptBluetoothPrinter3 {
                         builder.append("note : ").append("\n");
                         String[] arr = line.getNote().split("\n");
                         // Each note line wraps at 32. Blank note lines are dropped.
-                        for (String s1 : arr) {
+                        for (String noteLine : arr) {
 
-                            while(!s1.isEmpty()) {
+                            while(!noteLine.isEmpty()) {
                                 String pt;
-                                if (s1.length() > 32) {
-                                    pt=s1.substring(0,32);
-                                    s1 = s1.substring(32);
+                                if (noteLine.length() > 32) {
+                                    pt=noteLine.substring(0,32);
+                                    noteLine = noteLine.substring(32);
                                 } else {
-                                    pt=s1;
-                                    s1="";
+                                    pt=noteLine;
+                                    noteLine="";
                                 }
                                 builder.append(pt).append("\n");
                             }

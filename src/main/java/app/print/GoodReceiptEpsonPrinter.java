@@ -133,16 +133,16 @@ public class GoodReceiptEpsonPrinter {
                     printer.feed(4);
                     String[] arr = line.getNote().split("\n");
                     // Each note line wraps at 48, and blank note lines print nothing.
-                    for (String s1 : arr) {
+                    for (String noteLine : arr) {
 
-                        while(!s1.isEmpty()) {
+                        while(!noteLine.isEmpty()) {
                             String pt;
-                            if (s1.length() > 48) {
-                                pt=s1.substring(0,48);
-                                s1 = s1.substring(48);
+                            if (noteLine.length() > 48) {
+                                pt=noteLine.substring(0,48);
+                                noteLine = noteLine.substring(48);
                             } else {
-                                pt=s1;
-                                s1="";
+                                pt=noteLine;
+                                noteLine="";
                             }
                             printer.printText(pt);
                             printer.feed(4);

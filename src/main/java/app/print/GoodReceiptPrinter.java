@@ -107,8 +107,8 @@ public class GoodReceiptPrinter {
 						printer.printLine("note : ");
 						// Note lines use printLine() even at full width. Empty segments print
 						// nothing.
-						for (String s1 : l.getNote().split("\n")){
-							String tempDesc = s1;
+						for (String noteLine : l.getNote().split("\n")){
+							String tempDesc = noteLine;
 							while(!tempDesc.isEmpty()){
 								if (tempDesc.length()>32){
 									String tempD = tempDesc.substring(0, 32);

@@ -104,10 +104,10 @@ public class GoodReceiptPrinter10 {
 					// 6. A final chunk of exactly 32 goes through write, with no added line break.
 					while (d.length() > 0) {
 						if (d.length() > 32) {
-							String c = d.substring(0, 32);
+							String chunk = d.substring(0, 32);
 							d = d.substring(32);
 														
-							printer.write(c.getBytes());
+							printer.write(chunk.getBytes());
 						} else {
 							
 							if (d.length() == 32) {
@@ -130,9 +130,9 @@ public class GoodReceiptPrinter10 {
 						for (String ln:data) {
 							while (!ln.isEmpty()) {
 								if (ln.length() > 32) {
-									String c = ln.substring(0, 32);
+									String chunk = ln.substring(0, 32);
 									ln = ln.substring(32);
-									printer.printLine(c);
+									printer.printLine(chunk);
 								} else {
 									printer.printLine(ln);
 									ln = "";

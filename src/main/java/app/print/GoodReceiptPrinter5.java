@@ -102,10 +102,10 @@ public class GoodReceiptPrinter5 {
 
             newLine();
 
-            int linesize1 = app.getResources().getString(R.string.text_printissue_date).length();
+            int dateLabelLength = app.getResources().getString(R.string.text_printissue_date).length();
             // Pads "No" to the width of the date label so both colons line up. Labels shorter than
             // 2 characters get no padding.
-            String pad = pad(" ", linesize1 - 2);
+            String pad = pad(" ", dateLabelLength - 2);
             str = "No" + pad + " : " + receipt.getDocNum();
             printer.addText(str);
 
@@ -180,24 +180,24 @@ public class GoodReceiptPrinter5 {
                 // description prints nothing.
                 while (desc.length() > 0) {
 
-                    String desc2 = "";
-                    String desc1 = desc;
+                    String rest = "";
+                    String piece = desc;
                     if (desc.length() > paperWidth) {
-                        desc1 = desc.substring(0, paperWidth);
-                        desc2 = desc.substring(paperWidth);
+                        piece = desc.substring(0, paperWidth);
+                        rest = desc.substring(paperWidth);
 
-                        printer.addText( desc1);
+                        printer.addText( piece);
 
                     } else if (desc.length() == paperWidth) {
-                        desc1 = desc;
-                        printer.addText( desc1);
+                        piece = desc;
+                        printer.addText( piece);
 
                     } else {
-                        desc1 = desc;
-                        printer.addText( desc1);
+                        piece = desc;
+                        printer.addText( piece);
                     }
                     newLine();
-                    desc = desc2;
+                    desc = rest;
                 }
 
                 if (doclinex.getNote() != null && !doclinex.getNote().isEmpty()) {
@@ -207,20 +207,20 @@ public class GoodReceiptPrinter5 {
                     // Notes are cut into paperWidth pieces, each on its own line. Empty note lines
                     // print nothing.
                     String[] notearr = note.split("\n");
-                    for (String note1 : notearr) {
+                    for (String noteLine : notearr) {
 
-                        String note2;
-                        String note3 = note1;
-                        while (!note3.isEmpty()) {
-                            if (note3.length() > paperWidth) {
-                                note2 = note3.substring(paperWidth);
-                                note3 = note3.substring(0, paperWidth);
+                        String rest;
+                        String piece = noteLine;
+                        while (!piece.isEmpty()) {
+                            if (piece.length() > paperWidth) {
+                                rest = piece.substring(paperWidth);
+                                piece = piece.substring(0, paperWidth);
                             } else {
-                                note2 = "";
+                                rest = "";
                             }
-                            printer.addText( note3);
+                            printer.addText( piece);
                             newLine();
-                            note3 = note2;
+                            piece = rest;
                         }
                     }
                 }

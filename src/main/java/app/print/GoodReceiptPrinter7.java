@@ -153,21 +153,21 @@ public class GoodReceiptPrinter7 {
                     // are skipped.
                     String[] array = line.split("\n");
 
-                    for (String str : array) {
-                        while (!str.isEmpty())
+                    for (String noteLine : array) {
+                        while (!noteLine.isEmpty())
                         {
 
-                            String str2 = "";
+                            String rest = "";
 
 
-                            if (str.length() > 32) {
-                                str2 = str.substring(32);
-                                str = str.substring(0, 32);
+                            if (noteLine.length() > 32) {
+                                rest = noteLine.substring(32);
+                                noteLine = noteLine.substring(0, 32);
                             }
 
-                            printer.printText(str);
+                            printer.printText(noteLine);
                             printer.printText("\n");
-                            str = str2;
+                            noteLine = rest;
                         }
                     }
                 }

@@ -104,8 +104,8 @@ public class GoodReceiptWidePrinter {
 						printer.printLine("note : ");
 						// Each note line wraps at 48 characters. Empty segments between line
 						// breaks print nothing.
-						for (String s1 : l.getNote().split("\n")){
-							String tempDesc = s1;
+						for (String noteLine : l.getNote().split("\n")){
+							String tempDesc = noteLine;
 							while(!tempDesc.isEmpty()){
 								if (tempDesc.length()>48){
 									String tempD = tempDesc.substring(0, 48);

@@ -84,18 +84,18 @@ public class HoldOrderPrinter {
 						line = "*) " + billLine.getNote();
 						String[] array = line.split("\n");
 
-					    for (String str : array) {
-					    	while (!str.isEmpty())
+					    for (String noteLine : array) {
+					    	while (!noteLine.isEmpty())
 					    	{
-					    		String str2 = "";
+					    		String rest = "";
 
-						    	if (str.length() > 32) {
-									str2 = str.substring(32);
-									str = str.substring(0, 32);
+						    	if (noteLine.length() > 32) {
+									rest = noteLine.substring(32);
+									noteLine = noteLine.substring(0, 32);
 								}
 
-								printer.printLine(str);
-								str = str2;
+								printer.printLine(noteLine);
+								noteLine = rest;
 					    	}
 					    }
 					}

@@ -76,17 +76,17 @@ public class HoldPrinter4 {
                         // The "*) " prefix counts toward the width. Each line of the note is cut
                         // into 32-character pieces, and every piece ends with a line break. A
                         // 40-character note becomes 43 characters: 32 + 11.
-                        for (String note1 : notes.split("\n")) {
-                            while (!note1.isEmpty()) {
-                                String note;
-                                if (note1.length() > 32) {
-                                    note = note1.substring(0, 32);
-                                    note1 = note1.substring(32);
+                        for (String noteLine : notes.split("\n")) {
+                            while (!noteLine.isEmpty()) {
+                                String chunk;
+                                if (noteLine.length() > 32) {
+                                    chunk = noteLine.substring(0, 32);
+                                    noteLine = noteLine.substring(32);
                                 } else {
-                                    note = note1;
-                                    note1 = "";
+                                    chunk = noteLine;
+                                    noteLine = "";
                                 }
-                                text.append(note).append("\n");
+                                text.append(chunk).append("\n");
                             }
                         }
                     }

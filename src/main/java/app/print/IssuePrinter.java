@@ -50,19 +50,19 @@ public class IssuePrinter {
                 printer.printLine(app.getStoreName());
 
                 String line = "================================";
-                byte[] array2 = line.getBytes();
+                byte[] ruleBytes = line.getBytes();
                 // The rule is exactly 32 characters, so like the full-width description chunks it
                 // is written without its own line break.
-                printer.write(array2);
+                printer.write(ruleBytes);
 
                 String s = app.getResources().getString(R.string.text_printissue_date) + " : " + app.getDateFormat().format(issue.getDocDate());
                 printer.printLine(s);
 
-                int linesize1 = app.getResources().getString(R.string.text_printissue_date).length();
+                int dateLabelLength = app.getResources().getString(R.string.text_printissue_date).length();
                 // Pads "No" to the width of the date label so both colons line up. For example, a
                 // 4-character label gives 2 spaces. A label shorter than 2 characters gets no
                 // padding.
-                String pad = pad(" ", linesize1 - 2);
+                String pad = pad(" ", dateLabelLength - 2);
                 s = "No" + pad + " : " + issue.getDocNum();
                 printer.printLine(s);
 
@@ -121,21 +121,21 @@ public class IssuePrinter {
                     // printLine.
                     while (desc.length() > 0) {
 
-                        String desc2 = "";
-                        String desc1 = desc;
+                        String rest = "";
+                        String piece = desc;
                         if (desc.length() > 32) {
-                            desc1 = desc.substring(0, 32);
-                            desc2 = desc.substring(32);
+                            piece = desc.substring(0, 32);
+                            rest = desc.substring(32);
 
-                            printer.write((desc1).getBytes());
+                            printer.write((piece).getBytes());
                         } else if (desc.length() == 32) {
-                            desc1 = desc;
-                            printer.write((desc1).getBytes());
+                            piece = desc;
+                            printer.write((piece).getBytes());
                         } else {
-                            desc1 = desc;
-                            printer.printLine(desc1);
+                            piece = desc;
+                            printer.printLine(piece);
                         }
-                        desc = desc2;
+                        desc = rest;
                     }
 
                     if (doclinex.getNote() != null && !doclinex.getNote().isEmpty()) {
@@ -145,19 +145,19 @@ public class IssuePrinter {
                         // printLine. Empty lines between newlines print nothing, and trailing
                         // newlines are dropped by split.
                         String[] notearr = note.split("\n");
-                        for (String note1 : notearr) {
+                        for (String noteLine : notearr) {
 
-                            String note2;
-                            String note3 = note1;
-                            while (!note3.isEmpty()) {
-                                if (note3.length() > 32) {
-                                    note2 = note3.substring(32);
-                                    note3 = note3.substring(0, 32);
+                            String rest;
+                            String piece = noteLine;
+                            while (!piece.isEmpty()) {
+                                if (piece.length() > 32) {
+                                    rest = piece.substring(32);
+                                    piece = piece.substring(0, 32);
                                 } else {
-                                    note2 = "";
+                                    rest = "";
                                 }
-                                printer.printLine(note3);
-                                note3 = note2;
+                                printer.printLine(piece);
+                                piece = rest;
                             }
                         }
                     }

@@ -80,20 +80,20 @@ public class OrderPrinter2 {
                     // For example, a 40-character description goes out as 32 raw, then 8 with
                     // printLine. An empty description prints nothing.
                     while (desc.length() > 0) {
-                        String desc2 = "";
-                        String desc1 = desc;
+                        String rest = "";
+                        String piece = desc;
                         if (desc.length() > 32) {
-                            desc1 = desc.substring(0, 32);
-                            desc2 = desc.substring(32);
-                            printer.write((desc1).getBytes());
+                            piece = desc.substring(0, 32);
+                            rest = desc.substring(32);
+                            printer.write((piece).getBytes());
                         } else if (desc.length() == 32) {
-                            desc1 = desc;
-                            printer.write((desc1).getBytes());
+                            piece = desc;
+                            printer.write((piece).getBytes());
                         } else {
-                            desc1 = desc;
-                            printer.printLine(desc1);
+                            piece = desc;
+                            printer.printLine(piece);
                         }
-                        desc = desc2;
+                        desc = rest;
                     }
 
                     // The unit follows after a space even when it is empty.
@@ -106,19 +106,19 @@ public class OrderPrinter2 {
                         // carries it. Its 3 characters count toward that line's 32-character cut.
                         String note = "*) " + doclinex.getNote();
                         String[] notearr = note.split("\n");
-                        for (String note1 : notearr) {
+                        for (String noteLine : notearr) {
 
-                            String note2;
-                            String note3 = note1;
-                            while (!note3.isEmpty()) {
-                                if (note3.length() > 32) {
-                                    note2 = note3.substring(32);
-                                    note3 = note3.substring(0, 32);
+                            String rest;
+                            String piece = noteLine;
+                            while (!piece.isEmpty()) {
+                                if (piece.length() > 32) {
+                                    rest = piece.substring(32);
+                                    piece = piece.substring(0, 32);
                                 } else {
-                                    note2 = "";
+                                    rest = "";
                                 }
-                                printer.printLine(note3);
-                                note3 = note2;
+                                printer.printLine(piece);
+                                piece = rest;
                             }
                         }
                     }

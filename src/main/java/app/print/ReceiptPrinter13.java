@@ -286,19 +286,19 @@ public class ReceiptPrinter13 {
                             if (app.getPrintNote() && line.getNote() != null && !line.getNote().isEmpty()) {
                                 String note = "*) " + line.getNote();
                                 String[] arNote = note.split("\n");
-                                for (String arNote1 : arNote) {
+                                for (String noteLine : arNote) {
 
-                                    String subDesc = arNote1;
+                                    String subDesc = noteLine;
                                     while (!subDesc.isEmpty()) {
-                                        String substrNt1 = "";
+                                        String chunk = "";
                                         if (subDesc.length() > limit) {
-                                            substrNt1 = subDesc.substring(0, limit);
+                                            chunk = subDesc.substring(0, limit);
                                             subDesc = subDesc.substring(limit);
                                         } else {
-                                            substrNt1 = subDesc;
+                                            chunk = subDesc;
                                             subDesc = "";
                                         }
-                                        sb.append(substrNt1);
+                                        sb.append(chunk);
                                         sb.append("\n");
                                     }
                                 }

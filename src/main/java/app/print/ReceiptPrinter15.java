@@ -138,9 +138,9 @@ public class ReceiptPrinter15 {
 					// instead of printLine.
 					while (d.length() > 0) {
 						if (d.length() > 48) {
-							String c = d.substring(0, 48);
+							String chunk = d.substring(0, 48);
 							d = d.substring(48);
-							printer.write(c.getBytes());
+							printer.write(chunk.getBytes());
 						} else {
 							if (d.length() == 48) {
 								printer.write(d.getBytes());
@@ -179,15 +179,15 @@ public class ReceiptPrinter15 {
 						// Each newline-separated piece of the note is wrapped at 48 characters.
 						// Empty pieces print nothing.
 						String[] data = d.split("\n");
-						for (String b : data) {
-							while (!b.isEmpty()) {
-								if (b.length() > 48) {
-									String c = b.substring(0, 48);
-									b = b.substring(48);
-									printer.printLine(c);
+						for (String noteLine : data) {
+							while (!noteLine.isEmpty()) {
+								if (noteLine.length() > 48) {
+									String chunk = noteLine.substring(0, 48);
+									noteLine = noteLine.substring(48);
+									printer.printLine(chunk);
 								} else {
-									printer.printLine(b);
-									b = "";
+									printer.printLine(noteLine);
+									noteLine = "";
 								}
 							}
 						}

@@ -259,20 +259,20 @@ public class SalesOrderPrinter8 {
                                 // The note gets the "*) " prefix once and is split at newlines.
                                 // Each part is then wrapped at 48 columns, and empty parts between
                                 // newlines print nothing.
-                                for(String line2 : tmpLine.split("\n")) {
-                                    while (!line2.isEmpty()) {
-                                        String tmpLine2 = "";
-                                        if (line2.length() > 48) {
-                                            tmpLine2 = line2.substring(0,48);
-                                            line2 = line2.substring(48);
+                                for(String noteLine : tmpLine.split("\n")) {
+                                    while (!noteLine.isEmpty()) {
+                                        String chunk = "";
+                                        if (noteLine.length() > 48) {
+                                            chunk = noteLine.substring(0,48);
+                                            noteLine = noteLine.substring(48);
 
-                                            printer.printLine(tmpLine2);	// print the line
+                                            printer.printLine(chunk);	// print the line
                                         }
                                         else  {
-                                            tmpLine2 = line2;
-                                            line2 = "";
+                                            chunk = noteLine;
+                                            noteLine = "";
 
-                                            printer.printLine(tmpLine2);	// print the line
+                                            printer.printLine(chunk);	// print the line
                                         }
                                     }
                                 }

@@ -134,9 +134,9 @@ public class SalesOrderPrinter9 {
 					// exactly 32 characters. An empty description prints nothing.
 					while (desc.length() > 0) {
 						if (desc.length() > 32) {
-							String d = desc.substring(0, 32);
+							String chunk = desc.substring(0, 32);
 							desc = desc.substring(32);
-							printer.write(d.getBytes());
+							printer.write(chunk.getBytes());
 						} else if(desc.length() == 32) {
 							printer.write(desc.getBytes());
 							desc = "";
@@ -210,16 +210,16 @@ public class SalesOrderPrinter9 {
 						// print nothing. Every segment, including one of exactly 32 characters,
 						// ends with printLine.
 						String[] note = ("*) " + line.getNote()).split("\n");
-						for (String line1 : note) {
-							String desc1 = line1;
-							while (!desc1.isEmpty()) {
-								if (desc1.length() > 32) {
-									String d = desc1.substring(0, 32);
-									desc1 = desc1.substring(32);
-									printer.printLine(d);
+						for (String noteLine : note) {
+							String remaining = noteLine;
+							while (!remaining.isEmpty()) {
+								if (remaining.length() > 32) {
+									String chunk = remaining.substring(0, 32);
+									remaining = remaining.substring(32);
+									printer.printLine(chunk);
 								} else {
-									printer.printLine(desc1);
-									desc1 = "";
+									printer.printLine(remaining);
+									remaining = "";
 								}
 							}
 						}

@@ -269,20 +269,20 @@ public class SalesOrderReceipt4 {
 							// consecutive newlines, print nothing. Only the first line carries the
 							// "*) " prefix.
 							String[] lns = notes.split("\n");
-							for (String s1 : lns) {
-								while (!s1.isEmpty()) {
+							for (String noteLine : lns) {
+								while (!noteLine.isEmpty()) {
 									String head;
 									String rest;
-									if (s1.length() > 32) {
-										head = s1.substring(0, 32);
-										rest = s1.substring(32);
+									if (noteLine.length() > 32) {
+										head = noteLine.substring(0, 32);
+										rest = noteLine.substring(32);
 									} else {
-										head = s1;
+										head = noteLine;
 										rest = "";
 									}
 									sb.append(head);
 									sb.append("\n");
-									s1 = rest;
+									noteLine = rest;
 								}
 							}
 						}

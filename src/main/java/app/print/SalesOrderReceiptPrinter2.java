@@ -266,16 +266,16 @@ public class SalesOrderReceiptPrinter2 {
                         // Each note line is wrapped separately, and the "*) " prefix counts toward
                         // the first line's width. Unlike descriptions, every chunk is printed with
                         // printLine(), including a full-width one.
-                        for (String note1 : note.split("\n")) {
+                        for (String noteLine : note.split("\n")) {
 
-	    					while(!note1.isEmpty()){
-								if (note1.length()>textWidth) {
-	                                String term = note1.substring(0, textWidth);
-	                                note1 = note1.substring(textWidth);
+	    					while(!noteLine.isEmpty()){
+								if (noteLine.length()>textWidth) {
+	                                String term = noteLine.substring(0, textWidth);
+	                                noteLine = noteLine.substring(textWidth);
 	                                this.printer.printLine(term);
 	                            } else {
-	                                this.printer.printLine(note1);
-									note1="";
+	                                this.printer.printLine(noteLine);
+									noteLine="";
 								}
 							}
 	    				}

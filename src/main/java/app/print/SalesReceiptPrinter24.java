@@ -262,17 +262,17 @@ public class SalesReceiptPrinter24 {
                             // Note wrapping matches the order slip but at 31 columns. Each piece,
                             // including the last, is printed with printLine.
                             String notes = "*) " + line.getNote();
-                            for (String note1 : notes.split("\n")) {
-                                while (!note1.isEmpty()) {
-                                    String note;
-                                    if (note1.length() > 31) {
-                                        note = note1.substring(0, 31);
-                                        note1 = note1.substring(31);
+                            for (String noteLine : notes.split("\n")) {
+                                while (!noteLine.isEmpty()) {
+                                    String chunk;
+                                    if (noteLine.length() > 31) {
+                                        chunk = noteLine.substring(0, 31);
+                                        noteLine = noteLine.substring(31);
                                     } else {
-                                        note = note1;
-                                        note1 = "";
+                                        chunk = noteLine;
+                                        noteLine = "";
                                     }
-                                    printer.printLine(note);
+                                    printer.printLine(chunk);
                                 }
                             }
                         }

@@ -193,15 +193,15 @@ public class SalesReceiptPrinter3 {
                     if (application.getPrintNote() && r.getNote() != null && !r.getNote().isEmpty()) {
                         desc = "*) " + r.getNote();
                         while (desc.length() > 0) {
-                            for (String desc0 : desc.split("\n")) {
-                                while (!desc0.isEmpty()) {
+                            for (String noteLine : desc.split("\n")) {
+                                while (!noteLine.isEmpty()) {
                                     String tmp = "";
-                                    if (desc0.length() > 48) {
-                                        tmp = desc0.substring(0, 48);
-                                        desc0 = desc0.substring(48);
+                                    if (noteLine.length() > 48) {
+                                        tmp = noteLine.substring(0, 48);
+                                        noteLine = noteLine.substring(48);
                                     } else {
-                                        tmp = desc0;
-                                        desc0 = "";
+                                        tmp = noteLine;
+                                        noteLine = "";
                                     }
 
                                     printer.printText(tmp, 0,0,0);

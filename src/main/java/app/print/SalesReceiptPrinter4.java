@@ -135,8 +135,8 @@ public class SalesReceiptPrinter4 {
 					if ((app.getPrintNote())&&(l.getNote()!=null)&&(!l.getNote().isEmpty())){						
 						String test = "*) " + l.getNote();
 						
-						for (String s1 : test.split("\n")){
-							String tempDesc = s1;
+						for (String noteLine : test.split("\n")){
+							String tempDesc = noteLine;
 							while(!tempDesc.isEmpty()){
 								if (tempDesc.length()>32){
 									String tempD = tempDesc.substring(0, 32);

@@ -199,22 +199,22 @@ public class SalesReceiptPrinter7 {
 
                     String desc = doclinex.getArticle().getDescription();
                     while (desc.length() > 0) {
-                        String desc2 = "";
-                        String desc1 = desc;
+                        String rest = "";
+                        String piece = desc;
                         // Every chunk is followed by an explicit "\n", including one of exactly 32
                         // characters. For example, 40 characters print as 32, then 8, on two
                         // lines.
                         if (desc.length() > 32) {
-                            desc1 = desc.substring(0, 32);
-                            desc2 = desc.substring(32);
-                            printer.printText((desc1));
+                            piece = desc.substring(0, 32);
+                            rest = desc.substring(32);
+                            printer.printText((piece));
                             printer.printText("\n");
                         } else {
-                            desc1 = desc;
-                            printer.printText((desc1));
+                            piece = desc;
+                            printer.printText((piece));
                             printer.printText("\n");
                         }
-                        desc = desc2;
+                        desc = rest;
                     }
 
                     // Quantity, unit and price sit on the left, and the gross amount is
@@ -254,20 +254,20 @@ public class SalesReceiptPrinter7 {
 
                         String note = "*) " + doclinex.getNote();
                         String[] notearr = note.split("\n");
-                        for (String note1 : notearr) {
+                        for (String noteLine : notearr) {
 
-                            String note2;
-                            String note3 = note1;
-                            while (!note3.isEmpty()) {
-                                if (note3.length() > 32) {
-                                    note2 = note3.substring(32);
-                                    note3 = note3.substring(0, 32);
+                            String rest;
+                            String piece = noteLine;
+                            while (!piece.isEmpty()) {
+                                if (piece.length() > 32) {
+                                    rest = piece.substring(32);
+                                    piece = piece.substring(0, 32);
                                 } else {
-                                    note2 = "";
+                                    rest = "";
                                 }
-                                printer.printText((note3));
+                                printer.printText((piece));
                                 printer.printText("\n");
-                                note3 = note2;
+                                piece = rest;
                             }
                         }
                     }

@@ -81,9 +81,9 @@ public class SalesReportPrinter5 {
                     // nothing.
                     while(desc.length() > 0) {
                         if(desc.length() > 32) {
-                            String d = desc.substring(0, 32);
+                            String chunk = desc.substring(0, 32);
                             desc = desc.substring(32);
-                            printer.printText(d);
+                            printer.printText(chunk);
                             printer.printText("\n");
                         } else {
                             printer.printText(desc);

@@ -61,8 +61,8 @@ public class StockRequestPrinter10 {
 
                 // Pads "No" to the length of the date label, so both colons line up. With a
                 // 4-letter label, "No" gets 2 spaces.
-                String tmpStr2 = repeat(" ", app.getResources().getString(R.string.text_printissue_date).length() - 2);
-                printer.printLine("No" + tmpStr2 + " : " + request.getDocNum());
+                String noPadding = repeat(" ", app.getResources().getString(R.string.text_printissue_date).length() - 2);
+                printer.printLine("No" + noPadding + " : " + request.getDocNum());
 
                 //PRINT SEPARATOR LINE
                 printer.printLine("================================");
@@ -73,7 +73,7 @@ public class StockRequestPrinter10 {
                 String tmpStr4 = "";
                 String tmpStr5 = "";
                 String tmpLine = "";
-                String tmpLine2 = "";
+                String chunk = "";
 
                 for(StockRequest.Line line : request.getLines()) {
 
@@ -106,18 +106,18 @@ public class StockRequestPrinter10 {
                             tmpLine = "";
                             // The note is split at newlines, and each part is wrapped at 32
                             // columns. Empty parts print nothing.
-                            for(String line2 : (line.getNote().split("\n"))){
-                                while (!line2.isEmpty()){
-                                    tmpLine2 = "";
-                                    if (line2.length() > 32) {
-                                        tmpLine2 = line2.substring(0,32);
-                                        line2 = line2.substring(32);
-                                        printer.printLine(tmpLine2);	// print the line
+                            for(String noteLine : (line.getNote().split("\n"))){
+                                while (!noteLine.isEmpty()){
+                                    chunk = "";
+                                    if (noteLine.length() > 32) {
+                                        chunk = noteLine.substring(0,32);
+                                        noteLine = noteLine.substring(32);
+                                        printer.printLine(chunk);	// print the line
                                     }
                                     else  {
-                                        tmpLine2 = line2;
-                                        line2 = "";
-                                        printer.printLine(tmpLine2);	// print the line
+                                        chunk = noteLine;
+                                        noteLine = "";
+                                        printer.printLine(chunk);	// print the line
                                     }
                                 }
 

@@ -72,9 +72,9 @@ public class TransferOutPrinter
 					// full-width chunks are written raw, the printer wraps them itself
 					while (desc.length() > 0) {
 						if (desc.length() > CHAR_PER_LINE) {
-							String d = desc.substring(0,CHAR_PER_LINE);
+							String chunk = desc.substring(0,CHAR_PER_LINE);
 							desc = desc.substring(CHAR_PER_LINE);
-							printer.write(d.getBytes());
+							printer.write(chunk.getBytes());
                         } else if (desc.length() == CHAR_PER_LINE) {
 
 							printer.write(desc.getBytes());

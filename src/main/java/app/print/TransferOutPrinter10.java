@@ -130,10 +130,10 @@ public class TransferOutPrinter10{
 					// Wraps the description at 32 characters, each chunk followed by its own "\n".
 					while (d.length() > 0) {
 						if (d.length() > 32) {
-							String c = d.substring(0, 32);
+							String chunk = d.substring(0, 32);
 							d = d.substring(32);
 														
-							connection.printText(c);
+							connection.printText(chunk);
 							connection.printText("\n");
 
 						} else {

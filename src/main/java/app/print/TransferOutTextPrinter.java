@@ -80,10 +80,10 @@ public class TransferOutTextPrinter
                     // characters, so no chunk depends on printer wrapping.
                     while (desc.length() > 0) {
                         if (desc.length() > CHAR_PER_LINE) {
-                            String d = desc.substring(0,CHAR_PER_LINE);
+                            String chunk = desc.substring(0,CHAR_PER_LINE);
                             desc = desc.substring(CHAR_PER_LINE);
 
-                            builder.append(d);
+                            builder.append(chunk);
                             builder.append("\n");
                         } else if (desc.length() == CHAR_PER_LINE) {
 
