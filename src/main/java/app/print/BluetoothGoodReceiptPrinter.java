@@ -100,22 +100,22 @@ public class BluetoothGoodReceiptPrinter {
                 printer.write("================================"
                         .getBytes());
                 for (GoodReceipt.Line line : receipt.getLines()) {
-                    String d = "";
-                    String u = "";
+                    String qtyText = "";
+                    String uomText = "";
                     // getUom() and getDescription() are dereferenced without null checks, so both
                     // must be non-null.
                     if (!(line.getArticle().getUom().isEmpty())) {
-                        u = " (" + line.getArticle().getUom() + ") ";
+                        uomText = " (" + line.getArticle().getUom() + ") ";
                     }
-                    d = app.getQuantityFormat().format(line.getQuantity());
+                    qtyText = app.getQuantityFormat().format(line.getQuantity());
 
-                    // Right-aligns unit and quantity. Code "A1", u " (pcs) " and d "3" take 10
+                    // Right-aligns unit and quantity. Code "A1", uomText " (pcs) " and qtyText "3" take 10
                     // characters, leaving 22 spaces. When they exceed 32, no spaces are added and
                     // the line runs over.
                     String space = pad(" ", head - (line.getArticle().getItemCode()
-                            .length() + (u + d).length()));
+                            .length() + (uomText + qtyText).length()));
                     printer.printLine(line.getArticle().getItemCode() + space
-                            + u + d);
+                            + uomText + qtyText);
                     String desc = line.getArticle().getDescription();
 
                     // a full-width chunk wraps on its own, so it is written without a line break
@@ -123,9 +123,9 @@ public class BluetoothGoodReceiptPrinter {
                         // Cuts 32-character chunks. Only a remainder shorter than 32 goes through
                         // printLine.
                         if (desc.length() > head) {
-                            String s1 = desc.substring(0, head);
+                            String chunk = desc.substring(0, head);
                             desc = desc.substring(head);
-                            printer.write(s1.getBytes());
+                            printer.write(chunk.getBytes());
                         } else {
                             if (desc.length() == head) {
                                 printer.write(desc.getBytes());
@@ -146,15 +146,15 @@ public class BluetoothGoodReceiptPrinter {
                         while (i < len) {
                             String n = nt[i];
                             while (!n.isEmpty()) {
-                                String s1 = "";
+                                String chunk = "";
                                 if (n.length() > head) {
-                                    s1 = n.substring(0, head);
+                                    chunk = n.substring(0, head);
                                     n = n.substring(head);
                                 } else {
-                                    s1 = n;
+                                    chunk = n;
                                     n = "";
                                 }
-                                printer.printLine(s1);
+                                printer.printLine(chunk);
                             }
                             i++;
                         }
@@ -163,13 +163,13 @@ public class BluetoothGoodReceiptPrinter {
 
                 printer.write("================================"
                         .getBytes());
-                String str1 = app.getResources().getString(R.string.text_receipt_totalquantity)
+                String totalLabel = app.getResources().getString(R.string.text_receipt_totalquantity)
                         + ": ";
-                String str2 = app.getQuantityFormat().format(receipt.getTotalQuantity());
+                String totalQty = app.getQuantityFormat().format(receipt.getTotalQuantity());
                 // Right-aligns the total quantity on the 32-column line. An overlong label gets no
                 // padding.
-                String space = pad(" ", head - (str1 + str2).length());
-                printer.printLine(str1 + space + str2);
+                String space = pad(" ", head - (totalLabel + totalQty).length());
+                printer.printLine(totalLabel + space + totalQty);
 
                 // Three full-width runs of spaces, each filling one row, leave blank space below
                 // the total.

@@ -38,24 +38,24 @@ public class GoodIssuePrinter {
                 	// title.
                 	byte[] cc = new byte[]{0x1B,0x61,0x1};
         	    	printer.writeBytes(cc);
-                	byte[] t8 = new byte[]{0x1C, (byte) 0x70, 0x00, 0x30};
-        	    	printer.writeBytes(t8);	
+                	byte[] logo = new byte[]{0x1C, (byte) 0x70, 0x00, 0x30};
+        	    	printer.writeBytes(logo);	
         	    	byte[] left = new byte[]{0x1B,0x61,0x0};
         	    	printer.writeBytes(left);
                 }
                 
-                StringBuilder str1 = new StringBuilder("* * * "+app.getResources().getString(R.string.text_printissue_name)+" * * *");
+                StringBuilder label = new StringBuilder("* * * "+app.getResources().getString(R.string.text_printissue_name)+" * * *");
                 // Centres the title in 48 columns. A 10-character label gives a 22-character
                 // banner and 13 leading spaces.
-                int padLen = (48 - str1.length())/2;
-                printer.writeLine(repeat(" ", padLen)+str1.toString());
+                int padLen = (48 - label.length())/2;
+                printer.writeLine(repeat(" ", padLen)+label.toString());
                 
                 printer.writeLine("");
                 printer.writeLine(app.getStoreName());
                 printer.writeLine("================================================");
                 
-                StringBuilder str3 = new StringBuilder(app.getResources().getString(R.string.text_printissue_date)+" : "+app.getDateFormat().format(goodIssue.getDocDate()));
-                printer.writeLine(str3.toString());
+                StringBuilder dateLine = new StringBuilder(app.getResources().getString(R.string.text_printissue_date)+" : "+app.getDateFormat().format(goodIssue.getDocDate()));
+                printer.writeLine(dateLine.toString());
                 // Pads "No" to the length of the date label so both colons line up. A 4-character
                 // label gives 2 spaces. Labels shorter than 2 get no padding.
                 String nl = repeat(" ", app.getResources().getString(R.string.text_printissue_date).length()-2);
@@ -81,15 +81,15 @@ public class GoodIssuePrinter {
                 }
                 printer.writeLine("================================================");
                 for(GoodIssue.Line it: goodIssue.getLines()){
-                	String str2 = "";
+                	String qtyText = "";
                 	if(!it.getArticle().getUom().isEmpty()){
-                		str2 = " ("+it.getArticle().getUom()+") ";
+                		qtyText = " ("+it.getArticle().getUom()+") ";
                 	}
-                	str2 = str2+ app.getQuantityFormat().format(it.getQuantity());
+                	qtyText = qtyText+ app.getQuantityFormat().format(it.getQuantity());
                 	// Item code sits on the left and "(uom) quantity" on the right. The unit part
                 	// is dropped when the unit is empty.
-                	nl = repeat(" ", 48 - it.getArticle().getItemCode().length() - str2.length());
-                	printer.writeLine(it.getArticle().getItemCode()+nl+ str2);
+                	nl = repeat(" ", 48 - it.getArticle().getItemCode().length() - qtyText.length());
+                	printer.writeLine(it.getArticle().getItemCode()+nl+ qtyText);
                 	String pn = it.getArticle().getDescription();
                 	String buf;
                 	// Wraps the description at 48 columns, for example 100 characters into 48, 48
@@ -125,11 +125,11 @@ public class GoodIssuePrinter {
                 	}
                 }
                 printer.writeLine("================================================");
-                str1 = new StringBuilder(app.getResources().getString(R.string.text_receipt_totalquantity)+": ");	
-				String str2 = app.getQuantityFormat().format(goodIssue.getTotalQuantity()); 
-				int space = (48 - str1.length() - str2.length());
-				StringBuilder sp = new StringBuilder(repeat(" ", space)+str2);
-				printer.writeLine(str1.toString()+sp.toString());
+                label = new StringBuilder(app.getResources().getString(R.string.text_receipt_totalquantity)+": ");	
+				String totalQty = app.getQuantityFormat().format(goodIssue.getTotalQuantity()); 
+				int space = (48 - label.length() - totalQty.length());
+				StringBuilder sp = new StringBuilder(repeat(" ", space)+totalQty);
+				printer.writeLine(label.toString()+sp.toString());
 				
 				// Blank lines before the partial cut.
 				printer.writeLine(" ");

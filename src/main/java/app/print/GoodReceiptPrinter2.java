@@ -85,17 +85,17 @@ public class GoodReceiptPrinter2 {
                     printer.printText("================================================",0,0,0);
 					printer.lineFeed(1);                                    
 			for (GoodReceipt.Line line : receipt.getLines()) {
-				String d = "";
-                String u = "";
+				String qtyText = "";
+                String uomText = "";
 				if (!(line.getArticle().getUom().isEmpty())) {
-					u = " ("+line.getArticle().getUom()+") ";
+					uomText = " ("+line.getArticle().getUom()+") ";
 				}
-                d = app.getQuantityFormat().format(line.getQuantity());
+                qtyText = app.getQuantityFormat().format(line.getQuantity());
 
                 // Right-aligns unit and quantity. If code, unit and quantity take 10 characters,
                 // 38 spaces remain.
-                String space = pad(" ",head-(line.getArticle().getItemCode().length()+(u+d).length()));
-                printer.printText(line.getArticle().getItemCode()+space+u+d,0,0,0);
+                String space = pad(" ",head-(line.getArticle().getItemCode().length()+(uomText+qtyText).length()));
+                printer.printText(line.getArticle().getItemCode()+space+uomText+qtyText,0,0,0);
 				printer.lineFeed(1);
                 String desc = line.getArticle().getDescription();
 		        
@@ -103,9 +103,9 @@ public class GoodReceiptPrinter2 {
                 // 100-character description prints as 48, 48 and 4.
                 while (desc.length()>0) {
                     if (desc.length()>head) {
-                        String s1 = desc.substring(0,head);
+                        String chunk = desc.substring(0,head);
                         desc = desc.substring(head);
-                        printer.printText(s1,0,0,0);
+                        printer.printText(chunk,0,0,0);
                     } else {
 						printer.printText(desc,0,0,0);
                         desc = "";
@@ -120,15 +120,15 @@ public class GoodReceiptPrinter2 {
 					String nt[] = line.getNote().split("\n");
 					for(String n : nt) {
 						while (!n.isEmpty()) {
-							String s1="";
+							String chunk="";
 							if (n.length() > head) {
-								s1 = n.substring(0,head);
+								chunk = n.substring(0,head);
 								n = n.substring(head);
-								printer.printText(s1,0,0,0);
+								printer.printText(chunk,0,0,0);
 							} else {
-								s1 = n;
+								chunk = n;
 								n = "";
-								printer.printText(s1,0,0,0);
+								printer.printText(chunk,0,0,0);
 							}
 							printer.lineFeed(1);                    
 						}
@@ -137,10 +137,10 @@ public class GoodReceiptPrinter2 {
 			}
             printer.printText("================================================",0,0,0);
             printer.lineFeed(1);                
-            String str1 = app.getResources().getString(R.string.text_receipt_totalquantity)+": ";
-            String str2 = app.getQuantityFormat().format(receipt.getTotalQuantity());
-            String space = pad(" ",head-(str1+str2).length());
-            printer.printText(str1+space+str2,0,0,0);
+            String totalLabel = app.getResources().getString(R.string.text_receipt_totalquantity)+": ";
+            String totalQty = app.getQuantityFormat().format(receipt.getTotalQuantity());
+            String space = pad(" ",head-(totalLabel+totalQty).length());
+            printer.printText(totalLabel+space+totalQty,0,0,0);
             printer.lineFeed(1);
             printer.printText(" ",0,0,0);
             printer.lineFeed(1);                

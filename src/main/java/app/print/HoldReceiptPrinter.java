@@ -109,22 +109,22 @@ public class HoldReceiptPrinter {
 				            // Splits the description into 48-character lines: 100 characters print
 				            // as 48, 48 and 4; an empty description prints no line.
 				            while (desc.length() > 0) {    	
-				                String strDesc1 = "";
-				                String strDesc2 = "";
+				                String piece = "";
+				                String rest = "";
 				                if (desc.length() > 48 ) {
-				                    strDesc1 = desc.substring(0, 48);
-				                    strDesc2 = desc.substring(48);
-				                    desc = strDesc1;
+				                    piece = desc.substring(0, 48);
+				                    rest = desc.substring(48);
+				                    desc = piece;
 				                }
 
 				                sb.append(desc).append("\n");
-				                desc = strDesc2;
+				                desc = rest;
 				            }
 	
-				            String t0 = app.getResources().getString(R.string.text_printorder_qty);
+				            String qtyLine = app.getResources().getString(R.string.text_printorder_qty);
 				            
-				            t0 = t0 + ": " + app.getQuantityFormat().format(l.getQuantity()) + " " + l.getArticle().getUom();
-				            sb.append(t0).append("\n");
+				            qtyLine = qtyLine + ": " + app.getQuantityFormat().format(l.getQuantity()) + " " + l.getArticle().getUom();
+				            sb.append(qtyLine).append("\n");
 	
 				            if (app.getPrintNote()) {
 			                    if (l.getNote() != null && !l.getNote().isEmpty()) {
@@ -133,34 +133,34 @@ public class HoldReceiptPrinter {
 					            	// is then wrapped at 48, and blank lines are skipped because
 					            	// the inner loop never runs for them.
 					            	String[] noteVals = tmp.split("\n");
-						            int t10 = noteVals.length;
-						            for (int i=0; i < t10; i++) {
+						            int noteCount = noteVals.length;
+						            for (int i=0; i < noteCount; i++) {
 					                    tmp = noteVals[i];
 						                while (!tmp.isEmpty()) {
-						                    String strDesc10 = "";
-						                    String strDesc12 = "";
+						                    String piece = "";
+						                    String rest = "";
 						                    if (tmp.length()>48) {
-							                    strDesc10 = tmp.substring(0, 48);
-							                    strDesc12 = tmp.substring(48);
+							                    piece = tmp.substring(0, 48);
+							                    rest = tmp.substring(48);
 						                    }
-						                    else strDesc10 = tmp;
+						                    else piece = tmp;
 						                    
-						                    sb.append(strDesc10).append("\n");		                    
-						                    tmp = strDesc12;
+						                    sb.append(piece).append("\n");		                    
+						                    tmp = rest;
 						                }
 						            }
 					            }
 				            }
 				        }
 	
-						String sep1 = "================================================";
-						sb.append(sep1).append("\n");
-						String t0 = app.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
+						String separator = "================================================";
+						sb.append(separator).append("\n");
+						String totalLabel = app.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
 	
 						String occ = repeat(" ",1);
 	
 				        tmp = app.getQuantityFormat().format(hold.getTotalQuantity());
-						sb.append(t0+occ+tmp);
+						sb.append(totalLabel+occ+tmp);
 			            sb.append("\n");
 				        sb.append("\n");
 	
@@ -169,7 +169,7 @@ public class HoldReceiptPrinter {
 						// A notice of 20 characters leaves 28 columns, so 14 spaces go before it;
 						// a notice longer than 48 gets no indent, because repeat returns an empty
 						// string for a negative count.
-						int space = sep1.length() - result.length();
+						int space = separator.length() - result.length();
 						int left = (space / 2);
 						tmp = repeat(" ",left);
 						sb.append(tmp).append(app.getResources().getString(R.string.text_bill_qris_not_proof));

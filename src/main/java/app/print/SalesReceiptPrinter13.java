@@ -41,8 +41,8 @@ public class SalesReceiptPrinter13 {
 			return;
 		}
 		try {
-			String sep1 = "================================================";
-			String s0="";
+			String separator = "================================================";
+			String label="";
 			int len, space;
 			String result, term;
 			
@@ -92,7 +92,7 @@ public class SalesReceiptPrinter13 {
 			}
 			
 			//separator
-			printer.printText(sep1,0,0,0);
+			printer.printText(separator,0,0,0);
 			printer.feedLine(1);
 
             //Tax ID
@@ -165,7 +165,7 @@ public class SalesReceiptPrinter13 {
 				}
 			}
 			//separator
-			printer.printText(sep1,0,0,0);
+			printer.printText(separator,0,0,0);
 			printer.feedLine(1);
 			
 			// The copy banner, framed by separators, appears only after setCopy(true).
@@ -174,7 +174,7 @@ public class SalesReceiptPrinter13 {
 				printer.printText(result,1,0,0);
 				printer.feedLine(1);				
 				//separator
-				printer.printText(sep1,0,0,0);
+				printer.printText(separator,0,0,0);
 				printer.feedLine(1);
 			}
 
@@ -189,17 +189,17 @@ public class SalesReceiptPrinter13 {
 				// and 4, and an empty description prints no line.
 				String desc = l.getArticle().getDescription();
 				while (desc.length() > 0) {
-					String strDesc1 = "";
-					String strDesc2 = "";
+					String piece = "";
+					String rest = "";
 					if (desc.length() > 48 ) {
-						strDesc1 = desc.substring(0, 48);
-						strDesc2 = desc.substring(48);
-						desc = strDesc1;
+						piece = desc.substring(0, 48);
+						rest = desc.substring(48);
+						desc = piece;
 					}
 
 					printer.printText(desc,0,0,0);
 					printer.feedLine(1);
-					desc = strDesc2;
+					desc = rest;
 				}
 
                 String qtyUom = (isDetailed())
@@ -210,7 +210,7 @@ public class SalesReceiptPrinter13 {
                 // Columns left after the quantity text and the amount; e.g. a 15-character
                 // quantity text and a 6-character amount leave 27 spaces, giving exactly 48
                 // characters.
-                space = sep1.length() - qtyUom.length() ;
+                space = separator.length() - qtyUom.length() ;
 				// In the summary layout the amount is empty, so the quantity line is only padded
 				// with trailing spaces up to the width.
 				String amt = (isDetailed())?app.getAmountFormat().format(l.getGrossAmount()):"";
@@ -219,14 +219,14 @@ public class SalesReceiptPrinter13 {
 				amt = qtyUom+occ+amt;
 				// When the quantity text and amount do not fit together in 48 columns, the
 				// quantity goes on its own line and the amount is right-aligned on the next.
-				if (amt.length()<=sep1.length() && space>0) {
+				if (amt.length()<=separator.length() && space>0) {
 					printer.printText(amt,0,0,0);
 					printer.feedLine(1);
 				}
 				else {
 					printer.printText(qtyUom,0,0,0);
 					printer.feedLine(1);
-					space = sep1.length() - ((isDetailed())?app.getAmountFormat().format(l.getGrossAmount()):"").length();
+					space = separator.length() - ((isDetailed())?app.getAmountFormat().format(l.getGrossAmount()):"").length();
 					amt = repeat(" ",space)+((isDetailed())?app.getAmountFormat().format(l.getGrossAmount()):"");
 					printer.printText(amt,0,0,0);
 					printer.feedLine(1);
@@ -286,30 +286,30 @@ public class SalesReceiptPrinter13 {
                     for (int i=0, t10 = noteVals.length; i < t10; i++) {
                         term = noteVals[i];
                         while (!term.isEmpty()) {
-                            String strDesc10 = "";
-                            String strDesc12 = "";
+                            String piece = "";
+                            String rest = "";
                             if (term.length()>48) {
-                                strDesc10 = term.substring(0, 48);
-                                strDesc12 = term.substring(48);
-                                if (strDesc10!=null) {
-                                    printer.printText(strIndent+strDesc10,0,0,0);
+                                piece = term.substring(0, 48);
+                                rest = term.substring(48);
+                                if (piece!=null) {
+                                    printer.printText(strIndent+piece,0,0,0);
                                     printer.feedLine(1);
                                 }
                             }
                             else
                             {
-                                strDesc10=term;
-                                printer.printText(strIndent+strDesc10,0,0,0);
+                                piece=term;
+                                printer.printText(strIndent+piece,0,0,0);
                                 printer.feedLine(1);
                             }
-                            term = strDesc12;
+                            term = rest;
                         }
                     }
 				}
 			}
 
 			//separator
-			printer.printText(sep1,0,0,0);
+			printer.printText(separator,0,0,0);
 			printer.feedLine(1);
 
 			if (isDetailed()) {
@@ -318,151 +318,151 @@ public class SalesReceiptPrinter13 {
 				if (!(Math.abs(sales.getGrossAmount()-sales.getNetAmount())<0.0001)
 						|| !(Math.abs(sales.getTax())<0.0001)
 						|| !(Math.abs(sales.getServiceCharge())<0.0001)) {
-					s0 = app.getResources().getString(R.string.text_receipt_grossamount) + ": ";
+					label = app.getResources().getString(R.string.text_receipt_grossamount) + ": ";
 					// Label on the left, amount right-aligned to column 48; when both together
 					// exceed 48, the negative padding yields no spaces and the line runs past the
 					// width.
-					len = sep1.length() - s0.length() ;
+					len = separator.length() - label.length() ;
 					String amt = app.getAmountFormat().format(sales.getGrossAmount());
 					space = len-amt.length();
-					s0+=repeat(" ",space)+amt;
-					printer.printText(s0,0,0,0);
+					label+=repeat(" ",space)+amt;
+					printer.printText(label,0,0,0);
 					printer.feedLine(1);
 				}
 
 				if (!(Math.abs(sales.getDiscountAllItem())<0.0001)) {
-					s0 = app.getResources().getString(R.string.text_receipt_discount)
+					label = app.getResources().getString(R.string.text_receipt_discount)
 							+ ": ";
-					len = sep1.length() - s0.length();
+					len = separator.length() - label.length();
 					String amt = "(" + app.getAmountFormat().format(sales.getDiscountAllItem()) + ")";
 					space = len-amt.length();
-					s0+=repeat(" ",space)+amt;
-					printer.printText(s0,0,0,0);
+					label+=repeat(" ",space)+amt;
+					printer.printText(label,0,0,0);
 					printer.feedLine(1);
 				}
 	
 				if (!(Math.abs(sales.getDiscTotal())<0.0001)) {
-					s0 = app.getResources().getString(R.string.text_receipt_discount_total)
+					label = app.getResources().getString(R.string.text_receipt_discount_total)
 							+ ": ";
-					len = sep1.length() - s0.length() ;
+					len = separator.length() - label.length() ;
 					String amt = "(" + app.getAmountFormat().format(sales.getDiscTotal()) + ")";
 					space = len-amt.length();
-					s0+=repeat(" ",space)+amt;
-					printer.printText(s0,0,0,0);
+					label+=repeat(" ",space)+amt;
+					printer.printText(label,0,0,0);
 					printer.feedLine(1);
 				}
 	
 				if (!(Math.abs(sales.getDiscountAmountPoint())<0.0001)) {
-					s0 = app.getResources().getString(R.string.text_receipt_discount_poin)
+					label = app.getResources().getString(R.string.text_receipt_discount_poin)
 							+ ": ";
-					len = sep1.length() - s0.length() ;
+					len = separator.length() - label.length() ;
 					String amt = "(" + app.getAmountFormat().format(sales.getDiscountAmountPoint()) + ")";
 					space = len-amt.length();
-					s0+=repeat(" ",space)+amt;
-					printer.printText(s0,0,0,0);
+					label+=repeat(" ",space)+amt;
+					printer.printText(label,0,0,0);
 					printer.feedLine(1);
 				}
 	
 				if (!(Math.abs(sales.getServiceCharge())<0.0001)) {
-					s0 = app.getDeviceStore().getServiceChargeText()
+					label = app.getDeviceStore().getServiceChargeText()
 							+ ": ";
-					len = sep1.length() - s0.length() ;
+					len = separator.length() - label.length() ;
 					String amt = app.getAmountFormat().format(sales.getServiceCharge());
 					space = len-amt.length();
-					s0+=repeat(" ",space)+amt;
-					printer.printText(s0,0,0,0);
+					label+=repeat(" ",space)+amt;
+					printer.printText(label,0,0,0);
 					printer.feedLine(1);
 				}
 	
 				// This row combines the sales tax with the tax on the service charge, and is
 				// skipped when their sum is zero.
 				if (!(Math.abs(sales.getTax()+sales.getServiceChargeTax())<0.0001)) {
-					s0 = app.getResources().getString(R.string.text_receipt_tax)
+					label = app.getResources().getString(R.string.text_receipt_tax)
 							+ ": ";
-					len = sep1.length() - s0.length() ;
+					len = separator.length() - label.length() ;
 					String amt = app.getAmountFormat().format((sales.getTax()+sales.getServiceChargeTax()));
 					space = len-amt.length();
-					s0+=repeat(" ",space)+amt;
-					printer.printText(s0,0,0,0);
+					label+=repeat(" ",space)+amt;
+					printer.printText(label,0,0,0);
 					printer.feedLine(1);
 				}
 
-				s0 = app.getResources().getString(R.string.text_receipt_totalamount) + ": ";
-				len = sep1.length() - s0.length() ;
+				label = app.getResources().getString(R.string.text_receipt_totalamount) + ": ";
+				len = separator.length() - label.length() ;
 				String amt = app.getCurrencyCode() + " " + app.getAmountFormat().format(sales.getTotalAmount());
 				space = len-amt.length();
-				s0+=repeat(" ",space)+amt;
-				printer.printText(s0,0,0,0);
+				label+=repeat(" ",space)+amt;
+				printer.printText(label,0,0,0);
 				printer.feedLine(1);
 				
-				s0 = app.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
+				label = app.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
 				
 				String occ = repeat(" ",1);
 	        
 	            String tmp = app.getQuantityFormat().format(sales.getTotalQuantity());
 	            
-	            printer.printText(s0+occ+tmp,0,0,0);
+	            printer.printText(label+occ+tmp,0,0,0);
 			    printer.feedLine(1);
 	            
 				Payment payment = sales.getPayment();
 				// payMethod must be set through setPayMethod before a detailed print, since its
 				// type is read here; a type that matches none of the codes prints no payment rows.
 				if ("T".equals(payMethod.getType())) {
-		            s0 = app.getResources().getString(R.string.text_receipt_payment, payMethod.getName()) + " : ";
-		            len = sep1.length() - s0.length();
+		            label = app.getResources().getString(R.string.text_receipt_payment, payMethod.getName()) + " : ";
+		            len = separator.length() - label.length();
 		            amt = app.getCurrencyCode() + " " + app.getAmountFormat().format(payment.getPaid());
 		            space = len-amt.length();
-		            String ss1 = s0+repeat(" ",space)+amt;
-		            if (ss1.length()<=sep1.length()) {
-		    			printer.printText(ss1,0,0,0);
+		            String row = label+repeat(" ",space)+amt;
+		            if (row.length()<=separator.length()) {
+		    			printer.printText(row,0,0,0);
 		    			printer.feedLine(1);
 		            }
 		            else {
-		            	printer.printText(s0,0,0,0);
+		            	printer.printText(label,0,0,0);
 		            	printer.feedLine(1);
-		            	space = sep1.length() - amt.length();
+		            	space = separator.length() - amt.length();
 		            	printer.printText(repeat(" ",space)+amt,0,0,0);
 		            	printer.feedLine(1);
 		            }
 		            
 		            // Only the T branch prints change, and only when it is non-zero.
 		            if (!(Math.abs(payment.getChanges())<0.0001)) {
-                        s0 = app.getResources().getString(R.string.text_receipt_change) + ": ";
-                        len = sep1.length() - s0.length();
+                        label = app.getResources().getString(R.string.text_receipt_change) + ": ";
+                        len = separator.length() - label.length();
 		    			space = len-(app.getCurrencyCode() + " " + app.getAmountFormat().format(payment.getChanges())).length();
-                        String ss2 = s0+repeat(" ",space) + app.getCurrencyCode()
+                        String changeRow = label+repeat(" ",space) + app.getCurrencyCode()
                             + " " + app.getAmountFormat().format(payment.getChanges());
-		    			printer.printText(ss2,0,0,0);
+		    			printer.printText(changeRow,0,0,0);
 		    			printer.feedLine(1);
 		            }
 		        } else
 				if ("C".equals(payMethod.getType())) {
-		            s0 = app.getResources().getString(R.string.text_receipt_payment, payMethod.getName()) + " : ";
-		            len = sep1.length() - s0.length();
+		            label = app.getResources().getString(R.string.text_receipt_payment, payMethod.getName()) + " : ";
+		            len = separator.length() - label.length();
 		            amt = app.getCurrencyCode() + " " + app.getAmountFormat().format(payment.getPaid());
 		            space = len-amt.length();
-		            String ss1 = s0+repeat(" ",space)+amt;
-		            if (ss1.length()<=sep1.length()) {
-		    			printer.printText(ss1,0,0,0);
+		            String row = label+repeat(" ",space)+amt;
+		            if (row.length()<=separator.length()) {
+		    			printer.printText(row,0,0,0);
 		    			printer.feedLine(1);
 		            }
 		            else {
-		            	printer.printText(s0,0,0,0);
+		            	printer.printText(label,0,0,0);
 		            	printer.feedLine(1);
-		            	space = sep1.length() - amt.length();
+		            	space = separator.length() - amt.length();
 		            	printer.printText(repeat(" ",space)+amt,0,0,0);
 		            	printer.feedLine(1);
 		            }
 		            final String holder = app.getResources().getString(R.string.text_receipt_cardholder)
 		            		+ ": ";
 		            String cardname = payment.getCardname();
-		            len = sep1.length() - holder.length();
+		            len = separator.length() - holder.length();
 		            // The card holder name is right-aligned like the amounts; a name longer than
 		            // the free columns gets no padding.
 		            printer.printText(holder+repeat(" ",len-cardname.length())+cardname,0,0,0);
 		            printer.feedLine(1);
 		            final String cardnoLabel = app.getResources().getString(R.string.text_receipt_cardno) + ": ";
-			        len = sep1.length() - cardnoLabel.length();
+			        len = separator.length() - cardnoLabel.length();
 			        // Keeps at most the first four characters and appends a fixed mask:
 			        // "1234567890123456" prints as "1234-xxxx-xxxx-xxxx", and "12" as
 			        // "12-xxxx-xxxx-xxxx".
@@ -472,19 +472,19 @@ public class SalesReceiptPrinter13 {
 			        printer.feedLine(1);
 		        } else
 				if ("E".equals(payMethod.getType())) {
-		            s0 = app.getResources().getString(R.string.text_receipt_payment, payMethod.getName()) + " : ";
-		            len = sep1.length() - s0.length();
+		            label = app.getResources().getString(R.string.text_receipt_payment, payMethod.getName()) + " : ";
+		            len = separator.length() - label.length();
 		            amt = app.getCurrencyCode() + " " + app.getAmountFormat().format(payment.getPaid());
 		            space = len-amt.length();
-		            String ss1 = s0+repeat(" ",space)+amt;
-		            if (ss1.length()<=sep1.length()) {
-		    			printer.printText(ss1,0,0,0);
+		            String row = label+repeat(" ",space)+amt;
+		            if (row.length()<=separator.length()) {
+		    			printer.printText(row,0,0,0);
 		    			printer.feedLine(1);
 		            }
 		            else {
-		            	printer.printText(s0,0,0,0);
+		            	printer.printText(label,0,0,0);
 		            	printer.feedLine(1);
-		            	space = sep1.length() - amt.length();
+		            	space = separator.length() - amt.length();
 		            	printer.printText(repeat(" ",space)+amt,0,0,0);
 		            	printer.feedLine(1);
 		            }
@@ -492,43 +492,43 @@ public class SalesReceiptPrinter13 {
 				if ("CR".equals(payMethod.getType())) {
 		            // In the CR branch, the due date is printed above the payment row.
 		            final String due = app.getResources().getString(R.string.form_text_paycr_duedate) + ": ";
-		            len = sep1.length() - due.length();
+		            len = separator.length() - due.length();
 		            amt = app.getDateFormat().format(payment.getDueDate());
 		            space = len-amt.length();
                     printer.printText(due+repeat(" ",space)+amt,0,0,0);
 					printer.feedLine(1);
 
-		            s0 = app.getResources().getString(R.string.text_receipt_payment, payMethod.getName()) + " : ";
-		            len = sep1.length() - s0.length();
+		            label = app.getResources().getString(R.string.text_receipt_payment, payMethod.getName()) + " : ";
+		            len = separator.length() - label.length();
 		            amt = app.getCurrencyCode() + " " + app.getAmountFormat().format(payment.getPaid());
 		            space = len-amt.length();
-		            String ss1 = s0+repeat(" ",space)+amt;
-		            if (ss1.length()<=sep1.length()) {
-		    			printer.printText(ss1,0,0,0);
+		            String row = label+repeat(" ",space)+amt;
+		            if (row.length()<=separator.length()) {
+		    			printer.printText(row,0,0,0);
 		    			printer.feedLine(1);
 		            }
 		            else {
-		            	printer.printText(s0,0,0,0);
+		            	printer.printText(label,0,0,0);
 		            	printer.feedLine(1);
-		            	space = sep1.length() - amt.length();
+		            	space = separator.length() - amt.length();
 		            	printer.printText(repeat(" ",space)+amt,0,0,0);
 		            	printer.feedLine(1);
 		            }
 		        } else
 				if ("Q".equals(payMethod.getType())) {
-		            s0 = app.getResources().getString(R.string.text_receipt_payment, payMethod.getName()) + " : ";
-		            len = sep1.length() - s0.length();
+		            label = app.getResources().getString(R.string.text_receipt_payment, payMethod.getName()) + " : ";
+		            len = separator.length() - label.length();
 		            amt = app.getCurrencyCode() + " " + app.getAmountFormat().format(payment.getPaid());
 		            space = len-amt.length();
-		            String ss1 = s0+repeat(" ",space)+amt;
-		            if (ss1.length()<=sep1.length()) {
-						printer.printText(ss1,0,0,0);
+		            String row = label+repeat(" ",space)+amt;
+		            if (row.length()<=separator.length()) {
+						printer.printText(row,0,0,0);
 						printer.feedLine(1);
 		            }
 		            else {
-						printer.printText(s0,0,0,0);
+						printer.printText(label,0,0,0);
 		            	printer.feedLine(1);
-		            	space = sep1.length() - amt.length();
+		            	space = separator.length() - amt.length();
 		            	printer.printText(repeat(" ",space)+amt,0,0,0);
 		            	printer.feedLine(1);
 		            }
@@ -536,30 +536,30 @@ public class SalesReceiptPrinter13 {
 
 			}
 			else {
-				s0 = app.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
+				label = app.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
 	            String tmp = app.getQuantityFormat().format(sales.getTotalQuantity());
 	            String occ = repeat(" ",1);
-				printer.printText(s0+occ+tmp,0,0,0);
+				printer.printText(label+occ+tmp,0,0,0);
 				printer.feedLine(1);
 			}
 
             if (sales.getEarningPoint()!=0) {
 				printer.printText("",0,0,0);
 				printer.feedLine(1);
-                s0 = app.getResources().getString(R.string.text_receipt_earn_poin) + ": ";
+                label = app.getResources().getString(R.string.text_receipt_earn_poin) + ": ";
                 String tmp = String.valueOf(sales.getEarningPoint());
                 String occ = repeat(" ",1);
-			    printer.printText(s0+occ+tmp,0,0,0);
+			    printer.printText(label+occ+tmp,0,0,0);
 				printer.feedLine(1);
             }
 
             if (sales.getDiscountPoint()!=0) {
 				printer.printText("",0,0,0);
 				printer.feedLine(1);
-                s0 = app.getResources().getString(R.string.text_receipt_redeem_poin) + ": ";
+                label = app.getResources().getString(R.string.text_receipt_redeem_poin) + ": ";
                 String tmp = String.valueOf(sales.getDiscountPoint());
                 String occ = repeat(" ",1);
-			    printer.printText(s0+occ+tmp,0,0,0);
+			    printer.printText(label+occ+tmp,0,0,0);
 				printer.feedLine(1);
             }
 

@@ -54,8 +54,8 @@ public class StockRequestPrinter4 {
                 printer.feed(1);
                 // Pads "No" so that its colon lines up with the date label: the label length minus
                 // the 2 chars of "No". A 10-char label gives 8 spaces.
-                String str2 = repeat(" ", app.getResources().getString(R.string.text_printissue_date).length() -2);
-                printer.printText("No" + str2 + " : " + stockRequest.getDocNum(), 0, 0, 0);
+                String noPadding = repeat(" ", app.getResources().getString(R.string.text_printissue_date).length() -2);
+                printer.printText("No" + noPadding + " : " + stockRequest.getDocNum(), 0, 0, 0);
                 printer.feed(1);
 
                 printer.printText("================================================", 0, 0, 0);
@@ -68,10 +68,10 @@ public class StockRequestPrinter4 {
 
                     // The item code goes on the left and the quantity on the right, together
                     // filling 48 columns.
-                    int space2 = 48 - rightStr.length() - leftStr.length();
-                    String spaceStr2 = repeat(" ", space2);
+                    int gap = 48 - rightStr.length() - leftStr.length();
+                    String gapStr = repeat(" ", gap);
 
-                    printer.printText(rightStr + spaceStr2 + leftStr, 0, 0, 0);
+                    printer.printText(rightStr + gapStr + leftStr, 0, 0, 0);
                     printer.feed(1);
 
                     String desc = line.getArticle().getDescription();
@@ -93,19 +93,19 @@ public class StockRequestPrinter4 {
                         printer.feed(1);
                         String note = line.getNote();
                         String[] arNote = note.split("\n");
-                        for( String arNote1 : arNote){
+                        for( String noteLine : arNote){
 
-                            String subDesc = arNote1;
+                            String subDesc = noteLine;
                             while(!subDesc.isEmpty()){
-                                String substrNt1 = "";
+                                String chunk = "";
                                 if(subDesc.length()>48){
-                                    substrNt1 = subDesc.substring(0, 48);
+                                    chunk = subDesc.substring(0, 48);
                                     subDesc = subDesc.substring(48);
                                 }else{
-                                    substrNt1 = subDesc;
+                                    chunk = subDesc;
                                     subDesc = "";
                                 }
-                                printer.printText(substrNt1, 0, 0, 0);
+                                printer.printText(chunk, 0, 0, 0);
                                 printer.feed(1);
                             }
                         }
