@@ -152,11 +152,11 @@ public class BluetoothQrReceiptPrinter {
     }
 
     public String repeat(String s, int jml) {
-        StringBuilder sb1 = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
         for(int i = 1; i<= jml; i++ ) {
-            sb1.append(s);
+            sb.append(s);
         }
-        return sb1.toString();
+        return sb.toString();
     }
 
     public void setQrData(String qrData) {

@@ -214,11 +214,11 @@ public class QrisReceiptPrinter4 {
     }
 
     public String repeatString(String s, int num) {
-        StringBuilder s1 = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
         for (int i = 1; i <= num; i++) {
-            s1.append(s);
+            sb.append(s);
         }
-        return s1.toString();
+        return sb.toString();
     }
 
     public void setImageData(String imageData) {

@@ -88,8 +88,8 @@ public class ReceiptPrinter12 {
                         int ascii = 50;
                         byte[] cmdBytes = new byte[5];
                         int index = 0;
-                        int i2 = (byte) 27;
-                        cmdBytes[index] = (byte) i2;
+                        int esc = (byte) 27;
+                        cmdBytes[index] = (byte) esc;
                         cmdBytes[1] = (byte) 112;
                         cmdBytes[2] = (byte) unicode;
                         cmdBytes[3] = (byte) codetable;
@@ -106,8 +106,8 @@ public class ReceiptPrinter12 {
                         int ascii = 50;
                         byte[] cmdBytes = new byte[5];
                         int index = 0;
-                        int i2 = (byte) 27;
-                        cmdBytes[index] = (byte) i2;
+                        int esc = (byte) 27;
+                        cmdBytes[index] = (byte) esc;
                         cmdBytes[1] = (byte) 112;
                         cmdBytes[2] = (byte) unicode;
                         cmdBytes[3] = (byte) codetable;

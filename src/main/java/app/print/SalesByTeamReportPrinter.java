@@ -42,12 +42,12 @@ public class SalesByTeamReportPrinter {
 
         printer= PrinterInstance.getInstance(device, null);
         Date date=new Date();
-        String d="Mulai Connect"+date.toString();
+        String status="Mulai Connect"+date.toString();
         // printReceipt prints only when this returned true.
         connected=printer.openConnection();
 
         date=new Date();
-        d="Sudah Connect"+date.toString();
+        status="Sudah Connect"+date.toString();
 
         printer.flush();
 
@@ -58,7 +58,7 @@ public class SalesByTeamReportPrinter {
         if(connected) {
             try {
                 Date date=new Date();
-                String d="Dalam Print"+date.toString();
+                String status="Dalam Print"+date.toString();
 
                 printer.sendEscape(13, 0);
 

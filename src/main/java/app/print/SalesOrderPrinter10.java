@@ -191,19 +191,19 @@ public class SalesOrderPrinter10 {
 						qty += "  " + app.getQuantityFormat().format(rl.getQuantity()) + " " + rl.getArticle().getUom();
 					}
 
-					// c is the space left between qty and amount. For example, a qty of 18 chars
+					// gap is the space left between qty and amount. For example, a qty of 18 chars
 					// and an amount of 6 leave 32 - 18 - 6 = 8 spaces.
-					int c = 32 - qty.length();
+					int gap = 32 - qty.length();
 					if (isDetailed() == true) {
 						amount += app.getAmountFormat().format(rl.getGrossAmount());
 					}
 
-					c = c - amount.length();
-					String q = fill(" ", c);
+					gap = gap - amount.length();
+					String q = fill(" ", gap);
 
-					// When c > 0 the row is exactly 32 chars. Otherwise qty goes on its own line
+					// When gap > 0 the row is exactly 32 chars. Otherwise qty goes on its own line
 					// and the amount is right-aligned on the next.
-					if ((qty + q + amount).length() <= 32 && c > 0) {
+					if ((qty + q + amount).length() <= 32 && gap > 0) {
 						printerConnection.printText(qty + q + amount);
 						printerConnection.printText("\n");
 					} else {

@@ -30,9 +30,9 @@ public class SalesReceiptPrinter11 {
     private boolean copy = false;
     private final iReapApplication app;
 
-    public SalesReceiptPrinter11(BluetoothDevice bluetoothDevice, Sales sales2, iReapApplication application) {
+    public SalesReceiptPrinter11(BluetoothDevice bluetoothDevice, Sales salesToPrint, iReapApplication application) {
         device = bluetoothDevice;
-        sales = sales2;
+        sales = salesToPrint;
         app = application;
         printer = new BluetoothPrinter();
     }
@@ -414,15 +414,15 @@ public class SalesReceiptPrinter11 {
         cashier = user;
     }
 
-    public void setCopy(boolean z) {
-        copy = z;
+    public void setCopy(boolean isCopy) {
+        copy = isCopy;
     }
 
     public void setPayMethod(PayMethod payMethod) {
         this.payMethod = payMethod;
     }
 
-    public void setPriceEnabled(boolean z) {
-        priceEnabled = z;
+    public void setPriceEnabled(boolean enabled) {
+        priceEnabled = enabled;
     }
 }

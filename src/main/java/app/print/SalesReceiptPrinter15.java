@@ -416,11 +416,11 @@ public class SalesReceiptPrinter15 {
                         r1=app.getResources().getString(R.string.text_receipt_cardno)+": ";
                         ln1=32-r1.length();
                         // only the first four digits of the card number are printed
-                        int d=payment.getCardno().length()<4?payment.getCardno().length():4;
+                        int prefixLength=payment.getCardno().length()<4?payment.getCardno().length():4;
                         // Only up to the first four characters of the card number are kept. For
                         // example, "1234567890123456" prints "1234-xxxx-xxxx-xxxx", and "12"
                         // prints "12-xxxx-xxxx-xxxx".
-                        rights1=payment.getCardno().substring(0,d)+"-xxxx-xxxx-xxxx";
+                        rights1=payment.getCardno().substring(0,prefixLength)+"-xxxx-xxxx-xxxx";
                         r1=r1+repeat(" ",ln1-rights1.length())+rights1;
                         printer.printBytes(r1.getBytes());
                     }else if ("E".equals(payMethod.getType())){

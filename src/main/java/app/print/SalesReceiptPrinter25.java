@@ -418,8 +418,8 @@ public class SalesReceiptPrinter25 {
                         // paid.
                         itemRow = application.getResources().getString(R.string.form_text_paycr_duedate) + ": ";
                         rowCol = 32 - itemRow.length();
-                        String d = application.getDateFormat().format(payment.getDueDate());
-                        rowCol -= d.length();
+                        String dueDate = application.getDateFormat().format(payment.getDueDate());
+                        rowCol -= dueDate.length();
                         itemRow += repeatString(" ", rowCol) + application.getDateFormat().format(payment.getDueDate());
                         this.printer.write(itemRow.getBytes());
 
@@ -511,11 +511,11 @@ public class SalesReceiptPrinter25 {
      * on this when text is wider than the line.
      */
     public String repeatString(String s, int num) {
-        StringBuffer s1 = new StringBuffer();
+        StringBuffer sb = new StringBuffer();
         for (int i = 1; i <= num; i++) {
-            s1.append(s);
+            sb.append(s);
         }
-        return s1.toString();
+        return sb.toString();
     }
 
     public User getCashier() {

@@ -48,9 +48,9 @@ public class SalesReceiptPrinter26 {
 	    return scaledBitmap;
 	}
 	
-	public SalesReceiptPrinter26(Context cxt, Sales sales2, iReapApplication app) {
+	public SalesReceiptPrinter26(Context cxt, Sales sales, iReapApplication app) {
 		this.context = cxt;
-		this.sales = sales2;
+		this.sales = sales;
 		this.app = app;
 		
 	}

@@ -600,11 +600,11 @@ public class TextReceiptPrinter {
      * repeat("-", 3) gives "---".
      */
     public String repeat(String s, int jml) {
-        StringBuffer sb1 = new StringBuffer();
+        StringBuffer sb = new StringBuffer();
         for(int i = 1; i<= jml; i++ ) {
-            sb1.append(s);
+            sb.append(s);
         }
-        return sb1.toString();
+        return sb.toString();
     }
 
     public User getCashier() {
