@@ -253,17 +253,17 @@ public class SalesPaymentPrinter {
                         // counts toward the first line's width. Consecutive newlines give empty
                         // pieces that print nothing.
                         String[] remarkLines = remark.split("\n");
-                        for(String str:remarkLines) {
-                            while (str.length() > 0) {
-                                String str2 = "";
-                                if(str.length() > 32) {
-                                    str2 = str.substring(0, 32);
-                                    str = str.substring(32);
+                        for(String remarkLine:remarkLines) {
+                            while (remarkLine.length() > 0) {
+                                String chunk = "";
+                                if(remarkLine.length() > 32) {
+                                    chunk = remarkLine.substring(0, 32);
+                                    remarkLine = remarkLine.substring(32);
                                 } else {
-                                    str2 = str;
-                                    str = "";
+                                    chunk = remarkLine;
+                                    remarkLine = "";
                                 }
-                                this.printer.printText(str2);
+                                this.printer.printText(chunk);
                             }
                         }
                     }
