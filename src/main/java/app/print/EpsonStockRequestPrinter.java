@@ -84,9 +84,9 @@ public class EpsonStockRequestPrinter {
                 // description prints as 48 then 12.
                 while (desc.length() > 0) {
                     if (desc.length() > 48) {
-                        String s2 = desc.substring(0, 48);
+                        String chunk = desc.substring(0, 48);
                         desc = desc.substring(48);
-                        printer.printText(s2);
+                        printer.printText(chunk);
                     } else {
                         printer.printText(desc);
                         desc = "";

@@ -135,18 +135,18 @@ public class SalesReceiptPrinter18 {
 						// before the split. Empty lines from consecutive newlines print nothing.
 						String note = "*) " + line.getNote();
 						String[] arr = note.split("\n");
-						String s1,s;
-						for (String süre : arr) {
-							s = süre;
-							while(!s.isEmpty()) {
-								if (s.length() > 48) {
-									s1 = s.substring(0, 48);
-									s = s.substring(48);
+						String chunk,remaining;
+						for (String noteLine : arr) {
+							remaining = noteLine;
+							while(!remaining.isEmpty()) {
+								if (remaining.length() > 48) {
+									chunk = remaining.substring(0, 48);
+									remaining = remaining.substring(48);
 								} else {
-									s1 = s;
-									s = "";
+									chunk = remaining;
+									remaining = "";
 								}
-								printer.printLine(s1);
+								printer.printLine(chunk);
 							}
 						}
 					}

@@ -130,9 +130,9 @@ public class SalesReceiptPrinter5 {
 					while (desc.length()>0) {
 						// Wraps the description at 32, with a line feed after every chunk.
 						if (desc.length()>32) {
-							String s1 = desc.substring(0,32);
+							String chunk = desc.substring(0,32);
 							desc = desc.substring(32);
-							printer.printText(s1,0,0,0);
+							printer.printText(chunk,0,0,0);
 						} else {
 							printer.printText(desc,0,0,0);
 							desc = "";
@@ -174,15 +174,15 @@ public class SalesReceiptPrinter5 {
 							String nt[] = s.split("\n");
 							for(String n : nt) {
 								while (!n.isEmpty()) {
-									String s1="";
+									String chunk="";
 									if (n.length() > 32) {
-										s1 = n.substring(0,32);
+										chunk = n.substring(0,32);
 										n = n.substring(32);
 									} else {
-										s1 = n;
+										chunk = n;
 										n = "";
 									}
-									printer.printText(s1,0,0,0);
+									printer.printText(chunk,0,0,0);
 									printer.lineFeed(1);
 								}
 							}

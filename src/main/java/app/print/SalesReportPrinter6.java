@@ -80,9 +80,9 @@ public class SalesReportPrinter6 {
                     // description prints as 32, 32, then 6 plus a line break.
                     while (s.length() > 0) {
                         if (s.length() > 32) {
-                            String s2 = s.substring(0, 32);
+                            String chunk = s.substring(0, 32);
                             s = s.substring(32);
-                            printer.write(s2.getBytes());
+                            printer.write(chunk.getBytes());
                         } else {
                             if (s.length() == 32) {
                                 printer.write(s.getBytes());

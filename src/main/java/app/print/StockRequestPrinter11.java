@@ -61,9 +61,9 @@ public class StockRequestPrinter11 {
                     String desc = line.getArticle().getDescription();
                     while (desc.length() > 0) {
                         if (desc.length() > 48) {
-                            String s2 = desc.substring(0, 48);
+                            String chunk = desc.substring(0, 48);
                             desc = desc.substring(48);
-                            printer.write(s2.getBytes());
+                            printer.write(chunk.getBytes());
                         } else {
                             if (desc.length() == 48) {
                                 printer.write(desc.getBytes());

@@ -63,9 +63,9 @@ public class StockRequestTextPrinter {
                     // 8.
                     while (desc.length() > 0) {
                         if (desc.length() > 32) {
-                            String s2 = desc.substring(0, 32);
+                            String chunk = desc.substring(0, 32);
                             desc = desc.substring(32);
-                            builder.append(s2);
+                            builder.append(chunk);
                             builder.append("\n");
                         } else {
                             if (desc.length() == 32) {

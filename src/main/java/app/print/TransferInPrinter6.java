@@ -87,9 +87,9 @@ public class TransferInPrinter6 {
                     // 40-character description prints as 32 then 8.
                     while (desc.length() > 0) {
                         if (desc.length() > 32) {
-                            String s2 = desc.substring(0, 32);
+                            String chunk = desc.substring(0, 32);
                             desc = desc.substring(32);
-                            printer.printLine(s2);
+                            printer.printLine(chunk);
                         } else {
                             printer.printLine(desc);
                             desc = "";

@@ -77,9 +77,9 @@ public class WideSalesReportPrinter {
                     // description prints as 48, 48, then 4 plus a line break.
                     while (s.length() > 0) {
                         if (s.length() > 48) {
-                            String s2 = s.substring(0, 48);
+                            String chunk = s.substring(0, 48);
                             s = s.substring(48);
-                            printer.write(s2.getBytes());
+                            printer.write(chunk.getBytes());
                         } else {
                             if (s.length() == 48) {
                                 printer.write(s.getBytes());
