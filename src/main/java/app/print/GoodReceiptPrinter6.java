@@ -76,17 +76,17 @@ public class GoodReceiptPrinter6 {
           }
         }
         PrinterConnection.printLine("================================");
-        for (GoodReceipt.Line line2 : goodReceipt.getLines()) {              		    
-          tx1 = (!line2.getArticle().getUom().isEmpty() ? " (" + line2.getArticle().getUom() + ") " : "");
-          tx1 += app.getQuantityFormat().format(line2.getQuantity());
+        for (GoodReceipt.Line receiptLine : goodReceipt.getLines()) {              		    
+          tx1 = (!receiptLine.getArticle().getUom().isEmpty() ? " (" + receiptLine.getArticle().getUom() + ") " : "");
+          tx1 += app.getQuantityFormat().format(receiptLine.getQuantity());
           // Right-aligns the UOM and quantity after the item code. Code "A12" (3) plus " (pcs) 5"
           // (8) gives a fill of 21. If both together exceed n, the fill is negative, no spaces are
           // added and the line runs past 32.
-          int fill = n - line2.getArticle().getItemCode().length() - tx1.length();
+          int fill = n - receiptLine.getArticle().getItemCode().length() - tx1.length();
           tx2 = repeat(" ", fill);          
-          line = line2.getArticle().getItemCode() + tx2 + tx1;
+          line = receiptLine.getArticle().getItemCode() + tx2 + tx1;
           PrinterConnection.printLine(line);		  
-          remain = line2.getArticle().getDescription();
+          remain = receiptLine.getArticle().getDescription();
           // Wraps the description into n-character chunks, so 70 characters print as 32, 32 and 6.
           // An empty description prints no line.
           while (remain.length() > 0) {
@@ -104,11 +104,11 @@ public class GoodReceiptPrinter6 {
               remain = "";
             }
           }					
-          if (line2.getNote() != null && !line2.getNote().isEmpty()) {              		    
+          if (receiptLine.getNote() != null && !receiptLine.getNote().isEmpty()) {              		    
             PrinterConnection.printLine("note : ");
             // Each line of the note is wrapped on its own at 32 characters, so a newline inside
             // the note always starts a new printed line.
-            String[] str = line2.getNote().split("\n");
+            String[] str = receiptLine.getNote().split("\n");
             for (i = 0; i < str.length; i++) {
               remain = str[i];				   
               while (!remain.isEmpty()) {

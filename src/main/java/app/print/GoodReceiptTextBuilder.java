@@ -77,17 +77,17 @@ public class GoodReceiptTextBuilder {
 			}
 			builder.append("===============================");
 			builder.append("\n");
-			for (GoodReceipt.Line line2 : receipt.getLines()) {
-				tx1 = (!line2.getArticle().getUom().isEmpty() ? " (" + line2.getArticle().getUom() + ") " : "");
-				tx1 += app.getQuantityFormat().format(line2.getQuantity());
+			for (GoodReceipt.Line receiptLine : receipt.getLines()) {
+				tx1 = (!receiptLine.getArticle().getUom().isEmpty() ? " (" + receiptLine.getArticle().getUom() + ") " : "");
+				tx1 += app.getQuantityFormat().format(receiptLine.getQuantity());
 				// Right-aligns the UOM and quantity after the item code. A negative fill adds no
 				// spaces and lets the line run past n.
-				int fill = n - line2.getArticle().getItemCode().length() - tx1.length();
+				int fill = n - receiptLine.getArticle().getItemCode().length() - tx1.length();
 				tx2 = repeat(" ", fill);
-				line = line2.getArticle().getItemCode() + tx2 + tx1;
+				line = receiptLine.getArticle().getItemCode() + tx2 + tx1;
 				builder.append(line);
 				builder.append("\n");
-				remain = line2.getArticle().getDescription();
+				remain = receiptLine.getArticle().getDescription();
 				// Splits the description into n-character chunks, each followed by a newline. An
 				// empty description adds nothing.
 				while (remain.length() > 0) {
@@ -101,11 +101,11 @@ public class GoodReceiptTextBuilder {
 					builder.append(line);
 					builder.append("\n");
 				}
-				if (line2.getNote() != null && ! line2.getNote().isEmpty()) {
+				if (receiptLine.getNote() != null && ! receiptLine.getNote().isEmpty()) {
 					builder.append("note : ");
 					builder.append("\n");
 					// Each note line is wrapped separately at 32 characters.
-					String[] str = line2.getNote().split("\n");
+					String[] str = receiptLine.getNote().split("\n");
 					for (int i = 0; i < str.length; i++) {
 						remain = str[i];
 						while (!remain.isEmpty()) {

@@ -153,13 +153,13 @@ public class OrderReceiptPrinter31 {
 
 				this.printer.printBytes("===============================".getBytes());
   
-				for (SalesOrderLine line1 : this.order.getLines()) {
+				for (SalesOrderLine orderLine : this.order.getLines()) {
 					if (this.app.getPrintItemCode()) {
-						this.printer.println(line1.getArticle().getItemCode());
+						this.printer.println(orderLine.getArticle().getItemCode());
 					}
 					
 					// chunk item description
-					line = line1.getArticle().getDescription();
+					line = orderLine.getArticle().getDescription();
 					// Splits the description into 31-character rows. For example, 70 characters
 					// print as 31 + 31 + 8. The first two rows go out through printBytes and the
 					// last through println. An empty description prints nothing.
@@ -183,9 +183,9 @@ public class OrderReceiptPrinter31 {
 					}
 
 					if (this.getWithAmounts()) {
-						qty = "  " + this.app.getQuantityFormat().format(line1.getQuantity()) + " " + line1.getArticle().getUom() + " x " + this.app.getAmountFormat().format(line1.getPrice());
+						qty = "  " + this.app.getQuantityFormat().format(orderLine.getQuantity()) + " " + orderLine.getArticle().getUom() + " x " + this.app.getAmountFormat().format(orderLine.getPrice());
 					} else {
-						qty = "  " + this.app.getQuantityFormat().format(line1.getQuantity()) + " " + line1.getArticle().getUom();
+						qty = "  " + this.app.getQuantityFormat().format(orderLine.getQuantity()) + " " + orderLine.getArticle().getUom();
 					}
 					// This is the space left for the amount after the quantity text. For example,
 					// "  2 pcs x 10.00" is 15 characters, so 31 - 15 = 16. An amount of "20.00" (5
@@ -194,7 +194,7 @@ public class OrderReceiptPrinter31 {
 
 					// add amount
 					if (this.getWithAmounts()) {
-						payline = this.app.getAmountFormat().format(line1.getGrossAmount());
+						payline = this.app.getAmountFormat().format(orderLine.getGrossAmount());
 					} else {
 						payline = "";
 					}
@@ -216,15 +216,15 @@ public class OrderReceiptPrinter31 {
 					
 					if (this.getWithAmounts()) {
 						// print discount
-						if (line1.getDiscount() != 0) {
-							payline = this.app.getResources().getString(R.string.text_receipt_discount) + " (" + this.app.getAmountFormat().format(line1.getDiscount()) + ")";
+						if (orderLine.getDiscount() != 0) {
+							payline = this.app.getResources().getString(R.string.text_receipt_discount) + " (" + this.app.getAmountFormat().format(orderLine.getDiscount()) + ")";
 							this.printer.println(payline);
 						}
 
 						// print tax
 						if (this.app.getPrintAllowed()) {
-						  if (!(Math.abs(line1.getTax()) < 0.0001)) {
-							payline = this.app.getResources().getString(R.string.text_receipt_tax) + ": " + this.app.getAmountFormat().format(line1.getTax());
+						  if (!(Math.abs(orderLine.getTax()) < 0.0001)) {
+							payline = this.app.getResources().getString(R.string.text_receipt_tax) + ": " + this.app.getAmountFormat().format(orderLine.getTax());
 							this.printer.println(payline);
 						  }
 						}
@@ -234,29 +234,29 @@ public class OrderReceiptPrinter31 {
 					if (app.getPrintSalesTeam()) {
 						// A team member whose full name is blank after trimming is printed by
 						// email instead.
-						if (line1.getTeam1() != null) {
-							if(!line1.getTeam1().getFullName().trim().isEmpty()) {
-							  this.printer.println(this.app.getResources().getString(R.string.text_print_team1, line1.getTeam1().getFullName()));
+						if (orderLine.getTeam1() != null) {
+							if(!orderLine.getTeam1().getFullName().trim().isEmpty()) {
+							  this.printer.println(this.app.getResources().getString(R.string.text_print_team1, orderLine.getTeam1().getFullName()));
 							} else {
-							  this.printer.println(this.app.getResources().getString(R.string.text_print_team1, line1.getTeam1().getEmail()));							  
+							  this.printer.println(this.app.getResources().getString(R.string.text_print_team1, orderLine.getTeam1().getEmail()));							  
 							}
 						}
-						if (line1.getTeam2() != null) {
-							if(!line1.getTeam2().getFullName().trim().isEmpty()) {
-							  this.printer.println(this.app.getResources().getString(R.string.text_print_team2, line1.getTeam2().getFullName()));
+						if (orderLine.getTeam2() != null) {
+							if(!orderLine.getTeam2().getFullName().trim().isEmpty()) {
+							  this.printer.println(this.app.getResources().getString(R.string.text_print_team2, orderLine.getTeam2().getFullName()));
 							} else {
-							  this.printer.println(this.app.getResources().getString(R.string.text_print_team2, line1.getTeam2().getEmail()));							  
+							  this.printer.println(this.app.getResources().getString(R.string.text_print_team2, orderLine.getTeam2().getEmail()));							  
 							}
 						}
 					}
 					
 					// print line note
 					if (app.getPrintNote()) {
-					  if (line1.getNote() != null && !line1.getNote().isEmpty()) {
+					  if (orderLine.getNote() != null && !orderLine.getNote().isEmpty()) {
 					    // The "*) " marker is prefixed once, so only the first note line carries
 					    // it. Empty lines in the note, such as those produced by "\n\n", print
 					    // nothing.
-					    String notes[] = ("*) " + line1.getNote()).split("\n");
+					    String notes[] = ("*) " + orderLine.getNote()).split("\n");
 					    for (String note : notes) {
 						  while (!note.isEmpty()) {
 	  					    // Note chunks always use println, even at exactly 31 characters,

@@ -113,11 +113,11 @@ public class SalesReceiptPrinter8 {
                     this.session.printLine("================================");
                 }
 
-              for (final Sales.Line line2 : this.sales.getLines()) {
+              for (final Sales.Line salesLine : this.sales.getLines()) {
 					if (this.app.getPrintItemCode()){
-						this.session.printLine(line2.getArticle().getItemCode());
+						this.session.printLine(salesLine.getArticle().getItemCode());
 					}
-						    String line = line2.getArticle().getDescription();
+						    String line = salesLine.getArticle().getDescription();
                     String tx1 = "";
                     
                     // Wraps the description at n characters, so 40 characters print as 32 then 8.
@@ -134,27 +134,27 @@ public class SalesReceiptPrinter8 {
 
                     // Quantity, UOM and unit price go on the left. The line's gross amount is
                     // right-aligned in the space left over from 32.
-                    tx1 = "  " + this.app.getQuantityFormat().format(line2.getQuantity()) + " " + line2.getArticle().getUom() + " x " + this.app.getAmountFormat().format(line2.getPrice());
-                    String tx2 = this.app.getAmountFormat().format(line2.getGrossAmount());
+                    tx1 = "  " + this.app.getQuantityFormat().format(salesLine.getQuantity()) + " " + salesLine.getArticle().getUom() + " x " + this.app.getAmountFormat().format(salesLine.getPrice());
+                    String tx2 = this.app.getAmountFormat().format(salesLine.getGrossAmount());
                     tx2 = this.repeat(" ", n - tx1.length() - tx2.length()) + tx2;
                     tx1 = tx1 + tx2;
                     this.session.printLine(tx1);
                     // The discount line is skipped only for an exact 0.0. The tax check below uses
                     // a 0.0001 tolerance, so tiny float residues print no tax line.
-                    if (line2.getDiscount() != 0.0D) {
-                        tx1 = this.app.getResources().getString(R.string.text_receipt_discount) + " (" + this.app.getAmountFormat().format(line2.getDiscount()) + ")";
+                    if (salesLine.getDiscount() != 0.0D) {
+                        tx1 = this.app.getResources().getString(R.string.text_receipt_discount) + " (" + this.app.getAmountFormat().format(salesLine.getDiscount()) + ")";
                         this.session.printLine(tx1);
                     }
 
-					if (this.app.getPrintTaxPerItem() && ! (Math.abs(line2.getTax()) < 0.0001D)) {
-                        tx1 = this.app.getResources().getString(R.string.text_receipt_tax) + ": " + this.app.getAmountFormat().format(line2.getTax());
+					if (this.app.getPrintTaxPerItem() && ! (Math.abs(salesLine.getTax()) < 0.0001D)) {
+                        tx1 = this.app.getResources().getString(R.string.text_receipt_tax) + ": " + this.app.getAmountFormat().format(salesLine.getTax());
                         this.session.printLine(tx1);
                     }
 
-                    if (this.app.getPrintNote() && line2.getNote() != null && !line2.getNote().isEmpty()) {
+                    if (this.app.getPrintNote() && salesLine.getNote() != null && !salesLine.getNote().isEmpty()) {
                         // The "*) " prefix is joined only to the first note line, so the first
                         // printed chunk holds 29 characters of note text.
-                        line = "*) " + line2.getNote();
+                        line = "*) " + salesLine.getNote();
                         String[] parts = line.split("\n");
                         int count = parts.length;
 
