@@ -381,24 +381,24 @@ public class ReceiptPrinter9
                         }
                     }
                 } else {
-                    String s = app.getResources().getString(R.string.text_receipt_totalquantity)+": ";
-                    String s1 = app.getQuantityFormat().format(sales.getTotalQuantity());
-                    PrinterConnection.printLine(s+repeat(" ",1)+s1);            
+                    String label = app.getResources().getString(R.string.text_receipt_totalquantity)+": ";
+                    String value = app.getQuantityFormat().format(sales.getTotalQuantity());
+                    PrinterConnection.printLine(label+repeat(" ",1)+value);            
                 }
                 
                 // Points are printed with String.valueOf rather than the quantity format, each
                 // preceded by a blank full-width line.
                 if (sales.getEarningPoint() != 0) {
                     PrinterConnection.printLine(repeat(" ", 32));
-                    String s = app.getResources().getString(R.string.text_receipt_earn_poin)+": ";
-                    String s1 = String.valueOf(sales.getEarningPoint());
-                    PrinterConnection.printLine(s+repeat(" ",1)+s1);            
+                    String label = app.getResources().getString(R.string.text_receipt_earn_poin)+": ";
+                    String value = String.valueOf(sales.getEarningPoint());
+                    PrinterConnection.printLine(label+repeat(" ",1)+value);            
                 }
                 if (sales.getDiscountPoint() != 0) {
                     PrinterConnection.printLine(repeat(" ", 32));
-                    String s = app.getResources().getString(R.string.text_receipt_redeem_poin)+": ";
-                    String s1 = String.valueOf(sales.getDiscountPoint());
-                    PrinterConnection.printLine(s+repeat(" ",1)+s1);            
+                    String label = app.getResources().getString(R.string.text_receipt_redeem_poin)+": ";
+                    String value = String.valueOf(sales.getDiscountPoint());
+                    PrinterConnection.printLine(label+repeat(" ",1)+value);            
                 }
                         
                 PrinterConnection.printLine(repeat(" ", 32));

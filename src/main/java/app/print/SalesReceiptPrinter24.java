@@ -372,9 +372,9 @@ public class SalesReceiptPrinter24 {
                             printer.writeBytes((cash).getBytes());
                         } else {
                             printer.printLine(cash.substring(0, cash.length() - cashs.length()));
-                            String s1 = repeat(" ", (31 - cashs.length()));
-                            s1 += cashs;
-                            printer.writeBytes(s1.getBytes());
+                            String amountRow = repeat(" ", (31 - cashs.length()));
+                            amountRow += cashs;
+                            printer.writeBytes(amountRow.getBytes());
                         }
 
                         // hanya diprint jika ada kembalian
@@ -383,8 +383,8 @@ public class SalesReceiptPrinter24 {
                             int awal1 = 31 - changes.length();
                             String changess = app.getCurrencyCode() + " " + app.getAmountFormat().format(payment.getChanges());
                             awal1 = awal1 - changess.length();
-                            String s1 = repeat(" ", awal1);
-                            changes = changes + s1 + changess;
+                            String padding = repeat(" ", awal1);
+                            changes = changes + padding + changess;
                             printer.writeBytes((changes).getBytes());
                         }
                     }
@@ -399,9 +399,9 @@ public class SalesReceiptPrinter24 {
                             printer.writeBytes((cash).getBytes());
                         } else {
                             printer.printLine(cash.substring(0, cash.length() - cashs.length()));
-                            String s1 = repeat(" ", (31 - cashs.length()));
-                            s1 += cashs;
-                            printer.writeBytes(s1.getBytes());
+                            String amountRow = repeat(" ", (31 - cashs.length()));
+                            amountRow += cashs;
+                            printer.writeBytes(amountRow.getBytes());
                         }
 
                         // print card name
@@ -409,8 +409,8 @@ public class SalesReceiptPrinter24 {
                         int awal1 = 31 - cardholder.length();
                         String cardname = payment.getCardname();
                         awal1 = awal1 - cardname.length();
-                        String s1 = repeat(" ", awal1);
-                        cardholder = cardholder + s1 + cardname;
+                        String padding = repeat(" ", awal1);
+                        cardholder = cardholder + padding + cardname;
                         printer.writeBytes((cardholder).getBytes());
 
 
@@ -428,8 +428,8 @@ public class SalesReceiptPrinter24 {
                         }
                         crn = payment.getCardno().substring(0, angka) + "-xxxx-xxxx-xxxx";
                         awal2 = awal2 - crn.length();
-                        String s2 = repeat(" ", awal2);
-                        cardno = cardno + s2 + crn;
+                        String cardNoPadding = repeat(" ", awal2);
+                        cardno = cardno + cardNoPadding + crn;
                         printer.writeBytes((cardno).getBytes());
                     }
                     else if ("E".equals(payMethod.getType())) {
@@ -443,9 +443,9 @@ public class SalesReceiptPrinter24 {
                             printer.writeBytes((cash).getBytes());
                         } else {
                             printer.printLine(cash.substring(0, cash.length() - cashs.length()));
-                            String s1 = repeat(" ", (31 - cashs.length()));
-                            s1 += cashs;
-                            printer.writeBytes(s1.getBytes());
+                            String amountRow = repeat(" ", (31 - cashs.length()));
+                            amountRow += cashs;
+                            printer.writeBytes(amountRow.getBytes());
                         }
                     }
                     else if ("CR".equals(payMethod.getType())) {
@@ -454,8 +454,8 @@ public class SalesReceiptPrinter24 {
                         int awal1 = 31 - duedate.length();
                         String duedates = app.getDateFormat().format(payment.getDueDate());
                         awal1 = awal1 - duedates.length();
-                        String s1 = repeat(" ", awal1);
-                        duedate = duedate + s1 + duedates;
+                        String padding = repeat(" ", awal1);
+                        duedate = duedate + padding + duedates;
                         printer.writeBytes((duedate).getBytes());
 
                         String cash = app.getResources().getString(R.string.text_receipt_payment, payMethod.getName()) + " : ";
@@ -468,9 +468,9 @@ public class SalesReceiptPrinter24 {
                             printer.writeBytes((cash).getBytes());
                         } else {
                             printer.printLine(cash.substring(0, cash.length() - cashs.length()));
-                            String s2 = repeat(" ", (31 - cashs.length()));
-                            s2 += cashs;
-                            printer.writeBytes(s2.getBytes());
+                            String amountRow = repeat(" ", (31 - cashs.length()));
+                            amountRow += cashs;
+                            printer.writeBytes(amountRow.getBytes());
                         }
                     }
                     else if ("Q".equals(payMethod.getType())) {
@@ -484,9 +484,9 @@ public class SalesReceiptPrinter24 {
                             printer.writeBytes((cash).getBytes());
                         } else {
                             printer.printLine(cash.substring(0, cash.length() - cashs.length()));
-                            String s1 = repeat(" ", (31 - cashs.length()));
-                            s1 += cashs;
-                            printer.writeBytes(s1.getBytes());
+                            String amountRow = repeat(" ", (31 - cashs.length()));
+                            amountRow += cashs;
+                            printer.writeBytes(amountRow.getBytes());
                         }
                     }
                 }
