@@ -1324,17 +1324,17 @@ public class AttendanceActivity extends Activity implements View.OnClickListener
         }
 
         // translucent band behind the text lines
-        Paint paint1 = new Paint();
-        paint1.setColor(getResources().getColor(R.color.transparentBlack));
+        Paint bandPaint = new Paint();
+        bandPaint.setColor(getResources().getColor(R.color.transparentBlack));
         canvas.drawRect(0,
                 isPreview ? bitmap.getHeight() - (bounds.height() * (count + 1)) - 5
                         : bitmap.getHeight() - (bounds.height() * (count + 1)) - 100, // top
                 bitmap.getWidth(),  // right
                 bitmap.getHeight(), // bottom
-                paint1);
+                bandPaint);
 
-        for (String text1 : gText.split(", ")) {
-            canvas.drawText(text1, x, y, paint);
+        for (String textLine : gText.split(", ")) {
+            canvas.drawText(textLine, x, y, paint);
             // The next baseline moves down by the font's full line height, descent minus ascent.
             int newY = (int) (y + (paint.descent() - paint.ascent()));
             y = newY;
