@@ -137,8 +137,8 @@ public class CashBankAddActivity extends BaseActivity {
 
             // Double entry: the chosen account is debited and the "Clearing" account credited with
             // the same amount, so the two lines balance.
-            ExpenseLineTransaction line1 = new ExpenseLineTransaction();
-            line1.setDebit(amount);
+            ExpenseLineTransaction debitLine = new ExpenseLineTransaction();
+            debitLine.setDebit(amount);
             int spinAcct = accountSpinner.getSelectedItemPosition();
             if (spinAcct < 0) {
                 Toast.makeText(getActivity(), getResources().getString(R.string.expense_add_msg_no_account_selected), Toast.LENGTH_LONG).show();
@@ -146,17 +146,17 @@ public class CashBankAddActivity extends BaseActivity {
             }
             // The spinner was filled from masters in the same order, so its position indexes that
             // list directly.
-            line1.setAcct(masters.get(spinAcct));
-            line1.setNote(String.valueOf(noteField.getText()));
-            line1.setCredit(0.0);
+            debitLine.setAcct(masters.get(spinAcct));
+            debitLine.setNote(String.valueOf(noteField.getText()));
+            debitLine.setCredit(0.0);
 
-            ExpenseLineTransaction line2 = new ExpenseLineTransaction();
-            line2.setDebit(0.0);
-            line2.setAcct(dataManager.expenseMasterDao.findByName("Clearing"));
-            line2.setCredit(amount);
+            ExpenseLineTransaction creditLine = new ExpenseLineTransaction();
+            creditLine.setDebit(0.0);
+            creditLine.setAcct(dataManager.expenseMasterDao.findByName("Clearing"));
+            creditLine.setCredit(amount);
 
-            transaction.addLine(line1);
-            transaction.addLine(line2);
+            transaction.addLine(debitLine);
+            transaction.addLine(creditLine);
             transaction.setTotalLine(transaction.getLines().size());
 
             // save into database
@@ -181,8 +181,8 @@ public class CashBankAddActivity extends BaseActivity {
             catch(Exception ex) {
                 // On failure the pending expense is kept, so the user can retry once the 2-second
                 // wait has passed.
-                transaction.getLines().remove(line1);
-                transaction.getLines().remove(line2);
+                transaction.getLines().remove(debitLine);
+                transaction.getLines().remove(creditLine);
                 transaction.setTotalLine(transaction.getLines().size());
                 String msg = "Failed saving cash bank data";
                 Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
