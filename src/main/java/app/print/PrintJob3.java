@@ -170,12 +170,12 @@ public class PrintJob3 extends AsyncTask<Void, String, Integer> {
                     p.setCopy(copy);
                     p.print();
                 } else if (alternateMode) {
-                    ReceiptPrinter20 p2 = new ReceiptPrinter20(device, sales, app);
+                    ReceiptPrinter20 p = new ReceiptPrinter20(device, sales, app);
                     // In alternate mode, header is passed as the QR data URL and footer as the
                     // caption, not as receipt header and footer text.
-                    p2.setQrDataUrl(header);
-                    p2.setCaption(footer);
-                    p2.print();
+                    p.setQrDataUrl(header);
+                    p.setCaption(footer);
+                    p.print();
                 } else {
                     ReceiptPrinter24 p = new ReceiptPrinter24(device, sales, app);
                     p.setCopy(copy);

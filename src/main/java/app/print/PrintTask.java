@@ -19,11 +19,11 @@ public class PrintTask extends AsyncTask<Void,String,Integer>
 	private Context context;
 	private int retryCount = 1;
 
-	public PrintTask(Context c,Hold v,iReapApplication a)
+	public PrintTask(Context c,Hold hold,iReapApplication a)
 	{
 		super();
 		this.app = a;
-		this.hold = v;
+		this.hold = hold;
 		this.context = c;
 	}
 

@@ -131,36 +131,36 @@ public class PrintTask3 extends AsyncTask<Void, String, Integer>{
 		this.copies = copies;
 	}
 	
-	public void setCopyFlag(boolean q){
-		this.isCopy = q;
+	public void setCopyFlag(boolean isCopy){
+		this.isCopy = isCopy;
 	}
 
 	public void setPayMethod(PayMethod paymethod) {
 		this.paymethod = paymethod;
 	}
 	
-	public void setPrimaryText(String q){
-		this.primaryText = q;
+	public void setPrimaryText(String primaryText){
+		this.primaryText = primaryText;
 	}
 	
 	/**
 	 * The flag is stored in detailed and passed to setDetailed of the sales receipt and sales
 	 * order printers.
 	 */
-	public void setCutPaper(boolean q){
-		this.detailed = q;
+	public void setCutPaper(boolean detailed){
+		this.detailed = detailed;
 	}
 
 	public void setSecondaryText(String secondary) {
 		this.secondaryText  = secondary;
 	}
 
-	public void setTaxMode(boolean q){
-		this.qrTax =q;
+	public void setTaxMode(boolean qrTax){
+		this.qrTax =qrTax;
 	}
 	
-	public void setSimpleMode(boolean q){
-		this.simplePrinter = q;
+	public void setSimpleMode(boolean simplePrinter){
+		this.simplePrinter = simplePrinter;
 	}
 	
 	@Override
@@ -169,51 +169,51 @@ public class PrintTask3 extends AsyncTask<Void, String, Integer>{
 			if(model!=null){
 				// Simple mode takes priority over QR tax mode.
 				if(simplePrinter==true){
-					SalesReceiptPrinter6 printer1 = new SalesReceiptPrinter6(device, model, app);
-					printer1.setCopy(isCopy);
-					printer1.printSales();
+					SalesReceiptPrinter6 printer = new SalesReceiptPrinter6(device, model, app);
+					printer.setCopy(isCopy);
+					printer.printSales();
 				}else{
 					if(qrTax==true){
-						BluetoothQrReceiptPrinter printer2 = new BluetoothQrReceiptPrinter(device, model, app);
+						BluetoothQrReceiptPrinter printer = new BluetoothQrReceiptPrinter(device, model, app);
 						//pass QR data and caption
-						printer2.setQrData(primaryText);
-						printer2.setQrCaption(secondaryText);
-						printer2.printQrReceipt();	
+						printer.setQrData(primaryText);
+						printer.setQrCaption(secondaryText);
+						printer.printQrReceipt();	
 					}else{
-						SalesReceiptPrinter15 printer3 = new SalesReceiptPrinter15(device, model, app);
-						printer3.setCopy(isCopy);
-						printer3.setLogoPath(logourl);
-						printer3.setPayMethod(paymethod);
-						printer3.setDetailed(detailed);
-						printer3.setUser(user);
-						printer3.printReceipt();	
+						SalesReceiptPrinter15 printer = new SalesReceiptPrinter15(device, model, app);
+						printer.setCopy(isCopy);
+						printer.setLogoPath(logourl);
+						printer.setPayMethod(paymethod);
+						printer.setDetailed(detailed);
+						printer.setUser(user);
+						printer.printReceipt();	
 					}
 				}
 			}else if (goodIssue!=null){
-				BluetoothIssuePrinter printer2 = new BluetoothIssuePrinter(device, 
+				BluetoothIssuePrinter printer = new BluetoothIssuePrinter(device, 
 						goodIssue, app);
-				printer2.printIssue();	
+				printer.printIssue();	
 			}else if(goodReceipt!=null){
-				GoodReceiptBluetoothPrinter2 printer2 = new GoodReceiptBluetoothPrinter2(device, goodReceipt, app);
-				printer2.print();
+				GoodReceiptBluetoothPrinter2 printer = new GoodReceiptBluetoothPrinter2(device, goodReceipt, app);
+				printer.print();
 			}else if(stockRequest!=null){
-				StockRequestPrinter9 printer2 = new StockRequestPrinter9(device, stockRequest, app);
-				printer2.print();
+				StockRequestPrinter9 printer = new StockRequestPrinter9(device, stockRequest, app);
+				printer.print();
 			}else if(transferOut!=null){
-				TransferOutPrinter9 printer2 = new TransferOutPrinter9(device, transferOut, app);
-				printer2.print();
+				TransferOutPrinter9 printer = new TransferOutPrinter9(device, transferOut, app);
+				printer.print();
 			}else if(transferIn!=null){
-				TransferInPrinter4 printer2 = new TransferInPrinter4(device, transferIn, app);
-				printer2.print(); 
+				TransferInPrinter4 printer = new TransferInPrinter4(device, transferIn, app);
+				printer.print(); 
 			}else if(reportLines!=null){
-				ReportSalesPrinter printer2 = new ReportSalesPrinter(device, reportLines, app, fromDate, toDate);
-				printer2.printReport();
+				ReportSalesPrinter printer = new ReportSalesPrinter(device, reportLines, app, fromDate, toDate);
+				printer.printReport();
 			}else if(salesOrder!=null){
-				SalesOrderPrinter4 printer2 = new SalesOrderPrinter4(device, salesOrder, app);
-				printer2.setLogoPath(logourl);
-				printer2.setDetailed(detailed);
-				printer2.setSalesman(user);
-				printer2.print();
+				SalesOrderPrinter4 printer = new SalesOrderPrinter4(device, salesOrder, app);
+				printer.setLogoPath(logourl);
+				printer.setDetailed(detailed);
+				printer.setSalesman(user);
+				printer.print();
 			}
 		}catch(Exception ex){
 			Log.e(getClass().getName(), String.valueOf(ex.getMessage()), ex);

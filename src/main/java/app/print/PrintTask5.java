@@ -301,11 +301,11 @@ public class PrintTask5 extends AsyncTask<Void, String, Integer> {
             @Override
             public void run() {
                 if (1 < copies) {
-                    final PrintTask5 task5 = new PrintTask5(device, context, sales, app);
-                    task5.setPayMethod(payMethod);
-                    task5.setCopies(copies - 1);
-                    task5.setUser(user);
-                    task5.execute();
+                    final PrintTask5 task = new PrintTask5(device, context, sales, app);
+                    task.setPayMethod(payMethod);
+                    task.setCopies(copies - 1);
+                    task.setUser(user);
+                    task.execute();
                 }
             }
         }, 2000);

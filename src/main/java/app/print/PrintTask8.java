@@ -224,26 +224,26 @@ public class PrintTask8 extends AsyncTask<Void, String, Integer> {
 				// Runs 2000 ms after each job, even after a failure, with copies - 1, so copies =
 				// 3 gives three jobs in all.
 				if (1 < copies) {
-					PrintTask8 api8 = new PrintTask8(device, context, sales, app);
-					api8.goodIssue = goodIssue;
-					api8.goodReceipt = goodReceipt;
-					api8.stockRequest = stockRequest;
-					api8.transferOut = transferOut;
-					api8.transferIn = transferIn;
-					api8.reportRows = reportRows;
-					api8.fromDate = fromDate;
-					api8.toDate = toDate;
-					api8.salesOrder = salesOrder;
-					api8.setDetailed(detailed);
-					api8.setSummary(summary);
-					api8.setWithLogo(withLogo);
-					api8.setAltFormat(altFormat);
-					api8.setHeader(header);
-					api8.setFooter(footer);
-					api8.setPayMethod(payMethod);
-					api8.setCopies(copies - 1);
-					api8.setUser(user);
-					api8.execute();
+					PrintTask8 task = new PrintTask8(device, context, sales, app);
+					task.goodIssue = goodIssue;
+					task.goodReceipt = goodReceipt;
+					task.stockRequest = stockRequest;
+					task.transferOut = transferOut;
+					task.transferIn = transferIn;
+					task.reportRows = reportRows;
+					task.fromDate = fromDate;
+					task.toDate = toDate;
+					task.salesOrder = salesOrder;
+					task.setDetailed(detailed);
+					task.setSummary(summary);
+					task.setWithLogo(withLogo);
+					task.setAltFormat(altFormat);
+					task.setHeader(header);
+					task.setFooter(footer);
+					task.setPayMethod(payMethod);
+					task.setCopies(copies - 1);
+					task.setUser(user);
+					task.execute();
 				}
 			}
 		}, 2000);
