@@ -134,20 +134,20 @@ public class EposGoodReceiptPrinter {
 						b.append("\n");
 
 						String desc = l.getArticle().getDescription();
-						String sub1, sub2;
+						String piece, rest;
 
 						// Wraps the description into 48-character pieces, so 100 characters print
 						// as 48, 48 and 4. An empty description prints no line.
 						while (desc.length() > 0) {
 							if (desc.length() > 48) {
-								sub1 = desc.substring(0, 48);
-								sub2 = desc.substring(48);
-								desc = sub2;
+								piece = desc.substring(0, 48);
+								rest = desc.substring(48);
+								desc = rest;
 							} else {
-								sub1 = desc;
+								piece = desc;
 								desc = "";
 							}
-							b.append(sub1);
+							b.append(piece);
 							b.append("\n");
 						}if (l.getNote() != null && !l.getNote().isEmpty()) {
 							b.append("note : ");
@@ -155,18 +155,18 @@ public class EposGoodReceiptPrinter {
 							// Each note line is wrapped on its own. Empty lines produced by split
 							// print nothing.
 							for (String note : l.getNote().split("\n")) {
-								String note_sub1, note_sub2;
+								String note_piece, note_rest;
 								String note_desc = note;
 								while (!note_desc.isEmpty()) {
 									if (note_desc.length() > 48) {
-										note_sub1 = note_desc.substring(0, 48);
-										note_sub2 = note_desc.substring(48);
-										note_desc = note_sub2;
+										note_piece = note_desc.substring(0, 48);
+										note_rest = note_desc.substring(48);
+										note_desc = note_rest;
 									} else {
-										note_sub1 = note_desc;
+										note_piece = note_desc;
 										note_desc = "";
 									}
-									b.append(note_sub1);
+									b.append(note_piece);
 									b.append("\n");
 								}
 							}
@@ -175,12 +175,12 @@ public class EposGoodReceiptPrinter {
 					}
 					b.append("================================================");
 					b.append("\n");
-					String sLine1 = "";
-					sLine1 = app.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
-					String sLine2 = app.getQuantityFormat().format(receipt.getTotalQuantity());
+					String totalLabel = "";
+					totalLabel = app.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
+					String totalQty = app.getQuantityFormat().format(receipt.getTotalQuantity());
 					// Right-aligns the total quantity within 48 columns.
-					String space = repeat(" ", 48 - sLine2.length() - sLine1.length());
-					b.append(sLine1 + space + sLine2);
+					String space = repeat(" ", 48 - totalQty.length() - totalLabel.length());
+					b.append(totalLabel + space + totalQty);
 
 				} catch (EposException e) {
 					e.printStackTrace();

@@ -96,20 +96,20 @@ public class GoodIssuePrinter4 {
 				    printer.feed(1);
 
 					String desc = l.getArticle().getDescription();
-					String sub1,sub2;
+					String piece,rest;
 					// Wraps the description into 32-character pieces, so 70 characters print as
 					// 32, 32 and 6.
 					while(desc.length()>0)
 					{
 						if(desc.length()>32) {
-							sub1 = desc.substring(0, 32);
-							sub2=desc.substring(32);
-							desc=sub2;
+							piece = desc.substring(0, 32);
+							rest=desc.substring(32);
+							desc=rest;
 						} else {
-							sub1=desc;
+							piece=desc;
 							desc="";
 						}
-						printer.printText(sub1, 0, 0, 0);
+						printer.printText(piece, 0, 0, 0);
 						printer.feed(1);
 					}
 					if(l.getNote()!=null && !l.getNote().isEmpty()) {
@@ -118,17 +118,17 @@ public class GoodIssuePrinter4 {
 						// Each note line is wrapped on its own at 32 characters. Empty lines print
 						// nothing.
 						for(String note : l.getNote().split("\n")) {
-							String note_desc = note,note_sub1,note_sub2;
+							String note_desc = note,note_piece,note_rest;
 							while (!note_desc.isEmpty()) {
 								if (note_desc.length() > 32) {
-									note_sub1 = note_desc.substring(0, 32);
-									note_sub2 = note_desc.substring(32);
-									note_desc = note_sub2;
+									note_piece = note_desc.substring(0, 32);
+									note_rest = note_desc.substring(32);
+									note_desc = note_rest;
 								} else {
-									note_sub1 = note_desc;
+									note_piece = note_desc;
 									note_desc ="";
 								}
-								printer.printText(note_sub1, 0, 0, 0);
+								printer.printText(note_piece, 0, 0, 0);
 								printer.feed(1);
 							}
 						}
@@ -136,12 +136,12 @@ public class GoodIssuePrinter4 {
 				}
 				printer.printText("================================", 0, 0, 0);
 				printer.feed(1);
-				String sLine1 = "";
-				sLine1 = app.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
-				String sLine2 = app.getQuantityFormat().format(goodIssue.getTotalQuantity());
+				String totalLabel = "";
+				totalLabel = app.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
+				String totalQty = app.getQuantityFormat().format(goodIssue.getTotalQuantity());
 				// Right-aligns the total quantity within 32 columns.
-				String space = repeat(" ", 32 - sLine2.length() - sLine1.length());
-				printer.printText(sLine1+space+sLine2, 0, 0, 0);
+				String space = repeat(" ", 32 - totalQty.length() - totalLabel.length());
+				printer.printText(totalLabel+space+totalQty, 0, 0, 0);
 			    printer.feed(1);
 			    printer.printText(" ", 0, 0, 0);
 			    printer.feed(1);

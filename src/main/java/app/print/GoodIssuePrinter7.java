@@ -92,22 +92,22 @@ public class GoodIssuePrinter7 {
                     String qtyLine = (line.getArticle().getUom().isEmpty() ?
                             "" :
                             " (" + line.getArticle().getUom() + ") ") + app.getQuantityFormat().format(line.getQuantity());
-                    int w1 = 32 - line.getArticle().getItemCode().length() - qtyLine.length();
-                    printer.printLine(line.getArticle().getItemCode() + repeat(" ", w1) + qtyLine);
+                    int gap = 32 - line.getArticle().getItemCode().length() - qtyLine.length();
+                    printer.printLine(line.getArticle().getItemCode() + repeat(" ", gap) + qtyLine);
 
                     tmp = line.getArticle().getDescription();
                     // The description wraps every 32 characters, one printLine per chunk. An empty
                     // description adds no line.
                     while (tmp.length() > 0) {
-                        String tmp1;
+                        String chunk;
                         if (tmp.length() > 32) {
-                            tmp1 = tmp.substring(0, 32);
+                            chunk = tmp.substring(0, 32);
                             tmp = tmp.substring(32);
                         } else {
-                            tmp1 = tmp;
+                            chunk = tmp;
                             tmp = "";
                         }
-                        printer.printLine(tmp1);
+                        printer.printLine(chunk);
                     }
                     if (line.getNote()!=null && !line.getNote().isEmpty()) {
                         printer.printLine("note : ");

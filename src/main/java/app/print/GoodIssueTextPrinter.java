@@ -107,16 +107,16 @@ public class GoodIssueTextPrinter {
 					b.append("\n");
 					
 					String desc = l.getArticle().getDescription();
-					String sub1,sub2;
+					String piece,rest;
 					// Appends the description in 32-character lines. An empty description adds
 					// nothing.
 					while(desc.length()>0)
 					{
 						if(desc.length()>32) {
-							sub1 = desc.substring(0, 32);
-							sub2=desc.substring(32);
-							desc=sub2;
-							b.append(sub1);
+							piece = desc.substring(0, 32);
+							rest=desc.substring(32);
+							desc=rest;
+							b.append(piece);
 					    	b.append("\n");
 						} else {
 							b.append(desc);
@@ -129,32 +129,32 @@ public class GoodIssueTextPrinter {
 					    b.append("\n");
 						// Each note line is wrapped separately at 32 characters.
 						for(String note : l.getNote().split("\n")) {
-							String note_desc = note,note_sub1,note_sub2;
+							String note_desc = note,note_piece,note_rest;
 							while(!note_desc.isEmpty())
 							{
 								if(note_desc.length()>32) {
-									note_sub1 = note_desc.substring(0, 32);
-									note_sub2=note_desc.substring(32);
-									note_desc=note_sub2;
+									note_piece = note_desc.substring(0, 32);
+									note_rest=note_desc.substring(32);
+									note_desc=note_rest;
 								} else {
-									note_sub1=note_desc;
+									note_piece=note_desc;
 									note_desc="";
 								}
-								b.append(note_sub1);
+								b.append(note_piece);
 					    		b.append("\n");
 							}
 						}
 					}
 				}
 				b.append("================================").append("\n");
-				String sLine1 = app.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
-				String sLine2 = app.getQuantityFormat().format(goodIssue.getTotalQuantity());
+				String totalLabel = app.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
+				String totalQty = app.getQuantityFormat().format(goodIssue.getTotalQuantity());
 				// Right-aligns the total quantity within 32 columns.
-				String space = repeat(" ", 32 - sLine2.length() - sLine1.length());
+				String space = repeat(" ", 32 - totalQty.length() - totalLabel.length());
 				
 				// Text is sent as bytes in the platform default charset, followed by four line
 				// feeds, before disconnecting.
-				BluetoothConnection.write((b.append(sLine1).append(space).append(sLine2).append("\n")).toString().getBytes());
+				BluetoothConnection.write((b.append(totalLabel).append(space).append(totalQty).append("\n")).toString().getBytes());
 				BluetoothConnection.write(PrinterCommands.feedLines(4));
 				BluetoothConnection.disconnect(context);
 			}

@@ -86,23 +86,23 @@ public class GoodReceiptBluetoothPrinter2 {
 					printer.printLine(l.getArticle().getItemCode() + space + qty);
 				    
 				    String desc = l.getArticle().getDescription();
-					String sub1,sub2;
+					String piece,rest;
 					// Pieces longer than 32 are cut to 32 and sent with write. The last piece uses
 					// printLine unless it is exactly 32 characters.
 					while(desc.length()>0)
 					{
 						if(desc.length()>32) {
-							sub1 = desc.substring(0, 32);
-							sub2=desc.substring(32);
-							desc=sub2;
-					    	printer.write(sub1.getBytes());
+							piece = desc.substring(0, 32);
+							rest=desc.substring(32);
+							desc=rest;
+					    	printer.write(piece.getBytes());
 						} else {
-							sub1=desc;
+							piece=desc;
 							desc="";
-					    	if(sub1.length()==32) {
-					    		printer.write(sub1.getBytes());
+					    	if(piece.length()==32) {
+					    		printer.write(piece.getBytes());
 					    	} else {
-					    		printer.printLine(sub1);
+					    		printer.printLine(piece);
 					    	}
 						}
 					}
@@ -111,29 +111,29 @@ public class GoodReceiptBluetoothPrinter2 {
 						printer.printLine("note : ");
 						// Note pieces always use printLine, even when exactly 32 characters long.
 						for(String note : l.getNote().split("\n")) {
-							String note_desc = note,note_sub1,note_sub2;
+							String note_desc = note,note_piece,note_rest;
 							while(!note_desc.isEmpty())
 							{
 								if(note_desc.length()>32) {
-									note_sub1 = note_desc.substring(0, 32);
-									note_sub2=note_desc.substring(32);
-									note_desc=note_sub2;
+									note_piece = note_desc.substring(0, 32);
+									note_rest=note_desc.substring(32);
+									note_desc=note_rest;
 								} else {
-									note_sub1=note_desc;
+									note_piece=note_desc;
 									note_desc="";
 								}
-								printer.printLine(note_sub1);
+								printer.printLine(note_piece);
 							}
 						}
 					}
 				}
 				printer.write("================================".getBytes());
-				String sLine1 = "";
-				sLine1 = app.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
-				String sLine2 = app.getQuantityFormat().format(receipt.getTotalQuantity());
+				String totalLabel = "";
+				totalLabel = app.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
+				String totalQty = app.getQuantityFormat().format(receipt.getTotalQuantity());
 				// Right-aligns the total quantity within 32 columns.
-				String space = repeat(" ", 32 - sLine2.length() - sLine1.length());
-				printer.printLine(sLine1+space+sLine2);
+				String space = repeat(" ", 32 - totalQty.length() - totalLabel.length());
+				printer.printLine(totalLabel+space+totalQty);
 				printer.printLine(" ");
 				printer.printLine(" ");
 				printer.printLine(" ");

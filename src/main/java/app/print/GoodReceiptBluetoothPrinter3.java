@@ -77,22 +77,22 @@ public class GoodReceiptBluetoothPrinter3 {
                     String qtyLine = (line.getArticle().getUom().isEmpty() ?
                             "" :
                             " (" + line.getArticle().getUom() + ") ") + app.getQuantityFormat().format(line.getQuantity());
-                    int w1 = 32 - line.getArticle().getItemCode().length() - qtyLine.length();
-                    builder.append(line.getArticle().getItemCode()).append(repeat(" ", w1)).append(qtyLine).append("\n");
+                    int gap = 32 - line.getArticle().getItemCode().length() - qtyLine.length();
+                    builder.append(line.getArticle().getItemCode()).append(repeat(" ", gap)).append(qtyLine).append("\n");
 
                     tmp = line.getArticle().getDescription();
                     // The description wraps every 32 characters, one line per chunk. An empty
                     // description adds none.
                     while (tmp.length() > 0) {
-                        String tmp1;
+                        String chunk;
                         if (tmp.length() > 32) {
-                            tmp1 = tmp.substring(0, 32);
+                            chunk = tmp.substring(0, 32);
                             tmp = tmp.substring(32);
                         } else {
-                            tmp1 = tmp.length() == 32 ? tmp : tmp;
+                            chunk = tmp.length() == 32 ? tmp : tmp;
                             tmp = "";
                         }
-                        builder.append(tmp1).append("\n");
+                        builder.append(chunk).append("\n");
                     }
                     if (line.getNote()!=null && !line.getNote().isEmpty()) {
                         builder.append("note : ").append("\n");

@@ -110,22 +110,22 @@ public class GoodReceiptEpsonPrinter {
                         " ("+line.getArticle().getUom()+") ") + app.getQuantityFormat().format(line.getQuantity());
                 // Puts the code on the left and the optional "(uom)" and quantity on the right
                 // within 48 columns. Rows that would overflow get no padding.
-                int w1 = 48 - line.getArticle().getItemCode().length() - qtyLine.length();
-                printer.printText(line.getArticle().getItemCode()+repeat(" ", w1)+qtyLine);
+                int gap = 48 - line.getArticle().getItemCode().length() - qtyLine.length();
+                printer.printText(line.getArticle().getItemCode()+repeat(" ", gap)+qtyLine);
                 printer.feed(4);
                 String itemDesc = line.getArticle().getDescription();
                 // Each description chunk of at most 48 characters gets its own row. An empty
                 // description adds none.
                 while (itemDesc.length() > 0) {
-                    String tmp1;
+                    String chunk;
                     if (itemDesc.length() > 48) {
-                        tmp1 = itemDesc.substring(0, 48);
+                        chunk = itemDesc.substring(0, 48);
                         itemDesc = itemDesc.substring(48);
                     } else {
-                        tmp1 = itemDesc;
+                        chunk = itemDesc;
                         itemDesc = "";
                     }
-                    printer.printText(tmp1);
+                    printer.printText(chunk);
                     printer.feed(4);
                 }
                 if (line.getNote()!=null && !line.getNote().isEmpty()) {

@@ -91,9 +91,9 @@ public class GoodReceiptPrinter {
 					// example, 40 characters are sent as 32, then 8.
 					while(tempd.length()>0){
 						if(tempd.length()>32){
-							String tempd2 = tempd.substring(0, 32);
+							String chunk = tempd.substring(0, 32);
 							tempd = tempd.substring(32);
-							printer.write(tempd2.getBytes());							
+							printer.write(chunk.getBytes());							
 						}else{
 							if(tempd.length()==32)
 								printer.write(tempd.getBytes());

@@ -90,7 +90,7 @@ public class GoodReceiptPrinter9 {
 				printer.write(line.getBytes());
 
 				String par = "";
-				String par2 = "";
+				String padding = "";
 				String qtyStr = "";
 				for (GoodReceipt.Line item : goodReceipt.getLines()) {
 					par = "";
@@ -100,8 +100,8 @@ public class GoodReceiptPrinter9 {
 					qtyStr = par + app.getQuantityFormat().format(item.getQuantity());
 					// Item code on the left, UOM and quantity on the right in 48 columns; no space
 					// is inserted when both together exceed 48.
-					par2 = repeat(" ", 48 - item.getArticle().getItemCode().length() - qtyStr.length());
-					printer.printLine(item.getArticle().getItemCode() + par2 + qtyStr);
+					padding = repeat(" ", 48 - item.getArticle().getItemCode().length() - qtyStr.length());
+					printer.printLine(item.getArticle().getItemCode() + padding + qtyStr);
 					qtyStr = item.getArticle().getDescription();
 					par = "";
 					// full-width chunks go out as raw bytes, the shorter rest as a line
@@ -146,8 +146,8 @@ public class GoodReceiptPrinter9 {
 				printer.write(line.getBytes());
 				qtyStr = app.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
 				par = app.getQuantityFormat().format(goodReceipt.getTotalQuantity());
-				par2 = repeat(" ", 48 - par.length() - qtyStr.length());
-				printer.printLine(qtyStr + par2 + par);
+				padding = repeat(" ", 48 - par.length() - qtyStr.length());
+				printer.printLine(qtyStr + padding + par);
 				// Five 48-space rows feed blank paper after the total.
 				printer.write(repeat(" ", 48).getBytes());
 				printer.write(repeat(" ", 48).getBytes());

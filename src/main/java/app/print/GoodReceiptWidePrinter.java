@@ -91,9 +91,9 @@ public class GoodReceiptWidePrinter {
 					// nothing.
 					while(tempd.length()>0){
 						if(tempd.length()>48){
-							String tempd2 = tempd.substring(0, 48);
+							String chunk = tempd.substring(0, 48);
 							tempd = tempd.substring(48);
-							printer.printLine(tempd2);							
+							printer.printLine(chunk);							
 						}else{
 							printer.printLine(tempd);
 							tempd = "";

@@ -60,18 +60,18 @@ public class HoldPrinter {
 				    	printer.feed(1);
 				    }
 					String desc = l.getArticle().getDescription();
-					String sub1,sub2;
+					String piece,rest;
 					while(desc.length()>0)
 					{
 						if(desc.length()>48) {
-							sub1 = desc.substring(0, 48);
-							sub2=desc.substring(48);
-							desc=sub2;
+							piece = desc.substring(0, 48);
+							rest=desc.substring(48);
+							desc=rest;
 						} else {
-							sub1=desc;
+							piece=desc;
 							desc="";
 						}
-						printer.printText(sub1, 0, 0, 0);
+						printer.printText(piece, 0, 0, 0);
 						printer.feed(1);
 					}
 					String sLine = app.getResources().getString(R.string.text_printorder_qty) + ": " + app.getQuantityFormat().format(l.getQuantity()) +" "+l.getArticle().getUom();
@@ -81,17 +81,17 @@ public class HoldPrinter {
 						// The "*) " prefix is added before splitting, so only the first note line
 						// carries it. Each line is wrapped at 48 characters.
 						for(String note : ("*) "+l.getNote()).split("\n")) {
-							String note_desc = note,note_sub1,note_sub2;
+							String note_desc = note,note_piece,note_rest;
 							while (!note_desc.isEmpty()) {
 								if (note_desc.length() > 48) {
-									note_sub1 = note_desc.substring(0, 48);
-									note_sub2 = note_desc.substring(48);
-									note_desc = note_sub2;
+									note_piece = note_desc.substring(0, 48);
+									note_rest = note_desc.substring(48);
+									note_desc = note_rest;
 								} else {
-									note_sub1 = note_desc;
+									note_piece = note_desc;
 									note_desc ="";
 								}
-								printer.printText(note_sub1, 0, 0, 0);
+								printer.printText(note_piece, 0, 0, 0);
 								printer.feed(1);
 							}
 						}
@@ -100,13 +100,13 @@ public class HoldPrinter {
 				}
 				printer.printText("================================================", 0, 0, 0);
 				printer.feed(1);
-				String sLine1 = "";
-				sLine1 = app.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
-				int i = sLine1.length();
-				String sLine2 = app.getQuantityFormat().format(hold.getTotalQuantity());
+				String totalLabel = "";
+				totalLabel = app.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
+				int i = totalLabel.length();
+				String totalQty = app.getQuantityFormat().format(hold.getTotalQuantity());
 				// The total follows its label after one space. It is not right-aligned.
 				String space = repeat(" ", 1);
-				printer.printText(sLine1+space+sLine2, 0, 0, 0);
+				printer.printText(totalLabel+space+totalQty, 0, 0, 0);
 			    printer.feed(1);
 			    printer.printText("", 0, 0, 0);
 			    printer.feed(1);

@@ -101,9 +101,9 @@ public class SalesReceiptPrinter4 {
 					// sent as 32, 32, then 6 with printLine().
 					while(tempd.length()>0){
 						if(tempd.length()>32){
-							String tempd2 = tempd.substring(0, 32);
+							String chunk = tempd.substring(0, 32);
 							tempd = tempd.substring(32);
-							printer.write(tempd2.getBytes());
+							printer.write(chunk.getBytes());
 						}else{
 							if(tempd.length()==32)
 								printer.write(tempd.getBytes());

@@ -78,16 +78,16 @@ public class TransferInBluetoothPrinter  {
                     printer.printLine(codeQty);
                     // full-width chunks are written raw, the printer wraps them itself
                     String remarks = tim.getArticle().getDescription();
-                    String remarks2 = "";
+                    String rest = "";
                     // A 70-character description goes out as 32 raw, 32 raw, then 6 with a
                     // newline. A leftover of exactly 32 stays raw, so no empty line follows the
                     // wrap.
                     while (remarks.length() > 0) {
                         if (remarks.length() > 32) {
-                            remarks2 = remarks.substring(32);
+                            rest = remarks.substring(32);
                             remarks = remarks.substring(0, 32);
                             printer.write(remarks.getBytes());
-                            remarks = remarks2;
+                            remarks = rest;
                         } else if (remarks.length() == 32) {
                             printer.write(remarks.getBytes());
                             remarks = "";

@@ -74,15 +74,15 @@ public class TransferInBluetoothWidePrinter  {
                     printer.printLine(codeQty);
                     // full-width chunks are written raw, the printer wraps them itself
                     String remarks = tim.getArticle().getDescription();
-                    String remarks2 = "";
+                    String rest = "";
                     // A 100-character description goes out as 48 raw, 48 raw, then 4 with a
                     // newline. A leftover of exactly 48 stays raw.
                     while (remarks.length() > 0) {
                         if (remarks.length() > 48) {
-                            remarks2 = remarks.substring(48);
+                            rest = remarks.substring(48);
                             remarks = remarks.substring(0, 48);
                             printer.write(remarks.getBytes());
-                            remarks = remarks2;
+                            remarks = rest;
                         } else if (remarks.length() == 48) {
                             printer.write(remarks.getBytes());
                             remarks = "";

@@ -104,20 +104,20 @@ public class TransferInDirectPrinter {
 					connection.printText(codeQty);
 					connection.printText("\n");
 					String remarks = tim.getArticle().getDescription();
-					String remarks2 = "";
+					String rest = "";
 			    	// Cuts the description into 32-character pieces, each followed by a newline. A
 			    	// 70-character text prints as 32, 32 and 6. An empty description prints
 			    	// nothing.
 			    	while(remarks.length() > 0) {
 						if (remarks.length() > lineCharacterCount) {
-							remarks2 = remarks.substring(lineCharacterCount);
+							rest = remarks.substring(lineCharacterCount);
 							remarks = remarks.substring(0, lineCharacterCount);
 						} else {
-							remarks2 = "";
+							rest = "";
 						}
 				    	connection.printText(remarks);
 				    	connection.printText("\n");
-						remarks = remarks2;
+						remarks = rest;
 						
 					}
 			    	

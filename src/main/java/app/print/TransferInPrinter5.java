@@ -61,7 +61,7 @@ public class TransferInPrinter5 {
 				printer.write(line.getBytes());
 
 				String par = "";
-				String par2 = "";
+				String padding = "";
 				String qtyStr = "";
 				for (TransferInLine item : this.transferIn.getLines()) {
 					par = "";
@@ -69,8 +69,8 @@ public class TransferInPrinter5 {
 						par = " (" + item.getArticle().getUom() + ") ";
 					}
 					qtyStr = par + this.app.getQuantityFormat().format(item.getQuantity());
-					par2 = repeat(" ", 32 - item.getArticle().getItemCode().length() - qtyStr.length());
-					printer.printLine(item.getArticle().getItemCode() + par2 + qtyStr);
+					padding = repeat(" ", 32 - item.getArticle().getItemCode().length() - qtyStr.length());
+					printer.printLine(item.getArticle().getItemCode() + padding + qtyStr);
 					qtyStr = item.getArticle().getDescription();
 					par = "";
 					// full-width chunks go out as raw bytes, the shorter rest as a line
@@ -97,8 +97,8 @@ public class TransferInPrinter5 {
 				printer.write(line.getBytes());
 				qtyStr = this.app.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
 				par = this.app.getQuantityFormat().format(this.transferIn.getTotalQuantity());
-				par2 = repeat(" ", 32 - par.length() - qtyStr.length());
-				printer.printLine(qtyStr + par2 + par);
+				padding = repeat(" ", 32 - par.length() - qtyStr.length());
+				printer.printLine(qtyStr + padding + par);
 				// Three 32-space rows, written raw, feed blank paper after the total.
 				printer.write(repeat(" ", 32).getBytes());
 				printer.write(repeat(" ", 32).getBytes());

@@ -79,16 +79,16 @@ public class TransferOutBluetoothPrinter  {
                     printer.printLine(codeQty);
                     // full-width chunks are written raw, the printer wraps them itself
                     String remarks = tim.getArticle().getDescription();
-                    String remarks2 = "";
+                    String rest = "";
                     // A 70-character description is sent as 32 raw, 32 raw, then 6 with a newline.
                     // A leftover of exactly 32 is also sent raw, so the printer's own wrap is not
                     // followed by an empty line.
                     while (remarks.length() > 0) {
                         if (remarks.length() > 32) {
-                            remarks2 = remarks.substring(32);
+                            rest = remarks.substring(32);
                             remarks = remarks.substring(0, 32);
                             printer.write(remarks.getBytes());
-                            remarks = remarks2;
+                            remarks = rest;
                         } else if (remarks.length() == 32) {
                             printer.write(remarks.getBytes());
                             remarks = "";

@@ -72,15 +72,15 @@ public class TransferOutBluetoothWidePrinter  {
 
                     printer.printLine(codeQty);
                     String remarks = tim.getArticle().getDescription();
-                    String remarks2 = "";
+                    String rest = "";
                     // Every 48-character piece gets its own newline, so 100 characters print as
                     // 48, 48 and 4.
                     while (remarks.length() > 0) {
                         if (remarks.length() > 48) {
-                            remarks2 = remarks.substring(48);
+                            rest = remarks.substring(48);
                             remarks = remarks.substring(0, 48);
                             printer.printLine(remarks);
-                            remarks = remarks2;
+                            remarks = rest;
                         } else  {
                             printer.printLine(remarks);
                             remarks = "";

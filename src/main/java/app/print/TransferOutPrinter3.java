@@ -47,13 +47,13 @@ public class TransferOutPrinter3 {
                 printer.printLine(application.getStoreName());
                 printer.printBytes("================================================".getBytes());
                 String caption = application.getResources().getString(R.string.text_printissue_date);
-                String caption2 = application.getResources().getString(R.string.transfer_out_print_store_dest);
+                String destCaption = application.getResources().getString(R.string.transfer_out_print_store_dest);
                 // Pads the date caption to the width of the destination caption so the colons line
                 // up. If the date caption is the longer one, no padding is added.
-                String tmp01 = repeat(" ", (caption2.length() - caption.length()));
-                printer.printLine(caption + tmp01 + " : " + application.getDateFormat().format(transferOut.getDocDate()));
-                tmp01 = repeat(" ", (caption2.length() - "No".length()));
-                printer.printLine("No" + tmp01 + " : " + transferOut.getDocNum());
+                String labelPadding = repeat(" ", (destCaption.length() - caption.length()));
+                printer.printLine(caption + labelPadding + " : " + application.getDateFormat().format(transferOut.getDocDate()));
+                labelPadding = repeat(" ", (destCaption.length() - "No".length()));
+                printer.printLine("No" + labelPadding + " : " + transferOut.getDocNum());
                 caption = application.getResources().getString(R.string.transfer_out_print_store_dest);
                 // No padding here, because this caption is the width the other header captions are
                 // padded to.
@@ -78,9 +78,9 @@ public class TransferOutPrinter3 {
                     // empty description prints nothing.
                     while (desc.length() > 0) {
                         if (desc.length() > paperSize) {
-                            String tmp1 = desc.substring(0, paperSize);
+                            String chunk = desc.substring(0, paperSize);
                             desc = desc.substring(paperSize);
-                            printer.printBytes(tmp1.getBytes());
+                            printer.printBytes(chunk.getBytes());
                         } else {
                             // A remainder of exactly 48 characters, such as the tail of a
                             // 96-character description, is also sent with printBytes, like the

@@ -65,7 +65,7 @@ public class TransferOutPrinter8 {
 				printer.printLine(line);
 
 				String par = "";
-				String par2 = "";
+				String padding = "";
 				String qtyStr = "";
 				for (TransferOutLine item : this.transferOut.getLines()) {
 					par = "";
@@ -75,8 +75,8 @@ public class TransferOutPrinter8 {
 					qtyStr = par + this.app.getQuantityFormat().format(item.getQuantity());
 					// Item code on the left, UOM and quantity on the right. Code "A100" with "
 					// (pcs) 2" leaves 20 spaces; if together they exceed 32, no space is inserted.
-					par2 = repeat(" ", 32 - item.getArticle().getItemCode().length() - qtyStr.length());
-					printer.printLine(item.getArticle().getItemCode() + par2 + qtyStr);
+					padding = repeat(" ", 32 - item.getArticle().getItemCode().length() - qtyStr.length());
+					printer.printLine(item.getArticle().getItemCode() + padding + qtyStr);
 					qtyStr = item.getArticle().getDescription();
 					par = "";
 					// wrap the description at 32 characters per line
@@ -94,8 +94,8 @@ public class TransferOutPrinter8 {
 				printer.printLine(line);
 				qtyStr = this.app.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
 				par = this.app.getQuantityFormat().format(this.transferOut.getTotalQuantity());
-				par2 = repeat(" ", 32 - par.length() - qtyStr.length());
-				printer.printLine(qtyStr + par2 + par);
+				padding = repeat(" ", 32 - par.length() - qtyStr.length());
+				printer.printLine(qtyStr + padding + par);
 				printer.printLine(" ");
 				printer.printLine(" ");
 				printer.flush();

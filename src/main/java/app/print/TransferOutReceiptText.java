@@ -64,7 +64,7 @@ public class TransferOutReceiptText {
 			buffer.append("\n");
 
 			String par = "";
-			String par2 = "";
+			String padding = "";
 			String qtyStr = "";
 			for (TransferOutLine item : this.transferOut.getLines()) {
 				par = "";
@@ -74,8 +74,8 @@ public class TransferOutReceiptText {
 				qtyStr = par + this.app.getQuantityFormat().format(item.getQuantity());
 				// Item code on the left, UOM and quantity on the right in 32 columns. Code "A100"
 				// with " (pcs) 2" leaves 20 spaces.
-				par2 = repeat(" ", 32 - item.getArticle().getItemCode().length() - qtyStr.length());
-				buffer.append(item.getArticle().getItemCode() + par2 + qtyStr);
+				padding = repeat(" ", 32 - item.getArticle().getItemCode().length() - qtyStr.length());
+				buffer.append(item.getArticle().getItemCode() + padding + qtyStr);
 				buffer.append("\n");
 				qtyStr = item.getArticle().getDescription();
 				par = "";
@@ -96,8 +96,8 @@ public class TransferOutReceiptText {
 			buffer.append("\n");
 			qtyStr = this.app.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
 			par = this.app.getQuantityFormat().format(this.transferOut.getTotalQuantity());
-			par2 = repeat(" ", 32 - par.length() - qtyStr.length());
-			buffer.append(qtyStr + par2 + par);
+			padding = repeat(" ", 32 - par.length() - qtyStr.length());
+			buffer.append(qtyStr + padding + par);
 			// This "\n" ends the total row; the next three give three blank rows before the
 			// footer.
 			buffer.append("\n");

@@ -85,18 +85,18 @@ public class TransferOutStarPrinter {
 				receipt.appendLineFeed( codeQty.getBytes(asciiCharset));
 
 				String remarks = tim.getArticle().getDescription();
-				String remarks2 = "";
+				String rest = "";
 		    	// Each description piece of at most 32 characters is added separately, so 70
 		    	// characters give 32, 32 and 6.
 		    	while(remarks.length() > 0) {
 					if (remarks.length() > lineCharacterCount) {
-						remarks2 = remarks.substring(lineCharacterCount);
+						rest = remarks.substring(lineCharacterCount);
 						remarks = remarks.substring(0, lineCharacterCount);
 					} else {
-						remarks2 = "";
+						rest = "";
 					}
 			    	receipt.appendLineFeed(remarks.getBytes(asciiCharset));
-					remarks = remarks2;
+					remarks = rest;
 
 				}
 			}
