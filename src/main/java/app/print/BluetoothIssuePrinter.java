@@ -45,8 +45,8 @@ public class BluetoothIssuePrinter {
                 printer.printLine(app.getResources().getString(R.string.text_printissue_date) + " : " + app.getDateFormat().format(goodIssue.getDocDate()));
                 // Pads "No" so its colon lines up with the date label's. For a 4-character label
                 // that is 2 spaces.
-                int n = app.getResources().getString(R.string.text_printissue_date).length() - 2;
-                printer.printLine("No" + repeat(" ", n) + " : " + goodIssue.getDocNum());
+                int noPadLength = app.getResources().getString(R.string.text_printissue_date).length() - 2;
+                printer.printLine("No" + repeat(" ", noPadLength) + " : " + goodIssue.getDocNum());
                 if (goodIssue.getPartner() != null) {
                     printer.printLine(app.getResources().getString(R.string.text_receipt_supplier) + ": " + goodIssue.getPartner().getName());
                     // The partner address lines depend on the customer-address setting. Each part
@@ -118,8 +118,8 @@ public class BluetoothIssuePrinter {
                 String strTotalQty = app.getQuantityFormat().format(goodIssue.getTotalQuantity());
 
                 // Right-aligns the total quantity against its label on 32 columns.
-                int n2 = (32 - strTotalQty.length() - text.length());
-                String strSpaces = repeat(" ", n2);
+                int spaceCount = (32 - strTotalQty.length() - text.length());
+                String strSpaces = repeat(" ", spaceCount);
                 printer.printLine(text + strSpaces + strTotalQty);
                 // Four blank lines are sent before the flush.
                 printer.printLine(" ");

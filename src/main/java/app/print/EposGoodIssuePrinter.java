@@ -168,12 +168,12 @@ public class EposGoodIssuePrinter {
             printer.feed(4);
 
             // footer
-            String txSoldQty = this.application.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
-            String txSoldQty2 = application.getQuantityFormat().format(goodIssue.getTotalQuantity());
+            String totalLabel = this.application.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
+            String totalQty = application.getQuantityFormat().format(goodIssue.getTotalQuantity());
 
-            int fillGap = 48 - txSoldQty.length() - txSoldQty2.length();
+            int fillGap = 48 - totalLabel.length() - totalQty.length();
             String padTotal = repeatChars(" ", fillGap);
-            printer.addText(txSoldQty + padTotal + txSoldQty2);
+            printer.addText(totalLabel + padTotal + totalQty);
             printer.feed(4);
 
 

@@ -131,8 +131,8 @@ public class EposHoldPrinter {
 
             String top = app.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
             String gross = app.getQuantityFormat().format(hold.getTotalQuantity());
-            String gross1 = top + repeat(" ", 1) + gross;
-            printer.addText(gross1);
+            String row = top + repeat(" ", 1) + gross;
+            printer.addText(row);
             printer.feed(4);
 
             // Trailing blank lines leave space at the end of the slip. This class sends no cut

@@ -175,8 +175,8 @@ public class EposIssuePrinter {
                         String qty = app.getQuantityFormat().format(goodIssue.getTotalQuantity());
 
                         // Right-aligns the total quantity against the label on the 48-column line.
-                        int n2 = (48 - qty.length() - text.length());
-                        String strSpaces = repeat(" ", n2);
+                        int spaceCount = (48 - qty.length() - text.length());
+                        String strSpaces = repeat(" ", spaceCount);
                         buffer.append(text + strSpaces + qty);
                     } catch (EposException e) {
                         e.printStackTrace();

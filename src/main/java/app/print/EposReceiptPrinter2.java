@@ -106,9 +106,9 @@ public class EposReceiptPrinter2 {
                 printer.addText("================================================", 0, 0, 0);
                 printer.addFeedLines(1);
 
-                int m = (48 - app.getResources().getString(R.string.text_bill_qris_please_scan).length()) / 2;
+                int scanMargin = (48 - app.getResources().getString(R.string.text_bill_qris_please_scan).length()) / 2;
                 printer.addFeedLines(1);
-                printer.addText(repeat(" ", m) + app.getResources().getString(R.string.text_bill_qris_please_scan), 0, 0, 0);
+                printer.addText(repeat(" ", scanMargin) + app.getResources().getString(R.string.text_bill_qris_please_scan), 0, 0, 0);
                 printer.addFeedLines(1);
 
                 Bitmap bitmap = null;
@@ -124,8 +124,8 @@ public class EposReceiptPrinter2 {
 
                     // The caption is inside the image try block. A decode or scale failure skips
                     // the caption as well.
-                    int m3 = (48 - caption.length()) / 2;
-                    printer.addText(repeat(" ", m3) + caption, 0, 0, 0);
+                    int captionMargin = (48 - caption.length()) / 2;
+                    printer.addText(repeat(" ", captionMargin) + caption, 0, 0, 0);
 
                 } catch(Exception e) {
                     e.printStackTrace();
@@ -152,13 +152,13 @@ public class EposReceiptPrinter2 {
 
                 printer.addFeedLines(3);
 
-                int m4 = (48 - app.getResources().getString(R.string.text_bill_qris_not_proof).length()) / 2;
-                printer.addText(repeat(" ", m4) + app.getResources().getString(R.string.text_bill_qris_not_proof), 0, 0, 0);
+                int noticeMargin = (48 - app.getResources().getString(R.string.text_bill_qris_not_proof).length()) / 2;
+                printer.addText(repeat(" ", noticeMargin) + app.getResources().getString(R.string.text_bill_qris_not_proof), 0, 0, 0);
                 printer.addFeedLines(2);
 
-                String text1 = "* * * " + app.getResources().getString(R.string.text_bill_powered_by_ireap) + " * * *";
-                int m2 = (48 - text1.length()) / 2;
-                printer.addText(repeat(" ", m2) + text1, 0, 0, 0);
+                String footer = "* * * " + app.getResources().getString(R.string.text_bill_powered_by_ireap) + " * * *";
+                int footerMargin = (48 - footer.length()) / 2;
+                printer.addText(repeat(" ", footerMargin) + footer, 0, 0, 0);
                 printer.addFeedLines(1);
 
                 printer.addFeedLines(1);

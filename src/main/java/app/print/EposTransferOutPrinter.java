@@ -126,10 +126,10 @@ public class EposTransferOutPrinter {
             printer.addText("================================================");
             printer.addFeedLine(4);
 
-            String qty = app.getResources().getString(R.string.text_receipt_totalquantity) +": ";
-            String qty1 = app.getQuantityFormat().format(transferOut.getTotalQuantity());
-            leading = pad(" ", CHAR_PER_LINE - qty1.length() - qty.length());
-            printer.addText(qty +leading+qty1);
+            String totalLabel = app.getResources().getString(R.string.text_receipt_totalquantity) +": ";
+            String totalQty = app.getQuantityFormat().format(transferOut.getTotalQuantity());
+            leading = pad(" ", CHAR_PER_LINE - totalQty.length() - totalLabel.length());
+            printer.addText(totalLabel +leading+totalQty);
             printer.addFeedLine(4);
             printer.addFeedLine(4);
 

@@ -158,15 +158,15 @@ public class GoodIssueBluetoothPrinter {
                 sb.append("\n");
 
                 // footer
-                String txSoldQty = this.application.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
-                String txSoldQty2 = application.getQuantityFormat().format(goodIssue.getTotalQuantity());
+                String totalLabel = this.application.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
+                String totalQty = application.getQuantityFormat().format(goodIssue.getTotalQuantity());
 
-                int fillGap = 32 - txSoldQty.length() - txSoldQty2.length();
+                int fillGap = 32 - totalLabel.length() - totalQty.length();
                 String padTotal = repeatChars(" ", fillGap);
 
-                sb.append(txSoldQty);
+                sb.append(totalLabel);
                 sb.append(padTotal);
-                sb.append(txSoldQty2);
+                sb.append(totalQty);
                 sb.append("\n");
 
                 // getBytes() encodes with the platform default charset.

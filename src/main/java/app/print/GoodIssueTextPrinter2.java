@@ -139,12 +139,12 @@ public class GoodIssueTextPrinter2 {
                 printer.write("================================================".getBytes());
 
                 // footer
-                String txSoldQty = this.application.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
-                String txSoldQty2 = application.getQuantityFormat().format(goodIssue.getTotalQuantity());
+                String totalLabel = this.application.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
+                String totalQty = application.getQuantityFormat().format(goodIssue.getTotalQuantity());
 
-                int fillGap = 48 - txSoldQty.length() - txSoldQty2.length();
+                int fillGap = 48 - totalLabel.length() - totalQty.length();
                 String padTotal = repeatChars(" ", fillGap);
-                printer.printLine(txSoldQty + padTotal + txSoldQty2);
+                printer.printLine(totalLabel + padTotal + totalQty);
 
                 // Five rows of blanks follow the total.
                 printer.write(repeatChars(" ", 48).getBytes());

@@ -100,8 +100,8 @@ public class HoldPrinter3 {
 
                 String top = app.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
                 String gross = app.getQuantityFormat().format(hold.getTotalQuantity());
-                String gross1 = top + repeat(" ", 1) + gross;
-                printer.printLine(gross1);
+                String row = top + repeat(" ", 1) + gross;
+                printer.printLine(row);
                 // This row and the four that follow are blank 48-character rows, leaving space
                 // before cutPaper.
                 printer.write(repeat(" ", 48).getBytes());

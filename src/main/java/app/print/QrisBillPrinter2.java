@@ -124,8 +124,8 @@ public class QrisBillPrinter2 {
                 int len = 32;
                 int pad = len - top.length();
                 String gross = app.getCurrencyCode() + " " + app.getAmountFormat().format(sales.getTotalAmount());
-                String gross1 = top + repeat(" ", pad - gross.length()) + gross;
-                printer.write(gross1.getBytes());
+                String row = top + repeat(" ", pad - gross.length()) + gross;
+                printer.write(row.getBytes());
 
                 printer.printLine("");
                 printer.printLine("");

@@ -151,10 +151,10 @@ public class QrisReceiptPrinter4 {
                 // and an 11-character amount leave 30 spaces. The row is sent with write rather
                 // than printLine.
                 padding = 48 - printed.length();
-                String n1 = application.getCurrencyCode() + " " + application.getAmountFormat().format(sales.getTotalAmount());
-                filler = repeatString(" ", padding - n1.length());
+                String amount = application.getCurrencyCode() + " " + application.getAmountFormat().format(sales.getTotalAmount());
+                filler = repeatString(" ", padding - amount.length());
 
-                printed += (filler + n1);
+                printed += (filler + amount);
                 printer.write(printed.getBytes());
 
                 printer.printLine("");

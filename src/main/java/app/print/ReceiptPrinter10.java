@@ -323,10 +323,10 @@ public class ReceiptPrinter10 {
 						// The change line appears only when change is non-zero. An overlong line
 						// is printed unsplit.
 						if (!(Math.abs(p.getChanges())<0.0001)) {
-							String descx1 = application.getResources().getString(R.string.text_receipt_change)+": ";
-							jumSpace = 32 - descx1.length();
+							String changeLabel = application.getResources().getString(R.string.text_receipt_change)+": ";
+							jumSpace = 32 - changeLabel.length();
 							totx = application.getCurrencyCode()+" "+application.getAmountFormat().format(p.getChanges());
-							totx = descx1 + repeatString(" ", jumSpace-totx.length()) + totx;
+							totx = changeLabel + repeatString(" ", jumSpace-totx.length()) + totx;
 							printer.printLine(totx);
 						}
 					}else if ("C".equals(payMethod.getType())) {

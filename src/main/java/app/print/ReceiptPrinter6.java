@@ -407,12 +407,12 @@ public class ReceiptPrinter6 {
 						// Only the first four characters of the card number are kept, so
 						// "4111222233334444" prints as "4111-xxxx-xxxx-xxxx". A shorter number is
 						// kept whole before the mask.
-						int no1 = 0;
+						int prefixLength = 0;
 						if (payment.getCardno().length() < 4)
-							no1 = payment.getCardno().length();
+							prefixLength = payment.getCardno().length();
 						else
-							no1 = 4;
-						String cardno = payment.getCardno().substring(0, no1) + "-xxxx-xxxx-xxxx";
+							prefixLength = 4;
+						String cardno = payment.getCardno().substring(0, prefixLength) + "-xxxx-xxxx-xxxx";
 						line4 = line4 + padding(" ", space6 - cardno.length()) + cardno;
 						printer.printBytes(line4.getBytes());
 					} else if ("E".equals(payMethod.getType())) {

@@ -169,22 +169,22 @@ public class ReceiptPrinter7 {
                         line = nextline;
                     }
 
-                    String text1;
+                    String qtyText;
                     if (isShowPrice()) {
-                        text1 = "  " + application.getQuantityFormat().format(saleLine.getQuantity()) + " " + saleLine.getArticle().getUom() + " x " + application.getAmountFormat().format(saleLine.getPrice());
+                        qtyText = "  " + application.getQuantityFormat().format(saleLine.getQuantity()) + " " + saleLine.getArticle().getUom() + " x " + application.getAmountFormat().format(saleLine.getPrice());
                     } else {
-                        text1 = "  " + application.getQuantityFormat().format(saleLine.getQuantity()) + " " + saleLine.getArticle().getUom();
+                        qtyText = "  " + application.getQuantityFormat().format(saleLine.getQuantity()) + " " + saleLine.getArticle().getUom();
                     }
                     // Remaining width after the quantity text on a 32-column line. It goes
                     // negative for long units or amounts.
-                    int leng = 32 - text1.length();
-                    String str1 = "";
-                    // With prices hidden, str1 stays empty, so the quantity line is padded to the
+                    int leng = 32 - qtyText.length();
+                    String amountText = "";
+                    // With prices hidden, amountText stays empty, so the quantity line is padded to the
                     // full 32 columns with trailing spaces.
                     if (isShowPrice()) {
-                        str1 = application.getAmountFormat().format(saleLine.getGrossAmount());
+                        amountText = application.getAmountFormat().format(saleLine.getGrossAmount());
                     }
-                    leng = leng - str1.length();
+                    leng = leng - amountText.length();
                     String space = repeat(" ", leng);
                     String combine = "";
                     // The amount goes on the same line only if at least one space separates it
@@ -192,17 +192,17 @@ public class ReceiptPrinter7 {
                     // "20,000" is 6, so leng is 10 and the joined line is exactly 32. Without
                     // room, the quantity prints alone and the amount is right-aligned on the next
                     // line.
-                    if ((text1 + space + str1).length() <= 32 && leng > 0) {
-                        combine = text1 + space + str1;
+                    if ((qtyText + space + amountText).length() <= 32 && leng > 0) {
+                        combine = qtyText + space + amountText;
                         printer.printText(combine, 0, 0, 0);
                         printer.feedLines(1);
                     } else {
-                        printer.printText(text1, 0, 0, 0);
+                        printer.printText(qtyText, 0, 0, 0);
                         printer.feedLines(1);
                         // An amount longer than 32 characters gets no padding and prints
                         // unaligned.
-                        space = repeat(" ", 32 - str1.length());
-                        printer.printText(space + str1, 0, 0, 0);
+                        space = repeat(" ", 32 - amountText.length());
+                        printer.printText(space + amountText, 0, 0, 0);
                         printer.feedLines(1);
                     }
                     if (isShowPrice()) {

@@ -285,16 +285,16 @@ public class SalesOrderPrinter9 {
 					printer.write(total.getBytes());
 					
 					String totalQty = application.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
-					int spaceCount1 = 32 - totalQty.length();
-					String strAmount1 = application.getQuantityFormat().format(order.getTotalQuantity());
-					spaceCount1 = 1;
-					totalQty += repeat(" ", spaceCount1) + strAmount1;
+					int qtySpaceCount = 32 - totalQty.length();
+					String strQuantity = application.getQuantityFormat().format(order.getTotalQuantity());
+					qtySpaceCount = 1;
+					totalQty += repeat(" ", qtySpaceCount) + strQuantity;
 					printer.printLine(totalQty);
 				} else {
 					String totalQty = application.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
-					String strAmount1 = application.getQuantityFormat().format(order.getTotalQuantity());
-					int spaceCount1 = 1;
-					totalQty += repeat(" ", spaceCount1) + strAmount1;
+					String strQuantity = application.getQuantityFormat().format(order.getTotalQuantity());
+					int qtySpaceCount = 1;
+					totalQty += repeat(" ", qtySpaceCount) + strQuantity;
 					printer.printLine(totalQty);
 				}
 

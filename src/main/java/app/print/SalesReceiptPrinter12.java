@@ -377,11 +377,11 @@ public class SalesReceiptPrinter12 {
 						String holdername = app.getResources().getString(R.string.text_receipt_cardholder) + ": ";
 
 						spaceSize = 32 - holdername.length();
-						String holdername1 = payment.getCardname();
+						String cardName = payment.getCardname();
 						// The cardholder name is right-aligned and must be non-null, since its
 						// length is read.
-						spaceSize -= holdername1.length();
-						holdername += repeat(" ", spaceSize) + holdername1;
+						spaceSize -= cardName.length();
+						holdername += repeat(" ", spaceSize) + cardName;
 						printer.printBytes(holdername.getBytes());
 
 						String cardnot = app.getResources().getString(R.string.text_receipt_cardno) + ": ";
@@ -390,11 +390,11 @@ public class SalesReceiptPrinter12 {
 						// Only the first 4 characters of the card number are kept, followed by a
 						// fixed mask. Example: "1234567890123456" becomes "1234-xxxx-xxxx-xxxx"
 						// (19 chars). A number shorter than 4 characters is kept whole.
-						int cardno = payment.getCardno().length() < 4 ? payment.getCardno().length() : 4;
-						String cardno1 = payment.getCardno().substring(0, cardno);
-						cardno1 = cardno1 + "-xxxx-xxxx-xxxx";
-						spaceSize -= cardno1.length();
-						cardnot += repeat(" ", spaceSize) + cardno1;
+						int prefixLength = payment.getCardno().length() < 4 ? payment.getCardno().length() : 4;
+						String maskedCardNo = payment.getCardno().substring(0, prefixLength);
+						maskedCardNo = maskedCardNo + "-xxxx-xxxx-xxxx";
+						spaceSize -= maskedCardNo.length();
+						cardnot += repeat(" ", spaceSize) + maskedCardNo;
 						printer.printBytes(cardnot.getBytes());
 					} else if ("E".equals(payMethod.getType())) {
 						String payText = app.getResources().getString(R.string.text_receipt_payment, payMethod.getName()) + " : ";

@@ -116,8 +116,8 @@ public class SalesReceiptPrinter18 {
 					// exceed 48, repeat() adds no padding.
 					String qtyLine = "  " + app.getQuantityFormat().format(line.getQuantity()) + " " + line.getArticle().getUom() + " x " + app.getAmountFormat().format(line.getPrice());
 					int p = 48 - qtyLine.length();
-					String amt1 = app.getAmountFormat().format(line.getGrossAmount());
-					qtyLine += repeat(" ", p - amt1.length()) + amt1;
+					String amount = app.getAmountFormat().format(line.getGrossAmount());
+					qtyLine += repeat(" ", p - amount.length()) + amount;
 					printer.write(qtyLine.getBytes());
 
 					if (line.getDiscount() != 0) {
@@ -156,8 +156,8 @@ public class SalesReceiptPrinter18 {
 
 				String overtstr = app.getResources().getString(R.string.text_receipt_grossamount) + ": ";
 				int p = 48 - overtstr.length();
-				String amt1 = app.getAmountFormat().format(sales.getGrossAmount());
-				overtstr += repeat(" ", p - amt1.length()) + amt1;
+				String value = app.getAmountFormat().format(sales.getGrossAmount());
+				overtstr += repeat(" ", p - value.length()) + value;
 
 				// Gross is printed only when discount, tax or service charge makes it differ from
 				// the total.
@@ -170,30 +170,30 @@ public class SalesReceiptPrinter18 {
 				p = 48 - overtstr.length();
 				// Shows the part of gross minus net that discTotal does not cover. Example: gross
 				// 100, net 85 and discTotal 10 print (5) here and (10) on the discount-total row.
-				amt1 = "(" + app.getAmountFormat().format(sales.getGrossAmount() - sales.getNetAmount() - sales.getDiscTotal()) + ")";
-				overtstr += repeat(" ", p - amt1.length()) + amt1;
+				value = "(" + app.getAmountFormat().format(sales.getGrossAmount() - sales.getNetAmount() - sales.getDiscTotal()) + ")";
+				overtstr += repeat(" ", p - value.length()) + value;
 				if (!(Math.abs(sales.getGrossAmount() - sales.getNetAmount() - sales.getDiscTotal()) < 0.0001)) {
 					printer.write(overtstr.getBytes());
 				}
 				overtstr = app.getResources().getString(R.string.text_receipt_discount_total) + ": ";
 				p = 48 - overtstr.length();
-				amt1 = "(" + app.getAmountFormat().format(sales.getDiscTotal()) + ")";
-				String s = repeat(" ", p - amt1.length());
+				value = "(" + app.getAmountFormat().format(sales.getDiscTotal()) + ")";
+				String s = repeat(" ", p - value.length());
 				if (!(Math.abs(sales.getDiscTotal()) < 0.0001)) {
-					printer.write((overtstr + s + amt1).getBytes());
+					printer.write((overtstr + s + value).getBytes());
 				}
 				overtstr = app.getDeviceStore().getServiceChargeText() + ": ";
 				p = 48 - overtstr.length();
-				amt1 = app.getAmountFormat().format(sales.getServiceCharge());
-				s = repeat(" ", p - amt1.length());
+				value = app.getAmountFormat().format(sales.getServiceCharge());
+				s = repeat(" ", p - value.length());
 				if (!(Math.abs(sales.getServiceCharge()) < 0.0001)) {
-					printer.write((overtstr + s + amt1).getBytes());
+					printer.write((overtstr + s + value).getBytes());
 				}
 				overtstr = app.getResources().getString(R.string.text_receipt_tax) + ": ";
 				p = 48 - overtstr.length();
 				// The tax row adds service-charge tax to the sales tax.
-				amt1 = app.getAmountFormat().format(sales.getTax() + sales.getServiceChargeTax());
-				overtstr += repeat(" ", p - amt1.length()) + amt1;
+				value = app.getAmountFormat().format(sales.getTax() + sales.getServiceChargeTax());
+				overtstr += repeat(" ", p - value.length()) + value;
 				if (!(Math.abs(sales.getTax() + sales.getServiceChargeTax()) < 0.0001)) {
 					printer.write(overtstr.getBytes());
 				}
@@ -201,13 +201,13 @@ public class SalesReceiptPrinter18 {
 				p = 48 - overtstr.length();
 
 
-				amt1 = app.getCurrencyCode() + " " + app.getAmountFormat().format(sales.getTotalAmount());
-				overtstr += repeat(" ", p - amt1.length()) + amt1;
+				value = app.getCurrencyCode() + " " + app.getAmountFormat().format(sales.getTotalAmount());
+				overtstr += repeat(" ", p - value.length()) + value;
 				printer.write(overtstr.getBytes());
 				// Total quantity follows a single space rather than being right-aligned.
 				overtstr = app.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
-				amt1 = app.getQuantityFormat().format(sales.getTotalQuantity());
-				overtstr += repeat(" ", 1) + amt1;
+				value = app.getQuantityFormat().format(sales.getTotalQuantity());
+				overtstr += repeat(" ", 1) + value;
 				printer.printLine(overtstr);
 				// Five blank full-width rows advance the paper before the cut.
 				printer.write(repeat(" ", 48).getBytes());

@@ -83,8 +83,8 @@ public class StockRequestPrinter {
                 String mmQty = " x " + app.getQuantityFormat().format(line.getQuantity());
                 // The item code sits on the left and the quantity on the right of 32 columns. A
                 // 10-character code with " x 5" gets 32 - 10 - 4 = 18 spaces.
-                int spaceCount2 = ((32 - line.getArticle().getItemCode().length()) - mmQty.length());
-                String mmPadding = pad(" ", spaceCount2);
+                int lineSpaceCount = ((32 - line.getArticle().getItemCode().length()) - mmQty.length());
+                String mmPadding = pad(" ", lineSpaceCount);
 
                 connection.printText(line.getArticle().getItemCode().toString() + mmPadding + mmQty);
                 connection.printText("\n");
@@ -146,9 +146,9 @@ public class StockRequestPrinter {
             String mmTotalString = app.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
             String mmTotalValueString = app.getQuantityFormat().format(request.getTotalQuantity());
             // The total value is right-aligned against column 32.
-            String paddingHeadString2 = pad(" ", (32 - mmTotalValueString.length()) - mmTotalString.length());
+            String totalPadding = pad(" ", (32 - mmTotalValueString.length()) - mmTotalString.length());
 
-            connection.printText(mmTotalString + paddingHeadString2 + mmTotalValueString);
+            connection.printText(mmTotalString + totalPadding + mmTotalValueString);
             connection.printText("\n");
 
 

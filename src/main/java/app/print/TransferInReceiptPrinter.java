@@ -65,8 +65,8 @@ public class TransferInReceiptPrinter {
                     // "pcs" with quantity 3 gives " (pcs) 3".
                     mmQty = (!line.getArticle().getUom().isEmpty() ? " (" + line.getArticle().getUom() + ") " : "")
                             + app.getQuantityFormat().format(line.getQuantity());
-                    int spaceCount2 = ((32 - line.getArticle().getItemCode().length()) - mmQty.length());
-                    String mmPadding = pad(" ", spaceCount2);
+                    int spaceCount = ((32 - line.getArticle().getItemCode().length()) - mmQty.length());
+                    String mmPadding = pad(" ", spaceCount);
 
                     printer.printLine(line.getArticle().getItemCode() + mmPadding + mmQty);
                     String desc = line.getArticle().getDescription();

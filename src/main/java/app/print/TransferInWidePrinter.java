@@ -60,8 +60,8 @@ public class TransferInWidePrinter {
                             + app.getQuantityFormat().format(line.getQuantity());
                     // The item code sits on the left and the quantity on the right of 48 columns.
                     // An 8-character code with " (pcs) 3" (8 characters) gets 32 spaces.
-                    int spaceCount2 = ((48 - line.getArticle().getItemCode().length()) - mmQty.length());
-                    String mmPadding = pad(" ", spaceCount2);
+                    int spaceCount = ((48 - line.getArticle().getItemCode().length()) - mmQty.length());
+                    String mmPadding = pad(" ", spaceCount);
 
                     printer.printLine(line.getArticle().getItemCode() + mmPadding + mmQty);
 

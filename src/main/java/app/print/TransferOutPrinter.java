@@ -90,10 +90,10 @@ public class TransferOutPrinter
 
 				printer.write("================================================".getBytes());
 
-				String qty = app.getResources().getString(R.string.text_receipt_totalquantity) +": ";
-				String qty1 = app.getQuantityFormat().format(transferOut.getTotalQuantity());
-				leading = pad(" ", CHAR_PER_LINE - qty1.length() - qty.length());
-				printer.printLine(qty +leading+qty1);
+				String totalLabel = app.getResources().getString(R.string.text_receipt_totalquantity) +": ";
+				String totalQty = app.getQuantityFormat().format(transferOut.getTotalQuantity());
+				leading = pad(" ", CHAR_PER_LINE - totalQty.length() - totalLabel.length());
+				printer.printLine(totalLabel +leading+totalQty);
 
 				// Five full-width lines of spaces advance the paper before the cut.
 				printer.write(pad(" ", CHAR_PER_LINE).getBytes());

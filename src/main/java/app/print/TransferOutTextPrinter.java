@@ -103,10 +103,10 @@ public class TransferOutTextPrinter
                 builder.append("================================");
                 builder.append("\n");
 
-                String qty = app.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
-                String qty1 = app.getQuantityFormat().format(transferOut.getTotalQuantity());
-                leading = pad(" ", CHAR_PER_LINE - qty1.length() - qty.length());
-                builder.append(qty + leading + qty1);
+                String totalLabel = app.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
+                String totalQty = app.getQuantityFormat().format(transferOut.getTotalQuantity());
+                leading = pad(" ", CHAR_PER_LINE - totalQty.length() - totalLabel.length());
+                builder.append(totalLabel + leading + totalQty);
                 builder.append("\n");
                 // getBytes uses the platform default charset.
                 BluetoothConnection.write(builder.toString().getBytes());
