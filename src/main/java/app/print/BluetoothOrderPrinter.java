@@ -100,18 +100,18 @@ public class BluetoothOrderPrinter {
                     if (temp.getNote() != null && !temp.getNote().isEmpty()) {
                         // The "*) " prefix is added before splitting, so only the first note line
                         // carries it. Each line then wraps at 32 characters.
-                        String[] strArr = ("*) " + temp.getNote()).split("\n");
-                        for (String strNote : strArr) {
-                            String strMore2;
+                        String[] noteLines = ("*) " + temp.getNote()).split("\n");
+                        for (String strNote : noteLines) {
+                            String rest;
                             while (!strNote.isEmpty()) {
-                                strMore2 = "";
+                                rest = "";
                                 if (strNote.length() > 32) {
-                                    strMore2 = strNote.substring(32);
+                                    rest = strNote.substring(32);
                                     strNote = strNote.substring(0, 32);
                                 }
                                 sbf.append(strNote);
                                 sbf.append("\n");
-                                strNote = strMore2;
+                                strNote = rest;
                             }
                         }
                     }

@@ -90,18 +90,18 @@ public class EposOrderPrinter {
                         if (temp.getNote() != null && !temp.getNote().isEmpty()) {
                             // The "*) " prefix is added before splitting, so only the first note
                             // line carries it.
-                            String[] strArr = ("*) " + temp.getNote()).split("\n");
+                            String[] noteLines = ("*) " + temp.getNote()).split("\n");
 
-                            for (String note : strArr) {
+                            for (String note : noteLines) {
                                 while (!note.isEmpty()) {
-                                    String strMore2 = "";
+                                    String rest = "";
                                     if (note.length() > 32) {
-                                        strMore2 = note.substring(32);
+                                        rest = note.substring(32);
                                         note = note.substring(0, 32);
                                     }
                                     printer.addText(note, 0, 0, 0);
                                     printer.addFeedLines(1);
-                                    note = strMore2;
+                                    note = rest;
                                 }
                             }
                         }

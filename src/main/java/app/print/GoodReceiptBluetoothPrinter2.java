@@ -47,8 +47,8 @@ public class GoodReceiptBluetoothPrinter2 {
 				printer.write("================================".getBytes());
 				printer.printLine(app.getResources().getString(R.string.text_printissue_date) + " : " + app.getDateFormat().format(receipt.getDocDate()));
 			    // Pads "No" by the date label length minus two, so both colons line up.
-			    final int j = app.getResources().getString(R.string.text_printissue_date).length() - 2;
-				printer.printLine("No" + repeat(" ", j) + " : " + receipt.getDocNum());
+			    final int noPadLength = app.getResources().getString(R.string.text_printissue_date).length() - 2;
+				printer.printLine("No" + repeat(" ", noPadLength) + " : " + receipt.getDocNum());
 				if(receipt.getPartner()!=null) 
 				{
 		        	printer.printLine(app.getResources().getString(R.string.text_receipt_supplier) + ": " + receipt.getPartner().getName());
