@@ -169,16 +169,16 @@ public class SynchronizationService extends Service {
             iReapApplication app = (iReapApplication) getApplication();
 
             // reset
-            ResetSync sync4 = new ResetSync(this, app);
+            ResetSync resetSync = new ResetSync(this, app);
 
             // security
-            SecuritySyncProcessor sync3 = new SecuritySyncProcessor(this, app);
+            SecuritySyncProcessor securitySync = new SecuritySyncProcessor(this, app);
 
             // company list
             CompanySyncProcessor companyListProcessor = new CompanySyncProcessor(this, app);
 
             // device verification
-            DeviceSync sync2 = new DeviceSync(this, app);
+            DeviceSync deviceSync = new DeviceSync(this, app);
 
             // store list & main store id
             StoreSyncProcessor storeListProcessor = new StoreSyncProcessor(this, app);
@@ -360,15 +360,15 @@ public class SynchronizationService extends Service {
 
             if(reset) {
                 // ResetSync is only linked and started in reset mode. Otherwise the chain's head
-                // is sync3.
-                sync4.setCallback(sync3);
+                // is securitySync.
+                resetSync.setCallback(securitySync);
             }
             // Each step is handed its successor through setListener or setCallback, whichever that
             // class offers. The whole chain must be wired before the head is started at the end of
             // this method.
-            sync3.setListener(companyListProcessor);
-            companyListProcessor.setListener(sync2);
-            sync2.setCallback(storeListProcessor);
+            securitySync.setListener(companyListProcessor);
+            companyListProcessor.setListener(deviceSync);
+            deviceSync.setCallback(storeListProcessor);
             storeListProcessor.setCallback(tokenSync);
             tokenSync.setCallback(userSync);
             userSync.setCallback(partnerListProcessor);
@@ -466,9 +466,9 @@ public class SynchronizationService extends Service {
 
             if(reset) {
                 // Only the head is started. Every later step runs through the links set above.
-                sync4.start();
+                resetSync.start();
             } else {
-                sync3.start();
+                securitySync.start();
             }
         }
     }
