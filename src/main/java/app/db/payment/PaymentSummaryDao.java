@@ -36,21 +36,21 @@ public class PaymentSummaryDao {
 	public List<DailyPaymentSummary> loadPaymentSummaries(Date fromDate, Date toDate, String createBy) {
 		List<DailyPaymentSummary> list = new ArrayList<DailyPaymentSummary>();
 		
-		String sql1 = "SELECT s.docdate, p.type, sum(p.amount) as amt, count(*) as cnt " +
+		String allCashiersSql = "SELECT s.docdate, p.type, sum(p.amount) as amt, count(*) as cnt " +
 					  "FROM payment p " +
 					  "JOIN sales s ON (p.sales_id = s.id) " +
 					  "WHERE s.docdate >= ? and s.docdate <= ? " +
 					  "GROUP BY s.docdate, p.type " +
 					  "ORDER BY s.docdate, p.type";
 
-		String sql2 = "SELECT s.docdate, p.type, sum(p.amount) as amt, count(*) as cnt " + 
+		String oneCashierSql = "SELECT s.docdate, p.type, sum(p.amount) as amt, count(*) as cnt " + 
 				  	  "FROM payment p "	+
 				  	  "JOIN sales s ON (p.sales_id = s.id) " +
 				  	  "WHERE s.docdate >= ? and s.docdate <= ? and s.createby = ? " +
 				  	  "GROUP BY s.docdate, p.type " +
 				  	  "ORDER BY s.docdate, p.type";
 		
-		String sql = createBy == null ? sql1 : sql2;
+		String sql = createBy == null ? allCashiersSql : oneCashierSql;
 		
 		Cursor c = null;
 		try {
