@@ -33,13 +33,13 @@ public class ProductTeamReportPrinter31 {
 
 	public ProductTeamReportPrinter31(BluetoothDevice device,
 			List<ReportSalesByProductByTeamDTO> dtos, iReapApplication app,
-			Date startDate2, Date endDate2) {
+			Date startDate, Date endDate) {
 		this.device = device;
 		this.dtos = dtos;
 		this.app = app;
 		this.printer = new BluetoothPrinter();
-		this.startDate = startDate2;
-		this.endDate = endDate2;
+		this.startDate = startDate;
+		this.endDate = endDate;
 	}
 
 	public void printReport() {

@@ -73,8 +73,8 @@ public class ReceiptPrinter13 {
      * The receipt text is built inside getJobData, which the printer calls, so salesman,
      * showPrices, logoPath and the app settings are read then, not when printReceipt is called.
      */
-    public void printReceipt(final EposPrinter printer13, final int copies) {
-        printer13.print(new PrintCallbacks() {
+    public void printReceipt(final EposPrinter printer, final int copies) {
+        printer.print(new PrintCallbacks() {
             @Override
             public void onComplete() {
                 listener.onComplete();

@@ -20,8 +20,8 @@ public class TransferInPrinter32 {
 
 	private BluetoothPrinter printer;
 
-	public TransferInPrinter32(BluetoothDevice device2, TransferIn to, iReapApplication a) {
-		this.device = device2;
+	public TransferInPrinter32(BluetoothDevice device, TransferIn to, iReapApplication a) {
+		this.device = device;
 		this.transferIn = to;
 		this.app = a;
 

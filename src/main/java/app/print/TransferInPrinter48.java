@@ -21,8 +21,8 @@ public class TransferInPrinter48 {
 
 	private BluetoothPrinter printer;
 
-	public TransferInPrinter48(BluetoothDevice device2, TransferIn to, iReapApplication a) {
-		this.device = device2;
+	public TransferInPrinter48(BluetoothDevice device, TransferIn to, iReapApplication a) {
+		this.device = device;
 		this.transferIn = to;
 		this.app = a;
 
