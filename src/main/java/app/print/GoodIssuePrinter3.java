@@ -105,14 +105,14 @@ public class GoodIssuePrinter3 {
 						String[] notes = line.getNote().split("\n");
 						for(String tnote: notes){
 							while(!tnote.isEmpty()){
-								String note2 = "";
+								String rest = "";
 								if(tnote.length() > 48){
-									note2 = tnote.substring(48);
+									rest = tnote.substring(48);
 									tnote = tnote.substring(0,48);
 								}
 								printer.printText(tnote, 0, 0, 0);
 								printer.lineFeed(1);
-								tnote = note2;
+								tnote = rest;
 							}
 						}
 					}				

@@ -176,13 +176,13 @@ public class GoodIssuePrinter8 {
 			printer.printText("\n");
 
 			String sub = app.getResources().getString(R.string.text_receipt_totalquantity)+": ";
-			String decNum2 = app.getQuantityFormat().format(
+			String totalQty = app.getQuantityFormat().format(
 					goodIssue.getTotalQuantity());
 			// Right-aligns the total quantity against its label. A negative count adds no spaces.
-			int whiteSpaceCount = 32 - decNum2.length()
+			int whiteSpaceCount = 32 - totalQty.length()
 					- sub.length();
 			whitespace = repeat(" ", whiteSpaceCount);
-			printer.printText(sub + whitespace + decNum2);
+			printer.printText(sub + whitespace + totalQty);
 			printer.printText("\n");
 
 			// Six line feeds advance the paper after the total line.

@@ -103,17 +103,17 @@ public class HoldOrderPrinter3 {
 						// and empty lines print nothing.
 						final String[] notelist = ("*) " + line.getNote()).split("\n");
 						for (final String note : notelist) {
-							String print2 = note;
-							while (!print2.isEmpty()) {
-								String res2 = "";
-								if (print2.length() > 32) {
-									final String tmp2 = print2.substring(0, 32);
-									res2 = print2.substring(32);
-									print2 = tmp2;
+							String piece = note;
+							while (!piece.isEmpty()) {
+								String rest = "";
+								if (piece.length() > 32) {
+									final String head = piece.substring(0, 32);
+									rest = piece.substring(32);
+									piece = head;
 								}
-								this.printer.printText(print2);
+								this.printer.printText(piece);
 								this.printer.printText("\n");
-								print2 = res2;
+								piece = rest;
 							}
 						}
 					}

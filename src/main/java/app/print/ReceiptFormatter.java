@@ -264,17 +264,17 @@ public class ReceiptFormatter {
 							// newlines.
 							String[] notes = ("*) " + line.getNote()).split("\n");
 							for (String note : notes) {
-								String temp2 = "";
+								String chunk = "";
 								while (!note.isEmpty()) {
 									if (note.length() > 32) {
-										temp2 = note.substring(0, 32);
+										chunk = note.substring(0, 32);
 										note = note.substring(32);
 									} else {
-										temp2 = note;
+										chunk = note;
 										note = "";
 									}
 									
-									sb.append(temp2);
+									sb.append(chunk);
 									
 									sb.append("\n");
 								}

@@ -275,16 +275,16 @@ public class ReceiptPrinter19 {
 						// and 4.
 						final String[] notelist = ("*) " + line.getNote()).split("\n");
 						for (final String note : notelist) {
-							String print2 = note;
-							while (!print2.isEmpty()) {
-								String res2 = "";
-								if (print2.length() > 48) {
-									final String tmp2 = print2.substring(0, 48);
-									res2 = print2.substring(48);
-									print2 = tmp2;
+							String piece = note;
+							while (!piece.isEmpty()) {
+								String rest = "";
+								if (piece.length() > 48) {
+									final String head = piece.substring(0, 48);
+									rest = piece.substring(48);
+									piece = head;
 								}
-								this.printer.printLine(print2);
-								print2 = res2;
+								this.printer.printLine(piece);
+								piece = rest;
 							}
 						}
 					}

@@ -191,14 +191,14 @@ public class ReceiptPrinter5 {
 							String[] notes = note.split("\n");
 							for(String tnote: notes){
 								while(!tnote.isEmpty()){
-									String note2 = "";
+									String rest = "";
 									if(tnote.length() > 48){
-										note2 = tnote.substring(48);
+										rest = tnote.substring(48);
 										tnote = tnote.substring(0,48);
 									}
 									buffer.append(tnote);
 									buffer.append("\n");
-									tnote = note2;
+									tnote = rest;
 								}
 							}
 						}

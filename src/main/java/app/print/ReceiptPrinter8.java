@@ -282,20 +282,20 @@ public class ReceiptPrinter8{
                     }
 
                     text = line.getArticle().getDescription();
-                    String row2 = "";
+                    String rest = "";
                     // Hard-wraps the description every lineWidth characters, even mid-word. For
                     // example, 95 chars at width 40 print as 40, 40 and 15. An empty description
                     // prints no line at all.
                     while(text.length() > 0) {
                         if(text.length() > lineWidth) {
-                            row2 = text.substring(lineWidth);
+                            rest = text.substring(lineWidth);
                             text = text.substring(0, lineWidth);
                         }else{
-                            row2 = "";
+                            rest = "";
                         }
                         printer.addText(text);
                         newLine();
-                        text = row2;
+                        text = rest;
                     }
 
                     //format item row
@@ -388,17 +388,17 @@ public class ReceiptPrinter8{
                         // part, such as from a blank line, prints nothing.
                         String[] notes = text.split("\n");
                         for(String note : notes) {
-                            row2 = "";
+                            rest = "";
                             while (!note.isEmpty()) {
                                 if (note.length() > lineWidth) {
-                                    row2 = note.substring(lineWidth);
+                                    rest = note.substring(lineWidth);
                                     note = note.substring(0, lineWidth);
                                 } else {
-                                    row2 = "";
+                                    rest = "";
                                 }
                                 printer.addText(note);
                                 newLine();
-                                note = row2;
+                                note = rest;
                             }
                         }
                     }

@@ -161,10 +161,10 @@ public class ReceiptPrinter9
                     // columns.
                     if ((grossamount.length() > 32) || (spaceLen <= 0))
                     {
-                        String grossamount1 = str;
-                        String grossamount2 = repeat(" ", 32-(isDetailed() ? app.getAmountFormat().format(line.getGrossAmount()).length() : 0)) + (isDetailed() ? app.getAmountFormat().format(line.getGrossAmount()) : "");
-                        PrinterConnection.printLine(grossamount1);                    
-                        PrinterConnection.printLine(grossamount2);
+                        String qtyLine = str;
+                        String amountLine = repeat(" ", 32-(isDetailed() ? app.getAmountFormat().format(line.getGrossAmount()).length() : 0)) + (isDetailed() ? app.getAmountFormat().format(line.getGrossAmount()) : "");
+                        PrinterConnection.printLine(qtyLine);                    
+                        PrinterConnection.printLine(amountLine);
                     }
                     else PrinterConnection.printLine(grossamount); 
                     

@@ -375,11 +375,11 @@ public class SalesOrderPrinter10 {
 					printerConnection.printText("\n");
 
 					String totalItemCaption = app.getResources().getString(R.string.text_receipt_totalquantity) + ": ";
-					String totalItemAmount2 = app.getQuantityFormat().format(salesOrder.getTotalQuantity());
+					String totalQty = app.getQuantityFormat().format(salesOrder.getTotalQuantity());
 					
 					// Total quantity follows its caption after one space and is not right-aligned.
 					totalSpace = fill(" ", 1);
-					printerConnection.printText(totalItemCaption+totalSpace+totalItemAmount2);
+					printerConnection.printText(totalItemCaption+totalSpace+totalQty);
 					printerConnection.printText("\n");
 
 				} else {

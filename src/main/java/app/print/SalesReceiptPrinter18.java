@@ -94,19 +94,19 @@ public class SalesReceiptPrinter18 {
 					// goes through write() so no extra line feed follows a full row; only a
 					// shorter remainder uses printLine(). An empty description prints nothing.
 					while (itemDesc.length() > 0) {
-						String tmp1;
+						String chunk;
 						if (itemDesc.length() > 48) {
-							tmp1 = itemDesc.substring(0, 48);
+							chunk = itemDesc.substring(0, 48);
 							itemDesc = itemDesc.substring(48);
-							printer.write(tmp1.getBytes());
+							printer.write(chunk.getBytes());
 						} else if (itemDesc.length() == 48) {
-							tmp1 = itemDesc;
-							printer.write(tmp1.getBytes());
-							tmp1 = "";
-							itemDesc = tmp1;
+							chunk = itemDesc;
+							printer.write(chunk.getBytes());
+							chunk = "";
+							itemDesc = chunk;
 						} else {
-							tmp1 = itemDesc;
-							printer.printLine(tmp1);
+							chunk = itemDesc;
+							printer.printLine(chunk);
 							itemDesc = "";
 						}
 					}

@@ -118,12 +118,12 @@ public class SalesReportPrinter {
                 messageT = app.getResources().getString(R.string.text_receipt_grossamount) + ": ";
                 int i = 48;
                 String messageTA = app.getAmountFormat().format(totalGross);
-                String message1 = messageT + repeat(" ", i - messageT.length() - messageTA.length()) + messageTA;
+                String row = messageT + repeat(" ", i - messageT.length() - messageTA.length()) + messageTA;
                 // Double sums are compared with a 0.0001 tolerance, because accumulated rounding
                 // rarely leaves an exact zero.
                 if (!(Math.abs(totalGross - totalNet) < 0.0001
                         && Math.abs(totalTax) < 0.0001)) {
-                    printer.printText(message1, 0, 0,0);
+                    printer.printText(row, 0, 0,0);
                     printer.feedLines(1);
                 }
 
@@ -131,11 +131,11 @@ public class SalesReportPrinter {
                 messageT = app.getResources().getString(R.string.text_receipt_total_discount) + ": ";
                 i = 48;
                 messageTA = "(" + app.getAmountFormat().format(totalDiscount) + ")";
-                message1 = messageT + repeat(" ", i - messageT.length() - messageTA.length()) + messageTA;
+                row = messageT + repeat(" ", i - messageT.length() - messageTA.length()) + messageTA;
                 // The discount and tax lines appear only when their totals are non-zero; the total
                 // amount line below always prints.
                 if (!(Math.abs(totalDiscount) < 0.0001)) {
-                    printer.printText(message1, 0, 0, 0);
+                    printer.printText(row, 0, 0, 0);
                     printer.feedLines(1);
                 }
 
@@ -143,17 +143,17 @@ public class SalesReportPrinter {
                 messageT = app.getResources().getString(R.string.text_receipt_total_tax) + ": ";
                 i = 48;
                 messageTA = app.getAmountFormat().format(totalTax);
-                message1 = messageT + repeat(" ", i - messageT.length() - messageTA.length()) + messageTA;
+                row = messageT + repeat(" ", i - messageT.length() - messageTA.length()) + messageTA;
                 if (!(Math.abs(totalTax) < 0.0001)) {
-                    printer.printText(message1, 0, 0,0);
+                    printer.printText(row, 0, 0,0);
                     printer.feedLines(1);
                 }
 
                 messageT = app.getResources().getString(R.string.text_receipt_total_amount) + ": ";
                 i = 48;
                 messageTA = app.getCurrencyCode() + " " + app.getAmountFormat().format(totalAmount);
-                message1 = messageT + repeat(" ", i - messageT.length() - messageTA.length()) + messageTA;
-                printer.printText(message1, 0, 0,0);
+                row = messageT + repeat(" ", i - messageT.length() - messageTA.length()) + messageTA;
+                printer.printText(row, 0, 0,0);
                 printer.feedLines(1);
 
                 // Trailing feeds and a blank line add space after the last total.

@@ -126,20 +126,20 @@ public class TransferInEposPrinter {
                             buffer.append("\n");
 
                             String desc = line.getArticle().getDescription();
-                            String desc1 = "";
+                            String piece = "";
 
                             // Cuts the description into 48-character rows: 100 characters print as
                             // 48, 48 and 4. An empty description prints no row.
                             while (desc.length() > 0) {
                                 if (desc.length() > 48) {
-                                    desc1 = desc.substring(0, 48);
+                                    piece = desc.substring(0, 48);
                                     desc = desc.substring(48);
                                 } else {
-                                    desc1 = desc;
+                                    piece = desc;
                                     desc = "";
                                 }
 
-                                buffer.append(desc1);
+                                buffer.append(piece);
                                 buffer.append("\n");
                             }
                         }
