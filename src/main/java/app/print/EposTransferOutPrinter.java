@@ -103,10 +103,10 @@ public class EposTransferOutPrinter {
                 while (desc.length() > 0)
                 {
                     if (desc.length() > CHAR_PER_LINE) {
-                        String d = desc.substring(0,CHAR_PER_LINE);
+                        String chunk = desc.substring(0,CHAR_PER_LINE);
                         desc = desc.substring(CHAR_PER_LINE);
 
-                        printer.addText(d);
+                        printer.addText(chunk);
                         printer.addFeedLine(4);
                     } else if(desc.length() == CHAR_PER_LINE) {
 
@@ -126,10 +126,10 @@ public class EposTransferOutPrinter {
             printer.addText("================================================");
             printer.addFeedLine(4);
 
-            String qty = app.getResources().getString(R.string.text_receipt_totalquantity) +": ";
-            String qty1 = app.getQuantityFormat().format(transferOut.getTotalQuantity());
-            leading = pad(" ", CHAR_PER_LINE - qty1.length() - qty.length());
-            printer.addText(qty +leading+qty1);
+            String totalLabel = app.getResources().getString(R.string.text_receipt_totalquantity) +": ";
+            String totalQty = app.getQuantityFormat().format(transferOut.getTotalQuantity());
+            leading = pad(" ", CHAR_PER_LINE - totalQty.length() - totalLabel.length());
+            printer.addText(totalLabel +leading+totalQty);
             printer.addFeedLine(4);
             printer.addFeedLine(4);
 

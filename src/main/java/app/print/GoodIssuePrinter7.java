@@ -37,8 +37,8 @@ public class GoodIssuePrinter7 {
                     // center, print the image stored in the printer, then align left again
                     byte[] format = { 27, 97, 1 };
                     printer.write(format);
-                    byte[] format1 = { 28, 112, (byte)0, 48 };
-                    printer.write(format1);
+                    byte[] logo = { 28, 112, (byte)0, 48 };
+                    printer.write(logo);
                     format = new byte[] { 27, 97, 0 };
                     printer.write(format);
                 }
@@ -92,38 +92,38 @@ public class GoodIssuePrinter7 {
                     String qtyLine = (line.getArticle().getUom().isEmpty() ?
                             "" :
                             " (" + line.getArticle().getUom() + ") ") + app.getQuantityFormat().format(line.getQuantity());
-                    int w1 = 32 - line.getArticle().getItemCode().length() - qtyLine.length();
-                    printer.printLine(line.getArticle().getItemCode() + repeat(" ", w1) + qtyLine);
+                    int gap = 32 - line.getArticle().getItemCode().length() - qtyLine.length();
+                    printer.printLine(line.getArticle().getItemCode() + repeat(" ", gap) + qtyLine);
 
                     tmp = line.getArticle().getDescription();
                     // The description wraps every 32 characters, one printLine per chunk. An empty
                     // description adds no line.
                     while (tmp.length() > 0) {
-                        String tmp1;
+                        String chunk;
                         if (tmp.length() > 32) {
-                            tmp1 = tmp.substring(0, 32);
+                            chunk = tmp.substring(0, 32);
                             tmp = tmp.substring(32);
                         } else {
-                            tmp1 = tmp;
+                            chunk = tmp;
                             tmp = "";
                         }
-                        printer.printLine(tmp1);
+                        printer.printLine(chunk);
                     }
                     if (line.getNote()!=null && !line.getNote().isEmpty()) {
                         printer.printLine("note : ");
                         // Each note line wraps at 32. Blank note lines are dropped because the
                         // inner loop never runs for them.
                         String[] arr = line.getNote().split("\n");
-                        for (String s1 : arr) {
+                        for (String noteLine : arr) {
 
-                            while(!s1.isEmpty()) {
+                            while(!noteLine.isEmpty()) {
                                 String pt;
-                                if (s1.length() > 32) {
-                                    pt=s1.substring(0,32);
-                                    s1 = s1.substring(32);
+                                if (noteLine.length() > 32) {
+                                    pt=noteLine.substring(0,32);
+                                    noteLine = noteLine.substring(32);
                                 } else {
-                                    pt=s1;
-                                    s1="";
+                                    pt=noteLine;
+                                    noteLine="";
                                 }
                                 printer.printLine(pt);
                             }

@@ -77,37 +77,37 @@ public class GoodReceiptBluetoothPrinter3 {
                     String qtyLine = (line.getArticle().getUom().isEmpty() ?
                             "" :
                             " (" + line.getArticle().getUom() + ") ") + app.getQuantityFormat().format(line.getQuantity());
-                    int w1 = 32 - line.getArticle().getItemCode().length() - qtyLine.length();
-                    builder.append(line.getArticle().getItemCode()).append(repeat(" ", w1)).append(qtyLine).append("\n");
+                    int gap = 32 - line.getArticle().getItemCode().length() - qtyLine.length();
+                    builder.append(line.getArticle().getItemCode()).append(repeat(" ", gap)).append(qtyLine).append("\n");
 
                     tmp = line.getArticle().getDescription();
                     // The description wraps every 32 characters, one line per chunk. An empty
                     // description adds none.
                     while (tmp.length() > 0) {
-                        String tmp1;
+                        String chunk;
                         if (tmp.length() > 32) {
-                            tmp1 = tmp.substring(0, 32);
+                            chunk = tmp.substring(0, 32);
                             tmp = tmp.substring(32);
                         } else {
-                            tmp1 = tmp.length() == 32 ? tmp : tmp;
+                            chunk = tmp.length() == 32 ? tmp : tmp;
                             tmp = "";
                         }
-                        builder.append(tmp1).append("\n");
+                        builder.append(chunk).append("\n");
                     }
                     if (line.getNote()!=null && !line.getNote().isEmpty()) {
                         builder.append("note : ").append("\n");
                         String[] arr = line.getNote().split("\n");
                         // Each note line wraps at 32. Blank note lines are dropped.
-                        for (String s1 : arr) {
+                        for (String noteLine : arr) {
 
-                            while(!s1.isEmpty()) {
+                            while(!noteLine.isEmpty()) {
                                 String pt;
-                                if (s1.length() > 32) {
-                                    pt=s1.substring(0,32);
-                                    s1 = s1.substring(32);
+                                if (noteLine.length() > 32) {
+                                    pt=noteLine.substring(0,32);
+                                    noteLine = noteLine.substring(32);
                                 } else {
-                                    pt=s1;
-                                    s1="";
+                                    pt=noteLine;
+                                    noteLine="";
                                 }
                                 builder.append(pt).append("\n");
                             }

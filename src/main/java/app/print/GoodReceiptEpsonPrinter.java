@@ -110,22 +110,22 @@ public class GoodReceiptEpsonPrinter {
                         " ("+line.getArticle().getUom()+") ") + app.getQuantityFormat().format(line.getQuantity());
                 // Puts the code on the left and the optional "(uom)" and quantity on the right
                 // within 48 columns. Rows that would overflow get no padding.
-                int w1 = 48 - line.getArticle().getItemCode().length() - qtyLine.length();
-                printer.printText(line.getArticle().getItemCode()+repeat(" ", w1)+qtyLine);
+                int gap = 48 - line.getArticle().getItemCode().length() - qtyLine.length();
+                printer.printText(line.getArticle().getItemCode()+repeat(" ", gap)+qtyLine);
                 printer.feed(4);
                 String itemDesc = line.getArticle().getDescription();
                 // Each description chunk of at most 48 characters gets its own row. An empty
                 // description adds none.
                 while (itemDesc.length() > 0) {
-                    String tmp1;
+                    String chunk;
                     if (itemDesc.length() > 48) {
-                        tmp1 = itemDesc.substring(0, 48);
+                        chunk = itemDesc.substring(0, 48);
                         itemDesc = itemDesc.substring(48);
                     } else {
-                        tmp1 = itemDesc;
+                        chunk = itemDesc;
                         itemDesc = "";
                     }
-                    printer.printText(tmp1);
+                    printer.printText(chunk);
                     printer.feed(4);
                 }
                 if (line.getNote()!=null && !line.getNote().isEmpty()) {
@@ -133,16 +133,16 @@ public class GoodReceiptEpsonPrinter {
                     printer.feed(4);
                     String[] arr = line.getNote().split("\n");
                     // Each note line wraps at 48, and blank note lines print nothing.
-                    for (String s1 : arr) {
+                    for (String noteLine : arr) {
 
-                        while(!s1.isEmpty()) {
+                        while(!noteLine.isEmpty()) {
                             String pt;
-                            if (s1.length() > 48) {
-                                pt=s1.substring(0,48);
-                                s1 = s1.substring(48);
+                            if (noteLine.length() > 48) {
+                                pt=noteLine.substring(0,48);
+                                noteLine = noteLine.substring(48);
                             } else {
-                                pt=s1;
-                                s1="";
+                                pt=noteLine;
+                                noteLine="";
                             }
                             printer.printText(pt);
                             printer.feed(4);

@@ -91,9 +91,9 @@ public class GoodReceiptPrinter {
 					// example, 40 characters are sent as 32, then 8.
 					while(tempd.length()>0){
 						if(tempd.length()>32){
-							String tempd2 = tempd.substring(0, 32);
+							String chunk = tempd.substring(0, 32);
 							tempd = tempd.substring(32);
-							printer.write(tempd2.getBytes());							
+							printer.write(chunk.getBytes());							
 						}else{
 							if(tempd.length()==32)
 								printer.write(tempd.getBytes());
@@ -107,8 +107,8 @@ public class GoodReceiptPrinter {
 						printer.printLine("note : ");
 						// Note lines use printLine() even at full width. Empty segments print
 						// nothing.
-						for (String s1 : l.getNote().split("\n")){
-							String tempDesc = s1;
+						for (String noteLine : l.getNote().split("\n")){
+							String tempDesc = noteLine;
 							while(!tempDesc.isEmpty()){
 								if (tempDesc.length()>32){
 									String tempD = tempDesc.substring(0, 32);

@@ -151,10 +151,10 @@ public class QrisReceiptPrinter4 {
                 // and an 11-character amount leave 30 spaces. The row is sent with write rather
                 // than printLine.
                 padding = 48 - printed.length();
-                String n1 = application.getCurrencyCode() + " " + application.getAmountFormat().format(sales.getTotalAmount());
-                filler = repeatString(" ", padding - n1.length());
+                String amount = application.getCurrencyCode() + " " + application.getAmountFormat().format(sales.getTotalAmount());
+                filler = repeatString(" ", padding - amount.length());
 
-                printed += (filler + n1);
+                printed += (filler + amount);
                 printer.write(printed.getBytes());
 
                 printer.printLine("");
@@ -214,11 +214,11 @@ public class QrisReceiptPrinter4 {
     }
 
     public String repeatString(String s, int num) {
-        StringBuilder s1 = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
         for (int i = 1; i <= num; i++) {
-            s1.append(s);
+            sb.append(s);
         }
-        return s1.toString();
+        return sb.toString();
     }
 
     public void setImageData(String imageData) {

@@ -101,9 +101,9 @@ public class SalesReceiptPrinter4 {
 					// sent as 32, 32, then 6 with printLine().
 					while(tempd.length()>0){
 						if(tempd.length()>32){
-							String tempd2 = tempd.substring(0, 32);
+							String chunk = tempd.substring(0, 32);
 							tempd = tempd.substring(32);
-							printer.write(tempd2.getBytes());
+							printer.write(chunk.getBytes());
 						}else{
 							if(tempd.length()==32)
 								printer.write(tempd.getBytes());
@@ -135,8 +135,8 @@ public class SalesReceiptPrinter4 {
 					if ((app.getPrintNote())&&(l.getNote()!=null)&&(!l.getNote().isEmpty())){						
 						String test = "*) " + l.getNote();
 						
-						for (String s1 : test.split("\n")){
-							String tempDesc = s1;
+						for (String noteLine : test.split("\n")){
+							String tempDesc = noteLine;
 							while(!tempDesc.isEmpty()){
 								if (tempDesc.length()>32){
 									String tempD = tempDesc.substring(0, 32);

@@ -1062,8 +1062,8 @@ public class AttendanceActivity extends Activity implements View.OnClickListener
         int writeExternalStoragePermission = 0;
         int readExternalStoragePermission = 0;
         int cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-        int locationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-        int locationPermission2 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        int coarseLocationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int fineLocationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             readMediaImagePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES);
@@ -1077,7 +1077,7 @@ public class AttendanceActivity extends Activity implements View.OnClickListener
         // trigger the request.
         if (readMediaImagePermission != PackageManager.PERMISSION_GRANTED || writeExternalStoragePermission != PackageManager.PERMISSION_GRANTED ||
                 readExternalStoragePermission != PackageManager.PERMISSION_GRANTED || cameraPermission != PackageManager.PERMISSION_GRANTED ||
-                locationPermission != PackageManager.PERMISSION_GRANTED || locationPermission2 != PackageManager.PERMISSION_GRANTED) {
+                coarseLocationPermission != PackageManager.PERMISSION_GRANTED || fineLocationPermission != PackageManager.PERMISSION_GRANTED) {
             String permissions[];
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 permissions = new String[]{Manifest.permission.READ_MEDIA_IMAGES,
@@ -1324,17 +1324,17 @@ public class AttendanceActivity extends Activity implements View.OnClickListener
         }
 
         // translucent band behind the text lines
-        Paint paint1 = new Paint();
-        paint1.setColor(getResources().getColor(R.color.transparentBlack));
+        Paint bandPaint = new Paint();
+        bandPaint.setColor(getResources().getColor(R.color.transparentBlack));
         canvas.drawRect(0,
                 isPreview ? bitmap.getHeight() - (bounds.height() * (count + 1)) - 5
                         : bitmap.getHeight() - (bounds.height() * (count + 1)) - 100, // top
                 bitmap.getWidth(),  // right
                 bitmap.getHeight(), // bottom
-                paint1);
+                bandPaint);
 
-        for (String text1 : gText.split(", ")) {
-            canvas.drawText(text1, x, y, paint);
+        for (String textLine : gText.split(", ")) {
+            canvas.drawText(textLine, x, y, paint);
             // The next baseline moves down by the font's full line height, descent minus ascent.
             int newY = (int) (y + (paint.descent() - paint.ascent()));
             y = newY;
