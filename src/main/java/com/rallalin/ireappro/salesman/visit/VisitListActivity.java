@@ -116,12 +116,12 @@ public class VisitListActivity extends ListActivity
      * than 6 days before today.
      */
     private boolean isBackdated() {
-        Date dSystem = new Date();
+        Date pickedDate = new Date();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         String strDate = dateFormat.format(selectedDate);
         try {
-            // If this parse fails, dSystem keeps the current instant including its time of day.
-            dSystem = new SimpleDateFormat("yyyy-MM-dd").parse(strDate);
+            // If this parse fails, pickedDate keeps the current instant including its time of day.
+            pickedDate = new SimpleDateFormat("yyyy-MM-dd").parse(strDate);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -134,7 +134,7 @@ public class VisitListActivity extends ListActivity
             e.printStackTrace();
         }
         LocalDate todayDay = new LocalDate(today);
-        LocalDate selectedDay = new LocalDate(dSystem);
+        LocalDate selectedDay = new LocalDate(pickedDate);
         long dateDifference = Days.daysBetween(selectedDay, todayDay).getDays();
 
         return dateDifference > 6;

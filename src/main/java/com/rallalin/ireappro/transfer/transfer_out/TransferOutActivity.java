@@ -204,11 +204,11 @@ public class TransferOutActivity extends Activity implements DatePickerFragment.
             }
         }
 
-        String docNumber = numberFormat.format(month);
+        String monthNumber = numberFormat.format(month);
         String dayNumber = numberFormat.format(day);
         String printedDocNo = threeDigitNumberFormat.format(freshDocNo);
 
-        return "TO"+String.valueOf(year)+ docNumber+dayNumber+printedDocNo;
+        return "TO"+String.valueOf(year)+ monthNumber+dayNumber+printedDocNo;
     }
 
     @Override
