@@ -211,8 +211,9 @@ public class SalesDao {
 
     /**
      * Reverses a saved sale or return by document number. It removes each line's inventory
-     * movement, adds the line quantity back to the month balance and the article, then deletes the
-     * lines, the header and the payment. Failures are logged and not rethrown: the transaction
+     * movement, adds the line quantity back to the month balance and the article (for a non-stock
+     * set, each component's FORMULA movement and quantity), then deletes the lines, the header and
+     * the payment. Failures are logged and not rethrown: the transaction
      * rolls back and the caller sees no error. An unknown docnum changes nothing.
      */
     public void cancelSales(String docnum) {
@@ -240,6 +241,24 @@ public class SalesDao {
                         invTransDao.delete(trans);
                     }
                     if (sl.getArticle().isNonStock()) {
+                        // A set's components were moved by FORMULA rows under this docnum and
+                        // line. Each one is removed and the quantity it took goes back to the
+                        // component's month balance and article, as addSales took it.
+                        for (InvTrans formula : invTransDao.findByDocNumLine(sales.getDocNum(), sl.getLineNo())) {
+                            if (!"FORMULA".equals(formula.getInfoType()))
+                                continue;
+                            invTransDao.delete(formula);
+                            InvBalance balance = invBalanceDao.find(formula.getArticle(), mon, year);
+                            if (balance != null) {
+                                balance.setQuantity(BigDecimal.valueOf(balance.getQuantity()).subtract(BigDecimal.valueOf(formula.getQuantity())).doubleValue());
+                                invBalanceDao.update(balance);
+                                invBalanceDao.clearSyncTime(balance);
+                            }
+                            Article a = articleDao.findById(formula.getArticle().getId());
+                            a.setQuantity(BigDecimal.valueOf(a.getQuantity()).subtract(BigDecimal.valueOf(formula.getQuantity())).doubleValue());
+                            articleDao.update(a);
+                            articleDao.clearSyncTime(a);
+                        }
                         continue;
                     }
                     InvBalance balance = invBalanceDao.find(sl.getArticle(), mon, year);

@@ -31,6 +31,8 @@ import com.rallalin.ireappro.LoggedInTest;
 import com.rallalin.ireappro.MainActivity;
 import com.rallalin.ireappro.MyGcmListenerService;
 import com.rallalin.ireappro.R;
+import com.rallalin.ireappro.model.Article;
+import com.rallalin.ireappro.model.ComponentLine;
 import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.Sales;
 import com.rallalin.ireappro.sync.SingleSalesService;
@@ -358,6 +360,34 @@ public class SalesJobsTest extends LoggedInTest {
         assertTrue(sale.getDocNum().startsWith("R"));
         assertEquals(-31000, sale.getTotalAmount(), 0.001);
         assertEquals(-2, sale.getLines().get(1).getQuantity(), 0.001);
+    }
+
+    /** Three sets of 2 × A1 and 1 × A2 sold, then the sale cancelled: the components get their stock back and lose their movements. */
+    @Test
+    public void aCancelledSaleOfASetPutsItsComponentsBack() {
+        Article set = article("SET", "Goods", 30000, 0, 0);
+        set.setNonStock(true);
+        set.setSets(true);
+        db.articleDao.update(set);
+        String[] components = {"A1", "A2"};
+        for (int i = 0; i < components.length; i++) {
+            ComponentLine line = new ComponentLine();
+            line.setParent(set);
+            line.setComponent(db.articleDao.findByItemCode(components[i]));
+            line.setQuantity(2 - i);
+            line.setListindex(i);
+            db.complineDao.insertComponentLine(line);
+        }
+        payCash(cart("SET", 3).get(), "90000");
+        Sales sale = onlySale();
+        assertEquals(-6, db.articleDao.findByItemCode("A1").getQuantity(), 0.001);
+
+        db.salesDao.cancelSales(sale.getDocNum());
+        assertTrue(db.salesDao.getSalesByDate(new Date(), true).isEmpty());
+        assertEquals(0, db.articleDao.findByItemCode("A1").getQuantity(), 0.001);
+        assertEquals(0, db.articleDao.findByItemCode("A2").getQuantity(), 0.001);
+        assertEquals(0, db.articleDao.findByItemCode("SET").getQuantity(), 0.001);
+        assertTrue(db.invTransDao.findByDocNumLine(sale.getDocNum(), 1).isEmpty());
     }
 
     @Test
