@@ -184,7 +184,7 @@ public class SalesOrderDao {
             }
 
             cursor = db.rawQuery(sql, p);
-            return new ArrayList<>(readOrders(cursor, true));
+            return new ArrayList<>(readOrders(cursor, false));
         }
         finally {
             if (cursor != null) {
@@ -273,7 +273,7 @@ public class SalesOrderDao {
         try{
             String sql = "SELECT * FROM SALESORDER s WHERE s.synctime IS NULL and s.doc_type = ? ORDER BY s.id LIMIT ?";
             mCursor = db.rawQuery(sql, new String[]{"post", String.valueOf(limit)});
-            salesOrders.addAll(readOrders(mCursor, false));
+            salesOrders.addAll(readOrders(mCursor, true));
         }
         finally {
             if(mCursor!=null){
@@ -334,7 +334,7 @@ public class SalesOrderDao {
             }
 
             cursor = db.rawQuery(sql, p);
-            return new ArrayList<>(readOrders(cursor, false));
+            return new ArrayList<>(readOrders(cursor, true));
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -353,7 +353,7 @@ public class SalesOrderDao {
         try{
             String sql = "SELECT * FROM SALESORDER s WHERE s.synctime IS NULL and (s.doc_type = ? or s.doc_type = ?) and (s.status = ? or s.status = ?) ORDER BY s.id LIMIT ?";
             mCursor = db.rawQuery(sql, new String[]{"receive", "receive_and_post", "COMPLETE", "DELETED", String.valueOf(limit)});
-            salesOrders.addAll(readOrders(mCursor, false));
+            salesOrders.addAll(readOrders(mCursor, true));
         }
         finally {
             if(mCursor!=null){
@@ -661,8 +661,8 @@ public class SalesOrderDao {
                 }
             }
 
-            // lines are loaded only when the flag is false
-            if(!includeLines){
+            // lines are loaded only when the flag is true
+            if(includeLines){
                 loadLines(model);
             }
 
