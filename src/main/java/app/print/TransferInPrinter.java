@@ -65,7 +65,7 @@ public class TransferInPrinter {
 				diff = app.getResources().getString(R.string.transfer_in_print_store_source).length() - 2;
 				printer.printLine("No" + repeat(" ", diff) + " : " + transferIn.getDocNum());
 
-				printer.printLine(app.getResources().getString(R.string.transfer_in_print_store_source) + " : " + transferIn.getDestinationStore().getName());
+				printer.printLine(app.getResources().getString(R.string.transfer_in_print_store_source) + " : " + transferIn.getSourceStore().getName());
 
 
 				printer.write("================================".getBytes());

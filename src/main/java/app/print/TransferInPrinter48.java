@@ -65,7 +65,7 @@ public class TransferInPrinter48 {
 				s = "No" + pad + " : " + transferIn.getDocNum();
 				printer.printLine(s);
 				// store source
-				s = app.getResources().getString(R.string.transfer_in_print_store_source) + " : " + transferIn.getDestinationStore().getName();
+				s = app.getResources().getString(R.string.transfer_in_print_store_source) + " : " + transferIn.getSourceStore().getName();
 				printer.printLine(s);
 				
 				// garis block					

@@ -16,6 +16,9 @@ import com.rallalin.ireappro.model.ReportSalesByProductByTeamDTO;
 import com.rallalin.ireappro.model.Sales;
 import com.rallalin.ireappro.model.SalesOrder;
 import com.rallalin.ireappro.model.SalesOrderLine;
+import com.rallalin.ireappro.model.Store;
+import com.rallalin.ireappro.model.TransferIn;
+import com.rallalin.ireappro.model.TransferInLine;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -140,6 +143,47 @@ public class BluetoothPrintTest extends PrinterTestBase {
         new PrintTask10(device, app, transferOut(), app).executeOnExecutor(Runnable::run);
         String printed = printedUpTo("43");
         assertTrue(printed, printed.contains("TRANSFER OUT") && printed.contains("B-200") && printed.contains(RULE_48));
+    }
+
+    /** LogoPrintTask's 32-column transfer-in slip names the store the goods came from. */
+    @Test
+    public void transferInByLogoPrintTaskNamesTheSourceStore() throws Exception {
+        new LogoPrintTask(device, app, transferIn(), app).executeOnExecutor(Runnable::run);
+        String printed = printedUpTo("Total quantity");
+        assertTrue(printed, printed.contains("From store : Warehouse") && !printed.contains("From store : Main store"));
+    }
+
+    /** PrintJobTask4's 32-column transfer-in slip names the store the goods came from. */
+    @Test
+    public void transferInByPrintJobTask4NamesTheSourceStore() throws Exception {
+        new PrintJobTask4(device, app, transferIn(), app).executeOnExecutor(Runnable::run);
+        String printed = printedUpTo("Total quantity");
+        assertTrue(printed, printed.contains("From store : Warehouse") && !printed.contains("From store : Main store"));
+    }
+
+    /** Goods from the warehouse received at the main store. */
+    private static TransferIn transferIn() {
+        Article article = new Article();
+        article.setItemCode("A-100");
+        article.setDescription("Coffee beans 1 kg");
+        article.setUom("bag");
+        TransferInLine line = new TransferInLine();
+        line.setArticle(article);
+        line.setQuantity(5);
+        List<TransferInLine> lines = new ArrayList<>();
+        lines.add(line);
+        Store source = new Store();
+        source.setName("Warehouse");
+        Store destination = new Store();
+        destination.setName("Main store");
+        TransferIn doc = new TransferIn();
+        doc.setDocNum("TI-0011");
+        doc.setDocDate(new Date());
+        doc.setSourceStore(source);
+        doc.setDestinationStore(destination);
+        doc.setLines(lines);
+        doc.setTotalQuantity(5);
+        return doc;
     }
 
     @Test

@@ -165,6 +165,9 @@ public class DocumentPrintTest extends PrinterTestBase {
         Store source = new Store();
         source.setName("Warehouse");
         doc.setSourceStore(source);
+        Store destination = new Store();
+        destination.setName("Main store");
+        doc.setDestinationStore(destination);
         List<TransferInLine> lines = new ArrayList<>();
         for (String[] a : new String[][]{{"A-100", "Coffee beans 1 kg", "5"}, {"B-200", "Paper cups", "20"}}) {
             TransferInLine line = new TransferInLine();
@@ -177,6 +180,10 @@ public class DocumentPrintTest extends PrinterTestBase {
         app.setTransferIn(doc);
         String printed = reprint(TransferInDetailsViewActivity.class, "25");
         assertTrue(printed, printed.contains("TI-0011") && printed.contains("Warehouse"));
+        // the 80 mm model's slip (48 columns, up to its total) names the source store as well
+        app.setPrinterModel("BellaV Z80 Bluetooth");
+        printed = reprint(TransferInDetailsViewActivity.class, "Total quantity: " + " ".repeat(30) + "25");
+        assertTrue(printed, printed.indexOf("From store : Warehouse") < printed.lastIndexOf("From store : Warehouse"));
     }
 
     @Test
