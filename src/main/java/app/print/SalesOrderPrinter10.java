@@ -65,9 +65,9 @@ public class SalesOrderPrinter10 {
 				printerConnection.printText(app.getStoreName());
 				printerConnection.printText("\n");
 
-				// The store address lines depend on getPrintLogo(). Null or empty fields are
-				// skipped.
-				if (app.getPrintLogo() == true) {		
+				// The store address lines depend on getPrintStoreAddress(). Null or empty fields
+				// are skipped.
+				if (app.getPrintStoreAddress() == true) {		
 					if (app.getStoreStreet() != null && !"".equals(app.getStoreStreet())) {
 						printerConnection.printText(app.getStoreStreet());
 						printerConnection.printText("\n");

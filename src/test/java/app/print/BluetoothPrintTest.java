@@ -84,6 +84,18 @@ public class BluetoothPrintTest extends PrinterTestBase {
         assertTrue(printed, printed.contains("SO-0004") && printed.contains("Coffee beans 1 kg"));
     }
 
+    /** With the logo setting off, the store address still follows its own setting. */
+    @Test
+    public void salesOrderOnPrintTask9PrintsTheStoreAddressWithoutTheLogo() throws Exception {
+        app.setPrintLogo(false);
+        app.setPrintStoreAddress(true);
+        app.setStoreStreet("Jl. Sudirman 1");
+        app.setAmountFormat(new DecimalFormat("#,##0"));
+        new PrintTask9(device, app, salesOrder(), app).executeOnExecutor(Runnable::run);
+        String printed = printedUpTo("SO-0004");
+        assertTrue(printed, printed.contains("Main store\nJl. Sudirman 1"));
+    }
+
     /** Stores a 16 x 8 dot black logo and points the logo setting at it. */
     private void storeBlackLogo() throws Exception {
         File logo = new File(app.getCacheDir(), "logo.png");
