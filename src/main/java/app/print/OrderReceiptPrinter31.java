@@ -222,7 +222,7 @@ public class OrderReceiptPrinter31 {
 						}
 
 						// print tax
-						if (this.app.getPrintAllowed()) {
+						if (this.app.getPrintTaxPerItem()) {
 						  if (!(Math.abs(orderLine.getTax()) < 0.0001)) {
 							payline = this.app.getResources().getString(R.string.text_receipt_tax) + ": " + this.app.getAmountFormat().format(orderLine.getTax());
 							this.printer.println(payline);

@@ -220,7 +220,7 @@ public class ReceiptFormatter {
 						}
 						
 						//TAX PRINT
-						if (app.getPrintAllowed()) {
+						if (app.getPrintTaxPerItem()) {
 							// Doubles are compared within 0.0001 so that rounding leftovers near
 							// zero count as no tax.
 							if (!(Math.abs(line.getTax()) < 0.0001)) {

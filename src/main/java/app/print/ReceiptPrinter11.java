@@ -234,7 +234,7 @@ public class ReceiptPrinter11 {
 
        // Amounts under 0.0001 in magnitude count as zero throughout. This keeps rounding residue
        // in doubles from printing a zero tax row.
-       if (application.getPrintAllowed() && !(Math.abs(line.getTax()) < 0.0001)) {
+       if (application.getPrintTaxPerItem() && !(Math.abs(line.getTax()) < 0.0001)) {
         String taxString = application.getResources().getString(R.string.text_receipt_tax) + ": " + application.getAmountFormat().format(line.getTax());
         printer.printText(taxString);
         printer.printText("\n");

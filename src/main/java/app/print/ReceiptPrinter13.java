@@ -251,7 +251,7 @@ public class ReceiptPrinter13 {
                                     sb.append(app.getResources().getString(R.string.text_receipt_discount) + " (" + app.getAmountFormat().format(line.getDiscount()) + ")");
                                     sb.append("\n");
                                 }
-                                if (app.getPrintAllowed() && !(Math.abs(line.getTax()) < 0.0001)) {
+                                if (app.getPrintTaxPerItem() && !(Math.abs(line.getTax()) < 0.0001)) {
                                     sb.append(app.getResources().getString(R.string.text_receipt_tax) + ": " + app.getAmountFormat().format(line.getTax()));
                                     sb.append("\n");
                                 }

@@ -239,9 +239,9 @@ public class ReceiptPrinter19 {
 									+ this.app.getAmountFormat().format(line.getDiscount()) + ")";
 							this.printer.printLine(tmpdisc);
 						}
-						// Line tax prints only when printAllowed is true and the tax is not within
-						// 1.0E-4 of zero.
-						if (this.app.getPrintAllowed() && !(Math.abs(line.getTax()) < 1.0E-4)) {
+						// Line tax prints only when getPrintTaxPerItem() is true and the tax is not
+						// within 1.0E-4 of zero.
+						if (this.app.getPrintTaxPerItem() && !(Math.abs(line.getTax()) < 1.0E-4)) {
 							final String tax = this.app.getResources().getString(R.string.text_receipt_tax) + ": "
 									+ this.app.getAmountFormat().format(line.getTax());
 							this.printer.printLine(tax);

@@ -484,8 +484,8 @@ public class ReceiptPrinter2 {
                     pd.addLine(14, app.getResources().getString(R.string.text_receipt_discount) + " (" +
                             app.getAmountFormat().format(arg.getDiscount()) + ")");
                 }
-                // Line tax needs both isPrintAllowed() and a tax that is not exactly zero.
-                if (app.getPrintAllowed() && (arg.getTax() != 0)) {
+                // Line tax needs both getPrintTaxPerItem() and a tax that is not exactly zero.
+                if (app.getPrintTaxPerItem() && (arg.getTax() != 0)) {
                     pd.addLine(14, app.getResources().getString(R.string.text_receipt_tax) + ": " +
                             app.getAmountFormat().format(arg.getTax()));
                 }
@@ -847,7 +847,7 @@ public class ReceiptPrinter2 {
                     pd.addLine(14, app.getResources().getString(R.string.text_receipt_discount) + " (" +
                             app.getAmountFormat().format(arg.getDiscount()) + ")");
                 }
-                if (app.getPrintAllowed() && (arg.getTax() != 0)) {
+                if (app.getPrintTaxPerItem() && (arg.getTax() != 0)) {
                     pd.addLine(14, app.getResources().getString(R.string.text_receipt_tax) + ": " +
                             app.getAmountFormat().format(arg.getTax()));
                 }
@@ -1149,7 +1149,7 @@ public class ReceiptPrinter2 {
                     txt.append("\n");
                 }
                 // In plain text the line tax prints whenever it is non-zero, with no
-                // isPrintAllowed() check.
+                // getPrintTaxPerItem() check.
                 if (arg.getTax() != 0) {
                     txt.append(app.getResources().getString(R.string.text_receipt_tax) + ": " +
                             app.getAmountFormat().format(arg.getTax()));

@@ -250,9 +250,9 @@ public class ReceiptPrinter22 {
                         printer.addText(app.getResources().getString(R.string.text_receipt_discount) + " (" + app.getAmountFormat().format(line.getDiscount()) + ")");
                         printer.addFeed(4);
                     }
-                    if(app.getPrintAllowed()) {
+                    if(app.getPrintTaxPerItem()) {
                         // Tax per line is printed only when its magnitude reaches 0.0001, and only
-                        // if isPrintAllowed() is set.
+                        // if getPrintTaxPerItem() is set.
                         if (Math.abs(line.getTax()) < 0.0001) {
                         } else {
                             printer.addText(app.getResources().getString(R.string.text_receipt_tax) + ": " + app.getAmountFormat().format(line.getTax()));

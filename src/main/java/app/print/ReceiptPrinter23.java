@@ -323,7 +323,7 @@ public class ReceiptPrinter23 {
 							printSb.append(disc);
 							printSb.append("\n");
 						}
-						if (app.getPrintAllowed())
+						if (app.getPrintTaxPerItem())
 							if (!(Math.abs(line.getTax()) < 0.0001)) {
 								String tax = "";
 								tax = app.getResources().getString(

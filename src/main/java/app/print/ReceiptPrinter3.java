@@ -290,7 +290,7 @@ public class ReceiptPrinter3 {
                                 sb.append("\n");
                             }
 
-                            if(app.getPrintAllowed()) {
+                            if(app.getPrintTaxPerItem()) {
                                 // Magnitudes under 0.0001 count as zero, so floating-point residue
                                 // does not print a tax line that formats as zero.
                                 if (!(Math.abs(salesLine.getTax()) < 0.0001)) {

@@ -175,7 +175,7 @@ public class ReceiptPrinter4 {
 					}//add discount		
 					// The 0.0001 tolerance keeps floating-point leftovers from printing a zero tax
 					// line.
-					if(app.getPrintAllowed() && !(Math.abs(line.getTax())<0.0001)){
+					if(app.getPrintTaxPerItem() && !(Math.abs(line.getTax())<0.0001)){
 						item = new StringBuilder();
 						item.append(app.getResources().getString(R.string.text_receipt_tax)+": " + app.getAmountFormat().format(line.getTax()));
 						content.append(item.toString());	

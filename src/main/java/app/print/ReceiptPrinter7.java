@@ -214,7 +214,7 @@ public class ReceiptPrinter7 {
                             printer.feedLines(1);
                         }
                         //print tax
-                        if (application.getPrintAllowed()) {
+                        if (application.getPrintTaxPerItem()) {
                             // Tax within 0.0001 of zero, either sign, counts as zero and is not
                             // printed.
                             if(Math.abs(saleLine.getTax()) < 0.0001) {

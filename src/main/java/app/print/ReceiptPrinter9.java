@@ -174,9 +174,9 @@ public class ReceiptPrinter9
                         {
                             PrinterConnection.printLine(app.getResources().getString(R.string.text_receipt_discount)+" (" + app.getAmountFormat().format(line.getDiscount()) + ")");            
                         }    
-                        // A per-line tax line needs both printAllowed and a tax that is non-zero
-                        // within the 0.0001 tolerance.
-                        if (app.getPrintAllowed() && !(Math.abs(line.getTax()) < 0.0001))
+                        // A per-line tax line needs both getPrintTaxPerItem() and a tax that is
+                        // non-zero within the 0.0001 tolerance.
+                        if (app.getPrintTaxPerItem() && !(Math.abs(line.getTax()) < 0.0001))
                         {
                             PrinterConnection.printLine(app.getResources().getString(R.string.text_receipt_tax)+": " + app.getAmountFormat().format(line.getTax()));            
                         }                                

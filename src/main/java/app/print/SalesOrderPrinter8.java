@@ -224,7 +224,7 @@ public class SalesOrderPrinter8 {
 
                         // Line tax is shown only when tax printing is allowed and the tax is
                         // non-zero. The 0.0001 tolerance absorbs double rounding.
-                        if (app.getPrintAllowed() && !(Math.abs(line.getTax())<0.0001)) {
+                        if (app.getPrintTaxPerItem() && !(Math.abs(line.getTax())<0.0001)) {
                             tmpStr2 = app.getResources().getString(R.string.text_receipt_tax) + ": " + app.getAmountFormat().format(line.getTax());
                             printer.printLine(tmpStr2);
                         }

@@ -186,7 +186,7 @@ public class SalesOrderReceipt {
 							printer.printText(str, 0, 0, 0);
 							printer.feed(1);
 						}
-						if (app.getPrintAllowed() && !(Math.abs(line.getTax()) < 0.0001)) {
+						if (app.getPrintTaxPerItem() && !(Math.abs(line.getTax()) < 0.0001)) {
 							String str = app.getResources().getString(R.string.text_receipt_tax) + ": " + app.getAmountFormat().format(line.getTax());
 							printer.printText(str, 0, 0, 0);
 							printer.feed(1);

@@ -213,7 +213,7 @@ public class SalesOrderReceiptPrinter {
 
                         // Values within 0.0001 of zero count as zero, to absorb floating-point
                         // residue.
-                        if (app.getPrintAllowed() && !(Math.abs(line.getTax()) < 0.0001)) {
+                        if (app.getPrintTaxPerItem() && !(Math.abs(line.getTax()) < 0.0001)) {
                             buffer.append(app.getResources().getString(R.string.text_receipt_tax) + ": " + app.getAmountFormat().format(line.getTax())).append("\n");
                         }
                     }

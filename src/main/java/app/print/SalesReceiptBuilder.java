@@ -188,7 +188,7 @@ public class SalesReceiptBuilder {
                     }
 
                     // item tax
-                    if (app.getPrintAllowed() && !(Math.abs(line.getTax()) < 0.0001)) {
+                    if (app.getPrintTaxPerItem() && !(Math.abs(line.getTax()) < 0.0001)) {
                         sb.append(app.getResources().getString(R.string.text_receipt_tax) + ": " + app.getAmountFormat().format(line.getTax()));
                         sb.append("\n");
                     }

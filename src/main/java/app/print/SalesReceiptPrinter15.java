@@ -234,8 +234,8 @@ public class SalesReceiptPrinter15 {
                             printer.printLine(r);
                         }
 
-                        // Line tax needs both isPrintAllowed and a non-zero tax amount.
-                        if (app.getPrintAllowed() && !(Math.abs(line.getTax()) < 0.0001)) {
+                        // Line tax needs both getPrintTaxPerItem() and a non-zero tax amount.
+                        if (app.getPrintTaxPerItem() && !(Math.abs(line.getTax()) < 0.0001)) {
                             r = app.getResources().getString(R.string.text_receipt_tax) + ": " + app.getAmountFormat().format(line.getTax());
                             printer.printLine(r);
                         }

@@ -206,7 +206,7 @@ public class SalesReceiptPrinter16 {
 					}
 
 
-					if (app.getPrintAllowed()) {
+					if (app.getPrintTaxPerItem()) {
 						// Amounts within 0.0001 of zero count as zero, here and in the totals, so
 						// floating-point residue prints nothing.
 						if (!(Math.abs(line.getTax()) < 0.0001)) {

@@ -126,7 +126,7 @@ public class SalesReceiptPrinter18 {
 					}
 					// Values within 0.0001 of zero count as zero here and in the totals, so a
 					// near-zero double prints no row.
-					if (app.getPrintAllowed() && !(Math.abs(line.getTax()) < 0.0001)) {
+					if (app.getPrintTaxPerItem() && !(Math.abs(line.getTax()) < 0.0001)) {
 						String taxstr = app.getResources().getString(R.string.text_receipt_tax) + ": " + app.getAmountFormat().format(line.getTax());
 						printer.printLine(taxstr);
 					}

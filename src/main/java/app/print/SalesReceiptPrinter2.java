@@ -146,8 +146,8 @@ public class SalesReceiptPrinter2 {
                         String discountText = this.app.getResources().getString(R.string.text_receipt_discount) + " (" + this.app.getAmountFormat().format(line.getDiscount()) + ")";
                         printer.printLine(discountText);
                     }
-                    if (this.app.getPrintAllowed()) {
-                        // Tax rows need both isPrintAllowed and a tax outside ±0.0001, so
+                    if (this.app.getPrintTaxPerItem()) {
+                        // Tax rows need both getPrintTaxPerItem() and a tax outside ±0.0001, so
                         // floating-point residue never prints as a zero tax.
                         if (!(Math.abs(line.getTax()) < 0.0001)) {
                             String taxText = this.app.getResources().getString(R.string.text_receipt_tax) + ": " + this.app.getAmountFormat().format(line.getTax());

@@ -147,7 +147,7 @@ public class SalesReceiptPrinter20 {
                     }
 
                     // Line tax appears only when printing is allowed and the tax is non-zero.
-                    if (app.getPrintAllowed() && !(Math.abs(l.getTax()) < 0.0001)) {
+                    if (app.getPrintTaxPerItem() && !(Math.abs(l.getTax()) < 0.0001)) {
                         leftText = app.getResources().getString(R.string.text_receipt_tax) + ": " + app.getAmountFormat().format(l.getTax());
                         printer.printLine(leftText);
                     }

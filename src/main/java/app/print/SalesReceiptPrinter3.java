@@ -177,8 +177,8 @@ public class SalesReceiptPrinter3 {
                     }
 
                     // A tax within 0.0001 of zero counts as zero, which absorbs floating-point
-                    // leftovers. The line also needs isPrintAllowed().
-                    if (application.getPrintAllowed() && !(Math.abs(r.getTax()) < 0.0001)) {
+                    // leftovers. The line also needs getPrintTaxPerItem().
+                    if (application.getPrintTaxPerItem() && !(Math.abs(r.getTax()) < 0.0001)) {
                         tmp1 = application.getResources().getString(R.string.text_receipt_tax)
                                 + ": "
                                 + application.getAmountFormat().format(r.getTax());

@@ -130,7 +130,7 @@ public class SalesReceiptPrinter31 {
                         printer.printLine(prntqty);
                     }
 
-                    if(app.getPrintAllowed()) {
+                    if(app.getPrintTaxPerItem()) {
                         if (!(Math.abs(line.getTax()) < 0.0001)) {
                             prntqty = app.getResources().getString(R.string.text_receipt_tax) + ": " + app.getAmountFormat().format(line.getTax());
                             printer.printLine(prntqty);

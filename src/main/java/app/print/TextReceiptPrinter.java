@@ -214,10 +214,10 @@ public class TextReceiptPrinter {
                             sb.append(disc);
                             sb.append("\n");
                         }
-                        // Item tax is shown only when isPrintAllowed is true and its magnitude is
-                        // at least 0.0001. That keeps floating-point residue from printing as a
+                        // Item tax is shown only when getPrintTaxPerItem() is true and its magnitude
+                        // is at least 0.0001. That keeps floating-point residue from printing as a
                         // zero tax line.
-                        if (app.getPrintAllowed() && !(Math.abs(i.getTax()) < 0.0001)) {
+                        if (app.getPrintTaxPerItem() && !(Math.abs(i.getTax()) < 0.0001)) {
                             String tax = app.getResources().getString(R.string.text_receipt_tax) + ": " + app.getAmountFormat().format(i.getTax());
                             sb.append(tax);
                             sb.append("\n");

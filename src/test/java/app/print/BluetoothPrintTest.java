@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.rallalin.ireappro.utils.BluetoothConnection;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
@@ -19,6 +20,9 @@ import com.rallalin.ireappro.model.SalesOrderLine;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+
+import app.ui.AppDatabase;
+import app.ui.SalesFilter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -94,6 +98,27 @@ public class BluetoothPrintTest extends PrinterTestBase {
         new PrintTask9(device, app, salesOrder(), app).executeOnExecutor(Runnable::run);
         String printed = printedUpTo("SO-0004");
         assertTrue(printed, printed.contains("Main store\nJl. Sudirman 1"));
+    }
+
+    /** The summary receipt of PrintJob2 prints a line's tax under the print-tax-per-item setting. */
+    @Test
+    public void summaryReceiptPrintsTheLineTaxUnderThePerItemTaxSetting() throws Exception {
+        app.setPrintTaxPerItem(true);
+        app.setAmountFormat(new DecimalFormat("#,##0"));
+        app.setCurrencyCode("IDR");
+        // the totals read the service charge's label from this device's store
+        SalesFilter.getInstance().setReference("field-device");
+        SQLiteDatabase db = AppDatabase.getInstance(app).documentCounterDao.database;
+        db.execSQL("INSERT OR REPLACE INTO STORE (id, company_id, name, address, city, state, country, postal, phone, fax, status) VALUES (1, 1, 'Main store', 'a', 'c', 's', 'ID', '1', '1', '1', 'ACTIVE')");
+        db.execSQL("INSERT OR REPLACE INTO DEVICE (id, mobileid, store_id, company_id) VALUES (1, 'field-device', 1, 1)");
+        Sales sale = sale();
+        sale.getLines().get(0).setTax(4500);
+        sale.setTax(4500);
+        PrintJob2 job = new PrintJob2(device, app, sale, app);
+        job.setSummary(true);
+        job.executeOnExecutor(Runnable::run);
+        String printed = printedUpTo("Total quantity");
+        assertTrue(printed, printed.contains("Tax: 4,500"));
     }
 
     /** Stores a 16 x 8 dot black logo and points the logo setting at it. */
