@@ -395,9 +395,9 @@ public class SalesReceiptPrinter {
             usbConnection.bulkTransfer(usbEndpoint, RightMar, RightMar.length, 1000);
             usbConnection.bulkTransfer(usbEndpoint, Feedl, Feedl.length, 1000);
 
-            if (app.getPrintCustomerAddress()) {
-                // logoPath must be non-null when customer address printing is on, since equals is
-                // called on it.
+            if (app.getPrintLogo()) {
+                // logoPath must be non-null when logo printing is on, since equals is called on
+                // it.
                 if (!this.logoPath.equals("")) {
                     // the result is not used; no logo is sent
                     this.logoPath.equals(app.getResources().getString(R.string.setting_summary_pathLogo));
