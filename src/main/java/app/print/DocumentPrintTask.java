@@ -307,8 +307,8 @@ public class DocumentPrintTask extends AsyncTask<Void, String, Integer> {
 					task.setReceipt(receipt);
 					task.setSummary(summary);
 					task.setShowLogo(showLogo);
-					task.setSummaryTitle(summaryTitle);
-					task.setFilterText(filterText);
+					task.summaryTitle = summaryTitle;
+					task.filterText = filterText;
 					task.setPayMethod(payMethod);
 					task.setRetryCount(retryCount - 1);
 					task.setUser(user);
