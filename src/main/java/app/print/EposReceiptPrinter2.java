@@ -36,8 +36,9 @@ public class EposReceiptPrinter2 {
     }
 
     /**
-     * Scales to exactly the given size without keeping the aspect ratio, then recycles p_image, so
-     * the caller must not use it afterwards. 200x100 to 384x384 scales by 1.92 and 3.84.
+     * Scales to exactly the given size without keeping the aspect ratio, then recycles p_image
+     * unless it is returned as is, so the caller may use only the returned bitmap. 200x100 to
+     * 384x384 scales by 1.92 and 3.84.
      */
     public Bitmap scaleBitmap(Bitmap p_image, int p_newWidth, int p_newHeight)
     {
@@ -51,7 +52,9 @@ public class EposReceiptPrinter2 {
 
         Bitmap resizedBitmap = Bitmap.createBitmap(p_image, 0, 0, nWidth, nHeight, matrix, false);
 
-        p_image.recycle();
+        if (resizedBitmap != p_image) {
+            p_image.recycle();
+        }
 
         return resizedBitmap;
     }
