@@ -2,6 +2,7 @@ package device;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.graphics.Bitmap;
 
 import bluetooth.BluetoothPrinter;
 
@@ -9,7 +10,7 @@ import bluetooth.BluetoothPrinter;
  * The Bixolon SPP-R Bluetooth printer: connect opens the paired printer whose name starts with
  * "SPP-R" and returns 0, or 1 when there is none or it can't be reached. printText sends text
  * with its alignment (0 left, 1 centre, 2 right), attribute (ESC ! bits) and size (GS ! value);
- * lineFeed prints and feeds lines.
+ * printBitmap sends a bitmap as a raster image; lineFeed prints and feeds lines.
  */
 public class ReceiptPrinter {
 
@@ -39,6 +40,10 @@ public class ReceiptPrinter {
 	public void printText(String text, int alignment, int attribute, int size) {
 		printer.write(new byte[] { 0x1B, 0x61, (byte) alignment, 0x1B, 0x21, (byte) attribute, 0x1D, 0x21, (byte) size });
 		printer.write(text);
+	}
+
+	public void printBitmap(Bitmap bitmap) {
+		printer.printImage(bitmap);
 	}
 
 	public void lineFeed(int lines) {

@@ -123,7 +123,7 @@ public class EposReceiptPrinter2 {
                     bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
 
                     bitmap = scaleBitmap(bitmap,  384, 384);
-
+                    printer.printBitmap(bitmap);
 
                     // The caption is inside the image try block. A decode or scale failure skips
                     // the caption as well.

@@ -11,6 +11,7 @@ import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.Sales;
 
 import bluetooth2.EposPrinter;
+import escpos.PrinterCommands;
 
 /**
  * Builds a 48-column receipt for an ePOS printer with the store header, sale date and customer, QR
@@ -140,6 +141,7 @@ public class EposReceiptPrinter4 {
 					byte[] decodedString = Base64.decode(encImage,Base64.DEFAULT);
 					bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 					bitmap = scaleBitmap(bitmap, 384, 384);
+					this.printer.addCommand(PrinterCommands.rasterImageCommand(bitmap));
 					
 					// This runs only when decoding and scaling succeed. Otherwise the exception is
 					// logged and the caption line is skipped.

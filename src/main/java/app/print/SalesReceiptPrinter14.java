@@ -142,6 +142,7 @@ public class SalesReceiptPrinter14 {
                     byte[] imageBytes = Base64.decode(qrImage.substring(qrImage.indexOf(",") + 1), Base64.DEFAULT);
                     bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
                     bitmap = scaleBitmap(bitmap, 384, 384);
+                    printer.printBitmap(bitmap);
 
                     String captionSpaces = repeat(" ", (32 - caption.length()) / 2);
                     printer.printText(captionSpaces + caption, 0, 0, 0);

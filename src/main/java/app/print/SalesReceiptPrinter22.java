@@ -16,8 +16,9 @@ import escpos.PrinterCommands;
 import bluetooth.PrinterConnection;
 
 /**
- * Builds the whole QRIS bill as one string and sends it in a single Bluetooth write. It uses the
- * same 32-column padding rules as the receipt printer.
+ * Builds the QRIS bill as one string and sends it in a single Bluetooth write, except that the
+ * text above the QR image goes out before the image. It uses the same 32-column padding rules as
+ * the receipt printer.
  */
 public class SalesReceiptPrinter22 {
 
@@ -125,6 +126,10 @@ public class SalesReceiptPrinter22 {
                     byte[] imageBytes = Base64.decode(qrImage.substring(qrImage.indexOf(",") + 1), Base64.DEFAULT);
                     bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
                     bitmap = scaleBitmap(bitmap, 384, 384);
+                    // The text so far goes out first, so the QR prints below the scan prompt.
+                    BluetoothConnection.write(builder.toString().getBytes());
+                    builder.setLength(0);
+                    BluetoothConnection.write(PrinterCommands.rasterImageCommand(bitmap));
 
                     // Reached only when the image decodes and scales, so a failed image also skips
                     // this call and the caption.

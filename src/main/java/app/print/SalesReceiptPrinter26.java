@@ -14,8 +14,8 @@ import com.rallalin.ireappro.utils.BluetoothConnection;
 import escpos.PrinterCommands;
 
 /**
- * Prints the same QR bill layout at 32 columns over Bluetooth. The whole text is built first and
- * sent in a single write.
+ * Prints the same QR bill layout at 32 columns over Bluetooth. The text is built first and sent
+ * in one write, except that the text above the QR image goes out before the image.
  */
 public class SalesReceiptPrinter26 {
 
@@ -128,6 +128,10 @@ public class SalesReceiptPrinter26 {
 						byte[] decodedString = Base64.decode(encImage,Base64.DEFAULT);
 						bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 						bitmap = scaleBitmap(bitmap, 384, 384);
+						// The text so far goes out first, so the QR prints below the scan prompt.
+						BluetoothConnection.write(b.toString().getBytes());
+						b.setLength(0);
+						BluetoothConnection.write(PrinterCommands.rasterImageCommand(bitmap));
 						
 						// The caption is appended only if decoding and scaling succeed. On failure
 						// the error is logged and the caption line is left out.

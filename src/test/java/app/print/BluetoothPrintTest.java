@@ -8,7 +8,9 @@ import com.rallalin.ireappro.utils.BluetoothConnection;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
+import android.util.Base64;
 
+import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.model.Article;
 import com.rallalin.ireappro.model.Partner;
 import com.rallalin.ireappro.model.PayMethod;
@@ -20,6 +22,7 @@ import com.rallalin.ireappro.model.SalesOrderLine;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.DecimalFormat;
@@ -140,6 +143,33 @@ public class BluetoothPrintTest extends PrinterTestBase {
         new PrintTask10(device, app, transferOut(), app).executeOnExecutor(Runnable::run);
         String printed = printedUpTo("43");
         assertTrue(printed, printed.contains("TRANSFER OUT") && printed.contains("B-200") && printed.contains(RULE_48));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void qrBillOnSunmiBuiltInPrinterPrintsTheQrBelowTheScanPrompt() throws Exception {
+        app.setPrinterModel("Sunmi V2");
+        app.setPrinterBluetoothAddress(ADDRESS);
+        app.setAmountFormat(new DecimalFormat("#,##0"));
+        app.setCurrencyCode("IDR");
+        // a QR image of 200 x 200 dots, every dot black; the bill prints it at 384 x 384
+        Bitmap qr = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        qr.eraseColor(Color.BLACK);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        qr.compress(Bitmap.CompressFormat.PNG, 100, png);
+        // as the QR payment screen sets it: the transaction id as filter text, the QR code as summary title
+        if (BluetoothConnection.connect(app, app)) {
+            LogoDocumentPrintTask task = new LogoDocumentPrintTask(app, sale(), app);
+            task.setSummary(true);
+            task.setFilterText("TRX-0042");
+            task.setSummaryTitle("data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
+            task.executeOnExecutor(Runnable::run);
+        }
+        String printed = printedUpTo("IDR 45,000");
+        // a raster image of 48 bytes by 384 rows, every dot black, between the prompt and the transaction id
+        int image = printed.indexOf("\u001dv0\u0000\u0030\u0000\u0080\u0001\u00ff\u00ff");
+        assertTrue(printed, printed.indexOf(app.getString(R.string.text_bill_qris_please_scan)) < image
+                && image < printed.indexOf("TRX-0042"));
     }
 
     @Test
