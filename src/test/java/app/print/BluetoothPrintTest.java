@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.rallalin.ireappro.utils.BluetoothConnection;
 
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
@@ -25,9 +24,6 @@ import com.rallalin.ireappro.model.TransferInLine;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-
-import app.ui.AppDatabase;
-import app.ui.SalesFilter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -113,10 +109,7 @@ public class BluetoothPrintTest extends PrinterTestBase {
         app.setAmountFormat(new DecimalFormat("#,##0"));
         app.setCurrencyCode("IDR");
         // the totals read the service charge's label from this device's store
-        SalesFilter.getInstance().setReference("field-device");
-        SQLiteDatabase db = AppDatabase.getInstance(app).documentCounterDao.database;
-        db.execSQL("INSERT OR REPLACE INTO STORE (id, company_id, name, address, city, state, country, postal, phone, fax, status) VALUES (1, 1, 'Main store', 'a', 'c', 's', 'ID', '1', '1', '1', 'ACTIVE')");
-        db.execSQL("INSERT OR REPLACE INTO DEVICE (id, mobileid, store_id, company_id) VALUES (1, 'field-device', 1, 1)");
+        deviceInMainStore();
         Sales sale = sale();
         sale.getLines().get(0).setTax(4500);
         sale.setTax(4500);

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -244,10 +243,7 @@ public class DocumentPrintTest extends PrinterTestBase {
         app.setPrinterModel("EPSON P20 Bluetooth");
         app.setCurrencyCode("IDR");
         // the bill reads the service charge's label from this device's store
-        SalesFilter.getInstance().setReference("field-device");
-        SQLiteDatabase db = AppDatabase.getInstance(app).documentCounterDao.database;
-        db.execSQL("INSERT OR REPLACE INTO STORE (id, company_id, name, address, city, state, country, postal, phone, fax, status) VALUES (1, 1, 'Main store', 'a', 'c', 's', 'ID', '1', '1', '1', 'ACTIVE')");
-        db.execSQL("INSERT OR REPLACE INTO DEVICE (id, mobileid, store_id, company_id) VALUES (1, 'field-device', 1, 1)");
+        deviceInMainStore();
         Sales sale = new Sales();
         sale.setDocDate(new Date());
         app.setSales(sale);

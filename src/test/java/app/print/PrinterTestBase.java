@@ -6,6 +6,7 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.rallalin.ireappro.iReapApplication;
@@ -23,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import app.ui.AppDatabase;
+import app.ui.SalesFilter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -88,6 +92,14 @@ public abstract class PrinterTestBase {
         Device terminal = new Device();
         terminal.setStore(store);
         app.setDevice(terminal);
+    }
+
+    /** This device ("field-device") stored as a device of store 1, "Main store". */
+    protected void deviceInMainStore() {
+        SalesFilter.getInstance().setReference("field-device");
+        SQLiteDatabase db = AppDatabase.getInstance(app).documentCounterDao.database;
+        db.execSQL("INSERT OR REPLACE INTO STORE (id, company_id, name, address, city, state, country, postal, phone, fax, status) VALUES (1, 1, 'Main store', 'a', 'c', 's', 'ID', '1', '1', '1', 'ACTIVE')");
+        db.execSQL("INSERT OR REPLACE INTO DEVICE (id, mobileid, store_id, company_id) VALUES (1, 'field-device', 1, 1)");
     }
 
     /** What the printer got once it contains end, as ISO-8859-1 text; fails after 10 s. */
