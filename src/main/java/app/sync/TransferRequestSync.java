@@ -175,13 +175,13 @@ public class TransferRequestSync extends BaseSyncProcessor {
          */
         private void onProcessed(Boolean hasMore) {
             if (hasMore) {
-                // A null lastUpdate means nothing on this page was inserted, so the sync ends
-                // without posting and without another page, even after a full page.
+                // A null lastUpdate means the page's last record carried no update time, so the
+                // sync ends without posting and without another page, even after a full page.
                 if (lastUpdate != null) {
                     String lastSync = dateFormat.format(lastUpdate);
 
-                    // synctime and lastid come from the last record inserted in list order, not
-                    // the newest or highest.
+                    // synctime and lastid come from the last record of the page in list order,
+                    // not the newest or highest.
                     String transferUrlWithQuery = Uri.parse(ApiUrls.transferSyncUrl)
                             .buildUpon()
                             .appendQueryParameter("mobileid", SalesFilter.getInstance().getReference())
@@ -220,14 +220,16 @@ public class TransferRequestSync extends BaseSyncProcessor {
                 for (TransferRequest transferRequest: transferRequests) {
                     Log.d("ProcTRTask", "updating id: " + transferRequest.getId());
                     // A record is inserted only if it is not found locally and its source store
-                    // matches this device's store. Only then do lastId and lastUpdate move.
+                    // matches this device's store. lastId and lastUpdate move on every record, so
+                    // the marker passes the skipped ones too; lastId is read before saveRequest
+                    // replaces the id with the local row id.
+                    lastId = transferRequest.getId();
                     if (database.transferRequestDao.findByDocNum(transferRequest) == null) {
                         if (transferRequest.getSourceStore().getId() == getApplication().getDevice().getStore().getId()) {
-                            lastId = transferRequest.getId();
                             database.transferRequestDao.saveRequest(transferRequest);
-                            lastUpdate = transferRequest.getUpdateTime();
                         }
                     }
+                    lastUpdate = transferRequest.getUpdateTime();
                     sendStatusBroadcast("STATUS_SHOW", context.getString(R.string.text_sync_progress_download_tr) + " #" + pageIndex, transferRequests.size(), i);
                     i++;
                 }

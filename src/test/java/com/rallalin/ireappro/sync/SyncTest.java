@@ -32,6 +32,7 @@ import com.rallalin.ireappro.StandInTest;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.Attendance;
 import com.rallalin.ireappro.model.Device;
+import com.rallalin.ireappro.model.TransferRequest;
 import com.rallalin.ireappro.model.User;
 import com.rallalin.ireappro.transfer.transfer_request.TransferRequestDetailsViewActivity;
 
@@ -47,6 +48,7 @@ import java.time.Duration;
 import java.util.Date;
 
 import app.sync.DiscountByQtySyncProcessor;
+import app.sync.TransferRequestSync;
 import app.ui.ApiUrls;
 import app.ui.AppDatabase;
 
@@ -293,6 +295,24 @@ public class SyncTest extends StandInTest {
         assertEquals(complete(), run(SynchronizationService.class, new Intent()));
         assertTrue(server.list(companyId + "/transferrequest").isEmpty());
         assertTrue(db.transferRequestDao.findDeletedUnsynced().isEmpty());
+    }
+
+    /** A full page of transfer requests for another store, then one for this store: the sync passes the page and stores the one. */
+    @Test
+    public void aFullPageOfOtherStoresTransferRequestsIsPassedOver() throws Exception {
+        long store = app.getDevice().getStore().getId();
+        for (int i = 1; i <= 100; i++) {
+            server.save(companyId + "/transferrequest", JsonParser.parseString("{docNum:'TR-" + i + "',status:'PUBLISHED',sourceStore:{id:900},"
+                    + "destinationStore:{id:" + store + "},docDate:'2026-01-01T00:00:00',createTime:'2026-01-01T00:00:00',updateTime:'2026-01-01T10:00:00'}").getAsJsonObject());
+        }
+        JsonObject mine = server.save(companyId + "/transferrequest", JsonParser.parseString("{docNum:'TR-101',status:'PUBLISHED',sourceStore:{id:" + store + "},"
+                + "destinationStore:{id:900},docDate:'2026-01-02T00:00:00',createTime:'2026-01-02T00:00:00',updateTime:'2026-01-02T10:00:00'}").getAsJsonObject());
+
+        closed = null;
+        new TransferRequestSync(app, app).startSync();
+        until(() -> closed != null);
+        assertEquals(complete(), closed);
+        assertNotNull(db.transferRequestDao.findByDocNum(app.getGson().fromJson(mine, TransferRequest.class)));
     }
 
     @Test
