@@ -14,6 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 import com.rallalin.ireappro.model.Article;
 import com.rallalin.ireappro.model.Category;
 import com.rallalin.ireappro.model.HistoryLoyaltyConfig;
+import com.rallalin.ireappro.model.PriceList;
+import com.rallalin.ireappro.model.PriceListDetail;
 import com.rallalin.ireappro.model.Store;
 import com.rallalin.ireappro.model.User;
 
@@ -115,5 +117,24 @@ public class AppDatabaseTest {
             db.historyLoyaltyConfigDao.insert(history);
         }
         assertEquals(first + 1, db.historyLoyaltyConfigDao.findById(first + 1).getId());
+    }
+
+    @Test
+    public void priceListLineKeepsItsTimesOfDay() {
+        PriceList header = new PriceList();
+        header.setId(1);
+        Article article = new Article();
+        article.setId(1);
+        Date created = new Date(1767254400000L + 9L * 3600 * 1000);
+        Date updated = new Date(created.getTime() + 95L * 60 * 1000);
+        PriceListDetail line = new PriceListDetail();
+        line.setHeader(header);
+        line.setArticle(article);
+        line.setCreateTime(created);
+        line.setUpdateTime(updated);
+        db.priceListDetailDao.insert(line);
+        PriceListDetail read = db.priceListDetailDao.findById(line.getId());
+        assertEquals(created, read.getCreateTime());
+        assertEquals(updated, read.getUpdateTime());
     }
 }

@@ -68,11 +68,11 @@ public class PriceListDetailDao {
 
 			detail.setCreateBy(cursor.getString(cursor.getColumnIndex("create_by")));
 
-			// The date-only pattern reads just the leading yyyy-MM-dd part, so any time written
-			// after it is ignored. On a ParseException the time stays unset and is only logged.
+			// Read with the date-time pattern getValue writes, so the time of day is kept. On a
+			// ParseException the time stays unset and is only logged.
 			String createTimeStr = cursor.getString(cursor.getColumnIndex("create_time"));
 			try {
-				detail.setCreateTime(dateFormat.parse(createTimeStr));
+				detail.setCreateTime(dateTimeFormat.parse(createTimeStr));
 			} catch (ParseException e) {
 				Log.e(getClass().getName(), "error parsing create time "
 						+ createTimeStr);
@@ -82,7 +82,7 @@ public class PriceListDetailDao {
 
 			String updateTimeStr = cursor.getString(cursor.getColumnIndex("update_time"));
 			try {
-				detail.setUpdateTime(dateFormat.parse(updateTimeStr));
+				detail.setUpdateTime(dateTimeFormat.parse(updateTimeStr));
 			} catch (ParseException e) {
 				Log.e(getClass().getName(), "error parsing update time "
 						+ updateTimeStr);
