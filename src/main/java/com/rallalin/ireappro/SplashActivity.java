@@ -206,12 +206,9 @@ public class SplashActivity extends Activity implements DeviceLookupFragment.Dev
 
                     app.setDevice(device);
 
-                    //check if COMPANY has configuration object before login screen
-                    if(device.getCompany().getConfiguration()!=null) {
-                        Intent intent = new Intent(this, LoginActivity.class);
-                        startActivity(intent);
-                        SplashActivity.this.finish();
-                    }
+                    Intent intent = new Intent(this, LoginActivity.class);
+                    startActivity(intent);
+                    SplashActivity.this.finish();
                 }
             }
             else{

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.google.gson.JsonParser;
 import com.rallalin.ireappro.attendance.AttendanceActivity;
 import com.rallalin.ireappro.model.InAppPurchase;
 import com.rallalin.ireappro.registration.RegisterFirstpageActivity;
@@ -86,6 +87,27 @@ public class StartJobsTest extends StandInTest {
         assertEquals(LoginActivity.class.getName(), activate().getComponent().getClassName());
 
         Robolectric.buildActivity(SplashActivity.class).setup();
+        assertEquals(LoginActivity.class.getName(), nextScreen().getComponent().getClassName());
+    }
+
+    /** This device registered on the stand-in in a company that has no configuration. */
+    private void deviceOfACompanyWithoutConfiguration() {
+        server.register(JsonParser.parseString("{admin:{email:'owner@acme.example'},company:{name:'Acme'},store:{name:'Main store'},"
+                + "device:{mobileId:'" + DEVICE + "'}}").getAsJsonObject(), null, null);
+    }
+
+    @Test
+    public void launcherTakesTheDeviceOfACompanyWithoutConfigurationToLogin() throws Exception {
+        deviceOfACompanyWithoutConfiguration();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertEquals(LoginActivity.class.getName(), nextScreen().getComponent().getClassName());
+    }
+
+    @Test
+    public void retryTakesTheDeviceOfACompanyWithoutConfigurationToLogin() throws Exception {
+        deviceOfACompanyWithoutConfiguration();
+        Activity retry = Robolectric.buildActivity(RegistrationRetryActivity.class).setup().get();
+        retry.findViewById(R.id.button_registration_retry).performClick();
         assertEquals(LoginActivity.class.getName(), nextScreen().getComponent().getClassName());
     }
 

@@ -178,12 +178,8 @@ public class RegistrationRetryActivity extends BaseActivity implements View.OnCl
             dataStore.localVarDao.setRegistered(true);
 
             app.setDevice(device);
-            // Without a configuration the device is still saved and set on the application, but
-            // this screen stays open.
-            if (device.getCompany().getConfiguration() != null) {
-                startActivity(new Intent(RegistrationRetryActivity.this, LoginActivity.class));
-                finish();
-            }
+            startActivity(new Intent(RegistrationRetryActivity.this, LoginActivity.class));
+            finish();
 
         } else {
             // Reached when the lookup returns neither an error nor a device.
