@@ -2,6 +2,7 @@ package com.rallalin.ireappro;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -10,8 +11,6 @@ import com.rallalin.ireappro.model.Partner;
 import com.rallalin.ireappro.model.ProgressMessage;
 
 import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -117,7 +116,8 @@ public class CustomerImportFragment extends Fragment {
         @Override
         protected Boolean doInBackground(String... params) {
 
-            File input = new File(params[0]);
+            // params[0] is the picked URI, a file or a content address.
+            Uri input = Uri.parse(params[0]);
             BufferedReader br = null;
 
             String line;
@@ -129,7 +129,7 @@ public class CustomerImportFragment extends Fragment {
             try {
                 // The file is read twice; this pass only sets max for the progress bar. max
                 // includes the header, so a header plus 10 rows gives 11.
-                InputStreamReader is = new InputStreamReader(new FileInputStream(input));
+                InputStreamReader is = new InputStreamReader(app.getContentResolver().openInputStream(input));
                 br = new BufferedReader(is);
 
                 while((line=br.readLine())!= null){
@@ -158,7 +158,7 @@ public class CustomerImportFragment extends Fragment {
             }
 
             try {
-                InputStreamReader is = new InputStreamReader(new FileInputStream(input));
+                InputStreamReader is = new InputStreamReader(app.getContentResolver().openInputStream(input));
                 br = new BufferedReader(is);
                 boolean headerother = false;
 

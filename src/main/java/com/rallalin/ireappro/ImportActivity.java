@@ -2,8 +2,10 @@ package com.rallalin.ireappro;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -183,7 +185,9 @@ public class ImportActivity extends Activity implements View.OnClickListener, Im
 						// A malformed URI only logs, then leaves the switch without a toast.
 						break;
 					}
-					if (!f.exists()) {
+					// A content URI from a document provider names no local file; the fragment
+					// opens it as it is.
+					if (!ContentResolver.SCHEME_CONTENT.equals(Uri.parse(path).getScheme()) && !f.exists()) {
 						Toast.makeText(this, R.string.error_filenotfound, Toast.LENGTH_LONG).show();
 					} else {
 						ImportFragment itemFragment;
@@ -192,7 +196,7 @@ public class ImportActivity extends Activity implements View.OnClickListener, Im
 										"CSVLOADER");
 						// The fragment is started only if it is found by tag.
 						if (itemFragment != null)
-							itemFragment.startImport(filePath);
+							itemFragment.startImport(path);
 					}
 				}
 				break;

@@ -2,8 +2,10 @@ package com.rallalin.ireappro;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -176,9 +178,9 @@ public class ImportCustomerActivity extends Activity implements View.OnClickList
 						// A URI that fails to parse is only logged before leaving the switch.
 						break;
 					}
-					// The existence check runs on the local path, so only URIs whose path names an
-					// existing file reach the fragment.
-					if (!f.exists()) {
+					// The existence check runs on the local path of a file URI. A content URI from
+					// a document provider names no local file; the fragment opens it as it is.
+					if (!ContentResolver.SCHEME_CONTENT.equals(Uri.parse(path).getScheme()) && !f.exists()) {
 						Toast.makeText(this, R.string.error_filenotfound, Toast.LENGTH_LONG).show();
 					} else {
 						CustomerImportFragment itemFragment;
@@ -186,7 +188,7 @@ public class ImportCustomerActivity extends Activity implements View.OnClickList
 								.getFragmentManager().findFragmentByTag(
 										"CSVLOADER");
 						if (itemFragment != null)
-							itemFragment.startImport(filePath);
+							itemFragment.startImport(path);
 					}
 				}
 				break;

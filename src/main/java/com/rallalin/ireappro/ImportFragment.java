@@ -2,6 +2,7 @@ package com.rallalin.ireappro;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -10,8 +11,6 @@ import com.rallalin.ireappro.model.Article;
 import com.rallalin.ireappro.model.ProgressMessage;
 
 import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -106,13 +105,14 @@ public class ImportFragment extends Fragment {
 		
 		@Override
 		protected Boolean doInBackground(String... params) {
-			File file = new File(params[0]);
+			// params[0] is the picked URI, a file or a content address.
+			Uri file = Uri.parse(params[0]);
 			BufferedReader reader = null;
 			boolean fileReadError = false;
 			int lineNo = 0;
 			
 			try {
-				reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+				reader = new BufferedReader(new InputStreamReader(app.getContentResolver().openInputStream(file)));
 				while(reader.readLine()!=null) { lineNo++; }
 			} 
 			catch (FileNotFoundException e) { 
@@ -139,7 +139,7 @@ public class ImportFragment extends Fragment {
 			}
 			
 			try{
-				reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+				reader = new BufferedReader(new InputStreamReader(app.getContentResolver().openInputStream(file)));
 				
 				String line;
 				String[] fields;

@@ -21,7 +21,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /** The master hub as the main menu opens it, and the CSV imports of articles and customers. */
@@ -65,9 +67,21 @@ public class MasterHubTest extends MasterDataTest {
         File csv = folder.newFile();
         csv = new File(csv.getPath() + ".csv");
         Files.write(csv.toPath(), java.util.Arrays.asList(lines));
+        pick(screen, Uri.fromFile(csv));
+    }
+
+    /** Picks the CSV through a document provider, which hands back a content address that names no file. */
+    private void importDocument(Activity screen, String... lines) {
+        Uri document = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2Fimport.csv");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(document,
+                () -> new ByteArrayInputStream(String.join("\n", lines).getBytes(StandardCharsets.UTF_8)));
+        pick(screen, document);
+    }
+
+    private void pick(Activity screen, Uri picked) {
         click(screen, R.id.button_choose_file);
         Intent chooser = shadowOf(screen).getNextStartedActivity();
-        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(csv)));
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         click(screen, R.id.button_import_file);
     }
 
@@ -100,6 +114,17 @@ public class MasterHubTest extends MasterDataTest {
     }
 
     @Test
+    public void importArticlesFromADocumentProvider() throws Exception {
+        category("Drinks");
+        ImportActivity screen = start(ImportActivity.class);
+        importDocument(screen, "Category,ItemCode,Description,Unit,NormalPrice,PromoPrice,WholesalePrice,WholesalePromoPrice,Cost",
+                "Drinks,A001,Tea,pcs,5000,0,0,0,3000");
+        until(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        ImportPreviewActivity preview = start(ImportPreviewActivity.class, shadowOf(screen).getNextStartedActivity());
+        assertEquals(1, ((ListView) preview.findViewById(R.id.listView)).getAdapter().getCount());
+    }
+
+    @Test
     public void importErrorsReachTheScreenRecreatedDuringTheImport() throws Exception {
         ActivityController<ImportActivity> screen = Robolectric.buildActivity(ImportActivity.class).setup();
         idle();
@@ -118,5 +143,15 @@ public class MasterHubTest extends MasterDataTest {
         ImportCustomerPreviewActivity preview = start(ImportCustomerPreviewActivity.class, shadowOf(screen).getNextStartedActivity());
         assertEquals(app.getString(R.string.label_new) + " 2", saveAndShowResult(preview));
         assertEquals("0812", db.partnerDao.findPartnerByName("Sari", "CUSTOMER").getPhone());
+    }
+
+    @Test
+    public void importCustomersFromADocumentProvider() throws Exception {
+        ImportCustomerActivity screen = start(ImportCustomerActivity.class, fromMainMenu(R.string.title_activity_import_customer));
+        importDocument(screen, "Email,Name,Address,City,State,Country,Postal,Phone,Fax",
+                "budi@example.com,Budi,Jl. Satu,Bogor,West Java,Indonesia,16000,0811,");
+        until(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        ImportCustomerPreviewActivity preview = start(ImportCustomerPreviewActivity.class, shadowOf(screen).getNextStartedActivity());
+        assertEquals(app.getString(R.string.label_new) + " 1", saveAndShowResult(preview));
     }
 }
