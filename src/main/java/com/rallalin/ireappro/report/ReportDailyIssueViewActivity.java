@@ -110,6 +110,10 @@ public class ReportDailyIssueViewActivity extends ListActivity {
 		myIntent.putExtra("date", summary.getDate());
 		// Passes the day's total so the next screen shows it without recomputing.
 		myIntent.putExtra("totalqty", summary.getQuantity());
+		// A supplier filter goes on, so the day lists only the issues that this total counts.
+		if (partner != null) {
+			myIntent.putExtra("partner", partner.getId());
+		}
 		startActivity(myIntent);
 	}
 

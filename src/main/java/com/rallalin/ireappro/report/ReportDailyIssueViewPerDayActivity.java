@@ -32,8 +32,8 @@ import app.ui.AppDatabase;
 import app.ui.AppUtils;
 
 /**
- * Lists every goods issue of one day. It needs both "date" and "totalqty" extras; without them
- * nothing loads.
+ * Lists every goods issue of one day, or one supplier's when a "partner" id is passed. It needs
+ * both "date" and "totalqty" extras; without them nothing loads.
  */
 public class ReportDailyIssueViewPerDayActivity extends ListActivity {
 
@@ -75,8 +75,11 @@ public class ReportDailyIssueViewPerDayActivity extends ListActivity {
 				dateLabel.setText(dateFormat.format(this.date));
 				quantityLabel.setText(this.app.getQuantityFormat().format(this.totalQuantity));
 
-				// Only the date is passed in, so this lists all issues of that day.
+				// All issues of that day, or only the supplier's when a "partner" id is passed in.
 				issues = dataManager.giDao.getIssuesByDate(date);
+				if (bundle.containsKey("partner")) {
+					issues.removeIf(issue -> issue.getPartner() == null || issue.getPartner().getId() != bundle.getInt("partner"));
+				}
 
 				if (issues != null && !issues.isEmpty()) {
 					GoodIssueListAdapter issueAdapter = new GoodIssueListAdapter(this, app, issues, false);

@@ -153,6 +153,10 @@ public class ReportDailyPurchaseResult extends ListActivity {
 		// totalqty must always be sent together.
 		i.putExtra("total", dmg.getCost());
 		i.putExtra("totalqty", dmg.getQuantity());
+		// A supplier filter goes on, so the day lists only the receipts that these totals count.
+		if (partner != null) {
+			i.putExtra("partner", partner.getId());
+		}
 		startActivity(i);
 		
 	}

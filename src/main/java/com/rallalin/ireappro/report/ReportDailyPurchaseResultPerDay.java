@@ -88,8 +88,11 @@ public class ReportDailyPurchaseResultPerDay extends ListActivity {
 			totalText.setText(app.getCurrencyCode() + " " + app.getAmountFormat().format(total));
 			totalQtyText.setText(app.getQuantityFormat().format(totalQty));
 			
-			// The query uses the date alone, because no partner id is passed to this screen.
+			// All receipts of that day, or only the supplier's when a "partner" id is passed in.
 			receipts = db.grDao.getReceiptsByDate(date);
+			if (extras.containsKey("partner")) {
+				receipts.removeIf(receipt -> receipt.getPartner() == null || receipt.getPartner().getId() != extras.getInt("partner"));
+			}
 			if (receipts!=null && !receipts.isEmpty()) {
 				setListAdapter(new GoodReceiptAdapter(this, app, receipts));
 			}

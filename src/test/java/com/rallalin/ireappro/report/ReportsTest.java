@@ -537,4 +537,57 @@ public class ReportsTest extends LoggedInTest {
         ListAdapter moves = rows(openNext(form, R.id.button_invtrans_view_report));
         assertEquals(3, moves.getCount());
     }
+
+    /** Suppliers Alpha and Beta; the report form with Alpha picked in its supplier spinner. */
+    private Activity formForAlpha(ReportEntry entry) {
+        for (String name : new String[]{"Alpha", "Beta"}) {
+            Partner supplier = new Partner();
+            supplier.setName(name);
+            supplier.setType("SUPPLIER");
+            supplier.setStore(app.getDefaultStore());
+            db.partnerDao.savePartner(supplier);
+        }
+        Activity form = Robolectric.buildActivity(((Activity) entry).getClass(), entry.createIntent(app)).setup().get();
+        Spinner suppliers = form.findViewById(R.id.spinner_supplier);
+        for (int i = 0; i < suppliers.getCount(); i++) {
+            if ("Alpha".equals(suppliers.getItemAtPosition(i))) {
+                suppliers.setSelection(i);
+            }
+        }
+        return form;
+    }
+
+    @Test
+    public void aSuppliersDayOfIssuesListsOnlyItsOwnIssues() throws Exception {
+        Activity form = formForAlpha(new ReportDailyIssueActivity("", ""));
+        for (String supplier : new String[]{"Alpha", "Beta"}) {
+            GoodIssue issue = new GoodIssue();
+            issue.setDocNum(supplier);
+            issue.setDocDate(new Date());
+            issue.setCreateTime(new Date());
+            issue.setPartner(db.partnerDao.findPartnerByName(supplier, "SUPPLIER"));
+            issue.addLine(db.articleDao.findByItemCode("A1"), 3, 5, 2, "");
+            db.giDao.saveIssue(issue, "device", supplier);
+        }
+        ListActivity days = (ListActivity) openNext(form, R.id.button_view_report);
+        days.getListView().performItemClick(null, 0, 0);
+        ListAdapter issues = rows(openStarted(days));
+        assertEquals(1, issues.getCount());
+        assertEquals("Alpha", ((GoodIssue) issues.getItem(0)).getDocNum());
+    }
+
+    @Test
+    public void aSuppliersDayOfPurchasesListsOnlyItsOwnReceipts() throws Exception {
+        Activity form = formForAlpha(new ReportDailyPurchase("", ""));
+        for (String supplier : new String[]{"Alpha", "Beta"}) {
+            GoodReceipt receipt = receipt(supplier, db.articleDao.findByItemCode("A1"), 10);
+            receipt.setPartner(db.partnerDao.findPartnerByName(supplier, "SUPPLIER"));
+            db.grDao.saveReceipt(receipt, null, "device", supplier);
+        }
+        ListActivity days = (ListActivity) openNext(form, R.id.button_dailypurchase_view_report);
+        days.getListView().performItemClick(null, 0, 0);
+        ListAdapter receipts = rows(openStarted(days));
+        assertEquals(1, receipts.getCount());
+        assertEquals("Alpha", ((GoodReceipt) receipts.getItem(0)).getDocNum());
+    }
 }
