@@ -219,9 +219,13 @@ public class ExpenseViewDetailActivity extends BaseActivity {
         getMenuInflater().inflate(R.menu.expense_view_detail, menu);
         //if po is cancel then disable the cancel button
         MenuItem item = menu.findItem(R.id.action_cancel);
+        // With no pending expense (the process was recreated) there is nothing to cancel.
+        if (app.getPendingExpense() == null) {
+            item.setVisible(false);
+            return true;
+        }
         // Cancel is hidden for documents already canceled and for numbers starting with CB.
-        // Requires a pending expense whose number has at least two characters, or substring
-        // throws.
+        // Requires a number of at least two characters, or substring throws.
         if (app.getPendingExpense().isCanceled()) {
             item.setVisible(false);
         }

@@ -26,6 +26,7 @@ import com.rallalin.ireappro.model.ExpenseTransaction;
 import com.rallalin.ireappro.sync.SynchronizationService;
 
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -257,5 +258,15 @@ public class ExpenseJobsTest extends LoggedInTest {
         assertEquals(docs.get(0).getDocNum(), docs.get(1).getNotes());
         assertTrue(docs.get(0).isCanceled());
         assertFalse(docs.get(1).getLines().isEmpty());
+    }
+
+    @Test
+    public void withNoPendingExpenseTheDetailOpensWithoutCancel() {
+        app.setPendingExpense(null);
+        ExpenseViewDetailActivity detail = open(ExpenseViewDetailActivity.class, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        RoboMenu menu = new RoboMenu(detail);
+        detail.onCreateOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.action_cancel).isVisible());
     }
 }
