@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 
 import app.goodissue.ui.GoodIssueListAdapter;
@@ -78,7 +79,10 @@ public class ReportDailyIssueViewPerDayActivity extends ListActivity {
 				// All issues of that day, or only the supplier's when a "partner" id is passed in.
 				issues = dataManager.giDao.getIssuesByDate(date);
 				if (bundle.containsKey("partner")) {
-					issues.removeIf(issue -> issue.getPartner() == null || issue.getPartner().getId() != bundle.getInt("partner"));
+					for (Iterator<GoodIssue> it = issues.iterator(); it.hasNext(); ) {
+						GoodIssue issue = it.next();
+						if (issue.getPartner() == null || issue.getPartner().getId() != bundle.getInt("partner")) it.remove();
+					}
 				}
 
 				if (issues != null && !issues.isEmpty()) {

@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -91,7 +92,10 @@ public class ReportDailyPurchaseResultPerDay extends ListActivity {
 			// All receipts of that day, or only the supplier's when a "partner" id is passed in.
 			receipts = db.grDao.getReceiptsByDate(date);
 			if (extras.containsKey("partner")) {
-				receipts.removeIf(receipt -> receipt.getPartner() == null || receipt.getPartner().getId() != extras.getInt("partner"));
+				for (Iterator<GoodReceipt> it = receipts.iterator(); it.hasNext(); ) {
+					GoodReceipt receipt = it.next();
+					if (receipt.getPartner() == null || receipt.getPartner().getId() != extras.getInt("partner")) it.remove();
+				}
 			}
 			if (receipts!=null && !receipts.isEmpty()) {
 				setListAdapter(new GoodReceiptAdapter(this, app, receipts));
