@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 
 import app.goodissue.ui.GoodIssueListAdapter;
@@ -32,8 +33,8 @@ import app.ui.AppDatabase;
 import app.ui.AppUtils;
 
 /**
- * Lists every goods issue of one day. It needs both "date" and "totalqty" extras; without them
- * nothing loads.
+ * Lists every goods issue of one day, or one supplier's when a "partner" id is passed. It needs
+ * both "date" and "totalqty" extras; without them nothing loads.
  */
 public class ReportDailyIssueViewPerDayActivity extends ListActivity {
 
@@ -75,8 +76,14 @@ public class ReportDailyIssueViewPerDayActivity extends ListActivity {
 				dateLabel.setText(dateFormat.format(this.date));
 				quantityLabel.setText(this.app.getQuantityFormat().format(this.totalQuantity));
 
-				// Only the date is passed in, so this lists all issues of that day.
+				// All issues of that day, or only the supplier's when a "partner" id is passed in.
 				issues = dataManager.giDao.getIssuesByDate(date);
+				if (bundle.containsKey("partner")) {
+					for (Iterator<GoodIssue> it = issues.iterator(); it.hasNext(); ) {
+						GoodIssue issue = it.next();
+						if (issue.getPartner() == null || issue.getPartner().getId() != bundle.getInt("partner")) it.remove();
+					}
+				}
 
 				if (issues != null && !issues.isEmpty()) {
 					GoodIssueListAdapter issueAdapter = new GoodIssueListAdapter(this, app, issues, false);

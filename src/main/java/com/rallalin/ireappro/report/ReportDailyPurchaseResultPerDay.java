@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -88,8 +89,14 @@ public class ReportDailyPurchaseResultPerDay extends ListActivity {
 			totalText.setText(app.getCurrencyCode() + " " + app.getAmountFormat().format(total));
 			totalQtyText.setText(app.getQuantityFormat().format(totalQty));
 			
-			// The query uses the date alone, because no partner id is passed to this screen.
+			// All receipts of that day, or only the supplier's when a "partner" id is passed in.
 			receipts = db.grDao.getReceiptsByDate(date);
+			if (extras.containsKey("partner")) {
+				for (Iterator<GoodReceipt> it = receipts.iterator(); it.hasNext(); ) {
+					GoodReceipt receipt = it.next();
+					if (receipt.getPartner() == null || receipt.getPartner().getId() != extras.getInt("partner")) it.remove();
+				}
+			}
 			if (receipts!=null && !receipts.isEmpty()) {
 				setListAdapter(new GoodReceiptAdapter(this, app, receipts));
 			}
