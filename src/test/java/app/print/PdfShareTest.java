@@ -15,11 +15,15 @@ import androidx.fragment.app.DialogFragment;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.rallalin.ireappro.R;
+import com.rallalin.ireappro.model.PayMethod;
+import com.rallalin.ireappro.sales.SalesViewActivity;
 import com.rallalin.ireappro.transfer.transfer_out.TransferOutDetailsViewActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import app.ui.AppDatabase;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,6 +61,24 @@ public class PdfShareTest extends PrinterTestBase {
         logoThatIsNoImage();
         app.setTransferOut(transferOut());
         TransferOutDetailsViewActivity view = Robolectric.buildActivity(TransferOutDetailsViewActivity.class).setup().get();
+        shadowOf(view).clickMenuItem(R.id.action_share);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((DialogFragment) view.getSupportFragmentManager().findFragmentByTag("bottom sheet")).getView().findViewById(R.id.share_pdf_a4).performClick();
+        String error = errorShown();
+        assertTrue(error, error.startsWith("Error Creating Pdf : "));
+    }
+
+    /** A logo file that is no image fails the sale's A4 PDF, and the screen shows why. */
+    @Test
+    public void saleA4PdfWithALogoThatIsNoImageReportsTheError() throws Exception {
+        signIn();
+        logoThatIsNoImage();
+        PayMethod cash = new PayMethod();
+        cash.setName("CASH");
+        cash.setType("T");
+        AppDatabase.getInstance(app).payMethodDao.insert(cash);
+        app.setSales(sale());
+        SalesViewActivity view = Robolectric.buildActivity(SalesViewActivity.class).setup().get();
         shadowOf(view).clickMenuItem(R.id.action_share);
         shadowOf(Looper.getMainLooper()).idle();
         ((DialogFragment) view.getSupportFragmentManager().findFragmentByTag("bottom sheet")).getView().findViewById(R.id.share_pdf_a4).performClick();

@@ -5,6 +5,8 @@ import android.app.Fragment;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -1410,8 +1412,14 @@ public class SharePdfFragment extends Fragment {
 					} catch (Exception ignored) {
 					}
 				}
-				Toast.makeText(context, "Error Creating Pdf",
-						Toast.LENGTH_SHORT).show();
+				// Toasts must be shown from the main thread
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(context, "Error Creating Pdf",
+								Toast.LENGTH_SHORT).show();
+					}
+				});
 				// This text is what onPostExecute passes to onPdfError when null is returned.
 				errorMessage = "Error Creating Pdf : " + te.getMessage();
 				return null;
