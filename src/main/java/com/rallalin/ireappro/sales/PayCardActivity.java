@@ -1399,8 +1399,8 @@ public class PayCardActivity extends BaseActivity implements OnClickListener, Pa
 
         /**
          * Second half of the point path, called by the host after the server accepted the sale. It
-         * repeats the local save steps of confirmPayment and also stores the point data through
-         * saveWithPoints.
+         * repeats the local save steps of confirmPayment; addSales itself records the redeemed
+         * points, already marked synced, so trx is not read.
          */
         public void saveSalesWithPoints(PointTrx trx) {
 
