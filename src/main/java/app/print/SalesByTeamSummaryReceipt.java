@@ -23,10 +23,10 @@ public class SalesByTeamSummaryReceipt{
 	private Date endDate;
 	
 	/**
-	 * Shared by all instances. The constructor replaces it, and print() closes and nulls it, so
-	 * each print() needs a freshly constructed instance.
+	 * Set by the constructor; print() closes and nulls it, so each print() needs a freshly
+	 * constructed instance.
 	 */
-	static ReceiptPrinter printer = null;
+	private ReceiptPrinter printer = null;
 
 	public SalesByTeamSummaryReceipt(List<ReportSalesByProductByTeamDTO> items, iReapApplication app, Date startDate, Date endDate) {
 		printer = new ReceiptPrinter();

@@ -2,6 +2,7 @@ package app.print;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.rallalin.ireappro.utils.BluetoothConnection;
 
@@ -169,6 +170,28 @@ public class BluetoothPrintTest extends PrinterTestBase {
         new PrintTask3(device, app, rows, app, new Date(), new Date()).executeOnExecutor(Runnable::run);
         String printed = printedUpTo("IDR 40,000");
         assertTrue(printed, printed.contains("(5,000)") && !printed.contains("(-5,000)"));
+    }
+
+    /** Two report receipts for the Bixolon printer, printed one after the other: the second must not crash. */
+    @Test
+    public void salesByTeamReceiptPrintsAfterAnotherOneHasPrinted() throws Exception {
+        shadowOf(device).setName("SPP-R200II");
+        app.setAmountFormat(new DecimalFormat("#,##0"));
+        app.setCurrencyCode("IDR");
+        ReportSalesByProductByTeamDTO row = new ReportSalesByProductByTeamDTO();
+        row.setArticle(sale().getLines().get(0).getArticle());
+        row.setTotalQtyTeam(3);
+        row.setTotalGross(45000);
+        row.setTotalNet(45000);
+        row.setTotalAmount(45000);
+        List<ReportSalesByProductByTeamDTO> rows = new ArrayList<>();
+        rows.add(row);
+        SalesByTeamSummaryReceipt first = new SalesByTeamSummaryReceipt(rows, app, new Date(), new Date());
+        SalesByTeamSummaryReceipt second = new SalesByTeamSummaryReceipt(rows, app, new Date(), new Date());
+        first.print();
+        String printed = printedUpTo("IDR 45,000");
+        assertTrue(printed, printed.contains("Coffee beans 1 kg"));
+        second.print();
     }
 
     @Test
