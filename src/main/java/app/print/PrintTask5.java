@@ -293,15 +293,28 @@ public class PrintTask5 extends AsyncTask<Void, String, Integer> {
             Toast.makeText(context, "Print failed connection loss", Toast.LENGTH_LONG).show();
 
         // Each further copy starts 2000 ms after the previous task ends, as a new task with copies
-        // minus 1, so copies 3 gives three prints about 2 s apart. Only the pay method, remaining
-        // count and user carry over; other options return to their defaults, and the logo path is
-        // read again from preferences. The chain always uses the sales constructor, so for other
-        // documents sales is null and the follow-up tasks print nothing.
+        // minus 1, so copies 3 gives three prints about 2 s apart. It carries the same document,
+        // options, pay method and user; the logo path is read again from preferences.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (1 < copies) {
                     final PrintTask5 task = new PrintTask5(device, context, sales, app);
+                    task.goodIssue = goodIssue;
+                    task.goodReceipt = goodReceipt;
+                    task.stockRequest = stockRequest;
+                    task.transferOut = transferOut;
+                    task.transferIn = transferIn;
+                    task.salesReport = salesReport;
+                    task.startDate = startDate;
+                    task.endDate = endDate;
+                    task.salesOrder = salesOrder;
+                    task.setCompact(compact);
+                    task.setUseLabels(useLabels);
+                    task.setUseSummary(useSummary);
+                    task.setShowLogo(showLogo);
+                    task.setHeaderText(headerText);
+                    task.setFooterText(footerText);
                     task.setPayMethod(payMethod);
                     task.setCopies(copies - 1);
                     task.setUser(user);

@@ -208,6 +208,22 @@ public class DocumentPrintTest extends PrinterTestBase {
         assertTrue(printed, printed.indexOf("TO-0007") < printed.lastIndexOf("TO-0007"));
     }
 
+    /** Two copies of a transfer out on the 58 mm model's task: the second copy prints it again. */
+    @Test
+    public void transferOutInTwoCopiesOn58mmModel() throws Exception {
+        PrintTask5 task = new PrintTask5(device, app, transferOut(), app);
+        task.setCopies(2);
+        task.executeOnExecutor(Runnable::run);
+        String printed = printedUpTo("TO-0007");
+        // the next copy starts 2 s after this one ends
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        for (int i = 0; i < 250 && printed.indexOf("TO-0007") == printed.lastIndexOf("TO-0007"); i++) {
+            Thread.sleep(20);
+            printed = printedUpTo("TO-0007");
+        }
+        assertTrue(printed, printed.indexOf("TO-0007") < printed.lastIndexOf("TO-0007"));
+    }
+
     /** The sale's view reprints it on the model's task, marked as a copy. */
     @Test
     public void saleReprintedFromItsView() throws Exception {
