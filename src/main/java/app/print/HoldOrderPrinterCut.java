@@ -15,7 +15,8 @@ import bluetooth.BluetoothPrinter;
 
 /**
  * Prints a hold order on a 48-column Bluetooth printer and ends with a cut command instead of
- * finishPrint. printHold() is single-use, because the printer field is nulled afterwards.
+ * finishPrint. printHold() is single-use, because the printer field is nulled afterwards. It
+ * returns 0 when the ticket went out, and 1 when the printer could not be reached or printing threw.
  */
 public class HoldOrderPrinterCut {
 	
@@ -39,9 +40,10 @@ public class HoldOrderPrinterCut {
 		printer = new BluetoothPrinter();
 	}
 	
-	public void printHold() {
+	public int printHold() {
 		
 		if (printer.connect(device)) {
+			int result = 0;
 			try {
 				
 				// The wrap width matches the 48-character separator lines.
@@ -160,15 +162,18 @@ public class HoldOrderPrinterCut {
 				
 			} catch (Exception e) {
 				// Any exception logs its message and abandons the rest of the ticket; the
-				// disconnect below still runs.
+				// disconnect below still runs, and 1 is returned.
 				Log.e(getClass().getName(), String.valueOf(e.getMessage()));
+				result = 1;
 			}
 			
 			
 			printer.disconnect();
 			printer = null;
+			return result;
 		} else {
 			Log.e(getClass().getName(), "cannot connect to printer");
+			return 1;
 		}
 	}
 	

@@ -11,8 +11,9 @@ import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.Hold;
 
 /**
- * Same flow as the other hold task, but uses HoldOrderPrinterCut. Returns 0 on success and 1 on
- * any logged exception, and staff is read from the current user for every copy.
+ * Same flow as the other hold task, but uses HoldOrderPrinterCut. Returns 0 on success and 1 when
+ * the printer can't be reached or any exception is logged, and staff is read from the current user
+ * for every copy.
  */
 public class HoldPrintJob extends AsyncTask<Void, String, Integer>
 {
@@ -37,8 +38,7 @@ public class HoldPrintJob extends AsyncTask<Void, String, Integer>
 		{							
 			HoldOrderPrinterCut printer = new HoldOrderPrinterCut(device, hold, app);			
 			printer.setStaff(app.getLoggedInUser());
-			printer.printHold();
-			return 0;
+			return printer.printHold();
 		}
 		catch (Exception e)
 		{

@@ -1,5 +1,6 @@
 package app.print;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,11 +9,13 @@ import com.rallalin.ireappro.utils.BluetoothConnection;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.model.Article;
+import com.rallalin.ireappro.model.Hold;
 import com.rallalin.ireappro.model.Partner;
 import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.ReportSalesByProductByTeamDTO;
@@ -25,6 +28,7 @@ import com.rallalin.ireappro.model.TransferInLine;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -33,6 +37,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * ESC/POS printing over Bluetooth, as the screens start it for the generic 58 and 80 mm models and
@@ -192,6 +197,18 @@ public class BluetoothPrintTest extends PrinterTestBase {
         String printed = printedUpTo("IDR 45,000");
         assertTrue(printed, printed.contains("Coffee beans 1 kg"));
         second.print();
+    }
+
+    /** A hold order whose printer can't be reached: the job shows the failure toast. */
+    @Test
+    public void holdPrintJobReportsAPrinterItCannotReach() throws Exception {
+        // the device's one socket closed: connecting to the printer fails
+        device.createRfcommSocketToServiceRecord(UUID.randomUUID()).close();
+        Hold hold = new Hold();
+        hold.setDocNum("Table 4");
+        new HoldPrintJob(device, app, hold, app).executeOnExecutor(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Print failed connection loss", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
