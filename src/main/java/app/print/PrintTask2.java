@@ -137,10 +137,25 @@ public class PrintTask2 extends AsyncTask<Void, String, Integer> {
 		handler.postDelayed(new Runnable() {
 			public void run() {
 				// Each follow-up task prints one copy and passes copies - 1 along. For example,
-				// copies = 3 prints three times, two seconds apart. A follow-up carries only the
-				// sales, pay method and user, so the other flags fall back to their defaults.
+				// copies = 3 prints three times, two seconds apart. A follow-up carries the same
+				// document, flags, texts, pay method and user.
 				if (1 < copies) {
 					PrintTask2 pt = new PrintTask2(device, context, sales, app);
+					pt.goodIssue = goodIssue;
+					pt.goodReceipt = goodReceipt;
+					pt.stockRequest = stockRequest;
+					pt.transferOut = transferOut;
+					pt.transferIn = transferIn;
+					pt.salesByProduct = salesByProduct;
+					pt.fromDate = fromDate;
+					pt.toDate = toDate;
+					pt.salesOrder = salesOrder;
+					pt.setDuplicate(duplicate);
+					pt.setSummaryMode(summaryMode);
+					pt.setFeedPaper(feedPaper);
+					pt.setStatement(statement);
+					pt.setHeaderText(headerText);
+					pt.setFooterText(footerText);
 					pt.setPayMethod(payMethod);
 					pt.setUser(user);
 					pt.setCopies(copies - 1);
