@@ -236,10 +236,25 @@ public class PrintTask3 extends AsyncTask<Void, String, Integer>{
 		handle.postDelayed(new Runnable() {
 		    public void run() {
 		    	// Each follow-up task gets copies-1, so copies = 3 prints three times in total.
-		    	// Only the Sales model, pay method and user carry over. Copy flag, simple or QR
-		    	// mode and detailed fall back to their defaults.
+		    	// The same document, copy flag, simple or QR mode, texts, detailed, pay method
+		    	// and user carry over.
 		    	if(1< copies){
 					PrintTask3 printtask = new PrintTask3(device, context, model, app);
+					printtask.goodIssue = goodIssue;
+					printtask.goodReceipt = goodReceipt;
+					printtask.stockRequest = stockRequest;
+					printtask.transferOut = transferOut;
+					printtask.transferIn = transferIn;
+					printtask.reportLines = reportLines;
+					printtask.fromDate = fromDate;
+					printtask.toDate = toDate;
+					printtask.salesOrder = salesOrder;
+					printtask.setCopyFlag(isCopy);
+					printtask.setSimpleMode(simplePrinter);
+					printtask.setTaxMode(qrTax);
+					printtask.setPrimaryText(primaryText);
+					printtask.setSecondaryText(secondaryText);
+					printtask.setCutPaper(detailed);
 					printtask.setPayMethod(paymethod);
 					printtask.setCopies(copies-1);
 					printtask.setUser(user);
