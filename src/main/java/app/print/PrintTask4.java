@@ -42,7 +42,7 @@ public class PrintTask4 extends AsyncTask<Void, String, Integer> {
     private PayMethod payMethod;
     private Context context;
     /**
-     * Number of prints of a sales document. A value of 1 or less gives a single print.
+     * Number of prints of the document. A value of 1 or less gives a single print.
      */
     private int copies = 1;
     private boolean reprint = false;
@@ -266,11 +266,25 @@ public class PrintTask4 extends AsyncTask<Void, String, Integer> {
 
                 // An AsyncTask runs only once, so each further copy needs a new task with copies -
                 // 1. With 3 copies, tasks run with 3, 2 and 1, and the last one stops. The new
-                // task is always built from sales, so other document types print nothing more. It
-                // carries only the pay method, the count and the user, so reprint, detailed,
-                // header, footer, extended and summary go back to their defaults.
+                // task carries the same document, reprint, detailed, header, footer, extended,
+                // summary, pay method and user.
                 if (1 < copies) {
                     PrintTask4 printTask = new PrintTask4(device, context, sales, app);
+                    printTask.issue = issue;
+                    printTask.receipt = receipt;
+                    printTask.stockRequest = stockRequest;
+                    printTask.transferOut = transferOut;
+                    printTask.transferIn = transferIn;
+                    printTask.reportRows = reportRows;
+                    printTask.fromDate = fromDate;
+                    printTask.toDate = toDate;
+                    printTask.salesOrder = salesOrder;
+                    printTask.setReprint(reprint);
+                    printTask.setDetailed(detailed);
+                    printTask.setHeader(header);
+                    printTask.setFooter(footer);
+                    printTask.setExtended(extended);
+                    printTask.setSummary(summary);
                     printTask.setPayMethod(payMethod);
                     printTask.setCopies(copies - 1);
                     printTask.setUser(user);
