@@ -220,11 +220,25 @@ public class PrintTask7 extends AsyncTask<Void, String, Integer> {
       @Override
       public void run() {
         if (1 < copyCount) {
-          // Each further copy is a new task built from sales with only the pay method, user and a
-          // decremented count carried over. Duplicate, show-logo and mode flags return to their
-          // defaults. A count of 3 gives this print plus two more, 2 s apart. When sales is null,
-          // the follow-up task prints nothing.
+          // Each further copy is a new task with the same document, duplicate, show-logo and
+          // mode flags, texts, pay method and user, and a decremented count. A count of 3 gives
+          // this print plus two more, 2 s apart.
           PrintTask7 task = new PrintTask7(device, context, sales, app);
+          task.goodIssue = goodIssue;
+          task.goodReceipt = goodReceipt;
+          task.stockRequest = stockRequest;
+          task.transferOut = transferOut;
+          task.transferIn = transferIn;
+          task.salesByProductItems = salesByProductItems;
+          task.fromDate = fromDate;
+          task.toDate = toDate;
+          task.salesOrder = salesOrder;
+          task.setDuplicate(duplicate);
+          task.setShowLogo(showLogo);
+          task.setTaxInvoiceMode(taxInvoiceMode);
+          task.setSalesCopyMode(salesCopyMode);
+          task.setPrimaryText(primaryText);
+          task.setSecondaryText(secondaryText);
           task.setPayMethod(payMethod);
           task.setCopyCount(copyCount - 1);
 		  task.setUser(user);
