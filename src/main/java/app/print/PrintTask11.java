@@ -236,10 +236,24 @@ public class PrintTask11 extends AsyncTask<Void, String, Integer> {
                 // gives the first print and two more, each starting 2 seconds after the previous
                 // one ended. This happens even when a print failed.
                 if ((1 < copies)) {
-                    // The follow-up is built from sales alone. Pay method, user and the reduced
-                    // count carry over, while copy, salesMode, summaryMode, header, footer and
-                    // printLogo return to their defaults.
+                    // The follow-up carries the same document, copy, salesMode, summaryMode,
+                    // header, footer, printLogo, pay method, user and the reduced count.
                     PrintTask11 task = new PrintTask11(device, context, sales, app);
+                    task.goodIssue = goodIssue;
+                    task.goodReceipt = goodReceipt;
+                    task.stockRequest = stockRequest;
+                    task.transferOut = transferOut;
+                    task.transferIn = transferIn;
+                    task.salesReport = salesReport;
+                    task.fromDate = fromDate;
+                    task.toDate = toDate;
+                    task.salesOrder = salesOrder;
+                    task.setCopy(copy);
+                    task.setSalesMode(salesMode);
+                    task.setSummaryMode(summaryMode);
+                    task.setHeader(header);
+                    task.setFooter(footer);
+                    task.setPrintLogo(printLogo);
                     task.setPayMethod(payMethod);
                     task.setCopies(copies - 1);
                     task.setUser(user);
