@@ -1,17 +1,21 @@
 package app.print;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.rallalin.ireappro.utils.BluetoothConnection;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.model.Article;
+import com.rallalin.ireappro.model.Hold;
 import com.rallalin.ireappro.model.Partner;
 import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.ReportSalesByProductByTeamDTO;
@@ -24,6 +28,7 @@ import com.rallalin.ireappro.model.TransferInLine;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -32,6 +37,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * ESC/POS printing over Bluetooth, as the screens start it for the generic 58 and 80 mm models and
@@ -169,6 +175,40 @@ public class BluetoothPrintTest extends PrinterTestBase {
         new PrintTask3(device, app, rows, app, new Date(), new Date()).executeOnExecutor(Runnable::run);
         String printed = printedUpTo("IDR 40,000");
         assertTrue(printed, printed.contains("(5,000)") && !printed.contains("(-5,000)"));
+    }
+
+    /** Two report receipts for the Bixolon printer, printed one after the other: the second must not crash. */
+    @Test
+    public void salesByTeamReceiptPrintsAfterAnotherOneHasPrinted() throws Exception {
+        shadowOf(device).setName("SPP-R200II");
+        app.setAmountFormat(new DecimalFormat("#,##0"));
+        app.setCurrencyCode("IDR");
+        ReportSalesByProductByTeamDTO row = new ReportSalesByProductByTeamDTO();
+        row.setArticle(sale().getLines().get(0).getArticle());
+        row.setTotalQtyTeam(3);
+        row.setTotalGross(45000);
+        row.setTotalNet(45000);
+        row.setTotalAmount(45000);
+        List<ReportSalesByProductByTeamDTO> rows = new ArrayList<>();
+        rows.add(row);
+        SalesByTeamSummaryReceipt first = new SalesByTeamSummaryReceipt(rows, app, new Date(), new Date());
+        SalesByTeamSummaryReceipt second = new SalesByTeamSummaryReceipt(rows, app, new Date(), new Date());
+        first.print();
+        String printed = printedUpTo("IDR 45,000");
+        assertTrue(printed, printed.contains("Coffee beans 1 kg"));
+        second.print();
+    }
+
+    /** A hold order whose printer can't be reached: the job shows the failure toast. */
+    @Test
+    public void holdPrintJobReportsAPrinterItCannotReach() throws Exception {
+        // the device's one socket closed: connecting to the printer fails
+        device.createRfcommSocketToServiceRecord(UUID.randomUUID()).close();
+        Hold hold = new Hold();
+        hold.setDocNum("Table 4");
+        new HoldPrintJob(device, app, hold, app).executeOnExecutor(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Print failed connection loss", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
