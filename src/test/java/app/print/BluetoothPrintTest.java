@@ -164,6 +164,13 @@ public class BluetoothPrintTest extends PrinterTestBase {
     public void salesReportPrintsTheDiscountAsADeduction() throws Exception {
         app.setAmountFormat(new DecimalFormat("#,##0"));
         app.setCurrencyCode("IDR");
+        new PrintTask3(device, app, teamRows(), app, new Date(), new Date()).executeOnExecutor(Runnable::run);
+        String printed = printedUpTo("IDR 40,000");
+        assertTrue(printed, printed.contains("(5,000)") && !printed.contains("(-5,000)"));
+    }
+
+    /** One team report row: the sale's first article, 3 sold for 45,000 gross and 40,000 net. */
+    private static List<ReportSalesByProductByTeamDTO> teamRows() {
         ReportSalesByProductByTeamDTO row = new ReportSalesByProductByTeamDTO();
         row.setArticle(sale().getLines().get(0).getArticle());
         row.setTotalQtyTeam(3);
@@ -172,9 +179,7 @@ public class BluetoothPrintTest extends PrinterTestBase {
         row.setTotalAmount(40000);
         List<ReportSalesByProductByTeamDTO> rows = new ArrayList<>();
         rows.add(row);
-        new PrintTask3(device, app, rows, app, new Date(), new Date()).executeOnExecutor(Runnable::run);
-        String printed = printedUpTo("IDR 40,000");
-        assertTrue(printed, printed.contains("(5,000)") && !printed.contains("(-5,000)"));
+        return rows;
     }
 
     /** Two report receipts for the Bixolon printer, printed one after the other: the second must not crash. */
@@ -183,18 +188,10 @@ public class BluetoothPrintTest extends PrinterTestBase {
         shadowOf(device).setName("SPP-R200II");
         app.setAmountFormat(new DecimalFormat("#,##0"));
         app.setCurrencyCode("IDR");
-        ReportSalesByProductByTeamDTO row = new ReportSalesByProductByTeamDTO();
-        row.setArticle(sale().getLines().get(0).getArticle());
-        row.setTotalQtyTeam(3);
-        row.setTotalGross(45000);
-        row.setTotalNet(45000);
-        row.setTotalAmount(45000);
-        List<ReportSalesByProductByTeamDTO> rows = new ArrayList<>();
-        rows.add(row);
-        SalesByTeamSummaryReceipt first = new SalesByTeamSummaryReceipt(rows, app, new Date(), new Date());
-        SalesByTeamSummaryReceipt second = new SalesByTeamSummaryReceipt(rows, app, new Date(), new Date());
+        SalesByTeamSummaryReceipt first = new SalesByTeamSummaryReceipt(teamRows(), app, new Date(), new Date());
+        SalesByTeamSummaryReceipt second = new SalesByTeamSummaryReceipt(teamRows(), app, new Date(), new Date());
         first.print();
-        String printed = printedUpTo("IDR 45,000");
+        String printed = printedUpTo("IDR 40,000");
         assertTrue(printed, printed.contains("Coffee beans 1 kg"));
         second.print();
     }

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -19,7 +20,6 @@ import com.rallalin.ireappro.model.Category;
 import com.rallalin.ireappro.model.GoodReceipt;
 import com.rallalin.ireappro.model.GoodIssue;
 import com.rallalin.ireappro.model.Partner;
-import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.Sales;
 import com.rallalin.ireappro.model.SalesOrder;
 import com.rallalin.ireappro.model.SalesOrderLine;
@@ -197,15 +197,7 @@ public class DocumentPrintTest extends PrinterTestBase {
     public void transferOutInTwoCopies() throws Exception {
         PrintTask10 task = new PrintTask10(device, app, transferOut(), app);
         task.setCopies(2);
-        task.executeOnExecutor(Runnable::run);
-        String printed = printedUpTo("TO-0007");
-        // the next copy starts 2 s after this one ends
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        for (int i = 0; i < 250 && printed.indexOf("TO-0007") == printed.lastIndexOf("TO-0007"); i++) {
-            Thread.sleep(20);
-            printed = printedUpTo("TO-0007");
-        }
-        assertTrue(printed, printed.indexOf("TO-0007") < printed.lastIndexOf("TO-0007"));
+        assertPrintsTransferOutTwice(task);
     }
 
     /** Two copies of a transfer out on the 58 mm model's task: the second copy prints it again. */
@@ -213,9 +205,13 @@ public class DocumentPrintTest extends PrinterTestBase {
     public void transferOutInTwoCopiesOn58mmModel() throws Exception {
         PrintTask5 task = new PrintTask5(device, app, transferOut(), app);
         task.setCopies(2);
+        assertPrintsTransferOutTwice(task);
+    }
+
+    /** Runs a task set to two copies of the transfer out; the next copy starts 2 s after one ends. */
+    private void assertPrintsTransferOutTwice(AsyncTask<Void, String, Integer> task) throws Exception {
         task.executeOnExecutor(Runnable::run);
         String printed = printedUpTo("TO-0007");
-        // the next copy starts 2 s after this one ends
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         for (int i = 0; i < 250 && printed.indexOf("TO-0007") == printed.lastIndexOf("TO-0007"); i++) {
             Thread.sleep(20);
@@ -227,10 +223,7 @@ public class DocumentPrintTest extends PrinterTestBase {
     /** The sale's view reprints it on the model's task, marked as a copy. */
     @Test
     public void saleReprintedFromItsView() throws Exception {
-        PayMethod cash = new PayMethod();
-        cash.setName("CASH");
-        cash.setType("T");
-        AppDatabase.getInstance(app).payMethodDao.insert(cash);
+        cashPayMethod();
         app.setSales(sale());
         SalesViewActivity view = Robolectric.buildActivity(SalesViewActivity.class).setup().get();
         shadowOf(view).clickMenuItem(R.id.action_print);

@@ -11,11 +11,11 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.rallalin.ireappro.R;
-import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.sales.SalesViewActivity;
 import com.rallalin.ireappro.transfer.transfer_out.TransferOutDetailsViewActivity;
 
@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.ui.AppDatabase;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,10 +60,7 @@ public class PdfShareTest extends PrinterTestBase {
         logoThatIsNoImage();
         app.setTransferOut(transferOut());
         TransferOutDetailsViewActivity view = Robolectric.buildActivity(TransferOutDetailsViewActivity.class).setup().get();
-        shadowOf(view).clickMenuItem(R.id.action_share);
-        shadowOf(Looper.getMainLooper()).idle();
-        ((DialogFragment) view.getSupportFragmentManager().findFragmentByTag("bottom sheet")).getView().findViewById(R.id.share_pdf_a4).performClick();
-        String error = errorShown();
+        String error = errorShownOnA4Share(view);
         assertTrue(error, error.startsWith("Error Creating Pdf : "));
     }
 
@@ -73,16 +69,10 @@ public class PdfShareTest extends PrinterTestBase {
     public void saleA4PdfWithALogoThatIsNoImageReportsTheError() throws Exception {
         signIn();
         logoThatIsNoImage();
-        PayMethod cash = new PayMethod();
-        cash.setName("CASH");
-        cash.setType("T");
-        AppDatabase.getInstance(app).payMethodDao.insert(cash);
+        cashPayMethod();
         app.setSales(sale());
         SalesViewActivity view = Robolectric.buildActivity(SalesViewActivity.class).setup().get();
-        shadowOf(view).clickMenuItem(R.id.action_share);
-        shadowOf(Looper.getMainLooper()).idle();
-        ((DialogFragment) view.getSupportFragmentManager().findFragmentByTag("bottom sheet")).getView().findViewById(R.id.share_pdf_a4).performClick();
-        String error = errorShown();
+        String error = errorShownOnA4Share(view);
         assertTrue(error, error.startsWith("Error Creating Pdf : "));
     }
 
@@ -94,8 +84,11 @@ public class PdfShareTest extends PrinterTestBase {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pathLogo", logo.getPath()).commit();
     }
 
-    /** The message of the dialog the screen shows once the progress dialog is gone; fails after 20 s. */
-    private String errorShown() throws Exception {
+    /** Shares the view's document as an A4 PDF and returns the message of the dialog the screen shows once the progress dialog is gone; fails after 20 s. */
+    private String errorShownOnA4Share(FragmentActivity view) throws Exception {
+        shadowOf(view).clickMenuItem(R.id.action_share);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((DialogFragment) view.getSupportFragmentManager().findFragmentByTag("bottom sheet")).getView().findViewById(R.id.share_pdf_a4).performClick();
         long deadline = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.rallalin.ireappro.iReapApplication;
 import com.rallalin.ireappro.model.Article;
 import com.rallalin.ireappro.model.Device;
+import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.Payment;
 import com.rallalin.ireappro.model.Sales;
 import com.rallalin.ireappro.model.Store;
@@ -100,6 +101,14 @@ public abstract class PrinterTestBase {
         SQLiteDatabase db = AppDatabase.getInstance(app).documentCounterDao.database;
         db.execSQL("INSERT OR REPLACE INTO STORE (id, company_id, name, address, city, state, country, postal, phone, fax, status) VALUES (1, 1, 'Main store', 'a', 'c', 's', 'ID', '1', '1', '1', 'ACTIVE')");
         db.execSQL("INSERT OR REPLACE INTO DEVICE (id, mobileid, store_id, company_id) VALUES (1, 'field-device', 1, 1)");
+    }
+
+    /** A CASH pay method stored, as a sale's view needs to show the sale. */
+    protected void cashPayMethod() {
+        PayMethod cash = new PayMethod();
+        cash.setName("CASH");
+        cash.setType("T");
+        AppDatabase.getInstance(app).payMethodDao.insert(cash);
     }
 
     /** What the printer got once it contains end, as ISO-8859-1 text; fails after 10 s. */

@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.util.Base64;
 
 import com.rallalin.ireappro.R;
-import com.rallalin.ireappro.model.PayMethod;
 import com.rallalin.ireappro.model.Sales;
 import com.rallalin.ireappro.printing.EpsonPrintService;
 import com.rallalin.ireappro.printing.PandaPrinterService;
@@ -19,7 +18,6 @@ import com.rallalin.ireappro.sales.SalesViewActivity;
 
 import net.posprinter.service.PosprinterService;
 
-import app.ui.AppDatabase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -101,10 +99,7 @@ public class VendorPrintTest extends PrinterTestBase {
         Sales sale = sale();
         sale.setCreateBy("sam@example.com");
         sale.getPayment().setType("CASH");
-        PayMethod cash = new PayMethod();
-        cash.setName("CASH");
-        cash.setType("T");
-        AppDatabase.getInstance(app).payMethodDao.insert(cash);
+        cashPayMethod();
         app.setSales(sale);
         SalesViewActivity screen = Robolectric.buildActivity(SalesViewActivity.class).setup().get();
         shadowOf(screen).clickMenuItem(R.id.action_print);

@@ -476,13 +476,7 @@ public class ReportsTest extends LoggedInTest {
 
     @Test
     public void aSuppliersDailyPurchasesCostOnlyItsOwnReceipts() throws Exception {
-        for (String name : new String[]{"Alpha", "Beta"}) {
-            Partner supplier = new Partner();
-            supplier.setName(name);
-            supplier.setType("SUPPLIER");
-            supplier.setStore(app.getDefaultStore());
-            db.partnerDao.savePartner(supplier);
-        }
+        Activity form = formForAlpha(new ReportDailyPurchase("", ""));
         GoodReceipt alpha = receipt("R1", db.articleDao.findByItemCode("A1"), 10);
         alpha.setPartner(db.partnerDao.findPartnerByName("Alpha", "SUPPLIER"));
         db.grDao.saveReceipt(alpha, null, "device", "r1");
@@ -490,13 +484,6 @@ public class ReportsTest extends LoggedInTest {
         beta.setPartner(db.partnerDao.findPartnerByName("Beta", "SUPPLIER"));
         db.grDao.saveReceipt(beta, null, "device", "r2");
 
-        Activity form = Robolectric.buildActivity(ReportDailyPurchase.class, new ReportDailyPurchase("", "").createIntent(app)).setup().get();
-        Spinner suppliers = form.findViewById(R.id.spinner_supplier);
-        for (int i = 0; i < suppliers.getCount(); i++) {
-            if ("Alpha".equals(suppliers.getItemAtPosition(i))) {
-                suppliers.setSelection(i);
-            }
-        }
         ListAdapter purchases = rows(openNext(form, R.id.button_dailypurchase_view_report));
         assertEquals(1, purchases.getCount());
         assertEquals(20, ((DailyPurchaseSummary) purchases.getItem(0)).getCost(), 0.001);
