@@ -138,10 +138,7 @@ public class BluetoothPrintTest extends PrinterTestBase {
     }
 
     private static SalesOrder salesOrder() {
-        Article article = new Article();
-        article.setItemCode("A-100");
-        article.setDescription("Coffee beans 1 kg");
-        article.setUom("bag");
+        Article article = coffeeBeans();
         SalesOrderLine line = new SalesOrderLine();
         line.setArticle(article);
         line.setQuantity(3);
@@ -233,10 +230,7 @@ public class BluetoothPrintTest extends PrinterTestBase {
 
     /** Goods from the warehouse received at the main store. */
     private static TransferIn transferIn() {
-        Article article = new Article();
-        article.setItemCode("A-100");
-        article.setDescription("Coffee beans 1 kg");
-        article.setUom("bag");
+        Article article = coffeeBeans();
         TransferInLine line = new TransferInLine();
         line.setArticle(article);
         line.setQuantity(5);

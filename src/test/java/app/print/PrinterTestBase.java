@@ -126,11 +126,17 @@ public abstract class PrinterTestBase {
         }
     }
 
-    protected static Sales sale() {
+    /** The article of the test sale, sales order and transfer in: A-100, "Coffee beans 1 kg", sold by the bag. */
+    protected static Article coffeeBeans() {
         Article article = new Article();
         article.setItemCode("A-100");
         article.setDescription("Coffee beans 1 kg");
         article.setUom("bag");
+        return article;
+    }
+
+    protected static Sales sale() {
+        Article article = coffeeBeans();
         Sales.Line line = new Sales.Line();
         line.setArticle(article);
         line.setQuantity(3);
