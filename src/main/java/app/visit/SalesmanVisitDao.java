@@ -235,7 +235,7 @@ public class SalesmanVisitDao {
         return salesmanVisitList;
     }
 
-    public List<SalesmanVisit> findByDocDateRange(Date dateStart, Date dateEnd, int limit, int offset) {
+    public List<SalesmanVisit> findByDocDateRange(long userId, Date dateStart, Date dateEnd, int limit, int offset) {
         List<String> params = new ArrayList<>();
 
         String query = " (1=1) ";
@@ -244,12 +244,17 @@ public class SalesmanVisitDao {
         query += " AND doc_date >= ? and doc_date <= ? ";
         params.add(dateFormat.format(dateStart));
         params.add(dateFormat.format(dateEnd));
+        // 0 means all users
+        if (userId != 0) {
+            query += " AND user_id = ? ";
+            params.add(String.valueOf(userId));
+        }
         // bound to the LIMIT and OFFSET placeholders, in that order
         params.add(String.valueOf(limit));
         params.add(String.valueOf(offset));
 
-        // The order of args must match the placeholders: the two dates, then the limit and the
-        // offset.
+        // The order of args must match the placeholders: the two dates, the user when given,
+        // then the limit and the offset.
         String[] args = new String[params.size()];
         for (int i = 0; i < params.size(); i++) {
             args[i] = params.get(i);

@@ -65,7 +65,7 @@ public class ReportSalesmanVisitViewActivity extends ListActivity
 
 		// pages of 50 visits each
 		List<SalesmanVisit> visits =
-				dataStore.salesmanVisitDao.findByDocDateRange(fromDate, toDate, 50, page * 50);
+				dataStore.salesmanVisitDao.findByDocDateRange(userId, fromDate, toDate, 50, page * 50);
 
 		adapter.addVisits(visits);
 

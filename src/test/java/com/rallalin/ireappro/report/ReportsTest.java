@@ -48,6 +48,7 @@ import com.rallalin.ireappro.model.GoodReceipt;
 import com.rallalin.ireappro.model.GoodIssue;
 import com.rallalin.ireappro.model.Partner;
 import com.rallalin.ireappro.model.SalesmanVisit;
+import com.rallalin.ireappro.model.User;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -370,26 +372,45 @@ public class ReportsTest extends LoggedInTest {
         assertEquals(2, rows(open(new ReportAttendanceActivity("", ""), R.id.button_view)).getCount());
     }
 
-    @Test
-    public void salesmanVisitsOfThePeriod() throws Exception {
+    /** A visit to customer Acme today by each of the users, saved by the app's DAO. */
+    private void visits(User... users) throws Exception {
         Partner customer = new Partner();
         customer.setName("Acme");
         customer.setType("CUSTOMER");
         customer.setStore(app.getDefaultStore());
         db.partnerDao.savePartner(customer);
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < users.length; i++) {
             SalesmanVisit visit = new SalesmanVisit();
             visit.setDocNum("V" + i);
             visit.setDocDate(new Date());
             visit.setCheckIn(new Date());
             visit.setCreateTime(new Date());
             visit.setUpdateTime(new Date());
-            visit.setUser(app.getLoggedInUser());
+            visit.setUser(users[i]);
             visit.setPartner(db.partnerDao.findPartnerByName("Acme", "CUSTOMER"));
             visit.setNote("visit " + i);
             db.salesmanVisitDao.insert(visit);
         }
+    }
+
+    @Test
+    public void salesmanVisitsOfThePeriod() throws Exception {
+        visits(app.getLoggedInUser(), app.getLoggedInUser());
         assertEquals(2, rows(open(new ReportSalesmanVisitActivity("", ""), R.id.button_view)).getCount());
+    }
+
+    @Test
+    public void salesmanVisitsOfThePickedSalesmanOnly() throws Exception {
+        db.documentCounterDao.database.execSQL("INSERT INTO USER (id, store_id, firstname, email, status) VALUES (8, 1, 'Ana', 'ana@example.com', 'CONFIRMED')");
+        visits(app.getLoggedInUser(), db.userDao.getUserById(8, false));
+        Activity form = Robolectric.buildActivity(ReportSalesmanVisitActivity.class).setup().get();
+        form.findViewById(R.id.user).performClick();
+        // row 0 is "all users", row 1 the logged-in user Sam (Ana has no listing in the store)
+        ListView users = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        users.getAdapter().getView(1, null, users).findViewById(R.id.layout_panel).performClick();
+        ListAdapter visits = rows(openNext(form, R.id.button_view));
+        assertEquals(1, visits.getCount());
+        assertEquals(7, ((SalesmanVisit) visits.getItem(0)).getUser().getId());
     }
 
     @Test
