@@ -301,10 +301,10 @@ public class SalesmanVisitDao {
         return salesmanVisit;
     }
 
-    public List<SalesmanVisit> findByDocDate(Date todayDate) {
+    public List<SalesmanVisit> findByDocDate(Date todayDate, boolean ascending) {
         // The time part of todayDate is dropped by dateFormat, so any moment on that day matches
         // the same rows.
-        String query = "SELECT * FROM SALESMAN_VISIT WHERE doc_date = ? ORDER BY id";
+        String query = "SELECT * FROM SALESMAN_VISIT WHERE doc_date = ? ORDER BY id" + (ascending ? "" : " DESC");
         List<SalesmanVisit> all = new ArrayList<>();
         Cursor cursor = null;
         try {

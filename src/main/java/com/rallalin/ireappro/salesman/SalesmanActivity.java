@@ -89,7 +89,7 @@ public class SalesmanActivity extends Activity implements View.OnClickListener {
         super.onResume();
         // Counts are recomputed on every resume, so visits and schedules added in child screens
         // show up when the user returns here.
-        int visitCount = database.salesmanVisitDao.findByDocDate(new Date()).size();
+        int visitCount = database.salesmanVisitDao.findByDocDate(new Date(), true).size();
 
         int scheduleCount =  database.salesmanScheduleDao.countByDate(new Date()) ;
 

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.rallalin.ireappro.LoggedInTest;
 import com.rallalin.ireappro.R;
+import com.rallalin.ireappro.model.SalesmanVisit;
 import com.rallalin.ireappro.salesman.visit.SalesmanVisitActivity;
 import com.rallalin.ireappro.salesman.visit.VisitListActivity;
 
@@ -48,17 +49,33 @@ public class VisitJobsTest extends LoggedInTest {
         assertEquals(0, ((RecyclerView) visit.findViewById(R.id.listCustomer)).getAdapter().getItemCount());
     }
 
-    @Test
-    public void theDaysVisitsAreListedOnceEach() {
+    /** Visits V1 and V2, today, at one customer. */
+    private void twoVisitsToday() {
         db.documentCounterDao.database.execSQL("INSERT INTO PARTNER (id, email, name, type, address, store_id) VALUES (1, 'a@example.com', 'Apotek Sehat', 'CUSTOMER', 'Jl. Satu', 1)");
         String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         for (int i = 1; i <= 2; i++) {
             db.documentCounterDao.database.execSQL("INSERT INTO SALESMAN_VISIT (id, id_server, doc_num, doc_date, create_time, update_time, check_in, check_out, sync_time, user_id, partner_id) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, 1, 1)",
                     new Object[]{i, 10 + i, "V" + i, day, day + " 09:00:00", day + " 09:30:00", day + " 09:00:00", day + " 09:30:00", day + " 10:00:00"});
         }
+    }
+
+    @Test
+    public void theDaysVisitsAreListedOnceEach() {
+        twoVisitsToday();
         VisitListActivity list = open(VisitListActivity.class, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, list.getListView().getAdapter().getCount());
+    }
+
+    /** The list opens newest first, as its sort icon shows; a tap on the icon lists oldest first. */
+    @Test
+    public void theSortIconTurnsTheOrderOfTheList() {
+        twoVisitsToday();
+        VisitListActivity list = open(VisitListActivity.class, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("V2", ((SalesmanVisit) list.getListView().getAdapter().getItem(0)).getDocNum());
+        list.findViewById(R.id.orderby).performClick();
+        assertEquals("V1", ((SalesmanVisit) list.getListView().getAdapter().getItem(0)).getDocNum());
     }
 
     @Test

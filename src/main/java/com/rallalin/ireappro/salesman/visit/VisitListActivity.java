@@ -165,7 +165,7 @@ public class VisitListActivity extends ListActivity
         showLoading();
         Date date = null;
         if (String.valueOf(dateText.getText()).equalsIgnoreCase("-")) {
-            List<SalesmanVisit> list = dbHelper.salesmanVisitDao.findByDocDate(date);
+            List<SalesmanVisit> list = dbHelper.salesmanVisitDao.findByDocDate(date, sortAscending);
             adapter.addVisits(list);
         } else {
             try {
@@ -175,7 +175,7 @@ public class VisitListActivity extends ListActivity
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            List<SalesmanVisit> list = dbHelper.salesmanVisitDao.findByDocDate(date);
+            List<SalesmanVisit> list = dbHelper.salesmanVisitDao.findByDocDate(date, sortAscending);
             adapter.addVisits(list);
         }
         hideLoading();
