@@ -20,9 +20,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import androidx.core.content.FileProvider;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import app.ui.ApiUrls;
@@ -96,8 +100,12 @@ public abstract class LoggedInTest {
     }
 
     @Before
-    public void logIn() {
+    public void logIn() throws Exception {
         app = (iReapApplication) RuntimeEnvironment.getApplication();
+        // the file provider keeps the file roots of the first test that shared a file; each test has its own directories
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         db = AppDatabase.getInstance(app);
         db.dropAllTables();
         SQLiteDatabase sql = db.documentCounterDao.database;

@@ -187,7 +187,7 @@ public class GoodIssueViewActivity extends FragmentActivity implements ShareOpti
 
         // Send Receipt via PDF
         Intent sendIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-        sendIntent.setType("text/plain");
+        sendIntent.setType("application/pdf");
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Share Receipt " + goodIssue.getDocNum());
         String content = new ReceiptPrinter2(goodIssue, app).goodIssueText();
 

@@ -165,7 +165,7 @@ public 	class GoodReceiptViewActivity extends FragmentActivity implements Contin
 	public void shareAsPdf() {
 		GoodReceipt receipt = app.getGoodReceipt();
 		Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-		shareIntent.setType("text/plain");
+		shareIntent.setType("application/pdf");
 		shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Share Receipt "+receipt.getDocNum());
 
 		String receiptText = (new ReceiptPrinter2(receipt, app)).goodReceiptText();

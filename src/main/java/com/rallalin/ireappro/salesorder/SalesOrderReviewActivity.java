@@ -830,7 +830,7 @@ public class SalesOrderReviewActivity extends FragmentActivity implements View.O
     public void shareAsPdf() {
         User pic = dataManager.userDao.getUserByEmail(salesOrder.getCreateBy(), false);
         Intent sharingIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-        sharingIntent.setType("text/plain");
+        sharingIntent.setType("application/pdf");
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.text_share_sales_order, salesOrder.getDocNum()));
         ReceiptPrinter2 printer = new ReceiptPrinter2(salesOrder, app, this);
         printer.setUser(pic);
@@ -920,7 +920,7 @@ public class SalesOrderReviewActivity extends FragmentActivity implements View.O
         dismissProgress();
         try {
             Intent sharingIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-            sharingIntent.setType("text/plain");
+            sharingIntent.setType("application/pdf");
             sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.text_share_sales_order, salesOrder.getDocNum()));
             ArrayList<Uri> files = new ArrayList<>();
             Uri pdfLink = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", pdf);

@@ -279,7 +279,7 @@ public class StockRequestViewActivity extends FragmentActivity implements ShareO
 		// ACTION_SEND_MULTIPLE is used with a list that holds just one URI, so EXTRA_STREAM is put
 		// as a list.
 		Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-		shareIntent.setType("text/plain");
+		shareIntent.setType("application/pdf");
 		shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Share Receipt "+receipt.getDocNum());
 		// The file receives stockRequestText, while shareAsText sends stockRequestPlainText.
 		String text = new ReceiptPrinter2(receipt,app).stockRequestText();

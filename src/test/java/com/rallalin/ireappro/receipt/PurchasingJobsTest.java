@@ -18,6 +18,7 @@ import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.issue.GoodIssueActivity;
 import com.rallalin.ireappro.issue.GoodIssueAddActivity;
 import com.rallalin.ireappro.issue.GoodIssueLineAddActivity;
+import com.rallalin.ireappro.issue.GoodIssueViewActivity;
 import com.rallalin.ireappro.model.Article;
 import com.rallalin.ireappro.model.Category;
 import com.rallalin.ireappro.model.GoodReceipt;
@@ -26,6 +27,7 @@ import com.rallalin.ireappro.model.StockRequest;
 import com.rallalin.ireappro.model.TransferOut;
 import com.rallalin.ireappro.stockrequest.StockRequestActivity;
 import com.rallalin.ireappro.stockrequest.StockRequestAddActivity;
+import com.rallalin.ireappro.stockrequest.StockRequestViewActivity;
 import com.rallalin.ireappro.transfer.TransferActivity;
 import com.rallalin.ireappro.transfer.transfer_in.TransferInActivity;
 import com.rallalin.ireappro.transfer.transfer_in.TransferInAddActivity;
@@ -41,6 +43,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
@@ -144,7 +149,7 @@ public class PurchasingJobsTest extends LoggedInTest {
     }
 
     @Test
-    public void goodsReceiptWithTwoLinesIsSavedViewedAndShared() {
+    public void goodsReceiptWithTwoLinesIsSavedViewedAndShared() throws Exception {
         GoodReceiptActivity list = fromMenu(R.string.main_menu_goods_receipt, GoodReceiptActivity.class);
         click(list, R.id.button_add);
         GoodReceiptAddActivity add = next(list, GoodReceiptAddActivity.class);
@@ -203,8 +208,8 @@ public class PurchasingJobsTest extends LoggedInTest {
         assertEquals(2, server.list(server.list("company").get(0).get("id").getAsLong() + "/invtrans").size());
     }
 
-    /** The share menu's sheet hands plain text of the document to the chooser. */
-    private void share(FragmentActivity view, String docNum) {
+    /** The share menu's sheet hands plain text of the document to the chooser, and its PDF file as a PDF. */
+    private void share(FragmentActivity view, String docNum) throws Exception {
         menu(view, R.id.action_share);
         Dialog sheet = ((androidx.fragment.app.DialogFragment) view.getSupportFragmentManager().findFragmentByTag("bottom sheet")).getDialog();
         sheet.findViewById(R.id.share_text).performClick();
@@ -213,10 +218,19 @@ public class PurchasingJobsTest extends LoggedInTest {
         Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(sent.getStringExtra(Intent.EXTRA_SUBJECT).endsWith(docNum));
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).length() > 0);
+
+        menu(view, R.id.action_share);
+        sheet = ((androidx.fragment.app.DialogFragment) view.getSupportFragmentManager().findFragmentByTag("bottom sheet")).getDialog();
+        sheet.findViewById(R.id.share_pdf).performClick();
+        idle();
+        sent = shadowOf(view).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", sent.getType());
+        byte[] pdf = Files.readAllBytes(new File(view.getCacheDir(), docNum + ".pdf").toPath());
+        assertEquals("%PDF-", new String(pdf, 0, 5, StandardCharsets.ISO_8859_1));
     }
 
     @Test
-    public void goodsIssueTakesStock() {
+    public void goodsIssueTakesStockAndIsShared() throws Exception {
         GoodIssueActivity list = fromMenu(R.string.main_menu_goods_issue, GoodIssueActivity.class);
         click(list, R.id.button_add);
         GoodIssueAddActivity add = next(list, GoodIssueAddActivity.class);
@@ -237,6 +251,9 @@ public class PurchasingJobsTest extends LoggedInTest {
         assertEquals(6, onHand(rice), 0.001);
         GoodIssue saved = db.giDao.getIssuesByDate(new Date()).get(0);
         assertEquals(2, saved.getLines().size());
+        list = next(add, GoodIssueActivity.class);
+        ((ListView) list.findViewById(R.id.listGi)).performItemClick(null, 0, 0);
+        share(next(list, GoodIssueViewActivity.class), saved.getDocNum());
     }
 
     @Test
@@ -253,7 +270,7 @@ public class PurchasingJobsTest extends LoggedInTest {
     }
 
     @Test
-    public void stockRequestIsSaved() {
+    public void stockRequestIsSavedAndShared() throws Exception {
         StockRequestActivity list = fromMenu(R.string.main_menu_stock_request, StockRequestActivity.class);
         click(list, R.id.button_add);
         StockRequestAddActivity add = next(list, StockRequestAddActivity.class);
@@ -269,10 +286,13 @@ public class PurchasingJobsTest extends LoggedInTest {
         StockRequest saved = db.stockRequestDao.findByDate(new Date(), true).get(0);
         assertEquals(2, saved.getLines().size());
         assertEquals(10, onHand(soap), 0.001);
+        list = next(add, StockRequestActivity.class);
+        ((ListView) list.findViewById(R.id.listSR)).performItemClick(null, 0, 0);
+        share(next(list, StockRequestViewActivity.class), saved.getDocNum());
     }
 
     @Test
-    public void transferOutAgainstARequestThenTransferInAgainstIt() {
+    public void transferOutAgainstARequestThenTransferInAgainstIt() throws Exception {
         db.documentCounterDao.database.execSQL("INSERT INTO STORE (id, company_id, name, address, city, state, country, postal, phone, fax, status) VALUES (2, 1, 'Branch', 'a', 'c', 's', 'ID', '1', '1', '1', 'ACTIVE')");
         db.documentCounterDao.database.execSQL("INSERT INTO TRANSFERREQUEST (id, docnum, docdate, source_id, dest_id, total_quantity, total_line, status, create_time) VALUES (5, 'TR-1', '2020-01-01', 1, 2, 5, 2, 'PUBLISHED', '2020-01-01')");
         db.documentCounterDao.database.execSQL("INSERT INTO TRANSFERREQUESTLINE (header_id, line_no, list_index, article_id, quantity) VALUES (5, 1, 0, ?, 2), (5, 2, 1, ?, 3)",

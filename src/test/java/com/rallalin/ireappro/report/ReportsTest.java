@@ -17,7 +17,6 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
 import com.rallalin.ireappro.R;
 import com.rallalin.ireappro.model.Article;
@@ -60,14 +59,12 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 import app.report.adapter.ReportEntry;
@@ -132,10 +129,6 @@ public class ReportsTest extends LoggedInTest {
     public void setUp() throws Exception {
         // report loaders run their background part at once; their results reach the screen when the main looper idles
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // the file provider keeps the file roots of the first test that shared a file; each test has its own directories
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         sell(article("A1", "Drinks", 10, 6, 0), 2);
         sell(article("B1", "Food", 25, 15, 0), 1, "sam@example.com", "CARD", null);
     }

@@ -57,6 +57,7 @@ public class SalesOrderShareTest extends LoggedInTest {
             Intent[] chooser = new Intent[1];
             until(() -> (chooser[0] = shadowOf(review).getNextStartedActivity()) != null);
             assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
+            assertEquals("application/pdf", ((Intent) chooser[0].getParcelableExtra(Intent.EXTRA_INTENT)).getType());
             String text = new PdfTextExtractor(new PdfReader(review.getCacheDir() + "/" + order.getDocNum() + ".pdf")).getTextFromPage(1);
             assertTrue(text, text.contains(order.getDocNum()) && text.contains("Item A1") && text.contains("Item A2"));
         }

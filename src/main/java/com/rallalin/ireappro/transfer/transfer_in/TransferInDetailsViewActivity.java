@@ -139,7 +139,7 @@ public class TransferInDetailsViewActivity extends FragmentActivity implements S
     @Override
     public void shareAsPdf() {
         TransferIn receipt = app.getTransferIn();
-        String mimeType = "text/plain";
+        String mimeType = "application/pdf";
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         intent.setType(mimeType);
         String subject = "Share Transfer In " + receipt.getDocNum();

@@ -239,7 +239,7 @@ ShareOptionsSheet.ShareOptionsListener, BluetoothPrintJob.PdfShareListener {
 		TransferOut thisTransfer = app.getTransferOut();
 
 		Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
-		sendIntent.setType("text/plain");
+		sendIntent.setType("application/pdf");
 		sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
 				"Share Transfer Out " + thisTransfer.getDocNum());
 		final String body = new ReceiptPrinter2(thisTransfer,
@@ -306,7 +306,7 @@ ShareOptionsSheet.ShareOptionsListener, BluetoothPrintJob.PdfShareListener {
 
 			Intent sendIntent = new Intent(
 					android.content.Intent.ACTION_SEND_MULTIPLE);
-			sendIntent.setType("text/plain");
+			sendIntent.setType("application/pdf");
 			sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
 					"Share Transfer Out " + thisTransfer.getDocNum());
 
