@@ -135,14 +135,14 @@ public class InvTransDao {
     }
 
     /**
-     * Removes every row that shares this key except the row with the given id, which is kept.
-     * Quantity is not part of the match. Any exception is logged and 0 is returned.
+     * Removes every row that shares this key and the quantity of the row with the given id, except
+     * that row, which is kept. Any exception is logged and 0 is returned.
      */
     public int deleteDuplicate(String transType, String docDate, String docNum, int lineNo, int articleId, int id) {
         int result = 0;
         try {
-            result = db.delete("INVTRANS", "transtype = ? and docdate = ? and docnum = ? and lineno = ? and article_id = ? and id <> ?",
-                    new String[]{transType, docDate, docNum, String.valueOf(lineNo), String.valueOf(articleId), String.valueOf(id)});
+            result = db.delete("INVTRANS", "transtype = ? and docdate = ? and docnum = ? and lineno = ? and article_id = ? and id <> ? and quantity = (select quantity from INVTRANS where id = ?)",
+                    new String[]{transType, docDate, docNum, String.valueOf(lineNo), String.valueOf(articleId), String.valueOf(id), String.valueOf(id)});
             (result + " row(s) affected").toString();
         } catch (Exception ex) {
             Log.e(getClass().getName(), "error occurs", ex);

@@ -41,17 +41,38 @@ public class AboutJobsTest extends LoggedInTest {
         assertEquals(notes.getResources().getStringArray(R.array.release_code).length, list.getAdapter().getItemCount());
     }
 
+    /** A receipt line of the article in the inventory transactions. */
+    private void received(String docNum, int articleId, double quantity) {
+        db.documentCounterDao.database.execSQL("INSERT INTO INVTRANS (transtype, docdate, docnum, lineno, article_id, quantity, createtime) "
+                + "VALUES ('RECEIPT', '2024-01-01', ?, 1, ?, ?, '2024-01-01 10:00:00')", new Object[]{docNum, articleId, quantity});
+    }
+
+    /** Runs the repair from its screen; gives the toast it ends with. */
+    private String repair() throws Exception {
+        DataFixActivity repair = Robolectric.buildActivity(DataFixActivity.class).setup().get();
+        repair.findViewById(R.id.button_recalculate).performClick();
+        until(() -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     @Test
     public void repairSetsTheStockFromTheTransactions() throws Exception {
         int id = article("A1", "Drinks", 0, 0, 5).getId();
         for (int line = 1; line <= 2; line++) {
-            db.documentCounterDao.database.execSQL("INSERT INTO INVTRANS (transtype, docdate, docnum, lineno, article_id, quantity, createtime) "
-                    + "VALUES ('RECEIPT', '2024-01-01', ?, 1, ?, ?, '2024-01-01 10:00:00')", new Object[]{"GR" + line, id, 1.5});
+            received("GR" + line, id, 1.5);
         }
-        DataFixActivity repair = Robolectric.buildActivity(DataFixActivity.class).setup().get();
-        repair.findViewById(R.id.button_recalculate).performClick();
-        until(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("1 item(s) recalculated"));
+        assertTrue(repair().startsWith("1 item(s) recalculated"));
         assertEquals(3, db.articleDao.findById(id).getQuantity(), 0.001);
+    }
+
+    /** A receipt line stored twice is kept once; a line of the same key with another quantity is no duplicate and stays. */
+    @Test
+    public void repairRemovesADuplicateLineButKeepsOneWithAnotherQuantity() throws Exception {
+        int id = article("A1", "Drinks", 0, 0, 5).getId();
+        for (double quantity : new double[]{1.5, 1.5, 2}) {
+            received("GR1", id, quantity);
+        }
+        repair();
+        assertEquals(3.5, db.articleDao.findById(id).getQuantity(), 0.001);
     }
 }
