@@ -683,8 +683,9 @@ public class ArticleDao {
             db.setTransactionSuccessful();
         }catch(Exception e){
             // Any exception rolls back the whole list, including rows already updated or inserted
-            // in this call.
+            // in this call, and is rethrown unchecked.
             Log.e(getClass().getName(), "Error during transaction", e);
+            throw new RuntimeException(e);
         }finally{
             db.endTransaction();
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
@@ -99,6 +100,18 @@ public class AppDatabaseTest {
             SalesFilter.getInstance().setCostingMethod(costing);
         }
         assertNotNull(db.articleDao.findByItemCode("N" + run));
+    }
+
+    /** A sync page that can't be stored (an article without an item code) is reported to the sync, which then keeps its page to fetch again. */
+    @Test
+    public void articleSyncPageThatCannotBeStoredIsReported() {
+        String run = String.valueOf(System.nanoTime());
+        try {
+            db.articleDao.saveAll(Arrays.asList(article("K" + run), article(null)));
+            fail();
+        } catch (RuntimeException expected) {
+        }
+        assertNull(db.articleDao.findByItemCode("K" + run));
     }
 
     @Test
