@@ -583,7 +583,7 @@ public class ServerStandIn {
             pathId = entity.substring(slash + 1);
             entity = entity.substring(0, slash);
         }
-        for (String s : new String[]{"/page", "/bypage", "/bydest", "/bysource"}) {
+        for (String s : new String[]{"/bypage", "/page", "/bydest", "/bysource"}) {
             if (entity.endsWith(s)) {
                 suffix = s;
                 entity = entity.substring(0, entity.length() - s.length());

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ArrayAdapter;
@@ -47,6 +48,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 
+import app.sync.ArticleSyncProcessor;
 import app.sync.DiscountByQtySyncProcessor;
 import app.sync.TransferRequestSync;
 import app.ui.ApiUrls;
@@ -186,12 +188,27 @@ public class SyncTest extends StandInTest {
     /** An article on the server without an update time: it is stored and the sync goes on. */
     @Test
     public void anArticleWithoutAnUpdateTimeIsStoredAndTheSyncGoesOn() throws Exception {
-        JsonObject category = server.save(companyId + "/category", JsonParser.parseString("{name:'Drinks',updateTime:'2026-01-01T10:00:00'}").getAsJsonObject());
-        JsonObject article = server.save(companyId + "/article", JsonParser.parseString("{itemCode:'A-1',description:'Tea',uom:'pcs',"
-                + "currency:'IDR',normalPrice:5000,category:{id:" + category.get("id") + ",name:'Drinks'}}").getAsJsonObject());
+        JsonObject article = teaOnTheServer();
 
         assertEquals(complete(), run(SynchronizationService.class, new Intent()));
         assertNotNull(db.articleDao.findById(article.get("id").getAsInt()));
+    }
+
+    private JsonObject teaOnTheServer() {
+        JsonObject category = server.save(companyId + "/category", JsonParser.parseString("{name:'Drinks',updateTime:'2026-01-01T10:00:00'}").getAsJsonObject());
+        return server.save(companyId + "/article", JsonParser.parseString("{itemCode:'A-1',description:'Tea',uom:'pcs',"
+                + "currency:'IDR',normalPrice:5000,category:{id:" + category.get("id") + ",name:'Drinks'}}").getAsJsonObject());
+    }
+
+    /** A reset sync's article download: the server's article pages are stored. */
+    @Test
+    public void articlePagesOfAResetSyncAreStored() throws Exception {
+        JsonObject article = teaOnTheServer();
+        closed = null;
+        new ArticleSyncProcessor(app, app).start();
+        until(() -> closed != null);
+        assertEquals(complete(), closed);
+        assertEquals(1, DatabaseUtils.queryNumEntries(db.documentCounterDao.database, "ARTICLE", "id = ?", new String[]{article.get("id").getAsString()}));
     }
 
     @Test
