@@ -48,11 +48,10 @@ public class SalesOrderPrinter6 {
 			try {
 				printer.initialize();
 				
-			    // The logo is gated on getPrintLogo(). logoPath must already be
-			    // non-null here, because equals on a null path throws into the handler below and
-			    // ends the print.
+			    // The logo is gated on getPrintLogo(). A path never set through setLogoPath
+			    // counts as no logo, like an empty one.
 			    if(app.getPrintLogo() == true){
-			    	if(logoPath.equals("") == false){
+			    	if(logoPath != null && logoPath.equals("") == false){
 			    		// A path equal to the setting_summary_pathLogo string counts as no logo.
 			    		if(logoPath.equals(app.getResources().getString(R.string.setting_summary_pathLogo)) == false){
 							BitmapFactory.Options options = new BitmapFactory.Options();

@@ -96,6 +96,15 @@ public class BluetoothPrintTest extends PrinterTestBase {
         assertTrue(printed, printed.contains("SO-0004") && printed.contains("Coffee beans 1 kg"));
     }
 
+    /** The 32-column sales order with the logo setting on and no logo path given prints in full. */
+    @Test
+    public void salesOrderOn32ColumnPrinterWithoutALogoPathPrintsInFull() throws Exception {
+        app.setPrintLogo(true);
+        new SalesOrderPrinter6(device, salesOrder(), app).print();
+        String printed = printedUpTo("Total quantity");
+        assertTrue(printed, printed.contains("SO-0004") && printed.contains("Coffee beans 1 kg"));
+    }
+
     /** With the logo setting off, the store address still follows its own setting. */
     @Test
     public void salesOrderOnPrintTask9PrintsTheStoreAddressWithoutTheLogo() throws Exception {
