@@ -169,7 +169,7 @@ public class GoodReceiptStarPrinter {
      * The connection is released and set to null after one print, whether or not the write
      * succeeded, so an instance serves a single print.
      */
-    public void printReceipt() {
+    public void printReceipt() throws StarIOPortException {
         try {
 
             byte[] b = buildReceiptBytes();
@@ -177,6 +177,7 @@ public class GoodReceiptStarPrinter {
 
         } catch (StarIOPortException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 if (connection != null) {

@@ -326,10 +326,10 @@ public class ReceiptPrinter17
 	
 	/**
 	 * Sends the receipt once and releases the port whether or not the write succeeded. Afterwards
-	 * printCallback is null, so an instance prints only once. Write failures are logged, not
+	 * printCallback is null, so an instance prints only once. A write failure is logged and
 	 * rethrown.
 	 */
-	public void print()
+	public void print() throws StarIOPortException
 	{
 		try
 		{
@@ -339,6 +339,7 @@ public class ReceiptPrinter17
 	    catch (StarIOPortException e)
 	    {
 	    	e.printStackTrace();
+	    	throw e;
 	    }
 		finally
 		{

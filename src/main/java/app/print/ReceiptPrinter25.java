@@ -371,14 +371,15 @@ public class ReceiptPrinter25 {
 	
 	/**
 	 * The connection is closed and set to null in finally, even when the write fails, so this
-	 * instance holds no connection after its first call.
+	 * instance holds no connection after its first call. A failed write reaches the caller.
 	 */
-	public void print() {
+	public void print() throws StarIOPortException {
 		try {
 			byte[] buffer = buildReceipt();
 			printer.writePort(buffer, 0, buffer.length);
 		} catch (StarIOPortException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				if(printer!=null)

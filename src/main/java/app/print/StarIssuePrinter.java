@@ -155,15 +155,16 @@ public class StarIssuePrinter {
 
     /**
      * The connection is always disconnected and cleared afterwards, so an instance prints once. A
-     * StarIOPortException from the write is only logged.
+     * StarIOPortException from the write is logged and rethrown.
      */
-    public void print() {
+    public void print() throws StarIOPortException {
         try {
             try {
                 byte[] commands = buildReceiptData();
                 connection.writePort(commands, 0, commands.length);
             } catch (StarIOPortException e) {
                 e.printStackTrace();
+                throw e;
             }
         } finally {
             if (connection != null) {

@@ -168,12 +168,13 @@ public class StarReceiptBuilder {
      * Only StarIOPortException is caught here, but the finally block releases the connection on any
      * exception, including ones thrown while building.
      */
-    public void print() {
+    public void print() throws StarIOPortException {
         try {
             byte[] ticketData = buildReceipt();
             printer.writePort(ticketData, 0, ticketData.length);
         } catch (StarIOPortException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (printer != null) {
                 try {

@@ -347,12 +347,13 @@ public class StarReceiptBuilder2 {
      * The connection is disconnected and cleared after one attempt, whether or not the send
      * worked. This instance then has no connection for a later print().
      */
-    public void print() {
+    public void print() throws StarIOPortException {
         try {
             byte[] data = buildReceipt();
             connection.writePort(data, 0, data.length);
         } catch (StarIOPortException ex) {
             ex.printStackTrace();
+            throw ex;
         } finally {
             // The disconnect runs even after a send failure, so the printer port is not left open.
             if (connection != null) {

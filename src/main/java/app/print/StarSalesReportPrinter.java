@@ -173,13 +173,14 @@ public class StarSalesReportPrinter {
 	/**
 	 * Single use: the connection is closed and cleared in finally, even when the write fails.
 	 */
-	public void print(){		
+	public void print() throws StarIOPortException{		
 		try {
 			byte[] receiptData = buildReceipt();
 			connection.writePort(receiptData, 0, receiptData.length);
 			
 		} catch (StarIOPortException e) {
         	e.printStackTrace();
+        	throw e;
         }
 		finally{
 			if (connection!=null){

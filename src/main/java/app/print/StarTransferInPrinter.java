@@ -102,15 +102,16 @@ public class StarTransferInPrinter {
     }
 
     /**
-     * A failed write is only printed, never rethrown. The port is nulled after release, so each
+     * A failed write is printed and rethrown. The port is nulled after release, so each
      * instance prints once.
      */
-    public void print() {
+    public void print() throws StarIOPortException {
         try {
             byte[] commands = buildCommands();
             port.writePort(commands, 0, commands.length);
         } catch (StarIOPortException ex) {
             ex.printStackTrace();
+            throw ex;
         } finally {
             // the port is released whether or not the write succeeded
             if (port != null) {

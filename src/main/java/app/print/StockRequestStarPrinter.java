@@ -162,13 +162,14 @@ public class StockRequestStarPrinter {
 	 * The connection is released in finally whether or not the write succeeds. sender is null
 	 * afterwards, so each instance sends once.
 	 */
-	public void send() {
+	public void send() throws StarIOPortException {
         try{    
             byte[] data = buildReceipt();
             sender.writePort(data, 0, data.length);
         }
         catch(StarIOPortException e){
             e.printStackTrace();
+            throw e;
         }
         finally{
             if(sender != null) {

@@ -125,13 +125,14 @@ public class TransferOutStarPrinter {
 	 * Builds and writes the receipt in one call. The finally block runs whether or not the write
 	 * threw, and clears output afterwards.
 	 */
-	public void printReceipt() {
+	public void printReceipt() throws StarIOPortException {
         try {
 			byte[] commands = buildReceipt();
 			output.writePort(commands,0, commands.length);
         }
         catch (StarIOPortException e) {
         	e.printStackTrace();
+        	throw e;
         }
         finally {
             if (output != null) {

@@ -103,12 +103,13 @@ public abstract class PrinterTestBase {
         db.execSQL("INSERT OR REPLACE INTO DEVICE (id, mobileid, store_id, company_id) VALUES (1, 'field-device', 1, 1)");
     }
 
-    /** A CASH pay method stored, as a sale's view needs to show the sale. */
-    protected void cashPayMethod() {
+    /** A CASH pay method stored, as a sale's view needs to show the sale; returns it. */
+    protected PayMethod cashPayMethod() {
         PayMethod cash = new PayMethod();
         cash.setName("CASH");
         cash.setType("T");
         AppDatabase.getInstance(app).payMethodDao.insert(cash);
+        return cash;
     }
 
     /** What the printer got once it contains end, as ISO-8859-1 text; fails after 10 s. */

@@ -1,5 +1,6 @@
 package app.print;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -23,6 +24,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.io.PipedOutputStream;
+import java.util.UUID;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +76,25 @@ public class VendorPrintTest extends PrinterTestBase {
         new PrintJob(app, app, transferOut()).executeOnExecutor(Runnable::run);
         String printed = printedUpTo("43");
         assertTrue(printed, printed.contains("TRANSFER OUT") && printed.contains("Branch") && printed.contains("B-200"));
+    }
+
+    /** A sale receipt that the Star printer can't take: the job shows the failure toast. */
+    @Test
+    public void starPrinterReportsAReceiptItCouldNotSend() throws Exception {
+        app.setPrinterModel("Star mPOP Bluetooth");
+        app.setPrinterBluetoothName("Printer");
+        // the printer's side of the device's one socket takes no bytes
+        shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID())).setOutputStream(new PipedOutputStream() {
+            @Override
+            public void write(byte[] data, int offset, int length) throws IOException {
+                throw new IOException("printer off");
+            }
+        });
+        PrintJob job = new PrintJob(app, app, sale());
+        job.setPayMethod(cashPayMethod());
+        job.executeOnExecutor(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Printing failed, connection loss", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
