@@ -43,12 +43,14 @@ public class SalesOrderPrintJob2 {
 
     /**
      * Connects, prints and disconnects in a single call. The printer field is set to null at the
-     * end, so each instance prints only once.
+     * end, so each instance prints only once. An exception while printing is logged and, after the
+     * disconnect, rethrown to the caller.
      */
-    public void print() {
+    public void print() throws Exception {
         Bitmap bitmap;
         // If the connection fails, the failure is logged and nothing is sent.
         if (this.printer.connect(this.device)) {
+            Exception failure = null;
             try {
                 this.printer.initialize();
 
@@ -374,10 +376,14 @@ public class SalesOrderPrintJob2 {
                 this.printer.finish();
             } catch (Exception ex) {
                 Log.e(getClass().getName(), String.valueOf(ex.getMessage()));
+                failure = ex;
             }
             // The printer is disconnected whether printing finished or failed.
             this.printer.disconnect();
             this.printer = null;
+            if (failure != null) {
+                throw failure;
+            }
         } else {
             Log.e(getClass().getName(), "cannot connect to printer");
         }
