@@ -25,6 +25,7 @@ public class EposHoldPrinter {
     private iReapApplication app;
     private DecimalFormat numberFormat = new DecimalFormat("##.##");
     private User staff;
+    private boolean printFailed;
 
     public EposHoldPrinter(EposPrinter printer, Hold hold, iReapApplication app) {
         this.printer = printer;
@@ -33,15 +34,16 @@ public class EposHoldPrinter {
     }
 
     /**
-     * Returns 0 after print() and sendData when getResult() is 0. Otherwise it returns 1 and
-     * prints nothing.
+     * Returns 0 after print() and sendData when getResult() is 0, or 1 if print() hit an
+     * EposException. Otherwise it returns 1 and prints nothing.
      */
     public int printIfReady() {
         int printResult = printer.getResult();
         if (printResult == 0) {
+            printFailed = false;
             print();
             printer.sendData();
-            return 0;
+            return printFailed ? 1 : 0;
         } else {
             return 1;
         }
@@ -49,8 +51,8 @@ public class EposHoldPrinter {
 
     /**
      * Calls only addCommand, addText and feed. sendData comes from printIfReady, so calling
-     * print() alone never calls it. An EposException stops the rest of the slip and is only
-     * printed as a stack trace.
+     * print() alone never calls it. An EposException stops the rest of the slip, is printed as a
+     * stack trace and makes printIfReady return 1.
      */
     public void print() {
         try {
@@ -151,6 +153,7 @@ public class EposHoldPrinter {
             printer.addText(" ");
 
         } catch (EposException e) {
+            printFailed = true;
             e.printStackTrace();
         }
     }
