@@ -48,6 +48,22 @@ public class VendorPrintTest extends PrinterTestBase {
         assertTrue(printed, printed.contains("TRANSFER OUT") && printed.contains("TO-0007") && printed.contains("A-100"));
     }
 
+    /** A QR bill started while the transfer out is still printing: the transfer out prints in full. */
+    @Test
+    public void epsonServicePrintsTheFirstJobWhenASecondStartsBeforeItEnds() throws Exception {
+        app.setPrinterModel("EPSON P20 Bluetooth");
+        app.setPrinterBluetoothName("Printer");
+        app.setPrinterBluetoothAddress(ADDRESS);
+        app.setTransferOut(transferOut());
+        app.setPendingSales(sale());
+        Intent intent = new Intent(app, EpsonPrintService.class).putExtra("PrintServiceObjType", 6);
+        EpsonPrintService service = Robolectric.buildService(EpsonPrintService.class, intent).create().startCommand(0, 1).get();
+        // the test printer takes one connection; the second job's, after the first has closed, fails
+        service.onStartCommand(new Intent(app, EpsonPrintService.class).putExtra("PrintServiceObjType", 9), 0, 2);
+        String printed = printedUpTo("43");
+        assertTrue(printed, printed.contains("TRANSFER OUT") && printed.contains("TO-0007") && printed.contains("B-200"));
+    }
+
     @Test
     public void enibitPrinterPrintsTheQrBillWithItsQrImageAndTransactionId() throws Exception {
         app.setPrinterModel("Enibit JZ-SPT12BT Bluetooth");

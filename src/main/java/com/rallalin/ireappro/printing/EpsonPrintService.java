@@ -21,6 +21,9 @@ import com.rallalin.ireappro.model.User;
 import java.text.ParseException;
 import java.util.Date;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
 
 import app.ui.ApiUrls;
 import app.ui.AppDatabase;
@@ -41,10 +44,11 @@ import app.print.TransferInEpsonPrinter;
 import app.print.EpsonTransferOutPrinter;
 
 /**
- * Prints one document per start on an Epson printer through the ePOS2 SDK. onStartCommand stores
- * the job parameters in fields, and a worker thread builds the commands, connects and sends them.
- * The SDK's receive callback then closes the connection and stops the service. Fields keep their
- * values between starts, so a start whose extras omit a key reuses the previous job's value.
+ * Prints one document per start on an Epson printer through the ePOS2 SDK. Each start's job runs
+ * on a worker thread once the job before it has been closed: it stores the job parameters in
+ * fields, builds the commands, connects and sends them. The SDK's receive callback then closes the
+ * connection and stops the service, unless it has been started again. Fields keep their values
+ * between starts, so a start whose extras omit a key reuses the previous job's value.
  */
 public class EpsonPrintService extends Service implements ReceiveListener {
 
@@ -72,6 +76,12 @@ public class EpsonPrintService extends Service implements ReceiveListener {
     private Date endDate = new Date();
     private String qrCode, transactionId;
 
+    // Runs the starts' jobs one after another, in the order of the starts. Each job holds
+    // jobLock from the reading of its extras until its printer is closed.
+    private final ExecutorService jobs = Executors.newSingleThreadExecutor();
+    private final Semaphore jobLock = new Semaphore(1);
+    private int jobStartId;
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -82,6 +92,7 @@ public class EpsonPrintService extends Service implements ReceiveListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        jobs.shutdown();
     }
 
     @Override
@@ -331,6 +342,16 @@ public class EpsonPrintService extends Service implements ReceiveListener {
     }
 
     /**
+     * Ends the current job: lets the next start's job run, then stops the service unless it has
+     * been started again since this job's start.
+     */
+    private void finishJob() {
+        int startId = jobStartId;
+        jobLock.release();
+        stopSelf(startId);
+    }
+
+    /**
      * Every message is logged, but only non-empty ones are broadcast locally, on the print filter
      * action, with the text under "PrintInfo".
      */
@@ -351,49 +372,52 @@ public class EpsonPrintService extends Service implements ReceiveListener {
         new Thread(new Runnable() {
             public void run() {
                 endAndClose();
-                stopSelf();
+                finishJob();
             }
         }).start();
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null) {
-            Bundle bundle = intent.getExtras();
-            if (bundle != null) {
-                isCopy = bundle.getBoolean("PrintServiceIsCopy", false);
-                objType = bundle.getInt("PrintServiceObjType", 0);
-                numCopies = bundle.getInt("PrintServiceNumCopy", 1);
-                showPrice = bundle.getBoolean("ShowPrice", true);
-
-                String strStartDate = bundle.getString("StartDate", "");
-                // If the date cannot be parsed, the previous value is kept; it starts out as the
-                // creation time.
-                try {
-                    startDate = app.getDateFormat().parse(strStartDate);
-                }
-                catch (ParseException e) {
-                    e.printStackTrace();
-                }
-                String strEndDate = bundle.getString("EndDate", "");
-                try {
-                    endDate = app.getDateFormat().parse(strEndDate);
-                }
-                catch (ParseException e) {
-                    e.printStackTrace();
-                }
-                // The QR fields are overwritten only when their keys are present.
-                if (bundle.containsKey("trxID")) {
-                    transactionId = bundle.getString("trxID");
-                }
-                if (bundle.containsKey("qrCode")) {
-                    qrCode = bundle.getString("qrCode");
-                }
-            }
-        }
-
-        new Thread(new Runnable() {
+    public int onStartCommand(final Intent intent, int flags, final int startId) {
+        jobs.execute(new Runnable() {
             public void run() {
+                // One job at a time: this start's extras are read, and its printer made, only
+                // once the job before it has been closed.
+                jobLock.acquireUninterruptibly();
+                jobStartId = startId;
+                if (intent != null) {
+                    Bundle bundle = intent.getExtras();
+                    if (bundle != null) {
+                        isCopy = bundle.getBoolean("PrintServiceIsCopy", false);
+                        objType = bundle.getInt("PrintServiceObjType", 0);
+                        numCopies = bundle.getInt("PrintServiceNumCopy", 1);
+                        showPrice = bundle.getBoolean("ShowPrice", true);
+
+                        String strStartDate = bundle.getString("StartDate", "");
+                        // If the date cannot be parsed, the previous value is kept; it starts out
+                        // as the creation time.
+                        try {
+                            startDate = app.getDateFormat().parse(strStartDate);
+                        }
+                        catch (ParseException e) {
+                            e.printStackTrace();
+                        }
+                        String strEndDate = bundle.getString("EndDate", "");
+                        try {
+                            endDate = app.getDateFormat().parse(strEndDate);
+                        }
+                        catch (ParseException e) {
+                            e.printStackTrace();
+                        }
+                        // The QR fields are overwritten only when their keys are present.
+                        if (bundle.containsKey("trxID")) {
+                            transactionId = bundle.getString("trxID");
+                        }
+                        if (bundle.containsKey("qrCode")) {
+                            qrCode = bundle.getString("qrCode");
+                        }
+                    }
+                }
                 if ("EPSON P20 Bluetooth".equals(app.getPrinterModel())) {
                     Log.d(TAG, "INITIALIZE BLUETOOTH");
                     bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -422,50 +446,50 @@ public class EpsonPrintService extends Service implements ReceiveListener {
                         // printer is never created.
                         if (bluetoothDevice == null) {
                             broadcastStatus(getString(R.string.error_epson_printer_na));
-                            stopSelf();
+                            finishJob();
                         }
                         else {
                             if (!initializePrinter()) {
-                                stopSelf();
+                                finishJob();
                                 return;
                             }
                             // From here on, a failure releases the printer so its buffered
                             // commands are dropped before the service stops.
                             if (!printByType()) {
                                 releasePrinter();
-                                stopSelf();
+                                finishJob();
                                 return;
                             }
                             if (!sendPrintJob()) {
                                 releasePrinter();
-                                stopSelf();
+                                finishJob();
                                 return;
                             }
                         }
                     }
                     else {
                         broadcastStatus(getString(R.string.error_bluetooth_na));
-                        stopSelf();
+                        finishJob();
                     }
                 }
                 else {
                     Log.d(TAG, "INITIALIZE NETWORK");
                     if (!initializePrinter()) {
-                        stopSelf();
+                        finishJob();
                         return;
                     }
                     if (!printByType()) {
                         releasePrinter();
-                        stopSelf();
+                        finishJob();
                         return;
                     }
                     if (!sendPrintJob()) {
                         releasePrinter();
-                        stopSelf();
+                        finishJob();
                     }
                 }
             }
-        }).start();
+        });
         // Not sticky: if the process is killed, the system does not restart the service to
         // redeliver this job.
         return Service.START_NOT_STICKY;
