@@ -428,5 +428,6 @@ public class EposPrinter extends Binder {
 	public int sendCommand(byte[] data) { return sendBytes(data); }
 	public boolean setTextLayout(int style, int value) { return setTextStyle(style, value); }
 	public boolean configure(int style, int value) { return setTextStyle(style, value); }
-	public void setPrintCommand(PrintCommand printerModel) { setPrinterModel(printerModel); }
+	/** Selects the model and opens the connection, as send(PrintCommand) does. */
+	public void setPrintCommand(PrintCommand printerModel) { send(printerModel); }
 }

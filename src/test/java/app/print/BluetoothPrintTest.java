@@ -214,6 +214,19 @@ public class BluetoothPrintTest extends PrinterTestBase {
         assertEquals("Print failed connection loss", ShadowToast.getTextOfLatestToast());
     }
 
+    /** A hold order on the SPRT T9, found by its Bluetooth name: the slip is printed. */
+    @Test
+    public void holdSlipOnT9PrinterPrints() throws Exception {
+        app.setPrinterBluetoothName("Printer");
+        // the printer's answer to the handshake: the top byte of this address's check value
+        shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID())).getInputStreamFeeder().write(0xCA);
+        Hold hold = new Hold();
+        hold.setDocNum("Table 4");
+        new HoldDocumentPrintTask2(app, app, hold).executeOnExecutor(Runnable::run);
+        String printed = printedUpTo("Table 4");
+        assertTrue(printed, printed.contains("Main store"));
+    }
+
     @Test
     public void transferOutOn80mmPrinter() throws Exception {
         new PrintTask10(device, app, transferOut(), app).executeOnExecutor(Runnable::run);
