@@ -38,25 +38,25 @@ public class VendorPrintTest extends PrinterTestBase {
 
     @Test
     public void epsonServicePrintsTheTransferOut() throws Exception {
+        Robolectric.buildService(EpsonPrintService.class, epsonTransferOut()).create().startCommand(0, 1);
+        String printed = printedUpTo("43");
+        assertTrue(printed, printed.contains("TRANSFER OUT") && printed.contains("TO-0007") && printed.contains("A-100"));
+    }
+
+    /** The Epson P20 paired under the name "Printer" and a transfer out to print: the service's start for it. */
+    private Intent epsonTransferOut() {
         app.setPrinterModel("EPSON P20 Bluetooth");
         app.setPrinterBluetoothName("Printer");
         app.setPrinterBluetoothAddress(ADDRESS);
         app.setTransferOut(transferOut());
-        Intent intent = new Intent(app, EpsonPrintService.class).putExtra("PrintServiceObjType", 6);
-        Robolectric.buildService(EpsonPrintService.class, intent).create().startCommand(0, 1);
-        String printed = printedUpTo("43");
-        assertTrue(printed, printed.contains("TRANSFER OUT") && printed.contains("TO-0007") && printed.contains("A-100"));
+        return new Intent(app, EpsonPrintService.class).putExtra("PrintServiceObjType", 6);
     }
 
     /** A QR bill started while the transfer out is still printing: the transfer out prints in full. */
     @Test
     public void epsonServicePrintsTheFirstJobWhenASecondStartsBeforeItEnds() throws Exception {
-        app.setPrinterModel("EPSON P20 Bluetooth");
-        app.setPrinterBluetoothName("Printer");
-        app.setPrinterBluetoothAddress(ADDRESS);
-        app.setTransferOut(transferOut());
+        Intent intent = epsonTransferOut();
         app.setPendingSales(sale());
-        Intent intent = new Intent(app, EpsonPrintService.class).putExtra("PrintServiceObjType", 6);
         EpsonPrintService service = Robolectric.buildService(EpsonPrintService.class, intent).create().startCommand(0, 1).get();
         // the test printer takes one connection; the second job's, after the first has closed, fails
         service.onStartCommand(new Intent(app, EpsonPrintService.class).putExtra("PrintServiceObjType", 9), 0, 2);
